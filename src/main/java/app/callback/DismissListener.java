@@ -1,0 +1,8 @@
+package app.callback;
+
+/**
+ * Single callback with no arguments, fired on dismissal.
+ */
+public interface DismissListener {
+    void onDismiss();
+}

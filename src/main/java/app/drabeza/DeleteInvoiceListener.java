@@ -1,0 +1,105 @@
+package app.drabeza;
+
+import android.content.DialogInterface;
+import android.text.TextUtils;
+
+import com.elnovel.invoice.MyApplication;
+import com.elnovel.invoice.aws.DynamoDB.table.InvoiceTable;
+
+import app.callback.DataChangeListener;
+import app.invoice.SyncHelper;
+import app.model.InvoiceRecord;
+import app.sync.CloudSync;
+import app.util.AppUtils;
+
+import java.util.Iterator;
+import java.util.UUID;
+
+/**
+ * Confirm handler for deleting one invoice row. It updates local data first, then pushes the
+ * deletion and its history entry to the cloud on the fragment's executor.
+ */
+public final class DeleteInvoiceListener implements DialogInterface.OnClickListener {
+   public final DetailListFragment fragment;
+   public final int position;
+
+   public DeleteInvoiceListener(DetailListFragment fragment, int position) {
+      this.fragment = fragment;
+      this.position = position;
+   }
+
+   public final void onClick(DialogInterface dialog, int which) {
+      // Resolved at confirm time, so items must still have the same row order as at the long
+      // press.
+      final String invoiceId = this.fragment.items.get(this.position).dataId;
+      long now = System.currentTimeMillis();
+      this.fragment.db.h(invoiceId, 0, now);
+      this.fragment.db.n(invoiceId, now);
+      DetailListFragment owner = this.fragment;
+      // Cleared so the background task uploads a history entry only when this delete created one.
+      owner.pendingRecord = null;
+      String targetId = owner.db.N(invoiceId);
+      // A history entry is written only when this lookup returns a non-empty id, which becomes its
+      // targetId.
+      if (!TextUtils.isEmpty(targetId)) {
+         String historyId = UUID.randomUUID().toString();
+         InvoiceRecord history = new InvoiceRecord();
+         owner.pendingRecord = history;
+         history.createTime = now;
+         history.actionType = 13;
+         history.id = historyId;
+         history.targetId = targetId;
+         history.invoiceId = invoiceId;
+         history.actionTime = now;
+         owner.db.g1(history, MyApplication.userId, 0);
+      }
+
+      // Runs on the calling thread, not the executor, so the handler message below displays the
+      // reloaded rows.
+      DetailListFragment.loadInvoices(this.fragment, this.fragment.type);
+      this.fragment.executor.execute(new Runnable() {
+         public final void run() {
+            long syncTime = AppUtils.getNetworkTime();
+
+            try {
+               CloudSync.deleteRecord(invoiceId, MyApplication.userId, syncTime);
+               fragment.db.n2(invoiceId, syncTime);
+               if (fragment.pendingRecord != null) {
+                  String historyJson = SyncHelper.historyToJson(fragment.pendingRecord);
+                  InvoiceTable historyTable = new InvoiceTable();
+                  historyTable.setUserID(MyApplication.userId);
+                  historyTable.setDataType("4");
+                  historyTable.setDataID(fragment.pendingRecord.id);
+                  historyTable.setSyncAt(AppUtils.formatIsoDateGmt(syncTime));
+                  historyTable.setContentInfo(historyJson);
+                  CloudSync.uploadTable(historyTable);
+                  fragment.db.m2(fragment.pendingRecord.id, syncTime);
+               }
+            } catch (Exception e) {
+               e.printStackTrace();
+            }
+
+            Iterator iterator = fragment.db.G0(invoiceId).iterator();
+
+            while(iterator.hasNext()) {
+               String paymentId = (String)iterator.next();
+
+               // Each payment has its own try, so one failure does not stop the rest.
+               try {
+                  CloudSync.deleteRecord(paymentId, MyApplication.userId, syncTime);
+                  fragment.db.p2(paymentId, syncTime);
+               } catch (Exception e) {
+                  e.printStackTrace();
+               }
+            }
+
+         }
+      });
+      this.fragment.handler.sendEmptyMessage(0);
+      DataChangeListener listener = this.fragment.callback;
+      if (listener != null) {
+         listener.onDataChanged();
+      }
+
+   }
+}

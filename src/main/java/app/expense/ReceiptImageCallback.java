@@ -1,0 +1,31 @@
+package app.expense;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.view.View;
+
+import com.elnovel.invoice.ui_tab.item.NewExpenseActivityTab;
+
+import java.io.File;
+
+import app.image.ImageDownloader;
+
+public final class ReceiptImageCallback implements ImageDownloader.ImageLoadCallback {
+
+    public final NewExpenseActivityTab activity;
+    public final File imageFile;
+
+    public ReceiptImageCallback(NewExpenseActivityTab activity, File imageFile) {
+        this.activity = activity;
+        this.imageFile = imageFile;
+    }
+
+    @Override
+    public final void onLoaded() {
+        // Decodes the file only after the load callback fires, then reveals the layout that holds
+        // the receipt image.
+        Bitmap bitmap = BitmapFactory.decodeFile(imageFile.getPath());
+        activity.receiptImage.setImageBitmap(bitmap);
+        activity.imageLayout.setVisibility(View.VISIBLE);
+    }
+}

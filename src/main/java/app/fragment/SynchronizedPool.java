@@ -1,0 +1,28 @@
+package app.fragment;
+
+import pool.AccountService;
+
+/**
+ * acquire and release both run under mLock, so one instance can be shared across threads.
+ */
+public final class SynchronizedPool<T> extends AccountService<T> {
+    public final Object mLock = new Object();
+
+    public SynchronizedPool(int maxPoolSize) {
+        super(maxPoolSize, 1);
+    }
+
+    @Override
+    public boolean release(T element) {
+        synchronized (mLock) {
+            return super.release(element);
+        }
+    }
+
+    @Override
+    public T acquire() {
+        synchronized (mLock) {
+            return super.acquire();
+        }
+    }
+}

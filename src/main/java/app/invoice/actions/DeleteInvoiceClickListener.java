@@ -1,0 +1,125 @@
+package app.invoice.actions;
+
+import android.content.DialogInterface;
+import android.text.TextUtils;
+
+import com.elnovel.invoice.MyApplication;
+import com.elnovel.invoice.aws.DynamoDB.table.InvoiceTable;
+
+import java.util.ArrayList;
+import java.util.UUID;
+
+import app.cloud.CloudSync;
+import app.invoice.SyncHelper;
+import app.model.InvoiceRecord;
+import app.util.AppUtils;
+
+// Delete an invoice
+public final class DeleteInvoiceClickListener implements DialogInterface.OnClickListener {
+    public final InvoiceDetailFragment invoice;
+
+    public DeleteInvoiceClickListener(final InvoiceDetailFragment invoice) {
+        this.invoice = invoice;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        // Local changes use device time. The background task fetches its own network time, so the
+        // two timestamps can differ.
+        long removeTime = System.currentTimeMillis();
+
+        // Update the local records
+        this.invoice.dbHelper.h(this.invoice.invoiceId, 0, removeTime);
+        this.invoice.dbHelper.n(this.invoice.invoiceId, removeTime);
+
+        // Reset the pending log record
+        this.invoice.activityLog = null;
+
+        // A log record is built only when the invoice came from an estimate. Otherwise activityLog
+        // stays null and no log is uploaded.
+        String quoteID = this.invoice.estimateId;
+
+        if (!TextUtils.isEmpty(quoteID)) {
+            // Set log details
+            String sqnUUID = UUID.randomUUID().toString();
+            this.invoice.activityLog = new InvoiceRecord();
+
+            this.invoice.activityLog.createTime = removeTime;
+            // Type 13 is the same history type the list-screen delete writes.
+            this.invoice.activityLog.type = 13;
+            // The random UUID becomes the log's own id and its cloud DataID.
+            this.invoice.activityLog.id = sqnUUID;
+            this.invoice.activityLog.estimateId = quoteID;
+            this.invoice.activityLog.invoiceId = this.invoice.invoiceId;
+            this.invoice.activityLog.updateTime = removeTime;
+
+            this.invoice.dbHelper.g1(this.invoice.activityLog, MyApplication.userId, 0);  // Insert log data
+        }
+
+        // Cloud work is queued on the fragment's executor. The menu, the listener and fragment
+        // removal below run without waiting for it.
+        this.invoice.executor.execute(new Runnable() {
+            @Override
+            public final void run() {
+                long delCloud = AppUtils.getNetworkTime();
+
+                try {
+                    // Mark as deleted in the cloud
+                    CloudSync.markDeleted(DeleteInvoiceClickListener.this.invoice.invoiceId, MyApplication.userId, delCloud);
+
+                    // Update the cloud synchronization status
+                    DeleteInvoiceClickListener.this.invoice.dbHelper.n2(DeleteInvoiceClickListener.this.invoice.invoiceId, delCloud);
+
+                    // synchronization log
+                    if (DeleteInvoiceClickListener.this.invoice.activityLog != null) {
+                        // activityLog is read from the fragment when the task runs, not captured
+                        // at click time.
+                        String contentInfo = SyncHelper.historyToJson(DeleteInvoiceClickListener.this.invoice.activityLog);
+                        InvoiceTable singleRec = new InvoiceTable();
+                        singleRec.setUserID(MyApplication.userId);
+                        singleRec.setDataType("4");
+                        singleRec.setDataID(DeleteInvoiceClickListener.this.invoice.activityLog.id);
+                        singleRec.setSyncAt(AppUtils.formatIsoDateGmt(delCloud));
+                        singleRec.setContentInfo(contentInfo);
+
+                        // Save to cloud
+                        CloudSync.saveRecord(singleRec);
+
+                        // Update sync state
+                        DeleteInvoiceClickListener.this.invoice.dbHelper.m2(DeleteInvoiceClickListener.this.invoice.activityLog.id, delCloud);
+                    }
+                } catch (Exception err) {
+                    // A failure here is only logged and does not stop the line item deletions
+                    // below.
+                    err.printStackTrace();
+                }
+
+                // Delete line item records from the cloud
+                ArrayList<String> itemIds = DeleteInvoiceClickListener.this.invoice.dbHelper.G0(DeleteInvoiceClickListener.this.invoice.invoiceId);
+
+                // Each line item has its own try, so one failed item does not stop the rest.
+                for (String id : itemIds) {
+                    try {
+                        // Mark as deleted in the cloud
+                        CloudSync.markDeleted(id, MyApplication.userId, delCloud);
+
+                        // Update the cloud synchronization status
+                        DeleteInvoiceClickListener.this.invoice.dbHelper.p2(id, delCloud);
+                    } catch (Exception err) {
+                        err.printStackTrace();
+                    }
+                }
+            }
+        });
+
+        // Hide the bottom menu
+        this.invoice.hideBottomMenu();
+
+        // Notify the listener
+        this.invoice.invoiceListener.onInvoiceDeleted();
+
+        // Close the current fragment
+        androidx.fragment.app.j_2 fm = (androidx.fragment.app.j_2) this.invoice.getFragmentManager();
+        android.support.v4.media.b_2.c(fm, fm).q(this.invoice);
+    }
+}

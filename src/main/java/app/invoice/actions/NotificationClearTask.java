@@ -1,0 +1,48 @@
+package app.invoice.actions;
+
+import com.elnovel.invoice.ui_tab.invoice.NotificationActivityTab;
+
+import app.util.AppUtils;
+import app.util.Labels;
+
+/**
+ * Deletes the notifications of every invoice in pendingKeys, then uploads an empty read log for
+ * each.
+ */
+public final class NotificationClearTask implements Runnable
+{
+	public final NotificationActivityTab tab;
+	
+	public NotificationClearTask(NotificationActivityTab tab) {
+		this.tab = tab;
+	}
+
+	@Override
+	public final void run()
+	{
+		long d = System.currentTimeMillis();
+		for (String k : tab.pendingKeys)
+		{
+			tab.database.deleteNotifications(k);
+			tab.database.clearReadLogs(k, d);
+		}
+		// Signalled after local deletion but before the uploads, so the screen doesn't wait on the
+		// network.
+		tab.refreshHandler.sendEmptyMessage(1);
+		long now = AppUtils.getNetworkTime();
+		for (String k : tab.pendingKeys)
+		{
+			try
+			{
+				// A failed upload leaves only that invoice unsynced; the loop continues.
+				Labels.CloudSync.uploadReadLogs(k, null, now);
+				tab.database.markInvoiceSynced(k, now);
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
+		}
+	}
+	
+}

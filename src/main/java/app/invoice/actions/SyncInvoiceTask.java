@@ -1,0 +1,48 @@
+package app.invoice.actions;
+
+import com.elnovel.invoice.MyApplication;
+import com.elnovel.invoice.aws.DynamoDB.table.InvoiceTable;
+import com.elnovel.invoice.ui_tab.invoice.InvoiceDetailActivityTab;
+
+import app.cloud.CloudSync;
+import app.invoice.SyncHelper;
+import app.record.InvoiceRecord;
+import app.util.AppUtils;
+
+/**
+ * Builds the JSON of the invoice and uploads it as an InvoiceTable row of
+ * data type "4", then stores the sync time.
+ */
+public final class SyncInvoiceTask implements Runnable {
+
+    private final InvoiceDetailActivityTab tab;
+    private final InvoiceRecord invoice;
+    private final String id;
+
+    public SyncInvoiceTask(InvoiceDetailActivityTab tab, InvoiceRecord invoice, String id) {
+        this.tab = tab;
+        this.invoice = invoice;
+        this.id = id;
+    }
+
+    @Override
+    public void run() {
+        // getNetworkTime runs outside the try block, so its exceptions leave run(). Failures after
+        // it are printed and swallowed.
+        long syncTime = AppUtils.getNetworkTime();
+        try {
+            String jsonDetail = SyncHelper.historyToJson(invoice);
+            InvoiceTable table = new InvoiceTable();
+            table.setUserID(MyApplication.userId);
+            table.setDataType("4");
+            table.setDataID(id);
+            table.setSyncAt(AppUtils.formatIsoDateGmt(syncTime));
+            table.setContentInfo(jsonDetail);
+            CloudSync.uploadRecord(table);
+            // The local sync time for id is recorded only after uploadRecord returns normally.
+            tab.database.setSyncTime(id, syncTime);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

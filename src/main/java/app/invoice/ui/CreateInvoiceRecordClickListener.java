@@ -1,0 +1,98 @@
+package app.invoice.ui;
+
+import android.app.Dialog;
+import android.os.Message;
+import android.view.View;
+
+import com.elnovel.invoice.MyApplication;
+import com.elnovel.invoice.aws.DynamoDB.table.InvoiceTable;
+import com.elnovel.invoice.ui.invoice.InvoiceListActivity;
+
+import app.cloud.CloudSync;
+import app.invoice.SyncHelper;
+import app.model.InvoiceListItem;
+import app.model.InvoiceRecord;
+import app.model.PaymentRecord;
+import app.util.AppUtils;
+
+import java.util.UUID;
+
+/**
+ * Records a payment for the item's whole balance, marks the invoice paid, logs a history entry,
+ * then closes the dialog.
+ */
+public final class CreateInvoiceRecordClickListener implements View.OnClickListener {
+    public final InvoiceListActivity activity;
+    public final InvoiceListItem item;
+    public final double amount;
+    public final int position;
+    public final Dialog dialog;
+
+    public CreateInvoiceRecordClickListener(InvoiceListActivity activity, InvoiceListItem item, double amount, int position, Dialog dialog) {
+        this.activity = activity;
+        this.item = item;
+        this.amount = amount;
+        this.position = position;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View v) {
+        String invoiceId = item.id;
+        // The payment amount is the item's balance. The amount field only travels in the handler
+        // message.
+        double paidAmount = item.balance;
+        // One timestamp is reused for the payment, the invoice, the history record and their sync
+        // markers.
+        long timestamp = System.currentTimeMillis();
+        String paymentId = UUID.randomUUID().toString();
+        PaymentRecord payment = new PaymentRecord();
+        payment.createdAt = timestamp;
+        payment.invoiceId = invoiceId;
+        payment.amount = paidAmount;
+        payment.paymentDate = timestamp;
+        payment.updatedAt = timestamp;
+        payment.deletedAt = 0L;
+        activity.dataSource.insertPayment(MyApplication.userId, paymentId, payment, 0);
+        // A failed payment upload is only logged. The invoice is still marked paid, and the
+        // payment's sync time stays unchanged.
+        try {
+            String contentInfo = SyncHelper.paymentToJson(payment);
+            InvoiceTable table = new InvoiceTable();
+            table.setDataID(paymentId);
+            table.setDataType("6");
+            table.setContentInfo(contentInfo);
+            table.setSyncAt(AppUtils.formatIsoDateGmt(timestamp));
+            table.setUserID(MyApplication.userId);
+            CloudSync.saveTable(table);
+            activity.dataSource.updatePaymentSyncAt(paymentId, timestamp);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        activity.dataSource.setInvoicePaid(invoiceId, timestamp);
+        try {
+            CloudSync.uploadInvoice(invoiceId, timestamp);
+            activity.dataSource.updateInvoiceSyncAt(invoiceId, timestamp);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        String historyId = UUID.randomUUID().toString();
+        InvoiceRecord record = new InvoiceRecord();
+        record.createdAt = timestamp;
+        record.type = 3;
+        record.id = historyId;
+        record.targetId = invoiceId;
+        record.amount = paidAmount;
+        record.updatedAt = timestamp;
+        activity.dataSource.insertHistory(record, MyApplication.userId, 0);
+        // Only the history upload goes to the executor. It uses network time, not timestamp.
+        activity.executor.execute(new InvoiceSyncTask2(activity, record, historyId));
+        // Message 0 carries the row position in arg1 and the amount, boxed as a Double, in obj.
+        Message message = new Message();
+        message.obj = amount;
+        message.arg1 = position;
+        message.what = 0;
+        activity.handler.sendMessage(message);
+        dialog.dismiss();
+    }
+}

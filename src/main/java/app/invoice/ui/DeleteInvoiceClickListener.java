@@ -1,0 +1,105 @@
+package app.invoice.ui;
+
+import android.content.DialogInterface;
+import android.text.TextUtils;
+
+import com.elnovel.invoice.MyApplication;
+import com.elnovel.invoice.aws.DynamoDB.table.InvoiceTable;
+
+import app.cloud.CloudSync;
+import app.invoice.SyncHelper;
+import app.model.InvoiceListItem;
+import app.model.InvoiceRecord;
+import app.util.AppUtils;
+
+import java.util.ArrayList;
+import java.util.UUID;
+
+/**
+ * Deletes the invoice at position. It sets status 0 locally, removes the row, writes a history
+ * entry when the invoice has a client, then syncs in the background.
+ */
+public final class DeleteInvoiceClickListener implements DialogInterface.OnClickListener {
+     public final InvoiceFocusFragment adapter;
+     public final int position;
+
+    public DeleteInvoiceClickListener(InvoiceFocusFragment adapter, int position) {
+        this.adapter = adapter;
+        this.position = position;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // position must still index adapter.invoices. It is read here, before the removal below.
+        final InvoiceListItem tag = adapter.invoices.get(position);
+        final String invoiceId = tag.id;
+        long timestamp = System.currentTimeMillis();
+        // Status, modified time and the history record all share this local timestamp.
+        adapter.dbHelper.updateInvoiceStatus(invoiceId, 0, timestamp);
+        adapter.dbHelper.setInvoiceModifiedAt(invoiceId, timestamp);
+        // The row is removed before the background reload, so it disappears at once.
+        adapter.invoices.remove(position);
+        adapter.adapter.setData(adapter.invoices);
+        adapter.adapter.notifyDataSetChanged();
+        // Cleared first so that, when there is no client, no record from an earlier delete gets
+        // uploaded.
+        adapter.pendingRecord = null;
+        String clientId = adapter.dbHelper.getInvoiceClientId(invoiceId);
+        // With no clientId no history is written, and the history upload below is skipped.
+        if (!TextUtils.isEmpty(clientId)) {
+            String historyId = UUID.randomUUID().toString();
+            adapter.pendingRecord = new InvoiceRecord();
+            adapter.pendingRecord.createdAt = timestamp;
+            adapter.pendingRecord.type = 13;
+            adapter.pendingRecord.id = historyId;
+            adapter.pendingRecord.targetId = clientId;
+            adapter.pendingRecord.invoiceId = invoiceId;
+            adapter.pendingRecord.updatedAt = timestamp;
+            adapter.dbHelper.insertHistory(adapter.pendingRecord,MyApplication.userId,0);
+        }
+        adapter.executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                // The reload and refresh message run before the uploads, so the UI does not wait
+                // on the network.
+                InvoiceFocusFragment.loadData(adapter);
+                adapter.updateHandler.sendEmptyMessage(-1);
+                long date = AppUtils.getNetworkTime();
+                try {
+                    // If the invoice delete throws, the payment deletes and the history upload are
+                    // skipped. Each payment has its own try, so one failure does not stop the
+                    // rest.
+                    CloudSync.deleteItem(invoiceId, MyApplication.userId, date);
+                    adapter.dbHelper.updateInvoiceSyncAt(invoiceId, date);
+                    ArrayList<String> paymentsId = adapter.dbHelper.getPaymentIds(invoiceId);
+                    for (String paymentID : paymentsId) {
+                        try {
+                            CloudSync.deleteItem(paymentID, MyApplication.userId, date);
+                            adapter.dbHelper.updatePaymentSyncAt(paymentID, date);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    if (adapter.pendingRecord != null) {
+                        String contentInfo = SyncHelper.historyToJson(adapter.pendingRecord);
+                        InvoiceTable table = new InvoiceTable();
+                        table.setUserID(MyApplication.userId);
+                        table.setDataType("4");
+                        table.setDataID(adapter.pendingRecord.id);
+                        table.setSyncAt(AppUtils.formatIsoDateGmt(date));
+                        table.setContentInfo(contentInfo);
+                        CloudSync.saveTable(table);
+                        adapter.dbHelper.updateHistorySyncAt(adapter.pendingRecord.id,date);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+        // On tablets, the callback is notified only when the removed invoice is the focused one.
+        if(MyApplication.isTablet && tag.id.equals(adapter.focusedInvoiceId)){
+            if(adapter.tabCallback!=null)
+                adapter.tabCallback.onInvoiceRemoved();
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package app.list;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.elnovel.invoice.ui_tab.MainActivityTab;
+
+public final class OpenAppSettingsListener implements DialogInterface.OnClickListener {
+    public final MainActivityTab activity;
+
+    public OpenAppSettingsListener(MainActivityTab activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        Intent settingsIntent = android.support.v4.media.b_2.b("android.settings.APPLICATION_DETAILS_SETTINGS");
+        // A "package" URI with this app's name targets its own details screen; no result is
+        // requested, unlike AppSettingsResultListener.
+        Uri uri = Uri.fromParts("package", activity.getPackageName(), null);
+        settingsIntent.setData(uri);
+        activity.startActivity(settingsIntent);
+    }
+}

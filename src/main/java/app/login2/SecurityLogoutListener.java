@@ -1,0 +1,32 @@
+package app.login2;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import com.elnovel.invoice.MyApplication;
+import com.elnovel.invoice.ui.login.SecurityLoginActivity;
+import com.elnovel.invoice.ui.login.StartActivity;
+
+// --- Listener: SecurityLogoutListener ---
+public final class SecurityLogoutListener implements DialogInterface.OnClickListener {
+
+    public final SecurityLoginActivity activity;
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        activity.preferences.edit().clear().commit();
+        MyApplication.email = null;
+        MyApplication.userId = null;
+        MyApplication.loginType = 0;
+        MyApplication.syncMode = 0;
+        MyApplication.currencySymbol = "$";
+        activity.database.clearAll();
+        Intent startIntent = new Intent(activity, StartActivity.class);
+        activity.startActivity(startIntent);
+        activity.finish();
+    }
+
+    public SecurityLogoutListener(SecurityLoginActivity activity) {
+        this.activity = activity;
+    }
+}

@@ -1,0 +1,94 @@
+package app.report2;
+
+import android.content.DialogInterface;
+import android.text.TextUtils;
+
+import com.elnovel.invoice.MyApplication;
+import com.elnovel.invoice.aws.DynamoDB.table.InvoiceTable;
+
+import app.callback.DismissListener;
+import app.callback.ListRefresher;
+import app.cloud.CloudSync;
+import app.invoice.SyncHelper;
+import app.invoice.draw.CommonUtils;
+import app.model.InvoiceRecord;
+import app.util.AppUtils;
+
+import java.util.ArrayList;
+import java.util.UUID;
+
+// ===== Listeners =====
+public final class DeleteInvoiceListener implements DialogInterface.OnClickListener {
+    public final InvoiceListFragment owner;
+    public final int index;
+
+    public DeleteInvoiceListener(InvoiceListFragment owner, int index) {
+        this.owner = owner;
+        this.index = index;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        final String invoiceId = CommonUtils.appendMapValue(
+                owner.invoiceList.get(index), "invoiceID", new StringBuilder(), "");
+        long nowTime = System.currentTimeMillis();
+        owner.database.markDeleted(invoiceId, 0, nowTime);
+        owner.database.updateTimestamp(invoiceId, nowTime);
+        owner.pendingRecord = null;
+        String contentInfo = owner.database.getSyncContent(invoiceId);
+        if (!TextUtils.isEmpty(contentInfo)) {
+            String recordId = UUID.randomUUID().toString();
+            owner.pendingRecord = new InvoiceRecord();
+            owner.pendingRecord.createdAt = nowTime;
+            owner.pendingRecord.dataType = 13;
+            owner.pendingRecord.recordId = recordId;
+            owner.pendingRecord.contentInfo = contentInfo;
+            owner.pendingRecord.invoiceId = invoiceId;
+            owner.pendingRecord.updatedAt = nowTime;
+            owner.database.insertRecord(owner.pendingRecord, MyApplication.userId, 0);
+        }
+        owner.executor.execute(new Runnable() {
+            @Override
+            public final void run() {
+                long nowTime = AppUtils.getNetworkTime();
+                try {
+                    CloudSync.markSynced(invoiceId, MyApplication.userId, nowTime);
+                    owner.database.markInvoiceSynced(invoiceId, nowTime);
+                    if (owner.pendingRecord != null) {
+                        String json = SyncHelper.historyToJson(owner.pendingRecord);
+                        InvoiceTable table = new InvoiceTable();
+                        table.setUserID(MyApplication.userId);
+                        table.setDataType("4");
+                        table.setDataID(owner.pendingRecord.recordId);
+                        table.setSyncAt(AppUtils.formatIsoDateGmt(nowTime));
+                        table.setContentInfo(json);
+                        CloudSync.save(table);
+                        owner.database.markRecordSynced(owner.pendingRecord.recordId, nowTime);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                ArrayList<String> childIds = owner.database.getChildIds(invoiceId);
+                for (String childId : childIds) {
+                    try {
+                        CloudSync.markSynced(childId, MyApplication.userId, nowTime);
+                        owner.database.markChildSynced(childId, nowTime);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        });
+        if (MyApplication.useListRefresher) {
+            final ListRefresher refresher = owner.listRefresher;
+            if (refresher != null) {
+                refresher.refresh();
+            }
+        } else {
+            final DismissListener dismissListener = owner.dismissListener;
+            if (dismissListener != null) {
+                dismissListener.onDismiss();
+            }
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package app.settings;
+
+import cloud.CloudSync;
+import app.util.AppUtils;
+
+import com.elnovel.invoice.MyApplication;
+
+/**
+ * Same push as SaveSettingTask, but it always sends a null value.
+ */
+public final class ClearSettingTask implements Runnable {
+
+    @Override
+    public void run() {
+        long network = AppUtils.getNetworkTime();
+        try {
+            CloudSync.syncSetting(null, MyApplication.cloudUserId, network);
+
+        } catch (Exception e) {
+            e.printStackTrace();
+
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package app.settings;
+
+import android.text.TextUtils;
+
+import app.invoice.LogHelper;
+import app.invoice.SyncHelper;
+import app.model.TaxInfo;
+import com.elnovel.invoice.MyApplication;
+
+import java.util.ArrayList;
+
+public final class TaxInfoLoader implements Runnable {
+    public final TaxFragment owner;
+
+    public TaxInfoLoader(TaxFragment owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.extraText = this.owner.taxDb.getTaxSettings(MyApplication.userID);
+        TaxInfo tax = SyncHelper.taxSettingsFromJson(this.owner.extraText);
+        LogHelper.logAppend(new StringBuilder(), this.owner.extraText, " ", "tax info??");
+        if (tax != null) {
+            this.owner.applyTax = tax.applyTax;
+            this.owner.taxLabel = tax.taxLabel;
+            this.owner.defaultRateId = tax.defaultRateId;
+            this.owner.inclusive = tax.inclusive;
+            this.owner.monthDayRange = tax.monthDayRange;
+            if (!TextUtils.isEmpty(this.owner.monthDayRange)) {
+                // stored as "month-day"
+                this.owner.selectedMonth = Integer.parseInt(this.owner.monthDayRange.split("-")[0]);
+                this.owner.selectedDay = Integer.parseInt(this.owner.monthDayRange.split("-")[1]);
+                this.owner.pendingDay = this.owner.selectedDay;
+            }
+        }
+
+        ArrayList taxRates = this.owner.taxDb.getTaxRates(MyApplication.userID);
+        this.owner.rates.clear();
+        this.owner.rates.addAll((ArrayList)taxRates.clone());
+        this.owner.handler.sendEmptyMessage(0);
+    }
+}

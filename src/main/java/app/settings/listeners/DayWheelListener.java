@@ -1,0 +1,17 @@
+package app.settings.listeners;
+
+import com.elnovel.invoice.ui.settings.TaxActivity;
+
+public final class DayWheelListener implements k2.b_2 {
+    public final TaxActivity activity;
+
+    public DayWheelListener(TaxActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void a(int day) {
+        // The wheel index is zero-based, so index 0 is stored as day 1.
+        activity.startDayTemp = day + 1;
+    }
+}

@@ -1,0 +1,46 @@
+package app.settings.listeners;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.view.View;
+
+import com.elnovel.invoice.ui.settings.InvoiceStyleActivity;
+import com.elnovel.invoicepro.a.R;
+
+import app.util.AppUtils;
+import v.a_2;
+
+public final class InvoiceCameraClickListener implements View.OnClickListener {
+
+    public final InvoiceStyleActivity activity;
+
+    public final Dialog dialog;
+
+    public InvoiceCameraClickListener(InvoiceStyleActivity activity, Dialog dialog) {
+        this.activity = activity;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Without camera permission, either the retry dialog is shown or the permission is
+        // requested, both under request code 900; the camera opens only when already granted.
+        if (!AppUtils.checkPermissionGranted(activity,
+                Manifest.permission.CAMERA)) {
+            if (a_2.g(
+                    activity, Manifest.permission.CAMERA)) {
+                activity.showPermissionRetryDialog(activity,
+                        activity.getString(R.string.permissions_camera),
+                        900);
+            } else {
+                a_2.e(activity,
+                        new String[]{
+                                Manifest.permission.CAMERA}, 900);
+            }
+        } else {
+            activity.launchCamera();
+        }
+        // The dialog is closed on every path, including while permission is still pending.
+        dialog.dismiss();
+    }
+}

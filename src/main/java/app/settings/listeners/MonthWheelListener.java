@@ -1,0 +1,47 @@
+package app.settings.listeners;
+
+import com.elnovel.invoice.ui.settings.TaxActivity;
+import com.contrarywind.view.WheelView;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+
+/**
+ * Rebuilds the day wheel when the month wheel moves; month is zero-based, 0 being January.
+ */
+public final class MonthWheelListener implements k2.b_2 {
+    public final TaxActivity activity;
+    public final WheelView wheelView;
+
+    public MonthWheelListener(TaxActivity activity, WheelView wheelView) {
+        this.activity = activity;
+        this.wheelView = wheelView;
+    }
+
+    @Override
+    public final void a(int month) {
+        int thisMonth;
+        // February always offers 28 days
+        if (month == 1) {
+            thisMonth = 28;
+        } else {
+            Calendar cal = Calendar.getInstance();
+            // Field 2 is Calendar.MONTH and 5 is DAY_OF_MONTH, so April gives 30 and the rest
+            // follow the current year.
+            cal.set(2, month);
+            thisMonth = cal.getActualMaximum(5);
+        }
+
+        ArrayList<String> items = new ArrayList<>();
+        for (int i = 0; i < thisMonth; i++) {
+            items.add(String.valueOf(i + 1));
+        }
+        wheelView.setAdapter(new androidx.fragment.app.f_2(items, 6));
+        // Clamps the kept day, so 31 chosen before switching to April becomes 30.
+        if (activity.startDayTemp > thisMonth)
+            activity.startDayTemp = thisMonth;
+        wheelView.setCurrentItem(activity.startDayTemp - 1);
+        // Stored one-based.
+        activity.startMonthTemp = month + 1;
+    }
+}

@@ -1,0 +1,98 @@
+package com.elnovel.invoice.ui.client;
+
+import android.content.DialogInterface;
+import android.text.TextUtils;
+
+import cloud.CloudSync;
+
+import com.elnovel.invoice.MyApplication;
+import com.elnovel.invoice.aws.DynamoDB.table.InvoiceTable;
+
+import app.invoice.SyncHelper;
+
+import model.InvoiceRecord;
+
+import app.util.AppUtils;
+
+import java.util.ArrayList;
+import java.util.UUID;
+
+/**
+ * Confirm handler for deleting the invoice at position in rows.
+ */
+public final class ClientInvoiceDeleteListener implements DialogInterface.OnClickListener {
+    public final ClientInvoiceList invoiceList;
+    public final int position;
+
+    public ClientInvoiceDeleteListener(ClientInvoiceList invoiceList, int position) {
+        this.invoiceList = invoiceList;
+        this.position = position;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        final String invoiceId = invoiceList.rows.get(position).id;
+        long updateStamp = System.currentTimeMillis();
+        // Local changes are stamped with device time, while the cloud sync below uses network
+        // time.
+        invoiceList.dbHelper.h(invoiceId, 0, updateStamp);
+        invoiceList.dbHelper.n(invoiceId, updateStamp);
+
+        // Reset so a record from an earlier deletion is not uploaded again.
+        invoiceList.summary = null;
+        String archiveId = invoiceList.dbHelper.N(invoiceId);
+        // Only an invoice with an archive id gets a history record: type 13 under a fresh UUID.
+        if (!TextUtils.isEmpty(archiveId)) {
+            String uid = UUID.randomUUID().toString();
+            invoiceList.summary = new InvoiceRecord();
+            invoiceList.summary.createdAt = updateStamp;
+            invoiceList.summary.type = 13;
+            invoiceList.summary.id = uid;
+            invoiceList.summary.archiveId = archiveId;
+            invoiceList.summary.invoiceId = invoiceId;
+            invoiceList.summary.updatedAt = updateStamp;
+            invoiceList.dbHelper.g1(invoiceList.summary, MyApplication.userId, 0);
+        }
+
+        // The list reloads and redraws before the background sync runs.
+        ClientInvoiceList.loadInvoices(invoiceList, invoiceList.listType);
+        invoiceList.refreshHandler.sendEmptyMessage(0);
+
+        invoiceList.executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                long syncAt = AppUtils.getNetworkTime();
+                try {
+                    CloudSync.markDeleted(invoiceId, MyApplication.userId, syncAt);
+                    invoiceList.dbHelper.n2(invoiceId, syncAt);
+                    if (invoiceList.summary != null) {
+                        String contentInfo = SyncHelper.historyToJson(invoiceList.summary);
+                        InvoiceTable record = new InvoiceTable();
+                        record.setUserID(MyApplication.userId);
+                        record.setDataType("4");
+                        record.setDataID(invoiceList.summary.id);
+                        record.setSyncAt(AppUtils.formatIsoDateGmt(syncAt));
+                        record.setContentInfo(contentInfo);
+                        CloudSync.saveItem(record);
+                        // The sync time is recorded only after saveItem returns without an
+                        // exception.
+                        invoiceList.dbHelper.m2(invoiceList.summary.id, syncAt);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+
+                // Each related id syncs on its own, so one failure does not stop the others.
+                ArrayList<String> dataIdList = invoiceList.dbHelper.G0(invoiceId);
+                for (String dataId : dataIdList) {
+                    try {
+                        CloudSync.markDeleted(dataId, MyApplication.userId, syncAt);
+                        invoiceList.dbHelper.p2(dataId, syncAt);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,436 @@
+package com.elnovel.invoice.ui.client;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.b_2;
+import androidx.fragment.app.f_2;
+
+import app.adapter.InvoiceListAdapter2;
+import app.base.BaseActivity;
+import app.invoice.SyncHelper;
+import app.invoice.draw.CommonUtils;
+import app.model.InvoiceListItem;
+import app.model.InvoiceRecord;
+import app.model.PaymentRecord;
+import app.sync.CloudSync;
+import app.util.AppUtils;
+
+import com.elnovel.invoice.MyApplication;
+import com.elnovel.invoice.aws.DynamoDB.table.InvoiceTable;
+import com.elnovel.invoice.ui.invoice.InvoiceDetailActivity;
+import com.elnovel.invoice.view.AZSearchView;
+import com.elnovel.invoicepro.a.R;
+
+import d.a_2;
+
+import java.util.ArrayList;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.json.JSONObject;
+
+/**
+ * Shows one client's invoices under month headers. The "type" extra picks outstanding (0), overdue
+ * (1) or all (2). From here the user can mark an invoice paid or delete it, and any change is
+ * reported back through the activity result.
+ */
+public class ClientInvoiceList extends BaseActivity {
+
+    public static final int DEFAULT_VALUE = 0;
+
+    public f_2 dbHelper;
+    public ExecutorService executor;
+
+    public int listType = 0;
+    public ListView listView;
+    public LinearLayout noDataLayout;
+    public InvoiceRecord invoiceRecord;
+    public InvoiceListAdapter2 adapter;
+
+    /**
+     * Stays RESULT_CANCELED until a payment, a delete dialog or a detail result sets RESULT_OK. It
+     * is returned by onOptionsItemSelected.
+     */
+    public int resultCode = Activity.RESULT_CANCELED;
+
+    public String clientId;
+    public String clientName;
+
+    public ArrayList<String> sectionHeaders;
+    public ArrayList<InvoiceListItem> rows;
+
+    public RefreshHandler refreshHandler = new RefreshHandler();
+    private class RefreshHandler extends Handler {
+        /**
+         * Bound to the looper of the thread that creates the activity, so handleMessage touches
+         * views there and not on the executor thread.
+         */
+        public RefreshHandler() {
+            super(Looper.myLooper());
+        }
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            Log.e("refresh ui data", ">>>>>>>>>>>>>>>>>>>>>" + rows.size());
+            if (rows.size() <= 0) {
+                noDataLayout.setVisibility(View.VISIBLE);
+            } else {
+                noDataLayout.setVisibility(View.GONE);
+            }
+
+            adapter.replaceItems(rows);
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_list);
+        Intent intent = getIntent();
+        // Any value other than 0 or 1 gets the "all invoices" title. loadInvoices only queries for
+        // 0, 1 and 2.
+        listType = intent.getIntExtra("type", 0);
+        clientId = intent.getStringExtra("client_id");
+        clientName = intent.getStringExtra("client_name");
+
+        a_2 actionBar = A();
+        if (listType == 0) {
+            actionBar.t(R.string.outstanding_invoices);
+        } else if (listType == 1) {
+            actionBar.t(R.string.overdue_invoices);
+        } else {
+            actionBar.t(R.string.all_invoices);
+        }
+
+        dbHelper = new f_2(this);
+
+        rows = new ArrayList<>();
+        sectionHeaders = new ArrayList<>();
+        AZSearchView azSearchView = findViewById(R.id.azView);
+        // This screen has no index bar.
+        azSearchView.setVisibility(View.GONE);
+        ImageView noInvoiceImg = findViewById(R.id.no_data_iv);
+        noInvoiceImg.setImageResource(R.mipmap.no_invoice);
+        listView = findViewById(R.id.listView);
+        noDataLayout = findViewById(R.id.no_data_ll);
+        TextView noInvoiceTxt = findViewById(R.id.no_data_tv);
+        noInvoiceTxt.setText(getResources().getString(R.string.no_data));
+
+        adapter = new InvoiceListAdapter2(this);
+        listView.setDividerHeight(0);
+        listView.setAdapter(adapter);
+
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                InvoiceListItem item = rows.get(position);
+                if (item.itemType == 0) {
+                    return;
+                }
+
+                final String invoiceId = item.invoiceId;
+
+                Intent intent = new Intent();
+                intent.putExtra("data_id", invoiceId);
+                intent.putExtra("from_client", true);
+                intent.setClass(ClientInvoiceList.this, InvoiceDetailActivity.class);
+                // The list reloads when the result is RESULT_OK (-1) or 883.
+                startActivityForResult(intent, 801);
+            }
+        });
+
+        listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
+                final InvoiceListItem item = rows.get(position);
+                if (item.itemType == 0) {
+                    // Returning false on a header lets the long press fall through to the click
+                    // handler, which ignores headers.
+                    return false;
+                }
+
+                View dialogView = LayoutInflater.from(ClientInvoiceList.this).inflate(R.layout.invoice_item_paid_dialog, null);
+                b_2.a_2 builder = new b_2.a_2(ClientInvoiceList.this);
+                builder.a.o = dialogView;
+                final Dialog dialog = builder.a();
+                dialog.show();
+
+                TextView paidView = (TextView) dialogView.findViewById(R.id.paid_tv);
+                TextView deleteBtn = (TextView) dialogView.findViewById(R.id.delete_tv);
+                paidView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        // Marking as paid runs on the worker thread. It records one payment equal
+                        // to the balance shown on the row, for example a 500 invoice with 200 left
+                        // gets a 200 payment. It then writes an invoice history entry with type 3.
+                        executor.execute(new Runnable() {
+                            @Override
+                            public void run() {
+                                String invoiceId = item.invoiceId;
+                                double amount = item.balance;
+                                long paidAt = System.currentTimeMillis();
+
+                                final String paymentId = UUID.randomUUID().toString();
+                                PaymentRecord record = new PaymentRecord();
+                                record.paymentDate = paidAt;
+                                record.invoiceId = invoiceId;
+                                record.amount = amount;
+                                record.createTime = paidAt;
+                                record.updateTime = paidAt;
+                                record.syncTime = 0;
+
+                                // The payment is stored locally with syncTime 0 before the upload,
+                                // so it exists even when the upload fails.
+                                dbHelper.k1(MyApplication.userId, paymentId, record, 0);
+
+                                try {
+                                    String dataJson = SyncHelper.paymentToJson(record);
+                                    InvoiceTable invoiceTable = new InvoiceTable();
+                                    invoiceTable.setDataID(paymentId);
+                                    // Payments are uploaded with data type "6". History entries
+                                    // use "4" below.
+                                    invoiceTable.setDataType("6");
+                                    invoiceTable.setContentInfo(dataJson);
+                                    invoiceTable.setSyncAt(AppUtils.toSyncTime(paidAt));
+                                    invoiceTable.setUserID(MyApplication.userId);
+                                    CloudSync.upload(invoiceTable);
+
+                                    // Reached only if the upload did not throw. Otherwise the
+                                    // payment keeps syncTime 0.
+                                    dbHelper.p2(paymentId, paidAt);
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+
+                                dbHelper.t1(invoiceId, paidAt);
+
+                                final String historyId = UUID.randomUUID().toString();
+                                InvoiceRecord historyRecord = new InvoiceRecord();
+                                historyRecord.date = paidAt;
+                                historyRecord.type = 3;
+                                historyRecord.id = historyId;
+                                historyRecord.invoiceId = invoiceId;
+                                historyRecord.amount = amount;
+                                historyRecord.createTime = paidAt;
+
+                                dbHelper.g1(historyRecord, MyApplication.userId, 0);
+
+                                resultCode = RESULT_OK;
+
+                                // The list reloads and redraws before the cloud calls below, so
+                                // the screen does not wait on the network.
+                                loadInvoices(ClientInvoiceList.this, listType);
+
+                                refreshHandler.sendEmptyMessage(0);
+
+                                // The steps here run in order. An exception in any of them skips
+                                // the rest, including the history upload and its m2 sync mark.
+                                try {
+                                    long syncAtCloud = AppUtils.getSyncTime();
+                                    CloudSync.syncInvoice(invoiceId, syncAtCloud);
+                                    dbHelper.n2(invoiceId, syncAtCloud);
+
+                                    String dataJson = SyncHelper.historyToJson(historyRecord);
+                                    InvoiceTable invoiceTable = new InvoiceTable();
+                                    invoiceTable.setUserID(MyApplication.userId);
+                                    invoiceTable.setDataType("4");
+                                    invoiceTable.setDataID(historyId);
+                                    invoiceTable.setSyncAt(AppUtils.toSyncTime(syncAtCloud));
+                                    invoiceTable.setContentInfo(dataJson);
+                                    CloudSync.upload(invoiceTable);
+                                    dbHelper.m2(historyId, syncAtCloud);
+
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        });
+                        // The dialog closes at once while the payment work continues on the
+                        // executor.
+                        dialog.dismiss();
+                    }
+                });
+                deleteBtn.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        b_2.a_2 deleteBuilder = new b_2.a_2(ClientInvoiceList.this);
+                        deleteBuilder.b(R.string.delete_invoice_msg);
+                        deleteBuilder.c(R.string.cancel, null);
+                        // The invoice is deleted only when the user confirms, by
+                        // ClientInvoiceDeleteListener for this position.
+                        deleteBuilder.e(R.string.delete, new ClientInvoiceDeleteListener(ClientInvoiceList.this, position));
+                        deleteBuilder.a().show();
+
+                        resultCode = RESULT_OK;
+                        dialog.dismiss();
+                    }
+                });
+
+                return true;
+            }
+        });
+
+        // A single thread keeps loads and payment work in submission order. Each load rebuilds
+        // rows and sectionHeaders.
+        executor = Executors.newSingleThreadExecutor();
+        // onResume queues another load right after this one on first start.
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                loadInvoices(ClientInvoiceList.this, listType);
+                refreshHandler.sendEmptyMessage(0);
+            }
+        });
+    }
+
+
+    @Override
+    public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        if (requestCode == 801 && (resultCode == -1 || resultCode == 883)) {
+            this.resultCode = RESULT_OK;
+
+            executor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    loadInvoices(ClientInvoiceList.this, listType);
+                    refreshHandler.sendEmptyMessage(0);
+                }
+            });
+        }
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                loadInvoices(ClientInvoiceList.this, listType);
+                refreshHandler.sendEmptyMessage(0);
+            }
+        });
+    }
+
+    /**
+     * Fills context.rows and context.sectionHeaders. It is called from the executor thread. rows
+     * is replaced only when a cursor was obtained, so for a listType outside 0–2 the old rows
+     * stay.
+     */
+    public static void loadInvoices(ClientInvoiceList context, int listType) {
+        ArrayList<InvoiceListItem> tempRows = new ArrayList<>();
+
+        String prefix = null;
+        String setJson = context.dbHelper.A0(MyApplication.userId);
+        if (!TextUtils.isEmpty(setJson)) {
+            try {
+                JSONObject setObj = new JSONObject(setJson);
+                // prefix stays null when there are no settings or the JSON fails to parse.
+                // optString returns "" when "in_prefix" is missing.
+                prefix = setObj.optString("in_prefix");
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        context.sectionHeaders.clear();
+
+        Cursor cursor = null;
+        if (listType == 0) {
+            cursor = context.dbHelper.B0(context.clientId);
+
+        } else if (listType == 1) {
+            long today = CommonUtils.timeWithFields(11, 0, 12, 0);
+            long endDate = CommonUtils.withFields(today, 13, 0, 14, 0);
+            cursor = context.dbHelper.D0(context.clientId, endDate);
+
+        } else if (listType == 2) {
+            cursor = context.dbHelper.V(context.clientId);
+        }
+
+        if (cursor != null) {
+            Log.e("get Client data", cursor.getCount() + "   ");
+            while (cursor.moveToNext()) {
+                String invoiceId = cursor.getString(cursor.getColumnIndex("data_id"));
+                long date = cursor.getLong(cursor.getColumnIndex("data_date0"));
+                long dueDate = cursor.getLong(cursor.getColumnIndex("data_date1"));
+                double amount = cursor.getDouble(cursor.getColumnIndex("balance_amount"));
+                double totalAmount = cursor.getDouble(cursor.getColumnIndex("total_amount"));
+                int hasSent = cursor.getInt(cursor.getColumnIndex("in_hasSent"));
+                int number = cursor.getInt(cursor.getColumnIndex("in_number"));
+                String numberID = cursor.getString(cursor.getColumnIndex("in_number_id"));
+                long reminderDate = cursor.getLong(cursor.getColumnIndex("remindDate"));
+
+                // A header is added the first time a month appears in cursor order. If the rows
+                // are not grouped by month, later rows of an earlier month fall under whichever
+                // header came last. For example Mar, Feb, Mar gives [Mar, inv, Feb, inv, inv].
+                String monthHeader = AppUtils.formatHeaderDate(date);
+                if (!context.sectionHeaders.contains(monthHeader)) {
+                    context.sectionHeaders.add(monthHeader);
+                    InvoiceListItem headerItem = new InvoiceListItem();
+                    headerItem.itemType = 0;
+                    headerItem.header = monthHeader;
+
+                    tempRows.add(headerItem);
+                }
+                InvoiceListItem item = new InvoiceListItem();
+                item.itemType = 1;
+                item.invoiceId = invoiceId;
+                // Every row takes the client name from the launching intent.
+                item.clientName = context.clientName;
+                item.number = number;
+                item.date = date;
+                item.dueDate = dueDate;
+                item.balance = amount;
+                item.total = totalAmount;
+                item.hasSent = hasSent;
+                item.prefix = prefix;
+                item.remindDate = reminderDate;
+
+                tempRows.add(item);
+            }
+            cursor.close();
+            // Built in tempRows first, so rows is emptied only once the new list is complete.
+            context.rows.clear();
+            context.rows.addAll((ArrayList<InvoiceListItem>) tempRows.clone());
+        }
+    }
+
+    @Override
+    public final boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
+
+            // The back key always returns RESULT_OK, whatever resultCode holds.
+            setResult(RESULT_OK);
+            finish();
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public final boolean onOptionsItemSelected(MenuItem item) {
+        // Any menu item, including home/up, finishes with the current resultCode.
+        setResult(resultCode);
+        finish();
+        return super.onOptionsItemSelected(item);
+    }
+}

@@ -1,0 +1,88 @@
+package com.elnovel.invoice.ui.invoice;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.text.TextUtils;
+
+import com.elnovel.invoice.MyApplication;
+import com.elnovel.invoice.aws.DynamoDB.table.InvoiceTable;
+
+import cloud.CloudSync;
+import app.invoice.SyncHelper;
+import model.InvoiceRecord;
+import util.AppUtils;
+
+import java.util.ArrayList;
+import java.util.UUID;
+
+/**
+ * Deletes the invoice on screen, always as doc type 0, and marks its items deleted.
+ */
+public final class DeleteInvoiceDetailListener implements DialogInterface.OnClickListener {
+	public final InvoiceDetailActivity activity;
+
+	public DeleteInvoiceDetailListener(InvoiceDetailActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		long deleteTime = System.currentTimeMillis();
+		activity.database.setDeleted(activity.invoiceId, 0, deleteTime);
+		activity.database.setItemsDeleted(activity.invoiceId, deleteTime);
+		// Cleared so the background task never uploads a history record from an earlier deletion.
+		// It is set again only when an estimate link exists.
+		activity.syncRecord = null;
+		if (!TextUtils.isEmpty(activity.estimateLinkId)) {
+			String recordId = UUID.randomUUID().toString();
+			activity.syncRecord = new InvoiceRecord();
+			activity.syncRecord.createdAt = deleteTime;
+			activity.syncRecord.recordType = 13;
+			activity.syncRecord.id = recordId;
+			activity.syncRecord.linkedId = activity.estimateLinkId;
+			activity.syncRecord.invoiceId = activity.invoiceId;
+			activity.syncRecord.updatedAt = deleteTime;
+			activity.database.saveRecord(activity.syncRecord, MyApplication.userId, 0);
+		}
+		activity.executor.execute(new Runnable() {
+			@Override
+			public void run() {
+				long syncTime = AppUtils.getNetworkTime();
+				try {
+					CloudSync.deleteData(activity.invoiceId, MyApplication.userId,syncTime);
+					activity.database.markInvoiceSynced(activity.invoiceId, syncTime);
+					if (activity.syncRecord != null) {
+						String contentInfo = SyncHelper.historyToJson(activity.syncRecord);
+						InvoiceTable historyTable = new InvoiceTable();
+						historyTable.setUserID(MyApplication.userId);
+						historyTable.setDataType("4");
+						historyTable.setDataID(activity.syncRecord.id);
+						historyTable.setSyncAt(AppUtils.formatIsoDateGmt(syncTime));
+						historyTable.setContentInfo(contentInfo);
+						CloudSync.uploadTable(historyTable);
+						activity.database.markRecordSynced(activity.syncRecord.id, syncTime);
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				// Attachment ids are read on the worker thread after the invoice delete. Each one
+				// has its own try, so a single failure does not stop the rest.
+				ArrayList<String> attachmentIds = activity.database.getAttachmentIds(activity.invoiceId);
+				for (String id : attachmentIds) {
+					try {
+						CloudSync.deleteData(id, MyApplication.userId,syncTime);
+						activity.database.markItemSynced(id,syncTime);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+			}
+		});
+		// The menu dialog is closed before finish() so it does not outlive the activity.
+		if (activity.moreMenuDialog != null) {
+			activity.moreMenuDialog.dismiss();
+		}
+		activity.setResult(Activity.RESULT_OK);
+		activity.finish();
+	}
+}

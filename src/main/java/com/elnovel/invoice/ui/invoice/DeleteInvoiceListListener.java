@@ -1,0 +1,98 @@
+package com.elnovel.invoice.ui.invoice;
+
+import android.content.DialogInterface;
+import android.os.Message;
+import android.text.TextUtils;
+
+import com.elnovel.invoice.MyApplication;
+import com.elnovel.invoice.aws.DynamoDB.table.InvoiceTable;
+
+import cloud.CloudSync;
+import app.invoice.SyncHelper;
+import model.InvoiceListItem;
+import model.InvoiceRecord;
+import util.AppUtils;
+
+import java.util.ArrayList;
+import java.util.UUID;
+
+/**
+ * Deletes one invoice from the list. The row itself is removed by resultHandler, not here.
+ */
+public final class DeleteInvoiceListListener implements DialogInterface.OnClickListener {
+	public final InvoiceListActivity activity;
+	public final int position;
+
+	public DeleteInvoiceListListener(InvoiceListActivity activity, int position) {
+		this.activity = activity;
+		this.position = position;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		final InvoiceListItem item = activity.items.get(position);
+		final String id = item.id;
+		// The deleted invoice's balance is passed on so the list can adjust what it shows.
+		final double balanceDifference = item.balance;
+
+		long deleteTime = System.currentTimeMillis();
+		activity.dataSource.setDeleted(id, 0, deleteTime);
+		String estimateLinkId = activity.dataSource.getEstimateLinkId(id);
+		// Reset before each delete so the background task sees a history record only when this
+		// invoice has an estimate link.
+		activity.selectedItem = null;
+		if (!TextUtils.isEmpty(estimateLinkId)) {
+			String linkedId = UUID.randomUUID().toString();
+			activity.selectedItem = new InvoiceRecord();
+			activity.selectedItem.createdAt = deleteTime;
+			activity.selectedItem.recordType = 13;
+			activity.selectedItem.id = linkedId;
+			activity.selectedItem.linkedId = estimateLinkId;
+			activity.selectedItem.invoiceId = id;
+			activity.selectedItem.updatedAt = deleteTime;
+			activity.dataSource.saveRecord(activity.selectedItem, MyApplication.userId, 0);
+		}
+		activity.dataSource.setItemsDeleted(id, deleteTime);
+		activity.executor.execute(new Runnable() {
+			@Override
+			public void run() {
+				long syncTime = AppUtils.getNetworkTime();
+				try {
+					CloudSync.deleteData(id, MyApplication.userId,syncTime);
+					activity.dataSource.markInvoiceSynced(id, syncTime);
+					if (activity.selectedItem != null) {
+						String contentInfo = SyncHelper.historyToJson(activity.selectedItem);
+						InvoiceTable historyTable = new InvoiceTable();
+						historyTable.setUserID(MyApplication.userId);
+						historyTable.setDataType("4");
+						historyTable.setDataID(activity.selectedItem.id);
+						historyTable.setSyncAt(AppUtils.formatIsoDateGmt(syncTime));
+						historyTable.setContentInfo(contentInfo);
+						CloudSync.uploadTable(historyTable);
+						activity.dataSource.markRecordSynced(activity.selectedItem.id, syncTime);
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				// Each attachment has its own try, and attachments are processed even if the
+				// invoice sync failed.
+				ArrayList<String> attachmentIds = activity.dataSource.getAttachmentIds(id);
+				for (String str_id : attachmentIds) {
+					try {
+						CloudSync.deleteData(str_id, MyApplication.userId,syncTime);
+						activity.dataSource.markItemSynced(str_id,syncTime);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+			}
+		});
+		// Handler contract: what is 1, arg1 is the list position, and obj is the balance as a
+		// boxed Double.
+		Message message = new Message();
+		message.obj = balanceDifference;
+		message.arg1 = position;
+		message.what = 1;
+		activity.resultHandler.sendMessage(message);
+	}
+}

@@ -1,0 +1,12 @@
+package com.elnovel.invoice.ui.item;
+
+import android.content.DialogInterface;
+
+/**
+ * Does nothing; the AlertDialog closes itself after a button click.
+ */
+public final class CancelListener implements DialogInterface.OnClickListener {
+   @Override
+   public final void onClick(DialogInterface dialog, int which) {
+   }
+}

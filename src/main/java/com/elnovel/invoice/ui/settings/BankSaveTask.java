@@ -1,0 +1,27 @@
+package com.elnovel.invoice.ui.settings;
+
+import com.elnovel.invoice.MyApplication;
+
+import sync.CloudSync;
+import util.AppUtils;
+
+// Uploads the saved bank transfer details in the background.
+public final class BankSaveTask implements Runnable {
+
+    public final String json;
+
+    public BankSaveTask(String json) {
+        this.json = json;
+    }
+
+    @Override
+    public void run() {
+        // Network time is taken before the upload and sent with it as the request time.
+        long requestTime = AppUtils.getNetworkTime();
+        try {
+            CloudSync.uploadPaymentInfo(MyApplication.cloudUserId, json, requestTime);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

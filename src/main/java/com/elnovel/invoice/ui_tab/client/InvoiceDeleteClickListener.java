@@ -1,0 +1,106 @@
+package com.elnovel.invoice.ui_tab.client;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.text.TextUtils;
+
+import com.elnovel.invoice.MyApplication;
+import com.elnovel.invoice.aws.DynamoDB.table.InvoiceTable;
+
+import app.invoice.SyncHelper;
+import model.InvoiceRecord;
+import remote.CloudSync;
+import app.util.AppUtils;
+
+import java.util.ArrayList;
+import java.util.UUID;
+
+/**
+ * 删除发票确认对话框的点击回调
+ */
+
+public final class InvoiceDeleteClickListener implements DialogInterface.OnClickListener {
+    /**
+     * Confirms deletion of the row at the position captured on long press. The local steps run on
+     * the UI thread; the uploads run on the tab's executor.
+     */
+    public final ClientInvoiceListTab listTab;
+    public final int position;
+
+    public InvoiceDeleteClickListener(ClientInvoiceListTab listTab, int position) {
+
+        this.listTab = listTab;
+        this.position = position;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // The position is read only now, so it must still point at the same row as when the dialog
+        // opened.
+        final String invoiceId = listTab.invoiceItems.get(position).dataId;
+        final long now = System.currentTimeMillis();
+        listTab.dataHelper.h(invoiceId, 0, now);
+        listTab.dataHelper.n(invoiceId, now);
+
+        // A type 13 history entry is made only when N returns non-empty text. Otherwise
+        // pendingRecord stays null and the upload skips the history push.
+        listTab.pendingRecord = null;
+        final String historyContent = listTab.dataHelper.N(invoiceId);
+        if (!TextUtils.isEmpty(historyContent)) {
+            final String historyId = UUID.randomUUID().toString();
+            InvoiceRecord record = new InvoiceRecord();
+            listTab.pendingRecord = record;
+            record.time = now;
+            record.type = 13;
+            record.id = historyId;
+            record.data = historyContent;
+            // refId keeps the invoice id, because data holds the returned text.
+            record.refId = invoiceId;
+            record.updatedAt = now;
+
+            listTab.dataHelper.g1(record, MyApplication.userId, 0);
+        }
+        ClientInvoiceListTab.loadInvoices(listTab,listTab.listType);
+        listTab.refreshHandler.sendEmptyMessage(0);
+
+        listTab.resultCode = Activity.RESULT_OK;
+        // The task reads listTab.pendingRecord when it runs, not a copy taken now. A second delete
+        // before then replaces it.
+        listTab.executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                final long time = AppUtils.getNetworkTime();
+                try {
+                    CloudSync.pushInvoiceDelete(invoiceId, MyApplication.userId, time);
+                    listTab.dataHelper.n2(invoiceId, time);
+                    if (listTab.pendingRecord != null) {
+                        String historyContentJson = SyncHelper.historyToJson(listTab.pendingRecord);
+                        InvoiceTable historyTable = new InvoiceTable();
+                        historyTable.setUserID(MyApplication.userId);
+                        historyTable.setDataType("4");
+                        historyTable.setDataID(listTab.pendingRecord.id);
+                        historyTable.setSyncAt(AppUtils.formatIsoDateGmt(time));
+                        historyTable.setContentInfo(historyContentJson);
+                        CloudSync.pushTable(historyTable);
+                        listTab.dataHelper.m2(listTab.pendingRecord.id, time);
+                    }
+                } catch (Exception e) {
+                    // A failure here skips the history upload, but the payment pushes below still
+                    // run.
+                    e.printStackTrace();
+                }
+
+                ArrayList<String> paymentIds = listTab.dataHelper.G0(invoiceId);
+                // Each payment is pushed on its own, so one failure does not stop the rest.
+                for (String payId : paymentIds) {
+                    try {
+                        CloudSync.pushInvoiceDelete(payId, MyApplication.userId, time);
+                        listTab.dataHelper.p2(payId, time);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,106 @@
+package com.elnovel.invoice.ui_tab.invoice;
+
+import android.content.DialogInterface;
+import android.text.TextUtils;
+
+import com.elnovel.invoice.MyApplication;
+import com.elnovel.invoice.aws.DynamoDB.table.InvoiceTable;
+
+import app.invoice.SyncHelper;
+import app.model.InvoiceRecord;
+import app.sync.CloudSync;
+import app.util.AppUtils;
+
+import java.util.UUID;
+
+/**
+ * Confirm handler. It updates the invoice locally, adds a history entry when a linked id exists,
+ * queues the cloud calls, then closes with result code 883.
+ */
+public final class SaveInvoiceClickListener implements DialogInterface.OnClickListener {
+    public final AddInvoiceActivityTab activity;
+
+    public SaveInvoiceClickListener(AddInvoiceActivityTab activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        long now = System.currentTimeMillis();
+        activity.dataAccess.h(activity.invoiceId, activity.documentType, now);
+        // Both are reset first, so nothing from an earlier click gets synced. For document types
+        // other than 0, the attachment list stays empty.
+        activity.attachmentNames.clear();
+        activity.historyRecord = null;
+        // Document type 0 also collects attachments and adds a type 13 entry for a linked
+        // estimate. Other types add a type 11 entry that refers to the id from W.
+        if (activity.documentType == 0) {
+            activity.dataAccess.n(activity.invoiceId, now);
+            activity.attachmentNames = activity.dataAccess.G0(activity.invoiceId);
+            String estimateId = activity.dataAccess.N(activity.invoiceId);
+            if (!TextUtils.isEmpty(estimateId)) {
+                String id = UUID.randomUUID().toString();
+                activity.historyRecord = new InvoiceRecord();
+                activity.historyRecord.createTime = now;
+                activity.historyRecord.type = 13;
+                activity.historyRecord.id = id;
+                activity.historyRecord.refId = estimateId;
+                activity.historyRecord.invoiceId = activity.invoiceId;
+                activity.historyRecord.updateTime = now;
+                activity.dataAccess.g1(activity.historyRecord, MyApplication.userId, 0);
+            }
+        } else {
+            String updateId = activity.dataAccess.W(activity.invoiceId);
+            if (!TextUtils.isEmpty(updateId)) {
+                String id = UUID.randomUUID().toString();
+                activity.historyRecord = new InvoiceRecord();
+                activity.historyRecord.id = id;
+                activity.historyRecord.refId = updateId;
+                activity.historyRecord.invoiceId = activity.invoiceId;
+                activity.historyRecord.createTime = now;
+                activity.historyRecord.type = 11;
+                activity.dataAccess.g1(activity.historyRecord, MyApplication.userId, 0);
+            }
+        }
+        // The job reads historyRecord and attachmentNames from the activity when it runs, after
+        // finish(). Anything that reassigns them before then changes what is sent.
+        activity.executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                long sendTime = AppUtils.getNetworkTime();
+                // One try covers the invoice delete and the history upload. If deleteRecord
+                // throws, n2, the history upload and m2 are all skipped.
+                try {
+                    CloudSync.deleteRecord(activity.invoiceId, MyApplication.userId, sendTime);
+                    activity.dataAccess.n2(activity.invoiceId, sendTime);
+                    if (activity.historyRecord != null) {
+                        String jsonStr = SyncHelper.historyToJson(activity.historyRecord);
+                        InvoiceTable table = new InvoiceTable();
+                        table.setUserID(MyApplication.userId);
+                        table.setDataType("4");
+                        table.setDataID(activity.historyRecord.id);
+                        table.setSyncAt(AppUtils.formatIsoDateGmt(sendTime));
+                        table.setContentInfo(jsonStr);
+                        CloudSync.saveTable(table);
+                        activity.dataAccess.m2(activity.historyRecord.id, sendTime);
+                    }
+
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                // Each attachment has its own try, so one failure does not stop the rest. They run
+                // even if the invoice delete failed.
+                for (String name : activity.attachmentNames) {
+                    try {
+                        CloudSync.deleteRecord(name, MyApplication.userId, sendTime);
+                        activity.dataAccess.p2(name, sendTime);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        });
+        activity.setResult(883);
+        activity.finish();
+    }
+}

@@ -1,0 +1,29 @@
+package com.elnovel.invoice.ui_tab.settings;
+
+import com.elnovel.invoice.MyApplication;
+
+import util.TimeUtils;
+import labels.CloudSync;
+
+/**
+ * Uploads one billing JSON string in the background, stamped with network time.
+ */
+public final class AccountSaveTask implements Runnable {
+
+    public final String json;
+
+    public AccountSaveTask(String s) {
+        this.json = s;
+    }
+
+    @Override
+    public final void run() {
+        long networkTime = TimeUtils.getNetworkTime();
+        // Failures are only printed. Nothing retries or reports back to the screen.
+        try {
+            CloudSync.uploadBilling(MyApplication.appContext, this.json, networkTime);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,542 @@
+package com.elnovel.invoice.ui_tab.settings;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Parcelable;
+import android.text.TextUtils;
+import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.a_2;
+import androidx.fragment.app.f_2;
+import androidx.fragment.app.i_2;
+import androidx.fragment.app.j_2;
+
+import com.elnovel.invoice.MyApplication;
+import com.elnovel.invoicepro.app.R;
+
+import base.BaseActivity;
+
+import app.settings.AccountFragment;
+import app.settings.CategoryFragment;
+import app.settings.CompanyListFragment;
+import app.settings.CurrencySettingsFragment;
+import app.settings.CustomLabelsFragment;
+import settings.DiscountMarkupFragment;
+import app.settings.HelpFragment;
+import settings.InvoiceDesignFragment;
+import app.settings.PasswordConfirmFragment;
+import app.settings.PasswordFragment;
+import app.settings.PaymentSetupFragment;
+import app.settings.SecuritySettingsFragment;
+import app.settings.TaxFragment;
+
+import helper.IntentUtils;
+import app.invoice.SyncHelper;
+
+import utils.AppUtils;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import app.callback.DesignMenuListener;
+import app.callback.SelectionListener;
+import app.callback.VisibilityListener;
+
+/**
+ * Settings screen that swaps one settings panel at a time into R.id.setting_frame, runs the cloud
+ * sync on a single background thread and passes activity results, permission results and key
+ * events on to the fragments it hosts.
+ */
+public class SettingsActivityTab extends BaseActivity implements View.OnClickListener, VisibilityListener {
+    public TextView lastSyncView;
+    public ProgressBar syncProgress;
+    public f_2 accountService;
+    public SharedPreferences preferences;
+    public long lastSyncTime;
+    public ExecutorService executor;
+    public SelectionListener progressListener;
+    public DesignMenuListener refreshListener;
+    /**
+     * The handler is bound to the looper of the thread that builds the activity, so handleMessage
+     * runs there and may touch views. The message content is ignored, and only lastSyncTime is
+     * read.
+     */
+    public StatusHandler statusHandler = new StatusHandler(Looper.myLooper());
+
+    public class StatusHandler extends Handler {
+        StatusHandler(Looper looper) {
+            super(looper);
+        }
+
+        @Override
+        public final void handleMessage(Message message) {
+            super.handleMessage(message);
+            syncProgress.setVisibility(View.GONE);
+            // A value of 0 means no successful sync is known, either because none has run or
+            // because no sync account was set at startup.
+            if (lastSyncTime>0){
+                lastSyncView.setVisibility(View.VISIBLE);
+                String lastSyncString=getResources().getString(R.string.last_sync)+" "
+                        +AppUtils.formatDateTime(lastSyncTime);
+                lastSyncView.setText(lastSyncString);
+            }else {
+                lastSyncView.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /**
+     * Runs before every panel is shown. When the manager lists no fragments, nothing is committed.
+     */
+    public final void clearFragmentStack() {
+        i_2 fragmentManager = getSupportFragmentManager();
+        a_2 transaction = new a_2((j_2) fragmentManager);
+        List<Fragment> fragments = fragmentManager.d();
+        if (fragments.size() > 0) {
+            Iterator it = fragments.iterator();
+            while (it.hasNext()) {
+                Fragment fragment = (Fragment) it.next();
+                transaction.q(fragment);
+            }
+            transaction.d();
+        }
+    }
+
+    @Override
+    public final void onSettingsSaved() {
+        if (this.progressListener != null) {
+            this.progressListener.onSelected(906);
+        }
+    }
+
+    /**
+     * Any font scale other than 1.0 is undone on every lookup, so the system font size setting
+     * never changes text size here. setToDefaults resets the whole configuration, not only
+     * fontScale, before it is applied to these resources.
+     */
+    @Override
+    public final Resources getResources() {
+        Resources resources = super.getResources();
+        Configuration configuration = resources.getConfiguration();
+        if (configuration.fontScale != 1.0f) {
+            Configuration newConfiguration = new Configuration();
+            newConfiguration.setToDefaults();
+            resources.updateConfiguration(newConfiguration, resources.getDisplayMetrics());
+        }
+        return resources;
+    }
+
+    @Override
+    public final void onSettingsReset() {
+        if (this.progressListener != null) {
+            this.progressListener.onSelected(905);
+        }
+    }
+
+    @Override
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // 904 is the sign-up request started from the account item. Every other code, including 3
+        // from the mail chooser, is passed to all attached fragments. A 904 result that is not
+        // RESULT_OK does nothing.
+        if (requestCode != 904) {
+            Iterator it = getSupportFragmentManager().d().iterator();
+            while (it.hasNext()) {
+                ((Fragment) it.next()).onActivityResult(requestCode, resultCode, data);
+            }
+        } else if (resultCode == Activity.RESULT_OK) {
+            Fragment fragment = new AccountFragment();
+            a_2 transaction = new a_2((j_2) getSupportFragmentManager());
+            transaction.f(R.id.setting_frame, fragment, null, 1);
+            transaction.g(fragment);
+            transaction.d();
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        Intent intent;
+        a_2 transaction;
+        switch (v.getId()) {
+            case R.id.item_about:
+                clearFragmentStack();
+                Fragment fragment = new HelpFragment();
+                transaction = new a_2((j_2) getSupportFragmentManager());
+                transaction.f(R.id.setting_frame, fragment, null, 1);
+                transaction.g(fragment);
+                transaction.d();
+                return;
+            case R.id.item_account:
+                // The frame is cleared before the sign-up check, so on the sign-up path it stays
+                // empty until the result comes back.
+                clearFragmentStack();
+                String username = "";
+                // The name is looked up only for a non-empty user id. An empty result from either
+                // path sends the user to sign-up.
+                if (!TextUtils.isEmpty(MyApplication.userId)) {
+                    username = accountService.W0(MyApplication.userId);
+                }
+                if (TextUtils.isEmpty(username)) {
+                    startActivityForResult(new Intent(this, SettingsSignUpActivity.class), 904);
+                    return;
+                }
+                Fragment accountFragment = new AccountFragment();
+                transaction = new a_2((j_2) getSupportFragmentManager());
+                transaction.f(R.id.setting_frame, accountFragment, null, 1);
+                transaction.g(accountFragment);
+                transaction.d();
+                return;
+            case R.id.item_company:
+                clearFragmentStack();
+                Fragment comFrg = new CompanyListFragment();
+                transaction = new a_2((j_2) getSupportFragmentManager());
+                transaction.f(R.id.setting_frame, comFrg, null, 1);
+                transaction.g(comFrg);
+                transaction.d();
+                return;
+            case R.id.item_currency:
+                clearFragmentStack();
+                Fragment tierFrg = new CurrencySettingsFragment();
+                transaction = new a_2((j_2) getSupportFragmentManager());
+                transaction.f(R.id.setting_frame, tierFrg, null, 1);
+                transaction.g(tierFrg);
+                transaction.d();
+                return;
+            case R.id.item_discount_markup:
+                clearFragmentStack();
+                Fragment custFrg = new DiscountMarkupFragment();
+                transaction = new a_2((j_2) getSupportFragmentManager());
+                transaction.f(R.id.setting_frame, custFrg, null, 1);
+                transaction.g(custFrg);
+                transaction.d();
+                return;
+            case R.id.item_expense_category:
+                clearFragmentStack();
+                Fragment cateFrg = new CategoryFragment();
+                transaction = new a_2((j_2) getSupportFragmentManager());
+                transaction.f(R.id.setting_frame, cateFrg, null, 1);
+                transaction.g(cateFrg);
+                transaction.d();
+                return;
+            case R.id.item_help:
+                intent = new Intent("android.intent.action.SEND");
+                String[] strArr = new String[]{"feedback@invoice-app.example"};
+                intent.setType("plain/text");
+                intent.putExtra("android.intent.extra.EMAIL", strArr);
+                // The body carries the user id, device model, Android release and app version, so
+                // support can identify the sender's setup.
+                String emailText = "" +
+                        "userID :" + MyApplication.userId + "\n" +
+                        "Model : " + android.os.Build.MODEL + "\n" +
+                        "Release : Android " + android.os.Build.VERSION.RELEASE + "\n" +
+                        "App : " + AppUtils.getAppVersionName(this) + "\n";
+                String subject = "Invoice App Feedback - Android";
+
+                // Each matching mail app gets its own intent tied to its package, so the chooser
+                // offers only those apps and not every SEND handler.
+                List<Intent> targetedSendIntents = new ArrayList<>();
+                PackageManager pm = getPackageManager();
+                List<ResolveInfo> activities = pm.queryIntentActivities(intent, 0);
+                if (!activities.isEmpty()) {
+                    for (ResolveInfo info : activities) {
+                        Intent targetedSendIntent = IntentUtils.createTypedIntent("android.intent.action.SEND_MULTIPLE", "plain/text");
+                        // An app counts as a mail client only if its package or activity name
+                        // contains one of these fragments. Apps named otherwise are left out.
+                        if (info.activityInfo.packageName.toLowerCase().contains("mail") ||
+                                info.activityInfo.name.toLowerCase().contains("mail") ||
+                                info.activityInfo.packageName.toLowerCase().contains("inbox") ||
+                                info.activityInfo.packageName.toLowerCase().contains("com.fsck.k9") ||
+                                info.activityInfo.name.toLowerCase().contains("blue")) {
+                            targetedSendIntent.putExtra("android.intent.extra.EMAIL", strArr);
+                            targetedSendIntent.putExtra("android.intent.extra.SUBJECT", subject);
+                            targetedSendIntent.putExtra("android.intent.extra.TEXT", emailText);
+                            targetedSendIntent.setPackage(info.activityInfo.packageName);
+                            targetedSendIntents.add(targetedSendIntent);
+                        }
+                    }
+                    if (targetedSendIntents.size() > 0) {
+                        // The chooser takes the first intent as its main target, and the remaining
+                        // ones are shown as extra entries.
+                        Intent chooserIntent = Intent.createChooser(targetedSendIntents.remove(0), "Send email");//弹出可进入的应用弹窗
+                        chooserIntent.putExtra("android.intent.extra.INITIAL_INTENTS", targetedSendIntents.toArray(new Parcelable[0]));
+                        try {
+                            startActivityForResult(chooserIntent, 3);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            Toast.makeText(this, getResources().getString(R.string.no_mail_app), Toast.LENGTH_SHORT).show();
+                        }
+                    } else {
+                        Toast.makeText(this, getResources().getString(R.string.no_mail_app), Toast.LENGTH_SHORT).show();
+                    }
+                }
+
+                return;
+            case R.id.item_invoice_design:
+                clearFragmentStack();
+                Fragment designFrg = new InvoiceDesignFragment();
+                transaction = new a_2((j_2) getSupportFragmentManager());
+                transaction.f(R.id.setting_frame, designFrg, null, 1);
+                transaction.g(designFrg);
+                transaction.d();
+                return;
+            case R.id.item_label:
+                clearFragmentStack();
+                Fragment labFrg = new CustomLabelsFragment();
+                transaction = new a_2((j_2) getSupportFragmentManager());
+                transaction.f(R.id.setting_frame, labFrg, null, 1);
+                transaction.g(labFrg);
+                transaction.d();
+                return;
+            case R.id.item_payment_ins:
+                clearFragmentStack();
+                Fragment payFrg = new PaymentSetupFragment();
+                transaction = new a_2((j_2) getSupportFragmentManager());
+                transaction.f(R.id.setting_frame, payFrg, null, 1);
+                transaction.g(payFrg);
+                transaction.d();
+                return;
+            case R.id.item_security:
+                clearFragmentStack();
+                Fragment secFrg = new SecuritySettingsFragment();
+                transaction = new a_2((j_2) getSupportFragmentManager());
+                transaction.f(R.id.setting_frame, secFrg, null, 1);
+                transaction.g(secFrg);
+                transaction.d();
+                return;
+            case R.id.item_sync:
+                if (!TextUtils.isEmpty(MyApplication.syncAccount)) {
+                    syncProgress.setVisibility(View.VISIBLE);
+                    // The executor has a single thread, so repeated taps queue up and run one
+                    // after another instead of syncing in parallel.
+                    executor.execute(new Runnable() {
+                        @Override
+                        public final void run() {
+                            // The time is read before the sync starts. The same value is passed to
+                            // the upload and saved as the last sync time, so changes made while
+                            // the sync runs fall after that mark.
+                            long currentTime = AppUtils.getNetworkTime();
+                            try {
+                                SyncHelper.syncFromCloud(SettingsActivityTab.this, accountService, MyApplication.userId, 0, false);
+                                SyncHelper.uploadPendingData(SettingsActivityTab.this, accountService, MyApplication.userId, currentTime);
+                                // This is reached only if both calls return without throwing. On
+                                // failure the stored time and the label keep their old values.
+                                lastSyncTime=currentTime;
+                                preferences.edit().putLong("last_sync_time", currentTime).commit();
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                            // Sent whether or not the sync failed, so the progress bar is always
+                            // hidden again. Views are updated through the handler because this
+                            // code runs on the executor thread.
+                            statusHandler.sendEmptyMessage(0);
+                        }
+                    });
+                    return;
+                } else {
+                    return;
+                }
+            case R.id.item_tax:
+                clearFragmentStack();
+                Fragment taxFrg = new TaxFragment();
+                transaction = new a_2((j_2) getSupportFragmentManager());
+                transaction.f(R.id.setting_frame, taxFrg, null, 1);
+                transaction.g(taxFrg);
+                transaction.d();
+                return;
+            default:
+                return;
+        }
+    }
+
+    @Override
+    public final void onConfigurationChanged(Configuration newConfig) {
+        // Resetting the font scale before super handles the change lets the superclass see
+        // resources that are back at scale 1.0.
+        if (newConfig.fontScale != 1.0f) {
+            getResources();
+        }
+        super.onConfigurationChanged(newConfig);
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView((int) R.layout.activity_settings_tab);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        this.accountService = new f_2(this);
+        // The sync time is kept under the key last_sync_time in this preferences file, and it is
+        // written with commit on the sync thread.
+        preferences= getSharedPreferences("com.appxy.invoice", Context.MODE_PRIVATE);
+        // Without a sync account the stored time is not read, so lastSyncTime stays 0 and the
+        // label stays hidden.
+        if (!TextUtils.isEmpty(MyApplication.syncAccount)){
+            lastSyncTime=preferences.getLong("last_sync_time",0);
+        }
+        syncProgress=findViewById(R.id.sync_pro);
+        lastSyncView=findViewById(R.id.time_tv);
+        if (lastSyncTime>0){
+            lastSyncView.setVisibility(View.VISIBLE);
+            String lastSyncString=getResources().getString(R.string.last_sync)+" "
+                    +AppUtils.formatDateTime(lastSyncTime);
+            lastSyncView.setText(lastSyncString);
+        }else {
+            lastSyncView.setVisibility(View.GONE);
+        }
+        // Created last in onCreate, so the sync item must not be reachable before onCreate has
+        // finished.
+        executor= Executors.newSingleThreadExecutor();
+    }
+
+    @Override
+    public final boolean onKeyDown(int keyCode, KeyEvent event) {
+        // Every attached fragment is checked, and super is always called afterwards, so the
+        // default key handling, back included, still runs.
+        List<Fragment> fragments = this.getSupportFragmentManager().d();
+        for (Fragment fragment : fragments) {
+            if (fragment instanceof PasswordFragment) {
+                PasswordFragment passwordFragment = (PasswordFragment) fragment;
+                // Backspace clears the focused digit and steps back to the previous one
+                if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN) {
+                    // The first digit has no earlier field to step back to, so it is only cleared.
+                    if (passwordFragment.digitOne.isFocused()) {
+                        passwordFragment.digitOne.setText("");
+                    } else if (passwordFragment.digitTwo.isFocused()) {
+                        passwordFragment.digitTwo.setText("");
+                        // The digit that was just cleared is made unfocusable, so focus stays on
+                        // the earlier field where the next entry starts. That earlier digit is
+                        // also cleared, so one backspace removes two digits.
+                        passwordFragment.digitTwo.setFocusable(false);
+                        passwordFragment.digitOne.setFocusableInTouchMode(true);
+                        passwordFragment.digitOne.setFocusable(true);
+                        passwordFragment.digitOne.requestFocus();
+                        if (passwordFragment.digitOne.getText() != null && passwordFragment.digitOne.getText().toString().length() > 0) {
+                            passwordFragment.digitOne.setText("");
+                        }
+                        passwordFragment.digitOne.setSelection(0);
+                    } else if (passwordFragment.digitThree.isFocused()) {
+                        passwordFragment.digitThree.setText("");
+                        passwordFragment.digitThree.setFocusable(false);
+                        passwordFragment.digitTwo.setFocusableInTouchMode(true);
+                        passwordFragment.digitTwo.setFocusable(true);
+                        passwordFragment.digitTwo.requestFocus();
+                        if (passwordFragment.digitTwo.getText() != null && passwordFragment.digitTwo.getText().toString().length() > 0) {
+                            passwordFragment.digitTwo.setText("");
+                        }
+                        passwordFragment.digitTwo.setSelection(0);
+                    } else if (passwordFragment.digitFour.isFocused()) {
+                        passwordFragment.digitFour.setText("");
+                        passwordFragment.digitFour.setFocusable(false);
+                        passwordFragment.digitThree.setFocusableInTouchMode(true);
+                        passwordFragment.digitThree.setFocusable(true);
+                        passwordFragment.digitThree.requestFocus();
+                        if (passwordFragment.digitThree.getText() != null && passwordFragment.digitThree.getText().toString().length() > 0) {
+                            passwordFragment.digitThree.setText("");
+                        }
+                        passwordFragment.digitThree.setSelection(0);
+                    }
+                }
+            } else if (fragment instanceof PasswordConfirmFragment) {
+                PasswordConfirmFragment confirmFragment = (PasswordConfirmFragment) fragment;
+                // Backspace clears the focused digit and steps back to the previous one
+                if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN) {
+                    if (confirmFragment.digitOne.isFocused()) {
+                        confirmFragment.digitOne.setText("");
+                    } else if (confirmFragment.digitTwo.isFocused()) {
+                        confirmFragment.digitTwo.setText("");
+                        confirmFragment.digitTwo.setFocusable(false);
+                        confirmFragment.digitOne.setFocusableInTouchMode(true);
+                        confirmFragment.digitOne.setFocusable(true);
+                        confirmFragment.digitOne.requestFocus();
+                        if (confirmFragment.digitOne.getText() != null && confirmFragment.digitOne.getText().toString().length() > 0) {
+                            confirmFragment.digitOne.setText("");
+                        }
+                        confirmFragment.digitOne.setSelection(0);
+                    } else if (confirmFragment.digitThree.isFocused()) {
+                        confirmFragment.digitThree.setText("");
+                        confirmFragment.digitThree.setFocusable(false);
+                        confirmFragment.digitTwo.setFocusableInTouchMode(true);
+                        confirmFragment.digitTwo.setFocusable(true);
+                        confirmFragment.digitTwo.requestFocus();
+                        if (confirmFragment.digitTwo.getText() != null && confirmFragment.digitTwo.getText().toString().length() > 0) {
+                            confirmFragment.digitTwo.setText("");
+                        }
+                        confirmFragment.digitTwo.setSelection(0);
+                    } else if (confirmFragment.digitFour.isFocused()) {
+                        confirmFragment.digitFour.setText("");
+                        confirmFragment.digitFour.setFocusable(false);
+                        confirmFragment.digitThree.setFocusableInTouchMode(true);
+                        confirmFragment.digitThree.setFocusable(true);
+                        confirmFragment.digitThree.requestFocus();
+                        if (confirmFragment.digitThree.getText() != null && confirmFragment.digitThree.getText().toString().length() > 0) {
+                            confirmFragment.digitThree.setText("");
+                        }
+                        confirmFragment.digitThree.setSelection(0);
+                    }
+                }
+            } else if (fragment instanceof InvoiceDesignFragment && this.refreshListener != null) {
+                this.refreshListener.onClose();
+            }
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public final boolean onOptionsItemSelected(MenuItem item) {
+        // Every menu item, including the toolbar up button, finishes the activity after the design
+        // fragment has been told to close.
+        if (this.refreshListener != null) {
+            this.refreshListener.onClose();
+        }
+        finish();
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Results are passed to every attached fragment, so each one has to check the request code
+        // itself.
+        for (Fragment fragment : this.getSupportFragmentManager().d()) {
+            fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+    }
+
+    @Override
+    public final void onAttachFragment(Fragment fragment) {
+        // Only the most recently attached instance of each type is kept, and it stays set after
+        // that fragment is removed.
+        if (fragment instanceof SecuritySettingsFragment) {
+            this.progressListener = (SelectionListener) fragment;
+        }
+        if (fragment instanceof InvoiceDesignFragment) {
+            this.refreshListener = (DesignMenuListener) fragment;
+        }
+    }
+
+    @Override
+    public final void onDestroy() {
+        super.onDestroy();
+    }
+}
