@@ -10,7 +10,7 @@
 #     (binary resources mode).
 set -euo pipefail
 base=$(cd "$(dirname "$0")" && pwd)
-t=$base/target
+t=${1:-$base/target}
 manifest=$base/src/main/AndroidManifest.xml
 app_pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$manifest" | head -1)
 # The code imports its R as com.elnovel.invoicepro.a.R.

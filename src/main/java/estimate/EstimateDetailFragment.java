@@ -50,7 +50,7 @@ import com.elnovel.invoice.ui.settings.SignatureActivity;
 import com.elnovel.invoice.ui_tab.invoice.AddInvoiceActivityTab;
 import com.elnovel.invoice.ui_tab.invoice.InvoiceHistoryActivityTab;
 import com.elnovel.invoice.view.MyRecyclerView;
-import com.elnovel.invoicepro.res.R;
+import com.elnovel.invoicepro.a.R;
 import com.itextpdf.text.pdf.PdfReader;
 
 import app.adapter.InvoicePrintAdapter;

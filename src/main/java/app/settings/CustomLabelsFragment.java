@@ -21,7 +21,7 @@ import labels.CustomLabels;
 import app.list.NoClickFragment;
 
 import com.elnovel.invoice.MyApplication;
-import com.elnovel.invoicepro.app.R;
+import com.elnovel.invoicepro.a.R;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;

@@ -54,7 +54,7 @@ import com.elnovel.invoice.ui_tab.settings.PreviewDesignActivityTab;
 import com.elnovel.invoice.ui_tab.settings.SignatureActivityTab;
 import com.elnovel.invoice.ui_tab.settings.TermsAndConditionsActivityTab;
 import com.elnovel.invoice.view.BottomBarMenu;
-import com.elnovel.invoicepro.app.R;
+import com.elnovel.invoicepro.a.R;
 import com.google.android.material.appbar.AppBarLayout;
 
 import app.invoice.SyncHelper;

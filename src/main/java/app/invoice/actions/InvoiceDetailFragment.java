@@ -55,7 +55,7 @@ import com.elnovel.invoice.ui_tab.invoice.InvoiceHistoryActivityTab;
 import com.elnovel.invoice.ui_tab.invoice.ReminderActivityTab;
 import com.elnovel.invoice.ui_tab.settings.SignatureActivityTab;
 import com.elnovel.invoice.view.MyRecyclerView;
-import com.elnovel.invoicepro.res.R;
+import com.elnovel.invoicepro.a.R;
 import com.itextpdf.text.pdf.PdfReader;
 
 import app.adapter.InvoicePrintAdapter;

@@ -28,7 +28,7 @@ import com.elnovel.invoice.ui.item.NewItemActivity;
 import com.elnovel.invoice.ui.item.TimeDetailsActivity;
 import com.elnovel.invoice.ui_tab.item.NewItemActivityTab;
 import com.elnovel.invoice.view.AZSearchView;
-import com.elnovel.invoicepro.app.R;
+import com.elnovel.invoicepro.a.R;
 
 import app.adapter.ItemListAdapter;
 import app.callback.ItemChangeListener;

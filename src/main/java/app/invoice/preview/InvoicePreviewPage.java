@@ -15,7 +15,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.MotionEvent;
 
-import com.elnovel.invoicepro.res.R;
+import com.elnovel.invoicepro.a.R;
 
 import app.invoice.draw.CommonUtils;
 import app.invoice.StringUtils;

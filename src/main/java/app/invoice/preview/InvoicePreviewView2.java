@@ -20,7 +20,7 @@ import app.invoice.draw.CommonUtils;
 import app.invoice.model.CompanyInfo;
 import app.settings.listeners.TextHelper;
 
-import com.elnovel.invoicepro.app.R;
+import com.elnovel.invoicepro.a.R;
 
 import java.util.List;
 import java.util.Map;

@@ -16,7 +16,7 @@ import android.view.MotionEvent;
 import java.util.List;
 import java.util.Map;
 
-import com.elnovel.invoicepro.app.R;
+import com.elnovel.invoicepro.a.R;
 
 import app.company.CompanyInfo;
 import app.invoice.draw.CommonUtils;

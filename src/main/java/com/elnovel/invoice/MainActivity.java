@@ -46,7 +46,7 @@ import com.elnovel.invoice.ui.login.ActivityEmpty;
 import com.elnovel.invoice.ui.settings.CompanyInfoActivity;
 import com.elnovel.invoice.ui.settings.SettingsActivity;
 import com.elnovel.invoice.view.NotificationButton;
-import com.elnovel.invoicepro.app.R;
+import com.elnovel.invoicepro.a.R;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import base.BaseActivity;

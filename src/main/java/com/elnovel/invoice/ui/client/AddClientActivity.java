@@ -42,7 +42,7 @@ import androidx.fragment.app.f_2;
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.ui.crop.CropImageActivity;
 import com.elnovel.invoice.view.CircleImageView;
-import com.elnovel.invoicepro.app.R;
+import com.elnovel.invoicepro.a.R;
 
 import actionbar.ActionBarCompat;
 import actions.GalleryClickListener;

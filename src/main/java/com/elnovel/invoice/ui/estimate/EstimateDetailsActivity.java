@@ -53,7 +53,7 @@ import com.elnovel.invoice.ui.invoice.InvoiceDetailActivity;
 import com.elnovel.invoice.ui.invoice.InvoiceDetailPreviewActivity;
 import com.elnovel.invoice.ui.invoice.InvoiceHistoryActivity;
 import com.elnovel.invoice.ui.settings.SignatureActivity;
-import com.elnovel.invoicepro.res.R;
+import com.elnovel.invoicepro.a.R;
 import com.github.barteksc.pdfviewer.PDFView;
 import com.shockwave.pdfium.PdfDocument;
 import com.shockwave.pdfium.PdfiumCore;

@@ -29,7 +29,7 @@ import com.elnovel.invoice.ui.item.NewExpenseActivity;
 import com.elnovel.invoice.ui.item.NewItemActivity;
 import com.elnovel.invoice.ui.item.NewTimeActivity;
 import com.elnovel.invoice.ui.login.SecurityRestartActivity;
-import com.elnovel.invoicepro.app.R;
+import com.elnovel.invoicepro.a.R;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.tabs.TabLayout;
 

@@ -22,7 +22,7 @@ import util.AppUtils;
 
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.view.AZSearchView;
-import com.elnovel.invoicepro.app.R;
+import com.elnovel.invoicepro.a.R;
 
 import model.InvoiceRecord;
 

@@ -26,7 +26,7 @@ import app.invoice.ui.CreateInvoiceRecordClickListener;
 import util.AppUtils;
 
 import com.elnovel.invoice.MyApplication;
-import com.elnovel.invoicepro.app.R;
+import com.elnovel.invoicepro.a.R;
 
 import model.InvoiceListItem;
 import model.InvoiceRecord;

@@ -15,7 +15,7 @@ import appbar.AppBar;
 import base.BaseActivity;
 
 import com.elnovel.invoice.MyApplication;
-import com.elnovel.invoicepro.app.R;
+import com.elnovel.invoicepro.a.R;
 import com.github.barteksc.pdfviewer.PDFView;
 
 import helper.CommonHelper;

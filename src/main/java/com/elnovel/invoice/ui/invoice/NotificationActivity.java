@@ -28,7 +28,7 @@ import base.BaseActivity;
 import app.callback.OnItemActionListener;
 
 import com.elnovel.invoice.MyApplication;
-import com.elnovel.invoicepro.app.R;
+import com.elnovel.invoicepro.a.R;
 
 import helper.CommonHelper;
 

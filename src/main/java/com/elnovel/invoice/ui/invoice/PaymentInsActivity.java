@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import base.BaseActivity;
 
-import com.elnovel.invoicepro.app.R;
+import com.elnovel.invoicepro.a.R;
 
 /**
  * Only inflates activity_payment_ins and holds no state or logic.

@@ -41,7 +41,7 @@ import androidx.fragment.app.f_2;
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.ui.invoice.UnitTypeActivity;
 import com.elnovel.invoice.view.AmountEditText;
-import com.elnovel.invoicepro.res.R;
+import com.elnovel.invoicepro.a.R;
 
 import org.bouncycastle.jce.provider.a_2;
 

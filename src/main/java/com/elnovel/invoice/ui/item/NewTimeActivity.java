@@ -42,7 +42,7 @@ import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.ui.client.AddClientActivity;
 import com.elnovel.invoice.ui.client.ClientListActivity;
 import com.elnovel.invoice.view.CircleImageView;
-import com.elnovel.invoicepro.app.R;
+import com.elnovel.invoicepro.a.R;
 import com.contrarywind.view.WheelView;
 
 import actionbar.ActionBarCompat;

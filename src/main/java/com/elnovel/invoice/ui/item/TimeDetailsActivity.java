@@ -25,7 +25,7 @@ import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.ui.estimate.EstimateDetailsActivity;
 import com.elnovel.invoice.ui.invoice.InvoiceDetailActivity;
 import com.elnovel.invoice.view.CircleImageView;
-import com.elnovel.invoicepro.res.R;
+import com.elnovel.invoicepro.a.R;
 
 import base.BaseActivity;
 import app.invoice.draw.CommonUtils;

@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.j_2;
 import com.elnovel.invoice.view.CircleImageView;
 import com.elnovel.invoice.view.RoundItemView;
-import com.elnovel.invoicepro.app.R;
+import com.elnovel.invoicepro.a.R;
 import com.contrarywind.view.WheelView;
 
 import base.BaseActivity;

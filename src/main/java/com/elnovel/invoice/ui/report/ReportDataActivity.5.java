@@ -8,7 +8,7 @@ import android.widget.TextView;
 import androidx.fragment.app.j_2;
 import com.elnovel.invoice.view.CircleImageView;
 import com.elnovel.invoice.view.RoundItemView;
-import com.elnovel.invoicepro.res.R;
+import com.elnovel.invoicepro.a.R;
 import com.contrarywind.view.WheelView;
 
 import base.BaseActivity;

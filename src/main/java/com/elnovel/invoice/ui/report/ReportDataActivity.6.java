@@ -12,7 +12,7 @@ import util.AppUtils;
 
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.view.RoundItemView;
-import com.elnovel.invoicepro.res.R;
+import com.elnovel.invoicepro.a.R;
 import com.contrarywind.view.WheelView;
 
 import java.io.File;

@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 import com.elnovel.invoice.view.RoundItemView;
-import com.elnovel.invoicepro.resources.R;
+import com.elnovel.invoicepro.a.R;
 import com.contrarywind.view.WheelView;
 
 import androidx.appcompat.app.AlertDialog;

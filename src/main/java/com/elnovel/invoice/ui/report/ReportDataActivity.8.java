@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.elnovel.invoice.MyApplication;
-import com.elnovel.invoicepro.app.R;
+import com.elnovel.invoicepro.a.R;
 import com.itextpdf.text.BaseColor;
 import com.itextpdf.text.Document;
 import com.itextpdf.text.Element;

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.view.CircleImageView;
 import com.elnovel.invoice.view.RoundItemView;
-import com.elnovel.invoicepro.app.R;
+import com.elnovel.invoicepro.a.R;
 import com.contrarywind.view.WheelView;
 
 import base.BaseActivity;

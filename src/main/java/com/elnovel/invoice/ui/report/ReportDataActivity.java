@@ -450,12 +450,12 @@ public class ReportDataActivity extends BaseActivity implements View.OnClickList
                         int hours = totalSeconds / 3600;
                         int minutes = (totalSeconds % 3600) / 60;
                         if (minutes <= 0) {
-                            summaryText.setText((new StringBuilder()).append(getResources().getString(com.elnovel.invoicepro.res.R.string.total)).append(": ").append(hours).append("h").toString());
+                            summaryText.setText((new StringBuilder()).append(getResources().getString(com.elnovel.invoicepro.a.R.string.total)).append(": ").append(hours).append("h").toString());
                         } else {
-                            summaryText.setText((new StringBuilder()).append(getResources().getString(com.elnovel.invoicepro.res.R.string.total)).append(": ").append(hours).append("h").append(minutes).append("m").toString());
+                            summaryText.setText((new StringBuilder()).append(getResources().getString(com.elnovel.invoicepro.a.R.string.total)).append(": ").append(hours).append("h").append(minutes).append("m").toString());
                         }
                     } else {
-                        StringBuilder builder = (new StringBuilder()).append(getResources().getString(com.elnovel.invoicepro.res.R.string.total)).append(": ").append(MyApplication.currencySymbol);
+                        StringBuilder builder = (new StringBuilder()).append(getResources().getString(com.elnovel.invoicepro.a.R.string.total)).append(": ").append(MyApplication.currencySymbol);
                         builder.append(grandTotal);
                         summaryText.setText(builder.toString());
                     }
@@ -488,7 +488,7 @@ public class ReportDataActivity extends BaseActivity implements View.OnClickList
                         return;
                     } else {
                         // Duration 1 is Toast.LENGTH_LONG.
-                        Toast.makeText(ReportDataActivity.this, getResources().getString(com.elnovel.invoicepro.res.R.string.no_file), 1).show();
+                        Toast.makeText(ReportDataActivity.this, getResources().getString(com.elnovel.invoicepro.a.R.string.no_file), 1).show();
                         return;
                     }
             }

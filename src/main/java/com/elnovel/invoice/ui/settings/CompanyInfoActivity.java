@@ -40,7 +40,7 @@ import androidx.fragment.app.f_2;
 
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.ui.crop.CropImageActivity;
-import com.elnovel.invoicepro.res.R;
+import com.elnovel.invoicepro.a.R;
 
 import actionbar.ActionBarCompat;
 import base.BaseActivity;

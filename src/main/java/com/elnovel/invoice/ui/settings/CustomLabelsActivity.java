@@ -22,7 +22,7 @@ import app.settings.listeners.SendStringTask;
 import base.BaseActivity;
 
 import com.elnovel.invoice.MyApplication;
-import com.elnovel.invoicepro.app.R;
+import com.elnovel.invoicepro.a.R;
 
 import model.CustomLabels;
 

@@ -13,7 +13,7 @@ import app.invoice.AppUtils;
 
 import base.BaseActivity;
 
-import com.elnovel.invoicepro.app.R;
+import com.elnovel.invoicepro.a.R;
 
 /**
  * Edits a comment passed in the "comment" extra and returns it under the same key with RESULT_OK.

@@ -49,7 +49,7 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.ui.crop.CropImageActivity;
 import com.elnovel.invoice.view.BottomBarMenu;
-import com.elnovel.invoicepro.res.R;
+import com.elnovel.invoicepro.a.R;
 
 import base.BaseActivity;
 import cloud.CloudSync;

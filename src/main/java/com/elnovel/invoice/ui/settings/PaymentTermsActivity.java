@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.elnovel.invoicepro.app.R;
+import com.elnovel.invoicepro.a.R;
 
 import app.adapter.PaymentTermsAdapter;
 

@@ -11,7 +11,7 @@ import android.widget.Toast;
 import androidx.fragment.app.f_2;
 
 import com.elnovel.invoice.MyApplication;
-import com.elnovel.invoicepro.app.R;
+import com.elnovel.invoicepro.a.R;
 
 import util.AppUtils;
 import app.invoice.SyncHelper;

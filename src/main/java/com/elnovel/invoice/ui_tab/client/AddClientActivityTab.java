@@ -47,7 +47,7 @@ import util.AppUtils;
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.ui.crop.CropImageActivity;
 import com.elnovel.invoice.view.CircleImageView;
-import com.elnovel.invoicepro.app.R;
+import com.elnovel.invoicepro.a.R;
 
 import model.ClientInfo;
 

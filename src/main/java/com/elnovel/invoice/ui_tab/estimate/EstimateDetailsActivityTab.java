@@ -56,7 +56,7 @@ import com.elnovel.invoice.ui_tab.invoice.InvoiceDetailActivityTab;
 import com.elnovel.invoice.ui_tab.invoice.InvoiceDetailPreviewActivityTab;
 import com.elnovel.invoice.ui_tab.invoice.InvoiceHistoryActivityTab;
 import com.elnovel.invoice.ui_tab.settings.SignatureActivityTab;
-import com.elnovel.invoicepro.R;
+import com.elnovel.invoicepro.a.R;
 import com.github.barteksc.pdfviewer.PDFView;
 import com.google.android.material.appbar.AppBarLayout;
 import com.shockwave.pdfium.PdfDocument;

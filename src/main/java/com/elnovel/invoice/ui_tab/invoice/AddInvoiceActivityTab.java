@@ -53,7 +53,7 @@ import com.elnovel.invoice.ui_tab.item.DiscountAndMarkupActivityTab;
 import com.elnovel.invoice.ui_tab.item.ItemConfigureActivityTab;
 import com.elnovel.invoice.view.CircleImageView;
 import com.elnovel.invoice.view.MyListView;
-import com.elnovel.invoicepro.res.R;
+import com.elnovel.invoicepro.a.R;
 
 import app.adapter.AddedItemAdapter;
 import app.adapter.ImageListAdapter;

@@ -26,7 +26,7 @@ import com.elnovel.invoice.ui_tab.item.ItemListConfigureActivityTab;
 import com.elnovel.invoice.ui_tab.item.NewExpenseActivityTab;
 import com.elnovel.invoice.ui_tab.item.NewItemActivityTab;
 import com.elnovel.invoice.ui_tab.item.NewTimeActivityTab;
-import com.elnovel.invoicepro.app.R;
+import com.elnovel.invoicepro.a.R;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.tabs.TabLayout;
 

@@ -29,7 +29,7 @@ import androidx.fragment.app.f_2;
 
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.aws.DynamoDB.table.InvoiceTable;
-import com.elnovel.invoicepro.app.R;
+import com.elnovel.invoicepro.a.R;
 
 import app.adapter.PaymentHistoryAdapter;
 import app.list.PasswordLockActivity;

@@ -34,7 +34,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.receiver.AlarmReceiver;
-import com.elnovel.invoicepro.app.R;
+import com.elnovel.invoicepro.a.R;
 import com.contrarywind.view.WheelView;
 
 import app.invoice.actions.OpenSettingsClickListener;

@@ -19,7 +19,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.f_2;
 
 import com.elnovel.invoice.MyApplication;
-import com.elnovel.invoicepro.app.R;
+import com.elnovel.invoicepro.a.R;
 
 import app.adapter.UnitTypeAdapter;
 import app.list.PasswordLockActivity;

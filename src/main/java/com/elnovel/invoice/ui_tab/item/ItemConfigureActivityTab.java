@@ -32,7 +32,7 @@ import com.elnovel.invoice.ui_tab.invoice.AddInvoiceActivityTab;
 import com.elnovel.invoice.ui_tab.invoice.UnitTypeActivityTab;
 import com.elnovel.invoice.ui_tab.invoice.VATActivityTab;
 import com.elnovel.invoice.view.AmountEditText;
-import com.elnovel.invoicepro.app.R;
+import com.elnovel.invoicepro.a.R;
 
 import model.DiscountInfo;
 

@@ -48,7 +48,7 @@ import util.AppUtils;
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.ui_tab.invoice.UnitTypeActivityTab;
 import com.elnovel.invoice.view.AmountEditText;
-import com.elnovel.invoicepro.res.R;
+import com.elnovel.invoicepro.a.R;
 
 import model.InvoiceItem;
 

@@ -52,7 +52,7 @@ import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.ui_tab.client.AddClientActivityTab;
 import com.elnovel.invoice.ui_tab.client.ClientListActivityTab;
 import com.elnovel.invoice.view.CircleImageView;
-import com.elnovel.invoicepro.app.R;
+import com.elnovel.invoicepro.a.R;
 import com.contrarywind.view.WheelView;
 
 import java.io.File;

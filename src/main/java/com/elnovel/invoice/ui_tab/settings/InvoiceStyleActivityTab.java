@@ -51,7 +51,7 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.ui.crop.CropImageActivity;
 import com.elnovel.invoice.view.BottomBarMenu;
-import com.elnovel.invoicepro.app.R;
+import com.elnovel.invoicepro.a.R;
 import com.itextpdf.text.PageSize;
 import com.itextpdf.text.Rectangle;
 

@@ -39,7 +39,7 @@ import com.elnovel.invoice.MainActivity;
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.aws.DynamoDB.table.InvoiceTable;
 import com.elnovel.invoice.ui_tab.login.SignUpActivityTab;
-import com.elnovel.invoicepro.app.R;
+import com.elnovel.invoicepro.a.R;
 
 import java.util.ArrayList;
 import java.util.Arrays;

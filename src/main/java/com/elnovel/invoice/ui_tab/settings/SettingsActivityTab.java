@@ -30,7 +30,7 @@ import androidx.fragment.app.i_2;
 import androidx.fragment.app.j_2;
 
 import com.elnovel.invoice.MyApplication;
-import com.elnovel.invoicepro.app.R;
+import com.elnovel.invoicepro.a.R;
 
 import base.BaseActivity;
 
