@@ -56,20 +56,20 @@ import com.itextpdf.text.pdf.PdfReader;
 import app.adapter.InvoicePrintAdapter;
 import app.adapter.PdfPageAdapter;
 import app.callback.RefreshListener;
-import app.cloud.CloudSync;
-import app.download.ImageDownloader;
-import app.download.UploadListener;
+import cloud.CloudSync;
+import download.ImageDownloader;
+import transfer.UploadListener;
 import app.invoice.SyncHelper;
 import app.invoice.actions.InvoiceDetailFragment;
 import app.invoice.draw.CommonUtils;
 import app.invoice.pdf.InvoicePdfBuilder;
 import app.list.NoClickFragment;
-import app.model.ClientInfo;
-import app.model.CompanyInfo;
-import app.model.CustomLabels;
-import app.model.InvoiceOptions;
-import app.model.InvoiceRecord;
-import app.model.PaymentInfo;
+import model.ClientInfo;
+import model.CompanyInfo;
+import model.CustomLabels;
+import model.InvoiceOptions;
+import model.InvoiceRecord;
+import model.PaymentInfo;
 import app.util.AppUtils;
 
 import java.io.File;
@@ -103,7 +103,7 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
     public String clientName;
 
     public PdfPageAdapter adapter;
-    public androidx.fragment.app.d_2 activity;
+    public androidx.fragment.app.FragmentActivity activity;
     public Context context;
 
     public androidx.fragment.app.f_2 database;
@@ -343,7 +343,7 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
 
                     String newId = UUID.randomUUID().toString();
                     InvoiceRecord record = new InvoiceRecord();
-                    record.createTime = time;
+                    record.createAt = time;
                     // Approve and decline get history types 15 and 16. Moving back to pending sets
                     // no type.
                     if (position == 2) {
@@ -352,8 +352,8 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
                         record.type = 15;
                     }
                     record.id = newId;
-                    record.dataId = dataId;
-                    record.updateTime = time;
+                    record.fatherId = dataId;
+                    record.syncAt = time;
 
                     Log.e("his", ">>>>>>>>5");
 
@@ -376,7 +376,7 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
         RecyclerView recyclerView = (MyRecyclerView) view.findViewById(R.id.recycleView);
         adapter = new PdfPageAdapter(context);
         LinearLayoutManager layoutManager = new LinearLayoutManager();
-        layoutManager.h1(RecyclerView.VERTICAL);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         ItemSpacingDecoration itemDecoration = new ItemSpacingDecoration(AppUtils.dpToPx(context, 12f));
@@ -422,7 +422,7 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
             estimate = new InvoiceOptions();
         }
 
-        templateId = estimate.templateIndex;
+        templateId = estimate.style;
 
         if (customLabels == null) {
             customLabels = new CustomLabels(context);
@@ -637,7 +637,7 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
                 fragment.signatureAdded = fragment.estimate.addSign;
 
 
-                String photoId = fragment.estimate.photoId;
+                String photoId = fragment.estimate.signId;
                 if (!TextUtils.isEmpty(photoId)) {
                     String photoDir = org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), fragment.appFilesDir,
                             "/Image/photos");
@@ -756,8 +756,8 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
             BigDecimal discount;
             if (itemDiscountStyle == 0) {
                 if (currencyStyle == 0) {
-                    BigDecimal amount = CommonUtils.multiplyBigDecimal(itemDiscountValue,
-                            CommonUtils.multiplyBigDecimal(price, new BigDecimal(-qty)));
+                    BigDecimal amount = CommonUtils.multiplyBy(itemDiscountValue,
+                            CommonUtils.multiplyBy(price, new BigDecimal(-qty)));
 
                     discount = CommonUtils.divideWithScale(100, amount, 5, BigDecimal.ROUND_HALF_UP)
                             .setScale(2, BigDecimal.ROUND_HALF_UP);
@@ -766,8 +766,8 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
                 }
             } else {
                 if (currencyStyle == 0) {
-                    BigDecimal amount = CommonUtils.multiplyBigDecimal(itemDiscountValue,
-                            CommonUtils.multiplyBigDecimal(price, new BigDecimal(qty)));
+                    BigDecimal amount = CommonUtils.multiplyBy(itemDiscountValue,
+                            CommonUtils.multiplyBy(price, new BigDecimal(qty)));
 
                     discount = CommonUtils.divideWithScale(100, amount, 5, BigDecimal.ROUND_HALF_UP)
                             .setScale(2, BigDecimal.ROUND_HALF_UP);
@@ -881,7 +881,7 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
             // and a line of 60, the share is -3.00. Shares are rounded per line, so their sum can
             // differ from discount_amount by a cent.
             BigDecimal itemDiscountAmount = app.invoice.AppUtils.divideAndRound(100,
-                    CommonUtils.multiplyBigDecimal(itemDiscountPercent,
+                    CommonUtils.multiplyBy(itemDiscountPercent,
                             new BigDecimal(itemSubtotal)), 5, BigDecimal.ROUND_HALF_UP)
                     .setScale(2, BigDecimal.ROUND_HALF_UP);
 
@@ -949,11 +949,11 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
 
                 String newId = UUID.randomUUID().toString();
                 InvoiceRecord record = new InvoiceRecord();
-                record.createTime = time;
+                record.createAt = time;
                 record.type = 5;
                 record.id = newId;
-                record.dataId = estimateId;
-                record.updateTime = time;
+                record.fatherId = estimateId;
+                record.syncAt = time;
 
                 Log.e("his", ">>>>>>>>1");
 
@@ -1078,7 +1078,7 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
                                 fileName = nameWithoutExtension + ".jpg";
                                 File localFile = new File(filePath);
                                 if (localFile.exists()) {
-                                    transferUtility.upload("example-image-bucket", fileName, localFile)
+                                    transferUtility.upload("invoicerpro-imagestorage", fileName, localFile)
                                             .setTransferListener(new UploadListener());
                                 }
 
@@ -1106,9 +1106,9 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
                 } else if (resultCode == 883) {
                     callbacks.refresh();
 
-                    androidx.fragment.app.j_2 fragmentManager = (androidx.fragment.app.j_2) getFragmentManager();
+                    androidx.fragment.app.FragmentManager fragmentManager = (androidx.fragment.app.FragmentManager) getFragmentManager();
                     Objects.requireNonNull(fragmentManager);
-                    new androidx.fragment.app.a_2(fragmentManager).q(this);
+                    fragmentManager.beginTransaction().remove(this);
 
                 }
                 break;
@@ -1191,10 +1191,10 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
                     if (Build.VERSION.SDK_INT >= 24) {
                         if (file.isDirectory()) {
                             for (File sFile : file.listFiles()) {
-                                pdfUri = FileProvider.b(context, sFile);
+                                pdfUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", sFile);
                             }
                         } else {
-                            pdfUri = FileProvider.b(context, file);
+                            pdfUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
                         }
                     } else if (file.isDirectory()) {
                         for (File sFile : file.listFiles()) {
@@ -1230,11 +1230,11 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
 
                 String newId = UUID.randomUUID().toString();
                 InvoiceRecord record = new InvoiceRecord();
-                record.createTime = time;
+                record.createAt = time;
                 record.type = 7;
                 record.id = newId;
-                record.dataId = estimateId;
-                record.updateTime = time;
+                record.fatherId = estimateId;
+                record.syncAt = time;
 
                 Log.e("his", ">>>>>>>>3");
 
@@ -1254,10 +1254,10 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
 
                         if (file.isDirectory()) {
                             for (File sFile : file.listFiles()) {
-                                pdfUri = FileProvider.b(context, sFile);
+                                pdfUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", sFile);
                             }
                         } else {
-                            pdfUri = FileProvider.b(context, file);
+                            pdfUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
                         }
 
                     } else {
@@ -1364,13 +1364,13 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
                     args.putBoolean("show_back", true);
                     detailFragment.setArguments(args);
 
-                    androidx.fragment.app.j_2 fragmentManager = (androidx.fragment.app.j_2) getFragmentManager();
+                    androidx.fragment.app.FragmentManager fragmentManager = (androidx.fragment.app.FragmentManager) getFragmentManager();
                     Objects.requireNonNull(fragmentManager);
 
-                    androidx.fragment.app.a_2 fragmentTransaction = new androidx.fragment.app.a_2(fragmentManager);
-                    fragmentTransaction.f(R.id.detail_frame, detailFragment, "detail", 1);
-                    fragmentTransaction.g(detailFragment);
-                    fragmentTransaction.d();
+                    androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.add(R.id.detail_frame, detailFragment, "detail");
+                    fragmentTransaction.show(detailFragment);
+                    fragmentTransaction.commit();
                 }
 
                 break;
@@ -1404,7 +1404,7 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
                 String historyId = UUID.randomUUID().toString();
                 InvoiceRecord invoiceRecord = new InvoiceRecord();
 
-                invoiceRecord.createTime = currentTimeStamp;
+                invoiceRecord.createAt = currentTimeStamp;
 
                 if (hasSent == 1) {
                     invoiceRecord.type = 8;
@@ -1413,14 +1413,14 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
                 }
 
                 invoiceRecord.id = historyId;
-                invoiceRecord.dataId = estimateId;
-                invoiceRecord.updateTime = currentTimeStamp;
+                invoiceRecord.fatherId = estimateId;
+                invoiceRecord.syncAt = currentTimeStamp;
 
                 Log.e("his", ">>>>>>>>2");
 
                 database.g1(invoiceRecord, MyApplication.userId, 0);
 
-                executor.execute(new SyncHistoryTask(
+                executor.execute(new MarkStatusTask(
                         this, invoiceRecord, historyId));
 
                 hideBottomMenu();
@@ -1490,7 +1490,7 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
                                         TransferNetworkLossHandler.getInstance(context);
 
                                         try {
-                                            CloudSync.getS3Client(context).deleteObject("example-image-bucket", previousSignId);
+                                            CloudSync.getS3Client(context).deleteObject("invoicerpro-imagestorage", previousSignId);
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
@@ -1522,11 +1522,11 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
 
             case R.id.item_delete:
                 // Deletion runs only from the dialog's confirm button.
-                androidx.appcompat.app.b_2.a_2 deleteBuilder = new androidx.appcompat.app.b_2.a_2(context);
-                deleteBuilder.b(R.string.delete_estimate_msg);
-                deleteBuilder.c(R.string.cancel, null);
-                deleteBuilder.e(R.string.delete, new DeleteEstimateListener(this));
-                deleteBuilder.a().show();
+                androidx.appcompat.app.AlertDialog.Builder deleteBuilder = new androidx.appcompat.app.AlertDialog.Builder(context);
+                deleteBuilder.setMessage(R.string.delete_estimate_msg);
+                deleteBuilder.setNegativeButton(R.string.cancel, null);
+                deleteBuilder.setPositiveButton(R.string.delete, new DeleteEstimateListener(this));
+                deleteBuilder.create().show();
                 break;
 
             case R.id.history:
@@ -1583,7 +1583,7 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
     /**
      * Adds the given spacing below page items.
      */
-    public final class ItemSpacingDecoration extends RecyclerView.n_2 {
+    public final class ItemSpacingDecoration extends RecyclerView.ItemDecoration {
         public int spacing;
 
         public ItemSpacingDecoration(int m) {
@@ -1591,7 +1591,7 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
         }
 
         @Override
-        public final void d(Rect rect, View view, RecyclerView recyclerView, RecyclerView.a0_2 s) {
+        public final void getItemOffsets(Rect rect, View view, RecyclerView recyclerView, RecyclerView.State s) {
             if (recyclerView.getChildPosition(view) < recyclerView.getChildCount()) {
                 rect.bottom = spacing;
             }

@@ -2,31 +2,30 @@ package navigation;
 
 import android.graphics.drawable.Drawable;
 
-import d.a_2;
-import d.h_2;
-import d.k_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 public final class ActivityAppBarListener extends AppBarNavigationListener {
 
-    public final h_2 host;
+    public final AppCompatActivity host;
 
-    public ActivityAppBarListener(h_2 host, AppBarConfig config) {
-        super(((k_2.b_2) host.e()).a(), config);
+    public ActivityAppBarListener(AppCompatActivity host, AppBarConfig config) {
+        super(host.getDrawerToggleDelegate().getActionBarThemedContext(), config);
         this.host = host;
     }
 
     /**
-     * A null icon turns m off and skips host.e(); any other icon turns m on before host.e()
-     * receives it with its description.
+     * A null icon turns home-as-up off and skips the toggle delegate; any other icon turns it on
+     * before the delegate receives it with its description.
      */
     @Override
     public final void setNavigationIcon(Drawable icon, int contentDescription) {
-        a_2 actionBar = host.A();
+        ActionBar actionBar = host.getSupportActionBar();
         if (icon == null) {
-            actionBar.m(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
         } else {
-            actionBar.m(true);
-            host.e().b(icon, contentDescription);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            host.getDrawerToggleDelegate().setActionBarUpIndicator(icon, contentDescription);
         }
     }
 }

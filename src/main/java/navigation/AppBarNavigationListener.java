@@ -7,24 +7,23 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.navigation.NavController;
+import androidx.navigation.NavDestination;
 
 import com.elnovel.invoicepro.a.R;
 
-import f.d_2;
+import androidx.appcompat.graphics.drawable.DrawerArrowDrawable;
 
 import java.lang.ref.WeakReference;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import s0.e_2;
-import s0.g;
-
 /**
  * Keeps the app bar title and navigation icon in step with the current destination; subclasses
  * decide how an icon is applied.
  */
-public abstract class AppBarNavigationListener implements e_2.c {
+public abstract class AppBarNavigationListener implements NavController.OnDestinationChangedListener {
 
     public final WeakReference<DrawerLayout> drawerRef = null;
 
@@ -32,7 +31,7 @@ public abstract class AppBarNavigationListener implements e_2.c {
 
     public final Set<Integer> topLevelIds;
 
-    public d_2 drawerArrow;
+    public DrawerArrowDrawable drawerArrow;
 
     public ObjectAnimator animator;
 
@@ -46,18 +45,18 @@ public abstract class AppBarNavigationListener implements e_2.c {
      * recomputed each time.
      */
     @Override
-    public final void a(e_2 controller, g destination, Bundle arguments) {
+    public final void onDestinationChanged(NavController controller, NavDestination destination, Bundle arguments) {
         DrawerLayout drawer = null;
         if (drawerRef != null) {
             drawer = drawerRef.get();
         }
 
         if (drawerRef != null && drawer == null) {
-            controller.k.remove(this);
+            controller.removeOnDestinationChangedListener(this);
             return;
         }
 
-        CharSequence label = destination.f;
+        CharSequence label = destination.getLabel();
         if (!TextUtils.isEmpty(label)) {
             // replace every {argument} placeholder in the label with its value
             StringBuffer title = new StringBuffer();
@@ -79,19 +78,19 @@ public abstract class AppBarNavigationListener implements e_2.c {
                 }
             }
             matcher.appendTail(title);
-            ((ActivityAppBarListener) this).host.A().u(title);
+            ((ActivityAppBarListener) this).host.getSupportActionBar().setTitle(title);
         }
 
-        // A destination counts as top level if it or any ancestor reached through b has an id in
-        // topLevelIds.
+        // A destination counts as top level if it or any ancestor reached through getParent has an
+        // id in topLevelIds.
         boolean isTopLevelDestination = false;
-        g currentDestination = destination;
+        NavDestination currentDestination = destination;
         while (currentDestination != null) {
-            if (this.topLevelIds.contains(currentDestination.c)) {
+            if (this.topLevelIds.contains(currentDestination.getId())) {
                 isTopLevelDestination = true;
                 break;
             }
-            currentDestination = currentDestination.b;
+            currentDestination = currentDestination.getParent();
         }
         // Top-level destinations with no drawer get no navigation icon at all.
         if (drawer == null && isTopLevelDestination) {
@@ -100,7 +99,7 @@ public abstract class AppBarNavigationListener implements e_2.c {
             boolean shouldShowDrawerIcon = drawer != null && isTopLevelDestination;
             boolean changeDrawable = drawerArrow == null;
             if (changeDrawable) {
-                drawerArrow = new d_2(context);
+                drawerArrow = new DrawerArrowDrawable(context);
             }
             setNavigationIcon(drawerArrow, shouldShowDrawerIcon
                     ? R.string.nav_app_bar_open_drawer_description
@@ -111,7 +110,7 @@ public abstract class AppBarNavigationListener implements e_2.c {
             float targetArrowProgress = shouldShowDrawerIcon ? 0f : 1f;
             // a freshly created drawable jumps to its state, an existing one animates
             if (!changeDrawable) {
-                float currentValue = drawerArrow.j;
+                float currentValue = drawerArrow.getProgress();
                 // The previous animation is cancelled so two animators never drive progress at
                 // once; the new one starts from the current value.
                 if (animator != null) {
@@ -122,10 +121,7 @@ public abstract class AppBarNavigationListener implements e_2.c {
                 animator.start();
             } else {
                 // Invalidates only when the value actually changes.
-                if (drawerArrow.j != targetArrowProgress) {
-                    drawerArrow.j = targetArrowProgress;
-                    drawerArrow.invalidateSelf();
-                }
+                drawerArrow.setProgress(targetArrowProgress);
             }
         }
     }

@@ -6,33 +6,33 @@ import android.view.MenuItem;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
-import java.lang.ref.WeakReference;
+import androidx.navigation.NavController;
+import androidx.navigation.NavDestination;
 
-import s0.e_2;
-import s0.g;
+import java.lang.ref.WeakReference;
 
 /**
  * Checks each bottom navigation item whose id matches the current destination or one of its
  * ancestors.
  */
-public final class MenuItemCheckListener implements e_2.c {
+public final class MenuItemCheckListener implements NavController.OnDestinationChangedListener {
 
     public final WeakReference menuView;
 
-    public final e_2 navController;
+    public final NavController navController;
 
-    public MenuItemCheckListener(WeakReference menuView, e_2 navController) {
+    public MenuItemCheckListener(WeakReference menuView, NavController navController) {
         this.menuView = menuView;
         this.navController = navController;
     }
 
     @Override
-    public final void a(e_2 controller, g destination, Bundle args) {
+    public final void onDestinationChanged(NavController controller, NavDestination destination, Bundle args) {
         // Once the view has been collected, this listener removes itself from navController and
         // does nothing further.
         BottomNavigationView view = (BottomNavigationView) menuView.get();
         if (view == null) {
-            this.navController.k.remove(this);
+            this.navController.removeOnDestinationChangedListener(this);
             return;
         }
         Menu menu = view.getMenu();
@@ -40,14 +40,14 @@ public final class MenuItemCheckListener implements e_2.c {
             final MenuItem item = menu.getItem(h);
             // check the item if the destination or one of its parents has the item's id
             boolean match = false;
-            g dest = destination;
+            NavDestination dest = destination;
             // The destination itself is read before the loop test, so it must not be null.
             do {
-                if (dest.c == item.getItemId()) {
+                if (dest.getId() == item.getItemId()) {
                     match = true;
                     break;
                 }
-            } while ((dest = dest.b) != null);
+            } while ((dest = dest.getParent()) != null);
             // Items that do not match are not unchecked here.
             if (match) {
                 item.setChecked(true);

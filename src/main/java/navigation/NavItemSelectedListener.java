@@ -2,16 +2,16 @@ package navigation;
 
 import android.view.MenuItem;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
+import androidx.navigation.NavController;
 
-import s0.e_2;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 public final class NavItemSelectedListener
         implements BottomNavigationView.OnNavigationItemSelectedListener {
 
-    public final e_2 navController;
+    public final NavController navController;
 
-    public NavItemSelectedListener(e_2 navController) {
+    public NavItemSelectedListener(NavController navController) {
         this.navController = navController;
     }
 

@@ -20,7 +20,7 @@ public final class AddClickListener implements View.OnClickListener {
     public void onClick( View v ) {
         TabListener listener = owner.listener;
         if ( listener != null ){
-            listener.onAdd( item.position );
+            listener.onUnitClicked( item.position );
         }
     }
 }

@@ -155,10 +155,10 @@ public final class AddedItemAdapter extends BaseAdapter {
     // adds nothing.
     if (discountValue > 0) {
       if (discountType == 0) {
-        desString = CommonUtils.appendDouble(desString+"-",currencyCode,discountAmount);
+        desString = CommonUtils.appendDouble(new StringBuilder(desString+"-"),currencyCode,discountAmount);
       }
       else {
-        desString = CommonUtils.appendDouble(desString+"+",currencyCode,discountAmount);
+        desString = CommonUtils.appendDouble(new StringBuilder(desString+"+"),currencyCode,discountAmount);
       }
     }
     CommonUtils.appendAndSetText(new StringBuilder(),currencyCode,itemTotalStr,holder.amountView);

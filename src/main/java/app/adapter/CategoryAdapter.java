@@ -13,7 +13,7 @@ import com.elnovel.invoicepro.a.R;
 
 import java.util.ArrayList;
 
-import invoice.Category;
+import model.Category;
 
 /**
  * Configure category adapter.
@@ -58,7 +58,7 @@ public final class CategoryAdapter extends BaseAdapter {
         }
         Category item = items.get(position);
         String text = item.name;
-        int icon = item.iconIndex;
+        int icon = item.icon;
         categoryHolder.text.setText(text);
         // iconIndex indexes the category_icon array; 17 is returned when it has no resource.
         categoryHolder.iconView.setImageResource(icons.getResourceId(icon, 17));

@@ -117,9 +117,9 @@ public final class ChooseItemAdapter extends RecyclerView.Adapter {
           holder.avatarView.setImageResource(R.mipmap.icon_profile);
         }
 
-        int allDay = item.allDay;
-        long timeValue = item.startTime;
-        long endValue = item.endTime;
+        int allDay = item.timeIsAllDay;
+        long timeValue = item.date0;
+        long endValue = item.date1;
 
         Calendar timeCalendar = Calendar.getInstance();
         timeCalendar.setTimeInMillis(timeValue);

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.invoice.draw.CommonUtils;
-import app.model.ClientInfo;
+import model.ClientInfo;
 import app.util.AppUtils;
 
 import com.elnovel.invoice.MyApplication;
@@ -111,7 +111,7 @@ public final class ClientBalanceAdapter extends BaseAdapter
 			
 			String name = clientInfo.name;
 			String email = clientInfo.email;
-			String avatar = clientInfo.avatar;
+			String avatar = clientInfo.photoId;
 			
 			holder.name.setText(name);
 			

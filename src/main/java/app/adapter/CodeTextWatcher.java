@@ -31,7 +31,7 @@ public final class CodeTextWatcher implements TextWatcher {
         String string = s.toString();
         TabListener listener = owner.listener;
         if ( listener != null ) {
-            listener.onCodeChanged( item.position, string );
+            listener.onQuantityChanged( item.position, string );
         }
     }
 }

@@ -19,7 +19,7 @@ import app.callback.IndexListener;
 import app.invoice.draw.CommonUtils;
 import app.settings.listeners.TextHelper;
 import app.util.AppUtils;
-import app.model.CompanyInfo;
+import model.CompanyInfo;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -104,14 +104,14 @@ public final class CompanyListAdapter extends BaseAdapter
 		}
 
 		CompanyInfo company = companies.get(position);
-		String id = company.id;
+		String id = company.companyId;
 		String taxId = company.taxId;
-		String taxIdInfo = company.taxIdInfo;
+		String taxIdInfo = company.taxId;
 		String logo = company.logo;
 		String name = company.name;
-		String from1 = company.addressLine1;
-		String from2 = company.addressLine2;
-		String from3 = company.addressLine3;
+		String from1 = company.address0;
+		String from2 = company.address1;
+		String from3 = company.address2;
 
 		// Logs on every bind, so this runs once per visible row on each scroll.
 		Log.e("chose company", id + "  " + selectedId);
@@ -214,7 +214,7 @@ public final class CompanyListAdapter extends BaseAdapter
 				int position = (Integer)holder.editImage.getTag();
 	
 				if(listener != null) {
-					listener.onEditClick(position);
+					listener.onIndexChanged(position);
 				}
 			}
 		});

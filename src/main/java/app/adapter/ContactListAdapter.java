@@ -12,7 +12,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import app.invoice.draw.CommonUtils;
-import app.model.ClientInfo;
+import model.ClientInfo;
 import app.util.AppUtils;
 
 import com.elnovel.invoice.view.CircleImageView;
@@ -81,7 +81,7 @@ public final class ContactListAdapter extends BaseAdapter
 			
 			holder.name.setText(clientInfo.name);
 			
-			String avatar = clientInfo.avatar;
+			String avatar = clientInfo.photoId;
 			// Rows with no avatar name skip the file check entirely.
 			if(!TextUtils.isEmpty(avatar)) {
 					

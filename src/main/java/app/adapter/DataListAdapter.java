@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoicepro.a.R;
 
-import app.model.InvoiceRecord;
+import model.InvoiceRecord;
 
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
@@ -54,9 +54,9 @@ public final class DataListAdapter extends BaseAdapter {
         InvoiceRecord invoiceRecord = items.get(position);
 
         String title = invoiceRecord.title;
-        long time = invoiceRecord.time;
+        long time = invoiceRecord.createAt;
         int type = invoiceRecord.type;
-        double paid = invoiceRecord.amount;
+        double paid = invoiceRecord.payAmount;
 
         // new BigDecimal(double) keeps the double's exact binary value, so rounding applies to
         // that value. For example, 2.675 is stored just below 2.675 and becomes "2.67".

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.elnovel.invoicepro.a.R;
 
-import app.model.DrawerItem;
+import model.DrawerItem;
 
 import java.util.ArrayList;
 import java.util.Arrays;

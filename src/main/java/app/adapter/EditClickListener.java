@@ -20,7 +20,7 @@ public final class EditClickListener implements View.OnClickListener {
     public void onClick( View v ) {
         TabListener listener = owner.listener;
         if ( listener != null ) {
-            listener.onEdit( item.position );
+            listener.onDeleteItem( item.position );
         }
     }
 }

@@ -56,7 +56,7 @@ public final class InvoiceListAdapter extends BaseAdapter {
     @Override
     public final int getItemViewType(int position) {
         InvoiceListItem item = rows.get(position);
-        return item.viewType;
+        return item.itemType;
     }
 
     @Override
@@ -85,7 +85,7 @@ public final class InvoiceListAdapter extends BaseAdapter {
         // stay null on title rows.
         InvoiceViewHolder holder = null;
         InvoiceListItem item = rows.get(position);
-        int itemType = item.viewType;
+        int itemType = item.itemType;
         if (convertView == null) {
             holder = new InvoiceViewHolder();
             // view type 0 is a section title row
@@ -107,7 +107,7 @@ public final class InvoiceListAdapter extends BaseAdapter {
             holder = (InvoiceViewHolder) convertView.getTag();
         }
         if (itemType == 0) {
-            holder.titleText.setText(item.sectionTitle);
+            holder.titleText.setText(item.header);
         } else {
             // Typefaces are applied on each bind. A recycled view always comes from the same row
             // type, so they are already in place, but applying them again has no effect.
@@ -120,8 +120,8 @@ public final class InvoiceListAdapter extends BaseAdapter {
             int preference = (int) item.number;
             String name = item.clientName;
             long date = item.date;
-            double total = item.total;
-            int hasSent = item.sentStatus;
+            double total = item.totalAmount;
+            int hasSent = item.hasSent;
             int paidStatus = item.status;
             String prefix = item.prefix;
             String title;
@@ -174,8 +174,8 @@ public final class InvoiceListAdapter extends BaseAdapter {
             }
             // The link row appears only when a linked invoice id is present. It shows the linked
             // invoice's number, not its id.
-            if (!TextUtils.isEmpty(item.linkedInvoiceId)) {
-                int linkId = item.linkedInvoiceNumber;
+            if (!TextUtils.isEmpty(item.linkedId)) {
+                int linkId = item.linkedNumber;
                 holder.linkLayout.setVisibility(View.VISIBLE);
                 holder.linkInvoiceText.setText(context.getResources().getString(R.string.invoice) + " #" + linkId);
             } else {

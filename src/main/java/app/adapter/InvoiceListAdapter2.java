@@ -124,21 +124,21 @@ public final class InvoiceListAdapter2 extends BaseAdapter {
         // Header rows hold only titleView, so the invoice fields below must not be touched for
         // them.
         if (listItem.itemType == 0) {
-            holder.titleView.setText(listItem.sectionTitle);
+            holder.titleView.setText(listItem.header);
         } else {
             holder.paidView.setTypeface(regularFont);
             holder.paidStatusView.setTypeface(mediumFont);
             holder.sentStatusView.setTypeface(mediumFont);
 
-            int invoiceID = (int) listItem.invoiceNumber;
+            int invoiceID = (int) listItem.number;
             String clientName = listItem.clientName;
-            long invoiceDate = listItem.invoiceDate;
+            long invoiceDate = listItem.date;
             long dueDate = listItem.dueDate;
-            double balance = listItem.balance;
-            double total = listItem.total;
-            int isSent = listItem.sentStatus;
-            String invoicePrefix = listItem.invoicePrefix;
-            long remindTime = listItem.remindTime;
+            double balance = listItem.balanceAmount;
+            double total = listItem.totalAmount;
+            int isSent = listItem.hasSent;
+            String invoicePrefix = listItem.prefix;
+            long remindTime = listItem.remindDate;
 
             // The bell shows only for reminders later than the captured moment.
             if (remindTime > todayMillis) {

@@ -22,9 +22,9 @@ import com.elnovel.invoicepro.a.R;
 
 import java.util.ArrayList;
 
-import android.support.v4.media.CursorHelper;
+import android.support.v4.media.b_2;
 import app.callback.TabListener;
-import invoice.InvoiceItem;
+import model.InvoiceItem;
 import app.invoice.draw.CommonUtils;
 import app.util.AppUtils;
 
@@ -59,12 +59,12 @@ public final class ItemConfigAdapter extends RecyclerView.Adapter {
         InvoiceItem item = items.get(position);
         int type = item.type;
         String name = item.name, code = item.code;
-        double count = item.quantity, price = item.price;
-        String unit= item.unit;
+        double count = item.quantity, price = item.unitPrice;
+        String unit= item.unitType;
         // taxType holds item.priceOffMode and picks percent or currency display for priceOff
         // below.
-        int priceOffType = item.priceOffType, taxType = item.priceOffMode;
-        double priceOff = item.priceOff;
+        int priceOffType = item.discountStyle, taxType = item.discountCurrencyStyle;
+        double priceOff = item.discountValue;
 
         // Click listeners read this at click time, so it must be set on every bind.
         holder.position = position;
@@ -75,7 +75,7 @@ public final class ItemConfigAdapter extends RecyclerView.Adapter {
             // The name is editable only when code is null.
             case 0: // item with photo
                 text = item.itemImage;
-                String itemCode = item.itemCode;
+                String itemCode = item.code;
                 if (!TextUtils.isEmpty(itemCode)) {
                     name += "(" + itemCode + ")";
                 }
@@ -91,7 +91,7 @@ public final class ItemConfigAdapter extends RecyclerView.Adapter {
                 if (!TextUtils.isEmpty(text)) {
                     // The image path is built from storagePath, "/Image/crop/", text and ".jpg".
                     // An empty text or an absent file falls back to icon_item.
-                    String avatarUrl = CursorHelper.appendAll(new StringBuilder(), storagePath, "/Image/crop/", text, ".jpg");
+                    String avatarUrl = b_2.r(new StringBuilder(), storagePath, "/Image/crop/", text, ".jpg");
                     if (CommonUtils.fileExists(avatarUrl)) {
                         Bitmap bitmap = BitmapFactory.decodeFile(avatarUrl);
                         holder.avatar.setImageBitmap(bitmap);
@@ -106,7 +106,7 @@ public final class ItemConfigAdapter extends RecyclerView.Adapter {
             case 1: // item with category icon
                 // Type 1 shows servicePrice instead of price. getResourceId returns 17 when
                 // iconIndex has no resource.
-                price = item.servicePrice;
+                price = item.unitPrice;
                 int iconId = item.iconIndex;
                 holder.nameEdit.setFocusable(true);
                 holder.nameEdit.setFocusableInTouchMode(true);
@@ -119,12 +119,12 @@ public final class ItemConfigAdapter extends RecyclerView.Adapter {
             case 2: // time range
                 text = item.profileImage;
                 int flag = item.dateFlag;
-                long startTime = item.startTime, endTime = item.endTime;
+                long startTime = item.date0, endTime = item.date1;
                 name = AppUtils.formatDateRange(startTime, endTime, flag);
                 holder.nameEdit.setFocusable(false);
                 holder.nameEdit.setTextColor(context.getResources().getColor(R.color.text_light_gray));
                 if (!TextUtils.isEmpty(text)) {
-                    String avatarUrl = CursorHelper.appendAll(new StringBuilder(), storagePath, "/Image/crop/", text, ".jpg");
+                    String avatarUrl = b_2.r(new StringBuilder(), storagePath, "/Image/crop/", text, ".jpg");
                     if (CommonUtils.fileExists(avatarUrl)) {
                         Bitmap bitmap = BitmapFactory.decodeFile(avatarUrl);
                         holder.avatar.setImageBitmap(bitmap);
@@ -151,8 +151,8 @@ public final class ItemConfigAdapter extends RecyclerView.Adapter {
         holder.typeText.setText(unit);
         holder.quantityEdit.setText(count + "");
 
-        double vat = item.vat;
-        String vatName = item.vatName;
+        double vat = item.taxRate;
+        String vatName = item.taxName;
 
         // priceOffType 0 means discount; any other value is shown as markup.
         if (priceOffType == 0) {

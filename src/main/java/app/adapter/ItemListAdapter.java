@@ -20,7 +20,7 @@ import com.elnovel.invoice.view.CircleImageView;
 import com.elnovel.invoicepro.a.R;
 
 import app.invoice.draw.CommonUtils;
-import app.model.InvoiceItem;
+import model.InvoiceItem;
 import app.util.AppUtils;
 
 import java.math.BigDecimal;
@@ -174,7 +174,7 @@ public final class ItemListAdapter extends BaseAdapter {
                 holder.nameTv.setText(title);
             }
             double amount = item.amount;
-            long startDate = item.startTime;
+            long startDate = item.date0;
             if ( mode == 0 ) {
 
                 // Rounding mode 4 is ROUND_HALF_UP, applied to the exact binary value of the
@@ -245,7 +245,7 @@ public final class ItemListAdapter extends BaseAdapter {
 
                 holder.dateTv.setText( dateRange );
                 int dateType = item.dateType;
-                long endDate = item.endTime;
+                long endDate = item.date1;
                 Calendar startCal = Calendar.getInstance();
                 startCal.setTimeInMillis( startDate );
                 Calendar endCal = Calendar.getInstance();

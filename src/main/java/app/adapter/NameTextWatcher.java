@@ -35,7 +35,7 @@ public final class NameTextWatcher implements TextWatcher {
         String str = s.toString();
         TabListener listener = owner.listener;
         if ( listener != null ) {
-            listener.onNameChanged( item.position, str );
+            listener.onDescriptionChanged( item.position, str );
         }
     }
 }

@@ -262,7 +262,7 @@ public final class NotificationAdapter extends BaseAdapter
 			public void onClick(View v) {				
 				// listener must be set before the first click. Listeners are reassigned on every
 				// bind, so a recycled row reports its current position.
-				listener.onEmailClick(position);
+				listener.onEmail(position);
 			}
 		});
 		
@@ -270,7 +270,7 @@ public final class NotificationAdapter extends BaseAdapter
 		holder.message.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {				
-				listener.onMessageClick(position);
+				listener.onMessage(position);
 			}
 		});
 		
@@ -278,7 +278,7 @@ public final class NotificationAdapter extends BaseAdapter
 		holder.phone.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {				
-				listener.onPhoneClick(position);			
+				listener.onCall(position);			
 			}
 		});
 

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.elnovel.invoicepro.a.R;
 
 import app.util.AppUtils;
-import app.model.TaxRecord;
+import model.TaxRecord;
 
 import java.util.ArrayList;
 
@@ -89,7 +89,7 @@ public final class RateListAdapter extends BaseAdapter
 		else
 			viewHolder.typeText.setVisibility(View.INVISIBLE);
 
-		String title = record.title;
+		String title = record.name;
 		double rate = record.rate;
 
 		viewHolder.titleText.setText(title);

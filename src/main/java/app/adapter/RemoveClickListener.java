@@ -20,7 +20,7 @@ public final class RemoveClickListener implements View.OnClickListener {
     public void onClick( View v ) {
         TabListener listener = owner.listener;
         if ( listener != null ) {
-            listener.onRemove( item.position );
+            listener.onDiscountClicked( item.position );
         }
     }
 }

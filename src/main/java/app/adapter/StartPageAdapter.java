@@ -16,7 +16,7 @@ import java.util.ArrayList;
  * Pager adapter with two modes chosen by the constructor: start pages from drawable ids, or image
  * pages from file paths.
  */
-public final class StartPageAdapter extends b1.a_2 {
+public final class StartPageAdapter extends androidx.viewpager.widget.PagerAdapter {
     // 0: start pages built from drawable ids, 1: image pages built from file paths
     public final int mode;
     public Context context;
@@ -53,7 +53,7 @@ public final class StartPageAdapter extends b1.a_2 {
     }
 
     @Override
-    public final int c() {
+    public final int getCount() {
         switch (mode) {
             case 0:
                 return items.size();
@@ -63,7 +63,7 @@ public final class StartPageAdapter extends b1.a_2 {
     }
 
     @Override
-    public final void a(ViewGroup container, int position, Object object) {
+    public final void destroyItem(ViewGroup container, int position, Object object) {
         switch (mode) {
             case 0:
                 container.removeView((View) object);
@@ -75,7 +75,7 @@ public final class StartPageAdapter extends b1.a_2 {
     }
 
     @Override
-    public final boolean g(View view, Object object) {
+    public final boolean isViewFromObject(View view, Object object) {
         switch (mode) {
             case 0:
                 return view == object;
@@ -85,7 +85,7 @@ public final class StartPageAdapter extends b1.a_2 {
     }
 
     @Override
-    public final int d() {
+    public final int getItemPosition(Object object) {
         switch (mode) {
             case 0:
                 return -1;
@@ -95,7 +95,7 @@ public final class StartPageAdapter extends b1.a_2 {
     }
 
     @Override
-    public final Object f(ViewGroup container, int position) {
+    public final Object instantiateItem(ViewGroup container, int position) {
         switch (mode) {
             case 0: {
                 View view = LayoutInflater.from(context).inflate(R.layout.view_start_page, null);

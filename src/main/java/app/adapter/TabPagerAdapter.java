@@ -5,8 +5,8 @@ import android.os.Bundle;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i_2;
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.elnovel.invoicepro.a.R;
 
@@ -17,7 +17,7 @@ import java.util.List;
  * Serves fragments from pages. tabType picks the set of tab titles and whether pages receive a
  * type argument.
  */
-public final class TabPagerAdapter extends q_2
+public final class TabPagerAdapter extends FragmentPagerAdapter
 {
 	public List pages;
 	
@@ -25,7 +25,7 @@ public final class TabPagerAdapter extends q_2
 	
 	public Context context;
 	
-	public TabPagerAdapter(i_2 fm, Context _context, int _type) {
+	public TabPagerAdapter(FragmentManager fm, Context _context, int _type) {
 		super(fm);
 		tabType = _type;
 		context = _context;
@@ -35,7 +35,7 @@ public final class TabPagerAdapter extends q_2
 	 * This form fixes tabType at 4, which the title switch handles in its default branch: pending
 	 * at position 0, done after that.
 	 */
-	public TabPagerAdapter(i_2 fm, Context _context, ArrayList pages) {
+	public TabPagerAdapter(FragmentManager fm, Context _context, ArrayList pages) {
 		super(fm);
 		tabType = 4;
 		context = _context;
@@ -69,7 +69,7 @@ public final class TabPagerAdapter extends q_2
 	}
 	
 	@Override
-	public final Fragment l(int index) {
+	public final Fragment getItem(int index) {
 		// Every element of pages must be a Fragment, or the cast throws.
 		Fragment fragment = null;
 		
@@ -96,7 +96,7 @@ public final class TabPagerAdapter extends q_2
 	}
 
 	@Override
-	public final int c() {
+	public final int getCount() {
 		
 		int count = 0;
 		
@@ -127,7 +127,7 @@ public final class TabPagerAdapter extends q_2
 	}
 
 	@Override
-	public final CharSequence e(int position) {
+	public final CharSequence getPageTitle(int position) {
 	
 		// In types 0 and 1, positions without a title get a single space. Types 2 and 3 give their
 		// last label to every position past the named ones.
@@ -204,12 +204,12 @@ public final class TabPagerAdapter extends q_2
 	}
 	
 	@Override
-	public final int d() {
+	public final int getItemPosition(Object object) {
 		return -1;
 	}	
 
 	@Override
-	public final Object f(ViewGroup container, int position) 
+	public final Object instantiateItem(ViewGroup container, int position) 
 	{
 		Object object = null;		
 
@@ -244,12 +244,12 @@ public final class TabPagerAdapter extends q_2
 			break;				
 		}
 
-		object = super.f(container, position);		
+		object = super.instantiateItem(container, position);		
 		return object;
 	}	
 	
 	@Override
-	public final void a(ViewGroup container, int position, Object object) 
+	public final void destroyItem(ViewGroup container, int position, Object object) 
 	{
 		// Types 0 and 1 never pass this call on to the superclass; all other types do.
 		switch(tabType) 
@@ -261,19 +261,19 @@ public final class TabPagerAdapter extends q_2
 			break;		
 			
 		case 2:
-			super.a(container, position, object);
+			super.destroyItem(container, position, object);
 			break;
 
 		case 3:
-			super.a(container, position, object);
+			super.destroyItem(container, position, object);
 			return;
 			
 		case 4:
-			super.a(container, position, object);
+			super.destroyItem(container, position, object);
 			return;	
 
 		default:
-			super.a(container, position, object);
+			super.destroyItem(container, position, object);
 			return;			
 		}
 	}

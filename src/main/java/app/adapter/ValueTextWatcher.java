@@ -31,7 +31,7 @@ public final class ValueTextWatcher implements TextWatcher {
         String string = editable.toString();
         TabListener listener = owner.listener;
         if ( listener != null ) {
-            listener.onValueChanged(item.position, string);
+            listener.onPriceChanged(item.position, string);
         }
     }
 }

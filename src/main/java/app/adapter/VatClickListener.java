@@ -16,7 +16,7 @@ public final class VatClickListener implements View.OnClickListener {
     public void onClick(View v) {
         TabListener listener = adapter.listener;
         if (listener != null) {
-            listener.onVatClick(holder.position);
+            listener.onTaxClicked(holder.position);
         }
     }
 

@@ -1,14 +1,15 @@
 package app.callback;
 
 /**
- * Every tab event names the tab by index, and title changes carry the new text.
+ * Edits on a row of the item list being configured: every event names the row by position, and
+ * text changes carry the new text.
  */
 public interface TabListener {
-    void onTabSelected(int index);
-    void onTabTitleChanged(int index, String newTitle);
-    void onTabReset(int index);
-    void onTabAdded(int index, String tabTitle);
-    void onTabRemoved(int index);
-    void onTabRenamed(int index, String newTitle);
-    void onTabClosed(int index);
+    void onDiscountClicked(int position);
+    void onDescriptionChanged(int position, String description);
+    void onTaxClicked(int position);
+    void onQuantityChanged(int position, String quantity);
+    void onDeleteItem(int position);
+    void onPriceChanged(int position, String price);
+    void onUnitClicked(int position);
 }

@@ -2,13 +2,13 @@ package app.di;
 
 import java.util.Objects;
 
-import c3.a_2;
+import javax.inject.Provider;
 
 /**
  * Calls delegate lazily and caches the result; if delegate throws, nothing is cached and the next
  * get retries.
  */
-public final class DoubleCheckProvider<T> implements a_2<T>
+public final class DoubleCheckProvider<T> implements Provider<T>
 {
 
 	/**
@@ -16,11 +16,11 @@ public final class DoubleCheckProvider<T> implements a_2<T>
 	 */
 	public static final Object NOT_SET = new Object();
 
-	public volatile a_2<T> delegate;
+	public volatile Provider<T> delegate;
 
 	public volatile Object value = NOT_SET;
 
-	public DoubleCheckProvider(a_2<T> delegate)
+	public DoubleCheckProvider(Provider<T> delegate)
 	{
 		this.delegate = delegate;
 	}
@@ -65,14 +65,14 @@ public final class DoubleCheckProvider<T> implements a_2<T>
 	}
 
 	@SuppressWarnings("unchecked")
-	public static <P extends a_2<T>, T> a_2<T> of(P delegate)
+	public static <P extends Provider<T>, T> Provider<T> of(P delegate)
 	{
 
 		Objects.requireNonNull(delegate);
 
 		// An already caching provider is returned as is, never wrapped twice.
 		return (delegate instanceof DoubleCheckProvider)
-			? (a_2<T>) delegate
+			? (Provider<T>) delegate
 			: new DoubleCheckProvider<T>(delegate);
 	}
 

@@ -1,11 +1,11 @@
 package app.di;
 
-import c3.a_2;
+import javax.inject.Provider;
 
 /**
  * Returns the same instance on every get, null included.
  */
-public final class InstanceProvider<T> implements a_2
+public final class InstanceProvider<T> implements Provider
 {
 	
 	public final T instance;

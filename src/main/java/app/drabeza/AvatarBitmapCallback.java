@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 
 import java.io.File;
 
-import app.image.ImageDownloader;
+import download.ImageDownloader;
 
 /**
  * Class to handle file ready event of a client image
@@ -24,7 +24,7 @@ public final class AvatarBitmapCallback implements ImageDownloader.ImageLoadCall
     }
 
     @Override
-    public final void onFileReady() {
+    public final void onLoaded() {
 
         // A file that cannot be decoded gives a null bitmap, which clears the avatar.
         Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());

@@ -1,12 +1,12 @@
 package app.drabeza;
 
+import permission.PermissionUtils;
 import android.app.Dialog;
 import android.view.View;
 
 import com.elnovel.invoice.ui_tab.client.AddClientActivityTab;
 import com.elnovel.invoicepro.a.R;
 
-import app.permission.PermissionUtils;
 import app.util.AppUtils;
 
 /**

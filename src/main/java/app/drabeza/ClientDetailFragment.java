@@ -25,7 +25,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.j_2;
+import androidx.fragment.app.FragmentManager;
 
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.ui_tab.client.AddClientActivityTab;
@@ -43,11 +43,10 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.callback.RefreshListener;
-import app.image.ImageDownloader;
-import app.invoice.ViewUtils;
+import download.ImageDownloader;
 import app.invoice.draw.CommonUtils;
 import app.list.NoClickFragment;
-import app.model.ClientInfo;
+import model.ClientInfo;
 import app.settings.listeners.TextHelper;
 import app.util.AppUtils;
 
@@ -104,7 +103,7 @@ public final class ClientDetailFragment extends NoClickFragment implements View.
                 clientName = client.name;
                 email = client.email;
                 phone = client.phone;
-                photoName = client.photoName;
+                photoName = client.photoId;
                 starred = client.starred;
 
                 // Disable the icon and text for email, text and call if not available
@@ -141,7 +140,7 @@ public final class ClientDetailFragment extends NoClickFragment implements View.
                 // Set text in views
                 String add1 = client.address1;
                 String add2 = client.address2;
-                String add3 = client.address3;
+                String add3 = client.address2;
 
                 nameText.setText(clientName);
 
@@ -184,10 +183,10 @@ public final class ClientDetailFragment extends NoClickFragment implements View.
 
                 addressText.setText(addStr);
                 // Balances are always shown with the currency symbol, even when they are zero.
-                ViewUtils.appendFormattedDoubleToView(outstandingBalance, new StringBuilder().append(MyApplication.currencySymbol), outstandingBalanceText);
+                app.invoice.AppUtils.appendFormattedDoubleToView(outstandingBalance, new StringBuilder().append(MyApplication.currencySymbol), outstandingBalanceText);
                 // A zero count is shown as blank rather than "0".
                 if (invoiceCount > 0) {
-                    ViewUtils.appendIntToView(
+                    app.invoice.AppUtils.appendIntToView(
                             new StringBuilder(),
                             invoiceCount,
                             "",
@@ -198,7 +197,7 @@ public final class ClientDetailFragment extends NoClickFragment implements View.
                 }
 
                 if (allInvoiceCount > 0) {
-                    ViewUtils.appendIntToView(
+                    app.invoice.AppUtils.appendIntToView(
                             new StringBuilder(),
                             allInvoiceCount,
                             "",
@@ -208,10 +207,10 @@ public final class ClientDetailFragment extends NoClickFragment implements View.
                     allInvoiceCountText.setText("");
                 }
 
-                ViewUtils.appendFormattedDoubleToView(overdueBalance, new StringBuilder().append(MyApplication.currencySymbol), overdueBalanceText);
+                app.invoice.AppUtils.appendFormattedDoubleToView(overdueBalance, new StringBuilder().append(MyApplication.currencySymbol), overdueBalanceText);
 
                 if (overdueCount > 0) {
-                    ViewUtils.appendIntToView(
+                    app.invoice.AppUtils.appendIntToView(
                             new StringBuilder(),
                             overdueCount,
                             "",
@@ -220,8 +219,8 @@ public final class ClientDetailFragment extends NoClickFragment implements View.
                     overdueCountText.setText("");
                 }
 
-                ViewUtils.appendFormattedDoubleToView(allBalance, new StringBuilder().append(MyApplication.currencySymbol), allBalanceText);
-                String desc = client.notes;
+                app.invoice.AppUtils.appendFormattedDoubleToView(allBalance, new StringBuilder().append(MyApplication.currencySymbol), allBalanceText);
+                String desc = client.description;
 
                 notesText.setText(desc);
             }
@@ -240,7 +239,7 @@ public final class ClientDetailFragment extends NoClickFragment implements View.
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 800) {
                 AppUtils.showSignUpDialogIfDue(context);
-                listener.refresh();
+                listener.onRefresh();
             }
 
             // The reload uses the same single-thread executor, so it cannot overlap the initial
@@ -285,12 +284,12 @@ public final class ClientDetailFragment extends NoClickFragment implements View.
                 args.putString("client_id", clientId);
                 args.putString("client_name", clientName);
                 fragment.setArguments(args);
-                j_2 fm = (j_2) getFragmentManager();
+                FragmentManager fm = (FragmentManager) getFragmentManager();
                 Objects.requireNonNull(fm);
-                androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(fm);
-                ft.f(R.id.detail_frame, fragment, "detail", 1);
-                ft.g(fragment);
-                ft.d();
+                androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
+                ft.add(R.id.detail_frame, fragment, "detail");
+                ft.show(fragment);
+                ft.commit();
 
 
                 break;
@@ -324,7 +323,7 @@ public final class ClientDetailFragment extends NoClickFragment implements View.
 
                     for (ResolveInfo resolveInfo : resInfo) {
 
-                        Intent targetedIntent = ViewUtils.createTypedIntent(Intent.ACTION_SEND_MULTIPLE, "plain/text");
+                        Intent targetedIntent = app.invoice.AppUtils.createTypedIntent(Intent.ACTION_SEND_MULTIPLE, "plain/text");
 
                         // Get the ones that are most likely to be the mail service
                         if (resolveInfo.activityInfo.packageName.toLowerCase().contains("mail")
@@ -390,12 +389,12 @@ public final class ClientDetailFragment extends NoClickFragment implements View.
                 args.putString("client_id", clientId);
                 args.putString("client_name", clientName);
                 fragment.setArguments(args);
-                j_2 fm = (j_2) getFragmentManager();
+                FragmentManager fm = (FragmentManager) getFragmentManager();
                 Objects.requireNonNull(fm);
-                androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(fm);
-                ft.f(R.id.detail_frame, fragment, "detail", 1);
-                ft.g(fragment);
-                ft.d();
+                androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
+                ft.add(R.id.detail_frame, fragment, "detail");
+                ft.show(fragment);
+                ft.commit();
             break;
         } case R.id.overdue_rl: {
             Fragment fragment = new DetailListFragment();
@@ -404,12 +403,12 @@ public final class ClientDetailFragment extends NoClickFragment implements View.
             args.putString("client_id", clientId);
             args.putString("client_name", clientName);
             fragment.setArguments(args);
-            j_2 fm = (j_2) getFragmentManager();
+            FragmentManager fm = (FragmentManager) getFragmentManager();
             Objects.requireNonNull(fm);
-            androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(fm);
-            ft.f(R.id.detail_frame, fragment, "detail", 1);
-            ft.g(fragment);
-            ft.d();
+            androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
+            ft.add(R.id.detail_frame, fragment, "detail");
+            ft.show(fragment);
+            ft.commit();
 
             break;
         }
@@ -441,7 +440,7 @@ public final class ClientDetailFragment extends NoClickFragment implements View.
         calendar.set(Calendar.MINUTE, 0);
         long cur = CommonUtils.setCalendarTime(calendar, Calendar.SECOND, 0, Calendar.MILLISECOND, 0);
         fragment.client = fragment.database.z(clientId);
-        String imgName = fragment.client.photoName;
+        String imgName = fragment.client.photoId;
 
         // Download it from cloud if not available locally
         if (!TextUtils.isEmpty(imgName)) {

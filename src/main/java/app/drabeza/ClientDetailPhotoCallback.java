@@ -7,7 +7,7 @@ import com.elnovel.invoice.ui_tab.client.ClientDetailActivityTab;
 
 import java.io.File;
 
-import app.image.ImageDownloader;
+import download.ImageDownloader;
 
 /**
  * Puts a downloaded client photo into the detail activity's avatar view once the file is ready.
@@ -22,7 +22,7 @@ public final class ClientDetailPhotoCallback implements ImageDownloader.ImageLoa
     }
 
     @Override
-    public final void onFileReady() {
+    public final void onLoaded() {
 
         // decodeFile returns null for a file it cannot decode, so the avatar is then cleared.
         Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());

@@ -8,8 +8,8 @@ import com.elnovel.invoice.aws.DynamoDB.table.InvoiceTable;
 
 import app.callback.DataChangeListener;
 import app.invoice.SyncHelper;
-import app.model.InvoiceRecord;
-import app.sync.CloudSync;
+import model.InvoiceRecord;
+import cloud.CloudSync;
 import app.util.AppUtils;
 
 import java.util.Iterator;
@@ -45,12 +45,12 @@ public final class DeleteInvoiceListener implements DialogInterface.OnClickListe
          String historyId = UUID.randomUUID().toString();
          InvoiceRecord history = new InvoiceRecord();
          owner.pendingRecord = history;
-         history.createTime = now;
-         history.actionType = 13;
+         history.createAt = now;
+         history.type = 13;
          history.id = historyId;
-         history.targetId = targetId;
-         history.invoiceId = invoiceId;
-         history.actionTime = now;
+         history.fatherId = targetId;
+         history.fatherId = invoiceId;
+         history.syncAt = now;
          owner.db.g1(history, MyApplication.userId, 0);
       }
 
@@ -62,7 +62,7 @@ public final class DeleteInvoiceListener implements DialogInterface.OnClickListe
             long syncTime = AppUtils.getNetworkTime();
 
             try {
-               CloudSync.deleteRecord(invoiceId, MyApplication.userId, syncTime);
+               CloudSync.deleteItem(invoiceId, MyApplication.userId, syncTime);
                fragment.db.n2(invoiceId, syncTime);
                if (fragment.pendingRecord != null) {
                   String historyJson = SyncHelper.historyToJson(fragment.pendingRecord);
@@ -72,7 +72,7 @@ public final class DeleteInvoiceListener implements DialogInterface.OnClickListe
                   historyTable.setDataID(fragment.pendingRecord.id);
                   historyTable.setSyncAt(AppUtils.formatIsoDateGmt(syncTime));
                   historyTable.setContentInfo(historyJson);
-                  CloudSync.uploadTable(historyTable);
+                  CloudSync.saveTable(historyTable);
                   fragment.db.m2(fragment.pendingRecord.id, syncTime);
                }
             } catch (Exception e) {
@@ -86,7 +86,7 @@ public final class DeleteInvoiceListener implements DialogInterface.OnClickListe
 
                // Each payment has its own try, so one failure does not stop the rest.
                try {
-                  CloudSync.deleteRecord(paymentId, MyApplication.userId, syncTime);
+                  CloudSync.deleteItem(paymentId, MyApplication.userId, syncTime);
                   fragment.db.p2(paymentId, syncTime);
                } catch (Exception e) {
                   e.printStackTrace();
@@ -98,7 +98,7 @@ public final class DeleteInvoiceListener implements DialogInterface.OnClickListe
       this.fragment.handler.sendEmptyMessage(0);
       DataChangeListener listener = this.fragment.callback;
       if (listener != null) {
-         listener.onDataChanged();
+         listener.refreshAllFragments();
       }
 
    }

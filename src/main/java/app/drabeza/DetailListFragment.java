@@ -23,9 +23,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.a_2;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.f_2;
-import androidx.fragment.app.j_2;
+import androidx.fragment.app.FragmentManager;
 
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.aws.DynamoDB.table.InvoiceTable;
@@ -38,9 +38,9 @@ import app.invoice.actions.InvoiceDetailFragment;
 import app.invoice.draw.CommonUtils;
 import app.list.NoClickFragment;
 import app.model.InvoiceListItem;
-import app.model.InvoiceRecord;
-import app.model.PaymentRecord;
-import app.sync.CloudSync;
+import model.InvoiceRecord;
+import model.PaymentRecord;
+import cloud.CloudSync;
 import app.util.AppUtils;
 
 import java.util.ArrayList;
@@ -160,7 +160,7 @@ public final class DetailListFragment extends NoClickFragment {
                // itemType 0 is a header and 1 is an invoice row. The click handlers rely on this
                // split.
                header.itemType = 0;
-               header.headerTitle = dateLabel;
+               header.header = dateLabel;
                rows.add(header);
             }
 
@@ -168,13 +168,13 @@ public final class DetailListFragment extends NoClickFragment {
             row.itemType = 1;
             row.dataId = dataId;
             row.clientName = fragment.clientName;
-            row.invoiceNumber = invoiceNumber;
-            row.invoiceDate = invoiceDate;
+            row.number = invoiceNumber;
+            row.date = invoiceDate;
             row.dueDate = dueDate;
             row.balanceAmount = balanceAmount;
             row.totalAmount = totalAmount;
             row.hasSent = hasSent;
-            row.invoicePrefix = prefix;
+            row.prefix = prefix;
             row.remindDate = remindDate;
             rows.add(row);
          }
@@ -200,7 +200,7 @@ public final class DetailListFragment extends NoClickFragment {
             });
             DataChangeListener listener = this.callback;
             if (listener != null) {
-               listener.onDataChanged();
+               listener.refreshAllFragments();
             }
          }
       }
@@ -268,12 +268,12 @@ public final class DetailListFragment extends NoClickFragment {
                args.putString("data_id", dataId);
                args.putBoolean("show_back", true);
                detailFragment.setArguments(args);
-               j_2 fragmentManager = (j_2)DetailListFragment.this.getFragmentManager();
+               FragmentManager fragmentManager = (FragmentManager)DetailListFragment.this.getFragmentManager();
                Objects.requireNonNull(fragmentManager);
-               a_2 transaction = new a_2(fragmentManager);
-               transaction.f(R.id.detail_frame, detailFragment, "detail", 1);
-               transaction.g(detailFragment);
-               transaction.d();
+               FragmentTransaction transaction = fragmentManager.beginTransaction();
+               transaction.add(R.id.detail_frame, detailFragment, "detail");
+               transaction.show(detailFragment);
+               transaction.commit();
             }
          }
       });
@@ -287,8 +287,8 @@ public final class DetailListFragment extends NoClickFragment {
             } else {
                View dialogView = LayoutInflater.from(context).inflate(R.layout.invoice_item_paid_dialog, (ViewGroup)null);
                AlertDialog.Builder builder = new AlertDialog.Builder(context);
-               builder.a.o = dialogView;
-               final Dialog dialog = builder.a();
+               builder.setView(dialogView);
+               final Dialog dialog = builder.create();
                dialog.show();
                TextView paidView = (TextView)dialogView.findViewById(R.id.paid_tv);
                TextView deleteView = (TextView)dialogView.findViewById(R.id.delete_tv);
@@ -300,14 +300,14 @@ public final class DetailListFragment extends NoClickFragment {
                      long now = System.currentTimeMillis();
                      String paymentId = UUID.randomUUID().toString();
                      PaymentRecord payment = new PaymentRecord();
-                     payment.paymentDate = now;
-                     payment.invoiceId = invoiceId;
+                     payment.date = now;
+                     payment.fatherId = invoiceId;
                      payment.amount = amount;
-                     payment.updateTime = now;
-                     payment.createTime = now;
+                     payment.editAt = now;
+                     payment.createAt = now;
                      // A deleteTime of 0 marks a live payment. Create and update times share one
                      // timestamp.
-                     payment.deleteTime = 0L;
+                     payment.deleteAt = 0L;
                      db.k1(MyApplication.userId, paymentId, payment, 0);
 
                      try {
@@ -320,7 +320,7 @@ public final class DetailListFragment extends NoClickFragment {
                         paymentTable.setContentInfo(paymentJson);
                         paymentTable.setSyncAt(AppUtils.formatIsoDateGmt(now));
                         paymentTable.setUserID(MyApplication.userId);
-                        CloudSync.uploadTable(paymentTable);
+                        CloudSync.saveTable(paymentTable);
                         db.p2(paymentId, now);
                      } catch (Exception e) {
                         e.printStackTrace();
@@ -329,14 +329,14 @@ public final class DetailListFragment extends NoClickFragment {
                      db.t1(invoiceId, now);
                      String historyId = UUID.randomUUID().toString();
                      InvoiceRecord history = new InvoiceRecord();
-                     history.createTime = now;
+                     history.createAt = now;
                      // actionType 3 is the history entry written by this paid action. Delete
                      // writes 13.
-                     history.actionType = 3;
+                     history.type = 3;
                      history.id = historyId;
-                     history.targetId = invoiceId;
-                     history.amount = amount;
-                     history.actionTime = now;
+                     history.fatherId = invoiceId;
+                     history.payAmount = amount;
+                     history.syncAt = now;
                      db.g1(history, MyApplication.userId, 0);
 
                      // Reloads on the click thread before sending the refresh, so the handler
@@ -345,14 +345,14 @@ public final class DetailListFragment extends NoClickFragment {
                      handler.sendEmptyMessage(0);
                      DataChangeListener listener = callback;
                      if (listener != null) {
-                        listener.onDataChanged();
+                        listener.refreshAllFragments();
                      }
 
                      // A failure at any step skips the rest of this block. The dialog is still
                      // dismissed below.
                      try {
                         long syncTime = AppUtils.getNetworkTime();
-                        CloudSync.updateInvoice(invoiceId, syncTime);
+                        CloudSync.uploadInvoice(invoiceId, syncTime);
                         db.n2(invoiceId, syncTime);
                         String historyJson = SyncHelper.historyToJson(history);
                         InvoiceTable historyTable = new InvoiceTable();
@@ -361,7 +361,7 @@ public final class DetailListFragment extends NoClickFragment {
                         historyTable.setDataID(historyId);
                         historyTable.setSyncAt(AppUtils.formatIsoDateGmt(syncTime));
                         historyTable.setContentInfo(historyJson);
-                        CloudSync.uploadTable(historyTable);
+                        CloudSync.saveTable(historyTable);
                         db.m2(historyId, syncTime);
                      } catch (Exception e) {
                         e.printStackTrace();
@@ -373,12 +373,12 @@ public final class DetailListFragment extends NoClickFragment {
                deleteView.setOnClickListener(new View.OnClickListener() {
                   public void onClick(View clicked) {
                      AlertDialog.Builder confirmBuilder = new AlertDialog.Builder(context);
-                     confirmBuilder.b(R.string.delete_invoice_msg);
-                     confirmBuilder.c(R.string.cancel, null);
+                     confirmBuilder.setMessage(R.string.delete_invoice_msg);
+                     confirmBuilder.setNegativeButton(R.string.cancel, null);
                      // position is captured now but resolved only when the user confirms the
                      // delete.
-                     confirmBuilder.e(R.string.delete, new DeleteInvoiceListener(DetailListFragment.this, position));
-                     confirmBuilder.a().show();
+                     confirmBuilder.setPositiveButton(R.string.delete, new DeleteInvoiceListener(DetailListFragment.this, position));
+                     confirmBuilder.create().show();
                      dialog.dismiss();
                   }
                });
@@ -388,10 +388,10 @@ public final class DetailListFragment extends NoClickFragment {
       });
       this.backButton.setOnClickListener(new View.OnClickListener() {
          public void onClick(View clicked) {
-            j_2 fragmentManager = (j_2)getFragmentManager();
-            a_2 transaction = b_2.c(fragmentManager, fragmentManager);
-            transaction.q(DetailListFragment.this);
-            transaction.d();
+            FragmentManager fragmentManager = (FragmentManager)getFragmentManager();
+            FragmentTransaction transaction = b_2.c(fragmentManager, fragmentManager);
+            transaction.remove(DetailListFragment.this);
+            transaction.commit();
          }
       });
       // A single thread runs the loads one at a time in submission order, so the last queued

@@ -11,10 +11,10 @@ import com.elnovel.invoice.ui_tab.client.AddClientActivityTab;
 import java.io.File;
 import java.util.Objects;
 
-import app.cloud.CloudSync;
-import app.image.UploadListener;
+import cloud.CloudSync;
+import transfer.UploadListener;
 import app.invoice.SyncHelper;
-import app.model.ClientInfo;
+import model.ClientInfo;
 import app.util.AppUtils;
 
 /**
@@ -41,11 +41,11 @@ public final class UploadImageRunnable implements Runnable {
         // One network time value is used for syncTime, for the syncAt string and for the local
         // record, so all three agree.
         long t = AppUtils.getNetworkTime();
-        data.syncTime = t;
+        data.syncAt = t;
 
         String iStr = SyncHelper.clientToJson(data);
         InvoiceTable itb = new InvoiceTable();
-        itb.setDataID(data.dataId);
+        itb.setDataID(data.id);
         itb.setContentInfo(iStr);
         itb.setUserID(MyApplication.userId);
         itb.setSyncAt(AppUtils.formatIsoDateGmt(t));
@@ -55,7 +55,7 @@ public final class UploadImageRunnable implements Runnable {
         // below still runs.
         try {
             CloudSync.saveTable(itb);
-            tab.clientDb.k2(data.dataId, t);
+            tab.clientDb.k2(data.id, t);
 
         } catch (Exception e) {
 
@@ -95,7 +95,7 @@ public final class UploadImageRunnable implements Runnable {
                 // Only upload if the cropped image exists
                 TransferObserver uploadObserver =
                         transferUtility.upload(
-                                "example-image-bucket",
+                                "invoicerpro-imagestorage",
                                 key,
                                 f);
 

@@ -25,15 +25,15 @@ public final class CameraPermissionClickListener implements View.OnClickListener
     @Override
     public void onClick(View view) {
 
-        if (!AppUtils.hasPermission(activity, Manifest.permission.CAMERA)) {
+        if (!AppUtils.checkPermissionGranted(activity, Manifest.permission.CAMERA)) {
 
             // Both branches use request code 900, which the activity's permission result handling
             // must match.
-            boolean shouldShow = v.a_2.g(activity, Manifest.permission.CAMERA);
+            boolean shouldShow = androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CAMERA);
             if (shouldShow) {
                 activity.showPermissionDialog(activity, activity.getString(R.string.permissions_camera), 900);
             } else {
-                v.a_2.e(activity, new String[] {Manifest.permission.CAMERA}, 900);
+                androidx.core.app.ActivityCompat.requestPermissions(activity, new String[] {Manifest.permission.CAMERA}, 900);
             }
 
         } else {

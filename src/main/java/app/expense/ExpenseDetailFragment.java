@@ -16,10 +16,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.invoice.draw.CommonUtils;
-import image.ImageDownloader;
+import download.ImageDownloader;
 import app.list.NoClickFragment;
-import tools.AppTools;
-import util.AppUtils;
+import app.util.AppUtils;
 
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.ui_tab.item.ImageActivityTab;
@@ -82,10 +81,10 @@ public final class ExpenseDetailFragment extends NoClickFragment {
          this.starred = cursor.getInt(cursor.getColumnIndex("data_starred"));
          String categoryId = cursor.getString(cursor.getColumnIndex("item_e_category_id"));
          this.amount = cursor.getDouble(cursor.getColumnIndex("item_e_amount"));
-         Cursor categoryCursor = this.database.w(categoryId, MyApplication.accountId);
+         Cursor categoryCursor = this.database.w(categoryId, MyApplication.userId);
          // With no category row, iconIndex and categoryName keep their earlier values.
          if (categoryCursor.getCount() > 0) {
-            this.iconIndex = AppUtils.getIntColumn(categoryCursor, "c_icon");
+            this.iconIndex = app.invoice.AppUtils.getIntColumn(categoryCursor, "c_icon");
             this.categoryName = categoryCursor.getString(categoryCursor.getColumnIndex("c_name"));
          }
 
@@ -94,10 +93,10 @@ public final class ExpenseDetailFragment extends NoClickFragment {
          this.iv.setImageResource(icons.getResourceId(this.iconIndex, 17));
          this.nameView.setText(this.itemName);
          StringBuilder amountText = new StringBuilder().append(MyApplication.currencySymbol);
-         AppUtils.setAmountText(this.amount, amountText, this.amountView);
+         app.invoice.AppUtils.appendFormattedDoubleToView(this.amount, amountText, this.amountView);
          StringBuilder taxText = new StringBuilder().append(MyApplication.currencySymbol);
-         AppUtils.setAmountText(this.taxAmount, taxText, this.tax);
-         this.dateV.setText(AppTools.formatMediumDateAlt(this.date));
+         app.invoice.AppUtils.appendFormattedDoubleToView(this.taxAmount, taxText, this.tax);
+         this.dateV.setText(AppUtils.formatMediumDateAlt(this.date));
          this.descriptionV.setText(this.des);
          this.categoryView.setText(this.categoryName);
          // Only a value of 1 shows the star; any other value hides it.
@@ -119,7 +118,7 @@ public final class ExpenseDetailFragment extends NoClickFragment {
                ImageDownloader downloader = new ImageDownloader(this.context);
                downloader.download(cropDir, org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), this.attachName, ".jpg"), org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), this.attachName, ".jpg"), new ImageDownloader.ImageLoadCallback() {
                   @Override
-                  public final void onImageLoaded() {
+                  public final void onLoaded() {
                      // Decodes the same path that was checked above, once the download reports it
                      // is done.
                      Bitmap bitmap = BitmapFactory.decodeFile(path);
@@ -145,11 +144,11 @@ public final class ExpenseDetailFragment extends NoClickFragment {
          if (resultCode == activity.RESULT_OK) {
             this.loadExpense(this.dataId);
          } else if (resultCode == 888) {
-            androidx.fragment.app.j_2 fragmentManager = (androidx.fragment.app.j_2)this.getFragmentManager();
+            androidx.fragment.app.FragmentManager fragmentManager = (androidx.fragment.app.FragmentManager)this.getFragmentManager();
             Objects.requireNonNull(fragmentManager);
-            androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
-            transaction.q(this);
-            transaction.d();
+            androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.remove(this);
+            transaction.commit();
          }
       }
 
@@ -175,7 +174,7 @@ public final class ExpenseDetailFragment extends NoClickFragment {
 
       // context is set in onAttach, which runs before onCreate.
       this.database = new androidx.fragment.app.f_2(this.context);
-      this.appDir = AppTools.getStorageDirPath(this.context);
+      this.appDir = AppUtils.getStorageDirPath(this.context);
    }
 
    @Override
@@ -200,10 +199,10 @@ public final class ExpenseDetailFragment extends NoClickFragment {
          this.backV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View clicked) {
-               androidx.fragment.app.j_2 fragmentManager = (androidx.fragment.app.j_2)ExpenseDetailFragment.this.getFragmentManager();
-               androidx.fragment.app.a_2 transaction = android.support.v4.media.b_2.c(fragmentManager, fragmentManager);
-               transaction.q(ExpenseDetailFragment.this);
-               transaction.d();
+               androidx.fragment.app.FragmentManager fragmentManager = (androidx.fragment.app.FragmentManager)ExpenseDetailFragment.this.getFragmentManager();
+               androidx.fragment.app.FragmentTransaction transaction = android.support.v4.media.b_2.c(fragmentManager, fragmentManager);
+               transaction.remove(ExpenseDetailFragment.this);
+               transaction.commit();
             }
          });
       }

@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 
 import com.elnovel.invoice.ui_tab.item.ExpenseDetailsActivityTab;
 
-import image.ImageDownloader;
+import download.ImageDownloader;
 
 /**
  * When the download finishes, decodes the file at imagePath and shows it in the activity's
@@ -18,7 +18,7 @@ public final class ExpenseImageCallback implements ImageDownloader.ImageLoadCall
    }
 
    @Override
-   public final void onImageLoaded() {
+   public final void onLoaded() {
       Bitmap bitmap = BitmapFactory.decodeFile(this.imagePath);
       this.activity.attachIv.setImageBitmap(bitmap);
    }

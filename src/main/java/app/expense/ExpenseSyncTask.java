@@ -10,10 +10,10 @@ import com.elnovel.invoice.ui_tab.item.NewExpenseActivityTab;
 
 import java.io.File;
 
-import app.cloud.CloudSync;
+import cloud.CloudSync;
 import app.invoice.SyncHelper;
-import app.model.InvoiceItem;
-import app.transfer.UploadListener;
+import model.InvoiceItem;
+import transfer.UploadListener;
 import app.util.AppUtils;
 
 /**
@@ -41,11 +41,11 @@ public final class ExpenseSyncTask implements Runnable {
         invoiceTable.setContentInfo(content);
         invoiceTable.setDataType("2");
         invoiceTable.setSyncAt(AppUtils.formatIsoDateGmt(now));
-        invoiceTable.setUserID(MyApplication.a);
+        invoiceTable.setUserID(MyApplication.userId);
 
         try {
-            CloudSync.uploadTable(invoiceTable);
-            // Reached only if uploadTable returned; if it throws, the local synced mark and both
+            CloudSync.saveTable(invoiceTable);
+            // Reached only if saveTable returned; if it throws, the local synced mark and both
             // image uploads are skipped.
             tab.dataManager.markSynced(tab.itemId, now);
 

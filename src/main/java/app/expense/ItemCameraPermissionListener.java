@@ -1,5 +1,6 @@
 package app.expense;
 
+import permission.PermissionUtils;
 import android.Manifest;
 import android.app.Dialog;
 import android.view.View;
@@ -7,7 +8,6 @@ import android.view.View;
 import com.elnovel.invoice.ui_tab.item.NewItemActivityTab;
 import com.elnovel.invoicepro.a.R;
 
-import app.permission.PermissionUtils;
 import app.util.AppUtils;
 
 /**

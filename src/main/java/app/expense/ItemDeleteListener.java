@@ -6,9 +6,8 @@ import android.text.TextUtils;
 
 import com.elnovel.invoice.MyApplication;
 
-import app.invoice.InvoiceUtils;
-import app.model.InvoiceItem;
-import app.sync.CloudSync;
+import model.InvoiceItem;
+import cloud.CloudSync;
 import app.util.AppUtils;
 
 import java.math.BigDecimal;
@@ -90,7 +89,7 @@ public final class ItemDeleteListener implements DialogInterface.OnClickListener
                 // When the lookup returns no rows, nothing is recalculated, but the cursor is
                 // still closed.
                 if (cursor.getCount() > 0) {
-                    int dataType = InvoiceUtils.getCursorInt(cursor, "data_type");
+                    int dataType = app.invoice.AppUtils.getIntColumn(cursor, "data_type");
 
                     int inTaxInclusive = cursor.getInt(cursor.getColumnIndex("in_tax_inclusive"));
                     int discountCurrencyStyle = cursor.getInt(cursor.getColumnIndex("item_discount_currency_style"));
@@ -207,7 +206,7 @@ public final class ItemDeleteListener implements DialogInterface.OnClickListener
 
                         tempPriceBigDecimal = tempPriceBigDecimal.divide(new BigDecimal(100));
 
-                        BigDecimal taxRateBigDecimal = new BigDecimal(InvoiceUtils.calculateValue(rate, ""));
+                        BigDecimal taxRateBigDecimal = new BigDecimal(app.invoice.AppUtils.concatDouble(rate, ""));
                         BigDecimal taxAmountBigDecimal = tempPriceBigDecimal.multiply(taxRateBigDecimal);
 
                         taxAmountBigDecimal = taxAmountBigDecimal.divide(new BigDecimal(100), 2, BigDecimal.ROUND_HALF_UP);
@@ -248,11 +247,11 @@ public final class ItemDeleteListener implements DialogInterface.OnClickListener
             @Override
             public void run() {
 
-                long now = AppUtils.currentTime();
+                long now = AppUtils.getNetworkTime();
 
                 try {
-                    CloudSync.syncItemDelete(itemId, MyApplication.userId, now);
-                    // Reached only after syncItemDelete returned without throwing.
+                    CloudSync.deleteItem(itemId, MyApplication.userId, now);
+                    // Reached only after deleteItem returned without throwing.
                     owner.database.o2(itemId, now);
 
                     //update balance
@@ -264,7 +263,7 @@ public final class ItemDeleteListener implements DialogInterface.OnClickListener
                             linkId = billId;
                         }
 
-                        CloudSync.syncBalance(linkId, owner.totalAmount, owner.balance, now);
+                        CloudSync.updateAmounts(linkId, owner.totalAmount, owner.balance, now);
                         owner.database.n2(linkId, now);
                     }
 

@@ -16,9 +16,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.invoice.draw.CommonUtils;
-import image.ImageDownloader;
-import tools.AppTools;
-import util.AppUtils;
+import download.ImageDownloader;
+import app.util.AppUtils;
 
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.ui_tab.item.ImageActivityTab;
@@ -44,7 +43,7 @@ public final class ItemDetailFragment extends NoClickFragment {
    public TextView unitTypeView;
    public TextView countView;
    public TextView editView;
-   public androidx.fragment.app.d_2 activity;
+   public androidx.fragment.app.FragmentActivity activity;
    public String appDir;
    public double cost = 0.0;
    public String itemCode;
@@ -77,10 +76,10 @@ public final class ItemDetailFragment extends NoClickFragment {
          this.nameView.setText(this.itemName);
          this.itemCodeView.setText(this.itemCode);
          StringBuilder priceText = new StringBuilder().append(MyApplication.currencySymbol);
-         AppUtils.setAmountText(this.unitPrice, priceText, this.priceView);
+         app.invoice.AppUtils.appendFormattedDoubleToView(this.unitPrice, priceText, this.priceView);
          this.unitTypeView.setText(this.unitType);
          StringBuilder costText = new StringBuilder().append(MyApplication.currencySymbol);
-         AppUtils.setAmountText(this.cost, costText, this.costView);
+         app.invoice.AppUtils.appendFormattedDoubleToView(this.cost, costText, this.costView);
          // The counter reads length/1000, so "Paint" shows "5/1000". An empty description leaves
          // both views as they were.
          if (!TextUtils.isEmpty(this.description)) {
@@ -105,7 +104,7 @@ public final class ItemDetailFragment extends NoClickFragment {
                ImageDownloader downloader = new ImageDownloader(this.context);
                downloader.download(cropDir, org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), this.attachName, ".jpg"), org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), this.attachName, ".jpg"), new ImageDownloader.ImageLoadCallback() {
                   @Override
-                  public final void onImageLoaded() {
+                  public final void onLoaded() {
                      Bitmap bitmap = BitmapFactory.decodeFile(path);
                      ItemDetailFragment.this.attachImage.setImageBitmap(bitmap);
                   }
@@ -157,7 +156,7 @@ public final class ItemDetailFragment extends NoClickFragment {
       // context is set in onAttach, which runs before onCreate. The activity is kept for the
       // RESULT_OK checks in onActivityResult.
       this.database = new androidx.fragment.app.f_2(this.context);
-      this.appDir = AppTools.getStorageDirPath(this.context);
+      this.appDir = AppUtils.getStorageDirPath(this.context);
       this.activity = this.getActivity();
    }
 

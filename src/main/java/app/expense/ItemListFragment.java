@@ -40,7 +40,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import app.adapter.ItemListAdapter;
 import app.callback.ResultCallback;
 import app.list.NoClickFragment;
-import app.model.InvoiceItem;
+import model.InvoiceItem;
 import app.util.AppUtils;
 
 import java.util.ArrayList;
@@ -86,7 +86,7 @@ public final class ItemListFragment extends NoClickFragment {
     public double totalAmount;
     public double balance;
 
-    public q0.a_2 broadcastManager;
+    public androidx.localbroadcastmanager.content.LocalBroadcastManager broadcastManager;
     public CompanyChangeReceiver companyReceiver = new CompanyChangeReceiver();
 
     /**
@@ -171,10 +171,10 @@ public final class ItemListFragment extends NoClickFragment {
 
         // Registered here and unregistered in onDestroy. Keep the two paired so a destroyed
         // fragment stops reacting to company changes.
-        broadcastManager = q0.a_2.a(context);
+        broadcastManager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context);
         IntentFilter companyFilter = new IntentFilter();
         companyFilter.addAction("company_change");
-        broadcastManager.b(companyReceiver, companyFilter);
+        broadcastManager.registerReceiver(companyReceiver, companyFilter);
     }
 
     @Override
@@ -238,11 +238,11 @@ public final class ItemListFragment extends NoClickFragment {
                             Fragment fragment = new ItemDetailFragment();
                             fragment.setArguments(bundle);
 
-                            androidx.fragment.app.j_2 fragmentManager = (androidx.fragment.app.j_2) getFragmentManager();
-                            androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(fragmentManager);
-                            ft.f(R.id.detail_frame, fragment, "detail", 1);
-                            ft.g(fragment);
-                            ft.d();
+                            androidx.fragment.app.FragmentManager fragmentManager = (androidx.fragment.app.FragmentManager) getFragmentManager();
+                            androidx.fragment.app.FragmentTransaction ft = fragmentManager.beginTransaction();
+                            ft.add(R.id.detail_frame, fragment, "detail");
+                            ft.show(fragment);
+                            ft.commit();
 
                         } else {
                             Intent intent = new Intent(context, NewItemActivity.class);
@@ -258,11 +258,11 @@ public final class ItemListFragment extends NoClickFragment {
                             Fragment fragment = new ExpenseDetailFragment();
                             fragment.setArguments(bundle);
 
-                            androidx.fragment.app.j_2 fragmentManager = (androidx.fragment.app.j_2) getFragmentManager();
-                            androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(fragmentManager);
-                            ft.f(R.id.detail_frame, fragment, "detail", 1);
-                            ft.g(fragment);
-                            ft.d();
+                            androidx.fragment.app.FragmentManager fragmentManager = (androidx.fragment.app.FragmentManager) getFragmentManager();
+                            androidx.fragment.app.FragmentTransaction ft = fragmentManager.beginTransaction();
+                            ft.add(R.id.detail_frame, fragment, "detail");
+                            ft.show(fragment);
+                            ft.commit();
                         } else {
                             Intent intent = new Intent(context, ExpenseDetailsActivity.class);
                             intent.putExtra("data_id", dataId);
@@ -276,11 +276,11 @@ public final class ItemListFragment extends NoClickFragment {
                             Fragment fragment = new TimeDetailsFragment();
                             fragment.setArguments(bundle);
 
-                            androidx.fragment.app.j_2 fragmentManager = (androidx.fragment.app.j_2) getFragmentManager();
-                            androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(fragmentManager);
-                            ft.f(R.id.detail_frame, fragment, "detail", 1);
-                            ft.g(fragment);
-                            ft.d();
+                            androidx.fragment.app.FragmentManager fragmentManager = (androidx.fragment.app.FragmentManager) getFragmentManager();
+                            androidx.fragment.app.FragmentTransaction ft = fragmentManager.beginTransaction();
+                            ft.add(R.id.detail_frame, fragment, "detail");
+                            ft.show(fragment);
+                            ft.commit();
                         } else {
                             Intent intent = new Intent(context, TimeDetailsActivity.class);
                             intent.putExtra("data_id", dataId);
@@ -306,21 +306,21 @@ public final class ItemListFragment extends NoClickFragment {
 
                 View layout = LayoutInflater.from(context).inflate(R.layout.dialog_delete, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                builder.a.o = layout;
-                final Dialog dialog = builder.a();
+                builder.setView(layout);
+                final Dialog dialog = builder.create();
                 dialog.show();
                 TextView tv = layout.findViewById(R.id.delete_tv);
                 tv.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                        builder.b(R.string.delete_item_msg);
-                        builder.c(R.string.cancel, null);
+                        builder.setMessage(R.string.delete_item_msg);
+                        builder.setNegativeButton(R.string.cancel, null);
                         // The position is captured now, and confirmation deletes
                         // items.get(position). The list must not be rebuilt before the user
                         // confirms.
-                        builder.e(R.string.delete, new ItemDeleteListener(ItemListFragment.this, position));
-                        builder.a().show();
+                        builder.setPositiveButton(R.string.delete, new ItemDeleteListener(ItemListFragment.this, position));
+                        builder.create().show();
                         dialog.dismiss();
 
                         // The detail pane is cleared as soon as the delete option is tapped,
@@ -381,7 +381,7 @@ public final class ItemListFragment extends NoClickFragment {
     public final void onDestroy() {
         super.onDestroy();
         // Pairs with the registration in onCreate.
-        broadcastManager.d(companyReceiver);
+        broadcastManager.unregisterReceiver(companyReceiver);
     }
 
     /**
@@ -423,7 +423,7 @@ public final class ItemListFragment extends NoClickFragment {
                         // The section key is the first character after trimming, uppercased. For
                         // example, "  apple" gives "A".
                         String sectionStr = name.trim().substring(0, 1).toUpperCase();
-                        if (!AppUtils.isLetter(sectionStr)) {
+                        if (!AppUtils.isAlphabetic(sectionStr)) {
                             otherList.add(i);
                             continue;
                         }
@@ -509,7 +509,7 @@ public final class ItemListFragment extends NoClickFragment {
                     for (InvoiceItem i : allCategoryList) {
                         // Sections here are date titles. A row with an empty title joins the group
                         // above it, or sits above every header if it comes first.
-                        String sectionStr = AppUtils.getSectionTitle(i.date);
+                        String sectionStr = AppUtils.formatMonthYear(i.date0);
                         if (!TextUtils.isEmpty(sectionStr) && !sectionLetters.contains(sectionStr)) {
                             sectionLetters.add(sectionStr);
                             InvoiceItem letter = new InvoiceItem();

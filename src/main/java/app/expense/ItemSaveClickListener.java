@@ -8,7 +8,7 @@ import com.elnovel.invoice.ui_tab.item.NewItemActivityTab;
 
 import java.util.UUID;
 
-import app.model.InvoiceItem;
+import model.InvoiceItem;
 
 /**
  * Save handler for a new item. It assigns a fresh UUID, inserts locally, queues the cloud upload,
@@ -30,7 +30,7 @@ public final class ItemSaveClickListener implements View.OnClickListener {
         item.id = tab.itemId;
         item.name = tab.itemName;
         item.description = tab.itemDescription;
-        item.price = tab.unitPrice;     // 保存单价
+        item.unitPrice = tab.unitPrice;     // 保存单价
         item.unitType = tab.unitType;   // 保存单位类型
         item.cost = tab.cost;           // 保存成本
         item.code = tab.itemCode;       // 保存项目编码
@@ -40,8 +40,8 @@ public final class ItemSaveClickListener implements View.OnClickListener {
         long createdTime = System.currentTimeMillis();
         // One local clock value sets both timestamps and the unit type save time; the upload's
         // syncAt uses network time instead.
-        item.createdAt = createdTime;  // 创建时间
-        item.updatedAt = createdTime;  // 更新时间
+        item.createAt = createdTime;  // 创建时间
+        item.editAt = createdTime;  // 更新时间
 
         // 设置自定义属性
         item.attribute0 = tab.attribute0;
@@ -52,9 +52,9 @@ public final class ItemSaveClickListener implements View.OnClickListener {
         item.imageName = tab.attachmentName;   // 保存图片附件名称
 
         // 保存项目到本地数据库
-        tab.dbHelper.insertItem(item, MyApplication.a, 0);
+        tab.dbHelper.insertItem(item, MyApplication.userId, 0);
         // 保存单位类型
-        tab.dbHelper.saveUnitType(tab.unitType, MyApplication.a, createdTime);
+        tab.dbHelper.saveUnitType(tab.unitType, MyApplication.userId, createdTime);
         // 启动异步任务上传项目到云端
         tab.executor.execute(new ItemUploadTask(tab, item));
         // 关闭保存对话框并结束Activity

@@ -6,7 +6,7 @@ import android.view.View;
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.ui_tab.item.NewItemActivityTab;
 
-import app.model.InvoiceItem;
+import model.InvoiceItem;
 
 /**
  * Update handler for an existing item. It keeps tab.itemId and the tab's createdAt, updates
@@ -26,17 +26,17 @@ public final class ItemUpdateClickListener implements View.OnClickListener {
         item.id = tab.itemId;
         item.name = tab.itemName;
         item.description = tab.itemDescription;
-        item.price = tab.unitPrice;     // 保存单价
+        item.unitPrice = tab.unitPrice;     // 保存单价
         item.unitType = tab.unitType;   // 保存单位类型
         item.cost = tab.cost;           // 保存成本
         item.code = tab.itemCode;       // 保存项目编码
         item.starred = tab.starred;     // 保存是否加星
-        item.createdAt = tab.createdAt; // 保持原始创建时间
+        item.createAt = tab.createdAt; // 保持原始创建时间
 
         // 更新修改时间
         long updatedTime = System.currentTimeMillis();
         // This same local time is also passed as the unit type save time.
-        item.updatedAt = updatedTime;
+        item.editAt = updatedTime;
 
         // 设置自定义属性
         item.attribute0 = tab.attribute0;
@@ -49,7 +49,7 @@ public final class ItemUpdateClickListener implements View.OnClickListener {
         // 更新本地数据库中的项目
         tab.dbHelper.updateItem(item);
         // 保存单位类型
-        tab.dbHelper.saveUnitType(tab.unitType, MyApplication.a, updatedTime);
+        tab.dbHelper.saveUnitType(tab.unitType, MyApplication.userId, updatedTime);
         // 启动异步任务上传项目到云端
         tab.executor.execute(new ItemUploadTask(tab, item));
         // 关闭保存对话框并结束Activity

@@ -12,10 +12,10 @@ import com.elnovel.invoice.ui_tab.item.NewItemActivityTab;
 
 import java.io.File;
 
-import app.cloud.CloudSync;
+import cloud.CloudSync;
 import app.invoice.SyncHelper;
-import app.model.InvoiceItem;
-import app.transfer.UploadListener;
+import model.InvoiceItem;
+import transfer.UploadListener;
 import app.util.AppUtils;
 
 /**
@@ -40,7 +40,7 @@ public final class ItemUploadTask implements Runnable {
 
         // 创建发票表对象（复用发票表存储项目数据）
         InvoiceTable invoiceTable = new InvoiceTable();
-        invoiceTable.setUserID(MyApplication.a);
+        invoiceTable.setUserID(MyApplication.userId);
         invoiceTable.setDataType("2");
         invoiceTable.setContentInfo(content);
         // Keyed by item.id, which the save and update listeners copy from tab.itemId.
@@ -53,7 +53,7 @@ public final class ItemUploadTask implements Runnable {
         // and the error is only logged.
         try {
             // 上传项目数据到DynamoDB
-            CloudSync.uploadTable(invoiceTable);
+            CloudSync.saveTable(invoiceTable);
 
             // 更新本地数据库中的同步状态
             tab.dbHelper.markSynced(item.id, now);

@@ -8,7 +8,7 @@ import com.elnovel.invoice.ui_tab.item.NewExpenseActivityTab;
 
 import java.io.File;
 
-import app.image.ImageDownloader;
+import download.ImageDownloader;
 
 public final class ReceiptImageCallback implements ImageDownloader.ImageLoadCallback {
 

@@ -19,9 +19,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.client.ClientInfo;
-import app.cloud.Cloud;
-import app.image.ImageDownloader;
+import model.ClientInfo;
+import cloud.CloudSync;
+import download.ImageDownloader;
 import app.invoice.draw.CommonUtils;
 import app.list.NoClickFragment;
 import app.util.AppUtils;
@@ -232,10 +232,10 @@ public final class TimeDetailsFragment extends NoClickFragment {
             backView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    androidx.fragment.app.j_2 fragmentManager = (androidx.fragment.app.j_2) getFragmentManager();
-                    androidx.fragment.app.a_2 fragmentTransaction = new androidx.fragment.app.a_2(fragmentManager);
-                    fragmentTransaction.q(TimeDetailsFragment.this);
-                    fragmentTransaction.d();
+                    androidx.fragment.app.FragmentManager fragmentManager = (androidx.fragment.app.FragmentManager) getFragmentManager();
+                    androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.remove(TimeDetailsFragment.this);
+                    fragmentTransaction.commit();
                 }
             });
         }
@@ -252,9 +252,9 @@ public final class TimeDetailsFragment extends NoClickFragment {
                     confirmString = confirmString.replace("xxx", estimateNumber);
                 }
 
-                androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(context);
-                builder.a.f = confirmString;
-                builder.e(R.string.delete, new DialogInterface.OnClickListener() {
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+                builder.setMessage(confirmString);
+                builder.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         if (!noInvoice) {
@@ -292,10 +292,10 @@ public final class TimeDetailsFragment extends NoClickFragment {
                                     // time.
                                     long nowMillis = AppUtils.getNetworkTime();
                                     try {
-                                        Cloud.removeTimeFromInvoice(itemId, nowMillis);
+                                        CloudSync.removeInvoiceFromItem(itemId, nowMillis);
                                         database.o2(itemId, nowMillis);
                                         if (!TextUtils.isEmpty(invoiceId)) {
-                                            Cloud.updateDataAmounts(invoiceId, totalAmount, balanceAmount, nowMillis);
+                                            CloudSync.updateAmounts(invoiceId, totalAmount, balanceAmount, nowMillis);
                                             database.n2(invoiceId, nowMillis);
                                         }
                                     } catch (Exception e) {
@@ -321,10 +321,10 @@ public final class TimeDetailsFragment extends NoClickFragment {
                                 public final void run() {
                                     long nowMillis = AppUtils.getNetworkTime();
                                     try {
-                                        Cloud.removeTimeFromEstimate(itemId, nowMillis);
+                                        CloudSync.removeEstimateFromItem(itemId, nowMillis);
                                         database.o2(itemId, nowMillis);
                                         if (!TextUtils.isEmpty(estimateId)) {
-                                            Cloud.updateDataAmounts(estimateId, totalAmount, balanceAmount, nowMillis);
+                                            CloudSync.updateAmounts(estimateId, totalAmount, balanceAmount, nowMillis);
                                             database.n2(estimateId, nowMillis);
                                         }
                                     } catch (Exception e) {
@@ -336,8 +336,8 @@ public final class TimeDetailsFragment extends NoClickFragment {
                         getActivity();
                     }
                 });
-                builder.c(R.string.cancel, null);
-                builder.a().show();
+                builder.setNegativeButton(R.string.cancel, null);
+                builder.create().show();
             }
         });
 
@@ -400,7 +400,7 @@ public final class TimeDetailsFragment extends NoClickFragment {
     }
 
     public final void loadItem(String itemId) {
-        String companyJsonStr = database.A0(MyApplication.companyId);
+        String companyJsonStr = database.A0(MyApplication.userId);
         String invoicePrefix = "";
         String estimatePrefix = "";
         if (!TextUtils.isEmpty(companyJsonStr)) {
@@ -438,7 +438,7 @@ public final class TimeDetailsFragment extends NoClickFragment {
             ClientInfo client = database.z(clientId);
             if (client != null) {
                 clientName = client.name;
-                avatarFile = client.avatar;
+                avatarFile = client.photoId;
             }
             // Get the linked invoice number and amounts
             if (!TextUtils.isEmpty(invoiceId)) {
@@ -618,7 +618,7 @@ public final class TimeDetailsFragment extends NoClickFragment {
                     // totalDiscountValue of -10 multiplies the base by 90/100, so 100.00 becomes
                     // 90.00.
                     taxAmount = taxAmount.multiply(new BigDecimal(totalDiscountValue + 100.0)).divide(BigDecimal.valueOf(100));
-                    BigDecimal percentage = new BigDecimal(app.invoice.AppUtils.concatBigDecimal(itemTaxRate, "")).multiply(taxAmount);
+                    BigDecimal percentage = new BigDecimal(app.invoice.AppUtils.concatDouble(itemTaxRate, "")).multiply(taxAmount);
                     // Line tax is rate × base / 100, rounded to 2 places per line. A base of 90.00
                     // at a rate of 10 gives 9.00.
                     double itemTaxAmount = CommonUtils.divideToDouble(100, percentage, 2, BigDecimal.ROUND_HALF_UP);
@@ -660,10 +660,10 @@ public final class TimeDetailsFragment extends NoClickFragment {
                 // removes itself instead of reloading.
                 boolean saveNew = data != null ? data.getBooleanExtra("save_new", false) : false;
                 if (saveNew) {
-                    androidx.fragment.app.j_2 fragmentManager = (androidx.fragment.app.j_2) getFragmentManager();
-                    androidx.fragment.app.a_2 fragmentTransaction = new androidx.fragment.app.a_2(fragmentManager);
-                    fragmentTransaction.q(this);
-                    fragmentTransaction.d();
+                    androidx.fragment.app.FragmentManager fragmentManager = (androidx.fragment.app.FragmentManager) getFragmentManager();
+                    androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.remove(this);
+                    fragmentTransaction.commit();
                 } else {
                     executor.execute(new Runnable() {
                         @Override

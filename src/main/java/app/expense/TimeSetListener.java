@@ -46,9 +46,9 @@ public final class TimeSetListener implements TimePickerDialog.OnTimeSetListener
         // Years are shown only when both times are set (non-zero) and fall in different years.
         if (startYear != endCalendar.get(Calendar.YEAR) && tab.startMillis != 0 && tab.endMillis != 0) {
             if (tab.startMillis > 0)
-                tab.startTimeTv.setText(AppUtils.formatDateTimeWithYear(tab.startMillis));
+                tab.startTimeTv.setText(AppUtils.formatDateTime(tab.startMillis));
             if (tab.endMillis > 0)
-                tab.endTimeTv.setText(AppUtils.formatDateTimeWithYear(tab.endMillis));
+                tab.endTimeTv.setText(AppUtils.formatDateTime(tab.endMillis));
         } else {
             if (tab.startMillis > 0)
                 tab.startTimeTv.setText(AppUtils.formatDateTime(tab.startMillis));

@@ -4,9 +4,9 @@ import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.aws.DynamoDB.table.InvoiceTable;
 import com.elnovel.invoice.ui_tab.item.NewTimeActivityTab;
 
-import app.cloud.CloudSync;
+import cloud.CloudSync;
 import app.invoice.SyncHelper;
-import app.model.InvoiceItem;
+import model.InvoiceItem;
 import app.util.AppUtils;
 
 /**
@@ -30,7 +30,7 @@ public final class TimeUploadTask implements Runnable {
 
         // 创建发票表对象（复用发票表存储项目数据）
         InvoiceTable invoiceTable = new InvoiceTable();
-        invoiceTable.setUserID(MyApplication.a);
+        invoiceTable.setUserID(MyApplication.userId);
         invoiceTable.setDataID(item.id);
         invoiceTable.setContentInfo(content);
         invoiceTable.setSyncAt(AppUtils.formatIsoDateGmt(now));
@@ -39,7 +39,7 @@ public final class TimeUploadTask implements Runnable {
         // If the upload throws, the local synced mark is skipped and the error is only logged.
         try {
             // 上传项目数据到DynamoDB
-            CloudSync.uploadTable(invoiceTable);
+            CloudSync.saveTable(invoiceTable);
 
             // 更新本地数据库中的同步状态
             tab.database.markSynced(item.id, now);

@@ -18,7 +18,6 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.spongycastle.asn1.ASN1EncodableVector;
 import org.spongycastle.asn1.DERSequence;
 
-import util.CommonUtils;
 
 /**
  * Stateless static helpers. Each one performs the exact sequence of appends, puts or arithmetic
@@ -210,7 +209,7 @@ public final class AppUtils
 
   public static void appendFormattedDoubleToView(double paramDouble, StringBuilder paramStringBuilder, TextView paramTextView)
   {
-    paramStringBuilder.append(CommonUtils.formatDecimal(paramDouble));
+    paramStringBuilder.append(app.util.AppUtils.formatDecimal(paramDouble));
     paramTextView.setText(paramStringBuilder.toString());
   }
 

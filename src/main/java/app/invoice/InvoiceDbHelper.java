@@ -8,7 +8,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
 
-import util.CommonUtils;
 
 import com.elnovel.invoice.MyApplication;
 
@@ -161,7 +160,7 @@ public final class InvoiceDbHelper extends SQLiteOpenHelper
 
         // The user id is also published to MyApplication.userId, which the non-empty-email branch
         // passes to insertCompany.
-        SharedPreferences sp = CommonUtils.getAppPreferences(context);
+        SharedPreferences sp = app.util.AppUtils.getAppPreferences(context);
         String userId = sp.getString("userID",null);
         MyApplication.userId = userId;
         // If the stored design JSON has no "logo_id", getString throws. The exception is caught,
@@ -233,7 +232,7 @@ public final class InvoiceDbHelper extends SQLiteOpenHelper
             paramSQLiteDatabase.update("Settings", values, "data_user_id = ?", new String[]{userId});
 
             android.support.v4.media.b_2.z(sp, "company_chose_id", companyId);
-            MyApplication.chosenCompanyId = companyId;
+            MyApplication.companyId = companyId;
 
             // Only rows with no company are claimed, so rows that already have one keep it. Every
             // claimed row gets upload reset to 0.

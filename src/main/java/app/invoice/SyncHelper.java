@@ -46,9 +46,9 @@ import model.PaymentRecord;
 import model.TaxInfo;
 import model.TaxRecord;
 import app.settings.listeners.TextHelper;
-import transfer.ImageDownloader;
+import download.ImageDownloader;
 import transfer.UploadListener;
-import util.AppUtils;
+import app.util.AppUtils;
 
 import java.io.File;
 import java.math.BigDecimal;
@@ -742,7 +742,7 @@ public final class SyncHelper {
                             // found, the cloud one is inserted and counts as a change.
                             Cursor companyCursor = db.B(mainCompanyId);
                             if (companyCursor.getCount() > 0) {
-                                int deleted = SyncUtils.getIntColumn(companyCursor, "isDelete");
+                                int deleted = app.invoice.AppUtils.getIntColumn(companyCursor, "isDelete");
                                 if (deleted == 1) {
                                     // main company was changed locally: keep the local one
                                     hasChange = true;
@@ -751,7 +751,7 @@ public final class SyncHelper {
                                     // to the old local id, so the kept company is left out of the
                                     // "other companies" list built below.
                                     long currentTs = System.currentTimeMillis();
-                                    CloudSync.updateMainCompany(MyApplication.appContext, localCompInfo, null, null,
+                                    CloudSync.updateCompany(MyApplication.userId, localCompInfo, null, null,
                                             currentTs);
                                     companyList.add(localCompanyInfo);
                                     uset.companyInfo = localCompInfo;
@@ -887,10 +887,10 @@ public final class SyncHelper {
                                 long otherSyncTime;
                                 if (hasChange) {
                                     otherSyncTime = AppUtils.getNetworkTime();
-                                    CloudSync.updateOtherCompanies(MyApplication.appContext, otherCompInfo,
+                                    CloudSync.updateOtherCompanies(MyApplication.userId, otherCompInfo,
                                             otherSyncTime);
                                 } else {
-                                    CloudSync.updateOtherCompanies(MyApplication.appContext, otherCompInfo, 0L);
+                                    CloudSync.updateOtherCompanies(MyApplication.userId, otherCompInfo, 0L);
                                     otherSyncTime = 0L;
                                 }
                                 db.q2(userId, otherSyncTime);
@@ -950,7 +950,7 @@ public final class SyncHelper {
                         }
                         String cLogo = cComp.logoId;
                         // add main local company
-                        SyncUtils.logAppend(new StringBuilder(), cComp.companyId, "  ",
+                        app.invoice.AppUtils.logAppend(new StringBuilder(), cComp.companyId, "  ",
                                 "insert company");
                         db.d1(userId, cComp, 1);
                         if (!TextUtils.isEmpty(cLogo)) {
@@ -1156,7 +1156,7 @@ public final class SyncHelper {
         for (String id : invoiceIds) {
             Cursor cr = db.Y(id);
             if (cr.getCount() > 0) {
-                int iType = SyncUtils.getIntColumn(cr, "data_type");
+                int iType = app.invoice.AppUtils.getIntColumn(cr, "data_type");
                 int taxInclusive = cr.getInt(cr.getColumnIndex("in_tax_inclusive"));
                 int iDiscountCurrencyStyle = cr.getInt(cr
                         .getColumnIndex("item_discount_currency_style"));
@@ -1197,24 +1197,24 @@ public final class SyncHelper {
                         if (discountCurrencyStyle == 0) {
                             // The sign comes from negating the quantity, so a discount always
                             // carries a negative value into the amount below.
-                            tDisount = CommonUtils.divideWithScale(100, (new BigDecimal(SyncUtils.appendDouble(new StringBuilder(), -quantity, "")).multiply(new BigDecimal(SyncUtils.doubleToString(price, "")))).multiply(new BigDecimal(SyncUtils.doubleToString(discount, ""))),
+                            tDisount = CommonUtils.divideWithScale(100, (new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), -quantity, "")).multiply(new BigDecimal(app.invoice.AppUtils.concatDouble(price, "")))).multiply(new BigDecimal(app.invoice.AppUtils.concatDouble(discount, ""))),
                                     5, BigDecimal.ROUND_HALF_UP).setScale(2, BigDecimal.ROUND_HALF_UP);
                         } else {
-                            tDisount = new BigDecimal(SyncUtils.appendDouble(new StringBuilder(), -discount, ""));
+                            tDisount = new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), -discount, ""));
                         }
                     } else {
                         // markup: added
                         if (discountCurrencyStyle == 0) {
-                            tDisount = CommonUtils.divideWithScale(100, (new BigDecimal(SyncUtils.doubleToString(quantity, "")).multiply(new BigDecimal(SyncUtils.doubleToString(price, "")))).multiply(new BigDecimal(SyncUtils.doubleToString(discount, ""))),
+                            tDisount = CommonUtils.divideWithScale(100, (new BigDecimal(app.invoice.AppUtils.concatDouble(quantity, "")).multiply(new BigDecimal(app.invoice.AppUtils.concatDouble(price, "")))).multiply(new BigDecimal(app.invoice.AppUtils.concatDouble(discount, ""))),
                                     5, BigDecimal.ROUND_HALF_UP).setScale(2, BigDecimal.ROUND_HALF_UP);
                         } else {
-                            tDisount = new BigDecimal(SyncUtils.doubleToString(discount, ""));
+                            tDisount = new BigDecimal(app.invoice.AppUtils.concatDouble(discount, ""));
                         }
                     }
 
                     // The item amount is computed with scale 2 and HALF_UP before it is added, so
                     // the summary is the sum of rounded line amounts.
-                    double amount = SyncUtils.multiplyAddAndRound(new BigDecimal(SyncUtils.doubleToString(quantity, "")), new BigDecimal(SyncUtils.doubleToString(price, "")), tDisount, 2, BigDecimal.ROUND_HALF_UP);
+                    double amount = app.invoice.AppUtils.multiplyAddAndRound(new BigDecimal(app.invoice.AppUtils.concatDouble(quantity, "")), new BigDecimal(app.invoice.AppUtils.concatDouble(price, "")), tDisount, 2, BigDecimal.ROUND_HALF_UP);
                     summary = summary + amount;
 
                     // Each item's rate and amount are kept, so tax can be worked out per line once
@@ -1233,11 +1233,11 @@ public final class SyncHelper {
                 // negates it for a discount, and the fixed branch converts the amount.
                 if (iDiscountCurrencyStyle == 0) {
                     if (iDiscountCurrencyRateStyle == 0) {
-                        discountCurrencyDecimal = CommonUtils.divideWithScale(100, (new BigDecimal(SyncUtils.appendDouble(new StringBuilder(), -summary, ""))).multiply(new BigDecimal(SyncUtils.doubleToString(iDiscountCurrencyAmount, ""))),
+                        discountCurrencyDecimal = CommonUtils.divideWithScale(100, (new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), -summary, ""))).multiply(new BigDecimal(app.invoice.AppUtils.concatDouble(iDiscountCurrencyAmount, ""))),
                                 5, BigDecimal.ROUND_HALF_UP).setScale(2, BigDecimal.ROUND_HALF_UP);
                         iDiscountCurrencyAmount = -iDiscountCurrencyAmount;
                     } else {
-                        discountCurrencyDecimal = CommonUtils.divideWithScale(100, (new BigDecimal(SyncUtils.doubleToString(summary, ""))).multiply(new BigDecimal(SyncUtils.doubleToString(iDiscountCurrencyAmount, ""))),
+                        discountCurrencyDecimal = CommonUtils.divideWithScale(100, (new BigDecimal(app.invoice.AppUtils.concatDouble(summary, ""))).multiply(new BigDecimal(app.invoice.AppUtils.concatDouble(iDiscountCurrencyAmount, ""))),
                                 5, BigDecimal.ROUND_HALF_UP).setScale(2, BigDecimal.ROUND_HALF_UP);
                     }
                 } else {
@@ -1250,19 +1250,19 @@ public final class SyncHelper {
                         double th = 0;
                         if (summary > 0)
                             th = -iDiscountCurrencyAmount * 100 / summary;
-                        discountCurrencyDecimal = new BigDecimal(SyncUtils.appendDouble(new StringBuilder(), -iDiscountCurrencyAmount, ""));
+                        discountCurrencyDecimal = new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), -iDiscountCurrencyAmount, ""));
                         iDiscountCurrencyAmount = th;
                     } else {
                         double th = 0;
                         if (summary > 0)
                             th = iDiscountCurrencyAmount * 100 / summary;
-                        discountCurrencyDecimal = new BigDecimal(SyncUtils.doubleToString(iDiscountCurrencyAmount, ""));
+                        discountCurrencyDecimal = new BigDecimal(app.invoice.AppUtils.concatDouble(iDiscountCurrencyAmount, ""));
                         iDiscountCurrencyAmount = th;
                     }
                 }
 
                 // Subtotal = summary plus the signed invoice discount, e.g. 200 + (-20) = 180.
-                BigDecimal subTotalDecimal = new BigDecimal(SyncUtils.doubleToString(summary, "")).add(discountCurrencyDecimal);
+                BigDecimal subTotalDecimal = new BigDecimal(app.invoice.AppUtils.concatDouble(summary, "")).add(discountCurrencyDecimal);
 
                 double totalTax = 0;
                 for (Map<String, Double> m : taxList) {
@@ -1270,8 +1270,8 @@ public final class SyncHelper {
                     double d = m.get("summary");
 
                     // share of the invoice discount for this item
-                    BigDecimal discountCurrencyAmountTax = SyncUtils.divideAndRound(100,
-                            new BigDecimal(SyncUtils.doubleToString(d, "")).multiply(new BigDecimal(SyncUtils.doubleToString(iDiscountCurrencyAmount, ""))),
+                    BigDecimal discountCurrencyAmountTax = app.invoice.AppUtils.divideAndRound(100,
+                            new BigDecimal(app.invoice.AppUtils.concatDouble(d, "")).multiply(new BigDecimal(app.invoice.AppUtils.concatDouble(iDiscountCurrencyAmount, ""))),
                             5, BigDecimal.ROUND_HALF_UP).setScale(2, BigDecimal.ROUND_HALF_UP);
 
                     // The item's taxable base is its amount plus its share of the invoice
@@ -1281,24 +1281,24 @@ public final class SyncHelper {
                     // for a 10 percent rate.
                     BigDecimal decimal;
                     if (taxInclusive == 1) {
-                        decimal = SyncUtils.multiplyBy(100, new BigDecimal(SyncUtils.doubleToString(d, "")).add(discountCurrencyAmountTax))
+                        decimal = CommonUtils.multiplyBy(100, new BigDecimal(app.invoice.AppUtils.concatDouble(d, "")).add(discountCurrencyAmountTax))
                                 .divide(new BigDecimal("" + (s + 100.0)), 5, BigDecimal.ROUND_HALF_UP);
                     } else {
-                        decimal = new BigDecimal(SyncUtils.doubleToString(d, "")).add(discountCurrencyAmountTax);
+                        decimal = new BigDecimal(app.invoice.AppUtils.concatDouble(d, "")).add(discountCurrencyAmountTax);
                     }
                     // Tax per line is rate × base over 100, rounded to 2 decimals on each line.
                     // The total is the sum of these rounded line taxes, rounded once more below.
-                    double tempDouble = CommonUtils.divideToDouble(100, new BigDecimal(SyncUtils.doubleToString(s, "")).multiply(decimal), 2, BigDecimal.ROUND_HALF_UP);
+                    double tempDouble = CommonUtils.divideToDouble(100, new BigDecimal(app.invoice.AppUtils.concatDouble(s, "")).multiply(decimal), 2, BigDecimal.ROUND_HALF_UP);
                     m.put("tax_amount", tempDouble);
                     totalTax = totalTax + tempDouble;
                 }
 
-                totalTax = new BigDecimal(SyncUtils.doubleToString(totalTax, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                totalTax = new BigDecimal(app.invoice.AppUtils.concatDouble(totalTax, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
                 double totalAmount;
                 // Exclusive tax is added on top of the subtotal. With inclusive tax, the subtotal
                 // already contains it and is only rounded.
                 if (taxInclusive == 0) {
-                    totalAmount = SyncUtils.addAndRound(subTotalDecimal, new BigDecimal(SyncUtils.doubleToString(totalTax, "")), 2, BigDecimal.ROUND_HALF_UP);
+                    totalAmount = app.invoice.AppUtils.addAndRound(subTotalDecimal, new BigDecimal(app.invoice.AppUtils.concatDouble(totalTax, "")), 2, BigDecimal.ROUND_HALF_UP);
                 } else {
                     totalAmount = subTotalDecimal.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
                 }
@@ -1307,7 +1307,7 @@ public final class SyncHelper {
                 // overpayment gives a negative due.
                 double payed = db.F0(id);
 
-                double due = totalAmount - new BigDecimal(SyncUtils.doubleToString(payed, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                double due = totalAmount - new BigDecimal(app.invoice.AppUtils.concatDouble(payed, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 
                 db.c2(id, totalAmount, due);
             }
@@ -1553,7 +1553,7 @@ public final class SyncHelper {
         // row and carries into the next one.
         String remoteCompInfo;
         String remoteCompList;
-        InvoiceTable curSetting = CloudSync.getCurrentSettings(MyApplication.appContext);
+        InvoiceTable curSetting = CloudSync.getInvoiceTable(MyApplication.userId);
         if (curSetting != null) {
             remoteCompList = curSetting.getData_attribute1();
             remoteCompInfo = curSetting.getCompanyInfo();
@@ -2243,7 +2243,7 @@ public final class SyncHelper {
         for (InvoiceTable row : dataList) {
             // save the row, then mark the local row as uploaded
             try {
-                CloudSync.saveRow(row);
+                CloudSync.saveTable(row);
                 String id = row.getDataID();
                 String userId = row.getUserID();
                 String type = row.getDataType();
@@ -2606,8 +2606,8 @@ public final class SyncHelper {
             double total = jo.optDouble("total_amount", 0.0);
             // Whenever these keys are absent, the defaults apply: 2 for allowDiscount and 1 for
             // allowTax.
-            int allow_discount = jo.optInt("allowDiscount", 2);
-            int allow_tax = jo.optInt("allowTax", 1);
+            int allow_discount = jo.optInt("in_allow_discount", 2);
+            int allow_tax = jo.optInt("in_allow_tax", 1);
 
             // linked company id
             String link_company = jo.optString("data_attribute4");
@@ -3419,9 +3419,9 @@ public final class SyncHelper {
                 jsonObj.remove("comments");
             }
             if (!TextUtils.isEmpty(labels.termsConditions)) {
-                jsonObj.put("terms_condition", labels.termsConditions);
+                jsonObj.put("terms_conditions", labels.termsConditions);
             } else {
-                jsonObj.remove("terms_condition");
+                jsonObj.remove("terms_conditions");
             }
             if (!TextUtils.isEmpty(labels.subtotal)) {
                 jsonObj.put("subtotal", labels.subtotal);
@@ -3450,9 +3450,9 @@ public final class SyncHelper {
                 jsonObj.remove("paid");
             }
             if (!TextUtils.isEmpty(labels.balanceDue)) {
-                jsonObj.put("balance_cue", labels.balanceDue);
+                jsonObj.put("balance_due", labels.balanceDue);
             } else {
-                jsonObj.remove("balance_cue");
+                jsonObj.remove("balance_due");
             }
 
             return jsonObj.toString();

@@ -5,14 +5,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.elnovel.invoice.ui_tab.MainActivityTab;
+import android.app.Activity;
 
 public final class AppSettingsResultListener implements DialogInterface.OnClickListener {
-    public final MainActivityTab activity;
+    public final Activity activity;
     public final Context context;
     public final int requestCode;
 
-    public AppSettingsResultListener(MainActivityTab activity, Context context) {
+    public AppSettingsResultListener(Activity activity, Context context) {
         this.activity = activity;
         this.context = context;
         // Fixed for every instance, since the constructor takes no code.

@@ -15,7 +15,7 @@ public final class CompanyEditListener implements IndexListener {
     }
 
     @Override
-    public final void onEditCompany(int position) {
+    public final void onIndexChanged(int position) {
         String companyId = activity.companies.get(position).companyId;
         Intent intent = new Intent(activity, CompanyInfoActivityTab.class);
         intent.putExtra("isEdit", true);

@@ -25,9 +25,9 @@ public final class CompanyItemClickListener implements AdapterView.OnItemClickLi
         // position indexes activity.companies directly, so the adapter must show that list in the
         // same order.
         String companyId = activity.companies.get(position).companyId;
-        String logo = activity.companies.get(position).logoPath;
+        String logo = activity.companies.get(position).logoId;
         android.support.v4.media.b_2.z(activity.prefs, "company_chose_id", companyId);
-        MyApplication.currentCompanyId = companyId;
+        MyApplication.companyId = companyId;
         activity.companyAdapter.selectedId = companyId;
         activity.companyAdapter.notifyDataSetChanged();
 
@@ -46,7 +46,7 @@ public final class CompanyItemClickListener implements AdapterView.OnItemClickLi
         }
 
         Intent intent = android.support.v4.media.b_2.b("company_change");
-        q0.a_2.a(activity).c(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
 
         // Dismissed last, after the selection, the logos and the change intent are handled.
         activity.companyPopup.dismiss();

@@ -40,8 +40,8 @@ import app.adapter.ClientBalanceAdapter;
 import app.adapter.InvoiceListAdapter;
 import app.adapter.InvoiceListAdapter2;
 import app.adapter.ItemListAdapter;
-import app.model.ClientInfo;
-import app.model.InvoiceItem;
+import model.ClientInfo;
+import model.InvoiceItem;
 import app.model.InvoiceListItem;
 import app.util.AppUtils;
 
@@ -151,7 +151,7 @@ public final class DataListFragment extends NoClickFragment {
                     invoiceListItem.number = cursor.getInt(5);
                     invoiceListItem.hasSent = cursor.getInt(6);
                     invoiceListItem.clientName = cursor.getString(7);
-                    invoiceListItem.viewType = 1;
+                    invoiceListItem.itemType = 1;
                     invoiceListItem.prefix = prefix;
                     results.add(invoiceListItem);
                 }
@@ -161,12 +161,12 @@ public final class DataListFragment extends NoClickFragment {
                 // to each other. The headers list makes sure each header is added only once,
                 // before the first row that has it.
                 for (InvoiceListItem invoiceListItem : results) {
-                    String header = AppUtils.formatHeaderDate(invoiceListItem.date);
+                    String header = AppUtils.formatMonthYear(invoiceListItem.date);
                     if (!headers.contains(header)) {
                         headers.add(header);
                         InvoiceListItem headerItem = new InvoiceListItem();
                         headerItem.header = header;
-                        headerItem.viewType = 0;
+                        headerItem.itemType = 0;
                         rows.add(headerItem);
                     }
                     rows.add(invoiceListItem);
@@ -220,7 +220,7 @@ public final class DataListFragment extends NoClickFragment {
                     invoiceListItem.number = cursor.getInt(5);
                     invoiceListItem.hasSent = cursor.getInt(6);
                     invoiceListItem.clientName = cursor.getString(7);
-                    invoiceListItem.viewType = 1;
+                    invoiceListItem.itemType = 1;
                     invoiceListItem.prefix = prefix;
                     // This runs one extra query per estimate row. When it returns no rows,
                     // linkedId and linkedNumber keep their default values.
@@ -237,12 +237,12 @@ public final class DataListFragment extends NoClickFragment {
                 cursor.close();
                 ArrayList<InvoiceListItem> rows = new ArrayList<>();
                 for (InvoiceListItem invoiceListItem : results) {
-                    String header = AppUtils.formatHeaderDate(invoiceListItem.date);
+                    String header = AppUtils.formatMonthYear(invoiceListItem.date);
                     if (!headers.contains(header)) {
                         headers.add(header);
                         InvoiceListItem headerItem = new InvoiceListItem();
                         headerItem.header = header;
-                        headerItem.viewType = 0;
+                        headerItem.itemType = 0;
                         rows.add(headerItem);
                     }
                     rows.add(invoiceListItem);
@@ -511,7 +511,7 @@ public final class DataListFragment extends NoClickFragment {
                 int type = DataListFragment.this.type;
                 if (type == 0) {
                     InvoiceListItem invoiceListItem = DataListFragment.this.invoices.get(position);
-                    if (invoiceListItem.viewType == 0) {
+                    if (invoiceListItem.itemType == 0) {
                         return;
                     }
                     String dataId = invoiceListItem.dataId;
@@ -530,7 +530,7 @@ public final class DataListFragment extends NoClickFragment {
                     }
                 } else if (type == 1) {
                     InvoiceListItem invoiceListItem = DataListFragment.this.estimates.get(position);
-                    if (invoiceListItem.viewType == 0) {
+                    if (invoiceListItem.itemType == 0) {
                         return;
                     }
                     String dataId = invoiceListItem.dataId;

@@ -45,6 +45,6 @@ public final class DrawerItemClickListener implements AdapterView.OnItemClickLis
             }
         }
         // Closes the drawer for every item type.
-        activity.drawerLayout.d(false);
+        activity.drawerLayout.closeDrawers();
     }
 }

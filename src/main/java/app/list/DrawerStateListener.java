@@ -1,10 +1,12 @@
 package app.list;
 
+import android.view.View;
+
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.elnovel.invoice.ui_tab.MainActivityTab;
 
-public final class DrawerStateListener implements DrawerLayout.c {
+public final class DrawerStateListener implements DrawerLayout.DrawerListener {
     public final MainActivityTab activity;
 
     public DrawerStateListener(MainActivityTab activity) {
@@ -12,20 +14,20 @@ public final class DrawerStateListener implements DrawerLayout.c {
     }
 
     @Override
-    public final void d() {
+    public final void onDrawerClosed(View drawerView) {
     }
 
     @Override
-    public final void c(float slideOffset) {
+    public final void onDrawerSlide(View drawerView, float slideOffset) {
     }
 
     @Override
-    public final void b() {
+    public final void onDrawerStateChanged(int newState) {
     }
 
     @Override
-    public final void a() {
-        // Reloads the company list each time a() fires; the other drawer callbacks do nothing.
+    public final void onDrawerOpened(View drawerView) {
+        // Reloads the company list each time the drawer opens; the other drawer callbacks do nothing.
         activity.loadCompanies(0);
     }
 }

@@ -4,12 +4,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.elnovel.invoice.ui_tab.MainActivityTab;
+import android.app.Activity;
 
 public final class OpenAppSettingsListener implements DialogInterface.OnClickListener {
-    public final MainActivityTab activity;
+    public final Activity activity;
 
-    public OpenAppSettingsListener(MainActivityTab activity) {
+    public OpenAppSettingsListener(Activity activity) {
         this.activity = activity;
     }
 

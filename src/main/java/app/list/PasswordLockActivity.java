@@ -19,7 +19,7 @@ import app.util.AppUtils;
  * Base activity that pins the font scale to the default and shows the lock screen on restart when
  * a password is set.
  */
-public class PasswordLockActivity extends d.h_2 {
+public class PasswordLockActivity extends androidx.appcompat.app.AppCompatActivity {
     public SharedPreferences preferences;
 
     public int dialogWidth;
@@ -82,8 +82,8 @@ public class PasswordLockActivity extends d.h_2 {
         super.onRestart();
         // The flag is cleared before starting the lock screen, so it shows once per flag; an
         // absent or empty password skips it.
-        if (MyApplication.lockOnRestart && !TextUtils.isEmpty(preferences.getString("password", null))) {
-            MyApplication.lockOnRestart = false;
+        if (MyApplication.needsPasswordCheck && !TextUtils.isEmpty(preferences.getString("password", null))) {
+            MyApplication.needsPasswordCheck = false;
             Intent intent = new Intent();
             intent.setClass(this,
                     SecurityRestartActivityTab.class);

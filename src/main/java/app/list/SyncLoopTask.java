@@ -24,9 +24,9 @@ public final class SyncLoopTask implements Runnable {
     @Override
     public final void run() {
         while (true) {
-            if (!TextUtils.isEmpty(MyApplication.accountId)) {
+            if (!TextUtils.isEmpty(MyApplication.userId)) {
                 try {
-                    InvoiceTable invoiceTable = CloudSync.getInvoiceTable(MyApplication.accountId);
+                    InvoiceTable invoiceTable = CloudSync.getInvoiceTable(MyApplication.userId);
                     // No cloud record for the account sends message 1 and ends the loop.
                     if (invoiceTable == null) {
                         activity.messageHandler.sendEmptyMessage(1);

@@ -50,7 +50,7 @@ public final class UnreadSyncTask implements Runnable {
         activity.dbHelper.saveUnreadInfo(companyId, unreadInfoJson, createTime);
         try {
             long time = AppUtils.getNetworkTime();
-            CloudSync.uploadUnreadInfo(companyId, unreadInfoJson, time);
+            CloudSync.uploadReadLogs(companyId, unreadInfoJson, time);
             // The sync time is recorded only after the upload returns normally; the local save
             // above happens regardless.
             activity.dbHelper.setUnreadInfoSyncTime(companyId, time);

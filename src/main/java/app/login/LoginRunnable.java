@@ -23,7 +23,7 @@ public final class LoginRunnable implements Runnable {
     public final void run() {
         if (!TextUtils.isEmpty(activity.email)) {
             try {
-                InvoiceTable table = CloudSync.findInvoiceByEmail(activity.email);
+                InvoiceTable table = CloudSync.findUserByEmail(activity.email);
                 if (table != null) {
                     String password = table.getPassword();
                     if (activity.password.equals(password)) {
@@ -34,7 +34,7 @@ public final class LoginRunnable implements Runnable {
                             if (activity.bindEmail) {
                                 activity.dbHelper.changeUserId(MyApplication.userId, userId);
                                 MyApplication.userId = userId;
-                                MyApplication.email = activity.email;
+                                MyApplication.userEmail = activity.email;
                                 activity.preferences.edit().putString("userID", userId).commit();
                                 activity.preferences.edit().putString("email", activity.email).commit();
                                 LogInActivityTab.saveSyncedData(activity, table, userId);
@@ -51,7 +51,7 @@ public final class LoginRunnable implements Runnable {
                                 }
                             } else {
                                 MyApplication.userId = userId;
-                                MyApplication.email = activity.email;
+                                MyApplication.userEmail = activity.email;
                                 MyApplication.loginState = 1;
                                 activity.preferences.edit().putString("userID", userId).commit();
                                 activity.preferences.edit().putString("email", activity.email).commit();
@@ -63,12 +63,12 @@ public final class LoginRunnable implements Runnable {
                                 if (chosen_company_id != null) {
                                     String temp = chosen_company_id.optString("company_id");
                                     activity.preferences.edit().putString("company_chose_id", temp).commit();
-                                    MyApplication.companyChoseId = temp;
+                                    MyApplication.companyId = temp;
                                 }
                                 if (!activity.dbHelper.isSyncTimeSet(userId))//如果本地数据库里还没有标志时间，就先加入一个
                                 {
                                     long now = System.currentTimeMillis();
-                                    activity.dbHelper.setSyncTime(userId, now);
+                                    activity.dbHelper.saveUserTime(userId, now);
                                 }
                                 if (!activity.dbHelper.isSetupDone(userId))
                                     activity.dbHelper.setupDefaults(activity, userId);

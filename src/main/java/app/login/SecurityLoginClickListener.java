@@ -16,10 +16,10 @@ public final class SecurityLoginClickListener implements DialogInterface.OnClick
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         activity.prefs.edit().clear().commit();
-        MyApplication.email = null;
+        MyApplication.userEmail = null;
         MyApplication.userId = null;
         MyApplication.loginState = 0;
-        MyApplication.accountState = 0;
+        MyApplication.setupState = 0;
         MyApplication.currencySymbol = "$";
         activity.dbHelper.logOut();
         Intent loginIntent = new Intent(activity, StartActivityTab.class);

@@ -17,10 +17,10 @@ public final class SecurityRestartClickListener implements DialogInterface.OnCli
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         activity.preferences.edit().clear().commit();
-        MyApplication.email = null;
+        MyApplication.userEmail = null;
         MyApplication.userId = null;
         MyApplication.loginState = 0;
-        MyApplication.accountState = 0;
+        MyApplication.setupState = 0;
         MyApplication.currencySymbol = "$";
         Intent i = new Intent(activity, StartActivity.class);
         activity.startActivity(i);

@@ -6,7 +6,7 @@ import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.aws.DynamoDB.table.InvoiceTable;
 import com.elnovel.invoice.ui.login.LogInActivity;
 
-import app.cloud.CloudSync;
+import cloud.CloudSync;
 import app.invoice.SyncHelper;
 import app.util.AppUtils;
 import org.json.JSONObject;
@@ -19,7 +19,7 @@ public final class LoginTask implements Runnable {
     public final void run() {
         if (!TextUtils.isEmpty(activity.email)) {
             try {
-                InvoiceTable userData = CloudSync.getUserByEmail(activity.email);
+                InvoiceTable userData = CloudSync.findUserByEmail(activity.email);
                 if (userData != null) {
                     String storedPassword = userData.getPassword();
                     if (activity.password.equals(storedPassword)) {
@@ -29,7 +29,7 @@ public final class LoginTask implements Runnable {
                                 activity.dbHelper.replaceUserId(
                                         MyApplication.userId, cloudUserId);
                                 MyApplication.userId = cloudUserId;
-                                MyApplication.email = activity.email;
+                                MyApplication.userEmail = activity.email;
                                 activity.prefs.edit()
                                         .putString("userID", cloudUserId)
                                         .commit();
@@ -37,7 +37,7 @@ public final class LoginTask implements Runnable {
                                         .putString("email", activity.email)
                                         .commit();
                                 LogInActivity.bindEmailData(activity, userData, cloudUserId);
-                                MyApplication.loginType = 1;
+                                MyApplication.loginState = 1;
                                 long emailLoginTime = AppUtils.getNetworkTime();
                                 try {
                                     SyncHelper.syncFromCloud(activity, activity.dbHelper,
@@ -57,8 +57,8 @@ public final class LoginTask implements Runnable {
                                 }
                             } else {
                                 MyApplication.userId = cloudUserId;
-                                MyApplication.email = activity.email;
-                                MyApplication.loginType = 1;
+                                MyApplication.userEmail = activity.email;
+                                MyApplication.loginState = 1;
                                 activity.prefs.edit()
                                         .putString("userID", cloudUserId)
                                         .commit();
@@ -78,7 +78,7 @@ public final class LoginTask implements Runnable {
                                     MyApplication.companyId = companyId;
                                 }
                                 if (!activity.dbHelper.hasSyncTime(cloudUserId)) {
-                                    activity.dbHelper.setSyncTime(
+                                    activity.dbHelper.saveUserTime(
                                             cloudUserId, System.currentTimeMillis());
                                 }
                                 if (!activity.dbHelper.isDataLoaded(cloudUserId)) {

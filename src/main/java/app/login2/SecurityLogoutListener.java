@@ -15,10 +15,10 @@ public final class SecurityLogoutListener implements DialogInterface.OnClickList
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         activity.preferences.edit().clear().commit();
-        MyApplication.email = null;
+        MyApplication.userEmail = null;
         MyApplication.userId = null;
-        MyApplication.loginType = 0;
-        MyApplication.syncMode = 0;
+        MyApplication.loginState = 0;
+        MyApplication.setupState = 0;
         MyApplication.currencySymbol = "$";
         activity.database.clearAll();
         Intent startIntent = new Intent(activity, StartActivity.class);

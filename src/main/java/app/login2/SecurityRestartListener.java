@@ -15,10 +15,10 @@ public final class SecurityRestartListener implements DialogInterface.OnClickLis
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         activity.prefs.edit().clear().commit();
-        MyApplication.email = null;
+        MyApplication.userEmail = null;
         MyApplication.userId = null;
-        MyApplication.loginType = 0;
-        MyApplication.syncMode = 0;
+        MyApplication.loginState = 0;
+        MyApplication.setupState = 0;
         MyApplication.currencySymbol = "$";
         Intent startIntent = new Intent(activity, StartActivity.class);
         activity.startActivity(startIntent);

@@ -7,7 +7,7 @@ import android.util.SparseIntArray;
 
 import androidx.versionedparcelable.VersionedParcel;
 
-import collection.LookupMap;
+import androidx.collection.ArrayMap;
 
 import java.lang.reflect.Method;
 
@@ -38,10 +38,10 @@ public final class AndroidVersionedParcel extends VersionedParcel {
     * caches.
     */
    public AndroidVersionedParcel(Parcel parcel) {
-      this(parcel, parcel.dataPosition(), parcel.dataSize(), "", new LookupMap<String, Method>(), new LookupMap<String, Method>(), new LookupMap<String, Class>());
+      this(parcel, parcel.dataPosition(), parcel.dataSize(), "", new ArrayMap<String, Method>(), new ArrayMap<String, Method>(), new ArrayMap<String, Class>());
    }
 
-   public AndroidVersionedParcel(Parcel parcel, int offset, int end, String prefix, LookupMap<String, Method> readCache, LookupMap<String, Method> writeCache, LookupMap<String, Class> parcelizerCache) {
+   public AndroidVersionedParcel(Parcel parcel, int offset, int end, String prefix, ArrayMap<String, Method> readCache, ArrayMap<String, Method> writeCache, ArrayMap<String, Class> parcelizerCache) {
       super(readCache, writeCache, parcelizerCache);
       this.mParcel = parcel;
       this.mOffset = offset;

@@ -18,8 +18,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.a_2;
-import androidx.fragment.app.j_2;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
 
 import android.support.v4.media.b_2;
 
@@ -85,10 +85,10 @@ public final class CategoryExpenseFragment extends NoClickFragment {
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				j_2 fragmentManager = (j_2) getFragmentManager();
-				a_2 fragmentTransaction = b_2.c(fragmentManager, fragmentManager);
-				fragmentTransaction.q(CategoryExpenseFragment.this);
-				fragmentTransaction.d();
+				FragmentManager fragmentManager = (FragmentManager) getFragmentManager();
+				FragmentTransaction fragmentTransaction = b_2.c(fragmentManager, fragmentManager);
+				fragmentTransaction.remove(CategoryExpenseFragment.this);
+				fragmentTransaction.commit();
 			}
 		});
 		TextView actionTitle = view.findViewById(R.id.action_title);
@@ -133,11 +133,11 @@ public final class CategoryExpenseFragment extends NoClickFragment {
 				Fragment fragment = new ExpenseDetailFragment();
 				fragment.setArguments(bundle);
 
-				j_2 manager = (j_2) getFragmentManager();
-				a_2 transaction = new a_2(manager);
-				transaction.f(R.id.detail_frame, fragment, "detail", 1);
-				transaction.g(fragment);
-				transaction.d();
+				FragmentManager manager = (FragmentManager) getFragmentManager();
+				FragmentTransaction transaction = manager.beginTransaction();
+				transaction.add(R.id.detail_frame, fragment, "detail");
+				transaction.show(fragment);
+				transaction.commit();
 			}
 		});
 		return view;
@@ -164,7 +164,7 @@ public final class CategoryExpenseFragment extends NoClickFragment {
 		ArrayList<Map<String, Object>> items = new ArrayList<>();
 		String categoryName = null;
 		int cateIcon = 0;
-		Cursor cursor = fragment.dbHelper.w(fragment.categoryId, MyApplication.a);
+		Cursor cursor = fragment.dbHelper.w(fragment.categoryId, MyApplication.userId);
 		// If the category lookup returns no rows, every expense carries a null category name and
 		// icon 0.
 		if (cursor.getCount() > 0) {
@@ -173,7 +173,7 @@ public final class CategoryExpenseFragment extends NoClickFragment {
 		}
 		cursor.close();
 
-		cursor = fragment.dbHelper.R(MyApplication.a, fragment.categoryId, fragment.startTime, fragment.endTime, MyApplication.h);
+		cursor = fragment.dbHelper.R(MyApplication.userId, fragment.categoryId, fragment.startTime, fragment.endTime, MyApplication.companyId);
 		while (cursor.moveToNext()) {
 			String id = cursor.getString(cursor.getColumnIndex("data_id"));
 			String name = cursor.getString(cursor.getColumnIndex("item_name"));

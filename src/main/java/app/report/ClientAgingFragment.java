@@ -20,7 +20,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.f_2;
-import androidx.fragment.app.j_2;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import app.adapter.TabPagerAdapter;
@@ -166,10 +166,10 @@ public final class ClientAgingFragment extends NoClickFragment implements Dismis
 		toolbar.setSubtitle(clientName);
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				j_2 fragmentManager = (j_2) getFragmentManager();
-				androidx.fragment.app.a_2 localFragmentTransaction = b_2.c(fragmentManager, fragmentManager);
-				localFragmentTransaction.q(ClientAgingFragment.this);
-				localFragmentTransaction.d();
+				FragmentManager fragmentManager = (FragmentManager) getFragmentManager();
+				androidx.fragment.app.FragmentTransaction localFragmentTransaction = b_2.c(fragmentManager, fragmentManager);
+				localFragmentTransaction.remove(ClientAgingFragment.this);
+				localFragmentTransaction.commit();
 			}
 		});
 		// center the title and subtitle views inside the toolbar
@@ -183,8 +183,8 @@ public final class ClientAgingFragment extends NoClickFragment implements Dismis
 					tv.setGravity(Gravity.CENTER);
 					// Full width lets the centered gravity span the whole toolbar instead of only
 					// the text's width.
-					Toolbar.e_2 lp = new Toolbar.e_2(ViewGroup.LayoutParams.MATCH_PARENT);
-					lp.a = Gravity.CENTER_VERTICAL;
+					Toolbar.LayoutParams lp = new Toolbar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT);
+					lp.gravity = Gravity.CENTER_VERTICAL;
 					tv.setLayoutParams(lp);
 				}
 			}
@@ -284,7 +284,7 @@ public final class ClientAgingFragment extends NoClickFragment implements Dismis
 		ArrayList<Map<String, Object>> list6 = new ArrayList<Map<String, Object>>();
 		// prefix stays empty when the setting is empty or not valid JSON. optString also gives an
 		// empty string for a missing key.
-		String prefix = "", setting = ca.fragmentHelper.A0(MyApplication.companyID);
+		String prefix = "", setting = ca.fragmentHelper.A0(MyApplication.userId);
 		if (!TextUtils.isEmpty(setting)) {
 			try {
 				JSONObject jsonObj = new JSONObject(setting);

@@ -21,9 +21,9 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.a_2;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.f_2;
-import androidx.fragment.app.j_2;
+import androidx.fragment.app.FragmentManager;
 
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.ui.report.ReportPdfExportActivity;
@@ -44,7 +44,7 @@ import app.invoice.preview.LeftColumnCell;
 import app.invoice.preview.TableCell;
 import app.invoice.preview.TopColumnCell;
 import app.list.NoClickFragment;
-import app.model.CompanyInfo;
+import model.CompanyInfo;
 import app.util.AppUtils;
 
 import java.io.File;
@@ -193,14 +193,14 @@ public final class ClientAgingFragment2 extends NoClickFragment {
                                 bundle.putString("clientID", stringBuilder.toString());
                                 bundle.putString("clientName", clientName);
                                 fragment.setArguments(bundle);
-                                j_2 fragmentManager = (j_2) ClientAgingFragment2.this.getFragmentManager();
+                                FragmentManager fragmentManager = (FragmentManager) ClientAgingFragment2.this.getFragmentManager();
                                 // Throws NullPointerException if the fragment is no longer
                                 // attached to a manager when the row is tapped.
                                 Objects.requireNonNull(fragmentManager);
-                                a_2 transaction = new a_2(fragmentManager);
-                                transaction.f(R.id.detail_frame, fragment, "detail", 1);
-                                transaction.g(fragment);
-                                transaction.d();
+                                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                                transaction.add(R.id.detail_frame, fragment, "detail");
+                                transaction.show(fragment);
+                                transaction.commit();
                             }
                         });
                         leftColumn.addView(leftColumnCell);
@@ -407,10 +407,10 @@ public final class ClientAgingFragment2 extends NoClickFragment {
             if (Build.VERSION.SDK_INT >= 24) {
                 if (file.isDirectory()) {
                     for (File f : file.listFiles()) {
-                        uri = FileProvider.b(this.context, f);
+                        uri = FileProvider.getUriForFile(this.context, this.context.getPackageName() + ".fileprovider", f);
                     }
                 } else {
-                    uri = FileProvider.b(this.context, file);
+                    uri = FileProvider.getUriForFile(this.context, this.context.getPackageName() + ".fileprovider", file);
                 }
             } else if (file.isDirectory()) {
                 for (File f2 : file.listFiles()) {
@@ -449,7 +449,7 @@ public final class ClientAgingFragment2 extends NoClickFragment {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.storagePath = AppUtils.getStoragePath(this.context);
+        this.storagePath = AppUtils.getStorageDirPath(this.context);
         // A single thread means the data load and every print job run one after another, never at
         // the same time.
         this.executor = Executors.newSingleThreadExecutor();
@@ -526,7 +526,7 @@ public final class ClientAgingFragment2 extends NoClickFragment {
                 this.executor.execute(new Runnable() {
                     @Override
                     public final void run() {
-                        CompanyInfo company = dataHelper.G(MyApplication.companyId);
+                        CompanyInfo company = dataHelper.G(MyApplication.userId);
                         // An empty name is used when the lookup returns no company.
                         String companyName = company != null ? company.name : "";
                         File pdfFileCacheFolder = new File(storagePath + "/Files");
@@ -568,7 +568,7 @@ public final class ClientAgingFragment2 extends NoClickFragment {
                             PdfPCell cell2 = new PdfPCell();
                             cell2.setHorizontalAlignment(0);
                             cell2.setBorder(0);
-                            cell2.setPhrase(new Phrase(new StringBuilder().append(getResources().getString(R.string.generate_date)).append(AppUtils.formatDate(date)).toString(), headerFont));
+                            cell2.setPhrase(new Phrase(new StringBuilder().append(getResources().getString(R.string.generate_date)).append(AppUtils.formatMediumDateAlt(date)).toString(), headerFont));
                             dateTable.addCell(cell2);
                             cell2.setHorizontalAlignment(2);
                             cell2.setPhrase(new Phrase(companyName, headerFont));

@@ -14,12 +14,12 @@ import android.widget.ListView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.f_2;
-import androidx.fragment.app.j_2;
+import androidx.fragment.app.FragmentManager;
 
 import app.adapter.ContactListAdapter;
 import app.callback.ResultCallback;
 import app.list.NoClickFragment;
-import app.model.ClientInfo;
+import model.ClientInfo;
 import app.util.AppUtils;
 
 import com.elnovel.invoice.MyApplication;
@@ -97,10 +97,10 @@ public final class ClientStatementFragment extends NoClickFragment {
 		toolbar.setNavigationIcon(R.mipmap.nav_back);
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			public final void onClick(View v) {
-				j_2 fragmentManager = (j_2) getFragmentManager();
-				androidx.fragment.app.a_2 localFragmentTransaction = b_2.c(fragmentManager, fragmentManager);
-				localFragmentTransaction.q(ClientStatementFragment.this);
-				localFragmentTransaction.d();
+				FragmentManager fragmentManager = (FragmentManager) getFragmentManager();
+				androidx.fragment.app.FragmentTransaction localFragmentTransaction = b_2.c(fragmentManager, fragmentManager);
+				localFragmentTransaction.remove(ClientStatementFragment.this);
+				localFragmentTransaction.commit();
 				callback.onFragmentClosed();
 			}
 		});
@@ -112,7 +112,7 @@ public final class ClientStatementFragment extends NoClickFragment {
 		clientList.setDividerHeight(0);
 		adapter = new ContactListAdapter(context);
 		clientList.setAdapter(adapter);
-		searchView.setOnWordsChangeListener(new AZSearchView.OnWordsChangeListener() {
+		searchView.setOnWordsChangeListener(new AZSearchView.WordsChangeListener() {
 			public final void onWordSelected(String str) {
 				// jump to the section header matching the chosen letter
 				for (ClientInfo sinInfo : clients) {
@@ -131,8 +131,8 @@ public final class ClientStatementFragment extends NoClickFragment {
 				// Only type 1 rows open a statement. Header taps do nothing.
 				if (clientInfo.type == 1) {
 					String name = clientInfo.name;
-					String clientID = clientInfo.clientID;
-					String photo = clientInfo.photo;
+					String clientID = clientInfo.id;
+					String photo = clientInfo.photoId;
 					Bundle args = new Bundle();
 					args.putBoolean("show_back", true);
 					args.putString("clientName", name);
@@ -149,7 +149,7 @@ public final class ClientStatementFragment extends NoClickFragment {
 				ArrayList<ClientInfo> starredItems = new ArrayList<ClientInfo>();
 				ArrayList<ClientInfo> otherItems = new ArrayList<ClientInfo>();
 				ArrayList<ArrayList<ClientInfo>> sectionItems = new ArrayList<ArrayList<ClientInfo>>();
-				clients = fragmentHelper.A(MyApplication.companyID, MyApplication.userID);
+				clients = fragmentHelper.A(MyApplication.userId, MyApplication.companyId);
 				sectionLetters = new ArrayList<String>();
 				// group clients: starred first, then by first letter, non-letters under "#"
 				for (ClientInfo clientInfo : clients) {

@@ -16,8 +16,8 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.a_2;
-import androidx.fragment.app.j_2;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import android.support.v4.media.b_2;
@@ -97,10 +97,10 @@ public final class SalesReportFragment extends NoClickFragment implements Dismis
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				j_2 fragmentManager = (j_2) getFragmentManager();
-				a_2 fragmentTransaction = b_2.c(fragmentManager, fragmentManager);
-				fragmentTransaction.q(SalesReportFragment.this);
-				fragmentTransaction.d();
+				FragmentManager fragmentManager = (FragmentManager) getFragmentManager();
+				FragmentTransaction fragmentTransaction = b_2.c(fragmentManager, fragmentManager);
+				fragmentTransaction.remove(SalesReportFragment.this);
+				fragmentTransaction.commit();
 			}
 		});
 		Bundle bundle = getArguments();
@@ -155,10 +155,10 @@ public final class SalesReportFragment extends NoClickFragment implements Dismis
 		} else {
 			// Without arguments the fragment removes itself, but view setup still continues with
 			// dataType 0, zero start and end times, and a null title.
-			j_2 fragmentManager = (j_2) getFragmentManager();
-			a_2 fragmentTransaction = new a_2(fragmentManager);
-			fragmentTransaction.q(SalesReportFragment.this);
-			fragmentTransaction.d();
+			FragmentManager fragmentManager = (FragmentManager) getFragmentManager();
+			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+			fragmentTransaction.remove(SalesReportFragment.this);
+			fragmentTransaction.commit();
 		}
 
 		tabLayout = (TabLayout) view.findViewById(R.id.tabLayout);
@@ -325,7 +325,7 @@ public final class SalesReportFragment extends NoClickFragment implements Dismis
 		ArrayList<Map<String, Object>> allInvoice = new ArrayList<>();
 		ArrayList<Map<String, Object>> paidInvoice = new ArrayList<>();
 		ArrayList<Map<String, Object>> unpaidInvoice = new ArrayList<>();
-		String tmp = fragment.dbHelper.A0(MyApplication.a);
+		String tmp = fragment.dbHelper.A0(MyApplication.userId);
 		String prefix = "";
 		if (!TextUtils.isEmpty(tmp)) {
 			try {
@@ -337,7 +337,7 @@ public final class SalesReportFragment extends NoClickFragment implements Dismis
 			}
 		}
 		Log.e("time s", new StringBuilder().append(new Date(fragment.startTime)).append("  ").append(new Date(fragment.endTime)).toString());
-		Cursor cursor = fragment.dbHelper.j0(MyApplication.a, fragment.startTime, fragment.endTime, MyApplication.h);
+		Cursor cursor = fragment.dbHelper.j0(MyApplication.userId, fragment.startTime, fragment.endTime, MyApplication.companyId);
 		while (cursor.moveToNext()) {
 			// The invoice id is read from the first column of this query, not by the data_id name
 			// as in the other loaders.
@@ -390,7 +390,7 @@ public final class SalesReportFragment extends NoClickFragment implements Dismis
 		ArrayList<Map<String, Object>> paidInvoice = new ArrayList<>();
 		ArrayList<Map<String, Object>> unpaidInvoice = new ArrayList<>();
 
-		String tmp = fragment.dbHelper.A0(MyApplication.a);
+		String tmp = fragment.dbHelper.A0(MyApplication.userId);
 		String prefix = "";
 		if (!TextUtils.isEmpty(tmp)) {
 			try {
@@ -445,7 +445,7 @@ public final class SalesReportFragment extends NoClickFragment implements Dismis
 		ArrayList<Map<String, Object>> paidInvoice = new ArrayList<>();
 		ArrayList<Map<String, Object>> unpaidInvoice = new ArrayList<>();
 
-		String tmp = fragment.dbHelper.A0(MyApplication.a);
+		String tmp = fragment.dbHelper.A0(MyApplication.userId);
 		String prefix = "";
 		if (!TextUtils.isEmpty(tmp)) {
 			try {
@@ -459,7 +459,7 @@ public final class SalesReportFragment extends NoClickFragment implements Dismis
 		// Invoices are looked up one id at a time, so the result is sorted afterwards by
 		// invoiceDate. The other loaders keep query order.
 		for (String id : fragment.invoiceIds) {
-			Cursor cursor = fragment.dbHelper.h0(id, MyApplication.h);
+			Cursor cursor = fragment.dbHelper.h0(id, MyApplication.companyId);
 			// The loop body ends with break, so it acts as an if. Only the first row per id is
 			// used, and ids with no rows are skipped.
 			while (cursor.getCount() > 0) {

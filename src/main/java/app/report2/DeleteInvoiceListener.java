@@ -8,10 +8,10 @@ import com.elnovel.invoice.aws.DynamoDB.table.InvoiceTable;
 
 import app.callback.DismissListener;
 import app.callback.ListRefresher;
-import app.cloud.CloudSync;
+import cloud.CloudSync;
 import app.invoice.SyncHelper;
 import app.invoice.draw.CommonUtils;
-import app.model.InvoiceRecord;
+import model.InvoiceRecord;
 import app.util.AppUtils;
 
 import java.util.ArrayList;
@@ -52,7 +52,7 @@ public final class DeleteInvoiceListener implements DialogInterface.OnClickListe
             public final void run() {
                 long nowTime = AppUtils.getNetworkTime();
                 try {
-                    CloudSync.markSynced(invoiceId, MyApplication.userId, nowTime);
+                    CloudSync.deleteItem(invoiceId, MyApplication.userId, nowTime);
                     owner.database.markInvoiceSynced(invoiceId, nowTime);
                     if (owner.pendingRecord != null) {
                         String json = SyncHelper.historyToJson(owner.pendingRecord);
@@ -62,7 +62,7 @@ public final class DeleteInvoiceListener implements DialogInterface.OnClickListe
                         table.setDataID(owner.pendingRecord.recordId);
                         table.setSyncAt(AppUtils.formatIsoDateGmt(nowTime));
                         table.setContentInfo(json);
-                        CloudSync.save(table);
+                        CloudSync.saveTable(table);
                         owner.database.markRecordSynced(owner.pendingRecord.recordId, nowTime);
                     }
                 } catch (Exception e) {
@@ -71,7 +71,7 @@ public final class DeleteInvoiceListener implements DialogInterface.OnClickListe
                 ArrayList<String> childIds = owner.database.getChildIds(invoiceId);
                 for (String childId : childIds) {
                     try {
-                        CloudSync.markSynced(childId, MyApplication.userId, nowTime);
+                        CloudSync.deleteItem(childId, MyApplication.userId, nowTime);
                         owner.database.markChildSynced(childId, nowTime);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -82,7 +82,7 @@ public final class DeleteInvoiceListener implements DialogInterface.OnClickListe
         if (MyApplication.useListRefresher) {
             final ListRefresher refresher = owner.listRefresher;
             if (refresher != null) {
-                refresher.refresh();
+                refresher.refreshMainFragments();
             }
         } else {
             final DismissListener dismissListener = owner.dismissListener;

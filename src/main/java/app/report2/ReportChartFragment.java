@@ -34,7 +34,7 @@ import app.callback.BundleListener;
 import app.callback.ItemsListener;
 import app.invoice.draw.CommonUtils;
 import app.invoice.preview.SelectableBar;
-import util.AppUtils;
+import app.util.AppUtils;
 
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
@@ -104,7 +104,7 @@ public final class ReportChartFragment extends Fragment
         // onCreate.
         super.onCreate(savedInstanceState);
         int screenWisth=AppUtils.getScreenWidth(getActivity());
-        if(MyApplication.isPad) {
+        if(MyApplication.isTablet) {
             // Integer math runs left to right. For a 2048 px screen: 2048/7=292, 292*4=1168,
             // 1168/12=97 px per bar.
             barWidth = screenWisth / 7*4 / 12;
@@ -236,7 +236,7 @@ public final class ReportChartFragment extends Fragment
                     data.putInt("groupType",groupType);
                     // Tablets route through the host. Phones start the activity with request code
                     // 801.
-                    if(MyApplication.isPad){
+                    if(MyApplication.isTablet){
                         navigator.navigate(4,data);
                     }else {
                         Intent intent = new Intent(context, InvoiceDataActivity.class);
@@ -270,7 +270,7 @@ public final class ReportChartFragment extends Fragment
                         data.putString("title",title);
                         // The navigate numbers mirror the phone screens: 0 invoice detail, 1
                         // expense data, 2 expense detail, 3 time detail, 4 invoice data.
-                        if(MyApplication.isPad){
+                        if(MyApplication.isTablet){
                             navigator.navigate(4,data);
                         }else {
                             Intent intent = new Intent();
@@ -300,7 +300,7 @@ public final class ReportChartFragment extends Fragment
                         data.putLong("startTime",startTime);
                         data.putLong("endTime",endTime);
                         data.putStringArrayList("invoiceIDs",invoiceIDs);
-                        if(MyApplication.isPad){
+                        if(MyApplication.isTablet){
                             if(navigator!=null){
                                 navigator.navigate(4,data);
                             }
@@ -315,7 +315,7 @@ public final class ReportChartFragment extends Fragment
                     case 3:{
                         Map<String,Object> itemMap=filteredList.get(position);
                         String invoiceID= CommonUtils.appendMapValue(itemMap,"invoiceID",new StringBuilder(),"");
-                        if(MyApplication.isPad){
+                        if(MyApplication.isTablet){
                             if(navigator!=null){
                                 Bundle data=new Bundle();
                                 data.putString("data_id",invoiceID);
@@ -332,7 +332,7 @@ public final class ReportChartFragment extends Fragment
                     case 4:{
                         Map<String,Object> itemMap=filteredList.get(position);
                         String invoiceID= CommonUtils.appendMapValue(itemMap,"invoiceID",new StringBuilder(),"");
-                        if(MyApplication.isPad){
+                        if(MyApplication.isTablet){
                             if(navigator!=null){
                                 Bundle data=new Bundle();
                                 data.putString("data_id",invoiceID);
@@ -350,7 +350,7 @@ public final class ReportChartFragment extends Fragment
                     case 9:{
                         Map<String,Object> itemMap=filteredList.get(position);
                         String invoiceID= CommonUtils.appendMapValue(itemMap,"invoiceID",new StringBuilder(),"");
-                        if(MyApplication.isPad){
+                        if(MyApplication.isTablet){
                             if(navigator!=null){
                                 Bundle data=new Bundle();
                                 data.putString("data_id",invoiceID);
@@ -378,7 +378,7 @@ public final class ReportChartFragment extends Fragment
                         data.putLong("startTime",startTime);
                         data.putLong("endTime",endTime);
                         data.putInt("groupType",groupType);
-                        if(MyApplication.isPad){
+                        if(MyApplication.isTablet){
                             if(navigator!=null){
                                 navigator.navigate(1,data);
                             }
@@ -394,7 +394,7 @@ public final class ReportChartFragment extends Fragment
                     case 8:{
                         Map<String,Object> itemMap=filteredList.get(position);
                         String dataId= CommonUtils.appendMapValue(itemMap,"data_id",new StringBuilder(),"");
-                        if(MyApplication.isPad){
+                        if(MyApplication.isTablet){
                             if(navigator!=null){
                                 Bundle data=new Bundle();
                                 data.putString("data_id",dataId);
@@ -411,7 +411,7 @@ public final class ReportChartFragment extends Fragment
                     case 7:{
                         Map<String,Object> itemMap=filteredList.get(position);
                         String dataId= CommonUtils.appendMapValue(itemMap,"data_id",new StringBuilder(),"");
-                        if(MyApplication.isPad){
+                        if(MyApplication.isTablet){
                             if(navigator!=null){
                                 Bundle data=new Bundle();
                                 data.putString("data_id",dataId);
@@ -713,7 +713,7 @@ public final class ReportChartFragment extends Fragment
                         if (date == selectedTime) {
                             bar.setSelect(true);
                         }
-                        bar.setOnSelectListener(new TimeBarSelectListener(this, timeBars, bar, date));
+                        bar.setOnSelectListener(new DateSelectListener(this, timeBars, bar, date));
                         barContentLl.addView(bar);
                         timeBars.add(bar);
                     }
@@ -1184,7 +1184,7 @@ public final class ReportChartFragment extends Fragment
         this.context=context;
         // Only tablets use the host as navigator. A host that is not a BundleListener leaves
         // navigator null, and the cast error is only printed.
-        if(MyApplication.isPad){
+        if(MyApplication.isTablet){
             try {
                 navigator = (BundleListener)context;
             }catch (Exception e){

@@ -29,9 +29,9 @@ import app.invoice.preview.TableCell;
 import app.invoice.preview.TopColumnCell;
 import app.callback.BundleListener;
 import app.callback.TotalsListener;
-import data.MapUtils;
+import app.invoice.draw.CommonUtils;
 import text.StringHelper;
-import util.AppUtils;
+import app.util.AppUtils;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -228,13 +228,13 @@ public final class ReportTableFragment extends Fragment implements TotalsListene
                     } else if (groupType == 1) {
                         date = b_2.u("Q").append(map.get("quarter")).append(" ").append(map.get("year")).toString();
                     } else {
-                        date = MapUtils.parseMapString(map, "year", new StringBuilder(), "");
+                        date = CommonUtils.appendMapValue(map, "year", new StringBuilder(), "");
                     }
 
                     //表格内容
-                    double total = MapUtils.parseMapDouble(map, "total", new StringBuilder(), "");
-                    double not_received = MapUtils.parseMapDouble(map, "balance", new StringBuilder(), "");
-                    double tax = MapUtils.parseMapDouble(map, "tax", new StringBuilder(), "");
+                    double total = CommonUtils.parseMapDouble(map, "total", new StringBuilder(), "");
+                    double not_received = CommonUtils.parseMapDouble(map, "balance", new StringBuilder(), "");
+                    double tax = CommonUtils.parseMapDouble(map, "tax", new StringBuilder(), "");
 
                     // received is taken from the unrounded total and balance and then rounded on
                     // its own. It can therefore differ by 0.01 from the rounded total minus the
@@ -245,23 +245,23 @@ public final class ReportTableFragment extends Fragment implements TotalsListene
                     // Rounding is HALF_UP at scale 2. The value reaches BigDecimal as the text
                     // from StringHelper.concatDouble, not through the BigDecimal(double)
                     // constructor.
-                    total = new BigDecimal(StringHelper.concatDouble(total, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-                    not_received = new BigDecimal(StringHelper.concatDouble(not_received, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-                    tax = new BigDecimal(StringHelper.concatDouble(tax, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                    total = new BigDecimal(app.invoice.AppUtils.concatDouble(total, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                    not_received = new BigDecimal(app.invoice.AppUtils.concatDouble(not_received, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                    tax = new BigDecimal(app.invoice.AppUtils.concatDouble(tax, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 
-                    received = new BigDecimal(StringHelper.concatDouble(received, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                    received = new BigDecimal(app.invoice.AppUtils.concatDouble(received, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
                     // Each running sum is re-rounded to 2 places after every addition. The footer
                     // then matches the sum of the rounded cells rather than the raw values. Double
                     // drift such as 0.1 + 0.2 = 0.30000000000000004 is cut back to 0.30 at each
                     // step.
                     data_1 += total;
-                    data_1 = new BigDecimal(StringHelper.concatDouble(data_1, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                    data_1 = new BigDecimal(app.invoice.AppUtils.concatDouble(data_1, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
                     data2 += received;
-                    data2 = new BigDecimal(StringHelper.concatDouble(data2, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                    data2 = new BigDecimal(app.invoice.AppUtils.concatDouble(data2, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
                     data3 += not_received;
-                    data3 = new BigDecimal(StringHelper.concatDouble(data3, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                    data3 = new BigDecimal(app.invoice.AppUtils.concatDouble(data3, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
                     data4 += tax;
-                    data4 = new BigDecimal(StringHelper.concatDouble(data4, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                    data4 = new BigDecimal(app.invoice.AppUtils.concatDouble(data4, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 
                     LeftColumnCell leftColumnCell = new LeftColumnCell(context);
                     leftColumnCell.setData(date);
@@ -274,8 +274,8 @@ public final class ReportTableFragment extends Fragment implements TotalsListene
                         @Override
                         public void onClick(View view) {
                             Log.e("test click>>>>>", ">>>>>>>>>>>>>>>>>>");
-                            long startTime = MapUtils.parseMapLong(map, "startTime", new StringBuilder(), "");
-                            long endTime = MapUtils.parseMapLong(map, "endTime", new StringBuilder(), "");
+                            long startTime = CommonUtils.parseMapLong(map, "startTime", new StringBuilder(), "");
+                            long endTime = CommonUtils.parseMapLong(map, "endTime", new StringBuilder(), "");
                             Bundle bundle = new Bundle();
                             bundle.putLong("startTime", startTime);
                             bundle.putLong("endTime", endTime);
@@ -345,11 +345,11 @@ public final class ReportTableFragment extends Fragment implements TotalsListene
                 // whatever text it already had.
                 dateTitle.setText(getResources().getString(R.string.client));
                 for (Map<String, Object> map : dataRows) {
-                    String clientName = MapUtils.parseMapString(map, "name", new StringBuilder(), "");
+                    String clientName = CommonUtils.appendMapValue(map, "name", new StringBuilder(), "");
                     //表格内容
-                    double total = MapUtils.parseMapDouble(map, "total", new StringBuilder(), "");
-                    double not_received = MapUtils.parseMapDouble(map, "balance", new StringBuilder(), "");
-                    double tax = MapUtils.parseMapDouble(map, "tax", new StringBuilder(), "");
+                    double total = CommonUtils.parseMapDouble(map, "total", new StringBuilder(), "");
+                    double not_received = CommonUtils.parseMapDouble(map, "balance", new StringBuilder(), "");
+                    double tax = CommonUtils.parseMapDouble(map, "tax", new StringBuilder(), "");
 
                     double percent = 0;
                     // With taxRate 0 or negative the percentage stays 0, which also keeps the
@@ -359,35 +359,35 @@ public final class ReportTableFragment extends Fragment implements TotalsListene
                         // and computed from the unrounded total. Example: total 250 with taxRate
                         // 1000 gives 25.00. The text from total * 100 + "" may use exponent form
                         // such as "1.0E7", which the BigDecimal string constructor accepts.
-                        percent = new BigDecimal(total * 100 + "").divide(new BigDecimal(StringHelper.appendDouble(new StringBuilder(), taxRate, "")), 2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                        percent = new BigDecimal(total * 100 + "").divide(new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), taxRate, "")), 2, BigDecimal.ROUND_HALF_UP).doubleValue();
                     }
                     double received = total - not_received;
-                    total = new BigDecimal(StringHelper.concatDouble(total, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-                    not_received = new BigDecimal(StringHelper.concatDouble(not_received, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-                    tax = new BigDecimal(StringHelper.concatDouble(tax, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-                    received = new BigDecimal(StringHelper.concatDouble(received, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                    total = new BigDecimal(app.invoice.AppUtils.concatDouble(total, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                    not_received = new BigDecimal(app.invoice.AppUtils.concatDouble(not_received, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                    tax = new BigDecimal(app.invoice.AppUtils.concatDouble(tax, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                    received = new BigDecimal(app.invoice.AppUtils.concatDouble(received, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
                     // In this branch data_1 collects received and data2 collects total, the
                     // reverse of branches 0, 3 and 4. The footer below reads data2 for the sales
                     // column and data_1 for the paid column, so both places must change together.
                     data_1 += received;
-                    data_1 = new BigDecimal(StringHelper.concatDouble(data_1, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                    data_1 = new BigDecimal(app.invoice.AppUtils.concatDouble(data_1, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
                     data2 += total;
-                    data2 = new BigDecimal(StringHelper.concatDouble(data2, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                    data2 = new BigDecimal(app.invoice.AppUtils.concatDouble(data2, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
                     data3 += not_received;
-                    data3 = new BigDecimal(StringHelper.concatDouble(data3, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                    data3 = new BigDecimal(app.invoice.AppUtils.concatDouble(data3, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
                     data4 += tax;
-                    data4 = new BigDecimal(StringHelper.concatDouble(data4, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                    data4 = new BigDecimal(app.invoice.AppUtils.concatDouble(data4, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 
                     LeftColumnCell leftColumnCell = new LeftColumnCell(context);
                     leftColumnCell.setData(clientName);
                     leftColumnCell.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            String cid = MapUtils.parseMapString(map, "clientID", new StringBuilder(), "");
-                            long startTime = MapUtils.parseMapLong(map, "startTime", new StringBuilder(), "");
-                            long endTime = MapUtils.parseMapLong(map, "endTime", new StringBuilder(), "");
-                            String clientName = MapUtils.parseMapString(map, "name", new StringBuilder(), "");
-                            String title = MapUtils.parseMapString(map, "title", new StringBuilder(), "");
+                            String cid = CommonUtils.appendMapValue(map, "clientID", new StringBuilder(), "");
+                            long startTime = CommonUtils.parseMapLong(map, "startTime", new StringBuilder(), "");
+                            long endTime = CommonUtils.parseMapLong(map, "endTime", new StringBuilder(), "");
+                            String clientName = CommonUtils.appendMapValue(map, "name", new StringBuilder(), "");
+                            String title = CommonUtils.appendMapValue(map, "title", new StringBuilder(), "");
                             Bundle bundle = new Bundle();
                             bundle.putInt("dataType", dataType);
                             bundle.putInt("groupType", groupType);
@@ -457,22 +457,22 @@ public final class ReportTableFragment extends Fragment implements TotalsListene
                 dateTitle.setText(getResources().getString(R.string.item));
                 double item_quan = 0;
                 for (Map<String, Object> map : dataRows) {
-                    String itemName = MapUtils.parseMapString(map, "name", new StringBuilder(), "");
+                    String itemName = CommonUtils.appendMapValue(map, "name", new StringBuilder(), "");
                     //表格内容
-                    double total = MapUtils.parseMapDouble(map, "total", new StringBuilder(), "");
-                    double quantity = MapUtils.parseMapDouble(map, "quantity", new StringBuilder(), "");
-                    double avgPrice = MapUtils.parseMapDouble(map, "avg_price", new StringBuilder(), "");
-                    String unitType = MapUtils.parseMapString(map, "unitType", new StringBuilder(), "");
-                    double tax = MapUtils.parseMapDouble(map, "tax", new StringBuilder(), "");
+                    double total = CommonUtils.parseMapDouble(map, "total", new StringBuilder(), "");
+                    double quantity = CommonUtils.parseMapDouble(map, "quantity", new StringBuilder(), "");
+                    double avgPrice = CommonUtils.parseMapDouble(map, "avg_price", new StringBuilder(), "");
+                    String unitType = CommonUtils.appendMapValue(map, "unitType", new StringBuilder(), "");
+                    double tax = CommonUtils.parseMapDouble(map, "tax", new StringBuilder(), "");
                     double percent = 0;
                     if (taxRate > 0) {
                         // Same rule as the client branch: total × 100 over taxRate at 2 places,
                         // left at 0 unless taxRate is above 0.
-                        percent = new BigDecimal(total * 100 + "").divide(new BigDecimal(StringHelper.appendDouble(new StringBuilder(), taxRate, "")), 2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                        percent = new BigDecimal(total * 100 + "").divide(new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), taxRate, "")), 2, BigDecimal.ROUND_HALF_UP).doubleValue();
                     }
-                    total = new BigDecimal(StringHelper.concatDouble(total, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-                    avgPrice = new BigDecimal(StringHelper.concatDouble(avgPrice, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();//avg price
-                    tax = new BigDecimal(StringHelper.concatDouble(tax, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                    total = new BigDecimal(app.invoice.AppUtils.concatDouble(total, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                    avgPrice = new BigDecimal(app.invoice.AppUtils.concatDouble(avgPrice, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();//avg price
+                    tax = new BigDecimal(app.invoice.AppUtils.concatDouble(tax, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
                     // Here the sums are added raw and rounded only once, after the loop.
                     item_quan += quantity;//数量
                     data_1 += total;//total sale
@@ -482,12 +482,12 @@ public final class ReportTableFragment extends Fragment implements TotalsListene
                     leftColumnCell.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            String name = MapUtils.parseMapString(map, "name", new StringBuilder(), "");
-                            String unitType = MapUtils.parseMapString(map, "unitType", new StringBuilder(), "");
-                            String itemcode = MapUtils.parseMapString(map, "code", new StringBuilder(), "");
-                            long startTime = MapUtils.parseMapLong(map, "startTime", new StringBuilder(), "");
-                            long endTime = MapUtils.parseMapLong(map, "endTime", new StringBuilder(), "");
-                            String title = MapUtils.parseMapString(map, "title", new StringBuilder(), "");
+                            String name = CommonUtils.appendMapValue(map, "name", new StringBuilder(), "");
+                            String unitType = CommonUtils.appendMapValue(map, "unitType", new StringBuilder(), "");
+                            String itemcode = CommonUtils.appendMapValue(map, "code", new StringBuilder(), "");
+                            long startTime = CommonUtils.parseMapLong(map, "startTime", new StringBuilder(), "");
+                            long endTime = CommonUtils.parseMapLong(map, "endTime", new StringBuilder(), "");
+                            String title = CommonUtils.appendMapValue(map, "title", new StringBuilder(), "");
                             // The cast is unchecked. The stored value must be an ArrayList or null
                             // (putStringArrayList accepts null). Any other List type throws
                             // ClassCastException here, at tap time.
@@ -541,15 +541,15 @@ public final class ReportTableFragment extends Fragment implements TotalsListene
                     dataContentLayout.addView(view);
                 }
                 double avgOfSales = 0;
-                item_quan = new BigDecimal(StringHelper.concatDouble(item_quan, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-                data_1 = new BigDecimal(StringHelper.concatDouble(data_1, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                item_quan = new BigDecimal(app.invoice.AppUtils.concatDouble(item_quan, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                data_1 = new BigDecimal(app.invoice.AppUtils.concatDouble(data_1, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
                 // The footer average is total sales over total quantity, both rounded first. It is
                 // not the mean of the per-line avg_price values. Example: 300.00 over 12 units
                 // gives 25.00. With no positive quantity it stays 0, so the divide never sees
                 // zero.
                 if (item_quan > 0)
-                    avgOfSales = new BigDecimal(StringHelper.concatDouble(data_1, "")).divide(new BigDecimal(StringHelper.concatDouble(item_quan, "")), 2, BigDecimal.ROUND_HALF_UP).doubleValue();//avg price
-                data4 = new BigDecimal(StringHelper.concatDouble(data4, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                    avgOfSales = new BigDecimal(app.invoice.AppUtils.concatDouble(data_1, "")).divide(new BigDecimal(app.invoice.AppUtils.concatDouble(item_quan, "")), 2, BigDecimal.ROUND_HALF_UP).doubleValue();//avg price
+                data4 = new BigDecimal(app.invoice.AppUtils.concatDouble(data4, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 
                 LayoutInflater mLayoutInflaterItem = LayoutInflater.from(context);
                 View viewItem = mLayoutInflaterItem.inflate(R.layout.layout_table_line, null);
@@ -590,27 +590,27 @@ public final class ReportTableFragment extends Fragment implements TotalsListene
 
             case 3: {
                 for (Map<String, Object> map : dataRows) {
-                    String prefix = MapUtils.parseMapString(map, "prefix", new StringBuilder(), "");
-                    String serialNo = MapUtils.parseMapString(map, "invoiceNumber", new StringBuilder(), "");
-                    String client = MapUtils.parseMapString(map, "clientName", new StringBuilder(), "");
-                    long invoiceDate = MapUtils.parseMapLong(map, "invoiceDate", new StringBuilder(), "");
+                    String prefix = CommonUtils.appendMapValue(map, "prefix", new StringBuilder(), "");
+                    String serialNo = CommonUtils.appendMapValue(map, "invoiceNumber", new StringBuilder(), "");
+                    String client = CommonUtils.appendMapValue(map, "clientName", new StringBuilder(), "");
+                    long invoiceDate = CommonUtils.parseMapLong(map, "invoiceDate", new StringBuilder(), "");
                     //表格内容
-                    double total = MapUtils.parseMapDouble(map, "total", new StringBuilder(), "");
-                    double not_received = MapUtils.parseMapDouble(map, "balance", new StringBuilder(), "");
-                    double tax = MapUtils.parseMapDouble(map, "tax", new StringBuilder(), "");
+                    double total = CommonUtils.parseMapDouble(map, "total", new StringBuilder(), "");
+                    double not_received = CommonUtils.parseMapDouble(map, "balance", new StringBuilder(), "");
+                    double tax = CommonUtils.parseMapDouble(map, "tax", new StringBuilder(), "");
                     double received = total - not_received;
-                    total = new BigDecimal(StringHelper.concatDouble(total, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-                    not_received = new BigDecimal(StringHelper.concatDouble(not_received, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-                    tax = new BigDecimal(StringHelper.concatDouble(tax, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-                    received = new BigDecimal(StringHelper.concatDouble(received, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                    total = new BigDecimal(app.invoice.AppUtils.concatDouble(total, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                    not_received = new BigDecimal(app.invoice.AppUtils.concatDouble(not_received, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                    tax = new BigDecimal(app.invoice.AppUtils.concatDouble(tax, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                    received = new BigDecimal(app.invoice.AppUtils.concatDouble(received, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
                     data_1 += total;
-                    data_1 = new BigDecimal(StringHelper.concatDouble(data_1, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                    data_1 = new BigDecimal(app.invoice.AppUtils.concatDouble(data_1, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
                     data2 += received;
-                    data2 = new BigDecimal(StringHelper.concatDouble(data2, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                    data2 = new BigDecimal(app.invoice.AppUtils.concatDouble(data2, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
                     data3 += not_received;
-                    data3 = new BigDecimal(StringHelper.concatDouble(data3, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                    data3 = new BigDecimal(app.invoice.AppUtils.concatDouble(data3, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
                     data4 += tax;
-                    data4 = new BigDecimal(StringHelper.concatDouble(data4, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                    data4 = new BigDecimal(app.invoice.AppUtils.concatDouble(data4, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 
                     LeftColumnCell leftColumnCell = new LeftColumnCell(context);
                     // Lines are labelled by invoice date. Tapping opens that invoice by its
@@ -620,7 +620,7 @@ public final class ReportTableFragment extends Fragment implements TotalsListene
                     leftColumnCell.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            String id = MapUtils.parseMapString(map, "invoiceID", new StringBuilder(), "");
+                            String id = CommonUtils.appendMapValue(map, "invoiceID", new StringBuilder(), "");
                             if (MyApplication.isTablet) {
                                 Bundle bundle = new Bundle();
                                 bundle.putString("data_id", id);
@@ -695,27 +695,27 @@ public final class ReportTableFragment extends Fragment implements TotalsListene
 
             case 4: {
                 for (Map<String, Object> map : dataRows) {
-                    String prefix = MapUtils.parseMapString(map, "prefix", new StringBuilder(), "");
-                    String serialNo = MapUtils.parseMapString(map, "invoiceNumber", new StringBuilder(), "");
+                    String prefix = CommonUtils.appendMapValue(map, "prefix", new StringBuilder(), "");
+                    String serialNo = CommonUtils.appendMapValue(map, "invoiceNumber", new StringBuilder(), "");
                     String client = "" + map.get("clientName");
-                    long invoiceDate = MapUtils.parseMapLong(map, "invoiceDate", new StringBuilder(), "");
+                    long invoiceDate = CommonUtils.parseMapLong(map, "invoiceDate", new StringBuilder(), "");
                     //表格内容
-                    double total = MapUtils.parseMapDouble(map, "total", new StringBuilder(), "");
-                    double not_received = MapUtils.parseMapDouble(map, "balance", new StringBuilder(), "");
-                    double tax = MapUtils.parseMapDouble(map, "tax", new StringBuilder(), "");
+                    double total = CommonUtils.parseMapDouble(map, "total", new StringBuilder(), "");
+                    double not_received = CommonUtils.parseMapDouble(map, "balance", new StringBuilder(), "");
+                    double tax = CommonUtils.parseMapDouble(map, "tax", new StringBuilder(), "");
                     double received = total - not_received;
-                    total = new BigDecimal(StringHelper.concatDouble(total, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-                    not_received = new BigDecimal(StringHelper.concatDouble(not_received, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-                    tax = new BigDecimal(StringHelper.concatDouble(tax, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-                    received = new BigDecimal(StringHelper.concatDouble(received, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                    total = new BigDecimal(app.invoice.AppUtils.concatDouble(total, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                    not_received = new BigDecimal(app.invoice.AppUtils.concatDouble(not_received, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                    tax = new BigDecimal(app.invoice.AppUtils.concatDouble(tax, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                    received = new BigDecimal(app.invoice.AppUtils.concatDouble(received, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
                     data_1 += total;
-                    data_1 = new BigDecimal(StringHelper.concatDouble(data_1, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                    data_1 = new BigDecimal(app.invoice.AppUtils.concatDouble(data_1, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
                     data2 += received;
-                    data2 = new BigDecimal(StringHelper.concatDouble(data2, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                    data2 = new BigDecimal(app.invoice.AppUtils.concatDouble(data2, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
                     data3 += not_received;
-                    data3 = new BigDecimal(StringHelper.concatDouble(data3, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                    data3 = new BigDecimal(app.invoice.AppUtils.concatDouble(data3, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
                     data4 += tax;
-                    data4 = new BigDecimal(StringHelper.concatDouble(data4, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                    data4 = new BigDecimal(app.invoice.AppUtils.concatDouble(data4, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 
                     LeftColumnCell leftColumnCell = new LeftColumnCell(context);
                     String date_str = AppUtils.formatMediumDate(invoiceDate);
@@ -723,7 +723,7 @@ public final class ReportTableFragment extends Fragment implements TotalsListene
                     leftColumnCell.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            String id = MapUtils.parseMapString(map, "invoiceID", new StringBuilder(), "");
+                            String id = CommonUtils.appendMapValue(map, "invoiceID", new StringBuilder(), "");
                             // This branch chooses by navigator rather than by isTablet. Since
                             // onAttach sets navigator only on tablets, phones always take the
                             // Intent path.
@@ -793,32 +793,32 @@ public final class ReportTableFragment extends Fragment implements TotalsListene
             case 6: {// expense by category
                 dateTitle.setText(getResources().getString(R.string.category));
                 for (Map<String, Object> map : dataRows) {
-                    String date_1 = MapUtils.parseMapString(map, "cate_name", new StringBuilder(), "");
+                    String date_1 = CommonUtils.appendMapValue(map, "cate_name", new StringBuilder(), "");
                     //表格内容
-                    double total = MapUtils.parseMapDouble(map, "total", new StringBuilder(), "");
+                    double total = CommonUtils.parseMapDouble(map, "total", new StringBuilder(), "");
                     // The tax column reads the "total_tax" key, and its footer total accumulates
                     // in cate_expense.
-                    double billable = MapUtils.parseMapDouble(map, "total_tax", new StringBuilder(), "");
-                    int count = MapUtils.parseMapInt(map, "count", new StringBuilder(), "");
-                    total = new BigDecimal(StringHelper.concatDouble(total, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-                    billable = new BigDecimal(StringHelper.concatDouble(billable, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                    double billable = CommonUtils.parseMapDouble(map, "total_tax", new StringBuilder(), "");
+                    int count = CommonUtils.parseMapInt(map, "count", new StringBuilder(), "");
+                    total = new BigDecimal(app.invoice.AppUtils.concatDouble(total, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                    billable = new BigDecimal(app.invoice.AppUtils.concatDouble(billable, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
                     // countSum is a plain int sum of the per-category counts. The money sums are
                     // re-rounded at each step like the other branches.
                     countSum += count;
                     data_1 += total;
-                    data_1 = new BigDecimal(StringHelper.concatDouble(data_1, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                    data_1 = new BigDecimal(app.invoice.AppUtils.concatDouble(data_1, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
                     cate_expense += billable;
-                    cate_expense = new BigDecimal(StringHelper.concatDouble(cate_expense, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                    cate_expense = new BigDecimal(app.invoice.AppUtils.concatDouble(cate_expense, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
                     LeftColumnCell leftColumnCell = new LeftColumnCell(context);
                     leftColumnCell.setData(date_1);
                     leftColumnCell.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            String name = MapUtils.parseMapString(map, "cate_name", new StringBuilder(), "");
-                            String cateID = MapUtils.parseMapString(map, "cate_id", new StringBuilder(), "");
-                            String title = MapUtils.parseMapString(map, "title", new StringBuilder(), "");
-                            long startTime = MapUtils.parseMapLong(map, "startTime", new StringBuilder(), "");
-                            long endTime = MapUtils.parseMapLong(map, "endTime", new StringBuilder(), "");
+                            String name = CommonUtils.appendMapValue(map, "cate_name", new StringBuilder(), "");
+                            String cateID = CommonUtils.appendMapValue(map, "cate_id", new StringBuilder(), "");
+                            String title = CommonUtils.appendMapValue(map, "title", new StringBuilder(), "");
+                            long startTime = CommonUtils.parseMapLong(map, "startTime", new StringBuilder(), "");
+                            long endTime = CommonUtils.parseMapLong(map, "endTime", new StringBuilder(), "");
                             Bundle bundle = new Bundle();
                             bundle.putString("cate_name", name);
                             bundle.putString("cate_id", cateID);
@@ -876,21 +876,21 @@ public final class ReportTableFragment extends Fragment implements TotalsListene
             case 7: { // expenses
 
                 for (Map<String, Object> map : dataRows) {
-                    String name = MapUtils.parseMapString(map, "name", new StringBuilder(), "");
+                    String name = CommonUtils.appendMapValue(map, "name", new StringBuilder(), "");
                     //表格内容
-                    double amount = MapUtils.parseMapDouble(map, "amount", new StringBuilder(), "");
-                    String cate_name = MapUtils.parseMapString(map, "cate_name", new StringBuilder(), "");
-                    String description = MapUtils.parseMapString(map, "description", new StringBuilder(), "");
-                    long date = MapUtils.parseMapLong(map, "date", new StringBuilder(), "");
-                    double tax = MapUtils.parseMapDouble(map, "tax", new StringBuilder(), "");
+                    double amount = CommonUtils.parseMapDouble(map, "amount", new StringBuilder(), "");
+                    String cate_name = CommonUtils.appendMapValue(map, "cate_name", new StringBuilder(), "");
+                    String description = CommonUtils.appendMapValue(map, "description", new StringBuilder(), "");
+                    long date = CommonUtils.parseMapLong(map, "date", new StringBuilder(), "");
+                    double tax = CommonUtils.parseMapDouble(map, "tax", new StringBuilder(), "");
 
-                    amount = new BigDecimal(StringHelper.concatDouble(amount, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-                    tax = new BigDecimal(StringHelper.concatDouble(tax, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                    amount = new BigDecimal(app.invoice.AppUtils.concatDouble(amount, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                    tax = new BigDecimal(app.invoice.AppUtils.concatDouble(tax, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
                     data_1 += amount;
-                    data_1 = new BigDecimal(StringHelper.concatDouble(data_1, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                    data_1 = new BigDecimal(app.invoice.AppUtils.concatDouble(data_1, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
                     // In this branch data2 is the tax total rather than a received amount.
                     data2 += tax;
-                    data2 = new BigDecimal(StringHelper.concatDouble(data2, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                    data2 = new BigDecimal(app.invoice.AppUtils.concatDouble(data2, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 
                     LeftColumnCell leftColumnCell = new LeftColumnCell(context);
                     String date_str = AppUtils.formatMediumDate(date);
@@ -898,7 +898,7 @@ public final class ReportTableFragment extends Fragment implements TotalsListene
                     leftColumnCell.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            String id = MapUtils.parseMapString(map, "data_id", new StringBuilder(), "");
+                            String id = CommonUtils.appendMapValue(map, "data_id", new StringBuilder(), "");
                             if (MyApplication.isTablet) {
                                 if (navigator != null) {
                                     Bundle bundle = new Bundle();
@@ -969,18 +969,18 @@ public final class ReportTableFragment extends Fragment implements TotalsListene
                 int sumHour = 0;
                 int sumMinute = 0;
                 for (Map<String, Object> map : dataRows) {
-                    String description = MapUtils.parseMapString(map, "description", new StringBuilder(), "");
-                    long dateStart = MapUtils.parseMapLong(map, "dateStart", new StringBuilder(), "");
-                    long dateEnd = MapUtils.parseMapLong(map, "dateEnd", new StringBuilder(), "");
-                    String clientName = MapUtils.parseMapString(map, "clientName", new StringBuilder(), "");
-                    int isAllDay = MapUtils.parseMapInt(map, "isAllDay", new StringBuilder(), "");
+                    String description = CommonUtils.appendMapValue(map, "description", new StringBuilder(), "");
+                    long dateStart = CommonUtils.parseMapLong(map, "dateStart", new StringBuilder(), "");
+                    long dateEnd = CommonUtils.parseMapLong(map, "dateEnd", new StringBuilder(), "");
+                    String clientName = CommonUtils.appendMapValue(map, "clientName", new StringBuilder(), "");
+                    int isAllDay = CommonUtils.parseMapInt(map, "isAllDay", new StringBuilder(), "");
                     LeftColumnCell leftColumnCell = new LeftColumnCell(context);
                     String date_str = AppUtils.formatMediumDate(dateStart);
                     leftColumnCell.setData(date_str);
                     leftColumnCell.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            String id = MapUtils.parseMapString(map, "data_id", new StringBuilder(), "");
+                            String id = CommonUtils.appendMapValue(map, "data_id", new StringBuilder(), "");
                             if (MyApplication.isTablet) {
                                 Bundle bundle = new Bundle();
                                 bundle.putString("data_id", id);
@@ -1125,17 +1125,17 @@ public final class ReportTableFragment extends Fragment implements TotalsListene
                 // Payment lines come from payRows, which refreshPayments sets; dataRows is not
                 // read for this type.
                 for (Map<String, Object> map : payRows) {
-                    long payDate = MapUtils.parseMapLong(map, "payDate", new StringBuilder(), "");
-                    String description = MapUtils.parseMapString(map, "description", new StringBuilder(), "");
-                    double amount = MapUtils.parseMapDouble(map, "amount", new StringBuilder(), "");
-                    String serialNo = MapUtils.parseMapString(map, "invoiceNumber", new StringBuilder(), "");
-                    String prefix = MapUtils.parseMapString(map, "prefix", new StringBuilder(), "");
-                    long invoiceDate = MapUtils.parseMapLong(map, "invoiceDate", new StringBuilder(), "");
-                    String clientName = MapUtils.parseMapString(map, "clientName", new StringBuilder(), "");
+                    long payDate = CommonUtils.parseMapLong(map, "payDate", new StringBuilder(), "");
+                    String description = CommonUtils.appendMapValue(map, "description", new StringBuilder(), "");
+                    double amount = CommonUtils.parseMapDouble(map, "amount", new StringBuilder(), "");
+                    String serialNo = CommonUtils.appendMapValue(map, "invoiceNumber", new StringBuilder(), "");
+                    String prefix = CommonUtils.appendMapValue(map, "prefix", new StringBuilder(), "");
+                    long invoiceDate = CommonUtils.parseMapLong(map, "invoiceDate", new StringBuilder(), "");
+                    String clientName = CommonUtils.appendMapValue(map, "clientName", new StringBuilder(), "");
 
-                    amount = new BigDecimal(StringHelper.concatDouble(amount, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                    amount = new BigDecimal(app.invoice.AppUtils.concatDouble(amount, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
                     data_1 += amount;
-                    data_1 = new BigDecimal(StringHelper.concatDouble(data_1, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                    data_1 = new BigDecimal(app.invoice.AppUtils.concatDouble(data_1, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 
                     LeftColumnCell leftColumnCell = new LeftColumnCell(context);
                     // Payment lines are labelled by payment date, but a tap opens the invoice the
@@ -1145,7 +1145,7 @@ public final class ReportTableFragment extends Fragment implements TotalsListene
                     leftColumnCell.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            String id = MapUtils.parseMapString(map, "invoiceID", new StringBuilder(), "");
+                            String id = CommonUtils.appendMapValue(map, "invoiceID", new StringBuilder(), "");
                             if (MyApplication.isTablet) {
                                 Bundle bundle = new Bundle();
                                 bundle.putString("data_id", id);
@@ -1227,31 +1227,31 @@ public final class ReportTableFragment extends Fragment implements TotalsListene
                     } else if (groupType == 1) {
                         date_11 = b_2.u("Q").append(map.get("quarter")).append(" ").append(map.get("year")).toString();
                     } else {
-                        date_11 = MapUtils.parseMapString(map, "year", new StringBuilder(), "");
+                        date_11 = CommonUtils.appendMapValue(map, "year", new StringBuilder(), "");
                     }
                     //表格内容
-                    double total = MapUtils.parseMapDouble(map, "total", new StringBuilder(), "");
-                    double cost = MapUtils.parseMapDouble(map, "cost", new StringBuilder(), "");
-                    double expense = MapUtils.parseMapDouble(map, "expense", new StringBuilder(), "");
-                    double tax = MapUtils.parseMapDouble(map, "tax", new StringBuilder(), "");
-                    double earning = MapUtils.parseMapDouble(map, "earning", new StringBuilder(), "");
+                    double total = CommonUtils.parseMapDouble(map, "total", new StringBuilder(), "");
+                    double cost = CommonUtils.parseMapDouble(map, "cost", new StringBuilder(), "");
+                    double expense = CommonUtils.parseMapDouble(map, "expense", new StringBuilder(), "");
+                    double tax = CommonUtils.parseMapDouble(map, "tax", new StringBuilder(), "");
+                    double earning = CommonUtils.parseMapDouble(map, "earning", new StringBuilder(), "");
 
                     // Each value keeps its BigDecimal so the cell can show its toEngineeringString
                     // text. At scale 2 that text is plain with both decimals kept, e.g. 1234.5
                     // shows as 1234.50.
-                    BigDecimal bigDecimal = new BigDecimal(StringHelper.concatDouble(total, "")).setScale(2, BigDecimal.ROUND_HALF_UP);
+                    BigDecimal bigDecimal = new BigDecimal(app.invoice.AppUtils.concatDouble(total, "")).setScale(2, BigDecimal.ROUND_HALF_UP);
                     total = bigDecimal.doubleValue();
                     String totalStr = bigDecimal.toEngineeringString();
-                    bigDecimal = new BigDecimal(StringHelper.concatDouble(cost, "")).setScale(2, BigDecimal.ROUND_HALF_UP);
+                    bigDecimal = new BigDecimal(app.invoice.AppUtils.concatDouble(cost, "")).setScale(2, BigDecimal.ROUND_HALF_UP);
                     cost = bigDecimal.doubleValue();
                     String costStr = bigDecimal.toEngineeringString();
-                    bigDecimal = new BigDecimal(StringHelper.concatDouble(expense, "")).setScale(2, BigDecimal.ROUND_HALF_UP);
+                    bigDecimal = new BigDecimal(app.invoice.AppUtils.concatDouble(expense, "")).setScale(2, BigDecimal.ROUND_HALF_UP);
                     expense = bigDecimal.doubleValue();
                     String expenseStr = bigDecimal.toEngineeringString();
-                    bigDecimal = new BigDecimal(StringHelper.concatDouble(tax, "")).setScale(2, BigDecimal.ROUND_HALF_UP);
+                    bigDecimal = new BigDecimal(app.invoice.AppUtils.concatDouble(tax, "")).setScale(2, BigDecimal.ROUND_HALF_UP);
                     tax = bigDecimal.doubleValue();
                     String taxStr = bigDecimal.toEngineeringString();
-                    bigDecimal = new BigDecimal(StringHelper.concatDouble(earning, "")).setScale(2, BigDecimal.ROUND_HALF_UP);
+                    bigDecimal = new BigDecimal(app.invoice.AppUtils.concatDouble(earning, "")).setScale(2, BigDecimal.ROUND_HALF_UP);
                     earning = bigDecimal.doubleValue();
                     String earningStr = bigDecimal.toEngineeringString();
 
@@ -1295,11 +1295,11 @@ public final class ReportTableFragment extends Fragment implements TotalsListene
                 View view_ddt = mLayoutInflater_ddt.inflate(R.layout.layout_table_line, null);
                 LinearLayout lineLL_ddt = (LinearLayout) view_ddt.findViewById(R.id.line_ll);
 
-                String data_1Str = new BigDecimal(StringHelper.concatDouble(data_1, "")).setScale(2, BigDecimal.ROUND_HALF_UP).toEngineeringString();
-                String data2Str = new BigDecimal(StringHelper.concatDouble(data2, "")).setScale(2, BigDecimal.ROUND_HALF_UP).toEngineeringString();
-                String cate_expenseStr = new BigDecimal(StringHelper.concatDouble(cate_expense, "")).setScale(2, BigDecimal.ROUND_HALF_UP).toEngineeringString();
-                String data4Str = new BigDecimal(StringHelper.concatDouble(data4, "")).setScale(2, BigDecimal.ROUND_HALF_UP).toEngineeringString();
-                String data3Str = new BigDecimal(StringHelper.concatDouble(data3, "")).setScale(2, BigDecimal.ROUND_HALF_UP).toEngineeringString();
+                String data_1Str = new BigDecimal(app.invoice.AppUtils.concatDouble(data_1, "")).setScale(2, BigDecimal.ROUND_HALF_UP).toEngineeringString();
+                String data2Str = new BigDecimal(app.invoice.AppUtils.concatDouble(data2, "")).setScale(2, BigDecimal.ROUND_HALF_UP).toEngineeringString();
+                String cate_expenseStr = new BigDecimal(app.invoice.AppUtils.concatDouble(cate_expense, "")).setScale(2, BigDecimal.ROUND_HALF_UP).toEngineeringString();
+                String data4Str = new BigDecimal(app.invoice.AppUtils.concatDouble(data4, "")).setScale(2, BigDecimal.ROUND_HALF_UP).toEngineeringString();
+                String data3Str = new BigDecimal(app.invoice.AppUtils.concatDouble(data3, "")).setScale(2, BigDecimal.ROUND_HALF_UP).toEngineeringString();
 
                 TableCell tableCell_ddt1 = new TableCell(context);
                 tableCell_ddt1.setData(a_2.n(tableCell_ddt1, lp).append(MyApplication.currencySymbol).append(data_1Str).toString());//total sale

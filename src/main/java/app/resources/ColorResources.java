@@ -12,9 +12,8 @@ import android.util.Log;
 import android.util.SparseArray;
 import android.util.TypedValue;
 
-import inflate.ColorStateListParser;
-import res.ResourceHelper;
-import widget.DrawableManager;
+import androidx.core.content.res.ColorStateListInflaterCompat;
+import androidx.appcompat.widget.ResourceManagerInternal;
 
 import java.util.WeakHashMap;
 
@@ -96,7 +95,7 @@ public final class ColorResources {
       Resources r = context.getResources();
       XmlResourceParser parser = r.getXml(resId);
       try {
-        csl =  ColorStateListParser.createFromXml(r, parser, context.getTheme());
+        csl =  ColorStateListInflaterCompat.createFromXml(r, parser, context.getTheme());
       } catch (Exception e) {
 
           android.util.Log.e("AppCompatResources",
@@ -119,7 +118,7 @@ public final class ColorResources {
     }
 
     // value unused
-    Object helperLock = ResourceHelper.lock;
+    Object helperLock = cacheLock;
     // Reached when the value was a plain color, or when inflation failed or returned null.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return context.getColorStateList(resId);
@@ -129,7 +128,7 @@ public final class ColorResources {
   }
 
   public static Drawable getDrawable(Context context,int resId) {
-    return DrawableManager.get().getDrawable(context, resId);
+    return ResourceManagerInternal.get().getDrawable(context, resId);
   }
 
 }

@@ -23,13 +23,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.a_2;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.f_2;
-import androidx.fragment.app.j_2;
+import androidx.fragment.app.FragmentManager;
 
 import app.list.NoClickFragment;
 import app.util.AppUtils;
-import app.widget.ActionBarCompat;
+import androidx.appcompat.app.ActionBar;
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.ui.login.ActivityEmpty;
 import com.elnovel.invoice.ui_tab.login.ResetPasswordActivityTab;
@@ -96,7 +96,7 @@ public final class AccountFragment extends NoClickFragment {
                 TextView toolbarTextView = (TextView) view;
                 if (context.getResources().getString(R.string.account).equals(toolbarTextView.getText())) {
                     toolbarTextView.setGravity(Gravity.CENTER);
-                    ActionBarCompat.GravityLayoutParams layoutParams = new Toolbar.e_2(ViewGroup.LayoutParams.FILL_PARENT);
+                    ActionBar.LayoutParams layoutParams = new Toolbar.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT);
                     layoutParams.gravity = Gravity.CENTER;
                     toolbarTextView.setLayoutParams(layoutParams);
                 }
@@ -163,10 +163,10 @@ public final class AccountFragment extends NoClickFragment {
                 // currency symbol.
                 MyApplication.userEmail = null;
                 MyApplication.userId = null;
-                MyApplication.accountState = 0;
-                MyApplication.accountType = 0;
+                MyApplication.loginState = 0;
+                MyApplication.setupState = 0;
                 MyApplication.currencySymbol = "$";
-                MyApplication.currentUser = null;
+                MyApplication.userId = null;
                 sessionManager.b();
 
                 Intent intent = new Intent();
@@ -183,13 +183,13 @@ public final class AccountFragment extends NoClickFragment {
             public void onClick(View v) {
                 // Opens the email change screen inside setting_frame.
                 ChangeEmailFragment fragment = new ChangeEmailFragment();
-                j_2 fragmentManager = (j_2) getFragmentManager();
+                FragmentManager fragmentManager = (FragmentManager) getFragmentManager();
                 // getFragmentManager() is null once the fragment is detached; requireNonNull fails
                 // at once instead of later.
-                a_2 transaction = new a_2(Objects.requireNonNull(fragmentManager));
-                transaction.f(R.id.setting_frame, fragment, null, 1);
-                transaction.g(fragment);
-                transaction.d();
+                FragmentTransaction transaction = Objects.requireNonNull(fragmentManager).beginTransaction();
+                transaction.add(R.id.setting_frame, fragment, null);
+                transaction.show(fragment);
+                transaction.commit();
             }
         });
 
@@ -234,8 +234,8 @@ public final class AccountFragment extends NoClickFragment {
                     android.support.v4.media.b_2.A(fragment.prefs, "show_policy", false);
                     MyApplication.userEmail = null;
                     MyApplication.userId = null;
-                    MyApplication.accountState = 0;
-                    MyApplication.accountType = 0;
+                    MyApplication.loginState = 0;
+                    MyApplication.setupState = 0;
                     MyApplication.currencySymbol = "$";
                     fragment.sessionManager.b();
 

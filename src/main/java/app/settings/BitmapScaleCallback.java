@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 
-import app.image.ImageDownloader;
+import download.ImageDownloader;
 import app.util.AppUtils;
 import com.elnovel.invoice.ui_tab.settings.InvoiceStyleActivityTab;
 

@@ -1,10 +1,10 @@
 package app.settings;
 
+import permission.PermissionUtils;
 import android.Manifest;
 import android.app.Dialog;
 import android.view.View;
 
-import app.permission.PermissionUtils;
 import app.util.AppUtils;
 import com.elnovel.invoicepro.a.R;
 
@@ -22,7 +22,7 @@ public final class CameraPermissionClickListener implements View.OnClickListener
         // Without camera permission, the user either gets an explanation or is asked directly;
         // both paths use request code 900.
         if (!AppUtils.checkPermissionGranted(fragment.context, Manifest.permission.CAMERA)) {
-            if (PermissionUtils.shouldShowRequestPermissionRationale(fragment.activity, Manifest.permission.CAMERA)) {
+            if (PermissionUtils.shouldShowRationale(fragment.activity, Manifest.permission.CAMERA)) {
                 fragment.showPermissionDialog(fragment.context,
                         fragment.getString(R.string.permissions_camera), 900);
 

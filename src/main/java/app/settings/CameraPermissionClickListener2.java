@@ -1,9 +1,9 @@
 package app.settings;
 
+import permission.PermissionUtils;
 import android.app.Dialog;
 import android.view.View;
 
-import app.permission.PermissionUtils;
 import app.util.AppUtils;
 import com.elnovel.invoice.ui_tab.settings.InvoiceStyleActivityTab;
 import com.elnovel.invoicepro.a.R;

@@ -25,7 +25,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.adapter.CategoryAdapter;
 import app.list.NoClickFragment;
-import app.model.Category;
+import model.Category;
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.ui_tab.settings.NewCategoryActivityTab;
 import com.elnovel.invoicepro.a.R;
@@ -194,7 +194,7 @@ public final class CategoryFragment extends NoClickFragment {
     }
 
     public static void loadCategories(CategoryFragment fragment) {
-        fragment.categories = fragment.categoryRepo.q(MyApplication.userID);
+        fragment.categories = fragment.categoryRepo.q(MyApplication.userId);
         fragment.filteredCategories.clear();
         fragment.filteredCategories.addAll((ArrayList)fragment.categories.clone());
     }

@@ -22,9 +22,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.a_2;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.f_2;
-import androidx.fragment.app.j_2;
+import androidx.fragment.app.FragmentManager;
 
 import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBMapper;
 import com.amazonaws.services.dynamodbv2.AmazonDynamoDBClient;
@@ -35,8 +35,7 @@ import com.elnovel.invoicepro.a.R;
 import com.google.android.material.appbar.AppBarLayout;
 
 import android.support.v4.media.b_2;
-import app.cloud.CloudSync;
-import app.invoice.InputHelper;
+import cloud.CloudSync;
 import app.list.NoClickFragment;
 import app.util.AppUtils;
 
@@ -104,14 +103,14 @@ public final class ChangeEmailFragment extends NoClickFragment {
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                final j_2 fragmentManager =
-                        (j_2) getFragmentManager();
+                final FragmentManager fragmentManager =
+                        (FragmentManager) getFragmentManager();
 
-                final a_2 fragmentTransaction =
+                final FragmentTransaction fragmentTransaction =
                         b_2.c(fragmentManager,
                                 fragmentManager);
-                fragmentTransaction.q(ChangeEmailFragment.this);
-                fragmentTransaction.d();
+                fragmentTransaction.remove(ChangeEmailFragment.this);
+                fragmentTransaction.commit();
             }
         });
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
@@ -124,7 +123,7 @@ public final class ChangeEmailFragment extends NoClickFragment {
                         Toast.makeText(context, R.string.enter_psw, Toast.LENGTH_LONG).show();
                         return true;
                     } else {
-                        encryptedPassword = InputHelper.getTrimmedText(passwordField);
+                        encryptedPassword = app.invoice.AppUtils.getTrimmedText(passwordField);
                     }
 
                     if (emailField.getText() == null ||
@@ -132,7 +131,7 @@ public final class ChangeEmailFragment extends NoClickFragment {
                         Toast.makeText(context, R.string.enter_email, Toast.LENGTH_LONG).show();
                         return true;
                     } else {
-                        encryptedEmail = InputHelper.getTrimmedText(emailField);
+                        encryptedEmail = app.invoice.AppUtils.getTrimmedText(emailField);
                     }
 
                     if (!AppUtils.isValidEmail(encryptedEmail)) {
@@ -149,7 +148,7 @@ public final class ChangeEmailFragment extends NoClickFragment {
                         @Override
                         public void run() {
                             try {
-                                final InvoiceTable table = CloudSync.loadTable(MyApplication.dataId);
+                                final InvoiceTable table = CloudSync.findUserByEmail(MyApplication.userId);
                                 if (table != null) {
                                     final String enPassword = table.getPassword();
                                     if (!encryptedPassword.equals(enPassword)) {
@@ -158,7 +157,7 @@ public final class ChangeEmailFragment extends NoClickFragment {
                                     } else {
                                         // check duplicate email cloud
                                         final InvoiceTable table2 =
-                                                CloudSync.loadTable(encryptedEmail);
+                                                CloudSync.findUserByEmail(encryptedEmail);
                                         if (table2 != null) {
                                             // email had bound other account
                                             resultHandler.sendEmptyMessage(-1);
@@ -174,11 +173,11 @@ public final class ChangeEmailFragment extends NoClickFragment {
 
                                             // delete old cloud data
                                             final InvoiceTable deleteTable = new InvoiceTable();
-                                            deleteTable.setDataID(MyApplication.dataId);
+                                            deleteTable.setDataID(MyApplication.userId);
                                             deleteTable.setUserID(MyApplication.userId);
 
                                             final AmazonDynamoDBClient dbClient =
-                                                    MyApplication.awsClientFactory.getDynamoDBClient();
+                                                    MyApplication.clientManager.getDynamoDBClient();
                                             final DynamoDBMapper dbMapper =
                                                     new DynamoDBMapper(dbClient);
 
@@ -268,10 +267,10 @@ public final class ChangeEmailFragment extends NoClickFragment {
                 prefs.edit().clear().commit();
                 b_2.A(prefs, "show_policy", false);
 
-                MyApplication.dataId = null;
                 MyApplication.userId = null;
-                MyApplication.accountType = 0;
-                MyApplication.accountStatus = 0;
+                MyApplication.userId = null;
+                MyApplication.loginState = 0;
+                MyApplication.setupState = 0;
                 MyApplication.currencySymbol = "$";
 
                 dataHelper.b();

@@ -14,7 +14,7 @@ public final class ClearSettingTask implements Runnable {
     public void run() {
         long network = AppUtils.getNetworkTime();
         try {
-            CloudSync.syncSetting(null, MyApplication.cloudUserId, network);
+            CloudSync.syncSetting(null, MyApplication.userId, network);
 
         } catch (Exception e) {
             e.printStackTrace();

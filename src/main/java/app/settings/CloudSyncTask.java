@@ -14,8 +14,8 @@ import org.bouncycastle.jce.provider.a_2;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.cloud.CloudSync;
-import app.image.UploadListener;
+import cloud.CloudSync;
+import transfer.UploadListener;
 import app.util.AppUtils;
 
 /**
@@ -77,7 +77,7 @@ public final class CloudSyncTask implements Runnable {
          this.host.dataHelper.i2(MyApplication.userId, allEntries, syncTime);
 
          try {
-            CloudSync.uploadCompanyInfo(MyApplication.cloudUserId, infoJson, null, allEntries, syncTime);
+            CloudSync.updateCompany(MyApplication.userId, infoJson, null, allEntries, syncTime);
          } catch (Exception e) {
             e.printStackTrace();
          }
@@ -90,7 +90,7 @@ public final class CloudSyncTask implements Runnable {
             File logoFile = new File(localDir, a_2.k(new StringBuilder(), this.host.logoId, ".png"));
             boolean uploadLogo = logoFile.exists();
             if(uploadLogo) {
-               TransferUtility transferUtility = TransferUtility.builder().context(this.host.context).awsConfiguration(AWSMobileClient.getInstance().getConfiguration()).s3Client(CloudSync.createS3Client(this.host.context)).build();
+               TransferUtility transferUtility = TransferUtility.builder().context(this.host.context).awsConfiguration(AWSMobileClient.getInstance().getConfiguration()).s3Client(CloudSync.getS3Client(this.host.context)).build();
                // The AWS transfer SDK needs this handler initialised before TransferUtility
                // uploads.
                TransferNetworkLossHandler.getInstance(this.host.context);
@@ -98,7 +98,7 @@ public final class CloudSyncTask implements Runnable {
                String s3Key = a_2.k(new StringBuilder(), this.host.logoId, ".jpg");
                File uploadFile = new File(logoPath);
                if(uploadFile.exists()) {
-                  transferUtility.upload("example-bucket", s3Key, uploadFile).setTransferListener(new UploadListener());
+                  transferUtility.upload("invoicerpro-imagestorage", s3Key, uploadFile).setTransferListener(new UploadListener());
                }
             }
          }
@@ -106,7 +106,7 @@ public final class CloudSyncTask implements Runnable {
 
       try {
          // Runs whatever the flags are. A failure is only logged.
-         CloudSync.uploadSettings(MyApplication.cloudUserId, this.payload, syncTime);
+         CloudSync.uploadDesign(MyApplication.userId, this.payload, syncTime);
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -121,7 +121,7 @@ public final class CloudSyncTask implements Runnable {
                TransferUtility transferUtility = TransferUtility.builder()
                        .context(host.context)
                        .awsConfiguration(AWSMobileClient.getInstance().getConfiguration())
-                       .s3Client(CloudSync.createS3Client(host.context))
+                       .s3Client(CloudSync.getS3Client(host.context))
                        .build();
                TransferNetworkLossHandler.getInstance(host.context);
 
@@ -133,7 +133,7 @@ public final class CloudSyncTask implements Runnable {
 
                File uploadFile = new File(path);
                if (uploadFile.exists()) {
-                  transferUtility.upload("example-bucket", s3Key, uploadFile)
+                  transferUtility.upload("invoicerpro-imagestorage", s3Key, uploadFile)
                           .setTransferListener(new UploadListener());
                }
             }

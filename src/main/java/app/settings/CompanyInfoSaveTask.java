@@ -9,11 +9,11 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.ui_tab.settings.CompanyInfoActivityTab;
 
-import app.cloud.CloudSync;
+import cloud.CloudSync;
 import app.invoice.SyncHelper;
-import app.model.CompanyInfo;
+import model.CompanyInfo;
 import app.settings.listeners.TextHelper;
-import app.upload.UploadListener;
+import transfer.UploadListener;
 import app.util.AppUtils;
 
 import java.io.File;
@@ -68,7 +68,7 @@ public final class CompanyInfoSaveTask implements Runnable {
                 final long udt = AppUtils.getNetworkTime();
 
                 // cloud
-                CloudSync.syncCompanies(MyApplication.dataId, company_cloud_save, udt);
+                CloudSync.updateOtherCompanies(MyApplication.userId, company_cloud_save, udt);
                 activity.database.q2(MyApplication.userId, udt);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -115,7 +115,7 @@ public final class CompanyInfoSaveTask implements Runnable {
                     final long udt = AppUtils.getNetworkTime();
 
                     // cloud
-                    CloudSync.syncCompanyInfo(MyApplication.dataId,
+                    CloudSync.updateCompany(MyApplication.userId,
                             company_cloud_str,
                             logo_settings_cloud,
                             company_cloud_all,
@@ -158,7 +158,7 @@ public final class CompanyInfoSaveTask implements Runnable {
 
                 try {
                     final long udt = AppUtils.getNetworkTime();
-                    CloudSync.syncCompanyInfo(MyApplication.dataId,
+                    CloudSync.updateCompany(MyApplication.userId,
                             null,
                             logo_settings_cloud,
                             company_cloud_all,
@@ -192,7 +192,7 @@ public final class CompanyInfoSaveTask implements Runnable {
             if (file.exists()) {
                 final TransferObserver[] observer = new TransferObserver[1];
                 observer[0] = transferUtility
-                        .upload("your-image-bucket",
+                        .upload("invoicerpro-imagestorage",
                                 key, file);
                 observer[0].setTransferListener(new UploadListener());
             }

@@ -29,7 +29,7 @@ import com.google.android.material.appbar.AppBarLayout;
 import android.support.v4.media.b_2;
 import app.util.AppUtils;
 import app.adapter.CompanyListAdapter;
-import app.model.CompanyInfo;
+import model.CompanyInfo;
 
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
@@ -168,10 +168,10 @@ public final class CompanyListFragment extends Fragment {
                 final String company_id = data.getStringExtra("company_id");
 
                 b_2.z(prefs, "company_chose_id", company_id);
-                MyApplication.selectedCompanyId = company_id;
+                MyApplication.companyId = company_id;
 
                 final Intent intent = b_2.b("company_change");
-                q0.a_2.a(context).c(intent);
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 reloadCompanies();
             }
 

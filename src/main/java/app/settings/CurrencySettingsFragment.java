@@ -60,7 +60,7 @@ public final class CurrencySettingsFragment extends NoClickFragment {
         currencySymbols = getResources().getStringArray(R.array.currency_symbol);
 
         settings = new f_2(context);
-        savedCurrency = settings.H(MyApplication.localUserId);
+        savedCurrency = settings.H(MyApplication.userId);
         // The selection starts from the stored name. selectedSymbol keeps its field default until
         // a row is tapped.
         selectedCurrency = savedCurrency;
@@ -88,8 +88,8 @@ public final class CurrencySettingsFragment extends NoClickFragment {
                 TextView title = (TextView) child;
                 if (context.getResources().getString(R.string.currency).equals(title.getText())) {
                     title.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-                    Toolbar.e_2 layoutParams = new Toolbar.e_2(Toolbar.e_2.MATCH_PARENT);
-                    layoutParams.a = Gravity.CENTER;
+                    Toolbar.LayoutParams layoutParams = new Toolbar.LayoutParams(Toolbar.LayoutParams.MATCH_PARENT);
+                    layoutParams.gravity = Gravity.CENTER;
                     title.setLayoutParams(layoutParams);
                 }
             }
@@ -120,7 +120,7 @@ public final class CurrencySettingsFragment extends NoClickFragment {
                 // The local timestamp comes from the device clock. The cloud push is stamped with
                 // network time instead.
                 long modified = System.currentTimeMillis();
-                settings.H1(MyApplication.localUserId, MyApplication.currencyName, modified);
+                settings.H1(MyApplication.userId, MyApplication.currencyName, modified);
                 executor.execute(new Runnable() {
                     @Override
                     public void run() {
@@ -130,7 +130,7 @@ public final class CurrencySettingsFragment extends NoClickFragment {
                             // selectedCurrency is read when the task runs, not when the row was
                             // tapped. If another tap comes first, the newer name is sent.
                             // Exceptions are only printed and there is no retry.
-                            CloudSync.syncCurrency(MyApplication.cloudUserId, selectedCurrency, network);
+                            CloudSync.updateCurrency(MyApplication.userId, selectedCurrency, network);
 
                         } catch (Exception e) {
                             e.printStackTrace();

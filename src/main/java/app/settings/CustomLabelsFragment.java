@@ -17,7 +17,7 @@ import androidx.fragment.app.f_2;
 
 import app.invoice.AppUtils;
 import app.invoice.SyncHelper;
-import labels.CustomLabels;
+import model.CustomLabels;
 import app.list.NoClickFragment;
 
 import com.elnovel.invoice.MyApplication;
@@ -155,9 +155,9 @@ public final class CustomLabelsFragment extends NoClickFragment implements View.
         titleFooter.setOnClickListener(this);
         resetButton.setOnClickListener(this);
 
-        // Labels are looked up by MyApplication.accountId, so each account shows its own set. A
+        // Labels are looked up by MyApplication.userId, so each account shows its own set. A
         // null result, or a null field, leaves that input with the text it was inflated with.
-        CustomLabels d = store.J(MyApplication.accountId);
+        CustomLabels d = store.J(MyApplication.userId);
         if(d != null) {
             if(d.invoice != null) {
                 invoiceInput.setText(d.invoice);
@@ -174,11 +174,11 @@ public final class CustomLabelsFragment extends NoClickFragment implements View.
             if(d.taxId != null) {
                 taxIdInput.setText(d.taxId);
             }
-            if(d.invoiceNum != null) {
-                invoiceNumInput.setText(d.invoiceNum);
+            if(d.invoiceNumber != null) {
+                invoiceNumInput.setText(d.invoiceNumber);
             }
-            if(d.estimateNum != null) {
-                estimateNumInput.setText(d.estimateNum);
+            if(d.estimateNumber != null) {
+                estimateNumInput.setText(d.estimateNumber);
             }
             if(d.invoiceDate != null) {
                 invoiceDateInput.setText(d.invoiceDate);
@@ -210,23 +210,23 @@ public final class CustomLabelsFragment extends NoClickFragment implements View.
             if(d.amount != null) {
                 amountInput.setText(d.amount);
             }
-            if(d.payment != null) {
-                paymentInput.setText(d.payment);
+            if(d.instruction != null) {
+                paymentInput.setText(d.instruction);
             }
             if(d.payee != null) {
                 payeeInput.setText(d.payee);
             }
-            if(d.receiveBank != null) {
-                receiveBankInput.setText(d.receiveBank);
+            if(d.bank != null) {
+                receiveBankInput.setText(d.bank);
             }
-            if(d.accountNum != null) {
-                accountNumInput.setText(d.accountNum);
+            if(d.accountNumber != null) {
+                accountNumInput.setText(d.accountNumber);
             }
             if(d.comments != null) {
                 commentsInput.setText(d.comments);
             }
-            if(d.termCondition != null) {
-                termConditionInput.setText(d.termCondition);
+            if(d.termsConditions != null) {
+                termConditionInput.setText(d.termsConditions);
             }
             if(d.subtotal != null) {
                 subtotalInput.setText(d.subtotal);
@@ -268,7 +268,7 @@ public final class CustomLabelsFragment extends NoClickFragment implements View.
         if(skipSave) {
             // Milliseconds since the epoch, taken at the moment of the clear.
             long updated = System.currentTimeMillis();
-            store.I1(null, MyApplication.accountId,
+            store.I1(null, MyApplication.userId,
                     updated);
             executor.execute(new ClearSettingTask());
 
@@ -432,10 +432,10 @@ public final class CustomLabelsFragment extends NoClickFragment implements View.
         cl.setInvoice(savedInvoice);
         cl.setEstimate(savedEstimate);
         cl.setBillTo(savedBillTo);
-        cl.setFor(savedFor);
+        cl.setForLabel(savedFor);
         cl.setTaxId(savedTaxId);
-        cl.setInvoiceNum(savedInvoiceNum);
-        cl.setEstimateNum(savedEstimateNum);
+        cl.setInvoiceNumber(savedInvoiceNum);
+        cl.setEstimateNumber(savedEstimateNum);
         cl.setInvoiceDate(savedInvoiceDate);
         cl.setEstimateDate(savedEstimateDate);
         cl.setTerms(savedTerms);
@@ -446,12 +446,12 @@ public final class CustomLabelsFragment extends NoClickFragment implements View.
         cl.setQuantity(savedQuantity);
         cl.setTax(savedTax);
         cl.setAmount(savedAmount);
-        cl.payment = savedPayment;
+        cl.instruction = savedPayment;
         cl.setPayee(savedPayee);
-        cl.setReceiveBank(savedReceiveBank);
-        cl.setAccountNum(savedAccountNum);
+        cl.setBank(savedReceiveBank);
+        cl.setAccountNumber(savedAccountNum);
         cl.setComments(savedComments);
-        cl.setTermCondition(savedTermCondition);
+        cl.setTermsConditions(savedTermCondition);
         cl.setSubtotal(savedSubtotal);
         cl.setDiscount(savedDiscount);
         cl.setMarkup(savedMarkup);
@@ -467,7 +467,7 @@ public final class CustomLabelsFragment extends NoClickFragment implements View.
 
         // This runs on the calling thread before the task is queued, so the local copy is in place
         // even if the background task has not run yet.
-        store.I1(resultJson, MyApplication.accountId,
+        store.I1(resultJson, MyApplication.userId,
                 updated);
 
         executor.execute(new SaveSettingTask(resultJson));
@@ -565,10 +565,10 @@ public final class CustomLabelsFragment extends NoClickFragment implements View.
                 AlertDialog.Builder builder =
                         new AlertDialog.Builder(context);
 
-                builder.b(R.string.reset_label_msg).e(R.string.reset, new ClearFormListener(this));
+                builder.setMessage(R.string.reset_label_msg).setPositiveButton(R.string.reset, new ClearFormListener(this));
                 // The cancel choice is given a null listener, so it runs no reset code.
-                builder.c(R.string.cancel, null);
-                AlertDialog dialog = builder.a();
+                builder.setNegativeButton(R.string.cancel, null);
+                AlertDialog dialog = builder.create();
                 dialog.show();
 
                 break;

@@ -34,7 +34,7 @@ public final class DayWheelListener implements WheelSelectListener {
             dString.add(String.valueOf(j + 1));
         }
 
-        androidx.fragment.app.f_2 dAdapter = new androidx.fragment.app.f_2(dString, 6);
+        app.wheel.ArrayWheelAdapter dAdapter = new app.wheel.ArrayWheelAdapter(dString, 6);
         this.wheel.setAdapter(dAdapter);
         if (this.owner.pendingDay > monthDay) {
             this.owner.pendingDay = monthDay;

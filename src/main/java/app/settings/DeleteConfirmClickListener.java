@@ -5,9 +5,9 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.view.View;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
-import app.cloud.CloudSync;
+import cloud.CloudSync;
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.aws.DynamoDB.table.InvoiceTable;
 import com.elnovel.invoicepro.a.R;
@@ -28,11 +28,11 @@ public final class DeleteConfirmClickListener implements View.OnClickListener {
     public void onClick(View v) {
         dialog.dismiss();
 
-        b_2.a_2 builder = new b_2.a_2(fragment.context, R.style.Delete_dialog);
-        builder.g(R.string.delete_account);
-        builder.b(R.string.delete_account_notice);
-        builder.c(R.string.cancel, null);
-        builder.e(R.string.delete, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(fragment.context, R.style.Delete_dialog);
+        builder.setTitle(R.string.delete_account);
+        builder.setMessage(R.string.delete_account_notice);
+        builder.setNegativeButton(R.string.cancel, null);
+        builder.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Stored on the fragment so the handler can dismiss it when deletion succeeds.
@@ -49,7 +49,7 @@ public final class DeleteConfirmClickListener implements View.OnClickListener {
                         try {
                             // A failed lookup leaves table null and records the message, which
                             // decides between codes 0 and 1 below.
-                            table = CloudSync.findUserTable(MyApplication.userEmail);
+                            table = CloudSync.findUserByEmail(MyApplication.userEmail);
                         } catch (Exception e) {
                             e.printStackTrace();
                             exception = e.getMessage();
@@ -57,7 +57,7 @@ public final class DeleteConfirmClickListener implements View.OnClickListener {
 
                         if (table != null) {
                             try {
-                                CloudSync.deleteAccount(table);
+                                CloudSync.deleteInvoiceTable(table);
                                 // A throw from either call here reports code 2 and returns, so 3
                                 // is never sent after a failure.
                                 fragment.sessionManager.b();
@@ -77,6 +77,6 @@ public final class DeleteConfirmClickListener implements View.OnClickListener {
                 });
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 }

@@ -143,17 +143,17 @@ public final class DiscountMarkupFragment extends NoClickFragment implements Vie
         });
 
         //get data
-        String data = settings.M(MyApplication.localUserId);
+        String data = settings.M(MyApplication.userId);
         // If this yields null, the field defaults stay: not applied, scope -1, discount, percent,
         // value 0.
         DiscountInfo info = SyncHelper.discountFromJson(data);
         // A null data string is logged as "null".
         Log.e("getData", data + " ");
         if (info != null) {
-            applyEnabled = info.applied;
-            itemScope = info.scope;
-            adjustmentType = info.type;
-            valueMode = info.valueMode;
+            applyEnabled = info.apply;
+            itemScope = info.applyStyle;
+            adjustmentType = info.style;
+            valueMode = info.amountStyle;
             taxValue = info.value;
         }
 
@@ -372,7 +372,7 @@ public final class DiscountMarkupFragment extends NoClickFragment implements Vie
         // The local timestamp uses the device clock. SaveDiscountTask stamps the cloud copy with
         // network time.
         long modified = System.currentTimeMillis();
-        settings.L1(MyApplication.localUserId, data, modified);
+        settings.L1(MyApplication.userId, data, modified);
         //update cloud
         executor.execute(new SaveDiscountTask(data));
     }

@@ -6,7 +6,7 @@ import android.graphics.Matrix;
 
 import java.io.File;
 
-import app.image.ImageDownloader;
+import download.ImageDownloader;
 import app.util.AppUtils;
 
 /**

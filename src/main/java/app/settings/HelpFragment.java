@@ -15,7 +15,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.list.NoClickFragment;
 import app.util.AppUtils;
-import app.widget.ActionBarCompat;
+import androidx.appcompat.app.ActionBar;
 import com.elnovel.invoicepro.a.R;
 import com.google.android.material.appbar.AppBarLayout;
 
@@ -58,7 +58,7 @@ public final class HelpFragment extends NoClickFragment {
                 if (context.getResources().getString(R.string.about).equals(toolbarTextView.getText())) {
                     toolbarTextView.setGravity(Gravity.CENTER);
                     // FILL_PARENT width lets the centred gravity span the whole toolbar.
-                    ActionBarCompat.GravityLayoutParams layoutParams = new Toolbar.e_2(ViewGroup.LayoutParams.FILL_PARENT);
+                    ActionBar.LayoutParams layoutParams = new Toolbar.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT);
                     layoutParams.gravity = Gravity.CENTER;
                     toolbarTextView.setLayoutParams(layoutParams);
                 }

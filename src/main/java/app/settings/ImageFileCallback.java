@@ -2,7 +2,7 @@ package app.settings;
 
 import android.graphics.BitmapFactory;
 
-import app.image.ImageDownloader;
+import download.ImageDownloader;
 import com.elnovel.invoice.ui_tab.settings.InvoiceStyleActivityTab;
 
 public final class ImageFileCallback implements ImageDownloader.ImageLoadCallback {

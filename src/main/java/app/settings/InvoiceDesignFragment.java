@@ -1,5 +1,6 @@
 package app.settings;
 
+import permission.PermissionUtils;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
@@ -70,13 +71,12 @@ import app.invoice.preview.PaypalInvoiceView;
 import app.callback.DesignMenuListener;
 import app.list.NoClickFragment;
 import app.util.AppUtils;
-import app.image.ImageDownloader;
-import app.model.CompanyInfo;
-import app.model.CustomLabels;
-import app.model.InvoiceOptions;
-import app.model.NumberingInfo;
-import app.model.PendingPayments;
-import app.permission.PermissionUtils;
+import download.ImageDownloader;
+import model.CompanyInfo;
+import model.CustomLabels;
+import model.InvoiceOptions;
+import model.NumberingInfo;
+import model.PendingPayments;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -322,8 +322,8 @@ public final class InvoiceDesignFragment extends NoClickFragment implements View
                     // Defaults to showing the conditions when the extra is absent.
                     this.showConditions = intent.getBooleanExtra("show_conditions", true);
                     conditionsText.setText(termsConditions);
-                    design.showConditions = this.showConditions;
-                    design.conditions = this.termsConditions;
+                    design.termsOn = this.showConditions;
+                    design.terms = this.termsConditions;
                     refreshPreviews();
                 }
                 break;
@@ -347,7 +347,7 @@ public final class InvoiceDesignFragment extends NoClickFragment implements View
                             // the previous signature, its id and design stay unchanged.
                             this.signatureId = intent.getStringExtra("id");
                             signatureImage.setImageBitmap(signatureBitmap);
-                            design.signatureId = this.signatureId;
+                            design.signId = this.signatureId;
                             signatureChanged = true;
                             // A hidden signature is not drawn, so the redraw is skipped unless it
                             // is shown.
@@ -364,7 +364,7 @@ public final class InvoiceDesignFragment extends NoClickFragment implements View
                         signatureBitmap = null;
                         signatureId = null;
                         signatureImage.setImageBitmap(null);
-                        design.signatureId = this.signatureId;
+                        design.signId = this.signatureId;
                         signatureChanged = true;
                         refreshPreviews();
                     }
@@ -375,7 +375,7 @@ public final class InvoiceDesignFragment extends NoClickFragment implements View
                     signatureBitmap = null;
                     this.signatureId = null;
                     signatureImage.setImageBitmap(null);
-                    design.signatureId = this.signatureId;
+                    design.signId = this.signatureId;
                     signatureChanged = true;
                     refreshPreviews();
                 }
@@ -386,7 +386,7 @@ public final class InvoiceDesignFragment extends NoClickFragment implements View
                 if (resultCode == Activity.RESULT_OK && intent != null) {
                     this.defaultComment = intent.getStringExtra("comment");
                     commentText.setText(this.defaultComment);
-                    design.comment = this.defaultComment;
+                    design.comments = this.defaultComment;
                     refreshPreviews();
                 }
                 break;
@@ -555,11 +555,11 @@ public final class InvoiceDesignFragment extends NoClickFragment implements View
                 break;
             case R.id.terms_sw:
                 showTerms = isChecked;
-                design.showTerms = showTerms;
+                design.termsOn = showTerms;
                 break;
             case R.id.unit_price_sw:
                 showUnitPrice = isChecked;
-                design.showUnitPrice = showUnitPrice;
+                design.showPrice = showUnitPrice;
                 break;
         }
         // Runs for every switch event, so each toggle redraws all seven previews.
@@ -571,11 +571,11 @@ public final class InvoiceDesignFragment extends NoClickFragment implements View
         int id = view.getId();
         switch (id) {
             case R.id.add_logo_iv:
-                final androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(context);
+                final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
                 LayoutInflater inflater = LayoutInflater.from(context);
                 View chosePhotoView = inflater.inflate(R.layout.dialog_chose_photo, null);
-                builder.h(chosePhotoView);
-                final Dialog alert = builder.a();
+                builder.setView(chosePhotoView);
+                final Dialog alert = builder.create();
                 alert.show();
 
                 TextView takePhoto = chosePhotoView.findViewById(R.id.take_photo);
@@ -690,49 +690,49 @@ public final class InvoiceDesignFragment extends NoClickFragment implements View
                 this.themeColorIndex = 0;
                 this.selectColorSwatch(0);
                 this.refreshPreviews();
-                design.themeColor = this.themeColorIndex;
+                design.color = this.themeColorIndex;
                 break;
             case R.id.color_2:
                 this.themeColorIndex = 1;
                 this.selectColorSwatch(1);
                 this.refreshPreviews();
-                design.themeColor = this.themeColorIndex;
+                design.color = this.themeColorIndex;
                 break;
             case R.id.color_3:
                 this.themeColorIndex = 2;
                 this.selectColorSwatch(2);
                 this.refreshPreviews();
-                design.themeColor = this.themeColorIndex;
+                design.color = this.themeColorIndex;
                 break;
             case R.id.color_4:
                 this.themeColorIndex = 3;
                 this.selectColorSwatch(3);
                 this.refreshPreviews();
-                design.themeColor = this.themeColorIndex;
+                design.color = this.themeColorIndex;
                 break;
             case R.id.color_5:
                 this.themeColorIndex = 4;
                 this.selectColorSwatch(4);
                 this.refreshPreviews();
-                design.themeColor = this.themeColorIndex;
+                design.color = this.themeColorIndex;
                 break;
             case R.id.color_6:
                 this.themeColorIndex = 5;
                 this.selectColorSwatch(5);
                 this.refreshPreviews();
-                design.themeColor = this.themeColorIndex;
+                design.color = this.themeColorIndex;
                 break;
             case R.id.color_7:
                 this.themeColorIndex = 6;
                 this.selectColorSwatch(6);
                 this.refreshPreviews();
-                design.themeColor = this.themeColorIndex;
+                design.color = this.themeColorIndex;
                 break;
             case R.id.color_8:
                 this.themeColorIndex = 7;
                 this.selectColorSwatch(7);
                 this.refreshPreviews();
-                design.themeColor = this.themeColorIndex;
+                design.color = this.themeColorIndex;
                 break;
 
             case R.id.menu_footer:
@@ -912,9 +912,9 @@ public final class InvoiceDesignFragment extends NoClickFragment implements View
 
                 if (title.equals(text.getText())) {
                     text.setGravity(Gravity.CENTER);
-                    Toolbar.e_2 params = new Toolbar.e_2(
+                    Toolbar.LayoutParams params = new Toolbar.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT);
-                    params.a = Gravity.CENTER;
+                    params.gravity = Gravity.CENTER;
                     text.setLayoutParams(params);
                 }
             }
@@ -962,16 +962,16 @@ public final class InvoiceDesignFragment extends NoClickFragment implements View
             @Override
             public void run() {
                 ImageDownloader imageDownloader = new ImageDownloader(context);
-                companyInfo = dataHelper.G(MyApplication.accountId);
+                companyInfo = dataHelper.G(MyApplication.userId);
 
-                String logoKey = companyInfo.logoKey;
+                String logoKey = companyInfo.logoId;
                 defaultLogoId = companyInfo.logoId;
 
-                String invoiceDesignJson = dataHelper.L(MyApplication.accountId);
-                CompanyInfo companyInfo1 = dataHelper.C(MyApplication.accountId, MyApplication.companyId);
+                String invoiceDesignJson = dataHelper.L(MyApplication.userId);
+                CompanyInfo companyInfo1 = dataHelper.C(MyApplication.userId, MyApplication.companyId);
                 if (companyInfo1 != null) {
                     logoId = companyInfo1.logoId;
-                    String customLogo = companyInfo1.logoKey;
+                    String customLogo = companyInfo1.logoId;
                     // True when both logo keys are null or both are equal. A null key on only one
                     // side gives false.
                     if ((logoKey == null && customLogo == null) || (logoKey != null && logoKey.equals(customLogo))) {
@@ -984,22 +984,22 @@ public final class InvoiceDesignFragment extends NoClickFragment implements View
                 // initial value above, such as colour index 2 and a hidden logo.
                 design = SyncHelper.designFromJson(invoiceDesignJson);
                 if (design != null) {
-                    themeColorIndex = design.themeColor;
+                    themeColorIndex = design.color;
                     styleIndex = design.style;
                     hideLogo = design.hideLogo;
                     showCompany = design.showCompany;
                     showTaxId = design.showTaxId;
-                    showTerms = design.showTerms;
+                    showTerms = design.termsOn;
                     showDueDate = design.showDueDate;
                     showItemCode = design.showItemCode;
                     showTax = design.showTax;
                     showQuantity = design.showQuantity;
-                    showUnitPrice = design.showUnitPrice;
-                    defaultComment = design.comment;
-                    termsConditions = design.conditions;
-                    showConditions = design.showConditions;
-                    signatureId = design.signatureId;
-                    showSignature = design.showSignature;
+                    showUnitPrice = design.showPrice;
+                    defaultComment = design.comments;
+                    termsConditions = design.terms;
+                    showConditions = design.termsOn;
+                    signatureId = design.signId;
+                    showSignature = design.addSign;
                     // The logo id comes from the company record, not from the design JSON. If the
                     // PNG is missing locally, ImageDownloader fetches it into the same folder, and
                     // the callback gets the expected path.
@@ -1038,15 +1038,15 @@ public final class InvoiceDesignFragment extends NoClickFragment implements View
                 } else {
                     design = new InvoiceOptions();
                 }
-                String invoice_number_Json = dataHelper.A0(MyApplication.accountId);
+                String invoice_number_Json = dataHelper.A0(MyApplication.userId);
                 NumberingInfo numberingSettings = SyncHelper.numberSettingsFromJson(invoice_number_Json);
                 if (numberingSettings != null) {
                     invoiceNumberId = numberingSettings.invoiceNumberId;
                     invoicePrefix = numberingSettings.invoicePrefix;
-                    invoiceNumberBegin = numberingSettings.invoiceNumberBegin;
+                    invoiceNumberBegin = numberingSettings.invoiceBegin;
                     estimateNumberId = numberingSettings.estimateNumberId;
                     estimatePrefix = numberingSettings.estimatePrefix;
-                    estimateNumberBegin = numberingSettings.estimateNumberBegin;
+                    estimateNumberBegin = numberingSettings.estimateBegin;
                 }
 
                 int invoice_num = dataHelper.a0(invoiceNumberId);
@@ -1056,12 +1056,12 @@ public final class InvoiceDesignFragment extends NoClickFragment implements View
                 int estimate_num = dataHelper.a0(estimateNumberId);
                 estimateNumber = estimateNumberBegin + estimate_num;
 
-                label = dataHelper.I(context, MyApplication.accountId);
+                label = dataHelper.I(context, MyApplication.userId);
                 // Falls back to a fresh CustomLabels when none is stored.
                 if (label == null) {
                     label = new CustomLabels(context);
                 }
-                if (dataHelper.J0(MyApplication.accountId).paypalEnabled) {
+                if (dataHelper.J0(MyApplication.userId).paypalEnabled) {
                     showPaypal = true;
                 } else {
                     showPaypal = false;
@@ -1144,29 +1144,29 @@ public final class InvoiceDesignFragment extends NoClickFragment implements View
         options.hideLogo = this.hideLogo;
         options.showCompany = this.showCompany;
         options.showTaxId = this.showTaxId;
-        options.showTerms = this.showTerms;
+        options.termsOn = this.showTerms;
         options.showDueDate = this.showDueDate;
         options.showItemCode = this.showItemCode;
         options.showTax = this.showTax;
         options.showQuantity = this.showQuantity;
-        options.showUnitPrice = this.showUnitPrice;
+        options.showPrice = this.showUnitPrice;
         // The footer TextViews hold the newest text once the footer panel exists. Before that, the
         // values loaded at start are used.
         if (commentText != null && commentText.getText() != null)
             defaultComment = commentText.getText().toString();
-        options.comment = this.defaultComment;
+        options.comments = this.defaultComment;
         if (conditionsText != null && conditionsText.getText() != null)
             termsConditions = conditionsText.getText().toString();
-        options.conditions = this.termsConditions;
-        options.showConditions = this.showConditions;
-        options.signatureId = this.signatureId;
-        options.showSignature = this.showSignature;
+        options.terms = this.termsConditions;
+        options.termsOn = this.showConditions;
+        options.signId = this.signatureId;
+        options.addSign = this.showSignature;
 
-        options.themeColor = this.themeColorIndex;
+        options.color = this.themeColorIndex;
         options.style = this.styleIndex;
 
         String jsonDesign = SyncHelper.designToJson(options);
-        dataHelper.K1(MyApplication.accountId, jsonDesign);
+        dataHelper.K1(MyApplication.userId, jsonDesign);
         // The logo is passed on with companyId only when a new logo was cropped during this
         // session.
         if (this.logoChanged)
@@ -1549,10 +1549,10 @@ public final class InvoiceDesignFragment extends NoClickFragment implements View
      * onRequestPermissionsResult. Only permissions still missing are requested.
      */
     public final void showPermissionRationale(final Context context, String message, final int requestCode) {
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(context);
-        builder.a.f = message;
-        builder.d(getResources().getString(R.string.not_now), new PermissionRationaleListener());
-        builder.f(getResources().getString(R.string.try_again), new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+        builder.setMessage(message);
+        builder.setNegativeButton(getResources().getString(R.string.not_now), new PermissionRationaleListener());
+        builder.setPositiveButton(getResources().getString(R.string.try_again), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 ArrayList<String> list = new ArrayList<>();
@@ -1574,7 +1574,7 @@ public final class InvoiceDesignFragment extends NoClickFragment implements View
                 PermissionUtils.requestPermissions(activity, permissions, requestCode);
             }
         });
-        androidx.appcompat.app.b_2 alertDialog = builder.a();
+        androidx.appcompat.app.AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -1603,13 +1603,13 @@ public final class InvoiceDesignFragment extends NoClickFragment implements View
             preview6.setDesign(design);
             preview7.setDesign(design);
 
-            preview1.setCurrency(MyApplication.currency);
-            preview2.setCurrency(MyApplication.currency);
-            preview3.setCurrency(MyApplication.currency);
-            preview4.setCurrency(MyApplication.currency);
-            preview5.setCurrency(MyApplication.currency);
-            preview6.setCurrency(MyApplication.currency);
-            preview7.setCurrency(MyApplication.currency);
+            preview1.setCurrency(MyApplication.currencyName);
+            preview2.setCurrency(MyApplication.currencyName);
+            preview3.setCurrency(MyApplication.currencyName);
+            preview4.setCurrency(MyApplication.currencyName);
+            preview5.setCurrency(MyApplication.currencyName);
+            preview6.setCurrency(MyApplication.currencyName);
+            preview7.setCurrency(MyApplication.currencyName);
 
             preview1.setLogoBt(logoBitmap);
             preview2.setLogoBt(logoBitmap);
@@ -1801,10 +1801,10 @@ public final class InvoiceDesignFragment extends NoClickFragment implements View
      * onActivityResult, where 901 and 903 carry on.
      */
     public final void showSettingsDialog(final Context context, String message, final int requestCode) {
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(context);
-        builder.a.f = message;
-        builder.d(getResources().getString(R.string.not_now), new PermissionDeniedListener());
-        builder.f(getResources().getString(R.string.go_set), new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+        builder.setMessage(message);
+        builder.setNegativeButton(getResources().getString(R.string.not_now), new PermissionDeniedListener());
+        builder.setPositiveButton(getResources().getString(R.string.go_set), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent settingsIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -1812,7 +1812,7 @@ public final class InvoiceDesignFragment extends NoClickFragment implements View
                 startActivityForResult(settingsIntent, requestCode);
             }
         });
-        androidx.appcompat.app.b_2 alertDialog = builder.a();
+        androidx.appcompat.app.AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -1922,7 +1922,7 @@ public final class InvoiceDesignFragment extends NoClickFragment implements View
         // From Android N on, handing a file URI to another app throws FileUriExposedException, so
         // a FileProvider content URI is used.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            photoUri = FileProvider.b(context, imageFile);
+            photoUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", imageFile);
         } else {
             photoUri = Uri.fromFile(imageFile);
         }

@@ -2,8 +2,7 @@ package app.settings;
 
 import android.text.TextUtils;
 
-import app.cloud.CloudHelper;
-import app.invoice.LogHelper;
+import cloud.CloudSync;
 import app.invoice.SyncHelper;
 import app.util.AppUtils;
 import com.elnovel.invoice.MyApplication;
@@ -19,10 +18,10 @@ public final class LogInRunnable implements Runnable {
 
     @Override
     public final void run() {
-        LogHelper.logAppend(new StringBuilder(), activity.emailText, "", "log in");
+        app.invoice.AppUtils.logAppend(new StringBuilder(), activity.emailText, "", "log in");
         if (!TextUtils.isEmpty(activity.emailText)) {
             try {
-                InvoiceTable table = CloudHelper.findUserByEmail(activity.emailText);
+                InvoiceTable table = CloudSync.findUserByEmail(activity.emailText);
 
                 if (table != null) {
                     String string = table.getPassword();
@@ -30,9 +29,9 @@ public final class LogInRunnable implements Runnable {
                         String newUserID = table.getUserID();
                         if (!TextUtils.isEmpty(newUserID)) {
                             if (activity.bindEmail) {
-                                activity.database.changeUserId(MyApplication.userID, newUserID);
-                                MyApplication.userID = newUserID;
-                                MyApplication.email = activity.emailText;
+                                activity.database.changeUserId(MyApplication.userId, newUserID);
+                                MyApplication.userId = newUserID;
+                                MyApplication.userEmail = activity.emailText;
                                 activity.preferences3.edit().putString("userID", newUserID).commit();
                                 activity.preferences3.edit().putString("email", activity.emailText).commit();
                                 SettingLogInActivity.bindCompanyData(activity, table, newUserID);
@@ -49,8 +48,8 @@ public final class LogInRunnable implements Runnable {
                                     e.printStackTrace();
                                 }
                             } else {
-                                MyApplication.userID = newUserID;
-                                MyApplication.email = activity.emailText;
+                                MyApplication.userId = newUserID;
+                                MyApplication.userEmail = activity.emailText;
                                 MyApplication.loginState = 1;
                                 activity.preferences3.edit().putString("userID", newUserID).commit();
                                 activity.preferences3.edit().putString("email", activity.emailText).commit();

@@ -16,8 +16,8 @@ import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.a_2;
-import androidx.fragment.app.j_2;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
 
 import com.elnovel.invoicepro.a.R;
 import com.google.android.material.appbar.AppBarLayout;
@@ -25,7 +25,7 @@ import com.google.android.material.appbar.AppBarLayout;
 import app.callback.VisibilityListener;
 import app.list.NoClickFragment;
 import app.util.AppUtils;
-import app.widget.ActionBarCompat;
+import androidx.appcompat.app.ActionBar;
 import android.support.v4.media.b_2;
 
 /**
@@ -78,7 +78,7 @@ public final class PasswordConfirmFragment extends NoClickFragment {
                 if (title.equals(t)) {
                     tv.setGravity(Gravity.CENTER);
 
-                    ActionBarCompat.LayoutParams p = new Toolbar.e_2(Toolbar.e_2.MATCH_PARENT);
+                    ActionBar.LayoutParams p = new Toolbar.LayoutParams(Toolbar.LayoutParams.MATCH_PARENT);
                     p.gravity = Gravity.CENTER_VERTICAL;
                     tv.setLayoutParams(p);
                 }
@@ -87,10 +87,10 @@ public final class PasswordConfirmFragment extends NoClickFragment {
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                j_2 fm = (j_2) getFragmentManager();
-                a_2 ft = b_2.c(fm, fm);
-                ft.q(PasswordConfirmFragment.this);
-                ft.d();
+                FragmentManager fm = (FragmentManager) getFragmentManager();
+                FragmentTransaction ft = b_2.c(fm, fm);
+                ft.remove(PasswordConfirmFragment.this);
+                ft.commit();
             }
         });
         toolbar.setTitle(context.getResources().getString(R.string.confirm_the_psw));
@@ -189,26 +189,29 @@ public final class PasswordConfirmFragment extends NoClickFragment {
                     String psw = prefs.getString("password", null);
                     String enterPsw = pswDigit1+pswDigit2+ pswDigit3+pswDigit4;
 
-                    j_2 fm = (j_2) getFragmentManager();
-                    a_2 ft = b_2.c(fm, fm);
+                    FragmentManager fm = (FragmentManager) getFragmentManager();
+                    FragmentTransaction ft = b_2.c(fm, fm);
                     if(psw!=null&&psw.equals(enterPsw)){
                         //psw check
                         if (pswAction == 1) {
                             //confirm the psw and open the next page
                             AppUtils.hideKeyboard(context, pswDigit1Edit.getWindowToken());
-                            ft.q(PasswordConfirmFragment.this);
-                            DigitInputFragment nextFragment = new DigitInputFragment();
-                            ft.f(R.id.setting_frame, nextFragment, "detail", 1);
-                            ft.g(nextFragment);
-                            ft.d();
+                            ft.remove(PasswordConfirmFragment.this);
+                            PasswordFragment nextFragment = new PasswordFragment();
+                            Bundle nextArgs = new Bundle();
+                            nextArgs.putInt("psw_action", pswAction);
+                            nextFragment.setArguments(nextArgs);
+                            ft.add(R.id.setting_frame, nextFragment, "detail");
+                            ft.show(nextFragment);
+                            ft.commit();
                         } else {
                             //psw confirmed, notify the host and close this page
                             AppUtils.hideKeyboard(context, pswDigit1Edit.getWindowToken());
                             if (callback != null) {
                                 callback.onPasswordConfirmed();
                             }
-                            ft.q(PasswordConfirmFragment.this);
-                            ft.d();
+                            ft.remove(PasswordConfirmFragment.this);
+                            ft.commit();
                         }
                     }else{
                         //clear the page

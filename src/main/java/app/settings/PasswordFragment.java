@@ -88,10 +88,10 @@ public final class PasswordFragment extends NoClickFragment {
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                androidx.fragment.app.j_2 fm = (androidx.fragment.app.j_2)getFragmentManager();
-                androidx.fragment.app.a_2 at = android.support.v4.media.b_2.c(fm, fm);
-                at.q(PasswordFragment.this);
-                at.d();
+                androidx.fragment.app.FragmentManager fm = (androidx.fragment.app.FragmentManager)getFragmentManager();
+                androidx.fragment.app.FragmentTransaction at = android.support.v4.media.b_2.c(fm, fm);
+                at.remove(PasswordFragment.this);
+                at.commit();
             }
         });
         this.titleView = (TextView)root.findViewById(R.id.title_tv);
@@ -231,10 +231,10 @@ public final class PasswordFragment extends NoClickFragment {
                             }
 
                             AppUtils.hideKeyboard(PasswordFragment.this.context, PasswordFragment.this.fourthInput.getWindowToken());
-                            androidx.fragment.app.j_2 fm = (androidx.fragment.app.j_2)PasswordFragment.this.getFragmentManager();
-                            androidx.fragment.app.a_2 at = android.support.v4.media.b_2.c(fm, fm);
-                            at.q(PasswordFragment.this);
-                            at.d();
+                            androidx.fragment.app.FragmentManager fm = (androidx.fragment.app.FragmentManager)PasswordFragment.this.getFragmentManager();
+                            androidx.fragment.app.FragmentTransaction at = android.support.v4.media.b_2.c(fm, fm);
+                            at.remove(PasswordFragment.this);
+                            at.commit();
                         } else {
                             PasswordFragment.this.firstInput.setText("");
                             PasswordFragment.this.secondInput.setText("");

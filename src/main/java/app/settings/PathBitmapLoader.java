@@ -2,7 +2,7 @@ package app.settings;
 
 import android.graphics.BitmapFactory;
 
-import app.image.ImageDownloader;
+import download.ImageDownloader;
 
 /**
  * Download callback: decodes the file into the logo bitmap and asks the preview to redraw.

@@ -33,8 +33,7 @@ import com.elnovel.invoice.ui_tab.settings.PaypalSetupActivityTab;
 import com.elnovel.invoice.ui_tab.settings.SetUpBankActivityTab;
 import com.elnovel.invoicepro.a.R;
 
-import app.data.PaymentInfo;
-import app.invoice.EditTextUtils;
+import model.PaymentInfo;
 import app.invoice.SyncHelper;
 import app.util.AppUtils;
 
@@ -165,16 +164,16 @@ public final class PaymentInsFragment extends Fragment implements View.OnClickLi
         inflater2.inflate(R.menu.menu_setup_bank, menuBank);
         bankMenu.setOnMenuItemClickListener(new BankMenuListener2( this));
 
-        PaymentInfo info  = paymentStore.J0(MyApplication.accountId);
+        PaymentInfo info  = paymentStore.J0(MyApplication.userId);
         if(info!=null){
-            payeeName = info.payee;
+            payeeName = info.payServiceName;
             bankName = info.bankName;
             bankNumber = info.bankNumber;
-            bankAccepted = info.acceptBank;
-            paymentTerms = info.terms;
-            description = info.description;
+            bankAccepted = info.bankAccept;
+            paymentTerms = info.dueTerms;
+            description = info.otherInstruction;
             paypalAccount = info.paypalAccount;
-            paypalAccepted = info.acceptPaypal;
+            paypalAccepted = info.paypalAccept;
 
             if(!TextUtils.isEmpty(payeeName)||!TextUtils.isEmpty(bankName)||!TextUtils.isEmpty(bankNumber)||bankAccepted){
                 bankEnabled = true;
@@ -325,12 +324,12 @@ public final class PaymentInsFragment extends Fragment implements View.OnClickLi
     public void onDestroy() {
         super.onDestroy();
         if(descriptionEdit.getText()!=null) {
-            description = EditTextUtils.getTrimmedText(descriptionEdit);
+            description = app.invoice.AppUtils.getTrimmedText(descriptionEdit);
         }
         boolean isPenEnabled = bankEnabled||paypalEnabled;
         final String fields = SyncHelper.billingFieldsToJson(payeeName, bankName, bankNumber, bankAccepted, paymentTerms, description, paypalAccepted, paypalAccount, isPenEnabled);
         long ts = System.currentTimeMillis();
-        paymentStore.b2(MyApplication.accountId, fields, ts);
+        paymentStore.b2(MyApplication.userId, fields, ts);
         saveExecutor.execute(new SavePaymentTask(fields));
     }
 }

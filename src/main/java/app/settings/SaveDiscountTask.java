@@ -21,7 +21,7 @@ public final class SaveDiscountTask implements Runnable {
     public void run() {
         try {
             long network = AppUtils.getNetworkTime();
-            CloudSync.syncDiscountMarkup(MyApplication.cloudUserId, value, network);
+            CloudSync.syncDiscountMarkup(MyApplication.userId, value, network);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -1,6 +1,6 @@
 package app.settings;
 
-import app.sync.CloudSync;
+import cloud.CloudSync;
 import app.util.AppUtils;
 import com.elnovel.invoice.MyApplication;
 
@@ -16,7 +16,7 @@ public final class SavePaymentTask implements Runnable {
     public final void run() {
         long ts = AppUtils.getNetworkTime();
         try {
-            CloudSync.syncPaymentSettings(MyApplication.syncContext, payload, ts);
+            CloudSync.uploadPaymentInfo(MyApplication.userId, payload, ts);
         } catch (Exception e) {
             e.printStackTrace();
         }

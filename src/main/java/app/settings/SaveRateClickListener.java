@@ -10,8 +10,8 @@ import com.elnovel.invoicepro.a.R;
 
 import java.util.UUID;
 
-import app.cloud.CloudSync;
-import app.model.TaxRecord;
+import cloud.CloudSync;
+import model.TaxRecord;
 import app.util.AppUtils;
 
 /**
@@ -66,7 +66,7 @@ public final class SaveRateClickListener implements DialogInterface.OnClickListe
             // Edit mode
             rate = this.fragment.rates.get(this.position);
             rate.name = name;
-            rate.updatedAt = now;
+            rate.editAt = now;
             rate.rate = rateValue;
             this.fragment.taxDb.g2(rate, 0);
             TaxRecord recordCopy = rate;
@@ -91,8 +91,8 @@ public final class SaveRateClickListener implements DialogInterface.OnClickListe
             // New rates get a random UUID and identical created and updated times.
             rate.id = UUID.randomUUID().toString();
             rate.rate = rateValue;
-            rate.updatedAt = now;
-            rate.createdAt = now;
+            rate.editAt = now;
+            rate.createAt = now;
             rate.name = name;
             this.fragment.taxDb.l1(MyApplication.userId, rate, 0);
             this.fragment.rates.add(rate);

@@ -1,6 +1,6 @@
 package app.settings;
 
-import app.cloud.CloudSync;
+import cloud.CloudSync;
 import app.util.AppUtils;
 import com.elnovel.invoice.MyApplication;
 

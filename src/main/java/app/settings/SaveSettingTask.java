@@ -21,7 +21,7 @@ public final class SaveSettingTask implements Runnable {
     public void run() {
         long network = AppUtils.getNetworkTime();
         try {
-            CloudSync.syncSetting(value, MyApplication.cloudUserId, network);
+            CloudSync.syncSetting(value, MyApplication.userId, network);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -14,8 +14,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.a_2;
-import androidx.fragment.app.j_2;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
 
 import com.elnovel.invoicepro.a.R;
 import com.google.android.material.appbar.AppBarLayout;
@@ -89,8 +89,8 @@ public final class SecuritySettingsFragment extends NoClickFragment implements V
                 TextView title = (TextView) child;
                 if (context.getResources().getString(R.string.security).equals(title.getText())) {
                     title.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-                    Toolbar.e_2 layoutParams = new Toolbar.e_2(Toolbar.e_2.MATCH_PARENT);
-                    layoutParams.a = Gravity.CENTER;
+                    Toolbar.LayoutParams layoutParams = new Toolbar.LayoutParams(Toolbar.LayoutParams.MATCH_PARENT);
+                    layoutParams.gravity = Gravity.CENTER;
                     title.setLayoutParams(layoutParams);
                 }
             }
@@ -129,12 +129,12 @@ public final class SecuritySettingsFragment extends NoClickFragment implements V
                 password.setArguments(passArgs);
                 // Throws NullPointerException when the fragment has no manager, before any
                 // transaction is built.
-                j_2 manager = (j_2) getFragmentManager();
+                FragmentManager manager = (FragmentManager) getFragmentManager();
                 Objects.requireNonNull(manager);
-                a_2 transaction = new a_2(manager);
-                transaction.f(R.id.setting_frame, password, null, 1);
-                transaction.g(password);
-                transaction.d();
+                FragmentTransaction transaction = manager.beginTransaction();
+                transaction.add(R.id.setting_frame, password, null);
+                transaction.show(password);
+                transaction.commit();
                 break;
             case R.id.turn_off_bt:
                 Fragment confirm = new PasswordConfirmFragment();
@@ -142,12 +142,12 @@ public final class SecuritySettingsFragment extends NoClickFragment implements V
                 args.putInt("psw_action", 2);
                 confirm.setArguments(args);
 
-                j_2 managerOff = (j_2) getFragmentManager();
+                FragmentManager managerOff = (FragmentManager) getFragmentManager();
                 Objects.requireNonNull(managerOff);
-                a_2 transactionOff = new a_2(managerOff);
-                transactionOff.f(R.id.setting_frame, confirm, null, 1);
-                transactionOff.g(confirm);
-                transactionOff.d();
+                FragmentTransaction transactionOff = managerOff.beginTransaction();
+                transactionOff.add(R.id.setting_frame, confirm, null);
+                transactionOff.show(confirm);
+                transactionOff.commit();
                 break;
             case R.id.change_bt:
                 Fragment confirmChange = new PasswordConfirmFragment();
@@ -155,12 +155,12 @@ public final class SecuritySettingsFragment extends NoClickFragment implements V
                 argsChange.putInt("psw_action", 1);
                 confirmChange.setArguments(argsChange);
 
-                j_2 managerChange = (j_2) getFragmentManager();
+                FragmentManager managerChange = (FragmentManager) getFragmentManager();
                 Objects.requireNonNull(managerChange);
-                a_2 transactionChange = new a_2(managerChange);
-                transactionChange.f(R.id.setting_frame, confirmChange, null, 1);
-                transactionChange.g(confirmChange);
-                transactionChange.d();
+                FragmentTransaction transactionChange = managerChange.beginTransaction();
+                transactionChange.add(R.id.setting_frame, confirmChange, null);
+                transactionChange.show(confirmChange);
+                transactionChange.commit();
                 break;
         }
     }

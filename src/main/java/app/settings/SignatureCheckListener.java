@@ -16,7 +16,7 @@ public final class SignatureCheckListener implements CompoundButton.OnCheckedCha
     @Override
     public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         this.styleTab.showSignature = isChecked;
-        this.styleTab.design.showSignature = isChecked;
+        this.styleTab.design.addSign = isChecked;
         if (this.styleTab.signatureBitmap == null && isChecked) {
             Intent intent = new Intent(this.styleTab, SignatureActivityTab.class);
             intent.putExtra("sign_id", this.styleTab.signatureId);

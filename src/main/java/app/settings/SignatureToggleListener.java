@@ -14,7 +14,7 @@ public final class SignatureToggleListener implements CompoundButton.OnCheckedCh
     @Override
     public final void onCheckedChanged(CompoundButton button, boolean checked) {
         host.showSignature = checked;
-        host.design.showSignature = checked;
+        host.design.addSign = checked;
         // Turning it on with no signature loaded opens the signature screen (request code 876)
         // instead of redrawing the preview.
         if (host.signatureBitmap == null && checked) {

@@ -1,6 +1,6 @@
 package app.settings;
 
-import app.cloud.CloudSync;
+import cloud.CloudSync;
 import app.util.AppUtils;
 import com.elnovel.invoice.MyApplication;
 
@@ -17,7 +17,7 @@ public final class SyncTimeTask implements Runnable {
 
         try {
             // update cloud
-            CloudSync.syncText(MyApplication.dataId, text, now);
+            CloudSync.uploadPaymentInfo(MyApplication.userId, text, now);
         } catch (Exception e) {
             e.printStackTrace();
         }

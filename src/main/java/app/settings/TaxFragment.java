@@ -20,7 +20,6 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
@@ -38,8 +37,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.adapter.RateListAdapter;
-import app.cloud.CloudSync;
-import app.model.TaxRecord;
+import cloud.CloudSync;
+import model.TaxRecord;
 import app.invoice.SyncHelper;
 import app.util.AppUtils;
 import org.bouncycastle.jce.provider.a_2;
@@ -134,7 +133,7 @@ public final class TaxFragment extends Fragment implements View.OnClickListener 
             title = fragment.getResources().getString(R.string.edit_rate);
         }
         int rateCount = fragment.taxDb.M0(MyApplication.userId);
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(fragment.context);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(fragment.context);
         View dialogView = LayoutInflater.from(fragment.context).inflate(R.layout.dialog_set_rate, null);
         EditText nameEdit = (EditText) dialogView.findViewById(R.id.name_et);
         AmountEditText rateEdit = (AmountEditText) dialogView.findViewById(R.id.rate_et);
@@ -158,12 +157,11 @@ public final class TaxFragment extends Fragment implements View.OnClickListener 
         }
         // The checkbox writes straight into setAsDefault, which the save listener reads.
         defaultCheck.setOnCheckedChangeListener(new DefaultRateCheckListener(fragment));
-        AlertController.b_2 alertParams = builder.a;
-        alertParams.o = dialogView;
-        alertParams.d = title;
-        builder.e(R.string.save, new SaveRateClickListener(fragment, nameEdit, rateEdit, mode, position));
-        builder.c(R.string.cancel, new NoOpDialogListener());
-        builder.a().show();
+        builder.setView(dialogView);
+        builder.setTitle(title);
+        builder.setPositiveButton(R.string.save, new SaveRateClickListener(fragment, nameEdit, rateEdit, mode, position));
+        builder.setNegativeButton(R.string.cancel, new NoOpDialogListener());
+        builder.create().show();
     }
 
     @Override
@@ -177,13 +175,13 @@ public final class TaxFragment extends Fragment implements View.OnClickListener 
     public void onClick(View view) {
         // Only the start-date row is registered with this listener.
         if (view.getId() == R.id.start_year_el) {
-            androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this.context);
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this.context);
             View dialogView = this.getLayoutInflater().inflate(R.layout.dialog_month_check, null);
             WheelView monthWheel = (WheelView) dialogView.findViewById(R.id.month_wheel);
             WheelView dayWheel = (WheelView) dialogView.findViewById(R.id.day_wheel);
-            builder.h(dialogView);
+            builder.setView(dialogView);
             List months = Arrays.asList(this.getResources().getStringArray(R.array.month_array));
-            monthWheel.setAdapter(new androidx.fragment.app.f_2(months, 6));
+            monthWheel.setAdapter(new app.wheel.ArrayWheelAdapter(months, 6));
             monthWheel.setTypeface(this.typeface);
             dayWheel.setTypeface(this.typeface);
             // Wheel positions start at 0, while the stored month starts at 1.
@@ -204,15 +202,15 @@ public final class TaxFragment extends Fragment implements View.OnClickListener 
                 // Day labels run "1" to daysInMonth.
                 list.add("" + (i + 1));
             }
-            dayWheel.setAdapter(new androidx.fragment.app.f_2(list, 6));
+            dayWheel.setAdapter(new app.wheel.ArrayWheelAdapter(list, 6));
             dayWheel.setCurrentItem(this.selectedDay - 1);
             this.pendingDay = this.selectedDay;
             monthWheel.setOnItemSelectedListener(new DayWheelListener(this, dayWheel));
             dayWheel.setOnItemSelectedListener(new DayWheelSelectListener(this));
             // Only Done commits. Closing the dialog any other way leaves selectedMonth and
             // selectedDay unchanged.
-            builder.e(R.string.done, new MonthDayConfirmListener(this, months));
-            builder.a().show();
+            builder.setPositiveButton(R.string.done, new MonthDayConfirmListener(this, months));
+            builder.create().show();
         }
     }
 
@@ -241,8 +239,8 @@ public final class TaxFragment extends Fragment implements View.OnClickListener 
                 TextView textView = (TextView) v;
                 if (this.context.getResources().getString(R.string.tax).equals(textView.getText())) {
                     textView.setGravity(17);
-                    Toolbar.e_2 params = new Toolbar.e_2(-1);
-                    params.a = 17;
+                    Toolbar.LayoutParams params = new Toolbar.LayoutParams(-1);
+                    params.gravity = 17;
                     textView.setLayoutParams(params);
                 }
             }
@@ -279,10 +277,10 @@ public final class TaxFragment extends Fragment implements View.OnClickListener 
                 if (position >= TaxFragment.this.rates.size()) {
                     return false;
                 } else {
-                    androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(TaxFragment.this.context);
+                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(TaxFragment.this.context);
                     final View dialogView = LayoutInflater.from(TaxFragment.this.context).inflate(R.layout.dialog_delete, null);
-                    builder.a.o = dialogView;
-                    final Dialog dialog = builder.a();
+                    builder.setView(dialogView);
+                    final Dialog dialog = builder.create();
                     dialog.show();
                     ((TextView) dialogView.findViewById(R.id.delete_tv)).setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -303,7 +301,7 @@ public final class TaxFragment extends Fragment implements View.OnClickListener 
                                     long time = AppUtils.getNetworkTime();
 
                                     try {
-                                        CloudSync.deleteTaxRate(taxId, MyApplication.userId, time);
+                                        CloudSync.deleteItem(taxId, MyApplication.userId, time);
                                         TaxFragment.this.taxDb.r2(taxId, time);
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -324,12 +322,12 @@ public final class TaxFragment extends Fragment implements View.OnClickListener 
                 // Turning tax off asks for confirmation first; turning it on applies at once.
                 if (!TaxFragment.this.suppressSwitchEvent) {
                     if (!isChecked) {
-                        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(TaxFragment.this.context);
-                        builder.g(R.string.item_not_taxable);
-                        builder.b(R.string.turn_off_tax_apply_notice);
-                        builder.e(R.string.turn_off, new CancelClickListener(TaxFragment.this));
-                        builder.c(R.string.cancel, new CheckedDialogListener(TaxFragment.this));
-                        builder.a().show();
+                        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(TaxFragment.this.context);
+                        builder.setTitle(R.string.item_not_taxable);
+                        builder.setMessage(R.string.turn_off_tax_apply_notice);
+                        builder.setPositiveButton(R.string.turn_off, new CancelClickListener(TaxFragment.this));
+                        builder.setNegativeButton(R.string.cancel, new CheckedDialogListener(TaxFragment.this));
+                        builder.create().show();
                     } else {
                         TaxFragment.this.applyTax = isChecked;
                     }

@@ -2,9 +2,9 @@ package app.settings;
 
 import android.text.TextUtils;
 
-import app.invoice.LogHelper;
+import app.invoice.AppUtils;
 import app.invoice.SyncHelper;
-import app.model.TaxInfo;
+import model.TaxInfo;
 import com.elnovel.invoice.MyApplication;
 
 import java.util.ArrayList;
@@ -18,15 +18,15 @@ public final class TaxInfoLoader implements Runnable {
 
     @Override
     public final void run() {
-        this.owner.extraText = this.owner.taxDb.getTaxSettings(MyApplication.userID);
+        this.owner.extraText = this.owner.taxDb.getTaxSettings(MyApplication.userId);
         TaxInfo tax = SyncHelper.taxSettingsFromJson(this.owner.extraText);
-        LogHelper.logAppend(new StringBuilder(), this.owner.extraText, " ", "tax info??");
+        AppUtils.logAppend(new StringBuilder(), this.owner.extraText, " ", "tax info??");
         if (tax != null) {
-            this.owner.applyTax = tax.applyTax;
-            this.owner.taxLabel = tax.taxLabel;
-            this.owner.defaultRateId = tax.defaultRateId;
+            this.owner.applyTax = tax.apply;
+            this.owner.taxLabel = tax.label;
+            this.owner.defaultRateId = tax.defaultRate;
             this.owner.inclusive = tax.inclusive;
-            this.owner.monthDayRange = tax.monthDayRange;
+            this.owner.monthDayRange = tax.startMonth;
             if (!TextUtils.isEmpty(this.owner.monthDayRange)) {
                 // stored as "month-day"
                 this.owner.selectedMonth = Integer.parseInt(this.owner.monthDayRange.split("-")[0]);
@@ -35,7 +35,7 @@ public final class TaxInfoLoader implements Runnable {
             }
         }
 
-        ArrayList taxRates = this.owner.taxDb.getTaxRates(MyApplication.userID);
+        ArrayList taxRates = this.owner.taxDb.getTaxRates(MyApplication.userId);
         this.owner.rates.clear();
         this.owner.rates.addAll((ArrayList)taxRates.clone());
         this.owner.handler.sendEmptyMessage(0);

@@ -40,9 +40,8 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
-import compat.PermissionCompat;
-import helper.StringHelper;
 import license.LicenseChecker;
+import permission.PermissionUtils;
 
 public final class AppUtils {
 
@@ -139,7 +138,7 @@ public final class AppUtils {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Intent intent = new Intent();
-                    if (MyApplication.isTab) {
+                    if (MyApplication.isTablet) {
                         intent.setClass(context, SignUpActivityTab.class);
                     } else {
                         intent.setClass(context, SignUpActivity.class);
@@ -165,7 +164,7 @@ public final class AppUtils {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Intent intent = new Intent();
-                    if (MyApplication.isTab) {
+                    if (MyApplication.isTablet) {
                         intent.setClass(context, SignUpActivityTab.class);
                     } else {
                         intent.setClass(context, SignUpActivity.class);
@@ -258,7 +257,7 @@ public final class AppUtils {
     }
 
     public static Boolean checkPermissionGranted(Context context, String permission) {
-        if (PermissionCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
+        if (PermissionUtils.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
             return false;
         } else {
             return true;
@@ -469,7 +468,7 @@ public final class AppUtils {
         String give = context.getResources().getString(R.string.give);
         // The resource needs at least 32 characters for this slice. Further slicing happens in
         // StringHelper.
-        return StringHelper.appendSubstring(give, 63, 73, new StringBuilder(give.substring(20, 32)), "==");
+        return app.invoice.AppUtils.appendSubstring(give, 63, 73, new StringBuilder(give.substring(20, 32)), "==");
     }
 
     /**

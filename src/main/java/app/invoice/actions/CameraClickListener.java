@@ -1,10 +1,10 @@
 package app.invoice.actions;
 
+import permission.PermissionUtils;
 import android.Manifest;
 import android.app.Dialog;
 import android.view.View;
 
-import app.permission.PermissionUtils;
 import app.util.AppUtils;
 
 import com.elnovel.invoice.ui_tab.invoice.AddInvoiceActivityTab;

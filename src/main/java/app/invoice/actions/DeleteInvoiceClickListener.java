@@ -9,9 +9,9 @@ import com.elnovel.invoice.aws.DynamoDB.table.InvoiceTable;
 import java.util.ArrayList;
 import java.util.UUID;
 
-import app.cloud.CloudSync;
+import cloud.CloudSync;
 import app.invoice.SyncHelper;
-import app.model.InvoiceRecord;
+import model.InvoiceRecord;
 import app.util.AppUtils;
 
 // Delete an invoice
@@ -44,14 +44,14 @@ public final class DeleteInvoiceClickListener implements DialogInterface.OnClick
             String sqnUUID = UUID.randomUUID().toString();
             this.invoice.activityLog = new InvoiceRecord();
 
-            this.invoice.activityLog.createTime = removeTime;
+            this.invoice.activityLog.createAt = removeTime;
             // Type 13 is the same history type the list-screen delete writes.
             this.invoice.activityLog.type = 13;
             // The random UUID becomes the log's own id and its cloud DataID.
             this.invoice.activityLog.id = sqnUUID;
-            this.invoice.activityLog.estimateId = quoteID;
-            this.invoice.activityLog.invoiceId = this.invoice.invoiceId;
-            this.invoice.activityLog.updateTime = removeTime;
+            this.invoice.activityLog.linkId = quoteID;
+            this.invoice.activityLog.fatherId = this.invoice.invoiceId;
+            this.invoice.activityLog.syncAt = removeTime;
 
             this.invoice.dbHelper.g1(this.invoice.activityLog, MyApplication.userId, 0);  // Insert log data
         }
@@ -65,7 +65,7 @@ public final class DeleteInvoiceClickListener implements DialogInterface.OnClick
 
                 try {
                     // Mark as deleted in the cloud
-                    CloudSync.markDeleted(DeleteInvoiceClickListener.this.invoice.invoiceId, MyApplication.userId, delCloud);
+                    CloudSync.deleteItem(DeleteInvoiceClickListener.this.invoice.invoiceId, MyApplication.userId, delCloud);
 
                     // Update the cloud synchronization status
                     DeleteInvoiceClickListener.this.invoice.dbHelper.n2(DeleteInvoiceClickListener.this.invoice.invoiceId, delCloud);
@@ -83,7 +83,7 @@ public final class DeleteInvoiceClickListener implements DialogInterface.OnClick
                         singleRec.setContentInfo(contentInfo);
 
                         // Save to cloud
-                        CloudSync.saveRecord(singleRec);
+                        CloudSync.saveTable(singleRec);
 
                         // Update sync state
                         DeleteInvoiceClickListener.this.invoice.dbHelper.m2(DeleteInvoiceClickListener.this.invoice.activityLog.id, delCloud);
@@ -101,7 +101,7 @@ public final class DeleteInvoiceClickListener implements DialogInterface.OnClick
                 for (String id : itemIds) {
                     try {
                         // Mark as deleted in the cloud
-                        CloudSync.markDeleted(id, MyApplication.userId, delCloud);
+                        CloudSync.deleteItem(id, MyApplication.userId, delCloud);
 
                         // Update the cloud synchronization status
                         DeleteInvoiceClickListener.this.invoice.dbHelper.p2(id, delCloud);
@@ -119,7 +119,7 @@ public final class DeleteInvoiceClickListener implements DialogInterface.OnClick
         this.invoice.invoiceListener.onInvoiceDeleted();
 
         // Close the current fragment
-        androidx.fragment.app.j_2 fm = (androidx.fragment.app.j_2) this.invoice.getFragmentManager();
-        android.support.v4.media.b_2.c(fm, fm).q(this.invoice);
+        androidx.fragment.app.FragmentManager fm = (androidx.fragment.app.FragmentManager) this.invoice.getFragmentManager();
+        android.support.v4.media.b_2.c(fm, fm).remove(this.invoice);
     }
 }

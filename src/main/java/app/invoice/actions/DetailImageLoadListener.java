@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.text.TextUtils;
 
-import app.image.ImageDownloader.ImageLoadCallback;
+import download.ImageDownloader.ImageLoadCallback;
 import app.util.AppUtils;
 
 import com.elnovel.invoice.ui_tab.invoice.InvoiceDetailActivityTab;

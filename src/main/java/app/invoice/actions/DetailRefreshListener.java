@@ -2,7 +2,7 @@ package app.invoice.actions;
 
 import android.text.TextUtils;
 
-import app.image.ImageDownloader.ImageLoadCallback;
+import download.ImageDownloader.ImageLoadCallback;
 
 import com.elnovel.invoice.ui_tab.invoice.InvoiceDetailActivityTab;
 

@@ -25,11 +25,11 @@ public final class InvoiceDeleteClickListener implements View.OnClickListener
 	{
 		// asks for confirmation before deleting the invoice
 		AlertDialog.Builder builder = new AlertDialog.Builder(owner.context);
-		builder.b(com.elnovel.invoicepro.a.R.string.delete_invoice_msg);
-		builder.c(com.elnovel.invoicepro.a.R.string.cancel, null);
+		builder.setMessage(com.elnovel.invoicepro.a.R.string.delete_invoice_msg);
+		builder.setNegativeButton(com.elnovel.invoicepro.a.R.string.cancel, null);
 		// Only the confirm button gets a listener; cancel just closes the confirmation.
-		builder.e(com.elnovel.invoicepro.a.R.string.delete, new PaidItemClickListener(owner, position));
-		builder.a().show();
+		builder.setPositiveButton(com.elnovel.invoicepro.a.R.string.delete, new PaidItemClickListener(owner, position));
+		builder.create().show();
 		// Dismissed at once, whatever the user then answers.
 		dialog.dismiss();
 	}

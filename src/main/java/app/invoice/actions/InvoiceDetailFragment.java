@@ -62,20 +62,20 @@ import app.adapter.InvoicePrintAdapter;
 import app.adapter.PdfPageAdapter;
 import app.callback.ListRefresher;
 import app.callback.RefreshListener;
-import app.cloud.CloudSync;
+import cloud.CloudSync;
 import app.invoice.SyncHelper;
 import app.invoice.draw.CommonUtils;
-import app.invoice.model.ClientInfo;
-import app.invoice.model.CompanyInfo;
-import app.invoice.model.CustomLabels;
-import app.invoice.model.InvoiceOptions;
-import app.invoice.model.InvoiceRecord;
-import app.invoice.model.PaymentInfo;
+import model.ClientInfo;
+import model.CompanyInfo;
+import model.CustomLabels;
+import model.InvoiceOptions;
+import model.InvoiceRecord;
+import model.PaymentInfo;
 import app.invoice.model.PaymentRecord;
 import app.invoice.pdf.InvoicePdfBuilder;
 import app.list.NoClickFragment;
-import app.transfer.ImageDownloader;
-import app.transfer.UploadListener;
+import download.ImageDownloader;
+import transfer.UploadListener;
 import app.util.AppUtils;
 import estimate.EstimateDetailFragment;
 
@@ -141,7 +141,7 @@ public final class InvoiceDetailFragment extends NoClickFragment implements View
     public int taxInclusive, discountStyle, discountCurrencyStyle;
     public double discountValue;
     public InvoiceRecord activityLog;
-    public q0.a_2 broadcastManager;
+    public androidx.localbroadcastmanager.content.LocalBroadcastManager broadcastManager;
     public long remindDate = 0;
 
     @Override
@@ -157,7 +157,7 @@ public final class InvoiceDetailFragment extends NoClickFragment implements View
         clientText = (TextView) view.findViewById(R.id.client_tv);
         editText = (TextView) view.findViewById(R.id.edit_tv);
 
-        LinearLayout topLayout = view.findViewById(com.google.firebase.R.id.top);
+        LinearLayout topLayout = view.findViewById(R.id.top);
         bottomMenu = view.findViewById(R.id.bottom_menu);
         addPaymentText = view.findViewById(R.id.item_add_payment);
         markStatusText = view.findViewById(R.id.item_mark_status);
@@ -193,7 +193,7 @@ public final class InvoiceDetailFragment extends NoClickFragment implements View
         itemRecycler = (MyRecyclerView) view.findViewById(R.id.recycleView);
         itemAdapter = new PdfPageAdapter(context);
         LinearLayoutManager layoutManager = new LinearLayoutManager();
-        layoutManager.h1(RecyclerView.VERTICAL);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         itemRecycler.setLayoutManager(layoutManager);
         itemRecycler.setAdapter(itemAdapter);
 
@@ -244,15 +244,15 @@ public final class InvoiceDetailFragment extends NoClickFragment implements View
             dbHelper.V1(invoiceId, sentFlag, now);
             final String logId = UUID.randomUUID().toString();
             final InvoiceRecord log = new InvoiceRecord();
-            log.createTime = now;
+            log.createAt = now;
             if (sentFlag == 1) {
                 log.type = 5;
             } else {
                 log.type = 5;
             }
             log.id = logId;
-            log.invoiceId = invoiceId;
-            log.updateTime = now;
+            log.fatherId = invoiceId;
+            log.syncAt = now;
             dbHelper.g1(log, MyApplication.userId, 0);
 
             executor.execute(new Runnable() {
@@ -285,10 +285,10 @@ public final class InvoiceDetailFragment extends NoClickFragment implements View
             // instead of reloading it.
             if (resultCode == 883) {
                 invoiceListener.onRefresh();
-                androidx.fragment.app.j_2 fragmentManager = (androidx.fragment.app.j_2) getFragmentManager();
-                androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
-                transaction.q(InvoiceDetailFragment.this);
-                transaction.d();
+                androidx.fragment.app.FragmentManager fragmentManager = (androidx.fragment.app.FragmentManager) getFragmentManager();
+                androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.remove(InvoiceDetailFragment.this);
+                transaction.commit();
             } else {
                 changed = true;
                 if (intent != null && intent.hasExtra("changeInvoiceDate")) {
@@ -308,10 +308,10 @@ public final class InvoiceDetailFragment extends NoClickFragment implements View
                         dueDate.setText(AppUtils.formatMediumDate(due));
                         remindDate0.setText(AppUtils.formatDateTime(remindDate));
 
-                        builder.h(dialogView);
-                        builder.c(R.string.cancel, null);
-                        builder.e(R.string.reset, new ReminderOpenClickListener(this, due));
-                        builder.a().show();
+                        builder.setView(dialogView);
+                        builder.setNegativeButton(R.string.cancel, null);
+                        builder.setPositiveButton(R.string.reset, new ReminderOpenClickListener(this, due));
+                        builder.create().show();
                     }
                 }
                 // After an edit the invoice is always reloaded, whether or not the dialog was
@@ -716,7 +716,7 @@ public final class InvoiceDetailFragment extends NoClickFragment implements View
 
                 fragment.signed = fragment.invoiceInfo.addSign;
 
-                String logo = fragment.invoiceInfo.logo;
+                String logo = fragment.invoiceInfo.logoId;
                 if (!TextUtils.isEmpty(logo)) {
                     String logoFolder = fragment.storagePath + "/Image/photos";
                     File logoFile = new File(logoFolder, logo + ".jpg");
@@ -1004,33 +1004,33 @@ public final class InvoiceDetailFragment extends NoClickFragment implements View
                 String pdfPath = null;
                 InvoicePdfBuilder builder = new InvoicePdfBuilder(context);
                 try {
-                    switch (invoiceInfo.template) {
+                    switch (invoiceInfo.style) {
                         case 0:
-                            pdfPath = builder.buildTemplate0(filename, invoiceInfo, customLabels, companyInfo, paymentInfo, clientData,
+                            pdfPath = builder.createPdf(filename, invoiceInfo, customLabels, companyInfo, paymentInfo, clientData,
                                     lineItems, pdfFields);
                             break;
                         case 1:
-                            pdfPath = builder.buildTemplate1(filename, invoiceInfo, customLabels, companyInfo, paymentInfo, clientData,
+                            pdfPath = builder.writeInvoicePdf(filename, invoiceInfo, customLabels, companyInfo, paymentInfo, clientData,
                                     lineItems, pdfFields);
                             break;
                         case 2:
-                            pdfPath = builder.buildTemplate2(filename, invoiceInfo, customLabels, companyInfo, paymentInfo, clientData,
+                            pdfPath = builder.createPdf2(filename, invoiceInfo, customLabels, companyInfo, paymentInfo, clientData,
                                     lineItems, pdfFields);
                             break;
                         case 3:
-                            pdfPath = builder.buildTemplate3(filename, invoiceInfo, customLabels, companyInfo, paymentInfo, clientData,
+                            pdfPath = builder.createInvoicePdf(filename, invoiceInfo, customLabels, companyInfo, paymentInfo, clientData,
                                     lineItems, pdfFields);
                             break;
                         case 4:
-                            pdfPath = builder.buildTemplate4(filename, invoiceInfo, customLabels, companyInfo, paymentInfo, clientData,
+                            pdfPath = builder.createInvoicePdf2(filename, invoiceInfo, customLabels, companyInfo, paymentInfo, clientData,
                                     lineItems, pdfFields);
                             break;
                         case 5:
-                            pdfPath = builder.buildTemplate5(filename, invoiceInfo, customLabels, companyInfo, paymentInfo, clientData,
+                            pdfPath = builder.createInvoicePdf3(filename, invoiceInfo, customLabels, companyInfo, paymentInfo, clientData,
                                     lineItems, pdfFields);
                             break;
                         case 6:
-                            pdfPath = builder.buildTemplate6(filename, invoiceInfo, customLabels, companyInfo, paymentInfo, clientData,
+                            pdfPath = builder.createInvoicePdf4(filename, invoiceInfo, customLabels, companyInfo, paymentInfo, clientData,
                                     lineItems, pdfFields);
                             break;
                     }
@@ -1075,13 +1075,13 @@ public final class InvoiceDetailFragment extends NoClickFragment implements View
             // Removing the fragment comes first. The host list is refreshed only if something
             // changed while this screen was open.
             case R.id.back_iv:
-                androidx.fragment.app.j_2 fragmentManager = (androidx.fragment.app.j_2) getFragmentManager();
-                androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
-                transaction.q(InvoiceDetailFragment.this);
-                transaction.d();
+                androidx.fragment.app.FragmentManager fragmentManager = (androidx.fragment.app.FragmentManager) getFragmentManager();
+                androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.remove(InvoiceDetailFragment.this);
+                transaction.commit();
                 if (changed) {
                     if (backListener != null) {
-                        backListener.refreshList();
+                        backListener.refreshMainFragments();
                     }
                 }
                 break;
@@ -1118,7 +1118,7 @@ public final class InvoiceDetailFragment extends NoClickFragment implements View
                 dbHelper.V1(invoiceId, sentFlag, now);
                 final String logId = UUID.randomUUID().toString();
                 final InvoiceRecord log = new InvoiceRecord();
-                log.createTime = now;
+                log.createAt = now;
 
                 if (sentFlag == 1) {
                     log.type = 8;
@@ -1126,8 +1126,8 @@ public final class InvoiceDetailFragment extends NoClickFragment implements View
                     log.type = 9;
                 }
                 log.id = logId;
-                log.invoiceId = invoiceId;
-                log.updateTime = now;
+                log.fatherId = invoiceId;
+                log.syncAt = now;
                 dbHelper.g1(log, MyApplication.userId, 0);
                 executor.execute(new InvoiceRetryTask(this, log, logId));
 
@@ -1147,10 +1147,10 @@ public final class InvoiceDetailFragment extends NoClickFragment implements View
                 break;
             case R.id.item_delete:
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
-                alertDialog.b(R.string.delete_invoice_msg);
-                alertDialog.c(R.string.cancel, null);
-                alertDialog.e(R.string.delete, new DeleteInvoiceClickListener(this));
-                alertDialog.a().show();
+                alertDialog.setMessage(R.string.delete_invoice_msg);
+                alertDialog.setNegativeButton(R.string.cancel, null);
+                alertDialog.setPositiveButton(R.string.delete, new DeleteInvoiceClickListener(this));
+                alertDialog.create().show();
                 break;
             case R.id.item_signature:
                 // The item acts as a toggle. It removes the shown signature, or it opens the
@@ -1228,11 +1228,11 @@ public final class InvoiceDetailFragment extends NoClickFragment implements View
                 Bundle bundle = new Bundle();
                 bundle.putString("data_id", estimateId);
                 detailFragment.setArguments(bundle);
-                androidx.fragment.app.j_2 fragmentManager0 = (androidx.fragment.app.j_2) getFragmentManager();
-                androidx.fragment.app.a_2 transaction0 = new androidx.fragment.app.a_2(fragmentManager0);
-                transaction0.f(R.id.detail_frame, detailFragment, "detail", 1);
-                transaction0.g(detailFragment);
-                transaction0.d();
+                androidx.fragment.app.FragmentManager fragmentManager0 = (androidx.fragment.app.FragmentManager) getFragmentManager();
+                androidx.fragment.app.FragmentTransaction transaction0 = fragmentManager0.beginTransaction();
+                transaction0.add(R.id.detail_frame, detailFragment, "detail");
+                transaction0.show(detailFragment);
+                transaction0.commit();
                 break;
             case R.id.more_bt:
                 if (bottomMenu.getVisibility() == View.GONE) {
@@ -1275,10 +1275,10 @@ public final class InvoiceDetailFragment extends NoClickFragment implements View
                         if (file.isDirectory()) {
                             File[] filelist = file.listFiles();
                             for (File f : filelist) {
-                                uri = FileProvider.b(context, f);
+                                uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", f);
                             }
                         } else {
-                            uri = FileProvider.b(context, file);
+                            uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
                         }
 
                     } else {
@@ -1367,12 +1367,12 @@ public final class InvoiceDetailFragment extends NoClickFragment implements View
 
                     final String statusLogId = UUID.randomUUID().toString();
                     final InvoiceRecord statusLog = new InvoiceRecord();
-                    statusLog.createTime = nowPayment;
+                    statusLog.createAt = nowPayment;
                     statusLog.type = 3;
                     statusLog.id = statusLogId;
-                    statusLog.invoiceId = paidInvoiceId;
-                    statusLog.amount = balanceDue;
-                    statusLog.updateTime = nowPayment;
+                    statusLog.fatherId = paidInvoiceId;
+                    statusLog.payAmount = balanceDue;
+                    statusLog.syncAt = nowPayment;
                     dbHelper.g1(statusLog, MyApplication.userId, 0);
 
                     balanceDue = 0;
@@ -1418,10 +1418,10 @@ public final class InvoiceDetailFragment extends NoClickFragment implements View
                         if (file1.isDirectory()) {
                             File[] filelist = file1.listFiles();
                             for (File f : filelist) {
-                                uri1 = FileProvider.b(context, f);
+                                uri1 = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", f);
                             }
                         } else {
-                            uri1 = FileProvider.b(context, file1);
+                            uri1 = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file1);
                         }
 
                     } else {
@@ -1457,11 +1457,11 @@ public final class InvoiceDetailFragment extends NoClickFragment implements View
                 long now1 = System.currentTimeMillis();
                 final String logId1 = UUID.randomUUID().toString();
                 final InvoiceRecord log1 = new InvoiceRecord();
-                log1.createTime = now1;
+                log1.createAt = now1;
                 log1.type = 7;
                 log1.id = logId1;
-                log1.invoiceId = invoiceId;
-                log1.updateTime = now1;
+                log1.fatherId = invoiceId;
+                log1.syncAt = now1;
                 dbHelper.g1(log1, MyApplication.userId, 0);
                 executor.execute(new InvoiceUploadTask(this, log1, logId1));
 
@@ -1515,9 +1515,9 @@ public final class InvoiceDetailFragment extends NoClickFragment implements View
             }
         }
         if (TextUtils.isEmpty(invoiceId)) {
-            androidx.fragment.app.j_2 fragmentManager = (androidx.fragment.app.j_2) getFragmentManager();
-            androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
-            transaction.q(InvoiceDetailFragment.this);
+            androidx.fragment.app.FragmentManager fragmentManager = (androidx.fragment.app.FragmentManager) getFragmentManager();
+            androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.remove(InvoiceDetailFragment.this);
         }
 
         storagePath = AppUtils.getStorageDirPath(context);
@@ -1531,13 +1531,13 @@ public final class InvoiceDetailFragment extends NoClickFragment implements View
 
         // The receiver listens for three actions, but only "new_notification" is handled. It is
         // unregistered in onDestroy.
-        broadcastManager = q0.a_2.a(context);
+        broadcastManager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context);
         final IntentFilter filter = new IntentFilter();
         filter.addAction("sync_data");
         filter.addAction("company_change");
         filter.addAction("new_notification");
 
-        broadcastManager.b(updateReceiver, filter);
+        broadcastManager.registerReceiver(updateReceiver, filter);
     }
 
     public BroadcastReceiver updateReceiver = new BroadcastReceiver() {
@@ -1585,6 +1585,6 @@ public final class InvoiceDetailFragment extends NoClickFragment implements View
                 file.delete();
             }
         }
-        broadcastManager.d(updateReceiver);
+        broadcastManager.unregisterReceiver(updateReceiver);
     }
 }

@@ -34,12 +34,12 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.adapter.InvoiceListAdapter2;
-import app.base.BaseActivity;
+import base.BaseActivity;
 import app.callback.ResultCallback;
 import app.invoice.draw.CommonUtils;
 import app.list.NoClickFragment;
 import app.model.InvoiceListItem;
-import app.model.InvoiceRecord;
+import model.InvoiceRecord;
 import app.util.AppUtils;
 
 // Invoice List
@@ -129,7 +129,7 @@ public final class InvoiceListFragment extends NoClickFragment {
                     // Clear the balance and refresh
                     InvoiceListItem listItem = InvoiceListFragment.this.listItems.get(index);
 
-                    listItem.balanceDue = 0;
+                    listItem.balanceAmount = 0;
                     InvoiceListFragment.this.listItems.set(index, listItem);
                     InvoiceListFragment.this.adapter.replaceItems(InvoiceListFragment.this.listItems);
                     InvoiceListFragment.this.adapter.notifyDataSetChanged();
@@ -194,13 +194,13 @@ public final class InvoiceListFragment extends NoClickFragment {
         // Any other status leaves data empty, so the list shows only the empty view.
         switch (mInstance.status) {
             case 0:
-                data = mInstance.invoiceDb.E0(MyApplication.userId, mInstance.cutoffTime, MyApplication.queryFilter);
+                data = mInstance.invoiceDb.E0(MyApplication.userId, mInstance.cutoffTime, MyApplication.companyId);
                 break;
             case 1:
-                data = mInstance.invoiceDb.S0(MyApplication.userId, MyApplication.queryFilter);
+                data = mInstance.invoiceDb.S0(MyApplication.userId, MyApplication.companyId);
                 break;
             case 2:
-                data = mInstance.invoiceDb.T0(MyApplication.userId, MyApplication.queryFilter);
+                data = mInstance.invoiceDb.T0(MyApplication.userId, MyApplication.companyId);
                 break;
         }
 
@@ -216,7 +216,7 @@ public final class InvoiceListFragment extends NoClickFragment {
 
                 InvoiceListItem item = new InvoiceListItem();
                 item.itemType = 0;
-                item.title = heading;
+                item.header = heading;
 
                 listItems.add(item);
             }
@@ -296,7 +296,7 @@ public final class InvoiceListFragment extends NoClickFragment {
 
         this.toolbar = view.findViewById(R.id.toolbar);
         setHasOptionsMenu(true);
-        ((BaseActivity) this.context).setToolbar(this.toolbar);
+        ((BaseActivity) this.context).setSupportActionBar(this.toolbar);
         // Menu title, content
         switch (this.status) {
             case 0:
@@ -329,7 +329,7 @@ public final class InvoiceListFragment extends NoClickFragment {
                     return;
                 }
 
-                String orderId = listItem.invoiceId;
+                String orderId = listItem.dataId;
                 Bundle bundle = new Bundle();
 
                 // Data ID
@@ -348,7 +348,7 @@ public final class InvoiceListFragment extends NoClickFragment {
                 }
 
                 InvoiceListItem listItem = InvoiceListFragment.this.listItems.get(position);
-                double paid = listItem.balanceDue;
+                double paid = listItem.balanceAmount;
                 View promptView = LayoutInflater.from(InvoiceListFragment.this.context).inflate(R.layout.invoice_item_paid_dialog, null);  // Setting pop up dialog layout
                 AlertDialog.Builder builder = new AlertDialog.Builder(InvoiceListFragment.this.context);
 
@@ -361,7 +361,7 @@ public final class InvoiceListFragment extends NoClickFragment {
                 TextView deleteTextView = promptView.findViewById(R.id.delete_tv);
 
                 // "Paid" is offered only while a positive balance remains.
-                if (listItem.balanceDue <= 0) {
+                if (listItem.balanceAmount <= 0) {
                     paidTextView.setVisibility(View.GONE);
                 } else {
                     paidTextView.setVisibility(View.VISIBLE);
@@ -405,10 +405,10 @@ public final class InvoiceListFragment extends NoClickFragment {
     public final boolean onOptionsItemSelected(MenuItem item) {
         // The item id is never checked, so every menu item here takes the same path.
         this.callback.restoreMenu();
-        androidx.fragment.app.j_2 fm = (androidx.fragment.app.j_2) getFragmentManager();
-        androidx.fragment.app.a_2 fragmentTransaction = new androidx.fragment.app.a_2(fm);
-        fragmentTransaction.q(this);
-        fragmentTransaction.d();
+        androidx.fragment.app.FragmentManager fm = (androidx.fragment.app.FragmentManager) getFragmentManager();
+        androidx.fragment.app.FragmentTransaction fragmentTransaction = fm.beginTransaction();
+        fragmentTransaction.remove(this);
+        fragmentTransaction.commit();
 
         return super.onOptionsItemSelected(item);
     }

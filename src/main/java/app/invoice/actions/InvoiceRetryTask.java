@@ -3,9 +3,9 @@ package app.invoice.actions;
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.aws.DynamoDB.table.InvoiceTable;
 
-import app.cloud.CloudSync;
+import cloud.CloudSync;
 import app.invoice.SyncHelper;
-import app.model.InvoiceRecord;
+import model.InvoiceRecord;
 import app.util.AppUtils;
 
 // Synchronous data
@@ -26,11 +26,11 @@ public final class InvoiceRetryTask implements Runnable {
         // syncAt.
         long now = AppUtils.getNetworkTime();
 
-        // Stops at the first exception. If saveRecord fails, the sent flag is already uploaded but
+        // Stops at the first exception. If saveTable fails, the sent flag is already uploaded but
         // the history record is left unsynced.
         try {
             // Upload the sent state
-            CloudSync.saveSentFlag(this.invoice.invoiceId, this.invoice.sentFlag, now);
+            CloudSync.updateSentStatus(this.invoice.invoiceId, this.invoice.sentFlag, now);
 
             // Update sync state
             this.invoice.dbHelper.n2(this.invoice.invoiceId, now);
@@ -46,7 +46,7 @@ public final class InvoiceRetryTask implements Runnable {
             singleRec.setContentInfo(contentInfo);
 
             // Save to cloud
-            CloudSync.saveRecord(singleRec);
+            CloudSync.saveTable(singleRec);
 
             // Update sync state
             this.invoice.dbHelper.m2(this.invoiceId, now);

@@ -1,5 +1,7 @@
 package app.invoice.actions;
 
+import cloud.CloudSync;
+
 import android.app.Dialog;
 import android.os.Message;
 import android.view.View;
@@ -9,10 +11,9 @@ import com.elnovel.invoice.aws.DynamoDB.table.InvoiceTable;
 
 import app.invoice.SyncHelper;
 import app.model.InvoiceListItem;
-import app.model.InvoiceRecord;
-import app.model.PaymentRecord;
+import model.InvoiceRecord;
+import model.PaymentRecord;
 import app.util.AppUtils;
-import app.util.Labels;
 
 import java.util.UUID;
 
@@ -50,19 +51,19 @@ public final class InvoiceSaveClickListener implements View.OnClickListener
 	 */
 	private void saveAmountPaid(InvoiceListItem item, double amount, int position)
 	{
-		String he = item.invoiceId;
-		double ec = item.balance;
+		String he = item.dataId;
+		double ec = item.balanceAmount;
 		// One timestamp is shared by the payment, the invoice modification and the history entry,
 		// so all three carry the same time.
 		long da = System.currentTimeMillis();
 		String pt = UUID.randomUUID().toString();
 		PaymentRecord pd = new PaymentRecord();
-		pd.createdAt = da;
-		pd.invoiceId = he;
+		pd.createAt = da;
+		pd.fatherId = he;
 		pd.amount = ec;
-		pd.updatedAt = da;
+		pd.editAt = da;
 		pd.date = da;
-		pd.deletedAt = 0;
+		pd.deleteAt = 0;
 
 		// Stored locally before the upload, so the payment survives an upload failure.
 		owner.invoiceDb.insertPayment(MyApplication.userId, pt, pd, 0);
@@ -76,9 +77,9 @@ public final class InvoiceSaveClickListener implements View.OnClickListener
 			pt_table.setContentInfo(contentInfo_pd);
 			pt_table.setSyncAt(AppUtils.formatIsoDateGmt(da));
 			pt_table.setUserID(MyApplication.userId);
-			Labels.CloudSync.uploadItem(pt_table);
+			CloudSync.saveTable(pt_table);
 
-			// Reached only when uploadItem did not throw.
+			// Reached only when saveTable did not throw.
 			owner.invoiceDb.markPaymentSynced(pt, da);
 		}
 		catch (Exception e)
@@ -89,7 +90,7 @@ public final class InvoiceSaveClickListener implements View.OnClickListener
 		owner.invoiceDb.updateInvoiceModified(he, da);
 		try
 		{
-			Labels.CloudSync.uploadInvoiceTime(he, da);
+			CloudSync.uploadInvoice(he, da);
 			owner.invoiceDb.markInvoiceSynced(he, da);
 		}
 		catch (Exception e)
@@ -102,11 +103,11 @@ public final class InvoiceSaveClickListener implements View.OnClickListener
 
 		// history entry of type 3 for the recorded payment
 		InvoiceRecord his = new InvoiceRecord();
-		his.createdAt = da;
+		his.createAt = da;
 		his.type = 3;
 		his.id = ht;
-		his.invoiceId = he;
-		his.amount = ec;
+		his.fatherId = he;
+		his.payAmount = ec;
 		his.date = da;
 		owner.invoiceDb.insertHistory(his, MyApplication.userId, 0);
 		

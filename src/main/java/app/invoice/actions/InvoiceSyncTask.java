@@ -2,7 +2,7 @@ package app.invoice.actions;
 
 import android.text.TextUtils;
 
-import app.image.ImageDownloader;
+import download.ImageDownloader;
 
 // Regenerates the PDF once the image is loaded
 public final class InvoiceSyncTask implements ImageDownloader.ImageLoadCallback {

@@ -1,12 +1,13 @@
 package app.invoice.actions;
 
+import cloud.CloudSync;
+
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.aws.DynamoDB.table.InvoiceTable;
 
 import app.invoice.SyncHelper;
-import app.model.InvoiceRecord;
+import model.InvoiceRecord;
 import app.util.AppUtils;
-import app.util.Labels;
 
 /**
  * Uploads one history record and marks it synced locally.
@@ -38,7 +39,7 @@ public final class InvoiceSyncTask2 implements Runnable
 			table.setDataID(dataId);
 			table.setSyncAt(AppUtils.formatIsoDateGmt(da));
 			table.setContentInfo(contentInfo);
-			Labels.CloudSync.uploadItem(table);
+			CloudSync.saveTable(table);
 
 			// Reached only if the upload did not throw; otherwise the record stays unsynced and
 			// the error is only logged.

@@ -3,9 +3,9 @@ package app.invoice.actions;
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.aws.DynamoDB.table.InvoiceTable;
 
-import app.cloud.CloudSync;
+import cloud.CloudSync;
 import app.invoice.SyncHelper;
-import app.model.InvoiceRecord;
+import model.InvoiceRecord;
 import app.util.AppUtils;
 
 // Synchronize records to the cloud
@@ -26,7 +26,7 @@ public final class InvoiceUploadTask implements Runnable {
         long now = AppUtils.getNetworkTime();
 
         // Steps stop at the first exception and the error is only logged. The local step runs only
-        // after saveRecord returns.
+        // after saveTable returns.
         try {
             String contentInfo = SyncHelper.historyToJson(this.syncItem);
             InvoiceTable singleRec = new InvoiceTable();
@@ -38,7 +38,7 @@ public final class InvoiceUploadTask implements Runnable {
             singleRec.setContentInfo(contentInfo);
 
             // Save to cloud
-            CloudSync.saveRecord(singleRec);
+            CloudSync.saveTable(singleRec);
 
             // Update sync state
             this.invoice.dbHelper.m2(this.invoiceId, now);

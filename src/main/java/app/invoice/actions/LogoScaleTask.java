@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import java.io.File;
 
-import app.image.ImageDownloader;
+import download.ImageDownloader;
 import app.util.AppUtils;
 
 // Scales the loaded image to a fixed height and redraws the PDF

@@ -40,7 +40,7 @@ public final class MonthPickerClickListener implements View.OnClickListener {
         // and pickerOffset as the user scrolls.
         int selectIndex = tab.pickerIndex;
         int selectOffset = tab.pickerOffset;
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(tab, R.style.Theme_dialog_date_cal);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(tab, R.style.Theme_dialog_date_cal);
         View promptView = LayoutInflater.from(tab).inflate(R.layout.dialog_remind_month_chose, null);
         final ImageView cancelView = (ImageView) promptView.findViewById(R.id.cancel_iv);
         final TextView titleView = (TextView) promptView.findViewById(R.id.title_tv);
@@ -49,7 +49,7 @@ public final class MonthPickerClickListener implements View.OnClickListener {
         // The wheel index is used as Calendar.MONTH, so month_array must list months in calendar
         // order starting at January.
         final List<String> monthlist = Arrays.asList(tab.getResources().getStringArray(R.array.month_array));
-        monthWheel.setAdapter(new androidx.fragment.app.f_2(monthlist, 6));
+        monthWheel.setAdapter(new app.wheel.ArrayWheelAdapter(monthlist, 6));
         monthWheel.setCurrentItem(selectOffset);
         List<String> yearlist = new ArrayList<>();
         // 200 years centred on selectIndex, with item 100 being selectIndex. For 2024 the list
@@ -58,7 +58,7 @@ public final class MonthPickerClickListener implements View.OnClickListener {
         for (int i = 0; i < 200; i++) {
             yearlist.add("" + (i - 100 + selectIndex));
         }
-        yearWheel.setAdapter(new androidx.fragment.app.f_2(yearlist, 6));
+        yearWheel.setAdapter(new app.wheel.ArrayWheelAdapter(yearlist, 6));
         yearWheel.setCurrentItem(100);
         tab.pickerIndex = selectIndex;
         tab.pickerOffset = selectOffset;
@@ -70,8 +70,8 @@ public final class MonthPickerClickListener implements View.OnClickListener {
         titleView.setText(AppUtils.formatMonthYear(calendar.getTimeInMillis()));
         monthWheel.setOnItemSelectedListener(new MonthSelectListener(tab, calendar, titleView));
         yearWheel.setOnItemSelectedListener(new YearSelectListener(tab, selectIndex, calendar, titleView));
-        builder.h(promptView);
-        final Dialog dialog = builder.a();
+        builder.setView(promptView);
+        final Dialog dialog = builder.create();
         dialog.show();
         // Tapping cancel_iv goes through MonthConfirmClickListener, which rebuilds the calendar
         // pager at the chosen month.

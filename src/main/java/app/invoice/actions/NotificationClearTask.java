@@ -1,9 +1,10 @@
 package app.invoice.actions;
 
+import cloud.CloudSync;
+
 import com.elnovel.invoice.ui_tab.invoice.NotificationActivityTab;
 
 import app.util.AppUtils;
-import app.util.Labels;
 
 /**
  * Deletes the notifications of every invoice in pendingKeys, then uploads an empty read log for
@@ -35,7 +36,7 @@ public final class NotificationClearTask implements Runnable
 			try
 			{
 				// A failed upload leaves only that invoice unsynced; the loop continues.
-				Labels.CloudSync.uploadReadLogs(k, null, now);
+				CloudSync.uploadReadLogs(k, null, now);
 				tab.database.markInvoiceSynced(k, now);
 			}
 			catch (Exception e)

@@ -7,7 +7,7 @@ import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.ui_tab.invoice.NotificationActivityTab;
 import com.elnovel.invoicepro.a.R;
 
-import app.model.ClientInfo;
+import model.ClientInfo;
 import app.model.NotificationItem;
 
 import java.util.ArrayList;
@@ -72,10 +72,10 @@ public final class NotificationLoadTask implements Runnable
 			String cnm = cd.name;
 			String cem = cd.email;
 			String cph = cd.phone;
-			String cad = cd.address;
-			item.clientName = cnm;
-			item.clientEmail = cem;
-			item.clientPhone = cph;
+			String cad = cd.address0;
+			item.name = cnm;
+			item.email = cem;
+			item.phone = cph;
 			item.clientAddress = cad;
 			// list is not cleared here, so items are appended to whatever the caller passed in.
 			list.add(item);

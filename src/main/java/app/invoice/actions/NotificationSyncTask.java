@@ -1,12 +1,13 @@
 package app.invoice.actions;
 
+import cloud.CloudSync;
+
 import android.database.Cursor;
 
 import com.elnovel.invoice.ui_tab.invoice.NotificationActivityTab;
 
 import app.model.NotificationItem;
 import app.util.AppUtils;
-import app.util.Labels;
 
 import java.util.ArrayList;
 
@@ -70,7 +71,7 @@ public final class NotificationSyncTask implements Runnable
 			tab.database.updateReadLogs(id, logs, now);
 			try
 			{
-				Labels.CloudSync.uploadReadLogs(id, logs, now);
+				CloudSync.uploadReadLogs(id, logs, now);
 				tab.database.markInvoiceSynced(id, now);
 			}
 			catch (Exception e)

@@ -10,10 +10,10 @@ import com.elnovel.invoice.aws.DynamoDB.table.InvoiceTable;
 import java.util.ArrayList;
 import java.util.UUID;
 
-import app.cloud.CloudSync;
+import cloud.CloudSync;
 import app.invoice.SyncHelper;
 import app.model.InvoiceListItem;
-import app.model.InvoiceRecord;
+import model.InvoiceRecord;
 import app.util.AppUtils;
 
 // Delete the invoice at the given list position
@@ -31,10 +31,10 @@ public final class PaidItemClickListener implements DialogInterface.OnClickListe
         // The position is read at click time, so the list must not change between opening the
         // dialog and confirming it.
         InvoiceListItem item = this.fragment.listItems.get(this.position);
-        final String invoiceId = item.invoiceId;
+        final String invoiceId = item.dataId;
         // This remaining balance travels to the handler, which subtracts it from the toolbar
         // total.
-        double paid = item.balanceDue;
+        double paid = item.balanceAmount;
         long removeTime = System.currentTimeMillis();
 
         this.fragment.invoiceDb.h(invoiceId, 0, removeTime);
@@ -51,13 +51,13 @@ public final class PaidItemClickListener implements DialogInterface.OnClickListe
             String sqnUUID = UUID.randomUUID().toString();
             this.fragment.pendingSync = new InvoiceRecord();
 
-            this.fragment.pendingSync.createTime = removeTime;
+            this.fragment.pendingSync.createAt = removeTime;
             // Same history type 13 as the detail-screen delete.
             this.fragment.pendingSync.type = 13;
             this.fragment.pendingSync.id = sqnUUID;
-            this.fragment.pendingSync.estimateId = quoteID;
-            this.fragment.pendingSync.invoiceId = invoiceId;
-            this.fragment.pendingSync.updateTime = removeTime;
+            this.fragment.pendingSync.linkId = quoteID;
+            this.fragment.pendingSync.fatherId = invoiceId;
+            this.fragment.pendingSync.syncAt = removeTime;
 
             this.fragment.invoiceDb.g1(this.fragment.pendingSync, MyApplication.userId, 0);  // Insert log data
         }
@@ -73,7 +73,7 @@ public final class PaidItemClickListener implements DialogInterface.OnClickListe
 
                 try {
                     // Mark as deleted in the cloud
-                    CloudSync.markDeleted(invoiceId, MyApplication.userId, delCloud);
+                    CloudSync.deleteItem(invoiceId, MyApplication.userId, delCloud);
 
                     // Update the cloud synchronization status
                     PaidItemClickListener.this.fragment.invoiceDb.n2(invoiceId, delCloud);
@@ -91,7 +91,7 @@ public final class PaidItemClickListener implements DialogInterface.OnClickListe
                         singleRec.setContentInfo(contentInfo);
 
                         // Save to cloud
-                        CloudSync.saveRecord(singleRec);
+                        CloudSync.saveTable(singleRec);
 
                         // Update sync state
                         PaidItemClickListener.this.fragment.invoiceDb.m2(PaidItemClickListener.this.fragment.pendingSync.id, delCloud);
@@ -107,7 +107,7 @@ public final class PaidItemClickListener implements DialogInterface.OnClickListe
                 for (String id : itemIds) {
                     try {
                         // Mark as deleted in the cloud
-                        CloudSync.markDeleted(id, MyApplication.userId, delCloud);
+                        CloudSync.deleteItem(id, MyApplication.userId, delCloud);
 
                         // Update the cloud synchronization status
                         PaidItemClickListener.this.fragment.invoiceDb.p2(id, delCloud);

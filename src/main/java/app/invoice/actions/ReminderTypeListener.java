@@ -46,10 +46,10 @@ public final class ReminderTypeListener implements OnDateSelectListener {
             tab.pickerOffset = calendar.get(Calendar.MONTH);
             // The calendar's today marker is set to dueDate, not the current date.
             final long milliseconds = tab.dueDate;
-            androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(tab, R.style.Theme_dialog_date_cal);
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(tab, R.style.Theme_dialog_date_cal);
             final View promptView = LayoutInflater.from(tab).inflate(R.layout.layout_calendar, null);
-            builder.a.o = promptView;
-            final Dialog dialog = builder.a();
+            builder.setView(promptView);
+            final Dialog dialog = builder.create();
             dialog.show();
             final View cancel_iv = (ImageView) promptView.findViewById(R.id.cancel_iv);
             // Stored on tab because ReminderPageChangeListener and MonthConfirmClickListener
@@ -66,7 +66,7 @@ public final class ReminderTypeListener implements OnDateSelectListener {
             tab.helper.setToday(milliseconds);
             tab.pager.setAdapter(tab.helper);
             tab.helper.onDateSetListener = new ReminderDateSetListener(tab, dialog);
-            tab.pager.b(new ReminderPageChangeListener(tab));
+            tab.pager.addOnPageChangeListener(new ReminderPageChangeListener(tab));
             // Page 2500 is the anchor month, and swiping shifts one month per page.
             tab.pager.setCurrentItem(2500);
             cancel_iv.setOnClickListener(new DismissClickListener(dialog));

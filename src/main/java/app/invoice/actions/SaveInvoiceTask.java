@@ -4,9 +4,9 @@ import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.aws.DynamoDB.table.InvoiceTable;
 import com.elnovel.invoice.ui_tab.invoice.InvoiceDetailActivityTab;
 
-import app.cloud.CloudSync;
+import cloud.CloudSync;
 import app.invoice.SyncHelper;
-import app.record.InvoiceRecord;
+import model.InvoiceRecord;
 import app.util.AppUtils;
 
 /**
@@ -33,8 +33,8 @@ public final class SaveInvoiceTask implements Runnable {
         long syncTime = AppUtils.getNetworkTime();
         try {
             // The status update and local update time share syncTime with the upload. The local
-            // sync time for id is set only after uploadRecord returns.
-            CloudSync.updateInvoiceStatus(tab.invoiceId, tab.sentStatus, syncTime);
+            // sync time for id is set only after saveTable returns.
+            CloudSync.updateSentStatus(tab.invoiceId, tab.sentStatus, syncTime);
             tab.database.setUpdateTime(tab.invoiceId, syncTime);
             String jsonDetail = SyncHelper.historyToJson(invoice);
             InvoiceTable table = new InvoiceTable();
@@ -43,7 +43,7 @@ public final class SaveInvoiceTask implements Runnable {
             table.setDataID(id);
             table.setSyncAt(AppUtils.formatIsoDateGmt(syncTime));
             table.setContentInfo(jsonDetail);
-            CloudSync.uploadRecord(table);
+            CloudSync.saveTable(table);
             tab.database.setSyncTime(id, syncTime);
         } catch (Exception e) {
             e.printStackTrace();

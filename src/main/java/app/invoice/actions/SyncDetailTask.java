@@ -4,9 +4,9 @@ import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.aws.DynamoDB.table.InvoiceTable;
 import com.elnovel.invoice.ui_tab.invoice.InvoiceDetailActivityTab;
 
-import app.cloud.CloudSync;
+import cloud.CloudSync;
 import app.invoice.SyncHelper;
-import app.record.InvoiceRecord;
+import model.InvoiceRecord;
 import app.util.AppUtils;
 
 /**
@@ -38,7 +38,7 @@ public final class SyncDetailTask implements Runnable {
         try {
             // One timestamp feeds every store; syncAt carries it as an ISO date in GMT.
             long syncTime = AppUtils.getNetworkTime();
-            CloudSync.saveSyncTime(key, syncTime);
+            CloudSync.uploadInvoice(key, syncTime);
             tab.database.setUpdateTime(key, syncTime);
             String jsonDetail = SyncHelper.historyToJson(detail);
             InvoiceTable table = new InvoiceTable();
@@ -47,7 +47,7 @@ public final class SyncDetailTask implements Runnable {
             table.setDataID(dataId);
             table.setSyncAt(AppUtils.formatIsoDateGmt(syncTime));
             table.setContentInfo(jsonDetail);
-            CloudSync.uploadRecord(table);
+            CloudSync.saveTable(table);
             tab.database.setSyncTime(dataId, syncTime);
         } catch (Exception e) {
             e.printStackTrace();

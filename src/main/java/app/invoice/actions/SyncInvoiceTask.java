@@ -4,9 +4,9 @@ import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.aws.DynamoDB.table.InvoiceTable;
 import com.elnovel.invoice.ui_tab.invoice.InvoiceDetailActivityTab;
 
-import app.cloud.CloudSync;
+import cloud.CloudSync;
 import app.invoice.SyncHelper;
-import app.record.InvoiceRecord;
+import model.InvoiceRecord;
 import app.util.AppUtils;
 
 /**
@@ -38,8 +38,8 @@ public final class SyncInvoiceTask implements Runnable {
             table.setDataID(id);
             table.setSyncAt(AppUtils.formatIsoDateGmt(syncTime));
             table.setContentInfo(jsonDetail);
-            CloudSync.uploadRecord(table);
-            // The local sync time for id is recorded only after uploadRecord returns normally.
+            CloudSync.saveTable(table);
+            // The local sync time for id is recorded only after saveTable returns normally.
             tab.database.setSyncTime(id, syncTime);
         } catch (Exception e) {
             e.printStackTrace();

@@ -3,9 +3,9 @@ package app.invoice.actions;
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.aws.DynamoDB.table.InvoiceTable;
 
-import app.cloud.CloudSync;
+import cloud.CloudSync;
 import app.invoice.SyncHelper;
-import app.record.InvoiceRecord;
+import model.InvoiceRecord;
 import app.util.AppUtils;
 
 /**
@@ -30,11 +30,11 @@ public final class SyncJobTask implements Runnable {
 	@Override
 	public void run() {
 		// Order matters. The sync time for key and its update time in dbHelper come before the
-		// upload. setSyncTime for dataId follows only a returned uploadRecord. Exceptions are
+		// upload. setSyncTime for dataId follows only a returned saveTable. Exceptions are
 		// printed and swallowed.
 		try {
 			long syncTime = AppUtils.getNetworkTime();
-			CloudSync.saveSyncTime(key, syncTime);
+			CloudSync.uploadInvoice(key, syncTime);
 			owner.dbHelper.setUpdateTime(key, syncTime);
 			String jsonDetail = SyncHelper.historyToJson(detail);
 			InvoiceTable table = new InvoiceTable();
@@ -43,7 +43,7 @@ public final class SyncJobTask implements Runnable {
 			table.setDataID(dataId);
 			table.setSyncAt(AppUtils.formatIsoDateGmt(syncTime));
 			table.setContentInfo(jsonDetail);
-			CloudSync.uploadRecord(table);
+			CloudSync.saveTable(table);
 			owner.dbHelper.setSyncTime(dataId, syncTime);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 
 import com.elnovel.invoice.ui.item.ExpenseDetailsActivity;
 
-import transfer.ImageDownloader;
+import download.ImageDownloader;
 
 /**
  * Once the download finishes, shows the expense attachment from a local file path in the details
@@ -17,7 +17,7 @@ public final class ExpenseDetailsImageLoader implements ImageDownloader.ImageLoa
     public final String imagePath;
 
     @Override
-    public final void onImageLoaded() {
+    public final void onLoaded() {
         // decodeFile returns null if the file cannot be decoded, and that null then clears the
         // image view.
         Bitmap myBitmap = BitmapFactory.decodeFile(imagePath);

@@ -8,7 +8,7 @@ import com.elnovel.invoice.ui.item.NewExpenseActivity;
 
 import java.io.File;
 
-import transfer.ImageDownloader;
+import download.ImageDownloader;
 
 /**
  * Once the download finishes, shows the expense image and reveals the button for removing it.
@@ -19,7 +19,7 @@ public final class ExpenseImageLoader implements ImageDownloader.ImageLoadCallba
     public final File imageFile;
 
     @Override
-    public final void onImageLoaded() {
+    public final void onLoaded() {
         // A file that cannot be decoded yields null, which clears the image view.
         Bitmap myBitmap = BitmapFactory.decodeFile(imageFile.getPath());
         activity.attachImage.setImageBitmap(myBitmap);

@@ -68,7 +68,7 @@ public final class ExpenseUploadTask implements Runnable {
                 // block the thumbnail.
                 if (file.exists()) {
                     TransferObserver observer = transferUtility.upload(
-                            "example-image-bucket",
+                            "invoicerpro-imagestorage",
                             keyName, file
                     );
                     UploadListener listener = new UploadListener();
@@ -81,7 +81,7 @@ public final class ExpenseUploadTask implements Runnable {
                 file = new File(uploadFile);
                 if (file.exists()) {
                     TransferObserver observer = transferUtility.upload(
-                            "example-image-bucket",
+                            "invoicerpro-imagestorage",
                             keyName, file
                     );
                     UploadListener listener = new UploadListener();

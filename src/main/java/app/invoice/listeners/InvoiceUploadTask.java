@@ -10,10 +10,10 @@ import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.aws.DynamoDB.table.InvoiceTable;
 import com.elnovel.invoice.ui.item.NewTimeActivity;
 
-import app.cloud.CloudSync;
+import cloud.CloudSync;
 import app.invoice.SyncHelper;
-import app.model.InvoiceItem;
-import app.transfer.UploadListener;
+import model.InvoiceItem;
+import transfer.UploadListener;
 import app.util.AppUtils;
 
 import java.io.File;
@@ -33,13 +33,13 @@ public final class InvoiceUploadTask implements Runnable {
         jsonContent = SyncHelper.itemToJson(invoiceData);
         invoiceTable = new InvoiceTable();
         invoiceTable.setUserID(MyApplication.userId);
-        invoiceTable.setDataID(invoiceData.dataId);
+        invoiceTable.setDataID(invoiceData.id);
         invoiceTable.setContentInfo(jsonContent);
         invoiceTable.setSyncAt(AppUtils.formatIsoDateGmt(dataSyncTime));
         invoiceTable.setDataType("2");
         try {
-            CloudSync.save(invoiceTable);
-            activity.database.markSynced(invoiceData.dataId, dataSyncTime);
+            CloudSync.saveTable(invoiceTable);
+            activity.database.markSynced(invoiceData.id, dataSyncTime);
             if (!TextUtils.isEmpty(activity.attachmentName)) {
                 TransferUtility transferUtility = TransferUtility.builder()
                         .context(activity)
@@ -53,7 +53,7 @@ public final class InvoiceUploadTask implements Runnable {
                 File mainImageFile = new File(mainImagePath);
                 if (mainImageFile.exists()) {
                     TransferObserver mainImageObserver = transferUtility.upload(
-                            "sample-photo-bucket",
+                            "invoicerpro-imagestorage",
                             mainImageName,
                             mainImageFile);
                     mainImageObserver.setTransferListener(new UploadListener());
@@ -63,7 +63,7 @@ public final class InvoiceUploadTask implements Runnable {
                 File thumbnailImageFile = new File(thumbnailImagePath);
                 if (thumbnailImageFile.exists()) {
                     TransferObserver thumbnailImageObserver = transferUtility.upload(
-                            "sample-photo-bucket",
+                            "invoicerpro-imagestorage",
                             thumbnailImageName,
                             thumbnailImageFile);
                     thumbnailImageObserver.setTransferListener(new UploadListener());

@@ -7,7 +7,6 @@ import android.view.View;
 
 import com.elnovel.invoice.MyApplication;
 
-import app.invoice.InvoiceUtils;
 import app.invoice.draw.CommonUtils;
 import app.util.AppUtils;
 import cloud.CloudSync;
@@ -83,7 +82,7 @@ public final class ItemDeleteClickListener implements DialogInterface.OnClickLis
                 Cursor documentCursor = owner.dbHelper.getInvoiceCursor(doc_id);
                 // If no document row is found, the totals stay as they were.
                 if (documentCursor.getCount() > 0) {
-                    int dataType = InvoiceUtils.getIntColumn(documentCursor, "data_type");
+                    int dataType = app.invoice.AppUtils.getIntColumn(documentCursor, "data_type");
                     int taxInclusive = documentCursor.getInt(documentCursor.getColumnIndex("in_tax_inclusive"));
                     int discountCurrencyStyle = documentCursor.getInt(documentCursor.getColumnIndex("item_discount_currency_style"));
                     int discountStyle = documentCursor.getInt(documentCursor.getColumnIndex("item_discount_style"));
@@ -110,16 +109,16 @@ public final class ItemDeleteClickListener implements DialogInterface.OnClickLis
                         // positive amount.
                         if (itemDiscountStyle == 0) {
                             if (itemDiscountCurrencyStyle == 0) {
-                                itemDiscount = CommonUtils.divide(100, CommonUtils.multiply(itemDiscountValue,
-                                        CommonUtils.multiply(unitPrice, new BigDecimal(-quantity))), 5, 4)
+                                itemDiscount = CommonUtils.divideWithScale(100, CommonUtils.multiplyBy(itemDiscountValue,
+                                        CommonUtils.multiplyBy(unitPrice, new BigDecimal(-quantity))), 5, 4)
                                         .setScale(2, 4);
                             } else {
                                 itemDiscount = new BigDecimal(-itemDiscountValue);
                             }
                         } else {
                             itemDiscount = itemDiscountCurrencyStyle == 0
-                                    ? CommonUtils.divide(100, CommonUtils.multiply(itemDiscountValue,
-                                            CommonUtils.multiply(unitPrice, new BigDecimal(quantity))), 5, 4).setScale(2, 4)
+                                    ? CommonUtils.divideWithScale(100, CommonUtils.multiplyBy(itemDiscountValue,
+                                            CommonUtils.multiplyBy(unitPrice, new BigDecimal(quantity))), 5, 4).setScale(2, 4)
                                     : new BigDecimal(itemDiscountValue);
                         }
                         // This is quantity × unit price + line discount, rounded half-up to 2
@@ -143,7 +142,7 @@ public final class ItemDeleteClickListener implements DialogInterface.OnClickLis
                     // -10%. A subtotal of 0 or less gives 0%, which avoids dividing by zero.
                     if (discountStyle == 0) {
                         if (discountCurrencyStyle == 0) {
-                            discount = CommonUtils.divide(100, CommonUtils.multiply(discountValue, new BigDecimal(-subtotal)), 5, 4)
+                            discount = CommonUtils.divideWithScale(100, CommonUtils.multiplyBy(discountValue, new BigDecimal(-subtotal)), 5, 4)
                                     .setScale(2, 4);
                             discountPercent = -discountValue;
                         } else {
@@ -158,7 +157,7 @@ public final class ItemDeleteClickListener implements DialogInterface.OnClickLis
                     } else {
                         discountPercent = discountValue;
                         if (discountCurrencyStyle == 0) {
-                            discount = CommonUtils.divide(100, CommonUtils.multiply(discountPercent, new BigDecimal(subtotal)), 5, 4)
+                            discount = CommonUtils.divideWithScale(100, CommonUtils.multiplyBy(discountPercent, new BigDecimal(subtotal)), 5, 4)
                                     .setScale(2, 4);
                         } else {
                             discount = new BigDecimal(discountPercent);
@@ -178,7 +177,7 @@ public final class ItemDeleteClickListener implements DialogInterface.OnClickLis
                         // When prices include tax, the tax portion is backed out of the line total
                         // before tax is computed.
                         if (taxInclusive == 1) {
-                            taxBase = InvoiceUtils.multiply(100, new BigDecimal(summary))
+                            taxBase = app.invoice.AppUtils.multiplyByInt(100, new BigDecimal(summary))
                                     .divide(new BigDecimal(rate + 100.0), 5, 4);
                         } else {
                             taxBase = new BigDecimal(summary);
@@ -188,7 +187,7 @@ public final class ItemDeleteClickListener implements DialogInterface.OnClickLis
                         BigDecimal discountedBase = taxBase.multiply(new BigDecimal(discountPercent + 100.0))
                                 .divide(new BigDecimal(100));
                         double taxAmount = CommonUtils.divideToDouble(100,
-                                new BigDecimal(InvoiceUtils.normalizeRate(rate, "")).multiply(discountedBase), 2, 4);
+                                new BigDecimal(app.invoice.AppUtils.concatDouble(rate, "")).multiply(discountedBase), 2, 4);
                         taxRow.put("tax_amount", taxAmount);
                         taxTotal += taxAmount;
                     }
@@ -230,7 +229,7 @@ public final class ItemDeleteClickListener implements DialogInterface.OnClickLis
                         } else if (!TextUtils.isEmpty(capturedPartId)) {
                             doc_id = capturedPartId;
                         }
-                        CloudSync.updateInvoiceTotals(doc_id, owner.totalCost, owner.totalTax, now);
+                        CloudSync.updateAmounts(doc_id, owner.totalCost, owner.totalTax, now);
                         owner.dbHelper.updateInvoiceSyncTime(doc_id, now);
                     }
                 } catch (Exception e) {

@@ -34,8 +34,8 @@ import app.adapter.ItemListAdapter;
 import app.callback.ItemChangeListener;
 import app.expense.ExpenseDetailFragment;
 import app.expense.TimeDetailsFragment;
-import app.model.InvoiceItem;
-import app.time.TimeUtils;
+import model.InvoiceItem;
+import app.invoice.SyncHelper;
 import app.util.AppUtils;
 
 import java.util.ArrayList;
@@ -276,11 +276,11 @@ public final class ItemListFragment extends Fragment {
 
                             ExpenseDetailFragment expenseDetailFragment = new ExpenseDetailFragment();
                             expenseDetailFragment.setArguments(bundle);
-                            androidx.fragment.app.j_2 fragmentM = (androidx.fragment.app.j_2) getFragmentManager();
-                            androidx.fragment.app.a_2 fragmentTransaction = new androidx.fragment.app.a_2(fragmentM);
-                            fragmentTransaction.f(R.id.detail_frame, expenseDetailFragment, "detail", 1);
-                            fragmentTransaction.g(expenseDetailFragment);
-                            fragmentTransaction.d();
+                            androidx.fragment.app.FragmentManager fragmentM = (androidx.fragment.app.FragmentManager) getFragmentManager();
+                            androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentM.beginTransaction();
+                            fragmentTransaction.add(R.id.detail_frame, expenseDetailFragment, "detail");
+                            fragmentTransaction.show(expenseDetailFragment);
+                            fragmentTransaction.commit();
 
                         } else {
                             Intent intent = new Intent(context, ExpenseDetailsActivity.class);
@@ -297,11 +297,11 @@ public final class ItemListFragment extends Fragment {
 
                             TimeDetailsFragment expenseDetailFragment = new TimeDetailsFragment();
                             expenseDetailFragment.setArguments(bundle);
-                            androidx.fragment.app.j_2 fragmentM = (androidx.fragment.app.j_2) getFragmentManager();
-                            androidx.fragment.app.a_2 fragmentTransaction = new androidx.fragment.app.a_2(fragmentM);
-                            fragmentTransaction.f(R.id.detail_frame, expenseDetailFragment, "detail", 1);
-                            fragmentTransaction.g(expenseDetailFragment);
-                            fragmentTransaction.d();
+                            androidx.fragment.app.FragmentManager fragmentM = (androidx.fragment.app.FragmentManager) getFragmentManager();
+                            androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentM.beginTransaction();
+                            fragmentTransaction.add(R.id.detail_frame, expenseDetailFragment, "detail");
+                            fragmentTransaction.show(expenseDetailFragment);
+                            fragmentTransaction.commit();
                         } else {
                             Intent intent = new Intent(context, TimeDetailsActivity.class);
                             intent.putExtra("data_id", itemId);
@@ -354,9 +354,9 @@ public final class ItemListFragment extends Fragment {
                 // Two steps: a dialog with a delete entry, then a confirmation. Only the confirm
                 // button passes the position to ItemDeleteClickListener.
                 View dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_delete, null);
-                androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(context);
-                builder.a.o = dialogView;
-                final Dialog dialog = builder.a();
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+                builder.setView(dialogView);
+                final Dialog dialog = builder.create();
                 dialog.show();
 
                 TextView deleteTv = dialogView.findViewById(R.id.delete_tv);
@@ -364,11 +364,11 @@ public final class ItemListFragment extends Fragment {
 
                     @Override
                     public void onClick(View v) {
-                        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(context);
-                        builder.b(R.string.delete_item_msg);
-                        builder.c(R.string.cancel, null);
-                        builder.e(R.string.delete, new ItemDeleteClickListener(ItemListFragment.this, position));
-                        builder.a().show();
+                        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+                        builder.setMessage(R.string.delete_item_msg);
+                        builder.setNegativeButton(R.string.cancel, null);
+                        builder.setPositiveButton(R.string.delete, new ItemDeleteClickListener(ItemListFragment.this, position));
+                        builder.create().show();
 
                         // The first dialog is closed once the confirmation is shown.
                         dialog.dismiss();
@@ -379,7 +379,7 @@ public final class ItemListFragment extends Fragment {
             }
         });
 
-        searchView.setOnWordsChangeListener(new AZSearchView.OnWordsChangeListener() {
+        searchView.setOnWordsChangeListener(new AZSearchView.WordsChangeListener() {
 
             @Override
             public void onWordSelected(String word) {
@@ -426,7 +426,7 @@ public final class ItemListFragment extends Fragment {
                 ArrayList<InvoiceItem> myItems = null;
 
                 if (listType == 0) {
-                    myItems = dbHelper.m0(MyApplication.userId, MyApplication.attribute4);
+                    myItems = dbHelper.m0(MyApplication.userId, MyApplication.companyId);
 
                     ArrayList<InvoiceItem> me = new ArrayList<>();
 
@@ -514,17 +514,17 @@ public final class ItemListFragment extends Fragment {
                     // Expense rows come straight from P. Every type other than 0 and 1 is handled
                     // as a time list below.
                     if (listType == 1) { // expense
-                        myItems = dbHelper.P(MyApplication.userId, MyApplication.attribute4);
+                        myItems = dbHelper.P(MyApplication.userId, MyApplication.companyId);
                         Log.e("expense size", myItems.size() + "  ");
                     } else if (TextUtils.isEmpty(clientFilter)) { // time
                         // When opening entries (action 0) all time entries come from u. When
                         // selecting, rows are read here so that entries already linked can be left
                         // out.
                         if (action == 0) {
-                            myItems = dbHelper.u(MyApplication.userId, MyApplication.attribute4);
+                            myItems = dbHelper.u(MyApplication.userId, MyApplication.companyId);
                         } else {
                             String userId = MyApplication.userId;
-                            String attribute4 = MyApplication.attribute4;
+                            String attribute4 = MyApplication.companyId;
                             myItems = new ArrayList<>();
                             // An empty attribute4 matches rows whose attribute4 is '' or null;
                             // otherwise it must be equal. args must follow placeholder order:
@@ -565,7 +565,7 @@ public final class ItemListFragment extends Fragment {
                                 // dates, but only when the end is after the start; otherwise it
                                 // stays 0.
                                 if (quantity == 0.0 && endDate > startDate) {
-                                    quantity = TimeUtils.computeQuantity(isAllDay, startDate, endDate);
+                                    quantity = SyncHelper.computeBillableDuration(isAllDay, startDate, endDate);
                                 }
                                 // entries already linked to an existing document are left out
                                 boolean linked;
@@ -595,15 +595,15 @@ public final class ItemListFragment extends Fragment {
                                     item.id = id;
                                     item.title = name;
                                     item.description = description;
-                                    item.startDate = startDate;
-                                    item.endDate = endDate;
+                                    item.date0 = startDate;
+                                    item.date1 = endDate;
                                     item.starred = starred;
                                     item.cost = cost;
                                     item.code = code;
                                     item.expenseAmount = expenseAmount;
-                                    item.expenseCategoryId = expenseCategoryId;
+                                    item.categoryId = expenseCategoryId;
                                     item.clientName = clientName;
-                                    item.isAllDay = isAllDay;
+                                    item.timeIsAllDay = isAllDay;
                                     item.clientId = itemClientId;
                                     item.createAt = createAt;
                                     item.attachment = attachment;
@@ -618,7 +618,7 @@ public final class ItemListFragment extends Fragment {
                     } else {
                         String userId = MyApplication.userId;
                         String filterClientId = clientFilter;
-                        String attribute4 = MyApplication.attribute4;
+                        String attribute4 = MyApplication.companyId;
                         myItems = new ArrayList<>();
                         // Same query limited to one client; args are {clientId, userId} or
                         // {attribute4, clientId, userId}.
@@ -655,7 +655,7 @@ public final class ItemListFragment extends Fragment {
                             double quantity = cursor.getDouble(cursor.getColumnIndex("item_quantity"));
                             String unitType = cursor.getString(cursor.getColumnIndex("item_unit_type"));
                             if (quantity == 0.0 && endDate > startDate) {
-                                quantity = TimeUtils.computeQuantity(isAllDay, startDate, endDate);
+                                quantity = SyncHelper.computeBillableDuration(isAllDay, startDate, endDate);
                             }
                             // entries already linked to an existing document are left out
                             boolean linked;
@@ -680,14 +680,14 @@ public final class ItemListFragment extends Fragment {
                                 item.id = id;
                                 item.title = name;
                                 item.description = description;
-                                item.startDate = startDate;
-                                item.endDate = endDate;
+                                item.date0 = startDate;
+                                item.date1 = endDate;
                                 item.starred = starred;
                                 item.cost = cost;
                                 item.code = code;
                                 item.expenseAmount = expenseAmount;
-                                item.expenseCategoryId = expenseCategoryId;
-                                item.isAllDay = isAllDay;
+                                item.categoryId = expenseCategoryId;
+                                item.timeIsAllDay = isAllDay;
                                 item.createAt = createAt;
                                 item.attachment = attachment;
                                 item.drabeZaId = drabeZaId;
@@ -732,7 +732,7 @@ public final class ItemListFragment extends Fragment {
                     // share one header. An empty label adds no header, and the entry joins the
                     // group above it.
                     for (InvoiceItem item : myItems) {
-                        String time = AppUtils.formatMonthYear(item.startDate);
+                        String time = AppUtils.formatMonthYear(item.date0);
                         if (!TextUtils.isEmpty(time)) {
                             if (!sectionLetters.contains(time)) {
                                 sectionLetters.add(time);
@@ -777,19 +777,19 @@ public final class ItemListFragment extends Fragment {
                     if (listType == 0) { // Search Item List
 
 
-                        searchResults = dbHelper.x1(keywords, MyApplication.userId, MyApplication.attribute4);
+                        searchResults = dbHelper.x1(keywords, MyApplication.userId, MyApplication.companyId);
                     } else if (listType == 1) {
-                        searchResults = dbHelper.w1(keywords, MyApplication.userId, MyApplication.attribute4);
+                        searchResults = dbHelper.w1(keywords, MyApplication.userId, MyApplication.companyId);
                     } else if (listType == 2) { // Search Time List
                         if (action == 0) {
-                            searchResults = dbHelper.y1(keywords, MyApplication.userId, MyApplication.attribute4);
+                            searchResults = dbHelper.y1(keywords, MyApplication.userId, MyApplication.companyId);
                         } else if (TextUtils.isEmpty(clientFilter)) {
                             // When selecting, the search drops entries with any data_father_id in
                             // the SQL rather than checking links through d0 as the load does. The
                             // keyword is matched against both client name and description.
                             String keyword = keywords;
                             String userId = MyApplication.userId;
-                            String attribute4 = MyApplication.attribute4;
+                            String attribute4 = MyApplication.companyId;
                             ArrayList<InvoiceItem> list = new ArrayList<>();
                             String query = TextUtils.isEmpty(attribute4)
                                     ? "select Item.*, Client.client_name, Client.client_photo_id from Item left outer join Client on Item.data_client_id = Client.data_id where (Item.data_attribute4 = '' or Item.data_attribute4 is null) and Item.data_father_id is null and Item.data_user_id = ?"
@@ -832,7 +832,7 @@ public final class ItemListFragment extends Fragment {
                                 String attachment = cursor.getString(cursor.getColumnIndex("item_e_attachment"));
                                 String unitType = cursor.getString(cursor.getColumnIndex("item_unit_type"));
                                 if (quantity == 0.0 && endDate > startDate) {
-                                    quantity = TimeUtils.computeQuantity(isAllDay, startDate, endDate);
+                                    quantity = SyncHelper.computeBillableDuration(isAllDay, startDate, endDate);
                                 }
                                 // Search rows are titled with their date range instead of the item
                                 // name. Times are shown unless the entry is all-day.
@@ -840,7 +840,7 @@ public final class ItemListFragment extends Fragment {
                                 if (isAllDay == 0) {
                                     dateRange = AppUtils.formatDateTime(startDate) + " - " + AppUtils.formatDateTime(endDate);
                                 } else {
-                                    dateRange = AppUtils.formatDate(startDate) + " - " + AppUtils.formatDate(endDate);
+                                    dateRange = AppUtils.formatMediumDateAlt(startDate) + " - " + AppUtils.formatMediumDateAlt(endDate);
                                 }
                                 InvoiceItem item = new InvoiceItem();
                                 item.rowType = 1;
@@ -848,15 +848,15 @@ public final class ItemListFragment extends Fragment {
                                 item.id = id;
                                 item.title = dateRange;
                                 item.description = description;
-                                item.startDate = startDate;
-                                item.endDate = endDate;
+                                item.date0 = startDate;
+                                item.date1 = endDate;
                                 item.starred = starred;
                                 item.cost = cost;
                                 item.code = code;
                                 item.expenseAmount = expenseAmount;
-                                item.expenseCategoryId = expenseCategoryId;
+                                item.categoryId = expenseCategoryId;
                                 item.clientName = clientName;
-                                item.isAllDay = isAllDay;
+                                item.timeIsAllDay = isAllDay;
                                 item.fatherId = fatherId;
                                 item.linkEstimate = linkEstimate;
                                 item.createAt = createAt;
@@ -873,7 +873,7 @@ public final class ItemListFragment extends Fragment {
                             String keyword = keywords;
                             String filterClientId = clientFilter;
                             String userId = MyApplication.userId;
-                            String attribute4 = MyApplication.attribute4;
+                            String attribute4 = MyApplication.companyId;
                             ArrayList<InvoiceItem> list = new ArrayList<>();
                             // With a client filter only the description is searched, so args carry
                             // the keyword once after the client and user ids.
@@ -913,13 +913,13 @@ public final class ItemListFragment extends Fragment {
                                 String attachment = cursor.getString(cursor.getColumnIndex("item_e_attachment"));
                                 String unitType = cursor.getString(cursor.getColumnIndex("item_unit_type"));
                                 if (quantity == 0.0 && endDate > startDate) {
-                                    quantity = TimeUtils.computeQuantity(isAllDay, startDate, endDate);
+                                    quantity = SyncHelper.computeBillableDuration(isAllDay, startDate, endDate);
                                 }
                                 String dateRange;
                                 if (isAllDay == 0) {
                                     dateRange = AppUtils.formatDateTime(startDate) + " - " + AppUtils.formatDateTime(endDate);
                                 } else {
-                                    dateRange = AppUtils.formatDate(startDate) + " - " + AppUtils.formatDate(endDate);
+                                    dateRange = AppUtils.formatMediumDateAlt(startDate) + " - " + AppUtils.formatMediumDateAlt(endDate);
                                 }
                                 InvoiceItem item = new InvoiceItem();
                                 item.rowType = 1;
@@ -927,15 +927,15 @@ public final class ItemListFragment extends Fragment {
                                 item.id = id;
                                 item.title = dateRange;
                                 item.description = description;
-                                item.startDate = startDate;
-                                item.endDate = endDate;
+                                item.date0 = startDate;
+                                item.date1 = endDate;
                                 item.starred = starred;
                                 item.cost = cost;
                                 item.code = code;
                                 item.expenseAmount = expenseAmount;
-                                item.expenseCategoryId = expenseCategoryId;
+                                item.categoryId = expenseCategoryId;
                                 item.clientName = clientName;
-                                item.isAllDay = isAllDay;
+                                item.timeIsAllDay = isAllDay;
                                 item.fatherId = fatherId;
                                 item.linkEstimate = linkEstimate;
                                 item.createAt = createAt;

@@ -33,14 +33,14 @@ public final class ItemSaveClickListener implements View.OnClickListener {
         invoiceItem.code = activity.itemCode;
         invoiceItem.starred = activity.starred;
         long curTime = System.currentTimeMillis();
-        invoiceItem.createdTime = curTime;
-        invoiceItem.updatedTime = curTime;
+        invoiceItem.createAt = curTime;
+        invoiceItem.editAt = curTime;
         invoiceItem.attribute0 = activity.attribute0;
         invoiceItem.attribute1 = activity.attribute1;
         invoiceItem.attribute2 = activity.attribute2;
         invoiceItem.attribute3 = activity.attribute3;
         invoiceItem.attribute4 = activity.attribute4;
-        invoiceItem.attachmentName = activity.attachmentName;
+        invoiceItem.attachment = activity.attachmentName;
 
         // The local insert and unit type save happen before the upload is queued, so the item is
         // stored even if the sync fails.

@@ -28,16 +28,16 @@ public final class ItemUpdateClickListener implements View.OnClickListener {
         invoiceItem.cost = activity.itemCost;
         invoiceItem.code = activity.itemCode;
         invoiceItem.starred = activity.starred;
-        invoiceItem.createdTime = activity.createdTime;
+        invoiceItem.createAt = activity.createdTime;
         long curTime = System.currentTimeMillis();
-        invoiceItem.createdTime = curTime;
-        invoiceItem.updatedTime = curTime;
+        invoiceItem.createAt = curTime;
+        invoiceItem.editAt = curTime;
         invoiceItem.attribute0 = activity.attribute0;
         invoiceItem.attribute1 = activity.attribute1;
         invoiceItem.attribute2 = activity.attribute2;
         invoiceItem.attribute3 = activity.attribute3;
         invoiceItem.attribute4 = activity.attribute4;
-        invoiceItem.attachmentName = activity.attachmentName;
+        invoiceItem.attachment = activity.attachmentName;
 
         // The local update happens before the upload is queued, so the edit is kept even if the
         // sync fails.

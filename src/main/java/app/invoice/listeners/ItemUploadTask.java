@@ -67,7 +67,7 @@ public final class ItemUploadTask implements Runnable {
                 // A file is uploaded only if it exists, so either image may be skipped on its own.
                 if (file.exists()) {
                     TransferObserver observer = transferUtility.upload(
-                            "example-image-bucket",
+                            "invoicerpro-imagestorage",
                             keyName, file
                     );
                     UploadListener listener = new UploadListener();
@@ -79,7 +79,7 @@ public final class ItemUploadTask implements Runnable {
                 file = new File(uploadFile);
                 if (file.exists()) {
                     TransferObserver observer = transferUtility.upload(
-                            "example-image-bucket",
+                            "invoicerpro-imagestorage",
                             keyName, file
                     );
                     UploadListener listener = new UploadListener();

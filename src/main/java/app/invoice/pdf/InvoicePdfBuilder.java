@@ -51,7 +51,6 @@ import android.support.v4.media.b_2;
 import android.util.Log;
 import android.graphics.Paint;
 import android.text.TextPaint;
-import common.Helpers;
 import java.math.BigDecimal;
 
 // Writes invoices and estimates into PDF files with iText.
@@ -124,7 +123,7 @@ public final class InvoicePdfBuilder {
         if (file.exists())
             file.delete();
         //==== PDF 变量
-        int colorInt = colors[invoiceOptions.getColorIndex()];
+        int colorInt = colors[invoiceOptions.getColor()];
         // Unpacks the packed color int and drops alpha. For example, 0xFF3366CC gives red 51,
         // green 102, blue 204.
         int red = (colorInt & 0xff0000) >> 16;
@@ -152,7 +151,7 @@ public final class InvoicePdfBuilder {
 
         Font whiteFont = new Font(baseFont);
         // Header text is white only for color indexes 2, 3, 4 and 6; all others get dark gray.
-        if (invoiceOptions.getColorIndex() == 2 || invoiceOptions.getColorIndex() == 3 || invoiceOptions.getColorIndex() == 4 || invoiceOptions.getColorIndex() == 6)
+        if (invoiceOptions.getColor() == 2 || invoiceOptions.getColor() == 3 || invoiceOptions.getColor() == 4 || invoiceOptions.getColor() == 6)
             whiteFont.setColor(255, 255, 255);
         else
             whiteFont.setColor(64, 64, 64);
@@ -183,9 +182,9 @@ public final class InvoicePdfBuilder {
         cellHolder = new PdfPCell();
         // The logo shows only when not hidden and its path is non-empty. A bitmap that fails to
         // load adds no cell, so the title becomes the first row.
-        boolean hasLogo = !invoiceOptions.isLogoHidden() && !TextUtils.isEmpty(invoiceOptions.getLogoPath());
+        boolean hasLogo = !invoiceOptions.isHideLogo() && !TextUtils.isEmpty(invoiceOptions.getLogoId());
         if (hasLogo) {
-            Bitmap bitmap = loadPhoto(invoiceOptions.getLogoPath());
+            Bitmap bitmap = loadPhoto(invoiceOptions.getLogoId());
             if (bitmap != null) {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 Image imageLogo = a_2.e(bitmap, Bitmap.CompressFormat.PNG, 80, stream);
@@ -205,7 +204,7 @@ public final class InvoicePdfBuilder {
         title2Font.setColor(new BaseColor(64, 64, 64));
         title2Font.setSize(16);
         if (invoice_type == 0) {
-            type = customLabels.invoiceTitle;
+            type = customLabels.invoice;
             type = type.toUpperCase();
 
             Phrase p = new Phrase(type, header);
@@ -214,7 +213,7 @@ public final class InvoicePdfBuilder {
             cellHolder.setBorder(Rectangle.NO_BORDER);
             table_logo.addCell(cellHolder);
         } else {
-            type = customLabels.estimateTitle;
+            type = customLabels.estimate;
             type = type.toUpperCase();
 
             Phrase p = new Phrase(type, header);
@@ -261,11 +260,11 @@ public final class InvoicePdfBuilder {
             address = company.getAddress();
             email = company.getEmail();
             phone = company.getPhone();
-            mobile = company.getMobile();
+            mobile = company.getPhone();
             fax = company.getFax();
             website = company.getWebsite();
             tax = company.getTaxId();
-            tax_id = company.getTaxLabel();
+            tax_id = company.getTaxName();
             // An empty tax label falls back to the tax_id string resource.
             if (TextUtils.isEmpty(tax_id)) {
                 tax_id = context.getResources().getString(R.string.tax_id);
@@ -288,7 +287,7 @@ public final class InvoicePdfBuilder {
                 a_2.t(fax, normal, cellHolder, table2, cellHolder);
             if (!TextUtils.isEmpty(website))
                 a_2.t(website, normal, cellHolder, table2, cellHolder);
-            if (!TextUtils.isEmpty(tax) && invoiceOptions.isTaxIdShown())
+            if (!TextUtils.isEmpty(tax) && invoiceOptions.isShowTaxId())
                 a_2.t(TextHelper.concatThree(tax_id, ": ", tax), normal, cellHolder, table2, cellHolder);
 
             cell = new PdfPCell();
@@ -385,9 +384,9 @@ public final class InvoicePdfBuilder {
             cellHolder_extra.setHorizontalAlignment(Element.ALIGN_LEFT);
             cellHolder_extra.setBorder(Rectangle.NO_BORDER);
             if (invoice_type == 0)
-                cellHolder_extra.setPhrase(new Phrase(customLabels.invoiceTitle, normal_bold));
+                cellHolder_extra.setPhrase(new Phrase(customLabels.invoice, normal_bold));
             else
-                cellHolder_extra.setPhrase(new Phrase(customLabels.estimateTitle, normal_bold));
+                cellHolder_extra.setPhrase(new Phrase(customLabels.estimate, normal_bold));
             table3_right.addCell(cellHolder_extra);
 
 
@@ -416,7 +415,7 @@ public final class InvoicePdfBuilder {
                 a_2.u("", cellHolder_extra);
             table3_right.addCell(cellHolder_extra);
             if (invoice_type == 0) {
-                if (invoiceOptions.isTermsShown()) {
+                if (invoiceOptions.isTermsOn()) {
                     type = customLabels.terms;
                     cellHolder_extra.setPhrase(new Phrase(type, normal_bold));
                     table3_right.addCell(cellHolder_extra);
@@ -428,7 +427,7 @@ public final class InvoicePdfBuilder {
                         a_2.u("", cellHolder_extra);
                     table3_right.addCell(cellHolder_extra);
                 }
-                if (invoiceOptions.isDueDateShown()) {
+                if (invoiceOptions.isShowDueDate()) {
                     type = customLabels.dueDate;
                     cellHolder_extra.setPhrase(new Phrase(type, normal_bold));
                     table3_right.addCell(cellHolder_extra);
@@ -465,17 +464,17 @@ public final class InvoicePdfBuilder {
         // column weighs 1. Giving one a different weight needs both orders to agree. With all
         // columns shown the weights are {1, 3, 1, 1, 1, 1}, so the description gets 3/8 of the
         // width.
-        if (invoiceOptions.isItemCodeShown()) {
+        if (invoiceOptions.isShowItemCode()) {
             relativeColWidth.add((float) 1);
         }
         relativeColWidth.add((float) 3);
-        if (invoiceOptions.isTaxShown()) {
+        if (invoiceOptions.isShowTax()) {
             relativeColWidth.add((float) 1);
         }
-        if (invoiceOptions.isQuantityShown()) {
+        if (invoiceOptions.isShowQuantity()) {
             relativeColWidth.add((float) 1);
         }
-        if (invoiceOptions.isUnitPriceShown()) {
+        if (invoiceOptions.isShowPrice()) {
             relativeColWidth.add((float) 1);
         }
         relativeColWidth.add((float) 1);
@@ -500,7 +499,7 @@ public final class InvoicePdfBuilder {
         cellNew.setBackgroundColor(color);
         cellNew.setBorderWidth(0f);
         cellNew.setVerticalAlignment(Element.ALIGN_MIDDLE);
-        if (invoiceOptions.isItemCodeShown()) {
+        if (invoiceOptions.isShowItemCode()) {
             cellNew.setHorizontalAlignment(Element.ALIGN_CENTER);
             type = customLabels.itemCode;
             cellNew.setPhrase(new Phrase(type, whiteFont));
@@ -514,19 +513,19 @@ public final class InvoicePdfBuilder {
         table.addCell(cellNew);
 
         cellNew.setHorizontalAlignment(Element.ALIGN_CENTER);
-        if (invoiceOptions.isUnitPriceShown()) {
+        if (invoiceOptions.isShowPrice()) {
             type = customLabels.unitPrice;
             cellNew.setPhrase(new Phrase(type, whiteFont));
             table.addCell(cellNew);
         }
 
-        if (invoiceOptions.isQuantityShown()) {
+        if (invoiceOptions.isShowQuantity()) {
             type = customLabels.quantity;
             cellNew.setPhrase(new Phrase(type, whiteFont));
             table.addCell(cellNew);
         }
 
-        if (invoiceOptions.isTaxShown()) {
+        if (invoiceOptions.isShowTax()) {
             // Only the exact string "0" means exclusive; null or any other value is labelled
             // inclusive.
             if ("0".equals(tax_inclusive)) {
@@ -566,7 +565,7 @@ public final class InvoicePdfBuilder {
             cells.setVerticalAlignment(Element.ALIGN_TOP);
             cells.setBorderColorBottom(new BaseColor(211, 211, 211));
 
-            if (invoiceOptions.isItemCodeShown()) {
+            if (invoiceOptions.isShowItemCode()) {
                 String itemNumber = item.get("itemCode");
                 // The literal text "null" counts as empty; a single space keeps the cell from
                 // being blank.
@@ -607,19 +606,19 @@ public final class InvoicePdfBuilder {
             // columns so they keep its padding and bottom rule.
             cells.setHorizontalAlignment(Element.ALIGN_CENTER);
 
-            if (invoiceOptions.isUnitPriceShown()) {
+            if (invoiceOptions.isShowPrice()) {
                 String unitPrice = item.get("unit_price");
                 String unitPriceIsoText = currencySymbol + unitPrice;
 
                 cells.setPhrase(new Phrase(unitPriceIsoText, normal));
                 table.addCell(cells);
             }
-            if (invoiceOptions.isQuantityShown()) {
+            if (invoiceOptions.isShowQuantity()) {
                 String qty = item.get("qty");
                 a_2.t(qty, normal, cells, table, cells);
             }
 
-            if (invoiceOptions.isTaxShown()) {
+            if (invoiceOptions.isShowTax()) {
                 String item_tax;
                 // Tax above 0 prints as its raw text plus "%", so "8" gives "8%". Zero, negative,
                 // unparsable or missing tax prints the no-tax label.
@@ -736,15 +735,15 @@ public final class InvoicePdfBuilder {
                 cells.setPaddingLeft(12);
                 cells.setBorder(Rectangle.NO_BORDER);
                 cells.setHorizontalAlignment(Element.ALIGN_LEFT);
-                if (paypal.isBankTransferEnabled()) {
-                    type = customLabels.paymentInfo;
+                if (paypal.isBankAccept()) {
+                    type = customLabels.instruction;
                     cell.setPhrase(new Phrase(type, normal_largeFont));
                     table.addCell(cell);
                     type = context.getResources().getString(R.string.bank_transfer);
                     cell.setPhrase(new Phrase(type, light));
                     table.addCell(cell);
 
-                    type = customLabels.bankName;
+                    type = customLabels.bank;
                     type = type + ":";
                     cells.setPhrase(new Phrase(type, normal));
                     table.addCell(cells);
@@ -754,12 +753,12 @@ public final class InvoicePdfBuilder {
                     cells.setPhrase(new Phrase(type, normal));
                     table.addCell(cells);
 
-                    type = customLabels.accountName;
+                    type = customLabels.payee;
                     type = type + ":";
                     cells.setPhrase(new Phrase(type, normal));
                     table.addCell(cells);
 
-                    type = paypal.getAccountName();
+                    type = paypal.getPayServiceName();
                     if (TextUtils.isEmpty(type) || "null".equals(type)) type = " ";
                     cells.setPhrase(new Phrase(type, normal));
                     table.addCell(cells);
@@ -769,13 +768,13 @@ public final class InvoicePdfBuilder {
                     cells.setPhrase(new Phrase(type, normal));
                     table.addCell(cells);
 
-                    type = paypal.getAccountNumber();
+                    type = paypal.getBankNumber();
                     if (TextUtils.isEmpty(type) || "null".equals(type)) type = " ";
                     a_2.t(type, normal, cells, table, cells);
                 }
                 String paypal_link = buildPayPalUrl(invoice);
                 // PayPal rows need both the option and a non-null link.
-                if (paypal.isPayPalEnabled() && paypal_link != null) {
+                if (paypal.isPaypalAccept() && paypal_link != null) {
                     type = CommonUtils.appendResourceString(context, R.string.pay_by, new StringBuilder(), " PayPal");
                     cell.setPhrase(new Phrase(type, light));
                     table.addCell(cell);
@@ -784,7 +783,7 @@ public final class InvoicePdfBuilder {
                     cells.setPhrase(new Phrase(type, normal));
                     table.addCell(cells);
 
-                    type = paypal.getPayPalAccount();
+                    type = paypal.getPaypalAccount();
                     if (TextUtils.isEmpty(type) || "null".equals(type)) type = " ";
                     cells.setPhrase(new Phrase(type, normal));
                     table.addCell(cells);
@@ -831,7 +830,7 @@ public final class InvoicePdfBuilder {
 
                 // cell is whichever two-column-span cell was built last, so its alignment is reset
                 // here and it keeps its side padding of 12.
-                terms = paypal.getNote();
+                terms = paypal.getOtherInstruction();
                 if (!TextUtils.isEmpty(terms) && !"null".equals(terms)) {
                     cell.setHorizontalAlignment(Element.ALIGN_LEFT);
                     cell.setPaddingTop(8f);
@@ -935,7 +934,7 @@ public final class InvoicePdfBuilder {
             bold_big.setStyle(Font.FontStyle.BOLD.getValue());
             // White balance text uses indexes 3, 4 and 6 only, a smaller set than the header font
             // above.
-            if (invoiceOptions.getColorIndex() == 3 || invoiceOptions.getColorIndex() == 4 || invoiceOptions.getColorIndex() == 6)
+            if (invoiceOptions.getColor() == 3 || invoiceOptions.getColor() == 4 || invoiceOptions.getColor() == 6)
                 bold_big.setColor(255, 255, 255);
             else
                 bold_big.setColor(64, 64, 64);
@@ -996,19 +995,19 @@ public final class InvoicePdfBuilder {
         // the conditions rows.
         terms = invoice.get("comment");
         if (!TextUtils.isEmpty(terms)) {
-            type = customLabels.notes;
+            type = customLabels.comments;
             cellx.setPhrase(new Phrase(type, normal_largeFont));
             table2A.addCell(cellx);
             cellx.setPhrase(new Phrase(terms, normal));
             cellx.setExtraParagraphSpace(6f);
             table2A.addCell(cellx);
         }
-        if (invoiceOptions.isConditionsShown()) {
-            terms = invoiceOptions.getConditions();
+        if (invoiceOptions.isTermsOn()) {
+            terms = invoiceOptions.getTerms();
             if (!TextUtils.isEmpty(terms)) {
                 // The conditions title gets 24 points above it; padding returns to 4 for the body.
                 cellx.setPaddingTop(24f);
-                type = customLabels.conditions;
+                type = customLabels.termsConditions;
                 cellx.setPhrase(new Phrase(type, normal_largeFont));
                 table2A.addCell(cellx);
                 cellx.setPaddingTop(4f);
@@ -1022,8 +1021,8 @@ public final class InvoicePdfBuilder {
         document.add(table2A);
 
         // Signature
-        if (invoiceOptions.isSignatureShown()) {
-            Bitmap bitmap_signature = loadSignature(invoiceOptions.getSignaturePath());
+        if (invoiceOptions.isAddSign()) {
+            Bitmap bitmap_signature = loadSignature(invoiceOptions.getSignId());
             if (bitmap_signature != null) {
                 PdfPTable sign_table = new PdfPTable(1);
                 sign_table.setSpacingBefore(48);
@@ -1047,7 +1046,7 @@ public final class InvoicePdfBuilder {
                 sign_table.addCell(cell);
 
                 // A signature date of 0 means unset and uses the current time.
-                long date = invoiceOptions.getSignatureDate();
+                long date = invoiceOptions.getSignDate();
                 if (date == 0) {
                     date = System.currentTimeMillis();
                 }
@@ -2260,7 +2259,7 @@ public final class InvoicePdfBuilder {
 
         // getColorIndex must be a valid index into colors, or this throws before any content is
         // written. The document is already open at this point.
-        int colorId = colors[options.getColorIndex()];
+        int colorId = colors[options.getColor()];
         // Only the low 24 bits of the palette entry are used, as 0xRRGGBB, and any alpha byte is
         // dropped. 0x3366CC gives red 51, green 102 and blue 204.
         BaseColor customColor = new BaseColor((colorId & 0xff0000) >> 16, (colorId & 0xff00) >> 8, colorId & 0xff);
@@ -2313,16 +2312,16 @@ public final class InvoicePdfBuilder {
         nestedCell.setBorder(0);
         // The big title is the invoice or estimate label in upper case, chosen by date_type.
         if (type == 0) {
-            String invoice_title_in = labels.invoiceTitle.toUpperCase();
+            String invoice_title_in = labels.invoice.toUpperCase();
             nestedCell.setPhrase(new Phrase(invoice_title_in, defaultFont));
         } else {
-            String invoice_title_es = labels.estimateTitle.toUpperCase();
+            String invoice_title_es = labels.estimate.toUpperCase();
             nestedCell.setPhrase(new Phrase(invoice_title_es, defaultFont));
         }
         companyLogoArea.addCell(nestedCell);
 
         // The company title line is only added when that option is on and company is not null.
-        if (options.isShowCompanyTitle() && company != null) {
+        if (options.isShowCompany() && company != null) {
             org.bouncycastle.jce.provider.a_2.t(company.getTitle(), subTitleFont, nestedCell, companyLogoArea, nestedCell);
         }
 
@@ -2350,8 +2349,8 @@ public final class InvoicePdfBuilder {
         logoTable.setWidthPercentage(100);
         // The logo is loaded only when it is not hidden and a path is set. If the bitmap cannot be
         // loaded, logoTable stays empty and the header keeps its right-hand rule.
-        if (!options.isLogoHidden() && !TextUtils.isEmpty(options.getLogoPath())) {
-            Bitmap logoBt = loadPhoto(options.getLogoPath());
+        if (!options.isHideLogo() && !TextUtils.isEmpty(options.getLogoId())) {
+            Bitmap logoBt = loadPhoto(options.getLogoId());
             Log.e("logo bt", logoBt + "  ");
             if (logoBt != null) {
 
@@ -2395,14 +2394,14 @@ public final class InvoicePdfBuilder {
         if (company != null) {
 
             String companyName = company.getName();
-            String companyAddr1 = company.getAddress1();
-            String companyAddr2 = company.getAddress2();
+            String companyAddr1 = company.getAddress0();
+            String companyAddr2 = company.getAddress1();
             String companyCity = company.getCity();
             String companyRegion = company.getRegion();
             String companyPostalCode = company.getPostalCode();
             String companyCountry = company.getCountry();
-            String companyTaxStr = company.getTaxNumber();
-            String companyVat = company.getTaxLabel();
+            String companyTaxStr = company.getTaxId();
+            String companyVat = company.getTaxName();
 
             // An empty tax label falls back to the tax_id text. The tax line itself only prints
             // when a tax number exists and isShowTaxId is on.
@@ -2452,7 +2451,7 @@ public final class InvoicePdfBuilder {
         PdfPCell lblCell = new PdfPCell();
         // lblCell is one object reused for every cell in this table, with its phrase reset before
         // each add, so its zero border applies to all of them.
-        String titleStrVal = labels.billToTitle;
+        String titleStrVal = labels.billTo;
         lblCell.setPhrase(new Phrase(titleStrVal, blueBorderFont));
         lblCell.setBorder(0);
         clientDetail.addCell(lblCell);
@@ -2462,12 +2461,12 @@ public final class InvoicePdfBuilder {
         clientDetail.addCell(lblCell);
 
         //2. contact
-        if (!TextUtils.isEmpty(clientInfo.getContactName())) {
+        if (!TextUtils.isEmpty(clientInfo.getName())) {
             // Only the first row carries the bill-to label. Each later row starts with an empty
             // label cell so its value lines up in the wider column.
             lblCell.setPhrase(new Phrase(""));
             clientDetail.addCell(lblCell);
-            accountNameVal = clientInfo.getContactName();
+            accountNameVal = clientInfo.getName();
             lblCell.setPhrase(new Phrase(accountNameVal, contentFont));
             clientDetail.addCell(lblCell);
         }
@@ -2515,10 +2514,10 @@ public final class InvoicePdfBuilder {
          */
         String invoicePrefix;
         if (type == 0) {
-            String invoice_number = labels.invoiceTitle;
+            String invoice_number = labels.invoice;
             nestCell.setPhrase(new Phrase(invoice_number, blueBorderFont));
         } else {
-            String mChineseInvoiceNr = labels.estimateTitle;
+            String mChineseInvoiceNr = labels.estimate;
             nestCell.setPhrase(new Phrase(mChineseInvoiceNr, blueBorderFont));
         }
         invoiceDetailsCol.addCell(nestCell);
@@ -2546,7 +2545,7 @@ public final class InvoicePdfBuilder {
         /**
          * 3. third row : invoice date
          */
-        String dateStrVal = type == 0 ? labels.invoiceDateTitle : labels.estimateDateTitle;
+        String dateStrVal = type == 0 ? labels.invoiceDate : labels.estimateDate;
         org.bouncycastle.jce.provider.a_2.t(dateStrVal, blueBorderFont, nestCell, invoiceDetailsCol, nestCell);
 
         String invoiceDate = (String) data.get("invoiceDate");
@@ -2564,11 +2563,11 @@ public final class InvoicePdfBuilder {
         // Payment terms and due date rows exist only on invoices, and only when the matching
         // option is on.
         if (type == 0) {
-            if (options.isShowPaymentTerms()) {
+            if (options.isShowPayment()) {
                 /**
                  * Print payment term NOT by default, it depends user's settings
                  */
-                String payment_terms = labels.paymentTermsTitle;
+                String payment_terms = labels.terms;
                 nestCell.setPhrase(new Phrase(payment_terms, blueBorderFont));
                 invoiceDetailsCol.addCell(nestCell);
                 // The term is printed as "NET " followed by the stored text, so "30" gives "NET
@@ -2589,7 +2588,7 @@ public final class InvoicePdfBuilder {
                  * Print due date NOT by default, it depends user's settings
                  */
 
-                String mDue_dates = labels.dueDateTitle;
+                String mDue_dates = labels.dueDate;
                 nestCell.setPhrase(new Phrase(mDue_dates, blueBorderFont));
                 invoiceDetailsCol.addCell(nestCell);
 
@@ -2625,7 +2624,7 @@ public final class InvoicePdfBuilder {
         if (options.isShowQuantity()) {
             list.add(1f);
         }
-        if (options.isShowUnitPrice()) {
+        if (options.isShowPrice()) {
             list.add(1f);
         }
         // last cell
@@ -2661,7 +2660,7 @@ public final class InvoicePdfBuilder {
         if (options.isShowItemCode()) {
             // print item code
             hCell.setHorizontalAlignment(Element.ALIGN_CENTER);
-            String code = labels.itemCodeTitle;
+            String code = labels.itemCode;
             hCell.setPhrase(new Phrase(code, itemTitleFont));
             itemDetail.addCell(hCell);
         }
@@ -2669,7 +2668,7 @@ public final class InvoicePdfBuilder {
         // 2.print description
         hCell.setHorizontalAlignment(Element.ALIGN_LEFT);
         hCell.setPaddingLeft(6);
-        String descriptionHeaderText = labels.descriptionTitle;
+        String descriptionHeaderText = labels.description;
         hCell.setPhrase(new Phrase(descriptionHeaderText, itemTitleFont));
         itemDetail.addCell(hCell);
 
@@ -2677,15 +2676,15 @@ public final class InvoicePdfBuilder {
         // point left padding from the description header.
         hCell.setHorizontalAlignment(Element.ALIGN_CENTER);
         // 3. print unit_price
-        if (options.isShowUnitPrice()) {
-            String unitHeaderText = labels.unitPriceTitle;
+        if (options.isShowPrice()) {
+            String unitHeaderText = labels.unitPrice;
             hCell.setPhrase(new Phrase(unitHeaderText, itemTitleFont));
             itemDetail.addCell(hCell);
         }
 
         // 4. print quantity
         if (options.isShowQuantity()) {
-            String quantityHeaderText = labels.quantityTitle;
+            String quantityHeaderText = labels.quantity;
             hCell.setPhrase(new Phrase(quantityHeaderText, itemTitleFont));
             itemDetail.addCell(hCell);
         }
@@ -2695,10 +2694,10 @@ public final class InvoicePdfBuilder {
             // Only the exact text "0" means tax exclusive. Null or any other value is labelled
             // inclusive, here and in the summary below.
             if ("0".equals(taxIn)) {
-                String text = org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), labels.taxTitle, "(Excl.)");
+                String text = org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), labels.tax, "(Excl.)");
                 hCell.setPhrase(new Phrase(text, itemTitleFont));
             } else {
-                String text = org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), labels.taxTitle, "(Incl.)");
+                String text = org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), labels.tax, "(Incl.)");
                 hCell.setPhrase(new Phrase(text, itemTitleFont));
             }
 
@@ -2706,7 +2705,7 @@ public final class InvoicePdfBuilder {
         }
 
         // 6. print total amount
-        String totalHeaderText = labels.amountTitle;
+        String totalHeaderText = labels.amount;
         hCell.setPhrase(new Phrase(totalHeaderText, itemTitleFont));
         itemDetail.addCell(hCell);
 
@@ -2782,7 +2781,7 @@ public final class InvoicePdfBuilder {
             cell.setHorizontalAlignment(Element.ALIGN_CENTER);
 
             // 3. print item unit
-            if (options.isShowUnitPrice()) {
+            if (options.isShowPrice()) {
                 String unit_price = (String) item.get("unit_price");
                 String unitPriceVal = org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), currencySymbol, unit_price);
                 cell.setPhrase(new Phrase(unitPriceVal, contentFont));
@@ -2908,8 +2907,8 @@ public final class InvoicePdfBuilder {
                 nestedCell2.setBorder(0);
                 nestedCell2.setHorizontalAlignment(Element.ALIGN_LEFT);
 
-                if (paymentInfo.isBankTransferEnabled()) {
-                    String bankTitle = labels.paymentTitle;
+                if (paymentInfo.isBankAccept()) {
+                    String bankTitle = labels.instruction;
                     cell3.setPhrase(new Phrase(bankTitle, commentTitleFont));
                     paypalDetail.addCell(cell3);
 
@@ -2918,7 +2917,7 @@ public final class InvoicePdfBuilder {
                     paypalDetail.addCell(cell3);
 
 
-                    String bankNameTitle = org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), labels.bankNameTitle, ":");
+                    String bankNameTitle = org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), labels.bank, ":");
                     nestedCell2.setPhrase(new Phrase(bankNameTitle, contentFont));
                     paypalDetail.addCell(nestedCell2);
 
@@ -2929,11 +2928,11 @@ public final class InvoicePdfBuilder {
                     nestedCell2.setPhrase(new Phrase(bankName, contentFont));
                     paypalDetail.addCell(nestedCell2);
 
-                    String accountHolderTitle = org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), labels.accountHolderTitle, ":");
+                    String accountHolderTitle = org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), labels.payee, ":");
                     nestedCell2.setPhrase(new Phrase(accountHolderTitle, contentFont));
                     paypalDetail.addCell(nestedCell2);
 
-                    String accountHolderName = paymentInfo.getAccountHolder();
+                    String accountHolderName = paymentInfo.getPayServiceName();
                     if (TextUtils.isEmpty(accountHolderName) || "null".equals(accountHolderName)) {
                         accountHolderName = " ";
                     }
@@ -2956,7 +2955,7 @@ public final class InvoicePdfBuilder {
                 String paypal_url = buildPayPalUrl(data);
                 // buildPayPalUrl is called even when PayPal is disabled. A null URL hides the
                 // whole PayPal block, heading, account row and button alike.
-                if (paymentInfo.isPayPalEnabled() && paypal_url != null) {
+                if (paymentInfo.isPaypalAccept() && paypal_url != null) {
 
                     String payby = CommonUtils.appendResourceString(context, R.string.pay_by, new StringBuilder(), " PayPal");
                     cell3.setPhrase(new Phrase(payby, grayTitleFont));
@@ -2966,7 +2965,7 @@ public final class InvoicePdfBuilder {
                     nestedCell2.setPhrase(new Phrase(receivingAcct, contentFont));
                     paypalDetail.addCell(nestedCell2);
 
-                    String paypalAcct = paymentInfo.getPayPalAccount();
+                    String paypalAcct = paymentInfo.getPaypalAccount();
 
                     if (TextUtils.isEmpty(paypalAcct) || "null".equals(paypalAcct)) {
                         paypalAcct = " ";
@@ -3015,7 +3014,7 @@ public final class InvoicePdfBuilder {
 
                 }
 
-                String mPayment_note = paymentInfo.getPaymentNote();
+                String mPayment_note = paymentInfo.getOtherInstruction();
                 if (!TextUtils.isEmpty(mPayment_note) && !"null".equals(mPayment_note)) {
                     cell3.setHorizontalAlignment(Element.ALIGN_LEFT);
                     cell3.setPaddingTop(8);
@@ -3046,7 +3045,7 @@ public final class InvoicePdfBuilder {
 
         cell4.setHorizontalAlignment(Element.ALIGN_LEFT);
 
-        String mSubtotal = labels.subtotalTitle;
+        String mSubtotal = labels.subtotal;
 
         cell4.setPhrase(new Phrase(mSubtotal, contentFont));
         accInfoDetail.addCell(cell4);
@@ -3092,7 +3091,7 @@ public final class InvoicePdfBuilder {
             e.printStackTrace();
         }
 
-        String txt1 = labels.taxTitle;
+        String txt1 = labels.tax;
 
         // Same "0" test on tax_inclusive as the item table header, so both labels always agree.
         String s = "0".equals(taxIn) ? CommonUtils.concat(txt1, "(Excl.)") : CommonUtils.concat(txt1, "(Incl.)");
@@ -3107,7 +3106,7 @@ public final class InvoicePdfBuilder {
         accInfoDetail.addCell(cell4);
 
         cell4.setHorizontalAlignment(Element.ALIGN_LEFT);
-        String tTotal = labels.totalTitle;
+        String tTotal = labels.total;
         cell4.setPhrase(new Phrase(tTotal, contentFont));
         accInfoDetail.addCell(cell4);
 
@@ -3122,7 +3121,7 @@ public final class InvoicePdfBuilder {
             // of bottom padding above the balance rule.
             cell4.setPaddingBottom(12);
             cell4.setHorizontalAlignment(Element.ALIGN_LEFT);
-            String paid_title = labels.paidTitle;
+            String paid_title = labels.paid;
             cell4.setPhrase(new Phrase(paid_title, contentFont));
             accInfoDetail.addCell(cell4);
 
@@ -3147,7 +3146,7 @@ public final class InvoicePdfBuilder {
             balanceCent.setVerticalAlignment(Element.ALIGN_MIDDLE);
 
             balanceCent.setHorizontalAlignment(Element.ALIGN_LEFT);
-            String balanceTitle = labels.balanceTitle;
+            String balanceTitle = labels.balanceDue;
 
             balanceCent.setPhrase(new Phrase(balanceTitle, myFont2));
             accInfoDetail.addCell(balanceCent);
@@ -3188,7 +3187,7 @@ public final class InvoicePdfBuilder {
         // The comment heading and text appear only when a comment is present. Notes need both the
         // option and non-empty text.
         if (!TextUtils.isEmpty(comment)) {
-            String commentText = labels.commentTitle;
+            String commentText = labels.comments;
             cell5.setPhrase(new Phrase(commentText, commentTitleFont));
             invoiceFooter.addCell(cell5);
             cell5.setPhrase(new Phrase(comment, contentFont));
@@ -3198,15 +3197,15 @@ public final class InvoicePdfBuilder {
 
 
         // print notes
-        if (options.isShowNotes() && !TextUtils.isEmpty(options.getNotes())) {
+        if (options.isShowNotes() && !TextUtils.isEmpty(options.getComments())) {
             // The notes heading gets 24 points of top padding to separate it from the comment. The
             // padding then goes back to 4 for the notes text.
             cell5.setPaddingTop(24);
-            String noteStr = labels.notesTitle;
+            String noteStr = labels.comments;
             cell5.setPhrase(new Phrase(noteStr, commentTitleFont));
             invoiceFooter.addCell(cell5);
             cell5.setPaddingTop(4);
-            String notesVal = options.getNotes();
+            String notesVal = options.getComments();
             Paragraph p2 = new Paragraph(notesVal);
             p2.setFont(contentFont);
             p2.setExtraParagraphSpace(6);
@@ -3216,8 +3215,8 @@ public final class InvoicePdfBuilder {
 
         document.add(invoiceFooter);
 
-        if (options.isShowSignature()) {
-            String signaturePath = options.getSignaturePath();
+        if (options.isAddSign()) {
+            String signaturePath = options.getSignId();
             Bitmap signatureBmp = loadSignature(signaturePath);
             if (signatureBmp != null) {
                 PdfPTable signatureTable = new PdfPTable(1);
@@ -3246,7 +3245,7 @@ public final class InvoicePdfBuilder {
                 signatureTable.addCell(signatureCell);
 
                 // render date
-                long signDate = options.getSignatureDate();
+                long signDate = options.getSignDate();
                 // A signature date of 0 is printed as the time the PDF is built.
                 if (signDate == 0) {
                     signDate = System.currentTimeMillis();
@@ -3360,7 +3359,7 @@ public final class InvoicePdfBuilder {
         // Content can only be added between open and close. The file is complete only after close.
         document.open();
 
-        int templateId = options.getTemplate();
+        int templateId = options.getStyle();
 
         // colors holds one packed 0xRRGGBB value per template, so the template id must be a valid
         // index into it. For example, 0x3366CC gives red 51, green 102 and blue 204. Any alpha
@@ -3411,8 +3410,8 @@ public final class InvoicePdfBuilder {
         fontHeaderSmaller.setSize(16);
 
         Image img = null;
-        if (!options.isLogoHidden() && !TextUtils.isEmpty(options.getLogoName())) {
-            final Bitmap bmp = loadPhoto(options.getLogoName());
+        if (!options.isHideLogo() && !TextUtils.isEmpty(options.getLogoId())) {
+            final Bitmap bmp = loadPhoto(options.getLogoId());
             Log.e("logo bt", bmp + "  ");
             // A logo that is hidden, unnamed or fails to load leaves img null. The header then
             // gets no logo cell.
@@ -3447,10 +3446,10 @@ public final class InvoicePdfBuilder {
         cell.setBorder(Rectangle.NO_BORDER);
         String string = "";
         if (dateType == 0) {
-            string = labels.invoiceLabel.toUpperCase();
+            string = labels.invoice.toUpperCase();
             cell.setPhrase(new Phrase(string, fontLarge));
         } else {
-            string = labels.estimateLabel.toUpperCase();
+            string = labels.estimate.toUpperCase();
             cell.setPhrase(new Phrase(string, fontLarge));
         }
         basicTable.addCell(cell);
@@ -3474,15 +3473,15 @@ public final class InvoicePdfBuilder {
         // Without companyInfo only the title cell, and the logo if any, go into the header row.
         if (companyInfo != null) {
             String strCompanyName = companyInfo.getName();// 公司名称
-            String strAddress1 = companyInfo.getAddress1();
-            String strAddress2 = companyInfo.getAddress2();
+            String strAddress1 = companyInfo.getAddress0();
+            String strAddress2 = companyInfo.getAddress1();
             String strPhone = companyInfo.getPhone();
             String strFax = companyInfo.getFax();
             String strEmail = companyInfo.getEmail();
             String strWeb = companyInfo.getWebsite();
 
             String strTaxId1 = companyInfo.getTaxId();
-            String strTaxId2 = companyInfo.getTaxIdLabel();
+            String strTaxId2 = companyInfo.getTaxName();
             // An empty tax-id label falls back to the tax_id resource. The line prints as
             // "<label>: <id>" only when the id is set and isTaxIdShown.
             if (TextUtils.isEmpty(strTaxId2)) {
@@ -3531,7 +3530,7 @@ public final class InvoicePdfBuilder {
             if (!TextUtils.isEmpty(strWeb)) {
                 org.bouncycastle.jce.provider.a_2.t(strWeb, fontHeaderSmall, cell2, basicTable2, cell2);
             }
-            if (!TextUtils.isEmpty(strTaxId1) && options.isTaxIdShown()) {
+            if (!TextUtils.isEmpty(strTaxId1) && options.isShowTaxId()) {
                 org.bouncycastle.jce.provider.a_2.t(TextHelper.concatThree(strTaxId2, ": ", strTaxId1), fontHeaderSmall, cell2, basicTable2, cell2);
 
             }
@@ -3571,7 +3570,7 @@ public final class InvoicePdfBuilder {
         PdfPTable basicSummary1 = new PdfPTable(widthsSummaryTable); // 内部表格
         basicSummary1.setWidthPercentage(100);
         PdfPCell cellClient = new PdfPCell();
-        cellClient.setPhrase(new Phrase(labels.billToLabel, fontSmallBold));
+        cellClient.setPhrase(new Phrase(labels.billTo, fontSmallBold));
         cellClient.setBorder(0);
         basicSummary1.addCell(cellClient);
 
@@ -3582,17 +3581,17 @@ public final class InvoicePdfBuilder {
 
         // Each extra client line first adds an empty cell in the label column, so the value lines
         // up under the name.
+        if (!TextUtils.isEmpty(clientInfo.getAddress0())) {
+            cellClient.setPhrase(new Phrase(""));
+            basicSummary1.addCell(cellClient);
+            cellClient.setPhrase(new Phrase(clientInfo.getAddress0(), fontSmall));
+            basicSummary1.addCell(cellClient);
+        }
+
         if (!TextUtils.isEmpty(clientInfo.getAddress1())) {
             cellClient.setPhrase(new Phrase(""));
             basicSummary1.addCell(cellClient);
             cellClient.setPhrase(new Phrase(clientInfo.getAddress1(), fontSmall));
-            basicSummary1.addCell(cellClient);
-        }
-
-        if (!TextUtils.isEmpty(clientInfo.getAddress2())) {
-            cellClient.setPhrase(new Phrase(""));
-            basicSummary1.addCell(cellClient);
-            cellClient.setPhrase(new Phrase(clientInfo.getAddress2(), fontSmall));
             basicSummary1.addCell(cellClient);
         }
         if (!TextUtils.isEmpty(clientInfo.getPhone())) {
@@ -3626,9 +3625,9 @@ public final class InvoicePdfBuilder {
 
         // invoice
         if (dateType == 0) {
-            cellSummary.setPhrase(new Phrase(labels.invoiceLabel, fontSmallBold));
+            cellSummary.setPhrase(new Phrase(labels.invoice, fontSmallBold));
         } else {
-            cellSummary.setPhrase(new Phrase(labels.estimateLabel, fontSmallBold));
+            cellSummary.setPhrase(new Phrase(labels.estimate, fontSmallBold));
         }
         basicSummary2.addCell(cellSummary);
 
@@ -3646,9 +3645,9 @@ public final class InvoicePdfBuilder {
         }
 
         if (dateType == 0) {
-            org.bouncycastle.jce.provider.a_2.t(labels.invoiceDateLabel, fontSmallBold, cellSummary, basicSummary2, cellSummary);
+            org.bouncycastle.jce.provider.a_2.t(labels.invoiceDate, fontSmallBold, cellSummary, basicSummary2, cellSummary);
         } else {
-            org.bouncycastle.jce.provider.a_2.t(labels.estimateDateLabel, fontSmallBold, cellSummary, basicSummary2, cellSummary);
+            org.bouncycastle.jce.provider.a_2.t(labels.estimateDate, fontSmallBold, cellSummary, basicSummary2, cellSummary);
         }
 
         String str = (String) invoiceData.get("invoiceDate");
@@ -3660,8 +3659,8 @@ public final class InvoicePdfBuilder {
         basicSummary2.addCell(cellSummary);
 
         if (dateType == 0) {
-            if (options.isPaymentTermsShown()) {
-                cellSummary.setPhrase(new Phrase(labels.termsLabel, fontSmallBold));
+            if (options.isShowPayment()) {
+                cellSummary.setPhrase(new Phrase(labels.terms, fontSmallBold));
                 basicSummary2.addCell(cellSummary);
 
                 // termDay "30" prints as "NET 30". An empty value leaves the cell blank.
@@ -3674,8 +3673,8 @@ public final class InvoicePdfBuilder {
                 basicSummary2.addCell(cellSummary);
             }
 
-            if (options.isDueDateShown()) {
-                cellSummary.setPhrase(new Phrase(labels.dueDateLabel, fontSmallBold));
+            if (options.isShowDueDate()) {
+                cellSummary.setPhrase(new Phrase(labels.dueDate, fontSmallBold));
                 basicSummary2.addCell(cellSummary);
 
                 if (!TextUtils.isEmpty((CharSequence) invoiceData.get("dueDate"))) {
@@ -3706,17 +3705,17 @@ public final class InvoicePdfBuilder {
         // order (item code, description, unit price, quantity, tax, amount). Giving one a
         // different width would need the header order. With all columns shown the widths are
         // {1,3,1,1,1,1}, so the description takes 3/8.
-        if (options.isItemCodeShown()) {
+        if (options.isShowItemCode()) {
             valueList.add(1f);
         }
         valueList.add(3f);
-        if (options.isTaxShown()) {
+        if (options.isShowTax()) {
             valueList.add(1f);
         }
-        if (options.isQuantityShown()) {
+        if (options.isShowQuantity()) {
             valueList.add(1f);
         }
-        if (options.isUnitPriceShown()) {
+        if (options.isShowPrice()) {
             valueList.add(1f);
         }
         valueList.add(1f);
@@ -3742,40 +3741,40 @@ public final class InvoicePdfBuilder {
         itemCell.setBorderColorTop(backgroundColor);
         itemCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 
-        if (options.isItemCodeShown()) {
+        if (options.isShowItemCode()) {
             itemCell.setHorizontalAlignment(Element.ALIGN_CENTER);
-            itemCell.setPhrase(new Phrase(labels.itemCodeLabel, fontMain));
+            itemCell.setPhrase(new Phrase(labels.itemCode, fontMain));
             itemTable.addCell(itemCell);
         }
 
         itemCell.setHorizontalAlignment(Element.ALIGN_LEFT);
         itemCell.setPaddingLeft(6);
-        itemCell.setPhrase(new Phrase(labels.descriptionLabel, fontMain));
+        itemCell.setPhrase(new Phrase(labels.description, fontMain));
         itemTable.addCell(itemCell);
 
         itemCell.setHorizontalAlignment(Element.ALIGN_CENTER);
-        if (options.isUnitPriceShown()) {
-            itemCell.setPhrase(new Phrase(labels.unitPriceLabel, fontMain));
+        if (options.isShowPrice()) {
+            itemCell.setPhrase(new Phrase(labels.unitPrice, fontMain));
             itemTable.addCell(itemCell);
         }
-        if (options.isQuantityShown()) {
-            itemCell.setPhrase(new Phrase(labels.quantityLabel, fontMain));
+        if (options.isShowQuantity()) {
+            itemCell.setPhrase(new Phrase(labels.quantity, fontMain));
             itemTable.addCell(itemCell);
         }
-        if (options.isTaxShown()) {
+        if (options.isShowTax()) {
             // tax_inclusive "0" means exclusive. Any other value, including a missing one, is
             // labelled inclusive. The totals section uses the same rule.
             if ("0".equals(inclusiveTax)) {
-                itemCell.setPhrase(new Phrase(org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), labels.taxLabel, "(Excl.)"), fontMain));
+                itemCell.setPhrase(new Phrase(org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), labels.tax, "(Excl.)"), fontMain));
             } else {
-                itemCell.setPhrase(new Phrase(org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), labels.taxLabel, "(Incl.)"), fontMain));
+                itemCell.setPhrase(new Phrase(org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), labels.tax, "(Incl.)"), fontMain));
             }
 
             itemTable.addCell(itemCell);
         }
 
         // amount列
-        itemCell.setPhrase(new Phrase(labels.amountLabel, fontMain));
+        itemCell.setPhrase(new Phrase(labels.amount, fontMain));
         itemTable.addCell(itemCell);
 
         // Each row must add its cells in the header's column order, using the same show flags. A
@@ -3799,7 +3798,7 @@ public final class InvoicePdfBuilder {
             String descStr = (String) perItem.get("description");
 
             // 设置item code
-            if (options.isItemCodeShown()) {
+            if (options.isShowItemCode()) {
                 String itemCodeStr = (String) perItem.get("itemCode");
                 // An item code that is missing, empty or the text "null" becomes a single space,
                 // so the cell still renders a line.
@@ -3843,18 +3842,18 @@ public final class InvoicePdfBuilder {
 
             // 设置单价
             itemCell2.setHorizontalAlignment(Element.ALIGN_CENTER);
-            if (options.isUnitPriceShown()) {
+            if (options.isShowPrice()) {
                 String unitPrice = (String) perItem.get("unit_price");
                 itemCell2.setPhrase(new Phrase(org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), currencySymbol, unitPrice), fontSmall));
                 itemTable.addCell(itemCell2);
             }
-            if (options.isQuantityShown()) {
+            if (options.isShowQuantity()) {
                 org.bouncycastle.jce.provider.a_2.t((String) perItem.get("qty"), fontSmall, itemCell2, itemTable, itemCell2);
             }
 
             // A positive tax prints as the text with a percent sign, so "7.5" shows "7.5%". A
             // zero, negative, unparsable or missing tax shows the no_tax string.
-            if (options.isTaxShown()) {
+            if (options.isShowTax()) {
                 String tp = null;
                 if (perItem.get("tax") != null) {
                     double tax = 0.0;
@@ -3968,15 +3967,15 @@ public final class InvoicePdfBuilder {
                 cellPaymentItem.setHorizontalAlignment(Element.ALIGN_LEFT);
 
                 String text = "";
-                if (paymentInfo.isBankTransferEnabled()) {
-                    cellPayment.setPhrase(new Phrase(labels.paymentLabel, fontSmaller));
+                if (paymentInfo.isBankAccept()) {
+                    cellPayment.setPhrase(new Phrase(labels.instruction, fontSmaller));
                     areaTable.addCell(cellPayment);
 
                     text = context.getResources().getString(R.string.bank_transfer);
                     cellPayment.setPhrase(new Phrase(text, fontSmallGrey));
                     areaTable.addCell(cellPayment);
 
-                    text = org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), labels.bankNameLabel, ":");
+                    text = org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), labels.bank, ":");
                     cellPaymentItem.setPhrase(new Phrase(text, fontSmall));
                     areaTable.addCell(cellPaymentItem);
 
@@ -3987,22 +3986,22 @@ public final class InvoicePdfBuilder {
                     cellPaymentItem.setPhrase(new Phrase(text, fontSmall));
                     areaTable.addCell(cellPaymentItem);
 
-                    text = org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), labels.accountNameLabel, ":");
+                    text = org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), labels.payee, ":");
                     cellPaymentItem.setPhrase(new Phrase(text, fontSmall));
                     areaTable.addCell(cellPaymentItem);
 
-                    text = paymentInfo.getAccountName();
+                    text = paymentInfo.getPayServiceName();
                     if (TextUtils.isEmpty(text) || "null".equals(text)) {
                         text = " ";
                     }
                     cellPaymentItem.setPhrase(new Phrase(text, fontSmall));
                     areaTable.addCell(cellPaymentItem);
 
-                    text = org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), labels.accountNumberLabel, ":");
+                    text = org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), labels.accountNumber, ":");
                     cellPaymentItem.setPhrase(new Phrase(text, fontSmall));
                     areaTable.addCell(cellPaymentItem);
 
-                    text = paymentInfo.getAccountNumber();
+                    text = paymentInfo.getBankNumber();
                     if (TextUtils.isEmpty(text) || "null".equals(text)) {
                         text = " ";
                     }
@@ -4012,7 +4011,7 @@ public final class InvoicePdfBuilder {
                 String payPalUrl = buildPayPalUrl(invoiceData);
 
                 // 如果 URL 为 null 则 不显示paypal
-                if (paymentInfo.isPayPalEnabled() && payPalUrl != null) {
+                if (paymentInfo.isPaypalAccept() && payPalUrl != null) {
                     text = CommonUtils.appendResourceString(context, R.string.pay_by, new StringBuilder(), " PayPal");
 
                     cellPayment.setPhrase(new Phrase(text, fontSmallGrey));
@@ -4022,7 +4021,7 @@ public final class InvoicePdfBuilder {
                     cellPaymentItem.setPhrase(new Phrase(text, fontSmall));
                     areaTable.addCell(cellPaymentItem);
 
-                    text = paymentInfo.getPayPalAccount();
+                    text = paymentInfo.getPaypalAccount();
                     if (TextUtils.isEmpty(text) || "null".equals(text)) {
                         text = " ";
                     }
@@ -4073,7 +4072,7 @@ public final class InvoicePdfBuilder {
                     areaTable.addCell(cellPayment);
                 }
 
-                text = paymentInfo.getNote();
+                text = paymentInfo.getOtherInstruction();
                 if (!TextUtils.isEmpty(text) && !"null".equals(text)) {
                     // The alignment is set again because cellPayment may be the centred tagline
                     // cell.
@@ -4105,7 +4104,7 @@ public final class InvoicePdfBuilder {
         cell5.setVerticalAlignment(Element.ALIGN_MIDDLE);
 
         cell5.setHorizontalAlignment(Element.ALIGN_LEFT);
-        cell5.setPhrase(new Phrase(labels.subtotalLabel, fontSmall));
+        cell5.setPhrase(new Phrase(labels.subtotal, fontSmall));
         basicTable4.addCell(cell5);
 
         cell5.setHorizontalAlignment(Element.ALIGN_RIGHT);
@@ -4140,7 +4139,7 @@ public final class InvoicePdfBuilder {
 
         String strTax = "";
 
-        String strInclusive = labels.taxLabel;
+        String strInclusive = labels.tax;
         if ("0".equals(inclusiveTax)) {
             strTax = CommonUtils.concat(strInclusive, "(Excl.)");
         } else {
@@ -4157,7 +4156,7 @@ public final class InvoicePdfBuilder {
 
         // total
         cell5.setHorizontalAlignment(Element.ALIGN_LEFT);
-        cell5.setPhrase(new Phrase(labels.totalLabel, fontSmall));
+        cell5.setPhrase(new Phrase(labels.total, fontSmall));
         basicTable4.addCell(cell5);
 
         cell5.setHorizontalAlignment(Element.ALIGN_RIGHT);
@@ -4170,7 +4169,7 @@ public final class InvoicePdfBuilder {
             cell5.setPaddingBottom(space);
             // paid
             cell5.setHorizontalAlignment(Element.ALIGN_LEFT);
-            cell5.setPhrase(new Phrase(labels.paidLabel, fontSmall));
+            cell5.setPhrase(new Phrase(labels.paid, fontSmall));
             basicTable4.addCell(cell5);
 
             cell5.setHorizontalAlignment(Element.ALIGN_RIGHT);
@@ -4194,7 +4193,7 @@ public final class InvoicePdfBuilder {
             cellTotalBalance.setVerticalAlignment(Element.ALIGN_MIDDLE);
 
             cellTotalBalance.setHorizontalAlignment(Element.ALIGN_LEFT);
-            cellTotalBalance.setPhrase(new Phrase(labels.balanceLabel, fontPaidBalance));
+            cellTotalBalance.setPhrase(new Phrase(labels.balanceDue, fontPaidBalance));
             basicTable4.addCell(cellTotalBalance);
 
             cellTotalBalance.setHorizontalAlignment(Element.ALIGN_RIGHT);
@@ -4235,7 +4234,7 @@ public final class InvoicePdfBuilder {
         // 评论
         str = (String) invoiceData.get("comment");
         if (!TextUtils.isEmpty(str)) {
-            cell8.setPhrase(new Phrase(labels.commentsLabel, fontSmaller));
+            cell8.setPhrase(new Phrase(labels.comments, fontSmaller));
             bottomTable.addCell(cell8);
 
             cell8.setPhrase(new Phrase(str, fontSmall));
@@ -4245,12 +4244,12 @@ public final class InvoicePdfBuilder {
         }
 
         // Terms and Condition
-        if (options.isTermsShown()) {
+        if (options.isTermsOn()) {
             if (!TextUtils.isEmpty(options.getTerms())) {
                 // The top padding of 24 pt separates the terms from the comments. It is reset to 4
                 // for the body text.
                 cell8.setPaddingTop(space * 2);
-                cell8.setPhrase(new Phrase(labels.termsConditionsLabel, fontSmaller));
+                cell8.setPhrase(new Phrase(labels.termsConditions, fontSmaller));
                 bottomTable.addCell(cell8);
 
                 cell8.setPaddingTop(4);
@@ -4265,9 +4264,9 @@ public final class InvoicePdfBuilder {
         document.add(bottomTable);
 
         // 显示签名
-        if (options.isSignatureShown()) {
+        if (options.isAddSign()) {
             // 获得相应的bitmap
-            final Bitmap bmpSign = loadSignature(options.getSignatureName());
+            final Bitmap bmpSign = loadSignature(options.getSignId());
             if (bmpSign != null) {
                 PdfPTable tableSignDate = new PdfPTable(1);
                 tableSignDate.setSpacingBefore(space * 4);
@@ -4294,7 +4293,7 @@ public final class InvoicePdfBuilder {
 
                 // A signature time of 0 means none was stored, so the current time is printed
                 // instead.
-                long downTime = (options.getSignatureTime() == 0 ? System.currentTimeMillis() : options.getSignatureTime());
+                long downTime = (options.getSignDate() == 0 ? System.currentTimeMillis() : options.getSignDate());
 
                 Font fontSmallBottom2 = new Font(baseFont);
                 fontSmallBottom2.setColor(new BaseColor(64, 64, 64));
@@ -4402,11 +4401,11 @@ public final class InvoicePdfBuilder {
         // --------------------------- Common ---------------------------
 
         // Colors
-        int bColor = accentColors[invoiceOptions.getColorIndex()];
+        int bColor = accentColors[invoiceOptions.getColor()];
         // Keeps the RGB bytes of a packed ARGB int and drops alpha; 0xFF3366CC gives (51, 102,
         // 204).
         BaseColor bodyBaseColor = new BaseColor(((bColor & 0x00ff0000) >> 16), ((bColor & 0x0000ff00) >> 8), ((bColor & 0x000000ff)));
-        int acColor = colors[invoiceOptions.getColorIndex()];
+        int acColor = colors[invoiceOptions.getColor()];
         BaseColor accentBaseColor = new BaseColor(((acColor & 0x00ff0000) >> 16), ((acColor & 0x0000ff00) >> 8), ((acColor & 0x000000ff)));
 
         // Fonts
@@ -4436,10 +4435,10 @@ public final class InvoicePdfBuilder {
         PdfPTable header = org.bouncycastle.jce.provider.a_2.f(1, 100);
 
         //# Company
-        if (!invoiceOptions.isLogoHidden() && !TextUtils.isEmpty(invoiceOptions.getLogoPath())) {
+        if (!invoiceOptions.isHideLogo() && !TextUtils.isEmpty(invoiceOptions.getLogoId())) {
             // The logo row is added only when a bitmap loads; otherwise the header starts with the
             // title block.
-            Bitmap bitmap = loadPhoto(invoiceOptions.getLogoPath());
+            Bitmap bitmap = loadPhoto(invoiceOptions.getLogoId());
             Log.e("logo bt", bitmap + "  ");
             if (bitmap != null) {
 
@@ -4464,11 +4463,11 @@ public final class InvoicePdfBuilder {
                 String invoiceTitle;
                 // These labels are uppercased, so the title and estimate labels must not be null.
                 if (invoiceTypeIndex == 0) {
-                    invoiceTitle = customLabels.invoiceTitle;
+                    invoiceTitle = customLabels.invoice;
                     invoiceTitle = invoiceTitle.toUpperCase();
                     cell1.setPhrase(new Phrase(invoiceTitle, invoiceFont));
                 } else {
-                    invoiceTitle = customLabels.estimateTitle;
+                    invoiceTitle = customLabels.estimate;
                     invoiceTitle = invoiceTitle.toUpperCase();
                     cell1.setPhrase(new Phrase(invoiceTitle, invoiceFont));
                 }
@@ -4490,14 +4489,14 @@ public final class InvoicePdfBuilder {
             //# Second cell/ Company address
             if (co != null) {
                 String co_na = co.getName();
-                String co_ad1 = co.getAddress1();
-                String co_ad2 = co.getAddress2();
+                String co_ad1 = co.getAddress0();
+                String co_ad2 = co.getAddress1();
                 String co_phone = co.getPhone();
                 String co_email = co.getEmail();
                 String co_web = co.getWebsite();
-                String vatNumber = co.getVatNumber();
+                String vatNumber = co.getTaxId();
                 String taxId = co.getTaxId();
-                String taxRegistration = co.getTaxLabel();
+                String taxRegistration = co.getTaxName();
                 // Falls back to the localized tax-id label when no custom one is set. The line
                 // then reads "Label: id".
                 if (TextUtils.isEmpty(taxRegistration)) {
@@ -4541,7 +4540,7 @@ public final class InvoicePdfBuilder {
                 if (!TextUtils.isEmpty(vatNumber)) org.bouncycastle.jce.provider.a_2.t(vatNumber, secondTextFont, cella, inTab, cella);
                 // The tax id is printed only when it is present and showTaxId() is true. The VAT
                 // number needs only to be present.
-                if (!TextUtils.isEmpty(taxId) && invoiceOptions.showTaxId())
+                if (!TextUtils.isEmpty(taxId) && invoiceOptions.isShowTaxId())
                     org.bouncycastle.jce.provider.a_2.t(TextHelper.concatThree(taxRegistration, ": ", taxId), secondTextFont, cella, inTab, cella);
 
                 PdfPCell cx = new PdfPCell();
@@ -4593,7 +4592,7 @@ public final class InvoicePdfBuilder {
 
                 // cell1 is reused for every client line. Each addCell takes the cell as it is at
                 // that moment, so later setPhrase calls only affect cells added after them.
-                String billT = customLabels.billToLabel;
+                String billT = customLabels.billTo;
                 Phrase billTo = new Phrase(billT, accentFontSmall);
                 cell1.setPhrase(billTo);
                 clientTab.addCell(cell1);
@@ -4604,15 +4603,15 @@ public final class InvoicePdfBuilder {
                 cell1.setPhrase(p2);
                 clientTab.addCell(cell1);
 
-                if (!TextUtils.isEmpty(c.getAddress1())) {
-                    String ad1x = c.getAddress1();
+                if (!TextUtils.isEmpty(c.getAddress0())) {
+                    String ad1x = c.getAddress0();
                     Phrase padx = new Phrase(ad1x, secondTextFont);
                     cell1.setPhrase(padx);
                     clientTab.addCell(cell1);
                 }
 
-                if (!TextUtils.isEmpty(c.getAddress2())) {
-                    String adx2 = c.getAddress2();
+                if (!TextUtils.isEmpty(c.getAddress1())) {
+                    String adx2 = c.getAddress1();
                     Phrase addx = new Phrase(adx2, secondTextFont);
                     cell1.setPhrase(addx);
                     clientTab.addCell(cell1);
@@ -4648,11 +4647,11 @@ public final class InvoicePdfBuilder {
 
             if (invoiceTypeIndex == 0) {
 
-                String invoiceLabel = customLabels.invoiceTitle;
+                String invoiceLabel = customLabels.invoice;
                 cellez.setPhrase(new Phrase(invoiceLabel, secondTextFont));
 
             } else {
-                String refTitle = customLabels.estimateTitle;
+                String refTitle = customLabels.estimate;
                 cellez.setPhrase(new Phrase(refTitle, secondTextFont));
             }
             dateTab.addCell(cellez);
@@ -4681,9 +4680,9 @@ public final class InvoicePdfBuilder {
             String invoiceDateTitle;
 
             if (invoiceTypeIndex == 0) {
-                invoiceDateTitle = customLabels.invoiceDateLabel;
+                invoiceDateTitle = customLabels.invoiceDate;
             } else {
-                invoiceDateTitle = customLabels.estimateDateLabel;
+                invoiceDateTitle = customLabels.estimateDate;
             }
             org.bouncycastle.jce.provider.a_2.t(invoiceDateTitle, secondTextFont, cellez, dateTab, cellez);
 
@@ -4699,10 +4698,10 @@ public final class InvoicePdfBuilder {
             if (invoiceTypeIndex == 0) {
 
                 //# Terms
-                if (invoiceOptions.showTerms()) {
+                if (invoiceOptions.isTermsOn()) {
 
                     String term_title;
-                    term_title = customLabels.termsLabel;
+                    term_title = customLabels.terms;
 
                     cellez.setPhrase(new Phrase(term_title, secondTextFont));
                     dateTab.addCell(cellez);
@@ -4718,9 +4717,9 @@ public final class InvoicePdfBuilder {
                 }
 
                 //# Due date title
-                if (invoiceOptions.showDueDate()) {
+                if (invoiceOptions.isShowDueDate()) {
                     String invoiceDueDateTitle;
-                    invoiceDueDateTitle = customLabels.dueDateLabel;
+                    invoiceDueDateTitle = customLabels.dueDate;
 
                     cellez.setPhrase(new Phrase(invoiceDueDateTitle, secondTextFont));
                     dateTab.addCell(cellez);
@@ -4752,18 +4751,18 @@ public final class InvoicePdfBuilder {
         // Relative column widths
         List<Float> cellWidthList = new ArrayList<>();
 
-        if (invoiceOptions.showItemCode())
+        if (invoiceOptions.isShowItemCode())
             cellWidthList.add(1f);
 
         cellWidthList.add(3f); // Name
 
-        if (invoiceOptions.showTax())
+        if (invoiceOptions.isShowTax())
             cellWidthList.add(1f);
 
-        if (invoiceOptions.showQuantity())
+        if (invoiceOptions.isShowQuantity())
             cellWidthList.add(1f);
 
-        if (invoiceOptions.showUnitPrice())
+        if (invoiceOptions.isShowPrice())
             cellWidthList.add(1f);
 
         cellWidthList.add(1f);
@@ -4784,9 +4783,9 @@ public final class InvoicePdfBuilder {
         headerC.setBorderWidth(0);
         headerC.setVerticalAlignment(Element.ALIGN_MIDDLE);
 
-        if (invoiceOptions.showItemCode()) {
+        if (invoiceOptions.isShowItemCode()) {
             headerC.setHorizontalAlignment(Element.ALIGN_CENTER);
-            String code = customLabels.itemCodeLabel;
+            String code = customLabels.itemCode;
             headerC.setPhrase(new Phrase(code, secondTextFont));
             itm.addCell(headerC);
         }
@@ -4796,35 +4795,35 @@ public final class InvoicePdfBuilder {
         // headerC is reused, so this left padding of 6 also stays on every header cell added after
         // it.
         headerC.setPaddingLeft(6);
-        String description = customLabels.descriptionLabel;
+        String description = customLabels.description;
         Phrase itemsTable = new Phrase(description, secondTextFont);
         headerC.setPhrase(itemsTable);
         itm.addCell(headerC);
 
         //> Unit price title
         headerC.setHorizontalAlignment(Element.ALIGN_CENTER);
-        if (invoiceOptions.showUnitPrice()) {
-            String unitPriceTitle = customLabels.unitPriceLabel;
+        if (invoiceOptions.isShowPrice()) {
+            String unitPriceTitle = customLabels.unitPrice;
             headerC.setPhrase(new Phrase(unitPriceTitle, secondTextFont));
             itm.addCell(headerC);
         }
 
         //> Quantity title
-        if (invoiceOptions.showQuantity()) {
-            String quantityTitle = customLabels.quantityLabel;
+        if (invoiceOptions.isShowQuantity()) {
+            String quantityTitle = customLabels.quantity;
             headerC.setPhrase(new Phrase(quantityTitle, secondTextFont));
             itm.addCell(headerC);
         }
 
         //> Tax value
-        if (invoiceOptions.showTax()) {
+        if (invoiceOptions.isShowTax()) {
             // Same tax-inclusive rule as the totals block: only "0" means exclusive.
             if ("0".equals(tinclStatus)) {
-                String vatExc = customLabels.taxLabel;
+                String vatExc = customLabels.tax;
                 vatExc = org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), vatExc, "(Excl.)");
                 headerC.setPhrase(new Phrase(vatExc, secondTextFont));
             } else {
-                String vatIn = customLabels.taxLabel;
+                String vatIn = customLabels.tax;
                 vatIn = org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), vatIn, "(Incl.)");
                 headerC.setPhrase(new Phrase(vatIn, secondTextFont));
             }
@@ -4832,7 +4831,7 @@ public final class InvoicePdfBuilder {
         }
 
         //> Amount title
-        String amount = customLabels.amountLabel;
+        String amount = customLabels.amount;
         headerC.setPhrase(new Phrase(amount, secondTextFont));
         itm.addCell(headerC);
 
@@ -4863,7 +4862,7 @@ public final class InvoicePdfBuilder {
             String descCol = (String) obl.get("description");
 
             //// Item code
-            if (invoiceOptions.showItemCode()) {
+            if (invoiceOptions.isShowItemCode()) {
                 String itCode = (String) obl.get("itemCode");
                 // The literal text "null" is treated like a missing value.
                 if (TextUtils.isEmpty(itCode) || "null".equals(itCode)) itCode = " ";
@@ -4905,7 +4904,7 @@ public final class InvoicePdfBuilder {
             //// Unit price
             cell2.setHorizontalAlignment(Element.ALIGN_CENTER);
 
-            if (invoiceOptions.showUnitPrice()) {
+            if (invoiceOptions.isShowPrice()) {
                 String unit_price = (String) obl.get("unit_price");
                 unit_price = org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), currencySymbol, unit_price);
                 cell2.setPhrase(new Phrase(unit_price, secondTextFont));
@@ -4913,13 +4912,13 @@ public final class InvoicePdfBuilder {
             }
 
             //// Quantity
-            if (invoiceOptions.showQuantity()) {
+            if (invoiceOptions.isShowQuantity()) {
                 String quantityColumn = (String) obl.get("qty");
                 org.bouncycastle.jce.provider.a_2.t(quantityColumn, secondTextFont, cell2, itm, cell2);
             }
 
             //// Tax value
-            if (invoiceOptions.showTax()) {
+            if (invoiceOptions.isShowTax()) {
                 // A tax of "7.5" prints as "7.5%". A missing, unparsable, zero or negative tax
                 // prints the localized no-tax text.
                 if (obl.get("tax") != null) {
@@ -5046,8 +5045,8 @@ public final class InvoicePdfBuilder {
                 cellv.setHorizontalAlignment(Element.ALIGN_LEFT);
 
                 //
-                if (pa.isBankTransferEnabled()) {
-                    String pInformation = customLabels.paymentInfoLabel;
+                if (pa.isBankAccept()) {
+                    String pInformation = customLabels.instruction;
                     border.setPhrase(new Phrase(pInformation, blue1));
                     payinfoTable.addCell(border);
 
@@ -5055,7 +5054,7 @@ public final class InvoicePdfBuilder {
                     border.setPhrase(new Phrase(localTransfer, lightTextFont));
                     payinfoTable.addCell(border);
 
-                    String bank_name = customLabels.bankNameLabel;
+                    String bank_name = customLabels.bank;
 
                     String name = org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), bank_name, ":");
                     Phrase bName = new Phrase(name, secondTextFont);
@@ -5070,14 +5069,14 @@ public final class InvoicePdfBuilder {
                     cellv.setPhrase(bankName);
                     payinfoTable.addCell(cellv);
 
-                    String account = customLabels.accountNumberLabel;
+                    String account = customLabels.accountNumber;
 
                     String accountN = org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), account, ":");
                     Phrase aName = new Phrase(accountN, secondTextFont);
                     cellv.setPhrase(aName);
                     payinfoTable.addCell(cellv);
 
-                    String acc = pa.getAccountNumber();
+                    String acc = pa.getBankNumber();
 
                     if (TextUtils.isEmpty(acc) || "null".equals(acc)) acc = " ";
                     Phrase accountNumber = new Phrase(acc, secondTextFont);
@@ -5098,7 +5097,7 @@ public final class InvoicePdfBuilder {
                 }
                 // A null URL hides the whole PayPal block even when PayPal is enabled.
                 String payURL = buildPayPalUrl(data_map);
-                if (pa.isPayPalEnabled() && payURL != null) {
+                if (pa.isPaypalAccept() && payURL != null) {
                     StringBuilder paymentST = new StringBuilder();
                     String payByPaypal = CommonUtils.appendResourceString(context, R.string.pay_by, paymentST, " PayPal");
                     border.setPhrase(new Phrase(payByPaypal, lightTextFont));
@@ -5109,7 +5108,7 @@ public final class InvoicePdfBuilder {
                     cellv.setPhrase(new Phrase(emailPaypalAdress, secondTextFont));
                     payinfoTable.addCell(cellv);
 
-                    String emailWeb = pa.getPayPalAccount();
+                    String emailWeb = pa.getPaypalAccount();
 
                     if (TextUtils.isEmpty(emailWeb) || "null".equals(emailWeb)) emailWeb = " ";
                     Phrase e = new Phrase(emailWeb, secondTextFont);
@@ -5156,7 +5155,7 @@ public final class InvoicePdfBuilder {
 
                 }
                 //
-                String notes = pa.getNotes();
+                String notes = pa.getOtherInstruction();
 
                 // The notes go into whichever border cell is current: the fresh one from the
                 // PayPal block, or the first one otherwise. Both get left alignment and 8pt
@@ -5169,7 +5168,7 @@ public final class InvoicePdfBuilder {
                 }
 
                 // The tint marks a block with a payment method. Notes alone stay untinted.
-                if (pa.isBankTransferEnabled() || pa.isPayPalEnabled()) {
+                if (pa.isBankAccept() || pa.isPaypalAccept()) {
                     ceEll.setBackgroundColor(bodyBaseColor);
                 }
 
@@ -5196,7 +5195,7 @@ public final class InvoicePdfBuilder {
         celsle.setHorizontalAlignment(Element.ALIGN_RIGHT);
 
         //> Subtotal
-        String sublabel = customLabels.subtotalLabel;
+        String sublabel = customLabels.subtotal;
         Phrase subTota = new Phrase(sublabel, secondTextFont);
         celsle.setPhrase(subTota);
         tbsbo.addCell(celsle);
@@ -5240,7 +5239,7 @@ public final class InvoicePdfBuilder {
         }
 
         //> Tax
-        String vat = customLabels.taxLabel;
+        String vat = customLabels.tax;
         if ("0".equals(tinclStatus)) {
             vat = CommonUtils.concat(vat, "(Excl.)");
             Phrase totalVat = new Phrase(vat, secondTextFont);
@@ -5259,7 +5258,7 @@ public final class InvoicePdfBuilder {
         tbsbo.addCell(celsle);
 
         //> Total
-        String totalS = customLabels.totalLabel;
+        String totalS = customLabels.total;
         Phrase total = new Phrase(totalS, secondTextFont);
         celsle.setPhrase(total);
         tbsbo.addCell(celsle);
@@ -5276,7 +5275,7 @@ public final class InvoicePdfBuilder {
             celsle.setPaddingBottom(12);
 
             //> Paid
-            String paidLabel = customLabels.paidLabel;
+            String paidLabel = customLabels.paid;
             Phrase paidL = new Phrase(paidLabel, secondTextFont);
             celsle.setPhrase(paidL);
             tbsbo.addCell(celsle);
@@ -5294,7 +5293,7 @@ public final class InvoicePdfBuilder {
 
             // Only color indexes 3, 4 and 6 get white text on the accent background. Every other
             // index gets dark grey.
-            if (invoiceOptions.getColorIndex() == 3 || invoiceOptions.getColorIndex() == 4 || invoiceOptions.getColorIndex() == 6)
+            if (invoiceOptions.getColor() == 3 || invoiceOptions.getColor() == 4 || invoiceOptions.getColor() == 6)
                 whiteL.setColor(255, 255, 255);
             else
                 whiteL.setColor(64, 64, 64);
@@ -5309,7 +5308,7 @@ public final class InvoicePdfBuilder {
                 balanceCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
                 balanceCell.setHorizontalAlignment(Element.ALIGN_LEFT);
             }
-            String bponsdx = customLabels.balanceDueLabel;
+            String bponsdx = customLabels.balanceDue;
             balanceCell.setPhrase(new Phrase(bponsdx, whiteL));
             tbsbo.addCell(balanceCell);
             // balanceCell is reused, so the label is left-aligned and the amount right-aligned.
@@ -5356,7 +5355,7 @@ public final class InvoicePdfBuilder {
         // celle is reused for every row here. Its extra paragraph space of 6 carries on to the
         // note rows.
         if (!TextUtils.isEmpty(info)) {
-            String infoTitle = customLabels.commentLabel;
+            String infoTitle = customLabels.comments;
             Phrase iT = new Phrase(infoTitle, accentFont);
             celle.setPhrase(iT);
             subTab.addCell(celle);
@@ -5368,16 +5367,16 @@ public final class InvoicePdfBuilder {
 
         //# Note
         if (invoiceOptions.showNote()) {
-            if (!TextUtils.isEmpty(invoiceOptions.getNote())) {
+            if (!TextUtils.isEmpty(invoiceOptions.getComments())) {
                 // Only the note label gets 24pt top padding; it is reset to 4 for the note text.
                 celle.setPaddingTop(24);
-                String rs = customLabels.noteLabel;
+                String rs = customLabels.comments;
                 Phrase it = new Phrase(rs, accentFont);
                 celle.setPhrase(it);
                 subTab.addCell(celle);
                 celle.setPaddingTop(4);
 
-                Paragraph iz = new Paragraph(invoiceOptions.getNote());
+                Paragraph iz = new Paragraph(invoiceOptions.getComments());
                 iz.setFont(secondTextFont);
                 iz.setExtraParagraphSpace(6);
                 celle.addElement(iz);
@@ -5388,8 +5387,8 @@ public final class InvoicePdfBuilder {
         document.add(subTab);
 
         //# Signature
-        if (invoiceOptions.showSignature()) {
-            Bitmap bitsignature = loadSignature(invoiceOptions.getSignaturePath());
+        if (invoiceOptions.isAddSign()) {
+            Bitmap bitsignature = loadSignature(invoiceOptions.getSignId());
             if (bitsignature != null) {
 
                 PdfPTable signature = new PdfPTable(1);
@@ -5416,7 +5415,7 @@ public final class InvoicePdfBuilder {
                 signature.addCell(celleX);
 
                 //
-                long dy = invoiceOptions.getSignatureDate();
+                long dy = invoiceOptions.getSignDate();
                 // A signature date of 0 is printed as the current time.
                 if (dy == 0) {
                     dy = System.currentTimeMillis();
@@ -5533,7 +5532,7 @@ public final class InvoicePdfBuilder {
         document.open();
 
         // Primary color of the selected design
-        int clrOption = invoiceOptions.getColorIndex();
+        int clrOption = invoiceOptions.getColor();
         // getColorIndex must be a valid index into colors, or this throws before any content is
         // added.
         int primaryColor = colors[clrOption];
@@ -5562,10 +5561,10 @@ public final class InvoicePdfBuilder {
         Font headerFont = new Font(baseFont);
         // Header text is white only for design indexes 2, 3, 4 and 6. Every other index uses dark
         // grey on the primary-colour background.
-        if(invoiceOptions.getColorIndex() == 2
-                || invoiceOptions.getColorIndex() == 3
-                || invoiceOptions.getColorIndex() == 4
-                || invoiceOptions.getColorIndex() == 6) {
+        if(invoiceOptions.getColor() == 2
+                || invoiceOptions.getColor() == 3
+                || invoiceOptions.getColor() == 4
+                || invoiceOptions.getColor() == 6) {
             headerFont.setColor(new BaseColor(255, 255, 255));
         } else {
             headerFont.setColor(new BaseColor(64, 64, 64));
@@ -5613,15 +5612,15 @@ public final class InvoicePdfBuilder {
         }
 
         if(companyInfo != null) {
-            String companyName = companyInfo.getCompanyName();
-            String address1 = companyInfo.getAddressLine1();
-            String address2 = companyInfo.getAddressLine2();
+            String companyName = companyInfo.getName();
+            String address1 = companyInfo.getAddress0();
+            String address2 = companyInfo.getAddress1();
             String city = companyInfo.getCity();
             String state = companyInfo.getState();
             String postcode = companyInfo.getPostcode();
             String phone = companyInfo.getPhone();
-            String taxLabel = companyInfo.getTaxNumber();
-            String taxId = companyInfo.getTaxLabel();
+            String taxLabel = companyInfo.getTaxId();
+            String taxId = companyInfo.getTaxName();
 
             // Falls back to the localized default label when no custom label is set.
             if(TextUtils.isEmpty(taxId)) {
@@ -5668,7 +5667,7 @@ public final class InvoicePdfBuilder {
             }
 
             if(!TextUtils.isEmpty(taxLabel)) {
-                if(invoiceOptions.isTaxIdShown()) {
+                if(invoiceOptions.isShowTaxId()) {
                     org.bouncycastle.jce.provider.a_2.t(TextHelper.concatThree(taxId,
                             ": ", taxLabel), valueFont, mainCell, subTableLeft, mainCell);
 
@@ -5737,8 +5736,8 @@ public final class InvoicePdfBuilder {
         if(invoiceFlag == 0) {
 
             // Term
-            if(invoiceOptions.isPaymentTermShown()) {
-                str = customLabels.paymentTerms;
+            if(invoiceOptions.isShowPayment()) {
+                str = customLabels.terms;
                 subCellRight.setPhrase(new Phrase(str, labelFont));
                 subTableRight.addCell(subCellRight);
                 if(!TextUtils.isEmpty(displayInfo.get("termDay"))) {
@@ -5753,7 +5752,7 @@ public final class InvoicePdfBuilder {
             }
 
             // Due Date
-            if(invoiceOptions.isDueDateShown()) {
+            if(invoiceOptions.isShowDueDate()) {
                 str = customLabels.dueDate;
                 subCellRight.setPhrase(new Phrase(str, labelFont));
                 subTableRight.addCell(subCellRight);
@@ -5779,31 +5778,31 @@ public final class InvoicePdfBuilder {
         subTableRight.addCell(subCellRight);
 
         // Client address
-        if(!TextUtils.isEmpty(clientInfo.getAddressLine1())) {
+        if(!TextUtils.isEmpty(clientInfo.getAddress0())) {
             // The details table has two columns. This empty label cell keeps each address line in
             // the value column beside "bill to".
             subCellRight.setPhrase(new Phrase(""));
             subTableRight.addCell(subCellRight);
 
-            clientName = clientInfo.getAddressLine1();
+            clientName = clientInfo.getAddress0();
             subCellRight.setPhrase(new Phrase(clientName, valueFont));
             subTableRight.addCell(subCellRight);
         }
 
-        if(!TextUtils.isEmpty(clientInfo.getAddressLine2())) {
+        if(!TextUtils.isEmpty(clientInfo.getAddress1())) {
             subCellRight.setPhrase(new Phrase(""));
             subTableRight.addCell(subCellRight);
 
-            clientName = clientInfo.getAddressLine2();
+            clientName = clientInfo.getAddress1();
             subCellRight.setPhrase(new Phrase(clientName, valueFont));
             subTableRight.addCell(subCellRight);
         }
 
-        if(!TextUtils.isEmpty(clientInfo.getAddressLine3())) {
+        if(!TextUtils.isEmpty(clientInfo.getAddress2())) {
             subCellRight.setPhrase(new Phrase(""));
             subTableRight.addCell(subCellRight);
 
-            clientName = clientInfo.getAddressLine3();
+            clientName = clientInfo.getAddress2();
             subCellRight.setPhrase(new Phrase(clientName, valueFont));
             subTableRight.addCell(subCellRight);
         }
@@ -5835,8 +5834,8 @@ public final class InvoicePdfBuilder {
         PdfPTable innerTab = org.bouncycastle.jce.provider.a_2.f(1, 100);
 
         // Display Logo
-        if (!invoiceOptions.isLogoHidden() && !TextUtils.isEmpty(invoiceOptions.getLogoFileName())) {
-            Bitmap logo = loadPhoto(invoiceOptions.getLogoFileName());
+        if (!invoiceOptions.isHideLogo() && !TextUtils.isEmpty(invoiceOptions.getLogoId())) {
+            Bitmap logo = loadPhoto(invoiceOptions.getLogoId());
             if(logo != null) {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 Image image = org.bouncycastle.jce.provider.a_2.e(logo,
@@ -5912,7 +5911,7 @@ public final class InvoicePdfBuilder {
             subCellRight.setVerticalAlignment(Element.ALIGN_BOTTOM);
 
             // The balance is formatted from the parsed double, not from the raw "balance" text.
-            str = Helpers.appendDouble(new StringBuilder(), currencySymbol, total);
+            str = CommonUtils.appendDouble(new StringBuilder(), currencySymbol, total);
             subCellRight.setPhrase(new Phrase(str, balanceFont));
             subCellRight.setPaddingBottom(8f);
             internalTab3.addCell(subCellRight);
@@ -5937,22 +5936,22 @@ public final class InvoicePdfBuilder {
 
         // Only the description entry differs in width, so the 1f entries may sit in a different
         // order from the header cells below without changing the layout.
-        if(invoiceOptions.isItemCodeShown()) {
+        if(invoiceOptions.isShowItemCode()) {
             widthList.add(1f);
         }
 
         // Description is always included
         widthList.add(3f);
 
-        if(invoiceOptions.isTaxShown()) {
+        if(invoiceOptions.isShowTax()) {
             widthList.add(1f);
         }
 
-        if(invoiceOptions.isQuantityShown()) {
+        if(invoiceOptions.isShowQuantity()) {
             widthList.add(1f);
         }
 
-        if(invoiceOptions.isUnitPriceShown()) {
+        if(invoiceOptions.isShowPrice()) {
             widthList.add(1f);
         }
 
@@ -5981,7 +5980,7 @@ public final class InvoicePdfBuilder {
         header.setBorderWidth(0);
         header.setVerticalAlignment(Element.ALIGN_MIDDLE);
 
-        if(invoiceOptions.isItemCodeShown()) {
+        if(invoiceOptions.isShowItemCode()) {
             header.setHorizontalAlignment(Element.ALIGN_CENTER);
             str = customLabels.itemCode;
             header.setPhrase(new Phrase(str, headerFont));
@@ -5999,19 +5998,19 @@ public final class InvoicePdfBuilder {
 
         header.setHorizontalAlignment(Element.ALIGN_CENTER);
 
-        if(invoiceOptions.isUnitPriceShown()) {
+        if(invoiceOptions.isShowPrice()) {
             str = customLabels.unitPrice;
             header.setPhrase(new Phrase(str, headerFont));
             mainTable.addCell(header);
         }
 
-        if(invoiceOptions.isQuantityShown()) {
+        if(invoiceOptions.isShowQuantity()) {
             str = customLabels.quantity;
             header.setPhrase(new Phrase(str, headerFont));
             mainTable.addCell(header);
         }
 
-        if(invoiceOptions.isTaxShown()) {
+        if(invoiceOptions.isShowTax()) {
             // Only the exact text "0" means tax-exclusive. A null or any other value is labelled
             // inclusive, both here and in the totals.
             if("0".equals(taxInclusive)) {
@@ -6049,7 +6048,7 @@ public final class InvoicePdfBuilder {
             // to get the item code, item name and description
             String str3 = map.get("description");
 
-            if(invoiceOptions.isItemCodeShown()) {
+            if(invoiceOptions.isShowItemCode()) {
                 String str4 = map.get("itemCode");
 
                 // Stored values may hold the literal text "null". Both that and an empty value
@@ -6095,7 +6094,7 @@ public final class InvoicePdfBuilder {
             // item qty, unit_price and tax
             mainCell.setHorizontalAlignment(Element.ALIGN_CENTER);
 
-            if(invoiceOptions.isUnitPriceShown()) {
+            if(invoiceOptions.isShowPrice()) {
                 str = map.get("unit_price");
                 str = org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), currencySymbol,
                         str);
@@ -6103,12 +6102,12 @@ public final class InvoicePdfBuilder {
                 mainTable.addCell(mainCell);
             }
 
-            if(invoiceOptions.isQuantityShown()) {
+            if(invoiceOptions.isShowQuantity()) {
                 org.bouncycastle.jce.provider.a_2.t(map.get("qty"), valueFont, mainCell,
                         mainTable, mainCell);
             }
 
-            if(invoiceOptions.isTaxShown()) {
+            if(invoiceOptions.isShowTax()) {
                 String toSet;
 
                 // A tax value that fails to parse stays at 0, so it shows the no-tax text just as
@@ -6213,7 +6212,7 @@ public final class InvoicePdfBuilder {
                 /*
                    *[1] To populate bank details
                    */
-                if(paymentInfo.isBankTransferEnabled()) {
+                if(paymentInfo.isBankAccept()) {
                     str = customLabels.paymentMethod;
 
                     paymentCell.setPhrase(new Phrase(str, headingFont));
@@ -6225,7 +6224,7 @@ public final class InvoicePdfBuilder {
                     paymentTab.addCell(paymentCell);
 
                     str = org.bouncycastle.jce.provider.a_2.k(new StringBuilder(),
-                            customLabels.bankName, ":");
+                            customLabels.bank, ":");
                     cpaTabCell.setPhrase(new Phrase(str, valueFont));
                     paymentTab.addCell(cpaTabCell);
 
@@ -6243,7 +6242,7 @@ public final class InvoicePdfBuilder {
                     cpaTabCell.setPhrase(new Phrase(str, valueFont));
                     paymentTab.addCell(cpaTabCell);
 
-                    String bank_account = paymentInfo.getBankAccount();
+                    String bank_account = paymentInfo.getBankNumber();
                     if(TextUtils.isEmpty(bank_account)
                             || "null".equals(bank_account)) {
                         bank_account = " ";
@@ -6274,18 +6273,18 @@ public final class InvoicePdfBuilder {
 
                 // buildPayPalUrl is called even when PayPal is disabled. The section needs both
                 // the flag and a non-null URL.
-                if(paymentInfo.isPayPalEnabled() && paypalUrl != null) {
+                if(paymentInfo.isPaypalAccept() && paypalUrl != null) {
                     StringBuilder builder = new StringBuilder();
-                    str = Helpers.appendResourceString(context, R.string.pay_by, builder, " PayPal");
+                    str = CommonUtils.appendResourceString(context, R.string.pay_by, builder, " PayPal");
                     paymentCell.setPhrase(new Phrase(str, paleFont));
                     paymentTab.addCell(paymentCell);
 
                     builder = new StringBuilder();
-                    str = Helpers.appendResourceString(context, R.string.receiving_account, builder, ":");
+                    str = CommonUtils.appendResourceString(context, R.string.receiving_account, builder, ":");
                     cpaTabCell.setPhrase(new Phrase(str, valueFont));
                     paymentTab.addCell(cpaTabCell);
 
-                    str = paymentInfo.getPayPalAccount();
+                    str = paymentInfo.getPaypalAccount();
                     if (TextUtils.isEmpty(str) || "null".equals(str)) {
                         str = " ";
                     }
@@ -6335,7 +6334,7 @@ public final class InvoicePdfBuilder {
                     paymentTab.addCell(paymentCell);
                 }
 
-                str = paymentInfo.getPaymentNote();
+                str = paymentInfo.getOtherInstruction();
                 if(!TextUtils.isEmpty(str) && !"null".equals(str)) {
                     paymentCell.setHorizontalAlignment(Element.ALIGN_LEFT);
                     paymentCell.setPaddingTop(8f);
@@ -6464,9 +6463,9 @@ public final class InvoicePdfBuilder {
             font16.setSize(18);
             font16.setStyle(Font.FontStyle.BOLD.getValue());
 
-            if(invoiceOptions.getColorIndex() == 3
-                    || invoiceOptions.getColorIndex() == 4
-                    || invoiceOptions.getColorIndex() == 6) {
+            if(invoiceOptions.getColor() == 3
+                    || invoiceOptions.getColor() == 4
+                    || invoiceOptions.getColor() == 6) {
                 font16.setColor(new BaseColor(255, 255, 255));
             } else {
                 font16.setColor(new BaseColor(64, 64, 64));
@@ -6519,7 +6518,7 @@ public final class InvoicePdfBuilder {
         }
 
         // Terms
-        if(invoiceOptions.isTermsShown()) {
+        if(invoiceOptions.isTermsOn()) {
             String terms = invoiceOptions.getTerms();
             if(terms != null && !TextUtils.isEmpty(terms)) {
                 // Clears the rule and padding left from the comment value cell, so the terms
@@ -6528,7 +6527,7 @@ public final class InvoicePdfBuilder {
                 commentCell.setPaddingTop(24f);
                 commentCell.setPaddingBottom(0f);
 
-                str = customLabels.termsAndConditions;
+                str = customLabels.termsConditions;
 
                 commentCell.setPhrase(new Phrase(str, headingFont));
                 commentTab.addCell(commentCell);
@@ -6545,8 +6544,8 @@ public final class InvoicePdfBuilder {
         document.add(commentTab);
 
         // Add electronic signature if applicable
-        if(invoiceOptions.isSignatureShown()) {
-            Bitmap sig = loadSignature(invoiceOptions.getSignatureFileName());
+        if(invoiceOptions.isAddSign()) {
+            Bitmap sig = loadSignature(invoiceOptions.getSignId());
 
             if(sig != null) {
                 PdfPTable sigTab = new PdfPTable(1);
@@ -6573,7 +6572,7 @@ public final class InvoicePdfBuilder {
                 sigTab.addCell(sigCell);
 
                 // Add the date that signature is added
-                long sigDate = invoiceOptions.getSignatureDate();
+                long sigDate = invoiceOptions.getSignDate();
                 // A signature date of 0 means no date was stored. The date shown is then the
                 // moment the PDF is built.
                 if(sigDate == 0) {
@@ -6663,7 +6662,7 @@ public final class InvoicePdfBuilder {
         // missing or not a number, before any file is touched.
         int date_type = Integer.parseInt(singleInvoice.get("date_type"));
 
-        int theme = invoiceOptions.getTheme();
+        int theme = invoiceOptions.getStyle();
 
         String isTaxInclusive = singleInvoice.get("tax_inclusive");
 
@@ -6742,8 +6741,8 @@ public final class InvoicePdfBuilder {
 
         // The logo is drawn only when it is not hidden and has a name. A missing or undecodable
         // file just leaves it out.
-        if (!invoiceOptions.isLogoHidden() && !TextUtils.isEmpty(invoiceOptions.getLogoName())) {
-            Bitmap logo = loadPhoto(invoiceOptions.getLogoName());
+        if (!invoiceOptions.isHideLogo() && !TextUtils.isEmpty(invoiceOptions.getLogoId())) {
+            Bitmap logo = loadPhoto(invoiceOptions.getLogoId());
             if (logo != null) {
                 ByteArrayOutputStream stream1 = new ByteArrayOutputStream();
                 Image imageLogo = a_2.e(logo, Bitmap.CompressFormat.PNG, 80, stream1);
@@ -6754,12 +6753,12 @@ public final class InvoicePdfBuilder {
                 leftTable.addCell(imageCell);
             }
         }
-        if (invoiceOptions.isShowCompanyName()) {
+        if (invoiceOptions.isShowCompany()) {
             if (companyInfo != null) {
                 Font logoName = new Font(baseFont);
                 logoName.setSize(18);
                 logoName.setColor(headFontColor);
-                String companyName = companyInfo.getCompanyName();
+                String companyName = companyInfo.getName();
                 Phrase compName = new Phrase(companyName, logoName);
                 PdfPCell logoNameCell = new PdfPCell(compName);
                 logoNameCell.setHorizontalAlignment(Element.ALIGN_LEFT);
@@ -6781,13 +6780,13 @@ public final class InvoicePdfBuilder {
             companyInfoCell.setBorderWidth(0);
 
             String compName = companyInfo.getName();
-            String compAddr1 = companyInfo.getAddress1();
-            String compAddr2 = companyInfo.getAddress2();
+            String compAddr1 = companyInfo.getAddress0();
+            String compAddr2 = companyInfo.getAddress1();
             String compCity = companyInfo.getCity();
-            String compMobile = companyInfo.getMobile();
+            String compMobile = companyInfo.getPhone();
             String compPhone = companyInfo.getPhone();
             String compEmail = companyInfo.getEmail();
-            String compTaxnumber = companyInfo.getTaxNumber();
+            String compTaxnumber = companyInfo.getTaxId();
             String compTaxname = companyInfo.getTaxName();
             if (TextUtils.isEmpty(compTaxname))
                 compTaxname = context.getResources().getString(R.string.tax_id);
@@ -6824,7 +6823,7 @@ public final class InvoicePdfBuilder {
             if (!TextUtils.isEmpty(compEmail)) {
                 a_2.t(compEmail, whiteFont, cell1, company_right, cell1);
             }
-            if (!TextUtils.isEmpty(compTaxnumber) && invoiceOptions.isShowTaxNumber()) {
+            if (!TextUtils.isEmpty(compTaxnumber) && invoiceOptions.isShowTaxId()) {
                 // The tax line needs both a tax number and the show-tax-number option. Tax name
                 // "GST" with number "123" prints "GST: 123".
                 String tax = TextHelper.concatThree(compTaxname, ": ", compTaxnumber);
@@ -6909,7 +6908,7 @@ public final class InvoicePdfBuilder {
 
         // Terms, only for invoice
         if (date_type == 0) {
-            if (invoiceOptions.isShowPaymentTerms()) {
+            if (invoiceOptions.isShowPayment()) {
                 String labelTerm = lb.terms;
                 rightInforCell.setPhrase(new Phrase(labelTerm, whiteFont));
                 rightInforTable.addCell(rightInforCell);
@@ -7008,11 +7007,11 @@ public final class InvoicePdfBuilder {
         billToCell.setPhrase(new Phrase(client_name, blackFont));
         billTo.addCell(billToCell);
 
-        if (!TextUtils.isEmpty(clientInfo.getContact())) {
+        if (!TextUtils.isEmpty(clientInfo.getName())) {
             billToCell.setPhrase(new Phrase(""));
             billTo.addCell(billToCell);
 
-            String client_contact = clientInfo.getContact();
+            String client_contact = clientInfo.getName();
             billToCell.setPhrase(new Phrase(client_contact, blackFont));
             billTo.addCell(billToCell);
         }
@@ -7020,12 +7019,12 @@ public final class InvoicePdfBuilder {
         // Address lines are joined with spaces. The trim check below skips the row when all three
         // are empty.
         String client_address = "";
-        if (!TextUtils.isEmpty(clientInfo.getAddressLine1()))
-            client_address += clientInfo.getAddressLine1() + " ";
-        if (!TextUtils.isEmpty(clientInfo.getAddressLine2()))
-            client_address += clientInfo.getAddressLine2() + " ";
-        if (!TextUtils.isEmpty(clientInfo.getAddressLine3()))
-            client_address += clientInfo.getAddressLine3();
+        if (!TextUtils.isEmpty(clientInfo.getAddress0()))
+            client_address += clientInfo.getAddress0() + " ";
+        if (!TextUtils.isEmpty(clientInfo.getAddress1()))
+            client_address += clientInfo.getAddress1() + " ";
+        if (!TextUtils.isEmpty(clientInfo.getAddress2()))
+            client_address += clientInfo.getAddress2();
 
         if (!TextUtils.isEmpty(client_address.trim())) {
             billToCell.setPhrase(new Phrase(""));
@@ -7048,11 +7047,11 @@ public final class InvoicePdfBuilder {
             columnWidthsList.add(1.0f);
         }
 
-        if (invoiceOptions.isShowQty()) {
+        if (invoiceOptions.isShowQuantity()) {
             columnWidthsList.add(1.0f);
         }
 
-        if (invoiceOptions.isShowUnitPrice()) {
+        if (invoiceOptions.isShowPrice()) {
             columnWidthsList.add(1.0f);
         }
 
@@ -7099,13 +7098,13 @@ public final class InvoicePdfBuilder {
 
         cells.setHorizontalAlignment(Element.ALIGN_CENTER);
 
-        if (invoiceOptions.isShowUnitPrice()) {
+        if (invoiceOptions.isShowPrice()) {
             String labelPrice = lb.unitPrice;
             cells.setPhrase(new Phrase(labelPrice, tHeadFont));
             table.addCell(cells);
         }
 
-        if (invoiceOptions.isShowQty()) {
+        if (invoiceOptions.isShowQuantity()) {
             String labelQty = lb.quantity;
             cells.setPhrase(new Phrase(labelQty, tHeadFont));
             table.addCell(cells);
@@ -7202,14 +7201,14 @@ public final class InvoicePdfBuilder {
             // row.
             cell2.setHorizontalAlignment(Element.ALIGN_CENTER);
 
-            if (invoiceOptions.isShowUnitPrice()) {
+            if (invoiceOptions.isShowPrice()) {
                 String itemRate = row.get("unit_price");
                 itemRate = a_2.k(new StringBuilder(), currencySymbol, itemRate);
                 cell2.setPhrase(new Phrase(itemRate, blackFont));
                 table.addCell(cell2);
             }
 
-            if (invoiceOptions.isShowQty()) {
+            if (invoiceOptions.isShowQuantity()) {
                 String itemQty = row.get("qty");
                 a_2.t(itemQty, blackFont, cell2, table, cell2);
             }
@@ -7320,12 +7319,12 @@ public final class InvoicePdfBuilder {
             payCel.setBorder(0);
             payCel.setHorizontalAlignment(Element.ALIGN_LEFT);
 
-            String recipientPayee = paymentInfo.getPayee();
+            String recipientPayee = paymentInfo.getPayServiceName();
             String sortCode = paymentInfo.getSortCode();
-            String accountNumber = paymentInfo.getAccountNumber();
+            String accountNumber = paymentInfo.getBankNumber();
 
             // Bank Transfer
-            if (paymentInfo.isBankTransferEnabled()) {
+            if (paymentInfo.isBankAccept()) {
                 String pay_by = lb.payBy;
                 payTCell.setPhrase(new Phrase(pay_by, logoFont));
                 payTable.addCell(payTCell);
@@ -7334,7 +7333,7 @@ public final class InvoicePdfBuilder {
                 payTCell.setPhrase(new Phrase(bank_transfer, greyFont));
                 payTable.addCell(payTCell);
 
-                String bank_account_name = a_2.k(new StringBuilder(), lb.accountName, ":");
+                String bank_account_name = a_2.k(new StringBuilder(), lb.payee, ":");
                 payCel.setPhrase(new Phrase(bank_account_name, blackFont));
                 payTable.addCell(payCel);
 
@@ -7368,16 +7367,16 @@ public final class InvoicePdfBuilder {
             String payPalUrl = buildPayPalUrl(singleInvoice);
             // The URL is built first. A null result, meaning the app currency is not in the list,
             // hides the whole PayPal part even when PayPal is enabled.
-            if (paymentInfo.isPayPalEnabled() && payPalUrl != null) {
-                String pay_by = CommonUtils.appendResString(context, R.string.pay_by, new StringBuilder(), " PayPal");
+            if (paymentInfo.isPaypalAccept() && payPalUrl != null) {
+                String pay_by = CommonUtils.appendResourceString(context, R.string.pay_by, new StringBuilder(), " PayPal");
                 payTCell.setPhrase(new Phrase(pay_by, greyFont));
                 payTable.addCell(payTCell);
 
-                String billAccount = CommonUtils.appendResString(context, R.string.receiving_account, new StringBuilder(), ":");
+                String billAccount = CommonUtils.appendResourceString(context, R.string.receiving_account, new StringBuilder(), ":");
                 payCel.setPhrase(new Phrase(billAccount, blackFont));
                 payTable.addCell(payCel);
 
-                String paypalAccount = paymentInfo.getPayPalAccount();
+                String paypalAccount = paymentInfo.getPaypalAccount();
                 if (TextUtils.isEmpty(paypalAccount) || "null".equals(paypalAccount))
                     paypalAccount = " ";
 
@@ -7421,7 +7420,7 @@ public final class InvoicePdfBuilder {
             }
 
             // payment note
-            String paymentNote = paymentInfo.getPaymentNote();
+            String paymentNote = paymentInfo.getOtherInstruction();
             // Empty notes and the literal text "null" are skipped.
             if (!TextUtils.isEmpty(paymentNote) && !"null".equals(paymentNote)) {
                 payTCell.setHorizontalAlignment(Element.ALIGN_LEFT);
@@ -7557,7 +7556,7 @@ public final class InvoicePdfBuilder {
 
         String noteStr = singleInvoice.get("comment");
         if (!TextUtils.isEmpty(noteStr)) {
-            String note_bank = lb.notes;
+            String note_bank = lb.comments;
             ntCell.setPhrase(new Phrase(note_bank, logoFont));
             note.addCell(ntCell);
 
@@ -7567,14 +7566,14 @@ public final class InvoicePdfBuilder {
         }
 
 //        Terms
-        if (invoiceOptions.isShowTermsConditions() && !TextUtils.isEmpty(invoiceOptions.getTermsConditions())) {
+        if (invoiceOptions.isTermsOn() && !TextUtils.isEmpty(invoiceOptions.getTerms())) {
             ntCell.setPaddingTop(24);
             String terms = lb.termsConditions;
             ntCell.setPhrase(new Phrase(terms, logoFont));
 
             note.addCell(ntCell);
             ntCell.setPaddingTop(4);
-            String term_con = invoiceOptions.getTermsConditions();
+            String term_con = invoiceOptions.getTerms();
             Paragraph pParagraph = new Paragraph(term_con);
             pParagraph.setFont(blackFont);
 
@@ -7585,9 +7584,9 @@ public final class InvoicePdfBuilder {
         }
         document.add(note);
 
-        if (invoiceOptions.isShowSignature()) {
+        if (invoiceOptions.isAddSign()) {
             // Signature
-            Bitmap signature = loadSignature(invoiceOptions.getSignatureName());
+            Bitmap signature = loadSignature(invoiceOptions.getSignId());
             // A blank name, a missing file or an undecodable file leaves out the whole signature
             // block.
             if (signature != null) {
@@ -7614,7 +7613,7 @@ public final class InvoicePdfBuilder {
                 signCell.addElement(c);
                 signTable.addCell(signCell);
 
-                long signDate = invoiceOptions.getSignatureDate();
+                long signDate = invoiceOptions.getSignDate();
                 // A signature date of 0 means unset and prints the current date.
                 if (signDate == 0)
                     signDate = System.currentTimeMillis();
@@ -7717,12 +7716,12 @@ public final class InvoicePdfBuilder {
 
     /**
      * Builds the PayPal checkout link for the invoice balance. currency and currencyCodes are
-     * parallel: the position of MyApplication.currency in one picks the code in the other. Returns
+     * parallel: the position of MyApplication.currencyName in one picks the code in the other. Returns
      * null when the app currency is not listed.
      */
     public final String buildPayPalUrl(Map<String, String> row_inf) {
-        if (currencyNames.contains(MyApplication.currency)) {
-            int indexCurrency = currencyNames.indexOf(MyApplication.currency);
+        if (currencyNames.contains(MyApplication.currencyName)) {
+            int indexCurrency = currencyNames.indexOf(MyApplication.currencyName);
             String curCode = currencyCodes[indexCurrency];
 
             String total = row_inf.get("balance");

@@ -14,7 +14,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 
 import app.invoice.draw.CommonUtils;
-import app.model.CompanyInfo;
+import model.CompanyInfo;
 import app.settings.listeners.TextHelper;
 import com.elnovel.invoicepro.a.R;
 
@@ -315,7 +315,7 @@ public final class InvoicePdfModel3 extends InvoicePreview {
             String email = companyInfo.email;
             String website = companyInfo.website;
             String taxId = companyInfo.taxId;
-            String taxLabel = companyInfo.taxLabel;
+            String taxLabel = companyInfo.taxName;
             // Falls back to the resource label when the company has no tax label of its own.
             if (TextUtils.isEmpty(taxLabel)) {
                 taxLabel = this.context.getResources().getString(R.string.tax_id);
@@ -610,11 +610,11 @@ public final class InvoicePdfModel3 extends InvoicePreview {
                 itemColumn = 0;
             }
             if (this.showQty) {
-                canvas.drawText((String) map.get("qty"), CommonUtils.columnCenterX(columnWidth, itemColumn, getWidth() / 2, halfColumn), rowTop - textSizeAndGetMetrics.ascent, paint);
+                canvas.drawText((String) map.get("qty"), CommonUtils.multiplyAdd(columnWidth, itemColumn, getWidth() / 2, halfColumn), rowTop - textSizeAndGetMetrics.ascent, paint);
                 itemColumn++;
             }
             if (showTax) {
-                canvas.drawText((String) map.get("tax"), CommonUtils.columnCenterX(itemColumn, columnWidth, getWidth() / 2, halfColumn), rowTop - textSizeAndGetMetrics.ascent, paint);
+                canvas.drawText((String) map.get("tax"), CommonUtils.multiplyAdd(itemColumn, columnWidth, getWidth() / 2, halfColumn), rowTop - textSizeAndGetMetrics.ascent, paint);
             }
             canvas.drawText(getCurrency() + amount, getWidth() - this.space8Px - halfColumn, rowTop - textSizeAndGetMetrics.ascent, paint);
             // A non-empty discount is shown in parentheses on the line below the amount.

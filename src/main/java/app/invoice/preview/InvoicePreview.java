@@ -16,9 +16,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.invoice.model.CompanyInfo;
-import app.invoice.model.CustomLabels;
-import app.invoice.model.InvoiceOptions;
+import model.CompanyInfo;
+import model.CustomLabels;
+import model.InvoiceOptions;
 import app.util.AppUtils;
 
 /**
@@ -318,7 +318,7 @@ public class InvoicePreview extends View {
      */
     public void setDesign(InvoiceOptions options) {
         if (options == null) return;
-        themeColor = options.themeColor;
+        themeColor = options.color;
         showHeader = !options.hideHeader;
         showFooter = options.showFooter;
         showTitle = options.showTitle;
@@ -326,10 +326,10 @@ public class InvoicePreview extends View {
         showTotal = options.showTotal;
         showTax = options.showTax;
         showDiscount = options.showDiscount;
-        showQty = options.showQty;
+        showQty = options.showQuantity;
         showAmount = options.showAmount;
         showComments = options.showComments;
-        showSignature = options.showSignature;
+        showSignature = options.addSign;
     }
 
     public void setLabel(CustomLabels labels) {

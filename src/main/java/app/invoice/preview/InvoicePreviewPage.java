@@ -18,10 +18,8 @@ import android.view.MotionEvent;
 import com.elnovel.invoicepro.a.R;
 
 import app.invoice.draw.CommonUtils;
-import app.invoice.StringUtils;
-import j1.CompanyInfo;
+import model.CompanyInfo;
 import app.util.AppUtils;
-import app.settings.listeners.StringConcat;
 
 import java.util.List;
 import java.util.Map;
@@ -371,15 +369,15 @@ public final class InvoicePreviewPage extends InvoicePreview {
         int quarterWidth = (int) ((getWidth() - this.space8Px * 2) / 10 * 3 - this.space2);
         CompanyInfo companyInfo = getCompanyInfo();
         if (companyInfo != null) {
-            String compName = companyInfo.companyName;
-            String address = companyInfo.address;
-            String addr1 = companyInfo.addr1;
-            String addr2 = companyInfo.addr2;
+            String compName = companyInfo.name;
+            String address = companyInfo.address0;
+            String addr1 = companyInfo.address1;
+            String addr2 = companyInfo.address2;
             String phone = companyInfo.phone;
             String fax = companyInfo.fax;
             String website = companyInfo.website;
             String taxId = companyInfo.taxId;
-            String taxLabel = companyInfo.taxLabel;
+            String taxLabel = companyInfo.taxName;
             if (TextUtils.isEmpty(taxLabel)) {
                 taxLabel = this.context.getResources().getString(R.string.tax_id);
             }
@@ -423,7 +421,7 @@ public final class InvoicePreviewPage extends InvoicePreview {
                         // to 1.
                         int maxChars = quarterWidth / bounds2.width() - 1;
                         if (maxChars < 0) maxChars = 1;
-                        compName = StringUtils.appendSubstring(compName, 0, maxChars, new StringBuilder(), "...");
+                        compName = app.invoice.AppUtils.appendSubstring(compName, 0, maxChars, new StringBuilder(), "...");
                     }
                     canvas.drawText(compName, 0.0F, -fontMetrics.ascent, tempPaint);
                     textHeight = lineSpacing;
@@ -448,7 +446,7 @@ public final class InvoicePreviewPage extends InvoicePreview {
                         tempPaint.getTextBounds(first, 0, 1, bounds2);
                         int maxChars = quarterWidth / bounds2.width() - 1;
                         if (maxChars < 0) maxChars = 1;
-                        address = StringUtils.appendSubstring(address, 0, maxChars, new StringBuilder(), "...");
+                        address = app.invoice.AppUtils.appendSubstring(address, 0, maxChars, new StringBuilder(), "...");
                     }
                     canvas.drawText(address, 0.0F, -fontMetrics.ascent, tempPaint);
                     textHeight = lineSpacing;
@@ -471,7 +469,7 @@ public final class InvoicePreviewPage extends InvoicePreview {
                         tempPaint.getTextBounds(first, 0, 1, bounds2);
                         int maxChars = quarterWidth / bounds2.width() - 1;
                         if (maxChars < 0) maxChars = 1;
-                        addr1 = StringUtils.appendSubstring(addr1, 0, maxChars, new StringBuilder(), "...");
+                        addr1 = app.invoice.AppUtils.appendSubstring(addr1, 0, maxChars, new StringBuilder(), "...");
                     }
                     canvas.drawText(addr1, 0.0F, -fontMetrics.ascent, tempPaint);
                     textHeight = lineSpacing;
@@ -492,7 +490,7 @@ public final class InvoicePreviewPage extends InvoicePreview {
                         tempPaint.getTextBounds(first, 0, 1, bounds2);
                         int maxChars = quarterWidth / bounds2.width() - 1;
                         if (maxChars < 0) maxChars = 1;
-                        addr2 = StringUtils.appendSubstring(addr2, 0, maxChars, new StringBuilder(), "...");
+                        addr2 = app.invoice.AppUtils.appendSubstring(addr2, 0, maxChars, new StringBuilder(), "...");
                     }
                     canvas.drawText(addr2, 0.0F, -fontMetrics.ascent, tempPaint);
                 }
@@ -520,7 +518,7 @@ public final class InvoicePreviewPage extends InvoicePreview {
                         tempPaint.getTextBounds(first, 0, 1, bounds2);
                         int maxChars = quarterWidth / bounds2.width() - 1;
                         if (maxChars < 0) maxChars = 1;
-                        fax = StringUtils.appendSubstring(fax, 0, maxChars, new StringBuilder(), "...");
+                        fax = app.invoice.AppUtils.appendSubstring(fax, 0, maxChars, new StringBuilder(), "...");
                     }
                     canvas.drawText(fax, 0.0F, -fontMetrics.ascent, tempPaint);
                     textHeight = lineSpacing;
@@ -543,7 +541,7 @@ public final class InvoicePreviewPage extends InvoicePreview {
                         tempPaint.getTextBounds(first, 0, 1, bounds2);
                         int maxChars = quarterWidth / bounds2.width() - 1;
                         if (maxChars < 0) maxChars = 1;
-                        phone = StringUtils.appendSubstring(phone, 0, maxChars, new StringBuilder(), "...");
+                        phone = app.invoice.AppUtils.appendSubstring(phone, 0, maxChars, new StringBuilder(), "...");
                     }
                     canvas.drawText(phone, 0.0F, -fontMetrics.ascent, tempPaint);
                     textHeight = lineSpacing;
@@ -566,7 +564,7 @@ public final class InvoicePreviewPage extends InvoicePreview {
                         tempPaint.getTextBounds(first, 0, 1, bounds2);
                         int maxChars = quarterWidth / bounds2.width() - 1;
                         if (maxChars < 0) maxChars = 1;
-                        website = StringUtils.appendSubstring(website, 0, maxChars, new StringBuilder(), "...");
+                        website = app.invoice.AppUtils.appendSubstring(website, 0, maxChars, new StringBuilder(), "...");
                     }
                     canvas.drawText(website, 0.0F, -fontMetrics.ascent, tempPaint);
                 }
@@ -576,7 +574,7 @@ public final class InvoicePreviewPage extends InvoicePreview {
             if (!TextUtils.isEmpty(taxId)) {
                 // An empty tax label has already been replaced by the tax_id string resource
                 // above.
-                String taxLine = StringConcat.concat(taxLabel, ": ", taxId);
+                String taxLine = CommonUtils.concatThree(taxLabel, ": ", taxId).toString();
                 if (Build.VERSION.SDK_INT >= 23) {
                     AppUtils.buildEllipsizedLayout(taxLine, tempPaint, quarterWidth, Layout.Alignment.ALIGN_NORMAL).draw(canvas);
                 } else {
@@ -588,7 +586,7 @@ public final class InvoicePreviewPage extends InvoicePreview {
                         tempPaint.getTextBounds(first, 0, 1, bounds2);
                         int maxChars = quarterWidth / bounds2.width() - 1;
                         if (maxChars < 0) maxChars = 1;
-                        taxLine = StringUtils.appendSubstring(taxLine, 0, maxChars, new StringBuilder(), "...");
+                        taxLine = app.invoice.AppUtils.appendSubstring(taxLine, 0, maxChars, new StringBuilder(), "...");
                     }
                     canvas.drawText(taxLine, 0.0F, -fontMetrics.ascent, tempPaint);
                 }
@@ -674,7 +672,7 @@ public final class InvoicePreviewPage extends InvoicePreview {
                         namePaint.getTextBounds(first, 0, 1, bounds2);
                         int maxChars = nameWidth / bounds2.width() - 1;
                         if (maxChars < 0) maxChars = 1;
-                        name = StringUtils.appendSubstring(name, 0, maxChars, new StringBuilder(), "...");
+                        name = app.invoice.AppUtils.appendSubstring(name, 0, maxChars, new StringBuilder(), "...");
                     }
                     canvas.drawText(name, 0.0F, -namePaint.getFontMetrics().ascent, namePaint);
                 }
@@ -846,13 +844,13 @@ public final class InvoicePreviewPage extends InvoicePreview {
             }
 
             if (this.showQty) {
-                canvas.drawText((String) item.get("qty"), CommonUtils.columnCenterX(colWidth, cellColumn, this.getWidth() / 2, halfColWidth),
+                canvas.drawText((String) item.get("qty"), CommonUtils.multiplyAdd(colWidth, cellColumn, this.getWidth() / 2, halfColWidth),
                         rowTop - metrics.ascent, rectPaint);
                 cellColumn++;
             }
 
             if (this.showDiscount) {
-                canvas.drawText((String) item.get("tax"), CommonUtils.columnCenterX(cellColumn, colWidth, this.getWidth() / 2, halfColWidth),
+                canvas.drawText((String) item.get("tax"), CommonUtils.multiplyAdd(cellColumn, colWidth, this.getWidth() / 2, halfColWidth),
                         rowTop - metrics.ascent, rectPaint);
             }
 
@@ -908,7 +906,7 @@ public final class InvoicePreviewPage extends InvoicePreview {
                 float x = event.getX();
                 float y = event.getY();
                 if (x > payButtonLeft && x < payButtonRight && y > payButtonTop && y < payButtonBottom) {
-                    InvoicePreview.PayPalClickListener listener = payPalClickListener;
+                    InvoicePreview.OnPayPalClickListener listener = payPalClickListener;
                     if (listener != null) {
                         listener.onPayPalClick();
                     }

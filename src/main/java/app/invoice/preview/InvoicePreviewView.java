@@ -15,7 +15,7 @@ import android.view.MotionEvent;
 
 import com.elnovel.invoicepro.a.R;
 
-import company.CompanyInfo;
+import model.CompanyInfo;
 import app.invoice.draw.CommonUtils;
 import app.settings.listeners.TextHelper;
 
@@ -410,13 +410,13 @@ public final class InvoicePreviewView extends InvoicePreview {
         CompanyInfo companyInfo = getCompanyInfo();
         if (companyInfo != null) {
             String name = companyInfo.name;
-            String address = companyInfo.address;
+            String address = companyInfo.address0;
             String city = companyInfo.city;
             String state = companyInfo.state;
             String country = companyInfo.country;
             String phone = companyInfo.phone;
             String email = companyInfo.email;
-            String taxNum = companyInfo.taxNumber;
+            String taxNum = companyInfo.taxId;
             String taxName = companyInfo.taxName;
             if (TextUtils.isEmpty(taxName)) {
                 taxName = context.getResources().getString(R.string.tax_id);

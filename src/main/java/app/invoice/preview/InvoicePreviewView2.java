@@ -17,7 +17,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 
 import app.invoice.draw.CommonUtils;
-import app.invoice.model.CompanyInfo;
+import model.CompanyInfo;
 import app.settings.listeners.TextHelper;
 
 import com.elnovel.invoicepro.a.R;
@@ -104,7 +104,7 @@ public final class InvoicePreviewView2 extends InvoicePreview {
             // Only the company name depends on showFooter; the contact lines below are drawn
             // either way.
             if (showFooter) {
-                projectTitle = info.companyName;
+                projectTitle = info.name;
                 StaticLayout layout = new StaticLayout(projectTitle, 0,
                         projectTitle.length(), textPaint, widthInfo,
                         Alignment.ALIGN_NORMAL, 1.0F, 0.0F, true);
@@ -120,11 +120,11 @@ public final class InvoicePreviewView2 extends InvoicePreview {
             String phone = info.phone;
             String fax = info.fax;
             String site = info.website;
-            String address = info.address;
+            String address = info.address0;
             String city = info.city;
             String countryInfo = info.country;
             String taxId = info.taxId;
-            String taxNo = info.taxIdLabel;
+            String taxNo = info.taxName;
             // Without a custom label, the tax line falls back to the tax_id string resource.
             if (TextUtils.isEmpty(taxNo)) {
                 taxNo = context.getResources().getString(R.string.tax_id);
@@ -750,14 +750,14 @@ public final class InvoicePreviewView2 extends InvoicePreview {
             if (showQty) {
                 text = itemMap.get("qty");
 
-                canvas.drawText(text, CommonUtils.columnCenterX(columnV, cellX, getWidth() / 2, columnV / 2),
+                canvas.drawText(text, CommonUtils.multiplyAdd(columnV, cellX, getWidth() / 2, columnV / 2),
                         h, dashPaint);
                 cellX += 1;
             }
             if (showDiscount) {
                 text = itemMap.get("tax");
 
-                canvas.drawText(text, CommonUtils.columnCenterX(cellX, columnV, getWidth() / 2, columnV / 2),
+                canvas.drawText(text, CommonUtils.multiplyAdd(cellX, columnV, getWidth() / 2, columnV / 2),
                         h, dashPaint);
             }
 

@@ -14,7 +14,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 
 import app.invoice.draw.CommonUtils;
-import app.invoice.model.CompanyInfo;
+import model.CompanyInfo;
 import app.settings.listeners.TextHelper;
 import com.elnovel.invoicepro.a.R;
 
@@ -234,14 +234,14 @@ public final class InvoicePreviewView3 extends InvoicePreview {
 
          if (this.showQty) {
             canvas.drawText((String) item.get("qty"),
-                  CommonUtils.columnCenter(columnWidth, valueColumn, this.getWidth() / 2, halfColumn), textY - metrics.ascent,
+                  CommonUtils.multiplyAdd(columnWidth, valueColumn, this.getWidth() / 2, halfColumn), textY - metrics.ascent,
                   paint);
             valueColumn++;
          }
 
          if (this.showDiscount) {
             canvas.drawText((String) item.get("tax"),
-                  CommonUtils.columnCenter(valueColumn, columnWidth, this.getWidth() / 2, halfColumn), textY - metrics.ascent,
+                  CommonUtils.multiplyAdd(valueColumn, columnWidth, this.getWidth() / 2, halfColumn), textY - metrics.ascent,
                   paint);
          }
 
@@ -559,15 +559,15 @@ public final class InvoicePreviewView3 extends InvoicePreview {
 
          textPaint.setTypeface(Typeface.DEFAULT);
          textPaint.setTextSize(this.space08 * 9.0F);
-         String addressLine1 = companyInfo.addressLine1;
-         String addressLine2 = companyInfo.addressLine2;
-         String addressLine3 = companyInfo.addressLine3;
+         String addressLine1 = companyInfo.address0;
+         String addressLine2 = companyInfo.address1;
+         String addressLine3 = companyInfo.address2;
          String phone = companyInfo.phone;
          String fax = companyInfo.fax;
          String email = companyInfo.email;
          String website = companyInfo.website;
          String taxId = companyInfo.taxId;
-         String taxIdLabel = companyInfo.taxIdLabel;
+         String taxIdLabel = companyInfo.taxName;
          // Falls back to the tax_id string resource when no label is set.
          if (TextUtils.isEmpty(taxIdLabel)) {
             taxIdLabel = this.context.getResources().getString(R.string.tax_id);

@@ -14,7 +14,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 
 import app.invoice.draw.CommonUtils;
-import app.invoice.model.CompanyInfo;
+import model.CompanyInfo;
 import app.settings.listeners.TextHelper;
 import com.elnovel.invoicepro.a.R;
 
@@ -80,15 +80,15 @@ public final class InvoiceView extends InvoicePreview {
         float rightBottom = previousY;
 
         if (companyInfo != null) {
-            String addLine0 = companyInfo.addressLine0;//地址0
-            String addLine1 = companyInfo.addressLine1;//地址1
-            String addLine2 = companyInfo.addressLine2;//地址2
-            String addLine3 = companyInfo.addressLine3;//地址3
+            String addLine0 = companyInfo.address0;//地址0
+            String addLine1 = companyInfo.address0;//地址1
+            String addLine2 = companyInfo.address1;//地址2
+            String addLine3 = companyInfo.address2;//地址3
             String addLine4 = companyInfo.addressLine4;//地址4
             String addLine5 = companyInfo.addressLine5;//地址5
             String addLine6 = companyInfo.addressLine6;//地址6
             String taxId = companyInfo.taxId;//税务号码
-            String tax = companyInfo.taxLabel;//税务号码名称
+            String tax = companyInfo.taxName;//税务号码名称
             // An empty or null tax label falls back to the string resource.
             if (TextUtils.isEmpty(tax)) {//针对税务名称,设置默认值
                 tax = mContext.getResources().getString(R.string.tax_id);
@@ -448,11 +448,11 @@ public final class InvoiceView extends InvoicePreview {
                 k++;
             }
             if (showQty) {
-                canvas.drawText(map.get("qty"), CommonUtils.columnCenter(boxWidth, k, getWidth() / 2, boxWidth / 2), wy - fontMetrics.ascent, paint);
+                canvas.drawText(map.get("qty"), CommonUtils.multiplyAdd(boxWidth, k, getWidth() / 2, boxWidth / 2), wy - fontMetrics.ascent, paint);
                 k++;
             }
             if (showDiscount) {
-                canvas.drawText(map.get("tax"), CommonUtils.columnCenter(k, boxWidth, getWidth() / 2, boxWidth / 2), wy - fontMetrics.ascent, paint);
+                canvas.drawText(map.get("tax"), CommonUtils.multiplyAdd(k, boxWidth, getWidth() / 2, boxWidth / 2), wy - fontMetrics.ascent, paint);
             }
 
             String price = CommonUtils.newBuilderWithAlign(paint, Paint.Align.CENTER).append(getCurrency()).append(amount).toString();

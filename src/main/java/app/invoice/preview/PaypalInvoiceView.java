@@ -18,7 +18,7 @@ import java.util.Map;
 
 import com.elnovel.invoicepro.a.R;
 
-import app.company.CompanyInfo;
+import model.CompanyInfo;
 import app.invoice.draw.CommonUtils;
 import app.settings.listeners.TextHelper;
 
@@ -196,7 +196,7 @@ public final class PaypalInvoiceView extends InvoicePreview {
         p.setTextAlign(Paint.Align.LEFT);
         canvas.drawText(labels.totalLabel, getWidth() / 2 + space8 + space8Px, y, p);
 
-        StringBuilder totalPriceSb = CommonUtils.netBuilderWithAlign(p, Paint.Align.RIGHT);
+        StringBuilder totalPriceSb = CommonUtils.newBuilderWithAlign(p, Paint.Align.RIGHT);
         totalPriceSb.append(getCurrency()).append("66.32");
         String totalPriceStr = totalPriceSb.toString();
         canvas.drawText(totalPriceStr, right, y, p);
@@ -460,15 +460,15 @@ public final class PaypalInvoiceView extends InvoicePreview {
 
         CompanyInfo companyInfo = getCompanyInfo();
         if (companyInfo != null) {
-            String companyName = companyInfo.companyName;
-            String address = companyInfo.address;
+            String companyName = companyInfo.name;
+            String address = companyInfo.address0;
             String address2 = companyInfo.address2;
             String address3 = companyInfo.address3;
             String email = companyInfo.email;
-            String phoneNumber = companyInfo.phoneNumber;
+            String phoneNumber = companyInfo.phone;
             String letter = companyInfo.letter;
-            String taxNumber = companyInfo.taxNumber;
-            String tax = companyInfo.taxLabel;
+            String taxNumber = companyInfo.taxId;
+            String tax = companyInfo.taxName;
 
             // An empty tax label falls back to the tax_id string.
             if (TextUtils.isEmpty(tax)) {
@@ -803,12 +803,12 @@ public final class PaypalInvoiceView extends InvoicePreview {
             }
             if (showQty) {
                 String qtyStr = dataMap.get("qty");
-                canvas.drawText(qtyStr, CommonUtils.columnCenterX(splitX, pos, getWidth() / 2, splitX / 2), baseLine, headerPaint);
+                canvas.drawText(qtyStr, CommonUtils.multiplyAdd(splitX, pos, getWidth() / 2, splitX / 2), baseLine, headerPaint);
                 pos++;
             }
             if (showDiscount) {
                 String taxStr = dataMap.get("tax");
-                canvas.drawText(taxStr, CommonUtils.columnCenterX(pos, splitX, getWidth() / 2, splitX / 2), baseLine, headerPaint);
+                canvas.drawText(taxStr, CommonUtils.multiplyAdd(pos, splitX, getWidth() / 2, splitX / 2), baseLine, headerPaint);
             }
 
             canvas.drawText(getCurrency() + itemAmount, getWidth() - pace8 * 2 - splitX / 2, baseLine, headerPaint);

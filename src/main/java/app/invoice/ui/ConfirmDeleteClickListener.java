@@ -26,12 +26,12 @@ public final class ConfirmDeleteClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.b(R.string.delete_invoice_msg);
-        builder.c(R.string.cancel, null);
+        builder.setMessage(R.string.delete_invoice_msg);
+        builder.setNegativeButton(R.string.cancel, null);
         // position is captured now, so the list must not change before the confirmation is
         // answered.
-        builder.e(R.string.delete, new DeleteInvoiceListListener(activity, position));
-        builder.a().show();
+        builder.setPositiveButton(R.string.delete, new DeleteInvoiceListListener(activity, position));
+        builder.create().show();
         dialog.dismiss();
     }
 }

@@ -8,11 +8,11 @@ import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.aws.DynamoDB.table.InvoiceTable;
 import com.elnovel.invoice.ui.invoice.InvoiceListActivity;
 
-import app.cloud.CloudSync;
+import cloud.CloudSync;
 import app.invoice.SyncHelper;
 import app.model.InvoiceListItem;
-import app.model.InvoiceRecord;
-import app.model.PaymentRecord;
+import model.InvoiceRecord;
+import model.PaymentRecord;
 import app.util.AppUtils;
 
 import java.util.UUID;
@@ -38,21 +38,21 @@ public final class CreateInvoiceRecordClickListener implements View.OnClickListe
 
     @Override
     public void onClick(View v) {
-        String invoiceId = item.id;
+        String invoiceId = item.dataId;
         // The payment amount is the item's balance. The amount field only travels in the handler
         // message.
-        double paidAmount = item.balance;
+        double paidAmount = item.balanceAmount;
         // One timestamp is reused for the payment, the invoice, the history record and their sync
         // markers.
         long timestamp = System.currentTimeMillis();
         String paymentId = UUID.randomUUID().toString();
         PaymentRecord payment = new PaymentRecord();
-        payment.createdAt = timestamp;
-        payment.invoiceId = invoiceId;
+        payment.createAt = timestamp;
+        payment.fatherId = invoiceId;
         payment.amount = paidAmount;
-        payment.paymentDate = timestamp;
-        payment.updatedAt = timestamp;
-        payment.deletedAt = 0L;
+        payment.date = timestamp;
+        payment.editAt = timestamp;
+        payment.deleteAt = 0L;
         activity.dataSource.insertPayment(MyApplication.userId, paymentId, payment, 0);
         // A failed payment upload is only logged. The invoice is still marked paid, and the
         // payment's sync time stays unchanged.
@@ -78,12 +78,12 @@ public final class CreateInvoiceRecordClickListener implements View.OnClickListe
         }
         String historyId = UUID.randomUUID().toString();
         InvoiceRecord record = new InvoiceRecord();
-        record.createdAt = timestamp;
+        record.createAt = timestamp;
         record.type = 3;
         record.id = historyId;
-        record.targetId = invoiceId;
-        record.amount = paidAmount;
-        record.updatedAt = timestamp;
+        record.fatherId = invoiceId;
+        record.payAmount = paidAmount;
+        record.syncAt = timestamp;
         activity.dataSource.insertHistory(record, MyApplication.userId, 0);
         // Only the history upload goes to the executor. It uses network time, not timestamp.
         activity.executor.execute(new InvoiceSyncTask2(activity, record, historyId));

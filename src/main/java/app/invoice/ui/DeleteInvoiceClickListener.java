@@ -6,10 +6,10 @@ import android.text.TextUtils;
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.aws.DynamoDB.table.InvoiceTable;
 
-import app.cloud.CloudSync;
+import cloud.CloudSync;
 import app.invoice.SyncHelper;
 import app.model.InvoiceListItem;
-import app.model.InvoiceRecord;
+import model.InvoiceRecord;
 import app.util.AppUtils;
 
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ public final class DeleteInvoiceClickListener implements DialogInterface.OnClick
     public void onClick(DialogInterface dialog, int which) {
         // position must still index adapter.invoices. It is read here, before the removal below.
         final InvoiceListItem tag = adapter.invoices.get(position);
-        final String invoiceId = tag.id;
+        final String invoiceId = tag.dataId;
         long timestamp = System.currentTimeMillis();
         // Status, modified time and the history record all share this local timestamp.
         adapter.dbHelper.updateInvoiceStatus(invoiceId, 0, timestamp);
@@ -97,7 +97,7 @@ public final class DeleteInvoiceClickListener implements DialogInterface.OnClick
             }
         });
         // On tablets, the callback is notified only when the removed invoice is the focused one.
-        if(MyApplication.isTablet && tag.id.equals(adapter.focusedInvoiceId)){
+        if(MyApplication.isTablet && tag.dataId.equals(adapter.focusedInvoiceId)){
             if(adapter.tabCallback!=null)
                 adapter.tabCallback.onInvoiceRemoved();
         }

@@ -6,10 +6,11 @@ import android.text.TextUtils;
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.aws.DynamoDB.table.InvoiceTable;
 
-import app.cloud.CloudSync;
+import cloud.CloudSync;
 import app.invoice.SyncHelper;
 import app.model.InvoiceListItem;
-import app.model.InvoiceRecord;
+import ui.NotificationListFragment;
+import model.InvoiceRecord;
 import app.util.AppUtils;
 
 import java.util.ArrayList;
@@ -31,7 +32,7 @@ public final class DeleteNotificationClickListener implements DialogInterface.On
     @Override
     public void onClick(DialogInterface dialog, int which) {
         InvoiceListItem current = holder.items.get(position);
-        String invoiceId = current.id;
+        String invoiceId = current.dataId;
         String clientId = current.clientId;
         // position must be at least 1, because the row above is read as a possible header.
         InvoiceListItem header = holder.items.get(position - 1);
@@ -54,7 +55,7 @@ public final class DeleteNotificationClickListener implements DialogInterface.On
         } else {
             holder.items.remove(position);
         }
-        holder.adapter.setData(holder.items);
+        holder.adapter.replaceItems(holder.items);
         holder.adapter.notifyDataSetChanged();
         long timestamp = System.currentTimeMillis();
         holder.dbHelper.updateInvoiceStatus(invoiceId, 0, timestamp);

@@ -4,9 +4,9 @@ import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.aws.DynamoDB.table.InvoiceTable;
 import com.elnovel.invoice.ui.invoice.InvoiceDetailActivity;
 
-import app.cloud.CloudSync;
+import cloud.CloudSync;
 import app.invoice.SyncHelper;
-import app.model.InvoiceRecord;
+import model.InvoiceRecord;
 import app.util.AppUtils;
 
 /**
@@ -29,7 +29,7 @@ public final class InvoiceDetailSyncTask implements Runnable {
         // One network time stamps both uploads and both local sync markers, so they agree.
         long date = AppUtils.getNetworkTime();
         try {
-            CloudSync.uploadInvoiceStatus(activity.invoiceId, activity.sentStatus, date);
+            CloudSync.updateSentStatus(activity.invoiceId, activity.sentStatus, date);
             // The local sync time is written only after the upload returns. A failure skips it and
             // every later step in the block.
             activity.database.updateInvoiceSyncAt(activity.invoiceId, date);

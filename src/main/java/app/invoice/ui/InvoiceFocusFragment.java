@@ -48,10 +48,10 @@ import cloud.CloudSync;
 import app.invoice.draw.CommonUtils;
 import app.invoice.SyncHelper;
 import model.CompanyInfo;
-import model.InvoiceListItem;
+import app.model.InvoiceListItem;
 import model.InvoiceRecord;
 import model.PaymentRecord;
-import util.AppUtils;
+import app.util.AppUtils;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -165,7 +165,7 @@ public final class InvoiceFocusFragment extends Fragment implements View.OnClick
 				break;
 			case 900:
 				if (activityCallback != null){
-					activityCallback.onCompanyInfoChanged();
+					activityCallback.refreshCompanies();
 				}
 				// commit() writes synchronously, so updateSetupState() on the next line already
 				// reads the new flag.
@@ -307,9 +307,9 @@ public final class InvoiceFocusFragment extends Fragment implements View.OnClick
 				final InvoiceListItem item = invoices.get(position);
 				double status = item.balanceAmount;
 				View dialogView = LayoutInflater.from(context).inflate(R.layout.invoice_item_paid_dialog, null);
-				androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(context);
-				builder.a.o = dialogView;
-				final Dialog dialog = builder.a();
+				androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+				builder.setView(dialogView);
+				final Dialog dialog = builder.create();
 				dialog.show();
 				TextView paidView = (TextView) dialogView.findViewById(R.id.paid_tv);
 				TextView deleteView = (TextView)dialogView.findViewById(R.id.delete_tv);
@@ -327,12 +327,12 @@ public final class InvoiceFocusFragment extends Fragment implements View.OnClick
 						long currentTime = AppUtils.getNetworkTime();
 						String uuid = UUID.randomUUID().toString();
 						PaymentRecord paymentRecord = new PaymentRecord();
-						paymentRecord.paymentDate = currentTime;
-						paymentRecord.invoiceId = invoiceId;
+						paymentRecord.date = currentTime;
+						paymentRecord.fatherId = invoiceId;
 						paymentRecord.amount = balance;
-						paymentRecord.createTime = currentTime;
-						paymentRecord.updateTime = currentTime;
-						paymentRecord.deleteTime = 0;
+						paymentRecord.createAt = currentTime;
+						paymentRecord.editAt = currentTime;
+						paymentRecord.deleteAt = 0;
 						dbHelper.k1(MyApplication.userId, uuid, paymentRecord,0);
 
 						// An upload or serialization failure is only logged. The local steps that
@@ -346,7 +346,7 @@ public final class InvoiceFocusFragment extends Fragment implements View.OnClick
 							String syncAt = AppUtils.formatIsoDateGmt(currentTime);
 							invoiceTable.setSyncAt(syncAt);
 							invoiceTable.setUserID(MyApplication.userId);
-							CloudSync.upload(invoiceTable);
+							CloudSync.saveTable(invoiceTable);
 
 							dbHelper.p2(uuid,currentTime);
 							
@@ -359,12 +359,12 @@ public final class InvoiceFocusFragment extends Fragment implements View.OnClick
 						
 						String uuid2 = UUID.randomUUID().toString();
 						InvoiceRecord invoiceRecord = new InvoiceRecord();
-						invoiceRecord.createTime = currentTime;
+						invoiceRecord.createAt = currentTime;
 						invoiceRecord.type = 3;
 						invoiceRecord.id = uuid2;
-						invoiceRecord.invoiceId = invoiceId;
-						invoiceRecord.amount = balance;
-						invoiceRecord.updateTime = currentTime;
+						invoiceRecord.fatherId = invoiceId;
+						invoiceRecord.payAmount = balance;
+						invoiceRecord.syncAt = currentTime;
 
 						dbHelper.g1(invoiceRecord, MyApplication.userId,0);
 						
@@ -385,11 +385,11 @@ public final class InvoiceFocusFragment extends Fragment implements View.OnClick
 				deleteView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(context);
-						builder.b(R.string.delete_invoice_msg);
-						builder.c(R.string.cancel, null);
-						builder.e(R.string.delete, new DeleteInvoiceClickListener(InvoiceFocusFragment.this, position));
-						builder.a().show();
+						androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+						builder.setMessage(R.string.delete_invoice_msg);
+						builder.setNegativeButton(R.string.cancel, null);
+						builder.setPositiveButton(R.string.delete, new DeleteInvoiceClickListener(InvoiceFocusFragment.this, position));
+						builder.create().show();
 						dialog.dismiss();
 					}
 				});
@@ -729,9 +729,9 @@ public final class InvoiceFocusFragment extends Fragment implements View.OnClick
 			item.dataId = dataId;
 			item.balanceAmount = balanceAmount;
 			item.totalAmount = totalAmount;
-			item.invoiceDate = invoiceDate;
+			item.date = invoiceDate;
 			item.dueDate = dueDate;
-			item.invoiceNumber = invoiceNumber;
+			item.number = invoiceNumber;
 			item.hasSent = hasSent;
 			item.clientName = clientName;
 			item.itemType = 1;

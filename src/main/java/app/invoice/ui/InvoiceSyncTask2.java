@@ -4,9 +4,9 @@ import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.aws.DynamoDB.table.InvoiceTable;
 import com.elnovel.invoice.ui.invoice.InvoiceListActivity;
 
-import app.cloud.CloudSync;
+import cloud.CloudSync;
 import app.invoice.SyncHelper;
-import app.model.InvoiceRecord;
+import model.InvoiceRecord;
 import app.util.AppUtils;
 
 /**

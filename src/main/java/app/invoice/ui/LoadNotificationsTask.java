@@ -7,7 +7,7 @@ import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.ui.invoice.NotificationActivity;
 import com.elnovel.invoicepro.a.R;
 
-import app.model.ClientInfo;
+import model.ClientInfo;
 import app.model.NotificationItem;
 
 import java.util.ArrayList;
@@ -68,7 +68,7 @@ public final class LoadNotificationsTask implements Runnable {
                 else
                     number_name = activity.getResources().getString(R.string.invoice) + " #" + number;
                 item.title = number_name;
-                item.date1 = date1;
+                item.dueDate = date1;
                 item.deleted = deleteDate > 0 ? true : false;
                 item.balance = amount;
             }
@@ -80,11 +80,11 @@ public final class LoadNotificationsTask implements Runnable {
                 String clientName = clientInfo.name;
                 String clientOrganization = clientInfo.organization;
                 String clientEmail = clientInfo.email;
-                String clientLogo = clientInfo.logo;
-                item.clientName = clientName;
+                String clientLogo = clientInfo.photoId;
+                item.name = clientName;
                 item.clientOrganization = clientOrganization;
-                item.clientEmail = clientEmail;
-                item.clientLogo = clientLogo;
+                item.email = clientEmail;
+                item.avatar = clientLogo;
                 items.add(item);
             }
         }

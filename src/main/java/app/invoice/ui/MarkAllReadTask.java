@@ -2,7 +2,7 @@ package app.invoice.ui;
 
 import com.elnovel.invoice.ui.invoice.NotificationActivity;
 
-import app.cloud.CloudSync;
+import cloud.CloudSync;
 import app.util.AppUtils;
 
 /**
@@ -28,7 +28,7 @@ public final class MarkAllReadTask implements Runnable {
         // Each upload has its own try, so one failure does not stop the rest.
         for (String id : activity.ids) {
             try {
-                CloudSync.uploadReminderHistory(id, null, date);
+                CloudSync.uploadReadLogs(id, null, date);
                 activity.database.updateInvoiceSyncAt(id, date);
             } catch (Exception e) {
                 e.printStackTrace();

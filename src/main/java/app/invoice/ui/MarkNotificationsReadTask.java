@@ -4,7 +4,7 @@ import android.database.Cursor;
 
 import com.elnovel.invoice.ui.invoice.NotificationActivity;
 
-import app.cloud.CloudSync;
+import cloud.CloudSync;
 import app.model.NotificationItem;
 import app.util.AppUtils;
 
@@ -63,7 +63,7 @@ public final class MarkNotificationsReadTask implements Runnable {
             // the sync time unchanged.
             activity.database.updateReminderHistory(id,history,date);
             try {
-                CloudSync.uploadReminderHistory(id,history,date);
+                CloudSync.uploadReadLogs(id,history,date);
                 activity.database.updateInvoiceSyncAt(id,date);
             }catch (Exception e){
                 e.printStackTrace();

@@ -55,7 +55,7 @@ public final class MonthPickerClickListener implements View.OnClickListener {
 
         // 初始化月份滚轮
         List<String> monthList = Arrays.asList( activity.getResources().getStringArray(R.array.month_array));
-        monthWheel.setAdapter(new androidx.fragment.app.f_2(monthList,6));
+        monthWheel.setAdapter(new app.wheel.ArrayWheelAdapter(monthList, 6));
         // monthIndex is used directly as the wheel position, so it is zero-based like Calendar
         // months.
         monthWheel.setCurrentItem(monthIndex);
@@ -66,7 +66,7 @@ public final class MonthPickerClickListener implements View.OnClickListener {
         for (int i = 0; i < 200; i++) {
             yearList.add((i-100 + yearIndex) + "");
         }
-        yearWheel.setAdapter(new androidx.fragment.app.f_2(yearList,6));
+        yearWheel.setAdapter(new app.wheel.ArrayWheelAdapter(yearList, 6));
         // Position 100 holds yearIndex itself, the middle of the list.
         yearWheel.setCurrentItem(100);
 
@@ -85,8 +85,8 @@ public final class MonthPickerClickListener implements View.OnClickListener {
 
         yearWheel.setOnItemSelectedListener(new YearWheelSelectedListener(activity,yearIndex,calendar,hintText));
         // 绑定Dialog布局
-        builder.h(dialogView);
-        Dialog mMonthChoose = builder.a();
+        builder.setView(dialogView);
+        Dialog mMonthChoose = builder.create();
         mMonthChoose.show();
 
         // 绑定取消按钮

@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.elnovel.invoice.MyApplication;
 
-import helper.TextViewUtils;
+import app.invoice.AppUtils;
 
 public final class UpdateHandler extends Handler {
     public final InvoiceFocusFragment fragment;
@@ -23,27 +23,27 @@ public final class UpdateHandler extends Handler {
     public void handleMessage(Message msg) {
         super.handleMessage(msg);
 
-        TextViewUtils.appendFormattedDoubleToView(fragment.overdueTotal, new StringBuilder().append(MyApplication.currencySymbol), fragment.overdueSumView);
+        AppUtils.appendFormattedDoubleToView(fragment.overdueTotal, new StringBuilder().append(MyApplication.currencySymbol), fragment.overdueSumView);
         // Totals are always shown with the currency symbol. A count of zero shows as empty text
         // instead of "0".
         if (fragment.overdueCount > 0) {
-            TextViewUtils.appendIntToView(new StringBuilder(), fragment.overdueCount, "", fragment.overdueCountView);
+            AppUtils.appendIntToView(new StringBuilder(), fragment.overdueCount, "", fragment.overdueCountView);
         } else {
             fragment.overdueCountView.setText("");
         }
 
-        TextViewUtils.appendFormattedDoubleToView(fragment.unpaidTotal, new StringBuilder().append(MyApplication.currencySymbol), fragment.unpaidSumView);
+        AppUtils.appendFormattedDoubleToView(fragment.unpaidTotal, new StringBuilder().append(MyApplication.currencySymbol), fragment.unpaidSumView);
 
         if (fragment.unpaidCount > 0) {
-            TextViewUtils.appendIntToView(new StringBuilder(), fragment.unpaidCount, "", fragment.unpaidCountView);
+            AppUtils.appendIntToView(new StringBuilder(), fragment.unpaidCount, "", fragment.unpaidCountView);
         } else {
             fragment.unpaidCountView.setText("");
         }
 
-        TextViewUtils.appendFormattedDoubleToView(fragment.unsentTotal, new StringBuilder().append(MyApplication.currencySymbol), fragment.unsentSumView);
+        AppUtils.appendFormattedDoubleToView(fragment.unsentTotal, new StringBuilder().append(MyApplication.currencySymbol), fragment.unsentSumView);
 
         if (fragment.unsentCount > 0) {
-            TextViewUtils.appendIntToView(new StringBuilder(), fragment.unsentCount, "", fragment.unsentCountView);
+            AppUtils.appendIntToView(new StringBuilder(), fragment.unsentCount, "", fragment.unsentCountView);
         } else {
             fragment.unsentCountView.setText("");
         }

@@ -1,13 +1,20 @@
 package app.mail.mandrill;
 
+import app.mail.model.EmailMessage;
+
 import com.microtripit.mandrillapp.lutung.model.HandleResponseException;
+import com.microtripit.mandrillapp.lutung.model.LutungGsonUtils;
 import com.microtripit.mandrillapp.lutung.model.MandrillApiError;
+import com.microtripit.mandrillapp.lutung.model.MandrillRequest;
+import com.microtripit.mandrillapp.lutung.model.MandrillRequestDispatcher;
+import com.microtripit.mandrillapp.lutung.view.MandrillMessageStatus;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.logging.Log;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
@@ -16,20 +23,21 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
 
-import y2.b_2;
-
-// Sends a message synchronously through the Mandrill messages/send endpoint
+// Sends a message synchronously through the Mandrill messages/send endpoint; the API's URL and key
+// are settings (system properties invoice.mail.api and invoice.mail.key)
 public final class MandrillMessageSender {
     public final String apiKey;
+    public final String apiUrl;
 
     public MandrillMessageSender() {
-        apiKey = "YOUR_MANDRILL_API_KEY";
+        apiKey = System.getProperty("invoice.mail.key");
+        apiUrl = System.getProperty("invoice.mail.api");
     }
 
     /**
      * Returns the parsed response array on HTTP 200; any other status throws MandrillApiError.
      */
-    public b_2[] send(y2.a_2 message) throws MandrillApiError, IOException {
+    public MandrillMessageStatus[] send(EmailMessage message) throws MandrillApiError, IOException {
         Boolean async = Boolean.FALSE;
         String apiKeyParamName = "key";
         String messageParamName = "message";
@@ -38,9 +46,9 @@ public final class MandrillMessageSender {
         params.put(apiKeyParamName, this.apiKey);
         params.put(messageParamName, message);
         params.put(asyncParamName, async);
-        x2.b_2 request = new x2.b_2<>(params);
-        b_2[] result = null;
-        w2.a_2 logger = com.microtripit.mandrillapp.lutung.model.a_2.a;
+        MandrillRequest<MandrillMessageStatus[]> request = new MandrillRequest<>(apiUrl + "/messages/send.json", params, MandrillMessageStatus[].class);
+        MandrillMessageStatus[] result = null;
+        Log logger = MandrillRequestDispatcher.log;
         InputStream in = null;
         HttpResponse response = null;
 
@@ -56,22 +64,22 @@ public final class MandrillMessageSender {
             userAgentValue = userAgentValue + "/Lutung-0.1";
             httpclient.getParams().setParameter("http.useragent", userAgentValue);
 
-            com.microtripit.mandrillapp.lutung.model.a_2.a_3 proxy = com.microtripit.mandrillapp.lutung.model.a_2.a("https://mandrillapp.com/api/1.0/messages/send.json");
+            MandrillRequestDispatcher.ProxyData proxy = MandrillRequestDispatcher.detectProxyServer(request.getUrl());
             // A proxy route is set only when the lookup for this endpoint URL returns one.
             if (proxy != null) {
                 if (logger.isDebugEnabled()) {
-                    logger.debug(String.format("Using proxy @" + proxy.a + ":" + String.valueOf(proxy.b)));
+                    logger.debug(String.format("Using proxy @" + proxy.host + ":" + String.valueOf(proxy.port)));
                 }
 
-                HttpHost httpProxy = new HttpHost(proxy.a, proxy.b);
+                HttpHost httpProxy = new HttpHost(proxy.host, proxy.port);
                 httpclient.getParams().setParameter("http.route.default-proxy", httpProxy);
             }
 
             // Zero means no read or connect timeout, so a stalled server keeps this call blocked.
             HttpConnectionParams.setSoTimeout(httpclient.getParams(), 0);
             HttpConnectionParams.setConnectionTimeout(httpclient.getParams(), 0);
-            logger.debug("starting request '" + "https://mandrillapp.com/api/1.0/messages/send.json" + "'");
-            response = httpclient.execute(request.a());
+            logger.debug("starting request '" + request.getUrl() + "'");
+            response = httpclient.execute(request.getRequest());
 
             StatusLine status = response.getStatusLine();
             in = response.getEntity().getContent();
@@ -79,17 +87,17 @@ public final class MandrillMessageSender {
             // throwing.
             if (status.getStatusCode() == 200) {
                 try {
-                    result = (b_2[]) request.b(in);
+                    result = request.handleResponse(in);
                 } catch (HandleResponseException e) {
                     // A parse failure is reported as IOException, keeping the cause.
-                    throw new IOException("Failed to parse response from request '" + request.a + "'", e);
+                    throw new IOException("Failed to parse response from request '" + request.getUrl() + "'", e);
                 }
             } else {
                 String error = IOUtils.toString(in);
 
-                MandrillApiError.a_2 errorResponse;
+                MandrillApiError.MandrillError errorResponse;
                 try {
-                    errorResponse = (MandrillApiError.a_2) x2.a_2.a.fromJson(error, MandrillApiError.a_2.class);
+                    errorResponse = LutungGsonUtils.getGson().fromJson(error, MandrillApiError.MandrillError.class);
                 } catch (Throwable ignored) {
                 }
                 // The thrown error carries only the status code and reason phrase.

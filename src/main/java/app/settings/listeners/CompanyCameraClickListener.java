@@ -8,7 +8,7 @@ import com.elnovel.invoice.ui.settings.CompanyInfoActivity;
 import com.elnovel.invoicepro.a.R;
 
 import app.util.AppUtils;
-import v.a_2;
+import androidx.core.app.ActivityCompat;
 
 public final class CompanyCameraClickListener implements View.OnClickListener {
 
@@ -26,13 +26,13 @@ public final class CompanyCameraClickListener implements View.OnClickListener {
         // Without camera permission, either the rationale is shown or the permission is requested,
         // both under request code 900; the camera opens only when already granted.
         if (!AppUtils.checkPermissionGranted(activity, Manifest.permission.CAMERA)) {
-            if (a_2.g(
+            if (ActivityCompat.shouldShowRequestPermissionRationale(
                     activity, Manifest.permission.CAMERA)) {
                 activity.showPermissionRationale(activity,
                         activity.getString(R.string.permissions_camera),
                         900);
             } else {
-                a_2.e(activity,
+                ActivityCompat.requestPermissions(activity,
                         new String[]{Manifest.permission.CAMERA},
                         900);
             }

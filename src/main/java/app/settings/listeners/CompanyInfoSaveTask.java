@@ -1,5 +1,6 @@
 package app.settings.listeners;
 
+import app.invoice.draw.CommonUtils;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -18,7 +19,7 @@ import org.json.JSONObject;
 import cloud.CloudSync;
 import app.invoice.SyncHelper;
 import model.CompanyInfo;
-import storage.UploadListener;
+import transfer.UploadListener;
 import app.util.AppUtils;
 
 /**
@@ -49,12 +50,12 @@ public final class CompanyInfoSaveTask implements Runnable {
             // A new entry is appended: "A<---->B" plus C gives "A<---->B<---->C"; an empty list
             // gives just C.
             if (!TextUtils.isEmpty(oldValue))
-                companyFieldVal = StringUtil.concatThree(oldValue, "<---->", companyFieldVal);
+                companyFieldVal = CommonUtils.concatThree(oldValue, "<---->", companyFieldVal);
             activity.companyDb.saveCompanyList(MyApplication.userId, companyFieldVal, updateTime);
             try {
-                CloudSync.addCompany(MyApplication.syncUserId, companyFieldVal, updateTime);
+                CloudSync.updateOtherCompanies(MyApplication.userId, companyFieldVal, updateTime);
                 Log.e("add company", companyFieldVal + "   ");
-                // The sync time is recorded only if addCompany did not throw; the local list is
+                // The sync time is recorded only if updateOtherCompanies did not throw; the local list is
                 // saved either way.
                 activity.companyDb.saveSyncTime(MyApplication.userId, updateTime);
             } catch (Exception e) {
@@ -87,7 +88,7 @@ public final class CompanyInfoSaveTask implements Runnable {
                 }
                 try {
                     Log.e("update design", defaultDesign + "  ");
-                    CloudSync.updateCompany(MyApplication.syncUserId, companyFieldVal, defaultDesign, oldValue, updateTime);
+                    CloudSync.updateCompany(MyApplication.userId, companyFieldVal, defaultDesign, oldValue, updateTime);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -114,7 +115,7 @@ public final class CompanyInfoSaveTask implements Runnable {
                 }
                 activity.companyDb.saveCompanyList(MyApplication.userId, oldValue, updateTime);
                 try {
-                    CloudSync.updateCompany(MyApplication.syncUserId, null, defaultDesign, oldValue, updateTime);
+                    CloudSync.updateCompany(MyApplication.userId, null, defaultDesign, oldValue, updateTime);
                     activity.companyDb.saveSyncTime(MyApplication.userId, updateTime);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -136,7 +137,7 @@ public final class CompanyInfoSaveTask implements Runnable {
             File file = new File(imagePath);
             // A missing local logo file skips the upload without any error.
             if (file.exists()) {
-                TransferObserver observer = transferUtility.upload("example-bucket", imageName, file);
+                TransferObserver observer = transferUtility.upload("invoicerpro-imagestorage", imageName, file);
                 observer.setTransferListener(new UploadListener());
             }
         }

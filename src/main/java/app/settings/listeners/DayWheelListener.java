@@ -1,8 +1,9 @@
 package app.settings.listeners;
 
+import app.wheel.WheelSelectListener;
 import com.elnovel.invoice.ui.settings.TaxActivity;
 
-public final class DayWheelListener implements k2.b_2 {
+public final class DayWheelListener implements WheelSelectListener {
     public final TaxActivity activity;
 
     public DayWheelListener(TaxActivity activity) {
@@ -10,7 +11,7 @@ public final class DayWheelListener implements k2.b_2 {
     }
 
     @Override
-    public final void a(int day) {
+    public final void onItemSelected(int day) {
         // The wheel index is zero-based, so index 0 is stored as day 1.
         activity.startDayTemp = day + 1;
     }

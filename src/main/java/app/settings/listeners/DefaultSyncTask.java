@@ -14,7 +14,7 @@ public final class DefaultSyncTask implements Runnable {
     public final void run() {
         long updateTime = AppUtils.getNetworkTime();
         try {
-            CloudSync.sendString(null, MyApplication.syncUserId, updateTime);
+            CloudSync.syncSetting(null, MyApplication.userId, updateTime);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -4,7 +4,7 @@ import android.graphics.BitmapFactory;
 
 import com.elnovel.invoice.ui.settings.InvoiceStyleActivity;
 
-import storage.ImageDownloader.ImageLoadCallback;
+import download.ImageDownloader.ImageLoadCallback;
 
 public final class LogoLoadCallback implements ImageLoadCallback {
 

@@ -1,5 +1,6 @@
 package app.settings.listeners;
 
+import app.wheel.WheelSelectListener;
 import com.elnovel.invoice.ui.settings.TaxActivity;
 import com.contrarywind.view.WheelView;
 
@@ -9,7 +10,7 @@ import java.util.Calendar;
 /**
  * Rebuilds the day wheel when the month wheel moves; month is zero-based, 0 being January.
  */
-public final class MonthWheelListener implements k2.b_2 {
+public final class MonthWheelListener implements WheelSelectListener {
     public final TaxActivity activity;
     public final WheelView wheelView;
 
@@ -19,7 +20,7 @@ public final class MonthWheelListener implements k2.b_2 {
     }
 
     @Override
-    public final void a(int month) {
+    public final void onItemSelected(int month) {
         int thisMonth;
         // February always offers 28 days
         if (month == 1) {
@@ -36,7 +37,7 @@ public final class MonthWheelListener implements k2.b_2 {
         for (int i = 0; i < thisMonth; i++) {
             items.add(String.valueOf(i + 1));
         }
-        wheelView.setAdapter(new androidx.fragment.app.f_2(items, 6));
+        wheelView.setAdapter(new app.wheel.ArrayWheelAdapter(items, 6));
         // Clamps the kept day, so 31 chosen before switching to April becomes 30.
         if (activity.startDayTemp > thisMonth)
             activity.startDayTemp = thisMonth;

@@ -20,7 +20,7 @@ public final class RemoveStringTask implements Runnable {
     public final void run() {
         long updateTime = AppUtils.getNetworkTime();
         try {
-            CloudSync.removeString(value, MyApplication.syncUserId, updateTime);
+            CloudSync.saveValue(value, MyApplication.userId, updateTime);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -8,7 +8,7 @@ import com.elnovel.invoice.ui.settings.InvoiceStyleActivity;
 
 import java.io.File;
 
-import storage.ImageDownloader.ImageLoadCallback;
+import download.ImageDownloader.ImageLoadCallback;
 import app.util.AppUtils;
 
 public final class ScaledBitmapLoadCallback implements ImageLoadCallback {

@@ -21,7 +21,7 @@ public final class SendSettingTask implements Runnable {
     public final void run() {
         long updateTime = AppUtils.getNetworkTime();
         try {
-            CloudSync.sendSetting(MyApplication.syncUserId, value, updateTime);
+            CloudSync.uploadPaymentInfo(MyApplication.userId, value, updateTime);
         } catch (Exception e) {
             e.printStackTrace();
         }

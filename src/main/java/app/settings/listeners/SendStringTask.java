@@ -20,7 +20,7 @@ public final class SendStringTask implements Runnable {
     public final void run() {
         long updateTime = AppUtils.getNetworkTime();
         try {
-            CloudSync.sendString(value, MyApplication.syncUserId, updateTime);
+            CloudSync.syncSetting(value, MyApplication.userId, updateTime);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -17,7 +17,7 @@ public final class SignatureToggleListener implements CompoundButton.OnCheckedCh
     @Override
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         activity.showSignature = isChecked;
-        activity.designSettings.showSignature = isChecked;
+        activity.designSettings.addSign = isChecked;
         // without a signature yet, let the user draw one first
         if (activity.signatureBitmap == null && isChecked) {
             Intent intent = new Intent(activity, SignatureActivity.class);

@@ -29,8 +29,8 @@ public final class TaxDataLoader implements Runnable {
         // still load.
         if (taxInfo != null) {
             activity.apply = taxInfo.apply;
-            activity.taxLabel = taxInfo.taxLabel;
-            activity.defaultTaxId = taxInfo.defaultTaxId;
+            activity.taxLabel = taxInfo.label;
+            activity.defaultTaxId = taxInfo.defaultRate;
             activity.inclusive = taxInfo.inclusive;
             activity.taxNumber = taxInfo.taxNumber;
             if (!TextUtils.isEmpty(activity.taxNumber)) {

@@ -33,7 +33,7 @@ public final class TextHelper {
 
     /** Appends the RecyclerView's exception label to {@code sb} and returns the full string. */
     public static String appendExceptionLabel(RecyclerView rv, StringBuilder sb) {
-        sb.append(rv.exceptionLabel());
+        sb.append(" ").append(rv).append(", adapter:").append(rv.getAdapter()).append(", layout:").append(rv.getLayoutManager()).append(", context:").append(rv.getContext());
         // The label stays appended in sb, so callers that reuse the builder see it too.
         return sb.toString();
     }

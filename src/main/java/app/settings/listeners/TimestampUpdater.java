@@ -19,7 +19,7 @@ public final class TimestampUpdater implements Runnable {
     public final void run() {
         try {
             long time = AppUtils.getNetworkTime();
-            CloudSync.updateTimestamp(MyApplication.accountId, key, time);
+            CloudSync.syncDiscountMarkup(MyApplication.userId, key, time);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -1,5 +1,6 @@
 package com.elnovel.invoice;
 
+import permission.PermissionUtils;
 import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -66,7 +67,7 @@ import java.util.concurrent.Executors;
 import app.callback.ActivityCallback;
 import app.callback.IndexListener;
 
-import nav.NavigationController;
+import androidx.navigation.NavController;
 
 import navigation.AppBarConfig;
 import navigation.ActivityAppBarListener;
@@ -74,18 +75,17 @@ import navigation.NavItemSelectedListener;
 import navigation.MenuItemCheckListener;
 import navigation.NavigationItemHelper;
 
-import actions.DismissListener;
-import actions.GoSettingsListener;
+import com.elnovel.invoice.ui.item.DismissListener;
+import app.list.AppSettingsResultListener;
 import actions.InvoiceNotificationTask;
-import actions.NotificationSettingsListener;
+import app.list.OpenAppSettingsListener;
 import actions.StartupTask;
 import model.CompanyInfo;
 import app.invoice.draw.CommonUtils;
 import app.util.AppUtils;
-import compat.PermissionUtils;
-import broadcast.LocalBroadcaster;
-import menu.CompatMenuItem;
-import provider.MenuActionProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.core.internal.view.SupportMenuItem;
+import androidx.core.view.ActionProvider;
 
 /**
  * Main screen with the bottom tabs and the company drawer. Companies load on the executor, and the
@@ -94,7 +94,7 @@ import provider.MenuActionProvider;
 public class MainActivity extends BaseActivity implements ActivityCallback {
     public Toolbar toolbar;
     public BottomNavigationView bottomNav;
-    public NavigationController navController;
+    public NavController navController;
     public SharedPreferences preferences;
     public MenuItem searchItem,notifiItem;
 	/**
@@ -121,7 +121,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
     
     public String appDir;
     public boolean destroyed;
-    public LocalBroadcaster localBroadcastManager;
+    public LocalBroadcastManager localBroadcastManager;
 	/**
 	 * Index used when the saved company id matches no loaded company, so the first company is
 	 * shown.
@@ -135,7 +135,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
 
         setContentView(R.layout.activity_main);
         toolbar = findViewById(R.id.toolbar);
-        setToolbarAsActionBar(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.mipmap.company_default_logo);
         destroyed = false;
         preferences = getSharedPreferences("com.appxy.invoice", MODE_PRIVATE);
@@ -152,9 +152,9 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
         filter.addAction("item_type_change");
         filter.addAction("new_notification");
 
-        localBroadcastManager = LocalBroadcaster.getInstance(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
         // Paired with unregister in onDestroy; both must use the same receiver object.
-        localBroadcastManager.register(actionReceiver, filter);
+        localBroadcastManager.registerReceiver(actionReceiver, filter);
 
         // Only a restored activity refills MyApplication's user fields from the cursor for the
         // saved userID; a fresh launch leaves them untouched here.
@@ -189,12 +189,12 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
         drawerLayout = findViewById(R.id.container);
         // The toggle's a() and d() set the drawer indicator fully open (1.0) or closed (0.0).
         DrawerToggle drawerToggle = new DrawerToggle(this, drawerLayout, toolbar);
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
 
         bottomNav = findViewById(R.id.nav_view);
         // walk up from the host view to the controller kept in a view tag
         View hostView = PermissionUtils.findHostView(this);
-        NavigationController foundController;
+        NavController foundController;
         // Stops at the first view whose tag yields a live controller, held directly or through a
         // WeakReference. A cleared reference counts as no controller and the walk continues up. A
         // parent that is not a View ends the search.
@@ -205,9 +205,9 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
             }
             Object tag = hostView.getTag(R.id.nav_controller_view_tag);
             if (tag instanceof WeakReference) {
-                foundController = (NavigationController) ((WeakReference) tag).get();
-            } else if (tag instanceof NavigationController) {
-                foundController = (NavigationController) tag;
+                foundController = (NavController) ((WeakReference) tag).get();
+            } else if (tag instanceof NavController) {
+                foundController = (NavController) tag;
             } else {
                 foundController = null;
             }
@@ -235,7 +235,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
         }
         AppBarConfig appBarConfiguration = new AppBarConfig(topLevelDestinationIds);
         ActivityAppBarListener activityAppBarListener= new ActivityAppBarListener(this,appBarConfiguration);
-        navController.addDestinationListener(activityAppBarListener);
+        navController.addOnDestinationChangedListener(activityAppBarListener);
 
         // This listener is replaced by the one set below; only that later listener stays active,
         // and it navigates through NavigationItemHelper itself.
@@ -244,7 +244,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
         bottomNav.setOnNavigationItemSelectedListener(onNavigationItemSelectedListener);
 
         MenuItemCheckListener menuItemCheckListener = new MenuItemCheckListener(new WeakReference<>(bottomNav), navController);
-        navController.addDestinationListener(menuItemCheckListener);
+        navController.addOnDestinationChangedListener(menuItemCheckListener);
         // Before navigating, keep selectedType and the menu in step with the tab. Search is hidden
         // on reports, and the notification item shows only on invoices. Both items are null until
         // the options menu exists.
@@ -294,10 +294,10 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
                 // Cleared first, so a company with no logo file falls back to the default icon
                 // instead of showing the previous logo.
                 logoBitmap = null;
-                String clicked_id = companies.get(position).id;
+                String clicked_id = companies.get(position).companyId;
                 String logo = companies.get(position).logo;
                 b_2.z(preferences, "company_chose_id", clicked_id);
-                MyApplication.chosenCompanyId = clicked_id;
+                MyApplication.companyId = clicked_id;
                 companyAdapter.selectedId = clicked_id;
                 companyAdapter.notifyDataSetChanged();
 
@@ -329,16 +329,16 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
 
                 Intent intent = new Intent();
                 intent.setAction("company_change");
-                LocalBroadcaster.getInstance(MainActivity.this).send(intent);
-                drawerLayout.d(false);
+                LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(intent);
+                drawerLayout.closeDrawers();
             }
         });
         // Edit returns with request 908. RESULT_OK reloads quietly; result 909 reloads and
         // broadcasts company_change.
-        companyAdapter.editListener = new IndexListener() {
+        companyAdapter.listener = new IndexListener() {
             @Override
-            public void onIndexClick(int index) {
-                String id = companies.get(index).id;
+            public void onIndexChanged(int index) {
+                String id = companies.get(index).companyId;
                 Intent toCompanyEdit = new Intent(MainActivity.this, CompanyInfoActivity.class);
                 toCompanyEdit.putExtra("isEdit", true);
                 toCompanyEdit.putExtra("company_id", id);
@@ -354,7 +354,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
 
                 Intent intent = new Intent(MainActivity.this, SettingsActivity.class);
                 startActivityForResult(intent, 882);
-                drawerLayout.d(false);
+                drawerLayout.closeDrawers();
             }
         });
         addCompanyButton.setOnClickListener(new View.OnClickListener() {
@@ -392,7 +392,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
                             // runs at the end of onCreate, so the drawer and toolbar show that
                             // company. If the invoice is not found, nothing changes.
                             b_2.z(preferences, "company_chose_id", companyId);
-                            MyApplication.chosenCompanyId = companyId;
+                            MyApplication.companyId = companyId;
 
                             if (!TextUtils.isEmpty(logo)) {
                                 File file = new File(org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), appDir, "/Image/photos"), CommonUtils.concat(logo, ".png"));
@@ -445,12 +445,12 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
                     // The flag is committed before showing, so the dialog appears at most once
                     // even if the activity dies while it is open.
                     preferences.edit().putBoolean("show_open_notifi",false).commit();
-                    androidx.appcompat.app.b_2.a_2 builder =new androidx.appcompat.app.b_2.a_2(this);
-                    builder.g(R.string.open_notifi_title);
-                    builder.b(R.string.open_notifi_msg);
-                    builder.c(R.string.cancel,null);
-                    builder.e(R.string.go_setting, new NotificationSettingsListener(this));
-                    builder.a().show();
+                    androidx.appcompat.app.AlertDialog.Builder builder =new androidx.appcompat.app.AlertDialog.Builder(this);
+                    builder.setTitle(R.string.open_notifi_title);
+                    builder.setMessage(R.string.open_notifi_msg);
+                    builder.setNegativeButton(R.string.cancel,null);
+                    builder.setPositiveButton(R.string.go_setting, new OpenAppSettingsListener(this));
+                    builder.create().show();
                 }
             }
         }
@@ -470,7 +470,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
             switch (msg.what) {
                 case 0:
                     Intent intent = b_2.b("sync_data");
-                    LocalBroadcaster.getInstance(MainActivity.this).send(intent);
+                    LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(intent);
                     refreshCompanies();
                     break;
                 case 1:
@@ -500,7 +500,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
                     int type = (int) msg.obj;
                     if (type == 1) {
                         Intent intent1 = b_2.b("company_change");
-                        LocalBroadcaster.getInstance(MainActivity.this).send(intent1);
+                        LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(intent1);
                     }
                     break;
             }
@@ -541,7 +541,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
             if (Intent.ACTION_CLOSE_SYSTEM_DIALOGS.equals(action)) {
                 String password = preferences.getString("password", null);
                 if (!TextUtils.isEmpty(password)) {
-                    MyApplication.needUnlock = true;
+                    MyApplication.needsPasswordCheck = true;
                 }
             } else if ("new_notification".equals(action)){
                 if (notificationButton!=null){
@@ -563,8 +563,8 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
     public final void refreshNotificationBadge(){
         if (notificationButton!=null){
             long currentTime = System.currentTimeMillis();
-            int state = repository.z0(MyApplication.userId, currentTime, MyApplication.chosenCompanyId);
-            notificationButton.setBadgeCount(state);
+            int state = repository.z0(MyApplication.userId, currentTime, MyApplication.companyId);
+            notificationButton.setCount(state);
         }
     }
 	
@@ -572,11 +572,11 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
      * "Not now" only dismisses; "Try again" requests the notification permission again.
      */
     public final void showPermissionDialog(Context context, String content, int requestCode) {
-        androidx.appcompat.app.b_2.a_2 alertDialog = new androidx.appcompat.app.b_2.a_2(context);
-        alertDialog.a.f = content;
-        alertDialog.d(getResources().getString(R.string.not_now), new NotNowListener());
-        alertDialog.f(getResources().getString(R.string.try_again), new PermissionRetryListener(MainActivity.this, context));
-        androidx.appcompat.app.b_2 dialog = alertDialog.a();
+        androidx.appcompat.app.AlertDialog.Builder alertDialog = new androidx.appcompat.app.AlertDialog.Builder(context);
+        alertDialog.setMessage(content);
+        alertDialog.setNegativeButton(getResources().getString(R.string.not_now), new NotNowListener());
+        alertDialog.setPositiveButton(getResources().getString(R.string.try_again), new PermissionRetryListener(MainActivity.this, context));
+        androidx.appcompat.app.AlertDialog dialog = alertDialog.create();
         dialog.show();
     }
 
@@ -597,7 +597,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
     @Override
     public final void onDestroy() {
         super.onDestroy();
-        localBroadcastManager.unregister(actionReceiver);
+        localBroadcastManager.unregisterReceiver(actionReceiver);
         try {
             destroyed = true;
         } catch (Exception e) {
@@ -617,7 +617,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
                 String chosen_id = preferences.getString("company_chose_id", null);
                 int index=defaultIndex;
                 for (CompanyInfo company : companyList) {
-                    String companyId=company.id;
+                    String companyId=company.companyId;
                     // A null saved id matches a company whose id is also null. If nothing matches,
                     // the index stays at defaultIndex.
                     if ((chosen_id==null&&companyId==null)
@@ -722,7 +722,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
                 if (resultCode == RESULT_OK) {
                     if (null!=data){
                         String companyId=data.getStringExtra("company_id");
-                        MyApplication.chosenCompanyId = companyId;
+                        MyApplication.companyId = companyId;
                         b_2.z(preferences, "company_chose_id", companyId);
                     }
                     loadCompanies(1);
@@ -754,11 +754,11 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
         getMenuInflater().inflate(R.menu.menu_main, menu);
         searchItem = menu.findItem(R.id.search);
         notifiItem = menu.findItem(R.id.notifi);
-        MenuActionProvider actionProvider;
+        ActionProvider actionProvider;
         // The notifi item in menu_main must carry a NotificationButton provider; the cast and the
         // listener below need a non-null result.
-        if (notifiItem instanceof CompatMenuItem) {
-            actionProvider = ((CompatMenuItem) notifiItem).getProvider();
+        if (notifiItem instanceof SupportMenuItem) {
+            actionProvider = ((SupportMenuItem) notifiItem).getSupportActionProvider();
         } else {
             Log.w("MenuItemCompat", "getActionProvider: item does not implement SupportMenuItem; returning null");
             actionProvider = null;
@@ -804,11 +804,11 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
                             Manifest.permission.POST_NOTIFICATIONS);
                     if (!showRationale) {
                         String contentStr = getResources().getString(R.string.set_permissions_notofi);
-                        androidx.appcompat.app.b_2.a_2 alertDialog = new androidx.appcompat.app.b_2.a_2(this);
-                        alertDialog.a.f = contentStr;
-                        alertDialog.d(getResources().getString(R.string.not_now), new DismissListener());
-                        alertDialog.f(getResources().getString(R.string.go_set), new GoSettingsListener(this, this));
-                        androidx.appcompat.app.b_2 dialog = alertDialog.a();
+                        androidx.appcompat.app.AlertDialog.Builder alertDialog = new androidx.appcompat.app.AlertDialog.Builder(this);
+                        alertDialog.setMessage(contentStr);
+                        alertDialog.setNegativeButton(getResources().getString(R.string.not_now), new DismissListener());
+                        alertDialog.setPositiveButton(getResources().getString(R.string.go_set), new AppSettingsResultListener(this, this));
+                        androidx.appcompat.app.AlertDialog dialog = alertDialog.create();
                         dialog.show();
                     } else {
                         String contentStr = getResources().getString(R.string.permissions_notifi);

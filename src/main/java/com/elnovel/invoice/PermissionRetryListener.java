@@ -1,5 +1,6 @@
 package com.elnovel.invoice;
 
+import permission.PermissionUtils;
 import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -7,7 +8,6 @@ import android.content.DialogInterface;
 import java.util.ArrayList;
 
 import app.util.AppUtils;
-import compat.PermissionUtils;
 
 /**
  * "Try again" button of the rationale dialog; re-requests only what is still missing for request

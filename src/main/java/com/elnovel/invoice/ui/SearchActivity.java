@@ -56,17 +56,19 @@ public class SearchActivity extends BaseActivity {
     public androidx.appcompat.widget.SearchView.OnQueryTextListener queryListener
             = new androidx.appcompat.widget.SearchView.OnQueryTextListener() {
         @Override
-        public void b() {
+        public boolean onQueryTextSubmit(String query) {
             // No-op; filtering is handled as the text changes
+            return false;
         }
 
         // Filters only the visible tab; the other tabs pick up the query when they are selected.
         @Override
-        public void a(String newText) {
+        public boolean onQueryTextChange(String newText) {
             query = newText;
             int page = viewPager.getCurrentItem();
             DataListFragment dataListFragment = (DataListFragment) pages.get(page);
             dataListFragment.applyFilter(newText);
+            return true;
         }
     };
 
@@ -85,7 +87,7 @@ public class SearchActivity extends BaseActivity {
         }
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        setToolbar(toolbar);
+        setSupportActionBar(toolbar);
 
         SearchView searchView = findViewById(R.id.search_view);
         View plateView = searchView.findViewById(R.id.search_plate);
@@ -96,7 +98,7 @@ public class SearchActivity extends BaseActivity {
         tabLayout = findViewById(R.id.tabLayout);
         viewPager = findViewById(R.id.viewPager);
 
-        pagerAdapter = new TabPagerAdapter(getFragmentManagerCompat(), this, 3);
+        pagerAdapter = new TabPagerAdapter(getSupportFragmentManager(), this, 3);
         pages = new ArrayList();
         for (int index = 0; index < 6; index++) {
             DataListFragment dataListFragment = new DataListFragment();
@@ -111,7 +113,7 @@ public class SearchActivity extends BaseActivity {
 
         searchView.setOnQueryTextListener(queryListener);
 
-        viewPager.b(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             public void onPageScrollStateChanged(int state) {}
 
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}

@@ -3,7 +3,7 @@ package com.elnovel.invoice.ui_tab;
 import app.adapter.CompanyListAdapter;
 import app.adapter.DrawerMenuAdapter;
 import app.adapter.MenuAdapter;
-import app.base.BaseActivity;
+import base.BaseActivity;
 import app.callback.ActivityCallback;
 import app.callback.BundleListener;
 import app.callback.DataChangeListener;
@@ -32,13 +32,13 @@ import app.list.NoOpDialogListener;
 import app.list.OpenAppSettingsListener;
 import app.list.SyncLoopTask;
 import app.list.UnreadSyncTask;
-import app.model.CompanyInfo;
-import app.model.DrawerItem;
+import model.CompanyInfo;
+import model.DrawerItem;
 import app.report.CategoryExpenseFragment;
 import app.report.ClientAgingFragment2;
 import app.report.ReportFragment2;
 import app.report.SalesReportFragment;
-import app.sync.CloudSync;
+import cloud.CloudSync;
 import app.util.AppUtils;
 import estimate.EstimateDetailFragment;
 
@@ -77,7 +77,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.DBHelper;
+import androidx.fragment.app.f_2;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -139,7 +139,7 @@ public class MainActivityTab extends BaseActivity implements View.OnClickListene
     public CircleImageView companyLogo;
     public LocalBroadcastManager localBroadcastManager;
     public SharedPreferences prefs;
-    public DBHelper dbHelper;
+    public f_2 dbHelper;
 
     public ArrayList<CompanyInfo> companies;
 
@@ -179,7 +179,7 @@ public class MainActivityTab extends BaseActivity implements View.OnClickListene
             if (Intent.ACTION_CLOSE_SYSTEM_DIALOGS.equals(action)) {
                 // A password is set, so the app has to be unlocked again
                 if (!TextUtils.isEmpty(prefs.getString("password", null))) {
-                    MyApplication.needUnlock = true;
+                    MyApplication.needsPasswordCheck = true;
                 }
             } else if ("new_notification".equals(action)) {
                 // Flag 0 reloads the company list without sending "company_change".
@@ -284,7 +284,7 @@ public class MainActivityTab extends BaseActivity implements View.OnClickListene
 
         destroyed = false;
         prefs = getSharedPreferences("com.appxy.invoice", Context.MODE_PRIVATE);
-        dbHelper = new DBHelper(this);
+        dbHelper = new f_2(this);
         imageRootDir = AppUtils.getStorageDirPath(this);
 
         companies = new ArrayList<>();
@@ -341,7 +341,7 @@ public class MainActivityTab extends BaseActivity implements View.OnClickListene
         // Menu order is stored per user. No row, or a null column, gives null, and the default
         // order below is used.
         String sql = "select data_menu_sort from Settings where data_user_id = ?";
-        Cursor menuCursor = ((SQLiteDatabase) dbHelper.db).rawQuery(sql, new String[]{String.valueOf(MyApplication.userId)});
+        Cursor menuCursor = ((SQLiteDatabase) dbHelper.a).rawQuery(sql, new String[]{String.valueOf(MyApplication.userId)});
         String menuSort;
         if (menuCursor.getCount() > 0) {
             menuCursor.moveToFirst();
@@ -507,7 +507,7 @@ public class MainActivityTab extends BaseActivity implements View.OnClickListene
         // From API 33, posting notifications is a runtime permission. Request code 30010 routes
         // the result to onRequestPermissionsResult and PermissionRetryListener.
         if (Build.VERSION.SDK_INT >= 33 ) {
-            boolean isGranted = AppUtils.hasPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+            boolean isGranted = AppUtils.checkPermissionGranted(this, Manifest.permission.READ_EXTERNAL_STORAGE);
             if (!isGranted) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.POST_NOTIFICATIONS)) {
                     showPermissionRationale(this, getString(R.string.permissions_notifi), 30010);
@@ -519,7 +519,7 @@ public class MainActivityTab extends BaseActivity implements View.OnClickListene
             // Below API 33 there is no runtime prompt, so a dialog offers the app settings.
             // "show_open_notifi" limits this to one time. commit writes it before the dialog
             // shows.
-            boolean notiGranted = AppUtils.areNotificationsEnabled(this);
+            boolean notiGranted = AppUtils.checkLicense(this);
             if (!notiGranted) {
                 boolean showNoti = prefs.getBoolean("show_open_notifi", true);
                 if (showNoti) {
@@ -613,7 +613,7 @@ public class MainActivityTab extends BaseActivity implements View.OnClickListene
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 30010) {
-            if (!AppUtils.hasPermission(this, Manifest.permission.POST_NOTIFICATIONS)) {
+            if (!AppUtils.checkPermissionGranted(this, Manifest.permission.POST_NOTIFICATIONS)) {
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.POST_NOTIFICATIONS)) {
                     String text = getResources().getString(R.string.set_permissions_notofi);
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -836,10 +836,10 @@ public class MainActivityTab extends BaseActivity implements View.OnClickListene
                 subMenuAdapter.items.addAll(visibleMenuItems);
                 subMenuAdapter.notifyDataSetChanged();
                 String menuString = drawerListToString(menuItems);
-                DBHelper dbHelper = this.dbHelper;
+                f_2 dbHelper = this.dbHelper;
                 String currentUserId = MyApplication.userId;
                 String sql = "update Settings set data_menu_sort = ?, upload = 0 where data_user_id = ?";
-                ((SQLiteDatabase) dbHelper.db).execSQL(sql, new Object[]{String.valueOf(menuString), String.valueOf(currentUserId)});
+                ((SQLiteDatabase) dbHelper.a).execSQL(sql, new Object[]{String.valueOf(menuString), String.valueOf(currentUserId)});
                 executor.execute(new Runnable() {
                     @Override
                     public void run() {
@@ -853,7 +853,7 @@ public class MainActivityTab extends BaseActivity implements View.OnClickListene
                             if (MyApplication.loginState != 0) {
                                 AmazonDynamoDBClient client = MyApplication.clientManager.getDynamoDBClient();
                                 DynamoDBMapper mapper = new DynamoDBMapper(client);
-                                InvoiceTable user = CloudSync.buildUserTable(userName);
+                                InvoiceTable user = CloudSync.findUserByEmail(userName);
                                 String uploadTime = AppUtils.formatIsoDateGmt(updateTime);
                                 user.setMenuSort(menuSort);
                                 user.setSyncAt(uploadTime);

@@ -24,7 +24,7 @@ public final class PermissionRetryListener implements DialogInterface.OnClickLis
     public void onClick(DialogInterface dialog, int which) {
         List<String> tryAgainPermissionList = new ArrayList<>();
         if (requestCode == 30010) {
-            if (!AppUtils.hasPermission(context, Manifest.permission.POST_NOTIFICATIONS)) {
+            if (!AppUtils.checkPermissionGranted(context, Manifest.permission.POST_NOTIFICATIONS)) {
                 tryAgainPermissionList.add(Manifest.permission.POST_NOTIFICATIONS);
             }
         }

@@ -64,7 +64,7 @@ public class SearchActivityTab extends PasswordLockActivity {
             initialTab = data.getIntExtra("type", 0);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setToolbar(toolbar);
+        setSupportActionBar(toolbar);
 
         SearchView searchView = (SearchView) findViewById(R.id.search_view);
 
@@ -91,7 +91,7 @@ public class SearchActivityTab extends PasswordLockActivity {
 
         searchView.setOnQueryTextListener(queryListener);
 
-        viewPager.b(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -110,20 +110,22 @@ public class SearchActivityTab extends PasswordLockActivity {
         });
     }
 
-    public SearchView.l_2 queryListener = new SearchView.l_2() {
+    public SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
 
         @Override
-        public void b() {
+        public boolean onQueryTextSubmit(String query) {
+            return false;
         }
 
         @Override
-        public void a(String query) {
+        public boolean onQueryTextChange(String query) {
             // The query is stored so later page switches and returns from other screens filter
             // with it.
             SearchActivityTab.this.query = query;
             int pos = viewPager.getCurrentItem();
             DataListFragment fragment = (DataListFragment) pages.get(pos);
             fragment.applyFilter(query);
+            return true;
         }
     };
 

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
 
-import j.j_2;
+import androidx.appcompat.widget.AppCompatEditText;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
  * 仅仅限制金额：如：99.99
  */
 
-public class AmountEditText extends j_2 {
+public class AmountEditText extends AppCompatEditText {
 
     public AmountEditText(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -44,16 +44,15 @@ import com.elnovel.invoice.ui.crop.CropImageActivity;
 import com.elnovel.invoice.view.CircleImageView;
 import com.elnovel.invoicepro.a.R;
 
-import actionbar.ActionBarCompat;
+import androidx.appcompat.app.ActionBar;
 import actions.GalleryClickListener;
 import actions.SaveClientTask;
 import actions.TakePhotoClickListener;
 import base.BaseActivity;
-import input.EditTextUtils;
+import app.util.AppUtils;
 import model.ClientInfo;
 import permission.PermissionUtils;
-import sync.RemoteDataSync;
-import utils.AppUtils;
+import cloud.CloudSync;
 
 import java.io.File;
 import java.io.IOException;
@@ -248,12 +247,12 @@ public class AddClientActivity extends BaseActivity {
    */
   public final void showPermissionRationale(final Context context, String message,
                                          final int requestCode) {
-    final androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(context);
-    builder.a.f =message;
-    builder.d(getResources().getString(R.string.not_now),
+    final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+    builder.setMessage(message);
+    builder.setNegativeButton(getResources().getString(R.string.not_now),
       new PermissionCancelListener());
 
-    builder.f(getResources().getString(R.string.try_again),
+    builder.setPositiveButton(getResources().getString(R.string.try_again),
       new DialogInterface.OnClickListener() {
         public final void onClick(DialogInterface dialogInterface, int i) {
 
@@ -283,7 +282,7 @@ public class AddClientActivity extends BaseActivity {
         }
       });
 
-    final androidx.appcompat.app.b_2 mAlertDialog = builder.a();
+    final androidx.appcompat.app.AlertDialog mAlertDialog = builder.create();
     mAlertDialog.show();
   }
 
@@ -293,12 +292,12 @@ public class AddClientActivity extends BaseActivity {
    */
   public final void showSettingsRedirect(final Context context, String command,
                                     final int requestCode) {
-    final androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(context);
-    builder.a.f = command;
-    builder.d(getResources().getString(R.string.not_now),
+    final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+    builder.setMessage(command);
+    builder.setNegativeButton(getResources().getString(R.string.not_now),
       new SettingsCancelListener());
 
-    builder.f(getResources().getString(R.string.go_set),
+    builder.setPositiveButton(getResources().getString(R.string.go_set),
       new DialogInterface.OnClickListener() {
         public final void onClick(DialogInterface dialogInterface, int i) {
 
@@ -310,7 +309,7 @@ public class AddClientActivity extends BaseActivity {
         }
       });
 
-    final androidx.appcompat.app.b_2 mAlertDialog = builder.a();
+    final androidx.appcompat.app.AlertDialog mAlertDialog = builder.create();
     mAlertDialog.show();
   }
 
@@ -331,7 +330,7 @@ public class AddClientActivity extends BaseActivity {
     String photoName = System.currentTimeMillis() + ".jpg";
     File photoFile = new File(photoDir, photoName);
     if (Build.VERSION.SDK_INT >= 24) {
-      photoUri = FileProvider.b(this, photoFile);
+      photoUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", photoFile);
     } else {
       photoUri = Uri.fromFile(photoFile);
     }
@@ -502,12 +501,12 @@ public class AddClientActivity extends BaseActivity {
     // submitted.
     backgroundExecutor = Executors.newFixedThreadPool(1);
 
-    ActionBarCompat actionBar = getActionBarCompat();
+    ActionBar actionBar = getSupportActionBar();
     if (!editMode) {
       actionBar.setTitle(getResources().getString(R.string.add_client));
       // New clients take the app's current owner; edited clients keep the owner loaded from
       // storage.
-      ownerId = MyApplication.ownerId;
+      ownerId = MyApplication.companyId;
     }else {
       actionBar.setTitle(getResources().getString(R.string.edit_client));
     }
@@ -552,10 +551,10 @@ public class AddClientActivity extends BaseActivity {
     });
     deleteButton.setOnClickListener(new View.OnClickListener() {
       public void onClick(View view) {
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(AddClientActivity.this);
-        builder.b(R.string.delete_client_msg);
-        builder.c(R.string.cancel, (DialogInterface.OnClickListener) null);
-        builder.e(R.string.delete, new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(AddClientActivity.this);
+        builder.setMessage(R.string.delete_client_msg);
+        builder.setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener) null);
+        builder.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
 
           public final void onClick(DialogInterface dialogInterface, int i) {
 
@@ -570,7 +569,7 @@ public class AddClientActivity extends BaseActivity {
                 // printed.
                 long networkTime = AppUtils.getNetworkTime();
                 try {
-                  RemoteDataSync.deleteClient(clientId, MyApplication.accountId, networkTime);
+                  CloudSync.deleteItem(clientId, MyApplication.userId, networkTime);
                   clientRepository.k2(clientId, networkTime);
                 }catch (Exception e){
                   e.printStackTrace();
@@ -585,7 +584,7 @@ public class AddClientActivity extends BaseActivity {
           }
         });
 
-        builder.a().show();
+        builder.create().show();
 
       }
     });
@@ -597,13 +596,13 @@ public class AddClientActivity extends BaseActivity {
           addClientActivity = AddClientActivity.this;
 
         Objects.requireNonNull(addClientActivity);
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(addClientActivity);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(addClientActivity);
         View photoView =
 
           (LayoutInflater.from(addClientActivity)).inflate(R.layout.dialog_chose_photo, (ViewGroup) null);
-        builder.h(photoView);
+        builder.setView(photoView);
         Dialog dialog ;
-        dialog=builder.a();
+        dialog=builder.create();
         dialog.show();
         View takePhoto = (TextView) photoView.findViewById(R.id.take_photo);
         View pickPhoto = (TextView) photoView.findViewById(R.id.gallery);
@@ -649,14 +648,14 @@ public class AddClientActivity extends BaseActivity {
             clientName = v.name;
             clientEmail = v.email;
             clientPhone = v.phone;
-            clientStreet = v.street;
+            clientStreet = v.address0;
             clientCity = v.city;
             clientCountry = v.country;
-            clientNote = v.note;
+            clientNote = v.description;
             starred = v.starred;
-            avatarName = v.avatarName;
-            createdTime=v.createdTime;
-            ownerId=v.ownerId;
+            avatarName = v.photoId;
+            createdTime=v.createAt;
+            ownerId=v.companyId;
 
           }
           // Sent even when nothing was found, so the handler runs in every case.
@@ -669,13 +668,13 @@ public class AddClientActivity extends BaseActivity {
     contactImage.setOnClickListener(new View.OnClickListener() {
       public void onClick(View view) {
 
-        if (nameField.getText() != null && EditTextUtils.getTrimmedLength(nameField) > 0) {
+        if (nameField.getText() != null && app.invoice.AppUtils.getTrimmedLength(nameField) > 0) {
           nameField.setText("");
         } else if (!AppUtils.checkPermissionGranted(AddClientActivity.this,
           Manifest.permission.READ_CONTACTS)) {
 
           boolean justDenied =
-            PermissionUtils.shouldShowRequestPermissionRationale(AddClientActivity.this, Manifest.permission.READ_CONTACTS);
+            PermissionUtils.shouldShowRationale(AddClientActivity.this, Manifest.permission.READ_CONTACTS);
 
           // True means the user denied before but can still be asked, so the reason is shown
           // first.
@@ -724,7 +723,7 @@ public class AddClientActivity extends BaseActivity {
         if (nameField.getText() != null &&
           nameField.getText().length() > 0) {
           // The name is trimmed; an empty field keeps whatever clientName already holds.
-          clientName = EditTextUtils.getTrimmedText(nameField);
+          clientName = app.invoice.AppUtils.getTrimmedText(nameField);
         }
         // Saving needs a name; without one a toast is shown and the screen stays open.
         if (TextUtils.isEmpty(clientName) || clientName.length() <= 0) {
@@ -758,32 +757,32 @@ public class AddClientActivity extends BaseActivity {
           }
 
           ClientInfo clientInfo = new ClientInfo();
-          clientInfo.clientId = clientId;
+          clientInfo.id = clientId;
           clientInfo.name = clientName;
           clientInfo.email = clientEmail;
           clientInfo.phone = clientPhone;
-          clientInfo.street = clientStreet;
+          clientInfo.address0 = clientStreet;
           clientInfo.city = clientCity;
           clientInfo.country = clientCountry;
-          clientInfo.note = clientNote;
+          clientInfo.description = clientNote;
           clientInfo.starred = starred;
           // A freshly cropped avatar replaces the stored one; otherwise the stored name is kept.
           if(!TextUtils.isEmpty(newAvatarName)){
-            clientInfo.avatarName=newAvatarName;
+            clientInfo.photoId=newAvatarName;
           }else {
-            clientInfo.avatarName=avatarName;
+            clientInfo.photoId=avatarName;
           }
 
-          clientInfo.ownerId=ownerId;
+          clientInfo.companyId=ownerId;
 
           Log.e("client photo",newAvatarName+"  --  "+avatarName);
           if (!editMode) {
-            clientInfo.createdTime = currentTime;
-            clientInfo.modifiedTime=currentTime;
+            clientInfo.createAt = currentTime;
+            clientInfo.editAt=currentTime;
             // New clients get created and modified times from one clock reading.
-            clientRepository.i1(clientInfo, MyApplication.accountId,0,ownerId);
+            clientRepository.i1(clientInfo, MyApplication.userId,0,ownerId);
           } else {
-            clientInfo.createdTime =createdTime;
+            clientInfo.createAt =createdTime;
             // Edits keep the original creation time.
             clientRepository.D1(clientInfo, currentTime,0);
           }
@@ -823,7 +822,7 @@ public class AddClientActivity extends BaseActivity {
         if (!AppUtils.checkPermissionGranted(this, Manifest.permission.CAMERA)) {
 
           boolean justDenied =
-            PermissionUtils.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA);
+            PermissionUtils.shouldShowRationale(this, Manifest.permission.CAMERA);
           // False after a denial means the system will not prompt again, so only settings can
           // grant it.
           if (!justDenied) {
@@ -843,7 +842,7 @@ public class AddClientActivity extends BaseActivity {
         if (!AppUtils.checkPermissionGranted(this, Manifest.permission.READ_CONTACTS)) {
 
           boolean justDenied =
-            PermissionUtils.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_CONTACTS);
+            PermissionUtils.shouldShowRationale(this, Manifest.permission.READ_CONTACTS);
           if (!justDenied) {
             showSettingsRedirect(AddClientActivity.this,
               getResources().getString(R.string.set_permissions_contact),
@@ -868,7 +867,7 @@ public class AddClientActivity extends BaseActivity {
         if (!AppUtils.checkPermissionGranted(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
 
           boolean justDenied =
-            PermissionUtils.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+            PermissionUtils.shouldShowRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE);
           if (!justDenied) {
             showSettingsRedirect(AddClientActivity.this,
               getResources().getString(R.string.set_permissions_storage),

@@ -26,7 +26,7 @@ public final class ClientDeleteListener implements DialogInterface.OnClickListen
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         ClientInfo clientInfo = fragment.items.get(position);
-        final String clientId = clientInfo.clientId;
+        final String clientId = clientInfo.id;
         // Precondition: position is at least 1, with a header row expected above every client.
         // Position 0 throws here.
         ClientInfo prevClient = fragment.items.get(position - 1);
@@ -57,7 +57,7 @@ public final class ClientDeleteListener implements DialogInterface.OnClickListen
             public void run() {
                 long syncAt = AppUtils.getNetworkTime();
                 try {
-                    CloudSync.markDeleted(clientId, MyApplication.userId, syncAt);
+                    CloudSync.deleteItem(clientId, MyApplication.userId, syncAt);
                     fragment.dbHelper.k2(clientId, syncAt);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -65,7 +65,7 @@ public final class ClientDeleteListener implements DialogInterface.OnClickListen
             }
         });
         // In two-pane mode, tells the listener when the deleted client is the selected one.
-        if (MyApplication.isTwoPane && clientId.equals(fragment.selectedClientId)) {
+        if (MyApplication.isTablet && clientId.equals(fragment.selectedClientId)) {
             if (fragment.listener != null) {
                 fragment.listener.onClientDeleted();
             }

@@ -39,13 +39,12 @@ import app.invoice.draw.CommonUtils;
 
 import app.settings.listeners.TextHelper;
 
-import ui.UiUtils;
 
-import util.AppUtils;
+import app.util.AppUtils;
 
 import android.support.v4.media.b_2;
 
-import image.ImageDownloader;
+import download.ImageDownloader;
 
 import listener.AvatarDownloadListener;
 
@@ -212,7 +211,7 @@ public class ClientDetailActivity extends Activity implements View.OnClickListen
 			clientName = client.name;
 			clientEmail = client.email;
 			clientPhone = client.phone;
-			avatarName = client.avatar;
+			avatarName = client.photoId;
 			starred = client.starred;
 
 			if (TextUtils.isEmpty(clientEmail)) {
@@ -248,7 +247,7 @@ public class ClientDetailActivity extends Activity implements View.OnClickListen
 
 			String address = client.address1;
 			String address2 = client.address2;
-			String address3 = client.address3;
+			String address3 = client.address2;
 
 			nameText.setText(clientName);
 			if (!TextUtils.isEmpty(avatarName)) {
@@ -279,29 +278,29 @@ public class ClientDetailActivity extends Activity implements View.OnClickListen
 				addressText = TextHelper.concatThree(addressText, address3, "\n");
 			}
 			ClientDetailActivity.this.addressText.setText(addressText);
-			UiUtils.appendFormattedDoubleToView(outstandingBalance, new StringBuilder().append(MyApplication.currencySymbol), outstandingBalanceText);
+			app.invoice.AppUtils.appendFormattedDoubleToView(outstandingBalance, new StringBuilder().append(MyApplication.currencySymbol), outstandingBalanceText);
 			// Counts of zero display as blank, while balances always show with the currency
 			// symbol.
 			if (outstandingCount > 0) {
-				UiUtils.appendIntToView(new StringBuilder(), outstandingCount, "", outstandingCountText);
+				app.invoice.AppUtils.appendIntToView(new StringBuilder(), outstandingCount, "", outstandingCountText);
 			} else {
 				outstandingCountText.setText("");
 			}
 			if (allInvoiceCount > 0) {
-				UiUtils.appendIntToView(new StringBuilder(), allInvoiceCount, "", allInvoiceCountText);
+				app.invoice.AppUtils.appendIntToView(new StringBuilder(), allInvoiceCount, "", allInvoiceCountText);
 			} else {
 				allInvoiceCountText.setText("");
 			}
-			UiUtils.appendFormattedDoubleToView(overdueBalance, new StringBuilder().append(MyApplication.currencySymbol), overdueBalanceText);
+			app.invoice.AppUtils.appendFormattedDoubleToView(overdueBalance, new StringBuilder().append(MyApplication.currencySymbol), overdueBalanceText);
 			if (overdueCount > 0) {
-				UiUtils.appendIntToView(new StringBuilder(), overdueCount, "", overdueCountText);
+				app.invoice.AppUtils.appendIntToView(new StringBuilder(), overdueCount, "", overdueCountText);
 			} else {
 				overdueCountText.setText("");
 			}
 
-			UiUtils.appendFormattedDoubleToView(allBalance, new StringBuilder().append(MyApplication.currencySymbol), allBalanceText);
+			app.invoice.AppUtils.appendFormattedDoubleToView(allBalance, new StringBuilder().append(MyApplication.currencySymbol), allBalanceText);
 
-			String notes = client.notes;
+			String notes = client.description;
 			notesText.setText(notes);
 		}
 	};
@@ -309,7 +308,7 @@ public class ClientDetailActivity extends Activity implements View.OnClickListen
 	// Loads the client, fetches a missing avatar and reads the invoice totals; runs on the executor
 	public static void loadClientData(ClientDetailActivity activity, String clientId) {
 		activity.client = activity.dbHelper.z(clientId);
-		String avatar = activity.client.avatar;
+		String avatar = activity.client.photoId;
 		if (!TextUtils.isEmpty(avatar)) {
 			String avatarPath = org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), activity.storagePath, "/Image/crop");
 			File avatarFile = new File(avatarPath, CommonUtils.concat(avatar, ".jpg"));
@@ -435,7 +434,7 @@ public class ClientDetailActivity extends Activity implements View.OnClickListen
 
 					for (Object object : resInfoList) {
 						ResolveInfo resInfo = (ResolveInfo) object;
-						Intent intent = UiUtils.createTypedIntent(Intent.ACTION_SEND_MULTIPLE, "plain/text");
+						Intent intent = app.invoice.AppUtils.createTypedIntent(Intent.ACTION_SEND_MULTIPLE, "plain/text");
 						String packageName = resInfo.activityInfo.packageName.toLowerCase();
 						String name = resInfo.activityInfo.name.toLowerCase();
 						// Keeps only apps whose package or activity name matches these substrings;

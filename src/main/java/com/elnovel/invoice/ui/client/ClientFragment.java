@@ -19,14 +19,14 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.f_2;
 
 import app.adapter.ClientBalanceAdapter;
 import app.callback.ResultCallback;
-import app.model.ClientInfo;
+import model.ClientInfo;
 import app.util.AppUtils;
 
 import com.elnovel.invoice.MyApplication;
@@ -37,7 +37,7 @@ import com.elnovel.invoicepro.a.R;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import q0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
@@ -53,7 +53,7 @@ public class ClientFragment extends Fragment {
     public static final int DEFAULT_VALUE = 0;
 
     public Context context;
-    public a_2 broadcastManager;
+    public LocalBroadcastManager broadcastManager;
 
     public FloatingActionButton addButton;
     public ListView listView;
@@ -107,10 +107,10 @@ public class ClientFragment extends Fragment {
         // rebuilds of items and sectionLetters never overlap.
         executor = Executors.newFixedThreadPool(1);
 
-        broadcastManager = a_2.a(context);
+        broadcastManager = LocalBroadcastManager.getInstance(context);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("company_change");
-        broadcastManager.b(companyChangeReceiver, intentFilter);
+        broadcastManager.registerReceiver(companyChangeReceiver, intentFilter);
     }
 
     @Override
@@ -145,7 +145,7 @@ public class ClientFragment extends Fragment {
         adapter = new ClientBalanceAdapter(context);
         listView.setAdapter(adapter);
 
-        azSearchView.setOnWordsChangeListener(new AZSearchView.OnWordsChangeListener() {
+        azSearchView.setOnWordsChangeListener(new AZSearchView.WordsChangeListener() {
             @Override
             public void onWordSelected(String c) {
                 // Looks for the first header row (itemType 0) whose text equals the tapped index
@@ -168,7 +168,7 @@ public class ClientFragment extends Fragment {
                     return;
                 }
 
-                final String clientId = info.clientId;
+                final String clientId = info.id;
                 selectedClientId = clientId;
 
                 // On a tablet the detail opens in another pane through switchPage with a back
@@ -195,16 +195,16 @@ public class ClientFragment extends Fragment {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
                 final ClientInfo info = items.get(position);
-                final String clientId = info.clientId;
+                final String clientId = info.id;
                 // Returning true consumes the long press on a header, so no click follows and no
                 // dialog opens.
                 if (info.itemType == 0) {
                     return true;
                 }
                 View dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_edit_delete, null);
-                b_2.a_2 builder = new b_2.a_2(context);
-                builder.a.o = dialogView;
-                final Dialog dialog = builder.a();
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                builder.setView(dialogView);
+                final Dialog dialog = builder.create();
                 dialog.show();
 
                 TextView editBtn = dialogView.findViewById(R.id.edit_tv);
@@ -228,13 +228,13 @@ public class ClientFragment extends Fragment {
                 deleteBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        b_2.a_2 deleteBuilder = new b_2.a_2(context);
-                        deleteBuilder.b(R.string.delete_client_msg);
-                        deleteBuilder.c(R.string.cancel, null);
+                        AlertDialog.Builder deleteBuilder = new AlertDialog.Builder(context);
+                        deleteBuilder.setMessage(R.string.delete_client_msg);
+                        deleteBuilder.setNegativeButton(R.string.cancel, null);
                         // The client is deleted only when the user confirms, by
                         // ClientDeleteListener for this position.
-                        deleteBuilder.e(R.string.delete, new ClientDeleteListener(ClientFragment.this, position));
-                        deleteBuilder.a().show();
+                        deleteBuilder.setPositiveButton(R.string.delete, new ClientDeleteListener(ClientFragment.this, position));
+                        deleteBuilder.create().show();
 
                         dialog.dismiss();
                     }
@@ -284,7 +284,7 @@ public class ClientFragment extends Fragment {
     public final void onDestroy() {
         super.onDestroy();
         // Pairs with the registration in onCreate.
-        broadcastManager.d(companyChangeReceiver);
+        broadcastManager.unregisterReceiver(companyChangeReceiver);
     }
 
     /**
@@ -346,7 +346,7 @@ public class ClientFragment extends Fragment {
 
                 sectionLetters.clear();
                 for (ClientInfo info : clients) {
-                    final String clientId = info.clientId;
+                    final String clientId = info.id;
 
                     // The balance stays 0 when the cursor has no row. Otherwise it is the first
                     // column of the first row.
@@ -371,7 +371,7 @@ public class ClientFragment extends Fragment {
                     // example " anna" gives "A". Keys that AppUtils.isLetter rejects go to the "#"
                     // group.
                     String sectionLetter = info.name.trim().substring(0, 1).toUpperCase();
-                    if (!AppUtils.isLetter(sectionLetter)) {
+                    if (!AppUtils.isAlphabetic(sectionLetter)) {
                         otherClients.add(info);
                         continue;
                     }

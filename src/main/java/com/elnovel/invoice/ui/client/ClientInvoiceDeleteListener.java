@@ -31,7 +31,7 @@ public final class ClientInvoiceDeleteListener implements DialogInterface.OnClic
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        final String invoiceId = invoiceList.rows.get(position).id;
+        final String invoiceId = invoiceList.rows.get(position).dataId;
         long updateStamp = System.currentTimeMillis();
         // Local changes are stamped with device time, while the cloud sync below uses network
         // time.
@@ -63,7 +63,7 @@ public final class ClientInvoiceDeleteListener implements DialogInterface.OnClic
             public void run() {
                 long syncAt = AppUtils.getNetworkTime();
                 try {
-                    CloudSync.markDeleted(invoiceId, MyApplication.userId, syncAt);
+                    CloudSync.deleteItem(invoiceId, MyApplication.userId, syncAt);
                     invoiceList.dbHelper.n2(invoiceId, syncAt);
                     if (invoiceList.summary != null) {
                         String contentInfo = SyncHelper.historyToJson(invoiceList.summary);
@@ -73,8 +73,8 @@ public final class ClientInvoiceDeleteListener implements DialogInterface.OnClic
                         record.setDataID(invoiceList.summary.id);
                         record.setSyncAt(AppUtils.formatIsoDateGmt(syncAt));
                         record.setContentInfo(contentInfo);
-                        CloudSync.saveItem(record);
-                        // The sync time is recorded only after saveItem returns without an
+                        CloudSync.saveTable(record);
+                        // The sync time is recorded only after saveTable returns without an
                         // exception.
                         invoiceList.dbHelper.m2(invoiceList.summary.id, syncAt);
                     }
@@ -86,7 +86,7 @@ public final class ClientInvoiceDeleteListener implements DialogInterface.OnClic
                 ArrayList<String> dataIdList = invoiceList.dbHelper.G0(invoiceId);
                 for (String dataId : dataIdList) {
                     try {
-                        CloudSync.markDeleted(dataId, MyApplication.userId, syncAt);
+                        CloudSync.deleteItem(dataId, MyApplication.userId, syncAt);
                         invoiceList.dbHelper.p2(dataId, syncAt);
                     } catch (Exception e) {
                         e.printStackTrace();

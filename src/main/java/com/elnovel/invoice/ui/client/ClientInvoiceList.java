@@ -20,17 +20,17 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.f_2;
 
 import app.adapter.InvoiceListAdapter2;
-import app.base.BaseActivity;
+import base.BaseActivity;
 import app.invoice.SyncHelper;
 import app.invoice.draw.CommonUtils;
 import app.model.InvoiceListItem;
-import app.model.InvoiceRecord;
-import app.model.PaymentRecord;
-import app.sync.CloudSync;
+import model.InvoiceRecord;
+import model.PaymentRecord;
+import cloud.CloudSync;
 import app.util.AppUtils;
 
 import com.elnovel.invoice.MyApplication;
@@ -39,7 +39,7 @@ import com.elnovel.invoice.ui.invoice.InvoiceDetailActivity;
 import com.elnovel.invoice.view.AZSearchView;
 import com.elnovel.invoicepro.a.R;
 
-import d.a_2;
+import androidx.appcompat.app.ActionBar;
 
 import java.util.ArrayList;
 import java.util.UUID;
@@ -113,13 +113,13 @@ public class ClientInvoiceList extends BaseActivity {
         clientId = intent.getStringExtra("client_id");
         clientName = intent.getStringExtra("client_name");
 
-        a_2 actionBar = A();
+        ActionBar actionBar = getSupportActionBar();
         if (listType == 0) {
-            actionBar.t(R.string.outstanding_invoices);
+            actionBar.setTitle(R.string.outstanding_invoices);
         } else if (listType == 1) {
-            actionBar.t(R.string.overdue_invoices);
+            actionBar.setTitle(R.string.overdue_invoices);
         } else {
-            actionBar.t(R.string.all_invoices);
+            actionBar.setTitle(R.string.all_invoices);
         }
 
         dbHelper = new f_2(this);
@@ -148,7 +148,7 @@ public class ClientInvoiceList extends BaseActivity {
                     return;
                 }
 
-                final String invoiceId = item.invoiceId;
+                final String invoiceId = item.dataId;
 
                 Intent intent = new Intent();
                 intent.putExtra("data_id", invoiceId);
@@ -169,9 +169,9 @@ public class ClientInvoiceList extends BaseActivity {
                 }
 
                 View dialogView = LayoutInflater.from(ClientInvoiceList.this).inflate(R.layout.invoice_item_paid_dialog, null);
-                b_2.a_2 builder = new b_2.a_2(ClientInvoiceList.this);
-                builder.a.o = dialogView;
-                final Dialog dialog = builder.a();
+                AlertDialog.Builder builder = new AlertDialog.Builder(ClientInvoiceList.this);
+                builder.setView(dialogView);
+                final Dialog dialog = builder.create();
                 dialog.show();
 
                 TextView paidView = (TextView) dialogView.findViewById(R.id.paid_tv);
@@ -185,18 +185,18 @@ public class ClientInvoiceList extends BaseActivity {
                         executor.execute(new Runnable() {
                             @Override
                             public void run() {
-                                String invoiceId = item.invoiceId;
-                                double amount = item.balance;
+                                String invoiceId = item.dataId;
+                                double amount = item.balanceAmount;
                                 long paidAt = System.currentTimeMillis();
 
                                 final String paymentId = UUID.randomUUID().toString();
                                 PaymentRecord record = new PaymentRecord();
-                                record.paymentDate = paidAt;
-                                record.invoiceId = invoiceId;
+                                record.date = paidAt;
+                                record.fatherId = invoiceId;
                                 record.amount = amount;
-                                record.createTime = paidAt;
-                                record.updateTime = paidAt;
-                                record.syncTime = 0;
+                                record.createAt = paidAt;
+                                record.editAt = paidAt;
+                                record.syncAt = 0;
 
                                 // The payment is stored locally with syncTime 0 before the upload,
                                 // so it exists even when the upload fails.
@@ -210,9 +210,9 @@ public class ClientInvoiceList extends BaseActivity {
                                     // use "4" below.
                                     invoiceTable.setDataType("6");
                                     invoiceTable.setContentInfo(dataJson);
-                                    invoiceTable.setSyncAt(AppUtils.toSyncTime(paidAt));
+                                    invoiceTable.setSyncAt(AppUtils.formatIsoDateGmt(paidAt));
                                     invoiceTable.setUserID(MyApplication.userId);
-                                    CloudSync.upload(invoiceTable);
+                                    CloudSync.saveTable(invoiceTable);
 
                                     // Reached only if the upload did not throw. Otherwise the
                                     // payment keeps syncTime 0.
@@ -228,9 +228,9 @@ public class ClientInvoiceList extends BaseActivity {
                                 historyRecord.date = paidAt;
                                 historyRecord.type = 3;
                                 historyRecord.id = historyId;
-                                historyRecord.invoiceId = invoiceId;
-                                historyRecord.amount = amount;
-                                historyRecord.createTime = paidAt;
+                                historyRecord.fatherId = invoiceId;
+                                historyRecord.payAmount = amount;
+                                historyRecord.createAt = paidAt;
 
                                 dbHelper.g1(historyRecord, MyApplication.userId, 0);
 
@@ -245,8 +245,8 @@ public class ClientInvoiceList extends BaseActivity {
                                 // The steps here run in order. An exception in any of them skips
                                 // the rest, including the history upload and its m2 sync mark.
                                 try {
-                                    long syncAtCloud = AppUtils.getSyncTime();
-                                    CloudSync.syncInvoice(invoiceId, syncAtCloud);
+                                    long syncAtCloud = AppUtils.getNetworkTime();
+                                    CloudSync.uploadInvoice(invoiceId, syncAtCloud);
                                     dbHelper.n2(invoiceId, syncAtCloud);
 
                                     String dataJson = SyncHelper.historyToJson(historyRecord);
@@ -254,9 +254,9 @@ public class ClientInvoiceList extends BaseActivity {
                                     invoiceTable.setUserID(MyApplication.userId);
                                     invoiceTable.setDataType("4");
                                     invoiceTable.setDataID(historyId);
-                                    invoiceTable.setSyncAt(AppUtils.toSyncTime(syncAtCloud));
+                                    invoiceTable.setSyncAt(AppUtils.formatIsoDateGmt(syncAtCloud));
                                     invoiceTable.setContentInfo(dataJson);
-                                    CloudSync.upload(invoiceTable);
+                                    CloudSync.saveTable(invoiceTable);
                                     dbHelper.m2(historyId, syncAtCloud);
 
                                 } catch (Exception e) {
@@ -272,13 +272,13 @@ public class ClientInvoiceList extends BaseActivity {
                 deleteBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        b_2.a_2 deleteBuilder = new b_2.a_2(ClientInvoiceList.this);
-                        deleteBuilder.b(R.string.delete_invoice_msg);
-                        deleteBuilder.c(R.string.cancel, null);
+                        AlertDialog.Builder deleteBuilder = new AlertDialog.Builder(ClientInvoiceList.this);
+                        deleteBuilder.setMessage(R.string.delete_invoice_msg);
+                        deleteBuilder.setNegativeButton(R.string.cancel, null);
                         // The invoice is deleted only when the user confirms, by
                         // ClientInvoiceDeleteListener for this position.
-                        deleteBuilder.e(R.string.delete, new ClientInvoiceDeleteListener(ClientInvoiceList.this, position));
-                        deleteBuilder.a().show();
+                        deleteBuilder.setPositiveButton(R.string.delete, new ClientInvoiceDeleteListener(ClientInvoiceList.this, position));
+                        deleteBuilder.create().show();
 
                         resultCode = RESULT_OK;
                         dialog.dismiss();
@@ -359,8 +359,8 @@ public class ClientInvoiceList extends BaseActivity {
             cursor = context.dbHelper.B0(context.clientId);
 
         } else if (listType == 1) {
-            long today = CommonUtils.timeWithFields(11, 0, 12, 0);
-            long endDate = CommonUtils.withFields(today, 13, 0, 14, 0);
+            java.util.Calendar today = CommonUtils.createCalendar(11, 0, 12, 0);
+            long endDate = CommonUtils.setCalendarTime(today, 13, 0, 14, 0);
             cursor = context.dbHelper.D0(context.clientId, endDate);
 
         } else if (listType == 2) {
@@ -383,7 +383,7 @@ public class ClientInvoiceList extends BaseActivity {
                 // A header is added the first time a month appears in cursor order. If the rows
                 // are not grouped by month, later rows of an earlier month fall under whichever
                 // header came last. For example Mar, Feb, Mar gives [Mar, inv, Feb, inv, inv].
-                String monthHeader = AppUtils.formatHeaderDate(date);
+                String monthHeader = AppUtils.formatMonthYear(date);
                 if (!context.sectionHeaders.contains(monthHeader)) {
                     context.sectionHeaders.add(monthHeader);
                     InvoiceListItem headerItem = new InvoiceListItem();
@@ -394,14 +394,14 @@ public class ClientInvoiceList extends BaseActivity {
                 }
                 InvoiceListItem item = new InvoiceListItem();
                 item.itemType = 1;
-                item.invoiceId = invoiceId;
+                item.dataId = invoiceId;
                 // Every row takes the client name from the launching intent.
                 item.clientName = context.clientName;
                 item.number = number;
                 item.date = date;
                 item.dueDate = dueDate;
-                item.balance = amount;
-                item.total = totalAmount;
+                item.balanceAmount = amount;
+                item.totalAmount = totalAmount;
                 item.hasSent = hasSent;
                 item.prefix = prefix;
                 item.remindDate = reminderDate;

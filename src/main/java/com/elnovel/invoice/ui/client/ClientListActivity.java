@@ -64,7 +64,7 @@ public class ClientListActivity extends BaseActivity {
      * An empty query rebuilds the full grouped list. Any other text runs a ClientSearchTask on the
      * executor.
      */
-    class ClientQueryListener implements SearchView.l_2 {
+    class ClientQueryListener implements SearchView.OnQueryTextListener {
         final ClientListActivity activity;
 
         ClientQueryListener(ClientListActivity activity) {
@@ -72,7 +72,7 @@ public class ClientListActivity extends BaseActivity {
         }
 
         @Override
-        public final void a(String query) {
+        public final boolean onQueryTextChange(String query) {
             if (TextUtils.isEmpty(query)) {
                 loadClients(activity, MyApplication.userId);
                 // Message 0 switches the adapter back to clientList and clears searching.
@@ -80,10 +80,12 @@ public class ClientListActivity extends BaseActivity {
             } else {
                 activity.executor.execute(new ClientSearchTask(this, query));
             }
+            return true;
         }
 
         @Override
-        public final void b() {
+        public final boolean onQueryTextSubmit(String query) {
+            return false;
         }
     }
 
@@ -94,7 +96,7 @@ public class ClientListActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_client_list);
         Toolbar toolbar = findViewById(R.id.toolbar);
-        setToolbar(toolbar);
+        setSupportActionBar(toolbar);
         clientDao = new f_2(this);
         letters = new ArrayList<>();
         clientList = new ArrayList<>();
@@ -127,9 +129,9 @@ public class ClientListActivity extends BaseActivity {
                 if (clientInfo.itemType == 0) {
                     return;
                 }
-                String clientId = clientInfo.clientId;
+                String clientId = clientInfo.id;
                 String clientName = clientInfo.name;
-                String avatar = clientInfo.avatar;
+                String avatar = clientInfo.photoId;
                 Intent intent = new Intent();
                 Bundle bundle = new Bundle();
                 bundle.putString("client_id", clientId);
@@ -192,14 +194,14 @@ public class ClientListActivity extends BaseActivity {
      * with a header row.
      */
     public static void loadClients(ClientListActivity context, String originId) {
-        ArrayList<ClientInfo> clients = context.clientDao.A(originId, MyApplication.clientFilter);
+        ArrayList<ClientInfo> clients = context.clientDao.A(originId, MyApplication.companyId);
         ArrayList<ClientInfo> starredClients = new ArrayList<>();
         ArrayList<ClientInfo> otherList = new ArrayList<>();
         ArrayList<ArrayList<ClientInfo>> groupList = new ArrayList<>();
         ArrayList<ClientInfo> results = new ArrayList<>();
         context.letters.clear();
         for (ClientInfo client1 : clients) {
-            String clientId = client1.clientId;
+            String clientId = client1.id;
             // The balance is column 0 of the first row, or 0 when the cursor is empty.
             Cursor cursor = context.clientDao.K0(clientId);
             double balance = 0;

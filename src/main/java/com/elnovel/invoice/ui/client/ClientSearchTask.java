@@ -23,7 +23,7 @@ public final class ClientSearchTask implements Runnable {
     @Override
     public final void run() {
         ArrayList<ClientInfo> results = new ArrayList<>();
-        Cursor cursor = listener.activity.clientDao.y(query, MyApplication.userId, MyApplication.clientFilter);
+        Cursor cursor = listener.activity.clientDao.y(query, MyApplication.userId, MyApplication.companyId);
         // Cursor column order: 0 id, 1 name, 2 email, 3 avatar.
         while (cursor.moveToNext()) {
             String clientId = cursor.getString(0);
@@ -32,9 +32,9 @@ public final class ClientSearchTask implements Runnable {
             String avatar = cursor.getString(3);
             ClientInfo clientInfo = new ClientInfo();
             clientInfo.name = clientName;
-            clientInfo.clientId = clientId;
+            clientInfo.id = clientId;
             clientInfo.email = clientEmail;
-            clientInfo.avatar = avatar;
+            clientInfo.photoId = avatar;
             // Every result is selectable. Search results carry no headers and no balance.
             clientInfo.itemType = 1;
             results.add(clientInfo);

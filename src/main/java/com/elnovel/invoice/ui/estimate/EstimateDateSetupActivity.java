@@ -41,7 +41,7 @@ public class EstimateDateSetupActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_estimate_details);
 		
-		A().u(getResources().getString(R.string.estimate_detail));
+		getSupportActionBar().setTitle(getResources().getString(R.string.estimate_detail));
 		
 		new f_2(this);
 		

@@ -58,7 +58,7 @@ import com.github.barteksc.pdfviewer.PDFView;
 import com.shockwave.pdfium.PdfDocument;
 import com.shockwave.pdfium.PdfiumCore;
 
-import actionbar.ActionBarCompat;
+import androidx.appcompat.app.ActionBar;
 
 import base.BaseActivity;
 
@@ -79,16 +79,16 @@ import app.invoice.pdf.InvoicePdfBuilder;
 
 import app.adapter.InvoicePrintAdapter;
 
-import app.estimate.list.PhotoDownloadCallback;
-import task.SentHistoryTask;
-import app.estimate.list.ShareHistoryTask;
-import app.estimate.list.SignatureDownloadCallback;
-import app.estimate.list.StatusHistoryTask;
+import estimate.PhotoDownloadListener;
+import estimate.MarkStatusTask;
+import estimate.ShareHistoryTask;
+import estimate.SignatureDownloadListener;
+import estimate.StatusChangeTask;
 
-import transfer.ImageDownloader;
+import download.ImageDownloader;
 import transfer.UploadListener;
 
-import util.AppUtils;
+import app.util.AppUtils;
 import app.invoice.SyncHelper;
 
 import java.io.File;
@@ -114,7 +114,7 @@ public class EstimateDetailsActivity extends BaseActivity implements View.OnClic
     public TextView dateTextView,totalTextView,sentStatusView,markStatusText;
     public Spinner statusSpinner;
     public Button convertButton;
-    public ActionBarCompat toolbarHelper;
+    public ActionBar toolbarHelper;
     public ImageView pdfImageView,signatureImage;
     public HashMap templateParams;
     public Dialog moreDialog;
@@ -156,8 +156,8 @@ public class EstimateDetailsActivity extends BaseActivity implements View.OnClic
                 toolbarHelper.setTitle(str);
                 toolbarHelper.setSubtitle(clientName);
 
-                dateTextView.setText(Utils.formatDate(estimateDate));
-                AppUtils.setAmountText(totalAmount, new StringBuilder().append(MyApplication.currencySymbol), totalTextView);
+                dateTextView.setText(AppUtils.formatMediumDateAlt(estimateDate));
+                app.invoice.AppUtils.appendFormattedDoubleToView(totalAmount, new StringBuilder().append(MyApplication.currencySymbol), totalTextView);
                 statusSpinner.setSelection(estimateState);
                 if(sentFlag==0){
                     sentStatusView.setText(getResources().getString(R.string.unsent));
@@ -191,7 +191,7 @@ public class EstimateDetailsActivity extends BaseActivity implements View.OnClic
                             // The signature is scaled to a 48dp height with its aspect ratio kept.
                             // For example, a 200px-tall image on a 3x screen (144px) gets a factor
                             // of 0.72.
-                            int height= Utils.dpToPx(EstimateDetailsActivity.this,48f);
+                            int height= AppUtils.dpToPx(EstimateDetailsActivity.this,48f);
                             float sx=(float)height/(float)bitmap.getHeight();
                             Matrix matrix=new Matrix();
                             matrix.postScale(sx,sx);
@@ -210,19 +210,19 @@ public class EstimateDetailsActivity extends BaseActivity implements View.OnClic
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_estimate);
 
-        toolbarHelper = getActionBarCompat();
+        toolbarHelper = getSupportActionBar();
         Intent intent=getIntent();
         if(intent!=null){
             estimateId=intent.getStringExtra("dataID");
         }
         db=new f_2(this);
-        storageRoot=Utils.getStorageRoot(this);
+        storageRoot=AppUtils.getStorageDirPath(this);
         itemList = new ArrayList<>();
         // A single thread keeps loads and sync tasks in the order they were queued.
         backgroundExecutor = Executors.newSingleThreadExecutor();
         // The preview box is the screen width minus 32dp of margin. Its height is 1.42 times the
         // width, close to A4's 297/210. For example, 1080 − 96 = 984 gives a height of 1397.
-        pdfViewWidth= Utils.getScreenWidth(EstimateDetailsActivity.this)- Utils.dpToPx(this,32f);
+        pdfViewWidth= AppUtils.getScreenWidth(EstimateDetailsActivity.this)- AppUtils.dpToPx(this,32f);
         pdfViewHeight= (int)((double)pdfViewWidth*1.42);
 
         dateTextView=findViewById(R.id.date_tv);
@@ -260,7 +260,7 @@ public class EstimateDetailsActivity extends BaseActivity implements View.OnClic
 
                     String hisId = UUID.randomUUID().toString();
                     final InvoiceRecord record = new InvoiceRecord();
-                    record.createTime = time;
+                    record.createAt = time;
                     // Position 1 is recorded as history type 15 and position 2 as type 16.
                     // Position 0 leaves type at the record's default.
                     if(position==2){
@@ -270,11 +270,11 @@ public class EstimateDetailsActivity extends BaseActivity implements View.OnClic
                         record.type = 15;
                     }
                     record.id = hisId;
-                    record.dataId = id0;
-                    record.updateTime=time;
+                    record.fatherId = id0;
+                    record.syncAt=time;
                     Log.e("his", ">>>>>>>>5");
                     db.g1(record, MyApplication.userId, 0);
-                    backgroundExecutor.execute(new StatusHistoryTask(EstimateDetailsActivity.this,id0,position,record, hisId));
+                    backgroundExecutor.execute(new StatusChangeTask(EstimateDetailsActivity.this,id0,position,record, hisId));
                 }
             }
 
@@ -347,11 +347,11 @@ public class EstimateDetailsActivity extends BaseActivity implements View.OnClic
                         if(file.isDirectory()){
                             // When the path is a directory, the last listed file is the one sent.
                             for(File fi:file.listFiles()){
-                                pic = FileProvider.b(this, fi);
+                                pic = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", fi);
                             }
                         }
                         else{
-                            pic = FileProvider.b(EstimateDetailsActivity.this,file);
+                            pic = FileProvider.getUriForFile(EstimateDetailsActivity.this, EstimateDetailsActivity.this.getPackageName() + ".fileprovider",file);
                         }
                     }
                     else{
@@ -368,7 +368,7 @@ public class EstimateDetailsActivity extends BaseActivity implements View.OnClic
                 }
 
                 if(pic==null) break;
-                Intent testIntent = AppUtils.createTypedIntent(Intent.ACTION_SEND,"application/pdf");
+                Intent testIntent = app.invoice.AppUtils.createTypedIntent(Intent.ACTION_SEND,"application/pdf");
                 ArrayList<Intent> targetShareIntents=new ArrayList<Intent>();
                 List<ResolveInfo> resInfos=getPackageManager().queryIntentActivities(testIntent, 0);
                 if(!resInfos.isEmpty()) {
@@ -425,11 +425,11 @@ public class EstimateDetailsActivity extends BaseActivity implements View.OnClic
                     if(Build.VERSION.SDK_INT>23){
                         if(file.isDirectory()){
                             for(File fi:file.listFiles()){
-                                pic = FileProvider.b(this, fi);
+                                pic = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", fi);
                             }
                         }
                         else{
-                            pic = FileProvider.b(EstimateDetailsActivity.this,file);
+                            pic = FileProvider.getUriForFile(EstimateDetailsActivity.this, EstimateDetailsActivity.this.getPackageName() + ".fileprovider",file);
                         }
                     }
                     else{
@@ -464,12 +464,12 @@ public class EstimateDetailsActivity extends BaseActivity implements View.OnClic
                 long time= System.currentTimeMillis();
                 String hisId= UUID.randomUUID().toString();
                 final InvoiceRecord record=new InvoiceRecord();
-                record.createTime=time;
+                record.createAt=time;
                 // Sharing is recorded as history type 7.
                 record.type=7;
                 record.id=hisId;
-                record.dataId=estimateId;
-                record.updateTime=time;
+                record.fatherId=estimateId;
+                record.syncAt=time;
                 Log.e("his", ">>>>>>>>3");
                 db.g1(record,MyApplication.userId,0);
                 backgroundExecutor.execute(new ShareHistoryTask(EstimateDetailsActivity.this,record, hisId));
@@ -536,7 +536,7 @@ public class EstimateDetailsActivity extends BaseActivity implements View.OnClic
 
                 String hisId= UUID.randomUUID().toString();
                 final InvoiceRecord record=new InvoiceRecord();
-                record.createTime=time;
+                record.createAt=time;
                 // Marking as sent records type 8 and marking as unsent records type 9.
                 if(sentFlag==1) {
                     record.type=8;
@@ -545,10 +545,10 @@ public class EstimateDetailsActivity extends BaseActivity implements View.OnClic
                     record.type=9;
                 }
                 record.id=hisId;
-                record.dataId=estimateId;
-                record.updateTime=time;
+                record.fatherId=estimateId;
+                record.syncAt=time;
 
-                db.g1(record, MyApplication.userId,0);                    backgroundExecutor.execute(new SentHistoryTask(EstimateDetailsActivity.this, record, hisId));
+                db.g1(record, MyApplication.userId,0);                    backgroundExecutor.execute(new MarkStatusTask(EstimateDetailsActivity.this, record, hisId));
                 if(moreDialog!=null)moreDialog.dismiss();
             }break;
             case R.id.item_signature:{
@@ -569,9 +569,9 @@ public class EstimateDetailsActivity extends BaseActivity implements View.OnClic
                     backgroundExecutor.execute(new Runnable() {
                         @Override
                         public void run() {
-                            long SyncTime=Utils.getSyncTime();
+                            long SyncTime=AppUtils.getNetworkTime();
                             try{
-                                CloudSync.syncDesignInfo(estimateId,designJson,SyncTime);
+                                CloudSync.updateDesignInfo(estimateId,designJson,SyncTime);
                                 db.n2(estimateId,SyncTime);
                                 String result = db.L(MyApplication.userId);
                                 if (!TextUtils.isEmpty(result) ) {
@@ -585,7 +585,7 @@ public class EstimateDetailsActivity extends BaseActivity implements View.OnClic
                                         TransferUtility transferUtility = TransferUtility.builder().context(EstimateDetailsActivity.this).awsConfiguration(AWSMobileClient.getInstance().getConfiguration()).s3Client(CloudSync.getS3Client(EstimateDetailsActivity.this)).build();
                                         TransferNetworkLossHandler ntwLoss = TransferNetworkLossHandler.getInstance(EstimateDetailsActivity.this);
                                         try {
-                                            CloudSync.getS3Client(EstimateDetailsActivity.this).deleteObject("example-bucket", data);
+                                            CloudSync.getS3Client(EstimateDetailsActivity.this).deleteObject("invoicerpro-imagestorage", data);
                                         } catch (Exception ignored) {
                                             ignored.printStackTrace();
                                         }
@@ -611,11 +611,11 @@ public class EstimateDetailsActivity extends BaseActivity implements View.OnClic
                 if(moreDialog!=null)moreDialog.dismiss();
             }break;
             case R.id.item_delete:{
-                androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this);
-                builder.b(R.string.delete_estimate_msg);
-                builder.c(R.string.cancel, null);
-                builder.e(R.string.delete, new EstimateSaveDialogListener(EstimateDetailsActivity.this));
-                builder.a().show();
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+                builder.setMessage(R.string.delete_estimate_msg);
+                builder.setNegativeButton(R.string.cancel, null);
+                builder.setPositiveButton(R.string.delete, new EstimateSaveDialogListener(EstimateDetailsActivity.this));
+                builder.create().show();
             }break;
         }
 
@@ -669,7 +669,7 @@ public class EstimateDetailsActivity extends BaseActivity implements View.OnClic
                     Uri imageUri = data.getData();
                     try {
                         Bitmap bitmap= BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri));
-                        int height= Utils.dpToPx(this,48f);
+                        int height= AppUtils.dpToPx(this,48f);
                         float sx=(float)height/(float)bitmap.getHeight();
                         Matrix matrix=new Matrix();
                         matrix.postScale(sx,sx);
@@ -690,7 +690,7 @@ public class EstimateDetailsActivity extends BaseActivity implements View.OnClic
                         // so that value is treated as empty too.
                         if(TextUtils.isEmpty(oldSignatureId) || "null".equals(oldSignatureId)){
                             jsonObject.put("sign_id",signatureId);
-                            jsonObject.put("sign_date",Utils.formatSyncDate(time));
+                            jsonObject.put("sign_date",AppUtils.formatIsoDateGmt(time));
                             db.K1(MyApplication.userId,jsonObject.toString());
                         }
                         // The estimate's own design JSON gets the signature id, its date and
@@ -704,7 +704,7 @@ public class EstimateDetailsActivity extends BaseActivity implements View.OnClic
                                 infoJson=new JSONObject(designInfo);
                             }
                             infoJson.put("sign_id", signatureId);
-                            infoJson.put("sign_date", Utils.formatSyncDate(time));
+                            infoJson.put("sign_date", AppUtils.formatIsoDateGmt(time));
                             infoJson.put("add_sign",true);
                             designInfo = infoJson.toString();
                             db.U1(estimateId,infoJson.toString(),time);
@@ -714,8 +714,8 @@ public class EstimateDetailsActivity extends BaseActivity implements View.OnClic
                         backgroundExecutor.execute(new Runnable() {
                             @Override
                             public void run() {
-                                long SyncTime=Utils.getSyncTime();
-                                CloudSync.syncDesignInfo(estimateId,designInfo,SyncTime);
+                                long SyncTime=AppUtils.getNetworkTime();
+                                CloudSync.updateDesignInfo(estimateId,designInfo,SyncTime);
                                 db.n2(estimateId,SyncTime);
                                 // Only a Uri whose path is an existing local file is uploaded. The
                                 // remote key is the file name with its extension replaced by
@@ -729,7 +729,7 @@ public class EstimateDetailsActivity extends BaseActivity implements View.OnClic
                                     signatureName = signatureName.substring(0, signatureName.lastIndexOf(".")) + ".jpg";
                                     File testFile2 = new File(imageUri.getPath());
                                     if (testFile2.exists()) {
-                                        transferUtility.upload("example-bucket", signatureName, testFile2).setTransferListener(new UploadListener());
+                                        transferUtility.upload("invoicerpro-imagestorage", signatureName, testFile2).setTransferListener(new UploadListener());
                                     }
                                 }
                             }
@@ -769,27 +769,27 @@ public class EstimateDetailsActivity extends BaseActivity implements View.OnClic
 
                 String hisId= UUID.randomUUID().toString();
                 final InvoiceRecord record=new InvoiceRecord();
-                record.createTime=time;
+                record.createAt=time;
                 record.type=5;
                 record.id=hisId;
-                record.dataId=estimateId;
-                record.updateTime=time;
+                record.fatherId=estimateId;
+                record.syncAt=time;
                 db.g1(record, MyApplication.userId,0);
                 backgroundExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        long SyncTime=Utils.getSyncTime();
+                        long SyncTime=AppUtils.getNetworkTime();
                         try{
-                            CloudSync.syncSentStatus(estimateId,sentFlag,SyncTime);
+                            CloudSync.updateSentStatus(estimateId,sentFlag,SyncTime);
                             db.n2(estimateId,SyncTime);
                             String parentSync=SyncHelper.recordToJson(record);
                             InvoiceTable estimateTable = new InvoiceTable();
                             estimateTable.setUserID(MyApplication.userId);
                             estimateTable.setDataType("4");
                             estimateTable.setDataID(hisId);
-                            estimateTable.setSyncAt(Utils.formatSyncDate(SyncTime));
+                            estimateTable.setSyncAt(AppUtils.formatIsoDateGmt(SyncTime));
                             estimateTable.setContentInfo(parentSync);
-                            CloudSync.saveInvoiceTable(estimateTable);
+                            CloudSync.saveTable(estimateTable);
                             db.m2(hisId,SyncTime);
 
                         }
@@ -850,7 +850,7 @@ public class EstimateDetailsActivity extends BaseActivity implements View.OnClic
                 if(design==null){
                     design=new InvoiceOptions();
                 }
-                int type= design.templateType;
+                int type= design.style;
                 if(customLabels==null){
                     customLabels =new CustomLabels(EstimateDetailsActivity.this);
                 }
@@ -874,25 +874,25 @@ public class EstimateDetailsActivity extends BaseActivity implements View.OnClic
                     // at its previous file.
                     switch (type){
                         case 0:{
-                            pdfPath=builder.buildTemplate0(fileName,design, customLabels,companyInfo,paymentInfo,client,itemList,templateParams);
+                            pdfPath=builder.createPdf(fileName,design, customLabels,companyInfo,paymentInfo,client,itemList,templateParams);
                         }break;
                         case 1:{
-                            pdfPath=builder.buildTemplate1(fileName,design, customLabels,companyInfo,paymentInfo,client,itemList,templateParams);
+                            pdfPath=builder.writeInvoicePdf(fileName,design, customLabels,companyInfo,paymentInfo,client,itemList,templateParams);
                         }break;
                         case 2:{
-                            pdfPath=builder.buildTemplate2(fileName,design, customLabels,companyInfo,paymentInfo,client,itemList,templateParams);
+                            pdfPath=builder.createPdf2(fileName,design, customLabels,companyInfo,paymentInfo,client,itemList,templateParams);
                         }break;
                         case 3:{
-                            pdfPath=builder.buildTemplate3(fileName,design, customLabels,companyInfo,paymentInfo,client,itemList,templateParams);
+                            pdfPath=builder.createInvoicePdf(fileName,design, customLabels,companyInfo,paymentInfo,client,itemList,templateParams);
                         }break;
                         case 4:{
-                            pdfPath=builder.buildTemplate4(fileName,design, customLabels,companyInfo,paymentInfo,client,itemList,templateParams);
+                            pdfPath=builder.createInvoicePdf2(fileName,design, customLabels,companyInfo,paymentInfo,client,itemList,templateParams);
                         }break;
                         case 5:{
-                            pdfPath=builder.buildTemplate5(fileName,design, customLabels,companyInfo,paymentInfo,client,itemList,templateParams);
+                            pdfPath=builder.createInvoicePdf3(fileName,design, customLabels,companyInfo,paymentInfo,client,itemList,templateParams);
                         }break;
                         case 6:{
-                            pdfPath=builder.buildTemplate6(fileName,design, customLabels,companyInfo,paymentInfo,client,itemList,templateParams);
+                            pdfPath=builder.createInvoicePdf4(fileName,design, customLabels,companyInfo,paymentInfo,client,itemList,templateParams);
                         }break;
                     }
                     if(!TextUtils.isEmpty(pdfPath)){
@@ -954,7 +954,7 @@ public class EstimateDetailsActivity extends BaseActivity implements View.OnClic
         // still reloaded below.
         if(cursor.getCount()>0)
         {
-            activity.estimateNumber= AppUtils.getIntColumn(cursor, "in_number");
+            activity.estimateNumber= app.invoice.AppUtils.getIntColumn(cursor, "in_number");
             activity.estimateDate = cursor.getLong(cursor.getColumnIndex("data_date0"));
             activity.totalAmount = cursor.getDouble(cursor.getColumnIndex("total_amount"));
             activity.sentFlag = cursor.getInt(cursor.getColumnIndex("in_hasSent"));
@@ -1004,13 +1004,13 @@ public class EstimateDetailsActivity extends BaseActivity implements View.OnClic
             activity.templateParams.put("in_prefix",activity.convertedInvoicePrefix);
             activity.templateParams.put("es_prefix",activity.estimatePrefix);
             activity.templateParams.put("invoiceNum",activity.estimateNumber+"");
-            String date = Utils.formatDate(activity.estimateDate);
+            String date = AppUtils.formatMediumDateAlt(activity.estimateDate);
 
             activity.templateParams.put("invoiceDate",date);
             activity.templateParams.put("in_attachments",attachments);
             activity.templateParams.put("comment",comment);
             activity.templateParams.put("tax_inclusive",activity.taxInclusive+"");
-            activity.templateParams.put("total", Utils.formatAmount(activity.totalAmount));
+            activity.templateParams.put("total", AppUtils.formatDecimal(activity.totalAmount));
 
             if(activity.design!=null){
                 activity.signatureId = activity.design.signId;
@@ -1021,7 +1021,7 @@ public class EstimateDetailsActivity extends BaseActivity implements View.OnClic
                     // The signature image is fetched only when the local png is missing. The
                     // callback receives the target file.
                     if (!testFile.exists()) {
-                        downloader.download(imagePath, activity.signatureId + ".jpg", activity.signatureId + ".png", new SignatureDownloadCallback(activity,  testFile));
+                        downloader.download(imagePath, activity.signatureId + ".jpg", activity.signatureId + ".png", new SignatureDownloadListener(activity,  testFile));
                     }
                 }
                 // signatureAdded comes from the design, separately from signatureId. The dialog
@@ -1034,7 +1034,7 @@ public class EstimateDetailsActivity extends BaseActivity implements View.OnClic
                     String courseFilePath=photoPath+"/"+ CommonUtils.concat(photoName, ".jpg");
                     File designFile=new File(courseFilePath);
                     if(!designFile.exists()){
-                        downloader.download(photoPath,CommonUtils.concat(photoName, ".jpg"), CommonUtils.concat(photoName, ".png"), new PhotoDownloadCallback(activity));
+                        downloader.download(photoPath,CommonUtils.concat(photoName, ".jpg"), CommonUtils.concat(photoName, ".png"), new PhotoDownloadListener(activity));
                     }
                 }
             }
@@ -1100,7 +1100,7 @@ public class EstimateDetailsActivity extends BaseActivity implements View.OnClic
             // range instead of item_name.
             if(data_type==2)
             {
-                itemName = Utils.formatTimeRange(start_time, end_time,item_is_all_day);
+                itemName = AppUtils.formatDateRange(start_time, end_time,item_is_all_day);
             }else {
                 itemName = item_name;
             }
@@ -1114,8 +1114,8 @@ public class EstimateDetailsActivity extends BaseActivity implements View.OnClic
                     // Quantity is negated here so the percentage discount comes out negative. For
                     // example, 2 × 50.00 at 10% gives -10.00. The line amount itself is computed
                     // separately, without the discount.
-                    BigDecimal totalAmount=CommonUtils.multiply(unit_price,new BigDecimal(-quantity));//itemAmount不计算折扣
-                    itemDiscountAmount=CommonUtils.divide(100, CommonUtils.multiply(discountRate, totalAmount), 5,BigDecimal.ROUND_HALF_UP).setScale(2,BigDecimal.ROUND_HALF_UP);
+                    BigDecimal totalAmount=CommonUtils.multiplyBy(unit_price,new BigDecimal(-quantity));//itemAmount不计算折扣
+                    itemDiscountAmount=CommonUtils.divideWithScale(100, CommonUtils.multiplyBy(discountRate, totalAmount), 5,BigDecimal.ROUND_HALF_UP).setScale(2,BigDecimal.ROUND_HALF_UP);
                 }
                 else{
                     itemDiscountAmount=new BigDecimal(-item_discount_value);
@@ -1124,8 +1124,8 @@ public class EstimateDetailsActivity extends BaseActivity implements View.OnClic
             else{
                 if(item_discount_currency_style==0) {
                     double discountRate=item_discount_value;//折扣比例
-                    BigDecimal totalAmount=CommonUtils.multiply(unit_price,new BigDecimal(quantity));//itemAmount不计算折扣
-                    itemDiscountAmount= CommonUtils.divide(100, CommonUtils.multiply(discountRate, totalAmount), 5, BigDecimal.ROUND_HALF_UP).setScale(2,BigDecimal.ROUND_HALF_UP);
+                    BigDecimal totalAmount=CommonUtils.multiplyBy(unit_price,new BigDecimal(quantity));//itemAmount不计算折扣
+                    itemDiscountAmount= CommonUtils.divideWithScale(100, CommonUtils.multiplyBy(discountRate, totalAmount), 5, BigDecimal.ROUND_HALF_UP).setScale(2,BigDecimal.ROUND_HALF_UP);
                 }
                 else{
                     itemDiscountAmount=new BigDecimal(item_discount_value);
@@ -1136,9 +1136,9 @@ public class EstimateDetailsActivity extends BaseActivity implements View.OnClic
             double itemAmount=new BigDecimal(quantity).multiply(new BigDecimal(unit_price)).add(itemDiscountAmount).setScale(2,BigDecimal.ROUND_HALF_UP).doubleValue();
             double d_discount=itemDiscountAmount.setScale(2,BigDecimal.ROUND_HALF_UP).doubleValue();
             HashMap<String,String> map = android.support.v4.media.b_2.x("name", itemName, "description", description);
-            map.put("amount", Utils.formatAmount(itemAmount));
-            map.put("discount",Utils.formatAmount(d_discount));
-            map.put("unit_price",Utils.formatAmount(unit_price));
+            map.put("amount", AppUtils.formatDecimal(itemAmount));
+            map.put("discount",AppUtils.formatDecimal(d_discount));
+            map.put("unit_price",AppUtils.formatDecimal(unit_price));
             map.put("itemCode", item_code);
             map.put("qty",quantity+"");
             // A zero or negative tax rate is stored as "0".
@@ -1162,7 +1162,7 @@ public class EstimateDetailsActivity extends BaseActivity implements View.OnClic
             {
                 // A percentage discount on the whole estimate is taken from the rounded subtotal.
                 // For example, 10% of 200.00 gives -20.00.
-                discountAmount_=CommonUtils.divide(100,new BigDecimal(-subTotal).multiply(new BigDecimal(activity.discountValue)),5,BigDecimal.ROUND_HALF_UP).setScale(2,BigDecimal.ROUND_HALF_UP);
+                discountAmount_=CommonUtils.divideWithScale(100,new BigDecimal(-subTotal).multiply(new BigDecimal(activity.discountValue)),5,BigDecimal.ROUND_HALF_UP).setScale(2,BigDecimal.ROUND_HALF_UP);
                 // discountRate is kept as a signed percentage so the per-line loop can apportion
                 // it. Style 0 makes it negative, which reduces the amount.
                 discountRate = -activity.discountValue;
@@ -1177,7 +1177,7 @@ public class EstimateDetailsActivity extends BaseActivity implements View.OnClic
         else {
             if(activity.discountCurrencyStyle==0)
             {
-                discountAmount_=CommonUtils.divide(100,new BigDecimal(subTotal).multiply(new BigDecimal(activity.discountValue)),5,BigDecimal.ROUND_HALF_UP).setScale(2,BigDecimal.ROUND_HALF_UP);
+                discountAmount_=CommonUtils.divideWithScale(100,new BigDecimal(subTotal).multiply(new BigDecimal(activity.discountValue)),5,BigDecimal.ROUND_HALF_UP).setScale(2,BigDecimal.ROUND_HALF_UP);
                 discountRate = activity.discountValue;
             }
             else{
@@ -1187,8 +1187,8 @@ public class EstimateDetailsActivity extends BaseActivity implements View.OnClic
         }
         double discountAmount=discountAmount_.setScale(2,BigDecimal.ROUND_HALF_UP).doubleValue();
 
-        activity.templateParams.put("subtotal",Utils.formatAmount(subTotal));
-        activity.templateParams.put("discount_amount",Utils.formatAmount(discountAmount));
+        activity.templateParams.put("subtotal",AppUtils.formatDecimal(subTotal));
+        activity.templateParams.put("discount_amount",AppUtils.formatDecimal(discountAmount));
         double sumItemTax=0;
         for (Map<String, String> item : list) {
 
@@ -1217,21 +1217,21 @@ public class EstimateDetailsActivity extends BaseActivity implements View.OnClic
             // The estimate-level discount is spread over the lines in proportion to each line
             // amount, so tax is charged on the discounted amount. For example, a rate of -10 on a
             // 50.00 line gives a share of -5.00.
-            BigDecimal itemDiscountTotal_A=AppUtils.divideAndRound(100,CommonUtils.multiply(discountRate,new BigDecimal(amount)),5,BigDecimal.ROUND_HALF_UP).setScale(2, BigDecimal.ROUND_HALF_UP);
+            BigDecimal itemDiscountTotal_A=app.invoice.AppUtils.divideAndRound(100,CommonUtils.multiplyBy(discountRate,new BigDecimal(amount)),5,BigDecimal.ROUND_HALF_UP).setScale(2, BigDecimal.ROUND_HALF_UP);
             BigDecimal taxAmountBase;
             if(activity.taxInclusive==1){
                 // With tax included in the price, the base is backed out of the gross amount. For
                 // example, a 110.00 line with a -11.00 discount share at 10% gives 100 × 99 / 110
                 // = 90.00000 as the base.
-                taxAmountBase= AppUtils.multiply(100, new BigDecimal(amount).add(itemDiscountTotal_A)).divide(new BigDecimal(100.0+taxRate),5,BigDecimal.ROUND_HALF_UP);
+                taxAmountBase= app.invoice.AppUtils.multiplyByInt(100, new BigDecimal(amount).add(itemDiscountTotal_A)).divide(new BigDecimal(100.0+taxRate),5,BigDecimal.ROUND_HALF_UP);
             }
             else{
                 taxAmountBase=new BigDecimal(amount).add(itemDiscountTotal_A);
             }
             // Line tax is the rate percentage of the base, rounded to 2 places. A 90.00 base at
             // 10% gives 9.00.
-            double taxRate_ = CommonUtils.divideToDouble(100,new BigDecimal(AppUtils.concatDouble(taxRate,"")).multiply(taxAmountBase),2,BigDecimal.ROUND_HALF_UP);
-            item.put("tax_amount", Utils.formatAmount(taxRate_));
+            double taxRate_ = CommonUtils.divideToDouble(100,new BigDecimal(app.invoice.AppUtils.concatDouble(taxRate,"")).multiply(taxAmountBase),2,BigDecimal.ROUND_HALF_UP);
+            item.put("tax_amount", AppUtils.formatDecimal(taxRate_));
 
             sumItemTax +=taxRate_;
         }
@@ -1240,6 +1240,6 @@ public class EstimateDetailsActivity extends BaseActivity implements View.OnClic
         // Per-line taxes are each already rounded. The double sum is rounded again so that float
         // drift does not show in the template.
         sumItemTax=new BigDecimal(sumItemTax).setScale(2,BigDecimal.ROUND_HALF_UP).doubleValue();
-        activity.templateParams.put("tax",Utils.formatAmount(sumItemTax));
+        activity.templateParams.put("tax",AppUtils.formatDecimal(sumItemTax));
     }
 }

@@ -21,7 +21,7 @@ public class EstimateHistoryActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_list);
 		
-		A().t(R.string.estimate_history);
+		getSupportActionBar().setTitle(R.string.estimate_history);
 		listView = findViewById(R.id.listView);
 		
 		EstimateHistoryAdapter adapter = new EstimateHistoryAdapter(this);

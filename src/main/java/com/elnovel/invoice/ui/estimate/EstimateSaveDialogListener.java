@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.text.TextUtils;
 
-import record.InvoiceRecord;
+import model.InvoiceRecord;
 import app.invoice.SyncHelper;
 import app.util.AppUtils;
 
@@ -43,11 +43,11 @@ public final class EstimateSaveDialogListener implements DialogInterface.OnClick
             String historyId = UUID.randomUUID().toString();
             InvoiceRecord record = new InvoiceRecord();
             activity.syncRecord = record;
-            record.updateTime = saveTime;
+            record.syncAt = saveTime;
             record.type = 11;
             record.id = historyId;
-            record.invoiceId = activity.convertedInvoiceId;
-            record.estimateId = activity.estimateId;
+            record.fatherId = activity.convertedInvoiceId;
+            record.linkId = activity.estimateId;
             activity.db.insertHistory(record, MyApplication.userId, 0);
         }
 
@@ -73,7 +73,7 @@ public final class EstimateSaveDialogListener implements DialogInterface.OnClick
                     table.setSyncAt(AppUtils.formatIsoDateGmt(syncTime));
                     table.setContentInfo(content);
 
-                    CloudSync.uploadTable(table);
+                    CloudSync.saveTable(table);
 
                     activity.db.setHistorySyncTime(activity.syncRecord.id, syncTime);
                 } catch (Exception e) {

@@ -33,7 +33,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import java.util.ArrayList;
 
-import q0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Two tabs of estimate lists with a button to add one. On tablets it also has its own search bar
@@ -51,7 +51,7 @@ public class EstimatesFragment extends Fragment {
 	public int selectedTab = 0;
 	public ArrayList<EstimateListFragment> pages;
 	
-	public a_2 broadcastManager;
+	public LocalBroadcastManager broadcastManager;
 	/**
 	 * Registered in onCreate and unregistered in onDestroy, so it lives as long as the fragment.
 	 */
@@ -122,11 +122,11 @@ public class EstimatesFragment extends Fragment {
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		broadcastManager = a_2.a(context);
+		broadcastManager = LocalBroadcastManager.getInstance(context);
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("sync_data");
 		filter.addAction("company_change");
-		broadcastManager.b(syncReceiver, filter);
+		broadcastManager.registerReceiver(syncReceiver, filter);
 	}
 	
 	@Override
@@ -229,7 +229,7 @@ public class EstimatesFragment extends Fragment {
 	public final void onDestroy() {
 		super.onDestroy();
 		
-		broadcastManager.d(syncReceiver);
+		broadcastManager.unregisterReceiver(syncReceiver);
 	}
 	
 	

@@ -1,5 +1,6 @@
 package com.elnovel.invoice.ui.invoice;
 
+import permission.PermissionUtils;
 import android.app.Dialog;
 import android.content.ClipData;
 import android.content.Context;
@@ -54,31 +55,29 @@ import com.elnovel.invoice.view.CircleImageView;
 import com.elnovel.invoice.view.MyListView;
 import com.elnovel.invoicepro.a.R;
 
-import app.actionbar.ActionBarCompat;
+import androidx.appcompat.app.ActionBar;
 import app.adapter.AddedItemAdapter;
 import app.adapter.ImageListAdapter;
 import app.adapter.SumTaxAdapter;
-import app.base.BaseActivity;
-import app.invoice.NumberUtils;
+import base.BaseActivity;
 import app.invoice.SyncHelper;
 import app.invoice.draw.CommonUtils;
 import app.invoice.ui.DeleteItemClickListener;
 import app.invoice.ui.GalleryClickListener;
 import app.invoice.ui.TakePhotoClickListener;
-import app.model.ClientInfo;
-import app.model.DiscountInfo;
-import app.model.InvoiceInfo;
-import app.model.InvoiceItem;
-import app.model.InvoiceRecord;
-import app.model.NumberingInfo;
-import app.model.PaymentInfo;
-import app.model.PaymentRecord;
-import app.model.PendingPayments;
-import app.model.TaxInfo;
-import app.permission.PermissionUtils;
+import model.ClientInfo;
+import model.DiscountInfo;
+import model.InvoiceInfo;
+import model.InvoiceItem;
+import model.InvoiceRecord;
+import model.NumberingInfo;
+import model.PaymentInfo;
+import model.PaymentRecord;
+import model.PendingPayments;
+import model.TaxInfo;
 import app.settings.listeners.TextHelper;
-import app.sync.CloudSync;
-import app.upload.UploadListener;
+import cloud.CloudSync;
+import transfer.UploadListener;
 import app.util.AppUtils;
 
 import java.io.File;
@@ -246,13 +245,13 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
 
                 // Rounded to 2 places half up through the double's string form, e.g. 0.1 + 0.2 =
                 // 0.30000000000000004 becomes 0.30.
-                BigDecimal bigDecimal1 = new BigDecimal(NumberUtils.appendDouble(new StringBuilder(), subtotal, ""));
+                BigDecimal bigDecimal1 = new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), subtotal, ""));
                 BigDecimal bigDecimal = bigDecimal1.setScale(2, BigDecimal.ROUND_HALF_UP);
                 subtotal = bigDecimal.doubleValue();
                 recalculateTotals();
 
                 //小计
-                NumberUtils.appendFormattedDoubleToView(subtotal, new StringBuilder().append(currencySymbol), subtotalTv);
+                app.invoice.AppUtils.appendFormattedDoubleToView(subtotal, new StringBuilder().append(currencySymbol), subtotalTv);
 
                 //税或增值税，是否包含增税字样
                 if (taxInclusive == 1) {
@@ -263,7 +262,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
 
                 //税文本
                 if (taxTotal > 0) {
-                    NumberUtils.appendFormattedDoubleToView(taxTotal, new StringBuilder().append(currencySymbol), vatTv);
+                    app.invoice.AppUtils.appendFormattedDoubleToView(taxTotal, new StringBuilder().append(currencySymbol), vatTv);
                 } else {
                     vatTv.setText("");
                 }
@@ -273,14 +272,14 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                 taxAdapter.notifyDataSetChanged();
 
                 //总计
-                NumberUtils.appendFormattedDoubleToView(total, new StringBuilder().append(currencySymbol), totalTv);
+                app.invoice.AppUtils.appendFormattedDoubleToView(total, new StringBuilder().append(currencySymbol), totalTv);
 
                 balance = total - paidAmount;
-                BigDecimal bigDecimalTemp1 = new BigDecimal(NumberUtils.appendDouble(new StringBuilder(), balance, ""));
+                BigDecimal bigDecimalTemp1 = new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), balance, ""));
                 BigDecimal bigDecimalTemp = bigDecimalTemp1.setScale(2, BigDecimal.ROUND_HALF_UP);
                 balance = bigDecimalTemp.doubleValue();
-                NumberUtils.appendFormattedDoubleToView(balance, new StringBuilder().append(currencySymbol), balanceDueTv);
-                NumberUtils.appendFormattedDoubleToView(paidAmount, new StringBuilder().append(currencySymbol), paidAmountTv);
+                app.invoice.AppUtils.appendFormattedDoubleToView(balance, new StringBuilder().append(currencySymbol), balanceDueTv);
+                app.invoice.AppUtils.appendFormattedDoubleToView(paidAmount, new StringBuilder().append(currencySymbol), paidAmountTv);
 
                 // A balance of 0 or less turns the payment button into the payment history entry.
                 if (balance <= 0) {
@@ -473,7 +472,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
 
                         recalculateTotals();
                         if (taxTotal > 0) {
-                            NumberUtils.appendFormattedDoubleToView(taxTotal, new StringBuilder().append(currencySymbol), vatTv);
+                            app.invoice.AppUtils.appendFormattedDoubleToView(taxTotal, new StringBuilder().append(currencySymbol), vatTv);
                         } else {
                             vatTv.setText("");
                         }
@@ -491,15 +490,15 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                     amountDataLl.setVisibility(View.GONE);
                     balance = 0;
                 } else {
-                    NumberUtils.appendFormattedDoubleToView(subtotal, new StringBuilder().append(currencySymbol), subtotalTv);
+                    app.invoice.AppUtils.appendFormattedDoubleToView(subtotal, new StringBuilder().append(currencySymbol), subtotalTv);
                     if (taxInclusive == 1) {
                         a_2.s(AddInvoiceActivity.this, R.string.vat_incl, vatTitleTv);
                     } else {
                         a_2.s(AddInvoiceActivity.this, R.string.vat_excl, vatTitleTv);
                     }
-                    NumberUtils.appendFormattedDoubleToView(total, new StringBuilder().append(currencySymbol), totalTv);
+                    app.invoice.AppUtils.appendFormattedDoubleToView(total, new StringBuilder().append(currencySymbol), totalTv);
                     balance = total - paidAmount;
-                    BigDecimal bigDecimalTemp1 = new BigDecimal(NumberUtils.appendDouble(new StringBuilder(), balance, ""));
+                    BigDecimal bigDecimalTemp1 = new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), balance, ""));
                     BigDecimal bigDecimalTemp = bigDecimalTemp1.setScale(2, BigDecimal.ROUND_HALF_UP);
                     balance = bigDecimalTemp.doubleValue();
                     String balanceDue = bigDecimalTemp.toEngineeringString();
@@ -527,7 +526,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                     a_2.v(new StringBuilder().append(currencySymbol), paidAmount, paidAmountTv);
                     double oldBalance = balance;
                     balance = total - paidAmount;
-                    BigDecimal bigDecimal1 = new BigDecimal(NumberUtils.appendDouble(new StringBuilder(), balance, ""));
+                    BigDecimal bigDecimal1 = new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), balance, ""));
                     BigDecimal bigDecimal = bigDecimal1.setScale(2, BigDecimal.ROUND_HALF_UP);
                     balance = bigDecimal.doubleValue();
                     String balanceDue = bigDecimal.toEngineeringString();
@@ -571,7 +570,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                         }
                     }
                     recalculateTotals();
-                    BigDecimal bigDecimal1 = new BigDecimal(NumberUtils.appendDouble(new StringBuilder(), subtotal, ""));
+                    BigDecimal bigDecimal1 = new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), subtotal, ""));
                     BigDecimal bigDecimal = bigDecimal1.setScale(2, BigDecimal.ROUND_HALF_UP);
                     subtotal = bigDecimal.doubleValue();
                     String subtotal1 = bigDecimal.toEngineeringString();
@@ -590,7 +589,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
 
                     //tax column
                     if (taxTotal > 0) {
-                        NumberUtils.appendFormattedDoubleToView(taxTotal, new StringBuilder().append(currencySymbol), vatTv);
+                        app.invoice.AppUtils.appendFormattedDoubleToView(taxTotal, new StringBuilder().append(currencySymbol), vatTv);
                     } else {
                         vatTv.setText("");
                     }
@@ -599,11 +598,11 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                     taxAdapter.setItems(taxSummaries);
                     taxAdapter.notifyDataSetChanged();
 
-                    NumberUtils.appendFormattedDoubleToView(total, new StringBuilder().append(currencySymbol), totalTv);
+                    app.invoice.AppUtils.appendFormattedDoubleToView(total, new StringBuilder().append(currencySymbol), totalTv);
                     double oldBalance = balance;
                     //Balance update
                     balance = total - paidAmount;
-                    BigDecimal bigDecimalTemp1 = new BigDecimal(NumberUtils.appendDouble(new StringBuilder(), balance, ""));
+                    BigDecimal bigDecimalTemp1 = new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), balance, ""));
                     BigDecimal bigDecimalTemp = bigDecimalTemp1.setScale(2, BigDecimal.ROUND_HALF_UP);
                     balance = bigDecimalTemp.doubleValue();
                     String s1 = bigDecimalTemp.toEngineeringString();
@@ -762,11 +761,11 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                     dialogMsg1 = getResources().getString(R.string.delete_estimate_msg);
                 }
 
-                androidx.appcompat.app.b_2.a_2 deleteBuilder = new androidx.appcompat.app.b_2.a_2(this);
-                deleteBuilder.a.f = dialogMsg1;
-                deleteBuilder.c(R.string.cancel, null);
-                deleteBuilder.e(R.string.delete, new AddInvoiceSaveListener(this));
-                deleteBuilder.a().show();
+                androidx.appcompat.app.AlertDialog.Builder deleteBuilder = new androidx.appcompat.app.AlertDialog.Builder(this);
+                deleteBuilder.setMessage(dialogMsg1);
+                deleteBuilder.setNegativeButton(R.string.cancel, null);
+                deleteBuilder.setPositiveButton(R.string.delete, new AddInvoiceSaveListener(this));
+                deleteBuilder.create().show();
                 break;
 
             case R.id.add_client:
@@ -841,10 +840,10 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                 break;
             case R.id.add_photo:
 
-                androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(AddInvoiceActivity.this);
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(AddInvoiceActivity.this);
                 View view1 = LayoutInflater.from(AddInvoiceActivity.this).inflate(R.layout.dialog_chose_photo, null);
-                builder.h(view1);
-                final Dialog photoDialog = builder.a();
+                builder.setView(view1);
+                final Dialog photoDialog = builder.create();
                 photoDialog.show();
 
                 TextView takePhoto = view1.findViewById(R.id.take_photo);
@@ -911,7 +910,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
             issueInvoice = true;
         }
 
-        ActionBarCompat ab = getActionBarCompat();
+        ActionBar ab = getSupportActionBar();
         if (docType == 0) {
             if (isEditing) {
                 ab.setTitle(R.string.edit_invoice);
@@ -1034,10 +1033,10 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                 double amount = bundle.getDouble("total_amount");
                 double taxRate = bundle.getDouble("tax_rate");
 
-                androidx.appcompat.app.b_2.a_2 dialogBuilder = new androidx.appcompat.app.b_2.a_2(activity);
+                androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(activity);
                 View dialogView1 = LayoutInflater.from(activity).inflate(R.layout.dialog_delete, null);
-                dialogBuilder.a.o = dialogView1;
-                final Dialog dialog = dialogBuilder.a();
+                dialogBuilder.setView(dialogView1);
+                final Dialog dialog = dialogBuilder.create();
                 dialog.show();
 
                 TextView deleteTv = dialogView1.findViewById(R.id.delete_tv);
@@ -1060,10 +1059,10 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
 
-                androidx.appcompat.app.b_2.a_2 dialogBuilder = new androidx.appcompat.app.b_2.a_2(AddInvoiceActivity.this);
+                androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(AddInvoiceActivity.this);
                 View dialogView1 = LayoutInflater.from(AddInvoiceActivity.this).inflate(R.layout.dialog_delete, null);
-                dialogBuilder.a.o = dialogView1;
-                final Dialog dialog = dialogBuilder.a();
+                dialogBuilder.setView(dialogView1);
+                final Dialog dialog = dialogBuilder.create();
                 dialog.show();
 
                 TextView deleteTv = (TextView) dialogView1.findViewById(R.id.delete);
@@ -1130,7 +1129,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                 ClientInfo client = dbHelper.z(clientId);
                 if (client != null) {
                     clientName = client.name;
-                    clientAvatar = client.avatar;
+                    clientAvatar = client.photoId;
                     clientNameTv.setText(clientName);
                     clientNameTv.setTextColor(getResources().getColor(R.color.text_color));
                     clientDeleteIv.setVisibility(View.VISIBLE);
@@ -1162,10 +1161,10 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
             DiscountInfo discountBean = SyncHelper.discountFromJson(discountInfo);
 
             if (discountBean != null) {
-                boolean discountEnable = discountBean.enabled;
-                int allowDiscountTemp = discountBean.allowDiscount;
-                int discountStyleTemp = discountBean.discountStyle;
-                int discountCurrencyStyleTemp = discountBean.currencyStyle;
+                boolean discountEnable = discountBean.apply;
+                int allowDiscountTemp = discountBean.applyStyle;
+                int discountStyleTemp = discountBean.style;
+                int discountCurrencyStyleTemp = discountBean.amountStyle;
                 double discountValueTemp = discountBean.value;
 
                 // A disabled discount sets allowDiscount to -1 and keeps the default style and
@@ -1184,7 +1183,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
             // tax info
             TaxInfo taxBean = SyncHelper.taxSettingsFromJson(taxInfo);
             if (taxBean != null) {
-                boolean taxEnable = taxBean.enabled;
+                boolean taxEnable = taxBean.apply;
 
                 if (taxEnable) {
                     allowTax = 1;
@@ -1201,7 +1200,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
             // payment info
             PaymentInfo paymentBean = SyncHelper.billingFromJson(paymentInfo);
             if (paymentBean != null) {
-                dueDays = paymentBean.dueDays;
+                dueDays = paymentBean.dueTerms;
             }
 
             if (!TextUtils.isEmpty(designInfo)) {
@@ -1254,7 +1253,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                         Cursor cursor1 = dbHelper.Y(estimateId0);
 
                         if (cursor1.getCount() > 0) {
-                            taxInclusive = NumberUtils.getIntColumn(cursor1, "in_tax_inclusive");
+                            taxInclusive = app.invoice.AppUtils.getIntColumn(cursor1, "in_tax_inclusive");
                             clientId = cursor1.getString(cursor1.getColumnIndex("data_client_id"));
                             subtotal = cursor1.getDouble(cursor1.getColumnIndex("total_amount"));
                             designInfo = cursor1.getString(cursor1.getColumnIndex("data_design_info"));
@@ -1276,7 +1275,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                         ClientInfo client = dbHelper.z(clientId);
                         if (client != null) {
                             clientName = client.name;
-                            clientAvatar = client.avatar;
+                            clientAvatar = client.photoId;
                             if (!TextUtils.isEmpty(clientAvatar)) {
                                 // A missing or unreadable avatar file throws inside the try and
                                 // leaves avatarBitmap null.
@@ -1340,7 +1339,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                             if (!TextUtils.isEmpty(eCategoryId)) {
                                 Cursor cursor3 = dbHelper.w(eCategoryId, MyApplication.userId);
                                 if (cursor3.getCount() > 0) {
-                                    icon_id = NumberUtils.getIntColumn(cursor3, "c_icon");
+                                    icon_id = app.invoice.AppUtils.getIntColumn(cursor3, "c_icon");
                                     category_name = cursor3.getString(cursor3.getColumnIndex("c_name"));
                                 }
                                 cursor3.close();
@@ -1471,7 +1470,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                     Cursor cursor = dbHelper.Y(invoiceId0);
 
                     if (cursor.getCount() > 0) {
-                        docType = NumberUtils.getIntColumn(cursor, "data_type");
+                        docType = app.invoice.AppUtils.getIntColumn(cursor, "data_type");
                         invoiceNum = cursor.getInt(cursor.getColumnIndex("in_number"));
                         issueDate = cursor.getLong(cursor.getColumnIndex("data_date0"));
                         dueDate = cursor.getLong(cursor.getColumnIndex("data_date1"));
@@ -1507,7 +1506,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                         ClientInfo client = dbHelper.z(clientId);
                         if (client != null) {
                             clientName = client.name;
-                            clientAvatar = client.avatar;
+                            clientAvatar = client.photoId;
                             if (!TextUtils.isEmpty(clientAvatar)) {
                                 String cropPath0 = appDir + "/Image/crop/" + clientAvatar + ".jpg";
                                 // Same as the conversion path: a failure here only leaves
@@ -1578,7 +1577,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                             if (!TextUtils.isEmpty(eCategoryId)) {
                                 Cursor cursor3 = dbHelper.w(eCategoryId, MyApplication.userId);
                                 if (cursor3.getCount() > 0) {
-                                    icon_id = NumberUtils.getIntColumn(cursor3, "c_icon");
+                                    icon_id = app.invoice.AppUtils.getIntColumn(cursor3, "c_icon");
                                     category_name = cursor3.getString(cursor3.getColumnIndex("c_name"));
                                 }
                                 cursor3.close();
@@ -1648,29 +1647,29 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                                     // at 5 places and then at 2. E.g. 3 × 19.99 at 15% gives
                                     // -8.9955, rounded to -9.00, and a line total of 59.97 - 9.00
                                     // = 50.97.
-                                    BigDecimal ret0 = new BigDecimal(NumberUtils.appendDouble(new StringBuilder(), -quantity, ""));
-                                    ret0 = ret0.multiply(new BigDecimal(NumberUtils.concatDouble(unit_price, "")));
-                                    ret0 = ret0.multiply(new BigDecimal(NumberUtils.concatDouble(discount_value, "")));
+                                    BigDecimal ret0 = new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), -quantity, ""));
+                                    ret0 = ret0.multiply(new BigDecimal(app.invoice.AppUtils.concatDouble(unit_price, "")));
+                                    ret0 = ret0.multiply(new BigDecimal(app.invoice.AppUtils.concatDouble(discount_value, "")));
                                     ret0 = CommonUtils.divideWithScale(100, ret0, 5, BigDecimal.ROUND_HALF_UP);
                                     discountAmount = ret0.setScale(2, BigDecimal.ROUND_HALF_UP);
 
                                 } else {
-                                    discountAmount = new BigDecimal(NumberUtils.appendDouble(new StringBuilder(), -discount_value, ""));
+                                    discountAmount = new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), -discount_value, ""));
                                 }
                             } else {
                                 //markup
                                 if (currency_style == 0) {
 
-                                    BigDecimal ret0 = new BigDecimal(NumberUtils.concatDouble(quantity, ""));
-                                    ret0 = ret0.multiply(new BigDecimal(NumberUtils.concatDouble(unit_price, "")));
-                                    ret0 = ret0.multiply(new BigDecimal(NumberUtils.concatDouble(discount_value, "")));
+                                    BigDecimal ret0 = new BigDecimal(app.invoice.AppUtils.concatDouble(quantity, ""));
+                                    ret0 = ret0.multiply(new BigDecimal(app.invoice.AppUtils.concatDouble(unit_price, "")));
+                                    ret0 = ret0.multiply(new BigDecimal(app.invoice.AppUtils.concatDouble(discount_value, "")));
                                     ret0 = CommonUtils.divideWithScale(100, ret0, 5, BigDecimal.ROUND_HALF_UP);
                                     discountAmount = ret0.setScale(2, BigDecimal.ROUND_HALF_UP);
                                 } else {
-                                    discountAmount = new BigDecimal(NumberUtils.concatDouble(discount_value, ""));
+                                    discountAmount = new BigDecimal(app.invoice.AppUtils.concatDouble(discount_value, ""));
                                 }
                             }
-                            double totalAmount1 = NumberUtils.multiplyAddAndRound(new BigDecimal(NumberUtils.concatDouble(quantity, "")), new BigDecimal(NumberUtils.concatDouble(unit_price, "")), discountAmount, 2, BigDecimal.ROUND_HALF_UP);
+                            double totalAmount1 = app.invoice.AppUtils.multiplyAddAndRound(new BigDecimal(app.invoice.AppUtils.concatDouble(quantity, "")), new BigDecimal(app.invoice.AppUtils.concatDouble(unit_price, "")), discountAmount, 2, BigDecimal.ROUND_HALF_UP);
                             bundle.putDouble("total_amount", totalAmount1);
                             list.add(bundle);
                         }
@@ -1755,7 +1754,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                 public final void run() {
 
                     for (InvoiceItem itemBean : itemList) {
-                        int type = itemBean.dataType;
+                        int type = itemBean.type;
                         long createAt = itemBean.createAt;
 
                         Bundle bundle = new Bundle();
@@ -1783,12 +1782,12 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                         int tax_inclusive = itemBean.taxInclusive;
 
                         double eAmount = itemBean.expenseAmount;
-                        String eAttachment = itemBean.expenseAttachment;
+                        String eAttachment = itemBean.attachment;
                         int eIconId = itemBean.categoryIcon;
                         String eCategoryId = itemBean.categoryId;
                         String eCategoryName = itemBean.categoryName;
                         double eTax = itemBean.expenseTax;
-                        int allDay = itemBean.allDay;
+                        int allDay = itemBean.timeIsAllDay;
 
                         String linkEstimate = itemBean.linkEstimate;
                         String fatherId = itemBean.fatherId;
@@ -1802,33 +1801,33 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                             //折扣
                             if (currency_style == 0) {
 
-                                BigDecimal ret0 = new BigDecimal(NumberUtils.appendDouble(new StringBuilder(), -quantity, ""));
-                                ret0 = ret0.multiply(new BigDecimal(NumberUtils.concatDouble(unit_price, "")));
-                                ret0 = ret0.multiply(new BigDecimal(NumberUtils.concatDouble(discount_value, "")));
+                                BigDecimal ret0 = new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), -quantity, ""));
+                                ret0 = ret0.multiply(new BigDecimal(app.invoice.AppUtils.concatDouble(unit_price, "")));
+                                ret0 = ret0.multiply(new BigDecimal(app.invoice.AppUtils.concatDouble(discount_value, "")));
                                 ret0 = CommonUtils.divideWithScale(100, ret0, 5, BigDecimal.ROUND_HALF_UP);
                                 discountAmount = ret0.setScale(2, BigDecimal.ROUND_HALF_UP);
 
                             } else {
-                                discountAmount = new BigDecimal(NumberUtils.appendDouble(new StringBuilder(), -discount_value, ""));
+                                discountAmount = new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), -discount_value, ""));
                             }
                         } else {
                             //markup
                             if (currency_style == 0) {
 
-                                BigDecimal ret0 = new BigDecimal(NumberUtils.concatDouble(quantity, ""));
-                                ret0 = ret0.multiply(new BigDecimal(NumberUtils.concatDouble(unit_price, "")));
-                                ret0 = ret0.multiply(new BigDecimal(NumberUtils.concatDouble(discount_value, "")));
+                                BigDecimal ret0 = new BigDecimal(app.invoice.AppUtils.concatDouble(quantity, ""));
+                                ret0 = ret0.multiply(new BigDecimal(app.invoice.AppUtils.concatDouble(unit_price, "")));
+                                ret0 = ret0.multiply(new BigDecimal(app.invoice.AppUtils.concatDouble(discount_value, "")));
                                 ret0 = CommonUtils.divideWithScale(100, ret0, 5, BigDecimal.ROUND_HALF_UP);
                                 discountAmount = ret0.setScale(2, BigDecimal.ROUND_HALF_UP);
                             } else {
-                                discountAmount = new BigDecimal(NumberUtils.concatDouble(discount_value, ""));
+                                discountAmount = new BigDecimal(app.invoice.AppUtils.concatDouble(discount_value, ""));
                             }
                         }
 
                         String itemId;
                         // A line with no source id is flagged no_father, and saveInvoice then
                         // stores it twice.
-                        if (TextUtils.isEmpty(itemBean.dataId)) {
+                        if (TextUtils.isEmpty(itemBean.id)) {
                             bundle.putBoolean("no_father", true);
                         }
 
@@ -1843,7 +1842,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                             itemId = UUID.randomUUID().toString();
                             bundle.putBoolean("isNew", true);
                         } else {
-                            itemId = itemBean.dataId;
+                            itemId = itemBean.id;
                             bundle.putLong("createAt", createAt);
                             bundle.putBoolean("isNew", false);
                         }
@@ -1894,7 +1893,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                         bundle.putString("data_attribute3", itemBean.attribute3);
                         bundle.putString("data_attribute4", itemBean.attribute4);
 
-                        double totalAmount1 = NumberUtils.multiplyAddAndRound(new BigDecimal(NumberUtils.concatDouble(quantity, "")), new BigDecimal(NumberUtils.concatDouble(unit_price, "")), discountAmount, 2, BigDecimal.ROUND_HALF_UP);
+                        double totalAmount1 = app.invoice.AppUtils.multiplyAddAndRound(new BigDecimal(app.invoice.AppUtils.concatDouble(quantity, "")), new BigDecimal(app.invoice.AppUtils.concatDouble(unit_price, "")), discountAmount, 2, BigDecimal.ROUND_HALF_UP);
                         bundle.putDouble("total_amount", totalAmount1);
                         items.add(bundle);
                     }
@@ -1925,7 +1924,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                     double taxAmount = taxItem.get("tax_amount");
                     // Every summary must hold "tax_amount" by now; recalculateTotals sets it for
                     // each rate that has a line.
-                    BigDecimal bigDecimal = new BigDecimal(NumberUtils.concatDouble(taxAmount, ""));
+                    BigDecimal bigDecimal = new BigDecimal(app.invoice.AppUtils.concatDouble(taxAmount, ""));
                     double ret = bigDecimal.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
                     tax += ret;
                 }
@@ -2102,9 +2101,9 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
      * handles the new answer.
      */
     public final void showPermissionRationale(final Context context, String message, final int requestCode) {
-        androidx.appcompat.app.b_2.a_2 dialogBuilder = new androidx.appcompat.app.b_2.a_2(context);
-        dialogBuilder.a.f = message;
-        dialogBuilder.d(getResources().getString(R.string.not_now), new AddInvoiceCancelListener());
+        androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(context);
+        dialogBuilder.setMessage(message);
+        dialogBuilder.setNegativeButton(getResources().getString(R.string.not_now), new AddInvoiceCancelListener());
         String posButton = getResources().getString(R.string.try_again);
         DialogInterface.OnClickListener retryListener = new DialogInterface.OnClickListener() {
             @Override
@@ -2130,8 +2129,8 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
             }
         };
 
-        dialogBuilder.f(posButton, retryListener);
-        dialogBuilder.a().show();
+        dialogBuilder.setPositiveButton(posButton, retryListener);
+        dialogBuilder.create().show();
     }
 
     /**
@@ -2139,9 +2138,9 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
      * requestCode.
      */
     public final void showSettingsDialog(Context context, String message, final int requestCode) {
-        androidx.appcompat.app.b_2.a_2 dialogBuilder = new androidx.appcompat.app.b_2.a_2(context);
-        dialogBuilder.a.f = message;
-        dialogBuilder.d(getResources().getString(R.string.not_now), new AddInvoiceConfirmListener());
+        androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(context);
+        dialogBuilder.setMessage(message);
+        dialogBuilder.setNegativeButton(getResources().getString(R.string.not_now), new AddInvoiceConfirmListener());
         String posButton = getResources().getString(R.string.go_set);
         DialogInterface.OnClickListener settingsListener = new DialogInterface.OnClickListener() {
             @Override
@@ -2153,8 +2152,8 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
             }
         };
 
-        dialogBuilder.f(posButton, settingsListener);
-        dialogBuilder.a().show();
+        dialogBuilder.setPositiveButton(posButton, settingsListener);
+        dialogBuilder.create().show();
     }
 
     /**
@@ -2186,7 +2185,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
             if (client != null) {
                 clientId = client_id;
                 clientName = client.name;
-                clientAvatar = client.avatar;
+                clientAvatar = client.photoId;
                 clientNameTv.setText(clientName);
                 clientNameTv.setTextColor(getResources().getColor(R.color.text_color));
                 if (previewItem != null) {
@@ -2287,7 +2286,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
         recalculateTotals();
         // Rounded after recalculateTotals, so the totals above were computed from the unrounded
         // subtotal.
-        BigDecimal roundFloat2 = new BigDecimal(NumberUtils.appendDouble(new StringBuilder(), subtotal, ""));
+        BigDecimal roundFloat2 = new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), subtotal, ""));
         BigDecimal bigDecimal = roundFloat2.setScale(2, BigDecimal.ROUND_HALF_UP);
         subtotal = bigDecimal.doubleValue();
         String subtotal1 = bigDecimal.toEngineeringString();
@@ -2314,7 +2313,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
 
         //画vat 框
         if (taxTotal > 0) {
-            NumberUtils.appendFormattedDoubleToView(taxTotal, new StringBuilder().append(currencySymbol), vatTv);
+            app.invoice.AppUtils.appendFormattedDoubleToView(taxTotal, new StringBuilder().append(currencySymbol), vatTv);
         } else {
             vatTv.setText("");
         }
@@ -2324,10 +2323,10 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
         taxAdapter.notifyDataSetChanged();
 
         //total 框
-        NumberUtils.appendFormattedDoubleToView(total, new StringBuilder().append(currencySymbol), totalTv);
+        app.invoice.AppUtils.appendFormattedDoubleToView(total, new StringBuilder().append(currencySymbol), totalTv);
 
         balance = total - paidAmount;
-        BigDecimal bigDecimalTemp1 = new BigDecimal(NumberUtils.appendDouble(new StringBuilder(), balance, ""));
+        BigDecimal bigDecimalTemp1 = new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), balance, ""));
         BigDecimal bigDecimalTemp = bigDecimalTemp1.setScale(2, BigDecimal.ROUND_HALF_UP);
         balance = bigDecimalTemp.doubleValue();
         String balanceDue = bigDecimalTemp.toEngineeringString();
@@ -2364,8 +2363,8 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
         NumberingInfo numberBean = SyncHelper.numberSettingsFromJson(numberInfo);
         if (numberBean != null) {
 
-            int numberBase = numberBean.invoiceStart;
-            int estimateNumBase = numberBean.estimateStart;
+            int numberBase = numberBean.invoiceBegin;
+            int estimateNumBase = numberBean.estimateBegin;
             String invoicePrefixTemp = numberBean.invoicePrefix;
             String estimatePrefixTemp = numberBean.estimatePrefix;
             String numberIdTemp = numberBean.invoiceNumberId;
@@ -2426,7 +2425,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
         File photoFile = new File(photosPath, photoName);
 
         if (Build.VERSION.SDK_INT >= 24) {
-            photoUri = FileProvider.b(this, photoFile);
+            photoUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", photoFile);
         } else {
             photoUri = Uri.fromFile(photoFile);
         }
@@ -2456,10 +2455,10 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
 
         //照片ID，裁剪
         String cropId = UUID.randomUUID().toString();
-        String filename = CommonUtils.joinStrings(cropId, ".jpg");
+        String filename = CommonUtils.concat(cropId, ".jpg");
         File cropFile = new File(cropDir, filename);
 
-        String thumbName = CommonUtils.joinStrings(cropId, "_s.jpg");
+        String thumbName = CommonUtils.concat(cropId, "_s.jpg");
         File thumbFile = new File(cropDir, thumbName);
 
         cropPath = cropFile.getPath();
@@ -2593,14 +2592,14 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
             if (discountCurrencyStyle == 0) {
                 // Percentage discount on the subtotal, e.g. 10% of 200.00 gives -20.00 with
                 // percent -10.
-                BigDecimal ret = new BigDecimal(NumberUtils.appendDouble(new StringBuilder(), -subtotal, ""));
-                ret = ret.multiply(new BigDecimal(NumberUtils.appendDouble(new StringBuilder(), discountValue, "")));
+                BigDecimal ret = new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), -subtotal, ""));
+                ret = ret.multiply(new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), discountValue, "")));
                 ret = CommonUtils.divideWithScale(100, ret, 5, BigDecimal.ROUND_HALF_UP);
                 discountAmount2 = ret.setScale(2, BigDecimal.ROUND_HALF_UP);
 
                 percent = -discountValue;
             } else {
-                BigDecimal ret = new BigDecimal(NumberUtils.appendDouble(new StringBuilder(), -discountValue, ""));
+                BigDecimal ret = new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), -discountValue, ""));
                 discountAmount2 = ret;
                 // A fixed discount becomes a share of subtotal, e.g. 15.00 off 200.00 gives
                 // percent -7.5. With subtotal 0 or less, percent is 0, which avoids a division by
@@ -2616,14 +2615,14 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
             //markup
 
             if (discountCurrencyStyle == 0) {
-                BigDecimal ret = new BigDecimal(NumberUtils.appendDouble(new StringBuilder(), subtotal, ""));
-                ret = ret.multiply(new BigDecimal(NumberUtils.appendDouble(new StringBuilder(), discountValue, "")));
+                BigDecimal ret = new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), subtotal, ""));
+                ret = ret.multiply(new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), discountValue, "")));
                 ret = CommonUtils.divideWithScale(100, ret, 5, BigDecimal.ROUND_HALF_UP);
                 discountAmount2 = ret.setScale(2, BigDecimal.ROUND_HALF_UP);
 
                 percent = discountValue;
             } else {
-                BigDecimal ret = new BigDecimal(NumberUtils.appendDouble(new StringBuilder(), discountValue, ""));
+                BigDecimal ret = new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), discountValue, ""));
                 discountAmount2 = ret;
                 if (subtotal > 0) {
                     discountValue1 = discountValue;
@@ -2639,7 +2638,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
         discountAmount = ret.doubleValue();
 
         // 计算总额
-        BigDecimal totalAmountTemp = new BigDecimal(NumberUtils.appendDouble(new StringBuilder(), subtotal, ""));
+        BigDecimal totalAmountTemp = new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), subtotal, ""));
         totalAmountTemp = totalAmountTemp.add(discountAmount2);
 
         BigDecimal taxTotal2;
@@ -2651,22 +2650,22 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
             double amount = item.getDouble("total_amount");
             double taxRate = item.getDouble("tax_rate");
 
-            BigDecimal temp = new BigDecimal(NumberUtils.concatDouble(amount, ""));
+            BigDecimal temp = new BigDecimal(app.invoice.AppUtils.concatDouble(amount, ""));
             // Each line's share of the document discount, e.g. a 100.00 line at percent -10 gets
             // -10.00. This local shadows the field discountAmount.
-            BigDecimal discountAmount = NumberUtils.divideScaled(100, temp.multiply(new BigDecimal(NumberUtils.concatDouble(percent, ""))), 2, BigDecimal.ROUND_HALF_UP);
+            BigDecimal discountAmount = CommonUtils.divideWithScale(100, temp.multiply(new BigDecimal(app.invoice.AppUtils.concatDouble(percent, ""))), 2, BigDecimal.ROUND_HALF_UP);
             discountAmount.setScale(2, BigDecimal.ROUND_HALF_UP);
 
             BigDecimal temp0;
             // Inclusive: the discounted line is brought back to net by 100/(100+rate), e.g. 90.00
             // at 20% gives 75.00 and tax 15.00. Exclusive: tax is 20% of 90.00, which is 18.00.
             if (taxInclusive == 1) {
-                temp0 = NumberUtils.multiplyBy(100, new BigDecimal(NumberUtils.concatDouble(amount, "")).add(discountAmount));
+                temp0 = CommonUtils.multiplyBy(100, new BigDecimal(app.invoice.AppUtils.concatDouble(amount, "")).add(discountAmount));
                 temp0 = temp0.divide(new BigDecimal(100.0 + taxRate), 5, BigDecimal.ROUND_HALF_UP);
             } else {
-                temp0 = new BigDecimal(NumberUtils.concatDouble(amount, "")).add(discountAmount);
+                temp0 = new BigDecimal(app.invoice.AppUtils.concatDouble(amount, "")).add(discountAmount);
             }
-            BigDecimal temp1 = new BigDecimal(NumberUtils.concatDouble(taxRate, ""));
+            BigDecimal temp1 = new BigDecimal(app.invoice.AppUtils.concatDouble(taxRate, ""));
             temp1 = temp1.multiply(temp0);
             tax = CommonUtils.divideToDouble(100, temp1, 2, BigDecimal.ROUND_HALF_UP);
 
@@ -2687,13 +2686,13 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
             taxTotal += tax;
         }
 
-        taxTotal2 = new BigDecimal(NumberUtils.appendDouble(new StringBuilder(), taxTotal, "")).setScale(2, BigDecimal.ROUND_HALF_UP);
+        taxTotal2 = new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), taxTotal, "")).setScale(2, BigDecimal.ROUND_HALF_UP);
         taxTotal = taxTotal2.doubleValue();
 
         // Exclusive: total = subtotal + discount + tax. Inclusive: tax is already inside the
         // prices, so total = subtotal + discount.
         if (taxInclusive == 0) {
-            total = NumberUtils.addAndRound(totalAmountTemp, new BigDecimal(NumberUtils.appendDouble(new StringBuilder(), taxTotal, "")), 2, BigDecimal.ROUND_HALF_UP);
+            total = app.invoice.AppUtils.addAndRound(totalAmountTemp, new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), taxTotal, "")), 2, BigDecimal.ROUND_HALF_UP);
         } else {
             totalAmountTemp = totalAmountTemp.setScale(2, BigDecimal.ROUND_HALF_UP);
             total = totalAmountTemp.doubleValue();
@@ -2759,7 +2758,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
         a_2.v(new StringBuilder().append(currencySymbol), total, totalTv);
 
         balance = total - paidAmount;
-        balance = new BigDecimal(NumberUtils.appendDouble(new StringBuilder(), balance, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+        balance = new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), balance, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 
         a_2.v(new StringBuilder().append(currencySymbol), balance, balanceDueTv);
     }
@@ -2864,9 +2863,9 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
 
             //本地item
             InvoiceItem itemBean = new InvoiceItem();
-            itemBean.dataId = itemId;
-            itemBean.dataType = type;
-            itemBean.updatedAt = currentMillis;
+            itemBean.id = itemId;
+            itemBean.type = type;
+            itemBean.editAt = currentMillis;
 
             itemBean.description = description;
             itemBean.unitPrice = unitPrice;
@@ -2883,7 +2882,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
             itemBean.date1 = itemDate1;
             itemBean.starred = starred;
             itemBean.clientId = this.clientId;
-            itemBean.expenseAttachment = eAttachment;
+            itemBean.attachment = eAttachment;
             itemBean.attribute0 = attribute0;
             itemBean.attribute1 = attribute1;
             itemBean.attribute2 = attribute2;
@@ -2934,7 +2933,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                 // after saving. For an invoice that is the linked estimate; for an estimate it is
                 // fatherId.
                 case 2:
-                    itemBean.allDay = allDay;
+                    itemBean.timeIsAllDay = allDay;
                     if (docType == 0) {
                         itemBean.fatherId = invoiceId;
                         itemBean.linkEstimate = linkEstimate;
@@ -2972,14 +2971,14 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                         String json = SyncHelper.itemToJson(itemBean);
                         InvoiceTable itemSync = new InvoiceTable();
 
-                        itemSync.setDataID(itemBean.dataId);
+                        itemSync.setDataID(itemBean.id);
                         itemSync.setUserID(MyApplication.userId);
                         itemSync.setSyncAt(AppUtils.formatIsoDateGmt(currentMillis));
                         itemSync.setDataType("2");
                         itemSync.setContentInfo(json);
                         invoiceItems.add(itemSync);
                         //new id
-                        itemBean.dataId = UUID.randomUUID().toString();
+                        itemBean.id = UUID.randomUUID().toString();
                         itemBean.fatherId = null;
                         itemBean.linkEstimate = null;
 
@@ -2999,7 +2998,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
             String json = SyncHelper.itemToJson(itemBean);
             InvoiceTable itemSync = new InvoiceTable();
 
-            itemSync.setDataID(itemBean.dataId);
+            itemSync.setDataID(itemBean.id);
             itemSync.setUserID(MyApplication.userId);
             itemSync.setSyncAt(AppUtils.formatIsoDateGmt(currentMillis));
             itemSync.setDataType("2");
@@ -3027,24 +3026,24 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
         }
 
         InvoiceInfo invoiceBean = new InvoiceInfo();
-        invoiceBean.dataType = docType;
-        invoiceBean.balance = balance;
+        invoiceBean.type = docType;
+        invoiceBean.balanceAmount = balance;
         invoiceBean.clientId = clientId;
-        invoiceBean.issueDate = issueDate;
+        invoiceBean.date0 = issueDate;
         if (docType == 0) {
-            invoiceBean.dueDate = dueDate;
+            invoiceBean.date1 = dueDate;
         }
         invoiceBean.number = invoiceNum;
         invoiceBean.numberId = numberId;
         invoiceBean.description = note;
-        invoiceBean.updatedAt = currentMillis;
+        invoiceBean.editAt = currentMillis;
         invoiceBean.attachments = attachs;
         invoiceBean.taxInclusive = taxInclusive;
         invoiceBean.discountCurrencyStyle = discountCurrencyStyle;
         invoiceBean.discountStyle = discountStyle;
         invoiceBean.discountValue = discountValue;
-        invoiceBean.total = total;
-        invoiceBean.dataId = invoiceId;
+        invoiceBean.totalAmount = total;
+        invoiceBean.id = invoiceId;
 
         invoiceBean.allowTax = allowTax;
         invoiceBean.allowDiscount = allowDiscount;
@@ -3106,10 +3105,10 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                 recordBean0.createAt = currentMillis;
                 recordBean0.type = 12;
                 recordBean0.id = recordId0;
-                recordBean0.dataId = estimateId;
-                recordBean0.linkedId = invoiceId;
+                recordBean0.fatherId = estimateId;
+                recordBean0.linkId = invoiceId;
 
-                recordBean0.updatedAt = currentMillis;
+                recordBean0.syncAt = currentMillis;
                 dbHelper.g1(recordBean0, MyApplication.userId, 0);
                 list.add(recordBean0);
 
@@ -3118,9 +3117,9 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                 recordBean5.createAt = currentMillis;
                 recordBean5.type = 10;
                 recordBean5.id = recordId5;
-                recordBean5.dataId = invoiceId;
-                recordBean5.linkedId = estimateId;
-                recordBean5.updatedAt = currentMillis;
+                recordBean5.fatherId = invoiceId;
+                recordBean5.linkId = estimateId;
+                recordBean5.syncAt = currentMillis;
 
                 dbHelper.g1(recordBean5, MyApplication.userId, 0);
             } else {
@@ -3128,13 +3127,13 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                 InvoiceRecord recordBean0 = new InvoiceRecord();
                 recordBean0.createAt = currentMillis;
                 recordBean0.id = recordId0;
-                recordBean0.dataId = invoiceId;
+                recordBean0.fatherId = invoiceId;
                 if (docType == 0) {
                     recordBean0.type = 0;
                 } else {
                     recordBean0.type = 1;
                 }
-                recordBean0.updatedAt = currentMillis;
+                recordBean0.syncAt = currentMillis;
                 dbHelper.g1(recordBean0, MyApplication.userId, 0);
 
                 list.add(recordBean0);
@@ -3159,8 +3158,8 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
             updateRecord.createAt = currentMillis;
             updateRecord.type = 2;
             updateRecord.id = recordId;
-            updateRecord.dataId = invoiceId;
-            updateRecord.updatedAt = currentMillis;
+            updateRecord.fatherId = invoiceId;
+            updateRecord.syncAt = currentMillis;
             dbHelper.g1(updateRecord, MyApplication.userId, 0);
             list.add(updateRecord);
         }
@@ -3176,16 +3175,16 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
             String paymentItemId = CommonUtils.appendMapValue(paymentItem, "id", new StringBuilder(), "");
 
             PaymentRecord paymentItemBean = new PaymentRecord();
-            paymentItemBean.payDate = payDate;
-            paymentItemBean.remark = remark;
-            paymentItemBean.invoiceId = invoiceId;
+            paymentItemBean.date = payDate;
+            paymentItemBean.description = remark;
+            paymentItemBean.fatherId = invoiceId;
             paymentItemBean.amount = amount;
 
             // Payments and their history records are stamped 1 ms after currentMillis. They
             // therefore sort after the create or update record written above with currentMillis.
-            paymentItemBean.updatedAt = currentMillis + 1L;
+            paymentItemBean.editAt = currentMillis + 1L;
             paymentItemBean.createAt = currentMillis + 1L;
-            paymentItemBean.deletedAt = 0L;
+            paymentItemBean.deleteAt = 0L;
             dbHelper.k1(MyApplication.userId, paymentItemId, paymentItemBean, 0);
 
             String recordId = UUID.randomUUID().toString();
@@ -3193,10 +3192,10 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
             recordBean0.createAt = currentMillis + 1L;
             recordBean0.type = 3;
             recordBean0.id = recordId;
-            recordBean0.dataId = invoiceId;
+            recordBean0.fatherId = invoiceId;
 
-            recordBean0.amount = amount;
-            recordBean0.updatedAt = currentMillis + 1L;
+            recordBean0.payAmount = amount;
+            recordBean0.syncAt = currentMillis + 1L;
             dbHelper.g1(recordBean0, MyApplication.userId, 0);
             list.add(recordBean0);
         }
@@ -3235,10 +3234,10 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                         itemSync.setSyncAt(AppUtils.formatIsoDateGmt(syncDate));
                     }
 
-                    // With syncMode 0 nothing is batch-saved, yet the loop below still marks each
+                    // With loginState 0 nothing is batch-saved, yet the loop below still marks each
                     // item with syncDate.
-                    if (MyApplication.syncMode != 0) {
-                        AmazonDynamoDBClient dynamoDBClient = MyApplication.dynamoClientFactory.getClient();
+                    if (MyApplication.loginState != 0) {
+                        AmazonDynamoDBClient dynamoDBClient = MyApplication.clientManager.getDynamoDBClient();
                         DynamoDBMapper mapper = new DynamoDBMapper(dynamoDBClient);
                         mapper.batchSave(pendingUploads);
                     }
@@ -3252,7 +3251,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                     String json = SyncHelper.invoiceToJson(invoice);
                     InvoiceTable invoiceSync = new InvoiceTable();
 
-                    invoiceSync.setDataID(invoice.dataId);
+                    invoiceSync.setDataID(invoice.id);
                     invoiceSync.setUserID(MyApplication.userId);
                     invoiceSync.setSyncAt(AppUtils.formatIsoDateGmt(syncDate));
                     invoiceSync.setContentInfo(json);
@@ -3269,7 +3268,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                     // for payments and "4" for history records.
                     CloudSync.saveTable(invoiceSync);
 
-                    dbHelper.n2(invoice.dataId, syncDate);
+                    dbHelper.n2(invoice.id, syncDate);
 
                     for (Map<String, Object> item : paymentList) {
 
@@ -3282,13 +3281,13 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                         String paymentId = "" + item.get("id");
 
                         PaymentRecord itemBean = new PaymentRecord();
-                        itemBean.payDate = payDate;
-                        itemBean.remark = remark;
-                        itemBean.invoiceId = invoiceId;
+                        itemBean.date = payDate;
+                        itemBean.description = remark;
+                        itemBean.fatherId = invoiceId;
                         itemBean.amount = amount;
-                        itemBean.updatedAt = syncDate;
+                        itemBean.editAt = syncDate;
                         itemBean.createAt = syncDate;
-                        itemBean.deletedAt = 0L;
+                        itemBean.deleteAt = 0L;
 
                         String jsonItem = SyncHelper.paymentToJson(itemBean);
                         InvoiceTable itemSync = new InvoiceTable();
@@ -3376,7 +3375,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
             return;
         }
 
-        int type = NumberUtils.getIntColumn(cursor3, "data_type");
+        int type = app.invoice.AppUtils.getIntColumn(cursor3, "data_type");
         int linkedTaxInclusive = cursor3.getInt(cursor3.getColumnIndex("in_tax_inclusive"));
         int linkedCurrencyStyle = cursor3.getInt(cursor3.getColumnIndex("item_discount_currency_style"));
         int linkedDiscountStyle = cursor3.getInt(cursor3.getColumnIndex("item_discount_style"));
@@ -3404,26 +3403,26 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
             BigDecimal bigDecimal;
             if (discountStyle == 0) {
                 if (discountCurrency == 0) {
-                    BigDecimal itemAmount = new BigDecimal(NumberUtils.appendDouble(new StringBuilder(), -quantity, ""));
-                    itemAmount = itemAmount.multiply(new BigDecimal(NumberUtils.concatDouble(unitPrice, "")));
-                    itemAmount = itemAmount.multiply(new BigDecimal(NumberUtils.concatDouble(discountValue, "")));
+                    BigDecimal itemAmount = new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), -quantity, ""));
+                    itemAmount = itemAmount.multiply(new BigDecimal(app.invoice.AppUtils.concatDouble(unitPrice, "")));
+                    itemAmount = itemAmount.multiply(new BigDecimal(app.invoice.AppUtils.concatDouble(discountValue, "")));
                     // Here a percentage line discount is rounded straight to 2 places, e.g. 3 ×
                     // 19.99 at 15% gives -9.00.
                     bigDecimal = CommonUtils.divideWithScale(100, itemAmount, 2, BigDecimal.ROUND_HALF_UP);
                 } else {
-                    bigDecimal = new BigDecimal(NumberUtils.appendDouble(new StringBuilder(), -discountValue, ""));
+                    bigDecimal = new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), -discountValue, ""));
                 }
             } else {
                 if (discountCurrency == 0) {
-                    BigDecimal itemAmount = new BigDecimal(NumberUtils.concatDouble(quantity, ""));
-                    itemAmount = itemAmount.multiply(new BigDecimal(NumberUtils.concatDouble(unitPrice, "")));
-                    itemAmount = itemAmount.multiply(new BigDecimal(NumberUtils.concatDouble(discountValue, "")));
+                    BigDecimal itemAmount = new BigDecimal(app.invoice.AppUtils.concatDouble(quantity, ""));
+                    itemAmount = itemAmount.multiply(new BigDecimal(app.invoice.AppUtils.concatDouble(unitPrice, "")));
+                    itemAmount = itemAmount.multiply(new BigDecimal(app.invoice.AppUtils.concatDouble(discountValue, "")));
                     bigDecimal = CommonUtils.divideWithScale(100, itemAmount, 2, BigDecimal.ROUND_HALF_UP);
                 } else {
-                    bigDecimal = new BigDecimal(NumberUtils.concatDouble(discountValue, ""));
+                    bigDecimal = new BigDecimal(app.invoice.AppUtils.concatDouble(discountValue, ""));
                 }
             }
-            double total = NumberUtils.multiplyAddAndRound(new BigDecimal(NumberUtils.concatDouble(quantity, "")), new BigDecimal(NumberUtils.concatDouble(unitPrice, "")), bigDecimal, 2, BigDecimal.ROUND_HALF_UP);
+            double total = app.invoice.AppUtils.multiplyAddAndRound(new BigDecimal(app.invoice.AppUtils.concatDouble(quantity, "")), new BigDecimal(app.invoice.AppUtils.concatDouble(unitPrice, "")), bigDecimal, 2, BigDecimal.ROUND_HALF_UP);
             subtotal += total;
 
             HashMap<String, Double> summary = new HashMap<>();
@@ -3441,15 +3440,15 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
         BigDecimal bigDecimal;
         if (linkedDiscountStyle == 0) {
             if (linkedCurrencyStyle == 0) {
-                BigDecimal ret = new BigDecimal(NumberUtils.appendDouble(new StringBuilder(), -subtotal, ""));
-                ret = ret.multiply(new BigDecimal(NumberUtils.concatDouble(linkedDiscountValue, "")));
+                BigDecimal ret = new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), -subtotal, ""));
+                ret = ret.multiply(new BigDecimal(app.invoice.AppUtils.concatDouble(linkedDiscountValue, "")));
                 // Dividing by 100 always gives a terminating decimal, so this unscaled divide
                 // cannot throw ArithmeticException. The exact result is rounded only in the total.
                 bigDecimal = ret.divide(new BigDecimal(100));
                 percent = -linkedDiscountValue;
             } else {
                 double negativeValue = -linkedDiscountValue;
-                bigDecimal = new BigDecimal(NumberUtils.appendDouble(new StringBuilder(), negativeValue, ""));
+                bigDecimal = new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), negativeValue, ""));
                 if (subtotal > 0) {
                     percent = negativeValue * 100.0 / subtotal;
                 } else {
@@ -3458,11 +3457,11 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
             }
         } else {
             if (linkedCurrencyStyle == 0) {
-                BigDecimal ret = new BigDecimal(NumberUtils.concatDouble(subtotal, ""));
-                ret = ret.multiply(new BigDecimal(NumberUtils.concatDouble(linkedDiscountValue, "")));
+                BigDecimal ret = new BigDecimal(app.invoice.AppUtils.concatDouble(subtotal, ""));
+                ret = ret.multiply(new BigDecimal(app.invoice.AppUtils.concatDouble(linkedDiscountValue, "")));
                 bigDecimal = ret.divide(new BigDecimal(100));
             } else {
-                bigDecimal = new BigDecimal(NumberUtils.concatDouble(linkedDiscountValue, ""));
+                bigDecimal = new BigDecimal(app.invoice.AppUtils.concatDouble(linkedDiscountValue, ""));
                 if (subtotal > 0) {
                     percent = linkedDiscountValue * 100.0 / subtotal;
                 } else {
@@ -3471,7 +3470,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
             }
         }
 
-        BigDecimal decimal0 = new BigDecimal(NumberUtils.concatDouble(subtotal, ""));
+        BigDecimal decimal0 = new BigDecimal(app.invoice.AppUtils.concatDouble(subtotal, ""));
         decimal0 = decimal0.add(bigDecimal);
 
         double tax, taxTotal = 0;
@@ -3479,19 +3478,19 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
             double taxRate = summary.get("rate");
 
             double amount = summary.get("summary");
-            BigDecimal temp = new BigDecimal(NumberUtils.concatDouble(amount, ""));
-            temp = NumberUtils.divideScaled(100, temp.multiply(new BigDecimal(NumberUtils.concatDouble(percent, ""))), 2, BigDecimal.ROUND_HALF_UP);
+            BigDecimal temp = new BigDecimal(app.invoice.AppUtils.concatDouble(amount, ""));
+            temp = CommonUtils.divideWithScale(100, temp.multiply(new BigDecimal(app.invoice.AppUtils.concatDouble(percent, ""))), 2, BigDecimal.ROUND_HALF_UP);
 
             BigDecimal amountTotal;
             // Same tax rule as recalculateTotals: inclusive prices are brought back to net by
             // 100/(100+rate) before the rate is applied.
             if (linkedTaxInclusive == 1) {
-                amountTotal = NumberUtils.multiplyBy(100, new BigDecimal(NumberUtils.concatDouble(amount, "")).add(temp));
+                amountTotal = CommonUtils.multiplyBy(100, new BigDecimal(app.invoice.AppUtils.concatDouble(amount, "")).add(temp));
                 amountTotal = amountTotal.divide(new BigDecimal("" + (taxRate + 100.0)), 5, BigDecimal.ROUND_HALF_UP);
             } else {
-                amountTotal = new BigDecimal(NumberUtils.concatDouble(amount, "")).add(temp);
+                amountTotal = new BigDecimal(app.invoice.AppUtils.concatDouble(amount, "")).add(temp);
             }
-            BigDecimal temp1 = new BigDecimal(NumberUtils.concatDouble(taxRate, ""));
+            BigDecimal temp1 = new BigDecimal(app.invoice.AppUtils.concatDouble(taxRate, ""));
             temp1 = temp1.multiply(amountTotal);
             tax = CommonUtils.divideToDouble(100, temp1, 2, BigDecimal.ROUND_HALF_UP);
 
@@ -3499,11 +3498,11 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
             taxTotal += tax;
         }
 
-        taxTotal = new BigDecimal(NumberUtils.concatDouble(taxTotal, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+        taxTotal = new BigDecimal(app.invoice.AppUtils.concatDouble(taxTotal, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 
         double total;
         if (linkedTaxInclusive == 0) {
-            total = NumberUtils.addAndRound(decimal0, new BigDecimal(NumberUtils.concatDouble(taxTotal, "")), 2, BigDecimal.ROUND_HALF_UP);
+            total = app.invoice.AppUtils.addAndRound(decimal0, new BigDecimal(app.invoice.AppUtils.concatDouble(taxTotal, "")), 2, BigDecimal.ROUND_HALF_UP);
         } else {
             total = decimal0.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
         }

@@ -9,7 +9,7 @@ import com.elnovel.invoice.aws.DynamoDB.table.InvoiceTable;
 import cloud.CloudSync;
 import app.invoice.SyncHelper;
 import model.InvoiceRecord;
-import util.AppUtils;
+import app.util.AppUtils;
 
 import java.util.UUID;
 
@@ -71,7 +71,7 @@ public final class AddInvoiceSaveListener implements DialogInterface.OnClickList
 			public void run() {
 				long syncTime = AppUtils.getNetworkTime();
 				try {
-					CloudSync.deleteData(activity.invoiceId, MyApplication.userId, syncTime);
+					CloudSync.deleteItem(activity.invoiceId, MyApplication.userId, syncTime);
 					activity.dbHelper.markInvoiceSynced(activity.invoiceId, syncTime);
 					if (activity.linkRecord != null) {
 						String contentInfo = SyncHelper.historyToJson(activity.linkRecord);
@@ -81,7 +81,7 @@ public final class AddInvoiceSaveListener implements DialogInterface.OnClickList
 						historyTable.setDataID(activity.linkRecord.id);
 						historyTable.setSyncAt(AppUtils.formatIsoDateGmt(syncTime));
 						historyTable.setContentInfo(contentInfo);
-						CloudSync.uploadTable(historyTable);
+						CloudSync.saveTable(historyTable);
 						activity.dbHelper.markRecordSynced(activity.linkRecord.id, syncTime);
 					}
 				} catch (Exception e) {
@@ -92,7 +92,7 @@ public final class AddInvoiceSaveListener implements DialogInterface.OnClickList
 				// invoice sync failure also does not skip this loop.
 				for (String id : activity.unusedList) {
 					try {
-						CloudSync.deleteData(id, MyApplication.userId, syncTime);
+						CloudSync.deleteItem(id, MyApplication.userId, syncTime);
 						activity.dbHelper.markItemSynced(id, syncTime);
 					} catch (Exception e) {
 						e.printStackTrace();

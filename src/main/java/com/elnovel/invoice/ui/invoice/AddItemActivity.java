@@ -134,7 +134,7 @@ public class AddItemActivity extends BaseActivity implements ItemChangeListener 
             }
             taxInclusive=intent.getIntExtra("tax_inclusive",0);
             if (!TextUtils.isEmpty(taxInfo)) {
-                String taxCode = SyncHelper.taxSettingsFromJson(taxInfo).code;
+                String taxCode = SyncHelper.taxSettingsFromJson(taxInfo).defaultRate;
                 // The local taxCode shadows the field. The field, the rate and the name are set
                 // only when a row matches the code. With no match they stay null or 0 but are
                 // still copied onto added items.
@@ -149,9 +149,9 @@ public class AddItemActivity extends BaseActivity implements ItemChangeListener 
             }
             if (!TextUtils.isEmpty(discountInfo)) {
                 DiscountInfo discount = SyncHelper.discountFromJson(discountInfo);
-                discountType = discount.type;
-                discountUnit = discount.unit;
-                discountRate = discount.rate;
+                discountType = discount.style;
+                discountUnit = discount.amountStyle;
+                discountRate = discount.value;
             }
         }
         Toolbar toolbar = findViewById(R.id.toolbar);
@@ -288,7 +288,7 @@ public class AddItemActivity extends BaseActivity implements ItemChangeListener 
                         // gets no tax, discount or tax-inclusive values.
                         InvoiceItem item = new InvoiceItem();
                         item.name = searchQuery;
-                        item.price = 0;
+                        item.unitPrice = 0;
                         item.quantity = 1;
                         item.type = 0;
                         noDataText.setVisibility(View.GONE);
@@ -389,19 +389,20 @@ public class AddItemActivity extends BaseActivity implements ItemChangeListener 
 
     }
 
-    public SearchView.l_2 searchListener = new SearchView.l_2() {
+    public SearchView.OnQueryTextListener searchListener = new SearchView.OnQueryTextListener() {
 
         // Remembers the query for tab switches and for free-text lines, then filters only the
         // visible tab.
         @Override
-        public final void a(String newQuery) {
+        public final boolean onQueryTextChange(String newQuery) {
             searchQuery = newQuery;//记录型搜索框输入的字符
             ((ItemListFragment) tabFragments.get(currentTab)).search(newQuery);
+            return true;
         }
 
         @Override
-        public final void b() {
-
+        public final boolean onQueryTextSubmit(String query) {
+            return false;
         }
     };
 
@@ -440,12 +441,12 @@ public class AddItemActivity extends BaseActivity implements ItemChangeListener 
         // but only when that info was passed in.
         item.taxInclusive=taxInclusive;
         if (!TextUtils.isEmpty(discountInfo)) {
-            item.discountType = discountType;
-            item.discountUnit = discountUnit;
-            item.discountRate = discountRate;
+            item.discountStyle = discountType;
+            item.discountCurrencyStyle = discountUnit;
+            item.discountValue = discountRate;
         }
         if (!TextUtils.isEmpty(taxInfo)) {
-            item.taxCode = taxCode;
+            item.taxId = taxCode;
             item.taxRate = taxRate;
             item.taxName = taxName;
         }
@@ -532,12 +533,12 @@ public class AddItemActivity extends BaseActivity implements ItemChangeListener 
         super.onRestart();
         // The lock screen opens only when a password is saved. The flag is cleared first so later
         // restarts don't open it again; with no password the flag stays set.
-        if (MyApplication.locked) {
+        if (MyApplication.needsPasswordCheck) {
             final SharedPreferences sharedPref = getSharedPreferences("com.appxy.invoice", Context.MODE_PRIVATE);
             String savedPassword = sharedPref.getString("password", null);
             boolean isPasswordExist = !TextUtils.isEmpty(savedPassword);
             if (isPasswordExist) {
-                MyApplication.locked = false;
+                MyApplication.needsPasswordCheck = false;
                 Intent intent = new Intent();
                 intent.setClass(AddItemActivity.this, SecurityRestartActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -33,12 +33,11 @@ import com.elnovel.invoicepro.a.R;
 
 import app.adapter.PaymentHistoryAdapter;
 
-import invoice.StringHelper;
 import app.invoice.SyncHelper;
 
 import app.invoice.draw.CommonUtils;
 
-import util.AppUtils;
+import app.util.AppUtils;
 
 import model.InvoiceRecord;
 import model.PaymentRecord;
@@ -60,7 +59,7 @@ import java.util.concurrent.Executors;
 /**
  * Screen for recording payments against one invoice. Outside edit mode each payment is stored
  * locally at once and uploaded on the executor; in edit mode it is only held in
- * PendingPayments.items.
+ * PendingPayments.payments.
  */
 public class AddPaymentActivity extends BaseActivity {
     public TextView balanceTv;
@@ -240,7 +239,7 @@ public class AddPaymentActivity extends BaseActivity {
                     tmpPay.put("remark", remark);
                     tmpPay.put("id", id);
                     tmpPay.put("isNew", 1);
-                    // Newest first. In edit mode PendingPayments.items gets the same entry at
+                    // Newest first. In edit mode PendingPayments.payments gets the same entry at
                     // index 0, and the initial load puts pending entries ahead of history, so a
                     // pending entry sits at the same index in both lists; deletePayment relies on
                     // that.
@@ -257,22 +256,22 @@ public class AddPaymentActivity extends BaseActivity {
                         // entry, so all three agree.
                         final long syncTime = System.currentTimeMillis();
                         final PaymentRecord record = new PaymentRecord();
-                        record.invoiceId = invoiceId;
-                        record.createdAt = syncTime;
-                        record.updatedAt = syncTime;
+                        record.fatherId = invoiceId;
+                        record.createAt = syncTime;
+                        record.editAt = syncTime;
                         record.amount = payAmount;
-                        record.remark = remark;
-                        record.payDate = payDate;
+                        record.description = remark;
+                        record.date = payDate;
                         database.k1(MyApplication.userId, id, record, 0);
                         database.T1(invoiceId, syncTime, balance);
                         final String recordId = UUID.randomUUID().toString();
                         final InvoiceRecord recentItem = new InvoiceRecord();
-                        recentItem.recordAt = syncTime;
+                        recentItem.createAt = syncTime;
                         recentItem.type = 3;
-                        recentItem.recordId = recordId;
-                        recentItem.invoiceId = invoiceId;
-                        recentItem.amount = payAmount;
-                        recentItem.payDate = payDate;
+                        recentItem.id = recordId;
+                        recentItem.fatherId = invoiceId;
+                        recentItem.payAmount = payAmount;
+                        recentItem.date = payDate;
                         database.g1(recentItem, MyApplication.userId, 0);
                         // Upload the payment and its history record in the background
                         executor.execute(new Runnable() {
@@ -292,7 +291,7 @@ public class AddPaymentActivity extends BaseActivity {
                                 // the history upload run; p2 and m2 run only after their own save
                                 // succeeds.
                                 try {
-                                    CloudSync.save(invoiceSupport1);
+                                    CloudSync.saveTable(invoiceSupport1);
                                     database.p2(id, syncTime);
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -305,7 +304,7 @@ public class AddPaymentActivity extends BaseActivity {
                                 invoiceSupport2.setSyncAt(AppUtils.formatIsoDateGmt(syncTime));
                                 invoiceSupport2.setContentInfo(json);
                                 try {
-                                    CloudSync.save(invoiceSupport2);
+                                    CloudSync.saveTable(invoiceSupport2);
                                     database.m2(recordId, syncTime);
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -313,7 +312,7 @@ public class AddPaymentActivity extends BaseActivity {
                             }
                         });
                     } else {
-                        PendingPayments.items.add(0, tmpPay);
+                        PendingPayments.payments.add(0, tmpPay);
                     }
                     // Reset the form for the next payment; resultCode marks that the caller must
                     // be sent a result.
@@ -355,8 +354,8 @@ public class AddPaymentActivity extends BaseActivity {
                 @Override
                 public void run() {
                     //加入緩存在文檔中的支付
-                    if (PendingPayments.items.size() > 0) {
-                        payments.addAll((ArrayList)PendingPayments.items.clone());
+                    if (PendingPayments.payments.size() > 0) {
+                        payments.addAll((ArrayList)PendingPayments.payments.clone());
                     }
                     //加入已經支付了，歷史支付
                     if (invoiceId != null) {
@@ -369,8 +368,8 @@ public class AddPaymentActivity extends BaseActivity {
                         totalPaid += amount;
                     }
                     //剩下余額(p=總共-總共支付歷史)
-                    BigDecimal ta = new BigDecimal(StringHelper.appendDouble(new StringBuilder(), totalAmount, ""));
-                    BigDecimal tp = new BigDecimal(StringHelper.appendDouble(new StringBuilder(), totalPaid, ""));
+                    BigDecimal ta = new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), totalAmount, ""));
+                    BigDecimal tp = new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), totalPaid, ""));
                     BigDecimal t = ta.subtract(tp);
                     t = t.setScale(2, BigDecimal.ROUND_HALF_UP);
                     balance = t.doubleValue();
@@ -408,7 +407,7 @@ public class AddPaymentActivity extends BaseActivity {
     /**
      * Asks for confirmation, then gives the entry's amount back to the balance and takes it off
      * totalPaid. Outside edit mode it removes the stored payment and writes the new balance; in
-     * edit mode it removes the same position from PendingPayments.items.
+     * edit mode it removes the same position from PendingPayments.payments.
      */
     private void deletePayment(final int position) {
         String msg = getResources().getString(R.string.delete_payment_msg);
@@ -421,8 +420,8 @@ public class AddPaymentActivity extends BaseActivity {
                 Map<String, Object> p = payments.get(position);
                 try {
                     double amount = CommonUtils.parseMapDouble(p, "amount", new StringBuilder(), "");
-                    BigDecimal a = new BigDecimal(StringHelper.appendDouble(new StringBuilder(), amount, ""));
-                    BigDecimal b = new BigDecimal(StringHelper.appendDouble(new StringBuilder(), balance, ""));
+                    BigDecimal a = new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), amount, ""));
+                    BigDecimal b = new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), balance, ""));
                     b = b.add(a);
                     b = b.setScale(2, BigDecimal.ROUND_HALF_UP);
                     balance = b.doubleValue();
@@ -434,7 +433,7 @@ public class AddPaymentActivity extends BaseActivity {
                             database.T1(invoiceId, System.currentTimeMillis(), balance);
                         }
                     } else {
-                        PendingPayments.items.remove(position);
+                        PendingPayments.payments.remove(position);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

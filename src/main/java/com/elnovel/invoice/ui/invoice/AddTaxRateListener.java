@@ -12,10 +12,9 @@ import com.elnovel.invoice.view.AmountEditText;
 import com.elnovel.invoicepro.a.R;
 
 import cloud.CloudSync;
-import helper.InputUtils;
 import app.invoice.SyncHelper;
 import model.TaxRecord;
-import util.AppUtils;
+import app.util.AppUtils;
 
 import java.util.UUID;
 
@@ -43,7 +42,7 @@ public final class AddTaxRateListener implements DialogInterface.OnClickListener
 	public void onClick(DialogInterface dialog, int which) {
 		String name = null;
 		if (nameEdit.getText() != null) {
-			name = InputUtils.getTrimmedText(nameEdit);
+			name = app.invoice.AppUtils.getTrimmedText(nameEdit);
 		}
 		// A name that is empty after trimming shows a toast, and nothing is saved.
 		if (TextUtils.isEmpty(name) || name.length() <= 0) {
@@ -74,8 +73,8 @@ public final class AddTaxRateListener implements DialogInterface.OnClickListener
 			long currentTime = AppUtils.getNetworkTime();
 			final String newId = UUID.randomUUID().toString();
 			record.id = newId;
-			record.createdAt = currentTime;
-			record.updatedAt = currentTime;
+			record.createAt = currentTime;
+			record.editAt = currentTime;
 			activity.taxId = newId;
 			activity.taxDatabase.l1(MyApplication.userId, record, 0);
 			activity.executor.execute(new Runnable() {
@@ -92,7 +91,7 @@ public final class AddTaxRateListener implements DialogInterface.OnClickListener
 					table.setSyncAt(AppUtils.formatIsoDateGmt(syncTime));
 					table.setDataType("5");
 					try {
-						CloudSync.uploadTable(table);
+						CloudSync.saveTable(table);
 						activity.taxDatabase.r2(newId,syncTime);
 					} catch (Exception e) {
 						e.printStackTrace();

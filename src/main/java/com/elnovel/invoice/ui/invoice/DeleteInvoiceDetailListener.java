@@ -10,7 +10,7 @@ import com.elnovel.invoice.aws.DynamoDB.table.InvoiceTable;
 import cloud.CloudSync;
 import app.invoice.SyncHelper;
 import model.InvoiceRecord;
-import util.AppUtils;
+import app.util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.UUID;
@@ -49,7 +49,7 @@ public final class DeleteInvoiceDetailListener implements DialogInterface.OnClic
 			public void run() {
 				long syncTime = AppUtils.getNetworkTime();
 				try {
-					CloudSync.deleteData(activity.invoiceId, MyApplication.userId,syncTime);
+					CloudSync.deleteItem(activity.invoiceId, MyApplication.userId,syncTime);
 					activity.database.markInvoiceSynced(activity.invoiceId, syncTime);
 					if (activity.syncRecord != null) {
 						String contentInfo = SyncHelper.historyToJson(activity.syncRecord);
@@ -59,7 +59,7 @@ public final class DeleteInvoiceDetailListener implements DialogInterface.OnClic
 						historyTable.setDataID(activity.syncRecord.id);
 						historyTable.setSyncAt(AppUtils.formatIsoDateGmt(syncTime));
 						historyTable.setContentInfo(contentInfo);
-						CloudSync.uploadTable(historyTable);
+						CloudSync.saveTable(historyTable);
 						activity.database.markRecordSynced(activity.syncRecord.id, syncTime);
 					}
 				} catch (Exception e) {
@@ -70,7 +70,7 @@ public final class DeleteInvoiceDetailListener implements DialogInterface.OnClic
 				ArrayList<String> attachmentIds = activity.database.getAttachmentIds(activity.invoiceId);
 				for (String id : attachmentIds) {
 					try {
-						CloudSync.deleteData(id, MyApplication.userId,syncTime);
+						CloudSync.deleteItem(id, MyApplication.userId,syncTime);
 						activity.database.markItemSynced(id,syncTime);
 					} catch (Exception e) {
 						e.printStackTrace();

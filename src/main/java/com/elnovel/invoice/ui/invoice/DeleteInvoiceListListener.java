@@ -9,9 +9,9 @@ import com.elnovel.invoice.aws.DynamoDB.table.InvoiceTable;
 
 import cloud.CloudSync;
 import app.invoice.SyncHelper;
-import model.InvoiceListItem;
+import app.model.InvoiceListItem;
 import model.InvoiceRecord;
-import util.AppUtils;
+import app.util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.UUID;
@@ -31,9 +31,9 @@ public final class DeleteInvoiceListListener implements DialogInterface.OnClickL
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		final InvoiceListItem item = activity.items.get(position);
-		final String id = item.id;
+		final String id = item.dataId;
 		// The deleted invoice's balance is passed on so the list can adjust what it shows.
-		final double balanceDifference = item.balance;
+		final double balanceDifference = item.balanceAmount;
 
 		long deleteTime = System.currentTimeMillis();
 		activity.dataSource.setDeleted(id, 0, deleteTime);
@@ -44,12 +44,12 @@ public final class DeleteInvoiceListListener implements DialogInterface.OnClickL
 		if (!TextUtils.isEmpty(estimateLinkId)) {
 			String linkedId = UUID.randomUUID().toString();
 			activity.selectedItem = new InvoiceRecord();
-			activity.selectedItem.createdAt = deleteTime;
-			activity.selectedItem.recordType = 13;
+			activity.selectedItem.createAt = deleteTime;
+			activity.selectedItem.type = 13;
 			activity.selectedItem.id = linkedId;
-			activity.selectedItem.linkedId = estimateLinkId;
-			activity.selectedItem.invoiceId = id;
-			activity.selectedItem.updatedAt = deleteTime;
+			activity.selectedItem.linkId = estimateLinkId;
+			activity.selectedItem.fatherId = id;
+			activity.selectedItem.syncAt = deleteTime;
 			activity.dataSource.saveRecord(activity.selectedItem, MyApplication.userId, 0);
 		}
 		activity.dataSource.setItemsDeleted(id, deleteTime);
@@ -58,7 +58,7 @@ public final class DeleteInvoiceListListener implements DialogInterface.OnClickL
 			public void run() {
 				long syncTime = AppUtils.getNetworkTime();
 				try {
-					CloudSync.deleteData(id, MyApplication.userId,syncTime);
+					CloudSync.deleteItem(id, MyApplication.userId,syncTime);
 					activity.dataSource.markInvoiceSynced(id, syncTime);
 					if (activity.selectedItem != null) {
 						String contentInfo = SyncHelper.historyToJson(activity.selectedItem);
@@ -68,7 +68,7 @@ public final class DeleteInvoiceListListener implements DialogInterface.OnClickL
 						historyTable.setDataID(activity.selectedItem.id);
 						historyTable.setSyncAt(AppUtils.formatIsoDateGmt(syncTime));
 						historyTable.setContentInfo(contentInfo);
-						CloudSync.uploadTable(historyTable);
+						CloudSync.saveTable(historyTable);
 						activity.dataSource.markRecordSynced(activity.selectedItem.id, syncTime);
 					}
 				} catch (Exception e) {
@@ -79,7 +79,7 @@ public final class DeleteInvoiceListListener implements DialogInterface.OnClickL
 				ArrayList<String> attachmentIds = activity.dataSource.getAttachmentIds(id);
 				for (String str_id : attachmentIds) {
 					try {
-						CloudSync.deleteData(str_id, MyApplication.userId,syncTime);
+						CloudSync.deleteItem(str_id, MyApplication.userId,syncTime);
 						activity.dataSource.markItemSynced(str_id,syncTime);
 					} catch (Exception e) {
 						e.printStackTrace();

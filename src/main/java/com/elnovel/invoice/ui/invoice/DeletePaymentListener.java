@@ -13,7 +13,7 @@ import app.invoice.draw.CommonUtils;
 import app.invoice.SyncHelper;
 import model.InvoiceRecord;
 import model.PendingPayments;
-import util.AppUtils;
+import app.util.AppUtils;
 
 import java.util.Map;
 import java.util.UUID;
@@ -68,13 +68,13 @@ public final class DeletePaymentListener implements DialogInterface.OnClickListe
 			activity.database.updateBalance(activity.invoiceId, deleteTime, activity.balance);
 			String linkedId = UUID.randomUUID().toString();
 			InvoiceRecord record = new InvoiceRecord();
-			record.createdAt = deleteTime;
+			record.createAt = deleteTime;
 			record.id = linkedId;
-			record.linkedId = activity.invoiceId;
-			record.amount = receivedAmount;
-			record.updatedAt = deleteTime;
+			record.linkId = activity.invoiceId;
+			record.payAmount = receivedAmount;
+			record.syncAt = deleteTime;
 			// The type-4 history record keeps the removed amount.
-			record.recordType = 4;
+			record.type = 4;
 			activity.database.saveRecord(record, MyApplication.userId, 0);
 			activity.executor.execute(new Runnable() {
 				@Override
@@ -92,15 +92,15 @@ public final class DeletePaymentListener implements DialogInterface.OnClickListe
 						invoiceTable.setDataID(linkedId);
 						invoiceTable.setSyncAt(AppUtils.formatIsoDateGmt(syncTime));
 						invoiceTable.setContentInfo(linkedInfo);
-						CloudSync.uploadTable(invoiceTable);
+						CloudSync.saveTable(invoiceTable);
 						activity.database.markRecordSynced(linkedId, syncTime);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
 			});
-		} else if (PendingPayments.items.size() > position) {
-			PendingPayments.items.remove(position);
+		} else if (PendingPayments.payments.size() > position) {
+			PendingPayments.payments.remove(position);
 		}
 		// Only the result code is set, and the screen stays open.
 		activity.resultCode = Activity.RESULT_OK;

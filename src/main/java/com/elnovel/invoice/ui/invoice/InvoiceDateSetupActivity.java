@@ -19,8 +19,7 @@ import androidx.fragment.app.f_2;
 import base.BaseActivity;
 import com.elnovel.invoicepro.a.R;
 import app.invoice.draw.CommonUtils;
-import text.InputUtils;
-import util.AppUtils;
+import app.util.AppUtils;
 
 import java.util.Calendar;
 import java.util.regex.Matcher;
@@ -49,7 +48,7 @@ public class InvoiceDateSetupActivity extends BaseActivity {
 		
 		f_2 manager = new f_2(InvoiceDateSetupActivity.this);
         
-        getActionBarCompat().t(R.string.invoice_detail);
+        getSupportActionBar().t(R.string.invoice_detail);
         
         invoiceNumEdit = (EditText) findViewById(R.id.num_et);
         invoiceDateText = (TextView) findViewById(R.id.invoice_date_tv);
@@ -284,7 +283,7 @@ public class InvoiceDateSetupActivity extends BaseActivity {
             
             if (itemId == R.id.save) {
             	if (invoiceNumEdit.getText() != null ) {
-                	String invoiceNumText = InputUtils.getTrimmedText(invoiceNumEdit);
+                	String invoiceNumText = app.invoice.AppUtils.getTrimmedText(invoiceNumEdit);
                 	invoiceNumText = invoiceNumText.replace(getResources().getString(R.string.days), "");
                 	
                 	// If parsing fails, the number loaded at start is kept.

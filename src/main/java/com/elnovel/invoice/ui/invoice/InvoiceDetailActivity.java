@@ -48,30 +48,29 @@ import com.elnovel.invoicepro.a.R;
 import com.shockwave.pdfium.PdfDocument;
 import com.shockwave.pdfium.PdfiumCore;
 
-import actionbar.ActionBarCompat;
+import androidx.appcompat.app.ActionBar;
 import base.BaseActivity;
 import cloud.CloudSync;
 import app.invoice.draw.CommonUtils;
-import helper.JsonParser;
-import helper.MiscUtils;
+import app.invoice.SyncHelper;
 import model.ClientInfo;
 import model.CompanyInfo;
 import model.CustomLabels;
-import model.HistoryRecord;
+import model.InvoiceRecord;
 import model.InvoiceOptions;
 import model.PaymentInfo;
 import model.PaymentRecord;
 import app.invoice.pdf.InvoicePdfBuilder;
 import print.PdfPrintAdapter;
-import tasks.MarkStatusSyncTask;
+import app.invoice.ui.InvoiceDetailSyncTask;
 import tasks.PaidSyncTask;
-import tasks.PhotoDownloadCallback;
+import estimate.PhotoDownloadListener;
 import app.invoice.ui.ResetReminderListener;
-import tasks.ShareSyncTask;
-import tasks.SignatureDownloadCallback;
-import transfer.ImageDownloader;
+import estimate.ShareHistoryTask;
+import estimate.SignatureDownloadListener;
+import download.ImageDownloader;
 import transfer.UploadListener;
-import util.AppUtils;
+import app.util.AppUtils;
 
 import java.io.File;
 import java.math.BigDecimal;
@@ -88,7 +87,7 @@ import org.json.JSONObject;
 
 public class InvoiceDetailActivity extends BaseActivity implements View.OnClickListener {
 
-    public ActionBarCompat actionBarHelper;
+    public ActionBar actionBarHelper;
     public Dialog moreMenuDialog;
     public RelativeLayout invoicePage, shareButton, emailButton, paidButton, moreButton;
     public TextView paidStatusText, sentStatusText, dueDateText, paidText, balanceDueText, paidButtonText,
@@ -137,7 +136,7 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
     public CompanyInfo companyInfo;
     public ClientInfo clientInfo;
     public PaymentInfo paymentInfo;
-    public HistoryRecord historyRecord;
+    public InvoiceRecord historyRecord;
     public ArrayList<Map<String, String>> lineItems;
     public HashMap templateParams;
     public String invoicePrefix = "";
@@ -171,9 +170,9 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
 
                     dueDateText.setText(AppUtils.formatMediumDateAlt(dueDate));
 
-                    MiscUtils.appendAndSetText(paidAmount,
+                    app.invoice.AppUtils.appendFormattedDoubleToView(paidAmount,
                             new StringBuilder().append(MyApplication.currencySymbol), paidText);
-                    MiscUtils.appendAndSetText(balanceDue,
+                    app.invoice.AppUtils.appendFormattedDoubleToView(balanceDue,
                             new StringBuilder().append(MyApplication.currencySymbol), balanceDueText);
 
                     if (sentStatus == 0) {
@@ -352,7 +351,7 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
         // With no row, the invoice fields keep their previous values. The client, estimate and
         // items are still queried.
         if (cursor.getCount() > 0) {
-            activity.invoiceNumber = MiscUtils.getIntByName(cursor, "in_number");
+            activity.invoiceNumber = app.invoice.AppUtils.getIntColumn(cursor, "in_number");
             activity.invoiceDate = cursor.getLong(cursor.getColumnIndex("data_date0"));
             activity.dueDate = cursor.getLong(cursor.getColumnIndex("data_date1"));
             activity.sentStatus = cursor.getInt(cursor.getColumnIndex("in_hasSent"));
@@ -379,9 +378,9 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            activity.customLabels = JsonParser.parseCustomLabels(activity, customLabelsJson);
-            activity.companyInfo = JsonParser.parseCompanyInfo(companyInfoJson);
-            activity.paymentInfo = JsonParser.parsePaymentInfo(paymentInfoJson);
+            activity.customLabels = SyncHelper.invoiceLabelsFromJson(activity, customLabelsJson);
+            activity.companyInfo = SyncHelper.companyFromJson(companyInfoJson);
+            activity.paymentInfo = SyncHelper.billingFromJson(paymentInfoJson);
             activity.templateParams.put("in_prefix", activity.invoicePrefix);
             org.bouncycastle.jce.provider.a_2.x(new StringBuilder(), activity.invoiceNumber, "",
                     activity.templateParams, "invoiceNum");
@@ -399,13 +398,13 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
             activity.paidAmount = activity.database.F0(invoiceId);
             // The paid sum is rounded half-up to 2 places. Example: 33.333 + 33.333 = 66.666
             // becomes 66.67.
-            activity.paidAmount = new BigDecimal(MiscUtils.appendDouble(new StringBuilder(), activity.paidAmount, ""))
+            activity.paidAmount = new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), activity.paidAmount, ""))
                     .setScale(2, 4).doubleValue();
-            activity.templateParams.put("paid", AppUtils.formatAmount(activity.paidAmount));
-            InvoiceOptions options = JsonParser.parseDesignInfo(activity.designInfo);
+            activity.templateParams.put("paid", AppUtils.formatDecimal(activity.paidAmount));
+            InvoiceOptions options = SyncHelper.designFromJson(activity.designInfo);
             activity.designOptions = options;
             if (options != null) {
-                activity.signatureId = options.signatureId;
+                activity.signatureId = options.signId;
                 if (!TextUtils.isEmpty(activity.signatureId)) {
                     String signatureDir = org.bouncycastle.jce.provider.a_2.k(new StringBuilder(),
                             activity.appFilesDir, "/Image/signature");
@@ -417,18 +416,18 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
                         downloader.download(signatureDir,
                                 org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), activity.signatureId, ".jpg"),
                                 org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), activity.signatureId, ".png"),
-                                new SignatureDownloadCallback(activity, file));
+                                new SignatureDownloadListener(activity, file));
                     }
                 }
-                activity.hasSignature = activity.designOptions.addSignature;
-                String photoId = activity.designOptions.photoId;
+                activity.hasSignature = activity.designOptions.addSign;
+                String photoId = activity.designOptions.signId;
                 if (!TextUtils.isEmpty(photoId)) {
                     String photoDir = org.bouncycastle.jce.provider.a_2.k(new StringBuilder(),
                             activity.appFilesDir, "/Image/photos");
                     // The photo is fetched only when the local .jpg is missing.
                     if (!new File(photoDir, CommonUtils.concat(photoId, ".jpg")).exists()) {
                         downloader.download(photoDir, CommonUtils.concat(photoId, ".jpg"),
-                                CommonUtils.concat(photoId, ".png"), new PhotoDownloadCallback(activity));
+                                CommonUtils.concat(photoId, ".png"), new PhotoDownloadListener(activity));
                     }
                 }
             }
@@ -459,7 +458,7 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
         if (!TextUtils.isEmpty(activity.estimateLinkId)) {
             Cursor estimateCursor = activity.database.d0(activity.estimateLinkId);
             if (estimateCursor.getCount() > 0) {
-                activity.estimateNumber = MiscUtils.getIntByName(estimateCursor, "in_number");
+                activity.estimateNumber = app.invoice.AppUtils.getIntColumn(estimateCursor, "in_number");
             } else {
                 // A link to an estimate that no longer exists is dropped, and message 0 then hides
                 // the link button.
@@ -486,7 +485,7 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
             int dataType = itemCursor.getInt(itemCursor.getColumnIndex("data_type"));
             int allDay = itemCursor.getInt(itemCursor.getColumnIndex("item_time_isAllDay"));
             // Time entries are named after their time range
-            String itemName = dataType == 2 ? AppUtils.formatTimeRange(startTime, endTime, allDay) : name;
+            String itemName = dataType == 2 ? AppUtils.formatDateRange(startTime, endTime, allDay) : name;
             BigDecimal discount;
             // Line discount sign follows the same rule as the invoice discount: style 0 negates
             // the quantity or value, other styles keep it positive. Currency style 0 scales
@@ -494,34 +493,34 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
             // itemDiscountValue as a fixed amount.
             if (itemDiscountStyle == 0) {
                 if (itemDiscountCurrencyStyle == 0) {
-                    discount = CommonUtils.divide(100,
-                            new BigDecimal(MiscUtils.appendDouble(new StringBuilder(), -quantity, ""))
-                                    .multiply(new BigDecimal(MiscUtils.doubleToString(unitPrice, "")))
-                                    .multiply(new BigDecimal(MiscUtils.doubleToString(itemDiscountValue, ""))),
+                    discount = CommonUtils.divideWithScale(100,
+                            new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), -quantity, ""))
+                                    .multiply(new BigDecimal(app.invoice.AppUtils.concatDouble(unitPrice, "")))
+                                    .multiply(new BigDecimal(app.invoice.AppUtils.concatDouble(itemDiscountValue, ""))),
                             5, 4).setScale(2, 4);
                 } else {
                     // Fixed amount, negated. Example: itemDiscountValue 5 gives a discount of -5.
-                    discount = new BigDecimal(MiscUtils.appendDouble(new StringBuilder(), -itemDiscountValue, ""));
+                    discount = new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), -itemDiscountValue, ""));
                 }
             } else if (itemDiscountCurrencyStyle == 0) {
-                discount = CommonUtils.divide(100,
-                        new BigDecimal(MiscUtils.doubleToString(quantity, ""))
-                                .multiply(new BigDecimal(MiscUtils.doubleToString(unitPrice, "")))
-                                .multiply(new BigDecimal(MiscUtils.doubleToString(itemDiscountValue, ""))),
+                discount = CommonUtils.divideWithScale(100,
+                        new BigDecimal(app.invoice.AppUtils.concatDouble(quantity, ""))
+                                .multiply(new BigDecimal(app.invoice.AppUtils.concatDouble(unitPrice, "")))
+                                .multiply(new BigDecimal(app.invoice.AppUtils.concatDouble(itemDiscountValue, ""))),
                         5, 4).setScale(2, 4);
             } else {
                 // Positive fixed line discount, used when the style is not 0.
-                discount = new BigDecimal(MiscUtils.doubleToString(itemDiscountValue, ""));
+                discount = new BigDecimal(app.invoice.AppUtils.concatDouble(itemDiscountValue, ""));
             }
-            double amount = MiscUtils.lineAmount(new BigDecimal(MiscUtils.doubleToString(quantity, "")),
-                    new BigDecimal(MiscUtils.doubleToString(unitPrice, "")), discount, 2, 4);
+            double amount = app.invoice.AppUtils.multiplyAddAndRound(new BigDecimal(app.invoice.AppUtils.concatDouble(quantity, "")),
+                    new BigDecimal(app.invoice.AppUtils.concatDouble(unitPrice, "")), discount, 2, 4);
             double discountAmount = discount.setScale(2, 4).doubleValue();
             HashMap map = android.support.v4.media.b_2.x("name", itemName, "description", itemDescription);
-            map.put("amount", AppUtils.formatAmount(amount));
-            map.put("discount", AppUtils.formatAmount(discountAmount));
-            map.put("unit_price", AppUtils.formatAmount(unitPrice));
+            map.put("amount", AppUtils.formatDecimal(amount));
+            map.put("discount", AppUtils.formatDecimal(discountAmount));
+            map.put("unit_price", AppUtils.formatDecimal(unitPrice));
             map.put("itemCode", itemCode);
-            map.put("qty", AppUtils.formatAmount(quantity));
+            map.put("qty", AppUtils.formatDecimal(quantity));
             // The rate is stored as text and parsed back in the tax loop below. Zero or negative
             // rates become "0".
             if (taxRate > 0.0) {
@@ -535,7 +534,7 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
         itemCursor.close();
         // The subtotal is summed as doubles, so it is rounded half-up to cents before the discount
         // and the tax use it.
-        double subtotalValue = new BigDecimal(MiscUtils.doubleToString(subtotal, "")).setScale(2, 4).doubleValue();
+        double subtotalValue = new BigDecimal(app.invoice.AppUtils.concatDouble(subtotal, "")).setScale(2, 4).doubleValue();
         BigDecimal discount;
         double discountRate;
         // discountStyle 0 yields a negative discount and any other style a positive one.
@@ -543,40 +542,40 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
         // and is always a percent of subtotalValue, whichever way discountValue is entered.
         if (activity.discountStyle == 0) {
             if (activity.discountCurrencyStyle == 0) {
-                discount = CommonUtils.divide(100,
-                        new BigDecimal(MiscUtils.appendDouble(new StringBuilder(), -subtotalValue, ""))
-                                .multiply(new BigDecimal(MiscUtils.appendDouble(new StringBuilder(),
+                discount = CommonUtils.divideWithScale(100,
+                        new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), -subtotalValue, ""))
+                                .multiply(new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(),
                                         activity.discountValue, ""))),
                         5, 4).setScale(2, 4);
                 // With discountCurrencyStyle 0, discountValue is already the percent, so only its
                 // sign is applied.
                 discountRate = -activity.discountValue;
             } else {
-                discount = new BigDecimal(MiscUtils.appendDouble(new StringBuilder(), -activity.discountValue, ""));
+                discount = new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), -activity.discountValue, ""));
                 // A fixed amount is turned into a percent of the subtotal so it can be spread over
                 // the lines. Example: subtotal 200.00 with discountValue 10 gives discountRate
                 // -5.0.
                 discountRate = -activity.discountValue * 100.0 / subtotalValue;
             }
         } else if (activity.discountCurrencyStyle == 0) {
-            discount = CommonUtils.divide(100,
-                    new BigDecimal(MiscUtils.doubleToString(subtotalValue, ""))
-                            .multiply(new BigDecimal(MiscUtils.appendDouble(new StringBuilder(),
+            discount = CommonUtils.divideWithScale(100,
+                    new BigDecimal(app.invoice.AppUtils.concatDouble(subtotalValue, ""))
+                            .multiply(new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(),
                                     activity.discountValue, ""))),
                     5, 4).setScale(2, 4);
             discountRate = activity.discountValue;
         } else {
-            discount = new BigDecimal(MiscUtils.appendDouble(new StringBuilder(), activity.discountValue, ""));
+            discount = new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), activity.discountValue, ""));
             // Same conversion as the negative case. Example: subtotal 200.00 with discountValue 10
             // gives discountRate 5.0.
             discountRate = activity.discountValue * 100.0 / subtotalValue;
         }
         double discountAmount = discount.setScale(2, 4).doubleValue();
-        activity.templateParams.put("subtotal", AppUtils.formatAmount(subtotalValue));
-        activity.templateParams.put("discount_amount", AppUtils.formatAmount(discountAmount));
+        activity.templateParams.put("subtotal", AppUtils.formatDecimal(subtotalValue));
+        activity.templateParams.put("discount_amount", AppUtils.formatDecimal(discountAmount));
         // subtotal + discount. A negative discount (style 0) reduces it and a positive one
         // increases it.
-        BigDecimal afterDiscount = new BigDecimal(MiscUtils.doubleToString(subtotalValue, "")).add(discount);
+        BigDecimal afterDiscount = new BigDecimal(app.invoice.AppUtils.concatDouble(subtotalValue, "")).add(discount);
         double taxTotal = 0.0;
         for (Map<String, String> map : items) {
             String taxText = map.get("tax");
@@ -604,23 +603,23 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
                 amount = 0.0;
             }
             // Share of the invoice discount that falls on this item
-            BigDecimal itemDiscount = MiscUtils.divide(100,
-                    new BigDecimal(MiscUtils.doubleToString(amount, ""))
-                            .multiply(new BigDecimal(MiscUtils.doubleToString(discountRate, ""))), 5, 4)
+            BigDecimal itemDiscount = CommonUtils.divideWithScale(100,
+                    new BigDecimal(app.invoice.AppUtils.concatDouble(amount, ""))
+                            .multiply(new BigDecimal(app.invoice.AppUtils.concatDouble(discountRate, ""))), 5, 4)
                     .setScale(2, 4);
             // With taxInclusive == 1 the line amounts already contain tax, so the net base is (100
             // × (amount + itemDiscount)) / (100 + taxRate), at scale 5, half-up. Example: gross
             // 110.00 at 10% gives a taxable base of 100.00000.
             BigDecimal taxable = activity.taxInclusive == 1
-                    ? MiscUtils.multiply(100, new BigDecimal(MiscUtils.doubleToString(amount, "")).add(itemDiscount))
+                    ? app.invoice.AppUtils.multiplyByInt(100, new BigDecimal(app.invoice.AppUtils.concatDouble(amount, "")).add(itemDiscount))
                             .divide(new BigDecimal("" + (100.0 + taxRate)), 5, 4)
-                    : new BigDecimal(MiscUtils.doubleToString(amount, "")).add(itemDiscount);
+                    : new BigDecimal(app.invoice.AppUtils.concatDouble(amount, "")).add(itemDiscount);
             // Tax is taxRate percent of the taxable base, rounded half-up to 2 places. Example:
             // 95.00 at 10% gives 9.50, and 100.00000 at 10% gives 10.00. The result is stored per
             // line and summed into taxTotal.
             double taxAmount = CommonUtils.divideToDouble(100,
-                    new BigDecimal(MiscUtils.doubleToString(taxRate, "")).multiply(taxable), 2, 4);
-            map.put("tax_amount", AppUtils.formatAmount(taxAmount));
+                    new BigDecimal(app.invoice.AppUtils.concatDouble(taxRate, "")).multiply(taxable), 2, 4);
+            map.put("tax_amount", AppUtils.formatDecimal(taxAmount));
             taxTotal += taxAmount;
         }
         // The list object is refilled, not replaced, so it must exist before the first load;
@@ -628,27 +627,27 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
         // its tax_amount.
         activity.lineItems.clear();
         activity.lineItems.addAll(items);
-        double taxValue = new BigDecimal(MiscUtils.doubleToString(taxTotal, "")).setScale(2, 4).doubleValue();
-        activity.templateParams.put("tax", AppUtils.formatAmount(taxValue));
+        double taxValue = new BigDecimal(app.invoice.AppUtils.concatDouble(taxTotal, "")).setScale(2, 4).doubleValue();
+        activity.templateParams.put("tax", AppUtils.formatDecimal(taxValue));
         // Exclusive tax is added on top. Inclusive tax is already inside the line amounts, so the
         // total is only the discounted subtotal rounded to cents.
         if (activity.taxInclusive == 0) {
-            activity.totalAmount = MiscUtils.addScaled(afterDiscount,
-                    new BigDecimal(MiscUtils.doubleToString(taxValue, "")), 2, 4);
+            activity.totalAmount = app.invoice.AppUtils.addAndRound(afterDiscount,
+                    new BigDecimal(app.invoice.AppUtils.concatDouble(taxValue, "")), 2, 4);
         } else {
             activity.totalAmount = afterDiscount.setScale(2, 4).doubleValue();
         }
-        activity.totalAmount = new BigDecimal(MiscUtils.appendDouble(new StringBuilder(), activity.totalAmount, ""))
+        activity.totalAmount = new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), activity.totalAmount, ""))
                 .setScale(2, 4).doubleValue();
-        activity.totalAmount = new BigDecimal(MiscUtils.appendDouble(new StringBuilder(), activity.totalAmount, ""))
+        activity.totalAmount = new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), activity.totalAmount, ""))
                 .setScale(2, 4).doubleValue();
         // Subtracting doubles can leave binary noise, so the balance is rounded half-up to 2
         // places. Example: 0.3 - 0.1 gives 0.19999999999999998, which becomes 0.20.
         activity.balanceDue = activity.totalAmount - activity.paidAmount;
-        activity.balanceDue = new BigDecimal(MiscUtils.appendDouble(new StringBuilder(), activity.balanceDue, ""))
+        activity.balanceDue = new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), activity.balanceDue, ""))
                 .setScale(2, 4).doubleValue();
-        activity.templateParams.put("balance", AppUtils.formatAmount(activity.balanceDue));
-        activity.templateParams.put("total", AppUtils.formatAmount(activity.totalAmount));
+        activity.templateParams.put("balance", AppUtils.formatDecimal(activity.balanceDue));
+        activity.templateParams.put("total", AppUtils.formatDecimal(activity.totalAmount));
         long currentTimeMillis = System.currentTimeMillis();
         activity.database.u1(invoiceId, currentTimeMillis);
     }
@@ -676,37 +675,37 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
                 }
                 // Only template indexes 0 to 6 produce a file. Any other index, or an exception
                 // from the builder, sends a null path, and the preview then stays as it was.
-                int template = designOptions.templateIndex;
+                int template = designOptions.style;
                 InvoicePdfBuilder pdfBuilder = new InvoicePdfBuilder(InvoiceDetailActivity.this);
                 String path = null;
                 try {
                     switch (template) {
                         case 0:
-                            path = pdfBuilder.buildTemplate0(title, designOptions, customLabels, companyInfo,
+                            path = pdfBuilder.createPdf(title, designOptions, customLabels, companyInfo,
                                     paymentInfo, clientInfo, lineItems, templateParams);
                             break;
                         case 1:
-                            path = pdfBuilder.buildTemplate1(title, designOptions, customLabels, companyInfo,
+                            path = pdfBuilder.writeInvoicePdf(title, designOptions, customLabels, companyInfo,
                                     paymentInfo, clientInfo, lineItems, templateParams);
                             break;
                         case 2:
-                            path = pdfBuilder.buildTemplate2(title, designOptions, customLabels, companyInfo,
+                            path = pdfBuilder.createPdf2(title, designOptions, customLabels, companyInfo,
                                     paymentInfo, clientInfo, lineItems, templateParams);
                             break;
                         case 3:
-                            path = pdfBuilder.buildTemplate3(title, designOptions, customLabels, companyInfo,
+                            path = pdfBuilder.createInvoicePdf(title, designOptions, customLabels, companyInfo,
                                     paymentInfo, clientInfo, lineItems, templateParams);
                             break;
                         case 4:
-                            path = pdfBuilder.buildTemplate4(title, designOptions, customLabels, companyInfo,
+                            path = pdfBuilder.createInvoicePdf2(title, designOptions, customLabels, companyInfo,
                                     paymentInfo, clientInfo, lineItems, templateParams);
                             break;
                         case 5:
-                            path = pdfBuilder.buildTemplate5(title, designOptions, customLabels, companyInfo,
+                            path = pdfBuilder.createInvoicePdf3(title, designOptions, customLabels, companyInfo,
                                     paymentInfo, clientInfo, lineItems, templateParams);
                             break;
                         case 6:
-                            path = pdfBuilder.buildTemplate6(title, designOptions, customLabels, companyInfo,
+                            path = pdfBuilder.createInvoicePdf4(title, designOptions, customLabels, companyInfo,
                                     paymentInfo, clientInfo, lineItems, templateParams);
                             break;
                         default:
@@ -737,34 +736,34 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
             long currentTimeMillis = System.currentTimeMillis();
             database.V1(invoiceId, sentStatus, currentTimeMillis);
             String recordId = UUID.randomUUID().toString();
-            HistoryRecord record = new HistoryRecord();
-            record.createdAt = currentTimeMillis;
+            InvoiceRecord record = new InvoiceRecord();
+            record.createAt = currentTimeMillis;
             if (sentStatus == 1) {
                 record.type = 5;
             } else {
                 record.type = 5;
             }
             record.id = recordId;
-            record.dataId = invoiceId;
-            record.updatedAt = currentTimeMillis;
+            record.fatherId = invoiceId;
+            record.syncAt = currentTimeMillis;
             database.g1(record, MyApplication.userId, 0);
             // Cloud updates run on the single executor thread, in the order they were queued,
             // after the local writes above.
             executor.execute(new Runnable() {
                 @Override
                 public final void run() {
-                    long syncTime = AppUtils.currentSyncTime();
+                    long syncTime = AppUtils.getNetworkTime();
                     try {
                         CloudSync.updateSentStatus(invoiceId, sentStatus, syncTime);
                         database.n2(invoiceId, syncTime);
-                        String content = JsonParser.historyToJson(record);
+                        String content = SyncHelper.historyToJson(record);
                         InvoiceTable table = new InvoiceTable();
                         table.setUserID(MyApplication.userId);
                         table.setDataType("4");
                         table.setDataID(recordId);
-                        table.setSyncAt(AppUtils.formatSyncDate(syncTime));
+                        table.setSyncAt(AppUtils.formatIsoDateGmt(syncTime));
                         table.setContentInfo(content);
-                        CloudSync.saveItem(table);
+                        CloudSync.saveTable(table);
                         database.m2(recordId, syncTime);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -785,16 +784,16 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
                 // is set. The dialog shows the new due date next to the current reminder time.
                 if (intent != null && intent.hasExtra("changeInvoiceDate") && reminderDate > 0L) {
                     long newDueDate = intent.getLongExtra("dueDate", 0L);
-                    androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this);
+                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
                     View view = LayoutInflater.from(this).inflate(R.layout.dialog_reset_remind, null);
                     TextView dueDateView = (TextView) view.findViewById(R.id.dueDate_tv);
                     TextView remindDateView = (TextView) view.findViewById(R.id.remindDate_tv);
-                    dueDateView.setText(AppUtils.formatDate(newDueDate));
+                    dueDateView.setText(AppUtils.formatMediumDateAlt(newDueDate));
                     remindDateView.setText(AppUtils.formatDateTime(reminderDate));
-                    builder.h(view);
-                    builder.c(R.string.cancel, null);
-                    builder.e(R.string.reset, new ResetReminderListener(this, newDueDate));
-                    builder.a().show();
+                    builder.setView(view);
+                    builder.setNegativeButton(R.string.cancel, null);
+                    builder.setPositiveButton(R.string.reset, new ResetReminderListener(this, newDueDate));
+                    builder.create().show();
                 }
                 // Reloads after editing so the totals, the status and the PDF reflect the saved
                 // invoice.
@@ -841,8 +840,8 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
                     // designOptions is updated before generatePdf so the regenerated PDF contains
                     // the new signature.
                     InvoiceOptions options = this.designOptions;
-                    options.signatureId = newSignatureId;
-                    options.addSignature = true;
+                    options.signId = newSignatureId;
+                    options.addSign = true;
                     generatePdf(documentTitle);
                     long currentTimeMillis = System.currentTimeMillis();
                     String settings = database.L(MyApplication.userId);
@@ -851,7 +850,7 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
                     // The first signature becomes the default one
                     if (TextUtils.isEmpty(defaultSignId) || "null".equals(defaultSignId)) {
                         object.put("sign_id", signatureId);
-                        object.put("sign_date", AppUtils.formatSyncDate(currentTimeMillis));
+                        object.put("sign_date", AppUtils.formatIsoDateGmt(currentTimeMillis));
                         database.K1(MyApplication.userId, object.toString());
                     }
                     try {
@@ -865,7 +864,7 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
                             design = new JSONObject(designInfo);
                         }
                         design.put("sign_id", signatureId);
-                        design.put("sign_date", AppUtils.formatSyncDate(currentTimeMillis));
+                        design.put("sign_date", AppUtils.formatIsoDateGmt(currentTimeMillis));
                         design.put("add_sign", true);
                         designInfo = design.toString();
                         database.U1(invoiceId, design.toString(), currentTimeMillis);
@@ -875,7 +874,7 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
                     executor.execute(new Runnable() {
                         @Override
                         public final void run() {
-                            long syncTime = AppUtils.currentSyncTime();
+                            long syncTime = AppUtils.getNetworkTime();
                             CloudSync.updateDesignInfo(invoiceId, designInfo, syncTime);
                             database.n2(invoiceId, syncTime);
                             String path = signatureUri.getPath();
@@ -892,7 +891,7 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
                                 String key = name.substring(0, name.lastIndexOf(".")) + ".jpg";
                                 File uploadFile = new File(path);
                                 if (uploadFile.exists()) {
-                                    transferUtility.upload("example-image-bucket", key, uploadFile)
+                                    transferUtility.upload("invoicerpro-imagestorage", key, uploadFile)
                                             .setTransferListener(new UploadListener());
                                 }
                             }
@@ -949,10 +948,10 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
                         if (file.isDirectory()) {
                             File[] files = file.listFiles();
                             for (File child : files) {
-                                uri = FileProvider.b(this, child);
+                                uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", child);
                             }
                         } else {
-                            uri = FileProvider.b(this, file);
+                            uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file);
                         }
                     } else if (file.isDirectory()) {
                         File[] files = file.listFiles();
@@ -967,7 +966,7 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
                 if (uri == null) {
                     break;
                 }
-                Intent intent = MiscUtils.newIntent("android.intent.action.SEND", "application/pdf");
+                Intent intent = app.invoice.AppUtils.createTypedIntent("android.intent.action.SEND", "application/pdf");
                 ArrayList<Intent> targetIntents = new ArrayList<>();
                 List<ResolveInfo> activities = getPackageManager().queryIntentActivities(intent, 0);
                 if (!activities.isEmpty()) {
@@ -1042,11 +1041,11 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
                 break;
             }
             case R.id.item_delete: {
-                androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this);
-                builder.b(R.string.delete_invoice_msg);
-                builder.c(R.string.cancel, null);
-                builder.e(R.string.delete, new DeleteInvoiceListener(this));
-                builder.a().show();
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+                builder.setMessage(R.string.delete_invoice_msg);
+                builder.setNegativeButton(R.string.cancel, null);
+                builder.setPositiveButton(R.string.delete, new DeleteInvoiceDetailListener(this));
+                builder.create().show();
                 break;
             }
             case R.id.item_mark_status: {
@@ -1070,8 +1069,8 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
                 long currentTimeMillis = System.currentTimeMillis();
                 database.V1(invoiceId, sentStatus, currentTimeMillis);
                 String recordId = UUID.randomUUID().toString();
-                HistoryRecord record = new HistoryRecord();
-                record.createdAt = currentTimeMillis;
+                InvoiceRecord record = new InvoiceRecord();
+                record.createAt = currentTimeMillis;
                 // History type 8 records marking as sent and type 9 marking as unsent.
                 if (sentStatus == 1) {
                     record.type = 8;
@@ -1079,10 +1078,10 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
                     record.type = 9;
                 }
                 record.id = recordId;
-                record.dataId = invoiceId;
-                record.updatedAt = currentTimeMillis;
+                record.fatherId = invoiceId;
+                record.syncAt = currentTimeMillis;
                 database.g1(record, MyApplication.userId, 0);
-                executor.execute(new MarkStatusSyncTask(this, record, recordId));
+                executor.execute(new InvoiceDetailSyncTask(this, record, recordId));
                 Dialog dialog = moreMenuDialog;
                 if (dialog != null) {
                     dialog.dismiss();
@@ -1112,15 +1111,15 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
                     signatureImage.setImageDrawable(null);
                     this.signatureBitmap = null;
                     signatureId = null;
-                    designOptions.signatureId = null;
+                    designOptions.signId = null;
                     long currentTimeMillis = System.currentTimeMillis();
-                    String designJson = JsonParser.designToJson(designOptions);
+                    String designJson = SyncHelper.designToJson(designOptions);
                     database.U1(invoiceId, designJson, currentTimeMillis);
                     generatePdf(documentTitle);
                     executor.execute(new Runnable() {
                         @Override
                         public final void run() {
-                            long syncTime = AppUtils.currentSyncTime();
+                            long syncTime = AppUtils.getNetworkTime();
                             try {
                                 CloudSync.updateDesignInfo(invoiceId, designJson, syncTime);
                                 database.n2(invoiceId, syncTime);
@@ -1137,7 +1136,7 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
                                         TransferNetworkLossHandler.getInstance(InvoiceDetailActivity.this);
                                         try {
                                             CloudSync.getS3Client(InvoiceDetailActivity.this)
-                                                    .deleteObject("example-image-bucket", oldSignatureId);
+                                                    .deleteObject("invoicerpro-imagestorage", oldSignatureId);
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
@@ -1221,24 +1220,24 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
                     long currentTimeMillis = System.currentTimeMillis();
                     database.t1(id, currentTimeMillis);
                     PaymentRecord payment = new PaymentRecord();
-                    payment.invoiceId = id;
-                    payment.createdAt = currentTimeMillis;
-                    payment.paymentDate = currentTimeMillis;
+                    payment.fatherId = id;
+                    payment.createAt = currentTimeMillis;
+                    payment.date = currentTimeMillis;
                     // The payment and history amounts must be taken before balanceDue is set to 0
                     // below.
                     payment.amount = balanceDue;
-                    payment.note = null;
-                    payment.updatedAt = currentTimeMillis;
+                    payment.description = null;
+                    payment.editAt = currentTimeMillis;
                     String paymentId = UUID.randomUUID().toString();
                     database.k1(MyApplication.userId, paymentId, payment, 0);
                     String recordId = UUID.randomUUID().toString();
-                    HistoryRecord record = new HistoryRecord();
-                    record.createdAt = currentTimeMillis;
+                    InvoiceRecord record = new InvoiceRecord();
+                    record.createAt = currentTimeMillis;
                     record.type = 3;
                     record.id = recordId;
-                    record.dataId = id;
-                    record.amount = balanceDue;
-                    record.updatedAt = currentTimeMillis;
+                    record.fatherId = id;
+                    record.payAmount = balanceDue;
+                    record.syncAt = currentTimeMillis;
                     database.g1(record, MyApplication.userId, 0);
                     balanceDue = 0.0;
                     org.bouncycastle.jce.provider.a_2.v(new StringBuilder().append(MyApplication.currencySymbol),
@@ -1250,8 +1249,8 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
                     executor.execute(new PaidSyncTask(this, id, record, recordId));
                     // templateParams must hold the new balance and paid amounts before
                     // generatePdf, because the builder reads them.
-                    templateParams.put("balance", AppUtils.formatAmount(balanceDue));
-                    templateParams.put("paid", AppUtils.formatAmount(totalAmount));
+                    templateParams.put("balance", AppUtils.formatDecimal(balanceDue));
+                    templateParams.put("paid", AppUtils.formatDecimal(totalAmount));
                     Drawable icon = getResources().getDrawable(R.mipmap.invoice_detail_page_paid);
                     icon.setColorFilter(getResources().getColor(R.color.text_light_gray), PorterDuff.Mode.SRC_IN);
                     icon.setBounds(0, 0, icon.getIntrinsicWidth(), icon.getIntrinsicHeight());
@@ -1290,10 +1289,10 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
                         if (file.isDirectory()) {
                             File[] files = file.listFiles();
                             for (File child : files) {
-                                uri = FileProvider.b(this, child);
+                                uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", child);
                             }
                         } else {
-                            uri = FileProvider.b(this, file);
+                            uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file);
                         }
                     } else if (file.isDirectory()) {
                         File[] files = file.listFiles();
@@ -1325,14 +1324,14 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
                 // chooser was shown.
                 long currentTimeMillis = System.currentTimeMillis();
                 String recordId = UUID.randomUUID().toString();
-                HistoryRecord record = new HistoryRecord();
-                record.createdAt = currentTimeMillis;
+                InvoiceRecord record = new InvoiceRecord();
+                record.createAt = currentTimeMillis;
                 record.type = 7;
                 record.id = recordId;
-                record.dataId = invoiceId;
-                record.updatedAt = currentTimeMillis;
+                record.fatherId = invoiceId;
+                record.syncAt = currentTimeMillis;
                 database.g1(record, MyApplication.userId, 0);
-                executor.execute(new ShareSyncTask(this, record, recordId));
+                executor.execute(new ShareHistoryTask(this, record, recordId));
                 Dialog dialog = moreMenuDialog;
                 if (dialog != null) {
                     dialog.dismiss();
@@ -1355,12 +1354,12 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
                 fromClient = true;
             }
         }
-        MiscUtils.log(new StringBuilder(), invoiceId, "  ", "invoiceID details");
+        app.invoice.AppUtils.logAppend(new StringBuilder(), invoiceId, "  ", "invoiceID details");
         if (TextUtils.isEmpty(invoiceId)) {
             finish();
         }
-        actionBarHelper = getActionBarCompat();
-        appFilesDir = AppUtils.getStoragePath(this);
+        actionBarHelper = getSupportActionBar();
+        appFilesDir = AppUtils.getStorageDirPath(this);
         database = new androidx.fragment.app.f_2(this);
         lineItems = new ArrayList<>();
         // A single worker thread runs loads and syncs one at a time, in the order they are queued.

@@ -24,7 +24,7 @@ public class InvoiceDetailPreviewActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.activity_pdf_preview);
-		getActionBarCompat().t(R.string.preview);
+		getSupportActionBar().t(R.string.preview);
         
         Intent intent = getIntent();
         
@@ -39,15 +39,15 @@ public class InvoiceDetailPreviewActivity extends BaseActivity {
 			File pdfFile = new File(pdfFilePath);
 			// A path to a missing file leaves the viewer empty but the screen open.
 			if (pdfFile.exists()) {
-				pdfView.t();
+				pdfView.recycle();
 				
 				PDFView.Configurator pdfconfig = pdfView.fromFile(pdfFile);
-				pdfconfig.b = true;
-				pdfconfig.e = false;
-				pdfconfig.f = true;
-				pdfconfig.c = true;
-				pdfconfig.g = 24;
-				pdfconfig.a();
+				pdfconfig.enableSwipe(true);
+				pdfconfig.swipeHorizontal(false);
+				pdfconfig.enableAntialiasing(true);
+				pdfconfig.enableDoubletap(true);
+				pdfconfig.spacing(24);
+				pdfconfig.load();
 			}
 		}
         

@@ -29,7 +29,7 @@ import com.google.android.material.tabs.TabLayout;
 import app.invoice.ui.AddInvoiceClickListener;
 import app.invoice.ui.InvoiceFocusFragment;
 import ui.NotificationListFragment;
-import util.AppUtils;
+import app.util.AppUtils;
 
 import java.util.ArrayList;
 
@@ -56,7 +56,7 @@ public class InvoiceFragment extends Fragment {
 	public NotificationButton notificationButton;
 	public ResultCallback callbacks;
 	
-	public q0.a_2 localBroadcastManager;
+	public androidx.localbroadcastmanager.content.LocalBroadcastManager localBroadcastManager;
 	
 	
 	public InvoiceFragment() {
@@ -104,7 +104,7 @@ public class InvoiceFragment extends Fragment {
          
         // The receiver is registered here and unregistered in onDestroy, so it outlives view
         // recreation.
-        localBroadcastManager = q0.a_2.a(context);
+        localBroadcastManager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context);
         
         IntentFilter filter = new IntentFilter();
 		// These actions must match the ones checked in RefreshReceiver.onReceive. Any other action
@@ -112,7 +112,7 @@ public class InvoiceFragment extends Fragment {
 		filter.addAction("sync_data");
 		filter.addAction("company_change");  
 		filter.addAction("new_notification"); 
-		localBroadcastManager.b(refreshReceiver, filter);
+		localBroadcastManager.registerReceiver(refreshReceiver, filter);
        
     }
 
@@ -151,20 +151,20 @@ public class InvoiceFragment extends Fragment {
 	        
 	        MenuItem menuItem = appBarToolbar.getMenu().findItem(R.id.notifi);
 			
-			f0.b_2 provider = null;
-			if (menuItem instanceof a0.b_2) {
-		        a0.b_2 itemSupport = (a0.b_2) menuItem;
-		        provider = itemSupport.b();
+			androidx.core.view.ActionProvider provider = null;
+			if (menuItem instanceof androidx.core.internal.view.SupportMenuItem) {
+		        androidx.core.internal.view.SupportMenuItem itemSupport = (androidx.core.internal.view.SupportMenuItem) menuItem;
+		        provider = itemSupport.getSupportActionProvider();
 		    }
 		    else {
 		        android.util.Log.w("MenuItemCompat", "getActionProvider: item does not implement SupportMenuItem; returning null");
 		    }
 			
 			notificationButton = (NotificationButton) provider;
-			notificationButton.clickListener = new NotificationButton.OnNotificationClickListener() {
+			notificationButton.clickListener = new NotificationButton.OnButtonClickListener() {
 
 				@Override
-				public void onNotificationClick() {
+				public void onButtonClick() {
 					Intent notifiIntent = new Intent(context, NotificationActivityTab.class);
 					
 						// Request code 910 is matched in onActivityResult to recount the badge
@@ -237,7 +237,7 @@ public class InvoiceFragment extends Fragment {
 		// The badge is recounted on any result, including a cancel.
 		case 910: {
 			if (notificationButton != null) {
-				int count = fragmentManager.z0(MyApplication.activeCompany, System.currentTimeMillis(), MyApplication.reminderSetting);
+				int count = fragmentManager.z0(MyApplication.userId, System.currentTimeMillis(), MyApplication.companyId);
 				
 				notificationButton.setCount(count);
 			}
@@ -305,7 +305,7 @@ public class InvoiceFragment extends Fragment {
 	 */
 	public static void updateNotificationBadge(InvoiceFragment frag) {
 		
-		int count = frag.fragmentManager.z0(MyApplication.activeCompany, System.currentTimeMillis(), MyApplication.reminderSetting);
+		int count = frag.fragmentManager.z0(MyApplication.userId, System.currentTimeMillis(), MyApplication.companyId);
 		
 		frag.notificationButton.setCount(count);
 	}
@@ -370,7 +370,7 @@ public class InvoiceFragment extends Fragment {
 		
 		// This pairs with the registration in onCreate. Moving either one to a view callback would
 		// unbalance them.
-		localBroadcastManager.d(refreshReceiver);
+		localBroadcastManager.unregisterReceiver(refreshReceiver);
 	}
 
 

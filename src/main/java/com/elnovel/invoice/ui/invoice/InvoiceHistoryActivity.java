@@ -14,11 +14,10 @@ import android.widget.ListView;
 
 import androidx.fragment.app.f_2;
 
-import actionbar.ActionBarCompat;
+import androidx.appcompat.app.ActionBar;
 import app.adapter.DataListAdapter;
 import base.BaseActivity;
-import data.CursorUtils;
-import util.AppUtils;
+import app.util.AppUtils;
 
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.view.AZSearchView;
@@ -67,7 +66,7 @@ public class InvoiceHistoryActivity extends BaseActivity {
         // One worker thread, so the load runs off the main thread and in one sequence.
         executor = Executors.newSingleThreadExecutor();
 
-        ActionBarCompat bar = getActionBarCompat();
+        ActionBar bar = getSupportActionBar();
         if(dataType == 0) {
             bar.setTitle(getResources().getString(R.string.invoice_history));
         } else {
@@ -83,7 +82,7 @@ public class InvoiceHistoryActivity extends BaseActivity {
             @Override
             public void run() {
                 String dataId = InvoiceHistoryActivity.this.dataId;
-                String prefixs = InvoiceHistoryActivity.this.dataSource.A0(MyApplication.currentCompanyId);
+                String prefixs = InvoiceHistoryActivity.this.dataSource.A0(MyApplication.userId);
                 // Prefixes are optional. If the value is empty or not valid JSON, inPrefix and
                 // esPrefix stay null and are turned into "" before they are joined into a label.
                 if (!TextUtils.isEmpty(prefixs)) {
@@ -105,8 +104,8 @@ public class InvoiceHistoryActivity extends BaseActivity {
                     InvoiceRecord invoice = new InvoiceRecord();
                     invoice.type = type;
                     invoice.date = dateMillis;
-                    invoice.amount = amount;
-                    invoice.createdAt = createdAt;
+                    invoice.payAmount = amount;
+                    invoice.createAt = createdAt;
                     // Type codes not handled below keep an empty label.
                     String remark = "";
                     switch (type) {
@@ -154,7 +153,7 @@ public class InvoiceHistoryActivity extends BaseActivity {
                                 if(!TextUtils.isEmpty(estimate_id)) {
                                     Cursor estimateCursor = InvoiceHistoryActivity.this.dataSource.Y(estimate_id);
                                     if(estimateCursor.getCount() > 0) {
-                                        int invoiceNumber = CursorUtils.getIntColumn(estimateCursor, "in_number");
+                                        int invoiceNumber = app.invoice.AppUtils.getIntColumn(estimateCursor, "in_number");
                                         // Without this, a null prefix would be joined as the text
                                         // "null". With prefix "ES" and in_number 12, the label
                                         // ends in "#ES12".
@@ -171,7 +170,7 @@ public class InvoiceHistoryActivity extends BaseActivity {
                             // invoice prefix is used.
                             cursor1 = InvoiceHistoryActivity.this.dataSource.Y(dataLinkId);
                             if(cursor1.getCount() > 0) {
-                                int invoiceNumber = CursorUtils.getIntColumn(cursor1, "in_number");
+                                int invoiceNumber = app.invoice.AppUtils.getIntColumn(cursor1, "in_number");
                                 if(TextUtils.isEmpty(inPrefix)) inPrefix = "";
                                 remark = getResources().getString(R.string.convert_to_invoice)+"#"+inPrefix+invoiceNumber;
                             }
@@ -180,7 +179,7 @@ public class InvoiceHistoryActivity extends BaseActivity {
                         case 13:
                             cursor1 = InvoiceHistoryActivity.this.dataSource.Y(dataLinkId);
                             if(cursor1.getCount() > 0) {
-                                int invoiceNumber = CursorUtils.getIntColumn(cursor1, "in_number");
+                                int invoiceNumber = app.invoice.AppUtils.getIntColumn(cursor1, "in_number");
                                 if(TextUtils.isEmpty(inPrefix)) inPrefix = "";
                                 remark = getResources().getString(R.string.invoice)+"#"+inPrefix+invoiceNumber+" "+getResources().getString(R.string.delete);
                             }
@@ -191,7 +190,7 @@ public class InvoiceHistoryActivity extends BaseActivity {
                             // prefix.
                             cursor1 = InvoiceHistoryActivity.this.dataSource.Y(dataLinkId);
                             if(cursor1.getCount() > 0) {
-                                int invoiceNumber = CursorUtils.getIntColumn(cursor1, "in_number");
+                                int invoiceNumber = app.invoice.AppUtils.getIntColumn(cursor1, "in_number");
                                 if(TextUtils.isEmpty(esPrefix)) esPrefix = "";
                                 remark = getResources().getString(R.string.estimate)+"#"+esPrefix+invoiceNumber+" "+getResources().getString(R.string.delete);
                             }
@@ -207,7 +206,7 @@ public class InvoiceHistoryActivity extends BaseActivity {
                             remark = getResources().getString(R.string.decline);
                             break;
                     }
-                    invoice.label = remark;
+                    invoice.title = remark;
                     // Filled on the worker thread. The handler only copies it after the message
                     // below, which is sent once the loop has finished.
                     InvoiceHistoryActivity.this.items.add(invoice);

@@ -17,18 +17,18 @@ import android.widget.TextView;
 
 import androidx.fragment.app.f_2;
 
-import actionbar.ActionBarCompat;
+import androidx.appcompat.app.ActionBar;
 import app.adapter.InvoiceListAdapter2;
 import base.BaseActivity;
 import app.invoice.draw.CommonUtils;
 import app.invoice.ui.ConfirmDeleteClickListener;
 import app.invoice.ui.CreateInvoiceRecordClickListener;
-import util.AppUtils;
+import app.util.AppUtils;
 
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoicepro.a.R;
 
-import model.InvoiceListItem;
+import app.model.InvoiceListItem;
 import model.InvoiceRecord;
 
 import java.util.ArrayList;
@@ -45,7 +45,7 @@ public class InvoiceListActivity extends BaseActivity {
     public static final int STATUS_OVERDUE = 0;
     public InvoiceListAdapter2 adapter;
     public ArrayList<String> dateHeaders;
-    public ActionBarCompat toolbar;
+    public ActionBar toolbar;
     public ExecutorService executor;
     public f_2 dataSource;
     public ArrayList<InvoiceListItem> items;
@@ -60,7 +60,7 @@ public class InvoiceListActivity extends BaseActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_invoice_status_data);
-        toolbar = getActionBarCompat();
+        toolbar = getSupportActionBar();
         // A single thread makes reloads from onCreate and onActivityResult run one after another,
         // never both rebuilding items at once.
         executor = Executors.newFixedThreadPool(1);
@@ -103,10 +103,10 @@ public class InvoiceListActivity extends BaseActivity {
                 // Positions index items directly, header rows included. A header (type 0) has no
                 // invoice to open.
                 InvoiceListItem item = items.get(position);
-                if (item.type == 0) {
+                if (item.itemType == 0) {
                     return;
                 }
-                String invoiceId = item.id;
+                String invoiceId = item.dataId;
                 Intent intent = new Intent(InvoiceListActivity.this, InvoiceDetailActivity.class);
                 intent.putExtra("data_id", invoiceId);
                 // 801 is matched in onActivityResult to reload after the detail screen closes.
@@ -118,22 +118,22 @@ public class InvoiceListActivity extends BaseActivity {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 // Returning true consumes the long press on a header, so nothing else reacts.
-                if(items.get(position).type == 0) return true;
+                if(items.get(position).itemType == 0) return true;
                 InvoiceListActivity activity = InvoiceListActivity.this;
                 InvoiceListItem invoice = activity.items.get(position);
-                double memBalance = invoice.balance;
+                double memBalance = invoice.balanceAmount;
                 LayoutInflater factory = LayoutInflater.from(activity);
                 final View contentView = factory.inflate(R.layout.invoice_item_paid_dialog, null);
 
-                androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(activity);
-                builder.a.o = contentView;
-                final Dialog dialog = builder.a();
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
+                builder.setView(contentView);
+                final Dialog dialog = builder.create();
 
                 dialog.show();
                 TextView markTv = (TextView) contentView.findViewById(R.id.paid_tv);
                 TextView deleteTv = (TextView) contentView.findViewById(R.id.delete_tv);
                 // Mark-as-paid is offered only when something is still owed (balance above 0).
-                if (invoice.balance <= 0.00) {
+                if (invoice.balanceAmount <= 0.00) {
                     markTv.setVisibility(View.GONE);
                 } else {
                     markTv.setVisibility(View.VISIBLE);
@@ -187,25 +187,25 @@ public class InvoiceListActivity extends BaseActivity {
         ArrayList<InvoiceListItem> items = new ArrayList<>();
         switch (activity.status) {
             case STATUS_OVERDUE:
-                items = activity.dataSource.E0(MyApplication.currentCompanyId,activity.startTime, MyApplication.sortType);
+                items = activity.dataSource.E0(MyApplication.userId,activity.startTime, MyApplication.companyId);
                 break;
             case 1:
-                items = activity.dataSource.S0(MyApplication.currentCompanyId, MyApplication.sortType);
+                items = activity.dataSource.S0(MyApplication.userId, MyApplication.companyId);
                 break;
             case 2:
-                items = activity.dataSource.T0(MyApplication.currentCompanyId,MyApplication.sortType);
+                items = activity.dataSource.T0(MyApplication.userId,MyApplication.companyId);
                 break;
         }
         ArrayList<InvoiceListItem> fitems = new ArrayList<>();
         for (InvoiceListItem invoice : items) {
-            Log.e("unsent data","b:"+invoice.balance+" T:"+invoice.total+"  "+invoice.clientName+"     "+invoice.id);
-            String month = AppUtils.formatMonthYear(invoice.dateMillis);
+            Log.e("unsent data","b:"+invoice.balanceAmount+" T:"+invoice.totalAmount+"  "+invoice.clientName+"     "+invoice.dataId);
+            String month = AppUtils.formatMonthYear(invoice.date);
             // a header row (type 0) precedes the first invoice of each month
             if (!activity.dateHeaders.contains(month)) {
                 activity.dateHeaders.add(month);
                 InvoiceListItem fitem = new InvoiceListItem();
-                fitem.type = 0;
-                fitem.headerText = month;
+                fitem.itemType = 0;
+                fitem.header = month;
                 fitems.add(fitem);
             }
             fitems.add(invoice);
@@ -257,13 +257,13 @@ public class InvoiceListActivity extends BaseActivity {
                     // row or is followed by another header. The index removal must come first,
                     // since removing the header first would shift arg1. Example: [H, A, H, B]
                     // removing B at 3 gives [H, A].
-                    if (item.type == 0) {
+                    if (item.itemType == 0) {
                         if (msg.arg1 == items.size() - 1) {
                             items.remove(msg.arg1);
                             items.remove(item);
                         } else {
                             InvoiceListItem item1 = items.get(msg.arg1 + 1);
-                            if (item1.type == 0) {
+                            if (item1.itemType == 0) {
                                 items.remove(msg.arg1);
                                 items.remove(item);
                             } else {
@@ -280,7 +280,7 @@ public class InvoiceListActivity extends BaseActivity {
                 } else {
                     // Unsent invoices stay listed after payment, shown with balance 0.
                     InvoiceListItem item = items.get(msg.arg1);
-                    item.balance = 0.00;
+                    item.balanceAmount = 0.00;
                     items.set(msg.arg1,item);
                     adapter.replaceItems(items);
                     adapter.notifyDataSetChanged();
@@ -290,13 +290,13 @@ public class InvoiceListActivity extends BaseActivity {
                 totalBalance -= total_balance;
                 toolbar.setSubtitle(getResources().getString(R.string.total)+": "+MyApplication.currencySymbol+AppUtils.formatDecimal(totalBalance));
                 InvoiceListItem item = items.get(msg.arg1 - 1);
-                if (item.type == 0) {
+                if (item.itemType == 0) {
                     if (msg.arg1 == items.size() - 1) {
                         items.remove(msg.arg1);
                         items.remove(item);
                     } else {
                         InvoiceListItem item1 = items.get(msg.arg1 + 1);
-                        if (item1.type == 0) {
+                        if (item1.itemType == 0) {
                             items.remove(msg.arg1);
                             items.remove(item);
                         } else {

@@ -11,14 +11,13 @@ import android.view.MenuItem;
 
 import androidx.fragment.app.f_2;
 
-import appbar.AppBar;
+import androidx.appcompat.app.ActionBar;
 import base.BaseActivity;
 
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoicepro.a.R;
 import com.github.barteksc.pdfviewer.PDFView;
 
-import helper.CommonHelper;
 import app.invoice.SyncHelper;
 
 import model.ClientInfo;
@@ -29,7 +28,7 @@ import model.PaymentInfo;
 
 import app.invoice.pdf.InvoicePdfBuilder;
 
-import util.AppUtils;
+import app.util.AppUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -72,7 +71,7 @@ public class InvoicePreviewActivity extends BaseActivity {
 
         items = new ArrayList<>();
 
-        AppBar actionBar = getAppBar();
+        ActionBar actionBar = getSupportActionBar();
         actionBar.setTitle(R.string.preview);
 
         Intent intent = getIntent();
@@ -140,7 +139,7 @@ public class InvoicePreviewActivity extends BaseActivity {
             pi.put("itemCode", itemCode);
             pi.put("description", des);
             pi.put("qty", AppUtils.formatDecimal(itemQuantity));
-            pi.put("tax", CommonHelper.appendDouble(new StringBuilder(), taxRate, ""));
+            pi.put("tax", app.invoice.AppUtils.appendDouble(new StringBuilder(), taxRate, ""));
 
             items.add(pi);
         }
@@ -344,13 +343,13 @@ public class InvoicePreviewActivity extends BaseActivity {
             if (!TextUtils.isEmpty(pdfPath)) {
                 File file = new File(pdfPath);
                 if (file.exists()) {
-                    pdfView.t();
+                    pdfView.recycle();
                     PDFView.Configurator configurator = pdfView.fromFile(file);
-                    configurator.g = 24;
-                    configurator.b = true;
-                    configurator.f = true;
-                    configurator.c = true;
-                    configurator.e = false;
+                    configurator.spacing(24);
+                    configurator.enableSwipe(true);
+                    configurator.enableAntialiasing(true);
+                    configurator.enableDoubletap(true);
+                    configurator.swipeHorizontal(false);
                     configurator.load();
                 }
             }

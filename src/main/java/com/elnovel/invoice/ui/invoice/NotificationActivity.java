@@ -23,24 +23,23 @@ import android.widget.Toast;
 import androidx.fragment.app.f_2;
 
 import app.adapter.NotificationAdapter;
-import appbar.AppBar;
+import androidx.appcompat.app.ActionBar;
 import base.BaseActivity;
 import app.callback.OnItemActionListener;
 
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoicepro.a.R;
 
-import helper.CommonHelper;
 
-import model.NotificationItem;
+import app.model.NotificationItem;
 
-import sync.CloudSync;
+import cloud.CloudSync;
 
 import app.invoice.ui.LoadNotificationsTask;
 import app.invoice.ui.MarkAllReadTask;
 import app.invoice.ui.MarkNotificationsReadTask;
 
-import util.AppUtils;
+import app.util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,7 +55,7 @@ import org.json.JSONObject;
  */
 public class NotificationActivity extends BaseActivity {
 
-    public AppBar mActionBar;
+    public ActionBar mActionBar;
 
     public ProgressDialog mProgressDialog;
     public ListView mListView;
@@ -90,7 +89,7 @@ public class NotificationActivity extends BaseActivity {
         tempList = new ArrayList<>();
         tempIds = new ArrayList<>();
 
-        mActionBar = getAppBar();
+        mActionBar = getSupportActionBar();
         mActionBar.setTitle(getResources().getString(R.string.notifications));
         mListView = (ListView) findViewById(R.id.listView);
         mNoDataView = (TextView) findViewById(R.id.no_data);
@@ -110,7 +109,7 @@ public class NotificationActivity extends BaseActivity {
                 String phone = item.phone;
                 long id = item.id;
                 int read = item.read;
-                String tempId = item.tempId;
+                String tempId = item.invoiceId;
 
                 Uri call = Uri.parse("tel:" + phone);
                 Intent intent = new Intent(Intent.ACTION_DIAL, call);
@@ -129,7 +128,7 @@ public class NotificationActivity extends BaseActivity {
                 String phone = item.phone;
                 long id = item.id;
                 int read = item.read;
-                String tempId = item.tempId;
+                String tempId = item.invoiceId;
 
                 Uri smsToUri = Uri.parse("smsto:" + phone);
                 Intent intent = new Intent(Intent.ACTION_VIEW, smsToUri);
@@ -151,7 +150,7 @@ public class NotificationActivity extends BaseActivity {
                 String email = item.email;
                 long id = item.id;
                 int read = item.read;
-                String tempId = item.tempId;
+                String tempId = item.invoiceId;
 
                 final String[] add = new String[1];
                 add[0] = email;
@@ -169,7 +168,7 @@ public class NotificationActivity extends BaseActivity {
                     for (ResolveInfo item2 : appNames) {
                         // Each app whose package or activity name matches one of these fragments
                         // gets its own intent, pinned to that package.
-                        Intent it = CommonHelper.createTypedIntent(Intent.ACTION_SEND_MULTIPLE, "plain/text");
+                        Intent it = app.invoice.AppUtils.createTypedIntent(Intent.ACTION_SEND_MULTIPLE, "plain/text");
                         if (item2.activityInfo.packageName.toLowerCase().contains("mail")
                             || item2.activityInfo.name.toLowerCase().contains("mail")
                             || item2.activityInfo.packageName.toLowerCase().contains("inbox")
@@ -209,7 +208,7 @@ public class NotificationActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 NotificationItem item = tempList.get(position);
-                String tempId = item.tempId;
+                String tempId = item.invoiceId;
                 long itemId = item.id;
                 boolean isEstimateNoti = item.isEstimateNoti;
                 int read = item.read;
@@ -337,7 +336,7 @@ public class NotificationActivity extends BaseActivity {
                 // not throw.
                 database.Y1(tempId, jsonNotification, now);
                 try {
-                    CloudSync.uploadNotifications(
+                    CloudSync.uploadReadLogs(
                             tempId,
                             jsonNotification,
                             now);

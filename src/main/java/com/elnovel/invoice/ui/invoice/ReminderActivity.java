@@ -1,6 +1,7 @@
 package com.elnovel.invoice.ui.invoice;
 
 import android.app.AlarmManager;
+import app.wheel.ArrayWheelAdapter;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -40,9 +41,9 @@ import base.BaseActivity;
 import app.invoice.draw.CommonUtils;
 import app.invoice.ui.CancelClickListener;
 import app.invoice.ui.DateChangeListener;
-import app.invoice.ui.GoSettingListener;
+import app.list.OpenAppSettingsListener;
 import app.invoice.ui.SaveClickListener;
-import sync.CloudSync;
+import cloud.CloudSync;
 import app.util.AppUtils;
 import app.wheel.WheelSelectListener;
 
@@ -89,6 +90,8 @@ public class ReminderActivity extends BaseActivity {
     public ViewPager pager;
     public WheelView hourWheel, minuteWheel;
     public int lastIndex, pendingIndex;
+    // Title of the calendar dialog: the month shown, tapped to pick another month.
+    public TextView hintText;
     public ArrayList<String>  hours, minutes;
 
     @Override
@@ -116,7 +119,7 @@ public class ReminderActivity extends BaseActivity {
         Log.e("oldRemindDate", oldRemindDate + "  " );
 
 
-        A().u(getResources().getString(R.string.reminder));
+        getSupportActionBar().setTitle(getResources().getString(R.string.reminder));
         openNotifTv = (TextView) findViewById(R.id.open_notiti_tv);
         dateRow = (RelativeLayout) findViewById(R.id.date_rl);
         timeRow = (RelativeLayout) findViewById(R.id.time_rl);
@@ -150,8 +153,8 @@ public class ReminderActivity extends BaseActivity {
 
         // Items are the plain numbers from 0, so an item's index equals the hour (0–23) or minute
         // (0–59). The wheel listeners and setWheelTime rely on that.
-        hourWheel.setAdapter(new f_2(hours, 6));
-        minuteWheel.setAdapter(new f_2(minutes, 6));
+        hourWheel.setAdapter(new ArrayWheelAdapter(hours, 6));
+        minuteWheel.setAdapter(new ArrayWheelAdapter(minutes, 6));
 
         // An existing reminder is shown even if it has already passed. updateTimeColors then marks
         // it red and clears timeValid, so save is refused until the time is changed.
@@ -243,10 +246,10 @@ public class ReminderActivity extends BaseActivity {
                 wheelLayout.setVisibility(View.GONE);
                 final Dialog dialog;
                 LayoutInflater inflater= LayoutInflater.from(ReminderActivity.this);
-                androidx.appcompat.app.b_2.a_2 dialog_bulider= new androidx.appcompat.app.b_2.a_2(ReminderActivity.this,R.style.Theme_dialog_bottom_menu);
+                androidx.appcompat.app.AlertDialog.Builder dialog_bulider= new androidx.appcompat.app.AlertDialog.Builder(ReminderActivity.this,R.style.Theme_dialog_bottom_menu);
                 View dialogView=inflater.inflate(R.layout.dialog_remind_date_buttom, null);
-                dialog_bulider.h(dialogView);
-                dialog=dialog_bulider.a();
+                dialog_bulider.setView(dialogView);
+                dialog=dialog_bulider.create();
                 dialog.show();
                 ImageView cancel = dialogView.findViewById(R.id.cancel_iv);
                 TextView save = dialogView.findViewById(R.id.save_tv);
@@ -418,12 +421,12 @@ public class ReminderActivity extends BaseActivity {
             // shown. The save is abandoned, so the user must tap save again.
             if(!AppUtils.checkLicense(this) && prefs.getBoolean("show_open_notifi_in", true)){
                 prefs.edit().putBoolean("show_open_notifi_in", false).commit();
-                androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this);
-                builder.g(R.string.open_notifi_title);
-                builder.b(R.string.open_notifi_msg);
-                builder.c(R.string.cancel, null);
-                builder.e(R.string.go_setting, new GoSettingListener(this));
-                builder.a().show();
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.open_notifi_title);
+                builder.setMessage(R.string.open_notifi_msg);
+                builder.setNegativeButton(R.string.cancel, null);
+                builder.setPositiveButton(R.string.go_setting, new OpenAppSettingsListener(this));
+                builder.create().show();
                 return true;
             }
             Log.e("save data", timeValid +"  " );

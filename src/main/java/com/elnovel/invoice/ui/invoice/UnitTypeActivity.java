@@ -84,7 +84,7 @@ public class UnitTypeActivity extends BaseActivity {
             }
         }
 
-        A().t(R.string.unit_type);
+        getSupportActionBar().setTitle(R.string.unit_type);
 
         typeNames = new ArrayList<>();
 

@@ -34,7 +34,7 @@ import app.invoice.ui.EmptyDialogClickListener;
 import app.invoice.ui.InclusiveCancelListener;
 import app.invoice.ui.InclusiveSaveListener;
 import model.TaxRecord;
-import util.AppUtils;
+import app.util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
@@ -99,7 +99,7 @@ public class VATActivity extends BaseActivity {
         taxDatabase = new f_2(this);
         // A single worker runs background tasks one at a time, in the order they were queued.
         executor = Executors.newFixedThreadPool(1);
-        getToolbarHelper().setTitle(R.string.vat);
+        getSupportActionBar().setTitle(R.string.vat);
         listView = (ListView) findViewById(R.id.listView);
         addRateView = (TextView) findViewById(R.id.add_rate_tv);
         inclusiveSwitch = (Switch) findViewById(R.id.inclusive_sw);
@@ -133,12 +133,12 @@ public class VATActivity extends BaseActivity {
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                androidx.appcompat.app.b_2.a_2 deleteBuilder = new androidx.appcompat.app.b_2.a_2(VATActivity.this);
+                androidx.appcompat.app.AlertDialog.Builder deleteBuilder = new androidx.appcompat.app.AlertDialog.Builder(VATActivity.this);
                 LayoutInflater inflater = LayoutInflater.from(VATActivity.this);
                 View dialogView = inflater.inflate(R.layout.dialog_delete, null);
                 TextView deleteBtn = (TextView) dialogView.findViewById(R.id.delete_tv);
-                deleteBuilder.a.o = dialogView;
-                final Dialog dialog = deleteBuilder.a();
+                deleteBuilder.setView(dialogView);
+                final Dialog dialog = deleteBuilder.create();
                 dialog.show();
                 deleteBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -158,7 +158,7 @@ public class VATActivity extends BaseActivity {
                             public void run() {
                                 long syncTime = AppUtils.getNetworkTime();
                                 try {
-                                    CloudSync.deleteData(taxId, MyApplication.userId, syncTime);
+                                    CloudSync.deleteItem(taxId, MyApplication.userId, syncTime);
                                     taxDatabase.r2(taxId, syncTime);
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -180,12 +180,12 @@ public class VATActivity extends BaseActivity {
                 EditText nameEdit = (EditText) dialogView.findViewById(R.id.name_et);
                 AmountEditText rateEdit = (AmountEditText) dialogView.findViewById(R.id.rate_et);
                 CheckBox applyCheckBox = (CheckBox) dialogView.findViewById(R.id.apply_cb);
-                androidx.appcompat.app.b_2.a_2 addRateBuilder = new androidx.appcompat.app.b_2.a_2(VATActivity.this);
-                addRateBuilder.g(R.string.other_rate);
-                addRateBuilder.a.o = dialogView;
-                addRateBuilder.e(R.string.save, new AddTaxRateListener(VATActivity.this, nameEdit, rateEdit));
-                addRateBuilder.c(R.string.cancel, new EmptyDialogClickListener());
-                final Dialog dialog = addRateBuilder.a();
+                androidx.appcompat.app.AlertDialog.Builder addRateBuilder = new androidx.appcompat.app.AlertDialog.Builder(VATActivity.this);
+                addRateBuilder.setTitle(R.string.other_rate);
+                addRateBuilder.setView(dialogView);
+                addRateBuilder.setPositiveButton(R.string.save, new AddTaxRateListener(VATActivity.this, nameEdit, rateEdit));
+                addRateBuilder.setNegativeButton(R.string.cancel, new EmptyDialogClickListener());
+                final Dialog dialog = addRateBuilder.create();
                 dialog.show();
                 applyCheckBox.setOnCheckedChangeListener(new ApplyFutureCheckListener(VATActivity.this));
             }
@@ -205,12 +205,12 @@ public class VATActivity extends BaseActivity {
                 // The notice dialog appears only after a user touch. A programmatic setChecked
                 // before any touch changes the switch silently.
                 if (inclusiveChanged) {
-                    androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(VATActivity.this);
-                    builder.g(R.string.notice);
-                    builder.b(R.string.add_to_future_notice_content);
-                    builder.e(R.string.save, new InclusiveSaveListener(VATActivity.this));
-                    builder.c(R.string.cancel, new InclusiveCancelListener(VATActivity.this));
-                    final Dialog dialog = builder.a();
+                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(VATActivity.this);
+                    builder.setTitle(R.string.notice);
+                    builder.setMessage(R.string.add_to_future_notice_content);
+                    builder.setPositiveButton(R.string.save, new InclusiveSaveListener(VATActivity.this));
+                    builder.setNegativeButton(R.string.cancel, new InclusiveCancelListener(VATActivity.this));
+                    final Dialog dialog = builder.create();
                     dialog.show();
                 }
             }

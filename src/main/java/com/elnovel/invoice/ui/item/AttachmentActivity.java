@@ -15,7 +15,7 @@ import androidx.appcompat.app.ActionBar;
 import base.BaseActivity;
 import com.elnovel.invoicepro.a.R;
 import app.invoice.draw.CommonUtils;
-import util.AppUtils;
+import app.util.AppUtils;
 
 /**
  * Attachment preview Activity.

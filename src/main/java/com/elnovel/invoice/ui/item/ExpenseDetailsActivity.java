@@ -25,7 +25,7 @@ import download.ImageDownloader;
 import app.invoice.draw.CommonUtils;
 import helper.DataUtils;
 import app.invoice.listeners.ExpenseDetailsImageLoader;
-import util.AppUtils;
+import app.util.AppUtils;
 
 /**
  * Expense Details page
@@ -137,9 +137,9 @@ public class ExpenseDetailsActivity extends BaseActivity {
                 amount = cursor.getDouble(cursor.getColumnIndex("item_e_amount"));
                 
                 // Retrieve category details from the database
-                Cursor categoryCursor = database.w(categoryId, MyApplication.companyId);
+                Cursor categoryCursor = database.w(categoryId, MyApplication.userId);
                 if (categoryCursor.getCount() > 0) {
-                    categoryIconIndex = DataUtils.getIntColumn(categoryCursor, "c_icon");
+                    categoryIconIndex = app.invoice.AppUtils.getIntColumn(categoryCursor, "c_icon");
                     categoryName = categoryCursor.getString(categoryCursor.getColumnIndex("c_name"));
                 }
                 categoryCursor.close();
@@ -157,11 +157,11 @@ public class ExpenseDetailsActivity extends BaseActivity {
                 // writes it to the view.
                 StringBuilder amountBuilder = new StringBuilder();
                 amountBuilder.append(MyApplication.currencySymbol);
-                DataUtils.appendFormattedDoubleToView(amount, amountBuilder, amountText);
+                app.invoice.AppUtils.appendFormattedDoubleToView(amount, amountBuilder, amountText);
                 
                 StringBuilder taxBuilder = new StringBuilder();
                 taxBuilder.append(MyApplication.currencySymbol);
-                DataUtils.appendFormattedDoubleToView(tax, taxBuilder, taxText);
+                app.invoice.AppUtils.appendFormattedDoubleToView(tax, taxBuilder, taxText);
                 
                 dateText.setText(AppUtils.formatMediumDateAlt(date));
                 descriptionText.setText(description);

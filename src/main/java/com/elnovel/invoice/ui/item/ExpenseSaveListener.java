@@ -11,8 +11,8 @@ import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.aws.DynamoDB.table.InvoiceTable;
 import app.invoice.SyncHelper;
 import model.InvoiceItem;
-import sync.CloudSync;
-import upload.UploadListener;
+import cloud.CloudSync;
+import transfer.UploadListener;
 import app.util.AppUtils;
 
 import java.io.File;
@@ -34,8 +34,8 @@ public final class ExpenseSaveListener implements View.OnClickListener {
 		final long timeMillis = System.currentTimeMillis();
 		final InvoiceItem item = new InvoiceItem();
 		item.name = activity.itemName;
-		item.date = activity.date;
-		item.attachmentName = activity.attachmentName;
+		item.date0 = activity.date;
+		item.attachment = activity.attachmentName;
 		item.categoryName = activity.categoryName;
 		item.categoryId = activity.categoryId;
 		item.categoryIcon = activity.categoryIcon;
@@ -43,10 +43,10 @@ public final class ExpenseSaveListener implements View.OnClickListener {
 		item.tax = activity.tax;
 		item.description = activity.description;
 		item.starred = activity.starred;
-		item.updatedAt = timeMillis;
+		item.editAt = timeMillis;
 		item.type = 1;
 		item.id = UUID.randomUUID().toString();
-		item.createdAt = timeMillis;
+		item.createAt = timeMillis;
 		item.attribute0 = activity.attribute0;
 		item.attribute1 = activity.attribute1;
 		item.attribute2 = activity.attribute2;
@@ -70,8 +70,8 @@ public final class ExpenseSaveListener implements View.OnClickListener {
 				invoiceTable.setSyncAt(AppUtils.formatIsoDateGmt(networkTime));
 				invoiceTable.setUserID(MyApplication.userId);
 				try {
-					CloudSync.putTable(invoiceTable);
-					// Reached only if putTable returns without throwing. Any exception skips this
+					CloudSync.saveTable(invoiceTable);
+					// Reached only if saveTable returns without throwing. Any exception skips this
 					// line and the uploads, and is only logged.
 					activity.itemDao.o2(id, networkTime);
 					// The full image and the "_s" thumbnail are uploaded separately, each only if
@@ -87,7 +87,7 @@ public final class ExpenseSaveListener implements View.OnClickListener {
 						String name = activity.attachmentName + ".jpg";
 						File file = new File(cropPath);
 						if (file.exists()) {
-							TransferObserver transferObserver = transferUtility.upload("example-image-bucket",
+							TransferObserver transferObserver = transferUtility.upload("invoicerpro-imagestorage",
 									name, file);
 							transferObserver.setTransferListener(new UploadListener());
 						}
@@ -95,7 +95,7 @@ public final class ExpenseSaveListener implements View.OnClickListener {
 						name = activity.attachmentName + "_s.jpg";
 						file = new File(cropPath);
 						if (file.exists()) {
-							TransferObserver transferObserver = transferUtility.upload("example-image-bucket",
+							TransferObserver transferObserver = transferUtility.upload("invoicerpro-imagestorage",
 									name, file);
 							transferObserver.setTransferListener(new UploadListener());
 						}

@@ -8,8 +8,8 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferNetworkLossHand
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import model.InvoiceItem;
-import sync.CloudSync;
-import upload.UploadListener;
+import cloud.CloudSync;
+import transfer.UploadListener;
 import app.util.AppUtils;
 
 import java.io.File;
@@ -32,8 +32,8 @@ public final class ExpenseUpdateListener implements View.OnClickListener {
 		// updatedAt is new.
 		item.id = activity.itemId;
 		item.name = activity.itemName;
-		item.date = activity.date;
-		item.attachmentName = activity.attachmentName;
+		item.date0 = activity.date;
+		item.attachment = activity.attachmentName;
 		item.categoryName = activity.categoryName;
 		item.categoryId = activity.categoryId;
 		item.categoryIcon = activity.categoryIcon;
@@ -41,9 +41,9 @@ public final class ExpenseUpdateListener implements View.OnClickListener {
 		item.tax = activity.tax;
 		item.description = activity.description;
 		item.starred = activity.starred;
-		item.updatedAt = timeMillis;
+		item.editAt = timeMillis;
 		item.type = 1;
-		item.createdAt = activity.createdAt;
+		item.createAt = activity.createdAt;
 		item.attribute0 = activity.attribute0;
 		item.attribute1 = activity.attribute1;
 		item.attribute2 = activity.attribute2;
@@ -74,7 +74,7 @@ public final class ExpenseUpdateListener implements View.OnClickListener {
 						String name = activity.attachmentName + ".jpg";
 						File file = new File(cropPath);
 						if (file.exists()) {
-							TransferObserver transferObserver = transferUtility.upload("example-image-bucket",
+							TransferObserver transferObserver = transferUtility.upload("invoicerpro-imagestorage",
 									name, file);
 							transferObserver.setTransferListener(new UploadListener());
 						}
@@ -82,7 +82,7 @@ public final class ExpenseUpdateListener implements View.OnClickListener {
 						name = activity.attachmentName + "_s.jpg";
 						file = new File(cropPath);
 						if (file.exists()) {
-							TransferObserver transferObserver = transferUtility.upload("example-image-bucket",
+							TransferObserver transferObserver = transferUtility.upload("invoicerpro-imagestorage",
 									name, file);
 							transferObserver.setTransferListener(new UploadListener());
 						}

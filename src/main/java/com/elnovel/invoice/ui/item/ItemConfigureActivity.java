@@ -24,11 +24,10 @@ import com.elnovel.invoice.view.AmountEditText;
 import com.elnovel.invoicepro.a.R;
 
 import base.BaseActivity;
-import calc.DecimalUtils;
 import app.invoice.draw.CommonUtils;
 import app.invoice.SyncHelper;
 import model.DiscountInfo;
-import util.AppUtils;
+import app.util.AppUtils;
 
 import java.math.BigDecimal;
 import java.util.Calendar;
@@ -94,7 +93,7 @@ public class ItemConfigureActivity extends BaseActivity implements View.OnClickL
             dataId = bundle.getString("data_id");
             itemType = bundle.getInt("data_type");
             eAmount = bundle.getDouble("item_e_amount");
-            CommonUtils.logAppend(new StringBuilder(),dataId,"  ","edit item");
+            app.invoice.AppUtils.logAppend(new StringBuilder(),dataId,"  ","edit item");
             editMode = 2;
             switch (itemType) {
                 case 0:
@@ -217,7 +216,7 @@ public class ItemConfigureActivity extends BaseActivity implements View.OnClickL
             if (!TextUtils.isEmpty(dataId)) {
                 Cursor query = db.l0(dataId);
                 if (query.getCount()>0) {
-                    itemType = CommonUtils.getIntColumn(query, "data_type");
+                    itemType = app.invoice.AppUtils.getIntColumn(query, "data_type");
                     itemName = query.getString(query.getColumnIndex("item_name"));
                     itemCost = query.getDouble(query.getColumnIndex("item_cost"));
                     itemCode = query.getString(query.getColumnIndex("item_code"));
@@ -297,12 +296,12 @@ public class ItemConfigureActivity extends BaseActivity implements View.OnClickL
                         // When issuing an invoice from a time entry, the account's default tax and
                         // discount settings are loaded so they can apply as for a new item.
                         if (issueInvoice) {
-                            taxInfo = db.N0(MyApplication.accountId);
-                            discountInfo = db.M(MyApplication.accountId);
+                            taxInfo = db.N0(MyApplication.userId);
+                            discountInfo = db.M(MyApplication.userId);
                         }
                     }else if (itemType == 1){
                         if (!TextUtils.isEmpty(categoryId)) {
-                            Cursor cursor = db.w(categoryId, MyApplication.accountId);
+                            Cursor cursor = db.w(categoryId, MyApplication.userId);
                             if (cursor.getCount()>0)
                                 categoryName = android.support.v4.media.b_2.f(cursor, "c_name");
                             cursor.close();
@@ -401,7 +400,7 @@ public class ItemConfigureActivity extends BaseActivity implements View.OnClickL
             // the row is left empty.
             if (editMode == 1){
                 if (taxInfo!=null) {
-                    String settingTaxId = SyncHelper.taxSettingsFromJson(taxInfo).taxId;
+                    String settingTaxId = SyncHelper.taxSettingsFromJson(taxInfo).defaultRate;
                     Cursor query = db.L0(settingTaxId);
                     if (query.getCount()>0) {
                         query.moveToFirst();
@@ -431,9 +430,9 @@ public class ItemConfigureActivity extends BaseActivity implements View.OnClickL
             if (editMode == 1){
                 if(discountInfo != null) {
                     DiscountInfo discount=SyncHelper.discountFromJson(discountInfo);
-                    discountStyle = discount.discountStyle;
-                    discountCurrencyStyle = discount.currencyStyle;
-                    discountValue = discount.discountValue;
+                    discountStyle = discount.style;
+                    discountCurrencyStyle = discount.amountStyle;
+                    discountValue = discount.value;
 
                     showDiscount(discountStyle, discountCurrencyStyle);
                 }
@@ -467,7 +466,7 @@ public class ItemConfigureActivity extends BaseActivity implements View.OnClickL
     public final boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.save){
             long updateTime = System.currentTimeMillis();
-            db.m1(unitType,MyApplication.accountId,updateTime);
+            db.m1(unitType,MyApplication.userId,updateTime);
             if (priceEt.getText() != null && priceEt.getText()
                     .length() > 0) {
                 try {
@@ -599,21 +598,21 @@ public class ItemConfigureActivity extends BaseActivity implements View.OnClickL
                     // Each factor is built from a double, so it carries the double's exact binary
                     // value. The quotient is rounded to 5 places first and then to 2 places
                     // half-up, so values such as 0.1 still end on whole cents.
-                    discount_price = (DecimalUtils.divideWithScale(100,new BigDecimal(-quantity).multiply(new BigDecimal(unitPrice)).multiply(new BigDecimal(discountValue)),5, BigDecimal.ROUND_HALF_UP)).setScale(2, BigDecimal.ROUND_HALF_UP);
+                    discount_price = (CommonUtils.divideWithScale(100,new BigDecimal(-quantity).multiply(new BigDecimal(unitPrice)).multiply(new BigDecimal(discountValue)),5, BigDecimal.ROUND_HALF_UP)).setScale(2, BigDecimal.ROUND_HALF_UP);
                 }else {
                     discount_price = new BigDecimal(-discountValue);
                 }
             }else {
                 if (discountCurrencyStyle == 0){
 
-                    discount_price = (DecimalUtils.divideWithScale(100,new BigDecimal(quantity).multiply(new BigDecimal(unitPrice)).multiply(new BigDecimal(discountValue)),5, BigDecimal.ROUND_HALF_UP)).setScale(2, BigDecimal.ROUND_HALF_UP);
+                    discount_price = (CommonUtils.divideWithScale(100,new BigDecimal(quantity).multiply(new BigDecimal(unitPrice)).multiply(new BigDecimal(discountValue)),5, BigDecimal.ROUND_HALF_UP)).setScale(2, BigDecimal.ROUND_HALF_UP);
                 }else {
                     discount_price = new BigDecimal(discountValue);
                 }
             }
              // The line total is quantity × unitPrice plus the signed adjustment, rounded half-up
              // to 2 decimals. With the 15% discount example, 2 × 10.00 - 3.00 gives 17.00.
-             double total = CommonUtils.multiplyAddAndRound(new BigDecimal(quantity),new BigDecimal(unitPrice),discount_price,2, BigDecimal.ROUND_HALF_UP);
+             double total = app.invoice.AppUtils.multiplyAddAndRound(new BigDecimal(quantity),new BigDecimal(unitPrice),discount_price,2, BigDecimal.ROUND_HALF_UP);
             data.putDouble("total_amount",total);
             intent.putExtra("data",data);
             if (issueInvoice){
@@ -707,10 +706,10 @@ public class ItemConfigureActivity extends BaseActivity implements View.OnClickL
                 startActivityForResult(intent,EDIT_TAX);
                 break;
             case R.id.delete_bt:
-                androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(ItemConfigureActivity.this);
-                builder.b(R.string.delete_item_msg);
-                builder.c(R.string.cancel, null);
-                builder.e(R.string.delete, new DialogInterface.OnClickListener() {
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(ItemConfigureActivity.this);
+                builder.setMessage(R.string.delete_item_msg);
+                builder.setNegativeButton(R.string.cancel, null);
+                builder.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
                         Intent intent = new Intent();
@@ -721,7 +720,7 @@ public class ItemConfigureActivity extends BaseActivity implements View.OnClickL
                         finish();
                     }
                 });
-                builder.a().show();
+                builder.create().show();
                 break;
         }
     }
@@ -740,7 +739,7 @@ public class ItemConfigureActivity extends BaseActivity implements View.OnClickL
         }
         // currency style 1 shows an amount, otherwise a percentage
         if (discountCurrencyDefault == 1) {
-            CommonUtils.appendFormattedDoubleToView(discountValue,
+            app.invoice.AppUtils.appendFormattedDoubleToView(discountValue,
                     new StringBuilder().append(MyApplication.currencySymbol), priceOffTv);
         }else {
             priceOffTv.setText(discountValue+"%");

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 
 import com.elnovel.invoice.MyApplication;
-import sync.CloudSync;
+import cloud.CloudSync;
 import app.util.AppUtils;
 
 public final class ItemDeleteConfirmListener implements DialogInterface.OnClickListener {

@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import app.adapter.MainPagerAdapter;
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.elnovel.invoicepro.a.R;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.tabs.TabLayout;
@@ -28,7 +28,7 @@ import java.util.ArrayList;
  */
 public class ItemFragment extends Fragment {
  
-    public LocalBroadcaster localBroadcastManager;
+    public LocalBroadcastManager localBroadcastManager;
     public FloatingActionButton addButton;
     public ViewPager viewPager;
     public ArrayList pages;
@@ -85,7 +85,7 @@ public class ItemFragment extends Fragment {
         currentTab = 0;
  
         // Obtain an instance of the local broadcaster
-        localBroadcastManager = LocalBroadcaster.getInstance(this.context);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this.context);
  
         // Set up the BroadcastReceiver for specific actions
         IntentFilter intentFilter = new IntentFilter();

@@ -57,7 +57,7 @@ public class ItemListConfigureActivity extends BaseActivity {
         public void onDiscountClicked(final int position) {
             final InvoiceItem item = items.get(position);
             int discountStyle = item.discountStyle;
-            int currencyStyle = item.currencyStyle;
+            int currencyStyle = item.discountCurrencyStyle;
             double discountValue = item.discountValue;
             Intent intent = new Intent(ItemListConfigureActivity.this, DiscountAndMarkupActivity.class);
             intent.putExtra("discount_style", discountStyle);
@@ -89,9 +89,9 @@ public class ItemListConfigureActivity extends BaseActivity {
         @Override
         public void onDeleteItem(final int position) {
             AlertDialog.Builder dialog = new AlertDialog.Builder(ItemListConfigureActivity.this);
-            dialog.b(R.string.delete_chose_item);
-            dialog.c(R.string.cancel, null);
-            dialog.e(R.string.delete, new DialogInterface.OnClickListener() {
+            dialog.setMessage(R.string.delete_chose_item);
+            dialog.setNegativeButton(R.string.cancel, null);
+            dialog.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     items.remove(position);
@@ -102,7 +102,7 @@ public class ItemListConfigureActivity extends BaseActivity {
                     adapter.notifyItemRangeChanged(0, items.size());
                 }
             });
-            dialog.a().show();
+            dialog.create().show();
         }
 
         @Override
@@ -206,7 +206,7 @@ public class ItemListConfigureActivity extends BaseActivity {
                     if (position > -1) {
                         final InvoiceItem item = items.get(position);
                         item.discountStyle = discountStyle;
-                        item.currencyStyle = currencyStyle;
+                        item.discountCurrencyStyle = currencyStyle;
                         item.discountValue = discountValue;
                         adapter.setItems(items);
                         adapter.notifyDataSetChanged();
@@ -236,7 +236,7 @@ public class ItemListConfigureActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_item_list_configure);
         database = new androidx.fragment.app.f_2(this);
-        A().t(R.string.configure_item);
+        getSupportActionBar().setTitle(R.string.configure_item);
         items = new ArrayList<>();
         Intent intent = getIntent();
         if (intent != null) {
@@ -245,11 +245,11 @@ public class ItemListConfigureActivity extends BaseActivity {
         String settingStr = database.N0(MyApplication.userId);
         TaxInfo taxSettings = SyncHelper.taxSettingsFromJson(settingStr);
         if (taxSettings != null) {
-            showPrices = taxSettings.enabled;
+            showPrices = taxSettings.apply;
         }
         recyclerView = findViewById(R.id.recycleView);
         LinearLayoutManager layoutManager = new LinearLayoutManager();
-        layoutManager.h1(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         adapter = new ItemConfigAdapter(this);
         adapter.setItems(items);

@@ -41,7 +41,7 @@ import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.view.AmountEditText;
 import com.elnovel.invoicepro.a.R;
 
-import actionbar.ActionBarCompat;
+import androidx.appcompat.app.ActionBar;
 import base.BaseActivity;
 import app.invoice.draw.CommonUtils;
 import download.ImageDownloader;
@@ -51,7 +51,7 @@ import app.invoice.listeners.ExpensePickImageClickListener;
 import app.invoice.listeners.ExpenseUploadTask;
 import model.InvoiceItem;
 import permission.PermissionUtils;
-import sync.CloudSync;
+import cloud.CloudSync;
 import app.util.AppUtils;
 
 import java.io.File;
@@ -176,7 +176,7 @@ public class NewExpenseActivity extends BaseActivity {
 
          }
       });
-      ActionBarCompat actionBar = getActionBarCompat();
+      ActionBar actionBar = getSupportActionBar();
       // In create mode the picker fields start at today, so the date dialog opens on the current
       // day.
       if (!isEdit) {
@@ -228,8 +228,8 @@ public class NewExpenseActivity extends BaseActivity {
                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
                View view1 = LayoutInflater.from(activity).inflate(R.layout.dialog_chose_photo, null);
-               builder.h(view1);
-               Dialog dialog = builder.a();
+               builder.setView(view1);
+               Dialog dialog = builder.create();
                dialog.show();
 
                TextView takePhoto = view1.findViewById(R.id.take_photo);
@@ -267,9 +267,9 @@ public class NewExpenseActivity extends BaseActivity {
          @Override
          public void onClick(View view) {
             AlertDialog.Builder builder = new AlertDialog.Builder(NewExpenseActivity.this);
-            builder.b(R.string.delete_item_msg);
-            builder.c(R.string.cancel, null);
-            builder.e(R.string.delete, new DialogInterface.OnClickListener() {
+            builder.setMessage(R.string.delete_item_msg);
+            builder.setNegativeButton(R.string.cancel, null);
+            builder.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
                @Override
                public void onClick(DialogInterface dialog, int which) {
                   // The first dao call runs on the UI thread with device time. The cloud delete
@@ -283,7 +283,7 @@ public class NewExpenseActivity extends BaseActivity {
                      public void run() {
                         long time = AppUtils.getNetworkTime();
                         try {
-                           CloudSync.deleteItem(itemId, MyApplication.accountId, time);
+                           CloudSync.deleteItem(itemId, MyApplication.userId, time);
                            itemDao.o2(itemId, time);
                         } catch (Exception e) {
                            e.printStackTrace();
@@ -296,7 +296,7 @@ public class NewExpenseActivity extends BaseActivity {
                   finish();
                }
             });
-            AlertDialog alertDialog = builder.a();
+            AlertDialog alertDialog = builder.create();
             alertDialog.show();
 
          }
@@ -321,7 +321,7 @@ public class NewExpenseActivity extends BaseActivity {
          categoryText.setText(categoryName);
          date = System.currentTimeMillis();
          dateText.setText(AppUtils.formatMediumDateAlt(date));
-         attribute4 = MyApplication.accountToken;
+         attribute4 = MyApplication.userId;
 
       } else {
 
@@ -356,7 +356,7 @@ public class NewExpenseActivity extends BaseActivity {
          // The category is looked up by id together with the current account. If it is not found,
          // the name stays null and the category row is left unset.
          if (!TextUtils.isEmpty(categoryId)) {
-            Cursor cursor2 = itemDao.w(categoryId, MyApplication.accountId);
+            Cursor cursor2 = itemDao.w(categoryId, MyApplication.userId);
             if (cursor2.getCount() > 0) {
                categoryName = android.support.v4.media.b_2.f(cursor2, "c_name");
                categoryIcon = cursor2.getInt(cursor2.getColumnIndex("c_icon"));
@@ -410,8 +410,8 @@ public class NewExpenseActivity extends BaseActivity {
       View view1 = LayoutInflater.from(NewExpenseActivity.this).inflate(R.layout.dialog_save, null);
       TextView saveAsNew = view1.findViewById(R.id.save_as_new);
       TextView update = view1.findViewById(R.id.save_dir);
-      builder.a.o = view1;
-      saveDialog = builder.a();
+      builder.setView(view1);
+      saveDialog = builder.create();
       saveAsNew.setOnClickListener(new ExpenseSaveListener(NewExpenseActivity.this));
       update.setOnClickListener(new ExpenseUpdateListener(NewExpenseActivity.this));
 
@@ -424,9 +424,9 @@ public class NewExpenseActivity extends BaseActivity {
    public final void showPermissionRationale(final Context context, String message, final int requestCode) {
 
       AlertDialog.Builder builder = new AlertDialog.Builder(context);
-      builder.a.f = message;
-      builder.d(getResources().getString(R.string.not_now), new DismissListener());
-      builder.f(getResources().getString(R.string.try_again), new DialogInterface.OnClickListener() {
+      builder.setMessage(message);
+      builder.setNegativeButton(getResources().getString(R.string.not_now), new DismissListener());
+      builder.setPositiveButton(getResources().getString(R.string.try_again), new DialogInterface.OnClickListener() {
          @Override
          public void onClick(DialogInterface dialogInterface, int i) {
 
@@ -451,7 +451,7 @@ public class NewExpenseActivity extends BaseActivity {
       });
 
 
-      AlertDialog alertDialog = builder.a();
+      AlertDialog alertDialog = builder.create();
       alertDialog.show();
    }
 
@@ -462,9 +462,9 @@ public class NewExpenseActivity extends BaseActivity {
    public final void showSettingsDialog(Context context, String message, final int requestCode2) {
 
       AlertDialog.Builder builder = new AlertDialog.Builder(context);
-      builder.a.f = message;
-      builder.d(getResources().getString(R.string.not_now), new CancelListener());
-      builder.f(getResources().getString(R.string.go_set), new DialogInterface.OnClickListener() {
+      builder.setMessage(message);
+      builder.setNegativeButton(getResources().getString(R.string.not_now), new CancelListener());
+      builder.setPositiveButton(getResources().getString(R.string.go_set), new DialogInterface.OnClickListener() {
          @Override
          public void onClick(DialogInterface dialogInterface, int i) {
             //Intent to open the settings for permission
@@ -476,7 +476,7 @@ public class NewExpenseActivity extends BaseActivity {
 
          }
       });
-      AlertDialog alertDialog = builder.a();
+      AlertDialog alertDialog = builder.create();
       alertDialog.show();
    }
 
@@ -488,7 +488,7 @@ public class NewExpenseActivity extends BaseActivity {
       switch (requestCode) {
          case 900:
             if (!AppUtils.checkPermissionGranted(this, Manifest.permission.CAMERA)) {
-               if (!PermissionUtils.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
+               if (!PermissionUtils.shouldShowRationale(this, Manifest.permission.CAMERA)) {
                   showSettingsDialog(this, getResources().getString(R.string.set_permissions_camera), 901);
                } else {
                   showPermissionRationale(this, getResources().getString(R.string.permissions_camera),
@@ -500,7 +500,7 @@ public class NewExpenseActivity extends BaseActivity {
             break;
          case 902:
             if (!AppUtils.checkPermissionGranted(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-               if (!PermissionUtils.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+               if (!PermissionUtils.shouldShowRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                   showSettingsDialog(this, getResources().getString(R.string.set_permissions_storage),
                           903);
                } else {
@@ -535,7 +535,7 @@ public class NewExpenseActivity extends BaseActivity {
       String photoName = System.currentTimeMillis() + ".jpg";
       File file = new File(photosPath, photoName);
       if (android.os.Build.VERSION.SDK_INT >= 24) {
-         photoUri = FileProvider.b(this, file);
+         photoUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file);
       } else {
          photoUri = Uri.fromFile(file);
       }
@@ -803,7 +803,7 @@ public class NewExpenseActivity extends BaseActivity {
                long t = System.currentTimeMillis();
                InvoiceItem item2 = new InvoiceItem();
                item2.name = itemName;
-               item2.date = date;
+               item2.date0 = date;
                item2.attachment = attachmentName;
                item2.categoryName = categoryName;
                item2.categoryId = categoryId;
@@ -812,14 +812,14 @@ public class NewExpenseActivity extends BaseActivity {
                item2.tax = tax;
                item2.description = description;
                item2.starred = starred;
-               item2.createdAt = t;
+               item2.createAt = t;
                item2.status = 1;
 
                itemId = UUID.randomUUID().toString();
                item2.id = itemId;
-               item2.updatedAt = t;
+               item2.editAt = t;
                item2.attribute4 = attribute4;
-               itemDao.h1(item2, MyApplication.accountId, 0);
+               itemDao.h1(item2, MyApplication.userId, 0);
 
                executor.execute(new ExpenseUploadTask(this, item2));
 

@@ -45,11 +45,10 @@ import com.elnovel.invoicepro.a.R;
 
 import org.bouncycastle.jce.provider.a_2;
 
-import actionbar.ActionBarCompat;
+import androidx.appcompat.app.ActionBar;
 import base.BaseActivity;
 import app.invoice.draw.CommonUtils;
-import helper.AppUtils;
-import input.InputUtils;
+import app.util.AppUtils;
 import app.invoice.listeners.ItemCameraClickListener;
 import app.invoice.listeners.ItemPickImageClickListener;
 import app.invoice.listeners.ItemSaveClickListener;
@@ -150,14 +149,14 @@ public class NewItemActivity extends BaseActivity {
             isEdit = intent.getBooleanExtra("isEdit", false);
             itemId = intent.getStringExtra("item_id");
         }
-        ActionBarCompat actionBar = getActionBarCompat();
+        ActionBar actionBar = getSupportActionBar();
         if (isEdit) {
             actionBar.setTitle(getResources().getString(R.string.edit_item));
         } else {
             actionBar.setTitle(getResources().getString(R.string.new_item));
             // Only new items take the application-wide default; an edited item keeps the
             // attribute4 read from its row.
-            attribute4 = MyApplication.defaultAttribute4;
+            attribute4 = MyApplication.companyId;
         }
         appDataDir = AppUtils.getStorageDirPath(NewItemActivity.this);
 
@@ -271,10 +270,10 @@ public class NewItemActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(NewItemActivity.this);
-                builder.b(R.string.delete_item_msg);
-                builder.c(R.string.cancel, null);
-                builder.e(R.string.delete, new ItemDeleteConfirmListener(NewItemActivity.this));
-                builder.a().show();
+                builder.setMessage(R.string.delete_item_msg);
+                builder.setNegativeButton(R.string.cancel, null);
+                builder.setPositiveButton(R.string.delete, new ItemDeleteConfirmListener(NewItemActivity.this));
+                builder.create().show();
             }
         });
 
@@ -294,8 +293,8 @@ public class NewItemActivity extends BaseActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(NewItemActivity.this);
                 LayoutInflater inflater = LayoutInflater.from(NewItemActivity.this);
                 View dialogView = inflater.inflate(R.layout.dialog_chose_photo, null);
-                builder.h(dialogView);
-                Dialog dialog = builder.a();
+                builder.setView(dialogView);
+                Dialog dialog = builder.create();
                 dialog.show();
 
                 TextView takePhotoTextView = dialogView.findViewById(R.id.take_photo);
@@ -324,8 +323,8 @@ public class NewItemActivity extends BaseActivity {
         TextView saveAsNewTextView = dialogView.findViewById(R.id.save_as_new);
         TextView saveTextView = dialogView.findViewById(R.id.save_dir);
 
-        dialogBuilder.a.o = dialogView;
-        saveDialog = dialogBuilder.a();
+        dialogBuilder.setView(dialogView);
+        saveDialog = dialogBuilder.create();
 
         saveAsNewTextView.setOnClickListener(new ItemSaveClickListener(this));
         saveTextView.setOnClickListener(new ItemUpdateClickListener(this));
@@ -349,10 +348,10 @@ public class NewItemActivity extends BaseActivity {
                 // itemCode is replaced only when the field has text, so an emptied field keeps the
                 // value loaded in edit mode.
                 if (itemCodeEditText.getText() != null && itemCodeEditText.getText().length() > 0) {
-                    itemCode = InputUtils.getTrimmedText(itemCodeEditText);
+                    itemCode = app.invoice.AppUtils.getTrimmedText(itemCodeEditText);
                 }
                 if (nameEditText.getText() != null) {
-                    itemName = InputUtils.getTrimmedText(nameEditText);
+                    itemName = app.invoice.AppUtils.getTrimmedText(nameEditText);
                 }
                 // An empty name stops the save with a toast; nothing is written.
                 if (TextUtils.isEmpty(itemName) || itemName.length() <= 0) {
@@ -404,24 +403,24 @@ public class NewItemActivity extends BaseActivity {
 
                     InvoiceItem item1 = new InvoiceItem();
                     // The new id is kept on the activity as well as on the item.
-                    item1.item_id = itemId = UUID.randomUUID().toString();
-                    item1.item_name = itemName;
-                    item1.item_description = itemDescription;
-                    item1.unit_price = unitPrice;
-                    item1.unit_type = unitType;
+                    item1.id = itemId = UUID.randomUUID().toString();
+                    item1.name = itemName;
+                    item1.description = itemDescription;
+                    item1.unitPrice = unitPrice;
+                    item1.unitType = unitType;
                     item1.cost = itemCost;
-                    item1.item_code = itemCode;
+                    item1.code = itemCode;
                     item1.starred = starred;
-                    item1.item_e_attachment = attachmentName;
+                    item1.attachment = attachmentName;
                     // Creation and update time share one timestamp, which is also passed with the
                     // unit type.
                     long createTime = System.currentTimeMillis();
-                    item1.create_time = createTime;
-                    item1.update_time = createTime;
+                    item1.createAt = createTime;
+                    item1.editAt = createTime;
                     item1.attribute4 = attribute4;
 
-                    dbHelper.h1(item1, MyApplication.accountId, 0);
-                    dbHelper.m1(unitType, MyApplication.accountId, createTime);
+                    dbHelper.h1(item1, MyApplication.userId, 0);
+                    dbHelper.m1(unitType, MyApplication.userId, createTime);
                     // Upload runs on the executor after the local write, and the activity finishes
                     // without waiting for it.
                     executor.execute(new ItemUploadTask(NewItemActivity.this, item1));
@@ -703,9 +702,9 @@ public class NewItemActivity extends BaseActivity {
      */
     public final void showPermissionRetryDialog(Context context, String message, final int requestCode) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.a.f = message;
-        builder.d(getResources().getString(R.string.not_now), new NoOpClickListener());
-        builder.f(getResources().getString(R.string.try_again), new DialogInterface.OnClickListener() {
+        builder.setMessage(message);
+        builder.setNegativeButton(getResources().getString(R.string.not_now), new NoOpClickListener());
+        builder.setPositiveButton(getResources().getString(R.string.try_again), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -727,7 +726,7 @@ public class NewItemActivity extends BaseActivity {
                 PermissionUtils.requestPermissions(NewItemActivity.this, permissions, requestCode);
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     /**
@@ -736,9 +735,9 @@ public class NewItemActivity extends BaseActivity {
      */
     public final void showSettingsDialog(Context context, String message, final int requestCode) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.a.f = message;
-        builder.d(getResources().getString(R.string.not_now), new NoOpCancelListener());
-        builder.f(getResources().getString(R.string.go_set), new DialogInterface.OnClickListener() {
+        builder.setMessage(message);
+        builder.setNegativeButton(getResources().getString(R.string.not_now), new NoOpCancelListener());
+        builder.setPositiveButton(getResources().getString(R.string.go_set), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -747,7 +746,7 @@ public class NewItemActivity extends BaseActivity {
                 startActivityForResult(intent, requestCode);
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     /**
@@ -765,7 +764,7 @@ public class NewItemActivity extends BaseActivity {
         File file = new File(filePath, photoName);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            imageUri = FileProvider.b(this, file);
+            imageUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file);
         } else {
             imageUri = Uri.fromFile(file);
         }

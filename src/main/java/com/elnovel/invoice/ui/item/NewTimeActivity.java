@@ -1,6 +1,7 @@
 package com.elnovel.invoice.ui.item;
 
 import android.app.DatePickerDialog;
+import app.wheel.ArrayWheelAdapter;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.ClipData;
@@ -45,10 +46,9 @@ import com.elnovel.invoice.view.CircleImageView;
 import com.elnovel.invoicepro.a.R;
 import com.contrarywind.view.WheelView;
 
-import actionbar.ActionBarCompat;
+import androidx.appcompat.app.ActionBar;
 import base.BaseActivity;
 import app.invoice.draw.CommonUtils;
-import invoice.InvoiceUtils;
 import app.invoice.listeners.InvoiceUploadTask;
 import app.invoice.listeners.TimeCameraClickListener;
 import app.invoice.listeners.TimeOfDaySetListener;
@@ -56,7 +56,7 @@ import app.invoice.listeners.TimePickImageClickListener;
 import model.ClientInfo;
 import model.InvoiceItem;
 import permission.PermissionUtils;
-import util.AppUtils;
+import app.util.AppUtils;
 import app.wheel.WheelSelectListener;
 
 import java.io.File;
@@ -108,7 +108,7 @@ public class NewTimeActivity extends BaseActivity implements View.OnClickListene
     public AlertDialog durationDialog;
     public Switch allDaySw;
     public ArrayList<String> hourOptions, minuteOptions, dayOptions;
-    public f_2 hourAdapter, minuteAdapter, dayAdapter;
+    public ArrayWheelAdapter hourAdapter, minuteAdapter, dayAdapter;
     public f_2 database;
     public ExecutorService executor;
     public AlertDialog saveDialog;
@@ -133,7 +133,7 @@ public class NewTimeActivity extends BaseActivity implements View.OnClickListene
             Cursor invoice = activity.database.Y(invoiceId);
             ArrayList<HashMap<String, Double>> taxData = new ArrayList<>();
             if (invoice.getCount() > 0) {
-                int dataType = InvoiceUtils.getIntColumn(invoice, "data_type");
+                int dataType = app.invoice.AppUtils.getIntColumn(invoice, "data_type");
                 int inTaxInclusive = invoice.getInt(invoice.getColumnIndex("in_tax_inclusive"));
                 int isCur = invoice.getInt(invoice.getColumnIndex("item_discount_currency_style"));
                 int istype2 = invoice.getInt(invoice.getColumnIndex("item_discount_style"));
@@ -158,27 +158,27 @@ public class NewTimeActivity extends BaseActivity implements View.OnClickListene
                         if (itemDiscountCurrencyStyle == 0) {
                             discountAmount = CommonUtils.divideWithScale(
                                     100,
-                                    new BigDecimal(InvoiceUtils.appendDouble(new StringBuilder(), -quantity, ""))
-                                            .multiply(new BigDecimal(InvoiceUtils.concatDouble(unitPrice, "")))
-                                            .multiply(new BigDecimal(InvoiceUtils.concatDouble(itemDiscountValue, ""))),
+                                    new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), -quantity, ""))
+                                            .multiply(new BigDecimal(app.invoice.AppUtils.concatDouble(unitPrice, "")))
+                                            .multiply(new BigDecimal(app.invoice.AppUtils.concatDouble(itemDiscountValue, ""))),
                                     5, BigDecimal.ROUND_HALF_UP
                             ).setScale(2, BigDecimal.ROUND_HALF_UP);
-                        } else discountAmount = new BigDecimal(InvoiceUtils.appendDouble(new StringBuilder(), -itemDiscountValue, ""));
+                        } else discountAmount = new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), -itemDiscountValue, ""));
                     } else {
                         if (itemDiscountCurrencyStyle == 0) discountAmount = CommonUtils.divideWithScale(
                                         100,
-                                        new BigDecimal(InvoiceUtils.concatDouble(quantity, ""))
-                                                .multiply(new BigDecimal(InvoiceUtils.concatDouble(unitPrice, "")))
-                                                .multiply(new BigDecimal(InvoiceUtils.concatDouble(itemDiscountValue, ""))),
+                                        new BigDecimal(app.invoice.AppUtils.concatDouble(quantity, ""))
+                                                .multiply(new BigDecimal(app.invoice.AppUtils.concatDouble(unitPrice, "")))
+                                                .multiply(new BigDecimal(app.invoice.AppUtils.concatDouble(itemDiscountValue, ""))),
                                         5, BigDecimal.ROUND_HALF_UP
                                 ).setScale(2, BigDecimal.ROUND_HALF_UP);
-                        else discountAmount = new BigDecimal(InvoiceUtils.concatDouble(itemDiscountValue, ""));
+                        else discountAmount = new BigDecimal(app.invoice.AppUtils.concatDouble(itemDiscountValue, ""));
                     }
                     // Each line's rate and base are kept so the document discount and tax can be
                     // worked out per line.
-                    double lineBase = InvoiceUtils.multiplyAddAndRound(
-                            new BigDecimal(InvoiceUtils.concatDouble(quantity, "")),
-                            new BigDecimal(InvoiceUtils.concatDouble(unitPrice, "")),
+                    double lineBase = app.invoice.AppUtils.multiplyAddAndRound(
+                            new BigDecimal(app.invoice.AppUtils.concatDouble(quantity, "")),
+                            new BigDecimal(app.invoice.AppUtils.concatDouble(unitPrice, "")),
                             discountAmount,
                             2, BigDecimal.ROUND_HALF_UP
                     );
@@ -198,43 +198,43 @@ public class NewTimeActivity extends BaseActivity implements View.OnClickListene
                     if (isCur == 0) {
                         disCountBigDecimal = CommonUtils.divideWithScale(
                                 100,
-                                new BigDecimal(InvoiceUtils.appendDouble(new StringBuilder(), -subtotal, ""))
-                                        .multiply(new BigDecimal(InvoiceUtils.concatDouble(istype2value, ""))),
+                                new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), -subtotal, ""))
+                                        .multiply(new BigDecimal(app.invoice.AppUtils.concatDouble(istype2value, ""))),
                                 5, BigDecimal.ROUND_HALF_UP
                         ).setScale(2, BigDecimal.ROUND_HALF_UP);
                         disCountRate = -istype2value;
                     } else {
-                        disCountBigDecimal = new BigDecimal(InvoiceUtils.appendDouble(new StringBuilder(), -istype2value, ""));
+                        disCountBigDecimal = new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), -istype2value, ""));
                         disCountRate = -istype2value * 100 / subtotal;
                     }
                 } else {
                     if (isCur == 0) {
                         disCountBigDecimal = CommonUtils.divideWithScale(
                                 100,
-                                new BigDecimal(InvoiceUtils.concatDouble(subtotal, ""))
-                                        .multiply(new BigDecimal(InvoiceUtils.concatDouble(istype2value, ""))),
+                                new BigDecimal(app.invoice.AppUtils.concatDouble(subtotal, ""))
+                                        .multiply(new BigDecimal(app.invoice.AppUtils.concatDouble(istype2value, ""))),
                                 5, BigDecimal.ROUND_HALF_UP
                         ).setScale(2, BigDecimal.ROUND_HALF_UP);
                         disCountRate = istype2value;
                     } else {
-                        disCountBigDecimal = new BigDecimal(InvoiceUtils.concatDouble(istype2value, ""));
+                        disCountBigDecimal = new BigDecimal(app.invoice.AppUtils.concatDouble(istype2value, ""));
                         disCountRate = istype2value * 100 / subtotal;
                     }
                 }
                 // Subtotal plus the signed document discount. In tax-inclusive mode this is
                 // already the final total.
-                BigDecimal taxBase = new BigDecimal(InvoiceUtils.concatDouble(subtotal, "")).add(disCountBigDecimal);
+                BigDecimal taxBase = new BigDecimal(app.invoice.AppUtils.concatDouble(subtotal, "")).add(disCountBigDecimal);
                 double taxAccumulation = 0;
                 for (HashMap<String, Double> h : taxData) {
                     double rate = h.get("rate");
                     double summary = h.get("summary");
                     // Each line takes its share of the document discount at the same percent,
                     // rounded to cents, so a 50 line at rate -10 gets -5.00.
-                    BigDecimal thisDiscount = InvoiceUtils
+                    BigDecimal thisDiscount = app.invoice.AppUtils
                             .divideAndRound(
                                     100,
-                                    new BigDecimal(InvoiceUtils.concatDouble(summary, ""))
-                                            .multiply(new BigDecimal(InvoiceUtils.concatDouble(disCountRate, ""))),
+                                    new BigDecimal(app.invoice.AppUtils.concatDouble(summary, ""))
+                                            .multiply(new BigDecimal(app.invoice.AppUtils.concatDouble(disCountRate, ""))),
                                     5, BigDecimal.ROUND_HALF_UP
                             ).setScale(2, BigDecimal.ROUND_HALF_UP);
                     BigDecimal taxationBase;
@@ -242,33 +242,33 @@ public class NewTimeActivity extends BaseActivity implements View.OnClickListene
                     // × amount / (100 + rate): 110 at 10% gives 100, and the tax is 10. Rates go
                     // through text before becoming a BigDecimal, so no binary fraction leaks in.
                     if (inTaxInclusive == 1) {
-                        taxationBase = InvoiceUtils
-                                .multiplyByInt(100, new BigDecimal(InvoiceUtils.concatDouble(summary, ""))
+                        taxationBase = app.invoice.AppUtils
+                                .multiplyByInt(100, new BigDecimal(app.invoice.AppUtils.concatDouble(summary, ""))
                                         .add(thisDiscount))
                                 .divide(new BigDecimal(100 + rate + ""), 5, BigDecimal.ROUND_HALF_UP);
-                    } else taxationBase = new BigDecimal(InvoiceUtils.concatDouble(summary, ""))
+                    } else taxationBase = new BigDecimal(app.invoice.AppUtils.concatDouble(summary, ""))
                             .add(thisDiscount);
                     // Tax is rounded to two places per line before summing, so the sum can differ
                     // by cents from taxing the whole base at once.
                     double taxAmount = CommonUtils.divideToDouble(
                             100,
-                            new BigDecimal(InvoiceUtils.concatDouble(rate, ""))
+                            new BigDecimal(app.invoice.AppUtils.concatDouble(rate, ""))
                                     .multiply(taxationBase),
                             2, BigDecimal.ROUND_HALF_UP
                     );
                     h.put("tax_amount", taxAmount);
                     taxAccumulation += taxAmount;
                 }
-                double taxSummary = new BigDecimal(InvoiceUtils.concatDouble(taxAccumulation, ""))
+                double taxSummary = new BigDecimal(app.invoice.AppUtils.concatDouble(taxAccumulation, ""))
                         .setScale(2, BigDecimal.ROUND_HALF_UP)
                         .doubleValue();
                 double invoiceTotal;
                 // Exclusive mode adds the summed tax on top. Inclusive mode leaves the total at
                 // the discounted base.
                 if (inTaxInclusive == 0) {
-                    invoiceTotal = InvoiceUtils.addAndRound(
+                    invoiceTotal = app.invoice.AppUtils.addAndRound(
                             taxBase,
-                            new BigDecimal(InvoiceUtils.concatDouble(taxSummary, "")),
+                            new BigDecimal(app.invoice.AppUtils.concatDouble(taxSummary, "")),
                             2, BigDecimal.ROUND_HALF_UP
                     );
                 } else
@@ -408,9 +408,9 @@ public class NewTimeActivity extends BaseActivity implements View.OnClickListene
      */
     public final void showPermissionRationale(Context context, String msg, final int requestCode) {
         AlertDialog.Builder bui = new AlertDialog.Builder(context);
-        bui.a.f = msg;
-        bui.d(getResources().getString(R.string.not_now), new NoOpClickListener());
-        bui.f(getResources().getString(R.string.try_again), new DialogInterface.OnClickListener() {
+        bui.setMessage(msg);
+        bui.setNegativeButton(getResources().getString(R.string.not_now), new NoOpClickListener());
+        bui.setPositiveButton(getResources().getString(R.string.try_again), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 ArrayList<String> permissions = new ArrayList<>();
@@ -431,7 +431,7 @@ public class NewTimeActivity extends BaseActivity implements View.OnClickListene
                 PermissionUtils.requestPermissions(NewTimeActivity.this, requestArray, requestCode);
             }
         });
-        bui.a().show();
+        bui.create().show();
     }
 
     /**
@@ -541,9 +541,9 @@ public class NewTimeActivity extends BaseActivity implements View.OnClickListene
      */
     public final void showSettingsDialog(Context context, String msg, final int requestCodes) {
         AlertDialog.Builder bui = new AlertDialog.Builder(context);
-        bui.a.f = msg;
-        bui.d(getResources().getString(R.string.not_now), new NoOpDialogListener());
-        bui.f(getResources().getString(R.string.go_set), new DialogInterface.OnClickListener() {
+        bui.setMessage(msg);
+        bui.setNegativeButton(getResources().getString(R.string.not_now), new NoOpDialogListener());
+        bui.setPositiveButton(getResources().getString(R.string.go_set), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent intents = android.support.v4.media.b_2.b(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -552,7 +552,7 @@ public class NewTimeActivity extends BaseActivity implements View.OnClickListene
                 startActivityForResult(intents, requestCodes);
             }
         });
-        bui.a().show();
+        bui.create().show();
     }
 
     /**
@@ -599,8 +599,8 @@ public class NewTimeActivity extends BaseActivity implements View.OnClickListene
                 durationMinutes = Integer.parseInt(minuteOptions.get(index));
             }
         });
-        durationBui.a.o = durationDialogView;
-        durationBui.e(R.string.save, new DialogInterface.OnClickListener() {
+        durationBui.setView(durationDialogView);
+        durationBui.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The end is always derived from the start plus the chosen duration.
@@ -633,8 +633,8 @@ public class NewTimeActivity extends BaseActivity implements View.OnClickListene
                 }
             }
         });
-        durationBui.c(R.string.cancel, null);
-        durationDialog = durationBui.a();
+        durationBui.setNegativeButton(R.string.cancel, null);
+        durationDialog = durationBui.create();
     }
 
     public final void launchCamera() {
@@ -646,7 +646,7 @@ public class NewTimeActivity extends BaseActivity implements View.OnClickListene
         String fileName = System.currentTimeMillis() + ".jpg";
         File photoFile = new File(baseDir + "/Image/photos", fileName);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            photoUri = FileProvider.b(this, photoFile);
+            photoUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", photoFile);
         } else {
             photoUri = Uri.fromFile(photoFile);
         }
@@ -745,7 +745,7 @@ public class NewTimeActivity extends BaseActivity implements View.OnClickListene
                 Intent intent;
                 // Which screen opens depends on Z0 for the account and attribute4. Both screens
                 // report back through GET_CLIENT.
-                if (database.Z0(MyApplication.account, attribute4)) {
+                if (database.Z0(MyApplication.userId, attribute4)) {
                     intent = new Intent(this, ClientListActivity.class);
                 } else {
                     intent = new Intent(this, AddClientActivity.class);
@@ -758,8 +758,8 @@ public class NewTimeActivity extends BaseActivity implements View.OnClickListene
                     //The attachment does not exist, take photos or choose photo links
                     AlertDialog.Builder chose = new AlertDialog.Builder(this);
                     View choseView = LayoutInflater.from(this).inflate(R.layout.dialog_chose_photo, null);
-                    chose.a.o = choseView;
-                    Dialog choseDialog = chose.a();
+                    chose.setView(choseView);
+                    Dialog choseDialog = chose.create();
                     choseDialog.show();
                     TextView takePhotoTv = choseView.findViewById(R.id.take_photo);
                     TextView galleryTv = choseView.findViewById(R.id.gallery);
@@ -789,10 +789,10 @@ public class NewTimeActivity extends BaseActivity implements View.OnClickListene
                 break;
             case R.id.delete_bt:
                 final AlertDialog.Builder deleteBui = new AlertDialog.Builder(this);
-                deleteBui.b(R.string.delete_item_msg);
-                deleteBui.c(R.string.cancel, null);
-                deleteBui.e(R.string.delete, new TimeDeleteListener(this));
-                AlertDialog deleteDialog = deleteBui.a();
+                deleteBui.setMessage(R.string.delete_item_msg);
+                deleteBui.setNegativeButton(R.string.cancel, null);
+                deleteBui.setPositiveButton(R.string.delete, new TimeDeleteConfirmListener(this));
+                AlertDialog deleteDialog = deleteBui.create();
                 deleteDialog.show();
                 break;
             case R.id.duration_rl:
@@ -825,7 +825,7 @@ public class NewTimeActivity extends BaseActivity implements View.OnClickListene
         // value.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_time_entry);
-        ActionBarCompat actionBar = getActionBarCompat();
+        ActionBar actionBar = getSupportActionBar();
         Intent intent = getIntent();
         if (intent != null) {
             if (intent.hasExtra("fromInvoice")) {
@@ -841,7 +841,7 @@ public class NewTimeActivity extends BaseActivity implements View.OnClickListene
         }
         if (!isEdit) {
             actionBar.setTitle(R.string.new_time_entry);
-            attribute4 = MyApplication.currentCompanyId;
+            attribute4 = MyApplication.companyId;
         }
         database = new f_2(this);
         executor = Executors.newSingleThreadExecutor();
@@ -906,7 +906,7 @@ public class NewTimeActivity extends BaseActivity implements View.OnClickListene
                 ClientInfo clientInfo = database.z(clientId);
                 if (clientInfo != null) {
                     clientName = clientInfo.name;
-                    avatar = clientInfo.avatar;
+                    avatar = clientInfo.photoId;
                 }
             }
             itemCursor.close();
@@ -1063,8 +1063,8 @@ public class NewTimeActivity extends BaseActivity implements View.OnClickListene
         View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_save, null);
         TextView tvSaveAsNew = dialogView.findViewById(R.id.save_as_new);
         TextView tvSaveDir = dialogView.findViewById(R.id.save_dir);
-        bui.a.o = dialogView;
-        saveDialog = bui.a();
+        bui.setView(dialogView);
+        saveDialog = bui.create();
         tvSaveAsNew.setOnClickListener(new TimeSaveNewListener(this));
         tvSaveDir.setOnClickListener(new TimeSaveListener(this));
         clientLl.setOnClickListener(this);
@@ -1088,9 +1088,9 @@ public class NewTimeActivity extends BaseActivity implements View.OnClickListene
         for (int i = 1; i <= 1000; i++) {
             dayOptions.add(i + "");
         }
-        hourAdapter = new f_2(hourOptions, 6);
-        minuteAdapter = new f_2(minuteOptions, 6);
-        dayAdapter = new f_2(dayOptions, 6);
+        hourAdapter = new ArrayWheelAdapter(hourOptions, 6);
+        minuteAdapter = new ArrayWheelAdapter(minuteOptions, 6);
+        dayAdapter = new ArrayWheelAdapter(dayOptions, 6);
         // Must follow the adapters above, which it attaches to the wheels.
         createDurationDialog();
     }
@@ -1126,25 +1126,25 @@ public class NewTimeActivity extends BaseActivity implements View.OnClickListene
                     long millis = System.currentTimeMillis();
                     InvoiceItem item1 = new InvoiceItem();
                     item1.clientId = clientId;
-                    item1.startDate = startDate;
-                    item1.endDate = endDate;
+                    item1.date0 = startDate;
+                    item1.date1 = endDate;
                     item1.description = description;
-                    item1.isAllDay = isAllDay;
+                    item1.timeIsAllDay = isAllDay;
                     // type is fixed at 2, and the duration type label follows isAllDay. The new
                     // uuid is also kept in itemId, and the created and updated times are equal.
                     item1.type = 2;
                     item1.durationDays = durationDays;
-                    if (item1.isAllDay == 1) {
+                    if (item1.timeIsAllDay == 1) {
                         item1.durationType = getResources().getString(R.string.day_type);
                     } else {
                         item1.durationType = getResources().getString(R.string.hour_type);
                     }
                     item1.id = itemId = UUID.randomUUID().toString();
-                    item1.createdAt = millis;
-                    item1.updatedAt = millis;
-                    item1.attachmentName = attachmentName;
+                    item1.createAt = millis;
+                    item1.editAt = millis;
+                    item1.attachment = attachmentName;
                     item1.attribute4 = attribute4;
-                    database.h1(item1, MyApplication.account, NO_FLAG);
+                    database.h1(item1, MyApplication.userId, NO_FLAG);
                     // The upload runs on the single-thread executor after the local write above,
                     // so uploads go one at a time in save order.
                     executor.execute(new InvoiceUploadTask(this, item1));

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.elnovel.invoice.MyApplication;
-import sync.CloudSync;
+import cloud.CloudSync;
 import app.util.AppUtils;
 
 public final class TimeDeleteConfirmListener implements DialogInterface.OnClickListener {

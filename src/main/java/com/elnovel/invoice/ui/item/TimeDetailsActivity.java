@@ -29,11 +29,10 @@ import com.elnovel.invoicepro.a.R;
 
 import base.BaseActivity;
 import app.invoice.draw.CommonUtils;
-import data.DataUtils;
-import image.ImageDownloader;
+import download.ImageDownloader;
 import model.ClientInfo;
-import sync.CloudSync;
-import util.AppUtils;
+import cloud.CloudSync;
+import app.util.AppUtils;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -154,7 +153,7 @@ public class TimeDetailsActivity extends BaseActivity {
         // One thread serialises the loads and cloud updates in the order they are submitted.
         executor = Executors.newSingleThreadExecutor();
 
-        A().t(R.string.time_entry_details);
+        getSupportActionBar().setTitle(R.string.time_entry_details);
         avatarView = (CircleImageView) findViewById(R.id.avatar_iv);
         nameTv = (TextView) findViewById(R.id.name_tv);
         timeTv = (TextView) findViewById(R.id.time_tv);
@@ -406,7 +405,7 @@ public class TimeDetailsActivity extends BaseActivity {
      */
     public final void loadItem(String id){
         String numberPrefix = "", invPrefix = "";
-        String thisPrefixData = dbHelper.A0(MyApplication.currentCompanyId);
+        String thisPrefixData = dbHelper.A0(MyApplication.userId);
         if (!TextUtils.isEmpty(thisPrefixData)) {
             try {
                 JSONObject json = new JSONObject(thisPrefixData);
@@ -438,12 +437,12 @@ public class TimeDetailsActivity extends BaseActivity {
             double taxRate = cursor.getDouble(cursor.getColumnIndex("item_tax_rate"));
 
             attachmentName = cursor.getString(cursor.getColumnIndex("item_e_attachment"));
-            DataUtils.appendAndLog(new StringBuilder(), attachmentName, "   ", "time attachment");
+            app.invoice.AppUtils.logAppend(new StringBuilder(), attachmentName, "   ", "time attachment");
 
             ClientInfo info = dbHelper.z(clientId);
             if (info != null){
                 clientName = info.name;
-                avatarFile = info.avatar;
+                avatarFile = info.photoId;
             }
 
             if (!TextUtils.isEmpty(invoiceId)){
@@ -518,7 +517,7 @@ public class TimeDetailsActivity extends BaseActivity {
             Cursor cursor = activity.dbHelper.Y(dataId);
             if (cursor.getCount() > 0){
                 // Type 0 reads lines through p0 and any other type through n0.
-                int type = DataUtils.getIntColumn(cursor, "data_type");   // 0: invoice
+                int type = app.invoice.AppUtils.getIntColumn(cursor, "data_type");   // 0: invoice
                 int tax_inclusive = cursor.getInt(cursor.getColumnIndex("in_tax_inclusive"));
                 int discount_currency = cursor.getInt(cursor.getColumnIndex("item_discount_currency_style"));
                 int discount_style = cursor.getInt(cursor.getColumnIndex("item_discount_style"));
@@ -560,7 +559,7 @@ public class TimeDetailsActivity extends BaseActivity {
                                     .setScale(2, BigDecimal.ROUND_HALF_UP);
                         } else itemDiscount = new BigDecimal(itemDiscountValue);
                     }
-                    double summary = DataUtils.multiplyAddAndRound(new BigDecimal(quantity), new BigDecimal(unitPrice), itemDiscount, 2, BigDecimal.ROUND_HALF_UP);
+                    double summary = app.invoice.AppUtils.multiplyAddAndRound(new BigDecimal(quantity), new BigDecimal(unitPrice), itemDiscount, 2, BigDecimal.ROUND_HALF_UP);
                     sub += summary;
                     Map map = new HashMap();
                     map.put("rate", taxRate);
@@ -604,7 +603,7 @@ public class TimeDetailsActivity extends BaseActivity {
                         // With tax-inclusive pricing the line amount already contains tax, so the
                         // pre-tax base is summary × 100 / (rate + 100), e.g. 110 at rate 10 gives
                         // 100.00000.
-                        _summary = DataUtils.multiplyByInt(100, new BigDecimal(summary))
+                        _summary = app.invoice.AppUtils.multiplyByInt(100, new BigDecimal(summary))
                                 .divide(new BigDecimal(rate + 100), 5, BigDecimal.ROUND_HALF_UP);
                     } else {
                         _summary = new BigDecimal(summary);
@@ -618,7 +617,7 @@ public class TimeDetailsActivity extends BaseActivity {
                     // Rate × taxBase / 100, rounded to 2 places per line. The rate goes through a
                     // string, so BigDecimal sees its decimal form and not the binary expansion
                     // that new BigDecimal(double) carries.
-                    double taxAmount = CommonUtils.divideToDouble(100, new BigDecimal(DataUtils.
+                    double taxAmount = CommonUtils.divideToDouble(100, new BigDecimal(app.invoice.AppUtils.
                             concatDouble(rate,"")).multiply(taxBase), 2, BigDecimal.ROUND_HALF_UP);
                     map.put("tax_amount", taxAmount);
                     tax += taxAmount;

@@ -7,7 +7,7 @@ import android.view.View;
 
 import com.elnovel.invoicepro.a.R;
 import model.InvoiceItem;
-import sync.CloudSync;
+import cloud.CloudSync;
 import app.util.AppUtils;
 
 public final class TimeSaveListener implements View.OnClickListener {
@@ -21,27 +21,27 @@ public final class TimeSaveListener implements View.OnClickListener {
 		final long timeMillis = System.currentTimeMillis();
 		final InvoiceItem item = new InvoiceItem();
 		item.clientId = activity.clientId;
-		item.date = activity.startDate;
-		item.endDate = activity.endDate;
+		item.date0 = activity.startDate;
+		item.date1 = activity.endDate;
 		item.description = activity.description;
-		item.isAllDay = activity.isAllDay;
+		item.timeIsAllDay = activity.isAllDay;
 		item.type = 2;
 		item.unitPrice = activity.durationDays;
 		// Keeping the stored createdAt and itemId makes this overwrite the existing entry.
-		item.createdAt = activity.createdAt;
-		if (item.isAllDay==1) {
+		item.createAt = activity.createdAt;
+		if (item.timeIsAllDay==1) {
 			item.unitType = activity.getResources().getString(R.string.day_type);
 		} else {
 			item.unitType = activity.getResources().getString(R.string.hour_type);
 		}
 		item.id = activity.itemId;
-		item.updatedAt = timeMillis;
+		item.editAt = timeMillis;
 		item.attribute0 = activity.attribute0;
 		item.attribute1 = activity.attribute1;
 		item.attribute2 = activity.attribute2;
 		item.attribute3 = activity.attribute3;
 		item.attribute4 = activity.attribute4;
-		item.attachmentName = activity.attachmentName;
+		item.attachment = activity.attachmentName;
 		activity.database.R1(item);
 		// The parent and linked-estimate totals are recalculated after the local write, so they
 		// include the changed entry. Each is skipped when its id is empty.
@@ -56,7 +56,7 @@ public final class TimeSaveListener implements View.OnClickListener {
 			public void run() {
 				long networkTime = AppUtils.getNetworkTime();
 				try {
-					CloudSync.updateTimeItem(item, networkTime);
+					CloudSync.updateItem(item, networkTime);
 					activity.database.o2(item.id, networkTime);
 				} catch (Exception e) {
 					e.printStackTrace();

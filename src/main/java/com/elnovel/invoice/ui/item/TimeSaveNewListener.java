@@ -9,7 +9,7 @@ import com.elnovel.invoice.aws.DynamoDB.table.InvoiceTable;
 import com.elnovel.invoicepro.a.R;
 import app.invoice.SyncHelper;
 import model.InvoiceItem;
-import sync.CloudSync;
+import cloud.CloudSync;
 import app.util.AppUtils;
 
 import java.util.UUID;
@@ -29,15 +29,15 @@ public final class TimeSaveNewListener implements View.OnClickListener {
 		final long timeMillis = System.currentTimeMillis();
 		final InvoiceItem item = new InvoiceItem();
 		item.clientId = activity.clientId;
-		item.date = activity.startDate;
-		item.endDate = activity.endDate;
+		item.date0 = activity.startDate;
+		item.date1 = activity.endDate;
 		item.description = activity.description;
-		item.isAllDay = activity.isAllDay;
+		item.timeIsAllDay = activity.isAllDay;
 		item.type = 2;
 		// unitPrice holds the duration. The unit label is days when isAllDay is 1 and hours for
 		// any other value.
 		item.unitPrice = activity.durationDays;
-		if (item.isAllDay==1) {
+		if (item.timeIsAllDay==1) {
 			item.unitType = activity.getResources().getString(R.string.day_type);
 		} else {
 			item.unitType = activity.getResources().getString(R.string.hour_type);
@@ -45,14 +45,14 @@ public final class TimeSaveNewListener implements View.OnClickListener {
 		// The new id is stored on the activity as well as on the item.
 		activity.itemId = UUID.randomUUID().toString();
 		item.id = activity.itemId;
-		item.createdAt = timeMillis;
-		item.updatedAt = timeMillis;
+		item.createAt = timeMillis;
+		item.editAt = timeMillis;
 		item.attribute0 = activity.attribute0;
 		item.attribute1 = activity.attribute1;
 		item.attribute2 = activity.attribute2;
 		item.attribute3 = activity.attribute3;
 		item.attribute4 = activity.attribute4;
-		item.attachmentName = activity.attachmentName;
+		item.attachment = activity.attachmentName;
 		activity.database.h1(item, MyApplication.userId, 0);
 		
 		final String id = item.id;
@@ -68,8 +68,8 @@ public final class TimeSaveNewListener implements View.OnClickListener {
 				invoiceTable.setSyncAt(AppUtils.formatIsoDateGmt(networkTime));
 				invoiceTable.setDataType("2");
 				try {
-					CloudSync.putTable(invoiceTable);
-					// Reached only when putTable does not throw; failures are only logged.
+					CloudSync.saveTable(invoiceTable);
+					// Reached only when saveTable does not throw; failures are only logged.
 					activity.database.o2(id, networkTime);
 				} catch (Exception e) {
 					e.printStackTrace();

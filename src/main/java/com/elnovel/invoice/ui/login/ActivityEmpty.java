@@ -100,7 +100,7 @@ public class ActivityEmpty extends BaseActivity {
         final List<String> currencyList = Arrays.asList(currency_name);
 
         MyApplication.userId = prefs.getString("userID", null);
-        MyApplication.companyChoseId = prefs.getString("company_chose_id", null);
+        MyApplication.companyId = prefs.getString("company_chose_id", null);
 
         Cursor loginCursor = dbHelper.V0(MyApplication.userId);
         if (loginCursor.getCount() > 0) {

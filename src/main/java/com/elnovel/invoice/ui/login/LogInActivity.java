@@ -25,16 +25,14 @@ import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.aws.DynamoDB.table.InvoiceTable;
 import com.elnovel.invoicepro.a.R;
 
-import format.JoinUtil;
-import helper.CompanyParser;
-import helper.LogHelper;
-import image.ImageDownloader;
+import app.invoice.SyncHelper;
+import app.invoice.draw.CommonUtils;
+import download.ImageDownloader;
 import model.CompanyInfo;
 import model.CompanySyncRecord;
-import sync.CloudSync;
+import cloud.CloudSync;
 import app.login2.LoginTask;
-import text.StringUtil;
-import util.AppUtils;
+import app.util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,13 +42,13 @@ import java.util.concurrent.ExecutorService;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import common.AppBaseActivity;
+import base.BaseActivity;
 
 /**
  * Email/password login screen. Input checks run on the UI thread, the network login runs on a
  * single-thread executor, and the outcome comes back through handler.
  */
-public class LogInActivity extends AppBaseActivity {
+public class LogInActivity extends BaseActivity {
     public EditText emailEt;
     public EditText passwordEt;
     public TextView logInButton;
@@ -123,7 +121,7 @@ public class LogInActivity extends AppBaseActivity {
     public static void saveLoginData(LogInActivity activity, InvoiceTable table, String userId) {
         ImageDownloader imageDownloader = new ImageDownloader(activity);
         String photoPath = org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), activity.basePath, "/Image/photos");
-        long syncAt = AppUtils.parseSyncTime(table.getSyncAt());
+        long syncAt = AppUtils.parseGmtDateToMillis(table.getSyncAt());
         if (activity.dbHelper.V0(userId).getCount() > 0) {
             Log.e("bind email", ">>>>>>>>>>>>>>");
             String companyInfo = table.getCompanyInfo();
@@ -155,10 +153,10 @@ public class LogInActivity extends AppBaseActivity {
             record.paymentInfo = paymentInfo;
             record.taxInfo = taxInfo;
             record.syncAt = syncAt;
-            record.dataAttribute0 = dataAttribute0;
-            record.dataAttribute2 = dataAttribute2;
-            record.dataAttribute3 = dataAttribute3;
-            record.dataAttribute4 = dataAttribute4;
+            record.attribute0 = dataAttribute0;
+            record.attribute2 = dataAttribute2;
+            record.attribute3 = dataAttribute3;
+            record.attribute4 = dataAttribute4;
             // Setup state defaults to 2 when the text is null or not a number. A value of 2 also
             // sets close_set at the end.
             int setupState = 2;
@@ -171,28 +169,28 @@ public class LogInActivity extends AppBaseActivity {
             MyApplication.setupState = setupState;
             CompanyInfo company;
             if (!TextUtils.isEmpty(companyInfo)) {
-                company = CompanyParser.parse(companyInfo);
+                company = SyncHelper.companyFromJson(companyInfo);
             } else {
                 company = new CompanyInfo();
             }
-            String logoName = company.logoName;
+            String logoName = company.logoId;
             String currentCompanyId = company.companyId;
             // The current company is stored before the extra companies, so the list read back
             // below contains all of them.
             activity.dbHelper.d1(userId, company, 1);
             record.companyInfo = companyInfo;
             if (!TextUtils.isEmpty(logoName)) {
-                imageDownloader.download(photoPath, StringUtil.concat(logoName, ".jpg"), StringUtil.concat(logoName, ".png"), null);
+                imageDownloader.download(photoPath, CommonUtils.concat(logoName, ".jpg"), CommonUtils.concat(logoName, ".png"), null);
             }
             // Further companies are stored as JSON separated by "<---->"
             if (!TextUtils.isEmpty(dataAttribute1)) {
                 String[] companyJsons = dataAttribute1.split("<---->");
                 for (int i = 0; i < companyJsons.length; i++) {
-                    CompanyInfo otherCompany = CompanyParser.parse(companyJsons[i]);
+                    CompanyInfo otherCompany = SyncHelper.companyFromJson(companyJsons[i]);
                     if (otherCompany != null) {
-                        String otherLogo = otherCompany.logoName;
+                        String otherLogo = otherCompany.logoId;
                         activity.dbHelper.d1(userId, otherCompany, 1);
-                        imageDownloader.download(photoPath, otherLogo + ".jpg", StringUtil.concat(otherLogo, ".png"), null);
+                        imageDownloader.download(photoPath, otherLogo + ".jpg", CommonUtils.concat(otherLogo, ".png"), null);
                     }
                 }
             }
@@ -203,7 +201,7 @@ public class LogInActivity extends AppBaseActivity {
             // Join every company except the current one
             String otherCompanies = null;
             for (CompanyInfo storedCompany : companyList) {
-                LogHelper.log(new StringBuilder(), storedCompany.companyName, " ", "company nae");
+                app.invoice.AppUtils.logAppend(new StringBuilder(), storedCompany.name, " ", "company nae");
                 String storedCompanyId = storedCompany.companyId;
                 // Skips the current company, treating two null ids as equal. Example: stored A, B,
                 // C with current B gives "jsonA<---->jsonC". A single other company gives its JSON
@@ -212,15 +210,15 @@ public class LogInActivity extends AppBaseActivity {
                         || storedCompanyId != null && storedCompanyId.equals(currentCompanyId)) {
                     continue;
                 }
-                String companyJson = CompanyParser.toJson(storedCompany);
+                String companyJson = SyncHelper.companyToJson(storedCompany);
                 if (otherCompanies == null) {
                     otherCompanies = companyJson;
                     continue;
                 }
-                otherCompanies = JoinUtil.join(otherCompanies, "<---->", companyJson);
+                otherCompanies = app.invoice.draw.CommonUtils.concatThree(otherCompanies, "<---->", companyJson).toString();
             }
             Log.e("new companyDate", otherCompanies + " ");
-            record.dataAttribute1 = otherCompanies;
+            record.attribute1 = otherCompanies;
             // The merged record is newer than the cloud copy, so the sync time parsed from the
             // cloud is replaced.
             record.syncAt = System.currentTimeMillis();
@@ -228,8 +226,8 @@ public class LogInActivity extends AppBaseActivity {
             // An upload failure is only logged and login continues. The local sync time is
             // recorded only when the upload returns without throwing.
             try {
-                long syncTime = AppUtils.currentSyncTime();
-                CloudSync.uploadCompanies(MyApplication.userEmail, otherCompanies, syncTime);
+                long syncTime = AppUtils.getNetworkTime();
+                CloudSync.updateOtherCompanies(MyApplication.userEmail, otherCompanies, syncTime);
                 activity.dbHelper.q2(userId, syncTime);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -239,7 +237,7 @@ public class LogInActivity extends AppBaseActivity {
             if (companyInfo != null) {
                 try {
                     JSONObject object = new JSONObject(companyInfo);
-                    MyApplication.companyChoseId = object.optString("company_id");
+                    MyApplication.companyId = object.optString("company_id");
                     boolean setup = object.optBoolean("setup");
                     activity.prefs.edit().putBoolean("set_companyInfo", setup).commit();
                 } catch (JSONException e) {
@@ -262,7 +260,7 @@ public class LogInActivity extends AppBaseActivity {
                     e.printStackTrace();
                 }
             }
-            if (CloudSync.isInvoiceSet(userId)) {
+            if (CloudSync.hasInvoices(userId)) {
                 b_2.A(activity.prefs, "set_invoice", true);
             }
             if (!TextUtils.isEmpty(currency)) {
@@ -302,11 +300,11 @@ public class LogInActivity extends AppBaseActivity {
             record.paymentInfo = paymentInfo;
             record.taxInfo = taxInfo;
             record.syncAt = syncAt;
-            record.dataAttribute0 = dataAttribute0;
-            record.dataAttribute1 = dataAttribute1;
-            record.dataAttribute2 = dataAttribute2;
-            record.dataAttribute3 = dataAttribute3;
-            record.dataAttribute4 = dataAttribute4;
+            record.attribute0 = dataAttribute0;
+            record.attribute1 = dataAttribute1;
+            record.attribute2 = dataAttribute2;
+            record.attribute3 = dataAttribute3;
+            record.attribute4 = dataAttribute4;
             int setupState = 2;
             try {
                 setupState = Integer.parseInt(setupStateText);
@@ -320,25 +318,25 @@ public class LogInActivity extends AppBaseActivity {
             activity.dbHelper.o1(record, 1);
             CompanyInfo company;
             if (!TextUtils.isEmpty(companyInfo)) {
-                company = CompanyParser.parse(companyInfo);
+                company = SyncHelper.companyFromJson(companyInfo);
             } else {
                 company = new CompanyInfo();
             }
-            String logoName = company.logoName;
-            LogHelper.log(new StringBuilder(), company.companyId, "  ", "insert company");
+            String logoName = company.logoId;
+            app.invoice.AppUtils.logAppend(new StringBuilder(), company.companyId, "  ", "insert company");
             activity.dbHelper.d1(userId, company, 1);
             if (!TextUtils.isEmpty(logoName)) {
-                imageDownloader.download(photoPath, StringUtil.concat(logoName, ".jpg"), StringUtil.concat(logoName, ".png"), null);
+                imageDownloader.download(photoPath, CommonUtils.concat(logoName, ".jpg"), CommonUtils.concat(logoName, ".png"), null);
             }
             if (!TextUtils.isEmpty(dataAttribute1)) {
                 String[] companyJsons = dataAttribute1.split("<---->");
                 for (int i = 0; i < companyJsons.length; i++) {
-                    CompanyInfo otherCompany = CompanyParser.parse(companyJsons[i]);
+                    CompanyInfo otherCompany = SyncHelper.companyFromJson(companyJsons[i]);
                     if (otherCompany != null) {
-                        String otherLogo = otherCompany.logoName;
-                        LogHelper.log(new StringBuilder(), otherCompany.companyName, "", "load company insert");
+                        String otherLogo = otherCompany.logoId;
+                        app.invoice.AppUtils.logAppend(new StringBuilder(), otherCompany.name, "", "load company insert");
                         activity.dbHelper.d1(userId, otherCompany, 1);
-                        imageDownloader.download(photoPath, otherLogo + ".jpg", StringUtil.concat(otherLogo, ".png"), null);
+                        imageDownloader.download(photoPath, otherLogo + ".jpg", CommonUtils.concat(otherLogo, ".png"), null);
                     }
                 }
             }
@@ -348,7 +346,7 @@ public class LogInActivity extends AppBaseActivity {
                 if (companyInfo != null) {
                     try {
                         JSONObject object = new JSONObject(companyInfo);
-                        MyApplication.companyChoseId = object.optString("company_id");
+                        MyApplication.companyId = object.optString("company_id");
                         boolean setup = object.optBoolean("setup");
                         activity.prefs.edit().putBoolean("set_companyInfo", setup).commit();
                     } catch (JSONException e) {
@@ -371,7 +369,7 @@ public class LogInActivity extends AppBaseActivity {
                         e.printStackTrace();
                     }
                 }
-                if (CloudSync.isInvoiceSet(userId)) {
+                if (CloudSync.hasInvoices(userId)) {
                     b_2.A(activity.prefs, "set_invoice", true);
                 }
             }

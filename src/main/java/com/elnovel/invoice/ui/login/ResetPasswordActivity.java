@@ -26,8 +26,7 @@ import androidx.annotation.NonNull;
 import androidx.core.widget.ContentLoadingProgressBar;
 
 import app.mail.mandrill.MandrillMessageSender;
-import util.AppUtils;
-import helper.IntentFactory;
+import app.util.AppUtils;
 import com.elnovel.invoice.aws.DynamoDB.table.InvoiceTable;
 import com.elnovel.invoicepro.a.R;
 
@@ -43,7 +42,7 @@ import java.util.concurrent.Executors;
 import org.bouncycastle.jce.provider.a_2;
 
 import cloud.CloudSync;
-import model.EmailMessage;
+import app.mail.model.EmailMessage;
 
 public class ResetPasswordActivity extends BaseActivity {
     public ImageView closeIcon;
@@ -146,7 +145,7 @@ public class ResetPasswordActivity extends BaseActivity {
                         String email = emailAddress;
                         InvoiceTable invoiceTable = null;
                         try {
-                            invoiceTable = CloudSync.queryUserByEmail(email);
+                            invoiceTable = CloudSync.findUserByEmail(email);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -250,7 +249,7 @@ public class ResetPasswordActivity extends BaseActivity {
                 List<ResolveInfo> resInfo = getPackageManager().queryIntentActivities(emailIntent, 0);
                 if (!resInfo.isEmpty()) {
                     for (ResolveInfo info : resInfo) {
-                        Intent ei = IntentFactory.createTypedIntent("android.intent.action.SEND_MULTIPLE",
+                        Intent ei = app.invoice.AppUtils.createTypedIntent("android.intent.action.SEND_MULTIPLE",
                                 "plain/text");
                         if (info.activityInfo.packageName.toLowerCase().contains("mail") ||
                                 info.activityInfo.name.toLowerCase().contains("mail") ||

@@ -222,17 +222,17 @@ public class SecurityLoginActivity extends Activity {
                             if(error_count>=6)
                             {
                                 if (!TextUtils.isEmpty(MyApplication.userEmail)) {
-                                    final androidx.appcompat.app.b_2.a_2 rebuildBuilder = new androidx.appcompat.app.b_2.a_2(SecurityLoginActivity.this);
+                                    final androidx.appcompat.app.AlertDialog.Builder rebuildBuilder = new androidx.appcompat.app.AlertDialog.Builder(SecurityLoginActivity.this);
                                     View view = LayoutInflater.from(SecurityLoginActivity.this).inflate(R.layout.dialog_layout, null);
                                     TextView titleTv = view.findViewById(R.id.title_tv);
                                     TextView contentTv = view.findViewById(R.id.msg_tv);
                                     titleTv.setText(R.string.log_out_title);
                                     contentTv.setText(R.string.log_out_msg);
-                                    rebuildBuilder.h(view);
-                                    rebuildBuilder.e(R.string.ok, new SecurityLogoutListener(SecurityLoginActivity.this));
+                                    rebuildBuilder.setView(view);
+                                    rebuildBuilder.setPositiveButton(R.string.ok, new SecurityLogoutListener(SecurityLoginActivity.this));
                                     // the dialog cannot be cancelled
-                                    rebuildBuilder.a.k = false;
-                                    rebuildBuilder.a().show();
+                                    rebuildBuilder.setCancelable(false);
+                                    rebuildBuilder.create().show();
 
                                 }
 

@@ -30,10 +30,9 @@ import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.aws.DynamoDB.table.InvoiceTable;
 import com.elnovel.invoicepro.a.R;
 
-import app.invoice.EditTextHelper;
 import app.invoice.SyncHelper;
 import app.util.AppUtils;
-import Labels.CloudSync;
+import cloud.CloudSync;
 
 import model.CompanyInfo;
 import model.InvoiceOptions;
@@ -136,7 +135,7 @@ public class SignUpActivity extends BaseActivity {
                 }
 
                 if (passwordField.getText() != null) {
-                    password = EditTextHelper.getTrimmedText(passwordField);
+                    password = app.invoice.AppUtils.getTrimmedText(passwordField);
                 }
 
                 if (TextUtils.isEmpty(password)) {
@@ -151,7 +150,7 @@ public class SignUpActivity extends BaseActivity {
                         long currentSyncTime = AppUtils.getNetworkTime();
                         InvoiceTable invoiceTable = null;
                         try {
-                            invoiceTable = CloudSync.findInvoiceTable(email);
+                            invoiceTable = CloudSync.findUserByEmail(email);
                         } catch (Exception e) {
                             handler.sendEmptyMessage(3);
 
@@ -167,7 +166,7 @@ public class SignUpActivity extends BaseActivity {
                         try {
                             if (bindEmail) {
                                 cloudClient.N1(MyApplication.userId, email, password);
-                                MyApplication.email = email;
+                                MyApplication.userEmail = email;
                                 MyApplication.loginState = 1;
 
                                 email = cloudClient.W0(MyApplication.userId);
@@ -287,7 +286,7 @@ public class SignUpActivity extends BaseActivity {
     public static void createAccount(SignUpActivity signUpActivity) {
         InvoiceOptions invoiceOptions = new InvoiceOptions();
 
-        invoiceOptions.template = 0;
+        invoiceOptions.style = 0;
 
         invoiceOptions.c_method = 2;
         invoiceOptions.sign_color = false;
@@ -330,7 +329,7 @@ public class SignUpActivity extends BaseActivity {
 
         CompanyInfo cloudCompanyInfo = new CompanyInfo();
         String cloudInfoId = UUID.randomUUID().toString();
-        cloudCompanyInfo.infoid = cloudInfoId;
+        cloudCompanyInfo.companyId = cloudInfoId;
 
         signUpActivity.cloudClient.d1(userId, cloudCompanyInfo, 0);
 
@@ -346,7 +345,7 @@ public class SignUpActivity extends BaseActivity {
 
         MyApplication.companyId = cloudInfoId;
         MyApplication.userId = userId;
-        MyApplication.email = signUpActivity.email;
+        MyApplication.userEmail = signUpActivity.email;
         MyApplication.loginState = 1;
 
         signUpActivity.prefs.edit().putString("userID", userId).commit();
@@ -366,7 +365,7 @@ public class SignUpActivity extends BaseActivity {
         invoiceTable.setSetup_state("0");
 
         try {
-            CloudSync.saveInvoiceTable(invoiceTable);
+            CloudSync.saveTable(invoiceTable);
             signUpActivity.cloudClient.q2(userId, currentSyncTime);
         } catch (Exception e) {
             e.printStackTrace();

@@ -19,7 +19,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.f_2;
 import androidx.viewpager.widget.ViewPager;
@@ -28,9 +27,8 @@ import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoicepro.a.R;
 
 import app.adapter.StartPageAdapter;
-import helper.IntentUtils;
 import app.invoice.SyncHelper;
-import util.AppUtils;
+import app.util.AppUtils;
 
 import model.CompanyInfo;
 import model.InvoiceOptions;
@@ -64,16 +62,15 @@ public class StartActivity extends Activity{
 
     /**
      * Shows a non-cancelable-looking notice with the given title and message plus a feedback
-     * action; params fields are set before builder.a() builds the dialog.
+     * action; title, message and cancelable are set before builder.create() builds the dialog.
      */
     public final void showMessageDialog(String title, String message){
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        AlertController.AlertParams params = builder.a;
-        params.d = title;
-        params.f = message;
-        params.k = false;
-        builder.e(R.string.ok, null);
-        builder.c(R.string.feedback, new DialogInterface.OnClickListener() {
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.ok, null);
+        builder.setNegativeButton(R.string.feedback, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -86,14 +83,14 @@ public class StartActivity extends Activity{
                 String stringBuffer = "" + "userID :" + MyApplication.userId + '\n' +
                         "Model : " + Build.MODEL + '\n' +
                         "Release : Android " + Build.VERSION.RELEASE + '\n' +
-                        "App : " + AppUtils.getAppVersion(activity) + '\n';
+                        "App : " + AppUtils.getAppVersionName(activity) + '\n';
                 ArrayList<Intent> emailIntents = new ArrayList<>();
                 // Only apps that answer a plain-text ACTION_SEND are considered; when none answer,
                 // nothing is shown, not even the no-mail toast.
                 List<ResolveInfo> resInfos = StartActivity.this.getPackageManager().queryIntentActivities(intent, 0);
                 if (!resInfos.isEmpty()) {
                     for (ResolveInfo info : resInfos) {
-                        Intent emailIntent = IntentUtils.createIntent(Intent.ACTION_SEND_MULTIPLE, "plain/text");
+                        Intent emailIntent = app.invoice.AppUtils.createTypedIntent(Intent.ACTION_SEND_MULTIPLE, "plain/text");
                         //gmail,yahoo mail
                         if (info.activityInfo.packageName.toLowerCase().contains("mail") ||
                                 info.activityInfo.name.toLowerCase().contains("mail") ||
@@ -129,7 +126,7 @@ public class StartActivity extends Activity{
                 }
             }
         });
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
 
     }
@@ -215,8 +212,8 @@ public class StartActivity extends Activity{
                 // Builds a local account with default invoice settings so the app can be used
                 // without signing up.
                 InvoiceOptions options = new InvoiceOptions();
-                options.colorIndex = 0;
-                options.templateType = 2;
+                options.color = 0;
+                options.style = 2;
                 options.showPaidStamp = false;
                 options.showLogo = true;
                 options.showClientInfo = true;
@@ -225,7 +222,7 @@ public class StartActivity extends Activity{
                 options.showCompanyInfo = true;
                 options.showRate = true;
                 options.showAmount = true;
-                options.showSignature = false;
+                options.addSign = false;
                 options.headerNote = null;
                 options.footerNote = null;
                 String designjson = SyncHelper.designToJson(options);
@@ -254,14 +251,14 @@ public class StartActivity extends Activity{
                 String userId = UUID.randomUUID().toString();
                 long time = System.currentTimeMillis();
                 CompanyInfo info = new CompanyInfo();
-                info.id = UUID.randomUUID().toString();
+                info.companyId = UUID.randomUUID().toString();
                 db.d1(userId, info, 0);
 
                 // The same company id is kept under "company_chose_id" and in
                 // MyApplication.companyId; the two must agree.
-                b_2.z(prefs, "company_chose_id", info.id);
+                b_2.z(prefs, "company_chose_id", info.companyId);
                 String companyjson = SyncHelper.companyToJson(
-                        info.id, null,
+                        info.companyId, null,
                         null, null,
                         null, null, null, null,
                         null, null, null, null,
@@ -273,9 +270,9 @@ public class StartActivity extends Activity{
                         maskjson, discountjson, billingString, 0);
                 // Set before WelcomeActivity starts, because its company screen reads
                 // MyApplication.companyId.
-                MyApplication.companyId = info.id;
+                MyApplication.companyId = info.companyId;
                 MyApplication.userId = userId;
-                MyApplication.accountType = 0;
+                MyApplication.loginState = 0;
                 b_2.z(prefs, "userID", userId);
                 db.e1(userId, time);
                 StartActivity.this.db.z1(StartActivity.this, userId);
@@ -285,7 +282,7 @@ public class StartActivity extends Activity{
             }
         });
 
-        pager.b(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int state) {
             }

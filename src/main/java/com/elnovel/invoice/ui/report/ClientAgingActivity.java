@@ -20,7 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
-import androidx.fragment.app.AccountService;
+import androidx.fragment.app.f_2;
 
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoicepro.a.R;
@@ -36,13 +36,12 @@ import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.PdfWriter;
 
 import app.adapter.InvoicePrintAdapter;
-import app.base.BaseActivity;
-import app.format.FormatUtils;
+import base.BaseActivity;
 import app.invoice.draw.CommonUtils;
 import app.invoice.preview.LeftColumnCell;
 import app.invoice.preview.TableCell;
 import app.invoice.preview.TopColumnCell;
-import app.model.CompanyInfo;
+import model.CompanyInfo;
 import app.report2.ClientAgingTask;
 import app.util.AppUtils;
 
@@ -87,7 +86,7 @@ public class ClientAgingActivity extends BaseActivity {
 
     public String appDir;
     public ExecutorService executor;
-    public AccountService dbHelper;
+    public f_2 dbHelper;
     public ArrayList<Map<String,Object>> dataList;
     public ArrayList<String> nameList;
 
@@ -180,12 +179,12 @@ public class ClientAgingActivity extends BaseActivity {
                         double subTotal = CommonUtils.parseMapDouble(listMap, "subTotal", new StringBuilder(), "");
 
                         //保留2位小数
-                        dueToday = new BigDecimal(FormatUtils.concatDouble(dueToday, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-                        due30 = new BigDecimal(FormatUtils.concatDouble(due30, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-                        due60 = new BigDecimal(FormatUtils.concatDouble(due60, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-                        due90 = new BigDecimal(FormatUtils.concatDouble(due90, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-                        dueOver90 = new BigDecimal(FormatUtils.concatDouble(dueOver90, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-                        subTotal = new BigDecimal(FormatUtils.concatDouble(subTotal, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                        dueToday = new BigDecimal(app.invoice.AppUtils.concatDouble(dueToday, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                        due30 = new BigDecimal(app.invoice.AppUtils.concatDouble(due30, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                        due60 = new BigDecimal(app.invoice.AppUtils.concatDouble(due60, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                        due90 = new BigDecimal(app.invoice.AppUtils.concatDouble(due90, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                        dueOver90 = new BigDecimal(app.invoice.AppUtils.concatDouble(dueOver90, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                        subTotal = new BigDecimal(app.invoice.AppUtils.concatDouble(subTotal, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 
                         // The running sums are re-rounded after every addition so binary drift
                         // does not build up. Without this, 0.1 + 0.2 would give
@@ -196,12 +195,12 @@ public class ClientAgingActivity extends BaseActivity {
                         sumDue90+=due90;
                         sumDueOver90+=dueOver90;
                         sumSubTotal+=subTotal;
-                        sumDueToday = new BigDecimal(FormatUtils.concatDouble(sumDueToday, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-                        sumDue30 = new BigDecimal(FormatUtils.concatDouble(sumDue30, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-                        sumDue60 = new BigDecimal(FormatUtils.concatDouble(sumDue60, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-                        sumDue90 = new BigDecimal(FormatUtils.concatDouble(sumDue90, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-                        sumDueOver90 = new BigDecimal(FormatUtils.concatDouble(sumDueOver90, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-                        sumSubTotal = new BigDecimal(FormatUtils.concatDouble(sumSubTotal, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                        sumDueToday = new BigDecimal(app.invoice.AppUtils.concatDouble(sumDueToday, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                        sumDue30 = new BigDecimal(app.invoice.AppUtils.concatDouble(sumDue30, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                        sumDue60 = new BigDecimal(app.invoice.AppUtils.concatDouble(sumDue60, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                        sumDue90 = new BigDecimal(app.invoice.AppUtils.concatDouble(sumDue90, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                        sumDueOver90 = new BigDecimal(app.invoice.AppUtils.concatDouble(sumDueOver90, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                        sumSubTotal = new BigDecimal(app.invoice.AppUtils.concatDouble(sumSubTotal, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 
                         // The name is copied into a final local so the click listener keeps this
                         // row's client. listMap is also captured per iteration.
@@ -238,17 +237,17 @@ public class ClientAgingActivity extends BaseActivity {
                                 // A double concatenated into a string drops trailing zeros and
                                 // switches to exponent form from 10^7 upward, so 12.50 shows as
                                 // 12.5 and 12345678.0 as 1.2345678E7.
-                                cell.setData(MyApplication.currencySign+subTotal);
+                                cell.setData(MyApplication.currencySymbol+subTotal);
                             }else if(i==1){
-                                cell.setData(MyApplication.currencySign+dueToday);
+                                cell.setData(MyApplication.currencySymbol+dueToday);
                             }else if(i==2){
-                                cell.setData(MyApplication.currencySign+due30);
+                                cell.setData(MyApplication.currencySymbol+due30);
                             }else if(i==3){
-                                cell.setData(MyApplication.currencySign+due60);
+                                cell.setData(MyApplication.currencySymbol+due60);
                             }else if(i==4){
-                                cell.setData(MyApplication.currencySign+due90);
+                                cell.setData(MyApplication.currencySymbol+due90);
                             }else if(i==5){
-                                cell.setData(MyApplication.currencySign+dueOver90);
+                                cell.setData(MyApplication.currencySymbol+dueOver90);
                             }
                             lineLl.addView(cell);
                         }
@@ -263,32 +262,32 @@ public class ClientAgingActivity extends BaseActivity {
                     // subTotal comes first despite its variable name.
                     TableCell cellSum4 = new TableCell(ClientAgingActivity.this);
                     cellSum4.setLayoutParams(layoutParams);
-                    cellSum4.setData(MyApplication.currencySign+sumSubTotal);
+                    cellSum4.setData(MyApplication.currencySymbol+sumSubTotal);
                     lineLl.addView(cellSum4);
 
                     TableCell cellSum1 = new TableCell(ClientAgingActivity.this);
                     cellSum1.setLayoutParams(layoutParams);
-                    cellSum1.setData(MyApplication.currencySign+sumDueToday);
+                    cellSum1.setData(MyApplication.currencySymbol+sumDueToday);
                     lineLl.addView(cellSum1);
 
                     TableCell cellSum2 = new TableCell(ClientAgingActivity.this);
                     cellSum2.setLayoutParams(layoutParams);
-                    cellSum2.setData(MyApplication.currencySign+sumDue30);
+                    cellSum2.setData(MyApplication.currencySymbol+sumDue30);
                     lineLl.addView(cellSum2);
 
                     TableCell cellSum3 = new TableCell(ClientAgingActivity.this);
                     cellSum3.setLayoutParams(layoutParams);
-                    cellSum3.setData(MyApplication.currencySign+sumDue60);
+                    cellSum3.setData(MyApplication.currencySymbol+sumDue60);
                     lineLl.addView(cellSum3);
 
                     TableCell cellSum5 = new TableCell(ClientAgingActivity.this);
                     cellSum5.setLayoutParams(layoutParams);
-                    cellSum5.setData(MyApplication.currencySign+sumDue90);
+                    cellSum5.setData(MyApplication.currencySymbol+sumDue90);
                     lineLl.addView(cellSum5);
 
                     TableCell cellSum6 = new TableCell(ClientAgingActivity.this);
                     cellSum6.setLayoutParams(layoutParams);
-                    cellSum6.setData(MyApplication.currencySign+sumDueOver90);
+                    cellSum6.setData(MyApplication.currencySymbol+sumDueOver90);
                     lineLl.addView(cellSum6);
 
                     dataContent.addView(view);
@@ -318,7 +317,7 @@ public class ClientAgingActivity extends BaseActivity {
     /**
      * 把数据写入到Excel表中
      */
-    public final String writeExcel() throws IOException, JxlWriteException {
+    public final String writeExcel() throws IOException, WriteException {
         // Writes the report to a fixed .xls file under appDir/Files and returns its path. Unlike
         // the screen table, this sheet includes the client name as column 0, giving seven columns.
         WritableWorkbook writableWorkbook;
@@ -417,24 +416,24 @@ public class ClientAgingActivity extends BaseActivity {
 
 
             sheet.addCell(new Label(0, row, name, bodyFormat));
-            sheet.addCell(new Label(1, row, CommonUtils.appendDouble(new StringBuilder(), MyApplication.currencySign, subTotal), bodyFormat));
-            sheet.addCell(new Label(2, row, CommonUtils.appendDouble(new StringBuilder(), MyApplication.currencySign, dueToday), bodyFormat));
-            sheet.addCell(new Label(3, row, CommonUtils.appendDouble(new StringBuilder(), MyApplication.currencySign, due30), bodyFormat));
-            sheet.addCell(new Label(4, row, CommonUtils.appendDouble(new StringBuilder(), MyApplication.currencySign, due60), bodyFormat));
-            sheet.addCell(new Label(5, row, CommonUtils.appendDouble(new StringBuilder(), MyApplication.currencySign, due90), bodyFormat));
-            sheet.addCell(new Label(6, row, CommonUtils.appendDouble(new StringBuilder(), MyApplication.currencySign, dueOver90), bodyFormat));
+            sheet.addCell(new Label(1, row, CommonUtils.appendDouble(new StringBuilder(), MyApplication.currencySymbol, subTotal), bodyFormat));
+            sheet.addCell(new Label(2, row, CommonUtils.appendDouble(new StringBuilder(), MyApplication.currencySymbol, dueToday), bodyFormat));
+            sheet.addCell(new Label(3, row, CommonUtils.appendDouble(new StringBuilder(), MyApplication.currencySymbol, due30), bodyFormat));
+            sheet.addCell(new Label(4, row, CommonUtils.appendDouble(new StringBuilder(), MyApplication.currencySymbol, due60), bodyFormat));
+            sheet.addCell(new Label(5, row, CommonUtils.appendDouble(new StringBuilder(), MyApplication.currencySymbol, due90), bodyFormat));
+            sheet.addCell(new Label(6, row, CommonUtils.appendDouble(new StringBuilder(), MyApplication.currencySymbol, dueOver90), bodyFormat));
             row++;
 
         }
         // The total row goes directly after the last client. With an empty list it lands on row 2,
         // right under the headers.
         sheet.addCell(new Label(0, row,  getResources().getString(R.string.total), bodyFormat));
-        sheet.addCell(new Label(1, row, CommonUtils.appendDouble(new StringBuilder(), MyApplication.currencySign, sumSubTotal), bodyFormat));
-        sheet.addCell(new Label(2, row, CommonUtils.appendDouble(new StringBuilder(), MyApplication.currencySign, sumDueToday), bodyFormat));
-        sheet.addCell(new Label(3, row, CommonUtils.appendDouble(new StringBuilder(), MyApplication.currencySign, sumDue30), bodyFormat));
-        sheet.addCell(new Label(4, row, CommonUtils.appendDouble(new StringBuilder(), MyApplication.currencySign, sumDue60), bodyFormat));
-        sheet.addCell(new Label(5, row, CommonUtils.appendDouble(new StringBuilder(), MyApplication.currencySign, sumDue90), bodyFormat));
-        sheet.addCell(new Label(6, row, CommonUtils.appendDouble(new StringBuilder(), MyApplication.currencySign, sumDueOver90), bodyFormat));
+        sheet.addCell(new Label(1, row, CommonUtils.appendDouble(new StringBuilder(), MyApplication.currencySymbol, sumSubTotal), bodyFormat));
+        sheet.addCell(new Label(2, row, CommonUtils.appendDouble(new StringBuilder(), MyApplication.currencySymbol, sumDueToday), bodyFormat));
+        sheet.addCell(new Label(3, row, CommonUtils.appendDouble(new StringBuilder(), MyApplication.currencySymbol, sumDue30), bodyFormat));
+        sheet.addCell(new Label(4, row, CommonUtils.appendDouble(new StringBuilder(), MyApplication.currencySymbol, sumDue60), bodyFormat));
+        sheet.addCell(new Label(5, row, CommonUtils.appendDouble(new StringBuilder(), MyApplication.currencySymbol, sumDue90), bodyFormat));
+        sheet.addCell(new Label(6, row, CommonUtils.appendDouble(new StringBuilder(), MyApplication.currencySymbol, sumDueOver90), bodyFormat));
 
 
 
@@ -518,7 +517,7 @@ public class ClientAgingActivity extends BaseActivity {
         appDir = AppUtils.getStorageDirPath(this);
         // A single-thread executor runs loads and print jobs one at a time, in submission order.
         executor = Executors.newSingleThreadExecutor();
-        dbHelper = new AccountService(ClientAgingActivity.this);
+        dbHelper = new f_2(ClientAgingActivity.this);
         dataList = new ArrayList<>();
         nameList = new ArrayList<>();
         screenWidth = AppUtils.getScreenWidth(this);
@@ -591,7 +590,7 @@ public class ClientAgingActivity extends BaseActivity {
                     @Override
                     public void run() {
                         String path = null;
-                        CompanyInfo companyInfo = dbHelper.getCompanyInfo(MyApplication.companyId);
+                        CompanyInfo companyInfo = dbHelper.G(MyApplication.userId);
                         String companyName = "";
                         if (companyInfo != null) {
                             companyName = companyInfo.name;
@@ -716,22 +715,22 @@ public class ClientAgingActivity extends BaseActivity {
                                 tableCell.setPhrase(new Phrase(name, labelFont));
                                 table.addCell(tableCell);
 
-                                tableCell.setPhrase(new Phrase(MyApplication.currencySign + subTotal, labelFont));
+                                tableCell.setPhrase(new Phrase(MyApplication.currencySymbol + subTotal, labelFont));
                                 table.addCell(tableCell);
 
-                                tableCell.setPhrase(new Phrase(MyApplication.currencySign + dueToday, labelFont));
+                                tableCell.setPhrase(new Phrase(MyApplication.currencySymbol + dueToday, labelFont));
                                 table.addCell(tableCell);
 
-                                tableCell.setPhrase(new Phrase(MyApplication.currencySign + due30, labelFont));
+                                tableCell.setPhrase(new Phrase(MyApplication.currencySymbol + due30, labelFont));
                                 table.addCell(tableCell);
 
-                                tableCell.setPhrase(new Phrase(MyApplication.currencySign + due60, labelFont));
+                                tableCell.setPhrase(new Phrase(MyApplication.currencySymbol + due60, labelFont));
                                 table.addCell(tableCell);
 
-                                tableCell.setPhrase(new Phrase(MyApplication.currencySign + due90, labelFont));
+                                tableCell.setPhrase(new Phrase(MyApplication.currencySymbol + due90, labelFont));
                                 table.addCell(tableCell);
 
-                                tableCell.setPhrase(new Phrase(MyApplication.currencySign + dueOver90, labelFont));
+                                tableCell.setPhrase(new Phrase(MyApplication.currencySymbol + dueOver90, labelFont));
                                 table.addCell(tableCell);
 
                             }
@@ -739,22 +738,22 @@ public class ClientAgingActivity extends BaseActivity {
                             tableCell.setPhrase(new Phrase(getResources().getString(R.string.total), numFont));
                             table.addCell(tableCell);
 
-                            tableCell.setPhrase(new Phrase(MyApplication.currencySign + sumSubTotal, numFont));
+                            tableCell.setPhrase(new Phrase(MyApplication.currencySymbol + sumSubTotal, numFont));
                             table.addCell(tableCell);
 
-                            tableCell.setPhrase(new Phrase(MyApplication.currencySign + sumDueToday, numFont));
+                            tableCell.setPhrase(new Phrase(MyApplication.currencySymbol + sumDueToday, numFont));
                             table.addCell(tableCell);
 
-                            tableCell.setPhrase(new Phrase(MyApplication.currencySign + sumDue30, numFont));
+                            tableCell.setPhrase(new Phrase(MyApplication.currencySymbol + sumDue30, numFont));
                             table.addCell(tableCell);
 
-                            tableCell.setPhrase(new Phrase(MyApplication.currencySign + sumDue60, numFont));
+                            tableCell.setPhrase(new Phrase(MyApplication.currencySymbol + sumDue60, numFont));
                             table.addCell(tableCell);
 
-                            tableCell.setPhrase(new Phrase(MyApplication.currencySign + sumDue90, numFont));
+                            tableCell.setPhrase(new Phrase(MyApplication.currencySymbol + sumDue90, numFont));
                             table.addCell(tableCell);
 
-                            tableCell.setPhrase(new Phrase(MyApplication.currencySign + sumDueOver90, numFont));
+                            tableCell.setPhrase(new Phrase(MyApplication.currencySymbol + sumDueOver90, numFont));
                             table.addCell(tableCell);
 
                             document.add(table);

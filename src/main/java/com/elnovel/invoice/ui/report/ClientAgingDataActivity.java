@@ -19,7 +19,7 @@ import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoicepro.a.R;
 import com.google.android.material.tabs.TabLayout;
 
-import actionbar.ActionBarCompat;
+import androidx.appcompat.app.ActionBar;
 
 import app.invoice.draw.CommonUtils;
 
@@ -73,7 +73,7 @@ public class ClientAgingDataActivity extends BaseActivity implements DismissList
      */
     public ArrayList bucketFragments;
 
-    public ActionBarCompat actionBar;
+    public ActionBar actionBar;
 
     /**
      * Set when a child screen reports a change. On exit it becomes RESULT_OK so the caller knows
@@ -111,9 +111,9 @@ public class ClientAgingDataActivity extends BaseActivity implements DismissList
 
         int displayScreenWidth = AppUtils.getScreenWidth(this);
 
-        actionBar = this.getActionBarCompat();
-        actionBar.setTitleText(getResources().getString(R.string.client_aging));
-        if (!TextUtils.isEmpty(clientName)) actionBar.setSubtitleText(clientName);
+        actionBar = this.getSupportActionBar();
+        actionBar.setTitle(getResources().getString(R.string.client_aging));
+        if (!TextUtils.isEmpty(clientName)) actionBar.setSubtitle(clientName);
 
         allInvoices = new ArrayList<>();
         currentInvoices = new ArrayList<>();
@@ -146,22 +146,22 @@ public class ClientAgingDataActivity extends BaseActivity implements DismissList
                 Bundle bundle = new Bundle();
                 switch (position) {
                     case 0: bundle.putSerializable("data", allInvoices);
-                        fragment.setInvoices(allInvoices);
+                        fragment.setData(allInvoices);
                         break;
                     case 1: bundle.putSerializable("data", currentInvoices);
-                        fragment.setInvoices(currentInvoices);
+                        fragment.setData(currentInvoices);
                         break;
                     case 2: bundle.putSerializable("data", overdue1To30);
-                        fragment.setInvoices(overdue1To30);
+                        fragment.setData(overdue1To30);
                         break;
                     case 3: bundle.putSerializable("data", overdue31To60);
-                        fragment.setInvoices(overdue31To60);
+                        fragment.setData(overdue31To60);
                         break;
                     case 4: bundle.putSerializable("data", overdue61To90);
-                        fragment.setInvoices(overdue61To90);
+                        fragment.setData(overdue61To90);
                         break;
                     case 5: bundle.putSerializable("data", overdueOver90);
-                        fragment.setInvoices(overdueOver90);
+                        fragment.setData(overdueOver90);
                         break;
                 }
                 fragment.setArguments(bundle);
@@ -201,7 +201,7 @@ public class ClientAgingDataActivity extends BaseActivity implements DismissList
         String prefix = "";
         // The invoice prefix comes from the account's JSON settings under "in_prefix". If the
         // settings are empty or unparsable, every row gets an empty prefix.
-        String str = dbHelper.A0(MyApplication.accountId);
+        String str = dbHelper.A0(MyApplication.userId);
         if (!TextUtils.isEmpty(str)) {
             try {
                 JSONObject json = new JSONObject(str);
@@ -214,8 +214,8 @@ public class ClientAgingDataActivity extends BaseActivity implements DismissList
         // Range boundaries are found by stepping calToday with Calendar.add by calendar days, so
         // month and year ends are crossed correctly. Example: with calToday on day D, nextDayZero
         // is D+1, day30 is D-30, day60 is D-60 and day90 is D-90.
-        Calendar calToday = CommonUtils.calendarWithFields(11, 0, 12, 0);
-        long startOfToday = CommonUtils.millisWithFields(calToday, 13, 0, 14, 0);
+        Calendar calToday = CommonUtils.createCalendar(11, 0, 12, 0);
+        long startOfToday = CommonUtils.setCalendarTime(calToday, 13, 0, 14, 0);
         calToday.add(Calendar.DATE,1);
         long nextDayZero=calToday.getTimeInMillis();
         calToday.add(Calendar.DATE,-1);
@@ -298,22 +298,22 @@ public class ClientAgingDataActivity extends BaseActivity implements DismissList
                 Bundle bundle = new Bundle();
                 switch (x) {
                     case 0:  bundle.putSerializable("data", allInvoices);
-                        fragment.setInvoices(allInvoices);
+                        fragment.setData(allInvoices);
                         break;
                     case 1:  bundle.putSerializable("data", currentInvoices);
-                        fragment.setInvoices(currentInvoices);
+                        fragment.setData(currentInvoices);
                         break;
                     case 2:  bundle.putSerializable("data", overdue1To30);
-                        fragment.setInvoices(overdue1To30);
+                        fragment.setData(overdue1To30);
                         break;
                     case 3:  bundle.putSerializable("data", overdue31To60);
-                        fragment.setInvoices(overdue31To60);
+                        fragment.setData(overdue31To60);
                         break;
                     case 4:  bundle.putSerializable("data", overdue61To90);
-                        fragment.setInvoices(overdue61To90);
+                        fragment.setData(overdue61To90);
                         break;
                     case 5:  bundle.putSerializable("data", overdueOver90);
-                        fragment.setInvoices(overdueOver90);
+                        fragment.setData(overdueOver90);
                         break;
                 }
                 fragment.setArguments(bundle);

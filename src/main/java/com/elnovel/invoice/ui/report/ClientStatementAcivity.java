@@ -18,7 +18,7 @@ import com.elnovel.invoicepro.a.R;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import actionbar.ActionBarCompat;
+import androidx.appcompat.app.ActionBar;
 
 import app.adapter.ContactListAdapter;
 
@@ -54,8 +54,8 @@ public class ClientStatementAcivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_client);
 
-        ActionBarCompat actionBarCompat = this.getActionBarCompat();
-        actionBarCompat.setTitleResource(R.string.client_statement);
+        ActionBar actionBarCompat = this.getSupportActionBar();
+        actionBarCompat.setTitle(R.string.client_statement);
 
         items = new ArrayList<>();
         dbHelper = new f_2(this);
@@ -77,7 +77,7 @@ public class ClientStatementAcivity extends BaseActivity {
         adapter = new ContactListAdapter(this);
         listView.setAdapter(adapter);
 
-        searchView.setOnWordsChangeListener(new AZSearchView.OnWordsChangeListener() {
+        searchView.setOnWordsChangeListener(new AZSearchView.WordsChangeListener() {
             @Override
             public void onWordSelected(String words) {
                 // Scroll to the section header whose title matches the selected letter
@@ -101,8 +101,8 @@ public class ClientStatementAcivity extends BaseActivity {
                 // Header rows (type 0) ignore taps.
                 if(client.type==1){
                     String clientName = client.name;
-                    String clientID = client.clientId;
-                    String photo = client.photo;
+                    String clientID = client.id;
+                    String photo = client.photoId;
 
                     Intent intent = new Intent(ClientStatementAcivity.this, ReportDataActivity.class);
                     // Client details travel in a nested Bundle under "data", not as top-level
@@ -128,7 +128,7 @@ public class ClientStatementAcivity extends BaseActivity {
 
                 // items is replaced by the query result here. It is later cleared and refilled
                 // with the grouped list, keeping the same object.
-                items = dbHelper.A(MyApplication.accountId, MyApplication.dataFilter);
+                items = dbHelper.A(MyApplication.userId, MyApplication.companyId);
                 indexLetters = new ArrayList<>();
 
                 for(ClientInfo client:items){
@@ -142,7 +142,7 @@ public class ClientStatementAcivity extends BaseActivity {
                     // Needs a name with at least one non-space character, because substring(0, 1)
                     // throws on an empty trimmed name.
                     String index = client.name.trim().substring(0, 1).toUpperCase();
-                    if (!AppUtils.isLetter(index)) {
+                    if (!AppUtils.isAlphabetic(index)) {
                         otherList.add(client);
                     }else{
                         // indexLetters and groups stay in step: the group at position i holds the

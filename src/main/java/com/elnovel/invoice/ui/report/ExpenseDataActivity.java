@@ -22,7 +22,7 @@ import com.elnovel.invoicepro.a.R;
 
 import android.support.v4.media.b_2;
 
-import actionbar.ActionBarCompat;
+import androidx.appcompat.app.ActionBar;
 
 import app.invoice.draw.CommonUtils;
 
@@ -50,7 +50,7 @@ public class ExpenseDataActivity extends BaseActivity {
 
     public ListView listView;
     public TextView titleView;
-    public ActionBarCompat actionBar;
+    public ActionBar actionBar;
 
     public String cateName,cateId;
     public long startTime,endTime;
@@ -93,9 +93,9 @@ public class ExpenseDataActivity extends BaseActivity {
         endTime = bundle.getLong("endTime");
         groupType = bundle.getInt("groupType");
 
-        actionBar = this.getActionBarCompat();
-        actionBar.setTitleResource(R.string.expense_by_category);
-        actionBar.setSubtitleText(cateName);
+        actionBar = this.getSupportActionBar();
+        actionBar.setTitle(R.string.expense_by_category);
+        actionBar.setSubtitle(cateName);
 
         titleView = (TextView) findViewById(R.id.title_tv);
 
@@ -125,7 +125,7 @@ public class ExpenseDataActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> listAdapter, View view, int position, long itemId) {
                 Map<String, Object> map = items.get(position);
-                String dataID = CommonUtils.valueToString(map, "data_id", new StringBuilder(), "");
+                String dataID = CommonUtils.appendMapValue(map, "data_id", new StringBuilder(), "");
 
                 Intent intent = new Intent(ExpenseDataActivity.this, ExpenseDetailsActivity.class);
                 intent.putExtra("data_id", dataID);
@@ -142,14 +142,14 @@ public class ExpenseDataActivity extends BaseActivity {
         ArrayList<Map<String, Object>> list = new ArrayList<>();
         String categoryName = null;
         int categoryIcon = 0;
-        Cursor cur = dbHelper.w(cateId, MyApplication.accountId);
+        Cursor cur = dbHelper.w(cateId, MyApplication.userId);
         if (cur.getCount() > 0) {
             categoryName = b_2.f(cur, "c_name");
             categoryIcon = cur.getInt(cur.getColumnIndex("c_icon"));
         }
         cur.close();
 
-        Cursor cursor = dbHelper.R(MyApplication.accountId,cateId,startTime,endTime,MyApplication.dataFilter);
+        Cursor cursor = dbHelper.R(MyApplication.userId,cateId,startTime,endTime,MyApplication.companyId);
         while (cursor.moveToNext()) {
             String dataID = cursor.getString(cursor.getColumnIndex("data_id"));
             String itemName = cursor.getString(cursor.getColumnIndex("item_name"));

@@ -23,7 +23,7 @@ import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoicepro.a.R;
 import com.google.android.material.tabs.TabLayout;
 
-import compat.ActionBarCompat;
+import androidx.appcompat.app.ActionBar;
 import base.BaseActivity;
 
 import java.util.ArrayList;
@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * launching bundle picks the loader: 0 by period, 1 by client, 2 by a given list of invoice IDs.
  */
 public class InvoiceDataActivity extends BaseActivity implements DismissListener {
-    public ActionBarCompat toolbarController;
+    public ActionBar toolbarController;
     /**
      * Set whenever data is reloaded. Back and up then return RESULT_OK so the caller can refresh.
      */
@@ -84,13 +84,13 @@ public class InvoiceDataActivity extends BaseActivity implements DismissListener
                     // The fragment gets the activity's own list objects, not copies, so a later
                     // clear-and-refill in a loader changes what it holds.
                     args.putSerializable("data", allInvoices);
-                    fragment.setInvoiceData(allInvoices);
+                    fragment.setData(allInvoices);
                 } else if(i == 1) {
                     args.putSerializable("data", unpaidInvoices);
-                    fragment.setInvoiceData(unpaidInvoices);
+                    fragment.setData(unpaidInvoices);
                 } else if(i == 2) {
                     args.putSerializable("data", paidInvoices);
-                    fragment.setInvoiceData(paidInvoices);
+                    fragment.setData(paidInvoices);
                 }
                 fragment.setArguments(args);
             }
@@ -105,7 +105,7 @@ public class InvoiceDataActivity extends BaseActivity implements DismissListener
         ArrayList<Map<String, Object>> invP = new ArrayList<>();
         ArrayList<Map<String, Object>> invS = new ArrayList<>();
         // get invoice prefix
-        String compStr = c.dbHelper.A0(MyApplication.companyId);
+        String compStr = c.dbHelper.A0(MyApplication.userId);
         // Stays empty when the company string is empty or not valid JSON. optString also yields ""
         // when in_prefix is absent. One prefix is shared by every row.
         String prefix = "";
@@ -162,13 +162,13 @@ public class InvoiceDataActivity extends BaseActivity implements DismissListener
 
     // sale by period
     public static void loadInvoicesByPeriod(InvoiceDataActivity c) {
-        // Builds rows for the company in the period, filtered by MyApplication.dataFilter. Rows
+        // Builds rows for the company in the period, filtered by MyApplication.companyId. Rows
         // keep the order the cursor returns them in; nothing is sorted here.
         ArrayList<Map<String, Object>> invA = new ArrayList<>();
         ArrayList<Map<String, Object>> invP = new ArrayList<>();
         ArrayList<Map<String, Object>> invS = new ArrayList<>();
         // get invoice prefix
-        String compStr = c.dbHelper.A0(MyApplication.companyId);
+        String compStr = c.dbHelper.A0(MyApplication.userId);
         String prefix = "";
         if(!TextUtils.isEmpty(compStr)) {
             try {
@@ -179,8 +179,8 @@ public class InvoiceDataActivity extends BaseActivity implements DismissListener
             }
         }
 
-        Cursor cursor = c.dbHelper.j0(MyApplication.companyId, c.startTime,
-                c.endTime, MyApplication.dataFilter);
+        Cursor cursor = c.dbHelper.j0(MyApplication.userId, c.startTime,
+                c.endTime, MyApplication.companyId);
         while(cursor.moveToNext()) {
             // Reads the ID by position, so the query behind j0 must keep the invoice ID as its
             // first column.
@@ -229,7 +229,7 @@ public class InvoiceDataActivity extends BaseActivity implements DismissListener
         ArrayList<Map<String, Object>> invS = new ArrayList<>();
 
         // get invoice prefix
-        String compStr = c.dbHelper.A0(MyApplication.companyId);
+        String compStr = c.dbHelper.A0(MyApplication.userId);
         String prefix = "";
         if(!TextUtils.isEmpty(compStr)) {
             try {
@@ -242,7 +242,7 @@ public class InvoiceDataActivity extends BaseActivity implements DismissListener
 
         for(String id : c.invoiceIds) {
             // One cursor per ID, closed after each lookup whether or not it had a row.
-            Cursor cursor = c.dbHelper.h0(id, MyApplication.dataFilter);
+            Cursor cursor = c.dbHelper.h0(id, MyApplication.companyId);
             if(cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 long date0 = cursor.getLong(cursor.getColumnIndex("data_date0"));
@@ -479,13 +479,13 @@ public class InvoiceDataActivity extends BaseActivity implements DismissListener
                 args.putString("title", title);
                 if(position == 0) {
                     args.putSerializable("data", allInvoices);
-                    fragment.setInvoiceData(allInvoices);
+                    fragment.setData(allInvoices);
                 } else if(position == 1) {
                     args.putSerializable("data", unpaidInvoices);
-                    fragment.setInvoiceData(unpaidInvoices);
+                    fragment.setData(unpaidInvoices);
                 } else if(position == 2) {
                     args.putSerializable("data", paidInvoices);
-                    fragment.setInvoiceData(paidInvoices);
+                    fragment.setData(paidInvoices);
                 }
                 fragment.setArguments(args);
             }

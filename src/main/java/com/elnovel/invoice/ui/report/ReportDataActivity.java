@@ -1,6 +1,7 @@
 package com.elnovel.invoice.ui.report;
 
 import android.database.Cursor;
+import app.wheel.ArrayWheelAdapter;
 import android.os.Handler;
 import android.os.Message;
 import android.print.PrintAttributes;
@@ -10,9 +11,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
-import androidx.fragment.app.a_2;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.f_2;
-import androidx.fragment.app.j_2;
+import androidx.fragment.app.FragmentManager;
 
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.view.CircleImageView;
@@ -51,7 +52,6 @@ import java.util.Arrays;
 import java.util.List;
 import app.wheel.WheelSelectListener;
 import android.support.v4.media.b_2;
-import date.DateUtils;
 import java.io.File;
 import java.io.IOException;
 import java.util.Objects;
@@ -107,7 +107,7 @@ public class ReportDataActivity extends BaseActivity implements View.OnClickList
 
     public static final int REPORT_NONE = 0;
     public WritableFont footFormat = null;
-    public WritableCellFormat headerFormat = null;
+    public WritableCellFormat headerFormat = null, subHeaderFormat = null;
     public WritableFont boldFormat = null;
     public WritableCellFormat boldCellFormat = null;
     public WritableFont font = null;
@@ -151,9 +151,9 @@ public class ReportDataActivity extends BaseActivity implements View.OnClickList
     public ItemsListener chartAdapter;
     public String clientName, clientId, drabeZa;
     public ReportChartFragment chartFragment;
-    public j_2 fragmentManager;
+    public FragmentManager fragmentManager;
     public f_2 dataFragment;
-    public a_2 fragmentTransaction;
+    public FragmentTransaction fragmentTransaction;
     public ArrayList<Map<String, Object>> reportRows;
     public ArrayList<Map<String, Object>> dailyRows;
     public ArrayList<String> invoiceIds;
@@ -174,7 +174,7 @@ public class ReportDataActivity extends BaseActivity implements View.OnClickList
     public static void loadCategoryReport(ReportDataActivity activity, long start, long end) {
         ArrayList categoryIds = new ArrayList();
         ArrayList entries = new ArrayList();
-        Cursor cursor = activity.dataFragment.O(MyApplication.companyId, start, end, MyApplication.filterMode);
+        Cursor cursor = activity.dataFragment.O(MyApplication.userId, start, end, MyApplication.companyId);
         while (cursor.moveToNext()) {
             double amount = cursor.getDouble(cursor.getColumnIndex("item_e_amount"));
             String categoryName = cursor.getString(cursor.getColumnIndex("c_name"));
@@ -259,7 +259,7 @@ public class ReportDataActivity extends BaseActivity implements View.OnClickList
         // One query per day between start and end
         while (start < end) {
             calendar.add(Calendar.DAY_OF_MONTH, 1);
-            Cursor cursor = activity.dataFragment.Q(MyApplication.companyId, dayStart, calendar.getTimeInMillis(), MyApplication.filterMode);
+            Cursor cursor = activity.dataFragment.Q(MyApplication.userId, dayStart, calendar.getTimeInMillis(), MyApplication.companyId);
             dayTotal = 0.0D;
             while (cursor.moveToNext()) {
                 String dataId = cursor.getString(cursor.getColumnIndex("data_id"));
@@ -310,7 +310,7 @@ public class ReportDataActivity extends BaseActivity implements View.OnClickList
      * total, balance and tax. grandTotal becomes the sum of the client totals.
      */
     public static void loadClientReport(ReportDataActivity activity, long start, long end) {
-        Cursor cursor = activity.dataFragment.i0(MyApplication.companyId, start, end, MyApplication.filterMode);
+        Cursor cursor = activity.dataFragment.i0(MyApplication.userId, start, end, MyApplication.companyId);
         ArrayList invoiceRows = new ArrayList();
         ArrayList clientIds = new ArrayList();
         while (cursor.moveToNext()) {
@@ -565,7 +565,7 @@ public class ReportDataActivity extends BaseActivity implements View.OnClickList
 
         ArrayList<Map<String, Object>> listFromDB = new ArrayList<>();
         dataActivity.grandTotal = 0d;
-        Cursor cursor = dataActivity.dataFragment.b0(MyApplication.reportMode, startDate, endDate, MyApplication.reportFilter);
+        Cursor cursor = dataActivity.dataFragment.b0(MyApplication.userId, startDate, endDate, MyApplication.companyId);
 
         while (cursor.moveToNext()) {
             String dataID = cursor.getString(0);
@@ -698,11 +698,11 @@ public class ReportDataActivity extends BaseActivity implements View.OnClickList
                     }
                     ClientInfo clientInfo = dataActivity.dataFragment.z(clientID);
                     if (clientInfo != null) {
-                        user_photo = clientInfo.photo;
+                        user_photo = clientInfo.photoId;
                     }
                 } else if (type_local == 1) {
                     // Category icon stays 17 when the category query returns no row.
-                    Cursor cursor1 = dataActivity.dataFragment.w(categoryID, MyApplication.reportMode);
+                    Cursor cursor1 = dataActivity.dataFragment.w(categoryID, MyApplication.userId);
                     if (cursor1.getCount() > 0) {
                         cursor1.moveToFirst();
                         category_icon = cursor1.getInt(cursor1.getColumnIndex("c_icon"));
@@ -945,7 +945,7 @@ public class ReportDataActivity extends BaseActivity implements View.OnClickList
                 end = max + 1;
             }
             min = end;
-            Cursor cursor = dataActivity.dataFragment.b0(MyApplication.reportMode, start, end, MyApplication.reportFilter);
+            Cursor cursor = dataActivity.dataFragment.b0(MyApplication.userId, start, end, MyApplication.companyId);
             double total_account = 0d, total_tax = 0d, total_balance = 0d;
 
             while (cursor.moveToNext()) {
@@ -1141,7 +1141,7 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
     String prefix = "";
     // The prefix is read once and copied into every row. optString returns an empty string when
     // the key is absent.
-    String settingsData = context.dataFragment.A0(MyApplication.a);
+    String settingsData = context.dataFragment.A0(MyApplication.userId);
     if (!TextUtils.isEmpty(settingsData)) {
         try {
             JSONObject settingsObj = new JSONObject(settingsData);
@@ -1165,8 +1165,8 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
 
         String ss;
         Cursor summaryCursor = null;
-        Cursor countCursor = context.dataFragment.U(MyApplication.a,
-                startTime, endTime, MyApplication.h);
+        Cursor countCursor = context.dataFragment.U(MyApplication.userId,
+                startTime, endTime, MyApplication.companyId);
         double dayTotal = 0;
         while (countCursor.moveToNext()) {
             String id = countCursor.getString(countCursor.getColumnIndex("data_id"));
@@ -1352,7 +1352,7 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
         context.grandTotal = 0;
         // Invoice number prefix, empty when missing or unparsable
         String prefix = "";
-        String settingsData = context.dataFragment.A0(MyApplication.a);
+        String settingsData = context.dataFragment.A0(MyApplication.userId);
         if (!TextUtils.isEmpty(settingsData)) {
             try {
                 JSONObject settingsObj = new JSONObject(settingsData);
@@ -1526,7 +1526,6 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
         context.dailyRows.clear();
         context.dailyRows.addAll((ArrayList<Map<String, Object>>) dailyRows.clone());
     }
-    public ArrayList<Map<String, Object>> summaryRows;
 
     /**
      * Builds one row per month, quarter or year for the profit report and replaces reportRows with
@@ -1579,7 +1578,7 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
             if (endTime > longValue) {
                 endTime = longValue + 1;
             }
-            Cursor allInvoice = activity.dataFragment.b0(MyApplication.appContext, startTime, endTime, MyApplication.queryOption);//获取时段内的发票
+            Cursor allInvoice = activity.dataFragment.b0(MyApplication.userId, startTime, endTime, MyApplication.companyId);//获取时段内的发票
             double totalIncome = 0;//总收入
             double totalTax = 0;//总税
             double totalExpense = 0;//总支出
@@ -1672,7 +1671,7 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                         // For tax-inclusive prices, the net base is (item + discount share) × 100
                         // / (100 + rate). For example, 110 at 10% gives a base of 100 and a tax of
                         // 10.
-                        bigDecimalDivideAndRound = app.invoice.AppUtils.multiplyBy(100, new BigDecimal(app.invoice.AppUtils.concatDouble(doubleValue2, "")).add(bigDecimalDivideAndRound)).divide(new BigDecimal("" + (100.0d + doubleValue)), 5, 4);
+                        bigDecimalDivideAndRound = CommonUtils.multiplyBy(100, new BigDecimal(app.invoice.AppUtils.concatDouble(doubleValue2, "")).add(bigDecimalDivideAndRound)).divide(new BigDecimal("" + (100.0d + doubleValue)), 5, 4);
                     } else {
                         bigDecimalDivideAndRound = new BigDecimal(app.invoice.AppUtils.concatDouble(doubleValue2, "")).add(bigDecimalDivideAndRound);
                     }
@@ -1745,7 +1744,7 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
         ArrayList paymentRows = new ArrayList();
 
         String prefix = "";
-        String inSettingJson = activity.dataFragment.A0(MyApplication.appContext);
+        String inSettingJson = activity.dataFragment.A0(MyApplication.userId);
         // If the settings are missing or fail to parse, the prefix falls back to "". optString
         // also returns "" when the key is absent.
         if (!TextUtils.isEmpty(inSettingJson)) {
@@ -1770,14 +1769,14 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
             // cut at end_time.
             calendar.add(5, 1);
             dayEnd = calendar.getTimeInMillis();
-            Cursor queyrInvoiceBook = activity.dataFragment.H0(MyApplication.appContext, dayStart, dayEnd);
+            Cursor queyrInvoiceBook = activity.dataFragment.H0(MyApplication.userId, dayStart, dayEnd);
             while (queyrInvoiceBook.moveToNext()) {
                 long date = queyrInvoiceBook.getLong(queyrInvoiceBook.getColumnIndex("data_date0"));
                 String description = queyrInvoiceBook.getString(queyrInvoiceBook.getColumnIndex("data_description"));
                 String father_id = queyrInvoiceBook.getString(queyrInvoiceBook.getColumnIndex("data_father_id"));
                 double amount = queyrInvoiceBook.getDouble(queyrInvoiceBook.getColumnIndex("pay_amount"));
                 double amountTwo = new BigDecimal(app.invoice.AppUtils.concatDouble(amount, "")).setScale(2, 4).doubleValue();
-                Cursor selectInvoiceFromID = activity.dataFragment.h0(father_id, MyApplication.queryOption);
+                Cursor selectInvoiceFromID = activity.dataFragment.h0(father_id, MyApplication.companyId);
                 // A payment whose invoice is not found is left out of every list and every total.
                 if (selectInvoiceFromID.getCount() > 0) {
                     int number = app.invoice.AppUtils.getIntColumn(selectInvoiceFromID, "in_number");
@@ -1801,7 +1800,7 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                     paymentRows.add(map);
                     grandTotal += amountTwo;
                     // An invoice paid several times within the range is listed once. Its amount is
-                    // that of its first payment, while summaryRows keeps every payment.
+                    // that of its first payment, while summaryList keeps every payment.
                     if (!seenInvoiceIds.contains(father_id)) {
                         seenInvoiceIds.add(father_id);
                         Map map2 = new HashMap();
@@ -1837,8 +1836,8 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
         activity.dailyRows.addAll((ArrayList) dailyTotals.clone());
         activity.reportRows.clear();
         activity.reportRows.addAll((ArrayList) invoiceRows.clone());
-        activity.summaryRows.clear();
-        activity.summaryRows.addAll((ArrayList) paymentRows.clone());
+        activity.summaryList.clear();
+        activity.summaryList.addAll((ArrayList) paymentRows.clone());
     }
 
     /**
@@ -1857,7 +1856,7 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
         while (dayStart < end_time) {
             calendar.add(5, 1);
             long dayEnd = calendar.getTimeInMillis();
-            Cursor cur = activity.dataFragment.O0(MyApplication.appContext, dayStart, dayEnd, MyApplication.queryOption);
+            Cursor cur = activity.dataFragment.O0(MyApplication.userId, dayStart, dayEnd, MyApplication.companyId);
             long totalTime = 0;
             while (cur.moveToNext()) {
                 String data_id = cur.getString(cur.getColumnIndex("data_id"));
@@ -1961,7 +1960,7 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
         List<String> months = Arrays.asList(
                 getResources().getStringArray(R.array.month_array)
         );
-        monthWheel.setAdapter(new androidx.fragment.app.f_2(months, 6));
+        monthWheel.setAdapter(new app.wheel.ArrayWheelAdapter(months, 6));
 
         // Guards against a saved month index beyond the array length.
         if(months.size() > selectedMonth) monthWheel.setCurrentItem(selectedMonth);
@@ -1974,7 +1973,7 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
         quarters.add("Q3");
         quarters.add("Q4");
 
-        quarterWheel.setAdapter(new androidx.fragment.app.f_2(quarters, 6));
+        quarterWheel.setAdapter(new app.wheel.ArrayWheelAdapter(quarters, 6));
         quarterWheel.setCurrentItem(currentQuarter);
 
 
@@ -1982,7 +1981,7 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
 
 
         if (groupMode == 0) {
-            yearWheel.setAdapter(new androidx.fragment.app.f_2(calendarYears, 6));
+            yearWheel.setAdapter(new app.wheel.ArrayWheelAdapter(calendarYears, 6));
             if (calendarYears.size() > 0) {
                 if (calendarYears.contains(selectedYear)) {
                     yearWheel.setCurrentItem(calendarYears.indexOf(selectedYear));
@@ -1998,7 +1997,7 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
 
 
         } else if (groupMode == 1) {
-            yearWheel.setAdapter(new androidx.fragment.app.f_2(clientRows, 6));
+            yearWheel.setAdapter(new app.wheel.ArrayWheelAdapter(clientRows, 6));
             if (clientRows.size() > 0) {
                 // In quarter mode the year wheel lists clientRows, so lastYear must be one of its
                 // values and not 0.
@@ -2025,7 +2024,7 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
             String startYearText = lastYear + "";
             if(lastYear == 0) startYearText = getResources().getString(R.string.all);
 
-            yearWheel.setAdapter(new androidx.fragment.app.f_2(taxYears, 6));
+            yearWheel.setAdapter(new app.wheel.ArrayWheelAdapter(taxYears, 6));
 
             // More than one entry means at least one year besides "all".
             if(taxYears.size() > 1){
@@ -2060,7 +2059,7 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                 monthWheel.setVisibility(View.VISIBLE);
                 quarterWheel.setVisibility(View.GONE);
                 taxYearText.setVisibility(View.GONE);
-                yearWheel.setAdapter(new androidx.fragment.app.f_2(calendarYears, 6));
+                yearWheel.setAdapter(new app.wheel.ArrayWheelAdapter(calendarYears, 6));
                 if(calendarYears.size() > 0) {
                     if(calendarYears.contains(selectedYear)){
                         yearWheel.setCurrentItem(calendarYears.indexOf(selectedYear));
@@ -2084,7 +2083,7 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                 // Quarter mode has no "all" entry, so 0 is replaced by the newest year before the
                 // list is searched.
                 if(lastYear == 0) lastYear = (int)CommonUtils.getFromEnd(clientRows, 1);
-                yearWheel.setAdapter(new androidx.fragment.app.f_2(clientRows, 6));
+                yearWheel.setAdapter(new app.wheel.ArrayWheelAdapter(clientRows, 6));
                 if(clientRows.size() > 0) {
                     if(clientRows.contains(lastYear)){
                         yearWheel.setCurrentItem(clientRows.indexOf(lastYear));
@@ -2120,7 +2119,7 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
 
 
 
-                yearWheel.setAdapter(new androidx.fragment.app.f_2(taxYears, 6));
+                yearWheel.setAdapter(new app.wheel.ArrayWheelAdapter(taxYears, 6));
 
                 if(taxYears.size() > 1){
                     if(taxYears.contains(startYearText)){
@@ -2192,12 +2191,12 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
         });
 
 
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.a.o  = contentView;
+        builder.setView(contentView);
 
 
-        builder.e(R.string.done, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.done, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Calendar calendar = Calendar.getInstance();
@@ -2284,20 +2283,15 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
             }
         });
 
-        builder.c(R.string.cancel, null);
+        builder.setNegativeButton(R.string.cancel, null);
 
-        androidx.appcompat.app.b_2 alert = builder.a();
+        AlertDialog alert = builder.create();
 
         alert.show();
 
     }
 
     public WheelView wheel_month;
-    /**
-     * Base folder for exports. "/Files" is appended under it, and the sheet is always written as
-     * invoice_excel.xls there.
-     */
-    public String dir;
 
     //##########Var decl for export excel#############################################
     public WritableCellFormat format_title = null;//report title cell format
@@ -2308,16 +2302,10 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
      */
     public WritableCellFormat format_center_cell = null;//data cell format
 
-    //0 = by month, 1 = by quarter, otherwise by year
-    public int chartType = 0;
-
-    //selected report type
-    public int fileName = 0;
-
     /**
      * Writes the rows of the selected report into an Excel workbook and returns the file path.
      */
-    public final String exportToExcel() throws IOException, JxlWriteException {
+    public final String exportToExcel() throws IOException, WriteException {
         // This must run first: every header, data and total cell below takes one of the format
         // fields, and those stay null until it runs.
         initExcelFormats();
@@ -2326,7 +2314,7 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
 
         // The folder is created on demand. mkdirs also builds any missing parents, and its result
         // is not checked, so a failure here only surfaces when the file is created.
-        String staPath = org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), this.dir, "/Files");
+        String staPath = org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), this.basePath, "/Files");
         File file = new File(staPath);
         if (!file.exists()) {
             file.mkdirs();
@@ -2348,7 +2336,7 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
 
         // Handled report types are 0 to 4 and 6 to 10. Any other value, 5 included, falls to
         // default: no sheet is filled, but the path is still returned.
-        switch (fileName){
+        switch (reportType){
             case 0:{
                 titleCells.add(getResources().getString(R.string.date));
                 titleCells.add(getResources().getString(R.string.sales));
@@ -2392,20 +2380,20 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                     m = reportRows.indexOf(object);
 
                     String label;
-                    if (chartType == 0) {
-                        // chartType 0 needs a millisecond timestamp under "date". A missing key
+                    if (groupMode == 0) {
+                        // groupMode 0 needs a millisecond timestamp under "date". A missing key
                         // becomes the text "null" here, and parseLong then throws
                         // NumberFormatException.
-                        label = DateUtils.formatMonthYear(Long.parseLong("" + object.get("date")));
-                    } else if (chartType == 1) {
+                        label = AppUtils.formatMonthYear(Long.parseLong("" + object.get("date")));
+                    } else if (groupMode == 1) {
                         label = b_2.u("Q").append(object.get("quarter")).append(" ").append(object.get("year")).toString();
                     } else {
-                        label = CommonUtils.getString(object, "year", new StringBuilder(), "");
+                        label = CommonUtils.appendMapValue(object, "year", new StringBuilder(), "");
                     }
-                    double t = CommonUtils.getDouble(object, "total", new StringBuilder(), "");
-                    double p = CommonUtils.getDouble(object, "balance", new StringBuilder(), "");
+                    double t = CommonUtils.parseMapDouble(object, "total", new StringBuilder(), "");
+                    double p = CommonUtils.parseMapDouble(object, "balance", new StringBuilder(), "");
                     //tax
-                    double tx = CommonUtils.getDouble(object, "tax", new StringBuilder(), "");
+                    double tx = CommonUtils.parseMapDouble(object, "tax", new StringBuilder(), "");
 
                     // Paid is not stored and is derived from the remaining balance: total 120 with
                     // balance 45 gives paid 75. The totals row sums these derived values.
@@ -2474,17 +2462,17 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
 
                 for (Map<String, Object> object : reportRows) {
                     m = reportRows.indexOf(object);
-                    String model = CommonUtils.getString(object, "name", new StringBuilder(), "");
-                    double t = CommonUtils.getDouble(object, "total", new StringBuilder(), "");
-                    double b = CommonUtils.getDouble(object, "balance", new StringBuilder(), "");
+                    String model = CommonUtils.appendMapValue(object, "name", new StringBuilder(), "");
+                    double t = CommonUtils.parseMapDouble(object, "total", new StringBuilder(), "");
+                    double b = CommonUtils.parseMapDouble(object, "balance", new StringBuilder(), "");
                     //tax
-                    double tx = CommonUtils.getDouble(object, "tax", new StringBuilder(), "");
+                    double tx = CommonUtils.parseMapDouble(object, "tax", new StringBuilder(), "");
                     //get percent
                     BigDecimal x = new BigDecimal(100 * t + "");
                     // The divisor is the grandTotal field, not the sum of these rows, so it must
                     // be set before export. If it is 0, divide throws ArithmeticException and the
                     // export stops.
-                    BigDecimal y = new BigDecimal(AppUtils.appendDouble(new StringBuilder(), grandTotal, ""));
+                    BigDecimal y = new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), grandTotal, ""));
                     // 4 is BigDecimal.ROUND_HALF_UP.
                     int round = 4;
                     // Share of the grand total in percent, to 2 decimals and rounded half up. For
@@ -2502,7 +2490,7 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
 
                     String dateTotal = org.bouncycastle.jce.provider.a_2.j(new StringBuilder(), MyApplication.currencySymbol, t);
                     ws.addCell(new Label(1, m + 2, dateTotal, format_center_cell));
-                    ws.addCell(new Label(2, m + 2, AppUtils.concatDouble(percent,"%"), format_center_cell));
+                    ws.addCell(new Label(2, m + 2, app.invoice.AppUtils.concatDouble(percent,"%"), format_center_cell));
                     String paidTotal = org.bouncycastle.jce.provider.a_2.j(new StringBuilder(), MyApplication.currencySymbol, paid);
                     ws.addCell(new Label(3, m + 2, paidTotal, format_center_cell));
                     String balanceTotal = org.bouncycastle.jce.provider.a_2.j(new StringBuilder(), MyApplication.currencySymbol, b);
@@ -2557,22 +2545,22 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                 double tax = 0;
 
                 for (Map<String, Object> object : reportRows) {
-                    String model = CommonUtils.getString(object, "name", new StringBuilder(), "");
-                    double t = CommonUtils.getDouble(object, "total", new StringBuilder(), "");
+                    String model = CommonUtils.appendMapValue(object, "name", new StringBuilder(), "");
+                    double t = CommonUtils.parseMapDouble(object, "total", new StringBuilder(), "");
                     //qnty
-                    double qnty = CommonUtils.getDouble(object, "quantity", new StringBuilder(), "");
+                    double qnty = CommonUtils.parseMapDouble(object, "quantity", new StringBuilder(), "");
                     //Avg price
-                    double avg_p = CommonUtils.getDouble(object, "avg_price", new StringBuilder(), "");
+                    double avg_p = CommonUtils.parseMapDouble(object, "avg_price", new StringBuilder(), "");
                     //unitType
-                    String type = CommonUtils.getString(object, "unitType", new StringBuilder(), "");
+                    String type = CommonUtils.appendMapValue(object, "unitType", new StringBuilder(), "");
                     //tax
-                    double t_tax = CommonUtils.getDouble(object, "tax", new StringBuilder(), "");
+                    double t_tax = CommonUtils.parseMapDouble(object, "tax", new StringBuilder(), "");
 
                     //get percent
                     BigDecimal x1 = new BigDecimal(100 * t + "");
                     // Same percentage rule as the client report: grandTotal must be non-zero, and
                     // the result has 2 decimals, rounded half up.
-                    BigDecimal y1 = new BigDecimal(AppUtils.appendDouble(new StringBuilder(), grandTotal, ""));
+                    BigDecimal y1 = new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), grandTotal, ""));
                     int round = 4;
                     double percent = (x1.divide(y1,2,round)).doubleValue();
 
@@ -2585,9 +2573,9 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
 
                     String dateText = CommonUtils.appendDouble(new StringBuilder(), MyApplication.currencySymbol, t);
                     ws.addCell(new Label(1, 2, dateText, format_center_cell));
-                    ws.addCell(new Label(2, 2, AppUtils.concatDouble(percent,"%"), format_center_cell));
+                    ws.addCell(new Label(2, 2, app.invoice.AppUtils.concatDouble(percent,"%"), format_center_cell));
                     ws.addCell(new Label(3, 2, type, format_center_cell));
-                    ws.addCell(new Label(4, 2, AppUtils.concatDouble(qnty, ""), format_center_cell));
+                    ws.addCell(new Label(4, 2, app.invoice.AppUtils.concatDouble(qnty, ""), format_center_cell));
                     String avg = org.bouncycastle.jce.provider.a_2.j(new StringBuilder(), MyApplication.currencySymbol, avg_p);
                     ws.addCell(new Label(5, 2, avg, format_center_cell));
                     String descripTax = org.bouncycastle.jce.provider.a_2.j(new StringBuilder(), MyApplication.currencySymbol, t_tax);
@@ -2600,7 +2588,7 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                 ws.addCell(new Label(1, 3, staLabel, format_center_cell));
                 ws.addCell(new Label(2, 3, org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), MyApplication.currencySymbol, "100%"), format_center_cell));
                 ws.addCell(new Label(3, 3, "-", format_center_cell));
-                ws.addCell(new Label(4, 3, AppUtils.concatDouble(units, ""), format_center_cell));
+                ws.addCell(new Label(4, 3, app.invoice.AppUtils.concatDouble(units, ""), format_center_cell));
                 String aver = org.bouncycastle.jce.provider.a_2.j(new StringBuilder(), MyApplication.currencySymbol, average);
 
                 ws.addCell(new Label(5, 3, aver, format_center_cell));
@@ -2645,16 +2633,16 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                     // Row position comes from the list index, as in the period report, so totals
                     // sit just under the last invoice row.
                     m = reportRows.indexOf(object);
-                    String prefix = CommonUtils.getString(object, "prefix", new StringBuilder(), "");
-                    String invoiceNumber = CommonUtils.getString(object, "invoiceNumber", new StringBuilder(), "");
-                    String model = CommonUtils.getString(object, "clientName", new StringBuilder(), "");
+                    String prefix = CommonUtils.appendMapValue(object, "prefix", new StringBuilder(), "");
+                    String invoiceNumber = CommonUtils.appendMapValue(object, "invoiceNumber", new StringBuilder(), "");
+                    String model = CommonUtils.appendMapValue(object, "clientName", new StringBuilder(), "");
                     // invoiceDate is a millisecond timestamp, shown below as a weekday date.
-                    long d = CommonUtils.getLong(object, "invoiceDate", new StringBuilder(), "");
+                    long d = CommonUtils.parseMapLong(object, "invoiceDate", new StringBuilder(), "");
 
-                    double t = CommonUtils.getDouble(object, "total", new StringBuilder(), "");
-                    double b = CommonUtils.getDouble(object, "balance", new StringBuilder(), "");
+                    double t = CommonUtils.parseMapDouble(object, "total", new StringBuilder(), "");
+                    double b = CommonUtils.parseMapDouble(object, "balance", new StringBuilder(), "");
                     //tax
-                    double tx = CommonUtils.getDouble(object, "tax", new StringBuilder(), "");
+                    double tx = CommonUtils.parseMapDouble(object, "tax", new StringBuilder(), "");
 
                     double paid = t - b;
                     total_tax += tx;
@@ -2663,7 +2651,7 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                     page_balance += b;
 
 
-                    ws.addCell(new Label(0, m + 2, DateUtils.formatWeekdayDate(d), format_center_cell));
+                    ws.addCell(new Label(0, m + 2, AppUtils.formatWeekdayDate(d), format_center_cell));
                     // The invoice column shows prefix and number joined, so both keys are read
                     // even though only one cell is written.
                     ws.addCell(new Label(1, m + 2  , CommonUtils.concat(prefix, invoiceNumber), format_center_cell));
@@ -2722,15 +2710,15 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                 double page_balance = 0;
 
                 for (Map<String, Object> object : reportRows) {
-                    String prefix = CommonUtils.getString(object, "prefix", new StringBuilder(), "");
-                    String invoiceNumber = CommonUtils.getString(object, "invoiceNumber", new StringBuilder(), "");
+                    String prefix = CommonUtils.appendMapValue(object, "prefix", new StringBuilder(), "");
+                    String invoiceNumber = CommonUtils.appendMapValue(object, "invoiceNumber", new StringBuilder(), "");
                     Objects.toString(object.get("clientName"));
-                    long d = CommonUtils.getLong(object, "invoiceDate", new StringBuilder(), "");
+                    long d = CommonUtils.parseMapLong(object, "invoiceDate", new StringBuilder(), "");
 
-                    double t = CommonUtils.getDouble(object, "total", new StringBuilder(), "");
-                    double b = CommonUtils.getDouble(object, "balance", new StringBuilder(), "");
+                    double t = CommonUtils.parseMapDouble(object, "total", new StringBuilder(), "");
+                    double b = CommonUtils.parseMapDouble(object, "balance", new StringBuilder(), "");
                     //tax
-                    double tx = CommonUtils.getDouble(object, "tax", new StringBuilder(), "");
+                    double tx = CommonUtils.parseMapDouble(object, "tax", new StringBuilder(), "");
 
                     double paid = t - b;
                     total_tax += tx;
@@ -2739,7 +2727,7 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                     page_balance += b;
 
 
-                    ws.addCell(new Label(0, 2, DateUtils.formatWeekdayDate(d), format_center_cell));
+                    ws.addCell(new Label(0, 2, AppUtils.formatWeekdayDate(d), format_center_cell));
                     ws.addCell(new Label(1, 2  , CommonUtils.concat(prefix, invoiceNumber), format_center_cell));
 
                     String dateTotal = org.bouncycastle.jce.provider.a_2.j(new StringBuilder(), MyApplication.currencySymbol, t);
@@ -2792,14 +2780,14 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                 double total_tax = 0;
 
                 for (Map<String, Object> object : reportRows) {
-                    String model = CommonUtils.getString(object, "cate_name", new StringBuilder(), "");
-                    double t = CommonUtils.getDouble(object, "total", new StringBuilder(), "");
+                    String model = CommonUtils.appendMapValue(object, "cate_name", new StringBuilder(), "");
+                    double t = CommonUtils.parseMapDouble(object, "total", new StringBuilder(), "");
                     //tax
-                    double tx = CommonUtils.getDouble(object, "total_tax", new StringBuilder(), "");
+                    double tx = CommonUtils.parseMapDouble(object, "total_tax", new StringBuilder(), "");
 
                     // Expense counts are whole numbers and are summed as int into qnty for the
                     // totals row.
-                    int q = CommonUtils.getInt(object, "count", new StringBuilder(), "");
+                    int q = CommonUtils.parseMapInt(object, "count", new StringBuilder(), "");
 
 
                     total_tax +=tx;
@@ -2852,21 +2840,21 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
             double total_tax = 0;
 
             for (Map<String, Object> object : reportRows) {
-                String model = CommonUtils.getString(object, "name", new StringBuilder(), "");
-                double t = CommonUtils.getDouble(object, "amount", new StringBuilder(), "");
-                String cat_name = CommonUtils.getString(object, "cate_name", new StringBuilder(), "");
-                String note = CommonUtils.getString(object, "description", new StringBuilder(), "");
+                String model = CommonUtils.appendMapValue(object, "name", new StringBuilder(), "");
+                double t = CommonUtils.parseMapDouble(object, "amount", new StringBuilder(), "");
+                String cat_name = CommonUtils.appendMapValue(object, "cate_name", new StringBuilder(), "");
+                String note = CommonUtils.appendMapValue(object, "description", new StringBuilder(), "");
                 //date
-                long date = CommonUtils.getLong(object, "date", new StringBuilder(), "");
+                long date = CommonUtils.parseMapLong(object, "date", new StringBuilder(), "");
                 //tax
-                double tx = CommonUtils.getDouble(object, "tax", new StringBuilder(), "");
+                double tx = CommonUtils.parseMapDouble(object, "tax", new StringBuilder(), "");
 
 
                 page_total += t;
                 total_tax +=tx;
 
 
-                ws.addCell(new Label(0,2, DateUtils.formatWeekdayDate(date), format_center_cell));
+                ws.addCell(new Label(0,2, AppUtils.formatWeekdayDate(date), format_center_cell));
 
                 ws.addCell(new Label(1, 2, model, format_center_cell));
                 ws.addCell(new Label(2, 2, cat_name, format_center_cell));
@@ -2918,45 +2906,45 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                 int hours = 0;
 
                 for (Map<String, Object> object : reportRows) {
-                    String note = CommonUtils.getString(object, "description", new StringBuilder(), "");
+                    String note = CommonUtils.appendMapValue(object, "description", new StringBuilder(), "");
 
                     //date
-                    long dateStar = CommonUtils.getLong(object, "dateStart", new StringBuilder(), "");
-                    long dateEnd = CommonUtils.getLong(object, "dateEnd", new StringBuilder(), "");
+                    long dateStar = CommonUtils.parseMapLong(object, "dateStart", new StringBuilder(), "");
+                    long dateEnd = CommonUtils.parseMapLong(object, "dateEnd", new StringBuilder(), "");
 
-                    String client = CommonUtils.getString(object, "clientName", new StringBuilder(), "");
+                    String client = CommonUtils.appendMapValue(object, "clientName", new StringBuilder(), "");
 
                     // 0 marks a timed entry. Any other value is treated as all-day and shown with
                     // dates instead of clock times.
-                    int is_allDay = CommonUtils.getInt(object, "isAllDay", new StringBuilder(), "");
+                    int is_allDay = CommonUtils.parseMapInt(object, "isAllDay", new StringBuilder(), "");
 
                     //format date Date
-                    ws.addCell(new Label(0,2, DateUtils.formatWeekdayDate(dateStar), format_center_cell));
+                    ws.addCell(new Label(0,2, AppUtils.formatWeekdayDate(dateStar), format_center_cell));
 
                     ws.addCell(new Label(1, 2, client, format_center_cell));
                     // Timed entries show the start clock time. All-day entries show only the start
                     // date.
                     if(is_allDay == 0){
-                        ws.addCell(new Label(2, 2, DateUtils.formatTime(dateStar), format_center_cell));
+                        ws.addCell(new Label(2, 2, AppUtils.formatTime(dateStar), format_center_cell));
 
                     }else {
-                        ws.addCell(new Label(2, 2, DateUtils.formatMediumDateAlt(dateStar), format_center_cell));
+                        ws.addCell(new Label(2, 2, AppUtils.formatMediumDateAlt(dateStar), format_center_cell));
                     }
 
                     // For timed entries, the end date is shown only when it differs from the start
                     // date.
                     if(is_allDay == 0){
                         //If started and ended on the same day
-                        if(DateUtils.formatMediumDateAlt(dateStar).equals(DateUtils.formatMediumDateAlt(dateEnd))){
+                        if(AppUtils.formatMediumDateAlt(dateStar).equals(AppUtils.formatMediumDateAlt(dateEnd))){
                             //format end time
-                            ws.addCell(new Label(3, 2, DateUtils.formatTime(dateEnd), format_center_cell));
+                            ws.addCell(new Label(3, 2, AppUtils.formatTime(dateEnd), format_center_cell));
                         }else{
                             // The end falls on a later day, so month and day are shown with the
                             // time to keep the span readable.
-                            ws.addCell(new Label(3, 2, DateUtils.formatMonthDayTime(dateEnd), format_center_cell));
+                            ws.addCell(new Label(3, 2, AppUtils.formatMonthDayTime(dateEnd), format_center_cell));
                         }
                     }else {
-                        ws.addCell(new Label(3, 2, DateUtils.formatMediumDateAlt(dateEnd), format_center_cell));
+                        ws.addCell(new Label(3, 2, AppUtils.formatMediumDateAlt(dateEnd), format_center_cell));
                     }
                     //duration
                     if(is_allDay == 0){
@@ -3068,22 +3056,22 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                 for (Map<String, Object> object : reportRows) {
 
                     //date
-                    long dateStar = CommonUtils.getLong(object, "payDate", new StringBuilder(), "");
+                    long dateStar = CommonUtils.parseMapLong(object, "payDate", new StringBuilder(), "");
 
-                    String note = CommonUtils.getString(object, "description", new StringBuilder(), "");
+                    String note = CommonUtils.appendMapValue(object, "description", new StringBuilder(), "");
 
-                    double paid = CommonUtils.getDouble(object, "amount", new StringBuilder(), "");
+                    double paid = CommonUtils.parseMapDouble(object, "amount", new StringBuilder(), "");
 
-                    String invoiceNumber = CommonUtils.getString(object, "invoiceNumber", new StringBuilder(), "");
+                    String invoiceNumber = CommonUtils.appendMapValue(object, "invoiceNumber", new StringBuilder(), "");
 
-                    String prefix = CommonUtils.getString(object, "prefix", new StringBuilder(), "");
+                    String prefix = CommonUtils.appendMapValue(object, "prefix", new StringBuilder(), "");
 
 
                     //Invoice date
-                    long date = CommonUtils.getLong(object, "invoiceDate", new StringBuilder(), "");
+                    long date = CommonUtils.parseMapLong(object, "invoiceDate", new StringBuilder(), "");
 
 
-                    String client = CommonUtils.getString(object, "clientName", new StringBuilder(), "");
+                    String client = CommonUtils.appendMapValue(object, "clientName", new StringBuilder(), "");
 
                     // The payment report totals only the paid amount. The other columns hold a
                     // dash in the totals row.
@@ -3091,11 +3079,11 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
 
 
                     //format date Date
-                    ws.addCell(new Label(0,2, DateUtils.formatWeekdayDate(dateStar), format_center_cell));
+                    ws.addCell(new Label(0,2, AppUtils.formatWeekdayDate(dateStar), format_center_cell));
 
                     ws.addCell(new Label(1, 2, client, format_center_cell));
                     ws.addCell(new Label(2, 2, CommonUtils.concat(prefix,invoiceNumber), format_center_cell));
-                    ws.addCell(new Label(3, 2  , DateUtils.formatWeekdayDate(date), format_center_cell));
+                    ws.addCell(new Label(3, 2  , AppUtils.formatWeekdayDate(date), format_center_cell));
                     ws.addCell(new Label(4, 2, org.bouncycastle.jce.provider.a_2.j(new StringBuilder(), MyApplication.currencySymbol, paid), format_center_cell));
                     ws.addCell(new Label(5, 2, note, format_center_cell));
                 }
@@ -3138,22 +3126,22 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                 for (Map<String, Object> object : reportRows) {
 
                     String label;
-                    if (chartType == 0) {
-                        label = DateUtils.formatMonthYear(Long.parseLong("" + object.get("date")));
-                    } else if (chartType == 1) {
+                    if (groupMode == 0) {
+                        label = AppUtils.formatMonthYear(Long.parseLong("" + object.get("date")));
+                    } else if (groupMode == 1) {
                         label = b_2.u("Q").append(object.get("quarter")).toString();
                     } else {
-                        label = CommonUtils.getString(object, "year", new StringBuilder(), "");
+                        label = CommonUtils.appendMapValue(object, "year", new StringBuilder(), "");
                     }
-                    double t = CommonUtils.getDouble(object, "total", new StringBuilder(), "");
+                    double t = CommonUtils.parseMapDouble(object, "total", new StringBuilder(), "");
                     //cost
-                    double cost = CommonUtils.getDouble(object, "cost", new StringBuilder(), "");
+                    double cost = CommonUtils.parseMapDouble(object, "cost", new StringBuilder(), "");
                     //expense
-                    double expense = CommonUtils.getDouble(object, "expense", new StringBuilder(), "");
+                    double expense = CommonUtils.parseMapDouble(object, "expense", new StringBuilder(), "");
                     //tax
-                    double tx = CommonUtils.getDouble(object, "tax", new StringBuilder(), "");
+                    double tx = CommonUtils.parseMapDouble(object, "tax", new StringBuilder(), "");
                     //net earnings
-                    double earn = CommonUtils.getDouble(object, "earning", new StringBuilder(), "");
+                    double earn = CommonUtils.parseMapDouble(object, "earning", new StringBuilder(), "");
 
 
                     page_expense += expense;
@@ -3219,7 +3207,7 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
         String[] months = getResources().getStringArray(R.array.month_array);
         List<String> monthsList = Arrays.asList(months);
 
-        dayWheel2.setAdapter(new f_2(monthsList, 6));
+        dayWheel2.setAdapter(new ArrayWheelAdapter(monthsList, 6));
         dayWheel2.setCurrentItem(selectedMonth);
 
         //calendar years
@@ -3228,7 +3216,7 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
             int startYear = calendar.get(Calendar.YEAR);
             calendarYears.add(startYear);
         }
-        dayWheel.setAdapter(new f_2(calendarYears, 6));
+        dayWheel.setAdapter(new ArrayWheelAdapter(calendarYears, 6));
         dayWheel.setCurrentItem(calendarYears.indexOf(selectedYear));
         dayWheel2.setOnItemSelectedListener(new WheelSelectListener() {
             @Override
@@ -3244,10 +3232,10 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                 selectedYear = calendarYears.get(index);
             }
         });
-        dialogBuilder.a.o = content;
-        dialogBuilder.g(R.string.choose_time);
-        dialogBuilder.c(R.string.cancel, null);
-        dialogBuilder.e(R.string.done, new DialogInterface.OnClickListener() {
+        dialogBuilder.setView(content);
+        dialogBuilder.setTitle(R.string.choose_time);
+        dialogBuilder.setNegativeButton(R.string.cancel, null);
+        dialogBuilder.setPositiveButton(R.string.done, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dInterface, int i) {
                 final Calendar cal = Calendar.getInstance();
@@ -3291,7 +3279,7 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                 });
             }
         });
-        AlertDialog dialog = dialogBuilder.a();
+        AlertDialog dialog = dialogBuilder.create();
         dialog.show();
     }
     public TextView infoText;
@@ -3302,7 +3290,7 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
      * table with a totals row. Any exception returns null, and pageCount then keeps its old value.
      */
     public final String generatePdf() {
-        CompanyInfo company = dataFragment.G(MyApplication.appContext);
+        CompanyInfo company = dataFragment.G(MyApplication.userId);
         // A missing company record leaves the name cell empty instead of failing the export.
         String companyName = company != null ? company.getName() : "";
         String path = org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), basePath, "/Files");
@@ -4733,7 +4721,7 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
         // month, so "4-6" gives fiscalStartMonth 3 and fiscalStartDay 6. Any parse failure is
         // caught and whatever was already assigned stays; if nothing was ever assigned, the fiscal
         // year starts on 1 January.
-        String jsonStr = dataFragment.N0(MyApplication.database);
+        String jsonStr = dataFragment.N0(MyApplication.userId);
         if (!TextUtils.isEmpty(jsonStr)) {
             try {
                 JSONObject jsonObj = new JSONObject(jsonStr);
@@ -4787,14 +4775,14 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
         // Report types 6 and 8 take their date span from their own sources; every other type
         // shares one.
         if (reportType == 6) {
-            startTime = dataFragment.v0(MyApplication.database, MyApplication.accountId);
-            endTime = dataFragment.s0(MyApplication.database, MyApplication.accountId);
+            startTime = dataFragment.v0(MyApplication.userId, MyApplication.userId);
+            endTime = dataFragment.s0(MyApplication.userId, MyApplication.userId);
         } else if (reportType == 8) {
-            startTime = dataFragment.x0(MyApplication.database, MyApplication.accountId);
-            endTime = dataFragment.u0(MyApplication.database, MyApplication.accountId);
+            startTime = dataFragment.x0(MyApplication.userId, MyApplication.userId);
+            endTime = dataFragment.u0(MyApplication.userId, MyApplication.userId);
         } else {
-            startTime = dataFragment.w0(MyApplication.database, MyApplication.accountId);
-            endTime = dataFragment.t0(MyApplication.database, MyApplication.accountId);
+            startTime = dataFragment.w0(MyApplication.userId, MyApplication.userId);
+            endTime = dataFragment.t0(MyApplication.userId, MyApplication.userId);
         }
 
         // Stretching the range to now makes sure the fiscal year holding today always gets a
@@ -4913,14 +4901,7 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
     }
     public TextView dialogTitleText, dialogCancelText, dialogConfirmText;
     public WheelView leftWheel, middleWheel, rightWheel;
-    public ArrayList<Long> dateList;
-    public ArrayList<Map<String, Object>> dataList, dailyList, invoiceTotalList;
-    public ArrayList<String> invIdList;
-    public ArrayList clientList, yearList;
-    public ExecutorService executorService;
     public int chartYear = 0;
-    public double clientTotal = 0.0;
-    public String clientID, photoName;
 
     @SuppressLint("SwitchIntDef")
     public final void checkModeButton(int period) {
@@ -4957,10 +4938,10 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                 // file is shared.
                 if (file.isDirectory()) {
                     for (File item : file.listFiles()) {
-                        uri = FileProvider.b(this, item);
+                        uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", item);
                     }
                 } else {
-                    uri = FileProvider.b(this, file);
+                    uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file);
                 }
             } else {
                 if (file.isDirectory()) {
@@ -5043,9 +5024,9 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
         // the report.
         if (resultCode == RESULT_OK || resultCode == 883) {
             loadYearList();
-            Log.e("yearList res", dateList.size() + "  ");
+            Log.e("yearList res", boundaries.size() + "  ");
             // Without at least one date there is nothing to report, so the report load is skipped.
-            if (dateList.size() > 0) loadReport();
+            if (boundaries.size() > 0) loadReport();
         }
     }
 
@@ -5059,7 +5040,7 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                 switch (reportType) {
                     case 0:
                     case 10:
-                        showYearDialog();
+                        showTaxYearDialog();
                         break;
                     case 1:
                     case 2:
@@ -5091,10 +5072,10 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                 }
                 imageView.setImageResource(R.mipmap.icon_reports_form);
 
-                androidx.fragment.app.a_2 transaction = android.support.v4.media.b_2.c(fragmentManager, fragmentManager);
-                transaction.m(dataHelper);
-                transaction.g(chartFragment);
-                transaction.d();
+                FragmentTransaction transaction = android.support.v4.media.b_2.c(fragmentManager, fragmentManager);
+                transaction.hide(dataHelper);
+                transaction.show(chartFragment);
+                transaction.commit();
                 break;
             }
             case R.id.tab_2: {
@@ -5110,10 +5091,10 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                     prevButton.setImageResource(R.mipmap.icon_reports_pie_chart);
                 }
                 imageView.setImageResource(R.mipmap.icon_reports_form_sel);
-                androidx.fragment.app.a_2 transaction = android.support.v4.media.b_2.c(fragmentManager, fragmentManager);
-                transaction.m(chartFragment);
-                transaction.g(dataHelper);
-                transaction.d();
+                FragmentTransaction transaction = android.support.v4.media.b_2.c(fragmentManager, fragmentManager);
+                transaction.hide(chartFragment);
+                transaction.show(dataHelper);
+                transaction.commit();
                 break;
             }
         }
@@ -5135,8 +5116,8 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                 if (reportType == 4) {
                     Bundle clientData = intent.getBundleExtra("data");
                     clientName = clientData.getString("clientName");
-                    clientID = clientData.getString("clientID");
-                    photoName = clientData.getString("photo");
+                    clientId = clientData.getString("clientID");
+                    photoUrl = clientData.getString("photo");
                 }
             }
         }
@@ -5144,19 +5125,19 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
         String[] titles = getResources().getStringArray(R.array.report_list);
         dataFragment = new androidx.fragment.app.f_2(this);
 
-        dataList = new ArrayList<>();
-        invoiceTotalList = new ArrayList<>();
-        dateList = new ArrayList<>();
-        clientList = new ArrayList<>();
-        yearList = new ArrayList<>();
-        invIdList = new ArrayList<>();
+        reportRows = new ArrayList<>();
+        summaryList = new ArrayList<>();
+        boundaries = new ArrayList<>();
+        clientRows = new ArrayList<>();
+        calendarYears = new ArrayList<>();
+        invoiceIds = new ArrayList<>();
 
-        dailyList = new ArrayList<>();
+        dailyRows = new ArrayList<>();
 
         Arrays.asList(getResources().getStringArray(R.array.month_array));
 
         // A single thread runs print jobs one at a time, in the order they were requested.
-        executorService = Executors.newSingleThreadExecutor();
+        executor = Executors.newSingleThreadExecutor();
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         prevButton = findViewById(R.id.tab_1);
@@ -5188,17 +5169,17 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
 
         // The chart and table fragments are both added in one transaction, and the onClick tab
         // handlers later switch between them.
-        fragmentManager = (j_2) getSupportFragmentManager();
+        fragmentManager = (FragmentManager) getSupportFragmentManager();
         fragmentTransaction = android.support.v4.media.b_2.c(fragmentManager, fragmentManager);
-        fragmentTransaction.b(chartFragment);
-        fragmentTransaction.b(dataHelper);
-        fragmentTransaction.m(dataHelper);
-        fragmentTransaction.g(chartFragment);
-        fragmentTransaction.d();
+        fragmentTransaction.add(R.id.detail_frame, chartFragment);
+        fragmentTransaction.add(R.id.detail_frame, dataHelper);
+        fragmentTransaction.hide(dataHelper);
+        fragmentTransaction.show(chartFragment);
+        fragmentTransaction.commit();
         loadYearList();
         // The report is loaded only when the year list found at least one date, as in
         // onActivityResult.
-        if (dateList.size() > 0) loadReport();
+        if (boundaries.size() > 0) loadReport();
     }
 
     @Override
@@ -5232,10 +5213,10 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
             case R.id.pdf:
                 Intent intent = new Intent();
                 Bundle bundle = new Bundle();
-                // dataList can go into the bundle because ArrayList is Serializable. The map
+                // reportRows can go into the bundle because ArrayList is Serializable. The map
                 // values must be serializable too.
-                bundle.putSerializable("invoiceData", dataList);
-                bundle.putDouble("subTotal", clientTotal);
+                bundle.putSerializable("invoiceData", reportRows);
+                bundle.putDouble("subTotal", grandTotal);
                 bundle.putString("title", titleText.getText().toString());
                 bundle.putString("dateTitle", dateText.getText().toString());
                 bundle.putInt("dataType", reportType);
@@ -5253,7 +5234,7 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                 }
                 break;
             case R.id.print:
-                executorService.execute(new Runnable() {
+                executor.execute(new Runnable() {
                     @Override
                     public void run() {
                         // The PDF is built off the UI thread. pdfPath is written here, and message
@@ -5271,7 +5252,7 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
     }
 
     @Override
-    public final void onFragmentAttached(Fragment fragment) {
+    public final void onAttachFragment(Fragment fragment) {
         // The chart fragment must implement ItemsListener and the table fragment TotalsListener,
         // or these casts throw ClassCastException.
         if (fragment instanceof ReportChartFragment)
@@ -5281,7 +5262,7 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
     }
 
     @Override
-    public final void onDataChanged() {
+    public final void onDismiss() {
         // Any change reported by a fragment reloads the whole report.
         loadReport();
     }

@@ -14,20 +14,20 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManagerImpl;
+import androidx.fragment.app.FragmentManager;
 
 import app.adapter.ReportMenuAdapter;
 import app.callback.ResultCallback;
 import app.report.ClientStatementFragment;
-import broadcast.LocalBroadcastHub;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoicepro.a.R;
 import com.google.android.material.appbar.AppBarLayout;
 
-import compat.CompatActivity;
+import base.BaseActivity;
 
 import java.util.Arrays;
 import java.util.List;
@@ -41,7 +41,7 @@ public class ReportFragment extends Fragment {
     public Context context;
     public List<String> reportItems;
     public ListView listView;
-    public LocalBroadcastHub localBroadcastManager;
+    public LocalBroadcastManager localBroadcastManager;
 
 
     @Override
@@ -67,7 +67,7 @@ public class ReportFragment extends Fragment {
 
         // Uses the context saved in onAttach, which runs before onCreate. The receiver is
         // unregistered in onDestroy.
-        localBroadcastManager = LocalBroadcastHub.getInstance(context);
+        localBroadcastManager = LocalBroadcastManager.getInstance(context);
         IntentFilter filter = new IntentFilter();
         filter.addAction("company_change");
         localBroadcastManager.registerReceiver(companyChangeReceiver, filter);
@@ -77,13 +77,13 @@ public class ReportFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle b) {
         View fragmentLayout = inflater.inflate(R.layout.fragment_report, container, false);
         // On tablets the fragment's own toolbar becomes the activity's action bar, so the host
-        // must be a CompatActivity.
+        // must be a BaseActivity.
         if(MyApplication.isTablet) {
             AppBarLayout appBarLayout = (AppBarLayout)fragmentLayout.findViewById(R.id.appbar);
             appBarLayout.setVisibility(View.VISIBLE);
             Toolbar toolbar = (Toolbar)fragmentLayout.findViewById(R.id.toolbar);
             setHasOptionsMenu(true);
-            ((CompatActivity)context).setSupportActionBar(toolbar);
+            ((BaseActivity)context).setSupportActionBar(toolbar);
         }
 
         listView = (ListView) fragmentLayout.findViewById(R.id.listView);
@@ -105,12 +105,12 @@ public class ReportFragment extends Fragment {
                     if(MyApplication.isTablet) {
                         host.reset();
                         ClientStatementFragment fragment = new ClientStatementFragment();
-                        FragmentManagerImpl fm = (FragmentManagerImpl)getFragmentManager();
-                        BackStackRecord ft = new BackStackRecord(fm);
+                        FragmentManager fm = getFragmentManager();
+                        FragmentTransaction ft = fm.beginTransaction();
                         // Adds the statement fragment into main_frame under the tag "mainChild".
-                        ft.doAddOp(R.id.main_frame, fragment, "mainChild", 1);
-                        ft.g(fragment);
-                        ft.d();
+                        ft.add(R.id.main_frame, fragment, "mainChild");
+                        ft.show(fragment);
+                        ft.commit();
                     } else {
                         Intent intent = new Intent(context, ClientStatementAcivity.class);
                         startActivity(intent);

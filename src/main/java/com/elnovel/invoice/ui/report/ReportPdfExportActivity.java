@@ -36,9 +36,8 @@ import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.PdfWriter;
 
 import base.BaseActivity;
-import helper.IntentUtils;
 import model.CompanyInfo;
-import util.AppUtils;
+import app.util.AppUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -90,11 +89,11 @@ public class ReportPdfExportActivity extends BaseActivity {
                 File file = new File(filePath);
                 if (file.exists()) {
                     try {
-                        pdfView.t();
-                        PDFView.a_2 configurator = pdfView.m(file);
-                        configurator.e = false;
-                        configurator.g = 16;
-                        configurator.a();
+                        pdfView.recycle();
+                        PDFView.Configurator configurator = pdfView.fromFile(file);
+                        configurator.swipeHorizontal(false);
+                        configurator.spacing(16);
+                        configurator.load();
                     } catch (Exception e) {
                         // Load failures are only logged. The activity stays open with whatever the
                         // view showed before.
@@ -113,10 +112,10 @@ public class ReportPdfExportActivity extends BaseActivity {
      */
     public final String generatePdf() {
 
-        CompanyInfo companyInfo = helper.G(MyApplication.currentCompanyId);
+        CompanyInfo companyInfo = helper.G(MyApplication.userId);
         String companyName = "";
         if (companyInfo != null) {
-            companyName = companyInfo.getCompanyName();
+            companyName = companyInfo.getName();
         }
 
         PdfPTable pdfPCellTable = null;
@@ -255,7 +254,7 @@ public class ReportPdfExportActivity extends BaseActivity {
                             // groupType 0 labels rows by the formatted "date" timestamp, 1 by "Q"
                             // plus quarter, a space and the year, and any other value by the year
                             // alone.
-                            period = AppUtils.formatPeriodDate(Long.parseLong("" + row.get("date")));
+                            period = AppUtils.formatMonthYear(Long.parseLong("" + row.get("date")));
                         } else if (groupType == 1) {
                             period = "Q" + row.get("quarter") + " " + row.get("year");
                         } else {
@@ -963,7 +962,7 @@ public class ReportPdfExportActivity extends BaseActivity {
                         // In this report groupType 1 labels rows by quarter only, without the
                         // year.
                         String period = groupType == 0
-                                ? AppUtils.formatPeriodDate(Long.parseLong("" + row.get("date")))
+                                ? AppUtils.formatMonthYear(Long.parseLong("" + row.get("date")))
                                 : groupType == 1 ? "Q" + row.get("quarter") : "" + row.get("year");
                         double sales = Double.parseDouble("" + row.get("total"));
                         double cost = Double.parseDouble("" + row.get("cost"));
@@ -1038,7 +1037,7 @@ public class ReportPdfExportActivity extends BaseActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pdf_view);
-        A().u(getResources().getString(R.string.export_pdf));
+        getSupportActionBar().setTitle(getResources().getString(R.string.export_pdf));
 
         appDirectory = AppUtils.getStorageDirPath(this);
         helper = new f_2(this);
@@ -1102,10 +1101,10 @@ public class ReportPdfExportActivity extends BaseActivity {
                         // child's URI would remain after the loop.
                         File[] files = file.listFiles();
                         for (File child : files) {
-                            uriFile = FileProvider.b(this, child);
+                            uriFile = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", child);
                         }
                     } else {
-                        uriFile = FileProvider.b(this, file);
+                        uriFile = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file);
                     }
                 } else {
                     if (file.isDirectory()) {
@@ -1120,7 +1119,7 @@ public class ReportPdfExportActivity extends BaseActivity {
             }
 
             if (uriFile != null) {
-                Intent sendIntent = IntentUtils.createTypedIntent(Intent.ACTION_SEND, "application/pdf");
+                Intent sendIntent = app.invoice.AppUtils.createTypedIntent(Intent.ACTION_SEND, "application/pdf");
                 List<Intent> emailIntents = new ArrayList<>();
                 PackageManager mPm = getPackageManager();
                 List<ResolveInfo> lActs = mPm.queryIntentActivities(sendIntent, 0);

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import base.BaseActivity;
-import util.AppUtils;
+import app.util.AppUtils;
 
 import com.elnovel.invoicepro.a.R;
 
@@ -21,7 +21,7 @@ public class AboutActivity extends BaseActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_help);
-        getToolbar().setTitle(R.string.about);
+        getSupportActionBar().setTitle(R.string.about);
         Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/ROBOTO_MEDIUM.TTF");
         TextView policyTv = (TextView) findViewById(R.id.policy_tv);
         appNameView = ((TextView) findViewById(R.id.app_name_tv));

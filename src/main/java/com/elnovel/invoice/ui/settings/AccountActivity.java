@@ -58,7 +58,7 @@ public class AccountActivity extends BaseActivity {
         setContentView(R.layout.activity_account);
         preferences = getSharedPreferences("com.appxy.invoice", Context.MODE_PRIVATE);
         executor = Executors.newSingleThreadExecutor();
-        getToolbar().setTitle(R.string.account);
+        getSupportActionBar().setTitle(R.string.account);
         session = new f_2(this);
         emailView = (TextView) findViewById(R.id.email_tv);
         logOutView = (TextView) findViewById(R.id.log_out);
@@ -81,8 +81,8 @@ public class AccountActivity extends BaseActivity {
                 b_2.A(preferences, "show_policy", false);
                 MyApplication.userEmail = null;
                 MyApplication.userId = null;
-                MyApplication.accountType = 0;
-                MyApplication.accountStatus = 0;
+                MyApplication.loginState = 0;
+                MyApplication.setupState = 0;
                 MyApplication.currencySymbol = "$";
                 session.b();
                 Intent intent = new Intent();

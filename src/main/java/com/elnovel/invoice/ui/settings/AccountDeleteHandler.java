@@ -41,8 +41,8 @@ public final class AccountDeleteHandler extends Handler {
                 b_2.A(accountActivity.preferences, "show_policy", false);
                 MyApplication.userEmail = null;
                 MyApplication.userId = null;
-                MyApplication.accountType = 0;
-                MyApplication.accountStatus = 0;
+                MyApplication.loginState = 0;
+                MyApplication.setupState = 0;
                 MyApplication.currencySymbol = "$";
                 accountActivity.session.b();
                 Intent intent = new Intent();

@@ -2,8 +2,8 @@ package com.elnovel.invoice.ui.settings;
 
 import com.elnovel.invoice.MyApplication;
 
-import sync.CloudSync;
-import util.AppUtils;
+import cloud.CloudSync;
+import app.util.AppUtils;
 
 // Uploads the saved bank transfer details in the background.
 public final class BankSaveTask implements Runnable {
@@ -19,7 +19,7 @@ public final class BankSaveTask implements Runnable {
         // Network time is taken before the upload and sent with it as the request time.
         long requestTime = AppUtils.getNetworkTime();
         try {
-            CloudSync.uploadPaymentInfo(MyApplication.cloudUserId, json, requestTime);
+            CloudSync.uploadPaymentInfo(MyApplication.userId, json, requestTime);
         } catch (Exception e) {
             e.printStackTrace();
         }

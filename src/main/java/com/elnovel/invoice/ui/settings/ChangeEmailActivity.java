@@ -27,9 +27,8 @@ import com.elnovel.invoice.aws.DynamoDB.table.InvoiceTable;
 import com.elnovel.invoice.ui.login.ActivityEmpty;
 import com.elnovel.invoicepro.a.R;
 
-import input.InputUtils;
 
-import util.AppUtils;
+import app.util.AppUtils;
 
 import base.BaseActivity;
 
@@ -78,8 +77,8 @@ public class ChangeEmailActivity extends BaseActivity {
                     b_2.A(preferences, "show_policy", false);
                     MyApplication.userEmail = null;
                     MyApplication.userId = null;
-                    MyApplication.accountType = 0;
-                    MyApplication.accountStatus = 0;
+                    MyApplication.loginState = 0;
+                    MyApplication.setupState = 0;
                     MyApplication.currencySymbol = "$";
                     session.b();
                     Intent intent = new Intent();
@@ -98,7 +97,7 @@ public class ChangeEmailActivity extends BaseActivity {
         session = new f_2(this);
         preferences = getSharedPreferences("com.appxy.invoice", Context.MODE_PRIVATE);
 
-        getToolbar().setTitle(R.string.change_email);
+        getSupportActionBar().setTitle(R.string.change_email);
         passwordEdit = ((EditText) findViewById(R.id.psw_et));
         emailEdit = ((EditText) findViewById(R.id.email_et));
         showPasswordIcon = ((ImageView) findViewById(R.id.show_iv));
@@ -137,13 +136,13 @@ public class ChangeEmailActivity extends BaseActivity {
                     Toast.makeText(this, R.string.enter_psw, Toast.LENGTH_LONG).show();
                     return true;
                 }
-                password = InputUtils.getTrimmedText(passwordEdit);
+                password = app.invoice.AppUtils.getTrimmedText(passwordEdit);
 
                 if (emailEdit.getText() == null || TextUtils.isEmpty(emailEdit.getText().toString().trim())) {
                     Toast.makeText(this, R.string.enter_email, Toast.LENGTH_LONG).show();
                     return true;
                 }
-                newEmail = InputUtils.getTrimmedText(emailEdit);
+                newEmail = app.invoice.AppUtils.getTrimmedText(emailEdit);
                 if (!AppUtils.isValidEmail(newEmail)) {
                     Toast.makeText(this, R.string.email_format_not_match, Toast.LENGTH_LONG).show();
                     return true;
@@ -153,14 +152,14 @@ public class ChangeEmailActivity extends BaseActivity {
                     @Override
                     public void run() {
                         try {
-                            InvoiceTable table = CloudSync.findTable(MyApplication.userEmail);
+                            InvoiceTable table = CloudSync.findUserByEmail(MyApplication.userEmail);
                             if (table != null) {
                                 String password = table.getPassword();
                                 if (!ChangeEmailActivity.this.password.equals(password)) {
                                     ChangeEmailActivity.this.handler.sendEmptyMessage(0);
                                     return;
                                 }
-                                InvoiceTable newTable = CloudSync.findTable(newEmail);
+                                InvoiceTable newTable = CloudSync.findUserByEmail(newEmail);
                                 if (newTable != null) {
                                     ChangeEmailActivity.this.handler.sendEmptyMessage(-1);
                                 } else {
@@ -174,7 +173,7 @@ public class ChangeEmailActivity extends BaseActivity {
                                     InvoiceTable oldTable = new InvoiceTable();
                                     oldTable.setDataID(MyApplication.userEmail);
                                     oldTable.setUserID(MyApplication.userId);
-                                    AmazonDynamoDBClient client = MyApplication.dynamoDBManager.getClient();
+                                    AmazonDynamoDBClient client = MyApplication.clientManager.getDynamoDBClient();
                                     DynamoDBMapper mapper = new DynamoDBMapper(client);
                                     mapper.delete(oldTable);
                                     ChangeEmailActivity.this.session.q2(MyApplication.userId, tempTimestamp);

@@ -22,8 +22,8 @@ import android.support.v4.media.b_2;
 import androidx.fragment.app.f_2;
 
 import app.adapter.CompanyListAdapter;
-import broadcast.Broadcaster;
-import util.AppUtils;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import app.util.AppUtils;
 
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoicepro.a.R;
@@ -70,7 +70,7 @@ public class CompanyActivity extends BaseActivity {
         executor = Executors.newSingleThreadExecutor();
         preferences = getSharedPreferences("com.appxy.invoice", Context.MODE_PRIVATE);
         companies = new ArrayList<>();
-        getToolbar().setTitle(R.string.companies);
+        getSupportActionBar().setTitle(R.string.companies);
         listView = (ListView) findViewById(R.id.listView);
         adapter = new CompanyListAdapter(this);
         adapter.selectable = false;
@@ -112,9 +112,9 @@ public class CompanyActivity extends BaseActivity {
                 if (resultCode == Activity.RESULT_OK) {
                     String company_id = data.getStringExtra("company_id");
                     b_2.z(preferences, "company_chose_id", company_id);
-                    MyApplication.chosenCompanyId = company_id;
+                    MyApplication.companyId = company_id;
                     Intent broadcastIntent = b_2.b("company_change");
-                    Broadcaster.getInstance(this).sendBroadcast(broadcastIntent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
                     loadCompanies();
                 }
                 break;

@@ -1,5 +1,6 @@
 package com.elnovel.invoice.ui.settings;
 
+import permission.PermissionUtils;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
@@ -42,16 +43,14 @@ import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.ui.crop.CropImageActivity;
 import com.elnovel.invoicepro.a.R;
 
-import actionbar.ActionBarCompat;
+import androidx.appcompat.app.ActionBar;
 import base.BaseActivity;
 import app.invoice.draw.CommonUtils;
 import app.settings.listeners.CompanyCameraClickListener;
 import app.settings.listeners.CompanyGalleryClickListener;
 import app.settings.listeners.CompanyInfoSaveTask;
-import logging.LogHelper;
 import model.CompanyInfo;
-import permissions.PermissionUtils;
-import util.AppUtils;
+import app.util.AppUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -164,7 +163,7 @@ public class CompanyInfoActivity extends BaseActivity {
                 companyId = intent.getStringExtra("company_id");
             }
         }
-        ActionBarCompat actionBar = getCompatActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (!isEdit) {
             actionBar.setTitle(R.string.new_company);
         } else {
@@ -197,7 +196,7 @@ public class CompanyInfoActivity extends BaseActivity {
         if (isEdit) {
             // 只有一家公司的，不显示删除
             if (companyDb.D(
-                    MyApplication.database) <= 1) {
+                    MyApplication.userId) <= 1) {
                 deleteView.setVisibility(View.GONE);
             } else {
                 deleteView.setVisibility(View.VISIBLE);
@@ -245,18 +244,18 @@ public class CompanyInfoActivity extends BaseActivity {
                         builder.setTitle(R.string.delete_company)
                                 .setMessage(R.string.sure_to_delete_company)
                                 .setNegativeButton(R.string.cancel, null)
-                                .setPositiveButton(R.string.delete, new DeleteCompanyListener(companyInfoActivity))
+                                .setPositiveButton(R.string.delete, new DeleteCompanyClickListener(companyInfoActivity))
                                 .create().show();
                     }
                 });
         // If no record comes back for companyId, every field stays null and the form keeps its
         // layout defaults.
         if (isEdit) {
-            CompanyInfo onlyone = companyDb.C(MyApplication.database, companyId);
+            CompanyInfo onlyone = companyDb.C(MyApplication.userId, companyId);
             if (onlyone != null) {
-                companyName = onlyone.companyName;
-                taxName = onlyone.taxNumName;
-                taxNumber = onlyone.taxNum;
+                companyName = onlyone.name;
+                taxName = onlyone.taxName;
+                taxNumber = onlyone.taxId;
                 address0 = onlyone.address0;
                 address1 = onlyone.address1;
                 address2 = onlyone.address2;
@@ -264,14 +263,14 @@ public class CompanyInfoActivity extends BaseActivity {
                 fax = onlyone.fax;
                 email = onlyone.email;
                 website = onlyone.website;
-                logoName = onlyone.companyLogo;
+                logoName = onlyone.logoId;
 
                 companyEdit.setText(companyName);
                 // An empty stored tax label leaves the layout's default title in place.
                 if (!TextUtils.isEmpty(taxName)) {
                     taxTitleView.setText(taxName);
                 }
-                LogHelper.appendAndLog(new StringBuilder(), taxNumber, "     ", "tax id");
+                app.invoice.AppUtils.logAppend(new StringBuilder(), taxNumber, "     ", "tax id");
                 taxIdView.setText(taxNumber);
                 address0Edit.setText(address0);
                 address1Edit.setText(address1);
@@ -378,8 +377,7 @@ public class CompanyInfoActivity extends BaseActivity {
         String filename = System.currentTimeMillis() + ".jpeg";
         File currentPictureFile = new File(imageFileDirectory, filename);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            imageUri = FileProvider.b(
-                    this, currentPictureFile);
+            imageUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", currentPictureFile);
         } else {
             imageUri = Uri.fromFile(currentPictureFile);
         }
@@ -646,11 +644,11 @@ public class CompanyInfoActivity extends BaseActivity {
                 if (!isEdit) {
                     companyId = UUID.randomUUID().toString();
                 }
-                companyInfo.id = companyId;
-                companyInfo.taxNum = taxNumber;
-                companyInfo.taxNumName = taxName;
-                companyInfo.companyName = companyName;
-                companyInfo.companyLogo = logoName;
+                companyInfo.companyId = companyId;
+                companyInfo.taxId = taxNumber;
+                companyInfo.taxName = taxName;
+                companyInfo.name = companyName;
+                companyInfo.logoId = logoName;
                 companyInfo.address0 = address0;
                 companyInfo.address1 = address1;
                 companyInfo.address2 = address2;
@@ -659,7 +657,7 @@ public class CompanyInfoActivity extends BaseActivity {
                 companyInfo.website = website;
                 companyInfo.fax = fax;
                 if (!isEdit) {
-                    companyDb.d1(com.elnovel.invoice.MyApplication.database, companyInfo, defaultValue);
+                    companyDb.d1(com.elnovel.invoice.MyApplication.userId, companyInfo, defaultValue);
                 } else {
                     companyDb.E1(companyId, companyInfo, defaultValue);
                 }
@@ -688,7 +686,7 @@ public class CompanyInfoActivity extends BaseActivity {
             case REQUEST_PERMISSION_CAMERA:
                 if (!AppUtils.checkPermissionGranted(
                         this, Manifest.permission.CAMERA)) {
-                    if (!PermissionUtils.shouldShowRequestPermissionRationale(this,
+                    if (!PermissionUtils.shouldShowRationale(this,
                             Manifest.permission.CAMERA)) {
                         showSettingsDialog(this, getResources().getString(R.string.set_permissions_camera), REQUEST_PERMISSION_CAMERA);
                     } else {
@@ -701,7 +699,7 @@ public class CompanyInfoActivity extends BaseActivity {
             case REQUEST_PERMISSION_GALLERY:
                 if (!AppUtils.checkPermissionGranted(
                         this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                    if (!PermissionUtils.shouldShowRequestPermissionRationale(this,
+                    if (!PermissionUtils.shouldShowRationale(this,
                             Manifest.permission.READ_EXTERNAL_STORAGE)) {
                         // REQUEST_GALLERY_SETTING is used so that returning from settings reopens
                         // the picker in onActivityResult.

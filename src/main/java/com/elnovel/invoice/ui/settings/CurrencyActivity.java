@@ -12,7 +12,7 @@ import androidx.fragment.app.f_2;
 
 import app.adapter.CurrencyListAdapter;
 import base.BaseActivity;
-import sync.CloudSync;
+import cloud.CloudSync;
 import app.util.AppUtils;
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoicepro.a.R;
@@ -50,7 +50,7 @@ public class CurrencyActivity extends BaseActivity {
         currencySymbols = getResources().getStringArray(R.array.currency_symbol);
 
         accountService = new f_2(this);
-        savedCurrencyName = accountService.H(MyApplication.accountKey);
+        savedCurrencyName = accountService.H(MyApplication.userId);
         selectedCurrencyName = savedCurrencyName;
 
         // A single thread runs cloud updates one at a time in the order they were queued, off the
@@ -82,7 +82,7 @@ public class CurrencyActivity extends BaseActivity {
                     MyApplication.currencyName = selectedCurrencyName;
                     // The local save happens first with device time; the cloud push follows on the
                     // executor.
-                    accountService.H1(MyApplication.accountKey, MyApplication.currencyName, System.currentTimeMillis());
+                    accountService.H1(MyApplication.userId, MyApplication.currencyName, System.currentTimeMillis());
                     executor.execute(new Runnable() {
                         @Override
                         public void run() {
@@ -91,7 +91,7 @@ public class CurrencyActivity extends BaseActivity {
                                 // This reads the field when the task runs, not when it is queued,
                                 // so a later pick would be sent instead. A cloud failure is only
                                 // logged, and the local save stays.
-                                CloudSync.updateCurrency(MyApplication.cloudAccount, selectedCurrencyName, currentTime);
+                                CloudSync.updateCurrency(MyApplication.userId, selectedCurrencyName, currentTime);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -110,13 +110,13 @@ public class CurrencyActivity extends BaseActivity {
     public final boolean onOptionsItemSelected(MenuItem item) {
         if (!TextUtils.isEmpty(selectedCurrencyName) || !selectedCurrencyName.equals(savedCurrencyName)) {
             MyApplication.currencySymbol = selectedCurrencySymbol;
-            accountService.H1(MyApplication.accountKey, selectedCurrencyName, System.currentTimeMillis());
+            accountService.H1(MyApplication.userId, selectedCurrencyName, System.currentTimeMillis());
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     long currentTime = AppUtils.getNetworkTime();
                     try {
-                        CloudSync.updateCurrency(MyApplication.cloudAccount, selectedCurrencyName, currentTime);
+                        CloudSync.updateCurrency(MyApplication.userId, selectedCurrencyName, currentTime);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

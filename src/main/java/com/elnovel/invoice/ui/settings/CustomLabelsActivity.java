@@ -201,10 +201,10 @@ public class CustomLabelsActivity extends BaseActivity implements View.OnClickLi
             // which is given this activity, and the cancel string with a null listener.
             case R.id.reset_bt: {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.b(R.string.reset_label_msg);
-                builder.e(R.string.reset, new ClearLabelsDialogListener(this));
-                builder.c(R.string.cancel, null);
-                AlertDialog dialog = builder.a();
+                builder.setMessage(R.string.reset_label_msg);
+                builder.setPositiveButton(R.string.reset, new ClearLabelsDialogListener(this));
+                builder.setNegativeButton(R.string.cancel, null);
+                AlertDialog dialog = builder.create();
                 dialog.show();
                 break;
             }
@@ -220,7 +220,7 @@ public class CustomLabelsActivity extends BaseActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_custon_labels);
 
-        A().t(R.string.customize_labels);
+        getSupportActionBar().setTitle(R.string.customize_labels);
 
         labelStore = new f_2(this);
         // Created here, before the menu exists, so save can always queue onto it.
@@ -299,12 +299,12 @@ public class CustomLabelsActivity extends BaseActivity implements View.OnClickLi
                 taxIdInput.setText(customLabels.taxId);
             }
 
-            if (customLabels.invoiceNum != null) {
-                invoiceNumInput.setText(customLabels.invoiceNum);
+            if (customLabels.invoiceNumber != null) {
+                invoiceNumInput.setText(customLabels.invoiceNumber);
             }
 
-            if (customLabels.estimateNum != null) {
-                estimateNumInput.setText(customLabels.estimateNum);
+            if (customLabels.estimateNumber != null) {
+                estimateNumInput.setText(customLabels.estimateNumber);
             }
 
             if (customLabels.invoiceDate != null) {
@@ -347,28 +347,28 @@ public class CustomLabelsActivity extends BaseActivity implements View.OnClickLi
                 amountInput.setText(customLabels.amount);
             }
 
-            if (customLabels.payment != null) {
-                paymentInput.setText(customLabels.payment);
+            if (customLabels.instruction != null) {
+                paymentInput.setText(customLabels.instruction);
             }
 
             if (customLabels.payee != null) {
                 payeeInput.setText(customLabels.payee);
             }
 
-            if (customLabels.receiveBank != null) {
-                receiveBankInput.setText(customLabels.receiveBank);
+            if (customLabels.bank != null) {
+                receiveBankInput.setText(customLabels.bank);
             }
 
-            if (customLabels.accountNum != null) {
-                accountNumInput.setText(customLabels.accountNum);
+            if (customLabels.accountNumber != null) {
+                accountNumInput.setText(customLabels.accountNumber);
             }
 
             if (customLabels.comments != null) {
                 commentsInput.setText(customLabels.comments);
             }
 
-            if (customLabels.termCondition != null) {
-                termConditionInput.setText(customLabels.termCondition);
+            if (customLabels.termsConditions != null) {
+                termConditionInput.setText(customLabels.termsConditions);
             }
 
             if (customLabels.subtotal != null) {
@@ -420,120 +420,120 @@ public class CustomLabelsActivity extends BaseActivity implements View.OnClickLi
                     // Only non-empty inputs are copied. The *Text fields start null and the screen
                     // finishes after each save, so an input left empty reaches CustomLabels as
                     // null rather than as an empty string.
-                    if ((invoiceInput.getText() != null) && AppUtils.textLength(invoiceInput) > 0) {
-                        invoiceText = AppUtils.textOf(invoiceInput);
+                    if ((invoiceInput.getText() != null) && AppUtils.getTrimmedLength(invoiceInput) > 0) {
+                        invoiceText = AppUtils.getTrimmedText(invoiceInput);
                     }
 
-                    if (estimateInput.getText() != null && AppUtils.textLength(estimateInput) > 0) {
-                        estimateText = AppUtils.textOf(estimateInput);
+                    if (estimateInput.getText() != null && AppUtils.getTrimmedLength(estimateInput) > 0) {
+                        estimateText = AppUtils.getTrimmedText(estimateInput);
                     }
 
-                    if (forInput.getText() != null && AppUtils.textLength(forInput) > 0) {
-                        forText = AppUtils.textOf(forInput);
+                    if (forInput.getText() != null && AppUtils.getTrimmedLength(forInput) > 0) {
+                        forText = AppUtils.getTrimmedText(forInput);
                     }
 
-                    if (billToInput.getText() != null && AppUtils.textLength(billToInput) > 0) {
-                        billToText = AppUtils.textOf(billToInput);
+                    if (billToInput.getText() != null && AppUtils.getTrimmedLength(billToInput) > 0) {
+                        billToText = AppUtils.getTrimmedText(billToInput);
                     }
 
-                    if (taxIdInput.getText() != null && AppUtils.textLength(taxIdInput) > 0) {
-                        taxIdText = AppUtils.textOf(taxIdInput);
+                    if (taxIdInput.getText() != null && AppUtils.getTrimmedLength(taxIdInput) > 0) {
+                        taxIdText = AppUtils.getTrimmedText(taxIdInput);
                     }
 
-                    if (invoiceNumInput.getText() != null && AppUtils.textLength(invoiceNumInput) > 0) {
-                        invoiceNumText = AppUtils.textOf(invoiceNumInput);
+                    if (invoiceNumInput.getText() != null && AppUtils.getTrimmedLength(invoiceNumInput) > 0) {
+                        invoiceNumText = AppUtils.getTrimmedText(invoiceNumInput);
                     }
 
-                    if (estimateNumInput.getText() != null && AppUtils.textLength(estimateNumInput) > 0) {
-                        estimateNumText = AppUtils.textOf(estimateNumInput);
+                    if (estimateNumInput.getText() != null && AppUtils.getTrimmedLength(estimateNumInput) > 0) {
+                        estimateNumText = AppUtils.getTrimmedText(estimateNumInput);
                     }
 
-                    if (invoiceDateInput.getText() != null && AppUtils.textLength(invoiceDateInput) > 0) {
+                    if (invoiceDateInput.getText() != null && AppUtils.getTrimmedLength(invoiceDateInput) > 0) {
                         invoiceDateText = invoiceDateInput.getText().toString();
                     }
 
-                    if (estimateDateInput.getText() != null && AppUtils.textLength(estimateDateInput) > 0) {
-                        estimateDateText = AppUtils.textOf(estimateDateInput);
+                    if (estimateDateInput.getText() != null && AppUtils.getTrimmedLength(estimateDateInput) > 0) {
+                        estimateDateText = AppUtils.getTrimmedText(estimateDateInput);
                     }
 
-                    if (termsInput.getText() != null && AppUtils.textLength(termsInput) > 0) {
-                        termsText = AppUtils.textOf(termsInput);
+                    if (termsInput.getText() != null && AppUtils.getTrimmedLength(termsInput) > 0) {
+                        termsText = AppUtils.getTrimmedText(termsInput);
                     }
 
-                    if (dueDateInput.getText() != null && AppUtils.textLength(dueDateInput) > 0) {
-                        dueDateText = AppUtils.textOf(dueDateInput);
+                    if (dueDateInput.getText() != null && AppUtils.getTrimmedLength(dueDateInput) > 0) {
+                        dueDateText = AppUtils.getTrimmedText(dueDateInput);
                     }
 
-                    if (itemCodeInput.getText() != null && AppUtils.textLength(itemCodeInput) > 0) {
-                        itemCodeText = AppUtils.textOf(itemCodeInput);
+                    if (itemCodeInput.getText() != null && AppUtils.getTrimmedLength(itemCodeInput) > 0) {
+                        itemCodeText = AppUtils.getTrimmedText(itemCodeInput);
                     }
 
-                    if (descriptionInput.getText() != null && AppUtils.textLength(descriptionInput) > 0) {
-                        descriptionText = AppUtils.textOf(descriptionInput);
+                    if (descriptionInput.getText() != null && AppUtils.getTrimmedLength(descriptionInput) > 0) {
+                        descriptionText = AppUtils.getTrimmedText(descriptionInput);
                     }
 
-                    if (unitPriceInput.getText() != null && AppUtils.textLength(unitPriceInput) > 0) {
-                        unitPriceText = AppUtils.textOf(unitPriceInput);
+                    if (unitPriceInput.getText() != null && AppUtils.getTrimmedLength(unitPriceInput) > 0) {
+                        unitPriceText = AppUtils.getTrimmedText(unitPriceInput);
                     }
 
-                    if (quantityInput.getText() != null && AppUtils.textLength(quantityInput) > 0) {
-                        quantityText = AppUtils.textOf(quantityInput);
+                    if (quantityInput.getText() != null && AppUtils.getTrimmedLength(quantityInput) > 0) {
+                        quantityText = AppUtils.getTrimmedText(quantityInput);
                     }
 
-                    if (taxInput.getText() != null && AppUtils.textLength(taxInput) > 0) {
-                        taxText = AppUtils.textOf(taxInput);
+                    if (taxInput.getText() != null && AppUtils.getTrimmedLength(taxInput) > 0) {
+                        taxText = AppUtils.getTrimmedText(taxInput);
                     }
 
-                    if (amountInput.getText() != null && AppUtils.textLength(amountInput) > 0) {
-                        amountText = AppUtils.textOf(amountInput);
+                    if (amountInput.getText() != null && AppUtils.getTrimmedLength(amountInput) > 0) {
+                        amountText = AppUtils.getTrimmedText(amountInput);
                     }
 
-                    if (paymentInput.getText() != null && AppUtils.textLength(paymentInput) > 0) {
-                        paymentText = AppUtils.textOf(paymentInput);
+                    if (paymentInput.getText() != null && AppUtils.getTrimmedLength(paymentInput) > 0) {
+                        paymentText = AppUtils.getTrimmedText(paymentInput);
                     }
 
-                    if (payeeInput.getText() != null && AppUtils.textLength(payeeInput) > 0) {
-                        payeeText = AppUtils.textOf(payeeInput);
+                    if (payeeInput.getText() != null && AppUtils.getTrimmedLength(payeeInput) > 0) {
+                        payeeText = AppUtils.getTrimmedText(payeeInput);
                     }
 
-                    if (receiveBankInput.getText() != null && AppUtils.textLength(receiveBankInput) > 0) {
-                        receiveBankText = AppUtils.textOf(receiveBankInput);
+                    if (receiveBankInput.getText() != null && AppUtils.getTrimmedLength(receiveBankInput) > 0) {
+                        receiveBankText = AppUtils.getTrimmedText(receiveBankInput);
                     }
 
-                    if (accountNumInput.getText() != null && AppUtils.textLength(accountNumInput) > 0) {
-                        accountNumText = AppUtils.textOf(accountNumInput);
+                    if (accountNumInput.getText() != null && AppUtils.getTrimmedLength(accountNumInput) > 0) {
+                        accountNumText = AppUtils.getTrimmedText(accountNumInput);
                     }
 
                     if (commentsInput.getText() != null && org.bouncycastle.jce.provider.a_2.b(commentsInput) > 0) {
-                        commentsText = AppUtils.textOf(commentsInput);
+                        commentsText = AppUtils.getTrimmedText(commentsInput);
                     }
 
-                    if (termConditionInput.getText() != null && AppUtils.textLength(termConditionInput) > 0) {
-                        termConditionText = AppUtils.textOf(termConditionInput);
+                    if (termConditionInput.getText() != null && AppUtils.getTrimmedLength(termConditionInput) > 0) {
+                        termConditionText = AppUtils.getTrimmedText(termConditionInput);
                     }
 
-                    if (subtotalInput.getText() != null && AppUtils.textLength(subtotalInput) > 0) {
-                        subtotalText = AppUtils.textOf(subtotalInput);
+                    if (subtotalInput.getText() != null && AppUtils.getTrimmedLength(subtotalInput) > 0) {
+                        subtotalText = AppUtils.getTrimmedText(subtotalInput);
                     }
 
-                    if (discountInput.getText() != null && AppUtils.textLength(discountInput) > 0) {
-                        discountText = AppUtils.textOf(discountInput);
+                    if (discountInput.getText() != null && AppUtils.getTrimmedLength(discountInput) > 0) {
+                        discountText = AppUtils.getTrimmedText(discountInput);
                     }
 
-                    if (markupInput.getText() != null && AppUtils.textLength(markupInput) > 0) {
-                        markupText = AppUtils.textOf(markupInput);
+                    if (markupInput.getText() != null && AppUtils.getTrimmedLength(markupInput) > 0) {
+                        markupText = AppUtils.getTrimmedText(markupInput);
                     }
 
-                    if (totalInput.getText() != null && AppUtils.textLength(totalInput) > 0) {
-                        totalText = AppUtils.textOf(totalInput);
+                    if (totalInput.getText() != null && AppUtils.getTrimmedLength(totalInput) > 0) {
+                        totalText = AppUtils.getTrimmedText(totalInput);
                     }
 
-                    if (paidInput.getText() != null && AppUtils.textLength(paidInput) > 0) {
-                        paidText = AppUtils.textOf(paidInput);
+                    if (paidInput.getText() != null && AppUtils.getTrimmedLength(paidInput) > 0) {
+                        paidText = AppUtils.getTrimmedText(paidInput);
                     }
 
-                    if (balanceDueInput.getText() != null && AppUtils.textLength(balanceDueInput) > 0) {
-                        balanceDueText = AppUtils.textOf(balanceDueInput);
+                    if (balanceDueInput.getText() != null && AppUtils.getTrimmedLength(balanceDueInput) > 0) {
+                        balanceDueText = AppUtils.getTrimmedText(balanceDueInput);
                     }
 
                     // Every field is set from the form, including those left null, so the object
@@ -544,8 +544,8 @@ public class CustomLabelsActivity extends BaseActivity implements View.OnClickLi
                     customLabels.setBillTo(billToText);
                     customLabels.setForLabel(forText);
                     customLabels.setTaxId(taxIdText);
-                    customLabels.setInvoiceNum(invoiceNumText);
-                    customLabels.setEstimateNum(estimateNumText);
+                    customLabels.setInvoiceNumber(invoiceNumText);
+                    customLabels.setEstimateNumber(estimateNumText);
                     customLabels.setInvoiceDate(invoiceDateText);
                     customLabels.setEstimateDate(estimateDateText);
                     customLabels.setTerms(termsText);
@@ -556,12 +556,12 @@ public class CustomLabelsActivity extends BaseActivity implements View.OnClickLi
                     customLabels.setQuantity(quantityText);
                     customLabels.setTax(taxText);
                     customLabels.setAmount(amountText);
-                    customLabels.payment = paymentText;
+                    customLabels.instruction = paymentText;
                     customLabels.setPayee(payeeText);
-                    customLabels.setReceiveBank(receiveBankText);
-                    customLabels.setAccountNum(accountNumText);
+                    customLabels.setBank(receiveBankText);
+                    customLabels.setAccountNumber(accountNumText);
                     customLabels.setComments(commentsText);
-                    customLabels.setTermCondition(termConditionText);
+                    customLabels.setTermsConditions(termConditionText);
                     customLabels.setSubtotal(subtotalText);
                     customLabels.setDiscount(discountText);
                     customLabels.setMarkup(markupText);

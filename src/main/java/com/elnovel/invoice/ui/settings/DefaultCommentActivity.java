@@ -36,7 +36,7 @@ public class DefaultCommentActivity extends BaseActivity {
             }
         }
 
-        A().t(R.string.default_comments);
+        getSupportActionBar().setTitle(R.string.default_comments);
 
         commentInput = (EditText) findViewById(R.id.comment_et);
         charCountView = (TextView) findViewById(R.id.num_tv);
@@ -92,7 +92,7 @@ public class DefaultCommentActivity extends BaseActivity {
                 // Stays empty if the editor has no text.
                 String newComment = "";
                 if (commentInput.getText() != null) {
-                    newComment = AppUtils.textOf(commentInput);
+                    newComment = AppUtils.getTrimmedText(commentInput);
                 }
 
                 Intent resultIntent = new Intent();

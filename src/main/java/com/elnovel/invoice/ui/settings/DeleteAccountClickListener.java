@@ -12,7 +12,7 @@ import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.aws.DynamoDB.table.InvoiceTable;
 import com.elnovel.invoicepro.a.R;
 
-import Labels.CloudSync;
+import cloud.CloudSync;
 
 /**
  * Second confirmation for deleting the account. It dismisses the dialog that opened it, then asks
@@ -27,9 +27,9 @@ public final class DeleteAccountClickListener implements View.OnClickListener {
     public void onClick(View v) {
         this.dialog.dismiss();
         AlertDialog.Builder adb = new AlertDialog.Builder(this.activity, R.style.Delete_dialog);
-        adb.g(R.string.delete_account);
-        adb.b(R.string.delete_account_notice);
-        adb.c(R.string.cancel, null);
+        adb.setTitle(R.string.delete_account);
+        adb.setMessage(R.string.delete_account_notice);
+        adb.setNegativeButton(R.string.cancel, null);
         DialogInterface.OnClickListener listener_delete = new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
@@ -75,8 +75,8 @@ public final class DeleteAccountClickListener implements View.OnClickListener {
                 });
             }
         };
-        adb.e(R.string.delete, listener_delete);
-        adb.a().show();
+        adb.setPositiveButton(R.string.delete, listener_delete);
+        adb.create().show();
     }
 
     public DeleteAccountClickListener(@NonNull AccountActivity activity, @NonNull Dialog dialog) {

@@ -14,7 +14,7 @@ import com.elnovel.invoice.MyApplication;
 
 import app.util.AppUtils;
 
-import Labels.CloudSync;
+import cloud.CloudSync;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -31,20 +31,20 @@ public final class DeleteCompanyClickListener implements DialogInterface.OnClick
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         this.activity.companyDb.f(this.activity.companyId);
-        Log.e("delete company", this.activity.companyId + "   " + MyApplication.chosenCompanyId);
+        Log.e("delete company", this.activity.companyId + "   " + MyApplication.companyId);
         // Null-safe match: two nulls count as the same company.
-        if ((MyApplication.chosenCompanyId == null && this.activity.companyId == null) || (MyApplication.chosenCompanyId != null && MyApplication.chosenCompanyId.equals(this.activity.companyId))){
-            String rest_company = this.activity.companyDb.T(MyApplication.accountId);
+        if ((MyApplication.companyId == null && this.activity.companyId == null) || (MyApplication.companyId != null && MyApplication.companyId.equals(this.activity.companyId))){
+            String rest_company = this.activity.companyDb.T(MyApplication.userId);
             Log.e("delete company next id", rest_company + " ");
-            MyApplication.chosenCompanyId = rest_company;
+            MyApplication.companyId = rest_company;
             android.support.v4.media.b_2.z(this.activity.prefs, "company_chose_id", rest_company);
         }
         this.activity.executor.execute(new Runnable() {
             @Override
             public final void run() {
                 long createTime = System.currentTimeMillis();
-                DeleteCompanyClickListener.this.activity.companyDb.g(MyApplication.accountId, DeleteCompanyClickListener.this.activity.companyId, createTime);
-                String company_json = DeleteCompanyClickListener.this.activity.companyDb.E(MyApplication.accountId);
+                DeleteCompanyClickListener.this.activity.companyDb.g(MyApplication.userId, DeleteCompanyClickListener.this.activity.companyId, createTime);
+                String company_json = DeleteCompanyClickListener.this.activity.companyDb.E(MyApplication.userId);
                 // Stays null only if E's string fails to parse.
                 String company_id = null;
                 try {
@@ -53,25 +53,25 @@ public final class DeleteCompanyClickListener implements DialogInterface.OnClick
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                String jsons_default = DeleteCompanyClickListener.this.activity.companyDb.L(MyApplication.accountId);
-                String jsons_com = DeleteCompanyClickListener.this.activity.companyDb.U0(MyApplication.accountId);
+                String jsons_default = DeleteCompanyClickListener.this.activity.companyDb.L(MyApplication.userId);
+                String jsons_com = DeleteCompanyClickListener.this.activity.companyDb.U0(MyApplication.userId);
                 Log.e("replace move data", jsons_com + "  ");
                 // The deleted company was the current one in E. Its replacement from S becomes
                 // current through F1 and lends its logo_id to the default settings. If S returns
                 // null, nothing is replaced.
                 if ((company_id == null && DeleteCompanyClickListener.this.activity.companyId == null) || (company_id != null && company_id.equals(DeleteCompanyClickListener.this.activity.companyId))) {
-                    JSONObject companyObject = DeleteCompanyClickListener.this.activity.companyDb.S(MyApplication.accountId);
+                    JSONObject companyObject = DeleteCompanyClickListener.this.activity.companyDb.S(MyApplication.userId);
                     if (companyObject != null) {
                         String replace_id = companyObject.optString("company_id");
                         String ionic_id = companyObject.optString("logo_id");
                         company_json = companyObject.toString();
-                        DeleteCompanyClickListener.this.activity.companyDb.F1(MyApplication.accountId, company_json, createTime);
+                        DeleteCompanyClickListener.this.activity.companyDb.F1(MyApplication.userId, company_json, createTime);
                         try {
                             // Point the default settings at the replacement company's logo
                             JSONObject settingJson = new JSONObject(jsons_default);
                             settingJson.put("logo_id", ionic_id);
                             jsons_default = settingJson.toString();
-                            DeleteCompanyClickListener.this.activity.companyDb.K1(MyApplication.accountId, jsons_default);
+                            DeleteCompanyClickListener.this.activity.companyDb.K1(MyApplication.userId, jsons_default);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -148,11 +148,11 @@ public final class DeleteCompanyClickListener implements DialogInterface.OnClick
                 }
                 // Saved locally with device time first. q2 gets network time, and only after the
                 // cloud update returns.
-                DeleteCompanyClickListener.this.activity.companyDb.i2(MyApplication.accountId, jsons_com, createTime);
+                DeleteCompanyClickListener.this.activity.companyDb.i2(MyApplication.userId, jsons_com, createTime);
                 try {
                     long currentTime = AppUtils.getNetworkTime();
-                    CloudSync.updateCompanies(MyApplication.userId, company_json, jsons_default, jsons_com, currentTime);
-                    DeleteCompanyClickListener.this.activity.companyDb.q2(MyApplication.accountId, currentTime);
+                    CloudSync.updateCompany(MyApplication.userId, company_json, jsons_default, jsons_com, currentTime);
+                    DeleteCompanyClickListener.this.activity.companyDb.q2(MyApplication.userId, currentTime);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -166,7 +166,7 @@ public final class DeleteCompanyClickListener implements DialogInterface.OnClick
                         final String imgName_2 = DeleteCompanyClickListener.this.activity.logoName + ".png";
 
                         try {
-                            CloudSync.getS3Client(activity).deleteObject("example-image-bucket", imgName_2);
+                            CloudSync.getS3Client(activity).deleteObject("invoicerpro-imagestorage", imgName_2);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

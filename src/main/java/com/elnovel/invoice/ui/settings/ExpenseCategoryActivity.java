@@ -30,7 +30,7 @@ import com.elnovel.invoicepro.a.R;
 
 import app.adapter.CategoryAdapter;
 
-import compat.CompatActivity;
+import base.BaseActivity;
 
 import model.Category;
 
@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public class ExpenseCategoryActivity extends CompatActivity {
+public class ExpenseCategoryActivity extends BaseActivity {
     /**
      * Created during field initialization on the thread that builds the activity, normally the
      * main thread, so handleMessage can touch the list views.
@@ -131,7 +131,7 @@ public class ExpenseCategoryActivity extends CompatActivity {
         clearIcon.setBounds(0, 0, clearIcon.getIntrinsicWidth(), clearIcon.getIntrinsicHeight());
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        setToolbar(toolbar);
+        setSupportActionBar(toolbar);
 
         searchEditText = findViewById(R.id.search_et);
         listView = findViewById(R.id.listView);

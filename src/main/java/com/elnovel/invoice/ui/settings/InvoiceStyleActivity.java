@@ -53,10 +53,10 @@ import com.elnovel.invoicepro.a.R;
 
 import base.BaseActivity;
 import cloud.CloudSync;
-import helper.LogHelper;
+import app.invoice.draw.CommonUtils;
 import app.invoice.SyncHelper;
-import image.ImageDownloader;
-import image.UploadListener;
+import download.ImageDownloader;
+import transfer.UploadListener;
 import app.settings.listeners.InvoiceCameraClickListener;
 import app.settings.listeners.InvoiceGalleryClickListener;
 import app.settings.listeners.LogoLoadCallback;
@@ -76,8 +76,7 @@ import app.invoice.preview.InvoicePreviewView2;
 import app.invoice.preview.InvoicePreviewView3;
 import app.invoice.preview.InvoiceView;
 import app.invoice.preview.PaypalInvoiceView;
-import storage.FileUtils;
-import util.AppUtils;
+import app.util.AppUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -284,13 +283,13 @@ public class InvoiceStyleActivity extends BaseActivity implements View.OnClickLi
             templateSeven.setDesign(designSettings);
 
 
-            templateOne.setCurrency(MyApplication.currency);
-            templateTwo.setCurrency(MyApplication.currency);
-            templateThree.setCurrency(MyApplication.currency);
-            templateFour.setCurrency(MyApplication.currency);
-            templateFive.setCurrency(MyApplication.currency);
-            templateSix.setCurrency(MyApplication.currency);
-            templateSeven.setCurrency(MyApplication.currency);
+            templateOne.setCurrency(MyApplication.currencyName);
+            templateTwo.setCurrency(MyApplication.currencyName);
+            templateThree.setCurrency(MyApplication.currencyName);
+            templateFour.setCurrency(MyApplication.currencyName);
+            templateFive.setCurrency(MyApplication.currencyName);
+            templateSix.setCurrency(MyApplication.currencyName);
+            templateSeven.setCurrency(MyApplication.currencyName);
 
             // logoBitmap can still be null here while a logo download is in progress.
             templateOne.setLogoBt(logoBitmap);
@@ -493,7 +492,7 @@ public class InvoiceStyleActivity extends BaseActivity implements View.OnClickLi
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_invoice_design);
-        A().t(R.string.invoice_design);
+        getSupportActionBar().setTitle(R.string.invoice_design);
         // Sets the preference flag with commit(), which writes it synchronously before the screen
         // continues.
         getSharedPreferences("com.appxy.invoice", Context.MODE_PRIVATE).edit().putBoolean("set_pdf_style", true).commit();
@@ -523,15 +522,15 @@ public class InvoiceStyleActivity extends BaseActivity implements View.OnClickLi
             @Override
             public final void run() {
                 ImageDownloader imageDownloader = new ImageDownloader(InvoiceStyleActivity.this);
-                companyInfo = invoiceDb.G(MyApplication.accountId);
+                companyInfo = invoiceDb.G(MyApplication.userId);
                 // The value returned by G is dereferenced without a check, so it must not be null.
                 String oldCompanyId = companyInfo.companyId;
                 companyLogoId = companyInfo.logoId;
 
-                String designString = invoiceDb.L(MyApplication.accountId);
+                String designString = invoiceDb.L(MyApplication.userId);
                 // This local shadows the companyInfo field. The field keeps the result from G, and
                 // that is the value handed to the previews.
-                CompanyInfo companyInfo = invoiceDb.C(MyApplication.accountId, MyApplication.companyId);
+                CompanyInfo companyInfo = invoiceDb.C(MyApplication.userId, MyApplication.companyId);
                 if(companyInfo != null){
                     logoId = companyInfo.logoId;
                     String newCompanyId = companyInfo.companyId;
@@ -547,29 +546,29 @@ public class InvoiceStyleActivity extends BaseActivity implements View.OnClickLi
                 // the logo nor the signature is loaded.
                 designSettings = SyncHelper.designFromJson(designString);
                 if(designSettings != null){
-                    themeIndex = designSettings.themeColor;
-                    templateIndex = designSettings.templateIndex;
+                    themeIndex = designSettings.color;
+                    templateIndex = designSettings.style;
                     hideLogo = designSettings.hideLogo;
                     showCompany = designSettings.showCompany;
                     showTaxId = designSettings.showTaxId;
-                    showTerms = designSettings.showTerms;
+                    showTerms = designSettings.termsOn;
                     showDueDate = designSettings.showDueDate;
                     showItemCode = designSettings.showItemCode;
                     showTax = designSettings.showTax;
                     showQuantity = designSettings.showQuantity;
-                    showUnitPrice = designSettings.showUnitPrice;
+                    showUnitPrice = designSettings.showPrice;
                     comments = designSettings.comments;
-                    conditions = designSettings.conditions;
-                    showConditions = designSettings.showConditions;
-                    signatureId = designSettings.signatureId;
-                    showSignature = designSettings.showSignature;
+                    conditions = designSettings.terms;
+                    showConditions = designSettings.termsOn;
+                    signatureId = designSettings.signId;
+                    showSignature = designSettings.addSign;
 
 
                     if(!TextUtils.isEmpty(logoId)){
                         // The local file is <id>.png. The download asks for <id>.jpg and stores
                         // the result as <id>.png, so later checks find the same path.
                         String logoPath = appDataDir + "/Image/photos/" + logoId + ".png";
-                        if(FileUtils.fileExists(logoPath)){
+                        if(CommonUtils.fileExists(logoPath)){
 
                             logoBitmap = BitmapFactory.decodeFile(logoPath);
                         }else {
@@ -607,15 +606,15 @@ public class InvoiceStyleActivity extends BaseActivity implements View.OnClickLi
 
                 // Without numbering settings, the ids stay null and both begin values stay 0, and
                 // a0 is then called with null.
-                NumberingInfo nSettings = SyncHelper.numberSettingsFromJson(invoiceDb.A0(MyApplication.accountId));
+                NumberingInfo nSettings = SyncHelper.numberSettingsFromJson(invoiceDb.A0(MyApplication.userId));
                 if (nSettings != null) {
-                    invoiceNumId = nSettings.invoiceNumId;
+                    invoiceNumId = nSettings.invoiceNumberId;
                     invoicePrefix = nSettings.invoicePrefix;
-                    invoiceNumBegin = nSettings.invoiceNumBegin;
+                    invoiceNumBegin = nSettings.invoiceBegin;
 
-                    estimateNumId = nSettings.estimateNumId;
+                    estimateNumId = nSettings.estimateNumberId;
                     estimatePrefix = nSettings.estimatePrefix;
-                    estimateNumBegin = nSettings.estimateNumBegin;
+                    estimateNumBegin = nSettings.estimateBegin;
                 }
                 int invoiceCheckNumber = invoiceDb.a0(invoiceNumId);
                 // The displayed number is the begin value plus the value returned by a0. For
@@ -626,13 +625,13 @@ public class InvoiceStyleActivity extends BaseActivity implements View.OnClickLi
                 estimateNum = estimateNumBegin + estimateCheckNumber;
 
 
-                invoiceLabel = invoiceDb.I(InvoiceStyleActivity.this, MyApplication.accountId);
+                invoiceLabel = invoiceDb.I(InvoiceStyleActivity.this, MyApplication.userId);
                 if(invoiceLabel == null){
                     invoiceLabel = new CustomLabels(InvoiceStyleActivity.this);
                 }
 
                 // The object returned by J0 is dereferenced directly, so it must be non-null.
-                if (invoiceDb.J0(MyApplication.accountId).paypalEnabled) {
+                if (invoiceDb.J0(MyApplication.userId).paypalEnabled) {
                     showPaypal = true;
                 } else {
                     showPaypal = false;
@@ -774,7 +773,7 @@ public class InvoiceStyleActivity extends BaseActivity implements View.OnClickLi
         File cameraFile = new File(filePath, currentCameraPath);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            photoUri = FileProvider.b(InvoiceStyleActivity.this, cameraFile);
+            photoUri = FileProvider.getUriForFile(InvoiceStyleActivity.this, InvoiceStyleActivity.this.getPackageName() + ".fileprovider", cameraFile);
         } else {
             photoUri = Uri.fromFile(cameraFile);
         }
@@ -928,8 +927,8 @@ public class InvoiceStyleActivity extends BaseActivity implements View.OnClickLi
                         // Defaults to true when the extra is missing.
                         showConditions = data.getBooleanExtra("show_conditions", true);
                         conditionsView.setText(conditions);
-                        designSettings.showConditions = showConditions;
-                        designSettings.conditions = conditions;
+                        designSettings.termsOn = showConditions;
+                        designSettings.terms = conditions;
                         refreshPreviews();
                     }
                 }
@@ -953,7 +952,7 @@ public class InvoiceStyleActivity extends BaseActivity implements View.OnClickLi
                                         srcBitmap.getHeight(), matrix, true);
                                 signatureId = data.getStringExtra("id");
                                 signatureView.setImageBitmap(signatureBitmap);
-                                designSettings.signatureId = signatureId;
+                                designSettings.signId = signatureId;
                                 signatureChanged = true;
                                 // The previews only change when the signature is shown.
                                 if (showSignature) {
@@ -967,7 +966,7 @@ public class InvoiceStyleActivity extends BaseActivity implements View.OnClickLi
                             signatureId = null;
                             signatureBitmap = null;
                             signatureView.setImageBitmap(signatureBitmap);
-                            designSettings.signatureId = signatureId;
+                            designSettings.signId = signatureId;
                             signatureChanged = true;
                             refreshPreviews();
                         }
@@ -976,7 +975,7 @@ public class InvoiceStyleActivity extends BaseActivity implements View.OnClickLi
                     signatureId = null;
                     signatureBitmap = null;
                     signatureView.setImageBitmap(signatureBitmap);
-                    designSettings.signatureId = signatureId;
+                    designSettings.signId = signatureId;
                     signatureChanged = true;
                     refreshPreviews();
                 }
@@ -1121,7 +1120,7 @@ public class InvoiceStyleActivity extends BaseActivity implements View.OnClickLi
                 if(pageBitmap1 != null){
                     modelView.setImageBitmap(pageBitmap1);
                 }
-                designSettings.templateIndex = templateIndex;
+                designSettings.style = templateIndex;
                 break;
             case R.id.iv_2:
                 templateIndex = 1;
@@ -1131,7 +1130,7 @@ public class InvoiceStyleActivity extends BaseActivity implements View.OnClickLi
                 if(pageBitmap2 != null){
                     modelView.setImageBitmap(pageBitmap2);
                 }
-                designSettings.templateIndex = templateIndex;
+                designSettings.style = templateIndex;
                 break;
             case R.id.iv_3:
                 templateIndex = 2;
@@ -1141,7 +1140,7 @@ public class InvoiceStyleActivity extends BaseActivity implements View.OnClickLi
                 if(pageBitmap3 != null){
                     modelView.setImageBitmap(pageBitmap3);
                 }
-                designSettings.templateIndex = templateIndex;
+                designSettings.style = templateIndex;
                 break;
             case R.id.iv_4:
                 templateIndex = 3;
@@ -1151,7 +1150,7 @@ public class InvoiceStyleActivity extends BaseActivity implements View.OnClickLi
                 if(pageBitmap4 != null){
                     modelView.setImageBitmap(pageBitmap4);
                 }
-                designSettings.templateIndex = templateIndex;
+                designSettings.style = templateIndex;
                 break;
             case R.id.iv_5:
                 templateIndex = 4;
@@ -1161,7 +1160,7 @@ public class InvoiceStyleActivity extends BaseActivity implements View.OnClickLi
                 if(pageBitmap5 != null){
                     modelView.setImageBitmap(pageBitmap5);
                 }
-                designSettings.templateIndex = templateIndex;
+                designSettings.style = templateIndex;
                 break;
             case R.id.iv_6:
                 templateIndex = 5;
@@ -1171,7 +1170,7 @@ public class InvoiceStyleActivity extends BaseActivity implements View.OnClickLi
                 if(pageBitmap6 != null){
                     modelView.setImageBitmap(pageBitmap6);
                 }
-                designSettings.templateIndex = templateIndex;
+                designSettings.style = templateIndex;
                 break;
             case R.id.iv_7:
                 templateIndex = 6;
@@ -1181,14 +1180,14 @@ public class InvoiceStyleActivity extends BaseActivity implements View.OnClickLi
                 if(pageBitmap7 != null){
                     modelView.setImageBitmap(pageBitmap7);
                 }
-                designSettings.templateIndex = templateIndex;
+                designSettings.style = templateIndex;
                 break;
             // Opens the photo source dialog. Each option's listener receives the dialog.
             case R.id.add_logo_iv:
-                androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this);
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
                 View dlgview = LayoutInflater.from(this).inflate(R.layout.dialog_chose_photo,null);
-                builder.h(dlgview);
-                final Dialog dialog = builder.a();
+                builder.setView(dlgview);
+                final Dialog dialog = builder.create();
                 dialog.show();
                 TextView takePhone = (TextView) dlgview.findViewById(R.id.take_photo);
                 TextView chosePicture = (TextView) dlgview.findViewById(R.id.gallery);
@@ -1232,49 +1231,49 @@ public class InvoiceStyleActivity extends BaseActivity implements View.OnClickLi
                 themeIndex = 0;
                 highlightColorChoice(themeIndex);
                 refreshPreviews();
-                designSettings.themeColor = themeIndex;
+                designSettings.color = themeIndex;
                 break;
             case R.id.color_2:
                 themeIndex = 1;
                 highlightColorChoice(themeIndex);
                 refreshPreviews();
-                designSettings.themeColor = themeIndex;
+                designSettings.color = themeIndex;
                 break;
             case R.id.color_3:
                 themeIndex = 2;
                 highlightColorChoice(themeIndex);
                 refreshPreviews();
-                designSettings.themeColor = themeIndex;
+                designSettings.color = themeIndex;
                 break;
             case R.id.color_4:
                 themeIndex = 3;
                 highlightColorChoice(themeIndex);
                 refreshPreviews();
-                designSettings.themeColor = themeIndex;
+                designSettings.color = themeIndex;
                 break;
             case R.id.color_5:
                 themeIndex = 4;
                 highlightColorChoice(themeIndex);
                 refreshPreviews();
-                designSettings.themeColor = themeIndex;
+                designSettings.color = themeIndex;
                 break;
             case R.id.color_6:
                 themeIndex = 5;
                 highlightColorChoice(themeIndex);
                 refreshPreviews();
-                designSettings.themeColor = themeIndex;
+                designSettings.color = themeIndex;
                 break;
             case R.id.color_7:
                 themeIndex = 6;
                 highlightColorChoice(themeIndex);
                 refreshPreviews();
-                designSettings.themeColor = themeIndex;
+                designSettings.color = themeIndex;
                 break;
             case R.id.color_8:
                 themeIndex = 7;
                 highlightColorChoice(themeIndex);
                 refreshPreviews();
-                designSettings.themeColor = themeIndex;
+                designSettings.color = themeIndex;
                 break;
 
         }
@@ -1579,7 +1578,7 @@ public class InvoiceStyleActivity extends BaseActivity implements View.OnClickLi
                 break;
             case R.id.terms_sw:
                 showTerms = isChecked;
-                designSettings.showTerms = showTerms;
+                designSettings.termsOn = showTerms;
                 break;
             case R.id.due_date_sw:
                 showDueDate = isChecked;
@@ -1599,7 +1598,7 @@ public class InvoiceStyleActivity extends BaseActivity implements View.OnClickLi
                 break;
             case R.id.unit_price_sw:
                 showUnitPrice = isChecked;
-                designSettings.showUnitPrice = showUnitPrice;
+                designSettings.showPrice = showUnitPrice;
                 break;
         }
         refreshPreviews();
@@ -1630,12 +1629,12 @@ public class InvoiceStyleActivity extends BaseActivity implements View.OnClickLi
         designInfo.hideLogo = hideLogo;
         designInfo.showCompany = showCompany;
         designInfo.showTaxId = showTaxId;
-        designInfo.showTerms = showTerms;
+        designInfo.termsOn = showTerms;
         designInfo.showDueDate = showDueDate;
         designInfo.showItemCode = showItemCode;
         designInfo.showTax = showTax;
         designInfo.showQuantity = showQuantity;
-        designInfo.showUnitPrice = showUnitPrice;
+        designInfo.showPrice = showUnitPrice;
         // The text views are read only if the footer panel was inflated. Otherwise the fields are
         // used as they are.
         if (commentView != null && commentView.getText() != null) {
@@ -1645,14 +1644,14 @@ public class InvoiceStyleActivity extends BaseActivity implements View.OnClickLi
         if (conditionsView != null && conditionsView.getText() != null) {
             conditions = conditionsView.getText().toString();
         }
-        designInfo.conditions = conditions;
-        designInfo.showConditions = showConditions;
-        designInfo.signatureId = signatureId;
-        designInfo.showSignature = showSignature;
-        designInfo.themeColor = themeIndex;
-        designInfo.templateIndex = templateIndex;
+        designInfo.terms = conditions;
+        designInfo.termsOn = showConditions;
+        designInfo.signId = signatureId;
+        designInfo.addSign = showSignature;
+        designInfo.color = themeIndex;
+        designInfo.style = templateIndex;
         String design = SyncHelper.designToJson(designInfo);
-        invoiceDb.K1(MyApplication.accountId, design);
+        invoiceDb.K1(MyApplication.userId, design);
         // G1 runs only after a logo was produced in this session.
         if(logoChanged) {
             invoiceDb.G1(MyApplication.companyId, logoId);
@@ -1665,7 +1664,7 @@ public class InvoiceStyleActivity extends BaseActivity implements View.OnClickLi
                 long lastRevision = AppUtils.getNetworkTime();
                 if (logoChanged) {
                     Log.e("change company logo", ">>>>>>>>>>>>>>>>>>>");
-                    String companyString = invoiceDb.E(MyApplication.accountId);
+                    String companyString = invoiceDb.E(MyApplication.userId);
                     try {
                         JSONObject jsonObject = new JSONObject(companyString);
                         String newCompanyId = jsonObject.optString("company_id");
@@ -1674,14 +1673,14 @@ public class InvoiceStyleActivity extends BaseActivity implements View.OnClickLi
                         // throws, and the catch below absorbs it.
                         if ((currentCompanyId == null && newCompanyId == null) || currentCompanyId.equals(newCompanyId)) {
                             jsonObject.put("logo_id", logoId);
-                            invoiceDb.F1(MyApplication.accountId, jsonObject.toString(), lastRevision);
+                            invoiceDb.F1(MyApplication.userId, jsonObject.toString(), lastRevision);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    LogHelper.logJoined(new StringBuilder(), MyApplication.companyId, "  ", "company id");
-                    String newCompanyString = invoiceDb.F(MyApplication.accountId, MyApplication.companyId);
-                    String companies = invoiceDb.U0(MyApplication.accountId);
+                    app.invoice.AppUtils.logAppend(new StringBuilder(), MyApplication.companyId, "  ", "company id");
+                    String newCompanyString = invoiceDb.F(MyApplication.userId, MyApplication.companyId);
+                    String companies = invoiceDb.U0(MyApplication.userId);
                     if (companies != null) {
                         // Company records are joined by "<---->". The record whose company_id
                         // matches is swapped for the freshly read one, and the loop stops at the
@@ -1700,10 +1699,10 @@ public class InvoiceStyleActivity extends BaseActivity implements View.OnClickLi
                             }
                         }
                     }
-                    invoiceDb.i2(MyApplication.accountId, companies, lastRevision);
+                    invoiceDb.i2(MyApplication.userId, companies, lastRevision);
                     try {
                         // Sync failures are only printed, and the design sync below still runs.
-                        CloudSync.syncCompanies(MyApplication.appContext, companyString, null, companies, lastRevision);
+                        CloudSync.updateCompany(MyApplication.userId, companyString, null, companies, lastRevision);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1713,7 +1712,7 @@ public class InvoiceStyleActivity extends BaseActivity implements View.OnClickLi
                         File appDir = new File(appDataDir + "/Image/photos");
                         File logoFile = new File(appDir, logoId + ".png");
                         if (logoFile.exists()) {
-                            LogHelper.logJoined(new StringBuilder(), logoId, " ", "ipload logo");
+                            app.invoice.AppUtils.logAppend(new StringBuilder(), logoId, " ", "ipload logo");
                             TransferUtility transferUtility = TransferUtility.builder()
                                     .context(InvoiceStyleActivity.this)
                                     .awsConfiguration(AWSMobileClient.getInstance().getConfiguration())
@@ -1735,7 +1734,7 @@ public class InvoiceStyleActivity extends BaseActivity implements View.OnClickLi
 
                 try {
                     // The design is synced on every save, changed or not.
-                    CloudSync.syncDesign(MyApplication.appContext, design, lastRevision);
+                    CloudSync.uploadDesign(MyApplication.userId, design, lastRevision);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1888,11 +1887,11 @@ public class InvoiceStyleActivity extends BaseActivity implements View.OnClickLi
      * requestCode; for storage, the caller passes REQUEST_CROP_F.
      */
     public final void showSettingsDialog(final Context context, String permit, final int requestCode) {
-        androidx.appcompat.app.b_2.a_2 setDialog = new androidx.appcompat.app.b_2.a_2(context);
-        setDialog.a.f = permit;
+        androidx.appcompat.app.AlertDialog.Builder setDialog = new androidx.appcompat.app.AlertDialog.Builder(context);
+        setDialog.setMessage(permit);
 
-        setDialog.d(getResources().getString(R.string.not_now), new NotNowSettingsListener());
-        setDialog.f(getResources().getString(R.string.go_set), new DialogInterface.OnClickListener() {
+        setDialog.setNegativeButton(getResources().getString(R.string.not_now), new NotNowSettingsListener());
+        setDialog.setPositiveButton(getResources().getString(R.string.go_set), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -1901,7 +1900,7 @@ public class InvoiceStyleActivity extends BaseActivity implements View.OnClickLi
                 startActivityForResult(intent, requestCode);
             }
         });
-        setDialog.a().show();
+        setDialog.create().show();
     }
 
     /**
@@ -1909,11 +1908,11 @@ public class InvoiceStyleActivity extends BaseActivity implements View.OnClickLi
      * empty array is passed.
      */
     public final void showPermissionRetryDialog(final Context context, String permit, final int requestCode) {
-        androidx.appcompat.app.b_2.a_2 setDialog = new androidx.appcompat.app.b_2.a_2(context);
-        setDialog.a.f = permit;
+        androidx.appcompat.app.AlertDialog.Builder setDialog = new androidx.appcompat.app.AlertDialog.Builder(context);
+        setDialog.setMessage(permit);
 
-        setDialog.d(getResources().getString(R.string.not_now), new NotNowListener());
-        setDialog.f(getResources().getString(R.string.try_again), new DialogInterface.OnClickListener() {
+        setDialog.setNegativeButton(getResources().getString(R.string.not_now), new NotNowListener());
+        setDialog.setPositiveButton(getResources().getString(R.string.try_again), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 ArrayList<String> permissionList = new ArrayList<>();
@@ -1931,7 +1930,7 @@ public class InvoiceStyleActivity extends BaseActivity implements View.OnClickLi
                 PermissionUtils.requestPermissions(InvoiceStyleActivity.this, permissionArr, requestCode);
             }
         });
-        setDialog.a().show();
+        setDialog.create().show();
     }
 
     /**

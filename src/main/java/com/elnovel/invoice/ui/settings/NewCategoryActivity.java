@@ -30,11 +30,11 @@ import cloud.CloudSync;
 
 import common.TimeUtils;
 
-import compat.TitleBar;
+import androidx.appcompat.app.ActionBar;
 
 import model.Category;
 
-import util.AppUtils;
+import app.util.AppUtils;
 import app.invoice.SyncHelper;
 
 import java.util.UUID;
@@ -66,7 +66,7 @@ public class NewCategoryActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_category);
 
-        TitleBar actionBar = getTitleBar();
+        ActionBar actionBar = getSupportActionBar();
 
         iconArray = getResources().obtainTypedArray(R.array.category_icon);
 
@@ -124,9 +124,9 @@ public class NewCategoryActivity extends BaseActivity {
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(NewCategoryActivity.this);
-                builder.b(R.string.delete_category_msg);
-                builder.e(R.string.delete, new DialogInterface.OnClickListener() {
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(NewCategoryActivity.this);
+                builder.setMessage(R.string.delete_category_msg);
+                builder.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // The local record changes at once with wall-clock time, and the cloud
@@ -139,9 +139,9 @@ public class NewCategoryActivity extends BaseActivity {
                         executor.execute(new Runnable() {
                             @Override
                             public void run() {
-                                long fulltime = TimeUtils.syncTime();
+                                long fulltime = AppUtils.getNetworkTime();
                                 try {
-                                    CloudSync.deleteCategory(categoryId, MyApplication.userId, fulltime);
+                                    CloudSync.deleteItem(categoryId, MyApplication.userId, fulltime);
                                     database.j2(MyApplication.userId, categoryId, fulltime);
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -155,8 +155,8 @@ public class NewCategoryActivity extends BaseActivity {
                         finish();
                     }
                 });
-                builder.c(R.string.cancel, null);
-                androidx.appcompat.app.b_2 dialog = builder.a();
+                builder.setNegativeButton(R.string.cancel, null);
+                androidx.appcompat.app.AlertDialog dialog = builder.create();
                 dialog.show();
             }
         });
@@ -175,7 +175,7 @@ public class NewCategoryActivity extends BaseActivity {
             finish();
         } else if (id == R.id.save) {
             if (nameEditText.getText() != null) {
-                categoryName = AppUtils.getTrimmedText(nameEditText);
+                categoryName = app.invoice.AppUtils.getTrimmedText(nameEditText);
             }
             if (TextUtils.isEmpty(categoryName) || categoryName.length() <= 0) {
                 Toast.makeText(NewCategoryActivity.this, getResources().getString(R.string.enter_category_name), Toast.LENGTH_LONG).show();
@@ -193,7 +193,7 @@ public class NewCategoryActivity extends BaseActivity {
                         category.id = categoryId;
                         category.icon = selectedIcon;
                         category.name = categoryName;
-                        category.timestamp = fulltime;
+                        category.syncAt = fulltime;
                         database.c1(MyApplication.userId, category, 0);
 
                         executor.execute(new Runnable() {
@@ -201,17 +201,17 @@ public class NewCategoryActivity extends BaseActivity {
                             public void run() {
                                 // The same syncTime value is written as the item's SyncAt and
                                 // passed to j2, so both record the same moment.
-                                long currentTime = TimeUtils.syncTime();
+                                long currentTime = AppUtils.getNetworkTime();
                                 String jsdata = SyncHelper.categoryToJson(category);
                                 InvoiceTable item = new InvoiceTable();
                                 item.setDataID(categoryId);
                                 item.setUserID(MyApplication.userId);
                                 item.setContentInfo(jsdata);
-                                item.setSyncAt(TimeUtils.formatSyncTime(currentTime));
+                                item.setSyncAt(AppUtils.formatIsoDateGmt(currentTime));
                                 item.setDataType("7");
 
                                 try {
-                                    CloudSync.saveItem(item);
+                                    CloudSync.saveTable(item);
                                     database.j2(MyApplication.userId, categoryId, currentTime);
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -233,12 +233,12 @@ public class NewCategoryActivity extends BaseActivity {
                     executor.execute(new Runnable() {
                         @Override
                         public void run() {
-                            long currentTime = TimeUtils.syncTime();
+                            long currentTime = AppUtils.getNetworkTime();
                             final Category category = new Category();
                             category.id = categoryId;
                             category.icon = selectedIcon;
                             category.name = categoryName;
-                            Log.e("edit cate ?>", categoryId + " " + MyApplication.accountName + "  " + MyApplication.userId);
+                            Log.e("edit cate ?>", categoryId + " " + MyApplication.userEmail + "  " + MyApplication.userId);
                             try {
                                 CloudSync.updateCategory(category, MyApplication.userId, currentTime);
                                 database.j2(MyApplication.userId, categoryId, currentTime);

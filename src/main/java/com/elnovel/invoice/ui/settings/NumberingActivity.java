@@ -17,13 +17,13 @@ import com.elnovel.invoicepro.a.R;
 
 import base.BaseActivity;
 
-import compat.TitleBar;
+import androidx.appcompat.app.ActionBar;
 
 import model.NumberingInfo;
 
 import app.settings.listeners.RemoveStringTask;
 
-import util.AppUtils;
+import app.util.AppUtils;
 import app.invoice.SyncHelper;
 
 import java.util.UUID;
@@ -109,7 +109,7 @@ public class NumberingActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_numbering);
 
-        TitleBar actionBar = getTitleBar();
+        ActionBar actionBar = getSupportActionBar();
         actionBar.setTitle(getResources().getString(R.string.numbering));
         database = new f_2(NumberingActivity.this);
         executor = Executors.newFixedThreadPool(1);
@@ -138,9 +138,9 @@ public class NumberingActivity extends BaseActivity {
                 estimatePrefix = data.getString("estimate_prefix");
                 estimateNumBegin = data.getInt("estimate_num_begin");
 
-                AppUtils.appendIntToView(new StringBuilder(),invoiceNum,"",invoiceNumTv);
+                app.invoice.AppUtils.appendIntToView(new StringBuilder(),invoiceNum,"",invoiceNumTv);
                 invoicePrefixEt.setText(invoicePrefix);
-                AppUtils.appendIntToView(new StringBuilder(),estimateNum,"",estimateNumTv);
+                app.invoice.AppUtils.appendIntToView(new StringBuilder(),estimateNum,"",estimateNumTv);
                 estimatePrefixEt.setText(estimatePrefix);
             }
         }
@@ -171,12 +171,12 @@ public class NumberingActivity extends BaseActivity {
 
         NumberingInfo item = SyncHelper.numberSettingsFromJson(jsondata);
         if (item!= null){
-            invoiceNumId = item.invoiceNumId;
-            estimateNumId = item.estimateNumId;
+            invoiceNumId = item.invoiceNumberId;
+            estimateNumId = item.estimateNumberId;
             invoicePrefix = item.invoicePrefix;
             estimatePrefix = item.estimatePrefix;
-            invoiceNumBegin = item.invoiceNumBegin;
-            estimateNumBegin = item.estimateNumBegin;
+            invoiceNumBegin = item.invoiceBegin;
+            estimateNumBegin = item.estimateBegin;
         }
 
         // Count of documents already numbered, either for the user or for the current numbering id.
@@ -201,9 +201,9 @@ public class NumberingActivity extends BaseActivity {
         invoiceNextNum = invoiceNumBegin + invoiceNum;
         estimateNextNum = estimateNumBegin + estimateNum;
 
-        AppUtils.appendIntToView(new StringBuilder(),invoiceNextNum,"",invoiceNumTv);
+        app.invoice.AppUtils.appendIntToView(new StringBuilder(),invoiceNextNum,"",invoiceNumTv);
         invoicePrefixEt.setText(invoicePrefix);
-        AppUtils.appendIntToView(new StringBuilder(),estimateNextNum,"",estimateNumTv);
+        app.invoice.AppUtils.appendIntToView(new StringBuilder(),estimateNextNum,"",estimateNumTv);
         estimatePrefixEt.setText(estimatePrefix);
 
     }
@@ -231,12 +231,12 @@ public class NumberingActivity extends BaseActivity {
                 estimatePrefix = estimatePrefixEt.getText().toString();
             }
             NumberingInfo info = new NumberingInfo();
-            info.invoiceNumId = invoiceNumId;
+            info.invoiceNumberId = invoiceNumId;
             info.invoicePrefix = invoicePrefix;
-            info.invoiceNumBegin = invoiceNumBegin;
-            info.estimateNumId = estimateNumId;
+            info.invoiceBegin = invoiceNumBegin;
+            info.estimateNumberId = estimateNumId;
             info.estimatePrefix = estimatePrefix;
-            info.estimateNumBegin = estimateNumBegin;
+            info.estimateBegin = estimateNumBegin;
 
             String jsdata = SyncHelper.numberSettingsToJson(info);
             long currentTime = System.currentTimeMillis();

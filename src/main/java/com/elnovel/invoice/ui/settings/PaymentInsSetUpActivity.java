@@ -22,7 +22,7 @@ import androidx.fragment.app.f_2;
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoicepro.a.R;
 
-import util.AppUtils;
+import app.util.AppUtils;
 import app.invoice.SyncHelper;
 import app.settings.listeners.BankMenuListener;
 import app.settings.listeners.PaymentMethodMenuListener;
@@ -201,7 +201,7 @@ public class PaymentInsSetUpActivity extends base.BaseActivity implements View.O
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_payment_ins_set);
-        A().t(R.string.client_payment_instruction);
+        getSupportActionBar().setTitle(R.string.client_payment_instruction);
         final SharedPreferences sp = getSharedPreferences("com.appxy.invoice",
                 MODE_PRIVATE);
 
@@ -285,13 +285,13 @@ public class PaymentInsSetUpActivity extends base.BaseActivity implements View.O
         // therefore enables the bank here, but refreshViews disables it again.
         PaymentInfo billingInfo = storage.J0(MyApplication.userId);
         if (billingInfo != null) {
-            payee = billingInfo.payee;
+            payee = billingInfo.payServiceName;
             bankName = billingInfo.bankName;
             bankNum = billingInfo.bankNumber;
-            bankAccepted_init = billingInfo.acceptBank;
-            paymentTerms = billingInfo.terms;
-            description = billingInfo.description;
-            paypalAccepted = billingInfo.acceptPaypal;
+            bankAccepted_init = billingInfo.bankAccept;
+            paymentTerms = billingInfo.dueTerms;
+            description = billingInfo.otherInstruction;
+            paypalAccepted = billingInfo.paypalAccept;
             paypalAccount = billingInfo.paypalAccount;
             if(!TextUtils.isEmpty(payee)||!TextUtils.isEmpty(bankName)||!TextUtils.isEmpty(bankNum)||bankAccepted_init){
                 bankEnabled = true;
@@ -331,7 +331,7 @@ public class PaymentInsSetUpActivity extends base.BaseActivity implements View.O
         int id = item.getItemId();
         if (id == R.id.save) {
             if(descriptionEdit.getText()!=null){
-                description = AppUtils.getTrimmedText(descriptionEdit);
+                description = app.invoice.AppUtils.getTrimmedText(descriptionEdit);
             }
             // This is true if either method is enabled, even when its switch is off.
             boolean accepted_ = bankEnabled||paypalEnabled;

@@ -44,7 +44,7 @@ public class PaymentTermsActivity extends base.BaseActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_payment_term);
-        A().t(R.string.default_payment_terms);
+        getSupportActionBar().setTitle(R.string.default_payment_terms);
         Intent intent = getIntent();
         initialTerms = intent.getIntExtra("terms",0);
         customItem =  findViewById(R.id.item_custom);

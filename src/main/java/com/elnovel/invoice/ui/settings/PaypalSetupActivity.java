@@ -13,7 +13,7 @@ import androidx.fragment.app.f_2;
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoicepro.a.R;
 
-import util.AppUtils;
+import app.util.AppUtils;
 import app.invoice.SyncHelper;
 
 import model.PaymentInfo;
@@ -41,7 +41,7 @@ public class PaypalSetupActivity extends base.BaseActivity {
         if(!TextUtils.isEmpty(account)){
             accountEdit.setText(account);
         }
-        A().t(R.string.setup_paypal);
+        getSupportActionBar().setTitle(R.string.setup_paypal);
         this.storage=new f_2(this);
         executor=Executors.newSingleThreadExecutor();
     }
@@ -64,7 +64,7 @@ public class PaypalSetupActivity extends base.BaseActivity {
         } else if(id == R.id.save) {
             String setAccount = null;
             if(accountEdit.getText()!=null){
-                setAccount = AppUtils.getTrimmedText(accountEdit);
+                setAccount = app.invoice.AppUtils.getTrimmedText(accountEdit);
             }
             // An account that is empty after AppUtils.getTrimmedText shows a toast and keeps the
             // screen open.

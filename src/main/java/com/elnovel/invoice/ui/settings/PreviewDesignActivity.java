@@ -73,7 +73,7 @@ public class PreviewDesignActivity extends BaseActivity {
         // gets a new value.
         activity.fileSuffix = "" + System.currentTimeMillis();
         InvoicePdfBuilder genInvoice = new InvoicePdfBuilder(activity);
-        int template = activity.printSettings.templateType;
+        int template = activity.printSettings.style;
         // Labels and payment info fall back to defaults so the builders receive non-null objects
         // for them.
         if (activity.templateSettings == null) {
@@ -138,13 +138,13 @@ public class PreviewDesignActivity extends BaseActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pdf_view);
-        getActionBarCompat().setTitle(R.string.preview);
+        getSupportActionBar().setTitle(R.string.preview);
         dataHelper = new f_2(this);
         pdfView = (PDFView) this.findViewById(R.id.pdfView);
         invoiceButton = this.findViewById(R.id.invoice_bt);
         estimateButton = this.findViewById(R.id.estimate_bt);
         executor = Executors.newSingleThreadExecutor();
-        printSettings = PendingPayments.defaultOptions;
+        printSettings = PendingPayments.previewDesign;
 
         templateSettings = dataHelper.I(this, MyApplication.userId);
         if (templateSettings == null) {
@@ -157,8 +157,8 @@ public class PreviewDesignActivity extends BaseActivity {
         businessInfo = new ClientInfo();
         businessInfo.name = "Nano Bli";
         businessInfo.phone = "(100) 888-8888";
-        businessInfo.address = "2010 Park Blvd";
-        businessInfo.cityStateZip = "Oakland, CA 94606";
+        businessInfo.address0 = "2010 Park Blvd";
+        businessInfo.address1 = "Oakland, CA 94606";
         businessInfo.country = "USA";
         sampleFields = new HashMap();
         org.bouncycastle.jce.provider.a_2.x(new StringBuilder(), documentType, "", sampleFields, "date_type");
@@ -172,7 +172,7 @@ public class PreviewDesignActivity extends BaseActivity {
         sampleFields.put("paid", "10.00");
         sampleFields.put("balance", "66.32");
         sampleFields.put("discount_amount", "0");
-        sampleFields.put("comment", printSettings.comment);
+        sampleFields.put("comment", printSettings.comments);
 
         itemRows = new ArrayList<>();
         Map<String, String> aItem = android.support.v4.media.b_2.x("itemCode", "12345", "name", "Women's Umbrella Socks");
@@ -318,14 +318,14 @@ public class PreviewDesignActivity extends BaseActivity {
             if (!TextUtils.isEmpty(pdfPath)) {
                 File aFile = new File(pdfPath);
                 if (aFile.exists()) {
-                    pdfView.t();
+                    pdfView.recycle();
                     PDFView.Configurator configurator = pdfView.fromFile(aFile);
-                    configurator.g = 24;
-                    configurator.b = true;
-                    configurator.e = false;
-                    configurator.c = true;
-                    configurator.f = true;
-                    configurator.a();
+                    configurator.spacing(24);
+                    configurator.enableSwipe(true);
+                    configurator.swipeHorizontal(false);
+                    configurator.enableDoubletap(true);
+                    configurator.enableAntialiasing(true);
+                    configurator.load();
                 }
             }
         }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import app.invoice.AppUtils;
 
-import appbar.ActionBarCompat;
+import androidx.appcompat.app.ActionBar;
 
 import com.elnovel.invoicepro.a.R;
 
@@ -47,7 +47,7 @@ public class ResetNumberingActivity extends BaseActivity {
         numberInput = findViewById(R.id.num_et);
         noticeView = findViewById(R.id.notice_tv);
         resetButton = findViewById(R.id.reset_tv);
-        ActionBarCompat actionBar = getActionBarCompat();
+        ActionBar actionBar = getSupportActionBar();
         if (numberType == 0) {
             actionBar.setTitle(getResources().getString(R.string.reset_invoice_num));
             titleView.setText(getResources().getString(R.string.next_invoice_num));

@@ -2,7 +2,7 @@ package com.elnovel.invoice.ui.settings;
 
 import com.elnovel.invoice.MyApplication;
 
-import time.TimeUtils;
+import app.util.AppUtils;
 
 import cloud.CloudSync;
 
@@ -15,10 +15,10 @@ public final class SaveAccountTask implements Runnable {
 
     @Override
     public final void run() {
-        long networkTime = TimeUtils.getNetworkTime();
+        long networkTime = AppUtils.getNetworkTime();
 
         try {
-            CloudSync.uploadSettings(MyApplication.appContext, this.json, networkTime);
+            CloudSync.uploadPaymentInfo(MyApplication.userId, this.json, networkTime);
         } catch (Exception e) {
             e.printStackTrace();
         }

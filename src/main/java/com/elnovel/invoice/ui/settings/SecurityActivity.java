@@ -25,7 +25,7 @@ public class SecurityActivity extends BaseActivity implements View.OnClickListen
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_security);
-        getActionBarCompat().setTitle(R.string.security);
+        getSupportActionBar().setTitle(R.string.security);
         preferences = getSharedPreferences("com.appxy.invoice", MODE_PRIVATE);
         passcode = preferences.getString("password", null);
         noPasswordLayout = findViewById(R.id.no_psw_ll);

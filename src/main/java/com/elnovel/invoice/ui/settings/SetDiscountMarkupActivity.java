@@ -61,7 +61,7 @@ public class SetDiscountMarkupActivity extends BaseActivity implements View.OnCl
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setup_discount_markup);
-        getActionBarCompat().setTitle(R.string.discount_markup);
+        getSupportActionBar().setTitle(R.string.discount_markup);
         dataHelper = new f_2(this);
         executor = Executors.newSingleThreadExecutor();
 
@@ -101,10 +101,10 @@ public class SetDiscountMarkupActivity extends BaseActivity implements View.OnCl
         DiscountInfo disCount = SyncHelper.discountFromJson(message);
         Log.e("getData", message + " ");
         if (disCount != null) {
-            applyDiscount = disCount.enabled;
-            applyTo = disCount.applyTo;
-            discountMode = disCount.type;
-            valueMode = disCount.valueType;
+            applyDiscount = disCount.apply;
+            applyTo = disCount.applyStyle;
+            discountMode = disCount.style;
+            valueMode = disCount.amountStyle;
             taxValue = disCount.value;
         }
 

@@ -15,7 +15,7 @@ import com.elnovel.invoicepro.a.R;
 
 import android.support.v4.media.b_2;
 import base.BaseActivity;
-import compat.ActionBarCompat;
+import androidx.appcompat.app.ActionBar;
 import org.bouncycastle.jce.provider.a_2;
 
 /**
@@ -51,7 +51,7 @@ public class SetPasscodeActivity extends BaseActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_set_psw);
-        ActionBarCompat actionBar = getActionBarCompat();
+        ActionBar actionBar = getSupportActionBar();
         titleView = findViewById(R.id.title_tv);
         prefs =  getSharedPreferences("com.appxy.invoice", MODE_PRIVATE);
 

@@ -15,9 +15,9 @@ import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoicepro.a.R;
 
 import base.BaseActivity;
-import compat.ActionBarCompat;
+import androidx.appcompat.app.ActionBar;
 import app.invoice.SyncHelper;
-import helper.UiUtils;
+import app.invoice.AppUtils;
 import model.PaymentInfo;
 
 import java.util.concurrent.ExecutorService;
@@ -52,7 +52,7 @@ public class SetUpBankActivity extends BaseActivity {
 
         dataHelper = new f_2(this);
         executor = Executors.newSingleThreadExecutor();
-        ActionBarCompat actionBar = getActionBarCompat();
+        ActionBar actionBar = getSupportActionBar();
         actionBar.setTitle(R.string.set_up_bank_transfer);
 
 
@@ -87,14 +87,14 @@ public class SetUpBankActivity extends BaseActivity {
             case R.id.save:
 
                 if (payeeField.getText() != null) {
-                    payee = UiUtils.getTrimmedText(payeeField);
+                    payee = AppUtils.getTrimmedText(payeeField);
 
                 }
                 if (bankField.getText() != null) {
-                    bankName = UiUtils.getTrimmedText(bankField);
+                    bankName = AppUtils.getTrimmedText(bankField);
                 }
                 if (numberField.getText() != null) {
-                    bankNum = UiUtils.getTrimmedText(numberField);
+                    bankNum = AppUtils.getTrimmedText(numberField);
                 }
 
 
@@ -119,7 +119,7 @@ public class SetUpBankActivity extends BaseActivity {
                 // Only these three fields are replaced; the rest of the stored record goes into
                 // the JSON unchanged.
                 PaymentInfo paymentInfo = dataHelper.J0(MyApplication.userId);
-                paymentInfo.payee = payee;
+                paymentInfo.payServiceName = payee;
                 paymentInfo.bankName = bankName;
                 paymentInfo.bankNumber = bankNum;
                 String b2Json = SyncHelper.billingToJson(paymentInfo);

@@ -24,10 +24,9 @@ import com.elnovel.invoicepro.a.R;
 
 import android.support.v4.media.b_2;
 import base.BaseActivity;
-import compat.ActionBarCompat;
+import androidx.appcompat.app.ActionBar;
 import app.invoice.SyncHelper;
-import helper.UiUtils;
-import util.AppUtils;
+import app.util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,14 +71,14 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 
 
 
-        ActionBarCompat actionBar = getActionBarCompat();
+        ActionBar actionBar = getSupportActionBar();
         actionBar.setTitle(R.string.settings);
 
         dataHelper = new f_2(this);
         prefs = getSharedPreferences("com.appxy.invoice", MODE_PRIVATE);
         // The last sync time is read only for a cloud user. Without one it stays 0 and the label
         // stays hidden.
-        if(!TextUtils.isEmpty(MyApplication.cloudUserId)){
+        if(!TextUtils.isEmpty(MyApplication.userId)){
             lastSyncTime = prefs.getLong("last_sync_time",0);
         }
 
@@ -184,7 +183,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 {
                     // Sync needs a cloud user. Without one the tap does nothing and no progress is
                     // shown.
-                    if(TextUtils.isEmpty(MyApplication.cloudUserId)){
+                    if(TextUtils.isEmpty(MyApplication.userId)){
                         return;
                     }
                     syncProgress.setVisibility(View.VISIBLE);
@@ -231,7 +230,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                     for(android.content.pm.ResolveInfo info:list){
                         // Each candidate gets its own ACTION_SEND_MULTIPLE intent pinned to its
                         // package.
-                        Intent intent1 = UiUtils.createTypedIntent(Intent.ACTION_SEND_MULTIPLE,"plain/text");
+                        Intent intent1 = app.invoice.AppUtils.createTypedIntent(Intent.ACTION_SEND_MULTIPLE,"plain/text");
                         // Only apps that answer the send intent and whose package or activity name
                         // looks like a mail client are offered. Examples are names containing
                         // "mail", "inbox" or "blue".

@@ -18,8 +18,8 @@ import com.elnovel.invoice.view.sginature.LinePathView;
 import com.elnovel.invoicepro.a.R;
 
 import base.BaseActivity;
-import compat.ActionBarCompat;
-import util.AppUtils;
+import androidx.appcompat.app.ActionBar;
+import app.util.AppUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -57,7 +57,7 @@ public class SignatureActivity extends BaseActivity {
         signatureDir = appDir + "/Image/"+"signature";
         dataHelper = new f_2(this);
 
-        ActionBarCompat actionBar = getActionBarCompat();
+        ActionBar actionBar = getSupportActionBar();
         actionBar.setTitle(R.string.add_signature);
         signView = findViewById(R.id.sign_view);
         if (!TextUtils.isEmpty(signId)) {

@@ -1,6 +1,7 @@
 package com.elnovel.invoice.ui.settings;
 
 import android.annotation.SuppressLint;
+import app.wheel.ArrayWheelAdapter;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Typeface;
@@ -29,9 +30,9 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.f_2;
 
 import app.adapter.RateListAdapter;
-import app.base.BaseActivity;
+import base.BaseActivity;
 import app.invoice.SyncHelper;
-import app.model.TaxRecord;
+import model.TaxRecord;
 import app.settings.listeners.DayWheelListener;
 import app.settings.listeners.MonthWheelListener;
 import app.settings.listeners.NoOpDialogListener;
@@ -47,7 +48,7 @@ import com.elnovel.invoice.view.AmountEditText;
 import com.elnovel.invoicepro.a.R;
 import com.contrarywind.view.WheelView;
 
-import Labels.CloudSync;
+import cloud.CloudSync;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -132,7 +133,7 @@ public class TaxActivity extends BaseActivity implements View.OnClickListener{
             title = activity.getResources().getString(R.string.edit_rate);
         }
 
-        final int size = activity.accountService.M0(MyApplication.accountId);
+        final int size = activity.accountService.M0(MyApplication.userId);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         @SuppressLint("InflateParams") View view = LayoutInflater.from(activity).inflate(R.layout.dialog_set_rate, (ViewGroup)null);
         final EditText editText_name = view.findViewById(R.id.name_et);
@@ -158,13 +159,13 @@ public class TaxActivity extends BaseActivity implements View.OnClickListener{
         }
 
         setDefault.setOnCheckedChangeListener(new TaxEnabledListener(activity));
-        builder.a.o = view;
-        builder.a.d = title;
+        builder.setView(view);
+        builder.setTitle(title);
         DialogInterface.OnClickListener listener_save = new TaxSaveClickListener(activity, editText_name, editText_rate, index, position);
-        builder.e(R.string.save, listener_save);
+        builder.setPositiveButton(R.string.save, listener_save);
         DialogInterface.OnClickListener cancelListener = new NoOpDialogListener();
-        builder.c(R.string.cancel, cancelListener);
-        builder.a().show();
+        builder.setNegativeButton(R.string.cancel, cancelListener);
+        builder.create().show();
     }
 
     @Override
@@ -176,9 +177,9 @@ public class TaxActivity extends BaseActivity implements View.OnClickListener{
             View v_cus = this.getLayoutInflater().inflate(R.layout.dialog_month_check, viewGroup);
             WheelView wv_start = v_cus.findViewById(R.id.month_wheel);
             WheelView wv_end = v_cus.findViewById(R.id.day_wheel);
-            builder.h(v_cus);
+            builder.setView(v_cus);
             List<String> months = Arrays.asList(this.getResources().getStringArray(R.array.month_array));
-            wv_start.setAdapter(new f_2(months, 6));
+            wv_start.setAdapter(new ArrayWheelAdapter(months, 6));
             wv_start.setTypeface(this.typeface);
             wv_end.setTypeface(this.typeface);
             wv_start.setCurrentItem(this.startMonth - 1);
@@ -202,14 +203,14 @@ public class TaxActivity extends BaseActivity implements View.OnClickListener{
                 dayLabels.add(i + 1 + "");
             }
 
-            wv_end.setAdapter(new f_2(dayLabels, 6));
+            wv_end.setAdapter(new ArrayWheelAdapter(dayLabels, 6));
             wv_end.setCurrentItem(this.startDay - 1);
             this.startDayTemp = this.startDay;
             wv_start.setOnItemSelectedListener(new MonthWheelListener(this, wv_end));
             wv_end.setOnItemSelectedListener(new DayWheelListener(this));
             DialogInterface.OnClickListener listener_confirm = new TaxRateConfirmListener(this, months);
-            builder.e(R.string.done, listener_confirm);
-            builder.a().show();
+            builder.setPositiveButton(R.string.done, listener_confirm);
+            builder.create().show();
         }
     }
 
@@ -217,7 +218,7 @@ public class TaxActivity extends BaseActivity implements View.OnClickListener{
     public final void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_tax);
-        A().t(R.string.tax);
+        getSupportActionBar().setTitle(R.string.tax);
         this.typeface = Typeface.createFromAsset(this.getAssets(), "fonts/ROBOTO-REGULAR.TTF");
         this.taxRates = new ArrayList();
         this.accountService = new f_2(this);
@@ -257,8 +258,8 @@ public class TaxActivity extends BaseActivity implements View.OnClickListener{
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(TaxActivity.this);
                     @SuppressLint("InflateParams") View view_dialog = LayoutInflater.from(TaxActivity.this).inflate(R.layout.dialog_delete, (ViewGroup)null);
-                    builder.a.o = view_dialog;
-                    Dialog dialog = builder.a();
+                    builder.setView(view_dialog);
+                    Dialog dialog = builder.create();
                     dialog.show();
                     TextView deleteText = view_dialog.findViewById(R.id.delete_tv);
                     deleteText.setOnClickListener(new View.OnClickListener() {
@@ -280,7 +281,7 @@ public class TaxActivity extends BaseActivity implements View.OnClickListener{
                                     long currentTime = AppUtils.getNetworkTime();
 
                                     try {
-                                        CloudSync.deleteTaxRate(taxId, MyApplication.accountId, currentTime);
+                                        CloudSync.deleteItem(taxId, MyApplication.userId, currentTime);
                                         accountService.r2(taxId, currentTime);
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -302,11 +303,11 @@ public class TaxActivity extends BaseActivity implements View.OnClickListener{
                     // it directly.
                     if (!isChecked) {
                         AlertDialog.Builder adb = new AlertDialog.Builder(TaxActivity.this);
-                        adb.g(R.string.item_not_taxable);
-                        adb.b(R.string.turn_off_tax_apply_notice);
-                        adb.e(R.string.turn_off, new TaxDialogClickListener(TaxActivity.this));
-                        adb.c(R.string.cancel, new TaxDialogConfirmListener(TaxActivity.this));
-                        adb.a().show();
+                        adb.setTitle(R.string.item_not_taxable);
+                        adb.setMessage(R.string.turn_off_tax_apply_notice);
+                        adb.setPositiveButton(R.string.turn_off, new TaxDialogClickListener(TaxActivity.this));
+                        adb.setNegativeButton(R.string.cancel, new TaxDialogConfirmListener(TaxActivity.this));
+                        adb.create().show();
                     } else {
                         TaxActivity.this.apply = isChecked;
                     }
@@ -348,7 +349,7 @@ public class TaxActivity extends BaseActivity implements View.OnClickListener{
 
             String json_taxSetting = SyncHelper.taxSettingsToJson(this.apply, this.taxLabel, this.defaultTaxId, this.inclusive, this.taxNumber);
             long currentTime = System.currentTimeMillis();
-            this.accountService.h2(MyApplication.accountId, json_taxSetting, currentTime);
+            this.accountService.h2(MyApplication.userId, json_taxSetting, currentTime);
         }
 
         // Any menu item closes the screen. Only save stores the settings; other items, such as up,

@@ -11,8 +11,8 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.base.BaseActivity;
-import app.invoice.EditTextUtils;
+import base.BaseActivity;
+import app.invoice.AppUtils;
 
 import com.elnovel.invoicepro.a.R;
 
@@ -28,7 +28,7 @@ public class TaxNumberActivity extends BaseActivity {
     public final void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_tax_number);
-        A().t(R.string.tax_number);
+        getSupportActionBar().setTitle(R.string.tax_number);
         Intent intent = this.getIntent();
         if (intent != null) {
             this.taxName = intent.getStringExtra("tax_name");
@@ -58,11 +58,11 @@ public class TaxNumberActivity extends BaseActivity {
     public final boolean onOptionsItemSelected(@NonNull MenuItem item) {
         if (item.getItemId() == R.id.save) {
             if (this.nameEdit.getText() != null) {
-                this.taxName = EditTextUtils.getTrimmedText(this.nameEdit);
+                this.taxName = AppUtils.getTrimmedText(this.nameEdit);
             }
 
             if (this.numberEdit.getText() != null) {
-                this.taxId = EditTextUtils.getTrimmedText(this.numberEdit);
+                this.taxId = AppUtils.getTrimmedText(this.numberEdit);
             }
 
             // The name is required and the number may be empty. Returning true keeps the screen

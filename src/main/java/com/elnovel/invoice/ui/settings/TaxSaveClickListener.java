@@ -9,7 +9,7 @@ import com.elnovel.invoice.view.AmountEditText;
 import com.elnovel.invoicepro.a.R;
 
 import model.TaxRecord;
-import sync.CloudSync;
+import cloud.CloudSync;
 import app.util.AppUtils;
 
 import java.util.UUID;
@@ -64,7 +64,7 @@ public final class TaxSaveClickListener implements DialogInterface.OnClickListen
         if (editMode == 1) {
             taxRate = activity.taxRates.get(position);
             taxRate.name = name;
-            taxRate.updatedTime = now;
+            taxRate.editAt = now;
             taxRate.rate = rate;
             // The local row is written first on this thread. The upload then runs on the executor
             // with network time, and the sync time is stored only if the upload does not throw.
@@ -75,7 +75,7 @@ public final class TaxSaveClickListener implements DialogInterface.OnClickListen
                 public void run() {
                     long now = AppUtils.getNetworkTime();
                     try {
-                        CloudSync.uploadTax(captured, MyApplication.appContext, now);
+                        CloudSync.updateTaxRate(captured, MyApplication.userId, now);
                         activity.dbHelper.updateTaxSyncTime(captured.id, now);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -87,10 +87,10 @@ public final class TaxSaveClickListener implements DialogInterface.OnClickListen
             // A random UUID gives the new tax an id that defaultTaxId can refer to.
             taxRate.id = UUID.randomUUID().toString();
             taxRate.rate = rate;
-            taxRate.updatedTime = now;
-            taxRate.createdTime = now;
+            taxRate.editAt = now;
+            taxRate.createAt = now;
             taxRate.name = name;
-            activity.dbHelper.insertTax(MyApplication.appContext, taxRate, 0);
+            activity.dbHelper.insertTax(MyApplication.userId, taxRate, 0);
             activity.taxRates.add(taxRate);
             activity.adapter.setItems(activity.taxRates);
         }

@@ -14,8 +14,8 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.base.BaseActivity;
-import app.invoice.EditTextUtils;
+import base.BaseActivity;
+import app.invoice.AppUtils;
 
 import com.elnovel.invoicepro.a.R;
 
@@ -36,7 +36,7 @@ public class TermsAndConditionsActivity extends BaseActivity {
     public final void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_terms_conditions);
-        A().u(this.getResources().getString(R.string.terms_conditions));
+        getSupportActionBar().setTitle(this.getResources().getString(R.string.terms_conditions));
         Intent intent = this.getIntent();
         if (intent != null) {
             this.conditions = intent.getStringExtra("conditions");
@@ -96,7 +96,7 @@ public class TermsAndConditionsActivity extends BaseActivity {
         } else if (id == R.id.save) {
             if (this.conditionsEdit.getText() != null) {
                 // The text is saved trimmed.
-                this.conditions = EditTextUtils.getTrimmedText(this.conditionsEdit);
+                this.conditions = AppUtils.getTrimmedText(this.conditionsEdit);
             }
 
             Intent intent = new Intent();

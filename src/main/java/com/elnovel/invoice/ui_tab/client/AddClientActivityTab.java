@@ -1,5 +1,6 @@
 package com.elnovel.invoice.ui_tab.client;
 
+import permission.PermissionUtils;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
@@ -42,7 +43,7 @@ import app.drabeza.CameraPermissionListener;
 import app.drabeza.GalleryPickListener;
 import app.drabeza.UploadImageRunnable;
 import app.list.PasswordLockActivity;
-import util.AppUtils;
+import app.util.AppUtils;
 
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.ui.crop.CropImageActivity;
@@ -51,9 +52,7 @@ import com.elnovel.invoicepro.a.R;
 
 import model.ClientInfo;
 
-import permission.PermissionUtils;
-import sync.CloudSync;
-import text.EditTextUtils;
+import cloud.CloudSync;
 
 import java.io.File;
 import java.io.IOException;
@@ -138,7 +137,7 @@ public class AddClientActivityTab extends PasswordLockActivity {
     private void initView() {
         this.setDialogSize();
 
-        appDataDir = AppUtils.getStorageDir(this);
+        appDataDir = AppUtils.getStorageDirPath(this);
 
         Intent value = getIntent();
         if (value != null) {
@@ -208,24 +207,24 @@ public class AddClientActivityTab extends PasswordLockActivity {
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(AddClientActivityTab.this);
-                builder.b(R.string.delete_client_msg);
-                builder.c(R.string.cancel, null);
-                builder.e(R.string.delete, new DialogInterface.OnClickListener() {
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(AddClientActivityTab.this);
+                builder.setMessage(R.string.delete_client_msg);
+                builder.setNegativeButton(R.string.cancel, null);
+                builder.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The local record is updated first, stamped with the device time. The
                         // cloud delete runs afterwards on the worker, using the time from
-                        // AppUtils.getSyncTime(). k2 runs only if CloudSync.deleteClient did not
+                        // AppUtils.getNetworkTime(). k2 runs only if CloudSync.deleteItem did not
                         // throw. On failure the stack trace is printed and nothing else happens.
                         long delete_time = System.currentTimeMillis();
                         clientDb.e(clientId, delete_time);
                         executor.execute(new Runnable() {
                             @Override
                             public void run() {
-                                long networkDate = AppUtils.getSyncTime();
+                                long networkDate = AppUtils.getNetworkTime();
                                 try {
-                                    CloudSync.deleteClient(clientId, MyApplication.userId, networkDate);
+                                    CloudSync.deleteItem(clientId, MyApplication.userId, networkDate);
                                     clientDb.k2(clientId, networkDate);
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -238,7 +237,7 @@ public class AddClientActivityTab extends PasswordLockActivity {
                         finish();
                     }
                 });
-                builder.a().show();
+                builder.create().show();
             }
         });
 
@@ -298,14 +297,14 @@ public class AddClientActivityTab extends PasswordLockActivity {
                         name = clientInfo.name;
                         email = clientInfo.email;
                         phone = clientInfo.phone;
-                        street = clientInfo.street;
+                        street = clientInfo.address0;
                         city = clientInfo.city;
                         country = clientInfo.country;
-                        note = clientInfo.note;
+                        note = clientInfo.description;
                         starred = clientInfo.starred;
-                        savedAvatarId = clientInfo.avatarId;
-                        createdTime = clientInfo.createTime;
-                        avatarUrl = clientInfo.avatarUrl;
+                        savedAvatarId = clientInfo.photoId;
+                        createdTime = clientInfo.createAt;
+                        avatarUrl = clientInfo.photoId;
                     }
 
                     fieldsHandler.sendEmptyMessage(0);
@@ -320,10 +319,10 @@ public class AddClientActivityTab extends PasswordLockActivity {
                 // The icon works as a toggle. When the trimmed name is non-empty it clears the
                 // name. Otherwise it opens the contact picker (903), asking for READ_CONTACTS
                 // first if needed.
-                if (nameInput.getText() != null && EditTextUtils.getTrimmedLength(nameInput) > 0) {
+                if (nameInput.getText() != null && app.invoice.AppUtils.getTrimmedLength(nameInput) > 0) {
                     nameInput.setText("");
                 } else {
-                    if (!AppUtils.hasPermission(AddClientActivityTab.this, Manifest.permission.READ_CONTACTS)) {
+                    if (!AppUtils.checkPermissionGranted(AddClientActivityTab.this, Manifest.permission.READ_CONTACTS)) {
                         if (PermissionUtils.shouldShowRationale(AddClientActivityTab.this, Manifest.permission.READ_CONTACTS)) {
                             showPermissionRationale(AddClientActivityTab.this, getString(R.string.permissions_contact),
                                     2005);
@@ -358,7 +357,7 @@ public class AddClientActivityTab extends PasswordLockActivity {
                 // Saving requires a non-empty name. The other fields are saved as typed,
                 // untrimmed.
                 if (nameInput.getText() != null && nameInput.getText().length() > 0) {
-                    name = EditTextUtils.getTrimmedText(nameInput);
+                    name = app.invoice.AppUtils.getTrimmedText(nameInput);
                 }
 
                 if (!TextUtils.isEmpty(name) && name.length() > 0) {
@@ -394,29 +393,29 @@ public class AddClientActivityTab extends PasswordLockActivity {
                     clientInfo.name = name;
                     clientInfo.email = email;
                     clientInfo.phone = phone;
-                    clientInfo.street = street;
+                    clientInfo.address0 = street;
                     clientInfo.city = city;
                     clientInfo.country = country;
-                    clientInfo.note = note;
+                    clientInfo.description = note;
                     clientInfo.starred = starred;
                     // A photo cropped in this session replaces the stored avatar id. Otherwise the
                     // loaded id is kept, which is null for a new client.
                     if (!TextUtils.isEmpty(newAvatarId)) {
-                        clientInfo.avatarId = newAvatarId;
+                        clientInfo.photoId = newAvatarId;
                     } else {
-                        clientInfo.avatarId = savedAvatarId;
+                        clientInfo.photoId = savedAvatarId;
                     }
-                    clientInfo.avatarUrl = avatarUrl;
+                    clientInfo.photoId = avatarUrl;
 
                     // createTime is set to now only for a new client. An edit writes back the
                     // createTime that was loaded, so it does not change.
                     if (!isEdit) {
-                        clientInfo.createTime = now;
-                        clientInfo.updateTime = now;
+                        clientInfo.createAt = now;
+                        clientInfo.editAt = now;
 
-                        clientDb.i1(clientInfo, MyApplication.userId, 0, avatarUrl);
+                        clientDb.i1(clientInfo, MyApplication.userId, 0, MyApplication.companyId);
                     } else {
-                        clientInfo.createTime = createdTime;
+                        clientInfo.createAt = createdTime;
                         clientDb.D1(clientInfo, now, 0);
                     }
                     // Queued after the local write, on the same worker as every other background
@@ -446,11 +445,11 @@ public class AddClientActivityTab extends PasswordLockActivity {
     private void chosePhoto() {
         // custom dialog
         final Dialog dialog;
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
         LayoutInflater inflater = LayoutInflater.from(this);
         final View layout = inflater.inflate(R.layout.dialog_chose_photo, null);
-        builder.h(layout);
-        dialog = builder.a();
+        builder.setView(layout);
+        dialog = builder.create();
         dialog.show();
 
         TextView takePhoto = layout.findViewById(R.id.take_photo);
@@ -460,10 +459,10 @@ public class AddClientActivityTab extends PasswordLockActivity {
     }
 
     public final void showPermissionRationale(Context pContext, String message, int requestCode) {
-        final androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(pContext);
-        builder.a.f = message;
-        builder.d(getResources().getString(R.string.not_now), new DismissOnClickListener());
-        builder.f(getResources().getString(R.string.try_again), new DialogInterface.OnClickListener() {
+        final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(pContext);
+        builder.setMessage(message);
+        builder.setNegativeButton(getResources().getString(R.string.not_now), new DismissOnClickListener());
+        builder.setPositiveButton(getResources().getString(R.string.try_again), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The request holds only the permission tied to requestCode, and only if it is
@@ -471,17 +470,17 @@ public class AddClientActivityTab extends PasswordLockActivity {
                 ArrayList<String> permissions = new ArrayList<>();
                 switch (requestCode) {
                     case 2001:
-                        if (!AppUtils.hasPermission(pContext, Manifest.permission.CAMERA)) {
+                        if (!AppUtils.checkPermissionGranted(pContext, Manifest.permission.CAMERA)) {
                             permissions.add(Manifest.permission.CAMERA);
                         }
                         break;
                     case 2003:
-                        if (!AppUtils.hasPermission(pContext, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                        if (!AppUtils.checkPermissionGranted(pContext, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                             permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
                         }
                         break;
                     case 2005:
-                        if (!AppUtils.hasPermission(pContext, Manifest.permission.READ_CONTACTS)) {
+                        if (!AppUtils.checkPermissionGranted(pContext, Manifest.permission.READ_CONTACTS)) {
                             permissions.add(Manifest.permission.READ_CONTACTS);
                         }
                         break;
@@ -497,15 +496,15 @@ public class AddClientActivityTab extends PasswordLockActivity {
                 PermissionUtils.requestPermissions(AddClientActivityTab.this, request, requestCode);
             }
         });
-        final androidx.appcompat.app.b_2 dialog = builder.a();
+        final androidx.appcompat.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
     public final void showSettingsDialog(Context pContext, String message, int requestCode) {
-        final androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(pContext);
-        builder.a.f = message;
-        builder.d(getResources().getString(R.string.not_now), new DismissSettingsOnClickListener());
-        builder.f(getResources().getString(R.string.go_set), new DialogInterface.OnClickListener() {
+        final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(pContext);
+        builder.setMessage(message);
+        builder.setNegativeButton(getResources().getString(R.string.not_now), new DismissSettingsOnClickListener());
+        builder.setPositiveButton(getResources().getString(R.string.go_set), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Opens this app's details page in system settings. The requestCode comes back
@@ -516,7 +515,7 @@ public class AddClientActivityTab extends PasswordLockActivity {
                 startActivityForResult(intent, requestCode);
             }
         });
-        final androidx.appcompat.app.b_2 dialog = builder.a();
+        final androidx.appcompat.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -532,7 +531,7 @@ public class AddClientActivityTab extends PasswordLockActivity {
         String photoName = System.currentTimeMillis() + ".jpg";
         final File photo = new File(dir, photoName);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            photoUri = FileProvider.b(this, photo);
+            photoUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", photo);
         } else {
             photoUri = Uri.fromFile(photo);
         }
@@ -554,14 +553,14 @@ public class AddClientActivityTab extends PasswordLockActivity {
             // permission is checked again, and the pending action continues only if it has now
             // been granted.
             case 2002: {
-                if (AppUtils.hasPermission(this, Manifest.permission.CAMERA)) {
+                if (AppUtils.checkPermissionGranted(this, Manifest.permission.CAMERA)) {
                     launchCamera();
                 }
                 break;
             }
             case 2004:
-                if (AppUtils.hasPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                    if (AppUtils.useDirectImagePick()) {
+                if (AppUtils.checkPermissionGranted(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                    if (AppUtils.isXiaomiDevice()) {
                         Intent intent = new Intent(Intent.ACTION_PICK);
                         intent.setType("image/*");
                         startActivityForResult(intent, 851);
@@ -574,7 +573,7 @@ public class AddClientActivityTab extends PasswordLockActivity {
                 }
                 break;
             case 2006: {
-                if (AppUtils.hasPermission(this, Manifest.permission.READ_CONTACTS)) {
+                if (AppUtils.checkPermissionGranted(this, Manifest.permission.READ_CONTACTS)) {
                     startActivityForResult(new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI),
                             903);
                 }
@@ -810,7 +809,7 @@ public class AddClientActivityTab extends PasswordLockActivity {
 
         switch (requestCode) {
             case 2001:
-                if (!AppUtils.hasPermission(this, Manifest.permission.CAMERA)) {
+                if (!AppUtils.checkPermissionGranted(this, Manifest.permission.CAMERA)) {
                     // Denied and no rationale to show usually means the user chose "don't ask
                     // again", so the user is sent to settings with code 2002. Otherwise the
                     // rationale is shown again with 2001.
@@ -828,7 +827,7 @@ public class AddClientActivityTab extends PasswordLockActivity {
             case 2003:
                 // Same flow for storage: 2003 asks again, 2004 returns from settings. Once granted
                 // it goes straight to the gallery picker (851).
-                if (!AppUtils.hasPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                if (!AppUtils.checkPermissionGranted(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     if (!PermissionUtils.shouldShowRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                         showSettingsDialog(this, getResources().getString(R.string.set_permissions_storage),
                                 2004);
@@ -837,7 +836,7 @@ public class AddClientActivityTab extends PasswordLockActivity {
                                 2003);
                     }
                 } else {
-                    if (AppUtils.useDirectImagePick()) {
+                    if (AppUtils.isXiaomiDevice()) {
                         Intent intent = new Intent(Intent.ACTION_PICK);
                         intent.setType("image/*");
                         startActivityForResult(intent, 851);
@@ -852,7 +851,7 @@ public class AddClientActivityTab extends PasswordLockActivity {
             case 2005:
                 // Same flow for contacts: 2005 asks again, 2006 returns from settings. Once
                 // granted it opens the contact picker (903).
-                if (!AppUtils.hasPermission(AddClientActivityTab.this, Manifest.permission.READ_CONTACTS)) {
+                if (!AppUtils.checkPermissionGranted(AddClientActivityTab.this, Manifest.permission.READ_CONTACTS)) {
                     if (!PermissionUtils.shouldShowRationale(AddClientActivityTab.this, Manifest.permission.READ_CONTACTS)) {
                         showSettingsDialog(AddClientActivityTab.this, getResources().getString(R.string.set_permissions_contact),
                                 2006);

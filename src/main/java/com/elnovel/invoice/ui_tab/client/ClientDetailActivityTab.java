@@ -30,9 +30,8 @@ import androidx.fragment.app.f_2;
 import app.drabeza.ClientDetailPhotoCallback;
 import app.invoice.draw.CommonUtils;
 import download.ImageDownloader;
-import misc.MiscUtils;
+import app.invoice.AppUtils;
 import app.settings.listeners.TextHelper;
-import utils.AppUtils;
 import android.support.v4.media.b_2;
 import org.bouncycastle.jce.provider.a_2;
 
@@ -91,7 +90,7 @@ public class ClientDetailActivityTab extends Activity implements View.OnClickLis
         setContentView(R.layout.activity_client_detail);
         // Sizes the window from the shorter screen side. For example, on a 1600×2560 screen: 1600
         // × 0.9 = 1440, and 1440 / 1.4 gives a width of 1028. A height of -1 is MATCH_PARENT.
-        int popMargin = (int) (Math.min(AppUtils.getScreenHeight(this), AppUtils.getScreenWidth(this)) * 0.9);
+        int popMargin = (int) (Math.min(app.util.AppUtils.getScreenHeight(this), app.util.AppUtils.getScreenWidth(this)) * 0.9);
         WindowManager.LayoutParams attributes = getWindow().getAttributes();
         attributes.height = -1;
         attributes.width = (int) (popMargin / 1.4);
@@ -108,7 +107,7 @@ public class ClientDetailActivityTab extends Activity implements View.OnClickLis
         }
         dbHelper = new f_2(this);
 
-        appDir = AppUtils.getStorageDirPath(this);
+        appDir = app.util.AppUtils.getStorageDirPath(this);
 
         executor = Executors.newSingleThreadExecutor();
         initViews();
@@ -179,7 +178,7 @@ public class ClientDetailActivityTab extends Activity implements View.OnClickLis
                 clientName = client.name;
                 email = client.email;
                 phone = client.phone;
-                imageName = client.imageName;
+                imageName = client.photoId;
                 starred = client.starred;
 
                 if (TextUtils.isEmpty(email)) {
@@ -210,7 +209,7 @@ public class ClientDetailActivityTab extends Activity implements View.OnClickLis
                 String clientAddress = "";
                 String address1 = client.address1;
                 String address2 = client.address2;
-                String address3 = client.address3;
+                String address3 = client.address2;
                 nameText.setText(clientName);
                 if (!TextUtils.isEmpty(imageName)) {
                     String avatarPath = a_2.k(new StringBuilder().append(appDir).append("/Image/crop/"),
@@ -242,27 +241,27 @@ public class ClientDetailActivityTab extends Activity implements View.OnClickLis
                 }
                 addressText.setText(clientAddress);
 
-                MiscUtils.appendFormattedDoubleToView(outstandingBalance, new StringBuilder().append(MyApplication.currencySign), outstandingBalanceText);
+                AppUtils.appendFormattedDoubleToView(outstandingBalance, new StringBuilder().append(MyApplication.currencySymbol), outstandingBalanceText);
                 // A count of zero shows as empty text, not "0".
                 if(outstandingCount>0){
-                    MiscUtils.appendIntToView(new StringBuilder(),outstandingCount,"",outstandingCountText);
+                    AppUtils.appendIntToView(new StringBuilder(),outstandingCount,"",outstandingCountText);
                 }else{
                     outstandingCountText.setText("");
                 }
                 if(allInvoiceCount>0){
-                    MiscUtils.appendIntToView(new StringBuilder(),allInvoiceCount,"",allInvoiceCountText);
+                    AppUtils.appendIntToView(new StringBuilder(),allInvoiceCount,"",allInvoiceCountText);
                 }else{
                     allInvoiceCountText.setText("");
                 }
-                MiscUtils.appendFormattedDoubleToView(overdueBalance, new StringBuilder().append(MyApplication.currencySign), overdueBalanceText);
+                AppUtils.appendFormattedDoubleToView(overdueBalance, new StringBuilder().append(MyApplication.currencySymbol), overdueBalanceText);
                 if(overdueCount>0){
-                    MiscUtils.appendIntToView(new StringBuilder(),overdueCount,"",overdueCountText);
+                    AppUtils.appendIntToView(new StringBuilder(),overdueCount,"",overdueCountText);
                 }else{
                     overdueCountText.setText("");
                 }
-                MiscUtils.appendFormattedDoubleToView(allBalance, new StringBuilder().append(MyApplication.currencySign), allBalanceText);
+                AppUtils.appendFormattedDoubleToView(allBalance, new StringBuilder().append(MyApplication.currencySymbol), allBalanceText);
 
-                String notes = client.notes;
+                String notes = client.description;
                 notesText.setText(notes);
             }
         }
@@ -284,9 +283,9 @@ public class ClientDetailActivityTab extends Activity implements View.OnClickLis
 
         activity.client = activity.dbHelper.z(clientId);
 
-        MiscUtils.logAppend(new StringBuilder(),activity.client.email," ","get client data");
+        AppUtils.logAppend(new StringBuilder(),activity.client.email," ","get client data");
 
-        String imageName = activity.client.imageName;
+        String imageName = activity.client.photoId;
         // The avatar is fetched only when a name is set and no file exists yet, so an existing
         // local file is never fetched again.
         if (!TextUtils.isEmpty(imageName)) {
@@ -295,7 +294,7 @@ public class ClientDetailActivityTab extends Activity implements View.OnClickLis
             // fetch the avatar when it is not stored locally yet
             if (!avatarFile.exists()) {
                 ImageDownloader fileFetcher = new ImageDownloader(activity);
-                fileFetcher.downloadFile(avatarDirPath, CommonUtils.concat(imageName, ".jpg"), CommonUtils.concat
+                fileFetcher.download(avatarDirPath, CommonUtils.concat(imageName, ".jpg"), CommonUtils.concat
                                 (imageName, ".jpg")
                         , new ClientDetailPhotoCallback(activity, avatarFile));
             }
@@ -362,7 +361,7 @@ public class ClientDetailActivityTab extends Activity implements View.OnClickLis
         } else if (requestCode == 800) {
             if (resultCode == Activity.RESULT_OK) {
 
-                AppUtils.showSignUpDialogIfDue(this);
+                app.util.AppUtils.showSignUpDialogIfDue(this);
 
                 dataChanged = true;
                 executor.execute(new Runnable() {
@@ -414,7 +413,7 @@ public class ClientDetailActivityTab extends Activity implements View.OnClickLis
                     // offer only apps that look like mail clients
                     for (Iterator<ResolveInfo> iterator = infoList.iterator(); iterator.hasNext(); ) {
                         ResolveInfo resolveInfo = iterator.next();
-                        temp = MiscUtils.createTypedIntent(Intent.ACTION_SEND_MULTIPLE, "plain/text");
+                        temp = AppUtils.createTypedIntent(Intent.ACTION_SEND_MULTIPLE, "plain/text");
                         if ((resolveInfo.activityInfo.packageName.toLowerCase().contains("mail")) ||
                                 (resolveInfo.activityInfo.name.toLowerCase().contains("mail")) || (resolveInfo.activityInfo.packageName.toLowerCase().contains("inbox"))
                                 || (resolveInfo.activityInfo.packageName.toLowerCase().contains("com.fsck.k9")) || (resolveInfo.activityInfo.name.toLowerCase().contains("blue"))) {

@@ -34,10 +34,10 @@ import app.adapter.InvoiceListAdapter2;
 import app.list.PasswordLockActivity;
 import app.invoice.draw.CommonUtils;
 import app.invoice.SyncHelper;
-import model.InvoiceListItem;
+import app.model.InvoiceListItem;
 import model.InvoiceRecord;
 import model.PaymentRecord;
-import remote.CloudSync;
+import cloud.CloudSync;
 import app.util.AppUtils;
 
 import java.util.ArrayList;
@@ -171,9 +171,9 @@ public class ClientInvoiceListTab extends PasswordLockActivity {
                     return false;
                 }
                 View dialogView = LayoutInflater.from(ClientInvoiceListTab.this).inflate(com.elnovel.invoicepro.a.R.layout.invoice_item_paid_dialog, null);
-                androidx.appcompat.app.b_2.a_2 dialogBuilder = new androidx.appcompat.app.b_2.a_2(ClientInvoiceListTab.this);
-                dialogBuilder.a.o = dialogView;
-                final Dialog dialog = dialogBuilder.a();
+                androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(ClientInvoiceListTab.this);
+                dialogBuilder.setView(dialogView);
+                final Dialog dialog = dialogBuilder.create();
                 dialog.show();
                 TextView paidTv = dialogView.findViewById(R.id.paid_tv);
                 TextView deleteTv = dialogView.findViewById(R.id.delete_tv);
@@ -182,18 +182,18 @@ public class ClientInvoiceListTab extends PasswordLockActivity {
                         final String dataId = item.dataId;
                         // The payment is for the row's whole remaining balance. For example, a
                         // balance of 120.50 on a total of 300 records a payment of 120.50.
-                        double balance = item.balance;
+                        double balance = item.balanceAmount;
                         long now = System.currentTimeMillis();
                         
                         // The payment gets its own random id, separate from the invoice id.
                         String paymentId = UUID.randomUUID().toString();
                         PaymentRecord paymentRecord = new PaymentRecord();
-                        paymentRecord.createdAt = now;
-                        paymentRecord.invoiceId = dataId;
+                        paymentRecord.createAt = now;
+                        paymentRecord.fatherId = dataId;
                         paymentRecord.amount = balance;
-                        paymentRecord.updatedAt = now;
-                        paymentRecord.paidAt = now;
-                        paymentRecord.syncedAt = 0;
+                        paymentRecord.editAt = now;
+                        paymentRecord.date = now;
+                        paymentRecord.syncAt = 0;
                         // This call runs before the upload and outside its try, so it is done even
                         // when the push throws.
                         dataHelper.k1(MyApplication.userId, paymentId, paymentRecord, 0);
@@ -208,7 +208,7 @@ public class ClientInvoiceListTab extends PasswordLockActivity {
                             historyTable.setContentInfo(historyContentJson);
                             historyTable.setSyncAt(AppUtils.formatIsoDateGmt(now));
                             historyTable.setUserID(MyApplication.userId);
-                            CloudSync.pushTable(historyTable);
+                            CloudSync.saveTable(historyTable);
                             dataHelper.p2(paymentId, now);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -218,14 +218,14 @@ public class ClientInvoiceListTab extends PasswordLockActivity {
 
                         String historyId = UUID.randomUUID().toString();
                         InvoiceRecord record = new InvoiceRecord();
-                        record.time = now;
+                        record.createAt = now;
                         // The type 3 history entry stores the invoice id in data and the paid
                         // balance in amount.
                         record.type = 3;
                         record.id = historyId;
-                        record.data = dataId;
-                        record.amount = balance;
-                        record.updatedAt = now;
+                        record.fatherId = dataId;
+                        record.payAmount = balance;
+                        record.syncAt = now;
                         dataHelper.g1(record, MyApplication.userId,  0);
                         resultCode = Activity.RESULT_OK;
                         // The list is rebuilt before the network calls below, so the row shows its
@@ -237,7 +237,7 @@ public class ClientInvoiceListTab extends PasswordLockActivity {
                             // This block uses network time, not `now`. If any step fails, every
                             // later step in the block is skipped, including the history upload.
                             long time = AppUtils.getNetworkTime();
-                            CloudSync.pushInvoicePaid(dataId, time);
+                            CloudSync.uploadInvoice(dataId, time);
                             dataHelper.n2(dataId, time);
                             
                             String contentJson = SyncHelper.historyToJson(record);
@@ -249,7 +249,7 @@ public class ClientInvoiceListTab extends PasswordLockActivity {
                             historyTable.setDataID(historyId);
                             historyTable.setSyncAt(AppUtils.formatIsoDateGmt(time));
                             historyTable.setContentInfo(contentJson);
-                            CloudSync.pushTable(historyTable);
+                            CloudSync.saveTable(historyTable);
                             dataHelper.m2(historyId, time);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -262,14 +262,14 @@ public class ClientInvoiceListTab extends PasswordLockActivity {
                 deleteTv.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        androidx.appcompat.app.b_2.a_2 dialogBuilder = new androidx.appcompat.app.b_2.a_2(ClientInvoiceListTab.this);
-                        dialogBuilder.b(R.string.delete_invoice_msg);
-                        dialogBuilder.c(R.string.cancel, null);
+                        androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(ClientInvoiceListTab.this);
+                        dialogBuilder.setMessage(R.string.delete_invoice_msg);
+                        dialogBuilder.setNegativeButton(R.string.cancel, null);
                         // Deletion needs a second confirmation. The listener keeps the
                         // long-pressed position and reads invoiceItems with it only when the user
                         // confirms.
-                        dialogBuilder.e(R.string.delete, new InvoiceDeleteClickListener(ClientInvoiceListTab.this, position));
-                        dialogBuilder.a().show();
+                        dialogBuilder.setPositiveButton(R.string.delete, new InvoiceDeleteClickListener(ClientInvoiceListTab.this, position));
+                        dialogBuilder.create().show();
                         // The choice dialog closes at once, leaving the confirmation dialog on its
                         // own.
                         dialog.dismiss();
@@ -355,10 +355,10 @@ public class ClientInvoiceListTab extends PasswordLockActivity {
                 item.dataId = dataId;
                 item.clientName = inst.clientName;
                 item.number = number;
-                item.date0 = date0;
-                item.date1 = date1;
-                item.balance = balance;
-                item.total = total;
+                item.date = date0;
+                item.dueDate = date1;
+                item.balanceAmount = balance;
+                item.totalAmount = total;
                 item.hasSent = hasSent;
                 // Every row gets the same prefix, taken from the user's settings.
                 item.prefix = invoicePrefix;

@@ -95,20 +95,30 @@ public class ClientListActivityTab extends PasswordLockActivity {
      * An empty query goes straight back to the full list with no background work. Any other text
      * queues a ClientLoadTask behind earlier loads.
      */
-    public SearchView.l_2 queryListener = new SearchView.l_2() {
-        @Override
-        public void a(final String newText) {
-            if (TextUtils.isEmpty(newText)) {
-                updateHandler.sendEmptyMessage(0);
-                return;
-            }
-            executor.execute(new ClientLoadTask(this, newText));
+    public FilterListener queryListener = new FilterListener(this);
+
+    public static final class FilterListener implements SearchView.OnQueryTextListener {
+        public final ClientListActivityTab activity;
+
+        public FilterListener(ClientListActivityTab activity) {
+            this.activity = activity;
         }
 
         @Override
-        public void b() {
+        public boolean onQueryTextChange(final String newText) {
+            if (TextUtils.isEmpty(newText)) {
+                activity.updateHandler.sendEmptyMessage(0);
+                return true;
+            }
+            activity.executor.execute(new ClientLoadTask(this, newText));
+            return true;
         }
-    };
+
+        @Override
+        public boolean onQueryTextSubmit(String query) {
+            return false;
+        }
+    }
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -152,7 +162,7 @@ public class ClientListActivityTab extends PasswordLockActivity {
                 }
                 String clientId = client.id;
                 String clientName = client.name;
-                String avatar = client.avatar;
+                String avatar = client.photoId;
                 Intent intent = new Intent();
                 Bundle bundle = new Bundle();
                 bundle.putString("client_id", clientId);
@@ -165,7 +175,7 @@ public class ClientListActivityTab extends PasswordLockActivity {
                 ClientListActivityTab.this.finish();
             }
         });
-        this.azView.setOnWordsChangeListener(new AZSearchView.OnWordsChangeListener() {
+        this.azView.setOnWordsChangeListener(new AZSearchView.WordsChangeListener() {
             @Override
             public void onWordSelected(String word) {
                 for (ClientInfo c : clients) {
@@ -185,7 +195,7 @@ public class ClientListActivityTab extends PasswordLockActivity {
                 // Builds the sections in this order: starred clients, then one section per initial
                 // letter in first-seen order, then "#" for names whose first character is not a
                 // letter.
-                final ArrayList<ClientInfo> clientInfos = dataHelper.A(MyApplication.userId, MyApplication.clientQueryType);
+                final ArrayList<ClientInfo> clientInfos = dataHelper.A(MyApplication.userId, MyApplication.companyId);
 
                 final ArrayList<ClientInfo> starredList = new ArrayList<>();
                 final ArrayList<ClientInfo> normalList = new ArrayList<>();

@@ -16,32 +16,32 @@ import java.util.List;
 public final class ClientLoadTask implements Runnable {
 
     public final String filter;
-    public final ClientListActivityTab$FilterListener owner;
+    public final ClientListActivityTab.FilterListener owner;
 
     @Override
     public final void run() {
         List<ClientInfo> list = new ArrayList<>();
-        Cursor cursor = owner.activity.database.searchClients(filter, MyApplication.userId, MyApplication.companyId);
+        Cursor cursor = owner.activity.dataHelper.searchClients(filter, MyApplication.userId, MyApplication.companyId);
         while (cursor.moveToNext()) {
             // Columns are read by position (id, name, email, cell), so the search query must
             // return them in this order.
             String clientID = cursor.getString(0), name = cursor.getString(1), email = cursor.getString(2), cell = cursor.getString(3);
             ClientInfo clientInfo = new ClientInfo();
             clientInfo.name = name;
-            clientInfo.clientId = clientID;
+            clientInfo.id = clientID;
             clientInfo.email = email;
-            clientInfo.cell = cell;
+            clientInfo.phone = cell;
             clientInfo.itemType = 1;
             list.add(clientInfo);
         }
         // The shared list is only replaced after the whole cursor has been read, so a failing
         // query leaves the previous contents in place.
-        owner.activity.clientList.clear();
-        owner.activity.clientList.addAll(list);
-        owner.activity.handler.sendEmptyMessage(1);
+        owner.activity.starredClients.clear();
+        owner.activity.starredClients.addAll(list);
+        owner.activity.updateHandler.sendEmptyMessage(1);
     }
 
-    public ClientLoadTask(ClientListActivityTab$FilterListener adapter, String filter) {
+    public ClientLoadTask(ClientListActivityTab.FilterListener adapter, String filter) {
         owner = adapter;
         this.filter = filter;
     }

@@ -9,7 +9,7 @@ import com.elnovel.invoice.aws.DynamoDB.table.InvoiceTable;
 
 import app.invoice.SyncHelper;
 import model.InvoiceRecord;
-import remote.CloudSync;
+import cloud.CloudSync;
 import app.util.AppUtils;
 
 import java.util.ArrayList;
@@ -50,13 +50,13 @@ public final class InvoiceDeleteClickListener implements DialogInterface.OnClick
             final String historyId = UUID.randomUUID().toString();
             InvoiceRecord record = new InvoiceRecord();
             listTab.pendingRecord = record;
-            record.time = now;
+            record.createAt = now;
             record.type = 13;
             record.id = historyId;
-            record.data = historyContent;
+            record.fatherId = historyContent;
             // refId keeps the invoice id, because data holds the returned text.
-            record.refId = invoiceId;
-            record.updatedAt = now;
+            record.fatherId = invoiceId;
+            record.syncAt = now;
 
             listTab.dataHelper.g1(record, MyApplication.userId, 0);
         }
@@ -71,7 +71,7 @@ public final class InvoiceDeleteClickListener implements DialogInterface.OnClick
             public void run() {
                 final long time = AppUtils.getNetworkTime();
                 try {
-                    CloudSync.pushInvoiceDelete(invoiceId, MyApplication.userId, time);
+                    CloudSync.deleteItem(invoiceId, MyApplication.userId, time);
                     listTab.dataHelper.n2(invoiceId, time);
                     if (listTab.pendingRecord != null) {
                         String historyContentJson = SyncHelper.historyToJson(listTab.pendingRecord);
@@ -81,7 +81,7 @@ public final class InvoiceDeleteClickListener implements DialogInterface.OnClick
                         historyTable.setDataID(listTab.pendingRecord.id);
                         historyTable.setSyncAt(AppUtils.formatIsoDateGmt(time));
                         historyTable.setContentInfo(historyContentJson);
-                        CloudSync.pushTable(historyTable);
+                        CloudSync.saveTable(historyTable);
                         listTab.dataHelper.m2(listTab.pendingRecord.id, time);
                     }
                 } catch (Exception e) {
@@ -94,7 +94,7 @@ public final class InvoiceDeleteClickListener implements DialogInterface.OnClick
                 // Each payment is pushed on its own, so one failure does not stop the rest.
                 for (String payId : paymentIds) {
                     try {
-                        CloudSync.pushInvoiceDelete(payId, MyApplication.userId, time);
+                        CloudSync.deleteItem(payId, MyApplication.userId, time);
                         listTab.dataHelper.p2(payId, time);
                     } catch (Exception e) {
                         e.printStackTrace();

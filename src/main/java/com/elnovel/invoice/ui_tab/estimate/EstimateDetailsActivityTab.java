@@ -66,16 +66,15 @@ import app.adapter.InvoicePrintAdapter;
 import app.list.PasswordLockActivity;
 import cloud.CloudSync;
 import app.invoice.draw.CommonUtils;
-import helper.MiscUtils;
 import app.invoice.SyncHelper;
 import app.invoice.pdf.InvoicePdfBuilder;
-import transfer.ImageDownloader;
+import download.ImageDownloader;
 import transfer.UploadListener;
-import util.AppUtils;
+import app.util.AppUtils;
 
 import estimate.MarkStatusTask;
 import estimate.PhotoDownloadListener;
-import estimate.ShareTask;
+import estimate.ShareHistoryTask;
 import estimate.SignatureDownloadListener;
 import estimate.StatusChangeTask;
 
@@ -178,7 +177,7 @@ public class EstimateDetailsActivityTab extends PasswordLockActivity implements 
                     dateView.setText(AppUtils.formatMediumDateAlt(estimateDate));
                     StringBuilder totalBuilder = new StringBuilder();
                     totalBuilder.append(MyApplication.currencySymbol);
-                    MiscUtils.appendFormattedDoubleToView(totalAmount, totalBuilder, totalView);
+                    app.invoice.AppUtils.appendFormattedDoubleToView(totalAmount, totalBuilder, totalView);
 
                     statusSpinner.setSelection(estimateState);
                     if (sent == 0) {
@@ -254,7 +253,7 @@ public class EstimateDetailsActivityTab extends PasswordLockActivity implements 
         AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.appbar);
         appBarLayout.setVisibility(View.VISIBLE);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setToolbar(toolbar);
+        setSupportActionBar(toolbar);
 
         Intent intent = getIntent();
         if (intent != null) {
@@ -307,17 +306,17 @@ public class EstimateDetailsActivityTab extends PasswordLockActivity implements 
                     database.O1(uid, position, timestamp);
                     String historyId = UUID.randomUUID().toString();
                     InvoiceRecord history = new InvoiceRecord();
-                    history.createdAt = timestamp;
+                    history.createAt = timestamp;
                     // Positions follow the spinner list: 1 is approve and 2 is decline, and each
                     // gets its own history type.
                     if (position == 2) {
-                        history.historyType = 16;
+                        history.type = 16;
                     } else if (position == 1) {
-                        history.historyType = 15;
+                        history.type = 15;
                     }
                     history.id = historyId;
-                    history.dataId = uid;
-                    history.updatedAt = timestamp;
+                    history.fatherId = uid;
+                    history.syncAt = timestamp;
                     Log.e("his", ">>>>>>>>5");
                     database.g1(history, MyApplication.userId, 0);
                     executor.execute(new StatusChangeTask(EstimateDetailsActivityTab.this, uid, position, history, historyId));
@@ -356,7 +355,7 @@ public class EstimateDetailsActivityTab extends PasswordLockActivity implements 
         // they had before. Items and client are still read below.
         Cursor dataCursor = activity.database.Y(dataID);
         if (dataCursor.getCount() > 0) {
-            activity.estimateNumber = MiscUtils.getIntColumn(dataCursor, "in_number");
+            activity.estimateNumber = app.invoice.AppUtils.getIntColumn(dataCursor, "in_number");
             activity.estimateDate = dataCursor.getLong(dataCursor.getColumnIndex("data_date0"));
             activity.totalAmount = dataCursor.getDouble(dataCursor.getColumnIndex("total_amount"));
             activity.sent = dataCursor.getInt(dataCursor.getColumnIndex("in_hasSent"));
@@ -410,7 +409,7 @@ public class EstimateDetailsActivityTab extends PasswordLockActivity implements 
             // Files are downloaded only when missing locally, so an existing image is never
             // refreshed here.
             if (activity.estimateInfo != null) {
-                activity.signatureId = activity.estimateInfo.signatureId;
+                activity.signatureId = activity.estimateInfo.signId;
                 if (!TextUtils.isEmpty(activity.signatureId)) {
                     String dirPath = activity.appDirectory + "/Image/signature";
                     File pngFile = new File(dirPath, activity.signatureId + ".png");
@@ -419,9 +418,9 @@ public class EstimateDetailsActivityTab extends PasswordLockActivity implements 
                                 activity.signatureId + ".png", new SignatureDownloadListener(activity, pngFile));
                     }
                 }
-                activity.signed = activity.estimateInfo.signed;
+                activity.signed = activity.estimateInfo.addSign;
 
-                String photoIds = activity.estimateInfo.photoId;
+                String photoIds = activity.estimateInfo.signId;
                 if (!TextUtils.isEmpty(photoIds)) {
                     String dirPath = activity.appDirectory + "/Image/photos";
                     File originFile = new File(dirPath, photoIds + ".jpg");
@@ -590,21 +589,21 @@ public class EstimateDetailsActivityTab extends PasswordLockActivity implements 
             // reduces the total. Each item gets a share of it in proportion to its own amount, so
             // tax is charged on the adjusted amount. For example, percent -10 on an item of 50.00
             // gives a share of -5.00.
-            BigDecimal sumPercent = MiscUtils.divideAndRound(100, new BigDecimal(percent).multiply(new BigDecimal(itemAmount)), 5, BigDecimal.ROUND_HALF_UP).setScale(2, RoundingMode.HALF_UP);
+            BigDecimal sumPercent = app.invoice.AppUtils.divideAndRound(100, new BigDecimal(percent).multiply(new BigDecimal(itemAmount)), 5, BigDecimal.ROUND_HALF_UP).setScale(2, RoundingMode.HALF_UP);
             BigDecimal amountValue;
             // For inclusive tax amount
             if (activity.taxInclusive == 1) {
                 // For tax-inclusive estimates, the net amount is taken out of the gross by scaling
                 // by 100 / (100 + rate). For example, a gross of 110.00 at a 10% rate gives a net
                 // of 100.00 and tax of 10.00. A rate of 0 leaves the amount unchanged.
-                amountValue = MiscUtils.multiplyByInt(100, new BigDecimal(itemAmount).add(sumPercent)).divide(new BigDecimal(100 + tax), 5, RoundingMode.HALF_UP);
+                amountValue = app.invoice.AppUtils.multiplyByInt(100, new BigDecimal(itemAmount).add(sumPercent)).divide(new BigDecimal(100 + tax), 5, RoundingMode.HALF_UP);
             } else {
                 amountValue = new BigDecimal(itemAmount).add(sumPercent);
             }
 
             // Tax is rounded to 2 decimals per item, before the items are summed. The estimate's
             // tax total can therefore differ by a cent from rounding the sum once.
-            double taxValue = CommonUtils.divideToDouble(100, new BigDecimal(MiscUtils.concatDouble(tax, "")).multiply(amountValue), 2, BigDecimal.ROUND_HALF_UP);
+            double taxValue = CommonUtils.divideToDouble(100, new BigDecimal(app.invoice.AppUtils.concatDouble(tax, "")).multiply(amountValue), 2, BigDecimal.ROUND_HALF_UP);
             item.put("tax_amount", AppUtils.formatDecimal(taxValue));
 
             totalTax += taxValue;
@@ -628,7 +627,7 @@ public class EstimateDetailsActivityTab extends PasswordLockActivity implements 
         if (estimateInfo == null) {
             estimateInfo = new InvoiceOptions();
         }
-        int template = estimateInfo.template;
+        int template = estimateInfo.style;
         String name;
 
         if (customLabels == null) {
@@ -836,8 +835,8 @@ public class EstimateDetailsActivityTab extends PasswordLockActivity implements 
                             signatureBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), zoomScale, true);
                             signatureId = data.getStringExtra("id");
                             signed = true;
-                            estimateInfo.signatureId = signatureId;
-                            estimateInfo.signed = true;
+                            estimateInfo.signId = signatureId;
+                            estimateInfo.addSign = true;
                             // The PDF is re-rendered right away with the new signature. The
                             // database write and upload follow after it.
                             renderPdf();
@@ -878,7 +877,7 @@ public class EstimateDetailsActivityTab extends PasswordLockActivity implements 
                                 public void run() {
                                     long syncTime = AppUtils.getNetworkTime();
 
-                                    CloudSync.saveDesign(dataId, designInfo, syncTime);
+                                    CloudSync.updateDesignInfo(dataId, designInfo, syncTime);
                                     database.n2(dataId, syncTime);
 
                                     // The upload reads the file behind the returned URI by its
@@ -900,7 +899,7 @@ public class EstimateDetailsActivityTab extends PasswordLockActivity implements 
                                         name = name.substring(0, name.lastIndexOf(".")) + ".jpg";
                                         File upFile = new File(path);
                                         if (upFile.exists()) {
-                                            transferUtility.upload("YOUR_S3_BUCKET", name, upFile).setTransferListener(new UploadListener());
+                                            transferUtility.upload("invoicerpro-imagestorage", name, upFile).setTransferListener(new UploadListener());
                                         }
                                     }
                                 }
@@ -938,11 +937,11 @@ public class EstimateDetailsActivityTab extends PasswordLockActivity implements 
                 database.V1(dataId, sent, timestamp);
                 String historyId = UUID.randomUUID().toString();
                 InvoiceRecord history = new InvoiceRecord();
-                history.createdAt = timestamp;
-                history.historyType = 5;
+                history.createAt = timestamp;
+                history.type = 5;
                 history.id = historyId;
-                history.dataId = dataId;
-                history.updatedAt = timestamp;
+                history.fatherId = dataId;
+                history.syncAt = timestamp;
                 Log.e("his", ">>>>>>>>1");
                 database.g1(history, MyApplication.userId, 0);
                 executor.execute(new Runnable() {
@@ -950,7 +949,7 @@ public class EstimateDetailsActivityTab extends PasswordLockActivity implements 
                     public void run() {
                         long syncTimestamp = AppUtils.getNetworkTime();
                         try {
-                            CloudSync.saveSentStatus(dataId, sent, syncTimestamp);
+                            CloudSync.updateSentStatus(dataId, sent, syncTimestamp);
                             database.n2(dataId, syncTimestamp);
 
                             // History rows go to the cloud table with data type "4". After the
@@ -962,7 +961,7 @@ public class EstimateDetailsActivityTab extends PasswordLockActivity implements 
                             table.setDataID(historyId);
                             table.setSyncAt(AppUtils.formatIsoDateGmt(syncTimestamp));
                             table.setContentInfo(changes);
-                            CloudSync.uploadInvoiceTable(table);
+                            CloudSync.saveTable(table);
 
                             database.m2(historyId, syncTimestamp);
                         } catch (Exception e) {
@@ -1001,10 +1000,10 @@ public class EstimateDetailsActivityTab extends PasswordLockActivity implements 
                             // For a directory, each file overwrites uri, so only the last listed
                             // file is shared.
                             for (File file : listFile) {
-                                uri = FileProvider.b(this, file);
+                                uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file);
                             }
                         } else {
-                            uri = FileProvider.b(this, targetFile);
+                            uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", targetFile);
                         }
                     } else {
                         if (targetFile.isDirectory()) {
@@ -1033,19 +1032,19 @@ public class EstimateDetailsActivityTab extends PasswordLockActivity implements 
                     }
                 }
 
-                // The share history entry is written locally first. ShareTask then syncs it on the
+                // The share history entry is written locally first. ShareHistoryTask then syncs it on the
                 // executor.
                 long timestamp = System.currentTimeMillis();
                 String historyId = UUID.randomUUID().toString();
                 InvoiceRecord history = new InvoiceRecord();
-                history.createdAt = timestamp;
-                history.historyType = 7;
+                history.createAt = timestamp;
+                history.type = 7;
                 history.id = historyId;
-                history.dataId = dataId;
-                history.updatedAt = timestamp;
+                history.fatherId = dataId;
+                history.syncAt = timestamp;
                 Log.e("his", ">>>>>>>>3");
                 database.g1(history, MyApplication.userId, 0);
-                executor.execute(new ShareTask(this, history, historyId));
+                executor.execute(new ShareHistoryTask(this, history, historyId));
                 break;
             case R.id.more_bt:
                 LayoutInflater inflater = LayoutInflater.from(this);
@@ -1111,16 +1110,16 @@ public class EstimateDetailsActivityTab extends PasswordLockActivity implements 
                 database.V1(dataId, sent, timestamp);
                 historyId = UUID.randomUUID().toString();
                 history = new InvoiceRecord();
-                history.createdAt = timestamp;
+                history.createAt = timestamp;
                 if (sent == 1) {
-                    history.historyType = 8;
+                    history.type = 8;
                 } else {
-                    history.historyType = 9;
+                    history.type = 9;
                 }
 
                 history.id = historyId;
-                history.dataId = dataId;
-                history.updatedAt = timestamp;
+                history.fatherId = dataId;
+                history.syncAt = timestamp;
                 Log.e("his", ">>>>>>>>2");
                 database.g1(history, MyApplication.userId, 0);
                 executor.execute(new MarkStatusTask(this, history, historyId));
@@ -1137,7 +1136,7 @@ public class EstimateDetailsActivityTab extends PasswordLockActivity implements 
                     signatureView.setImageDrawable(null);
                     signatureBitmap = null;
                     signatureId = null;
-                    estimateInfo.signatureId = null;
+                    estimateInfo.signId = null;
 
                     timestamp = System.currentTimeMillis();
                     // The cleared design is saved locally with the device time, then synced with
@@ -1152,7 +1151,7 @@ public class EstimateDetailsActivityTab extends PasswordLockActivity implements 
                         public void run() {
                             long syncTime = AppUtils.getNetworkTime();
                             try {
-                                CloudSync.saveDesign(dataId, designInfo, syncTime);
+                                CloudSync.updateDesignInfo(dataId, designInfo, syncTime);
                                 database.n2(dataId, syncTime);
 
                                 String signature = database.L(MyApplication.userId);
@@ -1170,7 +1169,7 @@ public class EstimateDetailsActivityTab extends PasswordLockActivity implements 
                                                 .build();
                                         TransferNetworkLossHandler.getInstance(EstimateDetailsActivityTab.this);
                                         try {
-                                            CloudSync.getS3Client(EstimateDetailsActivityTab.this).deleteObject("YOUR_S3_BUCKET", oldSignId);
+                                            CloudSync.getS3Client(EstimateDetailsActivityTab.this).deleteObject("invoicerpro-imagestorage", oldSignId);
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
@@ -1198,10 +1197,10 @@ public class EstimateDetailsActivityTab extends PasswordLockActivity implements 
                 break;
             case R.id.item_delete:
                 AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-                dialog.b(R.string.delete_estimate_msg);
-                dialog.c(R.string.cancel, null);
-                dialog.e(R.string.delete, new EstimateSaveClickListener(this));
-                AlertDialog alert = dialog.a();
+                dialog.setMessage(R.string.delete_estimate_msg);
+                dialog.setNegativeButton(R.string.cancel, null);
+                dialog.setPositiveButton(R.string.delete, new EstimateSaveClickListener(this));
+                AlertDialog alert = dialog.create();
                 alert.show();
 
                 break;
@@ -1234,10 +1233,10 @@ public class EstimateDetailsActivityTab extends PasswordLockActivity implements 
                         if (outputFile1.isDirectory()) {
                             File[] listFile = outputFile1.listFiles();
                             for (File file : listFile) {
-                                outputUri1 = FileProvider.b(this, file);
+                                outputUri1 = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file);
                             }
                         } else {
-                            outputUri1 = FileProvider.b(this, outputFile1);
+                            outputUri1 = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", outputFile1);
                         }
 
                     } else {
@@ -1256,7 +1255,7 @@ public class EstimateDetailsActivityTab extends PasswordLockActivity implements 
                 if (outputUri1 == null) {
                     return;
                 }
-                final Intent emailIntent = MiscUtils.createTypedIntent(Intent.ACTION_SEND, "application/pdf");
+                final Intent emailIntent = app.invoice.AppUtils.createTypedIntent(Intent.ACTION_SEND, "application/pdf");
                 final List<Intent> intentList = new ArrayList<>();
                 PackageManager packageManager = getPackageManager();
                 final List<ResolveInfo> resInfo = packageManager.queryIntentActivities(emailIntent, 0);

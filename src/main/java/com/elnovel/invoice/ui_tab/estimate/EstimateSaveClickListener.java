@@ -13,7 +13,7 @@ import com.elnovel.invoice.aws.DynamoDB.table.InvoiceTable;
 
 import model.InvoiceRecord;
 
-import sync.CloudSync;
+import cloud.CloudSync;
 
 import java.util.UUID;
 
@@ -34,11 +34,11 @@ public final class EstimateSaveClickListener implements DialogInterface.OnClickL
         if (!TextUtils.isEmpty(tab.convertedInvoiceId)) {
             final String historyId = UUID.randomUUID().toString();
             tab.history = new InvoiceRecord();
-            tab.history.createTime = lastTime;
+            tab.history.createAt = lastTime;
             tab.history.type = 11;
             tab.history.id = historyId;
-            tab.history.invoiceId = tab.convertedInvoiceId;
-            tab.history.estimateId = tab.dataId;
+            tab.history.fatherId = tab.convertedInvoiceId;
+            tab.history.linkId = tab.dataId;
             Log.e("his", ">>>>>>>>4");
             tab.database.insertHistory(tab.history, MyApplication.userId, 0);
         }
@@ -50,7 +50,7 @@ public final class EstimateSaveClickListener implements DialogInterface.OnClickL
                 try {
                     // Steps run in order; the first exception stops the rest and is only logged,
                     // so local sync times are set only after their upload succeeds.
-                    CloudSync.syncEstimateStatus(tab.dataId, MyApplication.userId, syncTime);
+                    CloudSync.uploadEstimate(tab.dataId, MyApplication.userId, syncTime);
                     tab.database.updateSyncTime(tab.dataId, syncTime);
                     String historyJson = SyncHelper.historyToJson(tab.history);
                     InvoiceTable invoiceTable = new InvoiceTable();
@@ -59,7 +59,7 @@ public final class EstimateSaveClickListener implements DialogInterface.OnClickL
                     invoiceTable.setDataID(tab.history.id);
                     invoiceTable.setSyncAt(AppUtils.formatIsoDateGmt(syncTime));
                     invoiceTable.setContentInfo(historyJson);
-                    CloudSync.saveInvoiceTable(invoiceTable);
+                    CloudSync.saveTable(invoiceTable);
                     tab.database.updateHistorySyncTime(tab.history.id, syncTime);
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -61,14 +61,14 @@ import app.adapter.SumTaxAdapter;
 import app.list.PasswordLockActivity;
 import cloud.CloudSync;
 import app.invoice.draw.CommonUtils;
-import helper.CalcUtils;
+import app.invoice.AppUtils;
 import app.invoice.SyncHelper;
 import app.invoice.actions.CameraClickListener;
 import app.invoice.actions.GalleryClickListener;
 import app.invoice.actions.RemoveItemClickListener;
 import model.ClientInfo;
 import model.DiscountInfo;
-import model.InvoiceHistory;
+import model.InvoiceRecord;
 import model.InvoiceInfo;
 import model.InvoiceItem;
 import model.NumberingInfo;
@@ -78,8 +78,7 @@ import model.PendingPayments;
 import model.TaxInfo;
 import permission.PermissionUtils;
 import app.settings.listeners.TextHelper;
-import upload.UploadListener;
-import utils.AppUtils;
+import transfer.UploadListener;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -157,7 +156,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
     public String cropPath;
     public MenuItem previewMenuItem;
     public Uri photoUri;
-    public InvoiceHistory invoiceHistory;
+    public InvoiceRecord invoiceHistory;
     /**
      * Full paths of the attached crop images. Their file names become attachments on save.
      */
@@ -330,11 +329,11 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                     }
                 }
                 // Subtotal is rounded half up to 2 decimals before the totals use it.
-                BigDecimal bigSubtotal = new BigDecimal(CalcUtils.appendDouble(new StringBuilder(), subtotal, ""))
+                BigDecimal bigSubtotal = new BigDecimal(AppUtils.appendDouble(new StringBuilder(), subtotal, ""))
                         .setScale(2, BigDecimal.ROUND_HALF_UP);
                 subtotal = bigSubtotal.doubleValue();
                 recalculateTotals();
-                CalcUtils.setAmountText(subtotal, new StringBuilder().append(currencyCode), subtotalView);
+                AppUtils.appendFormattedDoubleToView(subtotal, new StringBuilder().append(currencyCode), subtotalView);
                 if (taxInclusive == 1) {
                     TextHelper.setTextFromResource(AddInvoiceActivityTab.this,
                             R.string.vat_incl, vatTitleView);
@@ -343,20 +342,20 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                             R.string.vat_excl, vatTitleView);
                 }
                 if (taxAmount > 0) {
-                    CalcUtils.setAmountText(taxAmount, new StringBuilder().append(currencyCode), vatView);
+                    AppUtils.appendFormattedDoubleToView(taxAmount, new StringBuilder().append(currencyCode), vatView);
                 } else {
                     vatView.setText("");
                 }
                 taxAdapter.currencyCode = currencyCode;
                 taxAdapter.setItems(taxSummaries);
                 taxAdapter.notifyDataSetChanged();
-                CalcUtils.setAmountText(total, new StringBuilder().append(currencyCode), totalView);
+                AppUtils.appendFormattedDoubleToView(total, new StringBuilder().append(currencyCode), totalView);
                 balanceDue = total - paidAmount;
-                BigDecimal bigBalanceDue = new BigDecimal(CalcUtils.appendDouble(new StringBuilder(), balanceDue, ""))
+                BigDecimal bigBalanceDue = new BigDecimal(AppUtils.appendDouble(new StringBuilder(), balanceDue, ""))
                         .setScale(2, BigDecimal.ROUND_HALF_UP);
                 balanceDue = bigBalanceDue.doubleValue();
-                CalcUtils.setAmountText(balanceDue, new StringBuilder().append(currencyCode), balanceDueView);
-                CalcUtils.setAmountText(paidAmount, new StringBuilder().append(currencyCode), paidAmountView);
+                AppUtils.appendFormattedDoubleToView(balanceDue, new StringBuilder().append(currencyCode), balanceDueView);
+                AppUtils.appendFormattedDoubleToView(paidAmount, new StringBuilder().append(currencyCode), paidAmountView);
                 // A balance of zero or less turns the payment button into a link to payment
                 // history.
                 if (balanceDue <= 0) {
@@ -409,7 +408,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                             .append(getResources().getString(R.string.estimate)).append(" #"),
                             invoiceNumber, titleView);
                 }
-                dueDateView.setText(AppUtils.formatMediumDateAlt(issueDate));
+                dueDateView.setText(app.util.AppUtils.formatMediumDateAlt(issueDate));
             }
             photoAdapter.setImagePaths(photoPaths);
             photoAdapter.notifyDataSetChanged();
@@ -487,7 +486,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
             fos.close();
 
             // thumbnail
-            int thumHeight = AppUtils.dpToPx(this, 48.0F);
+            int thumHeight = app.util.AppUtils.dpToPx(this, 48.0F);
             int thumWidth = thumHeight;
             Matrix matrix2 = new Matrix();
             float thumScaleWidth = (float) thumWidth / bitmap.getWidth();
@@ -568,7 +567,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                 if (clientInfo != null) {
                     clientId = clientIdReturn;
                     clientName = clientInfo.name;
-                    clientAvatar = clientInfo.avatar;
+                    clientAvatar = clientInfo.photoId;
                     clientNameView.setText(clientName);
                     clientNameView.setTextColor(getResources().getColor(R.color.text_color));
                     if (previewMenuItem != null) {
@@ -656,7 +655,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
             // Totals are computed from the unrounded subtotal. The subtotal is rounded to 2
             // decimals afterwards, for display.
             recalculateTotals();
-            BigDecimal bigSubTotal2 = new BigDecimal(CalcUtils.appendDouble(new StringBuilder(), subtotal, ""))
+            BigDecimal bigSubTotal2 = new BigDecimal(AppUtils.appendDouble(new StringBuilder(), subtotal, ""))
                     .setScale(2, BigDecimal.ROUND_HALF_UP);
             subtotal = bigSubTotal2.doubleValue();
             String subTotal = bigSubTotal2.toEngineeringString();
@@ -675,16 +674,16 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                         R.string.vat_excl, vatTitleView);
             }
             if (taxAmount > 0) {
-                CalcUtils.setAmountText(taxAmount, new StringBuilder().append(currencyCode), vatView);
+                AppUtils.appendFormattedDoubleToView(taxAmount, new StringBuilder().append(currencyCode), vatView);
             } else {
                 vatView.setText("");
             }
             taxAdapter.currencyCode = currencyCode;
             taxAdapter.setItems(taxSummaries);
             taxAdapter.notifyDataSetChanged();
-            CalcUtils.setAmountText(total, new StringBuilder().append(currencyCode), totalView);
+            AppUtils.appendFormattedDoubleToView(total, new StringBuilder().append(currencyCode), totalView);
             balanceDue = total - paidAmount;
-            BigDecimal bigBalanceDue = new BigDecimal(CalcUtils.appendDouble(new StringBuilder(), balanceDue, ""))
+            BigDecimal bigBalanceDue = new BigDecimal(AppUtils.appendDouble(new StringBuilder(), balanceDue, ""))
                     .setScale(2, BigDecimal.ROUND_HALF_UP);
             balanceDue = bigBalanceDue.doubleValue();
             String balanceString = bigBalanceDue.toEngineeringString();
@@ -725,8 +724,8 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
             // The next number is the configured start number plus the value the data layer
             // returns: for the numbering id when one is set, otherwise for the user and document
             // type. For example, a start of 1000 and a value of 5 give 1005.
-            int initNum = info.invoiceStartNumber;
-            int initEstimateNum = info.estimateStartNumber;
+            int initNum = info.invoiceBegin;
+            int initEstimateNum = info.estimateBegin;
             String prefixNumber = info.invoicePrefix;
             String prefixEstimate = info.estimatePrefix;
             String specId = info.invoiceNumberId;
@@ -772,16 +771,16 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
             if (discountCurrency == 0) {
                 // Percentage discount: 10% of a 200.00 subtotal gives -20.00, computed at 5
                 // decimals and then rounded half up to 2. The share is then -10.
-                bigDiscountConstantValue = CommonUtils.divideRounded(100,
-                        new BigDecimal(CalcUtils.appendDouble(new StringBuilder(), -subtotal, ""))
-                        .multiply(new BigDecimal(CalcUtils.appendDouble(new StringBuilder(), discountValue, ""))),
+                bigDiscountConstantValue = CommonUtils.divideWithScale(100,
+                        new BigDecimal(AppUtils.appendDouble(new StringBuilder(), -subtotal, ""))
+                        .multiply(new BigDecimal(AppUtils.appendDouble(new StringBuilder(), discountValue, ""))),
                         5, BigDecimal.ROUND_HALF_UP).setScale(2, BigDecimal.ROUND_HALF_UP);
                 discountValueTemp = -discountValue;
             } else {
                 // Fixed discount: 20.00 off a 200.00 subtotal gives -20.00 and a share of -10
                 // percent. With a subtotal of zero or less the share is 0, which also avoids
                 // dividing by zero, so no item's tax base is touched.
-                bigDiscountConstantValue = new BigDecimal(CalcUtils.appendDouble(new StringBuilder(), -discountValue, ""));
+                bigDiscountConstantValue = new BigDecimal(AppUtils.appendDouble(new StringBuilder(), -discountValue, ""));
                 if (subtotal > 0) {
                     discountValueTemp = -discountValue * 100 / subtotal;
                 } else {
@@ -791,13 +790,13 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
         } else {
             // markup
             if (discountCurrency == 0) {
-                bigDiscountConstantValue = CommonUtils.divideRounded(100,
-                        new BigDecimal(CalcUtils.appendDouble(new StringBuilder(), subtotal, ""))
-                        .multiply(new BigDecimal(CalcUtils.appendDouble(new StringBuilder(), discountValue, ""))),
+                bigDiscountConstantValue = CommonUtils.divideWithScale(100,
+                        new BigDecimal(AppUtils.appendDouble(new StringBuilder(), subtotal, ""))
+                        .multiply(new BigDecimal(AppUtils.appendDouble(new StringBuilder(), discountValue, ""))),
                         5, BigDecimal.ROUND_HALF_UP).setScale(2, BigDecimal.ROUND_HALF_UP);
                 discountValueTemp = discountValue;
             } else {
-                bigDiscountConstantValue = new BigDecimal(CalcUtils.appendDouble(new StringBuilder(), discountValue, ""));
+                bigDiscountConstantValue = new BigDecimal(AppUtils.appendDouble(new StringBuilder(), discountValue, ""));
                 if (subtotal > 0) {
                     discountValueTemp = discountValue * 100 / subtotal;
                 } else {
@@ -809,7 +808,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
         // itself.
         discountAmount = bigDiscountConstantValue.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 
-        BigDecimal bigTotal = new BigDecimal(CalcUtils.appendDouble(new StringBuilder(), subtotal, ""))
+        BigDecimal bigTotal = new BigDecimal(AppUtils.appendDouble(new StringBuilder(), subtotal, ""))
                 .add(bigDiscountConstantValue);
         taxAmount = 0;
         // the document discount is spread over the items as a percentage before tax is computed
@@ -818,27 +817,27 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
             double itemTaxRate = itemBundle.getDouble("tax_rate");
             // The item's part of the document discount is total_amount × share / 100, kept at 2
             // decimals. For example, an item of 100.00 with a share of -10 gets -10.00.
-            BigDecimal bigTaxAmountItem = CalcUtils.divideScaled(100,
-                    new BigDecimal(CalcUtils.doubleToString(totalItem, ""))
-                    .multiply(new BigDecimal(CalcUtils.doubleToString(discountValueTemp, ""))),
+            BigDecimal bigTaxAmountItem = CommonUtils.divideWithScale(100,
+                    new BigDecimal(AppUtils.concatDouble(totalItem, ""))
+                    .multiply(new BigDecimal(AppUtils.concatDouble(discountValueTemp, ""))),
                     5, BigDecimal.ROUND_HALF_UP).setScale(2, BigDecimal.ROUND_HALF_UP);
             BigDecimal bigTaxAmountItem_TAX;
             // With tax-inclusive prices, the tax is backed out of the discounted gross amount
             // using the rate. With exclusive prices, the discounted line amount itself is the tax
             // base.
             if (taxInclusive == 1) {
-                bigTaxAmountItem_TAX = CalcUtils.divideBy(100,
-                        new BigDecimal(CalcUtils.doubleToString(totalItem, "")).add(bigTaxAmountItem))
+                bigTaxAmountItem_TAX = AppUtils.multiplyByInt(100,
+                        new BigDecimal(AppUtils.concatDouble(totalItem, "")).add(bigTaxAmountItem))
                         .divide(new BigDecimal(100.0 + itemTaxRate), 5, BigDecimal.ROUND_HALF_UP);
             } else {
-                bigTaxAmountItem_TAX = new BigDecimal(CalcUtils.doubleToString(totalItem, "")).add(bigTaxAmountItem);
+                bigTaxAmountItem_TAX = new BigDecimal(AppUtils.concatDouble(totalItem, "")).add(bigTaxAmountItem);
             }
             // Tax for this one item at its rate, rounded to 2 decimals before it is summed. An
             // item of 100.00 with a -10.00 share at 10% is taxed on 90.00, giving 9.00. Because
             // tax is rounded per item, the document tax can differ by a cent from taxing each
             // rate's total once.
             double taxAA = CommonUtils.divideToDouble(100,
-                    new BigDecimal(CalcUtils.doubleToString(itemTaxRate, "")).multiply(bigTaxAmountItem_TAX), 2,
+                    new BigDecimal(AppUtils.concatDouble(itemTaxRate, "")).multiply(bigTaxAmountItem_TAX), 2,
                     BigDecimal.ROUND_HALF_UP);
             // Rates are matched by exact double equality. Both sides are copied from the same
             // stored "tax_rate" values, with no arithmetic between them.
@@ -854,14 +853,14 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
         }
         // Rounding the sum removes the binary drift that builds up when many 2-decimal doubles are
         // added, as in 0.1 + 0.2.
-        taxAmount = new BigDecimal(CalcUtils.appendDouble(new StringBuilder(), taxAmount, ""))
+        taxAmount = new BigDecimal(AppUtils.appendDouble(new StringBuilder(), taxAmount, ""))
                 .setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
         // Tax-exclusive: total = subtotal + discount + tax, for example 100.00 - 10.00 + 9.00 =
         // 99.00. Tax-inclusive: the tax already sits inside the item amounts, so only the discount
         // is applied and taxAmount is only reported.
         if (taxInclusive == 0) {
-            total = CalcUtils.addRounded(bigTotal,
-                    new BigDecimal(CalcUtils.appendDouble(new StringBuilder(), taxAmount, "")), 2,
+            total = AppUtils.addAndRound(bigTotal,
+                    new BigDecimal(AppUtils.appendDouble(new StringBuilder(), taxAmount, "")), 2,
                     BigDecimal.ROUND_HALF_UP);
         } else {
             total = bigTotal.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
@@ -922,7 +921,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
         taxAdapter.notifyDataSetChanged();
         org.bouncycastle.jce.provider.a_2.v(new StringBuilder().append(currencyCode), total, totalView);
         balanceDue = total - paidAmount;
-        balanceDue = new BigDecimal(CalcUtils.appendDouble(new StringBuilder(), balanceDue, ""))
+        balanceDue = new BigDecimal(AppUtils.appendDouble(new StringBuilder(), balanceDue, ""))
                 .setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
         org.bouncycastle.jce.provider.a_2.v(new StringBuilder().append(currencyCode), balanceDue, balanceDueView);
     }
@@ -949,7 +948,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
             }
             dataAccess.i(itemId_delete, currentTimeMillis);
         }
-        final ArrayList<InvoiceHistory> invoiceRecords = new ArrayList<>();
+        final ArrayList<InvoiceRecord> invoiceRecords = new ArrayList<>();
         final ArrayList<String> linkIds = new ArrayList<>();
         // One timestamp is shared by every local record of this save, so items, document and
         // history carry the same update time.
@@ -1010,7 +1009,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                 InvoiceItem itemInfo = new InvoiceItem();
                 itemInfo.id = itemId;
                 itemInfo.type = item_type;
-                itemInfo.updateAt = timeMillis;
+                itemInfo.editAt = timeMillis;
                 itemInfo.description = item_description;
                 itemInfo.unitPrice = item_unit_price;
                 itemInfo.unitType = item_unit_type;
@@ -1031,8 +1030,8 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                 itemInfo.attribute2 = attribute2;
                 itemInfo.attribute3 = attribute3;
                 itemInfo.attribute4 = companyId;
-                itemInfo.eAmount = item_e_amount;
-                itemInfo.eAttachment = item_e_attachment;
+                itemInfo.expenseAmount = item_e_amount;
+                itemInfo.attachment = item_e_attachment;
 
                 // How an item points at its document depends on the document type. Under an
                 // invoice (type 0), the invoice id becomes fatherId and linkEstimate keeps the
@@ -1070,12 +1069,12 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                         itemInfo.categoryIcon = category_icon;
                         itemInfo.categoryId = category_id;
                         itemInfo.categoryName = category_name;
-                        itemInfo.eTax = e_tax;
+                        itemInfo.expenseTax = e_tax;
                         break;
                     // Type 2 items record the other document they are tied to in linkIds, so that
                     // document's totals are recomputed after the save.
                     case 2:
-                        itemInfo.isAllDay = item_time_isAllDay;
+                        itemInfo.timeIsAllDay = item_time_isAllDay;
                         if (documentType == 0) {
                             itemInfo.fatherId = invoiceId;
                             itemInfo.linkEstimate = link_estimate;
@@ -1113,7 +1112,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                             InvoiceTable table = new InvoiceTable();
                             table.setDataID(itemInfo.id);
                             table.setUserID(MyApplication.userId);
-                            table.setSyncAt(AppUtils.formatIsoDateGmt(timeMillis));
+                            table.setSyncAt(app.util.AppUtils.formatIsoDateGmt(timeMillis));
                             table.setDataType("2");
                             table.setContentInfo(syncJson);
                             invoiceTables.add(table);
@@ -1140,7 +1139,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                 InvoiceTable table = new InvoiceTable();
                 table.setDataID(itemInfo.id);
                 table.setUserID(MyApplication.userId);
-                table.setSyncAt(AppUtils.formatIsoDateGmt(timeMillis));
+                table.setSyncAt(app.util.AppUtils.formatIsoDateGmt(timeMillis));
                 table.setDataType("2");
                 table.setContentInfo(syncJson);
                 invoiceTables.add(table);
@@ -1164,7 +1163,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
         }
         final InvoiceInfo invoiceInfo = new InvoiceInfo();
         invoiceInfo.type = documentType;
-        invoiceInfo.balance = balanceDue;
+        invoiceInfo.balanceAmount = balanceDue;
         invoiceInfo.clientId = clientId;
         invoiceInfo.date0 = issueDate;
         // Only invoices store a due date.
@@ -1174,13 +1173,13 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
         invoiceInfo.number = invoiceNumber;
         invoiceInfo.numberId = numberId;
         invoiceInfo.description = note;
-        invoiceInfo.updateAt = timeMillis;
+        invoiceInfo.editAt = timeMillis;
         invoiceInfo.attachments = photoName;
         invoiceInfo.taxInclusive = taxInclusive;
         invoiceInfo.discountCurrencyStyle = discountCurrency;
         invoiceInfo.discountStyle = discountStyle;
         invoiceInfo.discountValue = discountValue;
-        invoiceInfo.total = total;
+        invoiceInfo.totalAmount = total;
         invoiceInfo.id = invoiceId;
         invoiceInfo.allowTax = allowTax;
         invoiceInfo.allowDiscount = allowDiscount;
@@ -1195,7 +1194,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                 if (!TextUtils.isEmpty(designInfo)) {
                     JSONObject jsonObject = new JSONObject(designInfo);
                     if (jsonObject.optBoolean("add_sign")) {
-                        jsonObject.put("sign_date", AppUtils.formatIsoDateGmt(timeMillis));
+                        jsonObject.put("sign_date", app.util.AppUtils.formatIsoDateGmt(timeMillis));
                     }
                     jsonObject.put("logo_id", new JSONObject(companyInfo).optString("logo_id"));
                     designInfo = jsonObject.toString();
@@ -1223,37 +1222,37 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
             // first is added to invoiceRecords, which is the list the background task uploads.
             if (!TextUtils.isEmpty(estimateId)) {
                 String estimateToInvoiceId = UUID.randomUUID().toString();
-                InvoiceHistory estimateToInvoice = new InvoiceHistory();
+                InvoiceRecord estimateToInvoice = new InvoiceRecord();
                 estimateToInvoice.createAt = timeMillis;
                 estimateToInvoice.type = 12;
                 estimateToInvoice.id = estimateToInvoiceId;
-                estimateToInvoice.dataId = estimateId;
+                estimateToInvoice.fatherId = estimateId;
                 estimateToInvoice.linkId = invoiceId;
-                estimateToInvoice.updateAt = timeMillis;
+                estimateToInvoice.syncAt = timeMillis;
                 dataAccess.g1(estimateToInvoice, MyApplication.userId, 0);
                 invoiceRecords.add(estimateToInvoice);
 
                 String invoiceToEstimateId = UUID.randomUUID().toString();
-                InvoiceHistory invoiceToEstimate = new InvoiceHistory();
+                InvoiceRecord invoiceToEstimate = new InvoiceRecord();
                 invoiceToEstimate.createAt = timeMillis;
                 invoiceToEstimate.type = 10;
                 invoiceToEstimate.id = invoiceToEstimateId;
-                invoiceToEstimate.dataId = invoiceId;
+                invoiceToEstimate.fatherId = invoiceId;
                 invoiceToEstimate.linkId = estimateId;
-                invoiceToEstimate.updateAt = timeMillis;
+                invoiceToEstimate.syncAt = timeMillis;
                 dataAccess.g1(invoiceToEstimate, MyApplication.userId, 0);
             } else {
                 String insertRecordId = UUID.randomUUID().toString();
-                InvoiceHistory insertRecord = new InvoiceHistory();
+                InvoiceRecord insertRecord = new InvoiceRecord();
                 insertRecord.createAt = timeMillis;
                 insertRecord.id = insertRecordId;
-                insertRecord.dataId = invoiceId;
+                insertRecord.fatherId = invoiceId;
                 if (documentType == 0) {
                     insertRecord.type = 0;
                 } else {
                     insertRecord.type = 1;
                 }
-                insertRecord.updateAt = timeMillis;
+                insertRecord.syncAt = timeMillis;
                 dataAccess.g1(insertRecord, MyApplication.userId, 0);
                 invoiceRecords.add(insertRecord);
             }
@@ -1274,12 +1273,12 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
             dataAccess.p(invoiceInfo);
 
             String insertRecordId = UUID.randomUUID().toString();
-            InvoiceHistory insertRecord = new InvoiceHistory();
+            InvoiceRecord insertRecord = new InvoiceRecord();
             insertRecord.createAt = timeMillis;
             insertRecord.type = 2;
             insertRecord.id = insertRecordId;
-            insertRecord.dataId = invoiceId;
-            insertRecord.updateAt = timeMillis;
+            insertRecord.fatherId = invoiceId;
+            insertRecord.syncAt = timeMillis;
             dataAccess.g1(insertRecord, MyApplication.userId, 0);
             invoiceRecords.add(insertRecord);
         }
@@ -1287,31 +1286,31 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
         // onDestroy clears that same list, and the background task below iterates it again.
         final ArrayList<Map<String, Object>> payments = PendingPayments.payments;
         for (Map<String, Object> map : payments) {
-            double amount = CommonUtils.getMapDouble(map, "amount", new StringBuilder(), "");
-            long payDate = CommonUtils.getMapLong(map, "pay_date", new StringBuilder(), "");
-            String remark = CommonUtils.getMapString(map, "remark", new StringBuilder(), "");
-            String paymentId = CommonUtils.getMapString(map, "id", new StringBuilder(), "");
+            double amount = CommonUtils.parseMapDouble(map, "amount", new StringBuilder(), "");
+            long payDate = CommonUtils.parseMapLong(map, "pay_date", new StringBuilder(), "");
+            String remark = CommonUtils.appendMapValue(map, "remark", new StringBuilder(), "");
+            String paymentId = CommonUtils.appendMapValue(map, "id", new StringBuilder(), "");
             PaymentRecord payment = new PaymentRecord();
-            payment.payDate = payDate;
-            payment.remark = remark;
-            payment.invoiceId = invoiceId;
+            payment.date = payDate;
+            payment.description = remark;
+            payment.fatherId = invoiceId;
             payment.amount = amount;
             // Payments are stamped one millisecond after the save time, so their records sort
             // after the document's own history entry.
             long payTime = 1L + timeMillis;
             payment.createAt = payTime;
-            payment.updateAt = payTime;
-            payment.deletedAt = 0L;
+            payment.editAt = payTime;
+            payment.deleteAt = 0L;
             dataAccess.k1(MyApplication.userId, paymentId, payment, 0);
 
             String paymentRecordId = UUID.randomUUID().toString();
-            InvoiceHistory paymentRecord = new InvoiceHistory();
+            InvoiceRecord paymentRecord = new InvoiceRecord();
             paymentRecord.createAt = payTime;
             paymentRecord.type = 3;
             paymentRecord.id = paymentRecordId;
-            paymentRecord.dataId = invoiceId;
-            paymentRecord.amount = amount;
-            paymentRecord.updateAt = payTime;
+            paymentRecord.fatherId = invoiceId;
+            paymentRecord.payAmount = amount;
+            paymentRecord.syncAt = payTime;
             dataAccess.g1(paymentRecord, MyApplication.userId, 0);
             invoiceRecords.add(paymentRecord);
         }
@@ -1330,7 +1329,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                     // what dataAccess.F0 returns for it.
                     Cursor cursor = dataAccess.Y(id);
                     if (cursor.getCount() > 0) {
-                        int documentType = CalcUtils.getIntColumn(cursor, "data_type");
+                        int documentType = AppUtils.getIntColumn(cursor, "data_type");
                         int taxInclusive = cursor.getInt(cursor.getColumnIndex("in_tax_inclusive"));
                         int discountCurrency = cursor.getInt(cursor.getColumnIndex("item_discount_currency_style"));
                         int discountStyle = cursor.getInt(cursor.getColumnIndex("item_discount_style"));
@@ -1359,30 +1358,30 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                                     // Item-level adjustment: 3 × 10.00 at 10% gives -3.00 as a
                                     // discount and +3.00 as a markup. A fixed value is used as is,
                                     // negated for a discount.
-                                    bigDiscount = CommonUtils.divideRounded(100,
-                                            new BigDecimal(CalcUtils.appendDouble(new StringBuilder(), -quantity, ""))
-                                            .multiply(new BigDecimal(CalcUtils.doubleToString(unitPrice, "")))
-                                            .multiply(new BigDecimal(CalcUtils.doubleToString(discountValueItem, ""))),
+                                    bigDiscount = CommonUtils.divideWithScale(100,
+                                            new BigDecimal(AppUtils.appendDouble(new StringBuilder(), -quantity, ""))
+                                            .multiply(new BigDecimal(AppUtils.concatDouble(unitPrice, "")))
+                                            .multiply(new BigDecimal(AppUtils.concatDouble(discountValueItem, ""))),
                                             2, BigDecimal.ROUND_HALF_UP);
                                 } else {
-                                    bigDiscount = new BigDecimal(CalcUtils.appendDouble(new StringBuilder(), -discountValueItem, ""));
+                                    bigDiscount = new BigDecimal(AppUtils.appendDouble(new StringBuilder(), -discountValueItem, ""));
                                 }
                             } else {
                                 // markup
                                 if (discountCurrencyItem == 0) {
-                                    bigDiscount = CommonUtils.divideRounded(100,
-                                            new BigDecimal(CalcUtils.doubleToString(quantity, ""))
-                                            .multiply(new BigDecimal(CalcUtils.doubleToString(unitPrice, "")))
-                                            .multiply(new BigDecimal(CalcUtils.doubleToString(discountValueItem, ""))),
+                                    bigDiscount = CommonUtils.divideWithScale(100,
+                                            new BigDecimal(AppUtils.concatDouble(quantity, ""))
+                                            .multiply(new BigDecimal(AppUtils.concatDouble(unitPrice, "")))
+                                            .multiply(new BigDecimal(AppUtils.concatDouble(discountValueItem, ""))),
                                             2, BigDecimal.ROUND_HALF_UP);
                                 } else {
-                                    bigDiscount = new BigDecimal(CalcUtils.doubleToString(discountValueItem, ""));
+                                    bigDiscount = new BigDecimal(AppUtils.concatDouble(discountValueItem, ""));
                                 }
                             }
                             // Line total from quantity, unit price and the signed adjustment,
                             // rounded to 2 decimals.
-                            double totalItem = CalcUtils.lineTotal(new BigDecimal(CalcUtils.doubleToString(quantity, "")),
-                                    new BigDecimal(CalcUtils.doubleToString(unitPrice, "")), bigDiscount, 2,
+                            double totalItem = AppUtils.multiplyAddAndRound(new BigDecimal(AppUtils.concatDouble(quantity, "")),
+                                    new BigDecimal(AppUtils.concatDouble(unitPrice, "")), bigDiscount, 2,
                                     BigDecimal.ROUND_HALF_UP);
                             subTotal += totalItem;
                             Map<String, Double> map = new HashMap<>();
@@ -1398,12 +1397,12 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                             if (discountCurrency == 0) {
                                 // Dividing by 100 always gives a terminating decimal, so this
                                 // exact divide cannot throw.
-                                discountConstantOrSubTotal = new BigDecimal(CalcUtils.appendDouble(new StringBuilder(), -subTotal, ""))
-                                        .multiply(new BigDecimal(CalcUtils.doubleToString(discountValue, "")))
+                                discountConstantOrSubTotal = new BigDecimal(AppUtils.appendDouble(new StringBuilder(), -subTotal, ""))
+                                        .multiply(new BigDecimal(AppUtils.concatDouble(discountValue, "")))
                                         .divide(new BigDecimal(100));
                                 discountValueTemp = -discountValue;
                             } else {
-                                discountConstantOrSubTotal = new BigDecimal(CalcUtils.appendDouble(new StringBuilder(), -discountValue, ""));
+                                discountConstantOrSubTotal = new BigDecimal(AppUtils.appendDouble(new StringBuilder(), -discountValue, ""));
                                 if (subTotal > 0) {
                                     discountValueTemp = -discountValue * 100 / subTotal;
                                 } else {
@@ -1413,12 +1412,12 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                         } else {
                             // markup
                             if (discountCurrency == 0) {
-                                discountConstantOrSubTotal = new BigDecimal(CalcUtils.doubleToString(subTotal, ""))
-                                        .multiply(new BigDecimal(CalcUtils.doubleToString(discountValue, "")))
+                                discountConstantOrSubTotal = new BigDecimal(AppUtils.concatDouble(subTotal, ""))
+                                        .multiply(new BigDecimal(AppUtils.concatDouble(discountValue, "")))
                                         .divide(new BigDecimal(100));
                                 discountValueTemp = discountValue;
                             } else {
-                                discountConstantOrSubTotal = new BigDecimal(CalcUtils.doubleToString(discountValue, ""));
+                                discountConstantOrSubTotal = new BigDecimal(AppUtils.concatDouble(discountValue, ""));
                                 if (subTotal > 0) {
                                     discountValueTemp = discountValue * 100 / subTotal;
                                 } else {
@@ -1427,7 +1426,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                             }
                         }
 
-                        BigDecimal bigTotal = new BigDecimal(CalcUtils.doubleToString(subTotal, ""))
+                        BigDecimal bigTotal = new BigDecimal(AppUtils.concatDouble(subTotal, ""))
                                 .add(discountConstantOrSubTotal);
 
                         // Each item has its own entry here rather than one per rate. Tax is
@@ -1436,31 +1435,31 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                         for (Map<String, Double> map : taxSummary) {
                             double itemTaxRate = map.get("rate");
                             double taxAmountItem = map.get("summary");
-                            BigDecimal bigTaxAmountItem = CalcUtils.divideScaled(100,
-                                    new BigDecimal(CalcUtils.doubleToString(taxAmountItem, ""))
-                                    .multiply(new BigDecimal(CalcUtils.doubleToString(discountValueTemp, ""))),
+                            BigDecimal bigTaxAmountItem = CommonUtils.divideWithScale(100,
+                                    new BigDecimal(AppUtils.concatDouble(taxAmountItem, ""))
+                                    .multiply(new BigDecimal(AppUtils.concatDouble(discountValueTemp, ""))),
                                     2, BigDecimal.ROUND_HALF_UP);
                             BigDecimal bigTaxAmountItem_TAX;
                             if (taxInclusive == 1) {
-                                bigTaxAmountItem_TAX = CalcUtils.divideBy(100,
-                                        new BigDecimal(CalcUtils.doubleToString(taxAmountItem, "")).add(bigTaxAmountItem))
+                                bigTaxAmountItem_TAX = AppUtils.multiplyByInt(100,
+                                        new BigDecimal(AppUtils.concatDouble(taxAmountItem, "")).add(bigTaxAmountItem))
                                         .divide(new BigDecimal("" + (itemTaxRate + 100.0)), 5, BigDecimal.ROUND_HALF_UP);
                             } else {
-                                bigTaxAmountItem_TAX = new BigDecimal(CalcUtils.doubleToString(taxAmountItem, ""))
+                                bigTaxAmountItem_TAX = new BigDecimal(AppUtils.concatDouble(taxAmountItem, ""))
                                         .add(bigTaxAmountItem);
                             }
                             double taxRealAmount = CommonUtils.divideToDouble(100,
-                                    new BigDecimal(CalcUtils.doubleToString(itemTaxRate, "")).multiply(bigTaxAmountItem_TAX),
+                                    new BigDecimal(AppUtils.concatDouble(itemTaxRate, "")).multiply(bigTaxAmountItem_TAX),
                                     2, BigDecimal.ROUND_HALF_UP);
                             map.put("tax_amount", taxRealAmount);
                             taxTotal += taxRealAmount;
                         }
-                        double roundedTax = new BigDecimal(CalcUtils.doubleToString(taxTotal, ""))
+                        double roundedTax = new BigDecimal(AppUtils.concatDouble(taxTotal, ""))
                                 .setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
                         double linkTotal;
                         if (taxInclusive == 0) {
-                            linkTotal = CalcUtils.addRounded(bigTotal,
-                                    new BigDecimal(CalcUtils.doubleToString(roundedTax, "")), 2, BigDecimal.ROUND_HALF_UP);
+                            linkTotal = AppUtils.addAndRound(bigTotal,
+                                    new BigDecimal(AppUtils.concatDouble(roundedTax, "")), 2, BigDecimal.ROUND_HALF_UP);
                         } else {
                             linkTotal = bigTotal.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
                         }
@@ -1472,7 +1471,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                 }
                 // Sync stamps use AppUtils.getNetworkTime instead of the local clock used for the
                 // records above.
-                long local = AppUtils.getNetworkTime();
+                long local = app.util.AppUtils.getNetworkTime();
                 try {
                     for (Bundle item : deletedItems) {
                         String dataID = item.getString("data_id");
@@ -1480,12 +1479,12 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                         dataAccess.o2(dataID, local);
                     }
                     for (InvoiceTable table : invoiceTables) {
-                        table.setSyncAt(AppUtils.formatIsoDateGmt(local));
+                        table.setSyncAt(app.util.AppUtils.formatIsoDateGmt(local));
                     }
                     // Item tables go to DynamoDB only when cloud sync is on, but the local sync
                     // stamp below is written in either case.
-                    if (MyApplication.cloudEnabled != 0) {
-                        AmazonDynamoDBClient client = MyApplication.dynamoProvider.getClient();
+                    if (MyApplication.loginState != 0) {
+                        AmazonDynamoDBClient client = MyApplication.clientManager.getDynamoDBClient();
                         new DynamoDBMapper(client).batchSave(invoiceTables);
                     }
                     for (InvoiceTable table : invoiceTables) {
@@ -1496,13 +1495,13 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                     InvoiceTable table = new InvoiceTable();
                     table.setDataID(invoiceInfo.id);
                     table.setUserID(MyApplication.userId);
-                    table.setSyncAt(AppUtils.formatIsoDateGmt(local));
+                    table.setSyncAt(app.util.AppUtils.formatIsoDateGmt(local));
                     table.setContentInfo(syncJson);
                     table.setDataType("1");
                     // The reminder date and the notification history are attached to the document
                     // record only when they are set.
                     if (remindDate > 0) {
-                        table.setData_attribute0(AppUtils.formatIsoDateGmt(remindDate));
+                        table.setData_attribute0(app.util.AppUtils.formatIsoDateGmt(remindDate));
                     }
                     if (!TextUtils.isEmpty(notificationHistory)) {
                         table.setData_attribute1(notificationHistory);
@@ -1516,38 +1515,38 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                         String remark = "" + map.get("remark");
                         String id = "" + map.get("id");
                         PaymentRecord payment = new PaymentRecord();
-                        payment.payDate = date;
-                        payment.remark = remark;
-                        payment.invoiceId = invoiceId;
+                        payment.date = date;
+                        payment.description = remark;
+                        payment.fatherId = invoiceId;
                         payment.amount = amount;
                         payment.createAt = local;
-                        payment.updateAt = local;
-                        payment.deletedAt = 0L;
+                        payment.editAt = local;
+                        payment.deleteAt = 0L;
                         String syncJson2 = SyncHelper.paymentToJson(payment);
                         InvoiceTable table2 = new InvoiceTable();
                         table2.setDataID(id);
                         table2.setDataType("6");
                         table2.setContentInfo(syncJson2);
-                        table2.setSyncAt(AppUtils.formatIsoDateGmt(local));
+                        table2.setSyncAt(app.util.AppUtils.formatIsoDateGmt(local));
                         table2.setUserID(MyApplication.userId);
                         CloudSync.saveTable(table2);
                         dataAccess.p2(id, local);
                     }
-                    for (InvoiceHistory history : invoiceRecords) {
+                    for (InvoiceRecord history : invoiceRecords) {
                         String historyId = history.id;
                         String syncJson3 = SyncHelper.historyToJson(history);
                         InvoiceTable table3 = new InvoiceTable();
                         table3.setUserID(MyApplication.userId);
                         table3.setDataType("4");
                         table3.setDataID(historyId);
-                        table3.setSyncAt(AppUtils.formatIsoDateGmt(local));
+                        table3.setSyncAt(app.util.AppUtils.formatIsoDateGmt(local));
                         table3.setContentInfo(syncJson3);
                         CloudSync.saveTable(table3);
                         dataAccess.m2(historyId, local);
                     }
                     TransferUtility build = TransferUtility.builder().context(AddInvoiceActivityTab.this)
                             .awsConfiguration(AWSMobileClient.getInstance().getConfiguration())
-                            .s3Client(CloudSync.createS3Client(AddInvoiceActivityTab.this))
+                            .s3Client(CloudSync.getS3Client(AddInvoiceActivityTab.this))
                             .build();
                     TransferNetworkLossHandler.getInstance(AddInvoiceActivityTab.this);
                     // Each attachment is uploaded twice, as the full image and as its "_s.jpg"
@@ -1592,7 +1591,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
         if (issueMillis == todayMillis) {
             dueDateString = getResources().getString(R.string.today);
         } else {
-            dueDateString = AppUtils.formatMediumDateAlt(issueMillis);
+            dueDateString = app.util.AppUtils.formatMediumDateAlt(issueMillis);
         }
         // An edited document with nothing left to pay shows only the date.
         if (!(balanceDue > 0) && isEdit) {
@@ -1628,36 +1627,36 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
      * the camera for 900, storage for 902, and nothing for any other code.
      */
     public final void showPermissionRationale(final Context context, String msg, final int requestCode) {
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(context);
-        builder.a.f = msg;
-        builder.d(getResources().getString(R.string.not_now), new PermissionNotNowListener());
-        builder.f(getResources().getString(R.string.try_again), new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+        builder.setMessage(msg);
+        builder.setNegativeButton(getResources().getString(R.string.not_now), new AddInvoiceActivityTab$IgnoreClickListener());
+        builder.setPositiveButton(getResources().getString(R.string.try_again), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 ArrayList<String> permissionsList = new ArrayList<>();
                 if (requestCode != 900) {
                     if (requestCode == 902
-                            && !AppUtils.checkPermissionGranted(context, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                            && !app.util.AppUtils.checkPermissionGranted(context, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                         permissionsList.add(Manifest.permission.READ_EXTERNAL_STORAGE);
                     }
-                } else if (!AppUtils.checkPermissionGranted(context, Manifest.permission.CAMERA)) {
+                } else if (!app.util.AppUtils.checkPermissionGranted(context, Manifest.permission.CAMERA)) {
                     permissionsList.add(Manifest.permission.CAMERA);
                 }
                 String[] permissions = permissionsList.toArray(new String[permissionsList.size()]);
                 PermissionUtils.requestPermissions(AddInvoiceActivityTab.this, permissions, requestCode);
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     /**
      * Opens this app's system settings page. requestCode comes back through onActivityResult.
      */
     public final void showPermissionSettings(Context context, String msg, final int requestCode) {
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(context);
-        builder.a.f = msg;
-        builder.d(getResources().getString(R.string.not_now), new SettingsNotNowListener());
-        builder.f(getResources().getString(R.string.go_set), new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+        builder.setMessage(msg);
+        builder.setNegativeButton(getResources().getString(R.string.not_now), new AddInvoiceActivityTab$NoOpClickListener());
+        builder.setPositiveButton(getResources().getString(R.string.go_set), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent = android.support.v4.media.b_2.b("android.settings.APPLICATION_DETAILS_SETTINGS");
@@ -1666,7 +1665,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                 startActivityForResult(intent, requestCode);
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     /**
@@ -1684,7 +1683,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
         String fileName = System.currentTimeMillis() + ".jpg";
         File file = new File(dirPath, fileName);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            photoUri = FileProvider.b(this, file);
+            photoUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file);
         } else {
             photoUri = Uri.fromFile(file);
         }
@@ -1726,7 +1725,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                             if (CommonUtils.fileExists(avatarPath)) {
                                 Bitmap bitmap = BitmapFactory.decodeFile(avatarPath);
                                 int bitmapHeight = bitmap.getHeight();
-                                float scale = (float) AppUtils.dpToPx(this, 32.0F) / bitmapHeight;
+                                float scale = (float) app.util.AppUtils.dpToPx(this, 32.0F) / bitmapHeight;
                                 Matrix matrix = new Matrix();
                                 matrix.setScale(scale, scale);
                                 Bitmap scaled = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),
@@ -1800,7 +1799,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                                     .append(getResources().getString(R.string.estimate)).append(" #"),
                                     invoiceNumber, titleView);
                         }
-                        dueDateView.setText(AppUtils.formatMediumDateAlt(issueDate));
+                        dueDateView.setText(app.util.AppUtils.formatMediumDateAlt(issueDate));
                     }
                 }
                 break;
@@ -1851,7 +1850,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                         }
                     }
                     recalculateTotals();
-                    BigDecimal bigSubTotal2 = new BigDecimal(CalcUtils.appendDouble(new StringBuilder(), subtotal, ""))
+                    BigDecimal bigSubTotal2 = new BigDecimal(AppUtils.appendDouble(new StringBuilder(), subtotal, ""))
                             .setScale(2, BigDecimal.ROUND_HALF_UP);
                     subtotal = bigSubTotal2.doubleValue();
                     String subTotal = bigSubTotal2.toEngineeringString();
@@ -1868,17 +1867,17 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                         TextHelper.setTextFromResource(this, R.string.vat_excl, vatTitleView);
                     }
                     if (taxAmount > 0) {
-                        CalcUtils.setAmountText(taxAmount, new StringBuilder().append(currencyCode), vatView);
+                        AppUtils.appendFormattedDoubleToView(taxAmount, new StringBuilder().append(currencyCode), vatView);
                     } else {
                         vatView.setText("");
                     }
                     taxAdapter.currencyCode = currencyCode;
                     taxAdapter.setItems(taxSummaries);
                     taxAdapter.notifyDataSetChanged();
-                    CalcUtils.setAmountText(total, new StringBuilder().append(currencyCode), totalView);
+                    AppUtils.appendFormattedDoubleToView(total, new StringBuilder().append(currencyCode), totalView);
                     double balanceBefore = balanceDue;
                     balanceDue = total - paidAmount;
-                    BigDecimal bigBalanceDue = new BigDecimal(CalcUtils.appendDouble(new StringBuilder(), balanceDue, ""))
+                    BigDecimal bigBalanceDue = new BigDecimal(AppUtils.appendDouble(new StringBuilder(), balanceDue, ""))
                             .setScale(2, BigDecimal.ROUND_HALF_UP);
                     balanceDue = bigBalanceDue.doubleValue();
                     String balanceString = bigBalanceDue.toEngineeringString();
@@ -1927,7 +1926,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                         }
                         recalculateTotals();
                         if (taxAmount > 0) {
-                            CalcUtils.setAmountText(taxAmount, new StringBuilder().append(currencyCode), vatView);
+                            AppUtils.appendFormattedDoubleToView(taxAmount, new StringBuilder().append(currencyCode), vatView);
                         } else {
                             vatView.setText("");
                         }
@@ -1942,15 +1941,15 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                         amountDataLayout.setVisibility(View.GONE);
                         balanceDue = 0;
                     } else {
-                        CalcUtils.setAmountText(subtotal, new StringBuilder().append(currencyCode), subtotalView);
+                        AppUtils.appendFormattedDoubleToView(subtotal, new StringBuilder().append(currencyCode), subtotalView);
                         if (taxInclusive == 1) {
                             TextHelper.setTextFromResource(this, R.string.vat_incl, vatTitleView);
                         } else {
                             TextHelper.setTextFromResource(this, R.string.vat_excl, vatTitleView);
                         }
-                        CalcUtils.setAmountText(total, new StringBuilder().append(currencyCode), totalView);
+                        AppUtils.appendFormattedDoubleToView(total, new StringBuilder().append(currencyCode), totalView);
                         balanceDue = total - paidAmount;
-                        BigDecimal bigBalanceDue = new BigDecimal(CalcUtils.appendDouble(new StringBuilder(), balanceDue, ""))
+                        BigDecimal bigBalanceDue = new BigDecimal(AppUtils.appendDouble(new StringBuilder(), balanceDue, ""))
                                 .setScale(2, BigDecimal.ROUND_HALF_UP);
                         balanceDue = bigBalanceDue.doubleValue();
                         String balanceString = bigBalanceDue.toEngineeringString();
@@ -1976,7 +1975,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                             paidAmountView);
                     double balanceDueOringal = balanceDue;
                     balanceDue = total - paidAmount;
-                    BigDecimal bigBalanceDue = new BigDecimal(CalcUtils.appendDouble(new StringBuilder(), balanceDue, ""))
+                    BigDecimal bigBalanceDue = new BigDecimal(AppUtils.appendDouble(new StringBuilder(), balanceDue, ""))
                             .setScale(2, BigDecimal.ROUND_HALF_UP);
                     balanceDue = bigBalanceDue.doubleValue();
                     String balanceDueString = bigBalanceDue.toEngineeringString();
@@ -1999,12 +1998,12 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
             case 901:
                 // Back from the settings page: the camera opens only if permission has now been
                 // granted.
-                if (AppUtils.checkPermissionGranted(this, Manifest.permission.CAMERA)) {
+                if (app.util.AppUtils.checkPermissionGranted(this, Manifest.permission.CAMERA)) {
                     launchCamera();
                 }
                 break;
             case 903:
-                if (AppUtils.isXiaomiDevice()) {
+                if (app.util.AppUtils.isXiaomiDevice()) {
                     Intent intent = new Intent(Intent.ACTION_PICK);
                     intent.setType("image/*");
                     startActivityForResult(intent, 851);
@@ -2085,10 +2084,10 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                 startActivityForResult(intent, 872);
                 break;
             case R.id.add_photo:
-                androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this);
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
                 View selectView = LayoutInflater.from(this).inflate(R.layout.dialog_chose_photo, null);
-                builder.h(selectView);
-                Dialog alertDialog = builder.a();
+                builder.setView(selectView);
+                Dialog alertDialog = builder.create();
                 alertDialog.show();
                 TextView cameraView = (TextView) selectView.findViewById(R.id.take_photo);
                 TextView galleryView = (TextView) selectView.findViewById(R.id.gallery);
@@ -2128,11 +2127,11 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                 } else {
                     messageT = getResources().getString(R.string.delete_estimate_msg);
                 }
-                androidx.appcompat.app.b_2.a_2 builderDelete = new androidx.appcompat.app.b_2.a_2(this);
-                builderDelete.a.f = messageT;
-                builderDelete.c(R.string.cancel, null);
-                builderDelete.e(R.string.delete, new SaveInvoiceClickListener(this));
-                builderDelete.a().show();
+                androidx.appcompat.app.AlertDialog.Builder builderDelete = new androidx.appcompat.app.AlertDialog.Builder(this);
+                builderDelete.setMessage(messageT);
+                builderDelete.setNegativeButton(R.string.cancel, null);
+                builderDelete.setPositiveButton(R.string.delete, new SaveInvoiceClickListener(this));
+                builderDelete.create().show();
                 break;
             case R.id.invoice_title_rl:
                 if (documentType == 0) {
@@ -2222,7 +2221,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
             companyId = MyApplication.companyId;
         }
         preferences2 = getSharedPreferences("com.appxy.invoice", MODE_PRIVATE);
-        storageDir = AppUtils.getStorageDirPath(this);
+        storageDir = app.util.AppUtils.getStorageDirPath(this);
         photoPaths = new ArrayList<>();
         dataAccess = new f_2(this);
         items = new ArrayList<>();
@@ -2306,11 +2305,11 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                 item.getString("data_id");
                 double total = item.getDouble("total_amount");
                 double tax = item.getDouble("tax_rate");
-                androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(AddInvoiceActivityTab.this);
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(AddInvoiceActivityTab.this);
                 View contentView = LayoutInflater.from(AddInvoiceActivityTab.this)
                         .inflate(R.layout.dialog_delete, null);
-                builder.a.o = contentView;
-                Dialog dialog = builder.a();
+                builder.setView(contentView);
+                Dialog dialog = builder.create();
                 dialog.show();
                 TextView removeView = (TextView) contentView.findViewById(R.id.delete_tv);
                 removeView.setOnClickListener(new RemoveItemClickListener(AddInvoiceActivityTab.this, position, total,
@@ -2331,11 +2330,11 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view,
                                            final int position, long id) {
-                androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(AddInvoiceActivityTab.this);
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(AddInvoiceActivityTab.this);
                 View contentView = LayoutInflater.from(AddInvoiceActivityTab.this)
                         .inflate(R.layout.dialog_delete, null);
-                builder.a.o = contentView;
-                final Dialog dialog = builder.a();
+                builder.setView(contentView);
+                final Dialog dialog = builder.create();
                 dialog.show();
                 TextView removeView = (TextView) contentView.findViewById(R.id.delete);
                 removeView.setOnClickListener(new View.OnClickListener() {
@@ -2391,7 +2390,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                 ClientInfo clientInfo = dataAccess.z(clientId);
                 if (clientInfo != null) {
                     clientName = clientInfo.name;
-                    clientAvatar = clientInfo.avatar;
+                    clientAvatar = clientInfo.photoId;
                     clientNameView.setText(clientName);
                     clientNameView.setTextColor(getResources().getColor(R.color.text_color));
                     clientDeleteIcon.setVisibility(View.VISIBLE);
@@ -2404,7 +2403,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                         if (CommonUtils.fileExists(avatarPath)) {
                             Bitmap bitmap = BitmapFactory.decodeFile(avatarPath);
                             int bitmapHeight = bitmap.getHeight();
-                            float scale = (float) AppUtils.dpToPx(this, 32.0F) / bitmapHeight;
+                            float scale = (float) app.util.AppUtils.dpToPx(this, 32.0F) / bitmapHeight;
                             Matrix matrix = new Matrix();
                             matrix.setScale(scale, scale);
                             Bitmap scaled = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),
@@ -2419,10 +2418,10 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
             // Discount defaults apply only to new documents; edits use the stored settings.
             DiscountInfo discount = SyncHelper.parseDiscountInfo(discountInfo);
             if (discount != null) {
-                boolean enableDiscount = discount.enabled;
-                int enableDiscountNet = discount.discountType;
-                int enableDiscountStyle = discount.discountStyle;
-                int currencyStyleDiscount = discount.currencyStyle;
+                boolean enableDiscount = discount.apply;
+                int enableDiscountNet = discount.applyStyle;
+                int enableDiscountStyle = discount.style;
+                int currencyStyleDiscount = discount.amountStyle;
                 double valueDiscount = discount.value;
                 if (!enableDiscount) {
                     allowDiscount = -1;
@@ -2437,12 +2436,12 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
             TaxInfo taxInfo1 = SyncHelper.parseTaxInfo(taxInfo);
             // allowTax is assigned inside the condition. When tax settings are missing it keeps
             // its default of 1, and taxInclusive stays 0.
-            if (taxInfo1 != null && (allowTax = taxInfo1.enabled ? 1 : 0) == 1) {
+            if (taxInfo1 != null && (allowTax = taxInfo1.apply ? 1 : 0) == 1) {
                 taxInclusive = taxInfo1.inclusive ? 1 : 0;
             }
             PaymentInfo paymentInfo1 = SyncHelper.parsePaymentInfo(paymentInfo);
             if (paymentInfo1 != null) {
-                termDays = paymentInfo1.termDays;
+                termDays = paymentInfo1.dueTerms;
             }
             // The design's default note prefills the note field and description.
             if (!TextUtils.isEmpty(designInfo)) {
@@ -2481,7 +2480,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                             + getResources().getString(R.string.due_today));
                 }
             } else {
-                dueDateView.setText(AppUtils.formatMediumDateAlt(todayMillis));
+                dueDateView.setText(app.util.AppUtils.formatMediumDateAlt(todayMillis));
             }
             if (!TextUtils.isEmpty(estimateId)) {
                 // converting an estimate: copy its data and items
@@ -2493,7 +2492,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                         final String estimateIdCopy = estimateId;
                         Cursor cursor = dataAccess.Y(estimateIdCopy);
                         if (cursor.getCount() > 0) {
-                            taxInclusive = CalcUtils.getIntColumn(cursor, "in_tax_inclusive");
+                            taxInclusive = AppUtils.getIntColumn(cursor, "in_tax_inclusive");
                             clientId = cursor.getString(cursor.getColumnIndex("data_client_id"));
                             subtotal = cursor.getDouble(cursor.getColumnIndex("total_amount"));
                             designInfo = cursor.getString(cursor.getColumnIndex("data_design_info"));
@@ -2513,13 +2512,13 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                         ClientInfo clientInfo = dataAccess.z(clientId);
                         if (clientInfo != null) {
                             clientName = clientInfo.name;
-                            clientAvatar = clientInfo.avatar;
+                            clientAvatar = clientInfo.photoId;
                             if (!TextUtils.isEmpty(clientAvatar)) {
                                 String avatarPath = storageDir + "/Image/crop/" + clientAvatar + ".jpg";
                                 try {
                                     Bitmap bitmap = BitmapFactory.decodeFile(avatarPath);
                                     int bitmapHeight = bitmap.getHeight();
-                                    float scale = (float) AppUtils.dpToPx(AddInvoiceActivityTab.this, 32.0F) / bitmapHeight;
+                                    float scale = (float) app.util.AppUtils.dpToPx(AddInvoiceActivityTab.this, 32.0F) / bitmapHeight;
                                     Matrix matrix = new Matrix();
                                     matrix.setScale(scale, scale);
                                     avatarBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
@@ -2572,7 +2571,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                             if (!TextUtils.isEmpty(item_e_category_id)) {
                                 Cursor cursor3 = dataAccess.w(item_e_category_id, MyApplication.userId);
                                 if (cursor3.getCount() > 0) {
-                                    category_icon = CalcUtils.getIntColumn(cursor3, "c_icon");
+                                    category_icon = AppUtils.getIntColumn(cursor3, "c_icon");
                                     category_name = cursor3.getString(cursor3.getColumnIndex("c_name"));
                                 }
                                 cursor3.close();
@@ -2677,7 +2676,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                     final String uuid = invoiceId;
                     Cursor cursor = dataAccess.Y(uuid);
                     if (cursor.getCount() > 0) {
-                        documentType = CalcUtils.getIntColumn(cursor, "data_type");
+                        documentType = AppUtils.getIntColumn(cursor, "data_type");
                         invoiceNumber = cursor.getInt(cursor.getColumnIndex("in_number"));
                         issueDate = cursor.getLong(cursor.getColumnIndex("data_date0"));
                         dueDate = cursor.getLong(cursor.getColumnIndex("data_date1"));
@@ -2710,13 +2709,13 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                         ClientInfo clientInfo = dataAccess.z(clientId);
                         if (clientInfo != null) {
                             clientName = clientInfo.name;
-                            clientAvatar = clientInfo.avatar;
+                            clientAvatar = clientInfo.photoId;
                             if (!TextUtils.isEmpty(clientAvatar)) {
                                 String avatarPath = storageDir + "/Image/crop/" + clientAvatar + ".jpg";
                                 try {
                                     Bitmap bitmap = BitmapFactory.decodeFile(avatarPath);
                                     int bitmapHeight = bitmap.getHeight();
-                                    float scale = (float) AppUtils.dpToPx(AddInvoiceActivityTab.this, 32.0F) / bitmapHeight;
+                                    float scale = (float) app.util.AppUtils.dpToPx(AddInvoiceActivityTab.this, 32.0F) / bitmapHeight;
                                     Matrix matrix = new Matrix();
                                     matrix.setScale(scale, scale);
                                     avatarBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
@@ -2772,7 +2771,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                             if (!TextUtils.isEmpty(item_e_category_id)) {
                                 Cursor cursor3 = dataAccess.w(item_e_category_id, MyApplication.userId);
                                 if (cursor3.getCount() > 0) {
-                                    category_icon = CalcUtils.getIntColumn(cursor3, "c_icon");
+                                    category_icon = AppUtils.getIntColumn(cursor3, "c_icon");
                                     category_name = cursor3.getString(cursor3.getColumnIndex("c_name"));
                                 }
                                 cursor3.close();
@@ -2826,28 +2825,28 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                                 if (discountCurrency == 0) {
                                     // Item percentage adjustment at 5 decimals, then 2: 3 × 10.00
                                     // at 10% gives -3.00, or +3.00 as a markup.
-                                    bigDiscount = CommonUtils.divideRounded(100,
-                                            new BigDecimal(CalcUtils.appendDouble(new StringBuilder(), -quantity, ""))
-                                            .multiply(new BigDecimal(CalcUtils.doubleToString(unitPrice, "")))
-                                            .multiply(new BigDecimal(CalcUtils.doubleToString(discountValue, ""))),
+                                    bigDiscount = CommonUtils.divideWithScale(100,
+                                            new BigDecimal(AppUtils.appendDouble(new StringBuilder(), -quantity, ""))
+                                            .multiply(new BigDecimal(AppUtils.concatDouble(unitPrice, "")))
+                                            .multiply(new BigDecimal(AppUtils.concatDouble(discountValue, ""))),
                                             5, BigDecimal.ROUND_HALF_UP).setScale(2, BigDecimal.ROUND_HALF_UP);
                                 } else {
-                                    bigDiscount = new BigDecimal(CalcUtils.appendDouble(new StringBuilder(), -discountValue, ""));
+                                    bigDiscount = new BigDecimal(AppUtils.appendDouble(new StringBuilder(), -discountValue, ""));
                                 }
                             } else {
                                 // markup
                                 if (discountCurrency == 0) {
-                                    bigDiscount = CommonUtils.divideRounded(100,
-                                            new BigDecimal(CalcUtils.doubleToString(quantity, ""))
-                                            .multiply(new BigDecimal(CalcUtils.doubleToString(unitPrice, "")))
-                                            .multiply(new BigDecimal(CalcUtils.doubleToString(discountValue, ""))),
+                                    bigDiscount = CommonUtils.divideWithScale(100,
+                                            new BigDecimal(AppUtils.concatDouble(quantity, ""))
+                                            .multiply(new BigDecimal(AppUtils.concatDouble(unitPrice, "")))
+                                            .multiply(new BigDecimal(AppUtils.concatDouble(discountValue, ""))),
                                             5, BigDecimal.ROUND_HALF_UP).setScale(2, BigDecimal.ROUND_HALF_UP);
                                 } else {
-                                    bigDiscount = new BigDecimal(CalcUtils.doubleToString(discountValue, ""));
+                                    bigDiscount = new BigDecimal(AppUtils.concatDouble(discountValue, ""));
                                 }
                             }
-                            double totalItem = CalcUtils.lineTotal(new BigDecimal(CalcUtils.doubleToString(quantity, "")),
-                                    new BigDecimal(CalcUtils.doubleToString(unitPrice, "")), bigDiscount, 2,
+                            double totalItem = AppUtils.multiplyAddAndRound(new BigDecimal(AppUtils.concatDouble(quantity, "")),
+                                    new BigDecimal(AppUtils.concatDouble(unitPrice, "")), bigDiscount, 2,
                                     BigDecimal.ROUND_HALF_UP);
                             bundle.putDouble("total_amount", totalItem);
                             itemsTemp.add(bundle);
@@ -2943,13 +2942,13 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                         String taxName = item.taxName;
                         double tax = item.taxRate;
                         int taxInclusive = item.taxInclusive;
-                        double item_e_amount = item.eAmount;
-                        String item_e_attachment = item.eAttachment;
+                        double item_e_amount = item.expenseAmount;
+                        String item_e_attachment = item.attachment;
                         int category_icon = item.categoryIcon;
                         String category_id = item.categoryId;
                         String category_name = item.categoryName;
-                        double e_tax = item.eTax;
-                        int item_time_isAllDay = item.isAllDay;
+                        double e_tax = item.expenseTax;
+                        int item_time_isAllDay = item.timeIsAllDay;
                         String linkExtimate = item.linkEstimate;
                         String fatherId = item.fatherId;
                         String description = item.description;
@@ -3016,28 +3015,28 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                         if (discountStyle == 0) {
                             // discount
                             if (discountCurrency == 0) {
-                                bigDiscount = CommonUtils.divideRounded(100,
-                                        new BigDecimal(CalcUtils.appendDouble(new StringBuilder(), -quantity, ""))
-                                        .multiply(new BigDecimal(CalcUtils.doubleToString(unitPrice, "")))
-                                        .multiply(new BigDecimal(CalcUtils.doubleToString(discountValue, ""))),
+                                bigDiscount = CommonUtils.divideWithScale(100,
+                                        new BigDecimal(AppUtils.appendDouble(new StringBuilder(), -quantity, ""))
+                                        .multiply(new BigDecimal(AppUtils.concatDouble(unitPrice, "")))
+                                        .multiply(new BigDecimal(AppUtils.concatDouble(discountValue, ""))),
                                         5, BigDecimal.ROUND_HALF_UP).setScale(2, BigDecimal.ROUND_HALF_UP);
                             } else {
-                                bigDiscount = new BigDecimal(CalcUtils.appendDouble(new StringBuilder(), -discountValue, ""));
+                                bigDiscount = new BigDecimal(AppUtils.appendDouble(new StringBuilder(), -discountValue, ""));
                             }
                         } else {
                             // markup
                             if (discountCurrency == 0) {
-                                bigDiscount = CommonUtils.divideRounded(100,
-                                        new BigDecimal(CalcUtils.doubleToString(quantity, ""))
-                                        .multiply(new BigDecimal(CalcUtils.doubleToString(unitPrice, "")))
-                                        .multiply(new BigDecimal(CalcUtils.doubleToString(discountValue, ""))),
+                                bigDiscount = CommonUtils.divideWithScale(100,
+                                        new BigDecimal(AppUtils.concatDouble(quantity, ""))
+                                        .multiply(new BigDecimal(AppUtils.concatDouble(unitPrice, "")))
+                                        .multiply(new BigDecimal(AppUtils.concatDouble(discountValue, ""))),
                                         5, BigDecimal.ROUND_HALF_UP).setScale(2, BigDecimal.ROUND_HALF_UP);
                             } else {
-                                bigDiscount = new BigDecimal(CalcUtils.doubleToString(discountValue, ""));
+                                bigDiscount = new BigDecimal(AppUtils.concatDouble(discountValue, ""));
                             }
                         }
-                        double totalItem = CalcUtils.lineTotal(new BigDecimal(CalcUtils.doubleToString(quantity, "")),
-                                new BigDecimal(CalcUtils.doubleToString(unitPrice, "")), bigDiscount, 2,
+                        double totalItem = AppUtils.multiplyAddAndRound(new BigDecimal(AppUtils.concatDouble(quantity, "")),
+                                new BigDecimal(AppUtils.concatDouble(unitPrice, "")), bigDiscount, 2,
                                 BigDecimal.ROUND_HALF_UP);
                         bundle.putDouble("total_amount", totalItem);
                         items.add(bundle);
@@ -3062,24 +3061,24 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
             // per-item additions in recalculateTotals.
             for (Map<String, Double> tax1 : taxSummaries) {
                 double v = tax1.get("tax_amount");
-                tax += new BigDecimal(CalcUtils.doubleToString(v, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                tax += new BigDecimal(AppUtils.concatDouble(v, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
             }
             HashMap<String, String> invoiceData = new HashMap<>();
             invoiceData.put("date_type", "" + documentType);
             org.bouncycastle.jce.provider.a_2.x(new StringBuilder(), invoiceNumber, "", invoiceData, "invoiceNum");
-            invoiceData.put("invoiceDate", AppUtils.formatMediumDateAlt(issueDate));
-            invoiceData.put("dueDate", AppUtils.formatMediumDateAlt(dueDate));
+            invoiceData.put("invoiceDate", app.util.AppUtils.formatMediumDateAlt(issueDate));
+            invoiceData.put("dueDate", app.util.AppUtils.formatMediumDateAlt(dueDate));
             // Whole days between the issue and due dates, truncated.
             invoiceData.put("termDay", "" + (int) ((dueDate - issueDate) / 86400000));
             invoiceData.put("in_attachments", attachments);
-            invoiceData.put("balance", AppUtils.formatDecimal(balanceDue));
-            invoiceData.put("total", AppUtils.formatDecimal(total));
-            invoiceData.put("subtotal", AppUtils.formatDecimal(subtotal));
-            invoiceData.put("discount_amount", AppUtils.formatDecimal(discountAmount));
-            invoiceData.put("tax", AppUtils.formatDecimal(tax));
+            invoiceData.put("balance", app.util.AppUtils.formatDecimal(balanceDue));
+            invoiceData.put("total", app.util.AppUtils.formatDecimal(total));
+            invoiceData.put("subtotal", app.util.AppUtils.formatDecimal(subtotal));
+            invoiceData.put("discount_amount", app.util.AppUtils.formatDecimal(discountAmount));
+            invoiceData.put("tax", app.util.AppUtils.formatDecimal(tax));
             invoiceData.put("comment", description);
             // Paid is shown as total - balance, not as paidAmount.
-            invoiceData.put("paid", AppUtils.formatDecimal(total - balanceDue));
+            invoiceData.put("paid", app.util.AppUtils.formatDecimal(total - balanceDue));
             previewIntent.putExtra("items", items);
             previewIntent.putExtra("invoice_data", invoiceData);
             previewIntent.putExtra("client_id", clientId);
@@ -3136,7 +3135,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
         // settings page returns as 903, which opens the picker.
         switch (requestCode) {
             case 900:
-                if (!AppUtils.checkPermissionGranted(this, Manifest.permission.CAMERA)) {
+                if (!app.util.AppUtils.checkPermissionGranted(this, Manifest.permission.CAMERA)) {
                     if (!PermissionUtils.shouldShowRationale(this, Manifest.permission.CAMERA)) {
                         showPermissionSettings(this, getResources().getString(R.string.set_permissions_camera), 900);
                     } else {
@@ -3147,13 +3146,13 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                 }
                 break;
             case 902:
-                if (!AppUtils.checkPermissionGranted(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                if (!app.util.AppUtils.checkPermissionGranted(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     if (!PermissionUtils.shouldShowRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                         showPermissionSettings(this, getResources().getString(R.string.set_permissions_storage), 903);
                     } else {
                         showPermissionRationale(this, getResources().getString(R.string.permissions_storage), 902);
                     }
-                } else if (AppUtils.isXiaomiDevice()) {
+                } else if (app.util.AppUtils.isXiaomiDevice()) {
                     Intent intent = new Intent(Intent.ACTION_PICK);
                     intent.setType("image/*");
                     startActivityForResult(intent, 851);

@@ -106,7 +106,7 @@ implements ItemChangeListener {
             // If the returned cursor has no rows, taxRate stays 0.0 and taxName and taxId stay
             // null. Those values are still copied onto every added item.
             if (!TextUtils.isEmpty(this.taxInfo)) {
-                String taxKey = SyncHelper.taxSettingsFromJson(this.taxInfo).id;
+                String taxKey = SyncHelper.taxSettingsFromJson(this.taxInfo).defaultRate;
                 Cursor taxCursor = this.dbHelper.L0(taxKey);
                 if (taxCursor.getCount() > 0) {
                     taxCursor.moveToFirst();
@@ -118,8 +118,8 @@ implements ItemChangeListener {
             }
             if (!TextUtils.isEmpty(this.discountInfo)) {
                 DiscountInfo discountInfo = SyncHelper.discountFromJson(this.discountInfo);
-                this.discountType = discountInfo.type;
-                this.discountLimit = discountInfo.limit;
+                this.discountType = discountInfo.style;
+                this.discountLimit = discountInfo.applyStyle;
                 this.discountValue = discountInfo.value;
             }
         }
@@ -247,7 +247,7 @@ implements ItemChangeListener {
                         // Add the typed text as a new free-form item
                         InvoiceItem item = new InvoiceItem();
                         item.name = AddItemActivityTab.this.searchQuery;
-                        item.price = 0.0;
+                        item.unitPrice = 0.0;
                         item.quantity = 1.0;
                         item.type = 0;
                         // 8 is View.GONE.
@@ -342,11 +342,11 @@ implements ItemChangeListener {
     public final void onRestart() {
         super.onRestart();
         // Ask for the password again when a lock is set
-        if (MyApplication.lockOnRestart) {
+        if (MyApplication.needsPasswordCheck) {
             SharedPreferences preferences = this.getSharedPreferences("com.appxy.invoice", 0);
             String password = preferences.getString("password", null);
             if (!TextUtils.isEmpty(password)) {
-                MyApplication.lockOnRestart = false;
+                MyApplication.needsPasswordCheck = false;
                 Intent intent = new Intent();
                 intent.setClass(this, SecurityRestartActivity.class);
                 intent.addFlags(268435456);
@@ -395,16 +395,18 @@ implements ItemChangeListener {
      * Stores the query and forwards it to the fragment of the current tab, so a later tab switch
      * can re-apply the same text.
      */
-    public SearchView.l_2 searchListener = new SearchView.l_2(){
+    public SearchView.OnQueryTextListener searchListener = new SearchView.OnQueryTextListener(){
 
         @Override
-        public final void a(String text) {
+        public final boolean onQueryTextChange(String text) {
             AddItemActivityTab.this.searchQuery = text;
             ((ItemListFragment)AddItemActivityTab.this.fragments.get(AddItemActivityTab.this.currentTab)).search(text);
+            return true;
         }
 
         @Override
-        public final void b() {
+        public final boolean onQueryTextSubmit(String query) {
+            return false;
         }
     };
 
@@ -424,7 +426,7 @@ implements ItemChangeListener {
         // Discount and tax are copied onto the item only when the matching info string arrived
         // with the intent; otherwise the item keeps its own values.
         if (!TextUtils.isEmpty(this.discountInfo)) {
-            item.discountType = this.discountType;
+            item.discountStyle = this.discountType;
             item.discountLimit = this.discountLimit;
             item.discountValue = this.discountValue;
         }
@@ -445,12 +447,12 @@ implements ItemChangeListener {
     public final void onItemRemoved(InvoiceItem item) {
         boolean hasRemoteService = false;
         int n = item.type;
-        String key = item.itemId;
+        String key = item.id;
         for (InvoiceItem invoiceItem : this.selectedItems) {
             // Breaking right after the removal is required: continuing the for-each loop after
             // removing from the list would throw ConcurrentModificationException. Only the first
             // item with a matching itemId is removed, and key must not be null.
-            if (!key.equals(invoiceItem.itemId)) continue;
+            if (!key.equals(invoiceItem.id)) continue;
             this.selectedItems.remove(invoiceItem);
             break;
         }

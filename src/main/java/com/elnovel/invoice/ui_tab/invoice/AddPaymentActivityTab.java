@@ -23,7 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.f_2;
 
@@ -35,12 +35,11 @@ import app.adapter.PaymentHistoryAdapter;
 import app.list.PasswordLockActivity;
 import cloud.CloudSync;
 import app.invoice.draw.CommonUtils;
-import helper.FormatHelper;
 import app.invoice.SyncHelper;
 import model.InvoiceRecord;
 import model.PaymentRecord;
 import model.PendingPayments;
-import util.AppUtils;
+import app.util.AppUtils;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -132,7 +131,7 @@ public class AddPaymentActivityTab extends PasswordLockActivity
         paidTop = findViewById(R.id.paid_top);
         listView = findViewById(R.id.listView);
 
-        currencyTv.setText(MyApplication.currency);
+        currencyTv.setText(MyApplication.currencySymbol);
 
         // Payment date defaults to now and is reset to now after each add.
         payDate = System.currentTimeMillis();
@@ -147,7 +146,7 @@ public class AddPaymentActivityTab extends PasswordLockActivity
         }
         else
         {
-            org.bouncycastle.jce.provider.a_2.v(new StringBuilder().append(MyApplication.currency), balance, balanceTv);
+            org.bouncycastle.jce.provider.a_2.v(new StringBuilder().append(MyApplication.currencySymbol), balance, balanceTv);
         }
 
         if(isPaid)
@@ -268,7 +267,7 @@ public class AddPaymentActivityTab extends PasswordLockActivity
                             isPaid = true;
                             balanceTv.setText(getResources().getString(R.string.paid));
                         } else {
-                            balanceTv.setText(MyApplication.currency + balance);
+                            balanceTv.setText(MyApplication.currencySymbol + balance);
                         }
                     }catch (NumberFormatException nfe)
                     {
@@ -325,12 +324,12 @@ public class AddPaymentActivityTab extends PasswordLockActivity
                         // One timestamp serves as createdAt and updatedAt for the payment and as
                         // createdAt for the history record.
                         final long time = System.currentTimeMillis();
-                        payment.invoiceId = invoiceId;
-                        payment.createdAt = time;
-                        payment.updatedAt = time;
+                        payment.fatherId = invoiceId;
+                        payment.createAt = time;
+                        payment.editAt = time;
                         payment.amount = amount;
-                        payment.remark = remark;
-                        payment.payDate = payDate;
+                        payment.description = remark;
+                        payment.date = payDate;
 
                         accountService.k1(MyApplication.userId, dataId, payment, 0);
                         accountService.T1(invoiceId, time,balance);
@@ -338,12 +337,12 @@ public class AddPaymentActivityTab extends PasswordLockActivity
                         final long createdAt = time;
                         final String historyId = UUID.randomUUID().toString();
                         final InvoiceRecord history = new InvoiceRecord();
-                        history.createdAt = createdAt;
+                        history.createAt = createdAt;
                         history.type = 3;
                         history.id = historyId;
-                        history.invoiceId = invoiceId;// parent Invoice ID
-                        history.amount = amount;
-                        history.payDate = payDate;
+                        history.fatherId = invoiceId;// parent Invoice ID
+                        history.payAmount = amount;
+                        history.date = payDate;
                         accountService.g1(history, MyApplication.userId, 0);
 
                         // Uploads run off the UI thread. Network time is read once, so both
@@ -364,7 +363,7 @@ public class AddPaymentActivityTab extends PasswordLockActivity
                                 table.setDataType("" + 6);
                                 try {
                                     // Data To Aws cloud
-                                    CloudSync.upload(table);
+                                    CloudSync.saveTable(table);
                                     accountService.p2(dataId, newTime);
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -380,7 +379,7 @@ public class AddPaymentActivityTab extends PasswordLockActivity
                                 itable.setContentInfo(json);
                                 try {
                                     // To AWS Cloud
-                                    CloudSync.upload(itable);
+                                    CloudSync.saveTable(itable);
                                     accountService.m2(historyId, newTime);
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -412,11 +411,11 @@ public class AddPaymentActivityTab extends PasswordLockActivity
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id)
             {
-                final b_2.a_2 builder = new b_2.a_2(AddPaymentActivityTab.this);
+                final AlertDialog.Builder builder = new AlertDialog.Builder(AddPaymentActivityTab.this);
                 LayoutInflater inflater = LayoutInflater.from(AddPaymentActivityTab.this);
                 View contentView = inflater.inflate(R.layout.dialog_delete, null);
-                builder.a.o = contentView;
-                final Dialog dialog = builder.a();
+                builder.setView(contentView);
+                final Dialog dialog = builder.create();
                 dialog.show();
 
                 TextView deleteTv = contentView.findViewById(R.id.delete_tv);
@@ -424,11 +423,11 @@ public class AddPaymentActivityTab extends PasswordLockActivity
                     @Override
                     public void onClick(View v) {
 
-                        final b_2.a_2 deleteDialog = new b_2.a_2(AddPaymentActivityTab.this);
-                        deleteDialog.b(R.string.delete_payment_msg);
-                        deleteDialog.c(R.string.cancel, null);
-                        deleteDialog.e(R.string.delete, new RemovePaymentClickListener(AddPaymentActivityTab.this, position));
-                        deleteDialog.a().show();
+                        final AlertDialog.Builder deleteDialog = new AlertDialog.Builder(AddPaymentActivityTab.this);
+                        deleteDialog.setMessage(R.string.delete_payment_msg);
+                        deleteDialog.setNegativeButton(R.string.cancel, null);
+                        deleteDialog.setPositiveButton(R.string.delete, new RemovePaymentClickListener(AddPaymentActivityTab.this, position));
+                        deleteDialog.create().show();
 
                         dialog.dismiss();
 
@@ -462,8 +461,8 @@ public class AddPaymentActivityTab extends PasswordLockActivity
                         paidTotal += amount;
                     }
                     // Calculate balance
-                    BigDecimal bd1 = new BigDecimal(FormatHelper.appendDouble(new StringBuilder(), totalAmount, ""));
-                    BigDecimal bd2 = new BigDecimal(FormatHelper.appendDouble(new StringBuilder(), paidTotal, ""));
+                    BigDecimal bd1 = new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), totalAmount, ""));
+                    BigDecimal bd2 = new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), paidTotal, ""));
                     BigDecimal result = bd1.subtract(bd2).setScale(2, BigDecimal.ROUND_HALF_UP);
                     balance = result.doubleValue();
 
@@ -489,7 +488,7 @@ public class AddPaymentActivityTab extends PasswordLockActivity
                 isPaid = true;
                 balanceTv.setText(getResources().getString(R.string.paid));
             } else {
-                org.bouncycastle.jce.provider.a_2.v(new StringBuilder().append(MyApplication.currency), balance, balanceTv);
+                org.bouncycastle.jce.provider.a_2.v(new StringBuilder().append(MyApplication.currencySymbol), balance, balanceTv);
             }
 
             if(isPaid)
@@ -502,7 +501,7 @@ public class AddPaymentActivityTab extends PasswordLockActivity
             }
 
             // Payments
-            adapter.currency = MyApplication.currency;
+            adapter.currency = MyApplication.currencySymbol;
             adapter.setItems(payments);
             adapter.notifyDataSetChanged();
 

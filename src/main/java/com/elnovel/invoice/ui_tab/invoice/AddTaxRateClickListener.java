@@ -12,9 +12,8 @@ import com.elnovel.invoice.view.AmountEditText;
 import com.elnovel.invoicepro.a.R;
 
 import app.invoice.SyncHelper;
-import app.invoice.TextInputUtils;
-import app.model.TaxRecord;
-import app.sync.CloudSync;
+import model.TaxRecord;
+import cloud.CloudSync;
 import app.util.AppUtils;
 
 import java.util.UUID;
@@ -37,7 +36,7 @@ public  final class AddTaxRateClickListener implements DialogInterface.OnClickLi
     public void onClick(DialogInterface dialogInterface, int i) {
         String taxName=null;
         if (nameEdit.getText()!=null){
-            taxName=TextInputUtils.getTrimmedText(nameEdit);
+            taxName=app.invoice.AppUtils.getTrimmedText(nameEdit);
         }
         // An empty name only shows a toast. Nothing is added and the tab's fields are left as they
         // were.
@@ -66,8 +65,8 @@ public  final class AddTaxRateClickListener implements DialogInterface.OnClickLi
                 final  long sendTime= AppUtils.getNetworkTime();
                 final  String uuid= UUID.randomUUID().toString();
                 record.id=uuid;
-                record.createTime=sendTime;
-                record.updateTime=sendTime;
+                record.createAt=sendTime;
+                record.editAt=sendTime;
                 tab.taxId=uuid;
                 Log.e("new rate", uuid + " ");
                 tab.repository.l1(MyApplication.userId, record, 0);

@@ -8,8 +8,8 @@ import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.aws.DynamoDB.table.InvoiceTable;
 
 import app.invoice.SyncHelper;
-import app.model.InvoiceRecord;
-import app.sync.CloudSync;
+import model.InvoiceRecord;
+import cloud.CloudSync;
 import app.util.AppUtils;
 
 import java.util.ArrayList;
@@ -36,12 +36,12 @@ public final class DeleteInvoiceClickListener implements DialogInterface.OnClick
         if (!TextUtils.isEmpty(activity.estimateId)) {
             String id = UUID.randomUUID().toString();
             activity.pendingRecord = new InvoiceRecord();
-            activity.pendingRecord.createTime = now;
+            activity.pendingRecord.createAt = now;
             activity.pendingRecord.type = 13;
             activity.pendingRecord.id = id;
-            activity.pendingRecord.refId = activity.estimateId;
-            activity.pendingRecord.invoiceId = activity.invoiceId;
-            activity.pendingRecord.updateTime = now;
+            activity.pendingRecord.fatherId = activity.estimateId;
+            activity.pendingRecord.fatherId = activity.invoiceId;
+            activity.pendingRecord.syncAt = now;
             activity.database.g1(activity.pendingRecord, MyApplication.userId, 0);
         }
         activity.executor.execute(new Runnable() {
@@ -50,7 +50,7 @@ public final class DeleteInvoiceClickListener implements DialogInterface.OnClick
                 long sendTime = AppUtils.getNetworkTime();
                 try {
                     // If the invoice delete throws, n2, the history upload and m2 are skipped.
-                    CloudSync.deleteRecord(activity.invoiceId, MyApplication.userId, sendTime);
+                    CloudSync.deleteItem(activity.invoiceId, MyApplication.userId, sendTime);
                     activity.database.n2(activity.invoiceId ,sendTime);
                     if (activity.pendingRecord  != null) {
                         String jsonStr = SyncHelper.historyToJson(activity.pendingRecord);
@@ -73,7 +73,7 @@ public final class DeleteInvoiceClickListener implements DialogInterface.OnClick
                 ArrayList<String>  attachments=activity.database.G0(activity.invoiceId);
                 for (String name : attachments) {
                     try {
-                        CloudSync.deleteRecord(name, MyApplication.userId, sendTime);
+                        CloudSync.deleteItem(name, MyApplication.userId, sendTime);
                         activity.database.p2(name, sendTime);
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -1,7 +1,6 @@
 package com.elnovel.invoice.ui_tab.invoice;
 
 import android.content.Intent;
-import android.database.DataSetObserver;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -57,7 +56,7 @@ public class ImagePreviewActivityTab extends PasswordLockActivity  {
             viewPager.setCurrentItem(index);
         }
 
-        viewPager.b(new ViewPager.i_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Page counter is 1-based, e.g. position 2 of 5 shows "3/5".
@@ -129,14 +128,8 @@ public class ImagePreviewActivityTab extends PasswordLockActivity  {
                     }
                     imageAdapter.setItems(photos);
                     // Notify the pager that its data changed
-                    b1.a_2 pagerAdapter = imageAdapter;
-                    synchronized (pagerAdapter) {
-                        DataSetObserver observer = pagerAdapter.b;
-                        if (observer != null) {
-                            observer.onChanged();
-                        }
-                    }
-                    pagerAdapter.a.notifyChanged();
+                    androidx.viewpager.widget.PagerAdapter pagerAdapter = imageAdapter;
+                    pagerAdapter.notifyDataSetChanged();
                     viewPager.setCurrentItem(index);
                 } else {
                     Intent intent = new Intent();

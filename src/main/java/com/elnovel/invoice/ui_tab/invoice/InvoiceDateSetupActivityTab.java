@@ -21,8 +21,7 @@ import androidx.fragment.app.f_2;
 
 import app.list.PasswordLockActivity;
 import app.invoice.draw.CommonUtils;
-import helper.ValueUtils;
-import util.AppUtils;
+import app.util.AppUtils;
 
 import com.elnovel.invoicepro.a.R;
 
@@ -62,7 +61,7 @@ public class InvoiceDateSetupActivityTab extends PasswordLockActivity {
         setDialogSize();
         new f_2(this);
         Toolbar toolbar=(Toolbar)findViewById(R.id.toolbar);
-        setToolbar(toolbar);
+        setSupportActionBar(toolbar);
 
         invoiceNumberEdit=(EditText)findViewById(R.id.num_et);
         invoiceDateText=(TextView)findViewById(R.id.invoice_date_tv);
@@ -252,7 +251,7 @@ public class InvoiceDateSetupActivityTab extends PasswordLockActivity {
         // setting RESULT_OK.
         if(id==R.id.save){
             if(invoiceNumberEdit.getText()!=null){
-                String dataString= ValueUtils.getTrimmedText(invoiceNumberEdit);
+                String dataString= app.invoice.AppUtils.getTrimmedText(invoiceNumberEdit);
                 // Strips the days label before parsing. If the parse fails, invoiceNumber keeps
                 // the value read from the intent.
                 dataString=dataString.replace(getResources().getString(R.string.days),"");

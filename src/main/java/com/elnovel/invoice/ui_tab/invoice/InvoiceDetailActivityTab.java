@@ -53,8 +53,8 @@ import com.shockwave.pdfium.PdfDocument;
 import com.shockwave.pdfium.PdfiumCore;
 
 import app.adapter.InvoicePrintAdapter;
-import app.cloud.CloudSync;
-import app.invoice.InvoiceUtils;
+import cloud.CloudSync;
+import app.invoice.AppUtils;
 import app.invoice.SyncHelper;
 import app.invoice.actions.DetailImageLoadListener;
 import app.invoice.actions.DetailRefreshListener;
@@ -66,16 +66,16 @@ import app.invoice.draw.CommonUtils;
 import app.invoice.pdf.InvoicePdfBuilder;
 import app.list.PasswordLockActivity;
 
-import app.transfer.ImageDownloader;
-import app.transfer.UploadListener;
+import download.ImageDownloader;
+import transfer.UploadListener;
 
-import app.model.ClientInfo;
-import app.model.CompanyInfo;
-import app.model.CustomLabels;
-import app.model.InvoiceOptions;
-import app.model.InvoiceRecord;
-import app.model.PaymentInfo;
-import app.model.PaymentRecord;
+import model.ClientInfo;
+import model.CompanyInfo;
+import model.CustomLabels;
+import model.InvoiceOptions;
+import model.InvoiceRecord;
+import model.PaymentInfo;
+import model.PaymentRecord;
 
 import java.io.File;
 import java.io.InputStream;
@@ -191,8 +191,8 @@ public class InvoiceDetailActivityTab extends PasswordLockActivity implements Vi
           toolbar.setTitle(invoiceTitle);
           toolbar.setSubtitle(estimateDate);
           dueDateText.setText(app.util.AppUtils.formatMediumDateAlt(dueDate));
-          InvoiceUtils.appendFormattedDoubleToView(paidAmount, new StringBuilder().append(MyApplication.currencySymbol), paidText);
-          InvoiceUtils.appendFormattedDoubleToView(balanceDue, new StringBuilder().append(MyApplication.currencySymbol), balanceDueText);
+          AppUtils.appendFormattedDoubleToView(paidAmount, new StringBuilder().append(MyApplication.currencySymbol), paidText);
+          AppUtils.appendFormattedDoubleToView(balanceDue, new StringBuilder().append(MyApplication.currencySymbol), balanceDueText);
           if (sentStatus == 0) {
             sentStatusText.setText(getResources().getString(R.string.unsent));
             sentStatusText.setBackgroundResource(R.drawable.status_unsent_bt);
@@ -354,7 +354,7 @@ public class InvoiceDetailActivityTab extends PasswordLockActivity implements Vi
         if (InvoiceDetailActivityTab.this.invoiceDesign == null) {
           invoiceDesign = new InvoiceOptions();
         }
-        int templateId = invoiceDesign.template;
+        int templateId = invoiceDesign.style;
         InvoicePdfBuilder pdfBuilder = new InvoicePdfBuilder(InvoiceDetailActivityTab.this);
 
         try {
@@ -514,7 +514,7 @@ public class InvoiceDetailActivityTab extends PasswordLockActivity implements Vi
         break;
       case R.id.email_bt:
         // When the path is a directory, the URI of the last listed file is used. On API 24 and up
-        // the URI comes from FileProvider.b; below that it comes from Uri.fromFile.
+        // the URI comes from FileProvider.getUriForFile; below that it comes from Uri.fromFile.
         pdfFile = new File(this.pdfPath);
         fileUri = null;
         if (pdfFile.exists()) {
@@ -522,10 +522,10 @@ public class InvoiceDetailActivityTab extends PasswordLockActivity implements Vi
             if (pdfFile.isDirectory()) {
               File[] arrayOfFile = pdfFile.listFiles();
               for (File file : arrayOfFile) {
-                fileUri = FileProvider.b(this, file);
+                fileUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file);
               }
             } else {
-              fileUri = FileProvider.b(this, pdfFile);
+              fileUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", pdfFile);
             }
           } else if (pdfFile.isDirectory()) {
             File[] arrayOfFile = pdfFile.listFiles();
@@ -544,7 +544,7 @@ public class InvoiceDetailActivityTab extends PasswordLockActivity implements Vi
         // "com.fsck.k9" or (activity only) "blue" are offered. The first match becomes the
         // chooser's main intent and the rest go in EXTRA_INITIAL_INTENTS. Flag 1 is
         // FLAG_GRANT_READ_URI_PERMISSION, so the target can read the content URI.
-        Intent emailAppIntent = InvoiceUtils.createTypedIntent("android.intent.action.SEND", "application/pdf");
+        Intent emailAppIntent = AppUtils.createTypedIntent("android.intent.action.SEND", "application/pdf");
 
         List<ResolveInfo> list = getPackageManager().queryIntentActivities(emailAppIntent, 0);
         ArrayList<Intent> targetedShareIntents = new ArrayList<Intent>();
@@ -595,10 +595,10 @@ public class InvoiceDetailActivityTab extends PasswordLockActivity implements Vi
             if (pdfFile.isDirectory()) {
               File[] arrayOfFile = pdfFile.listFiles();
               for (File file : arrayOfFile) {
-                fileUri = FileProvider.b(this, file);
+                fileUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file);
               }
             } else {
-              fileUri = FileProvider.b(this, pdfFile);
+              fileUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", pdfFile);
             }
           } else if (pdfFile.isDirectory()) {
             File[] arrayOfFile = pdfFile.listFiles();
@@ -630,11 +630,11 @@ public class InvoiceDetailActivityTab extends PasswordLockActivity implements Vi
         String syncId = UUID.randomUUID().toString();
 
         InvoiceRecord record = new InvoiceRecord();
-        record.createTime = today;
+        record.createAt = today;
         record.type = 7;
         record.id = syncId;
-        record.dataId = this.invoiceId;
-        record.updateTime = today;
+        record.fatherId = this.invoiceId;
+        record.syncAt = today;
 
 
         database.g1(record, MyApplication.userId, 0);
@@ -662,23 +662,23 @@ public class InvoiceDetailActivityTab extends PasswordLockActivity implements Vi
           this.database.t1(invoiceId, today1);
 
           PaymentRecord pr = new PaymentRecord();
-          pr.invoiceId = invoiceId;
-          pr.createTime = today1;
-          pr.paymentDate = today1;
+          pr.fatherId = invoiceId;
+          pr.createAt = today1;
+          pr.date = today1;
           pr.amount = this.balanceDue;
-          pr.note = null;
-          pr.updateTime = today1;
+          pr.description = null;
+          pr.editAt = today1;
           String paymentId = UUID.randomUUID().toString();
           this.database.k1(MyApplication.userId, paymentId, pr, 0);
 
           syncId = UUID.randomUUID().toString();
           InvoiceRecord hr = new InvoiceRecord();
-          hr.createTime = today1;
+          hr.createAt = today1;
           hr.type = 3;
           hr.id = syncId;
-          hr.dataId = invoiceId;
-          hr.amount = this.balanceDue;
-          hr.updateTime = today1;
+          hr.fatherId = invoiceId;
+          hr.payAmount = this.balanceDue;
+          hr.syncAt = today1;
           database.g1(hr, MyApplication.userId, 0);
 
           this.balanceDue = 0;
@@ -801,15 +801,15 @@ public class InvoiceDetailActivityTab extends PasswordLockActivity implements Vi
 
         syncId = UUID.randomUUID().toString();
         InvoiceRecord hr = new InvoiceRecord();
-        hr.createTime = today1;
+        hr.createAt = today1;
         if (sentStatus == 1) {
           hr.type = 8;
         } else {
           hr.type = 9;
         }
         hr.id = syncId;
-        hr.dataId = this.invoiceId;
-        hr.updateTime = today1;
+        hr.fatherId = this.invoiceId;
+        hr.syncAt = today1;
         database.g1(hr, MyApplication.userId, 0);
         executor.execute(new SaveInvoiceTask(this, hr, syncId));
         if (this.moreMenuDialog != null)
@@ -817,11 +817,11 @@ public class InvoiceDetailActivityTab extends PasswordLockActivity implements Vi
         break;
       }
       case R.id.item_delete:
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this);
-        builder.b(R.string.delete_invoice_msg);
-        builder.c(R.string.cancel, null);
-        builder.e(R.string.delete, new DeleteInvoiceClickListener(this));
-        builder.a().show();
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+        builder.setMessage(R.string.delete_invoice_msg);
+        builder.setNegativeButton(R.string.cancel, null);
+        builder.setPositiveButton(R.string.delete, new DeleteInvoiceClickListener(this));
+        builder.create().show();
         break;
 
       case R.id.item_signature:
@@ -1070,15 +1070,15 @@ public class InvoiceDetailActivityTab extends PasswordLockActivity implements Vi
 
         final String syncId = UUID.randomUUID().toString();
         final InvoiceRecord hr = new InvoiceRecord();
-        hr.createTime = today;
+        hr.createAt = today;
         if (sentStatus == 1) {
           hr.type = 5;
         } else {
           hr.type = 5;
         }
         hr.id = syncId;
-        hr.dataId = invoiceId;
-        hr.updateTime = today;
+        hr.fatherId = invoiceId;
+        hr.syncAt = today;
         database.g1(hr, MyApplication.userId, 0);
         executor.execute(new Runnable() {
           @Override
@@ -1094,7 +1094,7 @@ public class InvoiceDetailActivityTab extends PasswordLockActivity implements Vi
               invoiceTable.setDataID(syncId);
               invoiceTable.setSyncAt(app.util.AppUtils.formatIsoDateGmt(millis));
               invoiceTable.setContentInfo(data);
-              CloudSync.saveInvoiceTable(invoiceTable);
+              CloudSync.saveTable(invoiceTable);
 
               database.m2(syncId, millis);
             } catch (Exception e) {
@@ -1120,18 +1120,18 @@ public class InvoiceDetailActivityTab extends PasswordLockActivity implements Vi
             if (resultData != null && resultData.hasExtra("changeInvoiceDate") && remindDate > 0) {
               long dateDue = resultData.getLongExtra("dueDate", 0);
 
-              androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this);
+              androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
               View view = LayoutInflater.from(this).inflate(R.layout.dialog_reset_remind, null);
               TextView dateDueTv = view.findViewById(R.id.dueDate_tv);
               TextView dateRemindTv = view.findViewById(R.id.remindDate_tv);
               dateDueTv.setText(app.util.AppUtils.formatMediumDate(dateDue));
               dateRemindTv.setText(app.util.AppUtils.formatDateTime(remindDate));
 
-              builder.h(view);
+              builder.setView(view);
 
-              builder.c(R.string.cancel, null);
-              builder.e(R.string.reset, new ReminderClickListener(this, dateDue));
-              builder.a().show();
+              builder.setNegativeButton(R.string.cancel, null);
+              builder.setPositiveButton(R.string.reset, new ReminderClickListener(this, dateDue));
+              builder.create().show();
             }
 
             executor.execute(new Runnable() {
@@ -1175,7 +1175,7 @@ public class InvoiceDetailActivityTab extends PasswordLockActivity implements Vi
     // With no matching row, the invoice fields keep their earlier values, but client, line items
     // and totals are still recomputed below.
     if (invoiceCursor.getCount() > 0) {
-      ctx.invoiceNumber = InvoiceUtils.getIntColumn(invoiceCursor, "in_number");
+      ctx.invoiceNumber = AppUtils.getIntColumn(invoiceCursor, "in_number");
       ctx.issueDate = invoiceCursor.getLong(invoiceCursor.getColumnIndex("data_date0"));
 
       ctx.dueDate = invoiceCursor.getLong(invoiceCursor.getColumnIndex("data_date1"));
@@ -1226,7 +1226,7 @@ public class InvoiceDetailActivityTab extends PasswordLockActivity implements Vi
       ctx.paidAmount = ctx.database.F0(invoiceId);
       // Paid amount is rounded half up (BigDecimal mode 4) to 2 places, so balance comparisons
       // work on cent values.
-      BigDecimal bignum = new BigDecimal(InvoiceUtils.appendDouble(new StringBuilder(), ctx.paidAmount, ""));
+      BigDecimal bignum = new BigDecimal(AppUtils.appendDouble(new StringBuilder(), ctx.paidAmount, ""));
       ctx.paidAmount = bignum.setScale(2, 4).doubleValue();
 
       ctx.invoiceData.put("paid", app.util.AppUtils.formatDecimal(ctx.paidAmount));
@@ -1247,7 +1247,7 @@ public class InvoiceDetailActivityTab extends PasswordLockActivity implements Vi
         }
         ctx.hasSignature = ctx.invoiceDesign.addSign;
 
-        String photoId = ctx.invoiceDesign.photoId;
+        String photoId = ctx.invoiceDesign.signId;
         if (!TextUtils.isEmpty(photoId)) {
           String photoPath = ctx.storageDir + "/Image/photos";
           File photoFile = new File(photoPath, CommonUtils.concat(photoId , ".jpg"));
@@ -1287,7 +1287,7 @@ public class InvoiceDetailActivityTab extends PasswordLockActivity implements Vi
     if (!TextUtils.isEmpty(ctx.estimateId)) {
       Cursor estimateCursor = ctx.database.d0(ctx.estimateId);
       if (estimateCursor.getCount() > 0) {
-        ctx.estimateNumber = InvoiceUtils.getIntColumn(estimateCursor, "in_number");
+        ctx.estimateNumber = AppUtils.getIntColumn(estimateCursor, "in_number");
       } else {
         ctx.estimateId = null;
       }
@@ -1325,26 +1325,26 @@ public class InvoiceDetailActivityTab extends PasswordLockActivity implements Vi
       // as is.
       if (discountStyle == 0) {
         if (discountCurrencyStyle == 0) {
-          BigDecimal multiply = (new BigDecimal(InvoiceUtils.appendDouble(new StringBuilder(), -qty, "")))
-                  .multiply((new BigDecimal(InvoiceUtils.concatDouble(unitPrice, "")))).multiply((new BigDecimal(InvoiceUtils.concatDouble(discountValue, ""))));
+          BigDecimal multiply = (new BigDecimal(AppUtils.appendDouble(new StringBuilder(), -qty, "")))
+                  .multiply((new BigDecimal(AppUtils.concatDouble(unitPrice, "")))).multiply((new BigDecimal(AppUtils.concatDouble(discountValue, ""))));
 
           discount = CommonUtils.divideWithScale(100, multiply, 5, 4).setScale(2, 4);
         } else {
-          discount = (new BigDecimal(InvoiceUtils.appendDouble(new StringBuilder(), -discountValue, "")));
+          discount = (new BigDecimal(AppUtils.appendDouble(new StringBuilder(), -discountValue, "")));
         }
       } else if (discountCurrencyStyle == 0) {
-        BigDecimal multiply = (new BigDecimal((InvoiceUtils.concatDouble(qty, "")))).multiply((new BigDecimal((InvoiceUtils.concatDouble(unitPrice, "")))))
-                .multiply((new BigDecimal((InvoiceUtils.concatDouble(discountValue, ""))))
+        BigDecimal multiply = (new BigDecimal((AppUtils.concatDouble(qty, "")))).multiply((new BigDecimal((AppUtils.concatDouble(unitPrice, "")))))
+                .multiply((new BigDecimal((AppUtils.concatDouble(discountValue, ""))))
                 );
         discount = CommonUtils.divideWithScale(100, multiply, 5, 4).setScale(2, 4);
       } else {
-        discount = (new BigDecimal((InvoiceUtils.concatDouble(discountValue, ""))));
+        discount = (new BigDecimal((AppUtils.concatDouble(discountValue, ""))));
       }
 
       // The line amount is built from quantity, unit price and the signed discount, rounded to 2
       // places. The tax loop below reads it back from the "amount" string.
-      double amount = InvoiceUtils.multiplyAddAndRound(new BigDecimal((InvoiceUtils.concatDouble(qty, ""))),
-              (new BigDecimal((InvoiceUtils.concatDouble(unitPrice, "")))),
+      double amount = AppUtils.multiplyAddAndRound(new BigDecimal((AppUtils.concatDouble(qty, ""))),
+              (new BigDecimal((AppUtils.concatDouble(unitPrice, "")))),
               discount, 2, 4);
 
       double discountRate = discount.setScale(2, 4).doubleValue();
@@ -1371,7 +1371,7 @@ public class InvoiceDetailActivityTab extends PasswordLockActivity implements Vi
 
     // Summing doubles can leave extra digits, so the subtotal is rounded back to 2 places before
     // the discount is applied.
-    subTotal = (new BigDecimal((InvoiceUtils.concatDouble(subTotal, "")))).setScale(2, 4).doubleValue();
+    subTotal = (new BigDecimal((AppUtils.concatDouble(subTotal, "")))).setScale(2, 4).doubleValue();
 
     BigDecimal disCountAmount;
     double taxRate1;
@@ -1383,21 +1383,21 @@ public class InvoiceDetailActivityTab extends PasswordLockActivity implements Vi
     if (ctx.discountStyle == 0) {
       if (ctx.discountCurrencyStyle == 0) {
         disCountAmount = CommonUtils.divideWithScale(100,
-                new BigDecimal(InvoiceUtils.appendDouble(new StringBuilder(), -subTotal, ""))
-                        .multiply(new BigDecimal(InvoiceUtils.appendDouble(new StringBuilder(), ctx.discountValue, ""))), 5, 4).setScale(2, 4);
+                new BigDecimal(AppUtils.appendDouble(new StringBuilder(), -subTotal, ""))
+                        .multiply(new BigDecimal(AppUtils.appendDouble(new StringBuilder(), ctx.discountValue, ""))), 5, 4).setScale(2, 4);
         taxRate1 = -ctx.discountValue;
       } else {
-        disCountAmount = (new BigDecimal(InvoiceUtils.appendDouble(new StringBuilder(), -ctx.discountValue, "")));
+        disCountAmount = (new BigDecimal(AppUtils.appendDouble(new StringBuilder(), -ctx.discountValue, "")));
         taxRate1 = -ctx.discountValue * 100 / subTotal;
       }
     } else {
       if (ctx.discountCurrencyStyle == 0) {
         disCountAmount = CommonUtils.divideWithScale(100,
-                (new BigDecimal((InvoiceUtils.concatDouble(subTotal, "")))).multiply(new BigDecimal(InvoiceUtils.appendDouble(new StringBuilder(), ctx.discountValue, ""))), 5, 4)
+                (new BigDecimal((AppUtils.concatDouble(subTotal, "")))).multiply(new BigDecimal(AppUtils.appendDouble(new StringBuilder(), ctx.discountValue, ""))), 5, 4)
                 .setScale(2, 4);
         taxRate1 = ctx.discountValue;
       } else {
-        disCountAmount = (new BigDecimal(InvoiceUtils.appendDouble(new StringBuilder(), ctx.discountValue, "")));
+        disCountAmount = (new BigDecimal(AppUtils.appendDouble(new StringBuilder(), ctx.discountValue, "")));
         taxRate1 = ctx.discountValue * 100 / subTotal;
       }
     }
@@ -1406,7 +1406,7 @@ public class InvoiceDetailActivityTab extends PasswordLockActivity implements Vi
     ctx.invoiceData.put("subtotal", app.util.AppUtils.formatDecimal(subTotal));
     ctx.invoiceData.put("discount_amount", app.util.AppUtils.formatDecimal(disCountAmountDouble));
 
-    BigDecimal beforeTaxSubTotal = new BigDecimal((InvoiceUtils.concatDouble(subTotal, ""))).add((disCountAmount));
+    BigDecimal beforeTaxSubTotal = new BigDecimal((AppUtils.concatDouble(subTotal, ""))).add((disCountAmount));
     double totalTax = 0.0;
     for (Iterator<Map<String, String>> iterator = arrayList.iterator(); iterator.hasNext(); ) {
       Map<String, String> itemInfo = iterator.next();
@@ -1433,19 +1433,19 @@ public class InvoiceDetailActivityTab extends PasswordLockActivity implements Vi
       // Each line's share of the invoice discount is line amount × taxRate1 / 100, rounded to 2
       // places. With taxRate1 at -10, a line of 50.00 gets -5.00, so tax is worked out on the
       // discounted line.
-      BigDecimal discountAmount = InvoiceUtils.divideAndRound(100,
-              new BigDecimal((InvoiceUtils.concatDouble(lineAmount, ""))).multiply(new BigDecimal((InvoiceUtils.concatDouble(taxRate1, "")))), 5, 4).setScale(2, 4);
+      BigDecimal discountAmount = AppUtils.divideAndRound(100,
+              new BigDecimal((AppUtils.concatDouble(lineAmount, ""))).multiply(new BigDecimal((AppUtils.concatDouble(taxRate1, "")))), 5, 4).setScale(2, 4);
       BigDecimal taxableBase;
       // Tax-inclusive lines already contain their tax, so the base is backed out as 100 × amount /
       // (100 + rate). Example: 110.00 at 10% gives a base of 100.00 and a tax of 10.00.
       // Tax-exclusive, 100.00 at 10% also gives 10.00, but that tax comes on top of the price.
       if (ctx.taxInclusive == 1) {
-        taxableBase = InvoiceUtils.multiplyByInt(100, (new BigDecimal((InvoiceUtils.concatDouble(lineAmount, ""))).add(((discountAmount)))))
+        taxableBase = AppUtils.multiplyByInt(100, (new BigDecimal((AppUtils.concatDouble(lineAmount, ""))).add(((discountAmount)))))
                 .divide(new BigDecimal((100 + taxRateValue) + ""), 5, 4);
       } else {
-        taxableBase = (new BigDecimal((InvoiceUtils.concatDouble(lineAmount, ""))).add(((discountAmount))));
+        taxableBase = (new BigDecimal((AppUtils.concatDouble(lineAmount, ""))).add(((discountAmount))));
       }
-      double taxAmount = CommonUtils.divideToDouble(100, new BigDecimal((InvoiceUtils.concatDouble(taxRateValue, "")))
+      double taxAmount = CommonUtils.divideToDouble(100, new BigDecimal((AppUtils.concatDouble(taxRateValue, "")))
               .multiply(taxableBase), 2, 4);
 
       itemInfo.put("tax_amount", app.util.AppUtils.formatDecimal(taxAmount));
@@ -1455,7 +1455,7 @@ public class InvoiceDetailActivityTab extends PasswordLockActivity implements Vi
     ctx.lineItems.clear();
     ctx.lineItems.addAll(arrayList);
 
-    totalTax = (new BigDecimal((InvoiceUtils.concatDouble(totalTax, "")))).setScale(2, 4).doubleValue();
+    totalTax = (new BigDecimal((AppUtils.concatDouble(totalTax, "")))).setScale(2, 4).doubleValue();
 
     ctx.invoiceData.put("tax", app.util.AppUtils.formatDecimal(totalTax));
 
@@ -1463,19 +1463,19 @@ public class InvoiceDetailActivityTab extends PasswordLockActivity implements Vi
     // the total stays at the discounted subtotal and totalTax is only shown. Exclusive example:
     // subtotal 200, discount -20 and tax 18 give 198.00.
     if (ctx.taxInclusive == 0) {
-      ctx.totalAmount = InvoiceUtils.addAndRound(beforeTaxSubTotal, (new BigDecimal((InvoiceUtils.concatDouble(totalTax, "")))), 2, 4);
+      ctx.totalAmount = AppUtils.addAndRound(beforeTaxSubTotal, (new BigDecimal((AppUtils.concatDouble(totalTax, "")))), 2, 4);
     } else {
       ctx.totalAmount = beforeTaxSubTotal.setScale(2, 4).doubleValue();
     }
-    ctx.totalAmount = new BigDecimal(InvoiceUtils.appendDouble(new StringBuilder(), ctx.totalAmount, "")).setScale(2, 4).doubleValue();
+    ctx.totalAmount = new BigDecimal(AppUtils.appendDouble(new StringBuilder(), ctx.totalAmount, "")).setScale(2, 4).doubleValue();
 
-    ctx.totalAmount = new BigDecimal(InvoiceUtils.appendDouble(new StringBuilder(), ctx.totalAmount, "")).setScale(2, 4).doubleValue();
+    ctx.totalAmount = new BigDecimal(AppUtils.appendDouble(new StringBuilder(), ctx.totalAmount, "")).setScale(2, 4).doubleValue();
 
     // Balance is the total minus stored payments, rounded again to 2 places. This keeps double
     // leftovers such as 0.0000001 from showing Partial instead of Paid in the checks against zero.
     ctx.balanceDue = ctx.totalAmount - ctx.paidAmount;
 
-    ctx.balanceDue = new BigDecimal(InvoiceUtils.appendDouble(new StringBuilder(), ctx.balanceDue, "")).setScale(2, 4).doubleValue();
+    ctx.balanceDue = new BigDecimal(AppUtils.appendDouble(new StringBuilder(), ctx.balanceDue, "")).setScale(2, 4).doubleValue();
     ctx.invoiceData.put("balance", app.util.AppUtils.formatDecimal(ctx.balanceDue));
     ctx.invoiceData.put("total", app.util.AppUtils.formatDecimal(ctx.totalAmount));
 

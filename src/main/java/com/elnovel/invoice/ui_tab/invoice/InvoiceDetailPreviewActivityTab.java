@@ -28,7 +28,7 @@ public class InvoiceDetailPreviewActivityTab extends PasswordLockActivity {
         setContentView(R.layout.activity_pdf_preview);
         setDialogSize();
         Toolbar toolbar=(Toolbar)findViewById(R.id.toolbar);
-        setToolbar(toolbar);
+        setSupportActionBar(toolbar);
         Intent intent=getIntent();
         pdfView=(PDFView)findViewById(R.id.pdfView);
         String pdfPath=intent.getStringExtra("pdfPath");
@@ -40,14 +40,14 @@ public class InvoiceDetailPreviewActivityTab extends PasswordLockActivity {
         }
         File pdfFile=new File(pdfPath);
         if(pdfFile.exists()){
-            pdfView.t();
+            pdfView.recycle();
             PDFView.Configurator configurator= pdfView.fromFile(pdfFile);
-            configurator.b=true;
-            configurator.e=false;
-            configurator.f=true;
-            configurator.c=true;
-            configurator.g=24;
-            configurator.a();
+            configurator.enableSwipe(true);
+            configurator.swipeHorizontal(false);
+            configurator.enableAntialiasing(true);
+            configurator.enableDoubletap(true);
+            configurator.spacing(24);
+            configurator.load();
         }
     }
 

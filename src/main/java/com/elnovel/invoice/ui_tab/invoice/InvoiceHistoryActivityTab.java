@@ -17,8 +17,7 @@ import androidx.fragment.app.f_2;
 
 import app.adapter.DataListAdapter;
 import app.list.PasswordLockActivity;
-import helper.ValueUtils;
-import util.AppUtils;
+import app.util.AppUtils;
 
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.view.AZSearchView;
@@ -82,7 +81,7 @@ public class InvoiceHistoryActivityTab extends PasswordLockActivity {
         Toolbar toolbar=(Toolbar)findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.mipmap.nav_close);
         toolbar.setTitle(R.string.history);
-        setToolbar(toolbar);
+        setSupportActionBar(toolbar);
         // Replaces the generic history title set just above with a type-specific one.
         if(dataType==0){
             toolbar.setTitle(getResources().getString(R.string.invoice_history));
@@ -104,7 +103,7 @@ public class InvoiceHistoryActivityTab extends PasswordLockActivity {
                 // Number prefixes come from the "in_prefix" and "es_prefix" keys. When the JSON is
                 // empty or unreadable they stay null and are replaced by "" where numbers are
                 // built.
-                String preJsonString = dbHelper.A0(MyApplication.accountId);
+                String preJsonString = dbHelper.A0(MyApplication.userId);
 
                 if(!TextUtils.isEmpty(preJsonString)){
                     try{
@@ -127,8 +126,8 @@ public class InvoiceHistoryActivityTab extends PasswordLockActivity {
                     InvoiceRecord record=new InvoiceRecord();
                     record.type=type;
                     record.date=date;
-                    record.amount=payAmount;
-                    record.time=createTime;
+                    record.payAmount=payAmount;
+                    record.createAt=createTime;
                     String message="";
                     // Each action code maps to a label. An unknown code still adds an entry, but
                     // with an empty description.
@@ -186,7 +185,7 @@ public class InvoiceHistoryActivityTab extends PasswordLockActivity {
                                 if(!TextUtils.isEmpty(linkId)){
                                     Cursor linkCursor = dbHelper.Y(linkId);
                                     if(linkCursor.getCount()>0){
-                                        int linkNumber=ValueUtils.getIntColumn(linkCursor,"in_number");
+                                        int linkNumber=app.invoice.AppUtils.getIntColumn(linkCursor,"in_number");
                                         // Concatenating a null String would print "null", so a
                                         // missing prefix becomes empty.
                                         if(TextUtils.isEmpty(estimatePrefix)){
@@ -207,7 +206,7 @@ public class InvoiceHistoryActivityTab extends PasswordLockActivity {
                             // "data_link_id". If no record is found, the description stays empty.
                             Cursor linkCursor =dbHelper.Y(invoiceId1);
                             if(linkCursor.getCount()>0){
-                                int linkNumber=ValueUtils.getIntColumn(linkCursor,"in_number");
+                                int linkNumber=app.invoice.AppUtils.getIntColumn(linkCursor,"in_number");
                                 if(TextUtils.isEmpty(estimatePrefix)){
                                     estimatePrefix="";
                                 }
@@ -221,7 +220,7 @@ public class InvoiceHistoryActivityTab extends PasswordLockActivity {
                         case 12:{
                             Cursor linkCursor =dbHelper.Y(invoiceId1);
                             if(linkCursor.getCount()>0){
-                                int linkNumber=ValueUtils.getIntColumn(linkCursor,"in_number");
+                                int linkNumber=app.invoice.AppUtils.getIntColumn(linkCursor,"in_number");
                                 if(TextUtils.isEmpty(invoicePrefix)){
                                     invoicePrefix="";
                                 }
@@ -234,7 +233,7 @@ public class InvoiceHistoryActivityTab extends PasswordLockActivity {
                         case 13:{
                             Cursor linkCursor =dbHelper.Y(invoiceId1);
                             if(linkCursor.getCount()>0){
-                                int linkNumber=ValueUtils.getIntColumn(linkCursor,"in_number");
+                                int linkNumber=app.invoice.AppUtils.getIntColumn(linkCursor,"in_number");
                                 if(TextUtils.isEmpty(invoicePrefix)){
                                     invoicePrefix="";
                                 }
@@ -260,7 +259,7 @@ public class InvoiceHistoryActivityTab extends PasswordLockActivity {
                         default:
                             break;
                     }
-                    record.actionDescribe=message;
+                    record.title=message;
                     historyItems.add(record);
                 }
                 // The message code is not read; any message triggers the adapter refresh.

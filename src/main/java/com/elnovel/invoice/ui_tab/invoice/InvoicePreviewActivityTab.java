@@ -14,15 +14,14 @@ import android.support.v4.media.b_2;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.f_2;
 
-import app.helper.CommonUtils;
-import app.helper.JsonParser;
+import app.invoice.SyncHelper;
 import app.invoice.pdf.InvoicePdfBuilder;
 import app.list.PasswordLockActivity;
-import app.model.ClientInfo;
-import app.model.CompanyInfo;
-import app.model.CustomLabels;
-import app.model.InvoiceOptions;
-import app.model.PaymentInfo;
+import model.ClientInfo;
+import model.CompanyInfo;
+import model.CustomLabels;
+import model.InvoiceOptions;
+import model.PaymentInfo;
 import app.util.AppUtils;
 
 import com.elnovel.invoice.MyApplication;
@@ -62,14 +61,14 @@ public class InvoicePreviewActivityTab extends PasswordLockActivity {
             if (!TextUtils.isEmpty(pdfPath)) {
                 File file = new File(pdfPath);
                 if (file.exists()) {
-                    pdfView.t();
+                    pdfView.recycle();
                     PDFView.Configurator configurator = pdfView.fromFile(file);
-                    configurator.g = 24;
-                    configurator.b = true;
-                    configurator.f = true;
-                    configurator.c = true;
-                    configurator.e = false;
-                    configurator.a();
+                    configurator.spacing(24);
+                    configurator.enableSwipe(true);
+                    configurator.enableAntialiasing(true);
+                    configurator.enableDoubletap(true);
+                    configurator.swipeHorizontal(false);
+                    configurator.load();
                 }
             }
         }
@@ -140,7 +139,7 @@ public class InvoicePreviewActivityTab extends PasswordLockActivity {
             map.put("itemCode", code);
             map.put("qty", AppUtils.formatDecimal(qty));
             // 处理税率
-            map.put("tax", CommonUtils.appendDouble(new StringBuilder(), tax, ""));
+            map.put("tax", app.invoice.AppUtils.appendDouble(new StringBuilder(), tax, ""));
             items.add(map);
         }
         invoiceData = (Map<String, String>) intent.getSerializableExtra("invoice_data");
@@ -170,10 +169,10 @@ public class InvoicePreviewActivityTab extends PasswordLockActivity {
                         String billingInfoJson = cursor.getString(cursor.getColumnIndex("data_payment_info"));
                         String customLabelJson = cursor.getString(cursor.getColumnIndex("data_custom_labels"));
                         String invoiceJson = cursor.getString(cursor.getColumnIndex("data_design_info"));
-                        designInfo = JsonParser.designFromJson(invoiceJson);
-                        customLabels = JsonParser.invoiceLabelsFromJson(InvoicePreviewActivityTab.this, customLabelJson);
-                        companyInfo = JsonParser.companyFromJson(companyInfoJson);
-                        paymentInfo = JsonParser.billingFromJson(billingInfoJson);
+                        designInfo = SyncHelper.designFromJson(invoiceJson);
+                        customLabels = SyncHelper.invoiceLabelsFromJson(InvoicePreviewActivityTab.this, customLabelJson);
+                        companyInfo = SyncHelper.companyFromJson(companyInfoJson);
+                        paymentInfo = SyncHelper.billingFromJson(billingInfoJson);
                         // Estimates are rendered with no due date.
                         if (fromEstimate && designInfo != null) {
                             designInfo.dueDate = 0;
@@ -195,15 +194,15 @@ public class InvoicePreviewActivityTab extends PasswordLockActivity {
                     // the document id given to the builder.
                     dataId = System.currentTimeMillis() + "";
                     client = database.z(clientId);
-                    String designJson = database.L(MyApplication.accountId);
-                    designInfo = JsonParser.designFromJson(designJson);
-                    companyInfo = database.C(MyApplication.accountId, MyApplication.companyId);
+                    String designJson = database.L(MyApplication.userId);
+                    designInfo = SyncHelper.designFromJson(designJson);
+                    companyInfo = database.C(MyApplication.userId, MyApplication.companyId);
                     if (companyInfo != null) {
                         String company_id = companyInfo.companyId;
                         designInfo.companyId = company_id;
                     }
-                    paymentInfo = database.J0(MyApplication.accountId);
-                    customLabels = database.I(InvoicePreviewActivityTab.this, MyApplication.accountId);
+                    paymentInfo = database.J0(MyApplication.userId);
+                    customLabels = database.I(InvoicePreviewActivityTab.this, MyApplication.userId);
                     generatePdf(InvoicePreviewActivityTab.this);
                     pdfHandler.sendEmptyMessage(0);
                 }

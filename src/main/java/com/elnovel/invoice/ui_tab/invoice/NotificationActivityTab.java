@@ -24,13 +24,12 @@ import androidx.fragment.app.f_2;
 
 import app.adapter.NotificationAdapter;
 import app.callback.OnItemActionListener;
-import app.helper.CommonUtils;
 import app.invoice.actions.NotificationClearTask;
 import app.invoice.actions.NotificationLoadTask;
 import app.invoice.actions.NotificationSyncTask;
 import app.list.PasswordLockActivity;
 import app.model.NotificationItem;
-import app.sync.CloudSync;
+import cloud.CloudSync;
 import app.util.AppUtils;
 
 import com.elnovel.invoice.MyApplication;
@@ -125,7 +124,7 @@ public class NotificationActivityTab extends PasswordLockActivity {
                 String phone = notification.phone;
                 long dataId = notification.id;
                 int hasRead = notification.read;
-                String changeKey = notification.dataKey;
+                String changeKey = notification.invoiceId;
                 Uri uri = Uri.parse("tel:" + phone);
                 Intent intent = new Intent(Intent.ACTION_DIAL, uri);
                 startActivity(intent);
@@ -136,12 +135,12 @@ public class NotificationActivityTab extends PasswordLockActivity {
             }
 
             @Override
-            public void onSms(final int position) {
+            public void onMessage(final int position) {
                 NotificationItem notification = notifications.get(position);
                 String phone = notification.phone;
                 long dataId = notification.id;
                 int hasRead = notification.read;
-                String changeKey = notification.dataKey;
+                String changeKey = notification.invoiceId;
                 Uri uri = Uri.parse("smsto:" + phone);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(intent);
@@ -156,7 +155,7 @@ public class NotificationActivityTab extends PasswordLockActivity {
                 String email = notification.email;
                 long dataId = notification.id;
                 int hasRead = notification.read;
-                String changeKey = notification.dataKey;
+                String changeKey = notification.invoiceId;
                 NotificationActivityTab act = NotificationActivityTab.this;
                 Intent emailIntent = new Intent();
                 emailIntent.setAction(Intent.ACTION_SEND);
@@ -168,7 +167,7 @@ public class NotificationActivityTab extends PasswordLockActivity {
                 Intent mailIntent;
                 if (!resInfo.isEmpty()) {
                     for (ResolveInfo rsInfo : resInfo) {
-                        mailIntent = CommonUtils.createTypedIntent(Intent.ACTION_SEND_MULTIPLE, "plain/text");
+                        mailIntent = app.invoice.AppUtils.createTypedIntent(Intent.ACTION_SEND_MULTIPLE, "plain/text");
                         // Only targets whose package or activity name matches one of these
                         // substrings are offered. The first becomes the chooser's main intent and
                         // the rest are added as initial intents.
@@ -202,7 +201,7 @@ public class NotificationActivityTab extends PasswordLockActivity {
             public void onItemClick(final AdapterView<?> parent, View view, final int position, long id) {
                 NotificationItem notification = notifications.get(position);
                 long dataId = notification.id;
-                String dataKey = notification.dataKey;
+                String dataKey = notification.invoiceId;
                 int hasRead = notification.read;
                 boolean is_deleted = notification.deleted;
                 // Deleted notifications open nothing and are not marked read.
@@ -221,7 +220,7 @@ public class NotificationActivityTab extends PasswordLockActivity {
         });
         // in_prefix stays null when no settings are stored or the JSON fails to parse. optString
         // gives an empty string when the key is missing.
-        String settingsJson = database.A0(MyApplication.accountId);
+        String settingsJson = database.A0(MyApplication.userId);
         if (!TextUtils.isEmpty(settingsJson)) {
             try {
                 JSONObject settingsObj = new JSONObject(settingsJson);

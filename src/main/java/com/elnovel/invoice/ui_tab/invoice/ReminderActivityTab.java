@@ -1,6 +1,7 @@
 package com.elnovel.invoice.ui_tab.invoice;
 
 import android.app.AlarmManager;
+import app.wheel.ArrayWheelAdapter;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -45,7 +46,7 @@ import app.adapter.CalendarPagerAdapter;
 import app.adapter.ReminderDateAdapter;
 import app.list.PasswordLockActivity;
 import app.invoice.draw.CommonUtils;
-import sync.CloudSync;
+import cloud.CloudSync;
 import app.util.AppUtils;
 import app.wheel.WheelSelectListener;
 
@@ -136,8 +137,8 @@ public class ReminderActivityTab extends PasswordLockActivity {
         for(int i=0;i<60;i++){
             minuteItems.add(i+"");
         }
-        hourWheel.setAdapter(new f_2(hourItems,6));
-        minuteWheel.setAdapter(new f_2(minuteItems,6));
+        hourWheel.setAdapter(new ArrayWheelAdapter(hourItems, 6));
+        minuteWheel.setAdapter(new ArrayWheelAdapter(minuteItems, 6));
 
         // This runs before the switch listener is attached below, so setChecked(true) here does
         // not reset remindTime to a default.
@@ -226,8 +227,8 @@ public class ReminderActivityTab extends PasswordLockActivity {
                         ReminderActivityTab.this, R.style.Theme_dialog_bottom_menu);
                 View view1 = LayoutInflater.from(ReminderActivityTab.this)
                         .inflate(R.layout.dialog_remind_date_buttom, null);
-                builder.h(view1);
-                Dialog alertDialog = builder.a();
+                builder.setView(view1);
+                Dialog alertDialog = builder.create();
                 alertDialog.show();
                 ImageView cancelIV = view1.findViewById(R.id.cancel_iv);
                 TextView saveTV = view1.findViewById(R.id.save_tv);
@@ -286,11 +287,11 @@ public class ReminderActivityTab extends PasswordLockActivity {
                 if (!AppUtils.checkLicense(this) && prefs.getBoolean("show_open_notifi_in", true)) {
                     prefs.edit().putBoolean("show_open_notifi_in", false).commit();
                     AlertDialog.Builder builder = new AlertDialog.Builder( ReminderActivityTab.this);
-                    builder.g(R.string.open_notifi_title);
-                    builder.b(R.string.open_notifi_msg);
-                    builder.c(R.string.cancel, null);
-                    builder.e(R.string.go_setting, new OpenSettingsClickListener(ReminderActivityTab.this));
-                    builder.a().show();
+                    builder.setTitle(R.string.open_notifi_title);
+                    builder.setMessage(R.string.open_notifi_msg);
+                    builder.setNegativeButton(R.string.cancel, null);
+                    builder.setPositiveButton(R.string.go_setting, new OpenSettingsClickListener(ReminderActivityTab.this));
+                    builder.create().show();
                     return true;
                 }
                 if(!reminderEnabled){
@@ -333,7 +334,7 @@ public class ReminderActivityTab extends PasswordLockActivity {
                         if (dbHelper.a1(remindDate )&& remindDate>now) {
                             dbHelper.Z1(remindDate,remindTime,invoiceId);
                         }else{
-                            dbHelper.j1(invoiceId,clientId, remindTime, 0, MyApplication.uuid,companyId);
+                            dbHelper.j1(invoiceId,clientId, remindTime, 0, MyApplication.userId,companyId);
                         }
 
                     }else if(remindDate>now) {
@@ -386,7 +387,7 @@ public class ReminderActivityTab extends PasswordLockActivity {
                             // write above it has already run.
                             try {
                                 long remindMillis = AppUtils.getNetworkTime();
-                                CloudSync.syncReminder(invoiceId,remindTime, remindJson, remindMillis);
+                                CloudSync.uploadReminder(invoiceId,remindTime, remindJson, remindMillis);
                                 dbHelper.n2(invoiceId, remindMillis);
                             } catch (Exception e) {
                                 e.printStackTrace();

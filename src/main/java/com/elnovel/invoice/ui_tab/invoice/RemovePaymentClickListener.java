@@ -10,9 +10,9 @@ import com.elnovel.invoice.aws.DynamoDB.table.InvoiceTable;
 
 import app.invoice.SyncHelper;
 import app.invoice.draw.CommonUtils;
-import app.model.InvoiceRecord;
-import app.model.PendingPayments;
-import app.sync.CloudSync;
+import model.InvoiceRecord;
+import model.PendingPayments;
+import cloud.CloudSync;
 import app.util.AppUtils;
 
 import java.util.Map;
@@ -63,12 +63,12 @@ public final class RemovePaymentClickListener implements DialogInterface.OnClick
             activity.dataAccess.T1(activity.invoiceId, now, activity.balance);
             String historyId = UUID.randomUUID().toString();
             final InvoiceRecord historyRecord = new InvoiceRecord();
-            historyRecord.createTime = now;
+            historyRecord.createAt = now;
             historyRecord.type = 4;
             historyRecord.id = historyId;
-            historyRecord.refId = activity.invoiceId;
-            historyRecord.amount = removedAmount;
-            historyRecord.updateTime = now;
+            historyRecord.fatherId = activity.invoiceId;
+            historyRecord.payAmount = removedAmount;
+            historyRecord.syncAt = now;
             activity.dataAccess.g1(historyRecord, MyApplication.userId, 0);
             // The steps run in order inside one try, so the first failure skips all later ones,
             // including the history upload. The balance is read from the activity when the job
@@ -102,8 +102,8 @@ public final class RemovePaymentClickListener implements DialogInterface.OnClick
         }else {
             // The size check skips removal when PendingPayments is shorter than the list.
             // Otherwise the same index is removed.
-            if (PendingPayments.items.size()>position){
-                PendingPayments.items.remove(position);
+            if (PendingPayments.payments.size()>position){
+                PendingPayments.payments.remove(position);
             }
         }
         // Only stored in the field. setResult is not called here.

@@ -7,8 +7,8 @@ import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.aws.DynamoDB.table.InvoiceTable;
 
 import app.invoice.SyncHelper;
-import app.model.InvoiceRecord;
-import app.sync.CloudSync;
+import model.InvoiceRecord;
+import cloud.CloudSync;
 import app.util.AppUtils;
 
 import java.util.UUID;
@@ -68,10 +68,10 @@ public final class SaveInvoiceClickListener implements DialogInterface.OnClickLi
             @Override
             public void run() {
                 long sendTime = AppUtils.getNetworkTime();
-                // One try covers the invoice delete and the history upload. If deleteRecord
+                // One try covers the invoice delete and the history upload. If deleteItem
                 // throws, n2, the history upload and m2 are all skipped.
                 try {
-                    CloudSync.deleteRecord(activity.invoiceId, MyApplication.userId, sendTime);
+                    CloudSync.deleteItem(activity.invoiceId, MyApplication.userId, sendTime);
                     activity.dataAccess.n2(activity.invoiceId, sendTime);
                     if (activity.historyRecord != null) {
                         String jsonStr = SyncHelper.historyToJson(activity.historyRecord);
@@ -92,7 +92,7 @@ public final class SaveInvoiceClickListener implements DialogInterface.OnClickLi
                 // even if the invoice delete failed.
                 for (String name : activity.attachmentNames) {
                     try {
-                        CloudSync.deleteRecord(name, MyApplication.userId, sendTime);
+                        CloudSync.deleteItem(name, MyApplication.userId, sendTime);
                         activity.dataAccess.p2(name, sendTime);
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -119,7 +119,7 @@ public class UnitTypeActivityTab extends PasswordLockActivity{
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                Cursor cursor=dbHelper.R0(MyApplication.uuid);
+                Cursor cursor=dbHelper.R0(MyApplication.userId);
                 Log.e("unit type history",cursor.getCount()+"     ");
                 while (cursor.moveToNext()){
                     String name=cursor.getString(cursor.getColumnIndex("name"));

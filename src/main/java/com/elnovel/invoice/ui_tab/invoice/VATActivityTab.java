@@ -33,8 +33,8 @@ import app.invoice.actions.VatCheckedChangeListener;
 import app.invoice.actions.VatSwitchCancelListener;
 import app.invoice.actions.VatSwitchConfirmListener;
 import app.list.PasswordLockActivity;
-import app.model.TaxRecord;
-import app.sync.CloudSync;
+import model.TaxRecord;
+import cloud.CloudSync;
 import app.util.AppUtils;
 
 import java.util.ArrayList;
@@ -131,13 +131,13 @@ public class VATActivityTab extends PasswordLockActivity {
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int index, long id) {
-                androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(VATActivityTab.this);
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(VATActivityTab.this);
                 LayoutInflater layoutInflater = LayoutInflater.from(VATActivityTab.this);
                 View mView = layoutInflater.inflate(R.layout.dialog_delete, null);
 
                 TextView deleteView=mView.findViewById(R.id.delete_tv);
-                builder.a.o = mView;
-                final Dialog dialog = builder.a();
+                builder.setView(mView);
+                final Dialog dialog = builder.create();
                 dialog.show();
                 deleteView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -151,14 +151,14 @@ public class VATActivityTab extends PasswordLockActivity {
                         adapter.notifyDataSetChanged();
                         long now=System.currentTimeMillis();
                         // This call runs at once with the device time. The cloud delete runs later
-                        // with network time, and r2 is skipped if deleteRecord throws.
+                        // with network time, and r2 is skipped if deleteItem throws.
                         repository.o(taxId,now);
                         executor.execute(new Runnable() {
                             @Override
                             public void run() {
                                 long sendTime= AppUtils.getNetworkTime();
                                 try {
-                                    CloudSync.deleteRecord(taxId, MyApplication.userId, sendTime);
+                                    CloudSync.deleteItem(taxId, MyApplication.userId, sendTime);
                                     repository.r2(taxId, sendTime);
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -182,14 +182,14 @@ public class VATActivityTab extends PasswordLockActivity {
                 EditText nameText =mView.findViewById(R.id.name_et);
                 AmountEditText rateText = mView.findViewById(R.id.rate_et);
                 CheckBox checkBox = (CheckBox) mView.findViewById(R.id.apply_cb);
-                androidx.appcompat.app.b_2.a_2 mAlertDialog = new androidx.appcompat.app.b_2.a_2(VATActivityTab.this);
-                mAlertDialog.g(R.string.other_rate);
-                mAlertDialog.a.o = mView;
+                androidx.appcompat.app.AlertDialog.Builder mAlertDialog = new androidx.appcompat.app.AlertDialog.Builder(VATActivityTab.this);
+                mAlertDialog.setTitle(R.string.other_rate);
+                mAlertDialog.setView(mView);
                 // The listener keeps the two field views and reads their text only when Save is
                 // pressed.
-                mAlertDialog.e(R.string.save, new AddTaxRateClickListener(VATActivityTab.this,nameText, rateText));
-                mAlertDialog.c(R.string.cancel, new EmptyDialogClickListener());
-                Dialog myAlertDialog = mAlertDialog.a();
+                mAlertDialog.setPositiveButton(R.string.save, new AddTaxRateClickListener(VATActivityTab.this,nameText, rateText));
+                mAlertDialog.setNegativeButton(R.string.cancel, new EmptyDialogClickListener());
+                Dialog myAlertDialog = mAlertDialog.create();
                 myAlertDialog.show();
                 checkBox.setOnCheckedChangeListener(new VatCheckedChangeListener(VATActivityTab.this));
             }
@@ -208,12 +208,12 @@ public class VATActivityTab extends PasswordLockActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (inclusiveTouched){
-                    androidx.appcompat.app.b_2.a_2 amountDialog = new androidx.appcompat.app.b_2.a_2(VATActivityTab.this);
-                    amountDialog.g(R.string.notice);
-                    amountDialog.b(R.string.add_to_future_notice_content);
-                    amountDialog.e(R.string.save, new VatSwitchConfirmListener(VATActivityTab.this));
-                    amountDialog.c(R.string.cancel, new VatSwitchCancelListener(VATActivityTab.this));
-                    Dialog dialog = amountDialog.a();
+                    androidx.appcompat.app.AlertDialog.Builder amountDialog = new androidx.appcompat.app.AlertDialog.Builder(VATActivityTab.this);
+                    amountDialog.setTitle(R.string.notice);
+                    amountDialog.setMessage(R.string.add_to_future_notice_content);
+                    amountDialog.setPositiveButton(R.string.save, new VatSwitchConfirmListener(VATActivityTab.this));
+                    amountDialog.setNegativeButton(R.string.cancel, new VatSwitchCancelListener(VATActivityTab.this));
+                    Dialog dialog = amountDialog.create();
                     dialog.show();
                 }
             }

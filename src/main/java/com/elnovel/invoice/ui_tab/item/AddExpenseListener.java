@@ -10,8 +10,8 @@ import com.elnovel.invoice.aws.DynamoDB.table.InvoiceTable;
 
 import app.invoice.SyncHelper;
 import model.InvoiceItem;
-import sync.CloudSync;
-import upload.UploadListener;
+import cloud.CloudSync;
+import transfer.UploadListener;
 import app.util.AppUtils;
 
 import java.io.File;
@@ -34,7 +34,7 @@ public final class AddExpenseListener implements View.OnClickListener {
         long nowMillis = System.currentTimeMillis();
         final InvoiceItem item = new InvoiceItem();
         item.name = this.tab.vendorName;
-        item.date = this.tab.date;
+        item.date0 = this.tab.date;
         item.attachment = this.tab.attachmentName;
         item.categoryName = this.tab.categoryName;
         item.categoryId = this.tab.categoryId;
@@ -43,14 +43,14 @@ public final class AddExpenseListener implements View.OnClickListener {
         item.tax = this.tab.tax;
         item.description = this.tab.description;
         item.starred = this.tab.starred;
-        item.updatedAt = nowMillis;
+        item.editAt = nowMillis;
         // Expense records use type 1, while AddTimeListener writes type 2.
         item.type = 1;
         // The same random id is used for the local row and the cloud record so both refer to one
         // item.
         final String dataId = UUID.randomUUID().toString();
         item.id = dataId;
-        item.createdAt = nowMillis;
+        item.createAt = nowMillis;
         item.attribute0 = this.tab.attribute0;
         item.attribute1 = this.tab.attribute1;
         item.attribute2 = this.tab.attribute2;

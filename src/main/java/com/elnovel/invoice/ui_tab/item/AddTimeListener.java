@@ -9,7 +9,7 @@ import com.elnovel.invoicepro.a.R;
 
 import app.invoice.SyncHelper;
 import model.InvoiceItem;
-import sync.CloudSync;
+import cloud.CloudSync;
 import app.util.AppUtils;
 
 import java.util.UUID;
@@ -31,15 +31,15 @@ public final class AddTimeListener implements View.OnClickListener {
         final InvoiceItem item = new InvoiceItem();
         item.clientId = this.tab.clientId;
         // Start and end times go into date and endDate.
-        item.date = this.tab.startMillis;
-        item.endDate = this.tab.endMillis;
+        item.date0 = this.tab.startMillis;
+        item.date1 = this.tab.endMillis;
         item.description = this.tab.description;
-        item.timeUnit = this.tab.allDay;
+        item.unitType = this.tab.allDay;
         item.type = 2;
         // The entry's duration is stored in unitPrice.
         item.unitPrice = this.tab.duration;
         // A timeUnit of 1 labels the entry in days, and any other value labels it in hours.
-        if (item.timeUnit == 1) {
+        if (item.unitType == 1) {
             item.unitType = this.tab.getResources().getString(R.string.day_type);
         } else {
             item.unitType = this.tab.getResources().getString(R.string.hour_type);
@@ -47,8 +47,8 @@ public final class AddTimeListener implements View.OnClickListener {
         // The new id is also written back to tab.itemId.
         this.tab.itemId = UUID.randomUUID().toString();
         item.id = this.tab.itemId;
-        item.createdAt = nowMillis;
-        item.updatedAt = nowMillis;
+        item.createAt = nowMillis;
+        item.editAt = nowMillis;
         item.attribute0 = this.tab.attribute0;
         item.attribute1 = this.tab.attribute1;
         item.attribute2 = this.tab.attribute2;

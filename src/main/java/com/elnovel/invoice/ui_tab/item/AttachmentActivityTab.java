@@ -15,7 +15,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.invoice.draw.CommonUtils;
 import app.list.PasswordLockActivity;
-import util.AppUtils;
+import app.util.AppUtils;
 import com.elnovel.invoicepro.a.R;
 import com.google.android.material.appbar.AppBarLayout;
 

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 
 import com.elnovel.invoice.MyApplication;
 
-import sync.CloudSync;
+import cloud.CloudSync;
 import app.util.AppUtils;
 
 /**
@@ -30,8 +30,8 @@ public final class DeleteItemListener implements DialogInterface.OnClickListener
                 long nowGMTDate = AppUtils.getNetworkTime();
 
                 try {
-                    CloudSync.deleteData(tab.itemId, MyApplication.userId, nowGMTDate);
-                    // The local sync time is set only if deleteData did not throw.
+                    CloudSync.deleteItem(tab.itemId, MyApplication.userId, nowGMTDate);
+                    // The local sync time is set only if deleteItem did not throw.
                     tab.dbHelper.o2(tab.itemId, nowGMTDate);
                 } catch (Exception e) {
                     e.printStackTrace();

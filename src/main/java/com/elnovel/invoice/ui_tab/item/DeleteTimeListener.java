@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.elnovel.invoice.MyApplication;
 
-import sync.CloudSync;
+import cloud.CloudSync;
 import app.util.AppUtils;
 
 /**
@@ -41,8 +41,8 @@ public final class DeleteTimeListener implements DialogInterface.OnClickListener
                 long nowGMTDate = AppUtils.getNetworkTime();
 
                 try {
-                    CloudSync.deleteData(tab.itemId, MyApplication.userId, nowGMTDate);
-                    // The local sync time is set only if deleteData did not throw.
+                    CloudSync.deleteItem(tab.itemId, MyApplication.userId, nowGMTDate);
+                    // The local sync time is set only if deleteItem did not throw.
                     tab.database.o2(tab.itemId, nowGMTDate);
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -32,7 +32,7 @@ public class DiscountAndMarkupActivityTab extends PasswordLockActivity {
    */
   public int discountStyle = 0;
   /**
-   * 0 means percent and 1 means an amount prefixed with MyApplication.f; defaults to 1 when the
+   * 0 means percent and 1 means an amount prefixed with MyApplication.currencySymbol; defaults to 1 when the
    * caller passes nothing.
    */
   public int currencyStyle = 1;
@@ -79,7 +79,7 @@ public class DiscountAndMarkupActivityTab extends PasswordLockActivity {
       currencyButton.setBackground(getResources().getDrawable(R.drawable.white_round_item));
       percentButton.setBackgroundDrawable(null);
       if (discountValue > 0) {
-        amountEditText.setText(MyApplication.f + discountValue);
+        amountEditText.setText(MyApplication.currencySymbol + discountValue);
       } else {
         amountEditText.setText("");
       }
@@ -126,7 +126,7 @@ public class DiscountAndMarkupActivityTab extends PasswordLockActivity {
     percentButton = (TextView) findViewById(R.id.amount_type_1);
     currencyButton = (TextView) findViewById(R.id.amount_type_2);
     updateDiscountStyle();
-    currencyButton.setText(MyApplication.f);
+    currencyButton.setText(MyApplication.currencySymbol);
     // The field is still empty here, so the parse finds nothing and the value from the intent
     // survives to be formatted.
     updateAmountTypeStyle();
@@ -137,8 +137,8 @@ public class DiscountAndMarkupActivityTab extends PasswordLockActivity {
         amountEditText.setText(discountValue + "%");
         amountEditText.setHint("0.0%");
       } else {
-        amountEditText.setText(MyApplication.f + discountValue);
-        amountEditText.setHint(MyApplication.f + "0.0");
+        amountEditText.setText(MyApplication.currencySymbol + discountValue);
+        amountEditText.setHint(MyApplication.currencySymbol + "0.0");
       }
     }
     discountButton.setOnClickListener(new View.OnClickListener() {
@@ -167,7 +167,7 @@ public class DiscountAndMarkupActivityTab extends PasswordLockActivity {
       @Override
       public void onClick(View v) {
         currencyStyle = 1;
-        amountEditText.setHint(MyApplication.f + "0.0");
+        amountEditText.setHint(MyApplication.currencySymbol + "0.0");
         updateAmountTypeStyle();
       }
     });

@@ -19,7 +19,7 @@ import androidx.appcompat.widget.Toolbar;
 import app.expense.ExpenseImageCallback;
 import app.invoice.draw.CommonUtils;
 import app.list.PasswordLockActivity;
-import util.AppUtils;
+import app.util.AppUtils;
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.view.CircleImageView;
 import com.elnovel.invoicepro.a.R;
@@ -116,9 +116,9 @@ public class ExpenseDetailsActivityTab extends PasswordLockActivity {
             cursor.getString(cursor.getColumnIndex("item_e_category_id"));
         amount = cursor.getDouble(cursor.getColumnIndex("item_e_amount"));
         // The category is looked up separately, by the id stored on the expense.
-        Cursor c = database.w(categoryId, MyApplication.a);
+        Cursor c = database.w(categoryId, MyApplication.userId);
         if (c.getCount() > 0) {
-          categoryIconRes = invoice.AppUtils.getIntColumn(c, "c_icon");
+          categoryIconRes = app.invoice.AppUtils.getIntColumn(c, "c_icon");
           categoryName = c.getString(c.getColumnIndex("c_name"));
         }
         c.close();
@@ -126,10 +126,10 @@ public class ExpenseDetailsActivityTab extends PasswordLockActivity {
         int resId = typedArray.getResourceId(categoryIconRes, 17);
         categoryIcon.setImageResource(resId);
         nameTv.setText(itemName);
-        invoice.AppUtils.appendFormattedDoubleToView(amount,
-            new StringBuilder().append(MyApplication.f), amountTv);
-        invoice.AppUtils.appendFormattedDoubleToView(tax,
-            new StringBuilder().append(MyApplication.f), taxTv);
+        app.invoice.AppUtils.appendFormattedDoubleToView(amount,
+            new StringBuilder().append(MyApplication.currencySymbol), amountTv);
+        app.invoice.AppUtils.appendFormattedDoubleToView(tax,
+            new StringBuilder().append(MyApplication.currencySymbol), taxTv);
         dateTv.setText(AppUtils.formatMediumDateAlt(date));
         descriptionTv.setText(description);
         categoryTv.setText(categoryName);

@@ -22,8 +22,7 @@ import androidx.fragment.app.f_2;
 
 import app.list.PasswordLockActivity;
 import app.invoice.draw.CommonUtils;
-import format.FormatUtils;
-import util.AppUtils;
+import app.util.AppUtils;
 import app.invoice.SyncHelper;
 
 import com.elnovel.invoice.MyApplication;
@@ -197,7 +196,7 @@ public class ItemConfigureActivityTab extends PasswordLockActivity implements Vi
         }
 
         if (currency_style == 1) {
-            AppUtils.appendFormattedDoubleToView(discountValue, new StringBuilder().append(MyApplication.currencySymbol), priceOffView);
+            app.invoice.AppUtils.appendFormattedDoubleToView(discountValue, new StringBuilder().append(MyApplication.currencySymbol), priceOffView);
         } else {
             priceOffView.setText(discountValue + "%");
         }
@@ -207,11 +206,11 @@ public class ItemConfigureActivityTab extends PasswordLockActivity implements Vi
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.delete_bt://删除
-                androidx.appcompat.app.b_2.a_2 dialog = new androidx.appcompat.app.b_2.a_2(this);
-                dialog.b(R.string.delete_item_msg);
-                dialog.c(R.string.cancel, null);
+                androidx.appcompat.app.AlertDialog.Builder dialog = new androidx.appcompat.app.AlertDialog.Builder(this);
+                dialog.setMessage(R.string.delete_item_msg);
+                dialog.setNegativeButton(R.string.cancel, null);
                 //此时删除
-                dialog.e(R.string.delete, new DialogInterface.OnClickListener() {
+                dialog.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         Intent intent = new Intent(); //新建Intent对象
@@ -220,7 +219,7 @@ public class ItemConfigureActivityTab extends PasswordLockActivity implements Vi
                         finish();//结束当前的activity的生命周期
                     }
                 });
-                dialog.a().show();
+                dialog.create().show();
                 break;
             case R.id.type_rl://选择type
                 Intent intent_unit_type = new Intent(this, UnitTypeActivityTab.class);
@@ -235,7 +234,7 @@ public class ItemConfigureActivityTab extends PasswordLockActivity implements Vi
                 startActivityForResult(intent_discount, 862);
                 break;
             case R.id.vat_rl://选择tax
-                boolean taxMode=MyApplication.isPad;
+                boolean taxMode=MyApplication.isTablet;
                 Intent intent = new Intent(this, VATActivityTab.class);
                 // The tax id goes out only when non-empty, so the picker can tell that no tax is
                 // selected.
@@ -418,7 +417,7 @@ public class ItemConfigureActivityTab extends PasswordLockActivity implements Vi
             if (!TextUtils.isEmpty(dataId)) {
                 Cursor cursor = dataHelper.l0(dataId);
                 if (cursor.getCount() > 0) {
-                    dataType = AppUtils.getIntColumn(cursor, "data_type");
+                    dataType = app.invoice.AppUtils.getIntColumn(cursor, "data_type");
                     itemName = cursor.getString(cursor.getColumnIndex("item_name"));
                     itemCost = cursor.getDouble(cursor.getColumnIndex("item_cost"));
                     itemCode = cursor.getString(cursor.getColumnIndex("item_code"));
@@ -518,7 +517,7 @@ public class ItemConfigureActivityTab extends PasswordLockActivity implements Vi
                         textCountView.setText(dataDescription.length() + "/1000");
                     }
 
-                    priceEdit.setText(MyApplication.currencySymbol + FormatUtils.formatDecimal(unitPrice));
+                    priceEdit.setText(MyApplication.currencySymbol + AppUtils.formatDecimal(unitPrice));
 
                     if (editMode == 1) {
                         // A new line from a stored item always starts at quantity 1, whatever
@@ -534,13 +533,13 @@ public class ItemConfigureActivityTab extends PasswordLockActivity implements Vi
                         nameEdit.setText(itemName);
                     }
                     //报销类型的
-                    dataDescription = categoryName + "-" + FormatUtils.formatMediumDateAlt(dateStart);
+                    dataDescription = categoryName + "-" + AppUtils.formatMediumDateAlt(dateStart);
                     unitTypeView.setText(unitType);
 
                     descriptionEdit.setText(dataDescription);
 
                     // Expenses show their total amount in the price field, not unitPrice.
-                    priceEdit.setText(MyApplication.currencySymbol + FormatUtils.formatDecimal(expenseAmount));
+                    priceEdit.setText(MyApplication.currencySymbol + AppUtils.formatDecimal(expenseAmount));
 
                     if (editMode == 1) {
                         quantity = 1;
@@ -552,7 +551,7 @@ public class ItemConfigureActivityTab extends PasswordLockActivity implements Vi
                     // unit price.
                     unitPrice = initialUnitPrice;
 
-                    String str = FormatUtils.formatDateRange(dateStart, dateEnd, allDayFlag);
+                    String str = AppUtils.formatDateRange(dateStart, dateEnd, allDayFlag);
                     nameView.setText(str);
 
                     unitTypeView.setText(unitType);
@@ -570,7 +569,7 @@ public class ItemConfigureActivityTab extends PasswordLockActivity implements Vi
                     unitTypeView.setEnabled(false);
                     unitTypeView.setClickable(false);
                     quantityEdit.setText(quantity + "");
-                    priceEdit.setText(MyApplication.currencySymbol + FormatUtils.formatDecimal(unitPrice));
+                    priceEdit.setText(MyApplication.currencySymbol + AppUtils.formatDecimal(unitPrice));
                 }
             }
 
@@ -581,7 +580,7 @@ public class ItemConfigureActivityTab extends PasswordLockActivity implements Vi
             }
         } else {//编辑模式，显示传入的数据
             if (dataType == 2) {
-                String str = FormatUtils.formatDateRange(dateStart, dateEnd, allDayFlag);
+                String str = AppUtils.formatDateRange(dateStart, dateEnd, allDayFlag);
                 nameView.setText(str);
             } else {
                 nameView.setText(itemName);
@@ -592,7 +591,7 @@ public class ItemConfigureActivityTab extends PasswordLockActivity implements Vi
                 textCountView.setText(dataDescription.length() + "/1000");
             }
 
-            priceEdit.setText(MyApplication.currencySymbol + FormatUtils.formatDecimal(unitPrice));
+            priceEdit.setText(MyApplication.currencySymbol + AppUtils.formatDecimal(unitPrice));
             quantityEdit.setText(quantity + "");
             deleteLayout.setVisibility(View.VISIBLE);
         }
@@ -604,7 +603,7 @@ public class ItemConfigureActivityTab extends PasswordLockActivity implements Vi
             // read from the tax table. If no row matches, the tax fields stay as loaded.
             if (editMode == 1) {
                 if (null != taxInfo) {
-                    String taxId = SyncHelper.taxSettingsFromJson(taxInfo).taxId;
+                    String taxId = SyncHelper.taxSettingsFromJson(taxInfo).defaultRate;
                     Cursor cursor = dataHelper.L0(taxId);
                     if (cursor.getCount() > 0) {
                         cursor.moveToFirst();
@@ -636,9 +635,9 @@ public class ItemConfigureActivityTab extends PasswordLockActivity implements Vi
                 if (null != discountInfo) {
                     DiscountInfo discountInfo0 = SyncHelper.discountFromJson(discountInfo);
 
-                    discountStyle = discountInfo0.discountStyle;
-                    currencyStyle = discountInfo0.currencyStyle;
-                    discountValue = discountInfo0.discountValue;
+                    discountStyle = discountInfo0.style;
+                    currencyStyle = discountInfo0.amountStyle;
+                    discountValue = discountInfo0.value;
 
                     updatePriceOff(discountStyle, currencyStyle);
                 }
@@ -713,7 +712,7 @@ public class ItemConfigureActivityTab extends PasswordLockActivity implements Vi
 
             Intent intent = new Intent();
 
-            boolean taxMode = MyApplication.isPad;
+            boolean taxMode = MyApplication.isTablet;
             if (!taxMode) {
                 intent.setClass(this, AddInvoiceActivity.class);
             } else {
@@ -816,7 +815,7 @@ public class ItemConfigureActivityTab extends PasswordLockActivity implements Vi
 
             // total_amount combines quantity, unit price and the signed adjustment, rounded
             // half-up to 2 places.
-            double itemAmount = AppUtils.multiplyAddAndRound(new BigDecimal(quantity), new BigDecimal(unitPrice), itemDiscount, 2, BigDecimal.ROUND_HALF_UP);
+            double itemAmount = app.invoice.AppUtils.multiplyAddAndRound(new BigDecimal(quantity), new BigDecimal(unitPrice), itemDiscount, 2, BigDecimal.ROUND_HALF_UP);
             bundle.putDouble("total_amount", itemAmount);
 
             intent.putExtra("data", bundle);

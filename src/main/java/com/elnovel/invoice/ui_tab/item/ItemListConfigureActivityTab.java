@@ -57,7 +57,7 @@ public class ItemListConfigureActivityTab extends PasswordLockActivity {
     public TabListener rowListener = new TabListener() {
 
         @Override
-        public final void setDescription(int i, String s) {
+        public final void onDescriptionChanged(int i, String s) {
 
             // An empty description is ignored, so the row keeps its previous name instead of being
             // cleared.
@@ -68,7 +68,7 @@ public class ItemListConfigureActivityTab extends PasswordLockActivity {
         }
 
         @Override
-        public final void setQuantity(int i, String s) {
+        public final void onQuantityChanged(int i, String s) {
             // Takes the first run of digits with at most one "." or "," after it, e.g. "2,5 kg"
             // gives 2.5 and "12" gives 12.
             InvoiceItem item = ItemListConfigureActivityTab.this.items.get(i);
@@ -92,7 +92,7 @@ public class ItemListConfigureActivityTab extends PasswordLockActivity {
         }
 
         @Override
-        public final void setUnitPrice(int i, String s) {
+        public final void onPriceChanged(int i, String s) {
             // Parsed as-is, unlike quantity. A comma separator or trailing text fails to parse and
             // the price becomes 0.
             InvoiceItem item = ItemListConfigureActivityTab.this.items.get(i);
@@ -107,10 +107,10 @@ public class ItemListConfigureActivityTab extends PasswordLockActivity {
 
 
         @Override
-        public final void pickDiscount(int i) {
+        public final void onDiscountClicked(int i) {
             InvoiceItem item = ItemListConfigureActivityTab.this.items.get(i);
             int discountStyle = item.discountStyle;
-            int currencyStyle = item.currencyStyle;
+            int currencyStyle = item.discountCurrencyStyle;
             double discountValue = item.discountValue;
             // The row's current discount is sent so the picker opens pre-filled. "position" comes
             // back in the result to find the row again.
@@ -125,7 +125,7 @@ public class ItemListConfigureActivityTab extends PasswordLockActivity {
 
 
         @Override
-        public final void pickUnit(int i) {
+        public final void onUnitClicked(int i) {
             InvoiceItem item = ItemListConfigureActivityTab.this.items.get(i);
             String unit = item.unitType;
             Intent intent = new Intent(ItemListConfigureActivityTab.this, UnitTypeActivityTab.class);
@@ -136,11 +136,11 @@ public class ItemListConfigureActivityTab extends PasswordLockActivity {
         }
 
         @Override
-        public final void deleteItem(final int position) {
+        public final void onDeleteItem(final int position) {
             AlertDialog.Builder builder = new AlertDialog.Builder(ItemListConfigureActivityTab.this);
-            builder.b(R.string.delete_chose_item);
-            builder.c(R.string.cancel, null);
-            builder.e(R.string.delete, new DialogInterface.OnClickListener() {
+            builder.setMessage(R.string.delete_chose_item);
+            builder.setNegativeButton(R.string.cancel, null);
+            builder.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialogInterface, int i) {
                     // position was captured when the dialog was built, and remove(int) removes by
@@ -153,11 +153,11 @@ public class ItemListConfigureActivityTab extends PasswordLockActivity {
                     ItemListConfigureActivityTab.this.adapter.notifyItemRangeChanged(0, ItemListConfigureActivityTab.this.items.size());
                 }
             });
-            builder.a().show();
+            builder.create().show();
         }
 
         @Override
-        public final void pickTax(int i) {
+        public final void onTaxClicked(int i) {
             InvoiceItem item = ItemListConfigureActivityTab.this.items.get(i);
             String taxId = item.taxId;
             String taxName = item.taxName;
@@ -216,7 +216,7 @@ public class ItemListConfigureActivityTab extends PasswordLockActivity {
                     if (position > -1) {
                         InvoiceItem item = items.get(position);
                         item.discountStyle = discountStyle;
-                        item.currencyStyle = currencyStyleColor;
+                        item.discountCurrencyStyle = currencyStyleColor;
                         item.discountValue = discountSet;
                         adapter.setItems(items);
                         adapter.notifyDataSetChanged();
@@ -239,7 +239,7 @@ public class ItemListConfigureActivityTab extends PasswordLockActivity {
                     } else {
                         taxId = b.getString("tax_id");
                         // The result is read with the keys "rate" and "inclusive", not the
-                        // "tax_rate" and "tax_inclusive" keys sent by pickTax.
+                        // "tax_rate" and "tax_inclusive" keys sent by onTaxClicked.
                         rate = b.getDouble("rate", 0);
                         inclusive = b.getInt("inclusive");
                     }
@@ -277,11 +277,11 @@ public class ItemListConfigureActivityTab extends PasswordLockActivity {
         // The tax info stored for the current user decides whether rows show VAT.
         TaxInfo taxInfo = SyncHelper.parseTaxInfo(dataHelper.N0(MyApplication.userId));
         if (taxInfo != null) {
-            allowEdit = taxInfo.showVat;
+            allowEdit = taxInfo.apply;
         }
         recyclerView = findViewById(R.id.recycleView);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager();
-        linearLayoutManager.h1(RecyclerView.VERTICAL);
+        linearLayoutManager.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(linearLayoutManager);
         adapter = new ItemConfigAdapter(this);
         adapter.setItems(items);

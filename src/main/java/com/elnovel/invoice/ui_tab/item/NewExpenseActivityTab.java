@@ -1,5 +1,6 @@
 package com.elnovel.invoice.ui_tab.item;
 
+import permission.PermissionUtils;
 import app.expense.CameraPermissionClickListener;
 import app.expense.ExpenseSyncTask;
 import app.expense.PickImageClickListener;
@@ -7,10 +8,9 @@ import app.expense.ReceiptImageCallback;
 import app.list.PasswordLockActivity;
 import app.invoice.draw.CommonUtils;
 import app.util.AppUtils;
-import app.image.ImageDownloader;
-import app.model.InvoiceItem;
-import app.permission.PermissionUtils;
-import app.sync.CloudSync;
+import download.ImageDownloader;
+import model.InvoiceItem;
+import cloud.CloudSync;
 
 import android.Manifest;
 import android.app.DatePickerDialog;
@@ -269,9 +269,9 @@ public class NewExpenseActivityTab extends PasswordLockActivity {
             public void onClick(View view) {
                 AlertDialog.Builder builder =
                         new AlertDialog.Builder(NewExpenseActivityTab.this);
-                builder.b(R.string.delete_item_msg);
-                builder.c(R.string.cancel, null);
-                builder.e(R.string.delete, new DialogInterface.OnClickListener() {
+                builder.setMessage(R.string.delete_item_msg);
+                builder.setNegativeButton(R.string.cancel, null);
+                builder.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // The local row is handled right away with device time. The remote delete
@@ -284,7 +284,7 @@ public class NewExpenseActivityTab extends PasswordLockActivity {
                             public void run() {
                                 long deleteAt = AppUtils.getNetworkTime();
                                 try {
-                                    CloudSync.deleteItem(itemId, MyApplication.INSTANCE_ID, deleteAt);
+                                    CloudSync.deleteItem(itemId, MyApplication.userId, deleteAt);
                                     dataManager.o2(itemId, deleteAt);
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -297,7 +297,7 @@ public class NewExpenseActivityTab extends PasswordLockActivity {
                         finish();
                     }
                 });
-                AlertDialog dialog = builder.a();
+                AlertDialog dialog = builder.create();
                 dialog.show();
             }
         });
@@ -317,7 +317,7 @@ public class NewExpenseActivityTab extends PasswordLockActivity {
            date = System.currentTimeMillis();
            // A new expense takes the app-wide default for attribute4. In edit mode it comes from
            // the row.
-           attribute4 = MyApplication.defaultAttribute4;
+           attribute4 = MyApplication.companyId;
            String dateString = AppUtils.formatMediumDateAlt(date);
            dateTextView.setText(dateString);
         } else {
@@ -364,7 +364,7 @@ public class NewExpenseActivityTab extends PasswordLockActivity {
             // Name and icon come from the category table. Without a match, the defaults and the
             // category view are left as they are.
             if (!TextUtils.isEmpty(categoryId)) {
-                Cursor mCursor = dataManager.w(categoryId, MyApplication.INSTANCE_ID);
+                Cursor mCursor = dataManager.w(categoryId, MyApplication.userId);
                 if (mCursor.getCount() > 0) {
                      categoryName = android.support.v4.media.b_2.f(mCursor,
                             "c_name");
@@ -390,8 +390,8 @@ public class NewExpenseActivityTab extends PasswordLockActivity {
             nameEditText.setText(vendorName);
             // The currency symbol is prefixed for display. On save, the regex pulls out the digits
             // again.
-            amountEditText.setText(MyApplication.symbol + AppUtils.formatDecimal(amount));
-            taxEditText.setText(MyApplication.symbol  + tax);
+            amountEditText.setText(MyApplication.currencySymbol + AppUtils.formatDecimal(amount));
+            taxEditText.setText(MyApplication.currencySymbol  + tax);
             dateTextView.setText(AppUtils.formatMediumDateAlt(date));
             descriptionEditText.setText(description);
             starredSwitch.setChecked(starred == 1);
@@ -416,9 +416,9 @@ public class NewExpenseActivityTab extends PasswordLockActivity {
         final TextView saveNewTextView = (TextView) alertDialogView.findViewById(R.id.save_as_new);
         final TextView saveDirTextView = (TextView) alertDialogView.findViewById(R.id.save_dir);
 
-        mBuilder.a.o = alertDialogView;
+        mBuilder.setView(alertDialogView);
 
-        saveDialog = mBuilder.a();
+        saveDialog = mBuilder.create();
 
         // The save dialog is built once here. It is only shown from the save menu in edit mode,
         // where one option adds a copy and the other updates the row.
@@ -500,7 +500,7 @@ public class NewExpenseActivityTab extends PasswordLockActivity {
                     long createTime = System.currentTimeMillis();
                     InvoiceItem expenseItem = new InvoiceItem();
                     expenseItem.name = vendorName;
-                    expenseItem.date = date;
+                    expenseItem.date0 = date;
                     expenseItem.attachment = attachmentName;
                     expenseItem.categoryName = categoryName;
                     expenseItem.categoryId = categoryId;
@@ -512,12 +512,12 @@ public class NewExpenseActivityTab extends PasswordLockActivity {
                     expenseItem.createAt = createTime;
                     expenseItem.type = 1;
                     itemId = UUID.randomUUID().toString();
-                    expenseItem.itemId = itemId;
-                    expenseItem.updateAt = createTime;
+                    expenseItem.id = itemId;
+                    expenseItem.editAt = createTime;
                     expenseItem.attribute4 = attribute4;
                     // The row is written locally before the sync task is queued. finish() does not
                     // wait for the sync.
-                    dataManager.h1(expenseItem, MyApplication.INSTANCE_ID, 0);
+                    dataManager.h1(expenseItem, MyApplication.userId, 0);
                     executor.execute(new ExpenseSyncTask(this, expenseItem));
                     setResult(RESULT_OK);
                     finish();
@@ -538,7 +538,7 @@ public class NewExpenseActivityTab extends PasswordLockActivity {
         String fileName = time + ".jpg";
         File photoFile = new File(photoPath, fileName);
         if (Build.VERSION.SDK_INT >= 24) {
-            imageUri = FileProvider.b(this, photoFile);
+            imageUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", photoFile);
 
         } else {
             imageUri = Uri.fromFile(photoFile);
@@ -817,10 +817,10 @@ public class NewExpenseActivityTab extends PasswordLockActivity {
     public final void showPermissionRationale(final Context context, String message, final int requestCode) {
         AlertDialog.Builder aDialog =
                 new AlertDialog.Builder(context);
-        aDialog.a.f = message;
-        aDialog.d(getResources().getString(R.string.not_now),
+        aDialog.setMessage(message);
+        aDialog.setNegativeButton(getResources().getString(R.string.not_now),
                 new RationaleCancelListener());
-        aDialog.f(getResources().getString(R.string.try_again),
+        aDialog.setPositiveButton(getResources().getString(R.string.try_again),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         List<String> permissions = new ArrayList<>();
@@ -846,7 +846,7 @@ public class NewExpenseActivityTab extends PasswordLockActivity {
                                 requestPermissions, requestCode);
                     }
                 });
-        AlertDialog dialog = aDialog.a();
+        AlertDialog dialog = aDialog.create();
         dialog.show();
     }
 
@@ -857,10 +857,10 @@ public class NewExpenseActivityTab extends PasswordLockActivity {
     public final void showSettingsDialog(final Context context, String msg, final int requestCode) {
         AlertDialog.Builder aDialog =
                 new AlertDialog.Builder(context);
-        aDialog.a.f = msg;
-        aDialog.d(getResources().getString(R.string.not_now),
+        aDialog.setMessage(msg);
+        aDialog.setNegativeButton(getResources().getString(R.string.not_now),
                 new SettingsCancelListener());
-        aDialog.f(getResources().getString(R.string.go_set),
+        aDialog.setPositiveButton(getResources().getString(R.string.go_set),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = android.support.v4.media.b_2.b(
@@ -872,7 +872,7 @@ public class NewExpenseActivityTab extends PasswordLockActivity {
                         startActivityForResult(intent, requestCode);
                     }
                 });
-        AlertDialog dialog = aDialog.a();
+        AlertDialog dialog = aDialog.create();
         dialog.show();
     }
 
@@ -882,8 +882,8 @@ public class NewExpenseActivityTab extends PasswordLockActivity {
     private void showChosenDialog() {
         AlertDialog.Builder mBuilder = new AlertDialog.Builder(NewExpenseActivityTab.this);
         final View alertDialogView = LayoutInflater.from(NewExpenseActivityTab.this).inflate(R.layout.dialog_chose_photo, null);
-        mBuilder.h(alertDialogView);
-        final Dialog dialog = mBuilder.a();
+        mBuilder.setView(alertDialogView);
+        final Dialog dialog = mBuilder.create();
         dialog.show();
         final TextView takePhotoTextView = (TextView) alertDialogView.findViewById(R.id.take_photo);
         final TextView galleryTextView = (TextView) alertDialogView.findViewById(R.id.gallery);

@@ -1,5 +1,6 @@
 package com.elnovel.invoice.ui_tab.item;
 
+import permission.PermissionUtils;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.ClipData;
@@ -30,7 +31,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.f_2;
@@ -42,8 +43,7 @@ import app.expense.ItemUpdateClickListener;
 import app.expense.ItemUploadTask;
 import app.list.PasswordLockActivity;
 import app.invoice.draw.CommonUtils;
-import input.InputUtils;
-import util.AppUtils;
+import app.util.AppUtils;
 
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.ui_tab.invoice.UnitTypeActivityTab;
@@ -52,7 +52,6 @@ import com.elnovel.invoicepro.a.R;
 
 import model.InvoiceItem;
 
-import permission.PermissionUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -115,7 +114,7 @@ public class NewItemActivityTab extends PasswordLockActivity {
 	public String tempImagePath;
 	/**temp photo file uri*/
 	public Uri photoUri;
-	public b_2 saveDialog;
+	public AlertDialog saveDialog;
 
 	/**
 	 * Saves the picked or captured photo under appDirectory/Image/crop as <uuid>.jpg plus a
@@ -261,11 +260,11 @@ public class NewItemActivityTab extends PasswordLockActivity {
 	 * up requesting an empty array.
 	 */
 	public final void showPermissionRationale(final Context context, String message, final int requestCode) {
-		b_2.a_2 builder = new b_2.a_2(context);
-		builder.a.f = message;
-		builder.d(getResources().getString(R.string.not_now), new NotNowListener());
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		builder.setMessage(message);
+		builder.setNegativeButton(getResources().getString(R.string.not_now), new NotNowListener());
 
-		builder.f(getResources().getString(R.string.try_again), new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(getResources().getString(R.string.try_again), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 
@@ -286,7 +285,7 @@ public class NewItemActivityTab extends PasswordLockActivity {
 				PermissionUtils.requestPermissions(NewItemActivityTab.this, permissionsArray,requestCode);
 			}
 		});
-		b_2 dialog = builder.a();
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -295,11 +294,11 @@ public class NewItemActivityTab extends PasswordLockActivity {
 	 * requestCode.
 	 */
 	public final void showSettingsDialog(Context context, String message, final int requestCode) {
-		b_2.a_2 builder = new b_2.a_2(context);
-		builder.a.f = message;
-		builder.d(getResources().getString(R.string.not_now), new NotNowSettingsListener());
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		builder.setMessage(message);
+		builder.setNegativeButton(getResources().getString(R.string.not_now), new NotNowSettingsListener());
 
-		builder.f(getResources().getString(R.string.go_set), new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(getResources().getString(R.string.go_set), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 
@@ -310,7 +309,7 @@ public class NewItemActivityTab extends PasswordLockActivity {
 				startActivityForResult(intent,requestCode);
 			}
 		});
-		b_2 dialog = builder.a();
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -330,7 +329,7 @@ public class NewItemActivityTab extends PasswordLockActivity {
 
 		if(android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){
 			//如果在Android7.0以上,使用FileProvider获取Uri
-			photoUri = FileProvider.b(NewItemActivityTab.this, file);
+			photoUri = FileProvider.getUriForFile(NewItemActivityTab.this, NewItemActivityTab.this.getPackageName() + ".fileprovider", file);
 		}else{
 			//否则使用Uri.fromFile(file)方法获取Uri
 			photoUri = Uri.fromFile(file);
@@ -439,7 +438,7 @@ public class NewItemActivityTab extends PasswordLockActivity {
 			mToolbar.setTitle(getResources().getString(R.string.new_item));
 			// Only new items get the app-wide default for attribute4. Edited items keep their
 			// stored value.
-			attribute4 = MyApplication.defaultAttribute4;
+			attribute4 = MyApplication.companyId;
 		}
 		C(mToolbar);
 
@@ -559,11 +558,11 @@ public class NewItemActivityTab extends PasswordLockActivity {
 		deleteButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				b_2.a_2 mBuilder = new b_2.a_2(NewItemActivityTab.this);
-				mBuilder.b(R.string.delete_item_msg);
-				mBuilder.c(R.string.cancel, null);
-				mBuilder.e(R.string.delete, new DeleteItemListener(NewItemActivityTab.this));
-				b_2 dialog = mBuilder.a();
+				AlertDialog.Builder mBuilder = new AlertDialog.Builder(NewItemActivityTab.this);
+				mBuilder.setMessage(R.string.delete_item_msg);
+				mBuilder.setNegativeButton(R.string.cancel, null);
+				mBuilder.setPositiveButton(R.string.delete, new DeleteItemListener(NewItemActivityTab.this));
+				AlertDialog dialog = mBuilder.create();
 				dialog.show();
 			}
 		});
@@ -585,10 +584,10 @@ public class NewItemActivityTab extends PasswordLockActivity {
 				}
 
 				//select source
-				b_2.a_2 mBuilder = new b_2.a_2(NewItemActivityTab.this);
+				AlertDialog.Builder mBuilder = new AlertDialog.Builder(NewItemActivityTab.this);
 				View alertView = LayoutInflater.from(NewItemActivityTab.this).inflate(R.layout.dialog_chose_photo, null);
-				mBuilder.h(alertView);
-				final Dialog alertDialog = mBuilder.a();
+				mBuilder.setView(alertView);
+				final Dialog alertDialog = mBuilder.create();
 				alertDialog.show();
 
 				final TextView take_photo = (TextView) alertView.findViewById(R.id.take_photo);
@@ -610,13 +609,13 @@ public class NewItemActivityTab extends PasswordLockActivity {
 
 		// Built once here and reused, so each edit save shows the same dialog with its two
 		// choices.
-		b_2.a_2 mBuilder = new b_2.a_2(this);
+		AlertDialog.Builder mBuilder = new AlertDialog.Builder(this);
 		LayoutInflater inflater = LayoutInflater.from(this);
 		View alertView = inflater.inflate(R.layout.dialog_save, null);
 		TextView save_as_new = (TextView) alertView.findViewById(R.id.save_as_new);
 		TextView save_dir = (TextView) alertView.findViewById(R.id.save_dir);
-		mBuilder.a.o = alertView;
-		saveDialog = mBuilder.a();
+		mBuilder.setView(alertView);
+		saveDialog = mBuilder.create();
 
 		save_as_new.setOnClickListener(new ItemSaveClickListener(NewItemActivityTab.this));
 		save_dir.setOnClickListener(new ItemUpdateClickListener(NewItemActivityTab.this));
@@ -638,10 +637,10 @@ public class NewItemActivityTab extends PasswordLockActivity {
 			// The item code changes only when the field has text. Clearing the field keeps a code
 			// that was already loaded.
 			if (itemCodeEdit.getText() != null && itemCodeEdit.getText().length() > 0) {
-				itemCode = InputUtils.getTrimmedText(itemCodeEdit);
+				itemCode = app.invoice.AppUtils.getTrimmedText(itemCodeEdit);
 			}
 
-			if (nameEdit.getText() != null) itemName = InputUtils.getTrimmedText(nameEdit);
+			if (nameEdit.getText() != null) itemName = app.invoice.AppUtils.getTrimmedText(nameEdit);
 			if (TextUtils.isEmpty(itemName) || itemName.length() <= 0) {
 				Toast.makeText(NewItemActivityTab.this, getResources().getString(R.string.enter_item_name), Toast.LENGTH_LONG).show();
 				return super.onOptionsItemSelected(item);
@@ -692,17 +691,17 @@ public class NewItemActivityTab extends PasswordLockActivity {
 				item1.unitPrice = unitPrice;
 				item1.unitType = unitType;
 				item1.cost = cost;
-				item1.itemCode = itemCode;
+				item1.code = itemCode;
 				item1.starred = starred;
 				long currentMillis = System.currentTimeMillis();
-				item1.createdAt = currentMillis;
-				item1.updatedAt = currentMillis;
+				item1.createAt = currentMillis;
+				item1.editAt = currentMillis;
 				item1.attachment = attachmentName;
 				item1.attribute4 = attribute4;
 
-				dbHelper.h1(item1, MyApplication.accountId, 0);
+				dbHelper.h1(item1, MyApplication.userId, 0);
 
-				dbHelper.m1(unitType, MyApplication.accountId, currentMillis);
+				dbHelper.m1(unitType, MyApplication.userId, currentMillis);
 
 				// The upload is queued on the executor and may still be running after finish().
 				ItemUploadTask task = new ItemUploadTask(NewItemActivityTab.this, item1);
@@ -727,7 +726,7 @@ public class NewItemActivityTab extends PasswordLockActivity {
 					// A denial where no rationale should be shown means the system will not prompt
 					// again, so only the settings page can grant it. Otherwise the rationale
 					// dialog lets the user retry.
-					if (!PermissionUtils.shouldShowRequestPermissionRationale(NewItemActivityTab.this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+					if (!PermissionUtils.shouldShowRationale(NewItemActivityTab.this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
 						showSettingsDialog(NewItemActivityTab.this,getResources().getString(R.string.set_permissions_storage), REQUEST_STORAGE_PERMISSIONS_SETTING);
 					} else {
 						showPermissionRationale(NewItemActivityTab.this,getResources().getString(R.string.permissions_storage), REQUEST_STORAGE_PERMISSIONS_CODES);
@@ -748,7 +747,7 @@ public class NewItemActivityTab extends PasswordLockActivity {
 				break;
 			case REQUEST_CAMERA_PERMISSIONS_CODES:
 				if(!AppUtils.checkPermissionGranted(NewItemActivityTab.this, Manifest.permission.CAMERA)){
-					if (!PermissionUtils.shouldShowRequestPermissionRationale(NewItemActivityTab.this,Manifest.permission.CAMERA)) {
+					if (!PermissionUtils.shouldShowRationale(NewItemActivityTab.this,Manifest.permission.CAMERA)) {
 						showSettingsDialog(NewItemActivityTab.this,getResources().getString(R.string.set_permissions_camera), REQUEST_CAMERA_PERMISSIONS_CODES);
 					}else {
 						showPermissionRationale(NewItemActivityTab.this,getResources().getString(R.string.permissions_camera), REQUEST_CAMERA_PERMISSIONS_CODES);

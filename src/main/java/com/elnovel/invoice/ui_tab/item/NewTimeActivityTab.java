@@ -42,11 +42,10 @@ import app.expense.TimeCameraPermissionListener;
 import app.expense.TimeGalleryPickListener;
 import app.expense.TimeSetListener;
 import app.expense.TimeUploadTask;
-import invoice.AmountUtils;
 import model.ClientInfo;
 import model.InvoiceItem;
 import permission.PermissionUtils;
-import util.AppUtils;
+import app.util.AppUtils;
 
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.ui_tab.client.AddClientActivityTab;
@@ -143,9 +142,9 @@ public class NewTimeActivityTab extends PasswordLockActivity implements View.OnC
     public WheelView hourWheel;
     public WheelView minuteWheel;
     public WheelView dayWheel;
-    public androidx.fragment.app.f_2 hourAdapter;
-    public androidx.fragment.app.f_2 minuteAdapter;
-    public androidx.fragment.app.f_2 dayAdapter;
+    public app.wheel.ArrayWheelAdapter hourAdapter;
+    public app.wheel.ArrayWheelAdapter minuteAdapter;
+    public app.wheel.ArrayWheelAdapter dayAdapter;
     /**
      * 1 after a camera capture, 2 after a gallery pick. Only 1 makes saveCroppedPhoto delete the
      * source photo file.
@@ -259,7 +258,7 @@ public class NewTimeActivityTab extends PasswordLockActivity implements View.OnC
                 ClientInfo clientInfo = database.z(clientId);
                 if (clientInfo != null) {
                     clientName = clientInfo.name;
-                    avatar = clientInfo.avatar;
+                    avatar = clientInfo.photoId;
                 }
             }
             cursor.close();
@@ -484,9 +483,9 @@ public class NewTimeActivityTab extends PasswordLockActivity implements View.OnC
             dayList.add(i + "");
         }
         // The adapters must exist before showDurationDialog, which attaches them to the wheels.
-        hourAdapter = new androidx.fragment.app.f_2(hourList, 6);
-        minuteAdapter = new androidx.fragment.app.f_2(minuteList, 6);
-        dayAdapter = new androidx.fragment.app.f_2(dayList, 6);
+        hourAdapter = new app.wheel.ArrayWheelAdapter(hourList, 6);
+        minuteAdapter = new app.wheel.ArrayWheelAdapter(minuteList, 6);
+        dayAdapter = new app.wheel.ArrayWheelAdapter(dayList, 6);
 
         // Builds the duration dialog ahead of time without showing it. Only the duration row shows
         // it.
@@ -722,7 +721,7 @@ public class NewTimeActivityTab extends PasswordLockActivity implements View.OnC
             double summary = 0;
             double invoiceDiscountValue;
             if (cursor.getCount() > 0) {
-                int dataType = AmountUtils.getIntColumn(cursor, "data_type");
+                int dataType = app.invoice.AppUtils.getIntColumn(cursor, "data_type");
                 int invoiceTaxStyle = cursor.getInt(cursor.getColumnIndex("in_tax_inclusive"));
                 int invoiceDiscountCurrencyStyle = cursor.getInt(cursor.getColumnIndex("item_discount_currency_style"));
                 int invoiceDiscountStyle = cursor.getInt(cursor.getColumnIndex("item_discount_style"));
@@ -750,26 +749,26 @@ public class NewTimeActivityTab extends PasswordLockActivity implements View.OnC
                         if (itemDiscountCurrencyStyle == 0) {
                             // Example: quantity 2, price 50 and 10% give -(2 x 50 x 10) / 100 =
                             // -10.00.
-                            discountValue = CommonUtils.divideWithScale(100, new BigDecimal(AmountUtils.appendDouble(new StringBuilder(), -itemQuantity, "")).
-                                    multiply(new BigDecimal(AmountUtils.concatDouble(itemUnitPrice, ""))).
-                                    multiply(new BigDecimal(AmountUtils.concatDouble(itemDiscountValue, ""))), 5, BigDecimal.ROUND_HALF_UP).setScale(2, BigDecimal.ROUND_HALF_UP);
+                            discountValue = CommonUtils.divideWithScale(100, new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), -itemQuantity, "")).
+                                    multiply(new BigDecimal(app.invoice.AppUtils.concatDouble(itemUnitPrice, ""))).
+                                    multiply(new BigDecimal(app.invoice.AppUtils.concatDouble(itemDiscountValue, ""))), 5, BigDecimal.ROUND_HALF_UP).setScale(2, BigDecimal.ROUND_HALF_UP);
                         } else {
-                            discountValue = new BigDecimal(AmountUtils.appendDouble(new StringBuilder(), -itemDiscountValue, ""));
+                            discountValue = new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), -itemDiscountValue, ""));
                         }
                     } else {
                         if (itemDiscountCurrencyStyle == 0) {
                             discountValue = CommonUtils.divideWithScale(100,
-                                    new BigDecimal(AmountUtils.concatDouble(itemQuantity, "")).
-                                            multiply(new BigDecimal(AmountUtils.concatDouble(itemUnitPrice, ""))).
-                                            multiply(new BigDecimal(AmountUtils.concatDouble(itemDiscountValue, ""))),
+                                    new BigDecimal(app.invoice.AppUtils.concatDouble(itemQuantity, "")).
+                                            multiply(new BigDecimal(app.invoice.AppUtils.concatDouble(itemUnitPrice, ""))).
+                                            multiply(new BigDecimal(app.invoice.AppUtils.concatDouble(itemDiscountValue, ""))),
                                     5, BigDecimal.ROUND_HALF_UP).setScale(2, BigDecimal.ROUND_HALF_UP);
                         } else {
-                            discountValue = new BigDecimal(AmountUtils.concatDouble(itemDiscountValue, ""));
+                            discountValue = new BigDecimal(app.invoice.AppUtils.concatDouble(itemDiscountValue, ""));
                         }
                     }
                     // Line total with the signed discount applied, rounded half-up to 2 places: 2
                     // x 50 with -10.00 gives 90.00.
-                    double itemSummary = AmountUtils.multiplyAddAndRound(new BigDecimal(AmountUtils.concatDouble(itemQuantity, "")), new BigDecimal(AmountUtils.concatDouble(itemUnitPrice, "")), discountValue, 2, BigDecimal.ROUND_HALF_UP);
+                    double itemSummary = app.invoice.AppUtils.multiplyAddAndRound(new BigDecimal(app.invoice.AppUtils.concatDouble(itemQuantity, "")), new BigDecimal(app.invoice.AppUtils.concatDouble(itemUnitPrice, "")), discountValue, 2, BigDecimal.ROUND_HALF_UP);
                     summary += itemSummary;
 
                     // Put item summary and tax rate to map, and put map to list
@@ -788,29 +787,29 @@ public class NewTimeActivityTab extends PasswordLockActivity implements View.OnC
                 if (invoiceDiscountStyle == 0) {
                     if (invoiceDiscountCurrencyStyle == 0) {
                         invoiceDiscount = CommonUtils.divideWithScale(100,
-                                new BigDecimal(AmountUtils.appendDouble(new StringBuilder(), -summary, ""))
-                                        .multiply(new BigDecimal(AmountUtils.concatDouble(invoiceDiscountValue, ""))),
+                                new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), -summary, ""))
+                                        .multiply(new BigDecimal(app.invoice.AppUtils.concatDouble(invoiceDiscountValue, ""))),
                                 5, BigDecimal.ROUND_HALF_UP).setScale(2, BigDecimal.ROUND_HALF_UP);
                         invoiceDiscountValue = -invoiceDiscountValue;
                     } else {
-                        invoiceDiscount = new BigDecimal(AmountUtils.appendDouble(new StringBuilder(), -invoiceDiscountValue, ""));
+                        invoiceDiscount = new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), -invoiceDiscountValue, ""));
                         // A summary of 0 makes this double division infinite or NaN.
                         invoiceDiscountValue = (-invoiceDiscountValue) * 100 / summary;
                     }
                 } else {
                     if (invoiceDiscountCurrencyStyle == 0) {
                         invoiceDiscount = CommonUtils.divideWithScale(100,
-                                new BigDecimal(AmountUtils.concatDouble(summary, ""))
-                                        .multiply(new BigDecimal(AmountUtils.concatDouble(invoiceDiscountValue, ""))),
+                                new BigDecimal(app.invoice.AppUtils.concatDouble(summary, ""))
+                                        .multiply(new BigDecimal(app.invoice.AppUtils.concatDouble(invoiceDiscountValue, ""))),
                                 5, BigDecimal.ROUND_HALF_UP).setScale(2, BigDecimal.ROUND_HALF_UP);
                     } else {
-                        invoiceDiscount = new BigDecimal(AmountUtils.concatDouble(invoiceDiscountValue, ""));
+                        invoiceDiscount = new BigDecimal(app.invoice.AppUtils.concatDouble(invoiceDiscountValue, ""));
                         invoiceDiscountValue = invoiceDiscountValue * 100 / summary;
                     }
                 }
 
                 // Invoice subtotal = summary + discount
-                BigDecimal subtotal = new BigDecimal(AmountUtils.concatDouble(summary, "")).add(invoiceDiscount);
+                BigDecimal subtotal = new BigDecimal(app.invoice.AppUtils.concatDouble(summary, "")).add(invoiceDiscount);
 
                 // Calculate total tax amount
                 double totalTax = 0;
@@ -822,15 +821,15 @@ public class NewTimeActivityTab extends PasswordLockActivity implements View.OnC
                     double taxRate = taxListItem.get("rate");
                     double itemSummary = taxListItem.get("summary");
                     // Calculate discount amount for tax
-                    BigDecimal discount__ = AmountUtils.divideAndRound(100, new BigDecimal(AmountUtils.concatDouble(itemSummary, "")).multiply(new BigDecimal(AmountUtils.concatDouble(invoiceDiscountValue, ""))),
+                    BigDecimal discount__ = app.invoice.AppUtils.divideAndRound(100, new BigDecimal(app.invoice.AppUtils.concatDouble(itemSummary, "")).multiply(new BigDecimal(app.invoice.AppUtils.concatDouble(invoiceDiscountValue, ""))),
                             5, BigDecimal.ROUND_HALF_UP).setScale(2, BigDecimal.ROUND_HALF_UP);
 
                     // Calculate tax base
-                    BigDecimal bigWholeBase = (invoiceTaxStyle == 1) ? AmountUtils.multiplyByInt(100, new BigDecimal(AmountUtils.concatDouble(itemSummary, "")).add(discount__)).divide(new BigDecimal("" + (100 + taxRate)), 5, BigDecimal.ROUND_HALF_UP) :
-                            new BigDecimal(AmountUtils.concatDouble(itemSummary, "")).add(discount__);
+                    BigDecimal bigWholeBase = (invoiceTaxStyle == 1) ? app.invoice.AppUtils.multiplyByInt(100, new BigDecimal(app.invoice.AppUtils.concatDouble(itemSummary, "")).add(discount__)).divide(new BigDecimal("" + (100 + taxRate)), 5, BigDecimal.ROUND_HALF_UP) :
+                            new BigDecimal(app.invoice.AppUtils.concatDouble(itemSummary, "")).add(discount__);
 
                     // Calculate tax amount for item
-                    double taxAmount = CommonUtils.divideToDouble(100, new BigDecimal(AmountUtils.concatDouble(taxRate, ""))
+                    double taxAmount = CommonUtils.divideToDouble(100, new BigDecimal(app.invoice.AppUtils.concatDouble(taxRate, ""))
                             .multiply(bigWholeBase), 2, BigDecimal.ROUND_HALF_UP);
 
                     taxListItem.put("tax_amount", taxAmount);
@@ -838,13 +837,13 @@ public class NewTimeActivityTab extends PasswordLockActivity implements View.OnC
                 }
 
                 // Tax amount
-                BigDecimal bigTax = new BigDecimal(AmountUtils.concatDouble(totalTax, "")).setScale(2, BigDecimal.ROUND_HALF_UP);
+                BigDecimal bigTax = new BigDecimal(app.invoice.AppUtils.concatDouble(totalTax, "")).setScale(2, BigDecimal.ROUND_HALF_UP);
 
                 double invoiceTotal;
                 // Exclusive tax is added on top. Inclusive tax already sits inside the subtotal,
                 // which becomes the total.
                 if (invoiceTaxStyle == 0) {
-                    invoiceTotal = AmountUtils.addAndRound(subtotal, new BigDecimal(AmountUtils.concatDouble(bigTax.doubleValue(), "")), 2, BigDecimal.ROUND_HALF_UP);
+                    invoiceTotal = app.invoice.AppUtils.addAndRound(subtotal, new BigDecimal(app.invoice.AppUtils.concatDouble(bigTax.doubleValue(), "")), 2, BigDecimal.ROUND_HALF_UP);
                 } else {
                     invoiceTotal = subtotal.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
                 }
@@ -866,7 +865,7 @@ public class NewTimeActivityTab extends PasswordLockActivity implements View.OnC
             case R.id.client_ll:
                 Intent intent;
                 // Either screen returns the chosen client under request 806.
-                if (database.Z0(MyApplication.accountId, MyApplication.companyId)) {
+                if (database.Z0(MyApplication.userId, MyApplication.companyId)) {
                     intent = new Intent(NewTimeActivityTab.this, ClientListActivityTab.class);
                 } else {
                     intent = new Intent(NewTimeActivityTab.this, AddClientActivityTab.class);
@@ -1050,7 +1049,7 @@ public class NewTimeActivityTab extends PasswordLockActivity implements View.OnC
         File fileUri_ = new File(pPath, fileName);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            photoUri = FileProvider.b(NewTimeActivityTab.this, fileUri_);
+            photoUri = FileProvider.getUriForFile(NewTimeActivityTab.this, NewTimeActivityTab.this.getPackageName() + ".fileprovider", fileUri_);
         } else {
             photoUri = Uri.fromFile(fileUri_);
         }
@@ -1073,7 +1072,7 @@ public class NewTimeActivityTab extends PasswordLockActivity implements View.OnC
                 if (!AppUtils.checkPermissionGranted(NewTimeActivityTab.this, Manifest.permission.CAMERA)) {
                     // A denial with no rationale to show means the system will not ask again, so
                     // only the settings page can grant the permission.
-                    if (!PermissionUtils.shouldShowRequestPermissionRationale(NewTimeActivityTab.this, Manifest.permission.CAMERA)) {
+                    if (!PermissionUtils.shouldShowRationale(NewTimeActivityTab.this, Manifest.permission.CAMERA)) {
                         showSettingsDialog(NewTimeActivityTab.this,
                                 getResources().getString(R.string.set_permissions_camera), 900);
                     } else {
@@ -1086,7 +1085,7 @@ public class NewTimeActivityTab extends PasswordLockActivity implements View.OnC
                 break;
             case 902:
                 if (!AppUtils.checkPermissionGranted(NewTimeActivityTab.this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                    if (!PermissionUtils.shouldShowRequestPermissionRationale(NewTimeActivityTab.this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                    if (!PermissionUtils.shouldShowRationale(NewTimeActivityTab.this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                         // The storage settings return uses 903, which opens the gallery.
                         showSettingsDialog(NewTimeActivityTab.this,
                                 getResources().getString(R.string.set_permissions_storage), 903);
@@ -1276,26 +1275,26 @@ public class NewTimeActivityTab extends PasswordLockActivity implements View.OnC
                     long createdAt = System.currentTimeMillis();
                     InvoiceItem invoiceItem = new InvoiceItem();
                     invoiceItem.clientId = clientId;
-                    invoiceItem.startDate = startMillis;
-                    invoiceItem.endDate = endMillis;
+                    invoiceItem.date0 = startMillis;
+                    invoiceItem.date1 = endMillis;
                     invoiceItem.description = description;
-                    invoiceItem.isAllDay = allDay;
+                    invoiceItem.timeIsAllDay = allDay;
                     // Time entries are saved with itemType 2. The quantity is the duration, with a
                     // day or hour unit to match allDay.
                     invoiceItem.itemType = 2;
                     invoiceItem.quantity = duration;
-                    if (invoiceItem.isAllDay == 1) {
-                        invoiceItem.unit = getResources().getString(R.string.day_type);
+                    if (invoiceItem.timeIsAllDay == 1) {
+                        invoiceItem.unitType = getResources().getString(R.string.day_type);
                     } else {
-                        invoiceItem.unit = getResources().getString(R.string.hour_type);
+                        invoiceItem.unitType = getResources().getString(R.string.hour_type);
                     }
                     // The new id is also kept in itemId.
                     invoiceItem.id = itemId = UUID.randomUUID().toString();
                     invoiceItem.createAt = createdAt;
-                    invoiceItem.updateAt = createdAt;
+                    invoiceItem.editAt = createdAt;
                     invoiceItem.attachment = attachment;
                     invoiceItem.attribute4 = attribute4;
-                    database.h1(invoiceItem, MyApplication.accountId, 0);
+                    database.h1(invoiceItem, MyApplication.userId, 0);
                     // The upload runs on the single background thread after the local write.
                     executor.execute(new TimeUploadTask(NewTimeActivityTab.this, invoiceItem));
                     saveDialog.dismiss();

@@ -7,8 +7,8 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferNetworkLossHand
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 
 import model.InvoiceItem;
-import sync.CloudSync;
-import upload.UploadListener;
+import cloud.CloudSync;
+import transfer.UploadListener;
 import app.util.AppUtils;
 
 import java.io.File;
@@ -30,7 +30,7 @@ public final class UpdateExpenseListener implements View.OnClickListener {
         final InvoiceItem item = new InvoiceItem();
         item.id = tab.itemId;
         item.name = this.tab.vendorName;
-        item.date = this.tab.date;
+        item.date0 = this.tab.date;
         item.attachment = this.tab.attachmentName;
         item.categoryName = this.tab.categoryName;
         item.categoryId = this.tab.categoryId;
@@ -39,10 +39,10 @@ public final class UpdateExpenseListener implements View.OnClickListener {
         item.tax = this.tab.tax;
         item.description = this.tab.description;
         item.starred = this.tab.starred;
-        item.updatedAt = nowMillis;
+        item.editAt = nowMillis;
         item.type = 1;
         // createdAt is carried over, and only updatedAt moves to now.
-        item.createdAt = this.tab.createdAt;
+        item.createAt = this.tab.createdAt;
         item.attribute0 = this.tab.attribute0;
         item.attribute1 = this.tab.attribute1;
         item.attribute2 = this.tab.attribute2;
@@ -55,8 +55,8 @@ public final class UpdateExpenseListener implements View.OnClickListener {
                 long nowGMTDate = AppUtils.getNetworkTime();
 
                 try {
-                    // updateExpense takes the item itself rather than a prepared InvoiceTable.
-                    CloudSync.updateExpense(item, nowGMTDate);
+                    // updateItem takes the item itself rather than a prepared InvoiceTable.
+                    CloudSync.updateItem(item, nowGMTDate);
                     // Reached only if the cloud update did not throw, so a failure leaves the
                     // local sync time unchanged.
                     UpdateExpenseListener.this.tab.dataManager.o2(item.id, nowGMTDate);

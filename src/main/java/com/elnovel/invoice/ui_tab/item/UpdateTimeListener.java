@@ -7,7 +7,7 @@ import android.view.View;
 import com.elnovel.invoicepro.a.R;
 
 import model.InvoiceItem;
-import sync.CloudSync;
+import cloud.CloudSync;
 import app.util.AppUtils;
 
 /**
@@ -26,20 +26,20 @@ public final class UpdateTimeListener implements View.OnClickListener {
         long nowMillis = System.currentTimeMillis();
         final InvoiceItem item = new InvoiceItem();
         item.clientId = this.tab.clientId;
-        item.date = this.tab.startMillis;
-        item.endDate = this.tab.endMillis;
+        item.date0 = this.tab.startMillis;
+        item.date1 = this.tab.endMillis;
         item.description = this.tab.description;
-        item.timeUnit = this.tab.allDay;
+        item.unitType = this.tab.allDay;
         item.type = 2;
         item.unitPrice = this.tab.duration;
-        item.createdAt = this.tab.createdAt;
-        if (item.timeUnit == 1) {
+        item.createAt = this.tab.createdAt;
+        if (item.unitType == 1) {
             item.unitType = this.tab.getResources().getString(R.string.day_type);
         } else {
             item.unitType = this.tab.getResources().getString(R.string.hour_type);
         }
         item.id = this.tab.itemId;
-        item.updatedAt = nowMillis;
+        item.editAt = nowMillis;
         item.attribute0 = this.tab.attribute0;
         item.attribute1 = this.tab.attribute1;
         item.attribute2 = this.tab.attribute2;
@@ -67,8 +67,8 @@ public final class UpdateTimeListener implements View.OnClickListener {
                 long nowGMTDate = AppUtils.getNetworkTime();
 
                 try {
-                    CloudSync.updateTime(item, nowGMTDate);
-                    // Reached only if updateTime did not throw.
+                    CloudSync.updateItem(item, nowGMTDate);
+                    // Reached only if updateItem did not throw.
                     UpdateTimeListener.this.tab.database.o2(item.id, nowGMTDate);
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -35,19 +35,18 @@ import com.elnovel.invoicepro.a.R;
 
 import app.invoice.draw.CommonUtils;
 
-import image.ImageDownloader;
+import download.ImageDownloader;
 
 import model.CompanyInfo;
 import model.CompanySyncRecord;
 
-import sync.LogHelper;
 import app.invoice.SyncHelper;
 
 import app.login.LoginRunnable;
 
 import app.settings.listeners.TextHelper;
 
-import util.AppUtils;
+import app.util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -343,24 +342,24 @@ public class LogInActivityTab extends BaseActivity {
             String attrib_4 = invoiceTable.getData_attribute4();
 
             CompanySyncRecord companySyncRecord = new CompanySyncRecord();
-            companySyncRecord.setAccount_id(acc);
-            companySyncRecord.setAccount_name(email);
+            companySyncRecord.setUserId(acc);
+            companySyncRecord.setEmail(email);
             companySyncRecord.setPassword(password);
-            companySyncRecord.setCompanyinfo(company_info);
+            companySyncRecord.setCompanyInfo(company_info);
             companySyncRecord.setCurrency(currency);
-            companySyncRecord.setCustom(custom_label);
-            companySyncRecord.setDesigninfo(design_info);
-            companySyncRecord.setDiscountinfo(discount_info);
-            companySyncRecord.setNumberinfo(number_info);
-            companySyncRecord.setPaymentinfo(payment_info);
-            companySyncRecord.setTaxinfo(tax_info);
-            companySyncRecord.setSync_date(time);
-            companySyncRecord.setAttrib_0(attrib_0);
+            companySyncRecord.setCustomLabels(custom_label);
+            companySyncRecord.setDesignInfo(design_info);
+            companySyncRecord.setDiscountInfo(discount_info);
+            companySyncRecord.setNumberInfo(number_info);
+            companySyncRecord.setPaymentInfo(payment_info);
+            companySyncRecord.setTaxInfo(tax_info);
+            companySyncRecord.setSyncAt(time);
+            companySyncRecord.setAttribute0(attrib_0);
             // attrib_1 is left unset at this point; it is filled below with the inactive companies
             // rebuilt from the local list.
-            companySyncRecord.setAttrib_2(attrib_2);
-            companySyncRecord.setAttrib_3(attrib_3);
-            companySyncRecord.setAttrib_4(attrib_4);
+            companySyncRecord.setAttribute2(attrib_2);
+            companySyncRecord.setAttribute3(attrib_3);
+            companySyncRecord.setAttribute4(attrib_4);
 
             int setupStatus;
             // A missing or non-numeric setup_state falls back to 2. Integer.parseInt also throws
@@ -370,11 +369,11 @@ public class LogInActivityTab extends BaseActivity {
             } catch (Exception e) {
                 setupStatus = 2;
             }
-            companySyncRecord.setSetup_status(setupStatus);
+            companySyncRecord.setSetupState(setupStatus);
 
             // Published globally before the rest of the sync, because the close_set check at the
             // end of this method reads it.
-            MyApplication.setupStatus = companySyncRecord.getSetup_status();
+            MyApplication.setupState = companySyncRecord.getSetupState();
             String photo_code = null;
             CompanyInfo companyInfo;
             if (!TextUtils.isEmpty(company_info)) {
@@ -383,14 +382,14 @@ public class LogInActivityTab extends BaseActivity {
                 // An empty company_info still yields a non-null CompanyInfo for the calls below.
                 companyInfo = new CompanyInfo();
             }
-            photo_code = companyInfo.getPhoto_code();
-            String active_company_id = companyInfo.getCompany_id();
+            photo_code = companyInfo.getLogoId();
+            String active_company_id = companyInfo.getCompanyId();
 
             logInActivityTab.dbHelper.d1(acc, companyInfo, 1);
 
             // The record keeps the raw company_info JSON exactly as received.
             String active_company_date = company_info;
-            companySyncRecord.setCompanyinfo(active_company_date);
+            companySyncRecord.setCompanyInfo(active_company_date);
 
             // down load photo
             if (!TextUtils.isEmpty(photo_code)) {
@@ -408,7 +407,7 @@ public class LogInActivityTab extends BaseActivity {
                 for (int i = 0; i < orig.length; i++) {
                     CompanyInfo orig_com_info = SyncHelper.companyFromJson(orig[i]);
                     if (orig_com_info != null) {
-                        String orig_photo_code = orig_com_info.getPhoto_code();
+                        String orig_photo_code = orig_com_info.getLogoId();
                         logInActivityTab.dbHelper.d1(acc, orig_com_info, 1);
                         imageDownloader.download(path, orig_photo_code + ".jpg", CommonUtils.concat(orig_photo_code, ".png"), null);
                     }
@@ -419,7 +418,7 @@ public class LogInActivityTab extends BaseActivity {
             ArrayList<CompanyInfo> c_list = logInActivityTab.dbHelper.r(acc);
             Log.e("all comapny list", c_list.size() + "  ");
             for (CompanyInfo comInfo : c_list) {
-                String company_id = comInfo.getCompany_id();
+                String company_id = comInfo.getCompanyId();
                 // Skips the active company. Because && binds tighter than ||, this matches when
                 // both ids are null or when they are equal, so only the other companies go into
                 // the inactive list.
@@ -437,17 +436,17 @@ public class LogInActivityTab extends BaseActivity {
             }
 
             Log.e("new companyDate", inactive_company_date + " ");
-            companySyncRecord.setAttrib_1(inactive_company_date);
+            companySyncRecord.setAttribute1(inactive_company_date);
             // Replaces the server sync time set earlier with the current time before the record is
             // stored.
-            companySyncRecord.setSync_date(System.currentTimeMillis());
+            companySyncRecord.setSyncAt(System.currentTimeMillis());
             logInActivityTab.dbHelper.e2(companySyncRecord, 1);
             // A failure to fetch network time or to save the inactive companies is only logged,
             // and the preference updates below still run.
             try {
                 long last_com_time = AppUtils.getNetworkTime();
 
-                CloudSync.saveInactiveCompanies(MyApplication.appContext, inactive_company_date, last_com_time);
+                CloudSync.updateOtherCompanies(MyApplication.userId, inactive_company_date, last_com_time);
                 logInActivityTab.dbHelper.q2(acc, last_com_time);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -516,23 +515,23 @@ public class LogInActivityTab extends BaseActivity {
             String attrib_4 = invoiceTable.getData_attribute4();
 
             CompanySyncRecord companySyncRecord = new CompanySyncRecord();
-            companySyncRecord.setAccount_id(acc);
-            companySyncRecord.setAccount_name(email);
+            companySyncRecord.setUserId(acc);
+            companySyncRecord.setEmail(email);
             companySyncRecord.setPassword(password);
-            companySyncRecord.setCompanyinfo(company_info);
+            companySyncRecord.setCompanyInfo(company_info);
             companySyncRecord.setCurrency(currency);
-            companySyncRecord.setCustom(custom_label);
-            companySyncRecord.setDesigninfo(design_info);
-            companySyncRecord.setDiscountinfo(discount_info);
-            companySyncRecord.setNumberinfo(number_info);
-            companySyncRecord.setPaymentinfo(payment_info);
-            companySyncRecord.setTaxinfo(tax_info);
-            companySyncRecord.setSync_date(time);
-            companySyncRecord.setAttrib_0(attrib_0);
-            companySyncRecord.setAttrib_1(attrib_1);
-            companySyncRecord.setAttrib_2(attrib_2);
-            companySyncRecord.setAttrib_3(attrib_3);
-            companySyncRecord.setAttrib_4(attrib_4);
+            companySyncRecord.setCustomLabels(custom_label);
+            companySyncRecord.setDesignInfo(design_info);
+            companySyncRecord.setDiscountInfo(discount_info);
+            companySyncRecord.setNumberInfo(number_info);
+            companySyncRecord.setPaymentInfo(payment_info);
+            companySyncRecord.setTaxInfo(tax_info);
+            companySyncRecord.setSyncAt(time);
+            companySyncRecord.setAttribute0(attrib_0);
+            companySyncRecord.setAttribute1(attrib_1);
+            companySyncRecord.setAttribute2(attrib_2);
+            companySyncRecord.setAttribute3(attrib_3);
+            companySyncRecord.setAttribute4(attrib_4);
 
             int setupStatus;
             int set_status;
@@ -543,9 +542,9 @@ public class LogInActivityTab extends BaseActivity {
             }
 
             setupStatus = set_status;
-            companySyncRecord.setSetup_status(setupStatus);
+            companySyncRecord.setSetupState(setupStatus);
 
-            MyApplication.setupStatus = companySyncRecord.getSetup_status();
+            MyApplication.setupState = companySyncRecord.getSetupState();
             Log.e("setupStatus", setupStatus + "   ");
             // In this branch the record is stored before any company is inserted, with attrib_1
             // kept exactly as received.
@@ -559,8 +558,8 @@ public class LogInActivityTab extends BaseActivity {
                 companyInfo = new CompanyInfo();
             }
 
-            photo_code = companyInfo.getPhoto_code();
-            LogHelper.logAppend(new StringBuilder(), companyInfo.getCompany_id(), "  ", "insert company");
+            photo_code = companyInfo.getLogoId();
+            app.invoice.AppUtils.logAppend(new StringBuilder(), companyInfo.getCompanyId(), "  ", "insert company");
             logInActivityTab.dbHelper.d1(acc, companyInfo, 1);
 
             if (!TextUtils.isEmpty(photo_code)) {
@@ -573,8 +572,8 @@ public class LogInActivityTab extends BaseActivity {
                 for (int i = 0; i < orig.length; i++) {
                     CompanyInfo orig_com_info = SyncHelper.companyFromJson(orig[i]);
                     if (orig_com_info != null) {
-                        String orig_photo_code = orig_com_info.getPhoto_code();
-                        LogHelper.logAppend(new StringBuilder(), orig_com_info.getAccount_id(), "", "load company insert");
+                        String orig_photo_code = orig_com_info.getLogoId();
+                        app.invoice.AppUtils.logAppend(new StringBuilder(), orig_com_info.getCompanyId(), "", "load company insert");
                         logInActivityTab.dbHelper.d1(acc, orig_com_info, 1);
                         imageDownloader.download(path, orig_photo_code + ".jpg", CommonUtils.concat(orig_photo_code, ".png"), null);
                     }
@@ -583,7 +582,7 @@ public class LogInActivityTab extends BaseActivity {
             }
             // For a new local account, the setup preferences are written only when the downloaded
             // setup status is 0.
-            if (MyApplication.setupStatus == 0) {
+            if (MyApplication.setupState == 0) {
                 if (company_info != null) {
                     try {
                         JSONObject jsonObject = new JSONObject(company_info);
@@ -627,7 +626,7 @@ public class LogInActivityTab extends BaseActivity {
 
         // Runs after either branch, so a setup status of 2, including the parse fallback, always
         // sets close_set.
-        if (MyApplication.setupStatus == 2) {
+        if (MyApplication.setupState == 2) {
             logInActivityTab.preferences.edit().putBoolean("close_set", true).commit();
         }
 

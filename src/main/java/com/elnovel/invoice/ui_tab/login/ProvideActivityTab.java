@@ -14,13 +14,13 @@ import android.widget.TextView;
 
 import com.elnovel.invoicepro.a.R;
 
-import compat.CompatActivity;
+import base.BaseActivity;
 
 /**
  * Privacy consent screen. Accept stores show_policy as false and moves on to StartActivityTab;
  * deny closes the screen without writing anything.
  */
-public class ProvideActivityTab extends CompatActivity {
+public class ProvideActivityTab extends BaseActivity {
 
     public TextView link_tv;
 

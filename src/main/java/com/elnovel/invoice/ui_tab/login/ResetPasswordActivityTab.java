@@ -25,9 +25,8 @@ import android.widget.Toast;
 
 import androidx.core.widget.ContentLoadingProgressBar;
 
-import app.base.BaseActivity;
-import app.cloud.CloudSync;
-import app.intent.IntentUtils;
+import base.BaseActivity;
+import cloud.CloudSync;
 import app.mail.mandrill.MandrillMessageSender;
 import app.mail.model.EmailMessage;
 import app.mail.model.EmailMessage.EmailPart;
@@ -117,7 +116,7 @@ public class ResetPasswordActivityTab extends BaseActivity {
                                 public void run() {
                                     InvoiceTable invoice=null;
                                     try {
-                                        invoice= CloudSync.queryInvoiceTableByEmail(email);
+                                        invoice= CloudSync.findUserByEmail(email);
                                     }catch (Exception e){
                                         e.printStackTrace();
                                     }
@@ -212,7 +211,7 @@ public class ResetPasswordActivityTab extends BaseActivity {
 
                         if (!(emailmatches.isEmpty())) {
                             for (ResolveInfo resolveInfo : emailmatches) {
-                                Intent emailintent1 = IntentUtils.createTypedIntent(Intent.ACTION_SEND_MULTIPLE, "plain/text");
+                                Intent emailintent1 = app.invoice.AppUtils.createTypedIntent(Intent.ACTION_SEND_MULTIPLE, "plain/text");
                                 if (resolveInfo.activityInfo.packageName.toLowerCase().contains("mail")
                                         || resolveInfo.activityInfo.name.toLowerCase().contains("mail")
                                         || resolveInfo.activityInfo.packageName.toLowerCase().contains("inbox")

@@ -185,20 +185,20 @@ public class SecurityLoginActivityTab extends Activity {
                                 String[] cu_name=getResources().getStringArray(R.array.currency_name);
                                 String[] cu_symbol=getResources().getStringArray(R.array.currency_symbol);
                                 List<String> cu_list= Arrays.asList(cu_name);
-                                MyApplication.sessionID=prefs.getString("userID",null);
-                                Cursor cursor=dbHelper.V0(MyApplication.sessionID);
+                                MyApplication.userId=prefs.getString("userID",null);
+                                Cursor cursor=dbHelper.V0(MyApplication.userId);
                                 if (cursor.getCount()>0){
-                                    MyApplication.accessemail= b_2.f(cursor,"data_user_email");
-                                    MyApplication.loginstate=cursor.getInt(cursor.getColumnIndex("login_state"));
+                                    MyApplication.userEmail= b_2.f(cursor,"data_user_email");
+                                    MyApplication.loginState=cursor.getInt(cursor.getColumnIndex("login_state"));
                                     MyApplication.setupState=cursor.getInt(cursor.getColumnIndex("setup_state"));
                                     String cur=cursor.getString(cursor.getColumnIndex("data_currency"));
                                     if (!TextUtils.isEmpty(cur)){
-                                        MyApplication.currenry=cu_symbol[cu_list.indexOf(cur)];
+                                        MyApplication.currencySymbol=cu_symbol[cu_list.indexOf(cur)];
                                     }
                                 }
                                 cursor.close();
                                 Intent inten;
-                                if (TextUtils.isEmpty(MyApplication.sessionID)){
+                                if (TextUtils.isEmpty(MyApplication.userId)){
 
                                     inten = new Intent(SecurityLoginActivityTab.this, StartActivityTab.class);
                                     if (loginType >= 0) {
@@ -225,18 +225,18 @@ public class SecurityLoginActivityTab extends Activity {
                                 digit1Field.setFocusable(true);
                                 digit1Field.requestFocus();
                                 if (failedAttempts>=6){
-                                    if (!TextUtils.isEmpty(MyApplication.accessemail)){
-                                        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(SecurityLoginActivityTab.this);
+                                    if (!TextUtils.isEmpty(MyApplication.userEmail)){
+                                        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(SecurityLoginActivityTab.this);
                                         LayoutInflater layoutInflater=LayoutInflater.from(SecurityLoginActivityTab.this);
                                         View v=layoutInflater.inflate(R.layout.dialog_layout,null);
                                         TextView titleTv=v.findViewById(R.id.title_tv);
                                         TextView msgTv=v.findViewById(R.id.msg_tv);
                                         titleTv.setText(R.string.log_out_title);
                                         msgTv.setText(R.string.log_out_msg);
-                                        builder.h(v);
-                                        builder.e(R.string.ok, new SecurityLoginClickListener(SecurityLoginActivityTab.this));
-                                        builder.a.k = false;
-                                        builder.a().show();
+                                        builder.setView(v);
+                                        builder.setPositiveButton(R.string.ok, new SecurityLoginClickListener(SecurityLoginActivityTab.this));
+                                        builder.setCancelable(false);
+                                        builder.create().show();
                                     }
                                 }else{
                                     Log.e("pas failed  11",">>>>>>>>>>>>>");

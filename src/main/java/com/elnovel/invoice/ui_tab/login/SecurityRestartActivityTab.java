@@ -199,10 +199,10 @@ public class SecurityRestartActivityTab extends BaseActivity {
                                 TextView msg_tv = dialogView.findViewById(R.id.msg_tv);
                                 title_tv.setText(R.string.log_out_title);
                                 msg_tv.setText(R.string.log_out_msg);
-                                builder.h(dialogView);
-                                builder.e(R.string.ok, new SecurityRestartClickListener(SecurityRestartActivityTab.this));
-                                builder.a.k = false;
-                                builder.a().show();
+                                builder.setView(dialogView);
+                                builder.setPositiveButton(R.string.ok, new SecurityRestartClickListener(SecurityRestartActivityTab.this));
+                                builder.setCancelable(false);
+                                builder.create().show();
                             } else {
                                 Toast.makeText(SecurityRestartActivityTab.this, R.string.password_not_match, Toast.LENGTH_LONG).show();
                                 failedAttempts++;

@@ -27,19 +27,18 @@ import androidx.annotation.NonNull;
 import androidx.core.widget.ContentLoadingProgressBar;
 import androidx.fragment.app.f_2;
 
-import util.AppUtils;
+import app.util.AppUtils;
 
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.aws.DynamoDB.table.InvoiceTable;
 import com.elnovel.invoicepro.a.R;
 
 import app.invoice.SyncHelper;
-import helper.TextHelper;
 
 import model.CompanyInfo;
 import model.InvoiceOptions;
 
-import activity.BaseActivity;
+import base.BaseActivity;
 
 import cloud.CloudSync;
 
@@ -69,7 +68,7 @@ public class SignUpActivityTab extends BaseActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sign_up);
-        getToolBar().t(R.string.sign_up);
+        getSupportActionBar().t(R.string.sign_up);
 
         Intent intent = getIntent();
         if (intent != null) {
@@ -134,7 +133,7 @@ public class SignUpActivityTab extends BaseActivity {
                 }
 
                 if (passwordField.getText() != null) {
-                    password = TextHelper.textOf(passwordField);
+                    password = app.invoice.AppUtils.getTrimmedText(passwordField);
                 }
                 if (TextUtils.isEmpty(password)) {
                     showMessage(SignUpActivityTab.this, getResources().getString(R.string.enter_password));
@@ -146,7 +145,7 @@ public class SignUpActivityTab extends BaseActivity {
                 executor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        long now = AppUtils.currentTime();
+                        long now = AppUtils.getNetworkTime();
                         InvoiceTable invoiceTable = null;
 
                         try {
@@ -160,11 +159,11 @@ public class SignUpActivityTab extends BaseActivity {
                         } else {
                             try {
                                 if (bindEmail) {
-                                    syncService.N1(MyApplication.currentUserId, email, password);
-                                    MyApplication.currentEmail = email;
+                                    syncService.N1(MyApplication.userId, email, password);
+                                    MyApplication.userEmail = email;
                                     MyApplication.loginState = 1;
-                                    email = syncService.W0(MyApplication.currentUserId);
-                                    SyncHelper.syncUserData(SignUpActivityTab.this, syncService, MyApplication.currentUserId, now);
+                                    email = syncService.W0(MyApplication.userId);
+                                    SyncHelper.syncUserData(SignUpActivityTab.this, syncService, MyApplication.userId, now);
                                     preferences.edit().putLong("last_sync_time", now).commit();
                                     preferences.edit().putBoolean("show_sign_dialog", false).commit();
                                     messageHandler.sendEmptyMessage(2);
@@ -269,9 +268,9 @@ public class SignUpActivityTab extends BaseActivity {
 
     public static void createAccount(SignUpActivityTab activity) {
         InvoiceOptions options = new InvoiceOptions();
-        options.colorIndex = 0;
-        options.templateStyle = 2;
-        options.showSignature = false;
+        options.color = 0;
+        options.style = 2;
+        options.addSign = false;
         options.showItemNumber = true;
         options.showQuantity = true;
         options.showRate = true;
@@ -300,11 +299,11 @@ public class SignUpActivityTab extends BaseActivity {
         String payment = SyncHelper.buildPaymentInfo(null, null, null, false, 0, null, false, null, false);
 
         String userID = UUID.randomUUID().toString();
-        long now = AppUtils.currentTime();
+        long now = AppUtils.getNetworkTime();
 
         CompanyInfo companyInfo = new CompanyInfo();
         String cmp_id = UUID.randomUUID().toString();
-        companyInfo.id = cmp_id;
+        companyInfo.companyId = cmp_id;
 
         activity.syncService.d1(userID, companyInfo, 0);
         android.support.v4.media.b_2.z(activity.preferences, "company_chose_id", cmp_id);
@@ -313,8 +312,8 @@ public class SignUpActivityTab extends BaseActivity {
         activity.syncService.e1(userID, now);
         activity.syncService.z1(activity, userID);
 
-        MyApplication.currentUserId = userID;
-        MyApplication.currentEmail = activity.email;
+        MyApplication.userId = userID;
+        MyApplication.userEmail = activity.email;
         MyApplication.loginState = 1;
         activity.preferences.edit().putString("userID", userID).commit();
 
@@ -333,7 +332,7 @@ public class SignUpActivityTab extends BaseActivity {
         invoiceTable.setSetup_state("0");
 
         try {
-            CloudSync.saveUser(invoiceTable);
+            CloudSync.saveTable(invoiceTable);
             activity.syncService.q2(userID, now);
         } catch (Exception e) {
             e.printStackTrace();

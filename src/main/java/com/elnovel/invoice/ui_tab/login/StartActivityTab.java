@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.f_2;
 import androidx.viewpager.widget.ViewPager;
 
@@ -25,13 +25,12 @@ import com.elnovel.invoicepro.a.R;
 
 import app.adapter.StartPageAdapter;
 
-import common.CommonShare;
 
 import model.CompanyInfo;
 
 import model.InvoiceOptions;
 
-import util.AppUtils;
+import app.util.AppUtils;
 
 import app.invoice.SyncHelper;
 
@@ -131,7 +130,7 @@ public class StartActivityTab extends Activity {
                 // A guest gets default options: two decimal places, shipping and terms hidden,
                 // every other section shown, and no header or footer note.
                 InvoiceOptions options = new InvoiceOptions();// 创建一个默认设置
-                options.layoutStyle = 0;
+                options.style = 0;
                 options.decimalPlaces = 2;
                 options.showShipping = false;
                 options.showQuantity = true;
@@ -139,9 +138,9 @@ public class StartActivityTab extends Activity {
                 options.showTax = true;
                 options.showDiscount = true;
                 options.showRate = true;
-                options.showSignature = true;
+                options.addSign = true;
                 options.showPaidStamp = true;
-                options.showTerms = false;
+                options.termsOn = false;
                 options.headerNote = null;
                 options.footerNote = null;
                 String invoice_json = SyncHelper.invoiceOptionsToJson(options);
@@ -188,7 +187,7 @@ public class StartActivityTab extends Activity {
                 // MyApplication.companyId when opening the company editor.
                 MyApplication.companyId = companyId;
                 MyApplication.userId = userID;
-                MyApplication.accountState = 0;
+                MyApplication.loginState = 0;
                 android.support.v4.media.b_2.z(prefs, "userID", userID);
                 database.e1(userID, l);
                 database.z1(StartActivityTab.this, userID);
@@ -200,7 +199,7 @@ public class StartActivityTab extends Activity {
                 StartActivityTab.this.finish();
             }
         });
-        pager.b(new ViewPager.i_2() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -255,15 +254,15 @@ public class StartActivityTab extends Activity {
      * app version.
      */
     public final void showAlert(String title, String message) {
-        b_2.a_2 builder = new b_2.a_2(StartActivityTab.this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(StartActivityTab.this);
 
-        builder.a.d = title;
-        builder.a.f = message;
+        builder.setTitle(title);
+        builder.setMessage(message);
 
-        builder.a.k = false;
-        builder.e(R.string.ok, null);
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.ok, null);
 
-        builder.c(R.string.feedback, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.feedback, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -275,7 +274,7 @@ public class StartActivityTab extends Activity {
                 device += "userID :" + MyApplication.userId + "\n";
                 device += "Model : " + Build.MODEL + "\n";
                 device += "Release : Android " + Build.VERSION.RELEASE + "\n";
-                device += "App : " + CommonShare.getAppVersion(StartActivityTab.this) + "\n";
+                device += "App : " + AppUtils.getAppVersionName(StartActivityTab.this) + "\n";
 
                 String[] to = {"feedback@app-support.example"};
 
@@ -287,7 +286,7 @@ public class StartActivityTab extends Activity {
                 // When the query finds no activity, the tap shows nothing, not even the toast.
                 if (!resInfo.isEmpty()) {
                     for (ResolveInfo info : resInfo) {
-                        Intent targetedShareIntent = AppUtils.createTypedIntent(android.content.Intent.ACTION_SEND_MULTIPLE, "plain/text");
+                        Intent targetedShareIntent = app.invoice.AppUtils.createTypedIntent(android.content.Intent.ACTION_SEND_MULTIPLE, "plain/text");
                         // Only apps whose package or activity name contains one of these
                         // substrings, compared in lower case, get a targeted intent. setPackage
                         // pins each intent to its app, so the chooser lists only those apps.
@@ -326,7 +325,7 @@ public class StartActivityTab extends Activity {
                 }
             }
         });
-        b_2 alert = builder.a();
+        AlertDialog alert = builder.create();
 
         alert.show();
     }

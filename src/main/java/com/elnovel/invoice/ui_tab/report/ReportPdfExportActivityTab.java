@@ -36,9 +36,8 @@ import com.itextpdf.text.pdf.PdfPTable;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.PdfWriter;
 
-import helper.IntentUtils;
 import model.CompanyInfo;
-import util.AppUtils;
+import app.util.AppUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -106,11 +105,11 @@ public class ReportPdfExportActivityTab extends PasswordLockActivity {
                 File file = new File(pdfPath);
                 if(file.exists()){
                     try {
-                        pdfView.t();
-                        com.github.barteksc.pdfviewer.PDFView.a_2 configurator = pdfView.m(file);
-                        configurator.e = false;
-                        configurator.g = 16;
-                        configurator.a();
+                        pdfView.recycle();
+                        com.github.barteksc.pdfviewer.PDFView.Configurator configurator = pdfView.fromFile(file);
+                        configurator.swipeHorizontal(false);
+                        configurator.spacing(16);
+                        configurator.load();
                     } catch (Exception e){
                         e.printStackTrace();
                     }
@@ -125,7 +124,7 @@ public class ReportPdfExportActivityTab extends PasswordLockActivity {
      */
     public final String generatePdf() {
         // If no company info is available, the company cell in the header row is left empty.
-        CompanyInfo companyInfo = companyStore.G(MyApplication.context);
+        CompanyInfo companyInfo = companyStore.G(MyApplication.userId);
         String companyName = "";
         if(companyInfo != null) companyName = companyInfo.getName();
 
@@ -1105,10 +1104,10 @@ public class ReportPdfExportActivityTab extends PasswordLockActivity {
                     if (file.isDirectory()) {
                         File[] filesArray = file.listFiles();
                         for (File fileArr : filesArray) {
-                            uri = FileProvider.b(this, fileArr);
+                            uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", fileArr);
                         }
                     } else {
-                        uri = FileProvider.b(this, file);
+                        uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file);
                     }
                 } else {
                     if (file.isDirectory()) {
@@ -1126,7 +1125,7 @@ public class ReportPdfExportActivityTab extends PasswordLockActivity {
 
             if(uri != null){
                 String type = "application/pdf";
-                Intent emailIntent = IntentUtils.createTypedIntent(Intent.ACTION_SEND, type);
+                Intent emailIntent = app.invoice.AppUtils.createTypedIntent(Intent.ACTION_SEND, type);
                 ArrayList<Intent> targetShareIntents = new ArrayList<Intent>();
                 // Lists every activity that accepts a typed SEND for application/pdf, and builds
                 // one explicit intent per match below.

@@ -2,8 +2,8 @@ package com.elnovel.invoice.ui_tab.settings;
 
 import com.elnovel.invoice.MyApplication;
 
-import util.TimeUtils;
-import labels.CloudSync;
+import app.util.AppUtils;
+import cloud.CloudSync;
 
 /**
  * Uploads one billing JSON string in the background, stamped with network time.
@@ -18,10 +18,10 @@ public final class AccountSaveTask implements Runnable {
 
     @Override
     public final void run() {
-        long networkTime = TimeUtils.getNetworkTime();
+        long networkTime = AppUtils.getNetworkTime();
         // Failures are only printed. Nothing retries or reports back to the screen.
         try {
-            CloudSync.uploadBilling(MyApplication.appContext, this.json, networkTime);
+            CloudSync.uploadPaymentInfo(MyApplication.userId, this.json, networkTime);
         } catch (Exception e) {
             e.printStackTrace();
         }

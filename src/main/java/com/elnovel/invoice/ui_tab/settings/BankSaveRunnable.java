@@ -1,9 +1,9 @@
 package com.elnovel.invoice.ui_tab.settings;
 
+import app.util.AppUtils;
 import com.elnovel.invoice.MyApplication;
 
-import common.AppUtils;
-import sync.CloudSync;
+import cloud.CloudSync;
 
 /**
  * Uploads payment JSON for the current sync user.
@@ -21,7 +21,7 @@ public final class BankSaveRunnable implements Runnable {
         // Uses network time, not device time, for the upload timestamp.
         long time = AppUtils.getNetworkTime();
         try {
-            CloudSync.uploadPaymentInfo(MyApplication.syncUser, this.text, time);
+            CloudSync.uploadPaymentInfo(MyApplication.userId, this.text, time);
         } catch (Exception e) {
             e.printStackTrace();
         }

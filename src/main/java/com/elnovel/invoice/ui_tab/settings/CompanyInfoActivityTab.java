@@ -1,5 +1,6 @@
 package com.elnovel.invoice.ui_tab.settings;
 
+import permission.PermissionUtils;
 import android.app.Dialog;
 import android.content.ClipData;
 import android.content.Context;
@@ -48,11 +49,10 @@ import app.settings.GalleryPickListener;
 
 import model.CompanyInfo;
 
-import permission.PermissionUtils;
 
-import text.StringUtils;
+import app.invoice.draw.CommonUtils;
 
-import util.AppUtils;
+import app.util.AppUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -195,10 +195,10 @@ public class CompanyInfoActivityTab extends PasswordLockActivity {
                 ArrayList<String> list = new ArrayList<>();
                 int code = requestCode;
                 if (code != 900) {
-                    if (code == 902 && !AppUtils.hasPermission(context, "android.permission.READ_EXTERNAL_STORAGE")) {
+                    if (code == 902 && !AppUtils.checkPermissionGranted(context, "android.permission.READ_EXTERNAL_STORAGE")) {
                         list.add("android.permission.READ_EXTERNAL_STORAGE");
                     }
-                } else if (!AppUtils.hasPermission(context, "android.permission.CAMERA")) {
+                } else if (!AppUtils.checkPermissionGranted(context, "android.permission.CAMERA")) {
                     list.add("android.permission.CAMERA");
                 }
                 String[] permissions = list.toArray(new String[list.size()]);
@@ -245,7 +245,7 @@ public class CompanyInfoActivityTab extends PasswordLockActivity {
         String fileName = System.currentTimeMillis() + ".jpeg";
         File photoFile = new File(dirPath, fileName);
         if (Build.VERSION.SDK_INT >= 24) {
-            photoUri = FileProvider.b(this, photoFile);
+            photoUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", photoFile);
         } else {
             photoUri = Uri.fromFile(photoFile);
         }
@@ -271,7 +271,7 @@ public class CompanyInfoActivityTab extends PasswordLockActivity {
                         if (requestCode != 903) {
                             if (requestCode != 6709) {
                                 if (requestCode == 10002) {
-                                    AppUtils.hasPermission(this, "android.permission.ACCESS_FINE_LOCATION").booleanValue();
+                                    AppUtils.checkPermissionGranted(this, "android.permission.ACCESS_FINE_LOCATION").booleanValue();
                                 }
                             } else if (resultCode == -1 && data != null) {
                                 Uri croppedUri = (Uri) data.getParcelableExtra("output");
@@ -340,7 +340,7 @@ public class CompanyInfoActivityTab extends PasswordLockActivity {
                                     }
                                 }
                             }
-                        } else if (AppUtils.usePickIntent()) {
+                        } else if (AppUtils.isXiaomiDevice()) {
                             Intent pickIntent = new Intent("android.intent.action.PICK");
                             pickIntent.setType("image/*");
                             startActivityForResult(pickIntent, 851);
@@ -349,7 +349,7 @@ public class CompanyInfoActivityTab extends PasswordLockActivity {
                                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI),
                                     getResources().getString(R.string.chose_pic)), 851);
                         }
-                    } else if (AppUtils.hasPermission(this, "android.permission.CAMERA")) {
+                    } else if (AppUtils.checkPermissionGranted(this, "android.permission.CAMERA")) {
                         takePhoto();
                     }
                 } else if (resultCode == -1) {
@@ -399,7 +399,7 @@ public class CompanyInfoActivityTab extends PasswordLockActivity {
         }
         database = new f_2(this);
         prefs = getSharedPreferences("com.appxy.invoice", 0);
-        storageDirPath = AppUtils.getStorageDir(this);
+        storageDirPath = AppUtils.getStorageDirPath(this);
         // One worker thread, so save tasks run one at a time in submission order.
         executor = Executors.newFixedThreadPool(1);
         // commit() writes synchronously; this flag is set every time the screen opens.
@@ -424,7 +424,7 @@ public class CompanyInfoActivityTab extends PasswordLockActivity {
         logoView = (ImageView) findViewById(R.id.logo_iv);
         deleteView = (TextView) findViewById(R.id.delete_tv);
         // the last remaining company cannot be deleted
-        if (database.D(MyApplication.accountId) <= 1) {
+        if (database.D(MyApplication.userId) <= 1) {
             deleteView.setVisibility(8);
         } else {
             deleteView.setVisibility(0);
@@ -462,16 +462,16 @@ public class CompanyInfoActivityTab extends PasswordLockActivity {
                 builder.setTitle(R.string.delete_company);
                 builder.setMessage(R.string.sure_to_delete_company);
                 builder.setNegativeButton(R.string.cancel, null);
-                builder.setPositiveButton(R.string.delete, new DeleteCompanyListener(activity));
+                builder.setPositiveButton(R.string.delete, new CompanySwitchListener(activity));
                 builder.create().show();
             }
         });
         // If no stored record is found, the form stays blank, but isEdit remains true, so saving
         // still goes through the edit branch.
         if (isEdit) {
-            CompanyInfo info = database.C(MyApplication.accountId, companyId);
+            CompanyInfo info = database.C(MyApplication.userId, companyId);
             if (info != null) {
-                String name = companyName = info.companyName;
+                String name = companyName = info.name;
                 taxName = info.taxName;
                 taxNumber = info.taxId;
                 addressLine1 = info.address1;
@@ -505,7 +505,7 @@ public class CompanyInfoActivityTab extends PasswordLockActivity {
                 Bitmap bitmap = null;
                 if (!empty) {
                     String dirPath = org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), storageDirPath, "/Image/photos");
-                    File file = new File(dirPath, StringUtils.concat(logoName, ".png"));
+                    File file = new File(dirPath, CommonUtils.concat(logoName, ".png"));
                     if (file.exists()) {
                         bitmap = BitmapFactory.decodeFile(file.getPath());
                     }
@@ -569,7 +569,7 @@ public class CompanyInfoActivityTab extends PasswordLockActivity {
                 String id = info.companyId = companyId;
                 info.taxId = taxNumber;
                 info.taxName = taxName;
-                info.companyName = companyName;
+                info.name = companyName;
                 info.logo = logoFileName;
                 info.address1 = addressLine1;
                 info.address2 = addressLine2;
@@ -581,7 +581,7 @@ public class CompanyInfoActivityTab extends PasswordLockActivity {
                 if (isEdit) {
                     database.E1(id, info, 0);
                 } else {
-                    database.d1(MyApplication.accountId, info, 0);
+                    database.d1(MyApplication.userId, info, 0);
                 }
                 // The background task is queued after the database write, and the activity
                 // finishes without waiting for it.
@@ -613,14 +613,14 @@ public class CompanyInfoActivityTab extends PasswordLockActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode != 900) {
             if (requestCode == 902) {
-                if (!AppUtils.hasPermission(this, "android.permission.READ_EXTERNAL_STORAGE")) {
+                if (!AppUtils.checkPermissionGranted(this, "android.permission.READ_EXTERNAL_STORAGE")) {
                     if (!PermissionUtils.shouldShowRationale(this, "android.permission.READ_EXTERNAL_STORAGE")) {
                         showPermissionSettingsDialog(this, getResources().getString(R.string.set_permissions_storage),
                                 903);
                     } else {
                         showPermissionRetryDialog(this, getResources().getString(R.string.permissions_storage), 902);
                     }
-                } else if (AppUtils.usePickIntent()) {
+                } else if (AppUtils.isXiaomiDevice()) {
                     Intent intent = new Intent("android.intent.action.PICK");
                     intent.setType("image/*");
                     startActivityForResult(intent, 851);
@@ -630,7 +630,7 @@ public class CompanyInfoActivityTab extends PasswordLockActivity {
                             getResources().getString(R.string.chose_pic)), 851);
                 }
             }
-        } else if (!AppUtils.hasPermission(this, "android.permission.CAMERA")) {
+        } else if (!AppUtils.checkPermissionGranted(this, "android.permission.CAMERA")) {
             if (!PermissionUtils.shouldShowRationale(this, "android.permission.CAMERA")) {
                 showPermissionSettingsDialog(this, getResources().getString(R.string.set_permissions_camera), 900);
             } else {

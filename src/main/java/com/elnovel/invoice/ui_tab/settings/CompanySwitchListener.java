@@ -13,7 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import cloud.CloudSync;
-import q0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.util.AppUtils;
 
 /**
@@ -36,13 +36,13 @@ public final class CompanySwitchListener implements DialogInterface.OnClickListe
         // Null-safe match: true when both ids are null or equal. Only when the deleted company was
         // the globally chosen one is the user's default company chosen, saved synchronously under
         // "company_chose_id" and broadcast as "company_change".
-        if ((MyApplication.MyGlobal_last_globalCompany_id == null && lc.companyId == null) || (MyApplication.MyGlobal_last_globalCompany_id != null && MyApplication.MyGlobal_last_globalCompany_id.equals(lc.companyId))) {
-            MyApplication.MyGlobal_last_globalCompany_id = lc.database.getDefaultCompanyId(MyApplication.userId);
-            lc.prefs.edit().putString("company_chose_id", MyApplication.MyGlobal_last_globalCompany_id).commit();
+        if ((MyApplication.companyId == null && lc.companyId == null) || (MyApplication.companyId != null && MyApplication.companyId.equals(lc.companyId))) {
+            MyApplication.companyId = lc.database.getDefaultCompanyId(MyApplication.userId);
+            lc.prefs.edit().putString("company_chose_id", MyApplication.companyId).commit();
 
             Intent broadcast = new Intent();
             broadcast.setAction("company_change");
-            a_2.a(lc).c(broadcast);
+            LocalBroadcastManager.getInstance(lc).sendBroadcast(broadcast);
         }
 
         lc.executor.execute(new Runnable() {
@@ -143,9 +143,9 @@ public final class CompanySwitchListener implements DialogInterface.OnClickListe
 
                 //upload company
                 try {
-                    long curtimeutc = AppUtils.currentUtcTimeMillis();
-                    CloudSync.uploadCompany(MyApplication.appContext, mcd, ml, mcollist, curtimeutc);
-                    // The sync time is saved only if uploadCompany returns without throwing, and
+                    long curtimeutc = AppUtils.getNetworkTime();
+                    CloudSync.updateCompany(MyApplication.userId, mcd, ml, mcollist, curtimeutc);
+                    // The sync time is saved only if updateCompany returns without throwing, and
                     // equals the timestamp sent with it.
                     lc.database.saveSyncTime(MyApplication.userId, curtimeutc);
                 } catch (Exception ex) {
@@ -168,7 +168,7 @@ public final class CompanySwitchListener implements DialogInterface.OnClickListe
                         String listfilename = lc.savedLogoName + ".png";
 
                         try {
-                            CloudSync.getS3Client(lc).deleteObject("example-logo-bucket", listfilename);
+                            CloudSync.getS3Client(lc).deleteObject("invoicerpro-imagestorage", listfilename);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }

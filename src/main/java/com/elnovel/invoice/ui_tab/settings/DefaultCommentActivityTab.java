@@ -16,7 +16,7 @@ import app.list.PasswordLockActivity;
 import com.elnovel.invoicepro.a.R;
 import com.google.android.material.appbar.AppBarLayout;
 
-import ui.EditTextUtils;
+import app.invoice.AppUtils;
 
 /**
  * Edits the comment passed in the "comment" extra and returns it under the same key with RESULT_OK
@@ -80,7 +80,7 @@ public class DefaultCommentActivityTab extends PasswordLockActivity {
         if (itemId != android.R.id.home) {
             if (itemId == R.id.save) {
                 // A null text saves as an empty string.
-                String text = commentEdit.getText() != null ? EditTextUtils.textOf(commentEdit) : "";
+                String text = commentEdit.getText() != null ? AppUtils.getTrimmedText(commentEdit) : "";
                 Intent intent = new Intent();
                 intent.putExtra("comment", text);
                 setResult(-1, intent);

@@ -1,5 +1,6 @@
 package com.elnovel.invoice.ui_tab.settings;
 
+import permission.PermissionUtils;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.ClipData;
@@ -78,11 +79,10 @@ import app.util.AppUtils;
 
 import app.invoice.draw.CommonUtils;
 
-import permission.PermissionUtils;
 
 import cloud.CloudSync;
 
-import transfer.ImageDownloader;
+import download.ImageDownloader;
 import transfer.UploadListener;
 
 import model.CompanyInfo;
@@ -205,13 +205,13 @@ public class InvoiceStyleActivityTab extends PasswordLockActivity implements Vie
             template5.setDesign(design);
             template6.setDesign(design);
             template7.setDesign(design);
-            template1.setCurrency(MyApplication.currency);
-            template2.setCurrency(MyApplication.currency);
-            template3.setCurrency(MyApplication.currency);
-            template4.setCurrency(MyApplication.currency);
-            template5.setCurrency(MyApplication.currency);
-            template6.setCurrency(MyApplication.currency);
-            template7.setCurrency(MyApplication.currency);
+            template1.setCurrency(MyApplication.currencyName);
+            template2.setCurrency(MyApplication.currencyName);
+            template3.setCurrency(MyApplication.currencyName);
+            template4.setCurrency(MyApplication.currencyName);
+            template5.setCurrency(MyApplication.currencyName);
+            template6.setCurrency(MyApplication.currencyName);
+            template7.setCurrency(MyApplication.currencyName);
             template1.setLogoBt(logoBitmap);
             template2.setLogoBt(logoBitmap);
             template3.setLogoBt(logoBitmap);
@@ -445,13 +445,13 @@ public class InvoiceStyleActivityTab extends PasswordLockActivity implements Vie
             @Override
             public void run() {
                 ImageDownloader imageDownloader = new ImageDownloader(InvoiceStyleActivityTab.this);
-                companyInfo = settingsStore.G(MyApplication.accountId);
+                companyInfo = settingsStore.G(MyApplication.userId);
                 // companyInfo is used without a null check, so the lookup above must return an
                 // object for this account.
                 String companyId = companyInfo.companyId;
                 companyLogoId = companyInfo.logoId;
-                String designInfo = settingsStore.L(MyApplication.accountId);
-                CompanyInfo currentCompany = settingsStore.C(MyApplication.accountId, MyApplication.companyId);
+                String designInfo = settingsStore.L(MyApplication.userId);
+                CompanyInfo currentCompany = settingsStore.C(MyApplication.userId, MyApplication.companyId);
                 if (currentCompany != null) {
                     logoId = currentCompany.logoId;
                     String companyId2 = currentCompany.companyId;
@@ -467,22 +467,22 @@ public class InvoiceStyleActivityTab extends PasswordLockActivity implements Vie
 
                 design = SyncHelper.designFromJson(designInfo);
                 if (design != null) {
-                    themeColor = design.themeColor;
+                    themeColor = design.color;
                     selectedStyle = design.style;
                     hideLogo = design.hideLogo;
                     showCompany = design.showCompany;
                     showTaxId = design.showTaxId;
-                    showTerms = design.showTerms;
+                    showTerms = design.termsOn;
                     showDueDate = design.showDueDate;
                     showItemCode = design.showItemCode;
                     showTax = design.showTax;
                     showQuantity = design.showQuantity;
-                    showUnitPrice = design.showUnitPrice;
+                    showUnitPrice = design.showPrice;
                     comments = design.comments;
-                    conditions = design.conditions;
-                    showConditions = design.showConditions;
-                    signatureId = design.signatureId;
-                    showSignature = design.showSignature;
+                    conditions = design.terms;
+                    showConditions = design.termsOn;
+                    signatureId = design.signId;
+                    showSignature = design.addSign;
                     // The logo and signature are loaded only when a saved design exists. A missing
                     // local .png is fetched under the remote name id.jpg and stored locally as
                     // id.png, the same pairing saveSettings uploads with.
@@ -528,16 +528,16 @@ public class InvoiceStyleActivityTab extends PasswordLockActivity implements Vie
                 }
 
                 // numbering
-                NumberingInfo numberInfo = SyncHelper.numberSettingsFromJson(settingsStore.A0(MyApplication.accountId));
+                NumberingInfo numberInfo = SyncHelper.numberSettingsFromJson(settingsStore.A0(MyApplication.userId));
                 // If no numbering is stored, the ids stay null and the begin values stay 0, so a0
                 // is then called with null ids.
                 if (numberInfo != null) {
-                    invoiceNumId = numberInfo.invoiceNumId;
+                    invoiceNumId = numberInfo.invoiceNumberId;
                     invoicePrefix = numberInfo.invoicePrefix;
-                    invoiceNumBegin = numberInfo.invoiceNumBegin;
-                    estimateNumId = numberInfo.estimateNumId;
+                    invoiceNumBegin = numberInfo.invoiceBegin;
+                    estimateNumId = numberInfo.estimateNumberId;
                     estimatePrefix = numberInfo.estimatePrefix;
-                    estimateNumBegin = numberInfo.estimateNumBegin;
+                    estimateNumBegin = numberInfo.estimateBegin;
                 }
                 int invoiceTotalNum = settingsStore.a0(invoiceNumId);
                 // The next number is the begin value plus the value a0 returns for the id. For
@@ -545,7 +545,7 @@ public class InvoiceStyleActivityTab extends PasswordLockActivity implements Vie
                 invoiceNum = invoiceNumBegin + invoiceTotalNum;
                 int estimateTotalNum = settingsStore.a0(estimateNumId);
                 estimateNum = estimateNumBegin + estimateTotalNum;
-                label = settingsStore.I(InvoiceStyleActivityTab.this, MyApplication.accountId);
+                label = settingsStore.I(InvoiceStyleActivityTab.this, MyApplication.userId);
                 if (label == null) {
                     // After this, label is never null, so the main thread always receives a
                     // CustomLabels object.
@@ -553,7 +553,7 @@ public class InvoiceStyleActivityTab extends PasswordLockActivity implements Vie
                 }
                 // The object returned by J0 must not be null, since paypalEnabled is read from it
                 // directly.
-                if (settingsStore.J0(MyApplication.accountId).paypalEnabled) {
+                if (settingsStore.J0(MyApplication.userId).paypalEnabled) {
                     showPaypal = true;
                 } else {
                     showPaypal = false;
@@ -584,7 +584,7 @@ public class InvoiceStyleActivityTab extends PasswordLockActivity implements Vie
         } else if (id == R.id.preview) {
             // The design is passed through a static field rather than the intent. It is the same
             // object this screen edits, so changes not yet saved are part of it.
-            PendingPayments.design = design;
+            PendingPayments.previewDesign = design;
             Intent startPreviewActivity = new Intent(this, PreviewDesignActivityTab.class);
             startActivity(startPreviewActivity);
         }
@@ -642,7 +642,7 @@ public class InvoiceStyleActivityTab extends PasswordLockActivity implements Vie
                 break;
             case R.id.terms_sw:
                 showTerms = isChecked;
-                design.showTerms = isChecked;
+                design.termsOn = isChecked;
                 break;
             case R.id.due_date_sw:
                 showDueDate = isChecked;
@@ -658,7 +658,7 @@ public class InvoiceStyleActivityTab extends PasswordLockActivity implements Vie
                 break;
             case R.id.unit_price_sw:
                 showUnitPrice = isChecked;
-                design.showUnitPrice = isChecked;
+                design.showPrice = isChecked;
                 break;
             case R.id.quantity_sw:
                 showQuantity = isChecked;
@@ -804,49 +804,49 @@ public class InvoiceStyleActivityTab extends PasswordLockActivity implements Vie
                 themeColor = 0;
                 highlightColor(0);
                 refreshPreviews();
-                design.themeColor = themeColor;
+                design.color = themeColor;
                 break;
             case R.id.color_2:
                 themeColor = 1;
                 highlightColor(1);
                 refreshPreviews();
-                design.themeColor = themeColor;
+                design.color = themeColor;
                 break;
             case R.id.color_3:
                 themeColor = 2;
                 highlightColor(2);
                 refreshPreviews();
-                design.themeColor = themeColor;
+                design.color = themeColor;
                 break;
             case R.id.color_4:
                 themeColor = 3;
                 highlightColor(3);
                 refreshPreviews();
-                design.themeColor = themeColor;
+                design.color = themeColor;
                 break;
             case R.id.color_5:
                 themeColor = 4;
                 highlightColor(4);
                 refreshPreviews();
-                design.themeColor = themeColor;
+                design.color = themeColor;
                 break;
             case R.id.color_6:
                 themeColor = 5;
                 highlightColor(5);
                 refreshPreviews();
-                design.themeColor = themeColor;
+                design.color = themeColor;
                 break;
             case R.id.color_7:
                 themeColor = 6;
                 highlightColor(6);
                 refreshPreviews();
-                design.themeColor = themeColor;
+                design.color = themeColor;
                 break;
             case R.id.color_8:
                 themeColor = 7;
                 highlightColor(7);
                 refreshPreviews();
-                design.themeColor = themeColor;
+                design.color = themeColor;
                 break;
             // Changing style only swaps in the cached bitmap. No redraw is needed because
             // refreshPreviews always renders all seven.
@@ -924,8 +924,8 @@ public class InvoiceStyleActivityTab extends PasswordLockActivity implements Vie
                 final AlertDialog.Builder builder = new AlertDialog.Builder(InvoiceStyleActivityTab.this);
                 LayoutInflater inflater_title = LayoutInflater.from(InvoiceStyleActivityTab.this);
                 View view_title = inflater_title.inflate(R.layout.dialog_chose_photo, null);
-                builder.h(view_title);
-                final Dialog dialog = builder.a();
+                builder.setView(view_title);
+                final Dialog dialog = builder.create();
                 dialog.show();
 
                 TextView take_photoText = view_title.findViewById(R.id.take_photo);
@@ -1216,8 +1216,8 @@ public class InvoiceStyleActivityTab extends PasswordLockActivity implements Vie
                         // A missing show_conditions extra is read as true.
                         showConditions = data.getBooleanExtra("show_conditions", true);
                         conditionsText.setText(conditions);
-                        design.showConditions = showConditions;
-                        design.conditions = conditions;
+                        design.termsOn = showConditions;
+                        design.terms = conditions;
                         refreshPreviews();
                     }
                 }
@@ -1244,7 +1244,7 @@ public class InvoiceStyleActivityTab extends PasswordLockActivity implements Vie
                                 // signatureUri for the upload in saveSettings.
                                 signatureId = data.getStringExtra("id");
                                 signatureImage.setImageBitmap(signatureBitmap);
-                                design.signatureId = signatureId;
+                                design.signId = signatureId;
                                 signatureChanged = true;
                                 if (showSignature) {
                                     refreshPreviews();
@@ -1256,7 +1256,7 @@ public class InvoiceStyleActivityTab extends PasswordLockActivity implements Vie
                             signatureId = null;
                             signatureBitmap = null;
                             signatureImage.setImageBitmap(null);
-                            design.signatureId = signatureId;
+                            design.signId = signatureId;
                             signatureChanged = true;
                             refreshPreviews();
                         }
@@ -1267,7 +1267,7 @@ public class InvoiceStyleActivityTab extends PasswordLockActivity implements Vie
                         signatureId = null;
                         signatureBitmap = null;
                         signatureImage.setImageBitmap(null);
-                        design.signatureId = signatureId;
+                        design.signId = signatureId;
                         signatureChanged = true;
                         refreshPreviews();
                     }
@@ -1624,12 +1624,12 @@ public class InvoiceStyleActivityTab extends PasswordLockActivity implements Vie
         invoiceOptions.hideLogo = hideLogo;
         invoiceOptions.showCompany = showCompany;
         invoiceOptions.showTaxId = showTaxId;
-        invoiceOptions.showTerms = showTerms;
+        invoiceOptions.termsOn = showTerms;
         invoiceOptions.showDueDate = showDueDate;
         invoiceOptions.showItemCode = showItemCode;
         invoiceOptions.showTax = showTax;
         invoiceOptions.showQuantity = showQuantity;
-        invoiceOptions.showUnitPrice = showUnitPrice;
+        invoiceOptions.showPrice = showUnitPrice;
         // The footer text views exist only if the footer tab was opened; otherwise the fields as
         // loaded or returned are used.
         if (commentText != null && commentText.getText() != null) {
@@ -1639,16 +1639,16 @@ public class InvoiceStyleActivityTab extends PasswordLockActivity implements Vie
         if (conditionsText != null && conditionsText.getText() != null) {
             conditions = conditionsText.getText().toString();
         }
-        invoiceOptions.conditions = conditions;
-        invoiceOptions.showConditions = showConditions;
-        invoiceOptions.signatureId = signatureId;
-        invoiceOptions.showSignature = showSignature;
-        invoiceOptions.themeColor = themeColor;
+        invoiceOptions.terms = conditions;
+        invoiceOptions.termsOn = showConditions;
+        invoiceOptions.signId = signatureId;
+        invoiceOptions.addSign = showSignature;
+        invoiceOptions.color = themeColor;
         invoiceOptions.style = selectedStyle;
         final String designInfo = SyncHelper.designToJson(invoiceOptions);
         // The design is written locally on the calling thread before the activity finishes; only
         // the cloud work goes to the executor.
-        settingsStore.K1(MyApplication.accountId, designInfo);
+        settingsStore.K1(MyApplication.userId, designInfo);
         //select logo
         if (logoChanged) {
             settingsStore.G1(MyApplication.companyId, logoId);
@@ -1662,19 +1662,19 @@ public class InvoiceStyleActivityTab extends PasswordLockActivity implements Vie
                 // the same update time.
                 long updateTime = AppUtils.getNetworkTime();
                 if (logoChanged) {
-                    String settingsInfo = settingsStore.E(MyApplication.accountId);
+                    String settingsInfo = settingsStore.E(MyApplication.userId);
                     try {
                         JSONObject object = new JSONObject(settingsInfo);
                         String companyId = object.optString("company_id");
                         if ((MyApplication.companyId == null && companyId == null) || (MyApplication.companyId.equals(companyId))) {
                             object.put("logo_id", logoId);
-                            settingsStore.F1(MyApplication.accountId, object.toString(), updateTime);
+                            settingsStore.F1(MyApplication.userId, object.toString(), updateTime);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    String info = settingsStore.F(MyApplication.accountId, MyApplication.companyId);
-                    String allStoreInfo = settingsStore.U0(MyApplication.accountId);
+                    String info = settingsStore.F(MyApplication.userId, MyApplication.companyId);
+                    String allStoreInfo = settingsStore.U0(MyApplication.userId);
                     if (allStoreInfo != null) {
                         // Stores are one string joined by "<---->". The first entry whose
                         // company_id matches the current company is replaced by info, and entries
@@ -1695,9 +1695,9 @@ public class InvoiceStyleActivityTab extends PasswordLockActivity implements Vie
                             }
                         }
                     }
-                    settingsStore.i2(MyApplication.accountId, allStoreInfo, updateTime);
+                    settingsStore.i2(MyApplication.userId, allStoreInfo, updateTime);
                     try {
-                        CloudSync.uploadSettings(MyApplication.syncAccount, settingsInfo, null, allStoreInfo, updateTime);
+                        CloudSync.updateCompany(MyApplication.userId, settingsInfo, null, allStoreInfo, updateTime);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1721,7 +1721,7 @@ public class InvoiceStyleActivityTab extends PasswordLockActivity implements Vie
                             String fileName = logoId + ".jpg";
                             File photoFile = new File(path);
                             if (photoFile.exists()) {
-                                transferUtility.upload("your-image-bucket", fileName, photoFile).setTransferListener(new UploadListener());
+                                transferUtility.upload("invoicerpro-imagestorage", fileName, photoFile).setTransferListener(new UploadListener());
                             }
                         }
                     }
@@ -1729,7 +1729,7 @@ public class InvoiceStyleActivityTab extends PasswordLockActivity implements Vie
                 try {
                     // The design is uploaded on every save, whether or not the logo or signature
                     // changed.
-                    CloudSync.uploadDesign(MyApplication.syncAccount, designInfo, updateTime);
+                    CloudSync.uploadDesign(MyApplication.userId, designInfo, updateTime);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1752,7 +1752,7 @@ public class InvoiceStyleActivityTab extends PasswordLockActivity implements Vie
                             String remoteFileName = fileName.substring(0, fileName.lastIndexOf(".")) + ".jpg";
                             File newFile = new File(imagePath);
                             if (newFile.exists()) {
-                                transferUtility.upload("your-image-bucket", remoteFileName,
+                                transferUtility.upload("invoicerpro-imagestorage", remoteFileName,
                                         newFile).setTransferListener(new UploadListener());
                             }
                         }
@@ -1768,7 +1768,7 @@ public class InvoiceStyleActivityTab extends PasswordLockActivity implements Vie
         switch (requestCode) {
             case 900:
                 if (!AppUtils.checkPermissionGranted(this, Manifest.permission.CAMERA)) {
-                    if (!PermissionUtils.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
+                    if (!PermissionUtils.shouldShowRationale(this, Manifest.permission.CAMERA)) {
                         showSettingsDialog(this, getResources().getString(R.string.set_permissions_camera), 900);
                     } else {
                         showPermissionRationale(this, getResources().getString(R.string.permissions_camera), 900);
@@ -1780,7 +1780,7 @@ public class InvoiceStyleActivityTab extends PasswordLockActivity implements Vie
                 break;
             case 902://select image
                 if (!AppUtils.checkPermissionGranted(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                    if (!PermissionUtils.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                    if (!PermissionUtils.shouldShowRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                         // Returning from settings arrives at onActivityResult under 903, which
                         // opens the image picker.
                         showSettingsDialog(this, getResources().getString(R.string.set_permissions_storage), 903);
@@ -1819,7 +1819,7 @@ public class InvoiceStyleActivityTab extends PasswordLockActivity implements Vie
         String name = System.currentTimeMillis() + ".jpeg";
         File file = new File(filepath, name);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            imageUri = FileProvider.b(this, file);
+            imageUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file);
         } else {
             imageUri = Uri.fromFile(file);
         }
@@ -1840,9 +1840,9 @@ public class InvoiceStyleActivityTab extends PasswordLockActivity implements Vie
      */
     public final void showPermissionRationale(Context context, String message, final int requestCode) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.a.f = message;
-        builder.d(getResources().getString(R.string.not_now), new NotNowClickListener());
-        builder.f(getResources().getString(R.string.try_again), new DialogInterface.OnClickListener() {
+        builder.setMessage(message);
+        builder.setNegativeButton(getResources().getString(R.string.not_now), new NotNowClickListener());
+        builder.setPositiveButton(getResources().getString(R.string.try_again), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String[] permissions;
@@ -1863,7 +1863,7 @@ public class InvoiceStyleActivityTab extends PasswordLockActivity implements Vie
                 PermissionUtils.requestPermissions(InvoiceStyleActivityTab.this, permissions, requestCode);
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     /**
@@ -1872,9 +1872,9 @@ public class InvoiceStyleActivityTab extends PasswordLockActivity implements Vie
      */
     public final void showSettingsDialog(Context context, String message, final int requestCode) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.a.f = message;
-        builder.d(getResources().getString(R.string.not_now), new DeclineSettingsClickListener());
-        builder.f(getResources().getString(R.string.go_set), new DialogInterface.OnClickListener() {
+        builder.setMessage(message);
+        builder.setNegativeButton(getResources().getString(R.string.not_now), new DeclineSettingsClickListener());
+        builder.setPositiveButton(getResources().getString(R.string.go_set), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -1883,6 +1883,6 @@ public class InvoiceStyleActivityTab extends PasswordLockActivity implements Vie
                 startActivityForResult(intent, requestCode);
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 }

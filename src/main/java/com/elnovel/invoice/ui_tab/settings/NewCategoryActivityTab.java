@@ -23,8 +23,7 @@ import app.adapter.CategoryIconAdapter;
 import app.invoice.SyncHelper;
 import app.list.PasswordLockActivity;
 import model.Category;
-import helper.AppUtils;
-import time.TimeUtils;
+import app.util.AppUtils;
 import cloud.CloudSync;
 
 import com.elnovel.invoice.MyApplication;
@@ -143,9 +142,9 @@ public class NewCategoryActivityTab extends PasswordLockActivity {
                         // This runs after finish(). getNetworkTime() sits outside the try block.
                         // j2 is reached only when the cloud delete did not throw.
                         executor.execute(()->{
-                            long timestamp = TimeUtils.getNetworkTime();
+                            long timestamp = AppUtils.getNetworkTime();
                             try {
-                                CloudSync.deleteCategory(categoryId, MyApplication.userId, timestamp);
+                                CloudSync.deleteItem(categoryId, MyApplication.userId, timestamp);
                                 database.j2(MyApplication.userId,categoryId,timestamp);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -180,7 +179,7 @@ public class NewCategoryActivityTab extends PasswordLockActivity {
             case R.id.save:
                 if (nameEditText.getText() != null) {
                     // Trimmed text is used, so a name made only of spaces counts as empty.
-                    categoryName = AppUtils.getTrimmedText(nameEditText);
+                    categoryName = app.invoice.AppUtils.getTrimmedText(nameEditText);
                 }
                 if (!TextUtils.isEmpty(categoryName) && categoryName.length() > 0) {
                     if (!editMode) {
@@ -199,12 +198,12 @@ public class NewCategoryActivityTab extends PasswordLockActivity {
                             category.id = categoryId;
                             category.icon = iconIndex;
                             category.name = categoryName;
-                            category.updateTime = now;
+                            category.syncAt = now;
 
                             database.c1(MyApplication.userId, category, 0);
 
                             executor.execute(()->{
-                            long timestamp = TimeUtils.getNetworkTime();
+                            long timestamp = AppUtils.getNetworkTime();
                             String json1 = SyncHelper.categoryToJson(category);
                             InvoiceTable table1 = new InvoiceTable();
                             table1.setDataID(categoryId);
@@ -212,10 +211,10 @@ public class NewCategoryActivityTab extends PasswordLockActivity {
                             table1.setContentInfo(json1);
                             // SyncAt is the network timestamp as an ISO GMT date. The same
                             // timestamp goes to j2 only after the upload succeeds.
-                            table1.setSyncAt(TimeUtils.formatIsoDateGmt(timestamp));
+                            table1.setSyncAt(AppUtils.formatIsoDateGmt(timestamp));
                             table1.setDataType("7");
                                 try {
-                                    CloudSync.upload(table1);
+                                    CloudSync.saveTable(table1);
                                     database.j2(MyApplication.userId,categoryId,timestamp);
 
                                 } catch (Exception e) {
@@ -229,14 +228,14 @@ public class NewCategoryActivityTab extends PasswordLockActivity {
                         database.B1(categoryId, categoryName, iconIndex);
 
                         executor.execute(()->{
-                            long timestamp = TimeUtils.getNetworkTime();
+                            long timestamp = AppUtils.getNetworkTime();
                             // The edited Category carries only id, icon and name; updateTime is
                             // left unset.
                             Category category = new Category();
                             category.id = categoryId;
                             category.icon = iconIndex;
                             category.name = categoryName;
-                            Log.e("edit cate ?>",categoryId + " "+MyApplication.deviceId+"  "+MyApplication.userId);
+                            Log.e("edit cate ?>",categoryId + " "+MyApplication.userId+"  "+MyApplication.userId);
                             try {
                                 CloudSync.updateCategory(category, MyApplication.userId, timestamp);
                                 database.j2(MyApplication.userId,categoryId,timestamp);

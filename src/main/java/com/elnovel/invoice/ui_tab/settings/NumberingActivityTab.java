@@ -1,5 +1,6 @@
 package com.elnovel.invoice.ui_tab.settings;
 
+import app.invoice.AppUtils;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -13,7 +14,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.f_2;
 
-import helper.AppUtils;
 import app.invoice.SyncHelper;
 import app.list.PasswordLockActivity;
 import model.NumberingInfo;
@@ -131,12 +131,12 @@ public class NumberingActivityTab extends PasswordLockActivity {
         NumberingInfo  numberingInfo =  SyncHelper.numberSettingsFromJson(json);
         if(numberingInfo != null)
         {
-            invoiceNumId =numberingInfo.invoiceNumId;
-            estimateNumId = numberingInfo.estimateNumId;
+            invoiceNumId =numberingInfo.invoiceNumberId;
+            estimateNumId = numberingInfo.estimateNumberId;
             invoicePrefix = numberingInfo.invoicePrefix;
             estimatePrefix = numberingInfo.estimatePrefix;
-            invoiceNumBegin = numberingInfo.invoiceNumBegin ;
-            estimateNumBegin = numberingInfo.estimateNumBegin;
+            invoiceNumBegin = numberingInfo.invoiceBegin ;
+            estimateNumBegin = numberingInfo.estimateBegin;
         }
 
         int invoiceOffset = 0;
@@ -230,12 +230,12 @@ public class NumberingActivityTab extends PasswordLockActivity {
                 }
 
                 NumberingInfo info = new NumberingInfo();
-                info.invoiceNumId = invoiceNumId;
+                info.invoiceNumberId = invoiceNumId;
                 info.invoicePrefix = invoicePrefix;
-                info.invoiceNumBegin = invoiceNumBegin;
-                info.estimateNumId = estimateNumId;
+                info.invoiceBegin = invoiceNumBegin;
+                info.estimateNumberId = estimateNumId;
                 info.estimatePrefix = estimatePrefix;
-                info.estimateNumBegin = estimateNumBegin;
+                info.estimateBegin = estimateNumBegin;
 
                 String json = SyncHelper.numberSettingsToJson(info);
 

@@ -1,5 +1,6 @@
 package com.elnovel.invoice.ui_tab.settings;
 
+import app.invoice.AppUtils;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -31,7 +32,6 @@ import app.settings.BankMenuListener;
 import app.settings.PaymentInsMenuListener;
 import app.settings.SyncTimeTask;
 
-import invoice.AppUtils;
 import app.invoice.SyncHelper;
 
 import model.PaymentInfo;
@@ -295,14 +295,14 @@ public class PaymentInsSetUpActivityTab extends PasswordLockActivity implements 
         // When nothing is returned, the defaults stay: switches on, terms 0, no details.
         PaymentInfo paymentInfo = store.J0(MyApplication.userId);
         if (paymentInfo != null) {
-            payee = paymentInfo.payee;
+            payee = paymentInfo.payServiceName;
             bankName = paymentInfo.bankName;
             bankNum = paymentInfo.bankNumber;
-            bankSwitchOn = paymentInfo.acceptBank;
-            terms = paymentInfo.terms;
-            description = paymentInfo.description;
+            bankSwitchOn = paymentInfo.bankAccept;
+            terms = paymentInfo.dueTerms;
+            description = paymentInfo.otherInstruction;
             paypalAccount = paymentInfo.paypalAccount;
-            paypalSwitchOn = paymentInfo.acceptPaypal;
+            paypalSwitchOn = paymentInfo.paypalAccept;
 
             // A method counts as set up if any of its details exist or its accept flag was saved
             // on. updateSections then narrows this by requiring the account, or both bank name and

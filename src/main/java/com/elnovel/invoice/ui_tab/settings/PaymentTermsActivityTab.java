@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
 import com.elnovel.invoicepro.a.R;
@@ -90,12 +90,12 @@ public class PaymentTermsActivityTab extends PasswordLockActivity {
                 View view = LayoutInflater.from(PaymentTermsActivityTab.this).inflate(R.layout.dialog_edit_view, null);
 
                 EditText daysCount = view.findViewById(R.id.et);
-                b_2.a_2 builder = new b_2.a_2(PaymentTermsActivityTab.this);
-                builder.g(R.string.custom_terms);
-                builder.a.o = view;
-                builder.e(R.string.done, new PaymentDaysDialogListener(PaymentTermsActivityTab.this, daysCount));
-                builder.c(R.string.cancel, new EmptyDialogListener());
-                final b_2 dialog = builder.a();
+                AlertDialog.Builder builder = new AlertDialog.Builder(PaymentTermsActivityTab.this);
+                builder.setTitle(R.string.custom_terms);
+                builder.setView(view);
+                builder.setPositiveButton(R.string.done, new PaymentDaysDialogListener(PaymentTermsActivityTab.this, daysCount));
+                builder.setNegativeButton(R.string.cancel, new EmptyDialogListener());
+                final AlertDialog dialog = builder.create();
                 dialog.show();
             }
         });

@@ -1,5 +1,6 @@
 package com.elnovel.invoice.ui_tab.settings;
 
+import app.invoice.AppUtils;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -20,7 +21,6 @@ import com.google.android.material.appbar.AppBarLayout;
 
 import app.list.PasswordLockActivity;
 
-import invoice.AppUtils;
 import app.invoice.SyncHelper;
 
 import model.PaymentInfo;

@@ -74,14 +74,14 @@ public class PreviewDesignActivityTab extends PasswordLockActivity {
                     File pdfFile = new File(path);
                     // A null, empty or missing path leaves the view unchanged.
                     if (pdfFile.exists()) {
-                        pdfView.t();
-                        PDFView.a_2 configurator = pdfView.m(pdfFile);
-                        configurator.g = 24;
-                        configurator.b = true;
-                        configurator.e = false;
-                        configurator.c = true;
-                        configurator.f = true;
-                        configurator.a();
+                        pdfView.recycle();
+                        PDFView.Configurator configurator = pdfView.fromFile(pdfFile);
+                        configurator.spacing(24);
+                        configurator.enableSwipe(true);
+                        configurator.swipeHorizontal(false);
+                        configurator.enableDoubletap(true);
+                        configurator.enableAntialiasing(true);
+                        configurator.load();
                     }
                 }
             }
@@ -94,7 +94,7 @@ public class PreviewDesignActivityTab extends PasswordLockActivity {
         // tag.
         invoicePreviewActivity.fileTag = System.currentTimeMillis() + "";
         InvoicePdfBuilder pdfBuilder = new InvoicePdfBuilder(invoicePreviewActivity);
-        int templateType = invoicePreviewActivity.settings.templateIndex;
+        int templateType = invoicePreviewActivity.settings.style;
         // Fallbacks so the builders never receive null labels or null payment info.
         if (invoicePreviewActivity.pdfLayout == null)
             invoicePreviewActivity.pdfLayout = new CustomLabels(invoicePreviewActivity);
@@ -105,25 +105,25 @@ public class PreviewDesignActivityTab extends PasswordLockActivity {
             // generatedPath as it was: the previous run's path, or null on the first run.
             switch (templateType) {
                 case 0:
-                    invoicePreviewActivity.generatedPath = pdfBuilder.generateTemplate0(invoicePreviewActivity.fileTag, invoicePreviewActivity.settings, invoicePreviewActivity.pdfLayout, invoicePreviewActivity.printOptions, invoicePreviewActivity.bankInfo, invoicePreviewActivity.businessInfo, invoicePreviewActivity.items, invoicePreviewActivity.invoiceDetails);
+                    invoicePreviewActivity.generatedPath = pdfBuilder.createPdf(invoicePreviewActivity.fileTag, invoicePreviewActivity.settings, invoicePreviewActivity.pdfLayout, invoicePreviewActivity.printOptions, invoicePreviewActivity.bankInfo, invoicePreviewActivity.businessInfo, invoicePreviewActivity.items, invoicePreviewActivity.invoiceDetails);
                     break;
                 case 1:
-                    invoicePreviewActivity.generatedPath = pdfBuilder.generateTemplate1(invoicePreviewActivity.fileTag, invoicePreviewActivity.settings, invoicePreviewActivity.pdfLayout, invoicePreviewActivity.printOptions, invoicePreviewActivity.bankInfo, invoicePreviewActivity.businessInfo, invoicePreviewActivity.items, invoicePreviewActivity.invoiceDetails);
+                    invoicePreviewActivity.generatedPath = pdfBuilder.writeInvoicePdf(invoicePreviewActivity.fileTag, invoicePreviewActivity.settings, invoicePreviewActivity.pdfLayout, invoicePreviewActivity.printOptions, invoicePreviewActivity.bankInfo, invoicePreviewActivity.businessInfo, invoicePreviewActivity.items, invoicePreviewActivity.invoiceDetails);
                     break;
                 case 2:
-                    invoicePreviewActivity.generatedPath = pdfBuilder.generateTemplate2(invoicePreviewActivity.fileTag, invoicePreviewActivity.settings, invoicePreviewActivity.pdfLayout, invoicePreviewActivity.printOptions, invoicePreviewActivity.bankInfo, invoicePreviewActivity.businessInfo, invoicePreviewActivity.items, invoicePreviewActivity.invoiceDetails);
+                    invoicePreviewActivity.generatedPath = pdfBuilder.createPdf2(invoicePreviewActivity.fileTag, invoicePreviewActivity.settings, invoicePreviewActivity.pdfLayout, invoicePreviewActivity.printOptions, invoicePreviewActivity.bankInfo, invoicePreviewActivity.businessInfo, invoicePreviewActivity.items, invoicePreviewActivity.invoiceDetails);
                     break;
                 case 3:
-                    invoicePreviewActivity.generatedPath = pdfBuilder.generateTemplate3(invoicePreviewActivity.fileTag, invoicePreviewActivity.settings, invoicePreviewActivity.pdfLayout, invoicePreviewActivity.printOptions, invoicePreviewActivity.bankInfo, invoicePreviewActivity.businessInfo, invoicePreviewActivity.items, invoicePreviewActivity.invoiceDetails);
+                    invoicePreviewActivity.generatedPath = pdfBuilder.createInvoicePdf(invoicePreviewActivity.fileTag, invoicePreviewActivity.settings, invoicePreviewActivity.pdfLayout, invoicePreviewActivity.printOptions, invoicePreviewActivity.bankInfo, invoicePreviewActivity.businessInfo, invoicePreviewActivity.items, invoicePreviewActivity.invoiceDetails);
                     break;
                 case 4:
-                    invoicePreviewActivity.generatedPath = pdfBuilder.generateTemplate4(invoicePreviewActivity.fileTag, invoicePreviewActivity.settings, invoicePreviewActivity.pdfLayout, invoicePreviewActivity.printOptions, invoicePreviewActivity.bankInfo, invoicePreviewActivity.businessInfo, invoicePreviewActivity.items, invoicePreviewActivity.invoiceDetails);
+                    invoicePreviewActivity.generatedPath = pdfBuilder.createInvoicePdf2(invoicePreviewActivity.fileTag, invoicePreviewActivity.settings, invoicePreviewActivity.pdfLayout, invoicePreviewActivity.printOptions, invoicePreviewActivity.bankInfo, invoicePreviewActivity.businessInfo, invoicePreviewActivity.items, invoicePreviewActivity.invoiceDetails);
                     break;
                 case 5:
-                    invoicePreviewActivity.generatedPath = pdfBuilder.generateTemplate5(invoicePreviewActivity.fileTag, invoicePreviewActivity.settings, invoicePreviewActivity.pdfLayout, invoicePreviewActivity.printOptions, invoicePreviewActivity.bankInfo, invoicePreviewActivity.businessInfo, invoicePreviewActivity.items, invoicePreviewActivity.invoiceDetails);
+                    invoicePreviewActivity.generatedPath = pdfBuilder.createInvoicePdf3(invoicePreviewActivity.fileTag, invoicePreviewActivity.settings, invoicePreviewActivity.pdfLayout, invoicePreviewActivity.printOptions, invoicePreviewActivity.bankInfo, invoicePreviewActivity.businessInfo, invoicePreviewActivity.items, invoicePreviewActivity.invoiceDetails);
                     break;
                 case 6:
-                    invoicePreviewActivity.generatedPath = pdfBuilder.generateTemplate6(invoicePreviewActivity.fileTag, invoicePreviewActivity.settings, invoicePreviewActivity.pdfLayout, invoicePreviewActivity.printOptions, invoicePreviewActivity.bankInfo, invoicePreviewActivity.businessInfo, invoicePreviewActivity.items, invoicePreviewActivity.invoiceDetails);
+                    invoicePreviewActivity.generatedPath = pdfBuilder.createInvoicePdf4(invoicePreviewActivity.fileTag, invoicePreviewActivity.settings, invoicePreviewActivity.pdfLayout, invoicePreviewActivity.printOptions, invoicePreviewActivity.bankInfo, invoicePreviewActivity.businessInfo, invoicePreviewActivity.items, invoicePreviewActivity.invoiceDetails);
                     break;
             }
         } catch (Exception e) {
@@ -157,7 +157,7 @@ public class PreviewDesignActivityTab extends PasswordLockActivity {
 
         // Must be set before this screen opens, because templateIndex and comment are read from it
         // without a null check.
-        settings = PendingPayments.currentSettings;
+        settings = PendingPayments.previewDesign;
         pdfLayout = repository.I(this, MyApplication.userId);
         // Same fallback as in generatePdf, so the labels exist before the first run.
         if (pdfLayout == null) pdfLayout = new CustomLabels(this);
@@ -170,8 +170,8 @@ public class PreviewDesignActivityTab extends PasswordLockActivity {
 
         businessInfo.name = "Example Store";
         businessInfo.phone = "(100) 888-8888";
-        businessInfo.addressLine1 = "123 Sample Street";
-        businessInfo.addressLine2 = "Springfield, CA 90000";
+        businessInfo.address0 = "123 Sample Street";
+        businessInfo.address1 = "Springfield, CA 90000";
         businessInfo.country = "USA";
 
         invoiceDetails = new HashMap<>();
@@ -188,7 +188,7 @@ public class PreviewDesignActivityTab extends PasswordLockActivity {
         invoiceDetails.put("paid", "10.00");
         invoiceDetails.put("balance", "66.32");
         invoiceDetails.put("discount_amount", "0");
-        invoiceDetails.put("comment", settings.comment);
+        invoiceDetails.put("comment", settings.comments);
 
         items = new ArrayList<>();
         Map<String, String> map = new HashMap<>();

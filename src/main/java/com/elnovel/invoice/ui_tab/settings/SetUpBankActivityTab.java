@@ -13,8 +13,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.f_2;
 
 import app.list.PasswordLockActivity;
-import util.JsonUtils;
-import util.ViewUtils;
+import app.invoice.SyncHelper;
+import app.invoice.AppUtils;
 
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoicepro.a.R;
@@ -84,11 +84,11 @@ public class SetUpBankActivityTab extends PasswordLockActivity {
             case R.id.save:
                 // Each field overwrites the prefilled value only when its text is non-null.
                 if (payeeEdit.getText() != null)
-                    payee = ViewUtils.getTrimmedText(payeeEdit);
+                    payee = AppUtils.getTrimmedText(payeeEdit);
                 if (bankEdit.getText() != null)
-                    bankName = ViewUtils.getTrimmedText(bankEdit);
+                    bankName = AppUtils.getTrimmedText(bankEdit);
                 if (numberEdit.getText() != null)
-                    bankNum = ViewUtils.getTrimmedText(numberEdit);
+                    bankNum = AppUtils.getTrimmedText(numberEdit);
                 // Fields are checked in order payee, bank name, number. Only the first empty one
                 // is reported, and nothing is saved.
                 if (TextUtils.isEmpty(payee)) {
@@ -107,10 +107,10 @@ public class SetUpBankActivityTab extends PasswordLockActivity {
                 // The stored payment record is updated in place, so its other fields are kept in
                 // the saved JSON.
                 PaymentInfo paymentInfo = repository.J0(MyApplication.userId);
-                paymentInfo.payee = payee;
+                paymentInfo.payServiceName = payee;
                 paymentInfo.bankName = bankName;
                 paymentInfo.bankNumber = bankNum;
-                String billingJson = JsonUtils.billingToJson(paymentInfo);
+                String billingJson = SyncHelper.billingToJson(paymentInfo);
                 // Saved locally with the current device time first, so the upload below runs off
                 // the main thread and cannot hold up the result.
                 repository.b2(MyApplication.userId, billingJson, System.currentTimeMillis());

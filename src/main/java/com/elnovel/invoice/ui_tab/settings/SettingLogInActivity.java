@@ -23,16 +23,14 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.widget.ContentLoadingProgressBar;
 import androidx.fragment.app.f_2;
 
-import app.cloud.CloudSync;
-import app.helper.CompanyJson;
-import app.helper.LogHelper;
-import app.image.ImageDownloader;
+import cloud.CloudSync;
+import app.invoice.SyncHelper;
+import download.ImageDownloader;
 import app.invoice.draw.CommonUtils;
 import app.list.PasswordLockActivity;
-import app.model.CompanyInfo;
-import app.model.CompanySyncRecord;
+import model.CompanyInfo;
+import model.CompanySyncRecord;
 import app.settings.LogInRunnable;
-import app.text.StringConcat;
 import app.util.AppUtils;
 
 import com.elnovel.invoice.MainActivity;
@@ -89,7 +87,7 @@ public class SettingLogInActivity extends PasswordLockActivity {
         setDialogSize();
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        setToolbar(toolbar);
+        setSupportActionBar(toolbar);
 
         Intent intent = getIntent();
         if (intent != null) {
@@ -345,7 +343,7 @@ public class SettingLogInActivity extends PasswordLockActivity {
             String extra5 = invoiceTable.getData_attribute4();
 
             CompanySyncRecord syncRecord = new CompanySyncRecord();
-            syncRecord.userEmail = email;
+            syncRecord.email = email;
             syncRecord.email = syncEmail;
             syncRecord.password = syncPassword;
             syncRecord.companyInfo = companyInfoString;
@@ -357,10 +355,10 @@ public class SettingLogInActivity extends PasswordLockActivity {
             syncRecord.paymentInfo = paymentInfoString;
             syncRecord.taxInfo = taxInfoString;
             syncRecord.syncAt = syncAt;
-            syncRecord.dataAttribute0 = extra1;
-            syncRecord.dataAttribute2 = extra3;
-            syncRecord.dataAttribute3 = extra4;
-            syncRecord.dataAttribute4 = extra5;
+            syncRecord.attribute0 = extra1;
+            syncRecord.attribute2 = extra3;
+            syncRecord.attribute3 = extra4;
+            syncRecord.attribute4 = extra5;
 
             // A null or non-numeric setup state, such as "abc", falls back to 2. Integer.parseInt
             // throws for null as well.
@@ -375,7 +373,7 @@ public class SettingLogInActivity extends PasswordLockActivity {
 
             CompanyInfo currentCompany;
             if (!TextUtils.isEmpty(companyInfoString)) {
-                currentCompany = CompanyJson.fromJson(companyInfoString);
+                currentCompany = SyncHelper.companyFromJson(companyInfoString);
             } else {
                 currentCompany = new CompanyInfo();
             }
@@ -396,7 +394,7 @@ public class SettingLogInActivity extends PasswordLockActivity {
                 String[] extras = extra2.split("<---->");
                 for (int i = 0; i < extras.length; i++) {
                     String extra = extras[i];
-                    CompanyInfo nextCompany = CompanyJson.fromJson(extra);
+                    CompanyInfo nextCompany = SyncHelper.companyFromJson(extra);
                     if (nextCompany != null) {
                         String nextLogo = nextCompany.logo;
                         context.database.d1(email, nextCompany, 1);
@@ -413,32 +411,32 @@ public class SettingLogInActivity extends PasswordLockActivity {
             // one. Two null ids count as a match. Entries are joined with "<---->", for example
             // "A<---->B". The list stays null when there is no other company.
             for (CompanyInfo company:registers) {
-                LogHelper.logConcat(new StringBuilder(), company.name, " ", "company nae");
+                app.invoice.AppUtils.logAppend(new StringBuilder(), company.name, " ", "company nae");
                 String companyId = company.companyId;
                 if (companyId == null && currentCompanyId == null
                         || companyId != null && companyId.equals(currentCompanyId)) {
                     // Skip the current company
                 } else {
-                    String companyStr = CompanyJson.toJson(company);
+                    String companyStr = SyncHelper.companyToJson(company);
                     if (companyList == null) {
                         companyList = companyStr;
                     } else {
-                        companyList = StringConcat.concatThree(companyList, "<---->", companyStr);
+                        companyList = CommonUtils.concatThree(companyList, "<---->", companyStr);
                     }
                 }
             }
             Log.e("new companyDate", companyList + " ");
-            syncRecord.dataAttribute1 = companyList;
+            syncRecord.attribute1 = companyList;
             // The sync time is replaced with the current time once the list has been rebuilt. The
             // parsed remote time is only kept in the other branch.
             syncRecord.syncAt = System.currentTimeMillis();
 
             context.database.e2(syncRecord, 1);
             // A failure while fetching the time or saving to the cloud is only printed. If
-            // saveCompanies throws, q2 is not reached.
+            // updateOtherCompanies throws, q2 is not reached.
             try {
                 long netTime = AppUtils.getNetworkTime();
-                CloudSync.saveCompanies(MyApplication.userId, companyList, netTime);
+                CloudSync.updateOtherCompanies(MyApplication.userId, companyList, netTime);
                 context.database.q2(email, netTime);
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -479,7 +477,7 @@ public class SettingLogInActivity extends PasswordLockActivity {
                 }
             }
 
-            if (CloudSync.isCloudEnabled(email)) {
+            if (CloudSync.hasInvoices(email)) {
                 android.support.v4.media.b_2.A(context.preferences3, "set_invoice", true);
             }
 
@@ -510,7 +508,7 @@ public class SettingLogInActivity extends PasswordLockActivity {
             String extra5 = invoiceTable.getData_attribute4();
 
             CompanySyncRecord syncRecord = new CompanySyncRecord();
-            syncRecord.userEmail = email;
+            syncRecord.email = email;
             syncRecord.email = syncEmail;
             syncRecord.password = syncPassword;
             syncRecord.companyInfo = companyInfoString;
@@ -522,12 +520,12 @@ public class SettingLogInActivity extends PasswordLockActivity {
             syncRecord.paymentInfo = paymentInfoString;
             syncRecord.taxInfo = taxInfoString;
             syncRecord.syncAt = syncAt;
-            syncRecord.dataAttribute0 = extra1;
+            syncRecord.attribute0 = extra1;
             // Unlike the other branch, the remote company list is stored as received.
-            syncRecord.dataAttribute1 = extra2;
-            syncRecord.dataAttribute2 = extra3;
-            syncRecord.dataAttribute3 = extra4;
-            syncRecord.dataAttribute4 = extra5;
+            syncRecord.attribute1 = extra2;
+            syncRecord.attribute2 = extra3;
+            syncRecord.attribute3 = extra4;
+            syncRecord.attribute4 = extra5;
 
             int status;
             try {
@@ -544,12 +542,12 @@ public class SettingLogInActivity extends PasswordLockActivity {
 
             CompanyInfo currentCompany;
             if (!TextUtils.isEmpty(companyInfoString)) {
-                currentCompany = CompanyJson.fromJson(companyInfoString);
+                currentCompany = SyncHelper.companyFromJson(companyInfoString);
             } else {
                 currentCompany = new CompanyInfo();
             }
             String logo = currentCompany.logo;
-            LogHelper.logConcat(new StringBuilder(), currentCompany.companyId, "  ", "insert company");
+            app.invoice.AppUtils.logAppend(new StringBuilder(), currentCompany.companyId, "  ", "insert company");
             context.database.d1(email, currentCompany, 1);
 
             if (!TextUtils.isEmpty(logo)) {
@@ -560,10 +558,10 @@ public class SettingLogInActivity extends PasswordLockActivity {
                 String[] extras = extra2.split("<---->");
                 for (int i = 0; i < extras.length; i++) {
                     String extra = extras[i];
-                    CompanyInfo nextCompany = CompanyJson.fromJson(extra);
+                    CompanyInfo nextCompany = SyncHelper.companyFromJson(extra);
                     if (nextCompany != null) {
                         String nextLogo = nextCompany.logo;
-                        LogHelper.logConcat(new StringBuilder(), nextCompany.name, "", "load company insert");
+                        app.invoice.AppUtils.logAppend(new StringBuilder(), nextCompany.name, "", "load company insert");
                         context.database.d1(email, nextCompany, 1);
                         downloader.download(imagePath, nextLogo + ".jpg", CommonUtils.concat(nextLogo, ".png"), null);
                     }
@@ -604,7 +602,7 @@ public class SettingLogInActivity extends PasswordLockActivity {
                     }
                 }
 
-                if (CloudSync.isCloudEnabled(email)) {
+                if (CloudSync.hasInvoices(email)) {
                     android.support.v4.media.b_2.A(context.preferences3, "set_invoice", true);
                 }
             }

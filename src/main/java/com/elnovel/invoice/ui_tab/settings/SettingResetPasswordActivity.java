@@ -26,10 +26,9 @@ import androidx.core.widget.ContentLoadingProgressBar;
 
 import app.list.PasswordLockActivity;
 import cloud.CloudSync;
-import intents.IntentUtils;
-import mail.EmailMessage;
+import app.mail.model.EmailMessage;
 import app.mail.mandrill.MandrillMessageSender;
-import util.AppUtils;
+import app.util.AppUtils;
 
 import com.elnovel.invoice.aws.DynamoDB.table.InvoiceTable;
 import com.elnovel.invoicepro.a.R;
@@ -119,7 +118,7 @@ public class SettingResetPasswordActivity extends PasswordLockActivity {
                                     try {
                                         // Any lookup error is handled the same as an unknown
                                         // address: the user is told no account exists.
-                                        invoiceTable = CloudSync.findByEmail(email);
+                                        invoiceTable = CloudSync.findUserByEmail(email);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                         invoiceTable = null;
@@ -200,7 +199,7 @@ public class SettingResetPasswordActivity extends PasswordLockActivity {
                     // toast only appears when activities exist but none pass the mail filter.
                     if (!resInfo.isEmpty()) {
                         for (ResolveInfo info : resInfo) {
-                            Intent multiEmailIntent = IntentUtils.createTypedIntent(Intent.ACTION_SEND_MULTIPLE, "plain/text");
+                            Intent multiEmailIntent = app.invoice.AppUtils.createTypedIntent(Intent.ACTION_SEND_MULTIPLE, "plain/text");
                             // Only offer apps that look like mail clients
                             if (info.activityInfo.packageName.toLowerCase().contains("mail") ||
                                     info.activityInfo.name.toLowerCase().contains("mail") || info.activityInfo.packageName.toLowerCase().contains("inbox")

@@ -24,10 +24,9 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.a_2;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.f_2;
-import androidx.fragment.app.i_2;
-import androidx.fragment.app.j_2;
+import androidx.fragment.app.FragmentManager;
 
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoicepro.a.R;
@@ -44,14 +43,13 @@ import app.settings.HelpFragment;
 import settings.InvoiceDesignFragment;
 import app.settings.PasswordConfirmFragment;
 import app.settings.PasswordFragment;
-import app.settings.PaymentSetupFragment;
+import app.settings.PaymentInsFragment;
 import app.settings.SecuritySettingsFragment;
 import app.settings.TaxFragment;
 
-import helper.IntentUtils;
+import app.util.AppUtils;
 import app.invoice.SyncHelper;
 
-import utils.AppUtils;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -110,16 +108,16 @@ public class SettingsActivityTab extends BaseActivity implements View.OnClickLis
      * Runs before every panel is shown. When the manager lists no fragments, nothing is committed.
      */
     public final void clearFragmentStack() {
-        i_2 fragmentManager = getSupportFragmentManager();
-        a_2 transaction = new a_2((j_2) fragmentManager);
-        List<Fragment> fragments = fragmentManager.d();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        List<Fragment> fragments = fragmentManager.getFragments();
         if (fragments.size() > 0) {
             Iterator it = fragments.iterator();
             while (it.hasNext()) {
                 Fragment fragment = (Fragment) it.next();
-                transaction.q(fragment);
+                transaction.remove(fragment);
             }
-            transaction.d();
+            transaction.commit();
         }
     }
 
@@ -161,31 +159,31 @@ public class SettingsActivityTab extends BaseActivity implements View.OnClickLis
         // from the mail chooser, is passed to all attached fragments. A 904 result that is not
         // RESULT_OK does nothing.
         if (requestCode != 904) {
-            Iterator it = getSupportFragmentManager().d().iterator();
+            Iterator it = getSupportFragmentManager().getFragments().iterator();
             while (it.hasNext()) {
                 ((Fragment) it.next()).onActivityResult(requestCode, resultCode, data);
             }
         } else if (resultCode == Activity.RESULT_OK) {
             Fragment fragment = new AccountFragment();
-            a_2 transaction = new a_2((j_2) getSupportFragmentManager());
-            transaction.f(R.id.setting_frame, fragment, null, 1);
-            transaction.g(fragment);
-            transaction.d();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.setting_frame, fragment, null);
+            transaction.show(fragment);
+            transaction.commit();
         }
     }
 
     @Override
     public void onClick(View v) {
         Intent intent;
-        a_2 transaction;
+        FragmentTransaction transaction;
         switch (v.getId()) {
             case R.id.item_about:
                 clearFragmentStack();
                 Fragment fragment = new HelpFragment();
-                transaction = new a_2((j_2) getSupportFragmentManager());
-                transaction.f(R.id.setting_frame, fragment, null, 1);
-                transaction.g(fragment);
-                transaction.d();
+                transaction = getSupportFragmentManager().beginTransaction();
+                transaction.add(R.id.setting_frame, fragment, null);
+                transaction.show(fragment);
+                transaction.commit();
                 return;
             case R.id.item_account:
                 // The frame is cleared before the sign-up check, so on the sign-up path it stays
@@ -202,42 +200,42 @@ public class SettingsActivityTab extends BaseActivity implements View.OnClickLis
                     return;
                 }
                 Fragment accountFragment = new AccountFragment();
-                transaction = new a_2((j_2) getSupportFragmentManager());
-                transaction.f(R.id.setting_frame, accountFragment, null, 1);
-                transaction.g(accountFragment);
-                transaction.d();
+                transaction = getSupportFragmentManager().beginTransaction();
+                transaction.add(R.id.setting_frame, accountFragment, null);
+                transaction.show(accountFragment);
+                transaction.commit();
                 return;
             case R.id.item_company:
                 clearFragmentStack();
                 Fragment comFrg = new CompanyListFragment();
-                transaction = new a_2((j_2) getSupportFragmentManager());
-                transaction.f(R.id.setting_frame, comFrg, null, 1);
-                transaction.g(comFrg);
-                transaction.d();
+                transaction = getSupportFragmentManager().beginTransaction();
+                transaction.add(R.id.setting_frame, comFrg, null);
+                transaction.show(comFrg);
+                transaction.commit();
                 return;
             case R.id.item_currency:
                 clearFragmentStack();
                 Fragment tierFrg = new CurrencySettingsFragment();
-                transaction = new a_2((j_2) getSupportFragmentManager());
-                transaction.f(R.id.setting_frame, tierFrg, null, 1);
-                transaction.g(tierFrg);
-                transaction.d();
+                transaction = getSupportFragmentManager().beginTransaction();
+                transaction.add(R.id.setting_frame, tierFrg, null);
+                transaction.show(tierFrg);
+                transaction.commit();
                 return;
             case R.id.item_discount_markup:
                 clearFragmentStack();
                 Fragment custFrg = new DiscountMarkupFragment();
-                transaction = new a_2((j_2) getSupportFragmentManager());
-                transaction.f(R.id.setting_frame, custFrg, null, 1);
-                transaction.g(custFrg);
-                transaction.d();
+                transaction = getSupportFragmentManager().beginTransaction();
+                transaction.add(R.id.setting_frame, custFrg, null);
+                transaction.show(custFrg);
+                transaction.commit();
                 return;
             case R.id.item_expense_category:
                 clearFragmentStack();
                 Fragment cateFrg = new CategoryFragment();
-                transaction = new a_2((j_2) getSupportFragmentManager());
-                transaction.f(R.id.setting_frame, cateFrg, null, 1);
-                transaction.g(cateFrg);
-                transaction.d();
+                transaction = getSupportFragmentManager().beginTransaction();
+                transaction.add(R.id.setting_frame, cateFrg, null);
+                transaction.show(cateFrg);
+                transaction.commit();
                 return;
             case R.id.item_help:
                 intent = new Intent("android.intent.action.SEND");
@@ -260,7 +258,7 @@ public class SettingsActivityTab extends BaseActivity implements View.OnClickLis
                 List<ResolveInfo> activities = pm.queryIntentActivities(intent, 0);
                 if (!activities.isEmpty()) {
                     for (ResolveInfo info : activities) {
-                        Intent targetedSendIntent = IntentUtils.createTypedIntent("android.intent.action.SEND_MULTIPLE", "plain/text");
+                        Intent targetedSendIntent = app.invoice.AppUtils.createTypedIntent("android.intent.action.SEND_MULTIPLE", "plain/text");
                         // An app counts as a mail client only if its package or activity name
                         // contains one of these fragments. Apps named otherwise are left out.
                         if (info.activityInfo.packageName.toLowerCase().contains("mail") ||
@@ -295,37 +293,37 @@ public class SettingsActivityTab extends BaseActivity implements View.OnClickLis
             case R.id.item_invoice_design:
                 clearFragmentStack();
                 Fragment designFrg = new InvoiceDesignFragment();
-                transaction = new a_2((j_2) getSupportFragmentManager());
-                transaction.f(R.id.setting_frame, designFrg, null, 1);
-                transaction.g(designFrg);
-                transaction.d();
+                transaction = getSupportFragmentManager().beginTransaction();
+                transaction.add(R.id.setting_frame, designFrg, null);
+                transaction.show(designFrg);
+                transaction.commit();
                 return;
             case R.id.item_label:
                 clearFragmentStack();
                 Fragment labFrg = new CustomLabelsFragment();
-                transaction = new a_2((j_2) getSupportFragmentManager());
-                transaction.f(R.id.setting_frame, labFrg, null, 1);
-                transaction.g(labFrg);
-                transaction.d();
+                transaction = getSupportFragmentManager().beginTransaction();
+                transaction.add(R.id.setting_frame, labFrg, null);
+                transaction.show(labFrg);
+                transaction.commit();
                 return;
             case R.id.item_payment_ins:
                 clearFragmentStack();
-                Fragment payFrg = new PaymentSetupFragment();
-                transaction = new a_2((j_2) getSupportFragmentManager());
-                transaction.f(R.id.setting_frame, payFrg, null, 1);
-                transaction.g(payFrg);
-                transaction.d();
+                Fragment payFrg = new PaymentInsFragment();
+                transaction = getSupportFragmentManager().beginTransaction();
+                transaction.add(R.id.setting_frame, payFrg, null);
+                transaction.show(payFrg);
+                transaction.commit();
                 return;
             case R.id.item_security:
                 clearFragmentStack();
                 Fragment secFrg = new SecuritySettingsFragment();
-                transaction = new a_2((j_2) getSupportFragmentManager());
-                transaction.f(R.id.setting_frame, secFrg, null, 1);
-                transaction.g(secFrg);
-                transaction.d();
+                transaction = getSupportFragmentManager().beginTransaction();
+                transaction.add(R.id.setting_frame, secFrg, null);
+                transaction.show(secFrg);
+                transaction.commit();
                 return;
             case R.id.item_sync:
-                if (!TextUtils.isEmpty(MyApplication.syncAccount)) {
+                if (!TextUtils.isEmpty(MyApplication.userId)) {
                     syncProgress.setVisibility(View.VISIBLE);
                     // The executor has a single thread, so repeated taps queue up and run one
                     // after another instead of syncing in parallel.
@@ -359,10 +357,10 @@ public class SettingsActivityTab extends BaseActivity implements View.OnClickLis
             case R.id.item_tax:
                 clearFragmentStack();
                 Fragment taxFrg = new TaxFragment();
-                transaction = new a_2((j_2) getSupportFragmentManager());
-                transaction.f(R.id.setting_frame, taxFrg, null, 1);
-                transaction.g(taxFrg);
-                transaction.d();
+                transaction = getSupportFragmentManager().beginTransaction();
+                transaction.add(R.id.setting_frame, taxFrg, null);
+                transaction.show(taxFrg);
+                transaction.commit();
                 return;
             default:
                 return;
@@ -391,7 +389,7 @@ public class SettingsActivityTab extends BaseActivity implements View.OnClickLis
         preferences= getSharedPreferences("com.appxy.invoice", Context.MODE_PRIVATE);
         // Without a sync account the stored time is not read, so lastSyncTime stays 0 and the
         // label stays hidden.
-        if (!TextUtils.isEmpty(MyApplication.syncAccount)){
+        if (!TextUtils.isEmpty(MyApplication.userId)){
             lastSyncTime=preferences.getLong("last_sync_time",0);
         }
         syncProgress=findViewById(R.id.sync_pro);
@@ -413,7 +411,7 @@ public class SettingsActivityTab extends BaseActivity implements View.OnClickLis
     public final boolean onKeyDown(int keyCode, KeyEvent event) {
         // Every attached fragment is checked, and super is always called afterwards, so the
         // default key handling, back included, still runs.
-        List<Fragment> fragments = this.getSupportFragmentManager().d();
+        List<Fragment> fragments = this.getSupportFragmentManager().getFragments();
         for (Fragment fragment : fragments) {
             if (fragment instanceof PasswordFragment) {
                 PasswordFragment passwordFragment = (PasswordFragment) fragment;
@@ -496,7 +494,7 @@ public class SettingsActivityTab extends BaseActivity implements View.OnClickLis
                     }
                 }
             } else if (fragment instanceof InvoiceDesignFragment && this.refreshListener != null) {
-                this.refreshListener.onClose();
+                this.refreshListener.saveDesign();
             }
         }
         return super.onKeyDown(keyCode, event);
@@ -507,7 +505,7 @@ public class SettingsActivityTab extends BaseActivity implements View.OnClickLis
         // Every menu item, including the toolbar up button, finishes the activity after the design
         // fragment has been told to close.
         if (this.refreshListener != null) {
-            this.refreshListener.onClose();
+            this.refreshListener.saveDesign();
         }
         finish();
         return super.onOptionsItemSelected(item);
@@ -518,7 +516,7 @@ public class SettingsActivityTab extends BaseActivity implements View.OnClickLis
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Results are passed to every attached fragment, so each one has to check the request code
         // itself.
-        for (Fragment fragment : this.getSupportFragmentManager().d()) {
+        for (Fragment fragment : this.getSupportFragmentManager().getFragments()) {
             fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }

@@ -39,8 +39,7 @@ import base.BaseActivity;
 
 import cloud.CloudSync;
 import app.invoice.SyncHelper;
-import helper.TextHelper;
-import util.AppUtils;
+import app.util.AppUtils;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -135,7 +134,7 @@ public class SettingsSignUpActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting_sign_up);
         Toolbar toolbar = (Toolbar) findViewById(com.elnovel.invoicepro.a.R.id.toolbar);
-        setToolbar(toolbar);
+        setSupportActionBar(toolbar);
         int screenLength = AppUtils.getScreenHeight(this);
         int screenWidth = AppUtils.getScreenWidth(this);
         // The shorter screen side is used so the dialog width does not depend on rotation. For
@@ -195,7 +194,7 @@ public class SettingsSignUpActivity extends BaseActivity {
                     return;
                 }
                 if (passwordEt.getText() != null) {
-                    password = TextHelper.getTrimmedText(passwordEt);
+                    password = app.invoice.AppUtils.getTrimmedText(passwordEt);
                 }
 
                 if (TextUtils.isEmpty(password)) {
@@ -211,7 +210,7 @@ public class SettingsSignUpActivity extends BaseActivity {
                         long now= AppUtils.getNetworkTime();
                         InvoiceTable table = null;
                         try {
-                            table = CloudSync.queryByEmail(email);
+                            table = CloudSync.findUserByEmail(email);
                         } catch (Exception e) {
                             // A failed lookup aborts before any account state is touched.
                             handler.sendEmptyMessage(3);
@@ -224,13 +223,13 @@ public class SettingsSignUpActivity extends BaseActivity {
                             handler.sendEmptyMessage(1);
                         } else {
                             try {
-                                accountHelper.N1(MyApplication.database,email,password);
+                                accountHelper.N1(MyApplication.userId,email,password);
                                 // These globals are set before the upload; an exception later
                                 // leaves them set while still reporting code 3.
                                 com.elnovel.invoice.MyApplication.userEmail = email;
                                 com.elnovel.invoice.MyApplication.loginState = 1;
-                                email = accountHelper.W0(MyApplication.database);
-                                SyncHelper.uploadPendingData(SettingsSignUpActivity.this,accountHelper,MyApplication.database,now);
+                                email = accountHelper.W0(MyApplication.userId);
+                                SyncHelper.uploadPendingData(SettingsSignUpActivity.this,accountHelper,MyApplication.userId,now);
                                 // commit() writes synchronously, which is acceptable on this
                                 // worker thread.
                                 prefs.edit().putLong("last_sync_time",now).commit();
@@ -294,8 +293,8 @@ public class SettingsSignUpActivity extends BaseActivity {
         super.onRestart();
         // Shows the security screen at most once per flag set, and only when a non-empty password
         // is stored.
-        if (MyApplication.showSecurityOnRestart && !TextUtils.isEmpty(prefs.getString("password", null))) {
-            MyApplication.showSecurityOnRestart = false;
+        if (MyApplication.needsPasswordCheck && !TextUtils.isEmpty(prefs.getString("password", null))) {
+            MyApplication.needsPasswordCheck = false;
             Intent intent = new Intent();
             intent.setClass(this, SecurityRestartActivityTab.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

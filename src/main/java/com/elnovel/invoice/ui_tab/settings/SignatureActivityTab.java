@@ -26,7 +26,7 @@ import com.google.android.material.appbar.AppBarLayout;
 
 import base.BaseActivity;
 
-import util.AppUtils;
+import app.util.AppUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -87,7 +87,7 @@ public class SignatureActivityTab extends BaseActivity {
         AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.appbar);
         appBarLayout.setVisibility(View.VISIBLE);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setToolbar(toolbar);
+        setSupportActionBar(toolbar);
         signView = (LinePathView) findViewById(R.id.sign_view);
         if (!TextUtils.isEmpty(signId)) {
             signFilePath = basePath + "/Image/signature/" + signId + ".png";
@@ -97,7 +97,7 @@ public class SignatureActivityTab extends BaseActivity {
                 signView.setSignature(bitmap);
             }
         } else {
-            String bizData = accountHelper.L(MyApplication.database);
+            String bizData = accountHelper.L(MyApplication.userId);
             if (!TextUtils.isEmpty(bizData)) {
                 try {
                     JSONObject jsonObject = new JSONObject(bizData);
@@ -183,10 +183,10 @@ public class SignatureActivityTab extends BaseActivity {
     @Override
     public final void onRestart() {
         super.onRestart();
-        if (MyApplication.showSecurityOnRestart) {
+        if (MyApplication.needsPasswordCheck) {
             SharedPreferences prefs = getSharedPreferences("com.appxy.invoice", MODE_PRIVATE);
             if (!TextUtils.isEmpty(prefs.getString("password", null))) {
-                MyApplication.showSecurityOnRestart = false;
+                MyApplication.needsPasswordCheck = false;
                 Intent intent = new Intent();
                 intent.setClass(this, SecurityRestartActivityTab.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

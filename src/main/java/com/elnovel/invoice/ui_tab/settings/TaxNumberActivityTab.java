@@ -14,7 +14,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.elnovel.invoicepro.a.R;
 import com.google.android.material.appbar.AppBarLayout;
 
-import helper.TextHelper;
+import app.invoice.AppUtils;
 import app.list.PasswordLockActivity;
 
 /**
@@ -34,7 +34,7 @@ public class TaxNumberActivityTab extends PasswordLockActivity {
         AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.appbar);
         appBarLayout.setVisibility(View.VISIBLE);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setToolbar(toolbar);
+        setSupportActionBar(toolbar);
 
         Intent intent = getIntent();
         if (intent != null) {
@@ -65,10 +65,10 @@ public class TaxNumberActivityTab extends PasswordLockActivity {
         switch (id) {
             case R.id.save:
                 if (nameEt.getText() != null) {
-                    taxName = TextHelper.getTrimmedText(nameEt);
+                    taxName = AppUtils.getTrimmedText(nameEt);
                 }
                 if (numberEt.getText() != null) {
-                    taxId = TextHelper.getTrimmedText(numberEt);
+                    taxId = AppUtils.getTrimmedText(numberEt);
                 }
                 // Only the label is required. An empty number is returned as an empty string, and
                 // the screen stays open on this error.

@@ -17,7 +17,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.elnovel.invoicepro.a.R;
 import com.google.android.material.appbar.AppBarLayout;
 
-import helper.TextHelper;
+import app.invoice.AppUtils;
 import app.list.PasswordLockActivity;
 
 /**
@@ -39,7 +39,7 @@ public class TermsAndConditionsActivityTab extends PasswordLockActivity {
         AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.appbar);
         appBarLayout.setVisibility(View.VISIBLE);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setToolbar(toolbar);
+        setSupportActionBar(toolbar);
 
         Intent intent = getIntent();
         if (intent != null) {
@@ -107,7 +107,7 @@ public class TermsAndConditionsActivityTab extends PasswordLockActivity {
                 if (conditionsEt.getText() != null) {
                     // Trimmed on save, so the returned text can be shorter than the counter
                     // showed.
-                    conditions = TextHelper.getTrimmedText(conditionsEt);
+                    conditions = AppUtils.getTrimmedText(conditionsEt);
                 }
                 Intent intent = new Intent();
                 intent.putExtra("conditions", conditions);

@@ -1,0 +1,75 @@
+package android.support.v4.media;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import java.util.HashMap;
+
+/**
+ * The app's own static one-liners, kept under the short name its callers use (not a support
+ * library class).
+ */
+public final class b_2 {
+
+    public static void A(SharedPreferences prefs, String key, boolean value) {
+        prefs.edit().putBoolean(key, value).commit();
+    }
+
+    public static void B(Fragment fragment, int colorRes, TextView view) {
+        view.setTextColor(fragment.getResources().getColor(colorRes));
+    }
+
+    public static Intent b(String action) {
+        return new Intent(action);
+    }
+
+    public static FragmentTransaction c(FragmentManager unused, FragmentManager fragmentManager) {
+        return fragmentManager.beginTransaction();
+    }
+
+    /** The string in the named column of the cursor's current row. */
+    public static String f(Cursor cursor, String column) {
+        return cursor.getString(cursor.getColumnIndex(column));
+    }
+
+    public static String o(String a, String b, String c, String d, String e) {
+        return a + b + c + d + e;
+    }
+
+    public static String r(StringBuilder sb, String a, String b, String c, String d) {
+        sb.append(a);
+        sb.append(b);
+        sb.append(c);
+        sb.append(d);
+        return sb.toString();
+    }
+
+    public static StringBuilder u(String s) {
+        return new StringBuilder().append(s);
+    }
+
+    public static StringBuilder v(String a, String b) {
+        return new StringBuilder().append(a).append(b);
+    }
+
+    public static StringBuilder w(String a, String b, String c, String d, String e) {
+        return new StringBuilder().append(a).append(b).append(c).append(d).append(e);
+    }
+
+    public static <V> HashMap<String, V> x(String k1, V v1, String k2, V v2) {
+        HashMap<String, V> map = new HashMap<>();
+        map.put(k1, v1);
+        map.put(k2, v2);
+        return map;
+    }
+
+    public static void z(SharedPreferences prefs, String key, String value) {
+        prefs.edit().putString(key, value).commit();
+    }
+}

@@ -1,0 +1,6 @@
+package app.mail.model;
+
+public class EmailMessage {
+    public static class EmailPart {
+    }
+}

@@ -1,0 +1,6 @@
+package app.model;
+
+public class RenderResult {
+
+    public android.graphics.Bitmap bitmap;
+}

@@ -1,0 +1,58 @@
+package download;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
+
+import java.io.File;
+
+import cloud.CloudSync;
+
+/**
+ * Fetches an image the app keeps in the S3 bucket (photos, logos, signatures, attachments) into
+ * a local folder, and tells the caller on the main thread once the file is there.
+ */
+public class ImageDownloader {
+
+    /** Called when the downloaded file is complete. */
+    public interface ImageLoadCallback {
+        void onLoaded();
+    }
+
+    private final Context context;
+
+    public ImageDownloader(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * Downloads the object {@code key} of the image bucket to {@code dirPath/fileName}.
+     * {@code callback} may be null.
+     */
+    public void download(String dirPath, String fileName, String key, final ImageLoadCallback callback) {
+        File dir = new File(dirPath);
+        dir.mkdirs();
+        TransferUtility transferUtility = TransferUtility.builder().context(context)
+                .s3Client(CloudSync.getS3Client(context)).build();
+        transferUtility.download(CloudSync.BUCKET, key, new File(dir, fileName)).setTransferListener(new TransferListener() {
+            @Override
+            public void onStateChanged(int id, TransferState state) {
+                if (state == TransferState.COMPLETED && callback != null) {
+                    callback.onLoaded();
+                }
+            }
+
+            @Override
+            public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) {
+            }
+
+            @Override
+            public void onError(int id, Exception ex) {
+                Log.e("download", key + " failed", ex);
+            }
+        });
+    }
+}

@@ -1,0 +1,53 @@
+package estimate;
+
+import androidx.fragment.app.f_2;
+
+import com.elnovel.invoice.ui.estimate.EstimateDetailsActivity;
+import com.elnovel.invoice.ui_tab.estimate.EstimateDetailsActivityTab;
+
+import app.util.AppUtils;
+import cloud.CloudSync;
+import model.InvoiceRecord;
+
+/**
+ * After the estimate state changed locally (0 pending, 1 approved, 2 declined; history 15/16):
+ * uploads the estimate row, then the history entry.
+ */
+public final class StatusChangeTask implements Runnable {
+    public final f_2 database;
+    public final String estimateId;
+    public final InvoiceRecord record;
+    public final String recordId;
+
+    public StatusChangeTask(EstimateDetailsActivityTab tab, String estimateId, int state, InvoiceRecord record, String recordId) {
+        this(tab.database, estimateId, state, record, recordId);
+    }
+
+    public StatusChangeTask(EstimateDetailFragment fragment, String estimateId, int state, InvoiceRecord record, String recordId) {
+        this(fragment.database, estimateId, state, record, recordId);
+    }
+
+    public StatusChangeTask(EstimateDetailsActivity activity, String estimateId, int state, InvoiceRecord record, String recordId) {
+        this(activity.db, estimateId, state, record, recordId);
+    }
+
+    private StatusChangeTask(f_2 database, String estimateId, int state, InvoiceRecord record, String recordId) {
+        this.database = database;
+        this.estimateId = estimateId;
+        this.record = record;
+        this.recordId = recordId;
+    }
+
+    @Override
+    public void run() {
+        long syncTime = AppUtils.getNetworkTime();
+        try {
+            // The local row already holds the new state; the whole row goes up.
+            CloudSync.uploadInvoice(estimateId, syncTime);
+            database.n2(estimateId, syncTime);
+            ShareHistoryTask.uploadHistory(database, record, recordId, syncTime);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,70 @@
+package model;
+
+/** A client (table Client; SyncHelper.clientToJson). */
+public class ClientInfo {
+    /** data_id */
+    public String id;
+    public String name;
+    public String phone;
+    public String email;
+    /** client_photo_id: the photo's id (Image/crop/&lt;id&gt;.jpg). */
+    public String photoId;
+    /** data_description: notes. */
+    public String description;
+    public String address0;
+    public String address1;
+    public String address2;
+    /** data_starred */
+    public int starred;
+    public long createAt;
+    public long editAt;
+    public long deleteAt;
+    public long syncAt;
+    /** company_id (data_attribute4 in the JSON) */
+    public String companyId;
+
+    public double balance;
+    public String city;
+    public String clientId;
+    public String country;
+    public String header;
+    public int itemType;
+    public String organization;
+    public String sectionTitle;
+    public String sortKey;
+    public String title;
+    public int type;
+    public int viewType;
+
+    public String getAddress0() {
+        return address0;
+    }
+
+    public String getAddress1() {
+        return address1;
+    }
+
+    public String getAddress2() {
+        return address2;
+    }
+
+    public String getCity() {
+        return city;
+    }
+
+    public String getCountry() {
+        return country;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getPhone() {
+        return phone;
+    }
+}

@@ -1,0 +1,7 @@
+package model;
+
+public class DrawerItem {
+
+    public String title;
+    public int type;
+}

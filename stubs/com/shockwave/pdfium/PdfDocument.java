@@ -1,0 +1,12 @@
+// Stand-in for PdfiumAndroid's com.shockwave.pdfium.PdfDocument (native; can't run on a JVM): the
+// opened document's page sizes, read from the real PDF by OpenPDF's reader.
+package com.shockwave.pdfium;
+
+public final class PdfDocument {
+    /** Width and height of each page in points (1/72 inch), rotation applied. */
+    final float[][] pageSizes;
+
+    PdfDocument(float[][] pageSizes) {
+        this.pageSizes = pageSizes;
+    }
+}
