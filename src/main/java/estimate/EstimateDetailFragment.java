@@ -248,7 +248,7 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
                     // The listener is refreshed only after a change made on this screen, not on a
                     // plain load.
                     if (dataChanged) {
-                        callbacks.refresh();
+                        callbacks.refreshMainFragments();
                     }
                 }
                 break;
@@ -363,7 +363,7 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
                             dataId, position, record, newId));
 
                     if (callbacks != null) {
-                        callbacks.refresh();
+                        callbacks.refreshMainFragments();
                     }
                 }
             }
@@ -989,7 +989,7 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
                 });
 
 
-                callbacks.refresh();
+                callbacks.refreshMainFragments();
                 break;
 
             case 876:
@@ -1104,7 +1104,7 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
                         }
                     });
                 } else if (resultCode == 883) {
-                    callbacks.refresh();
+                    callbacks.refreshMainFragments();
 
                     androidx.fragment.app.FragmentManager fragmentManager = (androidx.fragment.app.FragmentManager) getFragmentManager();
                     Objects.requireNonNull(fragmentManager);
@@ -1424,7 +1424,7 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
                         this, invoiceRecord, historyId));
 
                 hideBottomMenu();
-                callbacks.refresh();
+                callbacks.refreshMainFragments();
 
                 break;
 

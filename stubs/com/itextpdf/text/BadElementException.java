@@ -2,6 +2,5 @@
 package com.itextpdf.text;
 
 public class BadElementException extends DocumentException {
-    public BadElementException(String message) { super(message); }
     public BadElementException(Exception cause) { super(cause); }
 }

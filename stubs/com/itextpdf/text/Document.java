@@ -2,8 +2,6 @@
 package com.itextpdf.text;
 
 public class Document extends com.lowagie.text.Document {
-    public Document() { super(); }
-    public Document(com.lowagie.text.Rectangle pageSize) { super(pageSize); }
     public Document(com.lowagie.text.Rectangle pageSize, float marginLeft, float marginRight, float marginTop, float marginBottom) {
         super(pageSize, marginLeft, marginRight, marginTop, marginBottom);
     }

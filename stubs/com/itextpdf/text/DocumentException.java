@@ -3,8 +3,6 @@ package com.itextpdf.text;
 
 /** Unchecked, as OpenPDF's is; the adapter rethrows OpenPDF's as this type so catch blocks still see it. */
 public class DocumentException extends com.lowagie.text.DocumentException {
-    public DocumentException() { super(); }
-    public DocumentException(String message) { super(message); }
     public DocumentException(Exception cause) { super(cause); }
     static DocumentException wrap(com.lowagie.text.DocumentException e) {
         return e instanceof DocumentException ? (DocumentException) e : new DocumentException(e);

@@ -13,8 +13,5 @@ public class Font extends com.lowagie.text.Font {
     public Font() { super(); }
     /** A null BaseFont is legal, as in iText 5: the font falls back to Helvetica (the app's builders rely on it). */
     public Font(com.itextpdf.text.pdf.BaseFont bf) { super(u(bf)); }
-    public Font(com.itextpdf.text.pdf.BaseFont bf, float size) { super(u(bf), size); }
-    public Font(com.itextpdf.text.pdf.BaseFont bf, float size, int style) { super(u(bf), size, style); }
-    public Font(com.itextpdf.text.pdf.BaseFont bf, float size, int style, BaseColor color) { super(u(bf), size, style, color); }
     private static com.lowagie.text.pdf.BaseFont u(com.itextpdf.text.pdf.BaseFont bf) { return bf == null ? null : bf.unwrap(); }
 }

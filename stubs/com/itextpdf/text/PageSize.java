@@ -4,6 +4,4 @@ package com.itextpdf.text;
 public final class PageSize {
     private PageSize() {}
     public static final Rectangle A4 = new Rectangle(com.lowagie.text.PageSize.A4);
-    public static final Rectangle A5 = new Rectangle(com.lowagie.text.PageSize.A5);
-    public static final Rectangle LETTER = new Rectangle(com.lowagie.text.PageSize.LETTER);
 }

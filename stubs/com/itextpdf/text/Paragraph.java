@@ -2,13 +2,8 @@
 package com.itextpdf.text;
 
 public class Paragraph extends com.lowagie.text.Paragraph {
-    private float paddingTop;
-    public Paragraph() { super(); }
     public Paragraph(String text) { super(text); }
     public Paragraph(String text, com.lowagie.text.Font font) { super(text, font); }
-    public Paragraph(com.lowagie.text.Phrase phrase) { super(phrase); }
-    public Paragraph(com.lowagie.text.Chunk chunk) { super(chunk); }
-    /** iText 5 only; every call in the app passes 0, the default, so it is kept but not laid out. */
-    public void setPaddingTop(float paddingTop) { this.paddingTop = paddingTop; }
-    public float getPaddingTop() { return paddingTop; }
+    /** iText 5 only; every call in the app passes 0, the default, so it changes nothing. */
+    public void setPaddingTop(float paddingTop) { }
 }

@@ -2,9 +2,6 @@
 package com.itextpdf.text;
 
 public class Phrase extends com.lowagie.text.Phrase {
-    public Phrase() { super(); }
     public Phrase(String text) { super(text); }
     public Phrase(String text, com.lowagie.text.Font font) { super(text, font); }
-    public Phrase(com.lowagie.text.Chunk chunk) { super(chunk); }
-    public Phrase(float leading, String text, com.lowagie.text.Font font) { super(leading, text, font); }
 }

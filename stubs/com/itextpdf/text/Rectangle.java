@@ -2,7 +2,5 @@
 package com.itextpdf.text;
 
 public class Rectangle extends com.lowagie.text.Rectangle {
-    public Rectangle(float urx, float ury) { super(urx, ury); }
-    public Rectangle(float llx, float lly, float urx, float ury) { super(llx, lly, urx, ury); }
     public Rectangle(com.lowagie.text.Rectangle rect) { super(rect); }
 }

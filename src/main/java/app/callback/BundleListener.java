@@ -3,8 +3,8 @@ package app.callback;
 import android.os.Bundle;
 
 /**
- * Delivers a bundle together with the request code it answers.
+ * Opens a detail of the given data type, with its arguments, on top of the current one.
  */
 public interface BundleListener {
-    void onBundleReceived(int requestCode, Bundle bundle);
+    void navigate(int dataType, Bundle bundle);
 }

@@ -1,8 +1,8 @@
 package app.callback;
 
 /**
- * Host that reloads its list fragments after a change made elsewhere.
+ * Host that reloads the open report after a change made in one of its lists.
  */
 public interface ListRefresher {
-    void refreshMainFragments();
+    void refreshReportDetail();
 }

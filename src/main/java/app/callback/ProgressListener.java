@@ -1,8 +1,8 @@
 package app.callback;
 
 /**
- * Reports a progress value for the entry at the given index.
+ * Shows the invoices of one status (overdue, unpaid, unsent) with their total balance.
  */
 public interface ProgressListener {
-    void onProgress(int index, double value);
+    void showInvoiceList(int status, double totalBalance);
 }

@@ -1,8 +1,8 @@
 package app.callback;
 
 /**
- * Single callback with no arguments, used to request a refresh.
+ * Host that reloads its list fragments after a detail changed data.
  */
 public interface RefreshListener {
-    void onRefresh();
+    void refreshMainFragments();
 }

@@ -3,10 +3,11 @@ package app.callback;
 import android.os.Bundle;
 
 /**
- * Reports a result code with its bundle, a cancellation, or completion.
+ * Host of the tablet's detail pane: shows a detail of a data type with its arguments, removes
+ * it, or reloads it.
  */
 public interface ResultCallback {
-    void onResult(int resultCode, Bundle requestBundle);
-    void onCancel();
-    void onComplete();
+    void showDetail(int dataType, Bundle bundle);
+    void removeDetailFragments();
+    void refreshDetail();
 }

@@ -239,7 +239,7 @@ public final class ClientDetailFragment extends NoClickFragment implements View.
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 800) {
                 AppUtils.showSignUpDialogIfDue(context);
-                listener.onRefresh();
+                listener.refreshMainFragments();
             }
 
             // The reload uses the same single-thread executor, so it cannot overlap the initial

@@ -107,7 +107,7 @@ public final class ItemListFragment extends NoClickFragment {
                 reloadItems();
 
                 if (MyApplication.isTablet && listener != null){
-                    listener.clearDetail();
+                    listener.removeDetailFragments();
                 }
             }
         }
@@ -326,7 +326,7 @@ public final class ItemListFragment extends NoClickFragment {
                         // The detail pane is cleared as soon as the delete option is tapped,
                         // before the confirmation dialog is answered.
                         if (MyApplication.isTablet && itemId.equals(selectedId)){
-                            listener.clearDetail();
+                            listener.removeDetailFragments();
                         }
                     }
                 });

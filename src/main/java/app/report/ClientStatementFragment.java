@@ -101,7 +101,7 @@ public final class ClientStatementFragment extends NoClickFragment {
 				androidx.fragment.app.FragmentTransaction localFragmentTransaction = b_2.c(fragmentManager, fragmentManager);
 				localFragmentTransaction.remove(ClientStatementFragment.this);
 				localFragmentTransaction.commit();
-				callback.onFragmentClosed();
+				callback.removeDetailFragments();
 			}
 		});
 		clientList = v.findViewById(R.id.listView);
@@ -138,7 +138,7 @@ public final class ClientStatementFragment extends NoClickFragment {
 					args.putString("clientName", name);
 					args.putString("clientID", clientID);
 					args.putString("photo", photo);
-					callback.showFragment(4, args);
+					callback.showDetail(4, args);
 				}
 			}
 		});

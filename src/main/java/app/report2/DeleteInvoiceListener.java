@@ -82,7 +82,7 @@ public final class DeleteInvoiceListener implements DialogInterface.OnClickListe
         if (MyApplication.useListRefresher) {
             final ListRefresher refresher = owner.listRefresher;
             if (refresher != null) {
-                refresher.refreshMainFragments();
+                refresher.refreshReportDetail();
             }
         } else {
             final DismissListener dismissListener = owner.dismissListener;

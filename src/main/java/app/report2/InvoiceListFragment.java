@@ -139,7 +139,7 @@ public class InvoiceListFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         if (MyApplication.useListRefresher) {
             if (listRefresher != null) {
-                listRefresher.refreshMainFragments();
+                listRefresher.refreshReportDetail();
             }
         } else if (dismissListener != null) {
             dismissListener.onDismiss();

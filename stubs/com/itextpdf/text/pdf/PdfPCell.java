@@ -6,10 +6,6 @@ import com.itextpdf.text.Rectangle;
 public class PdfPCell extends com.lowagie.text.pdf.PdfPCell {
     public PdfPCell() { super(); }
     public PdfPCell(com.lowagie.text.Phrase phrase) { super(phrase); }
-    public PdfPCell(com.lowagie.text.Image image) { super(image); }
-    public PdfPCell(com.lowagie.text.Image image, boolean fit) { super(image, fit); }
-    public PdfPCell(com.lowagie.text.pdf.PdfPTable table) { super(table); }
-    public PdfPCell(com.lowagie.text.pdf.PdfPCell cell) { super(cell); }
 
     /** OpenPDF lays out a copy of the cell; the event is handed this original, as the app expects. */
     public void setCellEvent(final PdfPCellEvent event) {

@@ -4,5 +4,4 @@ package com.itextpdf.text.pdf;
 public class PdfPTable extends com.lowagie.text.pdf.PdfPTable {
     public PdfPTable(int numColumns) { super(numColumns); }
     public PdfPTable(float[] relativeWidths) { super(relativeWidths); }
-    public PdfPTable(com.lowagie.text.pdf.PdfPTable table) { super(table); }
 }

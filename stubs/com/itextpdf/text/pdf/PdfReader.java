@@ -5,5 +5,4 @@ import java.io.IOException;
 
 public class PdfReader extends com.lowagie.text.pdf.PdfReader {
     public PdfReader(String filename) throws IOException { super(filename); }
-    public PdfReader(byte[] pdfIn) throws IOException { super(pdfIn); }
 }

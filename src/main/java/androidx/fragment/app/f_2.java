@@ -490,8 +490,10 @@ public class f_2 {
     public void replaceUserId(String oldId, String newId) {
         for (String t : new String[]{"Settings", "Category", "Client", "Invoice", "Item", "Tax", "Payment",
                 "UnitType", "History", "Notifi", "Company"}) {
-            a.updateWithOnConflict(t, cv("data_user_id", newId, "upload", 0), "data_user_id = ?", new String[]{oldId},
-                    SQLiteDatabase.CONFLICT_IGNORE);
+            // UnitType and Notifi rows are not uploaded and have no upload column.
+            ContentValues v = t.equals("UnitType") || t.equals("Notifi") ? cv("data_user_id", newId)
+                    : cv("data_user_id", newId, "upload", 0);
+            a.updateWithOnConflict(t, v, "data_user_id = ?", new String[]{oldId}, SQLiteDatabase.CONFLICT_IGNORE);
         }
     }
 

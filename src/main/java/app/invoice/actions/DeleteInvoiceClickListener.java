@@ -116,7 +116,7 @@ public final class DeleteInvoiceClickListener implements DialogInterface.OnClick
         this.invoice.hideBottomMenu();
 
         // Notify the listener
-        this.invoice.invoiceListener.onInvoiceDeleted();
+        this.invoice.invoiceListener.refreshMainFragments();
 
         // Close the current fragment
         androidx.fragment.app.FragmentManager fm = (androidx.fragment.app.FragmentManager) this.invoice.getFragmentManager();

@@ -279,12 +279,12 @@ public final class InvoiceDetailFragment extends NoClickFragment implements View
                     }
                 }
             });
-            invoiceListener.onRefresh();
+            invoiceListener.refreshMainFragments();
         } else if (requestCode == 801) {
             // Result code 883 from the edit screen closes this fragment after refreshing the host,
             // instead of reloading it.
             if (resultCode == 883) {
-                invoiceListener.onRefresh();
+                invoiceListener.refreshMainFragments();
                 androidx.fragment.app.FragmentManager fragmentManager = (androidx.fragment.app.FragmentManager) getFragmentManager();
                 androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
                 transaction.remove(InvoiceDetailFragment.this);
@@ -459,7 +459,7 @@ public final class InvoiceDetailFragment extends NoClickFragment implements View
                     remindIcon.setImageResource(R.mipmap.icon_reminder_none);
                     remindDateLayout.setVisibility(View.GONE);
                 }
-                invoiceListener.onRefresh();
+                invoiceListener.refreshMainFragments();
             }
         }
     }
@@ -593,7 +593,7 @@ public final class InvoiceDetailFragment extends NoClickFragment implements View
                     // Once anything here has changed, the host is asked to refresh on every
                     // reload.
                     if (changed) {
-                        invoiceListener.onRefresh();
+                        invoiceListener.refreshMainFragments();
                     }
                     break;
                 case 1:
@@ -1081,7 +1081,7 @@ public final class InvoiceDetailFragment extends NoClickFragment implements View
                 transaction.commit();
                 if (changed) {
                     if (backListener != null) {
-                        backListener.refreshMainFragments();
+                        backListener.refreshReportDetail();
                     }
                 }
                 break;
@@ -1132,7 +1132,7 @@ public final class InvoiceDetailFragment extends NoClickFragment implements View
                 executor.execute(new InvoiceRetryTask(this, log, logId));
 
                 hideBottomMenu();
-                invoiceListener.onRefresh();
+                invoiceListener.refreshMainFragments();
                 break;
             case R.id.item_print:
                 // The document is printed as A4, using the page count read when the PDF was last
@@ -1398,7 +1398,7 @@ public final class InvoiceDetailFragment extends NoClickFragment implements View
                     paidButtonText.setEnabled(false);
 
                     generatePdf(invoiceTitle);
-                    invoiceListener.onRefresh();
+                    invoiceListener.refreshMainFragments();
                 }
                 break;
             case R.id.history_tv:

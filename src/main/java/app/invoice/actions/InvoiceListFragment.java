@@ -334,7 +334,7 @@ public final class InvoiceListFragment extends NoClickFragment {
 
                 // Data ID
                 bundle.putString("data_id", orderId);  // invoice Id
-                InvoiceListFragment.this.callback.switchFragment(0, bundle);
+                InvoiceListFragment.this.callback.showDetail(0, bundle);
             }
         });
 
@@ -404,7 +404,7 @@ public final class InvoiceListFragment extends NoClickFragment {
     @Override
     public final boolean onOptionsItemSelected(MenuItem item) {
         // The item id is never checked, so every menu item here takes the same path.
-        this.callback.restoreMenu();
+        this.callback.removeDetailFragments();
         androidx.fragment.app.FragmentManager fm = (androidx.fragment.app.FragmentManager) getFragmentManager();
         androidx.fragment.app.FragmentTransaction fragmentTransaction = fm.beginTransaction();
         fragmentTransaction.remove(this);

@@ -99,7 +99,7 @@ public final class DeleteInvoiceClickListener implements DialogInterface.OnClick
         // On tablets, the callback is notified only when the removed invoice is the focused one.
         if(MyApplication.isTablet && tag.dataId.equals(adapter.focusedInvoiceId)){
             if(adapter.tabCallback!=null)
-                adapter.tabCallback.onInvoiceRemoved();
+                adapter.tabCallback.removeDetailFragments();
         }
     }
 }

@@ -1060,7 +1060,7 @@ public class MainActivityTab extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void openDetail(int dataType, Bundle bundle) {
+    public void navigate(int dataType, Bundle bundle) {
         Fragment itemDetailsFragment;
         if (dataType == 0) {
             itemDetailsFragment = new InvoiceDetailFragment();

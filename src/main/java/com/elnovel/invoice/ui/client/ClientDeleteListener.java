@@ -67,7 +67,7 @@ public final class ClientDeleteListener implements DialogInterface.OnClickListen
         // In two-pane mode, tells the listener when the deleted client is the selected one.
         if (MyApplication.isTablet && clientId.equals(fragment.selectedClientId)) {
             if (fragment.listener != null) {
-                fragment.listener.onClientDeleted();
+                fragment.listener.removeDetailFragments();
             }
         }
     }

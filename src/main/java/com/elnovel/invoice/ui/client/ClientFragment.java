@@ -86,7 +86,7 @@ public class ClientFragment extends Fragment {
                 // listener is only ever assigned on tablets (see onAttach), so phones never get
                 // this callback.
                 if (MyApplication.isTablet && listener != null) {
-                    listener.onCompanyChanged();
+                    listener.removeDetailFragments();
                 }
             }
         }
@@ -178,7 +178,7 @@ public class ClientFragment extends Fragment {
                         Bundle bundle = new Bundle();
                         bundle.putString("data_id", selectedClientId);
                         bundle.putBoolean("show_back", true);
-                        listener.switchPage(2, bundle);
+                        listener.showDetail(2, bundle);
                     }
                 } else {
                     Intent intent = new Intent(context, ClientDetailActivity.class);

@@ -67,7 +67,7 @@ public class EstimatesFragment extends Fragment {
 				pages.get(selectedTab).refreshEstimates(selectedTab);
 				// The host is told only for a company change, and only on tablets.
 				if ("company_change".equals(action) && MyApplication.isTablet && listener != null) {
-					listener.onCompanyChanged();
+					listener.removeDetailFragments();
 				}
 			}
 		}
@@ -96,7 +96,7 @@ public class EstimatesFragment extends Fragment {
 					
 					Bundle b = new Bundle();
 					b.putString("data_id", estimateId);
-					listener.onItemAdded(1, b);
+					listener.showDetail(1, b);
 				}
 			}
 			

@@ -48,7 +48,7 @@ public class InvoiceDateSetupActivity extends BaseActivity {
 		
 		f_2 manager = new f_2(InvoiceDateSetupActivity.this);
         
-        getSupportActionBar().t(R.string.invoice_detail);
+        getSupportActionBar().setTitle(R.string.invoice_detail);
         
         invoiceNumEdit = (EditText) findViewById(R.id.num_et);
         invoiceDateText = (TextView) findViewById(R.id.invoice_date_tv);

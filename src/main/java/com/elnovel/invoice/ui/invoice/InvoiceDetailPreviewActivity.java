@@ -24,7 +24,7 @@ public class InvoiceDetailPreviewActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.activity_pdf_preview);
-		getSupportActionBar().t(R.string.preview);
+		getSupportActionBar().setTitle(R.string.preview);
         
         Intent intent = getIntent();
         

@@ -216,7 +216,7 @@ public class InvoiceFragment extends Fragment {
 					
 					Bundle bundle = new Bundle();
 					bundle.putString("data_id", invoiceId);
-					callbacks.onResult(0, bundle);
+					callbacks.showDetail(0, bundle);
 				}
 				
 			}
@@ -339,7 +339,7 @@ public class InvoiceFragment extends Fragment {
 						}
 						
 						if (callbacks != null) {
-							callbacks.onRefresh();
+							callbacks.removeDetailFragments();
 						}
 					}
 				}

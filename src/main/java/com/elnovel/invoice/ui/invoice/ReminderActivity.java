@@ -1,7 +1,6 @@
 package com.elnovel.invoice.ui.invoice;
 
 import android.app.AlarmManager;
-import app.wheel.ArrayWheelAdapter;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -46,6 +45,7 @@ import app.invoice.ui.SaveClickListener;
 import cloud.CloudSync;
 import app.util.AppUtils;
 import app.wheel.WheelSelectListener;
+import app.wheel.ArrayWheelAdapter;
 
 import java.util.ArrayList;
 import java.util.Arrays;

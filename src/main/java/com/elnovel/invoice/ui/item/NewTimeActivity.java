@@ -1,7 +1,6 @@
 package com.elnovel.invoice.ui.item;
 
 import android.app.DatePickerDialog;
-import app.wheel.ArrayWheelAdapter;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.ClipData;
@@ -58,6 +57,7 @@ import model.InvoiceItem;
 import permission.PermissionUtils;
 import app.util.AppUtils;
 import app.wheel.WheelSelectListener;
+import app.wheel.ArrayWheelAdapter;
 
 import java.io.File;
 import java.io.FileNotFoundException;

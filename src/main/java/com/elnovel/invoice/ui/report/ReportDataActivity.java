@@ -1,7 +1,6 @@
 package com.elnovel.invoice.ui.report;
 
 import android.database.Cursor;
-import app.wheel.ArrayWheelAdapter;
 import android.os.Handler;
 import android.os.Message;
 import android.print.PrintAttributes;
@@ -51,6 +50,7 @@ import com.elnovel.invoicepro.a.R;
 import java.util.Arrays;
 import java.util.List;
 import app.wheel.WheelSelectListener;
+import app.wheel.ArrayWheelAdapter;
 import android.support.v4.media.b_2;
 import java.io.File;
 import java.io.IOException;

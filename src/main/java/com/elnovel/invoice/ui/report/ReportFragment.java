@@ -103,7 +103,7 @@ public class ReportFragment extends Fragment {
                 if(position == 4) {
                     // client statement
                     if(MyApplication.isTablet) {
-                        host.reset();
+                        host.removeDetailFragments();
                         ClientStatementFragment fragment = new ClientStatementFragment();
                         FragmentManager fm = getFragmentManager();
                         FragmentTransaction ft = fm.beginTransaction();
@@ -119,13 +119,13 @@ public class ReportFragment extends Fragment {
                     // client aging
                     if(MyApplication.isTablet) {
                         if (host != null) {
-                            host.reset();
+                            host.removeDetailFragments();
                             Bundle bundle = new Bundle();
                             bundle.putBoolean("show_back", true);
                             // The host receives the tapped position as select_item together with
                             // page 3.
                             bundle.putInt("select_item", position);
-                            host.openPage(3, bundle);
+                            host.showDetail(3, bundle);
                         }
                     } else {
                         Intent intent = new Intent(context, ClientAgingActivity.class);
@@ -134,11 +134,11 @@ public class ReportFragment extends Fragment {
                 } else {
                     if(MyApplication.isTablet) {
                         if (host != null) {
-                            host.reset();
+                            host.removeDetailFragments();
                             Bundle bundle = new Bundle();
                             bundle.putBoolean("show_back", true);
                             bundle.putInt("select_item", position);
-                            host.openPage(3, bundle);
+                            host.showDetail(3, bundle);
                         }
                     } else {
                         final Intent intent = new Intent(context, ReportDataActivity.class);
@@ -159,7 +159,7 @@ public class ReportFragment extends Fragment {
             if("company_change".equals(action)) {
                 if(MyApplication.isTablet) {
                     if (host != null) {
-                        host.reset();
+                        host.removeDetailFragments();
                     }
                 }
             }

@@ -1,7 +1,6 @@
 package com.elnovel.invoice.ui.settings;
 
 import android.annotation.SuppressLint;
-import app.wheel.ArrayWheelAdapter;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Typeface;
@@ -28,6 +27,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.f_2;
+import app.wheel.ArrayWheelAdapter;
 
 import app.adapter.RateListAdapter;
 import base.BaseActivity;

@@ -150,7 +150,7 @@ public class AddClientActivityTab extends PasswordLockActivity {
         executor = Executors.newFixedThreadPool(1);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        setupToolbar(toolbar);
+        setSupportActionBar(toolbar);
         if (!isEdit) {
             toolbar.setTitle(getResources().getString(R.string.add_client));
             // New clients take the avatar URL held by MyApplication. In edit mode the URL comes

@@ -2204,7 +2204,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
             issueInvoice = true;
         }
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportToolbar(toolbar);
+        setSupportActionBar(toolbar);
         if (documentType == 0) {
             if (isEdit) {
                 toolbar.setTitle(R.string.edit_invoice);

@@ -113,10 +113,10 @@ public class AddPaymentActivityTab extends PasswordLockActivity
         // One thread, so the history load and each upload run one at a time, in the order
         // submitted.
         executor = Executors.newFixedThreadPool(1);
-        initWindow();
+        setDialogSize();
         toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getResources().getString(R.string.payment));
-        setupToolbar(toolbar);
+        setSupportActionBar(toolbar);
 
 
         balanceTv = findViewById(R.id.balance_tv);

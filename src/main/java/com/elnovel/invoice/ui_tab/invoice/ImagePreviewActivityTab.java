@@ -35,7 +35,7 @@ public class ImagePreviewActivityTab extends PasswordLockActivity  {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         super.setContentView(R.layout.activity_image_preciew);
-        initWindow();
+        setDialogSize();
         Intent intent = getIntent();
         photos = intent.getStringArrayListExtra("photos");
         // -1 when no index is passed, so the pager stays on the first page.
@@ -43,7 +43,7 @@ public class ImagePreviewActivityTab extends PasswordLockActivity  {
         AppBarLayout appBarLayout = findViewById(R.id.appbar);
         appBarLayout.setVisibility(View.VISIBLE);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setupToolbar(toolbar);
+        setSupportActionBar(toolbar);
         viewPager = findViewById(R.id.viewPager);
         titleTv = findViewById(R.id.title_tv);
 

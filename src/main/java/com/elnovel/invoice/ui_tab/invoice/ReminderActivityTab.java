@@ -1,7 +1,6 @@
 package com.elnovel.invoice.ui_tab.invoice;
 
 import android.app.AlarmManager;
-import app.wheel.ArrayWheelAdapter;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -49,6 +48,7 @@ import app.invoice.draw.CommonUtils;
 import cloud.CloudSync;
 import app.util.AppUtils;
 import app.wheel.WheelSelectListener;
+import app.wheel.ArrayWheelAdapter;
 
 import java.util.ArrayList;
 import java.util.Arrays;

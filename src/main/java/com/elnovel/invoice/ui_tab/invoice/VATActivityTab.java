@@ -93,7 +93,7 @@ public class VATActivityTab extends PasswordLockActivity {
         executor = Executors.newFixedThreadPool(1);
         setDialogSize();
         Toolbar toolbar = findViewById(R.id.toolbar);
-        setupToolbar(toolbar);
+        setSupportActionBar(toolbar);
         listView=findViewById(R.id.listView);
         addRateView = findViewById(R.id.add_rate_tv);
         inclusiveSwitch=findViewById(R.id.inclusive_sw);

@@ -38,7 +38,7 @@ public class AttachmentActivityTab extends PasswordLockActivity {
     AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.appbar);
     appBarLayout.setVisibility(View.VISIBLE);
     Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
-    setupToolbar(mToolbar);
+    setSupportActionBar(mToolbar);
     imageView = (ImageView) findViewById(R.id.iv);
     storagePath = AppUtils.getStorageDirPath(this);
     if (TextUtils.isEmpty(fileName)) {

@@ -71,7 +71,7 @@ public class CategoryListActivityTab extends PasswordLockActivity {
     setContentView(R.layout.activity_category_list);
     setDialogSize();
     Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-    setupToolbar(toolbar);
+    setSupportActionBar(toolbar);
     Intent intent = getIntent();
     if (intent.hasExtra("category_name")) {
       selectedCategoryName = intent.getStringExtra("category_name");

@@ -108,7 +108,7 @@ public class DiscountAndMarkupActivityTab extends PasswordLockActivity {
     setContentView(R.layout.activity_discount_markup);
     setDialogSize();
     Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-    setupToolbar(toolbar);
+    setSupportActionBar(toolbar);
     Intent intent = getIntent();
     if (intent != null) {
       discountStyle = intent.getIntExtra("discount_style", 0);

@@ -73,7 +73,7 @@ public class ExpenseDetailsActivityTab extends PasswordLockActivity {
     AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.appbar);
     appBarLayout.setVisibility(View.VISIBLE);
     Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-    setupToolbar(toolbar);
+    setSupportActionBar(toolbar);
     categoryIcon = (CircleImageView) findViewById(R.id.category_iv);
     nameTv = (TextView) findViewById(R.id.name_tv);
     starredIv = (ImageView) findViewById(R.id.starred_iv);

@@ -190,7 +190,7 @@ public class NewExpenseActivityTab extends PasswordLockActivity {
             }
         });
         Toolbar toolbar = findViewById(R.id.toolbar);
-        setupToolbar(toolbar);
+        setSupportActionBar(toolbar);
 
         // new or edit
         if (!isEdit) {

@@ -440,7 +440,7 @@ public class NewItemActivityTab extends PasswordLockActivity {
 			// stored value.
 			attribute4 = MyApplication.companyId;
 		}
-		C(mToolbar);
+		setSupportActionBar(mToolbar);
 
 		unitTypeLayout = (RelativeLayout) findViewById(R.id.type_rl);
 		nameEdit = (EditText) findViewById(R.id.name_et);

@@ -68,7 +68,7 @@ public class SignUpActivityTab extends BaseActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sign_up);
-        getSupportActionBar().t(R.string.sign_up);
+        getSupportActionBar().setTitle(R.string.sign_up);
 
         Intent intent = getIntent();
         if (intent != null) {

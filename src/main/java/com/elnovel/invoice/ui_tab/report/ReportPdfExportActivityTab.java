@@ -1045,7 +1045,7 @@ public class ReportPdfExportActivityTab extends PasswordLockActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         String strTitle = getResources().getString(R.string.export_pdf);
         toolbar.setTitle(strTitle);
-        setupToolbar(toolbar);
+        setSupportActionBar(toolbar);
 
         // baseDir, companyStore and all bundle values must be set before the task below starts,
         // because generatePdf reads them on the executor thread.

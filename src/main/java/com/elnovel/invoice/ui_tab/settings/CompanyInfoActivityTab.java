@@ -389,7 +389,7 @@ public class CompanyInfoActivityTab extends PasswordLockActivity {
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_add_company);
-        initWindow();
+        setDialogSize();
         Intent intent = getIntent();
         // Without an "isEdit" extra the screen creates a new company, and companyId stays null
         // until save.

@@ -31,7 +31,7 @@ public class DefaultCommentActivityTab extends PasswordLockActivity {
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_default_comment);
-        initWindow();
+        setDialogSize();
         Intent intent = getIntent();
         if (intent != null && intent.hasExtra("comment")) {
             comment = intent.getStringExtra("comment");

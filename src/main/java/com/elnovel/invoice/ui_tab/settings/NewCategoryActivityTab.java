@@ -66,7 +66,7 @@ public class NewCategoryActivityTab extends PasswordLockActivity {
         setDialogSize();
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        setupToolbar(toolbar);
+        setSupportActionBar(toolbar);
 
         iconArray = getResources().obtainTypedArray(R.array.category_icon);
         database = new f_2(NewCategoryActivityTab.this);

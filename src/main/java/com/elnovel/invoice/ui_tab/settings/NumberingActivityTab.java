@@ -60,7 +60,7 @@ public class NumberingActivityTab extends PasswordLockActivity {
         appBarLayout.setVisibility(View.VISIBLE);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        setupToolbar(toolbar);
+        setSupportActionBar(toolbar);
 
         database = new f_2(NumberingActivityTab.this);
         // One worker thread, so saves upload in submit order.

@@ -205,7 +205,7 @@ public class PaymentInsSetUpActivityTab extends PasswordLockActivity implements 
         titleTv.setVisibility(View.GONE);
         Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
         toolbar.setTitle(com.elnovel.invoicepro.a.R.string.client_payment_instruction);
-        this.initToolbar(toolbar);
+        this.setSupportActionBar(toolbar);
         setDialogSize();
         SharedPreferences preferences = getSharedPreferences("com.appxy.invoice",
                 MODE_PRIVATE);

@@ -53,7 +53,7 @@ public class PaymentTermsActivityTab extends PasswordLockActivity {
         setContentView(R.layout.activity_payment_term);
         setDialogSize();
         ((AppBarLayout) findViewById(R.id.appbar)).setVisibility(View.VISIBLE);
-        initToolbar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
         initialTerms = getIntent().getIntExtra("terms", DEFAULT_TERMS);
         customItemText = findViewById(R.id.item_custom);

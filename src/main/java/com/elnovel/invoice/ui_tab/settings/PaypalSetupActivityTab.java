@@ -50,7 +50,7 @@ public class PaypalSetupActivityTab extends PasswordLockActivity {
             accountEdit.setText(account);
         }
         ((AppBarLayout) findViewById(R.id.appbar)).setVisibility(View.VISIBLE);
-        initToolbar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
         store = new f_2(this);
         // A single thread keeps uploads from repeated saves in order.

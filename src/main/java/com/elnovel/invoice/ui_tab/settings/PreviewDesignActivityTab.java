@@ -140,7 +140,7 @@ public class PreviewDesignActivityTab extends PasswordLockActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pdf_view);
-        setupWindow();
+        setDialogSize();
         AppBarLayout appBarLayout = findViewById(R.id.appbar);
         appBarLayout.setVisibility(View.VISIBLE);
         Toolbar toolbar = findViewById(R.id.toolbar);

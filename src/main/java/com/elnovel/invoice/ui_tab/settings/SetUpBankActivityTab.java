@@ -43,7 +43,7 @@ public class SetUpBankActivityTab extends PasswordLockActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_set_up_bank_transfer);
-        setupWindow();
+        setDialogSize();
 
         Intent intent = getIntent();
         // Prefill values from the caller. The same three keys are returned in the result bundle.
