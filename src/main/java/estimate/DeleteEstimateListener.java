@@ -57,7 +57,7 @@ public final class DeleteEstimateListener implements DialogInterface.OnClickList
         });
         fragment.hideBottomMenu();
         if (fragment.callbacks != null) {
-            fragment.callbacks.onRefresh();
+            fragment.callbacks.refreshMainFragments();
         }
         fragment.getParentFragmentManager().beginTransaction().remove(fragment).commit();
     }

@@ -228,7 +228,7 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
                     // 48dp is 144px and the file is 288px tall, both sides are scaled by 0.5. An
                     // undecodable file leaves the previous bitmap in place.
                     if (signId != null) {
-                        String fullSignPath = org.bouncycastle.jce.provider.a_2.k(
+                        String fullSignPath = app.outline.a_2.k(
                                 new StringBuilder().append(appFilesDir).append("/Image/signature/"), signId, ".png");
                         if (CommonUtils.fileExists(fullSignPath)) {
                             Bitmap tmp = BitmapFactory.decodeFile(fullSignPath);
@@ -375,7 +375,7 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
         });
         RecyclerView recyclerView = (MyRecyclerView) view.findViewById(R.id.recycleView);
         adapter = new PdfPageAdapter(context);
-        LinearLayoutManager layoutManager = new LinearLayoutManager();
+        LinearLayoutManager layoutManager = new LinearLayoutManager(context);
         layoutManager.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
@@ -500,7 +500,7 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
                     PdfReader reader = new PdfReader(pdfPath);
                     pageCount = reader.getNumberOfPages();
 
-                    adapter.setPdf(spanCount, pdfPath);
+                    adapter.loadPage(spanCount, pdfPath);
                     adapter.notifyDataSetChanged();
                 }
 
@@ -605,12 +605,12 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
 
             fragment.invoiceFields.put("in_prefix", fragment.inPrefix);
             fragment.invoiceFields.put("es_prefix", fragment.esPrefix);
-            org.bouncycastle.jce.provider.a_2.x(new StringBuilder(), fragment.estimateNumber, "",
+            app.outline.a_2.x(new StringBuilder(), fragment.estimateNumber, "",
                     fragment.invoiceFields, "invoiceNum");
             fragment.invoiceFields.put("invoiceDate", AppUtils.formatMediumDateAlt(fragment.estimateDate));
             fragment.invoiceFields.put("in_attachments", attachments);
             fragment.invoiceFields.put("comment", comment);
-            org.bouncycastle.jce.provider.a_2.x(new StringBuilder(), fragment.taxInclusive, "",
+            app.outline.a_2.x(new StringBuilder(), fragment.taxInclusive, "",
                     fragment.invoiceFields, "tax_inclusive");
             fragment.invoiceFields.put("total", AppUtils.formatDecimal(fragment.totalAmount));
 
@@ -619,17 +619,17 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
                 fragment.signId = fragment.estimate.signId;
 
                 if (!TextUtils.isEmpty(fragment.signId)) {
-                    String imageDir = org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), fragment.appFilesDir,
+                    String imageDir = app.outline.a_2.k(new StringBuilder(), fragment.appFilesDir,
                             "/Image/signature");
                     File file = new File(imageDir,
-                            org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), fragment.signId, ".png"));
+                            app.outline.a_2.k(new StringBuilder(), fragment.signId, ".png"));
 
                     // The image is fetched only when no local copy exists, so an existing file is
                     // never replaced here.
                     if (!file.exists()) {
                         imageDownloader.download(imageDir,
-                                org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), fragment.signId, ".jpg"),
-                                org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), fragment.signId, ".png"),
+                                app.outline.a_2.k(new StringBuilder(), fragment.signId, ".jpg"),
+                                app.outline.a_2.k(new StringBuilder(), fragment.signId, ".png"),
                                 new SignatureDownloadListener(fragment, file));
                     }
                 }
@@ -639,7 +639,7 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
 
                 String photoId = fragment.estimate.signId;
                 if (!TextUtils.isEmpty(photoId)) {
-                    String photoDir = org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), fragment.appFilesDir,
+                    String photoDir = app.outline.a_2.k(new StringBuilder(), fragment.appFilesDir,
                             "/Image/photos");
                     File photoFile = new File(photoDir, CommonUtils.concat(photoId, ".jpg"));
                     if (!photoFile.exists()) {
@@ -671,10 +671,10 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
                 String ids[] = attachments.split("\\n");
                 for (int i = 0; i < ids.length; i++) {
                     String imageId = ids[i];
-                    String fullImage = org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), imageId, ".jpg");
-                    String smallImage = org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), imageId, "_s.jpg");
+                    String fullImage = app.outline.a_2.k(new StringBuilder(), imageId, ".jpg");
+                    String smallImage = app.outline.a_2.k(new StringBuilder(), imageId, "_s.jpg");
 
-                    String imageDir = org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), fragment.appFilesDir,
+                    String imageDir = app.outline.a_2.k(new StringBuilder(), fragment.appFilesDir,
                             "/Image/crop");
                     File cropFile = new File(imageDir, fullImage);
 
@@ -1563,7 +1563,7 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
         // Page layout depends on screen width, so it is recomputed and the pages rebound when the
         // configuration changes.
         spanCount = AppUtils.getScreenWidth(activity);
-        adapter.setPdf(spanCount, pdfPath);
+        adapter.loadPage(spanCount, pdfPath);
         adapter.notifyDataSetChanged();
     }
 

@@ -13,7 +13,7 @@ import com.elnovel.invoicepro.a.R;
 import java.util.Calendar;
 
 import app.callback.ValueChangeListener;
-import app.pager.PagerAdapter;
+import androidx.viewpager.widget.PagerAdapter;
 
 /**
  * Adapter for pager view inside calendar.

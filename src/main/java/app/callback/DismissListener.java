@@ -1,7 +1,7 @@
 package app.callback;
 
 /**
- * Single callback with no arguments, fired on dismissal.
+ * Host of a report list, told to reload the report after an entry changed.
  */
 public interface DismissListener {
     void onDismiss();

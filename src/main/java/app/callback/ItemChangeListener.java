@@ -3,9 +3,9 @@ package app.callback;
 import model.InvoiceItem;
 
 /**
- * Notified when an invoice item is added or an existing one changes.
+ * Notified when an item is added to or removed from the chosen ones.
  */
 public interface ItemChangeListener {
     void onItemAdded(InvoiceItem item);
-    void onItemChanged(InvoiceItem item);
+    void onItemRemoved(InvoiceItem item);
 }

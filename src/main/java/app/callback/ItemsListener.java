@@ -4,11 +4,11 @@ import java.util.ArrayList;
 import java.util.Map;
 
 /**
- * Notified of changes to the total, the loaded items and per-item amounts.
+ * The report chart: told the largest total with the grouping, all rows, the grand total, and the rows to draw.
  */
 public interface ItemsListener {
-    void onTotalChanged(double newValue);
-    void onItemsLoaded(int totalCount, ArrayList<Map<String, Object>> itemsData);
-    void onAmountChanged(double changedAmount, int itemPos);
-    void onItemsUpdated(ArrayList<Map<String, Object>> updatedItems);
+    void setTotalAndGroupType(double v, int groupType);
+    void setAllData(ArrayList<Map<String, Object>> data);
+    void setSubTotal(double v);
+    void showData(int mode, ArrayList<Map<String, Object>> data);
 }

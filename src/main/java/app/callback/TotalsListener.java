@@ -4,11 +4,11 @@ import java.util.ArrayList;
 import java.util.Map;
 
 /**
- * Like ItemsListener, but it reports removals by position instead of amount changes.
+ * The report table: told the grouping, the tax rate, the rows of a report type, and the payment rows.
  */
 public interface TotalsListener {
-    void onTotalChanged(double newValue);
-    void onItemsLoaded(int totalCount, ArrayList<Map<String, Object>> itemsData);
-    void onItemRemoved(int firstItemPos);
-    void onItemsUpdated(ArrayList<Map<String, Object>> itemsData);
+    void setGroupType(int groupType);
+    void setTaxRate(double taxRate);
+    void refreshTable(int type, ArrayList<Map<String, Object>> mapArrayList);
+    void refreshPayments(ArrayList<Map<String, Object>> mapArrayList);
 }

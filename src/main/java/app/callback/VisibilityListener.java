@@ -1,9 +1,9 @@
 package app.callback;
 
 /**
- * Paired callbacks, one for becoming shown and one for becoming hidden.
+ * Host of the passcode screens: told that a passcode was saved, or that the current one was confirmed (to turn it off).
  */
 public interface VisibilityListener {
-    void onShown();
-    void onHidden();
+    void onPasswordSaved();
+    void onPasswordConfirmed();
 }

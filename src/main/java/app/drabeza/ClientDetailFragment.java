@@ -151,7 +151,7 @@ public final class ClientDetailFragment extends NoClickFragment implements View.
                     sb.append(storagePath);
                     sb.append("/Image/crop/");
 
-                    String localPath = org.bouncycastle.jce.provider.a_2.k(sb, photoName, ".jpg");
+                    String localPath = app.outline.a_2.k(sb, photoName, ".jpg");
 
                     // Only a crop already on disk is shown here. A missing one is downloaded by
                     // loadClient and set through AvatarBitmapCallback.
@@ -445,7 +445,7 @@ public final class ClientDetailFragment extends NoClickFragment implements View.
         // Download it from cloud if not available locally
         if (!TextUtils.isEmpty(imgName)) {
 
-            String cropDir = org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), fragment.storagePath, "/Image/crop");
+            String cropDir = app.outline.a_2.k(new StringBuilder(), fragment.storagePath, "/Image/crop");
             File ava = new File(cropDir, CommonUtils.concat(imgName, ".jpg"));
             // The download starts only when there is no local copy. AvatarBitmapCallback then
             // shows the photo when it is ready.

@@ -2,14 +2,14 @@ package app.fonts;
 
 import android.os.Handler;
 
-import provider.FontsContract;
+import androidx.core.content.res.ResourcesCompat;
 
 public final class FontRequestCallback implements FontExecutor.ResultCallback<FontProvider.FontResult> {
 
-    public final FontsContract.Callback callback;
+    public final ResourcesCompat.FontCallback callback;
     public final Handler handler;
 
-    public FontRequestCallback(FontsContract.Callback callback) {
+    public FontRequestCallback(ResourcesCompat.FontCallback callback) {
         this.callback = callback;
         this.handler = null;
     }

@@ -1,15 +1,15 @@
 package app.fragment;
 
-import pool.AccountService;
+import androidx.core.util.Pools;
 
 /**
  * acquire and release both run under mLock, so one instance can be shared across threads.
  */
-public final class SynchronizedPool<T> extends AccountService<T> {
+public final class SynchronizedPool<T> extends Pools.SimplePool<T> {
     public final Object mLock = new Object();
 
     public SynchronizedPool(int maxPoolSize) {
-        super(maxPoolSize, 1);
+        super(maxPoolSize);
     }
 
     @Override

@@ -49,7 +49,7 @@ import java.util.ArrayList;
 import java.util.Objects;
 import java.util.concurrent.Executors;
 
-import org.bouncycastle.jce.provider.a_2;
+import app.outline.a_2;
 import org.json.JSONObject;
 
 /**

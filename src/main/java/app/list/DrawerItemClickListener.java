@@ -31,10 +31,10 @@ public final class DrawerItemClickListener implements AdapterView.OnItemClickLis
                 Intent intent = new Intent(activity, SettingsActivityTab.class);
                 activity.startActivityForResult(intent, 882);
             } else {
-                // Compared before selectedMenuTitle is overwritten, so r() runs only when the
-                // selection changes.
+                // Compared before selectedMenuTitle is overwritten, so the menu is rebuilt only
+                // when the selection changes.
                 if (!select_title.equals(activity.selectedMenuTitle)) {
-                    activity.r();
+                    activity.supportInvalidateOptionsMenu();
                 }
                 activity.selectedMenuTitle = select_title;
                 activity.subMenuAdapter.selectedTitle = select_title;

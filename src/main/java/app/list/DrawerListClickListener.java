@@ -21,7 +21,7 @@ public final class DrawerListClickListener implements AdapterView.OnItemClickLis
         // For Settings the adapters are left as they are, but selectMenuItem below still runs.
         if (!activity.getResources().getString(R.string.settings).equals(select_title)) {
             if (!select_title.equals(activity.selectedMenuTitle)) {
-                activity.r();
+                activity.supportInvalidateOptionsMenu();
             }
             activity.subMenuAdapter.selectedTitle = activity.selectedMenuTitle;
             activity.subMenuAdapter.notifyDataSetChanged();

@@ -1,5 +1,8 @@
 package app.parcel;
 
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.IInterface;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
@@ -82,7 +85,7 @@ public final class AndroidVersionedParcel extends VersionedParcel {
 
       // The sub-parcel starts at the current data position, adds two spaces to the prefix and
       // shares this parcel's caches.
-      return new AndroidVersionedParcel(parcel, position, end, org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), this.mPrefix, "  "), this.mReadCache, this.mWriteCache, this.mParcelizerCache);
+      return new AndroidVersionedParcel(parcel, position, end, app.outline.a_2.k(new StringBuilder(), this.mPrefix, "  "), this.mReadCache, this.mWriteCache, this.mParcelizerCache);
    }
 
    @Override
@@ -193,5 +196,70 @@ public final class AndroidVersionedParcel extends VersionedParcel {
       } else {
          this.mParcel.writeInt(-1);
       }
+   }
+
+   @Override
+   public void writeByteArray(byte[] bytes, int offset, int length) {
+      if (bytes != null) {
+         this.mParcel.writeInt(bytes.length);
+         this.mParcel.writeByteArray(bytes, offset, length);
+      } else {
+         this.mParcel.writeInt(-1);
+      }
+   }
+
+   @Override
+   public void writeLong(long value) {
+      this.mParcel.writeLong(value);
+   }
+
+   @Override
+   public void writeFloat(float value) {
+      this.mParcel.writeFloat(value);
+   }
+
+   @Override
+   public void writeDouble(double value) {
+      this.mParcel.writeDouble(value);
+   }
+
+   @Override
+   public void writeStrongBinder(IBinder value) {
+      this.mParcel.writeStrongBinder(value);
+   }
+
+   @Override
+   public void writeStrongInterface(IInterface value) {
+      this.mParcel.writeStrongInterface(value);
+   }
+
+   @Override
+   public void writeBundle(Bundle value) {
+      this.mParcel.writeBundle(value);
+   }
+
+   @Override
+   public long readLong() {
+      return this.mParcel.readLong();
+   }
+
+   @Override
+   public float readFloat() {
+      return this.mParcel.readFloat();
+   }
+
+   @Override
+   public double readDouble() {
+      return this.mParcel.readDouble();
+   }
+
+   @Override
+   public IBinder readStrongBinder() {
+      return this.mParcel.readStrongBinder();
+   }
+
+   @Override
+   public Bundle readBundle() {
+      return this.mParcel.readBundle(AndroidVersionedParcel.class.getClassLoader());
    }
 }

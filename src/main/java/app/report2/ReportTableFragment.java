@@ -22,7 +22,7 @@ import com.elnovel.invoice.ui.report.ExpenseDataActivity;
 import com.elnovel.invoice.ui.report.InvoiceDataActivity;
 import com.elnovel.invoicepro.a.R;
 
-import org.bouncycastle.jce.provider.a_2;
+import app.outline.a_2;
 
 import app.invoice.preview.LeftColumnCell;
 import app.invoice.preview.TableCell;
@@ -30,7 +30,6 @@ import app.invoice.preview.TopColumnCell;
 import app.callback.BundleListener;
 import app.callback.TotalsListener;
 import app.invoice.draw.CommonUtils;
-import text.StringHelper;
 import app.util.AppUtils;
 
 import java.math.BigDecimal;
@@ -243,7 +242,7 @@ public final class ReportTableFragment extends Fragment implements TotalsListene
                     // and 1.00.
                     double received = total - not_received;
                     // Rounding is HALF_UP at scale 2. The value reaches BigDecimal as the text
-                    // from StringHelper.concatDouble, not through the BigDecimal(double)
+                    // from AppUtils.concatDouble, not through the BigDecimal(double)
                     // constructor.
                     total = new BigDecimal(app.invoice.AppUtils.concatDouble(total, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
                     not_received = new BigDecimal(app.invoice.AppUtils.concatDouble(not_received, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();

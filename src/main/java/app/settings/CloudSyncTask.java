@@ -10,7 +10,7 @@ import com.elnovel.invoice.MyApplication;
 
 import java.io.File;
 
-import org.bouncycastle.jce.provider.a_2;
+import app.outline.a_2;
 import org.json.JSONException;
 import org.json.JSONObject;
 

@@ -18,7 +18,7 @@ import app.util.AppUtils;
 
 import java.io.File;
 
-import org.bouncycastle.jce.provider.a_2;
+import app.outline.a_2;
 import org.json.JSONException;
 import org.json.JSONObject;
 

@@ -384,7 +384,7 @@ public final class CustomLabelsFragment extends NoClickFragment implements View.
         }
 
         if(commentsInput.getText() != null
-                && org.bouncycastle.jce.provider.a_2.b(commentsInput) > 0) {
+                && app.outline.a_2.b(commentsInput) > 0) {
             savedComments = AppUtils.getTrimmedText(commentsInput);
         }
 

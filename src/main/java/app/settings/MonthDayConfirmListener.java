@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import org.bouncycastle.jce.provider.a_2;
+import app.outline.a_2;
 
 /**
  * Done button of the month/day picker. Commits the pending wheel values as the selected start

@@ -120,7 +120,7 @@ public final class PasswordConfirmFragment extends NoClickFragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (s != null && org.bouncycastle.jce.provider.a_2.a(s) > 0) {
+                if (s != null && app.outline.a_2.a(s) > 0) {
                     pswDigit1 = s.toString();
                     pswDigit1Edit.setFocusable(false);
                     pswDigit2Edit.setFocusableInTouchMode(true);
@@ -141,7 +141,7 @@ public final class PasswordConfirmFragment extends NoClickFragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (s != null && org.bouncycastle.jce.provider.a_2.a(s) > 0) {
+                if (s != null && app.outline.a_2.a(s) > 0) {
                     pswDigit2 = s.toString();
                     pswDigit2Edit.setFocusable(false);
                     pswDigit3Edit.setFocusableInTouchMode(true);
@@ -162,7 +162,7 @@ public final class PasswordConfirmFragment extends NoClickFragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (s != null && org.bouncycastle.jce.provider.a_2.a(s) > 0) {
+                if (s != null && app.outline.a_2.a(s) > 0) {
                     pswDigit3 = s.toString();
                     pswDigit3Edit.setFocusable(false);
                     pswDigit4Edit.setFocusableInTouchMode(true);
@@ -183,7 +183,7 @@ public final class PasswordConfirmFragment extends NoClickFragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (s != null && org.bouncycastle.jce.provider.a_2.a(s) > 0) {
+                if (s != null && app.outline.a_2.a(s) > 0) {
                     pswDigit4 = s.toString();
 
                     String psw = prefs.getString("password", null);

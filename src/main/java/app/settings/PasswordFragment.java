@@ -121,7 +121,7 @@ public final class PasswordFragment extends NoClickFragment {
 
             @Override
             public void afterTextChanged(Editable edit_text) {
-                if (edit_text != null && org.bouncycastle.jce.provider.a_2.a(edit_text) > 0) {
+                if (edit_text != null && app.outline.a_2.a(edit_text) > 0) {
                     if (PasswordFragment.this.isFirstEntry) {
                         PasswordFragment.this.firstDigit1 = edit_text.toString();
                     } else {
@@ -148,7 +148,7 @@ public final class PasswordFragment extends NoClickFragment {
 
             @Override
             public void afterTextChanged(Editable edit_text) {
-                if (edit_text != null && org.bouncycastle.jce.provider.a_2.a(edit_text) > 0) {
+                if (edit_text != null && app.outline.a_2.a(edit_text) > 0) {
                     if (PasswordFragment.this.isFirstEntry) {
                         PasswordFragment.this.firstDigit2 = edit_text.toString();
                     } else {
@@ -175,7 +175,7 @@ public final class PasswordFragment extends NoClickFragment {
 
             @Override
             public void afterTextChanged(Editable edit_text) {
-                if (edit_text != null && org.bouncycastle.jce.provider.a_2.a(edit_text) > 0) {
+                if (edit_text != null && app.outline.a_2.a(edit_text) > 0) {
                     if (PasswordFragment.this.isFirstEntry) {
                         PasswordFragment.this.firstDigit3 = edit_text.toString();
                     } else {
@@ -202,7 +202,7 @@ public final class PasswordFragment extends NoClickFragment {
 
             @Override
             public void afterTextChanged(Editable edit_text) {
-                if (edit_text != null && org.bouncycastle.jce.provider.a_2.a(edit_text) > 0) {
+                if (edit_text != null && app.outline.a_2.a(edit_text) > 0) {
                     if (PasswordFragment.this.isFirstEntry) {
                         // first pass done: ask the user to enter the code again
                         PasswordFragment.this.firstDigit4 = edit_text.toString();

@@ -42,7 +42,7 @@ public final class SecuritySettingsFragment extends NoClickFragment implements V
      * b_2.z, then shows the no-password layout. Any other code is ignored.
      */
     @Override
-    public void onAction(int action) {
+    public void onSelected(int action) {
         switch (action) {
             //password event
             case 905:

@@ -41,7 +41,7 @@ import cloud.CloudSync;
 import model.TaxRecord;
 import app.invoice.SyncHelper;
 import app.util.AppUtils;
-import org.bouncycastle.jce.provider.a_2;
+import app.outline.a_2;
 
 /**
  * Tax settings screen: apply switch, tax label, inclusive switch, start month/day and the list of

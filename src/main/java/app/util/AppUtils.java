@@ -467,7 +467,7 @@ public final class AppUtils {
     public static String buildSuffixedString(Context context) {
         String give = context.getResources().getString(R.string.give);
         // The resource needs at least 32 characters for this slice. Further slicing happens in
-        // StringHelper.
+        // app.invoice.AppUtils.appendSubstring.
         return app.invoice.AppUtils.appendSubstring(give, 63, 73, new StringBuilder(give.substring(20, 32)), "==");
     }
 

@@ -192,7 +192,7 @@ public final class InvoiceDetailFragment extends NoClickFragment implements View
 
         itemRecycler = (MyRecyclerView) view.findViewById(R.id.recycleView);
         itemAdapter = new PdfPageAdapter(context);
-        LinearLayoutManager layoutManager = new LinearLayoutManager();
+        LinearLayoutManager layoutManager = new LinearLayoutManager(context);
         layoutManager.setOrientation(RecyclerView.VERTICAL);
         itemRecycler.setLayoutManager(layoutManager);
         itemRecycler.setAdapter(itemAdapter);
@@ -611,7 +611,7 @@ public final class InvoiceDetailFragment extends NoClickFragment implements View
                             try {
                                 PdfReader reader = new PdfReader(file.getPath());
                                 pageCount = reader.getNumberOfPages();
-                                itemAdapter.setPdf(layoutMode, pdfPath);
+                                itemAdapter.loadPage(layoutMode, pdfPath);
                                 itemAdapter.notifyDataSetChanged();
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -1499,7 +1499,7 @@ public final class InvoiceDetailFragment extends NoClickFragment implements View
         // The page layout depends on screen width, so the pages are re-rendered for the new
         // configuration.
         layoutMode = AppUtils.getScreenWidth(activity);
-        itemAdapter.setPdf(layoutMode, pdfPath);
+        itemAdapter.loadPage(layoutMode, pdfPath);
         itemAdapter.notifyDataSetChanged();
     }
 

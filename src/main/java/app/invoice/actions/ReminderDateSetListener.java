@@ -33,7 +33,7 @@ public final class ReminderDateSetListener implements ValueChangeListener {
      * remindTime.
      */
     @Override
-    public void onDateSet(int year, int month, int day) {
+    public void onValueChanged(int year, int month, int day) {
         // The wheel item index is used directly as the value, so item 0 is hour 0 or minute 0.
         int hour = tab.hourWheel.getCurrentItem();
         int minute = tab.minuteWheel.getCurrentItem();

@@ -36,7 +36,7 @@ import model.CustomLabels;
 import model.InvoiceOptions;
 import model.PaymentInfo;
 
-import org.bouncycastle.jce.provider.a_2;
+import app.outline.a_2;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -224,8 +224,8 @@ public final class InvoicePdfBuilder {
         }
 
         // The subtitle also needs a non-null company.
-        if (invoiceOptions.isSubtitleShown() && company != null) {
-            type = company.getSubtitle();
+        if (invoiceOptions.isShowCompany() && company != null) {
+            type = company.getName();
             Phrase phrase = new Phrase(type, title2Font);
             cellHolder = new PdfPCell(phrase);
             cellHolder.setHorizontalAlignment(Element.ALIGN_LEFT);
@@ -257,10 +257,10 @@ public final class InvoicePdfBuilder {
         // With no company, table1's row gets only the logo cell of its two.
         if (company != null) {
             name = company.getName();
-            address = company.getAddress();
+            address = company.getAddress0();
             email = company.getEmail();
             phone = company.getPhone();
-            mobile = company.getPhone();
+            mobile = company.getAddress1();
             fax = company.getFax();
             website = company.getWebsite();
             tax = company.getTaxId();
@@ -313,14 +313,14 @@ public final class InvoicePdfBuilder {
         String client_country = "";
         // client must not be null; its name is read without a check.
         client_name = client.getName();
-        if (!TextUtils.isEmpty(client.getAddress()))
-            client_address = client.getAddress();
-        if (!TextUtils.isEmpty(client.getCity()))
-            client_city = client.getCity();
-        if (!TextUtils.isEmpty(client.getState()))
-            client_state = client.getState();
-        if (!TextUtils.isEmpty(client.getCountry()))
-            client_country = client.getCountry();
+        if (!TextUtils.isEmpty(client.getPhone()))
+            client_address = client.getPhone();
+        if (!TextUtils.isEmpty(client.getAddress0()))
+            client_city = client.getAddress0();
+        if (!TextUtils.isEmpty(client.getAddress1()))
+            client_state = client.getAddress1();
+        if (!TextUtils.isEmpty(client.getAddress2()))
+            client_country = client.getAddress2();
 
         // Bill to client
         // 左边面板. 显示客户信息
@@ -340,25 +340,25 @@ public final class InvoicePdfBuilder {
             // The empty first-column cell keeps each address line under the client name in the
             // second column. One cell object can be reused because PdfPTable.addCell stores a
             // copy.
-            if (!TextUtils.isEmpty(client.getAddress())) {
+            if (!TextUtils.isEmpty(client_address)) {
                 cell.setPhrase(new Phrase(""));
                 table3_left.addCell(cell);
                 cell.setPhrase(new Phrase(client_address, normal));
                 table3_left.addCell(cell);
             }
-            if (!TextUtils.isEmpty(client.getCity())) {
+            if (!TextUtils.isEmpty(client_city)) {
                 cell.setPhrase(new Phrase(""));
                 table3_left.addCell(cell);
                 cell.setPhrase(new Phrase(client_city, normal));
                 table3_left.addCell(cell);
             }
-            if (!TextUtils.isEmpty(client.getState())) {
+            if (!TextUtils.isEmpty(client_state)) {
                 cell.setPhrase(new Phrase(""));
                 table3_left.addCell(cell);
                 cell.setPhrase(new Phrase(client_state, normal));
                 table3_left.addCell(cell);
             }
-            if (!TextUtils.isEmpty(client.getCountry())) {
+            if (!TextUtils.isEmpty(client_country)) {
                 cell.setPhrase(new Phrase(""));
                 table3_left.addCell(cell);
                 cell.setPhrase(new Phrase(client_country, normal));
@@ -415,7 +415,7 @@ public final class InvoicePdfBuilder {
                 a_2.u("", cellHolder_extra);
             table3_right.addCell(cellHolder_extra);
             if (invoice_type == 0) {
-                if (invoiceOptions.isTermsOn()) {
+                if (invoiceOptions.isShowPayment()) {
                     type = customLabels.terms;
                     cellHolder_extra.setPhrase(new Phrase(type, normal_bold));
                     table3_right.addCell(cellHolder_extra);
@@ -711,7 +711,7 @@ public final class InvoicePdfBuilder {
         if (invoice_type == 0) {
             // The payment block, and the accent bar on heading, exist only for invoices with
             // payment shown.
-            if (paypal.isPaymentShown()) {
+            if (paypal.setup) {
                 // The item table is already in the document, so its variable can be reused for the
                 // payment table.
                 table = a_2.f(2, 100);
@@ -1182,7 +1182,7 @@ public final class InvoicePdfBuilder {
         PdfWriter.getInstance(document, new FileOutputStream(pdfPath));
         document.open();
 
-        int tplIndex = invoiceOptions.a();
+        int tplIndex = invoiceOptions.getColor();
         // The value from invoiceOptions must be a valid index into colors, or this throws. The
         // same value decides which text colours are white further down.
         int headerColor = colors[tplIndex];
@@ -1231,41 +1231,41 @@ public final class InvoicePdfBuilder {
         // With no company info, nothing is added here. The title cell then becomes the first cell
         // of the 3:2 header row and takes the wider column.
         if (companyInfo != null) {
-            String compName = companyInfo.a();
-            String compPhone = companyInfo.b();
-            String compAddress = companyInfo.c();
-            String compWebsite = companyInfo.g();
-            String compEmail = companyInfo.e();
-            String compGST = companyInfo.d();
+            String compAddr0 = companyInfo.getAddress0();
+            String compAddr1 = companyInfo.getAddress1();
+            String compAddr2 = companyInfo.address2;
+            String compPhone = companyInfo.getPhone();
+            String compFax = companyInfo.getFax();
+            String compEmail = companyInfo.getEmail();
 
-            String taxId = companyInfo.j();
-            String taxValue = companyInfo.h();
-            String taxName = companyInfo.i();
+            String compWebsite = companyInfo.getWebsite();
+            String taxValue = companyInfo.getTaxId();
+            String taxName = companyInfo.getTaxName();
             // Falls back to the localized tax-id label when no custom name is set. For example,
             // name "GST" and value "12345" print as "GST: 12345".
             if(TextUtils.isEmpty(taxName)){
                 taxName = context.getResources().getString(R.string.tax_id);
             }
             PdfPTable right = new PdfPTable(1);
-            if (!TextUtils.isEmpty(compName)) {
-                a_2.t(compName, fontWhiteNormal, left, right, left);
+            if (!TextUtils.isEmpty(compAddr0)) {
+                a_2.t(compAddr0, fontWhiteNormal, left, right, left);
+            }
+
+            if (!TextUtils.isEmpty(compAddr1)) {
+                a_2.t(compAddr1, fontWhiteNormal, left, right, left);
+            }
+
+            if (!TextUtils.isEmpty(compAddr2)) {
+                a_2.t(compAddr2, fontWhiteNormal, left, right, left);
             }
 
             if (!TextUtils.isEmpty(compPhone)) {
                 a_2.t(compPhone, fontWhiteNormal, left, right, left);
             }
 
-            if (!TextUtils.isEmpty(compAddress)) {
-                a_2.t(compAddress, fontWhiteNormal, left, right, left);
-            }
 
-            if (!TextUtils.isEmpty(compWebsite)) {
-                a_2.t(compWebsite, fontWhiteNormal, left, right, left);
-            }
-
-
-            // The company fields are split across two inner columns. Name, phone, address and
-            // website go on the left; GST, email and the tax lines go on the right.
+            // The company fields are split across two inner columns. The address lines and the
+            // phone go on the left; email, fax, website and the tax line go on the right.
             PdfPCell rr = new PdfPCell();
             rr.setBorder(Rectangle.NO_BORDER);
             rr.addElement(right);
@@ -1275,18 +1275,18 @@ public final class InvoicePdfBuilder {
             left = new PdfPCell();
             left.setBorder(Rectangle.NO_BORDER);
 
-            if (!TextUtils.isEmpty(compGST)) {
-                a_2.t(compGST, fontWhiteNormal, left, right, left);
-            }
             if (!TextUtils.isEmpty(compEmail)) {
                 a_2.t(compEmail, fontWhiteNormal, left, right, left);
             }
-
-            if (!TextUtils.isEmpty(taxId)) {
-                a_2.t(taxId, fontWhiteNormal, left, right, left);
+            if (!TextUtils.isEmpty(compFax)) {
+                a_2.t(compFax, fontWhiteNormal, left, right, left);
             }
 
-            if (!TextUtils.isEmpty(taxValue) && invoiceOptions.k()) {
+            if (!TextUtils.isEmpty(compWebsite)) {
+                a_2.t(compWebsite, fontWhiteNormal, left, right, left);
+            }
+
+            if (!TextUtils.isEmpty(taxValue) && invoiceOptions.isShowTaxId()) {
                 String taxStr = TextHelper.concatThree(taxName, ": ", taxValue);
                 a_2.t(taxStr, fontWhiteNormal, left, right, left);
             }
@@ -1323,8 +1323,8 @@ public final class InvoicePdfBuilder {
         // right is reused as the title column: an optional logo, then the document type, then an
         // optional extra company line.
         PdfPTable right = a_2.f(1, 100);
-        if (!invoiceOptions.b() && !TextUtils.isEmpty(invoiceOptions.c())) {
-            Bitmap bitmap = loadPhoto(invoiceOptions.c());
+        if (!invoiceOptions.isHideLogo() && !TextUtils.isEmpty(invoiceOptions.getLogoId())) {
+            Bitmap bitmap = loadPhoto(invoiceOptions.getLogoId());
             // If the logo cannot be loaded, the title column simply starts with the document type.
             if (bitmap != null) {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -1361,17 +1361,17 @@ public final class InvoicePdfBuilder {
         // The title uses default-locale upper-casing. A null label here throws
         // NullPointerException.
         if (docType == 0) {
-            String invoiceType = labels.a.toUpperCase();
+            String invoiceType = labels.invoice.toUpperCase();
             left.setPhrase(new Phrase(invoiceType, f_invoice_type));
         } else {
-            String invoiceType = labels.b.toUpperCase();
+            String invoiceType = labels.estimate.toUpperCase();
             left.setPhrase(new Phrase(invoiceType, f_invoice_type));
         }
         right.addCell(left);
 
 
-        if (invoiceOptions.d() && companyInfo != null) {
-            a_2.t(companyInfo.f(), f_invoice_num, left, right, left);
+        if (invoiceOptions.isShowCompany() && companyInfo != null) {
+            a_2.t(companyInfo.getName(), f_invoice_num, left, right, left);
         }
 
 
@@ -1401,7 +1401,7 @@ public final class InvoicePdfBuilder {
         left = new PdfPCell();
         left.setBorder(Rectangle.NO_BORDER);
 
-        String to = labels.c;
+        String to = labels.billTo;
         left.setPhrase(new Phrase(to, f_topic));
         left.setFixedHeight(24);
         headercTable.addCell(left);
@@ -1413,34 +1413,34 @@ public final class InvoicePdfBuilder {
         left = new PdfPCell();
         left.setBorder(Rectangle.NO_BORDER);
         // clientInfo is dereferenced with no null check, unlike companyInfo.
-        String clientName = clientInfo.d();
+        String clientName = clientInfo.getName();
         left.setPhrase(new Phrase(clientName, fontTitle));
         headercTable.addCell(left);
 
 
         // The same cell is reconfigured and added for each client field. addCell stores a copy, so
         // later setPhrase calls do not change rows already added.
-        if (!TextUtils.isEmpty(clientInfo.e())) {
-            String clientPhone = clientInfo.e();
+        if (!TextUtils.isEmpty(clientInfo.getPhone())) {
+            String clientPhone = clientInfo.getPhone();
             left.setPhrase(new Phrase(clientPhone, fontInvoiceTitle));
             headercTable.addCell(left);
         }
 
-        if (!TextUtils.isEmpty(clientInfo.a())) {
-            String clientAddress = clientInfo.a();
+        if (!TextUtils.isEmpty(clientInfo.getAddress0())) {
+            String clientAddress = clientInfo.getAddress0();
             left.setPhrase(new Phrase(clientAddress, fontInvoiceTitle));
             headercTable.addCell(left);
         }
 
-        if (!TextUtils.isEmpty(clientInfo.b())) {
-            String clientGST = clientInfo.b();
-            left.setPhrase(new Phrase(clientGST, fontInvoiceTitle));
+        if (!TextUtils.isEmpty(clientInfo.getAddress1())) {
+            String clientAddr1 = clientInfo.getAddress1();
+            left.setPhrase(new Phrase(clientAddr1, fontInvoiceTitle));
             headercTable.addCell(left);
         }
 
-        if (!TextUtils.isEmpty(clientInfo.c())) {
-            String clientEmail = clientInfo.c();
-            left.setPhrase(new Phrase(clientEmail, fontInvoiceTitle));
+        if (!TextUtils.isEmpty(clientInfo.getAddress2())) {
+            String clientAddr2 = clientInfo.getAddress2();
+            left.setPhrase(new Phrase(clientAddr2, fontInvoiceTitle));
             headercTable.addCell(left);
         }
 
@@ -1459,10 +1459,10 @@ public final class InvoicePdfBuilder {
         leftInfoCell.setHorizontalAlignment(Element.ALIGN_LEFT);
         leftInfoCell.setBorder(Rectangle.NO_BORDER);
         if (docType == 0) {
-            String invoiceLabel = labels.a;
+            String invoiceLabel = labels.invoice;
             leftInfoCell.setPhrase(new Phrase(invoiceLabel, fontInvoiceTitle));
         } else {
-            String invoiceEstimateLabel = labels.b;
+            String invoiceEstimateLabel = labels.estimate;
             leftInfoCell.setPhrase(new Phrase(invoiceEstimateLabel, fontInvoiceTitle));
         }
         rightInfoTable.addCell(leftInfoCell);
@@ -1484,9 +1484,9 @@ public final class InvoicePdfBuilder {
 
         String dateLabel;
         if (docType == 0) {
-            dateLabel = labels.h;
+            dateLabel = labels.invoiceDate;
         } else {
-            dateLabel = labels.i;
+            dateLabel = labels.estimateDate;
         }
 
         a_2.t(dateLabel, fontInvoiceTitle, leftInfoCell, rightInfoTable, leftInfoCell);
@@ -1504,8 +1504,8 @@ public final class InvoicePdfBuilder {
 
         // The terms and due-date rows exist only for invoices.
         if (docType == 0) {
-            if (invoiceOptions.g()) {
-                String termDescLabel = labels.j;
+            if (invoiceOptions.isShowPayment()) {
+                String termDescLabel = labels.terms;
 
                 leftInfoCell.setPhrase(new Phrase(termDescLabel, fontInvoiceTitle));
                 rightInfoTable.addCell(leftInfoCell);
@@ -1522,8 +1522,8 @@ public final class InvoicePdfBuilder {
             }
 
 
-            if (invoiceOptions.e()) {
-                String dueDateLabel = labels.k;
+            if (invoiceOptions.isShowDueDate()) {
+                String dueDateLabel = labels.dueDate;
                 leftInfoCell.setPhrase(new Phrase(dueDateLabel, fontInvoiceTitle));
                 rightInfoTable.addCell(leftInfoCell);
 
@@ -1557,20 +1557,20 @@ public final class InvoicePdfBuilder {
         // below.
         ArrayList<Float> widthList = new ArrayList<>();
 
-        if (invoiceOptions.f()) {
+        if (invoiceOptions.isShowItemCode()) {
             widthList.add(1f);
         }
         widthList.add(3f);
 
-        if (invoiceOptions.j()) {
+        if (invoiceOptions.isShowTax()) {
             widthList.add(1f);
         }
 
 
-        if (invoiceOptions.h()) {
+        if (invoiceOptions.isShowQuantity()) {
             widthList.add(1f);
         }
-        if (invoiceOptions.m()) {
+        if (invoiceOptions.isShowPrice()) {
             widthList.add(1f);
         }
         widthList.add(1f);
@@ -1594,9 +1594,9 @@ public final class InvoicePdfBuilder {
         cell.setVerticalAlignment(5);
 
 
-        if (invoiceOptions.f()) {
+        if (invoiceOptions.isShowItemCode()) {
             cell.setHorizontalAlignment(Element.ALIGN_CENTER);
-            String itemCodeLabel = labels.l;
+            String itemCodeLabel = labels.itemCode;
             cell.setPhrase(new Phrase(itemCodeLabel, fontGrayColor));
             table.addCell(cell);
         }
@@ -1605,26 +1605,26 @@ public final class InvoicePdfBuilder {
         // description.
         cell.setHorizontalAlignment(Element.ALIGN_LEFT);
         cell.setPaddingLeft(6);
-        String descLabel = labels.m;
+        String descLabel = labels.description;
         cell.setPhrase(new Phrase(descLabel, fontGrayColor));
         table.addCell(cell);
 
         cell.setHorizontalAlignment(Element.ALIGN_CENTER);
 
-        if (invoiceOptions.m()) {
-            String unitLabel = labels.n;
+        if (invoiceOptions.isShowPrice()) {
+            String unitLabel = labels.unitPrice;
             cell.setPhrase(new Phrase(unitLabel, fontGrayColor));
             table.addCell(cell);
         }
 
-        if (invoiceOptions.h()) {
-            String qtyLabel = labels.o;
+        if (invoiceOptions.isShowQuantity()) {
+            String qtyLabel = labels.quantity;
             cell.setPhrase(new Phrase(qtyLabel, fontGrayColor));
             table.addCell(cell);
         }
 
-        if (invoiceOptions.j()) {
-            String tax = labels.p;
+        if (invoiceOptions.isShowTax()) {
+            String tax = labels.tax;
             if ("0".equals(taxInc)) {
                 tax = a_2.k(new StringBuilder(), tax, "(Excl.)");
                 cell.setPhrase(new Phrase(tax, fontGrayColor));
@@ -1636,7 +1636,7 @@ public final class InvoicePdfBuilder {
         }
 
 
-        String priceLabel = labels.q;
+        String priceLabel = labels.amount;
         cell.setPhrase(new Phrase(priceLabel, fontGrayColor));
         table.addCell(cell);
 
@@ -1658,7 +1658,7 @@ public final class InvoicePdfBuilder {
             String discount = (String) invoice.get("discount");
             String description = (String) invoice.get("description");
 
-            if (invoiceOptions.f()) {
+            if (invoiceOptions.isShowItemCode()) {
                 String itemCode = (String) invoice.get("itemCode");
                 // The literal text "null" is treated like an empty value and printed as a single
                 // space.
@@ -1696,19 +1696,19 @@ public final class InvoicePdfBuilder {
             // and tax columns. Each setPhrase replaces its earlier content.
             c.setHorizontalAlignment(Element.ALIGN_CENTER);
 
-            if (invoiceOptions.m()) {
+            if (invoiceOptions.isShowPrice()) {
                 String unitPrice = (String) invoice.get("unit_price");
                 unitPrice = a_2.k(new StringBuilder(), currencySymbol, unitPrice);
                 c.setPhrase(new Phrase(unitPrice, fontInvoiceTitle));
                 table.addCell(c);
             }
 
-            if (invoiceOptions.h()) {
+            if (invoiceOptions.isShowQuantity()) {
                 String qty = (String) invoice.get("qty");
                 a_2.t(qty, fontInvoiceTitle, c, table, c);
             }
 
-            if (invoiceOptions.j()) {
+            if (invoiceOptions.isShowTax()) {
                 String tax;
                 // A tax value that cannot be parsed stays 0 and is shown as the "no tax" text, the
                 // same as a zero or negative rate.
@@ -1792,7 +1792,7 @@ public final class InvoicePdfBuilder {
         }
         // For estimates, or when this payment check fails, the left cell is added empty so the
         // totals still land in the right column.
-        if (docType == 0 && payment.h()) {
+        if (docType == 0 && payment.setup) {
             cls.setPaddingRight(12);
 
             PdfPTable tb = new PdfPTable(2);
@@ -1814,8 +1814,8 @@ public final class InvoicePdfBuilder {
             cx.setBorder(PdfPCell.NO_BORDER);
             cx.setHorizontalAlignment(Element.ALIGN_LEFT);
 
-            if (payment.f()) {
-                String bankDetails = labels.r;
+            if (payment.isBankAccept()) {
+                String bankDetails = labels.instruction;
 
                 l.setPhrase(new Phrase(bankDetails, fontTitleColor));
                 tb.addCell(l);
@@ -1824,11 +1824,11 @@ public final class InvoicePdfBuilder {
                 l.setPhrase(new Phrase(transferInfo, fontGray));
                 tb.addCell(l);
 
-                String bankLabel = a_2.k(new StringBuilder(), labels.s, ":");
+                String bankLabel = a_2.k(new StringBuilder(), labels.payee, ":");
                 cx.setPhrase(new Phrase(bankLabel, fontInvoiceTitle));
                 tb.addCell(cx);
 
-                String bankName = payment.e();
+                String bankName = payment.getPayServiceName();
                 if (TextUtils.isEmpty(bankName) || "null".equals(bankName)) {
                     bankName = " ";
                 }
@@ -1836,22 +1836,22 @@ public final class InvoicePdfBuilder {
                 tb.addCell(cx);
 
 
-                bankLabel = a_2.k(new StringBuilder(), labels.t, ":");
+                bankLabel = a_2.k(new StringBuilder(), labels.bank, ":");
                 cx.setPhrase(new Phrase(bankLabel, fontInvoiceTitle));
                 tb.addCell(cx);
 
-                bankName = payment.b();
+                bankName = payment.getBankName();
                 if (TextUtils.isEmpty(bankName) || "null".equals(bankName)) {
                     bankName = " ";
                 }
                 cx.setPhrase(new Phrase(bankName, fontInvoiceTitle));
                 tb.addCell(cx);
 
-                bankLabel = a_2.k(new StringBuilder(), labels.u, ":");
+                bankLabel = a_2.k(new StringBuilder(), labels.accountNumber, ":");
                 cx.setPhrase(new Phrase(bankLabel, fontInvoiceTitle));
                 tb.addCell(cx);
 
-                bankName = payment.a();
+                bankName = payment.getBankNumber();
                 if (TextUtils.isEmpty(bankName) || "null".equals(bankName)) {
                     bankName = " ";
                 }
@@ -1861,7 +1861,7 @@ public final class InvoicePdfBuilder {
 
             // A null URL leaves out the whole PayPal section, whatever the payment settings are.
             String paypal_url = buildPayPalUrl(data);
-            if (payment.g() && paypal_url != null) {
+            if (payment.isPaypalAccept() && paypal_url != null) {
 
                 StringBuilder ss = new StringBuilder();
                 String bankDetails = CommonUtils.appendResourceString(context, R.string.pay_by, ss, " PayPal");
@@ -1874,7 +1874,7 @@ public final class InvoicePdfBuilder {
                 cx.setPhrase(new Phrase(bankDetails, fontInvoiceTitle));
                 tb.addCell(cx);
 
-                bankDetails = payment.d();
+                bankDetails = payment.getPaypalAccount();
                 if (TextUtils.isEmpty(bankDetails) || "null".equals(bankDetails)) {
                     bankDetails = " ";
                 }
@@ -1924,7 +1924,7 @@ public final class InvoicePdfBuilder {
                 tb.addCell(l);
             }
 
-            String paymentDetail = payment.c();
+            String paymentDetail = payment.getOtherInstruction();
             if (!TextUtils.isEmpty(paymentDetail) && !"null".equals(paymentDetail)) {
                 l.setHorizontalAlignment(Element.ALIGN_LEFT);
                 l.setPaddingTop(8);
@@ -1953,7 +1953,7 @@ public final class InvoicePdfBuilder {
         ncl.setHorizontalAlignment(Element.ALIGN_LEFT);
 
 
-        String subTotalStr = labels.x;
+        String subTotalStr = labels.subtotal;
         ncl.setPhrase(new Phrase(subTotalStr, fontInvoiceTitle));
         ntb.addCell(ncl);
 
@@ -1991,7 +1991,7 @@ public final class InvoicePdfBuilder {
             e.printStackTrace();
         }
 
-        String taxLabel = labels.p;
+        String taxLabel = labels.tax;
         if ("0".equals(taxInc)) {
             taxLabel = CommonUtils.concat(taxLabel, "(Excl.)");
         } else {
@@ -2010,7 +2010,7 @@ public final class InvoicePdfBuilder {
         ncl.setPhrase(new Phrase(taxValue, fontInvoiceTitle));
         ntb.addCell(ncl);
 
-        String totalLabel = labels.A;
+        String totalLabel = labels.total;
         ncl.setHorizontalAlignment(Element.ALIGN_LEFT);
         ncl.setPhrase(new Phrase(totalLabel, fontInvoiceTitle));
         ntb.addCell(ncl);
@@ -2025,7 +2025,7 @@ public final class InvoicePdfBuilder {
         if (docType == 0) {
             // This bottom padding stays on the reused cell for the paid value as well.
             ncl.setPaddingBottom(12);
-            String paidLabel = labels.B;
+            String paidLabel = labels.paid;
             ncl.setPhrase(new Phrase(paidLabel, fontInvoiceTitle));
             ncl.setHorizontalAlignment(Element.ALIGN_LEFT);
             ntb.addCell(ncl);
@@ -2057,7 +2057,7 @@ public final class InvoicePdfBuilder {
             ncl.setVerticalAlignment(Element.ALIGN_MIDDLE);
             ncl.setHorizontalAlignment(Element.ALIGN_LEFT);
 
-            String balanceLabel = labels.C;
+            String balanceLabel = labels.balanceDue;
 
             ncl.setPhrase(new Phrase(balanceLabel, f_balance));
             ntb.addCell(ncl);
@@ -2099,7 +2099,7 @@ public final class InvoicePdfBuilder {
         // The comments heading and text appear only when there is a comment. The extra paragraph
         // spacing set here carries over to the terms cells.
         if (!TextUtils.isEmpty(comment)) {
-            String commentsLabel = labels.v;
+            String commentsLabel = labels.comments;
             ncl.setPhrase(new Phrase(commentsLabel, fontTitleColor));
             table.addCell(ncl);
 
@@ -2108,14 +2108,14 @@ public final class InvoicePdfBuilder {
             table.addCell(ncl);
         }
 
-        if (invoiceOptions.l() && !TextUtils.isEmpty(invoiceOptions.p())) {
+        if (invoiceOptions.isTermsOn() && !TextUtils.isEmpty(invoiceOptions.getTerms())) {
             ncl.setPaddingTop(24);
-            String termsLabel = labels.w;
+            String termsLabel = labels.termsConditions;
             ncl.setPhrase(new Phrase(termsLabel, fontTitleColor));
             table.addCell(ncl);
 
             ncl.setPaddingTop(4);
-            String termsText = invoiceOptions.p();
+            String termsText = invoiceOptions.getTerms();
             Paragraph paragraph = new Paragraph(termsText);
             paragraph.setFont(fontInvoiceTitle);
             paragraph.setExtraParagraphSpace(6);
@@ -2126,8 +2126,8 @@ public final class InvoicePdfBuilder {
 
         document.add(table);
 
-        if (invoiceOptions.i()) {
-            Bitmap signature = loadSignature(invoiceOptions.o());
+        if (invoiceOptions.isAddSign()) {
+            Bitmap signature = loadSignature(invoiceOptions.getSignId());
             if (signature != null) {
                 table = new PdfPTable(1);
                 table.setSpacingBefore(48);
@@ -2152,7 +2152,7 @@ public final class InvoicePdfBuilder {
                 table.addCell(ncl);
 
                 // A stored date of 0 means no date was saved, so the current time is shown.
-                long signDate = invoiceOptions.n();
+                long signDate = invoiceOptions.getSignDate();
                 if (signDate == 0) {
                     signDate = System.currentTimeMillis();
                 }
@@ -2298,7 +2298,7 @@ public final class InvoicePdfBuilder {
         /**
          * header section
          */
-        PdfPTable topTable = org.bouncycastle.jce.provider.a_2.f(2, 100);
+        PdfPTable topTable = app.outline.a_2.f(2, 100);
         PdfPCell headerCell = new PdfPCell();
         headerCell.setBorder(0);
 
@@ -2322,7 +2322,7 @@ public final class InvoicePdfBuilder {
 
         // The company title line is only added when that option is on and company is not null.
         if (options.isShowCompany() && company != null) {
-            org.bouncycastle.jce.provider.a_2.t(company.getTitle(), subTitleFont, nestedCell, companyLogoArea, nestedCell);
+            app.outline.a_2.t(company.getName(), subTitleFont, nestedCell, companyLogoArea, nestedCell);
         }
 
         PdfPCell leftCell = new PdfPCell();
@@ -2355,7 +2355,7 @@ public final class InvoicePdfBuilder {
             if (logoBt != null) {
 
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                Image logo = org.bouncycastle.jce.provider.a_2.e(logoBt, Bitmap.CompressFormat.PNG,
+                Image logo = app.outline.a_2.e(logoBt, Bitmap.CompressFormat.PNG,
                         80, baos);
 
                 rightCell.setFixedHeight(90);
@@ -2396,10 +2396,10 @@ public final class InvoicePdfBuilder {
             String companyName = company.getName();
             String companyAddr1 = company.getAddress0();
             String companyAddr2 = company.getAddress1();
-            String companyCity = company.getCity();
-            String companyRegion = company.getRegion();
-            String companyPostalCode = company.getPostalCode();
-            String companyCountry = company.getCountry();
+            String companyCity = company.address2;
+            String companyRegion = company.getPhone();
+            String companyPostalCode = company.getFax();
+            String companyCountry = company.getEmail();
             String companyTaxStr = company.getTaxId();
             String companyVat = company.getTaxName();
 
@@ -2413,28 +2413,28 @@ public final class InvoicePdfBuilder {
             nestedCell.setBorderWidth(0);
 
             if (!TextUtils.isEmpty(companyName)) {
-                org.bouncycastle.jce.provider.a_2.t(companyName, contentFont, nestedCell, companyDetail, nestedCell);
+                app.outline.a_2.t(companyName, contentFont, nestedCell, companyDetail, nestedCell);
             }
             if (!TextUtils.isEmpty(companyAddr1)) {
-                org.bouncycastle.jce.provider.a_2.t(companyAddr1, contentFont, nestedCell, companyDetail, nestedCell);
+                app.outline.a_2.t(companyAddr1, contentFont, nestedCell, companyDetail, nestedCell);
             }
             if (!TextUtils.isEmpty(companyAddr2)) {
-                org.bouncycastle.jce.provider.a_2.t(companyAddr2, contentFont, nestedCell, companyDetail, nestedCell);
+                app.outline.a_2.t(companyAddr2, contentFont, nestedCell, companyDetail, nestedCell);
             }
             if (!TextUtils.isEmpty(companyCity)) {
-                org.bouncycastle.jce.provider.a_2.t(companyCity, contentFont, nestedCell, companyDetail, nestedCell);
+                app.outline.a_2.t(companyCity, contentFont, nestedCell, companyDetail, nestedCell);
             }
             if (!TextUtils.isEmpty(companyRegion)) {
-                org.bouncycastle.jce.provider.a_2.t(companyRegion, contentFont, nestedCell, companyDetail, nestedCell);
+                app.outline.a_2.t(companyRegion, contentFont, nestedCell, companyDetail, nestedCell);
             }
             if (!TextUtils.isEmpty(companyPostalCode)) {
-                org.bouncycastle.jce.provider.a_2.t(companyPostalCode, contentFont, nestedCell, companyDetail, nestedCell);
+                app.outline.a_2.t(companyPostalCode, contentFont, nestedCell, companyDetail, nestedCell);
             }
             if (!TextUtils.isEmpty(companyCountry)) {
-                org.bouncycastle.jce.provider.a_2.t(companyCountry, contentFont, nestedCell, companyDetail, nestedCell);
+                app.outline.a_2.t(companyCountry, contentFont, nestedCell, companyDetail, nestedCell);
             }
             if (!TextUtils.isEmpty(companyTaxStr) && options.isShowTaxId()) {
-                org.bouncycastle.jce.provider.a_2.t(TextHelper.concatThree(companyVat, ": ", companyTaxStr), contentFont,
+                app.outline.a_2.t(TextHelper.concatThree(companyVat, ": ", companyTaxStr), contentFont,
                         nestedCell, companyDetail, nestedCell);
             }
 
@@ -2471,10 +2471,10 @@ public final class InvoicePdfBuilder {
             clientDetail.addCell(lblCell);
         }
         //3. address
-        if (!TextUtils.isEmpty(clientInfo.getAddress())) {
+        if (!TextUtils.isEmpty(clientInfo.getAddress0())) {
             lblCell.setPhrase(new Phrase(""));
             clientDetail.addCell(lblCell);
-            accountNameVal = clientInfo.getAddress();
+            accountNameVal = clientInfo.getAddress0();
             lblCell.setPhrase(new Phrase(accountNameVal, contentFont));
             clientDetail.addCell(lblCell);
         }
@@ -2487,10 +2487,10 @@ public final class InvoicePdfBuilder {
             clientDetail.addCell(lblCell);
         }
         //5. TaxTVA
-        if (!TextUtils.isEmpty(clientInfo.getTaxNumber())) {
+        if (!TextUtils.isEmpty(clientInfo.getEmail())) {
             lblCell.setPhrase(new Phrase(""));
             clientDetail.addCell(lblCell);
-            accountNameVal = clientInfo.getTaxNumber();
+            accountNameVal = clientInfo.getEmail();
             lblCell.setPhrase(new Phrase(accountNameVal, contentFont));
             clientDetail.addCell(lblCell);
         }
@@ -2540,13 +2540,13 @@ public final class InvoicePdfBuilder {
         } else {
             invoiceNoVal = b_2.u("#").append((String) data.get("invoiceNum")).toString();
         }
-        org.bouncycastle.jce.provider.a_2.t(invoiceNoVal, contentFont, nestCell, invoiceDetailsCol, nestCell);
+        app.outline.a_2.t(invoiceNoVal, contentFont, nestCell, invoiceDetailsCol, nestCell);
 
         /**
          * 3. third row : invoice date
          */
         String dateStrVal = type == 0 ? labels.invoiceDate : labels.estimateDate;
-        org.bouncycastle.jce.provider.a_2.t(dateStrVal, blueBorderFont, nestCell, invoiceDetailsCol, nestCell);
+        app.outline.a_2.t(dateStrVal, blueBorderFont, nestCell, invoiceDetailsCol, nestCell);
 
         String invoiceDate = (String) data.get("invoiceDate");
 
@@ -2556,7 +2556,7 @@ public final class InvoicePdfBuilder {
             nestCell.setPhrase(new Phrase(dateVal, contentFont));
 
         } else {
-            org.bouncycastle.jce.provider.a_2.u("", nestCell);
+            app.outline.a_2.u("", nestCell);
         }
         invoiceDetailsCol.addCell(nestCell);
 
@@ -2578,7 +2578,7 @@ public final class InvoicePdfBuilder {
                     nestCell.setPhrase(new Phrase(valueTerm, contentFont));
 
                 } else {
-                    org.bouncycastle.jce.provider.a_2.u("", nestCell);
+                    app.outline.a_2.u("", nestCell);
                 }
                 invoiceDetailsCol.addCell(nestCell);
             }
@@ -2598,7 +2598,7 @@ public final class InvoicePdfBuilder {
                     String mClosingSumVal = (String) data.get("dueDate");
                     nestCell.setPhrase(new Phrase(mClosingSumVal, contentFont));
                 } else {
-                    org.bouncycastle.jce.provider.a_2.u("", nestCell);
+                    app.outline.a_2.u("", nestCell);
                 }
                 invoiceDetailsCol.addCell(nestCell);
             }
@@ -2694,10 +2694,10 @@ public final class InvoicePdfBuilder {
             // Only the exact text "0" means tax exclusive. Null or any other value is labelled
             // inclusive, here and in the summary below.
             if ("0".equals(taxIn)) {
-                String text = org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), labels.tax, "(Excl.)");
+                String text = app.outline.a_2.k(new StringBuilder(), labels.tax, "(Excl.)");
                 hCell.setPhrase(new Phrase(text, itemTitleFont));
             } else {
-                String text = org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), labels.tax, "(Incl.)");
+                String text = app.outline.a_2.k(new StringBuilder(), labels.tax, "(Incl.)");
                 hCell.setPhrase(new Phrase(text, itemTitleFont));
             }
 
@@ -2783,14 +2783,14 @@ public final class InvoicePdfBuilder {
             // 3. print item unit
             if (options.isShowPrice()) {
                 String unit_price = (String) item.get("unit_price");
-                String unitPriceVal = org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), currencySymbol, unit_price);
+                String unitPriceVal = app.outline.a_2.k(new StringBuilder(), currencySymbol, unit_price);
                 cell.setPhrase(new Phrase(unitPriceVal, contentFont));
                 itemDetail.addCell(cell);
             }
 
             // 4. print item quantity
             if (options.isShowQuantity()) {
-                org.bouncycastle.jce.provider.a_2.t((String) item.get("qty"), contentFont, cell, itemDetail, cell);
+                app.outline.a_2.t((String) item.get("qty"), contentFont, cell, itemDetail, cell);
             }
 
             // 5. print tax
@@ -2807,7 +2807,7 @@ public final class InvoicePdfBuilder {
                         e.printStackTrace();
                     }
                     if (itemTaxValue > 0) {
-                        taxVal = org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), (String) item.get("tax"), "%");
+                        taxVal = app.outline.a_2.k(new StringBuilder(), (String) item.get("tax"), "%");
                     } else {
                         taxVal = context.getResources().getString(R.string.no_tax);
                     }
@@ -2815,7 +2815,7 @@ public final class InvoicePdfBuilder {
                     taxVal = context.getResources().getString(R.string.no_tax);
                 }
 
-                org.bouncycastle.jce.provider.a_2.t(taxVal, contentFont, cell, itemDetail, cell);
+                app.outline.a_2.t(taxVal, contentFont, cell, itemDetail, cell);
             }
 
             // The amount column gets a fresh cell because it holds stacked paragraphs: the total,
@@ -2832,7 +2832,7 @@ public final class InvoicePdfBuilder {
             cell.setVerticalAlignment(Element.ALIGN_TOP);
 
             // 6. print total
-            String totalVal = org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), currencySymbol, amount);
+            String totalVal = app.outline.a_2.k(new StringBuilder(), currencySymbol, amount);
             Paragraph total = new Paragraph(totalVal, contentFont);
 
             total.setAlignment(Element.ALIGN_CENTER);
@@ -2883,7 +2883,7 @@ public final class InvoicePdfBuilder {
         }
 
         if (type == 0) {
-            if (paymentInfo.isShowPaymentInfo()) {
+            if (paymentInfo.setup) {
                 cell2.setPaddingRight(12);
                 PdfPTable paypalDetail = new PdfPTable(2);
                 paypalDetail.setWidthPercentage(100);
@@ -2917,7 +2917,7 @@ public final class InvoicePdfBuilder {
                     paypalDetail.addCell(cell3);
 
 
-                    String bankNameTitle = org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), labels.bank, ":");
+                    String bankNameTitle = app.outline.a_2.k(new StringBuilder(), labels.bank, ":");
                     nestedCell2.setPhrase(new Phrase(bankNameTitle, contentFont));
                     paypalDetail.addCell(nestedCell2);
 
@@ -2928,7 +2928,7 @@ public final class InvoicePdfBuilder {
                     nestedCell2.setPhrase(new Phrase(bankName, contentFont));
                     paypalDetail.addCell(nestedCell2);
 
-                    String accountHolderTitle = org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), labels.payee, ":");
+                    String accountHolderTitle = app.outline.a_2.k(new StringBuilder(), labels.payee, ":");
                     nestedCell2.setPhrase(new Phrase(accountHolderTitle, contentFont));
                     paypalDetail.addCell(nestedCell2);
 
@@ -2939,16 +2939,16 @@ public final class InvoicePdfBuilder {
                     nestedCell2.setPhrase(new Phrase(accountHolderName, contentFont));
                     paypalDetail.addCell(nestedCell2);
 
-                    String iBanTitle = org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), labels.ibanTitle, ":");
+                    String iBanTitle = app.outline.a_2.k(new StringBuilder(), labels.accountNumber, ":");
                     nestedCell2.setPhrase(new Phrase(iBanTitle, contentFont));
                     paypalDetail.addCell(nestedCell2);
 
-                    String iBanValue = paymentInfo.getIban();
+                    String iBanValue = paymentInfo.getBankNumber();
                     if (TextUtils.isEmpty(iBanValue) || "null".equals(iBanValue)) {
                         iBanValue = " ";
                     }
 
-                    org.bouncycastle.jce.provider.a_2.t(iBanValue, contentFont, nestedCell2, paypalDetail, nestedCell2);
+                    app.outline.a_2.t(iBanValue, contentFont, nestedCell2, paypalDetail, nestedCell2);
 
                 }
 
@@ -3035,7 +3035,7 @@ public final class InvoicePdfBuilder {
         cell2.setBorder(0);
         cell2.setPaddingLeft(12);
 
-        PdfPTable accInfoDetail = org.bouncycastle.jce.provider.a_2.f(2, 100);
+        PdfPTable accInfoDetail = app.outline.a_2.f(2, 100);
 
         PdfPCell cell4 = new PdfPCell();
         cell4.setBorder(0);
@@ -3162,7 +3162,7 @@ public final class InvoicePdfBuilder {
             if (balanceNum <= 0) {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.mipmap.paid);
-                Image paidImg = org.bouncycastle.jce.provider.a_2.e(bitmap, Bitmap.CompressFormat.PNG, 100, baos);
+                Image paidImg = app.outline.a_2.e(bitmap, Bitmap.CompressFormat.PNG, 100, baos);
 
                 PdfPCellEvent cellEvent = new ImageCellEvent(paidImg);
                 cell2.setCellEvent(cellEvent);
@@ -3197,15 +3197,15 @@ public final class InvoicePdfBuilder {
 
 
         // print notes
-        if (options.isShowNotes() && !TextUtils.isEmpty(options.getComments())) {
+        if (options.isTermsOn() && !TextUtils.isEmpty(options.getTerms())) {
             // The notes heading gets 24 points of top padding to separate it from the comment. The
             // padding then goes back to 4 for the notes text.
             cell5.setPaddingTop(24);
-            String noteStr = labels.comments;
+            String noteStr = labels.termsConditions;
             cell5.setPhrase(new Phrase(noteStr, commentTitleFont));
             invoiceFooter.addCell(cell5);
             cell5.setPaddingTop(4);
-            String notesVal = options.getComments();
+            String notesVal = options.getTerms();
             Paragraph p2 = new Paragraph(notesVal);
             p2.setFont(contentFont);
             p2.setExtraParagraphSpace(6);
@@ -3231,7 +3231,7 @@ public final class InvoicePdfBuilder {
 
                 // Render signature
                 ByteArrayOutputStream bsignature = new ByteArrayOutputStream();
-                Image myImg = org.bouncycastle.jce.provider.a_2.e(signatureBmp, Bitmap.CompressFormat.PNG,
+                Image myImg = app.outline.a_2.e(signatureBmp, Bitmap.CompressFormat.PNG,
                         80, bsignature);
 
                 float width = myImg.getWidth();
@@ -3417,7 +3417,7 @@ public final class InvoicePdfBuilder {
             // gets no logo cell.
             if (bmp != null) {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                img = org.bouncycastle.jce.provider.a_2.e(bmp, Bitmap.CompressFormat.PNG, 80, stream);
+                img = app.outline.a_2.e(bmp, Bitmap.CompressFormat.PNG, 80, stream);
             }
         }
 
@@ -3437,11 +3437,11 @@ public final class InvoicePdfBuilder {
             cellLogo.setHorizontalAlignment(Element.ALIGN_CENTER);
             headerTable.addCell(cellLogo);
         } else {
-            headerTable = org.bouncycastle.jce.provider.a_2.f(3, 100);
+            headerTable = app.outline.a_2.f(3, 100);
         }
 
         // 将基本数据 放在一个单独的表格中然后添加到header里
-        PdfPTable basicTable = org.bouncycastle.jce.provider.a_2.f(1, 100);
+        PdfPTable basicTable = app.outline.a_2.f(1, 100);
         PdfPCell cell = new PdfPCell();
         cell.setBorder(Rectangle.NO_BORDER);
         String string = "";
@@ -3454,10 +3454,10 @@ public final class InvoicePdfBuilder {
         }
         basicTable.addCell(cell);
 
-        if (options.isHeaderTextShown()) {
+        if (options.isShowCompany()) {
             if (companyInfo != null) {
-                string = companyInfo.getHeaderText();
-                org.bouncycastle.jce.provider.a_2.t(string, fontHeaderSmaller, cell, basicTable, cell);
+                string = companyInfo.getName();
+                app.outline.a_2.t(string, fontHeaderSmaller, cell, basicTable, cell);
             }
         }
 
@@ -3489,19 +3489,19 @@ public final class InvoicePdfBuilder {
             }
 
             // 第一个嵌套表格
-            PdfPTable basicTable1 = org.bouncycastle.jce.provider.a_2.f(1, 100);
+            PdfPTable basicTable1 = app.outline.a_2.f(1, 100);
             PdfPCell cell1 = new PdfPCell();
             cell1.setBorderWidth(0);
             cell1.setHorizontalAlignment(Element.ALIGN_RIGHT);
             cell1.setPaddingRight(4);
             if (!TextUtils.isEmpty(strCompanyName)) {
-                org.bouncycastle.jce.provider.a_2.t(strCompanyName, fontHeaderSmall, cell1, basicTable1, cell1);
+                app.outline.a_2.t(strCompanyName, fontHeaderSmall, cell1, basicTable1, cell1);
             }
             if (!TextUtils.isEmpty(strAddress1)) {
-                org.bouncycastle.jce.provider.a_2.t(strAddress1, fontHeaderSmall, cell1, basicTable1, cell1);
+                app.outline.a_2.t(strAddress1, fontHeaderSmall, cell1, basicTable1, cell1);
             }
             if (!TextUtils.isEmpty(strAddress2)) {
-                org.bouncycastle.jce.provider.a_2.t(strAddress2, fontHeaderSmall, cell1, basicTable1, cell1);
+                app.outline.a_2.t(strAddress2, fontHeaderSmall, cell1, basicTable1, cell1);
             }
 
             // 第一个单元格 里面添加表格
@@ -3518,20 +3518,20 @@ public final class InvoicePdfBuilder {
             cell2.setHorizontalAlignment(Element.ALIGN_RIGHT); // 水平右对齐
             cell2.setBorder(0);
             if (!TextUtils.isEmpty(strPhone)) {
-                org.bouncycastle.jce.provider.a_2.t(strPhone, fontHeaderSmall, cell2, basicTable2, cell2);
+                app.outline.a_2.t(strPhone, fontHeaderSmall, cell2, basicTable2, cell2);
             }
             if (!TextUtils.isEmpty(strFax)) {
-                org.bouncycastle.jce.provider.a_2.t(strFax, fontHeaderSmall, cell2, basicTable2, cell2);
+                app.outline.a_2.t(strFax, fontHeaderSmall, cell2, basicTable2, cell2);
             }
 
             if (!TextUtils.isEmpty(strEmail)) {
-                org.bouncycastle.jce.provider.a_2.t(strEmail, fontHeaderSmall, cell2, basicTable2, cell2);
+                app.outline.a_2.t(strEmail, fontHeaderSmall, cell2, basicTable2, cell2);
             }
             if (!TextUtils.isEmpty(strWeb)) {
-                org.bouncycastle.jce.provider.a_2.t(strWeb, fontHeaderSmall, cell2, basicTable2, cell2);
+                app.outline.a_2.t(strWeb, fontHeaderSmall, cell2, basicTable2, cell2);
             }
             if (!TextUtils.isEmpty(strTaxId1) && options.isShowTaxId()) {
-                org.bouncycastle.jce.provider.a_2.t(TextHelper.concatThree(strTaxId2, ": ", strTaxId1), fontHeaderSmall, cell2, basicTable2, cell2);
+                app.outline.a_2.t(TextHelper.concatThree(strTaxId2, ": ", strTaxId1), fontHeaderSmall, cell2, basicTable2, cell2);
 
             }
 
@@ -3639,22 +3639,22 @@ public final class InvoicePdfBuilder {
         }
 
         if (!TextUtils.isEmpty(strPrefix)) {
-            org.bouncycastle.jce.provider.a_2.t("#" + strPrefix + (String) invoiceData.get("invoiceNum"), fontSmall, cellSummary, basicSummary2, cellSummary);
+            app.outline.a_2.t("#" + strPrefix + (String) invoiceData.get("invoiceNum"), fontSmall, cellSummary, basicSummary2, cellSummary);
         } else {
-            org.bouncycastle.jce.provider.a_2.t("#" + (String) invoiceData.get("invoiceNum"), fontSmall, cellSummary, basicSummary2, cellSummary);
+            app.outline.a_2.t("#" + (String) invoiceData.get("invoiceNum"), fontSmall, cellSummary, basicSummary2, cellSummary);
         }
 
         if (dateType == 0) {
-            org.bouncycastle.jce.provider.a_2.t(labels.invoiceDate, fontSmallBold, cellSummary, basicSummary2, cellSummary);
+            app.outline.a_2.t(labels.invoiceDate, fontSmallBold, cellSummary, basicSummary2, cellSummary);
         } else {
-            org.bouncycastle.jce.provider.a_2.t(labels.estimateDate, fontSmallBold, cellSummary, basicSummary2, cellSummary);
+            app.outline.a_2.t(labels.estimateDate, fontSmallBold, cellSummary, basicSummary2, cellSummary);
         }
 
         String str = (String) invoiceData.get("invoiceDate");
         if (!TextUtils.isEmpty(str)) {
             cellSummary.setPhrase(new Phrase(str, fontSmall));
         } else {
-            org.bouncycastle.jce.provider.a_2.u("", cellSummary);
+            app.outline.a_2.u("", cellSummary);
         }
         basicSummary2.addCell(cellSummary);
 
@@ -3668,7 +3668,7 @@ public final class InvoicePdfBuilder {
                     str = "NET " + (String) invoiceData.get("termDay");
                     cellSummary.setPhrase(new Phrase(str, fontSmall));
                 } else {
-                    org.bouncycastle.jce.provider.a_2.u("", cellSummary);
+                    app.outline.a_2.u("", cellSummary);
                 }
                 basicSummary2.addCell(cellSummary);
             }
@@ -3681,7 +3681,7 @@ public final class InvoicePdfBuilder {
                     str = (String) invoiceData.get("dueDate");
                     cellSummary.setPhrase(new Phrase(str, fontSmall));
                 } else {
-                    org.bouncycastle.jce.provider.a_2.u("", cellSummary);
+                    app.outline.a_2.u("", cellSummary);
                 }
                 basicSummary2.addCell(cellSummary);
             }
@@ -3765,9 +3765,9 @@ public final class InvoicePdfBuilder {
             // tax_inclusive "0" means exclusive. Any other value, including a missing one, is
             // labelled inclusive. The totals section uses the same rule.
             if ("0".equals(inclusiveTax)) {
-                itemCell.setPhrase(new Phrase(org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), labels.tax, "(Excl.)"), fontMain));
+                itemCell.setPhrase(new Phrase(app.outline.a_2.k(new StringBuilder(), labels.tax, "(Excl.)"), fontMain));
             } else {
-                itemCell.setPhrase(new Phrase(org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), labels.tax, "(Incl.)"), fontMain));
+                itemCell.setPhrase(new Phrase(app.outline.a_2.k(new StringBuilder(), labels.tax, "(Incl.)"), fontMain));
             }
 
             itemTable.addCell(itemCell);
@@ -3844,11 +3844,11 @@ public final class InvoicePdfBuilder {
             itemCell2.setHorizontalAlignment(Element.ALIGN_CENTER);
             if (options.isShowPrice()) {
                 String unitPrice = (String) perItem.get("unit_price");
-                itemCell2.setPhrase(new Phrase(org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), currencySymbol, unitPrice), fontSmall));
+                itemCell2.setPhrase(new Phrase(app.outline.a_2.k(new StringBuilder(), currencySymbol, unitPrice), fontSmall));
                 itemTable.addCell(itemCell2);
             }
             if (options.isShowQuantity()) {
-                org.bouncycastle.jce.provider.a_2.t((String) perItem.get("qty"), fontSmall, itemCell2, itemTable, itemCell2);
+                app.outline.a_2.t((String) perItem.get("qty"), fontSmall, itemCell2, itemTable, itemCell2);
             }
 
             // A positive tax prints as the text with a percent sign, so "7.5" shows "7.5%". A
@@ -3863,14 +3863,14 @@ public final class InvoicePdfBuilder {
                         e.printStackTrace();
                     }
                     if (tax > 0) {
-                        tp = org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), (String) perItem.get("tax"), "%");
+                        tp = app.outline.a_2.k(new StringBuilder(), (String) perItem.get("tax"), "%");
                     } else {
                         tp = context.getResources().getString(R.string.no_tax);
                     }
                 } else {
                     tp = context.getResources().getString(R.string.no_tax);
                 }
-                org.bouncycastle.jce.provider.a_2.t(tp, fontSmall, itemCell2, itemTable, itemCell2);
+                app.outline.a_2.t(tp, fontSmall, itemCell2, itemTable, itemCell2);
             }
 
             PdfPCell itemCell3 = new PdfPCell();
@@ -3885,7 +3885,7 @@ public final class InvoicePdfBuilder {
 
             itemCell3.setVerticalAlignment(Element.ALIGN_TOP);
 
-            String strAmount = org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), currencySymbol, amountStr);
+            String strAmount = app.outline.a_2.k(new StringBuilder(), currencySymbol, amountStr);
             Paragraph p3 = new Paragraph(strAmount, fontSmall);
             p3.setAlignment(Element.ALIGN_CENTER);
             itemCell3.addElement(p3);
@@ -3943,7 +3943,7 @@ public final class InvoicePdfBuilder {
         if (dateType == 0) {
             // paymentInfo is dereferenced only inside this invoice branch, so estimates may pass
             // null.
-            if (paymentInfo.isPaymentShown()) {
+            if (paymentInfo.setup) {
 
                 cellPaymentLeft.setPaddingRight(space);
 
@@ -3975,7 +3975,7 @@ public final class InvoicePdfBuilder {
                     cellPayment.setPhrase(new Phrase(text, fontSmallGrey));
                     areaTable.addCell(cellPayment);
 
-                    text = org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), labels.bank, ":");
+                    text = app.outline.a_2.k(new StringBuilder(), labels.bank, ":");
                     cellPaymentItem.setPhrase(new Phrase(text, fontSmall));
                     areaTable.addCell(cellPaymentItem);
 
@@ -3986,7 +3986,7 @@ public final class InvoicePdfBuilder {
                     cellPaymentItem.setPhrase(new Phrase(text, fontSmall));
                     areaTable.addCell(cellPaymentItem);
 
-                    text = org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), labels.payee, ":");
+                    text = app.outline.a_2.k(new StringBuilder(), labels.payee, ":");
                     cellPaymentItem.setPhrase(new Phrase(text, fontSmall));
                     areaTable.addCell(cellPaymentItem);
 
@@ -3997,7 +3997,7 @@ public final class InvoicePdfBuilder {
                     cellPaymentItem.setPhrase(new Phrase(text, fontSmall));
                     areaTable.addCell(cellPaymentItem);
 
-                    text = org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), labels.accountNumber, ":");
+                    text = app.outline.a_2.k(new StringBuilder(), labels.accountNumber, ":");
                     cellPaymentItem.setPhrase(new Phrase(text, fontSmall));
                     areaTable.addCell(cellPaymentItem);
 
@@ -4005,7 +4005,7 @@ public final class InvoicePdfBuilder {
                     if (TextUtils.isEmpty(text) || "null".equals(text)) {
                         text = " ";
                     }
-                    org.bouncycastle.jce.provider.a_2.t(text, fontSmall, cellPaymentItem, areaTable, cellPaymentItem);
+                    app.outline.a_2.t(text, fontSmall, cellPaymentItem, areaTable, cellPaymentItem);
                 }
 
                 String payPalUrl = buildPayPalUrl(invoiceData);
@@ -4092,7 +4092,7 @@ public final class InvoicePdfBuilder {
         cellBalance1Right.setBorder(0);
         cellBalance1Right.setPaddingLeft(space);
 
-        PdfPTable basicTable4 = org.bouncycastle.jce.provider.a_2.f(2, 100);
+        PdfPTable basicTable4 = app.outline.a_2.f(2, 100);
 
         PdfPCell cell5 = new PdfPCell();
         cell5.setBorder(0);
@@ -4204,7 +4204,7 @@ public final class InvoicePdfBuilder {
             if (dBalance <= 0) {
                 final ByteArrayOutputStream logoScaledStream = new ByteArrayOutputStream();
                 final Bitmap bm = BitmapFactory.decodeResource(context.getResources(), R.mipmap.paid);
-                final Image imgPaid = org.bouncycastle.jce.provider.a_2.e(bm, Bitmap.CompressFormat.PNG, 100, logoScaledStream);
+                final Image imgPaid = app.outline.a_2.e(bm, Bitmap.CompressFormat.PNG, 100, logoScaledStream);
                 cellBalance1Right.setCellEvent(new ImageCellEvent(imgPaid));
             }
 
@@ -4278,7 +4278,7 @@ public final class InvoicePdfBuilder {
                 cellSign.setFixedHeight(70);
 
                 final ByteArrayOutputStream signStream = new ByteArrayOutputStream();
-                final Image imgSign = org.bouncycastle.jce.provider.a_2.e(bmpSign, Bitmap.CompressFormat.PNG, 80, signStream);
+                final Image imgSign = app.outline.a_2.e(bmpSign, Bitmap.CompressFormat.PNG, 80, signStream);
                 float w = imgSign.getWidth();
                 float h = imgSign.getHeight();
 
@@ -4432,7 +4432,7 @@ public final class InvoicePdfBuilder {
         secondTextFont.setSize(12);
 
         // --------------------------- Header ---------------------------
-        PdfPTable header = org.bouncycastle.jce.provider.a_2.f(1, 100);
+        PdfPTable header = app.outline.a_2.f(1, 100);
 
         //# Company
         if (!invoiceOptions.isHideLogo() && !TextUtils.isEmpty(invoiceOptions.getLogoId())) {
@@ -4444,7 +4444,7 @@ public final class InvoicePdfBuilder {
 
                 // Save company logo
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                Image img = org.bouncycastle.jce.provider.a_2.e(bitmap, Bitmap.CompressFormat.PNG, 80, stream);
+                Image img = app.outline.a_2.e(bitmap, Bitmap.CompressFormat.PNG, 80, stream);
                 PdfPCell cell = new PdfPCell();
                 cell.setBorder(PdfPCell.NO_BORDER);
                 cell.setFixedHeight(75);
@@ -4454,9 +4454,9 @@ public final class InvoicePdfBuilder {
 
             }
         }
-        PdfPTable tab = org.bouncycastle.jce.provider.a_2.f(3, 100);
+        PdfPTable tab = app.outline.a_2.f(3, 100);
         {
-            PdfPTable t1 = org.bouncycastle.jce.provider.a_2.f(1, 100);
+            PdfPTable t1 = app.outline.a_2.f(1, 100);
             {
                 PdfPCell cell1 = new PdfPCell();
                 cell1.setBorder(PdfPCell.NO_BORDER);
@@ -4472,9 +4472,9 @@ public final class InvoicePdfBuilder {
                     cell1.setPhrase(new Phrase(invoiceTitle, invoiceFont));
                 }
                 t1.addCell(cell1);
-                if (invoiceOptions.showHeaderText()) {
+                if (invoiceOptions.isShowCompany()) {
                     if (co != null) {
-                        org.bouncycastle.jce.provider.a_2.t(co.getHeaderText(), secondHeaderFont, cell1, t1, cell1);
+                        app.outline.a_2.t(co.getName(), secondHeaderFont, cell1, t1, cell1);
                     }
                 }
             }
@@ -4494,7 +4494,7 @@ public final class InvoicePdfBuilder {
                 String co_phone = co.getPhone();
                 String co_email = co.getEmail();
                 String co_web = co.getWebsite();
-                String vatNumber = co.getTaxId();
+                String vatNumber = co.getFax();
                 String taxId = co.getTaxId();
                 String taxRegistration = co.getTaxName();
                 // Falls back to the localized tax-id label when no custom one is set. The line
@@ -4503,7 +4503,7 @@ public final class InvoicePdfBuilder {
                     taxRegistration = context.getResources().getString(R.string.tax_id);
                 }
                 //
-                PdfPTable innerTable = org.bouncycastle.jce.provider.a_2.f(1, 100);
+                PdfPTable innerTable = app.outline.a_2.f(1, 100);
 
                 PdfPCell cellx = new PdfPCell();
                 cellx.setBorderWidth(0);
@@ -4511,11 +4511,11 @@ public final class InvoicePdfBuilder {
                 cellx.setPaddingRight(4);
 
                 if (!TextUtils.isEmpty(co_na))
-                    org.bouncycastle.jce.provider.a_2.t(co_na, secondTextFont, cellx, innerTable, cellx);
+                    app.outline.a_2.t(co_na, secondTextFont, cellx, innerTable, cellx);
                 if (!TextUtils.isEmpty(co_ad1))
-                    org.bouncycastle.jce.provider.a_2.t(co_ad1, secondTextFont, cellx, innerTable, cellx);
+                    app.outline.a_2.t(co_ad1, secondTextFont, cellx, innerTable, cellx);
                 if (!TextUtils.isEmpty(co_ad2))
-                    org.bouncycastle.jce.provider.a_2.t(co_ad2, secondTextFont, cellx, innerTable, cellx);
+                    app.outline.a_2.t(co_ad2, secondTextFont, cellx, innerTable, cellx);
 
                 PdfPCell ce = new PdfPCell();
                 ce.setBorder(PdfPCell.NO_BORDER);
@@ -4531,17 +4531,17 @@ public final class InvoicePdfBuilder {
                 cella.setBorder(PdfPCell.NO_BORDER);
                 //
                 if (!TextUtils.isEmpty(co_phone))
-                    org.bouncycastle.jce.provider.a_2.t(co_phone, secondTextFont, cella, inTab, cella);
+                    app.outline.a_2.t(co_phone, secondTextFont, cella, inTab, cella);
                 if (!TextUtils.isEmpty(co_email))
-                    org.bouncycastle.jce.provider.a_2.t(co_email, secondTextFont, cella, inTab, cella);
+                    app.outline.a_2.t(co_email, secondTextFont, cella, inTab, cella);
                 if (!TextUtils.isEmpty(co_web))
-                    org.bouncycastle.jce.provider.a_2.t(co_web, secondTextFont, cella, inTab, cella);
+                    app.outline.a_2.t(co_web, secondTextFont, cella, inTab, cella);
 
-                if (!TextUtils.isEmpty(vatNumber)) org.bouncycastle.jce.provider.a_2.t(vatNumber, secondTextFont, cella, inTab, cella);
+                if (!TextUtils.isEmpty(vatNumber)) app.outline.a_2.t(vatNumber, secondTextFont, cella, inTab, cella);
                 // The tax id is printed only when it is present and showTaxId() is true. The VAT
                 // number needs only to be present.
                 if (!TextUtils.isEmpty(taxId) && invoiceOptions.isShowTaxId())
-                    org.bouncycastle.jce.provider.a_2.t(TextHelper.concatThree(taxRegistration, ": ", taxId), secondTextFont, cella, inTab, cella);
+                    app.outline.a_2.t(TextHelper.concatThree(taxRegistration, ": ", taxId), secondTextFont, cella, inTab, cella);
 
                 PdfPCell cx = new PdfPCell();
                 {
@@ -4582,7 +4582,7 @@ public final class InvoicePdfBuilder {
         infoBlock.setWidthPercentage(96);
         infoBlock.setSpacingBefore(16);
 
-        PdfPTable clientTab = org.bouncycastle.jce.provider.a_2.f(1, 100);
+        PdfPTable clientTab = app.outline.a_2.f(1, 100);
         {
             PdfPCell cell1 = new PdfPCell();
             {
@@ -4674,7 +4674,7 @@ public final class InvoicePdfBuilder {
                 number = "#" + (String) data_map.get("invoiceNum");
             }
 
-            org.bouncycastle.jce.provider.a_2.t(number, secondTextFont, cellez, dateTab, cellez);
+            app.outline.a_2.t(number, secondTextFont, cellez, dateTab, cellez);
 
             //#  Date title
             String invoiceDateTitle;
@@ -4684,21 +4684,21 @@ public final class InvoicePdfBuilder {
             } else {
                 invoiceDateTitle = customLabels.estimateDate;
             }
-            org.bouncycastle.jce.provider.a_2.t(invoiceDateTitle, secondTextFont, cellez, dateTab, cellez);
+            app.outline.a_2.t(invoiceDateTitle, secondTextFont, cellez, dateTab, cellez);
 
             //# Date value
             String date = (String) data_map.get("invoiceDate");
             if (!TextUtils.isEmpty(date)) {
                 cellez.setPhrase(new Phrase(date, secondTextFont));
             } else {
-                org.bouncycastle.jce.provider.a_2.u("", cellez);
+                app.outline.a_2.u("", cellez);
             }
             dateTab.addCell(cellez);
 
             if (invoiceTypeIndex == 0) {
 
                 //# Terms
-                if (invoiceOptions.isTermsOn()) {
+                if (invoiceOptions.isShowPayment()) {
 
                     String term_title;
                     term_title = customLabels.terms;
@@ -4711,7 +4711,7 @@ public final class InvoicePdfBuilder {
                         String gg = "NET " + (String) data_map.get("termDay");
                         cellez.setPhrase(new Phrase(gg, secondTextFont));
                     } else {
-                        org.bouncycastle.jce.provider.a_2.u("", cellez);
+                        app.outline.a_2.u("", cellez);
                     }
                     dateTab.addCell(cellez);
                 }
@@ -4729,7 +4729,7 @@ public final class InvoicePdfBuilder {
                         String ger = (String) data_map.get("dueDate");
                         cellez.setPhrase(new Phrase(ger, secondTextFont));
                     } else {
-                        org.bouncycastle.jce.provider.a_2.u("", cellez);
+                        app.outline.a_2.u("", cellez);
                     }
                     dateTab.addCell(cellez);
 
@@ -4820,11 +4820,11 @@ public final class InvoicePdfBuilder {
             // Same tax-inclusive rule as the totals block: only "0" means exclusive.
             if ("0".equals(tinclStatus)) {
                 String vatExc = customLabels.tax;
-                vatExc = org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), vatExc, "(Excl.)");
+                vatExc = app.outline.a_2.k(new StringBuilder(), vatExc, "(Excl.)");
                 headerC.setPhrase(new Phrase(vatExc, secondTextFont));
             } else {
                 String vatIn = customLabels.tax;
-                vatIn = org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), vatIn, "(Incl.)");
+                vatIn = app.outline.a_2.k(new StringBuilder(), vatIn, "(Incl.)");
                 headerC.setPhrase(new Phrase(vatIn, secondTextFont));
             }
             itm.addCell(headerC);
@@ -4906,7 +4906,7 @@ public final class InvoicePdfBuilder {
 
             if (invoiceOptions.isShowPrice()) {
                 String unit_price = (String) obl.get("unit_price");
-                unit_price = org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), currencySymbol, unit_price);
+                unit_price = app.outline.a_2.k(new StringBuilder(), currencySymbol, unit_price);
                 cell2.setPhrase(new Phrase(unit_price, secondTextFont));
                 itm.addCell(cell2);
             }
@@ -4914,7 +4914,7 @@ public final class InvoicePdfBuilder {
             //// Quantity
             if (invoiceOptions.isShowQuantity()) {
                 String quantityColumn = (String) obl.get("qty");
-                org.bouncycastle.jce.provider.a_2.t(quantityColumn, secondTextFont, cell2, itm, cell2);
+                app.outline.a_2.t(quantityColumn, secondTextFont, cell2, itm, cell2);
             }
 
             //// Tax value
@@ -4932,15 +4932,15 @@ public final class InvoicePdfBuilder {
 
                     if (rct > 0) {
                         String tx = (String) obl.get("tax");
-                        tx = org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), tx, "%");
-                        org.bouncycastle.jce.provider.a_2.t(tx, secondTextFont, cell2, itm, cell2);
+                        tx = app.outline.a_2.k(new StringBuilder(), tx, "%");
+                        app.outline.a_2.t(tx, secondTextFont, cell2, itm, cell2);
                     } else {
                         String nt = context.getResources().getString(R.string.no_tax);
-                        org.bouncycastle.jce.provider.a_2.t(nt, secondTextFont, cell2, itm, cell2);
+                        app.outline.a_2.t(nt, secondTextFont, cell2, itm, cell2);
                     }
                 } else {
                     String nt = context.getResources().getString(R.string.no_tax);
-                    org.bouncycastle.jce.provider.a_2.t(nt, secondTextFont, cell2, itm, cell2);
+                    app.outline.a_2.t(nt, secondTextFont, cell2, itm, cell2);
                 }
             }
 
@@ -4961,7 +4961,7 @@ public final class InvoicePdfBuilder {
             } else
                 tcell.setBackgroundColor(bodyBaseColor);
 
-            totalCol = org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), currencySymbol, totalCol);
+            totalCol = app.outline.a_2.k(new StringBuilder(), currencySymbol, totalCol);
             Paragraph pS = new Paragraph(totalCol, secondTextFont);
             // This cell is filled with addElement, so alignment is set on each paragraph rather
             // than on the cell.
@@ -5014,7 +5014,7 @@ public final class InvoicePdfBuilder {
         if (invoiceTypeIndex == 0) {
             // pa must not be null for invoices. The payment info title is only shown inside the
             // bank transfer block.
-            if (pa.isEnabled()) {
+            if (pa.setup) {
 
                 ceEll.setPaddingRight(12);
 
@@ -5056,7 +5056,7 @@ public final class InvoicePdfBuilder {
 
                     String bank_name = customLabels.bank;
 
-                    String name = org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), bank_name, ":");
+                    String name = app.outline.a_2.k(new StringBuilder(), bank_name, ":");
                     Phrase bName = new Phrase(name, secondTextFont);
                     cellv.setPhrase(bName);
 
@@ -5071,7 +5071,7 @@ public final class InvoicePdfBuilder {
 
                     String account = customLabels.accountNumber;
 
-                    String accountN = org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), account, ":");
+                    String accountN = app.outline.a_2.k(new StringBuilder(), account, ":");
                     Phrase aName = new Phrase(accountN, secondTextFont);
                     cellv.setPhrase(aName);
                     payinfoTable.addCell(cellv);
@@ -5083,17 +5083,17 @@ public final class InvoicePdfBuilder {
                     cellv.setPhrase(accountNumber);
                     payinfoTable.addCell(cellv);
 
-                    String bicS = customLabels.bicLabel;
+                    String bicS = customLabels.payee;
 
-                    String BIC = org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), bicS, ":");
+                    String BIC = app.outline.a_2.k(new StringBuilder(), bicS, ":");
                     Phrase bName2 = new Phrase(BIC, secondTextFont);
                     cellv.setPhrase(bName2);
                     payinfoTable.addCell(cellv);
 
-                    String bcde = pa.getBic();
+                    String bcde = pa.getPayServiceName();
 
                     if (TextUtils.isEmpty(bcde) || "null".equals(bcde)) bcde = " ";
-                    org.bouncycastle.jce.provider.a_2.t(bcde, secondTextFont, cellv, payinfoTable, cellv);
+                    app.outline.a_2.t(bcde, secondTextFont, cellv, payinfoTable, cellv);
                 }
                 // A null URL hides the whole PayPal block even when PayPal is enabled.
                 String payURL = buildPayPalUrl(data_map);
@@ -5164,7 +5164,7 @@ public final class InvoicePdfBuilder {
                     border.setHorizontalAlignment(Element.ALIGN_LEFT);
                     border.setPaddingTop(8);
                     border.setPaddingBottom(8);
-                    org.bouncycastle.jce.provider.a_2.t(notes, secondTextFont, border, payinfoTable, border);
+                    app.outline.a_2.t(notes, secondTextFont, border, payinfoTable, border);
                 }
 
                 // The tint marks a block with a payment method. Notes alone stay untinted.
@@ -5184,7 +5184,7 @@ public final class InvoicePdfBuilder {
         cem.setPaddingLeft(12);
 
         //# Subtotals
-        PdfPTable tbsbo = org.bouncycastle.jce.provider.a_2.f(2, 100);
+        PdfPTable tbsbo = app.outline.a_2.f(2, 100);
 
         PdfPCell celsle = new PdfPCell();
 
@@ -5327,7 +5327,7 @@ public final class InvoicePdfBuilder {
             if (balance <= 0) {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 Bitmap paid = BitmapFactory.decodeResource(context.getResources(), R.mipmap.paid);
-                Image Img = org.bouncycastle.jce.provider.a_2.e(paid, Bitmap.CompressFormat.PNG, 100, stream);
+                Image Img = app.outline.a_2.e(paid, Bitmap.CompressFormat.PNG, 100, stream);
                 cem.setCellEvent(new ImageCellEvent(Img));
             }
         }
@@ -5366,17 +5366,17 @@ public final class InvoicePdfBuilder {
         }
 
         //# Note
-        if (invoiceOptions.showNote()) {
-            if (!TextUtils.isEmpty(invoiceOptions.getComments())) {
+        if (invoiceOptions.isTermsOn()) {
+            if (!TextUtils.isEmpty(invoiceOptions.getTerms())) {
                 // Only the note label gets 24pt top padding; it is reset to 4 for the note text.
                 celle.setPaddingTop(24);
-                String rs = customLabels.comments;
+                String rs = customLabels.termsConditions;
                 Phrase it = new Phrase(rs, accentFont);
                 celle.setPhrase(it);
                 subTab.addCell(celle);
                 celle.setPaddingTop(4);
 
-                Paragraph iz = new Paragraph(invoiceOptions.getComments());
+                Paragraph iz = new Paragraph(invoiceOptions.getTerms());
                 iz.setFont(secondTextFont);
                 iz.setExtraParagraphSpace(6);
                 celle.addElement(iz);
@@ -5402,7 +5402,7 @@ public final class InvoicePdfBuilder {
                 celleX.setFixedHeight(70);
 
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                Image signatureImg = org.bouncycastle.jce.provider.a_2.e(bitsignature, Bitmap.CompressFormat.PNG, 80, stream);
+                Image signatureImg = app.outline.a_2.e(bitsignature, Bitmap.CompressFormat.PNG, 80, stream);
 
                 float widSig = signatureImg.getWidth();
                 // This is the width the signature would have at a height of 70. getHeight()
@@ -5603,11 +5603,11 @@ public final class InvoicePdfBuilder {
         subTableLeft.setWidthPercentage(100);
 
         // Company details - left column
-        if(invoiceOptions.isTitleLineShown() && companyInfo != null) {
+        if(invoiceOptions.isShowCompany() && companyInfo != null) {
             mainCell = new PdfPCell();
             mainCell.setBorder(Rectangle.NO_BORDER);
 
-            org.bouncycastle.jce.provider.a_2.t(companyInfo.getTitleLine(), labelFont,
+            app.outline.a_2.t(companyInfo.getName(), labelFont,
                     mainCell, subTableLeft, mainCell);
         }
 
@@ -5615,9 +5615,9 @@ public final class InvoicePdfBuilder {
             String companyName = companyInfo.getName();
             String address1 = companyInfo.getAddress0();
             String address2 = companyInfo.getAddress1();
-            String city = companyInfo.getCity();
-            String state = companyInfo.getState();
-            String postcode = companyInfo.getPostcode();
+            String city = companyInfo.address2;
+            String state = companyInfo.getFax();
+            String postcode = companyInfo.getEmail();
             String phone = companyInfo.getPhone();
             String taxLabel = companyInfo.getTaxId();
             String taxId = companyInfo.getTaxName();
@@ -5632,43 +5632,43 @@ public final class InvoicePdfBuilder {
             mainCell.setPaddingRight(4f);
 
             if(!TextUtils.isEmpty(companyName)) {
-                org.bouncycastle.jce.provider.a_2.t(companyName, valueFont, mainCell,
+                app.outline.a_2.t(companyName, valueFont, mainCell,
                         subTableLeft, mainCell);
             }
 
             if(!TextUtils.isEmpty(address1)) {
-                org.bouncycastle.jce.provider.a_2.t(address1, valueFont, mainCell,
+                app.outline.a_2.t(address1, valueFont, mainCell,
                         subTableLeft, mainCell);
             }
 
             if(!TextUtils.isEmpty(address2)) {
-                org.bouncycastle.jce.provider.a_2.t(address2, valueFont, mainCell,
+                app.outline.a_2.t(address2, valueFont, mainCell,
                         subTableLeft, mainCell);
             }
 
             if(!TextUtils.isEmpty(city)) {
-                org.bouncycastle.jce.provider.a_2.t(city, valueFont, mainCell,
+                app.outline.a_2.t(city, valueFont, mainCell,
                         subTableLeft, mainCell);
             }
 
             if(!TextUtils.isEmpty(state)) {
-                org.bouncycastle.jce.provider.a_2.t(state, valueFont, mainCell,
+                app.outline.a_2.t(state, valueFont, mainCell,
                         subTableLeft, mainCell);
             }
 
             if(!TextUtils.isEmpty(postcode)) {
-                org.bouncycastle.jce.provider.a_2.t(postcode, valueFont, mainCell,
+                app.outline.a_2.t(postcode, valueFont, mainCell,
                         subTableLeft, mainCell);
             }
 
             if(!TextUtils.isEmpty(phone)) {
-                org.bouncycastle.jce.provider.a_2.t(phone, valueFont, mainCell,
+                app.outline.a_2.t(phone, valueFont, mainCell,
                         subTableLeft, mainCell);
             }
 
             if(!TextUtils.isEmpty(taxLabel)) {
                 if(invoiceOptions.isShowTaxId()) {
-                    org.bouncycastle.jce.provider.a_2.t(TextHelper.concatThree(taxId,
+                    app.outline.a_2.t(TextHelper.concatThree(taxId,
                             ": ", taxLabel), valueFont, mainCell, subTableLeft, mainCell);
 
                 }
@@ -5715,11 +5715,11 @@ public final class InvoicePdfBuilder {
             invoiceNumText = "#" + displayInfo.get("invoiceNum");
         }
 
-        org.bouncycastle.jce.provider.a_2.t(invoiceNumText, valueFont, subCellRight,
+        app.outline.a_2.t(invoiceNumText, valueFont, subCellRight,
                 subTableRight, subCellRight);
 
         String str = invoiceFlag == 0 ? customLabels.invoiceDate : customLabels.estimateDate;
-        org.bouncycastle.jce.provider.a_2.t(str, labelFont, subCellRight,
+        app.outline.a_2.t(str, labelFont, subCellRight,
                 subTableRight, subCellRight);
 
         // invoiceNum is reused here to hold the date text. Nothing after this point uses it as the
@@ -5728,7 +5728,7 @@ public final class InvoicePdfBuilder {
         if(!TextUtils.isEmpty(invoiceNum)) {
             subCellRight.setPhrase(new Phrase(invoiceNum, valueFont));
         } else {
-            org.bouncycastle.jce.provider.a_2.u("", subCellRight);
+            app.outline.a_2.u("", subCellRight);
         }
         subTableRight.addCell(subCellRight);
 
@@ -5746,7 +5746,7 @@ public final class InvoicePdfBuilder {
                     val = val + displayInfo.get("termDay");
                     subCellRight.setPhrase(new Phrase(val, valueFont));
                 } else {
-                    org.bouncycastle.jce.provider.a_2.u("", subCellRight);
+                    app.outline.a_2.u("", subCellRight);
                 }
                 subTableRight.addCell(subCellRight);
             }
@@ -5762,7 +5762,7 @@ public final class InvoicePdfBuilder {
                     val = displayInfo.get("dueDate");
                     subCellRight.setPhrase(new Phrase(val, valueFont));
                 } else {
-                    org.bouncycastle.jce.provider.a_2.u("", subCellRight);
+                    app.outline.a_2.u("", subCellRight);
                 }
                 subTableRight.addCell(subCellRight);
             }
@@ -5807,11 +5807,11 @@ public final class InvoicePdfBuilder {
             subTableRight.addCell(subCellRight);
         }
 
-        if(!TextUtils.isEmpty(clientInfo.getAddressLine4())) {
+        if(!TextUtils.isEmpty(clientInfo.getPhone())) {
             subCellRight.setPhrase(new Phrase(""));
             subTableRight.addCell(subCellRight);
 
-            clientName = clientInfo.getAddressLine4();
+            clientName = clientInfo.getPhone();
             subCellRight.setPhrase(new Phrase(clientName, valueFont));
             subTableRight.addCell(subCellRight);
         }
@@ -5831,14 +5831,14 @@ public final class InvoicePdfBuilder {
         mainCell.addElement(content3);
         indivContainer.addCell(mainCell);
 
-        PdfPTable innerTab = org.bouncycastle.jce.provider.a_2.f(1, 100);
+        PdfPTable innerTab = app.outline.a_2.f(1, 100);
 
         // Display Logo
         if (!invoiceOptions.isHideLogo() && !TextUtils.isEmpty(invoiceOptions.getLogoId())) {
             Bitmap logo = loadPhoto(invoiceOptions.getLogoId());
             if(logo != null) {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                Image image = org.bouncycastle.jce.provider.a_2.e(logo,
+                Image image = app.outline.a_2.e(logo,
                         Bitmap.CompressFormat.PNG, 80, stream);
 
                 subCellRight = new PdfPCell();
@@ -6096,14 +6096,14 @@ public final class InvoicePdfBuilder {
 
             if(invoiceOptions.isShowPrice()) {
                 str = map.get("unit_price");
-                str = org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), currencySymbol,
+                str = app.outline.a_2.k(new StringBuilder(), currencySymbol,
                         str);
                 mainCell.setPhrase(new Phrase(str, valueFont));
                 mainTable.addCell(mainCell);
             }
 
             if(invoiceOptions.isShowQuantity()) {
-                org.bouncycastle.jce.provider.a_2.t(map.get("qty"), valueFont, mainCell,
+                app.outline.a_2.t(map.get("qty"), valueFont, mainCell,
                         mainTable, mainCell);
             }
 
@@ -6122,7 +6122,7 @@ public final class InvoicePdfBuilder {
                     }
 
                     if(taxAmt > 0) {
-                        toSet = org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), (String) map.get("tax"), "%");
+                        toSet = app.outline.a_2.k(new StringBuilder(), (String) map.get("tax"), "%");
                     } else {
                         toSet = context.getResources().getString(R.string.no_tax);
                     }
@@ -6130,7 +6130,7 @@ public final class InvoicePdfBuilder {
                     toSet = context.getResources().getString(R.string.no_tax);
                 }
 
-                org.bouncycastle.jce.provider.a_2.t(toSet, valueFont, mainCell, mainTable, mainCell);
+                app.outline.a_2.t(toSet, valueFont, mainCell, mainTable, mainCell);
             }
 
             // The amount cell is rebuilt so it carries the amount and, when present, a pale
@@ -6146,7 +6146,7 @@ public final class InvoicePdfBuilder {
             mainCell.setVerticalAlignment(Element.ALIGN_TOP);
             mainCell.setBorderColorBottom(new BaseColor(211, 211, 211));
 
-            String str2 = org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), currencySymbol,
+            String str2 = app.outline.a_2.k(new StringBuilder(), currencySymbol,
                     itemTotal);
             parag = new Paragraph(str2, valueFont);
             parag.setAlignment(Element.ALIGN_CENTER);
@@ -6188,7 +6188,7 @@ public final class InvoicePdfBuilder {
 
         // Display payment details only for invoices, not estimates
         if(invoiceFlag == 0) {
-            if(paymentInfo.isPaymentShown()) {
+            if(paymentInfo.setup) {
                 cpaCell.setPaddingRight(12f);
 
                 final PdfPTable paymentTab = new PdfPTable(2);
@@ -6213,7 +6213,7 @@ public final class InvoicePdfBuilder {
                    *[1] To populate bank details
                    */
                 if(paymentInfo.isBankAccept()) {
-                    str = customLabels.paymentMethod;
+                    str = customLabels.instruction;
 
                     paymentCell.setPhrase(new Phrase(str, headingFont));
                     paymentTab.addCell(paymentCell);
@@ -6223,7 +6223,7 @@ public final class InvoicePdfBuilder {
                     paymentCell.setPhrase(new Phrase(str, paleFont));
                     paymentTab.addCell(paymentCell);
 
-                    str = org.bouncycastle.jce.provider.a_2.k(new StringBuilder(),
+                    str = app.outline.a_2.k(new StringBuilder(),
                             customLabels.bank, ":");
                     cpaTabCell.setPhrase(new Phrase(str, valueFont));
                     paymentTab.addCell(cpaTabCell);
@@ -6237,8 +6237,8 @@ public final class InvoicePdfBuilder {
                     cpaTabCell.setPhrase(new Phrase(bank_name, valueFont));
                     paymentTab.addCell(cpaTabCell);
 
-                    str = org.bouncycastle.jce.provider.a_2.k(new StringBuilder(),
-                            customLabels.bankAccount, ":");
+                    str = app.outline.a_2.k(new StringBuilder(),
+                            customLabels.accountNumber, ":");
                     cpaTabCell.setPhrase(new Phrase(str, valueFont));
                     paymentTab.addCell(cpaTabCell);
 
@@ -6252,17 +6252,17 @@ public final class InvoicePdfBuilder {
                             valueFont));
                     paymentTab.addCell(cpaTabCell);
 
-                    str = org.bouncycastle.jce.provider.a_2.k(new StringBuilder(),
-                            customLabels.routingNumber, ":");
+                    str = app.outline.a_2.k(new StringBuilder(),
+                            customLabels.payee, ":");
                     cpaTabCell.setPhrase(new Phrase(str, valueFont));
                     paymentTab.addCell(cpaTabCell);
 
-                    String routing = paymentInfo.getRoutingNumber();
+                    String routing = paymentInfo.getPayServiceName();
                     if(TextUtils.isEmpty(routing) || "null".equals(routing)) {
                         routing = " ";
                     }
 
-                    org.bouncycastle.jce.provider.a_2.t(routing, valueFont, cpaTabCell,
+                    app.outline.a_2.t(routing, valueFont, cpaTabCell,
                             paymentTab, cpaTabCell);
                 }
 
@@ -6355,7 +6355,7 @@ public final class InvoicePdfBuilder {
         cpaCell.setBorder(Rectangle.NO_BORDER);
         cpaCell.setPaddingLeft(36f);
 
-        final PdfPTable tabTotal = org.bouncycastle.jce.provider.a_2.f(2, 100);
+        final PdfPTable tabTotal = app.outline.a_2.f(2, 100);
 
         subCellRight = new PdfPCell();
         subCellRight.setBorder(Rectangle.NO_BORDER);
@@ -6478,7 +6478,7 @@ public final class InvoicePdfBuilder {
             if(total <= 0) {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 Bitmap paidLogo = BitmapFactory.decodeResource(context.getResources(), R.mipmap.paid);
-                Image image = org.bouncycastle.jce.provider.a_2.e(paidLogo, Bitmap.CompressFormat.PNG, 100, stream);
+                Image image = app.outline.a_2.e(paidLogo, Bitmap.CompressFormat.PNG, 100, stream);
 
                 cpaCell.setCellEvent(new ImageCellEvent(image));
             }
@@ -6557,7 +6557,7 @@ public final class InvoicePdfBuilder {
                 sigCell.setHorizontalAlignment(Element.ALIGN_RIGHT);
                 sigCell.setFixedHeight(70);
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                Image image = org.bouncycastle.jce.provider.a_2.e(sig, Bitmap.CompressFormat.PNG, 80, stream);
+                Image image = app.outline.a_2.e(sig, Bitmap.CompressFormat.PNG, 80, stream);
 
                 float width = image.getWidth();
                 float height = image.getHeight();
@@ -6782,8 +6782,8 @@ public final class InvoicePdfBuilder {
             String compName = companyInfo.getName();
             String compAddr1 = companyInfo.getAddress0();
             String compAddr2 = companyInfo.getAddress1();
-            String compCity = companyInfo.getCity();
-            String compMobile = companyInfo.getPhone();
+            String compCity = companyInfo.address2;
+            String compMobile = companyInfo.getFax();
             String compPhone = companyInfo.getPhone();
             String compEmail = companyInfo.getEmail();
             String compTaxnumber = companyInfo.getTaxId();
@@ -7296,7 +7296,7 @@ public final class InvoicePdfBuilder {
 
         // The payment block appears only on invoices with payments shown. paymentInfo is read only
         // inside it, so it may be null just for estimates.
-        if (date_type == 0 && paymentInfo.isShowPayment()) {
+        if (date_type == 0 && paymentInfo.setup) {
             payCell.setPaddingRight(12);
 
             PdfPTable payTable = new PdfPTable(2);
@@ -7320,12 +7320,12 @@ public final class InvoicePdfBuilder {
             payCel.setHorizontalAlignment(Element.ALIGN_LEFT);
 
             String recipientPayee = paymentInfo.getPayServiceName();
-            String sortCode = paymentInfo.getSortCode();
+            String sortCode = paymentInfo.getBankName();
             String accountNumber = paymentInfo.getBankNumber();
 
             // Bank Transfer
             if (paymentInfo.isBankAccept()) {
-                String pay_by = lb.payBy;
+                String pay_by = lb.instruction;
                 payTCell.setPhrase(new Phrase(pay_by, logoFont));
                 payTable.addCell(payTCell);
 
@@ -7343,7 +7343,7 @@ public final class InvoicePdfBuilder {
                 payCel.setPhrase(new Phrase(recipientPayee, blackFont));
                 payTable.addCell(payCel);
 
-                String bank_sort_code = a_2.k(new StringBuilder(), lb.sortCode, ":");
+                String bank_sort_code = a_2.k(new StringBuilder(), lb.bank, ":");
                 payCel.setPhrase(new Phrase(bank_sort_code, blackFont));
                 payTable.addCell(payCel);
 

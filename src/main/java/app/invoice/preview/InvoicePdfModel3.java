@@ -62,7 +62,7 @@ public final class InvoicePdfModel3 extends InvoicePreview {
         float labelX = contentWidth / 5.0f * 3.0f + this.space8Px;
         // FontMetrics.ascent is negative, so top - ascent is the baseline that puts the top of the
         // text at totalsTop.
-        canvas.drawText(InvoiceLabels.subtotal, labelX, totalsTop - ascent, paint);
+        canvas.drawText(label.subtotal, labelX, totalsTop - ascent, paint);
         String subtotalText = CommonUtils.newBuilderWithAlign(paint, Paint.Align.RIGHT).append(getCurrency()).append("44.32").toString();
         float subtotalX = getWidth() - this.space8Px;
         // The returned value is used as the top of the next row, so each totals row stacks under
@@ -71,17 +71,17 @@ public final class InvoicePdfModel3 extends InvoicePreview {
         // The value was drawn right-aligned at the right margin, so alignment is set back to LEFT
         // before the next label.
         paint.setTextAlign(Paint.Align.LEFT);
-        canvas.drawText(InvoiceLabels.tax, labelX, taxY - fontMetrics.ascent, paint);
+        canvas.drawText(label.tax, labelX, taxY - fontMetrics.ascent, paint);
         String taxText = CommonUtils.newBuilderWithAlign(paint, Paint.Align.RIGHT).append(getCurrency()).append("12.00").toString();
         float taxX = getWidth() - this.space8Px;
         float totalY = CommonUtils.drawTextLineWithSpacing(taxY, fontMetrics.ascent, canvas, taxText, taxX, paint, taxY, lineHeight, lineSpacing);
         paint.setTextAlign(Paint.Align.LEFT);
-        canvas.drawText(InvoiceLabels.total, labelX, totalY - fontMetrics.ascent, paint);
+        canvas.drawText(label.total, labelX, totalY - fontMetrics.ascent, paint);
         String totalText = CommonUtils.newBuilderWithAlign(paint, Paint.Align.RIGHT).append(getCurrency()).append("56.32").toString();
         float totalX = getWidth() - this.space8Px;
         float paidY = CommonUtils.drawTextLineWithSpacing(totalY, fontMetrics.ascent, canvas, totalText, totalX, paint, totalY, lineHeight, lineSpacing);
         paint.setTextAlign(Paint.Align.LEFT);
-        canvas.drawText(InvoiceLabels.paid, labelX, paidY - fontMetrics.ascent, paint);
+        canvas.drawText(label.paid, labelX, paidY - fontMetrics.ascent, paint);
         String paidText = CommonUtils.newBuilderWithAlign(paint, Paint.Align.RIGHT).append(getCurrency()).append("10.00").toString();
         float paidX = getWidth() - this.space8Px;
         float separatorY = CommonUtils.drawTextLineWithSpacing(paidY, fontMetrics.ascent, canvas, paidText, paidX, paint, paidY, lineHeight, lineSpacing);
@@ -104,7 +104,7 @@ public final class InvoicePdfModel3 extends InvoicePreview {
         // Baseline for the balance row is space6 below the rule plus the bold ascent. The text
         // size is 14 units here, not the 9 used above.
         float balanceY = totalsBottom - boldAscent + this.space6;
-        canvas.drawText(InvoiceLabels.balanceDue, labelX, balanceY, paint);
+        canvas.drawText(label.balanceDue, labelX, balanceY, paint);
         canvas.drawText(CommonUtils.newBuilderWithAlign(paint, Paint.Align.RIGHT).append(getCurrency()).append("66.32").toString(),
                 getWidth() - this.space8Px, balanceY, paint);
         // currentY still holds totalsTop from the start of the method, so the payment column
@@ -127,13 +127,13 @@ public final class InvoicePdfModel3 extends InvoicePreview {
         // arithmetic, so the division truncates. For example, 561 / 4 = 140, then marginX is added
         // and space8 subtracted.
         float valueColumnX = (getWidth() - this.space8Px * 2) / 4 + marginX - this.space8;
-        canvas.drawText(org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), InvoiceLabels.accountName, ":"), this.space8Px,
+        canvas.drawText(app.outline.a_2.k(new StringBuilder(), label.payee, ":"), this.space8Px,
                 accountNameY - fontMetrics.ascent, paint);
         float bankNameY = CommonUtils.drawTextLineWithSpacing(accountNameY, fontMetrics.ascent, canvas, "Alex Sample", valueColumnX, paint, accountNameY, lineHeight, rowSpacing);
-        canvas.drawText(org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), InvoiceLabels.bankName, ":"), this.space8Px,
+        canvas.drawText(app.outline.a_2.k(new StringBuilder(), label.bank, ":"), this.space8Px,
                 bankNameY - fontMetrics.ascent, paint);
         float accountNumberY = CommonUtils.drawTextLineWithSpacing(bankNameY, fontMetrics.ascent, canvas, "SNB.", valueColumnX, paint, bankNameY, lineHeight, rowSpacing);
-        canvas.drawText(org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), InvoiceLabels.accountNumber, ":"), this.space8Px,
+        canvas.drawText(app.outline.a_2.k(new StringBuilder(), label.accountNumber, ":"), this.space8Px,
                 accountNumberY - fontMetrics.ascent, paint);
         float paymentBottom = CommonUtils.drawTextLine(accountNumberY, fontMetrics.ascent, canvas, "1234 5678 9012 345", valueColumnX, paint, accountNumberY, lineHeight) + this.space8;
         // The PayPal block and its button bounds are drawn only when showPaypal is set and
@@ -216,7 +216,7 @@ public final class InvoicePdfModel3 extends InvoicePreview {
         // notesBottom starts at currentY, so when there are no comments, conditions begin directly
         // below the columns.
         if (!TextUtils.isEmpty(this.comments)) {
-            String commentsTitle = InvoiceLabels.comments;
+            String commentsTitle = label.comments;
             float commentsTitleX = this.space8Px;
             float commentsTop = CommonUtils.drawTextLine(notesBottom, boldMetrics.ascent, canvas, commentsTitle, commentsTitleX, paint, notesBottom, boldLineHeight) + this.space2;
             paint.setTextSize(this.space08 * 9.0f);
@@ -231,7 +231,7 @@ public final class InvoicePdfModel3 extends InvoicePreview {
             float conditionsTitleY = notesBottom + this.space18;
             paint.setTextSize(this.space08 * 12.0f);
             paint.setColor(this.pdfColors[getThemeColor()]);
-            String conditionsTitle = InvoiceLabels.conditions;
+            String conditionsTitle = label.termsConditions;
             float conditionsTitleX = this.space8Px;
             float conditionsTop = CommonUtils.drawTextLine(conditionsTitleY, boldMetrics.ascent, canvas, conditionsTitle, conditionsTitleX, paint, conditionsTitleY, boldLineHeight) + this.space2;
             TextPaint textPaint = new TextPaint();
@@ -307,9 +307,9 @@ public final class InvoicePdfModel3 extends InvoicePreview {
         // decide the bottom.
         float companyBottom = top;
         if (companyInfo != null) {
-            String address1 = companyInfo.address1;
-            String address2 = companyInfo.address2;
-            String address3 = companyInfo.address3;
+            String address1 = companyInfo.address0;
+            String address2 = companyInfo.address1;
+            String address3 = companyInfo.address2;
             String phone = companyInfo.phone;
             String fax = companyInfo.fax;
             String email = companyInfo.email;
@@ -397,12 +397,12 @@ public final class InvoicePdfModel3 extends InvoicePreview {
         float detailsX = columnWidth * 2.0f + marginX;
         paint.setColor(this.pdfColors[getThemeColor()]);
         Rect rect = new Rect();
-        String billToLabel = InvoiceLabels.billTo;
+        String billToLabel = label.billTo;
         // Bill-to values start space12 to the right of the label's measured width, and the first
         // value shares the label's row.
         paint.getTextBounds(billToLabel, 0, billToLabel.length(), rect);
         float labelWidth = rect.width();
-        canvas.drawText(InvoiceLabels.billTo, billToX, top - fontMetrics.ascent, paint);
+        canvas.drawText(label.billTo, billToX, top - fontMetrics.ascent, paint);
         CommonUtils.setPaintColorFromResource(this.context, R.color.text_color, paint);
         float nameY = CommonUtils.drawTextLine(top, fontMetrics.ascent, canvas, "Sam Example", this.space12 + billToX + labelWidth, paint, top, lineHeight);
         float phoneY = CommonUtils.drawTextLine(nameY, fontMetrics.ascent, canvas, "(555) 010-0000", this.space12 + billToX + labelWidth, paint, nameY, lineHeight);
@@ -410,27 +410,27 @@ public final class InvoicePdfModel3 extends InvoicePreview {
         float cityY = CommonUtils.drawTextLine(streetY, fontMetrics.ascent, canvas, "Springfield, ST 00000", this.space12 + billToX + labelWidth, paint, streetY, lineHeight);
         float billToBottom = CommonUtils.drawTextLine(cityY, fontMetrics.ascent, canvas, "USA", billToX + this.space12 + labelWidth, paint, cityY, lineHeight);
         paint.setColor(this.pdfColors[getThemeColor()]);
-        canvas.drawText(InvoiceLabels.invoiceNumber, detailsX, top - fontMetrics.ascent, paint);
+        canvas.drawText(label.invoiceNumber, detailsX, top - fontMetrics.ascent, paint);
         CommonUtils.setPaintColorFromResource(this.context, R.color.text_color, paint);
         // Detail values start at five sixths of the content width. For example, 560 gives 466.7,
         // plus the margin.
         float valueOffset = contentWidth / 6.0f * 5.0f;
         float dateY = CommonUtils.drawTextLine(top, fontMetrics.ascent, canvas, "#21", this.space8Px + valueOffset, paint, top, lineHeight);
         paint.setColor(this.pdfColors[getThemeColor()]);
-        canvas.drawText(InvoiceLabels.invoiceDate, detailsX, dateY - fontMetrics.ascent, paint);
+        canvas.drawText(label.invoiceDate, detailsX, dateY - fontMetrics.ascent, paint);
         CommonUtils.setPaintColorFromResource(this.context, R.color.text_color, paint);
         float detailsBottom = CommonUtils.drawTextLine(dateY, fontMetrics.ascent, canvas, "Dec 16, 2020", this.space8Px + valueOffset, paint, dateY, lineHeight);
         // The payment-terms row is gated by showLogo and the due-date row by showTotal. Each one
         // adds a line only when its flag is set.
         if (showLogo) {
             paint.setColor(this.pdfColors[getThemeColor()]);
-            canvas.drawText(InvoiceLabels.paymentTerms, detailsX, detailsBottom - fontMetrics.ascent, paint);
+            canvas.drawText(label.terms, detailsX, detailsBottom - fontMetrics.ascent, paint);
             CommonUtils.setPaintColorFromResource(this.context, R.color.text_color, paint);
             detailsBottom = CommonUtils.drawTextLine(detailsBottom, fontMetrics.ascent, canvas, "NET 25", this.space8Px + valueOffset, paint, detailsBottom, lineHeight);
         }
         if (this.showTotal) {
             paint.setColor(this.pdfColors[getThemeColor()]);
-            canvas.drawText(InvoiceLabels.dueDate, detailsX, detailsBottom - fontMetrics.ascent, paint);
+            canvas.drawText(label.dueDate, detailsX, detailsBottom - fontMetrics.ascent, paint);
             CommonUtils.setPaintColorFromResource(this.context, R.color.text_color, paint);
             detailsBottom = CommonUtils.drawTextLine(detailsBottom, fontMetrics.ascent, canvas, "Jan 10, 2021", this.space8Px + valueOffset, paint, detailsBottom, lineHeight);
         }
@@ -445,18 +445,18 @@ public final class InvoicePdfModel3 extends InvoicePreview {
             Bitmap logoBt = getLogoBt();
             Log.e("pdf model 3", logoBt + "  ");
             if (logoBt != null) {
-                // The logo is scaled into a tableRowHeight square inset by space8Px from the top
+                // The logo is scaled into a tableRowHeightPx square inset by space8Px from the top
                 // and right edges.
-                canvas.drawBitmap(logoBt, new Rect(0, 0, logoBt.getWidth(), logoBt.getHeight()), new Rect(getWidth() - this.space8Px - this.tableRowHeight, this.space8Px, getWidth() - this.space8Px, this.tableRowHeight + this.space8Px), paint);
+                canvas.drawBitmap(logoBt, new Rect(0, 0, logoBt.getWidth(), logoBt.getHeight()), new Rect(getWidth() - this.space8Px - this.tableRowHeightPx, this.space8Px, getWidth() - this.space8Px, this.tableRowHeightPx + this.space8Px), paint);
             }
         }
         // Set whether or not a logo was drawn, so the header band always has the same height.
-        this.currentY = this.space8Px * 2 + this.tableRowHeight;
-        String upperCase = InvoiceLabels.invoiceTitle.toUpperCase();
+        this.currentY = this.space8Px * 2 + this.tableRowHeightPx;
+        String upperCase = label.invoice.toUpperCase();
         CommonUtils.setPaintColorFromResource(this.context, R.color.text_color, paint);
         Paint.FontMetrics titleMetrics = CommonUtils.setTextSizeAndGetMetrics(this.space08, 25.0f, paint);
         // The title's bottom sits at the vertical middle of the header band. For example, space8Px
-        // 20 and tableRowHeight 80 give currentY 120 and a baseline at 60 - descent.
+        // 20 and tableRowHeightPx 80 give currentY 120 and a baseline at 60 - descent.
         canvas.drawText(upperCase, this.space8Px, this.currentY / 2.0f - titleMetrics.descent, paint);
         if (showFooter && getCompanyInfo() != null) {
             TextPaint textPaint = new TextPaint();
@@ -467,7 +467,7 @@ public final class InvoicePdfModel3 extends InvoicePreview {
             if (!TextUtils.isEmpty(companyName)) {
                 // The wrap width leaves room for the logo column plus space16. The name starts at
                 // the band's middle, and its height is added to currentY.
-                StaticLayout staticLayout = new StaticLayout(companyName, 0, companyName.length(), textPaint, (int) (getWidth() - this.space8Px * 2 - this.tableRowHeight - this.space16), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, true);
+                StaticLayout staticLayout = new StaticLayout(companyName, 0, companyName.length(), textPaint, (int) (getWidth() - this.space8Px * 2 - this.tableRowHeightPx - this.space16), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, true);
                 canvas.translate(this.space8Px, this.currentY / 2.0f);
                 staticLayout.draw(canvas);
                 this.currentY += (float) staticLayout.getHeight();
@@ -513,17 +513,17 @@ public final class InvoicePdfModel3 extends InvoicePreview {
         // Centres the header text vertically in the headerHeight band.
         float headerTextY = lineHeight / 2.0f + (headerHeight / 2.0f + this.currentY) - descent;
         if (showDiscount) {
-            canvas.drawText(InvoiceLabels.itemCode, leftX, headerTextY, paint);
-            canvas.drawText(InvoiceLabels.itemName, this.space8 + nameX, headerTextY, paint);
+            canvas.drawText(label.itemCode, leftX, headerTextY, paint);
+            canvas.drawText(label.description, this.space8 + nameX, headerTextY, paint);
         } else {
-            canvas.drawText(InvoiceLabels.itemName, leftX, headerTextY, paint);
+            canvas.drawText(label.description, leftX, headerTextY, paint);
         }
         paint.setTextAlign(Paint.Align.CENTER);
         // Tracks the next free slot from the page middle. The order is unit price, then quantity,
         // then tax.
         int column;
         if (showAmount) {
-            String unitPriceLabel = InvoiceLabels.unitPrice;
+            String unitPriceLabel = label.unitPrice;
             int columnLeft = getWidth() / 2;
             canvas.drawText(unitPriceLabel, columnWidth / 2 + columnLeft, headerTextY, paint);
             column = 1;
@@ -531,17 +531,17 @@ public final class InvoicePdfModel3 extends InvoicePreview {
             column = 0;
         }
         if (this.showQty) {
-            String quantityLabel = InvoiceLabels.quantity;
+            String quantityLabel = label.quantity;
             int columnLeft = columnWidth * column + getWidth() / 2;
             canvas.drawText(quantityLabel, columnWidth / 2 + columnLeft, headerTextY, paint);
             column++;
         }
         if (showTax) {
-            String taxLabel = InvoiceLabels.tax;
+            String taxLabel = label.tax;
             int columnLeft = column * columnWidth + getWidth() / 2;
             canvas.drawText(taxLabel, columnWidth / 2 + columnLeft, headerTextY, paint);
         }
-        String amountLabel = InvoiceLabels.amount;
+        String amountLabel = label.amount;
         int amountRight = getWidth() - this.space8Px;
         int halfColumn = columnWidth / 2;
         // Amount is centred half a column in from the right margin, which is the last slot when

@@ -313,22 +313,25 @@ public class InvoicePreview extends View {
     }
 
     /**
-     * A null options argument leaves every field unchanged. The header flag is inverted from
-     * hideHeader. This method does not call invalidate().
+     * A null options argument leaves every field unchanged. The flags keep the pairing the
+     * settings screens use with the setters: showHeader is the logo (inverted from hideLogo),
+     * showFooter the company name, showTitle the tax id, showLogo the payment terms, showTotal the
+     * due date, showTax the item code, showDiscount the tax column, showAmount the unit price and
+     * showComments the terms and conditions. This method does not call invalidate().
      */
     public void setDesign(InvoiceOptions options) {
         if (options == null) return;
         themeColor = options.color;
-        showHeader = !options.hideHeader;
-        showFooter = options.showFooter;
-        showTitle = options.showTitle;
-        showLogo = options.showLogo;
-        showTotal = options.showTotal;
-        showTax = options.showTax;
-        showDiscount = options.showDiscount;
+        showHeader = !options.hideLogo;
+        showFooter = options.showCompany;
+        showTitle = options.showTaxId;
+        showLogo = options.showPayment;
+        showTotal = options.showDueDate;
+        showTax = options.showItemCode;
+        showDiscount = options.showTax;
         showQty = options.showQuantity;
-        showAmount = options.showAmount;
-        showComments = options.showComments;
+        showAmount = options.showPrice;
+        showComments = options.termsOn;
         showSignature = options.addSign;
     }
 

@@ -70,24 +70,24 @@ public final class InvoicePreviewPage extends InvoicePreview {
 
         // Subtracting the negative ascent puts the top of the glyphs at the row top rather than
         // the baseline.
-        canvas.drawText(InvoiceStrings.subtotal, valueLeft, this.currentY - fontMetrics.ascent, paint);
+        canvas.drawText(label.subtotal, valueLeft, this.currentY - fontMetrics.ascent, paint);
         String subtotal = CommonUtils.newBuilderWithAlign(paint, Paint.Align.RIGHT).append(this.getCurrency()).append("44.32").toString();
         float rowY = CommonUtils.drawTextLineWithSpacing(this.currentY, fontMetrics.ascent, canvas, subtotal, valueAlignRight, paint, this.currentY, lineSpacing, horizontalSpacing);
 
         // Labels need left alignment. It is set again before each label because the value on the
         // previous row is drawn right-aligned with the same paint.
         paint.setTextAlign(Paint.Align.LEFT);
-        canvas.drawText(InvoiceStrings.tax, valueLeft, rowY - fontMetrics.ascent, paint);
+        canvas.drawText(label.tax, valueLeft, rowY - fontMetrics.ascent, paint);
         String tax = CommonUtils.newBuilderWithAlign(paint, Paint.Align.RIGHT).append(this.getCurrency()).append("12.00").toString();
         rowY = CommonUtils.drawTextLineWithSpacing(rowY, fontMetrics.ascent, canvas, tax, valueAlignRight, paint, rowY, lineSpacing, horizontalSpacing);
 
         paint.setTextAlign(Paint.Align.LEFT);
-        canvas.drawText(InvoiceStrings.discount, valueLeft, rowY - fontMetrics.ascent, paint);
+        canvas.drawText(label.discount, valueLeft, rowY - fontMetrics.ascent, paint);
         String discount = CommonUtils.newBuilderWithAlign(paint, Paint.Align.RIGHT).append(this.getCurrency()).append("56.32").toString();
         rowY = CommonUtils.drawTextLineWithSpacing(rowY, fontMetrics.ascent, canvas, discount, valueAlignRight, paint, rowY, lineSpacing, horizontalSpacing);
 
         paint.setTextAlign(Paint.Align.LEFT);
-        canvas.drawText(InvoiceStrings.shipping, valueLeft, rowY - fontMetrics.ascent, paint);
+        canvas.drawText(label.paid, valueLeft, rowY - fontMetrics.ascent, paint);
         String shipping = CommonUtils.newBuilderWithAlign(paint, Paint.Align.RIGHT).append(this.getCurrency()).append("10.00").toString();
         rowY = CommonUtils.drawTextLineWithSpacing(rowY, fontMetrics.ascent, canvas, shipping, valueAlignRight, paint, rowY, lineSpacing, horizontalSpacing);
 
@@ -111,7 +111,7 @@ public final class InvoicePreviewPage extends InvoicePreview {
         float totalBaseline = titleLineSpacing / 2.0F + (this.space18 + totalTop) - descent;
         paint.setTypeface(Typeface.DEFAULT_BOLD);
         paint.setTextAlign(Paint.Align.LEFT);
-        canvas.drawText(InvoiceStrings.total, valueLeft, totalBaseline, paint);
+        canvas.drawText(label.total, valueLeft, totalBaseline, paint);
         String grandTotal = CommonUtils.newBuilderWithAlign(paint, Paint.Align.RIGHT).append(this.getCurrency()).append("66.32").toString();
         canvas.drawText(grandTotal, valueAlignRight, totalBaseline, paint);
         // Bottom of the totals block, compared later with the bottom of the payment column.
@@ -133,13 +133,13 @@ public final class InvoicePreviewPage extends InvoicePreview {
         // Example: (1000 - 32)/4 = 242, + 16 - 8 = 250.
         float infoValueLeft = (this.getWidth() - this.space8Px * 2) / 4 + payLeft - this.space8;
 
-        canvas.drawText(org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), InvoiceStrings.accountName, ":"), payLeft, payY - fontMetrics.ascent, paint);
+        canvas.drawText(app.outline.a_2.k(new StringBuilder(), label.payee, ":"), payLeft, payY - fontMetrics.ascent, paint);
         payY = CommonUtils.drawTextLineWithSpacing(payY, fontMetrics.ascent, canvas, "Sam Carter", infoValueLeft, paint, payY, lineSpacing, gap);
 
-        canvas.drawText(org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), InvoiceStrings.bankName, ":"), payLeft, payY - fontMetrics.ascent, paint);
+        canvas.drawText(app.outline.a_2.k(new StringBuilder(), label.bank, ":"), payLeft, payY - fontMetrics.ascent, paint);
         payY = CommonUtils.drawTextLineWithSpacing(payY, fontMetrics.ascent, canvas, "SNB.", infoValueLeft, paint, payY, lineSpacing, gap);
 
-        canvas.drawText(org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), InvoiceStrings.accountNumber, ":"), payLeft, payY - fontMetrics.ascent, paint);
+        canvas.drawText(app.outline.a_2.k(new StringBuilder(), label.accountNumber, ":"), payLeft, payY - fontMetrics.ascent, paint);
         payY = CommonUtils.drawTextLine(payY, fontMetrics.ascent, canvas, "2210 2383 9219 328", infoValueLeft, paint, payY, lineSpacing) + this.space8;
 
         // The pay button block appears only when showPaypal is set and currencyIndex is above 0.
@@ -212,7 +212,7 @@ public final class InvoicePreviewPage extends InvoicePreview {
         // From here on, horizontalSpacing is the left x of the comments and terms text.
         horizontalSpacing = this.space8Px;
         if (!TextUtils.isEmpty(this.comments)) {
-            float commentsTop = CommonUtils.drawTextLine(sectionY, metrics.ascent, canvas, InvoiceStrings.commentsTitle, horizontalSpacing, paint, sectionY, titleLineSpacing) + this.space2;
+            float commentsTop = CommonUtils.drawTextLine(sectionY, metrics.ascent, canvas, label.comments, horizontalSpacing, paint, sectionY, titleLineSpacing) + this.space2;
             paint.setTextSize(this.space08 * 9.0F);
             String comments = this.comments;
             sectionY = CommonUtils.drawTextLine(commentsTop, fontMetrics.ascent, canvas, comments, horizontalSpacing, paint, commentsTop, lineSpacing) + this.space18;
@@ -221,7 +221,7 @@ public final class InvoicePreviewPage extends InvoicePreview {
         // Terms are drawn only when showComments is set and conditions is non-empty.
         if (this.showComments && !TextUtils.isEmpty(this.conditions)) {
             paint.setTextSize(this.space08 * 12.0F);
-            float termsTop = CommonUtils.drawTextLine(sectionY, metrics.ascent, canvas, InvoiceStrings.termsTitle, horizontalSpacing, paint, sectionY, titleLineSpacing) + this.space2;
+            float termsTop = CommonUtils.drawTextLine(sectionY, metrics.ascent, canvas, label.termsConditions, horizontalSpacing, paint, sectionY, titleLineSpacing) + this.space2;
             TextPaint tempPaint = new TextPaint();
             CommonUtils.setTextPaintColorFromResource(this.context, R.color.text_color, tempPaint);
             tempPaint.setTextSize(this.space08 * 9.0F);
@@ -281,7 +281,7 @@ public final class InvoicePreviewPage extends InvoicePreview {
     public final void drawBody(Canvas canvas) {
         int contentWidth = this.getWidth() - this.space8Px * 2;
         this.currentY += this.space24;
-        this.billToTop = this.currentY;
+        this.offsetX = this.currentY;
         Paint paint = new Paint();
         paint.setColor(this.pdfColors[this.getThemeColor()]);
 
@@ -289,7 +289,7 @@ public final class InvoicePreviewPage extends InvoicePreview {
         float descent = metrics.descent;
         float ascent = metrics.ascent;
         float lineHeight = descent - ascent;
-        canvas.drawText(InvoiceStrings.billTo, this.space8Px, this.currentY - ascent, paint);
+        canvas.drawText(label.billTo, this.space8Px, this.currentY - ascent, paint);
         this.currentY = this.currentY + lineHeight + this.space6;
         paint.setTextSize(this.space08 * 12.0F);
         paint.setColor(this.context.getResources().getColor(R.color.text_color));
@@ -300,14 +300,14 @@ public final class InvoicePreviewPage extends InvoicePreview {
         this.currentY = this.currentY + (nameDescent - nameAscent) + this.space6;
         paint.setTextSize(this.space08 * 9.0F);
         canvas.drawText("(100) 888-8888", this.space8Px, this.currentY - metrics.ascent, paint);
-        canvas.drawText(InvoiceStrings.invoiceNumber, this.getWidth() / 2, this.currentY - metrics.ascent, paint);
+        canvas.drawText(label.invoiceNumber, this.getWidth() / 2, this.currentY - metrics.ascent, paint);
         int halfWidth = this.getWidth() / 2;
         int quarterContent = contentWidth / 4;
         canvas.drawText("#21", halfWidth + quarterContent, this.currentY - metrics.ascent, paint);
         // Advances both the shared cursor and the local address line position.
         float addressY = this.currentY = this.currentY + lineHeight + this.space6;
         canvas.drawText("100 Sample Street", this.space8Px, addressY - metrics.ascent, paint);
-        canvas.drawText(InvoiceStrings.date, this.getWidth() / 2, this.currentY - metrics.ascent, paint);
+        canvas.drawText(label.invoiceDate, this.getWidth() / 2, this.currentY - metrics.ascent, paint);
         canvas.drawText("Dec 16, 2021", this.getWidth() / 2 + quarterContent, this.currentY - metrics.ascent, paint);
         // The right column keeps its own cursor because the terms row is optional. With showLogo
         // off, the due date moves up into the row beside the city line. With it on, the due date
@@ -316,7 +316,7 @@ public final class InvoicePreviewPage extends InvoicePreview {
         this.currentY = rightColumnY;
         canvas.drawText("Springfield, CA 00000", this.space8Px, rightColumnY - metrics.ascent, paint);
         if (this.showLogo) {
-            canvas.drawText(InvoiceStrings.terms, this.getWidth() / 2, this.currentY - metrics.ascent, paint);
+            canvas.drawText(label.terms, this.getWidth() / 2, this.currentY - metrics.ascent, paint);
             float termsX = this.getWidth() / 2 + quarterContent;
             rightColumnY = CommonUtils.drawTextLine(this.currentY, metrics.ascent, canvas, "NET 25", termsX, paint, rightColumnY, lineHeight) + this.space6;
         }
@@ -324,7 +324,7 @@ public final class InvoicePreviewPage extends InvoicePreview {
         float countryY = this.currentY = this.currentY + lineHeight + this.space6;
         canvas.drawText("USA", this.space8Px, countryY - metrics.ascent, paint);
         if (this.showTotal) {
-            canvas.drawText(InvoiceStrings.dueDate, this.getWidth() / 2, rightColumnY - metrics.ascent, paint);
+            canvas.drawText(label.dueDate, this.getWidth() / 2, rightColumnY - metrics.ascent, paint);
             canvas.drawText("Jan 10, 2021", this.getWidth() / 2 + quarterContent, rightColumnY - metrics.ascent, paint);
         }
 
@@ -602,9 +602,9 @@ public final class InvoicePreviewPage extends InvoicePreview {
         rectPaint.setTextAlign(Paint.Align.CENTER);
         Paint.FontMetrics titleMetrics = tempPaint.getFontMetrics();
         float titleHeight = titleMetrics.descent - titleMetrics.ascent;
-        float logoArea = this.space8Px * 2 + this.logoSize;
+        float logoArea = this.space8Px * 2 + this.tableRowHeightPx;
         // Header height stacks the logo area (logo plus two space8Px margins), the title and name
-        // heights, and two space6 gaps. Example: logoSize 80, space8Px 16, space6 6 and heights 30
+        // heights, and two space6 gaps. Example: tableRowHeightPx 80, space8Px 16, space6 6 and heights 30
         // and 15 give 112 + 12 + 45 = 169.
         float headerHeight = this.space6 * 2.0F + logoArea + titleHeight + nameHeight;
         this.currentY = headerHeight;
@@ -619,17 +619,17 @@ public final class InvoicePreviewPage extends InvoicePreview {
 
         Bitmap logoBt;
         float titleTop;
-        if (this.logoEnabled && (logoBt = getLogoBt()) != null) {
+        if (this.showHeader && (logoBt = getLogoBt()) != null) {
             // The logo is centered on x = 4/5 of the width, the middle of the theme-colored block.
-            // Example: width 1000 and logoSize 80 give left edge 760.
-            int logoLeft = (int) (columnWidth * 4.0F - this.logoSize / 2);
+            // Example: width 1000 and tableRowHeightPx 80 give left edge 760.
+            int logoLeft = (int) (columnWidth * 4.0F - this.tableRowHeightPx / 2);
             int logoTop = (int) (this.space8Px - this.space4);
-            int logoBottom = (int) (this.logoSize + this.space8Px - this.space4);
+            int logoBottom = (int) (this.tableRowHeightPx + this.space8Px - this.space4);
             canvas.drawBitmap(logoBt, new Rect(0, 0, logoBt.getWidth(), logoBt.getHeight()),
-                    new Rect(logoLeft, logoTop, this.logoSize + logoLeft, logoBottom), rectPaint);
+                    new Rect(logoLeft, logoTop, this.tableRowHeightPx + logoLeft, logoBottom), rectPaint);
             // With a logo the title sits space6 below it. Without one, the title is placed from
             // half the header height minus the title height.
-            titleTop = this.space8Px - this.space4 + this.logoSize + this.space6;
+            titleTop = this.space8Px - this.space4 + this.tableRowHeightPx + this.space6;
         } else {
             titleTop = headerHeight / 2.0F - titleHeight;
         }
@@ -643,7 +643,7 @@ public final class InvoicePreviewPage extends InvoicePreview {
         }
 
         float titleX = columnWidth * 4.0F;
-        canvas.drawText(InvoiceStrings.title, titleX, titleTop - titleMetrics.ascent + this.space6, rectPaint);
+        canvas.drawText(label.invoice, titleX, titleTop - titleMetrics.ascent + this.space6, rectPaint);
         float nameTop = titleTop + titleHeight + this.space6 + this.space2;
         if (companyInfo != null) {
             String name = companyInfo.name;
@@ -685,7 +685,7 @@ public final class InvoicePreviewPage extends InvoicePreview {
 
     /**
      * Draws the item table: a theme-colored header bar space12 below the cursor, one row per data
-     * entry, then the grid lines. The table top is kept in tableTop.
+     * entry, then the grid lines. The table top is kept in offsetY.
      */
     @Override
     public final void drawFooter(Canvas canvas) {
@@ -696,7 +696,7 @@ public final class InvoicePreviewPage extends InvoicePreview {
         int padding = this.space8Px;
         float rectRight = width - padding;
         float rectLeft = padding;
-        this.tableTop = totalTop;
+        this.offsetY = totalTop;
 
         int visibleColumns;
         if (this.showDiscount) {
@@ -744,17 +744,17 @@ public final class InvoicePreviewPage extends InvoicePreview {
         // by the descent.
         float topOfText = lineHeight / 2.0F + (rowHeight / 2.0F + totalTop) - descent;
         if (this.showTax) {
-            canvas.drawText(InvoiceStrings.itemCode, textLeft, topOfText, rectPaint);
-            canvas.drawText(InvoiceStrings.description, taxLeft + this.space8, topOfText, rectPaint);
+            canvas.drawText(label.itemCode, textLeft, topOfText, rectPaint);
+            canvas.drawText(label.description, taxLeft + this.space8, topOfText, rectPaint);
         } else {
-            canvas.drawText(InvoiceStrings.description, textLeft, topOfText, rectPaint);
+            canvas.drawText(label.description, textLeft, topOfText, rectPaint);
         }
 
         rectPaint.setTextAlign(Paint.Align.CENTER);
         int column;
         if (this.showAmount) {
             int columnLeft = this.getWidth() / 2;
-            canvas.drawText(InvoiceStrings.unitPrice, colWidth / 2 + columnLeft, topOfText, rectPaint);
+            canvas.drawText(label.unitPrice, colWidth / 2 + columnLeft, topOfText, rectPaint);
             column = 1;
         } else {
             column = 0;
@@ -762,18 +762,18 @@ public final class InvoicePreviewPage extends InvoicePreview {
 
         if (this.showQty) {
             int columnLeft = colWidth * column + this.getWidth() / 2;
-            canvas.drawText(InvoiceStrings.quantity, colWidth / 2 + columnLeft, topOfText, rectPaint);
+            canvas.drawText(label.quantity, colWidth / 2 + columnLeft, topOfText, rectPaint);
             column++;
         }
 
         if (this.showDiscount) {
             int columnLeft = column * colWidth + this.getWidth() / 2;
-            canvas.drawText(InvoiceStrings.tax, colWidth / 2 + columnLeft, topOfText, rectPaint);
+            canvas.drawText(label.tax, colWidth / 2 + columnLeft, topOfText, rectPaint);
         }
 
         int amountRight = this.getWidth() - this.space8Px;
         int halfColWidth = colWidth / 2;
-        canvas.drawText(InvoiceStrings.amount, amountRight - halfColWidth, topOfText, rectPaint);
+        canvas.drawText(label.amount, amountRight - halfColWidth, topOfText, rectPaint);
 
         float topOfCell = this.currentY;
         CommonUtils.setPaintColorFromResource(this.context, R.color.text_color, rectPaint);

@@ -51,8 +51,8 @@ public final class InvoicePreviewView extends InvoicePreview {
     @Override
     public final void drawLogo(Canvas canvas) {
         float dividerSize = getWidth() - space8Px * 2;
-        float titleSize = 9 * textScale;
-        float blankSize = lineGap;
+        float titleSize = 9 * space08;
+        float blankSize = space12;
         // Totals labels start three fifths across the content width. Example: width 600 and
         // space8Px 8 give dividerSize 584 and halfSize 350.4, so labels sit at x 358.4 and amounts
         // are right-aligned at x 592.
@@ -63,13 +63,13 @@ public final class InvoicePreviewView extends InvoicePreview {
         mPaint.setTextAlign(Paint.Align.LEFT);
         Paint.FontMetrics metrics = mPaint.getFontMetrics();
         float lineHeight = metrics.descent - metrics.ascent;
-        currentY += sectionGap;
+        currentY += space24;
         scale = currentY;
         // the totals column runs beside the payment instructions, both start at currentY
         float totalsY = currentY;
 
         /******* totals *********/
-        canvas.drawText(labels.subtotal, space8Px + halfSize, totalsY - metrics.ascent, mPaint);
+        canvas.drawText(label.subtotal, space8Px + halfSize, totalsY - metrics.ascent, mPaint);
 
         String money1 = CommonUtils.newBuilderWithAlign(mPaint, Paint.Align.RIGHT)
                 .append(getCurrency()).append("44.32").toString();
@@ -78,20 +78,20 @@ public final class InvoicePreviewView extends InvoicePreview {
         // The amount line leaves the paint right-aligned, so alignment is put back to LEFT before
         // every label.
         mPaint.setTextAlign(Paint.Align.LEFT);
-        canvas.drawText(labels.tax, space8Px + halfSize, totalsY - metrics.ascent, mPaint);
+        canvas.drawText(label.tax, space8Px + halfSize, totalsY - metrics.ascent, mPaint);
 
         String money2 = CommonUtils.newBuilderWithAlign(mPaint, Paint.Align.RIGHT)
                 .append(getCurrency()).append("12.00").toString();
         totalsY = CommonUtils.drawTextLineWithSpacing(totalsY, metrics.ascent, canvas, money2, getWidth() - space8Px, mPaint, totalsY, lineHeight, blankSize);
 
         mPaint.setTextAlign(Paint.Align.LEFT);
-        canvas.drawText(labels.total, space8Px + halfSize, totalsY - metrics.ascent, mPaint);
+        canvas.drawText(label.total, space8Px + halfSize, totalsY - metrics.ascent, mPaint);
 
         String money3 = CommonUtils.newBuilderWithAlign(mPaint, Paint.Align.RIGHT)
                 .append(getCurrency()).append("56.32").toString();
         totalsY = CommonUtils.drawTextLineWithSpacing(totalsY, metrics.ascent, canvas, money3, getWidth() - space8Px, mPaint, totalsY, lineHeight, blankSize);
         mPaint.setTextAlign(Paint.Align.LEFT);
-        canvas.drawText(labels.shipping, space8Px + halfSize, totalsY - metrics.ascent, mPaint);
+        canvas.drawText(label.paid, space8Px + halfSize, totalsY - metrics.ascent, mPaint);
 
         String money4 = CommonUtils.newBuilderWithAlign(mPaint, Paint.Align.RIGHT)
                 .append(getCurrency()).append("10.00").toString();
@@ -107,14 +107,14 @@ public final class InvoicePreviewView extends InvoicePreview {
         mPaint.reset();
 
         CommonUtils.setPaintColorFromResource(context, R.color.text_color, mPaint);
-        mPaint.setTextSize(14 * textScale);
+        mPaint.setTextSize(14 * space08);
         mPaint.setTextAlign(Paint.Align.LEFT);
         mPaint.setTypeface(Typeface.DEFAULT_BOLD);
         Paint.FontMetrics boldMetrics = mPaint.getFontMetrics();
         float boldLineHeight = boldMetrics.descent - boldMetrics.ascent;
 
         float amountDueY = totalsY - boldMetrics.ascent + space6;
-        canvas.drawText(labels.amountDue, space8Px + halfSize, amountDueY, mPaint);
+        canvas.drawText(label.balanceDue, space8Px + halfSize, amountDueY, mPaint);
 
         String money5 = CommonUtils.newBuilderWithAlign(mPaint, Paint.Align.RIGHT)
                 .append(getCurrency()).append("66.32").toString();
@@ -134,29 +134,29 @@ public final class InvoicePreviewView extends InvoicePreview {
         mPaint.setTextAlign(Paint.Align.LEFT);
         CommonUtils.setPaintColorFromResource(context, R.color.text_color, mPaint);
         mPaint.setTypeface(Typeface.DEFAULT);
-        // The text size is still the 14 × textScale set for the amount-due line, which is why this
+        // The text size is still the 14 × space08 set for the amount-due line, which is why this
         // heading is measured with boldMetrics and boldLineHeight.
         instructionY = CommonUtils.drawTextLine(instructionY + space6, boldMetrics.ascent, canvas, "Payment Instructions", space8Px, mPaint, instructionY, boldLineHeight);
-        instructionY += lineGap;
+        instructionY += space12;
 
-        mPaint.setTextSize(9 * textScale);
+        mPaint.setTextSize(9 * space08);
         CommonUtils.setPaintColorFromResource(context, R.color.title_gray, mPaint);
         instructionY = CommonUtils.drawTextLineWithSpacing(instructionY, metrics.ascent, canvas, "Bank Transfer", space8Px, mPaint, instructionY, lineHeight, space4);
         // Values in this column start about a quarter of the content width in. Example: width 600
-        // gives 584 / 4 + 8 = 154, minus itemSpacing.
-        float tabBank = (getWidth() - space8Px * 2) / 4 + space8Px - itemSpacing;
+        // gives 584 / 4 + 8 = 154, minus space8.
+        float tabBank = (getWidth() - space8Px * 2) / 4 + space8Px - space8;
         mPaint.setColor(context.getResources().getColor(R.color.text_color));
         // Each label is drawn at the current row before the value call advances instructionY, so
         // label and value share one baseline.
-        canvas.drawText(labels.accountName + ":", space8Px, instructionY - metrics.ascent, mPaint);
+        canvas.drawText(label.payee + ":", space8Px, instructionY - metrics.ascent, mPaint);
 
         instructionY = CommonUtils.drawTextLineWithSpacing(instructionY, metrics.ascent, canvas, "Alex Sample", tabBank, mPaint, instructionY, lineHeight, space4);
-        canvas.drawText(labels.bankName + ":", space8Px, instructionY - metrics.ascent, mPaint);
+        canvas.drawText(label.bank + ":", space8Px, instructionY - metrics.ascent, mPaint);
 
         instructionY = CommonUtils.drawTextLineWithSpacing(instructionY, metrics.ascent, canvas, "SNB.", tabBank, mPaint, instructionY, lineHeight, space4);
-        canvas.drawText(labels.accountNumber + ":", space8Px, instructionY - metrics.ascent, mPaint);
+        canvas.drawText(label.accountNumber + ":", space8Px, instructionY - metrics.ascent, mPaint);
 
-        instructionY = CommonUtils.drawTextLine(instructionY, metrics.ascent, canvas, "1234 5678 9012 345", tabBank, mPaint, instructionY, lineHeight) + itemSpacing;
+        instructionY = CommonUtils.drawTextLine(instructionY, metrics.ascent, canvas, "1234 5678 9012 345", tabBank, mPaint, instructionY, lineHeight) + space8;
 
         // The payment button block is drawn only when showPaypal is on and currencyIndex is above
         // 0.
@@ -167,10 +167,10 @@ public final class InvoicePreviewView extends InvoicePreview {
             mPaint.setColor(context.getResources().getColor(R.color.text_color));
             canvas.drawText(CommonUtils.appendResourceString(context,R.string.receiving_account,new StringBuilder(), ":"), space8Px, instructionY - metrics.ascent, mPaint);
 
-            instructionY = CommonUtils.drawTextLine(instructionY, metrics.ascent, canvas, "payer@mail.example", tabBank, mPaint, instructionY, lineHeight) + itemSpacing;
+            instructionY = CommonUtils.drawTextLine(instructionY, metrics.ascent, canvas, "payer@mail.example", tabBank, mPaint, instructionY, lineHeight) + space8;
 
             //draw payPalClick
-            float palHeight = sectionGap;
+            float palHeight = space24;
             CommonUtils.setPaintColorFromResource(context, R.color.gold, mPaint);
             // The recorded bounds match this rectangle exactly, so the touch area is the gold box.
             // getWidth() / 2 is integer division, so a width of 601 gives a right edge of 300.
@@ -185,15 +185,15 @@ public final class InvoicePreviewView extends InvoicePreview {
             float paymentLeft = getWidth() / 2 - space8Px;
             // "Pal" is right-aligned at the button's center and "Pay" ends one "Pal" width further
             // left, so the two words meet at the center. The width is measured after the
-            // bold-italic 12 × textScale settings so it matches what was drawn.
+            // bold-italic 12 × space08 settings so it matches what was drawn.
             mPaint.setTextAlign(Paint.Align.RIGHT);
-            mPaint.setTextSize(12 * textScale);
+            mPaint.setTextSize(12 * space08);
             mPaint.setStrokeWidth(4.0f);
             mPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD_ITALIC));
             mPaint.setColor(context.getResources().getColor(R.color.pal_color));
             Paint.FontMetrics payPalMetrics = mPaint.getFontMetrics();
             float palTextHeight = payPalMetrics.descent - payPalMetrics.ascent;
-            canvas.drawText("Pal", space8Px + paymentLeft / 2, lineGap + instructionY + palTextHeight / 2 - boldMetrics.descent, mPaint);
+            canvas.drawText("Pal", space8Px + paymentLeft / 2, space12 + instructionY + palTextHeight / 2 - boldMetrics.descent, mPaint);
 
             Rect rect = new Rect();
             String measureStr = "Pal";
@@ -201,44 +201,44 @@ public final class InvoicePreviewView extends InvoicePreview {
             int textWidth = rect.width();
 
             CommonUtils.setPaintColorFromResource(context, R.color.pay_color, mPaint);
-            canvas.drawText("Pay", space8Px + paymentLeft / 2 - textWidth, lineGap + instructionY + palTextHeight / 2 - boldMetrics.descent, mPaint);
+            canvas.drawText("Pay", space8Px + paymentLeft / 2 - textWidth, space12 + instructionY + palTextHeight / 2 - boldMetrics.descent, mPaint);
             // reset drops the bold-italic typeface and right alignment before "Checkout".
             mPaint.reset();
 
             CommonUtils.setPaintColorFromResource(context, R.color.text_color, mPaint);
             mPaint.setTextAlign(Paint.Align.LEFT);
-            mPaint.setTextSize(9 * textScale);
+            mPaint.setTextSize(9 * space08);
             // "Checkout" starts space2 right of the same center point where "Pal" ends.
-            canvas.drawText("Checkout", space8Px + paymentLeft / 2 + space2, lineHeight / 2 + (lineGap + instructionY) - metrics.descent, mPaint);
+            canvas.drawText("Checkout", space8Px + paymentLeft / 2 + space2, lineHeight / 2 + (space12 + instructionY) - metrics.descent, mPaint);
 
             instructionY += palHeight + space2;
             mPaint.setTypeface(Typeface.DEFAULT);
-            mPaint.setTextSize(7 * textScale);
+            mPaint.setTextSize(7 * space08);
             CommonUtils.setPaintColorFromResource(context, R.color.title_gray, mPaint);
             mPaint.setTextAlign(Paint.Align.CENTER);
             Paint.FontMetrics payPrompt = mPaint.getFontMetrics();
-            instructionY = CommonUtils.drawTextLine(instructionY, payPrompt.ascent, canvas, "The safer, easier way to pay", space8Px + paymentLeft / 2, mPaint, instructionY, payPrompt.descent - payPrompt.ascent) + lineGap;
+            instructionY = CommonUtils.drawTextLine(instructionY, payPrompt.ascent, canvas, "The safer, easier way to pay", space8Px + paymentLeft / 2, mPaint, instructionY, payPrompt.descent - payPrompt.ascent) + space12;
 
             mPaint.reset();
             mPaint.setTextAlign(Paint.Align.LEFT);
             CommonUtils.setPaintColorFromResource(context, R.color.text_color, mPaint);
-            mPaint.setTextSize(9 * textScale);
+            mPaint.setTextSize(9 * space08);
             instructionY = CommonUtils.drawTextLine(instructionY, metrics.ascent, canvas, "Other payment instructions.", space8Px, mPaint, instructionY, lineHeight);
         }
 
         // Everything below continues under whichever column ended lower. Example: totals ending at
-        // 420 and instructions at 510 put currentY at 510 + sectionGap.
-        currentY = Math.max(totalsY, instructionY) + sectionGap;
+        // 420 and instructions at 510 put currentY at 510 + space24.
+        currentY = Math.max(totalsY, instructionY) + space24;
 
         /************** comment and terms *************/
-        mPaint.setTextSize(12 * textScale);
+        mPaint.setTextSize(12 * space08);
 
         // TextUtils.isEmpty covers both null and empty, so an absent comment skips the whole notes
         // block, heading included.
         if (!TextUtils.isEmpty(comments)) {
-            String commentStr = labels.notes;
+            String commentStr = label.comments;
             currentY = CommonUtils.drawTextLine(currentY, boldMetrics.ascent, canvas, commentStr, space8Px, mPaint, currentY, boldLineHeight) + space2;
-            mPaint.setTextSize(9 * textScale);
+            mPaint.setTextSize(9 * space08);
             CommonUtils.setPaintColorFromResource(context, R.color.title_gray, mPaint);
             currentY = CommonUtils.drawTextLine(currentY, metrics.ascent, canvas, comments, space8Px, mPaint, currentY, lineHeight);
         }
@@ -246,17 +246,17 @@ public final class InvoicePreviewView extends InvoicePreview {
         if (showComments && !TextUtils.isEmpty(conditions)) {
 
             currentY += space18;
-            mPaint.setTextSize(12 * textScale);
+            mPaint.setTextSize(12 * space08);
             CommonUtils.setPaintColorFromResource(context, R.color.text_color, mPaint);
-            String condition = labels.termsAndConditions;
+            String condition = label.termsConditions;
             currentY = CommonUtils.drawTextLine(currentY, boldMetrics.ascent, canvas, condition, space8Px, mPaint, currentY, boldLineHeight) + space2;
 
             TextPaint textPaint = new TextPaint();
             CommonUtils.setTextPaintColorFromResource(context, R.color.title_gray, textPaint);
-            textPaint.setTextSize(9 * textScale);
+            textPaint.setTextSize(9 * space08);
 
             StaticLayout layout = new StaticLayout(
-                    conditions, textPaint, (int) (getWidth() - space8Px * 2 - lineGap),
+                    conditions, textPaint, (int) (getWidth() - space8Px * 2 - space12),
                     Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, true);
 
             // StaticLayout draws from the canvas origin, so the canvas is moved to the block's
@@ -289,10 +289,10 @@ public final class InvoicePreviewView extends InvoicePreview {
                 Rect showRect = new Rect(getWidth() - space8Px * 2 - (int) width, (int) currentY, getWidth() - space8Px * 2, (int) (currentY + height));
 
                 canvas.drawBitmap(sigBt, imgRect, showRect, mPaint);
-                currentY = currentY + height + sectionGap;
+                currentY = currentY + height + space24;
 
                 mPaint.reset();
-                mPaint.setTextSize(9 * textScale);
+                mPaint.setTextSize(9 * space08);
                 CommonUtils.setPaintColorFromResource(context, R.color.text_color, mPaint);
                 mPaint.setTextAlign(Paint.Align.RIGHT);
                 canvas.drawText("2021.03.27", getWidth() - space8Px * 2, currentY - metrics.ascent, mPaint);
@@ -314,30 +314,30 @@ public final class InvoicePreviewView extends InvoicePreview {
         Paint mPaint = new Paint();
 
         CommonUtils.setPaintColorFromResource(context, R.color.text_color, mPaint);
-        currentY += lineGap;
+        currentY += space12;
         offsetX = currentY;
 
         CommonUtils.setPaintColorFromResource(context, R.color.text_color, mPaint);
-        mPaint.setTextSize(12 * textScale);
+        mPaint.setTextSize(12 * space08);
         mPaint.setTextAlign(Paint.Align.LEFT);
         Paint.FontMetrics lineMetrics = mPaint.getFontMetrics();
 
         Rect rect = new Rect();
-        String measureString = labels.billTo;
-        // The label is measured at its 12 × textScale size, before the size drops to 9, so the
+        String measureString = label.billTo;
+        // The label is measured at its 12 × space08 size, before the size drops to 9, so the
         // client lines start just past its real width.
         mPaint.getTextBounds(measureString, 0, measureString.length(), rect);
         int textWidth = rect.width();
 
-        canvas.drawText(labels.billTo, space8Px, currentY - lineMetrics.ascent, mPaint);//draw bill to
+        canvas.drawText(label.billTo, space8Px, currentY - lineMetrics.ascent, mPaint);//draw bill to
 
         float billStart = space8Px + textWidth;
 
-        Paint.FontMetrics bodyMetrics = CommonUtils.setTextSizeAndGetMetrics(textScale, 9, mPaint);
+        Paint.FontMetrics bodyMetrics = CommonUtils.setTextSizeAndGetMetrics(space08, 9, mPaint);
         float bodyLineHeight = bodyMetrics.descent - bodyMetrics.ascent;
         CommonUtils.setPaintColorFromResource(context, R.color.title_gray, mPaint);
 
-        float clientWidth = billStart + lineGap;
+        float clientWidth = billStart + space12;
         // Info labels are right-aligned at this tab and their values at the right margin. Example:
         // width 600 gives 584 / 4 + 300 = 446.
         float tab = dividerSize / 4 + getWidth() / 2;
@@ -351,16 +351,16 @@ public final class InvoicePreviewView extends InvoicePreview {
 
         mPaint.setTextAlign(Paint.Align.RIGHT);
         CommonUtils.setPaintColorFromResource(context, R.color.text_color, mPaint);
-        canvas.drawText(labels.invoiceNumber, tab, currentY - bodyMetrics.ascent, mPaint);
+        canvas.drawText(label.invoiceNumber, tab, currentY - bodyMetrics.ascent, mPaint);
         mPaint.setColor(context.getResources().getColor(R.color.title_gray));
         float infoY = CommonUtils.drawTextLineWithSpacing(currentY, bodyMetrics.ascent, canvas, "#21", getWidth() - space8Px, mPaint, currentY, bodyLineHeight, blankSize);
-        canvas.drawText(labels.invoiceDate, tab, infoY - bodyMetrics.ascent, mPaint);
+        canvas.drawText(label.invoiceDate, tab, infoY - bodyMetrics.ascent, mPaint);
         infoY = CommonUtils.drawTextLineWithSpacing(infoY, bodyMetrics.ascent, canvas, "Dec 16, 2020", getWidth() - space8Px, mPaint, infoY, bodyLineHeight, blankSize);
 
         // The terms row is gated by showLogo, and the due date row below by showTotal.
         if (showLogo) {
             CommonUtils.setPaintColorFromResource(context, R.color.text_color, mPaint);
-            canvas.drawText(labels.terms, tab, infoY - bodyMetrics.ascent, mPaint);
+            canvas.drawText(label.terms, tab, infoY - bodyMetrics.ascent, mPaint);
 
             mPaint.setColor(context.getResources().getColor(R.color.title_gray));
             infoY = CommonUtils.drawTextLineWithSpacing(infoY, bodyMetrics.ascent, canvas, "NET 25", getWidth() - space8Px, mPaint, infoY, bodyLineHeight, blankSize);
@@ -369,7 +369,7 @@ public final class InvoicePreviewView extends InvoicePreview {
 
         if (showTotal) {
             CommonUtils.setPaintColorFromResource(context, R.color.text_color, mPaint);
-            canvas.drawText(labels.dueDate, tab, infoY - bodyMetrics.ascent, mPaint);
+            canvas.drawText(label.dueDate, tab, infoY - bodyMetrics.ascent, mPaint);
 
             mPaint.setColor(context.getResources().getColor(R.color.title_gray));
             infoY = CommonUtils.drawTextLine(infoY, bodyMetrics.ascent, canvas, "Jan 10, 2021", getWidth() - space8Px, mPaint, infoY, bodyLineHeight);
@@ -389,11 +389,11 @@ public final class InvoicePreviewView extends InvoicePreview {
     public final void drawTitle(Canvas canvas) {
 
         Paint mPaint = new Paint();
-        mPaint.setTextSize(9 * textScale);
+        mPaint.setTextSize(9 * space08);
         mPaint.setTextAlign(Paint.Align.RIGHT);
-        // This is the minimum band height: room for a logo of tableRowHeight with space8Px above
+        // This is the minimum band height: room for a logo of tableRowHeightPx with space8Px above
         // and below.
-        int startHeight = space8Px * 2 + tableRowHeight;
+        int startHeight = space8Px * 2 + tableRowHeightPx;
         CommonUtils.setPaintColorFromResource(context, R.color.white, mPaint);
 
         Layout nameLayout = null;
@@ -411,9 +411,9 @@ public final class InvoicePreviewView extends InvoicePreview {
         if (companyInfo != null) {
             String name = companyInfo.name;
             String address = companyInfo.address0;
-            String city = companyInfo.city;
-            String state = companyInfo.state;
-            String country = companyInfo.country;
+            String city = companyInfo.address1;
+            String state = companyInfo.address2;
+            String country = companyInfo.fax;
             String phone = companyInfo.phone;
             String email = companyInfo.email;
             String taxNum = companyInfo.taxId;
@@ -423,7 +423,7 @@ public final class InvoicePreviewView extends InvoicePreview {
             }
 
             TextPaint tp1 = new TextPaint();
-            tp1.setTextSize(9 * textScale);
+            tp1.setTextSize(9 * space08);
             // With RIGHT paint alignment inside an ALIGN_NORMAL StaticLayout, each line ends at
             // the layout's x origin and runs leftward. That is why the columns below are
             // translated to their right edge rather than their left.
@@ -487,7 +487,7 @@ public final class InvoicePreviewView extends InvoicePreview {
         }
 
         // The band fits the taller column plus bottom padding, and is never less than startHeight.
-        // Example with space8Px 8 and tableRowHeight 40: a right column of 3 lines × 12 gives 8 +
+        // Example with space8Px 8 and tableRowHeightPx 40: a right column of 3 lines × 12 gives 8 +
         // 36 + 8 = 52, below the minimum of 56, so the band is 56 high.
         int levelHeight = Math.max(Math.max(levalHeightRight + space8Px, levelHeightLeft + space8Px), startHeight);
 
@@ -547,7 +547,7 @@ public final class InvoicePreviewView extends InvoicePreview {
         canvas.restore();
 
         float imagePadding = space8Px;
-        int imageHeight = tableRowHeight;
+        int imageHeight = tableRowHeightPx;
 
         mPaint.reset();
         mPaint.setTextAlign(Paint.Align.LEFT);
@@ -557,24 +557,24 @@ public final class InvoicePreviewView extends InvoicePreview {
             if (null != logoBt) {
 
                 Rect realRect = new Rect(0, 0, logoBt.getWidth(), logoBt.getHeight());
-                // The logo is stretched into a square of side tableRowHeight, centered vertically
+                // The logo is stretched into a square of side tableRowHeightPx, centered vertically
                 // in the band; the bitmap's own aspect ratio is not kept.
                 Rect showRect = new Rect(space8Px, (int) (levelHeight - imageHeight) / 2, space8Px + imageHeight, (int) (levelHeight + imageHeight) / 2);
 
                 canvas.drawBitmap(logoBt, realRect, showRect, mPaint);
 
-                // Title and remarks start after the logo plus lineGap when a logo is drawn,
+                // Title and remarks start after the logo plus space12 when a logo is drawn,
                 // otherwise at space8Px.
-                imagePadding = imagePadding + imageHeight + lineGap;
+                imagePadding = imagePadding + imageHeight + space12;
             }
         }
 
-        mPaint.setTextSize(25 * textScale);
+        mPaint.setTextSize(25 * space08);
         if (getThemeColor() != 0 && getThemeColor() != 5 && getThemeColor() != 7)
             CommonUtils.setPaintColorFromResource(context, R.color.white, mPaint);
         else
             CommonUtils.setPaintColorFromResource(context, R.color.text_color, mPaint);
-        String title = labels.title;
+        String title = label.invoice;
         title.toUpperCase();
         // The title baseline sits space4 above the band's middle and the remarks start at the
         // middle, so the remarks begin below the title's baseline.
@@ -583,12 +583,12 @@ public final class InvoicePreviewView extends InvoicePreview {
         if (showFooter) {
             if (getCompanyInfo() != null) {
                 TextPaint tp1 = new TextPaint();
-                tp1.setTextSize(9 * textScale);
+                tp1.setTextSize(9 * space08);
                 if (getThemeColor() != 0 && getThemeColor() != 5 && getThemeColor() != 7)
                     CommonUtils.setTextPaintColorFromResource(context, R.color.white, tp1);
                 else
                     CommonUtils.setTextPaintColorFromResource(context, R.color.text_color, tp1);
-                String remarks = getCompanyInfo().remarks;
+                String remarks = getCompanyInfo().name;
                 canvas.save();
                 if (!TextUtils.isEmpty(remarks)) {
                     // Remarks wrap within half the content width, less the logo offset.
@@ -614,7 +614,7 @@ public final class InvoicePreviewView extends InvoicePreview {
     @Override
     public final void drawFooter(Canvas canvas) {
 
-        currentY += lineGap;
+        currentY += space12;
         offsetY = currentY;
         Paint mPaint = new Paint();
         mPaint.setColor(pdfColors[getThemeColor()]);
@@ -649,16 +649,16 @@ public final class InvoicePreviewView extends InvoicePreview {
         int countTab = (int) dividerSize / 2 / count;
         mPaint.reset();
         mPaint.setColor(pdfColors[getThemeColor()]);
-        Paint.FontMetrics bodyMetrics = CommonUtils.setTextSizeAndGetMetrics(textScale, 9, mPaint);
+        Paint.FontMetrics bodyMetrics = CommonUtils.setTextSizeAndGetMetrics(space08, 9, mPaint);
         float bodyLineHeight = bodyMetrics.descent - bodyMetrics.ascent;
         // This baseline centers the 9-size header text in the strip of height blockHeight below
         // currentY.
         float pickup = bodyLineHeight / 2 + (blockHeight / 2 + currentY) - bodyMetrics.descent;
         if (showTax) {
-            canvas.drawText(labels.itemCode, leftTab, pickup, mPaint);
-            canvas.drawText(labels.itemName, daleTab + itemSpacing, pickup, mPaint);
+            canvas.drawText(label.itemCode, leftTab, pickup, mPaint);
+            canvas.drawText(label.description, daleTab + space8, pickup, mPaint);
         } else {
-            canvas.drawText(labels.itemName, leftTab, pickup, mPaint);
+            canvas.drawText(label.description, leftTab, pickup, mPaint);
         }
 
         // Optional columns fill the right half slot by slot from getWidth() / 2, skipping hidden
@@ -668,24 +668,24 @@ public final class InvoicePreviewView extends InvoicePreview {
         mPaint.setTextAlign(Paint.Align.CENTER);
         if (showAmount) {
             offset++;
-            canvas.drawText(labels.unitPrice,getWidth() / 2 + countTab / 2 , pickup, mPaint);
+            canvas.drawText(label.unitPrice,getWidth() / 2 + countTab / 2 , pickup, mPaint);
         }
 
 
         if (showQty) {
-            String price = labels.quantity;
+            String price = label.quantity;
             canvas.drawText(price,getWidth() / 2 + countTab * offset + countTab / 2, pickup,
                     mPaint);
             offset++;
         }
 
         if (showDiscount) {
-            String price = labels.tax;
+            String price = label.tax;
             canvas.drawText(price,getWidth() / 2 + countTab * offset + countTab / 2, pickup,
                     mPaint);
         }
 
-        canvas.drawText(labels.amount, getWidth() - space8Px - countTab / 2, pickup, mPaint);
+        canvas.drawText(label.amount, getWidth() - space8Px - countTab / 2, pickup, mPaint);
 
         mPaint.setStyle(Paint.Style.STROKE);
         mPaint.setStrokeWidth(space2);
@@ -693,8 +693,8 @@ public final class InvoicePreviewView extends InvoicePreview {
         currentY = currentY + blockHeight + space2;
 
         mPaint.reset();
-        mPaint.setTextSize(9 * textScale);
-        float contentOffset = itemSpacing;
+        mPaint.setTextSize(9 * space08);
+        float contentOffset = space8;
 
         List<Map<String, String>> itemList = getData();
 
@@ -718,11 +718,11 @@ public final class InvoicePreviewView extends InvoicePreview {
             float amountExtra = 0;
             if (showTax) {
                 canvas.drawText(itemCode, leftTab, rowY - bodyMetrics.ascent, mPaint);
-                canvas.drawText(riceTitle, daleTab + itemSpacing, rowY - bodyMetrics.ascent, mPaint);
+                canvas.drawText(riceTitle, daleTab + space8, rowY - bodyMetrics.ascent, mPaint);
                 canvas.save();
 
                 TextPaint descPaint = new TextPaint();
-                descPaint.setTextSize(9 * textScale);
+                descPaint.setTextSize(9 * space08);
                 CommonUtils.setTextPaintColorFromResource(context, R.color.title_gray, descPaint);
                 descPaint.setTextAlign(Paint.Align.LEFT);
                 // The description wraps inside the left half so it stays clear of the right-half
@@ -731,7 +731,7 @@ public final class InvoicePreviewView extends InvoicePreview {
                 StaticLayout layout = new StaticLayout(
                         desc, descPaint, (int) (7 * halfSize / 10 - space16), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, true);
 
-                canvas.translate(daleTab + itemSpacing, rowY + bodyLineHeight);
+                canvas.translate(daleTab + space8, rowY + bodyLineHeight);
                 layout.draw(canvas);
                 canvas.restore();
 
@@ -741,7 +741,7 @@ public final class InvoicePreviewView extends InvoicePreview {
                 canvas.save();
 
                 TextPaint descPaint = new TextPaint();
-                descPaint.setTextSize(9 * textScale);
+                descPaint.setTextSize(9 * space08);
                 CommonUtils.setTextPaintColorFromResource(context, R.color.title_gray, descPaint);
                 descPaint.setTextAlign(Paint.Align.LEFT);
                 StaticLayout layout = new StaticLayout(

@@ -76,7 +76,7 @@ public final class InvoicePreviewView2 extends InvoicePreview {
         float h = fm.descent - fm.ascent;
 
         float from = space24;
-        String text = Labels.invoiceTitle;
+        String text = label.invoice;
         // The returned y, plus a space24 gap, becomes the top of the detail rows and of the
         // company block.
         from = CommonUtils.drawTextLine(from, fm.ascent, canvas, text, sx, paint, yPos, h) + space24;
@@ -121,8 +121,8 @@ public final class InvoicePreviewView2 extends InvoicePreview {
             String fax = info.fax;
             String site = info.website;
             String address = info.address0;
-            String city = info.city;
-            String countryInfo = info.country;
+            String city = info.address1;
+            String countryInfo = info.address2;
             String taxId = info.taxId;
             String taxNo = info.taxName;
             // Without a custom label, the tax line falls back to the tax_id string resource.
@@ -227,14 +227,14 @@ public final class InvoicePreviewView2 extends InvoicePreview {
         canvas.restore();
 
         paint.setTypeface(Typeface.DEFAULT_BOLD);
-        text = Labels.invoiceNumberLabel;
+        text = label.invoiceNumber;
         // A baseline of from - ascent puts the glyph tops at from, since ascent is negative. The
         // value drawn at right shares this baseline.
         canvas.drawText(text, left, from - fm.ascent, paint);
         paint.setTypeface(Typeface.DEFAULT);
         from = CommonUtils.drawTextLineWithSpacing(from, fm.ascent, canvas, "#21", right, paint, from, h, space2);
         paint.setTypeface(Typeface.DEFAULT_BOLD);
-        text = Labels.invoiceDateLabel;
+        text = label.invoiceDate;
         canvas.drawText(text, left, from - fm.ascent, paint);
         paint.setTypeface(Typeface.DEFAULT);
         from = CommonUtils.drawTextLineWithSpacing(from, fm.ascent, canvas, "Dec 16, 2020", right, paint, from, h, space2);
@@ -243,21 +243,21 @@ public final class InvoicePreviewView2 extends InvoicePreview {
         // below it up by one row.
         if (showLogo) {
             paint.setTypeface(Typeface.DEFAULT_BOLD);
-            text = Labels.termsLabel;
+            text = label.terms;
             canvas.drawText(text, left, from - fm.ascent, paint);
             paint.setTypeface(Typeface.DEFAULT);
             from = CommonUtils.drawTextLineWithSpacing(from, fm.ascent, canvas, "NET 25", right, paint, from, h, space2);
         }
         if (showTotal) {
             paint.setTypeface(Typeface.DEFAULT_BOLD);
-            text = Labels.dueDateLabel;
+            text = label.dueDate;
             canvas.drawText(text, left, from - fm.ascent, paint);
             paint.setTypeface(Typeface.DEFAULT);
             from = CommonUtils.drawTextLineWithSpacing(from, fm.ascent, canvas, "Jan 10, 2021", right, paint, from, h, space2);
         }
         from += space6;
         paint.setTypeface(Typeface.DEFAULT_BOLD);
-        text = Labels.billToLabel;
+        text = label.billTo;
         canvas.drawText(text, left, from - fm.ascent, paint);
         paint.setTypeface(Typeface.DEFAULT);
         from = CommonUtils.drawTextLineWithSpacing(from, fm.ascent, canvas, "Casey Example", right, paint, from, h, space2);
@@ -275,11 +275,11 @@ public final class InvoicePreviewView2 extends InvoicePreview {
             Bitmap logoBt = getLogoBt();
             if (logoBt != null) {
                 Rect src = new Rect(0, 0, logoBt.getWidth(), logoBt.getHeight());
-                // The logo is scaled into a tableRowHeight square in the top-right corner,
+                // The logo is scaled into a tableRowHeightPx square in the top-right corner,
                 // whatever its aspect ratio.
-                Rect dst = new Rect(getWidth() - space8Px - tableRowHeight,
+                Rect dst = new Rect(getWidth() - space8Px - tableRowHeightPx,
                         (int) space24, getWidth() - space8Px,
-                        (int) (space24 + tableRowHeight));
+                        (int) (space24 + tableRowHeightPx));
                 canvas.drawBitmap(logoBt, src, dst, paint);
             }
         }
@@ -302,7 +302,7 @@ public final class InvoicePreviewView2 extends InvoicePreview {
         }
         paint.setTextSize(space08 * 10);
         paint.setTypeface(Typeface.DEFAULT_BOLD);
-        text = Labels.balanceDueLabel;
+        text = label.balanceDue;
         canvas.drawText(text, space8Px + 3 * labelWidth + space12, yPos - space48 + space6 - fm.ascent,
                 paint);
         paint.setTextSize(space08 * 17);
@@ -333,7 +333,7 @@ public final class InvoicePreviewView2 extends InvoicePreview {
         // the right margin.
         float x = space8Px + w / 5 * 3;
         float fromx = x;
-        String text = Labels.subtotalLabel;
+        String text = label.subtotal;
         canvas.drawText(text, x, yPos - fm.ascent, paint);
         StringBuilder builder = CommonUtils.newBuilderWithAlign(paint, Align.RIGHT);
         // The sample figures add up: 44.32 + 12.00 = 56.32.
@@ -351,7 +351,7 @@ public final class InvoicePreviewView2 extends InvoicePreview {
         // label.
         paint.setTextAlign(Align.LEFT);
         x = fromx;
-        text = Labels.taxLabel;
+        text = label.tax;
         canvas.drawText(text, x, from - fm.ascent, paint);
         builder = CommonUtils.newBuilderWithAlign(paint, Align.RIGHT);
         text = builder.append(getCurrency()).append("12.00").toString();
@@ -364,7 +364,7 @@ public final class InvoicePreviewView2 extends InvoicePreview {
         CommonUtils.setPaintColorFromResource(context, R.color.text_color, paint);
         paint.setTextAlign(Align.LEFT);
         x = fromx;
-        text = Labels.totalLabel;
+        text = label.total;
         canvas.drawText(text, x, from - fm.ascent, paint);
         builder = CommonUtils.newBuilderWithAlign(paint, Align.RIGHT);
         text = builder.append(getCurrency()).append("56.32").toString();
@@ -377,7 +377,7 @@ public final class InvoicePreviewView2 extends InvoicePreview {
         CommonUtils.setPaintColorFromResource(context, R.color.text_color, paint);
         paint.setTextAlign(Align.LEFT);
         x = fromx;
-        text = Labels.paidLabel;
+        text = label.paid;
         canvas.drawText(text, x, from - fm.ascent, paint);
         builder = CommonUtils.newBuilderWithAlign(paint, Align.RIGHT);
         text = builder.append(getCurrency()).append("10.00").toString();
@@ -407,11 +407,11 @@ public final class InvoicePreviewView2 extends InvoicePreview {
         // The value column for the bank lines starts at a quarter of the content width plus
         // space8Px - space8.
         float w2 = (getWidth() - space8Px * 2) / 4 + space8Px - space8;
-        canvas.drawText(Labels.accountNameLabel + ":", space8Px, sy2 - fm.ascent, paint);
+        canvas.drawText(label.payee + ":", space8Px, sy2 - fm.ascent, paint);
         sy2 = CommonUtils.drawTextLineWithSpacing(sy2, fm.ascent, canvas, "Jordan Sample", w2, paint, sy2, h, space4);
-        canvas.drawText(Labels.bankNameLabel + ":", space8Px, sy2 - fm.ascent, paint);
+        canvas.drawText(label.bank + ":", space8Px, sy2 - fm.ascent, paint);
         sy2 = CommonUtils.drawTextLineWithSpacing(sy2, fm.ascent, canvas, "SNB.", w2, paint, sy2, h, space4);
-        canvas.drawText(Labels.accountNumberLabel + ":", space8Px, sy2 - fm.ascent, paint);
+        canvas.drawText(label.accountNumber + ":", space8Px, sy2 - fm.ascent, paint);
         sy2 = CommonUtils.drawTextLine(sy2, fm.ascent, canvas, "2210 2383 9219 328", w2, paint, sy2, h);
 
         sy2 += space8;
@@ -506,7 +506,7 @@ public final class InvoicePreviewView2 extends InvoicePreview {
 
         // The comments heading and rule appear only when there is comment text.
         if (!TextUtils.isEmpty(comments)) {
-            text = Labels.commentsLabel;
+            text = label.comments;
             sy1 = CommonUtils.drawTextLine(sy1, fm1.ascent, canvas, text, space8Px,
                     paint, sy1, th);
             sy1 += space2;
@@ -529,7 +529,7 @@ public final class InvoicePreviewView2 extends InvoicePreview {
                 sy1 += space18;
                 paint.setTextSize(space08 * 12);
                 CommonUtils.setPaintColorFromResource(context, R.color.text_color, paint);
-                text = Labels.termsConditionsLabel;
+                text = label.termsConditions;
                 sy1 = CommonUtils.drawTextLine(sy1, fm1.ascent, canvas, text, space8Px,
                         paint, sy1, th);
                 sy1 += space2;
@@ -637,18 +637,18 @@ public final class InvoicePreviewView2 extends InvoicePreview {
         // minus descent.
         float to = th / 2f + (columnW / 2f + st) - fm.descent;
         if (showTax) {
-            text = Labels.itemCodeLabel;
+            text = label.itemCode;
             canvas.drawText(text, itemWidth1, to, dashPaint);
-            text = Labels.itemNameLabel;
+            text = label.description;
             canvas.drawText(text, itemWidth2 + space8, to, dashPaint);
         } else {
-            text = Labels.itemNameLabel;
+            text = label.description;
             canvas.drawText(text, itemWidth1, to, dashPaint);
         }
         dashPaint.setTextAlign(Align.CENTER);
         int cellX = 0;
         if (showAmount) {
-            text = Labels.unitPriceLabel;
+            text = label.unitPrice;
             // Optional columns fill from mid-page in the order unit price, quantity, tax. Row
             // values must follow the same order.
             x1 = cellX * columnV + getWidth() / 2 + columnV / 2;
@@ -656,18 +656,18 @@ public final class InvoicePreviewView2 extends InvoicePreview {
             cellX += 1;
         }
         if (showQty) {
-            text = Labels.quantityLabel;
+            text = label.quantity;
             x1 = cellX * columnV + getWidth() / 2 + columnV / 2;
             canvas.drawText(text, x1, to, dashPaint);
             cellX += 1;
         }
         if (showDiscount) {
-            text = Labels.taxLabel;
+            text = label.tax;
             x1 = cellX * columnV + getWidth() / 2 + columnV / 2;
             canvas.drawText(text, x1, to, dashPaint);
         }
 
-        text = Labels.amountLabel;
+        text = label.amount;
         // Amount is always the last column, centred half a column inside the right margin.
         x1 = getWidth() - space8Px - columnV / 2;
         canvas.drawText(text, x1, to, dashPaint);

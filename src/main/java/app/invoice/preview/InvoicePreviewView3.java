@@ -58,9 +58,9 @@ public final class InvoicePreviewView3 extends InvoicePreview {
       float lineHeight = fontMetrics.descent - fontMetrics.ascent;
       paint.setTypeface(Typeface.DEFAULT_BOLD);
       // A baseline of cursorY - ascent puts the top of the glyphs at cursorY.
-      canvas.drawText(Labels.billTo, this.space8Px, this.cursorY - fontMetrics.ascent, paint);
+      canvas.drawText(label.billTo, this.space8Px, this.cursorY - fontMetrics.ascent, paint);
       Rect bounds = new Rect();
-      String billTo = Labels.billTo;
+      String billTo = label.billTo;
       // The label is measured while the paint is still bold. Setting the regular typeface first
       // would give a narrower width and pull the value column into the label.
       paint.getTextBounds(billTo, 0, billTo.length(), bounds);
@@ -124,10 +124,10 @@ public final class InvoicePreviewView3 extends InvoicePreview {
       // showTax gates the item-code column and showDiscount gates the tax column. The same flags
       // must be checked the same way in the row loop, or headers and values stop lining up.
       if (this.showTax) {
-         canvas.drawText(Labels.itemCode, firstColumnX, headerY, paint);
-         canvas.drawText(Labels.item, this.space8 + nameColumnX, headerY, paint);
+         canvas.drawText(label.itemCode, firstColumnX, headerY, paint);
+         canvas.drawText(label.description, this.space8 + nameColumnX, headerY, paint);
       } else {
-         canvas.drawText(Labels.item, firstColumnX, headerY, paint);
+         canvas.drawText(label.description, firstColumnX, headerY, paint);
       }
 
       // Alignment is centered from here, so each x below is the center of a column.
@@ -136,7 +136,7 @@ public final class InvoicePreviewView3 extends InvoicePreview {
       // The value columns start at the view's horizontal center, not at a point derived from
       // tableWidth. The column index only advances for shown columns, so hidden ones leave no gap.
       if (this.showAmount) {
-         String unitPriceTitle = Labels.unitPrice;
+         String unitPriceTitle = label.unitPrice;
          int columnLeft = this.getWidth() / 2;
          canvas.drawText(unitPriceTitle, columnWidth / 2 + columnLeft, headerY, paint);
          column = 1;
@@ -145,20 +145,20 @@ public final class InvoicePreviewView3 extends InvoicePreview {
       }
 
       if (this.showQty) {
-         String quantityTitle = Labels.quantity;
+         String quantityTitle = label.quantity;
          int columnLeft = columnWidth * column + this.getWidth() / 2;
          canvas.drawText(quantityTitle, columnWidth / 2 + columnLeft, headerY, paint);
          column++;
       }
 
       if (this.showDiscount) {
-         String taxTitle = Labels.tax;
+         String taxTitle = label.tax;
          int columnLeft = column * columnWidth + this.getWidth() / 2;
          canvas.drawText(taxTitle, columnWidth / 2 + columnLeft, headerY, paint);
       }
 
       paint.setTextAlign(Paint.Align.CENTER);
-      String amountTitle = Labels.amount;
+      String amountTitle = label.amount;
       // Amount is pinned to the right margin, centered half a column in from it, whatever the
       // other flags are.
       int amountRight = this.getWidth() - this.space8Px;
@@ -285,7 +285,7 @@ public final class InvoicePreviewView3 extends InvoicePreview {
       // Total labels start three fifths across the content width; for example, 500 px of content
       // puts them at 300 + space8Px. The amounts are right-aligned at the right margin.
       float labelX = contentWidth / 5.0F * 3.0F + this.space8Px;
-      canvas.drawText(Labels.subtotal, labelX, subtotalY - ascent, paint);
+      canvas.drawText(label.subtotal, labelX, subtotalY - ascent, paint);
       String subtotalText = CommonUtils.newBuilderWithAlign(paint, Paint.Align.RIGHT).append(this.getCurrency()).append("44.32")
             .toString();
       float subtotalX = this.getWidth() - this.space8Px;
@@ -294,21 +294,21 @@ public final class InvoicePreviewView3 extends InvoicePreview {
       float taxY = CommonUtils.drawTextLineWithSpacing(subtotalY, fontMetrics.ascent, canvas, subtotalText, subtotalX, paint,
             subtotalY, lineHeight, rowSpacing);
       paint.setTextAlign(Paint.Align.LEFT);
-      canvas.drawText(Labels.tax, labelX, taxY - fontMetrics.ascent, paint);
+      canvas.drawText(label.tax, labelX, taxY - fontMetrics.ascent, paint);
       String taxText = CommonUtils.newBuilderWithAlign(paint, Paint.Align.RIGHT).append(this.getCurrency()).append("12.00")
             .toString();
       float taxX = this.getWidth() - this.space8Px;
       float totalY = CommonUtils.drawTextLineWithSpacing(taxY, fontMetrics.ascent, canvas, taxText, taxX, paint, taxY,
             lineHeight, rowSpacing);
       paint.setTextAlign(Paint.Align.LEFT);
-      canvas.drawText(Labels.total, labelX, totalY - fontMetrics.ascent, paint);
+      canvas.drawText(label.total, labelX, totalY - fontMetrics.ascent, paint);
       String totalText = CommonUtils.newBuilderWithAlign(paint, Paint.Align.RIGHT).append(this.getCurrency()).append("56.32")
             .toString();
       float totalX = this.getWidth() - this.space8Px;
       float shippingY = CommonUtils.drawTextLineWithSpacing(totalY, fontMetrics.ascent, canvas, totalText, totalX, paint,
             totalY, lineHeight, rowSpacing);
       paint.setTextAlign(Paint.Align.LEFT);
-      canvas.drawText(Labels.shipping, labelX, shippingY - fontMetrics.ascent, paint);
+      canvas.drawText(label.paid, labelX, shippingY - fontMetrics.ascent, paint);
       canvas.drawText(CommonUtils.newBuilderWithAlign(paint, Paint.Align.RIGHT).append(this.getCurrency()).append("10.00")
             .toString(), this.getWidth() - this.space8Px, shippingY - fontMetrics.ascent, paint);
       // Bottom of the totals column, compared with the payment column at the end.
@@ -335,21 +335,21 @@ public final class InvoicePreviewView3 extends InvoicePreview {
       // less space8.
       float valueColumnX = (this.getWidth() - this.space8Px * 2) / 4 + margin - this.space8;
       paint.setColor(this.context.getResources().getColor(R.color.text_color));
-      canvas.drawText(org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), Labels.accountName, ":"), this.space8Px,
+      canvas.drawText(app.outline.a_2.k(new StringBuilder(), label.payee, ":"), this.space8Px,
             accountNameY - fontMetrics.ascent, paint);
       float bankNameY = CommonUtils.drawTextLineWithSpacing(accountNameY, fontMetrics.ascent, canvas, "Alex Doe",
             valueColumnX, paint, accountNameY, lineHeight, detailSpacing);
-      canvas.drawText(org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), Labels.bankName, ":"), this.space8Px,
+      canvas.drawText(app.outline.a_2.k(new StringBuilder(), label.bank, ":"), this.space8Px,
             bankNameY - fontMetrics.ascent, paint);
       float accountNumberY = CommonUtils.drawTextLineWithSpacing(bankNameY, fontMetrics.ascent, canvas, "SNB.", valueColumnX,
             paint, bankNameY, lineHeight, detailSpacing);
-      canvas.drawText(org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), Labels.accountNumber, ":"), this.space8Px,
+      canvas.drawText(app.outline.a_2.k(new StringBuilder(), label.accountNumber, ":"), this.space8Px,
             accountNumberY - fontMetrics.ascent, paint);
       float paymentBottom = CommonUtils.drawTextLine(accountNumberY, fontMetrics.ascent, canvas, "2210 2383 9219 328",
             valueColumnX, paint, accountNumberY, lineHeight) + this.space8;
-      // The payment button block appears only with the flag set and a positive payPalCount;
+      // The payment button block appears only with the flag set and a positive currencyIndex;
       // otherwise paymentBottom stays at the account number line.
-      if (this.showPaypal && this.payPalCount > 0) {
+      if (this.showPaypal && this.currencyIndex > 0) {
          CommonUtils.setPaintColorFromResource(this.context, R.color.title_gray, paint);
          float paypalTitleX = this.space8Px;
          float receivingY = CommonUtils.drawTextLineWithSpacing(paymentBottom, fontMetrics.ascent, canvas, "Pay by PayPal",
@@ -427,7 +427,7 @@ public final class InvoicePreviewView3 extends InvoicePreview {
       // The comments title and text are drawn only for non-empty comments; otherwise notesY stays
       // at the section top.
       if (!TextUtils.isEmpty(this.comments)) {
-         String commentsTitle = Labels.commentsTitle;
+         String commentsTitle = label.comments;
          float commentsTitleX = this.space8Px;
          float commentsY = CommonUtils.drawTextLine(notesY, titleMetrics.ascent, canvas, commentsTitle, commentsTitleX, paint,
                notesY, titleHeight) + this.space2;
@@ -445,7 +445,7 @@ public final class InvoicePreviewView3 extends InvoicePreview {
          float conditionsTitleY = notesY + this.space18;
          paint.setTextSize(this.space08 * 12.0F);
          paint.setColor(this.pdfColors[this.getThemeColor()]);
-         String conditionsTitle = Labels.conditionsTitle;
+         String conditionsTitle = label.termsConditions;
          float conditionsTitleX = this.space8Px;
          float conditionsY = CommonUtils.drawTextLine(conditionsTitleY, titleMetrics.ascent, canvas, conditionsTitle,
                conditionsTitleX, paint, conditionsTitleY, titleHeight) + this.space2;
@@ -474,7 +474,7 @@ public final class InvoicePreviewView3 extends InvoicePreview {
             float signatureTop = this.cursorY;
             // Leaves a gap of twice space16 above the signature.
             this.cursorY = this.space16 * 2.0F + signatureTop;
-            float signatureHeight = this.signatureHeight;
+            float signatureHeight = this.space36;
             int bitmapWidth = sigBt.getWidth();
             int bitmapHeight = sigBt.getHeight();
             Rect source = new Rect(0, 0, bitmapWidth, bitmapHeight);
@@ -514,8 +514,8 @@ public final class InvoicePreviewView3 extends InvoicePreview {
       float titleHeight = titleMetrics.descent - titleMetrics.ascent;
       if (this.showHeader && this.getLogoBt() != null) {
          // With a logo shown, the company text starts below the logo square, which is
-         // tableRowHeight on each side.
-         textBottom = this.space8Px + this.tableRowHeight + this.space4;
+         // tableRowHeightPx on each side.
+         textBottom = this.space8Px + this.tableRowHeightPx + this.space4;
       }
 
       paint.setColor(this.context.getResources().getColor(R.color.white));
@@ -692,10 +692,10 @@ public final class InvoicePreviewView3 extends InvoicePreview {
          Bitmap logoBt = this.getLogoBt();
          if (logoBt != null) {
             int logoLeft = this.space8Px;
-            int logoSize = this.tableRowHeight;
+            int logoSize = this.tableRowHeightPx;
             canvas.drawBitmap(logoBt, new Rect(0, 0, logoBt.getWidth(), logoBt.getHeight()),
                   new Rect(logoLeft, logoLeft, logoLeft + logoSize, logoSize + logoLeft), paint);
-            textTop = this.space8Px + this.tableRowHeight + this.space4;
+            textTop = this.space8Px + this.tableRowHeightPx + this.space4;
          }
       }
 
@@ -768,14 +768,14 @@ public final class InvoicePreviewView3 extends InvoicePreview {
       paint.setTextSize(this.space08 * 14.0F);
       paint.setTextAlign(Paint.Align.RIGHT);
       paint.setTypeface(Typeface.DEFAULT_BOLD);
-      String invoiceTitle = org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), Labels.invoice, " #21");
+      String invoiceTitle = app.outline.a_2.k(new StringBuilder(), label.invoice, " #21");
       int width = this.getWidth();
       int rightMargin = this.space8Px;
       canvas.drawText(invoiceTitle, width - rightMargin, rightMargin - titleMetrics.ascent, paint);
       float dateY = 0.0F + this.space8Px + titleHeight + this.space8;
       paint.setTypeface(Typeface.DEFAULT);
       paint.setTextSize(this.space08 * 9.0F);
-      String dateLabel = Labels.date;
+      String dateLabel = label.invoiceDate;
       float valueRight = this.getWidth() - this.space8Px;
       // Labels are right-aligned contentWidth / 6 left of the right margin, and values are
       // right-aligned at the margin.
@@ -785,20 +785,20 @@ public final class InvoicePreviewView3 extends InvoicePreview {
       float nextY = CommonUtils.drawTextLine(dateY, metrics.ascent, canvas, "Dec 16, 2020", dateX, paint, dateY, lineHeight)
             + this.space4;
       if (this.showLogo) {
-         canvas.drawText(Labels.terms, this.getWidth() - this.space8Px - labelOffset, nextY - metrics.ascent, paint);
+         canvas.drawText(label.terms, this.getWidth() - this.space8Px - labelOffset, nextY - metrics.ascent, paint);
          float termsX = this.getWidth() - this.space8Px;
          nextY = CommonUtils.drawTextLine(nextY, metrics.ascent, canvas, "NET 25", termsX, paint, nextY, lineHeight)
                + this.space4;
       }
 
       if (this.showTotal) {
-         canvas.drawText(Labels.dueDate, this.getWidth() - this.space8Px - labelOffset, nextY - metrics.ascent, paint);
+         canvas.drawText(label.dueDate, this.getWidth() - this.space8Px - labelOffset, nextY - metrics.ascent, paint);
          canvas.drawText("Jan 10, 2021", this.getWidth() - this.space8Px, nextY - metrics.ascent, paint);
       }
 
       Paint.FontMetrics balanceMetrics = CommonUtils.setTextSizeAndGetMetrics(this.space08, 10.0F, paint);
       float balanceHeight = balanceMetrics.descent - balanceMetrics.ascent;
-      String balanceLabel = Labels.balanceDue;
+      String balanceLabel = label.balanceDue;
       int viewWidth = this.getWidth();
       int bottomMargin = this.space8Px;
       // Balance due is placed up from the band's bottom edge, and the amount sits one balance line

@@ -45,11 +45,11 @@ public final class InvoiceView extends InvoicePreview {
             if (headerBt != null) {//异常判断
                 Rect src = new Rect(0, 0, headerBt.getWidth(), headerBt.getHeight());//资源矩形
                 //int/(2) 得到左右位置
-                Rect dst = new Rect((int) (getWidth() - tableRowHeight) / 2, (int) space8Px, (getWidth() + tableRowHeight) / 2, space8Px + tableRowHeight);//目标矩形
+                Rect dst = new Rect((int) (getWidth() - tableRowHeightPx) / 2, (int) space8Px, (getWidth() + tableRowHeightPx) / 2, space8Px + tableRowHeightPx);//目标矩形
                 canvas.drawBitmap(headerBt, src, dst, paint);//画图
 
                 // The title moves down only when a logo was actually drawn.
-                currentY += tableRowHeight + space8Px;
+                currentY += tableRowHeightPx + space8Px;
             }
         }
 
@@ -61,7 +61,7 @@ public final class InvoiceView extends InvoicePreview {
         • 文字正上方至基线（文字的绘制点）距离是ascent，此值是负值。
         • 文字基线（文字的绘制点）至它正下方的距离是descent，此值是正值。*/
         float lineSpacing = fontMetrics.descent - fontMetrics.ascent;
-        String invoiceText = InvoiceStrings.invoiceTitle;
+        String invoiceText = label.invoice;
         invoiceText = invoiceText.toUpperCase();
         //绘制标题，返回标题底部位置
         float titleBottom = CommonUtils.drawTextLine(currentY, fontMetrics.ascent, canvas, invoiceText,
@@ -81,12 +81,12 @@ public final class InvoiceView extends InvoicePreview {
 
         if (companyInfo != null) {
             String addLine0 = companyInfo.address0;//地址0
-            String addLine1 = companyInfo.address0;//地址1
-            String addLine2 = companyInfo.address1;//地址2
-            String addLine3 = companyInfo.address2;//地址3
-            String addLine4 = companyInfo.addressLine4;//地址4
-            String addLine5 = companyInfo.addressLine5;//地址5
-            String addLine6 = companyInfo.addressLine6;//地址6
+            String addLine1 = companyInfo.address1;//地址1
+            String addLine2 = companyInfo.address2;//地址2
+            String addLine3 = companyInfo.phone;
+            String addLine4 = companyInfo.fax;
+            String addLine5 = companyInfo.email;
+            String addLine6 = companyInfo.website;
             String taxId = companyInfo.taxId;//税务号码
             String tax = companyInfo.taxName;//税务号码名称
             // An empty or null tax label falls back to the string resource.
@@ -238,7 +238,7 @@ public final class InvoiceView extends InvoicePreview {
         // currentY.
         float previousY = currentY;
         //画字
-        float cy = CommonUtils.drawTextLineWithSpacing(currentY, fontMetrics.ascent, canvas, InvoiceStrings.billTo
+        float cy = CommonUtils.drawTextLineWithSpacing(currentY, fontMetrics.ascent, canvas, label.billTo
                 , space8Px + space8, paint, previousY, lineHeight, leading);
 
         // The customer name uses its own size-12 metrics. The lines after it return to size 9.
@@ -271,26 +271,26 @@ public final class InvoiceView extends InvoicePreview {
         // 开始画发票内容
         float x = getWidth() / 2;
         float x2 = x + width / 4;
-        canvas.drawText(InvoiceStrings.invoiceNumber, x, currentY - fontMetrics.ascent, paint);
+        canvas.drawText(label.invoiceNumber, x, currentY - fontMetrics.ascent, paint);
         String invoiceNo = "#21";
         previousY = currentY;
         currentY = CommonUtils.drawTextLineWithSpacing(currentY, fontMetrics.ascent, canvas, invoiceNo
                 , x2, paint, previousY, leading, lineHeight);
         String issueDate = "Dec 16, 2020";
-        canvas.drawText(InvoiceStrings.invoiceDate, x, currentY - fontMetrics.ascent, paint);
+        canvas.drawText(label.invoiceDate, x, currentY - fontMetrics.ascent, paint);
         previousY = currentY;
         currentY = CommonUtils.drawTextLineWithSpacing(currentY, fontMetrics.ascent, canvas, issueDate
                 , x2, paint, previousY, leading, lineHeight);
         if (showLogo) {
             String termDate = "NET 25";
-            canvas.drawText(InvoiceStrings.terms, x, currentY - fontMetrics.ascent, paint);
+            canvas.drawText(label.terms, x, currentY - fontMetrics.ascent, paint);
             previousY = currentY;
             currentY = CommonUtils.drawTextLineWithSpacing(currentY, fontMetrics.ascent, canvas, termDate
                     , x2, paint, previousY, leading, lineHeight);
         }
         if (showTotal) {
             String dueDate = "Jan 10, 2021";
-            canvas.drawText(InvoiceStrings.dueDate, x, currentY - fontMetrics.ascent, paint);
+            canvas.drawText(label.dueDate, x, currentY - fontMetrics.ascent, paint);
             previousY = currentY;
             currentY = CommonUtils.drawTextLineWithSpacing(currentY, fontMetrics.ascent, canvas, dueDate
                     , x2, paint, previousY, leading, lineHeight);
@@ -345,10 +345,10 @@ public final class InvoiceView extends InvoicePreview {
         float y1 = lineHeight / 2 + (thh / 2 + currentY) - fontMetrics.descent;
 
         if (showTax) {
-            canvas.drawText(InvoiceStrings.itemCode, xx, y1, paint);//项目编号
-            canvas.drawText(InvoiceStrings.description, space8 + x, y1, paint);//描述
+            canvas.drawText(label.itemCode, xx, y1, paint);//项目编号
+            canvas.drawText(label.description, space8 + x, y1, paint);//描述
         } else {
-            canvas.drawText(InvoiceStrings.description, xx, y1, paint);//描述
+            canvas.drawText(label.description, xx, y1, paint);//描述
         }
 
         // currentJ counts only the columns drawn so far, so hidden columns leave no gap. The
@@ -357,23 +357,23 @@ public final class InvoiceView extends InvoicePreview {
         paint.setTextAlign(Paint.Align.CENTER);
         //单价
         if (showAmount) {
-            canvas.drawText(InvoiceStrings.unitPrice, boxWidth / 2 + x1, y1, paint);
+            canvas.drawText(label.unitPrice, boxWidth / 2 + x1, y1, paint);
             currentJ++;
         }
         //数量
         if (showQty) {
-            String unitPriceStr = InvoiceStrings.quantity;
+            String unitPriceStr = label.quantity;
             canvas.drawText(unitPriceStr, boxWidth / 2 + (boxWidth * currentJ + x1), y1, paint);
             currentJ++;
         }
         //税
         if (showDiscount) {
-            String itemCodeStr = InvoiceStrings.tax;
+            String itemCodeStr = label.tax;
             canvas.drawText(itemCodeStr, boxWidth / 2 + (currentJ * boxWidth + x1), y1, paint);
         }
         paint.setTextAlign(Paint.Align.CENTER);
         //金额
-        canvas.drawText(InvoiceStrings.amount, getWidth() - space8Px - boxWidth / 2, y1, paint);
+        canvas.drawText(label.amount, getWidth() - space8Px - boxWidth / 2, y1, paint);
 
         currentY = currentY + thh;
 
@@ -518,24 +518,24 @@ public final class InvoiceView extends InvoicePreview {
 
         currentY += space24;
         // The totals block and the payment box both start at this y, so they sit side by side.
-        summaryTop = currentY;
+        scale = currentY;
         float x = width / 4 + getWidth() / 2;
-        canvas.drawText(InvoiceStrings.subtotal, x, currentY - fontMetrics.ascent, paint);
+        canvas.drawText(label.subtotal, x, currentY - fontMetrics.ascent, paint);
         String y = getCurrency() + "44.32";
         float xl = getWidth() - space8Px - space8;
         float totalY = CommonUtils.drawTextLineWithSpacing(currentY, fontMetrics.ascent, canvas, y, xl, paint, currentY, lineSpacing, leading);
 
-        canvas.drawText(InvoiceStrings.tax, x, totalY - fontMetrics.ascent, paint);
+        canvas.drawText(label.tax, x, totalY - fontMetrics.ascent, paint);
         y = getCurrency() + "12.00";
         totalY = CommonUtils.drawTextLineWithSpacing(totalY, fontMetrics.ascent, canvas, y, xl, paint, totalY, lineSpacing, leading);
 
         // total
-        canvas.drawText(InvoiceStrings.total, x, totalY - fontMetrics.ascent, paint);
+        canvas.drawText(label.total, x, totalY - fontMetrics.ascent, paint);
         y = getCurrency() + "56.32";
         totalY = CommonUtils.drawTextLineWithSpacing(totalY, fontMetrics.ascent, canvas, y, xl, paint, totalY, lineSpacing, leading);
 
         // paid
-        canvas.drawText(InvoiceStrings.paid, x, totalY - fontMetrics.ascent, paint);
+        canvas.drawText(label.paid, x, totalY - fontMetrics.ascent, paint);
         y = getCurrency() + "10.00";
         totalY = CommonUtils.drawTextLineWithSpacing(totalY, fontMetrics.ascent, canvas, y, xl, paint, totalY, lineSpacing, leading);
 
@@ -565,7 +565,7 @@ public final class InvoiceView extends InvoicePreview {
         paint.setTypeface(Typeface.DEFAULT_BOLD);
         // The baseline sits space12 below the top of the band.
         float balanceY = totalY - totalMetrics.ascent + space12;
-        canvas.drawText(InvoiceStrings.balanceDue, getWidth() / 2 + space16, balanceY, paint);
+        canvas.drawText(label.balanceDue, getWidth() / 2 + space16, balanceY, paint);
 
         xl = getWidth() - space8Px - space8;
         StringBuilder tal = CommonUtils.newBuilderWithAlign(paint, Paint.Align.RIGHT);
@@ -577,7 +577,7 @@ public final class InvoiceView extends InvoicePreview {
         Paint.FontMetrics smallMetrics = CommonUtils.setTextSizeAndGetMetrics(space08, 7, paint);
         float smallSpacing = smallMetrics.descent - smallMetrics.ascent;
         float payLeading = space4;
-        // tranY is the same top as the totals, because currentY has not moved since summaryTop.
+        // tranY is the same top as the totals, because currentY has not moved since scale was set.
         float tranY = currentY;
 
         float bigHeight;
@@ -608,16 +608,16 @@ public final class InvoiceView extends InvoicePreview {
 
         xl = space8Px + (getWidth() - space8Px * 2) / 4;
         paint.setColor(mContext.getResources().getColor(R.color.text_color));
-        String str = InvoiceStrings.accountName;
+        String str = label.payee;
         canvas.drawText(str + ":", space8Px + space8, payY - fontMetrics.ascent, paint);
         String name = "Taylor Sample";
         payY = CommonUtils.drawTextLineWithSpacing(payY, fontMetrics.ascent, canvas, name, xl, paint, payY, lineSpacing, payLeading);
-        str = InvoiceStrings.bankName;
+        str = label.bank;
         canvas.drawText(str + ":", space8Px + space8, payY - fontMetrics.ascent, paint);
 
         name = "SNB.";
         payY = CommonUtils.drawTextLineWithSpacing(payY, fontMetrics.ascent, canvas, name, xl, paint, payY, lineSpacing, payLeading);
-        str = InvoiceStrings.accountNumber;
+        str = label.accountNumber;
         canvas.drawText(str + ":", space8Px + space8, payY - fontMetrics.ascent, paint);
 
         name = "1234 5678 9012 345";
@@ -695,8 +695,8 @@ public final class InvoiceView extends InvoicePreview {
 
         paint.setTextSize(space08 * 12);
 
-        String commentStr = InvoiceStrings.comments;
-        String conditionStr = InvoiceStrings.conditions;
+        String commentStr = label.comments;
+        String conditionStr = label.termsConditions;
 
         float noteY = currentY;
         if (!TextUtils.isEmpty(comments)) {

@@ -67,18 +67,18 @@ public final class PaypalInvoiceView extends InvoicePreview {
             if (bitmap != null) {
                 Rect src = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
                 int margin = space8Px;
-                int width = tableRowHeight;
-                int height = tableRowHeight;
+                int width = tableRowHeightPx;
+                int height = tableRowHeightPx;
                 Rect target = new Rect(margin, margin, margin + width, margin + height);
                 canvas.drawBitmap(bitmap, src, target, p);
             }
             // Reserves the logo square plus its top margin even when no bitmap is available, so
             // the title lands in the same place either way.
-            currentY = space8Px + tableRowHeight;
+            currentY = space8Px + tableRowHeightPx;
         }
 
 
-        String title = labels.titleLabel;
+        String title = label.invoice;
         title = title.toUpperCase();
 
         p.reset();
@@ -97,7 +97,7 @@ public final class PaypalInvoiceView extends InvoicePreview {
             textPaint.setColor(context.getResources().getColor(R.color.text_color));
             // save/restore keeps the translate below from shifting later drawing.
             canvas.save();
-            String desc = getCompanyInfo().description;
+            String desc = getCompanyInfo().name;
             if (!TextUtils.isEmpty(desc)) {
                 // Wraps within the left half of the content width, minus space4. For example,
                 // width 600, space8Px 16, space4 4 gives (568 / 2) - 4 = 280.
@@ -147,25 +147,25 @@ public final class PaypalInvoiceView extends InvoicePreview {
         currentY += padding;
 
         // Summary rows; currentY stays at the top of this section
-        canvas.drawText(labels.subtotalLabel, left, currentY - fm.ascent, p);
+        canvas.drawText(label.subtotal, left, currentY - fm.ascent, p);
         // Each row draws its label at the row top, then draws its amount; the value returned by
         // drawTextLineWithSpacing becomes the next row's top.
         float originY = currentY;
         String amountStr = getCurrency() + "44.32";
         float rowY = CommonUtils.drawTextLineWithSpacing(originY, fm.ascent, canvas, amountStr, right, p, originY, rowTextHeight, newLineSpace);
 
-        canvas.drawText(labels.discountLabel, left, rowY - fm.ascent, p);
+        canvas.drawText(label.discount, left, rowY - fm.ascent, p);
         originY = rowY;
         amountStr = getCurrency() + "12.00";
         rowY = CommonUtils.drawTextLineWithSpacing(originY, fm.ascent, canvas, amountStr, right, p, originY, rowTextHeight, newLineSpace);
 
-        canvas.drawText(labels.taxLabel, left, rowY - fm.ascent, p);
+        canvas.drawText(label.tax, left, rowY - fm.ascent, p);
         originY = rowY;
         amountStr = getCurrency() + "56.32";
 
         rowY = CommonUtils.drawTextLineWithSpacing(originY, fm.ascent, canvas, amountStr, right, p, originY, rowTextHeight, newLineSpace);
 
-        canvas.drawText(labels.shippingLabel, left, rowY - fm.ascent, p);
+        canvas.drawText(label.paid, left, rowY - fm.ascent, p);
         originY = rowY;
         amountStr = getCurrency() + "10.00";
         rowY = CommonUtils.drawTextLineWithSpacing(originY, fm.ascent, canvas, amountStr, right, p, originY, rowTextHeight, newLineSpace);
@@ -194,7 +194,7 @@ public final class PaypalInvoiceView extends InvoicePreview {
         float y = rowY + paddingTotal + totalTextHeight / 2 - fm16.descent;
 
         p.setTextAlign(Paint.Align.LEFT);
-        canvas.drawText(labels.totalLabel, getWidth() / 2 + space8 + space8Px, y, p);
+        canvas.drawText(label.total, getWidth() / 2 + space8 + space8Px, y, p);
 
         StringBuilder totalPriceSb = CommonUtils.newBuilderWithAlign(p, Paint.Align.RIGHT);
         totalPriceSb.append(getCurrency()).append("66.32");
@@ -223,19 +223,19 @@ public final class PaypalInvoiceView extends InvoicePreview {
         bottomY = CommonUtils.drawTextLineWithSpacing(originY, fm.ascent, canvas, "Bank Transfer", left, p, originY, rowTextHeight, space4);
         // Bank Name
         float rightX = (getWidth() - space8Px * 2) / 4 + left - space8;
-        String bankNameStr = new StringBuilder().append(labels.bankNameLabel).append(":").toString();
+        String bankNameStr = new StringBuilder().append(label.bank).append(":").toString();
         canvas.drawText(bankNameStr, left, bottomY - fm.ascent, p);
         originY = bottomY;
         bottomY = CommonUtils.drawTextLineWithSpacing(originY, fm.ascent, canvas, "Jemmery", rightX, p, originY, rowTextHeight, space4);
         StringBuilder sb = new StringBuilder();
         // Account
-        String accountNameStr = sb.append(labels.accountLabel).append(":").toString();
+        String accountNameStr = sb.append(label.payee).append(":").toString();
         canvas.drawText(accountNameStr, left, bottomY - fm.ascent, p);
         originY = bottomY;
         bottomY = CommonUtils.drawTextLineWithSpacing(originY, fm.ascent, canvas, "SNB.", rightX, p, originY, rowTextHeight, space4);
         sb = new StringBuilder();
         // Routing
-        String routingNameStr = sb.append(labels.routingLabel).append(":").toString();
+        String routingNameStr = sb.append(label.accountNumber).append(":").toString();
         canvas.drawText(routingNameStr, left, bottomY - fm.ascent, p);
 
         originY = bottomY;
@@ -355,7 +355,7 @@ public final class PaypalInvoiceView extends InvoicePreview {
 
         // Comments are drawn whenever they are non-empty; conditions also need showComments.
         if (!TextUtils.isEmpty(comments)) {
-            String title = labels.commentsTitle;
+            String title = label.comments;
             float sub = CommonUtils.drawTextLine(top, fm16.ascent, canvas, title, left, p, top, totalTextHeight) + space2;
 
             p.setTextSize(space08 * 9f);
@@ -366,7 +366,7 @@ public final class PaypalInvoiceView extends InvoicePreview {
         if (showComments && !TextUtils.isEmpty(conditions)) {
             p.setTextSize(space08 * 12f);
 
-            String title = labels.conditionsTitle;
+            String title = label.termsConditions;
 
             float sub = CommonUtils.drawTextLine(top, fm16.ascent, canvas, title, left, p, top, totalTextHeight) + space2;
 
@@ -462,11 +462,11 @@ public final class PaypalInvoiceView extends InvoicePreview {
         if (companyInfo != null) {
             String companyName = companyInfo.name;
             String address = companyInfo.address0;
-            String address2 = companyInfo.address2;
-            String address3 = companyInfo.address3;
+            String address2 = companyInfo.address1;
+            String address3 = companyInfo.address2;
             String email = companyInfo.email;
             String phoneNumber = companyInfo.phone;
-            String letter = companyInfo.letter;
+            String letter = companyInfo.fax;
             String taxNumber = companyInfo.taxId;
             String tax = companyInfo.taxName;
 
@@ -571,19 +571,20 @@ public final class PaypalInvoiceView extends InvoicePreview {
         // gives 450.
         float x = getWidth() / 2 + space12;
         float x2 = getWidth() / 4 * 3;
+        float valueColumnX = getWidth() / 4;
 
         infoPaint.setTextAlign(Paint.Align.LEFT);
-        canvas.drawText(labels.billToLabel, space8Px + space12, currentY - fm.ascent, infoPaint);
+        canvas.drawText(label.billTo, space8Px + space12, currentY - fm.ascent, infoPaint);
 
         canvas.drawText("Nano Bli", valueColumnX, currentY - fm.ascent, infoPaint);
-        canvas.drawText(labels.invoiceNumberLabel, x, currentY - fm.ascent, infoPaint);
+        canvas.drawText(label.invoiceNumber, x, currentY - fm.ascent, infoPaint);
         canvas.drawText("#21", x2, currentY - fm.ascent, infoPaint);
 
         String secondLine = "(100) 888-8888";
         currentY += gap + rowTextHeight;
 
         canvas.drawText(secondLine, valueColumnX, currentY - fm.ascent, infoPaint);
-        canvas.drawText(labels.invoiceDateLabel, x, currentY - fm.ascent, infoPaint);
+        canvas.drawText(label.invoiceDate, x, currentY - fm.ascent, infoPaint);
         canvas.drawText("Dec 16, 2020", x2, currentY - fm.ascent, infoPaint);
 
         String addressStr = "2010 Park Blvd";
@@ -594,7 +595,7 @@ public final class PaypalInvoiceView extends InvoicePreview {
         canvas.drawText(addressStr, valueColumnX, currentY - fm.ascent, infoPaint);
 
         if (showLogo) {
-            canvas.drawText(labels.termsLabel, x, currentY - fm.ascent, infoPaint);
+            canvas.drawText(label.terms, x, currentY - fm.ascent, infoPaint);
             dueY = CommonUtils.drawTextLineWithSpacing(currentY, fm.ascent, canvas, "NET 25", x2, infoPaint, dueY, gap, rowTextHeight);
         }
         String address2Str = "Oakland, CA 94606";
@@ -602,7 +603,7 @@ public final class PaypalInvoiceView extends InvoicePreview {
         canvas.drawText(address2Str, valueColumnX, currentY - fm.ascent, infoPaint);
 
         if (showTotal) {
-            canvas.drawText(labels.dueDateLabel, x, dueY - fm.ascent, infoPaint);
+            canvas.drawText(label.dueDate, x, dueY - fm.ascent, infoPaint);
             canvas.drawText("Jan 10, 2021", x2, dueY - fm.ascent, infoPaint);
         }
 
@@ -695,10 +696,10 @@ public final class PaypalInvoiceView extends InvoicePreview {
 
         // showTax here adds an item-code column before the description.
         if (showTax) {
-            canvas.drawText(labels.itemCodeLabel, x1, baseLine, headerPaint);
-            canvas.drawText(labels.descriptionLabel, x2 + space8, baseLine, headerPaint);
+            canvas.drawText(label.itemCode, x1, baseLine, headerPaint);
+            canvas.drawText(label.description, x2 + space8, baseLine, headerPaint);
         } else {
-            canvas.drawText(labels.descriptionLabel, x1, baseLine, headerPaint);
+            canvas.drawText(label.description, x1, baseLine, headerPaint);
         }
 
         headerPaint.setTextAlign(Paint.Align.CENTER);
@@ -706,17 +707,17 @@ public final class PaypalInvoiceView extends InvoicePreview {
         if (showAmount) {
             // Optional columns are centered at getWidth() / 2 + splitX * pos + splitX / 2. The
             // amount column is always anchored at the right edge.
-            canvas.drawText(labels.unitPriceLabel, splitX * pos + getWidth() / 2 + splitX / 2, baseLine, headerPaint);
+            canvas.drawText(label.unitPrice, splitX * pos + getWidth() / 2 + splitX / 2, baseLine, headerPaint);
             pos++;
         }
         if (showQty) {
-            canvas.drawText(labels.qtyLabel, splitX * pos + getWidth() / 2 + splitX / 2, baseLine, headerPaint);
+            canvas.drawText(label.quantity, splitX * pos + getWidth() / 2 + splitX / 2, baseLine, headerPaint);
             pos++;
         }
         if (showDiscount) {
-            canvas.drawText(labels.discountLabel, splitX * pos + getWidth() / 2 + splitX / 2, baseLine, headerPaint);
+            canvas.drawText(label.discount, splitX * pos + getWidth() / 2 + splitX / 2, baseLine, headerPaint);
         }
-        canvas.drawText(labels.amountLabel, getWidth() - pace8 * 2 - splitX / 2, baseLine, headerPaint);
+        canvas.drawText(label.amount, getWidth() - pace8 * 2 - splitX / 2, baseLine, headerPaint);
 
         /** 绘制表格body **/
         float itemHeight = space8;

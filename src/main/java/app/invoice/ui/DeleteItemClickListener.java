@@ -6,7 +6,7 @@ import android.view.View;
 import com.elnovel.invoice.ui.invoice.AddInvoiceActivity;
 import com.elnovel.invoicepro.a.R;
 
-import org.bouncycastle.jce.provider.a_2;
+import app.outline.a_2;
 
 import java.math.BigDecimal;
 import java.util.Iterator;

@@ -24,7 +24,7 @@ public final class ReminderDateSetListener implements ValueChangeListener {
     }
 
     @Override
-    public void onDateSelected(int year, int month, int dayOfMonth) {
+    public void onValueChanged(int year, int month, int dayOfMonth) {
         int h = activity.hourWheel.getCurrentItem();
         int min = activity.minuteWheel.getCurrentItem();
         Calendar c = Calendar.getInstance();

@@ -302,7 +302,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
                 companyAdapter.notifyDataSetChanged();
 
                 if (!TextUtils.isEmpty(logo)) {
-                    File file = new File(org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), appDir, "/Image/photos"), CommonUtils.concat(logo, ".png"));
+                    File file = new File(app.outline.a_2.k(new StringBuilder(), appDir, "/Image/photos"), CommonUtils.concat(logo, ".png"));
                     if (file.exists()) {
                         Bitmap decodeSampledBitmapFromFile = BitmapFactory.decodeFile(file.getPath());
                         int sourceWidth = decodeSampledBitmapFromFile.getWidth();
@@ -395,7 +395,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
                             MyApplication.companyId = companyId;
 
                             if (!TextUtils.isEmpty(logo)) {
-                                File file = new File(org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), appDir, "/Image/photos"), CommonUtils.concat(logo, ".png"));
+                                File file = new File(app.outline.a_2.k(new StringBuilder(), appDir, "/Image/photos"), CommonUtils.concat(logo, ".png"));
                                 if (file.exists()) {
                                     Bitmap decodeSampledBitmapFromFile = BitmapFactory.decodeFile(file.getPath());
                                     int sourceWidth = decodeSampledBitmapFromFile.getWidth();
@@ -634,7 +634,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
                     String logo = chosenCompany.logo;
                     Bitmap logoBitmap = null;
                     if (!TextUtils.isEmpty(logo)) {
-                        File file = new File(org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), appDir, "/Image/photos"), CommonUtils.concat(logo, ".png"));
+                        File file = new File(app.outline.a_2.k(new StringBuilder(), appDir, "/Image/photos"), CommonUtils.concat(logo, ".png"));
                         if (file.exists()) {
                             Bitmap decodeSampledBitmapFromFile = BitmapFactory.decodeFile(file.getPath());
                             int sourceWidth = decodeSampledBitmapFromFile.getWidth();
@@ -695,7 +695,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
     }
 
     @Override
-    public final void onFragmentChanged(Fragment fragment) {
+    public final void onAttachFragment(Fragment fragment) {
 
     }
 

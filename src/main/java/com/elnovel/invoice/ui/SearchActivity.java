@@ -67,7 +67,7 @@ public class SearchActivity extends BaseActivity {
             query = newText;
             int page = viewPager.getCurrentItem();
             DataListFragment dataListFragment = (DataListFragment) pages.get(page);
-            dataListFragment.applyFilter(newText);
+            dataListFragment.filter(newText);
             return true;
         }
     };
@@ -121,7 +121,7 @@ public class SearchActivity extends BaseActivity {
             // Re-applies the stored query so each newly shown tab matches the current search text.
             public void onPageSelected(int position) {
                 DataListFragment dataListFragment = (DataListFragment) pages.get(position);
-                dataListFragment.applyFilter(query);
+                dataListFragment.filter(query);
             }
         });
     }
@@ -198,7 +198,7 @@ public class SearchActivity extends BaseActivity {
             dataChanged = true;
             int page = viewPager.getCurrentItem();
             DataListFragment dataListFragment = (DataListFragment) pages.get(page);
-            dataListFragment.applyFilter(query);
+            dataListFragment.filter(query);
         }
     }
 }

@@ -48,7 +48,7 @@ public class SearchActivityTab extends PasswordLockActivity {
             resultChanged = true;
             int pos = viewPager.getCurrentItem();
             DataListFragment fragment = (DataListFragment) pages.get(pos);
-            fragment.applyFilter(query);
+            fragment.filter(query);
         }
     }
 
@@ -100,7 +100,7 @@ public class SearchActivityTab extends PasswordLockActivity {
             @Override
             public void onPageSelected(int position) {
                 DataListFragment f = (DataListFragment) pages.get(position);
-                f.applyFilter(query);
+                f.filter(query);
             }
 
             @Override
@@ -124,7 +124,7 @@ public class SearchActivityTab extends PasswordLockActivity {
             SearchActivityTab.this.query = query;
             int pos = viewPager.getCurrentItem();
             DataListFragment fragment = (DataListFragment) pages.get(pos);
-            fragment.applyFilter(query);
+            fragment.filter(query);
             return true;
         }
     };

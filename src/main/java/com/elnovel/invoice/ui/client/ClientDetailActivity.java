@@ -251,7 +251,7 @@ public class ClientDetailActivity extends Activity implements View.OnClickListen
 
 			nameText.setText(clientName);
 			if (!TextUtils.isEmpty(avatarName)) {
-				String fullPath = org.bouncycastle.jce.provider.a_2.k(new StringBuilder()
+				String fullPath = app.outline.a_2.k(new StringBuilder()
 						.append(storagePath).append("/Image/crop/"), avatarName, ".jpg");
 				// Shows the avatar only if the file is already on disk; a missing file is fetched
 				// by loadClientData through AvatarDownloadListener.
@@ -310,7 +310,7 @@ public class ClientDetailActivity extends Activity implements View.OnClickListen
 		activity.client = activity.dbHelper.z(clientId);
 		String avatar = activity.client.photoId;
 		if (!TextUtils.isEmpty(avatar)) {
-			String avatarPath = org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), activity.storagePath, "/Image/crop");
+			String avatarPath = app.outline.a_2.k(new StringBuilder(), activity.storagePath, "/Image/crop");
 			File avatarFile = new File(avatarPath, CommonUtils.concat(avatar, ".jpg"));
 			if (!avatarFile.exists())
 				new ImageDownloader(activity).download(avatarPath,

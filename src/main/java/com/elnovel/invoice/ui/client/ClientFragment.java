@@ -368,7 +368,7 @@ public class ClientFragment extends Fragment {
                     }
 
                     // The section key is the first character of the trimmed name, upper-cased. For
-                    // example " anna" gives "A". Keys that AppUtils.isLetter rejects go to the "#"
+                    // example " anna" gives "A". Keys that AppUtils.isAlphabetic rejects go to the "#"
                     // group.
                     String sectionLetter = info.name.trim().substring(0, 1).toUpperCase();
                     if (!AppUtils.isAlphabetic(sectionLetter)) {

@@ -66,7 +66,6 @@ import cloud.CloudSync;
 
 import app.invoice.draw.CommonUtils;
 
-import misc.Utils;
 
 import model.ClientInfo;
 import model.CompanyInfo;
@@ -182,7 +181,7 @@ public class EstimateDetailsActivity extends BaseActivity implements View.OnClic
                     convertButton.setCompoundDrawables(drawable, null, null, null);
                 }
                 if(signatureId!=null){
-                    String path = org.bouncycastle.jce.provider.a_2.k(new StringBuilder().append(storageRoot).append("/Image/signature/"), signatureId, ".png");
+                    String path = app.outline.a_2.k(new StringBuilder().append(storageRoot).append("/Image/signature/"), signatureId, ".png");
 
                     boolean exist= CommonUtils.fileExists(path);
                     if(exist){
@@ -1030,7 +1029,7 @@ public class EstimateDetailsActivity extends BaseActivity implements View.OnClic
 
                 String photoName=activity.design.photoName;
                 if(!TextUtils.isEmpty(photoName)){
-                    String photoPath=org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), activity.storageRoot,  "/Image/photos");
+                    String photoPath=app.outline.a_2.k(new StringBuilder(), activity.storageRoot,  "/Image/photos");
                     String courseFilePath=photoPath+"/"+ CommonUtils.concat(photoName, ".jpg");
                     File designFile=new File(courseFilePath);
                     if(!designFile.exists()){
@@ -1193,7 +1192,7 @@ public class EstimateDetailsActivity extends BaseActivity implements View.OnClic
         for (Map<String, String> item : list) {
 
             // Tax and amount are read back from the formatted strings stored in the map. A value
-            // that Double.parseDouble cannot read counts as 0, so the text that Utils.formatAmount
+            // that Double.parseDouble cannot read counts as 0, so the text that AppUtils.formatDecimal
             // produces must stay plain-number parseable.
             String shape= item.get("tax");
             String amountShape= item.get("amount");

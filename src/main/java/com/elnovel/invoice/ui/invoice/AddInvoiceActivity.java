@@ -95,7 +95,7 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import org.bouncycastle.jce.provider.a_2;
+import app.outline.a_2;
 import org.json.JSONObject;
 
 /**

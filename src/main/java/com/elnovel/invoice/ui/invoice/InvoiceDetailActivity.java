@@ -260,7 +260,7 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
 
                     // Signature
                     if (signatureId != null) {
-                        String sigPath = org.bouncycastle.jce.provider.a_2.k(new StringBuilder()
+                        String sigPath = app.outline.a_2.k(new StringBuilder()
                                 .append(appFilesDir).append("/Image/signature/"), signatureId, ".png");
                         if (CommonUtils.fileExists(sigPath)) {
                             Bitmap sigPng = BitmapFactory.decodeFile(sigPath);
@@ -382,7 +382,7 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
             activity.companyInfo = SyncHelper.companyFromJson(companyInfoJson);
             activity.paymentInfo = SyncHelper.billingFromJson(paymentInfoJson);
             activity.templateParams.put("in_prefix", activity.invoicePrefix);
-            org.bouncycastle.jce.provider.a_2.x(new StringBuilder(), activity.invoiceNumber, "",
+            app.outline.a_2.x(new StringBuilder(), activity.invoiceNumber, "",
                     activity.templateParams, "invoiceNum");
             activity.templateParams.put("invoiceDate", AppUtils.formatMediumDateAlt(activity.invoiceDate));
             activity.templateParams.put("dueDate", AppUtils.formatMediumDateAlt(activity.dueDate));
@@ -391,7 +391,7 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
             // a due date before the invoice date gives a negative count.
             int termDays = (int) ((activity.dueDate - activity.invoiceDate) / 86400000L);
             activity.templateParams.put("termDay", "" + termDays);
-            org.bouncycastle.jce.provider.a_2.x(new StringBuilder(), activity.taxInclusive, "",
+            app.outline.a_2.x(new StringBuilder(), activity.taxInclusive, "",
                     activity.templateParams, "tax_inclusive");
             activity.templateParams.put("in_attachments", attachments);
             activity.templateParams.put("comment", description);
@@ -406,23 +406,23 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
             if (options != null) {
                 activity.signatureId = options.signId;
                 if (!TextUtils.isEmpty(activity.signatureId)) {
-                    String signatureDir = org.bouncycastle.jce.provider.a_2.k(new StringBuilder(),
+                    String signatureDir = app.outline.a_2.k(new StringBuilder(),
                             activity.appFilesDir, "/Image/signature");
                     File file = new File(signatureDir,
-                            org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), activity.signatureId, ".png"));
+                            app.outline.a_2.k(new StringBuilder(), activity.signatureId, ".png"));
                     // The signature is fetched only when the local .png is missing. The callback
                     // receives the target file.
                     if (!file.exists()) {
                         downloader.download(signatureDir,
-                                org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), activity.signatureId, ".jpg"),
-                                org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), activity.signatureId, ".png"),
+                                app.outline.a_2.k(new StringBuilder(), activity.signatureId, ".jpg"),
+                                app.outline.a_2.k(new StringBuilder(), activity.signatureId, ".png"),
                                 new SignatureDownloadListener(activity, file));
                     }
                 }
                 activity.hasSignature = activity.designOptions.addSign;
                 String photoId = activity.designOptions.signId;
                 if (!TextUtils.isEmpty(photoId)) {
-                    String photoDir = org.bouncycastle.jce.provider.a_2.k(new StringBuilder(),
+                    String photoDir = app.outline.a_2.k(new StringBuilder(),
                             activity.appFilesDir, "/Image/photos");
                     // The photo is fetched only when the local .jpg is missing.
                     if (!new File(photoDir, CommonUtils.concat(photoId, ".jpg")).exists()) {
@@ -436,9 +436,9 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
                 // "<name>.jpg" and a thumbnail "<name>_s.jpg".
                 String[] names = attachments.split("\\n");
                 for (String name : names) {
-                    String imageName = org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), name, ".jpg");
-                    String thumbnailName = org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), name, "_s.jpg");
-                    String cropDir = org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), activity.appFilesDir,
+                    String imageName = app.outline.a_2.k(new StringBuilder(), name, ".jpg");
+                    String thumbnailName = app.outline.a_2.k(new StringBuilder(), name, "_s.jpg");
+                    String cropDir = app.outline.a_2.k(new StringBuilder(), activity.appFilesDir,
                             "/Image/crop");
                     // Both files are fetched only when the full image is missing. An existing full
                     // image with a missing thumbnail is not fetched again.
@@ -1240,7 +1240,7 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
                     record.syncAt = currentTimeMillis;
                     database.g1(record, MyApplication.userId, 0);
                     balanceDue = 0.0;
-                    org.bouncycastle.jce.provider.a_2.v(new StringBuilder().append(MyApplication.currencySymbol),
+                    app.outline.a_2.v(new StringBuilder().append(MyApplication.currencySymbol),
                             totalAmount, paidText);
                     balanceDueText.setText(MyApplication.currencySymbol + 0.0);
                     paidStatusText.setText(getResources().getString(R.string.paid));

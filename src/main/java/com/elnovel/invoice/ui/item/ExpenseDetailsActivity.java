@@ -23,7 +23,6 @@ import com.elnovel.invoice.view.CircleImageView;
 import com.elnovel.invoicepro.a.R;
 import download.ImageDownloader;
 import app.invoice.draw.CommonUtils;
-import helper.DataUtils;
 import app.invoice.listeners.ExpenseDetailsImageLoader;
 import app.util.AppUtils;
 
@@ -153,7 +152,7 @@ public class ExpenseDetailsActivity extends BaseActivity {
                 // Set the expense details to the respective UI components
                 nameText.setText(itemName);
                 
-                // The currency symbol goes first; DataUtils appends the formatted amount and
+                // The currency symbol goes first; AppUtils appends the formatted amount and
                 // writes it to the view.
                 StringBuilder amountBuilder = new StringBuilder();
                 amountBuilder.append(MyApplication.currencySymbol);

@@ -248,7 +248,7 @@ public class ItemListConfigureActivity extends BaseActivity {
             showPrices = taxSettings.apply;
         }
         recyclerView = findViewById(R.id.recycleView);
-        LinearLayoutManager layoutManager = new LinearLayoutManager();
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         adapter = new ItemConfigAdapter(this);

@@ -43,7 +43,7 @@ import com.elnovel.invoice.ui.invoice.UnitTypeActivity;
 import com.elnovel.invoice.view.AmountEditText;
 import com.elnovel.invoicepro.a.R;
 
-import org.bouncycastle.jce.provider.a_2;
+import app.outline.a_2;
 
 import androidx.appcompat.app.ActionBar;
 import base.BaseActivity;

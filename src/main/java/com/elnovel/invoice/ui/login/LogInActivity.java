@@ -120,7 +120,7 @@ public class LogInActivity extends BaseActivity {
      */
     public static void saveLoginData(LogInActivity activity, InvoiceTable table, String userId) {
         ImageDownloader imageDownloader = new ImageDownloader(activity);
-        String photoPath = org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), activity.basePath, "/Image/photos");
+        String photoPath = app.outline.a_2.k(new StringBuilder(), activity.basePath, "/Image/photos");
         long syncAt = AppUtils.parseGmtDateToMillis(table.getSyncAt());
         if (activity.dbHelper.V0(userId).getCount() > 0) {
             Log.e("bind email", ">>>>>>>>>>>>>>");

@@ -39,7 +39,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import org.bouncycastle.jce.provider.a_2;
+import app.outline.a_2;
 
 import cloud.CloudSync;
 import app.mail.model.EmailMessage;

@@ -20,7 +20,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.elnovel.invoicepro.a.R;
 
-import org.bouncycastle.jce.provider.a_2;
+import app.outline.a_2;
 
 import app.login2.SecurityRestartListener;
 

@@ -459,10 +459,10 @@ public class ClientAgingActivity extends BaseActivity {
                 if (file.isDirectory()) {
                     File[] v = file.listFiles();
                     for (File vv : v) {
-                        shareFileUri = FileProvider.getUriForFile(this, vv);
+                        shareFileUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", vv);
                     }
                 } else {
-                    shareFileUri = FileProvider.getUriForFile(this, file);
+                    shareFileUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file);
                 }
             } else {
                 if (file.isDirectory()) {

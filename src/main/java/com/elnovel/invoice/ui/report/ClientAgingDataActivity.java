@@ -344,7 +344,7 @@ public class ClientAgingDataActivity extends BaseActivity implements DismissList
      * Reloads through the same executor, so the reload queues behind any load still running.
      */
     @Override
-    public final void onDataChanged() {
+    public final void onDismiss() {
         executor.execute(new Runnable() {
             @Override
             public void run() {

@@ -530,9 +530,9 @@ public class ReportDataActivity extends BaseActivity implements View.OnClickList
                     }
                     formCallback.setGroupType(groupMode);
                     formCallback.setTaxRate(grandTotal);
-                    formCallback.setTableData(reportType, reportRows);
+                    formCallback.refreshTable(reportType, reportRows);
                     if (reportType == 9) {
-                        formCallback.setPayRows(summaryList);
+                        formCallback.refreshPayments(summaryList);
                         return;
                     }
                     break;
@@ -2314,7 +2314,7 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
 
         // The folder is created on demand. mkdirs also builds any missing parents, and its result
         // is not checked, so a failure here only surfaces when the file is created.
-        String staPath = org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), this.basePath, "/Files");
+        String staPath = app.outline.a_2.k(new StringBuilder(), this.basePath, "/Files");
         File file = new File(staPath);
         if (!file.exists()) {
             file.mkdirs();
@@ -2344,13 +2344,13 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                 titleCells.add(getResources().getString(R.string.owed_amount));
                 titleCells.add(getResources().getString(R.string.tax));
                 //get current sheet
-                ws = org.bouncycastle.jce.provider.a_2.o(titleText, book, 0);
+                ws = app.outline.a_2.o(titleText, book, 0);
                 //merge title cells
                 ws.mergeCells(0, 0, titleCells.size() - 1, 0);
 
                 StringBuilder builder = new StringBuilder();
-                org.bouncycastle.jce.provider.a_2.r(titleText, builder, "(");
-                String titleReport = org.bouncycastle.jce.provider.a_2.g(dateText, builder, ")");
+                app.outline.a_2.r(titleText, builder, "(");
+                String titleReport = app.outline.a_2.g(dateText, builder, ")");
 
                 ws.addCell(new Label(0, 0, titleReport, format_title));
 
@@ -2360,7 +2360,7 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
 
                 // The loop counter is advanced only by the update expression, not in the body, so
                 // the header cell for column i is written once per pass.
-                for (int i = 0; i < titleCells.size(); i = org.bouncycastle.jce.provider.a_2.d(titleCells.get(i), 10, ws, i, i, 1)) {
+                for (int i = 0; i < titleCells.size(); i = app.outline.a_2.d(titleCells.get(i), 10, ws, i, i, 1)) {
                     ws.addCell(new Label(i, 1, titleCells.get(i), format_payButton_title));
                 }
 
@@ -2404,27 +2404,27 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                     page_paid += paid;
 
                     ws.addCell(new Label(0, m + 2, label, format_center_cell));
-                    String addRecord = org.bouncycastle.jce.provider.a_2.j(new StringBuilder(), MyApplication.currencySymbol, t);
+                    String addRecord = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, t);
                     ws.addCell(new Label(1, m + 2, addRecord, format_center_cell));
-                    String paidA = org.bouncycastle.jce.provider.a_2.j(new StringBuilder(), MyApplication.currencySymbol, paid);
+                    String paidA = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, paid);
                     ws.addCell(new Label(2, m + 2, paidA, format_center_cell));
-                    String balanceText = org.bouncycastle.jce.provider.a_2.j(new StringBuilder(), MyApplication.currencySymbol, p);
+                    String balanceText = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, p);
                     ws.addCell(new Label(3, m + 2, balanceText, format_center_cell));
-                    String descriptA = org.bouncycastle.jce.provider.a_2.j(new StringBuilder(), MyApplication.currencySymbol, tx);
+                    String descriptA = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, tx);
                     ws.addCell(new Label(4, m + 2, descriptA, format_center_cell));
                 }
 
                 // The totals row uses the same columns as the data rows, so the header list, the
                 // per-row cells and this row must stay aligned when a column is added.
                 ws.addCell(new Label(0, m + 3, getResources().getString(R.string.total), format_center_cell));
-                String gtotal = org.bouncycastle.jce.provider.a_2.j(new StringBuilder(), MyApplication.currencySymbol, page_total);
+                String gtotal = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, page_total);
                 ws.addCell(new Label(1, m + 3, gtotal, format_center_cell));
-                String gPaid = org.bouncycastle.jce.provider.a_2.j(new StringBuilder(), MyApplication.currencySymbol, page_paid);
+                String gPaid = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, page_paid);
                 ws.addCell(new Label(2, m + 3, gPaid, format_center_cell));
-                String gdue = org.bouncycastle.jce.provider.a_2.j(new StringBuilder(), MyApplication.currencySymbol, page_balance);
+                String gdue = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, page_balance);
                 ws.addCell(new Label(3, m + 3, gdue, format_center_cell));
-                String gTax = org.bouncycastle.jce.provider.a_2.j(new StringBuilder(), MyApplication.currencySymbol, total_tax);
-                org.bouncycastle.jce.provider.a_2.A(ws, new Label(4, m + 3, gTax, format_center_cell), book);
+                String gTax = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, total_tax);
+                app.outline.a_2.A(ws, new Label(4, m + 3, gTax, format_center_cell), book);
                 break;
             }
 
@@ -2437,19 +2437,19 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                 titleCells.add(getResources().getString(R.string.owed_amount));
                 titleCells.add(getResources().getString(R.string.tax));
                 //get current sheet
-                ws = org.bouncycastle.jce.provider.a_2.o(titleText, book, 0);
+                ws = app.outline.a_2.o(titleText, book, 0);
                 //merge title cells
                 ws.mergeCells(0, 0, titleCells.size() - 1, 0);
 
                 StringBuilder builder = new StringBuilder();
-                org.bouncycastle.jce.provider.a_2.r(titleText, builder, "(");
-                String titleReport = org.bouncycastle.jce.provider.a_2.g(dateText, builder, ")");
+                app.outline.a_2.r(titleText, builder, "(");
+                String titleReport = app.outline.a_2.g(dateText, builder, ")");
 
                 ws.addCell(new Label(0, 0, titleReport, format_title));
 
                 ws.setRowView(0, 450);
 
-                for (int i = 0; i < titleCells.size(); i = org.bouncycastle.jce.provider.a_2.d(titleCells.get(i), 10, ws, i, i, 1)) {
+                for (int i = 0; i < titleCells.size(); i = app.outline.a_2.d(titleCells.get(i), 10, ws, i, i, 1)) {
                     ws.addCell(new Label(i, 1, titleCells.get(i), format_payButton_title));
                 }
 
@@ -2488,28 +2488,28 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
 
                     ws.addCell(new Label(0,m + 2  , model, format_center_cell));
 
-                    String dateTotal = org.bouncycastle.jce.provider.a_2.j(new StringBuilder(), MyApplication.currencySymbol, t);
+                    String dateTotal = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, t);
                     ws.addCell(new Label(1, m + 2, dateTotal, format_center_cell));
                     ws.addCell(new Label(2, m + 2, app.invoice.AppUtils.concatDouble(percent,"%"), format_center_cell));
-                    String paidTotal = org.bouncycastle.jce.provider.a_2.j(new StringBuilder(), MyApplication.currencySymbol, paid);
+                    String paidTotal = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, paid);
                     ws.addCell(new Label(3, m + 2, paidTotal, format_center_cell));
-                    String balanceTotal = org.bouncycastle.jce.provider.a_2.j(new StringBuilder(), MyApplication.currencySymbol, b);
+                    String balanceTotal = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, b);
                     ws.addCell(new Label(4, m + 2, balanceTotal, format_center_cell));
-                    String descripTax = org.bouncycastle.jce.provider.a_2.j(new StringBuilder(), MyApplication.currencySymbol, tx);
+                    String descripTax = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, tx);
                     ws.addCell(new Label(5, m + 2, descripTax, format_center_cell));
                 }
 
                 ws.addCell(new Label(0, m + 3, getResources().getString(R.string.total), format_center_cell));
-                String gTotal = org.bouncycastle.jce.provider.a_2.j(new StringBuilder(), MyApplication.currencySymbol, page_total);
+                String gTotal = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, page_total);
                 ws.addCell(new Label(1, m + 3, gTotal, format_center_cell));
-                String gPT = org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), MyApplication.currencySymbol, "100%");
+                String gPT = app.outline.a_2.k(new StringBuilder(), MyApplication.currencySymbol, "100%");
                 ws.addCell(new Label(2, m + 3, gPT, format_center_cell));
-                String gPaid = org.bouncycastle.jce.provider.a_2.j(new StringBuilder(), MyApplication.currencySymbol, page_paid);
+                String gPaid = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, page_paid);
                 ws.addCell(new Label(3, m + 3, gPaid, format_center_cell));
-                String gBalance = org.bouncycastle.jce.provider.a_2.j(new StringBuilder(), MyApplication.currencySymbol, page_balance);
+                String gBalance = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, page_balance);
                 ws.addCell(new Label(4, m + 3, gBalance, format_center_cell));
-                String gTax = org.bouncycastle.jce.provider.a_2.j(new StringBuilder(), MyApplication.currencySymbol, total_tax);
-                org.bouncycastle.jce.provider.a_2.A(ws, new Label(5, m + 3, gTax, format_center_cell), book);
+                String gTax = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, total_tax);
+                app.outline.a_2.A(ws, new Label(5, m + 3, gTax, format_center_cell), book);
                 break;
             }
 
@@ -2523,19 +2523,19 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                 titleCells.add(getResources().getString(R.string.avg_price));
                 titleCells.add(getResources().getString(R.string.tax));
                 //get current sheet
-                ws = org.bouncycastle.jce.provider.a_2.o(titleText, book, 0);
+                ws = app.outline.a_2.o(titleText, book, 0);
                 //merge title cells
                 ws.mergeCells(0, 0, titleCells.size() - 1, 0);
 
                 StringBuilder builder = new StringBuilder();
-                org.bouncycastle.jce.provider.a_2.r(titleText, builder, "(");
-                String titleReport = org.bouncycastle.jce.provider.a_2.g(dateText, builder, ")");
+                app.outline.a_2.r(titleText, builder, "(");
+                String titleReport = app.outline.a_2.g(dateText, builder, ")");
 
                 ws.addCell(new Label(0, 0, titleReport, format_title));
 
                 ws.setRowView(0, 450);
 
-                for (int i = 0; i < titleCells.size(); i = org.bouncycastle.jce.provider.a_2.d(titleCells.get(i), 10, ws, i, i, 1)) {
+                for (int i = 0; i < titleCells.size(); i = app.outline.a_2.d(titleCells.get(i), 10, ws, i, i, 1)) {
                     ws.addCell(new Label(i, 1, titleCells.get(i), format_payButton_title));
                 }
 
@@ -2576,24 +2576,24 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                     ws.addCell(new Label(2, 2, app.invoice.AppUtils.concatDouble(percent,"%"), format_center_cell));
                     ws.addCell(new Label(3, 2, type, format_center_cell));
                     ws.addCell(new Label(4, 2, app.invoice.AppUtils.concatDouble(qnty, ""), format_center_cell));
-                    String avg = org.bouncycastle.jce.provider.a_2.j(new StringBuilder(), MyApplication.currencySymbol, avg_p);
+                    String avg = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, avg_p);
                     ws.addCell(new Label(5, 2, avg, format_center_cell));
-                    String descripTax = org.bouncycastle.jce.provider.a_2.j(new StringBuilder(), MyApplication.currencySymbol, t_tax);
+                    String descripTax = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, t_tax);
                     ws.addCell(new Label(6, 2, descripTax, format_center_cell));
 
                 }
 
                 ws.addCell(new Label(0, 3, getResources().getString(R.string.total), format_center_cell));
-                String staLabel = org.bouncycastle.jce.provider.a_2.j(new StringBuilder(), MyApplication.currencySymbol, page_total);
+                String staLabel = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, page_total);
                 ws.addCell(new Label(1, 3, staLabel, format_center_cell));
-                ws.addCell(new Label(2, 3, org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), MyApplication.currencySymbol, "100%"), format_center_cell));
+                ws.addCell(new Label(2, 3, app.outline.a_2.k(new StringBuilder(), MyApplication.currencySymbol, "100%"), format_center_cell));
                 ws.addCell(new Label(3, 3, "-", format_center_cell));
                 ws.addCell(new Label(4, 3, app.invoice.AppUtils.concatDouble(units, ""), format_center_cell));
-                String aver = org.bouncycastle.jce.provider.a_2.j(new StringBuilder(), MyApplication.currencySymbol, average);
+                String aver = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, average);
 
                 ws.addCell(new Label(5, 3, aver, format_center_cell));
-                String taxA = org.bouncycastle.jce.provider.a_2.j(new StringBuilder(), MyApplication.currencySymbol, tax);
-                org.bouncycastle.jce.provider.a_2.A(ws, new Label(6, 3, taxA, format_center_cell), book);
+                String taxA = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, tax);
+                app.outline.a_2.A(ws, new Label(6, 3, taxA, format_center_cell), book);
                 break;
             }
 
@@ -2606,19 +2606,19 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                 titleCells.add(getResources().getString(R.string.owed_amount));
                 titleCells.add(getResources().getString(R.string.tax));
                 //get current sheet
-                ws = org.bouncycastle.jce.provider.a_2.o(titleText, book, 0);
+                ws = app.outline.a_2.o(titleText, book, 0);
                 //merge title cells
                 ws.mergeCells(0, 0, titleCells.size() - 1, 0);
 
                 StringBuilder builder = new StringBuilder();
-                org.bouncycastle.jce.provider.a_2.r(titleText, builder, "(");
-                String titleReport = org.bouncycastle.jce.provider.a_2.g(dateText, builder, ")");
+                app.outline.a_2.r(titleText, builder, "(");
+                String titleReport = app.outline.a_2.g(dateText, builder, ")");
 
                 ws.addCell(new Label(0, 0, titleReport, format_title));
 
                 ws.setRowView(0, 450);
 
-                for (int i = 0; i < titleCells.size(); i = org.bouncycastle.jce.provider.a_2.d(titleCells.get(i), 10, ws, i, i, 1)) {
+                for (int i = 0; i < titleCells.size(); i = app.outline.a_2.d(titleCells.get(i), 10, ws, i, i, 1)) {
                     ws.addCell(new Label(i, 1, titleCells.get(i), format_payButton_title));
                 }
 
@@ -2657,27 +2657,27 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                     ws.addCell(new Label(1, m + 2  , CommonUtils.concat(prefix, invoiceNumber), format_center_cell));
                     ws.addCell(new Label(2, m + 2  , model, format_center_cell));
 
-                    String dateTotal = org.bouncycastle.jce.provider.a_2.j(new StringBuilder(), MyApplication.currencySymbol, t);
+                    String dateTotal = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, t);
                     ws.addCell(new Label(3, m + 2, dateTotal, format_center_cell));
-                    String paidTotal = org.bouncycastle.jce.provider.a_2.j(new StringBuilder(), MyApplication.currencySymbol, paid);
+                    String paidTotal = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, paid);
                     ws.addCell(new Label(4, m + 2, paidTotal, format_center_cell));
-                    String balanceTotal = org.bouncycastle.jce.provider.a_2.j(new StringBuilder(), MyApplication.currencySymbol, b);
+                    String balanceTotal = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, b);
                     ws.addCell(new Label(5, m + 2, balanceTotal, format_center_cell));
-                    String descripTax = org.bouncycastle.jce.provider.a_2.j(new StringBuilder(), MyApplication.currencySymbol, tx);
+                    String descripTax = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, tx);
                     ws.addCell(new Label(6, m + 2, descripTax, format_center_cell));
                 }
 
                 ws.addCell(new Label(0, m + 3, getResources().getString(R.string.total), format_center_cell));
                 ws.addCell(new Label(1, m + 3, "-", format_center_cell));
                 ws.addCell(new Label(2, m + 3, "-", format_center_cell));
-                String gTotal = org.bouncycastle.jce.provider.a_2.j(new StringBuilder(), MyApplication.currencySymbol, page_total);
+                String gTotal = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, page_total);
                 ws.addCell(new Label(3, m + 3, gTotal, format_center_cell));
-                String gPaid = org.bouncycastle.jce.provider.a_2.j(new StringBuilder(), MyApplication.currencySymbol, page_paid);
+                String gPaid = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, page_paid);
                 ws.addCell(new Label(4, m + 3, gPaid, format_center_cell));
-                String gBalance = org.bouncycastle.jce.provider.a_2.j(new StringBuilder(), MyApplication.currencySymbol, page_balance);
+                String gBalance = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, page_balance);
                 ws.addCell(new Label(5, m + 3, gBalance, format_center_cell));
-                String gTax = org.bouncycastle.jce.provider.a_2.j(new StringBuilder(), MyApplication.currencySymbol, total_tax);
-                org.bouncycastle.jce.provider.a_2.A(ws, new Label(6, m + 3, gTax, format_center_cell), book);
+                String gTax = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, total_tax);
+                app.outline.a_2.A(ws, new Label(6, m + 3, gTax, format_center_cell), book);
                 break;
             }
 
@@ -2688,19 +2688,19 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                 titleCells.add(getResources().getString(R.string.owed_amount));
                 titleCells.add(getResources().getString(R.string.tax));
                 //get current sheet
-                ws = org.bouncycastle.jce.provider.a_2.o(titleText, book, 0);
+                ws = app.outline.a_2.o(titleText, book, 0);
                 //merge title cells
                 ws.mergeCells(0, 0, titleCells.size() - 1, 0);
 
                 StringBuilder builder = new StringBuilder();
-                org.bouncycastle.jce.provider.a_2.r(titleText, builder, "(");
-                String titleReport = org.bouncycastle.jce.provider.a_2.g(dateText, builder, ")");
+                app.outline.a_2.r(titleText, builder, "(");
+                String titleReport = app.outline.a_2.g(dateText, builder, ")");
 
                 ws.addCell(new Label(0, 0, titleReport, format_title));
 
                 ws.setRowView(0, 450);
 
-                for (int i = 0; i < titleCells.size(); i = org.bouncycastle.jce.provider.a_2.d(titleCells.get(i), 10, ws, i, i, 1)) {
+                for (int i = 0; i < titleCells.size(); i = app.outline.a_2.d(titleCells.get(i), 10, ws, i, i, 1)) {
                     ws.addCell(new Label(i, 1, titleCells.get(i), format_payButton_title));
                 }
 
@@ -2730,25 +2730,25 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                     ws.addCell(new Label(0, 2, AppUtils.formatWeekdayDate(d), format_center_cell));
                     ws.addCell(new Label(1, 2  , CommonUtils.concat(prefix, invoiceNumber), format_center_cell));
 
-                    String dateTotal = org.bouncycastle.jce.provider.a_2.j(new StringBuilder(), MyApplication.currencySymbol, t);
+                    String dateTotal = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, t);
                     ws.addCell(new Label(2, 2, dateTotal, format_center_cell));
-                    String paidTotal = org.bouncycastle.jce.provider.a_2.j(new StringBuilder(), MyApplication.currencySymbol, paid);
+                    String paidTotal = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, paid);
                     ws.addCell(new Label(3, 2, paidTotal, format_center_cell));
-                    String balanceTotal = org.bouncycastle.jce.provider.a_2.j(new StringBuilder(), MyApplication.currencySymbol, b);
+                    String balanceTotal = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, b);
                     ws.addCell(new Label(4, 2, balanceTotal, format_center_cell));
-                    String descripTax = org.bouncycastle.jce.provider.a_2.j(new StringBuilder(), MyApplication.currencySymbol, tx);
+                    String descripTax = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, tx);
                     ws.addCell(new Label(5, 2, descripTax, format_center_cell));
                 }
                 ws.addCell(new Label(0, 3, getResources().getString(R.string.total), format_center_cell));
                 ws.addCell(new Label(1, 3, "-", format_center_cell));
-                String gTotal = org.bouncycastle.jce.provider.a_2.j(new StringBuilder(), MyApplication.currencySymbol, page_total);
+                String gTotal = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, page_total);
                 ws.addCell(new Label(2, 3, gTotal, format_center_cell));
-                String gPaid = org.bouncycastle.jce.provider.a_2.j(new StringBuilder(), MyApplication.currencySymbol, page_paid);
+                String gPaid = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, page_paid);
                 ws.addCell(new Label(3, 3, gPaid, format_center_cell));
-                String gBalance = org.bouncycastle.jce.provider.a_2.j(new StringBuilder(), MyApplication.currencySymbol, page_balance);
+                String gBalance = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, page_balance);
                 ws.addCell(new Label(4, 3, gBalance, format_center_cell));
-                String gTax = org.bouncycastle.jce.provider.a_2.j(new StringBuilder(), MyApplication.currencySymbol, total_tax);
-                org.bouncycastle.jce.provider.a_2.A(ws, new Label(5, 3, gTax, format_center_cell), book);
+                String gTax = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, total_tax);
+                app.outline.a_2.A(ws, new Label(5, 3, gTax, format_center_cell), book);
             break;
         }
 
@@ -2758,19 +2758,19 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                 titleCells.add(getResources().getString(R.string.total_amount));
                 titleCells.add(getResources().getString(R.string.tax));
                 //get current sheet
-                ws = org.bouncycastle.jce.provider.a_2.o(titleText, book, 0);
+                ws = app.outline.a_2.o(titleText, book, 0);
                 //merge title cells
                 ws.mergeCells(0, 0, titleCells.size() - 1, 0);
 
                 StringBuilder builder = new StringBuilder();
-                org.bouncycastle.jce.provider.a_2.r(titleText, builder, "(");
-                String titleReport = org.bouncycastle.jce.provider.a_2.g(dateText, builder, ")");
+                app.outline.a_2.r(titleText, builder, "(");
+                String titleReport = app.outline.a_2.g(dateText, builder, ")");
 
                 ws.addCell(new Label(0, 0, titleReport, format_title));
 
                 ws.setRowView(0, 450);
 
-                for (int i = 0; i < titleCells.size(); i = org.bouncycastle.jce.provider.a_2.d(titleCells.get(i), 10, ws, i, i, 1)) {
+                for (int i = 0; i < titleCells.size(); i = app.outline.a_2.d(titleCells.get(i), 10, ws, i, i, 1)) {
                     ws.addCell(new Label(i, 1, titleCells.get(i), format_payButton_title));
                 }
                 // Integer running count for the quantity total. The money columns use double
@@ -2797,18 +2797,18 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                     ws.addCell(new Label(0, 2  , model, format_center_cell));
 
                     ws.addCell(new Label(1, 2, "" + q, format_center_cell));
-                    String dateTotal = org.bouncycastle.jce.provider.a_2.j(new StringBuilder(), MyApplication.currencySymbol, t);
+                    String dateTotal = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, t);
                     ws.addCell(new Label(2, 2, dateTotal, format_center_cell));
-                    String descripTax = org.bouncycastle.jce.provider.a_2.j(new StringBuilder(), MyApplication.currencySymbol, tx);
+                    String descripTax = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, tx);
                     ws.addCell(new Label(3, 2, descripTax, format_center_cell));
                     qnty +=q;
                 }
                 ws.addCell(new Label(0, 3, getResources().getString(R.string.total), format_center_cell));
                 ws.addCell(new Label(1, 3, "" + qnty, format_center_cell));
-                String gTotal = org.bouncycastle.jce.provider.a_2.j(new StringBuilder(), MyApplication.currencySymbol, page_total);
+                String gTotal = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, page_total);
                 ws.addCell(new Label(2, 3, gTotal, format_center_cell));
-                String gTax = org.bouncycastle.jce.provider.a_2.j(new StringBuilder(), MyApplication.currencySymbol, total_tax);
-                org.bouncycastle.jce.provider.a_2.A(ws, new Label(3, 3, gTax, format_center_cell), book);
+                String gTax = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, total_tax);
+                app.outline.a_2.A(ws, new Label(3, 3, gTax, format_center_cell), book);
                 break;
             }
 
@@ -2820,19 +2820,19 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
             titleCells.add(getResources().getString(R.string.tax));
             titleCells.add(getResources().getString(R.string.description));
             //get current sheet
-            ws = org.bouncycastle.jce.provider.a_2.o(titleText, book, 0);
+            ws = app.outline.a_2.o(titleText, book, 0);
             //merge title cells
             ws.mergeCells(0, 0, titleCells.size() - 1, 0);
 
             StringBuilder builder = new StringBuilder();
-            org.bouncycastle.jce.provider.a_2.r(titleText, builder, "(");
-            String titleReport = org.bouncycastle.jce.provider.a_2.g(dateText, builder, ")");
+            app.outline.a_2.r(titleText, builder, "(");
+            String titleReport = app.outline.a_2.g(dateText, builder, ")");
 
             ws.addCell(new Label(0, 0, titleReport, format_title));
 
             ws.setRowView(0, 450);
 
-            for (int i = 0; i < titleCells.size(); i = org.bouncycastle.jce.provider.a_2.d(titleCells.get(i), 10, ws, i, i, 1)) {
+            for (int i = 0; i < titleCells.size(); i = app.outline.a_2.d(titleCells.get(i), 10, ws, i, i, 1)) {
                 ws.addCell(new Label(i, 1, titleCells.get(i), format_payButton_title));
             }
 
@@ -2858,9 +2858,9 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
 
                 ws.addCell(new Label(1, 2, model, format_center_cell));
                 ws.addCell(new Label(2, 2, cat_name, format_center_cell));
-                String dateTotal = org.bouncycastle.jce.provider.a_2.j(new StringBuilder(), MyApplication.currencySymbol, t);
+                String dateTotal = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, t);
                 ws.addCell(new Label(3, 2, dateTotal, format_center_cell));
-                String descripTax = org.bouncycastle.jce.provider.a_2.j(new StringBuilder(), MyApplication.currencySymbol, tx);
+                String descripTax = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, tx);
                 ws.addCell(new Label(4, 2, descripTax, format_center_cell));
                 ws.addCell(new Label(5, 2, note, format_center_cell));
                 }
@@ -2868,11 +2868,11 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
             ws.addCell(new Label(0, 3, getResources().getString(R.string.total), format_center_cell));
             ws.addCell(new Label(1, 3, "-", format_center_cell));
             ws.addCell(new Label(2, 3, "-", format_center_cell));
-            String gTotal = org.bouncycastle.jce.provider.a_2.j(new StringBuilder(), MyApplication.currencySymbol, page_total);
+            String gTotal = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, page_total);
             ws.addCell(new Label(3, 3, gTotal, format_center_cell));
-            String gTax = org.bouncycastle.jce.provider.a_2.j(new StringBuilder(), MyApplication.currencySymbol, total_tax);
+            String gTax = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, total_tax);
             ws.addCell(new Label(4, 3, gTax, format_center_cell));
-            org.bouncycastle.jce.provider.a_2.A(ws, new Label(5, 3, "-", format_center_cell), book);
+            app.outline.a_2.A(ws, new Label(5, 3, "-", format_center_cell), book);
             break;
         }
 
@@ -2884,19 +2884,19 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                 titleCells.add(getResources().getString(R.string.duration));
                 titleCells.add(getResources().getString(R.string.description));
                 //get current sheet
-                ws = org.bouncycastle.jce.provider.a_2.o(titleText, book, 0);
+                ws = app.outline.a_2.o(titleText, book, 0);
                 //merge title cells
                 ws.mergeCells(0, 0, titleCells.size() - 1, 0);
 
                 StringBuilder builder = new StringBuilder();
-                org.bouncycastle.jce.provider.a_2.r(titleText, builder, "(");
-                String titleReport = org.bouncycastle.jce.provider.a_2.g(dateText, builder, ")");
+                app.outline.a_2.r(titleText, builder, "(");
+                String titleReport = app.outline.a_2.g(dateText, builder, ")");
 
                 ws.addCell(new Label(0, 0, titleReport, format_title));
 
                 ws.setRowView(0, 450);
 
-                for (int i = 0; i < titleCells.size(); i = org.bouncycastle.jce.provider.a_2.d(titleCells.get(i), 10, ws, i, i, 1)) {
+                for (int i = 0; i < titleCells.size(); i = app.outline.a_2.d(titleCells.get(i), 10, ws, i, i, 1)) {
                     ws.addCell(new Label(i, 1, titleCells.get(i), format_payButton_title));
                 }
 
@@ -3024,7 +3024,7 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                 // example "0h 0m".
                 String duration  = hours + "h"+" "+min + "m";
                 ws.addCell(new Label(4, 3, duration, format_center_cell));
-                org.bouncycastle.jce.provider.a_2.A(ws, new Label(5, 3, "-", format_center_cell), book);
+                app.outline.a_2.A(ws, new Label(5, 3, "-", format_center_cell), book);
                 break;
             }
 
@@ -3036,19 +3036,19 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                 titleCells.add(getResources().getString(R.string.paid_amount));
                 titleCells.add(getResources().getString(R.string.remark));
                 //get current sheet
-                ws = org.bouncycastle.jce.provider.a_2.o(titleText, book, 0);
+                ws = app.outline.a_2.o(titleText, book, 0);
                 //merge title cells
                 ws.mergeCells(0, 0, titleCells.size() - 1, 0);
 
                 StringBuilder builder = new StringBuilder();
-                org.bouncycastle.jce.provider.a_2.r(titleText, builder, "(");
-                String titleReport = org.bouncycastle.jce.provider.a_2.g(dateText, builder, ")");
+                app.outline.a_2.r(titleText, builder, "(");
+                String titleReport = app.outline.a_2.g(dateText, builder, ")");
 
                 ws.addCell(new Label(0, 0, titleReport, format_title));
 
                 ws.setRowView(0, 450);
 
-                for (int i = 0; i < titleCells.size(); i = org.bouncycastle.jce.provider.a_2.d(titleCells.get(i), 10, ws, i, i, 1)) {
+                for (int i = 0; i < titleCells.size(); i = app.outline.a_2.d(titleCells.get(i), 10, ws, i, i, 1)) {
                     ws.addCell(new Label(i, 1, titleCells.get(i), format_payButton_title));
                 }
 
@@ -3084,16 +3084,16 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                     ws.addCell(new Label(1, 2, client, format_center_cell));
                     ws.addCell(new Label(2, 2, CommonUtils.concat(prefix,invoiceNumber), format_center_cell));
                     ws.addCell(new Label(3, 2  , AppUtils.formatWeekdayDate(date), format_center_cell));
-                    ws.addCell(new Label(4, 2, org.bouncycastle.jce.provider.a_2.j(new StringBuilder(), MyApplication.currencySymbol, paid), format_center_cell));
+                    ws.addCell(new Label(4, 2, app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, paid), format_center_cell));
                     ws.addCell(new Label(5, 2, note, format_center_cell));
                 }
                 ws.addCell(new Label(0, 3, getResources().getString(R.string.total), format_center_cell));
                 ws.addCell(new Label(1, 3, "-", format_center_cell));
                 ws.addCell(new Label(2, 3, "-", format_center_cell));
                 ws.addCell(new Label(3, 3, "-", format_center_cell));
-                String total  =  org.bouncycastle.jce.provider.a_2.j(new StringBuilder(), MyApplication.currencySymbol, page_total);
+                String total  =  app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, page_total);
                 ws.addCell(new Label(4, 3, total, format_center_cell));
-                org.bouncycastle.jce.provider.a_2.A(ws, new Label(5, 3, "-", format_center_cell), book);
+                app.outline.a_2.A(ws, new Label(5, 3, "-", format_center_cell), book);
                 break;
             }
 
@@ -3105,19 +3105,19 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                 titleCells.add(getResources().getString(R.string.tax));
                 titleCells.add(getResources().getString(R.string.net_earnings));
                 //get current sheet
-                ws = org.bouncycastle.jce.provider.a_2.o(titleText, book, 0);
+                ws = app.outline.a_2.o(titleText, book, 0);
                 //merge title cells
                 ws.mergeCells(0, 0, titleCells.size() - 1, 0);
 
                 StringBuilder builder = new StringBuilder();
-                org.bouncycastle.jce.provider.a_2.r(titleText, builder, "(");
-                String titleReport = org.bouncycastle.jce.provider.a_2.g(dateText, builder, ")");
+                app.outline.a_2.r(titleText, builder, "(");
+                String titleReport = app.outline.a_2.g(dateText, builder, ")");
 
                 ws.addCell(new Label(0, 0, titleReport, format_title));
 
                 ws.setRowView(0, 450);
 
-                for (int i = 0; i < titleCells.size(); i = org.bouncycastle.jce.provider.a_2.d(titleCells.get(i), 10, ws, i, i, 1)) {
+                for (int i = 0; i < titleCells.size(); i = app.outline.a_2.d(titleCells.get(i), 10, ws, i, i, 1)) {
                     ws.addCell(new Label(i, 1, titleCells.get(i), format_payButton_title));
                 }
 
@@ -3156,27 +3156,27 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                     //format date Date
                     ws.addCell(new Label(0, 2, label, format_center_cell));
                     //total
-                    ws.addCell(new Label(1, 2, org.bouncycastle.jce.provider.a_2.j(new StringBuilder(), MyApplication.currencySymbol, t), format_center_cell));
+                    ws.addCell(new Label(1, 2, app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, t), format_center_cell));
                     //cost
-                    ws.addCell(new Label(2, 2, org.bouncycastle.jce.provider.a_2.j(new StringBuilder(), MyApplication.currencySymbol, cost), format_center_cell));
-                    String paidA = org.bouncycastle.jce.provider.a_2.j(new StringBuilder(), MyApplication.currencySymbol, expense);
+                    ws.addCell(new Label(2, 2, app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, cost), format_center_cell));
+                    String paidA = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, expense);
                     ws.addCell(new Label(3, 2, paidA, format_center_cell));
-                    String balanceText = org.bouncycastle.jce.provider.a_2.j(new StringBuilder(), MyApplication.currencySymbol, tx);
+                    String balanceText = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, tx);
                     ws.addCell(new Label(4, 2, balanceText, format_center_cell));
-                    String descriptA = org.bouncycastle.jce.provider.a_2.j(new StringBuilder(), MyApplication.currencySymbol, earn);
+                    String descriptA = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, earn);
                     ws.addCell(new Label(5, 2, descriptA, format_center_cell));
                 }
                 ws.addCell(new Label(0, 3, getResources().getString(R.string.total), format_center_cell));
-                String total = org.bouncycastle.jce.provider.a_2.j(new StringBuilder(), MyApplication.currencySymbol, page_total);
+                String total = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, page_total);
                 ws.addCell(new Label(1, 3, total, format_center_cell));
-                String localTotal = org.bouncycastle.jce.provider.a_2.j(new StringBuilder(), MyApplication.currencySymbol, page_cost);
+                String localTotal = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, page_cost);
                 ws.addCell(new Label(2, 3, localTotal, format_center_cell));
-                String foreignTotal = org.bouncycastle.jce.provider.a_2.j(new StringBuilder(), MyApplication.currencySymbol, page_expense);
+                String foreignTotal = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, page_expense);
                 ws.addCell(new Label(3, 3, foreignTotal, format_center_cell));
-                String gTax = org.bouncycastle.jce.provider.a_2.j(new StringBuilder(), MyApplication.currencySymbol, total_tax);
+                String gTax = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, total_tax);
                 ws.addCell(new Label(4, 3, gTax, format_center_cell));
-                String TNE = org.bouncycastle.jce.provider.a_2.j(new StringBuilder(), MyApplication.currencySymbol, page_NE);
-                org.bouncycastle.jce.provider.a_2.A(ws, new Label(5, 3, TNE, format_center_cell), book);
+                String TNE = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, page_NE);
+                app.outline.a_2.A(ws, new Label(5, 3, TNE, format_center_cell), book);
                 break;
             }
 
@@ -3293,7 +3293,7 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
         CompanyInfo company = dataFragment.G(MyApplication.userId);
         // A missing company record leaves the name cell empty instead of failing the export.
         String companyName = company != null ? company.getName() : "";
-        String path = org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), basePath, "/Files");
+        String path = app.outline.a_2.k(new StringBuilder(), basePath, "/Files");
         File dir = new File(path);
         if (!dir.exists()) dir.mkdirs();
         // The output name is fixed. Each call replaces the previous invoice_print.pdf in the Files
@@ -4580,7 +4580,7 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                 // The avatar is replaced only when photoUrl is set and the file exists. decodeFile
                 // returns null for an undecodable file, which clears the image.
                 if (!TextUtils.isEmpty(photoUrl)) {
-                    String photoPath = org.bouncycastle.jce.provider.a_2.k(new StringBuilder().append(basePath)
+                    String photoPath = app.outline.a_2.k(new StringBuilder().append(basePath)
                             .append("/Image/crop/"), photoUrl, ".jpg");
                     if (CommonUtils.fileExists(photoPath)) {
                         Bitmap bmp = BitmapFactory.decodeFile(photoPath);

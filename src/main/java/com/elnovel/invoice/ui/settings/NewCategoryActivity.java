@@ -28,7 +28,6 @@ import base.BaseActivity;
 
 import cloud.CloudSync;
 
-import common.TimeUtils;
 
 import androidx.appcompat.app.ActionBar;
 
@@ -130,7 +129,7 @@ public class NewCategoryActivity extends BaseActivity {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // The local record changes at once with wall-clock time, and the cloud
-                        // delete runs later on the executor with TimeUtils.syncTime. j2 runs only
+                        // delete runs later on the executor with AppUtils.getNetworkTime. j2 runs only
                         // if the cloud call returns without throwing. A failure is only printed,
                         // so the local change stays.
                         long fulltime = System.currentTimeMillis();

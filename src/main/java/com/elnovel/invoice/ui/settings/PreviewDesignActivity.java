@@ -161,7 +161,7 @@ public class PreviewDesignActivity extends BaseActivity {
         businessInfo.address1 = "Oakland, CA 94606";
         businessInfo.country = "USA";
         sampleFields = new HashMap();
-        org.bouncycastle.jce.provider.a_2.x(new StringBuilder(), documentType, "", sampleFields, "date_type");
+        app.outline.a_2.x(new StringBuilder(), documentType, "", sampleFields, "date_type");
         sampleFields.put("invoiceNum", "21");
         sampleFields.put("invoiceDate", "Dec 16, 2020");
         sampleFields.put("termDay", "25");
@@ -212,7 +212,7 @@ public class PreviewDesignActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 documentType = 0;
-                org.bouncycastle.jce.provider.a_2.x(new StringBuilder(), documentType, "", sampleFields, "date_type");
+                app.outline.a_2.x(new StringBuilder(), documentType, "", sampleFields, "date_type");
                 invoiceButton.setBackgroundResource(R.drawable.white_round_item);
                 invoiceButton.setTextColor(getResources().getColor(R.color.theme_blue));
                 estimateButton.setTextColor(getResources().getColor(R.color.text_light_gray));
@@ -236,7 +236,7 @@ public class PreviewDesignActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 documentType = 1;
-                org.bouncycastle.jce.provider.a_2.x(new StringBuilder(), documentType, "", sampleFields, "date_type");
+                app.outline.a_2.x(new StringBuilder(), documentType, "", sampleFields, "date_type");
                 estimateButton.setBackgroundResource(R.drawable.white_round_item);
                 invoiceButton.setBackground(null);
                 estimateButton.setTextColor(getResources().getColor(R.color.theme_blue));

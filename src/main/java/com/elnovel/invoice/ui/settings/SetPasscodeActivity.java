@@ -16,7 +16,7 @@ import com.elnovel.invoicepro.a.R;
 import android.support.v4.media.b_2;
 import base.BaseActivity;
 import androidx.appcompat.app.ActionBar;
-import org.bouncycastle.jce.provider.a_2;
+import app.outline.a_2;
 
 /**
  * Collects a four-digit passcode twice, one character per field, and stores it only when both

@@ -115,7 +115,7 @@ public class TaxActivity extends BaseActivity implements View.OnClickListener{
             inclusiveSwitch.setChecked(inclusive);
 
             // Start date label: month name, a space, then the day
-            org.bouncycastle.jce.provider.a_2.w(new StringBuilder().append(AppUtils.getMonthName(TaxActivity.this, startMonth)).append(" "), startDay, startYearText);
+            app.outline.a_2.w(new StringBuilder().append(AppUtils.getMonthName(TaxActivity.this, startMonth)).append(" "), startDay, startYearText);
             // Set before setRates so the redraw already marks the default rate.
             adapter.selectedId = defaultTaxId;
             adapter.setRates(taxRates);

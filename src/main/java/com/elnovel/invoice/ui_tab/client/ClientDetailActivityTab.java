@@ -33,7 +33,7 @@ import download.ImageDownloader;
 import app.invoice.AppUtils;
 import app.settings.listeners.TextHelper;
 import android.support.v4.media.b_2;
-import org.bouncycastle.jce.provider.a_2;
+import app.outline.a_2;
 
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.ui.login.SecurityRestartActivity;

@@ -382,29 +382,29 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                     // discountCurrency 0 shows a percentage; any other value shows an amount.
                     discountView.setText(discountValue + "%");
                 } else {
-                    org.bouncycastle.jce.provider.a_2.v(new StringBuilder().append(currencyCode), discountValue,
+                    app.outline.a_2.v(new StringBuilder().append(currencyCode), discountValue,
                             discountView);
                 }
             }
             // documentType 0 is an invoice and gets a due text. Estimates show only their date.
             if (documentType == 0) {
                 if (!TextUtils.isEmpty(numberPrefix)) {
-                    org.bouncycastle.jce.provider.a_2.w(new StringBuilder()
+                    app.outline.a_2.w(new StringBuilder()
                             .append(getResources().getString(R.string.invoice)).append(" #").append(numberPrefix),
                             invoiceNumber, titleView);
                 } else {
-                    org.bouncycastle.jce.provider.a_2.w(new StringBuilder()
+                    app.outline.a_2.w(new StringBuilder()
                             .append(getResources().getString(R.string.invoice)).append(" #"),
                             invoiceNumber, titleView);
                 }
                 updateDueText(issueDate, dueDate);
             } else {
                 if (!TextUtils.isEmpty(numberPrefix)) {
-                    org.bouncycastle.jce.provider.a_2.w(new StringBuilder()
+                    app.outline.a_2.w(new StringBuilder()
                             .append(getResources().getString(R.string.estimate)).append(" #").append(numberPrefix),
                             invoiceNumber, titleView);
                 } else {
-                    org.bouncycastle.jce.provider.a_2.w(new StringBuilder()
+                    app.outline.a_2.w(new StringBuilder()
                             .append(getResources().getString(R.string.estimate)).append(" #"),
                             invoiceNumber, titleView);
                 }
@@ -425,7 +425,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
      * set; photoPath is set only for camera shots.
      */
     public final void saveCroppedImage() {
-        File cropFolder = new File(org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), storageDir, "/Image/crop"));
+        File cropFolder = new File(app.outline.a_2.k(new StringBuilder(), storageDir, "/Image/crop"));
         if (!cropFolder.exists()) {
             cropFolder.mkdirs();
         }
@@ -903,7 +903,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
         }
         recalculateTotals();
         amountDataLayout.setVisibility(View.VISIBLE);
-        org.bouncycastle.jce.provider.a_2.v(new StringBuilder().append(currencyCode), subtotal, subtotalView);
+        app.outline.a_2.v(new StringBuilder().append(currencyCode), subtotal, subtotalView);
         if (taxInclusive == 1) {
             TextHelper.setTextFromResource(AddInvoiceActivityTab.this,
                     R.string.vat_incl, vatTitleView);
@@ -912,18 +912,18 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                     R.string.vat_excl, vatTitleView);
         }
         if (taxAmount > 0) {
-            org.bouncycastle.jce.provider.a_2.v(new StringBuilder().append(currencyCode), taxAmount, vatView);
+            app.outline.a_2.v(new StringBuilder().append(currencyCode), taxAmount, vatView);
         } else {
             vatView.setText("");
         }
         taxAdapter.currencyCode = currencyCode;
         taxAdapter.setItems(taxSummaries);
         taxAdapter.notifyDataSetChanged();
-        org.bouncycastle.jce.provider.a_2.v(new StringBuilder().append(currencyCode), total, totalView);
+        app.outline.a_2.v(new StringBuilder().append(currencyCode), total, totalView);
         balanceDue = total - paidAmount;
         balanceDue = new BigDecimal(AppUtils.appendDouble(new StringBuilder(), balanceDue, ""))
                 .setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-        org.bouncycastle.jce.provider.a_2.v(new StringBuilder().append(currencyCode), balanceDue, balanceDueView);
+        app.outline.a_2.v(new StringBuilder().append(currencyCode), balanceDue, balanceDueView);
     }
 
     /**
@@ -1675,7 +1675,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
      */
     public final void launchCamera() {
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        String dirPath = org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), storageDir, "/Image/photos");
+        String dirPath = app.outline.a_2.k(new StringBuilder(), storageDir, "/Image/photos");
         File fileDir = new File(dirPath);
         if (!fileDir.exists()) {
             fileDir.mkdirs();
@@ -1720,7 +1720,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                         }
                         // The avatar is scaled to 32 dp high, keeping its aspect ratio.
                         if (!TextUtils.isEmpty(clientAvatar)) {
-                            String avatarPath = org.bouncycastle.jce.provider.a_2.k(new StringBuilder()
+                            String avatarPath = app.outline.a_2.k(new StringBuilder()
                                     .append(storageDir).append("/Image/crop/"), clientAvatar, ".jpg");
                             if (CommonUtils.fileExists(avatarPath)) {
                                 Bitmap bitmap = BitmapFactory.decodeFile(avatarPath);
@@ -1777,11 +1777,11 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                             invoiceNumber = invoiceNum;
                         }
                         if (!TextUtils.isEmpty(numberPrefix)) {
-                            org.bouncycastle.jce.provider.a_2.w(new StringBuilder()
+                            app.outline.a_2.w(new StringBuilder()
                                     .append(getResources().getString(R.string.invoice)).append(" ").append(numberPrefix),
                                     invoiceNumber, titleView);
                         } else {
-                            org.bouncycastle.jce.provider.a_2.w(new StringBuilder()
+                            app.outline.a_2.w(new StringBuilder()
                                     .append(getResources().getString(R.string.invoice)).append(" #"),
                                     invoiceNumber, titleView);
                         }
@@ -1791,11 +1791,11 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                         invoiceNumber = bundle.getInt("estimate_num");
                         issueDate = bundle.getLong("estimate_date");
                         if (!TextUtils.isEmpty(numberPrefix)) {
-                            org.bouncycastle.jce.provider.a_2.w(new StringBuilder()
+                            app.outline.a_2.w(new StringBuilder()
                                     .append(getResources().getString(R.string.estimate)).append(" ").append(numberPrefix),
                                     invoiceNumber, titleView);
                         } else {
-                            org.bouncycastle.jce.provider.a_2.w(new StringBuilder()
+                            app.outline.a_2.w(new StringBuilder()
                                     .append(getResources().getString(R.string.estimate)).append(" #"),
                                     invoiceNumber, titleView);
                         }
@@ -1834,7 +1834,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                     if (discountCurrency == 0) {
                         discountView.setText(discountValue + "%");
                     } else {
-                        org.bouncycastle.jce.provider.a_2.v(new StringBuilder().append(currencyCode), discountValue,
+                        app.outline.a_2.v(new StringBuilder().append(currencyCode), discountValue,
                                 discountView);
                     }
                     if (discountStyle == 0) {
@@ -1971,7 +1971,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                     // The returned amount replaces paidAmount, so the payment screen has to return
                     // the total paid, not a single payment.
                     paidAmount = data.getDoubleExtra("payment_amount", 0);
-                    org.bouncycastle.jce.provider.a_2.v(new StringBuilder().append(currencyCode), paidAmount,
+                    app.outline.a_2.v(new StringBuilder().append(currencyCode), paidAmount,
                             paidAmountView);
                     double balanceDueOringal = balanceDue;
                     balanceDue = total - paidAmount;
@@ -2398,7 +2398,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                         previewMenuItem.setVisible(true);
                     }
                     if (!TextUtils.isEmpty(clientAvatar)) {
-                        String avatarPath = org.bouncycastle.jce.provider.a_2.k(new StringBuilder().append(storageDir)
+                        String avatarPath = app.outline.a_2.k(new StringBuilder().append(storageDir)
                                 .append("/Image/crop/"), clientAvatar, ".jpg");
                         if (CommonUtils.fileExists(avatarPath)) {
                             Bitmap bitmap = BitmapFactory.decodeFile(avatarPath);
@@ -2450,11 +2450,11 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                 description = note;
             }
             if (documentType == 0) {
-                org.bouncycastle.jce.provider.a_2.w(new StringBuilder()
+                app.outline.a_2.w(new StringBuilder()
                         .append(getResources().getString(R.string.invoice)).append(" #").append(numberPrefix),
                         invoiceNumber, titleView);
             } else {
-                org.bouncycastle.jce.provider.a_2.w(new StringBuilder()
+                app.outline.a_2.w(new StringBuilder()
                         .append(getResources().getString(R.string.estimate)).append(" #").append(numberPrefix),
                         invoiceNumber, titleView);
             }
@@ -2662,7 +2662,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                 if (discountCurrency == 0) {
                     discountView.setText(discountValue + "%");
                 } else {
-                    org.bouncycastle.jce.provider.a_2.v(new StringBuilder().append(currencyCode), discountValue,
+                    app.outline.a_2.v(new StringBuilder().append(currencyCode), discountValue,
                             discountView);
                 }
             }
@@ -2857,7 +2857,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                         if (!TextUtils.isEmpty(attachments)) {
                             String[] names = attachments.split("\\n");
                             for (int i = 0; i < names.length; i++) {
-                                String nameTemp = org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), names[i], ".jpg");
+                                String nameTemp = app.outline.a_2.k(new StringBuilder(), names[i], ".jpg");
                                 String path = storageDir + "/Image/crop/" + nameTemp;
                                 photoPaths.add(path);
                             }
@@ -3065,7 +3065,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
             }
             HashMap<String, String> invoiceData = new HashMap<>();
             invoiceData.put("date_type", "" + documentType);
-            org.bouncycastle.jce.provider.a_2.x(new StringBuilder(), invoiceNumber, "", invoiceData, "invoiceNum");
+            app.outline.a_2.x(new StringBuilder(), invoiceNumber, "", invoiceData, "invoiceNum");
             invoiceData.put("invoiceDate", app.util.AppUtils.formatMediumDateAlt(issueDate));
             invoiceData.put("dueDate", app.util.AppUtils.formatMediumDateAlt(dueDate));
             // Whole days between the issue and due dates, truncated.

@@ -146,7 +146,7 @@ public class AddPaymentActivityTab extends PasswordLockActivity
         }
         else
         {
-            org.bouncycastle.jce.provider.a_2.v(new StringBuilder().append(MyApplication.currencySymbol), balance, balanceTv);
+            app.outline.a_2.v(new StringBuilder().append(MyApplication.currencySymbol), balance, balanceTv);
         }
 
         if(isPaid)
@@ -488,7 +488,7 @@ public class AddPaymentActivityTab extends PasswordLockActivity
                 isPaid = true;
                 balanceTv.setText(getResources().getString(R.string.paid));
             } else {
-                org.bouncycastle.jce.provider.a_2.v(new StringBuilder().append(MyApplication.currencySymbol), balance, balanceTv);
+                app.outline.a_2.v(new StringBuilder().append(MyApplication.currencySymbol), balance, balanceTv);
             }
 
             if(isPaid)

@@ -25,7 +25,7 @@ import app.util.AppUtils;
 
 import com.elnovel.invoicepro.a.R;
 
-import org.bouncycastle.jce.provider.a_2;
+import app.outline.a_2;
 
 import java.util.Calendar;
 import java.util.Date;

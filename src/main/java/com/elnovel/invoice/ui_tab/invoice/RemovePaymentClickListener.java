@@ -59,8 +59,8 @@ public final class RemovePaymentClickListener implements DialogInterface.OnClick
         if (!TextUtils.isEmpty(activity.invoiceId)){
             final  String id= map.get("id").toString();
             long now=System.currentTimeMillis();
-            activity.dataAccess.m(id, now);
-            activity.dataAccess.T1(activity.invoiceId, now, activity.balance);
+            activity.accountService.m(id, now);
+            activity.accountService.T1(activity.invoiceId, now, activity.balance);
             String historyId = UUID.randomUUID().toString();
             final InvoiceRecord historyRecord = new InvoiceRecord();
             historyRecord.createAt = now;
@@ -69,7 +69,7 @@ public final class RemovePaymentClickListener implements DialogInterface.OnClick
             historyRecord.fatherId = activity.invoiceId;
             historyRecord.payAmount = removedAmount;
             historyRecord.syncAt = now;
-            activity.dataAccess.g1(historyRecord, MyApplication.userId, 0);
+            activity.accountService.g1(historyRecord, MyApplication.userId, 0);
             // The steps run in order inside one try, so the first failure skips all later ones,
             // including the history upload. The balance is read from the activity when the job
             // runs.
@@ -79,9 +79,9 @@ public final class RemovePaymentClickListener implements DialogInterface.OnClick
                     long sendTime = AppUtils.getNetworkTime();
                     try {
                         CloudSync.deletePayment(id, sendTime);
-                        activity.dataAccess.p2(id, sendTime);
+                        activity.accountService.p2(id, sendTime);
                         CloudSync.updateInvoiceBalance(activity.invoiceId, activity.balance, sendTime);
-                        activity.dataAccess.n2(activity.invoiceId, sendTime);
+                        activity.accountService.n2(activity.invoiceId, sendTime);
                         String jsonStr = SyncHelper.historyToJson(historyRecord);
                         InvoiceTable table = new InvoiceTable();
                         table.setUserID(MyApplication.userId);
@@ -90,7 +90,7 @@ public final class RemovePaymentClickListener implements DialogInterface.OnClick
                         table.setSyncAt(AppUtils.formatIsoDateGmt(sendTime));
                         table.setContentInfo(jsonStr);
                         CloudSync.saveTable(table);
-                        activity.dataAccess.m2(historyId, sendTime);
+                        activity.accountService.m2(historyId, sendTime);
 
 
                     } catch (Exception e) {

@@ -280,7 +280,7 @@ public class ItemListConfigureActivityTab extends PasswordLockActivity {
             allowEdit = taxInfo.apply;
         }
         recyclerView = findViewById(R.id.recycleView);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager();
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         linearLayoutManager.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(linearLayoutManager);
         adapter = new ItemConfigAdapter(this);

@@ -324,7 +324,7 @@ public class NewTimeActivityTab extends PasswordLockActivity implements View.OnC
 
             // The image is shown only if its file under Image/crop still exists.
             if (!TextUtils.isEmpty(attachment)) {
-                String path = org.bouncycastle.jce.provider.a_2.k(new StringBuilder().append(storagePath).append("/Image/crop/"),
+                String path = app.outline.a_2.k(new StringBuilder().append(storagePath).append("/Image/crop/"),
                         attachment, ".jpg");
                 if (CommonUtils.fileExists(path)) {
                     Bitmap bitmap = BitmapFactory.decodeFile(path);
@@ -358,7 +358,7 @@ public class NewTimeActivityTab extends PasswordLockActivity implements View.OnC
         // Scales the avatar to the pixel height returned for 42 dp, keeping its aspect ratio. A
         // 210 px image with a 126 px target gets a factor of 0.6.
         if (!TextUtils.isEmpty(avatar) && !TextUtils.isEmpty(avatar)) {
-            String path = org.bouncycastle.jce.provider.a_2.k(new StringBuilder().append(storagePath).append("/Image/crop/"),
+            String path = app.outline.a_2.k(new StringBuilder().append(storagePath).append("/Image/crop/"),
                     avatar, ".jpg");
             if (CommonUtils.fileExists(path)) {
                 Bitmap bitmap = BitmapFactory.decodeFile(path);
@@ -919,7 +919,7 @@ public class NewTimeActivityTab extends PasswordLockActivity implements View.OnC
                 // An attachment whose file exists opens the viewer under 879. A missing file falls
                 // through to the photo chooser.
                 if (!TextUtils.isEmpty(attachment)) {
-                    String path = org.bouncycastle.jce.provider.a_2.k(new StringBuilder().append(storagePath).append("/Image/crop/"),
+                    String path = app.outline.a_2.k(new StringBuilder().append(storagePath).append("/Image/crop/"),
                             attachment, ".jpg");
                     if (CommonUtils.fileExists(path)) {
                         intent = new Intent(NewTimeActivityTab.this, AttachmentActivityTab.class);
@@ -963,7 +963,7 @@ public class NewTimeActivityTab extends PasswordLockActivity implements View.OnC
                     if (!TextUtils.isEmpty(clientId)) clientTv.setText(clientName);
 
                     if (!TextUtils.isEmpty(avatar)) {
-                        String cropPath = org.bouncycastle.jce.provider.a_2.k(new StringBuilder().append(storagePath).append("/Image/crop/"),
+                        String cropPath = app.outline.a_2.k(new StringBuilder().append(storagePath).append("/Image/crop/"),
                                 avatar, ".jpg");
                         if (CommonUtils.fileExists(cropPath)) {
                             Bitmap bitmap = BitmapFactory.decodeFile(cropPath);
@@ -1040,7 +1040,7 @@ public class NewTimeActivityTab extends PasswordLockActivity implements View.OnC
      */
     public final void openCamera() {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        String pPath = org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), storagePath, "/Image/photos");
+        String pPath = app.outline.a_2.k(new StringBuilder(), storagePath, "/Image/photos");
         File file1 = new File(pPath);
         if (!file1.exists()) {
             file1.mkdirs();
@@ -1113,7 +1113,7 @@ public class NewTimeActivityTab extends PasswordLockActivity implements View.OnC
      * attachment with "/Image/crop/" in front and ".jpg" after it, so the names must match.
      */
     public final void saveCroppedPhoto() {
-        String pPath = org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), storagePath, "/Image/crop");
+        String pPath = app.outline.a_2.k(new StringBuilder(), storagePath, "/Image/crop");
         File file1 = new File(pPath);
         if (!file1.exists()) {
             file1.mkdirs();

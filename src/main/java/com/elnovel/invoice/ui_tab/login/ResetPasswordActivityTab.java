@@ -42,7 +42,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import org.bouncycastle.jce.provider.a_2;
+import app.outline.a_2;
 
 public class ResetPasswordActivityTab extends BaseActivity {
     public TextView solutionText;

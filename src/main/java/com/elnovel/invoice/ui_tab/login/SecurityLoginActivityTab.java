@@ -29,7 +29,7 @@ import com.elnovel.invoicepro.a.R;
 import java.util.Arrays;
 import java.util.List;
 
-import org.bouncycastle.jce.provider.a_2;
+import app.outline.a_2;
 
 public class SecurityLoginActivityTab extends Activity {
     public SharedPreferences prefs;

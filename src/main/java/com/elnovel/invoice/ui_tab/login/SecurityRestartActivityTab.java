@@ -91,7 +91,7 @@ public class SecurityRestartActivityTab extends BaseActivity {
             @Override
             public void afterTextChanged(Editable s) {
                 if (s != null) {
-                    if (org.bouncycastle.jce.provider.a_2.a(s) > 0) {
+                    if (app.outline.a_2.a(s) > 0) {
                         firstDigit = s.toString();
 
                         firstDigitField.setFocusable(false);
@@ -118,7 +118,7 @@ public class SecurityRestartActivityTab extends BaseActivity {
             @Override
             public void afterTextChanged(Editable s) {
                 if (s != null) {
-                    if (org.bouncycastle.jce.provider.a_2.a(s) > 0) {
+                    if (app.outline.a_2.a(s) > 0) {
                         secondDigit = s.toString();
 
                         secondDigitField.setFocusable(false);
@@ -146,7 +146,7 @@ public class SecurityRestartActivityTab extends BaseActivity {
             @Override
             public void afterTextChanged(Editable s) {
                 if (s != null) {
-                    if (org.bouncycastle.jce.provider.a_2.a(s) > 0) {
+                    if (app.outline.a_2.a(s) > 0) {
                         thirdDigit = s.toString();
                         thirdDigitField.setFocusable(false);
                         fourthDigitField.setFocusableInTouchMode(true);
@@ -172,7 +172,7 @@ public class SecurityRestartActivityTab extends BaseActivity {
             @Override
             public void afterTextChanged(Editable s) {
                 if (s != null) {
-                    if (org.bouncycastle.jce.provider.a_2.a(s) > 0) {
+                    if (app.outline.a_2.a(s) > 0) {
                         fourthDigit = s.toString();
                         String inputPassword = firstDigit + secondDigit + thirdDigit + fourthDigit;
                         String originPassword = preferences.getString("password", null);
@@ -227,7 +227,7 @@ public class SecurityRestartActivityTab extends BaseActivity {
                 firstDigitField.setFocusable(true);
                 firstDigitField.requestFocus();
                 if (firstDigitField.getText() != null) {
-                    if (org.bouncycastle.jce.provider.a_2.b(firstDigitField) > 0) {
+                    if (app.outline.a_2.b(firstDigitField) > 0) {
                         firstDigitField.setText("");
                     }
                 }
@@ -240,7 +240,7 @@ public class SecurityRestartActivityTab extends BaseActivity {
                 secondDigitField.setFocusable(true);
                 secondDigitField.requestFocus();
                 if (secondDigitField.getText() != null) {
-                    if (org.bouncycastle.jce.provider.a_2.b(secondDigitField) > 0) {
+                    if (app.outline.a_2.b(secondDigitField) > 0) {
                         secondDigitField.setText("");
                     }
                 }
@@ -253,7 +253,7 @@ public class SecurityRestartActivityTab extends BaseActivity {
                 thirdDigitField.setFocusable(true);
                 thirdDigitField.requestFocus();
                 if (thirdDigitField.getText() != null) {
-                    if (org.bouncycastle.jce.provider.a_2.b(thirdDigitField) > 0) {
+                    if (app.outline.a_2.b(thirdDigitField) > 0) {
                         thirdDigitField.setText("");
                     }
                 }

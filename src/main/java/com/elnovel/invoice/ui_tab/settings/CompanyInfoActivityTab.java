@@ -120,7 +120,7 @@ public class CompanyInfoActivityTab extends PasswordLockActivity {
      * delete it.
      */
     public final void startCrop() {
-        File photoDir = new File(org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), storageDirPath, "/Image/photos"));
+        File photoDir = new File(app.outline.a_2.k(new StringBuilder(), storageDirPath, "/Image/photos"));
         if (!photoDir.exists()) {
             photoDir.mkdirs();
         }
@@ -237,7 +237,7 @@ public class CompanyInfoActivityTab extends PasswordLockActivity {
      */
     public final void takePhoto() {
         Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
-        String dirPath = org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), storageDirPath, "/Image/photos");
+        String dirPath = app.outline.a_2.k(new StringBuilder(), storageDirPath, "/Image/photos");
         File photoDir = new File(dirPath);
         if (!photoDir.exists()) {
             photoDir.mkdirs();
@@ -504,7 +504,7 @@ public class CompanyInfoActivityTab extends PasswordLockActivity {
                 boolean empty = TextUtils.isEmpty(logoName);
                 Bitmap bitmap = null;
                 if (!empty) {
-                    String dirPath = org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), storageDirPath, "/Image/photos");
+                    String dirPath = app.outline.a_2.k(new StringBuilder(), storageDirPath, "/Image/photos");
                     File file = new File(dirPath, CommonUtils.concat(logoName, ".png"));
                     if (file.exists()) {
                         bitmap = BitmapFactory.decodeFile(file.getPath());

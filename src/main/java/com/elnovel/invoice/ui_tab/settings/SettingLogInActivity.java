@@ -316,7 +316,7 @@ public class SettingLogInActivity extends PasswordLockActivity {
      */
     public static void bindCompanyData(SettingLogInActivity context, InvoiceTable invoiceTable, String email) {
         ImageDownloader downloader = new ImageDownloader(context);
-        String imagePath = org.bouncycastle.jce.provider.a_2.k(new StringBuilder(), context.imageRootPath, "/Image/photos");
+        String imagePath = app.outline.a_2.k(new StringBuilder(), context.imageRootPath, "/Image/photos");
         // Parsed once and used in both branches.
         long syncAt = AppUtils.parseGmtDateToMillis((invoiceTable.getSyncAt()));
 

@@ -82,7 +82,7 @@ public class SettingResetPasswordActivity extends PasswordLockActivity {
         emailInput.addTextChangedListener(new TextWatcher() {
 
             public void afterTextChanged(Editable s) {
-                if (s!=null&&org.bouncycastle.jce.provider.a_2.a(s)>0) {
+                if (s!=null&&app.outline.a_2.a(s)>0) {
                     clearIcon.setVisibility(View.VISIBLE);
                 } else {
                     clearIcon.setVisibility(View.GONE);

@@ -122,7 +122,7 @@ public class SettingsActivityTab extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public final void onSettingsSaved() {
+    public final void onPasswordConfirmed() {
         if (this.progressListener != null) {
             this.progressListener.onSelected(906);
         }
@@ -146,7 +146,7 @@ public class SettingsActivityTab extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public final void onSettingsReset() {
+    public final void onPasswordSaved() {
         if (this.progressListener != null) {
             this.progressListener.onSelected(905);
         }

@@ -1,4 +1,8 @@
-package org.bouncycastle.jce.provider;
+package app.outline;
+
+// The callers named this outline class org.bouncycastle.jce.provider.a_2. That package belongs to
+// the signed bcprov jar, which the host (Robolectric) loads itself, so an unsigned class there
+// cannot load: it lives in a package of its own.
 
 import android.content.Context;
 import android.graphics.Bitmap;
