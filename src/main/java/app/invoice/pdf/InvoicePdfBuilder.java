@@ -2460,13 +2460,13 @@ public final class InvoicePdfBuilder {
         lblCell.setPhrase(new Phrase(accountNameVal, contentFont));
         clientDetail.addCell(lblCell);
 
-        //2. contact
-        if (!TextUtils.isEmpty(clientInfo.getName())) {
+        //2. phone
+        if (!TextUtils.isEmpty(clientInfo.getPhone())) {
             // Only the first row carries the bill-to label. Each later row starts with an empty
             // label cell so its value lines up in the wider column.
             lblCell.setPhrase(new Phrase(""));
             clientDetail.addCell(lblCell);
-            accountNameVal = clientInfo.getName();
+            accountNameVal = clientInfo.getPhone();
             lblCell.setPhrase(new Phrase(accountNameVal, contentFont));
             clientDetail.addCell(lblCell);
         }
@@ -2478,19 +2478,19 @@ public final class InvoicePdfBuilder {
             lblCell.setPhrase(new Phrase(accountNameVal, contentFont));
             clientDetail.addCell(lblCell);
         }
-        //4. Phone No:
-        if (!TextUtils.isEmpty(clientInfo.getPhone())) {
+        //4. address line 2
+        if (!TextUtils.isEmpty(clientInfo.getAddress1())) {
             lblCell.setPhrase(new Phrase(""));
             clientDetail.addCell(lblCell);
-            accountNameVal = clientInfo.getPhone();
+            accountNameVal = clientInfo.getAddress1();
             lblCell.setPhrase(new Phrase(accountNameVal, contentFont));
             clientDetail.addCell(lblCell);
         }
-        //5. TaxTVA
-        if (!TextUtils.isEmpty(clientInfo.getEmail())) {
+        //5. address line 3
+        if (!TextUtils.isEmpty(clientInfo.getAddress2())) {
             lblCell.setPhrase(new Phrase(""));
             clientDetail.addCell(lblCell);
-            accountNameVal = clientInfo.getEmail();
+            accountNameVal = clientInfo.getAddress2();
             lblCell.setPhrase(new Phrase(accountNameVal, contentFont));
             clientDetail.addCell(lblCell);
         }
@@ -7007,11 +7007,11 @@ public final class InvoicePdfBuilder {
         billToCell.setPhrase(new Phrase(client_name, blackFont));
         billTo.addCell(billToCell);
 
-        if (!TextUtils.isEmpty(clientInfo.getName())) {
+        if (!TextUtils.isEmpty(clientInfo.getPhone())) {
             billToCell.setPhrase(new Phrase(""));
             billTo.addCell(billToCell);
 
-            String client_contact = clientInfo.getName();
+            String client_contact = clientInfo.getPhone();
             billToCell.setPhrase(new Phrase(client_contact, blackFont));
             billTo.addCell(billToCell);
         }

@@ -36,6 +36,8 @@ public class RunLauncher {
 
     @Test
     public void run() throws Exception {
+        // The cloud (DynamoDB, S3, mail) is the local stand-in server; this points the app at it.
+        local.cloud.CloudStandInServer.start();
         Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> cls =
