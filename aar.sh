@@ -44,7 +44,7 @@ extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
 # The first -S (the app's res) wins on a clash; resources found only in the later -S dirs
 # need --auto-add-overlay. R.java is written for the app package and each --extra-packages.
 aapt package -f -m --auto-add-overlay --custom-package "$r_pkg" \
-  -M "$manifest" "${res[@]}" \
+  -M "$manifest" "${res[@]}" -A "$base/src/main/assets" \
   -I /usr/share/android-framework-res/framework-res.apk \
   --extra-packages "$extra" \
   -J "$t/generated-sources/r" -F "$t/resources.ap_"

@@ -31,13 +31,13 @@ public final class CameraPermissionClickListener implements View.OnClickListener
             // must match.
             boolean shouldShow = androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CAMERA);
             if (shouldShow) {
-                activity.showPermissionDialog(activity, activity.getString(R.string.permissions_camera), 900);
+                activity.showPermissionRationale(activity, activity.getString(R.string.permissions_camera), 900);
             } else {
                 androidx.core.app.ActivityCompat.requestPermissions(activity, new String[] {Manifest.permission.CAMERA}, 900);
             }
 
         } else {
-            activity.openCamera();
+            activity.launchCamera();
         }
 
         dialog.dismiss();

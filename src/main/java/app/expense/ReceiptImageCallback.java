@@ -22,10 +22,10 @@ public final class ReceiptImageCallback implements ImageDownloader.ImageLoadCall
 
     @Override
     public final void onLoaded() {
-        // Decodes the file only after the load callback fires, then reveals the layout that holds
-        // the receipt image.
+        // Decodes the file only after the load callback fires, then shows it and its cancel
+        // button.
         Bitmap bitmap = BitmapFactory.decodeFile(imageFile.getPath());
-        activity.receiptImage.setImageBitmap(bitmap);
-        activity.imageLayout.setVisibility(View.VISIBLE);
+        activity.attachImageView.setImageBitmap(bitmap);
+        activity.cancelImageView.setVisibility(View.VISIBLE);
     }
 }

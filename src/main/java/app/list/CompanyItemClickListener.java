@@ -49,6 +49,6 @@ public final class CompanyItemClickListener implements AdapterView.OnItemClickLi
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
 
         // Dismissed last, after the selection, the logos and the change intent are handled.
-        activity.companyPopup.dismiss();
+        activity.mPopWindow.dismiss();
     }
 }

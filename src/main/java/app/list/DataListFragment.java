@@ -389,7 +389,7 @@ public final class DataListFragment extends NoClickFragment {
                 this.noDataLayout.setVisibility(8);
                 this.listView.setVisibility(8);
             }
-            this.invoiceAdapter.setRows(this.invoices);
+            this.invoiceAdapter.replaceItems(this.invoices);
             this.invoiceAdapter.notifyDataSetChanged();
         } else if (type == 1) {
             if (!TextUtils.isEmpty(this.query)) {

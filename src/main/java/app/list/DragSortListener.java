@@ -37,15 +37,15 @@ public final class DragSortListener implements DragSortListView.g {
         for (DrawerItem item : activity.menuItemsBackup) {
             if (item.type == 1) {
                 if (activity.menuItemsBackup.indexOf(item) < (activity.menuItemsBackup.size() - 1)) {
-                    activity.hasItemsAfterDivider = true;
+                    activity.hasHiddenItems = true;
                 } else {
-                    activity.hasItemsAfterDivider = false;
+                    activity.hasHiddenItems = false;
                 }
                 break;
             }
         }
 
-        if (activity.hasItemsAfterDivider) {
+        if (activity.hasHiddenItems) {
             // Checking the footer count keeps the footer from being added twice or removed when it
             // is absent.
             if (activity.listView.getFooterViewsCount() > 0) {

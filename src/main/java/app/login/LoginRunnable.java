@@ -28,10 +28,10 @@ public final class LoginRunnable implements Runnable {
                     String password = table.getPassword();
                     if (activity.password.equals(password)) {
                         String userId = table.getUserID();
-                        Log.e("login id", userId + " >>  " + MyApplication.userId+"   "+activity.bindEmail);
+                        Log.e("login id", userId + " >>  " + MyApplication.userId+"   "+activity.email_binding);
 
                         if (!TextUtils.isEmpty(userId)) {
-                            if (activity.bindEmail) {
+                            if (activity.email_binding) {
                                 activity.dbHelper.changeUserId(MyApplication.userId, userId);
                                 MyApplication.userId = userId;
                                 MyApplication.userEmail = activity.email;

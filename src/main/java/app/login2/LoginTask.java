@@ -36,7 +36,7 @@ public final class LoginTask implements Runnable {
                                 activity.prefs.edit()
                                         .putString("email", activity.email)
                                         .commit();
-                                LogInActivity.bindEmailData(activity, userData, cloudUserId);
+                                LogInActivity.saveLoginData(activity, userData, cloudUserId);
                                 MyApplication.loginState = 1;
                                 long emailLoginTime = AppUtils.getNetworkTime();
                                 try {
@@ -68,7 +68,7 @@ public final class LoginTask implements Runnable {
                                 activity.prefs.edit()
                                         .putBoolean("show_sign_dialog", false)
                                         .commit();
-                                LogInActivity.bindEmailData(activity, userData, cloudUserId);
+                                LogInActivity.saveLoginData(activity, userData, cloudUserId);
                                 JSONObject companyData = activity.dbHelper.getCompanyJson(cloudUserId);
                                 if (companyData != null) {
                                     String companyId = companyData.optString("company_id");

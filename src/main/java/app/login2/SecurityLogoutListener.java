@@ -14,7 +14,7 @@ public final class SecurityLogoutListener implements DialogInterface.OnClickList
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        activity.preferences.edit().clear().commit();
+        activity.sp.edit().clear().commit();
         MyApplication.userEmail = null;
         MyApplication.userId = null;
         MyApplication.loginState = 0;

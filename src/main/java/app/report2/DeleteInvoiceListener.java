@@ -39,12 +39,12 @@ public final class DeleteInvoiceListener implements DialogInterface.OnClickListe
         if (!TextUtils.isEmpty(contentInfo)) {
             String recordId = UUID.randomUUID().toString();
             owner.pendingRecord = new InvoiceRecord();
-            owner.pendingRecord.createdAt = nowTime;
-            owner.pendingRecord.dataType = 13;
-            owner.pendingRecord.recordId = recordId;
-            owner.pendingRecord.contentInfo = contentInfo;
-            owner.pendingRecord.invoiceId = invoiceId;
-            owner.pendingRecord.updatedAt = nowTime;
+            owner.pendingRecord.createAt == nowTime;
+            owner.pendingRecord.type == 13;
+            owner.pendingRecord.id = recordId;
+            owner.pendingRecord.linkId = contentInfo;
+            owner.pendingRecord.fatherId == invoiceId;
+            owner.pendingRecord.syncAt == nowTime;
             owner.database.insertRecord(owner.pendingRecord, MyApplication.userId, 0);
         }
         owner.executor.execute(new Runnable() {
@@ -59,11 +59,11 @@ public final class DeleteInvoiceListener implements DialogInterface.OnClickListe
                         InvoiceTable table = new InvoiceTable();
                         table.setUserID(MyApplication.userId);
                         table.setDataType("4");
-                        table.setDataID(owner.pendingRecord.recordId);
+                        table.setDataID(owner.pendingRecord.id);
                         table.setSyncAt(AppUtils.formatIsoDateGmt(nowTime));
                         table.setContentInfo(json);
                         CloudSync.saveTable(table);
-                        owner.database.markRecordSynced(owner.pendingRecord.recordId, nowTime);
+                        owner.database.markRecordSynced(owner.pendingRecord.id, nowTime);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

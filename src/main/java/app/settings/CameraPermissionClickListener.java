@@ -23,7 +23,7 @@ public final class CameraPermissionClickListener implements View.OnClickListener
         // both paths use request code 900.
         if (!AppUtils.checkPermissionGranted(fragment.context, Manifest.permission.CAMERA)) {
             if (PermissionUtils.shouldShowRationale(fragment.activity, Manifest.permission.CAMERA)) {
-                fragment.showPermissionDialog(fragment.context,
+                fragment.showPermissionRationale(fragment.context,
                         fragment.getString(R.string.permissions_camera), 900);
 
             } else {
@@ -31,7 +31,7 @@ public final class CameraPermissionClickListener implements View.OnClickListener
                         new String[]{Manifest.permission.CAMERA}, 900);
             }
         } else {
-            fragment.launchCamera();
+            fragment.openCamera();
         }
         // The chooser dialog is dismissed on every path, including after a permission request.
         dialog.dismiss();

@@ -25,12 +25,12 @@ public final class CameraPermissionListener implements View.OnClickListener {
         if(!AppUtils.checkPermissionGranted(activity, Manifest.permission.CAMERA)){
             if(PermissionUtils.shouldShowRationale(activity, Manifest.permission.CAMERA)){
                 String msg = activity.getString(R.string.permissions_camera);
-                activity.showRetryPermissionDialog(activity, msg, 900);
+                activity.showPermissionRetryDialog(activity, msg, 900);
             }else{
                 PermissionUtils.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, 900);
             }
         }else {
-            activity.launchCamera();
+            activity.takePhoto();
         }
         dialog.dismiss();
     }

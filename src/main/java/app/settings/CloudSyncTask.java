@@ -20,7 +20,7 @@ import app.util.AppUtils;
 
 /**
  * Background job: uploads design settings every run. Company info and the logo go too when
- * signatureChanged is set, and the picked image when logoChanged is set.
+ * logoChanged is set, and the signature image when signatureChanged is set.
  */
 public final class CloudSyncTask implements Runnable {
    public final String payload;
@@ -31,7 +31,7 @@ public final class CloudSyncTask implements Runnable {
       // One network timestamp stamps every local write and upload of this run.
       long syncTime = AppUtils.getNetworkTime();
       JSONObject companyInfo;
-      if(this.host.signatureChanged) {
+      if(this.host.logoChanged) {
          String infoJson = this.host.dataHelper.E(MyApplication.userId);
          // A break out of this block skips writing logo_id.
          updateLogoId: {
@@ -111,8 +111,8 @@ public final class CloudSyncTask implements Runnable {
          e.printStackTrace();
       }
 
-      if(this.host.logoChanged) {
-         Uri pickedUri = this.host.pickedUri;
+      if(this.host.signatureChanged) {
+         Uri pickedUri = this.host.signatureUri;
          if(pickedUri != null) {
             String path = pickedUri.getPath();
             File logoFile = new File(path);

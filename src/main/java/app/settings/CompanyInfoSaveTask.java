@@ -184,7 +184,7 @@ public final class CompanyInfoSaveTask implements Runnable {
 
             // upload file
             final String picturePath =
-                    a_2.k(new StringBuilder().append(activity.rootPath)
+                    a_2.k(new StringBuilder().append(activity.storageDirPath)
                             .append("/Image/photos/"), activity.logoFileName, ".png");
             final String key = a_2.k(new StringBuilder(), activity.logoFileName, ".jpg");
 

@@ -428,7 +428,7 @@ public final class CustomLabelsFragment extends NoClickFragment implements View.
 
 
         //Build the labels object and store it as JSON
-        CustomLabels cl = new CustomLabels();
+        CustomLabels cl = new CustomLabels(context);
         cl.setInvoice(savedInvoice);
         cl.setEstimate(savedEstimate);
         cl.setBillTo(savedBillTo);

@@ -769,7 +769,7 @@ public final class InvoiceDesignFragment extends NoClickFragment implements View
                 menuContent.addView(footerView);
                 // Requires pageLayouts to be filled and styleIndex to be in 0..6. The bottom menus
                 // only get click listeners after the handler has filled the list.
-                scrollView.scrollTo(0, (int) pageLayouts.get(styleIndex).footerTop);
+                scrollView.scrollTo(0, (int) pageLayouts.get(styleIndex).scale);
                 // Follows the order of bottomMenus: 0 style, 1 logo, 2 header, 3 table, 4 footer.
                 selectedMenu = 4;
                 break;
@@ -800,7 +800,7 @@ public final class InvoiceDesignFragment extends NoClickFragment implements View
 
                 menuContent.addView(headerView);
                 selectedMenu = 2;
-                scrollView.scrollTo(0, (int) pageLayouts.get(styleIndex).headerTop);
+                scrollView.scrollTo(0, (int) pageLayouts.get(styleIndex).offsetX);
                 break;
             case R.id.menu_logo:
                 menuContent.removeAllViews();
@@ -859,7 +859,7 @@ public final class InvoiceDesignFragment extends NoClickFragment implements View
 
                 menuContent.addView(tableView);
                 selectedMenu = 3;
-                scrollView.scrollTo(0, (int) pageLayouts.get(styleIndex).tableTop);
+                scrollView.scrollTo(0, (int) pageLayouts.get(styleIndex).offsetY);
 
                 break;
         }
@@ -1061,7 +1061,7 @@ public final class InvoiceDesignFragment extends NoClickFragment implements View
                 if (label == null) {
                     label = new CustomLabels(context);
                 }
-                if (dataHelper.J0(MyApplication.userId).paypalEnabled) {
+                if (dataHelper.J0(MyApplication.userId).paypalAccept) {
                     showPaypal = true;
                 } else {
                     showPaypal = false;
@@ -1324,17 +1324,17 @@ public final class InvoiceDesignFragment extends NoClickFragment implements View
 
         preview1.setLogoBt(logoBitmap);
 
-        preview1.setShowLogo(!hideLogo);
-        preview1.setShowCompany(showCompany);
+        preview1.setShowHeader(!hideLogo);
+        preview1.setShowFooter(showCompany);
 
-        preview1.setShowTaxId(showTaxId);
+        preview1.setShowTitle(showTaxId);
 
-        preview1.setShowTerms(showTerms);
-        preview1.setShowDueDate(showDueDate);
-        preview1.setShowItemCode(showItemCode);
-        preview1.setShowTax(showTax);
-        preview1.setShowQuantity(showQuantity);
-        preview1.setShowUnitPrice(showUnitPrice);
+        preview1.setShowLogo(showTerms);
+        preview1.setShowTotal(showDueDate);
+        preview1.setShowTax(showItemCode);
+        preview1.setShowDiscount(showTax);
+        preview1.setShowQty(showQuantity);
+        preview1.setShowAmount(showUnitPrice);
         preview1.setShowSignature(showSignature);
         preview1.setComments(comments);
         preview1.setConditions(conditions);
@@ -1355,15 +1355,15 @@ public final class InvoiceDesignFragment extends NoClickFragment implements View
 
         preview2.setLogoBt(logoBitmap);
 
-        preview2.setShowLogo(!hideLogo);
-        preview2.setShowCompany(showCompany);
-        preview2.setShowTaxId(showTaxId);
-        preview2.setShowTerms(showTerms);
-        preview2.setShowDueDate(showDueDate);
-        preview2.setShowItemCode(showItemCode);
-        preview2.setShowTax(showTax);
-        preview2.setShowQuantity(showQuantity);
-        preview2.setShowUnitPrice(showUnitPrice);
+        preview2.setShowHeader(!hideLogo);
+        preview2.setShowFooter(showCompany);
+        preview2.setShowTitle(showTaxId);
+        preview2.setShowLogo(showTerms);
+        preview2.setShowTotal(showDueDate);
+        preview2.setShowTax(showItemCode);
+        preview2.setShowDiscount(showTax);
+        preview2.setShowQty(showQuantity);
+        preview2.setShowAmount(showUnitPrice);
         preview2.setShowSignature(showSignature);
         preview2.setComments(comments);
         preview2.setConditions(conditions);
@@ -1381,15 +1381,15 @@ public final class InvoiceDesignFragment extends NoClickFragment implements View
 
         preview3.setLogoBt(logoBitmap);
 
-        preview3.setShowLogo(!hideLogo);
-        preview3.setShowCompany(showCompany);
-        preview3.setShowTaxId(showTaxId);
-        preview3.setShowTerms(showTerms);
-        preview3.setShowDueDate(showDueDate);
-        preview3.setShowItemCode(showItemCode);
-        preview3.setShowTax(showTax);
-        preview3.setShowQuantity(showQuantity);
-        preview3.setShowUnitPrice(showUnitPrice);
+        preview3.setShowHeader(!hideLogo);
+        preview3.setShowFooter(showCompany);
+        preview3.setShowTitle(showTaxId);
+        preview3.setShowLogo(showTerms);
+        preview3.setShowTotal(showDueDate);
+        preview3.setShowTax(showItemCode);
+        preview3.setShowDiscount(showTax);
+        preview3.setShowQty(showQuantity);
+        preview3.setShowAmount(showUnitPrice);
         preview3.setShowSignature(showSignature);
         preview3.setComments(comments);
         preview3.setConditions(conditions);
@@ -1407,15 +1407,15 @@ public final class InvoiceDesignFragment extends NoClickFragment implements View
 
         preview4.setLogoBt(logoBitmap);
 
-        preview4.setShowLogo(!hideLogo);
-        preview4.setShowCompany(showCompany);
-        preview4.setShowTaxId(showTaxId);
-        preview4.setShowTerms(showTerms);
-        preview4.setShowDueDate(showDueDate);
-        preview4.setShowItemCode(showItemCode);
-        preview4.setShowTax(showTax);
-        preview4.setShowQuantity(showQuantity);
-        preview4.setShowUnitPrice(showUnitPrice);
+        preview4.setShowHeader(!hideLogo);
+        preview4.setShowFooter(showCompany);
+        preview4.setShowTitle(showTaxId);
+        preview4.setShowLogo(showTerms);
+        preview4.setShowTotal(showDueDate);
+        preview4.setShowTax(showItemCode);
+        preview4.setShowDiscount(showTax);
+        preview4.setShowQty(showQuantity);
+        preview4.setShowAmount(showUnitPrice);
         preview4.setShowSignature(showSignature);
         preview4.setComments(comments);
         preview4.setConditions(conditions);
@@ -1433,15 +1433,15 @@ public final class InvoiceDesignFragment extends NoClickFragment implements View
 
         preview5.setLogoBt(logoBitmap);
 
-        preview5.setShowLogo(!hideLogo);
-        preview5.setShowCompany(showCompany);
-        preview5.setShowTaxId(showTaxId);
-        preview5.setShowTerms(showTerms);
-        preview5.setShowDueDate(showDueDate);
-        preview5.setShowItemCode(showItemCode);
-        preview5.setShowTax(showTax);
-        preview5.setShowQuantity(showQuantity);
-        preview5.setShowUnitPrice(showUnitPrice);
+        preview5.setShowHeader(!hideLogo);
+        preview5.setShowFooter(showCompany);
+        preview5.setShowTitle(showTaxId);
+        preview5.setShowLogo(showTerms);
+        preview5.setShowTotal(showDueDate);
+        preview5.setShowTax(showItemCode);
+        preview5.setShowDiscount(showTax);
+        preview5.setShowQty(showQuantity);
+        preview5.setShowAmount(showUnitPrice);
         preview5.setShowSignature(showSignature);
         preview5.setComments(comments);
         preview5.setConditions(conditions);
@@ -1459,15 +1459,15 @@ public final class InvoiceDesignFragment extends NoClickFragment implements View
 
         preview6.setLogoBt(logoBitmap);
 
-        preview6.setShowLogo(!hideLogo);
-        preview6.setShowCompany(showCompany);
-        preview6.setShowTaxId(showTaxId);
-        preview6.setShowTerms(showTerms);
-        preview6.setShowDueDate(showDueDate);
-        preview6.setShowItemCode(showItemCode);
-        preview6.setShowTax(showTax);
-        preview6.setShowQuantity(showQuantity);
-        preview6.setShowUnitPrice(showUnitPrice);
+        preview6.setShowHeader(!hideLogo);
+        preview6.setShowFooter(showCompany);
+        preview6.setShowTitle(showTaxId);
+        preview6.setShowLogo(showTerms);
+        preview6.setShowTotal(showDueDate);
+        preview6.setShowTax(showItemCode);
+        preview6.setShowDiscount(showTax);
+        preview6.setShowQty(showQuantity);
+        preview6.setShowAmount(showUnitPrice);
         preview6.setShowSignature(showSignature);
         preview6.setComments(comments);
         preview6.setConditions(conditions);
@@ -1485,15 +1485,15 @@ public final class InvoiceDesignFragment extends NoClickFragment implements View
 
         preview7.setLogoBt(logoBitmap);
 
-        preview7.setShowLogo(!hideLogo);
-        preview7.setShowCompany(showCompany);
-        preview7.setShowTaxId(showTaxId);
-        preview7.setShowTerms(showTerms);
-        preview7.setShowDueDate(showDueDate);
-        preview7.setShowItemCode(showItemCode);
-        preview7.setShowTax(showTax);
-        preview7.setShowQuantity(showQuantity);
-        preview7.setShowUnitPrice(showUnitPrice);
+        preview7.setShowHeader(!hideLogo);
+        preview7.setShowFooter(showCompany);
+        preview7.setShowTitle(showTaxId);
+        preview7.setShowLogo(showTerms);
+        preview7.setShowTotal(showDueDate);
+        preview7.setShowTax(showItemCode);
+        preview7.setShowDiscount(showTax);
+        preview7.setShowQty(showQuantity);
+        preview7.setShowAmount(showUnitPrice);
         preview7.setShowSignature(showSignature);
         preview7.setComments(comments);
         preview7.setConditions(conditions);

@@ -22,7 +22,7 @@ public final class SignatureToggleListener implements CompoundButton.OnCheckedCh
             intent.putExtra("sign_id", host.signatureId);
             host.startActivityForResult(intent, 876);
         } else {
-            host.refreshPreview();
+            host.refreshPreviews();
         }
     }
 

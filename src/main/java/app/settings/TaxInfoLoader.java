@@ -18,9 +18,9 @@ public final class TaxInfoLoader implements Runnable {
 
     @Override
     public final void run() {
-        this.owner.extraText = this.owner.taxDb.getTaxSettings(MyApplication.userId);
-        TaxInfo tax = SyncHelper.taxSettingsFromJson(this.owner.extraText);
-        AppUtils.logAppend(new StringBuilder(), this.owner.extraText, " ", "tax info??");
+        this.owner.savedTaxInfo = this.owner.taxDb.getTaxSettings(MyApplication.userId);
+        TaxInfo tax = SyncHelper.taxSettingsFromJson(this.owner.savedTaxInfo);
+        AppUtils.logAppend(new StringBuilder(), this.owner.savedTaxInfo, " ", "tax info??");
         if (tax != null) {
             this.owner.applyTax = tax.apply;
             this.owner.taxLabel = tax.label;
@@ -38,6 +38,6 @@ public final class TaxInfoLoader implements Runnable {
         ArrayList taxRates = this.owner.taxDb.getTaxRates(MyApplication.userId);
         this.owner.rates.clear();
         this.owner.rates.addAll((ArrayList)taxRates.clone());
-        this.owner.handler.sendEmptyMessage(0);
+        this.owner.refreshHandler.sendEmptyMessage(0);
     }
 }

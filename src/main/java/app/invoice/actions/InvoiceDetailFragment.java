@@ -71,7 +71,7 @@ import model.CustomLabels;
 import model.InvoiceOptions;
 import model.InvoiceRecord;
 import model.PaymentInfo;
-import app.invoice.model.PaymentRecord;
+import model.PaymentRecord;
 import app.invoice.pdf.InvoicePdfBuilder;
 import app.list.NoClickFragment;
 import download.ImageDownloader;

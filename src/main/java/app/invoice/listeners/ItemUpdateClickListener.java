@@ -28,7 +28,7 @@ public final class ItemUpdateClickListener implements View.OnClickListener {
         invoiceItem.cost = activity.itemCost;
         invoiceItem.code = activity.itemCode;
         invoiceItem.starred = activity.starred;
-        invoiceItem.createAt = activity.createdTime;
+        invoiceItem.createAt = activity.createdAt;
         long curTime = System.currentTimeMillis();
         invoiceItem.createAt = curTime;
         invoiceItem.editAt = curTime;

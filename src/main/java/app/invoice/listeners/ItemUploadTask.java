@@ -60,7 +60,7 @@ public final class ItemUploadTask implements Runnable {
                 // changes.
                 TransferNetworkLossHandler.getInstance(context);
 
-                String uploadFile = activity.cropPath;
+                String uploadFile = activity.cropImagePath;
                 // The full image key is name + ".jpg" and the thumbnail key is name + "_s.jpg".
                 String keyName = activity.attachmentName + ".jpg";
                 File file = new File(uploadFile);

@@ -40,17 +40,17 @@ public final class TimeOfDaySetListener implements TimePickerDialog.OnTimeSetLis
         // Show the year only when start and end fall in different years
         if (startYear != endCalendar.get(Calendar.YEAR) && activity.startDate != 0L && activity.endDate != 0L) {
             if (activity.startDate > 0L) {
-                activity.startTimeText.setText(AppUtils.formatDateTime(activity.startDate));
+                activity.startTv.setText(AppUtils.formatDateTime(activity.startDate));
             }
             if (activity.endDate > 0L) {
-                activity.endTimeText.setText(AppUtils.formatDateTime(activity.endDate));
+                activity.endTv.setText(AppUtils.formatDateTime(activity.endDate));
             }
         } else {
             if (activity.startDate > 0L) {
-                activity.startTimeText.setText(AppUtils.formatDateTime(activity.startDate));
+                activity.startTv.setText(AppUtils.formatMonthDayTime(activity.startDate));
             }
             if (activity.endDate > 0L) {
-                activity.endTimeText.setText(AppUtils.formatDateTime(activity.endDate));
+                activity.endTv.setText(AppUtils.formatMonthDayTime(activity.endDate));
             }
         }
 
@@ -65,13 +65,13 @@ public final class TimeOfDaySetListener implements TimePickerDialog.OnTimeSetLis
                 // ms gives 1 hour and 30 minutes.
                 int hours = (int) (diff / 3600000L);
                 int minutes = (int) (diff - 3600000 * hours) / 60000;
-                activity.duration = CommonUtils.divideWithScale(60, new BigDecimal(minutes), 2, 4).doubleValue() + hours;
+                activity.durationDays = CommonUtils.divideWithScale(60, new BigDecimal(minutes), 2, 4).doubleValue() + hours;
                 // The minutes part of the label is left out when it is zero.
                 if (minutes > 0) {
-                    activity.durationText.setText(hours + activity.getResources().getString(R.string.type_hour) + " "
+                    activity.durationTv.setText(hours + activity.getResources().getString(R.string.type_hour) + " "
                             + minutes + activity.getResources().getString(R.string.type_minute));
                 } else {
-                    activity.durationText.setText(hours + activity.getResources().getString(R.string.type_hour));
+                    activity.durationTv.setText(hours + activity.getResources().getString(R.string.type_hour));
                 }
                 activity.durationHours = hours;
                 activity.durationMinutes = minutes;

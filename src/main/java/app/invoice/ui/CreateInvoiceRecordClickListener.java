@@ -92,7 +92,7 @@ public final class CreateInvoiceRecordClickListener implements View.OnClickListe
         message.obj = amount;
         message.arg1 = position;
         message.what = 0;
-        activity.handler.sendMessage(message);
+        activity.resultHandler.sendMessage(message);
         dialog.dismiss();
     }
 }

@@ -39,23 +39,23 @@ public final class DeleteInvoiceClickListener implements DialogInterface.OnClick
         adapter.dbHelper.setInvoiceModifiedAt(invoiceId, timestamp);
         // The row is removed before the background reload, so it disappears at once.
         adapter.invoices.remove(position);
-        adapter.adapter.setData(adapter.invoices);
+        adapter.adapter.replaceItems(adapter.invoices);
         adapter.adapter.notifyDataSetChanged();
         // Cleared first so that, when there is no client, no record from an earlier delete gets
         // uploaded.
-        adapter.pendingRecord = null;
+        adapter.invoiceRecord = null;
         String clientId = adapter.dbHelper.getInvoiceClientId(invoiceId);
         // With no clientId no history is written, and the history upload below is skipped.
         if (!TextUtils.isEmpty(clientId)) {
             String historyId = UUID.randomUUID().toString();
-            adapter.pendingRecord = new InvoiceRecord();
-            adapter.pendingRecord.createdAt = timestamp;
-            adapter.pendingRecord.type = 13;
-            adapter.pendingRecord.id = historyId;
-            adapter.pendingRecord.targetId = clientId;
-            adapter.pendingRecord.invoiceId = invoiceId;
-            adapter.pendingRecord.updatedAt = timestamp;
-            adapter.dbHelper.insertHistory(adapter.pendingRecord,MyApplication.userId,0);
+            adapter.invoiceRecord = new InvoiceRecord();
+            adapter.invoiceRecord.createAt == timestamp;
+            adapter.invoiceRecord.type = 13;
+            adapter.invoiceRecord.id = historyId;
+            adapter.invoiceRecord.linkId == clientId;
+            adapter.invoiceRecord.fatherId == invoiceId;
+            adapter.invoiceRecord.syncAt == timestamp;
+            adapter.dbHelper.insertHistory(adapter.invoiceRecord,MyApplication.userId,0);
         }
         adapter.executor.execute(new Runnable() {
             @Override
@@ -80,16 +80,16 @@ public final class DeleteInvoiceClickListener implements DialogInterface.OnClick
                             e.printStackTrace();
                         }
                     }
-                    if (adapter.pendingRecord != null) {
-                        String contentInfo = SyncHelper.historyToJson(adapter.pendingRecord);
+                    if (adapter.invoiceRecord != null) {
+                        String contentInfo = SyncHelper.historyToJson(adapter.invoiceRecord);
                         InvoiceTable table = new InvoiceTable();
                         table.setUserID(MyApplication.userId);
                         table.setDataType("4");
-                        table.setDataID(adapter.pendingRecord.id);
+                        table.setDataID(adapter.invoiceRecord.id);
                         table.setSyncAt(AppUtils.formatIsoDateGmt(date));
                         table.setContentInfo(contentInfo);
                         CloudSync.saveTable(table);
-                        adapter.dbHelper.updateHistorySyncAt(adapter.pendingRecord.id,date);
+                        adapter.dbHelper.updateHistorySyncAt(adapter.invoiceRecord.id,date);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -29,8 +29,8 @@ public final class LoadNotificationsTask implements Runnable {
     public void run() {
         // The count and ids are reset here, but items is not cleared. The caller supplies the list
         // to fill.
-        activity.unreadCount = 0;
-        activity.ids.clear();
+        activity.unreadNumber = 0;
+        activity.tempIds.clear();
         long today = System.currentTimeMillis();
         Cursor cursor = activity. database.queryReminders(MyApplication.userId, today,activity.companyId);
         while (cursor.moveToNext()) {
@@ -40,8 +40,8 @@ public final class LoadNotificationsTask implements Runnable {
             long date = cursor.getLong(cursor.getColumnIndex("data_date"));
             int hasRead = cursor.getInt(cursor.getColumnIndex("read"));
             // ids holds each invoice once, even when it has several reminders.
-            if(!activity.ids.contains(id)){
-                activity.ids.add(id);
+            if(!activity.tempIds.contains(id)){
+                activity.tempIds.add(id);
             }
             item.invoiceId = id;
             item.date = date;
@@ -59,7 +59,7 @@ public final class LoadNotificationsTask implements Runnable {
                 // Only unread reminders on invoices that are not deleted are counted. A deleteDate
                 // of 0 or less means not deleted.
                 if(hasRead==0&&deleteDate<=0)
-                    activity.unreadCount++;
+                    activity.unreadNumber++;
                 String number_name;
                 // Example: prefix "INV" and number 12 give the invoice label followed by "
                 // #INV12".
@@ -89,9 +89,9 @@ public final class LoadNotificationsTask implements Runnable {
             }
         }
         cursor.close();
-        activity.notifications.clear();
+        activity.tempList.clear();
         // A shallow copy is handed over, so later changes to items do not change notifications.
-        activity.notifications.addAll((ArrayList<NotificationItem>) items.clone());
+        activity.tempList.addAll((ArrayList<NotificationItem>) items.clone());
         activity.handler.sendEmptyMessage(0);
     }
 }

@@ -18,7 +18,7 @@ public final class MarkAllReadTask implements Runnable {
     @Override
     public void run() {
         long date1 = System.currentTimeMillis();
-        for (String id : activity.ids) {
+        for (String id : activity.tempIds) {
             activity.database.clearReminders(id);
             activity.database.setRemindersClearedAt(id, date1);
         }
@@ -26,7 +26,7 @@ public final class MarkAllReadTask implements Runnable {
         activity.handler.sendEmptyMessage(1);
         long date = AppUtils.getNetworkTime();
         // Each upload has its own try, so one failure does not stop the rest.
-        for (String id : activity.ids) {
+        for (String id : activity.tempIds) {
             try {
                 CloudSync.uploadReadLogs(id, null, date);
                 activity.database.updateInvoiceSyncAt(id, date);

@@ -28,7 +28,7 @@ public final class MarkNotificationsReadTask implements Runnable {
     public void run() {
         // ids removes duplicate invoices, so each history is rebuilt and uploaded once.
         ArrayList<String> ids=new ArrayList<>();
-        for (NotificationItem item : activity.notifications) {
+        for (NotificationItem item : activity.tempList) {
             if(item.read==0){
                 String invoiceId=item.invoiceId;
                 long date=item.date;

@@ -26,7 +26,7 @@ public final class BankMenuListener implements PopupMenu.OnMenuItemClickListener
             activity.startActivityForResult(intent1, 867);
         } else if (item.getItemId() == R.id.delete) {
             activity.bankEnabled = false;
-            activity.bankAccepted = false;
+            activity.bankAccepted_init = false;
             activity.payee = null;
             activity.bankName = null;
             activity.bankNum = null;

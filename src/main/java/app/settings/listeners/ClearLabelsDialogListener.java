@@ -42,7 +42,7 @@ public final class ClearLabelsDialogListener implements DialogInterface.OnClickL
         activity.termConditionInput.setText("");
         activity.subtotalInput.setText("");
         activity.discountInput.setText("");
-        activity.shippingInput.setText("");
+        activity.markupInput.setText("");
         activity.totalInput.setText("");
         activity.paidInput.setText("");
         activity.balanceDueInput.setText("");

@@ -50,7 +50,7 @@ public final class CompanyInfoSaveTask implements Runnable {
             // A new entry is appended: "A<---->B" plus C gives "A<---->B<---->C"; an empty list
             // gives just C.
             if (!TextUtils.isEmpty(oldValue))
-                companyFieldVal = CommonUtils.concatThree(oldValue, "<---->", companyFieldVal);
+                companyFieldVal = TextHelper.concatThree(oldValue, "<---->", companyFieldVal);
             activity.companyDb.saveCompanyList(MyApplication.userId, companyFieldVal, updateTime);
             try {
                 CloudSync.updateOtherCompanies(MyApplication.userId, companyFieldVal, updateTime);

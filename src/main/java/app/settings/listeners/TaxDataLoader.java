@@ -32,7 +32,7 @@ public final class TaxDataLoader implements Runnable {
             activity.taxLabel = taxInfo.label;
             activity.defaultTaxId = taxInfo.defaultRate;
             activity.inclusive = taxInfo.inclusive;
-            activity.taxNumber = taxInfo.taxNumber;
+            activity.taxNumber = taxInfo.startMonth;
             if (!TextUtils.isEmpty(activity.taxNumber)) {
                 // stored as "month-day"
                 activity.startMonth = Integer.parseInt(activity.taxNumber.split("-")[0]);

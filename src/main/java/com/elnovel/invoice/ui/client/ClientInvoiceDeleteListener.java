@@ -39,19 +39,19 @@ public final class ClientInvoiceDeleteListener implements DialogInterface.OnClic
         invoiceList.dbHelper.n(invoiceId, updateStamp);
 
         // Reset so a record from an earlier deletion is not uploaded again.
-        invoiceList.summary = null;
+        invoiceList.invoiceRecord = null;
         String archiveId = invoiceList.dbHelper.N(invoiceId);
         // Only an invoice with an archive id gets a history record: type 13 under a fresh UUID.
         if (!TextUtils.isEmpty(archiveId)) {
             String uid = UUID.randomUUID().toString();
-            invoiceList.summary = new InvoiceRecord();
-            invoiceList.summary.createdAt = updateStamp;
-            invoiceList.summary.type = 13;
-            invoiceList.summary.id = uid;
-            invoiceList.summary.archiveId = archiveId;
-            invoiceList.summary.invoiceId = invoiceId;
-            invoiceList.summary.updatedAt = updateStamp;
-            invoiceList.dbHelper.g1(invoiceList.summary, MyApplication.userId, 0);
+            invoiceList.invoiceRecord = new InvoiceRecord();
+            invoiceList.invoiceRecord.createAt == updateStamp;
+            invoiceList.invoiceRecord.type = 13;
+            invoiceList.invoiceRecord.id = uid;
+            invoiceList.invoiceRecord.linkId == archiveId;
+            invoiceList.invoiceRecord.fatherId == invoiceId;
+            invoiceList.invoiceRecord.syncAt == updateStamp;
+            invoiceList.dbHelper.g1(invoiceList.invoiceRecord, MyApplication.userId, 0);
         }
 
         // The list reloads and redraws before the background sync runs.
@@ -65,18 +65,18 @@ public final class ClientInvoiceDeleteListener implements DialogInterface.OnClic
                 try {
                     CloudSync.deleteItem(invoiceId, MyApplication.userId, syncAt);
                     invoiceList.dbHelper.n2(invoiceId, syncAt);
-                    if (invoiceList.summary != null) {
-                        String contentInfo = SyncHelper.historyToJson(invoiceList.summary);
+                    if (invoiceList.invoiceRecord != null) {
+                        String contentInfo = SyncHelper.historyToJson(invoiceList.invoiceRecord);
                         InvoiceTable record = new InvoiceTable();
                         record.setUserID(MyApplication.userId);
                         record.setDataType("4");
-                        record.setDataID(invoiceList.summary.id);
+                        record.setDataID(invoiceList.invoiceRecord.id);
                         record.setSyncAt(AppUtils.formatIsoDateGmt(syncAt));
                         record.setContentInfo(contentInfo);
                         CloudSync.saveTable(record);
                         // The sync time is recorded only after saveTable returns without an
                         // exception.
-                        invoiceList.dbHelper.m2(invoiceList.summary.id, syncAt);
+                        invoiceList.dbHelper.m2(invoiceList.invoiceRecord.id, syncAt);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -79,7 +79,7 @@ public class ClientInvoiceList extends BaseActivity {
     public ArrayList<InvoiceListItem> rows;
 
     public RefreshHandler refreshHandler = new RefreshHandler();
-    private class RefreshHandler extends Handler {
+    class RefreshHandler extends Handler {
         /**
          * Bound to the looper of the thread that creates the activity, so handleMessage touches
          * views there and not on the executor thread.

@@ -35,33 +35,33 @@ public final class AddInvoiceSaveListener implements DialogInterface.OnClickList
 		// earlier deletion. For non-zero docType the list stays empty, so the attachment loop does
 		// nothing.
 		activity.unusedList.clear();
-		activity.linkRecord = null;
+		activity.historyRecord = null;
 		if (activity.docType == 0) {
 			activity.dbHelper.setItemsDeleted(activity.invoiceId, deleteTime);
 			activity.unusedList = activity.dbHelper.getAttachmentIds(activity.invoiceId);
 			String estimateLinkId = activity.dbHelper.getEstimateLinkId(activity.invoiceId);
 			if (!TextUtils.isEmpty(estimateLinkId)) {
 				String linkedId = UUID.randomUUID().toString();
-				activity.linkRecord = new InvoiceRecord();
-				activity.linkRecord.createdAt = deleteTime;
-				activity.linkRecord.recordType = 13;
-				activity.linkRecord.id = linkedId;
-				activity.linkRecord.linkedId = estimateLinkId;
-				activity.linkRecord.invoiceId = activity.invoiceId;
-				activity.linkRecord.updatedAt = deleteTime;
-				activity.dbHelper.saveRecord(activity.linkRecord, MyApplication.userId, 0);
+				activity.historyRecord = new InvoiceRecord();
+				activity.historyRecord.createAt == deleteTime;
+				activity.historyRecord.type == 13;
+				activity.historyRecord.id = linkedId;
+				activity.historyRecord.linkId == estimateLinkId;
+				activity.historyRecord.fatherId == activity.invoiceId;
+				activity.historyRecord.syncAt == deleteTime;
+				activity.dbHelper.saveRecord(activity.historyRecord, MyApplication.userId, 0);
 			}
 		} else {
 			String invoiceLinkId = activity.dbHelper.getInvoiceLinkId(activity.invoiceId);
 			if (!TextUtils.isEmpty(invoiceLinkId)) {
 				String linkedId = UUID.randomUUID().toString();
-				activity.linkRecord = new InvoiceRecord();
-				activity.linkRecord.id = linkedId;
-				activity.linkRecord.linkedId = invoiceLinkId;
-				activity.linkRecord.invoiceId = activity.invoiceId;
-				activity.linkRecord.createdAt = deleteTime;
-				activity.linkRecord.recordType = 11;
-				activity.dbHelper.saveRecord(activity.linkRecord, MyApplication.userId, 0);
+				activity.historyRecord = new InvoiceRecord();
+				activity.historyRecord.id = linkedId;
+				activity.historyRecord.linkId == invoiceLinkId;
+				activity.historyRecord.fatherId == activity.invoiceId;
+				activity.historyRecord.createAt == deleteTime;
+				activity.historyRecord.type == 11;
+				activity.dbHelper.saveRecord(activity.historyRecord, MyApplication.userId, 0);
 			}
 		}
 		// This task reads activity fields after finish(), so they must not be reassigned
@@ -73,16 +73,16 @@ public final class AddInvoiceSaveListener implements DialogInterface.OnClickList
 				try {
 					CloudSync.deleteItem(activity.invoiceId, MyApplication.userId, syncTime);
 					activity.dbHelper.markInvoiceSynced(activity.invoiceId, syncTime);
-					if (activity.linkRecord != null) {
-						String contentInfo = SyncHelper.historyToJson(activity.linkRecord);
+					if (activity.historyRecord != null) {
+						String contentInfo = SyncHelper.historyToJson(activity.historyRecord);
 						InvoiceTable historyTable = new InvoiceTable();
 						historyTable.setUserID(MyApplication.userId);
 						historyTable.setDataType("4");
-						historyTable.setDataID(activity.linkRecord.id);
+						historyTable.setDataID(activity.historyRecord.id);
 						historyTable.setSyncAt(AppUtils.formatIsoDateGmt(syncTime));
 						historyTable.setContentInfo(contentInfo);
 						CloudSync.saveTable(historyTable);
-						activity.dbHelper.markRecordSynced(activity.linkRecord.id, syncTime);
+						activity.dbHelper.markRecordSynced(activity.historyRecord.id, syncTime);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

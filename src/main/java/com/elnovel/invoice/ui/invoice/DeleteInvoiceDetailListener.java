@@ -32,17 +32,17 @@ public final class DeleteInvoiceDetailListener implements DialogInterface.OnClic
 		activity.database.setItemsDeleted(activity.invoiceId, deleteTime);
 		// Cleared so the background task never uploads a history record from an earlier deletion.
 		// It is set again only when an estimate link exists.
-		activity.syncRecord = null;
+		activity.historyRecord = null;
 		if (!TextUtils.isEmpty(activity.estimateLinkId)) {
 			String recordId = UUID.randomUUID().toString();
-			activity.syncRecord = new InvoiceRecord();
-			activity.syncRecord.createdAt = deleteTime;
-			activity.syncRecord.recordType = 13;
-			activity.syncRecord.id = recordId;
-			activity.syncRecord.linkedId = activity.estimateLinkId;
-			activity.syncRecord.invoiceId = activity.invoiceId;
-			activity.syncRecord.updatedAt = deleteTime;
-			activity.database.saveRecord(activity.syncRecord, MyApplication.userId, 0);
+			activity.historyRecord = new InvoiceRecord();
+			activity.historyRecord.createAt == deleteTime;
+			activity.historyRecord.type == 13;
+			activity.historyRecord.id = recordId;
+			activity.historyRecord.linkId == activity.estimateLinkId;
+			activity.historyRecord.fatherId == activity.invoiceId;
+			activity.historyRecord.syncAt == deleteTime;
+			activity.database.saveRecord(activity.historyRecord, MyApplication.userId, 0);
 		}
 		activity.executor.execute(new Runnable() {
 			@Override
@@ -51,16 +51,16 @@ public final class DeleteInvoiceDetailListener implements DialogInterface.OnClic
 				try {
 					CloudSync.deleteItem(activity.invoiceId, MyApplication.userId,syncTime);
 					activity.database.markInvoiceSynced(activity.invoiceId, syncTime);
-					if (activity.syncRecord != null) {
-						String contentInfo = SyncHelper.historyToJson(activity.syncRecord);
+					if (activity.historyRecord != null) {
+						String contentInfo = SyncHelper.historyToJson(activity.historyRecord);
 						InvoiceTable historyTable = new InvoiceTable();
 						historyTable.setUserID(MyApplication.userId);
 						historyTable.setDataType("4");
-						historyTable.setDataID(activity.syncRecord.id);
+						historyTable.setDataID(activity.historyRecord.id);
 						historyTable.setSyncAt(AppUtils.formatIsoDateGmt(syncTime));
 						historyTable.setContentInfo(contentInfo);
 						CloudSync.saveTable(historyTable);
-						activity.database.markRecordSynced(activity.syncRecord.id, syncTime);
+						activity.database.markRecordSynced(activity.historyRecord.id, syncTime);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

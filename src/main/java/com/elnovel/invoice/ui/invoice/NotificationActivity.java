@@ -376,7 +376,7 @@ public class NotificationActivity extends BaseActivity {
     }
 
 
-    class NotificationHandler extends Handler {
+    public class NotificationHandler extends Handler {
 
         NotificationHandler() {
             super(Looper.myLooper());

@@ -259,7 +259,7 @@ public class ReminderActivity extends BaseActivity {
                 dateAdapter.setLabels(remindOptions);
                 // The adapter receives the due date as baseTime and the current selection. Choices
                 // come back through the listeners, which are given this activity.
-                dateAdapter.baseTime = dueDate;
+                dateAdapter.baseTimeMillis = dueDate;
                 dateAdapter.selectedIndex = selectedIndex;
                 listView.setAdapter(dateAdapter);
                 listView.setDividerHeight(0);

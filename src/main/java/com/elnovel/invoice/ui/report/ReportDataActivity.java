@@ -5121,6 +5121,20 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                 }
             }
         }
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setUpReport(findViewById(android.R.id.content), getSupportFragmentManager());
+        loadYearList();
+        // The report is loaded only when the year list found at least one date, as in
+        // onActivityResult.
+        if (boundaries.size() > 0) loadReport();
+    }
+
+    /**
+     * Sets up the report of reportType on the views under root, with the chart and table
+     * fragments in root's detail_frame of manager. The tablet's ReportFragment2 calls it on its
+     * own pane.
+     */
+    public final void setUpReport(View root, FragmentManager manager) {
         basePath = AppUtils.getStorageDirPath(this);
         String[] titles = getResources().getStringArray(R.array.report_list);
         dataFragment = new androidx.fragment.app.f_2(this);
@@ -5138,14 +5152,12 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
 
         // A single thread runs print jobs one at a time, in the order they were requested.
         executor = Executors.newSingleThreadExecutor();
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        prevButton = findViewById(R.id.tab_1);
-        imageView = findViewById(R.id.tab_2);
-        titleText = findViewById(R.id.title_tv);
-        dateText = findViewById(R.id.date_tv);
-        summaryText = findViewById(R.id.total_tv);
-        avatarView = findViewById(R.id.avatar_iv);
+        prevButton = root.findViewById(R.id.tab_1);
+        imageView = root.findViewById(R.id.tab_2);
+        titleText = root.findViewById(R.id.title_tv);
+        dateText = root.findViewById(R.id.date_tv);
+        summaryText = root.findViewById(R.id.total_tv);
+        avatarView = root.findViewById(R.id.avatar_iv);
         // reportType is used as an index, so it must lie within the report_list array.
         titleText.setText(titles[reportType]);
         if (reportType == 0 || reportType == 3
@@ -5169,17 +5181,13 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
 
         // The chart and table fragments are both added in one transaction, and the onClick tab
         // handlers later switch between them.
-        fragmentManager = (FragmentManager) getSupportFragmentManager();
+        fragmentManager = manager;
         fragmentTransaction = android.support.v4.media.b_2.c(fragmentManager, fragmentManager);
         fragmentTransaction.add(R.id.detail_frame, chartFragment);
         fragmentTransaction.add(R.id.detail_frame, dataHelper);
         fragmentTransaction.hide(dataHelper);
         fragmentTransaction.show(chartFragment);
         fragmentTransaction.commit();
-        loadYearList();
-        // The report is loaded only when the year list found at least one date, as in
-        // onActivityResult.
-        if (boundaries.size() > 0) loadReport();
     }
 
     @Override
@@ -5222,7 +5230,7 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                 bundle.putInt("dataType", reportType);
                 bundle.putInt("groupType", groupMode);
                 intent.putExtra("data", bundle);
-                intent.setClass(this, ReportPdfExportActivity.class);
+                intent.setClass(this, host != null ? com.elnovel.invoice.ui_tab.report.ReportPdfExportActivityTab.class : ReportPdfExportActivity.class);
                 startActivity(intent);
                 break;
             case R.id.excel:
@@ -5259,6 +5267,39 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
             chartAdapter = (ItemsListener) fragment;
         else if (fragment instanceof ReportTableFragment)
             formCallback = (TotalsListener) fragment;
+    }
+
+    /**
+     * Set when the tablet's ReportFragment2 runs this report inside its host activity: this screen
+     * is then never started, so the host gives it its context, theme, inflater, windows (dialogs,
+     * print) and starts the screens it opens.
+     */
+    public android.app.Activity host;
+
+    public final void attachHost(android.app.Activity activity) {
+        host = activity;
+        attachBaseContext(activity.getBaseContext());
+    }
+
+    @Override
+    public Object getSystemService(String name) {
+        return host != null ? host.getSystemService(name) : super.getSystemService(name);
+    }
+
+    @Override
+    public android.content.res.Resources.Theme getTheme() {
+        return host != null ? host.getTheme() : super.getTheme();
+    }
+
+    @Override
+    public LayoutInflater getLayoutInflater() {
+        return host != null ? host.getLayoutInflater() : super.getLayoutInflater();
+    }
+
+    @Override
+    public void startActivityForResult(Intent intent, int requestCode, Bundle options) {
+        if (host != null) host.startActivityForResult(intent, requestCode, options);
+        else super.startActivityForResult(intent, requestCode, options);
     }
 
     @Override

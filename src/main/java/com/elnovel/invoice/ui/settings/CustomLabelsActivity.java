@@ -538,7 +538,7 @@ public class CustomLabelsActivity extends BaseActivity implements View.OnClickLi
 
                     // Every field is set from the form, including those left null, so the object
                     // reflects this form alone and not earlier stored values.
-                    CustomLabels customLabels = new CustomLabels();
+                    CustomLabels customLabels = new CustomLabels(CustomLabelsActivity.this);
                     customLabels.setInvoice(invoiceText);
                     customLabels.setEstimate(estimateText);
                     customLabels.setBillTo(billToText);
@@ -571,7 +571,7 @@ public class CustomLabelsActivity extends BaseActivity implements View.OnClickLi
 
                     // The same JSON string is both stored locally and handed to the upload task,
                     // so the two carry identical content.
-                    String jsonCustomLabels = SyncHelper.toJson(customLabels);
+                    String jsonCustomLabels = SyncHelper.invoiceLabelsToJson(customLabels);
                     // Milliseconds since the epoch, passed along with the JSON and user id.
                     long updated = System.currentTimeMillis();
                     labelStore.I1(jsonCustomLabels, MyApplication.userId, updated);

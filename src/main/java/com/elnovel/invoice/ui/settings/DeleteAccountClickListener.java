@@ -43,7 +43,7 @@ public final class DeleteAccountClickListener implements View.OnClickListener {
                         final String user_id = MyApplication.userId;
                         InvoiceTable response = null;
 
-                        // The outcome goes to deleteHandler as 3 (deleted, session cleared), 2
+                        // The outcome goes to the activity's handler as 3 (deleted, session cleared), 2
                         // (delete or clear threw), 0 (lookup threw) or 1 (lookup returned null).
                         // The exception message is not sent.
                         try {
@@ -60,15 +60,15 @@ public final class DeleteAccountClickListener implements View.OnClickListener {
                                 DeleteAccountClickListener.this.activity.session.clear();
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                DeleteAccountClickListener.this.activity.deleteHandler.sendEmptyMessage(2);
+                                DeleteAccountClickListener.this.activity.handler.sendEmptyMessage(2);
                                 return;
                             }
 
-                            DeleteAccountClickListener.this.activity.deleteHandler.sendEmptyMessage(3);
+                            DeleteAccountClickListener.this.activity.handler.sendEmptyMessage(3);
                         } else if (response_string != null) {
-                            DeleteAccountClickListener.this.activity.deleteHandler.sendEmptyMessage(0);
+                            DeleteAccountClickListener.this.activity.handler.sendEmptyMessage(0);
                         } else {
-                            DeleteAccountClickListener.this.activity.deleteHandler.sendEmptyMessage(1);
+                            DeleteAccountClickListener.this.activity.handler.sendEmptyMessage(1);
                         }
 
                     }

@@ -631,7 +631,7 @@ public class InvoiceStyleActivity extends BaseActivity implements View.OnClickLi
                 }
 
                 // The object returned by J0 is dereferenced directly, so it must be non-null.
-                if (invoiceDb.J0(MyApplication.userId).paypalEnabled) {
+                if (invoiceDb.J0(MyApplication.userId).paypalAccept) {
                     showPaypal = true;
                 } else {
                     showPaypal = false;

@@ -72,7 +72,7 @@ public class TaxActivity extends BaseActivity implements View.OnClickListener{
     public Switch applySwitch;
     public boolean apply = true;
 
-    public EditText taxLabelEdit; public String taxLabel, unusedString;
+    public EditText taxLabelEdit; public String taxLabel, taxSettingsJson;
 
     public Switch inclusiveSwitch; public boolean inclusive;
 

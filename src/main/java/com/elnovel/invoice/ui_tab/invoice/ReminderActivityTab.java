@@ -72,6 +72,8 @@ public class ReminderActivityTab extends PasswordLockActivity {
     public Switch reminderSwitch;
     public LinearLayout dateContainer;
     public TextView dateTitle;
+    /** Month title of the open calendar dialog. */
+    public TextView statusText;
     public ArrayList<String> dateOptions;
     public ReminderDateAdapter dateAdapter;
     public int previousDateIndex;
@@ -235,7 +237,7 @@ public class ReminderActivityTab extends PasswordLockActivity {
                 ListView listView = view1.findViewById(R.id.listView);
                 dateAdapter = new ReminderDateAdapter(ReminderActivityTab.this);
                 dateAdapter.setLabels(dateOptions);
-                dateAdapter.baseTime = dueDate;
+                dateAdapter.baseTimeMillis = dueDate;
                 // The list opens on the current preset. The listeners get this activity so they
                 // can write the chosen date back.
                 dateAdapter.selectedIndex = selectedDateIndex;

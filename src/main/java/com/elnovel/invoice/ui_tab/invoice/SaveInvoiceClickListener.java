@@ -31,7 +31,7 @@ public final class SaveInvoiceClickListener implements DialogInterface.OnClickLi
         // Both are reset first, so nothing from an earlier click gets synced. For document types
         // other than 0, the attachment list stays empty.
         activity.attachmentNames.clear();
-        activity.historyRecord = null;
+        activity.invoiceHistory = null;
         // Document type 0 also collects attachments and adds a type 13 entry for a linked
         // estimate. Other types add a type 11 entry that refers to the id from W.
         if (activity.documentType == 0) {
@@ -40,26 +40,26 @@ public final class SaveInvoiceClickListener implements DialogInterface.OnClickLi
             String estimateId = activity.dataAccess.N(activity.invoiceId);
             if (!TextUtils.isEmpty(estimateId)) {
                 String id = UUID.randomUUID().toString();
-                activity.historyRecord = new InvoiceRecord();
-                activity.historyRecord.createTime = now;
-                activity.historyRecord.type = 13;
-                activity.historyRecord.id = id;
-                activity.historyRecord.refId = estimateId;
-                activity.historyRecord.invoiceId = activity.invoiceId;
-                activity.historyRecord.updateTime = now;
-                activity.dataAccess.g1(activity.historyRecord, MyApplication.userId, 0);
+                activity.invoiceHistory = new InvoiceRecord();
+                activity.invoiceHistory.createAt == now;
+                activity.invoiceHistory.type = 13;
+                activity.invoiceHistory.id = id;
+                activity.invoiceHistory.linkId == estimateId;
+                activity.invoiceHistory.fatherId == activity.invoiceId;
+                activity.invoiceHistory.syncAt == now;
+                activity.dataAccess.g1(activity.invoiceHistory, MyApplication.userId, 0);
             }
         } else {
             String updateId = activity.dataAccess.W(activity.invoiceId);
             if (!TextUtils.isEmpty(updateId)) {
                 String id = UUID.randomUUID().toString();
-                activity.historyRecord = new InvoiceRecord();
-                activity.historyRecord.id = id;
-                activity.historyRecord.refId = updateId;
-                activity.historyRecord.invoiceId = activity.invoiceId;
-                activity.historyRecord.createTime = now;
-                activity.historyRecord.type = 11;
-                activity.dataAccess.g1(activity.historyRecord, MyApplication.userId, 0);
+                activity.invoiceHistory = new InvoiceRecord();
+                activity.invoiceHistory.id = id;
+                activity.invoiceHistory.linkId == updateId;
+                activity.invoiceHistory.fatherId == activity.invoiceId;
+                activity.invoiceHistory.createAt == now;
+                activity.invoiceHistory.type = 11;
+                activity.dataAccess.g1(activity.invoiceHistory, MyApplication.userId, 0);
             }
         }
         // The job reads historyRecord and attachmentNames from the activity when it runs, after
@@ -73,16 +73,16 @@ public final class SaveInvoiceClickListener implements DialogInterface.OnClickLi
                 try {
                     CloudSync.deleteItem(activity.invoiceId, MyApplication.userId, sendTime);
                     activity.dataAccess.n2(activity.invoiceId, sendTime);
-                    if (activity.historyRecord != null) {
-                        String jsonStr = SyncHelper.historyToJson(activity.historyRecord);
+                    if (activity.invoiceHistory != null) {
+                        String jsonStr = SyncHelper.historyToJson(activity.invoiceHistory);
                         InvoiceTable table = new InvoiceTable();
                         table.setUserID(MyApplication.userId);
                         table.setDataType("4");
-                        table.setDataID(activity.historyRecord.id);
+                        table.setDataID(activity.invoiceHistory.id);
                         table.setSyncAt(AppUtils.formatIsoDateGmt(sendTime));
                         table.setContentInfo(jsonStr);
                         CloudSync.saveTable(table);
-                        activity.dataAccess.m2(activity.historyRecord.id, sendTime);
+                        activity.dataAccess.m2(activity.invoiceHistory.id, sendTime);
                     }
 
                 } catch (Exception e) {

@@ -421,7 +421,7 @@ public class SettingLogInActivity extends PasswordLockActivity {
                     if (companyList == null) {
                         companyList = companyStr;
                     } else {
-                        companyList = CommonUtils.concatThree(companyList, "<---->", companyStr);
+                        companyList = CommonUtils.concatThree(companyList, "<---->", companyStr).toString();
                     }
                 }
             }

@@ -38,9 +38,9 @@ import app.settings.CategoryFragment;
 import app.settings.CompanyListFragment;
 import app.settings.CurrencySettingsFragment;
 import app.settings.CustomLabelsFragment;
-import settings.DiscountMarkupFragment;
+import app.settings.DiscountMarkupFragment;
 import app.settings.HelpFragment;
-import settings.InvoiceDesignFragment;
+import app.settings.InvoiceDesignFragment;
 import app.settings.PasswordConfirmFragment;
 import app.settings.PasswordFragment;
 import app.settings.PaymentInsFragment;
@@ -418,79 +418,79 @@ public class SettingsActivityTab extends BaseActivity implements View.OnClickLis
                 // Backspace clears the focused digit and steps back to the previous one
                 if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN) {
                     // The first digit has no earlier field to step back to, so it is only cleared.
-                    if (passwordFragment.digitOne.isFocused()) {
-                        passwordFragment.digitOne.setText("");
-                    } else if (passwordFragment.digitTwo.isFocused()) {
-                        passwordFragment.digitTwo.setText("");
+                    if (passwordFragment.firstInput.isFocused()) {
+                        passwordFragment.firstInput.setText("");
+                    } else if (passwordFragment.secondInput.isFocused()) {
+                        passwordFragment.secondInput.setText("");
                         // The digit that was just cleared is made unfocusable, so focus stays on
                         // the earlier field where the next entry starts. That earlier digit is
                         // also cleared, so one backspace removes two digits.
-                        passwordFragment.digitTwo.setFocusable(false);
-                        passwordFragment.digitOne.setFocusableInTouchMode(true);
-                        passwordFragment.digitOne.setFocusable(true);
-                        passwordFragment.digitOne.requestFocus();
-                        if (passwordFragment.digitOne.getText() != null && passwordFragment.digitOne.getText().toString().length() > 0) {
-                            passwordFragment.digitOne.setText("");
+                        passwordFragment.secondInput.setFocusable(false);
+                        passwordFragment.firstInput.setFocusableInTouchMode(true);
+                        passwordFragment.firstInput.setFocusable(true);
+                        passwordFragment.firstInput.requestFocus();
+                        if (passwordFragment.firstInput.getText() != null && passwordFragment.firstInput.getText().toString().length() > 0) {
+                            passwordFragment.firstInput.setText("");
                         }
-                        passwordFragment.digitOne.setSelection(0);
-                    } else if (passwordFragment.digitThree.isFocused()) {
-                        passwordFragment.digitThree.setText("");
-                        passwordFragment.digitThree.setFocusable(false);
-                        passwordFragment.digitTwo.setFocusableInTouchMode(true);
-                        passwordFragment.digitTwo.setFocusable(true);
-                        passwordFragment.digitTwo.requestFocus();
-                        if (passwordFragment.digitTwo.getText() != null && passwordFragment.digitTwo.getText().toString().length() > 0) {
-                            passwordFragment.digitTwo.setText("");
+                        passwordFragment.firstInput.setSelection(0);
+                    } else if (passwordFragment.thirdInput.isFocused()) {
+                        passwordFragment.thirdInput.setText("");
+                        passwordFragment.thirdInput.setFocusable(false);
+                        passwordFragment.secondInput.setFocusableInTouchMode(true);
+                        passwordFragment.secondInput.setFocusable(true);
+                        passwordFragment.secondInput.requestFocus();
+                        if (passwordFragment.secondInput.getText() != null && passwordFragment.secondInput.getText().toString().length() > 0) {
+                            passwordFragment.secondInput.setText("");
                         }
-                        passwordFragment.digitTwo.setSelection(0);
-                    } else if (passwordFragment.digitFour.isFocused()) {
-                        passwordFragment.digitFour.setText("");
-                        passwordFragment.digitFour.setFocusable(false);
-                        passwordFragment.digitThree.setFocusableInTouchMode(true);
-                        passwordFragment.digitThree.setFocusable(true);
-                        passwordFragment.digitThree.requestFocus();
-                        if (passwordFragment.digitThree.getText() != null && passwordFragment.digitThree.getText().toString().length() > 0) {
-                            passwordFragment.digitThree.setText("");
+                        passwordFragment.secondInput.setSelection(0);
+                    } else if (passwordFragment.fourthInput.isFocused()) {
+                        passwordFragment.fourthInput.setText("");
+                        passwordFragment.fourthInput.setFocusable(false);
+                        passwordFragment.thirdInput.setFocusableInTouchMode(true);
+                        passwordFragment.thirdInput.setFocusable(true);
+                        passwordFragment.thirdInput.requestFocus();
+                        if (passwordFragment.thirdInput.getText() != null && passwordFragment.thirdInput.getText().toString().length() > 0) {
+                            passwordFragment.thirdInput.setText("");
                         }
-                        passwordFragment.digitThree.setSelection(0);
+                        passwordFragment.thirdInput.setSelection(0);
                     }
                 }
             } else if (fragment instanceof PasswordConfirmFragment) {
                 PasswordConfirmFragment confirmFragment = (PasswordConfirmFragment) fragment;
                 // Backspace clears the focused digit and steps back to the previous one
                 if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN) {
-                    if (confirmFragment.digitOne.isFocused()) {
-                        confirmFragment.digitOne.setText("");
-                    } else if (confirmFragment.digitTwo.isFocused()) {
-                        confirmFragment.digitTwo.setText("");
-                        confirmFragment.digitTwo.setFocusable(false);
-                        confirmFragment.digitOne.setFocusableInTouchMode(true);
-                        confirmFragment.digitOne.setFocusable(true);
-                        confirmFragment.digitOne.requestFocus();
-                        if (confirmFragment.digitOne.getText() != null && confirmFragment.digitOne.getText().toString().length() > 0) {
-                            confirmFragment.digitOne.setText("");
+                    if (confirmFragment.pswDigit1Edit.isFocused()) {
+                        confirmFragment.pswDigit1Edit.setText("");
+                    } else if (confirmFragment.pswDigit2Edit.isFocused()) {
+                        confirmFragment.pswDigit2Edit.setText("");
+                        confirmFragment.pswDigit2Edit.setFocusable(false);
+                        confirmFragment.pswDigit1Edit.setFocusableInTouchMode(true);
+                        confirmFragment.pswDigit1Edit.setFocusable(true);
+                        confirmFragment.pswDigit1Edit.requestFocus();
+                        if (confirmFragment.pswDigit1Edit.getText() != null && confirmFragment.pswDigit1Edit.getText().toString().length() > 0) {
+                            confirmFragment.pswDigit1Edit.setText("");
                         }
-                        confirmFragment.digitOne.setSelection(0);
-                    } else if (confirmFragment.digitThree.isFocused()) {
-                        confirmFragment.digitThree.setText("");
-                        confirmFragment.digitThree.setFocusable(false);
-                        confirmFragment.digitTwo.setFocusableInTouchMode(true);
-                        confirmFragment.digitTwo.setFocusable(true);
-                        confirmFragment.digitTwo.requestFocus();
-                        if (confirmFragment.digitTwo.getText() != null && confirmFragment.digitTwo.getText().toString().length() > 0) {
-                            confirmFragment.digitTwo.setText("");
+                        confirmFragment.pswDigit1Edit.setSelection(0);
+                    } else if (confirmFragment.pswDigit3Edit.isFocused()) {
+                        confirmFragment.pswDigit3Edit.setText("");
+                        confirmFragment.pswDigit3Edit.setFocusable(false);
+                        confirmFragment.pswDigit2Edit.setFocusableInTouchMode(true);
+                        confirmFragment.pswDigit2Edit.setFocusable(true);
+                        confirmFragment.pswDigit2Edit.requestFocus();
+                        if (confirmFragment.pswDigit2Edit.getText() != null && confirmFragment.pswDigit2Edit.getText().toString().length() > 0) {
+                            confirmFragment.pswDigit2Edit.setText("");
                         }
-                        confirmFragment.digitTwo.setSelection(0);
-                    } else if (confirmFragment.digitFour.isFocused()) {
-                        confirmFragment.digitFour.setText("");
-                        confirmFragment.digitFour.setFocusable(false);
-                        confirmFragment.digitThree.setFocusableInTouchMode(true);
-                        confirmFragment.digitThree.setFocusable(true);
-                        confirmFragment.digitThree.requestFocus();
-                        if (confirmFragment.digitThree.getText() != null && confirmFragment.digitThree.getText().toString().length() > 0) {
-                            confirmFragment.digitThree.setText("");
+                        confirmFragment.pswDigit2Edit.setSelection(0);
+                    } else if (confirmFragment.pswDigit4Edit.isFocused()) {
+                        confirmFragment.pswDigit4Edit.setText("");
+                        confirmFragment.pswDigit4Edit.setFocusable(false);
+                        confirmFragment.pswDigit3Edit.setFocusableInTouchMode(true);
+                        confirmFragment.pswDigit3Edit.setFocusable(true);
+                        confirmFragment.pswDigit3Edit.requestFocus();
+                        if (confirmFragment.pswDigit3Edit.getText() != null && confirmFragment.pswDigit3Edit.getText().toString().length() > 0) {
+                            confirmFragment.pswDigit3Edit.setText("");
                         }
-                        confirmFragment.digitThree.setSelection(0);
+                        confirmFragment.pswDigit3Edit.setSelection(0);
                     }
                 }
             } else if (fragment instanceof InvoiceDesignFragment && this.refreshListener != null) {
