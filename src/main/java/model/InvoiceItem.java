@@ -4,7 +4,30 @@ package model;
  * A row of table Item: type 0 a product or service, 1 an expense, 2 a time entry
  * (SyncHelper.itemToJson); also a line of an invoice.
  */
-public class InvoiceItem {
+public class InvoiceItem implements android.os.Parcelable, java.io.Serializable {
+    /** Travels between the item screens in intents ("data", "item_list") as a whole. */
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(android.os.Parcel dest, int flags) {
+        dest.writeSerializable(this);
+    }
+
+    public static final Creator<InvoiceItem> CREATOR = new Creator<InvoiceItem>() {
+        @Override
+        public InvoiceItem createFromParcel(android.os.Parcel in) {
+            return (InvoiceItem) in.readSerializable();
+        }
+
+        @Override
+        public InvoiceItem[] newArray(int size) {
+            return new InvoiceItem[size];
+        }
+    };
+
     /** data_id */
     public String id;
     /** data_type */

@@ -264,7 +264,7 @@ public class NotificationListFragment extends Fragment {
                     table.setContentInfo(SyncHelper.paymentToJson(payment));
                     CloudSync.saveTable(table);
                     dbHelper.p2(paymentId, syncTime);
-                    CloudSync.pushInvoicePaid(invoiceId, syncTime);
+                    CloudSync.uploadInvoice(invoiceId, syncTime);
                     dbHelper.n2(invoiceId, syncTime);
                     ShareHistoryTask.uploadHistory(dbHelper, history, history.id, syncTime);
                 } catch (Exception e) {

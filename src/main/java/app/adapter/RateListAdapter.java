@@ -16,7 +16,7 @@ import model.TaxRecord;
 import java.util.ArrayList;
 
 /**
- * Lists tax rates. The type label is shown only on the row whose name matches selectedName.
+ * Lists tax rates. The type label is shown only on the row whose id matches selectedName.
  */
 public final class RateListAdapter extends BaseAdapter 
 {
@@ -80,11 +80,10 @@ public final class RateListAdapter extends BaseAdapter
 		}
 
 		TaxRecord record = rates.get(position);
-		String name = record.name;
 
-		// An empty or null selectedName marks no row. INVISIBLE keeps the label's space so rows
-		// keep the same layout. Each record name must be non-null.
-		if(!TextUtils.isEmpty(selectedName) && name.equals(selectedName))
+		// An empty or null selectedName (the default rate's id) marks no row. INVISIBLE keeps the
+		// label's space so rows keep the same layout. Each record id must be non-null.
+		if(!TextUtils.isEmpty(selectedName) && record.id.equals(selectedName))
 			viewHolder.typeText.setVisibility(View.VISIBLE);
 		else
 			viewHolder.typeText.setVisibility(View.INVISIBLE);

@@ -262,7 +262,7 @@ public final class ClientAgingFragment extends NoClickFragment implements Dismis
 	}
 
 	@Override
-	public void reloadData() {
+	public void onDismiss() {
 		executor.execute(new Runnable() {
 			public final void run() {
 				loadInvoices(ClientAgingFragment.this);

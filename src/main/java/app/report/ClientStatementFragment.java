@@ -52,8 +52,8 @@ public final class ClientStatementFragment extends NoClickFragment {
 			} else {
 				emptyView.setVisibility(View.VISIBLE);
 			}
-			adapter.items.clear();
-			adapter.items.addAll(clients);
+			adapter.rows.clear();
+			adapter.rows.addAll(clients);
 			adapter.notifyDataSetChanged();
 			String[] arrays = sectionLetters.toArray(new String[sectionLetters.size()]);
 			searchView.setWords(arrays);

@@ -81,7 +81,7 @@ public final class SalesReportFragment extends NoClickFragment implements Dismis
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		dbHelper = new androidx.fragment.app.f_2(context);
-		// Single thread, so loads queued from onCreateView, onActivityResult and reloadData run
+		// Single thread, so loads queued from onCreateView, onActivityResult and onDismiss run
 		// one after another, never concurrently.
 		executor = Executors.newSingleThreadExecutor();
 		allInvoices = new ArrayList<>();
@@ -215,7 +215,7 @@ public final class SalesReportFragment extends NoClickFragment implements Dismis
 			}
 		});
 
-		// This dataType dispatch is repeated in onActivityResult and reloadData. A new dataType
+		// This dataType dispatch is repeated in onActivityResult and onDismiss. A new dataType
 		// has to be added in all three places.
 		executor.execute(new Runnable() {
 			@Override
@@ -296,7 +296,7 @@ public final class SalesReportFragment extends NoClickFragment implements Dismis
 	};
 
 	@Override
-	public final void reloadData() {
+	public final void onDismiss() {
 		executor.execute(new Runnable() {
 			@Override
 			public void run() {

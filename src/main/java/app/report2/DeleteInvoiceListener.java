@@ -39,12 +39,12 @@ public final class DeleteInvoiceListener implements DialogInterface.OnClickListe
         if (!TextUtils.isEmpty(contentInfo)) {
             String recordId = UUID.randomUUID().toString();
             owner.pendingRecord = new InvoiceRecord();
-            owner.pendingRecord.createAt == nowTime;
-            owner.pendingRecord.type == 13;
+            owner.pendingRecord.createAt = nowTime;
+            owner.pendingRecord.type = 13;
             owner.pendingRecord.id = recordId;
             owner.pendingRecord.linkId = contentInfo;
-            owner.pendingRecord.fatherId == invoiceId;
-            owner.pendingRecord.syncAt == nowTime;
+            owner.pendingRecord.fatherId = invoiceId;
+            owner.pendingRecord.syncAt = nowTime;
             owner.database.insertRecord(owner.pendingRecord, MyApplication.userId, 0);
         }
         owner.executor.execute(new Runnable() {

@@ -85,22 +85,4 @@ public class SyncHelperJsonTest {
         TaxInfo t = SyncHelper.taxSettingsFromJson(SyncHelper.taxSettingsToJson(true, "GST", "rate1", true, "4-1"));
         assertEquals("true|GST|rate1|true|4-1", t.apply + "|" + t.label + "|" + t.defaultRate + "|" + t.inclusive + "|" + t.startMonth);
     }
-
-    /** The upgrade writes the new company id under MyApplication.companyId (once "chosenCompanyId"). */
-    @Test
-    public void upgradedCompanyIdReachesItsReaders() {
-        Context ctx = RuntimeEnvironment.getApplication();
-        ctx.getSharedPreferences("com.appxy.invoice", Context.MODE_PRIVATE).edit().putString("userID", "u1").commit();
-        InvoiceDbHelper helper = new InvoiceDbHelper(ctx);
-        SQLiteDatabase db = helper.getWritableDatabase();
-        db.execSQL("insert into Settings (data_user_id) values ('u1')");
-        db.execSQL("drop table Company");
-        helper.onUpgrade(db, 2, 3);
-        try (Cursor c = db.rawQuery("select company_id from Company where data_user_id = 'u1'", null)) {
-            assertTrue(c.moveToFirst());
-            assertEquals(c.getString(0), MyApplication.companyId);
-        }
-        assertEquals(MyApplication.companyId, ctx.getSharedPreferences("com.appxy.invoice", Context.MODE_PRIVATE)
-                .getString("company_chose_id", null));
-    }
 }

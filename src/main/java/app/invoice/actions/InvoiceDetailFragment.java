@@ -1355,12 +1355,12 @@ public final class InvoiceDetailFragment extends NoClickFragment implements View
                     dbHelper.t1(paidInvoiceId, nowPayment);
 
                     final PaymentRecord paymentRecord = new PaymentRecord();
-                    paymentRecord.invoiceId = paidInvoiceId;
-                    paymentRecord.createTime = nowPayment;
-                    paymentRecord.paymentDate = nowPayment;
+                    paymentRecord.fatherId = paidInvoiceId;
+                    paymentRecord.createAt = nowPayment;
+                    paymentRecord.date = nowPayment;
                     paymentRecord.amount = balanceDue;
-                    paymentRecord.note = null;
-                    paymentRecord.updateTime = nowPayment;
+                    paymentRecord.description = null;
+                    paymentRecord.editAt = nowPayment;
 
                     String paymentId = UUID.randomUUID().toString();
                     dbHelper.k1(MyApplication.userId, paymentId, paymentRecord, 0);

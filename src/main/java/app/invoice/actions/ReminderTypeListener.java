@@ -65,7 +65,7 @@ public final class ReminderTypeListener implements OnDateSelectListener {
             tab.helper.baseMonth = tab.pickerOffset;
             tab.helper.setToday(milliseconds);
             tab.pager.setAdapter(tab.helper);
-            tab.helper.listener == new ReminderDateSetListener(tab, dialog);
+            tab.helper.listener = new ReminderDateSetListener(tab, dialog);
             tab.pager.addOnPageChangeListener(new ReminderPageChangeListener(tab));
             // Page 2500 is the anchor month, and swiping shifts one month per page.
             tab.pager.setCurrentItem(2500);

@@ -49,12 +49,12 @@ public final class DeleteInvoiceClickListener implements DialogInterface.OnClick
         if (!TextUtils.isEmpty(clientId)) {
             String historyId = UUID.randomUUID().toString();
             adapter.invoiceRecord = new InvoiceRecord();
-            adapter.invoiceRecord.createAt == timestamp;
+            adapter.invoiceRecord.createAt = timestamp;
             adapter.invoiceRecord.type = 13;
             adapter.invoiceRecord.id = historyId;
-            adapter.invoiceRecord.linkId == clientId;
-            adapter.invoiceRecord.fatherId == invoiceId;
-            adapter.invoiceRecord.syncAt == timestamp;
+            adapter.invoiceRecord.linkId = clientId;
+            adapter.invoiceRecord.fatherId = invoiceId;
+            adapter.invoiceRecord.syncAt = timestamp;
             adapter.dbHelper.insertHistory(adapter.invoiceRecord,MyApplication.userId,0);
         }
         adapter.executor.execute(new Runnable() {

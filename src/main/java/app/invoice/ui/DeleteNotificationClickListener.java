@@ -66,10 +66,10 @@ public final class DeleteNotificationClickListener implements DialogInterface.On
         if (!TextUtils.isEmpty(clientId)) {
             String historyId = UUID.randomUUID().toString();
             holder.pendingRecord = new InvoiceRecord();
-            holder.pendingRecord.linkId == clientId;
-            holder.pendingRecord.fatherId == invoiceId;
+            holder.pendingRecord.linkId = clientId;
+            holder.pendingRecord.fatherId = invoiceId;
             holder.pendingRecord.type = 13;
-            holder.pendingRecord.createAt == timestamp;
+            holder.pendingRecord.createAt = timestamp;
             holder.pendingRecord.id = historyId;
             holder.dbHelper.insertHistory(holder.pendingRecord,MyApplication.userId,0);
         }

@@ -700,10 +700,10 @@ public class MainActivityTab extends BaseActivity implements View.OnClickListene
                     mainActivity.fragmentTransaction.show(fragment);
                     if (selectIndex == 3){
                         ItemListFragment itemFragment = (ItemListFragment) fragment;
-                        // pageIndex 0 is items, 1 expenses, 2 time tracking (positions 3, 4, 5
+                        // mode 0 is items, 1 expenses, 2 time tracking (positions 3, 4, 5
                         // minus 3).
                         int contentIndex = index -3;
-                        itemFragment.pageIndex = contentIndex;
+                        itemFragment.mode = contentIndex;
                         // toolbar is null until the fragment's view exists. Then title and search
                         // are left alone, but reloadItems still runs.
                         if (itemFragment.toolbar!=null){
@@ -975,7 +975,7 @@ public class MainActivityTab extends BaseActivity implements View.OnClickListene
                     detailFragment.loadItem();
                 } else if (fragment instanceof ExpenseDetailFragment) {
                     ExpenseDetailFragment detailFragment = (ExpenseDetailFragment) fragment;
-                    detailFragment.loadExpense(detailFragment.itemId);
+                    detailFragment.loadExpense(detailFragment.dataId);
                 } else if (fragment instanceof TimeDetailsFragment) {
                     TimeDetailsFragment detailFragment = (TimeDetailsFragment) fragment;
                 } else if (fragment instanceof ClientDetailFragment) {
@@ -997,7 +997,7 @@ public class MainActivityTab extends BaseActivity implements View.OnClickListene
                     ReportFragment2 fragment2 = (ReportFragment2) fragment;
                     fragment2.loadReport();
                 } else if (fragment instanceof SalesReportFragment) {
-                    ((SalesReportFragment) fragment).reloadData();
+                    ((SalesReportFragment) fragment).onDismiss();
                 }
             }
         }

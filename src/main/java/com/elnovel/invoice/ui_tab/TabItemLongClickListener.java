@@ -24,7 +24,7 @@ public final class TabItemLongClickListener implements AdapterView.OnItemLongCli
             owner.listView.setLongClickable(false);
             owner.menuAdapter.showReorder = true;
             owner.menuAdapter.notifyDataSetChanged();
-            owner.dragController.dragEnabled == true;
+            owner.dragController.dragEnabled = true;
             return true;
         } else {
             return false;

@@ -12,8 +12,6 @@ import com.elnovel.invoicepro.a.R;
 
 import app.invoice.draw.CommonUtils;
 
-import cloud.CloudSync;
-
 /**
  * 底部 menu
  */
@@ -36,18 +34,17 @@ public class BottomBarMenu extends RelativeLayout {
 
         LayoutInflater.from(context).inflate(R.layout.layout_bottom_menu, this);
 
-        // Attributes are read by index: 0 icon, 1 selected icon, 2 selected flag, 3 title. Missing
-        // icons fall back to the launcher icon.
-        TypedArray  ta = context.obtainStyledAttributes(attrs, CloudSync.BOTTOM_BAR_MENU_ATTRS, 0, 0);
+        // Missing icons fall back to the launcher icon.
+        TypedArray  ta = context.obtainStyledAttributes(attrs, R.styleable.BottomBarMenu, 0, 0);
 
         icon = findViewById(R.id.iv);
         titleView = findViewById(R.id.tv);
 
-        iconRes = ta.getResourceId(0, R.mipmap.ic_launcher);
-        selectedIconRes = ta.getResourceId(1, R.mipmap.ic_launcher);
+        iconRes = ta.getResourceId(R.styleable.BottomBarMenu_icon, R.mipmap.ic_launcher);
+        selectedIconRes = ta.getResourceId(R.styleable.BottomBarMenu_selectedIcon, R.mipmap.ic_launcher);
         // A missing title gives null, which the TextView shows as empty.
-        title = ta.getString(3);
-        selected = ta.getBoolean(2, false);
+        title = ta.getString(R.styleable.BottomBarMenu_title);
+        selected = ta.getBoolean(R.styleable.BottomBarMenu_selected, false);
 
         titleView.setText(title);
         if (selected) {

@@ -45,12 +45,12 @@ public final class ClientInvoiceDeleteListener implements DialogInterface.OnClic
         if (!TextUtils.isEmpty(archiveId)) {
             String uid = UUID.randomUUID().toString();
             invoiceList.invoiceRecord = new InvoiceRecord();
-            invoiceList.invoiceRecord.createAt == updateStamp;
+            invoiceList.invoiceRecord.createAt = updateStamp;
             invoiceList.invoiceRecord.type = 13;
             invoiceList.invoiceRecord.id = uid;
-            invoiceList.invoiceRecord.linkId == archiveId;
-            invoiceList.invoiceRecord.fatherId == invoiceId;
-            invoiceList.invoiceRecord.syncAt == updateStamp;
+            invoiceList.invoiceRecord.linkId = archiveId;
+            invoiceList.invoiceRecord.fatherId = invoiceId;
+            invoiceList.invoiceRecord.syncAt = updateStamp;
             invoiceList.dbHelper.g1(invoiceList.invoiceRecord, MyApplication.userId, 0);
         }
 

@@ -781,7 +781,7 @@ public class EstimateDetailsActivity extends BaseActivity implements View.OnClic
                         try{
                             CloudSync.updateSentStatus(estimateId,sentFlag,SyncTime);
                             db.n2(estimateId,SyncTime);
-                            String parentSync=SyncHelper.recordToJson(record);
+                            String parentSync=SyncHelper.historyToJson(record);
                             InvoiceTable estimateTable = new InvoiceTable();
                             estimateTable.setUserID(MyApplication.userId);
                             estimateTable.setDataType("4");

@@ -1204,7 +1204,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
             }
 
             if (!TextUtils.isEmpty(designInfo)) {
-                String desc = SyncHelper.designFromJson(designInfo).description;
+                String desc = SyncHelper.designFromJson(designInfo).comments;
                 noteEt.setText(desc);
                 description = desc;
             }
@@ -1267,7 +1267,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                             discountValue = cursor1.getDouble(cursor1.getColumnIndex("item_discount_value"));
 
                             if (TextUtils.isEmpty(description) && !TextUtils.isEmpty(designInfo)) {
-                                description = SyncHelper.designFromJson(designInfo).description;
+                                description = SyncHelper.designFromJson(designInfo).comments;
                             }
                         }
                         cursor1.close();

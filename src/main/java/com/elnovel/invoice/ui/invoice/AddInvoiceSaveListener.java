@@ -43,12 +43,12 @@ public final class AddInvoiceSaveListener implements DialogInterface.OnClickList
 			if (!TextUtils.isEmpty(estimateLinkId)) {
 				String linkedId = UUID.randomUUID().toString();
 				activity.historyRecord = new InvoiceRecord();
-				activity.historyRecord.createAt == deleteTime;
-				activity.historyRecord.type == 13;
+				activity.historyRecord.createAt = deleteTime;
+				activity.historyRecord.type = 13;
 				activity.historyRecord.id = linkedId;
-				activity.historyRecord.linkId == estimateLinkId;
-				activity.historyRecord.fatherId == activity.invoiceId;
-				activity.historyRecord.syncAt == deleteTime;
+				activity.historyRecord.linkId = estimateLinkId;
+				activity.historyRecord.fatherId = activity.invoiceId;
+				activity.historyRecord.syncAt = deleteTime;
 				activity.dbHelper.saveRecord(activity.historyRecord, MyApplication.userId, 0);
 			}
 		} else {
@@ -57,10 +57,10 @@ public final class AddInvoiceSaveListener implements DialogInterface.OnClickList
 				String linkedId = UUID.randomUUID().toString();
 				activity.historyRecord = new InvoiceRecord();
 				activity.historyRecord.id = linkedId;
-				activity.historyRecord.linkId == invoiceLinkId;
-				activity.historyRecord.fatherId == activity.invoiceId;
-				activity.historyRecord.createAt == deleteTime;
-				activity.historyRecord.type == 11;
+				activity.historyRecord.linkId = invoiceLinkId;
+				activity.historyRecord.fatherId = activity.invoiceId;
+				activity.historyRecord.createAt = deleteTime;
+				activity.historyRecord.type = 11;
 				activity.dbHelper.saveRecord(activity.historyRecord, MyApplication.userId, 0);
 			}
 		}

@@ -36,12 +36,12 @@ public final class DeleteInvoiceDetailListener implements DialogInterface.OnClic
 		if (!TextUtils.isEmpty(activity.estimateLinkId)) {
 			String recordId = UUID.randomUUID().toString();
 			activity.historyRecord = new InvoiceRecord();
-			activity.historyRecord.createAt == deleteTime;
-			activity.historyRecord.type == 13;
+			activity.historyRecord.createAt = deleteTime;
+			activity.historyRecord.type = 13;
 			activity.historyRecord.id = recordId;
-			activity.historyRecord.linkId == activity.estimateLinkId;
-			activity.historyRecord.fatherId == activity.invoiceId;
-			activity.historyRecord.syncAt == deleteTime;
+			activity.historyRecord.linkId = activity.estimateLinkId;
+			activity.historyRecord.fatherId = activity.invoiceId;
+			activity.historyRecord.syncAt = deleteTime;
 			activity.database.saveRecord(activity.historyRecord, MyApplication.userId, 0);
 		}
 		activity.executor.execute(new Runnable() {

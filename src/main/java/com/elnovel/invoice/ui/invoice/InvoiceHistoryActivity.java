@@ -239,8 +239,8 @@ public class InvoiceHistoryActivity extends BaseActivity {
 
             // The adapter's list is replaced as a whole rather than merged, so repeated loads do
             // not duplicate rows.
-            adapter.dataList.clear();
-            adapter.dataList.addAll(InvoiceHistoryActivity.this.items);
+            adapter.items.clear();
+            adapter.items.addAll(InvoiceHistoryActivity.this.items);
             adapter.notifyDataSetChanged();
         }
     }

@@ -244,7 +244,7 @@ public class StartActivity extends Activity{
 
                 String discountjson = SyncHelper.discountToJson(true, 2,
                         0, 0, 0.0);
-                String billingString = SyncHelper.billingToJson(null, null,
+                String billingString = SyncHelper.billingFieldsToJson(null, null,
                         null, false, 0, null, false, null, false);
                 // Fresh random IDs each time, so every sign-later tap creates another separate
                 // account and company.
@@ -257,7 +257,7 @@ public class StartActivity extends Activity{
                 // The same company id is kept under "company_chose_id" and in
                 // MyApplication.companyId; the two must agree.
                 b_2.z(prefs, "company_chose_id", info.companyId);
-                String companyjson = SyncHelper.companyToJson(
+                String companyjson = SyncHelper.companyFieldsToJson(
                         info.companyId, null,
                         null, null,
                         null, null, null, null,

@@ -289,7 +289,7 @@ public class InvoiceDataActivity extends BaseActivity implements DismissListener
     }
 
     @Override
-    public void reload() {
+    public void onDismiss() {
         // Marks data as changed before the load is queued, so leaving right away still reports
         // RESULT_OK.
         dataChanged = true;

@@ -107,11 +107,9 @@ public class ReportDataActivity extends BaseActivity implements View.OnClickList
 
     public static final int REPORT_NONE = 0;
     public WritableFont footFormat = null;
-    public WritableCellFormat headerFormat = null, subHeaderFormat = null;
     public WritableFont boldFormat = null;
     public WritableCellFormat boldCellFormat = null;
     public WritableFont font = null;
-    public WritableCellFormat cellFormat = null;
     public int reportType = 0;
     public int selectedMonth = 0;
     public int selectedYear = 0;
@@ -1977,7 +1975,7 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
         quarterWheel.setCurrentItem(currentQuarter);
 
 
-        List<String> taxYears = new ArrayList<>();
+        ArrayList<String> taxYears = new ArrayList<>();
 
 
         if (groupMode == 0) {
@@ -3229,7 +3227,7 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
             public void onItemSelected(int index) {
                 // The year value is stored, not the wheel index, because it is passed to
                 // Calendar.YEAR on confirm.
-                selectedYear = calendarYears.get(index);
+                selectedYear = (int) calendarYears.get(index);
             }
         });
         dialogBuilder.setView(content);
@@ -4472,21 +4470,21 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
         try {
             headerFont = new WritableFont(WritableFont.ARIAL, 14, WritableFont.BOLD);
             headerFont.setColour(Colour.LIGHT_BLUE);
-            headerFormat = new WritableCellFormat(headerFont);
-            headerFormat.setAlignment(Alignment.CENTRE);
-            headerFormat.setBorder(Border.ALL, BorderLineStyle.THIN);
-            headerFormat.setBackground(Colour.VERY_LIGHT_YELLOW);
+            format_title = new WritableCellFormat(headerFont);
+            format_title.setAlignment(Alignment.CENTRE);
+            format_title.setBorder(Border.ALL, BorderLineStyle.THIN);
+            format_title.setBackground(Colour.VERY_LIGHT_YELLOW);
 
             headerFont2 = new WritableFont(WritableFont.ARIAL, 10, WritableFont.BOLD);
-            subHeaderFormat = new WritableCellFormat(headerFont2);
-            subHeaderFormat.setAlignment(Alignment.CENTRE);
-            subHeaderFormat.setBorder(Border.ALL, BorderLineStyle.THIN);
-            subHeaderFormat.setBackground(Colour.GRAY_25);
+            format_payButton_title = new WritableCellFormat(headerFont2);
+            format_payButton_title.setAlignment(Alignment.CENTRE);
+            format_payButton_title.setBorder(Border.ALL, BorderLineStyle.THIN);
+            format_payButton_title.setBackground(Colour.GRAY_25);
 
             font = new WritableFont(WritableFont.ARIAL, 10);
-            cellFormat = new WritableCellFormat(font);
-            subHeaderFormat.setAlignment(Alignment.CENTRE);
-            cellFormat.setBorder(Border.ALL, BorderLineStyle.THIN);
+            format_center_cell = new WritableCellFormat(font);
+            format_payButton_title.setAlignment(Alignment.CENTRE);
+            format_center_cell.setBorder(Border.ALL, BorderLineStyle.THIN);
 
         } catch (WriteException e) {
             e.printStackTrace();

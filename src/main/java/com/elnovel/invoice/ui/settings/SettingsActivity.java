@@ -195,8 +195,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                             // the last sync time only if both finish without throwing.
                             long requestTime = AppUtils.getNetworkTime();
                             try {
-                                SyncHelper.pullChanges(SettingsActivity.this, dataHelper, MyApplication.userId, 0L, false);
-                                SyncHelper.pushChanges(SettingsActivity.this, dataHelper, MyApplication.userId, requestTime);
+                                SyncHelper.syncFromCloud(SettingsActivity.this, dataHelper, MyApplication.userId, 0L, false);
+                                SyncHelper.uploadPendingData(SettingsActivity.this, dataHelper, MyApplication.userId, requestTime);
                                 lastSyncTime = requestTime;
                                 // commit() writes synchronously, which is acceptable here because
                                 // this runs on the executor thread.

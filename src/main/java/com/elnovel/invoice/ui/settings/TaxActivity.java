@@ -117,7 +117,7 @@ public class TaxActivity extends BaseActivity implements View.OnClickListener{
             // Start date label: month name, a space, then the day
             app.outline.a_2.w(new StringBuilder().append(AppUtils.getMonthName(TaxActivity.this, startMonth)).append(" "), startDay, startYearText);
             // Set before setRates so the redraw already marks the default rate.
-            adapter.selectedId = defaultTaxId;
+            adapter.selectedName = defaultTaxId;
             adapter.setRates(taxRates);
             adapter.notifyDataSetChanged();
         }

@@ -92,16 +92,16 @@ public final class TaxSaveClickListener implements DialogInterface.OnClickListen
             taxRate.name = name;
             activity.accountService.insertTax(MyApplication.userId, taxRate, 0);
             activity.taxRates.add(taxRate);
-            activity.adapter.setItems(activity.taxRates);
+            activity.adapter.setRates(activity.taxRates);
         }
         // With startYearSet, the saved tax becomes the default and the selected row. Otherwise
         // defaultRateEdited clears both.
         if (activity.startYearSet) {
             activity.defaultTaxId = taxRate.id;
-            activity.adapter.selectedId = activity.defaultTaxId;
+            activity.adapter.selectedName = activity.defaultTaxId;
         } else if (activity.defaultRateEdited) {
             activity.defaultTaxId = null;
-            activity.adapter.selectedId = null;
+            activity.adapter.selectedName = null;
         }
         activity.adapter.notifyDataSetChanged();
     }

@@ -719,7 +719,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
         // Company info is always replaced by the entry for companyId, overriding what the cursor
         // gave.
         companyInfo = dataAccess.F(MyApplication.userId, companyId);
-        NumberingInfo info = SyncHelper.parseNumberingInfo(numberInfo);
+        NumberingInfo info = SyncHelper.numberSettingsFromJson(numberInfo);
         if (info != null) {
             // The next number is the configured start number plus the value the data layer
             // returns: for the numbering id when one is set, otherwise for the user and document
@@ -2416,7 +2416,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
             loadInvoiceNumber(false);
 
             // Discount defaults apply only to new documents; edits use the stored settings.
-            DiscountInfo discount = SyncHelper.parseDiscountInfo(discountInfo);
+            DiscountInfo discount = SyncHelper.discountFromJson(discountInfo);
             if (discount != null) {
                 boolean enableDiscount = discount.apply;
                 int enableDiscountNet = discount.applyStyle;
@@ -2433,19 +2433,19 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                 }
             }
 
-            TaxInfo taxInfo1 = SyncHelper.parseTaxInfo(taxInfo);
+            TaxInfo taxInfo1 = SyncHelper.taxSettingsFromJson(taxInfo);
             // allowTax is assigned inside the condition. When tax settings are missing it keeps
             // its default of 1, and taxInclusive stays 0.
             if (taxInfo1 != null && (allowTax = taxInfo1.apply ? 1 : 0) == 1) {
                 taxInclusive = taxInfo1.inclusive ? 1 : 0;
             }
-            PaymentInfo paymentInfo1 = SyncHelper.parsePaymentInfo(paymentInfo);
+            PaymentInfo paymentInfo1 = SyncHelper.billingFromJson(paymentInfo);
             if (paymentInfo1 != null) {
                 termDays = paymentInfo1.dueTerms;
             }
             // The design's default note prefills the note field and description.
             if (!TextUtils.isEmpty(designInfo)) {
-                String note = SyncHelper.parseDesignInfo(designInfo).note;
+                String note = SyncHelper.designFromJson(designInfo).comments;
                 noteEditText.setText(note);
                 description = note;
             }
@@ -2505,7 +2505,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                             discountStyle = cursor.getInt(cursor.getColumnIndex("item_discount_style"));
                             discountValue = cursor.getDouble(cursor.getColumnIndex("item_discount_value"));
                             if (TextUtils.isEmpty(description) && !TextUtils.isEmpty(designInfo)) {
-                                description = SyncHelper.parseDesignInfo(designInfo).note;
+                                description = SyncHelper.designFromJson(designInfo).comments;
                             }
                         }
                         cursor.close();

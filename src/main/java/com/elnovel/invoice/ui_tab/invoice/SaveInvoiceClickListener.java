@@ -41,12 +41,12 @@ public final class SaveInvoiceClickListener implements DialogInterface.OnClickLi
             if (!TextUtils.isEmpty(estimateId)) {
                 String id = UUID.randomUUID().toString();
                 activity.invoiceHistory = new InvoiceRecord();
-                activity.invoiceHistory.createAt == now;
+                activity.invoiceHistory.createAt = now;
                 activity.invoiceHistory.type = 13;
                 activity.invoiceHistory.id = id;
-                activity.invoiceHistory.linkId == estimateId;
-                activity.invoiceHistory.fatherId == activity.invoiceId;
-                activity.invoiceHistory.syncAt == now;
+                activity.invoiceHistory.linkId = estimateId;
+                activity.invoiceHistory.fatherId = activity.invoiceId;
+                activity.invoiceHistory.syncAt = now;
                 activity.dataAccess.g1(activity.invoiceHistory, MyApplication.userId, 0);
             }
         } else {
@@ -55,9 +55,9 @@ public final class SaveInvoiceClickListener implements DialogInterface.OnClickLi
                 String id = UUID.randomUUID().toString();
                 activity.invoiceHistory = new InvoiceRecord();
                 activity.invoiceHistory.id = id;
-                activity.invoiceHistory.linkId == updateId;
-                activity.invoiceHistory.fatherId == activity.invoiceId;
-                activity.invoiceHistory.createAt == now;
+                activity.invoiceHistory.linkId = updateId;
+                activity.invoiceHistory.fatherId = activity.invoiceId;
+                activity.invoiceHistory.createAt = now;
                 activity.invoiceHistory.type = 11;
                 activity.dataAccess.g1(activity.invoiceHistory, MyApplication.userId, 0);
             }

@@ -103,7 +103,7 @@ public class VATActivityTab extends PasswordLockActivity {
         listView.setDividerHeight(0);
         adapter=new TaxListAdapter(this);
         listView.setAdapter(adapter);
-        adapter.onTaxSelectListener = new TaxListAdapter.TaxSelectListener() {
+        adapter.listener = new TaxListAdapter.TaxSelectListener() {
             @Override
             public void onSelect(int position) {
                 // position 0 is the "no tax" entry

@@ -34,12 +34,12 @@ public final class AddTimeListener implements View.OnClickListener {
         item.date0 = this.tab.startMillis;
         item.date1 = this.tab.endMillis;
         item.description = this.tab.description;
-        item.unitType = this.tab.allDay;
+        item.timeIsAllDay = this.tab.allDay;
         item.type = 2;
         // The entry's duration is stored in unitPrice.
         item.unitPrice = this.tab.duration;
-        // A timeUnit of 1 labels the entry in days, and any other value labels it in hours.
-        if (item.unitType == 1) {
+        // An allDay of 1 labels the entry in days, and any other value labels it in hours.
+        if (item.timeIsAllDay == 1) {
             item.unitType = this.tab.getResources().getString(R.string.day_type);
         } else {
             item.unitType = this.tab.getResources().getString(R.string.hour_type);

@@ -267,7 +267,7 @@ public class ItemListConfigureActivityTab extends PasswordLockActivity {
         dataHelper = new androidx.fragment.app.f_2(this);
         setDialogSize();
         ((AppBarLayout) findViewById(R.id.appbar)).setVisibility(View.VISIBLE);
-        C((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         items = new ArrayList<>();
         Intent intent = getIntent();
         if (intent != null) {
@@ -275,7 +275,7 @@ public class ItemListConfigureActivityTab extends PasswordLockActivity {
             items = intent.getParcelableArrayListExtra("data");
         }
         // The tax info stored for the current user decides whether rows show VAT.
-        TaxInfo taxInfo = SyncHelper.parseTaxInfo(dataHelper.N0(MyApplication.userId));
+        TaxInfo taxInfo = SyncHelper.taxSettingsFromJson(dataHelper.N0(MyApplication.userId));
         if (taxInfo != null) {
             allowEdit = taxInfo.apply;
         }

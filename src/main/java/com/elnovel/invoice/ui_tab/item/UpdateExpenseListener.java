@@ -34,7 +34,7 @@ public final class UpdateExpenseListener implements View.OnClickListener {
         item.attachment = this.tab.attachmentName;
         item.categoryName = this.tab.categoryName;
         item.categoryId = this.tab.categoryId;
-        item.categoryInfo = this.tab.categoryInfo;
+        item.categoryIcon = this.tab.categoryIcon;
         item.amount = this.tab.amount;
         item.tax = this.tab.tax;
         item.description = this.tab.description;

@@ -29,11 +29,11 @@ public final class UpdateTimeListener implements View.OnClickListener {
         item.date0 = this.tab.startMillis;
         item.date1 = this.tab.endMillis;
         item.description = this.tab.description;
-        item.unitType = this.tab.allDay;
+        item.timeIsAllDay = this.tab.allDay;
         item.type = 2;
         item.unitPrice = this.tab.duration;
         item.createAt = this.tab.createdAt;
-        if (item.unitType == 1) {
+        if (item.timeIsAllDay == 1) {
             item.unitType = this.tab.getResources().getString(R.string.day_type);
         } else {
             item.unitType = this.tab.getResources().getString(R.string.hour_type);

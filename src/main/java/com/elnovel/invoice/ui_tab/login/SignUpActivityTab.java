@@ -163,7 +163,7 @@ public class SignUpActivityTab extends BaseActivity {
                                     MyApplication.userEmail = email;
                                     MyApplication.loginState = 1;
                                     email = syncService.W0(MyApplication.userId);
-                                    SyncHelper.syncUserData(SignUpActivityTab.this, syncService, MyApplication.userId, now);
+                                    SyncHelper.uploadPendingData(SignUpActivityTab.this, syncService, MyApplication.userId, now);
                                     preferences.edit().putLong("last_sync_time", now).commit();
                                     preferences.edit().putBoolean("show_sign_dialog", false).commit();
                                     messageHandler.sendEmptyMessage(2);
@@ -282,7 +282,7 @@ public class SignUpActivityTab extends BaseActivity {
         options.footerNote = null;
         options.headerNote = null;
 
-        String bizSetup = SyncHelper.buildDesignInfo(options);
+        String bizSetup = SyncHelper.designToJson(options);
         String tax = null;
         try {
             JSONObject jsonObject = new JSONObject();
@@ -295,8 +295,8 @@ public class SignUpActivityTab extends BaseActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String discount = SyncHelper.buildDiscountInfo(true, 2, 0, 0, 0D);
-        String payment = SyncHelper.buildPaymentInfo(null, null, null, false, 0, null, false, null, false);
+        String discount = SyncHelper.discountToJson(true, 2, 0, 0, 0D);
+        String payment = SyncHelper.billingFieldsToJson(null, null, null, false, 0, null, false, null, false);
 
         String userID = UUID.randomUUID().toString();
         long now = AppUtils.getNetworkTime();
@@ -307,7 +307,7 @@ public class SignUpActivityTab extends BaseActivity {
 
         activity.syncService.d1(userID, companyInfo, 0);
         android.support.v4.media.b_2.z(activity.preferences, "company_chose_id", cmp_id);
-        String companyJson = SyncHelper.buildCompanyInfo(cmp_id, null, null, null, null, null, null, null, null, null, null, null, false);
+        String companyJson = SyncHelper.companyFieldsToJson(cmp_id, null, null, null, null, null, null, null, null, null, null, null, false);
         activity.syncService.n1(userID, activity.email, activity.password, companyJson, bizSetup, tax, discount, payment, 1);
         activity.syncService.e1(userID, now);
         activity.syncService.z1(activity, userID);

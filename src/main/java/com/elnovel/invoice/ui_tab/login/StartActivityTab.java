@@ -143,7 +143,7 @@ public class StartActivityTab extends Activity {
                 options.termsOn = false;
                 options.headerNote = null;
                 options.footerNote = null;
-                String invoice_json = SyncHelper.invoiceOptionsToJson(options);
+                String invoice_json = SyncHelper.designToJson(options);
                 String tax_json = null;
 
                 // JSONObject.put with a null value removes the key rather than storing null, so
