@@ -29,10 +29,10 @@ public class ImageDownloader {
     }
 
     /**
-     * Downloads the object {@code key} of the image bucket to {@code dirPath/fileName}.
-     * {@code callback} may be null.
+     * Downloads the object {@code key} of the image bucket to {@code dirPath/fileName} (a logo
+     * kept as id.png locally is the object id.jpg). {@code callback} may be null.
      */
-    public void download(String dirPath, String fileName, String key, final ImageLoadCallback callback) {
+    public void download(String dirPath, String key, String fileName, final ImageLoadCallback callback) {
         File dir = new File(dirPath);
         dir.mkdirs();
         TransferUtility transferUtility = TransferUtility.builder().context(context)

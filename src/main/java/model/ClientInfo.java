@@ -27,14 +27,11 @@ public class ClientInfo {
     public String city;
     public String clientId;
     public String country;
-    public String header;
-    public int itemType;
+    /** The list row's kind: 0 a section header, 1 a client (the default). */
+    public int itemType = 1;
     public String organization;
+    /** A section header row's text (starred, a letter or #). */
     public String sectionTitle;
-    public String sortKey;
-    public String title;
-    public int type;
-    public int viewType;
 
     public String getAddress0() {
         return address0;

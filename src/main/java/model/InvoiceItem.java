@@ -73,7 +73,6 @@ public class InvoiceItem implements android.os.Parcelable, java.io.Serializable 
     /** data_attribute4: the company id. */
     public String attribute4;
 
-    public double amount;
     public String billId;
     public boolean billed;
     public int categoryIcon;
@@ -102,9 +101,5 @@ public class InvoiceItem implements android.os.Parcelable, java.io.Serializable 
     public String profileImage;
     public String profileImageName;
     public String referenceId;
-    public int rowType;
-    public int status;
-    public double tax;
-    public String title;
     public int viewType;
 }

@@ -88,7 +88,7 @@ public class CloudSyncTest {
 
         boolean[] loaded = {false};
         File dir = new File(context.getFilesDir(), "Image/photos");
-        new ImageDownloader(context).download(dir.getPath(), "copy.jpg", "logo.jpg", () -> loaded[0] = true);
+        new ImageDownloader(context).download(dir.getPath(), "logo.jpg", "copy.jpg", () -> loaded[0] = true);
         waitFor(() -> loaded[0]);
         assertArrayEquals(image, Files.readAllBytes(new File(dir, "copy.jpg").toPath()));
     }

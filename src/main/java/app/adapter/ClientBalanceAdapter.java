@@ -163,7 +163,7 @@ public final class ClientBalanceAdapter extends BaseAdapter
 	 * Must return 0 or 1 to fit getViewTypeCount; any other value leaves the holder without views.
 	 */
 	@Override
-	public final int getItemViewType(int position) { return rows.get(position).type; }
+	public final int getItemViewType(int position) { return rows.get(position).itemType; }
 
 	@Override
 	public final int getCount() { return rows.size(); }

@@ -112,7 +112,7 @@ public final class ContactListAdapter extends BaseAdapter
 	 * ListView requires this to lie in 0..getViewTypeCount()-1, so ClientInfo.type must be 0 or 1.
 	 */
 	@Override
-	public final int getItemViewType(int position) { return rows.get(position).type; }
+	public final int getItemViewType(int position) { return rows.get(position).itemType; }
 
 	@Override
 	public final int getCount() { return rows.size(); }

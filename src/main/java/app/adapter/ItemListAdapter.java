@@ -90,7 +90,7 @@ public final class ItemListAdapter extends BaseAdapter {
      */
     @Override
     public int getItemViewType( int position ) {
-        return items.get( position ).type;
+        return items.get( position ).itemType;
     }
 
     @Override
@@ -101,7 +101,7 @@ public final class ItemListAdapter extends BaseAdapter {
     @Override
     public View getView( final int position, View view, ViewGroup viewGroup ) {
         final InvoiceItem item = items.get( position );
-        final int type = item.type;
+        final int type = item.itemType;
         // Overwritten on every bind, so the field only reflects the last row drawn.
         mode = item.mode;
         Log.e( "item adapter data", type + "  "  + position  );
@@ -173,7 +173,7 @@ public final class ItemListAdapter extends BaseAdapter {
             } else {
                 holder.nameTv.setText(title);
             }
-            double amount = item.amount;
+            double amount = item.unitPrice;
             long startDate = item.date0;
             if ( mode == 0 ) {
 

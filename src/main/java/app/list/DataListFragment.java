@@ -276,7 +276,7 @@ public final class DataListFragment extends NoClickFragment {
                     clientInfo.name = cursor.getString(2);
                     clientInfo.starred = cursor.getInt(3);
                     clientInfo.photoId = cursor.getString(4);
-                    clientInfo.viewType = 1;
+                    clientInfo.itemType = 1;
                     results.add(clientInfo);
                     Log.e("client data", clientInfo.id + "  " + clientInfo.name);
                 }
@@ -305,16 +305,16 @@ public final class DataListFragment extends NoClickFragment {
                     if (!headers.contains(initial)) {
                         headers.add(initial);
                         ClientInfo headerItem = new ClientInfo();
-                        headerItem.viewType = 0;
-                        headerItem.header = initial;
+                        headerItem.itemType = 0;
+                        headerItem.sectionTitle = initial;
                         rows.add(headerItem);
                     }
                     rows.add(clientInfo);
                 }
                 if (starred.size() > 0) {
                     ClientInfo headerItem = new ClientInfo();
-                    headerItem.header = getResources().getString(R.string.starred);
-                    headerItem.viewType = 0;
+                    headerItem.sectionTitle = getResources().getString(R.string.starred);
+                    headerItem.itemType = 0;
                     // The starred header goes in at index 0 and the starred clients right after
                     // it, so the starred section always comes before the letter groups.
                     rows.add(0, headerItem);
@@ -330,7 +330,7 @@ public final class DataListFragment extends NoClickFragment {
                 this.items.clear();
                 if (results.size() > 0) {
                     InvoiceItem headerItem = new InvoiceItem();
-                    headerItem.title = getResources().getString(R.string.items);
+                    headerItem.name = getResources().getString(R.string.items);
                     headerItem.viewType = 0;
                     this.items.add(headerItem);
                     this.items.addAll(results);
@@ -340,7 +340,7 @@ public final class DataListFragment extends NoClickFragment {
                 this.items.clear();
                 if (results.size() > 0) {
                     InvoiceItem headerItem = new InvoiceItem();
-                    headerItem.title = getResources().getString(R.string.items);
+                    headerItem.name = getResources().getString(R.string.items);
                     headerItem.viewType = 0;
                     this.items.add(headerItem);
                     this.items.addAll(results);
@@ -350,7 +350,7 @@ public final class DataListFragment extends NoClickFragment {
                 this.items.clear();
                 if (results.size() > 0) {
                     InvoiceItem headerItem = new InvoiceItem();
-                    headerItem.title = getResources().getString(R.string.items);
+                    headerItem.name = getResources().getString(R.string.items);
                     headerItem.viewType = 0;
                     this.items.add(headerItem);
                     this.items.addAll(results);
@@ -548,7 +548,7 @@ public final class DataListFragment extends NoClickFragment {
                     }
                 } else if (type == 2) {
                     ClientInfo clientInfo = DataListFragment.this.clients.get(position);
-                    if (clientInfo.viewType == 0) {
+                    if (clientInfo.itemType == 0) {
                         return;
                     }
                     String clientId = clientInfo.id;

@@ -11,8 +11,9 @@ import app.invoice.SyncHelper;
 import app.util.AppUtils;
 
 /**
- * Loops forever: each pass checks the cloud record, syncs both ways, posts message 0, then sleeps
- * 20 seconds.
+ * One pass of the tablet's sync loop: checks the cloud record, syncs both ways, sleeps 20 seconds,
+ * then posts message 0, on which MainActivityTab queues the next pass. Local-only users (login
+ * state 0) have no cloud record and are not synced.
  */
 public final class SyncLoopTask implements Runnable {
     public final MainActivityTab activity;
@@ -23,14 +24,14 @@ public final class SyncLoopTask implements Runnable {
 
     @Override
     public final void run() {
-        while (true) {
-            if (!TextUtils.isEmpty(MyApplication.userId)) {
+        {
+            if (!TextUtils.isEmpty(MyApplication.userId) && MyApplication.loginState != 0) {
                 try {
                     InvoiceTable invoiceTable = CloudSync.getInvoiceTable(MyApplication.userId);
                     // No cloud record for the account sends message 1 and ends the loop.
                     if (invoiceTable == null) {
                         activity.messageHandler.sendEmptyMessage(1);
-                        break;
+                        return;
                     }
                     String ipassword = invoiceTable.getPassword();
                     String password = activity.dbHelper.getPassword(MyApplication.userId);
@@ -38,7 +39,7 @@ public final class SyncLoopTask implements Runnable {
                     // is empty, syncing goes on.
                     if (!TextUtils.isEmpty(ipassword) && !TextUtils.isEmpty(password) && !ipassword.equals(password)) {
                         activity.messageHandler.sendEmptyMessage(2);
-                        break;
+                        return;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -60,13 +61,13 @@ public final class SyncLoopTask implements Runnable {
                 }
             }
 
-            // Posted on every pass, even with no account or after a failed sync.
-            activity.messageHandler.sendEmptyMessage(0);
             try {
                 Thread.sleep(20000);
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            // Posted on every pass, even with no account or after a failed sync.
+            activity.messageHandler.sendEmptyMessage(0);
         }
     }
 }

@@ -118,7 +118,7 @@ public final class ClientStatementFragment extends NoClickFragment {
 				for (ClientInfo sinInfo : clients) {
 					// type 0 marks header rows. The letter match ignores case, and the list
 					// scrolls to the first matching header.
-					if (sinInfo.type == 0 && sinInfo.header.toLowerCase().equals(str.toLowerCase())) {
+					if (sinInfo.itemType == 0 && sinInfo.sectionTitle.toLowerCase().equals(str.toLowerCase())) {
 						clientList.setSelection(clients.indexOf(sinInfo));
 						break;
 					}
@@ -129,7 +129,7 @@ public final class ClientStatementFragment extends NoClickFragment {
 			public final void onItemClick(AdapterView<?> parent, View convertView, int position, long id) {
 				ClientInfo clientInfo = clients.get(position);
 				// Only type 1 rows open a statement. Header taps do nothing.
-				if (clientInfo.type == 1) {
+				if (clientInfo.itemType == 1) {
 					String name = clientInfo.name;
 					String clientID = clientInfo.id;
 					String photo = clientInfo.photoId;
@@ -175,8 +175,8 @@ public final class ClientStatementFragment extends NoClickFragment {
 				}
 				if (starredItems.size() > 0) {
 					ClientInfo headerInfo = new ClientInfo();
-					headerInfo.type = 0;
-					headerInfo.header = getResources().getString(R.string.starred);
+					headerInfo.itemType = 0;
+					headerInfo.sectionTitle = getResources().getString(R.string.starred);
 					gridItems.add(headerInfo);
 					gridItems.addAll(starredItems);
 				}
@@ -185,15 +185,15 @@ public final class ClientStatementFragment extends NoClickFragment {
 					// letter.
 					int index = sectionLetters.indexOf(str);
 					ClientInfo headerInfo = new ClientInfo();
-					headerInfo.type = 0;
-					headerInfo.header = str;
+					headerInfo.itemType = 0;
+					headerInfo.sectionTitle = str;
 					gridItems.add(headerInfo);
 					gridItems.addAll(sectionItems.get(index));
 				}
 				if (otherItems.size() > 0) {
 					ClientInfo headerInfo = new ClientInfo();
-					headerInfo.type = 0;
-					headerInfo.header = "#";
+					headerInfo.itemType = 0;
+					headerInfo.sectionTitle = "#";
 					gridItems.add(headerInfo);
 					gridItems.addAll(otherItems);
 					// "#" is added after grouping, so the lookups above only ever see letter

@@ -555,7 +555,7 @@ public final class InvoiceDesignFragment extends NoClickFragment implements View
                 break;
             case R.id.terms_sw:
                 showTerms = isChecked;
-                design.termsOn = showTerms;
+                design.showPayment = showTerms;
                 break;
             case R.id.unit_price_sw:
                 showUnitPrice = isChecked;
@@ -989,7 +989,7 @@ public final class InvoiceDesignFragment extends NoClickFragment implements View
                     hideLogo = design.hideLogo;
                     showCompany = design.showCompany;
                     showTaxId = design.showTaxId;
-                    showTerms = design.termsOn;
+                    showTerms = design.showPayment;
                     showDueDate = design.showDueDate;
                     showItemCode = design.showItemCode;
                     showTax = design.showTax;
@@ -1144,7 +1144,7 @@ public final class InvoiceDesignFragment extends NoClickFragment implements View
         options.hideLogo = this.hideLogo;
         options.showCompany = this.showCompany;
         options.showTaxId = this.showTaxId;
-        options.termsOn = this.showTerms;
+        options.showPayment = this.showTerms;
         options.showDueDate = this.showDueDate;
         options.showItemCode = this.showItemCode;
         options.showTax = this.showTax;

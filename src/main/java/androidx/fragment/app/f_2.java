@@ -169,9 +169,11 @@ public class f_2 {
         upd("Settings", cv(col, value, "upload", 0), "data_user_id = ?", userId);
     }
 
-    /** The Settings row of the user. */
+    /** The Settings row of the user, the cursor on it (its callers read it without moving). */
     public Cursor V0(String userId) {
-        return query("select * from Settings where data_user_id = ?", userId);
+        Cursor c = query("select * from Settings where data_user_id = ?", userId);
+        c.moveToFirst();
+        return c;
     }
 
     public Cursor g0(String userId) {
@@ -984,8 +986,11 @@ public class f_2 {
         upd("Invoice", v, "data_id = ?", in.id);
     }
 
+    /** The Invoice row of the id, the cursor on it (its callers read it without moving). */
     public Cursor Y(String id) {
-        return query("select * from Invoice where data_id = ?", id);
+        Cursor c = query("select * from Invoice where data_id = ?", id);
+        c.moveToFirst();
+        return c;
     }
 
     public Cursor Z(String id) {
@@ -1011,7 +1016,9 @@ public class f_2 {
 
     /** The invoice made from an estimate. */
     public Cursor X(String estimateId) {
-        return query("select * from Invoice where data_link_estimate = ? and data_type = 0 and " + ALIVE, estimateId);
+        Cursor c = query("select * from Invoice where data_link_estimate = ? and data_type = 0 and " + ALIVE, estimateId);
+        c.moveToFirst(); // its callers read the row without moving
+        return c;
     }
 
     /** Id of the estimate an invoice was made from. */
@@ -1468,8 +1475,11 @@ public class f_2 {
         C1(it);
     }
 
+    /** The Item row of the id, the cursor on it (most callers read it without moving). */
     public Cursor l0(String itemId) {
-        return query("select * from Item where data_id = ?", itemId);
+        Cursor c = query("select * from Item where data_id = ?", itemId);
+        c.moveToFirst();
+        return c;
     }
 
     /** Line items of an invoice, in the order they were entered. */
@@ -1546,6 +1556,7 @@ public class f_2 {
         Cursor c = query(sql, args.toArray());
         while (c.moveToNext()) {
             InvoiceItem it = item(c);
+            it.itemType = 1;
             it.clientName = gs(c, "client_name");
             it.clientAvatar = gs(c, "client_photo_id");
             it.categoryName = gs(c, "c_name");

@@ -149,7 +149,7 @@ public class EstimateListFragment extends Fragment {
         }
         String companyId = MyApplication.companyId;
         boolean noCompany = TextUtils.isEmpty(companyId);
-        String sql = "select Invoice.data_id, Invoice.balance_amount, Invoice.total_amount, Invoice.data_date0, Invoice.data_date1, Invoice.in_number, Invoice.in_hasSent, Client.client_name"
+        String sql = "select Invoice.data_id, Invoice.balance_amount, Invoice.total_amount, Invoice.data_date0, Invoice.data_date1, Invoice.in_number, Invoice.in_hasSent, Client.client_name, Invoice.in_estimate_state"
                 + " from Invoice left outer join Client on Invoice.data_client_id = Client.data_id"
                 + " where Invoice.data_user_id = ? and "
                 + (noCompany ? "(Invoice.company_id = '' or Invoice.company_id is null)" : "Invoice.company_id = ?")
@@ -170,6 +170,8 @@ public class EstimateListFragment extends Fragment {
             item.number = cursor.getInt(5);
             item.hasSent = cursor.getInt(6);
             item.clientName = cursor.getString(7);
+            // The row shows the estimate's state: 0 pending, 1 approved, 2 declined.
+            item.status = cursor.getInt(8);
             item.itemType = 1;
             item.prefix = prefix;
             // The invoice this estimate was converted to, if any.

@@ -35,7 +35,7 @@ public final class ItemDeleteClickListener implements DialogInterface.OnClickLis
         final String part_id = currentItem.partId;
         InvoiceItem previousItem = owner.items.get(position - 1);
         // Drop the section header too when no rows remain under it
-        if (previousItem.rowType == 0) {
+        if (previousItem.itemType == 0) {
             if (position == owner.items.size() - 1) {
                 // Removing by index first leaves the header at position - 1, and it is then
                 // removed by object reference.
@@ -43,7 +43,7 @@ public final class ItemDeleteClickListener implements DialogInterface.OnClickLis
                 owner.items.remove(previousItem);
             } else {
                 InvoiceItem nextItem = owner.items.get(position + 1);
-                if (nextItem.rowType == 0) {
+                if (nextItem.itemType == 0) {
                     owner.items.remove(position);
                     owner.items.remove(previousItem);
                 } else {

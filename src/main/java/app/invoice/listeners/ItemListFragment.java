@@ -242,13 +242,13 @@ public final class ItemListFragment extends Fragment {
                     item = searchResults.get(position);
                 }
 
-                // rowType 0 marks the section headers built in loadItems, and taps on them do
+                // itemType 0 marks the section headers built in loadItems, and taps on them do
                 // nothing.
-                if (item.rowType == 0)
+                if (item.itemType == 0)
                     return;
 
                 String itemId = item.id;
-                int type = item.itemType;
+                int type = item.type;
 
                 if (action == 0) { // edit item
 
@@ -348,7 +348,7 @@ public final class ItemListFragment extends Fragment {
                 // not offered for delete.
                 InvoiceItem item = items.get(position);
 
-                if (item.rowType == 0)
+                if (item.itemType == 0)
                     return true;
 
                 // Two steps: a dialog with a delete entry, then a confirmation. Only the confirm
@@ -387,7 +387,7 @@ public final class ItemListFragment extends Fragment {
                 for (InvoiceItem item : items) {
                     // Only header rows match. Letter headers are already upper case and "#" is
                     // unchanged by toUpperCase, so index words match their headers directly.
-                    if (item.rowType == 0 && word.equals(item.title.toUpperCase())) {
+                    if (item.itemType == 0 && word.equals(item.name.toUpperCase())) {
                         int index = items.indexOf(item);
                         listView.setSelection(index);
                         break;
@@ -445,7 +445,7 @@ public final class ItemListFragment extends Fragment {
                             continue;
                         }
 
-                        String description = item.title;
+                        String description = item.name;
                         if (TextUtils.isEmpty(description)) {
                             continue;
                         }
@@ -478,16 +478,16 @@ public final class ItemListFragment extends Fragment {
                     // and a starred "Zinc" give Starred, Zinc, P, Pear, A, apple, #, 42mm bolt.
                     if (me.size() > 0) {
                         InvoiceItem header = new InvoiceItem();
-                        header.rowType = 0;
-                        header.title = context.getResources().getString(R.string.starred);
+                        header.itemType = 0;
+                        header.name = context.getResources().getString(R.string.starred);
                         _items.add(header);
                         _items.addAll(me);
                     }
 
                     for (String subString : sectionLetters) {
                         InvoiceItem header = new InvoiceItem();
-                        header.rowType = 0;
-                        header.title = subString;
+                        header.itemType = 0;
+                        header.name = subString;
                         _items.add(header);
 
                         ArrayList<InvoiceItem> li = subItems.get(sectionLetters.indexOf(subString));
@@ -496,8 +496,8 @@ public final class ItemListFragment extends Fragment {
 
                     if (notextAlphabetItems.size() > 0) {
                         InvoiceItem header = new InvoiceItem();
-                        header.rowType = 0;
-                        header.title = "#";
+                        header.itemType = 0;
+                        header.name = "#";
 
                         _items.add(header);
                         _items.addAll(notextAlphabetItems);
@@ -590,10 +590,10 @@ public final class ItemListFragment extends Fragment {
                                 }
                                 if (!linked) {
                                     InvoiceItem item = new InvoiceItem();
-                                    item.rowType = 1;
-                                    item.itemType = 2;
+                                    item.itemType = 1;
+                                    item.type = 2;
                                     item.id = id;
-                                    item.title = name;
+                                    item.name = name;
                                     item.description = description;
                                     item.date0 = startDate;
                                     item.date1 = endDate;
@@ -675,10 +675,10 @@ public final class ItemListFragment extends Fragment {
                             }
                             if (!linked) {
                                 InvoiceItem item = new InvoiceItem();
-                                item.rowType = 1;
-                                item.itemType = 2;
+                                item.itemType = 1;
+                                item.type = 2;
                                 item.id = id;
-                                item.title = name;
+                                item.name = name;
                                 item.description = description;
                                 item.date0 = startDate;
                                 item.date1 = endDate;
@@ -717,8 +717,8 @@ public final class ItemListFragment extends Fragment {
 
                     if (me.size() > 0) {
                         InvoiceItem header = new InvoiceItem();
-                        header.rowType = 0;
-                        header.title = context.getResources().getString(R.string.starred);
+                        header.itemType = 0;
+                        header.name = context.getResources().getString(R.string.starred);
                         me.add(0, header);
                     }
 
@@ -738,8 +738,8 @@ public final class ItemListFragment extends Fragment {
                                 sectionLetters.add(time);
 
                                 InvoiceItem header = new InvoiceItem();
-                                header.rowType = 0;
-                                header.title = time;
+                                header.itemType = 0;
+                                header.name = time;
 
                                 items.add(header);
                             }
@@ -843,10 +843,10 @@ public final class ItemListFragment extends Fragment {
                                     dateRange = AppUtils.formatMediumDateAlt(startDate) + " - " + AppUtils.formatMediumDateAlt(endDate);
                                 }
                                 InvoiceItem item = new InvoiceItem();
-                                item.rowType = 1;
-                                item.itemType = 2;
+                                item.itemType = 1;
+                                item.type = 2;
                                 item.id = id;
-                                item.title = dateRange;
+                                item.name = dateRange;
                                 item.description = description;
                                 item.date0 = startDate;
                                 item.date1 = endDate;
@@ -922,10 +922,10 @@ public final class ItemListFragment extends Fragment {
                                     dateRange = AppUtils.formatMediumDateAlt(startDate) + " - " + AppUtils.formatMediumDateAlt(endDate);
                                 }
                                 InvoiceItem item = new InvoiceItem();
-                                item.rowType = 1;
-                                item.itemType = 2;
+                                item.itemType = 1;
+                                item.type = 2;
                                 item.id = id;
-                                item.title = dateRange;
+                                item.name = dateRange;
                                 item.description = description;
                                 item.date0 = startDate;
                                 item.date1 = endDate;

@@ -155,6 +155,8 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         // Paired with unregister in onDestroy; both must use the same receiver object.
         localBroadcastManager.registerReceiver(actionReceiver, filter);
+        // Home sends ACTION_CLOSE_SYSTEM_DIALOGS, a system broadcast: the local manager never gets it.
+        registerReceiver(actionReceiver, new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
 
         // Only a restored activity refills MyApplication's user fields from the cursor for the
         // saved userID; a fresh launch leaves them untouched here.
@@ -424,7 +426,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
         // From Android 13, notifications need a runtime grant under request 30010. If a rationale
         // is due, a dialog comes first; otherwise the system prompt is shown directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            boolean iPermitted = AppUtils.checkPermissionGranted(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+            boolean iPermitted = AppUtils.checkPermissionGranted(this, Manifest.permission.POST_NOTIFICATIONS);
             if (!iPermitted) {
                 boolean showRationale = PermissionUtils.shouldShowRationale(this,
                         Manifest.permission.POST_NOTIFICATIONS);
@@ -598,6 +600,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
     public final void onDestroy() {
         super.onDestroy();
         localBroadcastManager.unregisterReceiver(actionReceiver);
+        unregisterReceiver(actionReceiver);
         try {
             destroyed = true;
         } catch (Exception e) {

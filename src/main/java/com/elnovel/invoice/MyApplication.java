@@ -25,8 +25,8 @@ public class MyApplication extends Application {
     public static String companyId;
     /** The symbol amounts are shown with (from the Settings row's currency). */
     public static String currencySymbol = "$";
-    /** The currency's name as stored in Settings.data_currency (an entry of R.array.currency_name). */
-    public static String currencyName;
+    /** The currency's name as stored in Settings.data_currency (an entry of R.array.currency_name); "$" until one is chosen. */
+    public static String currencyName = "US Dollar";
     /** The tablet screens are used (set by the launcher from the screen size). */
     public static boolean isTablet;
     public static String userEmail;

@@ -293,6 +293,8 @@ public class MainActivityTab extends BaseActivity implements View.OnClickListene
         notifyFilter.addAction("new_notification");
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         localBroadcastManager.registerReceiver(notificationReceiver, notifyFilter);
+        // Home sends ACTION_CLOSE_SYSTEM_DIALOGS, a system broadcast: the local manager never gets it.
+        registerReceiver(notificationReceiver, new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
 
         menuTitles = Arrays.asList(getResources().getStringArray(R.array.menu_title_array));
 
@@ -507,7 +509,7 @@ public class MainActivityTab extends BaseActivity implements View.OnClickListene
         // From API 33, posting notifications is a runtime permission. Request code 30010 routes
         // the result to onRequestPermissionsResult and PermissionRetryListener.
         if (Build.VERSION.SDK_INT >= 33 ) {
-            boolean isGranted = AppUtils.checkPermissionGranted(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+            boolean isGranted = AppUtils.checkPermissionGranted(this, Manifest.permission.POST_NOTIFICATIONS);
             if (!isGranted) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.POST_NOTIFICATIONS)) {
                     showPermissionRationale(this, getString(R.string.permissions_notifi), 30010);
@@ -777,6 +779,7 @@ public class MainActivityTab extends BaseActivity implements View.OnClickListene
     public void onDestroy() {
         super.onDestroy();
         localBroadcastManager.unregisterReceiver(notificationReceiver);
+        unregisterReceiver(notificationReceiver);
         try {
             // Once set, messageHandler queues no further SyncLoopTask.
             destroyed = true;

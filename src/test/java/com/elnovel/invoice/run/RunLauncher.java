@@ -20,8 +20,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Not a test (its name matches none of Surefire's default patterns): runs the app's launcher
- * activity, as the manifest names it, under Robolectric and writes target/launcher.png and
- * target/launcher.txt. Run it with: mvn -q test -Dtest=RunLauncher
+ * activity, as the manifest names it, under Robolectric, follows it to the screen it opens (the
+ * start screen on a fresh install) and writes target/launcher.png and target/launcher.txt.
+ * Run it with: mvn -q test -Dtest=RunLauncher
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,12 +45,22 @@ public class RunLauncher {
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(cls, launch).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        // The launcher only routes and finishes: follow the screens it starts to the one a user sees.
+        for (int step = 0; step < 5 && activity.isFinishing(); step++) {
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next == null || next.getComponent() == null) {
+                break;
+            }
+            cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            activity = Robolectric.buildActivity(cls, next).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
 
         File png = new File("target/launcher.png");
         Screens.capture(activity, png);
         List<String> texts = Screens.visibleTexts(activity);
         Files.write(new File("target/launcher.txt").toPath(), texts, StandardCharsets.UTF_8);
-        System.out.println("Launcher " + cls.getName() + " -> " + png.getAbsolutePath());
+        System.out.println("Launcher -> " + cls.getName() + " -> " + png.getAbsolutePath());
         texts.forEach(t -> System.out.println("  text: " + t));
     }
 }

@@ -151,7 +151,7 @@ public class ClientFragment extends Fragment {
                 // Looks for the first header row (itemType 0) whose text equals the tapped index
                 // entry. If no header matches, the list does not move.
                 for (ClientInfo info : items) {
-                    if (info.itemType == 0 && info.header.equals(c)) {
+                    if (info.itemType == 0 && info.sectionTitle.equals(c)) {
                         listView.setSelection(items.indexOf(info));
                         return;
                     }
@@ -394,7 +394,7 @@ public class ClientFragment extends Fragment {
                 if (starredClients.size() > 0) {
                     ClientInfo info = new ClientInfo();
                     info.itemType = 0;
-                    info.header = getResources().getString(R.string.starred);
+                    info.sectionTitle = getResources().getString(R.string.starred);
                     tempItems.add(info);
                     tempItems.addAll(starredClients);
                 }
@@ -402,7 +402,7 @@ public class ClientFragment extends Fragment {
                 for (String sl : sectionLetters) {
                     ClientInfo info = new ClientInfo();
                     info.itemType = 0;
-                    info.header = sl;
+                    info.sectionTitle = sl;
                     tempItems.add(info);
                     tempItems.addAll(clientsGroup.get(sectionLetters.indexOf(sl)));
                 }
@@ -410,7 +410,7 @@ public class ClientFragment extends Fragment {
                 if (otherClients.size() > 0) {
                     ClientInfo info = new ClientInfo();
                     info.itemType = 0;
-                    info.header = "#";
+                    info.sectionTitle = "#";
                     tempItems.add(info);
                     tempItems.addAll(otherClients);
 

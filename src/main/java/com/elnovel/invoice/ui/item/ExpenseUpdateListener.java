@@ -37,8 +37,8 @@ public final class ExpenseUpdateListener implements View.OnClickListener {
 		item.categoryName = activity.categoryName;
 		item.categoryId = activity.categoryId;
 		item.categoryIcon = activity.categoryIcon;
-		item.amount = activity.amount;
-		item.tax = activity.tax;
+		item.expenseAmount = activity.amount;
+		item.expenseTax = activity.tax;
 		item.description = activity.description;
 		item.starred = activity.starred;
 		item.editAt = timeMillis;

@@ -517,7 +517,7 @@ public class ItemConfigureActivity extends BaseActivity implements View.OnClickL
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             }else {
                 intent.putExtra("issueInvoice",issueInvoice);
-                intent.putExtra("client_id",clientId);
+                intent.putExtra("clientID",clientId);
             }
             Bundle data = new Bundle();
             // Only mode 3 is sent as an existing line with its creation time. Both mode 1 and mode

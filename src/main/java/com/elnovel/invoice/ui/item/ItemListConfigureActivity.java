@@ -144,11 +144,11 @@ public class ItemListConfigureActivity extends BaseActivity {
         @Override
         public void onPriceChanged(int position, String price) {
             InvoiceItem item = items.get(position);
-            // Empty, null or non-numeric text sets the price to 0.0 instead of keeping the old
-            // value.
+            // The field shows the currency symbol before the price, which is left out. Empty or
+            // non-numeric text sets the price to 0.0 instead of keeping the old value.
             double amount = 0.0;
             try {
-                amount = Double.parseDouble(price);
+                amount = Double.parseDouble(price.replace(MyApplication.currencySymbol, ""));
             } catch (Exception e) {
                 e.printStackTrace();
             }

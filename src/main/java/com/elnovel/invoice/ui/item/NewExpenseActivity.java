@@ -315,13 +315,13 @@ public class NewExpenseActivity extends BaseActivity {
       });
 
       // Create mode: date is taken again from the current time, replacing the value computed
-      // above. attribute4 carries the account token into the saved item.
+      // above. attribute4 carries the current company into the saved item, as the lists filter on it.
       if (!isEdit) {
          categoryName = getResources().getString(R.string.other_expense);
          categoryText.setText(categoryName);
          date = System.currentTimeMillis();
          dateText.setText(AppUtils.formatMediumDateAlt(date));
-         attribute4 = MyApplication.userId;
+         attribute4 = MyApplication.companyId;
 
       } else {
 
@@ -808,12 +808,12 @@ public class NewExpenseActivity extends BaseActivity {
                item2.categoryName = categoryName;
                item2.categoryId = categoryId;
                item2.categoryIcon = categoryIcon;
-               item2.amount = amount;
-               item2.tax = tax;
+               item2.expenseAmount = amount;
+               item2.expenseTax = tax;
                item2.description = description;
                item2.starred = starred;
                item2.createAt = t;
-               item2.status = 1;
+               item2.type = 1;
 
                itemId = UUID.randomUUID().toString();
                item2.id = itemId;

@@ -45,6 +45,8 @@ import cloud.CloudSync;
 import app.mail.model.EmailMessage;
 
 public class ResetPasswordActivity extends BaseActivity {
+    /** The recovery link in assets/pw.html; the mail's link is it followed by the account's user id. */
+    public static final String RESET_LINK = "https://recover.example/";
     public ImageView closeIcon;
     public EditText emailEdit;
     public TextView sendEmailButton;
@@ -150,7 +152,7 @@ public class ResetPasswordActivity extends BaseActivity {
                             e.printStackTrace();
                         }
                         if (invoiceTable != null) {
-                            invoiceTable.getUserID();
+                            String userId = invoiceTable.getUserID();
 
                             MandrillMessageSender sender =new MandrillMessageSender();
                             EmailMessage message = new EmailMessage();
@@ -174,7 +176,7 @@ public class ResetPasswordActivity extends BaseActivity {
                             List<EmailMessage.EmailPart> emailPartList= new ArrayList<>();
                             emailPartList.add(emailPart);
                             String emailTemp= result;
-                            String URL_TAG ="https://recover.example/";
+                            String URL_TAG = RESET_LINK;
                             String substring1=null;
                             String substring2=null;
                             // split the template around the recovery link
@@ -184,6 +186,10 @@ public class ResetPasswordActivity extends BaseActivity {
                                 substring2 = emailTemp.substring(startIndex + URL_TAG.length());
                             }
                             new ArrayList<>();
+                            emailPart.email = email;
+                            message.to = emailPartList;
+                            message.subject = subject;
+                            message.html = substring1 == null ? emailTemp : substring1 + URL_TAG + userId + substring2;
                             try {
                                 sender.send(message);
                                 messageHandler.sendEmptyMessage(1);

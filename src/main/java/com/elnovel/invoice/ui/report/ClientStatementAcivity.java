@@ -85,7 +85,7 @@ public class ClientStatementAcivity extends BaseActivity {
                     // The match ignores case, and the list doesn't move when no header matches.
                     // The position found in items is valid for the list view because the handler
                     // copies items into adapter.rows in the same order.
-                    if(client.type == 0  && client.title.toLowerCase().equals(words.toLowerCase())){
+                    if(client.itemType == 0  && client.sectionTitle.toLowerCase().equals(words.toLowerCase())){
                         listView.setSelection(items.indexOf(client));
                         break;
                     }
@@ -99,7 +99,7 @@ public class ClientStatementAcivity extends BaseActivity {
             public void onItemClick(AdapterView<?> listAdapter, View view, int position, long itemId) {
                 ClientInfo client = items.get(position);
                 // Header rows (type 0) ignore taps.
-                if(client.type==1){
+                if(client.itemType==1){
                     String clientName = client.name;
                     String clientID = client.id;
                     String photo = client.photoId;
@@ -163,22 +163,22 @@ public class ClientStatementAcivity extends BaseActivity {
                 // to it.
                 if(starredList.size() > 0){
                     ClientInfo catItem = new ClientInfo();
-                    catItem.type = 0;
-                    catItem.title = getResources().getString(R.string.starred);
+                    catItem.itemType = 0;
+                    catItem.sectionTitle = getResources().getString(R.string.starred);
                     list.add(catItem);
                     list.addAll(starredList);
                 }
                 for (String index : indexLetters) {
                     ClientInfo catItem = new ClientInfo();
-                    catItem.type = 0;
-                    catItem.title = index;
+                    catItem.itemType = 0;
+                    catItem.sectionTitle = index;
                     list.add(catItem);
                     list.addAll(groups.get(indexLetters.indexOf(index)));
                 }
                 if(otherList.size() > 0){
                     ClientInfo catItem = new ClientInfo();
-                    catItem.type = 0;
-                    catItem.title = "#";
+                    catItem.itemType = 0;
+                    catItem.sectionTitle = "#";
                     list.add(catItem);
                     list.addAll(otherList);
                     // "#" is appended only after grouping is done, so it never shifts the

@@ -551,7 +551,7 @@ public class InvoiceStyleActivity extends BaseActivity implements View.OnClickLi
                     hideLogo = designSettings.hideLogo;
                     showCompany = designSettings.showCompany;
                     showTaxId = designSettings.showTaxId;
-                    showTerms = designSettings.termsOn;
+                    showTerms = designSettings.showPayment;
                     showDueDate = designSettings.showDueDate;
                     showItemCode = designSettings.showItemCode;
                     showTax = designSettings.showTax;
@@ -1578,7 +1578,7 @@ public class InvoiceStyleActivity extends BaseActivity implements View.OnClickLi
                 break;
             case R.id.terms_sw:
                 showTerms = isChecked;
-                designSettings.termsOn = showTerms;
+                designSettings.showPayment = showTerms;
                 break;
             case R.id.due_date_sw:
                 showDueDate = isChecked;
@@ -1629,7 +1629,7 @@ public class InvoiceStyleActivity extends BaseActivity implements View.OnClickLi
         designInfo.hideLogo = hideLogo;
         designInfo.showCompany = showCompany;
         designInfo.showTaxId = showTaxId;
-        designInfo.termsOn = showTerms;
+        designInfo.showPayment = showTerms;
         designInfo.showDueDate = showDueDate;
         designInfo.showItemCode = showItemCode;
         designInfo.showTax = showTax;

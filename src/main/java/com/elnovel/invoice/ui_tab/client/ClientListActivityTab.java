@@ -157,7 +157,7 @@ public class ClientListActivityTab extends PasswordLockActivity {
                     client = starredClients.get(position);
                 }
                 // Section header rows (type 0) cannot be picked.
-                if (client.type == 0) {
+                if (client.itemType == 0) {
                     return;
                 }
                 String clientId = client.id;
@@ -181,7 +181,7 @@ public class ClientListActivityTab extends PasswordLockActivity {
                 for (ClientInfo c : clients) {
                     // Matches a header's sortKey case-insensitively and jumps to the first match.
                     // The starred header has no index letter, so it is never a target.
-                    if (c.type == 0 && c.sortKey.toLowerCase().equals(word.toLowerCase())) {
+                    if (c.itemType == 0 && c.sectionTitle.toLowerCase().equals(word.toLowerCase())) {
                         listView.setSelection(clients.indexOf(c));
                         break;
                     }
@@ -240,23 +240,23 @@ public class ClientListActivityTab extends PasswordLockActivity {
                 tempList = new ArrayList<>();
                 if (starredList.size() > 0) {
                     ClientInfo ci = new ClientInfo();
-                    ci.type = 0;
+                    ci.itemType = 0;
                     // The starred header uses a localized label and is not added to sectionTitles.
-                    ci.sortKey = getResources().getString(com.elnovel.invoicepro.a.R.string.starred);
+                    ci.sectionTitle = getResources().getString(com.elnovel.invoicepro.a.R.string.starred);
                     tempList.add(ci);
                     tempList.addAll(starredList);
                 }
                 for (String title : sectionTitles) {
                     ClientInfo ci = new ClientInfo();
-                    ci.type = 0;
-                    ci.sortKey = title;
+                    ci.itemType = 0;
+                    ci.sectionTitle = title;
                     tempList.add(ci);
                     tempList.addAll(normalGroups.get(sectionTitles.indexOf(title)));
                 }
                 if (normalList.size() > 0) {
                     ClientInfo ci = new ClientInfo();
-                    ci.type = 0;
-                    ci.sortKey = "#";
+                    ci.itemType = 0;
+                    ci.sectionTitle = "#";
                     tempList.add(ci);
                     tempList.addAll(normalList);
                     // "#" is added after all letters, so it comes last in both the list and the

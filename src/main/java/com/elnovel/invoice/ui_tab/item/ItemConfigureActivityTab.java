@@ -725,7 +725,7 @@ public class ItemConfigureActivityTab extends PasswordLockActivity implements Vi
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             } else {
                 intent.putExtra("issueInvoice", issueInvoice);
-                intent.putExtra("client_id", clientId);
+                intent.putExtra("clientID", clientId);
             }
 
             Bundle bundle = new Bundle();

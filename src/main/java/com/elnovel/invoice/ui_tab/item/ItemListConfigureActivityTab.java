@@ -93,12 +93,12 @@ public class ItemListConfigureActivityTab extends PasswordLockActivity {
 
         @Override
         public final void onPriceChanged(int i, String s) {
-            // Parsed as-is, unlike quantity. A comma separator or trailing text fails to parse and
-            // the price becomes 0.
+            // Parsed without the currency symbol the field shows. A comma separator or trailing
+            // text fails to parse and the price becomes 0.
             InvoiceItem item = ItemListConfigureActivityTab.this.items.get(i);
             double d = 0;
             try {
-                d = Double.parseDouble(s);
+                d = Double.parseDouble(s.replace(MyApplication.currencySymbol, ""));
             } catch (Exception e) {
                 e.printStackTrace();
             }

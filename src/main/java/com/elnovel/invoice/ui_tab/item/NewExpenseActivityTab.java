@@ -505,8 +505,8 @@ public class NewExpenseActivityTab extends PasswordLockActivity {
                     expenseItem.categoryName = categoryName;
                     expenseItem.categoryId = categoryId;
                     expenseItem.categoryIcon = categoryIcon;
-                    expenseItem.amount = amount;
-                    expenseItem.tax = tax;
+                    expenseItem.expenseAmount = amount;
+                    expenseItem.expenseTax = tax;
                     expenseItem.description = description;
                     expenseItem.starred = starred;
                     expenseItem.createAt = createTime;

@@ -35,8 +35,8 @@ public final class UpdateExpenseListener implements View.OnClickListener {
         item.categoryName = this.tab.categoryName;
         item.categoryId = this.tab.categoryId;
         item.categoryIcon = this.tab.categoryIcon;
-        item.amount = this.tab.amount;
-        item.tax = this.tab.tax;
+        item.expenseAmount = this.tab.amount;
+        item.expenseTax = this.tab.tax;
         item.description = this.tab.description;
         item.starred = this.tab.starred;
         item.editAt = nowMillis;

@@ -33,6 +33,7 @@ import app.mail.model.EmailMessage.EmailPart;
 import app.util.AppUtils;
 
 import com.elnovel.invoice.aws.DynamoDB.table.InvoiceTable;
+import com.elnovel.invoice.ui.login.ResetPasswordActivity;
 import com.elnovel.invoicepro.a.R;
 
 import java.io.IOException;
@@ -121,7 +122,7 @@ public class ResetPasswordActivityTab extends BaseActivity {
                                         e.printStackTrace();
                                     }
                                     if (invoice!=null){
-                                        invoice.getUserID();
+                                        String userId = invoice.getUserID();
 
                                         String eMail = email;
                                         MandrillMessageSender mms = new MandrillMessageSender();
@@ -144,13 +145,18 @@ public class ResetPasswordActivityTab extends BaseActivity {
                                         parts.add(new EmailPart());
 
 
-                                        String en = "https://password-reset.example/";
+                                        String en = ResetPasswordActivity.RESET_LINK;
+                                        message.html = strHtml;
                                         if (strHtml.contains(en)) {
                                             int startContent1 = strHtml.indexOf(en);
                                             int endContent1 = startContent1 + en.length();
                                             String textHtml1 = strHtml.substring(0, startContent1);
                                             String lastHtml = strHtml.substring(endContent1);
+                                            message.html = textHtml1 + en + userId + lastHtml;
                                         }
+                                        parts.get(0).email = eMail;
+                                        message.to = parts;
+                                        message.subject = subject;
 
                                         List<EmailPart> emailparts = new ArrayList<EmailPart>();
                                         try {

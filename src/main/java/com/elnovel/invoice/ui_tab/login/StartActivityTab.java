@@ -140,7 +140,7 @@ public class StartActivityTab extends Activity {
                 options.showRate = true;
                 options.addSign = true;
                 options.showPaidStamp = true;
-                options.termsOn = false;
+                options.showPayment = false;
                 options.headerNote = null;
                 options.footerNote = null;
                 String invoice_json = SyncHelper.designToJson(options);

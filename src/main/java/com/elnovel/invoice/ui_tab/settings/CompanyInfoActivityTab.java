@@ -474,9 +474,9 @@ public class CompanyInfoActivityTab extends PasswordLockActivity {
                 String name = companyName = info.name;
                 taxName = info.taxName;
                 taxNumber = info.taxId;
-                addressLine1 = info.address1;
-                addressLine2 = info.address2;
-                addressLine3 = info.address3;
+                addressLine1 = info.address0;
+                addressLine2 = info.address1;
+                addressLine3 = info.address2;
                 phone = info.phone;
                 fax = info.fax;
                 email = info.email;
@@ -571,9 +571,9 @@ public class CompanyInfoActivityTab extends PasswordLockActivity {
                 info.taxName = taxName;
                 info.name = companyName;
                 info.logo = logoFileName;
-                info.address1 = addressLine1;
-                info.address2 = addressLine2;
-                info.address3 = addressLine3;
+                info.address0 = addressLine1;
+                info.address1 = addressLine2;
+                info.address2 = addressLine3;
                 info.email = email;
                 info.phone = phone;
                 info.website = website;

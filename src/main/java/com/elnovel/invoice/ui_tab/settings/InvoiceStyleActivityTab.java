@@ -472,7 +472,7 @@ public class InvoiceStyleActivityTab extends PasswordLockActivity implements Vie
                     hideLogo = design.hideLogo;
                     showCompany = design.showCompany;
                     showTaxId = design.showTaxId;
-                    showTerms = design.termsOn;
+                    showTerms = design.showPayment;
                     showDueDate = design.showDueDate;
                     showItemCode = design.showItemCode;
                     showTax = design.showTax;
@@ -642,7 +642,7 @@ public class InvoiceStyleActivityTab extends PasswordLockActivity implements Vie
                 break;
             case R.id.terms_sw:
                 showTerms = isChecked;
-                design.termsOn = isChecked;
+                design.showPayment = isChecked;
                 break;
             case R.id.due_date_sw:
                 showDueDate = isChecked;
@@ -1624,7 +1624,7 @@ public class InvoiceStyleActivityTab extends PasswordLockActivity implements Vie
         invoiceOptions.hideLogo = hideLogo;
         invoiceOptions.showCompany = showCompany;
         invoiceOptions.showTaxId = showTaxId;
-        invoiceOptions.termsOn = showTerms;
+        invoiceOptions.showPayment = showTerms;
         invoiceOptions.showDueDate = showDueDate;
         invoiceOptions.showItemCode = showItemCode;
         invoiceOptions.showTax = showTax;

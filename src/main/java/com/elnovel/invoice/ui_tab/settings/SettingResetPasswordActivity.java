@@ -31,6 +31,7 @@ import app.mail.mandrill.MandrillMessageSender;
 import app.util.AppUtils;
 
 import com.elnovel.invoice.aws.DynamoDB.table.InvoiceTable;
+import com.elnovel.invoice.ui.login.ResetPasswordActivity;
 import com.elnovel.invoicepro.a.R;
 
 import java.io.IOException;
@@ -143,12 +144,18 @@ public class SettingResetPasswordActivity extends PasswordLockActivity {
                                         List<EmailMessage.EmailPart> parts = new ArrayList<>();
                                         parts.add(new EmailMessage.EmailPart());
                                         // Split the template around the recovery link placeholder
-                                        if (template.contains("https://reset.mailer.example/")) {
-                                            int len = "https://reset.mailer.example/".length();
-                                            int pos = template.indexOf("https://reset.mailer.example/");
+                                        String link = ResetPasswordActivity.RESET_LINK;
+                                        mandrillMessage.html = template;
+                                        if (template.contains(link)) {
+                                            int len = link.length();
+                                            int pos = template.indexOf(link);
                                             String before = template.substring(0, pos);
                                             String after = template.substring(pos + len);
+                                            mandrillMessage.html = before + link + userId + after;
                                         }
+                                        parts.get(0).email = email1;
+                                        mandrillMessage.to = parts;
+                                        mandrillMessage.subject = r;
                                         List<String> emails = new ArrayList<>();
                                         try {
                                             mandrillMessageSender.send(mandrillMessage);

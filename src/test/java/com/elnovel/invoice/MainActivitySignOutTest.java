@@ -1,0 +1,47 @@
+package com.elnovel.invoice;
+
+import static cloud.CloudJobs.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+
+import androidx.fragment.app.f_2;
+
+import com.elnovel.invoice.ui.login.ActivityEmpty;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import cloud.CloudJobs;
+import cloud.CloudSync;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-hdpi")
+public class MainActivitySignOutTest {
+
+    /** J8 (phone): the account was deleted elsewhere, so the start-up sync signs the user out and wipes the device. */
+    @Test
+    public void accountGoneSignsOut() throws Exception {
+        CloudJobs.freshInstall();
+        Context app = RuntimeEnvironment.getApplication();
+        CloudJobs.signUp(new Intent(), "gus@example.com", "pw");
+        String userId = MyApplication.userId;
+        CloudSync.deleteInvoiceTable(CloudSync.findUserByEmail("gus@example.com"));
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent next = CloudJobs.started(activity, ActivityEmpty.class);
+        assertEquals(0, next.getIntExtra("login_type", -1));
+        assertNull(MyApplication.userId);
+        assertNull(app.getSharedPreferences(CloudJobs.PREFS, 0).getString("userID", null));
+        Cursor settings = new f_2(app).V0(userId);
+        assertEquals(0, settings.getCount());
+        settings.close();
+    }
+}

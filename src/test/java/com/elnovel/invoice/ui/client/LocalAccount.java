@@ -1,0 +1,76 @@
+package com.elnovel.invoice.ui.client;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.fragment.app.f_2;
+
+import com.elnovel.invoice.MyApplication;
+import com.elnovel.invoicepro.a.R;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Setup shared by the estimate and client tests: a local account made as a user makes it. */
+public final class LocalAccount {
+    private LocalAccount() {
+    }
+
+    /** Launcher, then "sign later" on the start screen it routes to; returns the DAO. */
+    public static f_2 signLater() throws java.io.IOException {
+        local.cloud.CloudStandInServer.start();
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Activity empty = Robolectric.buildActivity(activityClass(launch), launch).setup().get();
+        Intent next = shadowOf(empty).getNextStartedActivity();
+        Activity start = Robolectric.buildActivity(activityClass(next), next).setup().get();
+        start.findViewById(R.id.sign_later).performClick();
+        idle();
+        return new f_2(RuntimeEnvironment.getApplication());
+    }
+
+    /** Starts the activity an intent names, as the system would. */
+    public static <T extends Activity> T start(Intent intent) {
+        T a = Robolectric.buildActivity(LocalAccount.<T>activityClass(intent), intent).setup().get();
+        idle();
+        return a;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Activity> Class<T> activityClass(Intent intent) {
+        try {
+            return (Class<T>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds (background executors), at most 5 s. */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        idle();
+    }
+
+    public static void click(Activity a, int id) {
+        View v = a.findViewById(id);
+        v.performClick();
+        idle();
+    }
+
+    public static boolean tablet() {
+        return MyApplication.isTablet;
+    }
+}

@@ -1,0 +1,129 @@
+package com.elnovel.invoice.ui.invoice;
+
+import static com.elnovel.invoice.ui.invoice.InvoiceKit.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.elnovel.invoice.MainActivity;
+import com.elnovel.invoice.ui.client.AddClientActivity;
+import com.elnovel.invoice.ui.item.DiscountAndMarkupActivity;
+import com.elnovel.invoice.ui.item.ItemListConfigureActivity;
+import com.elnovel.invoice.ui.item.NewItemActivity;
+
+import app.invoice.listeners.ItemListFragment;
+import model.PendingPayments;
+import com.elnovel.invoicepro.a.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-hdpi")
+public class AddInvoiceActivityTest {
+
+    @Test
+    public void createInvoiceWithClientAndLines() throws Exception {
+        signLater(false);
+        PendingPayments.payments.clear();
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        click(main, R.id.floatBtn);
+        ActivityController<AddInvoiceActivity> addCtl = next(main, AddInvoiceActivity.class);
+        AddInvoiceActivity add = addCtl.get();
+        shadowOf(add).clickMenuItem(R.id.save);
+        assertEquals(add.getString(R.string.ad_client), ShadowToast.getTextOfLatestToast());
+
+        // No client yet: the add-client screen.
+        click(add, R.id.add_client);
+        AddClientActivity client = next(add, AddClientActivity.class).get();
+        type(client, R.id.name_tv, "Ada Client");
+        shadowOf(client).clickMenuItem(R.id.save);
+        giveBack(add, client);
+
+        // A new item from the item picker, selected and configured.
+        click(add, R.id.add_items);
+        AddItemActivity pick = next(add, AddItemActivity.class).get();
+        click(pick, R.id.floatBtn);
+        NewItemActivity newItem = next(pick, NewItemActivity.class).get();
+        type(newItem, R.id.name_et, "Garden design");
+        type(newItem, R.id.price_et, "60");
+        shadowOf(newItem).clickMenuItem(R.id.save);
+        giveBack(pick, newItem);
+        ItemListFragment list = (ItemListFragment) pick.tabFragments.get(0);
+        await(() -> list.adapter.getCount() > 1);
+        int row = 0;
+        while (!"Garden design".equals(list.items.get(row).name)) row++;
+        list.listView.performItemClick(null, row, row);
+        click(pick, R.id.configure);
+        ItemListConfigureActivity conf = next(pick, ItemListConfigureActivity.class).get();
+        RecyclerView rows = conf.findViewById(R.id.recycleView);
+        View line = rows.getChildAt(0);
+        ((TextView) line.findViewById(R.id.quantity_et)).setText("2");
+        line.findViewById(R.id.type_tv).performClick();
+        UnitTypeActivity unit = next(conf, UnitTypeActivity.class).get();
+        type(unit, R.id.title_et, "hours");
+        shadowOf(unit).clickMenuItem(R.id.save);
+        giveBack(conf, unit);
+        rows.getChildAt(0).findViewById(R.id.price_off_rl).performClick();
+        DiscountAndMarkupActivity off = next(conf, DiscountAndMarkupActivity.class).get();
+        click(off, R.id.amount_type_1);
+        type(off, R.id.amount_et, "10");
+        shadowOf(off).clickMenuItem(R.id.save);
+        giveBack(conf, off);
+        rows.getChildAt(0).findViewById(R.id.vat_tv).performClick();
+        VATActivity vat = next(conf, VATActivity.class).get();
+        click(vat, R.id.add_rate_tv);
+        AlertDialog rate = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextView) rate.findViewById(R.id.name_et)).setText("VAT");
+        ((TextView) rate.findViewById(R.id.rate_et)).setText("10");
+        rate.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        shadowOf(vat).clickMenuItem(R.id.save);
+        giveBack(conf, vat);
+        shadowOf(conf).clickMenuItem(R.id.save);
+        Intent lines = shadowOf(conf).getNextStartedActivity();
+        addCtl.newIntent(lines);
+        await(() -> add.items.size() > 0);
+
+        // A subtotal discount of $8.80 and a first payment of $10.
+        click(add, R.id.sub_discount_rl);
+        DiscountAndMarkupActivity sub = next(add, DiscountAndMarkupActivity.class).get();
+        click(sub, R.id.amount_type_2);
+        type(sub, R.id.amount_et, "8.80");
+        shadowOf(sub).clickMenuItem(R.id.save);
+        giveBack(add, sub);
+        click(add, R.id.add_payment_bt);
+        AddPaymentActivity pay = next(add, AddPaymentActivity.class).get();
+        type(pay, R.id.editText, "10");
+        click(pay, R.id.add_bt);
+        shadowOf(pay).clickMenuItem(android.R.id.home);
+        giveBack(add, pay);
+        type(add, R.id.note_et, "Thanks");
+        shadowOf(add).clickMenuItem(R.id.save);
+        assertTrue(add.isFinishing());
+
+        // 2 x $60 less 10% = 108, less 8.80 = 99.20, plus 10% VAT = 109.12; paid 10.
+        assertEquals("109.12|99.12|Thanks|Ada Client", row("select total_amount, balance_amount, Invoice.data_description,"
+                + " client_name from Invoice join Client on Client.data_id = Invoice.data_client_id"));
+        assertEquals("Garden design|2.0|hours|60.0|10.0|10.0|VAT", row("select item_name, item_quantity, item_unit_type,"
+                + " item_unit_price, item_discount_value, item_tax_rate, item_tax_name from Item where data_father_id is not null"));
+        assertEquals("10.0", row("select pay_amount from Payment"));
+        assertEquals("0|0.0", row("select data_type, pay_amount from History where data_type = 0"));
+        assertEquals("3|10.0", row("select data_type, pay_amount from History where data_type = 3"));
+    }
+}

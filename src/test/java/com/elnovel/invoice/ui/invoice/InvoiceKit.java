@@ -1,0 +1,107 @@
+package com.elnovel.invoice.ui.invoice;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.f_2;
+
+import com.elnovel.invoice.MyApplication;
+import com.elnovel.invoice.ui.login.StartActivity;
+import com.elnovel.invoicepro.a.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+/** Shared setup of the invoice job tests: a local ("sign later") account and screen hopping. */
+public final class InvoiceKit {
+    private InvoiceKit() {}
+
+    /** Taps "Sign later" on the start screen: the user, company and prefs rows of a local account. */
+    public static void signLater(boolean tablet) {
+        try {
+            local.cloud.CloudStandInServer.start();
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+        MyApplication.isTablet = tablet;
+        MyApplication.currencySymbol = "$";
+        MyApplication.currencyName = null;
+        MyApplication.needsPasswordCheck = false;
+        Activity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        start.findViewById(R.id.sign_later).performClick();
+        idle();
+    }
+
+    public static f_2 db() {
+        return new f_2(org.robolectric.RuntimeEnvironment.getApplication());
+    }
+
+    public static SQLiteDatabase sql() {
+        return db().a;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds (work on the app's executors), at most 5 s. */
+    public static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(50);
+        }
+        idle();
+    }
+
+    /** Starts the screen the given one started last, with its intent. */
+    public static <T extends Activity> ActivityController<T> next(Activity from, Class<T> cls) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !cls.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("expected " + cls.getSimpleName() + " but got " + intent);
+        }
+        return Robolectric.buildActivity(cls, intent).setup();
+    }
+
+    /** Hands the finished screen's result back to the screen that asked for it. */
+    public static void giveBack(Activity to, Activity finished) {
+        ShadowActivity from = shadowOf(finished);
+        shadowOf(to).receiveResult(finished.getIntent(), from.getResultCode(), from.getResultIntent());
+        idle();
+    }
+
+    public static void type(Activity a, int id, String text) {
+        ((TextView) a.findViewById(id)).setText(text);
+    }
+
+    public static void click(Activity a, int id) {
+        View v = a.findViewById(id);
+        v.performClick();
+        idle();
+    }
+
+    /** The first row of a query, its columns joined by "|" (null when there is none). */
+    public static String row(String sql, String... args) {
+        try (Cursor c = sql().rawQuery(sql, args)) {
+            if (!c.moveToFirst()) return null;
+            StringBuilder out = new StringBuilder();
+            for (int i = 0; i < c.getColumnCount(); i++) {
+                out.append(i > 0 ? "|" : "").append(c.getType(i) == Cursor.FIELD_TYPE_FLOAT ? String.valueOf(c.getDouble(i)) : c.getString(i));
+            }
+            return out.toString();
+        }
+    }
+
+    public static int count(String sql, String... args) {
+        try (Cursor c = sql().rawQuery(sql, args)) {
+            return c.getCount();
+        }
+    }
+}

@@ -1,0 +1,115 @@
+package com.elnovel.invoice.ui.invoice;
+
+import static com.elnovel.invoice.MainSetup.settle;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+
+import com.elnovel.invoice.MainActivity;
+import com.elnovel.invoice.MainSetup;
+import com.elnovel.invoice.receiver.AlarmReceiver;
+import com.elnovel.invoice.ui.login.ActivityEmpty;
+import com.elnovel.invoicepro.a.R;
+
+import java.util.Calendar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowToast;
+
+/** J64 set a reminder, J65 the reminder fires and opens the invoice, J67 notifications turned off. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-hdpi")
+public class ReminderJobsTest {
+    private static final long DAY = 24 * 3600 * 1000L;
+
+    /** The reminder screen as the invoice details open it (extras of InvoiceDetailActivity). */
+    static Intent reminderIntent(Class<?> screen, MainSetup s, String invoiceId, String clientId, long dueDate, long remindDate) {
+        return new Intent(s.app, screen).putExtra("remindDate", remindDate).putExtra("dueDate", dueDate)
+                .putExtra("invoiceID", invoiceId).putExtra("clientID", clientId).putExtra("companyID", s.companyId);
+    }
+
+    static int notifiRead(MainSetup s, String invoiceId) {
+        Cursor c = s.db.a.rawQuery("select read from Notifi where invoice_id = ?", new String[]{invoiceId});
+        int read = c.moveToFirst() ? c.getInt(0) : -1;
+        c.close();
+        return read;
+    }
+
+    @Test
+    public void reminderIsScheduledFiresAsNotificationAndOpensTheInvoice() throws Exception {
+        MainSetup s = new MainSetup("Alpha Ltd");
+        String alice = s.addClient("Alice", s.companyId);
+        String inv = s.addInvoice(0, 7, 100, alice, s.companyId);
+        long due = System.currentTimeMillis() + 3 * DAY;
+        ReminderActivity r = Robolectric.buildActivity(ReminderActivity.class, reminderIntent(ReminderActivity.class, s, inv, alice, due, 0)).setup().get();
+        r.reminderSwitch.setChecked(true);
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(due);
+        at.set(Calendar.HOUR_OF_DAY, 9);
+        at.set(Calendar.MINUTE, 0);
+        at.set(Calendar.SECOND, 0);
+        at.set(Calendar.MILLISECOND, 0);
+        assertEquals(at.getTimeInMillis(), r.selectedRemind);
+        r.minuteWheel.setCurrentItem(30);
+        long when = at.getTimeInMillis() + 30 * 60 * 1000L;
+        shadowOf(r).clickMenuItem(R.id.save);
+        assertTrue(r.isFinishing());
+        assertEquals(when, shadowOf(r).getResultIntent().getLongExtra("remindDate", 0));
+
+        Cursor c = s.db.a.rawQuery("select remindDate from Invoice where data_id = ?", new String[]{inv});
+        c.moveToFirst();
+        assertEquals(when, c.getLong(0));
+        c.close();
+        assertEquals(0, notifiRead(s, inv));
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) s.app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
+        assertEquals(when, alarm.triggerAtTime);
+        Intent fired = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals(AlarmReceiver.class.getName(), fired.getComponent().getClassName());
+
+        // The alarm goes off: the manifest's receiver posts the notification.
+        alarm.operation.send();
+        settle(() -> true);
+        NotificationManager nm = (NotificationManager) s.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("Invoice #7", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Alice", n.extras.getString(Notification.EXTRA_TEXT));
+
+        // A tap on it: the launcher routes to the main screen, which opens the invoice and marks it read.
+        Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(ActivityEmpty.class.getName(), tap.getComponent().getClassName());
+        ActivityEmpty empty = Robolectric.buildActivity(ActivityEmpty.class, tap).setup().get();
+        MainActivity main = InvoiceKit.next(empty, MainActivity.class).get();
+        Intent detail = shadowOf(main).getNextStartedActivity();
+        assertEquals(InvoiceDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(inv, detail.getStringExtra("data_id"));
+        assertEquals(1, notifiRead(s, inv));
+    }
+
+    @Test
+    public void aPassedTimeIsRefusedWithTimePassed() {
+        MainSetup s = new MainSetup("Alpha Ltd");
+        String alice = s.addClient("Alice", s.companyId);
+        String inv = s.addInvoice(0, 7, 100, alice, s.companyId);
+        long yesterday = System.currentTimeMillis() - DAY;
+        ReminderActivity r = Robolectric.buildActivity(ReminderActivity.class, reminderIntent(ReminderActivity.class, s, inv, alice, yesterday, yesterday)).setup().get();
+        shadowOf(r).clickMenuItem(R.id.save);
+        assertEquals(r.getString(R.string.time_passed), ShadowToast.getTextOfLatestToast());
+        assertFalse(r.isFinishing());
+        assertNull(shadowOf((AlarmManager) s.app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
+    }
+}

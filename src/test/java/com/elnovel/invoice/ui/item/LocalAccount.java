@@ -1,0 +1,68 @@
+package com.elnovel.invoice.ui.item;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+
+import androidx.fragment.app.f_2;
+
+import com.elnovel.invoice.MyApplication;
+import com.elnovel.invoice.ui.login.StartActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Test setup of the items/expenses/time area: a local account made the way a user makes it. */
+public final class LocalAccount {
+    private LocalAccount() {
+    }
+
+    /** Taps "sign later" on the start screen (user and company rows, prefs "com.appxy.invoice"). */
+    public static String signLater() throws Exception {
+        local.cloud.CloudStandInServer.start();
+        MyApplication.isTablet = RuntimeEnvironment.getApplication().getResources().getConfiguration().smallestScreenWidthDp >= 600;
+        MyApplication.currencySymbol = "$";
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        start.signLaterButton.performClick();
+        idle();
+        return MyApplication.userId;
+    }
+
+    public static SQLiteDatabase db() {
+        return new f_2(RuntimeEnvironment.getApplication()).a;
+    }
+
+    /** The given columns of the rows a query finds, one "a|b|c" string a row. */
+    public static List<String> rows(String sql, String... args) {
+        List<String> out = new ArrayList<>();
+        try (Cursor c = db().rawQuery(sql, args)) {
+            while (c.moveToNext()) {
+                StringBuilder row = new StringBuilder();
+                for (int i = 0; i < c.getColumnCount(); i++) {
+                    row.append(i == 0 ? "" : "|").append(c.getString(i));
+                }
+                out.add(row.toString());
+            }
+        }
+        return out;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until done holds, for work the screens hand to their executors (5 s at most). */
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(50);
+        }
+        idle();
+    }
+}

@@ -1,0 +1,90 @@
+package com.elnovel.invoice.ui.login;
+
+import static cloud.CloudJobs.click;
+import static cloud.CloudJobs.row;
+import static cloud.CloudJobs.text;
+import static cloud.CloudJobs.type;
+import static cloud.CloudJobs.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+
+import androidx.fragment.app.f_2;
+
+import com.elnovel.invoice.MyApplication;
+import com.elnovel.invoice.ui_tab.login.SignUpActivityTab;
+import com.elnovel.invoice.ui_tab.login.WelcomeActivityTab;
+import com.elnovel.invoicepro.a.R;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import cloud.CloudJobs;
+import local.cloud.CloudStandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-hdpi")
+public class SignUpActivityTest {
+
+    private void signUp(Activity activity, String email, String password) {
+        type(activity, R.id.email_et, email);
+        type(activity, R.id.password_et, password);
+        click(activity, R.id.sign_up_bt);
+    }
+
+    /** J2: the input checks, then the account row in the cloud, the local user, Welcome; the same e-mail again is refused. */
+    @Test
+    public void signUpCreatesTheCloudAccount() throws Exception {
+        signUpCreatesTheCloudAccount(SignUpActivity.class, WelcomeActivity.class);
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
+    public void signUpCreatesTheCloudAccountOnTablet() throws Exception {
+        signUpCreatesTheCloudAccount(SignUpActivityTab.class, WelcomeActivityTab.class);
+    }
+
+    private void signUpCreatesTheCloudAccount(Class<? extends Activity> screen, Class<?> welcome) throws Exception {
+        CloudStandInServer server = CloudJobs.freshInstall();
+        Activity activity = Robolectric.buildActivity(screen).setup().get();
+        signUp(activity, "", "pw");
+        assertEquals(activity.getString(R.string.enter_email), ShadowToast.getTextOfLatestToast());
+        signUp(activity, "ann@", "pw");
+        assertEquals(activity.getString(R.string.email_format_not_match), ShadowToast.getTextOfLatestToast());
+        signUp(activity, "ann@example.com", "");
+        assertEquals(activity.getString(R.string.enter_password), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, server.items(cloud.CloudSync.TABLE).size());
+
+        signUp(activity, " Ann@Example.com ", "secret");
+        waitFor(activity::isFinishing);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(welcome.getName(), next.getComponent().getClassName());
+
+        JSONObject account = row(server, "ann@example.com");
+        assertNotNull(account);
+        assertEquals("0", text(account, "data_type"));
+        assertEquals("secret", text(account, "data_user_password"));
+        assertEquals(MyApplication.userId, text(account, "data_user_id"));
+        Context app = RuntimeEnvironment.getApplication();
+        assertEquals(MyApplication.userId, app.getSharedPreferences(CloudJobs.PREFS, 0).getString("userID", null));
+        Cursor settings = new f_2(app).V0(MyApplication.userId);
+        assertEquals(1, settings.getCount());
+        settings.close();
+
+        Activity again = Robolectric.buildActivity(screen).setup().get();
+        signUp(again, "ann@example.com", "other");
+        waitFor(() -> again.getString(R.string.email_has_bind).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, server.items(cloud.CloudSync.TABLE).size());
+    }
+}
