@@ -61,6 +61,8 @@ public final class CloudStandInServer {
         if (running == null) running = new CloudStandInServer();
         System.setProperty(ENDPOINT_SETTING, running.url());
         System.setProperty(MAIL_API_SETTING, running.url() + "/api/1.0");
+        // Its answers carry a Date header: the app's network clock reads it.
+        System.setProperty("invoice.clock.url", running.url());
         return running;
     }
 

@@ -35,11 +35,11 @@ public final class SaveClientTask implements Runnable {
             InvoiceTable table = new InvoiceTable();
             table.setUserID(MyApplication.userId);
             table.setDataType("3");
-            table.setDataID(client.clientId);
+            table.setDataID(client.id);
             table.setSyncAt(AppUtils.formatIsoDateGmt(syncTime));
             table.setContentInfo(SyncHelper.clientToJson(client));
             CloudSync.saveTable(table);
-            activity.clientRepository.k2(client.clientId, syncTime);
+            activity.clientRepository.k2(client.id, syncTime);
         } catch (Exception e) {
             // The row stays unsynced and goes up with the next sync; the avatar still uploads.
             e.printStackTrace();

@@ -344,12 +344,13 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
                     String newId = UUID.randomUUID().toString();
                     InvoiceRecord record = new InvoiceRecord();
                     record.createAt = time;
-                    // Approve and decline get history types 15 and 16. Moving back to pending sets
-                    // no type.
+                    // Approve and decline get history types 15 and 16, back to pending 14.
                     if (position == 2) {
                         record.type = 16;
                     } else if (position == 1) {
                         record.type = 15;
+                    } else {
+                        record.type = 14;
                     }
                     record.id = newId;
                     record.fatherId = dataId;

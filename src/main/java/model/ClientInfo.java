@@ -25,7 +25,6 @@ public class ClientInfo {
 
     public double balance;
     public String city;
-    public String clientId;
     public String country;
     /** The list row's kind: 0 a section header, 1 a client (the default). */
     public int itemType = 1;

@@ -51,13 +51,16 @@ public final class CloudJobs {
     }
 
     /** Signs up on the phone's sign-up screen (with the extras given) and waits until it closes. */
-    public static SignUpActivity signUp(Intent intent, String email, String password) {
-        SignUpActivity activity = Robolectric.buildActivity(SignUpActivity.class, intent).setup().get();
+    public static void signUp(Intent intent, String email, String password) {
+        signUp(SignUpActivity.class, intent, email, password);
+    }
+
+    public static void signUp(Class<? extends Activity> screen, Intent intent, String email, String password) {
+        Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
         type(activity, R.id.email_et, email);
         type(activity, R.id.password_et, password);
         click(activity, R.id.sign_up_bt);
         waitFor(activity::isFinishing);
-        return activity;
     }
 
     public static void type(Activity activity, int id, String text) {

@@ -105,7 +105,7 @@ public final class NotificationAdapter extends BaseAdapter
 		
  		String title = item.title;
 	    long notdue = item.dueDate;
-		long notcreate = item.createTime;
+		long notcreate = item.date;
 		String name = item.name;
 		String avatar = item.avatar;
 		String email = item.email;

@@ -2,14 +2,10 @@ package app.model;
 
 /** A reminder notification (table Notifi) with the invoice and client it is about. */
 public class NotificationItem {
-    /** Notifi._id */
-    public long id;
     public String invoiceId;
     public String title;
-    /** data_date: when the reminder fired. */
+    /** data_date: when the reminder fired; it also identifies the Notifi row. */
     public long date;
-    public long createTime;
-    public long invoiceDate;
     public long dueDate;
     public double balance;
     public boolean paid;

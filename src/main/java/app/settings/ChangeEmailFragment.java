@@ -148,7 +148,7 @@ public final class ChangeEmailFragment extends NoClickFragment {
                         @Override
                         public void run() {
                             try {
-                                final InvoiceTable table = CloudSync.findUserByEmail(MyApplication.userId);
+                                final InvoiceTable table = CloudSync.findUserByEmail(MyApplication.userEmail);
                                 if (table != null) {
                                     final String enPassword = table.getPassword();
                                     if (!encryptedPassword.equals(enPassword)) {
@@ -173,7 +173,7 @@ public final class ChangeEmailFragment extends NoClickFragment {
 
                                             // delete old cloud data
                                             final InvoiceTable deleteTable = new InvoiceTable();
-                                            deleteTable.setDataID(MyApplication.userId);
+                                            deleteTable.setDataID(MyApplication.userEmail);
                                             deleteTable.setUserID(MyApplication.userId);
 
                                             final AmazonDynamoDBClient dbClient =
@@ -267,7 +267,7 @@ public final class ChangeEmailFragment extends NoClickFragment {
                 prefs.edit().clear().commit();
                 b_2.A(prefs, "show_policy", false);
 
-                MyApplication.userId = null;
+                MyApplication.userEmail = null;
                 MyApplication.userId = null;
                 MyApplication.loginState = 0;
                 MyApplication.setupState = 0;

@@ -1475,11 +1475,8 @@ public class f_2 {
         C1(it);
     }
 
-    /** The Item row of the id, the cursor on it (most callers read it without moving). */
     public Cursor l0(String itemId) {
-        Cursor c = query("select * from Item where data_id = ?", itemId);
-        c.moveToFirst();
-        return c;
+        return query("select * from Item where data_id = ?", itemId);
     }
 
     /** Line items of an invoice, in the order they were entered. */

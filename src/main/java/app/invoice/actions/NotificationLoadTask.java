@@ -63,7 +63,7 @@ public final class NotificationLoadTask implements Runnable
 				// With prefix "INV" and number 12 the title ends in " #INV12"; with no prefix, "
 				// #12".
 				item.title = (!TextUtils.isEmpty(tab.inPrefix) ? tab.getResources().getString(R.string.invoice) + " #" +tab.inPrefix + number: tab.getResources().getString(R.string.invoice) + " #" + number);
-				item.invoiceDate = date_i;
+				item.dueDate = date_i;
 				item.deleted = del > 0;
 				item.balance = due;
 			}

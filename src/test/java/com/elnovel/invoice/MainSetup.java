@@ -67,6 +67,19 @@ public final class MainSetup {
         return in.id;
     }
 
+    /** The phone main screen, once its company list has loaded. */
+    public static MainActivity startMain(android.content.Intent intent) {
+        MyApplication.isTablet = false;
+        MainActivity a = org.robolectric.Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        settle(() -> a.companyAdapter.getCount() > 0);
+        return a;
+    }
+
+    /** Adds a reminder of the invoice at the time, unread, as ReminderActivity does. */
+    public void addReminder(String invoiceId, String clientId, long date) {
+        db.j1(invoiceId, clientId, date, 0, userId, companyId);
+    }
+
     /** Idles the main looper while the app's own executors work, until done (at most 5 s). */
     public static void settle(java.util.function.BooleanSupplier done) {
         long end = System.nanoTime() + 5_000_000_000L;

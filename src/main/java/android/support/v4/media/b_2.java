@@ -33,8 +33,9 @@ public final class b_2 {
         return fragmentManager.beginTransaction();
     }
 
-    /** The string in the named column of the cursor's current row. */
+    /** The string in the named column of the cursor's first row (its callers read a single-row lookup without moving). */
     public static String f(Cursor cursor, String column) {
+        cursor.moveToFirst();
         return cursor.getString(cursor.getColumnIndex(column));
     }
 

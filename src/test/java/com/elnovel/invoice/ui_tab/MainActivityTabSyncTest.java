@@ -79,13 +79,14 @@ public class MainActivityTabSyncTest {
         byte[] image = {9, 8, 7, 6};
         Files.write(photo.toPath(), image);
 
-        Robolectric.buildActivity(MainActivityTab.class).setup();
+        MainActivityTab activity = Robolectric.buildActivity(MainActivityTab.class).setup().get();
         waitFor(() -> clients(db, "client-local", 1) == 1 && server.object(CloudSync.BUCKET, "photo1.jpg") != null);
         assertEquals(1, clients(db, "client-new", 1));
         assertEquals(0, clients(db, "client-old", 1));
         assertEquals("3", text(row(server, "client-local"), "data_type"));
         assertArrayEquals(image, server.object(CloudSync.BUCKET, "photo1.jpg"));
         waitFor(() -> app.getSharedPreferences(CloudJobs.PREFS, 0).getLong("last_sync_time", 0) > lastSync);
+        activity.executor.shutdownNow(); // ends the pass's 20 s pause now, not during a later test
     }
 
     /** J8 (tablet): the password was changed on another device, so the loop signs the user out and wipes the device. */

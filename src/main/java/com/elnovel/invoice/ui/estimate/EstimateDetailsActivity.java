@@ -260,13 +260,16 @@ public class EstimateDetailsActivity extends BaseActivity implements View.OnClic
                     String hisId = UUID.randomUUID().toString();
                     final InvoiceRecord record = new InvoiceRecord();
                     record.createAt = time;
-                    // Position 1 is recorded as history type 15 and position 2 as type 16.
-                    // Position 0 leaves type at the record's default.
+                    // Position 0 (back to pending) is recorded as history type 14, position 1 as
+                    // type 15 and position 2 as type 16.
                     if(position==2){
                         record.type = 16;
                     }
                     else if(position==1){
                         record.type = 15;
+                    }
+                    else {
+                        record.type = 14;
                     }
                     record.id = hisId;
                     record.fatherId = id0;

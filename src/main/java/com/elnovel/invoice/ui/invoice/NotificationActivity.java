@@ -107,7 +107,7 @@ public class NotificationActivity extends BaseActivity {
             public void onCall(int position) {
                 NotificationItem item = tempList.get(position);
                 String phone = item.phone;
-                long id = item.id;
+                long id = item.date;
                 int read = item.read;
                 String tempId = item.invoiceId;
 
@@ -126,7 +126,7 @@ public class NotificationActivity extends BaseActivity {
             public void onMessage(int position) {
                 NotificationItem item = tempList.get(position);
                 String phone = item.phone;
-                long id = item.id;
+                long id = item.date;
                 int read = item.read;
                 String tempId = item.invoiceId;
 
@@ -148,7 +148,7 @@ public class NotificationActivity extends BaseActivity {
 
                 NotificationItem item = tempList.get(position);
                 String email = item.email;
-                long id = item.id;
+                long id = item.date;
                 int read = item.read;
                 String tempId = item.invoiceId;
 
@@ -209,7 +209,7 @@ public class NotificationActivity extends BaseActivity {
 
                 NotificationItem item = tempList.get(position);
                 String tempId = item.invoiceId;
-                long itemId = item.id;
+                long itemId = item.date;
                 boolean isEstimateNoti = item.isEstimateNoti;
                 int read = item.read;
 

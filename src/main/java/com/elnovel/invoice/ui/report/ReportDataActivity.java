@@ -2500,7 +2500,7 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                 ws.addCell(new Label(0, m + 3, getResources().getString(R.string.total), format_center_cell));
                 String gTotal = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, page_total);
                 ws.addCell(new Label(1, m + 3, gTotal, format_center_cell));
-                String gPT = app.outline.a_2.k(new StringBuilder(), MyApplication.currencySymbol, "100%");
+                String gPT = "100%";
                 ws.addCell(new Label(2, m + 3, gPT, format_center_cell));
                 String gPaid = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, page_paid);
                 ws.addCell(new Label(3, m + 3, gPaid, format_center_cell));
@@ -2584,7 +2584,7 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                 ws.addCell(new Label(0, 3, getResources().getString(R.string.total), format_center_cell));
                 String staLabel = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, page_total);
                 ws.addCell(new Label(1, 3, staLabel, format_center_cell));
-                ws.addCell(new Label(2, 3, app.outline.a_2.k(new StringBuilder(), MyApplication.currencySymbol, "100%"), format_center_cell));
+                ws.addCell(new Label(2, 3, "100%", format_center_cell));
                 ws.addCell(new Label(3, 3, "-", format_center_cell));
                 ws.addCell(new Label(4, 3, app.invoice.AppUtils.concatDouble(units, ""), format_center_cell));
                 String aver = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, average);

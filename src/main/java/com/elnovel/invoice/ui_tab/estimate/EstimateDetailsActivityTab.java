@@ -307,12 +307,14 @@ public class EstimateDetailsActivityTab extends PasswordLockActivity implements 
                     String historyId = UUID.randomUUID().toString();
                     InvoiceRecord history = new InvoiceRecord();
                     history.createAt = timestamp;
-                    // Positions follow the spinner list: 1 is approve and 2 is decline, and each
+                    // Positions follow the spinner list: 0 pending, 1 approve and 2 decline, and each
                     // gets its own history type.
                     if (position == 2) {
                         history.type = 16;
                     } else if (position == 1) {
                         history.type = 15;
+                    } else {
+                        history.type = 14;
                     }
                     history.id = historyId;
                     history.fatherId = uid;

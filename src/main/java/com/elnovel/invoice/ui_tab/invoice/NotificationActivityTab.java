@@ -122,7 +122,7 @@ public class NotificationActivityTab extends PasswordLockActivity {
             public void onCall(final int position) {
                 NotificationItem notification = notifications.get(position);
                 String phone = notification.phone;
-                long dataId = notification.id;
+                long dataId = notification.date;
                 int hasRead = notification.read;
                 String changeKey = notification.invoiceId;
                 Uri uri = Uri.parse("tel:" + phone);
@@ -138,7 +138,7 @@ public class NotificationActivityTab extends PasswordLockActivity {
             public void onMessage(final int position) {
                 NotificationItem notification = notifications.get(position);
                 String phone = notification.phone;
-                long dataId = notification.id;
+                long dataId = notification.date;
                 int hasRead = notification.read;
                 String changeKey = notification.invoiceId;
                 Uri uri = Uri.parse("smsto:" + phone);
@@ -153,7 +153,7 @@ public class NotificationActivityTab extends PasswordLockActivity {
             public void onEmail(final int position) {
                 NotificationItem notification = notifications.get(position);
                 String email = notification.email;
-                long dataId = notification.id;
+                long dataId = notification.date;
                 int hasRead = notification.read;
                 String changeKey = notification.invoiceId;
                 NotificationActivityTab act = NotificationActivityTab.this;
@@ -200,7 +200,7 @@ public class NotificationActivityTab extends PasswordLockActivity {
             @Override
             public void onItemClick(final AdapterView<?> parent, View view, final int position, long id) {
                 NotificationItem notification = notifications.get(position);
-                long dataId = notification.id;
+                long dataId = notification.date;
                 String dataKey = notification.invoiceId;
                 int hasRead = notification.read;
                 boolean is_deleted = notification.deleted;

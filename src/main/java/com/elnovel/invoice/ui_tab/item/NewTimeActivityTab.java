@@ -1279,9 +1279,9 @@ public class NewTimeActivityTab extends PasswordLockActivity implements View.OnC
                     invoiceItem.date1 = endMillis;
                     invoiceItem.description = description;
                     invoiceItem.timeIsAllDay = allDay;
-                    // Time entries are saved with itemType 2. The quantity is the duration, with a
+                    // Time entries are saved with type 2. The quantity is the duration, with a
                     // day or hour unit to match allDay.
-                    invoiceItem.itemType = 2;
+                    invoiceItem.type = 2;
                     invoiceItem.quantity = duration;
                     if (invoiceItem.timeIsAllDay == 1) {
                         invoiceItem.unitType = getResources().getString(R.string.day_type);

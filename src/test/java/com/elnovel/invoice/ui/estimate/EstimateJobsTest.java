@@ -53,7 +53,7 @@ public class EstimateJobsTest {
         return null;
     }
 
-    static String client(f_2 db, String name) {
+    public static String client(f_2 db, String name) {
         ClientInfo c = new ClientInfo();
         c.id = name + "-id";
         c.name = name;
@@ -114,7 +114,7 @@ public class EstimateJobsTest {
     }
 
     /** A pending estimate of the client with two lines (10 x 2, 5 x 1). */
-    static String estimate(f_2 db, String clientId) {
+    public static String estimate(f_2 db, String clientId) {
         InvoiceInfo in = new InvoiceInfo();
         in.id = "est";
         in.type = 1;
@@ -158,7 +158,13 @@ public class EstimateJobsTest {
         Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(est, open.getStringExtra("dataID"));
         EstimateDetailsActivity page = LocalAccount.start(open);
-        await(() -> page.estimateNumber == 7);
+        await(() -> page.pdfPath != null);
+        // Its PDF (the invoices' builder): client, number, both lines, total.
+        com.lowagie.text.pdf.PdfReader reader = new com.lowagie.text.pdf.PdfReader(page.pdfPath);
+        String pdf = new com.lowagie.text.pdf.parser.PdfTextExtractor(reader).getTextFromPage(1);
+        reader.close();
+        assertTrue(pdf, pdf.contains("ToAcme") && pdf.contains("Estimate#7") && pdf.contains("Line0 $20.00")
+                && pdf.contains("Line1 $5.00") && pdf.contains("Total $25.00"));
 
         Spinner status = page.findViewById(R.id.status_sp);
         status.setSelection(1);
@@ -168,6 +174,11 @@ public class EstimateJobsTest {
         idle();
         assertEquals(1, count(db, "select * from Invoice where data_id = 'est' and in_estimate_state = 2"));
         assertEquals(2, count(db, "select * from History where data_father_id = 'est' and data_type in (15, 16)"));
+        status.setSelection(0);
+        idle();
+        assertEquals(1, count(db, "select * from History where data_father_id = 'est' and data_type = 14"));
+        status.setSelection(2);
+        idle();
         tab.pages.get(1).refreshEstimates(1);
         await(() -> tab.pages.get(1).listView.getCount() == 2);
         ListView done = tab.pages.get(1).listView;

@@ -38,6 +38,34 @@ public final class InvoiceKit {
         Activity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         start.findViewById(R.id.sign_later).performClick();
         idle();
+        shadowOf(start).getNextStartedActivity();
+    }
+
+    /**
+     * Saves an invoice through the phone's add-invoice screen: client "Ada Client", one line
+     * "Garden design" 2 x $60 (as the item configure screen hands it back), total $120. Its id.
+     */
+    public static String createInvoice() throws InterruptedException {
+        model.PendingPayments.payments.clear();
+        Intent start = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), AddInvoiceActivity.class);
+        ActivityController<AddInvoiceActivity> ctl = Robolectric.buildActivity(AddInvoiceActivity.class, start.putExtra("data_type", 0)).setup();
+        AddInvoiceActivity add = ctl.get();
+        click(add, R.id.add_client);
+        com.elnovel.invoice.ui.client.AddClientActivity client = next(add, com.elnovel.invoice.ui.client.AddClientActivity.class).get();
+        type(client, R.id.name_tv, "Ada Client");
+        shadowOf(client).clickMenuItem(R.id.save);
+        giveBack(add, client);
+        model.InvoiceItem line = new model.InvoiceItem();
+        line.id = java.util.UUID.randomUUID().toString();
+        line.name = "Garden design";
+        line.quantity = 2;
+        line.unitPrice = 60;
+        java.util.ArrayList<model.InvoiceItem> lines = new java.util.ArrayList<>();
+        lines.add(line);
+        ctl.newIntent(new Intent(add, AddInvoiceActivity.class).putParcelableArrayListExtra("item_list", lines));
+        await(() -> add.items.size() > 0);
+        shadowOf(add).clickMenuItem(R.id.save);
+        return add.invoiceId;
     }
 
     public static f_2 db() {
@@ -74,6 +102,13 @@ public final class InvoiceKit {
     public static void giveBack(Activity to, Activity finished) {
         ShadowActivity from = shadowOf(finished);
         shadowOf(to).receiveResult(finished.getIntent(), from.getResultCode(), from.getResultIntent());
+        idle();
+    }
+
+    /** Presses the positive button of the dialog shown last. */
+    public static void confirm() {
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
 

@@ -4,18 +4,27 @@ import static com.elnovel.invoice.MainSetup.settle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
+import android.widget.CompoundButton;
+
+import com.contrarywind.view.WheelView;
 
 import com.elnovel.invoice.MainActivity;
 import com.elnovel.invoice.MainSetup;
 import com.elnovel.invoice.receiver.AlarmReceiver;
 import com.elnovel.invoice.ui.login.ActivityEmpty;
+import com.elnovel.invoice.ui_tab.MainActivityTab;
+import com.elnovel.invoice.ui_tab.invoice.InvoiceDetailActivityTab;
+import com.elnovel.invoice.ui_tab.invoice.ReminderActivityTab;
 import com.elnovel.invoicepro.a.R;
 
 import java.util.Calendar;
@@ -49,21 +58,35 @@ public class ReminderJobsTest {
 
     @Test
     public void reminderIsScheduledFiresAsNotificationAndOpensTheInvoice() throws Exception {
+        setFireAndOpen(ReminderActivity.class, MainActivity.class, InvoiceDetailActivity.class);
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
+    public void tabletReminderIsScheduledFiresAsNotificationAndOpensTheInvoice() throws Exception {
+        setFireAndOpen(ReminderActivityTab.class, MainActivityTab.class, InvoiceDetailActivityTab.class);
+    }
+
+    /** The user turns the reminder on, drags the minutes to :30 and saves; later the alarm goes off. */
+    private static void setFireAndOpen(Class<? extends Activity> screen, Class<? extends Activity> main, Class<?> detailScreen) throws Exception {
         MainSetup s = new MainSetup("Alpha Ltd");
         String alice = s.addClient("Alice", s.companyId);
         String inv = s.addInvoice(0, 7, 100, alice, s.companyId);
         long due = System.currentTimeMillis() + 3 * DAY;
-        ReminderActivity r = Robolectric.buildActivity(ReminderActivity.class, reminderIntent(ReminderActivity.class, s, inv, alice, due, 0)).setup().get();
-        r.reminderSwitch.setChecked(true);
+        Activity r = Robolectric.buildActivity(screen, reminderIntent(screen, s, inv, alice, due, 0)).setup().get();
+        ((CompoundButton) r.findViewById(R.id.switch_bt)).setChecked(true);
         Calendar at = Calendar.getInstance();
         at.setTimeInMillis(due);
         at.set(Calendar.HOUR_OF_DAY, 9);
-        at.set(Calendar.MINUTE, 0);
+        at.set(Calendar.MINUTE, 30);
         at.set(Calendar.SECOND, 0);
         at.set(Calendar.MILLISECOND, 0);
-        assertEquals(at.getTimeInMillis(), r.selectedRemind);
-        r.minuteWheel.setCurrentItem(30);
-        long when = at.getTimeInMillis() + 30 * 60 * 1000L;
+        long when = at.getTimeInMillis();
+        r.findViewById(R.id.time_rl).performClick();
+        assertEquals(View.VISIBLE, r.findViewById(R.id.chose_hour).getVisibility());
+        WheelView minutes = r.findViewById(R.id.minute_wheel);
+        minutes.scrollBy(30 * 36 * r.getResources().getDisplayMetrics().density);
+        minutes.settle();
         shadowOf(r).clickMenuItem(R.id.save);
         assertTrue(r.isFinishing());
         assertEquals(when, shadowOf(r).getResultIntent().getLongExtra("remindDate", 0));
@@ -92,10 +115,11 @@ public class ReminderJobsTest {
         // A tap on it: the launcher routes to the main screen, which opens the invoice and marks it read.
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(ActivityEmpty.class.getName(), tap.getComponent().getClassName());
+        shadowOf((Application) s.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         ActivityEmpty empty = Robolectric.buildActivity(ActivityEmpty.class, tap).setup().get();
-        MainActivity main = InvoiceKit.next(empty, MainActivity.class).get();
-        Intent detail = shadowOf(main).getNextStartedActivity();
-        assertEquals(InvoiceDetailActivity.class.getName(), detail.getComponent().getClassName());
+        Activity home = InvoiceKit.next(empty, main).get();
+        Intent detail = shadowOf(home).getNextStartedActivity();
+        assertEquals(detailScreen.getName(), detail.getComponent().getClassName());
         assertEquals(inv, detail.getStringExtra("data_id"));
         assertEquals(1, notifiRead(s, inv));
     }

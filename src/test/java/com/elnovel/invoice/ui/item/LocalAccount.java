@@ -2,7 +2,13 @@ package com.elnovel.invoice.ui.item;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
@@ -11,12 +17,15 @@ import androidx.fragment.app.f_2;
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.ui.login.StartActivity;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Test setup of the items/expenses/time area: a local account made the way a user makes it. */
 public final class LocalAccount {
@@ -64,5 +73,28 @@ public final class LocalAccount {
             Thread.sleep(50);
         }
         idle();
+    }
+
+    /** A small picture file as the gallery returns it. */
+    public static Intent picked(Activity a) throws Exception {
+        File picture = new File(a.getCacheDir(), "pick.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return new Intent().setData(Uri.fromFile(picture));
+    }
+
+    /** Picks a day in the date dialog the screen shows, then the time of day when one follows. */
+    public static void pickDate(int year, int month, int day, int hour, int minute) {
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(year, month, day);
+        date.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        if (hour >= 0) {
+            TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+            time.updateTime(hour, minute);
+            time.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
+            idle();
+        }
     }
 }

@@ -6,12 +6,15 @@ import static cloud.CloudJobs.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 
 import com.elnovel.invoice.MainSetup;
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.aws.DynamoDB.table.InvoiceTable;
+import com.elnovel.invoice.ui_tab.settings.SettingLogInActivity;
+import com.elnovel.invoice.ui_tab.settings.SettingsSignUpActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,11 +42,21 @@ public class BindEmailTest {
 
     @Test
     public void signUpBindsTheLocalAccountAndUploadsItsData() throws Exception {
+        signUpBinds(SignUpActivity.class);
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
+    public void signUpBindsTheLocalAccountOnTablet() throws Exception {
+        signUpBinds(SettingsSignUpActivity.class);
+    }
+
+    private static void signUpBinds(Class<? extends Activity> screen) throws Exception {
         CloudStandInServer server = CloudJobs.freshInstall();
         MainSetup local = new MainSetup("Local Co");
         String invoice = local.addInvoice(0, 1, 30, null, local.companyId);
 
-        CloudJobs.signUp(new Intent().putExtra("bind_email", true), "dan@example.com", "pw");
+        CloudJobs.signUp(screen, new Intent().putExtra("bind_email", true), "dan@example.com", "pw");
         assertEquals(1, MyApplication.loginState);
         assertEquals(local.userId, text(row(server, "dan@example.com"), "data_user_id"));
         assertEquals("pw", text(row(server, "dan@example.com"), "data_user_password"));
@@ -53,6 +66,16 @@ public class BindEmailTest {
 
     @Test
     public void logInBindsTheLocalAccountToTheCloudAccount() throws Exception {
+        logInBinds(LogInActivity.class);
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
+    public void logInBindsTheLocalAccountOnTablet() throws Exception {
+        logInBinds(SettingLogInActivity.class);
+    }
+
+    private static void logInBinds(Class<? extends Activity> screen) throws Exception {
         CloudStandInServer server = CloudJobs.freshInstall();
         LogInActivityTest.accountInTheCloud(RuntimeEnvironment.getApplication());
         InvoiceTable cloudInvoice = new InvoiceTable();
@@ -65,7 +88,7 @@ public class BindEmailTest {
         MainSetup local = new MainSetup("Local Co");
         String invoice = local.addInvoice(0, 1, 30, null, local.companyId);
 
-        LogInActivity activity = Robolectric.buildActivity(LogInActivity.class,
+        Activity activity = Robolectric.buildActivity(screen,
                 new Intent().putExtra("bind_email", true)).setup().get();
         LogInActivityTest.logIn(activity, "bob@example.com", "secret");
         waitFor(activity::isFinishing);

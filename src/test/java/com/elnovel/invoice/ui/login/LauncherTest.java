@@ -126,7 +126,7 @@ public class LauncherTest {
         assertEquals(mainCls.getName(), next.getComponent().getClassName());
         assertFalse(start(next).isFinishing());
 
-        // The next start goes straight to the main screen.
+        // The next start (a new process: the launcher reads the stored state) goes straight to the main screen.
         MyApplication.userId = null;
         assertEquals(mainCls.getName(), launch().getComponent().getClassName());
     }
@@ -152,7 +152,6 @@ public class LauncherTest {
         mail.activityInfo.name = "com.example.mail.Compose";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_SEND).setType("plain/text"), mail);
-        MyApplication.userId = null;
         Intent next = launch(launcher().putExtra("login_type", loginType));
         assertEquals(loginType, next.getIntExtra("login_type", -1));
         Activity start = start(next);

@@ -37,6 +37,9 @@ final class LoginKit {
     }
 
     static Intent launch(Intent launcher) throws Exception {
+        // Started screens are kept in one queue for the whole app: what came before is not the launcher's.
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+        }
         Activity empty = start(launcher);
         assertTrue(empty.isFinishing());
         return next(empty);

@@ -28,7 +28,7 @@ import local.cloud.CloudStandInServer;
 @Config(qualifiers = "w360dp-h640dp-hdpi")
 public class ResetPasswordActivityTest {
 
-    /** J5 from the phone, tablet and tablet-settings screens: an unknown e-mail is refused, a known one gets the reset mail. */
+    /** J5 from the phone, tablet and tablet-settings screens: an empty or unknown e-mail is refused, a known one gets the reset mail. */
     @Test
     public void resetMailReachesTheMailApiWithTheAccountsLink() throws Exception {
         CloudStandInServer server = CloudJobs.freshInstall();
@@ -36,6 +36,9 @@ public class ResetPasswordActivityTest {
         Class<?>[] screens = {ResetPasswordActivity.class, ResetPasswordActivityTab.class, SettingResetPasswordActivity.class};
         for (int i = 0; i < screens.length; i++) {
             Activity activity = Robolectric.buildActivity(screens[i].asSubclass(Activity.class)).setup().get();
+            type(activity, R.id.email_et, "");
+            click(activity, R.id.send_email_bt);
+            assertEquals(activity.getString(R.string.enter_account_email), ShadowToast.getTextOfLatestToast());
             type(activity, R.id.email_et, "nobody@example.com");
             click(activity, R.id.send_email_bt);
             waitFor(() -> activity.getString(R.string.no_account).equals(ShadowToast.getTextOfLatestToast()));

@@ -396,4 +396,33 @@ public class SettingsJobsTest {
         assertEquals("feedback@support.example", mail.getStringArrayExtra(android.content.Intent.EXTRA_EMAIL)[0]);
         assertTrue(mail.getStringExtra(android.content.Intent.EXTRA_TEXT).contains(MyApplication.userId));
     }
+
+    @Test
+    public void j51_logoFromTheGalleryIsCroppedStoredAndPrinted() throws Exception {
+        java.io.File picture = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "pick.png");
+        android.graphics.Bitmap red = android.graphics.Bitmap.createBitmap(300, 200, android.graphics.Bitmap.Config.ARGB_8888);
+        red.eraseColor(android.graphics.Color.RED);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picture)) {
+            red.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        InvoiceStyleActivity design = open(settings, R.id.item_invoice_design);
+        waitFor(() -> design.modelView.getDrawable() != null);
+        design.findViewById(R.id.menu_logo).performClick();
+        design.findViewById(R.id.add_logo_iv).performClick();
+        idle();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.gallery).performClick();
+        android.content.Intent pick = org.robolectric.Shadows.shadowOf(design).getNextStartedActivity();
+        org.robolectric.Shadows.shadowOf(design).receiveResult(pick, Activity.RESULT_OK,
+                new android.content.Intent().setData(android.net.Uri.fromFile(picture)));
+        idle();
+        com.elnovel.invoice.ui.crop.CropImageActivity crop = next(design);
+        crop.save();
+        back(design, crop);
+        assertNotNull(design.logoId);
+        menu(design, android.R.id.home);
+
+        assertEquals(design.logoId, new org.json.JSONObject(setting("data_design_info")).getString("logo_id"));
+        assertEquals(design.logoId, db().C(MyApplication.userId, MyApplication.companyId).logoId);
+        assertTrue(new java.io.File(app.util.AppUtils.getStorageDirPath(design), "Image/photos/" + design.logoId + ".png").exists());
+    }
 }

@@ -1,0 +1,299 @@
+package com.elnovel.invoice.ui.client;
+
+import static com.elnovel.invoice.ui.client.LocalAccount.await;
+import static com.elnovel.invoice.ui.client.LocalAccount.idle;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.view.ViewGroup;
+import java.io.File;
+import java.io.FileOutputStream;
+import com.elnovel.invoice.ui.crop.CropImageActivity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.f_2;
+
+import com.elnovel.invoice.MainActivity;
+import com.elnovel.invoice.MyApplication;
+import com.elnovel.invoicepro.a.R;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.model.InvoiceListItem;
+import com.elnovel.invoice.ui.invoice.AddInvoiceActivity;
+import java.util.stream.Collectors;
+import model.ClientInfo;
+import model.InvoiceInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-hdpi")
+public class ClientJobsTest {
+
+    static <T extends Fragment> T find(FragmentManager fm, Class<T> cls) {
+        for (Fragment f : fm.getFragments()) {
+            if (cls.isInstance(f)) return cls.cast(f);
+            T inner = find(f.getChildFragmentManager(), cls);
+            if (inner != null) return inner;
+        }
+        return null;
+    }
+
+    static void client(f_2 db, String name) {
+        ClientInfo c = new ClientInfo();
+        c.id = name;
+        c.name = name;
+        c.phone = "555";
+        c.email = name + "@example.com";
+        db.i1(c, MyApplication.userId, 0, MyApplication.companyId);
+    }
+
+    static void invoice(f_2 db, String id, String clientId, double balance, long due) {
+        InvoiceInfo in = new InvoiceInfo();
+        in.id = id;
+        in.clientId = clientId;
+        in.totalAmount = 100;
+        in.balanceAmount = balance;
+        in.date0 = due - 1000;
+        in.date1 = due;
+        db.f1(MyApplication.userId, in, 0, MyApplication.companyId);
+    }
+
+    static List<String> rows(ListView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            View v = list.getAdapter().getView(i, null, list);
+            TextView title = v.findViewById(R.id.title_tv);
+            TextView name = v.findViewById(R.id.name_tv);
+            TextView balance = v.findViewById(R.id.balance_tv);
+            out.add(title != null ? title.getText().toString() : name.getText() + " " + balance.getText());
+        }
+        return out;
+    }
+
+    static int count(f_2 db, String sql) {
+        Cursor c = db.a.rawQuery(sql, null);
+        int n = c.getCount();
+        c.close();
+        return n;
+    }
+
+    static ClientFragment clientsTab(MainActivity main) {
+        ((BottomNavigationView) main.findViewById(R.id.nav_view)).setSelectedItemId(R.id.nav_clients);
+        idle();
+        return find(main.getSupportFragmentManager(), ClientFragment.class);
+    }
+
+    /** J23 add (empty name refused) and edit, J22 the grouped A-Z list with balances, J24 delete. */
+    @Test
+    public void addEditDeleteAndTheGroupedList() throws Exception {
+        f_2 db = LocalAccount.signLater();
+        client(db, "zed");
+        client(db, "amy");
+        client(db, "3M");
+        invoice(db, "inv1", "zed", 40, System.currentTimeMillis() + 86400000L);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ClientFragment tab = clientsTab(main);
+
+        tab.addButton.performClick();
+        Intent add = shadowOf(main).getNextStartedActivityForResult().intent;
+        AddClientActivity form = LocalAccount.start(add);
+        shadowOf(form).clickMenuItem(R.id.save);
+        assertEquals(form.getString(R.string.add_a_client), ShadowToast.getTextOfLatestToast());
+        form.nameField.setText(" Bob ");
+        form.emailField.setText("bob@example.com");
+        form.phoneField.setText("123");
+        form.streetField.setText("1 Main St");
+        form.cityField.setText("Springfield");
+        form.countryField.setText("US");
+        form.noteField.setText("VIP");
+        form.starredSwitch.setChecked(true);
+        shadowOf(form).clickMenuItem(R.id.save);
+        assertEquals(1, count(db, "select * from Client where client_name = 'Bob' and client_email = 'bob@example.com'"
+                + " and client_phone = '123' and data_description = 'VIP' and data_starred = 1 and company_id = '" + MyApplication.companyId + "'"));
+        shadowOf(main).receiveResult(add, Activity.RESULT_OK, shadowOf(form).getResultIntent());
+        await(() -> tab.listView.getCount() == 8);
+        String starred = main.getString(R.string.starred);
+        assertEquals(List.of(starred, "Bob $0.00", "A", "amy $0.00", "Z", "zed $40.00", "#", "3M $0.00"), rows(tab.listView));
+
+        // Edit through the long-press menu.
+        tab.listView.getOnItemLongClickListener().onItemLongClick(tab.listView, null, 5, 5);
+        ShadowDialog.getLatestDialog().findViewById(R.id.edit_tv).performClick();
+        Intent edit = shadowOf(main).getNextStartedActivityForResult().intent;
+        AddClientActivity editForm = LocalAccount.start(edit);
+        assertEquals("zed@example.com", editForm.emailField.getText().toString());
+        editForm.phoneField.setText("999");
+        shadowOf(editForm).clickMenuItem(R.id.save);
+        assertEquals(1, count(db, "select * from Client where data_id = 'zed' and client_phone = '999'"));
+
+        // Delete with the confirmation: amy and her now empty A group leave the list.
+        tab.listView.getOnItemLongClickListener().onItemLongClick(tab.listView, null, 3, 3);
+        ShadowDialog.getLatestDialog().findViewById(R.id.delete_tv).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1, count(db, "select * from Client where data_id = 'amy' and data_deleteAt > 0"));
+        assertEquals(List.of(starred, "Bob $0.00", "Z", "zed $40.00", "#", "3M $0.00"), rows(tab.listView));
+    }
+
+    static ResolveInfo app(String pkg) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = pkg;
+        info.activityInfo.name = pkg + ".Send";
+        return info;
+    }
+
+    static List<String> invoiceIds(ClientInvoiceList list) {
+        return list.rows.stream().filter(r -> r.itemType != 0).map(r -> r.dataId).collect(Collectors.toList());
+    }
+
+    /** J25: the client page's call, SMS, e-mail (no mail app), new invoice, and its invoice lists with mark paid and delete. */
+    @Test
+    public void clientPageSendsItsIntentsAndListsInvoices() throws Exception {
+        f_2 db = LocalAccount.signLater();
+        client(db, "zed");
+        long now = System.currentTimeMillis();
+        invoice(db, "due", "zed", 40, now + 86400000L);
+        invoice(db, "late", "zed", 60, now - 86400000L);
+        invoice(db, "paid", "zed", 0, now);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ClientFragment tab = clientsTab(main);
+        await(() -> tab.listView.getCount() == 2);
+        assertEquals(List.of("Z", "zed $100.00"), rows(tab.listView));
+        tab.listView.performItemClick(null, 1, 1);
+        ClientDetailActivity page = LocalAccount.start(shadowOf(main).getNextStartedActivityForResult().intent);
+
+        LocalAccount.click(page, R.id.phone_ll);
+        Intent call = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, call.getAction());
+        assertEquals("tel:555", call.getDataString());
+        LocalAccount.click(page, R.id.message_ll);
+        assertEquals("smsto:555", shadowOf(page).getNextStartedActivity().getDataString());
+        Intent send = new Intent(Intent.ACTION_SEND).setType("plain/text");
+        shadowOf(page.getPackageManager()).addResolveInfoForIntent(send, app("com.example.notes"));
+        LocalAccount.click(page, R.id.email_ll);
+        assertEquals(page.getString(R.string.no_mail_app), ShadowToast.getTextOfLatestToast());
+        shadowOf(page.getPackageManager()).addResolveInfoForIntent(send, app("com.example.mail"));
+        LocalAccount.click(page, R.id.email_ll);
+        Intent mail = shadowOf(page).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("com.example.mail", mail.getPackage());
+        assertEquals("zed@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        LocalAccount.click(page, R.id.floatBtn);
+        Intent newInvoice = shadowOf(page).getNextStartedActivityForResult().intent;
+        assertEquals(AddInvoiceActivity.class.getName(), newInvoice.getComponent().getClassName());
+        assertEquals("zed", newInvoice.getStringExtra("client_id"));
+
+        LocalAccount.click(page, R.id.overdue_rl);
+        ClientInvoiceList overdue = LocalAccount.start(shadowOf(page).getNextStartedActivityForResult().intent);
+        await(() -> overdue.rows.size() > 0);
+        assertEquals(List.of("late"), invoiceIds(overdue));
+        LocalAccount.click(page, R.id.all_invoice_rl);
+        ClientInvoiceList all = LocalAccount.start(shadowOf(page).getNextStartedActivityForResult().intent);
+        await(() -> all.rows.size() > 0);
+        assertEquals(3, invoiceIds(all).size());
+        LocalAccount.click(page, R.id.outstanding_rl);
+        ClientInvoiceList outstanding = LocalAccount.start(shadowOf(page).getNextStartedActivityForResult().intent);
+        await(() -> outstanding.rows.size() > 0);
+        assertEquals(2, invoiceIds(outstanding).size());
+
+        // Mark "late" paid, then delete "due": the outstanding list empties.
+        int late = outstanding.rows.indexOf(outstanding.rows.stream().filter(r -> "late".equals(r.dataId)).findFirst().get());
+        outstanding.listView.getOnItemLongClickListener().onItemLongClick(outstanding.listView, null, late, late);
+        ShadowDialog.getLatestDialog().findViewById(R.id.paid_tv).performClick();
+        await(() -> invoiceIds(outstanding).size() == 1);
+        assertEquals(1, count(db, "select * from Payment where data_father_id = 'late' and pay_amount = 60"));
+        assertEquals(1, count(db, "select * from Invoice where data_id = 'late' and balance_amount = 0"));
+        int due = outstanding.rows.indexOf(outstanding.rows.stream().filter(r -> "due".equals(r.dataId)).findFirst().get());
+        outstanding.listView.getOnItemLongClickListener().onItemLongClick(outstanding.listView, null, due, due);
+        ShadowDialog.getLatestDialog().findViewById(R.id.delete_tv).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> invoiceIds(outstanding).isEmpty());
+        assertEquals(1, count(db, "select * from Invoice where data_id = 'due' and data_deleteAt > 0"));
+    }
+
+    /** The phone's contacts: one person with one number. */
+    public static class Contacts extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] p, String sel, String[] args, String order) {
+            if (uri.toString().startsWith(ContactsContract.CommonDataKinds.Phone.CONTENT_URI.toString())) {
+                MatrixCursor c = new MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER});
+                if ("7".equals(args[0])) c.addRow(new Object[]{"+1 555 0100"});
+                return c;
+            }
+            MatrixCursor c = new MatrixCursor(new String[]{ContactsContract.Contacts._ID, "display_name"});
+            c.addRow(new Object[]{"7", "Carol Contact"});
+            return c;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** J23: name and phone imported from a contact, the avatar picked from the gallery and cropped. */
+    @Test
+    public void importFromContactsWithACroppedAvatar() throws Exception {
+        f_2 db = LocalAccount.signLater();
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_CONTACTS, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES);
+        AddClientActivity form = LocalAccount.start(new Intent(org.robolectric.RuntimeEnvironment.getApplication(), AddClientActivity.class));
+
+        LocalAccount.click(form, R.id.contact_v);
+        Intent pickContact = shadowOf(form).getNextStartedActivityForResult().intent;
+        shadowOf(form).receiveResult(pickContact, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")));
+        assertEquals("Carol Contact", form.nameField.getText().toString());
+        assertEquals("+1 555 0100", form.phoneField.getText().toString());
+
+        File png = new File(form.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        LocalAccount.click(form, R.id.avatar_iv);
+        ShadowDialog.getLatestDialog().findViewById(R.id.gallery).performClick();
+        idle();
+        Intent gallery = shadowOf(form).getNextStartedActivityForResult().intent;
+        shadowOf(form).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        Intent cropIntent = shadowOf(form).getNextStartedActivityForResult().intent;
+        CropImageActivity crop = LocalAccount.start(cropIntent);
+        ViewGroup bar = (ViewGroup) ((ViewGroup) crop.cropView.getParent()).getChildAt(1);
+        bar.getChildAt(1).performClick();
+        shadowOf(form).receiveResult(cropIntent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        shadowOf(form).clickMenuItem(R.id.save);
+
+        Cursor c = db.a.rawQuery("select client_photo_id from Client where client_name = 'Carol Contact' and client_phone = '+1 555 0100'", null);
+        c.moveToFirst();
+        File avatar = new File(app.util.AppUtils.getStorageDirPath(form), "Image/crop/" + c.getString(0) + ".jpg");
+        c.close();
+        assertEquals(true, avatar.length() > 0);
+    }
+}

@@ -1,0 +1,129 @@
+package com.elnovel.invoice.ui.invoice;
+
+import static com.elnovel.invoice.ui.invoice.InvoiceKit.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.elnovel.invoicepro.a.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The phone's invoice screen: status, edit, delete, payments, history (J13, J14, J16, J29, J30). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-hdpi")
+public class InvoiceDetailActivityTest {
+    private String id;
+
+    @Before
+    public void invoice() throws Exception {
+        signLater(false);
+        id = createInvoice();
+    }
+
+    /** The screen as the invoice lists open it, once its PDF is written. */
+    static InvoiceDetailActivity open(String id) throws InterruptedException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), InvoiceDetailActivity.class).putExtra("data_id", id);
+        InvoiceDetailActivity detail = Robolectric.buildActivity(InvoiceDetailActivity.class, intent).setup().get();
+        await(() -> detail.pdfPath != null && new java.io.File(detail.pdfPath).exists());
+        return detail;
+    }
+
+    static void menu(InvoiceDetailActivity detail, int item) {
+        click(detail, R.id.more_bt);
+        detail.moreMenuDialog.findViewById(item).performClick();
+        idle();
+    }
+
+    @Test
+    public void markSentThenUnsent() throws Exception {
+        InvoiceDetailActivity detail = open(id);
+        menu(detail, R.id.item_mark_status);
+        assertEquals("1", row("select in_hasSent from Invoice where data_id = ?", id));
+        menu(detail, R.id.item_mark_status);
+        assertEquals("0", row("select in_hasSent from Invoice where data_id = ?", id));
+        assertEquals(1, count("select * from History where data_type = 8 and data_father_id = ?", id));
+        assertEquals(1, count("select * from History where data_type = 9 and data_father_id = ?", id));
+    }
+
+    @Test
+    public void editThenDelete() throws Exception {
+        InvoiceDetailActivity detail = open(id);
+        shadowOf(detail).clickMenuItem(R.id.edit);
+        AddInvoiceActivity edit = next(detail, AddInvoiceActivity.class).get();
+        await(() -> edit.items.size() > 0);
+        type(edit, R.id.note_et, "Second visit free");
+        shadowOf(edit).clickMenuItem(R.id.save);
+        giveBack(detail, edit);
+        assertEquals("Second visit free|120.0|1", row("select data_description, total_amount, count(*) from Invoice"));
+        assertEquals(1, count("select * from Item where data_father_id = ? and (data_deleteAt is null or data_deleteAt = 0)", id));
+        assertEquals(1, count("select * from History where data_type = 2 and data_father_id = ?", id));
+
+        menu(detail, R.id.item_delete);
+        confirm();
+        assertTrue(detail.isFinishing());
+        assertEquals(0, count("select * from Invoice where data_id = ? and (data_deleteAt is null or data_deleteAt = 0)", id));
+    }
+
+    @Test
+    public void partialPaymentsAddAndDelete() throws Exception {
+        InvoiceDetailActivity detail = open(id);
+        menu(detail, R.id.item_add_payment);
+        AddPaymentActivity pay = next(detail, AddPaymentActivity.class).get();
+        await(() -> pay.balance == 120);
+        type(pay, R.id.editText, "1.2.3");
+        click(pay, R.id.add_bt);
+        assertEquals(pay.getString(R.string.enter_num_in_right_format), ShadowToast.getTextOfLatestToast());
+        type(pay, R.id.editText, "20");
+        click(pay, R.id.add_bt);
+        assertEquals("100.0", row("select balance_amount from Invoice where data_id = ?", id));
+        assertEquals("20.0", row("select sum(pay_amount) from Payment where data_father_id = ?", id));
+        assertEquals("20.0", row("select sum(pay_amount) from History where data_type = 3 and data_father_id = ?", id));
+
+        ListView list = pay.findViewById(R.id.listView);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.delete_tv).performClick();
+        confirm();
+        assertEquals("120.0", row("select balance_amount from Invoice where data_id = ?", id));
+        assertEquals(0, count("select * from Payment where data_father_id = ? and pay_amount = 20"
+                + " and (data_deleteAt is null or data_deleteAt = 0)", id));
+        shadowOf(pay).clickMenuItem(android.R.id.home);
+        giveBack(detail, pay);
+        await(() -> detail.balanceDue == 120);
+    }
+
+    @Test
+    public void oneTapPaidPaysTheBalance() throws Exception {
+        InvoiceDetailActivity detail = open(id);
+        click(detail, R.id.paid_bt);
+        assertEquals("0.0", row("select balance_amount from Invoice where data_id = ?", id));
+        assertEquals("120.0", row("select sum(pay_amount) from Payment where data_father_id = ?", id));
+        assertEquals("120.0", row("select pay_amount from History where data_type = 3 and data_father_id = ?", id));
+    }
+
+    @Test
+    public void historyListsWhatHappened() throws Exception {
+        InvoiceDetailActivity detail = open(id);
+        menu(detail, R.id.item_mark_status);
+        click(detail, R.id.history_tv);
+        InvoiceHistoryActivity history = next(detail, InvoiceHistoryActivity.class).get();
+        await(() -> history.adapter.getCount() >= 2);
+        StringBuilder titles = new StringBuilder();
+        for (model.InvoiceRecord r : history.items) titles.append(r.title).append('\n');
+        assertTrue(titles.toString(), titles.toString().contains(history.getString(R.string.create_invoice)));
+        assertTrue(titles.toString(), titles.toString().contains(history.getString(R.string.mark_as_sent)));
+    }
+}

@@ -1,0 +1,93 @@
+package com.elnovel.invoice.ui.report;
+
+import static com.elnovel.invoice.ui.report.ReportKit.open;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+
+import com.elnovel.invoice.MainSetup;
+import com.elnovel.invoicepro.a.R;
+
+import java.io.File;
+
+import jxl.Sheet;
+import jxl.Workbook;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+/** J43 Excel share, J44 PDF by e-mail, J45 print of a report (sales by client, expense journal). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-hdpi")
+public class ReportExportTest {
+
+    private static String row(Sheet sheet, int r) {
+        StringBuilder b = new StringBuilder();
+        for (jxl.Cell c : sheet.getRow(r)) b.append(c.getContents()).append(" | ");
+        return b.toString();
+    }
+
+    @Test
+    public void excelAndPdfByMail() throws Exception {
+        new ReportKit(false);
+        ReportDataActivity a = open(1);
+        shadowOf(a).clickMenuItem(R.id.excel);
+        Intent share = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("application/vnd.ms-excel", share.getType());
+        assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("invoice_excel.xls"));
+        Sheet sheet = Workbook.getWorkbook(new File(a.basePath + "/Files/invoice_excel.xls")).getSheet(0);
+        assertEquals("Client | Sales | Percentage | Paid amount | Owed amount | Tax | ", row(sheet, 1));
+        assertEquals("Ada Client | $120.0 | 60.0% | $50.0 | $70.0 | $0.0 | ", row(sheet, 2));
+        assertEquals("Bob Buyer | $80.0 | 40.0% | $0.0 | $80.0 | $0.0 | ", row(sheet, 3));
+        assertEquals("Total | $200.0 | 100% | $50.0 | $150.0 | $0.0 | ", row(sheet, 4));
+
+        ResolveInfo mail = new ResolveInfo();
+        mail.activityInfo = new ActivityInfo();
+        mail.activityInfo.packageName = "com.example.mail";
+        mail.activityInfo.name = "com.example.mail.Compose";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("application/pdf"), mail);
+        shadowOf(a).clickMenuItem(R.id.pdf);
+        ReportPdfExportActivity pdf = Robolectric.buildActivity(ReportPdfExportActivity.class,
+                shadowOf(a).getNextStartedActivity()).setup().get();
+        MainSetup.settle(() -> pdf.filePath != null);
+        String text = ReportKit.pdfText(pdf.filePath);
+        assertTrue(text, text.contains("Sales by client") && text.contains("Ada Client$120.0060.00%$50.00$70.00$0.00")
+                && text.contains("Bob Buyer$80.0040.00%$0.00$80.00$0.00") && text.contains("Total $200.00 100% $50.00 $150.00 $0.00"));
+        shadowOf(pdf).clickMenuItem(R.id.export);
+        Intent send = shadowOf(pdf).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("com.example.mail", send.getPackage());
+        assertEquals("application/pdf", send.getType());
+        assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("invoice_print.pdf"));
+    }
+
+    @Test
+    public void printAndNoFile() throws Exception {
+        new ReportKit(false);
+        ReportDataActivity a = open(7);
+        shadowOf(a).clickMenuItem(R.id.print);
+        MainSetup.settle(() -> a.pdfPath != null);
+        String text = ReportKit.pdfText(a.pdfPath);
+        assertTrue(text, text.contains("Expense journal") && text.contains("Taxi") && text.contains("Train")
+                && text.contains("$30.00") && text.contains("$42.50"));
+        assertNull(ShadowToast.getTextOfLatestToast());
+        // No folder can be made for the file: nothing to print.
+        File blocked = new File(a.getCacheDir(), "blocked");
+        blocked.createNewFile();
+        a.basePath = blocked.getPath();
+        shadowOf(a).clickMenuItem(R.id.print);
+        MainSetup.settle(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertNull(a.pdfPath);
+        assertEquals(a.getString(R.string.no_file), ShadowToast.getTextOfLatestToast());
+    }
+}

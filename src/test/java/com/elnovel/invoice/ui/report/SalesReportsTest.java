@@ -1,0 +1,62 @@
+package com.elnovel.invoice.ui.report;
+
+import static com.elnovel.invoice.ui.report.ReportKit.open;
+import static com.elnovel.invoice.ui.report.ReportKit.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** J31-J34, J37-J41 on the phone: each report's total and its table's rows on one data set. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-hdpi")
+public class SalesReportsTest {
+
+    private static String table(ReportDataActivity a) {
+        return texts(a.dataHelper.getView());
+    }
+
+    @Test
+    public void salesReports() {
+        ReportKit k = new ReportKit(false);
+        ReportDataActivity month = open(0);
+        assertEquals("Total: $200.0", month.summaryText.getText().toString());
+        // One row a month of the fiscal year (from 1 January by default); this month's holds the sales.
+        assertTrue(table(month), table(month).contains(app.util.AppUtils.formatMonthYear(ReportKit.day(1, 0, 0)) + " | "));
+        assertTrue(table(month), table(month).contains("Line | $200.0 | $50.0 | $150.0 | $0.0 | "));
+        assertTrue(table(month), table(month).contains("Line | $200.00 | $50.00 | $150.00 | $0.00 | Date"));
+        ReportDataActivity client = open(1);
+        assertEquals("Total: $200.0", client.summaryText.getText().toString());
+        assertTrue(table(client), table(client).startsWith("Ada Client | Bob Buyer | Sales | Sort | Percentage"));
+        assertTrue(table(client), table(client).contains("Line | $120.0 | 60.00% | $50.0 | $70.0 | $0.0 | Line | $80.0 | 40.00% | $0.0 | $80.0 | $0.0 | Line | $200.00 | 100% | $50.00 | $150.00"));
+        ReportDataActivity item = open(2);
+        assertTrue(table(item), table(item).startsWith("Garden design | Tree pruning |"));
+        assertTrue(table(item), table(item).contains("Line | $120.0 | 60.00% |  | 2.0 | $60.0 | $0.0 | Line | $80.0 | 40.00% |  | 1.0 | $80.0 | $0.0 | Line | $200.00 | 100% | - | 3.0 | $66.67"));
+        ReportDataActivity journal = open(3);
+        assertTrue(table(journal), table(journal).contains("Line | 2 | Bob Buyer | $80.0 | $0.0 | $80.0 | $0.0 | Line | 1 | Ada Client | $120.0 | $50.0 | $70.0 | $0.0 | Line | - | - | $200.00 | $50.00 | $150.00"));
+    }
+
+    @Test
+    public void expenseTimePaymentAndEarningsReports() {
+        ReportKit k = new ReportKit(false);
+        k.s.db.a.execSQL("update Item set item_cost = 20 where item_name = 'Garden design'");
+        ReportDataActivity category = open(6);
+        assertEquals("Total: $42.5", category.summaryText.getText().toString());
+        assertTrue(table(category), table(category).startsWith("Travel | Qty | Sort | Total amount | Sort | Tax | Sort | Line | 2 | $42.5 | $0.0 | Line | 2 | $42.50"));
+        ReportDataActivity expenses = open(7);
+        assertTrue(table(expenses), table(expenses).contains("Line | Taxi | Travel | $30.0 | $0.0 | Taxi | Line | Train | Travel | $12.5 | $0.0 | Train | Line | - | - | $42.50"));
+        ReportDataActivity time = open(8);
+        assertEquals("Total: 1h30m", time.summaryText.getText().toString());
+        assertTrue(table(time), table(time).contains("Line | Ada Client | 09:00 | 10:30 | 1h 30m | Planting | Line | - | - | - | 1h 30m"));
+        ReportDataActivity payments = open(9);
+        assertEquals("Total: $50.0", payments.summaryText.getText().toString());
+        assertTrue(table(payments), table(payments).contains("Line | Ada Client | 1 | ") && table(payments).contains(" | $50.0 | Cheque | Line | - | - | - | $50.00"));
+        ReportDataActivity earnings = open(10);
+        // $200 of sales less the $40 cost of the two Garden design lines.
+        assertEquals("Total: $160.0", earnings.summaryText.getText().toString());
+        assertTrue(table(earnings), table(earnings).contains("Line | $200.00 | $40.00 | $0.00 | $0.00 | $160.00 | Line | $200.00 | $40.00"));
+    }
+}

@@ -1,0 +1,118 @@
+package com.elnovel.invoice.ui_tab.client;
+
+import static com.elnovel.invoice.ui.client.LocalAccount.await;
+import static com.elnovel.invoice.ui.client.LocalAccount.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.f_2;
+
+import com.elnovel.invoice.MyApplication;
+import com.elnovel.invoice.ui.client.ClientFragment;
+import com.elnovel.invoice.ui.client.LocalAccount;
+import com.elnovel.invoice.ui_tab.MainActivityTab;
+import com.elnovel.invoice.ui_tab.invoice.AddInvoiceActivityTab;
+import com.elnovel.invoicepro.a.R;
+
+import app.drabeza.ClientDetailFragment;
+import app.drabeza.DetailListFragment;
+import model.InvoiceInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
+public class ClientTabJobsTest {
+
+    static int count(f_2 db, String sql) {
+        Cursor c = db.a.rawQuery(sql, null);
+        int n = c.getCount();
+        c.close();
+        return n;
+    }
+
+    static void click(androidx.fragment.app.Fragment f, int id) {
+        f.getView().findViewById(id).performClick();
+        idle();
+    }
+
+    /** Tablet: add a client (J23), its page in the detail pane (J25), delete it from the list (J24). */
+    @Test
+    public void addOpenInThePaneAndDelete() throws Exception {
+        f_2 db = LocalAccount.signLater();
+        assertTrue(MyApplication.isTablet);
+        MainActivityTab main = Robolectric.buildActivity(MainActivityTab.class).setup().get();
+        MainActivityTab.selectMenuItem(main, main.menuTitles.get(2));
+        idle();
+        ClientFragment tab = (ClientFragment) main.mainFragments.get(2);
+
+        tab.addButton.performClick();
+        Intent add = shadowOf(main).getNextStartedActivityForResult().intent;
+        AddClientActivityTab form = LocalAccount.start(add);
+        shadowOf(form).clickMenuItem(R.id.save);
+        assertEquals(form.getString(R.string.add_a_client), ShadowToast.getTextOfLatestToast());
+        form.nameInput.setText("Kim");
+        form.emailInput.setText("kim@example.com");
+        form.phoneInput.setText("777");
+        form.cityInput.setText("Oslo");
+        shadowOf(form).clickMenuItem(R.id.save);
+        Cursor c = db.a.rawQuery("select data_id from Client where client_name = 'Kim' and client_phone = '777' and client_email = 'kim@example.com'", null);
+        assertTrue(c.moveToFirst());
+        String kim = c.getString(0);
+        c.close();
+        InvoiceInfo in = new InvoiceInfo();
+        in.id = "late";
+        in.clientId = kim;
+        in.totalAmount = 30;
+        in.balanceAmount = 30;
+        in.date1 = System.currentTimeMillis() - 86400000L;
+        db.f1(MyApplication.userId, in, 0, MyApplication.companyId);
+        shadowOf(main).receiveResult(add, Activity.RESULT_OK, shadowOf(form).getResultIntent());
+        await(() -> tab.listView.getCount() == 2);
+
+        tab.listView.performItemClick(null, 1, 1);
+        idle();
+        ClientDetailFragment page = (ClientDetailFragment) main.getSupportFragmentManager().findFragmentByTag("detail");
+        click(page, R.id.phone_ll);
+        assertEquals("tel:777", shadowOf(main).getNextStartedActivity().getDataString());
+        click(page, R.id.message_ll);
+        assertEquals("smsto:777", shadowOf(main).getNextStartedActivity().getDataString());
+        click(page, R.id.add_invoice);
+        Intent invoice = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(AddInvoiceActivityTab.class.getName(), invoice.getComponent().getClassName());
+        assertEquals(kim, invoice.getStringExtra("client_id"));
+
+        click(page, R.id.overdue_rl);
+        DetailListFragment overdue = (DetailListFragment) main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof DetailListFragment).findFirst().get();
+        await(() -> overdue.items != null && overdue.items.size() == 2);
+        assertEquals("late", overdue.items.get(1).dataId);
+        overdue.listView.getOnItemLongClickListener().onItemLongClick(overdue.listView, null, 1, 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.paid_tv).performClick();
+        await(() -> overdue.items.isEmpty());
+        assertEquals(1, count(db, "select * from Invoice where data_id = 'late' and balance_amount = 0"));
+
+        // Deleting the client shown in the pane also clears the pane.
+        tab.listView.getOnItemLongClickListener().onItemLongClick(tab.listView, null, 1, 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.delete_tv).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1, count(db, "select * from Client where data_id = '" + kim + "' and data_deleteAt > 0"));
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("detail"));
+    }
+}
