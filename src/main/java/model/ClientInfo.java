@@ -44,14 +44,6 @@ public class ClientInfo {
         return address2;
     }
 
-    public String getCity() {
-        return city;
-    }
-
-    public String getCountry() {
-        return country;
-    }
-
     public String getEmail() {
         return email;
     }

@@ -26,18 +26,10 @@ public class CompanyInfo {
     public String website;
     /** "setup": the company details were filled in once. */
     public boolean setup;
-
-    public String address3;
-    public String addressLine4;
-    public String addressLine5;
-    public String addressLine6;
     public String city;
     public String country;
     public String description;
     public String label;
-    public String letter;
-    public String remarks;
-    public String state;
 
     public String getAddress0() {
         return address0;
@@ -47,16 +39,8 @@ public class CompanyInfo {
         return address1;
     }
 
-    public String getCity() {
-        return city;
-    }
-
     public String getCompanyId() {
         return companyId;
-    }
-
-    public String getCountry() {
-        return country;
     }
 
     public String getEmail() {
@@ -77,10 +61,6 @@ public class CompanyInfo {
 
     public String getPhone() {
         return phone;
-    }
-
-    public String getState() {
-        return state;
     }
 
     public String getTaxId() {

@@ -46,8 +46,6 @@ public class CustomLabels {
     public String amount;
     public String balanceDue;
     public String bank;
-    public String bankAccount;
-    public String bicLabel;
     public String billTo;
     public String comments;
     public String description;
@@ -57,7 +55,6 @@ public class CustomLabels {
     public String estimateDate;
     public String estimateNumber;
     public String forLabel;
-    public String ibanTitle;
     public String instruction;
     public String invoice;
     public String invoiceDate;
@@ -65,12 +62,8 @@ public class CustomLabels {
     public String itemCode;
     public String markup;
     public String paid;
-    public String payBy;
     public String payee;
-    public String paymentMethod;
     public String quantity;
-    public String routingNumber;
-    public String sortCode;
     public String subtotal;
     public String tax;
     public String taxId;

@@ -77,7 +77,6 @@ public class InvoiceItem implements android.os.Parcelable, java.io.Serializable 
     public boolean billed;
     public int categoryIcon;
     public int categoryIndex;
-    public String categoryInfo;
     public String categoryName;
     public String clientAvatar;
     public String clientName;

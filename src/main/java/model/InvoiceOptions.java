@@ -35,7 +35,6 @@ public class InvoiceOptions {
     public boolean fax_invoice;
     public String footerNote;
     public String headerNote;
-    public boolean hideHeader;
     public boolean make_pdf;
     public int pdfType;
     public String photoName;
@@ -45,29 +44,21 @@ public class InvoiceOptions {
     public boolean share_invoice;
     public Boolean showAmount;
     public boolean showClientInfo;
-    public Boolean showComments;
     public boolean showCompanyInfo;
     public boolean showDescription;
     public Boolean showDiscount;
-    public Boolean showFooter;
     public boolean showItemDescription;
     public boolean showItemNumber;
     public Boolean showLogo;
     public boolean showPaidStamp;
     public boolean showRate;
     public boolean showShipping;
-    public Boolean showTitle;
-    public Boolean showTotal;
     public boolean showWatermark;
     public boolean sign_color;
     public long timestamp;
 
     public int getColor() {
         return color;
-    }
-
-    public String getComments() {
-        return comments;
     }
 
     public String getLogoId() {

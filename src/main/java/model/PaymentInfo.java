@@ -20,8 +20,6 @@ public class PaymentInfo {
     public String paypalAccount;
     public boolean setup;
 
-    public String paypalEnabled;
-
     public String getBankName() {
         return bankName;
     }

@@ -11,6 +11,4 @@ public class TaxInfo {
     public boolean inclusive;
     /** "start": start of the tax year, "month-day". */
     public String startMonth;
-
-    public String taxNumber;
 }

@@ -67,7 +67,7 @@ public class ClientJobsTest {
         return null;
     }
 
-    static void client(f_2 db, String name) {
+    public static void client(f_2 db, String name) {
         ClientInfo c = new ClientInfo();
         c.id = name;
         c.name = name;
@@ -76,7 +76,7 @@ public class ClientJobsTest {
         db.i1(c, MyApplication.userId, 0, MyApplication.companyId);
     }
 
-    static void invoice(f_2 db, String id, String clientId, double balance, long due) {
+    public static void invoice(f_2 db, String id, String clientId, double balance, long due) {
         InvoiceInfo in = new InvoiceInfo();
         in.id = id;
         in.clientId = clientId;

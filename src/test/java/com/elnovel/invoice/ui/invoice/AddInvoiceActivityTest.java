@@ -126,4 +126,16 @@ public class AddInvoiceActivityTest {
         assertEquals("0|0.0", row("select data_type, pay_amount from History where data_type = 0"));
         assertEquals("3|10.0", row("select data_type, pay_amount from History where data_type = 3"));
     }
+
+    @Test
+    public void previewShowsTheUnsavedInvoice() throws Exception {
+        signLater(false);
+        AddInvoiceActivity add = draft(new Intent().putExtra("data_type", 0));
+        shadowOf(add).clickMenuItem(R.id.preview);
+        InvoicePreviewActivity preview = next(add, InvoicePreviewActivity.class).get();
+        await(() -> preview.pdfPath != null);
+        String text = InvoicePdfJobsTest.text(new java.io.File(preview.pdfPath));
+        assertTrue(text, text.contains("Ada Client") && text.contains("Garden design") && text.contains("120.00"));
+        assertEquals(0, count("select * from Invoice"));
+    }
 }

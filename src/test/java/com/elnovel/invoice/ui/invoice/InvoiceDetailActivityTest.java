@@ -10,6 +10,8 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.elnovel.invoice.ui.estimate.EstimateDetailsActivity;
+import com.elnovel.invoice.ui.settings.SignatureActivity;
 import com.elnovel.invoicepro.a.R;
 
 import org.junit.Before;
@@ -125,5 +127,33 @@ public class InvoiceDetailActivityTest {
         for (model.InvoiceRecord r : history.items) titles.append(r.title).append('\n');
         assertTrue(titles.toString(), titles.toString().contains(history.getString(R.string.create_invoice)));
         assertTrue(titles.toString(), titles.toString().contains(history.getString(R.string.mark_as_sent)));
+    }
+
+    @Test
+    public void signatureIsDrawnAndKept() throws Exception {
+        InvoiceDetailActivity detail = open(id);
+        menu(detail, R.id.item_signature);
+        SignatureActivity sign = next(detail, SignatureActivity.class).get();
+        android.view.View pad = sign.findViewById(R.id.sign_view);
+        pad.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pad.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_MOVE, 80, 40, 0));
+        pad.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 20, android.view.MotionEvent.ACTION_UP, 80, 40, 0));
+        shadowOf(sign).clickMenuItem(R.id.save);
+        giveBack(detail, sign);
+        String signId = new org.json.JSONObject(row("select data_design_info from Invoice where data_id = ?", id)).getString("sign_id");
+        assertTrue(new java.io.File(com.elnovel.invoice.ui.invoice.InvoiceKit.storage() + "/Image/signature/" + signId + ".png").length() > 0);
+        assertTrue(detail.hasSignature);
+    }
+
+    @Test
+    public void opensTheEstimateItCameFrom() throws Exception {
+        String estimate = create(new Intent().putExtra("data_type", 1));
+        String converted = create(new Intent().putExtra("estimateID", estimate).putExtra("date_type", 0));
+        assertEquals(estimate + "|120.0", row("select data_link_estimate, total_amount from Invoice where data_id = ?", converted));
+        InvoiceDetailActivity detail = open(converted);
+        assertEquals(android.view.View.VISIBLE, detail.findViewById(R.id.link_estimate).getVisibility());
+        click(detail, R.id.link_estimate);
+        EstimateDetailsActivity shown = next(detail, EstimateDetailsActivity.class).get();
+        assertEquals(estimate, shown.estimateId);
     }
 }

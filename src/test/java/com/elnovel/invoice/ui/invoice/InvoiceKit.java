@@ -46,30 +46,60 @@ public final class InvoiceKit {
      * "Garden design" 2 x $60 (as the item configure screen hands it back), total $120. Its id.
      */
     public static String createInvoice() throws InterruptedException {
-        model.PendingPayments.payments.clear();
-        Intent start = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), AddInvoiceActivity.class);
-        ActivityController<AddInvoiceActivity> ctl = Robolectric.buildActivity(AddInvoiceActivity.class, start.putExtra("data_type", 0)).setup();
-        AddInvoiceActivity add = ctl.get();
-        click(add, R.id.add_client);
-        com.elnovel.invoice.ui.client.AddClientActivity client = next(add, com.elnovel.invoice.ui.client.AddClientActivity.class).get();
-        type(client, R.id.name_tv, "Ada Client");
-        shadowOf(client).clickMenuItem(R.id.save);
-        giveBack(add, client);
-        model.InvoiceItem line = new model.InvoiceItem();
-        line.id = java.util.UUID.randomUUID().toString();
-        line.name = "Garden design";
-        line.quantity = 2;
-        line.unitPrice = 60;
-        java.util.ArrayList<model.InvoiceItem> lines = new java.util.ArrayList<>();
-        lines.add(line);
-        ctl.newIntent(new Intent(add, AddInvoiceActivity.class).putParcelableArrayListExtra("item_list", lines));
-        await(() -> add.items.size() > 0);
+        return create(new Intent().putExtra("data_type", 0));
+    }
+
+    /** Saves the document the add-invoice screen opens with these extras (a new one gets the client and line above). */
+    public static String create(Intent extras) throws InterruptedException {
+        AddInvoiceActivity add = draft(extras);
         shadowOf(add).clickMenuItem(R.id.save);
         return add.invoiceId;
     }
 
+    /** The add-invoice screen opened with these extras, filled as above but not saved. */
+    public static AddInvoiceActivity draft(Intent extras) throws InterruptedException {
+        model.PendingPayments.payments.clear();
+        Intent start = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), AddInvoiceActivity.class).putExtras(extras);
+        ActivityController<AddInvoiceActivity> ctl = Robolectric.buildActivity(AddInvoiceActivity.class, start).setup();
+        AddInvoiceActivity add = ctl.get();
+        if (!extras.hasExtra("estimateID")) {
+            click(add, R.id.add_client);
+            Intent asked = shadowOf(add).peekNextStartedActivity();
+            Activity client;
+            if (asked.getComponent().getClassName().endsWith("ClientListActivity")) {
+                // A client exists: the user picks it from the list.
+                com.elnovel.invoice.ui.client.ClientListActivity list = next(add, com.elnovel.invoice.ui.client.ClientListActivity.class).get();
+                await(() -> list.clientList != null && list.clientList.size() > 1);
+                int row = 0;
+                while (list.clientList.get(row).itemType == 0) row++;
+                list.listView.performItemClick(null, row, row);
+                client = list;
+            } else {
+                client = next(add, com.elnovel.invoice.ui.client.AddClientActivity.class).get();
+                type(client, R.id.name_tv, "Ada Client");
+                shadowOf(client).clickMenuItem(R.id.save);
+            }
+            giveBack(add, client);
+            model.InvoiceItem line = new model.InvoiceItem();
+            line.id = java.util.UUID.randomUUID().toString();
+            line.name = "Garden design";
+            line.quantity = 2;
+            line.unitPrice = 60;
+            java.util.ArrayList<model.InvoiceItem> lines = new java.util.ArrayList<>();
+            lines.add(line);
+            ctl.newIntent(new Intent(add, AddInvoiceActivity.class).putParcelableArrayListExtra("item_list", lines));
+        }
+        await(() -> add.items.size() > 0);
+        return add;
+    }
+
     public static f_2 db() {
         return new f_2(org.robolectric.RuntimeEnvironment.getApplication());
+    }
+
+    /** The app's storage folder (files, pdf, Image). */
+    public static String storage() {
+        return app.util.AppUtils.getStorageDirPath(org.robolectric.RuntimeEnvironment.getApplication());
     }
 
     public static SQLiteDatabase sql() {

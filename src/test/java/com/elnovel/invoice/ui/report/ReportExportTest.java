@@ -15,9 +15,6 @@ import com.elnovel.invoicepro.a.R;
 
 import java.io.File;
 
-import jxl.Sheet;
-import jxl.Workbook;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,12 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "w360dp-h640dp-hdpi")
 public class ReportExportTest {
 
-    private static String row(Sheet sheet, int r) {
-        StringBuilder b = new StringBuilder();
-        for (jxl.Cell c : sheet.getRow(r)) b.append(c.getContents()).append(" | ");
-        return b.toString();
-    }
-
     @Test
     public void excelAndPdfByMail() throws Exception {
         new ReportKit(false);
@@ -45,11 +36,11 @@ public class ReportExportTest {
         Intent share = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("application/vnd.ms-excel", share.getType());
         assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("invoice_excel.xls"));
-        Sheet sheet = Workbook.getWorkbook(new File(a.basePath + "/Files/invoice_excel.xls")).getSheet(0);
-        assertEquals("Client | Sales | Percentage | Paid amount | Owed amount | Tax | ", row(sheet, 1));
-        assertEquals("Ada Client | $120.0 | 60.0% | $50.0 | $70.0 | $0.0 | ", row(sheet, 2));
-        assertEquals("Bob Buyer | $80.0 | 40.0% | $0.0 | $80.0 | $0.0 | ", row(sheet, 3));
-        assertEquals("Total | $200.0 | 100% | $50.0 | $150.0 | $0.0 | ", row(sheet, 4));
+        String xls = a.basePath + "/Files/invoice_excel.xls";
+        assertEquals("Client | Sales | Percentage | Paid amount | Owed amount | Tax | ", ReportKit.xlsRow(xls, 1));
+        assertEquals("Ada Client | $120.0 | 60.0% | $50.0 | $70.0 | $0.0 | ", ReportKit.xlsRow(xls, 2));
+        assertEquals("Bob Buyer | $80.0 | 40.0% | $0.0 | $80.0 | $0.0 | ", ReportKit.xlsRow(xls, 3));
+        assertEquals("Total | $200.0 | 100% | $50.0 | $150.0 | $0.0 | ", ReportKit.xlsRow(xls, 4));
 
         ResolveInfo mail = new ResolveInfo();
         mail.activityInfo = new ActivityInfo();

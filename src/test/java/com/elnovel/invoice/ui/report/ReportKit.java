@@ -99,6 +99,15 @@ public final class ReportKit {
         return a;
     }
 
+    /** The cells of a row of the .xls file's first sheet, each followed by " | ". */
+    public static String xlsRow(String path, int r) throws Exception {
+        StringBuilder b = new StringBuilder();
+        for (jxl.Cell c : jxl.Workbook.getWorkbook(new java.io.File(path)).getSheet(0).getRow(r)) {
+            b.append(c.getContents()).append(" | ");
+        }
+        return b.toString();
+    }
+
     /** The text of every page of the PDF. */
     public static String pdfText(String path) throws java.io.IOException {
         com.lowagie.text.pdf.PdfReader reader = new com.lowagie.text.pdf.PdfReader(path);

@@ -424,5 +424,42 @@ public class SettingsJobsTest {
         assertEquals(design.logoId, new org.json.JSONObject(setting("data_design_info")).getString("logo_id"));
         assertEquals(design.logoId, db().C(MyApplication.userId, MyApplication.companyId).logoId);
         assertTrue(new java.io.File(app.util.AppUtils.getStorageDirPath(design), "Image/photos/" + design.logoId + ".png").exists());
+        menu(design, R.id.preview);
+        PreviewDesignActivity preview = next(design);
+        waitFor(() -> preview.invoicePdfPath != null);
+        com.lowagie.text.pdf.PdfReader pdf = new com.lowagie.text.pdf.PdfReader(preview.invoicePdfPath);
+        assertNotNull("no logo image", pdf.getPageN(1).getAsDict(com.lowagie.text.pdf.PdfName.RESOURCES)
+                .getAsDict(com.lowagie.text.pdf.PdfName.XOBJECT));
+        pdf.close();
+    }
+
+    @Test
+    public void j51_signatureIsDrawnStoredAndPrinted() throws Exception {
+        InvoiceStyleActivity design = open(settings, R.id.item_invoice_design);
+        waitFor(() -> design.modelView.getDrawable() != null);
+        design.findViewById(R.id.menu_footer).performClick();
+        check(design, R.id.show_sig_sw);
+        SignatureActivity sign = next(design);
+        long t = android.os.SystemClock.uptimeMillis();
+        int[][] stroke = {{android.view.MotionEvent.ACTION_DOWN, 20, 20}, {android.view.MotionEvent.ACTION_MOVE, 120, 60},
+                {android.view.MotionEvent.ACTION_MOVE, 200, 30}, {android.view.MotionEvent.ACTION_UP, 200, 30}};
+        for (int[] e : stroke) {
+            sign.signView.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, e[0], e[1], e[2], 0));
+        }
+        menu(sign, R.id.save);
+        back(design, sign);
+        assertNotNull(design.signatureId);
+        menu(design, android.R.id.home);
+
+        org.json.JSONObject stored = new org.json.JSONObject(setting("data_design_info"));
+        assertEquals(design.signatureId, stored.getString("sign_id"));
+        assertTrue(stored.getBoolean("add_sign"));
+        menu(design, R.id.preview);
+        PreviewDesignActivity preview = next(design);
+        waitFor(() -> preview.invoicePdfPath != null);
+        com.lowagie.text.pdf.PdfReader pdf = new com.lowagie.text.pdf.PdfReader(preview.invoicePdfPath);
+        assertNotNull("no signature image", pdf.getPageN(pdf.getNumberOfPages()).getAsDict(com.lowagie.text.pdf.PdfName.RESOURCES)
+                .getAsDict(com.lowagie.text.pdf.PdfName.XOBJECT));
+        pdf.close();
     }
 }

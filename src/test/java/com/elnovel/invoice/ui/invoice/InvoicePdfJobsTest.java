@@ -1,0 +1,142 @@
+package com.elnovel.invoice.ui.invoice;
+
+import static com.elnovel.invoice.ui.invoice.InvoiceKit.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.print.PrintJob;
+import android.print.PrintManager;
+
+import com.elnovel.invoicepro.a.R;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The invoice's PDF from its screen, and sending it: e-mail, share, print (J46-J49). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-hdpi", shadows = InvoicePdfJobsTest.PrintService.class)
+public class InvoicePdfJobsTest {
+    private String id;
+
+    /** The system print service: keeps the documents handed to it. */
+    @Implements(PrintManager.class)
+    public static class PrintService {
+        static final List<PrintDocumentAdapter> jobs = new ArrayList<>();
+
+        @Implementation
+        protected PrintJob print(String name, PrintDocumentAdapter adapter, PrintAttributes attributes) {
+            jobs.add(adapter);
+            return null;
+        }
+    }
+
+    @Before
+    public void invoice() throws Exception {
+        signLater(false);
+        id = createInvoice();
+    }
+
+    static String text(File pdf) throws Exception {
+        PdfReader reader = new PdfReader(pdf.getPath());
+        StringBuilder text = new StringBuilder();
+        for (int page = 1; page <= reader.getNumberOfPages(); page++) {
+            text.append(new PdfTextExtractor(reader).getTextFromPage(page)).append('\n');
+        }
+        reader.close();
+        return text.toString();
+    }
+
+    @Test
+    public void everyTemplateWritesTheInvoice() throws Exception {
+        for (int style = 0; style < 7; style++) {
+            JSONObject design = new JSONObject(row("select data_design_info from Invoice where data_id = ?", id));
+            sql().execSQL("update Invoice set data_design_info = ? where data_id = ?", new Object[]{design.put("style", style).toString(), id});
+            InvoiceDetailActivity detail = InvoiceDetailActivityTest.open(id);
+            String all = text(new File(detail.pdfPath));
+            for (String want : new String[]{"#1", "Ada Client", "Garden design", "2.00", "120.00"}) {
+                assertTrue("template " + style + " lacks " + want + " in:\n" + all, all.contains(want));
+            }
+        }
+    }
+
+    private void installApp(String pkg, String activity) {
+        ComponentName app = new ComponentName(pkg, activity);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(app);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        try {
+            filter.addDataType("application/pdf");
+        } catch (IntentFilter.MalformedMimeTypeException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(app, filter);
+    }
+
+    /** The chooser's intent carries the invoice's PDF. */
+    private Intent attached(InvoiceDetailActivity detail, Intent chooser) {
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("application/pdf", send.getType());
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.elnovel.invoice.fileprovider", uri.getAuthority());
+        assertEquals(new File(detail.pdfPath).getName(), uri.getLastPathSegment());
+        return send;
+    }
+
+    @Test
+    public void emailOffersOnlyMailAppsAndMarksSent() throws Exception {
+        installApp("com.example.notes", "com.example.notes.Keep");
+        InvoiceDetailActivity detail = InvoiceDetailActivityTest.open(id);
+        click(detail, R.id.email_bt);
+        assertNull(shadowOf(detail).getNextStartedActivity());
+        assertEquals(detail.getString(R.string.no_mail_app), ShadowToast.getTextOfLatestToast());
+
+        installApp("com.example.mail", "com.example.mail.Compose");
+        click(detail, R.id.email_bt);
+        Intent chooser = shadowOf(detail).getNextStartedActivity();
+        assertEquals("com.example.mail", attached(detail, chooser).getPackage());
+        shadowOf(detail).receiveResult(chooser, android.app.Activity.RESULT_CANCELED, null);
+        idle();
+        assertEquals("1", row("select in_hasSent from Invoice where data_id = ?", id));
+        assertEquals(1, count("select * from History where data_type = 5 and data_father_id = ?", id));
+    }
+
+    @Test
+    public void shareSendsThePdf() throws Exception {
+        InvoiceDetailActivity detail = InvoiceDetailActivityTest.open(id);
+        click(detail, R.id.share_bt);
+        attached(detail, shadowOf(detail).getNextStartedActivity());
+        assertEquals(1, count("select * from History where data_type = 7 and data_father_id = ?", id));
+    }
+
+    @Test
+    public void printHandsThePdfToThePrintService() throws Exception {
+        PrintService.jobs.clear();
+        InvoiceDetailActivity detail = InvoiceDetailActivityTest.open(id);
+        InvoiceDetailActivityTest.menu(detail, R.id.item_print);
+        assertEquals(1, PrintService.jobs.size());
+        String printed = ((print.PdfPrintAdapter) PrintService.jobs.get(0)).pdfPath;
+        assertEquals(detail.pdfPath, printed);
+        assertTrue(text(new File(printed)).contains("Ada Client"));
+    }
+}

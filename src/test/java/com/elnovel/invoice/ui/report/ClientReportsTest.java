@@ -1,0 +1,80 @@
+package com.elnovel.invoice.ui.report;
+
+import static com.elnovel.invoice.ui.report.ReportKit.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.elnovel.invoice.MainSetup;
+import com.elnovel.invoicepro.a.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** J35 client statement and J36 client aging (with its drill-down, Excel, PDF and print) on the phone. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-hdpi")
+public class ClientReportsTest {
+
+    @Test
+    public void clientStatement() {
+        new ReportKit(false);
+        ClientStatementAcivity clients = Robolectric.buildActivity(ClientStatementAcivity.class).setup().get();
+        ListView list = clients.findViewById(R.id.listView);
+        MainSetup.settle(() -> list.getCount() > 0);
+        assertTrue(texts(list), texts(list).startsWith("A | Ada Client | B | Bob Buyer | "));
+        shadowOf(list).performItemClick(1);
+        ReportDataActivity a = Robolectric.buildActivity(ReportDataActivity.class, shadowOf(clients).getNextStartedActivity()).setup().get();
+        MainSetup.settle(() -> a.summaryText.getText().toString().matches(".*: .*\\d.*"));
+        assertEquals("Ada Client", a.titleText.getText().toString());
+        assertEquals("Total: $120.0", a.summaryText.getText().toString());
+        String table = texts(a.dataHelper.getView());
+        assertTrue(table, table.contains("Line | 1 | $120.0 | $50.0 | $70.0 | $0.0 | Line | - | $120.00 | $50.00 | $70.00 | $0.00"));
+        assertTrue(table, !table.contains("Bob") && !table.contains("$80"));
+    }
+
+    @Test
+    public void clientAging() throws Exception {
+        ReportKit k = new ReportKit(false);
+        long day = 24 * 3600_000L, now = System.currentTimeMillis();
+        // Ada's invoice fell due 45 days ago; Bob's falls due today.
+        k.s.db.a.execSQL("update Invoice set data_date0 = ?, data_date1 = ? where data_id = ?", new Object[]{now - 50 * day, now - 45 * day, k.inv1});
+        k.s.db.a.execSQL("update Invoice set data_date0 = ?, data_date1 = ? where data_id = ?", new Object[]{now - day, now, k.inv2});
+        ClientAgingActivity aging = Robolectric.buildActivity(ClientAgingActivity.class).setup().get();
+        MainSetup.settle(() -> aging.leftColumn.getChildCount() > 0);
+        String table = texts(aging);
+        assertTrue(table, table.startsWith("Bob Buyer | Ada Client | Total | Sort | Current | Sort | 1-30 days"));
+        assertTrue(table, table.contains("Line | $80.0 | $80.0 | $0.0 | $0.0 | $0.0 | $0.0 | Line | $70.0 | $0.0 | $0.0 | $70.0 | $0.0 | $0.0 | Line | $150.0 | $80.0 | $0.0 | $70.0 | $0.0 | $0.0"));
+        aging.leftColumn.getChildAt(1).performClick();
+        Intent open = shadowOf(aging).getNextStartedActivity();
+        assertEquals(k.ada, open.getStringExtra("clientID"));
+        ClientAgingDataActivity invoices = Robolectric.buildActivity(ClientAgingDataActivity.class, open).setup().get();
+        MainSetup.settle(() -> texts(invoices).contains("#1"));
+        assertTrue(texts(invoices), texts(invoices).contains("#1: Ada Client | $120.00 | "));
+
+        shadowOf(aging).clickMenuItem(R.id.excel);
+        Intent share = shadowOf(aging).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("application/vnd.ms-excel", share.getType());
+        String xls = aging.appDir + "/Files/invoice_excel.xls";
+        assertEquals("Bob Buyer | $80.0 | $80.0 | $0.0 | $0.0 | $0.0 | $0.0 | ", ReportKit.xlsRow(xls, 2));
+        assertEquals("Ada Client | $70.0 | $0.0 | $0.0 | $70.0 | $0.0 | $0.0 | ", ReportKit.xlsRow(xls, 3));
+        assertEquals("Total | $150.0 | $80.0 | $0.0 | $70.0 | $0.0 | $0.0 | ", ReportKit.xlsRow(xls, 4));
+        shadowOf(aging).clickMenuItem(R.id.pdf);
+        ReportPdfExportActivity pdf = Robolectric.buildActivity(ReportPdfExportActivity.class,
+                shadowOf(aging).getNextStartedActivity()).setup().get();
+        MainSetup.settle(() -> pdf.filePath != null);
+        String text = ReportKit.pdfText(pdf.filePath);
+        assertTrue(text, text.contains("Bob Buyer$80.00$80.00$0.00$0.00$0.00$0.00") && text.contains("Ada Client$70.00$0.00$0.00$70.00$0.00$0.00")
+                && text.contains("Total $150.00 $80.00 $0.00 $70.00 $0.00 $0.00"));
+        shadowOf(aging).clickMenuItem(R.id.print);
+        MainSetup.settle(() -> aging.pdfPath != null);
+        String printed = ReportKit.pdfText(aging.pdfPath);
+        assertTrue(printed, printed.contains("Bob Buyer$80.0$80.0$0.0$0.0$0.0$0.0") && printed.contains("Ada Client$70.0$0.0$0.0$70.0$0.0$0.0"));
+    }
+}

@@ -1,0 +1,87 @@
+package com.elnovel.invoice.ui_tab.invoice;
+
+import static com.elnovel.invoice.ui.invoice.InvoiceKit.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.elnovel.invoice.ui_tab.MainActivityTab;
+import com.elnovel.invoice.ui_tab.client.AddClientActivityTab;
+import com.elnovel.invoice.ui_tab.item.ItemListConfigureActivityTab;
+import com.elnovel.invoice.ui_tab.item.NewItemActivityTab;
+import com.elnovel.invoicepro.a.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import app.invoice.listeners.ItemListFragment;
+
+/** The tablet's add-invoice screen, from the invoices pane to the saved rows (J11, J29). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
+public class AddInvoiceActivityTabTest {
+
+    @Test
+    public void createInvoiceWithClientLineAndPayment() throws Exception {
+        signLater(true);
+        Activity main = Robolectric.buildActivity(MainActivityTab.class).setup().get();
+        idle();
+        click(main, R.id.floatBtn);
+        ActivityController<AddInvoiceActivityTab> addCtl = next(main, AddInvoiceActivityTab.class);
+        AddInvoiceActivityTab add = addCtl.get();
+        shadowOf(add).clickMenuItem(R.id.save);
+        assertEquals(add.getString(R.string.ad_client), ShadowToast.getTextOfLatestToast());
+
+        click(add, R.id.add_client);
+        AddClientActivityTab client = next(add, AddClientActivityTab.class).get();
+        type(client, R.id.name_tv, "Bo Client");
+        shadowOf(client).clickMenuItem(R.id.save);
+        giveBack(add, client);
+
+        click(add, R.id.add_items);
+        AddItemActivityTab pick = next(add, AddItemActivityTab.class).get();
+        click(pick, R.id.floatBtn);
+        NewItemActivityTab newItem = next(pick, NewItemActivityTab.class).get();
+        type(newItem, R.id.name_et, "Hedge trim");
+        type(newItem, R.id.price_et, "45");
+        shadowOf(newItem).clickMenuItem(R.id.save);
+        giveBack(pick, newItem);
+        ItemListFragment list = (ItemListFragment) pick.tabFragments.get(0);
+        await(() -> list.adapter.getCount() > 1);
+        int row = 0;
+        while (!"Hedge trim".equals(list.items.get(row).name)) row++;
+        list.listView.performItemClick(null, row, row);
+        click(pick, R.id.configure);
+        ItemListConfigureActivityTab conf = next(pick, ItemListConfigureActivityTab.class).get();
+        RecyclerView rows = conf.findViewById(R.id.recycleView);
+        ((TextView) rows.getChildAt(0).findViewById(R.id.quantity_et)).setText("3");
+        shadowOf(conf).clickMenuItem(R.id.save);
+        addCtl.newIntent(shadowOf(conf).getNextStartedActivity());
+        await(() -> add.items.size() > 0);
+
+        click(add, R.id.add_payment_bt);
+        AddPaymentActivityTab pay = next(add, AddPaymentActivityTab.class).get();
+        type(pay, R.id.editText, "35");
+        click(pay, R.id.add_bt);
+        shadowOf(pay).clickMenuItem(android.R.id.home);
+        giveBack(add, pay);
+        shadowOf(add).clickMenuItem(R.id.save);
+        assertTrue(add.isFinishing());
+
+        assertEquals("135.0|100.0|Bo Client", row("select total_amount, balance_amount, client_name"
+                + " from Invoice join Client on Client.data_id = Invoice.data_client_id"));
+        assertEquals("Hedge trim|3.0|45.0", row("select item_name, item_quantity, item_unit_price from Item where data_father_id is not null"));
+        assertEquals("35.0", row("select pay_amount from History where data_type = 3"));
+    }
+}
