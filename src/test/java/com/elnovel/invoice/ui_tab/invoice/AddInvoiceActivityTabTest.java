@@ -57,7 +57,7 @@ public class AddInvoiceActivityTabTest {
         type(newItem, R.id.price_et, "45");
         shadowOf(newItem).clickMenuItem(R.id.save);
         giveBack(pick, newItem);
-        ItemListFragment list = (ItemListFragment) pick.tabFragments.get(0);
+        ItemListFragment list = (ItemListFragment) pick.fragments.get(0);
         await(() -> list.adapter.getCount() > 1);
         int row = 0;
         while (!"Hedge trim".equals(list.items.get(row).name)) row++;
