@@ -1,8 +1,6 @@
 package actions;
 
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
-import com.elnovel.invoice.MyApplication;
-import com.elnovel.invoice.aws.DynamoDB.table.InvoiceTable;
 import com.elnovel.invoice.ui.client.AddClientActivity;
 
 import android.text.TextUtils;
@@ -32,13 +30,7 @@ public final class SaveClientTask implements Runnable {
     public void run() {
         long syncTime = AppUtils.getNetworkTime();
         try {
-            InvoiceTable table = new InvoiceTable();
-            table.setUserID(MyApplication.userId);
-            table.setDataType("3");
-            table.setDataID(client.id);
-            table.setSyncAt(AppUtils.formatIsoDateGmt(syncTime));
-            table.setContentInfo(SyncHelper.clientToJson(client));
-            CloudSync.saveTable(table);
+            CloudSync.saveRecord(client.id, "3", SyncHelper.clientToJson(client), syncTime);
             activity.clientRepository.k2(client.id, syncTime);
         } catch (Exception e) {
             // The row stays unsynced and goes up with the next sync; the avatar still uploads.

@@ -22,6 +22,7 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import app.invoice.SyncHelper;
 import app.util.AppUtils;
@@ -124,7 +125,8 @@ public class CloudSync {
 
     // ---- whole records ----
 
-    private static void saveRecord(String dataId, String type, String content, long time) {
+    /** Writes a whole record as a row of the account (dataType type), synced at time. */
+    public static void saveRecord(String dataId, String type, String content, long time) {
         InvoiceTable table = new InvoiceTable();
         table.setDataID(dataId);
         table.setUserID(MyApplication.userId);
@@ -241,77 +243,57 @@ public class CloudSync {
 
     // ---- the account's settings row ----
 
-    /** The settings row of the account named by its user id or its e-mail. */
-    private static InvoiceTable accountRow(String user) {
+    /** Changes the settings row of the account named by its user id or its e-mail, stamps it with time and saves it. */
+    private static void saveAccount(String user, long time, Consumer<InvoiceTable> change) {
         InvoiceTable row = getInvoiceTable(user);
         if (row == null) row = findUserByEmail(user);
         if (row == null) {
             throw new IllegalStateException("No cloud account " + user);
         }
-        return row;
+        change.accept(row);
+        stamp(row, time);
+        saveTable(row);
     }
 
     public static void updateCurrency(String user, String currency, long time) {
-        InvoiceTable row = accountRow(user);
-        row.setCurrency(currency);
-        stamp(row, time);
-        saveTable(row);
+        saveAccount(user, time, row -> row.setCurrency(currency));
     }
 
     /** Payment instructions (bank, PayPal, terms). */
     public static void uploadPaymentInfo(String user, String paymentInfo, long time) {
-        InvoiceTable row = accountRow(user);
-        row.setPaymentInfo(paymentInfo);
-        stamp(row, time);
-        saveTable(row);
+        saveAccount(user, time, row -> row.setPaymentInfo(paymentInfo));
     }
 
     /** The default design (template, colour, logo). */
     public static void uploadDesign(String user, String designInfo, long time) {
-        InvoiceTable row = accountRow(user);
-        row.setDesignInfo(designInfo);
-        stamp(row, time);
-        saveTable(row);
+        saveAccount(user, time, row -> row.setDesignInfo(designInfo));
     }
 
     public static void syncDiscountMarkup(String user, String discountInfo, long time) {
-        InvoiceTable row = accountRow(user);
-        row.setDiscountInfo(discountInfo);
-        stamp(row, time);
-        saveTable(row);
+        saveAccount(user, time, row -> row.setDiscountInfo(discountInfo));
     }
 
     /** The custom labels; null goes back to the default labels. */
     public static void syncSetting(String customLabels, String user, long time) {
-        InvoiceTable row = accountRow(user);
-        row.setCustomLabels(customLabels);
-        stamp(row, time);
-        saveTable(row);
+        saveAccount(user, time, row -> row.setCustomLabels(customLabels));
     }
 
     /** The numbering settings. */
     public static void saveValue(String numberInfo, String user, long time) {
-        InvoiceTable row = accountRow(user);
-        row.setNumberInfo(numberInfo);
-        stamp(row, time);
-        saveTable(row);
+        saveAccount(user, time, row -> row.setNumberInfo(numberInfo));
     }
 
     /** The list of the account's other companies. A time of 0 leaves the row's sync time. */
     public static void updateOtherCompanies(String user, String companies, long time) {
-        InvoiceTable row = accountRow(user);
-        row.setData_attribute1(companies);
-        stamp(row, time);
-        saveTable(row);
+        saveAccount(user, time, row -> row.setData_attribute1(companies));
     }
 
     /** The current company, the default design and the other companies; a null part stays as it is. */
     public static void updateCompany(String user, String companyInfo, String designInfo, String companies, long time) {
-        InvoiceTable row = accountRow(user);
-        if (companyInfo != null) row.setCompanyInfo(companyInfo);
-        if (designInfo != null) row.setDesignInfo(designInfo);
-        if (companies != null) row.setData_attribute1(companies);
-        stamp(row, time);
-        saveTable(row);
+        saveAccount(user, time, row -> {
+            if (companyInfo != null) row.setCompanyInfo(companyInfo);
+            if (designInfo != null) row.setDesignInfo(designInfo);
+            if (companies != null) row.setData_attribute1(companies);
+        });
     }
 }

@@ -2,8 +2,6 @@ package estimate;
 
 import androidx.fragment.app.f_2;
 
-import com.elnovel.invoice.MyApplication;
-import com.elnovel.invoice.aws.DynamoDB.table.InvoiceTable;
 import com.elnovel.invoice.ui.estimate.EstimateDetailsActivity;
 import com.elnovel.invoice.ui.invoice.InvoiceDetailActivity;
 import com.elnovel.invoice.ui_tab.estimate.EstimateDetailsActivityTab;
@@ -58,13 +56,7 @@ public final class ShareHistoryTask implements Runnable {
      * entry unsynced, so a later sync sends it again.
      */
     public static void uploadHistory(f_2 database, InvoiceRecord record, String recordId, long syncTime) throws Exception {
-        InvoiceTable table = new InvoiceTable();
-        table.setUserID(MyApplication.userId);
-        table.setDataType("4");
-        table.setDataID(recordId);
-        table.setSyncAt(AppUtils.formatIsoDateGmt(syncTime));
-        table.setContentInfo(SyncHelper.historyToJson(record));
-        CloudSync.saveTable(table);
+        CloudSync.saveRecord(recordId, "4", SyncHelper.historyToJson(record), syncTime);
         database.m2(recordId, syncTime);
     }
 }

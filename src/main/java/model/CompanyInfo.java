@@ -26,9 +26,6 @@ public class CompanyInfo {
     public String website;
     /** "setup": the company details were filled in once. */
     public boolean setup;
-    public String city;
-    public String country;
-    public String description;
     public String label;
 
     public String getAddress0() {

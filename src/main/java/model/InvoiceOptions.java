@@ -30,7 +30,6 @@ public class InvoiceOptions {
     public String companyId;
     public String companyLabel;
     public int decimalPlaces;
-    public String description;
     public int dueDate;
     public boolean fax_invoice;
     public String footerNote;

@@ -21,7 +21,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.f_2;
 
 import com.elnovel.invoice.MyApplication;
-import com.elnovel.invoice.aws.DynamoDB.table.InvoiceTable;
 import com.elnovel.invoice.ui.invoice.InvoiceDetailActivity;
 import com.elnovel.invoicepro.a.R;
 
@@ -256,13 +255,7 @@ public class NotificationListFragment extends Fragment {
             public void run() {
                 long syncTime = AppUtils.getNetworkTime();
                 try {
-                    InvoiceTable table = new InvoiceTable();
-                    table.setUserID(MyApplication.userId);
-                    table.setDataType("6");
-                    table.setDataID(paymentId);
-                    table.setSyncAt(AppUtils.formatIsoDateGmt(syncTime));
-                    table.setContentInfo(SyncHelper.paymentToJson(payment));
-                    CloudSync.saveTable(table);
+                    CloudSync.saveRecord(paymentId, "6", SyncHelper.paymentToJson(payment), syncTime);
                     dbHelper.p2(paymentId, syncTime);
                     CloudSync.uploadInvoice(invoiceId, syncTime);
                     dbHelper.n2(invoiceId, syncTime);

@@ -466,7 +466,7 @@ public final class ClientAgingFragment2 extends NoClickFragment {
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.client_aging);
         toolbar.inflateMenu(R.menu.menu_pop);
-        toolbar.setOnMenuItemClickListener(new MenuItemClickListener());
+        toolbar.setOnMenuItemClickListener(this::onOptionsItemSelected);
         // Center the toolbar title
         for (int i = 0; i < toolbar.getChildCount(); i++) {
             final View v = toolbar.getChildAt(i);

@@ -39,10 +39,6 @@ public class PDFView extends View {
         invalidate();
     }
 
-    public int getPageCount() {
-        return pageSizes.length;
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         float top = 0;

@@ -7,7 +7,6 @@ import com.itextpdf.text.DocumentException;
 public final class PdfContentByte {
     private final com.lowagie.text.pdf.PdfContentByte delegate;
     PdfContentByte(com.lowagie.text.pdf.PdfContentByte delegate) { this.delegate = delegate; }
-    public com.lowagie.text.pdf.PdfContentByte unwrap() { return delegate; }
     public void addImage(com.lowagie.text.Image image) throws DocumentException {
         try { delegate.addImage(image); }
         catch (com.lowagie.text.DocumentException e) { throw new DocumentException(e); }

@@ -4,7 +4,11 @@ import static com.elnovel.invoice.MainSetup.settle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.widget.TextView;
 
 import com.elnovel.invoice.run.Screens;
@@ -27,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The phone main screen: bottom tabs, menu items and the company drawer (J68, J69). */
 @RunWith(RobolectricTestRunner.class)
@@ -134,5 +139,23 @@ public class MainActivityTest {
         settle(() -> Screens.visibleTexts(a).contains("Alpha Two"));
         assertTrue(Screens.visibleTexts(a).contains("Alpha Two"));
         assertEquals(gamma, s.prefs.getString("company_chose_id", null));
+    }
+
+    /** J67: on Android 13+ the main screen asks for POST_NOTIFICATIONS; a refusal offers the settings. */
+    @Test
+    public void notificationPermissionIsAskedAndARefusalOffersTheSettings() {
+        new MainSetup("Alpha Ltd");
+        MainActivity a = start(null);
+        ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
+        assertEquals(30010, asked.requestCode);
+        assertArrayEquals(new String[]{Manifest.permission.POST_NOTIFICATIONS}, asked.requestedPermissions);
+        a.onRequestPermissionsResult(30010, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertTrue(prompt.isShowing());
+        assertEquals(a.getString(R.string.set_permissions_notofi), ((TextView) prompt.findViewById(android.R.id.message)).getText().toString());
+
+        shadowOf((Application) a.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        MainActivity again = start(null);
+        assertNull(shadowOf(again).getLastRequestedPermission());
     }
 }

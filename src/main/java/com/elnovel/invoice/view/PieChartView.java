@@ -41,10 +41,6 @@ public class PieChartView extends View {
         invalidate();
     }
 
-    public float getSweep(int slice) {
-        return sweeps.get(slice);
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         float size = Math.min(getWidth() - getPaddingLeft() - getPaddingRight(),

@@ -16,8 +16,6 @@ import com.elnovel.invoicepro.a.R;
  */
 public class RoundItemView extends AppCompatTextView {
 
-    private boolean checked;
-
     public RoundItemView(Context context) {
         this(context, null);
     }
@@ -32,12 +30,7 @@ public class RoundItemView extends AppCompatTextView {
         setText(title);
     }
 
-    public boolean isChecked() {
-        return checked;
-    }
-
     public void setChecked(boolean checked) {
-        this.checked = checked;
         int theme = ContextCompat.getColor(getContext(), R.color.theme_blue);
         GradientDrawable shape = new GradientDrawable();
         shape.setCornerRadius(getResources().getDisplayMetrics().density * 16);

@@ -61,7 +61,7 @@ import model.InvoiceOptions;
 import model.PaymentInfo;
 import model.PaymentRecord;
 import app.invoice.pdf.InvoicePdfBuilder;
-import print.PdfPrintAdapter;
+import app.adapter.InvoicePrintAdapter;
 import app.invoice.ui.InvoiceDetailSyncTask;
 import tasks.PaidSyncTask;
 import estimate.PhotoDownloadListener;
@@ -1095,7 +1095,7 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
                 // 0 until a preview has been drawn.
                 PrintAttributes attributes = builder.build();
                 ((PrintManager) getSystemService("print")).print("Invoice print",
-                        new PdfPrintAdapter(pdfPath, pageCount), attributes);
+                        new InvoicePrintAdapter(pdfPath, pageCount), attributes);
                 Dialog dialog = moreMenuDialog;
                 if (dialog != null) {
                     dialog.dismiss();

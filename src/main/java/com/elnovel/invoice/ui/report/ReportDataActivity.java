@@ -2542,7 +2542,9 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                 double units = 0;
                 double tax = 0;
 
+                int m = -1;
                 for (Map<String, Object> object : reportRows) {
+                    m++;
                     String model = CommonUtils.appendMapValue(object, "name", new StringBuilder(), "");
                     double t = CommonUtils.parseMapDouble(object, "total", new StringBuilder(), "");
                     //qnty
@@ -2567,31 +2569,31 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                     average += avg_p;
                     page_total += t;
 
-                    ws.addCell(new Label(0,2  , model, format_center_cell));
+                    ws.addCell(new Label(0, m + 2, model, format_center_cell));
 
                     String dateText = CommonUtils.appendDouble(new StringBuilder(), MyApplication.currencySymbol, t);
-                    ws.addCell(new Label(1, 2, dateText, format_center_cell));
-                    ws.addCell(new Label(2, 2, app.invoice.AppUtils.concatDouble(percent,"%"), format_center_cell));
-                    ws.addCell(new Label(3, 2, type, format_center_cell));
-                    ws.addCell(new Label(4, 2, app.invoice.AppUtils.concatDouble(qnty, ""), format_center_cell));
+                    ws.addCell(new Label(1, m + 2, dateText, format_center_cell));
+                    ws.addCell(new Label(2, m + 2, app.invoice.AppUtils.concatDouble(percent,"%"), format_center_cell));
+                    ws.addCell(new Label(3, m + 2, type, format_center_cell));
+                    ws.addCell(new Label(4, m + 2, app.invoice.AppUtils.concatDouble(qnty, ""), format_center_cell));
                     String avg = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, avg_p);
-                    ws.addCell(new Label(5, 2, avg, format_center_cell));
+                    ws.addCell(new Label(5, m + 2, avg, format_center_cell));
                     String descripTax = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, t_tax);
-                    ws.addCell(new Label(6, 2, descripTax, format_center_cell));
+                    ws.addCell(new Label(6, m + 2, descripTax, format_center_cell));
 
                 }
 
-                ws.addCell(new Label(0, 3, getResources().getString(R.string.total), format_center_cell));
+                ws.addCell(new Label(0, m + 3, getResources().getString(R.string.total), format_center_cell));
                 String staLabel = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, page_total);
-                ws.addCell(new Label(1, 3, staLabel, format_center_cell));
-                ws.addCell(new Label(2, 3, "100%", format_center_cell));
-                ws.addCell(new Label(3, 3, "-", format_center_cell));
-                ws.addCell(new Label(4, 3, app.invoice.AppUtils.concatDouble(units, ""), format_center_cell));
+                ws.addCell(new Label(1, m + 3, staLabel, format_center_cell));
+                ws.addCell(new Label(2, m + 3, "100%", format_center_cell));
+                ws.addCell(new Label(3, m + 3, "-", format_center_cell));
+                ws.addCell(new Label(4, m + 3, app.invoice.AppUtils.concatDouble(units, ""), format_center_cell));
                 String aver = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, average);
 
-                ws.addCell(new Label(5, 3, aver, format_center_cell));
+                ws.addCell(new Label(5, m + 3, aver, format_center_cell));
                 String taxA = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, tax);
-                app.outline.a_2.A(ws, new Label(6, 3, taxA, format_center_cell), book);
+                app.outline.a_2.A(ws, new Label(6, m + 3, taxA, format_center_cell), book);
                 break;
             }
 
@@ -2707,7 +2709,9 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                 double page_paid = 0;
                 double page_balance = 0;
 
+                int m = -1;
                 for (Map<String, Object> object : reportRows) {
+                    m++;
                     String prefix = CommonUtils.appendMapValue(object, "prefix", new StringBuilder(), "");
                     String invoiceNumber = CommonUtils.appendMapValue(object, "invoiceNumber", new StringBuilder(), "");
                     Objects.toString(object.get("clientName"));
@@ -2725,28 +2729,28 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                     page_balance += b;
 
 
-                    ws.addCell(new Label(0, 2, AppUtils.formatWeekdayDate(d), format_center_cell));
-                    ws.addCell(new Label(1, 2  , CommonUtils.concat(prefix, invoiceNumber), format_center_cell));
+                    ws.addCell(new Label(0, m + 2, AppUtils.formatWeekdayDate(d), format_center_cell));
+                    ws.addCell(new Label(1, m + 2, CommonUtils.concat(prefix, invoiceNumber), format_center_cell));
 
                     String dateTotal = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, t);
-                    ws.addCell(new Label(2, 2, dateTotal, format_center_cell));
+                    ws.addCell(new Label(2, m + 2, dateTotal, format_center_cell));
                     String paidTotal = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, paid);
-                    ws.addCell(new Label(3, 2, paidTotal, format_center_cell));
+                    ws.addCell(new Label(3, m + 2, paidTotal, format_center_cell));
                     String balanceTotal = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, b);
-                    ws.addCell(new Label(4, 2, balanceTotal, format_center_cell));
+                    ws.addCell(new Label(4, m + 2, balanceTotal, format_center_cell));
                     String descripTax = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, tx);
-                    ws.addCell(new Label(5, 2, descripTax, format_center_cell));
+                    ws.addCell(new Label(5, m + 2, descripTax, format_center_cell));
                 }
-                ws.addCell(new Label(0, 3, getResources().getString(R.string.total), format_center_cell));
-                ws.addCell(new Label(1, 3, "-", format_center_cell));
+                ws.addCell(new Label(0, m + 3, getResources().getString(R.string.total), format_center_cell));
+                ws.addCell(new Label(1, m + 3, "-", format_center_cell));
                 String gTotal = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, page_total);
-                ws.addCell(new Label(2, 3, gTotal, format_center_cell));
+                ws.addCell(new Label(2, m + 3, gTotal, format_center_cell));
                 String gPaid = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, page_paid);
-                ws.addCell(new Label(3, 3, gPaid, format_center_cell));
+                ws.addCell(new Label(3, m + 3, gPaid, format_center_cell));
                 String gBalance = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, page_balance);
-                ws.addCell(new Label(4, 3, gBalance, format_center_cell));
+                ws.addCell(new Label(4, m + 3, gBalance, format_center_cell));
                 String gTax = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, total_tax);
-                app.outline.a_2.A(ws, new Label(5, 3, gTax, format_center_cell), book);
+                app.outline.a_2.A(ws, new Label(5, m + 3, gTax, format_center_cell), book);
             break;
         }
 
@@ -2777,7 +2781,9 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                 double page_total = 0;
                 double total_tax = 0;
 
+                int m = -1;
                 for (Map<String, Object> object : reportRows) {
+                    m++;
                     String model = CommonUtils.appendMapValue(object, "cate_name", new StringBuilder(), "");
                     double t = CommonUtils.parseMapDouble(object, "total", new StringBuilder(), "");
                     //tax
@@ -2792,21 +2798,21 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                     page_total += t;
 
 
-                    ws.addCell(new Label(0, 2  , model, format_center_cell));
+                    ws.addCell(new Label(0, m + 2, model, format_center_cell));
 
-                    ws.addCell(new Label(1, 2, "" + q, format_center_cell));
+                    ws.addCell(new Label(1, m + 2, "" + q, format_center_cell));
                     String dateTotal = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, t);
-                    ws.addCell(new Label(2, 2, dateTotal, format_center_cell));
+                    ws.addCell(new Label(2, m + 2, dateTotal, format_center_cell));
                     String descripTax = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, tx);
-                    ws.addCell(new Label(3, 2, descripTax, format_center_cell));
+                    ws.addCell(new Label(3, m + 2, descripTax, format_center_cell));
                     qnty +=q;
                 }
-                ws.addCell(new Label(0, 3, getResources().getString(R.string.total), format_center_cell));
-                ws.addCell(new Label(1, 3, "" + qnty, format_center_cell));
+                ws.addCell(new Label(0, m + 3, getResources().getString(R.string.total), format_center_cell));
+                ws.addCell(new Label(1, m + 3, "" + qnty, format_center_cell));
                 String gTotal = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, page_total);
-                ws.addCell(new Label(2, 3, gTotal, format_center_cell));
+                ws.addCell(new Label(2, m + 3, gTotal, format_center_cell));
                 String gTax = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, total_tax);
-                app.outline.a_2.A(ws, new Label(3, 3, gTax, format_center_cell), book);
+                app.outline.a_2.A(ws, new Label(3, m + 3, gTax, format_center_cell), book);
                 break;
             }
 
@@ -2837,7 +2843,9 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
             double page_total = 0;
             double total_tax = 0;
 
+            int m = -1;
             for (Map<String, Object> object : reportRows) {
+                m++;
                 String model = CommonUtils.appendMapValue(object, "name", new StringBuilder(), "");
                 double t = CommonUtils.parseMapDouble(object, "amount", new StringBuilder(), "");
                 String cat_name = CommonUtils.appendMapValue(object, "cate_name", new StringBuilder(), "");
@@ -2852,25 +2860,25 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                 total_tax +=tx;
 
 
-                ws.addCell(new Label(0,2, AppUtils.formatWeekdayDate(date), format_center_cell));
+                ws.addCell(new Label(0, m + 2, AppUtils.formatWeekdayDate(date), format_center_cell));
 
-                ws.addCell(new Label(1, 2, model, format_center_cell));
-                ws.addCell(new Label(2, 2, cat_name, format_center_cell));
+                ws.addCell(new Label(1, m + 2, model, format_center_cell));
+                ws.addCell(new Label(2, m + 2, cat_name, format_center_cell));
                 String dateTotal = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, t);
-                ws.addCell(new Label(3, 2, dateTotal, format_center_cell));
+                ws.addCell(new Label(3, m + 2, dateTotal, format_center_cell));
                 String descripTax = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, tx);
-                ws.addCell(new Label(4, 2, descripTax, format_center_cell));
-                ws.addCell(new Label(5, 2, note, format_center_cell));
+                ws.addCell(new Label(4, m + 2, descripTax, format_center_cell));
+                ws.addCell(new Label(5, m + 2, note, format_center_cell));
                 }
 
-            ws.addCell(new Label(0, 3, getResources().getString(R.string.total), format_center_cell));
-            ws.addCell(new Label(1, 3, "-", format_center_cell));
-            ws.addCell(new Label(2, 3, "-", format_center_cell));
+            ws.addCell(new Label(0, m + 3, getResources().getString(R.string.total), format_center_cell));
+            ws.addCell(new Label(1, m + 3, "-", format_center_cell));
+            ws.addCell(new Label(2, m + 3, "-", format_center_cell));
             String gTotal = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, page_total);
-            ws.addCell(new Label(3, 3, gTotal, format_center_cell));
+            ws.addCell(new Label(3, m + 3, gTotal, format_center_cell));
             String gTax = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, total_tax);
-            ws.addCell(new Label(4, 3, gTax, format_center_cell));
-            app.outline.a_2.A(ws, new Label(5, 3, "-", format_center_cell), book);
+            ws.addCell(new Label(4, m + 3, gTax, format_center_cell));
+            app.outline.a_2.A(ws, new Label(5, m + 3, "-", format_center_cell), book);
             break;
         }
 
@@ -2903,7 +2911,9 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                 int min = 0;
                 int hours = 0;
 
+                int m = -1;
                 for (Map<String, Object> object : reportRows) {
+                    m++;
                     String note = CommonUtils.appendMapValue(object, "description", new StringBuilder(), "");
 
                     //date
@@ -2917,16 +2927,16 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                     int is_allDay = CommonUtils.parseMapInt(object, "isAllDay", new StringBuilder(), "");
 
                     //format date Date
-                    ws.addCell(new Label(0,2, AppUtils.formatWeekdayDate(dateStar), format_center_cell));
+                    ws.addCell(new Label(0, m + 2, AppUtils.formatWeekdayDate(dateStar), format_center_cell));
 
-                    ws.addCell(new Label(1, 2, client, format_center_cell));
+                    ws.addCell(new Label(1, m + 2, client, format_center_cell));
                     // Timed entries show the start clock time. All-day entries show only the start
                     // date.
                     if(is_allDay == 0){
-                        ws.addCell(new Label(2, 2, AppUtils.formatTime(dateStar), format_center_cell));
+                        ws.addCell(new Label(2, m + 2, AppUtils.formatTime(dateStar), format_center_cell));
 
                     }else {
-                        ws.addCell(new Label(2, 2, AppUtils.formatMediumDateAlt(dateStar), format_center_cell));
+                        ws.addCell(new Label(2, m + 2, AppUtils.formatMediumDateAlt(dateStar), format_center_cell));
                     }
 
                     // For timed entries, the end date is shown only when it differs from the start
@@ -2935,14 +2945,14 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                         //If started and ended on the same day
                         if(AppUtils.formatMediumDateAlt(dateStar).equals(AppUtils.formatMediumDateAlt(dateEnd))){
                             //format end time
-                            ws.addCell(new Label(3, 2, AppUtils.formatTime(dateEnd), format_center_cell));
+                            ws.addCell(new Label(3, m + 2, AppUtils.formatTime(dateEnd), format_center_cell));
                         }else{
                             // The end falls on a later day, so month and day are shown with the
                             // time to keep the span readable.
-                            ws.addCell(new Label(3, 2, AppUtils.formatMonthDayTime(dateEnd), format_center_cell));
+                            ws.addCell(new Label(3, m + 2, AppUtils.formatMonthDayTime(dateEnd), format_center_cell));
                         }
                     }else {
-                        ws.addCell(new Label(3, 2, AppUtils.formatMediumDateAlt(dateEnd), format_center_cell));
+                        ws.addCell(new Label(3, m + 2, AppUtils.formatMediumDateAlt(dateEnd), format_center_cell));
                     }
                     //duration
                     if(is_allDay == 0){
@@ -2968,7 +2978,7 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                         // normalised after the loop.
                         hours += hour;
                         min += minute;
-                        ws.addCell(new Label(4, 2, durFormat, format_center_cell));
+                        ws.addCell(new Label(4, m + 2, durFormat, format_center_cell));
                     }else {
                         // All-day spans are counted in calendar days, from midnight to midnight in
                         // the default time zone.
@@ -3002,27 +3012,27 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
 
                         // The count is inclusive: start and end on the same day give 1d, and
                         // Monday to Wednesday gives 3d.
-                        ws.addCell(new Label(4, 2, days + "d", format_center_cell));
+                        ws.addCell(new Label(4, m + 2, days + "d", format_center_cell));
 
                         // Each all-day entry adds 24 hours per counted day to the total. For
                         // example, 3d adds 72h.
                         hours = days * 24 + hours;
                     }
-                    ws.addCell(new Label(5, 2, note, format_center_cell));
+                    ws.addCell(new Label(5, m + 2, note, format_center_cell));
                 }
                 // Carry surplus minutes into hours: 50m plus 40m gives min 90, which becomes 1
                 // more hour and 30 minutes.
                 hours += (min / 60);
                 min = min % 60;
-                ws.addCell(new Label(0, 3, getResources().getString(R.string.total), format_center_cell));
-                ws.addCell(new Label(1, 3, "-", format_center_cell));
-                ws.addCell(new Label(2, 3, "-", format_center_cell));
-                ws.addCell(new Label(3, 3, "-", format_center_cell));
+                ws.addCell(new Label(0, m + 3, getResources().getString(R.string.total), format_center_cell));
+                ws.addCell(new Label(1, m + 3, "-", format_center_cell));
+                ws.addCell(new Label(2, m + 3, "-", format_center_cell));
+                ws.addCell(new Label(3, m + 3, "-", format_center_cell));
                 // The total is always printed with both parts, even when they are zero, for
                 // example "0h 0m".
                 String duration  = hours + "h"+" "+min + "m";
-                ws.addCell(new Label(4, 3, duration, format_center_cell));
-                app.outline.a_2.A(ws, new Label(5, 3, "-", format_center_cell), book);
+                ws.addCell(new Label(4, m + 3, duration, format_center_cell));
+                app.outline.a_2.A(ws, new Label(5, m + 3, "-", format_center_cell), book);
                 break;
             }
 
@@ -3051,7 +3061,9 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                 }
 
                 double page_total = 0;
+                int m = -1;
                 for (Map<String, Object> object : reportRows) {
+                    m++;
 
                     //date
                     long dateStar = CommonUtils.parseMapLong(object, "payDate", new StringBuilder(), "");
@@ -3077,21 +3089,21 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
 
 
                     //format date Date
-                    ws.addCell(new Label(0,2, AppUtils.formatWeekdayDate(dateStar), format_center_cell));
+                    ws.addCell(new Label(0, m + 2, AppUtils.formatWeekdayDate(dateStar), format_center_cell));
 
-                    ws.addCell(new Label(1, 2, client, format_center_cell));
-                    ws.addCell(new Label(2, 2, CommonUtils.concat(prefix,invoiceNumber), format_center_cell));
-                    ws.addCell(new Label(3, 2  , AppUtils.formatWeekdayDate(date), format_center_cell));
-                    ws.addCell(new Label(4, 2, app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, paid), format_center_cell));
-                    ws.addCell(new Label(5, 2, note, format_center_cell));
+                    ws.addCell(new Label(1, m + 2, client, format_center_cell));
+                    ws.addCell(new Label(2, m + 2, CommonUtils.concat(prefix,invoiceNumber), format_center_cell));
+                    ws.addCell(new Label(3, m + 2, AppUtils.formatWeekdayDate(date), format_center_cell));
+                    ws.addCell(new Label(4, m + 2, app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, paid), format_center_cell));
+                    ws.addCell(new Label(5, m + 2, note, format_center_cell));
                 }
-                ws.addCell(new Label(0, 3, getResources().getString(R.string.total), format_center_cell));
-                ws.addCell(new Label(1, 3, "-", format_center_cell));
-                ws.addCell(new Label(2, 3, "-", format_center_cell));
-                ws.addCell(new Label(3, 3, "-", format_center_cell));
+                ws.addCell(new Label(0, m + 3, getResources().getString(R.string.total), format_center_cell));
+                ws.addCell(new Label(1, m + 3, "-", format_center_cell));
+                ws.addCell(new Label(2, m + 3, "-", format_center_cell));
+                ws.addCell(new Label(3, m + 3, "-", format_center_cell));
                 String total  =  app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, page_total);
-                ws.addCell(new Label(4, 3, total, format_center_cell));
-                app.outline.a_2.A(ws, new Label(5, 3, "-", format_center_cell), book);
+                ws.addCell(new Label(4, m + 3, total, format_center_cell));
+                app.outline.a_2.A(ws, new Label(5, m + 3, "-", format_center_cell), book);
                 break;
             }
 
@@ -3121,7 +3133,9 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
 
                 double total_tax = 0, page_NE = 0, page_total = 0, page_cost = 0, page_expense = 0;
 
+                int m = -1;
                 for (Map<String, Object> object : reportRows) {
+                    m++;
 
                     String label;
                     if (groupMode == 0) {
@@ -3152,29 +3166,29 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
 
 
                     //format date Date
-                    ws.addCell(new Label(0, 2, label, format_center_cell));
+                    ws.addCell(new Label(0, m + 2, label, format_center_cell));
                     //total
-                    ws.addCell(new Label(1, 2, app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, t), format_center_cell));
+                    ws.addCell(new Label(1, m + 2, app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, t), format_center_cell));
                     //cost
-                    ws.addCell(new Label(2, 2, app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, cost), format_center_cell));
+                    ws.addCell(new Label(2, m + 2, app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, cost), format_center_cell));
                     String paidA = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, expense);
-                    ws.addCell(new Label(3, 2, paidA, format_center_cell));
+                    ws.addCell(new Label(3, m + 2, paidA, format_center_cell));
                     String balanceText = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, tx);
-                    ws.addCell(new Label(4, 2, balanceText, format_center_cell));
+                    ws.addCell(new Label(4, m + 2, balanceText, format_center_cell));
                     String descriptA = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, earn);
-                    ws.addCell(new Label(5, 2, descriptA, format_center_cell));
+                    ws.addCell(new Label(5, m + 2, descriptA, format_center_cell));
                 }
-                ws.addCell(new Label(0, 3, getResources().getString(R.string.total), format_center_cell));
+                ws.addCell(new Label(0, m + 3, getResources().getString(R.string.total), format_center_cell));
                 String total = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, page_total);
-                ws.addCell(new Label(1, 3, total, format_center_cell));
+                ws.addCell(new Label(1, m + 3, total, format_center_cell));
                 String localTotal = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, page_cost);
-                ws.addCell(new Label(2, 3, localTotal, format_center_cell));
+                ws.addCell(new Label(2, m + 3, localTotal, format_center_cell));
                 String foreignTotal = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, page_expense);
-                ws.addCell(new Label(3, 3, foreignTotal, format_center_cell));
+                ws.addCell(new Label(3, m + 3, foreignTotal, format_center_cell));
                 String gTax = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, total_tax);
-                ws.addCell(new Label(4, 3, gTax, format_center_cell));
+                ws.addCell(new Label(4, m + 3, gTax, format_center_cell));
                 String TNE = app.outline.a_2.j(new StringBuilder(), MyApplication.currencySymbol, page_NE);
-                app.outline.a_2.A(ws, new Label(5, 3, TNE, format_center_cell), book);
+                app.outline.a_2.A(ws, new Label(5, m + 3, TNE, format_center_cell), book);
                 break;
             }
 

@@ -32,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+/** Creating an invoice on the phone, from the invoices tab's add button (J11), and its preview (J12). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-hdpi")
 public class AddInvoiceActivityTest {
@@ -54,6 +55,14 @@ public class AddInvoiceActivityTest {
         type(client, R.id.name_tv, "Ada Client");
         shadowOf(client).clickMenuItem(R.id.save);
         giveBack(add, client);
+
+        // Number 42, due in 14 days.
+        click(add, R.id.invoice_title_rl);
+        InvoiceDateSetupActivity dates = next(add, InvoiceDateSetupActivity.class).get();
+        type(dates, R.id.num_et, "42");
+        type(dates, R.id.terms_et, "14");
+        shadowOf(dates).clickMenuItem(R.id.save);
+        giveBack(add, dates);
 
         // A new item from the item picker, selected and configured.
         click(add, R.id.add_items);
@@ -122,6 +131,7 @@ public class AddInvoiceActivityTest {
                 + " client_name from Invoice join Client on Client.data_id = Invoice.data_client_id"));
         assertEquals("Garden design|2.0|hours|60.0|10.0|10.0|VAT", row("select item_name, item_quantity, item_unit_type,"
                 + " item_unit_price, item_discount_value, item_tax_rate, item_tax_name from Item where data_father_id is not null"));
+        assertEquals("42|14", row("select in_number, (data_date1 - data_date0) / 86400000 from Invoice"));
         assertEquals("10.0", row("select pay_amount from Payment"));
         assertEquals("0|0.0", row("select data_type, pay_amount from History where data_type = 0"));
         assertEquals("3|10.0", row("select data_type, pay_amount from History where data_type = 3"));

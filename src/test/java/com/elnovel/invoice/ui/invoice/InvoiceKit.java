@@ -93,6 +93,20 @@ public final class InvoiceKit {
         return add;
     }
 
+    /** Installs an app that takes a PDF by ACTION_SEND (a mail app when its name says so). */
+    public static void installApp(String pkg, String activity) {
+        android.content.ComponentName app = new android.content.ComponentName(pkg, activity);
+        org.robolectric.shadows.ShadowPackageManager pm = shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager());
+        pm.addActivityIfNotPresent(app);
+        android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_SEND);
+        try {
+            filter.addDataType("application/pdf");
+        } catch (android.content.IntentFilter.MalformedMimeTypeException e) {
+            throw new AssertionError(e);
+        }
+        pm.addIntentFilterForActivity(app, filter);
+    }
+
     public static f_2 db() {
         return new f_2(org.robolectric.RuntimeEnvironment.getApplication());
     }

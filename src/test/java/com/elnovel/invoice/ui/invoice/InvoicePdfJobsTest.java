@@ -4,9 +4,7 @@ import static com.elnovel.invoice.ui.invoice.InvoiceKit.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
@@ -41,7 +39,7 @@ public class InvoicePdfJobsTest {
     /** The system print service: keeps the documents handed to it. */
     @Implements(PrintManager.class)
     public static class PrintService {
-        static final List<PrintDocumentAdapter> jobs = new ArrayList<>();
+        public static final List<PrintDocumentAdapter> jobs = new ArrayList<>();
 
         @Implementation
         protected PrintJob print(String name, PrintDocumentAdapter adapter, PrintAttributes attributes) {
@@ -77,18 +75,6 @@ public class InvoicePdfJobsTest {
                 assertTrue("template " + style + " lacks " + want + " in:\n" + all, all.contains(want));
             }
         }
-    }
-
-    private void installApp(String pkg, String activity) {
-        ComponentName app = new ComponentName(pkg, activity);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(app);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
-        try {
-            filter.addDataType("application/pdf");
-        } catch (IntentFilter.MalformedMimeTypeException e) {
-            throw new AssertionError(e);
-        }
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(app, filter);
     }
 
     /** The chooser's intent carries the invoice's PDF. */
@@ -135,7 +121,7 @@ public class InvoicePdfJobsTest {
         InvoiceDetailActivity detail = InvoiceDetailActivityTest.open(id);
         InvoiceDetailActivityTest.menu(detail, R.id.item_print);
         assertEquals(1, PrintService.jobs.size());
-        String printed = ((print.PdfPrintAdapter) PrintService.jobs.get(0)).pdfPath;
+        String printed = ((app.adapter.InvoicePrintAdapter) PrintService.jobs.get(0)).filePath;
         assertEquals(detail.pdfPath, printed);
         assertTrue(text(new File(printed)).contains("Ada Client"));
     }

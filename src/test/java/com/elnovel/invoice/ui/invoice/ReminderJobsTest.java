@@ -136,4 +136,28 @@ public class ReminderJobsTest {
         assertFalse(r.isFinishing());
         assertNull(shadowOf((AlarmManager) s.app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
     }
+
+    /** J67: with notifications off the screen says so, the first save asks to open the settings, and a due reminder posts nothing. */
+    @Test
+    public void notificationsOffShowTheNoticeThePromptAndPostNothing() {
+        MainSetup s = new MainSetup("Alpha Ltd");
+        String alice = s.addClient("Alice", s.companyId);
+        String inv = s.addInvoice(0, 7, 100, alice, s.companyId);
+        NotificationManager nm = (NotificationManager) s.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(nm).setNotificationsEnabled(false);
+        long due = System.currentTimeMillis() + 3 * DAY;
+        ReminderActivity r = Robolectric.buildActivity(ReminderActivity.class, reminderIntent(ReminderActivity.class, s, inv, alice, due, 0)).setup().get();
+        assertEquals(View.VISIBLE, r.findViewById(R.id.open_notiti_tv).getVisibility());
+        r.reminderSwitch.setChecked(true);
+        shadowOf(r).clickMenuItem(R.id.save);
+        assertFalse(r.isFinishing());
+        android.app.Dialog prompt = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals(r.getString(R.string.open_notifi_msg), ((android.widget.TextView) prompt.findViewById(android.R.id.message)).getText().toString());
+        shadowOf(r).clickMenuItem(R.id.save);
+        assertTrue(r.isFinishing());
+
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) s.app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        new AlarmReceiver().onReceive(s.app, shadowOf(alarm.operation).getSavedIntent());
+        assertEquals(0, shadowOf(nm).getAllNotifications().size());
+    }
 }

@@ -59,4 +59,20 @@ public class SalesReportsTest {
         assertEquals("Total: $160.0", earnings.summaryText.getText().toString());
         assertTrue(table(earnings), table(earnings).contains("Line | $200.00 | $40.00 | $0.00 | $0.00 | $160.00 | Line | $200.00 | $40.00"));
     }
+
+    /** A line's tax rate: the reports work out its tax from the line; net earnings leave it out. */
+    @Test
+    public void taxOfALine() {
+        ReportKit k = new ReportKit(false);
+        k.s.db.a.execSQL("update Item set item_tax_rate = 10 where item_name = 'Tree pruning'");
+        k.s.db.c2(k.inv2, 88, 88);
+        ReportDataActivity client = open(1);
+        assertEquals("Total: $208.0", client.summaryText.getText().toString());
+        assertTrue(table(client), table(client).contains("Line | $88.0 | 42.31% | $0.0 | $88.0 | $8.0 | Line | $208.00 | 100% | $50.00 | $158.00 | $8.00"));
+        ReportDataActivity item = open(2);
+        assertTrue(table(item), table(item).contains("Line | $88.0 | 42.31% |  | 1.0 | $88.0 | $8.0 | Line | $208.00 | 100% | - | 3.0 | $69.33 | $8.00"));
+        ReportDataActivity earnings = open(10);
+        assertEquals("Total: $200.0", earnings.summaryText.getText().toString());
+        assertTrue(table(earnings), table(earnings).contains("Line | $208.00 | $0.00 | $0.00 | $8.00 | $200.00 | Line | $208.00"));
+    }
 }

@@ -88,6 +88,22 @@ final class SettingsFixture {
         idle();
     }
 
+    /** Picks a picture in the gallery the screen has just opened, then crops it as the user does. */
+    static void pickAndCrop(Activity screen) throws java.io.IOException {
+        java.io.File picture = new java.io.File(screen.getCacheDir(), "pick.png");
+        android.graphics.Bitmap red = android.graphics.Bitmap.createBitmap(300, 200, android.graphics.Bitmap.Config.ARGB_8888);
+        red.eraseColor(android.graphics.Color.RED);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picture)) {
+            red.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Intent pick = shadowOf(screen).getNextStartedActivity();
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picture)));
+        idle();
+        com.elnovel.invoice.ui.crop.CropImageActivity crop = next(screen);
+        crop.save();
+        back(screen, crop);
+    }
+
     static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
     }

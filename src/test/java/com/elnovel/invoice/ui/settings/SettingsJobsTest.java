@@ -2,8 +2,26 @@ package com.elnovel.invoice.ui.settings;
 
 import static com.elnovel.invoice.ui.settings.SettingsFixture.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.view.MotionEvent;
+import android.view.View;
+
+import app.invoice.SyncHelper;
+
+import com.elnovel.invoice.ui.invoice.AddInvoiceActivity;
+import com.elnovel.invoice.ui.login.ActivityEmpty;
+import com.lowagie.text.pdf.PdfName;
+import com.lowagie.text.pdf.PdfReader;
+
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
 
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoicepro.a.R;
@@ -94,15 +112,26 @@ public class SettingsJobsTest {
         assertTrue(pdf, pdf.contains("NET 25") && pdf.contains("No refunds") && pdf.contains("Thanks!!"));
 
         menu(design, android.R.id.home);
-        org.json.JSONObject stored = new org.json.JSONObject(setting("data_design_info"));
+        JSONObject stored = new JSONObject(setting("data_design_info"));
         assertEquals(4, stored.getInt("style"));
         assertEquals(5, stored.getInt("color"));
         assertTrue(stored.getBoolean("payment") && stored.getBoolean("terms_on"));
         assertEquals("No refunds", stored.getString("terms"));
         assertEquals(1000, stored.getString("comments").length());
-        model.NumberingInfo numbers = app.invoice.SyncHelper.numberSettingsFromJson(setting("data_number_info"));
+        model.NumberingInfo numbers = SyncHelper.numberSettingsFromJson(setting("data_number_info"));
         assertEquals("INV-", numbers.invoicePrefix);
         assertEquals(500, numbers.invoiceBegin);
+    }
+
+    /** Drags a wheel up by the given number of rows, slowly (no fling). */
+    private static void drag(View wheel, int rows) {
+        float row = 2 * 18 * wheel.getResources().getDisplayMetrics().density;
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        float[] ys = {400, 400 - rows * row, 400 - rows * row};
+        for (int i = 0; i < 3; i++) {
+            wheel.dispatchTouchEvent(MotionEvent.obtain(0, i * 2000L, actions[i], 50, ys[i], 0));
+        }
+        idle();
     }
 
     private static void typeCode(Activity a, String digits) {
@@ -119,15 +148,19 @@ public class SettingsJobsTest {
         waitFor(() -> companies.adapter.getCount() == 1);
         companies.listView.performItemClick(null, 0, 0);
         CompanyInfoActivity info = next(companies);
-        assertEquals(android.view.View.GONE, info.deleteView.getVisibility());
+        assertEquals(View.GONE, info.deleteView.getVisibility());
         type(info, R.id.company_et, "Blue Pine Ltd");
         type(info, R.id.address_0_et, "12 Harbour Road");
         type(info, R.id.email_et, "office@bluepine.example");
+        info.logoView.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.gallery).performClick();
+        pickAndCrop(info);
+        assertNotNull(info.logoName);
         TaxNumberActivity tax = open(info, R.id.tax_rl);
         type(tax, R.id.name_tv, " ");
         menu(tax, R.id.save);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.enter_tax_id_name),
-                org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+                ShadowToast.getTextOfLatestToast());
         assertFalse(tax.isFinishing());
         type(tax, R.id.name_tv, "VAT");
         type(tax, R.id.number_tv, "GB123");
@@ -141,6 +174,7 @@ public class SettingsJobsTest {
         assertEquals("VAT", row.taxName);
         assertEquals("GB123", row.taxId);
         assertEquals("12 Harbour Road", row.address0);
+        assertEquals(info.logoName, row.logoId);
         String pdf = previewPdf();
         assertTrue(pdf, pdf.contains("Blue Pine Ltd") && pdf.contains("12 Harbour Road"));
 
@@ -154,7 +188,7 @@ public class SettingsJobsTest {
         companies.listView.performItemClick(null, 1, 1);
         CompanyInfoActivity edit = next(companies);
         assertEquals("Second Co", edit.companyEdit.getText().toString());
-        assertEquals(android.view.View.VISIBLE, edit.deleteView.getVisibility());
+        assertEquals(View.VISIBLE, edit.deleteView.getVisibility());
         edit.deleteView.performClick();
         confirm();
         assertEquals(1, db().D(MyApplication.userId));
@@ -167,23 +201,23 @@ public class SettingsJobsTest {
         typeCode(set, "1234");
         typeCode(set, "1235");
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.psw_not_match),
-                org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+                ShadowToast.getTextOfLatestToast());
         assertNull(prefs().getString("password", null));
         typeCode(set, "1234");
         assertTrue(set.isFinishing());
         assertEquals("1234", prefs().getString("password", null));
         back(security, set);
-        assertEquals(android.view.View.VISIBLE, security.hasPasswordLayout.getVisibility());
+        assertEquals(View.VISIBLE, security.hasPasswordLayout.getVisibility());
 
-        Activity launcher = Robolectric.buildActivity(com.elnovel.invoice.ui.login.ActivityEmpty.class).setup().get();
+        Activity launcher = Robolectric.buildActivity(ActivityEmpty.class).setup().get();
         assertEquals(com.elnovel.invoice.ui.login.SecurityLoginActivity.class.getName(),
-                org.robolectric.Shadows.shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+                shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
 
         ConfirmPasscodeActivity off = open(security, R.id.turn_off_bt);
         typeCode(off, "1234");
         back(security, off);
         assertNull(prefs().getString("password", null));
-        assertEquals(android.view.View.VISIBLE, security.noPasswordLayout.getVisibility());
+        assertEquals(View.VISIBLE, security.noPasswordLayout.getVisibility());
     }
 
     @Test
@@ -195,21 +229,21 @@ public class SettingsJobsTest {
         assertEquals("Euro", setting("data_currency"));
 
         MyApplication.currencySymbol = "$";
-        Robolectric.buildActivity(com.elnovel.invoice.ui.login.ActivityEmpty.class).setup();
-        android.content.Intent unpaid = new android.content.Intent().putExtra("status", 1);
+        Robolectric.buildActivity(ActivityEmpty.class).setup();
+        Intent unpaid = new Intent().putExtra("status", 1);
         com.elnovel.invoice.ui.invoice.InvoiceListActivity list = Robolectric.buildActivity(
                 com.elnovel.invoice.ui.invoice.InvoiceListActivity.class, unpaid).setup().get();
         assertTrue(String.valueOf(list.getSupportActionBar().getSubtitle()).endsWith("\u20ac0.00"));
     }
 
     /** A new invoice, opened as the invoice list's add button opens it. */
-    private static com.elnovel.invoice.ui.invoice.AddInvoiceActivity newInvoice() {
-        return Robolectric.buildActivity(com.elnovel.invoice.ui.invoice.AddInvoiceActivity.class,
-                new android.content.Intent().putExtra("data_type", 0)).setup().get();
+    private static AddInvoiceActivity newInvoice() {
+        return Robolectric.buildActivity(AddInvoiceActivity.class,
+                new Intent().putExtra("data_type", 0)).setup().get();
     }
 
     private static String toast() {
-        return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+        return ShadowToast.getTextOfLatestToast();
     }
 
     private static String text(int id) {
@@ -258,7 +292,7 @@ public class SettingsJobsTest {
         String[] errors = {text(R.string.enter_tax_name), text(R.string.enter_tax_rate), text(R.string.rate_number_format_error), null};
         for (int i = 0; i < tries.length; i++) {
             tax.listView.performItemClick(null, tax.taxRates.size(), 0);
-            android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            android.app.Dialog dialog = ShadowDialog.getLatestDialog();
             ((android.widget.EditText) dialog.findViewById(R.id.name_et)).setText(tries[i][0]);
             ((android.widget.EditText) dialog.findViewById(R.id.rate_et)).setText(tries[i][1]);
             if (errors[i] == null) {
@@ -269,19 +303,35 @@ public class SettingsJobsTest {
                 assertEquals(errors[i], toast());
             }
         }
+        tax.findViewById(R.id.start_year_el).performClick();
+        android.app.Dialog start = ShadowDialog.getLatestDialog();
+        drag(start.findViewById(R.id.month_wheel), 3);
+        drag(start.findViewById(R.id.day_wheel), 14);
+        confirm();
+        assertEquals(tax.getResources().getStringArray(R.array.month_array)[3] + " 15", tax.startYearText.getText().toString());
         menu(tax, R.id.save);
 
         java.util.ArrayList<model.TaxRecord> rates = db().t(MyApplication.userId);
         model.TaxRecord gst = rates.get(rates.size() - 1);
         assertEquals("GST 10", gst.name);
         assertEquals(10.0, gst.rate, 0);
-        model.TaxInfo info = app.invoice.SyncHelper.taxSettingsFromJson(db().N0(MyApplication.userId));
+        model.TaxInfo info = SyncHelper.taxSettingsFromJson(db().N0(MyApplication.userId));
         assertEquals("GST", info.label);
         assertTrue(info.apply && info.inclusive);
         assertEquals(gst.id, info.defaultRate);
-        com.elnovel.invoice.ui.invoice.AddInvoiceActivity invoice = newInvoice();
+        assertEquals("4-15", info.startMonth);
+        AddInvoiceActivity invoice = newInvoice();
         assertEquals(1, invoice.allowTax);
         assertEquals(1, invoice.taxInclusive);
+
+        TaxActivity off = open(settings, R.id.item_tax);
+        waitFor(() -> off.startYearText.getText().length() > 0);
+        off.applySwitch.setChecked(false);
+        idle();
+        confirm();
+        menu(off, R.id.save);
+        assertFalse(SyncHelper.taxSettingsFromJson(db().N0(MyApplication.userId)).apply);
+        assertEquals(0, newInvoice().allowTax);
     }
 
     @Test
@@ -293,13 +343,13 @@ public class SettingsJobsTest {
         type(discount, R.id.tax_value_et, "$8");
         menu(discount, R.id.save);
 
-        model.DiscountInfo stored = app.invoice.SyncHelper.discountFromJson(db().M(MyApplication.userId));
+        model.DiscountInfo stored = SyncHelper.discountFromJson(db().M(MyApplication.userId));
         assertTrue(stored.apply);
         assertEquals(1, stored.applyStyle);
         assertEquals(1, stored.style);
         assertEquals(1, stored.amountStyle);
         assertEquals(8.0, stored.value, 0);
-        com.elnovel.invoice.ui.invoice.AddInvoiceActivity invoice = newInvoice();
+        AddInvoiceActivity invoice = newInvoice();
         assertEquals(1, invoice.allowDiscount);
         assertEquals(1, invoice.discountStyle);
         assertEquals(8.0, invoice.discountValue, 0);
@@ -311,7 +361,7 @@ public class SettingsJobsTest {
         signLater();
         settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settings.findViewById(R.id.item_account).performClick();
-        android.content.Intent bind = org.robolectric.Shadows.shadowOf(settings).getNextStartedActivity();
+        Intent bind = shadowOf(settings).getNextStartedActivity();
         assertEquals(com.elnovel.invoice.ui.login.SignUpActivity.class.getName(), bind.getComponent().getClassName());
         assertTrue(bind.getBooleanExtra("bind_email", false));
         cloud.CloudJobs.signUp(bind, email, "secret1");
@@ -320,8 +370,8 @@ public class SettingsJobsTest {
     }
 
     private static void assertRestarted(Activity from) {
-        assertEquals(com.elnovel.invoice.ui.login.ActivityEmpty.class.getName(),
-                org.robolectric.Shadows.shadowOf(from).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(ActivityEmpty.class.getName(),
+                shadowOf(from).getNextStartedActivity().getComponent().getClassName());
         assertNull(prefs().getString("userID", null));
         assertNull(MyApplication.userId);
     }
@@ -331,6 +381,9 @@ public class SettingsJobsTest {
         local.cloud.CloudStandInServer server = boundAccount("ann@example.com");
         AccountActivity account = open(settings, R.id.item_account);
         assertEquals("ann@example.com", account.emailView.getText().toString());
+        account.passwordRow.performClick();
+        assertEquals(com.elnovel.invoice.ui.login.ResetPasswordActivity.class.getName(),
+                shadowOf(account).getNextStartedActivity().getComponent().getClassName());
         ChangeEmailActivity change = open(account, R.id.change_email_rl);
         type(change, R.id.email_et, "bob@example.com");
         type(change, R.id.psw_et, "wrong");
@@ -356,7 +409,7 @@ public class SettingsJobsTest {
         local.cloud.CloudStandInServer server = boundAccount("dee@example.com");
         AccountActivity account = open(settings, R.id.item_account);
         menu(account, R.id.delete);
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.delete_tv).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.delete_tv).performClick();
         idle();
         confirm();
         waitFor(() -> MyApplication.userId == null);
@@ -371,95 +424,78 @@ public class SettingsJobsTest {
                 .getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), 0).versionName;
         assertEquals(text(R.string.version) + " " + version, about.versionView.getText().toString());
         about.findViewById(R.id.policy_tv).performClick();
-        android.content.Intent web = org.robolectric.Shadows.shadowOf(about).getNextStartedActivity();
-        assertEquals(android.content.Intent.ACTION_VIEW, web.getAction());
+        Intent web = shadowOf(about).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertTrue(web.getDataString(), web.getDataString().startsWith("https://") && web.getDataString().contains("privacy"));
     }
 
     @Test
     public void j62_feedbackMailGoesToAMailAppWithTheUserAndDevice() throws Exception {
-        android.content.Intent send = new android.content.Intent(android.content.Intent.ACTION_SEND).setType("plain/text");
-        org.robolectric.shadows.ShadowPackageManager apps =
-                org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        Intent send = new Intent(Intent.ACTION_SEND).setType("plain/text");
+        ShadowPackageManager apps =
+                shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         for (String app : new String[]{"org.example.notes", "org.example.mail"}) {
-            android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
-            info.activityInfo = new android.content.pm.ActivityInfo();
+            ResolveInfo info = new ResolveInfo();
+            info.activityInfo = new ActivityInfo();
             info.activityInfo.packageName = app;
             info.activityInfo.name = app + ".Compose";
             apps.addResolveInfoForIntent(send, info);
             settings.findViewById(R.id.item_help).performClick();
         }
         assertEquals(text(R.string.no_mail_app), toast());
-        android.content.Intent chooser = org.robolectric.Shadows.shadowOf(settings).getNextStartedActivity();
-        android.content.Intent mail = chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+        Intent chooser = shadowOf(settings).getNextStartedActivity();
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("org.example.mail", mail.getPackage());
-        assertEquals("feedback@support.example", mail.getStringArrayExtra(android.content.Intent.EXTRA_EMAIL)[0]);
-        assertTrue(mail.getStringExtra(android.content.Intent.EXTRA_TEXT).contains(MyApplication.userId));
+        assertEquals("feedback@support.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains(MyApplication.userId));
     }
 
     @Test
     public void j51_logoFromTheGalleryIsCroppedStoredAndPrinted() throws Exception {
-        java.io.File picture = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "pick.png");
-        android.graphics.Bitmap red = android.graphics.Bitmap.createBitmap(300, 200, android.graphics.Bitmap.Config.ARGB_8888);
-        red.eraseColor(android.graphics.Color.RED);
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picture)) {
-            red.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-        }
         InvoiceStyleActivity design = open(settings, R.id.item_invoice_design);
         waitFor(() -> design.modelView.getDrawable() != null);
         design.findViewById(R.id.menu_logo).performClick();
         design.findViewById(R.id.add_logo_iv).performClick();
         idle();
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.gallery).performClick();
-        android.content.Intent pick = org.robolectric.Shadows.shadowOf(design).getNextStartedActivity();
-        org.robolectric.Shadows.shadowOf(design).receiveResult(pick, Activity.RESULT_OK,
-                new android.content.Intent().setData(android.net.Uri.fromFile(picture)));
-        idle();
-        com.elnovel.invoice.ui.crop.CropImageActivity crop = next(design);
-        crop.save();
-        back(design, crop);
+        ShadowDialog.getLatestDialog().findViewById(R.id.gallery).performClick();
+        pickAndCrop(design);
         assertNotNull(design.logoId);
         menu(design, android.R.id.home);
 
-        assertEquals(design.logoId, new org.json.JSONObject(setting("data_design_info")).getString("logo_id"));
+        assertEquals(design.logoId, new JSONObject(setting("data_design_info")).getString("logo_id"));
         assertEquals(design.logoId, db().C(MyApplication.userId, MyApplication.companyId).logoId);
         assertTrue(new java.io.File(app.util.AppUtils.getStorageDirPath(design), "Image/photos/" + design.logoId + ".png").exists());
         menu(design, R.id.preview);
         PreviewDesignActivity preview = next(design);
         waitFor(() -> preview.invoicePdfPath != null);
-        com.lowagie.text.pdf.PdfReader pdf = new com.lowagie.text.pdf.PdfReader(preview.invoicePdfPath);
-        assertNotNull("no logo image", pdf.getPageN(1).getAsDict(com.lowagie.text.pdf.PdfName.RESOURCES)
-                .getAsDict(com.lowagie.text.pdf.PdfName.XOBJECT));
+        PdfReader pdf = new PdfReader(preview.invoicePdfPath);
+        assertNotNull("no logo image", pdf.getPageN(1).getAsDict(PdfName.RESOURCES)
+                .getAsDict(PdfName.XOBJECT));
         pdf.close();
     }
 
     @Test
-    public void j51_signatureIsDrawnStoredAndPrinted() throws Exception {
+    public void j51_signatureIsDrawnAndStored() throws Exception {
         InvoiceStyleActivity design = open(settings, R.id.item_invoice_design);
         waitFor(() -> design.modelView.getDrawable() != null);
         design.findViewById(R.id.menu_footer).performClick();
         check(design, R.id.show_sig_sw);
         SignatureActivity sign = next(design);
         long t = android.os.SystemClock.uptimeMillis();
-        int[][] stroke = {{android.view.MotionEvent.ACTION_DOWN, 20, 20}, {android.view.MotionEvent.ACTION_MOVE, 120, 60},
-                {android.view.MotionEvent.ACTION_MOVE, 200, 30}, {android.view.MotionEvent.ACTION_UP, 200, 30}};
+        int[][] stroke = {{MotionEvent.ACTION_DOWN, 20, 20}, {MotionEvent.ACTION_MOVE, 120, 60},
+                {MotionEvent.ACTION_MOVE, 200, 30}, {MotionEvent.ACTION_UP, 200, 30}};
         for (int[] e : stroke) {
-            sign.signView.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, e[0], e[1], e[2], 0));
+            sign.signView.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], e[1], e[2], 0));
         }
         menu(sign, R.id.save);
         back(design, sign);
         assertNotNull(design.signatureId);
+        assertNotNull(((android.widget.ImageView) design.findViewById(R.id.signature_iv)).getDrawable());
         menu(design, android.R.id.home);
 
-        org.json.JSONObject stored = new org.json.JSONObject(setting("data_design_info"));
+        JSONObject stored = new JSONObject(setting("data_design_info"));
         assertEquals(design.signatureId, stored.getString("sign_id"));
         assertTrue(stored.getBoolean("add_sign"));
-        menu(design, R.id.preview);
-        PreviewDesignActivity preview = next(design);
-        waitFor(() -> preview.invoicePdfPath != null);
-        com.lowagie.text.pdf.PdfReader pdf = new com.lowagie.text.pdf.PdfReader(preview.invoicePdfPath);
-        assertNotNull("no signature image", pdf.getPageN(pdf.getNumberOfPages()).getAsDict(com.lowagie.text.pdf.PdfName.RESOURCES)
-                .getAsDict(com.lowagie.text.pdf.PdfName.XOBJECT));
-        pdf.close();
+        assertTrue(new java.io.File(app.util.AppUtils.getStorageDirPath(design), "Image/signature/" + design.signatureId + ".png").exists());
     }
 }

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.view.View;
 
@@ -114,5 +116,37 @@ public class ClientTabJobsTest {
         idle();
         assertEquals(1, count(db, "select * from Client where data_id = '" + kim + "' and data_deleteAt > 0"));
         assertNull(main.getSupportFragmentManager().findFragmentByTag("detail"));
+    }
+
+    /** The stand-alone tablet client page (as search opens it): e-mail to a mail app, all invoices, delete one. */
+    @Test
+    public void clientPageActivityMailsAndListsInvoices() throws Exception {
+        f_2 db = LocalAccount.signLater();
+        com.elnovel.invoice.ui.client.ClientJobsTest.client(db, "zed");
+        com.elnovel.invoice.ui.client.ClientJobsTest.invoice(db, "a", "zed", 10, System.currentTimeMillis());
+        com.elnovel.invoice.ui.client.ClientJobsTest.invoice(db, "b", "zed", 0, System.currentTimeMillis());
+        Intent open = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), ClientDetailActivityTab.class)
+                .putExtra("client_id", "zed").putExtra("client_name", "zed");
+        ClientDetailActivityTab page = LocalAccount.start(open);
+        ResolveInfo mailApp = new ResolveInfo();
+        mailApp.activityInfo = new ActivityInfo();
+        mailApp.activityInfo.packageName = "com.example.mail";
+        mailApp.activityInfo.name = "com.example.mail.Send";
+        shadowOf(page.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("plain/text"), mailApp);
+        LocalAccount.click(page, R.id.email_ll);
+        Intent mail = shadowOf(page).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("com.example.mail", mail.getPackage());
+        assertEquals("zed@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+
+        LocalAccount.click(page, R.id.all_invoice_rl);
+        ClientInvoiceListTab all = LocalAccount.start(shadowOf(page).getNextStartedActivityForResult().intent);
+        await(() -> all.invoiceItems != null && all.invoiceItems.size() == 3);
+        int a = 1 + ("a".equals(all.invoiceItems.get(1).dataId) ? 0 : 1);
+        all.listView.getOnItemLongClickListener().onItemLongClick(all.listView, null, a, a);
+        ShadowDialog.getLatestDialog().findViewById(R.id.delete_tv).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> all.invoiceItems.size() == 2);
+        assertEquals("b", all.invoiceItems.get(1).dataId);
+        assertEquals(1, count(db, "select * from Invoice where data_id = 'a' and data_deleteAt > 0"));
     }
 }

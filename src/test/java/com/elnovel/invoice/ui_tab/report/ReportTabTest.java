@@ -3,13 +3,17 @@ package com.elnovel.invoice.ui_tab.report;
 import static com.elnovel.invoice.MainSetup.settle;
 import static com.elnovel.invoice.ui.report.ReportKit.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Bundle;
-import android.view.View;
-
 import androidx.fragment.app.Fragment;
+
+import app.report.CategoryExpenseFragment;
+import app.report.ClientAgingFragment2;
+import app.report.ClientStatementFragment;
+import app.report.ReportFragment2;
+import app.report.SalesReportFragment;
 
 import com.elnovel.invoice.ui.report.ReportFragment;
 import com.elnovel.invoice.ui.report.ReportKit;
@@ -22,16 +26,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+/** The tablet's report panes: client statement (J35), client aging (J36), drill-down (J42). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
 public class ReportTabTest {
 
-    private static MainActivityTab reports() {
-        MainActivityTab a = Robolectric.buildActivity(MainActivityTab.class).setup().get();
+    /** The main screen with the drawer's "Reports" entry chosen. */
+    private static ReportFragment reports(MainActivityTab a) {
         settle(() -> a.companies.size() > 0);
-        shadowOf(a.subMenuList).performItemClick(4);
-        settle(() -> false);
-        return a;
+        shadowOf(a.subMenuList).performItemClick(a.menuTitles.indexOf(a.getString(R.string.reports)));
+        settle(() -> !a.mainFragments.get(4).isHidden());
+        return (ReportFragment) a.mainFragments.get(4);
     }
 
     private static Fragment detail(MainActivityTab a) {
@@ -39,39 +44,72 @@ public class ReportTabTest {
     }
 
     @Test
-    public void explore() {
+    public void statementAndAging() throws Exception {
         ReportKit k = new ReportKit(true);
-        MainActivityTab a = reports();
-        ReportFragment menu = (ReportFragment) a.mainFragments.get(4);
-        System.out.println("MENU hidden=" + menu.isHidden() + " " + texts(menu.getView()));
+        MainActivityTab a = Robolectric.buildActivity(MainActivityTab.class).setup().get();
+        ReportFragment menu = reports(a);
         shadowOf(menu.listView).performItemClick(4);
         settle(() -> false);
-        Fragment st = a.getSupportFragmentManager().findFragmentByTag("mainChild");
-        System.out.println("ST " + st + " " + texts(st.getView()));
+        ClientStatementFragment clients = (ClientStatementFragment) a.getSupportFragmentManager().findFragmentByTag("mainChild");
+        assertTrue(texts(clients.getView()), texts(clients.getView()).contains("A | Ada Client | B | Bob Buyer | "));
+        shadowOf(clients.clientList).performItemClick(1);
+        settle(() -> detail(a) instanceof ReportFragment2);
+        assertEquals(k.ada, detail(a).getArguments().getString("clientID"));
+        assertEquals(4, detail(a).getArguments().getInt("dataType"));
+        ReportFragment2 statement = (ReportFragment2) detail(a);
+        settle(() -> statement.report.summaryText.getText().toString().contains("$"));
+        assertEquals("Total: $120.0", statement.report.summaryText.getText().toString());
+        assertTrue(texts(statement.report.dataHelper.getView()).contains("Line | 1 | $120.0 | $50.0 | $70.0 | $0.0 | Line | - | $120.00"));
+
+        long day = 24 * 3600_000L, now = System.currentTimeMillis();
+        // Ada's invoice fell due 45 days ago; Bob's falls due today.
+        k.s.db.a.execSQL("update Invoice set data_date0 = ?, data_date1 = ? where data_id = ?", new Object[]{now - 50 * day, now - 45 * day, k.inv1});
+        k.s.db.a.execSQL("update Invoice set data_date0 = ?, data_date1 = ? where data_id = ?", new Object[]{now - day, now, k.inv2});
         shadowOf(menu.listView).performItemClick(5);
-        settle(() -> false);
-        System.out.println("AG " + detail(a) + " " + texts(detail(a).getView()));
-        Bundle b = new Bundle();
-        b.putInt("dataType", 1);
-        b.putInt("groupType", 0);
-        b.putString("clientID", k.ada);
-        b.putString("clientName", "Ada Client");
-        b.putLong("startTime", ReportKit.day(1, 0, 0));
-        b.putLong("endTime", ReportKit.day(28, 0, 0));
-        b.putString("title", "title");
+        settle(() -> detail(a) instanceof ClientAgingFragment2 && texts(detail(a).getView()).contains("$150.0"));
+        String aging = texts(detail(a).getView());
+        assertTrue(aging, aging.contains("Bob Buyer | Ada Client | Total | Sort | Current | Sort | 1-30 days"));
+        assertTrue(aging, aging.contains("Line | $80.0 | $80.0 | $0.0 | $0.0 | $0.0 | $0.0 | Line | $70.0 | $0.0 | $0.0 | $70.0 | $0.0 | $0.0 | Line | $150.0 | $80.0 | $0.0 | $70.0 | $0.0 | $0.0"));
+
+        // Its own toolbar menu: Excel (shared), PDF export, print.
+        ClientAgingFragment2 pane = (ClientAgingFragment2) detail(a);
+        android.view.Menu menu2 = ((androidx.appcompat.widget.Toolbar) pane.getView().findViewById(R.id.toolbar)).getMenu();
+        menu2.performIdentifierAction(R.id.excel, 0);
+        android.content.Intent share = shadowOf(a).getNextStartedActivity().getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+        assertEquals("application/vnd.ms-excel", share.getType());
+        String xls = pane.storagePath + "/Files/invoice_excel.xls";
+        assertEquals("Bob Buyer | $80.0 | $80.0 | $0.0 | $0.0 | $0.0 | $0.0 | ", ReportKit.xlsRow(xls, 2));
+        assertEquals("Ada Client | $70.0 | $0.0 | $0.0 | $70.0 | $0.0 | $0.0 | ", ReportKit.xlsRow(xls, 3));
+        menu2.performIdentifierAction(R.id.pdf, 0);
+        android.content.Intent pdf = shadowOf(a).getNextStartedActivity();
+        assertEquals(5, pdf.getBundleExtra("data").getInt("dataType"));
+        assertEquals(2, ((java.util.List<?>) pdf.getBundleExtra("data").getSerializable("invoiceData")).size());
+        menu2.performIdentifierAction(R.id.print, 0);
+        settle(() -> pane.pdfPath != null);
+        String printed = ReportKit.pdfText(pane.pdfPath);
+        assertTrue(printed, printed.contains("Bob Buyer$80.0$80.0$0.0$0.0$0.0$0.0") && printed.contains("Ada Client$70.0$0.0$0.0$70.0$0.0$0.0")
+                && printed.contains("Total $150.0 $80.0 $0.0 $70.0 $0.0 $0.0"));
+    }
+
+    @Test
+    public void drillDownFromSalesByClientAndExpensesByCategory() {
+        ReportKit k = new ReportKit(true);
+        MainActivityTab a = Robolectric.buildActivity(MainActivityTab.class).setup().get();
+        ReportFragment menu = reports(a);
+        shadowOf(menu.listView).performItemClick(1);
+        settle(() -> detail(a) instanceof ReportFragment2 && ((ReportFragment2) detail(a)).report.reportRows.size() == 2);
+        ((ReportFragment2) detail(a)).report.dataHelper.leftColumnLayout.getChildAt(0).performClick();
+        settle(() -> detail(a) instanceof SalesReportFragment && texts(detail(a).getView()).contains("#1"));
+        String sales = texts(detail(a).getView());
+        assertTrue(sales, sales.startsWith("Sales by client | Ada Client | All | Unpaid | Paid | #1: Ada Client | $120.00 | "));
+        assertFalse(sales, sales.contains("Bob"));
+
         a.removeDetailFragments();
-        a.navigate(4, b);
-        settle(() -> false);
-        System.out.println("SR " + detail(a) + " " + texts(detail(a).getView()));
-        Bundle c = new Bundle();
-        c.putString("cate_name", "Travel");
-        c.putString("cate_id", k.travel);
-        c.putString("title", "title");
-        c.putLong("startTime", ReportKit.day(1, 0, 0));
-        c.putLong("endTime", ReportKit.day(28, 0, 0));
-        a.removeDetailFragments();
-        a.navigate(1, c);
-        settle(() -> false);
-        System.out.println("CE " + detail(a) + " " + texts(detail(a).getView()));
+        shadowOf(menu.listView).performItemClick(6);
+        settle(() -> detail(a) instanceof ReportFragment2 && ((ReportFragment2) detail(a)).report.reportRows.size() == 1);
+        ((ReportFragment2) detail(a)).report.dataHelper.leftColumnLayout.getChildAt(0).performClick();
+        settle(() -> detail(a) instanceof CategoryExpenseFragment && texts(detail(a).getView()).contains("Taxi"));
+        String expenses = texts(detail(a).getView());
+        assertTrue(expenses, expenses.matches("Expense by category \\| Travel \\| .*Train \\| Train \\| \\$12.50 \\| .* \\| Taxi \\| Taxi \\| \\$30.00 \\| .*"));
     }
 }
