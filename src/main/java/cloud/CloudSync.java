@@ -175,7 +175,12 @@ public class CloudSync {
 
     /** The estimate is marked done (state 1). */
     public static void uploadEstimate(String estimateId, String userId, long time) {
-        patch(estimateId, time, "in_estimate_state", 1);
+        updateEstimateState(estimateId, 1, time);
+    }
+
+    /** The estimate's state: 0 pending, 1 approved, 2 declined. */
+    public static void updateEstimateState(String estimateId, int state, long time) {
+        patch(estimateId, time, "in_estimate_state", state);
     }
 
     public static void updateSentStatus(String invoiceId, int hasSent, long time) {

@@ -18,6 +18,7 @@ public final class StatusChangeTask implements Runnable {
     public final String estimateId;
     public final InvoiceRecord record;
     public final String recordId;
+    public final int state;
 
     public StatusChangeTask(EstimateDetailsActivityTab tab, String estimateId, int state, InvoiceRecord record, String recordId) {
         this(tab.database, estimateId, state, record, recordId);
@@ -36,14 +37,14 @@ public final class StatusChangeTask implements Runnable {
         this.estimateId = estimateId;
         this.record = record;
         this.recordId = recordId;
+        this.state = state;
     }
 
     @Override
     public void run() {
         long syncTime = AppUtils.getNetworkTime();
         try {
-            // The local row already holds the new state; the whole row goes up.
-            CloudSync.uploadInvoice(estimateId, syncTime);
+            CloudSync.updateEstimateState(estimateId, state, syncTime);
             database.n2(estimateId, syncTime);
             ShareHistoryTask.uploadHistory(database, record, recordId, syncTime);
         } catch (Exception e) {
