@@ -148,4 +148,31 @@ public class AddInvoiceActivityTest {
         assertTrue(text, text.contains("Ada Client") && text.contains("Garden design") && text.contains("120.00"));
         assertEquals(0, count("select * from Invoice"));
     }
+
+    @Test
+    public void galleryPhotoIsKeptShownAndPrinted() throws Exception {
+        signLater(false);
+        AddInvoiceActivity add = draft(new Intent().putExtra("data_type", 0));
+        shadowOf(add.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        click(add, R.id.add_photo);
+        ShadowDialog.getLatestDialog().findViewById(R.id.gallery).performClick();
+        Intent pick = shadowOf(add).getNextStartedActivity();
+        java.io.File shot = new java.io.File(add.getCacheDir(), "shot.jpg");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(shot)) {
+            android.graphics.Bitmap.createBitmap(80, 60, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(add).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(shot)));
+        idle();
+        assertEquals(1, add.photoListView.getAdapter().getCount());
+        add.photoListView.performItemClick(null, 0, 0);
+        ImagePreviewActivity preview = next(add, ImagePreviewActivity.class).get();
+        assertEquals(add.photoPaths, preview.photoPaths);
+        assertEquals(1, preview.viewPager.getAdapter().getCount());
+
+        shadowOf(add).clickMenuItem(R.id.save);
+        String photo = row("select in_attachments from Invoice where data_id = ?", add.invoiceId);
+        assertTrue(new java.io.File(storage() + "/Image/crop/" + photo + ".jpg").length() > 0);
+        InvoiceDetailActivity detail = InvoiceDetailActivityTest.open(add.invoiceId);
+        assertEquals(1, InvoicePdfJobsTest.images(new java.io.File(detail.pdfPath)));
+    }
 }

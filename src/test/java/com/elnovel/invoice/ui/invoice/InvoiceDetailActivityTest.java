@@ -143,6 +143,7 @@ public class InvoiceDetailActivityTest {
         String signId = new org.json.JSONObject(row("select data_design_info from Invoice where data_id = ?", id)).getString("sign_id");
         assertTrue(new java.io.File(com.elnovel.invoice.ui.invoice.InvoiceKit.storage() + "/Image/signature/" + signId + ".png").length() > 0);
         assertTrue(detail.hasSignature);
+        assertEquals(1, InvoicePdfJobsTest.images(new java.io.File(open(id).pdfPath)));
     }
 
     @Test

@@ -64,6 +64,21 @@ public class InvoicePdfJobsTest {
         return text.toString();
     }
 
+    /** The number of images drawn on the PDF's pages. */
+    static int images(File pdf) throws Exception {
+        PdfReader reader = new PdfReader(pdf.getPath());
+        int n = 0;
+        for (int page = 1; page <= reader.getNumberOfPages(); page++) {
+            com.lowagie.text.pdf.PdfDictionary xobjects = reader.getPageN(page).getAsDict(com.lowagie.text.pdf.PdfName.RESOURCES).getAsDict(com.lowagie.text.pdf.PdfName.XOBJECT);
+            for (Object key : xobjects == null ? java.util.Collections.emptySet() : xobjects.getKeys()) {
+                com.lowagie.text.pdf.PdfObject x = com.lowagie.text.pdf.PdfReader.getPdfObject(xobjects.get((com.lowagie.text.pdf.PdfName) key));
+                if (com.lowagie.text.pdf.PdfName.IMAGE.equals(((com.lowagie.text.pdf.PdfDictionary) x).get(com.lowagie.text.pdf.PdfName.SUBTYPE))) n++;
+            }
+        }
+        reader.close();
+        return n;
+    }
+
     @Test
     public void everyTemplateWritesTheInvoice() throws Exception {
         for (int style = 0; style < 7; style++) {

@@ -121,7 +121,7 @@ public class ItemJobsTest {
         newCategory.nameEditText.setText("Travel");
         shadowOf(newCategory).clickMenuItem(R.id.save);
         shadowOf(categories).receiveResult(create, Activity.RESULT_OK, null);
-        waitFor(() -> categories.categories.stream().anyMatch(c -> "Travel".equals(c.name)));
+        waitFor(() -> new java.util.ArrayList<>(categories.categories).stream().anyMatch(c -> c != null && "Travel".equals(c.name)));
         int travel = 0;
         while (!"Travel".equals(categories.categories.get(travel).name)) travel++;
         categories.listView.performItemClick(null, travel, 0);
@@ -172,7 +172,7 @@ public class ItemJobsTest {
         Intent choose = shadowOf(form).getNextStartedActivityForResult().intent;
         com.elnovel.invoice.ui.client.ClientListActivity clients =
                 Robolectric.buildActivity(com.elnovel.invoice.ui.client.ClientListActivity.class, choose).setup().get();
-        waitFor(() -> clients.clientList.stream().anyMatch(c -> "c1".equals(c.id)));
+        waitFor(() -> new java.util.ArrayList<>(clients.clientList).stream().anyMatch(c -> "c1".equals(c.id)));
         int row = 0;
         while (!"c1".equals(clients.clientList.get(row).id)) row++;
         clients.listView.performItemClick(null, row, 0);

@@ -34,7 +34,7 @@ public class ExpenseCategoryJobTest {
             form.nameEditText.setText(name);
             shadowOf(form).clickMenuItem(R.id.save);
             shadowOf(list).receiveResult(intent, shadowOf(form).getResultCode(), null);
-            waitFor(() -> list.filteredCategories.stream().anyMatch(c -> name.equals(c.name)));
+            waitFor(() -> new java.util.ArrayList<>(list.filteredCategories).stream().anyMatch(c -> name.equals(c.name)));
         }
         return form;
     }

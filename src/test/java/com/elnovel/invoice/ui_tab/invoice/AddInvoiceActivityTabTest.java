@@ -66,6 +66,28 @@ public class AddInvoiceActivityTabTest {
         ItemListConfigureActivityTab conf = next(pick, ItemListConfigureActivityTab.class).get();
         RecyclerView rows = conf.findViewById(R.id.recycleView);
         ((TextView) rows.getChildAt(0).findViewById(R.id.quantity_et)).setText("3");
+        // The line's unit, discount and tax pickers.
+        rows.getChildAt(0).findViewById(R.id.type_tv).performClick();
+        UnitTypeActivityTab unit = next(conf, UnitTypeActivityTab.class).get();
+        type(unit, R.id.title_et, "days");
+        shadowOf(unit).clickMenuItem(R.id.save);
+        giveBack(conf, unit);
+        rows.getChildAt(0).findViewById(R.id.price_off_rl).performClick();
+        com.elnovel.invoice.ui_tab.item.DiscountAndMarkupActivityTab off = next(conf, com.elnovel.invoice.ui_tab.item.DiscountAndMarkupActivityTab.class).get();
+        click(off, R.id.amount_type_2);
+        type(off, R.id.amount_et, "5");
+        shadowOf(off).clickMenuItem(R.id.save);
+        giveBack(conf, off);
+        rows.getChildAt(0).findViewById(R.id.vat_tv).performClick();
+        VATActivityTab vat = next(conf, VATActivityTab.class).get();
+        click(vat, R.id.add_rate_tv);
+        androidx.appcompat.app.AlertDialog rate = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((TextView) rate.findViewById(R.id.name_et)).setText("GST");
+        ((TextView) rate.findViewById(R.id.rate_et)).setText("20");
+        rate.getButton(androidx.appcompat.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        shadowOf(vat).clickMenuItem(R.id.save);
+        giveBack(conf, vat);
         shadowOf(conf).clickMenuItem(R.id.save);
         addCtl.newIntent(shadowOf(conf).getNextStartedActivity());
         await(() -> add.items.size() > 0);
@@ -79,9 +101,11 @@ public class AddInvoiceActivityTabTest {
         shadowOf(add).clickMenuItem(R.id.save);
         assertTrue(add.isFinishing());
 
-        assertEquals("135.0|100.0|Bo Client", row("select total_amount, balance_amount, client_name"
+        // 3 x $45 less $5 off the line = 130, plus 20% GST = 156; paid 35.
+        assertEquals("156.0|121.0|Bo Client", row("select total_amount, balance_amount, client_name"
                 + " from Invoice join Client on Client.data_id = Invoice.data_client_id"));
-        assertEquals("Hedge trim|3.0|45.0", row("select item_name, item_quantity, item_unit_price from Item where data_father_id is not null"));
+        assertEquals("Hedge trim|3.0|days|45.0|1|5.0|20.0|GST", row("select item_name, item_quantity, item_unit_type, item_unit_price,"
+                + " item_discount_currency_style, item_discount_value, item_tax_rate, item_tax_name from Item where data_father_id is not null"));
         assertEquals("35.0", row("select pay_amount from History where data_type = 3"));
     }
 }

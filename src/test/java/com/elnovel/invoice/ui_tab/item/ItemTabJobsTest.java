@@ -38,7 +38,7 @@ public class ItemTabJobsTest {
 
     /** The list's row of the given record, once the list has loaded it. */
     static int row(ItemListFragment list, String name) throws Exception {
-        waitFor(() -> list.items.stream().anyMatch(i -> name.equals(i.name)));
+        waitFor(() -> new java.util.ArrayList<>(list.items).stream().anyMatch(i -> name.equals(i.name)));
         for (int i = 0; ; i++) if (name.equals(list.items.get(i).name)) return i;
     }
 
@@ -108,7 +108,7 @@ public class ItemTabJobsTest {
         newCategory.nameEditText.setText("Fuel");
         shadowOf(newCategory).clickMenuItem(R.id.save);
         shadowOf(categories).receiveResult(create, Activity.RESULT_OK, null);
-        waitFor(() -> categories.categories.stream().anyMatch(c -> "Fuel".equals(c.name)));
+        waitFor(() -> new java.util.ArrayList<>(categories.categories).stream().anyMatch(c -> "Fuel".equals(c.name)));
         int fuel = 0;
         while (!"Fuel".equals(categories.categories.get(fuel).name)) fuel++;
         categories.listView.performItemClick(null, fuel, 0);
@@ -150,7 +150,7 @@ public class ItemTabJobsTest {
         Intent choose = shadowOf(form).getNextStartedActivityForResult().intent;
         com.elnovel.invoice.ui_tab.client.ClientListActivityTab clients = Robolectric.buildActivity(
                 com.elnovel.invoice.ui_tab.client.ClientListActivityTab.class, choose).setup().get();
-        waitFor(() -> clients.clients.stream().anyMatch(c -> "c2".equals(c.id)));
+        waitFor(() -> new java.util.ArrayList<>(clients.clients).stream().anyMatch(c -> "c2".equals(c.id)));
         int bo = 0;
         while (!"c2".equals(clients.clients.get(bo).id)) bo++;
         clients.listView.performItemClick(null, bo, 0);

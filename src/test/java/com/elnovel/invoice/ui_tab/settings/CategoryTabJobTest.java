@@ -36,7 +36,7 @@ public class CategoryTabJobTest {
             form.nameEditText.setText(name);
             shadowOf(form).clickMenuItem(R.id.save);
             shadowOf(settings).receiveResult(intent, shadowOf(form).getResultCode(), null);
-            waitFor(() -> pane.filteredCategories.stream().anyMatch(c -> name.equals(c.name)));
+            waitFor(() -> new java.util.ArrayList<>(pane.filteredCategories).stream().anyMatch(c -> name.equals(c.name)));
         }
         return form;
     }
