@@ -104,7 +104,7 @@ public final class ItemConfigAdapter extends RecyclerView.Adapter {
                 break;
 
             case 1: // item with category icon
-                // Type 1 shows servicePrice instead of price. getResourceId returns 17 when
+                // Type 1 shows the same unitPrice. getResourceId returns 17 when
                 // iconIndex has no resource.
                 price = item.unitPrice;
                 int iconId = item.iconIndex;
