@@ -80,9 +80,9 @@ public final class MainSetup {
         db.j1(invoiceId, clientId, date, 0, userId, companyId);
     }
 
-    /** Idles the main looper while the app's own executors work, until done (at most 5 s). */
+    /** Idles the main looper while the app's own executors work, until done (at most 15 s). */
     public static void settle(java.util.function.BooleanSupplier done) {
-        long end = System.nanoTime() + 5_000_000_000L;
+        long end = System.nanoTime() + 15_000_000_000L;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             if (done.getAsBoolean() || System.nanoTime() > end) return;

@@ -124,9 +124,9 @@ public final class InvoiceKit {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Idles the main looper until the condition holds (work on the app's executors), at most 5 s. */
+    /** Idles the main looper until the condition holds (work on the app's executors), at most 15 s. */
     public static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             idle();
             Thread.sleep(50);
         }

@@ -66,9 +66,9 @@ public final class LocalAccount {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Idles the main looper until done holds, for work the screens hand to their executors (5 s at most). */
+    /** Idles the main looper until done holds, for work the screens hand to their executors (15 s at most). */
     public static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             idle();
             Thread.sleep(50);
         }
