@@ -24,8 +24,6 @@ public class ClientInfo {
     public String companyId;
 
     public double balance;
-    public String city;
-    public String country;
     /** The list row's kind: 0 a section header, 1 a client (the default). */
     public int itemType = 1;
     public String organization;

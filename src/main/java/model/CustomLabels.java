@@ -1,12 +1,14 @@
 package model;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.elnovel.invoicepro.a.R;
 
 /**
  * The words printed on documents, each of which the user can rename (Settings.data_custom_labels;
- * SyncHelper.invoiceLabelsToJson). A new object holds the default words.
+ * SyncHelper.invoiceLabelsToJson). A new object holds the default words; a setter given an empty
+ * label keeps the word it holds.
  */
 public class CustomLabels {
 
@@ -73,114 +75,114 @@ public class CustomLabels {
     public String unitPrice;
 
     public void setAccountNumber(String accountNumber) {
-        this.accountNumber = accountNumber;
+        if (!TextUtils.isEmpty(accountNumber)) this.accountNumber = accountNumber;
     }
 
     public void setAmount(String amount) {
-        this.amount = amount;
+        if (!TextUtils.isEmpty(amount)) this.amount = amount;
     }
 
     public void setBalanceDue(String balanceDue) {
-        this.balanceDue = balanceDue;
+        if (!TextUtils.isEmpty(balanceDue)) this.balanceDue = balanceDue;
     }
 
     public void setBank(String bank) {
-        this.bank = bank;
+        if (!TextUtils.isEmpty(bank)) this.bank = bank;
     }
 
     public void setBillTo(String billTo) {
-        this.billTo = billTo;
+        if (!TextUtils.isEmpty(billTo)) this.billTo = billTo;
     }
 
     public void setComments(String comments) {
-        this.comments = comments;
+        if (!TextUtils.isEmpty(comments)) this.comments = comments;
     }
 
     public void setDescription(String description) {
-        this.description = description;
+        if (!TextUtils.isEmpty(description)) this.description = description;
     }
 
     public void setDiscount(String discount) {
-        this.discount = discount;
+        if (!TextUtils.isEmpty(discount)) this.discount = discount;
     }
 
     public void setDueDate(String dueDate) {
-        this.dueDate = dueDate;
+        if (!TextUtils.isEmpty(dueDate)) this.dueDate = dueDate;
     }
 
     public void setEstimate(String estimate) {
-        this.estimate = estimate;
+        if (!TextUtils.isEmpty(estimate)) this.estimate = estimate;
     }
 
     public void setEstimateDate(String estimateDate) {
-        this.estimateDate = estimateDate;
+        if (!TextUtils.isEmpty(estimateDate)) this.estimateDate = estimateDate;
     }
 
     public void setEstimateNumber(String estimateNumber) {
-        this.estimateNumber = estimateNumber;
+        if (!TextUtils.isEmpty(estimateNumber)) this.estimateNumber = estimateNumber;
     }
 
     public void setForLabel(String forLabel) {
-        this.forLabel = forLabel;
+        if (!TextUtils.isEmpty(forLabel)) this.forLabel = forLabel;
     }
 
     public void setInvoice(String invoice) {
-        this.invoice = invoice;
+        if (!TextUtils.isEmpty(invoice)) this.invoice = invoice;
     }
 
     public void setInvoiceDate(String invoiceDate) {
-        this.invoiceDate = invoiceDate;
+        if (!TextUtils.isEmpty(invoiceDate)) this.invoiceDate = invoiceDate;
     }
 
     public void setInvoiceNumber(String invoiceNumber) {
-        this.invoiceNumber = invoiceNumber;
+        if (!TextUtils.isEmpty(invoiceNumber)) this.invoiceNumber = invoiceNumber;
     }
 
     public void setItemCode(String itemCode) {
-        this.itemCode = itemCode;
+        if (!TextUtils.isEmpty(itemCode)) this.itemCode = itemCode;
     }
 
     public void setMarkup(String markup) {
-        this.markup = markup;
+        if (!TextUtils.isEmpty(markup)) this.markup = markup;
     }
 
     public void setPaid(String paid) {
-        this.paid = paid;
+        if (!TextUtils.isEmpty(paid)) this.paid = paid;
     }
 
     public void setPayee(String payee) {
-        this.payee = payee;
+        if (!TextUtils.isEmpty(payee)) this.payee = payee;
     }
 
     public void setQuantity(String quantity) {
-        this.quantity = quantity;
+        if (!TextUtils.isEmpty(quantity)) this.quantity = quantity;
     }
 
     public void setSubtotal(String subtotal) {
-        this.subtotal = subtotal;
+        if (!TextUtils.isEmpty(subtotal)) this.subtotal = subtotal;
     }
 
     public void setTax(String tax) {
-        this.tax = tax;
+        if (!TextUtils.isEmpty(tax)) this.tax = tax;
     }
 
     public void setTaxId(String taxId) {
-        this.taxId = taxId;
+        if (!TextUtils.isEmpty(taxId)) this.taxId = taxId;
     }
 
     public void setTerms(String terms) {
-        this.terms = terms;
+        if (!TextUtils.isEmpty(terms)) this.terms = terms;
     }
 
     public void setTermsConditions(String termsConditions) {
-        this.termsConditions = termsConditions;
+        if (!TextUtils.isEmpty(termsConditions)) this.termsConditions = termsConditions;
     }
 
     public void setTotal(String total) {
-        this.total = total;
+        if (!TextUtils.isEmpty(total)) this.total = total;
     }
 
     public void setUnitPrice(String unitPrice) {
-        this.unitPrice = unitPrice;
+        if (!TextUtils.isEmpty(unitPrice)) this.unitPrice = unitPrice;
     }
 }

@@ -89,16 +89,13 @@ public class InvoiceItem implements android.os.Parcelable, java.io.Serializable 
     public String durationType;
     public boolean estimated;
     public int iconIndex;
-    public String imageName;
     public String invoiceId;
     public String itemImage;
     public int itemType;
-    public int kind;
     public int mode;
     public String nameSuffix;
     public String partId;
     public String profileImage;
     public String profileImageName;
     public String referenceId;
-    public int viewType;
 }

@@ -176,8 +176,11 @@ public class NotificationListFragment extends Fragment {
 
     /** Reads the rows of tab list (1 paid, 2 sent, 3 all) and shows them; call off the UI thread. */
     public final void reloadNotifications(int list) {
+        // Signed out (e.g. the start-up sync found the account gone): there is no list to read.
+        String userId = MyApplication.userId;
+        if (userId == null) return;
         String prefix = null;
-        String settings = dbHelper.A0(MyApplication.userId);
+        String settings = dbHelper.A0(userId);
         if (!TextUtils.isEmpty(settings)) {
             try {
                 prefix = new JSONObject(settings).optString("in_prefix");
@@ -193,7 +196,7 @@ public class NotificationListFragment extends Fragment {
                 + (noCompany ? " and (Invoice.company_id = '' or Invoice.company_id is null)" : " and Invoice.company_id = ?")
                 + " and Invoice.data_type = 0 and (Invoice.data_deleteAt is null or Invoice.data_deleteAt = 0)" + filter
                 + " order by Invoice.data_date0 desc, Invoice.data_createAt asc";
-        String[] args = noCompany ? new String[]{MyApplication.userId} : new String[]{MyApplication.userId, companyId};
+        String[] args = noCompany ? new String[]{userId} : new String[]{userId, companyId};
         ArrayList<InvoiceListItem> rows = new ArrayList<>();
         ArrayList<String> headers = new ArrayList<>();
         Cursor cursor = dbHelper.a.rawQuery(sql, args);

@@ -103,7 +103,7 @@ public final class ItemListAdapter extends BaseAdapter {
         final InvoiceItem item = items.get( position );
         final int type = item.itemType;
         // Overwritten on every bind, so the field only reflects the last row drawn.
-        mode = item.mode;
+        mode = item.type;
         Log.e( "item adapter data", type + "  "  + position  );
         ItemViewHolder holder;
         if( view == null ) {
@@ -148,7 +148,7 @@ public final class ItemListAdapter extends BaseAdapter {
                 holder.starIv.setVisibility( View.GONE );
             }
         }else {
-            String imageName = item.imageName;
+            String imageName = item.attachment;
             String id = item.id;
             if( !selectable ) {
                 holder.addIv.setVisibility( View.GONE );
@@ -209,7 +209,7 @@ public final class ItemListAdapter extends BaseAdapter {
                 double tax = item.expenseAmount;
                 String amount_str = new BigDecimal( tax ).setScale( 2, 4 ).toEngineeringString();
                 CommonUtils.appendAndSetText(new StringBuilder(), MyApplication.currencySymbol, amount_str, holder.amountTv);
-                int category = item.categoryIndex;
+                int category = item.categoryIcon;
                 // Falls back to the given default when the category index has no resource.
                 holder.categoryIv.setImageResource( categoryIcons.getResourceId( category, 17 ));
                 holder.linkIv.setVisibility( View.GONE );
@@ -235,8 +235,8 @@ public final class ItemListAdapter extends BaseAdapter {
                     CommonUtils.setTextFromResource( context, R.string.no_description, holder.descriptionTv );
                 }
             }else {
-                String photoName = item.profileImageName;
-                String dateRange = item.dateText;
+                String photoName = item.clientAvatar;
+                String dateRange = item.clientName;
                 if(!TextUtils.isEmpty(date_str)){
                     holder.descriptionTv.setText(date_str);
                 }else{
@@ -244,7 +244,7 @@ public final class ItemListAdapter extends BaseAdapter {
                 }
 
                 holder.dateTv.setText( dateRange );
-                int dateType = item.dateType;
+                int dateType = item.timeIsAllDay;
                 long endDate = item.date1;
                 Calendar startCal = Calendar.getInstance();
                 startCal.setTimeInMillis( startDate );

@@ -49,7 +49,7 @@ public final class ItemSaveClickListener implements View.OnClickListener {
         item.attribute2 = tab.attribute2;
         item.attribute3 = tab.attribute3;
         item.attribute4 = tab.attribute4;
-        item.imageName = tab.attachmentName;   // 保存图片附件名称
+        item.attachment = tab.attachmentName;   // 保存图片附件名称
 
         // 保存项目到本地数据库
         tab.dbHelper.insertItem(item, MyApplication.userId, 0);

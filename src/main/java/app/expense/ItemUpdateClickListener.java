@@ -44,7 +44,7 @@ public final class ItemUpdateClickListener implements View.OnClickListener {
         item.attribute2 = tab.attribute2;
         item.attribute3 = tab.attribute3;
         item.attribute4 = tab.attribute4;
-        item.imageName = tab.attachmentName;    // 保存图片附件名称
+        item.attachment = tab.attachmentName;    // 保存图片附件名称
 
         // 更新本地数据库中的项目
         tab.dbHelper.updateItem(item);

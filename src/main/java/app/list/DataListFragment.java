@@ -323,15 +323,15 @@ public final class DataListFragment extends NoClickFragment {
                 this.clients.clear();
                 this.clients.addAll((ArrayList) rows.clone());
             } else if (type == 3) {
-                // Types 3, 4 and 5 differ only in which search they run. Each gets one "items"
-                // header, and only when there is at least one result. No results leave the list
+                // Types 3, 4 and 5 differ only in which search they run. Each gets one header named
+                // as its tab, and only when there is at least one result. No results leave the list
                 // empty, so the no-data layout is shown.
                 ArrayList results = this.db.x1(text, MyApplication.userId, MyApplication.companyId);
                 this.items.clear();
                 if (results.size() > 0) {
                     InvoiceItem headerItem = new InvoiceItem();
                     headerItem.name = getResources().getString(R.string.items);
-                    headerItem.viewType = 0;
+                    headerItem.itemType = 0;
                     this.items.add(headerItem);
                     this.items.addAll(results);
                 }
@@ -340,8 +340,8 @@ public final class DataListFragment extends NoClickFragment {
                 this.items.clear();
                 if (results.size() > 0) {
                     InvoiceItem headerItem = new InvoiceItem();
-                    headerItem.name = getResources().getString(R.string.items);
-                    headerItem.viewType = 0;
+                    headerItem.name = getResources().getString(R.string.expenses);
+                    headerItem.itemType = 0;
                     this.items.add(headerItem);
                     this.items.addAll(results);
                 }
@@ -350,8 +350,8 @@ public final class DataListFragment extends NoClickFragment {
                 this.items.clear();
                 if (results.size() > 0) {
                     InvoiceItem headerItem = new InvoiceItem();
-                    headerItem.name = getResources().getString(R.string.items);
-                    headerItem.viewType = 0;
+                    headerItem.name = getResources().getString(R.string.time_tracking);
+                    headerItem.itemType = 0;
                     this.items.add(headerItem);
                     this.items.addAll(results);
                 }
@@ -563,11 +563,11 @@ public final class DataListFragment extends NoClickFragment {
                     DataListFragment.this.startActivityForResult(intent, 809);
                 } else {
                     InvoiceItem invoiceItem = DataListFragment.this.items.get(position);
-                    if (invoiceItem.viewType == 0) {
+                    if (invoiceItem.itemType == 0) {
                         return;
                     }
                     String itemId = invoiceItem.id;
-                    int kind = invoiceItem.kind;
+                    int kind = invoiceItem.type;
                     Intent intent;
                     // Kind 0 opens the item editor in edit mode with "item_id". Kind 1 opens
                     // expense details. Any other kind opens time details, and both of those take

@@ -410,13 +410,13 @@ public class f_2 {
         upd("Settings", cv("setup_state", setupState, "data_syncAt", time, "upload", 0), "data_user_id = ?", userId);
     }
 
-    /** Creates the Settings row of a new user. */
+    /** Creates the Settings row of a new user, whose list of other companies (U0) is empty. */
     public void n1(String userId, String email, String password, String companyInfo, String designInfo,
                    String taxInfo, String discountInfo, String paymentInfo, int loginState) {
         a.insertWithOnConflict("Settings", null, cv("data_user_id", userId, "data_user_email", email,
                 "data_user_password", password, "data_company_info", companyInfo, "data_design_info", designInfo,
                 "data_tax_info", taxInfo, "data_discount_info", discountInfo, "data_payment_info", paymentInfo,
-                "login_state", loginState, "setup_state", 0, "upload", 0), SQLiteDatabase.CONFLICT_REPLACE);
+                "login_state", loginState, "setup_state", 0, "upload", 0, "data_attribute1", ""), SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     /** Stamps the Settings row with a sync time. */
@@ -1139,10 +1139,12 @@ public class f_2 {
         h(id, type, time);
     }
 
-    /** Deletes the payments of an invoice. */
+    /** Deletes the payments and the lines of an invoice; its time entries stay (a deleted invoice no longer holds them). */
     public void n(String invoiceId, long time) {
         upd("Payment", cv("data_deleteAt", time, "data_editAt", time, "upload", 0),
                 "data_father_id = ? and " + ALIVE, invoiceId);
+        upd("Item", cv("data_deleteAt", time, "data_editAt", time, "upload", 0),
+                "data_father_id = ? and data_type <> 2 and " + ALIVE, invoiceId);
     }
 
     public void setItemsDeleted(String invoiceId, long time) {
@@ -1262,9 +1264,9 @@ public class f_2 {
         return list(" and Invoice.balance_amount > 0", userId, companyId);
     }
 
-    /** Paid invoices. */
+    /** Unsent invoices. */
     public ArrayList<InvoiceListItem> T0(String userId, String companyId) {
-        return list(" and Invoice.balance_amount <= 0", userId, companyId);
+        return list(" and Invoice.in_hasSent = 0", userId, companyId);
     }
 
     /** A client's outstanding (unpaid) invoices. */

@@ -488,8 +488,8 @@ public final class InvoiceDetailFragment extends NoClickFragment implements View
                     titleText.setText(invoiceTitle);
                     clientText.setText(clientName);
                     dueDateText.setText(AppUtils.formatMediumDateAlt(dueDate));
-                    paidText.setText(MyApplication.currencySymbol + paidAmount);
-                    balanceDueText.setText(MyApplication.currencySymbol + balanceDue);
+                    paidText.setText(MyApplication.currencySymbol + AppUtils.formatDecimal(paidAmount));
+                    balanceDueText.setText(MyApplication.currencySymbol + AppUtils.formatDecimal(balanceDue));
 
                     if (sentFlag == 0) {
                         sentStatusText.setText(context.getResources().getString(R.string.unsent));
@@ -1376,8 +1376,8 @@ public final class InvoiceDetailFragment extends NoClickFragment implements View
                     dbHelper.g1(statusLog, MyApplication.userId, 0);
 
                     balanceDue = 0;
-                    paidText.setText(MyApplication.currencySymbol + totalAmount);
-                    balanceDueText.setText(MyApplication.currencySymbol + balanceDue);
+                    paidText.setText(MyApplication.currencySymbol + AppUtils.formatDecimal(totalAmount));
+                    balanceDueText.setText(MyApplication.currencySymbol + AppUtils.formatDecimal(balanceDue));
 
                     paidStatusText.setText(context.getResources().getString(R.string.paid));
                     paidStatusText.setBackgroundResource(R.drawable.status_paid_bt);

@@ -35,7 +35,15 @@ public class MainActivitySignOutTest {
         String userId = MyApplication.userId;
         CloudSync.deleteInvoiceTable(CloudSync.findUserByEmail("gus@example.com"));
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // what the screens' pool threads throw (on a device it would end the app)
+        java.util.List<Throwable> thrown = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+        // the start-up check answers before the screen's first frame builds its lists
+        org.robolectric.android.controller.ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).create();
+        MainActivity activity = screen.get();
+        for (int i = 0; i < 500 && !activity.messageHandler.hasMessages(1); i++) Thread.sleep(20);
+        screen.start().postCreate(null).resume().visible();
         Intent next = CloudJobs.started(activity, ActivityEmpty.class);
         assertEquals(0, next.getIntExtra("login_type", -1));
         assertNull(MyApplication.userId);
@@ -43,5 +51,8 @@ public class MainActivitySignOutTest {
         Cursor settings = new f_2(app).V0(userId);
         assertEquals(0, settings.getCount());
         settings.close();
+        Thread.sleep(500);
+        Thread.setDefaultUncaughtExceptionHandler(before);
+        assertEquals(java.util.List.of(), thrown);
     }
 }

@@ -88,6 +88,8 @@ public class SearchActivity extends BaseActivity {
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
+        // The search box in the toolbar stands in place of the window title.
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         SearchView searchView = findViewById(R.id.search_view);
         View plateView = searchView.findViewById(R.id.search_plate);

@@ -65,6 +65,8 @@ public class SearchActivityTab extends PasswordLockActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
+        // The search box in the toolbar stands in place of the window title.
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         SearchView searchView = (SearchView) findViewById(R.id.search_view);
 

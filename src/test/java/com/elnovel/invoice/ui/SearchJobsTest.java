@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.viewpager.widget.ViewPager;
@@ -63,6 +64,18 @@ public class SearchJobsTest {
         tent.name = "Alpine tent";
         tent.attribute4 = s.companyId;
         s.db.h1(tent, s.userId, 0);
+        InvoiceItem fuel = new InvoiceItem();
+        fuel.id = UUID.randomUUID().toString();
+        fuel.type = 1;
+        fuel.name = "Alpine fuel";
+        fuel.attribute4 = s.companyId;
+        s.db.h1(fuel, s.userId, 0);
+        InvoiceItem walk = new InvoiceItem();
+        walk.id = UUID.randomUUID().toString();
+        walk.type = 2;
+        walk.description = "Alpine walk";
+        walk.attribute4 = s.companyId;
+        s.db.h1(walk, s.userId, 0);
 
         Activity a = Robolectric.buildActivity(screen, new Intent().putExtra("type", 0)).setup().get();
         ViewPager pager = a.findViewById(R.id.viewPager);
@@ -90,11 +103,26 @@ public class SearchJobsTest {
         box.setQuery("Alp", false);
         settle(() -> shown(a).contains("Alpine tent"));
         assertTrue(shown(a).contains("Alpine tent"));
+        // Items, Expenses and Time: each under its own header, a tap opens the record's screen.
+        int[] heads = {R.string.items, R.string.expenses, R.string.time_tracking};
+        String[] screens = {"NewItemActivity", "ExpenseDetailsActivity", "TimeDetailsActivity"};
+        String[] ids = {tent.id, fuel.id, walk.id};
+        for (int t = 3; t <= 5; t++) {
+            pager.setCurrentItem(t, false);
+            DataListFragment found = (DataListFragment) ((List<?>) pagesOf(a)).get(t);
+            settle(() -> found.listView.getCount() == 3); // the header, the record and the list's footer
+            TextView head = found.listView.getAdapter().getView(0, null, found.listView).findViewById(R.id.title_tv);
+            assertEquals(a.getString(heads[t - 3]), head.getText().toString());
+            shadowOf(found.listView).performItemClick(1);
+            open = shadowOf(a).getNextStartedActivity();
+            assertEquals(screens[t - 3] + (MyApplication.isTablet ? "Tab" : ""), open.getComponent().getShortClassName().replaceAll(".*\\.", ""));
+            assertEquals(ids[t - 3], open.getStringExtra(t == 3 ? "item_id" : "data_id"));
+        }
 
         pager.setCurrentItem(0, false);
         box.setQuery("Al", false);
         DataListFragment invoices = (DataListFragment) ((List<?>) pagesOf(a)).get(0);
-        settle(() -> invoices.listView.getCount() == 2);
+        settle(() -> invoices.listView.getCount() == 3);
         shadowOf(invoices.listView).performItemClick(1);
         open = shadowOf(a).getNextStartedActivity();
         assertEquals(invoiceDetail.getName(), open.getComponent().getClassName());

@@ -649,8 +649,8 @@ public class AddClientActivity extends BaseActivity {
             clientEmail = v.email;
             clientPhone = v.phone;
             clientStreet = v.address0;
-            clientCity = v.city;
-            clientCountry = v.country;
+            clientCity = v.address1;
+            clientCountry = v.address2;
             clientNote = v.description;
             starred = v.starred;
             avatarName = v.photoId;
@@ -762,8 +762,8 @@ public class AddClientActivity extends BaseActivity {
           clientInfo.email = clientEmail;
           clientInfo.phone = clientPhone;
           clientInfo.address0 = clientStreet;
-          clientInfo.city = clientCity;
-          clientInfo.country = clientCountry;
+          clientInfo.address1 = clientCity;
+          clientInfo.address2 = clientCountry;
           clientInfo.description = clientNote;
           clientInfo.starred = starred;
           // A freshly cropped avatar replaces the stored one; otherwise the stored name is kept.

@@ -144,6 +144,8 @@ public class ClientDetailActivity extends Activity implements View.OnClickListen
 
 		Toolbar toolbar = findViewById(R.id.toolbar);
 		setActionBar(toolbar);
+		// The client's name (name_tv in the toolbar) stands in place of the window title.
+		getActionBar().setDisplayShowTitleEnabled(false);
 		avatarImage = findViewById(R.id.avatar_iv);
 		starredIcon = findViewById(R.id.starred_iv);
 		nameText = findViewById(R.id.name_tv);

@@ -1076,6 +1076,17 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                                 deFile.delete();
                             }
                         }
+                        // The photo leaves the list too, and attachments is rebuilt as after the preview (853).
+                        photoPaths.remove(i);
+                        photoAdapter.setImagePaths(photoPaths);
+                        photoAdapter.notifyDataSetChanged();
+                        String att = null;
+                        for (String path : photoPaths) {
+                            String fileName = new File(path).getName();
+                            String fileId = fileName.substring(0, fileName.lastIndexOf("."));
+                            att = TextUtils.isEmpty(att) ? fileId : TextHelper.concatThree(att, "\n", fileId);
+                        }
+                        attachments = att;
                         dialog.dismiss();
                     }
                 });

@@ -358,6 +358,7 @@ public class SignUpActivity extends BaseActivity {
         invoiceTable.setSyncAt(AppUtils.formatIsoDateGmt(currentSyncTime));
         invoiceTable.setDataType("0");
         invoiceTable.setCurrency("US Dollar");
+        invoiceTable.setCompanyInfo(companyInfoJson);
         invoiceTable.setDesignInfo(ds);
         invoiceTable.setTaxInfo(tax);
         invoiceTable.setDiscountInfo(discount);

@@ -159,7 +159,7 @@ public class PreviewDesignActivity extends BaseActivity {
         businessInfo.phone = "(100) 888-8888";
         businessInfo.address0 = "2010 Park Blvd";
         businessInfo.address1 = "Oakland, CA 94606";
-        businessInfo.country = "USA";
+        businessInfo.address2 = "USA";
         sampleFields = new HashMap();
         app.outline.a_2.x(new StringBuilder(), documentType, "", sampleFields, "date_type");
         sampleFields.put("invoiceNum", "21");

@@ -298,8 +298,8 @@ public class AddClientActivityTab extends PasswordLockActivity {
                         email = clientInfo.email;
                         phone = clientInfo.phone;
                         street = clientInfo.address0;
-                        city = clientInfo.city;
-                        country = clientInfo.country;
+                        city = clientInfo.address1;
+                        country = clientInfo.address2;
                         note = clientInfo.description;
                         starred = clientInfo.starred;
                         savedAvatarId = clientInfo.photoId;
@@ -394,8 +394,8 @@ public class AddClientActivityTab extends PasswordLockActivity {
                     clientInfo.email = email;
                     clientInfo.phone = phone;
                     clientInfo.address0 = street;
-                    clientInfo.city = city;
-                    clientInfo.country = country;
+                    clientInfo.address1 = city;
+                    clientInfo.address2 = country;
                     clientInfo.description = note;
                     clientInfo.starred = starred;
                     // A photo cropped in this session replaces the stored avatar id. Otherwise the

@@ -138,6 +138,8 @@ public class ClientDetailActivityTab extends Activity implements View.OnClickLis
     private void initViews() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setActionBar(toolbar);
+        // The client's name (name_tv in the toolbar) stands in place of the window title.
+        getActionBar().setDisplayShowTitleEnabled(false);
         avatar = findViewById(R.id.avatar_iv);
         starredIcon = findViewById(R.id.starred_iv);
         nameText = findViewById(R.id.name_tv);

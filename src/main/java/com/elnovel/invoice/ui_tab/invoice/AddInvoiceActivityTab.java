@@ -2347,6 +2347,17 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                                 file.delete();
                             }
                         }
+                        // The photo leaves the list too, and attachments is rebuilt as after the preview (853).
+                        photoPaths.remove(position);
+                        photoAdapter.setImagePaths(photoPaths);
+                        photoAdapter.notifyDataSetChanged();
+                        String photoNames = null;
+                        for (String path : photoPaths) {
+                            String str = new File(path).getName();
+                            String name = str.substring(0, str.lastIndexOf("."));
+                            photoNames = TextUtils.isEmpty(photoNames) ? name : TextHelper.concatThree(photoNames, "\n", name);
+                        }
+                        attachments = photoNames;
                         dialog.dismiss();
                     }
                 });

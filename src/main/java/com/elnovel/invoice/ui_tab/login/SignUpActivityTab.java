@@ -322,9 +322,10 @@ public class SignUpActivityTab extends BaseActivity {
         invoiceTable.setDataID(activity.email);
         invoiceTable.setPassword(activity.password);
         invoiceTable.setEmail(activity.email);
-        invoiceTable.setSyncAt(AppUtils.formatTime(now));
+        invoiceTable.setSyncAt(AppUtils.formatIsoDateGmt(now));
         invoiceTable.setDataType("0");
         invoiceTable.setCurrency("US Dollar");
+        invoiceTable.setCompanyInfo(companyJson);
         invoiceTable.setDesignInfo(bizSetup);
         invoiceTable.setTaxInfo(tax);
         invoiceTable.setDiscountInfo(discount);

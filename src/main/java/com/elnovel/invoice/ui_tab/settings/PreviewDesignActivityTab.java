@@ -172,7 +172,7 @@ public class PreviewDesignActivityTab extends PasswordLockActivity {
         businessInfo.phone = "(100) 888-8888";
         businessInfo.address0 = "123 Sample Street";
         businessInfo.address1 = "Springfield, CA 90000";
-        businessInfo.country = "USA";
+        businessInfo.address2 = "USA";
 
         invoiceDetails = new HashMap<>();
         // Mirrors selectedType, and each toggle updates it before generating, so the builder sees

@@ -343,7 +343,7 @@ public class SettingLogInActivity extends PasswordLockActivity {
             String extra5 = invoiceTable.getData_attribute4();
 
             CompanySyncRecord syncRecord = new CompanySyncRecord();
-            syncRecord.email = email;
+            syncRecord.userId = email;
             syncRecord.email = syncEmail;
             syncRecord.password = syncPassword;
             syncRecord.companyInfo = companyInfoString;
@@ -508,7 +508,7 @@ public class SettingLogInActivity extends PasswordLockActivity {
             String extra5 = invoiceTable.getData_attribute4();
 
             CompanySyncRecord syncRecord = new CompanySyncRecord();
-            syncRecord.email = email;
+            syncRecord.userId = email;
             syncRecord.email = syncEmail;
             syncRecord.password = syncPassword;
             syncRecord.companyInfo = companyInfoString;

@@ -138,6 +138,7 @@ public class ClientJobsTest {
         form.starredSwitch.setChecked(true);
         shadowOf(form).clickMenuItem(R.id.save);
         assertEquals(1, count(db, "select * from Client where client_name = 'Bob' and client_email = 'bob@example.com'"
+                + " and client_address0 = '1 Main St' and client_address1 = 'Springfield' and client_address2 = 'US'"
                 + " and client_phone = '123' and data_description = 'VIP' and data_starred = 1 and company_id = '" + MyApplication.companyId + "'"));
         shadowOf(main).receiveResult(add, Activity.RESULT_OK, shadowOf(form).getResultIntent());
         await(() -> tab.listView.getCount() == 8);

@@ -168,9 +168,19 @@ public class AddInvoiceActivityTest {
         ImagePreviewActivity preview = next(add, ImagePreviewActivity.class).get();
         assertEquals(add.photoPaths, preview.photoPaths);
         assertEquals(1, preview.viewPager.getAdapter().getCount());
+        // a second photo, then the first deleted by a long press: the list, the row and the PDF keep the second
+        click(add, R.id.add_photo);
+        ShadowDialog.getLatestDialog().findViewById(R.id.gallery).performClick();
+        shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(shot)));
+        idle();
+        String kept = add.photoPaths.get(1);
+        add.photoListView.getOnItemLongClickListener().onItemLongClick(add.photoListView, null, 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.delete).performClick();
+        assertEquals(1, add.photoListView.getAdapter().getCount());
 
         shadowOf(add).clickMenuItem(R.id.save);
         String photo = row("select in_attachments from Invoice where data_id = ?", add.invoiceId);
+        assertEquals(storage() + "/Image/crop/" + photo + ".jpg", kept);
         assertTrue(new java.io.File(storage() + "/Image/crop/" + photo + ".jpg").length() > 0);
         InvoiceDetailActivity detail = InvoiceDetailActivityTest.open(add.invoiceId);
         assertEquals(1, InvoicePdfJobsTest.images(new java.io.File(detail.pdfPath)));

@@ -78,6 +78,7 @@ public class InvoiceDetailActivityTest {
         confirm();
         assertTrue(detail.isFinishing());
         assertEquals(0, count("select * from Invoice where data_id = ? and (data_deleteAt is null or data_deleteAt = 0)", id));
+        assertEquals(0, count("select * from Item where data_father_id = ? and (data_deleteAt is null or data_deleteAt = 0)", id));
     }
 
     @Test
@@ -94,6 +95,8 @@ public class InvoiceDetailActivityTest {
         assertEquals("100.0", row("select balance_amount from Invoice where data_id = ?", id));
         assertEquals("20.0", row("select sum(pay_amount) from Payment where data_father_id = ?", id));
         assertEquals("20.0", row("select sum(pay_amount) from History where data_type = 3 and data_father_id = ?", id));
+        // No remark typed: the payment keeps none.
+        assertEquals("", row("select data_description from Payment where data_father_id = ?", id));
 
         ListView list = pay.findViewById(R.id.listView);
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);

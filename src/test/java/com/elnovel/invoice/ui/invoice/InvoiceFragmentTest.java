@@ -76,5 +76,10 @@ public class InvoiceFragmentTest {
         InvoiceListActivity overdueList = next(main, InvoiceListActivity.class).get();
         await(() -> ids(overdueList.items).size() == 1);
         assertEquals(overdue, ids(overdueList.items).get(0));
+
+        focus.getView().findViewById(R.id.unsent_rl).performClick();
+        InvoiceListActivity unsentList = next(main, InvoiceListActivity.class).get();
+        await(() -> ids(unsentList.items).size() == 2);
+        assertEquals(java.util.stream.Stream.of(paid, overdue).sorted().toList(), ids(unsentList.items).stream().sorted().toList());
     }
 }

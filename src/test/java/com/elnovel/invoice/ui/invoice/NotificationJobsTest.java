@@ -38,16 +38,17 @@ public class NotificationJobsTest {
     private MainSetup s;
     private String inv7;
 
-    /** Two reminders that came due and one still ahead (not counted, not listed). */
+    /** Two reminders that came due today and one still ahead (not counted, not listed). */
     private void reminders() {
         s = new MainSetup("Alpha Ltd");
         String alice = s.addClient("Alice", s.companyId);
         String bob = s.addClient("Bob", s.companyId);
         long now = System.currentTimeMillis();
+        long sinceMidnight = now - java.time.LocalDate.now().atStartOfDay(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli();
         inv7 = s.addInvoice(0, 7, 100, alice, s.companyId);
         String inv8 = s.addInvoice(0, 8, 50, bob, s.companyId);
-        s.addReminder(inv7, alice, now - HOUR);
-        s.addReminder(inv8, bob, now - 2 * HOUR);
+        s.addReminder(inv7, alice, now - sinceMidnight / 3);
+        s.addReminder(inv8, bob, now - sinceMidnight / 2);
         s.addReminder(inv8, bob, now + 24 * HOUR);
     }
 

@@ -143,6 +143,7 @@ public class ItemJobsTest {
         shadowOf(main).receiveResult(add, Activity.RESULT_OK, null);
         ListView list = ((ItemListFragment) tab.pages.get(1)).listView;
         waitFor(() -> list.getAdapter().getCount() > 2);
+        assertEquals("No description|$40.50|" + app.util.AppUtils.formatMediumDateAlt(form.date), rowText(list, 1));
         list.performItemClick(null, 1, 0);
         ExpenseDetailsActivity details = Robolectric.buildActivity(ExpenseDetailsActivity.class,
                 shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
@@ -196,6 +197,7 @@ public class ItemJobsTest {
         ListView list = ((ItemListFragment) tab.pages.get(2)).listView;
         waitFor(() -> list.getAdapter().getCount() > 1);
         int entry = ((ItemListFragment) tab.pages.get(2)).items.get(0).itemType == 0 ? 1 : 0;
+        assertEquals("design|1h 30m|Ann", rowText(list, entry));
         list.performItemClick(null, entry, 0);
         TimeDetailsActivity details = Robolectric.buildActivity(TimeDetailsActivity.class,
                 shadowOf(main).getNextStartedActivityForResult().intent).setup().get();

@@ -62,6 +62,14 @@ public final class LocalAccount {
         return out;
     }
 
+    /** The description, amount and date lines of a list's row as the list draws it. */
+    public static String rowText(android.widget.ListView list, int row) {
+        android.view.View v = list.getAdapter().getView(row, null, list);
+        return ((android.widget.TextView) v.findViewById(com.elnovel.invoicepro.a.R.id.description_tv)).getText() + "|"
+                + ((android.widget.TextView) v.findViewById(com.elnovel.invoicepro.a.R.id.amount_tv)).getText() + "|"
+                + ((android.widget.TextView) v.findViewById(com.elnovel.invoicepro.a.R.id.date_tv)).getText();
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -93,6 +93,7 @@ public class BindEmailTest {
         LogInActivityTest.logIn(activity, "bob@example.com", "secret");
         waitFor(activity::isFinishing);
         assertEquals("user-bob", MyApplication.userId);
+        assertEquals("bob@example.com", local.db.W0("user-bob"));
         assertEquals("user-bob", invoiceUser(local, invoice));
         assertEquals("user-bob", invoiceUser(local, "inv-cloud"));
         assertNotNull(row(server, invoice));

@@ -4,6 +4,7 @@ import static cloud.CloudJobs.click;
 import static cloud.CloudJobs.type;
 import static cloud.CloudJobs.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -51,6 +52,8 @@ public class ResetPasswordActivityTest {
             assertEquals("bob@example.com", message.getJSONArray("to").getJSONObject(0).getString("email"));
             assertEquals(activity.getString(R.string.reset_psw_request), message.getString("subject"));
             assertTrue(message.getString("html").contains("href=\"" + ResetPasswordActivity.RESET_LINK + "user-bob\""));
+            // The mail shows the recovery link nowhere without the account's id.
+            assertFalse(message.getString("html").replace(ResetPasswordActivity.RESET_LINK + "user-bob", "").contains(ResetPasswordActivity.RESET_LINK));
             ShadowToast.reset();
         }
     }

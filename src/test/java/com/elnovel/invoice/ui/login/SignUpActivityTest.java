@@ -7,6 +7,7 @@ import static cloud.CloudJobs.type;
 import static cloud.CloudJobs.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -55,6 +56,33 @@ public class SignUpActivityTest {
         signUpCreatesTheCloudAccount(SignUpActivityTab.class, WelcomeActivityTab.class);
     }
 
+    /** J2 then J3: the company of an account signed up here comes back when it logs in on a wiped device. */
+    @Test
+    public void signedUpCompanyComesBackOnAWipedDevice() throws Exception {
+        signedUpCompanyComesBack(SignUpActivity.class, LogInActivity.class, com.elnovel.invoice.MainActivity.class);
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
+    public void signedUpCompanyComesBackOnAWipedTablet() throws Exception {
+        signedUpCompanyComesBack(SignUpActivityTab.class, com.elnovel.invoice.ui_tab.login.LogInActivityTab.class,
+                com.elnovel.invoice.ui_tab.MainActivityTab.class);
+    }
+
+    private void signedUpCompanyComesBack(Class<? extends Activity> signUp, Class<? extends Activity> logIn, Class<?> main) throws Exception {
+        CloudJobs.freshInstall();
+        CloudJobs.signUp(signUp, new Intent(), "cat@example.com", "secret");
+        Context app = RuntimeEnvironment.getApplication();
+        String company = app.getSharedPreferences(CloudJobs.PREFS, 0).getString("company_chose_id", null);
+        CloudJobs.wipeDevice();
+
+        Activity activity = Robolectric.buildActivity(logIn).setup().get();
+        LogInActivityTest.logIn(activity, "cat@example.com", "secret");
+        CloudJobs.started(activity, main);
+        assertEquals(company, MyApplication.companyId);
+        assertEquals(company, new f_2(app).r(MyApplication.userId).get(0).companyId);
+    }
+
     private void signUpCreatesTheCloudAccount(Class<? extends Activity> screen, Class<?> welcome) throws Exception {
         CloudStandInServer server = CloudJobs.freshInstall();
         Activity activity = Robolectric.buildActivity(screen).setup().get();
@@ -76,6 +104,7 @@ public class SignUpActivityTest {
         assertEquals("0", text(account, "data_type"));
         assertEquals("secret", text(account, "data_user_password"));
         assertEquals(MyApplication.userId, text(account, "data_user_id"));
+        assertTrue(text(account, "data_syncAt"), app.util.AppUtils.parseGmtDateToMillis(text(account, "data_syncAt")) > 0);
         Context app = RuntimeEnvironment.getApplication();
         assertEquals(MyApplication.userId, app.getSharedPreferences(CloudJobs.PREFS, 0).getString("userID", null));
         Cursor settings = new f_2(app).V0(MyApplication.userId);

@@ -35,7 +35,7 @@ public class ClientReportsTest {
         assertEquals("Ada Client", a.titleText.getText().toString());
         assertEquals("Total: $120.0", a.summaryText.getText().toString());
         String table = texts(a.dataHelper.getView());
-        assertTrue(table, table.contains("Line | 1 | $120.0 | $50.0 | $70.0 | $0.0 | Line | - | $120.00 | $50.00 | $70.00 | $0.00"));
+        assertTrue(table, table.contains("1 | $120.0 | $50.0 | $70.0 | $0.0 | - | $120.00 | $50.00 | $70.00 | $0.00"));
         assertTrue(table, !table.contains("Bob") && !table.contains("$80"));
     }
 
@@ -49,8 +49,8 @@ public class ClientReportsTest {
         ClientAgingActivity aging = Robolectric.buildActivity(ClientAgingActivity.class).setup().get();
         MainSetup.settle(() -> aging.leftColumn.getChildCount() > 0);
         String table = texts(aging);
-        assertTrue(table, table.startsWith("Bob Buyer | Ada Client | Total | Sort | Current | Sort | 1-30 days"));
-        assertTrue(table, table.contains("Line | $80.0 | $80.0 | $0.0 | $0.0 | $0.0 | $0.0 | Line | $70.0 | $0.0 | $0.0 | $70.0 | $0.0 | $0.0 | Line | $150.0 | $80.0 | $0.0 | $70.0 | $0.0 | $0.0"));
+        assertTrue(table, table.startsWith("Client | Bob Buyer | Ada Client | Total | Current | 1-30 days"));
+        assertTrue(table, table.contains("$80.0 | $80.0 | $0.0 | $0.0 | $0.0 | $0.0 | $70.0 | $0.0 | $0.0 | $70.0 | $0.0 | $0.0 | $150.0 | $80.0 | $0.0 | $70.0 | $0.0 | $0.0"));
         aging.leftColumn.getChildAt(1).performClick();
         Intent open = shadowOf(aging).getNextStartedActivity();
         assertEquals(k.ada, open.getStringExtra("clientID"));

@@ -60,7 +60,7 @@ public class ReportPickersTest {
         int quarter = Calendar.getInstance().get(Calendar.MONTH) / 3 + 1;
         assertTrue(client.dateText.getText().toString(), client.dateText.getText().toString().startsWith("Q" + quarter + " "));
         assertEquals("Total: $200.0", client.summaryText.getText().toString());
-        assertTrue(texts(client.dataHelper.getView()).startsWith("Ada Client | Bob Buyer | "));
+        assertTrue(texts(client.dataHelper.getView()).startsWith("Client | Ada Client | Bob Buyer | "));
     }
 
     @Test
@@ -70,14 +70,14 @@ public class ReportPickersTest {
         k.s.db.h2(k.s.userId, "{\"start\":\"" + (Calendar.getInstance().get(Calendar.MONTH) + 1) + "-1\"}", 0);
         ReportDataActivity sales = open(0);
         String table = texts(sales.dataHelper.getView());
-        assertTrue(table, table.startsWith(app.util.AppUtils.formatMonthYear(ReportKit.day(1, 0, 0)) + " | "));
-        assertTrue(table, table.contains("Sort | Line | $200.0 | $50.0 | $150.0 | $0.0 | Line | $0.0 "));
+        assertTrue(table, table.startsWith("Date | " + app.util.AppUtils.formatMonthYear(ReportKit.day(1, 0, 0)) + " | "));
+        assertTrue(table, table.contains("$200.0 | $50.0 | $150.0 | $0.0 | $0.0 "));
         sales.dateText.performClick();
         sales.quarterItem.performClick();
         done(sales);
         assertEquals(sales.getString(R.string.sales_by) + " " + sales.getString(R.string.quarter), sales.titleText.getText().toString());
         table = texts(sales.dataHelper.getView());
-        assertTrue(table, table.matches("Q1 \\d+ \\| Q2 \\d+ \\| Q3 \\d+ \\| Q4 \\d+ \\| Sales .* Sort \\| Line \\| \\$200.0 \\| \\$50.0 \\| \\$150.0 \\| \\$0.0 \\| Line \\| \\$0.0 .*"));
+        assertTrue(table, table.matches("Date \\| Q1 \\d+ \\| Q2 \\d+ \\| Q3 \\d+ \\| Q4 \\d+ \\| Sales .* \\$200.0 \\| \\$50.0 \\| \\$150.0 \\| \\$0.0 \\| \\$0.0 .*"));
 
         ReportDataActivity earnings = open(10);
         earnings.dateText.performClick();

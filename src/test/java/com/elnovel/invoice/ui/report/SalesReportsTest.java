@@ -26,17 +26,17 @@ public class SalesReportsTest {
         assertEquals("Total: $200.0", month.summaryText.getText().toString());
         // One row a month of the fiscal year (from 1 January by default); this month's holds the sales.
         assertTrue(table(month), table(month).contains(app.util.AppUtils.formatMonthYear(ReportKit.day(1, 0, 0)) + " | "));
-        assertTrue(table(month), table(month).contains("Line | $200.0 | $50.0 | $150.0 | $0.0 | "));
-        assertTrue(table(month), table(month).contains("Line | $200.00 | $50.00 | $150.00 | $0.00 | Date"));
+        assertTrue(table(month), table(month).contains("$200.0 | $50.0 | $150.0 | $0.0 | "));
+        assertTrue(table(month), table(month).endsWith("$200.00 | $50.00 | $150.00 | $0.00 | "));
         ReportDataActivity client = open(1);
         assertEquals("Total: $200.0", client.summaryText.getText().toString());
-        assertTrue(table(client), table(client).startsWith("Ada Client | Bob Buyer | Sales | Sort | Percentage"));
-        assertTrue(table(client), table(client).contains("Line | $120.0 | 60.00% | $50.0 | $70.0 | $0.0 | Line | $80.0 | 40.00% | $0.0 | $80.0 | $0.0 | Line | $200.00 | 100% | $50.00 | $150.00"));
+        assertTrue(table(client), table(client).startsWith("Client | Ada Client | Bob Buyer | Sales | Percentage"));
+        assertTrue(table(client), table(client).contains("$120.0 | 60.00% | $50.0 | $70.0 | $0.0 | $80.0 | 40.00% | $0.0 | $80.0 | $0.0 | $200.00 | 100% | $50.00 | $150.00"));
         ReportDataActivity item = open(2);
-        assertTrue(table(item), table(item).startsWith("Garden design | Tree pruning |"));
-        assertTrue(table(item), table(item).contains("Line | $120.0 | 60.00% |  | 2.0 | $60.0 | $0.0 | Line | $80.0 | 40.00% |  | 1.0 | $80.0 | $0.0 | Line | $200.00 | 100% | - | 3.0 | $66.67"));
+        assertTrue(table(item), table(item).startsWith("Item | Garden design | Tree pruning |"));
+        assertTrue(table(item), table(item).contains("$120.0 | 60.00% |  | 2.0 | $60.0 | $0.0 | $80.0 | 40.00% |  | 1.0 | $80.0 | $0.0 | $200.00 | 100% | - | 3.0 | $66.67"));
         ReportDataActivity journal = open(3);
-        assertTrue(table(journal), table(journal).contains("Line | 2 | Bob Buyer | $80.0 | $0.0 | $80.0 | $0.0 | Line | 1 | Ada Client | $120.0 | $50.0 | $70.0 | $0.0 | Line | - | - | $200.00 | $50.00 | $150.00"));
+        assertTrue(table(journal), table(journal).contains("2 | Bob Buyer | $80.0 | $0.0 | $80.0 | $0.0 | 1 | Ada Client | $120.0 | $50.0 | $70.0 | $0.0 | - | - | $200.00 | $50.00 | $150.00"));
     }
 
     @Test
@@ -45,19 +45,19 @@ public class SalesReportsTest {
         k.s.db.a.execSQL("update Item set item_cost = 20 where item_name = 'Garden design'");
         ReportDataActivity category = open(6);
         assertEquals("Total: $42.5", category.summaryText.getText().toString());
-        assertTrue(table(category), table(category).startsWith("Travel | Qty | Sort | Total amount | Sort | Tax | Sort | Line | 2 | $42.5 | $0.0 | Line | 2 | $42.50"));
+        assertTrue(table(category), table(category).startsWith("Category | Travel | Qty | Total amount | Tax | 2 | $42.5 | $0.0 | 2 | $42.50"));
         ReportDataActivity expenses = open(7);
-        assertTrue(table(expenses), table(expenses).contains("Line | Taxi | Travel | $30.0 | $0.0 | Taxi | Line | Train | Travel | $12.5 | $0.0 | Train | Line | - | - | $42.50"));
+        assertTrue(table(expenses), table(expenses).contains("Taxi | Travel | $30.0 | $0.0 | Taxi | Train | Travel | $12.5 | $0.0 | Train | - | - | $42.50"));
         ReportDataActivity time = open(8);
         assertEquals("Total: 1h30m", time.summaryText.getText().toString());
-        assertTrue(table(time), table(time).contains("Line | Ada Client | 09:00 | 10:30 | 1h 30m | Planting | Line | - | - | - | 1h 30m"));
+        assertTrue(table(time), table(time).contains("Ada Client | 09:00 | 10:30 | 1h 30m | Planting | - | - | - | 1h 30m"));
         ReportDataActivity payments = open(9);
         assertEquals("Total: $50.0", payments.summaryText.getText().toString());
-        assertTrue(table(payments), table(payments).contains("Line | Ada Client | 1 | ") && table(payments).contains(" | $50.0 | Cheque | Line | - | - | - | $50.00"));
+        assertTrue(table(payments), table(payments).contains("Ada Client | 1 | ") && table(payments).contains(" | $50.0 | Cheque | - | - | - | $50.00"));
         ReportDataActivity earnings = open(10);
         // $200 of sales less the $40 cost of the two Garden design lines.
         assertEquals("Total: $160.0", earnings.summaryText.getText().toString());
-        assertTrue(table(earnings), table(earnings).contains("Line | $200.00 | $40.00 | $0.00 | $0.00 | $160.00 | Line | $200.00 | $40.00"));
+        assertTrue(table(earnings), table(earnings).contains("$200.00 | $40.00 | $0.00 | $0.00 | $160.00 | $200.00 | $40.00"));
     }
 
     /** A line's tax rate: the reports work out its tax from the line; net earnings leave it out. */
@@ -68,11 +68,11 @@ public class SalesReportsTest {
         k.s.db.c2(k.inv2, 88, 88);
         ReportDataActivity client = open(1);
         assertEquals("Total: $208.0", client.summaryText.getText().toString());
-        assertTrue(table(client), table(client).contains("Line | $88.0 | 42.31% | $0.0 | $88.0 | $8.0 | Line | $208.00 | 100% | $50.00 | $158.00 | $8.00"));
+        assertTrue(table(client), table(client).contains("$88.0 | 42.31% | $0.0 | $88.0 | $8.0 | $208.00 | 100% | $50.00 | $158.00 | $8.00"));
         ReportDataActivity item = open(2);
-        assertTrue(table(item), table(item).contains("Line | $88.0 | 42.31% |  | 1.0 | $88.0 | $8.0 | Line | $208.00 | 100% | - | 3.0 | $69.33 | $8.00"));
+        assertTrue(table(item), table(item).contains("$88.0 | 42.31% |  | 1.0 | $88.0 | $8.0 | $208.00 | 100% | - | 3.0 | $69.33 | $8.00"));
         ReportDataActivity earnings = open(10);
         assertEquals("Total: $200.0", earnings.summaryText.getText().toString());
-        assertTrue(table(earnings), table(earnings).contains("Line | $208.00 | $0.00 | $0.00 | $8.00 | $200.00 | Line | $208.00"));
+        assertTrue(table(earnings), table(earnings).contains("$208.00 | $0.00 | $0.00 | $8.00 | $200.00 | $208.00"));
     }
 }

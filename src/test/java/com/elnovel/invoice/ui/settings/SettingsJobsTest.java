@@ -69,6 +69,12 @@ public class SettingsJobsTest {
 
         labels = open(settings, R.id.item_label);
         assertEquals("Payer", labels.billToInput.getText().toString());
+        // saved again: a label the screen leaves empty prints its default
+        labels.balanceDueInput.setText("");
+        menu(labels, R.id.save);
+        pdf = previewPdf();
+        assertTrue(pdf, pdf.contains("Payer") && pdf.contains("Balance Due"));
+        labels = open(settings, R.id.item_label);
         labels.findViewById(R.id.reset_bt).performClick();
         confirm();
         assertEquals("", labels.billToInput.getText().toString());

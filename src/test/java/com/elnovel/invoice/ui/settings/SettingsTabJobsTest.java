@@ -129,6 +129,24 @@ public class SettingsTabJobsTest {
         return settings.getSupportFragmentManager().findFragmentById(R.id.setting_frame);
     }
 
+    /** J51: a logo picked in the design panel of a local user's one company reaches the bucket. */
+    @Test
+    public void j51_designLogoIsUploaded() throws Exception {
+        local.cloud.CloudStandInServer server = local.cloud.CloudStandInServer.start();
+        app.settings.InvoiceDesignFragment design = show(R.id.item_invoice_design);
+        waitFor(() -> design.modelView.getDrawable() != null);
+        settings.findViewById(R.id.menu_logo).performClick();
+        while (shadowOf(settings).getNextStartedActivity() != null) ; // the welcome screen "sign up later" opened
+        shadowOf(settings.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        settings.findViewById(R.id.add_logo_iv).performClick();
+        idle();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.gallery).performClick();
+        pickAndCrop(settings);
+        menu(settings, android.R.id.home);
+        waitFor(() -> server.object(cloud.CloudSync.BUCKET, design.logoId + ".jpg") != null);
+        assertNotNull(server.object(cloud.CloudSync.BUCKET, design.logoId + ".jpg"));
+    }
+
     @Test
     public void j52_companyEditedOnTheTabletKeepsItsAddressLinesAndASecondOneCanBeDeleted() throws Exception {
         app.settings.CompanyListFragment companies = show(R.id.item_company);

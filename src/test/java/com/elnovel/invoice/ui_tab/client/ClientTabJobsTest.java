@@ -72,8 +72,10 @@ public class ClientTabJobsTest {
         form.emailInput.setText("kim@example.com");
         form.phoneInput.setText("777");
         form.cityInput.setText("Oslo");
+        form.countryInput.setText("Norway");
         shadowOf(form).clickMenuItem(R.id.save);
-        Cursor c = db.a.rawQuery("select data_id from Client where client_name = 'Kim' and client_phone = '777' and client_email = 'kim@example.com'", null);
+        Cursor c = db.a.rawQuery("select data_id from Client where client_name = 'Kim' and client_phone = '777' and client_email = 'kim@example.com'"
+                + " and client_address1 = 'Oslo' and client_address2 = 'Norway'", null);
         assertTrue(c.moveToFirst());
         String kim = c.getString(0);
         c.close();

@@ -108,4 +108,35 @@ public class AddInvoiceActivityTabTest {
                 + " item_discount_currency_style, item_discount_value, item_tax_rate, item_tax_name from Item where data_father_id is not null"));
         assertEquals("35.0", row("select pay_amount from History where data_type = 3"));
     }
+
+    @Test
+    public void longPressedPhotoLeavesTheListAndTheSavedInvoice() throws Exception {
+        signLater(true);
+        Activity main = Robolectric.buildActivity(MainActivityTab.class).setup().get();
+        idle();
+        click(main, R.id.floatBtn);
+        AddInvoiceActivityTab add = next(main, AddInvoiceActivityTab.class).get();
+        click(add, R.id.add_client);
+        AddClientActivityTab client = next(add, AddClientActivityTab.class).get();
+        type(client, R.id.name_tv, "Bo Client");
+        shadowOf(client).clickMenuItem(R.id.save);
+        giveBack(add, client);
+        shadowOf(add.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        java.io.File shot = new java.io.File(add.getCacheDir(), "shot.jpg");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(shot)) {
+            android.graphics.Bitmap.createBitmap(80, 60, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        for (int i = 0; i < 2; i++) {
+            click(add, R.id.add_photo);
+            org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.gallery).performClick();
+            shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(shot)));
+            idle();
+        }
+        String kept = add.photoPaths.get(1);
+        add.photoListView.getOnItemLongClickListener().onItemLongClick(add.photoListView, null, 0, 0);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.delete).performClick();
+        assertEquals(1, add.photoListView.getAdapter().getCount());
+        shadowOf(add).clickMenuItem(R.id.save);
+        assertEquals(kept, storage() + "/Image/crop/" + row("select in_attachments from Invoice") + ".jpg");
+    }
 }

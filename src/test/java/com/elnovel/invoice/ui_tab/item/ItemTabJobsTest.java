@@ -56,10 +56,14 @@ public class ItemTabJobsTest {
         form.itemCodeEdit.setText("B-2");
         form.priceEdit.setText("4");
         form.costEdit.setText("1.5");
+        form.attachLayout.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.gallery).performClick();
+        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked(form));
+        String image = form.attachmentName;
         shadowOf(form).clickMenuItem(R.id.save);
-        String sql = "select item_name, item_code, printf('%.2f/%.2f', item_unit_price, item_cost), data_type from Item"
+        String sql = "select item_name, item_code, printf('%.2f/%.2f', item_unit_price, item_cost), item_e_attachment, data_type from Item"
                 + " where data_user_id = ? and ifnull(data_deleteAt, 0) = 0 order by _id";
-        assertEquals(List.of("Brush|B-2|4.00/1.50|0"), rows(sql, user));
+        assertEquals(List.of("Brush|B-2|4.00/1.50|" + image + "|0"), rows(sql, user));
 
         shadowOf(main).receiveResult(add, Activity.RESULT_OK, null);
         int brush = row(items, "Brush");
@@ -73,13 +77,13 @@ public class ItemTabJobsTest {
         edit.priceEdit.setText("$6");
         shadowOf(edit).clickMenuItem(R.id.save);
         edit.saveDialog.findViewById(R.id.save_as_new).performClick();
-        assertEquals(List.of("Brush|B-2|4.00/1.50|0", "Brush|B-2|6.00/1.50|0"), rows(sql, user));
+        assertEquals(List.of("Brush|B-2|4.00/1.50|" + image + "|0", "Brush|B-2|6.00/1.50|" + image + "|0"), rows(sql, user));
 
         items.listView.getOnItemLongClickListener().onItemLongClick(items.listView, null, brush, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.delete_tv).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> rows(sql, user).size() == 1);
-        assertEquals(List.of("Brush|B-2|6.00/1.50|0"), rows(sql, user));
+        assertEquals(List.of("Brush|B-2|6.00/1.50|" + image + "|0"), rows(sql, user));
     }
 
     @Test
@@ -122,6 +126,7 @@ public class ItemTabJobsTest {
         assertEquals(2, day.get(java.util.Calendar.DAY_OF_MONTH));
 
         shadowOf(main).receiveResult(add, Activity.RESULT_OK, null);
+        assertEquals("No description|$60.00|" + app.util.AppUtils.formatMediumDateAlt(form.date), rowText(expenses.listView, row(expenses, "Shell")));
         expenses.listView.performItemClick(null, row(expenses, "Shell"), 0);
         idle();
         app.expense.ExpenseDetailFragment pane = (app.expense.ExpenseDetailFragment) main.getSupportFragmentManager().findFragmentByTag("detail");
@@ -172,6 +177,7 @@ public class ItemTabJobsTest {
         shadowOf(main).receiveResult(add, Activity.RESULT_OK, null);
         waitFor(() -> times.items.size() > 1);
         int entry = times.items.get(0).itemType == 0 ? 1 : 0;
+        assertEquals("No description|3 Days|Bo", rowText(times.listView, entry));
         times.listView.performItemClick(null, entry, 0);
         idle();
         app.expense.TimeDetailsFragment pane = (app.expense.TimeDetailsFragment) main.getSupportFragmentManager().findFragmentByTag("detail");

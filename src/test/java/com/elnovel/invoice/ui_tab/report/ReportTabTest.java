@@ -59,7 +59,7 @@ public class ReportTabTest {
         ReportFragment2 statement = (ReportFragment2) detail(a);
         settle(() -> statement.report.summaryText.getText().toString().contains("$"));
         assertEquals("Total: $120.0", statement.report.summaryText.getText().toString());
-        assertTrue(texts(statement.report.dataHelper.getView()).contains("Line | 1 | $120.0 | $50.0 | $70.0 | $0.0 | Line | - | $120.00"));
+        assertTrue(texts(statement.report.dataHelper.getView()).contains("1 | $120.0 | $50.0 | $70.0 | $0.0 | - | $120.00"));
 
         long day = 24 * 3600_000L, now = System.currentTimeMillis();
         // Ada's invoice fell due 45 days ago; Bob's falls due today.
@@ -68,8 +68,8 @@ public class ReportTabTest {
         shadowOf(menu.listView).performItemClick(5);
         settle(() -> detail(a) instanceof ClientAgingFragment2 && texts(detail(a).getView()).contains("$150.0"));
         String aging = texts(detail(a).getView());
-        assertTrue(aging, aging.contains("Bob Buyer | Ada Client | Total | Sort | Current | Sort | 1-30 days"));
-        assertTrue(aging, aging.contains("Line | $80.0 | $80.0 | $0.0 | $0.0 | $0.0 | $0.0 | Line | $70.0 | $0.0 | $0.0 | $70.0 | $0.0 | $0.0 | Line | $150.0 | $80.0 | $0.0 | $70.0 | $0.0 | $0.0"));
+        assertTrue(aging, aging.contains("Bob Buyer | Ada Client | Total | Current | 1-30 days"));
+        assertTrue(aging, aging.contains("$80.0 | $80.0 | $0.0 | $0.0 | $0.0 | $0.0 | $70.0 | $0.0 | $0.0 | $70.0 | $0.0 | $0.0 | $150.0 | $80.0 | $0.0 | $70.0 | $0.0 | $0.0"));
 
         // Its own toolbar menu: Excel (shared), PDF export, print.
         ClientAgingFragment2 pane = (ClientAgingFragment2) detail(a);
