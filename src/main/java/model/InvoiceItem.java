@@ -76,26 +76,15 @@ public class InvoiceItem implements android.os.Parcelable, java.io.Serializable 
     public String billId;
     public boolean billed;
     public int categoryIcon;
-    public int categoryIndex;
     public String categoryName;
     public String clientAvatar;
     public String clientName;
-    public int dateFlag;
-    public String dateText;
-    public int dateType;
     public int discountLimit;
-    public String drabeZaId;
     public double durationDays;
     public String durationType;
     public boolean estimated;
-    public int iconIndex;
     public String invoiceId;
-    public String itemImage;
     public int itemType;
-    public int mode;
-    public String nameSuffix;
     public String partId;
-    public String profileImage;
-    public String profileImageName;
     public String referenceId;
 }

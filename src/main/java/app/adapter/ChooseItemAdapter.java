@@ -78,7 +78,7 @@ public final class ChooseItemAdapter extends RecyclerView.Adapter {
     switch (item.type) {
       case 0:
         titleString = item.name;
-        imageName = item.itemImage;
+        imageName = item.attachment;
         // Here only null falls back to the default icon. An empty name still builds
         // ".../Image/crop/.jpg" and falls back only if that file is missing.
         if (imageName != null) {
@@ -104,7 +104,7 @@ public final class ChooseItemAdapter extends RecyclerView.Adapter {
         titleString = item.name;
         break;
       case 2:
-        imageName = item.profileImage;
+        imageName = item.clientAvatar;
         if (!TextUtils.isEmpty(imageName)) {
           path = basePath + "/Image/crop/" + imageName + ".jpg";
           if (CommonUtils.fileExists(path)) {

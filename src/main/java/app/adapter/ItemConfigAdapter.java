@@ -74,7 +74,7 @@ public final class ItemConfigAdapter extends RecyclerView.Adapter {
             // A non-empty itemCode is appended in parentheses, e.g. "Pen" and "A1" show "Pen(A1)".
             // The name is editable only when code is null.
             case 0: // item with photo
-                text = item.itemImage;
+                text = item.attachment;
                 String itemCode = item.code;
                 if (!TextUtils.isEmpty(itemCode)) {
                     name += "(" + itemCode + ")";
@@ -105,9 +105,9 @@ public final class ItemConfigAdapter extends RecyclerView.Adapter {
 
             case 1: // item with category icon
                 // Type 1 shows the same unitPrice. getResourceId returns 17 when
-                // iconIndex has no resource.
+                // categoryIcon has no resource.
                 price = item.unitPrice;
-                int iconId = item.iconIndex;
+                int iconId = item.categoryIcon;
                 holder.nameEdit.setFocusable(true);
                 holder.nameEdit.setFocusableInTouchMode(true);
                 holder.nameEdit.setTextColor(context.getResources().getColor(R.color.text_color));
@@ -117,8 +117,8 @@ public final class ItemConfigAdapter extends RecyclerView.Adapter {
             // Type 2 replaces the name with the formatted date range and keeps it read-only. The
             // profile image falls back to icon_profile.
             case 2: // time range
-                text = item.profileImage;
-                int flag = item.dateFlag;
+                text = item.clientAvatar;
+                int flag = item.timeIsAllDay;
                 long startTime = item.date0, endTime = item.date1;
                 name = AppUtils.formatDateRange(startTime, endTime, flag);
                 holder.nameEdit.setFocusable(false);

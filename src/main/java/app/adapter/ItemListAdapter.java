@@ -129,9 +129,9 @@ public final class ItemListAdapter extends BaseAdapter {
             holder = (ItemViewHolder)view.getTag();
         }
         // The item's description feeds the date line in mode 0 and the description line in the
-        // other modes. nameSuffix is shown in parentheses after the name.
+        // other modes. The item code is shown in parentheses after the name.
         String title = item.name;
-        String description = item.nameSuffix;
+        String description = item.code;
         String date_str = item.description;
         // Type 0 rows are section headers; other rows are laid out according to the list mode
         if( type == 0 ){

@@ -2829,7 +2829,8 @@ public final class SyncHelper {
 
     /**
      * Always returns a labels object. Empty content or content that is not JSON keeps the defaults
-     * from the CustomLabels constructor. Otherwise every label is set, with missing keys as "".
+     * from the CustomLabels constructor. Otherwise every label is set; a missing or empty key keeps
+     * its default.
      */
     public static CustomLabels invoiceLabelsFromJson(Context context, String content) {
 

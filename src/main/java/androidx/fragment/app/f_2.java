@@ -1546,7 +1546,9 @@ public class f_2 {
     private ArrayList<InvoiceItem> items(String where, String userId, String companyId, Object... extra) {
         ArrayList<Object> args = new ArrayList<>();
         args.add(userId);
-        String sql = "select Item.*, Client.client_name, Client.client_photo_id, Category.c_name, Category.c_icon"
+        String sql = "select Item.*, Client.client_name, Client.client_photo_id, Category.c_name, Category.c_icon,"
+                + " exists (select 1 from Invoice where Invoice.data_id = Item.data_father_id and " + INV_ALIVE + ") as billed,"
+                + " exists (select 1 from Invoice where Invoice.data_id = Item.data_link_estimate and " + INV_ALIVE + ") as estimated"
                 + " from Item left outer join Client on Item.data_client_id = Client.data_id"
                 + " left outer join Category on Item.item_e_category_id = Category.data_id where Item.data_user_id = ? and "
                 + comp("Item.data_attribute4", companyId, args) + " and " + ITEM_ALIVE + where;
@@ -1560,6 +1562,9 @@ public class f_2 {
             it.clientAvatar = gs(c, "client_photo_id");
             it.categoryName = gs(c, "c_name");
             it.categoryIcon = gi(c, "c_icon");
+            // A time entry is billed or estimated while the invoice or estimate it went into exists.
+            it.billed = gi(c, "billed") == 1;
+            it.estimated = gi(c, "estimated") == 1;
             list.add(it);
         }
         c.close();

@@ -607,7 +607,7 @@ public final class ItemListFragment extends Fragment {
                                     item.clientId = itemClientId;
                                     item.createAt = createAt;
                                     item.attachment = attachment;
-                                    item.drabeZaId = drabeZaId;
+                                    item.clientAvatar = drabeZaId;
                                     item.quantity = quantity;
                                     item.unitType = unitType;
                                     myItems.add(item);
@@ -690,7 +690,7 @@ public final class ItemListFragment extends Fragment {
                                 item.timeIsAllDay = isAllDay;
                                 item.createAt = createAt;
                                 item.attachment = attachment;
-                                item.drabeZaId = drabeZaId;
+                                item.clientAvatar = drabeZaId;
                                 item.quantity = quantity;
                                 item.unitType = unitType;
                                 item.clientName = clientName;
@@ -861,7 +861,7 @@ public final class ItemListFragment extends Fragment {
                                 item.linkEstimate = linkEstimate;
                                 item.createAt = createAt;
                                 item.quantity = quantity;
-                                item.drabeZaId = drabeZaId;
+                                item.clientAvatar = drabeZaId;
                                 item.clientId = itemClientId;
                                 item.unitType = unitType;
                                 item.attachment = attachment;
@@ -940,7 +940,7 @@ public final class ItemListFragment extends Fragment {
                                 item.linkEstimate = linkEstimate;
                                 item.createAt = createAt;
                                 item.quantity = quantity;
-                                item.drabeZaId = drabeZaId;
+                                item.clientAvatar = drabeZaId;
                                 item.clientId = filterClientId;
                                 item.unitType = unitType;
                                 item.attachment = attachment;

@@ -1065,7 +1065,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                 final Dialog dialog = dialogBuilder.create();
                 dialog.show();
 
-                TextView deleteTv = (TextView) dialogView1.findViewById(R.id.delete);
+                TextView deleteTv = (TextView) dialogView1.findViewById(R.id.delete_tv);
                 deleteTv.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

@@ -2336,7 +2336,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                 builder.setView(contentView);
                 final Dialog dialog = builder.create();
                 dialog.show();
-                TextView removeView = (TextView) contentView.findViewById(R.id.delete);
+                TextView removeView = (TextView) contentView.findViewById(R.id.delete_tv);
                 removeView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

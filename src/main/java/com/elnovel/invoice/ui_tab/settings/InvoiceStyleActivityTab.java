@@ -421,7 +421,7 @@ public class InvoiceStyleActivityTab extends PasswordLockActivity implements Vie
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        toolbar.setVisibility(View.VISIBLE);
+        findViewById(R.id.appbar).setVisibility(View.VISIBLE);
         modelView = (ImageView) findViewById(R.id.model_view);
 
         menuContent = (LinearLayout) findViewById(R.id.menu_content);

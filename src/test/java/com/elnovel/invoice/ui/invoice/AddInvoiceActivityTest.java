@@ -138,6 +138,64 @@ public class AddInvoiceActivityTest {
     }
 
     @Test
+    public void linePickerShowsTheItemImageAndTheClientPhoto() throws Exception {
+        signLater(false);
+        // a client with a photo, an item with an image and a time entry of that client
+        for (String name : new String[]{"photo1", "image1"}) {
+            java.io.File file = new java.io.File(storage() + "/Image/crop/" + name + ".jpg");
+            file.getParentFile().mkdirs();
+            try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+                android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+            }
+        }
+        String user = com.elnovel.invoice.MyApplication.userId, company = com.elnovel.invoice.MyApplication.companyId;
+        model.ClientInfo client = new model.ClientInfo();
+        client.id = "c1";
+        client.name = "Ada Client";
+        client.photoId = "photo1";
+        db().i1(client, user, 0, company);
+        model.InvoiceItem item = new model.InvoiceItem();
+        item.id = "i1";
+        item.name = "Paint";
+        item.attachment = "image1";
+        item.attribute4 = company;
+        db().h1(item, user, 0);
+        model.InvoiceItem time = new model.InvoiceItem();
+        time.id = "t1";
+        time.type = 2;
+        time.clientId = "c1";
+        time.date0 = System.currentTimeMillis();
+        time.date1 = time.date0 + 3600000;
+        time.attribute4 = company;
+        db().h1(time, user, 0);
+
+        // the invoice for that client, its line picker: the item, then the time entry
+        AddInvoiceActivity add = draft(new Intent().putExtra("data_type", 0));
+        click(add, R.id.add_items);
+        AddItemActivity pick = next(add, AddItemActivity.class).get();
+        ItemListFragment items = (ItemListFragment) pick.tabFragments.get(0);
+        await(() -> items.adapter.getCount() > 1);
+        items.listView.performItemClick(null, 1, 1);
+        pick.tabLayout.getTabAt(2).select();
+        ItemListFragment times = (ItemListFragment) pick.tabFragments.get(2);
+        await(() -> times.adapter != null && times.adapter.getCount() > 1);
+        assertEquals(40, width(times.adapter.getView(1, null, times.listView).findViewById(R.id.category_iv)));
+        times.listView.performItemClick(null, 1, 1);
+        idle();
+        assertEquals(40, width(pick.recyclerView.getChildAt(0).findViewById(R.id.iv)));
+        assertEquals(40, width(pick.recyclerView.getChildAt(1).findViewById(R.id.iv)));
+        click(pick, R.id.configure);
+        ItemListConfigureActivity conf = next(pick, ItemListConfigureActivity.class).get();
+        assertEquals(40, width(conf.recyclerView.getChildAt(0).findViewById(R.id.avatar_iv)));
+        assertEquals(40, width(conf.recyclerView.getChildAt(1).findViewById(R.id.avatar_iv)));
+    }
+
+    /** The width of the picture an avatar shows (the default icons are not 40 wide). */
+    static int width(View avatar) {
+        return ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) avatar).getDrawable()).getBitmap().getWidth();
+    }
+
+    @Test
     public void previewShowsTheUnsavedInvoice() throws Exception {
         signLater(false);
         AddInvoiceActivity add = draft(new Intent().putExtra("data_type", 0));
@@ -175,7 +233,7 @@ public class AddInvoiceActivityTest {
         idle();
         String kept = add.photoPaths.get(1);
         add.photoListView.getOnItemLongClickListener().onItemLongClick(add.photoListView, null, 0, 0);
-        ShadowDialog.getLatestDialog().findViewById(R.id.delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.delete_tv).performClick();
         assertEquals(1, add.photoListView.getAdapter().getCount());
 
         shadowOf(add).clickMenuItem(R.id.save);

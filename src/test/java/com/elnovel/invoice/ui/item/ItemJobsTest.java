@@ -217,5 +217,11 @@ public class ItemJobsTest {
                 + " Item.data_type, Item.data_description from Item left join Invoice on Item.data_father_id = Invoice.data_id where Item.data_user_id = ?";
         waitFor(() -> rows(sql, user).get(0).startsWith("c1"));
         assertEquals(List.of("c1|30.00 1.50 20.00|2|design"), rows(sql, user));
+
+        // back on the time list the entry shows the billed mark
+        shadowOf(main).receiveResult(details.getIntent(), Activity.RESULT_OK, null);
+        java.util.function.Supplier<android.widget.ImageView> mark = () -> list.getAdapter().getView(entry, null, list).findViewById(R.id.link_iv);
+        waitFor(() -> mark.get().getVisibility() == android.view.View.VISIBLE);
+        assertEquals(R.mipmap.item_billed, shadowOf(mark.get().getDrawable()).getCreatedFromResId());
     }
 }

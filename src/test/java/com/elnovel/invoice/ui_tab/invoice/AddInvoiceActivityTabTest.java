@@ -134,7 +134,7 @@ public class AddInvoiceActivityTabTest {
         }
         String kept = add.photoPaths.get(1);
         add.photoListView.getOnItemLongClickListener().onItemLongClick(add.photoListView, null, 0, 0);
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.delete).performClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.delete_tv).performClick();
         assertEquals(1, add.photoListView.getAdapter().getCount());
         shadowOf(add).clickMenuItem(R.id.save);
         assertEquals(kept, storage() + "/Image/crop/" + row("select in_attachments from Invoice") + ".jpg");
