@@ -638,7 +638,7 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
                 fragment.signatureAdded = fragment.estimate.addSign;
 
 
-                String photoId = fragment.estimate.signId;
+                String photoId = fragment.estimate.logoId;
                 if (!TextUtils.isEmpty(photoId)) {
                     String photoDir = app.outline.a_2.k(new StringBuilder(), fragment.appFilesDir,
                             "/Image/photos");

@@ -26,7 +26,6 @@ public class CompanyInfo {
     public String website;
     /** "setup": the company details were filled in once. */
     public boolean setup;
-    public String label;
 
     public String getAddress0() {
         return address0;

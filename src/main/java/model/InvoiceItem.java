@@ -73,18 +73,11 @@ public class InvoiceItem implements android.os.Parcelable, java.io.Serializable 
     /** data_attribute4: the company id. */
     public String attribute4;
 
-    public String billId;
     public boolean billed;
     public int categoryIcon;
     public String categoryName;
     public String clientAvatar;
     public String clientName;
-    public int discountLimit;
-    public double durationDays;
-    public String durationType;
     public boolean estimated;
-    public String invoiceId;
     public int itemType;
-    public String partId;
-    public String referenceId;
 }

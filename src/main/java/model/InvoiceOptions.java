@@ -28,15 +28,12 @@ public class InvoiceOptions {
     public String c_method_id;
     public String c_signature;
     public String companyId;
-    public String companyLabel;
     public int decimalPlaces;
     public int dueDate;
     public boolean fax_invoice;
     public String footerNote;
     public String headerNote;
     public boolean make_pdf;
-    public int pdfType;
-    public String photoName;
     public boolean print_invoice;
     public boolean save_invoice;
     public boolean send_invoice;
@@ -47,10 +44,8 @@ public class InvoiceOptions {
     public boolean showDescription;
     public Boolean showDiscount;
     public boolean showItemDescription;
-    public boolean showItemNumber;
     public Boolean showLogo;
     public boolean showPaidStamp;
-    public boolean showRate;
     public boolean showShipping;
     public boolean showWatermark;
     public boolean sign_color;

@@ -34,8 +34,8 @@ public final class ItemDeleteListener implements DialogInterface.OnClickListener
 
         final InvoiceItem item = owner.items.get(position);
         final String itemId = item.id;
-        final String invoiceId = item.invoiceId;
-        final String billId = item.billId;
+        final String invoiceId = item.fatherId;
+        final String billId = item.linkEstimate;
 
         // The row before the deleted one, used to tell whether the deleted row is alone in its
         // section.
@@ -152,6 +152,7 @@ public final class ItemDeleteListener implements DialogInterface.OnClickListener
                         HashMap<String, Object> taxItem = new HashMap<>();
                         taxItem.put("rate", taxRate);
                         taxItem.put("summary", summary);
+                        taxes.add(taxItem);
                     }
 
                     itemCursor.close();

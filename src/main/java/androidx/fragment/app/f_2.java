@@ -1469,8 +1469,14 @@ public class f_2 {
         C1(it);
     }
 
+    /** A time entry's edit: what its editor sets; its invoice or estimate, rate, tax and discount stay. */
     public void R1(InvoiceItem it) {
-        C1(it);
+        upd("Item", cv("data_client_id", it.clientId, "data_createAt", it.createAt, "data_editAt", it.editAt,
+                "data_date0", it.date0, "data_date1", it.date1, "data_description", it.description,
+                "item_time_isAllDay", it.timeIsAllDay, "item_quantity", it.quantity, "item_unit_type", it.unitType,
+                "item_e_attachment", it.attachment, "data_attribute0", it.attribute0, "data_attribute1", it.attribute1,
+                "data_attribute2", it.attribute2, "data_attribute3", it.attribute3, "data_attribute4", it.attribute4,
+                "upload", 0), "data_id = ?", it.id);
     }
 
     public void updateItem(InvoiceItem it) {

@@ -31,8 +31,8 @@ public final class ItemDeleteClickListener implements DialogInterface.OnClickLis
         // Position must be at least 1, because the row before it is always read.
         InvoiceItem currentItem = owner.items.get(position);
         final String itemId = currentItem.id;
-        final String referenceId = currentItem.referenceId;
-        final String part_id = currentItem.partId;
+        final String referenceId = currentItem.fatherId;
+        final String part_id = currentItem.linkEstimate;
         InvoiceItem previousItem = owner.items.get(position - 1);
         // Drop the section header too when no rows remain under it
         if (previousItem.itemType == 0) {

@@ -20,8 +20,8 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 /**
  * Each test gets a new application, as a new process would, but the JVM keeps static state between
  * tests: the local broadcast manager (with the receivers of the last test's screens), the database
- * helper of the last test's application and the app's own statics. Before each test they are set
- * back to what a process start gives them.
+ * helper of the last test's application, the app's own statics and its background sync loop. Before
+ * each test they are set back to what a process start gives them.
  */
 public class ResetAppState implements TestEnvironmentLifecyclePlugin {
     private static final Class<?>[] APP_STATICS = {MyApplication.class, PendingPayments.class, ItemFragment.class};
@@ -29,6 +29,7 @@ public class ResetAppState implements TestEnvironmentLifecyclePlugin {
 
     @Override
     public void onSetupApplicationState() {
+        endSyncLoops();
         try {
             Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
             instance.setAccessible(true);
@@ -58,6 +59,22 @@ public class ResetAppState implements TestEnvironmentLifecyclePlugin {
             }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * A new process has no threads of the last one: the tablet main screen's sync loop of an earlier
+     * test (a pass every 20 s) would look up this test's user in the cloud and sign it out.
+     */
+    @SuppressWarnings("deprecation")
+    private static void endSyncLoops() {
+        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : e.getValue()) {
+                if (frame.getClassName().equals("app.list.SyncLoopTask") && e.getKey() != Thread.currentThread()) {
+                    e.getKey().stop();
+                    break;
+                }
+            }
         }
     }
 }

@@ -1030,7 +1030,7 @@ public class EstimateDetailsActivity extends BaseActivity implements View.OnClic
                 // shows "delete" only when both this flag is set and a bitmap is loaded.
                 activity.signatureAdded=activity.design.addSign;
 
-                String photoName=activity.design.photoName;
+                String photoName=activity.design.logoId;
                 if(!TextUtils.isEmpty(photoName)){
                     String photoPath=app.outline.a_2.k(new StringBuilder(), activity.storageRoot,  "/Image/photos");
                     String courseFilePath=photoPath+"/"+ CommonUtils.concat(photoName, ".jpg");

@@ -420,7 +420,7 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
                     }
                 }
                 activity.hasSignature = activity.designOptions.addSign;
-                String photoId = activity.designOptions.signId;
+                String photoId = activity.designOptions.logoId;
                 if (!TextUtils.isEmpty(photoId)) {
                     String photoDir = app.outline.a_2.k(new StringBuilder(),
                             activity.appFilesDir, "/Image/photos");

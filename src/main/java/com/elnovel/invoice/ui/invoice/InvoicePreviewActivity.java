@@ -216,11 +216,11 @@ public class InvoicePreviewActivity extends BaseActivity {
                     designInfo = SyncHelper.designFromJson(designContent);
 
                     companyInfo = database.C(MyApplication.userId, MyApplication.companyId);
-                    // The company label is copied into the design only when a company record
+                    // The company id is copied into the design only when a company record
                     // exists.
                     if (companyInfo != null) {
-                        String firstLabel = companyInfo.label;
-                        designInfo.companyLabel = firstLabel;
+                        String firstLabel = companyInfo.companyId;
+                        designInfo.companyId = firstLabel;
                     }
 
                     paymentInfo = database.J0(MyApplication.userId);
@@ -257,8 +257,8 @@ public class InvoicePreviewActivity extends BaseActivity {
     }
 
     /**
-     * Fills any missing part with a default, then picks the builder by pdfType 0–6. Any other
-     * pdfType leaves pdfPath untouched. An exception is only printed, so nothing is shown.
+     * Fills any missing part with a default, then picks the builder by the design's style 0–6. Any
+     * other style leaves pdfPath untouched. An exception is only printed, so nothing is shown.
      */
     public static void generatePdf(InvoicePreviewActivity instance) {
         InvoicePdfBuilder intoPdf = new InvoicePdfBuilder(instance);
@@ -268,7 +268,7 @@ public class InvoicePreviewActivity extends BaseActivity {
         }
 
         // Read after the null check above, so a missing design falls back to the default type.
-        int currentPdfType = instance.designInfo.pdfType;
+        int currentPdfType = instance.designInfo.style;
 
         if (instance.customLabels == null) {
             instance.customLabels = new CustomLabels(instance);

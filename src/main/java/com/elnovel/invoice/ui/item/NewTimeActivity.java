@@ -1133,11 +1133,11 @@ public class NewTimeActivity extends BaseActivity implements View.OnClickListene
                     // type is fixed at 2, and the duration type label follows isAllDay. The new
                     // uuid is also kept in itemId, and the created and updated times are equal.
                     item1.type = 2;
-                    item1.durationDays = durationDays;
+                    item1.quantity = durationDays;
                     if (item1.timeIsAllDay == 1) {
-                        item1.durationType = getResources().getString(R.string.day_type);
+                        item1.unitType = getResources().getString(R.string.day_type);
                     } else {
-                        item1.durationType = getResources().getString(R.string.hour_type);
+                        item1.unitType = getResources().getString(R.string.hour_type);
                     }
                     item1.id = itemId = UUID.randomUUID().toString();
                     item1.createAt = millis;

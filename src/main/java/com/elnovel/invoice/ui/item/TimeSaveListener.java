@@ -26,7 +26,7 @@ public final class TimeSaveListener implements View.OnClickListener {
 		item.description = activity.description;
 		item.timeIsAllDay = activity.isAllDay;
 		item.type = 2;
-		item.unitPrice = activity.durationDays;
+		item.quantity = activity.durationDays;
 		// Keeping the stored createdAt and itemId makes this overwrite the existing entry.
 		item.createAt = activity.createdAt;
 		if (item.timeIsAllDay==1) {

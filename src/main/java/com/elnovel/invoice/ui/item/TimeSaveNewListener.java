@@ -34,9 +34,9 @@ public final class TimeSaveNewListener implements View.OnClickListener {
 		item.description = activity.description;
 		item.timeIsAllDay = activity.isAllDay;
 		item.type = 2;
-		// unitPrice holds the duration. The unit label is days when isAllDay is 1 and hours for
+		// quantity holds the duration. The unit label is days when isAllDay is 1 and hours for
 		// any other value.
-		item.unitPrice = activity.durationDays;
+		item.quantity = activity.durationDays;
 		if (item.timeIsAllDay==1) {
 			item.unitType = activity.getResources().getString(R.string.day_type);
 		} else {

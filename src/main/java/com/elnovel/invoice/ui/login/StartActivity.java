@@ -217,10 +217,10 @@ public class StartActivity extends Activity{
                 options.showPaidStamp = false;
                 options.showLogo = true;
                 options.showClientInfo = true;
-                options.showItemNumber = true;
+                options.showItemCode = true;
                 options.showQuantity = true;
                 options.showCompanyInfo = true;
-                options.showRate = true;
+                options.showPrice = true;
                 options.showAmount = true;
                 options.addSign = false;
                 options.headerNote = null;

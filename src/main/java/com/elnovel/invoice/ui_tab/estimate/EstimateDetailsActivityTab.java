@@ -422,7 +422,7 @@ public class EstimateDetailsActivityTab extends PasswordLockActivity implements 
                 }
                 activity.signed = activity.estimateInfo.addSign;
 
-                String photoIds = activity.estimateInfo.signId;
+                String photoIds = activity.estimateInfo.logoId;
                 if (!TextUtils.isEmpty(photoIds)) {
                     String dirPath = activity.appDirectory + "/Image/photos";
                     File originFile = new File(dirPath, photoIds + ".jpg");

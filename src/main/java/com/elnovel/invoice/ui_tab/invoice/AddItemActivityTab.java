@@ -119,7 +119,7 @@ implements ItemChangeListener {
             if (!TextUtils.isEmpty(this.discountInfo)) {
                 DiscountInfo discountInfo = SyncHelper.discountFromJson(this.discountInfo);
                 this.discountType = discountInfo.style;
-                this.discountLimit = discountInfo.applyStyle;
+                this.discountLimit = discountInfo.amountStyle;
                 this.discountValue = discountInfo.value;
             }
         }
@@ -427,7 +427,7 @@ implements ItemChangeListener {
         // with the intent; otherwise the item keeps its own values.
         if (!TextUtils.isEmpty(this.discountInfo)) {
             item.discountStyle = this.discountType;
-            item.discountLimit = this.discountLimit;
+            item.discountCurrencyStyle = this.discountLimit;
             item.discountValue = this.discountValue;
         }
         if (!TextUtils.isEmpty(this.taxInfo)) {

@@ -36,8 +36,8 @@ public final class AddTimeListener implements View.OnClickListener {
         item.description = this.tab.description;
         item.timeIsAllDay = this.tab.allDay;
         item.type = 2;
-        // The entry's duration is stored in unitPrice.
-        item.unitPrice = this.tab.duration;
+        // The entry's duration is its quantity, as in a new entry's save.
+        item.quantity = this.tab.duration;
         // An allDay of 1 labels the entry in days, and any other value labels it in hours.
         if (item.timeIsAllDay == 1) {
             item.unitType = this.tab.getResources().getString(R.string.day_type);

@@ -31,7 +31,7 @@ public final class UpdateTimeListener implements View.OnClickListener {
         item.description = this.tab.description;
         item.timeIsAllDay = this.tab.allDay;
         item.type = 2;
-        item.unitPrice = this.tab.duration;
+        item.quantity = this.tab.duration;
         item.createAt = this.tab.createdAt;
         if (item.timeIsAllDay == 1) {
             item.unitType = this.tab.getResources().getString(R.string.day_type);

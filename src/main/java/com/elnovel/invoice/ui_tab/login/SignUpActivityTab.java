@@ -271,9 +271,9 @@ public class SignUpActivityTab extends BaseActivity {
         options.color = 0;
         options.style = 2;
         options.addSign = false;
-        options.showItemNumber = true;
+        options.showItemCode = true;
         options.showQuantity = true;
-        options.showRate = true;
+        options.showPrice = true;
         options.showAmount = true;
         options.showDescription = true;
         options.showDiscount = true;

@@ -137,7 +137,7 @@ public class StartActivityTab extends Activity {
                 options.showItemDescription = true;
                 options.showTax = true;
                 options.showDiscount = true;
-                options.showRate = true;
+                options.showPrice = true;
                 options.addSign = true;
                 options.showPaidStamp = true;
                 options.showPayment = false;

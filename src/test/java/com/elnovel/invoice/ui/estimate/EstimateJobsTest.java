@@ -207,4 +207,42 @@ public class EstimateJobsTest {
         assertEquals(InvoiceDetailActivity.class.getName(), shown.getComponent().getClassName());
         assertEquals(invoiceId, shown.getStringExtra("data_id"));
     }
+
+    /** J18: the design's logo, kept only in the cloud (the estimate came from another device), is fetched and printed. */
+    @Test
+    public void designLogoOnlyInTheCloudIsFetchedAndPrinted() throws Exception {
+        EstimateDetailsActivity page = LocalAccount.start(logoOnlyInTheCloud(EstimateDetailsActivity.class));
+        await(() -> hasImage(page.pdfPath));
+        assertTrue(hasImage(page.pdfPath));
+    }
+
+    /** Opens a pending estimate whose design names a logo that is in the bucket, not on this device. */
+    public static Intent logoOnlyInTheCloud(Class<?> screen) throws Exception {
+        f_2 db = LocalAccount.signLater();
+        String est = estimate(db, client(db, "Acme"));
+        logoOnlyInTheCloud(db, est);
+        return new Intent(org.robolectric.RuntimeEnvironment.getApplication(), screen).putExtra("dataID", est);
+    }
+
+    /** The document's design names a logo that is in the bucket, not on this device. */
+    public static void logoOnlyInTheCloud(f_2 db, String document) throws Exception {
+        db.a.execSQL("update Invoice set data_design_info = ? where data_id = ?", new Object[]{"{\"logo_id\":\"logo9\"}", document});
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        com.amazonaws.services.s3.model.ObjectMetadata meta = new com.amazonaws.services.s3.model.ObjectMetadata();
+        meta.setContentLength(png.size());
+        cloud.CloudSync.getS3Client(org.robolectric.RuntimeEnvironment.getApplication()).putObject(cloud.CloudSync.BUCKET, "logo9.jpg", new java.io.ByteArrayInputStream(png.toByteArray()), meta);
+    }
+
+    /** Whether the PDF's first page draws an image. */
+    public static boolean hasImage(String pdf) {
+        try {
+            com.lowagie.text.pdf.PdfReader reader = new com.lowagie.text.pdf.PdfReader(pdf);
+            boolean image = reader.getPageN(1).getAsDict(com.lowagie.text.pdf.PdfName.RESOURCES).getAsDict(com.lowagie.text.pdf.PdfName.XOBJECT) != null;
+            reader.close();
+            return image;
+        } catch (Exception notYet) {
+            return false;
+        }
+    }
 }

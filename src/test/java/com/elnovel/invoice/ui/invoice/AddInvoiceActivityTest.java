@@ -198,12 +198,20 @@ public class AddInvoiceActivityTest {
     @Test
     public void previewShowsTheUnsavedInvoice() throws Exception {
         signLater(false);
+        com.elnovel.invoice.MyApplication.currencyName = "US Dollar"; // as a new process has it; the design screen needs one
+        // The last template, chosen in Invoice design, heads the page "INVOICE #<number>".
+        Activity settings = Robolectric.buildActivity(com.elnovel.invoice.ui.settings.SettingsActivity.class).setup().get();
+        click(settings, R.id.item_invoice_design);
+        com.elnovel.invoice.ui.settings.InvoiceStyleActivity design = next(settings, com.elnovel.invoice.ui.settings.InvoiceStyleActivity.class).get();
+        await(() -> design.modelView.getDrawable() != null);
+        click(design, R.id.iv_7);
+        shadowOf(design).clickMenuItem(android.R.id.home);
         AddInvoiceActivity add = draft(new Intent().putExtra("data_type", 0));
         shadowOf(add).clickMenuItem(R.id.preview);
         InvoicePreviewActivity preview = next(add, InvoicePreviewActivity.class).get();
         await(() -> preview.pdfPath != null);
         String text = InvoicePdfJobsTest.text(new java.io.File(preview.pdfPath));
-        assertTrue(text, text.contains("Ada Client") && text.contains("Garden design") && text.contains("120.00"));
+        assertTrue(text, text.startsWith("INVOICE #1") && text.contains("Ada Client") && text.contains("Garden design") && text.contains("120.00"));
         assertEquals(0, count("select * from Invoice"));
     }
 

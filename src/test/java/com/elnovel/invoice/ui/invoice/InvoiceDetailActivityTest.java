@@ -150,6 +150,14 @@ public class InvoiceDetailActivityTest {
     }
 
     @Test
+    public void designLogoOnlyInTheCloudIsFetchedAndPrinted() throws Exception {
+        com.elnovel.invoice.ui.estimate.EstimateJobsTest.logoOnlyInTheCloud(db(), id);
+        InvoiceDetailActivity detail = open(id);
+        await(() -> com.elnovel.invoice.ui.estimate.EstimateJobsTest.hasImage(detail.pdfPath));
+        assertEquals(1, InvoicePdfJobsTest.images(new java.io.File(detail.pdfPath)));
+    }
+
+    @Test
     public void opensTheEstimateItCameFrom() throws Exception {
         String estimate = create(new Intent().putExtra("data_type", 1));
         String converted = create(new Intent().putExtra("estimateID", estimate).putExtra("date_type", 0));

@@ -86,7 +86,8 @@ public class InvoicePdfJobsTest {
             sql().execSQL("update Invoice set data_design_info = ? where data_id = ?", new Object[]{design.put("style", style).toString(), id});
             InvoiceDetailActivity detail = InvoiceDetailActivityTest.open(id);
             String all = text(new File(detail.pdfPath));
-            for (String want : new String[]{"#1", "Ada Client", "Garden design", "2.00", "120.00"}) {
+            // 60.00: the unit price, which the design a new account starts with shows
+            for (String want : new String[]{"#1", "Ada Client", "Garden design", "2.00", "60.00", "120.00"}) {
                 assertTrue("template " + style + " lacks " + want + " in:\n" + all, all.contains(want));
             }
         }

@@ -191,6 +191,9 @@ public class ItemJobsTest {
         shadowOf(form).clickMenuItem(R.id.save);
         assertEquals(List.of("Ann|5400000|0|design|2"), rows("select client_name, Item.data_date1 - Item.data_date0, item_time_isAllDay,"
                 + " Item.data_description, Item.data_type from Item join Client on data_client_id = Client.data_id where Item.data_user_id = ?", user));
+        String hoursSql = "select printf('%.2f', item_quantity), item_unit_type from Item where data_user_id = ? and data_father_id is null";
+        List<String> hours = List.of("1.50|" + form.getString(R.string.hour_type));
+        assertEquals(hours, rows(hoursSql, user));
 
         // from the list to its details, "issue invoice" at 20 an hour, and the invoice saved
         shadowOf(main).receiveResult(add, Activity.RESULT_OK, null);
@@ -202,6 +205,13 @@ public class ItemJobsTest {
         TimeDetailsActivity details = Robolectric.buildActivity(TimeDetailsActivity.class,
                 shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
         waitFor(() -> details.startTv.getText().length() > 0);
+        // the editor's "save" keeps its hours and unit
+        shadowOf(details).clickMenuItem(R.id.edit);
+        NewTimeActivity edit = Robolectric.buildActivity(NewTimeActivity.class,
+                shadowOf(details).getNextStartedActivityForResult().intent).setup().get();
+        shadowOf(edit).clickMenuItem(R.id.save);
+        edit.saveDialog.findViewById(R.id.save_dir).performClick();
+        assertEquals(hours, rows(hoursSql, user));
         details.issueDataLayout.performClick();
         ItemConfigureActivity line = Robolectric.buildActivity(ItemConfigureActivity.class,
                 shadowOf(details).getNextStartedActivityForResult().intent).setup().get();
@@ -223,5 +233,19 @@ public class ItemJobsTest {
         java.util.function.Supplier<android.widget.ImageView> mark = () -> list.getAdapter().getView(entry, null, list).findViewById(R.id.link_iv);
         waitFor(() -> mark.get().getVisibility() == android.view.View.VISIBLE);
         assertEquals(R.mipmap.item_billed, shadowOf(mark.get().getDrawable()).getCreatedFromResId());
+
+        // "save as new" from the editor: an unbilled copy of the same hours
+        shadowOf(details).clickMenuItem(R.id.edit);
+        NewTimeActivity copy = Robolectric.buildActivity(NewTimeActivity.class,
+                shadowOf(details).getNextStartedActivityForResult().intent).setup().get();
+        shadowOf(copy).clickMenuItem(R.id.save);
+        copy.saveDialog.findViewById(R.id.save_as_new).performClick();
+        assertEquals(hours, rows(hoursSql, user));
+        // deleting the billed entry from the list recomputes its invoice
+        list.getOnItemLongClickListener().onItemLongClick(list, null, entry, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.delete_tv).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(List.of("0.00"), rows("select printf('%.2f', total_amount) from Invoice where data_user_id = ?", user));
     }
 }

@@ -92,7 +92,8 @@ public class LauncherTest {
             assertTrue(c.moveToFirst());
             assertEquals(0, c.getInt(0));
             assertTrue(c.getString(1).contains(companyId));
-            assertNotNull(c.getString(2));
+            // the design a new account starts with shows unit prices
+            assertTrue(c.getString(2), new org.json.JSONObject(c.getString(2)).getBoolean("price"));
         }
         try (Cursor c = db.a.rawQuery("select data_user_id from Company where company_id = ?", new String[]{companyId})) {
             assertTrue(c.moveToFirst());

@@ -54,6 +54,9 @@ public class SignUpActivityTest {
     @Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
     public void signUpCreatesTheCloudAccountOnTablet() throws Exception {
         signUpCreatesTheCloudAccount(SignUpActivityTab.class, WelcomeActivityTab.class);
+        // the tablet's new account starts with a design that shows item codes and unit prices
+        JSONObject design = new JSONObject(new f_2(RuntimeEnvironment.getApplication()).L(MyApplication.userId));
+        assertTrue(design.toString(), design.getBoolean("item_code") && design.getBoolean("price"));
     }
 
     /** J2 then J3: the company of an account signed up here comes back when it logs in on a wiped device. */

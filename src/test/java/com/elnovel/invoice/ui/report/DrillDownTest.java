@@ -72,6 +72,6 @@ public class DrillDownTest {
         category.dataHelper.leftColumnLayout.getChildAt(0).performClick();
         ExpenseDataActivity expenses = Robolectric.buildActivity(ExpenseDataActivity.class, shadowOf(category).getNextStartedActivity()).setup().get();
         settle(() -> texts(expenses).contains("Taxi"));
-        assertTrue(texts(expenses), texts(expenses).matches(".*Train \\| Train \\| \\$12.50 \\| .* \\| Taxi \\| Taxi \\| \\$30.00 \\| .*Travel \\| "));
+        assertTrue(texts(expenses), texts(expenses).matches(".*Train \\| Train \\| .* \\| \\$12.50 \\| Taxi \\| Taxi \\| .* \\| \\$30.00 \\| .*Travel \\| "));
     }
 }

@@ -129,6 +129,14 @@ public class EstimateTabJobsTest {
         assertEquals(invoiceId, shown.getArguments().getString("data_id"));
     }
 
+    /** The tablet page fetches the design's logo that is only in the cloud and prints it (J18). */
+    @Test
+    public void designLogoOnlyInTheCloudIsFetchedAndPrinted() throws Exception {
+        EstimateDetailsActivityTab page = LocalAccount.start(EstimateJobsTest.logoOnlyInTheCloud(EstimateDetailsActivityTab.class));
+        await(() -> EstimateJobsTest.hasImage(page.pdfPath));
+        assertTrue(EstimateJobsTest.hasImage(page.pdfPath));
+    }
+
     /** The stand-alone tablet page (as search opens it): decline (J20), convert (J21), then the button opens the invoice. */
     @Test
     public void declineAndConvertOnTheTabletPage() throws Exception {

@@ -110,6 +110,40 @@ public class AddInvoiceActivityTabTest {
     }
 
     @Test
+    public void accountsItemDiscountInMoneyComesOnThePickedLine() throws Exception {
+        signLater(true);
+        // The account gives each item $5 off; a catalog item of $45.
+        String user = com.elnovel.invoice.MyApplication.userId;
+        db().L1(user, app.invoice.SyncHelper.discountToJson(true, 0, 0, 1, 5), 0);
+        model.InvoiceItem hedge = new model.InvoiceItem();
+        hedge.id = "hedge";
+        hedge.name = "Hedge trim";
+        hedge.unitPrice = 45;
+        hedge.attribute4 = com.elnovel.invoice.MyApplication.companyId;
+        db().h1(hedge, user, 0);
+        Activity main = Robolectric.buildActivity(MainActivityTab.class).setup().get();
+        idle();
+        click(main, R.id.floatBtn);
+        ActivityController<AddInvoiceActivityTab> addCtl = next(main, AddInvoiceActivityTab.class);
+        AddInvoiceActivityTab add = addCtl.get();
+        click(add, R.id.add_items);
+        AddItemActivityTab pick = next(add, AddItemActivityTab.class).get();
+        ItemListFragment list = (ItemListFragment) pick.fragments.get(0);
+        await(() -> list.adapter.getCount() > 1);
+        int row = 0;
+        while (!"hedge".equals(list.items.get(row).id)) row++;
+        list.listView.performItemClick(null, row, row);
+        click(pick, R.id.configure);
+        ItemListConfigureActivityTab conf = next(pick, ItemListConfigureActivityTab.class).get();
+        RecyclerView rows = conf.findViewById(R.id.recycleView);
+        assertEquals("$5.0", ((TextView) rows.getChildAt(0).findViewById(R.id.price_off_tv)).getText().toString());
+        shadowOf(conf).clickMenuItem(R.id.save);
+        addCtl.newIntent(shadowOf(conf).getNextStartedActivity());
+        await(() -> add.items.size() > 0);
+        assertEquals(40.0, add.items.get(0).getDouble("total_amount"), 0);
+    }
+
+    @Test
     public void longPressedPhotoLeavesTheListAndTheSavedInvoice() throws Exception {
         signLater(true);
         Activity main = Robolectric.buildActivity(MainActivityTab.class).setup().get();

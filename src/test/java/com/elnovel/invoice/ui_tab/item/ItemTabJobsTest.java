@@ -204,5 +204,24 @@ public class ItemTabJobsTest {
         app.expense.TimeDetailsFragment shown = (app.expense.TimeDetailsFragment) found.getSupportFragmentManager().findFragmentByTag("detail");
         waitFor(() -> !shown.noInvoice);
         assertEquals("Bo", shown.clientView.getText().toString());
+
+        // editing the billed entry and saving it over itself keeps its days, rate and invoice
+        shown.editView.performClick();
+        NewTimeActivityTab edit = Robolectric.buildActivity(NewTimeActivityTab.class,
+                shadowOf(found).getNextStartedActivityForResult().intent).setup().get();
+        idle();
+        shadowOf(edit).clickMenuItem(R.id.save);
+        edit.saveDialog.findViewById(R.id.save_dir).performClick();
+        idle();
+        assertEquals(List.of("c2|300.00 3.00 100.00|2"), rows(sql, user));
+
+        // the Time list again: deleting the billed entry recomputes its invoice
+        ItemListFragment again = list(main, 2);
+        waitFor(() -> again.items.size() > entry && again.items.get(entry).billed);
+        again.listView.getOnItemLongClickListener().onItemLongClick(again.listView, null, entry, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.delete_tv).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(List.of("0.00"), rows("select printf('%.2f', total_amount) from Invoice where data_user_id = ?", user));
     }
 }

@@ -110,6 +110,6 @@ public class ReportTabTest {
         ((ReportFragment2) detail(a)).report.dataHelper.leftColumnLayout.getChildAt(0).performClick();
         settle(() -> detail(a) instanceof CategoryExpenseFragment && texts(detail(a).getView()).contains("Taxi"));
         String expenses = texts(detail(a).getView());
-        assertTrue(expenses, expenses.matches("Expense by category \\| Travel \\| .*Train \\| Train \\| \\$12.50 \\| .* \\| Taxi \\| Taxi \\| \\$30.00 \\| .*"));
+        assertTrue(expenses, expenses.matches("Expense by category \\| Travel \\| .*Train \\| Train \\| .* \\| \\$12.50 \\| Taxi \\| Taxi \\| .* \\| \\$30.00 \\| .*"));
     }
 }
