@@ -328,6 +328,28 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
         }
     };
 
+    /** Shows photoPaths and rebuilds attachments from it (file names without their extension). */
+    private void showPhotoPaths() {
+        photoAdapter.setImagePaths(photoPaths);
+        photoAdapter.notifyDataSetChanged();
+
+        String att = null;
+        for (String path : photoPaths) {
+            File attFile = new File(path);
+            String fileName = attFile.getName();
+            // Each path needs an extension, since the id is the name before the last dot:
+            // ".../Image/crop/abc.jpg" gives "abc". A name without a dot makes substring
+            // throw.
+            String fileId = fileName.substring(0, fileName.lastIndexOf("."));
+            if (TextUtils.isEmpty(att)) {
+                att = fileId;
+            } else {
+                att = TextHelper.concatThree(att, "\n", fileId);
+            }
+        }
+        attachments = att;
+    }
+
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
 
@@ -348,25 +370,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                 // The preview returns the full list, which replaces the current one; attachments
                 // is then rebuilt from it.
                 photoPaths.addAll(paths);
-
-                photoAdapter.setImagePaths(photoPaths);
-                photoAdapter.notifyDataSetChanged();
-
-                String att = null;
-                for (String path : photoPaths) {
-                    File attFile = new File(path);
-                    String fileName = attFile.getName();
-                    // Each path needs an extension, since the id is the name before the last dot:
-                    // ".../Image/crop/abc.jpg" gives "abc". A name without a dot makes substring
-                    // throw.
-                    String fileId = fileName.substring(0, fileName.lastIndexOf("."));
-                    if (TextUtils.isEmpty(att)) {
-                        att = fileId;
-                    } else {
-                        att = TextHelper.concatThree(att, "\n", fileId);
-                    }
-                }
-                attachments = att;
+                showPhotoPaths();
                 break;
 
             /* choose image from gallery */
@@ -1076,17 +1080,9 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                                 deFile.delete();
                             }
                         }
-                        // The photo leaves the list too, and attachments is rebuilt as after the preview (853).
+                        // The photo leaves the list too, as after the preview (853).
                         photoPaths.remove(i);
-                        photoAdapter.setImagePaths(photoPaths);
-                        photoAdapter.notifyDataSetChanged();
-                        String att = null;
-                        for (String path : photoPaths) {
-                            String fileName = new File(path).getName();
-                            String fileId = fileName.substring(0, fileName.lastIndexOf("."));
-                            att = TextUtils.isEmpty(att) ? fileId : TextHelper.concatThree(att, "\n", fileId);
-                        }
-                        attachments = att;
+                        showPhotoPaths();
                         dialog.dismiss();
                     }
                 });

@@ -1696,6 +1696,23 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
         }
     }
 
+    /** Shows photoPaths and rebuilds attachments from it (file names without their extension). */
+    private void showPhotoPaths() {
+        photoAdapter.setImagePaths(photoPaths);
+        photoAdapter.notifyDataSetChanged();
+        String photoNames = null;
+        for (String path : photoPaths) {
+            File file = new File(path);
+            String str = file.getName();
+            String name = str.substring(0, str.lastIndexOf("."));
+            if (!TextUtils.isEmpty(photoNames)) {
+                name = TextHelper.concatThree(photoNames, "\n", name);
+            }
+            photoNames = name;
+        }
+        attachments = photoNames;
+    }
+
     /**
      * Each case matches a request code passed to startActivityForResult in this class. Several
      * cases redraw the totals the same way the handler does.
@@ -1810,19 +1827,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                     // one. attachments is rebuilt in the same newline format.
                     photoPaths.clear();
                     photoPaths.addAll(paths);
-                    photoAdapter.setImagePaths(photoPaths);
-                    photoAdapter.notifyDataSetChanged();
-                    String photoNames = null;
-                    for (String path : photoPaths) {
-                        File file = new File(path);
-                        String str = file.getName();
-                        String name = str.substring(0, str.lastIndexOf("."));
-                        if (!TextUtils.isEmpty(photoNames)) {
-                            name = TextHelper.concatThree(photoNames, "\n", name);
-                        }
-                        photoNames = name;
-                    }
-                    attachments = photoNames;
+                    showPhotoPaths();
                 }
                 break;
             case 862:
@@ -2347,17 +2352,9 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                                 file.delete();
                             }
                         }
-                        // The photo leaves the list too, and attachments is rebuilt as after the preview (853).
+                        // The photo leaves the list too, as after the preview (853).
                         photoPaths.remove(position);
-                        photoAdapter.setImagePaths(photoPaths);
-                        photoAdapter.notifyDataSetChanged();
-                        String photoNames = null;
-                        for (String path : photoPaths) {
-                            String str = new File(path).getName();
-                            String name = str.substring(0, str.lastIndexOf("."));
-                            photoNames = TextUtils.isEmpty(photoNames) ? name : TextHelper.concatThree(photoNames, "\n", name);
-                        }
-                        attachments = photoNames;
+                        showPhotoPaths();
                         dialog.dismiss();
                     }
                 });
