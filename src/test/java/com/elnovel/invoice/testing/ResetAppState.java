@@ -30,6 +30,12 @@ public class ResetAppState implements TestEnvironmentLifecyclePlugin {
     @Override
     public void onSetupApplicationState() {
         endSyncLoops();
+        // A user taps only what is on screen: a test's click on a view that is not shown fails.
+        org.robolectric.shadows.ShadowView.addGlobalPerformClickListener(v -> {
+            if (!v.isShown()) {
+                throw new AssertionError("clicked a view that is not shown: " + v);
+            }
+        });
         try {
             Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
             instance.setAccessible(true);
