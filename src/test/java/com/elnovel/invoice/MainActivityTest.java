@@ -111,6 +111,8 @@ public class MainActivityTest {
     public void drawerAddsACompanyThatBecomesTheChosenOneAndEditsIt() {
         MainSetup s = new MainSetup("Alpha Ltd");
         MainActivity a = start(null);
+        a.drawerLayout.openDrawer(androidx.core.view.GravityCompat.START, false);
+        settle(() -> true);
         a.addCompanyButton.performClick();
         ShadowActivity.IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(907, asked.requestCode);

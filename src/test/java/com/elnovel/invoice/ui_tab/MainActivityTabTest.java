@@ -66,6 +66,8 @@ public class MainActivityTabTest {
         assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.detail_frame) instanceof ClientDetailFragment);
 
         // J68: the logo opens the company popup; a tap on Beta makes it current and reloads the lists.
+        a.drawerLayout.openDrawer(GravityCompat.START, false);
+        settle(() -> true);
         a.companyLogo.performClick();
         assertTrue(a.mPopWindow.isShowing());
         shadowOf(a.companyListView).performItemClick(1);

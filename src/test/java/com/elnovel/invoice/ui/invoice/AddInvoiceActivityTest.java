@@ -107,7 +107,7 @@ public class AddInvoiceActivityTest {
         shadowOf(conf).clickMenuItem(R.id.save);
         Intent lines = shadowOf(conf).getNextStartedActivity();
         addCtl.newIntent(lines);
-        await(() -> add.items.size() > 0);
+        await(() -> add.findViewById(R.id.add_payment_bt).isShown());
 
         // A subtotal discount of $8.80 and a first payment of $10.
         click(add, R.id.sub_discount_rl);

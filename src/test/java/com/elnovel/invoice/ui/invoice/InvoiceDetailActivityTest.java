@@ -66,7 +66,7 @@ public class InvoiceDetailActivityTest {
         InvoiceDetailActivity detail = open(id);
         shadowOf(detail).clickMenuItem(R.id.edit);
         AddInvoiceActivity edit = next(detail, AddInvoiceActivity.class).get();
-        await(() -> edit.items.size() > 0);
+        await(() -> edit.findViewById(R.id.add_payment_bt).isShown());
         type(edit, R.id.note_et, "Second visit free");
         shadowOf(edit).clickMenuItem(R.id.save);
         giveBack(detail, edit);

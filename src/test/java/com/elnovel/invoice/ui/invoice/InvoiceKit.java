@@ -89,7 +89,7 @@ public final class InvoiceKit {
             lines.add(line);
             ctl.newIntent(new Intent(add, AddInvoiceActivity.class).putParcelableArrayListExtra("item_list", lines));
         }
-        await(() -> add.items.size() > 0);
+        await(() -> add.findViewById(R.id.add_payment_bt).isShown());
         return add;
     }
 

@@ -55,7 +55,8 @@ public class ReminderCalendarTest {
         ((CompoundButton) r.findViewById(R.id.switch_bt)).setChecked(true);
         r.findViewById(R.id.date_rl).performClick();
         ListView options = ShadowDialog.getLatestDialog().findViewById(R.id.listView);
-        r.dateAdapter.getView(0, null, options).findViewById(R.id.date_tv).performClick();
+        MainSetup.settle(() -> options.getChildCount() > 0);
+        options.getChildAt(0).findViewById(R.id.date_tv).performClick();
         MainSetup.settle(() -> true);
 
         // Two days before the due date.

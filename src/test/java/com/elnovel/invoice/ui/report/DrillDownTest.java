@@ -57,6 +57,8 @@ public class DrillDownTest {
         // Sales by month: this month's row opens its invoices, all / unpaid / paid.
         ReportDataActivity sales = Robolectric.buildActivity(ReportDataActivity.class, tap(main, menu, 0)).setup().get();
         settle(() -> sales.reportRows.size() > 0 && sales.dataHelper.leftColumnLayout.getChildCount() > 0);
+        sales.findViewById(R.id.tab_2).performClick();
+        settle(() -> true);
         sales.dataHelper.leftColumnLayout.getChildAt(Calendar.getInstance().get(Calendar.MONTH)).performClick();
         InvoiceDataActivity invoices = Robolectric.buildActivity(InvoiceDataActivity.class, shadowOf(sales).getNextStartedActivity()).setup().get();
         settle(() -> !page(invoices, 0).isEmpty());
@@ -69,6 +71,8 @@ public class DrillDownTest {
         // Expenses by category: the category's row opens its expenses.
         ReportDataActivity category = Robolectric.buildActivity(ReportDataActivity.class, tap(main, menu, 6)).setup().get();
         settle(() -> category.dataHelper.leftColumnLayout.getChildCount() > 0);
+        category.findViewById(R.id.tab_2).performClick();
+        settle(() -> true);
         category.dataHelper.leftColumnLayout.getChildAt(0).performClick();
         ExpenseDataActivity expenses = Robolectric.buildActivity(ExpenseDataActivity.class, shadowOf(category).getNextStartedActivity()).setup().get();
         settle(() -> texts(expenses).contains("Taxi"));

@@ -90,7 +90,7 @@ public class AddInvoiceActivityTabTest {
         giveBack(conf, vat);
         shadowOf(conf).clickMenuItem(R.id.save);
         addCtl.newIntent(shadowOf(conf).getNextStartedActivity());
-        await(() -> add.items.size() > 0);
+        await(() -> add.findViewById(R.id.add_payment_bt).isShown());
 
         click(add, R.id.add_payment_bt);
         AddPaymentActivityTab pay = next(add, AddPaymentActivityTab.class).get();

@@ -98,6 +98,8 @@ public class ReportTabTest {
         ReportFragment menu = reports(a);
         shadowOf(menu.listView).performItemClick(1);
         settle(() -> detail(a) instanceof ReportFragment2 && ((ReportFragment2) detail(a)).report.reportRows.size() == 2);
+        detail(a).getView().findViewById(R.id.tab_2).performClick();
+        settle(() -> true);
         ((ReportFragment2) detail(a)).report.dataHelper.leftColumnLayout.getChildAt(0).performClick();
         settle(() -> detail(a) instanceof SalesReportFragment && texts(detail(a).getView()).contains("#1"));
         String sales = texts(detail(a).getView());
@@ -107,6 +109,8 @@ public class ReportTabTest {
         a.removeDetailFragments();
         shadowOf(menu.listView).performItemClick(6);
         settle(() -> detail(a) instanceof ReportFragment2 && ((ReportFragment2) detail(a)).report.reportRows.size() == 1);
+        detail(a).getView().findViewById(R.id.tab_2).performClick();
+        settle(() -> true);
         ((ReportFragment2) detail(a)).report.dataHelper.leftColumnLayout.getChildAt(0).performClick();
         settle(() -> detail(a) instanceof CategoryExpenseFragment && texts(detail(a).getView()).contains("Taxi"));
         String expenses = texts(detail(a).getView());
