@@ -57,8 +57,8 @@ public final class CloudSyncTask implements Runnable {
          String presetEntry = this.host.dataHelper.F(MyApplication.userId, MyApplication.companyId);
          String allEntries = this.host.dataHelper.U0(MyApplication.userId);
          // Entries are joined by "<---->". The first one whose company_id matches the current
-         // company is replaced with presetEntry.
-         String[] entries = allEntries.split("<---->");
+         // company is replaced with presetEntry. A missing or empty list has no entries.
+         String[] entries = TextUtils.isEmpty(allEntries) ? new String[0] : allEntries.split("<---->");
          for (String entry : entries) {
             try {
                JSONObject obj = new JSONObject(entry);

@@ -566,7 +566,8 @@ public class f_2 {
         r.taxId = gs(c, "tax_id");
         r.taxName = gs(c, "tax_name");
         r.name = gs(c, "name");
-        r.logo = r.logoId = gs(c, "logo");
+        // An unset logo reads as "", as the company JSON gives it (SyncHelper.companyFromJson).
+        r.logo = r.logoId = gs(c, "logo") == null ? "" : gs(c, "logo");
         r.address0 = gs(c, "address0");
         r.address1 = gs(c, "address1");
         r.address2 = gs(c, "address2");

@@ -78,7 +78,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         prefs = getSharedPreferences("com.appxy.invoice", MODE_PRIVATE);
         // The last sync time is read only for a cloud user. Without one it stays 0 and the label
         // stays hidden.
-        if(!TextUtils.isEmpty(MyApplication.userId)){
+        if(!TextUtils.isEmpty(MyApplication.userId) && MyApplication.loginState != 0){
             lastSyncTime = prefs.getLong("last_sync_time",0);
         }
 
@@ -183,7 +183,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 {
                     // Sync needs a cloud user. Without one the tap does nothing and no progress is
                     // shown.
-                    if(TextUtils.isEmpty(MyApplication.userId)){
+                    if(TextUtils.isEmpty(MyApplication.userId) || MyApplication.loginState == 0){
                         return;
                     }
                     syncProgress.setVisibility(View.VISIBLE);

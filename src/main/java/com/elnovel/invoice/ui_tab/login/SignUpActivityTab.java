@@ -312,6 +312,7 @@ public class SignUpActivityTab extends BaseActivity {
         activity.syncService.e1(userID, now);
         activity.syncService.z1(activity, userID);
 
+        MyApplication.companyId = cmp_id;
         MyApplication.userId = userID;
         MyApplication.userEmail = activity.email;
         MyApplication.loginState = 1;

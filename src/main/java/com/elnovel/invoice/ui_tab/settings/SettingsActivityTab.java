@@ -323,7 +323,7 @@ public class SettingsActivityTab extends BaseActivity implements View.OnClickLis
                 transaction.commit();
                 return;
             case R.id.item_sync:
-                if (!TextUtils.isEmpty(MyApplication.userId)) {
+                if (!TextUtils.isEmpty(MyApplication.userId) && MyApplication.loginState != 0) {
                     syncProgress.setVisibility(View.VISIBLE);
                     // The executor has a single thread, so repeated taps queue up and run one
                     // after another instead of syncing in parallel.
@@ -389,7 +389,7 @@ public class SettingsActivityTab extends BaseActivity implements View.OnClickLis
         preferences= getSharedPreferences("com.appxy.invoice", Context.MODE_PRIVATE);
         // Without a sync account the stored time is not read, so lastSyncTime stays 0 and the
         // label stays hidden.
-        if (!TextUtils.isEmpty(MyApplication.userId)){
+        if (!TextUtils.isEmpty(MyApplication.userId) && MyApplication.loginState != 0){
             lastSyncTime=preferences.getLong("last_sync_time",0);
         }
         syncProgress=findViewById(R.id.sync_pro);

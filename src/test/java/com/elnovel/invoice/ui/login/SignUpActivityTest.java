@@ -110,6 +110,7 @@ public class SignUpActivityTest {
         assertTrue(text(account, "data_syncAt"), app.util.AppUtils.parseGmtDateToMillis(text(account, "data_syncAt")) > 0);
         Context app = RuntimeEnvironment.getApplication();
         assertEquals(MyApplication.userId, app.getSharedPreferences(CloudJobs.PREFS, 0).getString("userID", null));
+        assertEquals(app.getSharedPreferences(CloudJobs.PREFS, 0).getString("company_chose_id", null), MyApplication.companyId);
         Cursor settings = new f_2(app).V0(MyApplication.userId);
         assertEquals(1, settings.getCount());
         settings.close();

@@ -129,10 +129,31 @@ public class SettingsTabJobsTest {
         return settings.getSupportFragmentManager().findFragmentById(R.id.setting_frame);
     }
 
-    /** J51: a logo picked in the design panel of a local user's one company reaches the bucket. */
+    /** J51: a logo picked in the design panel of a local user's one company reaches the bucket and the stored design. */
     @Test
     public void j51_designLogoIsUploaded() throws Exception {
-        local.cloud.CloudStandInServer server = local.cloud.CloudStandInServer.start();
+        String logo = designLogoIsUploaded(local.cloud.CloudStandInServer.start());
+        assertEquals(logo, new JSONObject(setting("data_design_info")).getString("logo_id"));
+    }
+
+    /** J3 then J51: for an account restored by log in, the logo reaches the bucket and the account's design row. */
+    @Test
+    public void j51_designLogoOfALoggedInAccountIsUploaded() throws Exception {
+        local.cloud.CloudStandInServer server = cloud.CloudJobs.freshInstall();
+        cloud.CloudJobs.signUp(com.elnovel.invoice.ui_tab.login.SignUpActivityTab.class, new Intent(), "pine@example.com", "secret");
+        cloud.CloudJobs.wipeDevice();
+        Activity login = Robolectric.buildActivity(com.elnovel.invoice.ui_tab.login.LogInActivityTab.class).setup().get();
+        type(login, R.id.email_et, "pine@example.com");
+        type(login, R.id.password_et, "secret");
+        cloud.CloudJobs.click(login, R.id.log_in_bt);
+        cloud.CloudJobs.started(login, com.elnovel.invoice.ui_tab.MainActivityTab.class);
+        settings = Robolectric.buildActivity(SettingsActivityTab.class).setup().get();
+        String logo = designLogoIsUploaded(server);
+        waitFor(() -> String.valueOf(cloud.CloudJobs.text(cloud.CloudJobs.row(server, "pine@example.com"), "data_design_info")).contains(logo));
+        assertEquals(logo, new JSONObject(cloud.CloudJobs.text(cloud.CloudJobs.row(server, "pine@example.com"), "data_design_info")).getString("logo_id"));
+    }
+
+    private String designLogoIsUploaded(local.cloud.CloudStandInServer server) throws Exception {
         app.settings.InvoiceDesignFragment design = show(R.id.item_invoice_design);
         waitFor(() -> design.modelView.getDrawable() != null);
         settings.findViewById(R.id.menu_logo).performClick();
@@ -145,6 +166,7 @@ public class SettingsTabJobsTest {
         menu(settings, android.R.id.home);
         waitFor(() -> server.object(cloud.CloudSync.BUCKET, design.logoId + ".jpg") != null);
         assertNotNull(server.object(cloud.CloudSync.BUCKET, design.logoId + ".jpg"));
+        return design.logoId;
     }
 
     @Test

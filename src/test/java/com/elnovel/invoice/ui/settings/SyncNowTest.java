@@ -73,6 +73,29 @@ public class SyncNowTest {
         syncNowUploadsAnOfflineInvoice(SettingsActivityTab.class);
     }
 
+    /** J60 for a "sign up later" user: the tap sends nothing to the cloud and shows no last sync. */
+    @Test
+    public void syncNowDoesNothingForALocalUser() throws Exception {
+        syncNowDoesNothingForALocalUser(SettingsActivity.class);
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
+    public void syncNowDoesNothingForALocalUserOnTablet() throws Exception {
+        syncNowDoesNothingForALocalUser(SettingsActivityTab.class);
+    }
+
+    private static void syncNowDoesNothingForALocalUser(Class<? extends Activity> screen) throws Exception {
+        CloudStandInServer server = CloudJobs.freshInstall();
+        SettingsFixture.signLater();
+        Activity settings = Robolectric.buildActivity(screen).setup().get();
+        click(settings, R.id.item_sync);
+        ((java.util.concurrent.ExecutorService) screen.getField("executor").get(settings)).submit(() -> { }).get();
+        SettingsFixture.idle();
+        assertEquals(0, server.items(cloud.CloudSync.TABLE).size());
+        assertEquals(View.GONE, settings.findViewById(R.id.time_tv).getVisibility());
+    }
+
     private static String syncNowUploadsAnOfflineInvoice(Class<? extends Activity> screen) throws Exception {
         CloudStandInServer server = CloudJobs.freshInstall();
         Context app = RuntimeEnvironment.getApplication();
