@@ -106,7 +106,7 @@ public final class CompanyListAdapter extends BaseAdapter
 		CompanyInfo company = companies.get(position);
 		String id = company.companyId;
 		String taxId = company.taxId;
-		String taxIdInfo = company.taxId;
+		String taxIdInfo = company.taxName;
 		String logo = company.logo;
 		String name = company.name;
 		String from1 = company.address0;

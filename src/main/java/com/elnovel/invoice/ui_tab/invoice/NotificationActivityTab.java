@@ -107,6 +107,7 @@ public class NotificationActivityTab extends PasswordLockActivity {
         notifications = new ArrayList<>();
         pendingKeys = new ArrayList<>();
         toolbar = findViewById(R.id.toolbar);
+        toolbar.setVisibility(View.VISIBLE);
         setSupportActionBar(toolbar);
         listView = findViewById(R.id.listView);
         emptyView = findViewById(R.id.no_data);

@@ -191,6 +191,7 @@ public class SettingsJobsTest {
         assertEquals(2, db().D(MyApplication.userId));
         companies.loadCompanies();
         waitFor(() -> companies.adapter.getCount() == 2);
+        assertTrue(com.elnovel.invoice.run.Screens.visibleTexts(companies).contains("VAT: GB123"));
         companies.listView.performItemClick(null, 1, 1);
         CompanyInfoActivity edit = next(companies);
         assertEquals("Second Co", edit.companyEdit.getText().toString());
