@@ -6,7 +6,9 @@ import android.util.AttributeSet;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * A recycler that shows all its rows at full height and leaves scrolling to the screen around it.
+ * A recycler that, inside a scrolling parent (no height bound), shows all its rows at full height
+ * and leaves scrolling to the screen around it; in a bounded slot it keeps the slot and scrolls
+ * its own rows, so the views below it stay on screen.
  */
 public class MyRecyclerView extends RecyclerView {
 
@@ -22,6 +24,9 @@ public class MyRecyclerView extends RecyclerView {
 
     @Override
     protected void onMeasure(int widthSpec, int heightSpec) {
-        super.onMeasure(widthSpec, MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST));
+        if (MeasureSpec.getMode(heightSpec) == MeasureSpec.UNSPECIFIED) {
+            heightSpec = MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST);
+        }
+        super.onMeasure(widthSpec, heightSpec);
     }
 }

@@ -166,6 +166,12 @@ public class EstimateJobsTest {
         assertTrue(pdf, pdf.contains("ToAcme") && pdf.contains("Estimate#7") && pdf.contains("Line0 $20.00")
                 && pdf.contains("Line1 $5.00") && pdf.contains("Total $25.00"));
 
+        // More ▸ Mark as sent (history 8); the page itself has no such row.
+        assertEquals(null, page.findViewById(R.id.item_mark_status));
+        page.findViewById(R.id.more_bt).performClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.item_mark_status).performClick();
+        assertEquals(1, count(db, "select * from History where data_father_id = 'est' and data_type = 8"));
+
         Spinner status = page.findViewById(R.id.status_sp);
         status.setSelection(1);
         idle();

@@ -69,6 +69,7 @@ public class ItemJobsTest {
         String sql = "select item_name, item_code, data_description, printf('%.2f/%.2f', item_unit_price, item_cost),"
                 + " data_starred, item_e_attachment, data_type from Item where data_user_id = ? and ifnull(data_deleteAt, 0) = 0 order by _id";
         assertEquals(List.of("Paint|P-1|white|12.50/7.00|1|" + image + "|0"), rows(sql, user));
+        assertEquals(List.of(""), rows("select item_unit_type from Item where data_user_id = ?", user)); // no unit chosen
 
         // back on the list: open the item, change the price and keep both as "save as new"
         shadowOf(main).receiveResult(add, Activity.RESULT_OK, null);

@@ -6,6 +6,7 @@ import static cloud.CloudJobs.text;
 import static cloud.CloudJobs.type;
 import static cloud.CloudJobs.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -89,6 +90,7 @@ public class SignUpActivityTest {
     private void signUpCreatesTheCloudAccount(Class<? extends Activity> screen, Class<?> welcome) throws Exception {
         CloudStandInServer server = CloudJobs.freshInstall();
         Activity activity = Robolectric.buildActivity(screen).setup().get();
+        assertFalse(activity.findViewById(R.id.progress).isShown()); // the spinner turns only while the cloud is asked
         signUp(activity, "", "pw");
         assertEquals(activity.getString(R.string.enter_email), ShadowToast.getTextOfLatestToast());
         signUp(activity, "ann@", "pw");

@@ -296,6 +296,7 @@ public class SettingsJobsTest {
         check(tax, R.id.inclusive_sw);
         String[][] tries = {{"", "5"}, {"GST 10", ""}, {"GST 10", "1.2.3"}, {"GST 10", "10"}};
         String[] errors = {text(R.string.enter_tax_name), text(R.string.enter_tax_rate), text(R.string.rate_number_format_error), null};
+        assertTrue(com.elnovel.invoice.run.Screens.visibleTexts(tax).contains(text(R.string.add_rate))); // the add-rate row
         for (int i = 0; i < tries.length; i++) {
             tax.listView.performItemClick(null, tax.taxRates.size(), 0);
             android.app.Dialog dialog = ShadowDialog.getLatestDialog();

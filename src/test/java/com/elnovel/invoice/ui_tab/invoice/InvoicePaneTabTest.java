@@ -50,6 +50,13 @@ public class InvoicePaneTabTest {
         InvoiceDetailFragment pane = (InvoiceDetailFragment) main.getSupportFragmentManager().findFragmentByTag("detail");
         await(() -> pane.getView() != null && pane.totalAmount == 120);
         assertEquals("$120.00", ((android.widget.TextView) pane.getView().findViewById(R.id.balance_due_tv)).getText().toString());
+        // Its PDF page shown, the action row is still inside the window; More opens Mark status.
+        await(() -> pane.itemAdapter.getItemCount() > 0);
+        android.view.View more = pane.getView().findViewById(R.id.more_bt);
+        int[] at = new int[2];
+        more.getLocationInWindow(at);
+        assertTrue(at[1] + more.getHeight() <= more.getRootView().getHeight());
+        more.performClick();
         pane.getView().findViewById(R.id.item_mark_status).performClick();
         pane.getView().findViewById(R.id.paid_bt).performClick();
         idle();
