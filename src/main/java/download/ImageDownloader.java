@@ -37,10 +37,15 @@ public class ImageDownloader {
         dir.mkdirs();
         TransferUtility transferUtility = TransferUtility.builder().context(context)
                 .s3Client(CloudSync.getS3Client(context)).build();
-        transferUtility.download(CloudSync.BUCKET, key, new File(dir, fileName)).setTransferListener(new TransferListener() {
+        // The transfer deletes its file first: over a kept image it writes beside it and replaces
+        // it only when complete (an offline or half-done download leaves the kept image in place).
+        // The listener is registered before the transfer starts, so its completion is not missed.
+        final File file = new File(dir, fileName);
+        final File part = file.exists() ? new File(dir, fileName + ".part") : file;
+        transferUtility.download(CloudSync.BUCKET, key, part, new TransferListener() {
             @Override
             public void onStateChanged(int id, TransferState state) {
-                if (state == TransferState.COMPLETED && callback != null) {
+                if (state == TransferState.COMPLETED && (part == file || part.renameTo(file)) && callback != null) {
                     callback.onLoaded();
                 }
             }
@@ -52,6 +57,7 @@ public class ImageDownloader {
             @Override
             public void onError(int id, Exception ex) {
                 Log.e("download", key + " failed", ex);
+                part.delete();
             }
         });
     }

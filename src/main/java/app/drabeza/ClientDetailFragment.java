@@ -138,8 +138,8 @@ public final class ClientDetailFragment extends NoClickFragment implements View.
                 }
 
                 // Set text in views
-                String add1 = client.address1;
-                String add2 = client.address2;
+                String add1 = client.address0;
+                String add2 = client.address1;
                 String add3 = client.address2;
 
                 nameText.setText(clientName);

@@ -719,7 +719,7 @@ public final class InvoiceDetailFragment extends NoClickFragment implements View
                 String logo = fragment.invoiceInfo.logoId;
                 if (!TextUtils.isEmpty(logo)) {
                     String logoFolder = fragment.storagePath + "/Image/photos";
-                    File logoFile = new File(logoFolder, logo + ".jpg");
+                    File logoFile = new File(logoFolder, logo + ".png");
                     if (!logoFile.exists()) {
                         downloader.download(logoFolder, logo + ".jpg", logo + ".png",
                                 new InvoiceSyncTask(fragment));
@@ -757,7 +757,7 @@ public final class InvoiceDetailFragment extends NoClickFragment implements View
         if (!TextUtils.isEmpty(fragment.estimateId)) {
             Cursor estimateCursor = fragment.dbHelper.d0(fragment.estimateId);
             if (estimateCursor.getCount() > 0) {
-                fragment.estimateNumber = estimateCursor.getInt(estimateCursor.getColumnIndex("in_number"));
+                fragment.estimateNumber = app.invoice.AppUtils.getIntColumn(estimateCursor, "in_number");
             } else {
                 fragment.estimateId = null;
             }

@@ -247,8 +247,8 @@ public class ClientDetailActivity extends Activity implements View.OnClickListen
 				phoneLayout.setClickable(true);
 			}
 
-			String address = client.address1;
-			String address2 = client.address2;
+			String address = client.address0;
+			String address2 = client.address1;
 			String address3 = client.address2;
 
 			nameText.setText(clientName);

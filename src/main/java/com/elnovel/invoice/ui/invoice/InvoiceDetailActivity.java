@@ -424,8 +424,8 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
                 if (!TextUtils.isEmpty(photoId)) {
                     String photoDir = app.outline.a_2.k(new StringBuilder(),
                             activity.appFilesDir, "/Image/photos");
-                    // The photo is fetched only when the local .jpg is missing.
-                    if (!new File(photoDir, CommonUtils.concat(photoId, ".jpg")).exists()) {
+                    // The photo is fetched only when the local .png is missing.
+                    if (!new File(photoDir, CommonUtils.concat(photoId, ".png")).exists()) {
                         downloader.download(photoDir, CommonUtils.concat(photoId, ".jpg"),
                                 CommonUtils.concat(photoId, ".png"), new PhotoDownloadListener(activity));
                     }

@@ -209,8 +209,8 @@ public class ClientDetailActivityTab extends Activity implements View.OnClickLis
                 }
 
                 String clientAddress = "";
-                String address1 = client.address1;
-                String address2 = client.address2;
+                String address1 = client.address0;
+                String address2 = client.address1;
                 String address3 = client.address2;
                 nameText.setText(clientName);
                 if (!TextUtils.isEmpty(imageName)) {

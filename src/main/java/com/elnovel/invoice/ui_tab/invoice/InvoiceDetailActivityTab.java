@@ -1247,10 +1247,10 @@ public class InvoiceDetailActivityTab extends PasswordLockActivity implements Vi
         }
         ctx.hasSignature = ctx.invoiceDesign.addSign;
 
-        String photoId = ctx.invoiceDesign.signId;
+        String photoId = ctx.invoiceDesign.logoId;
         if (!TextUtils.isEmpty(photoId)) {
           String photoPath = ctx.storageDir + "/Image/photos";
-          File photoFile = new File(photoPath, CommonUtils.concat(photoId , ".jpg"));
+          File photoFile = new File(photoPath, CommonUtils.concat(photoId , ".png"));
           if (!photoFile.exists()) {
             imageDownloader.download(photoPath, CommonUtils.concat(photoId , ".jpg"), CommonUtils.concat(photoId , ".png"), new DetailRefreshListener(ctx));
           }

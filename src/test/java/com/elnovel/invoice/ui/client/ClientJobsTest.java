@@ -185,12 +185,15 @@ public class ClientJobsTest {
         invoice(db, "due", "zed", 40, now + 86400000L);
         invoice(db, "late", "zed", 60, now - 86400000L);
         invoice(db, "paid", "zed", 0, now);
+        db.a.execSQL("update Client set client_address0 = '9 Side Rd', client_address1 = 'Leeds', client_address2 = 'UK' where data_id = 'zed'");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ClientFragment tab = clientsTab(main);
         await(() -> tab.listView.getCount() == 2);
         assertEquals(List.of("Z", "zed $100.00"), rows(tab.listView));
         tab.listView.performItemClick(null, 1, 1);
         ClientDetailActivity page = LocalAccount.start(shadowOf(main).getNextStartedActivityForResult().intent);
+        await(() -> page.addressText.length() > 0);
+        assertEquals("9 Side Rd\nLeeds\nUK\n", page.addressText.getText().toString());
 
         LocalAccount.click(page, R.id.phone_ll);
         Intent call = shadowOf(page).getNextStartedActivity();

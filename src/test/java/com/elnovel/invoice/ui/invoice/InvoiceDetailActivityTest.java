@@ -155,6 +155,12 @@ public class InvoiceDetailActivityTest {
         InvoiceDetailActivity detail = open(id);
         await(() -> com.elnovel.invoice.ui.estimate.EstimateJobsTest.hasImage(detail.pdfPath));
         assertEquals(1, InvoicePdfJobsTest.images(new java.io.File(detail.pdfPath)));
+        // Opened again with the cloud unreachable: the kept logo stays and is printed.
+        System.setProperty(com.elnovel.invoice.aws.ClientManager.ENDPOINT_SETTING, "http://127.0.0.1:9");
+        InvoiceDetailActivity offline = open(id);
+        local.cloud.CloudStandInServer.start();
+        assertTrue(new java.io.File(storage() + "/Image/photos/logo9.png").exists());
+        assertEquals(1, InvoicePdfJobsTest.images(new java.io.File(offline.pdfPath)));
     }
 
     @Test

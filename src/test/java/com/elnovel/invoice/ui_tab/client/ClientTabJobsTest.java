@@ -71,6 +71,7 @@ public class ClientTabJobsTest {
         form.nameInput.setText("Kim");
         form.emailInput.setText("kim@example.com");
         form.phoneInput.setText("777");
+        form.streetInput.setText("9 Side Rd");
         form.cityInput.setText("Oslo");
         form.countryInput.setText("Norway");
         shadowOf(form).clickMenuItem(R.id.save);
@@ -92,6 +93,8 @@ public class ClientTabJobsTest {
         tab.listView.performItemClick(null, 1, 1);
         idle();
         ClientDetailFragment page = (ClientDetailFragment) main.getSupportFragmentManager().findFragmentByTag("detail");
+        await(() -> page.addressText.length() > 0);
+        assertEquals("9 Side Rd\nOslo\nNorway\n", page.addressText.getText().toString());
         click(page, R.id.phone_ll);
         assertEquals("tel:777", shadowOf(main).getNextStartedActivity().getDataString());
         click(page, R.id.message_ll);
@@ -127,9 +130,13 @@ public class ClientTabJobsTest {
         com.elnovel.invoice.ui.client.ClientJobsTest.client(db, "zed");
         com.elnovel.invoice.ui.client.ClientJobsTest.invoice(db, "a", "zed", 10, System.currentTimeMillis());
         com.elnovel.invoice.ui.client.ClientJobsTest.invoice(db, "b", "zed", 0, System.currentTimeMillis());
+        db.a.execSQL("update Client set client_address0 = '9 Side Rd', client_address1 = 'Leeds', client_address2 = 'UK' where data_id = 'zed'");
         Intent open = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), ClientDetailActivityTab.class)
                 .putExtra("client_id", "zed").putExtra("client_name", "zed");
         ClientDetailActivityTab page = LocalAccount.start(open);
+        android.widget.TextView address = page.findViewById(R.id.address_tv);
+        await(() -> address.length() > 0);
+        assertEquals("9 Side Rd\nLeeds\nUK\n", address.getText().toString());
         ResolveInfo mailApp = new ResolveInfo();
         mailApp.activityInfo = new ActivityInfo();
         mailApp.activityInfo.packageName = "com.example.mail";

@@ -127,6 +127,10 @@ public class EstimateTabJobsTest {
             if (f instanceof InvoiceDetailFragment) shown = (InvoiceDetailFragment) f;
         }
         assertEquals(invoiceId, shown.getArguments().getString("data_id"));
+        // The pane fills: its link names the estimate.
+        TextView link = shown.getView().findViewById(R.id.link_estimate);
+        await(() -> link.getText().toString().endsWith("42"));
+        assertTrue(link.getText().toString(), link.getText().toString().endsWith("42"));
     }
 
     /** The tablet page fetches the design's logo that is only in the cloud and prints it (J18). */

@@ -92,6 +92,16 @@ public class InvoiceDetailActivityTabTest {
         assertEquals(0, count("select * from Invoice where data_id = ? and (data_deleteAt is null or data_deleteAt = 0)", id));
     }
 
+    /** The design's logo, kept only in the cloud, is fetched by its own id and printed. */
+    @Test
+    public void designLogoOnlyInTheCloudIsFetchedAndPrinted() throws Exception {
+        com.elnovel.invoice.ui.estimate.EstimateJobsTest.logoOnlyInTheCloud(db(), id);
+        InvoiceDetailActivityTab page = Robolectric.buildActivity(InvoiceDetailActivityTab.class, detail.getIntent()).setup().get();
+        await(() -> com.elnovel.invoice.ui.estimate.EstimateJobsTest.hasImage(page.pdfPath));
+        assertTrue(com.elnovel.invoice.ui.estimate.EstimateJobsTest.hasImage(page.pdfPath));
+        assertTrue(new java.io.File(storage() + "/Image/photos/logo9.png").exists());
+    }
+
     @Test
     public void emailAndPrintThePdf() throws Exception {
         installApp("com.example.mail", "com.example.mail.Compose");

@@ -50,6 +50,7 @@ public class InvoicePaneTabTest {
         InvoiceDetailFragment pane = (InvoiceDetailFragment) main.getSupportFragmentManager().findFragmentByTag("detail");
         await(() -> pane.getView() != null && pane.totalAmount == 120);
         assertEquals("$120.00", ((android.widget.TextView) pane.getView().findViewById(R.id.balance_due_tv)).getText().toString());
+        pane.getView().findViewById(R.id.more_bt).performClick();
         pane.getView().findViewById(R.id.item_mark_status).performClick();
         pane.getView().findViewById(R.id.paid_bt).performClick();
         idle();
