@@ -152,12 +152,12 @@ public class AddClientActivityTab extends PasswordLockActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (!isEdit) {
-            toolbar.setTitle(getResources().getString(R.string.add_client));
+            getSupportActionBar().setTitle(getResources().getString(R.string.add_client));
             // New clients take the avatar URL held by MyApplication. In edit mode the URL comes
             // from the stored client instead.
             avatarUrl = MyApplication.avatarUrl;
         } else {
-            toolbar.setTitle(getResources().getString(R.string.edit_client));
+            getSupportActionBar().setTitle(getResources().getString(R.string.edit_client));
         }
 
         clientDb = new f_2(this);

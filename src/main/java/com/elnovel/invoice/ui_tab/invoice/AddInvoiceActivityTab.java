@@ -2212,17 +2212,17 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
         setSupportActionBar(toolbar);
         if (documentType == 0) {
             if (isEdit) {
-                toolbar.setTitle(R.string.edit_invoice);
+                getSupportActionBar().setTitle(R.string.edit_invoice);
             } else {
-                toolbar.setTitle(R.string.new_invoice);
+                getSupportActionBar().setTitle(R.string.new_invoice);
                 // Only new documents take the current company. Edited ones read company_id from
                 // their row.
                 companyId = MyApplication.companyId;
             }
         } else if (isEdit) {
-            toolbar.setTitle(R.string.edit_estimate);
+            getSupportActionBar().setTitle(R.string.edit_estimate);
         } else {
-            toolbar.setTitle(R.string.new_estimate);
+            getSupportActionBar().setTitle(R.string.new_estimate);
             companyId = MyApplication.companyId;
         }
         preferences2 = getSharedPreferences("com.appxy.invoice", MODE_PRIVATE);

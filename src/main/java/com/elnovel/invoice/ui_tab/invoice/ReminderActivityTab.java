@@ -109,6 +109,7 @@ public class ReminderActivityTab extends PasswordLockActivity {
         remindTime=remindDate;
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle(R.string.reminder);
 
         openNotificationText = findViewById(R.id.open_notiti_tv);
         dateLayout = findViewById(R.id.date_rl);

@@ -74,6 +74,7 @@ public class ExpenseDetailsActivityTab extends PasswordLockActivity {
     appBarLayout.setVisibility(View.VISIBLE);
     Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
+    getSupportActionBar().setTitle(R.string.expense_details);
     categoryIcon = (CircleImageView) findViewById(R.id.category_iv);
     nameTv = (TextView) findViewById(R.id.name_tv);
     starredIv = (ImageView) findViewById(R.id.starred_iv);

@@ -194,7 +194,7 @@ public class NewExpenseActivityTab extends PasswordLockActivity {
 
         // new or edit
         if (!isEdit) {
-            toolbar.setTitle(getResources().getString(R.string.new_expense));
+            getSupportActionBar().setTitle(getResources().getString(R.string.new_expense));
             deleteButton.setVisibility(View.GONE);
             // A new expense starts at today. year, month and day seed the date picker, and month
             // is zero-based like Calendar.MONTH.
@@ -208,7 +208,7 @@ public class NewExpenseActivityTab extends PasswordLockActivity {
             dateTextView.setText(dateString);
 
         } else {
-            toolbar.setTitle(getResources().getString(R.string.edit_expense));
+            getSupportActionBar().setTitle(getResources().getString(R.string.edit_expense));
             deleteButton.setVisibility(View.VISIBLE);
 
         }

@@ -180,13 +180,13 @@ public class NewTimeActivityTab extends PasswordLockActivity implements View.OnC
             if (intent_.hasExtra("isEdit")) {
                 isEdit = intent_.getBooleanExtra("isEdit", false);
                 itemId = intent_.getStringExtra("item_id");
-                toolbar.setTitle(R.string.edit_time_entry);
+                getSupportActionBar().setTitle(R.string.edit_time_entry);
             }
         }
 
         // The edit title is applied only when the isEdit extra is present; every other case,
         // including isEdit false, falls back to the new-entry title.
-        if (!isEdit) toolbar.setTitle(R.string.new_time_entry);
+        if (!isEdit) getSupportActionBar().setTitle(R.string.new_time_entry);
 
         database = new androidx.fragment.app.f_2(NewTimeActivityTab.this);
         // One background thread, so uploads started here run one at a time in submission order.

@@ -27,6 +27,7 @@ public class TimeDetailsActivityTab extends PasswordLockActivity {
         frame = new FrameLayout(this);
         frame.setId(View.generateViewId());
         setContentView(frame);
+        getSupportActionBar().setTitle(com.elnovel.invoicepro.a.R.string.time_entry_details);
         setDialogSize();
         getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
             @Override

@@ -406,9 +406,9 @@ public class CompanyInfoActivityTab extends PasswordLockActivity {
         prefs.edit().putBoolean("set_companyInfo", true).commit();
         setSupportActionBar(toolbar = (Toolbar) findViewById(R.id.toolbar));
         if (!isEdit) {
-            toolbar.setTitle(R.string.new_company);
+            getSupportActionBar().setTitle(R.string.new_company);
         } else {
-            toolbar.setTitle(R.string.edit_company);
+            getSupportActionBar().setTitle(R.string.edit_company);
         }
         companyEdit = (EditText) findViewById(R.id.company_et);
         taxTitleView = (TextView) findViewById(R.id.tax_title_tv);

@@ -99,13 +99,13 @@ public class NewCategoryActivityTab extends PasswordLockActivity {
 
 
         if (editMode) {
-            toolbar.setTitle(getResources().getString(R.string.edit_category));
+            getSupportActionBar().setTitle(getResources().getString(R.string.edit_category));
             deleteButton.setVisibility(View.VISIBLE);
 
             nameEditText.setText(categoryName);
             iconImageView.setImageResource(iconArray.getResourceId(iconIndex, 17));
         } else {
-            toolbar.setTitle(getResources().getString(R.string.new_category));
+            getSupportActionBar().setTitle(getResources().getString(R.string.new_category));
             deleteButton.setVisibility(View.GONE);
         }
 

@@ -383,6 +383,7 @@ public class SettingsActivityTab extends BaseActivity implements View.OnClickLis
         setContentView((int) R.layout.activity_settings_tab);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle(R.string.settings);
         this.accountService = new f_2(this);
         // The sync time is kept under the key last_sync_time in this preferences file, and it is
         // written with commit on the sync thread.

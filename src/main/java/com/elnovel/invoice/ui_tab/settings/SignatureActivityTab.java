@@ -88,6 +88,7 @@ public class SignatureActivityTab extends BaseActivity {
         appBarLayout.setVisibility(View.VISIBLE);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle(R.string.add_signature);
         signView = (LinePathView) findViewById(R.id.sign_view);
         if (!TextUtils.isEmpty(signId)) {
             signFilePath = basePath + "/Image/signature/" + signId + ".png";

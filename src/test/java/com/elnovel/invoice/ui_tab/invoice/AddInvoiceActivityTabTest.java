@@ -40,6 +40,7 @@ public class AddInvoiceActivityTabTest {
         click(main, R.id.floatBtn);
         ActivityController<AddInvoiceActivityTab> addCtl = next(main, AddInvoiceActivityTab.class);
         AddInvoiceActivityTab add = addCtl.get();
+        assertEquals(add.getString(R.string.new_invoice), ((androidx.appcompat.widget.Toolbar) add.findViewById(R.id.toolbar)).getTitle().toString());
         shadowOf(add).clickMenuItem(R.id.save);
         assertEquals(add.getString(R.string.ad_client), ShadowToast.getTextOfLatestToast());
 
