@@ -1033,7 +1033,7 @@ public class EstimateDetailsActivity extends BaseActivity implements View.OnClic
                 String photoName=activity.design.logoId;
                 if(!TextUtils.isEmpty(photoName)){
                     String photoPath=app.outline.a_2.k(new StringBuilder(), activity.storageRoot,  "/Image/photos");
-                    String courseFilePath=photoPath+"/"+ CommonUtils.concat(photoName, ".jpg");
+                    String courseFilePath=photoPath+"/"+ CommonUtils.concat(photoName, ".png");
                     File designFile=new File(courseFilePath);
                     if(!designFile.exists()){
                         downloader.download(photoPath,CommonUtils.concat(photoName, ".jpg"), CommonUtils.concat(photoName, ".png"), new PhotoDownloadListener(activity));

@@ -425,7 +425,7 @@ public class EstimateDetailsActivityTab extends PasswordLockActivity implements 
                 String photoIds = activity.estimateInfo.logoId;
                 if (!TextUtils.isEmpty(photoIds)) {
                     String dirPath = activity.appDirectory + "/Image/photos";
-                    File originFile = new File(dirPath, photoIds + ".jpg");
+                    File originFile = new File(dirPath, photoIds + ".png");
                     if (!originFile.exists()) {
                         downloader.download(dirPath, photoIds + ".jpg", photoIds + ".png", new PhotoDownloadListener(activity));
                     }
