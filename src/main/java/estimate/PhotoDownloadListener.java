@@ -1,5 +1,7 @@
 package estimate;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.elnovel.invoice.ui.estimate.EstimateDetailsActivity;
@@ -8,39 +10,53 @@ import com.elnovel.invoice.ui_tab.estimate.EstimateDetailsActivityTab;
 
 import download.ImageDownloader;
 
+import java.util.function.Supplier;
+
 /**
- * The design photo (logo) has been downloaded: a PDF already shown is built again so it carries
- * the photo.
+ * The design photo (logo) has been downloaded: the PDF is built again so it carries the photo. A
+ * first PDF still being built may have missed it, so it is waited for (up to 10 s) first.
  */
 public final class PhotoDownloadListener implements ImageDownloader.ImageLoadCallback {
     public final Runnable rebuild;
+    public final Supplier<String> shownPdf;
 
     public PhotoDownloadListener(EstimateDetailsActivityTab tab) {
-        this.rebuild = () -> {
-            if (!TextUtils.isEmpty(tab.pdfPath)) tab.renderPdf();
-        };
+        this.shownPdf = () -> tab.pdfPath;
+        this.rebuild = tab::renderPdf;
     }
 
     public PhotoDownloadListener(EstimateDetailFragment fragment) {
-        this.rebuild = () -> {
-            if (!TextUtils.isEmpty(fragment.pdfPath)) fragment.renderPdf();
-        };
+        this.shownPdf = () -> fragment.pdfPath;
+        this.rebuild = fragment::renderPdf;
     }
 
     public PhotoDownloadListener(EstimateDetailsActivity activity) {
-        this.rebuild = () -> {
-            if (!TextUtils.isEmpty(activity.pdfPath)) activity.renderPdf();
-        };
+        this.shownPdf = () -> activity.pdfPath;
+        this.rebuild = activity::renderPdf;
     }
 
     public PhotoDownloadListener(InvoiceDetailActivity activity) {
-        this.rebuild = () -> {
-            if (!TextUtils.isEmpty(activity.pdfPath)) activity.generatePdf(activity.documentTitle);
-        };
+        this.shownPdf = () -> activity.pdfPath;
+        this.rebuild = () -> activity.generatePdf(activity.documentTitle);
     }
 
     @Override
     public void onLoaded() {
-        rebuild.run();
+        if (!TextUtils.isEmpty(shownPdf.get())) {
+            rebuild.run();
+            return;
+        }
+        new Thread(() -> {
+            try {
+                for (int i = 0; i < 100 && TextUtils.isEmpty(shownPdf.get()); i++) {
+                    Thread.sleep(100);
+                }
+            } catch (InterruptedException e) {
+                return;
+            }
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (!TextUtils.isEmpty(shownPdf.get())) rebuild.run();
+            });
+        }).start();
     }
 }

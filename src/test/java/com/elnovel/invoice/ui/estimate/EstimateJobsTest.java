@@ -218,8 +218,7 @@ public class EstimateJobsTest {
     @Test
     public void designLogoOnlyInTheCloudIsFetchedAndPrinted() throws Exception {
         EstimateDetailsActivity page = LocalAccount.start(logoOnlyInTheCloud(EstimateDetailsActivity.class));
-        await(() -> hasImage(page.pdfPath));
-        assertTrue(hasImage(page.pdfPath));
+        awaitLogoPrinted(() -> page.pdfPath);
     }
 
     /** Opens a pending estimate whose design names a logo that is in the bucket, not on this device. */
@@ -238,6 +237,24 @@ public class EstimateJobsTest {
         com.amazonaws.services.s3.model.ObjectMetadata meta = new com.amazonaws.services.s3.model.ObjectMetadata();
         meta.setContentLength(png.size());
         cloud.CloudSync.getS3Client(org.robolectric.RuntimeEnvironment.getApplication()).putObject(cloud.CloudSync.BUCKET, "logo9.jpg", new java.io.ByteArrayInputStream(png.toByteArray()), meta);
+    }
+
+    /**
+     * Waits until the screen's PDF draws an image and has stayed the same for 2 s: a logo that came
+     * while the first PDF was built has the PDF built again.
+     */
+    public static void awaitLogoPrinted(java.util.function.Supplier<String> pdf) throws InterruptedException {
+        long[] stamp = {0, System.currentTimeMillis()};
+        await(() -> {
+            java.io.File f = new java.io.File(String.valueOf(pdf.get()));
+            long now = f.lastModified() + 31 * f.length();
+            if (now != stamp[0] || !hasImage(pdf.get())) {
+                stamp[0] = now;
+                stamp[1] = System.currentTimeMillis();
+            }
+            return hasImage(pdf.get()) && System.currentTimeMillis() - stamp[1] > 2000;
+        });
+        assertTrue(hasImage(pdf.get()));
     }
 
     /** Whether the PDF's first page draws an image. */

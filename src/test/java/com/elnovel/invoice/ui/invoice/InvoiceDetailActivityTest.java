@@ -153,7 +153,7 @@ public class InvoiceDetailActivityTest {
     public void designLogoOnlyInTheCloudIsFetchedAndPrinted() throws Exception {
         com.elnovel.invoice.ui.estimate.EstimateJobsTest.logoOnlyInTheCloud(db(), id);
         InvoiceDetailActivity detail = open(id);
-        await(() -> com.elnovel.invoice.ui.estimate.EstimateJobsTest.hasImage(detail.pdfPath));
+        com.elnovel.invoice.ui.estimate.EstimateJobsTest.awaitLogoPrinted(() -> detail.pdfPath);
         assertEquals(1, InvoicePdfJobsTest.images(new java.io.File(detail.pdfPath)));
         // Opened again with the cloud unreachable: the kept logo stays and is printed.
         System.setProperty(com.elnovel.invoice.aws.ClientManager.ENDPOINT_SETTING, "http://127.0.0.1:9");

@@ -137,8 +137,7 @@ public class EstimateTabJobsTest {
     @Test
     public void designLogoOnlyInTheCloudIsFetchedAndPrinted() throws Exception {
         EstimateDetailsActivityTab page = LocalAccount.start(EstimateJobsTest.logoOnlyInTheCloud(EstimateDetailsActivityTab.class));
-        await(() -> EstimateJobsTest.hasImage(page.pdfPath));
-        assertTrue(EstimateJobsTest.hasImage(page.pdfPath));
+        EstimateJobsTest.awaitLogoPrinted(() -> page.pdfPath);
     }
 
     /** The stand-alone tablet page (as search opens it): decline (J20), convert (J21), then the button opens the invoice. */

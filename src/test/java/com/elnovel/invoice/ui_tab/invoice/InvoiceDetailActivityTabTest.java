@@ -97,8 +97,7 @@ public class InvoiceDetailActivityTabTest {
     public void designLogoOnlyInTheCloudIsFetchedAndPrinted() throws Exception {
         com.elnovel.invoice.ui.estimate.EstimateJobsTest.logoOnlyInTheCloud(db(), id);
         InvoiceDetailActivityTab page = Robolectric.buildActivity(InvoiceDetailActivityTab.class, detail.getIntent()).setup().get();
-        await(() -> com.elnovel.invoice.ui.estimate.EstimateJobsTest.hasImage(page.pdfPath));
-        assertTrue(com.elnovel.invoice.ui.estimate.EstimateJobsTest.hasImage(page.pdfPath));
+        com.elnovel.invoice.ui.estimate.EstimateJobsTest.awaitLogoPrinted(() -> page.pdfPath);
         assertTrue(new java.io.File(storage() + "/Image/photos/logo9.png").exists());
     }
 

@@ -48,7 +48,7 @@ public class InvoicePaneTabTest {
         list.performItemClick(null, row, row);
         idle();
         InvoiceDetailFragment pane = (InvoiceDetailFragment) main.getSupportFragmentManager().findFragmentByTag("detail");
-        await(() -> pane.getView() != null && pane.totalAmount == 120);
+        await(() -> pane.getView() != null && ((android.widget.TextView) pane.getView().findViewById(R.id.balance_due_tv)).length() > 0);
         assertEquals("$120.00", ((android.widget.TextView) pane.getView().findViewById(R.id.balance_due_tv)).getText().toString());
         // Its PDF page shown, the action row is still inside the window; More opens Mark status.
         await(() -> pane.itemAdapter.getItemCount() > 0);
