@@ -122,6 +122,9 @@ public class ItemJobsTest {
         newCategory.nameEditText.setText("Travel");
         shadowOf(newCategory).clickMenuItem(R.id.save);
         shadowOf(categories).receiveResult(create, Activity.RESULT_OK, null);
+        // Every reload the list queued (the first may already have read the new category) has run.
+        idle();
+        categories.executor.submit(() -> { }).get();
         waitFor(() -> new java.util.ArrayList<>(categories.categories).stream().anyMatch(c -> c != null && "Travel".equals(c.name)));
         int travel = 0;
         while (!"Travel".equals(categories.categories.get(travel).name)) travel++;

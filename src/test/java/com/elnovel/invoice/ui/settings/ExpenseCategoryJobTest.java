@@ -34,6 +34,9 @@ public class ExpenseCategoryJobTest {
             form.nameEditText.setText(name);
             shadowOf(form).clickMenuItem(R.id.save);
             shadowOf(list).receiveResult(intent, shadowOf(form).getResultCode(), null);
+            // Every reload the list queued (it may have started before the save) has run.
+            idle();
+            list.executor.submit(() -> { }).get();
             waitFor(() -> new java.util.ArrayList<>(list.filteredCategories).stream().anyMatch(c -> name.equals(c.name)));
         }
         return form;

@@ -112,6 +112,9 @@ public class ItemTabJobsTest {
         newCategory.nameEditText.setText("Fuel");
         shadowOf(newCategory).clickMenuItem(R.id.save);
         shadowOf(categories).receiveResult(create, Activity.RESULT_OK, null);
+        // Every reload the list queued (the first may already have read the new category) has run.
+        idle();
+        categories.executor.submit(() -> { }).get();
         waitFor(() -> new java.util.ArrayList<>(categories.categories).stream().anyMatch(c -> "Fuel".equals(c.name)));
         int fuel = 0;
         while (!"Fuel".equals(categories.categories.get(fuel).name)) fuel++;

@@ -36,6 +36,9 @@ public class CategoryTabJobTest {
             form.nameEditText.setText(name);
             shadowOf(form).clickMenuItem(R.id.save);
             shadowOf(settings).receiveResult(intent, shadowOf(form).getResultCode(), null);
+            // Every reload the pane queued (it may have started before the save) has run.
+            idle();
+            pane.executor.submit(() -> { }).get();
             waitFor(() -> new java.util.ArrayList<>(pane.filteredCategories).stream().anyMatch(c -> name.equals(c.name)));
         }
         return form;
