@@ -13,8 +13,7 @@ import download.ImageDownloader;
 import java.util.function.Supplier;
 
 /**
- * The design photo (logo) has been downloaded: the PDF is built again so it carries the photo. A
- * first PDF still being built may have missed it, so it is waited for (up to 10 s) first.
+ * The design photo (logo) has been downloaded: the PDF is built again so it carries the photo.
  */
 public final class PhotoDownloadListener implements ImageDownloader.ImageLoadCallback {
     public final Runnable rebuild;
@@ -42,6 +41,14 @@ public final class PhotoDownloadListener implements ImageDownloader.ImageLoadCal
 
     @Override
     public void onLoaded() {
+        rebuildWhenShown(shownPdf, rebuild);
+    }
+
+    /**
+     * Runs rebuild now when the screen shows a PDF, else once the PDF still being built is shown
+     * (waited for up to 10 s): that build may have missed the image that just came.
+     */
+    public static void rebuildWhenShown(Supplier<String> shownPdf, Runnable rebuild) {
         if (!TextUtils.isEmpty(shownPdf.get())) {
             rebuild.run();
             return;

@@ -567,7 +567,8 @@ public class f_2 {
         r.taxName = gs(c, "tax_name");
         r.name = gs(c, "name");
         // An unset logo reads as "", as the company JSON gives it (SyncHelper.companyFromJson).
-        r.logo = r.logoId = gs(c, "logo") == null ? "" : gs(c, "logo");
+        String logo = gs(c, "logo");
+        r.logo = r.logoId = logo == null ? "" : logo;
         r.address0 = gs(c, "address0");
         r.address1 = gs(c, "address1");
         r.address2 = gs(c, "address2");

@@ -1,14 +1,12 @@
 package app.invoice.actions;
 
-import android.text.TextUtils;
-
 import download.ImageDownloader.ImageLoadCallback;
 
 import com.elnovel.invoice.ui_tab.invoice.InvoiceDetailActivityTab;
 
 /**
  * Handles image loading completion requiring a PDF re-render:
- * regenerates the invoice PDF if one has already been generated.
+ * regenerates the invoice PDF once one is shown.
  */
 public final class DetailRefreshListener implements ImageLoadCallback {
 
@@ -18,12 +16,8 @@ public final class DetailRefreshListener implements ImageLoadCallback {
         this.tab = tab;
     }
 
-    /**
-     * An empty pdfPath means no PDF has been generated yet, so nothing is re-rendered.
-     */
     @Override
     public void onLoaded() {
-        if (!TextUtils.isEmpty(tab.pdfPath))
-            tab.renderPdf(tab.invoiceTitle);
+        estimate.PhotoDownloadListener.rebuildWhenShown(() -> tab.pdfPath, () -> tab.renderPdf(tab.invoiceTitle));
     }
 }

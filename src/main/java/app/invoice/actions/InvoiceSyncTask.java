@@ -1,7 +1,5 @@
 package app.invoice.actions;
 
-import android.text.TextUtils;
-
 import download.ImageDownloader;
 
 // Regenerates the PDF once the image is loaded
@@ -17,9 +15,7 @@ public final class InvoiceSyncTask implements ImageDownloader.ImageLoadCallback 
      */
     @Override
     public final void onLoaded() {
-        // Regenerate the PDF if one exists
-        if (!TextUtils.isEmpty(this.invoice.pdfPath)) {
-            this.invoice.generatePdf(this.invoice.invoiceTitle);
-        }
+        estimate.PhotoDownloadListener.rebuildWhenShown(() -> this.invoice.pdfPath,
+                () -> this.invoice.generatePdf(this.invoice.invoiceTitle));
     }
 }
