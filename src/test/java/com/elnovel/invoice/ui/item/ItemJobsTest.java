@@ -170,6 +170,7 @@ public class ItemJobsTest {
         main.findViewById(R.id.floatBtn).performClick();
         Intent add = shadowOf(main).getNextStartedActivityForResult().intent;
         NewTimeActivity form = Robolectric.buildActivity(NewTimeActivity.class, add).setup().get();
+        assertEquals(android.view.View.GONE, form.deleteBt.getVisibility()); // Delete only once it exists
         shadowOf(form).clickMenuItem(R.id.save);
         assertEquals(form.getString(R.string.ad_client), ShadowToast.getTextOfLatestToast());
 
