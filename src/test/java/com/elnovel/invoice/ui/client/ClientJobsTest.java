@@ -271,6 +271,7 @@ public class ClientJobsTest {
                 Manifest.permission.READ_CONTACTS, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES);
         AddClientActivity form = LocalAccount.start(new Intent(org.robolectric.RuntimeEnvironment.getApplication(), AddClientActivity.class));
 
+        assertEquals(true, form.contactImage.getDrawable() != null); // the contacts icon shows before a name is typed
         LocalAccount.click(form, R.id.contact_v);
         Intent pickContact = shadowOf(form).getNextStartedActivityForResult().intent;
         shadowOf(form).receiveResult(pickContact, Activity.RESULT_OK,

@@ -68,6 +68,11 @@ public class ClientTabJobsTest {
         AddClientActivityTab form = LocalAccount.start(add);
         shadowOf(form).clickMenuItem(R.id.save);
         assertEquals(form.getString(R.string.add_a_client), ShadowToast.getTextOfLatestToast());
+        // The contacts icon shows before a name is typed and opens the contacts pick.
+        shadowOf(form.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+        assertTrue(form.contactIcon.getDrawable() != null);
+        LocalAccount.click(form, R.id.contact_v);
+        assertEquals(android.provider.ContactsContract.Contacts.CONTENT_URI, shadowOf(form).getNextStartedActivityForResult().intent.getData());
         form.nameInput.setText("Kim");
         form.emailInput.setText("kim@example.com");
         form.phoneInput.setText("777");
