@@ -63,6 +63,7 @@ public class UnitTypeActivityTab extends PasswordLockActivity{
         }
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle(R.string.unit_type);
 
         historyItems=new ArrayList<>();
         titleEdit=findViewById(R.id.title_et);

@@ -85,6 +85,9 @@ public class AddInvoiceActivityTest {
         ((TextView) line.findViewById(R.id.quantity_et)).setText("2");
         line.findViewById(R.id.type_tv).performClick();
         UnitTypeActivity unit = next(conf, UnitTypeActivity.class).get();
+        unit.executor.submit(() -> { }).get();
+        idle();
+        assertFalse(unit.editButton.isShown() || unit.doneButton.isShown()); // no history yet: History and Edit hidden; Done shows only after Edit
         type(unit, R.id.title_et, "hours");
         shadowOf(unit).clickMenuItem(R.id.save);
         giveBack(conf, unit);

@@ -311,6 +311,7 @@ public class SettingsJobsTest {
                 assertEquals(errors[i], toast());
             }
         }
+        assertTrue(com.elnovel.invoice.run.Screens.visibleTexts(tax).contains(text(R.string.default_rate))); // the default rate's mark
         tax.findViewById(R.id.start_year_el).performClick();
         android.app.Dialog start = ShadowDialog.getLatestDialog();
         drag(start.findViewById(R.id.month_wheel), 3);

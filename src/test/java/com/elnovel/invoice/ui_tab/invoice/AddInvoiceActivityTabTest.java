@@ -70,6 +70,7 @@ public class AddInvoiceActivityTabTest {
         // The line's unit, discount and tax pickers.
         rows.getChildAt(0).findViewById(R.id.type_tv).performClick();
         UnitTypeActivityTab unit = next(conf, UnitTypeActivityTab.class).get();
+        assertEquals(unit.getString(R.string.unit_type), ((androidx.appcompat.widget.Toolbar) unit.findViewById(R.id.toolbar)).getTitle().toString());
         type(unit, R.id.title_et, "days");
         shadowOf(unit).clickMenuItem(R.id.save);
         giveBack(conf, unit);
