@@ -88,6 +88,7 @@ public class SettingLogInActivity extends PasswordLockActivity {
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle(R.string.log_in);
 
         Intent intent = getIntent();
         if (intent != null) {

@@ -135,6 +135,7 @@ public class SettingsSignUpActivity extends BaseActivity {
         setContentView(R.layout.activity_setting_sign_up);
         Toolbar toolbar = (Toolbar) findViewById(com.elnovel.invoicepro.a.R.id.toolbar);
         setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle(com.elnovel.invoicepro.a.R.string.sign_up);
         int screenLength = AppUtils.getScreenHeight(this);
         int screenWidth = AppUtils.getScreenWidth(this);
         // The shorter screen side is used so the dialog width does not depend on rotation. For
