@@ -1109,7 +1109,7 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
 
                     androidx.fragment.app.FragmentManager fragmentManager = (androidx.fragment.app.FragmentManager) getFragmentManager();
                     Objects.requireNonNull(fragmentManager);
-                    fragmentManager.beginTransaction().remove(this);
+                    fragmentManager.beginTransaction().remove(this).commit();
 
                 }
                 break;

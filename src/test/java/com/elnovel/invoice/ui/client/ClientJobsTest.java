@@ -141,6 +141,7 @@ public class ClientJobsTest {
                 + " and client_address0 = '1 Main St' and client_address1 = 'Springfield' and client_address2 = 'US'"
                 + " and client_phone = '123' and data_description = 'VIP' and data_starred = 1 and company_id = '" + MyApplication.companyId + "'"));
         shadowOf(main).receiveResult(add, Activity.RESULT_OK, shadowOf(form).getResultIntent());
+        LocalAccount.drain(tab.executor);
         await(() -> tab.listView.getCount() == 8);
         String starred = main.getString(R.string.starred);
         assertEquals(List.of(starred, "Bob $0.00", "A", "amy $0.00", "Z", "zed $40.00", "#", "3M $0.00"), rows(tab.listView));
@@ -188,6 +189,7 @@ public class ClientJobsTest {
         db.a.execSQL("update Client set client_address0 = '9 Side Rd', client_address1 = 'Leeds', client_address2 = 'UK' where data_id = 'zed'");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ClientFragment tab = clientsTab(main);
+        LocalAccount.drain(tab.executor);
         await(() -> tab.listView.getCount() == 2);
         assertEquals(List.of("Z", "zed $100.00"), rows(tab.listView));
         tab.listView.performItemClick(null, 1, 1);
@@ -217,14 +219,17 @@ public class ClientJobsTest {
 
         LocalAccount.click(page, R.id.overdue_rl);
         ClientInvoiceList overdue = LocalAccount.start(shadowOf(page).getNextStartedActivityForResult().intent);
+        LocalAccount.drain(overdue.executor);
         await(() -> overdue.rows.size() > 0);
         assertEquals(List.of("late"), invoiceIds(overdue));
         LocalAccount.click(page, R.id.all_invoice_rl);
         ClientInvoiceList all = LocalAccount.start(shadowOf(page).getNextStartedActivityForResult().intent);
+        LocalAccount.drain(all.executor);
         await(() -> all.rows.size() > 0);
         assertEquals(3, invoiceIds(all).size());
         LocalAccount.click(page, R.id.outstanding_rl);
         ClientInvoiceList outstanding = LocalAccount.start(shadowOf(page).getNextStartedActivityForResult().intent);
+        LocalAccount.drain(outstanding.executor);
         await(() -> outstanding.rows.size() > 0);
         assertEquals(2, invoiceIds(outstanding).size());
 
@@ -232,6 +237,7 @@ public class ClientJobsTest {
         int late = outstanding.rows.indexOf(outstanding.rows.stream().filter(r -> "late".equals(r.dataId)).findFirst().get());
         outstanding.listView.getOnItemLongClickListener().onItemLongClick(outstanding.listView, null, late, late);
         ShadowDialog.getLatestDialog().findViewById(R.id.paid_tv).performClick();
+        LocalAccount.drain(outstanding.executor);
         await(() -> invoiceIds(outstanding).size() == 1);
         assertEquals(1, count(db, "select * from Payment where data_father_id = 'late' and pay_amount = 60"));
         assertEquals(1, count(db, "select * from Invoice where data_id = 'late' and balance_amount = 0"));

@@ -74,6 +74,8 @@ public class AddInvoiceActivityTest {
         shadowOf(newItem).clickMenuItem(R.id.save);
         giveBack(pick, newItem);
         ItemListFragment list = (ItemListFragment) pick.tabFragments.get(0);
+        // Every load the list queued (the first may already hold the new item) has run.
+        list.executor.submit(() -> { }).get();
         await(() -> list.adapter.getCount() > 1);
         int row = 0;
         while (!"Garden design".equals(list.items.get(row).name)) row++;
@@ -178,6 +180,8 @@ public class AddInvoiceActivityTest {
         items.listView.performItemClick(null, 1, 1);
         pick.tabLayout.getTabAt(2).select();
         ItemListFragment times = (ItemListFragment) pick.tabFragments.get(2);
+        idle();
+        times.executor.submit(() -> { }).get();
         await(() -> times.adapter != null && times.adapter.getCount() > 1);
         assertEquals(40, width(times.adapter.getView(1, null, times.listView).findViewById(R.id.category_iv)));
         times.listView.performItemClick(null, 1, 1);

@@ -65,6 +65,9 @@ public class InvoiceFragmentTest {
         for (int tab = 1; tab <= 3; tab++) {
             NotificationListFragment list = (NotificationListFragment) overview.fragments.get(tab);
             tabs.getTabAt(tab).select();
+            // Every load the tab queued (its first one reads the paid list) has run.
+            idle();
+            list.executor.submit(() -> { }).get();
             int n = want[tab - 1].length;
             await(() -> ids(list.items).size() == n);
             assertEquals(java.util.Arrays.asList(want[tab - 1]).stream().sorted().toList(), ids(list.items).stream().sorted().toList());

@@ -74,6 +74,7 @@ public class ItemJobsTest {
         // back on the list: open the item, change the price and keep both as "save as new"
         shadowOf(main).receiveResult(add, Activity.RESULT_OK, null);
         ListView list = ((ItemListFragment) tab.pages.get(0)).listView;
+        drain(((ItemListFragment) tab.pages.get(0)).executor);
         waitFor(() -> list.getAdapter().getCount() > 2);
         int row = 1; // the starred section's header, then the item
         list.performItemClick(null, row, 0);
@@ -146,6 +147,7 @@ public class ItemJobsTest {
         // the expenses tab lists it; its details show it and open the receipt
         shadowOf(main).receiveResult(add, Activity.RESULT_OK, null);
         ListView list = ((ItemListFragment) tab.pages.get(1)).listView;
+        drain(((ItemListFragment) tab.pages.get(1)).executor);
         waitFor(() -> list.getAdapter().getCount() > 2);
         assertEquals("No description|$40.50|" + app.util.AppUtils.formatMediumDateAlt(form.date), rowText(list, 1));
         list.performItemClick(null, 1, 0);
@@ -202,6 +204,7 @@ public class ItemJobsTest {
         // from the list to its details, "issue invoice" at 20 an hour, and the invoice saved
         shadowOf(main).receiveResult(add, Activity.RESULT_OK, null);
         ListView list = ((ItemListFragment) tab.pages.get(2)).listView;
+        drain(((ItemListFragment) tab.pages.get(2)).executor);
         waitFor(() -> list.getAdapter().getCount() > 1);
         int entry = ((ItemListFragment) tab.pages.get(2)).items.get(0).itemType == 0 ? 1 : 0;
         assertEquals("design|1h 30m|Ann", rowText(list, entry));
@@ -234,6 +237,7 @@ public class ItemJobsTest {
 
         // back on the time list the entry shows the billed mark
         shadowOf(main).receiveResult(details.getIntent(), Activity.RESULT_OK, null);
+        drain(((ItemListFragment) tab.pages.get(2)).executor);
         java.util.function.Supplier<android.widget.ImageView> mark = () -> list.getAdapter().getView(entry, null, list).findViewById(R.id.link_iv);
         waitFor(() -> mark.get().getVisibility() == android.view.View.VISIBLE);
         assertEquals(R.mipmap.item_billed, shadowOf(mark.get().getDrawable()).getCreatedFromResId());

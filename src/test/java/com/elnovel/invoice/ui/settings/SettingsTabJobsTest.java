@@ -205,6 +205,8 @@ public class SettingsTabJobsTest {
         menu(second, R.id.save);
         back(settings, second);
         assertEquals(2, db().D(MyApplication.userId));
+        // Every load the list queued (the first may already hold the new company) has run.
+        list.executor.submit(() -> { }).get();
         waitFor(() -> list.adapter.getCount() == 2);
         list.listView.performItemClick(null, 1, 1);
         Activity edit = next(settings);

@@ -88,6 +88,7 @@ public class ClientTabJobsTest {
         in.date1 = System.currentTimeMillis() - 86400000L;
         db.f1(MyApplication.userId, in, 0, MyApplication.companyId);
         shadowOf(main).receiveResult(add, Activity.RESULT_OK, shadowOf(form).getResultIntent());
+        LocalAccount.drain(tab.executor);
         await(() -> tab.listView.getCount() == 2);
 
         tab.listView.performItemClick(null, 1, 1);
@@ -107,6 +108,7 @@ public class ClientTabJobsTest {
         click(page, R.id.overdue_rl);
         DetailListFragment overdue = (DetailListFragment) main.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof DetailListFragment).findFirst().get();
+        LocalAccount.drain(overdue.executor);
         await(() -> overdue.items != null && overdue.items.size() == 2);
         assertEquals("late", overdue.items.get(1).dataId);
         overdue.listView.getOnItemLongClickListener().onItemLongClick(overdue.listView, null, 1, 1);
@@ -149,6 +151,7 @@ public class ClientTabJobsTest {
 
         LocalAccount.click(page, R.id.all_invoice_rl);
         ClientInvoiceListTab all = LocalAccount.start(shadowOf(page).getNextStartedActivityForResult().intent);
+        LocalAccount.drain(all.executor);
         await(() -> all.invoiceItems != null && all.invoiceItems.size() == 3);
         int a = 1 + ("a".equals(all.invoiceItems.get(1).dataId) ? 0 : 1);
         all.listView.getOnItemLongClickListener().onItemLongClick(all.listView, null, a, a);

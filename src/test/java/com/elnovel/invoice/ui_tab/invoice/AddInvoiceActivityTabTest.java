@@ -59,6 +59,8 @@ public class AddInvoiceActivityTabTest {
         shadowOf(newItem).clickMenuItem(R.id.save);
         giveBack(pick, newItem);
         ItemListFragment list = (ItemListFragment) pick.fragments.get(0);
+        // Every load the list queued (the first may already hold the new item) has run.
+        list.executor.submit(() -> { }).get();
         await(() -> list.adapter.getCount() > 1);
         int row = 0;
         while (!"Hedge trim".equals(list.items.get(row).name)) row++;

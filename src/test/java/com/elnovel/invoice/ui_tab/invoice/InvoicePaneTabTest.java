@@ -23,7 +23,7 @@ import app.invoice.actions.InvoiceListFragment;
 import app.invoice.ui.InvoiceFocusFragment;
 import ui.NotificationListFragment;
 
-/** The tablet's invoices pane: the All tab opens the detail pane (status, paid), the overdue list (J9, J10, J13, J14, J30). */
+/** The tablet's invoices pane: the All tab opens the detail pane (status, paid, delete), the overdue list (J9, J10, J13, J14, J30). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
 public class InvoicePaneTabTest {
@@ -62,6 +62,11 @@ public class InvoicePaneTabTest {
         idle();
         assertEquals("1|0.0", row("select in_hasSent, balance_amount from Invoice where data_id = ?", paid));
         assertEquals("120.0", row("select sum(pay_amount) from Payment where data_father_id = ?", paid));
+        // More → Delete → confirm: the pane closes with the invoice it showed.
+        more.performClick();
+        pane.getView().findViewById(R.id.item_delete).performClick();
+        confirm();
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("detail"));
 
         tabs.getTabAt(0).select();
         idle();

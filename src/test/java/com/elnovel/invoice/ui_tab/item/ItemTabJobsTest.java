@@ -30,14 +30,16 @@ import app.expense.ItemListFragment;
 public class ItemTabJobsTest {
 
     /** The tablet's list of items (0), expenses (1) or time entries (2) from the drawer. */
-    static ItemListFragment list(MainActivityTab main, int mode) {
+    static ItemListFragment list(MainActivityTab main, int mode) throws Exception {
         MainActivityTab.selectMenuItem(main, main.menuTitles.get(3 + mode));
         idle();
+        drain(((ItemListFragment) main.mainFragments.get(3)).executor);
         return (ItemListFragment) main.mainFragments.get(3);
     }
 
     /** The list's row of the given record, once the list has loaded it. */
     static int row(ItemListFragment list, String name) throws Exception {
+        drain(list.executor);
         waitFor(() -> new java.util.ArrayList<>(list.items).stream().anyMatch(i -> name.equals(i.name)));
         for (int i = 0; ; i++) if (name.equals(list.items.get(i).name)) return i;
     }
@@ -178,6 +180,7 @@ public class ItemTabJobsTest {
 
         // the pane of the entry: "issue invoice" bills its 3 days at 100 a day
         shadowOf(main).receiveResult(add, Activity.RESULT_OK, null);
+        drain(times.executor);
         waitFor(() -> times.items.size() > 1);
         int entry = times.items.get(0).itemType == 0 ? 1 : 0;
         assertEquals("No description|3 Days|Bo", rowText(times.listView, entry));
