@@ -97,7 +97,7 @@ public class EstimateJobsTest {
         shadowOf(setup).clickMenuItem(R.id.save);
         shadowOf(editor).receiveResult(dates, Activity.RESULT_OK, shadowOf(setup).getResultIntent());
         shadowOf(editor).clickMenuItem(R.id.save);
-        await(() -> false);
+        await(editor::isFinishing);
 
         Cursor est = db.a.rawQuery("select data_client_id, in_number, in_estimate_state from Invoice where data_type = 1", null);
         assertEquals(1, est.getCount());
@@ -106,9 +106,9 @@ public class EstimateJobsTest {
         assertEquals(42, est.getInt(1));
         assertEquals(0, est.getInt(2));
         est.close();
-        tab.onActivityResult(800, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
-        await(() -> false);
+        shadowOf(main).receiveResult(add, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
         EstimateListFragment pending = tab.pages.get(0);
+        LocalAccount.drain(pending.executor);
         assertEquals(2, pending.listView.getCount());
         assertEquals("#42:Acme", ((TextView) pending.listView.getAdapter().getView(1, null, pending.listView).findViewById(R.id.title_tv)).getText().toString());
     }

@@ -80,7 +80,7 @@ public class EstimateTabJobsTest {
         shadowOf(editor).receiveResult(dates, Activity.RESULT_OK, shadowOf(setup).getResultIntent());
         InvoiceItem line = new InvoiceItem();
         shadowOf(editor).clickMenuItem(R.id.save);
-        await(() -> false);
+        await(editor::isFinishing);
         Cursor est = db.a.rawQuery("select data_id from Invoice where data_type = 1 and in_number = 42 and data_client_id = 'acme'", null);
         assertTrue(est.moveToFirst());
         String estId = est.getString(0);
