@@ -109,9 +109,9 @@ public final class ExpenseListAdapter extends BaseAdapter {
         holder.categoryIcon.setImageResource(icons.getResourceId(iconIndex, 17));
         CommonUtils.appendAndSetText(new StringBuilder(), MyApplication.currencySymbol, amountString, holder.amountText);
         holder.dateText.setText(AppUtils.formatMediumDateAlt(date));
-        // The attachment icon stays visible whenever an attachment name is present, even if its
-        // image file is not found.
-        if (!TextUtils.isEmpty(attachment)) {
+        // The attachment icon stays visible whenever an attachment name is present (an expense
+        // without one maps null), even if its image file is not found.
+        if (map.get("attachment") != null && !TextUtils.isEmpty(attachment)) {
             holder.attachIcon.setVisibility(View.VISIBLE);
             String imageFile = b_2.r(new StringBuilder(), imageDir, "/Image/crop/", attachment, ".jpg");
             if (CommonUtils.fileExists(imageFile)) {

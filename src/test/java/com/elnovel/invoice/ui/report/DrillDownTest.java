@@ -77,5 +77,7 @@ public class DrillDownTest {
         ExpenseDataActivity expenses = Robolectric.buildActivity(ExpenseDataActivity.class, shadowOf(category).getNextStartedActivity()).setup().get();
         settle(() -> texts(expenses).contains("Taxi"));
         assertTrue(texts(expenses), texts(expenses).matches(".*Train \\| Train \\| .* \\| \\$12.50 \\| Taxi \\| Taxi \\| .* \\| \\$30.00 \\| .*Travel \\| "));
+        // An expense without an attachment shows no attachment icon.
+        assertEquals(android.view.View.GONE, expenses.adapter.getView(0, null, expenses.listView).findViewById(R.id.attach_iv).getVisibility());
     }
 }
