@@ -3,6 +3,7 @@ package com.elnovel.invoice.ui_tab.estimate;
 import static com.elnovel.invoice.ui.client.LocalAccount.await;
 import static com.elnovel.invoice.ui.client.LocalAccount.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,8 +23,10 @@ import com.elnovel.invoice.ui_tab.MainActivityTab;
 import com.elnovel.invoice.ui_tab.invoice.AddInvoiceActivityTab;
 import com.elnovel.invoice.ui_tab.invoice.InvoiceDetailActivityTab;
 import com.elnovel.invoice.ui.estimate.EstimateJobsTest;
+import com.elnovel.invoice.ui.invoice.InvoiceKit;
 import com.elnovel.invoicepro.a.R;
 
+import app.estimate.list.EstimateListFragment;
 import app.invoice.actions.InvoiceDetailFragment;
 import estimate.EstimateDetailFragment;
 import model.ClientInfo;
@@ -131,6 +134,31 @@ public class EstimateTabJobsTest {
         TextView link = shown.getView().findViewById(R.id.link_estimate);
         await(() -> link.getText().toString().endsWith("42"));
         assertTrue(link.getText().toString(), link.getText().toString().endsWith("42"));
+    }
+
+    /** The pane's Edit, then Delete in the editor (883): the estimate is deleted and its pane closes. */
+    @Test
+    public void deleteFromThePaneEditorClosesThePane() throws Exception {
+        f_2 db = LocalAccount.signLater();
+        String est = EstimateJobsTest.estimate(db, EstimateJobsTest.client(db, "Acme"));
+        MainActivityTab main = Robolectric.buildActivity(MainActivityTab.class).setup().get();
+        MainActivityTab.selectMenuItem(main, main.menuTitles.get(1));
+        idle();
+        EstimateListFragment pending = ((EstimatesFragment) main.mainFragments.get(1)).pages.get(0);
+        LocalAccount.drain(pending.executor);
+        pending.listView.performItemClick(null, 1, 1);
+        idle();
+        EstimateDetailFragment pane = (EstimateDetailFragment) main.getSupportFragmentManager().findFragmentByTag("detail");
+        assertEquals(est, pane.estimateId);
+        pane.getView().findViewById(R.id.edit_tv).performClick();
+        Intent edit = shadowOf(main).getNextStartedActivityForResult().intent;
+        AddInvoiceActivityTab editor = LocalAccount.start(edit);
+        editor.findViewById(R.id.delete_bt).performClick();
+        InvoiceKit.confirm();
+        shadowOf(main).receiveResult(edit, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        idle();
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("detail"));
+        assertEquals(1, count(db, "select * from Invoice where data_id = '" + est + "' and data_deleteAt > 0"));
     }
 
     /** The tablet page fetches the design's logo that is only in the cloud and prints it (J18). */
