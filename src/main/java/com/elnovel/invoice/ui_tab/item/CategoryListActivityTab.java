@@ -72,6 +72,7 @@ public class CategoryListActivityTab extends PasswordLockActivity {
     setDialogSize();
     Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
+    getSupportActionBar().setTitle(R.string.categories);
     Intent intent = getIntent();
     if (intent.hasExtra("category_name")) {
       selectedCategoryName = intent.getStringExtra("category_name");

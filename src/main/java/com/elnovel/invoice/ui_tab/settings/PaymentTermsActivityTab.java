@@ -54,6 +54,7 @@ public class PaymentTermsActivityTab extends PasswordLockActivity {
         setDialogSize();
         ((AppBarLayout) findViewById(R.id.appbar)).setVisibility(View.VISIBLE);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        getSupportActionBar().setTitle(R.string.default_payment_terms);
 
         initialTerms = getIntent().getIntExtra("terms", DEFAULT_TERMS);
         customItemText = findViewById(R.id.item_custom);
