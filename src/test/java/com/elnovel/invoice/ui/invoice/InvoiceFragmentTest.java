@@ -59,6 +59,7 @@ public class InvoiceFragmentTest {
         assertEquals(2, focus.unsentCount);
         assertEquals(120.0, focus.unsentTotal, 0.001);
         assertEquals(View.VISIBLE, focus.getView().findViewById(R.id.not_set_ll).getVisibility());
+        assertFalse(focus.getView().findViewById(R.id.close_set_iv).isShown()); // closing is offered once all is set
 
         TabLayout tabs = overview.getView().findViewById(R.id.tabLayout);
         String[][] want = {{paid}, {sent}, {overdue, sent, paid}};

@@ -221,6 +221,7 @@ public class ItemJobsTest {
         ItemConfigureActivity line = Robolectric.buildActivity(ItemConfigureActivity.class,
                 shadowOf(details).getNextStartedActivityForResult().intent).setup().get();
         assertEquals("1.5", line.quantityEt.getText().toString());
+        assertEquals(android.view.View.GONE, line.deleteBt.getVisibility()); // a new line from the entry: nothing to delete
         line.priceEt.setText("$20");
         shadowOf(line).clickMenuItem(R.id.save);
         com.elnovel.invoice.ui.invoice.AddInvoiceActivity invoice = Robolectric.buildActivity(

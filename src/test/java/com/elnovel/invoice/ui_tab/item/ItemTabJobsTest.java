@@ -189,6 +189,7 @@ public class ItemTabJobsTest {
         ItemConfigureActivityTab line = Robolectric.buildActivity(ItemConfigureActivityTab.class,
                 shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
         assertEquals("3.0", line.quantityEdit.getText().toString());
+        assertEquals(android.view.View.GONE, line.deleteLayout.getVisibility()); // a new line from the entry: nothing to delete
         line.priceEdit.setText("100");
         shadowOf(line).clickMenuItem(R.id.save);
         com.elnovel.invoice.ui_tab.invoice.AddInvoiceActivityTab invoice = Robolectric.buildActivity(
