@@ -1,5 +1,6 @@
 package com.elnovel.invoice.ui.invoice;
 
+import static com.elnovel.invoice.ui.client.LocalAccount.drain;
 import static com.elnovel.invoice.ui.invoice.InvoiceKit.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -75,7 +76,7 @@ public class AddInvoiceActivityTest {
         giveBack(pick, newItem);
         ItemListFragment list = (ItemListFragment) pick.tabFragments.get(0);
         // Every load the list queued (the first may already hold the new item) has run.
-        list.executor.submit(() -> { }).get();
+        drain(list.executor);
         await(() -> list.adapter.getCount() > 1);
         int row = 0;
         while (!"Garden design".equals(list.items.get(row).name)) row++;
@@ -87,8 +88,7 @@ public class AddInvoiceActivityTest {
         ((TextView) line.findViewById(R.id.quantity_et)).setText("2");
         line.findViewById(R.id.type_tv).performClick();
         UnitTypeActivity unit = next(conf, UnitTypeActivity.class).get();
-        unit.executor.submit(() -> { }).get();
-        idle();
+        drain(unit.executor);
         assertFalse(unit.editButton.isShown() || unit.doneButton.isShown()); // no history yet: History and Edit hidden; Done shows only after Edit
         type(unit, R.id.title_et, "hours");
         shadowOf(unit).clickMenuItem(R.id.save);
@@ -183,8 +183,7 @@ public class AddInvoiceActivityTest {
         items.listView.performItemClick(null, 1, 1);
         pick.tabLayout.getTabAt(2).select();
         ItemListFragment times = (ItemListFragment) pick.tabFragments.get(2);
-        idle();
-        times.executor.submit(() -> { }).get();
+        drain(times.executor);
         await(() -> times.adapter != null && times.adapter.getCount() > 1);
         assertEquals(40, width(times.adapter.getView(1, null, times.listView).findViewById(R.id.category_iv)));
         times.listView.performItemClick(null, 1, 1);

@@ -1,5 +1,6 @@
 package com.elnovel.invoice.ui.invoice;
 
+import static com.elnovel.invoice.ui.client.LocalAccount.drain;
 import static com.elnovel.invoice.ui.invoice.InvoiceKit.*;
 import static org.junit.Assert.*;
 
@@ -67,8 +68,7 @@ public class InvoiceFragmentTest {
             NotificationListFragment list = (NotificationListFragment) overview.fragments.get(tab);
             tabs.getTabAt(tab).select();
             // Every load the tab queued (its first one reads the paid list) has run.
-            idle();
-            list.executor.submit(() -> { }).get();
+            drain(list.executor);
             int n = want[tab - 1].length;
             await(() -> ids(list.items).size() == n);
             assertEquals(java.util.Arrays.asList(want[tab - 1]).stream().sorted().toList(), ids(list.items).stream().sorted().toList());

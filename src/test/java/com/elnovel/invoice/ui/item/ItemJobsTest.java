@@ -1,5 +1,6 @@
 package com.elnovel.invoice.ui.item;
 
+import static com.elnovel.invoice.ui.client.LocalAccount.drain;
 import static com.elnovel.invoice.ui.item.LocalAccount.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -124,8 +125,7 @@ public class ItemJobsTest {
         shadowOf(newCategory).clickMenuItem(R.id.save);
         shadowOf(categories).receiveResult(create, Activity.RESULT_OK, null);
         // Every reload the list queued (the first may already have read the new category) has run.
-        idle();
-        categories.executor.submit(() -> { }).get();
+        drain(categories.executor);
         waitFor(() -> new java.util.ArrayList<>(categories.categories).stream().anyMatch(c -> c != null && "Travel".equals(c.name)));
         int travel = 0;
         while (!"Travel".equals(categories.categories.get(travel).name)) travel++;

@@ -74,13 +74,6 @@ public final class LocalAccount {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs every load a screen queued on its executor and shows the last, so its list is read in its final state. */
-    public static void drain(java.util.concurrent.ExecutorService executor) throws Exception {
-        idle();
-        executor.submit(() -> { }).get();
-        idle();
-    }
-
     /** Idles the main looper until done holds, for work the screens hand to their executors (15 s at most). */
     public static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {

@@ -1,5 +1,6 @@
 package com.elnovel.invoice.ui.settings;
 
+import static com.elnovel.invoice.ui.client.LocalAccount.drain;
 import static com.elnovel.invoice.ui.item.LocalAccount.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,8 +36,7 @@ public class ExpenseCategoryJobTest {
             shadowOf(form).clickMenuItem(R.id.save);
             shadowOf(list).receiveResult(intent, shadowOf(form).getResultCode(), null);
             // Every reload the list queued (it may have started before the save) has run.
-            idle();
-            list.executor.submit(() -> { }).get();
+            drain(list.executor);
             waitFor(() -> new java.util.ArrayList<>(list.filteredCategories).stream().anyMatch(c -> name.equals(c.name)));
         }
         return form;

@@ -1,5 +1,6 @@
 package com.elnovel.invoice.ui.settings;
 
+import static com.elnovel.invoice.ui.client.LocalAccount.drain;
 import static com.elnovel.invoice.ui.settings.SettingsFixture.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -206,7 +207,7 @@ public class SettingsTabJobsTest {
         back(settings, second);
         assertEquals(2, db().D(MyApplication.userId));
         // Every load the list queued (the first may already hold the new company) has run.
-        list.executor.submit(() -> { }).get();
+        drain(list.executor);
         waitFor(() -> list.adapter.getCount() == 2);
         list.listView.performItemClick(null, 1, 1);
         Activity edit = next(settings);

@@ -1,5 +1,6 @@
 package com.elnovel.invoice.ui.settings;
 
+import static com.elnovel.invoice.ui.client.LocalAccount.drain;
 import static cloud.CloudJobs.click;
 import static cloud.CloudJobs.row;
 import static cloud.CloudJobs.text;
@@ -90,8 +91,7 @@ public class SyncNowTest {
         SettingsFixture.signLater();
         Activity settings = Robolectric.buildActivity(screen).setup().get();
         click(settings, R.id.item_sync);
-        ((java.util.concurrent.ExecutorService) screen.getField("executor").get(settings)).submit(() -> { }).get();
-        SettingsFixture.idle();
+        drain((java.util.concurrent.ExecutorService) screen.getField("executor").get(settings));
         assertEquals(0, server.items(cloud.CloudSync.TABLE).size());
         assertEquals(View.GONE, settings.findViewById(R.id.time_tv).getVisibility());
     }

@@ -1,5 +1,6 @@
 package com.elnovel.invoice.ui_tab.invoice;
 
+import static com.elnovel.invoice.ui.client.LocalAccount.drain;
 import static com.elnovel.invoice.ui.invoice.InvoiceKit.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,7 +61,7 @@ public class AddInvoiceActivityTabTest {
         giveBack(pick, newItem);
         ItemListFragment list = (ItemListFragment) pick.fragments.get(0);
         // Every load the list queued (the first may already hold the new item) has run.
-        list.executor.submit(() -> { }).get();
+        drain(list.executor);
         await(() -> list.adapter.getCount() > 1);
         int row = 0;
         while (!"Hedge trim".equals(list.items.get(row).name)) row++;

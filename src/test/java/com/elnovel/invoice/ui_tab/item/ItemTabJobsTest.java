@@ -1,5 +1,6 @@
 package com.elnovel.invoice.ui_tab.item;
 
+import static com.elnovel.invoice.ui.client.LocalAccount.drain;
 import static com.elnovel.invoice.ui.item.LocalAccount.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -115,8 +116,7 @@ public class ItemTabJobsTest {
         shadowOf(newCategory).clickMenuItem(R.id.save);
         shadowOf(categories).receiveResult(create, Activity.RESULT_OK, null);
         // Every reload the list queued (the first may already have read the new category) has run.
-        idle();
-        categories.executor.submit(() -> { }).get();
+        drain(categories.executor);
         waitFor(() -> new java.util.ArrayList<>(categories.categories).stream().anyMatch(c -> "Fuel".equals(c.name)));
         int fuel = 0;
         while (!"Fuel".equals(categories.categories.get(fuel).name)) fuel++;

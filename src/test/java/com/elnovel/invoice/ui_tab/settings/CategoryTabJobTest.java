@@ -1,5 +1,6 @@
 package com.elnovel.invoice.ui_tab.settings;
 
+import static com.elnovel.invoice.ui.client.LocalAccount.drain;
 import static com.elnovel.invoice.ui.item.LocalAccount.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,8 +38,7 @@ public class CategoryTabJobTest {
             shadowOf(form).clickMenuItem(R.id.save);
             shadowOf(settings).receiveResult(intent, shadowOf(form).getResultCode(), null);
             // Every reload the pane queued (it may have started before the save) has run.
-            idle();
-            pane.executor.submit(() -> { }).get();
+            drain(pane.executor);
             waitFor(() -> new java.util.ArrayList<>(pane.filteredCategories).stream().anyMatch(c -> name.equals(c.name)));
         }
         return form;
