@@ -527,13 +527,18 @@ public class f_2 {
         b();
     }
 
-    /** The default expense categories of a new user (R.array.category_array, icon = position). */
+    /**
+     * The default expense categories of a new user (R.array.category_array, icon = position), and
+     * "Other expense" under the id "17" and icon 17 that the expense editors save by default.
+     */
     public void z1(Context context, String userId) {
         String[] names = context.getResources().getStringArray(R.array.category_array);
         long now = System.currentTimeMillis();
-        for (int n = 0; n < names.length; n++) {
-            a.insert("Category", null, cv("data_id", UUID.randomUUID().toString(), "data_user_id", userId,
-                    "c_icon", n, "c_name", names[n], "data_deleteAt", 0L, "data_syncAt", now, "isDefault", 1, "upload", 0));
+        for (int n = 0; n <= names.length; n++) {
+            boolean other = n == names.length;
+            a.insert("Category", null, cv("data_id", other ? "17" : UUID.randomUUID().toString(), "data_user_id", userId,
+                    "c_icon", other ? 17 : n, "c_name", other ? context.getString(R.string.other_expense) : names[n],
+                    "data_deleteAt", 0L, "data_syncAt", now, "isDefault", 1, "upload", 0));
         }
     }
 

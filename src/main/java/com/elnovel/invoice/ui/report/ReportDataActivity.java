@@ -2222,9 +2222,12 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                         // end of that tax year.
                         lastEndTime = boundaries.get(clientRows.indexOf(lastYear)) + 1;
                         calendar.setTimeInMillis(lastEndTime);
-                        // step back from the tax year end to the start of the chosen quarter
+                        // step back from the tax year end to the start of the chosen quarter,
+                        // which ends three months later
                         calendar.add(Calendar.MONTH, -3 * (4 - currentQuarter));
                         lastStartTime = calendar.getTimeInMillis();
+                        calendar.add(Calendar.MONTH, 3);
+                        lastEndTime = calendar.getTimeInMillis();
                         dateText.setText("Q" + (currentQuarter + 1) + " " + lastYear + " " + getResources().getString(R.string.tax_year));
                         Log.e("quarter date", dateText.getText() + "  ");
 

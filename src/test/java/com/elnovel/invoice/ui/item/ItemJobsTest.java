@@ -160,6 +160,32 @@ public class ItemJobsTest {
     }
 
     @Test
+    public void expenseSavedWithTheDefaultCategoryShowsOtherExpense() throws Exception {
+        signLater();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ItemFragment tab = itemsTab(main);
+        tab.tabLayout.getTabAt(1).select();
+        main.findViewById(R.id.floatBtn).performClick();
+        Intent add = shadowOf(main).getNextStartedActivityForResult().intent;
+        NewExpenseActivity form = Robolectric.buildActivity(NewExpenseActivity.class, add).setup().get();
+        assertEquals("Other expense", form.categoryText.getText().toString());
+        form.nameEdit.setText("Stamps");
+        form.amountEdit.setText("9");
+        shadowOf(form).clickMenuItem(R.id.save);
+        shadowOf(main).receiveResult(add, Activity.RESULT_OK, null);
+        ListView list = ((ItemListFragment) tab.pages.get(1)).listView;
+        drain(((ItemListFragment) tab.pages.get(1)).executor);
+        waitFor(() -> list.getAdapter().getCount() > 1);
+        list.performItemClick(null, 1, 0);
+        ExpenseDetailsActivity details = Robolectric.buildActivity(ExpenseDetailsActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        assertEquals("Other expense", details.categoryText.getText().toString());
+        com.elnovel.invoice.ui.report.ReportDataActivity byCategory = com.elnovel.invoice.ui.report.ReportKit.open(6);
+        String table = com.elnovel.invoice.ui.report.ReportKit.texts(byCategory.dataHelper.getView());
+        assertTrue(table, table.contains("Other expense") && !table.contains("null"));
+    }
+
+    @Test
     public void timeEntryIsBilledAsAnInvoiceLineOfItsHours() throws Exception {
         String user = signLater();
         model.ClientInfo client = new model.ClientInfo();

@@ -100,7 +100,7 @@ public class LauncherTest {
             assertEquals(userId, c.getString(0));
         }
         try (Cursor c = db.a.rawQuery("select * from Category where data_user_id = ?", new String[]{userId})) {
-            assertEquals(start.getResources().getStringArray(R.array.category_array).length, c.getCount());
+            assertEquals(start.getResources().getStringArray(R.array.category_array).length + 1, c.getCount()); // and Other expense
         }
 
         // Welcome: each step opens its screen; a step that came back gets its done mark.

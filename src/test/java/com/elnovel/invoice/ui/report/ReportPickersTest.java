@@ -61,6 +61,12 @@ public class ReportPickersTest {
         assertTrue(client.dateText.getText().toString(), client.dateText.getText().toString().startsWith("Q" + quarter + " "));
         assertEquals("Total: $200.0", client.summaryText.getText().toString());
         assertTrue(texts(client.dataHelper.getView()).startsWith("Client | Ada Client | Bob Buyer | "));
+        // Q1 ends three months after its start: this month's invoices are in it only from January to March.
+        client.dateText.performClick();
+        spin(client.quarterWheel, 0);
+        done(client);
+        assertTrue(client.dateText.getText().toString(), client.dateText.getText().toString().startsWith("Q1 "));
+        assertEquals(quarter == 1 ? "Total: $200.0" : "Total: $0.0", client.summaryText.getText().toString());
     }
 
     @Test
