@@ -307,4 +307,15 @@ public class ClientJobsTest {
         c.close();
         assertEquals(true, avatar.length() > 0);
     }
+
+    /** The client picker a new invoice opens is titled as the list it shows (the bar read the app's name). */
+    @Test
+    public void clientPickerIsTitledClients() throws Exception {
+        f_2 db = LocalAccount.signLater();
+        client(db, "amy");
+        AddInvoiceActivity add = LocalAccount.start(new Intent(org.robolectric.RuntimeEnvironment.getApplication(), AddInvoiceActivity.class).putExtra("data_type", 0));
+        LocalAccount.click(add, R.id.add_client);
+        ClientListActivity picker = LocalAccount.start(shadowOf(add).getNextStartedActivityForResult().intent);
+        assertEquals(picker.getString(R.string.clients), ((androidx.appcompat.widget.Toolbar) picker.findViewById(R.id.toolbar)).getTitle().toString());
+    }
 }

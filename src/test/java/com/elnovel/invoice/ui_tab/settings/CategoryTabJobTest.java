@@ -74,4 +74,17 @@ public class CategoryTabJobTest {
         assertTrue(edit.isFinishing());
         assertEquals(List.of(), rows(sql, user));
     }
+
+    /** Payment instructions' Set up PayPal is titled as its phone twin (the bar read the app's name). */
+    @Test
+    public void paypalSetupIsTitledAsOnThePhone() throws Exception {
+        signLater();
+        SettingsActivityTab settings = Robolectric.buildActivity(SettingsActivityTab.class).setup().get();
+        settings.findViewById(R.id.item_payment_ins).performClick();
+        idle();
+        settings.findViewById(R.id.paypal_setup).performClick();
+        Intent intent = shadowOf(settings).getNextStartedActivityForResult().intent;
+        PaypalSetupActivityTab paypal = Robolectric.buildActivity(PaypalSetupActivityTab.class, intent).setup().get();
+        assertEquals(paypal.getString(R.string.setup_paypal), ((Toolbar) paypal.findViewById(R.id.toolbar)).getTitle().toString());
+    }
 }
