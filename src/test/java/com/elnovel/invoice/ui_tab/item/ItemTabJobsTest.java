@@ -231,4 +231,25 @@ public class ItemTabJobsTest {
         idle();
         assertEquals(List.of("0.00"), rows("select printf('%.2f', total_amount) from Invoice where data_user_id = ?", user));
     }
+
+    @Test
+    public void timePaneOpenedFromTheListHasNoBackArrow() throws Exception {
+        String user = signLater();
+        model.InvoiceItem time = new model.InvoiceItem();
+        time.id = "t3";
+        time.type = 2;
+        time.date0 = System.currentTimeMillis();
+        time.date1 = time.date0 + 3600000;
+        time.attribute4 = com.elnovel.invoice.MyApplication.companyId;
+        new androidx.fragment.app.f_2(org.robolectric.RuntimeEnvironment.getApplication()).h1(time, user, 0);
+        MainActivityTab main = Robolectric.buildActivity(MainActivityTab.class).setup().get();
+        ItemListFragment times = list(main, 2);
+        waitFor(() -> new java.util.ArrayList<>(times.items).stream().anyMatch(i -> "t3".equals(i.id)));
+        int entry = 0;
+        while (!"t3".equals(times.items.get(entry).id)) entry++;
+        times.listView.performItemClick(null, entry, 0);
+        idle();
+        app.expense.TimeDetailsFragment pane = (app.expense.TimeDetailsFragment) main.getSupportFragmentManager().findFragmentByTag("detail");
+        assertEquals(android.view.View.GONE, pane.getView().findViewById(R.id.back_iv).getVisibility());
+    }
 }
