@@ -143,6 +143,25 @@ public class ItemTabJobsTest {
     }
 
     @Test
+    public void expensePaneOpenedFromTheListHasNoBackArrow() throws Exception {
+        signLater();
+        MainActivityTab main = Robolectric.buildActivity(MainActivityTab.class).setup().get();
+        ItemListFragment expenses = list(main, 1);
+        expenses.addButton.performClick();
+        Intent add = shadowOf(main).getNextStartedActivityForResult().intent;
+        NewExpenseActivityTab form = Robolectric.buildActivity(NewExpenseActivityTab.class, add).setup().get();
+        form.nameEditText.setText("Cafe");
+        form.amountEditText.setText("9");
+        shadowOf(form).clickMenuItem(R.id.save);
+        shadowOf(main).receiveResult(add, Activity.RESULT_OK, null);
+        expenses.listView.performItemClick(null, row(expenses, "Cafe"), 0);
+        idle();
+        app.expense.ExpenseDetailFragment pane = (app.expense.ExpenseDetailFragment) main.getSupportFragmentManager().findFragmentByTag("detail");
+        assertEquals("Cafe", pane.nameView.getText().toString());
+        assertEquals(android.view.View.GONE, pane.getView().findViewById(R.id.back_iv).getVisibility());
+    }
+
+    @Test
     public void allDayTimeEntryIsBilledByTheDayFromThePaneAndOpensFromSearch() throws Exception {
         String user = signLater();
         model.ClientInfo client = new model.ClientInfo();
