@@ -103,7 +103,8 @@ public class ReportTabTest {
         ((ReportFragment2) detail(a)).report.dataHelper.leftColumnLayout.getChildAt(0).performClick();
         settle(() -> detail(a) instanceof SalesReportFragment && texts(detail(a).getView()).contains("#1"));
         String sales = texts(detail(a).getView());
-        assertTrue(sales, sales.startsWith("Sales by client | Ada Client | All | Unpaid | Paid | #1: Ada Client | $120.00 | "));
+        // The period title stands above the rows.
+        assertTrue(sales, sales.matches("Sales by client \\| Ada Client \\| All \\| Unpaid \\| Paid \\| [^|]*\\(.* - .*\\) \\| #1: Ada Client \\| \\$120.00 \\| .*"));
         assertFalse(sales, sales.contains("Bob"));
 
         a.removeDetailFragments();
