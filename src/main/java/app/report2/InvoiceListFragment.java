@@ -67,6 +67,17 @@ public class InvoiceListFragment extends Fragment {
         }
     }
 
+    /** A later bundle without "showTitle" (the host's load handler sends only "data") keeps the title. */
+    @Override
+    public void setArguments(Bundle args) {
+        Bundle old = getArguments();
+        if (args != null && old != null && !args.containsKey("showTitle")) {
+            args.putBoolean("showTitle", old.getBoolean("showTitle"));
+            args.putString("title", old.getString("title"));
+        }
+        super.setArguments(args);
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -80,4 +80,18 @@ public class DrillDownTest {
         // An expense without an attachment shows no attachment icon.
         assertEquals(android.view.View.GONE, expenses.adapter.getView(0, null, expenses.listView).findViewById(R.id.attach_iv).getVisibility());
     }
+
+    /** The phone drill-down names its period above the rows, as the tablet's does. */
+    @Test
+    public void drillDownShowsItsPeriodTitle() {
+        new ReportKit(false);
+        ReportDataActivity sales = ReportKit.open(0);
+        sales.findViewById(R.id.tab_2).performClick();
+        settle(() -> true);
+        sales.dataHelper.leftColumnLayout.getChildAt(Calendar.getInstance().get(Calendar.MONTH)).performClick();
+        InvoiceDataActivity invoices = Robolectric.buildActivity(InvoiceDataActivity.class, shadowOf(sales).getNextStartedActivity()).setup().get();
+        settle(() -> !page(invoices, 0).isEmpty());
+        String all = texts(((InvoiceListFragment) invoices.fragments.get(0)).getView());
+        assertTrue(all, all.matches("[^|]*\\(.* - .*\\) \\| #\\d: .*"));
+    }
 }
