@@ -534,12 +534,15 @@ public class f_2 {
     public void z1(Context context, String userId) {
         String[] names = context.getResources().getStringArray(R.array.category_array);
         long now = System.currentTimeMillis();
-        for (int n = 0; n <= names.length; n++) {
-            boolean other = n == names.length;
-            a.insert("Category", null, cv("data_id", other ? "17" : UUID.randomUUID().toString(), "data_user_id", userId,
-                    "c_icon", other ? 17 : n, "c_name", other ? context.getString(R.string.other_expense) : names[n],
-                    "data_deleteAt", 0L, "data_syncAt", now, "isDefault", 1, "upload", 0));
+        for (int n = 0; n < names.length; n++) {
+            defaultCategory(userId, UUID.randomUUID().toString(), n, names[n], now);
         }
+        defaultCategory(userId, "17", 17, context.getString(R.string.other_expense), now);
+    }
+
+    private void defaultCategory(String userId, String id, int icon, String name, long now) {
+        a.insert("Category", null, cv("data_id", id, "data_user_id", userId, "c_icon", icon, "c_name", name,
+                "data_deleteAt", 0L, "data_syncAt", now, "isDefault", 1, "upload", 0));
     }
 
     public void setupDefaults(Context context, String userId) {

@@ -40,6 +40,13 @@ public class ItemJobsTest {
         return (ItemFragment) host.getChildFragmentManager().getFragments().get(0);
     }
 
+    /** Shows the items tab's page (1 expenses, 2 time entries), taps add and returns what it starts. */
+    static Intent addOn(MainActivity main, ItemFragment tab, int page) {
+        tab.tabLayout.getTabAt(page).select();
+        main.findViewById(R.id.floatBtn).performClick();
+        return shadowOf(main).getNextStartedActivityForResult().intent;
+    }
+
     @Test
     public void itemIsAddedWithImageSavedAsNewAndDeletedFromTheList() throws Exception {
         String user = signLater();
@@ -101,9 +108,7 @@ public class ItemJobsTest {
         String user = signLater();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ItemFragment tab = itemsTab(main);
-        tab.tabLayout.getTabAt(1).select();
-        main.findViewById(R.id.floatBtn).performClick();
-        Intent add = shadowOf(main).getNextStartedActivityForResult().intent;
+        Intent add = addOn(main, tab, 1);
         NewExpenseActivity form = Robolectric.buildActivity(NewExpenseActivity.class, add).setup().get();
         shadowOf(form).clickMenuItem(R.id.save);
         assertEquals(form.getString(R.string.enter_vendor_name), ShadowToast.getTextOfLatestToast());
@@ -164,9 +169,7 @@ public class ItemJobsTest {
         signLater();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ItemFragment tab = itemsTab(main);
-        tab.tabLayout.getTabAt(1).select();
-        main.findViewById(R.id.floatBtn).performClick();
-        Intent add = shadowOf(main).getNextStartedActivityForResult().intent;
+        Intent add = addOn(main, tab, 1);
         NewExpenseActivity form = Robolectric.buildActivity(NewExpenseActivity.class, add).setup().get();
         assertEquals("Other expense", form.categoryText.getText().toString());
         form.nameEdit.setText("Stamps");
@@ -194,9 +197,7 @@ public class ItemJobsTest {
         new androidx.fragment.app.f_2(org.robolectric.RuntimeEnvironment.getApplication()).i1(client, user, 0, com.elnovel.invoice.MyApplication.companyId);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ItemFragment tab = itemsTab(main);
-        tab.tabLayout.getTabAt(2).select();
-        main.findViewById(R.id.floatBtn).performClick();
-        Intent add = shadowOf(main).getNextStartedActivityForResult().intent;
+        Intent add = addOn(main, tab, 2);
         NewTimeActivity form = Robolectric.buildActivity(NewTimeActivity.class, add).setup().get();
         assertEquals(android.view.View.GONE, form.deleteBt.getVisibility()); // Delete only once it exists
         shadowOf(form).clickMenuItem(R.id.save);

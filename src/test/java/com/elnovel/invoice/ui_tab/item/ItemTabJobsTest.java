@@ -143,25 +143,6 @@ public class ItemTabJobsTest {
     }
 
     @Test
-    public void expensePaneOpenedFromTheListHasNoBackArrow() throws Exception {
-        signLater();
-        MainActivityTab main = Robolectric.buildActivity(MainActivityTab.class).setup().get();
-        ItemListFragment expenses = list(main, 1);
-        expenses.addButton.performClick();
-        Intent add = shadowOf(main).getNextStartedActivityForResult().intent;
-        NewExpenseActivityTab form = Robolectric.buildActivity(NewExpenseActivityTab.class, add).setup().get();
-        form.nameEditText.setText("Cafe");
-        form.amountEditText.setText("9");
-        shadowOf(form).clickMenuItem(R.id.save);
-        shadowOf(main).receiveResult(add, Activity.RESULT_OK, null);
-        expenses.listView.performItemClick(null, row(expenses, "Cafe"), 0);
-        idle();
-        app.expense.ExpenseDetailFragment pane = (app.expense.ExpenseDetailFragment) main.getSupportFragmentManager().findFragmentByTag("detail");
-        assertEquals("Cafe", pane.nameView.getText().toString());
-        assertEquals(android.view.View.GONE, pane.getView().findViewById(R.id.back_iv).getVisibility());
-    }
-
-    @Test
     public void allDayTimeEntryIsBilledByTheDayFromThePaneAndOpensFromSearch() throws Exception {
         String user = signLater();
         model.ClientInfo client = new model.ClientInfo();
@@ -251,22 +232,35 @@ public class ItemTabJobsTest {
         assertEquals(List.of("0.00"), rows("select printf('%.2f', total_amount) from Invoice where data_user_id = ?", user));
     }
 
+    /** The expense and time panes opened from their lists show no back arrow (it acts only with show_back). */
     @Test
-    public void timePaneOpenedFromTheListHasNoBackArrow() throws Exception {
+    public void panesOpenedFromTheListHaveNoBackArrow() throws Exception {
         String user = signLater();
         model.InvoiceItem time = new model.InvoiceItem();
         time.id = "t3";
+        time.name = "Trim";
         time.type = 2;
         time.date0 = System.currentTimeMillis();
         time.date1 = time.date0 + 3600000;
         time.attribute4 = com.elnovel.invoice.MyApplication.companyId;
         new androidx.fragment.app.f_2(org.robolectric.RuntimeEnvironment.getApplication()).h1(time, user, 0);
         MainActivityTab main = Robolectric.buildActivity(MainActivityTab.class).setup().get();
+        ItemListFragment expenses = list(main, 1);
+        expenses.addButton.performClick();
+        Intent add = shadowOf(main).getNextStartedActivityForResult().intent;
+        NewExpenseActivityTab form = Robolectric.buildActivity(NewExpenseActivityTab.class, add).setup().get();
+        form.nameEditText.setText("Cafe");
+        form.amountEditText.setText("9");
+        shadowOf(form).clickMenuItem(R.id.save);
+        shadowOf(main).receiveResult(add, Activity.RESULT_OK, null);
+        expenses.listView.performItemClick(null, row(expenses, "Cafe"), 0);
+        idle();
+        app.expense.ExpenseDetailFragment expense = (app.expense.ExpenseDetailFragment) main.getSupportFragmentManager().findFragmentByTag("detail");
+        assertEquals("Cafe", expense.nameView.getText().toString());
+        assertEquals(android.view.View.GONE, expense.getView().findViewById(R.id.back_iv).getVisibility());
+
         ItemListFragment times = list(main, 2);
-        waitFor(() -> new java.util.ArrayList<>(times.items).stream().anyMatch(i -> "t3".equals(i.id)));
-        int entry = 0;
-        while (!"t3".equals(times.items.get(entry).id)) entry++;
-        times.listView.performItemClick(null, entry, 0);
+        times.listView.performItemClick(null, row(times, "Trim"), 0);
         idle();
         app.expense.TimeDetailsFragment pane = (app.expense.TimeDetailsFragment) main.getSupportFragmentManager().findFragmentByTag("detail");
         assertEquals(android.view.View.GONE, pane.getView().findViewById(R.id.back_iv).getVisibility());
