@@ -41,7 +41,7 @@ public final class CloudStandInServer {
 
     /** Primary-key attributes of each table, as the table is defined in the cloud. */
     private static final Map<String, String[]> KEYS = Collections.singletonMap(
-            "InvoiceProElnovel", new String[]{"data_id"});
+            "InvoiceProElnovel", new String[]{"data_id", "data_user_id"});
 
     private static CloudStandInServer running;
 

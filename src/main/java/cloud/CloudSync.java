@@ -103,9 +103,9 @@ public class CloudSync {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
-    /** The row with this id, or null. */
+    /** The account's row with this id, or null. */
     private static InvoiceTable loadRow(String dataId) {
-        return first(query(null, "data_id", dataId, null));
+        return mapper().load(InvoiceTable.class, dataId, MyApplication.userId);
     }
 
     /** The account's settings row (dataID is the account's e-mail), or null if there is no account. */

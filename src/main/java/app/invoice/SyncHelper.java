@@ -431,8 +431,8 @@ public final class SyncHelper {
         String userId = row.getUserID();
 
         // The cursor is opened here and closed once at the end, after both branches.
-        Cursor cr = ((SQLiteDatabase) db.a).rawQuery("select data_syncAt from Category where data_id = ?",
-                new String[]{String.valueOf(dataId)});
+        Cursor cr = ((SQLiteDatabase) db.a).rawQuery("select data_syncAt from Category where data_id = ? and data_user_id = ?",
+                new String[]{String.valueOf(dataId), userId});
         if (cr.getCount() > 0) {
             cr.moveToFirst();
             long localSync = cr.getLong(0);
@@ -441,7 +441,7 @@ public final class SyncHelper {
                 Category obj = categoryFromJson(content);
                 obj.syncAt = AppUtils.parseGmtDateToMillis(syncTime);
                 obj.id = dataId;
-                db.A1(obj);
+                db.A1(userId, obj);
             }
         } else {
             String content = row.getContentInfo();
@@ -608,7 +608,7 @@ public final class SyncHelper {
 
                     Cursor cr = db.w(dataId, userId);
                     if (cr.getCount() > 0) {
-                        db.A1(obj);
+                        db.A1(userId, obj);
                     } else {
                         db.c1(userId, obj, 1);
                     }

@@ -16,7 +16,6 @@ import com.elnovel.invoicepro.a.R;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.UUID;
 
 import model.Category;
 import model.ClientInfo;
@@ -528,16 +527,16 @@ public class f_2 {
     }
 
     /**
-     * The default expense categories of a new user (R.array.category_array, icon = position), and
-     * "Other expense" under the id "17" and icon 17 that the expense editors save by default.
+     * The default expense categories of a new user (R.array.category_array, id and icon = position), and
+     * "Other expense" under the id "17" and icon 17 that the expense editors save by default. Their
+     * sync time 0 lets the account's own rows, pulled from the cloud after a log-in, replace them.
      */
     public void z1(Context context, String userId) {
         String[] names = context.getResources().getStringArray(R.array.category_array);
-        long now = System.currentTimeMillis();
         for (int n = 0; n < names.length; n++) {
-            defaultCategory(userId, UUID.randomUUID().toString(), n, names[n], now);
+            defaultCategory(userId, String.valueOf(n), n, names[n], 0L);
         }
-        defaultCategory(userId, "17", 17, context.getString(R.string.other_expense), now);
+        defaultCategory(userId, "17", 17, context.getString(R.string.other_expense), 0L);
     }
 
     private void defaultCategory(String userId, String id, int icon, String name, long now) {
@@ -719,10 +718,10 @@ public class f_2 {
                 "data_deleteAt", cat.deleteAt, "data_syncAt", cat.syncAt, "isDefault", 0, "upload", upload));
     }
 
-    /** A category from the cloud replaces the local one. */
-    public void A1(Category cat) {
+    /** A category from the cloud replaces the user's local one. */
+    public void A1(String userId, Category cat) {
         upd("Category", cv("c_icon", cat.icon, "c_name", cat.name, "data_deleteAt", cat.deleteAt,
-                "data_syncAt", cat.syncAt, "upload", 1), "data_id = ?", cat.id);
+                "data_syncAt", cat.syncAt, "upload", 1), "data_id = ? and data_user_id = ?", cat.id, userId);
     }
 
     public void B1(String categoryId, String name, int icon) {

@@ -10,17 +10,28 @@ import android.content.Intent;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.elnovel.invoice.MainActivity;
+import com.elnovel.invoice.MyApplication;
+import com.elnovel.invoice.ui.login.LogInActivity;
+import com.elnovel.invoice.ui.login.SignUpActivity;
+import com.elnovel.invoice.ui.login.WelcomeActivity;
 import com.elnovel.invoicepro.a.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import cloud.CloudJobs;
+import cloud.CloudSync;
+import local.cloud.CloudStandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-hdpi")
@@ -71,5 +82,66 @@ public class ExpenseCategoryJobTest {
         idle();
         assertTrue(edit.isFinishing());
         assertEquals(List.of(), rows(sql, user));
+    }
+
+    /** Settings -> Expense categories. */
+    private static ExpenseCategoryActivity categoryList() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.item_expense_category).performClick();
+        return Robolectric.buildActivity(ExpenseCategoryActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+    }
+
+    /** The names of a user's category rows in the cloud, sorted. */
+    private static List<String> cloudCategories(CloudStandInServer server, String user) throws Exception {
+        List<String> names = new ArrayList<>();
+        for (org.json.JSONObject row : server.items(CloudSync.TABLE)) {
+            if ("7".equals(CloudJobs.text(row, "data_type")) && user.equals(CloudJobs.text(row, "data_user_id"))) {
+                names.add(new org.json.JSONObject(CloudJobs.text(row, "content_info")).getString("c_name"));
+            }
+        }
+        names.sort(null);
+        return names;
+    }
+
+    /** Signs up (or logs in) and goes on to the main screen, whose start-up sync runs. */
+    private static void enter(Class<? extends Activity> screen, String email) {
+        Activity activity = Robolectric.buildActivity(screen).setup().get();
+        CloudJobs.type(activity, R.id.email_et, email);
+        CloudJobs.type(activity, R.id.password_et, "pw");
+        CloudJobs.click(activity, screen == SignUpActivity.class ? R.id.sign_up_bt : R.id.log_in_bt);
+        if (screen == SignUpActivity.class) {
+            Activity welcome = Robolectric.buildActivity(WelcomeActivity.class, CloudJobs.started(activity, WelcomeActivity.class)).setup().get();
+            CloudJobs.click(welcome, R.id.set_up_later);
+            activity = welcome;
+        }
+        Robolectric.buildActivity(MainActivity.class, CloudJobs.started(activity, MainActivity.class)).setup();
+        CloudJobs.waitFor(() -> RuntimeEnvironment.getApplication().getSharedPreferences(CloudJobs.PREFS, 0).getLong("last_sync_time", 0) != 0);
+    }
+
+    /** Issue 35: A and B sign up on two installs; A, restored on a third, has its categories once, each in its own cloud rows. */
+    @Test
+    public void restoredAccountHasItsCategoriesOnce() throws Exception {
+        CloudStandInServer server = CloudJobs.freshInstall();
+        enter(SignUpActivity.class, "amy@example.com");
+        String amy = MyApplication.userId;
+        ExpenseCategoryActivity list = categoryList();
+        drain(save(list, () -> shadowOf(list).clickMenuItem(R.id.add), "Parking").executor);
+        List<String> amys = cloudCategories(server, amy);
+        assertEquals(14, amys.size());
+
+        CloudJobs.wipeDevice();
+        enter(SignUpActivity.class, "ben@example.com");
+        String ben = MyApplication.userId;
+        CloudJobs.wipeDevice();
+        enter(LogInActivity.class, "amy@example.com");
+
+        ExpenseCategoryActivity restored = categoryList();
+        drain(restored.executor);
+        List<String> names = new ArrayList<>();
+        for (model.Category c : restored.filteredCategories) names.add(c.name);
+        names.sort(null);
+        assertEquals(amys, names);
+        assertEquals(amys, cloudCategories(server, amy));
+        assertEquals(13, cloudCategories(server, ben).size());
     }
 }

@@ -4,13 +4,15 @@ import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBAttribut
 import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBHashKey;
 import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBIndexHashKey;
 import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBIndexRangeKey;
+import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBRangeKey;
 import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBTable;
 
 /**
  * One row of the cloud table. Every synced thing is a row: data type "0" the user's settings (its
  * data id is the e-mail, so a user is found by e-mail), "1" invoice, "2" item, "3" client, "4" history,
- * "5" tax, "6" payment, "7" category, with the thing's JSON in content info (see SyncHelper). The
- * index newestData-index finds a user's rows changed since a time (sync at: GMT ISO text).
+ * "5" tax, "6" payment, "7" category, with the thing's JSON in content info (see SyncHelper). A row
+ * is keyed by its data id and its user id, so equal ids of two accounts (the default categories) are
+ * two rows. The index newestData-index finds a user's rows changed since a time (sync at: GMT ISO text).
  */
 @DynamoDBTable(tableName = "InvoiceProElnovel")
 public class InvoiceTable {
@@ -47,6 +49,7 @@ public class InvoiceTable {
         this.dataID = dataID;
     }
 
+    @DynamoDBRangeKey(attributeName = "data_user_id")
     @DynamoDBIndexHashKey(globalSecondaryIndexName = "newestData-index", attributeName = "data_user_id")
     public String getUserID() {
         return userID;
