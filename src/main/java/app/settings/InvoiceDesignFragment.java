@@ -272,11 +272,11 @@ public final class InvoiceDesignFragment extends NoClickFragment implements View
 
     public String estimatePrefix;
 
-    public int estimateNumberBegin;
+    public int estimateNumberBegin = 1;
 
     public String invoicePrefix;
 
-    public int invoiceNumberBegin;
+    public int invoiceNumberBegin = 1;
 
     public String estimateNumberId;
 

@@ -220,10 +220,10 @@ public class InvoiceStyleActivity extends BaseActivity implements View.OnClickLi
 
     public String invoicePrefix;
     public int invoiceNum;
-    public int invoiceNumBegin;
+    public int invoiceNumBegin = 1;
     public String estimatePrefix;
     public int estimateNum;
-    public int estimateNumBegin;
+    public int estimateNumBegin = 1;
     public String invoiceNumId;
     public String estimateNumId;
 
@@ -604,7 +604,7 @@ public class InvoiceStyleActivity extends BaseActivity implements View.OnClickLi
                     designSettings = new InvoiceOptions();
                 }
 
-                // Without numbering settings, the ids stay null and both begin values stay 0, and
+                // Without numbering settings, the ids stay null and both begin values stay 1, and
                 // a0 is then called with null.
                 NumberingInfo nSettings = SyncHelper.numberSettingsFromJson(invoiceDb.A0(MyApplication.userId));
                 if (nSettings != null) {

@@ -57,8 +57,8 @@ public class NumberingActivity extends BaseActivity {
 
     public String invoiceNumId;
     public String estimateNumId;
-    public int invoiceNumBegin;
-    public int estimateNumBegin;
+    public int invoiceNumBegin = 1;
+    public int estimateNumBegin = 1;
 
 
     @Override

@@ -405,7 +405,6 @@ public class AddClientActivityTab extends PasswordLockActivity {
                     } else {
                         clientInfo.photoId = savedAvatarId;
                     }
-                    clientInfo.photoId = avatarUrl;
 
                     // createTime is set to now only for a new client. An edit writes back the
                     // createTime that was loaded, so it does not change.

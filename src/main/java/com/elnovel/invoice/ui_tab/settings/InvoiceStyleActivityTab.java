@@ -132,7 +132,7 @@ public class InvoiceStyleActivityTab extends PasswordLockActivity implements Vie
      * showStyleMenu marks as the first selected color view.
      */
     public int themeColor = 2;
-    public int invoiceNumBegin, invoiceNum, estimateNumBegin, estimateNum;
+    public int invoiceNumBegin = 1, invoiceNum, estimateNumBegin = 1, estimateNum;
     /**
      * logoId belongs to the current company and companyLogoId to companyInfo. saveSettings stores
      * logoId only when sameCompanyLogo is true and otherwise keeps companyLogoId.
@@ -530,7 +530,7 @@ public class InvoiceStyleActivityTab extends PasswordLockActivity implements Vie
 
                 // numbering
                 NumberingInfo numberInfo = SyncHelper.numberSettingsFromJson(settingsStore.A0(MyApplication.userId));
-                // If no numbering is stored, the ids stay null and the begin values stay 0, so a0
+                // If no numbering is stored, the ids stay null and the begin values stay 1, so a0
                 // is then called with null ids.
                 if (numberInfo != null) {
                     invoiceNumId = numberInfo.invoiceNumberId;

@@ -40,11 +40,11 @@ public class NumberingActivityTab extends PasswordLockActivity {
     public int invoiceNum;
     public String invoiceNumId;
     public String invoicePrefix;
-    public int invoiceNumBegin;
+    public int invoiceNumBegin = 1;
     public int estimateNum;
     public String estimateNumId;
     public String estimatePrefix;
-    public int estimateNumBegin;
+    public int estimateNumBegin = 1;
     public f_2 database;
     public ExecutorService executor;
 

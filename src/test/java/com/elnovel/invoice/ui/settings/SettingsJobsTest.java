@@ -129,6 +129,22 @@ public class SettingsJobsTest {
         assertEquals(500, numbers.invoiceBegin);
     }
 
+    /** A new user's numbering shows the editor's next numbers; a prefix saved alone keeps them going. */
+    @Test
+    public void j51_numberingShowsTheNextNumbersAndAPrefixAloneKeepsThem() throws Exception {
+        InvoiceStyleActivity design = open(settings, R.id.item_invoice_design);
+        waitFor(() -> design.modelView.getDrawable() != null);
+        design.findViewById(R.id.menu_header).performClick();
+        NumberingActivity numbering = open(design, R.id.numbering_ll);
+        assertEquals("1", numbering.invoiceNumTv.getText().toString());
+        assertEquals("1", numbering.estimateNumTv.getText().toString());
+        type(numbering, R.id.invoice_prefix_et, "PX-");
+        menu(numbering, R.id.save);
+        AddInvoiceActivity invoice = newInvoice();
+        waitFor(() -> invoice.titleTv.length() > 0);
+        assertEquals("Invoice #PX-1", invoice.titleTv.getText().toString());
+    }
+
     /** Drags a wheel up by the given number of rows, slowly (no fling). */
     private static void drag(View wheel, int rows) {
         float row = 2 * 18 * wheel.getResources().getDisplayMetrics().density;

@@ -118,6 +118,23 @@ public class SettingsTabJobsTest {
         assertEquals("T-", app.invoice.SyncHelper.numberSettingsFromJson(setting("data_number_info")).invoicePrefix);
     }
 
+    /** A new user's numbering shows 1; after a prefix saved alone a new estimate is still #1. */
+    @Test
+    public void j51_numberingShowsTheNextNumbersAndAPrefixAloneKeepsThem() throws Exception {
+        app.settings.InvoiceDesignFragment design = show(R.id.item_invoice_design);
+        waitFor(() -> design.modelView.getDrawable() != null);
+        settings.findViewById(R.id.menu_header).performClick();
+        Activity numbering = open(settings, R.id.numbering_ll);
+        assertEquals("1", ((android.widget.TextView) numbering.findViewById(R.id.invoice_num_tv)).getText().toString());
+        assertEquals("1", ((android.widget.TextView) numbering.findViewById(R.id.estimate_num_tv)).getText().toString());
+        type(numbering, R.id.invoice_prefix_et, "TP-");
+        menu(numbering, R.id.save);
+        com.elnovel.invoice.ui_tab.invoice.AddInvoiceActivityTab estimate = Robolectric.buildActivity(
+                com.elnovel.invoice.ui_tab.invoice.AddInvoiceActivityTab.class, new Intent().putExtra("data_type", 1)).setup().get();
+        waitFor(() -> estimate.titleView.length() > 0);
+        assertEquals("Estimate #1", estimate.titleView.getText().toString());
+    }
+
     private static void typeCode(Fragment panel, String digits) {
         int[] boxes = {R.id.et_1, R.id.et_2, R.id.et_3, R.id.et_4};
         for (int i = 0; i < 4; i++) {

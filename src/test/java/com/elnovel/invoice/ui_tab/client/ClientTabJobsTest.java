@@ -130,6 +130,37 @@ public class ClientTabJobsTest {
         assertNull(main.getSupportFragmentManager().findFragmentByTag("detail"));
     }
 
+    /** Tablet J23: the avatar picked from the gallery and cropped is kept with the new client. */
+    @Test
+    public void newClientKeepsItsCroppedPhoto() throws Exception {
+        f_2 db = LocalAccount.signLater();
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.READ_MEDIA_IMAGES);
+        AddClientActivityTab form = LocalAccount.start(new Intent(org.robolectric.RuntimeEnvironment.getApplication(), AddClientActivityTab.class));
+        // The gallery hands back the media uri of a picture.
+        android.net.Uri picked = form.getContentResolver().insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new android.content.ContentValues());
+        try (java.io.OutputStream out = form.getContentResolver().openOutputStream(picked)) {
+            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        LocalAccount.click(form, R.id.avatar_iv);
+        ShadowDialog.getLatestDialog().findViewById(R.id.gallery).performClick();
+        idle();
+        Intent gallery = shadowOf(form).getNextStartedActivityForResult().intent;
+        shadowOf(form).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
+        Intent cropIntent = shadowOf(form).getNextStartedActivityForResult().intent;
+        com.elnovel.invoice.ui.crop.CropImageActivity crop = LocalAccount.start(cropIntent);
+        ((android.view.ViewGroup) ((android.view.ViewGroup) crop.cropView.getParent()).getChildAt(1)).getChildAt(1).performClick();
+        shadowOf(form).receiveResult(cropIntent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        form.nameInput.setText("Odile Brandt");
+        shadowOf(form).clickMenuItem(R.id.save);
+
+        Cursor c = db.a.rawQuery("select client_photo_id from Client where client_name = 'Odile Brandt'", null);
+        c.moveToFirst();
+        java.io.File avatar = new java.io.File(app.util.AppUtils.getStorageDirPath(form), "Image/crop/" + c.getString(0) + ".jpg");
+        c.close();
+        assertTrue(avatar.length() > 0);
+    }
+
     /** The stand-alone tablet client page (as search opens it): e-mail to a mail app, all invoices, delete one. */
     @Test
     public void clientPageActivityMailsAndListsInvoices() throws Exception {
