@@ -8,7 +8,6 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.elnovel.invoicepro.a.R;
 
@@ -81,13 +80,11 @@ public class AZSearchView extends View {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
         viewWidth = getMeasuredWidth();
-        // Rows are the view width plus 4dp tall. The height is forced to rows × words.length, e.g.
+        // Rows are the view width plus 4dp tall. The height is rows × words.length, e.g.
         // 27 rows for the default letters.
         itemHeight = viewWidth + AppUtils.dpToPx(context, 4.0F);
 
-        ViewGroup.LayoutParams params = getLayoutParams();
-        params.height = itemHeight * words.length;
-        setLayoutParams(params);
+        setMeasuredDimension(viewWidth, itemHeight * words.length);
     }
 
     @Override
@@ -127,8 +124,8 @@ public class AZSearchView extends View {
     }
 
     public void setWords(String[] words) {
-        // Only redraws; the height follows the new array length at the next measure.
         this.words = words;
+        requestLayout();
         invalidate();
     }
 

@@ -189,6 +189,44 @@ public class ItemJobsTest {
     }
 
     @Test
+    public void newExpenseShowsTheIconOfItsDefaultCategory() throws Exception {
+        signLater();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        NewExpenseActivity form = Robolectric.buildActivity(NewExpenseActivity.class, addOn(main, itemsTab(main), 1)).setup().get();
+        assertEquals("Other expense", form.categoryText.getText().toString());
+        assertEquals(R.drawable.category_icon_17, shadowOf(form.categoryImage.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void indexBarShowsTheItemsLettersBesideTheListAndATapScrollsToItsRow() throws Exception {
+        String user = signLater();
+        // a list longer than the screen: Hammer and Nails, each with twelve more of its letter
+        for (int i = 0; i <= 12; i++) for (String name : new String[]{"Hammer", "Nails"}) {
+            model.InvoiceItem item = new model.InvoiceItem();
+            item.id = name + i;
+            item.name = i == 0 ? name : name + " " + i;
+            item.attribute4 = com.elnovel.invoice.MyApplication.companyId;
+            new androidx.fragment.app.f_2(org.robolectric.RuntimeEnvironment.getApplication()).h1(item, user, 0);
+        }
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ItemListFragment page = (ItemListFragment) itemsTab(main).pages.get(0);
+        drain(page.executor);
+        waitFor(() -> page.listView.getAdapter().getCount() > 27);
+        com.elnovel.invoice.view.AZSearchView bar = page.searchView;
+        assertArrayEquals(new String[]{"H", "N"}, bar.words);
+        // two rows of letters, standing inside the list beside its rows
+        assertEquals(2 * bar.itemHeight, bar.getHeight());
+        assertTrue(bar.getTop() >= page.listView.getTop() && bar.getBottom() <= page.listView.getBottom());
+
+        int nails = 0;
+        while (!(page.items.get(nails).itemType == 0 && "N".equals(page.items.get(nails).name))) nails++;
+        bar.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN,
+                bar.getWidth() / 2f, bar.itemHeight * 1.5f, 0));
+        idle();
+        assertEquals(nails, page.listView.getFirstVisiblePosition());
+    }
+
+    @Test
     public void timeEntryIsBilledAsAnInvoiceLineOfItsHours() throws Exception {
         String user = signLater();
         model.ClientInfo client = new model.ClientInfo();
