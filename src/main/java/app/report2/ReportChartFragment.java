@@ -682,10 +682,10 @@ public final class ReportChartFragment extends Fragment
                     }
                     barContentLl.removeAllViews();
                     // The axis maximum is an even number of hours.
-                    int maxHours = (int) (totalValue / 3600.0);
-                    // Seconds are truncated to whole hours, raised to even, and set to at least 2.
-                    // For example, 18000 s gives 5, then 6h with a midpoint of 3h; under one hour
-                    // gives 2h.
+                    int maxHours = (int) Math.ceil(totalValue / 3600.0);
+                    // Seconds are rounded up to whole hours, raised to even, and set to at least 2.
+                    // For example, 18000 s gives 5, then 6h with a midpoint of 3h; 9900 s (2h 45m)
+                    // gives 3, then 4h; under one hour gives 2h.
                     if (maxHours > 0) {
                         if (maxHours % 2 != 0) {
                             maxHours++;

@@ -75,4 +75,18 @@ public class SalesReportsTest {
         assertEquals("Total: $200.0", earnings.summaryText.getText().toString());
         assertTrue(table(earnings), table(earnings).contains("$208.00 | $0.00 | $0.00 | $8.00 | $200.00 | $208.00"));
     }
+
+    /** Time entry journal chart: a day of 2h 45m gets a 4h axis, and its bar fits the chart. */
+    @Test
+    public void timeChartFitsTheLongestDay() {
+        ReportKit k = new ReportKit(false);
+        k.s.db.a.execSQL("update Item set data_date1 = ? where item_name = 'Planting'", new Object[]{ReportKit.day(4, 11, 45)});
+        app.report2.ReportChartFragment chart = open(8).chartFragment;
+        assertEquals("4h", chart.yAxisBottomTv.getText().toString());
+        for (int i = 0; i < chart.barContentLl.getChildCount(); i++) {
+            app.invoice.preview.SelectableBar bar = (app.invoice.preview.SelectableBar) chart.barContentLl.getChildAt(i);
+            assertTrue(bar.valueTv.getText() + " is " + bar.barView.getLayoutParams().height + " px",
+                    bar.barView.getLayoutParams().height <= chart.barMaxHeight);
+        }
+    }
 }

@@ -4,9 +4,14 @@ import static com.elnovel.invoice.MainSetup.settle;
 import static com.elnovel.invoice.ui.report.ReportKit.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
+import android.widget.ImageButton;
+
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import app.report.CategoryExpenseFragment;
@@ -19,6 +24,8 @@ import com.elnovel.invoice.ui.report.ReportFragment;
 import com.elnovel.invoice.ui.report.ReportKit;
 import com.elnovel.invoice.ui_tab.MainActivityTab;
 import com.elnovel.invoicepro.a.R;
+
+import java.util.Calendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -116,5 +123,35 @@ public class ReportTabTest {
         settle(() -> detail(a) instanceof CategoryExpenseFragment && texts(detail(a).getView()).contains("Taxi"));
         String expenses = texts(detail(a).getView());
         assertTrue(expenses, expenses.matches("Expense by category \\| Travel \\| .*Train \\| Train \\| .* \\| \\$12.50 \\| Taxi \\| Taxi \\| .* \\| \\$30.00 \\| .*"));
+    }
+
+    /** Sales by month and expenses by category: the drill-down pane's back arrow shows the report under it again. */
+    @Test
+    public void drillDownPanesGoBackToTheirReport() {
+        new ReportKit(true);
+        MainActivityTab a = Robolectric.buildActivity(MainActivityTab.class).setup().get();
+        ReportFragment menu = reports(a);
+        for (int type : new int[]{0, 6}) {
+            shadowOf(menu.listView).performItemClick(type);
+            settle(() -> detail(a) instanceof ReportFragment2 && ((ReportFragment2) detail(a)).report.reportRows.size() > 0);
+            ReportFragment2 report = (ReportFragment2) detail(a);
+            report.getView().findViewById(R.id.tab_2).performClick();
+            settle(() -> true);
+            String shown = texts(report.getView());
+            report.report.dataHelper.leftColumnLayout.getChildAt(type == 0 ? Calendar.getInstance().get(Calendar.MONTH) : 0).performClick();
+            settle(() -> detail(a) != report);
+            Toolbar bar = detail(a).getView().findViewById(R.id.toolbar);
+            // The category pane names itself in its bar, as the phone does.
+            if (type == 6) assertEquals("Expense by category | Travel | ", texts(bar));
+            View back = null;
+            for (int i = 0; i < bar.getChildCount(); i++) {
+                if (bar.getChildAt(i) instanceof ImageButton && bar.getChildAt(i).isShown()) back = bar.getChildAt(i);
+            }
+            assertTrue("no back arrow in the pane's bar", back != null);
+            back.performClick();
+            settle(() -> true);
+            assertSame(report, detail(a));
+            assertEquals(shown, texts(report.getView()));
+        }
     }
 }
