@@ -534,14 +534,14 @@ public class f_2 {
     public void z1(Context context, String userId) {
         String[] names = context.getResources().getStringArray(R.array.category_array);
         for (int n = 0; n < names.length; n++) {
-            defaultCategory(userId, String.valueOf(n), n, names[n], 0L);
+            defaultCategory(userId, String.valueOf(n), n, names[n]);
         }
-        defaultCategory(userId, "17", 17, context.getString(R.string.other_expense), 0L);
+        defaultCategory(userId, "17", 17, context.getString(R.string.other_expense));
     }
 
-    private void defaultCategory(String userId, String id, int icon, String name, long now) {
+    private void defaultCategory(String userId, String id, int icon, String name) {
         a.insert("Category", null, cv("data_id", id, "data_user_id", userId, "c_icon", icon, "c_name", name,
-                "data_deleteAt", 0L, "data_syncAt", now, "isDefault", 1, "upload", 0));
+                "data_deleteAt", 0L, "data_syncAt", 0L, "isDefault", 1, "upload", 0));
     }
 
     public void setupDefaults(Context context, String userId) {

@@ -15,10 +15,8 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.ContactsContract;
-import android.view.ViewGroup;
 import java.io.File;
 import java.io.FileOutputStream;
-import com.elnovel.invoice.ui.crop.CropImageActivity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -289,22 +287,10 @@ public class ClientJobsTest {
         try (FileOutputStream out = new FileOutputStream(png)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        LocalAccount.click(form, R.id.avatar_iv);
-        ShadowDialog.getLatestDialog().findViewById(R.id.gallery).performClick();
-        idle();
-        Intent gallery = shadowOf(form).getNextStartedActivityForResult().intent;
-        shadowOf(form).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
-        Intent cropIntent = shadowOf(form).getNextStartedActivityForResult().intent;
-        CropImageActivity crop = LocalAccount.start(cropIntent);
-        ViewGroup bar = (ViewGroup) ((ViewGroup) crop.cropView.getParent()).getChildAt(1);
-        bar.getChildAt(1).performClick();
-        shadowOf(form).receiveResult(cropIntent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        LocalAccount.cropFromGallery(form, Uri.fromFile(png));
         shadowOf(form).clickMenuItem(R.id.save);
 
-        Cursor c = db.a.rawQuery("select client_photo_id from Client where client_name = 'Carol Contact' and client_phone = '+1 555 0100'", null);
-        c.moveToFirst();
-        File avatar = new File(app.util.AppUtils.getStorageDirPath(form), "Image/crop/" + c.getString(0) + ".jpg");
-        c.close();
+        File avatar = LocalAccount.croppedPhoto(db, form, "select client_photo_id from Client where client_name = 'Carol Contact' and client_phone = '+1 555 0100'");
         assertEquals(true, avatar.length() > 0);
     }
 

@@ -71,6 +71,28 @@ public final class LocalAccount {
         idle();
     }
 
+    /** Avatar -> Gallery hands back the picture, the crop screen's Done hands the crop back to the form. */
+    public static void cropFromGallery(Activity form, android.net.Uri picked) {
+        click(form, R.id.avatar_iv);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.gallery).performClick();
+        idle();
+        Intent gallery = shadowOf(form).getNextStartedActivityForResult().intent;
+        shadowOf(form).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
+        Intent cropIntent = shadowOf(form).getNextStartedActivityForResult().intent;
+        com.elnovel.invoice.ui.crop.CropImageActivity crop = start(cropIntent);
+        ((android.view.ViewGroup) ((android.view.ViewGroup) crop.cropView.getParent()).getChildAt(1)).getChildAt(1).performClick();
+        shadowOf(form).receiveResult(cropIntent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+    }
+
+    /** The kept crop of the photo of the client the query (client_photo_id of one row) finds. */
+    public static java.io.File croppedPhoto(f_2 db, Activity form, String photoIdQuery) {
+        android.database.Cursor c = db.a.rawQuery(photoIdQuery, null);
+        c.moveToFirst();
+        java.io.File avatar = new java.io.File(app.util.AppUtils.getStorageDirPath(form), "Image/crop/" + c.getString(0) + ".jpg");
+        c.close();
+        return avatar;
+    }
+
     public static void click(Activity a, int id) {
         View v = a.findViewById(id);
         v.performClick();

@@ -56,10 +56,7 @@ public class ExpenseCategoryJobTest {
     @Test
     public void categoryIsAddedRenamedAndDeleted() throws Exception {
         String user = signLater();
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        settings.findViewById(R.id.item_expense_category).performClick();
-        ExpenseCategoryActivity list = Robolectric.buildActivity(ExpenseCategoryActivity.class,
-                shadowOf(settings).getNextStartedActivity()).setup().get();
+        ExpenseCategoryActivity list = categoryList();
         Runnable add = () -> shadowOf(list).clickMenuItem(R.id.add);
         String sql = "select c_name from Category where data_user_id = ? and ifnull(data_deleteAt, 0) = 0 and c_name in ('Fuel', 'Gas')";
 

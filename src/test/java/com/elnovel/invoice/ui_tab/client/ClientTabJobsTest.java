@@ -142,23 +142,11 @@ public class ClientTabJobsTest {
         try (java.io.OutputStream out = form.getContentResolver().openOutputStream(picked)) {
             android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
         }
-        LocalAccount.click(form, R.id.avatar_iv);
-        ShadowDialog.getLatestDialog().findViewById(R.id.gallery).performClick();
-        idle();
-        Intent gallery = shadowOf(form).getNextStartedActivityForResult().intent;
-        shadowOf(form).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
-        Intent cropIntent = shadowOf(form).getNextStartedActivityForResult().intent;
-        com.elnovel.invoice.ui.crop.CropImageActivity crop = LocalAccount.start(cropIntent);
-        ((android.view.ViewGroup) ((android.view.ViewGroup) crop.cropView.getParent()).getChildAt(1)).getChildAt(1).performClick();
-        shadowOf(form).receiveResult(cropIntent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        LocalAccount.cropFromGallery(form, picked);
         form.nameInput.setText("Odile Brandt");
         shadowOf(form).clickMenuItem(R.id.save);
 
-        Cursor c = db.a.rawQuery("select client_photo_id from Client where client_name = 'Odile Brandt'", null);
-        c.moveToFirst();
-        java.io.File avatar = new java.io.File(app.util.AppUtils.getStorageDirPath(form), "Image/crop/" + c.getString(0) + ".jpg");
-        c.close();
-        assertTrue(avatar.length() > 0);
+        assertTrue(LocalAccount.croppedPhoto(db, form, "select client_photo_id from Client where client_name = 'Odile Brandt'").length() > 0);
     }
 
     /** The stand-alone tablet client page (as search opens it): e-mail to a mail app, all invoices, delete one. */
