@@ -93,6 +93,7 @@ public final class CalendarPagerAdapter extends PagerAdapter {
                                 && selectedMonth == month
                                 && selectedDay == day) {
                             dateCell.highlighted = true;
+                            selectedCell = dateCell;
                         }
 
                         dateCell.updateAppearance();
