@@ -82,6 +82,7 @@ public final class ContactListAdapter extends BaseAdapter
 			holder.name.setText(clientInfo.name);
 			
 			String avatar = clientInfo.photoId;
+			holder.avatar.setImageResource(R.mipmap.icon_profile);
 			// Rows with no avatar name skip the file check entirely.
 			if(!TextUtils.isEmpty(avatar)) {
 					
