@@ -93,9 +93,9 @@ public final class ExpenseListAdapter extends BaseAdapter {
         String description = CommonUtils.appendMapValue(map, "description", new StringBuilder(), "");
         long date = CommonUtils.parseMapLong(map, "date", new StringBuilder(), "");
         String attachment = CommonUtils.appendMapValue(map, "attachment", new StringBuilder(), "");
-        // new BigDecimal(double) takes the exact binary value before rounding. For example, 2.675
-        // is stored as 2.67499..., so it shows as 2.67, not 2.68.
-        BigDecimal bigDecimal = new BigDecimal(amount);
+        // BigDecimal.valueOf takes the shortest decimal form before rounding. For example, 2.675
+        // shows as 2.68.
+        BigDecimal bigDecimal = BigDecimal.valueOf(amount);
         String amountString = bigDecimal.setScale(2, BigDecimal.ROUND_HALF_UP).toEngineeringString();
         holder.nameText.setText(name);
         // An empty or null description falls back to the no_description string.
@@ -117,6 +117,8 @@ public final class ExpenseListAdapter extends BaseAdapter {
             if (CommonUtils.fileExists(imageFile)) {
                 Bitmap originBitmap = BitmapFactory.decodeFile(imageFile);
                 holder.attachIcon.setImageBitmap(originBitmap);
+            } else {
+                holder.attachIcon.setImageBitmap(null);
             }
         } else {
             // Hidden rather than invisible, so rows without an attachment give up its space.
