@@ -65,6 +65,7 @@ public final class ImageListAdapter extends BaseAdapter {
             holder = (ImageViewHolder) convertView.getTag();
         }
         String imagePath = imagePaths.get(position);
+        holder.imageView.setImageBitmap(null);
         // A null path or a missing file skips decoding entirely.
         if (imagePath != null && CommonUtils.fileExists(imagePath)) {
             try {
