@@ -75,8 +75,10 @@ public final class InvoicePrintAdapter extends PrintDocumentAdapter {
             callback.onWriteFinished(new PageRange[]{PageRange.ALL_PAGES});
         } catch (FileNotFoundException ee){
             ee.printStackTrace();
+            callback.onWriteFailed(ee.toString());
         } catch (Exception e) {
             e.printStackTrace();
+            callback.onWriteFailed(e.toString());
         } finally {
         	// Closes both streams on every path. If closing input throws, output is not closed.
         	try {
