@@ -177,9 +177,9 @@ public final class ItemListAdapter extends BaseAdapter {
             long startDate = item.date0;
             if ( mode == 0 ) {
 
-                // Rounding mode 4 is ROUND_HALF_UP, applied to the exact binary value of the
-                // double. For example, 2.675 is stored just below 2.675, so it becomes "2.67".
-                String amount_str = new BigDecimal( amount ).setScale( 2, 4 ).toEngineeringString();
+                // Rounding mode 4 is ROUND_HALF_UP, applied to the shortest decimal form of the
+                // double. For example, 2.675 becomes "2.68".
+                String amount_str = BigDecimal.valueOf( amount ).setScale( 2, 4 ).toEngineeringString();
                 CommonUtils.appendAndSetText(new StringBuilder(), MyApplication.currencySymbol, amount_str, holder.amountTv);
                 holder.linkIv.setVisibility(View.GONE);
                 holder.attachIv.setVisibility(View.GONE);
@@ -207,7 +207,7 @@ public final class ItemListAdapter extends BaseAdapter {
             }else if( mode == 1 ){
                 // In this mode the amount column shows expenseAmount, not amount.
                 double tax = item.expenseAmount;
-                String amount_str = new BigDecimal( tax ).setScale( 2, 4 ).toEngineeringString();
+                String amount_str = BigDecimal.valueOf( tax ).setScale( 2, 4 ).toEngineeringString();
                 CommonUtils.appendAndSetText(new StringBuilder(), MyApplication.currencySymbol, amount_str, holder.amountTv);
                 int category = item.categoryIcon;
                 // Falls back to the given default when the category index has no resource.
