@@ -128,10 +128,9 @@ public final class NotificationAdapter extends BaseAdapter
 			calendarToday.set(Calendar.SECOND, 0);
 			calendarToday.set(Calendar.MILLISECOND, 0);
 			long todayMs = calendarToday.getTimeInMillis();
-            // Whole days from today's midnight to the due time, truncated toward zero. For
-            // example, today + 36h gives 1 (tomorrow), today − 12h still gives 0 (today), and
-            // today − 30h gives −1.
-            int daysUntilDue = (int)( (notdue - todayMs) / (1000 * 60 * 60 * 24) );
+            // Whole days from today's midnight to the due time, rounded down. For example,
+            // today + 36h gives 1 (tomorrow), today − 12h gives −1, and today − 30h gives −2.
+            int daysUntilDue = (int) Math.floor( (notdue - todayMs) / (double)(1000 * 60 * 60 * 24) );
             
 			if(daysUntilDue >=0) {				
 				if(daysUntilDue == 0) {
@@ -248,10 +247,12 @@ public final class NotificationAdapter extends BaseAdapter
 			
 		String path = b_2.r(new StringBuilder(), baseDir, "/Image/crop/", avatar, ".jpg");
 					
-		// Only an existing avatar file is decoded, and no placeholder image is set here.
+		// Only an existing avatar file is decoded; otherwise the placeholder image is set.
 		if(CommonUtils.fileExists(path)) {
 			Bitmap bitmap = BitmapFactory.decodeFile(path);
 		    holder.avatar.setImageBitmap(bitmap);	
+		} else {
+			holder.avatar.setImageResource(R.mipmap.icon_profile);
 		}
 		
 		holder.name.setText(name);
