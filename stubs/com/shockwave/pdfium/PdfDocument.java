@@ -5,6 +5,8 @@ package com.shockwave.pdfium;
 public final class PdfDocument {
     /** Width and height of each page in points (1/72 inch), rotation applied. */
     final float[][] pageSizes;
+    /** The file the document was opened from; closeDocument closes it. */
+    android.os.ParcelFileDescriptor parcelFileDescriptor;
 
     PdfDocument(float[][] pageSizes) {
         this.pageSizes = pageSizes;

@@ -32,7 +32,9 @@ public class PdfiumCore {
                 Rectangle page = reader.getPageSizeWithRotation(i + 1);
                 sizes[i] = new float[]{page.getWidth(), page.getHeight()};
             }
-            return new PdfDocument(sizes);
+            PdfDocument doc = new PdfDocument(sizes);
+            doc.parcelFileDescriptor = fd;
+            return doc;
         } finally {
             reader.close();
         }
@@ -60,5 +62,13 @@ public class PdfiumCore {
         Paint white = new Paint();
         white.setColor(Color.WHITE);
         new Canvas(bitmap).drawRect(startX, startY, startX + drawSizeX, startY + drawSizeY, white);
+    }
+
+    /** The reader was closed once the sizes were read; only the file stays open until here. */
+    public void closeDocument(PdfDocument doc) {
+        try {
+            doc.parcelFileDescriptor.close();
+        } catch (IOException ignored) {
+        }
     }
 }

@@ -67,10 +67,17 @@ public final class PdfPageAdapter extends RecyclerView.Adapter
 		pageWidth = pdfWidth;
 		pageHeight = pdfHeight;
 		
+		if(pdfDocument != null) {
+			pdfiumCore.closeDocument(pdfDocument);
+			pdfDocument = null;
+			pageCount = 0;
+		}
+		
 		File file = new File(filePath);
 		if(file.exists()) {
+			ParcelFileDescriptor fileDescriptor = null;
 			try {
-				ParcelFileDescriptor fileDescriptor = 
+				fileDescriptor = 
 						ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
 				pdfiumCore = new PdfiumCore(context);
 				pdfDocument = pdfiumCore.newDocument(fileDescriptor);
@@ -78,6 +85,17 @@ public final class PdfPageAdapter extends RecyclerView.Adapter
 				pageCount = pdfiumCore.getPageCount(pdfDocument);
 			} catch (Exception e) {
 				e.printStackTrace();
+				if(pdfDocument != null) {
+					pdfiumCore.closeDocument(pdfDocument);
+					pdfDocument = null;
+					pageCount = 0;
+				} else if(fileDescriptor != null) {
+					try {
+						fileDescriptor.close();
+					} catch (Exception closeError) {
+						closeError.printStackTrace();
+					}
+				}
 			}
 		}
 	}
