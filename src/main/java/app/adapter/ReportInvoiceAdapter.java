@@ -109,7 +109,7 @@ public final class ReportInvoiceAdapter extends BaseAdapter {
         String name = "" + map.get("clientName");
         try {
             // String concatenation turns a missing value into "null", which fails to parse. The
-            // exception is caught, and the icon's visibility is left as it was.
+            // exception is caught, and the icon is hidden.
             long remindDate = Long.parseLong("" + map.get("remindDate"));
             // The reminder icon shows only for reminders later than the last refresh time.
             if (remindDate > today) {
@@ -118,6 +118,7 @@ public final class ReportInvoiceAdapter extends BaseAdapter {
                 holder.remindIcon.setVisibility(View.GONE);
             }
         } catch (NumberFormatException e) {
+            holder.remindIcon.setVisibility(View.GONE);
             e.printStackTrace();
         }
         long invoiceDate = CommonUtils.parseMapLong(map, "invoiceDate", new StringBuilder(), "");
@@ -134,8 +135,8 @@ public final class ReportInvoiceAdapter extends BaseAdapter {
         } else {
             holder.titleText.setText("#" + preference + ": " + name);
         }
-        // whole days from the start of today until the due date
-        int dueDays = (int) ((dueDate - cutoff) / 86400000L);
+        // whole days from the start of today until the due date, rounded down
+        int dueDays = (int) Math.floor((dueDate - cutoff) / (double) 86400000L);
         // Due text appears only while a balance remains. A settled invoice shows just its invoice
         // date.
         if (balance > 0) {
