@@ -129,8 +129,8 @@ public final class SalesListAdapter extends BaseAdapter {
                 holder.avatarView.setImageResource(R.mipmap.icon_profile);
             } else {
                 File file = new File(imageRoot + "/Image/crop/" + photoID + ".jpg");
-                if (file.exists()) {
-                    Bitmap bi = BitmapFactory.decodeFile(file.getPath());
+                Bitmap bi = file.exists() ? BitmapFactory.decodeFile(file.getPath()) : null;
+                if (bi != null) {
                     int bmpWidth = bi.getWidth();
 
                     // Scales the photo so its width is 28dp. Height uses the same factor to keep
