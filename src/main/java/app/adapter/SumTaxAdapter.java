@@ -71,7 +71,7 @@ public final class SumTaxAdapter extends BaseAdapter {
     String titleString = context.getResources().getString(R.string.tax_of).replace("rate_x", rate + "");
     holder.titleView.setText(titleString);
     double amount = taxMap.get("tax_amount");
-    String amountString = new BigDecimal(amount).setScale(2, BigDecimal.ROUND_HALF_UP).toEngineeringString();
+    String amountString = BigDecimal.valueOf(amount).setScale(2, BigDecimal.ROUND_HALF_UP).toEngineeringString();
     CommonUtils.appendAndSetText(new StringBuilder(),currencyCode, amountString,holder.amountView);
     return convertView;
   }
