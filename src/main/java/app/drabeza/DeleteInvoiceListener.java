@@ -48,7 +48,7 @@ public final class DeleteInvoiceListener implements DialogInterface.OnClickListe
          history.createAt = now;
          history.type = 13;
          history.id = historyId;
-         history.fatherId = targetId;
+         history.linkId = targetId;
          history.fatherId = invoiceId;
          history.syncAt = now;
          owner.db.g1(history, MyApplication.userId, 0);
@@ -57,6 +57,7 @@ public final class DeleteInvoiceListener implements DialogInterface.OnClickListe
       // Runs on the calling thread, not the executor, so the handler message below displays the
       // reloaded rows.
       DetailListFragment.loadInvoices(this.fragment, this.fragment.type);
+      final InvoiceRecord record = owner.pendingRecord;
       this.fragment.executor.execute(new Runnable() {
          public final void run() {
             long syncTime = AppUtils.getNetworkTime();
@@ -64,16 +65,16 @@ public final class DeleteInvoiceListener implements DialogInterface.OnClickListe
             try {
                CloudSync.deleteItem(invoiceId, MyApplication.userId, syncTime);
                fragment.db.n2(invoiceId, syncTime);
-               if (fragment.pendingRecord != null) {
-                  String historyJson = SyncHelper.historyToJson(fragment.pendingRecord);
+               if (record != null) {
+                  String historyJson = SyncHelper.historyToJson(record);
                   InvoiceTable historyTable = new InvoiceTable();
                   historyTable.setUserID(MyApplication.userId);
                   historyTable.setDataType("4");
-                  historyTable.setDataID(fragment.pendingRecord.id);
+                  historyTable.setDataID(record.id);
                   historyTable.setSyncAt(AppUtils.formatIsoDateGmt(syncTime));
                   historyTable.setContentInfo(historyJson);
                   CloudSync.saveTable(historyTable);
-                  fragment.db.m2(fragment.pendingRecord.id, syncTime);
+                  fragment.db.m2(record.id, syncTime);
                }
             } catch (Exception e) {
                e.printStackTrace();
