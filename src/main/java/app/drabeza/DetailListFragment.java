@@ -102,7 +102,7 @@ public final class DetailListFragment extends NoClickFragment {
     * actions, which call it directly. An unknown listType gives no cursor: dates is still cleared,
     * but items keeps its old rows.
     */
-   static void loadInvoices(DetailListFragment fragment, int listType) {
+   static synchronized void loadInvoices(DetailListFragment fragment, int listType) {
       String settings = fragment.db.A0(MyApplication.userId);
       String prefix = null;
       // prefix stays null when no settings are stored or the JSON fails to parse. optString gives
@@ -180,8 +180,14 @@ public final class DetailListFragment extends NoClickFragment {
          }
 
          cursor.close();
-         fragment.items.clear();
-         fragment.items.addAll((ArrayList)rows.clone());
+         final ArrayList newItems = (ArrayList)rows.clone();
+         final DetailListFragment target = fragment;
+         target.handler.post(new Runnable() {
+            public void run() {
+               target.items.clear();
+               target.items.addAll(newItems);
+            }
+         });
       }
 
    }
@@ -404,6 +410,13 @@ public final class DetailListFragment extends NoClickFragment {
          }
       });
       return root;
+   }
+
+   public void onDestroyView() {
+      super.onDestroyView();
+      if (this.executor != null) {
+         this.executor.shutdown();
+      }
    }
 
    public void onResume() {
