@@ -45,12 +45,14 @@ public abstract class DragSortController implements View.OnTouchListener, DragSo
             return AdapterView.INVALID_POSITION;
         }
         handle.getHitRect(hit);
-        View parent = (View) handle.getParent();
+        View parent = handle == row ? null : (View) handle.getParent();
         while (parent != row && parent != null) {
             hit.offset(parent.getLeft(), parent.getTop());
             parent = (View) parent.getParent();
         }
-        hit.offset(row.getLeft(), row.getTop());
+        if (handle != row) {
+            hit.offset(row.getLeft(), row.getTop());
+        }
         return hit.contains(x, y) ? position : AdapterView.INVALID_POSITION;
     }
 
