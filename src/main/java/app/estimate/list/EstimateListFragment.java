@@ -209,4 +209,13 @@ public class EstimateListFragment extends Fragment {
         super.onDestroyView();
         listView = null;
     }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (executor != null) {
+            executor.shutdown();
+            executor = null;
+        }
+    }
 }
