@@ -91,6 +91,7 @@ public final class ExpenseDetailFragment extends NoClickFragment {
          categoryCursor.close();
          TypedArray icons = this.getResources().obtainTypedArray(R.array.category_icon);
          this.iv.setImageResource(icons.getResourceId(this.iconIndex, 17));
+         icons.recycle();
          this.nameView.setText(this.itemName);
          StringBuilder amountText = new StringBuilder().append(MyApplication.currencySymbol);
          app.invoice.AppUtils.appendFormattedDoubleToView(this.amount, amountText, this.amountView);
