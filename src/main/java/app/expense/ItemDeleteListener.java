@@ -73,6 +73,9 @@ public final class ItemDeleteListener implements DialogInterface.OnClickListener
         // This local write runs on the calling thread, before the background sync.
         owner.database.i(itemId, updatedTime);
 
+        final double[] linkedTotals = new double[2];
+        final boolean[] totalsComputed = new boolean[1];
+
         //update balance
         if (owner.mode == 2) {
             String linkId = null;
@@ -231,10 +234,13 @@ public final class ItemDeleteListener implements DialogInterface.OnClickListener
                         totalAmount = subtotalPriceWithoutTaxBigDecimal.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
                     }
 
-                    // Stored on the fragment because the background task below reads these values
-                    // for the balance sync.
+                    // Stored on the fragment, and copied for the background task below, which
+                    // reads the copies for the balance sync.
                     owner.totalAmount = totalAmount;
                     owner.balance = totalAmount - owner.database.F0(dataId);
+                    linkedTotals[0] = owner.totalAmount;
+                    linkedTotals[1] = owner.balance;
+                    totalsComputed[0] = true;
                     long time = System.currentTimeMillis();
                     owner.database.W1(dataId, owner.totalAmount, owner.balance, time);
                 }
@@ -256,7 +262,7 @@ public final class ItemDeleteListener implements DialogInterface.OnClickListener
                     owner.database.o2(itemId, now);
 
                     //update balance
-                    if (owner.mode == 2){
+                    if (owner.mode == 2 && totalsComputed[0]){
                         String linkId = null;
                         if (!TextUtils.isEmpty(invoiceId)){
                             linkId = invoiceId;
@@ -264,7 +270,7 @@ public final class ItemDeleteListener implements DialogInterface.OnClickListener
                             linkId = billId;
                         }
 
-                        CloudSync.updateAmounts(linkId, owner.totalAmount, owner.balance, now);
+                        CloudSync.updateAmounts(linkId, linkedTotals[0], linkedTotals[1], now);
                         owner.database.n2(linkId, now);
                     }
 
