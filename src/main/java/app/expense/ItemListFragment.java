@@ -123,6 +123,9 @@ public final class ItemListFragment extends NoClickFragment {
             // empty layout when the list has no rows.
             if (msg.what == -1) {
 
+                items.clear();
+                items.addAll((ArrayList<InvoiceItem>) msg.obj);
+
                 if (items.size() <= 0) {
                     emptyLayout.setVisibility(View.VISIBLE);
                 } else {
@@ -240,7 +243,7 @@ public final class ItemListFragment extends NoClickFragment {
 
                             androidx.fragment.app.FragmentManager fragmentManager = (androidx.fragment.app.FragmentManager) getFragmentManager();
                             androidx.fragment.app.FragmentTransaction ft = fragmentManager.beginTransaction();
-                            ft.add(R.id.detail_frame, fragment, "detail");
+                            ft.replace(R.id.detail_frame, fragment, "detail");
                             ft.show(fragment);
                             ft.commit();
 
@@ -260,7 +263,7 @@ public final class ItemListFragment extends NoClickFragment {
 
                             androidx.fragment.app.FragmentManager fragmentManager = (androidx.fragment.app.FragmentManager) getFragmentManager();
                             androidx.fragment.app.FragmentTransaction ft = fragmentManager.beginTransaction();
-                            ft.add(R.id.detail_frame, fragment, "detail");
+                            ft.replace(R.id.detail_frame, fragment, "detail");
                             ft.show(fragment);
                             ft.commit();
                         } else {
@@ -278,7 +281,7 @@ public final class ItemListFragment extends NoClickFragment {
 
                             androidx.fragment.app.FragmentManager fragmentManager = (androidx.fragment.app.FragmentManager) getFragmentManager();
                             androidx.fragment.app.FragmentTransaction ft = fragmentManager.beginTransaction();
-                            ft.add(R.id.detail_frame, fragment, "detail");
+                            ft.replace(R.id.detail_frame, fragment, "detail");
                             ft.show(fragment);
                             ft.commit();
                         } else {
@@ -382,18 +385,21 @@ public final class ItemListFragment extends NoClickFragment {
         super.onDestroy();
         // Pairs with the registration in onCreate.
         broadcastManager.unregisterReceiver(companyReceiver);
+        executor.shutdown();
     }
 
     /**
      * Rebuilds items on the single-thread executor, so reloads run one at a time in call order.
-     * Then posts -1 so the adapter is updated on the handler's thread. Note that items and
-     * sectionLetters are changed on the executor thread.
+     * Then posts -1 so the adapter is updated on the handler's thread. Note that sectionLetters is
+     * changed on the executor thread, while items is replaced on the handler's thread.
      */
     public final void reloadItems() {
 
         executor.execute(new Runnable() {
             @Override
             public void run() {
+
+                final ArrayList<InvoiceItem> result = new ArrayList<>();
 
                 if (mode == 0) {
                     ArrayList<InvoiceItem> itemList = database.m0(MyApplication.userId, MyApplication.companyId);
@@ -415,8 +421,8 @@ public final class ItemListFragment extends NoClickFragment {
                         }
 
                         String name = i.name;
-                        // Non-starred records with an empty name are not listed at all.
-                        if (TextUtils.isEmpty(name)) {
+                        // Non-starred records with an empty or blank name are not listed at all.
+                        if (TextUtils.isEmpty(name) || name.trim().isEmpty()) {
                             continue;
                         }
 
@@ -472,8 +478,7 @@ public final class ItemListFragment extends NoClickFragment {
                     }
 
                     // items is replaced only once the full list has been built.
-                    items.clear();
-                    items.addAll(list);
+                    result.addAll(list);
 
                 } else {
                     ArrayList<InvoiceItem> allCategoryList;
@@ -523,14 +528,13 @@ public final class ItemListFragment extends NoClickFragment {
                     }
 
                     // Starred group first, then the date groups.
-                    items.clear();
-                    items.addAll(starredList);
-                    items.addAll(list);
+                    result.addAll(starredList);
+                    result.addAll(list);
                 }
 
-                Log.e("items>>>", "" + items.size());
+                Log.e("items>>>", "" + result.size());
 
-                reloadHandler.sendEmptyMessage(-1);
+                reloadHandler.obtainMessage(-1, result).sendToTarget();
             }
         });
     }
