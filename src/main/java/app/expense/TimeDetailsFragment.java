@@ -125,19 +125,22 @@ public final class TimeDetailsFragment extends NoClickFragment {
                 // The invoice link takes precedence. The estimate is shown only when no invoice is
                 // linked.
                 if (!noInvoice) {
-                    issueLabel.setText(getResources().getString(R.string.issued_to));
+                    issueLabel.setText(context.getResources().getString(R.string.issued_to));
                     issueDataLayout.setVisibility(View.VISIBLE);
                     invoiceView.setText(invoiceNumber);
                     clientView.setText(clientName);
                     cancelView.setVisibility(View.VISIBLE);
                 } else if (!noEstimate) {
-                    issueLabel.setText(getResources().getString(R.string.issued_to));
+                    issueLabel.setText(context.getResources().getString(R.string.issued_to));
                     issueDataLayout.setVisibility(View.VISIBLE);
                     invoiceView.setText(estimateNumber);
                     clientView.setText(clientName);
                     cancelView.setVisibility(View.VISIBLE);
                 } else {
-                    issueLabel.setText(getResources().getString(R.string.issue_an_invoice));
+                    issueLabel.setText(context.getResources().getString(R.string.issue_an_invoice));
+                    cancelView.setVisibility(View.GONE);
+                    invoiceView.setText("");
+                    clientView.setText("");
                 }
 
                 if (!TextUtils.isEmpty(attachmentName)) {
@@ -191,6 +194,12 @@ public final class TimeDetailsFragment extends NoClickFragment {
         // A single thread runs loads and cloud updates one at a time, in the order they were
         // queued.
         executor = Executors.newSingleThreadExecutor();
+    }
+
+    @Override
+    public final void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
     }
 
     @Override
@@ -269,7 +278,7 @@ public final class TimeDetailsFragment extends NoClickFragment {
                                 cancelView.setVisibility(View.VISIBLE);
                             } else {
                                 cancelView.setVisibility(View.GONE);
-                                issueLabel.setText(getResources().getString(R.string.issued_to));
+                                issueLabel.setText(getResources().getString(R.string.issue_an_invoice));
                                 invoiceView.setText("");
                                 clientView.setText("");
                             }
@@ -306,7 +315,7 @@ public final class TimeDetailsFragment extends NoClickFragment {
                         } else if (!noEstimate) {
                             noEstimate = true;
                             cancelView.setVisibility(View.GONE);
-                            issueLabel.setText(getResources().getString(R.string.issued_to));
+                            issueLabel.setText(getResources().getString(R.string.issue_an_invoice));
                             invoiceView.setText("");
                             clientView.setText("");
                             long nowMillis = System.currentTimeMillis();
@@ -440,12 +449,14 @@ public final class TimeDetailsFragment extends NoClickFragment {
                 clientName = client.name;
                 avatarFile = client.photoId;
             }
+            noInvoice = true;
+            noEstimate = true;
             // Get the linked invoice number and amounts
             if (!TextUtils.isEmpty(invoiceId)) {
                 Cursor invoiceCursor = database.d0(invoiceId);
                 if (invoiceCursor.getCount() > 0) {
-                    // The flags are only cleared here. A reload never sets them back to true, so a
-                    // link that disappears after loading keeps its old flag.
+                    // The flags are reset to true before each lookup, so a link that disappears
+                    // after loading clears its flag on reload.
                     noInvoice = false;
                     invoiceCursor.moveToFirst();
                     totalAmount = invoiceCursor.getDouble(invoiceCursor.getColumnIndex("total_amount"));
@@ -455,9 +466,9 @@ public final class TimeDetailsFragment extends NoClickFragment {
                     if (!TextUtils.isEmpty(invoicePrefix)) {
                         // The label is the invoice string, "#", the prefix, then the number. A
                         // prefix "INV" and number 42 give "...#INV42".
-                        invoiceNumber = getResources().getString(R.string.invoice) + "#" + invoicePrefix + inNumber;
+                        invoiceNumber = context.getResources().getString(R.string.invoice) + "#" + invoicePrefix + inNumber;
                     } else {
-                        invoiceNumber = getResources().getString(R.string.invoice) + "#" + inNumber;
+                        invoiceNumber = context.getResources().getString(R.string.invoice) + "#" + inNumber;
                     }
                 }
                 invoiceCursor.close();
@@ -475,9 +486,9 @@ public final class TimeDetailsFragment extends NoClickFragment {
                     int inTaxInclusive = estimateCursor.getInt(estimateCursor.getColumnIndex("in_tax_inclusive"));
                     int inNumber = estimateCursor.getInt(estimateCursor.getColumnIndex("in_number"));
                     if (!TextUtils.isEmpty(estimatePrefix)) {
-                        estimateNumber = getResources().getString(R.string.estimate) + "#" + estimatePrefix + inNumber;
+                        estimateNumber = context.getResources().getString(R.string.estimate) + "#" + estimatePrefix + inNumber;
                     } else {
-                        estimateNumber = getResources().getString(R.string.estimate) + "#" + inNumber;
+                        estimateNumber = context.getResources().getString(R.string.estimate) + "#" + inNumber;
                     }
                 }
                 estimateCursor.close();
@@ -505,7 +516,7 @@ public final class TimeDetailsFragment extends NoClickFragment {
                 long end = endWeek.getTimeInMillis();
                 // Both ends are moved back to local midnight and the count is inclusive. The same
                 // day gives "1d", and the 3rd through the 5th gives "3d".
-                long diffDay = (end - start) / (1000 * 60 * 60 * 24) + 1;
+                long diffDay = Math.round((end - start) / (1000.0 * 60 * 60 * 24)) + 1;
                 durationText = (int) diffDay + "d";
             }
         }
