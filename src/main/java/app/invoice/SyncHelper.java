@@ -964,6 +964,7 @@ public final class SyncHelper {
                             String remoteCompInfo[] = remoteAttr1.split("<---->");
                             for (int i = 0; i < remoteCompInfo.length; i++) {
                                 CompanyInfo rComp = companyFromJson(remoteCompInfo[i]);
+                                if (rComp == null) continue;
                                 String rLogo = rComp.logoId;
                                 db.d1(userId, rComp, 1);
 
@@ -2213,14 +2214,16 @@ public final class SyncHelper {
                 String c_name = cc.getString(cc.getColumnIndex("c_name"));
                 long data_deleteAt = cc.getLong(cc.getColumnIndex("data_deleteAt"));
 
-                // Only the icon and name are sent for a category. The content stays null if
-                // building the JSON fails.
+                // The icon and name are sent for a category, and the delete time only when
+                // positive. The content stays null if building the JSON fails.
                 JSONObject jsonObj;
                 String content = null;
                 try {
                     jsonObj = new JSONObject();
                     jsonObj.put("c_icon", c_icon);
                     jsonObj.put("c_name", c_name);
+                    if (data_deleteAt > 0)
+                        jsonObj.put("data_deleteAt", AppUtils.formatIsoDateGmt(data_deleteAt));
                     content = jsonObj.toString();
                 } catch (JSONException e) {
                     e.printStackTrace();
