@@ -343,6 +343,7 @@ public final class InvoiceDetailFragment extends NoClickFragment implements View
                     Uri finalUri = uri;
                     InputStream imageStream = context.getContentResolver().openInputStream(uri);
                     Bitmap bitmap = BitmapFactory.decodeStream(imageStream);
+                    imageStream.close();
                     int iHeight = bitmap.getHeight();
                     // The chosen image is scaled to a height of 48dp, the same rule used when
                     // loading a stored signature.
@@ -367,14 +368,16 @@ public final class InvoiceDetailFragment extends NoClickFragment implements View
                     long now = System.currentTimeMillis();
                     String settings = dbHelper.L(MyApplication.userId);
 
-                    JSONObject jsonObject = new JSONObject(settings);
-                    final String fileId = jsonObject.optString("sign_id");
-                    // The account-level signature in the user settings is set only when none
-                    // exists yet. A literal "null" string from optString also counts as none.
-                    if (TextUtils.isEmpty(fileId) || "null".equals(fileId)) {
-                        jsonObject.put("sign_id", signatureId);
-                        jsonObject.put("sign_date", AppUtils.formatIsoDateGmt(now));
-                        dbHelper.K1(MyApplication.userId, jsonObject.toString());
+                    if (!TextUtils.isEmpty(settings)) {
+                        JSONObject jsonObject = new JSONObject(settings);
+                        final String fileId = jsonObject.optString("sign_id");
+                        // The account-level signature in the user settings is set only when none
+                        // exists yet. A literal "null" string from optString also counts as none.
+                        if (TextUtils.isEmpty(fileId) || "null".equals(fileId)) {
+                            jsonObject.put("sign_id", signatureId);
+                            jsonObject.put("sign_date", AppUtils.formatIsoDateGmt(now));
+                            dbHelper.K1(MyApplication.userId, jsonObject.toString());
+                        }
                     }
 
                     try {
@@ -685,9 +688,9 @@ public final class InvoiceDetailFragment extends NoClickFragment implements View
             fragment.pdfFields.put("invoiceDate", AppUtils.formatMediumDateAlt(fragment.issueDate));
             fragment.pdfFields.put("dueDate", AppUtils.formatMediumDateAlt(fragment.dueDate));
 
-            // The payment term is in whole days and is truncated toward zero. A due date
-            // 2,635,200,000 ms (30.5 days) after the issue date gives 30.
-            int term = (int) ((fragment.dueDate - fragment.issueDate) / 86400000L);
+            // The payment term is in whole days, rounded so a clock change drops no day. A due
+            // date 2,588,400,000 ms (29.96 days) after the issue date gives 30.
+            int term = (int) Math.round((fragment.dueDate - fragment.issueDate) / 86400000.0);
             fragment.pdfFields.put("termDay", term + "");
 
             fragment.pdfFields.put("tax_inclusive", fragment.taxInclusive + "");
@@ -873,7 +876,7 @@ public final class InvoiceDetailFragment extends NoClickFragment implements View
                 overallDiscountPercent = -fragment.discountValue;
             } else {
                 overallDiscount = new BigDecimal(-fragment.discountValue + "");
-                overallDiscountPercent = (-fragment.discountValue * 100.0) / subtotal;
+                overallDiscountPercent = subtotal == 0 ? 0 : (-fragment.discountValue * 100.0) / subtotal;
             }
         } else {
             if (fragment.discountCurrencyStyle == 0) {
@@ -884,7 +887,7 @@ public final class InvoiceDetailFragment extends NoClickFragment implements View
                 overallDiscountPercent = fragment.discountValue;
             } else {
                 overallDiscount = new BigDecimal(fragment.discountValue + "");
-                overallDiscountPercent = (fragment.discountValue * 100.0) / subtotal;
+                overallDiscountPercent = subtotal == 0 ? 0 : (fragment.discountValue * 100.0) / subtotal;
             }
         }
         double discount = overallDiscount.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
@@ -950,10 +953,9 @@ public final class InvoiceDetailFragment extends NoClickFragment implements View
             map.put("tax_amount", AppUtils.formatDecimal(itemTax));
         }
 
-        // The list is refilled in place rather than replaced, because generatePdf reads this same
-        // list object.
-        fragment.lineItems.clear();
-        fragment.lineItems.addAll(productsArray);
+        // The list is replaced rather than refilled in place, so a PDF build still reading the
+        // previous list is left undisturbed.
+        fragment.lineItems = productsArray;
         totalTax = BigDecimal.valueOf(totalTax).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
         fragment.pdfFields.put("tax", AppUtils.formatDecimal(totalTax));
 
@@ -1062,7 +1064,7 @@ public final class InvoiceDetailFragment extends NoClickFragment implements View
         @Override
         public final void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             int childAdapterPosition = parent.getChildPosition(view);
-            if (childAdapterPosition < parent.getChildCount()) {
+            if (childAdapterPosition < state.getItemCount()) {
                 outRect.bottom = spacing;
             }
         }
@@ -1193,7 +1195,7 @@ public final class InvoiceDetailFragment extends NoClickFragment implements View
                                                 .build();
                                         TransferNetworkLossHandler.getInstance(context);
 
-                                        String filename = oldSignId;
+                                        String filename = oldSignId + ".jpg";
                                         try {
                                             CloudSync.getS3Client(context).deleteObject("invoicerpro-imagestorage", filename);
                                         } catch (Exception e) {
@@ -1266,8 +1268,10 @@ public final class InvoiceDetailFragment extends NoClickFragment implements View
                 }
                 break;
             case R.id.email_bt:
-                // pdfPath must already be set by a finished PDF build, since new File(null)
-                // throws.
+                // Nothing is sent until a finished PDF build has set pdfPath.
+                if (TextUtils.isEmpty(pdfPath)) {
+                    break;
+                }
                 File file = new File(pdfPath);
                 Uri uri = null;
                 if (file.exists()) {
@@ -1411,6 +1415,9 @@ public final class InvoiceDetailFragment extends NoClickFragment implements View
                 hideBottomMenu();
                 break;
             case R.id.share_bt:
+                if (TextUtils.isEmpty(pdfPath)) {
+                    break;
+                }
                 File file1 = new File(pdfPath);
                 Uri uri1 = null;
                 if (file1.exists()) {
@@ -1518,6 +1525,7 @@ public final class InvoiceDetailFragment extends NoClickFragment implements View
             androidx.fragment.app.FragmentManager fragmentManager = (androidx.fragment.app.FragmentManager) getFragmentManager();
             androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.remove(InvoiceDetailFragment.this);
+            transaction.commit();
         }
 
         storagePath = AppUtils.getStorageDirPath(context);
@@ -1586,5 +1594,6 @@ public final class InvoiceDetailFragment extends NoClickFragment implements View
             }
         }
         broadcastManager.unregisterReceiver(updateReceiver);
+        executor.shutdown();
     }
 }
