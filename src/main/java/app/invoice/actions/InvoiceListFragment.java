@@ -87,9 +87,8 @@ public final class InvoiceListFragment extends NoClickFragment {
             if (what == 0) {
                 double paid = (Double) msg.obj;
                 InvoiceListFragment.this.totalBalance -= paid;
-                // The raw double is appended here, while the deletion branch formats it with
-                // formatDecimal.
-                InvoiceListFragment.this.toolbar.setSubtitle(InvoiceListFragment.this.getResources().getString(R.string.total) + ": " + MyApplication.currencySymbol + InvoiceListFragment.this.totalBalance);
+                // Formatted with formatDecimal, as in the deletion branch.
+                InvoiceListFragment.this.toolbar.setSubtitle(InvoiceListFragment.this.getResources().getString(R.string.total) + ": " + MyApplication.currencySymbol + AppUtils.formatDecimal(InvoiceListFragment.this.totalBalance));
 
                 // On overdue and unpaid lists a paid invoice leaves the list. On other lists it
                 // stays with a zero balance.
@@ -224,9 +223,15 @@ public final class InvoiceListFragment extends NoClickFragment {
             listItems.add(report);
         }
 
-        mInstance.listItems.clear();
-        // Filled in place so the adapter and the handlers keep working on the same list object.
-        mInstance.listItems.addAll((ArrayList<InvoiceListItem>) listItems.clone());
+        final ArrayList<InvoiceListItem> loaded = listItems;
+        mInstance.messageHandler.post(new Runnable() {
+            @Override
+            public final void run() {
+                mInstance.listItems.clear();
+                // Filled in place so the adapter and the handlers keep working on the same list object.
+                mInstance.listItems.addAll((ArrayList<InvoiceListItem>) loaded.clone());
+            }
+        });
     }
 
     @Override
@@ -415,6 +420,7 @@ public final class InvoiceListFragment extends NoClickFragment {
 
     @Override
     public final void onDestroy() {
+        this.executor.shutdown();
         super.onDestroy();
     }
 }
