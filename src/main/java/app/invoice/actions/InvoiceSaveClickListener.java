@@ -46,8 +46,8 @@ public final class InvoiceSaveClickListener implements View.OnClickListener
 	
 	
 	/**
-	 * Each local write comes before its upload; an upload failure is only logged, so the local row
-	 * stays but is not marked synced.
+	 * Each local write comes before its upload, which runs on the owner's executor; an upload
+	 * failure is only logged, so the local row stays but is not marked synced.
 	 */
 	private void saveAmountPaid(InvoiceListItem item, double amount, int position)
 	{
@@ -60,43 +60,47 @@ public final class InvoiceSaveClickListener implements View.OnClickListener
 		PaymentRecord pd = new PaymentRecord();
 		pd.createAt = da;
 		pd.fatherId = he;
-		pd.amount = ec;
+		pd.amount = amount;
 		pd.editAt = da;
 		pd.date = da;
 		pd.deleteAt = 0;
 
 		// Stored locally before the upload, so the payment survives an upload failure.
 		owner.invoiceDb.insertPayment(MyApplication.userId, pt, pd, 0);
-		try
-		{
-			String contentInfo_pd = SyncHelper.paymentToJson(pd);
+		owner.executor.execute(() -> {
+			try
+			{
+				String contentInfo_pd = SyncHelper.paymentToJson(pd);
 
-			InvoiceTable pt_table = new InvoiceTable();
-			pt_table.setDataID(pt);
-			pt_table.setDataType("6");
-			pt_table.setContentInfo(contentInfo_pd);
-			pt_table.setSyncAt(AppUtils.formatIsoDateGmt(da));
-			pt_table.setUserID(MyApplication.userId);
-			CloudSync.saveTable(pt_table);
+				InvoiceTable pt_table = new InvoiceTable();
+				pt_table.setDataID(pt);
+				pt_table.setDataType("6");
+				pt_table.setContentInfo(contentInfo_pd);
+				pt_table.setSyncAt(AppUtils.formatIsoDateGmt(da));
+				pt_table.setUserID(MyApplication.userId);
+				CloudSync.saveTable(pt_table);
 
-			// Reached only when saveTable did not throw.
-			owner.invoiceDb.markPaymentSynced(pt, da);
-		}
-		catch (Exception e)
-		{
-			e.printStackTrace();
-		}
+				// Reached only when saveTable did not throw.
+				owner.invoiceDb.markPaymentSynced(pt, da);
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
+		});
 
 		owner.invoiceDb.updateInvoiceModified(he, da);
-		try
-		{
-			CloudSync.uploadInvoice(he, da);
-			owner.invoiceDb.markInvoiceSynced(he, da);
-		}
-		catch (Exception e)
-		{
-			e.printStackTrace();
-		}
+		owner.executor.execute(() -> {
+			try
+			{
+				CloudSync.uploadInvoice(he, da);
+				owner.invoiceDb.markInvoiceSynced(he, da);
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
+		});
 		
 		// The history entry gets its own id, separate from the payment id pt.
 		String ht	 = UUID.randomUUID().toString();
@@ -107,7 +111,7 @@ public final class InvoiceSaveClickListener implements View.OnClickListener
 		his.type = 3;
 		his.id = ht;
 		his.fatherId = he;
-		his.payAmount = ec;
+		his.payAmount = amount;
 		his.date = da;
 		owner.invoiceDb.insertHistory(his, MyApplication.userId, 0);
 		
