@@ -65,6 +65,7 @@ public final class MonthPickerClickListener implements View.OnClickListener {
         // This one Calendar is shared by both wheel listeners and the cancel icon's listener, so
         // the title and the applied month stay in step.
         Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
         calendar.set(Calendar.YEAR, tab.pickerIndex);
         calendar.set(Calendar.MONTH, tab.pickerOffset);
         titleView.setText(AppUtils.formatMonthYear(calendar.getTimeInMillis()));
