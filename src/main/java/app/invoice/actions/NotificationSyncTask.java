@@ -67,6 +67,7 @@ public final class NotificationSyncTask implements Runnable
 					e.printStackTrace();
 				}
 			}
+			cursor.close();
 			// Written locally before the upload, so the log is kept if the upload throws.
 			tab.database.updateReadLogs(id, logs, now);
 			try
