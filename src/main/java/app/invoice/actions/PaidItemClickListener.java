@@ -63,6 +63,7 @@ public final class PaidItemClickListener implements DialogInterface.OnClickListe
         }
 
         this.fragment.invoiceDb.n(invoiceId, removeTime);
+        final InvoiceRecord pendingLog = this.fragment.pendingSync;
 
         // Runs on the fragment's executor. The refresh message below is sent right away without
         // waiting.
@@ -79,14 +80,14 @@ public final class PaidItemClickListener implements DialogInterface.OnClickListe
                     PaidItemClickListener.this.fragment.invoiceDb.n2(invoiceId, delCloud);
 
                     // synchronization log
-                    if (PaidItemClickListener.this.fragment.pendingSync != null) {
-                        // pendingSync is read when the task runs, so a second delete made before
-                        // then replaces it.
-                        String contentInfo = SyncHelper.historyToJson(PaidItemClickListener.this.fragment.pendingSync);
+                    if (pendingLog != null) {
+                        // pendingSync is captured when this delete is confirmed, so a second delete
+                        // made before the task runs does not replace it.
+                        String contentInfo = SyncHelper.historyToJson(pendingLog);
                         InvoiceTable singleRec = new InvoiceTable();
                         singleRec.setUserID(MyApplication.userId);
                         singleRec.setDataType("4");
-                        singleRec.setDataID(PaidItemClickListener.this.fragment.pendingSync.id);
+                        singleRec.setDataID(pendingLog.id);
                         singleRec.setSyncAt(AppUtils.formatIsoDateGmt(delCloud));
                         singleRec.setContentInfo(contentInfo);
 
@@ -94,7 +95,7 @@ public final class PaidItemClickListener implements DialogInterface.OnClickListe
                         CloudSync.saveTable(singleRec);
 
                         // Update sync state
-                        PaidItemClickListener.this.fragment.invoiceDb.m2(PaidItemClickListener.this.fragment.pendingSync.id, delCloud);
+                        PaidItemClickListener.this.fragment.invoiceDb.m2(pendingLog.id, delCloud);
                     }
                 } catch (Exception err) {
                     err.printStackTrace();
