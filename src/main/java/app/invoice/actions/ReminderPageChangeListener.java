@@ -39,6 +39,7 @@ public final class ReminderPageChangeListener implements ViewPager.OnPageChangeL
     @Override
     public void onPageSelected(int position) {
         Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
         calendar.set(Calendar.YEAR, tab.pickerIndex);
         calendar.set(Calendar.MONTH, tab.pickerOffset);
         Log.e("page select", position + "  ");
