@@ -57,6 +57,7 @@ public final class ReminderTypeListener implements OnDateSelectListener {
             tab.statusText = (TextView) promptView.findViewById(R.id.title_tv);
             tab.pager = (ViewPager) promptView.findViewById(R.id.viewPager);
             Calendar remind_calendar = Calendar.getInstance();
+            remind_calendar.set(Calendar.DAY_OF_MONTH, 1);
             remind_calendar.set(Calendar.YEAR, tab.pickerIndex);
             remind_calendar.set(Calendar.MONTH, tab.pickerOffset);
             tab.statusText.setText(AppUtils.formatMonthYear(remind_calendar.getTimeInMillis()));
