@@ -446,7 +446,7 @@ public final class ItemListFragment extends Fragment {
                         }
 
                         String description = item.name;
-                        if (TextUtils.isEmpty(description)) {
+                        if (TextUtils.isEmpty(description) || description.trim().isEmpty()) {
                             continue;
                         }
 
@@ -507,8 +507,13 @@ public final class ItemListFragment extends Fragment {
                         sectionLetters.add("#");
                     }
 
-                    items.clear();
-                    items.addAll(_items);
+                    uiHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            items.clear();
+                            items.addAll(_items);
+                        }
+                    });
 
                 } else {
                     // Expense rows come straight from P. Every type other than 0 and 1 is handled
@@ -748,9 +753,15 @@ public final class ItemListFragment extends Fragment {
                     }
 
                     // The shared list is refilled only after the new one is fully built.
-                    ItemListFragment.this.items.clear();
-                    ItemListFragment.this.items.addAll(me);
-                    ItemListFragment.this.items.addAll(items);
+                    final ArrayList<InvoiceItem> result = new ArrayList<>(me);
+                    result.addAll(items);
+                    uiHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            ItemListFragment.this.items.clear();
+                            ItemListFragment.this.items.addAll(result);
+                        }
+                    });
                 }
 
                 uiHandler.sendEmptyMessage(-1);
@@ -987,6 +998,15 @@ public final class ItemListFragment extends Fragment {
         // RESULT_OK or 888 reloads the list; any other result leaves it as it is.
         if (resultCode == Activity.RESULT_OK || resultCode == 888) {
             loadItems();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (executor != null) {
+            executor.shutdown();
+            executor = null;
         }
     }
 
