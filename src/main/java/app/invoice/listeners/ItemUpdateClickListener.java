@@ -30,7 +30,6 @@ public final class ItemUpdateClickListener implements View.OnClickListener {
         invoiceItem.starred = activity.starred;
         invoiceItem.createAt = activity.createdAt;
         long curTime = System.currentTimeMillis();
-        invoiceItem.createAt = curTime;
         invoiceItem.editAt = curTime;
         invoiceItem.attribute0 = activity.attribute0;
         invoiceItem.attribute1 = activity.attribute1;
