@@ -82,7 +82,7 @@ public final class InvoicePreviewPage extends InvoicePreview {
         rowY = CommonUtils.drawTextLineWithSpacing(rowY, fontMetrics.ascent, canvas, tax, valueAlignRight, paint, rowY, lineSpacing, horizontalSpacing);
 
         paint.setTextAlign(Paint.Align.LEFT);
-        canvas.drawText(label.discount, valueLeft, rowY - fontMetrics.ascent, paint);
+        canvas.drawText(label.total, valueLeft, rowY - fontMetrics.ascent, paint);
         String discount = CommonUtils.newBuilderWithAlign(paint, Paint.Align.RIGHT).append(this.getCurrency()).append("56.32").toString();
         rowY = CommonUtils.drawTextLineWithSpacing(rowY, fontMetrics.ascent, canvas, discount, valueAlignRight, paint, rowY, lineSpacing, horizontalSpacing);
 
@@ -111,8 +111,8 @@ public final class InvoicePreviewPage extends InvoicePreview {
         float totalBaseline = titleLineSpacing / 2.0F + (this.space18 + totalTop) - descent;
         paint.setTypeface(Typeface.DEFAULT_BOLD);
         paint.setTextAlign(Paint.Align.LEFT);
-        canvas.drawText(label.total, valueLeft, totalBaseline, paint);
-        String grandTotal = CommonUtils.newBuilderWithAlign(paint, Paint.Align.RIGHT).append(this.getCurrency()).append("66.32").toString();
+        canvas.drawText(label.balanceDue, valueLeft, totalBaseline, paint);
+        String grandTotal = CommonUtils.newBuilderWithAlign(paint, Paint.Align.RIGHT).append(this.getCurrency()).append("46.32").toString();
         canvas.drawText(grandTotal, valueAlignRight, totalBaseline, paint);
         // Bottom of the totals block, compared later with the bottom of the payment column.
         float totalsBottom = this.space8 * 4.0F + totalTop;
@@ -596,11 +596,11 @@ public final class InvoicePreviewPage extends InvoicePreview {
         }
 
         rectPaint.setTextSize(this.space08 * 12.0F);
-        Paint.FontMetrics nameMetrics = tempPaint.getFontMetrics();
+        Paint.FontMetrics nameMetrics = rectPaint.getFontMetrics();
         float nameHeight = nameMetrics.descent - nameMetrics.ascent;
         rectPaint.setTextSize(this.space08 * 25.0F);
         rectPaint.setTextAlign(Paint.Align.CENTER);
-        Paint.FontMetrics titleMetrics = tempPaint.getFontMetrics();
+        Paint.FontMetrics titleMetrics = rectPaint.getFontMetrics();
         float titleHeight = titleMetrics.descent - titleMetrics.ascent;
         float logoArea = this.space8Px * 2 + this.tableRowHeightPx;
         // Header height stacks the logo area (logo plus two space8Px margins), the title and name
@@ -662,7 +662,9 @@ public final class InvoicePreviewPage extends InvoicePreview {
                 // less space18.
                 int nameWidth = (int) (columnWidth * 2.0F - this.space18);
                 if (Build.VERSION.SDK_INT >= 23) {
-                    AppUtils.buildEllipsizedLayout(name, tempPaint, nameWidth, Layout.Alignment.ALIGN_NORMAL).draw(canvas);
+                    namePaint.setTextAlign(Paint.Align.LEFT);
+                    canvas.translate(-nameWidth / 2.0F, 0.0F);
+                    AppUtils.buildEllipsizedLayout(name, namePaint, nameWidth, Layout.Alignment.ALIGN_CENTER).draw(canvas);
                 } else {
                     Rect bounds = new Rect();
                     namePaint.getTextBounds(name, 0, name.length(), bounds);
