@@ -117,7 +117,7 @@ public final class InvoicePreviewView extends InvoicePreview {
         canvas.drawText(label.balanceDue, space8Px + halfSize, amountDueY, mPaint);
 
         String money5 = CommonUtils.newBuilderWithAlign(mPaint, Paint.Align.RIGHT)
-                .append(getCurrency()).append("66.32").toString();
+                .append(getCurrency()).append("46.32").toString();
         canvas.drawText(money5, getWidth() - space8Px, amountDueY, mPaint);
 
         // Leaves space6 above and below the amount-due line before the thick closing rule.
@@ -261,6 +261,7 @@ public final class InvoicePreviewView extends InvoicePreview {
 
             // StaticLayout draws from the canvas origin, so the canvas is moved to the block's
             // top-left first.
+            canvas.save();
             canvas.translate(space8Px, currentY);
             layout.draw(canvas);
             canvas.restore();
@@ -575,7 +576,7 @@ public final class InvoicePreviewView extends InvoicePreview {
         else
             CommonUtils.setPaintColorFromResource(context, R.color.text_color, mPaint);
         String title = label.invoice;
-        title.toUpperCase();
+        title = title.toUpperCase();
         // The title baseline sits space4 above the band's middle and the remarks start at the
         // middle, so the remarks begin below the title's baseline.
         canvas.drawText(title, imagePadding, (float) levelHeight / 2 - space4, mPaint);
