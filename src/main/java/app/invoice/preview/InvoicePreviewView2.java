@@ -308,7 +308,7 @@ public final class InvoicePreviewView2 extends InvoicePreview {
         paint.setTextSize(space08 * 17);
         paint.setTextAlign(Align.RIGHT);
         FontMetrics fm1 = paint.getFontMetrics();
-        text = getCurrency() + "66.32" + " ";
+        text = getCurrency() + "46.32" + " ";
         // Right-aligned, so the amount ends space6 inside the right margin. Its baseline sits
         // descent above yPos - space6, keeping descenders inside the box.
         canvas.drawText(text, getWidth() - space8Px - space6, yPos - space6
