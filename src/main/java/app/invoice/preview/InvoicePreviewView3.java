@@ -347,6 +347,7 @@ public final class InvoicePreviewView3 extends InvoicePreview {
             accountNumberY - fontMetrics.ascent, paint);
       float paymentBottom = CommonUtils.drawTextLine(accountNumberY, fontMetrics.ascent, canvas, "2210 2383 9219 328",
             valueColumnX, paint, accountNumberY, lineHeight) + this.space8;
+      this.boxLeft = this.boxTop = this.boxRight = this.boxBottom = 0.0F;
       // The payment button block appears only with the flag set and a positive currencyIndex;
       // otherwise paymentBottom stays at the account number line.
       if (this.showPaypal && this.currencyIndex > 0) {
@@ -806,7 +807,7 @@ public final class InvoicePreviewView3 extends InvoicePreview {
       canvas.drawText(balanceLabel, viewWidth - bottomMargin, this.cursorY - bottomMargin - balanceMetrics.descent, paint);
       float amountOffset = this.space8Px + balanceHeight + this.space6;
       paint.setTextSize(this.space08 * 21.0F);
-      canvas.drawText(this.getCurrency() + "66.32", this.getWidth() - this.space8Px,
+      canvas.drawText(this.getCurrency() + "46.32", this.getWidth() - this.space8Px,
             this.cursorY - amountOffset - amountMetrics.descent, paint);
    }
 
