@@ -569,7 +569,7 @@ public final class InvoiceView extends InvoicePreview {
 
         xl = getWidth() - space8Px - space8;
         StringBuilder tal = CommonUtils.newBuilderWithAlign(paint, Paint.Align.RIGHT);
-        String yl = tal.append(getCurrency()).append("48.73").toString();
+        String yl = tal.append(getCurrency()).append("46.32").toString();
         canvas.drawText(yl, xl, balanceY, paint);
 
         // 转账信息
@@ -691,7 +691,7 @@ public final class InvoiceView extends InvoicePreview {
 
         // The notes start below whichever is lower, the totals or the payment box. Without the
         // PayPal block, payY is the line after the account number.
-        currentY = Math.max(totalY, payY) + space24;
+        currentY = Math.max(sY, payY) + space24;
 
         paint.setTextSize(space08 * 12);
 
