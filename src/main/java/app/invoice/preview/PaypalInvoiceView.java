@@ -31,8 +31,9 @@ import app.settings.listeners.TextHelper;
 public final class PaypalInvoiceView extends InvoicePreview {
 
     /**
-     * Bounds of the PayPal button in view coordinates, assigned only where drawLogo draws the
-     * button. While all four are 0, the strict comparisons in onTouchEvent can never match.
+     * Bounds of the PayPal button in view coordinates, assigned where drawLogo draws the button
+     * and reset to 0 on draws that skip it. While all four are 0, the strict comparisons in
+     * onTouchEvent can never match.
      */
     public float clickRight = 0;
     public float clickTop = 0;
@@ -246,6 +247,11 @@ public final class PaypalInvoiceView extends InvoicePreview {
         bottomY = paypalBottomY;
         Log.e("showPaypal", showPaypal + "  " + currencyIndex);
 
+        clickLeft = 0;
+        clickTop = 0;
+        clickRight = 0;
+        clickBottom = 0;
+
         // The PayPal block needs showPaypal set and a positive currencyIndex.
         if (showPaypal && currencyIndex > 0) {
             originY = bottomY;
@@ -266,8 +272,8 @@ public final class PaypalInvoiceView extends InvoicePreview {
 
             p.setColor(context.getResources().getColor(R.color.gold));
             canvas.drawRect(left, bottomY, getWidth() / 2, bottomY + space24, p);
-            // Records the button bounds for onTouchEvent. Nothing clears them, so later draws that
-            // skip this block keep the previous bounds.
+            // Records the button bounds for onTouchEvent. They are reset to 0 above, so draws that
+            // skip this block leave no bounds.
             clickLeft = left;
             clickTop = bottomY;
             clickRight = getWidth() / 2;
@@ -379,6 +385,7 @@ public final class PaypalInvoiceView extends InvoicePreview {
             int w = (int) (getWidth() - space8Px * 2 - newLineSpace);
 
             StaticLayout staticLayout = new StaticLayout(content, tp, w, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0, true);
+            canvas.save();
             canvas.translate(left, sub);
             staticLayout.draw(canvas);
 
