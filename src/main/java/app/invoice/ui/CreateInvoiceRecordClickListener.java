@@ -56,26 +56,30 @@ public final class CreateInvoiceRecordClickListener implements View.OnClickListe
         activity.dataSource.insertPayment(MyApplication.userId, paymentId, payment, 0);
         // A failed payment upload is only logged. The invoice is still marked paid, and the
         // payment's sync time stays unchanged.
-        try {
-            String contentInfo = SyncHelper.paymentToJson(payment);
-            InvoiceTable table = new InvoiceTable();
-            table.setDataID(paymentId);
-            table.setDataType("6");
-            table.setContentInfo(contentInfo);
-            table.setSyncAt(AppUtils.formatIsoDateGmt(timestamp));
-            table.setUserID(MyApplication.userId);
-            CloudSync.saveTable(table);
-            activity.dataSource.updatePaymentSyncAt(paymentId, timestamp);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        activity.executor.execute(() -> {
+            try {
+                String contentInfo = SyncHelper.paymentToJson(payment);
+                InvoiceTable table = new InvoiceTable();
+                table.setDataID(paymentId);
+                table.setDataType("6");
+                table.setContentInfo(contentInfo);
+                table.setSyncAt(AppUtils.formatIsoDateGmt(timestamp));
+                table.setUserID(MyApplication.userId);
+                CloudSync.saveTable(table);
+                activity.dataSource.updatePaymentSyncAt(paymentId, timestamp);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        });
         activity.dataSource.setInvoicePaid(invoiceId, timestamp);
-        try {
-            CloudSync.uploadInvoice(invoiceId, timestamp);
-            activity.dataSource.updateInvoiceSyncAt(invoiceId, timestamp);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        activity.executor.execute(() -> {
+            try {
+                CloudSync.uploadInvoice(invoiceId, timestamp);
+                activity.dataSource.updateInvoiceSyncAt(invoiceId, timestamp);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        });
         String historyId = UUID.randomUUID().toString();
         InvoiceRecord record = new InvoiceRecord();
         record.createAt = timestamp;
@@ -85,7 +89,7 @@ public final class CreateInvoiceRecordClickListener implements View.OnClickListe
         record.payAmount = paidAmount;
         record.syncAt = timestamp;
         activity.dataSource.insertHistory(record, MyApplication.userId, 0);
-        // Only the history upload goes to the executor. It uses network time, not timestamp.
+        // The history upload also goes to the executor. It uses network time, not timestamp.
         activity.executor.execute(new InvoiceSyncTask2(activity, record, historyId));
         // Message 0 carries the row position in arg1 and the amount, boxed as a Double, in obj.
         Message message = new Message();
