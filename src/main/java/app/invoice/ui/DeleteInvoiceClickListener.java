@@ -57,6 +57,7 @@ public final class DeleteInvoiceClickListener implements DialogInterface.OnClick
             adapter.invoiceRecord.syncAt = timestamp;
             adapter.dbHelper.insertHistory(adapter.invoiceRecord,MyApplication.userId,0);
         }
+        final InvoiceRecord record = adapter.invoiceRecord;
         adapter.executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -80,16 +81,16 @@ public final class DeleteInvoiceClickListener implements DialogInterface.OnClick
                             e.printStackTrace();
                         }
                     }
-                    if (adapter.invoiceRecord != null) {
-                        String contentInfo = SyncHelper.historyToJson(adapter.invoiceRecord);
+                    if (record != null) {
+                        String contentInfo = SyncHelper.historyToJson(record);
                         InvoiceTable table = new InvoiceTable();
                         table.setUserID(MyApplication.userId);
                         table.setDataType("4");
-                        table.setDataID(adapter.invoiceRecord.id);
+                        table.setDataID(record.id);
                         table.setSyncAt(AppUtils.formatIsoDateGmt(date));
                         table.setContentInfo(contentInfo);
                         CloudSync.saveTable(table);
-                        adapter.dbHelper.updateHistorySyncAt(adapter.invoiceRecord.id,date);
+                        adapter.dbHelper.updateHistorySyncAt(record.id,date);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
