@@ -73,6 +73,7 @@ public final class DeleteNotificationClickListener implements DialogInterface.On
             holder.pendingRecord.id = historyId;
             holder.dbHelper.insertHistory(holder.pendingRecord,MyApplication.userId,0);
         }
+        final InvoiceRecord record = holder.pendingRecord;
         holder.executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -80,16 +81,16 @@ public final class DeleteNotificationClickListener implements DialogInterface.On
                 try {
                     CloudSync.deleteItem(invoiceId, MyApplication.userId, date);
                     holder.dbHelper.updateInvoiceSyncAt(invoiceId, date);
-                    if (holder.pendingRecord != null) {
-                        String contentInfo = SyncHelper.historyToJson(holder.pendingRecord);
+                    if (record != null) {
+                        String contentInfo = SyncHelper.historyToJson(record);
                         InvoiceTable table = new InvoiceTable();
                         table.setUserID(MyApplication.userId);
                         table.setDataType("4");
-                        table.setDataID(holder.pendingRecord.id);
+                        table.setDataID(record.id);
                         table.setSyncAt(AppUtils.formatIsoDateGmt(date));
                         table.setContentInfo(contentInfo);
                         CloudSync.saveTable(table);
-                        holder.dbHelper.updateHistorySyncAt(holder.pendingRecord.id,date);
+                        holder.dbHelper.updateHistorySyncAt(record.id,date);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
