@@ -335,24 +335,26 @@ public final class InvoiceFocusFragment extends Fragment implements View.OnClick
 						paymentRecord.deleteAt = 0;
 						dbHelper.k1(MyApplication.userId, uuid, paymentRecord,0);
 
-						// An upload or serialization failure is only logged. The local steps that
-						// follow still run.
-						try {
-							String content = SyncHelper.paymentToJson(paymentRecord);
-							InvoiceTable invoiceTable = new InvoiceTable();
-							invoiceTable.setDataID(uuid);
-							invoiceTable.setDataType("6");
-							invoiceTable.setContentInfo(content);
-							String syncAt = AppUtils.formatIsoDateGmt(currentTime);
-							invoiceTable.setSyncAt(syncAt);
-							invoiceTable.setUserID(MyApplication.userId);
-							CloudSync.saveTable(invoiceTable);
+						// The upload runs on the executor. An upload or serialization failure is
+						// only logged. The local steps that follow still run.
+						executor.execute(() -> {
+							try {
+								String content = SyncHelper.paymentToJson(paymentRecord);
+								InvoiceTable invoiceTable = new InvoiceTable();
+								invoiceTable.setDataID(uuid);
+								invoiceTable.setDataType("6");
+								invoiceTable.setContentInfo(content);
+								String syncAt = AppUtils.formatIsoDateGmt(currentTime);
+								invoiceTable.setSyncAt(syncAt);
+								invoiceTable.setUserID(MyApplication.userId);
+								CloudSync.saveTable(invoiceTable);
 
-							dbHelper.p2(uuid,currentTime);
-							
-						} catch (Exception e) {
-							e.printStackTrace();
-						}
+								dbHelper.p2(uuid,currentTime);
+
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
+						});
 						
 						
 						dbHelper.t1(invoiceId, currentTime);
@@ -486,6 +488,9 @@ public final class InvoiceFocusFragment extends Fragment implements View.OnClick
 					MyApplication.setupState = setupState;
 					dbHelper.f2(setupState, MyApplication.userId,setupTime);
 				}
+			}else if (MyApplication.setupState == 2){
+				allSetLayout.setVisibility(View.GONE);
+				notSetLayout.setVisibility(View.GONE);
 			}else{
 				allSetLayout.setVisibility(View.VISIBLE);
 				notSetLayout.setVisibility(View.GONE);
@@ -585,6 +590,15 @@ public final class InvoiceFocusFragment extends Fragment implements View.OnClick
 					startActivityForResult(intent, 801);
 				}
 				break;
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (executor != null) {
+			executor.shutdown();
+			executor = null;
 		}
 	}
 
@@ -743,8 +757,15 @@ public final class InvoiceFocusFragment extends Fragment implements View.OnClick
 
 		// The shared list is replaced in place because the click listeners index into this same
 		// instance.
-		focusFragment.invoices.clear();
-		focusFragment.invoices.addAll((ArrayList<InvoiceListItem>)invoices.clone());
+		final InvoiceFocusFragment fragment = focusFragment;
+		final ArrayList<InvoiceListItem> loaded = invoices;
+		fragment.updateHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				fragment.invoices.clear();
+				fragment.invoices.addAll((ArrayList<InvoiceListItem>)loaded.clone());
+			}
+		});
 
 	}
 }
