@@ -59,6 +59,7 @@ public final class MarkNotificationsReadTask implements Runnable {
                     e.printStackTrace();
                 }
             }
+            cursor.close();
             // The local history is saved before the upload. A failed upload keeps it and leaves
             // the sync time unchanged.
             activity.database.updateReminderHistory(id,history,date);
