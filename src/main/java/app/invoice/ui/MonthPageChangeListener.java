@@ -23,6 +23,7 @@ public final class MonthPageChangeListener implements ViewPager.OnPageChangeList
     @Override
     public void onPageSelected(int position) {
         Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
         // pendingIndex is the year and lastIndex the month.
         calendar.set(Calendar.YEAR, activity.pendingIndex);
         calendar.set(Calendar.MONTH, activity.lastIndex);
