@@ -77,6 +77,7 @@ public final class MonthPickerClickListener implements View.OnClickListener {
         // This one calendar is shared by both wheel listeners and the cancel handler, so they all
         // act on the same selection.
         Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
         calendar.set(Calendar.YEAR, activity.pendingIndex);
         calendar.set(Calendar.MONTH, activity.lastIndex);
 
