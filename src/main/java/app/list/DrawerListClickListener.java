@@ -17,10 +17,11 @@ public final class DrawerListClickListener implements AdapterView.OnItemClickLis
     public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // position indexes visibleMenuItems, the list this view shows, not menuItems.
         String select_title = activity.visibleMenuItems.get(position).title;
+        String previous_title = activity.selectedMenuTitle;
         activity.selectedMenuTitle = select_title;
         // For Settings the adapters are left as they are, but selectMenuItem below still runs.
         if (!activity.getResources().getString(R.string.settings).equals(select_title)) {
-            if (!select_title.equals(activity.selectedMenuTitle)) {
+            if (!select_title.equals(previous_title)) {
                 activity.supportInvalidateOptionsMenu();
             }
             activity.subMenuAdapter.selectedTitle = activity.selectedMenuTitle;
