@@ -26,6 +26,7 @@ public final class SyncLoopTask implements Runnable {
     public final void run() {
         {
             if (!TextUtils.isEmpty(MyApplication.userId) && MyApplication.loginState != 0) {
+                boolean checked = false;
                 try {
                     InvoiceTable invoiceTable = CloudSync.getInvoiceTable(MyApplication.userId);
                     // No cloud record for the account sends message 1 and ends the loop.
@@ -41,23 +42,26 @@ public final class SyncLoopTask implements Runnable {
                         activity.messageHandler.sendEmptyMessage(2);
                         return;
                     }
+                    checked = true;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
-                // Taken before the download, and saved as last_sync_time only if both sync steps
-                // finish.
-                long t2 = AppUtils.getNetworkTime();
+                if (checked) {
+                    // Taken before the download, and saved as last_sync_time only if both sync steps
+                    // finish.
+                    long t2 = AppUtils.getNetworkTime();
 
-                long last_time = activity.prefs.getLong("last_sync_time", 0);
-                try {
-                    // fetch changes since five hours before the last sync
-                    long laststamp = last_time - 5 * 60 * 60 * 1000;
-                    SyncHelper.syncFromCloud(activity, activity.dbHelper, MyApplication.userId, laststamp, false);
-                    SyncHelper.uploadPendingData(activity, activity.dbHelper, MyApplication.userId, t2);
-                    activity.prefs.edit().putLong("last_sync_time", t2).commit();
-                } catch (Exception e) {
-                    e.printStackTrace();
+                    long last_time = activity.prefs.getLong("last_sync_time", 0);
+                    try {
+                        // fetch changes since five hours before the last sync
+                        long laststamp = last_time - 5 * 60 * 60 * 1000;
+                        SyncHelper.syncFromCloud(activity, activity.dbHelper, MyApplication.userId, laststamp, false);
+                        SyncHelper.uploadPendingData(activity, activity.dbHelper, MyApplication.userId, t2);
+                        activity.prefs.edit().putLong("last_sync_time", t2).commit();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
             }
 
