@@ -48,6 +48,7 @@ public final class LoginRunnable implements Runnable {
                                     activity.handler.sendEmptyMessage(2);
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    activity.handler.sendEmptyMessage(-1);
                                 }
                             } else {
                                 MyApplication.userId = userId;
