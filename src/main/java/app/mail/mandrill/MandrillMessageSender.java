@@ -51,9 +51,9 @@ public final class MandrillMessageSender {
         Log logger = MandrillRequestDispatcher.log;
         InputStream in = null;
         HttpResponse response = null;
+        HttpClient httpclient = null;
 
         try {
-            HttpClient httpclient = null;
             logger.debug("Using new instance of default http client");
             // A new client is built for every call, so no connection or setting is shared between
             // sends.
@@ -118,6 +118,9 @@ public final class MandrillMessageSender {
                         instream.close();
                     }
                 }
+            }
+            if (httpclient != null) {
+                httpclient.getConnectionManager().shutdown();
             }
         }
 
