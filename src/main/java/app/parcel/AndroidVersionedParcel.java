@@ -201,7 +201,7 @@ public final class AndroidVersionedParcel extends VersionedParcel {
    @Override
    public void writeByteArray(byte[] bytes, int offset, int length) {
       if (bytes != null) {
-         this.mParcel.writeInt(bytes.length);
+         this.mParcel.writeInt(length);
          this.mParcel.writeByteArray(bytes, offset, length);
       } else {
          this.mParcel.writeInt(-1);
