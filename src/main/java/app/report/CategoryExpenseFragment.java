@@ -105,7 +105,7 @@ public final class CategoryExpenseFragment extends NoClickFragment {
 		if (groupType == 0) {
 			titleView.setText(null);
 		} else {
-			titleView.setText(b_2.v(null, " (")
+			titleView.setText(b_2.v(getArguments().getString("title"), " (")
 					.append(AppUtils.formatMonthYear(startTime)).append(" - ").append(AppUtils.formatMonthYear(endTime)).append(")").toString());
 		}
 
@@ -216,5 +216,11 @@ public final class CategoryExpenseFragment extends NoClickFragment {
 			});
 		}
 
+	}
+
+	@Override
+	public final void onDestroy() {
+		super.onDestroy();
+		executor.shutdown();
 	}
 }
