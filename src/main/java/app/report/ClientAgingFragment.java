@@ -96,7 +96,9 @@ public final class ClientAgingFragment extends NoClickFragment implements Dismis
 				}
 				// Each tab gets the same list object both directly and inside its arguments, so
 				// later in-place refills of these lists reach the tab.
-				fragment.setArguments(args);
+				if (!fragment.isStateSaved()) {
+					fragment.setArguments(args);
+				}
 			}
 		}
 	}
@@ -131,6 +133,12 @@ public final class ClientAgingFragment extends NoClickFragment implements Dismis
 			});
 			break;
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		executor.shutdown();
 	}
 
 	@Override
@@ -273,7 +281,7 @@ public final class ClientAgingFragment extends NoClickFragment implements Dismis
 
 	/**
 	 * Runs on the executor thread. It builds into local lists and then refills the fragment's
-	 * lists in place.
+	 * lists in place on the handler's thread.
 	 */
 	public static void loadInvoices(ClientAgingFragment ca) {
 		ArrayList<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
@@ -351,23 +359,28 @@ public final class ClientAgingFragment extends NoClickFragment implements Dismis
 		
 		// The lists are cleared and refilled rather than reassigned, so the tab fragments still
 		// hold the same list objects.
-		ca.allInvoices.clear();
-		ArrayList<Map<String, Object>> array = (ArrayList<Map<String, Object>>) list.clone();
-		ca.allInvoices.addAll(array);
-		ca.dueToday.clear();
-		array = (ArrayList<Map<String, Object>>) list2.clone();
-		ca.dueToday.addAll(array);
-		ca.due30.clear();
-		array = (ArrayList<Map<String, Object>>) list3.clone();
-		ca.due30.addAll(array);
-		ca.due60.clear();
-		array = (ArrayList<Map<String, Object>>) list4.clone();
-		ca.due60.addAll(array);
-		ca.due90.clear();
-		array = (ArrayList<Map<String, Object>>) list5.clone();
-		ca.due90.addAll(array);
-		ca.dueOver90.clear();
-		array = (ArrayList<Map<String, Object>>) list6.clone();
-		ca.dueOver90.addAll(array);
+		// The refill is posted before the caller's message, so it runs first on the same thread.
+		ca.dataHandler.post(new Runnable() {
+			public final void run() {
+				ca.allInvoices.clear();
+				ArrayList<Map<String, Object>> array = (ArrayList<Map<String, Object>>) list.clone();
+				ca.allInvoices.addAll(array);
+				ca.dueToday.clear();
+				array = (ArrayList<Map<String, Object>>) list2.clone();
+				ca.dueToday.addAll(array);
+				ca.due30.clear();
+				array = (ArrayList<Map<String, Object>>) list3.clone();
+				ca.due30.addAll(array);
+				ca.due60.clear();
+				array = (ArrayList<Map<String, Object>>) list4.clone();
+				ca.due60.addAll(array);
+				ca.due90.clear();
+				array = (ArrayList<Map<String, Object>>) list5.clone();
+				ca.due90.addAll(array);
+				ca.dueOver90.clear();
+				array = (ArrayList<Map<String, Object>>) list6.clone();
+				ca.dueOver90.addAll(array);
+			}
+		});
 	}
 }
