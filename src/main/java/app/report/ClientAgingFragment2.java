@@ -108,6 +108,7 @@ public final class ClientAgingFragment2 extends NoClickFragment {
                     TableCell tableCell;
                     leftColumn.removeAllViews();
                     dataContent.removeAllViews();
+                    topColumn.removeAllViews();
                     ArrayList<String> titles = new ArrayList();
                     titles.add(getResources().getString(R.string.total));
                     titles.add(getResources().getString(R.string.current_due));
@@ -314,7 +315,7 @@ public final class ClientAgingFragment2 extends NoClickFragment {
             this.headerFormat.setBackground(Colour.GRAY_25);
             this.bodyFont = new WritableFont(WritableFont.ARIAL, 10);
             this.bodyFormat = new WritableCellFormat(this.bodyFont);
-            this.headerFormat.setAlignment(Alignment.CENTRE);
+            this.bodyFormat.setAlignment(Alignment.CENTRE);
             this.bodyFormat.setBorder(Border.ALL, BorderLineStyle.THIN);
         } catch (WriteException e) {
             e.printStackTrace();
@@ -331,6 +332,7 @@ public final class ClientAgingFragment2 extends NoClickFragment {
         }
         fileName.createNewFile();
         WritableWorkbook writeBook = Workbook.createWorkbook(fileName);
+        try {
         titles.add(getResources().getString(R.string.client));
         titles.add(getResources().getString(R.string.total));
         titles.add(getResources().getString(R.string.current_due));
@@ -391,7 +393,9 @@ public final class ClientAgingFragment2 extends NoClickFragment {
         sheet.addCell(new Label(6, i + 2, new StringBuilder().append(MyApplication.currencySymbol).append(sdue_over_90).toString(), this.bodyFormat));
         // Nothing reaches the file until write(), and write() has to come before close().
         writeBook.write();
-        writeBook.close();
+        } finally {
+            writeBook.close();
+        }
         return fileName.getPath();
     }
 
@@ -457,6 +461,12 @@ public final class ClientAgingFragment2 extends NoClickFragment {
         this.agingRows = new ArrayList();
         this.titles = new ArrayList();
         this.screenWidth = AppUtils.getScreenWidth(getActivity());
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        this.executor.shutdown();
     }
 
     @Override
@@ -538,10 +548,12 @@ public final class ClientAgingFragment2 extends NoClickFragment {
                         if (fileName.exists()) {
                             fileName.delete();
                         }
+                        FileOutputStream pdfOut = null;
                         try {
                             // A4 with margins of 2 pt left and right and 16 pt top and bottom.
                             Document document = new Document(PageSize.A4, 2.0f, 2.0f, 16.0f, 16.0f);
-                            PdfWriter.getInstance(document, new FileOutputStream(fileName));
+                            pdfOut = new FileOutputStream(fileName);
+                            PdfWriter.getInstance(document, pdfOut);
                             document.open();
                             Font titleFont = new Font();
                             // Style 1 is Font.BOLD.
@@ -664,6 +676,12 @@ public final class ClientAgingFragment2 extends NoClickFragment {
                             handler.sendEmptyMessage(1);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            if (pdfOut != null) {
+                                try {
+                                    pdfOut.close();
+                                } catch (IOException ignored) {
+                                }
+                            }
                             // Reset so that a path from an earlier successful print is not reused
                             // after this failure.
                             pdfPath = null;
@@ -677,6 +695,7 @@ public final class ClientAgingFragment2 extends NoClickFragment {
                     shareFile(exportExcel());
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(this.context, getResources().getString(R.string.no_file), Toast.LENGTH_LONG).show();
                 }
                 break;
         }
