@@ -87,6 +87,12 @@ public final class ClientStatementFragment extends NoClickFragment {
 		fragmentHelper = new f_2(context);
 		executor = Executors.newSingleThreadExecutor();
 	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		executor.shutdown();
+	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
