@@ -91,6 +91,12 @@ public final class SalesReportFragment extends NoClickFragment implements Dismis
 	}
 
 	@Override
+	public final void onDestroy() {
+		super.onDestroy();
+		executor.shutdown();
+	}
+
+	@Override
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.activity_invoice_data, container, false);
 		Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
