@@ -47,6 +47,7 @@ public final class DeleteInvoiceListener implements DialogInterface.OnClickListe
             owner.pendingRecord.syncAt = nowTime;
             owner.database.insertRecord(owner.pendingRecord, MyApplication.userId, 0);
         }
+        final InvoiceRecord record = owner.pendingRecord;
         owner.executor.execute(new Runnable() {
             @Override
             public final void run() {
@@ -54,16 +55,16 @@ public final class DeleteInvoiceListener implements DialogInterface.OnClickListe
                 try {
                     CloudSync.deleteItem(invoiceId, MyApplication.userId, nowTime);
                     owner.database.markInvoiceSynced(invoiceId, nowTime);
-                    if (owner.pendingRecord != null) {
-                        String json = SyncHelper.historyToJson(owner.pendingRecord);
+                    if (record != null) {
+                        String json = SyncHelper.historyToJson(record);
                         InvoiceTable table = new InvoiceTable();
                         table.setUserID(MyApplication.userId);
                         table.setDataType("4");
-                        table.setDataID(owner.pendingRecord.id);
+                        table.setDataID(record.id);
                         table.setSyncAt(AppUtils.formatIsoDateGmt(nowTime));
                         table.setContentInfo(json);
                         CloudSync.saveTable(table);
-                        owner.database.markRecordSynced(owner.pendingRecord.id, nowTime);
+                        owner.database.markRecordSynced(record.id, nowTime);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
