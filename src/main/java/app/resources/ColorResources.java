@@ -100,6 +100,8 @@ public final class ColorResources {
 
           android.util.Log.e("AppCompatResources",
                   "Failed to inflate ColorStateList, leaving it to the framework", e);
+      } finally {
+        parser.close();
       }
     }
     if (csl != null) {
