@@ -193,9 +193,16 @@ public final class CategoryFragment extends NoClickFragment {
 
     }
 
-    public static void loadCategories(CategoryFragment fragment) {
-        fragment.categories = fragment.categoryRepo.q(MyApplication.userId);
-        fragment.filteredCategories.clear();
-        fragment.filteredCategories.addAll((ArrayList)fragment.categories.clone());
+    public static void loadCategories(final CategoryFragment fragment) {
+        final ArrayList<Category> loaded = fragment.categoryRepo.q(MyApplication.userId);
+        fragment.handler.post(new Runnable() {
+            @Override
+            public void run() {
+                fragment.categories = loaded;
+                fragment.filteredCategories.clear();
+                fragment.filteredCategories.addAll((ArrayList)loaded.clone());
+                fragment.adapter.notifyDataSetChanged();
+            }
+        });
     }
 }
