@@ -73,6 +73,12 @@ public final class ChangeEmailFragment extends NoClickFragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
+    }
+
+    @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                              final Bundle savedInstanceState) {
 
@@ -163,7 +169,6 @@ public final class ChangeEmailFragment extends NoClickFragment {
                                             resultHandler.sendEmptyMessage(-1);
                                             return;
                                         } else {
-                                            dataHelper.M1(encryptedEmail, MyApplication.userId);
 
                                             final long now = AppUtils.getNetworkTime();
                                             table.setDataID(encryptedEmail);
@@ -183,12 +188,15 @@ public final class ChangeEmailFragment extends NoClickFragment {
 
                                             dbMapper.delete(deleteTable);
 
+                                            dataHelper.M1(encryptedEmail, MyApplication.userId);
                                             dataHelper.q2(MyApplication.userId, now);
 
                                             // update success, logout
                                             resultHandler.sendEmptyMessage(2);
                                         }
                                     }
+                                } else {
+                                    resultHandler.sendEmptyMessage(1);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -278,7 +286,7 @@ public final class ChangeEmailFragment extends NoClickFragment {
                 final Intent intent = new Intent();
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 intent.setClass(context, ActivityEmpty.class);
-                startActivity(intent);
+                context.startActivity(intent);
             }
         }
     }
