@@ -49,6 +49,7 @@ public final class CloudSyncTask implements Runnable {
 
                companyInfo.put("logo_id", this.host.logoId);
                this.host.dataHelper.F1(MyApplication.userId, companyInfo.toString(), syncTime);
+               infoJson = companyInfo.toString();
             } catch (Exception e) {
                e.printStackTrace();
             }
@@ -64,7 +65,7 @@ public final class CloudSyncTask implements Runnable {
                JSONObject obj = new JSONObject(entry);
                String cid = obj.optString("company_id");
 
-               if (MyApplication.companyId.equals(cid)) {
+               if (cid.equals(MyApplication.companyId)) {
                   allEntries = allEntries.replace(entry, presetEntry);
                   break;
                }
@@ -126,9 +127,9 @@ public final class CloudSyncTask implements Runnable {
                TransferNetworkLossHandler.getInstance(host.context);
 
                // The key is the file name with its last extension swapped for ".jpg", so
-               // "logo_1.png" gives "logo_1.jpg". The name must contain a dot, or substring
-               // throws.
-               String baseName = logoName.substring(0, logoName.lastIndexOf("."));
+               // "logo_1.png" gives "logo_1.jpg". A name without a dot gets ".jpg" appended.
+               int dotIndex = logoName.lastIndexOf(".");
+               String baseName = dotIndex < 0 ? logoName : logoName.substring(0, dotIndex);
                String s3Key = baseName + ".jpg";
 
                File uploadFile = new File(path);
