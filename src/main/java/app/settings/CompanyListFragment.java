@@ -67,6 +67,12 @@ public final class CompanyListFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
+    }
+
+    @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                              final Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.activity_company, container, false);
@@ -191,9 +197,7 @@ public final class CompanyListFragment extends Fragment {
                 final ArrayList<CompanyInfo> list =
                         dataHelper.r(MyApplication.userId);
 
-                companies.clear();
-                companies.addAll(list);
-                handler.sendEmptyMessage(0);
+                handler.obtainMessage(0, list).sendToTarget();
             }
         });
     }
@@ -206,12 +210,16 @@ public final class CompanyListFragment extends Fragment {
         @Override
         public void handleMessage(final Message msg) {
             super.handleMessage(msg);
+            companies.clear();
+            companies.addAll((ArrayList<CompanyInfo>) msg.obj);
             if (companies.size() > 0) {
                 listView.setVisibility(View.VISIBLE);
                 adapter.setCompanies(companies);
                 adapter.notifyDataSetChanged();
             } else {
-                listView.setVisibility(View.GONE);
+                listView.setVisibility(View.VISIBLE);
+                adapter.setCompanies(companies);
+                adapter.notifyDataSetChanged();
                 emptyText.setText(b_2.u("--").append(companies.size())
                         .append(getResources().getString(R.string
                                 .companies)).append("--").toString());
