@@ -70,6 +70,12 @@ public final class CurrencySettingsFragment extends NoClickFragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
+    }
+
+    @Override
     public View onCreateView(
             LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState
@@ -112,7 +118,7 @@ public final class CurrencySettingsFragment extends NoClickFragment {
                 selectedSymbol = currencySymbols[position];
                 adapter.defaultCurrency = selectedCurrency;
                 adapter.notifyDataSetChanged();
-                if (TextUtils.isEmpty(selectedCurrency) && selectedCurrency.equals(savedCurrency)) {
+                if (!TextUtils.isEmpty(selectedCurrency) && selectedCurrency.equals(savedCurrency)) {
                     return;
                 }
                 MyApplication.currencySymbol = selectedSymbol;
@@ -121,6 +127,7 @@ public final class CurrencySettingsFragment extends NoClickFragment {
                 // network time instead.
                 long modified = System.currentTimeMillis();
                 settings.H1(MyApplication.userId, MyApplication.currencyName, modified);
+                savedCurrency = selectedCurrency;
                 executor.execute(new Runnable() {
                     @Override
                     public void run() {
