@@ -243,6 +243,9 @@ public final class CustomLabelsFragment extends NoClickFragment implements View.
             if(d.paid != null) {
                 paidInput.setText(d.paid);
             }
+            if(d.balanceDue != null) {
+                balanceDueInput.setText(d.balanceDue);
+            }
 
         }
 
@@ -271,6 +274,7 @@ public final class CustomLabelsFragment extends NoClickFragment implements View.
             store.I1(null, MyApplication.userId,
                     updated);
             executor.execute(new ClearSettingTask());
+            executor.shutdown();
 
             return;
         }
@@ -471,6 +475,7 @@ public final class CustomLabelsFragment extends NoClickFragment implements View.
                 updated);
 
         executor.execute(new SaveSettingTask(resultJson));
+        executor.shutdown();
 
     }
 
