@@ -375,5 +375,6 @@ public final class DiscountMarkupFragment extends NoClickFragment implements Vie
         settings.L1(MyApplication.userId, data, modified);
         //update cloud
         executor.execute(new SaveDiscountTask(data));
+        executor.shutdown();
     }
 }
