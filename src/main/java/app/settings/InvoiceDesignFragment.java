@@ -81,6 +81,7 @@ import model.PendingPayments;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
@@ -334,7 +335,9 @@ public final class InvoiceDesignFragment extends NoClickFragment implements View
                     if (signatureUri != null) {
                         Bitmap bitmap;
                         try {
-                            bitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(signatureUri));
+                            InputStream signatureStream = context.getContentResolver().openInputStream(signatureUri);
+                            bitmap = BitmapFactory.decodeStream(signatureStream);
+                            signatureStream.close();
                             // Scales both axes by the same factor so the signature is 48 dp tall
                             // and keeps its aspect ratio. For example, 600 x 300 px scaled to 96
                             // px tall becomes 192 x 96.
@@ -411,6 +414,7 @@ public final class InvoiceDesignFragment extends NoClickFragment implements View
                         this.photoUri = intent.getData();
                     }
 
+                    this.photoPath = null;
                     startCrop();
                 }
                 break;
@@ -445,7 +449,9 @@ public final class InvoiceDesignFragment extends NoClickFragment implements View
                         // The decoder rounds 6 down to a power of two, so each side shrinks to
                         // about a quarter. For example, a 2000 x 2000 crop decodes as 500 x 500.
                         options.inSampleSize = 6;
-                        Bitmap roundedBitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(outputUri), null, options);
+                        InputStream cropStream = context.getContentResolver().openInputStream(outputUri);
+                        Bitmap roundedBitmap = BitmapFactory.decodeStream(cropStream, null, options);
+                        cropStream.close();
                         final int w = roundedBitmap.getWidth();
                         final int h = roundedBitmap.getHeight();
                         this.logoBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
@@ -1078,13 +1084,13 @@ public final class InvoiceDesignFragment extends NoClickFragment implements View
     public final void onDestroy() {
         super.onDestroy();
         Log.e("style onDestroy", ">>>>>>>>>>>>>>");
-        previewBitmap1.recycle();
-        previewBitmap2.recycle();
-        previewBitmap3.recycle();
-        previewBitmap4.recycle();
-        previewBitmap5.recycle();
-        previewBitmap6.recycle();
-        previewBitmap7.recycle();
+        if (previewBitmap1 != null) previewBitmap1.recycle();
+        if (previewBitmap2 != null) previewBitmap2.recycle();
+        if (previewBitmap3 != null) previewBitmap3.recycle();
+        if (previewBitmap4 != null) previewBitmap4.recycle();
+        if (previewBitmap5 != null) previewBitmap5.recycle();
+        if (previewBitmap6 != null) previewBitmap6.recycle();
+        if (previewBitmap7 != null) previewBitmap7.recycle();
     }
 
     @Override
