@@ -46,6 +46,7 @@ public final class LogInRunnable implements Runnable {
                                     activity.handler.sendEmptyMessage(2);
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    activity.handler.sendEmptyMessage(-1);
                                 }
                             } else {
                                 MyApplication.userId = newUserID;
