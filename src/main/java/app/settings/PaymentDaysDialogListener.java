@@ -30,9 +30,9 @@ public final class PaymentDaysDialogListener implements DialogInterface.OnClickL
             tab.selectedTerms = 0;
         } else {
             try {
-                // Parses the untrimmed text. If parsing fails, selectedTerms keeps its previous
+                // Parses the trimmed text. If parsing fails, selectedTerms keeps its previous
                 // value.
-                tab.selectedTerms = Integer.parseInt(input.getText().toString());
+                tab.selectedTerms = Integer.parseInt(input.getText().toString().trim());
             } catch (Exception e) {
                 e.printStackTrace();
             }
