@@ -331,5 +331,6 @@ public final class PaymentInsFragment extends Fragment implements View.OnClickLi
         long ts = System.currentTimeMillis();
         paymentStore.b2(MyApplication.userId, fields, ts);
         saveExecutor.execute(new SavePaymentTask(fields));
+        saveExecutor.shutdown();
     }
 }
