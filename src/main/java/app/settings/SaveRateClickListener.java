@@ -55,6 +55,7 @@ public final class SaveRateClickListener implements DialogInterface.OnClickListe
         } catch (NumberFormatException e) {
             e.printStackTrace();
             TaxFragment.showToast(this.fragment, this.fragment.getResources().getString(R.string.rate_number_format_error));
+            return;
         }
 
         long now = System.currentTimeMillis();
