@@ -193,8 +193,9 @@ public final class TaxFragment extends Fragment implements View.OnClickListener 
                 daysInMonth = 28;
             } else {
                 Calendar calendar = Calendar.getInstance();
+                calendar.set(5, 1);
                 calendar.set(2, this.selectedMonth - 1);
-                int maxDay = calendar.getMaximum(5);
+                int maxDay = calendar.getActualMaximum(5);
                 daysInMonth = maxDay;
             }
             final ArrayList list = new ArrayList();
@@ -365,6 +366,7 @@ public final class TaxFragment extends Fragment implements View.OnClickListener 
         String taxInfoJson = SyncHelper.taxSettingsToJson(this.applyTax, this.taxLabel, this.defaultRateId, this.inclusive, this.monthDayRange);
         long now = System.currentTimeMillis();
         this.taxDb.h2(MyApplication.userId, taxInfoJson, now);
+        this.executor.shutdown();
         super.onDestroy();
     }
 
