@@ -89,6 +89,7 @@ public final class CompanyInfoSaveTask implements Runnable {
                 try {
                     Log.e("update design", defaultDesign + "  ");
                     CloudSync.updateCompany(MyApplication.userId, companyFieldVal, defaultDesign, oldValue, updateTime);
+                    activity.companyDb.saveSyncTime(MyApplication.userId, updateTime);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
