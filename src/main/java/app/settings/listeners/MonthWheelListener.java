@@ -29,6 +29,7 @@ public final class MonthWheelListener implements WheelSelectListener {
             Calendar cal = Calendar.getInstance();
             // Field 2 is Calendar.MONTH and 5 is DAY_OF_MONTH, so April gives 30 and the rest
             // follow the current year.
+            cal.set(5, 1);
             cal.set(2, month);
             thisMonth = cal.getActualMaximum(5);
         }
