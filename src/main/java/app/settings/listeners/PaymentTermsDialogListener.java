@@ -26,9 +26,9 @@ public final class PaymentTermsDialogListener implements DialogInterface.OnClick
         // Blank or whitespace-only input means zero terms.
         if (editText.getText() != null && !TextUtils.isEmpty(editText.getText().toString().trim())) {
             try {
-                // The untrimmed text is parsed, so " 30" or "abc" throws, is caught, and leaves
+                // The trimmed text is parsed, so "abc" throws, is caught, and leaves
                 // the previous selectedTerms in place.
-                activity.selectedTerms = Integer.parseInt(editText.getText().toString());
+                activity.selectedTerms = Integer.parseInt(editText.getText().toString().trim());
             } catch (Exception e) {
                 e.printStackTrace();
             }
