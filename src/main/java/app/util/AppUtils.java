@@ -380,12 +380,15 @@ public final class AppUtils {
         long time = System.currentTimeMillis();
         try {
             // This blocks on the network, and Android forbids it on the main thread. getDate()
-            // returns 0 when the response has no Date header, and that 0 is returned as is. The time
+            // returns 0 when the response has no Date header, and then the device clock is kept. The time
             // server is a setting; with none set the device's clock is used.
             URL url = new URL(System.getProperty("invoice.clock.url"));
             URLConnection urlConnection = url.openConnection();
             urlConnection.connect();
-            time = urlConnection.getDate();
+            long serverTime = urlConnection.getDate();
+            if (serverTime != 0) {
+                time = serverTime;
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
