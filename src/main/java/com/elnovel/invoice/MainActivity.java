@@ -175,7 +175,10 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
                 if (!TextUtils.isEmpty(cur)) {
                     // currency_name and currency_symbol must stay parallel arrays of the same
                     // order and length, because the symbol is picked by the name's position.
-                    MyApplication.currencySymbol = currencySymbol[currencyList.indexOf(cur)];
+                    int index = currencyList.indexOf(cur);
+                    if (index >= 0) {
+                        MyApplication.currencySymbol = currencySymbol[index];
+                    }
                 }
             }
             cursor.close();
@@ -601,6 +604,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
         super.onDestroy();
         localBroadcastManager.unregisterReceiver(actionReceiver);
         unregisterReceiver(actionReceiver);
+        executor.shutdown();
         try {
             destroyed = true;
         } catch (Exception e) {
@@ -613,6 +617,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
      * company_change once the result is applied; 0 only refreshes the drawer.
      */
     public final void loadCompanies(int state) {
+        if (destroyed) return;
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -652,8 +657,13 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
                 }
                 // Contents are replaced in place, so the same list object is handed to the adapter
                 // each time.
-                companies.clear();
-                companies.addAll(companyList);
+                messageHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        companies.clear();
+                        companies.addAll(companyList);
+                    }
+                });
                 Message msg = new Message();
                 msg.what = 3;
                 msg.obj = state;
