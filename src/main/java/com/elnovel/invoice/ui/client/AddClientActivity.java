@@ -56,6 +56,7 @@ import cloud.CloudSync;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -189,7 +190,7 @@ public class AddClientActivity extends BaseActivity {
 
     // Rotation comes from EXIF for camera shots, from the media store for picked images
     int degree = 0;
-    if(!TextUtils.isEmpty(cameraPhotoPath)) {
+    if(photoSource == 1 && !TextUtils.isEmpty(cameraPhotoPath)) {
       try {
         ExifInterface exifInterface = new ExifInterface(cameraPhotoPath);
         int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION,
@@ -391,7 +392,10 @@ public class AddClientActivity extends BaseActivity {
             // The decoder rounds this down to a power of two. A 1200px crop is shown at 300px,
             // only as a preview; the full file stays on disk.
             options.inSampleSize=6;
-            Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri),null,options);
+            Bitmap bitmap;
+            try (InputStream inputStream = getContentResolver().openInputStream(uri)) {
+              bitmap = BitmapFactory.decodeStream(inputStream,null,options);
+            }
             avatarImage.setImageBitmap(bitmap);
             // Set only after the preview decodes without error.
             newAvatarPath=cropPhotoPath;
@@ -703,6 +707,13 @@ public class AddClientActivity extends BaseActivity {
     });
   }
 
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    // Queued load, delete and save work still runs; no new work is accepted.
+    backgroundExecutor.shutdown();
+  }
+
   @SuppressWarnings("deprecation")
   public final boolean onCreateOptionsMenu(Menu menu) {
     getMenuInflater().inflate(R.menu.menu_save_text, menu);
@@ -722,8 +733,10 @@ public class AddClientActivity extends BaseActivity {
 
         if (nameField.getText() != null &&
           nameField.getText().length() > 0) {
-          // The name is trimmed; an empty field keeps whatever clientName already holds.
+          // The name is trimmed; an empty field leaves no name.
           clientName = app.invoice.AppUtils.getTrimmedText(nameField);
+        } else {
+          clientName = null;
         }
         // Saving needs a name; without one a toast is shown and the screen stays open.
         if (TextUtils.isEmpty(clientName) || clientName.length() <= 0) {
