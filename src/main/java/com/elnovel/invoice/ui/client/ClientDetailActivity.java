@@ -310,6 +310,9 @@ public class ClientDetailActivity extends Activity implements View.OnClickListen
 	// Loads the client, fetches a missing avatar and reads the invoice totals; runs on the executor
 	public static void loadClientData(ClientDetailActivity activity, String clientId) {
 		activity.client = activity.dbHelper.z(clientId);
+		if (activity.client == null) {
+			return;
+		}
 		String avatar = activity.client.photoId;
 		if (!TextUtils.isEmpty(avatar)) {
 			String avatarPath = app.outline.a_2.k(new StringBuilder(), activity.storagePath, "/Image/crop");
@@ -325,9 +328,9 @@ public class ClientDetailActivity extends Activity implements View.OnClickListen
 			outstandingCursor.moveToFirst();
 			activity.outstandingBalance = outstandingCursor.getDouble(0);
 			activity.outstandingCount = outstandingCursor.getInt(1);
-			// new BigDecimal(double) takes the exact binary value, so a balance stored as 2.675 is
-			// slightly below 2.675 before it is cut to two decimals.
-			activity.outstandingBalance = new BigDecimal(activity.outstandingBalance).setScale(2, 4).doubleValue();
+			// BigDecimal.valueOf(double) takes the shortest decimal form, so a balance stored as
+			// 2.675 is rounded from 2.675 when it is cut to two decimals.
+			activity.outstandingBalance = BigDecimal.valueOf(activity.outstandingBalance).setScale(2, 4).doubleValue();
 		}
 		outstandingCursor.close();
 		// The overdue query receives local midnight of today; at 15:30 the value is today at
@@ -341,7 +344,7 @@ public class ClientDetailActivity extends Activity implements View.OnClickListen
 			cursor.moveToFirst();
 			activity.overdueBalance = cursor.getDouble(0);
 			activity.overdueCount = cursor.getInt(1);
-			activity.overdueBalance = new BigDecimal(activity.overdueBalance).setScale(2, 4).doubleValue();
+			activity.overdueBalance = BigDecimal.valueOf(activity.overdueBalance).setScale(2, 4).doubleValue();
 		}
 		cursor.close();
 		Cursor cursor2 = activity.dbHelper.P0(clientId);
@@ -352,7 +355,7 @@ public class ClientDetailActivity extends Activity implements View.OnClickListen
 		}
 		cursor2.close();
 		// Unlike the other two totals, this one is rounded even when the cursor has no rows.
-		activity.allBalance = new BigDecimal(activity.allBalance).setScale(2, 4).doubleValue();
+		activity.allBalance = BigDecimal.valueOf(activity.allBalance).setScale(2, 4).doubleValue();
 	}
 
 	@Override
