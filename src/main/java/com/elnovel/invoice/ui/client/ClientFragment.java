@@ -285,6 +285,7 @@ public class ClientFragment extends Fragment {
         super.onDestroy();
         // Pairs with the registration in onCreate.
         broadcastManager.unregisterReceiver(companyChangeReceiver);
+        executor.shutdown();
     }
 
     /**
@@ -294,6 +295,11 @@ public class ClientFragment extends Fragment {
     private class ListUpdateHandler extends Handler {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            Object[] lists = (Object[]) msg.obj;
+            items.clear();
+            items.addAll((ArrayList<ClientInfo>) lists[0]);
+            sectionLetters.clear();
+            sectionLetters.addAll((ArrayList<String>) lists[1]);
             // An empty list shows the no-data image and hides the index bar.
             if (items.size() > 0) {
                 noDataImage.setVisibility(View.GONE);
@@ -344,7 +350,7 @@ public class ClientFragment extends Fragment {
                 ArrayList<ArrayList<ClientInfo>> clientsGroup = new ArrayList<>();
                 ArrayList<ClientInfo> tempItems = new ArrayList<>();
 
-                sectionLetters.clear();
+                ArrayList<String> sectionLetters = new ArrayList<>();
                 for (ClientInfo info : clients) {
                     final String clientId = info.id;
 
@@ -394,7 +400,7 @@ public class ClientFragment extends Fragment {
                 if (starredClients.size() > 0) {
                     ClientInfo info = new ClientInfo();
                     info.itemType = 0;
-                    info.sectionTitle = getResources().getString(R.string.starred);
+                    info.sectionTitle = context.getResources().getString(R.string.starred);
                     tempItems.add(info);
                     tempItems.addAll(starredClients);
                 }
@@ -419,12 +425,9 @@ public class ClientFragment extends Fragment {
                     sectionLetters.add("#");
                 }
 
-                // The same items list object is refilled, so the click handlers and the index
-                // lookup keep referring to it.
-                items.clear();
-                items.addAll((ArrayList<ClientInfo>) tempItems.clone());
-
-                listUpdateHandler.sendEmptyMessage(0);
+                // The same items list object is refilled on the handler's thread, so the click
+                // handlers and the index lookup keep referring to it.
+                listUpdateHandler.obtainMessage(0, new Object[]{tempItems, sectionLetters}).sendToTarget();
             }
         });
     }
