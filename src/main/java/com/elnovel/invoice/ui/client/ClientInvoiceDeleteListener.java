@@ -58,6 +58,7 @@ public final class ClientInvoiceDeleteListener implements DialogInterface.OnClic
         ClientInvoiceList.loadInvoices(invoiceList, invoiceList.listType);
         invoiceList.refreshHandler.sendEmptyMessage(0);
 
+        final InvoiceRecord historyRecord = invoiceList.invoiceRecord;
         invoiceList.executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -65,18 +66,18 @@ public final class ClientInvoiceDeleteListener implements DialogInterface.OnClic
                 try {
                     CloudSync.deleteItem(invoiceId, MyApplication.userId, syncAt);
                     invoiceList.dbHelper.n2(invoiceId, syncAt);
-                    if (invoiceList.invoiceRecord != null) {
-                        String contentInfo = SyncHelper.historyToJson(invoiceList.invoiceRecord);
+                    if (historyRecord != null) {
+                        String contentInfo = SyncHelper.historyToJson(historyRecord);
                         InvoiceTable record = new InvoiceTable();
                         record.setUserID(MyApplication.userId);
                         record.setDataType("4");
-                        record.setDataID(invoiceList.invoiceRecord.id);
+                        record.setDataID(historyRecord.id);
                         record.setSyncAt(AppUtils.formatIsoDateGmt(syncAt));
                         record.setContentInfo(contentInfo);
                         CloudSync.saveTable(record);
                         // The sync time is recorded only after saveTable returns without an
                         // exception.
-                        invoiceList.dbHelper.m2(invoiceList.invoiceRecord.id, syncAt);
+                        invoiceList.dbHelper.m2(historyRecord.id, syncAt);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
