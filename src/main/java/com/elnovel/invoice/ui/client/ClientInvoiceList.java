@@ -331,6 +331,12 @@ public class ClientInvoiceList extends BaseActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
+    }
+
     /**
      * Fills context.rows and context.sectionHeaders. It is called from the executor thread. rows
      * is replaced only when a cursor was obtained, so for a listType outside 0–2 the old rows
@@ -410,8 +416,15 @@ public class ClientInvoiceList extends BaseActivity {
             }
             cursor.close();
             // Built in tempRows first, so rows is emptied only once the new list is complete.
-            context.rows.clear();
-            context.rows.addAll((ArrayList<InvoiceListItem>) tempRows.clone());
+            final ClientInvoiceList target = context;
+            final ArrayList<InvoiceListItem> newRows = tempRows;
+            context.refreshHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    target.rows.clear();
+                    target.rows.addAll(newRows);
+                }
+            });
         }
     }
 
