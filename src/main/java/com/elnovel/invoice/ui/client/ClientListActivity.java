@@ -74,9 +74,14 @@ public class ClientListActivity extends BaseActivity {
         @Override
         public final boolean onQueryTextChange(String query) {
             if (TextUtils.isEmpty(query)) {
-                loadClients(activity, MyApplication.userId);
-                // Message 0 switches the adapter back to clientList and clears searching.
-                activity.handler.sendEmptyMessage(0);
+                activity.executor.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        loadClients(activity, MyApplication.userId);
+                        // Message 0 switches the adapter back to clientList and clears searching.
+                        activity.handler.sendEmptyMessage(0);
+                    }
+                });
             } else {
                 activity.executor.execute(new ClientSearchTask(this, query));
             }
@@ -305,6 +310,12 @@ public class ClientListActivity extends BaseActivity {
             getResources();
         }
         super.onConfigurationChanged(newConfig);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
     }
 
     /**
