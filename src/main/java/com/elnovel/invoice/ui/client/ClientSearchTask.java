@@ -39,6 +39,7 @@ public final class ClientSearchTask implements Runnable {
             clientInfo.itemType = 1;
             results.add(clientInfo);
         }
+        cursor.close();
         // Filled in place off the main thread, then displayed by the handler.
         listener.activity.searchResults.clear();
         listener.activity.searchResults.addAll(results);
