@@ -91,6 +91,7 @@ import app.util.AppUtils;
 import app.invoice.SyncHelper;
 
 import java.io.File;
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -343,6 +344,7 @@ public class EstimateDetailsActivity extends BaseActivity implements View.OnClic
             }break;
             case R.id.email_bt:{
                 Uri pic=null;
+                if(pdfPath==null) break;
                 File file=new File(pdfPath);
                 if (file.exists()) {
                     if(Build.VERSION.SDK_INT>23){
@@ -422,6 +424,7 @@ public class EstimateDetailsActivity extends BaseActivity implements View.OnClic
             }break;
             case R.id.share_bt:{
                 Uri pic=null;
+                if(pdfPath==null) break;
                 File file=new File(pdfPath);
                 if (file.exists()) {
                     if(Build.VERSION.SDK_INT>23){
@@ -587,7 +590,7 @@ public class EstimateDetailsActivity extends BaseActivity implements View.OnClic
                                         TransferUtility transferUtility = TransferUtility.builder().context(EstimateDetailsActivity.this).awsConfiguration(AWSMobileClient.getInstance().getConfiguration()).s3Client(CloudSync.getS3Client(EstimateDetailsActivity.this)).build();
                                         TransferNetworkLossHandler ntwLoss = TransferNetworkLossHandler.getInstance(EstimateDetailsActivity.this);
                                         try {
-                                            CloudSync.getS3Client(EstimateDetailsActivity.this).deleteObject("invoicerpro-imagestorage", data);
+                                            CloudSync.getS3Client(EstimateDetailsActivity.this).deleteObject("invoicerpro-imagestorage", data + ".jpg");
                                         } catch (Exception ignored) {
                                             ignored.printStackTrace();
                                         }
@@ -670,7 +673,10 @@ public class EstimateDetailsActivity extends BaseActivity implements View.OnClic
                 if (resultCode == RESULT_OK && data != null) {
                     Uri imageUri = data.getData();
                     try {
-                        Bitmap bitmap= BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri));
+                        Bitmap bitmap;
+                        try (InputStream in = getContentResolver().openInputStream(imageUri)) {
+                            bitmap= BitmapFactory.decodeStream(in);
+                        }
                         int height= AppUtils.dpToPx(this,48f);
                         float sx=(float)height/(float)bitmap.getHeight();
                         Matrix matrix=new Matrix();
@@ -685,7 +691,7 @@ public class EstimateDetailsActivity extends BaseActivity implements View.OnClic
 
                         long time= System.currentTimeMillis();
                         String result=db.L(MyApplication.userId);
-                        JSONObject jsonObject=new JSONObject(result);
+                        JSONObject jsonObject=TextUtils.isEmpty(result)?new JSONObject():new JSONObject(result);
                         String oldSignatureId=jsonObject.optString("sign_id");
                         // When the user has no default signature yet, the new one becomes the
                         // default. A JSON null stored under sign_id reads back as the text "null",
@@ -926,6 +932,7 @@ public class EstimateDetailsActivity extends BaseActivity implements View.OnClic
                                 Bitmap bmp = Bitmap.createBitmap(ww, wh, Bitmap.Config.ARGB_8888);
                                 pdfiumCore.renderPageBitmap(pdfDocument, bmp, 0, 0, 0,ww, wh);
                                 pdfImageView.setImageBitmap(bmp);
+                                pdfiumCore.closeDocument(pdfDocument);
                             }
                             catch (Exception e){
                                 e.printStackTrace();
@@ -1173,7 +1180,7 @@ public class EstimateDetailsActivity extends BaseActivity implements View.OnClic
                 discountAmount_=new BigDecimal(-activity.discountValue);
                 // A fixed discount is turned into the equivalent percentage of the subtotal. For
                 // example, 20 off a 200.00 subtotal gives a rate of -10.
-                discountRate = -activity.discountValue*100.0/subTotal;
+                discountRate = subTotal==0 ? 0 : -activity.discountValue*100.0/subTotal;
             }
         }
         else {
@@ -1184,7 +1191,7 @@ public class EstimateDetailsActivity extends BaseActivity implements View.OnClic
             }
             else{
                 discountAmount_=new BigDecimal(activity.discountValue);
-                discountRate = activity.discountValue*100.0/subTotal;
+                discountRate = subTotal==0 ? 0 : activity.discountValue*100.0/subTotal;
             }
         }
         double discountAmount=discountAmount_.setScale(2,BigDecimal.ROUND_HALF_UP).doubleValue();
