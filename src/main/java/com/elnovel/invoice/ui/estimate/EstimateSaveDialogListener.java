@@ -65,17 +65,19 @@ public final class EstimateSaveDialogListener implements DialogInterface.OnClick
                     // exception skips the remaining steps and is only logged.
                     activity.db.setEstimateSyncTime(activity.estimateId, syncTime);
 
-                    String content = SyncHelper.historyToJson(activity.syncRecord);
-                    InvoiceTable table = new InvoiceTable();
-                    table.setUserID(MyApplication.userId);
-                    table.setDataType("4");
-                    table.setDataID(activity.syncRecord.id);
-                    table.setSyncAt(AppUtils.formatIsoDateGmt(syncTime));
-                    table.setContentInfo(content);
+                    if (activity.syncRecord != null) {
+                        String content = SyncHelper.historyToJson(activity.syncRecord);
+                        InvoiceTable table = new InvoiceTable();
+                        table.setUserID(MyApplication.userId);
+                        table.setDataType("4");
+                        table.setDataID(activity.syncRecord.id);
+                        table.setSyncAt(AppUtils.formatIsoDateGmt(syncTime));
+                        table.setContentInfo(content);
 
-                    CloudSync.saveTable(table);
+                        CloudSync.saveTable(table);
 
-                    activity.db.setHistorySyncTime(activity.syncRecord.id, syncTime);
+                        activity.db.setHistorySyncTime(activity.syncRecord.id, syncTime);
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
