@@ -204,7 +204,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
             if (avatarBitmap != null) {
                 avatarIv.setImageBitmap(avatarBitmap);
             }
-            // taxRates and taxSummaries are extended here, not cleared. With no items the whole
+            // taxRates and taxSummaries are rebuilt here from all items. With no items the whole
             // totals block is skipped.
             if (items.size() > 0) {
                 itemAdapter.setItems(items, taxInclusive);
@@ -218,6 +218,8 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                 amountDataLl.setVisibility(View.VISIBLE);
 
                 subtotal = 0.00;
+                taxRates.clear();
+                taxSummaries.clear();
                 for (Bundle bundle : items) {
                     double taxRate = bundle.getDouble("tax_rate");
                     double amount = bundle.getDouble("total_amount");
@@ -387,6 +389,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                     photoUri = data.getData();
                 }
                 photoSource = 2;
+                cameraPath = null;
                 cropPhoto();
                 break;
 
@@ -474,16 +477,16 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                             }
                         }
 
+                        //添加到已删除 列表
+                        removedItems.add(bundle);
+                        //从列表删除
+                        items.remove(bundle);
                         recalculateTotals();
                         if (taxTotal > 0) {
                             app.invoice.AppUtils.appendFormattedDoubleToView(taxTotal, new StringBuilder().append(currencySymbol), vatTv);
                         } else {
                             vatTv.setText("");
                         }
-                        //添加到已删除 列表
-                        removedItems.add(bundle);
-                        //从列表删除
-                        items.remove(bundle);
                         break;
                     }
                 }
@@ -704,7 +707,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                     }
 
                     if (!TextUtils.isEmpty(invoicePrefix)) {
-                        a_2.w(new StringBuilder().append(getResources().getString(R.string.invoice)).append(" ").append(invoicePrefix), invoiceNum, titleTv);
+                        a_2.w(new StringBuilder().append(getResources().getString(R.string.invoice)).append(" #").append(invoicePrefix), invoiceNum, titleTv);
                     } else {
                         a_2.w(new StringBuilder().append(getResources().getString(R.string.invoice)).append(" #"), invoiceNum, titleTv);
                     }
@@ -717,7 +720,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                     issueDate = bundle1.getLong("estimate_date");
 
                     if (!TextUtils.isEmpty(invoicePrefix)) {
-                        a_2.w(new StringBuilder().append(getResources().getString(R.string.estimate)).append(" ").append(invoicePrefix), invoiceNum, titleTv);
+                        a_2.w(new StringBuilder().append(getResources().getString(R.string.estimate)).append(" #").append(invoicePrefix), invoiceNum, titleTv);
                     } else {
                         a_2.w(new StringBuilder().append(getResources().getString(R.string.estimate)).append(" #"), invoiceNum, titleTv);
                     }
@@ -1300,7 +1303,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                                 }
                             }
                         }
-                        items.clear();
+                        final ArrayList<Bundle> estimateItems = new ArrayList<>();
                         //estimate列表
                         Cursor cursor = dbHelper.n0(estimateId0);
 
@@ -1441,10 +1444,17 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                             }
                             bundle.putDouble("total_amount", totalAmount);
 
-                            items.add(bundle);
+                            estimateItems.add(bundle);
                         }
                         cursor.close();
 
+                        uiHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                items.clear();
+                                items.addAll(estimateItems);
+                            }
+                        });
                         uiHandler.sendEmptyMessage(0);
                     }
                 });
@@ -1696,8 +1706,14 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
 
                         // items is cleared and refilled in one step, only after every row has been
                         // read.
-                        items.clear();
-                        items.addAll(list);
+                        final ArrayList<Bundle> loadedItems = list;
+                        uiHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                items.clear();
+                                items.addAll(loadedItems);
+                            }
+                        });
 
                     }
                     cursor.close();
@@ -1745,6 +1761,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
         // PendingPayments.payments is static, so it is emptied when this screen is destroyed.
         // saveInvoice writes out whatever it holds at save time.
         PendingPayments.payments.clear();
+        executor.shutdown();
     }
 
     @Override
@@ -1760,6 +1777,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                 @Override
                 public final void run() {
 
+                    final ArrayList<Bundle> newItems = new ArrayList<>();
                     for (InvoiceItem itemBean : itemList) {
                         int type = itemBean.type;
                         long createAt = itemBean.createAt;
@@ -1902,9 +1920,15 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
 
                         double totalAmount1 = app.invoice.AppUtils.multiplyAddAndRound(new BigDecimal(app.invoice.AppUtils.concatDouble(quantity, "")), new BigDecimal(app.invoice.AppUtils.concatDouble(unit_price, "")), discountAmount, 2, BigDecimal.ROUND_HALF_UP);
                         bundle.putDouble("total_amount", totalAmount1);
-                        items.add(bundle);
+                        newItems.add(bundle);
                     }
 
+                    uiHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            items.addAll(newItems);
+                        }
+                    });
                     uiHandler.sendEmptyMessage(0);
                 }
             });
@@ -1942,10 +1966,10 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                 invoiceData.put("invoiceDate", AppUtils.formatMediumDateAlt(issueDate));
                 invoiceData.put("dueDate", AppUtils.formatMediumDateAlt(dueDate));
                 //term day
-                int term = (int) ((dueDate - issueDate) / (1000 * 60 * 60 * 24));
+                int term = (int) Math.round((dueDate - issueDate) / (1000.0 * 60 * 60 * 24));
 
-                // Whole days between the two dates, truncated: 604,800,000 / 86,400,000 = 7, and a
-                // 6.9-day span gives 6.
+                // Whole days between the two dates, rounded so a daylight-saving hour does not drop
+                // a day: 604,800,000 / 86,400,000 = 7, and a 6.96-day span gives 7.
                 invoiceData.put("termDay", "" + term);
                 invoiceData.put("in_attachments", attachments);
                 invoiceData.put("balance", AppUtils.formatDecimal(balance));
@@ -2028,7 +2052,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                     // After a denial, false means the system will not prompt again, so the user is
                     // sent to app settings. true shows an explanation with a retry.
                     if (!PermissionUtils.shouldShowRationale(this, "android.permission.CAMERA")) {
-                        showSettingsDialog(this, getResources().getString(R.string.set_permissions_camera), 900);
+                        showSettingsDialog(this, getResources().getString(R.string.set_permissions_camera), 901);
                     } else {
                         showPermissionRationale(this, getResources().getString(R.string.permissions_camera), 900);
                     }
@@ -2081,9 +2105,9 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
         // document shows only the date.
         if (balance > 0 || !isEditing) {
             // The assignment inside this expression also moves todayMillis to the current day, and
-            // later comparisons with date0 use it. Integer division truncates toward zero, e.g. 3
-            // × 86,400,000 ms ahead gives 3 and 2 days back gives -2.
-            int days = (int) ((dueDate - (todayMillis = CommonUtils.setCalendarTime(CommonUtils.createCalendar(11, 0, 12, 0), 13, 0, 14, 0))) / (1000 * 60 * 60 * 24));
+            // later comparisons with date0 use it. Rounding keeps a daylight-saving hour from
+            // dropping a day, e.g. 3 × 86,400,000 ms ahead gives 3 and 2 days back gives -2.
+            int days = (int) Math.round((dueDate - (todayMillis = CommonUtils.setCalendarTime(CommonUtils.createCalendar(11, 0, 12, 0), 13, 0, 14, 0))) / (1000.0 * 60 * 60 * 24));
             String text;
             if (days > 1) {
                 text = getResources().getString(R.string.due_in_days).replace("xxx", "" + days);
@@ -2521,6 +2545,8 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
 
             InputStream inputStream = getContentResolver().openInputStream(photoUri);
             Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+            inputStream.close();
+            if (bitmap == null) return;
 
             Matrix matrix = new Matrix();
             matrix.setRotate(degree);
@@ -2840,7 +2866,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
             String taxName = bundle.getString("tax_name");
             double taxRate = bundle.getDouble("tax_rate");
             int taxInclusive = bundle.getInt("tax_inclusive");
-            long createAt = bundle.getLong("data_createAt");
+            long createAt = bundle.getLong("createAt", bundle.getLong("data_createAt"));
 
             //expenses
             double eAmount = bundle.getDouble("item_e_amount");
@@ -3173,7 +3199,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
 
         // Every entry in the shared pending list is stored against this invoice with the same
         // timestamp and a type 3 history record.
-        ArrayList<Map<String, Object>> paymentList = PendingPayments.payments;
+        ArrayList<Map<String, Object>> paymentList = new ArrayList<>(PendingPayments.payments);
         for (Map<String, Object> paymentItem : paymentList) {
 
             double amount = CommonUtils.parseMapDouble(paymentItem, "amount", new StringBuilder(), "");
