@@ -283,7 +283,7 @@ public class AddItemActivity extends BaseActivity implements ItemChangeListener 
                 // new line. searchQuery is null until the query listener has fired.
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     AppUtils.hideKeyboard(AddItemActivity.this, searchSrcText.getWindowToken());//搜索 及搜索之中关闭键盘
-                    if (currentTab == 0) {//如果输入的是商品
+                    if (currentTab == 0 && !TextUtils.isEmpty(searchQuery)) {//如果输入的是商品
                         // A free-text line with price 0 and quantity 1. Unlike onItemAdded, it
                         // gets no tax, discount or tax-inclusive values.
                         InvoiceItem item = new InvoiceItem();
