@@ -225,6 +225,7 @@ public class AddPaymentActivity extends BaseActivity {
                         e.printStackTrace();
                         Toast.makeText(AddPaymentActivity.this, getResources().getString(R.string.enter_num_in_right_format), Toast.LENGTH_LONG).show();
                         payAmount = 0;
+                        return;
                     }
                     if (!TextUtils.isEmpty(remarkTv.getText())) {
                         remark = remarkTv.getText().toString();
@@ -347,33 +348,43 @@ public class AddPaymentActivity extends BaseActivity {
             }
         });
         if (!TextUtils.isEmpty(invoiceId)) {
-            // Runs off the main thread. Pending entries are added first, then stored history, then
-            // totalPaid and balance are recomputed from all of them and the UI refresh is posted
-            // to the main thread through refreshHandler.
+            // Stored history is read off the main thread. Pending entries are taken first, then
+            // stored history; on the main thread they are appended to the list, totalPaid and
+            // balance are recomputed from all of them and the UI is refreshed through
+            // refreshHandler.
+            final ArrayList pending = (ArrayList) PendingPayments.payments.clone();
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
+                    final ArrayList<Map<String, Object>> loaded = new ArrayList<>();
                     //加入緩存在文檔中的支付
-                    if (PendingPayments.payments.size() > 0) {
-                        payments.addAll((ArrayList)PendingPayments.payments.clone());
+                    if (pending.size() > 0) {
+                        loaded.addAll(pending);
                     }
                     //加入已經支付了，歷史支付
                     if (invoiceId != null) {
                         ArrayList<Map<String, Object>> histories = database.I0(MyApplication.userId, invoiceId);
-                        payments.addAll(histories);
+                        loaded.addAll(histories);
                     }
-                    //總共支付
-                    for (Map<String, Object> m : payments) {
-                        double amount = CommonUtils.parseMapDouble(m, "amount", new StringBuilder(), "");
-                        totalPaid += amount;
-                    }
-                    //剩下余額(p=總共-總共支付歷史)
-                    BigDecimal ta = new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), totalAmount, ""));
-                    BigDecimal tp = new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), totalPaid, ""));
-                    BigDecimal t = ta.subtract(tp);
-                    t = t.setScale(2, BigDecimal.ROUND_HALF_UP);
-                    balance = t.doubleValue();
-                    refreshHandler.sendEmptyMessage(-1);
+                    refreshHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            payments.addAll(loaded);
+                            //總共支付
+                            totalPaid = 0;
+                            for (Map<String, Object> m : payments) {
+                                double amount = CommonUtils.parseMapDouble(m, "amount", new StringBuilder(), "");
+                                totalPaid += amount;
+                            }
+                            //剩下余額(p=總共-總共支付歷史)
+                            BigDecimal ta = new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), totalAmount, ""));
+                            BigDecimal tp = new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), totalPaid, ""));
+                            BigDecimal t = ta.subtract(tp);
+                            t = t.setScale(2, BigDecimal.ROUND_HALF_UP);
+                            balance = t.doubleValue();
+                            refreshHandler.sendEmptyMessage(-1);
+                        }
+                    });
                 }
             });
         }
@@ -391,6 +402,7 @@ public class AddPaymentActivity extends BaseActivity {
                 fullyPaid = true;
                 balanceTv.setText(getResources().getString(R.string.paid));
             } else {
+                fullyPaid = false;
                 balanceTv.setText(MyApplication.currencySymbol + balance);
             }
             if (fullyPaid) {
@@ -421,13 +433,13 @@ public class AddPaymentActivity extends BaseActivity {
                 try {
                     double amount = CommonUtils.parseMapDouble(p, "amount", new StringBuilder(), "");
                     BigDecimal a = new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), amount, ""));
-                    BigDecimal b = new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), balance, ""));
+                    BigDecimal b = new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), totalAmount, "")).subtract(new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), totalPaid, "")));
                     b = b.add(a);
                     b = b.setScale(2, BigDecimal.ROUND_HALF_UP);
                     balance = b.doubleValue();
                     totalPaid -= amount;
                     payments.remove(position);
-                    if (!isEdit) {
+                    if (!isEdit || position >= PendingPayments.payments.size()) {
                         database.w1((String) p.get("id"));
                         if (invoiceId != null) {
                             database.T1(invoiceId, System.currentTimeMillis(), balance);
@@ -470,5 +482,11 @@ public class AddPaymentActivity extends BaseActivity {
             finish();
         }
         return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
     }
 }
