@@ -53,6 +53,7 @@ public final class DeleteInvoiceListListener implements DialogInterface.OnClickL
 			activity.dataSource.saveRecord(activity.selectedItem, MyApplication.userId, 0);
 		}
 		activity.dataSource.setItemsDeleted(id, deleteTime);
+		final InvoiceRecord historyRecord = activity.selectedItem;
 		activity.executor.execute(new Runnable() {
 			@Override
 			public void run() {
@@ -60,16 +61,16 @@ public final class DeleteInvoiceListListener implements DialogInterface.OnClickL
 				try {
 					CloudSync.deleteItem(id, MyApplication.userId,syncTime);
 					activity.dataSource.markInvoiceSynced(id, syncTime);
-					if (activity.selectedItem != null) {
-						String contentInfo = SyncHelper.historyToJson(activity.selectedItem);
+					if (historyRecord != null) {
+						String contentInfo = SyncHelper.historyToJson(historyRecord);
 						InvoiceTable historyTable = new InvoiceTable();
 						historyTable.setUserID(MyApplication.userId);
 						historyTable.setDataType("4");
-						historyTable.setDataID(activity.selectedItem.id);
+						historyTable.setDataID(historyRecord.id);
 						historyTable.setSyncAt(AppUtils.formatIsoDateGmt(syncTime));
 						historyTable.setContentInfo(contentInfo);
 						CloudSync.saveTable(historyTable);
-						activity.dataSource.markRecordSynced(activity.selectedItem.id, syncTime);
+						activity.dataSource.markRecordSynced(historyRecord.id, syncTime);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
