@@ -94,8 +94,9 @@ public class ImagePreviewActivity extends BaseActivity {
                 }
                 resultCode = RESULT_OK;
                 if (photoPaths.size() > 0){
-                    // currentIndex is not updated by swipes; it only steps back when it points
+                    // currentIndex takes the deleted photo's page; it only steps back when it points
                     // past the shortened list, keeping it a valid page.
+                    currentIndex = currentItem;
                     if (currentIndex >= photoPaths.size()) currentIndex --;
                     adapter.setItems(photoPaths);
                     adapter.notifyDataSetChanged();
