@@ -94,9 +94,9 @@ public class InvoiceDateSetupActivity extends BaseActivity {
 				dueDateText.setText(AppUtils.formatMediumDateAlt(dueDate));
 			}
 			
-			// This is the whole number of days between the two midnights, truncated toward zero.
+			// This is the number of days between the two midnights, rounded to the nearest day.
 			// For example, 2,592,000,000 ms / 1000 / 3600 / 24 gives 30.
-			termDays = (int) ((dueDate - invoiceDate)/1000/3600/24);
+			termDays = (int) Math.round((dueDate - invoiceDate)/1000.0/3600/24);
 			
 			termsEdit.setText(termDays+" "+getResources().getString(R.string.days));
 			// This lets typing replace the whole "N days" text instead of editing around the unit
@@ -129,7 +129,7 @@ public class InvoiceDateSetupActivity extends BaseActivity {
 		                calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 		                
 		                invoiceDate = calendar.getTimeInMillis();
-		                termDays = (int) ((dueDate - invoiceDate)/1000/3600/24);
+		                termDays = (int) Math.round((dueDate - invoiceDate)/1000.0/3600/24);
 		                // This must be set before termsEdit.setText below. Otherwise the watcher
 		                // would parse that text and recompute dueDate a second time. The watcher
 		                // clears the flag.
@@ -174,7 +174,7 @@ public class InvoiceDateSetupActivity extends BaseActivity {
 		                
 		                dueDate = calendar.getTimeInMillis();
 		                
-		                termDays = (int) ((dueDate - invoiceDate)/1000/3600/24);
+		                termDays = (int) Math.round((dueDate - invoiceDate)/1000.0/3600/24);
 		                dueDateEdited = true;
 		                
 		                // Picking a due date before the invoice date snaps it back to the invoice
