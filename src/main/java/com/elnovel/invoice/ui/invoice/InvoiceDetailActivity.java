@@ -73,6 +73,7 @@ import transfer.UploadListener;
 import app.util.AppUtils;
 
 import java.io.File;
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -316,6 +317,7 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
                                 // 4,320,000 bytes.
                                 Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                                 pdfiumCore.renderPageBitmap(pdfDocument, bitmap, 0, 0, 0, width, height);
+                                pdfiumCore.closeDocument(pdfDocument);
                                 pdfImage.setImageBitmap(bitmap);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -387,9 +389,10 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
             activity.templateParams.put("invoiceDate", AppUtils.formatMediumDateAlt(activity.invoiceDate));
             activity.templateParams.put("dueDate", AppUtils.formatMediumDateAlt(activity.dueDate));
             // Whole days between invoice and due date; 86400000 is the number of milliseconds in a
-            // day. Integer division truncates: a due date 30 days and 5 hours later gives 30, and
-            // a due date before the invoice date gives a negative count.
-            int termDays = (int) ((activity.dueDate - activity.invoiceDate) / 86400000L);
+            // day. Rounding keeps a daylight-saving hour from dropping a day: a due date 30 days
+            // and 5 hours later gives 30, and a due date before the invoice date gives a negative
+            // count.
+            int termDays = (int) Math.round((activity.dueDate - activity.invoiceDate) / 86400000.0);
             activity.templateParams.put("termDay", "" + termDays);
             app.outline.a_2.x(new StringBuilder(), activity.taxInclusive, "",
                     activity.templateParams, "tax_inclusive");
@@ -555,7 +558,7 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
                 // A fixed amount is turned into a percent of the subtotal so it can be spread over
                 // the lines. Example: subtotal 200.00 with discountValue 10 gives discountRate
                 // -5.0.
-                discountRate = -activity.discountValue * 100.0 / subtotalValue;
+                discountRate = subtotalValue == 0.0 ? 0.0 : -activity.discountValue * 100.0 / subtotalValue;
             }
         } else if (activity.discountCurrencyStyle == 0) {
             discount = CommonUtils.divideWithScale(100,
@@ -568,7 +571,7 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
             discount = new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), activity.discountValue, ""));
             // Same conversion as the negative case. Example: subtotal 200.00 with discountValue 10
             // gives discountRate 5.0.
-            discountRate = activity.discountValue * 100.0 / subtotalValue;
+            discountRate = subtotalValue == 0.0 ? 0.0 : activity.discountValue * 100.0 / subtotalValue;
         }
         double discountAmount = discount.setScale(2, 4).doubleValue();
         activity.templateParams.put("subtotal", AppUtils.formatDecimal(subtotalValue));
@@ -823,7 +826,9 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
                 try {
                     Uri signatureUri = data;
                     // The picked signature is scaled to 48dp high, the same as in message 0.
-                    Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(signatureUri));
+                    InputStream signatureStream = getContentResolver().openInputStream(signatureUri);
+                    Bitmap bitmap = BitmapFactory.decodeStream(signatureStream);
+                    signatureStream.close();
                     float factor = (float) AppUtils.dpToPx(this, 48.0F) / bitmap.getHeight();
                     Matrix matrix = new Matrix();
                     matrix.postScale(factor, factor);
@@ -941,6 +946,9 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
         Uri uri = null;
         switch (v.getId()) {
             case R.id.email_bt: {
+                if (pdfPath == null) {
+                    break;
+                }
                 File file = new File(pdfPath);
                 if (file.exists()) {
                     if (Build.VERSION.SDK_INT >= 24) {
@@ -1136,7 +1144,7 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
                                         TransferNetworkLossHandler.getInstance(InvoiceDetailActivity.this);
                                         try {
                                             CloudSync.getS3Client(InvoiceDetailActivity.this)
-                                                    .deleteObject("invoicerpro-imagestorage", oldSignatureId);
+                                                    .deleteObject("invoicerpro-imagestorage", oldSignatureId + ".jpg");
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
@@ -1283,6 +1291,9 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
                 break;
             }
             case R.id.share_bt: {
+                if (pdfPath == null) {
+                    break;
+                }
                 File file = new File(pdfPath);
                 if (file.exists()) {
                     if (Build.VERSION.SDK_INT >= 24) {
@@ -1417,6 +1428,7 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
     @Override
     public final void onDestroy() {
         super.onDestroy();
+        executor.shutdown();
         // The generated PDF lasts only as long as this screen and is deleted here.
         if (!TextUtils.isEmpty(pdfPath)) {
             File file = new File(pdfPath);
