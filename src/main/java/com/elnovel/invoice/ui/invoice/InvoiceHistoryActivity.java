@@ -211,6 +211,7 @@ public class InvoiceHistoryActivity extends BaseActivity {
                     // below, which is sent once the loop has finished.
                     InvoiceHistoryActivity.this.items.add(invoice);
                 }
+                cursor.close();
 
                 // The message code is not read. Any message triggers a full reload of the adapter.
                 InvoiceHistoryActivity.this.reloadHandler.sendEmptyMessage(0);
