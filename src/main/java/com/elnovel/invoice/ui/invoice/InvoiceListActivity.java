@@ -176,6 +176,12 @@ public class InvoiceListActivity extends BaseActivity {
         return super.onOptionsItemSelected(item);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
+    }
+
     /**
      * Rebuilds items as month header rows plus invoices. A month gets one header, at its first
      * invoice. If the query order is not grouped by month, later invoices of that month fall under
@@ -210,8 +216,17 @@ public class InvoiceListActivity extends BaseActivity {
             }
             fitems.add(invoice);
         }
-        activity.items.clear();
-        activity.items.addAll((ArrayList<InvoiceListItem>) fitems.clone());
+        final ArrayList<InvoiceListItem> loaded = (ArrayList<InvoiceListItem>) fitems.clone();
+        final InvoiceListActivity target = activity;
+        activity.resultHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                target.items.clear();
+                target.items.addAll(loaded);
+                target.adapter.replaceItems(target.items);
+                target.adapter.notifyDataSetChanged();
+            }
+        });
 
     }
 
