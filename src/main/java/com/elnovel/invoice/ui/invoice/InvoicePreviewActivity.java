@@ -219,6 +219,9 @@ public class InvoicePreviewActivity extends BaseActivity {
                     // The company id is copied into the design only when a company record
                     // exists.
                     if (companyInfo != null) {
+                        if (designInfo == null) {
+                            designInfo = new InvoiceOptions();
+                        }
                         String firstLabel = companyInfo.companyId;
                         designInfo.companyId = firstLabel;
                     }
@@ -246,6 +249,7 @@ public class InvoicePreviewActivity extends BaseActivity {
     @Override
     public final void onDestroy() {
         super.onDestroy();
+        executor.shutdown();
         // The generated file is removed when the activity goes away. pdfPath is still empty if
         // generation failed or had not finished.
         if (!TextUtils.isEmpty(pdfPath)) {
