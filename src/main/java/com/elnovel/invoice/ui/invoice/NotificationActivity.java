@@ -168,7 +168,7 @@ public class NotificationActivity extends BaseActivity {
                     for (ResolveInfo item2 : appNames) {
                         // Each app whose package or activity name matches one of these fragments
                         // gets its own intent, pinned to that package.
-                        Intent it = app.invoice.AppUtils.createTypedIntent(Intent.ACTION_SEND_MULTIPLE, "plain/text");
+                        Intent it = app.invoice.AppUtils.createTypedIntent(Intent.ACTION_SEND, "plain/text");
                         if (item2.activityInfo.packageName.toLowerCase().contains("mail")
                             || item2.activityInfo.name.toLowerCase().contains("mail")
                             || item2.activityInfo.packageName.toLowerCase().contains("inbox")
@@ -250,6 +250,12 @@ public class NotificationActivity extends BaseActivity {
         ArrayList<String> dataIds = new ArrayList<>();
         executor.execute(new LoadNotificationsTask(this, dataIds));
 
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
     }
 
     @Override
