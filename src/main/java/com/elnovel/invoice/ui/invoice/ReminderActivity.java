@@ -316,7 +316,7 @@ public class ReminderActivity extends BaseActivity {
 
             // Both values are local midnights, so this counts whole days before the due day. For
             // example, due on the 20th with the reminder on the 13th gives 7.
-            int diffDays = (int)((baseDate - compareData)/ (24*3600*1000));
+            int diffDays = (int) Math.round((baseDate - compareData) / (24*3600*1000.0));
             // Beyond 14 days the only remaining match is exactly one calendar month before the due
             // day at midnight. A match is flagged as -1.
             if(diffDays >14){
@@ -544,6 +544,13 @@ public class ReminderActivity extends BaseActivity {
         }
 
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public final void onDestroy() {
+        super.onDestroy();
+        // Queued work still completes; the idle worker thread then ends.
+        executor.shutdown();
     }
 
     @Override
