@@ -133,6 +133,9 @@ public class VATActivity extends BaseActivity {
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                if (position == 0) {
+                    return false;
+                }
                 androidx.appcompat.app.AlertDialog.Builder deleteBuilder = new androidx.appcompat.app.AlertDialog.Builder(VATActivity.this);
                 LayoutInflater inflater = LayoutInflater.from(VATActivity.this);
                 View dialogView = inflater.inflate(R.layout.dialog_delete, null);
@@ -149,6 +152,12 @@ public class VATActivity extends BaseActivity {
                         TaxRecord delTax = taxes.get(position);
                         String taxId = delTax.id;
                         taxes.remove(position);
+                        if (position == selectedIndex) {
+                            taxAdapter.listener.onSelect(0);
+                        } else if (position < selectedIndex) {
+                            selectedIndex--;
+                        }
+                        taxAdapter.selectedPosition = selectedIndex;
                         taxAdapter.setItems(taxes);
                         taxAdapter.notifyDataSetChanged();
                         long deleteTime = System.currentTimeMillis();
@@ -280,6 +289,7 @@ public class VATActivity extends BaseActivity {
 
     @Override
     public final void onDestroy() {
+        executor.shutdown();
         super.onDestroy();
     }
 }
