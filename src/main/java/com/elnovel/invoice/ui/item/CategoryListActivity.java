@@ -126,6 +126,12 @@ public class CategoryListActivity extends BaseActivity {
     }
  
     @Override
+    public void onDestroy() {
+        executor.shutdown();
+        super.onDestroy();
+    }
+ 
+    @Override
     public final boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu_add layout
         int menuId = R.menu.menu_add;
