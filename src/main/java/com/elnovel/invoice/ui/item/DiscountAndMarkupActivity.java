@@ -286,6 +286,8 @@ public class DiscountAndMarkupActivity extends BaseActivity {
                         boolean found = matcher.find();
                         if (found) {
                             discountValue = Double.parseDouble(matcher.group());
+                        } else {
+                            discountValue = 0;
                         }
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
