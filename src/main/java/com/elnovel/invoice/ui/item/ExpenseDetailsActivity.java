@@ -147,6 +147,7 @@ public class ExpenseDetailsActivity extends BaseActivity {
                 TypedArray categoryIconsArray = getResources().obtainTypedArray(R.array.category_icon);
                 // The second argument is returned when the entry at the index is not a resource.
                 int categoryIconResource = categoryIconsArray.getResourceId(categoryIconIndex, 17);
+                categoryIconsArray.recycle();
                 categoryIcon.setImageResource(categoryIconResource);
                 
                 // Set the expense details to the respective UI components
