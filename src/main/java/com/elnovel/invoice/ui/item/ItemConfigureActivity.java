@@ -106,7 +106,7 @@ public class ItemConfigureActivity extends BaseActivity implements View.OnClickL
                     eAttachment = bundle.getString("item_e_attachment");
                     categoryName = bundle.getString("category_name");
                     categoryId = bundle.getString("category_id");
-                    categoryIcon = bundle.getShort("category_icon");
+                    categoryIcon = bundle.getInt("category_icon");
                     eTax = bundle.getDouble("e_tax");
                     dateStart = bundle.getLong("data_date0");
                     break;
