@@ -141,7 +141,7 @@ public class ItemFragment extends Fragment {
  
         // Setup the pages and adapter
         int pageCount = 3;
-        for (int i = 0; i < pageCount; i++) {
+        for (int i = pages.size(); i < pageCount; i++) {
             ItemListFragment fragment = new ItemListFragment();
             Bundle args = new Bundle();
             args.putInt("type", i);
@@ -153,7 +153,7 @@ public class ItemFragment extends Fragment {
         }
  
         // Set up the ViewPager with the adapter and link it to the TabLayout
-        FragmentManager fragmentManager = this.getFragmentManager();
+        FragmentManager fragmentManager = this.getChildFragmentManager();
         MainPagerAdapter pagerAdapter = new MainPagerAdapter(fragmentManager, this.context);
         // The adapter gets the same list object, so a tab position is also an index into pages.
         pagerAdapter.fragments = pages;
