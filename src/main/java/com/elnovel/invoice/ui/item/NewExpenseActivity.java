@@ -58,6 +58,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -203,6 +204,9 @@ public class NewExpenseActivity extends BaseActivity {
                   // passed through unchanged.
                   Calendar calendar = CommonUtils.createCalendar(Calendar.YEAR, year, Calendar.MONTH, month);
                   calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+                  pickedYear = year;
+                  pickedMonth = month;
+                  pickedDay = dayOfMonth;
                   date = calendar.getTimeInMillis();
                   dateText.setText(AppUtils.formatMediumDateAlt(date));
                }
@@ -601,6 +605,7 @@ public class NewExpenseActivity extends BaseActivity {
                   photoUri = data.getData();
                }
                photoSource = 2;
+               photoPath = null;
                saveCroppedPhoto();
             }
             break;
@@ -662,7 +667,10 @@ public class NewExpenseActivity extends BaseActivity {
          BitmapFactory.Options options = new BitmapFactory.Options();
          // Halves each dimension: 4000x3000 decodes to 2000x1500, a quarter of the pixels.
          options.inSampleSize = 2;
-         Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(photoUri), null, options);
+         InputStream photoStream = getContentResolver().openInputStream(photoUri);
+         Bitmap bitmap = BitmapFactory.decodeStream(photoStream, null, options);
+         if (photoStream != null) photoStream.close();
+         if (bitmap == null) return;
          Matrix matrix = new Matrix();
          // rotate the bitmap to match the recorded orientation
          matrix.setRotate(degree);
@@ -729,6 +737,12 @@ public class NewExpenseActivity extends BaseActivity {
       photoPath = null;
    }
 
+
+   @Override
+   public final void onDestroy() {
+      executor.shutdown();
+      super.onDestroy();
+   }
 
    @Override
    public final boolean onCreateOptionsMenu(Menu menu) {
