@@ -61,6 +61,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
@@ -331,6 +332,15 @@ public class NewItemActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // Queued uploads still run to completion; only the idle thread is released.
+        if (executor != null) {
+            executor.shutdown();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public final boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_save, menu);
@@ -462,6 +472,7 @@ public class NewItemActivity extends BaseActivity {
                             imageUri = data.getData();
                         }
                         imageSource = 2;
+                        imagePath = null;
                         cropAndSaveImage();
                         break;
                     case 879:
@@ -571,7 +582,16 @@ public class NewItemActivity extends BaseActivity {
             // Halves each dimension, so 4000x3000 decodes to 2000x1500 and needs a quarter of the
             // memory.
             options.inSampleSize = 2;
-            Bitmap sourceBitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri), null, options);
+            InputStream imageStream = getContentResolver().openInputStream(imageUri);
+            Bitmap sourceBitmap;
+            try {
+                sourceBitmap = BitmapFactory.decodeStream(imageStream, null, options);
+            } finally {
+                imageStream.close();
+            }
+            if (sourceBitmap == null) {
+                return;
+            }
 
             Matrix matrix = new Matrix();
 
