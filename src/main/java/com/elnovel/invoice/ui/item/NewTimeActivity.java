@@ -63,6 +63,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -334,11 +335,14 @@ public class NewTimeActivity extends BaseActivity implements View.OnClickListene
             // Decodes at half width and height, a quarter of the pixels: 4000 × 3000 loads as 2000
             // × 1500.
             options.inSampleSize = 2;
+            InputStream photoIs = getContentResolver().openInputStream(photoUri);
             Bitmap bitmap = BitmapFactory.decodeStream(
-                    getContentResolver().openInputStream(photoUri),
+                    photoIs,
                     null,
                     options
             );
+            photoIs.close();
+            if (bitmap == null) return;
             Matrix matrix = new Matrix();
             matrix.setRotate(degree);
             // The rotation goes into the pixels, so the saved JPEG is upright without any EXIF
@@ -484,7 +488,7 @@ public class NewTimeActivity extends BaseActivity implements View.OnClickListene
                                     te.set(Calendar.HOUR_OF_DAY, 0);
                                     te.set(Calendar.MINUTE, 0);
                                     long endTime = CommonUtils.setCalendarTime(te, Calendar.SECOND, 0, Calendar.MILLISECOND, 0);
-                                    int duration = (int) (((endTime - startDate) / (1000 * 60 * 60 * 24)) + 1);
+                                    int duration = (int) (Math.round((endTime - startDate) / (1000.0 * 60 * 60 * 24)) + 1);
                                     if (duration > 1) {
                                         durationTv.setText(duration + getResources().getString(R.string.days));
                                     } else {
@@ -680,6 +684,7 @@ public class NewTimeActivity extends BaseActivity implements View.OnClickListene
                         photoUri = data.getData();
                     }
                     pickSource = 2;
+                    capturePath = null;
                     saveProcessedPhoto();
                 }
                 break;
@@ -935,7 +940,7 @@ public class NewTimeActivity extends BaseActivity implements View.OnClickListene
                 // min, stored as 1.5 in durationDays.
                 long duration = te.getTimeInMillis() - ts.getTimeInMillis();
                 durationHours = (int) (duration / (3600 * 1000));
-                long surplusMillSeconds = duration - durationHours * 3600 * 1000;
+                long surplusMillSeconds = duration - durationHours * 3600L * 1000;
                 durationMinutes = (int) surplusMillSeconds / (60 * 1000);
                 BigDecimal dm = CommonUtils.divideWithScale(60, new BigDecimal(durationMinutes), 2, BigDecimal.ROUND_HALF_UP);
                 durationDays = durationHours + dm.doubleValue();
@@ -951,7 +956,7 @@ public class NewTimeActivity extends BaseActivity implements View.OnClickListene
                 ts.set(Calendar.MINUTE, 0);
                 long endTime = CommonUtils.setCalendarTime(te, Calendar.HOUR_OF_DAY, 0, Calendar.MINUTE, 0);
                 // Inclusive day count between the two midnights: the 1st to the 3rd gives 3.
-                durationDayCount = (int) (((endTime - ts.getTimeInMillis()) / (1000 * 60 * 60 * 24)) + 1);
+                durationDayCount = (int) (Math.round((endTime - ts.getTimeInMillis()) / (1000.0 * 60 * 60 * 24)) + 1);
                 durationTv.setText(durationDayCount + " " + getResources().getString(R.string.days));
                 durationDays = durationDayCount;
             }
@@ -1021,7 +1026,7 @@ public class NewTimeActivity extends BaseActivity implements View.OnClickListene
                     startTv.setText(AppUtils.formatMediumDateAlt(startDate));
                     endTv.setText(AppUtils.formatMediumDateAlt(endDate));
                     long duration = te.getTimeInMillis() - ts.getTimeInMillis();
-                    durationDayCount = (int) ((duration / (24 * 3600 * 1000)) + 1);
+                    durationDayCount = (int) (Math.round(duration / (24 * 3600 * 1000.0)) + 1);
                     durationTv.setText(durationDayCount + " " + getResources().getString(R.string.days));
                     durationDays = durationDayCount;
                 } else {
@@ -1045,7 +1050,7 @@ public class NewTimeActivity extends BaseActivity implements View.OnClickListene
                     }
                     long duration = te.getTimeInMillis() - ts.getTimeInMillis();
                     durationHours = (int) (duration / (3600 * 1000));
-                    long surplusMillSeconds = duration - durationHours * 3600 * 1000;
+                    long surplusMillSeconds = duration - durationHours * 3600L * 1000;
                     durationMinutes = (int) surplusMillSeconds / (60 * 1000);
                     BigDecimal dm = CommonUtils.divideWithScale(60, new BigDecimal(durationMinutes), 2, BigDecimal.ROUND_HALF_UP);
                     durationDays = durationHours + dm.doubleValue();
@@ -1170,7 +1175,7 @@ public class NewTimeActivity extends BaseActivity implements View.OnClickListene
                 if (!AppUtils.checkPermissionGranted(this, "android.permission.CAMERA")) {
                     if (!PermissionUtils.shouldShowRationale(this, "android.permission.CAMERA")) {
                         String msg = getResources().getString(R.string.set_permissions_camera);
-                        showSettingsDialog(this, msg, PER_REQ_CAMERA);
+                        showSettingsDialog(this, msg, GRANT_ACCESS_CAMERA_REQ);
                     } else {
                         String msg = getResources().getString(R.string.permissions_camera);
                         showPermissionRationale(this, msg, PER_REQ_CAMERA);
