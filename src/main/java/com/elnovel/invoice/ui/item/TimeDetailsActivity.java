@@ -196,7 +196,7 @@ public class TimeDetailsActivity extends BaseActivity {
                                 cancelIv.setVisibility(View.VISIBLE);
                             } else {
                                 cancelIv.setVisibility(View.GONE);
-                                issueLabel.setText(getResources().getString(R.string.issued_to));
+                                issueLabel.setText(getResources().getString(R.string.issue_an_invoice));
                                 invoiceTv.setText("");
                                 clientTv.setText("");
                             }
@@ -230,7 +230,7 @@ public class TimeDetailsActivity extends BaseActivity {
                         } else if (!noEstimate) {
                             noEstimate = true;
                             cancelIv.setVisibility(View.GONE);
-                            issueLabel.setText(getResources().getString(R.string.issued_to));
+                            issueLabel.setText(getResources().getString(R.string.issue_an_invoice));
                             invoiceTv.setText("");
                             clientTv.setText("");
                             long now = System.currentTimeMillis();
@@ -368,10 +368,14 @@ public class TimeDetailsActivity extends BaseActivity {
         } else if (requestCode == 801){
             if (resultCode == RESULT_OK || resultCode == 883){
                 this.resultCode = RESULT_OK;
-                // Unlike the other branches, this one queries the database directly on the UI
-                // thread.
-                loadItem(itemId);
-                handler.sendEmptyMessage(0);
+                // Like the other branches, the reload is queued on the executor.
+                executor.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        loadItem(itemId);
+                        handler.sendEmptyMessage(0);
+                    }
+                });
             }
         } else if (requestCode == 871 && resultCode == RESULT_OK) {
             // Runs before the reload is queued, on the UI thread.
@@ -385,6 +389,12 @@ public class TimeDetailsActivity extends BaseActivity {
                 }
             });
         }
+    }
+
+    @Override
+    public final void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
     }
 
     @Override
@@ -503,7 +513,7 @@ public class TimeDetailsActivity extends BaseActivity {
                 cal.set(Calendar.HOUR_OF_DAY, 0); cal.set(Calendar.MINUTE, 0);
                 cal.set(Calendar.SECOND, 0); cal.set(Calendar.MILLISECOND, 0);
                 long end = cal.getTimeInMillis();
-                long gapDay = (end - start) / (1000 * 60 * 60 * 24) + 1;
+                long gapDay = Math.round((end - start) / (1000.0 * 60 * 60 * 24)) + 1;
                 duration = (int) gapDay + "d";
             }
         }
