@@ -111,7 +111,10 @@ public class ActivityEmpty extends BaseActivity {
             if (!TextUtils.isEmpty(getCurrency)) {
                 // currency_name and currency_symbol are parallel arrays. The stored name must be
                 // an entry of currency_name for its index to pick the matching symbol.
-                MyApplication.currencySymbol = currency_symbol[currencyList.indexOf(getCurrency)];
+                int currencyIndex = currencyList.indexOf(getCurrency);
+                if (currencyIndex >= 0 && currencyIndex < currency_symbol.length) {
+                    MyApplication.currencySymbol = currency_symbol[currencyIndex];
+                }
                 MyApplication.currencyName = getCurrency;
             }
             if (!TextUtils.isEmpty(MyApplication.userEmail)) {
