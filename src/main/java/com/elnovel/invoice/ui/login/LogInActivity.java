@@ -122,7 +122,10 @@ public class LogInActivity extends BaseActivity {
         ImageDownloader imageDownloader = new ImageDownloader(activity);
         String photoPath = app.outline.a_2.k(new StringBuilder(), activity.basePath, "/Image/photos");
         long syncAt = AppUtils.parseGmtDateToMillis(table.getSyncAt());
-        if (activity.dbHelper.V0(userId).getCount() > 0) {
+        android.database.Cursor userCursor = activity.dbHelper.V0(userId);
+        boolean userExists = userCursor.getCount() > 0;
+        userCursor.close();
+        if (userExists) {
             Log.e("bind email", ">>>>>>>>>>>>>>");
             String companyInfo = table.getCompanyInfo();
             String currency = table.getCurrency();
@@ -171,6 +174,9 @@ public class LogInActivity extends BaseActivity {
             if (!TextUtils.isEmpty(companyInfo)) {
                 company = SyncHelper.companyFromJson(companyInfo);
             } else {
+                company = new CompanyInfo();
+            }
+            if (company == null) {
                 company = new CompanyInfo();
             }
             String logoName = company.logoId;
@@ -266,7 +272,10 @@ public class LogInActivity extends BaseActivity {
             if (!TextUtils.isEmpty(currency)) {
                 // Same parallel-array rule as above: the cloud currency must be an entry of
                 // currency_name.
-                MyApplication.currencySymbol = activity.currencySymbol[activity.currencyList.indexOf(currency)];
+                int index = activity.currencyList.indexOf(currency);
+                if (index >= 0) {
+                    MyApplication.currencySymbol = activity.currencySymbol[index];
+                }
                 MyApplication.currencyName = currency;
             }
         } else {
@@ -374,7 +383,10 @@ public class LogInActivity extends BaseActivity {
                 }
             }
             if (!TextUtils.isEmpty(currency)) {
-                MyApplication.currencySymbol = activity.currencySymbol[activity.currencyList.indexOf(currency)];
+                int index = activity.currencyList.indexOf(currency);
+                if (index >= 0) {
+                    MyApplication.currencySymbol = activity.currencySymbol[index];
+                }
                 MyApplication.currencyName = currency;
             }
         }
@@ -522,6 +534,12 @@ public class LogInActivity extends BaseActivity {
         // Any menu item, including Up, closes the screen.
         finish();
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onDestroy() {
+        executor.shutdown();
+        super.onDestroy();
     }
 
     public static void showToast(final LogInActivity loginActivity, final String text) {
