@@ -150,6 +150,8 @@ public class ResetPasswordActivity extends BaseActivity {
                             invoiceTable = CloudSync.findUserByEmail(email);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            messageHandler.sendEmptyMessage(2);
+                            return;
                         }
                         if (invoiceTable != null) {
                             String userId = invoiceTable.getUserID();
@@ -282,6 +284,8 @@ public class ResetPasswordActivity extends BaseActivity {
                     }else {
                         Toast.makeText(ResetPasswordActivity.this, getResources().getString(R.string.no_mail_app), Toast.LENGTH_SHORT).show();
                     }
+                } else {
+                    Toast.makeText(ResetPasswordActivity.this, getResources().getString(R.string.no_mail_app), Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -296,6 +300,14 @@ public class ResetPasswordActivity extends BaseActivity {
 
 
     }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (executor != null) {
+            executor.shutdown();
+        }
+    }
+
     public static void showToast(ResetPasswordActivity activity,String msg){
         Toast.makeText(activity,msg, Toast.LENGTH_LONG).show();
     }
