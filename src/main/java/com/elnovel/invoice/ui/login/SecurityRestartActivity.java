@@ -215,6 +215,9 @@ public class SecurityRestartActivity extends Activity {
     // Backspace clears the focused box and moves focus back to the previous one
     @Override
     public final boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            return true;
+        }
         if (keyCode == KeyEvent.KEYCODE_DEL) {
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 if (digitBox1.isFocused()) {
