@@ -203,9 +203,8 @@ public class SignUpActivity extends BaseActivity {
                     startActivityForResult(intent, 904);
                 } else {
                     startActivity(intent);
+                    finish();
                 }
-
-                finish();
             }
         });
 
@@ -241,6 +240,12 @@ public class SignUpActivity extends BaseActivity {
         finish();
 
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
     }
 
 
@@ -343,13 +348,6 @@ public class SignUpActivity extends BaseActivity {
 
         signUpActivity.cloudClient.z1(signUpActivity, userId);
 
-        MyApplication.companyId = cloudInfoId;
-        MyApplication.userId = userId;
-        MyApplication.userEmail = signUpActivity.email;
-        MyApplication.loginState = 1;
-
-        signUpActivity.prefs.edit().putString("userID", userId).commit();
-
         InvoiceTable invoiceTable = new InvoiceTable();
         invoiceTable.setUserID(userId);
         invoiceTable.setDataID(signUpActivity.email);
@@ -370,6 +368,14 @@ public class SignUpActivity extends BaseActivity {
             signUpActivity.cloudClient.q2(userId, currentSyncTime);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
+
+        MyApplication.companyId = cloudInfoId;
+        MyApplication.userId = userId;
+        MyApplication.userEmail = signUpActivity.email;
+        MyApplication.loginState = 1;
+
+        signUpActivity.prefs.edit().putString("userID", userId).commit();
     }
 }
