@@ -86,7 +86,7 @@ public class StartActivity extends Activity{
                         "App : " + AppUtils.getAppVersionName(activity) + '\n';
                 ArrayList<Intent> emailIntents = new ArrayList<>();
                 // Only apps that answer a plain-text ACTION_SEND are considered; when none answer,
-                // nothing is shown, not even the no-mail toast.
+                // the no-mail toast is shown.
                 List<ResolveInfo> resInfos = StartActivity.this.getPackageManager().queryIntentActivities(intent, 0);
                 if (!resInfos.isEmpty()) {
                     for (ResolveInfo info : resInfos) {
@@ -123,6 +123,9 @@ public class StartActivity extends Activity{
                         Toast toast= Toast.makeText(StartActivity.this,getResources().getString(R.string.no_mail_app),Toast.LENGTH_SHORT);
                         toast.show();
                     }
+                } else {
+                    Toast toast= Toast.makeText(StartActivity.this,getResources().getString(R.string.no_mail_app),Toast.LENGTH_SHORT);
+                    toast.show();
                 }
             }
         });
