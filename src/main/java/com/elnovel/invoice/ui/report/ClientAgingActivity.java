@@ -124,6 +124,7 @@ public class ClientAgingActivity extends BaseActivity {
                     //清除数据视图
                     leftColumn.removeAllViews();
                     dataContent.removeAllViews();
+                    topColumn.removeAllViews();
 
                     ArrayList<String> columnData = new ArrayList<String>();
                     columnData.add(getResources().getString(R.string.total));
@@ -534,6 +535,12 @@ public class ClientAgingActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        executor.shutdown();
+        super.onDestroy();
+    }
+
+    @Override
     public final boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_pop, menu);
         return super.onCreateOptionsMenu(menu);
@@ -586,6 +593,7 @@ public class ClientAgingActivity extends BaseActivity {
             case R.id.print:
                 // The PDF is built off the main thread. Only the path and page count reach the UI,
                 // through message 1.
+                final ArrayList<Map<String, Object>> printData = new ArrayList<>(dataList);
                 executor.execute(new Runnable() {
                     @Override
                     public void run() {
@@ -693,7 +701,7 @@ public class ClientAgingActivity extends BaseActivity {
                             // Only the header row is shaded. Body and total rows reuse the same
                             // cell template with the background removed.
                             tableCell.setBackgroundColor(null);//清除背景颜色
-                            for (Map<String, Object> dataMap : dataList) {
+                            for (Map<String, Object> dataMap : printData) {
                                 String name = "" + dataMap.get("name");
                                 // A missing or non-numeric value makes parseDouble throw. The
                                 // catch below then leaves path null, and the user sees the no-file
