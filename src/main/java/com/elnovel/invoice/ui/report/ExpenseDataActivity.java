@@ -171,10 +171,15 @@ public class ExpenseDataActivity extends BaseActivity {
         }
         cursor.close();
 
-        // Refills the shared list only after the cursor has been read. items keeps its identity,
-        // and it is the list given to the adapter.
-        items.clear();
-        items.addAll((ArrayList<Map<String, Object>>) list.clone());
+        // Refills the shared list on the main thread, after the cursor has been read. items keeps
+        // its identity, and it is the list given to the adapter.
+        final ArrayList<Map<String, Object>> result = list;
+        refreshHandler.post(new Runnable() {
+            public void run() {
+                items.clear();
+                items.addAll((ArrayList<Map<String, Object>>) result.clone());
+            }
+        });
     }
 
     /**
@@ -202,6 +207,12 @@ public class ExpenseDataActivity extends BaseActivity {
             finish();
         }
         return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onDestroy() {
+        executor.shutdown();
+        super.onDestroy();
     }
 
     @Override
