@@ -92,7 +92,9 @@ public class InvoiceDataActivity extends BaseActivity implements DismissListener
                     args.putSerializable("data", paidInvoices);
                     fragment.setData(paidInvoices);
                 }
-                fragment.setArguments(args);
+                if(!fragment.isStateSaved()) {
+                    fragment.setArguments(args);
+                }
             }
         }
     };
@@ -151,13 +153,19 @@ public class InvoiceDataActivity extends BaseActivity implements DismissListener
         cursor.close();
 
         // The lists are refilled in place rather than reassigned, so fragments holding these
-        // references see the new rows. clone() copies only the list; the maps are shared.
+        // references see the new rows. clone() copies only the list; the maps are shared. The
+        // refill runs on the main thread, before the message the caller sends next.
+        c.resultHandler.post(new Runnable() {
+            @Override
+            public void run() {
         c.allInvoices.clear();
         c.allInvoices.addAll((ArrayList)invA.clone());
         c.paidInvoices.clear();
         c.paidInvoices.addAll((ArrayList)invP.clone());
         c.unpaidInvoices.clear();
         c.unpaidInvoices.addAll((ArrayList)invS.clone());
+            }
+        });
     }
 
     // sale by period
@@ -213,12 +221,17 @@ public class InvoiceDataActivity extends BaseActivity implements DismissListener
         }
         cursor.close();
 
+        c.resultHandler.post(new Runnable() {
+            @Override
+            public void run() {
         c.allInvoices.clear();
         c.allInvoices.addAll((ArrayList)invA.clone());
         c.paidInvoices.clear();
         c.paidInvoices.addAll((ArrayList)invP.clone());
         c.unpaidInvoices.clear();
         c.unpaidInvoices.addAll((ArrayList)invS.clone());
+            }
+        });
     }
 
     // item-invoice
@@ -280,12 +293,17 @@ public class InvoiceDataActivity extends BaseActivity implements DismissListener
         Collections.sort(invP, c.dateComparator);
         Collections.sort(invS, c.dateComparator);
 
+        c.resultHandler.post(new Runnable() {
+            @Override
+            public void run() {
         c.allInvoices.clear();
         c.allInvoices.addAll((ArrayList)invA.clone());
         c.paidInvoices.clear();
         c.paidInvoices.addAll((ArrayList)invP.clone());
         c.unpaidInvoices.clear();
         c.unpaidInvoices.addAll((ArrayList)invS.clone());
+            }
+        });
     }
 
     @Override
@@ -547,5 +565,12 @@ public class InvoiceDataActivity extends BaseActivity implements DismissListener
         }
         finish();
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        resultHandler.removeCallbacksAndMessages(null);
+        executor.shutdown();
     }
 }
