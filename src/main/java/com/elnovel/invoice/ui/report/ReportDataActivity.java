@@ -1099,7 +1099,7 @@ public class ReportDataActivity extends BaseActivity implements View.OnClickList
                 map.put("quarter", quarterOfYear);
                 map.put("year", currentYear);
                 if (quarterOfYear == 4)
-                    currentYear = quarter / 4 + currentYear;
+                    currentYear = 1 + currentYear;
             } else {
                 // Year buckets are labelled by the year of their last millisecond, because end
                 // lies just past the bucket.
@@ -1701,7 +1701,7 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                 map3.put("quarter", quarter);
                 map3.put("year", Integer.valueOf(year));
                 if (quarter == 4) {
-                    year = periodIndex / 4 + year;
+                    year = 1 + year;
                 }
             } else {
                 Calendar yearCalendar = Calendar.getInstance();
@@ -1818,6 +1818,7 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                         invoiceRows.add(map2);
                     }
                 }
+                selectInvoiceFromID.close();
             }
             queyrInvoiceBook.close();
             // maxDailyTotal is the largest single-day payment sum.
@@ -3317,11 +3318,13 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
         // The old file is removed first, so a failed run does not leave the previous report at
         // this path. The caller gets null rather than a stale path.
         if (file.exists()) file.delete();
+        FileOutputStream outputStream = null;
         try {
             // A4 page with 2-point left and right margins and 16-point top and bottom margins. The
             // wide tables get almost the full page width.
             Document document = new Document(PageSize.A4, 2, 2, 16, 16);
-            PdfWriter.getInstance(document, new FileOutputStream(file));
+            outputStream = new FileOutputStream(file);
+            PdfWriter.getInstance(document, outputStream);
             document.open();
 
             Font titleFont = new Font();
@@ -4368,11 +4371,18 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
             // null.
             PdfReader pdfReader = new PdfReader(file.getPath());
             pageCount = pdfReader.getNumberOfPages();
+            pdfReader.close();
             return file.getPath();
         } catch (Exception e) {
             // Every failure ends up here: file access, PDF writing, parsing a row value, or
             // division by a zero grandTotal. The partly written file may remain on disk.
             e.printStackTrace();
+            if (outputStream != null) {
+                try {
+                    outputStream.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return null;
     }
@@ -4500,7 +4510,7 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
 
             font = new WritableFont(WritableFont.ARIAL, 10);
             format_center_cell = new WritableCellFormat(font);
-            format_payButton_title.setAlignment(Alignment.CENTRE);
+            format_center_cell.setAlignment(Alignment.CENTRE);
             format_center_cell.setBorder(Border.ALL, BorderLineStyle.THIN);
 
         } catch (WriteException e) {
@@ -4835,7 +4845,7 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
         }
 
         // Each boundary is the last millisecond of a fiscal year
-        if (endDay <= fiscalStartTime) {
+        if (endDay == fiscalStartTime) {
             cal1.add(Calendar.MONTH, 12);
             cal1.add(Calendar.MILLISECOND, -1);
             long boundary = cal1.getTimeInMillis();
@@ -5254,6 +5264,7 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                     shareFile(excelFilePath);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(this, getResources().getString(R.string.no_file), Toast.LENGTH_LONG).show();
                 }
                 break;
             case R.id.print:
