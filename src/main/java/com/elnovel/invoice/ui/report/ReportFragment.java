@@ -103,7 +103,9 @@ public class ReportFragment extends Fragment {
                 if(position == 4) {
                     // client statement
                     if(MyApplication.isTablet) {
-                        host.removeDetailFragments();
+                        if (host != null) {
+                            host.removeDetailFragments();
+                        }
                         ClientStatementFragment fragment = new ClientStatementFragment();
                         FragmentManager fm = getFragmentManager();
                         FragmentTransaction ft = fm.beginTransaction();
