@@ -131,11 +131,13 @@ public class ReportPdfExportActivity extends BaseActivity {
         if (file.exists()) {
             file.delete();
         }
+        FileOutputStream fos = null;
         try {
             // A4 with margins of 2 points left and right and 16 points top and bottom, so the
             // tables span nearly the full page width.
             Document document = new Document(PageSize.A4, 2, 2, 16, 16);
-            PdfWriter.getInstance(document, new FileOutputStream(file));
+            fos = new FileOutputStream(file);
+            PdfWriter.getInstance(document, fos);
             document.open();
 
             Font font_title = new Font();
@@ -976,6 +978,7 @@ public class ReportPdfExportActivity extends BaseActivity {
                         total_cost += cost;
                         total_expense += expense;
                         net_earning += earning;
+                        total_tax += tax;
 
                         cell1.setPhrase(new Phrase(period, font_txt));
                         pdfPCellTable.addCell(cell1);
@@ -999,7 +1002,7 @@ public class ReportPdfExportActivity extends BaseActivity {
                     pdfPCellTable.addCell(cell1);
                     cell1.setPhrase(new Phrase(MyApplication.currencySymbol + AppUtils.formatDecimal(total_expense), font_txt));
                     pdfPCellTable.addCell(cell1);
-                    cell1.setPhrase(new Phrase(MyApplication.currencySymbol + AppUtils.formatDecimal(0.0), font_txt));
+                    cell1.setPhrase(new Phrase(MyApplication.currencySymbol + AppUtils.formatDecimal(total_tax), font_txt));
                     pdfPCellTable.addCell(cell1);
                     cell1.setPhrase(new Phrase(MyApplication.currencySymbol + AppUtils.formatDecimal(net_earning), font_txt));
                     pdfPCellTable.addCell(cell1);
@@ -1025,6 +1028,13 @@ public class ReportPdfExportActivity extends BaseActivity {
             // null.
             e.printStackTrace();
             return null;
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
     }
 
@@ -1069,6 +1079,7 @@ public class ReportPdfExportActivity extends BaseActivity {
                 handler.sendEmptyMessage(0);
             }
         });
+        executor.shutdown();
     }
 
     @Override
@@ -1172,6 +1183,8 @@ public class ReportPdfExportActivity extends BaseActivity {
                         // filter.
                         Toast.makeText(ReportPdfExportActivity.this, getResources().getString(R.string.no_mail_app), Toast.LENGTH_SHORT).show();
                     }
+                } else {
+                    Toast.makeText(ReportPdfExportActivity.this, getResources().getString(R.string.no_mail_app), Toast.LENGTH_SHORT).show();
                 }
             }
         } else {
