@@ -179,6 +179,8 @@ public class ChangeEmailActivity extends BaseActivity {
                                     ChangeEmailActivity.this.session.q2(MyApplication.userId, tempTimestamp);
                                     ChangeEmailActivity.this.handler.sendEmptyMessage(2);
                                 }
+                            } else {
+                                ChangeEmailActivity.this.handler.sendEmptyMessage(1);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -193,6 +195,14 @@ public class ChangeEmailActivity extends BaseActivity {
                 break;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (executor != null) {
+            executor.shutdown();
+        }
+        super.onDestroy();
     }
 
 }
