@@ -50,14 +50,16 @@ public class CompanyActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            companies.clear();
+            companies.addAll((ArrayList<CompanyInfo>) msg.obj);
             if (companies.size() > 0) {
                 listView.setVisibility(View.VISIBLE);
                 adapter.setCompanies(companies);
                 adapter.notifyDataSetChanged();
             } else {
                 listView.setVisibility(View.GONE);
-                footerView.setText("--" + companies.size() + getResources().getString(R.string.companies) + "--");
             }
+            footerView.setText("--" + companies.size() + getResources().getString(R.string.companies) + "--");
         }
     };
 
@@ -152,11 +154,16 @@ public class CompanyActivity extends BaseActivity {
             @Override
             public void run() {
                 ArrayList<CompanyInfo> infos = session.r(MyApplication.userId);
-                companies.clear();
-                companies.addAll((ArrayList<CompanyInfo>) infos.clone());
-                handler.sendEmptyMessage(0);
+                handler.obtainMessage(0, infos.clone()).sendToTarget();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        executor.shutdownNow();
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
 }
