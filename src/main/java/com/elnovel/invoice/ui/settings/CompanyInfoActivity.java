@@ -489,6 +489,7 @@ public class CompanyInfoActivity extends BaseActivity {
             case REQUEST_GALLERY:
                 if (resultCode == RESULT_OK) {
                     // When several items are returned, only the first is used.
+                    cameraPhotoPath = null;
                     ClipData clipData = data.getClipData();
                     if (clipData != null) {
                         imageUri = clipData.getItemAt(0).getUri();
@@ -506,7 +507,12 @@ public class CompanyInfoActivity extends BaseActivity {
 //inSampleSize表示缩略图大小为原始图片大小的几分之一，若该值为3，则取出的缩略图的宽和高都是原始图片的1/3，图片大小就为原始大小的1/9
                         options.inSampleSize = 6;
                         InputStream in = CompanyInfoActivity.this.getContentResolver().openInputStream(resultUri);
-                        Bitmap bm = BitmapFactory.decodeStream(in, null, options);
+                        Bitmap bm;
+                        try {
+                            bm = BitmapFactory.decodeStream(in, null, options);
+                        } finally {
+                            in.close();
+                        }
                         int bm_W = bm.getWidth();
                         int bm_h = bm.getHeight();
                         // Same size as the decoded image. ARGB_8888 is used so the corners can be
@@ -595,6 +601,13 @@ public class CompanyInfoActivity extends BaseActivity {
                 }
                 break;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Lets any queued save task finish, then releases the worker thread.
+        executor.shutdown();
+        super.onDestroy();
     }
 
     @Override
@@ -688,7 +701,7 @@ public class CompanyInfoActivity extends BaseActivity {
                         this, Manifest.permission.CAMERA)) {
                     if (!PermissionUtils.shouldShowRationale(this,
                             Manifest.permission.CAMERA)) {
-                        showSettingsDialog(this, getResources().getString(R.string.set_permissions_camera), REQUEST_PERMISSION_CAMERA);
+                        showSettingsDialog(this, getResources().getString(R.string.set_permissions_camera), REQUEST_CAMERA_SETTING);
                     } else {
                         showPermissionRationale(this, getResources().getString(R.string.permissions_camera), REQUEST_PERMISSION_CAMERA);
                     }
