@@ -77,7 +77,7 @@ public class CurrencyActivity extends BaseActivity {
                 adapter.defaultCurrency = selectedCurrencyName;
                 adapter.notifyDataSetChanged();
 
-                if (!TextUtils.isEmpty(selectedCurrencyName) || !selectedCurrencyName.equals(savedCurrencyName)) {
+                if (!TextUtils.isEmpty(selectedCurrencyName) && !selectedCurrencyName.equals(savedCurrencyName)) {
                     MyApplication.currencySymbol = selectedCurrencySymbol;
                     MyApplication.currencyName = selectedCurrencyName;
                     // The local save happens first with device time; the cloud push follows on the
@@ -108,7 +108,7 @@ public class CurrencyActivity extends BaseActivity {
 
     @Override
     public final boolean onOptionsItemSelected(MenuItem item) {
-        if (!TextUtils.isEmpty(selectedCurrencyName) || !selectedCurrencyName.equals(savedCurrencyName)) {
+        if (!TextUtils.isEmpty(selectedCurrencyName) && !selectedCurrencyName.equals(savedCurrencyName)) {
             MyApplication.currencySymbol = selectedCurrencySymbol;
             accountService.H1(MyApplication.userId, selectedCurrencyName, System.currentTimeMillis());
             executor.execute(new Runnable() {
@@ -125,5 +125,12 @@ public class CurrencyActivity extends BaseActivity {
         }
         finish();
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onDestroy() {
+        // Queued cloud updates still run; the worker thread ends once they are done.
+        executor.shutdown();
+        super.onDestroy();
     }
 }
