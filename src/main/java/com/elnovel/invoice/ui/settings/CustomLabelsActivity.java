@@ -390,7 +390,17 @@ public class CustomLabelsActivity extends BaseActivity implements View.OnClickLi
             if (customLabels.paid != null) {
                 paidInput.setText(customLabels.paid);
             }
+
+            if (customLabels.balanceDue != null) {
+                balanceDueInput.setText(customLabels.balanceDue);
+            }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        saveExecutor.shutdown();
     }
 
     /**
@@ -449,7 +459,7 @@ public class CustomLabelsActivity extends BaseActivity implements View.OnClickLi
                     }
 
                     if (invoiceDateInput.getText() != null && AppUtils.getTrimmedLength(invoiceDateInput) > 0) {
-                        invoiceDateText = invoiceDateInput.getText().toString();
+                        invoiceDateText = AppUtils.getTrimmedText(invoiceDateInput);
                     }
 
                     if (estimateDateInput.getText() != null && AppUtils.getTrimmedLength(estimateDateInput) > 0) {
