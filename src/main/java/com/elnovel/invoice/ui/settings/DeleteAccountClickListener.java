@@ -50,7 +50,7 @@ public final class DeleteAccountClickListener implements View.OnClickListener {
                             response = CloudSync.getInvoiceTable(user_id);
                         } catch (Exception e) {
                             e.printStackTrace();
-                            response_string = e.getMessage();
+                            response_string = String.valueOf(e.getMessage());
                         }
 
                         if (response != null) {
