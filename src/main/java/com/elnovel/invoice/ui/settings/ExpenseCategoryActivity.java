@@ -57,14 +57,25 @@ public class ExpenseCategoryActivity extends BaseActivity {
     public Drawable clearIcon;
 
     /**
-     * Runs on the executor thread. filteredCategories is cleared and refilled rather than
-     * replaced, so the list the adapter was given keeps its identity. The view refresh is left to
-     * the handler message sent after this call.
+     * Runs on the executor thread; the lists are updated on the main thread through the handler.
+     * filteredCategories is cleared and refilled with the categories matching the current search
+     * text rather than replaced, so the list the adapter was given keeps its identity. The view
+     * refresh is left to the handler message sent after this call.
      */
-    public static void reloadCategories(ExpenseCategoryActivity activity) {
-        activity.allCategories = activity.database.q(MyApplication.userId);
-        activity.filteredCategories.clear();
-        activity.filteredCategories.addAll((ArrayList<Category>) activity.allCategories.clone());
+    public static void reloadCategories(final ExpenseCategoryActivity activity) {
+        final ArrayList<Category> loaded = activity.database.q(MyApplication.userId);
+        activity.handler.post(new Runnable() {
+            public void run() {
+                activity.allCategories = loaded;
+                activity.filteredCategories.clear();
+                String search = activity.searchEditText.getText().toString().toLowerCase();
+                for (Category category : loaded) {
+                    if (category.name.toLowerCase().startsWith(search)) {
+                        activity.filteredCategories.add(category);
+                    }
+                }
+            }
+        });
     }
 
     // Keeps the UI at the default font scale regardless of the system setting.
