@@ -81,6 +81,7 @@ import app.util.AppUtils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
@@ -811,6 +812,7 @@ public class InvoiceStyleActivity extends BaseActivity implements View.OnClickLi
                         photoUri = data.getData();
                     }
 
+                    cameraImagePath = null;
                     startCrop();
                 }
                 break;
@@ -847,8 +849,9 @@ public class InvoiceStyleActivity extends BaseActivity implements View.OnClickLi
                             // Subsamples the decode to cut memory. A null result makes the next
                             // line throw, and the catch below handles it.
                             options.inSampleSize = 6;
-                            Bitmap srcBitmap = BitmapFactory.decodeStream(
-                                    getContentResolver().openInputStream(resultUri), null, options);
+                            InputStream cropStream = getContentResolver().openInputStream(resultUri);
+                            Bitmap srcBitmap = BitmapFactory.decodeStream(cropStream, null, options);
+                            cropStream.close();
                             int w = srcBitmap.getWidth();
                             int h = srcBitmap.getHeight();
                             logoBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
@@ -942,8 +945,9 @@ public class InvoiceStyleActivity extends BaseActivity implements View.OnClickLi
                         signatureUri = data.getData();
                         if(signatureUri != null){
                             try {
-                                Bitmap srcBitmap = BitmapFactory.decodeStream(getContentResolver()
-                                        .openInputStream(signatureUri));
+                                InputStream signatureStream = getContentResolver().openInputStream(signatureUri);
+                                Bitmap srcBitmap = BitmapFactory.decodeStream(signatureStream);
+                                signatureStream.close();
                                 // Uses the same 48 dp height scaling as the load in onCreate.
                                 float heightScale = (float) AppUtils.dpToPx(this, 48.0F) / srcBitmap.getHeight();
                                 Matrix matrix = new Matrix();
@@ -1618,6 +1622,11 @@ public class InvoiceStyleActivity extends BaseActivity implements View.OnClickLi
      * fields rather than reusing designSettings.
      */
     public final void saveSettings() {
+        // Nothing can have been edited before the previews are rendered, and the fields may still
+        // be loading on the executor.
+        if (pageSections.isEmpty()) {
+            return;
+        }
         InvoiceOptions designInfo = new InvoiceOptions();
         // The edited logo is saved only when it belongs to the current company. Otherwise the logo
         // id from the first lookup in onCreate is kept.
@@ -1690,7 +1699,7 @@ public class InvoiceStyleActivity extends BaseActivity implements View.OnClickLi
                             try {
                                 JSONObject oldCompanyObj = new JSONObject(oldCompanyString);
                                 String companyId = oldCompanyObj.optString("company_id");
-                                if (MyApplication.companyId.equals(companyId)) {
+                                if (companyId.equals(MyApplication.companyId)) {
                                     companies = companies.replace(oldCompanyString, newCompanyString);
                                     break;
                                 }
@@ -1753,9 +1762,9 @@ public class InvoiceStyleActivity extends BaseActivity implements View.OnClickLi
                                     .build();
                             TransferNetworkLossHandler.getInstance(InvoiceStyleActivity.this);
                             // Replaces the extension with .jpg; for example, "abc.png" becomes
-                            // "abc.jpg". A name without a dot makes lastIndexOf return -1, and
-                            // substring then throws.
-                            keyString = keyString.substring(0, keyString.lastIndexOf(".")) + ".jpg";
+                            // "abc.jpg". A name without a dot gets ".jpg" appended.
+                            int dotIndex = keyString.lastIndexOf(".");
+                            keyString = (dotIndex < 0 ? keyString : keyString.substring(0, dotIndex)) + ".jpg";
                             File uploadFile = new File(signPath);
                             if (uploadFile.exists()) {
                                 transferUtility.upload("invoicerpro-imagestorage", keyString, uploadFile)
@@ -1872,14 +1881,17 @@ public class InvoiceStyleActivity extends BaseActivity implements View.OnClickLi
     @Override
     public final void onDestroy() {
         super.onDestroy();
-        // Assumes the previews were rendered. Before the first render these fields are null.
-        pageBitmap1.recycle();
-        pageBitmap2.recycle();
-        pageBitmap3.recycle();
-        pageBitmap4.recycle();
-        pageBitmap5.recycle();
-        pageBitmap6.recycle();
-        pageBitmap7.recycle();
+        executor.shutdown();
+        // Before the first render these fields are null.
+        if (pageBitmap1 != null) {
+            pageBitmap1.recycle();
+            pageBitmap2.recycle();
+            pageBitmap3.recycle();
+            pageBitmap4.recycle();
+            pageBitmap5.recycle();
+            pageBitmap6.recycle();
+            pageBitmap7.recycle();
+        }
     }
 
     /**
