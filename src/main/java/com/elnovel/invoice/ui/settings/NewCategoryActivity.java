@@ -219,9 +219,9 @@ public class NewCategoryActivity extends BaseActivity {
                         });
 
                     } else {
-                        // Even when the name exists, control falls through to the setResult and
-                        // finish below, so this toast shows as the screen closes.
+                        // When the name exists, the screen stays open so the user can change it.
                         Toast.makeText(NewCategoryActivity.this, getResources().getString(R.string.category_exist), Toast.LENGTH_LONG).show();
+                        return true;
                     }
                 } else {
                     // The local update happens at once. The cloud copy is built on the executor
@@ -248,11 +248,18 @@ public class NewCategoryActivity extends BaseActivity {
                     });
 
                 }
-                // This is reached for every non-empty name, whichever branch ran above.
+                // This is reached for every non-empty name, except a new name that already exists.
                 setResult(RESULT_OK);
                 finish();
             }
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
+        iconArray.recycle();
     }
 }
