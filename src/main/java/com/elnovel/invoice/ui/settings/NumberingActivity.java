@@ -83,6 +83,7 @@ public class NumberingActivity extends BaseActivity {
                         // A new begin value comes with a new numbering id, and both are kept
                         // together until save stores them.
                         invoiceNumId = UUID.randomUUID().toString();
+                        invoiceNextNum = invoiceNumBegin;
                         // Shows the new begin value itself, not begin plus a count.
                         invoiceNumTv.setText(invoiceNumBegin + "");
                     } catch (NumberFormatException e) {
@@ -93,6 +94,7 @@ public class NumberingActivity extends BaseActivity {
                     try {
                         estimateNumBegin = Integer.parseInt(newBeginString);
                         estimateNumId = UUID.randomUUID().toString();
+                        estimateNextNum = estimateNumBegin;
                         estimateNumTv.setText(estimateNumBegin + "");
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
@@ -263,6 +265,12 @@ public class NumberingActivity extends BaseActivity {
             finish();
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onDestroy() {
+        executor.shutdown();
+        super.onDestroy();
     }
 
 
