@@ -132,6 +132,7 @@ public class PaymentInsSetUpActivity extends base.BaseActivity implements View.O
                     // The bank becomes enabled and accepted here. refreshViews turns it off again
                     // if the name or number came back empty.
                     bankAccepted_init = true;
+                    bankSwitch.setChecked(true);
                     bankEnabled = true;
                     refreshViews();
                 }
@@ -347,5 +348,13 @@ public class PaymentInsSetUpActivity extends base.BaseActivity implements View.O
         }
         onBackPressed();
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (this.executor != null) {
+            this.executor.shutdown();
+        }
     }
 }
