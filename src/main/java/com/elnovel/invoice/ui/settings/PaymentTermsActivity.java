@@ -31,8 +31,8 @@ public class PaymentTermsActivity extends base.BaseActivity {
     public int[] termValues;
     public int initialTerms = 0;
     /**
-     * This value starts at 0, not at initialTerms. Saving before any selection returns 0, which
-     * the caller shows as same day.
+     * This value is set to initialTerms in onCreate. Saving before any selection returns the
+     * existing terms.
      */
     public int selectedTerms = 0;
     public int selectedPosition = -1;
@@ -47,6 +47,7 @@ public class PaymentTermsActivity extends base.BaseActivity {
         getSupportActionBar().setTitle(R.string.default_payment_terms);
         Intent intent = getIntent();
         initialTerms = intent.getIntExtra("terms",0);
+        selectedTerms = initialTerms;
         customItem =  findViewById(R.id.item_custom);
         customTermsText = findViewById(R.id.custom_tv);
         termsList = findViewById(R.id.listView);
