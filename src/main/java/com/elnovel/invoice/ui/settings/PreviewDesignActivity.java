@@ -69,6 +69,7 @@ public class PreviewDesignActivity extends BaseActivity {
      * current type is given whatever generatedPdfPath already held.
      */
     public static void generatePdf(PreviewDesignActivity activity) {
+        int type = activity.documentType;
         // A millisecond timestamp is passed to every builder as the file suffix, so each build
         // gets a new value.
         activity.fileSuffix = "" + System.currentTimeMillis();
@@ -126,8 +127,9 @@ public class PreviewDesignActivity extends BaseActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // documentType is read after the build finishes, not when the task was queued.
-        if (activity.documentType == 0) {
+        // documentType is read when the build starts, so a tab tap during the build does not
+        // change which cache slot receives the file.
+        if (type == 0) {
             activity.invoicePdfPath = activity.generatedPdfPath;
         } else {
             activity.estimatePdfPath = activity.generatedPdfPath;
@@ -273,6 +275,7 @@ public class PreviewDesignActivity extends BaseActivity {
     @Override
     public final void onDestroy() {
         super.onDestroy();
+        executor.shutdownNow();
         if (!TextUtils.isEmpty(invoicePdfPath)) {
             File aFile = new File(invoicePdfPath);
             if (aFile.exists()) {
