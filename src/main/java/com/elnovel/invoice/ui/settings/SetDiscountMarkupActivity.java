@@ -332,4 +332,11 @@ public class SetDiscountMarkupActivity extends BaseActivity implements View.OnCl
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // Queued work, such as a pending timestamp update, still runs before the thread ends.
+        executor.shutdown();
+        super.onDestroy();
+    }
+
 }
