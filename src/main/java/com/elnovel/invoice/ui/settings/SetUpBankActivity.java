@@ -153,6 +153,15 @@ public class SetUpBankActivity extends BaseActivity {
         return super.onOptionsItemSelected(item);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Queued uploads still run to completion; the worker thread ends afterwards.
+        if (executor != null) {
+            executor.shutdown();
+        }
+    }
+
     public final void showToast(String warn) {
         Toast.makeText(this, warn, Toast.LENGTH_LONG).show();
 
