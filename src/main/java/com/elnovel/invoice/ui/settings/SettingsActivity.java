@@ -94,6 +94,14 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (executor != null) {
+            executor.shutdown();
+        }
+    }
+
+    @Override
     public final boolean onOptionsItemSelected(MenuItem item) {
 
         finish();
@@ -267,6 +275,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 
                     }
 
+                }else {
+                    Toast.makeText(this,getResources().getString(R.string.no_mail_app), Toast.LENGTH_SHORT).show();
                 }
 
 
