@@ -358,6 +358,13 @@ public class TaxActivity extends BaseActivity implements View.OnClickListener{
         return super.onOptionsItemSelected(item);
     }
 
+    @Override
+    protected void onDestroy() {
+        // Queued loads and cloud deletes still finish; the thread then ends.
+        this.executor.shutdown();
+        super.onDestroy();
+    }
+
     public static void showToast(TaxActivity activity, String message) {
         Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
     }
