@@ -58,6 +58,7 @@ public final class TaxSaveClickListener implements DialogInterface.OnClickListen
         } catch (NumberFormatException e) {
             e.printStackTrace();
             TaxActivity.showToast(activity, activity.getResources().getString(R.string.rate_number_format_error));
+            return;
         }
         long now = System.currentTimeMillis();
         TaxRecord taxRate;
