@@ -164,7 +164,7 @@ public class MainActivityTab extends BaseActivity implements View.OnClickListene
     public ListView companyListView;
     /**
      * Position in companies of the entry whose id matches "company_chose_id". loadCompanies sets
-     * it on a worker thread and messageHandler case 3 reads it. It keeps its old value when no
+     * it on the main thread and messageHandler case 3 reads it. It keeps its old value when no
      * company matches.
      */
     public int selectedCompanyIndex = 0;
@@ -316,7 +316,9 @@ public class MainActivityTab extends BaseActivity implements View.OnClickListene
                     // The symbol is taken from currency_symbol at the position of the name in
                     // currency_name, so both arrays must stay in the same order.
                     int index = currencys.indexOf(currency);
-                    MyApplication.currencySymbol = currentSymbols[index];
+                    if (index >= 0) {
+                        MyApplication.currencySymbol = currentSymbols[index];
+                    }
                 }
             }
             cursor.close();
@@ -920,6 +922,7 @@ public class MainActivityTab extends BaseActivity implements View.OnClickListene
     @Override
     public void refreshMainFragments() {
         // Only the five main fragments; child and detail fragments are not refreshed.
+        if (destroyed) return;
         for (Fragment fragment : mainFragments){
             fragment.onActivityResult(1000, Activity.RESULT_OK, null);
         }
@@ -941,15 +944,25 @@ public class MainActivityTab extends BaseActivity implements View.OnClickListene
             public void run() {
                 ArrayList<CompanyInfo> temp = dbHelper.getCompanies(MyApplication.userId);
                 String compId = prefs.getString("company_chose_id", null);
+                int foundIndex = -1;
                 for (CompanyInfo company : temp) {
                     String cId = company.companyId;
                     if ((compId == null && cId == null) || (compId != null && compId.equals(cId))) {
-                        selectedCompanyIndex = temp.indexOf(company);
+                        foundIndex = temp.indexOf(company);
                         break;
                     }
                 }
-                companies.clear();
-                companies.addAll((ArrayList<CompanyInfo>) temp.clone());
+                final int matchIndex = foundIndex;
+                messageHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (matchIndex >= 0) {
+                            selectedCompanyIndex = matchIndex;
+                        }
+                        companies.clear();
+                        companies.addAll((ArrayList<CompanyInfo>) temp.clone());
+                    }
+                });
 
                 Message msg = new Message();
                 msg.obj = flag;
