@@ -134,6 +134,12 @@ public class AddClientActivityTab extends PasswordLockActivity {
         initView();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
+    }
+
     private void initView() {
         this.setDialogSize();
 
@@ -358,6 +364,8 @@ public class AddClientActivityTab extends PasswordLockActivity {
                 // untrimmed.
                 if (nameInput.getText() != null && nameInput.getText().length() > 0) {
                     name = app.invoice.AppUtils.getTrimmedText(nameInput);
+                } else {
+                    name = null;
                 }
 
                 if (!TextUtils.isEmpty(name) && name.length() > 0) {
@@ -612,6 +620,7 @@ public class AddClientActivityTab extends PasswordLockActivity {
                         // change chose avatar
                         croppedAvatarPath = cropPath;
                         newAvatarId = photoId;
+                        inputStream.close();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -728,8 +737,8 @@ public class AddClientActivityTab extends PasswordLockActivity {
                 if (orientationColumnIndex >= 0) {
                     angle = cursor.getInt(orientationColumnIndex);
                 }
+                cursor.close();
             }
-            cursor.close();
         }
 
         Uri cuttedImage = Uri.fromFile(cropPhoto);
