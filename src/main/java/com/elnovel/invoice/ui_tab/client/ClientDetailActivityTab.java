@@ -443,6 +443,8 @@ public class ClientDetailActivityTab extends Activity implements View.OnClickLis
                     } else {
                         Toast.makeText(ClientDetailActivityTab.this, getResources().getString(R.string.no_mail_app), Toast.LENGTH_SHORT).show();
                     }
+                } else {
+                    Toast.makeText(ClientDetailActivityTab.this, getResources().getString(R.string.no_mail_app), Toast.LENGTH_SHORT).show();
                 }
                 break;
             case R.id.message_ll:
@@ -521,6 +523,12 @@ public class ClientDetailActivityTab extends Activity implements View.OnClickLis
                 break;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onDestroy() {
+        executor.shutdown();
+        super.onDestroy();
     }
 
     @Override
