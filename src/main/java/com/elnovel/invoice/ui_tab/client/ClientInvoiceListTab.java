@@ -74,7 +74,7 @@ public class ClientInvoiceListTab extends PasswordLockActivity {
     public InvoiceRecord pendingRecord;
     /**
      * This handler is bound to the looper of the thread that builds the activity. Background loads
-     * fill invoiceItems first and then post message 0, so the views are refreshed only here.
+     * post the refill of invoiceItems first and then message 0, so the views are refreshed only here.
      */
     public Handler refreshHandler = new Handler(Looper.myLooper()) {
         public void handleMessage(Message msg) {
@@ -194,6 +194,9 @@ public class ClientInvoiceListTab extends PasswordLockActivity {
                         paymentRecord.editAt = now;
                         paymentRecord.date = now;
                         paymentRecord.syncAt = 0;
+                        executor.execute(new Runnable() {
+                            @Override
+                            public void run() {
                         // This call runs before the upload and outside its try, so it is done even
                         // when the push throws.
                         dataHelper.k1(MyApplication.userId, paymentId, paymentRecord, 0);
@@ -254,8 +257,9 @@ public class ClientInvoiceListTab extends PasswordLockActivity {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        // The choice dialog closes only after all the steps above, network calls
-                        // included, have returned.
+                            }
+                        });
+                        // The choice dialog closes once the steps above have been queued.
                         dialog.dismiss();
                     }
                 });
@@ -366,10 +370,15 @@ public class ClientInvoiceListTab extends PasswordLockActivity {
                 list.add(item);
             }
             cursor.close();
+            inst.refreshHandler.post(new Runnable() {
+                @Override
+                public void run() {
             inst.invoiceItems.clear();
             // invoiceItems keeps the same object and only its contents change. The clone is
             // shallow, so the items themselves are shared.
             inst.invoiceItems.addAll((ArrayList<InvoiceListItem>) list.clone());
+                }
+            });
         }
     }
 
@@ -391,6 +400,12 @@ public class ClientInvoiceListTab extends PasswordLockActivity {
         this.setResult(resultCode);
         this.finish();
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        this.executor.shutdown();
     }
 
     @Override
