@@ -22,6 +22,7 @@ public final class ClientLoadTask implements Runnable {
     public final void run() {
         List<ClientInfo> list = new ArrayList<>();
         Cursor cursor = owner.activity.dataHelper.searchClients(filter, MyApplication.userId, MyApplication.companyId);
+        try {
         while (cursor.moveToNext()) {
             // Columns are read by position (id, name, email, cell), so the search query must
             // return them in this order.
@@ -34,10 +35,19 @@ public final class ClientLoadTask implements Runnable {
             clientInfo.itemType = 1;
             list.add(clientInfo);
         }
+        } finally {
+            cursor.close();
+        }
         // The shared list is only replaced after the whole cursor has been read, so a failing
-        // query leaves the previous contents in place.
-        owner.activity.starredClients.clear();
-        owner.activity.starredClients.addAll(list);
+        // query leaves the previous contents in place. It is refilled on the main thread, before
+        // message 1 is handled there.
+        owner.activity.updateHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                owner.activity.starredClients.clear();
+                owner.activity.starredClients.addAll(list);
+            }
+        });
         owner.activity.updateHandler.sendEmptyMessage(1);
     }
 
