@@ -147,9 +147,9 @@ public final class InvoiceListAdapter2 extends BaseAdapter {
                 holder.remindIcon.setVisibility(View.GONE);
             }
 
-            // Whole days from today's start to the due time, truncated toward zero. For example,
-            // +36h gives 1, -12h gives 0, and -36h gives -1.
-            int dayLeft = (int) ((dueDate - dayStartMillis) / (1000 * 60 * 60 * 24));
+            // Whole days from today's start to the due time, rounded down. For example, +36h
+            // gives 1, -12h gives -1, and -36h gives -2.
+            int dayLeft = (int) Math.floor((dueDate - dayStartMillis) / (double) (1000 * 60 * 60 * 24));
 
             // For example, prefix "INV-" and number 42 give "#INV-42: " plus the client name. An
             // empty or null prefix gives "#42: ".
