@@ -39,7 +39,7 @@ public final class DeleteInvoiceClickListener implements DialogInterface.OnClick
             activity.pendingRecord.createAt = now;
             activity.pendingRecord.type = 13;
             activity.pendingRecord.id = id;
-            activity.pendingRecord.fatherId = activity.estimateId;
+            activity.pendingRecord.linkId = activity.estimateId;
             activity.pendingRecord.fatherId = activity.invoiceId;
             activity.pendingRecord.syncAt = now;
             activity.database.g1(activity.pendingRecord, MyApplication.userId, 0);
