@@ -53,7 +53,7 @@ public final class InvoiceDeleteClickListener implements DialogInterface.OnClick
             record.createAt = now;
             record.type = 13;
             record.id = historyId;
-            record.fatherId = historyContent;
+            record.linkId = historyContent;
             // refId keeps the invoice id, because data holds the returned text.
             record.fatherId = invoiceId;
             record.syncAt = now;
@@ -64,8 +64,9 @@ public final class InvoiceDeleteClickListener implements DialogInterface.OnClick
         listTab.refreshHandler.sendEmptyMessage(0);
 
         listTab.resultCode = Activity.RESULT_OK;
-        // The task reads listTab.pendingRecord when it runs, not a copy taken now. A second delete
-        // before then replaces it.
+        // The task reads the record made by this delete, even if a second delete replaces
+        // listTab.pendingRecord before it runs.
+        final InvoiceRecord pending = listTab.pendingRecord;
         listTab.executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -73,16 +74,16 @@ public final class InvoiceDeleteClickListener implements DialogInterface.OnClick
                 try {
                     CloudSync.deleteItem(invoiceId, MyApplication.userId, time);
                     listTab.dataHelper.n2(invoiceId, time);
-                    if (listTab.pendingRecord != null) {
-                        String historyContentJson = SyncHelper.historyToJson(listTab.pendingRecord);
+                    if (pending != null) {
+                        String historyContentJson = SyncHelper.historyToJson(pending);
                         InvoiceTable historyTable = new InvoiceTable();
                         historyTable.setUserID(MyApplication.userId);
                         historyTable.setDataType("4");
-                        historyTable.setDataID(listTab.pendingRecord.id);
+                        historyTable.setDataID(pending.id);
                         historyTable.setSyncAt(AppUtils.formatIsoDateGmt(time));
                         historyTable.setContentInfo(historyContentJson);
                         CloudSync.saveTable(historyTable);
-                        listTab.dataHelper.m2(listTab.pendingRecord.id, time);
+                        listTab.dataHelper.m2(pending.id, time);
                     }
                 } catch (Exception e) {
                     // A failure here skips the history upload, but the payment pushes below still
