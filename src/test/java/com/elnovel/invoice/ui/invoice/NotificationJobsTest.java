@@ -83,6 +83,24 @@ public class NotificationJobsTest {
         assertEquals(0, invoices.notificationButton.getCount());
     }
 
+    /** An unpaid invoice that fell due yesterday evening reads one day overdue in the centre, not due today. */
+    @Test
+    public void invoiceDueLastEveningReadsOneDayOverdue() {
+        s = new MainSetup("Alpha Ltd");
+        String alice = s.addClient("Alice", s.companyId);
+        long lastEvening = java.time.LocalDate.now().atStartOfDay(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli() - 2 * HOUR;
+        String inv9 = s.addInvoice(0, 9, 100, alice, s.companyId);
+        s.db.a.execSQL("update Invoice set data_date1 = " + lastEvening + " where data_id = '" + inv9 + "'");
+        s.addReminder(inv9, alice, lastEvening);
+        MainActivity main = MainSetup.startMain(null);
+        main.notifiItem.getActionView().performClick();
+        Activity centre = Robolectric.buildActivity(NotificationActivity.class,
+                shadowOf(main).peekNextStartedActivityForResult().intent).setup().get();
+        settle(() -> String.join("|", Screens.visibleTexts(centre)).contains("Invoice #9"));
+        String texts = String.join("|", Screens.visibleTexts(centre));
+        assertTrue(texts, texts.contains("Invoice #9 " + centre.getString(R.string.ond_day_overDue)));
+    }
+
     private Activity openCentre(Activity main, View bell, Class<? extends Activity> screen) {
         bell.performClick();
         ShadowActivity.IntentForResult asked = shadowOf(main).peekNextStartedActivityForResult();
