@@ -232,6 +232,23 @@ public class ItemTabJobsTest {
         assertEquals(List.of("0.00"), rows("select printf('%.2f', total_amount) from Invoice where data_user_id = ?", user));
     }
 
+    /** An item whose name is only blanks does not stop the tablet's item list from loading the others. */
+    @Test
+    public void itemListLoadsPastABlankName() throws Exception {
+        String user = signLater();
+        for (String name : new String[]{"  ", "Brush"}) {
+            model.InvoiceItem item = new model.InvoiceItem();
+            item.id = name.trim().isEmpty() ? "blank" : name;
+            item.name = name;
+            item.attribute4 = com.elnovel.invoice.MyApplication.companyId;
+            new androidx.fragment.app.f_2(org.robolectric.RuntimeEnvironment.getApplication()).h1(item, user, 0);
+        }
+        MainActivityTab main = Robolectric.buildActivity(MainActivityTab.class).setup().get();
+        ItemListFragment items = list(main, 0);
+        row(items, "Brush");
+        assertEquals(List.of("B", "Brush"), items.items.stream().map(i -> i.name).collect(java.util.stream.Collectors.toList()));
+    }
+
     /** The expense and time panes opened from their lists show no back arrow (it acts only with show_back). */
     @Test
     public void panesOpenedFromTheListHaveNoBackArrow() throws Exception {
