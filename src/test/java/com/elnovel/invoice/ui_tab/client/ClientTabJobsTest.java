@@ -130,6 +130,34 @@ public class ClientTabJobsTest {
         assertNull(main.getSupportFragmentManager().findFragmentByTag("detail"));
     }
 
+    /** Tablet: deleting from the client's overdue list an invoice made from an estimate records which estimate it came from. */
+    @Test
+    public void deletedInvoiceHistoryKeepsItsEstimate() throws Exception {
+        f_2 db = LocalAccount.signLater();
+        com.elnovel.invoice.ui.client.ClientJobsTest.client(db, "zed");
+        com.elnovel.invoice.ui.client.ClientJobsTest.invoice(db, "late", "zed", 30, System.currentTimeMillis() - 86400000L);
+        db.a.execSQL("update Invoice set data_link_estimate = 'est' where data_id = 'late'");
+        MainActivityTab main = Robolectric.buildActivity(MainActivityTab.class).setup().get();
+        MainActivityTab.selectMenuItem(main, main.menuTitles.get(2));
+        idle();
+        ClientFragment tab = (ClientFragment) main.mainFragments.get(2);
+        LocalAccount.drain(tab.executor);
+        await(() -> tab.listView.getCount() == 2);
+        tab.listView.performItemClick(null, 1, 1);
+        idle();
+        ClientDetailFragment page = (ClientDetailFragment) main.getSupportFragmentManager().findFragmentByTag("detail");
+        click(page, R.id.overdue_rl);
+        DetailListFragment overdue = (DetailListFragment) main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof DetailListFragment).findFirst().get();
+        LocalAccount.drain(overdue.executor);
+        await(() -> overdue.items != null && overdue.items.size() == 2);
+        overdue.listView.getOnItemLongClickListener().onItemLongClick(overdue.listView, null, 1, 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.delete_tv).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1, count(db, "select * from History where data_type = 13 and data_father_id = 'late' and data_link_id = 'est'"));
+    }
+
     /** Tablet J23: the avatar picked from the gallery and cropped is kept with the new client. */
     @Test
     public void newClientKeepsItsCroppedPhoto() throws Exception {
