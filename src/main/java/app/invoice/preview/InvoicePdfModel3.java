@@ -105,7 +105,7 @@ public final class InvoicePdfModel3 extends InvoicePreview {
         // size is 14 units here, not the 9 used above.
         float balanceY = totalsBottom - boldAscent + this.space6;
         canvas.drawText(label.balanceDue, labelX, balanceY, paint);
-        canvas.drawText(CommonUtils.newBuilderWithAlign(paint, Paint.Align.RIGHT).append(getCurrency()).append("66.32").toString(),
+        canvas.drawText(CommonUtils.newBuilderWithAlign(paint, Paint.Align.RIGHT).append(getCurrency()).append("46.32").toString(),
                 getWidth() - this.space8Px, balanceY, paint);
         // currentY still holds totalsTop from the start of the method, so the payment column
         // starts level with the totals rather than below them.
