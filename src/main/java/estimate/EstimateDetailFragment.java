@@ -73,6 +73,7 @@ import model.PaymentInfo;
 import app.util.AppUtils;
 
 import java.io.File;
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -910,10 +911,9 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
             tax += itemTax;
         }
 
-        // The shared items list is refilled in place only after every row is built. renderPdf
-        // keeps reading the same list object.
-        fragment.items.clear();
-        fragment.items.addAll(rows);
+        // The list is replaced rather than refilled in place, so a PDF build still reading the
+        // previous list is left undisturbed.
+        fragment.items = rows;
 
         double taxAmount = new BigDecimal(tax)
                 .setScale(2, BigDecimal.ROUND_HALF_UP)
@@ -1000,7 +1000,9 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
                 if (resultCode == -1 && data != null) {
                     imageUri = data.getData();
                     try {
-                        Bitmap bitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(imageUri));
+                        InputStream imageStream = context.getContentResolver().openInputStream(imageUri);
+                        Bitmap bitmap = BitmapFactory.decodeStream(imageStream);
+                        imageStream.close();
                         int height = AppUtils.dpToPx(context, 48f);
                         float scale = height / (float) bitmap.getHeight();
                         Matrix matrix = new Matrix();
@@ -1018,16 +1020,18 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
                         long currentTimeStamp = System.currentTimeMillis();
 
                         String signStr = database.L(MyApplication.userId);
-                        JSONObject jsonObj = new JSONObject(signStr);
-                        String serverSignId = jsonObj.optString("sign_id");
-                        // The first signature becomes the account default. optString yields "null"
-                        // for a stored JSON null, which is also treated as empty.
-                        if (TextUtils.isEmpty(serverSignId) || "null".equals(serverSignId)) {
-                            jsonObj.put("sign_id", signId);
-                            String signDate = AppUtils.formatIsoDateGmt(currentTimeStamp);
-                            jsonObj.put("sign_date", signDate);
+                        if (!TextUtils.isEmpty(signStr)) {
+                            JSONObject jsonObj = new JSONObject(signStr);
+                            String serverSignId = jsonObj.optString("sign_id");
+                            // The first signature becomes the account default. optString yields "null"
+                            // for a stored JSON null, which is also treated as empty.
+                            if (TextUtils.isEmpty(serverSignId) || "null".equals(serverSignId)) {
+                                jsonObj.put("sign_id", signId);
+                                String signDate = AppUtils.formatIsoDateGmt(currentTimeStamp);
+                                jsonObj.put("sign_date", signDate);
 
-                            database.K1(MyApplication.userId, jsonObj.toString());
+                                database.K1(MyApplication.userId, jsonObj.toString());
+                            }
                         }
 
                         try {
@@ -1247,6 +1251,9 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
                 break;
 
             case R.id.email_bt:
+                if (TextUtils.isEmpty(pdfPath)) {
+                    break;
+                }
                 file = new File(pdfPath);
                 pdfUri = null;
                 if (file.exists()) {
@@ -1491,7 +1498,7 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
                                         TransferNetworkLossHandler.getInstance(context);
 
                                         try {
-                                            CloudSync.getS3Client(context).deleteObject("invoicerpro-imagestorage", previousSignId);
+                                            CloudSync.getS3Client(context).deleteObject("invoicerpro-imagestorage", previousSignId + ".jpg");
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
@@ -1593,7 +1600,7 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
 
         @Override
         public final void getItemOffsets(Rect rect, View view, RecyclerView recyclerView, RecyclerView.State s) {
-            if (recyclerView.getChildPosition(view) < recyclerView.getChildCount()) {
+            if (recyclerView.getChildPosition(view) < s.getItemCount()) {
                 rect.bottom = spacing;
             }
         }
