@@ -831,6 +831,7 @@ public class EstimateDetailsActivityTab extends PasswordLockActivity implements 
                             // a stored signature.
                             InputStream inputStream = getContentResolver().openInputStream(imageUri);
                             Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                            inputStream.close();
                             float scale = AppUtils.dpToPx(this, 48) / (float) bitmap.getHeight();
                             Matrix zoomScale = new Matrix();
                             zoomScale.postScale(scale, scale);
@@ -1171,7 +1172,7 @@ public class EstimateDetailsActivityTab extends PasswordLockActivity implements 
                                                 .build();
                                         TransferNetworkLossHandler.getInstance(EstimateDetailsActivityTab.this);
                                         try {
-                                            CloudSync.getS3Client(EstimateDetailsActivityTab.this).deleteObject("invoicerpro-imagestorage", oldSignId);
+                                            CloudSync.getS3Client(EstimateDetailsActivityTab.this).deleteObject("invoicerpro-imagestorage", oldSignId + ".jpg");
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }

@@ -860,7 +860,7 @@ public class InvoiceDetailActivityTab extends PasswordLockActivity implements Vi
                     TransferNetworkLossHandler.getInstance(InvoiceDetailActivityTab.this);
 
                     try {
-                      CloudSync.getS3Client(InvoiceDetailActivityTab.this).deleteObject("invoicerpro-imagestorage", signId);
+                      CloudSync.getS3Client(InvoiceDetailActivityTab.this).deleteObject("invoicerpro-imagestorage", signId + ".jpg");
                     } catch (Exception e) {
                       e.printStackTrace();
                     }
@@ -923,6 +923,7 @@ public class InvoiceDetailActivityTab extends PasswordLockActivity implements Vi
           try {
             InputStream stream = getContentResolver().openInputStream(resultUri);
             Bitmap bitmap = BitmapFactory.decodeStream(stream);
+            stream.close();
 
             int height2 = app.util.AppUtils.dpToPx(this, 48.0f);
             float bitmapHeight = height2 / (float)bitmap.getHeight();
