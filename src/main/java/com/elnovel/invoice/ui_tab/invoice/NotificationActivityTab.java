@@ -280,6 +280,7 @@ public class NotificationActivityTab extends PasswordLockActivity {
                         e.printStackTrace();
                     }
                 }
+                cursor.close();
                 // The log is stored locally before the upload. The second write runs only if the
                 // upload does not throw, so a failed upload leaves just the local entry with that
                 // timestamp.
