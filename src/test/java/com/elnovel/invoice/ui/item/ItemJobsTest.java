@@ -198,6 +198,31 @@ public class ItemJobsTest {
     }
 
     @Test
+    public void editedItemSavedInPlaceKeepsItsCreationTime() throws Exception {
+        String user = signLater();
+        model.InvoiceItem item = new model.InvoiceItem();
+        item.id = "i1";
+        item.name = "Paint";
+        item.unitPrice = 12.5;
+        item.createAt = 1600000000000L;
+        item.editAt = 1600000000000L;
+        item.attribute4 = com.elnovel.invoice.MyApplication.companyId;
+        new androidx.fragment.app.f_2(org.robolectric.RuntimeEnvironment.getApplication()).h1(item, user, 0);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ItemListFragment page = (ItemListFragment) itemsTab(main).pages.get(0);
+        drain(page.executor);
+        waitFor(() -> page.listView.getAdapter().getCount() > 1);
+        page.listView.performItemClick(null, 1, 0); // the "P" header, then the item
+        NewItemActivity edit = Robolectric.buildActivity(NewItemActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        edit.priceEditText.setText("$15");
+        shadowOf(edit).clickMenuItem(R.id.save);
+        edit.saveDialog.findViewById(R.id.save_dir).performClick();
+        String sql = "select printf('%.2f', item_unit_price), data_createAt, data_editAt > data_createAt from Item where data_user_id = ?";
+        assertEquals(List.of("15.00|1600000000000|1"), rows(sql, user));
+    }
+
+    @Test
     public void indexBarShowsTheItemsLettersBesideTheListAndATapScrollsToItsRow() throws Exception {
         String user = signLater();
         // a list longer than the screen: Hammer and Nails, each with twelve more of its letter
