@@ -81,6 +81,31 @@ public class ExpenseCategoryJobTest {
         assertEquals(List.of(), rows(sql, user));
     }
 
+    /** A category deleted offline stays deleted once "Sync now" has sent it up and the account is restored on another install. */
+    @Test
+    public void categoryDeletedOfflineStaysDeletedOnARestoredInstall() throws Exception {
+        CloudJobs.freshInstall();
+        enter(SignUpActivity.class, "eve@example.com");
+        ExpenseCategoryActivity list = categoryList();
+        drain(save(list, () -> shadowOf(list).clickMenuItem(R.id.add), "Fuel").executor);
+        int fuel = list.filteredCategories.indexOf(list.filteredCategories.stream().filter(c -> "Fuel".equals(c.name)).findFirst().get());
+        System.setProperty(com.elnovel.invoice.aws.ClientManager.ENDPOINT_SETTING, "http://127.0.0.1:9"); // offline
+        NewCategoryActivity edit = save(list, () -> list.listView.performItemClick(null, fuel, 0), null);
+        edit.deleteButton.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        drain(edit.executor);
+        CloudStandInServer.start(); // online again
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        CloudJobs.click(settings, R.id.item_sync);
+        drain(settings.executor);
+
+        CloudJobs.wipeDevice();
+        enter(LogInActivity.class, "eve@example.com");
+        ExpenseCategoryActivity restored = categoryList();
+        drain(restored.executor);
+        assertFalse(restored.filteredCategories.stream().anyMatch(c -> "Fuel".equals(c.name)));
+    }
+
     /** Settings -> Expense categories. */
     private static ExpenseCategoryActivity categoryList() {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
