@@ -30,6 +30,7 @@ public final class StartupTask implements Runnable {
         if (MyApplication.loginState == 0 || TextUtils.isEmpty(MyApplication.userId)) {
             return;
         }
+        boolean checked = false;
         try {
             InvoiceTable account = CloudSync.getInvoiceTable(MyApplication.userId);
             if (account == null) {
@@ -42,18 +43,21 @@ public final class StartupTask implements Runnable {
                 activity.messageHandler.sendEmptyMessage(2);
                 return;
             }
+            checked = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        long syncTime = AppUtils.getNetworkTime();
-        long lastTime = activity.preferences.getLong("last_sync_time", 0);
-        try {
-            SyncHelper.syncFromCloud(activity, activity.repository, MyApplication.userId, lastTime - 5 * 60 * 60 * 1000, false);
-            SyncHelper.uploadPendingData(activity, activity.repository, MyApplication.userId, syncTime);
-            activity.preferences.edit().putLong("last_sync_time", syncTime).commit();
-        } catch (Exception e) {
-            e.printStackTrace();
+        if (checked) {
+            long syncTime = AppUtils.getNetworkTime();
+            long lastTime = activity.preferences.getLong("last_sync_time", 0);
+            try {
+                SyncHelper.syncFromCloud(activity, activity.repository, MyApplication.userId, lastTime - 5 * 60 * 60 * 1000, false);
+                SyncHelper.uploadPendingData(activity, activity.repository, MyApplication.userId, syncTime);
+                activity.preferences.edit().putLong("last_sync_time", syncTime).commit();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         activity.messageHandler.sendEmptyMessage(0);
     }
