@@ -121,7 +121,7 @@ public final class CompanyInfoSaveTask implements Runnable {
                             company_cloud_all,
                             udt);
 
-
+                    activity.database.q2(MyApplication.userId, udt);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
