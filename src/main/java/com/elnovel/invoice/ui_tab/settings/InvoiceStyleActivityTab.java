@@ -1670,6 +1670,7 @@ public class InvoiceStyleActivityTab extends PasswordLockActivity implements Vie
                         if ((MyApplication.companyId == null && companyId == null) || (MyApplication.companyId.equals(companyId))) {
                             object.put("logo_id", logoId);
                             settingsStore.F1(MyApplication.userId, object.toString(), updateTime);
+                            settingsInfo = object.toString();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1687,7 +1688,7 @@ public class InvoiceStyleActivityTab extends PasswordLockActivity implements Vie
                             try {
                                 JSONObject object = new JSONObject(entry);
                                 String companyId = object.optString("company_id");
-                                if (MyApplication.companyId.equals(companyId)) {
+                                if (companyId.equals(MyApplication.companyId)) {
                                     allStoreInfo = allStoreInfo.replace(entry, info);
                                     break;
                                 }
@@ -1749,8 +1750,9 @@ public class InvoiceStyleActivityTab extends PasswordLockActivity implements Vie
                                     build();
                             TransferNetworkLossHandler.getInstance(InvoiceStyleActivityTab.this);
                             // The remote key is the file's base name with .jpg, so "sig.png"
-                            // becomes "sig.jpg".
-                            String remoteFileName = fileName.substring(0, fileName.lastIndexOf(".")) + ".jpg";
+                            // becomes "sig.jpg". A name without a dot gets ".jpg" appended.
+                            int dotIndex = fileName.lastIndexOf(".");
+                            String remoteFileName = (dotIndex < 0 ? fileName : fileName.substring(0, dotIndex)) + ".jpg";
                             File newFile = new File(imagePath);
                             if (newFile.exists()) {
                                 transferUtility.upload("invoicerpro-imagestorage", remoteFileName,
