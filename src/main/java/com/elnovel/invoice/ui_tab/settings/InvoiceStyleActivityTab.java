@@ -1083,6 +1083,7 @@ public class InvoiceStyleActivityTab extends PasswordLockActivity implements Vie
                     } else {
                         imageUri = data.getData();
                     }
+                    cameraImagePath = null;
                     startCrop();
                 }
                 break;
@@ -1121,6 +1122,7 @@ public class InvoiceStyleActivityTab extends PasswordLockActivity implements Vie
                             InputStream inputStream = getContentResolver().openInputStream
                                     (logoUri);
                             Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, o);
+                            inputStream.close();
                             int width = bitmap.getWidth();
                             int height = bitmap.getHeight();
                             logoBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -1234,6 +1236,7 @@ public class InvoiceStyleActivityTab extends PasswordLockActivity implements Vie
                             try {
                                 InputStream inputStream = getContentResolver().openInputStream(signatureUri);
                                 Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                                inputStream.close();
                                 int height = AppUtils.dpToPx(InvoiceStyleActivityTab.this, 48);
                                 // Same 48 dp scaling as in onCreate. For example, a 400 px tall
                                 // image with 48 dp = 144 px is scaled by 0.36.
