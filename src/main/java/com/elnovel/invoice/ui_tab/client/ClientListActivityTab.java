@@ -92,7 +92,7 @@ public class ClientListActivityTab extends PasswordLockActivity {
         }
     };
     /**
-     * An empty query goes straight back to the full list with no background work. Any other text
+     * An empty query goes back to the full list once earlier loads have run. Any other text
      * queues a ClientLoadTask behind earlier loads.
      */
     public FilterListener queryListener = new FilterListener(this);
@@ -107,7 +107,12 @@ public class ClientListActivityTab extends PasswordLockActivity {
         @Override
         public boolean onQueryTextChange(final String newText) {
             if (TextUtils.isEmpty(newText)) {
-                activity.updateHandler.sendEmptyMessage(0);
+                activity.executor.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        activity.updateHandler.sendEmptyMessage(0);
+                    }
+                });
                 return true;
             }
             activity.executor.execute(new ClientLoadTask(this, newText));
