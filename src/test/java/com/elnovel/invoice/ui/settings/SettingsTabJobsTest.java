@@ -81,6 +81,18 @@ public class SettingsTabJobsTest {
         assertNull(setting("data_custom_labels"));
     }
 
+    /** A custom balance-due label shows again when the labels panel opens again, and stays stored. */
+    @Test
+    public void j50_balanceDueLabelIsShownAgainAndKept() throws Exception {
+        show(R.id.item_label);
+        type(settings, R.id.balance_due_et, "Still owed");
+        show(R.id.item_about);
+        show(R.id.item_label);
+        assertEquals("Still owed", ((android.widget.EditText) settings.findViewById(R.id.balance_due_et)).getText().toString());
+        show(R.id.item_about);
+        assertEquals("Still owed", db().I(settings, MyApplication.userId).balanceDue);
+    }
+
     @Test
     public void j51_designIsSavedOnLeavingAndPrinted() throws Exception {
         app.settings.InvoiceDesignFragment design = show(R.id.item_invoice_design);
@@ -337,6 +349,22 @@ public class SettingsTabJobsTest {
         assertEquals(1, newInvoice().taxInclusive);
     }
 
+    /** A mistyped rate is refused with its message and no rate is stored. */
+    @Test
+    public void j57_aMistypedRateIsNotStored() throws Exception {
+        app.settings.TaxFragment tax = show(R.id.item_tax);
+        waitFor(() -> tax.startYearText.getText().length() > 0);
+        int stored = db().t(MyApplication.userId).size();
+        tax.rateList.performItemClick(null, tax.rates.size(), 0);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) dialog.findViewById(R.id.name_et)).setText("GST 10");
+        ((android.widget.EditText) dialog.findViewById(R.id.rate_et)).setText("10..5");
+        confirm();
+        assertEquals(text(R.string.rate_number_format_error), ShadowToast.getTextOfLatestToast());
+        show(R.id.item_about);
+        assertEquals(stored, db().t(MyApplication.userId).size());
+    }
+
     @Test
     public void j58_discountPanelStoresItsChoicesWhenLeft() throws Exception {
         show(R.id.item_discount_markup);
@@ -424,5 +452,22 @@ public class SettingsTabJobsTest {
         waitFor(() -> MyApplication.userId == null);
         assertNull(prefs().getString("userID", null));
         assertNull(cloud.CloudJobs.row(server, "gone@example.com"));
+    }
+
+    /** J56: changing the e-mail of an account deleted elsewhere ends with the failure message. */
+    @Test
+    public void j56_changeEmailOfAnAccountGoneFromTheCloudSaysItFailed() throws Exception {
+        cloud.CloudJobs.freshInstall();
+        app.settings.AccountFragment account = boundAccount("lost@example.com");
+        cloud.CloudSync.deleteInvoiceTable(cloud.CloudSync.findUserByEmail("lost@example.com"));
+        account.changeEmailLayout.performClick();
+        idle();
+        Fragment change = top();
+        ((android.widget.EditText) change.getView().findViewById(R.id.psw_et)).setText("secret1");
+        ((android.widget.EditText) change.getView().findViewById(R.id.email_et)).setText("found@example.com");
+        toolbarMenu(change, R.id.save);
+        waitFor(() -> text(R.string.failed_to_change_email).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(text(R.string.failed_to_change_email), ShadowToast.getTextOfLatestToast());
+        assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
     }
 }
