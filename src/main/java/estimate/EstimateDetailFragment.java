@@ -831,7 +831,7 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
                 itemDiscountPercent = -fragment.itemDiscountValue;
             } else {
                 itemDiscount = new BigDecimal(-fragment.itemDiscountValue);
-                itemDiscountPercent = -fragment.itemDiscountValue * 100 / subTotal;
+                itemDiscountPercent = subTotal == 0 ? 0 : -fragment.itemDiscountValue * 100 / subTotal;
             }
         } else {
             if (fragment.itemDiscountCurrencyStyle == 0) {
@@ -843,7 +843,7 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
                 itemDiscountPercent = fragment.itemDiscountValue;
             } else {
                 itemDiscount = new BigDecimal(fragment.itemDiscountValue);
-                itemDiscountPercent = fragment.itemDiscountValue * 100 / subTotal;
+                itemDiscountPercent = subTotal == 0 ? 0 : fragment.itemDiscountValue * 100 / subTotal;
             }
         }
 

@@ -551,7 +551,7 @@ public class EstimateDetailsActivityTab extends PasswordLockActivity implements 
                 disc = new BigDecimal(-activity.discountValue);
                 // A fixed amount is turned into an equivalent percentage of the subtotal. For
                 // example, 20.00 off a subtotal of 200.00 gives percent -10.
-                percent = -activity.discountValue * 100.0 / price;
+                percent = price == 0 ? 0 : -activity.discountValue * 100.0 / price;
             }
         } else {
             if (activity.discountCurrencyStyle == 0) {
@@ -559,7 +559,7 @@ public class EstimateDetailsActivityTab extends PasswordLockActivity implements 
                 percent = activity.discountValue;
             } else {
                 disc = new BigDecimal(activity.discountValue);
-                percent = activity.discountValue * 100.0 / price;
+                percent = price == 0 ? 0 : activity.discountValue * 100.0 / price;
             }
         }
         double discount = disc.setScale(2, RoundingMode.HALF_UP).doubleValue();

@@ -1389,7 +1389,7 @@ public class InvoiceDetailActivityTab extends PasswordLockActivity implements Vi
         taxRate1 = -ctx.discountValue;
       } else {
         disCountAmount = (new BigDecimal(AppUtils.appendDouble(new StringBuilder(), -ctx.discountValue, "")));
-        taxRate1 = -ctx.discountValue * 100 / subTotal;
+        taxRate1 = subTotal == 0 ? 0 : -ctx.discountValue * 100 / subTotal;
       }
     } else {
       if (ctx.discountCurrencyStyle == 0) {
@@ -1399,7 +1399,7 @@ public class InvoiceDetailActivityTab extends PasswordLockActivity implements Vi
         taxRate1 = ctx.discountValue;
       } else {
         disCountAmount = (new BigDecimal(AppUtils.appendDouble(new StringBuilder(), ctx.discountValue, "")));
-        taxRate1 = ctx.discountValue * 100 / subTotal;
+        taxRate1 = subTotal == 0 ? 0 : ctx.discountValue * 100 / subTotal;
       }
     }
     double disCountAmountDouble = disCountAmount.setScale(2, 4).doubleValue();
