@@ -1190,6 +1190,7 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
                 startActivityForResult(editIntent, 803);
                 break;
             case R.id.share_bt:
+                if (pdfPath == null) break;
                 file = new File(pdfPath);
                 pdfUri = null;
                 if (file.exists()) {

@@ -994,6 +994,7 @@ public class EstimateDetailsActivityTab extends PasswordLockActivity implements 
                 }
                 break;
             case R.id.share_bt:
+                if (pdfPath == null) break;
                 File targetFile = new File(pdfPath);
                 Uri uri = null;
                 if (targetFile.exists()) {
@@ -1229,6 +1230,7 @@ public class EstimateDetailsActivityTab extends PasswordLockActivity implements 
                 }
                 break;
             case R.id.email_bt:
+                if (pdfPath == null) break;
                 File outputFile1 = new File(pdfPath);
                 Uri outputUri1 = null;
                 if (outputFile1.exists()) {

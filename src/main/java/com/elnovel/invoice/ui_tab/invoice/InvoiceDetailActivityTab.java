@@ -515,6 +515,7 @@ public class InvoiceDetailActivityTab extends PasswordLockActivity implements Vi
       case R.id.email_bt:
         // When the path is a directory, the URI of the last listed file is used. On API 24 and up
         // the URI comes from FileProvider.getUriForFile; below that it comes from Uri.fromFile.
+        if (this.pdfPath == null) break;
         pdfFile = new File(this.pdfPath);
         fileUri = null;
         if (pdfFile.exists()) {
@@ -588,6 +589,7 @@ public class InvoiceDetailActivityTab extends PasswordLockActivity implements Vi
         }
         break;
       case R.id.share_bt:
+        if (this.pdfPath == null) break;
         pdfFile = new File(this.pdfPath);
         fileUri = null;
         if (pdfFile.exists()) {
