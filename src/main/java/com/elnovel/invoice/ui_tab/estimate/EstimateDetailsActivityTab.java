@@ -697,6 +697,7 @@ public class EstimateDetailsActivityTab extends PasswordLockActivity implements 
                         int renderHeight = (int) (height * zoom);
                         final Bitmap bmp = Bitmap.createBitmap(renderWidth, renderHeight, Bitmap.Config.ARGB_8888);
                         pdfiumCore.renderPageBitmap(pdfDocument, bmp, 0, 0, 0, renderWidth, renderHeight);
+                        pdfiumCore.closeDocument(pdfDocument);
                         pdfView.setImageBitmap(bmp);
                     } catch (Exception e) {
                         e.printStackTrace();

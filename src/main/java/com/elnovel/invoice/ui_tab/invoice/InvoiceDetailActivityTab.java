@@ -323,6 +323,7 @@ public class InvoiceDetailActivityTab extends PasswordLockActivity implements Vi
                 bitmap1 = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
                 pdfiumCore.renderPageBitmap(pdfDocument, bitmap1, 0, 0, 0, width, height);
+                pdfiumCore.closeDocument(pdfDocument);
 
                 pdfImage.setImageBitmap(bitmap1);
               } catch (Exception e) {
