@@ -84,6 +84,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -475,7 +476,10 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
             // 4000 × 3000 photo comes in as 2000 × 1500, so the saved copy is never at full
             // resolution.
             options.inSampleSize = 2;
-            Bitmap decoded = BitmapFactory.decodeStream(getContentResolver().openInputStream(photoUri), null, options);
+            InputStream photoStream = getContentResolver().openInputStream(photoUri);
+            Bitmap decoded = BitmapFactory.decodeStream(photoStream, null, options);
+            photoStream.close();
+            if (decoded == null) return;
             Matrix matrix = new Matrix();
             matrix.setRotate(orientation);
             // A rotation of 90 or 270 swaps width and height of the result.
@@ -989,7 +993,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                 String tax_name = itemBundle.getString("tax_name");
                 double tax_rate = itemBundle.getDouble("tax_rate");
                 int tax_inclusive = itemBundle.getInt("tax_inclusive");
-                long createAt = itemBundle.getLong("data_createAt");
+                long createAt = itemBundle.getLong("createAt", itemBundle.getLong("data_createAt"));
                 double item_e_amount = itemBundle.getDouble("item_e_amount");
                 String item_e_attachment = itemBundle.getString("item_e_attachment");
                 int category_icon = itemBundle.getInt("category_icon");
@@ -1282,9 +1286,9 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
             dataAccess.g1(insertRecord, MyApplication.userId, 0);
             invoiceRecords.add(insertRecord);
         }
-        // payments is the shared static PendingPayments.payments list itself, not a copy.
-        // onDestroy clears that same list, and the background task below iterates it again.
-        final ArrayList<Map<String, Object>> payments = PendingPayments.payments;
+        // payments is a copy of the shared static PendingPayments.payments list, which onDestroy
+        // clears while the background task below may still iterate it.
+        final ArrayList<Map<String, Object>> payments = new ArrayList<>(PendingPayments.payments);
         for (Map<String, Object> map : payments) {
             double amount = CommonUtils.parseMapDouble(map, "amount", new StringBuilder(), "");
             long payDate = CommonUtils.parseMapLong(map, "pay_date", new StringBuilder(), "");
@@ -1600,11 +1604,10 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
             todayMillis = CommonUtils.setCalendarTime(
                     CommonUtils.createCalendar(Calendar.HOUR_OF_DAY, 0, Calendar.MINUTE, 0),
                     Calendar.SECOND, 0, Calendar.MILLISECOND, 0);
-            // Whole days between local midnight today and the due time, truncated toward zero. A
-            // due time at midnight 3 days ahead gives 3, shown as "due in 3 days". 12 hours
-            // overdue gives 0 and reads as due today; only 24 hours or more overdue gives -1. A
-            // day shortened by a clock change can remove one day from the count.
-            int days = (int) ((dueMillis - todayMillis) / 86400000L);
+            // Whole days between local midnight today and the due time, rounded so a day
+            // shortened by a clock change does not remove one day from the count. A due time at
+            // midnight 3 days ahead gives 3, shown as "due in 3 days".
+            int days = (int) Math.round((dueMillis - todayMillis) / 86400000.0);
             String dueString;
             if (days > 1) {
                 // The resource text holds the placeholder "xxx", which is replaced by the count.
@@ -1795,7 +1798,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                         }
                         if (!TextUtils.isEmpty(numberPrefix)) {
                             app.outline.a_2.w(new StringBuilder()
-                                    .append(getResources().getString(R.string.invoice)).append(" ").append(numberPrefix),
+                                    .append(getResources().getString(R.string.invoice)).append(" #").append(numberPrefix),
                                     invoiceNumber, titleView);
                         } else {
                             app.outline.a_2.w(new StringBuilder()
@@ -1809,7 +1812,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                         issueDate = bundle.getLong("estimate_date");
                         if (!TextUtils.isEmpty(numberPrefix)) {
                             app.outline.a_2.w(new StringBuilder()
-                                    .append(getResources().getString(R.string.estimate)).append(" ").append(numberPrefix),
+                                    .append(getResources().getString(R.string.estimate)).append(" #").append(numberPrefix),
                                     invoiceNumber, titleView);
                         } else {
                             app.outline.a_2.w(new StringBuilder()
@@ -1929,14 +1932,14 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                                 tax.put("tax_amount", 0.0);
                             }
                         }
+                        deletedItems.add(itemBundle);
+                        items.remove(itemBundle);
                         recalculateTotals();
                         if (taxAmount > 0) {
                             AppUtils.appendFormattedDoubleToView(taxAmount, new StringBuilder().append(currencyCode), vatView);
                         } else {
                             vatView.setText("");
                         }
-                        deletedItems.add(itemBundle);
-                        items.remove(itemBundle);
                         break;
                     }
                     // An empty list hides the totals and sets the balance to 0 without
@@ -2035,6 +2038,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                         photoUri = data.getData();
                     }
                     photoSource = 2;
+                    photoPath = null;
                     saveCroppedImage();
                 }
                 break;
@@ -2913,6 +2917,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
         // The pending payments list is static. Clearing it keeps those payments out of the next
         // document.
         PendingPayments.payments.clear();
+        executor.shutdown();
     }
 
     /**
@@ -3076,8 +3081,8 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
             app.outline.a_2.x(new StringBuilder(), invoiceNumber, "", invoiceData, "invoiceNum");
             invoiceData.put("invoiceDate", app.util.AppUtils.formatMediumDateAlt(issueDate));
             invoiceData.put("dueDate", app.util.AppUtils.formatMediumDateAlt(dueDate));
-            // Whole days between the issue and due dates, truncated.
-            invoiceData.put("termDay", "" + (int) ((dueDate - issueDate) / 86400000));
+            // Whole days between the issue and due dates, rounded so a clock change drops no day.
+            invoiceData.put("termDay", "" + (int) Math.round((dueDate - issueDate) / 86400000.0));
             invoiceData.put("in_attachments", attachments);
             invoiceData.put("balance", app.util.AppUtils.formatDecimal(balanceDue));
             invoiceData.put("total", app.util.AppUtils.formatDecimal(total));
@@ -3145,7 +3150,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
             case 900:
                 if (!app.util.AppUtils.checkPermissionGranted(this, Manifest.permission.CAMERA)) {
                     if (!PermissionUtils.shouldShowRationale(this, Manifest.permission.CAMERA)) {
-                        showPermissionSettings(this, getResources().getString(R.string.set_permissions_camera), 900);
+                        showPermissionSettings(this, getResources().getString(R.string.set_permissions_camera), 901);
                     } else {
                         showPermissionRationale(this, getResources().getString(R.string.permissions_camera), 900);
                     }
