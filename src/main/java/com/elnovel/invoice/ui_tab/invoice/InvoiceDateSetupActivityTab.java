@@ -97,9 +97,9 @@ public class InvoiceDateSetupActivityTab extends PasswordLockActivity {
             if(dueDate>0){
                 dueDateText.setText(AppUtils.formatMediumDateAlt(dueDate));
             }
-            // Integer division drops any partial day. For example, a gap of 2,592,000,000 ms gives
-            // 2,592,000,000/1000/3600/24 = 30 days.
-            termsDays=(int)((dueDate-invoiceDate)/1000/3600/24);
+            // Rounded to whole days, so a clock change drops no day. For example, a gap of
+            // 2,592,000,000 ms gives 2,592,000,000/1000/3600/24 = 30 days.
+            termsDays=(int)Math.round((dueDate-invoiceDate)/1000.0/3600/24);
             Log.e("terms",termsDays+"  ");
             termsEdit.setText(termsDays+" "+getResources().getString(R.string.days));
             // Selecting all on focus lets a new day count replace the text instead of being
@@ -126,7 +126,7 @@ public class InvoiceDateSetupActivityTab extends PasswordLockActivity {
                         calendar.set(Calendar.DAY_OF_MONTH,day);
                         invoiceDate=calendar.getTimeInMillis();
                         Log.e("invoice date",new Date(invoiceDate)+" "+new Date(dueDate));
-                        termsDays=(int)((dueDate-invoiceDate)/1000/3600/24);
+                        termsDays=(int)Math.round((dueDate-invoiceDate)/1000.0/3600/24);
                         Log.e("terms day",termsDays+" ");
                         dateChanged=true;
                         // The due date is never left before the invoice date. Picking an invoice
@@ -162,7 +162,7 @@ public class InvoiceDateSetupActivityTab extends PasswordLockActivity {
                         dueDate=calendar.getTimeInMillis();
                         // Same rule as for the invoice date: a due date on or before the invoice
                         // date is pulled back to it and terms become 0.
-                        termsDays=(int)((dueDate-invoiceDate)/1000/3600/24);
+                        termsDays=(int)Math.round((dueDate-invoiceDate)/1000.0/3600/24);
                         dateChanged=true;
                         if(termsDays<=0){
                             termsDays=0;

@@ -1218,9 +1218,9 @@ public class InvoiceDetailActivityTab extends PasswordLockActivity implements Vi
       ctx.invoiceData.put("invoiceNum", ctx.invoiceNumber + "");
       ctx.invoiceData.put("invoiceDate", app.util.AppUtils.formatMediumDateAlt(ctx.issueDate));
       ctx.invoiceData.put("dueDate", app.util.AppUtils.formatMediumDateAlt(ctx.dueDate));
-      // Payment term in whole days, truncated. Dates 30 days apart give 2,592,000,000 ms /
-      // 86,400,000 = 30; a gap of 29.5 days gives 29.
-      int term = (int) ((ctx.dueDate - ctx.issueDate) / 86400000);
+      // Payment term in whole days, rounded so a clock change drops no day. Dates 30 days apart
+      // give 2,592,000,000 ms / 86,400,000 = 30; a gap of 29.96 days gives 30.
+      int term = (int) Math.round((ctx.dueDate - ctx.issueDate) / 86400000.0);
       ctx.invoiceData.put("termDay", term + "");
       ctx.invoiceData.put("tax_inclusive", ctx.taxInclusive + "");
 

@@ -430,7 +430,7 @@ public class ReminderActivityTab extends PasswordLockActivity {
             long targetMillis = CommonUtils.setCalendarTime(targetCalendar, Calendar.SECOND, 0, Calendar.MILLISECOND, 0);
             // For example, due on the 20th and reminder on the 13th gives 7, which maps to size-3.
             // A gap of 0 to 6 days maps to index gap+1.
-            int daysBetween = (int) ((dueMillis - targetMillis) / (24 * 3600 * 1000));
+            int daysBetween = (int) Math.round((dueMillis - targetMillis) / (24 * 3600 * 1000.0));
             // Gaps over 14 days count as the last preset only when the reminder falls exactly one
             // calendar month before the due day. Any other gap over 14, a gap of 8 to 13, or a
             // reminder after the due date stays at index 0.
