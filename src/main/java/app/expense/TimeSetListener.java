@@ -62,7 +62,7 @@ public final class TimeSetListener implements TimePickerDialog.OnTimeSetListener
             int hours = (int) (diff / (1000 * 60 * 60));
             // Leftover seconds are truncated. Example: diff 9,000,000 ms gives hours 2 and
             // diffMinutes 30.
-            int diffMinutes = (int) (diff - (1000 * 60 * 60 * hours)) / (60 * 1000);
+            int diffMinutes = (int) (diff - (1000 * 60 * 60L * hours)) / (60 * 1000);
             // Duration in decimal hours is the minute fraction plus whole hours, e.g. 2 h 30 min
             // gives 2.5.
             tab.duration = CommonUtils.divideWithScale(60, new BigDecimal(diffMinutes), 2, 4).doubleValue() + hours;

@@ -64,7 +64,7 @@ public final class TimeOfDaySetListener implements TimePickerDialog.OnTimeSetLis
                 // Whole hours and minutes are kept and seconds are dropped. For example, 5,400,000
                 // ms gives 1 hour and 30 minutes.
                 int hours = (int) (diff / 3600000L);
-                int minutes = (int) (diff - 3600000 * hours) / 60000;
+                int minutes = (int) (diff - 3600000L * hours) / 60000;
                 activity.durationDays = CommonUtils.divideWithScale(60, new BigDecimal(minutes), 2, 4).doubleValue() + hours;
                 // The minutes part of the label is left out when it is zero.
                 if (minutes > 0) {

@@ -294,7 +294,7 @@ public class NewTimeActivityTab extends PasswordLockActivity implements View.OnC
                 // Example: 09:00 to 11:45 is 9,900,000 ms, giving hours 2 and minutes 45.
                 long millis = endCalendar.getTimeInMillis() - startCalendar.getTimeInMillis();
                 hours = (int) (millis / (60 * 60 * 1000));
-                millis -= hours * 60 * 60 * 1000;
+                millis -= hours * 60 * 60 * 1000L;
                 minutes = (int) (millis / (60 * 1000));
 
                 // Minutes become a fraction of an hour, so 2 h 45 min gives a duration of 2.75.
@@ -317,7 +317,7 @@ public class NewTimeActivityTab extends PasswordLockActivity implements View.OnC
                 startCalendar.set(Calendar.MINUTE, 0);
                 long endMillis_ = CommonUtils.setCalendarTime(endCalendar, Calendar.HOUR_OF_DAY, 0, Calendar.MINUTE, 0);
                 long duration_ = endMillis_ - startCalendar.getTimeInMillis();
-                days = (int) (duration_ / (24 * 3600 * 1000) + 1);
+                days = (int) (Math.round(duration_ / (24 * 3600 * 1000.0)) + 1);
                 durationTv.setText(days + " " + getResources().getString(R.string.days));
                 duration = days;
             }
@@ -402,7 +402,7 @@ public class NewTimeActivityTab extends PasswordLockActivity implements View.OnC
                 endTimeTv.setText(AppUtils.formatMediumDateAlt(endMillis));
 
                 long duration_ = endCalendar.getTimeInMillis() - startCalendar.getTimeInMillis();
-                days = (int) (duration_ / (24 * 3600 * 1000) + 1);
+                days = (int) (Math.round(duration_ / (24 * 3600 * 1000.0)) + 1);
                 durationTv.setText(days + " " + getResources().getString(R.string.days));
                 duration = days;
 
@@ -433,7 +433,7 @@ public class NewTimeActivityTab extends PasswordLockActivity implements View.OnC
                 long millis = endCalendar.getTimeInMillis() - startCalendar.getTimeInMillis();
                 // Hours are not capped at 24. An end three dates after the start gives 72.
                 hours = (int) (millis / (60 * 60 * 1000));
-                millis -= hours * 60 * 60 * 1000;
+                millis -= hours * 60 * 60 * 1000L;
                 minutes = (int) (millis / (60 * 1000));
 
                 BigDecimal bigMin = CommonUtils.divideWithScale(60, new BigDecimal(minutes), 2, 4);
@@ -538,7 +538,7 @@ public class NewTimeActivityTab extends PasswordLockActivity implements View.OnC
                                 long endTimeMillis = CommonUtils.setCalendarTime(endCalendar, Calendar.SECOND, 0, Calendar.MILLISECOND, 0);
                                 long durationMillis = endTimeMillis - startMillis;
                                 // Inclusive count: start and end on the same date give 1 day.
-                                days = (int) (durationMillis / (24 * 3600 * 1000) + 1);
+                                days = (int) (Math.round(durationMillis / (24 * 3600 * 1000.0)) + 1);
                                 if (days > 1) {
                                     durationTv.setText(days + getResources().getString(R.string.days));
                                 } else {
