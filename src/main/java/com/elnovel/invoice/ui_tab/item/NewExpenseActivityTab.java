@@ -58,6 +58,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -618,8 +619,11 @@ public class NewExpenseActivityTab extends PasswordLockActivity {
             // Decodes at half width and height: 4000x3000 becomes 2000x1500, a quarter of the
             // pixels.
             options.inSampleSize = 2;
-            Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri),
+            InputStream imageStream = getContentResolver().openInputStream(imageUri);
+            Bitmap bitmap = BitmapFactory.decodeStream(imageStream,
                     null, options);
+            imageStream.close();
+            if (bitmap == null) return;
 
             Matrix matrix = new Matrix();
             matrix.setRotate(degree);
@@ -746,6 +750,7 @@ public class NewExpenseActivityTab extends PasswordLockActivity {
                         imageUri = data.getData();
                     }
                     photoSource = 2;
+                    photoPath = null;
                     // Common crop method
                     cropAndSaveImage();
                 }
@@ -780,7 +785,7 @@ public class NewExpenseActivityTab extends PasswordLockActivity {
                     // so the user is sent to app settings instead.
                     if (!PermissionUtils.shouldShowRationale(NewExpenseActivityTab.this, Manifest.permission.CAMERA)) {
                         // User has denied with "don't ask again"
-                        showSettingsDialog(NewExpenseActivityTab.this, getResources().getString(R.string.set_permissions_camera), CAMERA_PERMISSION_REQUEST);
+                        showSettingsDialog(NewExpenseActivityTab.this, getResources().getString(R.string.set_permissions_camera), MIUI_PHOTO_REQUEST_CODE);
 
                     } else {
                         // Explain and ask again
@@ -889,5 +894,11 @@ public class NewExpenseActivityTab extends PasswordLockActivity {
         final TextView galleryTextView = (TextView) alertDialogView.findViewById(R.id.gallery);
         takePhotoTextView.setOnClickListener(new CameraPermissionClickListener(this, dialog));
         galleryTextView.setOnClickListener(new PickImageClickListener(this, dialog));
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
     }
 }

@@ -57,6 +57,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
@@ -185,7 +186,10 @@ public class NewItemActivityTab extends PasswordLockActivity {
 			// Decodes at half width and half height, a quarter of the pixels. A 4000x3000 photo
 			// becomes 2000x1500 before rotating.
 			options.inSampleSize = 2;
-			Bitmap bitmap = BitmapFactory.decodeStream(this.getContentResolver().openInputStream(photoUri), null, options);
+			InputStream photoStream = this.getContentResolver().openInputStream(photoUri);
+			Bitmap bitmap = BitmapFactory.decodeStream(photoStream, null, options);
+			photoStream.close();
+			if (bitmap == null) return;
 			Matrix matrix = new Matrix();
 			matrix.setRotate(rotation);
 			Bitmap rotateBmp = Bitmap.createBitmap(bitmap,0,0,bitmap.getWidth(),bitmap.getHeight(),matrix,false);
@@ -368,6 +372,7 @@ public class NewItemActivityTab extends PasswordLockActivity {
 						photoUri = data.getData();
 					}
 					pickSource = 2;
+					tempImagePath = null;
 					cropAndSaveImage();
 				}
 				break;
@@ -748,7 +753,7 @@ public class NewItemActivityTab extends PasswordLockActivity {
 			case REQUEST_CAMERA_PERMISSIONS_CODES:
 				if(!AppUtils.checkPermissionGranted(NewItemActivityTab.this, Manifest.permission.CAMERA)){
 					if (!PermissionUtils.shouldShowRationale(NewItemActivityTab.this,Manifest.permission.CAMERA)) {
-						showSettingsDialog(NewItemActivityTab.this,getResources().getString(R.string.set_permissions_camera), REQUEST_CAMERA_PERMISSIONS_CODES);
+						showSettingsDialog(NewItemActivityTab.this,getResources().getString(R.string.set_permissions_camera), REQUEST_PICK_PHOTO_NEW);
 					}else {
 						showPermissionRationale(NewItemActivityTab.this,getResources().getString(R.string.permissions_camera), REQUEST_CAMERA_PERMISSIONS_CODES);
 					}
@@ -759,4 +764,9 @@ public class NewItemActivityTab extends PasswordLockActivity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		executor.shutdown();
+	}
 }

@@ -1015,6 +1015,7 @@ public class NewTimeActivityTab extends PasswordLockActivity implements View.OnC
                         photoUri = data.getData();
                     }
                     pickSource = 2;
+                    photoPath = null;
                     saveCroppedPhoto();
                 }
                 break;
@@ -1074,7 +1075,7 @@ public class NewTimeActivityTab extends PasswordLockActivity implements View.OnC
                     // only the settings page can grant the permission.
                     if (!PermissionUtils.shouldShowRationale(NewTimeActivityTab.this, Manifest.permission.CAMERA)) {
                         showSettingsDialog(NewTimeActivityTab.this,
-                                getResources().getString(R.string.set_permissions_camera), 900);
+                                getResources().getString(R.string.set_permissions_camera), 901);
                     } else {
                         showPermissionRationale(NewTimeActivityTab.this,
                                 getResources().getString(R.string.permissions_camera), 900);
@@ -1169,6 +1170,8 @@ public class NewTimeActivityTab extends PasswordLockActivity implements View.OnC
             options.inSampleSize = 2;
             InputStream in_ = getContentResolver().openInputStream(photoUri);
             Bitmap mBitmap = BitmapFactory.decodeStream(in_, null, options);
+            in_.close();
+            if (mBitmap == null) return;
 
             Matrix matrix = new Matrix();
             matrix.setRotate(degree);
