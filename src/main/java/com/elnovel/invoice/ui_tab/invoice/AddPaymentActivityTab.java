@@ -275,6 +275,7 @@ public class AddPaymentActivityTab extends PasswordLockActivity
                         Toast.makeText(AddPaymentActivityTab.this, getResources().getString(R.string.enter_num_in_right_format),
                                 Toast.LENGTH_LONG).show();
                         amount = 0;
+                        return;
                     }
 
                     if(TextUtils.isEmpty(remarkTv.getText()))
@@ -440,35 +441,40 @@ public class AddPaymentActivityTab extends PasswordLockActivity
 
         // History is loaded only when an invoice id was passed.
         if (!TextUtils.isEmpty(invoiceId)) {
+            final ArrayList<Map<String, Object>> pending = (ArrayList<Map<String, Object>>) PendingPayments.payments.clone();
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     // Pending edit-mode payments go first, then the stored ones.
-                    if (PendingPayments.payments.size() > 0)
-                    {
-                        payments.addAll((ArrayList<Map<String, Object>>) PendingPayments.payments.clone());
-                    }
+                    final ArrayList<Map<String, Object>> loaded = new ArrayList<>(pending);
 
                     if (invoiceId != null) {
                         ArrayList<Map<String, Object>> items = accountService.I0(MyApplication.userId, invoiceId);
-                        payments.addAll(items);
+                        loaded.addAll(items);
                     }
 
-                    // Calculate the total paid amount
-                    for (Map<String, Object> payment : payments)
-                    {
-                        double amount = CommonUtils.parseMapDouble(payment, "amount", new StringBuilder(), "");
-                        paidTotal += amount;
-                    }
-                    // Calculate balance
-                    BigDecimal bd1 = new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), totalAmount, ""));
-                    BigDecimal bd2 = new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), paidTotal, ""));
-                    BigDecimal result = bd1.subtract(bd2).setScale(2, BigDecimal.ROUND_HALF_UP);
-                    balance = result.doubleValue();
+                    // The list and totals are changed on the main thread, where payments are added.
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            payments.addAll(loaded);
+                            // Calculate the total paid amount
+                            paidTotal = 0;
+                            for (Map<String, Object> payment : payments)
+                            {
+                                double amount = CommonUtils.parseMapDouble(payment, "amount", new StringBuilder(), "");
+                                paidTotal += amount;
+                            }
+                            // Calculate balance
+                            BigDecimal bd1 = new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), totalAmount, ""));
+                            BigDecimal bd2 = new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), paidTotal, ""));
+                            BigDecimal result = bd1.subtract(bd2).setScale(2, BigDecimal.ROUND_HALF_UP);
+                            balance = result.doubleValue();
 
-                    // Views may only be touched on the main thread, so the results go through the
-                    // handler. The message value is not read.
-                    handler.sendEmptyMessage(-1);
+                            // The message value is not read.
+                            handler.sendEmptyMessage(-1);
+                        }
+                    });
                 }
             });
         }
@@ -536,5 +542,11 @@ public class AddPaymentActivityTab extends PasswordLockActivity
         }
         finish();
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
     }
 }

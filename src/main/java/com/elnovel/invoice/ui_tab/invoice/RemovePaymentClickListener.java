@@ -15,6 +15,7 @@ import model.PendingPayments;
 import cloud.CloudSync;
 import app.util.AppUtils;
 
+import java.math.BigDecimal;
 import java.util.Map;
 import java.util.UUID;
 
@@ -37,7 +38,8 @@ public final class RemovePaymentClickListener implements DialogInterface.OnClick
         Map<String, Object> map = activity.payments.get(position);
         double removedAmount = CommonUtils.parseMapDouble(map, "amount",new StringBuilder(),"");
         // Example: balance 40, paidTotal 60, removing 25 gives balance 65 and paidTotal 35.
-        activity.balance += removedAmount;
+        activity.balance = new BigDecimal("" + activity.totalAmount).subtract(new BigDecimal("" + activity.paidTotal))
+                .add(new BigDecimal("" + removedAmount)).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
         activity.paidTotal -= removedAmount;
         activity.payments.remove(position);
         activity.adapter.setItems(activity.payments);
