@@ -243,7 +243,7 @@ implements ItemChangeListener {
                 // block. Returning true consumes every editor action.
                 if (n == 6) {
                     AppUtils.hideKeyboard(AddItemActivityTab.this, AddItemActivityTab.this.searchAutoComplete.getWindowToken());
-                    if (AddItemActivityTab.this.currentTab == 0) {
+                    if (AddItemActivityTab.this.currentTab == 0 && !TextUtils.isEmpty(AddItemActivityTab.this.searchQuery)) {
                         // Add the typed text as a new free-form item
                         InvoiceItem item = new InvoiceItem();
                         item.name = AddItemActivityTab.this.searchQuery;
