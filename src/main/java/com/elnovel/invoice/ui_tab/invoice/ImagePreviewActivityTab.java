@@ -121,8 +121,9 @@ public class ImagePreviewActivityTab extends PasswordLockActivity  {
                 }
                 resultCode = -1;
                 if (photos.size() > 0) {
-                    // Index moves back only when it would point past the end. With 3 photos and
-                    // index 2, one delete leaves 2 photos and index 1.
+                    // Index takes the deleted page and moves back only when it would point past
+                    // the end. With 3 photos and index 2, one delete leaves 2 photos and index 1.
+                    index = position;
                     if (index >= photos.size()) {
                         index -= 1;
                     }
