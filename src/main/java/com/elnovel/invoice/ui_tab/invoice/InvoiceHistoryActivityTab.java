@@ -262,6 +262,7 @@ public class InvoiceHistoryActivityTab extends PasswordLockActivity {
                     record.title=message;
                     historyItems.add(record);
                 }
+                cursor.close();
                 // The message code is not read; any message triggers the adapter refresh.
                 uiHandler.sendEmptyMessage(0);
             }
