@@ -198,6 +198,9 @@ public class InvoicePreviewActivityTab extends PasswordLockActivity {
                     designInfo = SyncHelper.designFromJson(designJson);
                     companyInfo = database.C(MyApplication.userId, MyApplication.companyId);
                     if (companyInfo != null) {
+                        if (designInfo == null) {
+                            designInfo = new InvoiceOptions();
+                        }
                         String company_id = companyInfo.companyId;
                         designInfo.companyId = company_id;
                     }
