@@ -168,7 +168,7 @@ public class NotificationActivityTab extends PasswordLockActivity {
                 Intent mailIntent;
                 if (!resInfo.isEmpty()) {
                     for (ResolveInfo rsInfo : resInfo) {
-                        mailIntent = app.invoice.AppUtils.createTypedIntent(Intent.ACTION_SEND_MULTIPLE, "plain/text");
+                        mailIntent = app.invoice.AppUtils.createTypedIntent(Intent.ACTION_SEND, "plain/text");
                         // Only targets whose package or activity name matches one of these
                         // substrings are offered. The first becomes the chooser's main intent and
                         // the rest are added as initial intents.
