@@ -131,6 +131,9 @@ public class VATActivityTab extends PasswordLockActivity {
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int index, long id) {
+                if (index == 0) {
+                    return false;
+                }
                 androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(VATActivityTab.this);
                 LayoutInflater layoutInflater = LayoutInflater.from(VATActivityTab.this);
                 View mView = layoutInflater.inflate(R.layout.dialog_delete, null);
@@ -143,10 +146,15 @@ public class VATActivityTab extends PasswordLockActivity {
                     @Override
                     public void onClick(View v) {
                         TaxRecord tax=taxRates.get(index);
-                        // This local shadows the taxId field, so deleting a row never changes the
-                        // current selection.
+                        // This local shadows the taxId field; the selection follows the removed row.
                         String taxId=tax.id;
                         taxRates.remove(index);
+                        if (index == selectedPosition) {
+                            adapter.listener.onSelect(0);
+                        } else if (index < selectedPosition) {
+                            selectedPosition--;
+                        }
+                        adapter.selectedPosition = selectedPosition;
                         adapter.setItems(taxRates);
                         adapter.notifyDataSetChanged();
                         long now=System.currentTimeMillis();
@@ -306,6 +314,7 @@ public class VATActivityTab extends PasswordLockActivity {
 
     @Override
     public final void onDestroy() {
+        executor.shutdown();
         super.onDestroy();
     }
 
