@@ -187,8 +187,7 @@ public class DiscountAndMarkupActivityTab extends PasswordLockActivity {
       break;
     case R.id.save:
       // Parsed again because the user may have typed since the last type switch. Taking only the
-      // first number drops the "%" or prefix, and an empty field keeps the last parsed or passed
-      // value.
+      // first number drops the "%" or prefix, and an empty field saves 0.
       if (amountEditText.getText() != null) {
         try {
           String discountText = amountEditText.getText().toString();
@@ -197,6 +196,8 @@ public class DiscountAndMarkupActivityTab extends PasswordLockActivity {
           Matcher mt = pt.matcher(discountText);
           if (mt.find()) {
             discountValue = Double.parseDouble(mt.group());
+          } else {
+            discountValue = 0;
           }
         } catch (NumberFormatException e) {
           e.printStackTrace();
