@@ -125,6 +125,7 @@ public class ExpenseDetailsActivityTab extends PasswordLockActivity {
         c.close();
         TypedArray typedArray = getResources().obtainTypedArray(R.array.category_icon);
         int resId = typedArray.getResourceId(categoryIconRes, 17);
+        typedArray.recycle();
         categoryIcon.setImageResource(resId);
         nameTv.setText(itemName);
         app.invoice.AppUtils.appendFormattedDoubleToView(amount,
