@@ -310,9 +310,7 @@ public class ItemConfigureActivityTab extends PasswordLockActivity implements Vi
                     expenseAttachment = bundle.getString("item_e_attachment");
                     categoryName = bundle.getString("category_name");
                     categoryId = bundle.getString("category_id");
-                    // Read as a short, so the caller must store category_icon as a short for this
-                    // to return it.
-                    categoryIcon = bundle.getShort("category_icon");
+                    categoryIcon = bundle.getInt("category_icon");
                     expenseTax = bundle.getDouble("e_tax");
                     dateStart = bundle.getLong("data_date0");
                     break;
