@@ -294,6 +294,7 @@ public class InvoicePreviewActivityTab extends PasswordLockActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        executor.shutdown();
         if (!TextUtils.isEmpty(pdfPath)) {
             File file = new File(pdfPath);
             if (file.exists()) {

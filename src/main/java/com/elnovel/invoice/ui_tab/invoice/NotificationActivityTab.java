@@ -351,5 +351,9 @@ public class NotificationActivityTab extends PasswordLockActivity {
         }
     }
 
-
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
+    }
 }

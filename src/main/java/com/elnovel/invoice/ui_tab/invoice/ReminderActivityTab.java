@@ -529,4 +529,10 @@ public class ReminderActivityTab extends PasswordLockActivity {
             openNotificationText.setVisibility(View.GONE);
         }
     }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
+    }
 }

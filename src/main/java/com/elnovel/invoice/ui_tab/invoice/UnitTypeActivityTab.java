@@ -177,4 +177,9 @@ public class UnitTypeActivityTab extends PasswordLockActivity{
         return super.onOptionsItemSelected(item);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
+    }
 }

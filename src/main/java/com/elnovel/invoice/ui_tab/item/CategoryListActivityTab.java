@@ -127,4 +127,10 @@ public class CategoryListActivityTab extends PasswordLockActivity {
     }
     return super.onOptionsItemSelected(item);
   }
+
+  @Override
+  public void onDestroy() {
+    super.onDestroy();
+    executor.shutdown();
+  }
 }
