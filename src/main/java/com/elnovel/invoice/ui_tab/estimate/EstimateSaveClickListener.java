@@ -52,15 +52,17 @@ public final class EstimateSaveClickListener implements DialogInterface.OnClickL
                     // so local sync times are set only after their upload succeeds.
                     CloudSync.uploadEstimate(tab.dataId, MyApplication.userId, syncTime);
                     tab.database.updateSyncTime(tab.dataId, syncTime);
-                    String historyJson = SyncHelper.historyToJson(tab.history);
-                    InvoiceTable invoiceTable = new InvoiceTable();
-                    invoiceTable.setUserID(MyApplication.userId);
-                    invoiceTable.setDataType("4");
-                    invoiceTable.setDataID(tab.history.id);
-                    invoiceTable.setSyncAt(AppUtils.formatIsoDateGmt(syncTime));
-                    invoiceTable.setContentInfo(historyJson);
-                    CloudSync.saveTable(invoiceTable);
-                    tab.database.updateHistorySyncTime(tab.history.id, syncTime);
+                    if (tab.history != null) {
+                        String historyJson = SyncHelper.historyToJson(tab.history);
+                        InvoiceTable invoiceTable = new InvoiceTable();
+                        invoiceTable.setUserID(MyApplication.userId);
+                        invoiceTable.setDataType("4");
+                        invoiceTable.setDataID(tab.history.id);
+                        invoiceTable.setSyncAt(AppUtils.formatIsoDateGmt(syncTime));
+                        invoiceTable.setContentInfo(historyJson);
+                        CloudSync.saveTable(invoiceTable);
+                        tab.database.updateHistorySyncTime(tab.history.id, syncTime);
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
