@@ -111,6 +111,45 @@ public class InvoiceDetailActivityTest {
     }
 
     @Test
+    public void deletingThePaymentOfAPaidInvoiceOpensTheFormAgain() throws Exception {
+        InvoiceDetailActivity detail = open(id);
+        menu(detail, R.id.item_add_payment);
+        AddPaymentActivity pay = next(detail, AddPaymentActivity.class).get();
+        await(() -> pay.balance == 120);
+        click(pay, R.id.fully_paid);
+        click(pay, R.id.add_bt);
+        assertFalse(pay.findViewById(R.id.paid_top).isShown());
+
+        ListView list = pay.findViewById(R.id.listView);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.delete_tv).performClick();
+        confirm();
+        assertTrue(pay.findViewById(R.id.paid_top).isShown());
+        type(pay, R.id.editText, "50");
+        click(pay, R.id.add_bt);
+        assertEquals("70.0", row("select balance_amount from Invoice where data_id = ?", id));
+    }
+
+    @Test
+    public void editingALineKeepsItsCreationTime() throws Exception {
+        String created = row("select data_createAt from Item where data_father_id = ?", id);
+        assertNotEquals("0", created);
+        InvoiceDetailActivity detail = open(id);
+        shadowOf(detail).clickMenuItem(R.id.edit);
+        org.robolectric.android.controller.ActivityController<AddInvoiceActivity> editCtl = next(detail, AddInvoiceActivity.class);
+        AddInvoiceActivity edit = editCtl.get();
+        await(() -> edit.findViewById(R.id.add_payment_bt).isShown());
+        edit.itemListView.performItemClick(null, 0, 0);
+        com.elnovel.invoice.ui.item.ItemConfigureActivity line = next(edit, com.elnovel.invoice.ui.item.ItemConfigureActivity.class).get();
+        shadowOf(line).clickMenuItem(R.id.save);
+        editCtl.newIntent(shadowOf(line).getNextStartedActivity());
+        idle();
+        shadowOf(edit).clickMenuItem(R.id.save);
+        giveBack(detail, edit);
+        assertEquals(created, row("select data_createAt from Item where data_father_id = ?", id));
+    }
+
+    @Test
     public void oneTapPaidPaysTheBalance() throws Exception {
         InvoiceDetailActivity detail = open(id);
         click(detail, R.id.paid_bt);
