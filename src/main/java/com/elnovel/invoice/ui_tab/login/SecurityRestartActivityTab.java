@@ -216,6 +216,9 @@ public class SecurityRestartActivityTab extends BaseActivity {
     }
     @Override
     public final boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            return true;
+        }
         if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN) {
             if (firstDigitField.isFocused()) {
                 firstDigitField.setText("");
