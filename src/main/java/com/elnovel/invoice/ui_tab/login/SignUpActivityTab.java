@@ -194,8 +194,8 @@ public class SignUpActivityTab extends BaseActivity {
                     startActivityForResult(intent1, 904);
                 } else {
                     startActivity(intent1);
+                    finish();
                 }
-                finish();
             }
         });
 
@@ -312,12 +312,6 @@ public class SignUpActivityTab extends BaseActivity {
         activity.syncService.e1(userID, now);
         activity.syncService.z1(activity, userID);
 
-        MyApplication.companyId = cmp_id;
-        MyApplication.userId = userID;
-        MyApplication.userEmail = activity.email;
-        MyApplication.loginState = 1;
-        activity.preferences.edit().putString("userID", userID).commit();
-
         InvoiceTable invoiceTable = new InvoiceTable();
         invoiceTable.setUserID(userID);
         invoiceTable.setDataID(activity.email);
@@ -338,6 +332,13 @@ public class SignUpActivityTab extends BaseActivity {
             activity.syncService.q2(userID, now);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
+
+        MyApplication.companyId = cmp_id;
+        MyApplication.userId = userID;
+        MyApplication.userEmail = activity.email;
+        MyApplication.loginState = 1;
+        activity.preferences.edit().putString("userID", userID).commit();
     }
 }
