@@ -983,6 +983,7 @@ public class ReportPdfExportActivityTab extends PasswordLockActivity {
                         total += totalAmount;
                         total1 += cost;
                         total2 += expense;
+                        total3 += taxAmount;
                         total4 += earnings;
 
                         cell.setPhrase(new Phrase(str, fontTitle));
