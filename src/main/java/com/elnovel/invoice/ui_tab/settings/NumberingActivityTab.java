@@ -185,6 +185,7 @@ public class NumberingActivityTab extends PasswordLockActivity {
                   // Every reset gets a fresh id, so later offset lookups use the new id rather
                   // than the old one.
                   invoiceNumId = UUID.randomUUID().toString();
+                  invoiceNumNext = invoiceNumBegin;
                   // This shows the begin value alone, because no offset is recalculated for the
                   // new id here.
                   invoiceNumTv.setText(""+invoiceNumBegin);
@@ -197,6 +198,7 @@ public class NumberingActivityTab extends PasswordLockActivity {
                   estimateNumBegin = Integer.parseInt(begin);
 
                   estimateNumId = UUID.randomUUID().toString();
+                  estimateNumNext = estimateNumBegin;
                   estimateNumTv.setText(""+estimateNumBegin);
 
               } catch (NumberFormatException e) {
