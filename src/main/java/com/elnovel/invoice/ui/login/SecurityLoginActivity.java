@@ -187,7 +187,10 @@ public class SecurityLoginActivity extends Activity {
                                 MyApplication.setupState = currency_cursor.getInt(currency_cursor.getColumnIndex("setup_state"));
                                 String currency_code = currency_cursor.getString(currency_cursor.getColumnIndex("data_currency"));
                                 if (!TextUtils.isEmpty(currency_code)){
-                                    MyApplication.currencySymbol =currency_symbols[currency_list.indexOf(currency_code)];
+                                    int index = currency_list.indexOf(currency_code);
+                                    if (index >= 0) {
+                                        MyApplication.currencySymbol =currency_symbols[index];
+                                    }
                                 }
                             }
                             currency_cursor.close();

@@ -492,7 +492,9 @@ public class LogInActivityTab extends BaseActivity {
                 // The currency is matched by its position in currency_name, so the currency_name
                 // and currency_symbol arrays must stay aligned index for index.
                 int index = logInActivityTab.currencyNameList.indexOf(currency);
-                MyApplication.currencySymbol = logInActivityTab.currencySymbol[index];
+                if (index >= 0) {
+                    MyApplication.currencySymbol = logInActivityTab.currencySymbol[index];
+                }
                 MyApplication.currencyName = currency;
             }
 
@@ -618,7 +620,9 @@ public class LogInActivityTab extends BaseActivity {
             }
             if (!TextUtils.isEmpty(currency)) {
                 int index = logInActivityTab.currencyNameList.indexOf(currency);
-                MyApplication.currencySymbol = logInActivityTab.currencySymbol[index];
+                if (index >= 0) {
+                    MyApplication.currencySymbol = logInActivityTab.currencySymbol[index];
+                }
                 MyApplication.currencyName = currency;
             }
 

@@ -193,7 +193,10 @@ public class SecurityLoginActivityTab extends Activity {
                                     MyApplication.setupState=cursor.getInt(cursor.getColumnIndex("setup_state"));
                                     String cur=cursor.getString(cursor.getColumnIndex("data_currency"));
                                     if (!TextUtils.isEmpty(cur)){
-                                        MyApplication.currencySymbol=cu_symbol[cu_list.indexOf(cur)];
+                                        int index=cu_list.indexOf(cur);
+                                        if (index>=0){
+                                            MyApplication.currencySymbol=cu_symbol[index];
+                                        }
                                     }
                                 }
                                 cursor.close();

@@ -486,7 +486,9 @@ public class SettingLogInActivity extends PasswordLockActivity {
                 // currencyNames and currencySymbols are parallel arrays, so a name's index selects
                 // its symbol.
                 int indexCurrency = context.currencyNameList.indexOf(currencyString);
-                MyApplication.currencySymbol = context.currencySymbols[indexCurrency];
+                if (indexCurrency >= 0) {
+                    MyApplication.currencySymbol = context.currencySymbols[indexCurrency];
+                }
                 MyApplication.currencyName = currencyString;
             }
 
@@ -610,7 +612,9 @@ public class SettingLogInActivity extends PasswordLockActivity {
 
             if (!TextUtils.isEmpty(currencyString)) {
                 int indexCurrency = context.currencyNameList.indexOf(currencyString);
-                MyApplication.currencySymbol = context.currencySymbols[indexCurrency];
+                if (indexCurrency >= 0) {
+                    MyApplication.currencySymbol = context.currencySymbols[indexCurrency];
+                }
                 MyApplication.currencyName = currencyString;
             }
         }
