@@ -120,6 +120,8 @@ public class ResetPasswordActivityTab extends BaseActivity {
                                         invoice= CloudSync.findUserByEmail(email);
                                     }catch (Exception e){
                                         e.printStackTrace();
+                                        handler.sendEmptyMessage(2);
+                                        return;
                                     }
                                     if (invoice!=null){
                                         String userId = invoice.getUserID();
@@ -244,6 +246,8 @@ public class ResetPasswordActivityTab extends BaseActivity {
                             } else {
                                 Toast.makeText(ResetPasswordActivityTab.this, getResources().getString(R.string.no_mail_app), Toast.LENGTH_SHORT).show();
                             }
+                        } else {
+                            Toast.makeText(ResetPasswordActivityTab.this, getResources().getString(R.string.no_mail_app), Toast.LENGTH_SHORT).show();
                         }
                     }else {
                         showToast(ResetPasswordActivityTab.this,getResources().getString(R.string.enter_account_email));
