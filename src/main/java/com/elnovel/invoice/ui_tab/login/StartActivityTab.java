@@ -283,7 +283,7 @@ public class StartActivityTab extends Activity {
                 final String text2 = device;
                 ArrayList<Intent> intelList = new ArrayList<Intent>();
                 List<ResolveInfo> resInfo = StartActivityTab.this.getPackageManager().queryIntentActivities(i, 0);
-                // When the query finds no activity, the tap shows nothing, not even the toast.
+                // When the query finds no activity, the no-mail toast is shown.
                 if (!resInfo.isEmpty()) {
                     for (ResolveInfo info : resInfo) {
                         Intent targetedShareIntent = app.invoice.AppUtils.createTypedIntent(android.content.Intent.ACTION_SEND_MULTIPLE, "plain/text");
@@ -322,6 +322,8 @@ public class StartActivityTab extends Activity {
                         Toast.makeText(StartActivityTab.this, StartActivityTab.this.getResources().getString(R.string.no_mail_app), Toast.LENGTH_SHORT).show();
                     }
 
+                } else {
+                    Toast.makeText(StartActivityTab.this, StartActivityTab.this.getResources().getString(R.string.no_mail_app), Toast.LENGTH_SHORT).show();
                 }
             }
         });

@@ -287,6 +287,8 @@ public class SettingsActivityTab extends BaseActivity implements View.OnClickLis
                     } else {
                         Toast.makeText(this, getResources().getString(R.string.no_mail_app), Toast.LENGTH_SHORT).show();
                     }
+                } else {
+                    Toast.makeText(this, getResources().getString(R.string.no_mail_app), Toast.LENGTH_SHORT).show();
                 }
 
                 return;
