@@ -184,12 +184,12 @@ public class NewCategoryActivityTab extends PasswordLockActivity {
                 if (!TextUtils.isEmpty(categoryName) && categoryName.length() > 0) {
                     if (!editMode) {
                         // Only new categories go through this check. When it returns true, the
-                        // toast is shown and nothing is written, but the code below still closes
-                        // the screen with RESULT_OK.
+                        // toast is shown, nothing is written and the screen stays open.
                         boolean exist = database.p1(categoryName);
-                        if(exist)
+                        if(exist) {
                             Toast.makeText(this,getResources().getString(R.string.category_exist), Toast.LENGTH_LONG).show();
-                        else{
+                            return true;
+                        } else{
                             // The same random UUID is the local id and the cloud data ID.
                             categoryId = UUID.randomUUID().toString();
 
@@ -246,8 +246,8 @@ public class NewCategoryActivityTab extends PasswordLockActivity {
                         });
 
                     }
-                    // This is reached for every non-empty name, including the duplicate case
-                    // above.
+                    // This is reached for every non-empty name, except a new name that already
+                    // exists.
                     setResult(RESULT_OK);
                     finish();
                 } else {
