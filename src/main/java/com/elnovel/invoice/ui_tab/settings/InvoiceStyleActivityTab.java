@@ -1617,6 +1617,11 @@ public class InvoiceStyleActivityTab extends PasswordLockActivity implements Vie
     }
 
     public final void saveSettings() {
+        // Nothing can have been edited before the previews are built, and the fields may still
+        // be loading on the executor.
+        if (templates.isEmpty()) {
+            return;
+        }
         InvoiceOptions invoiceOptions = new InvoiceOptions();
         // The stored design is built from the fields, not from design. The current company's logo
         // id is saved only when sameCompanyLogo holds; otherwise companyInfo's logo id is kept.
