@@ -378,6 +378,7 @@ public class CompanyInfoActivityTab extends PasswordLockActivity {
                 } else {
                     photoUri = data.getData();
                 }
+                photoPath = null;
                 startCrop();
             }
         } else if (resultCode == -1) {
@@ -632,7 +633,7 @@ public class CompanyInfoActivityTab extends PasswordLockActivity {
             }
         } else if (!AppUtils.checkPermissionGranted(this, "android.permission.CAMERA")) {
             if (!PermissionUtils.shouldShowRationale(this, "android.permission.CAMERA")) {
-                showPermissionSettingsDialog(this, getResources().getString(R.string.set_permissions_camera), 900);
+                showPermissionSettingsDialog(this, getResources().getString(R.string.set_permissions_camera), 901);
             } else {
                 showPermissionRetryDialog(this, getResources().getString(R.string.permissions_camera), 900);
             }
