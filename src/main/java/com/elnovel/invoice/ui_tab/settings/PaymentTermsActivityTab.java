@@ -34,8 +34,8 @@ public class PaymentTermsActivityTab extends PasswordLockActivity {
 
     public static final int DEFAULT_TERMS = 0;
     /**
-     * Save returns selectedTerms, which starts at 0 rather than the incoming value. Saving without
-     * picking a row therefore returns 0.
+     * Save returns selectedTerms, which is set to the incoming value in onCreate. Saving without
+     * picking a row therefore returns the existing terms.
      */
     public int selectedTerms = DEFAULT_TERMS;
     public int selectedIndex = -1;
@@ -57,6 +57,7 @@ public class PaymentTermsActivityTab extends PasswordLockActivity {
         getSupportActionBar().setTitle(R.string.default_payment_terms);
 
         initialTerms = getIntent().getIntExtra("terms", DEFAULT_TERMS);
+        selectedTerms = initialTerms;
         customItemText = findViewById(R.id.item_custom);
         customTermsText = findViewById(R.id.custom_tv);
         termsList = findViewById(R.id.listView);
