@@ -134,6 +134,7 @@ public class PaymentInsSetUpActivityTab extends PasswordLockActivity implements 
                     // it if name or number came back empty.
                     bankEnabled = true;
                     bankSwitchOn = true;
+                    bankSwitch.setChecked(true);
                     updateSections();
                 }
                 break;
