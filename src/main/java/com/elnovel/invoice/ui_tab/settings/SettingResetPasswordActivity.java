@@ -122,7 +122,8 @@ public class SettingResetPasswordActivity extends PasswordLockActivity {
                                         invoiceTable = CloudSync.findUserByEmail(email);
                                     } catch (Exception e) {
                                         e.printStackTrace();
-                                        invoiceTable = null;
+                                        handler.sendEmptyMessage(2);
+                                        return;
                                     }
                                     if (invoiceTable != null) {
                                         String userId = invoiceTable.getUserID();
@@ -234,6 +235,8 @@ public class SettingResetPasswordActivity extends PasswordLockActivity {
                         } else {
                             Toast.makeText(SettingResetPasswordActivity.this, getResources().getString(R.string.no_mail_app), Toast.LENGTH_SHORT).show();
                         }
+                    } else {
+                        Toast.makeText(SettingResetPasswordActivity.this, getResources().getString(R.string.no_mail_app), Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     showToast(SettingResetPasswordActivity.this, getResources().getString(R.string.enter_account_email));
