@@ -52,7 +52,7 @@ public final class DeleteConfirmClickListener implements View.OnClickListener {
                             table = CloudSync.findUserByEmail(MyApplication.userEmail);
                         } catch (Exception e) {
                             e.printStackTrace();
-                            exception = e.getMessage();
+                            exception = String.valueOf(e.getMessage());
                         }
 
                         if (table != null) {
