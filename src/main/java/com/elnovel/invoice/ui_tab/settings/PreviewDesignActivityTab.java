@@ -90,6 +90,7 @@ public class PreviewDesignActivityTab extends PasswordLockActivity {
 
     // Builds the sample PDF with the current template and stores its path for the selected type.
     public static void generatePdf(PreviewDesignActivityTab invoicePreviewActivity) {
+        int type = invoicePreviewActivity.selectedType;
         // A fresh millisecond timestamp on every run, handed to each template builder as the file
         // tag.
         invoicePreviewActivity.fileTag = System.currentTimeMillis() + "";
@@ -129,9 +130,9 @@ public class PreviewDesignActivityTab extends PasswordLockActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // The result is filed under the type selected when generation ends, and the handler reads
+        // The result is filed under the type selected when generation starts, and the handler reads
         // the matching field when it shows the file.
-        if (invoicePreviewActivity.selectedType == 0)
+        if (type == 0)
             invoicePreviewActivity.invoicePdfPath = invoicePreviewActivity.generatedPath;
         else invoicePreviewActivity.estimatePdfPath = invoicePreviewActivity.generatedPath;
     }
