@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.f_2;
@@ -136,6 +137,10 @@ public class PasscodeTest {
         assertEquals(lockCls.getName(), next.getComponent().getClassName());
 
         Activity lock = start(next);
+        // The back key does not get past the lock.
+        lock.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        lock.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(lock.isFinishing());
         type(lock, "9999");
         assertEquals(app.getString(R.string.password_not_match), ShadowToast.getTextOfLatestToast());
         assertFalse(lock.isFinishing());
