@@ -93,4 +93,17 @@ public class ReportPickersTest {
         assertEquals("Total: $200.0", earnings.summaryText.getText().toString());
         assertEquals(1, earnings.reportRows.size());
     }
+
+    /** The fiscal year starts after today (and after this month's data): the reports show the year that runs now. */
+    @Test
+    public void fiscalYearThatStartsLaterThisYear() {
+        ReportKit k = new ReportKit(false);
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.DAY_OF_MONTH, 1);
+        if (start.get(Calendar.DAY_OF_MONTH) < 5) {
+            start.set(Calendar.DAY_OF_MONTH, 5);
+        }
+        k.s.db.h2(k.s.userId, "{\"start\":\"" + (start.get(Calendar.MONTH) + 1) + "-" + start.get(Calendar.DAY_OF_MONTH) + "\"}", 0);
+        assertEquals("Total: $200.0", open(0).summaryText.getText().toString());
+    }
 }
