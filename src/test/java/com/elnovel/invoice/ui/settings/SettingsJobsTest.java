@@ -69,6 +69,7 @@ public class SettingsJobsTest {
 
         labels = open(settings, R.id.item_label);
         assertEquals("Payer", labels.billToInput.getText().toString());
+        assertEquals("Still owed", labels.balanceDueInput.getText().toString());
         // saved again: a label the screen leaves empty prints its default
         labels.balanceDueInput.setText("");
         menu(labels, R.id.save);
@@ -303,6 +304,14 @@ public class SettingsJobsTest {
         String pdf = previewPdf();
         assertTrue(pdf, pdf.contains("North Bank") && pdf.contains("55501234"));
         assertEquals(30, newInvoice().dueDays);
+
+        // Saved again without picking a row: the terms stay.
+        payment = open(settings, R.id.item_payment_ins);
+        terms = open(payment, R.id.default_payment_rl);
+        menu(terms, R.id.save);
+        back(payment, terms);
+        menu(payment, R.id.save);
+        assertEquals(30, db().J0(MyApplication.userId).dueTerms);
     }
 
     @Test
