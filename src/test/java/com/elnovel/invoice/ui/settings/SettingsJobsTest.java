@@ -251,6 +251,10 @@ public class SettingsJobsTest {
         currency.listview.performItemClick(null, java.util.Arrays.asList(names).indexOf("Euro"), 0);
         assertTrue(currency.isFinishing());
         assertEquals("Euro", setting("data_currency"));
+        // Left through the action bar without a pick: the symbol stays the chosen one.
+        currency = open(settings, R.id.item_currency);
+        menu(currency, android.R.id.home);
+        assertEquals("\u20ac", MyApplication.currencySymbol);
 
         MyApplication.currencySymbol = "$";
         Robolectric.buildActivity(ActivityEmpty.class).setup();
