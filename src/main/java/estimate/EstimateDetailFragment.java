@@ -1190,7 +1190,9 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
                 startActivityForResult(editIntent, 803);
                 break;
             case R.id.share_bt:
-                if (pdfPath == null) break;
+                if (TextUtils.isEmpty(pdfPath)) {
+                    break;
+                }
                 file = new File(pdfPath);
                 pdfUri = null;
                 if (file.exists()) {

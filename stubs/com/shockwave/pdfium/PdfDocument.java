@@ -6,9 +6,10 @@ public final class PdfDocument {
     /** Width and height of each page in points (1/72 inch), rotation applied. */
     final float[][] pageSizes;
     /** The file the document was opened from; closeDocument closes it. */
-    android.os.ParcelFileDescriptor parcelFileDescriptor;
+    final android.os.ParcelFileDescriptor parcelFileDescriptor;
 
-    PdfDocument(float[][] pageSizes) {
+    PdfDocument(float[][] pageSizes, android.os.ParcelFileDescriptor parcelFileDescriptor) {
         this.pageSizes = pageSizes;
+        this.parcelFileDescriptor = parcelFileDescriptor;
     }
 }

@@ -32,9 +32,7 @@ public class PdfiumCore {
                 Rectangle page = reader.getPageSizeWithRotation(i + 1);
                 sizes[i] = new float[]{page.getWidth(), page.getHeight()};
             }
-            PdfDocument doc = new PdfDocument(sizes);
-            doc.parcelFileDescriptor = fd;
-            return doc;
+            return new PdfDocument(sizes, fd);
         } finally {
             reader.close();
         }

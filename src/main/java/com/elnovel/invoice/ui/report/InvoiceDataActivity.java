@@ -153,19 +153,8 @@ public class InvoiceDataActivity extends BaseActivity implements DismissListener
         cursor.close();
 
         // The lists are refilled in place rather than reassigned, so fragments holding these
-        // references see the new rows. clone() copies only the list; the maps are shared. The
-        // refill runs on the main thread, before the message the caller sends next.
-        c.resultHandler.post(new Runnable() {
-            @Override
-            public void run() {
-        c.allInvoices.clear();
-        c.allInvoices.addAll((ArrayList)invA.clone());
-        c.paidInvoices.clear();
-        c.paidInvoices.addAll((ArrayList)invP.clone());
-        c.unpaidInvoices.clear();
-        c.unpaidInvoices.addAll((ArrayList)invS.clone());
-            }
-        });
+        // references see the new rows. clone() copies only the list; the maps are shared.
+        refillLists(c, invA, invP, invS);
     }
 
     // sale by period
@@ -221,17 +210,7 @@ public class InvoiceDataActivity extends BaseActivity implements DismissListener
         }
         cursor.close();
 
-        c.resultHandler.post(new Runnable() {
-            @Override
-            public void run() {
-        c.allInvoices.clear();
-        c.allInvoices.addAll((ArrayList)invA.clone());
-        c.paidInvoices.clear();
-        c.paidInvoices.addAll((ArrayList)invP.clone());
-        c.unpaidInvoices.clear();
-        c.unpaidInvoices.addAll((ArrayList)invS.clone());
-            }
-        });
+        refillLists(c, invA, invP, invS);
     }
 
     // item-invoice
@@ -293,6 +272,14 @@ public class InvoiceDataActivity extends BaseActivity implements DismissListener
         Collections.sort(invP, c.dateComparator);
         Collections.sort(invS, c.dateComparator);
 
+        refillLists(c, invA, invP, invS);
+    }
+
+    /**
+     * Refills the shown lists on the main thread, before the message the caller sends next.
+     */
+    private static void refillLists(final InvoiceDataActivity c, final ArrayList<Map<String, Object>> invA,
+                                    final ArrayList<Map<String, Object>> invP, final ArrayList<Map<String, Object>> invS) {
         c.resultHandler.post(new Runnable() {
             @Override
             public void run() {
