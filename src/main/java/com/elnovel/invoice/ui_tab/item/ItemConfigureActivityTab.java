@@ -674,10 +674,10 @@ public class ItemConfigureActivityTab extends PasswordLockActivity implements Vi
 
             if (priceEdit.getText() != null && priceEdit.getText().length() > 0) {
                 try {
-                    // Takes the first run of digits with at most one dot, skipping the currency
-                    // symbol. "$12.50" gives 12.5. With no match, or a parse error, the earlier
+                    // Takes the first run of digits with at most one dot or comma, skipping the
+                    // currency symbol. "$12.50" gives 12.5. With no match, or a parse error, the earlier
                     // unitPrice is kept and saving continues.
-                    Pattern p = Pattern.compile("[0-9]+\\.{0,1}[0-9]*");
+                    Pattern p = Pattern.compile("[0-9]+[.,]{0,1}[0-9]*");
                     Matcher m = p.matcher(priceEdit.getText().toString());
                     if (m.find()) {
                         String doubleStr = m.group().replace(",", ".");
