@@ -73,6 +73,7 @@ public class SecurityLoginActivityTab extends Activity {
 
         dbHelper=new f_2(this);
         prefs=getSharedPreferences("com.appxy.invoice",MODE_PRIVATE);
+        failedAttempts=prefs.getInt("security_login_failed_attempts",failedAttempts);
         digit1Field=findViewById(R.id.et_1);
         digit2Field=findViewById(R.id.et_2);
         digit3Field=findViewById(R.id.et_3);
@@ -182,6 +183,8 @@ public class SecurityLoginActivityTab extends Activity {
                         String sp=prefs.getString("password",null);
                         if (password!=null){
                             if (password.equals(sp)){
+                                failedAttempts=0;
+                                prefs.edit().putInt("security_login_failed_attempts",failedAttempts).commit();
                                 String[] cu_name=getResources().getStringArray(R.array.currency_name);
                                 String[] cu_symbol=getResources().getStringArray(R.array.currency_symbol);
                                 List<String> cu_list= Arrays.asList(cu_name);
@@ -245,6 +248,7 @@ public class SecurityLoginActivityTab extends Activity {
                                     Log.e("pas failed  11",">>>>>>>>>>>>>");
                                     Toast.makeText(SecurityLoginActivityTab.this,R.string.password_not_match,Toast.LENGTH_LONG).show();
                                     failedAttempts++;
+                                    prefs.edit().putInt("security_login_failed_attempts",failedAttempts).commit();
 
                                 }
                             }
