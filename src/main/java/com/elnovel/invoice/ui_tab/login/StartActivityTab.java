@@ -286,7 +286,7 @@ public class StartActivityTab extends Activity {
                 // When the query finds no activity, the no-mail toast is shown.
                 if (!resInfo.isEmpty()) {
                     for (ResolveInfo info : resInfo) {
-                        Intent targetedShareIntent = app.invoice.AppUtils.createTypedIntent(android.content.Intent.ACTION_SEND_MULTIPLE, "plain/text");
+                        Intent targetedShareIntent = app.invoice.AppUtils.createTypedIntent(android.content.Intent.ACTION_SEND, "plain/text");
                         // Only apps whose package or activity name contains one of these
                         // substrings, compared in lower case, get a targeted intent. setPackage
                         // pins each intent to its app, so the chooser lists only those apps.
