@@ -183,7 +183,7 @@ public final class CompanySwitchListener implements DialogInterface.OnClickListe
 
         Intent intent = new Intent();
         intent.putExtra("company_id", lc.companyId);
-        lc.setResult(909);
+        lc.setResult(909, intent);
         lc.finish();
     }
 }
