@@ -211,6 +211,12 @@ public class NumberingActivityTab extends PasswordLockActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        executor.shutdown();
+        super.onDestroy();
+    }
+
+    @Override
     public final boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_save_text, menu);
         return super.onCreateOptionsMenu(menu);
