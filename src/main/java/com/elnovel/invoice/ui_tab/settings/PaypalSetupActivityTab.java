@@ -58,6 +58,13 @@ public class PaypalSetupActivityTab extends PasswordLockActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // Queued uploads still run; the thread ends once they finish.
+        executor.shutdown();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater
                 inflater = getMenuInflater();
