@@ -110,6 +110,7 @@ public class SettingResetPasswordActivity extends PasswordLockActivity {
                     // The address is captured here, on the UI thread, before the background task
                     // reads it.
                     email = emailInput.getText().toString();
+                    final String requestEmail = email;
                     loadingBar.setVisibility(View.VISIBLE);
                     executor.execute(
                             new Runnable() {
@@ -119,7 +120,7 @@ public class SettingResetPasswordActivity extends PasswordLockActivity {
                                     try {
                                         // Any lookup error is handled the same as an unknown
                                         // address: the user is told no account exists.
-                                        invoiceTable = CloudSync.findUserByEmail(email);
+                                        invoiceTable = CloudSync.findUserByEmail(requestEmail);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                         handler.sendEmptyMessage(2);
@@ -127,7 +128,7 @@ public class SettingResetPasswordActivity extends PasswordLockActivity {
                                     }
                                     if (invoiceTable != null) {
                                         String userId = invoiceTable.getUserID();
-                                        String email1 = email;
+                                        String email1 = requestEmail;
                                         MandrillMessageSender mandrillMessageSender = new MandrillMessageSender();
                                         EmailMessage mandrillMessage = new EmailMessage();
                                         String r = SettingResetPasswordActivity.this.getResources().getString(R.string.reset_psw_request);
@@ -257,6 +258,12 @@ public class SettingResetPasswordActivity extends PasswordLockActivity {
      */
     public static void showToast(SettingResetPasswordActivity activity, String message) {
         Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        executor.shutdown();
+        super.onDestroy();
     }
 
     /**
