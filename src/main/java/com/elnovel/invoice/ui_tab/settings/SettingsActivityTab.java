@@ -258,7 +258,7 @@ public class SettingsActivityTab extends BaseActivity implements View.OnClickLis
                 List<ResolveInfo> activities = pm.queryIntentActivities(intent, 0);
                 if (!activities.isEmpty()) {
                     for (ResolveInfo info : activities) {
-                        Intent targetedSendIntent = app.invoice.AppUtils.createTypedIntent("android.intent.action.SEND_MULTIPLE", "plain/text");
+                        Intent targetedSendIntent = app.invoice.AppUtils.createTypedIntent("android.intent.action.SEND", "plain/text");
                         // An app counts as a mail client only if its package or activity name
                         // contains one of these fragments. Apps named otherwise are left out.
                         if (info.activityInfo.packageName.toLowerCase().contains("mail") ||
