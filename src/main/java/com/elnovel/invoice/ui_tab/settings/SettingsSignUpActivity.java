@@ -203,6 +203,8 @@ public class SettingsSignUpActivity extends BaseActivity {
                     return;
                 }
                 progressBar.setVisibility(View.VISIBLE);
+                final String signUpEmail = email;
+                final String signUpPassword = password;
                 executor.execute(new Runnable() {
                     @Override
                     public final void run() {
@@ -211,7 +213,7 @@ public class SettingsSignUpActivity extends BaseActivity {
                         long now= AppUtils.getNetworkTime();
                         InvoiceTable table = null;
                         try {
-                            table = CloudSync.findUserByEmail(email);
+                            table = CloudSync.findUserByEmail(signUpEmail);
                         } catch (Exception e) {
                             // A failed lookup aborts before any account state is touched.
                             handler.sendEmptyMessage(3);
@@ -224,12 +226,11 @@ public class SettingsSignUpActivity extends BaseActivity {
                             handler.sendEmptyMessage(1);
                         } else {
                             try {
-                                accountHelper.N1(MyApplication.userId,email,password);
+                                accountHelper.N1(MyApplication.userId,signUpEmail,signUpPassword);
                                 // These globals are set before the upload; an exception later
                                 // leaves them set while still reporting code 3.
-                                com.elnovel.invoice.MyApplication.userEmail = email;
+                                com.elnovel.invoice.MyApplication.userEmail = signUpEmail;
                                 com.elnovel.invoice.MyApplication.loginState = 1;
-                                email = accountHelper.W0(MyApplication.userId);
                                 SyncHelper.uploadPendingData(SettingsSignUpActivity.this,accountHelper,MyApplication.userId,now);
                                 // commit() writes synchronously, which is acceptable on this
                                 // worker thread.
@@ -257,10 +258,9 @@ public class SettingsSignUpActivity extends BaseActivity {
                     intent.putExtra("email",emailEt.getText().toString());
                 }
                 intent.putExtra("bind_email", true);
-                // The email is passed untrimmed as typed. This screen finishes right after
-                // starting the login screen.
+                // The email is passed untrimmed as typed. This screen stays open until the login
+                // screen returns, so onActivityResult can pass its success on to the caller.
                 startActivityForResult(intent, 904);
-                finish();
             }
         });
         showPasswordIcon.setOnClickListener(new View.OnClickListener() {
@@ -280,6 +280,12 @@ public class SettingsSignUpActivity extends BaseActivity {
                 passwordEt.setSelection(passwordEt.getText().length());
             }
         });
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
     }
 
     @Override
