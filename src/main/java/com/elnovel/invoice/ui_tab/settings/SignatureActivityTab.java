@@ -14,6 +14,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.f_2;
@@ -155,6 +156,7 @@ public class SignatureActivityTab extends BaseActivity {
                         finish();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Toast.makeText(this, getResources().getString(R.string.signature_save_failed), Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     // With no new strokes, the previously loaded file is returned unchanged.
