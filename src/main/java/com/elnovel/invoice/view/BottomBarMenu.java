@@ -45,6 +45,7 @@ public class BottomBarMenu extends RelativeLayout {
         // A missing title gives null, which the TextView shows as empty.
         title = ta.getString(R.styleable.BottomBarMenu_title);
         selected = ta.getBoolean(R.styleable.BottomBarMenu_selected, false);
+        ta.recycle();
 
         titleView.setText(title);
         if (selected) {
