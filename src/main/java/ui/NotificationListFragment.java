@@ -283,4 +283,12 @@ public class NotificationListFragment extends Fragment {
         super.onDestroyView();
         listView = null;
     }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (executor != null) {
+            executor.shutdown();
+        }
+    }
 }
