@@ -86,6 +86,7 @@ import model.InvoiceRecord;
 import model.PaymentInfo;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -347,9 +348,16 @@ public class EstimateDetailsActivityTab extends PasswordLockActivity implements 
      * Fills the activity's estimate, client, item and template fields from the local database, and
      * starts downloads for any signature, photo and attachment images that are missing. It runs on
      * the executor thread and must not touch views. It needs database and appDirectory to be set
-     * already.
+     * already. It holds the activity's lock, as renderPdf does, so the PDF is never built from a
+     * half-loaded estimate.
      */
     public static void loadEstimate(EstimateDetailsActivityTab activity, String dataID) {
+        synchronized (activity) {
+            readEstimate(activity, dataID);
+        }
+    }
+
+    private static void readEstimate(EstimateDetailsActivityTab activity, String dataID) {
         ImageDownloader downloader = new ImageDownloader(activity);
         activity.templateData = new HashMap();
         activity.templateData.put("date_type", "1");
@@ -624,7 +632,7 @@ public class EstimateDetailsActivityTab extends PasswordLockActivity implements 
      * option, label, company and payment objects are replaced with empty defaults so every builder
      * gets non-null arguments. An unknown template number leaves pdfPath as it was.
      */
-    public final void renderPdf() {
+    public final synchronized void renderPdf() {
         InvoicePdfBuilder pdfBuilder = new InvoicePdfBuilder(this);
         if (estimateInfo == null) {
             estimateInfo = new InvoiceOptions();
@@ -679,10 +687,13 @@ public class EstimateDetailsActivityTab extends PasswordLockActivity implements 
             if (!TextUtils.isEmpty(pdfPath)) {
                 File file = new File(pdfPath);
                 if (file.exists()) {
+                    ParcelFileDescriptor fileDescriptor = null;
+                    PdfiumCore pdfiumCore = null;
+                    PdfDocument pdfDocument = null;
                     try {
-                        ParcelFileDescriptor fileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-                        PdfiumCore pdfiumCore = new PdfiumCore(this);
-                        PdfDocument pdfDocument = pdfiumCore.newDocument(fileDescriptor);
+                        fileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+                        pdfiumCore = new PdfiumCore(this);
+                        pdfDocument = pdfiumCore.newDocument(fileDescriptor);
                         pageCount = pdfiumCore.getPageCount(pdfDocument);
                         // Only page 0 is rasterised for the preview. pageCount is kept so printing
                         // can cover every page.
@@ -697,10 +708,20 @@ public class EstimateDetailsActivityTab extends PasswordLockActivity implements 
                         int renderHeight = (int) (height * zoom);
                         final Bitmap bmp = Bitmap.createBitmap(renderWidth, renderHeight, Bitmap.Config.ARGB_8888);
                         pdfiumCore.renderPageBitmap(pdfDocument, bmp, 0, 0, 0, renderWidth, renderHeight);
-                        pdfiumCore.closeDocument(pdfDocument);
                         pdfView.setImageBitmap(bmp);
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        // closeDocument also closes the descriptor it was opened on.
+                        if (pdfDocument != null) {
+                            pdfiumCore.closeDocument(pdfDocument);
+                        } else if (fileDescriptor != null) {
+                            try {
+                                fileDescriptor.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
                     }
                 }
             }
@@ -830,9 +851,10 @@ public class EstimateDetailsActivityTab extends PasswordLockActivity implements 
                         try {
                             // The picked image is scaled to the same 48dp height used when loading
                             // a stored signature.
-                            InputStream inputStream = getContentResolver().openInputStream(imageUri);
-                            Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-                            inputStream.close();
+                            Bitmap bitmap;
+                            try (InputStream inputStream = getContentResolver().openInputStream(imageUri)) {
+                                bitmap = BitmapFactory.decodeStream(inputStream);
+                            }
                             float scale = AppUtils.dpToPx(this, 48) / (float) bitmap.getHeight();
                             Matrix zoomScale = new Matrix();
                             zoomScale.postScale(scale, scale);
@@ -847,7 +869,7 @@ public class EstimateDetailsActivityTab extends PasswordLockActivity implements 
 
                             final long time = System.currentTimeMillis();
                             final String signature = database.L(MyApplication.userId);
-                            JSONObject jsonObject = new JSONObject(signature);
+                            JSONObject jsonObject = TextUtils.isEmpty(signature) ? new JSONObject() : new JSONObject(signature);
                             String sign_id = jsonObject.optString("sign_id");
                             // optString returns the text "null" for a JSON null, so both that and
                             // an empty value count as "no account signature". Only in that case
@@ -1036,7 +1058,9 @@ public class EstimateDetailsActivityTab extends PasswordLockActivity implements 
                         startActivityForResult(Intent.createChooser(shareIntent, getResources().getString(R.string.share)), 700);
                     }
                 }
-
+                if (uri == null) {
+                    break;
+                }
                 // The share history entry is written locally first. ShareHistoryTask then syncs it on the
                 // executor.
                 long timestamp = System.currentTimeMillis();
