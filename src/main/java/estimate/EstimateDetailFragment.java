@@ -1000,9 +1000,10 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
                 if (resultCode == -1 && data != null) {
                     imageUri = data.getData();
                     try {
-                        InputStream imageStream = context.getContentResolver().openInputStream(imageUri);
-                        Bitmap bitmap = BitmapFactory.decodeStream(imageStream);
-                        imageStream.close();
+                        Bitmap bitmap;
+                        try (InputStream imageStream = context.getContentResolver().openInputStream(imageUri)) {
+                            bitmap = BitmapFactory.decodeStream(imageStream);
+                        }
                         int height = AppUtils.dpToPx(context, 48f);
                         float scale = height / (float) bitmap.getHeight();
                         Matrix matrix = new Matrix();
@@ -1581,6 +1582,7 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
     @Override
     public final void onDestroy() {
         super.onDestroy();
+        executor.shutdown();
         // The generated PDF is removed together with the fragment, so pdfPath no longer points to
         // a file after this.
         if (!TextUtils.isEmpty(pdfPath)) {
