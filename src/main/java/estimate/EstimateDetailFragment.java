@@ -1229,12 +1229,11 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
                         startActivityForResult(Intent.createChooser(shareIntent, context.getResources().getString(R.string.share)), 700);
                     }
                 }
+                if (pdfUri == null) {
+                    break;
+                }
 
-
-
-
-                // The share history entry, type 7, is written whenever share is tapped, whether or
-                // not a URI was built.
+                // The share history entry, type 7, is written only when there was a file to share.
                 long time = System.currentTimeMillis();
 
                 String newId = UUID.randomUUID().toString();

@@ -1459,8 +1459,10 @@ public final class InvoiceDetailFragment extends NoClickFragment implements View
                         startActivityForResult(Intent.createChooser(intent, context.getResources().getString(R.string.share)), 700);
                     }
                 }
-
-                // A type 7 history entry is written even when no file was found to share.
+                // A type 7 history entry is written only when there was a file to share.
+                if (uri1 == null) {
+                    break;
+                }
                 long now1 = System.currentTimeMillis();
                 final String logId1 = UUID.randomUUID().toString();
                 final InvoiceRecord log1 = new InvoiceRecord();

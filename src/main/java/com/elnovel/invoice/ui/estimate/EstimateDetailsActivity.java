@@ -466,6 +466,7 @@ public class EstimateDetailsActivity extends BaseActivity implements View.OnClic
 
                     }
                 }
+                if(pic==null) break;
                 long time= System.currentTimeMillis();
                 String hisId= UUID.randomUUID().toString();
                 final InvoiceRecord record=new InvoiceRecord();

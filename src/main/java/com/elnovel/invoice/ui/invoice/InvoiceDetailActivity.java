@@ -1331,8 +1331,10 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
                                 getResources().getString(R.string.share)), 700);
                     }
                 }
-                // The share history record (type 7) is written even when no URI was found and no
-                // chooser was shown.
+                // The share history record (type 7) is written only when there was a file to share.
+                if (uri == null) {
+                    break;
+                }
                 long currentTimeMillis = System.currentTimeMillis();
                 String recordId = UUID.randomUUID().toString();
                 InvoiceRecord record = new InvoiceRecord();
