@@ -91,6 +91,7 @@ import app.util.AppUtils;
 import app.invoice.SyncHelper;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -854,7 +855,7 @@ public class EstimateDetailsActivity extends BaseActivity implements View.OnClic
      * preview. Missing design, labels, company and payment objects are replaced with defaults so
      * the builders get non-null inputs. client may still be null.
      */
-    public final void renderPdf(){
+    public final synchronized void renderPdf(){
         InvoicePdfBuilder builder=new InvoicePdfBuilder(EstimateDetailsActivity.this);
                 if(design==null){
                     design=new InvoiceOptions();
@@ -908,10 +909,13 @@ public class EstimateDetailsActivity extends BaseActivity implements View.OnClic
                         File file=new File(pdfPath);
                         if(file.exists()){
 
+                            ParcelFileDescriptor fileDescriptor = null;
+                            PdfiumCore pdfiumCore = null;
+                            PdfDocument pdfDocument = null;
                             try{
-                                ParcelFileDescriptor fileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-                                PdfiumCore pdfiumCore = new PdfiumCore(EstimateDetailsActivity.this);
-                                PdfDocument pdfDocument = pdfiumCore.newDocument(fileDescriptor);
+                                fileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+                                pdfiumCore = new PdfiumCore(EstimateDetailsActivity.this);
+                                pdfDocument = pdfiumCore.newDocument(fileDescriptor);
                                 // pageCount is kept for the print adapter.
                                 pageCount = pdfiumCore.getPageCount(pdfDocument);
                                 // Page 0 must be opened before its size can be read or it can be
@@ -933,10 +937,23 @@ public class EstimateDetailsActivity extends BaseActivity implements View.OnClic
                                 Bitmap bmp = Bitmap.createBitmap(ww, wh, Bitmap.Config.ARGB_8888);
                                 pdfiumCore.renderPageBitmap(pdfDocument, bmp, 0, 0, 0,ww, wh);
                                 pdfImageView.setImageBitmap(bmp);
-                                pdfiumCore.closeDocument(pdfDocument);
                             }
                             catch (Exception e){
                                 e.printStackTrace();
+                            }
+                            finally {
+                                // closeDocument also closes the descriptor it was opened on.
+                                if(pdfDocument!=null){
+                                    pdfiumCore.closeDocument(pdfDocument);
+                                }
+                                else if(fileDescriptor!=null){
+                                    try{
+                                        fileDescriptor.close();
+                                    }
+                                    catch (IOException e){
+                                        e.printStackTrace();
+                                    }
+                                }
                             }
                         }
                     }
@@ -948,9 +965,16 @@ public class EstimateDetailsActivity extends BaseActivity implements View.OnClic
     /**
      * This runs on backgroundExecutor and writes straight into the activity's fields. The UI reads
      * them only after the message 0 that follows each call. The single-thread executor keeps loads
-     * in submission order.
+     * in submission order. It holds the activity's lock, as renderPdf does, so the PDF is never
+     * built from a half-loaded estimate.
      */
     public static void loadEstimate(EstimateDetailsActivity activity,String dataId) {
+        synchronized (activity){
+            readEstimate(activity,dataId);
+        }
+    }
+
+    private static void readEstimate(EstimateDetailsActivity activity,String dataId) {
         Cursor cursor, itemCursor;
 
         ImageDownloader downloader = new ImageDownloader(activity);
