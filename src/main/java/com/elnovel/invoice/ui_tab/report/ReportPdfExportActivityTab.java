@@ -145,6 +145,7 @@ public class ReportPdfExportActivityTab extends PasswordLockActivity {
         PdfPTable table;
         PdfPCell cell;
         String str = "";
+        FileOutputStream fos = null;
 
         try {
             // A4 page with 2 pt left and right margins and 16 pt top and bottom margins. The
@@ -152,7 +153,8 @@ public class ReportPdfExportActivityTab extends PasswordLockActivity {
             document = new Document(PageSize.A4, 2, 2, 16, 16);
             // The writer must be attached before open(). Otherwise nothing added to the document
             // reaches the file.
-            PdfWriter.getInstance(document,new FileOutputStream(file));
+            fos = new FileOutputStream(file);
+            PdfWriter.getInstance(document,fos);
             document.open();
 
             Font titleFont = new Font();
@@ -868,6 +870,7 @@ public class ReportPdfExportActivityTab extends PasswordLockActivity {
                     cell.setPhrase(new Phrase("100%", fontValue));
                     table.addCell(cell);
                     cell.setPhrase(new Phrase("-", fontValue));
+                    table.addCell(cell);
                     cell.setPhrase(new Phrase(AppUtils.formatDecimal(total1), fontValue));
                     table.addCell(cell);
                     cell.setPhrase(new Phrase(MyApplication.currencySymbol + AppUtils.formatDecimal(total3), fontValue));
@@ -1024,11 +1027,19 @@ public class ReportPdfExportActivityTab extends PasswordLockActivity {
 
             // The finished file is parsed again here. A file that cannot be read back throws into
             // the catch below, so the viewer never receives a path to an unreadable PDF.
-            new PdfReader(file.getPath()).getNumberOfPages();
+            PdfReader reader = new PdfReader(file.getPath());
+            reader.getNumberOfPages();
+            reader.close();
             return file.getPath();
 
         } catch (Exception e){
             e.printStackTrace();
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (Exception ignored) {
+                }
+            }
             // A null return tells the handler there is nothing to show.
             return null;
         }
@@ -1083,6 +1094,12 @@ public class ReportPdfExportActivityTab extends PasswordLockActivity {
                 messageHandler.sendEmptyMessage(0);
             }
         });
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
     }
 
     @Override
