@@ -154,4 +154,21 @@ public class ReportTabTest {
             assertEquals(shown, texts(report.getView()));
         }
     }
+
+    /** The sales by item pane's PDF export (J33): its totals row fills every column, unit type left as "-". */
+    @Test
+    public void itemSalesPdfHasItsTotalsRow() throws Exception {
+        new ReportKit(true);
+        MainActivityTab a = Robolectric.buildActivity(MainActivityTab.class).setup().get();
+        ReportFragment menu = reports(a);
+        shadowOf(menu.listView).performItemClick(2);
+        settle(() -> detail(a) instanceof ReportFragment2 && ((ReportFragment2) detail(a)).report.reportRows.size() > 0);
+        Toolbar bar = detail(a).getView().findViewById(R.id.toolbar);
+        bar.getMenu().performIdentifierAction(R.id.pdf, 0);
+        ReportPdfExportActivityTab pdf = Robolectric.buildActivity(ReportPdfExportActivityTab.class,
+                shadowOf(a).getNextStartedActivity()).setup().get();
+        settle(() -> pdf.pdfPath != null);
+        String text = ReportKit.pdfText(pdf.pdfPath).replaceAll("\\s*\n\\s*", " ");
+        assertTrue(text, text.contains("Total $200.00 100% - 3.00 $140.00 $0.00"));
+    }
 }
