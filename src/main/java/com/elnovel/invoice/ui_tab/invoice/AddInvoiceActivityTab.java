@@ -1763,17 +1763,18 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                         previewMenuItem.setVisible(false);
                     }
                     clientDeleteIcon.setVisibility(View.GONE);
-                    // deletedItems is reset here. Afterwards it holds only this client's lines,
-                    // which are removed from the list and deleted on save.
-                    deletedItems.clear();
+                    // This client's lines are removed from the list and added to deletedItems,
+                    // so they are deleted on save.
+                    ArrayList<Bundle> clientItems = new ArrayList<>();
                     String clientIdTemp;
                     for (Bundle item2 : items) {
                         clientIdTemp = item2.getString("data_client_id");
                         if (clientId.equals(clientIdTemp)) {
-                            deletedItems.add(item2);
+                            clientItems.add(item2);
                         }
                     }
-                    items.removeAll(deletedItems);
+                    items.removeAll(clientItems);
+                    deletedItems.addAll(clientItems);
                     itemAdapter.setItems(items, taxInclusive);
                     itemAdapter.notifyDataSetChanged();
                     refreshTotals();
@@ -2111,15 +2112,16 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                     previewMenuItem.setVisible(false);
                 }
                 clientDeleteIcon.setVisibility(View.GONE);
-                deletedItems.clear();
+                ArrayList<Bundle> clientItems = new ArrayList<>();
                 String clientIdTemp;
                 for (Bundle item2 : items) {
                     clientIdTemp = item2.getString("data_client_id");
                     if (clientId.equals(clientIdTemp)) {
-                        deletedItems.add(item2);
+                        clientItems.add(item2);
                     }
                 }
-                items.removeAll(deletedItems);
+                items.removeAll(clientItems);
+                deletedItems.addAll(clientItems);
                 itemAdapter.setItems(items, taxInclusive);
                 itemAdapter.notifyDataSetChanged();
                 refreshTotals();
