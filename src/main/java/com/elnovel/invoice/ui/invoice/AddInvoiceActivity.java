@@ -665,10 +665,9 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                     }
                     clientDeleteIv.setVisibility(View.GONE);
 
-                    // Clearing here also drops deletions queued earlier from the item screen.
-                    // After this, saving deletes only the lines of the removed client. clientId
-                    // must still be set when result 807 arrives.
-                    removedItems.clear();
+                    // The removed client's lines join the deletions queued earlier from the item
+                    // screen, and saving deletes them all. clientId must still be set when result
+                    // 807 arrives.
                     for (Bundle bundle : items) {
                         String item_client_id = bundle.getString("data_client_id");
                         if (clientId.equals(item_client_id)) {
@@ -805,9 +804,8 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                 }
                 clientDeleteIv.setVisibility(View.GONE);
 
-                // Clearing drops earlier queued deletions as well. Lines whose data_client_id
-                // equals clientId are removed from the document and queued for deletion on save.
-                removedItems.clear();
+                // Lines whose data_client_id equals clientId are removed from the document and
+                // queued for deletion on save, beside the deletions queued earlier.
                 for (Bundle bundle : items) {
                     String item_client_id = bundle.getString("data_client_id");
                     if (clientId.equals(item_client_id)) {
