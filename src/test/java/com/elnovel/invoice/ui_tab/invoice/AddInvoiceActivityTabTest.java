@@ -178,4 +178,50 @@ public class AddInvoiceActivityTabTest {
         shadowOf(add).clickMenuItem(R.id.save);
         assertEquals(kept, storage() + "/Image/crop/" + row("select in_attachments from Invoice") + ".jpg");
     }
+
+    @Test
+    public void lineRemovedBeforeTheClientIsDeletedOnSave() throws Exception {
+        signLater(true);
+        Intent start = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), AddInvoiceActivityTab.class).putExtra("data_type", 0);
+        ActivityController<AddInvoiceActivityTab> newCtl = Robolectric.buildActivity(AddInvoiceActivityTab.class, start).setup();
+        AddInvoiceActivityTab add = newCtl.get();
+        click(add, R.id.add_client);
+        AddClientActivityTab client = next(add, AddClientActivityTab.class).get();
+        type(client, R.id.name_tv, "Bo Client");
+        shadowOf(client).clickMenuItem(R.id.save);
+        giveBack(add, client);
+        java.util.ArrayList<model.InvoiceItem> lines = new java.util.ArrayList<>();
+        for (String name : new String[] {"Hedge trim", "Lawn mowing"}) {
+            model.InvoiceItem line = new model.InvoiceItem();
+            line.id = java.util.UUID.randomUUID().toString();
+            line.name = name;
+            line.quantity = 1;
+            line.unitPrice = 40;
+            lines.add(line);
+        }
+        newCtl.newIntent(new Intent(add, AddInvoiceActivityTab.class).putParcelableArrayListExtra("item_list", lines));
+        await(() -> add.items.size() == 2);
+        shadowOf(add).clickMenuItem(R.id.save);
+
+        // Editing: the first line is deleted, then the client is removed and picked again.
+        Intent open = new Intent(add, AddInvoiceActivityTab.class).putExtra("data_type", 0).putExtra("data_id", add.invoiceId);
+        AddInvoiceActivityTab edit = Robolectric.buildActivity(AddInvoiceActivityTab.class, open).setup().get();
+        await(() -> edit.items.size() == 2);
+        edit.itemListView.performItemClick(null, 0, 0);
+        com.elnovel.invoice.ui_tab.item.ItemConfigureActivityTab conf = next(edit, com.elnovel.invoice.ui_tab.item.ItemConfigureActivityTab.class).get();
+        click(conf, R.id.delete_bt);
+        confirm();
+        giveBack(edit, conf);
+        click(edit, R.id.client_delete_iv);
+        click(edit, R.id.add_client);
+        com.elnovel.invoice.ui_tab.client.ClientListActivityTab clients = next(edit, com.elnovel.invoice.ui_tab.client.ClientListActivityTab.class).get();
+        await(() -> clients.clients != null && clients.clients.size() > 1);
+        int row = 0;
+        while (clients.clients.get(row).itemType == 0) row++;
+        clients.listView.performItemClick(null, row, row);
+        giveBack(edit, clients);
+        shadowOf(edit).clickMenuItem(R.id.save);
+
+        assertEquals(0, count("select data_id from Item where data_father_id = ? and (data_deleteAt is null or data_deleteAt = 0)", add.invoiceId));
+    }
 }
