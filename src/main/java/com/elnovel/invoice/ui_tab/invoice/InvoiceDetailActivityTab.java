@@ -181,6 +181,9 @@ public class InvoiceDetailActivityTab extends PasswordLockActivity implements Vi
     @Override
     public final void handleMessage(Message msg) {
       super.handleMessage(msg);
+      // A load or render that ends after onDestroy finds the executor shut down: nothing to show.
+      if (isDestroyed())
+        return;
       switch (msg.what) {
         case 0:
           if (TextUtils.isEmpty(InvoiceDetailActivityTab.this.invoicePrefix))
@@ -482,6 +485,7 @@ public class InvoiceDetailActivityTab extends PasswordLockActivity implements Vi
   @Override
   public final void onDestroy() {
     super.onDestroy();
+    this.executor.shutdown();
     if (!TextUtils.isEmpty(this.pdfPath)) {
       File pdfFile = new File(this.pdfPath);
       if (pdfFile.exists())
@@ -944,7 +948,7 @@ public class InvoiceDetailActivityTab extends PasswordLockActivity implements Vi
             renderPdf(this.invoiceTitle);
             long today = System.currentTimeMillis();
             String orgSignId = this.database.L(MyApplication.userId);
-            JSONObject signObj = new JSONObject(orgSignId);
+            JSONObject signObj = TextUtils.isEmpty(orgSignId) ? new JSONObject() : new JSONObject(orgSignId);
             String str = signObj.optString("sign_id");
             // org.json's optString gives "" for a missing key and the text "null" for a JSON null,
             // so both count as having no signature.
