@@ -267,6 +267,7 @@ public class InvoiceHistoryActivityTab extends PasswordLockActivity {
                 uiHandler.sendEmptyMessage(0);
             }
         });
+        executor.shutdown();
 
 
 
