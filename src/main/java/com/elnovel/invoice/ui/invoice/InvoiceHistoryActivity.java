@@ -217,6 +217,7 @@ public class InvoiceHistoryActivity extends BaseActivity {
                 InvoiceHistoryActivity.this.reloadHandler.sendEmptyMessage(0);
             }
         });
+        executor.shutdown();
 
     }
 
