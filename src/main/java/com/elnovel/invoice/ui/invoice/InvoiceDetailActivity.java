@@ -850,7 +850,7 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
                     generatePdf(documentTitle);
                     long currentTimeMillis = System.currentTimeMillis();
                     String settings = database.L(MyApplication.userId);
-                    JSONObject object = new JSONObject(settings);
+                    JSONObject object = TextUtils.isEmpty(settings) ? new JSONObject() : new JSONObject(settings);
                     String defaultSignId = object.optString("sign_id");
                     // The first signature becomes the default one
                     if (TextUtils.isEmpty(defaultSignId) || "null".equals(defaultSignId)) {
