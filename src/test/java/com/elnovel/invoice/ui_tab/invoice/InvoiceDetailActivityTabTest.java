@@ -92,6 +92,21 @@ public class InvoiceDetailActivityTabTest {
         assertEquals(0, count("select * from Invoice where data_id = ? and (data_deleteAt is null or data_deleteAt = 0)", id));
     }
 
+    /** With no signature info stored for the account, a picked signature is still saved and becomes the default. */
+    @Test
+    public void signWithoutStoredSignatureInfo() throws Exception {
+        sql().execSQL("update Settings set data_design_info = null");
+        menu(R.id.item_signature);
+        SignatureActivityTab sign = next(detail, SignatureActivityTab.class).get();
+        View pad = sign.findViewById(R.id.sign_view);
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 90, 30, 0));
+        shadowOf(sign).clickMenuItem(R.id.save);
+        giveBack(detail, sign);
+        String signId = new org.json.JSONObject(row("select data_design_info from Invoice where data_id = ?", id)).getString("sign_id");
+        assertEquals(signId, new org.json.JSONObject(row("select data_design_info from Settings where data_user_id = ?", com.elnovel.invoice.MyApplication.userId)).getString("sign_id"));
+    }
+
     /** The design's logo, kept only in the cloud, is fetched by its own id and printed. */
     @Test
     public void designLogoOnlyInTheCloudIsFetchedAndPrinted() throws Exception {
