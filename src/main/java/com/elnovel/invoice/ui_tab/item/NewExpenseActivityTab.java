@@ -446,10 +446,10 @@ public class NewExpenseActivityTab extends PasswordLockActivity {
                     vendorName = null;
                 }
 
-                // Only the first run of digits, with at most one dot, is used: "$12.50" gives
-                // "12.50". A minus sign is never captured, so amount and tax are never negative.
-                // No match gives 0.0.
-                Pattern doublePattern = Pattern.compile("[0-9]+\\.{0,1}[0-9]*");
+                // Only the first run of digits, dots and commas is used, and its last dot or comma
+                // is taken as the decimal point: "$12.50" gives "12.50". A minus sign is never
+                // captured, so amount and tax are never negative. No match gives 0.0.
+                Pattern doublePattern = Pattern.compile("[0-9][0-9.,]*");
                 String amountString = null;
                 if (amountEditText.getText() != null) {
                     Matcher doubleMatcher = doublePattern.matcher(amountEditText.getText().toString());
@@ -457,9 +457,9 @@ public class NewExpenseActivityTab extends PasswordLockActivity {
                         amountString = doubleMatcher.group();
                     }
                 }
-                // replace comma with "."
+                // drop grouping separators and use "." as the decimal point
                 if (!TextUtils.isEmpty(amountString)) {
-                    amountString = amountString.replace(",", ".");
+                    amountString = amountString.replaceAll("[.,](?=.*[.,])", "").replace(",", ".");
                     // This cannot throw, because the match is digits with an optional dot. "12."
                     // parses as 12.0.
                     amount = Double.parseDouble(amountString);
@@ -475,7 +475,7 @@ public class NewExpenseActivityTab extends PasswordLockActivity {
                     }
                 }
                 if (!TextUtils.isEmpty(taxString)) {
-                    taxString = taxString.replace(",", ".");
+                    taxString = taxString.replaceAll("[.,](?=.*[.,])", "").replace(",", ".");
                     tax = Double.parseDouble(taxString);
                 } else {
                     tax = 0.0;
