@@ -653,15 +653,16 @@ public class NewItemActivityTab extends PasswordLockActivity {
 			if (descriptionEdit.getText() != null)
 				itemDescription = descriptionEdit.getText().toString();
 
-			// Finds the first run of digits with at most one dot. "$12.50" gives "12.50", which
-			// parses to 12.5. With no match, the previous value (0.0 or the loaded value) is kept.
-			Pattern pattern = Pattern.compile("[0-9]+\\.{0,1}[0-9]*");
+			// Finds the first run of digits, dots and commas; its last dot or comma is the decimal
+			// point and the others are dropped. "$12.50" gives "12.50", which parses to 12.5. With
+			// no match, the previous value (0.0 or the loaded value) is kept.
+			Pattern pattern = Pattern.compile("[0-9][0-9.,]*");
 
 			if (priceEdit.getText() != null) {
 				try {
 					Matcher matcher = pattern.matcher(priceEdit.getText().toString());
 					if (matcher.find()) {
-						unitPrice = Double.parseDouble(matcher.group().replace(",", "."));
+						unitPrice = Double.parseDouble(matcher.group().replaceAll("[.,](?=.*[.,])", "").replace(",", "."));
 					}
 				} catch (NumberFormatException e) {
 					e.printStackTrace();
@@ -672,7 +673,7 @@ public class NewItemActivityTab extends PasswordLockActivity {
 				try {
 					Matcher matcher = pattern.matcher(costEdit.getText().toString());
 					if (matcher.find()) {
-						cost = Double.parseDouble(matcher.group().replace(",", "."));
+						cost = Double.parseDouble(matcher.group().replaceAll("[.,](?=.*[.,])", "").replace(",", "."));
 					}
 				} catch (NumberFormatException e) {
 					e.printStackTrace();
