@@ -466,6 +466,7 @@ public class NewTimeActivityTab extends PasswordLockActivity implements View.OnC
         deleteBt.setOnClickListener(this);
         durationRl.setOnClickListener(this);
         attachRl.setOnClickListener(this);
+        cancelIv.setOnClickListener(this);
 
         // Hours run 0 to 5000 and minutes 0 to 59, each at the index equal to its value. Days run
         // 1 to 1000, at index value minus 1. The duration row finds positions by text with
