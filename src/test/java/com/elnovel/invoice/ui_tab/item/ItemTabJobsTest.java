@@ -232,6 +232,22 @@ public class ItemTabJobsTest {
         assertEquals(List.of("0.00"), rows("select printf('%.2f', total_amount) from Invoice where data_user_id = ?", user));
     }
 
+    /** Prices typed with a decimal comma, or with a grouping comma, keep their cents. */
+    @Test
+    public void decimalCommaAmountsAreSavedWithTheirCents() throws Exception {
+        String user = signLater();
+        NewItemActivityTab item = Robolectric.buildActivity(NewItemActivityTab.class, new Intent()).setup().get();
+        item.nameEdit.setText("Nail");
+        item.priceEdit.setText("12,50");
+        shadowOf(item).clickMenuItem(R.id.save);
+        NewExpenseActivityTab expense = Robolectric.buildActivity(NewExpenseActivityTab.class, new Intent()).setup().get();
+        expense.nameEditText.setText("Shell");
+        expense.amountEditText.setText("1,234.50");
+        shadowOf(expense).clickMenuItem(R.id.save);
+        assertEquals(List.of("Nail|12.50", "Shell|1234.50"), rows("select item_name, printf('%.2f', case data_type when 1 then item_e_amount"
+                + " else item_unit_price end) from Item where data_user_id = ? order by _id", user));
+    }
+
     /** An item whose name is only blanks does not stop the tablet's item list from loading the others. */
     @Test
     public void itemListLoadsPastABlankName() throws Exception {
