@@ -471,11 +471,11 @@ public class ItemConfigureActivity extends BaseActivity implements View.OnClickL
                     .length() > 0) {
                 try {
                     String number = priceEt.getText().toString();
-                    // Takes the first run of digits with at most one dot, so the currency symbol
-                    // in front is skipped. For example, "$12.50" gives "12.50" and then 12.5. A
+                    // Takes the first run of digits with at most one dot or comma, so the currency
+                    // symbol in front is skipped. For example, "$12.50" gives "12.50" and then 12.5. A
                     // minus sign is never captured. If nothing matches, unitPrice keeps its
                     // earlier value.
-                    Matcher matcher = Pattern.compile("[0-9]+\\.{0,1}[0-9]*").matcher(number);
+                    Matcher matcher = Pattern.compile("[0-9]+[.,]{0,1}[0-9]*").matcher(number);
                     if (matcher.find()) {
                         number = matcher.group().replace(",", ".");
                         unitPrice = Double.parseDouble(number);

@@ -765,9 +765,10 @@ public class NewExpenseActivity extends BaseActivity {
             }
 
             String amounts = null;
-            // Takes the first run of digits with an optional single dot and more digits. "$12.50"
-            // gives "12.50", which parses to 12.5. "1,5" gives "1". No match gives 0.
-            Pattern pattern = Pattern.compile("[0-9]+\\.{0,1}[0-9]*");
+            // Takes the first run of digits, dots and commas, whose last dot or comma is the
+            // decimal point. "$12.50" gives "12.50", which parses to 12.5. "1,5" gives 1.5. No
+            // match gives 0.
+            Pattern pattern = Pattern.compile("[0-9][0-9.,]*");
             Editable editable = amountEdit.getText();
             if (editable != null) {
                Matcher matcher = pattern.matcher(editable.toString());
@@ -777,7 +778,7 @@ public class NewExpenseActivity extends BaseActivity {
                }
             }
             if (!TextUtils.isEmpty(amounts)) {
-               amounts = amounts.replace(",", ".");
+               amounts = amounts.replaceAll("[.,](?=.*[.,])", "").replace(",", ".");
                amount = Double.parseDouble(amounts);
             } else {
                amount = 0;
@@ -794,7 +795,7 @@ public class NewExpenseActivity extends BaseActivity {
                }
             }
             if (!TextUtils.isEmpty(taxs)) {
-               taxs = taxs.replace(",", ".");
+               taxs = taxs.replaceAll("[.,](?=.*[.,])", "").replace(",", ".");
                tax = Double.parseDouble(taxs);
             } else {
                tax = 0;

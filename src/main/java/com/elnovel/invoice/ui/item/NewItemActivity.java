@@ -372,17 +372,17 @@ public class NewItemActivity extends BaseActivity {
                 if (descriptionEditText.getText() != null) {
                     itemDescription = descriptionEditText.getText().toString();
                 }
-                // Takes the first run of digits with at most one dot and the digits after it,
-                // skipping any currency prefix. For example, "$1234.50" gives "1234.50", which
-                // parses to 1234.5. With no match, the previous value is kept: 0 for a new item,
+                // Takes the first run of digits, dots and commas, skipping any currency prefix; its
+                // last dot or comma is the decimal point. For example, "$1234.50" gives "1234.50",
+                // which parses to 1234.5. With no match, the previous value is kept: 0 for a new item,
                 // the loaded value in edit mode.
-                Pattern pattern = Pattern.compile("[0-9]+\\.{0,1}[0-9]*");
+                Pattern pattern = Pattern.compile("[0-9][0-9.,]*");
                 Matcher matcher;
                 if (priceEditText.getText() != null) {
                     try {
                         matcher = pattern.matcher(priceEditText.getText().toString());
                         if (matcher.find()) {
-                            unitPrice = Double.parseDouble(matcher.group().replace(",", "."));
+                            unitPrice = Double.parseDouble(matcher.group().replaceAll("[.,](?=.*[.,])", "").replace(",", "."));
                         }
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
@@ -395,7 +395,7 @@ public class NewItemActivity extends BaseActivity {
                     try {
                         matcher = pattern.matcher(costEditText.getText().toString());
                         if (matcher.find()) {
-                            itemCost = Double.parseDouble(matcher.group().replace(",", "."));
+                            itemCost = Double.parseDouble(matcher.group().replaceAll("[.,](?=.*[.,])", "").replace(",", "."));
                         }
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
