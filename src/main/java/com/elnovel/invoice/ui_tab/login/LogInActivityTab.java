@@ -198,13 +198,13 @@ public class LogInActivityTab extends BaseActivity {
                             && eventY > 0 && eventY < viewHeight) {
                         passwordVisible = !passwordVisible;
                         if (!passwordVisible) {
-                            password_et.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                            password_et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                             password_et.setCompoundDrawables(null, null, closedIcon, null);
                         } else {
-                            password_et.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                            password_et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                             password_et.setCompoundDrawables(null, null, openIcon, null);
                         }
-                        password_et.setText(password);
+                        password_et.setSelection(password_et.getText().length());
                     }
                 }
                 // Returning false lets the EditText still handle the touch itself, for focus and
@@ -295,6 +295,12 @@ public class LogInActivityTab extends BaseActivity {
         // Any menu item, including the action bar Up arrow, closes this screen.
         finish();
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onDestroy() {
+        executor.shutdown();
+        super.onDestroy();
     }
 
 
