@@ -2,6 +2,7 @@ package com.elnovel.invoice.ui_tab.settings;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -160,16 +161,15 @@ public class SettingLogInActivity extends PasswordLockActivity {
                         passwordVisible = !passwordVisible;
                         if (!passwordVisible) {
                             // Hide password
-                            passwordField.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                            passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                             passwordField.setCompoundDrawables(null, null, eyeClosedIcon, null);
                         } else {
                             // Show password
-                            passwordField.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                            passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                             passwordField.setCompoundDrawables(null, null, eyeOpenIcon, null);
                         }
-                        // Resets the field to the password captured at the last login tap. Before
-                        // any tap that value is null.
-                        passwordField.setText(passwordText);
+                        // Keeps the cursor at the end of the text after the input type changes.
+                        passwordField.setSelection(passwordField.getText().length());
                     }
                 }
                 // Returning false lets the EditText still handle the same touch, so focus and
@@ -305,6 +305,12 @@ public class SettingLogInActivity extends PasswordLockActivity {
         return super.onOptionsItemSelected(item);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
+    }
+
     // Show Toast message
     public static void showToast(SettingLogInActivity activity, String message) {
         Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
@@ -324,7 +330,10 @@ public class SettingLogInActivity extends PasswordLockActivity {
         // When the query for this email returns any rows, the remote record is stored only after
         // the company list is rebuilt locally. Otherwise the remote record is stored first, with
         // its own company list unchanged.
-        if (context.database.V0(email).getCount() > 0) {
+        Cursor emailCursor = context.database.V0(email);
+        boolean hasRows = emailCursor.getCount() > 0;
+        emailCursor.close();
+        if (hasRows) {
             Log.e("bind email", ">>>>>>>>>>>>>>");
             String companyInfoString = invoiceTable.getCompanyInfo();
             String currencyString = invoiceTable.getCurrency();
