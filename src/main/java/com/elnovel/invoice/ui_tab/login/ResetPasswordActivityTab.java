@@ -219,7 +219,7 @@ public class ResetPasswordActivityTab extends BaseActivity {
 
                         if (!(emailmatches.isEmpty())) {
                             for (ResolveInfo resolveInfo : emailmatches) {
-                                Intent emailintent1 = app.invoice.AppUtils.createTypedIntent(Intent.ACTION_SEND_MULTIPLE, "plain/text");
+                                Intent emailintent1 = app.invoice.AppUtils.createTypedIntent(Intent.ACTION_SEND, "plain/text");
                                 if (resolveInfo.activityInfo.packageName.toLowerCase().contains("mail")
                                         || resolveInfo.activityInfo.name.toLowerCase().contains("mail")
                                         || resolveInfo.activityInfo.packageName.toLowerCase().contains("inbox")
@@ -266,6 +266,12 @@ public class ResetPasswordActivityTab extends BaseActivity {
     }
 
 
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
+    }
 
     public Handler handler=new Handler(Looper.myLooper()){
         @Override
