@@ -121,6 +121,9 @@ public class SignUpActivityTab extends BaseActivity {
         signUpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (progressBar.getVisibility() == View.VISIBLE) {
+                    return;
+                }
                 if (emailField.getText() != null) {
                     email = emailField.getText().toString().trim().toLowerCase();
                 }
@@ -215,6 +218,12 @@ public class SignUpActivityTab extends BaseActivity {
             }
         });
     }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
+    }
+
     @Override
     public final boolean onOptionsItemSelected(@NonNull MenuItem item) {
         finish();
