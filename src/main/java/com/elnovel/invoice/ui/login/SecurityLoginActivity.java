@@ -70,6 +70,7 @@ public class SecurityLoginActivity extends Activity {
         databaseHelper = new f_2(this);
         //初始化SharedPreferences对象
         sp = getSharedPreferences("com.appxy.invoice", Context.MODE_PRIVATE);
+        error_count = sp.getInt("security_login_failed_attempts", error_count);
 
         mEt1 = (EditText) findViewById(R.id.et_1);
         mEt2 = (EditText) findViewById(R.id.et_2);
@@ -176,6 +177,8 @@ public class SecurityLoginActivity extends Activity {
                     String password = sp.getString("password", null);
                     if (psw != null) {
                         if (psw.equals(password)) {
+                            error_count = 0;
+                            sp.edit().putInt("security_login_failed_attempts", error_count).commit();
                             String[] currency_strings = getResources().getStringArray(R.array.currency_name);
                             String[] currency_symbols = getResources().getStringArray(R.array.currency_symbol);
                             List<String> currency_list = Arrays.asList(currency_strings);
@@ -242,6 +245,7 @@ public class SecurityLoginActivity extends Activity {
                             }else{
                                 Toast.makeText(SecurityLoginActivity.this, R.string.password_not_match, Toast.LENGTH_LONG).show();
                                 error_count++;
+                                sp.edit().putInt("security_login_failed_attempts", error_count).commit();
                             }
                         }
                     }

@@ -69,6 +69,7 @@ public class SecurityRestartActivity extends Activity {
         setContentView(R.layout.activity_set_psw);
 
         prefs = getSharedPreferences("com.appxy.invoice", MODE_PRIVATE);
+        failedAttempts = prefs.getInt("security_login_failed_attempts", failedAttempts);
 
         digitBox1 = findViewById(R.id.et_1);
         digitBox2 = findViewById(R.id.et_2);
@@ -172,6 +173,8 @@ public class SecurityRestartActivity extends Activity {
                     String password = digit1 + digit2 + digit3 + digit4;
                     String pass = prefs.getString("password", null);
                     if (password != null && password.equals(pass)) {
+                        failedAttempts = 0;
+                        prefs.edit().putInt("security_login_failed_attempts", failedAttempts).commit();
 
                         finish();
 
@@ -203,6 +206,7 @@ public class SecurityRestartActivity extends Activity {
                         } else {
                             Log.e("pas failed  22", ">>>>>>>>>>>>>");
                             failedAttempts++;
+                            prefs.edit().putInt("security_login_failed_attempts", failedAttempts).commit();
                             Toast.makeText(SecurityRestartActivity.this, R.string.password_not_match, Toast.LENGTH_LONG).show();
                         }
                     }

@@ -64,6 +64,7 @@ public class SecurityRestartActivityTab extends BaseActivity {
 
         setContentView(R.layout.activity_set_psw);
         preferences = getSharedPreferences("com.appxy.invoice", Context.MODE_PRIVATE);
+        failedAttempts = preferences.getInt("security_login_failed_attempts", failedAttempts);
 
 
         firstDigitField = findViewById(R.id.et_1);
@@ -178,6 +179,8 @@ public class SecurityRestartActivityTab extends BaseActivity {
                         String originPassword = preferences.getString("password", null);
                         boolean psw_correct = inputPassword != null && inputPassword.equals(originPassword);
                         if (psw_correct) {
+                            failedAttempts = 0;
+                            preferences.edit().putInt("security_login_failed_attempts", failedAttempts).commit();
                             finish();
                         } else {
                             firstDigitField.setText("");
@@ -206,6 +209,7 @@ public class SecurityRestartActivityTab extends BaseActivity {
                             } else {
                                 Toast.makeText(SecurityRestartActivityTab.this, R.string.password_not_match, Toast.LENGTH_LONG).show();
                                 failedAttempts++;
+                                preferences.edit().putInt("security_login_failed_attempts", failedAttempts).commit();
                             }
 
                         }
