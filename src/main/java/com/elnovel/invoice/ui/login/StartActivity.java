@@ -90,7 +90,7 @@ public class StartActivity extends Activity{
                 List<ResolveInfo> resInfos = StartActivity.this.getPackageManager().queryIntentActivities(intent, 0);
                 if (!resInfos.isEmpty()) {
                     for (ResolveInfo info : resInfos) {
-                        Intent emailIntent = app.invoice.AppUtils.createTypedIntent(Intent.ACTION_SEND_MULTIPLE, "plain/text");
+                        Intent emailIntent = app.invoice.AppUtils.createTypedIntent(Intent.ACTION_SEND, "plain/text");
                         //gmail,yahoo mail
                         if (info.activityInfo.packageName.toLowerCase().contains("mail") ||
                                 info.activityInfo.name.toLowerCase().contains("mail") ||

@@ -118,8 +118,8 @@ public class SettingResetPasswordActivity extends PasswordLockActivity {
                                 public final void run() {
                                     InvoiceTable invoiceTable;
                                     try {
-                                        // Any lookup error is handled the same as an unknown
-                                        // address: the user is told no account exists.
+                                        // A lookup error reports the send failure, not a
+                                        // missing account.
                                         invoiceTable = CloudSync.findUserByEmail(requestEmail);
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -204,11 +204,11 @@ public class SettingResetPasswordActivity extends PasswordLockActivity {
                     ArrayList<Intent> emailIntents = new ArrayList<>();
                     PackageManager pm = SettingResetPasswordActivity.this.getPackageManager();
                     List<ResolveInfo> resInfo = pm.queryIntentActivities(emailIntent, 0);
-                    // When no activity handles the send intent, the tap does nothing visible. The
-                    // toast only appears when activities exist but none pass the mail filter.
+                    // When no activity handles the send intent, or none passes the mail filter, the
+                    // no-mail toast is shown.
                     if (!resInfo.isEmpty()) {
                         for (ResolveInfo info : resInfo) {
-                            Intent multiEmailIntent = app.invoice.AppUtils.createTypedIntent(Intent.ACTION_SEND_MULTIPLE, "plain/text");
+                            Intent multiEmailIntent = app.invoice.AppUtils.createTypedIntent(Intent.ACTION_SEND, "plain/text");
                             // Only offer apps that look like mail clients
                             if (info.activityInfo.packageName.toLowerCase().contains("mail") ||
                                     info.activityInfo.name.toLowerCase().contains("mail") || info.activityInfo.packageName.toLowerCase().contains("inbox")
