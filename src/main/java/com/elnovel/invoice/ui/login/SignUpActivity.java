@@ -120,6 +120,9 @@ public class SignUpActivity extends BaseActivity {
         signUpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (progressBar.getVisibility() == View.VISIBLE) {
+                    return;
+                }
                 if (emailField.getText() != null) {
                     email = emailField.getText().toString().trim().toLowerCase();
                 }
