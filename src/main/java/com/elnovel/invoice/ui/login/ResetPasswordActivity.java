@@ -141,10 +141,10 @@ public class ResetPasswordActivity extends BaseActivity {
                 }
                 emailAddress = emailEdit.getText().toString().trim().toLowerCase();
                 loadingBar.setVisibility(View.VISIBLE);
+                final String email = emailAddress;
                 executor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        String email = emailAddress;
                         InvoiceTable invoiceTable = null;
                         try {
                             invoiceTable = CloudSync.findUserByEmail(email);

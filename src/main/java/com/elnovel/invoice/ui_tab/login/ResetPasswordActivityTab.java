@@ -111,13 +111,14 @@ public class ResetPasswordActivityTab extends BaseActivity {
                     if (emailField.getText()!=null){
                         if (emailField.getText().length()>0){
                             email=emailField.getText().toString().trim().toLowerCase();
+                            final String requestEmail = email;
                             loadingBar.setVisibility(View.VISIBLE);
                             executor.execute(new Runnable() {
                                 @Override
                                 public void run() {
                                     InvoiceTable invoice=null;
                                     try {
-                                        invoice= CloudSync.findUserByEmail(email);
+                                        invoice= CloudSync.findUserByEmail(requestEmail);
                                     }catch (Exception e){
                                         e.printStackTrace();
                                         handler.sendEmptyMessage(2);
@@ -126,7 +127,7 @@ public class ResetPasswordActivityTab extends BaseActivity {
                                     if (invoice!=null){
                                         String userId = invoice.getUserID();
 
-                                        String eMail = email;
+                                        String eMail = requestEmail;
                                         MandrillMessageSender mms = new MandrillMessageSender();
                                         EmailMessage message = new EmailMessage();
 
