@@ -5,9 +5,14 @@ import static cloud.CloudJobs.type;
 import static cloud.CloudJobs.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.SystemClock;
+import android.text.method.PasswordTransformationMethod;
+import android.view.MotionEvent;
+import android.widget.EditText;
 
 import androidx.fragment.app.f_2;
 
@@ -17,6 +22,7 @@ import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.aws.DynamoDB.table.InvoiceTable;
 import com.elnovel.invoice.ui_tab.MainActivityTab;
 import com.elnovel.invoice.ui_tab.login.LogInActivityTab;
+import com.elnovel.invoice.ui_tab.settings.SettingLogInActivity;
 import com.elnovel.invoicepro.a.R;
 
 import org.junit.Test;
@@ -108,6 +114,24 @@ public class LogInActivityTest {
             File logo = new File(photos, name);
             waitFor(() -> logo.length() == LOGO.length);
             assertArrayEquals(LOGO, Files.readAllBytes(logo.toPath()));
+        }
+    }
+
+    /** Tapping the eye at the right edge of the tablet password fields shows and hides the typed password. */
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
+    public void passwordEyeKeepsTheTypedPasswordOnTablet() {
+        for (Class<? extends Activity> screen : List.of(LogInActivityTab.class, SettingLogInActivity.class)) {
+            Activity activity = Robolectric.buildActivity(screen).setup().get();
+            type(activity, R.id.password_et, "secret");
+            EditText password = activity.findViewById(R.id.password_et);
+            for (int i = 0; i < 2; i++) {
+                long now = SystemClock.uptimeMillis();
+                password.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP,
+                        password.getWidth() - 1, password.getHeight() / 2f, 0));
+                assertEquals(screen.getSimpleName(), "secret", password.getText().toString());
+            }
+            assertTrue(screen.getSimpleName(), password.getTransformationMethod() instanceof PasswordTransformationMethod);
         }
     }
 }
