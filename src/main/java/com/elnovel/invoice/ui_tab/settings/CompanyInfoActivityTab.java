@@ -57,6 +57,7 @@ import app.util.AppUtils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
@@ -280,8 +281,9 @@ public class CompanyInfoActivityTab extends PasswordLockActivity {
                                     // BitmapFactory rounds this factor down to a power of two, so
                                     // a 1200×1200 crop decodes at 300×300.
                                     options.inSampleSize = 6;
-                                    Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver()
-                                            .openInputStream(croppedUri), null, options);
+                                    InputStream input = getContentResolver().openInputStream(croppedUri);
+                                    Bitmap bitmap = BitmapFactory.decodeStream(input, null, options);
+                                    input.close();
                                     int width = bitmap.getWidth();
                                     int height = bitmap.getHeight();
                                     // draw the cropped image with rounded corners
@@ -640,5 +642,11 @@ public class CompanyInfoActivityTab extends PasswordLockActivity {
         } else {
             takePhoto();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
     }
 }
