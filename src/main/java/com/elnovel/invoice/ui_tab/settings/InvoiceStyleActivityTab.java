@@ -618,6 +618,7 @@ public class InvoiceStyleActivityTab extends PasswordLockActivity implements Vie
         if (styleBitmap5 != null) styleBitmap5.recycle();
         if (styleBitmap6 != null) styleBitmap6.recycle();
         if (styleBitmap7 != null) styleBitmap7.recycle();
+        executor.shutdown();
     }
 
     /**
@@ -1061,8 +1062,8 @@ public class InvoiceStyleActivityTab extends PasswordLockActivity implements Vie
 
     /**
      * Request codes: 850 camera capture, 851 gallery pick, 6709 crop, 873 numbering, 874 default
-     * comment, 875 terms, 876 signature. 903 is the return from the app settings screen opened
-     * during the storage permission flow.
+     * comment, 875 terms, 876 signature. 901 and 903 are the returns from the app settings screen
+     * opened during the camera and storage permission flows.
      */
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -1780,7 +1781,7 @@ public class InvoiceStyleActivityTab extends PasswordLockActivity implements Vie
             case 900:
                 if (!AppUtils.checkPermissionGranted(this, Manifest.permission.CAMERA)) {
                     if (!PermissionUtils.shouldShowRationale(this, Manifest.permission.CAMERA)) {
-                        showSettingsDialog(this, getResources().getString(R.string.set_permissions_camera), 900);
+                        showSettingsDialog(this, getResources().getString(R.string.set_permissions_camera), 901);
                     } else {
                         showPermissionRationale(this, getResources().getString(R.string.permissions_camera), 900);
                     }
