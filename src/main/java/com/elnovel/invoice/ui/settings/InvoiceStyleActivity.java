@@ -1956,7 +1956,7 @@ public class InvoiceStyleActivity extends BaseActivity implements View.OnClickLi
         if (requestCode == REQUEST_CAMERA_STORAGE) {
             if (!AppUtils.checkPermissionGranted(this, Manifest.permission.CAMERA)) {
                 if (!PermissionUtils.shouldShowRationale(this, Manifest.permission.CAMERA)) {
-                    showSettingsDialog(this, getResources().getString(R.string.set_permissions_camera), REQUEST_CAMERA_STORAGE);
+                    showSettingsDialog(this, getResources().getString(R.string.set_permissions_camera), REQUEST_CAMERA_SETTINGS);
                 } else {
                     showPermissionRetryDialog(this, getResources().getString(R.string.permissions_camera), REQUEST_CAMERA_STORAGE);
                 }
