@@ -259,4 +259,12 @@ public class NewCategoryActivityTab extends PasswordLockActivity {
         return super.onOptionsItemSelected(item);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Queued cloud work still runs to completion after shutdown().
+        executor.shutdown();
+        iconArray.recycle();
+    }
+
 }
