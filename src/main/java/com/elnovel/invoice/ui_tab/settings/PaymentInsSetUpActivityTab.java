@@ -374,4 +374,11 @@ public class PaymentInsSetUpActivityTab extends PasswordLockActivity implements 
         onBackPressed();
         return super.onOptionsItemSelected(item);
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Queued uploads still finish; the worker thread ends once they are done.
+        executor.shutdown();
+    }
 }
