@@ -90,10 +90,17 @@ public class PreviewDesignActivityTab extends PasswordLockActivity {
 
     // Builds the sample PDF with the current template and stores its path for the selected type.
     public static void generatePdf(PreviewDesignActivityTab invoicePreviewActivity) {
-        int type = invoicePreviewActivity.selectedType;
+        // The type and details are copied once, so a toggle during the build does not change them.
+        final int type;
+        final HashMap<String, String> details;
+        synchronized (invoicePreviewActivity) {
+            type = invoicePreviewActivity.selectedType;
+            details = new HashMap<>(invoicePreviewActivity.invoiceDetails);
+        }
         // A fresh millisecond timestamp on every run, handed to each template builder as the file
         // tag.
         invoicePreviewActivity.fileTag = System.currentTimeMillis() + "";
+        invoicePreviewActivity.generatedPath = null;
         InvoicePdfBuilder pdfBuilder = new InvoicePdfBuilder(invoicePreviewActivity);
         int templateType = invoicePreviewActivity.settings.style;
         // Fallbacks so the builders never receive null labels or null payment info.
@@ -103,28 +110,28 @@ public class PreviewDesignActivityTab extends PasswordLockActivity {
             invoicePreviewActivity.bankInfo = new PaymentInfo();
         try {
             // Only indexes 0 to 6 build a file. Any other index, or an exception below, leaves
-            // generatedPath as it was: the previous run's path, or null on the first run.
+            // generatedPath null.
             switch (templateType) {
                 case 0:
-                    invoicePreviewActivity.generatedPath = pdfBuilder.createPdf(invoicePreviewActivity.fileTag, invoicePreviewActivity.settings, invoicePreviewActivity.pdfLayout, invoicePreviewActivity.printOptions, invoicePreviewActivity.bankInfo, invoicePreviewActivity.businessInfo, invoicePreviewActivity.items, invoicePreviewActivity.invoiceDetails);
+                    invoicePreviewActivity.generatedPath = pdfBuilder.createPdf(invoicePreviewActivity.fileTag, invoicePreviewActivity.settings, invoicePreviewActivity.pdfLayout, invoicePreviewActivity.printOptions, invoicePreviewActivity.bankInfo, invoicePreviewActivity.businessInfo, invoicePreviewActivity.items, details);
                     break;
                 case 1:
-                    invoicePreviewActivity.generatedPath = pdfBuilder.writeInvoicePdf(invoicePreviewActivity.fileTag, invoicePreviewActivity.settings, invoicePreviewActivity.pdfLayout, invoicePreviewActivity.printOptions, invoicePreviewActivity.bankInfo, invoicePreviewActivity.businessInfo, invoicePreviewActivity.items, invoicePreviewActivity.invoiceDetails);
+                    invoicePreviewActivity.generatedPath = pdfBuilder.writeInvoicePdf(invoicePreviewActivity.fileTag, invoicePreviewActivity.settings, invoicePreviewActivity.pdfLayout, invoicePreviewActivity.printOptions, invoicePreviewActivity.bankInfo, invoicePreviewActivity.businessInfo, invoicePreviewActivity.items, details);
                     break;
                 case 2:
-                    invoicePreviewActivity.generatedPath = pdfBuilder.createPdf2(invoicePreviewActivity.fileTag, invoicePreviewActivity.settings, invoicePreviewActivity.pdfLayout, invoicePreviewActivity.printOptions, invoicePreviewActivity.bankInfo, invoicePreviewActivity.businessInfo, invoicePreviewActivity.items, invoicePreviewActivity.invoiceDetails);
+                    invoicePreviewActivity.generatedPath = pdfBuilder.createPdf2(invoicePreviewActivity.fileTag, invoicePreviewActivity.settings, invoicePreviewActivity.pdfLayout, invoicePreviewActivity.printOptions, invoicePreviewActivity.bankInfo, invoicePreviewActivity.businessInfo, invoicePreviewActivity.items, details);
                     break;
                 case 3:
-                    invoicePreviewActivity.generatedPath = pdfBuilder.createInvoicePdf(invoicePreviewActivity.fileTag, invoicePreviewActivity.settings, invoicePreviewActivity.pdfLayout, invoicePreviewActivity.printOptions, invoicePreviewActivity.bankInfo, invoicePreviewActivity.businessInfo, invoicePreviewActivity.items, invoicePreviewActivity.invoiceDetails);
+                    invoicePreviewActivity.generatedPath = pdfBuilder.createInvoicePdf(invoicePreviewActivity.fileTag, invoicePreviewActivity.settings, invoicePreviewActivity.pdfLayout, invoicePreviewActivity.printOptions, invoicePreviewActivity.bankInfo, invoicePreviewActivity.businessInfo, invoicePreviewActivity.items, details);
                     break;
                 case 4:
-                    invoicePreviewActivity.generatedPath = pdfBuilder.createInvoicePdf2(invoicePreviewActivity.fileTag, invoicePreviewActivity.settings, invoicePreviewActivity.pdfLayout, invoicePreviewActivity.printOptions, invoicePreviewActivity.bankInfo, invoicePreviewActivity.businessInfo, invoicePreviewActivity.items, invoicePreviewActivity.invoiceDetails);
+                    invoicePreviewActivity.generatedPath = pdfBuilder.createInvoicePdf2(invoicePreviewActivity.fileTag, invoicePreviewActivity.settings, invoicePreviewActivity.pdfLayout, invoicePreviewActivity.printOptions, invoicePreviewActivity.bankInfo, invoicePreviewActivity.businessInfo, invoicePreviewActivity.items, details);
                     break;
                 case 5:
-                    invoicePreviewActivity.generatedPath = pdfBuilder.createInvoicePdf3(invoicePreviewActivity.fileTag, invoicePreviewActivity.settings, invoicePreviewActivity.pdfLayout, invoicePreviewActivity.printOptions, invoicePreviewActivity.bankInfo, invoicePreviewActivity.businessInfo, invoicePreviewActivity.items, invoicePreviewActivity.invoiceDetails);
+                    invoicePreviewActivity.generatedPath = pdfBuilder.createInvoicePdf3(invoicePreviewActivity.fileTag, invoicePreviewActivity.settings, invoicePreviewActivity.pdfLayout, invoicePreviewActivity.printOptions, invoicePreviewActivity.bankInfo, invoicePreviewActivity.businessInfo, invoicePreviewActivity.items, details);
                     break;
                 case 6:
-                    invoicePreviewActivity.generatedPath = pdfBuilder.createInvoicePdf4(invoicePreviewActivity.fileTag, invoicePreviewActivity.settings, invoicePreviewActivity.pdfLayout, invoicePreviewActivity.printOptions, invoicePreviewActivity.bankInfo, invoicePreviewActivity.businessInfo, invoicePreviewActivity.items, invoicePreviewActivity.invoiceDetails);
+                    invoicePreviewActivity.generatedPath = pdfBuilder.createInvoicePdf4(invoicePreviewActivity.fileTag, invoicePreviewActivity.settings, invoicePreviewActivity.pdfLayout, invoicePreviewActivity.printOptions, invoicePreviewActivity.bankInfo, invoicePreviewActivity.businessInfo, invoicePreviewActivity.items, details);
                     break;
             }
         } catch (Exception e) {
@@ -233,8 +240,10 @@ public class PreviewDesignActivityTab extends PasswordLockActivity {
         invoiceButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                selectedType = 0;
-                invoiceDetails.put("date_type", selectedType + "");
+                synchronized (PreviewDesignActivityTab.this) {
+                    selectedType = 0;
+                    invoiceDetails.put("date_type", selectedType + "");
+                }
                 invoiceButton.setBackgroundResource(R.drawable.white_round_item);
                 invoiceButton.setTextColor(getResources().getColor(R.color.theme_blue));
                 estimateButton.setTextColor(getResources().getColor(R.color.text_light_gray));
@@ -254,8 +263,10 @@ public class PreviewDesignActivityTab extends PasswordLockActivity {
         estimateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                selectedType = 1;
-                invoiceDetails.put("date_type", selectedType + "");
+                synchronized (PreviewDesignActivityTab.this) {
+                    selectedType = 1;
+                    invoiceDetails.put("date_type", selectedType + "");
+                }
                 estimateButton.setBackgroundResource(R.drawable.white_round_item);
                 invoiceButton.setBackground(null);
                 estimateButton.setTextColor(getResources().getColor(R.color.theme_blue));
@@ -284,6 +295,7 @@ public class PreviewDesignActivityTab extends PasswordLockActivity {
     @Override
     public final void onDestroy() {
         super.onDestroy();
+        worker.shutdownNow();
         // Generated previews are temporary, so both files are removed when the screen is
         // destroyed.
         if (!TextUtils.isEmpty(invoicePdfPath)) {
