@@ -65,14 +65,15 @@ public class PreviewDesignActivity extends BaseActivity {
 
     /**
      * Builds the PDF on the calling thread, which here is always the single-thread executor.
-     * Template types 0 to 6 each pick a builder method. Any other value builds nothing, and the
-     * current type is given whatever generatedPdfPath already held.
+     * Template types 0 to 6 each pick a builder method. Any other value, or a failed build, gives
+     * the current type a null path.
      */
     public static void generatePdf(PreviewDesignActivity activity) {
         int type = activity.documentType;
         // A millisecond timestamp is passed to every builder as the file suffix, so each build
         // gets a new value.
         activity.fileSuffix = "" + System.currentTimeMillis();
+        activity.generatedPdfPath = null;
         InvoicePdfBuilder genInvoice = new InvoicePdfBuilder(activity);
         int template = activity.printSettings.style;
         // Labels and payment info fall back to defaults so the builders receive non-null objects
