@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 import androidx.fragment.app.f_2;
 
@@ -154,8 +155,8 @@ public class SignatureActivity extends BaseActivity {
                         String signId = UUID.randomUUID().toString();
                         File file = new File(dir, signId + ".png");
                         String path = file.getPath();
-                        // If saving throws an IOException, the screen stays open and no result is
-                        // set.
+                        // If saving throws an IOException, the screen stays open with a message and
+                        // no result is set.
                         signView.save(path);
                         Intent intent = new Intent();
                         intent.setData(Uri.fromFile(new File(path)));
@@ -164,6 +165,7 @@ public class SignatureActivity extends BaseActivity {
                         finish();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Toast.makeText(this, getResources().getString(R.string.signature_save_failed), Toast.LENGTH_SHORT).show();
                     }
                 }
                 break;
