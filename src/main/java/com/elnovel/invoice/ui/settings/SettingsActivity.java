@@ -236,9 +236,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 List<android.content.pm.ResolveInfo> list = getPackageManager().queryIntentActivities(email1,0);
                 if (!list.isEmpty()){
                     for(android.content.pm.ResolveInfo info:list){
-                        // Each candidate gets its own ACTION_SEND_MULTIPLE intent pinned to its
-                        // package.
-                        Intent intent1 = app.invoice.AppUtils.createTypedIntent(Intent.ACTION_SEND_MULTIPLE,"plain/text");
+                        // Each candidate gets its own ACTION_SEND intent pinned to its package.
+                        Intent intent1 = app.invoice.AppUtils.createTypedIntent(Intent.ACTION_SEND,"plain/text");
                         // Only apps that answer the send intent and whose package or activity name
                         // looks like a mail client are offered. Examples are names containing
                         // "mail", "inbox" or "blue".
