@@ -403,6 +403,7 @@ public class SettingsTabJobsTest {
         settings.findViewById(R.id.item_help).performClick();
         Intent send = shadowOf(settings).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("org.example.mail", send.getPackage());
+        assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(MyApplication.userId));
     }
 
