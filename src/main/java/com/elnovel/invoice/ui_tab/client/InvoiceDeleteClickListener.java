@@ -54,7 +54,7 @@ public final class InvoiceDeleteClickListener implements DialogInterface.OnClick
             record.type = 13;
             record.id = historyId;
             record.linkId = historyContent;
-            // refId keeps the invoice id, because data holds the returned text.
+            // fatherId keeps the invoice id, because linkId holds the returned text.
             record.fatherId = invoiceId;
             record.syncAt = now;
 
