@@ -127,9 +127,9 @@ public class ItemListConfigureActivity extends BaseActivity {
             InvoiceItem item = items.get(position);
             double amount = 0.0;
             try {
-                // Takes the first run of digits with at most one dot: "2.5 h" gives 2.5. A sign is
-                // not read, so "-4" gives 4, and text without digits gives 0.
-                Pattern pattern = Pattern.compile("[0-9]+\\.{0,1}[0-9]*");
+                // Takes the first run of digits with at most one dot or comma: "2.5 h" and "2,5 h"
+                // give 2.5. A sign is not read, so "-4" gives 4, and text without digits gives 0.
+                Pattern pattern = Pattern.compile("[0-9]+[\\.,]{0,1}[0-9]*");
                 final Matcher matcher = pattern.matcher(quantity);
                 if (matcher.find()) {
                     String value = matcher.group();
