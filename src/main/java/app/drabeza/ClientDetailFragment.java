@@ -323,7 +323,7 @@ public final class ClientDetailFragment extends NoClickFragment implements View.
 
                     for (ResolveInfo resolveInfo : resInfo) {
 
-                        Intent targetedIntent = app.invoice.AppUtils.createTypedIntent(Intent.ACTION_SEND_MULTIPLE, "plain/text");
+                        Intent targetedIntent = app.invoice.AppUtils.createTypedIntent(Intent.ACTION_SEND, "plain/text");
 
                         // Get the ones that are most likely to be the mail service
                         if (resolveInfo.activityInfo.packageName.toLowerCase().contains("mail")

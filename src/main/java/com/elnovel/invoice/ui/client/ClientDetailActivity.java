@@ -439,7 +439,7 @@ public class ClientDetailActivity extends Activity implements View.OnClickListen
 
 					for (Object object : resInfoList) {
 						ResolveInfo resInfo = (ResolveInfo) object;
-						Intent intent = app.invoice.AppUtils.createTypedIntent(Intent.ACTION_SEND_MULTIPLE, "plain/text");
+						Intent intent = app.invoice.AppUtils.createTypedIntent(Intent.ACTION_SEND, "plain/text");
 						String packageName = resInfo.activityInfo.packageName.toLowerCase();
 						String name = resInfo.activityInfo.name.toLowerCase();
 						// Keeps only apps whose package or activity name matches these substrings;

@@ -257,7 +257,7 @@ public class ResetPasswordActivity extends BaseActivity {
                 List<ResolveInfo> resInfo = getPackageManager().queryIntentActivities(emailIntent, 0);
                 if (!resInfo.isEmpty()) {
                     for (ResolveInfo info : resInfo) {
-                        Intent ei = app.invoice.AppUtils.createTypedIntent("android.intent.action.SEND_MULTIPLE",
+                        Intent ei = app.invoice.AppUtils.createTypedIntent("android.intent.action.SEND",
                                 "plain/text");
                         if (info.activityInfo.packageName.toLowerCase().contains("mail") ||
                                 info.activityInfo.name.toLowerCase().contains("mail") ||

@@ -415,7 +415,7 @@ public class ClientDetailActivityTab extends Activity implements View.OnClickLis
                     // offer only apps that look like mail clients
                     for (Iterator<ResolveInfo> iterator = infoList.iterator(); iterator.hasNext(); ) {
                         ResolveInfo resolveInfo = iterator.next();
-                        temp = AppUtils.createTypedIntent(Intent.ACTION_SEND_MULTIPLE, "plain/text");
+                        temp = AppUtils.createTypedIntent(Intent.ACTION_SEND, "plain/text");
                         if ((resolveInfo.activityInfo.packageName.toLowerCase().contains("mail")) ||
                                 (resolveInfo.activityInfo.name.toLowerCase().contains("mail")) || (resolveInfo.activityInfo.packageName.toLowerCase().contains("inbox"))
                                 || (resolveInfo.activityInfo.packageName.toLowerCase().contains("com.fsck.k9")) || (resolveInfo.activityInfo.name.toLowerCase().contains("blue"))) {
