@@ -364,6 +364,14 @@ public final class AppUtils {
     }
 
     /**
+     * Keeps only the last dot or comma of a typed number, as its decimal point: "1,234.50" gives
+     * "1234.50" and "12,50" gives "12.50".
+     */
+    public static String toDecimalPoint(String number) {
+        return number.replaceAll("[.,](?=.*[.,])", "").replace(",", ".");
+    }
+
+    /**
      * Trims and doubles single quotes for a SQL string literal: " it's " becomes "it''s". Null and
      * empty input come back unchanged.
      */

@@ -778,7 +778,7 @@ public class NewExpenseActivity extends BaseActivity {
                }
             }
             if (!TextUtils.isEmpty(amounts)) {
-               amounts = amounts.replaceAll("[.,](?=.*[.,])", "").replace(",", ".");
+               amounts = AppUtils.toDecimalPoint(amounts);
                amount = Double.parseDouble(amounts);
             } else {
                amount = 0;
@@ -795,7 +795,7 @@ public class NewExpenseActivity extends BaseActivity {
                }
             }
             if (!TextUtils.isEmpty(taxs)) {
-               taxs = taxs.replaceAll("[.,](?=.*[.,])", "").replace(",", ".");
+               taxs = AppUtils.toDecimalPoint(taxs);
                tax = Double.parseDouble(taxs);
             } else {
                tax = 0;

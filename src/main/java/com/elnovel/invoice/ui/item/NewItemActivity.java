@@ -382,7 +382,7 @@ public class NewItemActivity extends BaseActivity {
                     try {
                         matcher = pattern.matcher(priceEditText.getText().toString());
                         if (matcher.find()) {
-                            unitPrice = Double.parseDouble(matcher.group().replaceAll("[.,](?=.*[.,])", "").replace(",", "."));
+                            unitPrice = Double.parseDouble(AppUtils.toDecimalPoint(matcher.group()));
                         }
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
@@ -395,7 +395,7 @@ public class NewItemActivity extends BaseActivity {
                     try {
                         matcher = pattern.matcher(costEditText.getText().toString());
                         if (matcher.find()) {
-                            itemCost = Double.parseDouble(matcher.group().replaceAll("[.,](?=.*[.,])", "").replace(",", "."));
+                            itemCost = Double.parseDouble(AppUtils.toDecimalPoint(matcher.group()));
                         }
                     } catch (NumberFormatException e) {
                         e.printStackTrace();

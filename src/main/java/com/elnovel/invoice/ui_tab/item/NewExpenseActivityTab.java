@@ -459,7 +459,7 @@ public class NewExpenseActivityTab extends PasswordLockActivity {
                 }
                 // drop grouping separators and use "." as the decimal point
                 if (!TextUtils.isEmpty(amountString)) {
-                    amountString = amountString.replaceAll("[.,](?=.*[.,])", "").replace(",", ".");
+                    amountString = AppUtils.toDecimalPoint(amountString);
                     // This cannot throw, because the match is digits with an optional dot. "12."
                     // parses as 12.0.
                     amount = Double.parseDouble(amountString);
@@ -475,7 +475,7 @@ public class NewExpenseActivityTab extends PasswordLockActivity {
                     }
                 }
                 if (!TextUtils.isEmpty(taxString)) {
-                    taxString = taxString.replaceAll("[.,](?=.*[.,])", "").replace(",", ".");
+                    taxString = AppUtils.toDecimalPoint(taxString);
                     tax = Double.parseDouble(taxString);
                 } else {
                     tax = 0.0;

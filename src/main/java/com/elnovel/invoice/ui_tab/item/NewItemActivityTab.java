@@ -662,7 +662,7 @@ public class NewItemActivityTab extends PasswordLockActivity {
 				try {
 					Matcher matcher = pattern.matcher(priceEdit.getText().toString());
 					if (matcher.find()) {
-						unitPrice = Double.parseDouble(matcher.group().replaceAll("[.,](?=.*[.,])", "").replace(",", "."));
+						unitPrice = Double.parseDouble(AppUtils.toDecimalPoint(matcher.group()));
 					}
 				} catch (NumberFormatException e) {
 					e.printStackTrace();
@@ -673,7 +673,7 @@ public class NewItemActivityTab extends PasswordLockActivity {
 				try {
 					Matcher matcher = pattern.matcher(costEdit.getText().toString());
 					if (matcher.find()) {
-						cost = Double.parseDouble(matcher.group().replaceAll("[.,](?=.*[.,])", "").replace(",", "."));
+						cost = Double.parseDouble(AppUtils.toDecimalPoint(matcher.group()));
 					}
 				} catch (NumberFormatException e) {
 					e.printStackTrace();
