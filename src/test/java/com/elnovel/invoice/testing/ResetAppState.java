@@ -29,7 +29,7 @@ public class ResetAppState implements TestEnvironmentLifecyclePlugin {
 
     @Override
     public void onSetupApplicationState() {
-        endSyncLoops();
+        endAppThreads();
         // A user taps only what is on screen: a test's click on a view that is not shown fails.
         org.robolectric.shadows.ShadowView.addGlobalPerformClickListener(v -> {
             if (!v.isShown()) {
@@ -70,15 +70,37 @@ public class ResetAppState implements TestEnvironmentLifecyclePlugin {
 
     /**
      * A new process has no threads of the last one: the tablet main screen's sync loop of an earlier
-     * test (a pass every 20 s) would look up this test's user in the cloud and sign it out.
+     * test (a pass every 20 s) would look up this test's user in the cloud and sign it out. Other work
+     * that an earlier test left running on the app's own threads gets up to 2 s to finish, since what
+     * it posts to the main thread while Robolectric sets this test up runs before the application
+     * exists.
      */
     @SuppressWarnings("deprecation")
-    private static void endSyncLoops() {
-        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-            for (StackTraceElement frame : e.getValue()) {
-                if (frame.getClassName().equals("app.list.SyncLoopTask") && e.getKey() != Thread.currentThread()) {
-                    e.getKey().stop();
-                    break;
+    private static void endAppThreads() {
+        long end = System.nanoTime() + 2_000_000_000L;
+        boolean running = true;
+        while (running && System.nanoTime() < end) {
+            running = false;
+            for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+                if (e.getKey() == Thread.currentThread()) {
+                    continue;
+                }
+                String name = e.getKey().getName();
+                boolean appThread = name.startsWith("pool-") || name.startsWith("Thread-") || name.startsWith("AsyncTask #");
+                for (StackTraceElement frame : e.getValue()) {
+                    if (frame.getClassName().equals("app.list.SyncLoopTask")) {
+                        e.getKey().stop();
+                        break;
+                    }
+                    // An idle pool thread waits in JDK code only.
+                    running |= appThread && !frame.getClassName().startsWith("java.") && !frame.getClassName().startsWith("jdk.");
+                }
+            }
+            if (running) {
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    return;
                 }
             }
         }
