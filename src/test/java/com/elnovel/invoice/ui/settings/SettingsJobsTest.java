@@ -57,7 +57,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void j50_customLabelsAreStoredPrintedAndReset() throws Exception {
+    public void customLabelsAreStoredPrintedAndReset() throws Exception {
         CustomLabelsActivity labels = open(settings, R.id.item_label);
         type(labels, R.id.bill_to_et, "Payer");
         type(labels, R.id.balance_due_et, "Still owed");
@@ -84,7 +84,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void j51_designTemplateColourNumberingCommentAndTermsAreStoredAndPrinted() throws Exception {
+    public void designTemplateColourNumberingCommentAndTermsAreStoredAndPrinted() throws Exception {
         InvoiceStyleActivity design = open(settings, R.id.item_invoice_design);
         waitFor(() -> design.modelView.getDrawable() != null);
         design.findViewById(R.id.iv_5).performClick();
@@ -132,7 +132,7 @@ public class SettingsJobsTest {
 
     /** A new user's numbering shows the editor's next numbers; a prefix saved alone keeps them going. */
     @Test
-    public void j51_numberingShowsTheNextNumbersAndAPrefixAloneKeepsThem() throws Exception {
+    public void numberingShowsTheNextNumbersAndAPrefixAloneKeepsThem() throws Exception {
         InvoiceStyleActivity design = open(settings, R.id.item_invoice_design);
         waitFor(() -> design.modelView.getDrawable() != null);
         design.findViewById(R.id.menu_header).performClick();
@@ -166,7 +166,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void j52_companyNameTaxIdAndAddressAreStoredPrintedAndASecondOneCanBeDeleted() throws Exception {
+    public void companyNameTaxIdAndAddressAreStoredPrintedAndASecondOneCanBeDeleted() throws Exception {
         CompanyActivity companies = open(settings, R.id.item_company);
         waitFor(() -> companies.adapter.getCount() == 1);
         companies.listView.performItemClick(null, 0, 0);
@@ -219,7 +219,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void j53_passcodeIsConfirmedAskedAtTheNextStartAndTurnedOff() throws Exception {
+    public void passcodeIsConfirmedAskedAtTheNextStartAndTurnedOff() throws Exception {
         SecurityActivity security = open(settings, R.id.item_security);
         SetPasscodeActivity set = open(security, R.id.true_on_bt);
         typeCode(set, "1234");
@@ -245,7 +245,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void j54_chosenCurrencyIsStoredAndShownOnTheListsAfterTheNextStart() throws Exception {
+    public void chosenCurrencyIsStoredAndShownOnTheListsAfterTheNextStart() throws Exception {
         CurrencyActivity currency = open(settings, R.id.item_currency);
         String[] names = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.currency_name);
         currency.listview.performItemClick(null, java.util.Arrays.asList(names).indexOf("Euro"), 0);
@@ -279,7 +279,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void j55_paypalBankAndTermsAreStoredPrintedAndUsedByANewInvoice() throws Exception {
+    public void paypalBankAndTermsAreStoredPrintedAndUsedByANewInvoice() throws Exception {
         PaymentInsSetUpActivity payment = open(settings, R.id.item_payment_ins);
         PaypalSetupActivity paypal = open(payment, R.id.paypal_setup);
         menu(paypal, R.id.save);
@@ -319,7 +319,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void j57_taxLabelInclusiveAndDefaultRateAreStoredAndUsedByANewInvoice() throws Exception {
+    public void taxLabelInclusiveAndDefaultRateAreStoredAndUsedByANewInvoice() throws Exception {
         TaxActivity tax = open(settings, R.id.item_tax);
         waitFor(() -> tax.adapter.getCount() >= 0 && tax.startYearText.getText().length() > 0);
         type(tax, R.id.tax_label_et, "GST");
@@ -373,7 +373,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void j58_markupOnTheSubtotalIsStoredAndUsedByANewInvoice() throws Exception {
+    public void markupOnTheSubtotalIsStoredAndUsedByANewInvoice() throws Exception {
         SetDiscountMarkupActivity discount = open(settings, R.id.item_discount_markup);
         discount.findViewById(R.id.item_subtotal).performClick();
         discount.findViewById(R.id.markup_bt).performClick();
@@ -415,7 +415,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void j56_emailIsChangedWithThePasswordAndTheAccountLogsOut() throws Exception {
+    public void emailIsChangedWithThePasswordAndTheAccountLogsOut() throws Exception {
         local.cloud.CloudStandInServer server = boundAccount("ann@example.com");
         AccountActivity account = open(settings, R.id.item_account);
         assertEquals("ann@example.com", account.emailView.getText().toString());
@@ -443,7 +443,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void j56_deletingTheAccountAsksTwiceAndRemovesItFromTheCloud() throws Exception {
+    public void deletingTheAccountAsksTwiceAndRemovesItFromTheCloud() throws Exception {
         local.cloud.CloudStandInServer server = boundAccount("dee@example.com");
         AccountActivity account = open(settings, R.id.item_account);
         menu(account, R.id.delete);
@@ -456,7 +456,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void j61_aboutShowsTheVersionAndOpensThePrivacyPolicy() throws Exception {
+    public void aboutShowsTheVersionAndOpensThePrivacyPolicy() throws Exception {
         AboutActivity about = open(settings, R.id.item_about);
         String version = RuntimeEnvironment.getApplication().getPackageManager()
                 .getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), 0).versionName;
@@ -468,7 +468,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void j62_feedbackMailGoesToAMailAppWithTheUserAndDevice() throws Exception {
+    public void feedbackMailGoesToAMailAppWithTheUserAndDevice() throws Exception {
         Intent send = new Intent(Intent.ACTION_SEND).setType("plain/text");
         ShadowPackageManager apps =
                 shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
@@ -489,7 +489,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void j51_logoFromTheGalleryIsCroppedStoredAndPrinted() throws Exception {
+    public void logoFromTheGalleryIsCroppedStoredAndPrinted() throws Exception {
         InvoiceStyleActivity design = open(settings, R.id.item_invoice_design);
         waitFor(() -> design.modelView.getDrawable() != null);
         design.findViewById(R.id.menu_logo).performClick();
@@ -513,7 +513,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void j51_signatureIsDrawnAndStored() throws Exception {
+    public void signatureIsDrawnAndStored() throws Exception {
         InvoiceStyleActivity design = open(settings, R.id.item_invoice_design);
         waitFor(() -> design.modelView.getDrawable() != null);
         design.findViewById(R.id.menu_footer).performClick();

@@ -66,7 +66,7 @@ public class SettingsTabJobsTest {
     }
 
     @Test
-    public void j50_labelsAreSavedWhenThePanelCloses() throws Exception {
+    public void labelsAreSavedWhenThePanelCloses() throws Exception {
         show(R.id.item_label);
         type(settings, R.id.bill_to_et, "Payer");
         type(settings, R.id.balance_due_et, "Still owed");
@@ -83,7 +83,7 @@ public class SettingsTabJobsTest {
 
     /** A custom balance-due label shows again when the labels panel opens again, and stays stored. */
     @Test
-    public void j50_balanceDueLabelIsShownAgainAndKept() throws Exception {
+    public void balanceDueLabelIsShownAgainAndKept() throws Exception {
         show(R.id.item_label);
         type(settings, R.id.balance_due_et, "Still owed");
         show(R.id.item_about);
@@ -94,7 +94,7 @@ public class SettingsTabJobsTest {
     }
 
     @Test
-    public void j51_designIsSavedOnLeavingAndPrinted() throws Exception {
+    public void designIsSavedOnLeavingAndPrinted() throws Exception {
         app.settings.InvoiceDesignFragment design = show(R.id.item_invoice_design);
         waitFor(() -> design.modelView.getDrawable() != null);
         settings.findViewById(R.id.iv_3).performClick();
@@ -132,7 +132,7 @@ public class SettingsTabJobsTest {
 
     /** A new user's numbering shows 1; after a prefix saved alone a new estimate is still #1. */
     @Test
-    public void j51_numberingShowsTheNextNumbersAndAPrefixAloneKeepsThem() throws Exception {
+    public void numberingShowsTheNextNumbersAndAPrefixAloneKeepsThem() throws Exception {
         app.settings.InvoiceDesignFragment design = show(R.id.item_invoice_design);
         waitFor(() -> design.modelView.getDrawable() != null);
         settings.findViewById(R.id.menu_header).performClick();
@@ -161,14 +161,14 @@ public class SettingsTabJobsTest {
 
     /** J51: a logo picked in the design panel of a local user's one company reaches the bucket and the stored design. */
     @Test
-    public void j51_designLogoIsUploaded() throws Exception {
+    public void designLogoIsUploaded() throws Exception {
         String logo = designLogoIsUploaded(local.cloud.CloudStandInServer.start());
         assertEquals(logo, new JSONObject(setting("data_design_info")).getString("logo_id"));
     }
 
     /** J3 then J51: for an account restored by log in, the logo reaches the bucket and the account's design row. */
     @Test
-    public void j51_designLogoOfALoggedInAccountIsUploaded() throws Exception {
+    public void designLogoOfALoggedInAccountIsUploaded() throws Exception {
         local.cloud.CloudStandInServer server = cloud.CloudJobs.freshInstall();
         cloud.CloudJobs.signUp(com.elnovel.invoice.ui_tab.login.SignUpActivityTab.class, new Intent(), "pine@example.com", "secret");
         cloud.CloudJobs.wipeDevice();
@@ -200,7 +200,7 @@ public class SettingsTabJobsTest {
     }
 
     @Test
-    public void j52_companyEditedOnTheTabletKeepsItsAddressLinesAndASecondOneCanBeDeleted() throws Exception {
+    public void companyEditedOnTheTabletKeepsItsAddressLinesAndASecondOneCanBeDeleted() throws Exception {
         app.settings.CompanyListFragment companies = show(R.id.item_company);
         waitFor(() -> companies.adapter.getCount() == 1);
         companies.listView.performItemClick(null, 0, 0);
@@ -246,7 +246,7 @@ public class SettingsTabJobsTest {
     }
 
     @Test
-    public void j53_passcodeIsConfirmedAskedAtTheNextStartAndTurnedOff() throws Exception {
+    public void passcodeIsConfirmedAskedAtTheNextStartAndTurnedOff() throws Exception {
         app.settings.SecuritySettingsFragment security = show(R.id.item_security);
         security.getView().findViewById(R.id.true_on_bt).performClick();
         idle();
@@ -270,7 +270,7 @@ public class SettingsTabJobsTest {
     }
 
     @Test
-    public void j54_currencyIsStoredAndUsedAtTheNextStart() throws Exception {
+    public void currencyIsStoredAndUsedAtTheNextStart() throws Exception {
         app.settings.CurrencySettingsFragment currency = show(R.id.item_currency);
         String[] names = settings.getResources().getStringArray(R.array.currency_name);
         android.widget.ListView list = currency.getView().findViewById(R.id.listView);
@@ -282,7 +282,7 @@ public class SettingsTabJobsTest {
     }
 
     @Test
-    public void j55_paymentPanelStoresPaypalBankAndTermsWhenLeft() throws Exception {
+    public void paymentPanelStoresPaypalBankAndTermsWhenLeft() throws Exception {
         Fragment payment = show(R.id.item_payment_ins);
         assertTrue(payment instanceof app.settings.PaymentInsFragment);
         Activity paypal = open(settings, R.id.paypal_setup);
@@ -318,7 +318,7 @@ public class SettingsTabJobsTest {
     }
 
     @Test
-    public void j57_taxPanelStoresLabelInclusiveAndDefaultRateWhenLeft() throws Exception {
+    public void taxPanelStoresLabelInclusiveAndDefaultRateWhenLeft() throws Exception {
         app.settings.TaxFragment tax = show(R.id.item_tax);
         waitFor(() -> tax.startYearText.getText().length() > 0);
         tax.taxLabelEdit.setText("GST");
@@ -351,7 +351,7 @@ public class SettingsTabJobsTest {
 
     /** A mistyped rate is refused with its message and no rate is stored. */
     @Test
-    public void j57_aMistypedRateIsNotStored() throws Exception {
+    public void aMistypedRateIsNotStored() throws Exception {
         app.settings.TaxFragment tax = show(R.id.item_tax);
         waitFor(() -> tax.startYearText.getText().length() > 0);
         int stored = db().t(MyApplication.userId).size();
@@ -366,7 +366,7 @@ public class SettingsTabJobsTest {
     }
 
     @Test
-    public void j58_discountPanelStoresItsChoicesWhenLeft() throws Exception {
+    public void discountPanelStoresItsChoicesWhenLeft() throws Exception {
         show(R.id.item_discount_markup);
         settings.findViewById(R.id.item_both).performClick();
         settings.findViewById(R.id.discount_bt).performClick();
@@ -385,7 +385,7 @@ public class SettingsTabJobsTest {
     }
 
     @Test
-    public void j61_j62_aboutPanelAndFeedbackMail() throws Exception {
+    public void aboutPanelAndFeedbackMail() throws Exception {
         app.settings.HelpFragment help = show(R.id.item_about);
         String version = settings.getPackageManager().getPackageInfo(settings.getPackageName(), 0).versionName;
         assertEquals(text(R.string.version) + " " + version, help.versionView.getText().toString());
@@ -426,7 +426,7 @@ public class SettingsTabJobsTest {
     }
 
     @Test
-    public void j56_accountPanelBindsChangesEmailAndDeletes() throws Exception {
+    public void accountPanelBindsChangesEmailAndDeletes() throws Exception {
         local.cloud.CloudStandInServer server = cloud.CloudJobs.freshInstall();
         app.settings.AccountFragment account = boundAccount("tab@example.com");
         account.changeEmailLayout.performClick();
@@ -457,7 +457,7 @@ public class SettingsTabJobsTest {
 
     /** J56: changing the e-mail of an account deleted elsewhere ends with the failure message. */
     @Test
-    public void j56_changeEmailOfAnAccountGoneFromTheCloudSaysItFailed() throws Exception {
+    public void changeEmailOfAnAccountGoneFromTheCloudSaysItFailed() throws Exception {
         cloud.CloudJobs.freshInstall();
         app.settings.AccountFragment account = boundAccount("lost@example.com");
         cloud.CloudSync.deleteInvoiceTable(cloud.CloudSync.findUserByEmail("lost@example.com"));
