@@ -26,7 +26,7 @@ import cloud.CloudSync;
 @Config(qualifiers = "w360dp-h640dp-hdpi")
 public class MainActivitySignOutTest {
 
-    /** J8 (phone): the account was deleted elsewhere, so the start-up sync signs the user out and wipes the device. */
+    /** Phone: the account was deleted elsewhere, so the start-up sync signs the user out and wipes the device. */
     @Test
     public void accountGoneSignsOut() throws Exception {
         CloudJobs.freshInstall();

@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The phone main screen: bottom tabs, menu items and the company drawer (J68, J69). */
+/** The phone main screen: bottom tabs, menu items and the company drawer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-hdpi")
 public class MainActivityTest {
@@ -143,7 +143,7 @@ public class MainActivityTest {
         assertEquals(gamma, s.prefs.getString("company_chose_id", null));
     }
 
-    /** J67: on Android 13+ the main screen asks for POST_NOTIFICATIONS; a refusal offers the settings. */
+    /** On Android 13+ the main screen asks for POST_NOTIFICATIONS; a refusal offers the settings. */
     @Test
     public void notificationPermissionIsAskedAndARefusalOffersTheSettings() {
         new MainSetup("Alpha Ltd");

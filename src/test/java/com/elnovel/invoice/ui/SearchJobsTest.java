@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J71 search: six tabs, filtering as one types, only the chosen company, a tap opens the detail. */
+/** Search: six tabs, filtering as one types, only the chosen company, a tap opens the detail. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-hdpi")
 public class SearchJobsTest {

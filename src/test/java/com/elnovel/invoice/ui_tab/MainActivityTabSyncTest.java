@@ -57,7 +57,7 @@ public class MainActivityTabSyncTest {
         return n;
     }
 
-    /** J63: rows changed in the cloud since the last sync come down; local rows with upload=0 and their photos go up. */
+    /** Rows changed in the cloud since the last sync come down; local rows with upload=0 and their photos go up. */
     @Test
     public void backgroundSyncPullsSinceTheLastSyncAndPushesPendingRows() throws Exception {
         CloudStandInServer server = CloudJobs.freshInstall();
@@ -89,7 +89,7 @@ public class MainActivityTabSyncTest {
         activity.executor.shutdownNow(); // ends the pass's 20 s pause now, not during a later test
     }
 
-    /** J8 (tablet): the password was changed on another device, so the loop signs the user out and wipes the device. */
+    /** Tablet: the password was changed on another device, so the loop signs the user out and wipes the device. */
     @Test
     public void passwordChangedElsewhereSignsOut() throws Exception {
         CloudStandInServer server = CloudJobs.freshInstall();

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** The tablet main screen: drawer entries, list and detail panes, company popup (J68), drawer order (J70). */
+/** The tablet main screen: drawer entries, list and detail panes, company popup, drawer order. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
 public class MainActivityTabTest {
@@ -65,7 +65,7 @@ public class MainActivityTabTest {
         settle(() -> a.getSupportFragmentManager().findFragmentById(R.id.detail_frame) != null);
         assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.detail_frame) instanceof ClientDetailFragment);
 
-        // J68: the logo opens the company popup; a tap on Beta makes it current and reloads the lists.
+        // The logo opens the company popup; a tap on Beta makes it current and reloads the lists.
         a.drawerLayout.openDrawer(GravityCompat.START, false);
         settle(() -> true);
         a.companyLogo.performClick();

@@ -110,7 +110,7 @@ public class ClientJobsTest {
         return find(main.getSupportFragmentManager(), ClientFragment.class);
     }
 
-    /** J23 add (empty name refused) and edit, J22 the grouped A-Z list with balances, J24 delete. */
+    /** Add (empty name refused) and edit, the grouped A-Z list with balances, delete. */
     @Test
     public void addEditDeleteAndTheGroupedList() throws Exception {
         f_2 db = LocalAccount.signLater();
@@ -175,7 +175,7 @@ public class ClientJobsTest {
         return list.rows.stream().filter(r -> r.itemType != 0).map(r -> r.dataId).collect(Collectors.toList());
     }
 
-    /** J25: the client page's call, SMS, e-mail (no mail app), new invoice, and its invoice lists with mark paid and delete. */
+    /** The client page's call, SMS, e-mail (no mail app), new invoice, and its invoice lists with mark paid and delete. */
     @Test
     public void clientPageSendsItsIntentsAndListsInvoices() throws Exception {
         f_2 db = LocalAccount.signLater();
@@ -266,7 +266,7 @@ public class ClientJobsTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    /** J23: name and phone imported from a contact, the avatar picked from the gallery and cropped. */
+    /** Name and phone imported from a contact, the avatar picked from the gallery and cropped. */
     @Test
     public void importFromContactsWithACroppedAvatar() throws Exception {
         f_2 db = LocalAccount.signLater();

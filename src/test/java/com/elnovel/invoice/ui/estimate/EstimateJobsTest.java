@@ -61,7 +61,7 @@ public class EstimateJobsTest {
         return c.id;
     }
 
-    /** J19 + J18: the estimates tab's add button, the editor (client check, number), the pending list. */
+    /** The estimates tab's add button, the editor (client check, number), the pending list. */
     @Test
     public void createEstimateFromTheEstimatesTabShowsItPending() throws Exception {
         f_2 db = LocalAccount.signLater();
@@ -144,7 +144,7 @@ public class EstimateJobsTest {
         return n;
     }
 
-    /** J20 + J21 + J18: approve, decline (history 15, 16, the done list), convert, then the button opens the invoice. */
+    /** Approve, decline (history 15, 16, the done list), convert, then the button opens the invoice. */
     @Test
     public void statusAndConversionFromTheEstimatePage() throws Exception {
         f_2 db = LocalAccount.signLater();
@@ -214,7 +214,7 @@ public class EstimateJobsTest {
         assertEquals(invoiceId, shown.getStringExtra("data_id"));
     }
 
-    /** J18: the design's logo, kept only in the cloud (the estimate came from another device), is fetched and printed. */
+    /** The design's logo, kept only in the cloud (the estimate came from another device), is fetched and printed. */
     @Test
     public void designLogoOnlyInTheCloudIsFetchedAndPrinted() throws Exception {
         EstimateDetailsActivity page = LocalAccount.start(logoOnlyInTheCloud(EstimateDetailsActivity.class));

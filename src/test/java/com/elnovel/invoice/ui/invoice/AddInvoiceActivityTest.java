@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Creating an invoice on the phone, from the invoices tab's add button (J11), and its preview (J12). */
+/** Creating an invoice on the phone, from the invoices tab's add button, and its preview. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-hdpi")
 public class AddInvoiceActivityTest {

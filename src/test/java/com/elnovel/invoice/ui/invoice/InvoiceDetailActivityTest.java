@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The phone's invoice screen: status, edit, delete, payments, history (J13, J14, J16, J29, J30). */
+/** The phone's invoice screen: status, edit, delete, payments, history. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-hdpi")
 public class InvoiceDetailActivityTest {

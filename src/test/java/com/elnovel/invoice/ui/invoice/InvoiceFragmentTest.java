@@ -24,7 +24,7 @@ import app.invoice.ui.InvoiceFocusFragment;
 import app.model.InvoiceListItem;
 import ui.NotificationListFragment;
 
-/** The invoice overview: focus totals and checklist, the paid/sent/all tabs, the overdue list (J9, J10). */
+/** The invoice overview: focus totals and checklist, the paid/sent/all tabs, the overdue list. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-hdpi")
 public class InvoiceFragmentTest {

@@ -30,7 +30,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The invoice's PDF from its screen, and sending it: e-mail, share, print (J46-J49). */
+/** The invoice's PDF from its screen, and sending it: e-mail, share, print. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-hdpi", shadows = InvoicePdfJobsTest.PrintService.class)
 public class InvoicePdfJobsTest {

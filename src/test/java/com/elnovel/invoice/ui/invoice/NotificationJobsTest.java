@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J66 the notification centre: unread count on the bell, the list, open an invoice, mark all read. */
+/** The notification centre: unread count on the bell, the list, open an invoice, mark all read. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-hdpi")
 public class NotificationJobsTest {

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J64 with a custom date: the user picks a day in the reminder's month calendar and saves. */
+/** A reminder with a custom date: the user picks a day in the reminder's month calendar and saves. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-hdpi")
 public class ReminderCalendarTest {

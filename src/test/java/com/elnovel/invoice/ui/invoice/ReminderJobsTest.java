@@ -37,7 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** J64 set a reminder, J65 the reminder fires and opens the invoice, J67 notifications turned off. */
+/** Setting a reminder, the reminder firing and opening the invoice, and notifications turned off. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-hdpi")
 public class ReminderJobsTest {
@@ -137,7 +137,7 @@ public class ReminderJobsTest {
         assertNull(shadowOf((AlarmManager) s.app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
     }
 
-    /** J67: with notifications off the screen says so, the first save asks to open the settings, and a due reminder posts nothing. */
+    /** With notifications off the screen says so, the first save asks to open the settings, and a due reminder posts nothing. */
     @Test
     public void notificationsOffShowTheNoticeThePromptAndPostNothing() {
         MainSetup s = new MainSetup("Alpha Ltd");

@@ -28,7 +28,7 @@ import cloud.CloudJobs;
 import cloud.CloudSync;
 import local.cloud.CloudStandInServer;
 
-/** J4: a local ("sign later") account gets an e-mail, by signing up or by logging into an existing account. */
+/** A local ("sign later") account gets an e-mail, by signing up or by logging into an existing account. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-hdpi")
 public class BindEmailTest {

@@ -77,7 +77,7 @@ public class LogInActivityTest {
         click(activity, R.id.log_in_bt);
     }
 
-    /** J3: wrong password and unknown e-mail are refused; the right one brings settings, companies and logos. */
+    /** Wrong password and unknown e-mail are refused; the right one brings settings, companies and logos. */
     @Test
     public void logInDownloadsSettingsCompaniesAndLogos() throws Exception {
         logInDownloadsSettingsCompaniesAndLogos(LogInActivity.class, MainActivity.class);

@@ -43,7 +43,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J6 unlock with the passcode at launch, J7 the passcode again when the app comes back to the front. */
+/** Unlock with the passcode at launch, and the passcode again when the app comes back to the front. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-hdpi")
 public class PasscodeTest {
@@ -60,7 +60,7 @@ public class PasscodeTest {
         prefs = app.getSharedPreferences("com.appxy.invoice", Context.MODE_PRIVATE);
         prefs.edit().putString("userID", "u1").putString("password", "1234").commit();
         MyApplication.needsPasswordCheck = false;
-        // Offline: the main screen's check of the cloud account (J8) stays out of these jobs.
+        // Offline: the main screen's check of the cloud account stays out of these tests.
         System.clearProperty(ClientManager.ENDPOINT_SETTING);
     }
 

@@ -29,7 +29,7 @@ import local.cloud.CloudStandInServer;
 @Config(qualifiers = "w360dp-h640dp-hdpi")
 public class ResetPasswordActivityTest {
 
-    /** J5 from the phone, tablet and tablet-settings screens: an empty or unknown e-mail is refused, a known one gets the reset mail. */
+    /** The password reset from the phone, tablet and tablet-settings screens: an empty or unknown e-mail is refused, a known one gets the reset mail. */
     @Test
     public void resetMailReachesTheMailApiWithTheAccountsLink() throws Exception {
         CloudStandInServer server = CloudJobs.freshInstall();

@@ -45,7 +45,7 @@ public class SignUpActivityTest {
         click(activity, R.id.sign_up_bt);
     }
 
-    /** J2: the input checks, then the account row in the cloud, the local user, Welcome; the same e-mail again is refused. */
+    /** The input checks, then the account row in the cloud, the local user, Welcome; the same e-mail again is refused. */
     @Test
     public void signUpCreatesTheCloudAccount() throws Exception {
         signUpCreatesTheCloudAccount(SignUpActivity.class, WelcomeActivity.class);
@@ -60,7 +60,7 @@ public class SignUpActivityTest {
         assertTrue(design.toString(), design.getBoolean("item_code") && design.getBoolean("price"));
     }
 
-    /** J2 then J3: the company of an account signed up here comes back when it logs in on a wiped device. */
+    /** The company of an account signed up here comes back when it logs in on a wiped device. */
     @Test
     public void signedUpCompanyComesBackOnAWipedDevice() throws Exception {
         signedUpCompanyComesBack(SignUpActivity.class, LogInActivity.class, com.elnovel.invoice.MainActivity.class);

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J35 client statement and J36 client aging (with its drill-down, Excel, PDF and print) on the phone. */
+/** The client statement and client aging (with its drill-down, Excel, PDF and print) on the phone. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-hdpi")
 public class ClientReportsTest {

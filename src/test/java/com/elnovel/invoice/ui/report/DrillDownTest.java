@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J42 on the phone: the report list opens each report; a report's row opens its invoices or expenses. */
+/** Drill-down on the phone: the report list opens each report; a report's row opens its invoices or expenses. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-hdpi")
 public class DrillDownTest {

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** J43 Excel share, J44 PDF by e-mail, J45 print of a report (sales by client, expense journal). */
+/** Excel share, PDF by e-mail and print of a report (sales by client, expense journal). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-hdpi")
 public class ReportExportTest {

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J31-J34, J37-J41 on the phone: each report's total and its table's rows on one data set. */
+/** The sales, journal, expense and net earnings reports on the phone: each report's total and its table's rows on one data set. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-hdpi")
 public class SalesReportsTest {

@@ -140,7 +140,7 @@ public class ExpenseCategoryJobTest {
         CloudJobs.waitFor(() -> RuntimeEnvironment.getApplication().getSharedPreferences(CloudJobs.PREFS, 0).getLong("last_sync_time", 0) != 0);
     }
 
-    /** Issue 35: A and B sign up on two installs; A, restored on a third, has its categories once, each in its own cloud rows. */
+    /** A and B sign up on two installs; A, restored on a third, has its categories once, each in its own cloud rows. */
     @Test
     public void restoredAccountHasItsCategoriesOnce() throws Exception {
         CloudStandInServer server = CloudJobs.freshInstall();

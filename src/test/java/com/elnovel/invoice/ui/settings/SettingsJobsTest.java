@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** The phone settings jobs (J50-J62), each from the settings screen of a "sign later" account. */
+/** The phone settings jobs, each from the settings screen of a "sign later" account. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-hdpi")
 public class SettingsJobsTest {

@@ -159,14 +159,14 @@ public class SettingsTabJobsTest {
         return settings.getSupportFragmentManager().findFragmentById(R.id.setting_frame);
     }
 
-    /** J51: a logo picked in the design panel of a local user's one company reaches the bucket and the stored design. */
+    /** A logo picked in the design panel of a local user's one company reaches the bucket and the stored design. */
     @Test
     public void designLogoIsUploaded() throws Exception {
         String logo = designLogoIsUploaded(local.cloud.CloudStandInServer.start());
         assertEquals(logo, new JSONObject(setting("data_design_info")).getString("logo_id"));
     }
 
-    /** J3 then J51: for an account restored by log in, the logo reaches the bucket and the account's design row. */
+    /** For an account restored by log in, the logo reaches the bucket and the account's design row. */
     @Test
     public void designLogoOfALoggedInAccountIsUploaded() throws Exception {
         local.cloud.CloudStandInServer server = cloud.CloudJobs.freshInstall();
@@ -455,7 +455,7 @@ public class SettingsTabJobsTest {
         assertNull(cloud.CloudJobs.row(server, "gone@example.com"));
     }
 
-    /** J56: changing the e-mail of an account deleted elsewhere ends with the failure message. */
+    /** Changing the e-mail of an account deleted elsewhere ends with the failure message. */
     @Test
     public void changeEmailOfAnAccountGoneFromTheCloudSaysItFailed() throws Exception {
         cloud.CloudJobs.freshInstall();

@@ -49,7 +49,7 @@ public class SyncNowTest {
     }
 
     /**
-     * J60: an invoice saved while offline (upload=0) goes up with "Sync now", which then shows the
+     * An invoice saved while offline (upload=0) goes up with "Sync now", which then shows the
      * last sync time; a second install logging into the account gets it back with the start-up sync.
      */
     @Test
@@ -74,7 +74,7 @@ public class SyncNowTest {
         syncNowUploadsAnOfflineInvoice(SettingsActivityTab.class);
     }
 
-    /** J60 for a "sign up later" user: the tap sends nothing to the cloud and shows no last sync. */
+    /** "Sync now" for a "sign up later" user: the tap sends nothing to the cloud and shows no last sync. */
     @Test
     public void syncNowDoesNothingForALocalUser() throws Exception {
         syncNowDoesNothingForALocalUser(SettingsActivity.class);

@@ -53,7 +53,7 @@ public class ClientTabJobsTest {
         idle();
     }
 
-    /** Tablet: add a client (J23), its page in the detail pane (J25), delete it from the list (J24). */
+    /** Tablet: add a client, its page in the detail pane, delete it from the list. */
     @Test
     public void addOpenInThePaneAndDelete() throws Exception {
         f_2 db = LocalAccount.signLater();
@@ -158,7 +158,7 @@ public class ClientTabJobsTest {
         assertEquals(1, count(db, "select * from History where data_type = 13 and data_father_id = 'late' and data_link_id = 'est'"));
     }
 
-    /** Tablet J23: the avatar picked from the gallery and cropped is kept with the new client. */
+    /** Tablet: the avatar picked from the gallery and cropped is kept with the new client. */
     @Test
     public void newClientKeepsItsCroppedPhoto() throws Exception {
         f_2 db = LocalAccount.signLater();

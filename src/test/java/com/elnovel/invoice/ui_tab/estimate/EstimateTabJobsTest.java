@@ -50,7 +50,7 @@ public class EstimateTabJobsTest {
         return n;
     }
 
-    /** The drawer's Estimates: a new estimate (J19), its pane with status (J20) and conversion (J21). */
+    /** The drawer's Estimates: a new estimate, its pane with status and conversion. */
     @Test
     public void createThenApproveAndConvertInThePanes() throws Exception {
         f_2 db = LocalAccount.signLater();
@@ -161,14 +161,14 @@ public class EstimateTabJobsTest {
         assertEquals(1, count(db, "select * from Invoice where data_id = '" + est + "' and data_deleteAt > 0"));
     }
 
-    /** The tablet page fetches the design's logo that is only in the cloud and prints it (J18). */
+    /** The tablet page fetches the design's logo that is only in the cloud and prints it. */
     @Test
     public void designLogoOnlyInTheCloudIsFetchedAndPrinted() throws Exception {
         EstimateDetailsActivityTab page = LocalAccount.start(EstimateJobsTest.logoOnlyInTheCloud(EstimateDetailsActivityTab.class));
         EstimateJobsTest.awaitLogoPrinted(() -> page.pdfPath);
     }
 
-    /** The stand-alone tablet page (as search opens it): decline (J20), convert (J21), then the button opens the invoice. */
+    /** The stand-alone tablet page (as search opens it): decline, convert, then the button opens the invoice. */
     @Test
     public void declineAndConvertOnTheTabletPage() throws Exception {
         f_2 db = LocalAccount.signLater();

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.invoice.listeners.ItemListFragment;
 
-/** The tablet's add-invoice screen, from the invoices pane to the saved rows (J11, J29). */
+/** The tablet's add-invoice screen, from the invoices pane to the saved rows. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
 public class AddInvoiceActivityTabTest {

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** The tablet's invoice screen (search, notifications, reminders open it): J13-J16, J29, J30, J47-J49. */
+/** The tablet's invoice screen (search, notifications, reminders open it). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi", shadows = InvoicePdfJobsTest.PrintService.class)
 public class InvoiceDetailActivityTabTest {

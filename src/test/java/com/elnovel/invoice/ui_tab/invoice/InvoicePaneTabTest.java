@@ -23,7 +23,7 @@ import app.invoice.actions.InvoiceListFragment;
 import app.invoice.ui.InvoiceFocusFragment;
 import ui.NotificationListFragment;
 
-/** The tablet's invoices pane: the All tab opens the detail pane (status, paid, delete), the overdue list (J9, J10, J13, J14, J30). */
+/** The tablet's invoices pane: the All tab opens the detail pane (status, paid, delete), the overdue list. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
 public class InvoicePaneTabTest {

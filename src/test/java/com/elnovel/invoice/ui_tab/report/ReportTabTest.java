@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The tablet's report panes: client statement (J35), client aging (J36), drill-down (J42). */
+/** The tablet's report panes: client statement, client aging, drill-down. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
 public class ReportTabTest {
@@ -155,7 +155,7 @@ public class ReportTabTest {
         }
     }
 
-    /** The sales by item pane's PDF export (J33): its totals row fills every column, unit type left as "-". */
+    /** The sales by item pane's PDF export: its totals row fills every column, unit type left as "-". */
     @Test
     public void itemSalesPdfHasItsTotalsRow() throws Exception {
         new ReportKit(true);
