@@ -1632,7 +1632,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
     public final void showPermissionRationale(final Context context, String msg, final int requestCode) {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
         builder.setMessage(msg);
-        builder.setNegativeButton(getResources().getString(R.string.not_now), new AddInvoiceActivityTab$IgnoreClickListener());
+        builder.setNegativeButton(getResources().getString(R.string.not_now), new IgnoreClickListener());
         builder.setPositiveButton(getResources().getString(R.string.try_again), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -1658,7 +1658,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
     public final void showPermissionSettings(Context context, String msg, final int requestCode) {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
         builder.setMessage(msg);
-        builder.setNegativeButton(getResources().getString(R.string.not_now), new AddInvoiceActivityTab$NoOpClickListener());
+        builder.setNegativeButton(getResources().getString(R.string.not_now), new NoOpClickListener());
         builder.setPositiveButton(getResources().getString(R.string.go_set), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 /**
  * Button listener with no action; the dialog still dismisses as usual.
  */
-public final class AddInvoiceActivityTab$NoOpClickListener implements DialogInterface.OnClickListener {
+public final class NoOpClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 /**
  * Button listener that does nothing; tapping it just closes the dialog.
  */
-public final class AddInvoiceActivityTab$IgnoreClickListener implements DialogInterface.OnClickListener {
+public final class IgnoreClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
