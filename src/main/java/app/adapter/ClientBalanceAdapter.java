@@ -3,7 +3,6 @@ package app.adapter;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.support.v4.media.b_2;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -14,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.invoice.draw.CommonUtils;
+import app.outline.StringAndPrefsUtils;
 import model.ClientInfo;
 import app.util.AppUtils;
 
@@ -127,7 +127,7 @@ public final class ClientBalanceAdapter extends BaseAdapter
 			// Both a null avatar and a missing file fall back to the profile icon, so a recycled
 			// row never keeps another client's picture.
 			if(avatar != null) {
-				String path = b_2.r(new StringBuilder(), baseDir, "/Image/crop/", avatar, ".jpg");
+				String path = StringAndPrefsUtils.r(new StringBuilder(), baseDir, "/Image/crop/", avatar, ".jpg");
 				
 				if(CommonUtils.fileExists(path)) {
 					Bitmap bitmap = BitmapFactory.decodeFile(path);

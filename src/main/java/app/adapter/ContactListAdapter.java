@@ -3,7 +3,6 @@ package app.adapter;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.support.v4.media.b_2;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,6 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import app.invoice.draw.CommonUtils;
+import app.outline.StringAndPrefsUtils;
 import model.ClientInfo;
 import app.util.AppUtils;
 
@@ -86,7 +86,7 @@ public final class ContactListAdapter extends BaseAdapter
 			// Rows with no avatar name skip the file check entirely.
 			if(!TextUtils.isEmpty(avatar)) {
 					
-				String path = b_2.r(new StringBuilder(), baseDir, "/Image/crop/", avatar, ".jpg");
+				String path = StringAndPrefsUtils.r(new StringBuilder(), baseDir, "/Image/crop/", avatar, ".jpg");
 					
 				if(CommonUtils.fileExists(path)) {
 					Bitmap bitmap =BitmapFactory.decodeFile(path);

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.support.v4.media.b_2;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.invoice.draw.CommonUtils;
+import app.outline.StringAndPrefsUtils;
 import app.util.AppUtils;
 
 import com.elnovel.invoice.MyApplication;
@@ -113,7 +113,7 @@ public final class ExpenseListAdapter extends BaseAdapter {
         // without one maps null), even if its image file is not found.
         if (map.get("attachment") != null && !TextUtils.isEmpty(attachment)) {
             holder.attachIcon.setVisibility(View.VISIBLE);
-            String imageFile = b_2.r(new StringBuilder(), imageDir, "/Image/crop/", attachment, ".jpg");
+            String imageFile = StringAndPrefsUtils.r(new StringBuilder(), imageDir, "/Image/crop/", attachment, ".jpg");
             if (CommonUtils.fileExists(imageFile)) {
                 Bitmap originBitmap = BitmapFactory.decodeFile(imageFile);
                 holder.attachIcon.setImageBitmap(originBitmap);

@@ -22,10 +22,10 @@ import com.elnovel.invoicepro.a.R;
 
 import java.util.ArrayList;
 
-import android.support.v4.media.b_2;
 import app.callback.TabListener;
 import model.InvoiceItem;
 import app.invoice.draw.CommonUtils;
+import app.outline.StringAndPrefsUtils;
 import app.util.AppUtils;
 
 /**
@@ -91,7 +91,7 @@ public final class ItemConfigAdapter extends RecyclerView.Adapter {
                 if (!TextUtils.isEmpty(text)) {
                     // The image path is built from storagePath, "/Image/crop/", text and ".jpg".
                     // An empty text or an absent file falls back to icon_item.
-                    String avatarUrl = b_2.r(new StringBuilder(), storagePath, "/Image/crop/", text, ".jpg");
+                    String avatarUrl = StringAndPrefsUtils.r(new StringBuilder(), storagePath, "/Image/crop/", text, ".jpg");
                     if (CommonUtils.fileExists(avatarUrl)) {
                         Bitmap bitmap = BitmapFactory.decodeFile(avatarUrl);
                         holder.avatar.setImageBitmap(bitmap);
@@ -124,7 +124,7 @@ public final class ItemConfigAdapter extends RecyclerView.Adapter {
                 holder.nameEdit.setFocusable(false);
                 holder.nameEdit.setTextColor(context.getResources().getColor(R.color.text_light_gray));
                 if (!TextUtils.isEmpty(text)) {
-                    String avatarUrl = b_2.r(new StringBuilder(), storagePath, "/Image/crop/", text, ".jpg");
+                    String avatarUrl = StringAndPrefsUtils.r(new StringBuilder(), storagePath, "/Image/crop/", text, ".jpg");
                     if (CommonUtils.fileExists(avatarUrl)) {
                         Bitmap bitmap = BitmapFactory.decodeFile(avatarUrl);
                         holder.avatar.setImageBitmap(bitmap);

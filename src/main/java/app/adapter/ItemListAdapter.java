@@ -5,7 +5,6 @@ import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
-import android.support.v4.media.b_2;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -20,6 +19,7 @@ import com.elnovel.invoice.view.CircleImageView;
 import com.elnovel.invoicepro.a.R;
 
 import app.invoice.draw.CommonUtils;
+import app.outline.StringAndPrefsUtils;
 import model.InvoiceItem;
 import app.util.AppUtils;
 
@@ -194,7 +194,7 @@ public final class ItemListAdapter extends BaseAdapter {
                 if( !TextUtils.isEmpty( imageName )){
                     // The thumbnail is taken from the crop folder under basePath. If the file is
                     // absent, the generic item icon is used.
-                    String imagePath = b_2.r( new StringBuilder(), basePath, "/Image/crop/", imageName, ".jpg" );
+                    String imagePath = StringAndPrefsUtils.r( new StringBuilder(), basePath, "/Image/crop/", imageName, ".jpg" );
                     if( CommonUtils.fileExists( imagePath )){
                         Bitmap myBitmap = BitmapFactory.decodeFile( imagePath );
                         holder.categoryIv.setImageBitmap( myBitmap );
@@ -216,7 +216,7 @@ public final class ItemListAdapter extends BaseAdapter {
                 if( !TextUtils.isEmpty( imageName )){
                     // In mode 1 the photo marker appears only if the cropped image file exists.
                     // Mode 2 checks the "_s.jpg" variant instead.
-                    String categoryImage = b_2.r( new StringBuilder(), basePath, "/Image/crop/", imageName, ".jpg" );
+                    String categoryImage = StringAndPrefsUtils.r( new StringBuilder(), basePath, "/Image/crop/", imageName, ".jpg" );
                     if( CommonUtils.fileExists( categoryImage )){
                         holder.attachIv.setVisibility( View.VISIBLE );
                         holder.attachIv.setImageResource( R.mipmap.item_photo );
@@ -281,7 +281,7 @@ public final class ItemListAdapter extends BaseAdapter {
                     holder.linkIv.setVisibility(View.GONE);
                 }
                 if( !TextUtils.isEmpty( imageName )){
-                    String checkPath = b_2.r( new StringBuilder(), basePath, "/Image/crop/", imageName, "_s.jpg" );
+                    String checkPath = StringAndPrefsUtils.r( new StringBuilder(), basePath, "/Image/crop/", imageName, "_s.jpg" );
                     if( CommonUtils.fileExists( checkPath )){
                         holder.attachIv.setVisibility( View.VISIBLE );
                         holder.attachIv.setImageResource( R.mipmap.item_photo );
@@ -292,7 +292,7 @@ public final class ItemListAdapter extends BaseAdapter {
                     holder.attachIv.setVisibility( View.GONE );
                 }
                 if( !TextUtils.isEmpty( photoName )){
-                    String imagePath = b_2.r( new StringBuilder(), basePath, "/Image/crop/", photoName, ".jpg" );
+                    String imagePath = StringAndPrefsUtils.r( new StringBuilder(), basePath, "/Image/crop/", photoName, ".jpg" );
                     if( CommonUtils.fileExists( imagePath )){
                         Bitmap myBitmap = BitmapFactory.decodeFile( imagePath );
                         holder.categoryIv.setImageBitmap( myBitmap );

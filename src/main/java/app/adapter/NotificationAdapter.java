@@ -3,7 +3,6 @@ package app.adapter;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.support.v4.media.b_2;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,6 +14,7 @@ import android.widget.TextView;
 import app.callback.OnItemActionListener;
 import app.invoice.draw.CommonUtils;
 import app.model.NotificationItem;
+import app.outline.StringAndPrefsUtils;
 import app.util.AppUtils;
 
 import com.elnovel.invoicepro.a.R;
@@ -117,7 +117,7 @@ public final class NotificationAdapter extends BaseAdapter
 		// A balance of zero or less counts as paid and gets the paid suffix instead of any due
 		// text.
 		if(balance <= 0) {
-			StringBuilder builder = b_2.v(title, " (");
+			StringBuilder builder = StringAndPrefsUtils.v(title, " (");
 			title = CommonUtils.appendResourceString(context, R.string.paid, builder, ")");
 		}		
 		else {
@@ -134,26 +134,26 @@ public final class NotificationAdapter extends BaseAdapter
             
 			if(daysUntilDue >=0) {				
 				if(daysUntilDue == 0) {
-					title = b_2.v(title, " ").append(context.getResources().getString(R.string.due_today)).toString();
+					title = StringAndPrefsUtils.v(title, " ").append(context.getResources().getString(R.string.due_today)).toString();
 				}
 				else if(daysUntilDue == 1) {
-					title = b_2.v(title, " ").append(context.getResources().getString(R.string.due_tomorrow)).toString();
+					title = StringAndPrefsUtils.v(title, " ").append(context.getResources().getString(R.string.due_tomorrow)).toString();
 				}
 				else
 				{
-					title = b_2.v(title, " ").append(context.getResources().getString(R.string.due_on)).append(" ").append(AppUtils.formatMediumDateAlt(notdue)).toString();
+					title = StringAndPrefsUtils.v(title, " ").append(context.getResources().getString(R.string.due_on)).append(" ").append(AppUtils.formatMediumDateAlt(notdue)).toString();
 				}				
 			}
 			else {
 				if(daysUntilDue ==  -1) {
-					title = b_2.v(title, " ").append(context.getResources().getString(R.string.ond_day_overDue)).toString();
+					title = StringAndPrefsUtils.v(title, " ").append(context.getResources().getString(R.string.ond_day_overDue)).toString();
 				}
 				else {
 					daysUntilDue = - daysUntilDue;
 					// The localized text carries an xxx placeholder for the day count, so −3 is
 					// shown as 3.
 					String text = context.getResources().getString(R.string.days_overdue).replace("xxx", "" + daysUntilDue);				
-					title = b_2.v(title, " ").append(text).toString();
+					title = StringAndPrefsUtils.v(title, " ").append(text).toString();
 				}							
 			}			
 		}		
@@ -245,7 +245,7 @@ public final class NotificationAdapter extends BaseAdapter
 		
 		holder.date.setText(datestr);
 			
-		String path = b_2.r(new StringBuilder(), baseDir, "/Image/crop/", avatar, ".jpg");
+		String path = StringAndPrefsUtils.r(new StringBuilder(), baseDir, "/Image/crop/", avatar, ".jpg");
 					
 		// Only an existing avatar file is decoded; otherwise the placeholder image is set.
 		if(CommonUtils.fileExists(path)) {

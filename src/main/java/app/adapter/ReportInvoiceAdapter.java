@@ -1,7 +1,6 @@
 package app.adapter;
 
 import android.content.Context;
-import android.support.v4.media.b_2;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextUtils;
@@ -15,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.invoice.draw.CommonUtils;
+import app.outline.StringAndPrefsUtils;
 import app.util.AppUtils;
 
 import com.elnovel.invoice.MyApplication;
@@ -131,7 +131,7 @@ public final class ReportInvoiceAdapter extends BaseAdapter {
                 .toEngineeringString();
         // A prefix that is the literal text "null" is treated as no prefix.
         if (!TextUtils.isEmpty(prefix) && !"null".equals(prefix)) {
-            holder.titleText.setText(b_2.o("#", prefix, preference, ": ", name));
+            holder.titleText.setText(StringAndPrefsUtils.o("#", prefix, preference, ": ", name));
         } else {
             holder.titleText.setText("#" + preference + ": " + name);
         }

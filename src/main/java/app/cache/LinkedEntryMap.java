@@ -140,7 +140,7 @@ public class LinkedEntryMap<K, V> implements Iterable<Map.Entry<K, V>> {
 
     @Override
     public final String toString() {
-        StringBuilder u = android.support.v4.media.b_2.u("[");
+        StringBuilder u = app.outline.StringAndPrefsUtils.u("[");
         Iterator iterator = iterator();
         while (true) {
             BaseIterator baseIterator = (BaseIterator) iterator;

@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.support.v4.media.b_2;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -38,6 +37,7 @@ import app.invoice.actions.InvoiceDetailFragment;
 import app.invoice.draw.CommonUtils;
 import app.list.NoClickFragment;
 import app.model.InvoiceListItem;
+import app.outline.StringAndPrefsUtils;
 import model.InvoiceRecord;
 import model.PaymentRecord;
 import cloud.CloudSync;
@@ -395,7 +395,7 @@ public final class DetailListFragment extends NoClickFragment {
       this.backButton.setOnClickListener(new View.OnClickListener() {
          public void onClick(View clicked) {
             FragmentManager fragmentManager = (FragmentManager)getFragmentManager();
-            FragmentTransaction transaction = b_2.c(fragmentManager, fragmentManager);
+            FragmentTransaction transaction = StringAndPrefsUtils.c(fragmentManager, fragmentManager);
             transaction.remove(DetailListFragment.this);
             transaction.commit();
          }

@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.support.v4.media.b_2;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -27,6 +26,7 @@ import app.adapter.TabPagerAdapter;
 import app.callback.DismissListener;
 import app.invoice.draw.CommonUtils;
 import app.list.NoClickFragment;
+import app.outline.StringAndPrefsUtils;
 import app.report2.InvoiceListFragment;
 import app.util.AppUtils;
 
@@ -175,7 +175,7 @@ public final class ClientAgingFragment extends NoClickFragment implements Dismis
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				FragmentManager fragmentManager = (FragmentManager) getFragmentManager();
-				androidx.fragment.app.FragmentTransaction localFragmentTransaction = b_2.c(fragmentManager, fragmentManager);
+				androidx.fragment.app.FragmentTransaction localFragmentTransaction = StringAndPrefsUtils.c(fragmentManager, fragmentManager);
 				localFragmentTransaction.remove(ClientAgingFragment.this);
 				localFragmentTransaction.commit();
 			}
@@ -329,7 +329,7 @@ public final class ClientAgingFragment extends NoClickFragment implements Dismis
 			int hasSent = cursor.getInt(cursor.getColumnIndex("in_hasSent"));
 			long remindDate = cursor.getLong(cursor.getColumnIndex("remindDate"));
 
-			Map<String, Object> data = b_2.x("invoiceID", in_id, "prefix", prefix);
+			Map<String, Object> data = StringAndPrefsUtils.x("invoiceID", in_id, "prefix", prefix);
 			data.put("clientName", ca.clientName);
 			data.put("invoiceNumber", num);
 			data.put("invoiceDate", date0);

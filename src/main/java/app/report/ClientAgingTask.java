@@ -1,11 +1,11 @@
 package app.report;
 
 import android.database.Cursor;
-import android.support.v4.media.b_2;
 
 import com.elnovel.invoice.MyApplication;
 
 import app.invoice.draw.CommonUtils;
+import app.outline.StringAndPrefsUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -53,7 +53,7 @@ public final class ClientAgingTask implements Runnable {
 				fragment.titles.add(clientID);
 			}
 
-			Map<String, Object> map = b_2.x("clientID", clientID, "clientName", clientName);
+			Map<String, Object> map = StringAndPrefsUtils.x("clientID", clientID, "clientName", clientName);
 			map.put("balance", balance);
 			map.put("dueDate", date1);
 			list.add(map);

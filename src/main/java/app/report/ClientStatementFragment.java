@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.media.b_2;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +18,7 @@ import androidx.fragment.app.FragmentManager;
 import app.adapter.ContactListAdapter;
 import app.callback.ResultCallback;
 import app.list.NoClickFragment;
+import app.outline.StringAndPrefsUtils;
 import model.ClientInfo;
 import app.util.AppUtils;
 
@@ -104,7 +104,7 @@ public final class ClientStatementFragment extends NoClickFragment {
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			public final void onClick(View v) {
 				FragmentManager fragmentManager = (FragmentManager) getFragmentManager();
-				androidx.fragment.app.FragmentTransaction localFragmentTransaction = b_2.c(fragmentManager, fragmentManager);
+				androidx.fragment.app.FragmentTransaction localFragmentTransaction = StringAndPrefsUtils.c(fragmentManager, fragmentManager);
 				localFragmentTransaction.remove(ClientStatementFragment.this);
 				localFragmentTransaction.commit();
 				callback.removeDetailFragments();

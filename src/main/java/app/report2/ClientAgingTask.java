@@ -1,12 +1,12 @@
 package app.report2;
 
 import android.database.Cursor;
-import android.support.v4.media.b_2;
 
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.ui.report.ClientAgingActivity;
 
 import app.invoice.draw.CommonUtils;
+import app.outline.StringAndPrefsUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -49,7 +49,7 @@ public final class ClientAgingTask implements Runnable {
             if (!activity.nameList.contains(clientID)) {
                 activity.nameList.add(clientID);
             }
-            HashMap<String, Object> map = b_2.x(
+            HashMap<String, Object> map = StringAndPrefsUtils.x(
                     "clientID", clientID,
                     "clientName", clientName
             );

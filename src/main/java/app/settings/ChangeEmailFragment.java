@@ -34,9 +34,9 @@ import com.elnovel.invoice.ui.login.ActivityEmpty;
 import com.elnovel.invoicepro.a.R;
 import com.google.android.material.appbar.AppBarLayout;
 
-import android.support.v4.media.b_2;
 import cloud.CloudSync;
 import app.list.NoClickFragment;
+import app.outline.StringAndPrefsUtils;
 import app.util.AppUtils;
 
 import java.util.concurrent.ExecutorService;
@@ -113,7 +113,7 @@ public final class ChangeEmailFragment extends NoClickFragment {
                         (FragmentManager) getFragmentManager();
 
                 final FragmentTransaction fragmentTransaction =
-                        b_2.c(fragmentManager,
+                        StringAndPrefsUtils.c(fragmentManager,
                                 fragmentManager);
                 fragmentTransaction.remove(ChangeEmailFragment.this);
                 fragmentTransaction.commit();
@@ -273,7 +273,7 @@ public final class ChangeEmailFragment extends NoClickFragment {
             } else if (msg.what == 2) {
                 // update success, logout
                 prefs.edit().clear().commit();
-                b_2.A(prefs, "show_policy", false);
+                StringAndPrefsUtils.A(prefs, "show_policy", false);
 
                 MyApplication.userEmail = null;
                 MyApplication.userId = null;

@@ -11,6 +11,7 @@ import com.elnovel.invoice.ui_tab.settings.CompanyInfoActivityTab;
 
 import cloud.CloudSync;
 import app.invoice.SyncHelper;
+import app.outline.TextAndExportUtils;
 import model.CompanyInfo;
 import app.settings.listeners.TextHelper;
 import transfer.UploadListener;
@@ -18,7 +19,6 @@ import app.util.AppUtils;
 
 import java.io.File;
 
-import app.outline.a_2;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -184,9 +184,9 @@ public final class CompanyInfoSaveTask implements Runnable {
 
             // upload file
             final String picturePath =
-                    a_2.k(new StringBuilder().append(activity.storageDirPath)
+                    TextAndExportUtils.k(new StringBuilder().append(activity.storageDirPath)
                             .append("/Image/photos/"), activity.logoFileName, ".png");
-            final String key = a_2.k(new StringBuilder(), activity.logoFileName, ".jpg");
+            final String key = TextAndExportUtils.k(new StringBuilder(), activity.logoFileName, ".jpg");
 
             final File file = new File(picturePath);
             if (file.exists()) {

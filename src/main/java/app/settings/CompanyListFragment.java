@@ -26,7 +26,7 @@ import com.elnovel.invoice.ui_tab.settings.CompanyInfoActivityTab;
 import com.elnovel.invoicepro.a.R;
 import com.google.android.material.appbar.AppBarLayout;
 
-import android.support.v4.media.b_2;
+import app.outline.StringAndPrefsUtils;
 import app.util.AppUtils;
 import app.adapter.CompanyListAdapter;
 import model.CompanyInfo;
@@ -173,10 +173,10 @@ public final class CompanyListFragment extends Fragment {
             if (resultCode == getActivity().RESULT_OK) {
                 final String company_id = data.getStringExtra("company_id");
 
-                b_2.z(prefs, "company_chose_id", company_id);
+                StringAndPrefsUtils.z(prefs, "company_chose_id", company_id);
                 MyApplication.companyId = company_id;
 
-                final Intent intent = b_2.b("company_change");
+                final Intent intent = StringAndPrefsUtils.b("company_change");
                 androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 reloadCompanies();
             }
@@ -220,7 +220,7 @@ public final class CompanyListFragment extends Fragment {
                 listView.setVisibility(View.VISIBLE);
                 adapter.setCompanies(companies);
                 adapter.notifyDataSetChanged();
-                emptyText.setText(b_2.u("--").append(companies.size())
+                emptyText.setText(StringAndPrefsUtils.u("--").append(companies.size())
                         .append(getResources().getString(R.string
                                 .companies)).append("--").toString());
             }

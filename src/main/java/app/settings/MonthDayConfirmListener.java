@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import app.outline.a_2;
+import app.outline.TextAndExportUtils;
 
 /**
  * Done button of the month/day picker. Commits the pending wheel values as the selected start
@@ -24,7 +24,7 @@ public final class MonthDayConfirmListener implements DialogInterface.OnClickLis
         fragment.monthDayRange = this.fragment.selectedMonth + "-" + this.fragment.selectedDay;
         TextView startYearView = this.fragment.startYearText;
         // selectedMonth starts at 1, so months.get(selectedMonth - 1) picks its name.
-        a_2.w(new StringBuilder().append((String) months.get(this.fragment.selectedMonth - 1)).append(" "),
+        TextAndExportUtils.w(new StringBuilder().append((String) months.get(this.fragment.selectedMonth - 1)).append(" "),
                 this.fragment.selectedDay, startYearView);
     }
 

@@ -3,7 +3,6 @@ package app.settings;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.media.b_2;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -24,6 +23,7 @@ import java.util.Objects;
 
 import app.callback.SelectionListener;
 import app.list.NoClickFragment;
+import app.outline.StringAndPrefsUtils;
 import app.util.AppUtils;
 
 /**
@@ -39,7 +39,7 @@ public final class SecuritySettingsFragment extends NoClickFragment implements V
 
     /**
      * 905 switches to the has-password layout. 906 first passes the "password" key with null to
-     * b_2.z, then shows the no-password layout. Any other code is ignored.
+     * StringAndPrefsUtils.z, then shows the no-password layout. Any other code is ignored.
      */
     @Override
     public void onSelected(int action) {
@@ -50,7 +50,7 @@ public final class SecuritySettingsFragment extends NoClickFragment implements V
                 hasPasswordLayout.setVisibility(View.VISIBLE);
                 break;
             case 906:
-                b_2.z(prefs, "password", null);
+                StringAndPrefsUtils.z(prefs, "password", null);
                 noPasswordLayout.setVisibility(View.VISIBLE);
                 hasPasswordLayout.setVisibility(View.GONE);
                 break;

@@ -175,7 +175,7 @@ public final class AppUtils {
             });
             alertDialog.setNegativeButton(R.string.cancel, null);
             alertDialog.create().show();
-            android.support.v4.media.b_2.A(appPrefs, "show_sign_dialog", false);
+            app.outline.StringAndPrefsUtils.A(appPrefs, "show_sign_dialog", false);
         }
     }
 

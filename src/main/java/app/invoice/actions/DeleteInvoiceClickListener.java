@@ -120,6 +120,6 @@ public final class DeleteInvoiceClickListener implements DialogInterface.OnClick
 
         // Close the current fragment
         androidx.fragment.app.FragmentManager fm = (androidx.fragment.app.FragmentManager) this.invoice.getFragmentManager();
-        android.support.v4.media.b_2.c(fm, fm).remove(this.invoice).commit();
+        app.outline.StringAndPrefsUtils.c(fm, fm).remove(this.invoice).commit();
     }
 }

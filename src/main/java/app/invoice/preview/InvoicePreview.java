@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Typeface;
-import android.support.v4.media.b_2;
 import android.view.View;
 
 import com.elnovel.invoicepro.a.R;
@@ -19,6 +18,7 @@ import java.util.Map;
 import model.CompanyInfo;
 import model.CustomLabels;
 import model.InvoiceOptions;
+import app.outline.StringAndPrefsUtils;
 import app.util.AppUtils;
 
 /**
@@ -228,7 +228,7 @@ public class InvoicePreview extends View {
      */
     public ArrayList<Map<String, String>> getData() {
         ArrayList<Map<String, String>> list = new ArrayList<>();
-        Map<String, String> item1 = b_2.x("itemCode", "12345", "name", "Women's Umbrella Socks");
+        Map<String, String> item1 = StringAndPrefsUtils.x("itemCode", "12345", "name", "Women's Umbrella Socks");
         item1.put("description", "* Women's size Medium\r\n* 100% Merion wool\r\n* Lightweight yarns");
         item1.put("unit_price", "18.59");
         item1.put("qty", "3");

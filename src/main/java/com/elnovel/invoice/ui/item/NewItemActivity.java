@@ -32,7 +32,6 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import android.support.v4.media.b_2;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
@@ -43,7 +42,6 @@ import com.elnovel.invoice.ui.invoice.UnitTypeActivity;
 import com.elnovel.invoice.view.AmountEditText;
 import com.elnovel.invoicepro.a.R;
 
-import app.outline.a_2;
 
 import androidx.appcompat.app.ActionBar;
 import base.BaseActivity;
@@ -54,6 +52,8 @@ import app.invoice.listeners.ItemPickImageClickListener;
 import app.invoice.listeners.ItemSaveClickListener;
 import app.invoice.listeners.ItemUpdateClickListener;
 import app.invoice.listeners.ItemUploadTask;
+import app.outline.StringAndPrefsUtils;
+import app.outline.TextAndExportUtils;
 import model.InvoiceItem;
 import permission.PermissionUtils;
 
@@ -214,7 +214,7 @@ public class NewItemActivity extends BaseActivity {
         if (!TextUtils.isEmpty(itemId)) {
             Cursor cursor = dbHelper.l0(itemId);
             if (cursor.getCount() > 0) {
-                itemName = b_2.f(cursor, "item_name");
+                itemName = StringAndPrefsUtils.f(cursor, "item_name");
                 unitPrice = cursor.getDouble(cursor.getColumnIndex("item_unit_price"));
                 unitType = cursor.getString(cursor.getColumnIndex("item_unit_type"));
                 itemCost = cursor.getDouble(cursor.getColumnIndex("item_cost"));
@@ -246,7 +246,7 @@ public class NewItemActivity extends BaseActivity {
             // The preview and cancel button appear only if the cropped file still exists.
             // attachmentName stays set either way.
             if (!TextUtils.isEmpty(attachmentName)) {
-                String croppedPath = a_2.k(new StringBuilder().append(appDataDir).append("/Image/crop/"),
+                String croppedPath = TextAndExportUtils.k(new StringBuilder().append(appDataDir).append("/Image/crop/"),
                         attachmentName, ".jpg");
                 if (CommonUtils.fileExists(croppedPath)) {
                     Bitmap imgBitmap = BitmapFactory.decodeFile(croppedPath);
@@ -284,7 +284,7 @@ public class NewItemActivity extends BaseActivity {
                 // An attachment present on disk opens the viewer (879). Otherwise the user chooses
                 // between camera and gallery.
                 if (!TextUtils.isEmpty(attachmentName)
-                        && CommonUtils.fileExists(a_2.k(new StringBuilder().append(appDataDir).append("/Image/crop/"),
+                        && CommonUtils.fileExists(TextAndExportUtils.k(new StringBuilder().append(appDataDir).append("/Image/crop/"),
                         attachmentName, ".jpg"))) {
                     Intent intent = new Intent(NewItemActivity.this, AttachmentActivity.class);
                     intent.putExtra("attachment", attachmentName);
@@ -516,7 +516,7 @@ public class NewItemActivity extends BaseActivity {
      * UUID, and on success attachmentName becomes that UUID.
      */
     public final void cropAndSaveImage() {
-        File filedir = new File(a_2.k(new StringBuilder(), appDataDir, "/Image/crop"));
+        File filedir = new File(TextAndExportUtils.k(new StringBuilder(), appDataDir, "/Image/crop"));
         if (!filedir.exists()) {
             filedir.mkdirs();
         }
@@ -761,7 +761,7 @@ public class NewItemActivity extends BaseActivity {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Intent intent = b_2.b(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                Intent intent = StringAndPrefsUtils.b(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 intent.setData(Uri.fromParts("package", getPackageName(), null));
                 startActivityForResult(intent, requestCode);
             }
@@ -775,7 +775,7 @@ public class NewItemActivity extends BaseActivity {
      */
     public final void launchCamera() {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        String filePath = a_2.k(new StringBuilder(), appDataDir, "/Image/photos");
+        String filePath = TextAndExportUtils.k(new StringBuilder(), appDataDir, "/Image/photos");
         File dir = new File(filePath);
         if (!dir.exists()) {
             dir.mkdirs();

@@ -7,7 +7,7 @@ import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Point;
 import android.os.Bundle;
-import android.support.v4.media.b_2;
+import app.outline.StringAndPrefsUtils;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -104,7 +104,7 @@ public class ActivityEmpty extends BaseActivity {
 
         Cursor loginCursor = dbHelper.V0(MyApplication.userId);
         if (loginCursor.getCount() > 0) {
-            MyApplication.userEmail = b_2.f(loginCursor, "data_user_email");
+            MyApplication.userEmail = StringAndPrefsUtils.f(loginCursor, "data_user_email");
             MyApplication.loginState = loginCursor.getInt(loginCursor.getColumnIndex("login_state"));
             MyApplication.setupState = loginCursor.getInt(loginCursor.getColumnIndex("setup_state"));
             String getCurrency = loginCursor.getString(loginCursor.getColumnIndex("data_currency"));
@@ -118,7 +118,7 @@ public class ActivityEmpty extends BaseActivity {
                 MyApplication.currencyName = getCurrency;
             }
             if (!TextUtils.isEmpty(MyApplication.userEmail)) {
-                b_2.A(prefs, "show_sign_dialog", false);
+                StringAndPrefsUtils.A(prefs, "show_sign_dialog", false);
             }
         }
 

@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.media.b_2;
 import android.text.TextUtils;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
@@ -32,6 +31,7 @@ import model.CompanyInfo;
 import model.CompanySyncRecord;
 import cloud.CloudSync;
 import app.login2.LoginTask;
+import app.outline.StringAndPrefsUtils;
 import app.util.AppUtils;
 
 import java.util.ArrayList;
@@ -120,7 +120,7 @@ public class LogInActivity extends BaseActivity {
      */
     public static void saveLoginData(LogInActivity activity, InvoiceTable table, String userId) {
         ImageDownloader imageDownloader = new ImageDownloader(activity);
-        String photoPath = app.outline.a_2.k(new StringBuilder(), activity.basePath, "/Image/photos");
+        String photoPath = app.outline.TextAndExportUtils.k(new StringBuilder(), activity.basePath, "/Image/photos");
         long syncAt = AppUtils.parseGmtDateToMillis(table.getSyncAt());
         android.database.Cursor userCursor = activity.dbHelper.V0(userId);
         boolean userExists = userCursor.getCount() > 0;
@@ -267,7 +267,7 @@ public class LogInActivity extends BaseActivity {
                 }
             }
             if (CloudSync.hasInvoices(userId)) {
-                b_2.A(activity.prefs, "set_invoice", true);
+                StringAndPrefsUtils.A(activity.prefs, "set_invoice", true);
             }
             if (!TextUtils.isEmpty(currency)) {
                 // Same parallel-array rule as above: the cloud currency must be an entry of
@@ -379,7 +379,7 @@ public class LogInActivity extends BaseActivity {
                     }
                 }
                 if (CloudSync.hasInvoices(userId)) {
-                    b_2.A(activity.prefs, "set_invoice", true);
+                    StringAndPrefsUtils.A(activity.prefs, "set_invoice", true);
                 }
             }
             if (!TextUtils.isEmpty(currency)) {
@@ -392,7 +392,7 @@ public class LogInActivity extends BaseActivity {
         }
         // Runs after both branches, once the setup state has been settled.
         if (MyApplication.setupState == 2) {
-            b_2.A(activity.prefs, "close_set", true);
+            StringAndPrefsUtils.A(activity.prefs, "close_set", true);
         }
     }
 

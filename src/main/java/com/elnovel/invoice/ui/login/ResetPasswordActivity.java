@@ -8,7 +8,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Parcelable;
-import android.support.v4.media.b_2;
 import android.text.Editable;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -39,10 +38,11 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import app.outline.a_2;
 
 import cloud.CloudSync;
 import app.mail.model.EmailMessage;
+import app.outline.StringAndPrefsUtils;
+import app.outline.TextAndExportUtils;
 
 public class ResetPasswordActivity extends BaseActivity {
     /** The recovery link in assets/pw.html; the mail's link is it followed by the account's user id. */
@@ -111,7 +111,7 @@ public class ResetPasswordActivity extends BaseActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (s != null && a_2.a(s) > 0) {
+                if (s != null && TextAndExportUtils.a(s) > 0) {
                     deleteIcon.setVisibility(View.VISIBLE);
                 } else {
                     deleteIcon.setVisibility(View.GONE);
@@ -229,7 +229,7 @@ public class ResetPasswordActivity extends BaseActivity {
                 }
                 emailAddress=emailEdit.getText().toString();
 
-                final Intent emailIntent = b_2.b("android.intent.action.SEND");
+                final Intent emailIntent = StringAndPrefsUtils.b("android.intent.action.SEND");
                 String[] TO = {"support@helpdesk.example"};
                 emailIntent.setType("plain/text");
                 emailIntent.putExtra("android.intent.extra.EMAIL", TO);

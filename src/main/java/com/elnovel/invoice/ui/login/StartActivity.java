@@ -10,7 +10,6 @@ import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.support.v4.media.b_2;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.Window;
@@ -28,6 +27,7 @@ import com.elnovel.invoicepro.a.R;
 
 import app.adapter.StartPageAdapter;
 import app.invoice.SyncHelper;
+import app.outline.StringAndPrefsUtils;
 import app.util.AppUtils;
 
 import model.CompanyInfo;
@@ -259,7 +259,7 @@ public class StartActivity extends Activity{
 
                 // The same company id is kept under "company_chose_id" and in
                 // MyApplication.companyId; the two must agree.
-                b_2.z(prefs, "company_chose_id", info.companyId);
+                StringAndPrefsUtils.z(prefs, "company_chose_id", info.companyId);
                 String companyjson = SyncHelper.companyFieldsToJson(
                         info.companyId, null,
                         null, null,
@@ -276,7 +276,7 @@ public class StartActivity extends Activity{
                 MyApplication.companyId = info.companyId;
                 MyApplication.userId = userId;
                 MyApplication.loginState = 0;
-                b_2.z(prefs, "userID", userId);
+                StringAndPrefsUtils.z(prefs, "userID", userId);
                 db.e1(userId, time);
                 StartActivity.this.db.z1(StartActivity.this, userId);
                 Intent intent = new Intent(StartActivity.this, WelcomeActivity.class);

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.support.v4.media.b_2;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.MenuItem;
@@ -16,6 +15,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.adapter.TabPagerAdapter;
 import app.callback.DismissListener;
+import app.outline.StringAndPrefsUtils;
 import app.report2.InvoiceListFragment;
 import app.util.AppUtils;
 
@@ -131,7 +131,7 @@ public class InvoiceDataActivity extends BaseActivity implements DismissListener
             int sent = cursor.getInt(cursor.getColumnIndex("in_hasSent"));
             long remindDate = cursor.getLong(cursor.getColumnIndex("remindDate"));
 
-            Map<String, Object> dataMap =   b_2.x("invoiceID", id, "prefix", prefix);
+            Map<String, Object> dataMap =   StringAndPrefsUtils.x("invoiceID", id, "prefix", prefix);
             dataMap.put("clientName", c.clientName);
             dataMap.put("invoiceNumber", number);
             dataMap.put("invoiceDate", date0);
@@ -191,7 +191,7 @@ public class InvoiceDataActivity extends BaseActivity implements DismissListener
             String clientName = cursor.getString(cursor.getColumnIndex("client_name"));
             long remindDate = cursor.getLong(cursor.getColumnIndex("remindDate"));
 
-            Map<String, Object> dataMap = b_2.x("invoiceID", id, "prefix", prefix);
+            Map<String, Object> dataMap = StringAndPrefsUtils.x("invoiceID", id, "prefix", prefix);
             dataMap.put("clientName", clientName);
             dataMap.put("invoiceNumber", number);
             dataMap.put("invoiceDate", date0);
@@ -246,7 +246,7 @@ public class InvoiceDataActivity extends BaseActivity implements DismissListener
                 String clientName = cursor.getString(cursor.getColumnIndex("client_name"));
                 long remindDate = cursor.getLong(cursor.getColumnIndex("remindDate"));
 
-                Map<String, Object> dataMap = b_2.x("invoiceID", id, "prefix", prefix);
+                Map<String, Object> dataMap = StringAndPrefsUtils.x("invoiceID", id, "prefix", prefix);
                 dataMap.put("clientName", clientName);
                 dataMap.put("invoiceNumber", number);
                 dataMap.put("invoiceDate", date0);

@@ -20,10 +20,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import android.support.v4.media.b_2;
 
 import androidx.fragment.app.f_2;
 
+import app.outline.StringAndPrefsUtils;
 import app.settings.listeners.DismissDialogListener;
 
 import com.elnovel.invoice.MyApplication;
@@ -78,7 +78,7 @@ public class AccountActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 preferences.edit().clear().commit();
-                b_2.A(preferences, "show_policy", false);
+                StringAndPrefsUtils.A(preferences, "show_policy", false);
                 MyApplication.userEmail = null;
                 MyApplication.userId = null;
                 MyApplication.loginState = 0;

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import android.support.v4.media.b_2;
+import app.outline.StringAndPrefsUtils;
 
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.ui.login.ActivityEmpty;
@@ -38,7 +38,7 @@ public final class AccountDeleteHandler extends Handler {
                     this.accountActivity.progressDialog.dismiss();
                 }
                 accountActivity.preferences.edit().clear().commit();
-                b_2.A(accountActivity.preferences, "show_policy", false);
+                StringAndPrefsUtils.A(accountActivity.preferences, "show_policy", false);
                 MyApplication.userEmail = null;
                 MyApplication.userId = null;
                 MyApplication.loginState = 0;

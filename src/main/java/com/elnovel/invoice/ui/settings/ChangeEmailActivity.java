@@ -28,13 +28,13 @@ import com.elnovel.invoice.ui.login.ActivityEmpty;
 import com.elnovel.invoicepro.a.R;
 
 
+import app.outline.StringAndPrefsUtils;
 import app.util.AppUtils;
 
 import base.BaseActivity;
 
 import cloud.CloudSync;
 
-import android.support.v4.media.b_2;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -74,7 +74,7 @@ public class ChangeEmailActivity extends BaseActivity {
                     break;
                 case 2:
                     preferences.edit().clear().commit();
-                    b_2.A(preferences, "show_policy", false);
+                    StringAndPrefsUtils.A(preferences, "show_policy", false);
                     MyApplication.userEmail = null;
                     MyApplication.userId = null;
                     MyApplication.loginState = 0;

@@ -17,11 +17,11 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import android.support.v4.media.b_2;
 
 import androidx.fragment.app.f_2;
 
 import app.adapter.CompanyListAdapter;
+import app.outline.StringAndPrefsUtils;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.util.AppUtils;
 
@@ -113,9 +113,9 @@ public class CompanyActivity extends BaseActivity {
             case 907:
                 if (resultCode == Activity.RESULT_OK) {
                     String company_id = data.getStringExtra("company_id");
-                    b_2.z(preferences, "company_chose_id", company_id);
+                    StringAndPrefsUtils.z(preferences, "company_chose_id", company_id);
                     MyApplication.companyId = company_id;
-                    Intent broadcastIntent = b_2.b("company_change");
+                    Intent broadcastIntent = StringAndPrefsUtils.b("company_change");
                     LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
                     loadCompanies();
                 }

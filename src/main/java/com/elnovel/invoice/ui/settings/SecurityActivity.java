@@ -54,7 +54,7 @@ public class SecurityActivity extends BaseActivity implements View.OnClickListen
                 break;
             case 906:
                 if (resultCode == RESULT_OK) {
-                    android.support.v4.media.b_2.z(preferences, "password", null);
+                    app.outline.StringAndPrefsUtils.z(preferences, "password", null);
                     noPasswordLayout.setVisibility(View.VISIBLE);
                     hasPasswordLayout.setVisibility(View.GONE);
                 }

@@ -22,10 +22,10 @@ import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.ui.login.SignUpActivity;
 import com.elnovel.invoicepro.a.R;
 
-import android.support.v4.media.b_2;
 import base.BaseActivity;
 import androidx.appcompat.app.ActionBar;
 import app.invoice.SyncHelper;
+import app.outline.StringAndPrefsUtils;
 import app.util.AppUtils;
 
 import java.util.ArrayList;
@@ -226,7 +226,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             case R.id.item_help:
                 // The feedback mail body lists the user id, device model, Android release and app
                 // version.
-                Intent email1= b_2.b("android.intent.action.SEND");
+                Intent email1= StringAndPrefsUtils.b("android.intent.action.SEND");
                 String body = "";
                 String[] emails = {"feedback@support.example"};
                 email1.setType("plain/text");

@@ -31,9 +31,9 @@ import app.drabeza.ClientDetailPhotoCallback;
 import app.invoice.draw.CommonUtils;
 import download.ImageDownloader;
 import app.invoice.AppUtils;
+import app.outline.StringAndPrefsUtils;
+import app.outline.TextAndExportUtils;
 import app.settings.listeners.TextHelper;
-import android.support.v4.media.b_2;
-import app.outline.a_2;
 
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.ui.login.SecurityRestartActivity;
@@ -214,7 +214,7 @@ public class ClientDetailActivityTab extends Activity implements View.OnClickLis
                 String address3 = client.address2;
                 nameText.setText(clientName);
                 if (!TextUtils.isEmpty(imageName)) {
-                    String avatarPath = a_2.k(new StringBuilder().append(appDir).append("/Image/crop/"),
+                    String avatarPath = TextAndExportUtils.k(new StringBuilder().append(appDir).append("/Image/crop/"),
                             imageName, ".jpg");
                     // The avatar is only replaced when the cropped file is already on disk.
                     // Otherwise the current image stays. A download started by loadClientData may
@@ -291,7 +291,7 @@ public class ClientDetailActivityTab extends Activity implements View.OnClickLis
         // The avatar is fetched only when a name is set and no file exists yet, so an existing
         // local file is never fetched again.
         if (!TextUtils.isEmpty(imageName)) {
-            String avatarDirPath = a_2.k(new StringBuilder(), activity.appDir, "/Image/crop");
+            String avatarDirPath = TextAndExportUtils.k(new StringBuilder(), activity.appDir, "/Image/crop");
             File avatarFile = new File(avatarDirPath, CommonUtils.concat(imageName, ".jpg"));
             // fetch the avatar when it is not stored locally yet
             if (!avatarFile.exists()) {
@@ -404,7 +404,7 @@ public class ClientDetailActivityTab extends Activity implements View.OnClickLis
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.email_ll:
-                Intent emailIntent = b_2.b(Intent.ACTION_SEND);
+                Intent emailIntent = StringAndPrefsUtils.b(Intent.ACTION_SEND);
                 String[] recipients = {email};
                 emailIntent.setType("plain/text");
                 emailIntent.putExtra(Intent.EXTRA_EMAIL, recipients);
@@ -448,12 +448,12 @@ public class ClientDetailActivityTab extends Activity implements View.OnClickLis
                 }
                 break;
             case R.id.message_ll:
-                Uri smsUri = Uri.parse(b_2.u("smsto:").append(phone).toString());
+                Uri smsUri = Uri.parse(StringAndPrefsUtils.u("smsto:").append(phone).toString());
                 Intent smsIntent = new Intent(Intent.ACTION_VIEW, smsUri);
                 startActivity(smsIntent);
                 break;
             case R.id.phone_ll:
-                Uri phoneUri = Uri.parse(b_2.u("tel:").append(phone).toString());
+                Uri phoneUri = Uri.parse(StringAndPrefsUtils.u("tel:").append(phone).toString());
                 Intent callIntent = new Intent(Intent.ACTION_DIAL, phoneUri);
                 startActivity(callIntent);
                 break;

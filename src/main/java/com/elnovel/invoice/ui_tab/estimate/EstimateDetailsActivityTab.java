@@ -21,7 +21,6 @@ import android.os.ParcelFileDescriptor;
 import android.os.Parcelable;
 import android.print.PrintAttributes;
 import android.print.PrintManager;
-import android.support.v4.media.b_2;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
@@ -68,6 +67,7 @@ import cloud.CloudSync;
 import app.invoice.draw.CommonUtils;
 import app.invoice.SyncHelper;
 import app.invoice.pdf.InvoicePdfBuilder;
+import app.outline.StringAndPrefsUtils;
 import download.ImageDownloader;
 import transfer.UploadListener;
 import app.util.AppUtils;
@@ -380,7 +380,7 @@ public class EstimateDetailsActivityTab extends PasswordLockActivity implements 
             // then switches the convert button to opening that invoice.
             Cursor invoiceCursor = activity.database.X(dataID);
             if (invoiceCursor.getCount() > 0) {
-                activity.convertedInvoiceId = b_2.f(invoiceCursor, "data_id");
+                activity.convertedInvoiceId = StringAndPrefsUtils.f(invoiceCursor, "data_id");
                 activity.invoiceNumber = invoiceCursor.getInt(invoiceCursor.getColumnIndex("in_number"));
             } else {
                 activity.convertedInvoiceId = null;
@@ -525,7 +525,7 @@ public class EstimateDetailsActivityTab extends PasswordLockActivity implements 
             BigDecimal totalPrice = new BigDecimal(quantity).multiply(new BigDecimal(price)).add(disc).setScale(2, RoundingMode.HALF_UP);
             double amount = totalPrice.doubleValue();
             double discount = disc.setScale(2, RoundingMode.HALF_UP).doubleValue();
-            Map<String, String> map = b_2.x("name", name, "description", description);
+            Map<String, String> map = StringAndPrefsUtils.x("name", name, "description", description);
             map.put("amount", AppUtils.formatDecimal(amount));
             map.put("discount", AppUtils.formatDecimal(discount));
             map.put("unit_price", AppUtils.formatDecimal(price));

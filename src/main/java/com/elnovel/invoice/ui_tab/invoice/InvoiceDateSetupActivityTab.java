@@ -21,11 +21,11 @@ import androidx.fragment.app.f_2;
 
 import app.list.PasswordLockActivity;
 import app.invoice.draw.CommonUtils;
+import app.outline.TextAndExportUtils;
 import app.util.AppUtils;
 
 import com.elnovel.invoicepro.a.R;
 
-import app.outline.a_2;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -196,7 +196,7 @@ public class InvoiceDateSetupActivityTab extends PasswordLockActivity {
                     // With no digits in the field, the terms fall back to 0 days.
                     String amountString="0";
                     if(editable!=null
-                            && a_2.a(editable) > 0
+                            && TextAndExportUtils.a(editable) > 0
                             ) {
                         // Takes the first number in text such as "30 days", which gives "30". A
                         // match with a decimal point, like "7.5", makes parseInt throw, so

@@ -9,7 +9,6 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.view.MenuItem;
 
-import android.support.v4.media.b_2;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.f_2;
@@ -17,6 +16,7 @@ import androidx.fragment.app.f_2;
 import app.invoice.SyncHelper;
 import app.invoice.pdf.InvoicePdfBuilder;
 import app.list.PasswordLockActivity;
+import app.outline.StringAndPrefsUtils;
 import model.ClientInfo;
 import model.CompanyInfo;
 import model.CustomLabels;
@@ -132,7 +132,7 @@ public class InvoicePreviewActivityTab extends PasswordLockActivity {
                     price_discount = discount;
                 }
             }
-            Map<String, String> map = b_2.x("name", name, "description", desc);
+            Map<String, String> map = StringAndPrefsUtils.x("name", name, "description", desc);
             map.put("amount", AppUtils.formatDecimal(amount));
             map.put("discount", AppUtils.formatDecimal(price_discount));
             map.put("unit_price", AppUtils.formatDecimal(price));
@@ -164,7 +164,7 @@ public class InvoicePreviewActivityTab extends PasswordLockActivity {
                     // If no row is found, every object stays null and generatePdf substitutes
                     // defaults; clientId keeps the value from the intent.
                     if (cursor.getCount() > 0) {
-                        clientId = b_2.f(cursor, "data_client_id");
+                        clientId = StringAndPrefsUtils.f(cursor, "data_client_id");
                         String companyInfoJson = cursor.getString(cursor.getColumnIndex("data_company_info"));
                         String billingInfoJson = cursor.getString(cursor.getColumnIndex("data_payment_info"));
                         String customLabelJson = cursor.getString(cursor.getColumnIndex("data_custom_labels"));

@@ -9,7 +9,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Parcelable;
-import android.support.v4.media.b_2;
 import android.text.Editable;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -30,6 +29,8 @@ import cloud.CloudSync;
 import app.mail.mandrill.MandrillMessageSender;
 import app.mail.model.EmailMessage;
 import app.mail.model.EmailMessage.EmailPart;
+import app.outline.StringAndPrefsUtils;
+import app.outline.TextAndExportUtils;
 import app.util.AppUtils;
 
 import com.elnovel.invoice.aws.DynamoDB.table.InvoiceTable;
@@ -43,7 +44,6 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import app.outline.a_2;
 
 public class ResetPasswordActivityTab extends BaseActivity {
     public TextView solutionText;
@@ -91,7 +91,7 @@ public class ResetPasswordActivityTab extends BaseActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (s!=null && a_2.a(s)>0){
+                if (s!=null && TextAndExportUtils.a(s)>0){
                     deleteIcon.setVisibility(View.VISIBLE);
                 }else {
                     deleteIcon.setVisibility(View.GONE);
@@ -201,7 +201,7 @@ public class ResetPasswordActivityTab extends BaseActivity {
                 if (emailField.getText()!=null){
                     if (emailField.getText().length()>0){
                         email=emailField.getText().toString();
-                        Intent mailIntent = b_2.b(Intent.ACTION_SEND);
+                        Intent mailIntent = StringAndPrefsUtils.b(Intent.ACTION_SEND);
 
                         String[] receiver = new String[] {"support@helpdesk.example"};
 

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.media.b_2;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -21,6 +20,8 @@ import android.widget.Toast;
 import androidx.fragment.app.f_2;
 
 import app.login.SecurityLoginClickListener;
+import app.outline.StringAndPrefsUtils;
+import app.outline.TextAndExportUtils;
 
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.ui_tab.MainActivityTab;
@@ -29,7 +30,6 @@ import com.elnovel.invoicepro.a.R;
 import java.util.Arrays;
 import java.util.List;
 
-import app.outline.a_2;
 
 public class SecurityLoginActivityTab extends Activity {
     public SharedPreferences prefs;
@@ -97,7 +97,7 @@ public class SecurityLoginActivityTab extends Activity {
             @Override
             public void afterTextChanged(Editable s) {
                 if (s!=null){
-                    if (a_2.a(s)>0){
+                    if (TextAndExportUtils.a(s)>0){
                         digit1Value=s.toString();
                         digit1Field.setFocusable(false);
                         digit2Field.setFocusableInTouchMode(true);
@@ -122,7 +122,7 @@ public class SecurityLoginActivityTab extends Activity {
             @Override
             public void afterTextChanged(Editable s) {
                 if (s!=null){
-                    if (a_2.a(s)>0){
+                    if (TextAndExportUtils.a(s)>0){
                         digit2Value=s.toString();
                         digit2Field.setFocusable(false);
                         digit3Field.setFocusableInTouchMode(true);
@@ -148,7 +148,7 @@ public class SecurityLoginActivityTab extends Activity {
             public void afterTextChanged(Editable s) {
 
                 if (s!=null){
-                    if (a_2.a(s)>0){
+                    if (TextAndExportUtils.a(s)>0){
                         digit3Value=s.toString();
                         digit3Field.setFocusable(false);
                         digit4Field.setFocusableInTouchMode(true);
@@ -174,7 +174,7 @@ public class SecurityLoginActivityTab extends Activity {
             public void afterTextChanged(Editable s) {
 
                 if (s!=null) {
-                    if (a_2.a(s) > 0) {
+                    if (TextAndExportUtils.a(s) > 0) {
                         digit4Value = s.toString();
                         String password = digit1Value +
                                 digit2Value +
@@ -191,7 +191,7 @@ public class SecurityLoginActivityTab extends Activity {
                                 MyApplication.userId=prefs.getString("userID",null);
                                 Cursor cursor=dbHelper.V0(MyApplication.userId);
                                 if (cursor.getCount()>0){
-                                    MyApplication.userEmail= b_2.f(cursor,"data_user_email");
+                                    MyApplication.userEmail= StringAndPrefsUtils.f(cursor,"data_user_email");
                                     MyApplication.loginState=cursor.getInt(cursor.getColumnIndex("login_state"));
                                     MyApplication.setupState=cursor.getInt(cursor.getColumnIndex("setup_state"));
                                     String cur=cursor.getString(cursor.getColumnIndex("data_currency"));
@@ -271,7 +271,7 @@ public class SecurityLoginActivityTab extends Activity {
                 digit1Field.setFocusable(true);
                 digit1Field.requestFocus();
                 if (digit1Field.getText()!=null){
-                    if (a_2.b(digit1Field)>0){
+                    if (TextAndExportUtils.b(digit1Field)>0){
                         digit1Field.setText("");
                     }
                 }
@@ -283,7 +283,7 @@ public class SecurityLoginActivityTab extends Activity {
                 digit2Field.setFocusable(true);
                 digit2Field.requestFocus();
                 if (digit2Field.getText()!=null){
-                    if (a_2.b(digit2Field)>0){
+                    if (TextAndExportUtils.b(digit2Field)>0){
                         digit2Field.setText("");
                     }
                 }
@@ -295,7 +295,7 @@ public class SecurityLoginActivityTab extends Activity {
                 digit3Field.setFocusable(true);
                 digit3Field.requestFocus();
                 if (digit3Field.getText()!=null){
-                    if (a_2.b(digit3Field)>0){
+                    if (TextAndExportUtils.b(digit3Field)>0){
                         digit3Field.setText("");
                     }
                 }

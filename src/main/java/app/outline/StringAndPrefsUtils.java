@@ -1,4 +1,4 @@
-package android.support.v4.media;
+package app.outline;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -12,10 +12,10 @@ import androidx.fragment.app.FragmentTransaction;
 import java.util.HashMap;
 
 /**
- * The app's own static one-liners, kept under the short name its callers use (not a support
- * library class).
+ * The app's own static one-liners (strings, preferences, fragments); not a support library class,
+ * though its callers named it android.support.v4.media.b_2.
  */
-public final class b_2 {
+public final class StringAndPrefsUtils {
 
     public static void A(SharedPreferences prefs, String key, boolean value) {
         prefs.edit().putBoolean(key, value).commit();

@@ -33,10 +33,9 @@ import jxl.write.WritableWorkbook;
 import jxl.write.WriteException;
 
 /**
- * The app's own static one-liners (text, PDF cells, Excel sheets), kept under the short name its
- * callers use (not a BouncyCastle class).
+ * The app's own static one-liners (text, PDF cells, Excel sheets); not a BouncyCastle class.
  */
-public final class a_2 {
+public final class TextAndExportUtils {
 
     /** Writes the last cell, then the whole workbook, and closes it. */
     public static void A(WritableSheet sheet, Label label, WritableWorkbook book)
