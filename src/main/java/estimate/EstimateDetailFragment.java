@@ -178,11 +178,11 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
                     StringBuilder sb = new StringBuilder();
                     String estStr = CommonUtils.appendResourceString(context, R.string.estimate, sb, " #");
                     if (!TextUtils.isEmpty(esPrefix)) {
-                        estStr = app.outline.StringAndPrefsUtils.u(estStr).append(esPrefix).toString();
+                        estStr = app.outline.StringAndPrefsUtils.builderOf(estStr).append(esPrefix).toString();
                     }
                     // The title reads as label, " #", the optional estimate prefix, then the
                     // number. For example, prefix "ES-" and number 12 end in "#ES-12".
-                    String title = app.outline.StringAndPrefsUtils.u(estStr).append(estimateNumber).toString();
+                    String title = app.outline.StringAndPrefsUtils.builderOf(estStr).append(estimateNumber).toString();
                     titleView.setText(title);
                     clientView.setText(clientName);
                     dateView.setText(AppUtils.formatMediumDateAlt(estimateDate));
@@ -211,10 +211,10 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
                     } else {
                         String inStr;
                         if (!TextUtils.isEmpty(inPrefix)) {
-                            inStr = app.outline.StringAndPrefsUtils.u("#").append(inPrefix).append(linkedInvoiceNumber)
+                            inStr = app.outline.StringAndPrefsUtils.builderOf("#").append(inPrefix).append(linkedInvoiceNumber)
                                     .toString();
                         } else {
-                            inStr = app.outline.StringAndPrefsUtils.u("#").append(linkedInvoiceNumber).toString();
+                            inStr = app.outline.StringAndPrefsUtils.builderOf("#").append(linkedInvoiceNumber).toString();
                         }
 
                         text = context.getResources().getString(R.string.converted_to_invoice) + " " + inStr;
@@ -229,7 +229,7 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
                     // 48dp is 144px and the file is 288px tall, both sides are scaled by 0.5. An
                     // undecodable file leaves the previous bitmap in place.
                     if (signId != null) {
-                        String fullSignPath = app.outline.TextAndExportUtils.k(
+                        String fullSignPath = app.outline.TextAndExportUtils.appendBoth(
                                 new StringBuilder().append(appFilesDir).append("/Image/signature/"), signId, ".png");
                         if (CommonUtils.fileExists(fullSignPath)) {
                             Bitmap tmp = BitmapFactory.decodeFile(fullSignPath);
@@ -257,10 +257,10 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
                 case 1: {
                     String invoiceStr;
                     if (!TextUtils.isEmpty(inPrefix)) {
-                        invoiceStr = app.outline.StringAndPrefsUtils.u("#").append(inPrefix).append(linkedInvoiceNumber)
+                        invoiceStr = app.outline.StringAndPrefsUtils.builderOf("#").append(inPrefix).append(linkedInvoiceNumber)
                                 .toString();
                     } else {
-                        invoiceStr = app.outline.StringAndPrefsUtils.u("#").append(linkedInvoiceNumber).toString();
+                        invoiceStr = app.outline.StringAndPrefsUtils.builderOf("#").append(linkedInvoiceNumber).toString();
                     }
 
 
@@ -560,7 +560,7 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
             Log.e("get link invoice", linkCursor.getCount() + " ");
 
             if (linkCursor.getCount() > 0) {
-                fragment.linkedInvoiceId = app.outline.StringAndPrefsUtils.f(linkCursor, "data_id");
+                fragment.linkedInvoiceId = app.outline.StringAndPrefsUtils.firstRowString(linkCursor, "data_id");
                 int numIndex = linkCursor.getColumnIndex("in_number");
                 fragment.linkedInvoiceNumber = linkCursor.getInt(numIndex);
             } else {
@@ -607,12 +607,12 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
 
             fragment.invoiceFields.put("in_prefix", fragment.inPrefix);
             fragment.invoiceFields.put("es_prefix", fragment.esPrefix);
-            app.outline.TextAndExportUtils.x(new StringBuilder(), fragment.estimateNumber, "",
+            app.outline.TextAndExportUtils.putIntText(new StringBuilder(), fragment.estimateNumber, "",
                     fragment.invoiceFields, "invoiceNum");
             fragment.invoiceFields.put("invoiceDate", AppUtils.formatMediumDateAlt(fragment.estimateDate));
             fragment.invoiceFields.put("in_attachments", attachments);
             fragment.invoiceFields.put("comment", comment);
-            app.outline.TextAndExportUtils.x(new StringBuilder(), fragment.taxInclusive, "",
+            app.outline.TextAndExportUtils.putIntText(new StringBuilder(), fragment.taxInclusive, "",
                     fragment.invoiceFields, "tax_inclusive");
             fragment.invoiceFields.put("total", AppUtils.formatDecimal(fragment.totalAmount));
 
@@ -621,17 +621,17 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
                 fragment.signId = fragment.estimate.signId;
 
                 if (!TextUtils.isEmpty(fragment.signId)) {
-                    String imageDir = app.outline.TextAndExportUtils.k(new StringBuilder(), fragment.appFilesDir,
+                    String imageDir = app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), fragment.appFilesDir,
                             "/Image/signature");
                     File file = new File(imageDir,
-                            app.outline.TextAndExportUtils.k(new StringBuilder(), fragment.signId, ".png"));
+                            app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), fragment.signId, ".png"));
 
                     // The image is fetched only when no local copy exists, so an existing file is
                     // never replaced here.
                     if (!file.exists()) {
                         imageDownloader.download(imageDir,
-                                app.outline.TextAndExportUtils.k(new StringBuilder(), fragment.signId, ".jpg"),
-                                app.outline.TextAndExportUtils.k(new StringBuilder(), fragment.signId, ".png"),
+                                app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), fragment.signId, ".jpg"),
+                                app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), fragment.signId, ".png"),
                                 new SignatureDownloadListener(fragment, file));
                     }
                 }
@@ -641,7 +641,7 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
 
                 String photoId = fragment.estimate.logoId;
                 if (!TextUtils.isEmpty(photoId)) {
-                    String photoDir = app.outline.TextAndExportUtils.k(new StringBuilder(), fragment.appFilesDir,
+                    String photoDir = app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), fragment.appFilesDir,
                             "/Image/photos");
                     File photoFile = new File(photoDir, CommonUtils.concat(photoId, ".jpg"));
                     if (!photoFile.exists()) {
@@ -673,10 +673,10 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
                 String ids[] = attachments.split("\\n");
                 for (int i = 0; i < ids.length; i++) {
                     String imageId = ids[i];
-                    String fullImage = app.outline.TextAndExportUtils.k(new StringBuilder(), imageId, ".jpg");
-                    String smallImage = app.outline.TextAndExportUtils.k(new StringBuilder(), imageId, "_s.jpg");
+                    String fullImage = app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), imageId, ".jpg");
+                    String smallImage = app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), imageId, "_s.jpg");
 
-                    String imageDir = app.outline.TextAndExportUtils.k(new StringBuilder(), fragment.appFilesDir,
+                    String imageDir = app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), fragment.appFilesDir,
                             "/Image/crop");
                     File cropFile = new File(imageDir, fullImage);
 
@@ -788,7 +788,7 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
 
             double itemDiscount = discount.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 
-            Map<String, String> map = app.outline.StringAndPrefsUtils.x("name", name, "description", description);
+            Map<String, String> map = app.outline.StringAndPrefsUtils.mapOf("name", name, "description", description);
             map.put("amount", AppUtils.formatDecimal(subtotal));
             map.put("discount", AppUtils.formatDecimal(itemDiscount));
             map.put("unit_price", AppUtils.formatDecimal(price));

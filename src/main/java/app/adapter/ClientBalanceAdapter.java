@@ -127,7 +127,7 @@ public final class ClientBalanceAdapter extends BaseAdapter
 			// Both a null avatar and a missing file fall back to the profile icon, so a recycled
 			// row never keeps another client's picture.
 			if(avatar != null) {
-				String path = StringAndPrefsUtils.r(new StringBuilder(), baseDir, "/Image/crop/", avatar, ".jpg");
+				String path = StringAndPrefsUtils.appendFour(new StringBuilder(), baseDir, "/Image/crop/", avatar, ".jpg");
 				
 				if(CommonUtils.fileExists(path)) {
 					Bitmap bitmap = BitmapFactory.decodeFile(path);

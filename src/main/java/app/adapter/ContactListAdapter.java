@@ -86,7 +86,7 @@ public final class ContactListAdapter extends BaseAdapter
 			// Rows with no avatar name skip the file check entirely.
 			if(!TextUtils.isEmpty(avatar)) {
 					
-				String path = StringAndPrefsUtils.r(new StringBuilder(), baseDir, "/Image/crop/", avatar, ".jpg");
+				String path = StringAndPrefsUtils.appendFour(new StringBuilder(), baseDir, "/Image/crop/", avatar, ".jpg");
 					
 				if(CommonUtils.fileExists(path)) {
 					Bitmap bitmap =BitmapFactory.decodeFile(path);

@@ -113,7 +113,7 @@ public final class ExpenseListAdapter extends BaseAdapter {
         // without one maps null), even if its image file is not found.
         if (map.get("attachment") != null && !TextUtils.isEmpty(attachment)) {
             holder.attachIcon.setVisibility(View.VISIBLE);
-            String imageFile = StringAndPrefsUtils.r(new StringBuilder(), imageDir, "/Image/crop/", attachment, ".jpg");
+            String imageFile = StringAndPrefsUtils.appendFour(new StringBuilder(), imageDir, "/Image/crop/", attachment, ".jpg");
             if (CommonUtils.fileExists(imageFile)) {
                 Bitmap originBitmap = BitmapFactory.decodeFile(imageFile);
                 holder.attachIcon.setImageBitmap(originBitmap);

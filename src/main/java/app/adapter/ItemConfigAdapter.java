@@ -91,7 +91,7 @@ public final class ItemConfigAdapter extends RecyclerView.Adapter {
                 if (!TextUtils.isEmpty(text)) {
                     // The image path is built from storagePath, "/Image/crop/", text and ".jpg".
                     // An empty text or an absent file falls back to icon_item.
-                    String avatarUrl = StringAndPrefsUtils.r(new StringBuilder(), storagePath, "/Image/crop/", text, ".jpg");
+                    String avatarUrl = StringAndPrefsUtils.appendFour(new StringBuilder(), storagePath, "/Image/crop/", text, ".jpg");
                     if (CommonUtils.fileExists(avatarUrl)) {
                         Bitmap bitmap = BitmapFactory.decodeFile(avatarUrl);
                         holder.avatar.setImageBitmap(bitmap);
@@ -124,7 +124,7 @@ public final class ItemConfigAdapter extends RecyclerView.Adapter {
                 holder.nameEdit.setFocusable(false);
                 holder.nameEdit.setTextColor(context.getResources().getColor(R.color.text_light_gray));
                 if (!TextUtils.isEmpty(text)) {
-                    String avatarUrl = StringAndPrefsUtils.r(new StringBuilder(), storagePath, "/Image/crop/", text, ".jpg");
+                    String avatarUrl = StringAndPrefsUtils.appendFour(new StringBuilder(), storagePath, "/Image/crop/", text, ".jpg");
                     if (CommonUtils.fileExists(avatarUrl)) {
                         Bitmap bitmap = BitmapFactory.decodeFile(avatarUrl);
                         holder.avatar.setImageBitmap(bitmap);

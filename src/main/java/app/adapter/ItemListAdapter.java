@@ -194,7 +194,7 @@ public final class ItemListAdapter extends BaseAdapter {
                 if( !TextUtils.isEmpty( imageName )){
                     // The thumbnail is taken from the crop folder under basePath. If the file is
                     // absent, the generic item icon is used.
-                    String imagePath = StringAndPrefsUtils.r( new StringBuilder(), basePath, "/Image/crop/", imageName, ".jpg" );
+                    String imagePath = StringAndPrefsUtils.appendFour( new StringBuilder(), basePath, "/Image/crop/", imageName, ".jpg" );
                     if( CommonUtils.fileExists( imagePath )){
                         Bitmap myBitmap = BitmapFactory.decodeFile( imagePath );
                         holder.categoryIv.setImageBitmap( myBitmap );
@@ -216,7 +216,7 @@ public final class ItemListAdapter extends BaseAdapter {
                 if( !TextUtils.isEmpty( imageName )){
                     // In mode 1 the photo marker appears only if the cropped image file exists.
                     // Mode 2 checks the "_s.jpg" variant instead.
-                    String categoryImage = StringAndPrefsUtils.r( new StringBuilder(), basePath, "/Image/crop/", imageName, ".jpg" );
+                    String categoryImage = StringAndPrefsUtils.appendFour( new StringBuilder(), basePath, "/Image/crop/", imageName, ".jpg" );
                     if( CommonUtils.fileExists( categoryImage )){
                         holder.attachIv.setVisibility( View.VISIBLE );
                         holder.attachIv.setImageResource( R.mipmap.item_photo );
@@ -281,7 +281,7 @@ public final class ItemListAdapter extends BaseAdapter {
                     holder.linkIv.setVisibility(View.GONE);
                 }
                 if( !TextUtils.isEmpty( imageName )){
-                    String checkPath = StringAndPrefsUtils.r( new StringBuilder(), basePath, "/Image/crop/", imageName, "_s.jpg" );
+                    String checkPath = StringAndPrefsUtils.appendFour( new StringBuilder(), basePath, "/Image/crop/", imageName, "_s.jpg" );
                     if( CommonUtils.fileExists( checkPath )){
                         holder.attachIv.setVisibility( View.VISIBLE );
                         holder.attachIv.setImageResource( R.mipmap.item_photo );
@@ -292,7 +292,7 @@ public final class ItemListAdapter extends BaseAdapter {
                     holder.attachIv.setVisibility( View.GONE );
                 }
                 if( !TextUtils.isEmpty( photoName )){
-                    String imagePath = StringAndPrefsUtils.r( new StringBuilder(), basePath, "/Image/crop/", photoName, ".jpg" );
+                    String imagePath = StringAndPrefsUtils.appendFour( new StringBuilder(), basePath, "/Image/crop/", photoName, ".jpg" );
                     if( CommonUtils.fileExists( imagePath )){
                         Bitmap myBitmap = BitmapFactory.decodeFile( imagePath );
                         holder.categoryIv.setImageBitmap( myBitmap );

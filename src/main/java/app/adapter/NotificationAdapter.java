@@ -117,7 +117,7 @@ public final class NotificationAdapter extends BaseAdapter
 		// A balance of zero or less counts as paid and gets the paid suffix instead of any due
 		// text.
 		if(balance <= 0) {
-			StringBuilder builder = StringAndPrefsUtils.v(title, " (");
+			StringBuilder builder = StringAndPrefsUtils.builderOf(title, " (");
 			title = CommonUtils.appendResourceString(context, R.string.paid, builder, ")");
 		}		
 		else {
@@ -134,26 +134,26 @@ public final class NotificationAdapter extends BaseAdapter
             
 			if(daysUntilDue >=0) {				
 				if(daysUntilDue == 0) {
-					title = StringAndPrefsUtils.v(title, " ").append(context.getResources().getString(R.string.due_today)).toString();
+					title = StringAndPrefsUtils.builderOf(title, " ").append(context.getResources().getString(R.string.due_today)).toString();
 				}
 				else if(daysUntilDue == 1) {
-					title = StringAndPrefsUtils.v(title, " ").append(context.getResources().getString(R.string.due_tomorrow)).toString();
+					title = StringAndPrefsUtils.builderOf(title, " ").append(context.getResources().getString(R.string.due_tomorrow)).toString();
 				}
 				else
 				{
-					title = StringAndPrefsUtils.v(title, " ").append(context.getResources().getString(R.string.due_on)).append(" ").append(AppUtils.formatMediumDateAlt(notdue)).toString();
+					title = StringAndPrefsUtils.builderOf(title, " ").append(context.getResources().getString(R.string.due_on)).append(" ").append(AppUtils.formatMediumDateAlt(notdue)).toString();
 				}				
 			}
 			else {
 				if(daysUntilDue ==  -1) {
-					title = StringAndPrefsUtils.v(title, " ").append(context.getResources().getString(R.string.ond_day_overDue)).toString();
+					title = StringAndPrefsUtils.builderOf(title, " ").append(context.getResources().getString(R.string.ond_day_overDue)).toString();
 				}
 				else {
 					daysUntilDue = - daysUntilDue;
 					// The localized text carries an xxx placeholder for the day count, so −3 is
 					// shown as 3.
 					String text = context.getResources().getString(R.string.days_overdue).replace("xxx", "" + daysUntilDue);				
-					title = StringAndPrefsUtils.v(title, " ").append(text).toString();
+					title = StringAndPrefsUtils.builderOf(title, " ").append(text).toString();
 				}							
 			}			
 		}		
@@ -245,7 +245,7 @@ public final class NotificationAdapter extends BaseAdapter
 		
 		holder.date.setText(datestr);
 			
-		String path = StringAndPrefsUtils.r(new StringBuilder(), baseDir, "/Image/crop/", avatar, ".jpg");
+		String path = StringAndPrefsUtils.appendFour(new StringBuilder(), baseDir, "/Image/crop/", avatar, ".jpg");
 					
 		// Only an existing avatar file is decoded; otherwise the placeholder image is set.
 		if(CommonUtils.fileExists(path)) {

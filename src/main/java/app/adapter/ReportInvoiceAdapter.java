@@ -131,7 +131,7 @@ public final class ReportInvoiceAdapter extends BaseAdapter {
                 .toEngineeringString();
         // A prefix that is the literal text "null" is treated as no prefix.
         if (!TextUtils.isEmpty(prefix) && !"null".equals(prefix)) {
-            holder.titleText.setText(StringAndPrefsUtils.o("#", prefix, preference, ": ", name));
+            holder.titleText.setText(StringAndPrefsUtils.concat("#", prefix, preference, ": ", name));
         } else {
             holder.titleText.setText("#" + preference + ": " + name);
         }

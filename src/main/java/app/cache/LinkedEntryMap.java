@@ -140,7 +140,7 @@ public class LinkedEntryMap<K, V> implements Iterable<Map.Entry<K, V>> {
 
     @Override
     public final String toString() {
-        StringBuilder u = app.outline.StringAndPrefsUtils.u("[");
+        StringBuilder u = app.outline.StringAndPrefsUtils.builderOf("[");
         Iterator iterator = iterator();
         while (true) {
             BaseIterator baseIterator = (BaseIterator) iterator;

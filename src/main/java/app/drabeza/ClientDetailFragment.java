@@ -151,7 +151,7 @@ public final class ClientDetailFragment extends NoClickFragment implements View.
                     sb.append(storagePath);
                     sb.append("/Image/crop/");
 
-                    String localPath = app.outline.TextAndExportUtils.k(sb, photoName, ".jpg");
+                    String localPath = app.outline.TextAndExportUtils.appendBoth(sb, photoName, ".jpg");
 
                     // Only a crop already on disk is shown here. A missing one is downloaded by
                     // loadClient and set through AvatarBitmapCallback.
@@ -306,7 +306,7 @@ public final class ClientDetailFragment extends NoClickFragment implements View.
             // initial intents.
             case R.id.email_ll:
 
-                Intent sendIntent = app.outline.StringAndPrefsUtils.b(Intent.ACTION_SEND);
+                Intent sendIntent = app.outline.StringAndPrefsUtils.newIntent(Intent.ACTION_SEND);
                 String emailStr[] = new String[]{email};
                 sendIntent.setType("plain/text");
                 sendIntent.putExtra(Intent.EXTRA_EMAIL, emailStr);
@@ -374,7 +374,7 @@ public final class ClientDetailFragment extends NoClickFragment implements View.
                 break;
             case R.id.message_ll: {
 
-                StringBuilder sb = app.outline.StringAndPrefsUtils.u("smsto:");
+                StringBuilder sb = app.outline.StringAndPrefsUtils.builderOf("smsto:");
                 sb.append(this.phone);
                 // For phone "5551234" this builds the URI "smsto:5551234". An empty phone never
                 // reaches here, because the layout is not clickable then.
@@ -414,7 +414,7 @@ public final class ClientDetailFragment extends NoClickFragment implements View.
         }
             case R.id.phone_ll: {
 
-                StringBuilder sb = app.outline.StringAndPrefsUtils.u("tel:");
+                StringBuilder sb = app.outline.StringAndPrefsUtils.builderOf("tel:");
                 sb.append(this.phone);
                 Uri uri = Uri.parse(sb.toString());
                 // ACTION_DIAL only opens the dialer with the number filled in. It does not place
@@ -445,7 +445,7 @@ public final class ClientDetailFragment extends NoClickFragment implements View.
         // Download it from cloud if not available locally
         if (!TextUtils.isEmpty(imgName)) {
 
-            String cropDir = app.outline.TextAndExportUtils.k(new StringBuilder(), fragment.storagePath, "/Image/crop");
+            String cropDir = app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), fragment.storagePath, "/Image/crop");
             File ava = new File(cropDir, CommonUtils.concat(imgName, ".jpg"));
             // The download starts only when there is no local copy. AvatarBitmapCallback then
             // shows the photo when it is ready.

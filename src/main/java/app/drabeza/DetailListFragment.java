@@ -395,7 +395,7 @@ public final class DetailListFragment extends NoClickFragment {
       this.backButton.setOnClickListener(new View.OnClickListener() {
          public void onClick(View clicked) {
             FragmentManager fragmentManager = (FragmentManager)getFragmentManager();
-            FragmentTransaction transaction = StringAndPrefsUtils.c(fragmentManager, fragmentManager);
+            FragmentTransaction transaction = StringAndPrefsUtils.beginTransaction(fragmentManager, fragmentManager);
             transaction.remove(DetailListFragment.this);
             transaction.commit();
          }

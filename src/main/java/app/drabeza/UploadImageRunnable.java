@@ -73,7 +73,7 @@ public final class UploadImageRunnable implements Runnable {
             StringBuilder sb = new StringBuilder();
             sb.append(tab.appDataDir);
             sb.append("/Image/crop/");
-            tab.croppedAvatarPath = app.outline.TextAndExportUtils.k(sb, tab.newAvatarId, ".jpg");
+            tab.croppedAvatarPath = app.outline.TextAndExportUtils.appendBoth(sb, tab.newAvatarId, ".jpg");
 
             TransferUtility transferUtility =
                     TransferUtility.builder()
@@ -85,7 +85,7 @@ public final class UploadImageRunnable implements Runnable {
             TransferNetworkLossHandler.getInstance(tab);
 
             String path = tab.croppedAvatarPath;
-            String key = app.outline.TextAndExportUtils.k(new StringBuilder(), tab.newAvatarId, ".jpg");
+            String key = app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), tab.newAvatarId, ".jpg");
             File f = new File(path);
 
             // If there is no file at the cropped path, nothing is uploaded and no error is

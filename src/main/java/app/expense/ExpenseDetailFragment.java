@@ -109,15 +109,15 @@ public final class ExpenseDetailFragment extends NoClickFragment {
 
          // An attachment named "a1" is looked for at <appDir>/Image/crop/a1.jpg.
          if (!TextUtils.isEmpty(this.attachName)) {
-            String cropDir = app.outline.TextAndExportUtils.k(new StringBuilder(), this.appDir, "/Image/crop");
-            final String path = app.outline.TextAndExportUtils.k(new StringBuilder().append(this.appDir).append("/Image/crop/"), this.attachName, ".jpg");
+            String cropDir = app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), this.appDir, "/Image/crop");
+            final String path = app.outline.TextAndExportUtils.appendBoth(new StringBuilder().append(this.appDir).append("/Image/crop/"), this.attachName, ".jpg");
             if (CommonUtils.fileExists(path)) {
                Bitmap bitmap = BitmapFactory.decodeFile(path);
                this.attachView.setImageBitmap(bitmap);
             } else {
                // Fetch the attachment and its thumbnail when they are not stored locally
                ImageDownloader downloader = new ImageDownloader(this.context);
-               downloader.download(cropDir, app.outline.TextAndExportUtils.k(new StringBuilder(), this.attachName, ".jpg"), app.outline.TextAndExportUtils.k(new StringBuilder(), this.attachName, ".jpg"), new ImageDownloader.ImageLoadCallback() {
+               downloader.download(cropDir, app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), this.attachName, ".jpg"), app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), this.attachName, ".jpg"), new ImageDownloader.ImageLoadCallback() {
                   @Override
                   public final void onLoaded() {
                      // Decodes the same path that was checked above, once the download reports it
@@ -127,7 +127,7 @@ public final class ExpenseDetailFragment extends NoClickFragment {
                   }
                });
                // The "_s.jpg" copy is fetched without a callback, so it never updates the view.
-               downloader.download(cropDir, app.outline.TextAndExportUtils.k(new StringBuilder(), this.attachName, "_s.jpg"), app.outline.TextAndExportUtils.k(new StringBuilder(), this.attachName, "_s.jpg"), (ImageDownloader.ImageLoadCallback)null);
+               downloader.download(cropDir, app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), this.attachName, "_s.jpg"), app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), this.attachName, "_s.jpg"), (ImageDownloader.ImageLoadCallback)null);
             }
          }
       }
@@ -201,7 +201,7 @@ public final class ExpenseDetailFragment extends NoClickFragment {
             @Override
             public void onClick(View clicked) {
                androidx.fragment.app.FragmentManager fragmentManager = (androidx.fragment.app.FragmentManager)ExpenseDetailFragment.this.getFragmentManager();
-               androidx.fragment.app.FragmentTransaction transaction = app.outline.StringAndPrefsUtils.c(fragmentManager, fragmentManager);
+               androidx.fragment.app.FragmentTransaction transaction = app.outline.StringAndPrefsUtils.beginTransaction(fragmentManager, fragmentManager);
                transaction.remove(ExpenseDetailFragment.this);
                transaction.commit();
             }
@@ -223,7 +223,7 @@ public final class ExpenseDetailFragment extends NoClickFragment {
             // Opens the viewer only if the local image exists at the moment of the tap, so nothing
             // happens while it is still downloading.
             if (!TextUtils.isEmpty(ExpenseDetailFragment.this.attachName)) {
-               String path = app.outline.TextAndExportUtils.k(new StringBuilder().append(ExpenseDetailFragment.this.appDir).append("/Image/crop/"), ExpenseDetailFragment.this.attachName, ".jpg");
+               String path = app.outline.TextAndExportUtils.appendBoth(new StringBuilder().append(ExpenseDetailFragment.this.appDir).append("/Image/crop/"), ExpenseDetailFragment.this.attachName, ".jpg");
                if (CommonUtils.fileExists(path)) {
                   Intent intent = new Intent(ExpenseDetailFragment.this.context, ImageActivityTab.class);
                   intent.putExtra("path", path);

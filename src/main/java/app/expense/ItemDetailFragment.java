@@ -63,7 +63,7 @@ public final class ItemDetailFragment extends NoClickFragment {
          String id = this.itemId;
          Cursor cursor = this.database.l0(id);
          if (cursor.getCount() > 0) {
-            this.itemName = app.outline.StringAndPrefsUtils.f(cursor, "item_name");
+            this.itemName = app.outline.StringAndPrefsUtils.firstRowString(cursor, "item_name");
             this.unitPrice = cursor.getDouble(cursor.getColumnIndex("item_unit_price"));
             this.unitType = cursor.getString(cursor.getColumnIndex("item_unit_type"));
             this.cost = cursor.getDouble(cursor.getColumnIndex("item_cost"));
@@ -94,15 +94,15 @@ public final class ItemDetailFragment extends NoClickFragment {
 
          // An attachment named "a1" is looked for at <appDir>/Image/crop/a1.jpg.
          if (!TextUtils.isEmpty(this.attachName)) {
-            String cropDir = app.outline.TextAndExportUtils.k(new StringBuilder(), this.appDir, "/Image/crop");
-            final String path = app.outline.TextAndExportUtils.k(new StringBuilder().append(this.appDir).append("/Image/crop/"), this.attachName, ".jpg");
+            String cropDir = app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), this.appDir, "/Image/crop");
+            final String path = app.outline.TextAndExportUtils.appendBoth(new StringBuilder().append(this.appDir).append("/Image/crop/"), this.attachName, ".jpg");
             if (CommonUtils.fileExists(path)) {
                Bitmap bitmap = BitmapFactory.decodeFile(path);
                this.attachImage.setImageBitmap(bitmap);
             } else {
                // Fetch the attachment and its thumbnail when they are not stored locally
                ImageDownloader downloader = new ImageDownloader(this.context);
-               downloader.download(cropDir, app.outline.TextAndExportUtils.k(new StringBuilder(), this.attachName, ".jpg"), app.outline.TextAndExportUtils.k(new StringBuilder(), this.attachName, ".jpg"), new ImageDownloader.ImageLoadCallback() {
+               downloader.download(cropDir, app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), this.attachName, ".jpg"), app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), this.attachName, ".jpg"), new ImageDownloader.ImageLoadCallback() {
                   @Override
                   public final void onLoaded() {
                      Bitmap bitmap = BitmapFactory.decodeFile(path);
@@ -110,7 +110,7 @@ public final class ItemDetailFragment extends NoClickFragment {
                   }
                });
                // The "_s.jpg" copy is fetched without a callback, so it never updates the view.
-               downloader.download(cropDir, app.outline.TextAndExportUtils.k(new StringBuilder(), this.attachName, "_s.jpg"), app.outline.TextAndExportUtils.k(new StringBuilder(), this.attachName, "_s.jpg"), (ImageDownloader.ImageLoadCallback)null);
+               downloader.download(cropDir, app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), this.attachName, "_s.jpg"), app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), this.attachName, "_s.jpg"), (ImageDownloader.ImageLoadCallback)null);
             }
          }
       }
@@ -188,7 +188,7 @@ public final class ItemDetailFragment extends NoClickFragment {
          public void onClick(View clicked) {
             // Opens the viewer only if the local image exists at the moment of the tap.
             if (!TextUtils.isEmpty(ItemDetailFragment.this.attachName)) {
-               String path = app.outline.TextAndExportUtils.k(new StringBuilder().append(ItemDetailFragment.this.appDir).append("/Image/crop/"), ItemDetailFragment.this.attachName, ".jpg");
+               String path = app.outline.TextAndExportUtils.appendBoth(new StringBuilder().append(ItemDetailFragment.this.appDir).append("/Image/crop/"), ItemDetailFragment.this.attachName, ".jpg");
                if (CommonUtils.fileExists(path)) {
                   Intent intent = new Intent(ItemDetailFragment.this.context, ImageActivityTab.class);
                   intent.putExtra("path", path);

@@ -231,7 +231,7 @@ public final class InvoiceDbHelper extends SQLiteOpenHelper
             values.put("upload", 0);
             paramSQLiteDatabase.update("Settings", values, "data_user_id = ?", new String[]{userId});
 
-            app.outline.StringAndPrefsUtils.z(sp, "company_chose_id", companyId);
+            app.outline.StringAndPrefsUtils.commitString(sp, "company_chose_id", companyId);
             MyApplication.companyId = companyId;
 
             // Only rows with no company are claimed, so rows that already have one keep it. Every

@@ -21,7 +21,7 @@ public final class AppSettingsResultListener implements DialogInterface.OnClickL
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        Intent settingsIntent = app.outline.StringAndPrefsUtils.b("android.settings.APPLICATION_DETAILS_SETTINGS");
+        Intent settingsIntent = app.outline.StringAndPrefsUtils.newIntent("android.settings.APPLICATION_DETAILS_SETTINGS");
         // The package name comes from the passed context, not from the activity.
         Uri uri = Uri.fromParts("package", context.getPackageName(), null);
         settingsIntent.setData(uri);

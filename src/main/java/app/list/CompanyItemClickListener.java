@@ -26,7 +26,7 @@ public final class CompanyItemClickListener implements AdapterView.OnItemClickLi
         // same order.
         String companyId = activity.companies.get(position).companyId;
         String logo = activity.companies.get(position).logoId;
-        app.outline.StringAndPrefsUtils.z(activity.prefs, "company_chose_id", companyId);
+        app.outline.StringAndPrefsUtils.commitString(activity.prefs, "company_chose_id", companyId);
         MyApplication.companyId = companyId;
         activity.companyAdapter.selectedId = companyId;
         activity.companyAdapter.notifyDataSetChanged();
@@ -45,7 +45,7 @@ public final class CompanyItemClickListener implements AdapterView.OnItemClickLi
             activity.companyLogo.setImageResource(R.mipmap.company_logo);
         }
 
-        Intent intent = app.outline.StringAndPrefsUtils.b("company_change");
+        Intent intent = app.outline.StringAndPrefsUtils.newIntent("company_change");
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
 
         // Dismissed last, after the selection, the logos and the change intent are handled.

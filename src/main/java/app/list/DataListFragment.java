@@ -125,7 +125,7 @@ public final class DataListFragment extends NoClickFragment {
                 // left out. The keyword goes inside '%...%', so it matches any part of the client
                 // name, number or description.
                 String sql = TextUtils.isEmpty(companyId)
-                        ? TextAndExportUtils.k(new StringBuilder()
+                        ? TextAndExportUtils.appendBoth(new StringBuilder()
                         .append("select Invoice.data_id, Invoice.balance_amount, Invoice.total_amount, Invoice.data_date0, Invoice.data_date1, Invoice.in_number, Invoice.in_hasSent, Client.client_name from Invoice left outer join Client on Invoice.data_client_id = Client.data_id where Invoice.data_user_id = '")
                         .append(userId)
                         .append("' and (Invoice.company_id = '' or Invoice.company_id is null) and Invoice.data_type = ")
@@ -133,7 +133,7 @@ public final class DataListFragment extends NoClickFragment {
                         .append("%' or Invoice.in_number like '%").append(keyword)
                         .append("%' or Invoice.data_description like '%"), keyword,
                         "%') and (Invoice.data_deleteAt is null or Invoice.data_deleteAt = 0) order by Invoice.data_date0 desc, Invoice.data_createAt asc")
-                        : StringAndPrefsUtils.r(StringAndPrefsUtils.w("select Invoice.data_id, Invoice.balance_amount, Invoice.total_amount, Invoice.data_date0, Invoice.data_date1, Invoice.in_number, Invoice.in_hasSent, Client.client_name from Invoice left outer join Client on Invoice.data_client_id = Client.data_id where Invoice.data_user_id = '",
+                        : StringAndPrefsUtils.appendFour(StringAndPrefsUtils.builderOf("select Invoice.data_id, Invoice.balance_amount, Invoice.total_amount, Invoice.data_date0, Invoice.data_date1, Invoice.in_number, Invoice.in_hasSent, Client.client_name from Invoice left outer join Client on Invoice.data_client_id = Client.data_id where Invoice.data_user_id = '",
                         userId, "' and Invoice.company_id = '", companyId, "' and Invoice.data_type = ").append(0)
                         .append(" and (Client.client_name like '%").append(keyword).append("%' or Invoice.in_number like '%"),
                         keyword, "%' or Invoice.data_description like '%", keyword,
@@ -195,7 +195,7 @@ public final class DataListFragment extends NoClickFragment {
                     prefix = null;
                 }
                 String sql = TextUtils.isEmpty(companyId)
-                        ? TextAndExportUtils.k(new StringBuilder()
+                        ? TextAndExportUtils.appendBoth(new StringBuilder()
                         .append("select Invoice.data_id, Invoice.balance_amount, Invoice.total_amount, Invoice.data_date0, Invoice.data_date1, Invoice.in_number, Invoice.in_hasSent, Client.client_name from Invoice left outer join Client on Invoice.data_client_id = Client.data_id where Invoice.data_user_id = '")
                         .append(userId)
                         .append("' and (Invoice.company_id = '' or Invoice.company_id is null) and Invoice.data_type = ")
@@ -203,7 +203,7 @@ public final class DataListFragment extends NoClickFragment {
                         .append("%' or Invoice.in_number like '%").append(keyword)
                         .append("%' or Invoice.data_description like '%"), keyword,
                         "%') and (Invoice.data_deleteAt is null or Invoice.data_deleteAt = 0) order by Invoice.data_date0 desc, Invoice.data_createAt asc")
-                        : StringAndPrefsUtils.r(StringAndPrefsUtils.w("select Invoice.data_id, Invoice.balance_amount, Invoice.total_amount, Invoice.data_date0, Invoice.data_date1, Invoice.in_number, Invoice.in_hasSent, Client.client_name from Invoice left outer join Client on Invoice.data_client_id = Client.data_id where Invoice.data_user_id = '",
+                        : StringAndPrefsUtils.appendFour(StringAndPrefsUtils.builderOf("select Invoice.data_id, Invoice.balance_amount, Invoice.total_amount, Invoice.data_date0, Invoice.data_date1, Invoice.in_number, Invoice.in_hasSent, Client.client_name from Invoice left outer join Client on Invoice.data_client_id = Client.data_id where Invoice.data_user_id = '",
                         userId, "' and Invoice.company_id = '", companyId, "' and Invoice.data_type = ").append(1)
                         .append(" and (Client.client_name like '%").append(keyword)
                         .append("%' or Invoice.in_number like '%"), keyword, "%' or Invoice.data_description like '%",
@@ -226,7 +226,7 @@ public final class DataListFragment extends NoClickFragment {
                     // linkedId and linkedNumber keep their default values.
                     Cursor linkedCursor = database.X(invoiceListItem.dataId);
                     if (linkedCursor.getCount() > 0) {
-                        String linkedId = StringAndPrefsUtils.f(linkedCursor, "data_id");
+                        String linkedId = StringAndPrefsUtils.firstRowString(linkedCursor, "data_id");
                         int linkedNumber = linkedCursor.getInt(linkedCursor.getColumnIndex("in_number"));
                         invoiceListItem.linkedId = linkedId;
                         invoiceListItem.linkedNumber = linkedNumber;
@@ -262,10 +262,10 @@ public final class DataListFragment extends NoClickFragment {
                     keyword = AppUtils.escapeQuotes(text);
                 }
                 String sql = TextUtils.isEmpty(companyId)
-                        ? StringAndPrefsUtils.o("select data_id, client_email, client_name, data_starred, client_photo_id from Client where data_user_id = '",
+                        ? StringAndPrefsUtils.concat("select data_id, client_email, client_name, data_starred, client_photo_id from Client where data_user_id = '",
                         userId, "' and (company_id = '' or company_id is null) and client_name like '%", keyword,
                         "%' and (data_deleteAt is null or data_deleteAt = 0) order by client_name asc, data_createAt asc")
-                        : TextAndExportUtils.k(StringAndPrefsUtils.w("select data_id, client_email, client_name, data_starred, client_photo_id from Client where data_user_id = '",
+                        : TextAndExportUtils.appendBoth(StringAndPrefsUtils.builderOf("select data_id, client_email, client_name, data_starred, client_photo_id from Client where data_user_id = '",
                         userId, "' and company_id = '", companyId, "' and client_name like '%"), keyword,
                         "%' and (data_deleteAt is null or data_deleteAt = 0) order by client_name asc, data_createAt asc");
                 Cursor cursor = ((SQLiteDatabase) database.a).rawQuery(sql, null);

@@ -15,7 +15,7 @@ public final class OpenAppSettingsListener implements DialogInterface.OnClickLis
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        Intent settingsIntent = app.outline.StringAndPrefsUtils.b("android.settings.APPLICATION_DETAILS_SETTINGS");
+        Intent settingsIntent = app.outline.StringAndPrefsUtils.newIntent("android.settings.APPLICATION_DETAILS_SETTINGS");
         // A "package" URI with this app's name targets its own details screen; no result is
         // requested, unlike AppSettingsResultListener.
         Uri uri = Uri.fromParts("package", activity.getPackageName(), null);

@@ -17,33 +17,33 @@ import java.util.HashMap;
  */
 public final class StringAndPrefsUtils {
 
-    public static void A(SharedPreferences prefs, String key, boolean value) {
+    public static void commitBoolean(SharedPreferences prefs, String key, boolean value) {
         prefs.edit().putBoolean(key, value).commit();
     }
 
-    public static void B(Fragment fragment, int colorRes, TextView view) {
+    public static void setTextColorRes(Fragment fragment, int colorRes, TextView view) {
         view.setTextColor(fragment.getResources().getColor(colorRes));
     }
 
-    public static Intent b(String action) {
+    public static Intent newIntent(String action) {
         return new Intent(action);
     }
 
-    public static FragmentTransaction c(FragmentManager unused, FragmentManager fragmentManager) {
+    public static FragmentTransaction beginTransaction(FragmentManager unused, FragmentManager fragmentManager) {
         return fragmentManager.beginTransaction();
     }
 
     /** The string in the named column of the cursor's first row (its callers read a single-row lookup without moving). */
-    public static String f(Cursor cursor, String column) {
+    public static String firstRowString(Cursor cursor, String column) {
         cursor.moveToFirst();
         return cursor.getString(cursor.getColumnIndex(column));
     }
 
-    public static String o(String a, String b, String c, String d, String e) {
+    public static String concat(String a, String b, String c, String d, String e) {
         return a + b + c + d + e;
     }
 
-    public static String r(StringBuilder sb, String a, String b, String c, String d) {
+    public static String appendFour(StringBuilder sb, String a, String b, String c, String d) {
         sb.append(a);
         sb.append(b);
         sb.append(c);
@@ -51,26 +51,26 @@ public final class StringAndPrefsUtils {
         return sb.toString();
     }
 
-    public static StringBuilder u(String s) {
+    public static StringBuilder builderOf(String s) {
         return new StringBuilder().append(s);
     }
 
-    public static StringBuilder v(String a, String b) {
+    public static StringBuilder builderOf(String a, String b) {
         return new StringBuilder().append(a).append(b);
     }
 
-    public static StringBuilder w(String a, String b, String c, String d, String e) {
+    public static StringBuilder builderOf(String a, String b, String c, String d, String e) {
         return new StringBuilder().append(a).append(b).append(c).append(d).append(e);
     }
 
-    public static <V> HashMap<String, V> x(String k1, V v1, String k2, V v2) {
+    public static <V> HashMap<String, V> mapOf(String k1, V v1, String k2, V v2) {
         HashMap<String, V> map = new HashMap<>();
         map.put(k1, v1);
         map.put(k2, v2);
         return map;
     }
 
-    public static void z(SharedPreferences prefs, String key, String value) {
+    public static void commitString(SharedPreferences prefs, String key, String value) {
         prefs.edit().putString(key, value).commit();
     }
 }

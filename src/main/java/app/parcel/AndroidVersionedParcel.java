@@ -85,7 +85,7 @@ public final class AndroidVersionedParcel extends VersionedParcel {
 
       // The sub-parcel starts at the current data position, adds two spaces to the prefix and
       // shares this parcel's caches.
-      return new AndroidVersionedParcel(parcel, position, end, app.outline.TextAndExportUtils.k(new StringBuilder(), this.mPrefix, "  "), this.mReadCache, this.mWriteCache, this.mParcelizerCache);
+      return new AndroidVersionedParcel(parcel, position, end, app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), this.mPrefix, "  "), this.mReadCache, this.mWriteCache, this.mParcelizerCache);
    }
 
    @Override

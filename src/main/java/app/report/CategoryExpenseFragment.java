@@ -86,7 +86,7 @@ public final class CategoryExpenseFragment extends NoClickFragment {
 			@Override
 			public void onClick(View v) {
 				FragmentManager fragmentManager = (FragmentManager) getFragmentManager();
-				FragmentTransaction fragmentTransaction = StringAndPrefsUtils.c(fragmentManager, fragmentManager);
+				FragmentTransaction fragmentTransaction = StringAndPrefsUtils.beginTransaction(fragmentManager, fragmentManager);
 				fragmentTransaction.remove(CategoryExpenseFragment.this);
 				fragmentTransaction.commit();
 			}
@@ -105,7 +105,7 @@ public final class CategoryExpenseFragment extends NoClickFragment {
 		if (groupType == 0) {
 			titleView.setText(null);
 		} else {
-			titleView.setText(StringAndPrefsUtils.v(getArguments().getString("title"), " (")
+			titleView.setText(StringAndPrefsUtils.builderOf(getArguments().getString("title"), " (")
 					.append(AppUtils.formatMonthYear(startTime)).append(" - ").append(AppUtils.formatMonthYear(endTime)).append(")").toString());
 		}
 
@@ -168,7 +168,7 @@ public final class CategoryExpenseFragment extends NoClickFragment {
 		// If the category lookup returns no rows, every expense carries a null category name and
 		// icon 0.
 		if (cursor.getCount() > 0) {
-			categoryName = StringAndPrefsUtils.f(cursor, "c_name");
+			categoryName = StringAndPrefsUtils.firstRowString(cursor, "c_name");
 			cateIcon = cursor.getInt(cursor.getColumnIndex("c_icon"));
 		}
 		cursor.close();
@@ -182,7 +182,7 @@ public final class CategoryExpenseFragment extends NoClickFragment {
 			String description = cursor.getString(cursor.getColumnIndex("data_description"));
 			long expenseDate = cursor.getLong(cursor.getColumnIndex("data_date0"));
 			String attachment = cursor.getString(cursor.getColumnIndex("item_e_attachment"));
-			Map<String, Object> mapItem = StringAndPrefsUtils.x("data_id", id, "name", name);
+			Map<String, Object> mapItem = StringAndPrefsUtils.mapOf("data_id", id, "name", name);
 			mapItem.put("cate_name", categoryName);
 			mapItem.put("amount", e_amount);
 			mapItem.put("cate_icon", cateIcon);

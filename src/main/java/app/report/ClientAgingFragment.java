@@ -175,7 +175,7 @@ public final class ClientAgingFragment extends NoClickFragment implements Dismis
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				FragmentManager fragmentManager = (FragmentManager) getFragmentManager();
-				androidx.fragment.app.FragmentTransaction localFragmentTransaction = StringAndPrefsUtils.c(fragmentManager, fragmentManager);
+				androidx.fragment.app.FragmentTransaction localFragmentTransaction = StringAndPrefsUtils.beginTransaction(fragmentManager, fragmentManager);
 				localFragmentTransaction.remove(ClientAgingFragment.this);
 				localFragmentTransaction.commit();
 			}
@@ -329,7 +329,7 @@ public final class ClientAgingFragment extends NoClickFragment implements Dismis
 			int hasSent = cursor.getInt(cursor.getColumnIndex("in_hasSent"));
 			long remindDate = cursor.getLong(cursor.getColumnIndex("remindDate"));
 
-			Map<String, Object> data = StringAndPrefsUtils.x("invoiceID", in_id, "prefix", prefix);
+			Map<String, Object> data = StringAndPrefsUtils.mapOf("invoiceID", in_id, "prefix", prefix);
 			data.put("clientName", ca.clientName);
 			data.put("invoiceNumber", num);
 			data.put("invoiceDate", date0);

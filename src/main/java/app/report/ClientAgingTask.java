@@ -53,7 +53,7 @@ public final class ClientAgingTask implements Runnable {
 				fragment.titles.add(clientID);
 			}
 
-			Map<String, Object> map = StringAndPrefsUtils.x("clientID", clientID, "clientName", clientName);
+			Map<String, Object> map = StringAndPrefsUtils.mapOf("clientID", clientID, "clientName", clientName);
 			map.put("balance", balance);
 			map.put("dueDate", date1);
 			list.add(map);

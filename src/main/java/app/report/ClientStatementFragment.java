@@ -104,7 +104,7 @@ public final class ClientStatementFragment extends NoClickFragment {
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			public final void onClick(View v) {
 				FragmentManager fragmentManager = (FragmentManager) getFragmentManager();
-				androidx.fragment.app.FragmentTransaction localFragmentTransaction = StringAndPrefsUtils.c(fragmentManager, fragmentManager);
+				androidx.fragment.app.FragmentTransaction localFragmentTransaction = StringAndPrefsUtils.beginTransaction(fragmentManager, fragmentManager);
 				localFragmentTransaction.remove(ClientStatementFragment.this);
 				localFragmentTransaction.commit();
 				callback.removeDetailFragments();

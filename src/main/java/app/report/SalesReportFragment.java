@@ -104,7 +104,7 @@ public final class SalesReportFragment extends NoClickFragment implements Dismis
 			@Override
 			public void onClick(View v) {
 				FragmentManager fragmentManager = (FragmentManager) getFragmentManager();
-				FragmentTransaction fragmentTransaction = StringAndPrefsUtils.c(fragmentManager, fragmentManager);
+				FragmentTransaction fragmentTransaction = StringAndPrefsUtils.beginTransaction(fragmentManager, fragmentManager);
 				fragmentTransaction.remove(SalesReportFragment.this);
 				fragmentTransaction.commit();
 			}
@@ -357,7 +357,7 @@ public final class SalesReportFragment extends NoClickFragment implements Dismis
 			String cName = cursor.getString(cursor.getColumnIndex("client_name"));
 			long remindDate = cursor.getLong(cursor.getColumnIndex("remindDate"));
 
-			Map<String, Object> m = StringAndPrefsUtils.x("invoiceID", id, "prefix", prefix);
+			Map<String, Object> m = StringAndPrefsUtils.mapOf("invoiceID", id, "prefix", prefix);
 			m.put("clientName", cName);
 			m.put("invoiceNumber", invoiceNumber);
 			m.put("invoiceDate", invoiceDate);
@@ -417,7 +417,7 @@ public final class SalesReportFragment extends NoClickFragment implements Dismis
 			int hasSent = cursor.getInt(cursor.getColumnIndex("in_hasSent"));
 			long remindDate = cursor.getLong(cursor.getColumnIndex("remindDate"));
 
-			Map<String, Object> m = StringAndPrefsUtils.x("invoiceID", id, "prefix", prefix);
+			Map<String, Object> m = StringAndPrefsUtils.mapOf("invoiceID", id, "prefix", prefix);
 			// The client name comes from the arguments, not the query, so every row shows the same
 			// name.
 			m.put("clientName", fragment.clientName);
@@ -479,7 +479,7 @@ public final class SalesReportFragment extends NoClickFragment implements Dismis
 				String clientName = cursor.getString(cursor.getColumnIndex("client_name"));
 				long remindDate = cursor.getLong(cursor.getColumnIndex("remindDate"));
 
-				Map<String, Object> m = StringAndPrefsUtils.x("invoiceID", id, "prefix", prefix);
+				Map<String, Object> m = StringAndPrefsUtils.mapOf("invoiceID", id, "prefix", prefix);
 				m.put("clientName", clientName);
 				m.put("invoiceNumber", invoiceNumber);
 				m.put("invoiceDate", invoiceDate);

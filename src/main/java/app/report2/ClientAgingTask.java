@@ -49,7 +49,7 @@ public final class ClientAgingTask implements Runnable {
             if (!activity.nameList.contains(clientID)) {
                 activity.nameList.add(clientID);
             }
-            HashMap<String, Object> map = StringAndPrefsUtils.x(
+            HashMap<String, Object> map = StringAndPrefsUtils.mapOf(
                     "clientID", clientID,
                     "clientName", clientName
             );

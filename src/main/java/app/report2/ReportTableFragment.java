@@ -81,81 +81,81 @@ public final class ReportTableFragment extends Fragment implements TotalsListene
         dataRows = mapArrayList;
         switch (type) {
             case 0:
-                TextAndExportUtils.B(this, R.string.sales, headerTitles);//销售总额
-                TextAndExportUtils.B(this, R.string.paid_amount, headerTitles);//已付款
-                TextAndExportUtils.B(this, R.string.owed_amount, headerTitles);//未付款
-                TextAndExportUtils.B(this, R.string.tax, headerTitles);//已收税
+                TextAndExportUtils.addResString(this, R.string.sales, headerTitles);//销售总额
+                TextAndExportUtils.addResString(this, R.string.paid_amount, headerTitles);//已付款
+                TextAndExportUtils.addResString(this, R.string.owed_amount, headerTitles);//未付款
+                TextAndExportUtils.addResString(this, R.string.tax, headerTitles);//已收税
                 break;
             case 1://客户
-                TextAndExportUtils.B(this, R.string.sales, headerTitles);//销售额
-                TextAndExportUtils.B(this, R.string.percentage, headerTitles);//百分比
-                TextAndExportUtils.B(this, R.string.paid_amount, headerTitles);//已付款
-                TextAndExportUtils.B(this, R.string.owed_amount, headerTitles);//未付款
-                TextAndExportUtils.B(this, R.string.tax, headerTitles);//已收税
+                TextAndExportUtils.addResString(this, R.string.sales, headerTitles);//销售额
+                TextAndExportUtils.addResString(this, R.string.percentage, headerTitles);//百分比
+                TextAndExportUtils.addResString(this, R.string.paid_amount, headerTitles);//已付款
+                TextAndExportUtils.addResString(this, R.string.owed_amount, headerTitles);//未付款
+                TextAndExportUtils.addResString(this, R.string.tax, headerTitles);//已收税
                 break;
             case 2://项目
-                TextAndExportUtils.B(this, R.string.sales, headerTitles);//销售额
-                TextAndExportUtils.B(this, R.string.percentage, headerTitles);//百分比
-                TextAndExportUtils.B(this, R.string.unit_type, headerTitles);//单位类型
-                TextAndExportUtils.B(this, R.string.quantity, headerTitles);//总数量
-                TextAndExportUtils.B(this, R.string.avg_price, headerTitles);//平均价格
-                TextAndExportUtils.B(this, R.string.tax, headerTitles);//已收税
+                TextAndExportUtils.addResString(this, R.string.sales, headerTitles);//销售额
+                TextAndExportUtils.addResString(this, R.string.percentage, headerTitles);//百分比
+                TextAndExportUtils.addResString(this, R.string.unit_type, headerTitles);//单位类型
+                TextAndExportUtils.addResString(this, R.string.quantity, headerTitles);//总数量
+                TextAndExportUtils.addResString(this, R.string.avg_price, headerTitles);//平均价格
+                TextAndExportUtils.addResString(this, R.string.tax, headerTitles);//已收税
                 break;
             case 3:
                 headerTitles.add(getResources().getString(R.string.invoice)+ "#");//发票号
-                TextAndExportUtils.B(this, R.string.client, headerTitles);//客户
-                TextAndExportUtils.B(this, R.string.sales, headerTitles);//销售额
-                TextAndExportUtils.B(this, R.string.paid_amount, headerTitles);//已付款
-                TextAndExportUtils.B(this, R.string.owed_amount, headerTitles);//未付款
-                TextAndExportUtils.B(this, R.string.tax, headerTitles);//已收税
+                TextAndExportUtils.addResString(this, R.string.client, headerTitles);//客户
+                TextAndExportUtils.addResString(this, R.string.sales, headerTitles);//销售额
+                TextAndExportUtils.addResString(this, R.string.paid_amount, headerTitles);//已付款
+                TextAndExportUtils.addResString(this, R.string.owed_amount, headerTitles);//未付款
+                TextAndExportUtils.addResString(this, R.string.tax, headerTitles);//已收税
                 break;
             case 4:
                 headerTitles.add(getResources().getString(R.string.invoice)+ "#");//发票号
-                TextAndExportUtils.B(this, R.string.sales, headerTitles);//销售额
-                TextAndExportUtils.B(this, R.string.paid_amount, headerTitles);//已付款
-                TextAndExportUtils.B(this, R.string.owed_amount, headerTitles);//未付款
-                TextAndExportUtils.B(this, R.string.tax, headerTitles);//已收税
+                TextAndExportUtils.addResString(this, R.string.sales, headerTitles);//销售额
+                TextAndExportUtils.addResString(this, R.string.paid_amount, headerTitles);//已付款
+                TextAndExportUtils.addResString(this, R.string.owed_amount, headerTitles);//未付款
+                TextAndExportUtils.addResString(this, R.string.tax, headerTitles);//已收税
                 break;
             case 5:
-                TextAndExportUtils.B(this, R.string.total, headerTitles);
-                TextAndExportUtils.B(this, R.string.current_due, headerTitles);
-                TextAndExportUtils.B(this, R.string.overdue_1_30, headerTitles);
-                TextAndExportUtils.B(this, R.string.overdue_31_60, headerTitles);
-                TextAndExportUtils.B(this, R.string.overdue_61_00, headerTitles);
-                TextAndExportUtils.B(this, R.string.overdue_90, headerTitles);
+                TextAndExportUtils.addResString(this, R.string.total, headerTitles);
+                TextAndExportUtils.addResString(this, R.string.current_due, headerTitles);
+                TextAndExportUtils.addResString(this, R.string.overdue_1_30, headerTitles);
+                TextAndExportUtils.addResString(this, R.string.overdue_31_60, headerTitles);
+                TextAndExportUtils.addResString(this, R.string.overdue_61_00, headerTitles);
+                TextAndExportUtils.addResString(this, R.string.overdue_90, headerTitles);
                 break;
             case 6:
-                TextAndExportUtils.B(this, R.string.expense_qty, headerTitles);//费用数
-                TextAndExportUtils.B(this, R.string.total_amount, headerTitles);//总费用
-                TextAndExportUtils.B(this, R.string.tax, headerTitles);//已收税
+                TextAndExportUtils.addResString(this, R.string.expense_qty, headerTitles);//费用数
+                TextAndExportUtils.addResString(this, R.string.total_amount, headerTitles);//总费用
+                TextAndExportUtils.addResString(this, R.string.tax, headerTitles);//已收税
                 break;
             case 7:
-                TextAndExportUtils.B(this, R.string.vendor, headerTitles);//供应商
-                TextAndExportUtils.B(this, R.string.category, headerTitles);//类别
-                TextAndExportUtils.B(this, R.string.amount, headerTitles);//总费用
-                TextAndExportUtils.B(this, R.string.tax, headerTitles);//已收税
-                TextAndExportUtils.B(this, R.string.description, headerTitles);//描述
+                TextAndExportUtils.addResString(this, R.string.vendor, headerTitles);//供应商
+                TextAndExportUtils.addResString(this, R.string.category, headerTitles);//类别
+                TextAndExportUtils.addResString(this, R.string.amount, headerTitles);//总费用
+                TextAndExportUtils.addResString(this, R.string.tax, headerTitles);//已收税
+                TextAndExportUtils.addResString(this, R.string.description, headerTitles);//描述
                 break;
             case 8:
-                TextAndExportUtils.B(this, R.string.client, headerTitles);
-                TextAndExportUtils.B(this, R.string.start_time, headerTitles);
-                TextAndExportUtils.B(this, R.string.end_time, headerTitles);
-                TextAndExportUtils.B(this, R.string.duration, headerTitles);
-                TextAndExportUtils.B(this, R.string.description, headerTitles);
+                TextAndExportUtils.addResString(this, R.string.client, headerTitles);
+                TextAndExportUtils.addResString(this, R.string.start_time, headerTitles);
+                TextAndExportUtils.addResString(this, R.string.end_time, headerTitles);
+                TextAndExportUtils.addResString(this, R.string.duration, headerTitles);
+                TextAndExportUtils.addResString(this, R.string.description, headerTitles);
                 break;
             case 9:
-                TextAndExportUtils.B(this, R.string.client, headerTitles);
+                TextAndExportUtils.addResString(this, R.string.client, headerTitles);
                 headerTitles.add(getResources().getString(R.string.invoice)+ "#");
-                TextAndExportUtils.B(this, R.string.invoice_date, headerTitles);
-                TextAndExportUtils.B(this, R.string.paid_amount, headerTitles);
-                TextAndExportUtils.B(this, R.string.remark, headerTitles);
+                TextAndExportUtils.addResString(this, R.string.invoice_date, headerTitles);
+                TextAndExportUtils.addResString(this, R.string.paid_amount, headerTitles);
+                TextAndExportUtils.addResString(this, R.string.remark, headerTitles);
                 break;
             case 10:
-                TextAndExportUtils.B(this, R.string.pre_tax_sales, headerTitles);
-                TextAndExportUtils.B(this, R.string.item_cost, headerTitles);
-                TextAndExportUtils.B(this, R.string.expenses, headerTitles);
-                TextAndExportUtils.B(this, R.string.tax, headerTitles);
-                TextAndExportUtils.B(this, R.string.net_earnings, headerTitles);
+                TextAndExportUtils.addResString(this, R.string.pre_tax_sales, headerTitles);
+                TextAndExportUtils.addResString(this, R.string.item_cost, headerTitles);
+                TextAndExportUtils.addResString(this, R.string.expenses, headerTitles);
+                TextAndExportUtils.addResString(this, R.string.tax, headerTitles);
+                TextAndExportUtils.addResString(this, R.string.net_earnings, headerTitles);
                 break;
         }
         renderTable();
@@ -225,7 +225,7 @@ public final class ReportTableFragment extends Fragment implements TotalsListene
                     if (groupType == 0) {
                         date = AppUtils.formatMonthYear(Long.parseLong("" + map.get("date")));
                     } else if (groupType == 1) {
-                        date = StringAndPrefsUtils.u("Q").append(map.get("quarter")).append(" ").append(map.get("year")).toString();
+                        date = StringAndPrefsUtils.builderOf("Q").append(map.get("quarter")).append(" ").append(map.get("year")).toString();
                     } else {
                         date = CommonUtils.appendMapValue(map, "year", new StringBuilder(), "");
                     }
@@ -308,13 +308,13 @@ public final class ReportTableFragment extends Fragment implements TotalsListene
                         TableCell tableCell = new TableCell(context);
                         tableCell.setLayoutParams(lp);
                         if (i == 0) {
-                            TextAndExportUtils.D(new StringBuilder(), MyApplication.currencySymbol, total, tableCell);//total sale
+                            TextAndExportUtils.setCellAmount(new StringBuilder(), MyApplication.currencySymbol, total, tableCell);//total sale
                         } else if (i == 1) {
-                            TextAndExportUtils.D(new StringBuilder(), MyApplication.currencySymbol, received, tableCell);
+                            TextAndExportUtils.setCellAmount(new StringBuilder(), MyApplication.currencySymbol, received, tableCell);
                         } else if (i == 2) {
-                            TextAndExportUtils.D(new StringBuilder(), MyApplication.currencySymbol, not_received, tableCell);
+                            TextAndExportUtils.setCellAmount(new StringBuilder(), MyApplication.currencySymbol, not_received, tableCell);
                         } else if (i == 3) {
-                            TextAndExportUtils.D(new StringBuilder(), MyApplication.currencySymbol, tax, tableCell);
+                            TextAndExportUtils.setCellAmount(new StringBuilder(), MyApplication.currencySymbol, tax, tableCell);
                         }
                         lineLL.addView(tableCell);
                     }
@@ -324,16 +324,16 @@ public final class ReportTableFragment extends Fragment implements TotalsListene
                 View view = mLayoutInflater.inflate(R.layout.layout_table_line, null);
                 LinearLayout lineLL = (LinearLayout) view.findViewById(R.id.line_ll);
                 TableCell tableCell = new TableCell(context);
-                tableCell.setData(TextAndExportUtils.n(tableCell, lp).append(MyApplication.currencySymbol).append(AppUtils.formatDecimal(data_1)).toString());
+                tableCell.setData(TextAndExportUtils.setParamsNewBuilder(tableCell, lp).append(MyApplication.currencySymbol).append(AppUtils.formatDecimal(data_1)).toString());
                 lineLL.addView(tableCell);
                 TableCell tableCell1 = new TableCell(context);
-                tableCell1.setData(TextAndExportUtils.n(tableCell1, lp).append(MyApplication.currencySymbol).append(AppUtils.formatDecimal(data2)).toString());
+                tableCell1.setData(TextAndExportUtils.setParamsNewBuilder(tableCell1, lp).append(MyApplication.currencySymbol).append(AppUtils.formatDecimal(data2)).toString());
                 lineLL.addView(tableCell1);
                 TableCell tableCell2 = new TableCell(context);
-                tableCell2.setData(TextAndExportUtils.n(tableCell2, lp).append(MyApplication.currencySymbol).append(AppUtils.formatDecimal(data3)).toString());
+                tableCell2.setData(TextAndExportUtils.setParamsNewBuilder(tableCell2, lp).append(MyApplication.currencySymbol).append(AppUtils.formatDecimal(data3)).toString());
                 lineLL.addView(tableCell2);
                 TableCell tableCell3 = new TableCell(context);
-                tableCell3.setData(TextAndExportUtils.n(tableCell3, lp).append(MyApplication.currencySymbol).append(AppUtils.formatDecimal(data4)).toString());
+                tableCell3.setData(TextAndExportUtils.setParamsNewBuilder(tableCell3, lp).append(MyApplication.currencySymbol).append(AppUtils.formatDecimal(data4)).toString());
                 lineLL.addView(tableCell3);
                 dataContentLayout.addView(view);
                 break;
@@ -415,15 +415,15 @@ public final class ReportTableFragment extends Fragment implements TotalsListene
                         TableCell tableCell = new TableCell(context);
                         tableCell.setLayoutParams(lp);
                         if (i == 0) {
-                            TextAndExportUtils.D(new StringBuilder(), MyApplication.currencySymbol, total, tableCell);//total sale
+                            TextAndExportUtils.setCellAmount(new StringBuilder(), MyApplication.currencySymbol, total, tableCell);//total sale
                         } else if (i == 1) {
                             tableCell.setData(AppUtils.formatDecimal(percent) + "%");
                         } else if (i == 2) {
-                            TextAndExportUtils.D(new StringBuilder(), MyApplication.currencySymbol, received, tableCell);
+                            TextAndExportUtils.setCellAmount(new StringBuilder(), MyApplication.currencySymbol, received, tableCell);
                         } else if (i == 3) {
-                            TextAndExportUtils.D(new StringBuilder(), MyApplication.currencySymbol, not_received, tableCell);
+                            TextAndExportUtils.setCellAmount(new StringBuilder(), MyApplication.currencySymbol, not_received, tableCell);
                         } else if (i == 4) {
-                            TextAndExportUtils.D(new StringBuilder(), MyApplication.currencySymbol, tax, tableCell);
+                            TextAndExportUtils.setCellAmount(new StringBuilder(), MyApplication.currencySymbol, tax, tableCell);
                         }
                         lineLL.addView(tableCell);
                     }
@@ -433,20 +433,20 @@ public final class ReportTableFragment extends Fragment implements TotalsListene
                 View view_c = mLayoutInflater_c.inflate(R.layout.layout_table_line, null);
                 LinearLayout lineLL_c = (LinearLayout) view_c.findViewById(R.id.line_ll);
                 TableCell tableCell_c = new TableCell(context);
-                tableCell_c.setData(TextAndExportUtils.n(tableCell_c, lp).append(MyApplication.currencySymbol).append(AppUtils.formatDecimal(data2)).toString());
+                tableCell_c.setData(TextAndExportUtils.setParamsNewBuilder(tableCell_c, lp).append(MyApplication.currencySymbol).append(AppUtils.formatDecimal(data2)).toString());
                 lineLL_c.addView(tableCell_c);
                 TableCell tableCell1_c = new TableCell(context);
                 tableCell1_c.setLayoutParams(lp);
                 tableCell1_c.setData("100%");
                 lineLL_c.addView(tableCell1_c);
                 TableCell tableCell2_c = new TableCell(context);
-                tableCell2_c.setData(TextAndExportUtils.n(tableCell2_c, lp).append(MyApplication.currencySymbol).append(AppUtils.formatDecimal(data_1)).toString());
+                tableCell2_c.setData(TextAndExportUtils.setParamsNewBuilder(tableCell2_c, lp).append(MyApplication.currencySymbol).append(AppUtils.formatDecimal(data_1)).toString());
                 lineLL_c.addView(tableCell2_c);
                 TableCell tableCell3_c = new TableCell(context);
-                tableCell3_c.setData(TextAndExportUtils.n(tableCell3_c, lp).append(MyApplication.currencySymbol).append(AppUtils.formatDecimal(data3)).toString());
+                tableCell3_c.setData(TextAndExportUtils.setParamsNewBuilder(tableCell3_c, lp).append(MyApplication.currencySymbol).append(AppUtils.formatDecimal(data3)).toString());
                 lineLL_c.addView(tableCell3_c);
                 TableCell tableCell4_c = new TableCell(context);
-                tableCell4_c.setData(TextAndExportUtils.n(tableCell4_c, lp).append(MyApplication.currencySymbol).append(AppUtils.formatDecimal(data4)).toString());
+                tableCell4_c.setData(TextAndExportUtils.setParamsNewBuilder(tableCell4_c, lp).append(MyApplication.currencySymbol).append(AppUtils.formatDecimal(data4)).toString());
                 lineLL_c.addView(tableCell4_c);
                 dataContentLayout.addView(view_c);
                 break;
@@ -521,7 +521,7 @@ public final class ReportTableFragment extends Fragment implements TotalsListene
                         TableCell tableCell = new TableCell(context);
                         tableCell.setLayoutParams(lp);
                         if (i == 0) {
-                            TextAndExportUtils.D(new StringBuilder(), MyApplication.currencySymbol, total, tableCell);//total sale
+                            TextAndExportUtils.setCellAmount(new StringBuilder(), MyApplication.currencySymbol, total, tableCell);//total sale
                         } else if (i == 1) {
                             tableCell.setData(AppUtils.formatDecimal(percent) + "%");
                         } else if (i == 2) {
@@ -531,9 +531,9 @@ public final class ReportTableFragment extends Fragment implements TotalsListene
                             // e.g. 3 becomes "3.0". The footer quantity below does the same.
                             tableCell.setData(quantity + "");
                         } else if (i == 4) {
-                            TextAndExportUtils.D(new StringBuilder(), MyApplication.currencySymbol, avgPrice, tableCell);
+                            TextAndExportUtils.setCellAmount(new StringBuilder(), MyApplication.currencySymbol, avgPrice, tableCell);
                         } else if (i == 5) {
-                            TextAndExportUtils.D(new StringBuilder(), MyApplication.currencySymbol, tax, tableCell);
+                            TextAndExportUtils.setCellAmount(new StringBuilder(), MyApplication.currencySymbol, tax, tableCell);
                         }
                         lineLL.addView(tableCell);
                     }
@@ -556,7 +556,7 @@ public final class ReportTableFragment extends Fragment implements TotalsListene
 
                 //第一列
                 TableCell tableCellItem = new TableCell(context);
-                tableCellItem.setData(TextAndExportUtils.n(tableCellItem, lp).append(MyApplication.currencySymbol).append(AppUtils.formatDecimal(data_1)).toString());
+                tableCellItem.setData(TextAndExportUtils.setParamsNewBuilder(tableCellItem, lp).append(MyApplication.currencySymbol).append(AppUtils.formatDecimal(data_1)).toString());
                 lineLLItem.addView(tableCellItem);
                 //第二列
                 TableCell tableCellItem1 = new TableCell(context);
@@ -576,11 +576,11 @@ public final class ReportTableFragment extends Fragment implements TotalsListene
                 lineLLItem.addView(tableCellItem3);
                 //第五列
                 TableCell tableCellItem5 = new TableCell(context);
-                tableCellItem5.setData(TextAndExportUtils.n(tableCellItem5, lp).append(MyApplication.currencySymbol).append(AppUtils.formatDecimal(avgOfSales)).toString());
+                tableCellItem5.setData(TextAndExportUtils.setParamsNewBuilder(tableCellItem5, lp).append(MyApplication.currencySymbol).append(AppUtils.formatDecimal(avgOfSales)).toString());
                 lineLLItem.addView(tableCellItem5);
                 //第六列
                 TableCell tableCellItem4 = new TableCell(context);
-                tableCellItem4.setData(TextAndExportUtils.n(tableCellItem4, lp).append(MyApplication.currencySymbol).append(AppUtils.formatDecimal(data4)).toString());
+                tableCellItem4.setData(TextAndExportUtils.setParamsNewBuilder(tableCellItem4, lp).append(MyApplication.currencySymbol).append(AppUtils.formatDecimal(data4)).toString());
                 lineLLItem.addView(tableCellItem4);
 
                 dataContentLayout.addView(viewItem);
@@ -648,13 +648,13 @@ public final class ReportTableFragment extends Fragment implements TotalsListene
                         } else if (i == 1) {
                             tableCell.setData(client);
                         } else if (i == 2) {
-                            TextAndExportUtils.D(new StringBuilder(), MyApplication.currencySymbol, total, tableCell);//total sale
+                            TextAndExportUtils.setCellAmount(new StringBuilder(), MyApplication.currencySymbol, total, tableCell);//total sale
                         } else if (i == 3) {
-                            TextAndExportUtils.D(new StringBuilder(), MyApplication.currencySymbol, received, tableCell);
+                            TextAndExportUtils.setCellAmount(new StringBuilder(), MyApplication.currencySymbol, received, tableCell);
                         } else if (i == 4) {
-                            TextAndExportUtils.D(new StringBuilder(), MyApplication.currencySymbol, not_received, tableCell);
+                            TextAndExportUtils.setCellAmount(new StringBuilder(), MyApplication.currencySymbol, not_received, tableCell);
                         } else if (i == 5) {
-                            TextAndExportUtils.D(new StringBuilder(), MyApplication.currencySymbol, tax, tableCell);
+                            TextAndExportUtils.setCellAmount(new StringBuilder(), MyApplication.currencySymbol, tax, tableCell);
                         }
                         lineLL_date.addView(tableCell);
                     }
@@ -677,16 +677,16 @@ public final class ReportTableFragment extends Fragment implements TotalsListene
                 lineLL_date.addView(tableCell1_date);
 
                 TableCell tableCell_date = new TableCell(context);
-                tableCell_date.setData(TextAndExportUtils.n(tableCell_date, lp).append(MyApplication.currencySymbol).append(AppUtils.formatDecimal(data_1)).toString());//total sale
+                tableCell_date.setData(TextAndExportUtils.setParamsNewBuilder(tableCell_date, lp).append(MyApplication.currencySymbol).append(AppUtils.formatDecimal(data_1)).toString());//total sale
                 lineLL_date.addView(tableCell_date);
                 TableCell tableCell1_date1 = new TableCell(context);
-                tableCell1_date1.setData(TextAndExportUtils.n(tableCell1_date1, lp).append(MyApplication.currencySymbol).append(AppUtils.formatDecimal(data2)).toString());
+                tableCell1_date1.setData(TextAndExportUtils.setParamsNewBuilder(tableCell1_date1, lp).append(MyApplication.currencySymbol).append(AppUtils.formatDecimal(data2)).toString());
                 lineLL_date.addView(tableCell1_date1);
                 TableCell tableCell2_date = new TableCell(context);
-                tableCell2_date.setData(TextAndExportUtils.n(tableCell2_date, lp).append(MyApplication.currencySymbol).append(AppUtils.formatDecimal(data3)).toString());
+                tableCell2_date.setData(TextAndExportUtils.setParamsNewBuilder(tableCell2_date, lp).append(MyApplication.currencySymbol).append(AppUtils.formatDecimal(data3)).toString());
                 lineLL_date.addView(tableCell2_date);
                 TableCell tableCell3_date = new TableCell(context);
-                tableCell3_date.setData(TextAndExportUtils.n(tableCell3_date, lp).append(MyApplication.currencySymbol).append(AppUtils.formatDecimal(data4)).toString());
+                tableCell3_date.setData(TextAndExportUtils.setParamsNewBuilder(tableCell3_date, lp).append(MyApplication.currencySymbol).append(AppUtils.formatDecimal(data4)).toString());
                 lineLL_date.addView(tableCell3_date);
                 dataContentLayout.addView(view_date);
                 break;
@@ -750,13 +750,13 @@ public final class ReportTableFragment extends Fragment implements TotalsListene
                                 prefix = "";
                             tableCell.setData(prefix + serialNo);
                         } else if (i == 1) {
-                            TextAndExportUtils.D(new StringBuilder(), MyApplication.currencySymbol, total, tableCell);//total sale
+                            TextAndExportUtils.setCellAmount(new StringBuilder(), MyApplication.currencySymbol, total, tableCell);//total sale
                         } else if (i == 2) {
-                            TextAndExportUtils.D(new StringBuilder(), MyApplication.currencySymbol, received, tableCell);
+                            TextAndExportUtils.setCellAmount(new StringBuilder(), MyApplication.currencySymbol, received, tableCell);
                         } else if (i == 3) {
-                            TextAndExportUtils.D(new StringBuilder(), MyApplication.currencySymbol, not_received, tableCell);
+                            TextAndExportUtils.setCellAmount(new StringBuilder(), MyApplication.currencySymbol, not_received, tableCell);
                         } else if (i == 4) {
-                            TextAndExportUtils.D(new StringBuilder(), MyApplication.currencySymbol, tax, tableCell);
+                            TextAndExportUtils.setCellAmount(new StringBuilder(), MyApplication.currencySymbol, tax, tableCell);
                         }
                         lineLL_date.addView(tableCell);
                     }
@@ -774,16 +774,16 @@ public final class ReportTableFragment extends Fragment implements TotalsListene
                 lineLL_date_0.addView(tableCell_date_0);
 
                 TableCell tableCell_date_1 = new TableCell(context);
-                tableCell_date_1.setData(TextAndExportUtils.n(tableCell_date_1, lp).append(MyApplication.currencySymbol).append(AppUtils.formatDecimal(data_1)).toString());//total sale
+                tableCell_date_1.setData(TextAndExportUtils.setParamsNewBuilder(tableCell_date_1, lp).append(MyApplication.currencySymbol).append(AppUtils.formatDecimal(data_1)).toString());//total sale
                 lineLL_date_0.addView(tableCell_date_1);
                 TableCell tableCell_date_2 = new TableCell(context);
-                tableCell_date_2.setData(TextAndExportUtils.n(tableCell_date_2, lp).append(MyApplication.currencySymbol).append(AppUtils.formatDecimal(data2)).toString());
+                tableCell_date_2.setData(TextAndExportUtils.setParamsNewBuilder(tableCell_date_2, lp).append(MyApplication.currencySymbol).append(AppUtils.formatDecimal(data2)).toString());
                 lineLL_date_0.addView(tableCell_date_2);
                 TableCell tableCell_date_3 = new TableCell(context);
-                tableCell_date_3.setData(TextAndExportUtils.n(tableCell_date_3, lp).append(MyApplication.currencySymbol).append(AppUtils.formatDecimal(data3)).toString());
+                tableCell_date_3.setData(TextAndExportUtils.setParamsNewBuilder(tableCell_date_3, lp).append(MyApplication.currencySymbol).append(AppUtils.formatDecimal(data3)).toString());
                 lineLL_date_0.addView(tableCell_date_3);
                 TableCell tableCell_date_4 = new TableCell(context);
-                tableCell_date_4.setData(TextAndExportUtils.n(tableCell_date_4, lp).append(MyApplication.currencySymbol).append(AppUtils.formatDecimal(data4)).toString());
+                tableCell_date_4.setData(TextAndExportUtils.setParamsNewBuilder(tableCell_date_4, lp).append(MyApplication.currencySymbol).append(AppUtils.formatDecimal(data4)).toString());
                 lineLL_date_0.addView(tableCell_date_4);
                 dataContentLayout.addView(view_date_0);
                 break;
@@ -847,9 +847,9 @@ public final class ReportTableFragment extends Fragment implements TotalsListene
                         if (i == 0) {
                             tableCell.setData(count + "");
                         } else if (i == 1) {
-                            TextAndExportUtils.D(new StringBuilder(), MyApplication.currencySymbol, total, tableCell);//total amount
+                            TextAndExportUtils.setCellAmount(new StringBuilder(), MyApplication.currencySymbol, total, tableCell);//total amount
                         } else if (i == 2) {
-                            TextAndExportUtils.D(new StringBuilder(), MyApplication.currencySymbol, billable, tableCell);
+                            TextAndExportUtils.setCellAmount(new StringBuilder(), MyApplication.currencySymbol, billable, tableCell);
                         }
                         lineLL_c.addView(tableCell);
                     }
@@ -863,10 +863,10 @@ public final class ReportTableFragment extends Fragment implements TotalsListene
                 tableCell_c_1.setData(countSum + "");
                 lineLL_c_t.addView(tableCell_c_1);
                 TableCell tableCell_c_t = new TableCell(context);
-                tableCell_c_t.setData(TextAndExportUtils.n(tableCell_c_t, lp).append(MyApplication.currencySymbol).append(AppUtils.formatDecimal(data_1)).toString());//total amount
+                tableCell_c_t.setData(TextAndExportUtils.setParamsNewBuilder(tableCell_c_t, lp).append(MyApplication.currencySymbol).append(AppUtils.formatDecimal(data_1)).toString());//total amount
                 lineLL_c_t.addView(tableCell_c_t);
                 TableCell tableCell_c_t_1 = new TableCell(context);
-                tableCell_c_t_1.setData(TextAndExportUtils.n(tableCell_c_t_1, lp).append(MyApplication.currencySymbol).append(AppUtils.formatDecimal(cate_expense)).toString());//total tax
+                tableCell_c_t_1.setData(TextAndExportUtils.setParamsNewBuilder(tableCell_c_t_1, lp).append(MyApplication.currencySymbol).append(AppUtils.formatDecimal(cate_expense)).toString());//total tax
                 lineLL_c_t.addView(tableCell_c_t_1);
                 dataContentLayout.addView(view_c_t);
                 break;
@@ -924,9 +924,9 @@ public final class ReportTableFragment extends Fragment implements TotalsListene
                         } else if (i == 1) {
                             tableCell.setData(cate_name);
                         } else if (i == 2) {
-                            TextAndExportUtils.D(new StringBuilder(), MyApplication.currencySymbol, amount, tableCell);
+                            TextAndExportUtils.setCellAmount(new StringBuilder(), MyApplication.currencySymbol, amount, tableCell);
                         } else if (i == 3) {
-                            TextAndExportUtils.D(new StringBuilder(), MyApplication.currencySymbol, tax, tableCell);
+                            TextAndExportUtils.setCellAmount(new StringBuilder(), MyApplication.currencySymbol, tax, tableCell);
                         } else if (i == 4) {
                             tableCell.setData(description);
                         }
@@ -949,10 +949,10 @@ public final class ReportTableFragment extends Fragment implements TotalsListene
                 lineLL_date_ex.addView(tableCell_date_ex1);
 
                 TableCell tableCell_date_ext = new TableCell(context);
-                tableCell_date_ext.setData(TextAndExportUtils.n(tableCell_date_ext, lp).append(MyApplication.currencySymbol).append(AppUtils.formatDecimal(data_1)).toString());
+                tableCell_date_ext.setData(TextAndExportUtils.setParamsNewBuilder(tableCell_date_ext, lp).append(MyApplication.currencySymbol).append(AppUtils.formatDecimal(data_1)).toString());
                 lineLL_date_ex.addView(tableCell_date_ext);
                 TableCell tableCell_date_exx = new TableCell(context);
-                tableCell_date_exx.setData(TextAndExportUtils.n(tableCell_date_exx, lp).append(MyApplication.currencySymbol).append(AppUtils.formatDecimal(data2)).toString());
+                tableCell_date_exx.setData(TextAndExportUtils.setParamsNewBuilder(tableCell_date_exx, lp).append(MyApplication.currencySymbol).append(AppUtils.formatDecimal(data2)).toString());
                 lineLL_date_ex.addView(tableCell_date_exx);
 
                 // A placeholder under the description column keeps the totals line as long as the
@@ -1173,7 +1173,7 @@ public final class ReportTableFragment extends Fragment implements TotalsListene
                         } else if (i == 2) {
                             tableCell.setData(AppUtils.formatMediumDate(invoiceDate));
                         } else if (i == 3) {
-                            TextAndExportUtils.D(new StringBuilder(), MyApplication.currencySymbol, amount, tableCell);
+                            TextAndExportUtils.setCellAmount(new StringBuilder(), MyApplication.currencySymbol, amount, tableCell);
                         } else if (i == 4) {
                             // An empty description, or the literal text "null", shows a single
                             // space instead.
@@ -1206,7 +1206,7 @@ public final class ReportTableFragment extends Fragment implements TotalsListene
                 // Only the paid column has a total. The "-" cells keep the totals line aligned
                 // with the columns.
                 TableCell tableCell_date_xx2 = new TableCell(context);
-                tableCell_date_xx2.setData(TextAndExportUtils.n(tableCell_date_xx2, lp).append(MyApplication.currencySymbol).append(AppUtils.formatDecimal(data_1)).toString());
+                tableCell_date_xx2.setData(TextAndExportUtils.setParamsNewBuilder(tableCell_date_xx2, lp).append(MyApplication.currencySymbol).append(AppUtils.formatDecimal(data_1)).toString());
                 lineLL_date_x3.addView(tableCell_date_xx2);
                 TableCell tableCell_date_x5 = new TableCell(context);
                 tableCell_date_x5.setLayoutParams(lp);
@@ -1224,7 +1224,7 @@ public final class ReportTableFragment extends Fragment implements TotalsListene
                     if (groupType == 0) {
                         date_11 = AppUtils.formatMonthYear(Long.parseLong("" + map.get("date")));
                     } else if (groupType == 1) {
-                        date_11 = StringAndPrefsUtils.u("Q").append(map.get("quarter")).append(" ").append(map.get("year")).toString();
+                        date_11 = StringAndPrefsUtils.builderOf("Q").append(map.get("quarter")).append(" ").append(map.get("year")).toString();
                     } else {
                         date_11 = CommonUtils.appendMapValue(map, "year", new StringBuilder(), "");
                     }
@@ -1301,19 +1301,19 @@ public final class ReportTableFragment extends Fragment implements TotalsListene
                 String data3Str = new BigDecimal(app.invoice.AppUtils.concatDouble(data3, "")).setScale(2, BigDecimal.ROUND_HALF_UP).toEngineeringString();
 
                 TableCell tableCell_ddt1 = new TableCell(context);
-                tableCell_ddt1.setData(TextAndExportUtils.n(tableCell_ddt1, lp).append(MyApplication.currencySymbol).append(data_1Str).toString());//total sale
+                tableCell_ddt1.setData(TextAndExportUtils.setParamsNewBuilder(tableCell_ddt1, lp).append(MyApplication.currencySymbol).append(data_1Str).toString());//total sale
                 lineLL_ddt.addView(tableCell_ddt1);
                 TableCell tableCell_ddt2 = new TableCell(context);
-                tableCell_ddt2.setData(TextAndExportUtils.n(tableCell_ddt2, lp).append(MyApplication.currencySymbol).append(data2Str).toString());//item cost
+                tableCell_ddt2.setData(TextAndExportUtils.setParamsNewBuilder(tableCell_ddt2, lp).append(MyApplication.currencySymbol).append(data2Str).toString());//item cost
                 lineLL_ddt.addView(tableCell_ddt2);
                 TableCell tableCell_cc = new TableCell(context);
-                tableCell_cc.setData(TextAndExportUtils.n(tableCell_cc, lp).append(MyApplication.currencySymbol).append(cate_expenseStr).toString());
+                tableCell_cc.setData(TextAndExportUtils.setParamsNewBuilder(tableCell_cc, lp).append(MyApplication.currencySymbol).append(cate_expenseStr).toString());
                 lineLL_ddt.addView(tableCell_cc);
                 TableCell tableCell_ddt3 = new TableCell(context);
-                tableCell_ddt3.setData(TextAndExportUtils.n(tableCell_ddt3, lp).append(MyApplication.currencySymbol).append(data4Str).toString());
+                tableCell_ddt3.setData(TextAndExportUtils.setParamsNewBuilder(tableCell_ddt3, lp).append(MyApplication.currencySymbol).append(data4Str).toString());
                 lineLL_ddt.addView(tableCell_ddt3);
                 TableCell tableCell_ddt4 = new TableCell(context);
-                tableCell_ddt4.setData(TextAndExportUtils.n(tableCell_ddt4, lp).append(MyApplication.currencySymbol).append(data3Str).toString());
+                tableCell_ddt4.setData(TextAndExportUtils.setParamsNewBuilder(tableCell_ddt4, lp).append(MyApplication.currencySymbol).append(data3Str).toString());
                 lineLL_ddt.addView(tableCell_ddt4);
                 dataContentLayout.addView(view_ddt);
                 break;

@@ -158,7 +158,7 @@ public final class AccountFragment extends NoClickFragment {
                 // commit() writes synchronously, so the cleared prefs are stored before
                 // show_policy is written and the next screen starts.
                 prefs.edit().clear().commit();
-                app.outline.StringAndPrefsUtils.A(prefs, "show_policy", false);
+                app.outline.StringAndPrefsUtils.commitBoolean(prefs, "show_policy", false);
                 // Resets the in-memory session fields to signed-out defaults, with "$" as the
                 // currency symbol.
                 MyApplication.userEmail = null;
@@ -231,7 +231,7 @@ public final class AccountFragment extends NoClickFragment {
                     // Clears the stored and in-memory session, then restarts at ActivityEmpty in a
                     // fresh task.
                     fragment.prefs.edit().clear().commit();
-                    app.outline.StringAndPrefsUtils.A(fragment.prefs, "show_policy", false);
+                    app.outline.StringAndPrefsUtils.commitBoolean(fragment.prefs, "show_policy", false);
                     MyApplication.userEmail = null;
                     MyApplication.userId = null;
                     MyApplication.loginState = 0;

@@ -126,7 +126,7 @@ public final class CategoryFragment extends NoClickFragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (s != null && app.outline.TextAndExportUtils.a(s) > 0) {
+                if (s != null && app.outline.TextAndExportUtils.trimmedLength(s) > 0) {
                     CategoryFragment.this.searchEdit.setCompoundDrawables((Drawable)null, (Drawable)null, CategoryFragment.this.clearIcon, (Drawable)null);
                     ArrayList<Category> cateList = new ArrayList<>();
                     String pattern = s.toString().toLowerCase();

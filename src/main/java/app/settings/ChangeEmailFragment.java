@@ -113,7 +113,7 @@ public final class ChangeEmailFragment extends NoClickFragment {
                         (FragmentManager) getFragmentManager();
 
                 final FragmentTransaction fragmentTransaction =
-                        StringAndPrefsUtils.c(fragmentManager,
+                        StringAndPrefsUtils.beginTransaction(fragmentManager,
                                 fragmentManager);
                 fragmentTransaction.remove(ChangeEmailFragment.this);
                 fragmentTransaction.commit();
@@ -273,7 +273,7 @@ public final class ChangeEmailFragment extends NoClickFragment {
             } else if (msg.what == 2) {
                 // update success, logout
                 prefs.edit().clear().commit();
-                StringAndPrefsUtils.A(prefs, "show_policy", false);
+                StringAndPrefsUtils.commitBoolean(prefs, "show_policy", false);
 
                 MyApplication.userEmail = null;
                 MyApplication.userId = null;

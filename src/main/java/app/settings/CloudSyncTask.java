@@ -87,8 +87,8 @@ public final class CloudSyncTask implements Runnable {
          if(!logoEmpty) {
             // The local logo is imageRootDir/Image/photos/<logoId>.png and is uploaded under key
             // <logoId>.jpg.
-            File localDir = new File(TextAndExportUtils.k(new StringBuilder(), this.host.imageRootDir, "/Image/photos"));
-            File logoFile = new File(localDir, TextAndExportUtils.k(new StringBuilder(), this.host.logoId, ".png"));
+            File localDir = new File(TextAndExportUtils.appendBoth(new StringBuilder(), this.host.imageRootDir, "/Image/photos"));
+            File logoFile = new File(localDir, TextAndExportUtils.appendBoth(new StringBuilder(), this.host.logoId, ".png"));
             boolean uploadLogo = logoFile.exists();
             if(uploadLogo) {
                TransferUtility transferUtility = TransferUtility.builder().context(this.host.context).awsConfiguration(AWSMobileClient.getInstance().getConfiguration()).s3Client(CloudSync.getS3Client(this.host.context)).build();
@@ -96,7 +96,7 @@ public final class CloudSyncTask implements Runnable {
                // uploads.
                TransferNetworkLossHandler.getInstance(this.host.context);
                String logoPath = logoFile.getPath();
-               String s3Key = TextAndExportUtils.k(new StringBuilder(), this.host.logoId, ".jpg");
+               String s3Key = TextAndExportUtils.appendBoth(new StringBuilder(), this.host.logoId, ".jpg");
                File uploadFile = new File(logoPath);
                if(uploadFile.exists()) {
                   transferUtility.upload("invoicerpro-imagestorage", s3Key, uploadFile).setTransferListener(new UploadListener());

@@ -184,9 +184,9 @@ public final class CompanyInfoSaveTask implements Runnable {
 
             // upload file
             final String picturePath =
-                    TextAndExportUtils.k(new StringBuilder().append(activity.storageDirPath)
+                    TextAndExportUtils.appendBoth(new StringBuilder().append(activity.storageDirPath)
                             .append("/Image/photos/"), activity.logoFileName, ".png");
-            final String key = TextAndExportUtils.k(new StringBuilder(), activity.logoFileName, ".jpg");
+            final String key = TextAndExportUtils.appendBoth(new StringBuilder(), activity.logoFileName, ".jpg");
 
             final File file = new File(picturePath);
             if (file.exists()) {

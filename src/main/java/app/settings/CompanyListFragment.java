@@ -173,10 +173,10 @@ public final class CompanyListFragment extends Fragment {
             if (resultCode == getActivity().RESULT_OK) {
                 final String company_id = data.getStringExtra("company_id");
 
-                StringAndPrefsUtils.z(prefs, "company_chose_id", company_id);
+                StringAndPrefsUtils.commitString(prefs, "company_chose_id", company_id);
                 MyApplication.companyId = company_id;
 
-                final Intent intent = StringAndPrefsUtils.b("company_change");
+                final Intent intent = StringAndPrefsUtils.newIntent("company_change");
                 androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 reloadCompanies();
             }
@@ -220,7 +220,7 @@ public final class CompanyListFragment extends Fragment {
                 listView.setVisibility(View.VISIBLE);
                 adapter.setCompanies(companies);
                 adapter.notifyDataSetChanged();
-                emptyText.setText(StringAndPrefsUtils.u("--").append(companies.size())
+                emptyText.setText(StringAndPrefsUtils.builderOf("--").append(companies.size())
                         .append(getResources().getString(R.string
                                 .companies)).append("--").toString());
             }

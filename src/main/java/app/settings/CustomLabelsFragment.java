@@ -388,7 +388,7 @@ public final class CustomLabelsFragment extends NoClickFragment implements View.
         }
 
         if(commentsInput.getText() != null
-                && app.outline.TextAndExportUtils.b(commentsInput) > 0) {
+                && app.outline.TextAndExportUtils.trimmedTextLength(commentsInput) > 0) {
             savedComments = AppUtils.getTrimmedText(commentsInput);
         }
 

@@ -181,24 +181,24 @@ public final class DiscountMarkupFragment extends NoClickFragment implements Vie
         if (adjustmentType == 0) {
             discountButton.setBackground(context.getDrawable(R.drawable.white_round_item));
             markupButton.setBackground(null);
-            StringAndPrefsUtils.B(this, R.color.theme_blue, discountButton);
-            StringAndPrefsUtils.B(this, R.color.text_light_gray, markupButton);
+            StringAndPrefsUtils.setTextColorRes(this, R.color.theme_blue, discountButton);
+            StringAndPrefsUtils.setTextColorRes(this, R.color.text_light_gray, markupButton);
         } else {
             discountButton.setBackground(null);
             markupButton.setBackground(context.getDrawable(R.drawable.white_round_item));
-            StringAndPrefsUtils.B(this, R.color.theme_blue, markupButton);
-            StringAndPrefsUtils.B(this, R.color.text_light_gray, discountButton);
+            StringAndPrefsUtils.setTextColorRes(this, R.color.theme_blue, markupButton);
+            StringAndPrefsUtils.setTextColorRes(this, R.color.text_light_gray, discountButton);
         }
         if (valueMode == 0) {
             percentButton.setBackground(context.getDrawable(R.drawable.white_round_item));
             amountButton.setBackground(null);
-            StringAndPrefsUtils.B(this, R.color.theme_blue, percentButton);
-            StringAndPrefsUtils.B(this, R.color.text_light_gray, amountButton);
+            StringAndPrefsUtils.setTextColorRes(this, R.color.theme_blue, percentButton);
+            StringAndPrefsUtils.setTextColorRes(this, R.color.text_light_gray, amountButton);
         } else {
             percentButton.setBackground(null);
             amountButton.setBackground(context.getDrawable(R.drawable.white_round_item));
-            StringAndPrefsUtils.B(this, R.color.theme_blue, amountButton);
-            StringAndPrefsUtils.B(this, R.color.text_light_gray, percentButton);
+            StringAndPrefsUtils.setTextColorRes(this, R.color.theme_blue, amountButton);
+            StringAndPrefsUtils.setTextColorRes(this, R.color.text_light_gray, percentButton);
         }
         // The percent sign is a suffix and the currency symbol a prefix. For example, 12.5 shows
         // as "12.5%" or "$12.5". A value of 0 or less leaves the text empty and shows only a hint.
@@ -235,9 +235,9 @@ public final class DiscountMarkupFragment extends NoClickFragment implements Vie
         switch (v.getId()) {
             case R.id.item_items:
                 //set itemScope
-                StringAndPrefsUtils.B(this, R.color.text_color, itemTitle);
-                StringAndPrefsUtils.B(this, R.color.title_gray, subtotalTitle);
-                StringAndPrefsUtils.B(this, R.color.title_gray, bothTitle);
+                StringAndPrefsUtils.setTextColorRes(this, R.color.text_color, itemTitle);
+                StringAndPrefsUtils.setTextColorRes(this, R.color.title_gray, subtotalTitle);
+                StringAndPrefsUtils.setTextColorRes(this, R.color.title_gray, bothTitle);
                 itemsCheck.setVisibility(View.VISIBLE);
                 subtotalCheck.setVisibility(View.GONE);
                 bothCheck.setVisibility(View.GONE);
@@ -245,9 +245,9 @@ public final class DiscountMarkupFragment extends NoClickFragment implements Vie
                 break;
             case R.id.item_subtotal:
                 //set itemScope
-                StringAndPrefsUtils.B(this, R.color.title_gray, itemTitle);
-                StringAndPrefsUtils.B(this, R.color.text_color, subtotalTitle);
-                StringAndPrefsUtils.B(this, R.color.title_gray, bothTitle);
+                StringAndPrefsUtils.setTextColorRes(this, R.color.title_gray, itemTitle);
+                StringAndPrefsUtils.setTextColorRes(this, R.color.text_color, subtotalTitle);
+                StringAndPrefsUtils.setTextColorRes(this, R.color.title_gray, bothTitle);
                 itemsCheck.setVisibility(View.GONE);
                 subtotalCheck.setVisibility(View.VISIBLE);
                 bothCheck.setVisibility(View.GONE);
@@ -255,9 +255,9 @@ public final class DiscountMarkupFragment extends NoClickFragment implements Vie
                 break;
             case R.id.item_both:
                 //set itemScope
-                StringAndPrefsUtils.B(this, R.color.title_gray, itemTitle);
-                StringAndPrefsUtils.B(this, R.color.title_gray, subtotalTitle);
-                StringAndPrefsUtils.B(this, R.color.text_color, bothTitle);
+                StringAndPrefsUtils.setTextColorRes(this, R.color.title_gray, itemTitle);
+                StringAndPrefsUtils.setTextColorRes(this, R.color.title_gray, subtotalTitle);
+                StringAndPrefsUtils.setTextColorRes(this, R.color.text_color, bothTitle);
                 itemsCheck.setVisibility(View.GONE);
                 subtotalCheck.setVisibility(View.GONE);
                 bothCheck.setVisibility(View.VISIBLE);
@@ -267,24 +267,24 @@ public final class DiscountMarkupFragment extends NoClickFragment implements Vie
                 //add check to discount
                 discountButton.setBackground(context.getDrawable(R.drawable.white_round_item));
                 markupButton.setBackground(null);
-                StringAndPrefsUtils.B(this, R.color.theme_blue, discountButton);
-                StringAndPrefsUtils.B(this, R.color.text_light_gray, markupButton);
+                StringAndPrefsUtils.setTextColorRes(this, R.color.theme_blue, discountButton);
+                StringAndPrefsUtils.setTextColorRes(this, R.color.text_light_gray, markupButton);
                 adjustmentType = 0;
                 break;
             case R.id.markup_bt:
                 //add check to markup
                 discountButton.setBackground(null);
                 markupButton.setBackground(context.getDrawable(R.drawable.white_round_item));
-                StringAndPrefsUtils.B(this, R.color.theme_blue, markupButton);
-                StringAndPrefsUtils.B(this, R.color.text_light_gray, discountButton);
+                StringAndPrefsUtils.setTextColorRes(this, R.color.theme_blue, markupButton);
+                StringAndPrefsUtils.setTextColorRes(this, R.color.text_light_gray, discountButton);
                 adjustmentType = 1;
                 break;
             case R.id.percent_bt:
                 //add check to percent
                 percentButton.setBackground(context.getDrawable(R.drawable.white_round_item));
                 amountButton.setBackground(null);
-                StringAndPrefsUtils.B(this, R.color.theme_blue, percentButton);
-                StringAndPrefsUtils.B(this, R.color.text_light_gray, amountButton);
+                StringAndPrefsUtils.setTextColorRes(this, R.color.theme_blue, percentButton);
+                StringAndPrefsUtils.setTextColorRes(this, R.color.text_light_gray, amountButton);
                 valueMode = 0;
                 // Re-reads the number before changing the unit, so "$12.5" becomes 12.5 and shows
                 // as "12.5%". Commas are first turned into points, so "12,5" also gives 12.5.
@@ -315,8 +315,8 @@ public final class DiscountMarkupFragment extends NoClickFragment implements Vie
                 //add check to amount
                 percentButton.setBackground(null);
                 amountButton.setBackground(context.getDrawable(R.drawable.white_round_item));
-                StringAndPrefsUtils.B(this, R.color.theme_blue, amountButton);
-                StringAndPrefsUtils.B(this, R.color.text_light_gray, percentButton);
+                StringAndPrefsUtils.setTextColorRes(this, R.color.theme_blue, amountButton);
+                StringAndPrefsUtils.setTextColorRes(this, R.color.text_light_gray, percentButton);
                 valueMode = 1;
                 // Same parsing as the percent branch, but the symbol is put in front, so "12.5%"
                 // becomes "$12.5".

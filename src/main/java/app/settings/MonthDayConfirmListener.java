@@ -24,7 +24,7 @@ public final class MonthDayConfirmListener implements DialogInterface.OnClickLis
         fragment.monthDayRange = this.fragment.selectedMonth + "-" + this.fragment.selectedDay;
         TextView startYearView = this.fragment.startYearText;
         // selectedMonth starts at 1, so months.get(selectedMonth - 1) picks its name.
-        TextAndExportUtils.w(new StringBuilder().append((String) months.get(this.fragment.selectedMonth - 1)).append(" "),
+        TextAndExportUtils.setIntText(new StringBuilder().append((String) months.get(this.fragment.selectedMonth - 1)).append(" "),
                 this.fragment.selectedDay, startYearView);
     }
 

@@ -88,7 +88,7 @@ public final class PasswordConfirmFragment extends NoClickFragment {
             @Override
             public void onClick(View v) {
                 FragmentManager fm = (FragmentManager) getFragmentManager();
-                FragmentTransaction ft = StringAndPrefsUtils.c(fm, fm);
+                FragmentTransaction ft = StringAndPrefsUtils.beginTransaction(fm, fm);
                 ft.remove(PasswordConfirmFragment.this);
                 ft.commit();
             }
@@ -120,7 +120,7 @@ public final class PasswordConfirmFragment extends NoClickFragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (s != null && app.outline.TextAndExportUtils.a(s) > 0) {
+                if (s != null && app.outline.TextAndExportUtils.trimmedLength(s) > 0) {
                     pswDigit1 = s.toString();
                     pswDigit1Edit.setFocusable(false);
                     pswDigit2Edit.setFocusableInTouchMode(true);
@@ -141,7 +141,7 @@ public final class PasswordConfirmFragment extends NoClickFragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (s != null && app.outline.TextAndExportUtils.a(s) > 0) {
+                if (s != null && app.outline.TextAndExportUtils.trimmedLength(s) > 0) {
                     pswDigit2 = s.toString();
                     pswDigit2Edit.setFocusable(false);
                     pswDigit3Edit.setFocusableInTouchMode(true);
@@ -162,7 +162,7 @@ public final class PasswordConfirmFragment extends NoClickFragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (s != null && app.outline.TextAndExportUtils.a(s) > 0) {
+                if (s != null && app.outline.TextAndExportUtils.trimmedLength(s) > 0) {
                     pswDigit3 = s.toString();
                     pswDigit3Edit.setFocusable(false);
                     pswDigit4Edit.setFocusableInTouchMode(true);
@@ -183,14 +183,14 @@ public final class PasswordConfirmFragment extends NoClickFragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (s != null && app.outline.TextAndExportUtils.a(s) > 0) {
+                if (s != null && app.outline.TextAndExportUtils.trimmedLength(s) > 0) {
                     pswDigit4 = s.toString();
 
                     String psw = prefs.getString("password", null);
                     String enterPsw = pswDigit1+pswDigit2+ pswDigit3+pswDigit4;
 
                     FragmentManager fm = (FragmentManager) getFragmentManager();
-                    FragmentTransaction ft = StringAndPrefsUtils.c(fm, fm);
+                    FragmentTransaction ft = StringAndPrefsUtils.beginTransaction(fm, fm);
                     if(psw!=null&&psw.equals(enterPsw)){
                         //psw check
                         if (pswAction == 1) {

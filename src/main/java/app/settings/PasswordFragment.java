@@ -89,7 +89,7 @@ public final class PasswordFragment extends NoClickFragment {
             @Override
             public void onClick(View v) {
                 androidx.fragment.app.FragmentManager fm = (androidx.fragment.app.FragmentManager)getFragmentManager();
-                androidx.fragment.app.FragmentTransaction at = app.outline.StringAndPrefsUtils.c(fm, fm);
+                androidx.fragment.app.FragmentTransaction at = app.outline.StringAndPrefsUtils.beginTransaction(fm, fm);
                 at.remove(PasswordFragment.this);
                 at.commit();
             }
@@ -121,7 +121,7 @@ public final class PasswordFragment extends NoClickFragment {
 
             @Override
             public void afterTextChanged(Editable edit_text) {
-                if (edit_text != null && app.outline.TextAndExportUtils.a(edit_text) > 0) {
+                if (edit_text != null && app.outline.TextAndExportUtils.trimmedLength(edit_text) > 0) {
                     if (PasswordFragment.this.isFirstEntry) {
                         PasswordFragment.this.firstDigit1 = edit_text.toString();
                     } else {
@@ -148,7 +148,7 @@ public final class PasswordFragment extends NoClickFragment {
 
             @Override
             public void afterTextChanged(Editable edit_text) {
-                if (edit_text != null && app.outline.TextAndExportUtils.a(edit_text) > 0) {
+                if (edit_text != null && app.outline.TextAndExportUtils.trimmedLength(edit_text) > 0) {
                     if (PasswordFragment.this.isFirstEntry) {
                         PasswordFragment.this.firstDigit2 = edit_text.toString();
                     } else {
@@ -175,7 +175,7 @@ public final class PasswordFragment extends NoClickFragment {
 
             @Override
             public void afterTextChanged(Editable edit_text) {
-                if (edit_text != null && app.outline.TextAndExportUtils.a(edit_text) > 0) {
+                if (edit_text != null && app.outline.TextAndExportUtils.trimmedLength(edit_text) > 0) {
                     if (PasswordFragment.this.isFirstEntry) {
                         PasswordFragment.this.firstDigit3 = edit_text.toString();
                     } else {
@@ -202,7 +202,7 @@ public final class PasswordFragment extends NoClickFragment {
 
             @Override
             public void afterTextChanged(Editable edit_text) {
-                if (edit_text != null && app.outline.TextAndExportUtils.a(edit_text) > 0) {
+                if (edit_text != null && app.outline.TextAndExportUtils.trimmedLength(edit_text) > 0) {
                     if (PasswordFragment.this.isFirstEntry) {
                         // first pass done: ask the user to enter the code again
                         PasswordFragment.this.firstDigit4 = edit_text.toString();
@@ -223,7 +223,7 @@ public final class PasswordFragment extends NoClickFragment {
                         String psw2 = PasswordFragment.this.confirmDigit1 + PasswordFragment.this.confirmDigit2 + PasswordFragment.this.confirmDigit3 + PasswordFragment.this.confirmDigit4;
                         if (psw1 != null && psw1.equals(psw2)) {
                             if (PasswordFragment.this.action == 0 || PasswordFragment.this.action == 1) {
-                                app.outline.StringAndPrefsUtils.z(PasswordFragment.this.prefs, "password", psw1);
+                                app.outline.StringAndPrefsUtils.commitString(PasswordFragment.this.prefs, "password", psw1);
                             }
 
                             if (PasswordFragment.this.callback != null) {
@@ -232,7 +232,7 @@ public final class PasswordFragment extends NoClickFragment {
 
                             AppUtils.hideKeyboard(PasswordFragment.this.context, PasswordFragment.this.fourthInput.getWindowToken());
                             androidx.fragment.app.FragmentManager fm = (androidx.fragment.app.FragmentManager)PasswordFragment.this.getFragmentManager();
-                            androidx.fragment.app.FragmentTransaction at = app.outline.StringAndPrefsUtils.c(fm, fm);
+                            androidx.fragment.app.FragmentTransaction at = app.outline.StringAndPrefsUtils.beginTransaction(fm, fm);
                             at.remove(PasswordFragment.this);
                             at.commit();
                         } else {

@@ -39,7 +39,7 @@ public final class SecuritySettingsFragment extends NoClickFragment implements V
 
     /**
      * 905 switches to the has-password layout. 906 first passes the "password" key with null to
-     * StringAndPrefsUtils.z, then shows the no-password layout. Any other code is ignored.
+     * StringAndPrefsUtils.commitString, then shows the no-password layout. Any other code is ignored.
      */
     @Override
     public void onSelected(int action) {
@@ -50,7 +50,7 @@ public final class SecuritySettingsFragment extends NoClickFragment implements V
                 hasPasswordLayout.setVisibility(View.VISIBLE);
                 break;
             case 906:
-                StringAndPrefsUtils.z(prefs, "password", null);
+                StringAndPrefsUtils.commitString(prefs, "password", null);
                 noPasswordLayout.setVisibility(View.VISIBLE);
                 hasPasswordLayout.setVisibility(View.GONE);
                 break;

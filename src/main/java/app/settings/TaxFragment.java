@@ -102,7 +102,7 @@ public final class TaxFragment extends Fragment implements View.OnClickListener 
             }
             TaxFragment.this.applySwitch.setChecked(TaxFragment.this.applyTax);
             TaxFragment.this.inclusiveSwitch.setChecked(TaxFragment.this.inclusive);
-            TextAndExportUtils.w(new StringBuilder().append(AppUtils.getMonthName(TaxFragment.this.context, TaxFragment.this.selectedMonth)).append(" "),
+            TextAndExportUtils.setIntText(new StringBuilder().append(AppUtils.getMonthName(TaxFragment.this.context, TaxFragment.this.selectedMonth)).append(" "),
                     TaxFragment.this.selectedDay, TaxFragment.this.startYearText);
             // The adapter marks the default rate by the id held in selectedName.
             TaxFragment.this.adapter.selectedName = TaxFragment.this.defaultRateId;
@@ -153,7 +153,7 @@ public final class TaxFragment extends Fragment implements View.OnClickListener 
             rateEdit.setText(value + "%");
         } else {
             // New rates get a suggested name: with rateCount 3 this is "Rate4".
-            nameEdit.setText(app.outline.StringAndPrefsUtils.u("Rate").append(rateCount + 1).toString());
+            nameEdit.setText(app.outline.StringAndPrefsUtils.builderOf("Rate").append(rateCount + 1).toString());
         }
         // The checkbox writes straight into setAsDefault, which the save listener reads.
         defaultCheck.setOnCheckedChangeListener(new DefaultRateCheckListener(fragment));

@@ -175,7 +175,7 @@ public final class AppUtils {
             });
             alertDialog.setNegativeButton(R.string.cancel, null);
             alertDialog.create().show();
-            app.outline.StringAndPrefsUtils.A(appPrefs, "show_sign_dialog", false);
+            app.outline.StringAndPrefsUtils.commitBoolean(appPrefs, "show_sign_dialog", false);
         }
     }
 

@@ -120,6 +120,6 @@ public final class DeleteInvoiceClickListener implements DialogInterface.OnClick
 
         // Close the current fragment
         androidx.fragment.app.FragmentManager fm = (androidx.fragment.app.FragmentManager) this.invoice.getFragmentManager();
-        app.outline.StringAndPrefsUtils.c(fm, fm).remove(this.invoice).commit();
+        app.outline.StringAndPrefsUtils.beginTransaction(fm, fm).remove(this.invoice).commit();
     }
 }

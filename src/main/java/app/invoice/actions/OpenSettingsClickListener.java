@@ -23,7 +23,7 @@ public final class OpenSettingsClickListener implements DialogInterface.OnClickL
     public void onClick(DialogInterface dialog, int which) {
         // Opens this app's details page in system settings. The "package" URI built from
         // getPackageName() selects which app is shown.
-        Intent intent = app.outline.StringAndPrefsUtils.b(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        Intent intent = app.outline.StringAndPrefsUtils.newIntent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         intent.setData(Uri.fromParts("package", tab.getPackageName(), null));
         tab.startActivity(intent);
     }

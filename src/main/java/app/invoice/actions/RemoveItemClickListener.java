@@ -52,7 +52,7 @@ public final class RemoveItemClickListener implements View.OnClickListener {
 		}
 		tab.subtotal -= amount;
 		tab.balanceDue = tab.total - tab.paidAmount;
-		app.outline.TextAndExportUtils.v(new StringBuilder().append(tab.currencyCode), tab.balanceDue, tab.balanceDueView);
+		app.outline.TextAndExportUtils.setMoneyText(new StringBuilder().append(tab.currencyCode), tab.balanceDue, tab.balanceDueView);
 		// iterate over a copy so entries can be removed from the list
 		for (Map<String,Double> map : new ArrayList<>(tab.taxSummaries)) {
 			double rt = map.get("rate");
@@ -76,16 +76,16 @@ public final class RemoveItemClickListener implements View.OnClickListener {
 		tab.taxAdapter.notifyDataSetChanged();
 		tab.recalculateTotals();
 		if (tab.taxAmount > 0)
-			app.outline.TextAndExportUtils.v(new StringBuilder().append(tab.currencyCode), tab.taxAmount, tab.vatView);
+			app.outline.TextAndExportUtils.setMoneyText(new StringBuilder().append(tab.currencyCode), tab.taxAmount, tab.vatView);
 		else
 			tab.vatView.setText("");
-		app.outline.TextAndExportUtils.v(new StringBuilder().append(tab.currencyCode), tab.subtotal, tab.subtotalView);
-		app.outline.TextAndExportUtils.v(new StringBuilder().append(tab.currencyCode), tab.total, tab.totalView);
+		app.outline.TextAndExportUtils.setMoneyText(new StringBuilder().append(tab.currencyCode), tab.subtotal, tab.subtotalView);
+		app.outline.TextAndExportUtils.setMoneyText(new StringBuilder().append(tab.currencyCode), tab.total, tab.totalView);
 		tab.balanceDue = tab.total - tab.paidAmount;
 		// Rounded half-up to two decimals through a decimal string, e.g. 10.005 becomes 10.01.
 		BigDecimal bg = new BigDecimal(AppUtils.appendDouble(new StringBuilder(), tab.balanceDue, "")).setScale(2, BigDecimal.ROUND_HALF_UP);
 		tab.balanceDue = bg.doubleValue();
-		app.outline.TextAndExportUtils.v(new StringBuilder().append(tab.currencyCode), tab.balanceDue, tab.balanceDueView);
+		app.outline.TextAndExportUtils.setMoneyText(new StringBuilder().append(tab.currencyCode), tab.balanceDue, tab.balanceDueView);
 		dialog.dismiss();
 	}
 }

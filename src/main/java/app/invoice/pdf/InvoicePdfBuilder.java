@@ -178,7 +178,7 @@ public final class InvoicePdfBuilder {
         PdfPCell cellHolder;
 
 
-        PdfPTable table_logo = TextAndExportUtils.f(1, 100);
+        PdfPTable table_logo = TextAndExportUtils.newTable(1, 100);
         cellHolder = new PdfPCell();
         // The logo shows only when not hidden and its path is non-empty. A bitmap that fails to
         // load adds no cell, so the title becomes the first row.
@@ -187,7 +187,7 @@ public final class InvoicePdfBuilder {
             Bitmap bitmap = loadPhoto(invoiceOptions.getLogoId());
             if (bitmap != null) {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                Image imageLogo = TextAndExportUtils.e(bitmap, Bitmap.CompressFormat.PNG, 80, stream);
+                Image imageLogo = TextAndExportUtils.compressToImage(bitmap, Bitmap.CompressFormat.PNG, 80, stream);
                 cellHolder.setBorder(Rectangle.NO_BORDER);
                 cellHolder.setFixedHeight(75);
                 cellHolder.setHorizontalAlignment(Element.ALIGN_LEFT);
@@ -274,21 +274,21 @@ public final class InvoicePdfBuilder {
             cellHolder.setHorizontalAlignment(Element.ALIGN_RIGHT);
             cellHolder.setBorderWidth(0f);
             if (!TextUtils.isEmpty(name))
-                TextAndExportUtils.t(name, normal, cellHolder, table2, cellHolder);
+                TextAndExportUtils.setPhraseAndAdd(name, normal, cellHolder, table2, cellHolder);
             if (!TextUtils.isEmpty(address))
-                TextAndExportUtils.t(address, normal, cellHolder, table2, cellHolder);
+                TextAndExportUtils.setPhraseAndAdd(address, normal, cellHolder, table2, cellHolder);
             if (!TextUtils.isEmpty(email))
-                TextAndExportUtils.t(email, normal, cellHolder, table2, cellHolder);
+                TextAndExportUtils.setPhraseAndAdd(email, normal, cellHolder, table2, cellHolder);
             if (!TextUtils.isEmpty(phone))
-                TextAndExportUtils.t(phone, normal, cellHolder, table2, cellHolder);
+                TextAndExportUtils.setPhraseAndAdd(phone, normal, cellHolder, table2, cellHolder);
             if (!TextUtils.isEmpty(mobile))
-                TextAndExportUtils.t(mobile, normal, cellHolder, table2, cellHolder);
+                TextAndExportUtils.setPhraseAndAdd(mobile, normal, cellHolder, table2, cellHolder);
             if (!TextUtils.isEmpty(fax))
-                TextAndExportUtils.t(fax, normal, cellHolder, table2, cellHolder);
+                TextAndExportUtils.setPhraseAndAdd(fax, normal, cellHolder, table2, cellHolder);
             if (!TextUtils.isEmpty(website))
-                TextAndExportUtils.t(website, normal, cellHolder, table2, cellHolder);
+                TextAndExportUtils.setPhraseAndAdd(website, normal, cellHolder, table2, cellHolder);
             if (!TextUtils.isEmpty(tax) && invoiceOptions.isShowTaxId())
-                TextAndExportUtils.t(TextHelper.concatThree(tax_id, ": ", tax), normal, cellHolder, table2, cellHolder);
+                TextAndExportUtils.setPhraseAndAdd(TextHelper.concatThree(tax_id, ": ", tax), normal, cellHolder, table2, cellHolder);
 
             cell = new PdfPCell();
             cell.setBorder(Rectangle.NO_BORDER);
@@ -398,21 +398,21 @@ public final class InvoicePdfBuilder {
             else
                 invoicePrefix = invoice.get("es_prefix");
             if (TextUtils.isEmpty(invoicePrefix)) {
-                TextAndExportUtils.t("#" + invoice.get("invoiceNum"), normal, cellHolder_extra, table3_right, cellHolder_extra);
+                TextAndExportUtils.setPhraseAndAdd("#" + invoice.get("invoiceNum"), normal, cellHolder_extra, table3_right, cellHolder_extra);
             } else {
-                TextAndExportUtils.t("#" + invoicePrefix + invoice.get("invoiceNum"), normal, cellHolder_extra, table3_right, cellHolder_extra);
+                TextAndExportUtils.setPhraseAndAdd("#" + invoicePrefix + invoice.get("invoiceNum"), normal, cellHolder_extra, table3_right, cellHolder_extra);
             }
 
             if (invoice_type == 0)
                 type = customLabels.invoiceDate;
             else
                 type = customLabels.estimateDate;
-            TextAndExportUtils.t(type, normal_bold, cellHolder_extra, table3_right, cellHolder_extra);
+            TextAndExportUtils.setPhraseAndAdd(type, normal_bold, cellHolder_extra, table3_right, cellHolder_extra);
             String invoicedate = invoice.get("invoiceDate");
             if (!TextUtils.isEmpty(invoicedate))
                 cellHolder_extra.setPhrase(new Phrase(invoicedate, normal));
             else
-                TextAndExportUtils.u("", cellHolder_extra);
+                TextAndExportUtils.setPhrase("", cellHolder_extra);
             table3_right.addCell(cellHolder_extra);
             if (invoice_type == 0) {
                 if (invoiceOptions.isShowPayment()) {
@@ -424,7 +424,7 @@ public final class InvoicePdfBuilder {
                     if (!TextUtils.isEmpty(invoice.get("termDay")))
                         cellHolder_extra.setPhrase(new Phrase("NET " + term, normal));
                     else
-                        TextAndExportUtils.u("", cellHolder_extra);
+                        TextAndExportUtils.setPhrase("", cellHolder_extra);
                     table3_right.addCell(cellHolder_extra);
                 }
                 if (invoiceOptions.isShowDueDate()) {
@@ -435,7 +435,7 @@ public final class InvoicePdfBuilder {
                     if (!TextUtils.isEmpty(invoice.get("dueDate")))
                         cellHolder_extra.setPhrase(new Phrase(date, normal));
                     else
-                        TextAndExportUtils.u("", cellHolder_extra);
+                        TextAndExportUtils.setPhrase("", cellHolder_extra);
                     table3_right.addCell(cellHolder_extra);
                 }
             }
@@ -615,7 +615,7 @@ public final class InvoicePdfBuilder {
             }
             if (invoiceOptions.isShowQuantity()) {
                 String qty = item.get("qty");
-                TextAndExportUtils.t(qty, normal, cells, table, cells);
+                TextAndExportUtils.setPhraseAndAdd(qty, normal, cells, table, cells);
             }
 
             if (invoiceOptions.isShowTax()) {
@@ -638,7 +638,7 @@ public final class InvoicePdfBuilder {
                 } else {
                     item_tax = context.getResources().getString(R.string.no_tax);
                 }
-                TextAndExportUtils.t(item_tax, normal, cells, table, cells);
+                TextAndExportUtils.setPhraseAndAdd(item_tax, normal, cells, table, cells);
             }
 
             cells = new PdfPCell();
@@ -714,7 +714,7 @@ public final class InvoicePdfBuilder {
             if (paypal.setup) {
                 // The item table is already in the document, so its variable can be reused for the
                 // payment table.
-                table = TextAndExportUtils.f(2, 100);
+                table = TextAndExportUtils.newTable(2, 100);
                 cell = new PdfPCell();
                 // add banks table
                 cell.setBorder(Rectangle.NO_BORDER);
@@ -770,7 +770,7 @@ public final class InvoicePdfBuilder {
 
                     type = paypal.getBankNumber();
                     if (TextUtils.isEmpty(type) || "null".equals(type)) type = " ";
-                    TextAndExportUtils.t(type, normal, cells, table, cells);
+                    TextAndExportUtils.setPhraseAndAdd(type, normal, cells, table, cells);
                 }
                 String paypal_link = buildPayPalUrl(invoice);
                 // PayPal rows need both the option and a non-null link.
@@ -939,7 +939,7 @@ public final class InvoicePdfBuilder {
             else
                 bold_big.setColor(64, 64, 64);
 
-            PdfPTable bal_table = TextAndExportUtils.f(2, 100);
+            PdfPTable bal_table = TextAndExportUtils.newTable(2, 100);
             cell1 = new PdfPCell();
             cell1.setBorder(Rectangle.NO_BORDER);
             cell1.setBackgroundColor(color);
@@ -961,7 +961,7 @@ public final class InvoicePdfBuilder {
             // cell event when cell2 is laid out, not added as content.
             if (owe_d <= 0) {
                 ByteArrayOutputStream os = new ByteArrayOutputStream();
-                Image image = TextAndExportUtils.e(BitmapFactory.decodeResource(context.getResources(), R.mipmap.paid), Bitmap.CompressFormat.PNG, 100, os);
+                Image image = TextAndExportUtils.compressToImage(BitmapFactory.decodeResource(context.getResources(), R.mipmap.paid), Bitmap.CompressFormat.PNG, 100, os);
                 ImageCellEvent event = new ImageCellEvent(image);
                 cell2.setCellEvent(event);
             }
@@ -1032,7 +1032,7 @@ public final class InvoicePdfBuilder {
                 cell.setHorizontalAlignment(Element.ALIGN_RIGHT);
                 cell.setFixedHeight(70);
                 ByteArrayOutputStream os = new ByteArrayOutputStream();
-                Image img_signature = TextAndExportUtils.e(bitmap_signature, Bitmap.CompressFormat.PNG, 80, os);
+                Image img_signature = TextAndExportUtils.compressToImage(bitmap_signature, Bitmap.CompressFormat.PNG, 80, os);
                 int fixedHeight = 70;
                 // Width of the signature once scaled to the fixed cell height
                 float oy = fixedHeight / img_signature.getHeight() * img_signature.getWidth();
@@ -1167,7 +1167,7 @@ public final class InvoicePdfBuilder {
         if (!dir.exists()) {
             dir.mkdirs();
         }
-        String pdfPath = StringAndPrefsUtils.r(new StringBuilder(), outputDir, "/", invoiceNum, ".pdf");
+        String pdfPath = StringAndPrefsUtils.appendFour(new StringBuilder(), outputDir, "/", invoiceNum, ".pdf");
         File file = new File(pdfPath);
         // A PDF already at this path is removed, so regenerating the same document replaces it.
         if (file.exists()) {
@@ -1248,19 +1248,19 @@ public final class InvoicePdfBuilder {
             }
             PdfPTable right = new PdfPTable(1);
             if (!TextUtils.isEmpty(compAddr0)) {
-                TextAndExportUtils.t(compAddr0, fontWhiteNormal, left, right, left);
+                TextAndExportUtils.setPhraseAndAdd(compAddr0, fontWhiteNormal, left, right, left);
             }
 
             if (!TextUtils.isEmpty(compAddr1)) {
-                TextAndExportUtils.t(compAddr1, fontWhiteNormal, left, right, left);
+                TextAndExportUtils.setPhraseAndAdd(compAddr1, fontWhiteNormal, left, right, left);
             }
 
             if (!TextUtils.isEmpty(compAddr2)) {
-                TextAndExportUtils.t(compAddr2, fontWhiteNormal, left, right, left);
+                TextAndExportUtils.setPhraseAndAdd(compAddr2, fontWhiteNormal, left, right, left);
             }
 
             if (!TextUtils.isEmpty(compPhone)) {
-                TextAndExportUtils.t(compPhone, fontWhiteNormal, left, right, left);
+                TextAndExportUtils.setPhraseAndAdd(compPhone, fontWhiteNormal, left, right, left);
             }
 
 
@@ -1276,19 +1276,19 @@ public final class InvoicePdfBuilder {
             left.setBorder(Rectangle.NO_BORDER);
 
             if (!TextUtils.isEmpty(compEmail)) {
-                TextAndExportUtils.t(compEmail, fontWhiteNormal, left, right, left);
+                TextAndExportUtils.setPhraseAndAdd(compEmail, fontWhiteNormal, left, right, left);
             }
             if (!TextUtils.isEmpty(compFax)) {
-                TextAndExportUtils.t(compFax, fontWhiteNormal, left, right, left);
+                TextAndExportUtils.setPhraseAndAdd(compFax, fontWhiteNormal, left, right, left);
             }
 
             if (!TextUtils.isEmpty(compWebsite)) {
-                TextAndExportUtils.t(compWebsite, fontWhiteNormal, left, right, left);
+                TextAndExportUtils.setPhraseAndAdd(compWebsite, fontWhiteNormal, left, right, left);
             }
 
             if (!TextUtils.isEmpty(taxValue) && invoiceOptions.isShowTaxId()) {
                 String taxStr = TextHelper.concatThree(taxName, ": ", taxValue);
-                TextAndExportUtils.t(taxStr, fontWhiteNormal, left, right, left);
+                TextAndExportUtils.setPhraseAndAdd(taxStr, fontWhiteNormal, left, right, left);
             }
 
             left = new PdfPCell();
@@ -1322,13 +1322,13 @@ public final class InvoicePdfBuilder {
 
         // right is reused as the title column: an optional logo, then the document type, then an
         // optional extra company line.
-        PdfPTable right = TextAndExportUtils.f(1, 100);
+        PdfPTable right = TextAndExportUtils.newTable(1, 100);
         if (!invoiceOptions.isHideLogo() && !TextUtils.isEmpty(invoiceOptions.getLogoId())) {
             Bitmap bitmap = loadPhoto(invoiceOptions.getLogoId());
             // If the logo cannot be loaded, the title column simply starts with the document type.
             if (bitmap != null) {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                Image image = TextAndExportUtils.e(bitmap,
+                Image image = TextAndExportUtils.compressToImage(bitmap,
                         Bitmap.CompressFormat.PNG, 80, baos);
                 left = new PdfPCell();
                 left.setBorder(Rectangle.NO_BORDER);
@@ -1371,7 +1371,7 @@ public final class InvoicePdfBuilder {
 
 
         if (invoiceOptions.isShowCompany() && companyInfo != null) {
-            TextAndExportUtils.t(companyInfo.getName(), f_invoice_num, left, right, left);
+            TextAndExportUtils.setPhraseAndAdd(companyInfo.getName(), f_invoice_num, left, right, left);
         }
 
 
@@ -1476,11 +1476,11 @@ public final class InvoicePdfBuilder {
             invoicePrefix = (String) data.get("es_prefix");
         }
         if (!TextUtils.isEmpty(invoicePrefix)) {
-            invoiceNum = StringAndPrefsUtils.v("#", invoicePrefix).append((String) data.get("invoiceNum")).toString();
+            invoiceNum = StringAndPrefsUtils.builderOf("#", invoicePrefix).append((String) data.get("invoiceNum")).toString();
         } else {
-            invoiceNum = StringAndPrefsUtils.u("#").append((String) data.get("invoiceNum")).toString();
+            invoiceNum = StringAndPrefsUtils.builderOf("#").append((String) data.get("invoiceNum")).toString();
         }
-        TextAndExportUtils.t(invoiceNum, fontInvoiceTitle, leftInfoCell, rightInfoTable, leftInfoCell);
+        TextAndExportUtils.setPhraseAndAdd(invoiceNum, fontInvoiceTitle, leftInfoCell, rightInfoTable, leftInfoCell);
 
         String dateLabel;
         if (docType == 0) {
@@ -1489,7 +1489,7 @@ public final class InvoicePdfBuilder {
             dateLabel = labels.estimateDate;
         }
 
-        TextAndExportUtils.t(dateLabel, fontInvoiceTitle, leftInfoCell, rightInfoTable, leftInfoCell);
+        TextAndExportUtils.setPhraseAndAdd(dateLabel, fontInvoiceTitle, leftInfoCell, rightInfoTable, leftInfoCell);
 
         String date = (String) data.get("invoiceDate");
         // An empty date still adds a value cell so the pairs stay aligned.
@@ -1497,7 +1497,7 @@ public final class InvoicePdfBuilder {
             String dateStr = date;
             leftInfoCell.setPhrase(new Phrase(dateStr, fontInvoiceTitle));
         } else {
-            TextAndExportUtils.u("", leftInfoCell);
+            TextAndExportUtils.setPhrase("", leftInfoCell);
         }
 
         rightInfoTable.addCell(leftInfoCell);
@@ -1513,10 +1513,10 @@ public final class InvoicePdfBuilder {
                 String termDay = (String) data.get("termDay");
                 // An empty term still produces a value cell to keep each label paired.
                 if (!TextUtils.isEmpty(termDay)) {
-                    String termStr = StringAndPrefsUtils.u("NET ").append(termDay).toString();
+                    String termStr = StringAndPrefsUtils.builderOf("NET ").append(termDay).toString();
                     leftInfoCell.setPhrase(new Phrase(termStr, fontInvoiceTitle));
                 } else {
-                    TextAndExportUtils.u("", leftInfoCell);
+                    TextAndExportUtils.setPhrase("", leftInfoCell);
                 }
                 rightInfoTable.addCell(leftInfoCell);
             }
@@ -1533,7 +1533,7 @@ public final class InvoicePdfBuilder {
                     String dueStr = dueDate;
                     leftInfoCell.setPhrase(new Phrase(dueStr, fontInvoiceTitle));
                 } else {
-                    TextAndExportUtils.u("", leftInfoCell);
+                    TextAndExportUtils.setPhrase("", leftInfoCell);
                 }
                 rightInfoTable.addCell(leftInfoCell);
             }
@@ -1626,10 +1626,10 @@ public final class InvoicePdfBuilder {
         if (invoiceOptions.isShowTax()) {
             String tax = labels.tax;
             if ("0".equals(taxInc)) {
-                tax = TextAndExportUtils.k(new StringBuilder(), tax, "(Excl.)");
+                tax = TextAndExportUtils.appendBoth(new StringBuilder(), tax, "(Excl.)");
                 cell.setPhrase(new Phrase(tax, fontGrayColor));
             } else {
-                tax = TextAndExportUtils.k(new StringBuilder(), tax, "(Incl.)");
+                tax = TextAndExportUtils.appendBoth(new StringBuilder(), tax, "(Incl.)");
                 cell.setPhrase(new Phrase(tax, fontGrayColor));
             }
             table.addCell(cell);
@@ -1698,14 +1698,14 @@ public final class InvoicePdfBuilder {
 
             if (invoiceOptions.isShowPrice()) {
                 String unitPrice = (String) invoice.get("unit_price");
-                unitPrice = TextAndExportUtils.k(new StringBuilder(), currencySymbol, unitPrice);
+                unitPrice = TextAndExportUtils.appendBoth(new StringBuilder(), currencySymbol, unitPrice);
                 c.setPhrase(new Phrase(unitPrice, fontInvoiceTitle));
                 table.addCell(c);
             }
 
             if (invoiceOptions.isShowQuantity()) {
                 String qty = (String) invoice.get("qty");
-                TextAndExportUtils.t(qty, fontInvoiceTitle, c, table, c);
+                TextAndExportUtils.setPhraseAndAdd(qty, fontInvoiceTitle, c, table, c);
             }
 
             if (invoiceOptions.isShowTax()) {
@@ -1721,7 +1721,7 @@ public final class InvoicePdfBuilder {
                         e.printStackTrace();
                     }
                     if (itemTax > 0) {
-                        tax = TextAndExportUtils.k(new StringBuilder(), (String) invoice.get("tax"), "%");
+                        tax = TextAndExportUtils.appendBoth(new StringBuilder(), (String) invoice.get("tax"), "%");
                     } else {
                         tax = context.getResources().getString(R.string.no_tax);
                     }
@@ -1729,7 +1729,7 @@ public final class InvoicePdfBuilder {
                     tax = context.getResources().getString(R.string.no_tax);
                 }
 
-                TextAndExportUtils.t(tax, fontInvoiceTitle, c, table, c);
+                TextAndExportUtils.setPhraseAndAdd(tax, fontInvoiceTitle, c, table, c);
             }
 
             // A fresh cell for the amount, so the description paragraphs are not carried over.
@@ -1742,7 +1742,7 @@ public final class InvoicePdfBuilder {
             c.setVerticalAlignment(Element.ALIGN_TOP);
             c.setBorderColor(new BaseColor(211, 211, 211));
 
-            String itemAmount = TextAndExportUtils.k(new StringBuilder(), currencySymbol, amount);
+            String itemAmount = TextAndExportUtils.appendBoth(new StringBuilder(), currencySymbol, amount);
             Paragraph para = new Paragraph(itemAmount, fontInvoiceTitle);
             para.setAlignment(Paragraph.ALIGN_CENTER);
             c.addElement(para);
@@ -1824,7 +1824,7 @@ public final class InvoicePdfBuilder {
                 l.setPhrase(new Phrase(transferInfo, fontGray));
                 tb.addCell(l);
 
-                String bankLabel = TextAndExportUtils.k(new StringBuilder(), labels.payee, ":");
+                String bankLabel = TextAndExportUtils.appendBoth(new StringBuilder(), labels.payee, ":");
                 cx.setPhrase(new Phrase(bankLabel, fontInvoiceTitle));
                 tb.addCell(cx);
 
@@ -1836,7 +1836,7 @@ public final class InvoicePdfBuilder {
                 tb.addCell(cx);
 
 
-                bankLabel = TextAndExportUtils.k(new StringBuilder(), labels.bank, ":");
+                bankLabel = TextAndExportUtils.appendBoth(new StringBuilder(), labels.bank, ":");
                 cx.setPhrase(new Phrase(bankLabel, fontInvoiceTitle));
                 tb.addCell(cx);
 
@@ -1847,7 +1847,7 @@ public final class InvoicePdfBuilder {
                 cx.setPhrase(new Phrase(bankName, fontInvoiceTitle));
                 tb.addCell(cx);
 
-                bankLabel = TextAndExportUtils.k(new StringBuilder(), labels.accountNumber, ":");
+                bankLabel = TextAndExportUtils.appendBoth(new StringBuilder(), labels.accountNumber, ":");
                 cx.setPhrase(new Phrase(bankLabel, fontInvoiceTitle));
                 tb.addCell(cx);
 
@@ -1855,7 +1855,7 @@ public final class InvoicePdfBuilder {
                 if (TextUtils.isEmpty(bankName) || "null".equals(bankName)) {
                     bankName = " ";
                 }
-                TextAndExportUtils.t(bankName, fontInvoiceTitle, cx, tb, cx);
+                TextAndExportUtils.setPhraseAndAdd(bankName, fontInvoiceTitle, cx, tb, cx);
 
             }
 
@@ -1941,7 +1941,7 @@ public final class InvoicePdfBuilder {
         cls.setBorder(PdfPCell.NO_BORDER);
         cls.setPaddingLeft(12);
         // Two columns of total label and amount, on the right half of the page.
-        PdfPTable ntb = TextAndExportUtils.f(2, 100);
+        PdfPTable ntb = TextAndExportUtils.newTable(2, 100);
 
         PdfPCell ncl = new PdfPCell();
         ncl.setBorder(PdfPCell.NO_BORDER);
@@ -2072,7 +2072,7 @@ public final class InvoicePdfBuilder {
             // when that cell is laid out.
             if (balance <= 0) {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                Image paid = TextAndExportUtils.e(BitmapFactory.decodeResource(context.getResources(), R.mipmap.paid), Bitmap.CompressFormat.PNG, 100, baos);
+                Image paid = TextAndExportUtils.compressToImage(BitmapFactory.decodeResource(context.getResources(), R.mipmap.paid), Bitmap.CompressFormat.PNG, 100, baos);
                 cls.setCellEvent(new ImageCellEvent(paid));
             }
         }
@@ -2139,7 +2139,7 @@ public final class InvoicePdfBuilder {
                 ncl.setFixedHeight(70);
 
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                Image sign = TextAndExportUtils.e(signature, Bitmap.CompressFormat.PNG, 80, baos);
+                Image sign = TextAndExportUtils.compressToImage(signature, Bitmap.CompressFormat.PNG, 80, baos);
 
                 // Scales the signature width to the cell's fixed height of 70. A 200x100 image
                 // gives ix = 140, so with A4 at 595 wide it starts at 595 - 140 - 16 = 439, near
@@ -2243,7 +2243,7 @@ public final class InvoicePdfBuilder {
         if (!file.exists()) {
             file.mkdirs();
         }
-        String filePath = StringAndPrefsUtils.r(new StringBuilder(), outputDir, "/", pdfName, ".pdf");
+        String filePath = StringAndPrefsUtils.appendFour(new StringBuilder(), outputDir, "/", pdfName, ".pdf");
         File pdfFile = new File(filePath);
         if (pdfFile.exists()) {
             pdfFile.delete();
@@ -2298,7 +2298,7 @@ public final class InvoicePdfBuilder {
         /**
          * header section
          */
-        PdfPTable topTable = app.outline.TextAndExportUtils.f(2, 100);
+        PdfPTable topTable = app.outline.TextAndExportUtils.newTable(2, 100);
         PdfPCell headerCell = new PdfPCell();
         headerCell.setBorder(0);
 
@@ -2322,7 +2322,7 @@ public final class InvoicePdfBuilder {
 
         // The company title line is only added when that option is on and company is not null.
         if (options.isShowCompany() && company != null) {
-            app.outline.TextAndExportUtils.t(company.getName(), subTitleFont, nestedCell, companyLogoArea, nestedCell);
+            app.outline.TextAndExportUtils.setPhraseAndAdd(company.getName(), subTitleFont, nestedCell, companyLogoArea, nestedCell);
         }
 
         PdfPCell leftCell = new PdfPCell();
@@ -2355,7 +2355,7 @@ public final class InvoicePdfBuilder {
             if (logoBt != null) {
 
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                Image logo = app.outline.TextAndExportUtils.e(logoBt, Bitmap.CompressFormat.PNG,
+                Image logo = app.outline.TextAndExportUtils.compressToImage(logoBt, Bitmap.CompressFormat.PNG,
                         80, baos);
 
                 rightCell.setFixedHeight(90);
@@ -2413,28 +2413,28 @@ public final class InvoicePdfBuilder {
             nestedCell.setBorderWidth(0);
 
             if (!TextUtils.isEmpty(companyName)) {
-                app.outline.TextAndExportUtils.t(companyName, contentFont, nestedCell, companyDetail, nestedCell);
+                app.outline.TextAndExportUtils.setPhraseAndAdd(companyName, contentFont, nestedCell, companyDetail, nestedCell);
             }
             if (!TextUtils.isEmpty(companyAddr1)) {
-                app.outline.TextAndExportUtils.t(companyAddr1, contentFont, nestedCell, companyDetail, nestedCell);
+                app.outline.TextAndExportUtils.setPhraseAndAdd(companyAddr1, contentFont, nestedCell, companyDetail, nestedCell);
             }
             if (!TextUtils.isEmpty(companyAddr2)) {
-                app.outline.TextAndExportUtils.t(companyAddr2, contentFont, nestedCell, companyDetail, nestedCell);
+                app.outline.TextAndExportUtils.setPhraseAndAdd(companyAddr2, contentFont, nestedCell, companyDetail, nestedCell);
             }
             if (!TextUtils.isEmpty(companyCity)) {
-                app.outline.TextAndExportUtils.t(companyCity, contentFont, nestedCell, companyDetail, nestedCell);
+                app.outline.TextAndExportUtils.setPhraseAndAdd(companyCity, contentFont, nestedCell, companyDetail, nestedCell);
             }
             if (!TextUtils.isEmpty(companyRegion)) {
-                app.outline.TextAndExportUtils.t(companyRegion, contentFont, nestedCell, companyDetail, nestedCell);
+                app.outline.TextAndExportUtils.setPhraseAndAdd(companyRegion, contentFont, nestedCell, companyDetail, nestedCell);
             }
             if (!TextUtils.isEmpty(companyPostalCode)) {
-                app.outline.TextAndExportUtils.t(companyPostalCode, contentFont, nestedCell, companyDetail, nestedCell);
+                app.outline.TextAndExportUtils.setPhraseAndAdd(companyPostalCode, contentFont, nestedCell, companyDetail, nestedCell);
             }
             if (!TextUtils.isEmpty(companyCountry)) {
-                app.outline.TextAndExportUtils.t(companyCountry, contentFont, nestedCell, companyDetail, nestedCell);
+                app.outline.TextAndExportUtils.setPhraseAndAdd(companyCountry, contentFont, nestedCell, companyDetail, nestedCell);
             }
             if (!TextUtils.isEmpty(companyTaxStr) && options.isShowTaxId()) {
-                app.outline.TextAndExportUtils.t(TextHelper.concatThree(companyVat, ": ", companyTaxStr), contentFont,
+                app.outline.TextAndExportUtils.setPhraseAndAdd(TextHelper.concatThree(companyVat, ": ", companyTaxStr), contentFont,
                         nestedCell, companyDetail, nestedCell);
             }
 
@@ -2536,17 +2536,17 @@ public final class InvoicePdfBuilder {
         // TextUtils.isEmpty also treats a null prefix as empty, so a missing in_prefix or
         // es_prefix key takes the second branch.
         if (!TextUtils.isEmpty(invoicePrefix)) {
-            invoiceNoVal = StringAndPrefsUtils.v("#", invoicePrefix).append((String) data.get("invoiceNum")).toString();
+            invoiceNoVal = StringAndPrefsUtils.builderOf("#", invoicePrefix).append((String) data.get("invoiceNum")).toString();
         } else {
-            invoiceNoVal = StringAndPrefsUtils.u("#").append((String) data.get("invoiceNum")).toString();
+            invoiceNoVal = StringAndPrefsUtils.builderOf("#").append((String) data.get("invoiceNum")).toString();
         }
-        app.outline.TextAndExportUtils.t(invoiceNoVal, contentFont, nestCell, invoiceDetailsCol, nestCell);
+        app.outline.TextAndExportUtils.setPhraseAndAdd(invoiceNoVal, contentFont, nestCell, invoiceDetailsCol, nestCell);
 
         /**
          * 3. third row : invoice date
          */
         String dateStrVal = type == 0 ? labels.invoiceDate : labels.estimateDate;
-        app.outline.TextAndExportUtils.t(dateStrVal, blueBorderFont, nestCell, invoiceDetailsCol, nestCell);
+        app.outline.TextAndExportUtils.setPhraseAndAdd(dateStrVal, blueBorderFont, nestCell, invoiceDetailsCol, nestCell);
 
         String invoiceDate = (String) data.get("invoiceDate");
 
@@ -2556,7 +2556,7 @@ public final class InvoicePdfBuilder {
             nestCell.setPhrase(new Phrase(dateVal, contentFont));
 
         } else {
-            app.outline.TextAndExportUtils.u("", nestCell);
+            app.outline.TextAndExportUtils.setPhrase("", nestCell);
         }
         invoiceDetailsCol.addCell(nestCell);
 
@@ -2574,11 +2574,11 @@ public final class InvoicePdfBuilder {
                 // 30". A missing term leaves the value cell empty but keeps the label row.
                 if (!TextUtils.isEmpty((CharSequence) data.get("termDay"))) {
 
-                    String valueTerm = StringAndPrefsUtils.u("NET ").append((String) data.get("termDay")).toString();
+                    String valueTerm = StringAndPrefsUtils.builderOf("NET ").append((String) data.get("termDay")).toString();
                     nestCell.setPhrase(new Phrase(valueTerm, contentFont));
 
                 } else {
-                    app.outline.TextAndExportUtils.u("", nestCell);
+                    app.outline.TextAndExportUtils.setPhrase("", nestCell);
                 }
                 invoiceDetailsCol.addCell(nestCell);
             }
@@ -2598,7 +2598,7 @@ public final class InvoicePdfBuilder {
                     String mClosingSumVal = (String) data.get("dueDate");
                     nestCell.setPhrase(new Phrase(mClosingSumVal, contentFont));
                 } else {
-                    app.outline.TextAndExportUtils.u("", nestCell);
+                    app.outline.TextAndExportUtils.setPhrase("", nestCell);
                 }
                 invoiceDetailsCol.addCell(nestCell);
             }
@@ -2694,10 +2694,10 @@ public final class InvoicePdfBuilder {
             // Only the exact text "0" means tax exclusive. Null or any other value is labelled
             // inclusive, here and in the summary below.
             if ("0".equals(taxIn)) {
-                String text = app.outline.TextAndExportUtils.k(new StringBuilder(), labels.tax, "(Excl.)");
+                String text = app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), labels.tax, "(Excl.)");
                 hCell.setPhrase(new Phrase(text, itemTitleFont));
             } else {
-                String text = app.outline.TextAndExportUtils.k(new StringBuilder(), labels.tax, "(Incl.)");
+                String text = app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), labels.tax, "(Incl.)");
                 hCell.setPhrase(new Phrase(text, itemTitleFont));
             }
 
@@ -2783,14 +2783,14 @@ public final class InvoicePdfBuilder {
             // 3. print item unit
             if (options.isShowPrice()) {
                 String unit_price = (String) item.get("unit_price");
-                String unitPriceVal = app.outline.TextAndExportUtils.k(new StringBuilder(), currencySymbol, unit_price);
+                String unitPriceVal = app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), currencySymbol, unit_price);
                 cell.setPhrase(new Phrase(unitPriceVal, contentFont));
                 itemDetail.addCell(cell);
             }
 
             // 4. print item quantity
             if (options.isShowQuantity()) {
-                app.outline.TextAndExportUtils.t((String) item.get("qty"), contentFont, cell, itemDetail, cell);
+                app.outline.TextAndExportUtils.setPhraseAndAdd((String) item.get("qty"), contentFont, cell, itemDetail, cell);
             }
 
             // 5. print tax
@@ -2807,7 +2807,7 @@ public final class InvoicePdfBuilder {
                         e.printStackTrace();
                     }
                     if (itemTaxValue > 0) {
-                        taxVal = app.outline.TextAndExportUtils.k(new StringBuilder(), (String) item.get("tax"), "%");
+                        taxVal = app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), (String) item.get("tax"), "%");
                     } else {
                         taxVal = context.getResources().getString(R.string.no_tax);
                     }
@@ -2815,7 +2815,7 @@ public final class InvoicePdfBuilder {
                     taxVal = context.getResources().getString(R.string.no_tax);
                 }
 
-                app.outline.TextAndExportUtils.t(taxVal, contentFont, cell, itemDetail, cell);
+                app.outline.TextAndExportUtils.setPhraseAndAdd(taxVal, contentFont, cell, itemDetail, cell);
             }
 
             // The amount column gets a fresh cell because it holds stacked paragraphs: the total,
@@ -2832,7 +2832,7 @@ public final class InvoicePdfBuilder {
             cell.setVerticalAlignment(Element.ALIGN_TOP);
 
             // 6. print total
-            String totalVal = app.outline.TextAndExportUtils.k(new StringBuilder(), currencySymbol, amount);
+            String totalVal = app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), currencySymbol, amount);
             Paragraph total = new Paragraph(totalVal, contentFont);
 
             total.setAlignment(Element.ALIGN_CENTER);
@@ -2917,7 +2917,7 @@ public final class InvoicePdfBuilder {
                     paypalDetail.addCell(cell3);
 
 
-                    String bankNameTitle = app.outline.TextAndExportUtils.k(new StringBuilder(), labels.bank, ":");
+                    String bankNameTitle = app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), labels.bank, ":");
                     nestedCell2.setPhrase(new Phrase(bankNameTitle, contentFont));
                     paypalDetail.addCell(nestedCell2);
 
@@ -2928,7 +2928,7 @@ public final class InvoicePdfBuilder {
                     nestedCell2.setPhrase(new Phrase(bankName, contentFont));
                     paypalDetail.addCell(nestedCell2);
 
-                    String accountHolderTitle = app.outline.TextAndExportUtils.k(new StringBuilder(), labels.payee, ":");
+                    String accountHolderTitle = app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), labels.payee, ":");
                     nestedCell2.setPhrase(new Phrase(accountHolderTitle, contentFont));
                     paypalDetail.addCell(nestedCell2);
 
@@ -2939,7 +2939,7 @@ public final class InvoicePdfBuilder {
                     nestedCell2.setPhrase(new Phrase(accountHolderName, contentFont));
                     paypalDetail.addCell(nestedCell2);
 
-                    String iBanTitle = app.outline.TextAndExportUtils.k(new StringBuilder(), labels.accountNumber, ":");
+                    String iBanTitle = app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), labels.accountNumber, ":");
                     nestedCell2.setPhrase(new Phrase(iBanTitle, contentFont));
                     paypalDetail.addCell(nestedCell2);
 
@@ -2948,7 +2948,7 @@ public final class InvoicePdfBuilder {
                         iBanValue = " ";
                     }
 
-                    app.outline.TextAndExportUtils.t(iBanValue, contentFont, nestedCell2, paypalDetail, nestedCell2);
+                    app.outline.TextAndExportUtils.setPhraseAndAdd(iBanValue, contentFont, nestedCell2, paypalDetail, nestedCell2);
 
                 }
 
@@ -3035,7 +3035,7 @@ public final class InvoicePdfBuilder {
         cell2.setBorder(0);
         cell2.setPaddingLeft(12);
 
-        PdfPTable accInfoDetail = app.outline.TextAndExportUtils.f(2, 100);
+        PdfPTable accInfoDetail = app.outline.TextAndExportUtils.newTable(2, 100);
 
         PdfPCell cell4 = new PdfPCell();
         cell4.setBorder(0);
@@ -3162,7 +3162,7 @@ public final class InvoicePdfBuilder {
             if (balanceNum <= 0) {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.mipmap.paid);
-                Image paidImg = app.outline.TextAndExportUtils.e(bitmap, Bitmap.CompressFormat.PNG, 100, baos);
+                Image paidImg = app.outline.TextAndExportUtils.compressToImage(bitmap, Bitmap.CompressFormat.PNG, 100, baos);
 
                 PdfPCellEvent cellEvent = new ImageCellEvent(paidImg);
                 cell2.setCellEvent(cellEvent);
@@ -3231,7 +3231,7 @@ public final class InvoicePdfBuilder {
 
                 // Render signature
                 ByteArrayOutputStream bsignature = new ByteArrayOutputStream();
-                Image myImg = app.outline.TextAndExportUtils.e(signatureBmp, Bitmap.CompressFormat.PNG,
+                Image myImg = app.outline.TextAndExportUtils.compressToImage(signatureBmp, Bitmap.CompressFormat.PNG,
                         80, bsignature);
 
                 float width = myImg.getWidth();
@@ -3417,7 +3417,7 @@ public final class InvoicePdfBuilder {
             // gets no logo cell.
             if (bmp != null) {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                img = app.outline.TextAndExportUtils.e(bmp, Bitmap.CompressFormat.PNG, 80, stream);
+                img = app.outline.TextAndExportUtils.compressToImage(bmp, Bitmap.CompressFormat.PNG, 80, stream);
             }
         }
 
@@ -3437,11 +3437,11 @@ public final class InvoicePdfBuilder {
             cellLogo.setHorizontalAlignment(Element.ALIGN_CENTER);
             headerTable.addCell(cellLogo);
         } else {
-            headerTable = app.outline.TextAndExportUtils.f(3, 100);
+            headerTable = app.outline.TextAndExportUtils.newTable(3, 100);
         }
 
         // 将基本数据 放在一个单独的表格中然后添加到header里
-        PdfPTable basicTable = app.outline.TextAndExportUtils.f(1, 100);
+        PdfPTable basicTable = app.outline.TextAndExportUtils.newTable(1, 100);
         PdfPCell cell = new PdfPCell();
         cell.setBorder(Rectangle.NO_BORDER);
         String string = "";
@@ -3457,7 +3457,7 @@ public final class InvoicePdfBuilder {
         if (options.isShowCompany()) {
             if (companyInfo != null) {
                 string = companyInfo.getName();
-                app.outline.TextAndExportUtils.t(string, fontHeaderSmaller, cell, basicTable, cell);
+                app.outline.TextAndExportUtils.setPhraseAndAdd(string, fontHeaderSmaller, cell, basicTable, cell);
             }
         }
 
@@ -3489,19 +3489,19 @@ public final class InvoicePdfBuilder {
             }
 
             // 第一个嵌套表格
-            PdfPTable basicTable1 = app.outline.TextAndExportUtils.f(1, 100);
+            PdfPTable basicTable1 = app.outline.TextAndExportUtils.newTable(1, 100);
             PdfPCell cell1 = new PdfPCell();
             cell1.setBorderWidth(0);
             cell1.setHorizontalAlignment(Element.ALIGN_RIGHT);
             cell1.setPaddingRight(4);
             if (!TextUtils.isEmpty(strCompanyName)) {
-                app.outline.TextAndExportUtils.t(strCompanyName, fontHeaderSmall, cell1, basicTable1, cell1);
+                app.outline.TextAndExportUtils.setPhraseAndAdd(strCompanyName, fontHeaderSmall, cell1, basicTable1, cell1);
             }
             if (!TextUtils.isEmpty(strAddress1)) {
-                app.outline.TextAndExportUtils.t(strAddress1, fontHeaderSmall, cell1, basicTable1, cell1);
+                app.outline.TextAndExportUtils.setPhraseAndAdd(strAddress1, fontHeaderSmall, cell1, basicTable1, cell1);
             }
             if (!TextUtils.isEmpty(strAddress2)) {
-                app.outline.TextAndExportUtils.t(strAddress2, fontHeaderSmall, cell1, basicTable1, cell1);
+                app.outline.TextAndExportUtils.setPhraseAndAdd(strAddress2, fontHeaderSmall, cell1, basicTable1, cell1);
             }
 
             // 第一个单元格 里面添加表格
@@ -3518,20 +3518,20 @@ public final class InvoicePdfBuilder {
             cell2.setHorizontalAlignment(Element.ALIGN_RIGHT); // 水平右对齐
             cell2.setBorder(0);
             if (!TextUtils.isEmpty(strPhone)) {
-                app.outline.TextAndExportUtils.t(strPhone, fontHeaderSmall, cell2, basicTable2, cell2);
+                app.outline.TextAndExportUtils.setPhraseAndAdd(strPhone, fontHeaderSmall, cell2, basicTable2, cell2);
             }
             if (!TextUtils.isEmpty(strFax)) {
-                app.outline.TextAndExportUtils.t(strFax, fontHeaderSmall, cell2, basicTable2, cell2);
+                app.outline.TextAndExportUtils.setPhraseAndAdd(strFax, fontHeaderSmall, cell2, basicTable2, cell2);
             }
 
             if (!TextUtils.isEmpty(strEmail)) {
-                app.outline.TextAndExportUtils.t(strEmail, fontHeaderSmall, cell2, basicTable2, cell2);
+                app.outline.TextAndExportUtils.setPhraseAndAdd(strEmail, fontHeaderSmall, cell2, basicTable2, cell2);
             }
             if (!TextUtils.isEmpty(strWeb)) {
-                app.outline.TextAndExportUtils.t(strWeb, fontHeaderSmall, cell2, basicTable2, cell2);
+                app.outline.TextAndExportUtils.setPhraseAndAdd(strWeb, fontHeaderSmall, cell2, basicTable2, cell2);
             }
             if (!TextUtils.isEmpty(strTaxId1) && options.isShowTaxId()) {
-                app.outline.TextAndExportUtils.t(TextHelper.concatThree(strTaxId2, ": ", strTaxId1), fontHeaderSmall, cell2, basicTable2, cell2);
+                app.outline.TextAndExportUtils.setPhraseAndAdd(TextHelper.concatThree(strTaxId2, ": ", strTaxId1), fontHeaderSmall, cell2, basicTable2, cell2);
 
             }
 
@@ -3639,22 +3639,22 @@ public final class InvoicePdfBuilder {
         }
 
         if (!TextUtils.isEmpty(strPrefix)) {
-            app.outline.TextAndExportUtils.t("#" + strPrefix + (String) invoiceData.get("invoiceNum"), fontSmall, cellSummary, basicSummary2, cellSummary);
+            app.outline.TextAndExportUtils.setPhraseAndAdd("#" + strPrefix + (String) invoiceData.get("invoiceNum"), fontSmall, cellSummary, basicSummary2, cellSummary);
         } else {
-            app.outline.TextAndExportUtils.t("#" + (String) invoiceData.get("invoiceNum"), fontSmall, cellSummary, basicSummary2, cellSummary);
+            app.outline.TextAndExportUtils.setPhraseAndAdd("#" + (String) invoiceData.get("invoiceNum"), fontSmall, cellSummary, basicSummary2, cellSummary);
         }
 
         if (dateType == 0) {
-            app.outline.TextAndExportUtils.t(labels.invoiceDate, fontSmallBold, cellSummary, basicSummary2, cellSummary);
+            app.outline.TextAndExportUtils.setPhraseAndAdd(labels.invoiceDate, fontSmallBold, cellSummary, basicSummary2, cellSummary);
         } else {
-            app.outline.TextAndExportUtils.t(labels.estimateDate, fontSmallBold, cellSummary, basicSummary2, cellSummary);
+            app.outline.TextAndExportUtils.setPhraseAndAdd(labels.estimateDate, fontSmallBold, cellSummary, basicSummary2, cellSummary);
         }
 
         String str = (String) invoiceData.get("invoiceDate");
         if (!TextUtils.isEmpty(str)) {
             cellSummary.setPhrase(new Phrase(str, fontSmall));
         } else {
-            app.outline.TextAndExportUtils.u("", cellSummary);
+            app.outline.TextAndExportUtils.setPhrase("", cellSummary);
         }
         basicSummary2.addCell(cellSummary);
 
@@ -3668,7 +3668,7 @@ public final class InvoicePdfBuilder {
                     str = "NET " + (String) invoiceData.get("termDay");
                     cellSummary.setPhrase(new Phrase(str, fontSmall));
                 } else {
-                    app.outline.TextAndExportUtils.u("", cellSummary);
+                    app.outline.TextAndExportUtils.setPhrase("", cellSummary);
                 }
                 basicSummary2.addCell(cellSummary);
             }
@@ -3681,7 +3681,7 @@ public final class InvoicePdfBuilder {
                     str = (String) invoiceData.get("dueDate");
                     cellSummary.setPhrase(new Phrase(str, fontSmall));
                 } else {
-                    app.outline.TextAndExportUtils.u("", cellSummary);
+                    app.outline.TextAndExportUtils.setPhrase("", cellSummary);
                 }
                 basicSummary2.addCell(cellSummary);
             }
@@ -3765,9 +3765,9 @@ public final class InvoicePdfBuilder {
             // tax_inclusive "0" means exclusive. Any other value, including a missing one, is
             // labelled inclusive. The totals section uses the same rule.
             if ("0".equals(inclusiveTax)) {
-                itemCell.setPhrase(new Phrase(app.outline.TextAndExportUtils.k(new StringBuilder(), labels.tax, "(Excl.)"), fontMain));
+                itemCell.setPhrase(new Phrase(app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), labels.tax, "(Excl.)"), fontMain));
             } else {
-                itemCell.setPhrase(new Phrase(app.outline.TextAndExportUtils.k(new StringBuilder(), labels.tax, "(Incl.)"), fontMain));
+                itemCell.setPhrase(new Phrase(app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), labels.tax, "(Incl.)"), fontMain));
             }
 
             itemTable.addCell(itemCell);
@@ -3844,11 +3844,11 @@ public final class InvoicePdfBuilder {
             itemCell2.setHorizontalAlignment(Element.ALIGN_CENTER);
             if (options.isShowPrice()) {
                 String unitPrice = (String) perItem.get("unit_price");
-                itemCell2.setPhrase(new Phrase(app.outline.TextAndExportUtils.k(new StringBuilder(), currencySymbol, unitPrice), fontSmall));
+                itemCell2.setPhrase(new Phrase(app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), currencySymbol, unitPrice), fontSmall));
                 itemTable.addCell(itemCell2);
             }
             if (options.isShowQuantity()) {
-                app.outline.TextAndExportUtils.t((String) perItem.get("qty"), fontSmall, itemCell2, itemTable, itemCell2);
+                app.outline.TextAndExportUtils.setPhraseAndAdd((String) perItem.get("qty"), fontSmall, itemCell2, itemTable, itemCell2);
             }
 
             // A positive tax prints as the text with a percent sign, so "7.5" shows "7.5%". A
@@ -3863,14 +3863,14 @@ public final class InvoicePdfBuilder {
                         e.printStackTrace();
                     }
                     if (tax > 0) {
-                        tp = app.outline.TextAndExportUtils.k(new StringBuilder(), (String) perItem.get("tax"), "%");
+                        tp = app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), (String) perItem.get("tax"), "%");
                     } else {
                         tp = context.getResources().getString(R.string.no_tax);
                     }
                 } else {
                     tp = context.getResources().getString(R.string.no_tax);
                 }
-                app.outline.TextAndExportUtils.t(tp, fontSmall, itemCell2, itemTable, itemCell2);
+                app.outline.TextAndExportUtils.setPhraseAndAdd(tp, fontSmall, itemCell2, itemTable, itemCell2);
             }
 
             PdfPCell itemCell3 = new PdfPCell();
@@ -3885,7 +3885,7 @@ public final class InvoicePdfBuilder {
 
             itemCell3.setVerticalAlignment(Element.ALIGN_TOP);
 
-            String strAmount = app.outline.TextAndExportUtils.k(new StringBuilder(), currencySymbol, amountStr);
+            String strAmount = app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), currencySymbol, amountStr);
             Paragraph p3 = new Paragraph(strAmount, fontSmall);
             p3.setAlignment(Element.ALIGN_CENTER);
             itemCell3.addElement(p3);
@@ -3975,7 +3975,7 @@ public final class InvoicePdfBuilder {
                     cellPayment.setPhrase(new Phrase(text, fontSmallGrey));
                     areaTable.addCell(cellPayment);
 
-                    text = app.outline.TextAndExportUtils.k(new StringBuilder(), labels.bank, ":");
+                    text = app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), labels.bank, ":");
                     cellPaymentItem.setPhrase(new Phrase(text, fontSmall));
                     areaTable.addCell(cellPaymentItem);
 
@@ -3986,7 +3986,7 @@ public final class InvoicePdfBuilder {
                     cellPaymentItem.setPhrase(new Phrase(text, fontSmall));
                     areaTable.addCell(cellPaymentItem);
 
-                    text = app.outline.TextAndExportUtils.k(new StringBuilder(), labels.payee, ":");
+                    text = app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), labels.payee, ":");
                     cellPaymentItem.setPhrase(new Phrase(text, fontSmall));
                     areaTable.addCell(cellPaymentItem);
 
@@ -3997,7 +3997,7 @@ public final class InvoicePdfBuilder {
                     cellPaymentItem.setPhrase(new Phrase(text, fontSmall));
                     areaTable.addCell(cellPaymentItem);
 
-                    text = app.outline.TextAndExportUtils.k(new StringBuilder(), labels.accountNumber, ":");
+                    text = app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), labels.accountNumber, ":");
                     cellPaymentItem.setPhrase(new Phrase(text, fontSmall));
                     areaTable.addCell(cellPaymentItem);
 
@@ -4005,7 +4005,7 @@ public final class InvoicePdfBuilder {
                     if (TextUtils.isEmpty(text) || "null".equals(text)) {
                         text = " ";
                     }
-                    app.outline.TextAndExportUtils.t(text, fontSmall, cellPaymentItem, areaTable, cellPaymentItem);
+                    app.outline.TextAndExportUtils.setPhraseAndAdd(text, fontSmall, cellPaymentItem, areaTable, cellPaymentItem);
                 }
 
                 String payPalUrl = buildPayPalUrl(invoiceData);
@@ -4092,7 +4092,7 @@ public final class InvoicePdfBuilder {
         cellBalance1Right.setBorder(0);
         cellBalance1Right.setPaddingLeft(space);
 
-        PdfPTable basicTable4 = app.outline.TextAndExportUtils.f(2, 100);
+        PdfPTable basicTable4 = app.outline.TextAndExportUtils.newTable(2, 100);
 
         PdfPCell cell5 = new PdfPCell();
         cell5.setBorder(0);
@@ -4204,7 +4204,7 @@ public final class InvoicePdfBuilder {
             if (dBalance <= 0) {
                 final ByteArrayOutputStream logoScaledStream = new ByteArrayOutputStream();
                 final Bitmap bm = BitmapFactory.decodeResource(context.getResources(), R.mipmap.paid);
-                final Image imgPaid = app.outline.TextAndExportUtils.e(bm, Bitmap.CompressFormat.PNG, 100, logoScaledStream);
+                final Image imgPaid = app.outline.TextAndExportUtils.compressToImage(bm, Bitmap.CompressFormat.PNG, 100, logoScaledStream);
                 cellBalance1Right.setCellEvent(new ImageCellEvent(imgPaid));
             }
 
@@ -4278,7 +4278,7 @@ public final class InvoicePdfBuilder {
                 cellSign.setFixedHeight(70);
 
                 final ByteArrayOutputStream signStream = new ByteArrayOutputStream();
-                final Image imgSign = app.outline.TextAndExportUtils.e(bmpSign, Bitmap.CompressFormat.PNG, 80, signStream);
+                final Image imgSign = app.outline.TextAndExportUtils.compressToImage(bmpSign, Bitmap.CompressFormat.PNG, 80, signStream);
                 float w = imgSign.getWidth();
                 float h = imgSign.getHeight();
 
@@ -4432,7 +4432,7 @@ public final class InvoicePdfBuilder {
         secondTextFont.setSize(12);
 
         // --------------------------- Header ---------------------------
-        PdfPTable header = app.outline.TextAndExportUtils.f(1, 100);
+        PdfPTable header = app.outline.TextAndExportUtils.newTable(1, 100);
 
         //# Company
         if (!invoiceOptions.isHideLogo() && !TextUtils.isEmpty(invoiceOptions.getLogoId())) {
@@ -4444,7 +4444,7 @@ public final class InvoicePdfBuilder {
 
                 // Save company logo
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                Image img = app.outline.TextAndExportUtils.e(bitmap, Bitmap.CompressFormat.PNG, 80, stream);
+                Image img = app.outline.TextAndExportUtils.compressToImage(bitmap, Bitmap.CompressFormat.PNG, 80, stream);
                 PdfPCell cell = new PdfPCell();
                 cell.setBorder(PdfPCell.NO_BORDER);
                 cell.setFixedHeight(75);
@@ -4454,9 +4454,9 @@ public final class InvoicePdfBuilder {
 
             }
         }
-        PdfPTable tab = app.outline.TextAndExportUtils.f(3, 100);
+        PdfPTable tab = app.outline.TextAndExportUtils.newTable(3, 100);
         {
-            PdfPTable t1 = app.outline.TextAndExportUtils.f(1, 100);
+            PdfPTable t1 = app.outline.TextAndExportUtils.newTable(1, 100);
             {
                 PdfPCell cell1 = new PdfPCell();
                 cell1.setBorder(PdfPCell.NO_BORDER);
@@ -4474,7 +4474,7 @@ public final class InvoicePdfBuilder {
                 t1.addCell(cell1);
                 if (invoiceOptions.isShowCompany()) {
                     if (co != null) {
-                        app.outline.TextAndExportUtils.t(co.getName(), secondHeaderFont, cell1, t1, cell1);
+                        app.outline.TextAndExportUtils.setPhraseAndAdd(co.getName(), secondHeaderFont, cell1, t1, cell1);
                     }
                 }
             }
@@ -4503,7 +4503,7 @@ public final class InvoicePdfBuilder {
                     taxRegistration = context.getResources().getString(R.string.tax_id);
                 }
                 //
-                PdfPTable innerTable = app.outline.TextAndExportUtils.f(1, 100);
+                PdfPTable innerTable = app.outline.TextAndExportUtils.newTable(1, 100);
 
                 PdfPCell cellx = new PdfPCell();
                 cellx.setBorderWidth(0);
@@ -4511,11 +4511,11 @@ public final class InvoicePdfBuilder {
                 cellx.setPaddingRight(4);
 
                 if (!TextUtils.isEmpty(co_na))
-                    app.outline.TextAndExportUtils.t(co_na, secondTextFont, cellx, innerTable, cellx);
+                    app.outline.TextAndExportUtils.setPhraseAndAdd(co_na, secondTextFont, cellx, innerTable, cellx);
                 if (!TextUtils.isEmpty(co_ad1))
-                    app.outline.TextAndExportUtils.t(co_ad1, secondTextFont, cellx, innerTable, cellx);
+                    app.outline.TextAndExportUtils.setPhraseAndAdd(co_ad1, secondTextFont, cellx, innerTable, cellx);
                 if (!TextUtils.isEmpty(co_ad2))
-                    app.outline.TextAndExportUtils.t(co_ad2, secondTextFont, cellx, innerTable, cellx);
+                    app.outline.TextAndExportUtils.setPhraseAndAdd(co_ad2, secondTextFont, cellx, innerTable, cellx);
 
                 PdfPCell ce = new PdfPCell();
                 ce.setBorder(PdfPCell.NO_BORDER);
@@ -4531,17 +4531,17 @@ public final class InvoicePdfBuilder {
                 cella.setBorder(PdfPCell.NO_BORDER);
                 //
                 if (!TextUtils.isEmpty(co_phone))
-                    app.outline.TextAndExportUtils.t(co_phone, secondTextFont, cella, inTab, cella);
+                    app.outline.TextAndExportUtils.setPhraseAndAdd(co_phone, secondTextFont, cella, inTab, cella);
                 if (!TextUtils.isEmpty(co_email))
-                    app.outline.TextAndExportUtils.t(co_email, secondTextFont, cella, inTab, cella);
+                    app.outline.TextAndExportUtils.setPhraseAndAdd(co_email, secondTextFont, cella, inTab, cella);
                 if (!TextUtils.isEmpty(co_web))
-                    app.outline.TextAndExportUtils.t(co_web, secondTextFont, cella, inTab, cella);
+                    app.outline.TextAndExportUtils.setPhraseAndAdd(co_web, secondTextFont, cella, inTab, cella);
 
-                if (!TextUtils.isEmpty(vatNumber)) app.outline.TextAndExportUtils.t(vatNumber, secondTextFont, cella, inTab, cella);
+                if (!TextUtils.isEmpty(vatNumber)) app.outline.TextAndExportUtils.setPhraseAndAdd(vatNumber, secondTextFont, cella, inTab, cella);
                 // The tax id is printed only when it is present and showTaxId() is true. The VAT
                 // number needs only to be present.
                 if (!TextUtils.isEmpty(taxId) && invoiceOptions.isShowTaxId())
-                    app.outline.TextAndExportUtils.t(TextHelper.concatThree(taxRegistration, ": ", taxId), secondTextFont, cella, inTab, cella);
+                    app.outline.TextAndExportUtils.setPhraseAndAdd(TextHelper.concatThree(taxRegistration, ": ", taxId), secondTextFont, cella, inTab, cella);
 
                 PdfPCell cx = new PdfPCell();
                 {
@@ -4582,7 +4582,7 @@ public final class InvoicePdfBuilder {
         infoBlock.setWidthPercentage(96);
         infoBlock.setSpacingBefore(16);
 
-        PdfPTable clientTab = app.outline.TextAndExportUtils.f(1, 100);
+        PdfPTable clientTab = app.outline.TextAndExportUtils.newTable(1, 100);
         {
             PdfPCell cell1 = new PdfPCell();
             {
@@ -4674,7 +4674,7 @@ public final class InvoicePdfBuilder {
                 number = "#" + (String) data_map.get("invoiceNum");
             }
 
-            app.outline.TextAndExportUtils.t(number, secondTextFont, cellez, dateTab, cellez);
+            app.outline.TextAndExportUtils.setPhraseAndAdd(number, secondTextFont, cellez, dateTab, cellez);
 
             //#  Date title
             String invoiceDateTitle;
@@ -4684,14 +4684,14 @@ public final class InvoicePdfBuilder {
             } else {
                 invoiceDateTitle = customLabels.estimateDate;
             }
-            app.outline.TextAndExportUtils.t(invoiceDateTitle, secondTextFont, cellez, dateTab, cellez);
+            app.outline.TextAndExportUtils.setPhraseAndAdd(invoiceDateTitle, secondTextFont, cellez, dateTab, cellez);
 
             //# Date value
             String date = (String) data_map.get("invoiceDate");
             if (!TextUtils.isEmpty(date)) {
                 cellez.setPhrase(new Phrase(date, secondTextFont));
             } else {
-                app.outline.TextAndExportUtils.u("", cellez);
+                app.outline.TextAndExportUtils.setPhrase("", cellez);
             }
             dateTab.addCell(cellez);
 
@@ -4711,7 +4711,7 @@ public final class InvoicePdfBuilder {
                         String gg = "NET " + (String) data_map.get("termDay");
                         cellez.setPhrase(new Phrase(gg, secondTextFont));
                     } else {
-                        app.outline.TextAndExportUtils.u("", cellez);
+                        app.outline.TextAndExportUtils.setPhrase("", cellez);
                     }
                     dateTab.addCell(cellez);
                 }
@@ -4729,7 +4729,7 @@ public final class InvoicePdfBuilder {
                         String ger = (String) data_map.get("dueDate");
                         cellez.setPhrase(new Phrase(ger, secondTextFont));
                     } else {
-                        app.outline.TextAndExportUtils.u("", cellez);
+                        app.outline.TextAndExportUtils.setPhrase("", cellez);
                     }
                     dateTab.addCell(cellez);
 
@@ -4820,11 +4820,11 @@ public final class InvoicePdfBuilder {
             // Same tax-inclusive rule as the totals block: only "0" means exclusive.
             if ("0".equals(tinclStatus)) {
                 String vatExc = customLabels.tax;
-                vatExc = app.outline.TextAndExportUtils.k(new StringBuilder(), vatExc, "(Excl.)");
+                vatExc = app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), vatExc, "(Excl.)");
                 headerC.setPhrase(new Phrase(vatExc, secondTextFont));
             } else {
                 String vatIn = customLabels.tax;
-                vatIn = app.outline.TextAndExportUtils.k(new StringBuilder(), vatIn, "(Incl.)");
+                vatIn = app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), vatIn, "(Incl.)");
                 headerC.setPhrase(new Phrase(vatIn, secondTextFont));
             }
             itm.addCell(headerC);
@@ -4906,7 +4906,7 @@ public final class InvoicePdfBuilder {
 
             if (invoiceOptions.isShowPrice()) {
                 String unit_price = (String) obl.get("unit_price");
-                unit_price = app.outline.TextAndExportUtils.k(new StringBuilder(), currencySymbol, unit_price);
+                unit_price = app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), currencySymbol, unit_price);
                 cell2.setPhrase(new Phrase(unit_price, secondTextFont));
                 itm.addCell(cell2);
             }
@@ -4914,7 +4914,7 @@ public final class InvoicePdfBuilder {
             //// Quantity
             if (invoiceOptions.isShowQuantity()) {
                 String quantityColumn = (String) obl.get("qty");
-                app.outline.TextAndExportUtils.t(quantityColumn, secondTextFont, cell2, itm, cell2);
+                app.outline.TextAndExportUtils.setPhraseAndAdd(quantityColumn, secondTextFont, cell2, itm, cell2);
             }
 
             //// Tax value
@@ -4932,15 +4932,15 @@ public final class InvoicePdfBuilder {
 
                     if (rct > 0) {
                         String tx = (String) obl.get("tax");
-                        tx = app.outline.TextAndExportUtils.k(new StringBuilder(), tx, "%");
-                        app.outline.TextAndExportUtils.t(tx, secondTextFont, cell2, itm, cell2);
+                        tx = app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), tx, "%");
+                        app.outline.TextAndExportUtils.setPhraseAndAdd(tx, secondTextFont, cell2, itm, cell2);
                     } else {
                         String nt = context.getResources().getString(R.string.no_tax);
-                        app.outline.TextAndExportUtils.t(nt, secondTextFont, cell2, itm, cell2);
+                        app.outline.TextAndExportUtils.setPhraseAndAdd(nt, secondTextFont, cell2, itm, cell2);
                     }
                 } else {
                     String nt = context.getResources().getString(R.string.no_tax);
-                    app.outline.TextAndExportUtils.t(nt, secondTextFont, cell2, itm, cell2);
+                    app.outline.TextAndExportUtils.setPhraseAndAdd(nt, secondTextFont, cell2, itm, cell2);
                 }
             }
 
@@ -4961,7 +4961,7 @@ public final class InvoicePdfBuilder {
             } else
                 tcell.setBackgroundColor(bodyBaseColor);
 
-            totalCol = app.outline.TextAndExportUtils.k(new StringBuilder(), currencySymbol, totalCol);
+            totalCol = app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), currencySymbol, totalCol);
             Paragraph pS = new Paragraph(totalCol, secondTextFont);
             // This cell is filled with addElement, so alignment is set on each paragraph rather
             // than on the cell.
@@ -5056,7 +5056,7 @@ public final class InvoicePdfBuilder {
 
                     String bank_name = customLabels.bank;
 
-                    String name = app.outline.TextAndExportUtils.k(new StringBuilder(), bank_name, ":");
+                    String name = app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), bank_name, ":");
                     Phrase bName = new Phrase(name, secondTextFont);
                     cellv.setPhrase(bName);
 
@@ -5071,7 +5071,7 @@ public final class InvoicePdfBuilder {
 
                     String account = customLabels.accountNumber;
 
-                    String accountN = app.outline.TextAndExportUtils.k(new StringBuilder(), account, ":");
+                    String accountN = app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), account, ":");
                     Phrase aName = new Phrase(accountN, secondTextFont);
                     cellv.setPhrase(aName);
                     payinfoTable.addCell(cellv);
@@ -5085,7 +5085,7 @@ public final class InvoicePdfBuilder {
 
                     String bicS = customLabels.payee;
 
-                    String BIC = app.outline.TextAndExportUtils.k(new StringBuilder(), bicS, ":");
+                    String BIC = app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), bicS, ":");
                     Phrase bName2 = new Phrase(BIC, secondTextFont);
                     cellv.setPhrase(bName2);
                     payinfoTable.addCell(cellv);
@@ -5093,7 +5093,7 @@ public final class InvoicePdfBuilder {
                     String bcde = pa.getPayServiceName();
 
                     if (TextUtils.isEmpty(bcde) || "null".equals(bcde)) bcde = " ";
-                    app.outline.TextAndExportUtils.t(bcde, secondTextFont, cellv, payinfoTable, cellv);
+                    app.outline.TextAndExportUtils.setPhraseAndAdd(bcde, secondTextFont, cellv, payinfoTable, cellv);
                 }
                 // A null URL hides the whole PayPal block even when PayPal is enabled.
                 String payURL = buildPayPalUrl(data_map);
@@ -5164,7 +5164,7 @@ public final class InvoicePdfBuilder {
                     border.setHorizontalAlignment(Element.ALIGN_LEFT);
                     border.setPaddingTop(8);
                     border.setPaddingBottom(8);
-                    app.outline.TextAndExportUtils.t(notes, secondTextFont, border, payinfoTable, border);
+                    app.outline.TextAndExportUtils.setPhraseAndAdd(notes, secondTextFont, border, payinfoTable, border);
                 }
 
                 // The tint marks a block with a payment method. Notes alone stay untinted.
@@ -5184,7 +5184,7 @@ public final class InvoicePdfBuilder {
         cem.setPaddingLeft(12);
 
         //# Subtotals
-        PdfPTable tbsbo = app.outline.TextAndExportUtils.f(2, 100);
+        PdfPTable tbsbo = app.outline.TextAndExportUtils.newTable(2, 100);
 
         PdfPCell celsle = new PdfPCell();
 
@@ -5327,7 +5327,7 @@ public final class InvoicePdfBuilder {
             if (balance <= 0) {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 Bitmap paid = BitmapFactory.decodeResource(context.getResources(), R.mipmap.paid);
-                Image Img = app.outline.TextAndExportUtils.e(paid, Bitmap.CompressFormat.PNG, 100, stream);
+                Image Img = app.outline.TextAndExportUtils.compressToImage(paid, Bitmap.CompressFormat.PNG, 100, stream);
                 cem.setCellEvent(new ImageCellEvent(Img));
             }
         }
@@ -5402,7 +5402,7 @@ public final class InvoicePdfBuilder {
                 celleX.setFixedHeight(70);
 
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                Image signatureImg = app.outline.TextAndExportUtils.e(bitsignature, Bitmap.CompressFormat.PNG, 80, stream);
+                Image signatureImg = app.outline.TextAndExportUtils.compressToImage(bitsignature, Bitmap.CompressFormat.PNG, 80, stream);
 
                 float widSig = signatureImg.getWidth();
                 // This is the width the signature would have at a height of 70. getHeight()
@@ -5607,7 +5607,7 @@ public final class InvoicePdfBuilder {
             mainCell = new PdfPCell();
             mainCell.setBorder(Rectangle.NO_BORDER);
 
-            app.outline.TextAndExportUtils.t(companyInfo.getName(), labelFont,
+            app.outline.TextAndExportUtils.setPhraseAndAdd(companyInfo.getName(), labelFont,
                     mainCell, subTableLeft, mainCell);
         }
 
@@ -5632,43 +5632,43 @@ public final class InvoicePdfBuilder {
             mainCell.setPaddingRight(4f);
 
             if(!TextUtils.isEmpty(companyName)) {
-                app.outline.TextAndExportUtils.t(companyName, valueFont, mainCell,
+                app.outline.TextAndExportUtils.setPhraseAndAdd(companyName, valueFont, mainCell,
                         subTableLeft, mainCell);
             }
 
             if(!TextUtils.isEmpty(address1)) {
-                app.outline.TextAndExportUtils.t(address1, valueFont, mainCell,
+                app.outline.TextAndExportUtils.setPhraseAndAdd(address1, valueFont, mainCell,
                         subTableLeft, mainCell);
             }
 
             if(!TextUtils.isEmpty(address2)) {
-                app.outline.TextAndExportUtils.t(address2, valueFont, mainCell,
+                app.outline.TextAndExportUtils.setPhraseAndAdd(address2, valueFont, mainCell,
                         subTableLeft, mainCell);
             }
 
             if(!TextUtils.isEmpty(city)) {
-                app.outline.TextAndExportUtils.t(city, valueFont, mainCell,
+                app.outline.TextAndExportUtils.setPhraseAndAdd(city, valueFont, mainCell,
                         subTableLeft, mainCell);
             }
 
             if(!TextUtils.isEmpty(state)) {
-                app.outline.TextAndExportUtils.t(state, valueFont, mainCell,
+                app.outline.TextAndExportUtils.setPhraseAndAdd(state, valueFont, mainCell,
                         subTableLeft, mainCell);
             }
 
             if(!TextUtils.isEmpty(postcode)) {
-                app.outline.TextAndExportUtils.t(postcode, valueFont, mainCell,
+                app.outline.TextAndExportUtils.setPhraseAndAdd(postcode, valueFont, mainCell,
                         subTableLeft, mainCell);
             }
 
             if(!TextUtils.isEmpty(phone)) {
-                app.outline.TextAndExportUtils.t(phone, valueFont, mainCell,
+                app.outline.TextAndExportUtils.setPhraseAndAdd(phone, valueFont, mainCell,
                         subTableLeft, mainCell);
             }
 
             if(!TextUtils.isEmpty(taxLabel)) {
                 if(invoiceOptions.isShowTaxId()) {
-                    app.outline.TextAndExportUtils.t(TextHelper.concatThree(taxId,
+                    app.outline.TextAndExportUtils.setPhraseAndAdd(TextHelper.concatThree(taxId,
                             ": ", taxLabel), valueFont, mainCell, subTableLeft, mainCell);
 
                 }
@@ -5715,11 +5715,11 @@ public final class InvoicePdfBuilder {
             invoiceNumText = "#" + displayInfo.get("invoiceNum");
         }
 
-        app.outline.TextAndExportUtils.t(invoiceNumText, valueFont, subCellRight,
+        app.outline.TextAndExportUtils.setPhraseAndAdd(invoiceNumText, valueFont, subCellRight,
                 subTableRight, subCellRight);
 
         String str = invoiceFlag == 0 ? customLabels.invoiceDate : customLabels.estimateDate;
-        app.outline.TextAndExportUtils.t(str, labelFont, subCellRight,
+        app.outline.TextAndExportUtils.setPhraseAndAdd(str, labelFont, subCellRight,
                 subTableRight, subCellRight);
 
         // invoiceNum is reused here to hold the date text. Nothing after this point uses it as the
@@ -5728,7 +5728,7 @@ public final class InvoicePdfBuilder {
         if(!TextUtils.isEmpty(invoiceNum)) {
             subCellRight.setPhrase(new Phrase(invoiceNum, valueFont));
         } else {
-            app.outline.TextAndExportUtils.u("", subCellRight);
+            app.outline.TextAndExportUtils.setPhrase("", subCellRight);
         }
         subTableRight.addCell(subCellRight);
 
@@ -5746,7 +5746,7 @@ public final class InvoicePdfBuilder {
                     val = val + displayInfo.get("termDay");
                     subCellRight.setPhrase(new Phrase(val, valueFont));
                 } else {
-                    app.outline.TextAndExportUtils.u("", subCellRight);
+                    app.outline.TextAndExportUtils.setPhrase("", subCellRight);
                 }
                 subTableRight.addCell(subCellRight);
             }
@@ -5762,7 +5762,7 @@ public final class InvoicePdfBuilder {
                     val = displayInfo.get("dueDate");
                     subCellRight.setPhrase(new Phrase(val, valueFont));
                 } else {
-                    app.outline.TextAndExportUtils.u("", subCellRight);
+                    app.outline.TextAndExportUtils.setPhrase("", subCellRight);
                 }
                 subTableRight.addCell(subCellRight);
             }
@@ -5831,14 +5831,14 @@ public final class InvoicePdfBuilder {
         mainCell.addElement(content3);
         indivContainer.addCell(mainCell);
 
-        PdfPTable innerTab = app.outline.TextAndExportUtils.f(1, 100);
+        PdfPTable innerTab = app.outline.TextAndExportUtils.newTable(1, 100);
 
         // Display Logo
         if (!invoiceOptions.isHideLogo() && !TextUtils.isEmpty(invoiceOptions.getLogoId())) {
             Bitmap logo = loadPhoto(invoiceOptions.getLogoId());
             if(logo != null) {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                Image image = app.outline.TextAndExportUtils.e(logo,
+                Image image = app.outline.TextAndExportUtils.compressToImage(logo,
                         Bitmap.CompressFormat.PNG, 80, stream);
 
                 subCellRight = new PdfPCell();
@@ -6096,14 +6096,14 @@ public final class InvoicePdfBuilder {
 
             if(invoiceOptions.isShowPrice()) {
                 str = map.get("unit_price");
-                str = app.outline.TextAndExportUtils.k(new StringBuilder(), currencySymbol,
+                str = app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), currencySymbol,
                         str);
                 mainCell.setPhrase(new Phrase(str, valueFont));
                 mainTable.addCell(mainCell);
             }
 
             if(invoiceOptions.isShowQuantity()) {
-                app.outline.TextAndExportUtils.t(map.get("qty"), valueFont, mainCell,
+                app.outline.TextAndExportUtils.setPhraseAndAdd(map.get("qty"), valueFont, mainCell,
                         mainTable, mainCell);
             }
 
@@ -6122,7 +6122,7 @@ public final class InvoicePdfBuilder {
                     }
 
                     if(taxAmt > 0) {
-                        toSet = app.outline.TextAndExportUtils.k(new StringBuilder(), (String) map.get("tax"), "%");
+                        toSet = app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), (String) map.get("tax"), "%");
                     } else {
                         toSet = context.getResources().getString(R.string.no_tax);
                     }
@@ -6130,7 +6130,7 @@ public final class InvoicePdfBuilder {
                     toSet = context.getResources().getString(R.string.no_tax);
                 }
 
-                app.outline.TextAndExportUtils.t(toSet, valueFont, mainCell, mainTable, mainCell);
+                app.outline.TextAndExportUtils.setPhraseAndAdd(toSet, valueFont, mainCell, mainTable, mainCell);
             }
 
             // The amount cell is rebuilt so it carries the amount and, when present, a pale
@@ -6146,7 +6146,7 @@ public final class InvoicePdfBuilder {
             mainCell.setVerticalAlignment(Element.ALIGN_TOP);
             mainCell.setBorderColorBottom(new BaseColor(211, 211, 211));
 
-            String str2 = app.outline.TextAndExportUtils.k(new StringBuilder(), currencySymbol,
+            String str2 = app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), currencySymbol,
                     itemTotal);
             parag = new Paragraph(str2, valueFont);
             parag.setAlignment(Element.ALIGN_CENTER);
@@ -6223,7 +6223,7 @@ public final class InvoicePdfBuilder {
                     paymentCell.setPhrase(new Phrase(str, paleFont));
                     paymentTab.addCell(paymentCell);
 
-                    str = app.outline.TextAndExportUtils.k(new StringBuilder(),
+                    str = app.outline.TextAndExportUtils.appendBoth(new StringBuilder(),
                             customLabels.bank, ":");
                     cpaTabCell.setPhrase(new Phrase(str, valueFont));
                     paymentTab.addCell(cpaTabCell);
@@ -6237,7 +6237,7 @@ public final class InvoicePdfBuilder {
                     cpaTabCell.setPhrase(new Phrase(bank_name, valueFont));
                     paymentTab.addCell(cpaTabCell);
 
-                    str = app.outline.TextAndExportUtils.k(new StringBuilder(),
+                    str = app.outline.TextAndExportUtils.appendBoth(new StringBuilder(),
                             customLabels.accountNumber, ":");
                     cpaTabCell.setPhrase(new Phrase(str, valueFont));
                     paymentTab.addCell(cpaTabCell);
@@ -6252,7 +6252,7 @@ public final class InvoicePdfBuilder {
                             valueFont));
                     paymentTab.addCell(cpaTabCell);
 
-                    str = app.outline.TextAndExportUtils.k(new StringBuilder(),
+                    str = app.outline.TextAndExportUtils.appendBoth(new StringBuilder(),
                             customLabels.payee, ":");
                     cpaTabCell.setPhrase(new Phrase(str, valueFont));
                     paymentTab.addCell(cpaTabCell);
@@ -6262,7 +6262,7 @@ public final class InvoicePdfBuilder {
                         routing = " ";
                     }
 
-                    app.outline.TextAndExportUtils.t(routing, valueFont, cpaTabCell,
+                    app.outline.TextAndExportUtils.setPhraseAndAdd(routing, valueFont, cpaTabCell,
                             paymentTab, cpaTabCell);
                 }
 
@@ -6355,7 +6355,7 @@ public final class InvoicePdfBuilder {
         cpaCell.setBorder(Rectangle.NO_BORDER);
         cpaCell.setPaddingLeft(36f);
 
-        final PdfPTable tabTotal = app.outline.TextAndExportUtils.f(2, 100);
+        final PdfPTable tabTotal = app.outline.TextAndExportUtils.newTable(2, 100);
 
         subCellRight = new PdfPCell();
         subCellRight.setBorder(Rectangle.NO_BORDER);
@@ -6478,7 +6478,7 @@ public final class InvoicePdfBuilder {
             if(total <= 0) {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 Bitmap paidLogo = BitmapFactory.decodeResource(context.getResources(), R.mipmap.paid);
-                Image image = app.outline.TextAndExportUtils.e(paidLogo, Bitmap.CompressFormat.PNG, 100, stream);
+                Image image = app.outline.TextAndExportUtils.compressToImage(paidLogo, Bitmap.CompressFormat.PNG, 100, stream);
 
                 cpaCell.setCellEvent(new ImageCellEvent(image));
             }
@@ -6557,7 +6557,7 @@ public final class InvoicePdfBuilder {
                 sigCell.setHorizontalAlignment(Element.ALIGN_RIGHT);
                 sigCell.setFixedHeight(70);
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                Image image = app.outline.TextAndExportUtils.e(sig, Bitmap.CompressFormat.PNG, 80, stream);
+                Image image = app.outline.TextAndExportUtils.compressToImage(sig, Bitmap.CompressFormat.PNG, 80, stream);
 
                 float width = image.getWidth();
                 float height = image.getHeight();
@@ -6745,7 +6745,7 @@ public final class InvoicePdfBuilder {
             Bitmap logo = loadPhoto(invoiceOptions.getLogoId());
             if (logo != null) {
                 ByteArrayOutputStream stream1 = new ByteArrayOutputStream();
-                Image imageLogo = TextAndExportUtils.e(logo, Bitmap.CompressFormat.PNG, 80, stream1);
+                Image imageLogo = TextAndExportUtils.compressToImage(logo, Bitmap.CompressFormat.PNG, 80, stream1);
                 PdfPCell imageCell = new PdfPCell();
                 imageCell.setBorder(0);
                 imageCell.setFixedHeight(90);
@@ -6774,7 +6774,7 @@ public final class InvoicePdfBuilder {
 
         if (companyInfo != null) {
 
-            PdfPTable company_left = TextAndExportUtils.f(1, 100);
+            PdfPTable company_left = TextAndExportUtils.newTable(1, 100);
             PdfPCell companyInfoCell = new PdfPCell();
             // no border
             companyInfoCell.setBorderWidth(0);
@@ -6794,16 +6794,16 @@ public final class InvoicePdfBuilder {
             // Name, address lines and city fill the left company column. Empty fields are skipped
             // rather than leaving blank rows.
             if (!TextUtils.isEmpty(compName)) {
-                TextAndExportUtils.t(compName, whiteFont, companyInfoCell, company_left, companyInfoCell);
+                TextAndExportUtils.setPhraseAndAdd(compName, whiteFont, companyInfoCell, company_left, companyInfoCell);
             }
             if (!TextUtils.isEmpty(compAddr1)) {
-                TextAndExportUtils.t(compAddr1, whiteFont, companyInfoCell, company_left, companyInfoCell);
+                TextAndExportUtils.setPhraseAndAdd(compAddr1, whiteFont, companyInfoCell, company_left, companyInfoCell);
             }
             if (!TextUtils.isEmpty(compAddr2)) {
-                TextAndExportUtils.t(compAddr2, whiteFont, companyInfoCell, company_left, companyInfoCell);
+                TextAndExportUtils.setPhraseAndAdd(compAddr2, whiteFont, companyInfoCell, company_left, companyInfoCell);
             }
             if (!TextUtils.isEmpty(compCity)) {
-                TextAndExportUtils.t(compCity, whiteFont, companyInfoCell, company_left, companyInfoCell);
+                TextAndExportUtils.setPhraseAndAdd(compCity, whiteFont, companyInfoCell, company_left, companyInfoCell);
             }
             PdfPCell cell1 = new PdfPCell();
             cell1.setBorderWidth(0);
@@ -6811,23 +6811,23 @@ public final class InvoicePdfBuilder {
 
             companyTable.addCell(cell1);
 
-            PdfPTable company_right = TextAndExportUtils.f(1, 100);
+            PdfPTable company_right = TextAndExportUtils.newTable(1, 100);
             // Contact and tax lines go to the right company column, and empty fields again add no
             // row.
             if (!TextUtils.isEmpty(compMobile)) {
-                TextAndExportUtils.t(compMobile, whiteFont, cell1, company_right, cell1);
+                TextAndExportUtils.setPhraseAndAdd(compMobile, whiteFont, cell1, company_right, cell1);
             }
             if (!TextUtils.isEmpty(compPhone)) {
-                TextAndExportUtils.t(compPhone, whiteFont, cell1, company_right, cell1);
+                TextAndExportUtils.setPhraseAndAdd(compPhone, whiteFont, cell1, company_right, cell1);
             }
             if (!TextUtils.isEmpty(compEmail)) {
-                TextAndExportUtils.t(compEmail, whiteFont, cell1, company_right, cell1);
+                TextAndExportUtils.setPhraseAndAdd(compEmail, whiteFont, cell1, company_right, cell1);
             }
             if (!TextUtils.isEmpty(compTaxnumber) && invoiceOptions.isShowTaxId()) {
                 // The tax line needs both a tax number and the show-tax-number option. Tax name
                 // "GST" with number "123" prints "GST: 123".
                 String tax = TextHelper.concatThree(compTaxname, ": ", compTaxnumber);
-                TextAndExportUtils.t(tax, whiteFont, cell1, company_right, cell1);
+                TextAndExportUtils.setPhraseAndAdd(tax, whiteFont, cell1, company_right, cell1);
             }
 
             PdfPCell cell2 = new PdfPCell();
@@ -6881,7 +6881,7 @@ public final class InvoicePdfBuilder {
         titleCell.setPhrase(new Phrase(title, titleFont));
         rightTable.addCell(titleCell);
 
-        PdfPTable rightInforTable = TextAndExportUtils.f(2, 100);
+        PdfPTable rightInforTable = TextAndExportUtils.newTable(2, 100);
         // One cell object is reused for every label and value. Each addCell takes the cell's
         // phrase and settings as they are at that moment, so a change made after an add only
         // affects later cells.
@@ -6896,13 +6896,13 @@ public final class InvoicePdfBuilder {
         // rightInforTable has two columns, so every label cell must be followed by exactly one
         // value cell, even when the value is empty. Otherwise later labels drift into the value
         // column.
-        TextAndExportUtils.t(labelDate, whiteFont, rightInforCell, rightInforTable, rightInforCell);
+        TextAndExportUtils.setPhraseAndAdd(labelDate, whiteFont, rightInforCell, rightInforTable, rightInforCell);
 
         String invoiceDate = singleInvoice.get("invoiceDate");
         if (!TextUtils.isEmpty(invoiceDate)) {
             rightInforCell.setPhrase(new Phrase(invoiceDate, whiteFont));
         } else {
-            TextAndExportUtils.u("", rightInforCell);
+            TextAndExportUtils.setPhrase("", rightInforCell);
         }
         rightInforTable.addCell(rightInforCell);
 
@@ -6918,7 +6918,7 @@ public final class InvoicePdfBuilder {
                     String term = "NET " + singleInvoice.get("termDay");
                     rightInforCell.setPhrase(new Phrase(term, whiteFont));
                 } else {
-                    TextAndExportUtils.u("", rightInforCell);
+                    TextAndExportUtils.setPhrase("", rightInforCell);
                 }
                 rightInforTable.addCell(rightInforCell);
             }
@@ -6933,7 +6933,7 @@ public final class InvoicePdfBuilder {
                     String dueDate = singleInvoice.get("dueDate");
                     rightInforCell.setPhrase(new Phrase(dueDate, whiteFont));
                 } else {
-                    TextAndExportUtils.u("", rightInforCell);
+                    TextAndExportUtils.setPhrase("", rightInforCell);
                 }
                 rightInforTable.addCell(rightInforCell);
             }
@@ -7029,7 +7029,7 @@ public final class InvoicePdfBuilder {
         if (!TextUtils.isEmpty(client_address.trim())) {
             billToCell.setPhrase(new Phrase(""));
             billTo.addCell(billToCell);
-            TextAndExportUtils.t(client_address, blackFont, billToCell, billTo, billToCell);
+            TextAndExportUtils.setPhraseAndAdd(client_address, blackFont, billToCell, billTo, billToCell);
         }
 
         document.add(billTo);
@@ -7114,10 +7114,10 @@ public final class InvoicePdfBuilder {
             // The tax header says "(Excl.)" only when tax_inclusive is exactly "0"; a missing or
             // any other value shows "(Incl.)". The totals label below follows the same rule.
             if ("0".equals(isTaxInclusive)) {
-                String labelTax = TextAndExportUtils.k(new StringBuilder(), lb.tax, "(Excl.)");
+                String labelTax = TextAndExportUtils.appendBoth(new StringBuilder(), lb.tax, "(Excl.)");
                 cells.setPhrase(new Phrase(labelTax, tHeadFont));
             } else {
-                String labelTax = TextAndExportUtils.k(new StringBuilder(), lb.tax, "(Incl.)");
+                String labelTax = TextAndExportUtils.appendBoth(new StringBuilder(), lb.tax, "(Incl.)");
                 cells.setPhrase(new Phrase(labelTax, tHeadFont));
             }
             table.addCell(cells);
@@ -7203,14 +7203,14 @@ public final class InvoicePdfBuilder {
 
             if (invoiceOptions.isShowPrice()) {
                 String itemRate = row.get("unit_price");
-                itemRate = TextAndExportUtils.k(new StringBuilder(), currencySymbol, itemRate);
+                itemRate = TextAndExportUtils.appendBoth(new StringBuilder(), currencySymbol, itemRate);
                 cell2.setPhrase(new Phrase(itemRate, blackFont));
                 table.addCell(cell2);
             }
 
             if (invoiceOptions.isShowQuantity()) {
                 String itemQty = row.get("qty");
-                TextAndExportUtils.t(itemQty, blackFont, cell2, table, cell2);
+                TextAndExportUtils.setPhraseAndAdd(itemQty, blackFont, cell2, table, cell2);
             }
 
             if (invoiceOptions.isShowTax()) {
@@ -7227,14 +7227,14 @@ public final class InvoicePdfBuilder {
                         e.printStackTrace();
                     }
                     if (Dtax > 0)
-                        tax = TextAndExportUtils.k(new StringBuilder(), row.get("tax"), "%");
+                        tax = TextAndExportUtils.appendBoth(new StringBuilder(), row.get("tax"), "%");
                     else
                         tax = context.getResources().getString(R.string.no_tax);
                 } else {
                     tax = context.getResources().getString(R.string.no_tax);
                 }
 
-                TextAndExportUtils.t(tax, blackFont, cell2, table, cell2);
+                TextAndExportUtils.setPhraseAndAdd(tax, blackFont, cell2, table, cell2);
             }
 
             //Item Amount
@@ -7252,7 +7252,7 @@ public final class InvoicePdfBuilder {
             else
                 it_cell_end.setBackgroundColor(null);
 
-            String itemAmountCur = TextAndExportUtils.k(new StringBuilder(), currencySymbol, itemAmount);
+            String itemAmountCur = TextAndExportUtils.appendBoth(new StringBuilder(), currencySymbol, itemAmount);
 
             Paragraph pg3 = new Paragraph(itemAmountCur, blackFont);
             pg3.setAlignment(Element.ALIGN_CENTER);
@@ -7333,7 +7333,7 @@ public final class InvoicePdfBuilder {
                 payTCell.setPhrase(new Phrase(bank_transfer, greyFont));
                 payTable.addCell(payTCell);
 
-                String bank_account_name = TextAndExportUtils.k(new StringBuilder(), lb.payee, ":");
+                String bank_account_name = TextAndExportUtils.appendBoth(new StringBuilder(), lb.payee, ":");
                 payCel.setPhrase(new Phrase(bank_account_name, blackFont));
                 payTable.addCell(payCel);
 
@@ -7343,7 +7343,7 @@ public final class InvoicePdfBuilder {
                 payCel.setPhrase(new Phrase(recipientPayee, blackFont));
                 payTable.addCell(payCel);
 
-                String bank_sort_code = TextAndExportUtils.k(new StringBuilder(), lb.bank, ":");
+                String bank_sort_code = TextAndExportUtils.appendBoth(new StringBuilder(), lb.bank, ":");
                 payCel.setPhrase(new Phrase(bank_sort_code, blackFont));
                 payTable.addCell(payCel);
 
@@ -7353,14 +7353,14 @@ public final class InvoicePdfBuilder {
                 payCel.setPhrase(new Phrase(sortCode, blackFont));
                 payTable.addCell(payCel);
 
-                String bank_account_number = TextAndExportUtils.k(new StringBuilder(), lb.accountNumber, ":");
+                String bank_account_number = TextAndExportUtils.appendBoth(new StringBuilder(), lb.accountNumber, ":");
                 payCel.setPhrase(new Phrase(bank_account_number, blackFont));
                 payTable.addCell(payCel);
 
                 if (TextUtils.isEmpty(accountNumber) || "null".equals(accountNumber))
                     accountNumber = " ";
 
-                TextAndExportUtils.t(accountNumber, blackFont, payCel, payTable, payCel);
+                TextAndExportUtils.setPhraseAndAdd(accountNumber, blackFont, payCel, payTable, payCel);
             }
 
             // Paypal
@@ -7441,7 +7441,7 @@ public final class InvoicePdfBuilder {
         PdfPCell totalCell = new PdfPCell();
         totalCell.setBorder(0);
         totalCell.setPaddingLeft(12);
-        PdfPTable totalTable = TextAndExportUtils.f(2, 100);
+        PdfPTable totalTable = TextAndExportUtils.newTable(2, 100);
         PdfPCell cell55 = new PdfPCell();
         cell55.setBorder(0);
         cell55.setPaddingTop(8);
@@ -7531,7 +7531,7 @@ public final class InvoicePdfBuilder {
             // event so it is painted behind the totals.
             if (balance <= 0) {
                 ByteArrayOutputStream stream1 = new ByteArrayOutputStream();
-                Image imageLogo = TextAndExportUtils.e(BitmapFactory.decodeResource(context.getResources(), R.mipmap.paid), Bitmap.CompressFormat.PNG, 100, stream1);
+                Image imageLogo = TextAndExportUtils.compressToImage(BitmapFactory.decodeResource(context.getResources(), R.mipmap.paid), Bitmap.CompressFormat.PNG, 100, stream1);
                 ImageCellEvent imageCellEvent = new ImageCellEvent(imageLogo);
                 totalCell.setCellEvent(imageCellEvent);
             }
@@ -7600,7 +7600,7 @@ public final class InvoicePdfBuilder {
                 signCell.setFixedHeight(70);
 
                 ByteArrayOutputStream stream1 = new ByteArrayOutputStream();
-                Image imageLogo = TextAndExportUtils.e(signature, Bitmap.CompressFormat.PNG, 80, stream1);
+                Image imageLogo = TextAndExportUtils.compressToImage(signature, Bitmap.CompressFormat.PNG, 80, stream1);
 
                 float w = imageLogo.getWidth();
                 float h = 70;
@@ -7706,7 +7706,7 @@ public final class InvoicePdfBuilder {
         if (TextUtils.isEmpty(f_name))
             return null;
 
-        File photo_folder = new File(TextAndExportUtils.k(new StringBuilder(), baseDir, "/Image/photos"));
+        File photo_folder = new File(TextAndExportUtils.appendBoth(new StringBuilder(), baseDir, "/Image/photos"));
         f_name = CommonUtils.concat(f_name, ".png");
         File f1 = new File(photo_folder, f_name);
         if (f1.exists())
@@ -7764,7 +7764,7 @@ public final class InvoicePdfBuilder {
         if (TextUtils.isEmpty(f_name))
             return null;
 
-        File signature_folder = new File(TextAndExportUtils.k(new StringBuilder(), baseDir, "/Image/signature"));
+        File signature_folder = new File(TextAndExportUtils.appendBoth(new StringBuilder(), baseDir, "/Image/signature"));
         f_name = CommonUtils.concat(f_name, ".png");
         File f1 = new File(signature_folder, f_name);
         if (f1.exists()) {

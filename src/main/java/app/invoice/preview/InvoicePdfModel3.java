@@ -127,13 +127,13 @@ public final class InvoicePdfModel3 extends InvoicePreview {
         // arithmetic, so the division truncates. For example, 561 / 4 = 140, then marginX is added
         // and space8 subtracted.
         float valueColumnX = (getWidth() - this.space8Px * 2) / 4 + marginX - this.space8;
-        canvas.drawText(app.outline.TextAndExportUtils.k(new StringBuilder(), label.payee, ":"), this.space8Px,
+        canvas.drawText(app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), label.payee, ":"), this.space8Px,
                 accountNameY - fontMetrics.ascent, paint);
         float bankNameY = CommonUtils.drawTextLineWithSpacing(accountNameY, fontMetrics.ascent, canvas, "Alex Sample", valueColumnX, paint, accountNameY, lineHeight, rowSpacing);
-        canvas.drawText(app.outline.TextAndExportUtils.k(new StringBuilder(), label.bank, ":"), this.space8Px,
+        canvas.drawText(app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), label.bank, ":"), this.space8Px,
                 bankNameY - fontMetrics.ascent, paint);
         float accountNumberY = CommonUtils.drawTextLineWithSpacing(bankNameY, fontMetrics.ascent, canvas, "SNB.", valueColumnX, paint, bankNameY, lineHeight, rowSpacing);
-        canvas.drawText(app.outline.TextAndExportUtils.k(new StringBuilder(), label.accountNumber, ":"), this.space8Px,
+        canvas.drawText(app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), label.accountNumber, ":"), this.space8Px,
                 accountNumberY - fontMetrics.ascent, paint);
         float paymentBottom = CommonUtils.drawTextLine(accountNumberY, fontMetrics.ascent, canvas, "1234 5678 9012 345", valueColumnX, paint, accountNumberY, lineHeight) + this.space8;
         // The PayPal block and its button bounds are drawn only when showPaypal is set and
@@ -619,7 +619,7 @@ public final class InvoicePdfModel3 extends InvoicePreview {
             canvas.drawText(getCurrency() + amount, getWidth() - this.space8Px - halfColumn, rowTop - textSizeAndGetMetrics.ascent, paint);
             // A non-empty discount is shown in parentheses on the line below the amount.
             if (!TextUtils.isEmpty(discount)) {
-                canvas.drawText(app.outline.StringAndPrefsUtils.u("(").append(getCurrency()).append(discount).append(")").toString(), getWidth() - this.space8Px - halfColumn, rowTop + lineHeight - textSizeAndGetMetrics.ascent, paint);
+                canvas.drawText(app.outline.StringAndPrefsUtils.builderOf("(").append(getCurrency()).append(discount).append(")").toString(), getWidth() - this.space8Px - halfColumn, rowTop + lineHeight - textSizeAndGetMetrics.ascent, paint);
             }
             // The next row starts at this row's bottom, which is also where its separator line is
             // drawn.

@@ -228,7 +228,7 @@ public class InvoicePreview extends View {
      */
     public ArrayList<Map<String, String>> getData() {
         ArrayList<Map<String, String>> list = new ArrayList<>();
-        Map<String, String> item1 = StringAndPrefsUtils.x("itemCode", "12345", "name", "Women's Umbrella Socks");
+        Map<String, String> item1 = StringAndPrefsUtils.mapOf("itemCode", "12345", "name", "Women's Umbrella Socks");
         item1.put("description", "* Women's size Medium\r\n* 100% Merion wool\r\n* Lightweight yarns");
         item1.put("unit_price", "18.59");
         item1.put("qty", "3");

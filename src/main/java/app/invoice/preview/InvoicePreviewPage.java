@@ -133,13 +133,13 @@ public final class InvoicePreviewPage extends InvoicePreview {
         // Example: (1000 - 32)/4 = 242, + 16 - 8 = 250.
         float infoValueLeft = (this.getWidth() - this.space8Px * 2) / 4 + payLeft - this.space8;
 
-        canvas.drawText(app.outline.TextAndExportUtils.k(new StringBuilder(), label.payee, ":"), payLeft, payY - fontMetrics.ascent, paint);
+        canvas.drawText(app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), label.payee, ":"), payLeft, payY - fontMetrics.ascent, paint);
         payY = CommonUtils.drawTextLineWithSpacing(payY, fontMetrics.ascent, canvas, "Sam Carter", infoValueLeft, paint, payY, lineSpacing, gap);
 
-        canvas.drawText(app.outline.TextAndExportUtils.k(new StringBuilder(), label.bank, ":"), payLeft, payY - fontMetrics.ascent, paint);
+        canvas.drawText(app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), label.bank, ":"), payLeft, payY - fontMetrics.ascent, paint);
         payY = CommonUtils.drawTextLineWithSpacing(payY, fontMetrics.ascent, canvas, "SNB.", infoValueLeft, paint, payY, lineSpacing, gap);
 
-        canvas.drawText(app.outline.TextAndExportUtils.k(new StringBuilder(), label.accountNumber, ":"), payLeft, payY - fontMetrics.ascent, paint);
+        canvas.drawText(app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), label.accountNumber, ":"), payLeft, payY - fontMetrics.ascent, paint);
         payY = CommonUtils.drawTextLine(payY, fontMetrics.ascent, canvas, "2210 2383 9219 328", infoValueLeft, paint, payY, lineSpacing) + this.space8;
 
         // The pay button block appears only when showPaypal is set and currencyIndex is above 0.
@@ -860,7 +860,7 @@ public final class InvoicePreviewPage extends InvoicePreview {
             // The discount is drawn only when it is non-empty. It appears in parentheses under the
             // amount, with its baseline one ascent plus space4 below the amount's baseline.
             if (!TextUtils.isEmpty(discount)) {
-                String discountText = app.outline.StringAndPrefsUtils.u("(").append(this.getCurrency()).append(discount).append(")").toString();
+                String discountText = app.outline.StringAndPrefsUtils.builderOf("(").append(this.getCurrency()).append(discount).append(")").toString();
                 float fromLeft = this.getWidth() - this.space8Px - halfColWidth;
                 float ascent = metrics.ascent;
                 canvas.drawText(discountText, fromLeft, rowTop - ascent + this.space4 - ascent, rectPaint);

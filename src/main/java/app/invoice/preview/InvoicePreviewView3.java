@@ -250,7 +250,7 @@ public final class InvoicePreviewView3 extends InvoicePreview {
          // A discount, when present, goes on a second line under the amount, in parentheses; the
          // row height does not grow for it.
          if (!TextUtils.isEmpty(discount)) {
-            canvas.drawText(app.outline.StringAndPrefsUtils.u("(").append(this.getCurrency()).append(discount).append(")")
+            canvas.drawText(app.outline.StringAndPrefsUtils.builderOf("(").append(this.getCurrency()).append(discount).append(")")
                   .toString(), this.getWidth() - this.space8Px - halfColumn, textY + lineHeight - metrics.ascent, paint);
          }
 
@@ -335,15 +335,15 @@ public final class InvoicePreviewView3 extends InvoicePreview {
       // less space8.
       float valueColumnX = (this.getWidth() - this.space8Px * 2) / 4 + margin - this.space8;
       paint.setColor(this.context.getResources().getColor(R.color.text_color));
-      canvas.drawText(app.outline.TextAndExportUtils.k(new StringBuilder(), label.payee, ":"), this.space8Px,
+      canvas.drawText(app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), label.payee, ":"), this.space8Px,
             accountNameY - fontMetrics.ascent, paint);
       float bankNameY = CommonUtils.drawTextLineWithSpacing(accountNameY, fontMetrics.ascent, canvas, "Alex Doe",
             valueColumnX, paint, accountNameY, lineHeight, detailSpacing);
-      canvas.drawText(app.outline.TextAndExportUtils.k(new StringBuilder(), label.bank, ":"), this.space8Px,
+      canvas.drawText(app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), label.bank, ":"), this.space8Px,
             bankNameY - fontMetrics.ascent, paint);
       float accountNumberY = CommonUtils.drawTextLineWithSpacing(bankNameY, fontMetrics.ascent, canvas, "SNB.", valueColumnX,
             paint, bankNameY, lineHeight, detailSpacing);
-      canvas.drawText(app.outline.TextAndExportUtils.k(new StringBuilder(), label.accountNumber, ":"), this.space8Px,
+      canvas.drawText(app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), label.accountNumber, ":"), this.space8Px,
             accountNumberY - fontMetrics.ascent, paint);
       float paymentBottom = CommonUtils.drawTextLine(accountNumberY, fontMetrics.ascent, canvas, "2210 2383 9219 328",
             valueColumnX, paint, accountNumberY, lineHeight) + this.space8;
@@ -769,7 +769,7 @@ public final class InvoicePreviewView3 extends InvoicePreview {
       paint.setTextSize(this.space08 * 14.0F);
       paint.setTextAlign(Paint.Align.RIGHT);
       paint.setTypeface(Typeface.DEFAULT_BOLD);
-      String invoiceTitle = app.outline.TextAndExportUtils.k(new StringBuilder(), label.invoice, " #21");
+      String invoiceTitle = app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), label.invoice, " #21");
       int width = this.getWidth();
       int rightMargin = this.space8Px;
       canvas.drawText(invoiceTitle, width - rightMargin, rightMargin - titleMetrics.ascent, paint);

@@ -70,7 +70,7 @@ public final class DeleteItemClickListener implements View.OnClickListener {
             a.balance = 0;
         } else {
             app.invoice.AppUtils.appendFormattedDoubleToView(a.subtotal, new StringBuilder().append(a.currencySymbol), a.subtotalTv);
-            TextAndExportUtils.s(a, a.taxInclusive == 1 ? R.string.vat_incl : R.string.vat_excl, a.vatTitleTv);
+            TextAndExportUtils.setResText(a, a.taxInclusive == 1 ? R.string.vat_incl : R.string.vat_excl, a.vatTitleTv);
             app.invoice.AppUtils.appendFormattedDoubleToView(a.total, new StringBuilder().append(a.currencySymbol), a.totalTv);
             // Rounded half-up to cents through a decimal string, e.g. 10.005 becomes 10.01.
             BigDecimal balance = new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), a.total - a.paidAmount, ""))

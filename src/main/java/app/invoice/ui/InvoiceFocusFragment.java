@@ -549,7 +549,7 @@ public final class InvoiceFocusFragment extends Fragment implements View.OnClick
 			// updateSetupState() hides the other one on its next run.
 			case R.id.close_set_iv:
 				allSetLayout.setVisibility(View.GONE);
-				app.outline.StringAndPrefsUtils.A(prefs, "close_set", true);
+				app.outline.StringAndPrefsUtils.commitBoolean(prefs, "close_set", true);
 				MyApplication.setupState = 2;
 				long setupTime = System.currentTimeMillis();
 				dbHelper.f2(2, MyApplication.userId,setupTime);

@@ -132,9 +132,9 @@ public final class CompanyInfoSaveTask implements Runnable {
                     .build();
             // The transfer library expects this handler to be set up before any transfer starts.
             TransferNetworkLossHandler.getInstance(activity);
-            String imagePath = app.outline.TextAndExportUtils.k(new StringBuilder().append(activity.storageDir)
+            String imagePath = app.outline.TextAndExportUtils.appendBoth(new StringBuilder().append(activity.storageDir)
                     .append("/Image/photos/"), activity.logoName, ".png");
-            String imageName = app.outline.TextAndExportUtils.k(new StringBuilder(), activity.logoName, ".jpg");
+            String imageName = app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), activity.logoName, ".jpg");
             File file = new File(imagePath);
             // A missing local logo file skips the upload without any error.
             if (file.exists()) {

@@ -25,7 +25,7 @@ public final class TaxRateConfirmListener implements DialogInterface.OnClickList
         activity.taxNumber = activity.startMonth + "-" + activity.startDay;
         TextView startYearText = activity.startYearText;
         // items must hold one label per month in order, indexed by the one-based month minus one.
-        app.outline.TextAndExportUtils.w(
+        app.outline.TextAndExportUtils.setIntText(
                 new StringBuilder().append((String) items.get(activity.startMonth - 1)).append(" "),
                 activity.startDay, startYearText);
     }

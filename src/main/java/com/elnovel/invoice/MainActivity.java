@@ -168,7 +168,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
 
             Cursor cursor = repository.V0(MyApplication.userId);
             if (cursor.getCount() > 0) {
-                MyApplication.userEmail = StringAndPrefsUtils.f(cursor, "data_user_email");
+                MyApplication.userEmail = StringAndPrefsUtils.firstRowString(cursor, "data_user_email");
                 MyApplication.loginState = cursor.getInt(cursor.getColumnIndex("login_state"));
                 MyApplication.setupState = cursor.getInt(cursor.getColumnIndex("setup_state"));
                 String cur = cursor.getString(cursor.getColumnIndex("data_currency"));
@@ -301,13 +301,13 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
                 logoBitmap = null;
                 String clicked_id = companies.get(position).companyId;
                 String logo = companies.get(position).logo;
-                StringAndPrefsUtils.z(preferences, "company_chose_id", clicked_id);
+                StringAndPrefsUtils.commitString(preferences, "company_chose_id", clicked_id);
                 MyApplication.companyId = clicked_id;
                 companyAdapter.selectedId = clicked_id;
                 companyAdapter.notifyDataSetChanged();
 
                 if (!TextUtils.isEmpty(logo)) {
-                    File file = new File(app.outline.TextAndExportUtils.k(new StringBuilder(), appDir, "/Image/photos"), CommonUtils.concat(logo, ".png"));
+                    File file = new File(app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), appDir, "/Image/photos"), CommonUtils.concat(logo, ".png"));
                     if (file.exists()) {
                         Bitmap decodeSampledBitmapFromFile = BitmapFactory.decodeFile(file.getPath());
                         int sourceWidth = decodeSampledBitmapFromFile.getWidth();
@@ -386,21 +386,21 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
                         long remindDate = intent.getLongExtra("remindDate", 0);
                         Cursor invoiceCursor = repository.Z(id);
                         if (invoiceCursor.getCount() > 0) {
-                            String companyId = StringAndPrefsUtils.f(invoiceCursor, "company_id");
+                            String companyId = StringAndPrefsUtils.firstRowString(invoiceCursor, "company_id");
                             Cursor companyCursor = repository.B(companyId);
                             String logo = null;
                             if (companyCursor.getCount() > 0) {
-                                logo = StringAndPrefsUtils.f(companyCursor, "logo");
+                                logo = StringAndPrefsUtils.firstRowString(companyCursor, "logo");
                             }
                             companyCursor.close();
                             // The invoice's company becomes the chosen one before loadCompanies
                             // runs at the end of onCreate, so the drawer and toolbar show that
                             // company. If the invoice is not found, nothing changes.
-                            StringAndPrefsUtils.z(preferences, "company_chose_id", companyId);
+                            StringAndPrefsUtils.commitString(preferences, "company_chose_id", companyId);
                             MyApplication.companyId = companyId;
 
                             if (!TextUtils.isEmpty(logo)) {
-                                File file = new File(app.outline.TextAndExportUtils.k(new StringBuilder(), appDir, "/Image/photos"), CommonUtils.concat(logo, ".png"));
+                                File file = new File(app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), appDir, "/Image/photos"), CommonUtils.concat(logo, ".png"));
                                 if (file.exists()) {
                                     Bitmap decodeSampledBitmapFromFile = BitmapFactory.decodeFile(file.getPath());
                                     int sourceWidth = decodeSampledBitmapFromFile.getWidth();
@@ -474,7 +474,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 0:
-                    Intent intent = StringAndPrefsUtils.b("sync_data");
+                    Intent intent = StringAndPrefsUtils.newIntent("sync_data");
                     LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(intent);
                     refreshCompanies();
                     break;
@@ -504,7 +504,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
                     // also tells listeners the company changed.
                     int type = (int) msg.obj;
                     if (type == 1) {
-                        Intent intent1 = StringAndPrefsUtils.b("company_change");
+                        Intent intent1 = StringAndPrefsUtils.newIntent("company_change");
                         LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(intent1);
                     }
                     break;
@@ -519,7 +519,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
     public static void logout(MainActivity activity, int loginType) {
         activity.preferences.edit().clear().commit();
         // Comes after clear() so this show_policy write is not wiped.
-        StringAndPrefsUtils.A(activity.preferences, "show_policy", false);
+        StringAndPrefsUtils.commitBoolean(activity.preferences, "show_policy", false);
 
         MyApplication.userEmail = null;
         MyApplication.userId = null;
@@ -642,7 +642,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
                     String logo = chosenCompany.logo;
                     Bitmap logoBitmap = null;
                     if (!TextUtils.isEmpty(logo)) {
-                        File file = new File(app.outline.TextAndExportUtils.k(new StringBuilder(), appDir, "/Image/photos"), CommonUtils.concat(logo, ".png"));
+                        File file = new File(app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), appDir, "/Image/photos"), CommonUtils.concat(logo, ".png"));
                         if (file.exists()) {
                             Bitmap decodeSampledBitmapFromFile = BitmapFactory.decodeFile(file.getPath());
                             int sourceWidth = decodeSampledBitmapFromFile.getWidth();
@@ -736,7 +736,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
                     if (null!=data){
                         String companyId=data.getStringExtra("company_id");
                         MyApplication.companyId = companyId;
-                        StringAndPrefsUtils.z(preferences, "company_chose_id", companyId);
+                        StringAndPrefsUtils.commitString(preferences, "company_chose_id", companyId);
                     }
                     loadCompanies(1);
                 }

@@ -302,7 +302,7 @@ public class AddClientActivity extends BaseActivity {
       new DialogInterface.OnClickListener() {
         public final void onClick(DialogInterface dialogInterface, int i) {
 
-          final Intent intent = app.outline.StringAndPrefsUtils.b(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+          final Intent intent = app.outline.StringAndPrefsUtils.newIntent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
           final Uri uri = Uri.fromParts("package",
             getPackageName(), null);
           intent.setData(uri);
@@ -427,7 +427,7 @@ public class AddClientActivity extends BaseActivity {
         ContentResolver contentResolver = getContentResolver();
         Cursor cursor = managedQuery(contactData, null, null,
           null, null);
-        contactName = app.outline.StringAndPrefsUtils.f(cursor, "display_name");
+        contactName = app.outline.StringAndPrefsUtils.firstRowString(cursor, "display_name");
 
         String id = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
 

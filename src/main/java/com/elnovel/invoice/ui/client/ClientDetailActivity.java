@@ -253,7 +253,7 @@ public class ClientDetailActivity extends Activity implements View.OnClickListen
 
 			nameText.setText(clientName);
 			if (!TextUtils.isEmpty(avatarName)) {
-				String fullPath = app.outline.TextAndExportUtils.k(new StringBuilder()
+				String fullPath = app.outline.TextAndExportUtils.appendBoth(new StringBuilder()
 						.append(storagePath).append("/Image/crop/"), avatarName, ".jpg");
 				// Shows the avatar only if the file is already on disk; a missing file is fetched
 				// by loadClientData through AvatarDownloadListener.
@@ -315,7 +315,7 @@ public class ClientDetailActivity extends Activity implements View.OnClickListen
 		}
 		String avatar = activity.client.photoId;
 		if (!TextUtils.isEmpty(avatar)) {
-			String avatarPath = app.outline.TextAndExportUtils.k(new StringBuilder(), activity.storagePath, "/Image/crop");
+			String avatarPath = app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), activity.storagePath, "/Image/crop");
 			File avatarFile = new File(avatarPath, CommonUtils.concat(avatar, ".jpg"));
 			if (!avatarFile.exists())
 				new ImageDownloader(activity).download(avatarPath,
@@ -425,7 +425,7 @@ public class ClientDetailActivity extends Activity implements View.OnClickListen
 			}
 
 			case R.id.email_ll: {
-				Intent sendIntent = StringAndPrefsUtils.b("android.intent.action.SEND");
+				Intent sendIntent = StringAndPrefsUtils.newIntent("android.intent.action.SEND");
 				String[] to = {clientEmail};
 				sendIntent.setType("plain/text");
 				sendIntent.putExtra("android.intent.extra.EMAIL", to);
@@ -482,7 +482,7 @@ public class ClientDetailActivity extends Activity implements View.OnClickListen
 			case R.id.message_ll:
 				// Reached only with a non-empty phone, because the handler makes this row
 				// non-clickable otherwise.
-				Uri uri = Uri.parse(StringAndPrefsUtils.u("smsto:").append(clientPhone).toString());
+				Uri uri = Uri.parse(StringAndPrefsUtils.builderOf("smsto:").append(clientPhone).toString());
 				Intent it = new Intent(Intent.ACTION_VIEW, uri);
 				startActivity(it);
 				break;
@@ -506,7 +506,7 @@ public class ClientDetailActivity extends Activity implements View.OnClickListen
 			}
 
 			case R.id.phone_ll:
-				uri = Uri.parse(StringAndPrefsUtils.u("tel:").append(clientPhone).toString());
+				uri = Uri.parse(StringAndPrefsUtils.builderOf("tel:").append(clientPhone).toString());
 				it = new Intent(Intent.ACTION_DIAL, uri);
 				startActivity(it);
 				break;

@@ -183,7 +183,7 @@ public class EstimateDetailsActivity extends BaseActivity implements View.OnClic
                     convertButton.setCompoundDrawables(drawable, null, null, null);
                 }
                 if(signatureId!=null){
-                    String path = app.outline.TextAndExportUtils.k(new StringBuilder().append(storageRoot).append("/Image/signature/"), signatureId, ".png");
+                    String path = app.outline.TextAndExportUtils.appendBoth(new StringBuilder().append(storageRoot).append("/Image/signature/"), signatureId, ".png");
 
                     boolean exist= CommonUtils.fileExists(path);
                     if(exist){
@@ -1064,7 +1064,7 @@ public class EstimateDetailsActivity extends BaseActivity implements View.OnClic
 
                 String photoName=activity.design.logoId;
                 if(!TextUtils.isEmpty(photoName)){
-                    String photoPath=app.outline.TextAndExportUtils.k(new StringBuilder(), activity.storageRoot,  "/Image/photos");
+                    String photoPath=app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), activity.storageRoot,  "/Image/photos");
                     String courseFilePath=photoPath+"/"+ CommonUtils.concat(photoName, ".png");
                     File designFile=new File(courseFilePath);
                     if(!designFile.exists()){
@@ -1169,7 +1169,7 @@ public class EstimateDetailsActivity extends BaseActivity implements View.OnClic
             // places. Continuing the example, 100.00 + (-10.00) gives 90.00.
             double itemAmount=new BigDecimal(quantity).multiply(new BigDecimal(unit_price)).add(itemDiscountAmount).setScale(2,BigDecimal.ROUND_HALF_UP).doubleValue();
             double d_discount=itemDiscountAmount.setScale(2,BigDecimal.ROUND_HALF_UP).doubleValue();
-            HashMap<String,String> map = app.outline.StringAndPrefsUtils.x("name", itemName, "description", description);
+            HashMap<String,String> map = app.outline.StringAndPrefsUtils.mapOf("name", itemName, "description", description);
             map.put("amount", AppUtils.formatDecimal(itemAmount));
             map.put("discount",AppUtils.formatDecimal(d_discount));
             map.put("unit_price",AppUtils.formatDecimal(unit_price));

@@ -257,9 +257,9 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
 
                 //税或增值税，是否包含增税字样
                 if (taxInclusive == 1) {
-                    TextAndExportUtils.s(AddInvoiceActivity.this, R.string.vat_incl, vatTitleTv);
+                    TextAndExportUtils.setResText(AddInvoiceActivity.this, R.string.vat_incl, vatTitleTv);
                 } else {
-                    TextAndExportUtils.s(AddInvoiceActivity.this, R.string.vat_excl, vatTitleTv);
+                    TextAndExportUtils.setResText(AddInvoiceActivity.this, R.string.vat_excl, vatTitleTv);
                 }
 
                 //税文本
@@ -285,9 +285,9 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
 
                 // A balance of 0 or less turns the payment button into the payment history entry.
                 if (balance <= 0) {
-                    TextAndExportUtils.s(AddInvoiceActivity.this, R.string.payment_history, addPaymentTv);
+                    TextAndExportUtils.setResText(AddInvoiceActivity.this, R.string.payment_history, addPaymentTv);
                 } else {
-                    TextAndExportUtils.s(AddInvoiceActivity.this, R.string.add_payment, addPaymentTv);
+                    TextAndExportUtils.setResText(AddInvoiceActivity.this, R.string.add_payment, addPaymentTv);
                 }
             }
 
@@ -297,30 +297,30 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
             } else {
                 subDiscountRl.setVisibility(View.VISIBLE);
                 if (discountStyle == 0) {
-                    TextAndExportUtils.s(AddInvoiceActivity.this, R.string.sub_discount, subDiscountTitleTv);
+                    TextAndExportUtils.setResText(AddInvoiceActivity.this, R.string.sub_discount, subDiscountTitleTv);
                 } else {
-                    TextAndExportUtils.s(AddInvoiceActivity.this, R.string.sub_markup, subDiscountTitleTv);
+                    TextAndExportUtils.setResText(AddInvoiceActivity.this, R.string.sub_markup, subDiscountTitleTv);
                 }
 
                 if (discountCurrencyStyle == 0) {
                     subDiscountTv.setText(discountValue + "%");
                 } else {
-                    TextAndExportUtils.v(new StringBuilder().append(currencySymbol), discountValue, subDiscountTv);
+                    TextAndExportUtils.setMoneyText(new StringBuilder().append(currencySymbol), discountValue, subDiscountTv);
                 }
             }
 
             if (docType == 0) {
                 if (!TextUtils.isEmpty(invoicePrefix)) {
-                    TextAndExportUtils.w(new StringBuilder().append(getResources().getString(R.string.invoice)).append(" #").append(invoicePrefix), invoiceNum, titleTv);
+                    TextAndExportUtils.setIntText(new StringBuilder().append(getResources().getString(R.string.invoice)).append(" #").append(invoicePrefix), invoiceNum, titleTv);
                 } else {
-                    TextAndExportUtils.w(new StringBuilder().append(getResources().getString(R.string.invoice)).append(" #"), invoiceNum, titleTv);
+                    TextAndExportUtils.setIntText(new StringBuilder().append(getResources().getString(R.string.invoice)).append(" #"), invoiceNum, titleTv);
                 }
                 updateDueText(issueDate, dueDate);
             } else {
                 if (!TextUtils.isEmpty(invoicePrefix)) {
-                    TextAndExportUtils.w(new StringBuilder().append(getResources().getString(R.string.estimate)).append(" #").append(invoicePrefix), invoiceNum, titleTv);
+                    TextAndExportUtils.setIntText(new StringBuilder().append(getResources().getString(R.string.estimate)).append(" #").append(invoicePrefix), invoiceNum, titleTv);
                 } else {
-                    TextAndExportUtils.w(new StringBuilder().append(getResources().getString(R.string.estimate)).append(" #"), invoiceNum, titleTv);
+                    TextAndExportUtils.setIntText(new StringBuilder().append(getResources().getString(R.string.estimate)).append(" #"), invoiceNum, titleTv);
                 }
                 dueDateTv.setText(AppUtils.formatMediumDateAlt(issueDate));
             }
@@ -499,9 +499,9 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                 } else {
                     app.invoice.AppUtils.appendFormattedDoubleToView(subtotal, new StringBuilder().append(currencySymbol), subtotalTv);
                     if (taxInclusive == 1) {
-                        TextAndExportUtils.s(AddInvoiceActivity.this, R.string.vat_incl, vatTitleTv);
+                        TextAndExportUtils.setResText(AddInvoiceActivity.this, R.string.vat_incl, vatTitleTv);
                     } else {
-                        TextAndExportUtils.s(AddInvoiceActivity.this, R.string.vat_excl, vatTitleTv);
+                        TextAndExportUtils.setResText(AddInvoiceActivity.this, R.string.vat_excl, vatTitleTv);
                     }
                     app.invoice.AppUtils.appendFormattedDoubleToView(total, new StringBuilder().append(currencySymbol), totalTv);
                     balance = total - paidAmount;
@@ -530,7 +530,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                     // The returned amount replaces paidAmount, and balance is recomputed from the
                     // current total.
                     paidAmount = data.getDoubleExtra("payment_amount", 0.0);
-                    TextAndExportUtils.v(new StringBuilder().append(currencySymbol), paidAmount, paidAmountTv);
+                    TextAndExportUtils.setMoneyText(new StringBuilder().append(currencySymbol), paidAmount, paidAmountTv);
                     double oldBalance = balance;
                     balance = total - paidAmount;
                     BigDecimal bigDecimal1 = new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), balance, ""));
@@ -539,9 +539,9 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                     String balanceDue = bigDecimal.toEngineeringString();
                     CommonUtils.appendAndSetText(new StringBuilder(), currencySymbol, balanceDue, balanceDueTv);
                     if (balance <= 0) {
-                        TextAndExportUtils.s(AddInvoiceActivity.this, R.string.payment_history, addPaymentTv);
+                        TextAndExportUtils.setResText(AddInvoiceActivity.this, R.string.payment_history, addPaymentTv);
                     } else {
-                        TextAndExportUtils.s(AddInvoiceActivity.this, R.string.add_payment, addPaymentTv);
+                        TextAndExportUtils.setResText(AddInvoiceActivity.this, R.string.add_payment, addPaymentTv);
                     }
 
                     if ((oldBalance <= 0 && balance > 0) || (oldBalance > 0 && balance <= 0)) {
@@ -560,13 +560,13 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                     if (discountCurrencyStyle == 0) {
                         subDiscountTv.setText(discountValue + "%");
                     } else {
-                        TextAndExportUtils.v(new StringBuilder().append(currencySymbol), discountValue, subDiscountTv);
+                        TextAndExportUtils.setMoneyText(new StringBuilder().append(currencySymbol), discountValue, subDiscountTv);
                     }
 
                     if (discountStyle == 0) {
-                        TextAndExportUtils.s(AddInvoiceActivity.this, R.string.discount_from_subtotal, subDiscountTitleTv);
+                        TextAndExportUtils.setResText(AddInvoiceActivity.this, R.string.discount_from_subtotal, subDiscountTitleTv);
                     } else {
-                        TextAndExportUtils.s(AddInvoiceActivity.this, R.string.markup_to_subtotal, subDiscountTitleTv);
+                        TextAndExportUtils.setResText(AddInvoiceActivity.this, R.string.markup_to_subtotal, subDiscountTitleTv);
                     }
 
                     // Same reset as in the item removal branch. recalculateTotals adds onto
@@ -589,9 +589,9 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                     amountDataLl.setVisibility(View.VISIBLE);
                     CommonUtils.appendAndSetText(new StringBuilder(), currencySymbol, subtotal1, subtotalTv);
                     if (taxInclusive == 1) {
-                        TextAndExportUtils.s(AddInvoiceActivity.this, R.string.vat_incl, vatTitleTv);
+                        TextAndExportUtils.setResText(AddInvoiceActivity.this, R.string.vat_incl, vatTitleTv);
                     } else {
-                        TextAndExportUtils.s(AddInvoiceActivity.this, R.string.vat_excl, vatTitleTv);
+                        TextAndExportUtils.setResText(AddInvoiceActivity.this, R.string.vat_excl, vatTitleTv);
                     }
 
                     //tax column
@@ -640,7 +640,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                             previewItem.setVisible(true);
                         }
                         if (!TextUtils.isEmpty(clientAvatar)) {
-                            String cropPath0 = TextAndExportUtils.k(new StringBuilder().append(appDir).append("/Image/crop/"), clientAvatar, ".jpg");
+                            String cropPath0 = TextAndExportUtils.appendBoth(new StringBuilder().append(appDir).append("/Image/crop/"), clientAvatar, ".jpg");
 
                             if (CommonUtils.fileExists(cropPath0)) {
                                 Bitmap bitmap4 = BitmapFactory.decodeFile(cropPath0);
@@ -657,7 +657,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                         }
                     }
                 } else if (resultCode == 807) {
-                    TextAndExportUtils.s(AddInvoiceActivity.this, R.string.add_client, clientNameTv);
+                    TextAndExportUtils.setResText(AddInvoiceActivity.this, R.string.add_client, clientNameTv);
                     clientNameTv.setTextColor(getResources().getColor(R.color.theme_blue));
                     avatarIv.setImageResource(R.mipmap.icon_log_in_add_client);
                     if (previewItem != null) {
@@ -706,9 +706,9 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                     }
 
                     if (!TextUtils.isEmpty(invoicePrefix)) {
-                        TextAndExportUtils.w(new StringBuilder().append(getResources().getString(R.string.invoice)).append(" #").append(invoicePrefix), invoiceNum, titleTv);
+                        TextAndExportUtils.setIntText(new StringBuilder().append(getResources().getString(R.string.invoice)).append(" #").append(invoicePrefix), invoiceNum, titleTv);
                     } else {
-                        TextAndExportUtils.w(new StringBuilder().append(getResources().getString(R.string.invoice)).append(" #"), invoiceNum, titleTv);
+                        TextAndExportUtils.setIntText(new StringBuilder().append(getResources().getString(R.string.invoice)).append(" #"), invoiceNum, titleTv);
                     }
                     updateDueText(issueDate, dueDate);
                     // Read at save time; the caller is told about the new due date only while a
@@ -719,9 +719,9 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                     issueDate = bundle1.getLong("estimate_date");
 
                     if (!TextUtils.isEmpty(invoicePrefix)) {
-                        TextAndExportUtils.w(new StringBuilder().append(getResources().getString(R.string.estimate)).append(" #").append(invoicePrefix), invoiceNum, titleTv);
+                        TextAndExportUtils.setIntText(new StringBuilder().append(getResources().getString(R.string.estimate)).append(" #").append(invoicePrefix), invoiceNum, titleTv);
                     } else {
-                        TextAndExportUtils.w(new StringBuilder().append(getResources().getString(R.string.estimate)).append(" #"), invoiceNum, titleTv);
+                        TextAndExportUtils.setIntText(new StringBuilder().append(getResources().getString(R.string.estimate)).append(" #"), invoiceNum, titleTv);
                     }
                     dueDateTv.setText(AppUtils.formatMediumDateAlt(issueDate));
                 }
@@ -796,7 +796,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
 
             case R.id.client_delete_iv:
 
-                TextAndExportUtils.s(AddInvoiceActivity.this, R.string.add_client, clientNameTv);
+                TextAndExportUtils.setResText(AddInvoiceActivity.this, R.string.add_client, clientNameTv);
                 clientNameTv.setTextColor(getResources().getColor(R.color.theme_blue));
                 avatarIv.setImageResource(R.mipmap.icon_log_in_add_client);
                 if (previewItem != null) {
@@ -1146,7 +1146,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                     }
 
                     if (!TextUtils.isEmpty(clientAvatar)) {
-                        String cropPath0 = TextAndExportUtils.k(new StringBuilder().append(appDir).append("/Image/crop/"), clientAvatar, ".jpg");
+                        String cropPath0 = TextAndExportUtils.appendBoth(new StringBuilder().append(appDir).append("/Image/crop/"), clientAvatar, ".jpg");
 
                         if (CommonUtils.fileExists(cropPath0)) {
                             Bitmap bitmap = BitmapFactory.decodeFile(cropPath0);
@@ -1218,9 +1218,9 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
             }
             //票号
             if (docType == 0) {
-                TextAndExportUtils.w(new StringBuilder().append(getResources().getString(R.string.invoice)).append(" #").append(invoicePrefix), invoiceNum, titleTv);
+                TextAndExportUtils.setIntText(new StringBuilder().append(getResources().getString(R.string.invoice)).append(" #").append(invoicePrefix), invoiceNum, titleTv);
             } else {
-                TextAndExportUtils.w(new StringBuilder().append(getResources().getString(R.string.estimate)).append(" #").append(invoicePrefix), invoiceNum, titleTv);
+                TextAndExportUtils.setIntText(new StringBuilder().append(getResources().getString(R.string.estimate)).append(" #").append(invoicePrefix), invoiceNum, titleTv);
             }
 
             // Calendar fields 11 to 14 are HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND, each
@@ -1470,7 +1470,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                 if (discountCurrencyStyle == 0) {
                     subDiscountTv.setText(discountValue + "%");
                 } else {
-                    TextAndExportUtils.v(new StringBuilder().append(currencySymbol), discountValue, subDiscountTv);
+                    TextAndExportUtils.setMoneyText(new StringBuilder().append(currencySymbol), discountValue, subDiscountTv);
                 }
             }
         // edit an existing invoice or estimate
@@ -1696,7 +1696,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                         if (!TextUtils.isEmpty(attachments)) {
                             String[] paths0 = attachments.split("\\n");
                             for (int i = 0; i < paths0.length; i++) {
-                                String fileName = TextAndExportUtils.k(new StringBuilder(), paths0[i], ".jpg");
+                                String fileName = TextAndExportUtils.appendBoth(new StringBuilder(), paths0[i], ".jpg");
                                 String path1 = appDir + "/Image/crop/" + fileName;
                                 photoPaths.add(path1);
                             }
@@ -1960,7 +1960,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
 
                 HashMap<String, String> invoiceData = new HashMap<>();
                 invoiceData.put("date_type", "" + docType);
-                TextAndExportUtils.x(new StringBuilder(), invoiceNum, "", invoiceData, "invoiceNum");
+                TextAndExportUtils.putIntText(new StringBuilder(), invoiceNum, "", invoiceData, "invoiceNum");
                 invoiceData.put("invoiceDate", AppUtils.formatMediumDateAlt(issueDate));
                 invoiceData.put("dueDate", AppUtils.formatMediumDateAlt(dueDate));
                 //term day
@@ -2011,7 +2011,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                         startActivity(intent1);
                     } else {
                         saveInvoice();
-                        app.outline.StringAndPrefsUtils.A(prefs, "set_invoice", true);
+                        app.outline.StringAndPrefsUtils.commitBoolean(prefs, "set_invoice", true);
                         // A conversion from an estimate not opened from a client returns to the
                         // main screen with CLEAR_TOP instead of setting a result.
                         if (!TextUtils.isEmpty(estimateId) && !fromClient) {
@@ -2174,7 +2174,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
         DialogInterface.OnClickListener settingsListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                Intent intent2 = app.outline.StringAndPrefsUtils.b("android.settings.APPLICATION_DETAILS_SETTINGS");
+                Intent intent2 = app.outline.StringAndPrefsUtils.newIntent("android.settings.APPLICATION_DETAILS_SETTINGS");
                 Uri uri = Uri.fromParts("package", getPackageName(), null);
                 intent2.setData(uri);
                 AddInvoiceActivity.this.startActivityForResult(intent2, requestCode);
@@ -2335,9 +2335,9 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
 
         //画vat title
         if (taxInclusive == 1) {
-            TextAndExportUtils.s(AddInvoiceActivity.this, R.string.vat_incl, vatTitleTv);
+            TextAndExportUtils.setResText(AddInvoiceActivity.this, R.string.vat_incl, vatTitleTv);
         } else {
-            TextAndExportUtils.s(AddInvoiceActivity.this, R.string.vat_excl, vatTitleTv);
+            TextAndExportUtils.setResText(AddInvoiceActivity.this, R.string.vat_excl, vatTitleTv);
         }
 
         //画vat 框
@@ -2374,7 +2374,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
 
         Cursor cursor2 = dbHelper.g0(MyApplication.userId);
         if (cursor2.getCount() > 0) {
-            numberInfo = app.outline.StringAndPrefsUtils.f(cursor2, "data_number_info");
+            numberInfo = app.outline.StringAndPrefsUtils.firstRowString(cursor2, "data_number_info");
             discountInfo = cursor2.getString(cursor2.getColumnIndex("data_discount_info"));
             taxInfo = cursor2.getString(cursor2.getColumnIndex("data_tax_info"));
             // Editing keeps the labels, design and payment info stored with the document; a new
@@ -2444,7 +2444,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
     public final void launchCamera() {
 
         Intent inCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        String photosPath = TextAndExportUtils.k(new StringBuilder(), appDir, "/Image/photos");
+        String photosPath = TextAndExportUtils.appendBoth(new StringBuilder(), appDir, "/Image/photos");
         File photoDir = new File(photosPath);
         if (!photoDir.exists()) {
             photoDir.mkdirs();
@@ -2477,7 +2477,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
     public final void cropPhoto() {
 
         //照片文件夹
-        File cropDir = new File(TextAndExportUtils.k(new StringBuilder(), appDir, "/Image/crop"));
+        File cropDir = new File(TextAndExportUtils.appendBoth(new StringBuilder(), appDir, "/Image/crop"));
         if (!cropDir.exists()) {
             cropDir.mkdirs();
         }
@@ -2768,16 +2768,16 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
 
         amountDataLl.setVisibility(View.VISIBLE);
 
-        TextAndExportUtils.v(
+        TextAndExportUtils.setMoneyText(
                 new StringBuilder().append(currencySymbol), subtotal, subtotalTv);
         if (taxInclusive == 1) {
-            TextAndExportUtils.s(AddInvoiceActivity.this, R.string.vat_incl, vatTitleTv);
+            TextAndExportUtils.setResText(AddInvoiceActivity.this, R.string.vat_incl, vatTitleTv);
         } else {
-            TextAndExportUtils.s(AddInvoiceActivity.this, R.string.vat_excl, vatTitleTv);
+            TextAndExportUtils.setResText(AddInvoiceActivity.this, R.string.vat_excl, vatTitleTv);
         }
 
         if (taxTotal > 0) {
-            TextAndExportUtils.v(new StringBuilder().append(currencySymbol), taxTotal, vatTv);
+            TextAndExportUtils.setMoneyText(new StringBuilder().append(currencySymbol), taxTotal, vatTv);
         } else {
             vatTv.setText("");
         }
@@ -2786,12 +2786,12 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
         taxAdapter.setItems(taxSummaries);
         taxAdapter.notifyDataSetChanged();
 
-        TextAndExportUtils.v(new StringBuilder().append(currencySymbol), total, totalTv);
+        TextAndExportUtils.setMoneyText(new StringBuilder().append(currencySymbol), total, totalTv);
 
         balance = total - paidAmount;
         balance = new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), balance, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 
-        TextAndExportUtils.v(new StringBuilder().append(currencySymbol), balance, balanceDueTv);
+        TextAndExportUtils.setMoneyText(new StringBuilder().append(currencySymbol), balance, balanceDueTv);
     }
 
     /**

@@ -205,7 +205,7 @@ public class InvoiceDateSetupActivity extends BaseActivity {
             	// A change caused by one of the date pickers only clears the flag
             	if (dueDateEdited == false) {
 	            	String number = "0";
-		            if(s != null && app.outline.TextAndExportUtils.a(s) > 0){
+		            if(s != null && app.outline.TextAndExportUtils.trimmedLength(s) > 0){
 		                // This takes the first run of digits with an optional decimal part, so "30
 		                // days" gives "30". A value like "7.5" fails parseInt, and termDays keeps
 		                // its previous value.

@@ -261,7 +261,7 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
 
                     // Signature
                     if (signatureId != null) {
-                        String sigPath = app.outline.TextAndExportUtils.k(new StringBuilder()
+                        String sigPath = app.outline.TextAndExportUtils.appendBoth(new StringBuilder()
                                 .append(appFilesDir).append("/Image/signature/"), signatureId, ".png");
                         if (CommonUtils.fileExists(sigPath)) {
                             Bitmap sigPng = BitmapFactory.decodeFile(sigPath);
@@ -384,7 +384,7 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
             activity.companyInfo = SyncHelper.companyFromJson(companyInfoJson);
             activity.paymentInfo = SyncHelper.billingFromJson(paymentInfoJson);
             activity.templateParams.put("in_prefix", activity.invoicePrefix);
-            app.outline.TextAndExportUtils.x(new StringBuilder(), activity.invoiceNumber, "",
+            app.outline.TextAndExportUtils.putIntText(new StringBuilder(), activity.invoiceNumber, "",
                     activity.templateParams, "invoiceNum");
             activity.templateParams.put("invoiceDate", AppUtils.formatMediumDateAlt(activity.invoiceDate));
             activity.templateParams.put("dueDate", AppUtils.formatMediumDateAlt(activity.dueDate));
@@ -394,7 +394,7 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
             // count.
             int termDays = (int) Math.round((activity.dueDate - activity.invoiceDate) / 86400000.0);
             activity.templateParams.put("termDay", "" + termDays);
-            app.outline.TextAndExportUtils.x(new StringBuilder(), activity.taxInclusive, "",
+            app.outline.TextAndExportUtils.putIntText(new StringBuilder(), activity.taxInclusive, "",
                     activity.templateParams, "tax_inclusive");
             activity.templateParams.put("in_attachments", attachments);
             activity.templateParams.put("comment", description);
@@ -409,23 +409,23 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
             if (options != null) {
                 activity.signatureId = options.signId;
                 if (!TextUtils.isEmpty(activity.signatureId)) {
-                    String signatureDir = app.outline.TextAndExportUtils.k(new StringBuilder(),
+                    String signatureDir = app.outline.TextAndExportUtils.appendBoth(new StringBuilder(),
                             activity.appFilesDir, "/Image/signature");
                     File file = new File(signatureDir,
-                            app.outline.TextAndExportUtils.k(new StringBuilder(), activity.signatureId, ".png"));
+                            app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), activity.signatureId, ".png"));
                     // The signature is fetched only when the local .png is missing. The callback
                     // receives the target file.
                     if (!file.exists()) {
                         downloader.download(signatureDir,
-                                app.outline.TextAndExportUtils.k(new StringBuilder(), activity.signatureId, ".jpg"),
-                                app.outline.TextAndExportUtils.k(new StringBuilder(), activity.signatureId, ".png"),
+                                app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), activity.signatureId, ".jpg"),
+                                app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), activity.signatureId, ".png"),
                                 new SignatureDownloadListener(activity, file));
                     }
                 }
                 activity.hasSignature = activity.designOptions.addSign;
                 String photoId = activity.designOptions.logoId;
                 if (!TextUtils.isEmpty(photoId)) {
-                    String photoDir = app.outline.TextAndExportUtils.k(new StringBuilder(),
+                    String photoDir = app.outline.TextAndExportUtils.appendBoth(new StringBuilder(),
                             activity.appFilesDir, "/Image/photos");
                     // The photo is fetched only when the local .png is missing.
                     if (!new File(photoDir, CommonUtils.concat(photoId, ".png")).exists()) {
@@ -439,9 +439,9 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
                 // "<name>.jpg" and a thumbnail "<name>_s.jpg".
                 String[] names = attachments.split("\\n");
                 for (String name : names) {
-                    String imageName = app.outline.TextAndExportUtils.k(new StringBuilder(), name, ".jpg");
-                    String thumbnailName = app.outline.TextAndExportUtils.k(new StringBuilder(), name, "_s.jpg");
-                    String cropDir = app.outline.TextAndExportUtils.k(new StringBuilder(), activity.appFilesDir,
+                    String imageName = app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), name, ".jpg");
+                    String thumbnailName = app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), name, "_s.jpg");
+                    String cropDir = app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), activity.appFilesDir,
                             "/Image/crop");
                     // Both files are fetched only when the full image is missing. An existing full
                     // image with a missing thumbnail is not fetched again.
@@ -518,7 +518,7 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
             double amount = app.invoice.AppUtils.multiplyAddAndRound(new BigDecimal(app.invoice.AppUtils.concatDouble(quantity, "")),
                     new BigDecimal(app.invoice.AppUtils.concatDouble(unitPrice, "")), discount, 2, 4);
             double discountAmount = discount.setScale(2, 4).doubleValue();
-            HashMap map = app.outline.StringAndPrefsUtils.x("name", itemName, "description", itemDescription);
+            HashMap map = app.outline.StringAndPrefsUtils.mapOf("name", itemName, "description", itemDescription);
             map.put("amount", AppUtils.formatDecimal(amount));
             map.put("discount", AppUtils.formatDecimal(discountAmount));
             map.put("unit_price", AppUtils.formatDecimal(unitPrice));
@@ -1248,7 +1248,7 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
                     record.syncAt = currentTimeMillis;
                     database.g1(record, MyApplication.userId, 0);
                     balanceDue = 0.0;
-                    app.outline.TextAndExportUtils.v(new StringBuilder().append(MyApplication.currencySymbol),
+                    app.outline.TextAndExportUtils.setMoneyText(new StringBuilder().append(MyApplication.currencySymbol),
                             totalAmount, paidText);
                     balanceDueText.setText(MyApplication.currencySymbol + 0.0);
                     paidStatusText.setText(getResources().getString(R.string.paid));

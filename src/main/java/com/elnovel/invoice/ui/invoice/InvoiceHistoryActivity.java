@@ -148,7 +148,7 @@ public class InvoiceHistoryActivity extends BaseActivity {
                             // "" unless both lookups return a row.
                             Cursor cursor1 = InvoiceHistoryActivity.this.dataSource.Y(dataId);
                             if(cursor1.getCount() > 0) {
-                                String estimate_id = app.outline.StringAndPrefsUtils.f(cursor1,"data_link_estimate");
+                                String estimate_id = app.outline.StringAndPrefsUtils.firstRowString(cursor1,"data_link_estimate");
                                 Log.e("his estimate_id",estimate_id+" ");
                                 if(!TextUtils.isEmpty(estimate_id)) {
                                     Cursor estimateCursor = InvoiceHistoryActivity.this.dataSource.Y(estimate_id);

@@ -174,7 +174,7 @@ public class InvoicePreviewActivity extends BaseActivity {
                     // If no row matches, the four parts stay null and generatePdf substitutes
                     // empty defaults. In that case the client id from the intent is kept.
                     if (cursor.getCount() > 0) {
-                        clientId = app.outline.StringAndPrefsUtils.f(cursor, "data_client_id");
+                        clientId = app.outline.StringAndPrefsUtils.firstRowString(cursor, "data_client_id");
                         companyInfoContent = cursor.getString(cursor.getColumnIndex("data_company_info"));
                         paymentInfoContent = cursor.getString(cursor.getColumnIndex("data_payment_info"));
                         customLabelsContent = cursor.getString(cursor.getColumnIndex("data_custom_labels"));

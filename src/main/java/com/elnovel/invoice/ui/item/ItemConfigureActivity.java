@@ -303,7 +303,7 @@ public class ItemConfigureActivity extends BaseActivity implements View.OnClickL
                         if (!TextUtils.isEmpty(categoryId)) {
                             Cursor cursor = db.w(categoryId, MyApplication.userId);
                             if (cursor.getCount()>0)
-                                categoryName = app.outline.StringAndPrefsUtils.f(cursor, "c_name");
+                                categoryName = app.outline.StringAndPrefsUtils.firstRowString(cursor, "c_name");
                             cursor.close();
                         }
                     }

@@ -333,7 +333,7 @@ public class NewExpenseActivity extends BaseActivity {
          // stay 0.
          Cursor cursor = itemDao.l0(itemId);
          if (cursor.getCount() > 0) {
-            itemName = app.outline.StringAndPrefsUtils.f(cursor, "item_name");
+            itemName = app.outline.StringAndPrefsUtils.firstRowString(cursor, "item_name");
             attachmentName = cursor.getString(cursor.getColumnIndex("item_e_attachment"));
             categoryId = cursor.getString(cursor.getColumnIndex("item_e_category_id"));
             amount = cursor.getDouble(cursor.getColumnIndex("item_e_amount"));
@@ -362,7 +362,7 @@ public class NewExpenseActivity extends BaseActivity {
          if (!TextUtils.isEmpty(categoryId)) {
             Cursor cursor2 = itemDao.w(categoryId, MyApplication.userId);
             if (cursor2.getCount() > 0) {
-               categoryName = app.outline.StringAndPrefsUtils.f(cursor2, "c_name");
+               categoryName = app.outline.StringAndPrefsUtils.firstRowString(cursor2, "c_name");
                categoryIcon = cursor2.getInt(cursor2.getColumnIndex("c_icon"));
             }
             cursor2.close();
@@ -472,7 +472,7 @@ public class NewExpenseActivity extends BaseActivity {
          @Override
          public void onClick(DialogInterface dialogInterface, int i) {
             //Intent to open the settings for permission
-            Intent intent = app.outline.StringAndPrefsUtils.b(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+            Intent intent = app.outline.StringAndPrefsUtils.newIntent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             Uri uri = Uri.fromParts("package", getPackageName(), null);
             intent.setData(uri);
             startActivityForResult(intent, requestCode2);

@@ -214,7 +214,7 @@ public class NewItemActivity extends BaseActivity {
         if (!TextUtils.isEmpty(itemId)) {
             Cursor cursor = dbHelper.l0(itemId);
             if (cursor.getCount() > 0) {
-                itemName = StringAndPrefsUtils.f(cursor, "item_name");
+                itemName = StringAndPrefsUtils.firstRowString(cursor, "item_name");
                 unitPrice = cursor.getDouble(cursor.getColumnIndex("item_unit_price"));
                 unitType = cursor.getString(cursor.getColumnIndex("item_unit_type"));
                 itemCost = cursor.getDouble(cursor.getColumnIndex("item_cost"));
@@ -246,7 +246,7 @@ public class NewItemActivity extends BaseActivity {
             // The preview and cancel button appear only if the cropped file still exists.
             // attachmentName stays set either way.
             if (!TextUtils.isEmpty(attachmentName)) {
-                String croppedPath = TextAndExportUtils.k(new StringBuilder().append(appDataDir).append("/Image/crop/"),
+                String croppedPath = TextAndExportUtils.appendBoth(new StringBuilder().append(appDataDir).append("/Image/crop/"),
                         attachmentName, ".jpg");
                 if (CommonUtils.fileExists(croppedPath)) {
                     Bitmap imgBitmap = BitmapFactory.decodeFile(croppedPath);
@@ -284,7 +284,7 @@ public class NewItemActivity extends BaseActivity {
                 // An attachment present on disk opens the viewer (879). Otherwise the user chooses
                 // between camera and gallery.
                 if (!TextUtils.isEmpty(attachmentName)
-                        && CommonUtils.fileExists(TextAndExportUtils.k(new StringBuilder().append(appDataDir).append("/Image/crop/"),
+                        && CommonUtils.fileExists(TextAndExportUtils.appendBoth(new StringBuilder().append(appDataDir).append("/Image/crop/"),
                         attachmentName, ".jpg"))) {
                     Intent intent = new Intent(NewItemActivity.this, AttachmentActivity.class);
                     intent.putExtra("attachment", attachmentName);
@@ -516,7 +516,7 @@ public class NewItemActivity extends BaseActivity {
      * UUID, and on success attachmentName becomes that UUID.
      */
     public final void cropAndSaveImage() {
-        File filedir = new File(TextAndExportUtils.k(new StringBuilder(), appDataDir, "/Image/crop"));
+        File filedir = new File(TextAndExportUtils.appendBoth(new StringBuilder(), appDataDir, "/Image/crop"));
         if (!filedir.exists()) {
             filedir.mkdirs();
         }
@@ -761,7 +761,7 @@ public class NewItemActivity extends BaseActivity {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Intent intent = StringAndPrefsUtils.b(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                Intent intent = StringAndPrefsUtils.newIntent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 intent.setData(Uri.fromParts("package", getPackageName(), null));
                 startActivityForResult(intent, requestCode);
             }
@@ -775,7 +775,7 @@ public class NewItemActivity extends BaseActivity {
      */
     public final void launchCamera() {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        String filePath = TextAndExportUtils.k(new StringBuilder(), appDataDir, "/Image/photos");
+        String filePath = TextAndExportUtils.appendBoth(new StringBuilder(), appDataDir, "/Image/photos");
         File dir = new File(filePath);
         if (!dir.exists()) {
             dir.mkdirs();

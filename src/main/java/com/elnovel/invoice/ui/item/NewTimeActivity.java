@@ -550,7 +550,7 @@ public class NewTimeActivity extends BaseActivity implements View.OnClickListene
         bui.setPositiveButton(getResources().getString(R.string.go_set), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Intent intents = app.outline.StringAndPrefsUtils.b(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                Intent intents = app.outline.StringAndPrefsUtils.newIntent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 Uri uri = Uri.fromParts("package", getPackageName(), null);
                 intents.setData(uri);
                 startActivityForResult(intents, requestCodes);
@@ -894,7 +894,7 @@ public class NewTimeActivity extends BaseActivity implements View.OnClickListene
         if (isEdit && !TextUtils.isEmpty(itemId)) {
             Cursor itemCursor = database.l0(itemId);
             if (itemCursor.getCount() > 0) {
-                clientId = app.outline.StringAndPrefsUtils.f(itemCursor, "data_client_id");
+                clientId = app.outline.StringAndPrefsUtils.firstRowString(itemCursor, "data_client_id");
                 isAllDay = itemCursor.getInt(itemCursor.getColumnIndex("item_time_isAllDay"));
                 startDate = itemCursor.getLong(itemCursor.getColumnIndex("data_date0"));
                 endDate = itemCursor.getLong(itemCursor.getColumnIndex("data_date1"));

@@ -104,7 +104,7 @@ public class ActivityEmpty extends BaseActivity {
 
         Cursor loginCursor = dbHelper.V0(MyApplication.userId);
         if (loginCursor.getCount() > 0) {
-            MyApplication.userEmail = StringAndPrefsUtils.f(loginCursor, "data_user_email");
+            MyApplication.userEmail = StringAndPrefsUtils.firstRowString(loginCursor, "data_user_email");
             MyApplication.loginState = loginCursor.getInt(loginCursor.getColumnIndex("login_state"));
             MyApplication.setupState = loginCursor.getInt(loginCursor.getColumnIndex("setup_state"));
             String getCurrency = loginCursor.getString(loginCursor.getColumnIndex("data_currency"));
@@ -118,7 +118,7 @@ public class ActivityEmpty extends BaseActivity {
                 MyApplication.currencyName = getCurrency;
             }
             if (!TextUtils.isEmpty(MyApplication.userEmail)) {
-                StringAndPrefsUtils.A(prefs, "show_sign_dialog", false);
+                StringAndPrefsUtils.commitBoolean(prefs, "show_sign_dialog", false);
             }
         }
 

@@ -120,7 +120,7 @@ public class LogInActivity extends BaseActivity {
      */
     public static void saveLoginData(LogInActivity activity, InvoiceTable table, String userId) {
         ImageDownloader imageDownloader = new ImageDownloader(activity);
-        String photoPath = app.outline.TextAndExportUtils.k(new StringBuilder(), activity.basePath, "/Image/photos");
+        String photoPath = app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), activity.basePath, "/Image/photos");
         long syncAt = AppUtils.parseGmtDateToMillis(table.getSyncAt());
         android.database.Cursor userCursor = activity.dbHelper.V0(userId);
         boolean userExists = userCursor.getCount() > 0;
@@ -267,7 +267,7 @@ public class LogInActivity extends BaseActivity {
                 }
             }
             if (CloudSync.hasInvoices(userId)) {
-                StringAndPrefsUtils.A(activity.prefs, "set_invoice", true);
+                StringAndPrefsUtils.commitBoolean(activity.prefs, "set_invoice", true);
             }
             if (!TextUtils.isEmpty(currency)) {
                 // Same parallel-array rule as above: the cloud currency must be an entry of
@@ -379,7 +379,7 @@ public class LogInActivity extends BaseActivity {
                     }
                 }
                 if (CloudSync.hasInvoices(userId)) {
-                    StringAndPrefsUtils.A(activity.prefs, "set_invoice", true);
+                    StringAndPrefsUtils.commitBoolean(activity.prefs, "set_invoice", true);
                 }
             }
             if (!TextUtils.isEmpty(currency)) {
@@ -392,7 +392,7 @@ public class LogInActivity extends BaseActivity {
         }
         // Runs after both branches, once the setup state has been settled.
         if (MyApplication.setupState == 2) {
-            StringAndPrefsUtils.A(activity.prefs, "close_set", true);
+            StringAndPrefsUtils.commitBoolean(activity.prefs, "close_set", true);
         }
     }
 

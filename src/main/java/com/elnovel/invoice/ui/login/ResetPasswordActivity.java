@@ -111,7 +111,7 @@ public class ResetPasswordActivity extends BaseActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (s != null && TextAndExportUtils.a(s) > 0) {
+                if (s != null && TextAndExportUtils.trimmedLength(s) > 0) {
                     deleteIcon.setVisibility(View.VISIBLE);
                 } else {
                     deleteIcon.setVisibility(View.GONE);
@@ -229,7 +229,7 @@ public class ResetPasswordActivity extends BaseActivity {
                 }
                 emailAddress=emailEdit.getText().toString();
 
-                final Intent emailIntent = StringAndPrefsUtils.b("android.intent.action.SEND");
+                final Intent emailIntent = StringAndPrefsUtils.newIntent("android.intent.action.SEND");
                 String[] TO = {"support@helpdesk.example"};
                 emailIntent.setType("plain/text");
                 emailIntent.putExtra("android.intent.extra.EMAIL", TO);

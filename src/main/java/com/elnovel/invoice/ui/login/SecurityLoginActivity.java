@@ -96,7 +96,7 @@ public class SecurityLoginActivity extends Activity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (s != null && TextAndExportUtils.a(s) > 0) {
+                if (s != null && TextAndExportUtils.trimmedLength(s) > 0) {
                     st1 = s.toString();
                     mEt1.setFocusable(false);
                     mEt2.setFocusableInTouchMode(true);
@@ -120,7 +120,7 @@ public class SecurityLoginActivity extends Activity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (s != null && TextAndExportUtils.a(s) > 0) {
+                if (s != null && TextAndExportUtils.trimmedLength(s) > 0) {
                     st2 = s.toString();
                     mEt2.setFocusable(false);
                     mEt3.setFocusableInTouchMode(true);
@@ -144,7 +144,7 @@ public class SecurityLoginActivity extends Activity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (s != null && TextAndExportUtils.a(s) > 0) {
+                if (s != null && TextAndExportUtils.trimmedLength(s) > 0) {
                     st3 = s.toString();
                     mEt3.setFocusable(false);
                     mEt4.setFocusableInTouchMode(true);
@@ -169,7 +169,7 @@ public class SecurityLoginActivity extends Activity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (s != null && TextAndExportUtils.a(s) > 0) {
+                if (s != null && TextAndExportUtils.trimmedLength(s) > 0) {
                     st4 = s.toString();
 
                     String psw = st1 + st2 + st3 + st4;
@@ -185,7 +185,7 @@ public class SecurityLoginActivity extends Activity {
                             String userID = MyApplication.userId = sp.getString("userID", null);
                             Cursor currency_cursor = databaseHelper.V0(userID);
                             if (currency_cursor.getCount()>0){
-                                MyApplication.userEmail =StringAndPrefsUtils.f(currency_cursor,"data_user_email");
+                                MyApplication.userEmail =StringAndPrefsUtils.firstRowString(currency_cursor,"data_user_email");
                                 MyApplication.loginState = currency_cursor.getInt(currency_cursor.getColumnIndex("login_state"));
                                 MyApplication.setupState = currency_cursor.getInt(currency_cursor.getColumnIndex("setup_state"));
                                 String currency_code = currency_cursor.getString(currency_cursor.getColumnIndex("data_currency"));
@@ -267,7 +267,7 @@ public class SecurityLoginActivity extends Activity {
                 mEt1.setFocusableInTouchMode(true);
                 mEt1.setFocusable(true);
                 mEt1.requestFocus();
-                if (mEt1.getText()!=null&& TextAndExportUtils.b(mEt1)>0){
+                if (mEt1.getText()!=null&& TextAndExportUtils.trimmedTextLength(mEt1)>0){
                     mEt1.setText("");
                 }
                 mEt1.setSelection(0);
@@ -277,7 +277,7 @@ public class SecurityLoginActivity extends Activity {
                 mEt2.setFocusableInTouchMode(true);
                 mEt2.setFocusable(true);
                 mEt2.requestFocus();
-                if (mEt2.getText()!=null&& TextAndExportUtils.b(mEt2)>0){
+                if (mEt2.getText()!=null&& TextAndExportUtils.trimmedTextLength(mEt2)>0){
                     mEt2.setText("");
                 }
                 mEt2.setSelection(0);
@@ -287,7 +287,7 @@ public class SecurityLoginActivity extends Activity {
                 mEt3.setFocusableInTouchMode(true);
                 mEt3.setFocusable(true);
                 mEt3.requestFocus();
-                if (mEt3.getText()!=null&& TextAndExportUtils.b(mEt3)>0){
+                if (mEt3.getText()!=null&& TextAndExportUtils.trimmedTextLength(mEt3)>0){
                     mEt3.setText("");
                 }
                 mEt3.setSelection(0);

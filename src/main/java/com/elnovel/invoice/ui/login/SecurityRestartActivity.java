@@ -95,7 +95,7 @@ public class SecurityRestartActivity extends Activity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (s != null && TextAndExportUtils.a(s) > 0) {
+                if (s != null && TextAndExportUtils.trimmedLength(s) > 0) {
                     digit1 = s.toString();
                     digitBox1.setFocusable(false);
                     digitBox2.setFocusableInTouchMode(true);
@@ -119,7 +119,7 @@ public class SecurityRestartActivity extends Activity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (s != null && TextAndExportUtils.a(s) > 0) {
+                if (s != null && TextAndExportUtils.trimmedLength(s) > 0) {
                     digit2 = s.toString();
                     digitBox2.setFocusable(false);
                     digitBox3.setFocusableInTouchMode(true);
@@ -143,7 +143,7 @@ public class SecurityRestartActivity extends Activity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (s != null && TextAndExportUtils.a(s) > 0) {
+                if (s != null && TextAndExportUtils.trimmedLength(s) > 0) {
                     digit3 = s.toString();
                     digitBox3.setFocusable(false);
                     digitBox4.setFocusableInTouchMode(true);
@@ -168,7 +168,7 @@ public class SecurityRestartActivity extends Activity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (s != null && TextAndExportUtils.a(s) > 0) {
+                if (s != null && TextAndExportUtils.trimmedLength(s) > 0) {
                     digit4 = s.toString();
                     String password = digit1 + digit2 + digit3 + digit4;
                     String pass = prefs.getString("password", null);
@@ -232,7 +232,7 @@ public class SecurityRestartActivity extends Activity {
                     digitBox1.setFocusableInTouchMode(true);
                     digitBox1.setFocusable(true);
                     digitBox1.requestFocus();
-                    if (digitBox1.getText() != null && TextAndExportUtils.b(digitBox1) > 0) {
+                    if (digitBox1.getText() != null && TextAndExportUtils.trimmedTextLength(digitBox1) > 0) {
                         digitBox1.setText("");
                     }
                     digitBox1.setSelection(0);
@@ -242,7 +242,7 @@ public class SecurityRestartActivity extends Activity {
                     digitBox2.setFocusableInTouchMode(true);
                     digitBox2.setFocusable(true);
                     digitBox2.requestFocus();
-                    if (digitBox2.getText() != null && TextAndExportUtils.b(digitBox2) > 0) {
+                    if (digitBox2.getText() != null && TextAndExportUtils.trimmedTextLength(digitBox2) > 0) {
                         digitBox2.setText("");
                     }
                     digitBox2.setSelection(0);
@@ -252,7 +252,7 @@ public class SecurityRestartActivity extends Activity {
                     digitBox3.setFocusableInTouchMode(true);
                     digitBox3.setFocusable(true);
                     digitBox3.requestFocus();
-                    if (digitBox3.getText() != null && TextAndExportUtils.b(digitBox3) > 0) {
+                    if (digitBox3.getText() != null && TextAndExportUtils.trimmedTextLength(digitBox3) > 0) {
                         digitBox3.setText("");
                     }
                     digitBox3.setSelection(0);

@@ -341,7 +341,7 @@ public class SignUpActivity extends BaseActivity {
 
         signUpActivity.cloudClient.d1(userId, cloudCompanyInfo, 0);
 
-        app.outline.StringAndPrefsUtils.z(signUpActivity.prefs, "company_chose_id", cloudInfoId);
+        app.outline.StringAndPrefsUtils.commitString(signUpActivity.prefs, "company_chose_id", cloudInfoId);
 
         String companyInfoJson = SyncHelper.companyFieldsToJson(cloudInfoId, null, null, null, null, null, null, null, null, null, null, null, false);
 

@@ -259,7 +259,7 @@ public class StartActivity extends Activity{
 
                 // The same company id is kept under "company_chose_id" and in
                 // MyApplication.companyId; the two must agree.
-                StringAndPrefsUtils.z(prefs, "company_chose_id", info.companyId);
+                StringAndPrefsUtils.commitString(prefs, "company_chose_id", info.companyId);
                 String companyjson = SyncHelper.companyFieldsToJson(
                         info.companyId, null,
                         null, null,
@@ -276,7 +276,7 @@ public class StartActivity extends Activity{
                 MyApplication.companyId = info.companyId;
                 MyApplication.userId = userId;
                 MyApplication.loginState = 0;
-                StringAndPrefsUtils.z(prefs, "userID", userId);
+                StringAndPrefsUtils.commitString(prefs, "userID", userId);
                 db.e1(userId, time);
                 StartActivity.this.db.z1(StartActivity.this, userId);
                 Intent intent = new Intent(StartActivity.this, WelcomeActivity.class);

@@ -144,7 +144,7 @@ public class ExpenseDataActivity extends BaseActivity {
         int categoryIcon = 0;
         Cursor cur = dbHelper.w(cateId, MyApplication.userId);
         if (cur.getCount() > 0) {
-            categoryName = StringAndPrefsUtils.f(cur, "c_name");
+            categoryName = StringAndPrefsUtils.firstRowString(cur, "c_name");
             categoryIcon = cur.getInt(cur.getColumnIndex("c_icon"));
         }
         cur.close();
@@ -159,7 +159,7 @@ public class ExpenseDataActivity extends BaseActivity {
             long expenseDate = cursor.getLong(cursor.getColumnIndex("data_date0"));
             String attachment = cursor.getString(cursor.getColumnIndex("item_e_attachment"));
 
-            Map<String, Object> map = StringAndPrefsUtils.x("data_id", dataID, "name", itemName);
+            Map<String, Object> map = StringAndPrefsUtils.mapOf("data_id", dataID, "name", itemName);
             map.put("cate_name", categoryName);
             map.put("amount", amount);
             map.put("cate_icon", categoryIcon);

@@ -131,7 +131,7 @@ public class InvoiceDataActivity extends BaseActivity implements DismissListener
             int sent = cursor.getInt(cursor.getColumnIndex("in_hasSent"));
             long remindDate = cursor.getLong(cursor.getColumnIndex("remindDate"));
 
-            Map<String, Object> dataMap =   StringAndPrefsUtils.x("invoiceID", id, "prefix", prefix);
+            Map<String, Object> dataMap =   StringAndPrefsUtils.mapOf("invoiceID", id, "prefix", prefix);
             dataMap.put("clientName", c.clientName);
             dataMap.put("invoiceNumber", number);
             dataMap.put("invoiceDate", date0);
@@ -191,7 +191,7 @@ public class InvoiceDataActivity extends BaseActivity implements DismissListener
             String clientName = cursor.getString(cursor.getColumnIndex("client_name"));
             long remindDate = cursor.getLong(cursor.getColumnIndex("remindDate"));
 
-            Map<String, Object> dataMap = StringAndPrefsUtils.x("invoiceID", id, "prefix", prefix);
+            Map<String, Object> dataMap = StringAndPrefsUtils.mapOf("invoiceID", id, "prefix", prefix);
             dataMap.put("clientName", clientName);
             dataMap.put("invoiceNumber", number);
             dataMap.put("invoiceDate", date0);
@@ -246,7 +246,7 @@ public class InvoiceDataActivity extends BaseActivity implements DismissListener
                 String clientName = cursor.getString(cursor.getColumnIndex("client_name"));
                 long remindDate = cursor.getLong(cursor.getColumnIndex("remindDate"));
 
-                Map<String, Object> dataMap = StringAndPrefsUtils.x("invoiceID", id, "prefix", prefix);
+                Map<String, Object> dataMap = StringAndPrefsUtils.mapOf("invoiceID", id, "prefix", prefix);
                 dataMap.put("clientName", clientName);
                 dataMap.put("invoiceNumber", number);
                 dataMap.put("invoiceDate", date0);

@@ -2316,7 +2316,7 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
 
         // The folder is created on demand. mkdirs also builds any missing parents, and its result
         // is not checked, so a failure here only surfaces when the file is created.
-        String staPath = app.outline.TextAndExportUtils.k(new StringBuilder(), this.basePath, "/Files");
+        String staPath = app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), this.basePath, "/Files");
         File file = new File(staPath);
         if (!file.exists()) {
             file.mkdirs();
@@ -2346,13 +2346,13 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                 titleCells.add(getResources().getString(R.string.owed_amount));
                 titleCells.add(getResources().getString(R.string.tax));
                 //get current sheet
-                ws = app.outline.TextAndExportUtils.o(titleText, book, 0);
+                ws = app.outline.TextAndExportUtils.createSheet(titleText, book, 0);
                 //merge title cells
                 ws.mergeCells(0, 0, titleCells.size() - 1, 0);
 
                 StringBuilder builder = new StringBuilder();
-                app.outline.TextAndExportUtils.r(titleText, builder, "(");
-                String titleReport = app.outline.TextAndExportUtils.g(dateText, builder, ")");
+                app.outline.TextAndExportUtils.appendText(titleText, builder, "(");
+                String titleReport = app.outline.TextAndExportUtils.appendTextString(dateText, builder, ")");
 
                 ws.addCell(new Label(0, 0, titleReport, format_title));
 
@@ -2362,7 +2362,7 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
 
                 // The loop counter is advanced only by the update expression, not in the body, so
                 // the header cell for column i is written once per pass.
-                for (int i = 0; i < titleCells.size(); i = app.outline.TextAndExportUtils.d(titleCells.get(i), 10, ws, i, i, 1)) {
+                for (int i = 0; i < titleCells.size(); i = app.outline.TextAndExportUtils.setColumnWidth(titleCells.get(i), 10, ws, i, i, 1)) {
                     ws.addCell(new Label(i, 1, titleCells.get(i), format_payButton_title));
                 }
 
@@ -2388,7 +2388,7 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                         // NumberFormatException.
                         label = AppUtils.formatMonthYear(Long.parseLong("" + object.get("date")));
                     } else if (groupMode == 1) {
-                        label = StringAndPrefsUtils.u("Q").append(object.get("quarter")).append(" ").append(object.get("year")).toString();
+                        label = StringAndPrefsUtils.builderOf("Q").append(object.get("quarter")).append(" ").append(object.get("year")).toString();
                     } else {
                         label = CommonUtils.appendMapValue(object, "year", new StringBuilder(), "");
                     }
@@ -2406,27 +2406,27 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                     page_paid += paid;
 
                     ws.addCell(new Label(0, m + 2, label, format_center_cell));
-                    String addRecord = app.outline.TextAndExportUtils.j(new StringBuilder(), MyApplication.currencySymbol, t);
+                    String addRecord = app.outline.TextAndExportUtils.amountText(new StringBuilder(), MyApplication.currencySymbol, t);
                     ws.addCell(new Label(1, m + 2, addRecord, format_center_cell));
-                    String paidA = app.outline.TextAndExportUtils.j(new StringBuilder(), MyApplication.currencySymbol, paid);
+                    String paidA = app.outline.TextAndExportUtils.amountText(new StringBuilder(), MyApplication.currencySymbol, paid);
                     ws.addCell(new Label(2, m + 2, paidA, format_center_cell));
-                    String balanceText = app.outline.TextAndExportUtils.j(new StringBuilder(), MyApplication.currencySymbol, p);
+                    String balanceText = app.outline.TextAndExportUtils.amountText(new StringBuilder(), MyApplication.currencySymbol, p);
                     ws.addCell(new Label(3, m + 2, balanceText, format_center_cell));
-                    String descriptA = app.outline.TextAndExportUtils.j(new StringBuilder(), MyApplication.currencySymbol, tx);
+                    String descriptA = app.outline.TextAndExportUtils.amountText(new StringBuilder(), MyApplication.currencySymbol, tx);
                     ws.addCell(new Label(4, m + 2, descriptA, format_center_cell));
                 }
 
                 // The totals row uses the same columns as the data rows, so the header list, the
                 // per-row cells and this row must stay aligned when a column is added.
                 ws.addCell(new Label(0, m + 3, getResources().getString(R.string.total), format_center_cell));
-                String gtotal = app.outline.TextAndExportUtils.j(new StringBuilder(), MyApplication.currencySymbol, page_total);
+                String gtotal = app.outline.TextAndExportUtils.amountText(new StringBuilder(), MyApplication.currencySymbol, page_total);
                 ws.addCell(new Label(1, m + 3, gtotal, format_center_cell));
-                String gPaid = app.outline.TextAndExportUtils.j(new StringBuilder(), MyApplication.currencySymbol, page_paid);
+                String gPaid = app.outline.TextAndExportUtils.amountText(new StringBuilder(), MyApplication.currencySymbol, page_paid);
                 ws.addCell(new Label(2, m + 3, gPaid, format_center_cell));
-                String gdue = app.outline.TextAndExportUtils.j(new StringBuilder(), MyApplication.currencySymbol, page_balance);
+                String gdue = app.outline.TextAndExportUtils.amountText(new StringBuilder(), MyApplication.currencySymbol, page_balance);
                 ws.addCell(new Label(3, m + 3, gdue, format_center_cell));
-                String gTax = app.outline.TextAndExportUtils.j(new StringBuilder(), MyApplication.currencySymbol, total_tax);
-                app.outline.TextAndExportUtils.A(ws, new Label(4, m + 3, gTax, format_center_cell), book);
+                String gTax = app.outline.TextAndExportUtils.amountText(new StringBuilder(), MyApplication.currencySymbol, total_tax);
+                app.outline.TextAndExportUtils.addCellAndClose(ws, new Label(4, m + 3, gTax, format_center_cell), book);
                 break;
             }
 
@@ -2439,19 +2439,19 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                 titleCells.add(getResources().getString(R.string.owed_amount));
                 titleCells.add(getResources().getString(R.string.tax));
                 //get current sheet
-                ws = app.outline.TextAndExportUtils.o(titleText, book, 0);
+                ws = app.outline.TextAndExportUtils.createSheet(titleText, book, 0);
                 //merge title cells
                 ws.mergeCells(0, 0, titleCells.size() - 1, 0);
 
                 StringBuilder builder = new StringBuilder();
-                app.outline.TextAndExportUtils.r(titleText, builder, "(");
-                String titleReport = app.outline.TextAndExportUtils.g(dateText, builder, ")");
+                app.outline.TextAndExportUtils.appendText(titleText, builder, "(");
+                String titleReport = app.outline.TextAndExportUtils.appendTextString(dateText, builder, ")");
 
                 ws.addCell(new Label(0, 0, titleReport, format_title));
 
                 ws.setRowView(0, 450);
 
-                for (int i = 0; i < titleCells.size(); i = app.outline.TextAndExportUtils.d(titleCells.get(i), 10, ws, i, i, 1)) {
+                for (int i = 0; i < titleCells.size(); i = app.outline.TextAndExportUtils.setColumnWidth(titleCells.get(i), 10, ws, i, i, 1)) {
                     ws.addCell(new Label(i, 1, titleCells.get(i), format_payButton_title));
                 }
 
@@ -2490,28 +2490,28 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
 
                     ws.addCell(new Label(0,m + 2  , model, format_center_cell));
 
-                    String dateTotal = app.outline.TextAndExportUtils.j(new StringBuilder(), MyApplication.currencySymbol, t);
+                    String dateTotal = app.outline.TextAndExportUtils.amountText(new StringBuilder(), MyApplication.currencySymbol, t);
                     ws.addCell(new Label(1, m + 2, dateTotal, format_center_cell));
                     ws.addCell(new Label(2, m + 2, app.invoice.AppUtils.concatDouble(percent,"%"), format_center_cell));
-                    String paidTotal = app.outline.TextAndExportUtils.j(new StringBuilder(), MyApplication.currencySymbol, paid);
+                    String paidTotal = app.outline.TextAndExportUtils.amountText(new StringBuilder(), MyApplication.currencySymbol, paid);
                     ws.addCell(new Label(3, m + 2, paidTotal, format_center_cell));
-                    String balanceTotal = app.outline.TextAndExportUtils.j(new StringBuilder(), MyApplication.currencySymbol, b);
+                    String balanceTotal = app.outline.TextAndExportUtils.amountText(new StringBuilder(), MyApplication.currencySymbol, b);
                     ws.addCell(new Label(4, m + 2, balanceTotal, format_center_cell));
-                    String descripTax = app.outline.TextAndExportUtils.j(new StringBuilder(), MyApplication.currencySymbol, tx);
+                    String descripTax = app.outline.TextAndExportUtils.amountText(new StringBuilder(), MyApplication.currencySymbol, tx);
                     ws.addCell(new Label(5, m + 2, descripTax, format_center_cell));
                 }
 
                 ws.addCell(new Label(0, m + 3, getResources().getString(R.string.total), format_center_cell));
-                String gTotal = app.outline.TextAndExportUtils.j(new StringBuilder(), MyApplication.currencySymbol, page_total);
+                String gTotal = app.outline.TextAndExportUtils.amountText(new StringBuilder(), MyApplication.currencySymbol, page_total);
                 ws.addCell(new Label(1, m + 3, gTotal, format_center_cell));
                 String gPT = "100%";
                 ws.addCell(new Label(2, m + 3, gPT, format_center_cell));
-                String gPaid = app.outline.TextAndExportUtils.j(new StringBuilder(), MyApplication.currencySymbol, page_paid);
+                String gPaid = app.outline.TextAndExportUtils.amountText(new StringBuilder(), MyApplication.currencySymbol, page_paid);
                 ws.addCell(new Label(3, m + 3, gPaid, format_center_cell));
-                String gBalance = app.outline.TextAndExportUtils.j(new StringBuilder(), MyApplication.currencySymbol, page_balance);
+                String gBalance = app.outline.TextAndExportUtils.amountText(new StringBuilder(), MyApplication.currencySymbol, page_balance);
                 ws.addCell(new Label(4, m + 3, gBalance, format_center_cell));
-                String gTax = app.outline.TextAndExportUtils.j(new StringBuilder(), MyApplication.currencySymbol, total_tax);
-                app.outline.TextAndExportUtils.A(ws, new Label(5, m + 3, gTax, format_center_cell), book);
+                String gTax = app.outline.TextAndExportUtils.amountText(new StringBuilder(), MyApplication.currencySymbol, total_tax);
+                app.outline.TextAndExportUtils.addCellAndClose(ws, new Label(5, m + 3, gTax, format_center_cell), book);
                 break;
             }
 
@@ -2525,19 +2525,19 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                 titleCells.add(getResources().getString(R.string.avg_price));
                 titleCells.add(getResources().getString(R.string.tax));
                 //get current sheet
-                ws = app.outline.TextAndExportUtils.o(titleText, book, 0);
+                ws = app.outline.TextAndExportUtils.createSheet(titleText, book, 0);
                 //merge title cells
                 ws.mergeCells(0, 0, titleCells.size() - 1, 0);
 
                 StringBuilder builder = new StringBuilder();
-                app.outline.TextAndExportUtils.r(titleText, builder, "(");
-                String titleReport = app.outline.TextAndExportUtils.g(dateText, builder, ")");
+                app.outline.TextAndExportUtils.appendText(titleText, builder, "(");
+                String titleReport = app.outline.TextAndExportUtils.appendTextString(dateText, builder, ")");
 
                 ws.addCell(new Label(0, 0, titleReport, format_title));
 
                 ws.setRowView(0, 450);
 
-                for (int i = 0; i < titleCells.size(); i = app.outline.TextAndExportUtils.d(titleCells.get(i), 10, ws, i, i, 1)) {
+                for (int i = 0; i < titleCells.size(); i = app.outline.TextAndExportUtils.setColumnWidth(titleCells.get(i), 10, ws, i, i, 1)) {
                     ws.addCell(new Label(i, 1, titleCells.get(i), format_payButton_title));
                 }
 
@@ -2580,24 +2580,24 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                     ws.addCell(new Label(2, m + 2, app.invoice.AppUtils.concatDouble(percent,"%"), format_center_cell));
                     ws.addCell(new Label(3, m + 2, type, format_center_cell));
                     ws.addCell(new Label(4, m + 2, app.invoice.AppUtils.concatDouble(qnty, ""), format_center_cell));
-                    String avg = app.outline.TextAndExportUtils.j(new StringBuilder(), MyApplication.currencySymbol, avg_p);
+                    String avg = app.outline.TextAndExportUtils.amountText(new StringBuilder(), MyApplication.currencySymbol, avg_p);
                     ws.addCell(new Label(5, m + 2, avg, format_center_cell));
-                    String descripTax = app.outline.TextAndExportUtils.j(new StringBuilder(), MyApplication.currencySymbol, t_tax);
+                    String descripTax = app.outline.TextAndExportUtils.amountText(new StringBuilder(), MyApplication.currencySymbol, t_tax);
                     ws.addCell(new Label(6, m + 2, descripTax, format_center_cell));
 
                 }
 
                 ws.addCell(new Label(0, m + 3, getResources().getString(R.string.total), format_center_cell));
-                String staLabel = app.outline.TextAndExportUtils.j(new StringBuilder(), MyApplication.currencySymbol, page_total);
+                String staLabel = app.outline.TextAndExportUtils.amountText(new StringBuilder(), MyApplication.currencySymbol, page_total);
                 ws.addCell(new Label(1, m + 3, staLabel, format_center_cell));
                 ws.addCell(new Label(2, m + 3, "100%", format_center_cell));
                 ws.addCell(new Label(3, m + 3, "-", format_center_cell));
                 ws.addCell(new Label(4, m + 3, app.invoice.AppUtils.concatDouble(units, ""), format_center_cell));
-                String aver = app.outline.TextAndExportUtils.j(new StringBuilder(), MyApplication.currencySymbol, average);
+                String aver = app.outline.TextAndExportUtils.amountText(new StringBuilder(), MyApplication.currencySymbol, average);
 
                 ws.addCell(new Label(5, m + 3, aver, format_center_cell));
-                String taxA = app.outline.TextAndExportUtils.j(new StringBuilder(), MyApplication.currencySymbol, tax);
-                app.outline.TextAndExportUtils.A(ws, new Label(6, m + 3, taxA, format_center_cell), book);
+                String taxA = app.outline.TextAndExportUtils.amountText(new StringBuilder(), MyApplication.currencySymbol, tax);
+                app.outline.TextAndExportUtils.addCellAndClose(ws, new Label(6, m + 3, taxA, format_center_cell), book);
                 break;
             }
 
@@ -2610,19 +2610,19 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                 titleCells.add(getResources().getString(R.string.owed_amount));
                 titleCells.add(getResources().getString(R.string.tax));
                 //get current sheet
-                ws = app.outline.TextAndExportUtils.o(titleText, book, 0);
+                ws = app.outline.TextAndExportUtils.createSheet(titleText, book, 0);
                 //merge title cells
                 ws.mergeCells(0, 0, titleCells.size() - 1, 0);
 
                 StringBuilder builder = new StringBuilder();
-                app.outline.TextAndExportUtils.r(titleText, builder, "(");
-                String titleReport = app.outline.TextAndExportUtils.g(dateText, builder, ")");
+                app.outline.TextAndExportUtils.appendText(titleText, builder, "(");
+                String titleReport = app.outline.TextAndExportUtils.appendTextString(dateText, builder, ")");
 
                 ws.addCell(new Label(0, 0, titleReport, format_title));
 
                 ws.setRowView(0, 450);
 
-                for (int i = 0; i < titleCells.size(); i = app.outline.TextAndExportUtils.d(titleCells.get(i), 10, ws, i, i, 1)) {
+                for (int i = 0; i < titleCells.size(); i = app.outline.TextAndExportUtils.setColumnWidth(titleCells.get(i), 10, ws, i, i, 1)) {
                     ws.addCell(new Label(i, 1, titleCells.get(i), format_payButton_title));
                 }
 
@@ -2661,27 +2661,27 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                     ws.addCell(new Label(1, m + 2  , CommonUtils.concat(prefix, invoiceNumber), format_center_cell));
                     ws.addCell(new Label(2, m + 2  , model, format_center_cell));
 
-                    String dateTotal = app.outline.TextAndExportUtils.j(new StringBuilder(), MyApplication.currencySymbol, t);
+                    String dateTotal = app.outline.TextAndExportUtils.amountText(new StringBuilder(), MyApplication.currencySymbol, t);
                     ws.addCell(new Label(3, m + 2, dateTotal, format_center_cell));
-                    String paidTotal = app.outline.TextAndExportUtils.j(new StringBuilder(), MyApplication.currencySymbol, paid);
+                    String paidTotal = app.outline.TextAndExportUtils.amountText(new StringBuilder(), MyApplication.currencySymbol, paid);
                     ws.addCell(new Label(4, m + 2, paidTotal, format_center_cell));
-                    String balanceTotal = app.outline.TextAndExportUtils.j(new StringBuilder(), MyApplication.currencySymbol, b);
+                    String balanceTotal = app.outline.TextAndExportUtils.amountText(new StringBuilder(), MyApplication.currencySymbol, b);
                     ws.addCell(new Label(5, m + 2, balanceTotal, format_center_cell));
-                    String descripTax = app.outline.TextAndExportUtils.j(new StringBuilder(), MyApplication.currencySymbol, tx);
+                    String descripTax = app.outline.TextAndExportUtils.amountText(new StringBuilder(), MyApplication.currencySymbol, tx);
                     ws.addCell(new Label(6, m + 2, descripTax, format_center_cell));
                 }
 
                 ws.addCell(new Label(0, m + 3, getResources().getString(R.string.total), format_center_cell));
                 ws.addCell(new Label(1, m + 3, "-", format_center_cell));
                 ws.addCell(new Label(2, m + 3, "-", format_center_cell));
-                String gTotal = app.outline.TextAndExportUtils.j(new StringBuilder(), MyApplication.currencySymbol, page_total);
+                String gTotal = app.outline.TextAndExportUtils.amountText(new StringBuilder(), MyApplication.currencySymbol, page_total);
                 ws.addCell(new Label(3, m + 3, gTotal, format_center_cell));
-                String gPaid = app.outline.TextAndExportUtils.j(new StringBuilder(), MyApplication.currencySymbol, page_paid);
+                String gPaid = app.outline.TextAndExportUtils.amountText(new StringBuilder(), MyApplication.currencySymbol, page_paid);
                 ws.addCell(new Label(4, m + 3, gPaid, format_center_cell));
-                String gBalance = app.outline.TextAndExportUtils.j(new StringBuilder(), MyApplication.currencySymbol, page_balance);
+                String gBalance = app.outline.TextAndExportUtils.amountText(new StringBuilder(), MyApplication.currencySymbol, page_balance);
                 ws.addCell(new Label(5, m + 3, gBalance, format_center_cell));
-                String gTax = app.outline.TextAndExportUtils.j(new StringBuilder(), MyApplication.currencySymbol, total_tax);
-                app.outline.TextAndExportUtils.A(ws, new Label(6, m + 3, gTax, format_center_cell), book);
+                String gTax = app.outline.TextAndExportUtils.amountText(new StringBuilder(), MyApplication.currencySymbol, total_tax);
+                app.outline.TextAndExportUtils.addCellAndClose(ws, new Label(6, m + 3, gTax, format_center_cell), book);
                 break;
             }
 
@@ -2692,19 +2692,19 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                 titleCells.add(getResources().getString(R.string.owed_amount));
                 titleCells.add(getResources().getString(R.string.tax));
                 //get current sheet
-                ws = app.outline.TextAndExportUtils.o(titleText, book, 0);
+                ws = app.outline.TextAndExportUtils.createSheet(titleText, book, 0);
                 //merge title cells
                 ws.mergeCells(0, 0, titleCells.size() - 1, 0);
 
                 StringBuilder builder = new StringBuilder();
-                app.outline.TextAndExportUtils.r(titleText, builder, "(");
-                String titleReport = app.outline.TextAndExportUtils.g(dateText, builder, ")");
+                app.outline.TextAndExportUtils.appendText(titleText, builder, "(");
+                String titleReport = app.outline.TextAndExportUtils.appendTextString(dateText, builder, ")");
 
                 ws.addCell(new Label(0, 0, titleReport, format_title));
 
                 ws.setRowView(0, 450);
 
-                for (int i = 0; i < titleCells.size(); i = app.outline.TextAndExportUtils.d(titleCells.get(i), 10, ws, i, i, 1)) {
+                for (int i = 0; i < titleCells.size(); i = app.outline.TextAndExportUtils.setColumnWidth(titleCells.get(i), 10, ws, i, i, 1)) {
                     ws.addCell(new Label(i, 1, titleCells.get(i), format_payButton_title));
                 }
 
@@ -2736,25 +2736,25 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                     ws.addCell(new Label(0, m + 2, AppUtils.formatWeekdayDate(d), format_center_cell));
                     ws.addCell(new Label(1, m + 2, CommonUtils.concat(prefix, invoiceNumber), format_center_cell));
 
-                    String dateTotal = app.outline.TextAndExportUtils.j(new StringBuilder(), MyApplication.currencySymbol, t);
+                    String dateTotal = app.outline.TextAndExportUtils.amountText(new StringBuilder(), MyApplication.currencySymbol, t);
                     ws.addCell(new Label(2, m + 2, dateTotal, format_center_cell));
-                    String paidTotal = app.outline.TextAndExportUtils.j(new StringBuilder(), MyApplication.currencySymbol, paid);
+                    String paidTotal = app.outline.TextAndExportUtils.amountText(new StringBuilder(), MyApplication.currencySymbol, paid);
                     ws.addCell(new Label(3, m + 2, paidTotal, format_center_cell));
-                    String balanceTotal = app.outline.TextAndExportUtils.j(new StringBuilder(), MyApplication.currencySymbol, b);
+                    String balanceTotal = app.outline.TextAndExportUtils.amountText(new StringBuilder(), MyApplication.currencySymbol, b);
                     ws.addCell(new Label(4, m + 2, balanceTotal, format_center_cell));
-                    String descripTax = app.outline.TextAndExportUtils.j(new StringBuilder(), MyApplication.currencySymbol, tx);
+                    String descripTax = app.outline.TextAndExportUtils.amountText(new StringBuilder(), MyApplication.currencySymbol, tx);
                     ws.addCell(new Label(5, m + 2, descripTax, format_center_cell));
                 }
                 ws.addCell(new Label(0, m + 3, getResources().getString(R.string.total), format_center_cell));
                 ws.addCell(new Label(1, m + 3, "-", format_center_cell));
-                String gTotal = app.outline.TextAndExportUtils.j(new StringBuilder(), MyApplication.currencySymbol, page_total);
+                String gTotal = app.outline.TextAndExportUtils.amountText(new StringBuilder(), MyApplication.currencySymbol, page_total);
                 ws.addCell(new Label(2, m + 3, gTotal, format_center_cell));
-                String gPaid = app.outline.TextAndExportUtils.j(new StringBuilder(), MyApplication.currencySymbol, page_paid);
+                String gPaid = app.outline.TextAndExportUtils.amountText(new StringBuilder(), MyApplication.currencySymbol, page_paid);
                 ws.addCell(new Label(3, m + 3, gPaid, format_center_cell));
-                String gBalance = app.outline.TextAndExportUtils.j(new StringBuilder(), MyApplication.currencySymbol, page_balance);
+                String gBalance = app.outline.TextAndExportUtils.amountText(new StringBuilder(), MyApplication.currencySymbol, page_balance);
                 ws.addCell(new Label(4, m + 3, gBalance, format_center_cell));
-                String gTax = app.outline.TextAndExportUtils.j(new StringBuilder(), MyApplication.currencySymbol, total_tax);
-                app.outline.TextAndExportUtils.A(ws, new Label(5, m + 3, gTax, format_center_cell), book);
+                String gTax = app.outline.TextAndExportUtils.amountText(new StringBuilder(), MyApplication.currencySymbol, total_tax);
+                app.outline.TextAndExportUtils.addCellAndClose(ws, new Label(5, m + 3, gTax, format_center_cell), book);
             break;
         }
 
@@ -2764,19 +2764,19 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                 titleCells.add(getResources().getString(R.string.total_amount));
                 titleCells.add(getResources().getString(R.string.tax));
                 //get current sheet
-                ws = app.outline.TextAndExportUtils.o(titleText, book, 0);
+                ws = app.outline.TextAndExportUtils.createSheet(titleText, book, 0);
                 //merge title cells
                 ws.mergeCells(0, 0, titleCells.size() - 1, 0);
 
                 StringBuilder builder = new StringBuilder();
-                app.outline.TextAndExportUtils.r(titleText, builder, "(");
-                String titleReport = app.outline.TextAndExportUtils.g(dateText, builder, ")");
+                app.outline.TextAndExportUtils.appendText(titleText, builder, "(");
+                String titleReport = app.outline.TextAndExportUtils.appendTextString(dateText, builder, ")");
 
                 ws.addCell(new Label(0, 0, titleReport, format_title));
 
                 ws.setRowView(0, 450);
 
-                for (int i = 0; i < titleCells.size(); i = app.outline.TextAndExportUtils.d(titleCells.get(i), 10, ws, i, i, 1)) {
+                for (int i = 0; i < titleCells.size(); i = app.outline.TextAndExportUtils.setColumnWidth(titleCells.get(i), 10, ws, i, i, 1)) {
                     ws.addCell(new Label(i, 1, titleCells.get(i), format_payButton_title));
                 }
                 // Integer running count for the quantity total. The money columns use double
@@ -2805,18 +2805,18 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                     ws.addCell(new Label(0, m + 2, model, format_center_cell));
 
                     ws.addCell(new Label(1, m + 2, "" + q, format_center_cell));
-                    String dateTotal = app.outline.TextAndExportUtils.j(new StringBuilder(), MyApplication.currencySymbol, t);
+                    String dateTotal = app.outline.TextAndExportUtils.amountText(new StringBuilder(), MyApplication.currencySymbol, t);
                     ws.addCell(new Label(2, m + 2, dateTotal, format_center_cell));
-                    String descripTax = app.outline.TextAndExportUtils.j(new StringBuilder(), MyApplication.currencySymbol, tx);
+                    String descripTax = app.outline.TextAndExportUtils.amountText(new StringBuilder(), MyApplication.currencySymbol, tx);
                     ws.addCell(new Label(3, m + 2, descripTax, format_center_cell));
                     qnty +=q;
                 }
                 ws.addCell(new Label(0, m + 3, getResources().getString(R.string.total), format_center_cell));
                 ws.addCell(new Label(1, m + 3, "" + qnty, format_center_cell));
-                String gTotal = app.outline.TextAndExportUtils.j(new StringBuilder(), MyApplication.currencySymbol, page_total);
+                String gTotal = app.outline.TextAndExportUtils.amountText(new StringBuilder(), MyApplication.currencySymbol, page_total);
                 ws.addCell(new Label(2, m + 3, gTotal, format_center_cell));
-                String gTax = app.outline.TextAndExportUtils.j(new StringBuilder(), MyApplication.currencySymbol, total_tax);
-                app.outline.TextAndExportUtils.A(ws, new Label(3, m + 3, gTax, format_center_cell), book);
+                String gTax = app.outline.TextAndExportUtils.amountText(new StringBuilder(), MyApplication.currencySymbol, total_tax);
+                app.outline.TextAndExportUtils.addCellAndClose(ws, new Label(3, m + 3, gTax, format_center_cell), book);
                 break;
             }
 
@@ -2828,19 +2828,19 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
             titleCells.add(getResources().getString(R.string.tax));
             titleCells.add(getResources().getString(R.string.description));
             //get current sheet
-            ws = app.outline.TextAndExportUtils.o(titleText, book, 0);
+            ws = app.outline.TextAndExportUtils.createSheet(titleText, book, 0);
             //merge title cells
             ws.mergeCells(0, 0, titleCells.size() - 1, 0);
 
             StringBuilder builder = new StringBuilder();
-            app.outline.TextAndExportUtils.r(titleText, builder, "(");
-            String titleReport = app.outline.TextAndExportUtils.g(dateText, builder, ")");
+            app.outline.TextAndExportUtils.appendText(titleText, builder, "(");
+            String titleReport = app.outline.TextAndExportUtils.appendTextString(dateText, builder, ")");
 
             ws.addCell(new Label(0, 0, titleReport, format_title));
 
             ws.setRowView(0, 450);
 
-            for (int i = 0; i < titleCells.size(); i = app.outline.TextAndExportUtils.d(titleCells.get(i), 10, ws, i, i, 1)) {
+            for (int i = 0; i < titleCells.size(); i = app.outline.TextAndExportUtils.setColumnWidth(titleCells.get(i), 10, ws, i, i, 1)) {
                 ws.addCell(new Label(i, 1, titleCells.get(i), format_payButton_title));
             }
 
@@ -2868,9 +2868,9 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
 
                 ws.addCell(new Label(1, m + 2, model, format_center_cell));
                 ws.addCell(new Label(2, m + 2, cat_name, format_center_cell));
-                String dateTotal = app.outline.TextAndExportUtils.j(new StringBuilder(), MyApplication.currencySymbol, t);
+                String dateTotal = app.outline.TextAndExportUtils.amountText(new StringBuilder(), MyApplication.currencySymbol, t);
                 ws.addCell(new Label(3, m + 2, dateTotal, format_center_cell));
-                String descripTax = app.outline.TextAndExportUtils.j(new StringBuilder(), MyApplication.currencySymbol, tx);
+                String descripTax = app.outline.TextAndExportUtils.amountText(new StringBuilder(), MyApplication.currencySymbol, tx);
                 ws.addCell(new Label(4, m + 2, descripTax, format_center_cell));
                 ws.addCell(new Label(5, m + 2, note, format_center_cell));
                 }
@@ -2878,11 +2878,11 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
             ws.addCell(new Label(0, m + 3, getResources().getString(R.string.total), format_center_cell));
             ws.addCell(new Label(1, m + 3, "-", format_center_cell));
             ws.addCell(new Label(2, m + 3, "-", format_center_cell));
-            String gTotal = app.outline.TextAndExportUtils.j(new StringBuilder(), MyApplication.currencySymbol, page_total);
+            String gTotal = app.outline.TextAndExportUtils.amountText(new StringBuilder(), MyApplication.currencySymbol, page_total);
             ws.addCell(new Label(3, m + 3, gTotal, format_center_cell));
-            String gTax = app.outline.TextAndExportUtils.j(new StringBuilder(), MyApplication.currencySymbol, total_tax);
+            String gTax = app.outline.TextAndExportUtils.amountText(new StringBuilder(), MyApplication.currencySymbol, total_tax);
             ws.addCell(new Label(4, m + 3, gTax, format_center_cell));
-            app.outline.TextAndExportUtils.A(ws, new Label(5, m + 3, "-", format_center_cell), book);
+            app.outline.TextAndExportUtils.addCellAndClose(ws, new Label(5, m + 3, "-", format_center_cell), book);
             break;
         }
 
@@ -2894,19 +2894,19 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                 titleCells.add(getResources().getString(R.string.duration));
                 titleCells.add(getResources().getString(R.string.description));
                 //get current sheet
-                ws = app.outline.TextAndExportUtils.o(titleText, book, 0);
+                ws = app.outline.TextAndExportUtils.createSheet(titleText, book, 0);
                 //merge title cells
                 ws.mergeCells(0, 0, titleCells.size() - 1, 0);
 
                 StringBuilder builder = new StringBuilder();
-                app.outline.TextAndExportUtils.r(titleText, builder, "(");
-                String titleReport = app.outline.TextAndExportUtils.g(dateText, builder, ")");
+                app.outline.TextAndExportUtils.appendText(titleText, builder, "(");
+                String titleReport = app.outline.TextAndExportUtils.appendTextString(dateText, builder, ")");
 
                 ws.addCell(new Label(0, 0, titleReport, format_title));
 
                 ws.setRowView(0, 450);
 
-                for (int i = 0; i < titleCells.size(); i = app.outline.TextAndExportUtils.d(titleCells.get(i), 10, ws, i, i, 1)) {
+                for (int i = 0; i < titleCells.size(); i = app.outline.TextAndExportUtils.setColumnWidth(titleCells.get(i), 10, ws, i, i, 1)) {
                     ws.addCell(new Label(i, 1, titleCells.get(i), format_payButton_title));
                 }
 
@@ -3036,7 +3036,7 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                 // example "0h 0m".
                 String duration  = hours + "h"+" "+min + "m";
                 ws.addCell(new Label(4, m + 3, duration, format_center_cell));
-                app.outline.TextAndExportUtils.A(ws, new Label(5, m + 3, "-", format_center_cell), book);
+                app.outline.TextAndExportUtils.addCellAndClose(ws, new Label(5, m + 3, "-", format_center_cell), book);
                 break;
             }
 
@@ -3048,19 +3048,19 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                 titleCells.add(getResources().getString(R.string.paid_amount));
                 titleCells.add(getResources().getString(R.string.remark));
                 //get current sheet
-                ws = app.outline.TextAndExportUtils.o(titleText, book, 0);
+                ws = app.outline.TextAndExportUtils.createSheet(titleText, book, 0);
                 //merge title cells
                 ws.mergeCells(0, 0, titleCells.size() - 1, 0);
 
                 StringBuilder builder = new StringBuilder();
-                app.outline.TextAndExportUtils.r(titleText, builder, "(");
-                String titleReport = app.outline.TextAndExportUtils.g(dateText, builder, ")");
+                app.outline.TextAndExportUtils.appendText(titleText, builder, "(");
+                String titleReport = app.outline.TextAndExportUtils.appendTextString(dateText, builder, ")");
 
                 ws.addCell(new Label(0, 0, titleReport, format_title));
 
                 ws.setRowView(0, 450);
 
-                for (int i = 0; i < titleCells.size(); i = app.outline.TextAndExportUtils.d(titleCells.get(i), 10, ws, i, i, 1)) {
+                for (int i = 0; i < titleCells.size(); i = app.outline.TextAndExportUtils.setColumnWidth(titleCells.get(i), 10, ws, i, i, 1)) {
                     ws.addCell(new Label(i, 1, titleCells.get(i), format_payButton_title));
                 }
 
@@ -3098,16 +3098,16 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                     ws.addCell(new Label(1, m + 2, client, format_center_cell));
                     ws.addCell(new Label(2, m + 2, CommonUtils.concat(prefix,invoiceNumber), format_center_cell));
                     ws.addCell(new Label(3, m + 2, AppUtils.formatWeekdayDate(date), format_center_cell));
-                    ws.addCell(new Label(4, m + 2, app.outline.TextAndExportUtils.j(new StringBuilder(), MyApplication.currencySymbol, paid), format_center_cell));
+                    ws.addCell(new Label(4, m + 2, app.outline.TextAndExportUtils.amountText(new StringBuilder(), MyApplication.currencySymbol, paid), format_center_cell));
                     ws.addCell(new Label(5, m + 2, note, format_center_cell));
                 }
                 ws.addCell(new Label(0, m + 3, getResources().getString(R.string.total), format_center_cell));
                 ws.addCell(new Label(1, m + 3, "-", format_center_cell));
                 ws.addCell(new Label(2, m + 3, "-", format_center_cell));
                 ws.addCell(new Label(3, m + 3, "-", format_center_cell));
-                String total  =  app.outline.TextAndExportUtils.j(new StringBuilder(), MyApplication.currencySymbol, page_total);
+                String total  =  app.outline.TextAndExportUtils.amountText(new StringBuilder(), MyApplication.currencySymbol, page_total);
                 ws.addCell(new Label(4, m + 3, total, format_center_cell));
-                app.outline.TextAndExportUtils.A(ws, new Label(5, m + 3, "-", format_center_cell), book);
+                app.outline.TextAndExportUtils.addCellAndClose(ws, new Label(5, m + 3, "-", format_center_cell), book);
                 break;
             }
 
@@ -3119,19 +3119,19 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                 titleCells.add(getResources().getString(R.string.tax));
                 titleCells.add(getResources().getString(R.string.net_earnings));
                 //get current sheet
-                ws = app.outline.TextAndExportUtils.o(titleText, book, 0);
+                ws = app.outline.TextAndExportUtils.createSheet(titleText, book, 0);
                 //merge title cells
                 ws.mergeCells(0, 0, titleCells.size() - 1, 0);
 
                 StringBuilder builder = new StringBuilder();
-                app.outline.TextAndExportUtils.r(titleText, builder, "(");
-                String titleReport = app.outline.TextAndExportUtils.g(dateText, builder, ")");
+                app.outline.TextAndExportUtils.appendText(titleText, builder, "(");
+                String titleReport = app.outline.TextAndExportUtils.appendTextString(dateText, builder, ")");
 
                 ws.addCell(new Label(0, 0, titleReport, format_title));
 
                 ws.setRowView(0, 450);
 
-                for (int i = 0; i < titleCells.size(); i = app.outline.TextAndExportUtils.d(titleCells.get(i), 10, ws, i, i, 1)) {
+                for (int i = 0; i < titleCells.size(); i = app.outline.TextAndExportUtils.setColumnWidth(titleCells.get(i), 10, ws, i, i, 1)) {
                     ws.addCell(new Label(i, 1, titleCells.get(i), format_payButton_title));
                 }
 
@@ -3145,7 +3145,7 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                     if (groupMode == 0) {
                         label = AppUtils.formatMonthYear(Long.parseLong("" + object.get("date")));
                     } else if (groupMode == 1) {
-                        label = StringAndPrefsUtils.u("Q").append(object.get("quarter")).toString();
+                        label = StringAndPrefsUtils.builderOf("Q").append(object.get("quarter")).toString();
                     } else {
                         label = CommonUtils.appendMapValue(object, "year", new StringBuilder(), "");
                     }
@@ -3172,27 +3172,27 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                     //format date Date
                     ws.addCell(new Label(0, m + 2, label, format_center_cell));
                     //total
-                    ws.addCell(new Label(1, m + 2, app.outline.TextAndExportUtils.j(new StringBuilder(), MyApplication.currencySymbol, t), format_center_cell));
+                    ws.addCell(new Label(1, m + 2, app.outline.TextAndExportUtils.amountText(new StringBuilder(), MyApplication.currencySymbol, t), format_center_cell));
                     //cost
-                    ws.addCell(new Label(2, m + 2, app.outline.TextAndExportUtils.j(new StringBuilder(), MyApplication.currencySymbol, cost), format_center_cell));
-                    String paidA = app.outline.TextAndExportUtils.j(new StringBuilder(), MyApplication.currencySymbol, expense);
+                    ws.addCell(new Label(2, m + 2, app.outline.TextAndExportUtils.amountText(new StringBuilder(), MyApplication.currencySymbol, cost), format_center_cell));
+                    String paidA = app.outline.TextAndExportUtils.amountText(new StringBuilder(), MyApplication.currencySymbol, expense);
                     ws.addCell(new Label(3, m + 2, paidA, format_center_cell));
-                    String balanceText = app.outline.TextAndExportUtils.j(new StringBuilder(), MyApplication.currencySymbol, tx);
+                    String balanceText = app.outline.TextAndExportUtils.amountText(new StringBuilder(), MyApplication.currencySymbol, tx);
                     ws.addCell(new Label(4, m + 2, balanceText, format_center_cell));
-                    String descriptA = app.outline.TextAndExportUtils.j(new StringBuilder(), MyApplication.currencySymbol, earn);
+                    String descriptA = app.outline.TextAndExportUtils.amountText(new StringBuilder(), MyApplication.currencySymbol, earn);
                     ws.addCell(new Label(5, m + 2, descriptA, format_center_cell));
                 }
                 ws.addCell(new Label(0, m + 3, getResources().getString(R.string.total), format_center_cell));
-                String total = app.outline.TextAndExportUtils.j(new StringBuilder(), MyApplication.currencySymbol, page_total);
+                String total = app.outline.TextAndExportUtils.amountText(new StringBuilder(), MyApplication.currencySymbol, page_total);
                 ws.addCell(new Label(1, m + 3, total, format_center_cell));
-                String localTotal = app.outline.TextAndExportUtils.j(new StringBuilder(), MyApplication.currencySymbol, page_cost);
+                String localTotal = app.outline.TextAndExportUtils.amountText(new StringBuilder(), MyApplication.currencySymbol, page_cost);
                 ws.addCell(new Label(2, m + 3, localTotal, format_center_cell));
-                String foreignTotal = app.outline.TextAndExportUtils.j(new StringBuilder(), MyApplication.currencySymbol, page_expense);
+                String foreignTotal = app.outline.TextAndExportUtils.amountText(new StringBuilder(), MyApplication.currencySymbol, page_expense);
                 ws.addCell(new Label(3, m + 3, foreignTotal, format_center_cell));
-                String gTax = app.outline.TextAndExportUtils.j(new StringBuilder(), MyApplication.currencySymbol, total_tax);
+                String gTax = app.outline.TextAndExportUtils.amountText(new StringBuilder(), MyApplication.currencySymbol, total_tax);
                 ws.addCell(new Label(4, m + 3, gTax, format_center_cell));
-                String TNE = app.outline.TextAndExportUtils.j(new StringBuilder(), MyApplication.currencySymbol, page_NE);
-                app.outline.TextAndExportUtils.A(ws, new Label(5, m + 3, TNE, format_center_cell), book);
+                String TNE = app.outline.TextAndExportUtils.amountText(new StringBuilder(), MyApplication.currencySymbol, page_NE);
+                app.outline.TextAndExportUtils.addCellAndClose(ws, new Label(5, m + 3, TNE, format_center_cell), book);
                 break;
             }
 
@@ -3309,7 +3309,7 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
         CompanyInfo company = dataFragment.G(MyApplication.userId);
         // A missing company record leaves the name cell empty instead of failing the export.
         String companyName = company != null ? company.getName() : "";
-        String path = app.outline.TextAndExportUtils.k(new StringBuilder(), basePath, "/Files");
+        String path = app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), basePath, "/Files");
         File dir = new File(path);
         if (!dir.exists()) dir.mkdirs();
         // The output name is fixed. Each call replaces the previous invoice_print.pdf in the Files
@@ -4605,7 +4605,7 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                 // The avatar is replaced only when photoUrl is set and the file exists. decodeFile
                 // returns null for an undecodable file, which clears the image.
                 if (!TextUtils.isEmpty(photoUrl)) {
-                    String photoPath = app.outline.TextAndExportUtils.k(new StringBuilder().append(basePath)
+                    String photoPath = app.outline.TextAndExportUtils.appendBoth(new StringBuilder().append(basePath)
                             .append("/Image/crop/"), photoUrl, ".jpg");
                     if (CommonUtils.fileExists(photoPath)) {
                         Bitmap bmp = BitmapFactory.decodeFile(photoPath);
@@ -5097,7 +5097,7 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                 }
                 imageView.setImageResource(R.mipmap.icon_reports_form);
 
-                FragmentTransaction transaction = app.outline.StringAndPrefsUtils.c(fragmentManager, fragmentManager);
+                FragmentTransaction transaction = app.outline.StringAndPrefsUtils.beginTransaction(fragmentManager, fragmentManager);
                 transaction.hide(dataHelper);
                 transaction.show(chartFragment);
                 transaction.commit();
@@ -5116,7 +5116,7 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                     prevButton.setImageResource(R.mipmap.icon_reports_pie_chart);
                 }
                 imageView.setImageResource(R.mipmap.icon_reports_form_sel);
-                FragmentTransaction transaction = app.outline.StringAndPrefsUtils.c(fragmentManager, fragmentManager);
+                FragmentTransaction transaction = app.outline.StringAndPrefsUtils.beginTransaction(fragmentManager, fragmentManager);
                 transaction.hide(chartFragment);
                 transaction.show(dataHelper);
                 transaction.commit();
@@ -5207,7 +5207,7 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
         // The chart and table fragments are both added in one transaction, and the onClick tab
         // handlers later switch between them.
         fragmentManager = manager;
-        fragmentTransaction = app.outline.StringAndPrefsUtils.c(fragmentManager, fragmentManager);
+        fragmentTransaction = app.outline.StringAndPrefsUtils.beginTransaction(fragmentManager, fragmentManager);
         fragmentTransaction.add(R.id.detail_frame, chartFragment);
         fragmentTransaction.add(R.id.detail_frame, dataHelper);
         fragmentTransaction.hide(dataHelper);

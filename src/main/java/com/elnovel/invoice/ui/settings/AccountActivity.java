@@ -78,7 +78,7 @@ public class AccountActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 preferences.edit().clear().commit();
-                StringAndPrefsUtils.A(preferences, "show_policy", false);
+                StringAndPrefsUtils.commitBoolean(preferences, "show_policy", false);
                 MyApplication.userEmail = null;
                 MyApplication.userId = null;
                 MyApplication.loginState = 0;

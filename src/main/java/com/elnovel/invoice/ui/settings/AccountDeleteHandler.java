@@ -38,7 +38,7 @@ public final class AccountDeleteHandler extends Handler {
                     this.accountActivity.progressDialog.dismiss();
                 }
                 accountActivity.preferences.edit().clear().commit();
-                StringAndPrefsUtils.A(accountActivity.preferences, "show_policy", false);
+                StringAndPrefsUtils.commitBoolean(accountActivity.preferences, "show_policy", false);
                 MyApplication.userEmail = null;
                 MyApplication.userId = null;
                 MyApplication.loginState = 0;

@@ -74,7 +74,7 @@ public class ChangeEmailActivity extends BaseActivity {
                     break;
                 case 2:
                     preferences.edit().clear().commit();
-                    StringAndPrefsUtils.A(preferences, "show_policy", false);
+                    StringAndPrefsUtils.commitBoolean(preferences, "show_policy", false);
                     MyApplication.userEmail = null;
                     MyApplication.userId = null;
                     MyApplication.loginState = 0;

@@ -113,9 +113,9 @@ public class CompanyActivity extends BaseActivity {
             case 907:
                 if (resultCode == Activity.RESULT_OK) {
                     String company_id = data.getStringExtra("company_id");
-                    StringAndPrefsUtils.z(preferences, "company_chose_id", company_id);
+                    StringAndPrefsUtils.commitString(preferences, "company_chose_id", company_id);
                     MyApplication.companyId = company_id;
-                    Intent broadcastIntent = StringAndPrefsUtils.b("company_change");
+                    Intent broadcastIntent = StringAndPrefsUtils.newIntent("company_change");
                     LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
                     loadCompanies();
                 }

@@ -280,7 +280,7 @@ public class CompanyInfoActivity extends BaseActivity {
                 emailEdit.setText(email);
                 websiteEdit.setText(website);
                 if (!TextUtils.isEmpty(logoName)) {
-                    String imageFileDirectory = app.outline.TextAndExportUtils.k(new StringBuilder(), storageDir,
+                    String imageFileDirectory = app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), storageDir,
                             "/Image/photos");
                     // The name is logoName plus ".png", matching the fileName + ".png" written
                     // after cropping in onActivityResult.
@@ -349,7 +349,7 @@ public class CompanyInfoActivity extends BaseActivity {
                 .setPositiveButton(getResources().getString(R.string.go_set), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Intent intent = app.outline.StringAndPrefsUtils.b("android.settings.APPLICATION_DETAILS_SETTINGS");
+                        Intent intent = app.outline.StringAndPrefsUtils.newIntent("android.settings.APPLICATION_DETAILS_SETTINGS");
                         Uri uri = Uri.fromParts("package", getPackageName(), null);
                         intent.setData(uri);
                         // The return from the settings page arrives in onActivityResult under
@@ -369,7 +369,7 @@ public class CompanyInfoActivity extends BaseActivity {
     public final void launchCamera() {
         final Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         String storage = storageDir;
-        String imageFileDirectory = app.outline.TextAndExportUtils.k(new StringBuilder(), storage, "/Image/photos");
+        String imageFileDirectory = app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), storage, "/Image/photos");
         File ImageFileDirectory = new File(imageFileDirectory);
         if (!ImageFileDirectory.exists()) {
             ImageFileDirectory.mkdirs();
@@ -398,7 +398,7 @@ public class CompanyInfoActivity extends BaseActivity {
      */
     public final void cropImage() {
         Uri imageUriS;
-        File destination = new File(app.outline.TextAndExportUtils.k(new StringBuilder(), storageDir, "/Image/photos"));
+        File destination = new File(app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), storageDir, "/Image/photos"));
         if (!destination.exists()) {
             destination.mkdirs();
         }

@@ -69,7 +69,7 @@ public class ConfirmPasscodeActivity extends BaseActivity {
             public void afterTextChanged(Editable s) {
                 // This watcher also fires when the box is cleared by a reset or a delete; only
                 // text that passes this check is stored and moves focus on.
-                if (s != null && app.outline.TextAndExportUtils.a(s) > 0) {
+                if (s != null && app.outline.TextAndExportUtils.trimmedLength(s) > 0) {
                     firstDigit = s.toString();
                     // Locking a filled box keeps the user from editing digits out of order.
                     digitBox1.setFocusable(false);
@@ -96,7 +96,7 @@ public class ConfirmPasscodeActivity extends BaseActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (s != null && app.outline.TextAndExportUtils.a(s) > 0) {
+                if (s != null && app.outline.TextAndExportUtils.trimmedLength(s) > 0) {
                     secondDigit = s.toString();
                     digitBox2.setFocusable(false);
 
@@ -120,7 +120,7 @@ public class ConfirmPasscodeActivity extends BaseActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (s != null && app.outline.TextAndExportUtils.a(s) > 0) {
+                if (s != null && app.outline.TextAndExportUtils.trimmedLength(s) > 0) {
                     thirdDigit = s.toString();
                     digitBox3.setFocusable(false);
 
@@ -144,7 +144,7 @@ public class ConfirmPasscodeActivity extends BaseActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (s != null && app.outline.TextAndExportUtils.a(s) > 0) {
+                if (s != null && app.outline.TextAndExportUtils.trimmedLength(s) > 0) {
                     fourthDigit = s.toString();
                     // If no passcode is stored, every input counts as a mismatch and the boxes
                     // reset.
@@ -205,7 +205,7 @@ public class ConfirmPasscodeActivity extends BaseActivity {
                     digitBox1.requestFocus();
                     // The focused box is empty at this point, because filling it would have moved
                     // focus on, so this clears the last digit actually entered.
-                    if (digitBox1.getText() != null && app.outline.TextAndExportUtils.b(digitBox1) > 0) {
+                    if (digitBox1.getText() != null && app.outline.TextAndExportUtils.trimmedTextLength(digitBox1) > 0) {
                         digitBox1.setText("");
                     }
                     digitBox1.setSelection(0);
@@ -215,7 +215,7 @@ public class ConfirmPasscodeActivity extends BaseActivity {
                     digitBox2.setFocusableInTouchMode(true);
                     digitBox2.setFocusable(true);
                     digitBox2.requestFocus();
-                    if (digitBox2.getText() != null && app.outline.TextAndExportUtils.b(digitBox2) > 0) {
+                    if (digitBox2.getText() != null && app.outline.TextAndExportUtils.trimmedTextLength(digitBox2) > 0) {
                         digitBox2.setText("");
                     }
                     digitBox2.setSelection(0);
@@ -225,7 +225,7 @@ public class ConfirmPasscodeActivity extends BaseActivity {
                     digitBox3.setFocusableInTouchMode(true);
                     digitBox3.setFocusable(true);
                     digitBox3.requestFocus();
-                    if (digitBox3.getText() != null && app.outline.TextAndExportUtils.b(digitBox3) > 0) {
+                    if (digitBox3.getText() != null && app.outline.TextAndExportUtils.trimmedTextLength(digitBox3) > 0) {
                         digitBox3.setText("");
                     }
 

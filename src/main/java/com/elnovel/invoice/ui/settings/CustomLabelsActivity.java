@@ -514,7 +514,7 @@ public class CustomLabelsActivity extends BaseActivity implements View.OnClickLi
                         accountNumText = AppUtils.getTrimmedText(accountNumInput);
                     }
 
-                    if (commentsInput.getText() != null && app.outline.TextAndExportUtils.b(commentsInput) > 0) {
+                    if (commentsInput.getText() != null && app.outline.TextAndExportUtils.trimmedTextLength(commentsInput) > 0) {
                         commentsText = AppUtils.getTrimmedText(commentsInput);
                     }
 

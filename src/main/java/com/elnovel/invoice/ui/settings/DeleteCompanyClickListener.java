@@ -37,7 +37,7 @@ public final class DeleteCompanyClickListener implements DialogInterface.OnClick
             String rest_company = this.activity.companyDb.T(MyApplication.userId);
             Log.e("delete company next id", rest_company + " ");
             MyApplication.companyId = rest_company;
-            app.outline.StringAndPrefsUtils.z(this.activity.prefs, "company_chose_id", rest_company);
+            app.outline.StringAndPrefsUtils.commitString(this.activity.prefs, "company_chose_id", rest_company);
         }
         this.activity.executor.execute(new Runnable() {
             @Override

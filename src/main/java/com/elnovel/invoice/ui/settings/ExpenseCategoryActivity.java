@@ -178,7 +178,7 @@ public class ExpenseCategoryActivity extends BaseActivity {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                if (editable != null && app.outline.TextAndExportUtils.a(editable) > 0) {
+                if (editable != null && app.outline.TextAndExportUtils.trimmedLength(editable) > 0) {
                     searchEditText.setCompoundDrawables(null, null, clearIcon, null);
                     ArrayList<Category> filtered = new ArrayList<>();
                     // This is a case-insensitive prefix match: typing "tr" keeps "Travel" but not

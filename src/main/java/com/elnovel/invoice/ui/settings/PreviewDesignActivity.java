@@ -164,7 +164,7 @@ public class PreviewDesignActivity extends BaseActivity {
         businessInfo.address1 = "Oakland, CA 94606";
         businessInfo.address2 = "USA";
         sampleFields = new HashMap();
-        app.outline.TextAndExportUtils.x(new StringBuilder(), documentType, "", sampleFields, "date_type");
+        app.outline.TextAndExportUtils.putIntText(new StringBuilder(), documentType, "", sampleFields, "date_type");
         sampleFields.put("invoiceNum", "21");
         sampleFields.put("invoiceDate", "Dec 16, 2020");
         sampleFields.put("termDay", "25");
@@ -178,7 +178,7 @@ public class PreviewDesignActivity extends BaseActivity {
         sampleFields.put("comment", printSettings.comments);
 
         itemRows = new ArrayList<>();
-        Map<String, String> aItem = app.outline.StringAndPrefsUtils.x("itemCode", "12345", "name", "Women's Umbrella Socks");
+        Map<String, String> aItem = app.outline.StringAndPrefsUtils.mapOf("itemCode", "12345", "name", "Women's Umbrella Socks");
         aItem.put("description", "* Women's size Medium\r\n* 100% Merion wool\r\n* Lightweight yarns");
         aItem.put("unit_price", "18.59");
         aItem.put("qty", "3");
@@ -215,7 +215,7 @@ public class PreviewDesignActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 documentType = 0;
-                app.outline.TextAndExportUtils.x(new StringBuilder(), documentType, "", sampleFields, "date_type");
+                app.outline.TextAndExportUtils.putIntText(new StringBuilder(), documentType, "", sampleFields, "date_type");
                 invoiceButton.setBackgroundResource(R.drawable.white_round_item);
                 invoiceButton.setTextColor(getResources().getColor(R.color.theme_blue));
                 estimateButton.setTextColor(getResources().getColor(R.color.text_light_gray));
@@ -239,7 +239,7 @@ public class PreviewDesignActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 documentType = 1;
-                app.outline.TextAndExportUtils.x(new StringBuilder(), documentType, "", sampleFields, "date_type");
+                app.outline.TextAndExportUtils.putIntText(new StringBuilder(), documentType, "", sampleFields, "date_type");
                 estimateButton.setBackgroundResource(R.drawable.white_round_item);
                 invoiceButton.setBackground(null);
                 estimateButton.setTextColor(getResources().getColor(R.color.theme_blue));

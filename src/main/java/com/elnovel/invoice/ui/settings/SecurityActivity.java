@@ -54,7 +54,7 @@ public class SecurityActivity extends BaseActivity implements View.OnClickListen
                 break;
             case 906:
                 if (resultCode == RESULT_OK) {
-                    app.outline.StringAndPrefsUtils.z(preferences, "password", null);
+                    app.outline.StringAndPrefsUtils.commitString(preferences, "password", null);
                     noPasswordLayout.setVisibility(View.VISIBLE);
                     hasPasswordLayout.setVisibility(View.GONE);
                 }

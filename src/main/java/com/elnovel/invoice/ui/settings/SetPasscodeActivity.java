@@ -90,7 +90,7 @@ public class SetPasscodeActivity extends BaseActivity {
             public void afterTextChanged(Editable editable) {
                 // Fields are also cleared with setText(""), which fires this watcher again. A
                 // digit is recorded and focus advanced only when this condition holds.
-                if(editable != null && TextAndExportUtils.a(editable)>0){
+                if(editable != null && TextAndExportUtils.trimmedLength(editable)>0){
                     if(isEnteringNew){
                         firstDigit1 = editable.toString();
                     }else{
@@ -118,7 +118,7 @@ public class SetPasscodeActivity extends BaseActivity {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                if(editable != null && TextAndExportUtils.a(editable)>0){
+                if(editable != null && TextAndExportUtils.trimmedLength(editable)>0){
                     if(isEnteringNew){
                         firstDigit2 = editable.toString();
                     }else{
@@ -144,7 +144,7 @@ public class SetPasscodeActivity extends BaseActivity {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                if(editable != null && TextAndExportUtils.a(editable)>0){
+                if(editable != null && TextAndExportUtils.trimmedLength(editable)>0){
                     if(isEnteringNew){
                         firstDigit3 = editable.toString();
                     }else{
@@ -170,7 +170,7 @@ public class SetPasscodeActivity extends BaseActivity {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                if(editable != null && TextAndExportUtils.a(editable)>0){
+                if(editable != null && TextAndExportUtils.trimmedLength(editable)>0){
                     if(isEnteringNew){
                         firstDigit4 = editable.toString();
                         // After the fourth digit of the first entry, all fields are wiped and
@@ -212,7 +212,7 @@ public class SetPasscodeActivity extends BaseActivity {
                                     || passcodeAction == 1){
                                 // Stored under the "password" key of the "com.appxy.invoice"
                                 // preferences.
-                                StringAndPrefsUtils.z(prefs, "password", password);
+                                StringAndPrefsUtils.commitString(prefs, "password", password);
                             }
                             setResult(RESULT_OK);
                             finish();
@@ -242,7 +242,7 @@ public class SetPasscodeActivity extends BaseActivity {
                 // The focused field is the next empty one, so the previous field holds the last
                 // typed digit. Clearing it makes backspace remove that digit. The stored digit is
                 // overwritten when it is typed again.
-                if(digitField1.getText()!=null && TextAndExportUtils.b(digitField1)>0){
+                if(digitField1.getText()!=null && TextAndExportUtils.trimmedTextLength(digitField1)>0){
                     digitField1.setText("");
                 }
                 digitField1.setSelection(0);
@@ -252,7 +252,7 @@ public class SetPasscodeActivity extends BaseActivity {
                 digitField2.setFocusableInTouchMode(true);
                 digitField2.setFocusable(true);
                 digitField2.requestFocus();
-                if(digitField2.getText()!=null && TextAndExportUtils.b(digitField2)>0){
+                if(digitField2.getText()!=null && TextAndExportUtils.trimmedTextLength(digitField2)>0){
                     digitField2.setText("");
                 }
                 digitField2.setSelection(0);
@@ -262,7 +262,7 @@ public class SetPasscodeActivity extends BaseActivity {
                 digitField3.setFocusableInTouchMode(true);
                 digitField3.setFocusable(true);
                 digitField3.requestFocus();
-                if(digitField3.getText()!=null && TextAndExportUtils.b(digitField3)>0){
+                if(digitField3.getText()!=null && TextAndExportUtils.trimmedTextLength(digitField3)>0){
                     digitField3.setText("");
                 }
                 digitField3.setSelection(0);

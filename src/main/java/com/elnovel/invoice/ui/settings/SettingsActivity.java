@@ -226,7 +226,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             case R.id.item_help:
                 // The feedback mail body lists the user id, device model, Android release and app
                 // version.
-                Intent email1= StringAndPrefsUtils.b("android.intent.action.SEND");
+                Intent email1= StringAndPrefsUtils.newIntent("android.intent.action.SEND");
                 String body = "";
                 String[] emails = {"feedback@support.example"};
                 email1.setType("plain/text");

@@ -115,7 +115,7 @@ public class TaxActivity extends BaseActivity implements View.OnClickListener{
             inclusiveSwitch.setChecked(inclusive);
 
             // Start date label: month name, a space, then the day
-            app.outline.TextAndExportUtils.w(new StringBuilder().append(AppUtils.getMonthName(TaxActivity.this, startMonth)).append(" "), startDay, startYearText);
+            app.outline.TextAndExportUtils.setIntText(new StringBuilder().append(AppUtils.getMonthName(TaxActivity.this, startMonth)).append(" "), startDay, startYearText);
             // Set before setRates so the redraw already marks the default rate.
             adapter.selectedName = defaultTaxId;
             adapter.setRates(taxRates);
@@ -155,7 +155,7 @@ public class TaxActivity extends BaseActivity implements View.OnClickListener{
             // The double is concatenated, so 7.5 shows as "7.5%" and 7 as "7.0%".
             editText_rate.setText(tax_rate + "%");
         } else {
-            editText_name.setText(app.outline.StringAndPrefsUtils.u("Rate").append(size + 1).toString());
+            editText_name.setText(app.outline.StringAndPrefsUtils.builderOf("Rate").append(size + 1).toString());
         }
 
         setDefault.setOnCheckedChangeListener(new TaxEnabledListener(activity));

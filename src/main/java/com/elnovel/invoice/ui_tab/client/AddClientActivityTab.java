@@ -516,7 +516,7 @@ public class AddClientActivityTab extends PasswordLockActivity {
             public void onClick(DialogInterface dialog, int which) {
                 // Opens this app's details page in system settings. The requestCode comes back
                 // through onActivityResult, where the permission is checked again.
-                Intent intent = app.outline.StringAndPrefsUtils.b(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                Intent intent = app.outline.StringAndPrefsUtils.newIntent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 Uri uri = Uri.fromParts("package", getPackageName(), null);
                 intent.setData(uri);
                 startActivityForResult(intent, requestCode);
@@ -649,7 +649,7 @@ public class AddClientActivityTab extends PasswordLockActivity {
                 ContentResolver contentResolver = getContentResolver();
                 Cursor cursor = managedQuery(uri, null, null, null, null);
 
-                name = app.outline.StringAndPrefsUtils.f(cursor, ContactsContract.Contacts.DISPLAY_NAME);
+                name = app.outline.StringAndPrefsUtils.firstRowString(cursor, ContactsContract.Contacts.DISPLAY_NAME);
 
                 String contactId = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
 

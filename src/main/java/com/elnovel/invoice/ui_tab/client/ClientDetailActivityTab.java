@@ -214,7 +214,7 @@ public class ClientDetailActivityTab extends Activity implements View.OnClickLis
                 String address3 = client.address2;
                 nameText.setText(clientName);
                 if (!TextUtils.isEmpty(imageName)) {
-                    String avatarPath = TextAndExportUtils.k(new StringBuilder().append(appDir).append("/Image/crop/"),
+                    String avatarPath = TextAndExportUtils.appendBoth(new StringBuilder().append(appDir).append("/Image/crop/"),
                             imageName, ".jpg");
                     // The avatar is only replaced when the cropped file is already on disk.
                     // Otherwise the current image stays. A download started by loadClientData may
@@ -291,7 +291,7 @@ public class ClientDetailActivityTab extends Activity implements View.OnClickLis
         // The avatar is fetched only when a name is set and no file exists yet, so an existing
         // local file is never fetched again.
         if (!TextUtils.isEmpty(imageName)) {
-            String avatarDirPath = TextAndExportUtils.k(new StringBuilder(), activity.appDir, "/Image/crop");
+            String avatarDirPath = TextAndExportUtils.appendBoth(new StringBuilder(), activity.appDir, "/Image/crop");
             File avatarFile = new File(avatarDirPath, CommonUtils.concat(imageName, ".jpg"));
             // fetch the avatar when it is not stored locally yet
             if (!avatarFile.exists()) {
@@ -404,7 +404,7 @@ public class ClientDetailActivityTab extends Activity implements View.OnClickLis
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.email_ll:
-                Intent emailIntent = StringAndPrefsUtils.b(Intent.ACTION_SEND);
+                Intent emailIntent = StringAndPrefsUtils.newIntent(Intent.ACTION_SEND);
                 String[] recipients = {email};
                 emailIntent.setType("plain/text");
                 emailIntent.putExtra(Intent.EXTRA_EMAIL, recipients);
@@ -448,12 +448,12 @@ public class ClientDetailActivityTab extends Activity implements View.OnClickLis
                 }
                 break;
             case R.id.message_ll:
-                Uri smsUri = Uri.parse(StringAndPrefsUtils.u("smsto:").append(phone).toString());
+                Uri smsUri = Uri.parse(StringAndPrefsUtils.builderOf("smsto:").append(phone).toString());
                 Intent smsIntent = new Intent(Intent.ACTION_VIEW, smsUri);
                 startActivity(smsIntent);
                 break;
             case R.id.phone_ll:
-                Uri phoneUri = Uri.parse(StringAndPrefsUtils.u("tel:").append(phone).toString());
+                Uri phoneUri = Uri.parse(StringAndPrefsUtils.builderOf("tel:").append(phone).toString());
                 Intent callIntent = new Intent(Intent.ACTION_DIAL, phoneUri);
                 startActivity(callIntent);
                 break;

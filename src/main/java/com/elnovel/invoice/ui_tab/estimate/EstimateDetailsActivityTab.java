@@ -380,7 +380,7 @@ public class EstimateDetailsActivityTab extends PasswordLockActivity implements 
             // then switches the convert button to opening that invoice.
             Cursor invoiceCursor = activity.database.X(dataID);
             if (invoiceCursor.getCount() > 0) {
-                activity.convertedInvoiceId = StringAndPrefsUtils.f(invoiceCursor, "data_id");
+                activity.convertedInvoiceId = StringAndPrefsUtils.firstRowString(invoiceCursor, "data_id");
                 activity.invoiceNumber = invoiceCursor.getInt(invoiceCursor.getColumnIndex("in_number"));
             } else {
                 activity.convertedInvoiceId = null;
@@ -525,7 +525,7 @@ public class EstimateDetailsActivityTab extends PasswordLockActivity implements 
             BigDecimal totalPrice = new BigDecimal(quantity).multiply(new BigDecimal(price)).add(disc).setScale(2, RoundingMode.HALF_UP);
             double amount = totalPrice.doubleValue();
             double discount = disc.setScale(2, RoundingMode.HALF_UP).doubleValue();
-            Map<String, String> map = StringAndPrefsUtils.x("name", name, "description", description);
+            Map<String, String> map = StringAndPrefsUtils.mapOf("name", name, "description", description);
             map.put("amount", AppUtils.formatDecimal(amount));
             map.put("discount", AppUtils.formatDecimal(discount));
             map.put("unit_price", AppUtils.formatDecimal(price));

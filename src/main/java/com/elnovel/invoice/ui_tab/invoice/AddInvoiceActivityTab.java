@@ -383,29 +383,29 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                     // discountCurrency 0 shows a percentage; any other value shows an amount.
                     discountView.setText(discountValue + "%");
                 } else {
-                    app.outline.TextAndExportUtils.v(new StringBuilder().append(currencyCode), discountValue,
+                    app.outline.TextAndExportUtils.setMoneyText(new StringBuilder().append(currencyCode), discountValue,
                             discountView);
                 }
             }
             // documentType 0 is an invoice and gets a due text. Estimates show only their date.
             if (documentType == 0) {
                 if (!TextUtils.isEmpty(numberPrefix)) {
-                    app.outline.TextAndExportUtils.w(new StringBuilder()
+                    app.outline.TextAndExportUtils.setIntText(new StringBuilder()
                             .append(getResources().getString(R.string.invoice)).append(" #").append(numberPrefix),
                             invoiceNumber, titleView);
                 } else {
-                    app.outline.TextAndExportUtils.w(new StringBuilder()
+                    app.outline.TextAndExportUtils.setIntText(new StringBuilder()
                             .append(getResources().getString(R.string.invoice)).append(" #"),
                             invoiceNumber, titleView);
                 }
                 updateDueText(issueDate, dueDate);
             } else {
                 if (!TextUtils.isEmpty(numberPrefix)) {
-                    app.outline.TextAndExportUtils.w(new StringBuilder()
+                    app.outline.TextAndExportUtils.setIntText(new StringBuilder()
                             .append(getResources().getString(R.string.estimate)).append(" #").append(numberPrefix),
                             invoiceNumber, titleView);
                 } else {
-                    app.outline.TextAndExportUtils.w(new StringBuilder()
+                    app.outline.TextAndExportUtils.setIntText(new StringBuilder()
                             .append(getResources().getString(R.string.estimate)).append(" #"),
                             invoiceNumber, titleView);
                 }
@@ -426,7 +426,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
      * set; photoPath is set only for camera shots.
      */
     public final void saveCroppedImage() {
-        File cropFolder = new File(app.outline.TextAndExportUtils.k(new StringBuilder(), storageDir, "/Image/crop"));
+        File cropFolder = new File(app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), storageDir, "/Image/crop"));
         if (!cropFolder.exists()) {
             cropFolder.mkdirs();
         }
@@ -709,7 +709,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
     public final void loadInvoiceNumber(boolean isEdit) {
         Cursor cursor = dataAccess.g0(MyApplication.userId);
         if (cursor.getCount() > 0) {
-            numberInfo = app.outline.StringAndPrefsUtils.f(cursor, "data_number_info");
+            numberInfo = app.outline.StringAndPrefsUtils.firstRowString(cursor, "data_number_info");
             discountInfo = cursor.getString(cursor.getColumnIndex("data_discount_info"));
             taxInfo = cursor.getString(cursor.getColumnIndex("data_tax_info"));
             if (!isEdit) {
@@ -907,7 +907,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
         }
         recalculateTotals();
         amountDataLayout.setVisibility(View.VISIBLE);
-        app.outline.TextAndExportUtils.v(new StringBuilder().append(currencyCode), subtotal, subtotalView);
+        app.outline.TextAndExportUtils.setMoneyText(new StringBuilder().append(currencyCode), subtotal, subtotalView);
         if (taxInclusive == 1) {
             TextHelper.setTextFromResource(AddInvoiceActivityTab.this,
                     R.string.vat_incl, vatTitleView);
@@ -916,18 +916,18 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                     R.string.vat_excl, vatTitleView);
         }
         if (taxAmount > 0) {
-            app.outline.TextAndExportUtils.v(new StringBuilder().append(currencyCode), taxAmount, vatView);
+            app.outline.TextAndExportUtils.setMoneyText(new StringBuilder().append(currencyCode), taxAmount, vatView);
         } else {
             vatView.setText("");
         }
         taxAdapter.currencyCode = currencyCode;
         taxAdapter.setItems(taxSummaries);
         taxAdapter.notifyDataSetChanged();
-        app.outline.TextAndExportUtils.v(new StringBuilder().append(currencyCode), total, totalView);
+        app.outline.TextAndExportUtils.setMoneyText(new StringBuilder().append(currencyCode), total, totalView);
         balanceDue = total - paidAmount;
         balanceDue = new BigDecimal(AppUtils.appendDouble(new StringBuilder(), balanceDue, ""))
                 .setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-        app.outline.TextAndExportUtils.v(new StringBuilder().append(currencyCode), balanceDue, balanceDueView);
+        app.outline.TextAndExportUtils.setMoneyText(new StringBuilder().append(currencyCode), balanceDue, balanceDueView);
     }
 
     /**
@@ -1662,7 +1662,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
         builder.setPositiveButton(getResources().getString(R.string.go_set), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Intent intent = app.outline.StringAndPrefsUtils.b("android.settings.APPLICATION_DETAILS_SETTINGS");
+                Intent intent = app.outline.StringAndPrefsUtils.newIntent("android.settings.APPLICATION_DETAILS_SETTINGS");
                 Uri uri = Uri.fromParts("package", getPackageName(), null);
                 intent.setData(uri);
                 startActivityForResult(intent, requestCode);
@@ -1678,7 +1678,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
      */
     public final void launchCamera() {
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        String dirPath = app.outline.TextAndExportUtils.k(new StringBuilder(), storageDir, "/Image/photos");
+        String dirPath = app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), storageDir, "/Image/photos");
         File fileDir = new File(dirPath);
         if (!fileDir.exists()) {
             fileDir.mkdirs();
@@ -1740,7 +1740,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                         }
                         // The avatar is scaled to 32 dp high, keeping its aspect ratio.
                         if (!TextUtils.isEmpty(clientAvatar)) {
-                            String avatarPath = app.outline.TextAndExportUtils.k(new StringBuilder()
+                            String avatarPath = app.outline.TextAndExportUtils.appendBoth(new StringBuilder()
                                     .append(storageDir).append("/Image/crop/"), clientAvatar, ".jpg");
                             if (CommonUtils.fileExists(avatarPath)) {
                                 Bitmap bitmap = BitmapFactory.decodeFile(avatarPath);
@@ -1798,11 +1798,11 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                             invoiceNumber = invoiceNum;
                         }
                         if (!TextUtils.isEmpty(numberPrefix)) {
-                            app.outline.TextAndExportUtils.w(new StringBuilder()
+                            app.outline.TextAndExportUtils.setIntText(new StringBuilder()
                                     .append(getResources().getString(R.string.invoice)).append(" #").append(numberPrefix),
                                     invoiceNumber, titleView);
                         } else {
-                            app.outline.TextAndExportUtils.w(new StringBuilder()
+                            app.outline.TextAndExportUtils.setIntText(new StringBuilder()
                                     .append(getResources().getString(R.string.invoice)).append(" #"),
                                     invoiceNumber, titleView);
                         }
@@ -1812,11 +1812,11 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                         invoiceNumber = bundle.getInt("estimate_num");
                         issueDate = bundle.getLong("estimate_date");
                         if (!TextUtils.isEmpty(numberPrefix)) {
-                            app.outline.TextAndExportUtils.w(new StringBuilder()
+                            app.outline.TextAndExportUtils.setIntText(new StringBuilder()
                                     .append(getResources().getString(R.string.estimate)).append(" #").append(numberPrefix),
                                     invoiceNumber, titleView);
                         } else {
-                            app.outline.TextAndExportUtils.w(new StringBuilder()
+                            app.outline.TextAndExportUtils.setIntText(new StringBuilder()
                                     .append(getResources().getString(R.string.estimate)).append(" #"),
                                     invoiceNumber, titleView);
                         }
@@ -1843,7 +1843,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                     if (discountCurrency == 0) {
                         discountView.setText(discountValue + "%");
                     } else {
-                        app.outline.TextAndExportUtils.v(new StringBuilder().append(currencyCode), discountValue,
+                        app.outline.TextAndExportUtils.setMoneyText(new StringBuilder().append(currencyCode), discountValue,
                                 discountView);
                     }
                     if (discountStyle == 0) {
@@ -1980,7 +1980,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                     // The returned amount replaces paidAmount, so the payment screen has to return
                     // the total paid, not a single payment.
                     paidAmount = data.getDoubleExtra("payment_amount", 0);
-                    app.outline.TextAndExportUtils.v(new StringBuilder().append(currencyCode), paidAmount,
+                    app.outline.TextAndExportUtils.setMoneyText(new StringBuilder().append(currencyCode), paidAmount,
                             paidAmountView);
                     double balanceDueOringal = balanceDue;
                     balanceDue = total - paidAmount;
@@ -2412,7 +2412,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                         previewMenuItem.setVisible(true);
                     }
                     if (!TextUtils.isEmpty(clientAvatar)) {
-                        String avatarPath = app.outline.TextAndExportUtils.k(new StringBuilder().append(storageDir)
+                        String avatarPath = app.outline.TextAndExportUtils.appendBoth(new StringBuilder().append(storageDir)
                                 .append("/Image/crop/"), clientAvatar, ".jpg");
                         if (CommonUtils.fileExists(avatarPath)) {
                             Bitmap bitmap = BitmapFactory.decodeFile(avatarPath);
@@ -2464,11 +2464,11 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                 description = note;
             }
             if (documentType == 0) {
-                app.outline.TextAndExportUtils.w(new StringBuilder()
+                app.outline.TextAndExportUtils.setIntText(new StringBuilder()
                         .append(getResources().getString(R.string.invoice)).append(" #").append(numberPrefix),
                         invoiceNumber, titleView);
             } else {
-                app.outline.TextAndExportUtils.w(new StringBuilder()
+                app.outline.TextAndExportUtils.setIntText(new StringBuilder()
                         .append(getResources().getString(R.string.estimate)).append(" #").append(numberPrefix),
                         invoiceNumber, titleView);
             }
@@ -2676,7 +2676,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                 if (discountCurrency == 0) {
                     discountView.setText(discountValue + "%");
                 } else {
-                    app.outline.TextAndExportUtils.v(new StringBuilder().append(currencyCode), discountValue,
+                    app.outline.TextAndExportUtils.setMoneyText(new StringBuilder().append(currencyCode), discountValue,
                             discountView);
                 }
             }
@@ -2871,7 +2871,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                         if (!TextUtils.isEmpty(attachments)) {
                             String[] names = attachments.split("\\n");
                             for (int i = 0; i < names.length; i++) {
-                                String nameTemp = app.outline.TextAndExportUtils.k(new StringBuilder(), names[i], ".jpg");
+                                String nameTemp = app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), names[i], ".jpg");
                                 String path = storageDir + "/Image/crop/" + nameTemp;
                                 photoPaths.add(path);
                             }
@@ -3080,7 +3080,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
             }
             HashMap<String, String> invoiceData = new HashMap<>();
             invoiceData.put("date_type", "" + documentType);
-            app.outline.TextAndExportUtils.x(new StringBuilder(), invoiceNumber, "", invoiceData, "invoiceNum");
+            app.outline.TextAndExportUtils.putIntText(new StringBuilder(), invoiceNumber, "", invoiceData, "invoiceNum");
             invoiceData.put("invoiceDate", app.util.AppUtils.formatMediumDateAlt(issueDate));
             invoiceData.put("dueDate", app.util.AppUtils.formatMediumDateAlt(dueDate));
             // Whole days between the issue and due dates, rounded so a clock change drops no day.

@@ -146,7 +146,7 @@ public class AddPaymentActivityTab extends PasswordLockActivity
         }
         else
         {
-            app.outline.TextAndExportUtils.v(new StringBuilder().append(MyApplication.currencySymbol), balance, balanceTv);
+            app.outline.TextAndExportUtils.setMoneyText(new StringBuilder().append(MyApplication.currencySymbol), balance, balanceTv);
         }
 
         if(isPaid)
@@ -494,7 +494,7 @@ public class AddPaymentActivityTab extends PasswordLockActivity
                 isPaid = true;
                 balanceTv.setText(getResources().getString(R.string.paid));
             } else {
-                app.outline.TextAndExportUtils.v(new StringBuilder().append(MyApplication.currencySymbol), balance, balanceTv);
+                app.outline.TextAndExportUtils.setMoneyText(new StringBuilder().append(MyApplication.currencySymbol), balance, balanceTv);
             }
 
             if(isPaid)

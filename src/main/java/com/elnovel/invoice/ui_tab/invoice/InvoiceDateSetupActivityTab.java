@@ -196,7 +196,7 @@ public class InvoiceDateSetupActivityTab extends PasswordLockActivity {
                     // With no digits in the field, the terms fall back to 0 days.
                     String amountString="0";
                     if(editable!=null
-                            && TextAndExportUtils.a(editable) > 0
+                            && TextAndExportUtils.trimmedLength(editable) > 0
                             ) {
                         // Takes the first number in text such as "30 days", which gives "30". A
                         // match with a decimal point, like "7.5", makes parseInt throw, so

@@ -180,7 +180,7 @@ public class InvoiceHistoryActivityTab extends PasswordLockActivity {
                             Cursor valutCursor = dbHelper.Y(itemId);
                             if(valutCursor.getCount()>0){
 
-                                String linkId= app.outline.StringAndPrefsUtils.f(valutCursor,"data_link_estimate");
+                                String linkId= app.outline.StringAndPrefsUtils.firstRowString(valutCursor,"data_link_estimate");
                                 Log.e("his estimate_id",linkId+" ");
                                 if(!TextUtils.isEmpty(linkId)){
                                     Cursor linkCursor = dbHelper.Y(linkId);

@@ -132,7 +132,7 @@ public class InvoicePreviewActivityTab extends PasswordLockActivity {
                     price_discount = discount;
                 }
             }
-            Map<String, String> map = StringAndPrefsUtils.x("name", name, "description", desc);
+            Map<String, String> map = StringAndPrefsUtils.mapOf("name", name, "description", desc);
             map.put("amount", AppUtils.formatDecimal(amount));
             map.put("discount", AppUtils.formatDecimal(price_discount));
             map.put("unit_price", AppUtils.formatDecimal(price));
@@ -164,7 +164,7 @@ public class InvoicePreviewActivityTab extends PasswordLockActivity {
                     // If no row is found, every object stays null and generatePdf substitutes
                     // defaults; clientId keeps the value from the intent.
                     if (cursor.getCount() > 0) {
-                        clientId = StringAndPrefsUtils.f(cursor, "data_client_id");
+                        clientId = StringAndPrefsUtils.firstRowString(cursor, "data_client_id");
                         String companyInfoJson = cursor.getString(cursor.getColumnIndex("data_company_info"));
                         String billingInfoJson = cursor.getString(cursor.getColumnIndex("data_payment_info"));
                         String customLabelJson = cursor.getString(cursor.getColumnIndex("data_custom_labels"));

@@ -501,7 +501,7 @@ public class ItemConfigureActivityTab extends PasswordLockActivity implements Vi
                     } else if (dataType == 1 && !TextUtils.isEmpty(categoryId)) {
                         Cursor cursor0 = dataHelper.w(categoryId, MyApplication.userId);
                         if (cursor0.getCount() > 0) {
-                            categoryName = app.outline.StringAndPrefsUtils.f(cursor0, "c_name");
+                            categoryName = app.outline.StringAndPrefsUtils.firstRowString(cursor0, "c_name");
                         }
                         cursor0.close();
                     }

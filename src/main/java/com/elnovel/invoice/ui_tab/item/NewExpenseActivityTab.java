@@ -325,7 +325,7 @@ public class NewExpenseActivityTab extends PasswordLockActivity {
             // If no row matches, every field keeps its default, and the cursor is still closed.
             Cursor cursor = dataManager.l0(itemId);
             if (cursor.getCount() > 0) {
-                vendorName = app.outline.StringAndPrefsUtils.f(cursor,
+                vendorName = app.outline.StringAndPrefsUtils.firstRowString(cursor,
                         "item_name");
                 attachmentName = cursor.getString(cursor.getColumnIndex(
                         "item_e_attachment"));
@@ -367,7 +367,7 @@ public class NewExpenseActivityTab extends PasswordLockActivity {
             if (!TextUtils.isEmpty(categoryId)) {
                 Cursor mCursor = dataManager.w(categoryId, MyApplication.userId);
                 if (mCursor.getCount() > 0) {
-                     categoryName = app.outline.StringAndPrefsUtils.f(mCursor,
+                     categoryName = app.outline.StringAndPrefsUtils.firstRowString(mCursor,
                             "c_name");
                     categoryIcon = mCursor.getInt(mCursor.getColumnIndex(
                             "c_icon"));
@@ -868,7 +868,7 @@ public class NewExpenseActivityTab extends PasswordLockActivity {
         aDialog.setPositiveButton(getResources().getString(R.string.go_set),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        Intent intent = app.outline.StringAndPrefsUtils.b(
+                        Intent intent = app.outline.StringAndPrefsUtils.newIntent(
                                 Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                         // A "package" URI carrying this package name points the settings page at
                         // this app.

@@ -306,7 +306,7 @@ public class NewItemActivityTab extends PasswordLockActivity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 
-				Intent intent = app.outline.StringAndPrefsUtils.b("android.settings.APPLICATION_DETAILS_SETTINGS");
+				Intent intent = app.outline.StringAndPrefsUtils.newIntent("android.settings.APPLICATION_DETAILS_SETTINGS");
 				// A "package" URI with this app's package name selects its own details screen.
 				Uri uri = Uri.fromParts("package", getPackageName(), null);
 				intent.setData(uri);
@@ -501,7 +501,7 @@ public class NewItemActivityTab extends PasswordLockActivity {
 			// With no matching row the fields keep their defaults, but the views below are still
 			// filled and delete stays visible.
 			if(cursor.getCount() > 0) {
-				this.itemName = app.outline.StringAndPrefsUtils.f(cursor, "item_name");
+				this.itemName = app.outline.StringAndPrefsUtils.firstRowString(cursor, "item_name");
 				this.unitPrice = cursor.getDouble(cursor.getColumnIndex("item_unit_price"));
 				this.unitType = cursor.getString(cursor.getColumnIndex("item_unit_type"));
 				this.cost = cursor.getDouble(cursor.getColumnIndex("item_cost"));

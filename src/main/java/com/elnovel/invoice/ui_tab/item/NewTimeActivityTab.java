@@ -240,7 +240,7 @@ public class NewTimeActivityTab extends PasswordLockActivity implements View.OnC
         if (isEdit && !TextUtils.isEmpty(itemId)) {
             Cursor cursor = database.l0(itemId);
             if (cursor.getCount() > 0) {
-                clientId = app.outline.StringAndPrefsUtils.f(cursor, "data_client_id");
+                clientId = app.outline.StringAndPrefsUtils.firstRowString(cursor, "data_client_id");
                 allDay = cursor.getInt(cursor.getColumnIndex("item_time_isAllDay"));
                 startMillis = cursor.getLong(cursor.getColumnIndex("data_date0"));
                 endMillis = cursor.getLong(cursor.getColumnIndex("data_date1"));
@@ -324,7 +324,7 @@ public class NewTimeActivityTab extends PasswordLockActivity implements View.OnC
 
             // The image is shown only if its file under Image/crop still exists.
             if (!TextUtils.isEmpty(attachment)) {
-                String path = app.outline.TextAndExportUtils.k(new StringBuilder().append(storagePath).append("/Image/crop/"),
+                String path = app.outline.TextAndExportUtils.appendBoth(new StringBuilder().append(storagePath).append("/Image/crop/"),
                         attachment, ".jpg");
                 if (CommonUtils.fileExists(path)) {
                     Bitmap bitmap = BitmapFactory.decodeFile(path);
@@ -358,7 +358,7 @@ public class NewTimeActivityTab extends PasswordLockActivity implements View.OnC
         // Scales the avatar to the pixel height returned for 42 dp, keeping its aspect ratio. A
         // 210 px image with a 126 px target gets a factor of 0.6.
         if (!TextUtils.isEmpty(avatar) && !TextUtils.isEmpty(avatar)) {
-            String path = app.outline.TextAndExportUtils.k(new StringBuilder().append(storagePath).append("/Image/crop/"),
+            String path = app.outline.TextAndExportUtils.appendBoth(new StringBuilder().append(storagePath).append("/Image/crop/"),
                     avatar, ".jpg");
             if (CommonUtils.fileExists(path)) {
                 Bitmap bitmap = BitmapFactory.decodeFile(path);
@@ -596,7 +596,7 @@ public class NewTimeActivityTab extends PasswordLockActivity implements View.OnC
         builder.setPositiveButton(getResources().getString(R.string.go_set), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Intent intent = app.outline.StringAndPrefsUtils.b("android.settings.APPLICATION_DETAILS_SETTINGS");
+                Intent intent = app.outline.StringAndPrefsUtils.newIntent("android.settings.APPLICATION_DETAILS_SETTINGS");
                 intent.setData(Uri.fromParts("package", getPackageName(), null));
                 startActivityForResult(intent, requestCode);
             }
@@ -920,7 +920,7 @@ public class NewTimeActivityTab extends PasswordLockActivity implements View.OnC
                 // An attachment whose file exists opens the viewer under 879. A missing file falls
                 // through to the photo chooser.
                 if (!TextUtils.isEmpty(attachment)) {
-                    String path = app.outline.TextAndExportUtils.k(new StringBuilder().append(storagePath).append("/Image/crop/"),
+                    String path = app.outline.TextAndExportUtils.appendBoth(new StringBuilder().append(storagePath).append("/Image/crop/"),
                             attachment, ".jpg");
                     if (CommonUtils.fileExists(path)) {
                         intent = new Intent(NewTimeActivityTab.this, AttachmentActivityTab.class);
@@ -964,7 +964,7 @@ public class NewTimeActivityTab extends PasswordLockActivity implements View.OnC
                     if (!TextUtils.isEmpty(clientId)) clientTv.setText(clientName);
 
                     if (!TextUtils.isEmpty(avatar)) {
-                        String cropPath = app.outline.TextAndExportUtils.k(new StringBuilder().append(storagePath).append("/Image/crop/"),
+                        String cropPath = app.outline.TextAndExportUtils.appendBoth(new StringBuilder().append(storagePath).append("/Image/crop/"),
                                 avatar, ".jpg");
                         if (CommonUtils.fileExists(cropPath)) {
                             Bitmap bitmap = BitmapFactory.decodeFile(cropPath);
@@ -1042,7 +1042,7 @@ public class NewTimeActivityTab extends PasswordLockActivity implements View.OnC
      */
     public final void openCamera() {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        String pPath = app.outline.TextAndExportUtils.k(new StringBuilder(), storagePath, "/Image/photos");
+        String pPath = app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), storagePath, "/Image/photos");
         File file1 = new File(pPath);
         if (!file1.exists()) {
             file1.mkdirs();
@@ -1115,7 +1115,7 @@ public class NewTimeActivityTab extends PasswordLockActivity implements View.OnC
      * attachment with "/Image/crop/" in front and ".jpg" after it, so the names must match.
      */
     public final void saveCroppedPhoto() {
-        String pPath = app.outline.TextAndExportUtils.k(new StringBuilder(), storagePath, "/Image/crop");
+        String pPath = app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), storagePath, "/Image/crop");
         File file1 = new File(pPath);
         if (!file1.exists()) {
             file1.mkdirs();

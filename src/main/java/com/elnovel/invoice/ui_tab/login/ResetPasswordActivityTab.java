@@ -91,7 +91,7 @@ public class ResetPasswordActivityTab extends BaseActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (s!=null && TextAndExportUtils.a(s)>0){
+                if (s!=null && TextAndExportUtils.trimmedLength(s)>0){
                     deleteIcon.setVisibility(View.VISIBLE);
                 }else {
                     deleteIcon.setVisibility(View.GONE);
@@ -201,7 +201,7 @@ public class ResetPasswordActivityTab extends BaseActivity {
                 if (emailField.getText()!=null){
                     if (emailField.getText().length()>0){
                         email=emailField.getText().toString();
-                        Intent mailIntent = StringAndPrefsUtils.b(Intent.ACTION_SEND);
+                        Intent mailIntent = StringAndPrefsUtils.newIntent(Intent.ACTION_SEND);
 
                         String[] receiver = new String[] {"support@helpdesk.example"};
 

@@ -97,7 +97,7 @@ public class SecurityLoginActivityTab extends Activity {
             @Override
             public void afterTextChanged(Editable s) {
                 if (s!=null){
-                    if (TextAndExportUtils.a(s)>0){
+                    if (TextAndExportUtils.trimmedLength(s)>0){
                         digit1Value=s.toString();
                         digit1Field.setFocusable(false);
                         digit2Field.setFocusableInTouchMode(true);
@@ -122,7 +122,7 @@ public class SecurityLoginActivityTab extends Activity {
             @Override
             public void afterTextChanged(Editable s) {
                 if (s!=null){
-                    if (TextAndExportUtils.a(s)>0){
+                    if (TextAndExportUtils.trimmedLength(s)>0){
                         digit2Value=s.toString();
                         digit2Field.setFocusable(false);
                         digit3Field.setFocusableInTouchMode(true);
@@ -148,7 +148,7 @@ public class SecurityLoginActivityTab extends Activity {
             public void afterTextChanged(Editable s) {
 
                 if (s!=null){
-                    if (TextAndExportUtils.a(s)>0){
+                    if (TextAndExportUtils.trimmedLength(s)>0){
                         digit3Value=s.toString();
                         digit3Field.setFocusable(false);
                         digit4Field.setFocusableInTouchMode(true);
@@ -174,7 +174,7 @@ public class SecurityLoginActivityTab extends Activity {
             public void afterTextChanged(Editable s) {
 
                 if (s!=null) {
-                    if (TextAndExportUtils.a(s) > 0) {
+                    if (TextAndExportUtils.trimmedLength(s) > 0) {
                         digit4Value = s.toString();
                         String password = digit1Value +
                                 digit2Value +
@@ -191,7 +191,7 @@ public class SecurityLoginActivityTab extends Activity {
                                 MyApplication.userId=prefs.getString("userID",null);
                                 Cursor cursor=dbHelper.V0(MyApplication.userId);
                                 if (cursor.getCount()>0){
-                                    MyApplication.userEmail= StringAndPrefsUtils.f(cursor,"data_user_email");
+                                    MyApplication.userEmail= StringAndPrefsUtils.firstRowString(cursor,"data_user_email");
                                     MyApplication.loginState=cursor.getInt(cursor.getColumnIndex("login_state"));
                                     MyApplication.setupState=cursor.getInt(cursor.getColumnIndex("setup_state"));
                                     String cur=cursor.getString(cursor.getColumnIndex("data_currency"));
@@ -271,7 +271,7 @@ public class SecurityLoginActivityTab extends Activity {
                 digit1Field.setFocusable(true);
                 digit1Field.requestFocus();
                 if (digit1Field.getText()!=null){
-                    if (TextAndExportUtils.b(digit1Field)>0){
+                    if (TextAndExportUtils.trimmedTextLength(digit1Field)>0){
                         digit1Field.setText("");
                     }
                 }
@@ -283,7 +283,7 @@ public class SecurityLoginActivityTab extends Activity {
                 digit2Field.setFocusable(true);
                 digit2Field.requestFocus();
                 if (digit2Field.getText()!=null){
-                    if (TextAndExportUtils.b(digit2Field)>0){
+                    if (TextAndExportUtils.trimmedTextLength(digit2Field)>0){
                         digit2Field.setText("");
                     }
                 }
@@ -295,7 +295,7 @@ public class SecurityLoginActivityTab extends Activity {
                 digit3Field.setFocusable(true);
                 digit3Field.requestFocus();
                 if (digit3Field.getText()!=null){
-                    if (TextAndExportUtils.b(digit3Field)>0){
+                    if (TextAndExportUtils.trimmedTextLength(digit3Field)>0){
                         digit3Field.setText("");
                     }
                 }

@@ -92,7 +92,7 @@ public class SecurityRestartActivityTab extends BaseActivity {
             @Override
             public void afterTextChanged(Editable s) {
                 if (s != null) {
-                    if (app.outline.TextAndExportUtils.a(s) > 0) {
+                    if (app.outline.TextAndExportUtils.trimmedLength(s) > 0) {
                         firstDigit = s.toString();
 
                         firstDigitField.setFocusable(false);
@@ -119,7 +119,7 @@ public class SecurityRestartActivityTab extends BaseActivity {
             @Override
             public void afterTextChanged(Editable s) {
                 if (s != null) {
-                    if (app.outline.TextAndExportUtils.a(s) > 0) {
+                    if (app.outline.TextAndExportUtils.trimmedLength(s) > 0) {
                         secondDigit = s.toString();
 
                         secondDigitField.setFocusable(false);
@@ -147,7 +147,7 @@ public class SecurityRestartActivityTab extends BaseActivity {
             @Override
             public void afterTextChanged(Editable s) {
                 if (s != null) {
-                    if (app.outline.TextAndExportUtils.a(s) > 0) {
+                    if (app.outline.TextAndExportUtils.trimmedLength(s) > 0) {
                         thirdDigit = s.toString();
                         thirdDigitField.setFocusable(false);
                         fourthDigitField.setFocusableInTouchMode(true);
@@ -173,7 +173,7 @@ public class SecurityRestartActivityTab extends BaseActivity {
             @Override
             public void afterTextChanged(Editable s) {
                 if (s != null) {
-                    if (app.outline.TextAndExportUtils.a(s) > 0) {
+                    if (app.outline.TextAndExportUtils.trimmedLength(s) > 0) {
                         fourthDigit = s.toString();
                         String inputPassword = firstDigit + secondDigit + thirdDigit + fourthDigit;
                         String originPassword = preferences.getString("password", null);
@@ -234,7 +234,7 @@ public class SecurityRestartActivityTab extends BaseActivity {
                 firstDigitField.setFocusable(true);
                 firstDigitField.requestFocus();
                 if (firstDigitField.getText() != null) {
-                    if (app.outline.TextAndExportUtils.b(firstDigitField) > 0) {
+                    if (app.outline.TextAndExportUtils.trimmedTextLength(firstDigitField) > 0) {
                         firstDigitField.setText("");
                     }
                 }
@@ -247,7 +247,7 @@ public class SecurityRestartActivityTab extends BaseActivity {
                 secondDigitField.setFocusable(true);
                 secondDigitField.requestFocus();
                 if (secondDigitField.getText() != null) {
-                    if (app.outline.TextAndExportUtils.b(secondDigitField) > 0) {
+                    if (app.outline.TextAndExportUtils.trimmedTextLength(secondDigitField) > 0) {
                         secondDigitField.setText("");
                     }
                 }
@@ -260,7 +260,7 @@ public class SecurityRestartActivityTab extends BaseActivity {
                 thirdDigitField.setFocusable(true);
                 thirdDigitField.requestFocus();
                 if (thirdDigitField.getText() != null) {
-                    if (app.outline.TextAndExportUtils.b(thirdDigitField) > 0) {
+                    if (app.outline.TextAndExportUtils.trimmedTextLength(thirdDigitField) > 0) {
                         thirdDigitField.setText("");
                     }
                 }

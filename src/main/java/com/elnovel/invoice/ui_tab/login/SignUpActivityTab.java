@@ -315,7 +315,7 @@ public class SignUpActivityTab extends BaseActivity {
         companyInfo.companyId = cmp_id;
 
         activity.syncService.d1(userID, companyInfo, 0);
-        app.outline.StringAndPrefsUtils.z(activity.preferences, "company_chose_id", cmp_id);
+        app.outline.StringAndPrefsUtils.commitString(activity.preferences, "company_chose_id", cmp_id);
         String companyJson = SyncHelper.companyFieldsToJson(cmp_id, null, null, null, null, null, null, null, null, null, null, null, false);
         activity.syncService.n1(userID, activity.email, activity.password, companyJson, bizSetup, tax, discount, payment, 1);
         activity.syncService.e1(userID, now);

@@ -176,7 +176,7 @@ public class StartActivityTab extends Activity {
                 database.d1(userID, info, 0);
                 // The same companyId is used in info, in the "company_chose_id" preference, in
                 // company_json and in MyApplication.companyId.
-                app.outline.StringAndPrefsUtils.z(prefs, "company_chose_id", companyId);
+                app.outline.StringAndPrefsUtils.commitString(prefs, "company_chose_id", companyId);
 
                 String company_json = SyncHelper.companyFieldsToJson(companyId, null, null, null, null, null, null, null, null, null, null, null, false);
 
@@ -188,7 +188,7 @@ public class StartActivityTab extends Activity {
                 MyApplication.companyId = companyId;
                 MyApplication.userId = userID;
                 MyApplication.loginState = 0;
-                app.outline.StringAndPrefsUtils.z(prefs, "userID", userID);
+                app.outline.StringAndPrefsUtils.commitString(prefs, "userID", userID);
                 database.e1(userID, l);
                 database.z1(StartActivityTab.this, userID);
 
@@ -266,7 +266,7 @@ public class StartActivityTab extends Activity {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                final Intent i = app.outline.StringAndPrefsUtils.b(android.content.Intent.ACTION_SEND);
+                final Intent i = app.outline.StringAndPrefsUtils.newIntent(android.content.Intent.ACTION_SEND);
 
                 final String subject = "BeeInvoice Feedback - Android";
 

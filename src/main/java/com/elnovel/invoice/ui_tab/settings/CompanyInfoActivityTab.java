@@ -121,7 +121,7 @@ public class CompanyInfoActivityTab extends PasswordLockActivity {
      * delete it.
      */
     public final void startCrop() {
-        File photoDir = new File(app.outline.TextAndExportUtils.k(new StringBuilder(), storageDirPath, "/Image/photos"));
+        File photoDir = new File(app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), storageDirPath, "/Image/photos"));
         if (!photoDir.exists()) {
             photoDir.mkdirs();
         }
@@ -224,7 +224,7 @@ public class CompanyInfoActivityTab extends PasswordLockActivity {
                 new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
-                Intent intent = app.outline.StringAndPrefsUtils.b("android.settings.APPLICATION_DETAILS_SETTINGS");
+                Intent intent = app.outline.StringAndPrefsUtils.newIntent("android.settings.APPLICATION_DETAILS_SETTINGS");
                 intent.setData(Uri.fromParts("package", CompanyInfoActivityTab.this.getPackageName(), null));
                 CompanyInfoActivityTab.this.startActivityForResult(intent, requestCode);
             }
@@ -238,7 +238,7 @@ public class CompanyInfoActivityTab extends PasswordLockActivity {
      */
     public final void takePhoto() {
         Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
-        String dirPath = app.outline.TextAndExportUtils.k(new StringBuilder(), storageDirPath, "/Image/photos");
+        String dirPath = app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), storageDirPath, "/Image/photos");
         File photoDir = new File(dirPath);
         if (!photoDir.exists()) {
             photoDir.mkdirs();
@@ -507,7 +507,7 @@ public class CompanyInfoActivityTab extends PasswordLockActivity {
                 boolean empty = TextUtils.isEmpty(logoName);
                 Bitmap bitmap = null;
                 if (!empty) {
-                    String dirPath = app.outline.TextAndExportUtils.k(new StringBuilder(), storageDirPath, "/Image/photos");
+                    String dirPath = app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), storageDirPath, "/Image/photos");
                     File file = new File(dirPath, CommonUtils.concat(logoName, ".png"));
                     if (file.exists()) {
                         bitmap = BitmapFactory.decodeFile(file.getPath());

@@ -323,7 +323,7 @@ public class SettingLogInActivity extends PasswordLockActivity {
      */
     public static void bindCompanyData(SettingLogInActivity context, InvoiceTable invoiceTable, String email) {
         ImageDownloader downloader = new ImageDownloader(context);
-        String imagePath = app.outline.TextAndExportUtils.k(new StringBuilder(), context.imageRootPath, "/Image/photos");
+        String imagePath = app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), context.imageRootPath, "/Image/photos");
         // Parsed once and used in both branches.
         long syncAt = AppUtils.parseGmtDateToMillis((invoiceTable.getSyncAt()));
 
@@ -488,7 +488,7 @@ public class SettingLogInActivity extends PasswordLockActivity {
             }
 
             if (CloudSync.hasInvoices(email)) {
-                app.outline.StringAndPrefsUtils.A(context.preferences3, "set_invoice", true);
+                app.outline.StringAndPrefsUtils.commitBoolean(context.preferences3, "set_invoice", true);
             }
 
             if (!TextUtils.isEmpty(currencyString)) {
@@ -615,7 +615,7 @@ public class SettingLogInActivity extends PasswordLockActivity {
                 }
 
                 if (CloudSync.hasInvoices(email)) {
-                    app.outline.StringAndPrefsUtils.A(context.preferences3, "set_invoice", true);
+                    app.outline.StringAndPrefsUtils.commitBoolean(context.preferences3, "set_invoice", true);
                 }
             }
 
@@ -630,7 +630,7 @@ public class SettingLogInActivity extends PasswordLockActivity {
         // Runs after either branch, so a setup state of 2, including the parse fallback, always
         // sets close_set.
         if (MyApplication.setupState == 2) {
-            app.outline.StringAndPrefsUtils.A(context.preferences3, "close_set", true);
+            app.outline.StringAndPrefsUtils.commitBoolean(context.preferences3, "close_set", true);
         }
     }
 

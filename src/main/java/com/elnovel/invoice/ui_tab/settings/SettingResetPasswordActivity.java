@@ -83,7 +83,7 @@ public class SettingResetPasswordActivity extends PasswordLockActivity {
         emailInput.addTextChangedListener(new TextWatcher() {
 
             public void afterTextChanged(Editable s) {
-                if (s!=null&&app.outline.TextAndExportUtils.a(s)>0) {
+                if (s!=null&&app.outline.TextAndExportUtils.trimmedLength(s)>0) {
                     clearIcon.setVisibility(View.VISIBLE);
                 } else {
                     clearIcon.setVisibility(View.GONE);
@@ -190,7 +190,7 @@ public class SettingResetPasswordActivity extends PasswordLockActivity {
             public void onClick(View view) {
                 if (emailInput.getText() != null && emailInput.getText().length() > 0) {
                     email = emailInput.getText().toString();
-                    Intent emailIntent = app.outline.StringAndPrefsUtils.b(Intent.ACTION_SEND);
+                    Intent emailIntent = app.outline.StringAndPrefsUtils.newIntent(Intent.ACTION_SEND);
                     final String[] recipients = {"support@helpdesk.example"};
                     emailIntent.setType("plain/text");
                     emailIntent.putExtra(Intent.EXTRA_EMAIL, recipients);
