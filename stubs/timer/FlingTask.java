@@ -18,7 +18,7 @@ public final class FlingTask implements Runnable {
     @Override
     public void run() {
         if (Math.abs(velocity) < 100f) {
-            wheelView.a();
+            wheelView.cancelFling();
             wheelView.post(wheelView::settle);
             return;
         }

@@ -27,13 +27,13 @@ public class WheelView extends View {
     private static final int ROWS = 2;
 
     /** Runs the fling steps (app.wheel.FlingListener schedules them here). */
-    public final ScheduledExecutorService i = Executors.newSingleThreadScheduledExecutor(r -> {
+    public final ScheduledExecutorService flingExecutor = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "WheelView");
         t.setDaemon(true);
         return t;
     });
     /** The running fling, if any. */
-    public ScheduledFuture<?> j;
+    public ScheduledFuture<?> flingFuture;
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final GestureDetector gestureDetector;
@@ -68,7 +68,7 @@ public class WheelView extends View {
     }
 
     public final void setCurrentItem(int index) {
-        a();
+        cancelFling();
         selectedItem = index;
         offset = 0;
         invalidate();
@@ -103,10 +103,10 @@ public class WheelView extends View {
     }
 
     /** Stops a running fling. */
-    public final void a() {
-        if (j != null && !j.isCancelled()) {
-            j.cancel(true);
-            j = null;
+    public final void cancelFling() {
+        if (flingFuture != null && !flingFuture.isCancelled()) {
+            flingFuture.cancel(true);
+            flingFuture = null;
         }
     }
 
@@ -165,7 +165,7 @@ public class WheelView extends View {
         boolean flung = gestureDetector.onTouchEvent(event);
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                a();
+                cancelFling();
                 lastY = event.getRawY();
                 break;
             case MotionEvent.ACTION_MOVE:

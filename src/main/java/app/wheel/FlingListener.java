@@ -19,10 +19,10 @@ public final class FlingListener extends GestureDetector.SimpleOnGestureListener
     @Override
     public final boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
         WheelView wheelView = this.wheelView;
-        wheelView.a();
+        wheelView.cancelFling();
         // Starts a FlingTask with no delay that repeats every 5 ms, driven by the vertical
         // velocity. Returning true consumes the gesture.
-        wheelView.j = wheelView.i.scheduleWithFixedDelay(new FlingTask(wheelView, velocityY), 0L, 5L, TimeUnit.MILLISECONDS);
+        wheelView.flingFuture = wheelView.flingExecutor.scheduleWithFixedDelay(new FlingTask(wheelView, velocityY), 0L, 5L, TimeUnit.MILLISECONDS);
         return true;
     }
 }
