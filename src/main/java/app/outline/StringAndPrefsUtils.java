@@ -12,8 +12,7 @@ import androidx.fragment.app.FragmentTransaction;
 import java.util.HashMap;
 
 /**
- * The app's own static one-liners (strings, preferences, fragments); not a support library class,
- * though its callers named it android.support.v4.media.b_2.
+ * The app's own static one-liners (strings, preferences, fragments).
  */
 public final class StringAndPrefsUtils {
 

@@ -1,9 +1,5 @@
 package app.outline;
 
-// The callers named this outline class org.bouncycastle.jce.provider.a_2. That package belongs to
-// the signed bcprov jar, which the host (Robolectric) loads itself, so an unsigned class there
-// cannot load: it lives in a package of its own.
-
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.text.Editable;
@@ -33,7 +29,7 @@ import jxl.write.WritableWorkbook;
 import jxl.write.WriteException;
 
 /**
- * The app's own static one-liners (text, PDF cells, Excel sheets); not a BouncyCastle class.
+ * The app's own static one-liners (text, PDF cells, Excel sheets).
  */
 public final class TextAndExportUtils {
 
