@@ -1112,7 +1112,7 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
                 } else if (resultCode == 883) {
                     callbacks.refreshMainFragments();
 
-                    androidx.fragment.app.FragmentManager fragmentManager = (androidx.fragment.app.FragmentManager) getFragmentManager();
+                    androidx.fragment.app.FragmentManager fragmentManager = getFragmentManager();
                     Objects.requireNonNull(fragmentManager);
                     fragmentManager.beginTransaction().remove(this).commit();
 
@@ -1375,7 +1375,7 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
                     args.putBoolean("show_back", true);
                     detailFragment.setArguments(args);
 
-                    androidx.fragment.app.FragmentManager fragmentManager = (androidx.fragment.app.FragmentManager) getFragmentManager();
+                    androidx.fragment.app.FragmentManager fragmentManager = getFragmentManager();
                     Objects.requireNonNull(fragmentManager);
 
                     androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();

@@ -117,7 +117,7 @@ public final class InvoiceListAdapter extends BaseAdapter {
             holder.titleText.setTypeface(regularTypeface);
             // The number is cast to int, so any fraction is dropped. With prefix "INV", number 12
             // and client "Shop" the title is "#INV12:Shop".
-            int preference = (int) item.number;
+            int preference = item.number;
             String name = item.clientName;
             long date = item.date;
             double total = item.totalAmount;

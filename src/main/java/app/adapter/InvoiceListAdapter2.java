@@ -82,7 +82,7 @@ public final class InvoiceListAdapter2 extends BaseAdapter {
 
     @Override
     public final int getItemViewType(int position) {
-        InvoiceListItem listItem = (InvoiceListItem) items.get(position);
+        InvoiceListItem listItem = items.get(position);
         return listItem.itemType;
     }
 
@@ -97,7 +97,7 @@ public final class InvoiceListAdapter2 extends BaseAdapter {
         View view = convertView;
         InvoiceViewHolder holder;
 
-        InvoiceListItem listItem = (InvoiceListItem) items.get(position);
+        InvoiceListItem listItem = items.get(position);
         // A recycled view always matches this row's type because the list only reuses views of the
         // same view type.
         if (convertView == null) {
@@ -130,7 +130,7 @@ public final class InvoiceListAdapter2 extends BaseAdapter {
             holder.paidStatusView.setTypeface(mediumFont);
             holder.sentStatusView.setTypeface(mediumFont);
 
-            int invoiceID = (int) listItem.number;
+            int invoiceID = listItem.number;
             String clientName = listItem.clientName;
             long invoiceDate = listItem.date;
             long dueDate = listItem.dueDate;

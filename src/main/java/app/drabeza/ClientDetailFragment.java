@@ -284,7 +284,7 @@ public final class ClientDetailFragment extends NoClickFragment implements View.
                 args.putString("client_id", clientId);
                 args.putString("client_name", clientName);
                 fragment.setArguments(args);
-                FragmentManager fm = (FragmentManager) getFragmentManager();
+                FragmentManager fm = getFragmentManager();
                 Objects.requireNonNull(fm);
                 androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
                 ft.add(R.id.detail_frame, fragment, "detail");
@@ -389,7 +389,7 @@ public final class ClientDetailFragment extends NoClickFragment implements View.
                 args.putString("client_id", clientId);
                 args.putString("client_name", clientName);
                 fragment.setArguments(args);
-                FragmentManager fm = (FragmentManager) getFragmentManager();
+                FragmentManager fm = getFragmentManager();
                 Objects.requireNonNull(fm);
                 androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
                 ft.add(R.id.detail_frame, fragment, "detail");
@@ -403,7 +403,7 @@ public final class ClientDetailFragment extends NoClickFragment implements View.
             args.putString("client_id", clientId);
             args.putString("client_name", clientName);
             fragment.setArguments(args);
-            FragmentManager fm = (FragmentManager) getFragmentManager();
+            FragmentManager fm = getFragmentManager();
             Objects.requireNonNull(fm);
             androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
             ft.add(R.id.detail_frame, fragment, "detail");

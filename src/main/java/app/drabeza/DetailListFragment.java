@@ -265,7 +265,7 @@ public final class DetailListFragment extends NoClickFragment {
          public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // position indexes items directly, so it is correct only while items matches what the
             // adapter last displayed.
-            InvoiceListItem item = (InvoiceListItem)items.get(position);
+            InvoiceListItem item = items.get(position);
             // Header rows do nothing when tapped.
             if (item.itemType != 0) {
                String dataId = item.dataId;
@@ -274,7 +274,7 @@ public final class DetailListFragment extends NoClickFragment {
                args.putString("data_id", dataId);
                args.putBoolean("show_back", true);
                detailFragment.setArguments(args);
-               FragmentManager fragmentManager = (FragmentManager)DetailListFragment.this.getFragmentManager();
+               FragmentManager fragmentManager = DetailListFragment.this.getFragmentManager();
                Objects.requireNonNull(fragmentManager);
                FragmentTransaction transaction = fragmentManager.beginTransaction();
                transaction.add(R.id.detail_frame, detailFragment, "detail");
@@ -285,7 +285,7 @@ public final class DetailListFragment extends NoClickFragment {
       });
       this.listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
          public final boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
-            final InvoiceListItem item = (InvoiceListItem)items.get(position);
+            final InvoiceListItem item = items.get(position);
             // Returning false for headers leaves the long press unconsumed. Invoice rows return
             // true below.
             if (item.itemType == 0) {
@@ -394,7 +394,7 @@ public final class DetailListFragment extends NoClickFragment {
       });
       this.backButton.setOnClickListener(new View.OnClickListener() {
          public void onClick(View clicked) {
-            FragmentManager fragmentManager = (FragmentManager)getFragmentManager();
+            FragmentManager fragmentManager = getFragmentManager();
             FragmentTransaction transaction = StringAndPrefsUtils.beginTransaction(fragmentManager, fragmentManager);
             transaction.remove(DetailListFragment.this);
             transaction.commit();

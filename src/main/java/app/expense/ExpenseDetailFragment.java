@@ -145,7 +145,7 @@ public final class ExpenseDetailFragment extends NoClickFragment {
          if (resultCode == activity.RESULT_OK) {
             this.loadExpense(this.dataId);
          } else if (resultCode == 888) {
-            androidx.fragment.app.FragmentManager fragmentManager = (androidx.fragment.app.FragmentManager)this.getFragmentManager();
+            androidx.fragment.app.FragmentManager fragmentManager = this.getFragmentManager();
             Objects.requireNonNull(fragmentManager);
             androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.remove(this);
@@ -200,7 +200,7 @@ public final class ExpenseDetailFragment extends NoClickFragment {
          this.backV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View clicked) {
-               androidx.fragment.app.FragmentManager fragmentManager = (androidx.fragment.app.FragmentManager)ExpenseDetailFragment.this.getFragmentManager();
+               androidx.fragment.app.FragmentManager fragmentManager = ExpenseDetailFragment.this.getFragmentManager();
                androidx.fragment.app.FragmentTransaction transaction = app.outline.StringAndPrefsUtils.beginTransaction(fragmentManager, fragmentManager);
                transaction.remove(ExpenseDetailFragment.this);
                transaction.commit();

@@ -241,7 +241,7 @@ public final class ItemListFragment extends NoClickFragment {
                             Fragment fragment = new ItemDetailFragment();
                             fragment.setArguments(bundle);
 
-                            androidx.fragment.app.FragmentManager fragmentManager = (androidx.fragment.app.FragmentManager) getFragmentManager();
+                            androidx.fragment.app.FragmentManager fragmentManager = getFragmentManager();
                             androidx.fragment.app.FragmentTransaction ft = fragmentManager.beginTransaction();
                             ft.replace(R.id.detail_frame, fragment, "detail");
                             ft.show(fragment);
@@ -261,7 +261,7 @@ public final class ItemListFragment extends NoClickFragment {
                             Fragment fragment = new ExpenseDetailFragment();
                             fragment.setArguments(bundle);
 
-                            androidx.fragment.app.FragmentManager fragmentManager = (androidx.fragment.app.FragmentManager) getFragmentManager();
+                            androidx.fragment.app.FragmentManager fragmentManager = getFragmentManager();
                             androidx.fragment.app.FragmentTransaction ft = fragmentManager.beginTransaction();
                             ft.replace(R.id.detail_frame, fragment, "detail");
                             ft.show(fragment);
@@ -279,7 +279,7 @@ public final class ItemListFragment extends NoClickFragment {
                             Fragment fragment = new TimeDetailsFragment();
                             fragment.setArguments(bundle);
 
-                            androidx.fragment.app.FragmentManager fragmentManager = (androidx.fragment.app.FragmentManager) getFragmentManager();
+                            androidx.fragment.app.FragmentManager fragmentManager = getFragmentManager();
                             androidx.fragment.app.FragmentTransaction ft = fragmentManager.beginTransaction();
                             ft.replace(R.id.detail_frame, fragment, "detail");
                             ft.show(fragment);

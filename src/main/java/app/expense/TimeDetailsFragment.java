@@ -241,7 +241,7 @@ public final class TimeDetailsFragment extends NoClickFragment {
             backView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    androidx.fragment.app.FragmentManager fragmentManager = (androidx.fragment.app.FragmentManager) getFragmentManager();
+                    androidx.fragment.app.FragmentManager fragmentManager = getFragmentManager();
                     androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                     fragmentTransaction.remove(TimeDetailsFragment.this);
                     fragmentTransaction.commit();
@@ -671,7 +671,7 @@ public final class TimeDetailsFragment extends NoClickFragment {
                 // removes itself instead of reloading.
                 boolean saveNew = data != null ? data.getBooleanExtra("save_new", false) : false;
                 if (saveNew) {
-                    androidx.fragment.app.FragmentManager fragmentManager = (androidx.fragment.app.FragmentManager) getFragmentManager();
+                    androidx.fragment.app.FragmentManager fragmentManager = getFragmentManager();
                     androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                     fragmentTransaction.remove(this);
                     fragmentTransaction.commit();

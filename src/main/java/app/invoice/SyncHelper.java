@@ -431,7 +431,7 @@ public final class SyncHelper {
         String userId = row.getUserID();
 
         // The cursor is opened here and closed once at the end, after both branches.
-        Cursor cr = ((SQLiteDatabase) db.a).rawQuery("select data_syncAt from Category where data_id = ? and data_user_id = ?",
+        Cursor cr = db.a.rawQuery("select data_syncAt from Category where data_id = ? and data_user_id = ?",
                 new String[]{String.valueOf(dataId), userId});
         if (cr.getCount() > 0) {
             cr.moveToFirst();
@@ -464,7 +464,7 @@ public final class SyncHelper {
         String syncTime = row.getSyncAt();
         String userId = row.getUserID();
 
-        Cursor cr = ((SQLiteDatabase) db.a).rawQuery("select data_syncAt from Client where data_id = ?",
+        Cursor cr = db.a.rawQuery("select data_syncAt from Client where data_id = ?",
                 new String[]{String.valueOf(dataId)});
         Log.e("load client", dataId + "  " + cr.getCount());
         if (cr.getCount() > 0) {
@@ -797,11 +797,11 @@ public final class SyncHelper {
                                         // company_id is '' or NULL. The company counts as existing
                                         // if any such id-less local row is present.
                                         if (TextUtils.isEmpty(rCompId)) {
-                                            existCursor = ((SQLiteDatabase) db.a).rawQuery(
+                                            existCursor = db.a.rawQuery(
                                                     "select _id from Company where company_id = '' or company_id is null",
                                                     null);
                                         } else {
-                                            existCursor = ((SQLiteDatabase) db.a).rawQuery(
+                                            existCursor = db.a.rawQuery(
                                                     "select _id from Company where company_id = ?",
                                                     new String[]{rCompId});
                                         }
@@ -1011,7 +1011,7 @@ public final class SyncHelper {
                     long remindDate = info.remindDate;
                     String noDate = info.notificationHistory;
 
-                    Cursor cr = ((SQLiteDatabase) db.a).rawQuery("select data_syncAt from Invoice where data_id = ?",
+                    Cursor cr = db.a.rawQuery("select data_syncAt from Invoice where data_id = ?",
                             new String[]{String.valueOf(dataId)});
                     if (cr.getCount() > 0) {
                         cr.moveToFirst();
@@ -1091,7 +1091,7 @@ public final class SyncHelper {
                     String syncTime = row.getSyncAt();
                     String userId = row.getUserID();
 
-                    Cursor cr = ((SQLiteDatabase) db.a).rawQuery("select data_syncAt from History where data_id = ?",
+                    Cursor cr = db.a.rawQuery("select data_syncAt from History where data_id = ?",
                             new String[]{String.valueOf(dataId)});
                     if (cr.getCount() > 0) {
                         cr.moveToFirst();
@@ -1115,7 +1115,7 @@ public final class SyncHelper {
 
                             cv.put("data_syncAt", rec.syncAt);
                             cv.put("upload", 1);
-                            ((SQLiteDatabase) db.a).update("History", cv,
+                            db.a.update("History", cv,
                                     "data_id = ?", new String[]{
                                             rec.id
                                     });
@@ -1331,7 +1331,7 @@ public final class SyncHelper {
         String syncTime = row.getSyncAt();
         String userId = row.getUserID();
 
-        Cursor cr = ((SQLiteDatabase) db.a).rawQuery("select data_syncAt from Item where data_id = ?",
+        Cursor cr = db.a.rawQuery("select data_syncAt from Item where data_id = ?",
                 new String[]{String.valueOf(dataId)});
         if (cr.getCount() > 0) {
             cr.moveToFirst();
@@ -1424,7 +1424,7 @@ public final class SyncHelper {
                 cv.put("data_attribute3", data_attribute3_placeholder);
                 cv.put("data_attribute4", data_attribute4_placeholder);
 
-                ((SQLiteDatabase) db.a).update("Item", cv, "data_id = ?",
+                db.a.update("Item", cv, "data_id = ?",
                         new String[]{
                                 dataId
                         });
@@ -1466,7 +1466,7 @@ public final class SyncHelper {
         String syncTime = row.getSyncAt();
         String userId = row.getUserID();
 
-        Cursor cr = ((SQLiteDatabase) db.a).rawQuery("select data_syncAt from Payment where data_id = ?",
+        Cursor cr = db.a.rawQuery("select data_syncAt from Payment where data_id = ?",
                 new String[]{String.valueOf(dataId)});
         if (cr.getCount() > 0) {
             cr.moveToFirst();
@@ -1492,7 +1492,7 @@ public final class SyncHelper {
                 }
                 cv.put("upload", 1);
 
-                ((SQLiteDatabase) db.a).update("Payment", cv, "data_id = ?",
+                db.a.update("Payment", cv, "data_id = ?",
                         new String[]{
                                 rec.id
                         });
@@ -1516,7 +1516,7 @@ public final class SyncHelper {
         String syncTime = row.getSyncAt();
         String userId = row.getUserID();
 
-        Cursor cr = ((SQLiteDatabase) db.a).rawQuery("select data_syncAt from Tax where data_id = ?",
+        Cursor cr = db.a.rawQuery("select data_syncAt from Tax where data_id = ?",
                 new String[]{String.valueOf(dataId)});
         if (cr.getCount() > 0) {
             cr.moveToFirst();
@@ -1588,7 +1588,7 @@ public final class SyncHelper {
         {
             // Each table block below, categories aside, selects only this user's rows with upload
             // = 0. Rows merged from the cloud are written with upload = 1 and never show up here.
-            Cursor cr = ((SQLiteDatabase) db.a).rawQuery(
+            Cursor cr = db.a.rawQuery(
                     "select * from Settings where data_user_id = ? and upload = 0",
                     new String[]{String.valueOf(companyId)});
             Log.e("upload setting", cr.getCount() + "  ");
@@ -1771,7 +1771,7 @@ public final class SyncHelper {
         {
             // Invoices go out with their full JSON, including the company, labels, design and
             // payment settings stored with each invoice.
-            Cursor cc = ((SQLiteDatabase) db.a).rawQuery(
+            Cursor cc = db.a.rawQuery(
                     "select * from Invoice where data_user_id = ? and upload = 0",
                     new String[]{String.valueOf(companyId)});
 
@@ -1897,7 +1897,7 @@ public final class SyncHelper {
          */
         {
             // Items of every type go out through itemToJson, which picks the fields for each type.
-            Cursor cc = ((SQLiteDatabase) db.a).rawQuery(
+            Cursor cc = db.a.rawQuery(
                     "select * from Item where data_user_id = ? and upload = 0",
                     new String[]{String.valueOf(companyId)});
 
@@ -2011,7 +2011,7 @@ public final class SyncHelper {
          * 4 client
          */
         {
-            Cursor cc = ((SQLiteDatabase) db.a).rawQuery(
+            Cursor cc = db.a.rawQuery(
                     "select * from Client where data_user_id = ? and upload = 0",
                     new String[]{String.valueOf(companyId)});
 
@@ -2080,7 +2080,7 @@ public final class SyncHelper {
          * 5 history
          */
         {
-            Cursor cc = ((SQLiteDatabase) db.a).rawQuery(
+            Cursor cc = db.a.rawQuery(
                     "select * from History where data_user_id = ? and upload = 0",
                     new String[]{String.valueOf(companyId)});
 
@@ -2123,7 +2123,7 @@ public final class SyncHelper {
          * 6 tax
          */
         {
-            Cursor cc = ((SQLiteDatabase) db.a).rawQuery(
+            Cursor cc = db.a.rawQuery(
                     "select * from Tax where data_user_id = ? and upload = 0",
                     new String[]{String.valueOf(companyId)});
 
@@ -2162,7 +2162,7 @@ public final class SyncHelper {
          * 7 payment
          */
         {
-            Cursor cc = ((SQLiteDatabase) db.a).rawQuery(
+            Cursor cc = db.a.rawQuery(
                     "select * from Payment where data_user_id = ? and upload = 0",
                     new String[]{String.valueOf(companyId)});
 

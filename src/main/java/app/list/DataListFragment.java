@@ -140,7 +140,7 @@ public final class DataListFragment extends NoClickFragment {
                         "%') and (Invoice.data_deleteAt is null or Invoice.data_deleteAt = 0) order by Invoice.data_date0 desc, Invoice.data_createAt asc");
                 // The cursor columns are read by position, so the order here must match the select
                 // list: id, balance, total, date, due date, number, sent flag, client name.
-                Cursor cursor = ((SQLiteDatabase) database.a).rawQuery(sql, null);
+                Cursor cursor = database.a.rawQuery(sql, null);
                 while (cursor.moveToNext()) {
                     InvoiceListItem invoiceListItem = new InvoiceListItem();
                     invoiceListItem.dataId = cursor.getString(0);
@@ -209,7 +209,7 @@ public final class DataListFragment extends NoClickFragment {
                         .append("%' or Invoice.in_number like '%"), keyword, "%' or Invoice.data_description like '%",
                         keyword,
                         "%') and (Invoice.data_deleteAt is null or Invoice.data_deleteAt = 0) order by Invoice.data_date0 desc, Invoice.data_createAt asc");
-                Cursor cursor = ((SQLiteDatabase) database.a).rawQuery(sql, null);
+                Cursor cursor = database.a.rawQuery(sql, null);
                 while (cursor.moveToNext()) {
                     InvoiceListItem invoiceListItem = new InvoiceListItem();
                     invoiceListItem.dataId = cursor.getString(0);
@@ -268,7 +268,7 @@ public final class DataListFragment extends NoClickFragment {
                         : TextAndExportUtils.appendBoth(StringAndPrefsUtils.builderOf("select data_id, client_email, client_name, data_starred, client_photo_id from Client where data_user_id = '",
                         userId, "' and company_id = '", companyId, "' and client_name like '%"), keyword,
                         "%' and (data_deleteAt is null or data_deleteAt = 0) order by client_name asc, data_createAt asc");
-                Cursor cursor = ((SQLiteDatabase) database.a).rawQuery(sql, null);
+                Cursor cursor = database.a.rawQuery(sql, null);
                 while (cursor.moveToNext()) {
                     ClientInfo clientInfo = new ClientInfo();
                     clientInfo.id = cursor.getString(0);

@@ -85,7 +85,7 @@ public final class CategoryExpenseFragment extends NoClickFragment {
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				FragmentManager fragmentManager = (FragmentManager) getFragmentManager();
+				FragmentManager fragmentManager = getFragmentManager();
 				FragmentTransaction fragmentTransaction = StringAndPrefsUtils.beginTransaction(fragmentManager, fragmentManager);
 				fragmentTransaction.remove(CategoryExpenseFragment.this);
 				fragmentTransaction.commit();
@@ -133,7 +133,7 @@ public final class CategoryExpenseFragment extends NoClickFragment {
 				Fragment fragment = new ExpenseDetailFragment();
 				fragment.setArguments(bundle);
 
-				FragmentManager manager = (FragmentManager) getFragmentManager();
+				FragmentManager manager = getFragmentManager();
 				FragmentTransaction transaction = manager.beginTransaction();
 				transaction.add(R.id.detail_frame, fragment, "detail");
 				transaction.show(fragment);

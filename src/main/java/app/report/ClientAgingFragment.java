@@ -174,7 +174,7 @@ public final class ClientAgingFragment extends NoClickFragment implements Dismis
 		toolbar.setSubtitle(clientName);
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				FragmentManager fragmentManager = (FragmentManager) getFragmentManager();
+				FragmentManager fragmentManager = getFragmentManager();
 				androidx.fragment.app.FragmentTransaction localFragmentTransaction = StringAndPrefsUtils.beginTransaction(fragmentManager, fragmentManager);
 				localFragmentTransaction.remove(ClientAgingFragment.this);
 				localFragmentTransaction.commit();

@@ -194,7 +194,7 @@ public final class ClientAgingFragment2 extends NoClickFragment {
                                 bundle.putString("clientID", stringBuilder.toString());
                                 bundle.putString("clientName", clientName);
                                 fragment.setArguments(bundle);
-                                FragmentManager fragmentManager = (FragmentManager) ClientAgingFragment2.this.getFragmentManager();
+                                FragmentManager fragmentManager = ClientAgingFragment2.this.getFragmentManager();
                                 // Throws NullPointerException if the fragment is no longer
                                 // attached to a manager when the row is tapped.
                                 Objects.requireNonNull(fragmentManager);
@@ -347,9 +347,9 @@ public final class ClientAgingFragment2 extends NoClickFragment {
         // jxl measures row height in 1/20 of a point, so 450 is 22.5 points.
         sheet.setRowView(0, 450);
         for (int col = 0; col < titles.size(); col++) {
-            sheet.addCell(new Label(col, 1, (String) titles.get(col), this.headerFormat));
+            sheet.addCell(new Label(col, 1, titles.get(col), this.headerFormat));
             // Width is in characters: the header length plus 10, so "Total" gets 15.
-            sheet.setColumnView(col, ((String) titles.get(col)).length() + 10);
+            sheet.setColumnView(col, titles.get(col).length() + 10);
         }
         double sdue_today = 0.00d;
         double sdue_30 = 0.00d;

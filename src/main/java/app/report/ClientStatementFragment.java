@@ -103,7 +103,7 @@ public final class ClientStatementFragment extends NoClickFragment {
 		toolbar.setNavigationIcon(R.mipmap.nav_back);
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			public final void onClick(View v) {
-				FragmentManager fragmentManager = (FragmentManager) getFragmentManager();
+				FragmentManager fragmentManager = getFragmentManager();
 				androidx.fragment.app.FragmentTransaction localFragmentTransaction = StringAndPrefsUtils.beginTransaction(fragmentManager, fragmentManager);
 				localFragmentTransaction.remove(ClientStatementFragment.this);
 				localFragmentTransaction.commit();

@@ -103,7 +103,7 @@ public final class SalesReportFragment extends NoClickFragment implements Dismis
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				FragmentManager fragmentManager = (FragmentManager) getFragmentManager();
+				FragmentManager fragmentManager = getFragmentManager();
 				FragmentTransaction fragmentTransaction = StringAndPrefsUtils.beginTransaction(fragmentManager, fragmentManager);
 				fragmentTransaction.remove(SalesReportFragment.this);
 				fragmentTransaction.commit();
@@ -161,7 +161,7 @@ public final class SalesReportFragment extends NoClickFragment implements Dismis
 		} else {
 			// Without arguments the fragment removes itself, but view setup still continues with
 			// dataType 0, zero start and end times, and a null title.
-			FragmentManager fragmentManager = (FragmentManager) getFragmentManager();
+			FragmentManager fragmentManager = getFragmentManager();
 			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 			fragmentTransaction.remove(SalesReportFragment.this);
 			fragmentTransaction.commit();

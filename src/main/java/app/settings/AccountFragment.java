@@ -183,7 +183,7 @@ public final class AccountFragment extends NoClickFragment {
             public void onClick(View v) {
                 // Opens the email change screen inside setting_frame.
                 ChangeEmailFragment fragment = new ChangeEmailFragment();
-                FragmentManager fragmentManager = (FragmentManager) getFragmentManager();
+                FragmentManager fragmentManager = getFragmentManager();
                 // getFragmentManager() is null once the fragment is detached; requireNonNull fails
                 // at once instead of later.
                 FragmentTransaction transaction = Objects.requireNonNull(fragmentManager).beginTransaction();

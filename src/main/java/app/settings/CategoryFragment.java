@@ -103,7 +103,7 @@ public final class CategoryFragment extends NoClickFragment {
         this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Category cate = (Category)CategoryFragment.this.filteredCategories.get(position);
+                Category cate = CategoryFragment.this.filteredCategories.get(position);
                 String cate_id = cate.id;
                 int cate_icon = cate.icon;
                 String cate_name = cate.name;

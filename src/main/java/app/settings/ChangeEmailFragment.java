@@ -110,7 +110,7 @@ public final class ChangeEmailFragment extends NoClickFragment {
             @Override
             public void onClick(final View v) {
                 final FragmentManager fragmentManager =
-                        (FragmentManager) getFragmentManager();
+                        getFragmentManager();
 
                 final FragmentTransaction fragmentTransaction =
                         StringAndPrefsUtils.beginTransaction(fragmentManager,

@@ -87,7 +87,7 @@ public final class PasswordConfirmFragment extends NoClickFragment {
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FragmentManager fm = (FragmentManager) getFragmentManager();
+                FragmentManager fm = getFragmentManager();
                 FragmentTransaction ft = StringAndPrefsUtils.beginTransaction(fm, fm);
                 ft.remove(PasswordConfirmFragment.this);
                 ft.commit();
@@ -189,7 +189,7 @@ public final class PasswordConfirmFragment extends NoClickFragment {
                     String psw = prefs.getString("password", null);
                     String enterPsw = pswDigit1+pswDigit2+ pswDigit3+pswDigit4;
 
-                    FragmentManager fm = (FragmentManager) getFragmentManager();
+                    FragmentManager fm = getFragmentManager();
                     FragmentTransaction ft = StringAndPrefsUtils.beginTransaction(fm, fm);
                     if(psw!=null&&psw.equals(enterPsw)){
                         //psw check

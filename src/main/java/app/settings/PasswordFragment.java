@@ -88,7 +88,7 @@ public final class PasswordFragment extends NoClickFragment {
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                androidx.fragment.app.FragmentManager fm = (androidx.fragment.app.FragmentManager)getFragmentManager();
+                androidx.fragment.app.FragmentManager fm = getFragmentManager();
                 androidx.fragment.app.FragmentTransaction at = app.outline.StringAndPrefsUtils.beginTransaction(fm, fm);
                 at.remove(PasswordFragment.this);
                 at.commit();
@@ -231,7 +231,7 @@ public final class PasswordFragment extends NoClickFragment {
                             }
 
                             AppUtils.hideKeyboard(PasswordFragment.this.context, PasswordFragment.this.fourthInput.getWindowToken());
-                            androidx.fragment.app.FragmentManager fm = (androidx.fragment.app.FragmentManager)PasswordFragment.this.getFragmentManager();
+                            androidx.fragment.app.FragmentManager fm = PasswordFragment.this.getFragmentManager();
                             androidx.fragment.app.FragmentTransaction at = app.outline.StringAndPrefsUtils.beginTransaction(fm, fm);
                             at.remove(PasswordFragment.this);
                             at.commit();

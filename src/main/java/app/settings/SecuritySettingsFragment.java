@@ -129,7 +129,7 @@ public final class SecuritySettingsFragment extends NoClickFragment implements V
                 password.setArguments(passArgs);
                 // Throws NullPointerException when the fragment has no manager, before any
                 // transaction is built.
-                FragmentManager manager = (FragmentManager) getFragmentManager();
+                FragmentManager manager = getFragmentManager();
                 Objects.requireNonNull(manager);
                 FragmentTransaction transaction = manager.beginTransaction();
                 transaction.add(R.id.setting_frame, password, null);
@@ -142,7 +142,7 @@ public final class SecuritySettingsFragment extends NoClickFragment implements V
                 args.putInt("psw_action", 2);
                 confirm.setArguments(args);
 
-                FragmentManager managerOff = (FragmentManager) getFragmentManager();
+                FragmentManager managerOff = getFragmentManager();
                 Objects.requireNonNull(managerOff);
                 FragmentTransaction transactionOff = managerOff.beginTransaction();
                 transactionOff.add(R.id.setting_frame, confirm, null);
@@ -155,7 +155,7 @@ public final class SecuritySettingsFragment extends NoClickFragment implements V
                 argsChange.putInt("psw_action", 1);
                 confirmChange.setArguments(argsChange);
 
-                FragmentManager managerChange = (FragmentManager) getFragmentManager();
+                FragmentManager managerChange = getFragmentManager();
                 Objects.requireNonNull(managerChange);
                 FragmentTransaction transactionChange = managerChange.beginTransaction();
                 transactionChange.add(R.id.setting_frame, confirmChange, null);

@@ -119,7 +119,7 @@ public final class DeleteInvoiceClickListener implements DialogInterface.OnClick
         this.invoice.invoiceListener.refreshMainFragments();
 
         // Close the current fragment
-        androidx.fragment.app.FragmentManager fm = (androidx.fragment.app.FragmentManager) this.invoice.getFragmentManager();
+        androidx.fragment.app.FragmentManager fm = this.invoice.getFragmentManager();
         app.outline.StringAndPrefsUtils.beginTransaction(fm, fm).remove(this.invoice).commit();
     }
 }

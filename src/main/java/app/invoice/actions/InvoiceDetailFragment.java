@@ -285,7 +285,7 @@ public final class InvoiceDetailFragment extends NoClickFragment implements View
             // instead of reloading it.
             if (resultCode == 883) {
                 invoiceListener.refreshMainFragments();
-                androidx.fragment.app.FragmentManager fragmentManager = (androidx.fragment.app.FragmentManager) getFragmentManager();
+                androidx.fragment.app.FragmentManager fragmentManager = getFragmentManager();
                 androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
                 transaction.remove(InvoiceDetailFragment.this);
                 transaction.commit();
@@ -1077,7 +1077,7 @@ public final class InvoiceDetailFragment extends NoClickFragment implements View
             // Removing the fragment comes first. The host list is refreshed only if something
             // changed while this screen was open.
             case R.id.back_iv:
-                androidx.fragment.app.FragmentManager fragmentManager = (androidx.fragment.app.FragmentManager) getFragmentManager();
+                androidx.fragment.app.FragmentManager fragmentManager = getFragmentManager();
                 androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
                 transaction.remove(InvoiceDetailFragment.this);
                 transaction.commit();
@@ -1230,7 +1230,7 @@ public final class InvoiceDetailFragment extends NoClickFragment implements View
                 Bundle bundle = new Bundle();
                 bundle.putString("data_id", estimateId);
                 detailFragment.setArguments(bundle);
-                androidx.fragment.app.FragmentManager fragmentManager0 = (androidx.fragment.app.FragmentManager) getFragmentManager();
+                androidx.fragment.app.FragmentManager fragmentManager0 = getFragmentManager();
                 androidx.fragment.app.FragmentTransaction transaction0 = fragmentManager0.beginTransaction();
                 transaction0.add(R.id.detail_frame, detailFragment, "detail");
                 transaction0.show(detailFragment);
@@ -1524,7 +1524,7 @@ public final class InvoiceDetailFragment extends NoClickFragment implements View
             }
         }
         if (TextUtils.isEmpty(invoiceId)) {
-            androidx.fragment.app.FragmentManager fragmentManager = (androidx.fragment.app.FragmentManager) getFragmentManager();
+            androidx.fragment.app.FragmentManager fragmentManager = getFragmentManager();
             androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.remove(InvoiceDetailFragment.this);
             transaction.commit();

@@ -410,7 +410,7 @@ public final class InvoiceListFragment extends NoClickFragment {
     public final boolean onOptionsItemSelected(MenuItem item) {
         // The item id is never checked, so every menu item here takes the same path.
         this.callback.removeDetailFragments();
-        androidx.fragment.app.FragmentManager fm = (androidx.fragment.app.FragmentManager) getFragmentManager();
+        androidx.fragment.app.FragmentManager fm = getFragmentManager();
         androidx.fragment.app.FragmentTransaction fragmentTransaction = fm.beginTransaction();
         fragmentTransaction.remove(this);
         fragmentTransaction.commit();

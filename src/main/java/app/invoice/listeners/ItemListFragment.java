@@ -276,7 +276,7 @@ public final class ItemListFragment extends Fragment {
 
                             ExpenseDetailFragment expenseDetailFragment = new ExpenseDetailFragment();
                             expenseDetailFragment.setArguments(bundle);
-                            androidx.fragment.app.FragmentManager fragmentM = (androidx.fragment.app.FragmentManager) getFragmentManager();
+                            androidx.fragment.app.FragmentManager fragmentM = getFragmentManager();
                             androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentM.beginTransaction();
                             fragmentTransaction.add(R.id.detail_frame, expenseDetailFragment, "detail");
                             fragmentTransaction.show(expenseDetailFragment);
@@ -297,7 +297,7 @@ public final class ItemListFragment extends Fragment {
 
                             TimeDetailsFragment expenseDetailFragment = new TimeDetailsFragment();
                             expenseDetailFragment.setArguments(bundle);
-                            androidx.fragment.app.FragmentManager fragmentM = (androidx.fragment.app.FragmentManager) getFragmentManager();
+                            androidx.fragment.app.FragmentManager fragmentM = getFragmentManager();
                             androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentM.beginTransaction();
                             fragmentTransaction.add(R.id.detail_frame, expenseDetailFragment, "detail");
                             fragmentTransaction.show(expenseDetailFragment);
@@ -543,7 +543,7 @@ public final class ItemListFragment extends Fragment {
                             String[] args = TextUtils.isEmpty(attribute4)
                                     ? new String[]{String.valueOf(userId)}
                                     : new String[]{attribute4, String.valueOf(userId)};
-                            Cursor cursor = ((SQLiteDatabase) dbHelper.a).rawQuery(query, args);
+                            Cursor cursor = dbHelper.a.rawQuery(query, args);
                             while (cursor.moveToNext()) {
                                 String id = cursor.getString(cursor.getColumnIndex("data_id"));
                                 String name = cursor.getString(cursor.getColumnIndex("item_name"));
@@ -637,7 +637,7 @@ public final class ItemListFragment extends Fragment {
                         String[] args = TextUtils.isEmpty(attribute4)
                                 ? new String[]{filterClientId, String.valueOf(userId)}
                                 : new String[]{attribute4, filterClientId, String.valueOf(userId)};
-                        Cursor cursor = ((SQLiteDatabase) dbHelper.a).rawQuery(query, args);
+                        Cursor cursor = dbHelper.a.rawQuery(query, args);
                         while (cursor.moveToNext()) {
                             String id = cursor.getString(cursor.getColumnIndex("data_id"));
                             String name = cursor.getString(cursor.getColumnIndex("item_name"));
@@ -819,7 +819,7 @@ public final class ItemListFragment extends Fragment {
                             String[] args = TextUtils.isEmpty(attribute4)
                                     ? new String[]{String.valueOf(userId), keyword, keyword}
                                     : new String[]{attribute4, String.valueOf(userId), keyword, keyword};
-                            Cursor cursor = ((SQLiteDatabase) dbHelper.a).rawQuery(query, args);
+                            Cursor cursor = dbHelper.a.rawQuery(query, args);
                             while (cursor.moveToNext()) {
                                 String id = cursor.getString(cursor.getColumnIndex("data_id"));
                                 cursor.getString(cursor.getColumnIndex("item_name"));
@@ -901,7 +901,7 @@ public final class ItemListFragment extends Fragment {
                             String[] args = TextUtils.isEmpty(attribute4)
                                     ? new String[]{filterClientId, String.valueOf(userId), keyword}
                                     : new String[]{attribute4, filterClientId, String.valueOf(userId), keyword};
-                            Cursor cursor = ((SQLiteDatabase) dbHelper.a).rawQuery(query, args);
+                            Cursor cursor = dbHelper.a.rawQuery(query, args);
                             while (cursor.moveToNext()) {
                                 String id = cursor.getString(cursor.getColumnIndex("data_id"));
                                 cursor.getString(cursor.getColumnIndex("item_name"));

@@ -6122,7 +6122,7 @@ public final class InvoicePdfBuilder {
                     }
 
                     if(taxAmt > 0) {
-                        toSet = app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), (String) map.get("tax"), "%");
+                        toSet = app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), map.get("tax"), "%");
                     } else {
                         toSet = context.getResources().getString(R.string.no_tax);
                     }

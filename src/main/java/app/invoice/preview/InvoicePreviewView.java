@@ -560,7 +560,7 @@ public final class InvoicePreviewView extends InvoicePreview {
                 Rect realRect = new Rect(0, 0, logoBt.getWidth(), logoBt.getHeight());
                 // The logo is stretched into a square of side tableRowHeightPx, centered vertically
                 // in the band; the bitmap's own aspect ratio is not kept.
-                Rect showRect = new Rect(space8Px, (int) (levelHeight - imageHeight) / 2, space8Px + imageHeight, (int) (levelHeight + imageHeight) / 2);
+                Rect showRect = new Rect(space8Px, (levelHeight - imageHeight) / 2, space8Px + imageHeight, (levelHeight + imageHeight) / 2);
 
                 canvas.drawBitmap(logoBt, realRect, showRect, mPaint);
 

@@ -614,7 +614,7 @@ public final class InvoicePreviewView2 extends InvoicePreview {
         float itemWidth2 = 3f * (w / 2f) / 10f + itemWidth1;
         // The right half is split into equal integer-width columns. Example: w 960 with all three
         // optional columns gives 480 / 4 = 120.
-        int columnV = (int) w / 2 / columnCount;
+        int columnV = w / 2 / columnCount;
 
         // 绘制collumn
         Paint dashPaint = new Paint();

@@ -45,7 +45,7 @@ public final class InvoiceView extends InvoicePreview {
             if (headerBt != null) {//异常判断
                 Rect src = new Rect(0, 0, headerBt.getWidth(), headerBt.getHeight());//资源矩形
                 //int/(2) 得到左右位置
-                Rect dst = new Rect((int) (getWidth() - tableRowHeightPx) / 2, (int) space8Px, (getWidth() + tableRowHeightPx) / 2, space8Px + tableRowHeightPx);//目标矩形
+                Rect dst = new Rect((getWidth() - tableRowHeightPx) / 2, space8Px, (getWidth() + tableRowHeightPx) / 2, space8Px + tableRowHeightPx);//目标矩形
                 canvas.drawBitmap(headerBt, src, dst, paint);//画图
 
                 // The title moves down only when a logo was actually drawn.

@@ -645,7 +645,7 @@ public final class InvoiceFocusFragment extends Fragment implements View.OnClick
 				? " and (company_id = '' or company_id is null)"
 				: " and company_id = ?";
 
-		Cursor cursor = ((SQLiteDatabase) focusFragment.dbHelper.a).rawQuery(
+		Cursor cursor = focusFragment.dbHelper.a.rawQuery(
 				"select count(*) from Invoice where data_user_id = ?" + companyClause
 						+ " and data_date1 < " + currentTime
 						+ " and data_type = 0 and balance_amount > 0 and (data_deleteAt is null or data_deleteAt = 0)", args);
@@ -654,7 +654,7 @@ public final class InvoiceFocusFragment extends Fragment implements View.OnClick
 		cursor.close();
 		focusFragment.overdueCount = overdueCount;
 
-		cursor = ((SQLiteDatabase) focusFragment.dbHelper.a).rawQuery(
+		cursor = focusFragment.dbHelper.a.rawQuery(
 				"select count(*) from Invoice where data_user_id = ?" + companyClause
 						+ " and balance_amount > 0 and data_type =0 and (data_deleteAt is null or data_deleteAt = 0)", args);
 		cursor.moveToFirst();
@@ -662,7 +662,7 @@ public final class InvoiceFocusFragment extends Fragment implements View.OnClick
 		cursor.close();
 		focusFragment.unpaidCount = unpaidCount;
 
-		cursor = ((SQLiteDatabase) focusFragment.dbHelper.a).rawQuery(
+		cursor = focusFragment.dbHelper.a.rawQuery(
 				"select count(*) from Invoice where data_user_id = ?" + companyClause
 						+ " and in_hasSent = 0 and data_type = 0 and (data_deleteAt is null or data_deleteAt = 0)", args);
 		cursor.moveToFirst();
@@ -671,7 +671,7 @@ public final class InvoiceFocusFragment extends Fragment implements View.OnClick
 		focusFragment.unsentCount = unsentCount;
 
 		// sum() returns NULL when no row matches.
-		cursor = ((SQLiteDatabase) focusFragment.dbHelper.a).rawQuery(
+		cursor = focusFragment.dbHelper.a.rawQuery(
 				"select sum(balance_amount) from Invoice where data_user_id = ?" + companyClause
 						+ " and data_date1 < " + currentTime
 						+ " and data_type = 0 and balance_amount > 0 and (data_deleteAt is null or data_deleteAt = 0)", args);
@@ -680,7 +680,7 @@ public final class InvoiceFocusFragment extends Fragment implements View.OnClick
 		cursor.close();
 		focusFragment.overdueTotal = overdueTotal;
 
-		cursor = ((SQLiteDatabase) focusFragment.dbHelper.a).rawQuery(
+		cursor = focusFragment.dbHelper.a.rawQuery(
 				"select sum(balance_amount) from Invoice where data_user_id = ?" + companyClause
 						+ " and balance_amount > 0 and data_type = 0 and (data_deleteAt is null or data_deleteAt = 0)", args);
 		cursor.moveToFirst();
@@ -688,7 +688,7 @@ public final class InvoiceFocusFragment extends Fragment implements View.OnClick
 		cursor.close();
 		focusFragment.unpaidTotal = unpaidTotal;
 
-		cursor = ((SQLiteDatabase) focusFragment.dbHelper.a).rawQuery(
+		cursor = focusFragment.dbHelper.a.rawQuery(
 				"select sum(balance_amount) from Invoice where data_user_id = ?" + companyClause
 						+ " and in_hasSent = 0 and data_type = 0 and (data_deleteAt is null or data_deleteAt = 0)", args);
 		cursor.moveToFirst();
@@ -723,7 +723,7 @@ public final class InvoiceFocusFragment extends Fragment implements View.OnClick
 				: " and Invoice.company_id = ?";
 		// Only the ten most recently edited invoices are loaded. The left join keeps invoices that
 		// have no matching client, and their clientName is null.
-		cursor = ((SQLiteDatabase) focusFragment.dbHelper.a).rawQuery(
+		cursor = focusFragment.dbHelper.a.rawQuery(
 				"select Invoice.data_id, Invoice.balance_amount, Invoice.total_amount, Invoice.data_date0, Invoice.data_date1, Invoice.in_number, Invoice.in_hasSent, Client.client_name, Invoice.data_editAt, Invoice.remindDate from Invoice left outer join Client on Invoice.data_client_id = Client.data_id where Invoice.data_user_id = ?"
 						+ invoiceCompanyClause
 						+ " and Invoice.data_type = 0 and (Invoice.data_deleteAt is null or Invoice.data_deleteAt = 0) order by Invoice.data_editAt desc limit 10", args);

@@ -875,7 +875,7 @@ public class ReportPdfExportActivity extends BaseActivity {
 
                             int hour = (int) (diffSeconds / 3600);
                             int remainder = (int) (diffSeconds % 3600);
-                            int minute = (int) (remainder / 60);
+                            int minute = remainder / 60;
                             // With zero hours the text starts with a space, as in " 33m". An entry
                             // shorter than one minute shows an empty duration cell.
                             if (hour > 0) {

@@ -578,8 +578,8 @@ public class EstimateDetailsActivityTab extends PasswordLockActivity implements 
         // Calculate tax amount of each item
         double totalTax = 0;
         for (Map<String, String> item : list) {
-            String itemtax = (String) item.get("tax");
-            String amountStr = (String) item.get("amount");
+            String itemtax = item.get("tax");
+            String amountStr = item.get("amount");
             double tax = 0, itemAmount = 0;
             if (!TextUtils.isEmpty(itemtax)) {
                 try {
