@@ -86,6 +86,7 @@ import java.util.concurrent.Executors;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import android.app.Activity;
 
 /**
  * Detail screen for one estimate. It shows the header and the rendered PDF pages, and handles
@@ -995,9 +996,9 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
 
             case 876:
                 getActivity();
-                // -1 is Activity.RESULT_OK. The signature screen returns the image URI as data and
+                // The signature screen returns the image URI as data and
                 // its id in the "id" extra.
-                if (resultCode == -1 && data != null) {
+                if (resultCode == Activity.RESULT_OK && data != null) {
                     imageUri = data.getData();
                     try {
                         Bitmap bitmap;
@@ -1100,7 +1101,7 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
             case 803:
                 getActivity();
                 // RESULT_OK from the editor reloads everything and marks the data changed.
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     dataChanged = true;
                     executor.execute(new Runnable() {
                         @Override
@@ -1121,7 +1122,7 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
 
             case 886:
                 getActivity();
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     executor.execute(new Runnable() {
                         @Override
                         public void run() {

@@ -362,8 +362,7 @@ public final class DataListFragment extends NoClickFragment {
     }
 
     /**
-     * Updates visibility and adapter data for the current type. 0 is View.VISIBLE and 8 is
-     * View.GONE.
+     * Updates visibility and adapter data for the current type.
      */
     public final void refreshList() {
         // The lists are created in onCreate. Before that this does nothing.
@@ -375,73 +374,73 @@ public final class DataListFragment extends NoClickFragment {
             // With a query, the notice is hidden and either the results or the no-data layout is
             // shown. Without one, the list is cleared and only the notice is shown.
             if (!TextUtils.isEmpty(this.query)) {
-                this.noticeText.setVisibility(8);
+                this.noticeText.setVisibility(View.GONE);
                 if (this.invoices.size() <= 0) {
-                    this.listView.setVisibility(8);
-                    this.noDataLayout.setVisibility(0);
+                    this.listView.setVisibility(View.GONE);
+                    this.noDataLayout.setVisibility(View.VISIBLE);
                 } else {
-                    this.listView.setVisibility(0);
-                    this.noDataLayout.setVisibility(8);
+                    this.listView.setVisibility(View.VISIBLE);
+                    this.noDataLayout.setVisibility(View.GONE);
                 }
             } else {
                 this.invoices.clear();
-                this.noticeText.setVisibility(0);
-                this.noDataLayout.setVisibility(8);
-                this.listView.setVisibility(8);
+                this.noticeText.setVisibility(View.VISIBLE);
+                this.noDataLayout.setVisibility(View.GONE);
+                this.listView.setVisibility(View.GONE);
             }
             this.invoiceAdapter.replaceItems(this.invoices);
             this.invoiceAdapter.notifyDataSetChanged();
         } else if (type == 1) {
             if (!TextUtils.isEmpty(this.query)) {
-                this.noticeText.setVisibility(8);
+                this.noticeText.setVisibility(View.GONE);
                 if (this.estimates.size() <= 0) {
-                    this.noDataLayout.setVisibility(0);
-                    this.listView.setVisibility(8);
+                    this.noDataLayout.setVisibility(View.VISIBLE);
+                    this.listView.setVisibility(View.GONE);
                 } else {
-                    this.noDataLayout.setVisibility(8);
-                    this.listView.setVisibility(0);
+                    this.noDataLayout.setVisibility(View.GONE);
+                    this.listView.setVisibility(View.VISIBLE);
                 }
             } else {
                 this.estimates.clear();
-                this.noticeText.setVisibility(0);
-                this.noDataLayout.setVisibility(8);
-                this.listView.setVisibility(8);
+                this.noticeText.setVisibility(View.VISIBLE);
+                this.noDataLayout.setVisibility(View.GONE);
+                this.listView.setVisibility(View.GONE);
             }
             this.estimateAdapter.setRows(this.estimates);
             this.estimateAdapter.notifyDataSetChanged();
         } else if (type == 2) {
             if (!TextUtils.isEmpty(this.query)) {
-                this.noticeText.setVisibility(8);
+                this.noticeText.setVisibility(View.GONE);
                 if (this.clients.size() <= 0) {
-                    this.noDataLayout.setVisibility(0);
-                    this.listView.setVisibility(8);
+                    this.noDataLayout.setVisibility(View.VISIBLE);
+                    this.listView.setVisibility(View.GONE);
                 } else {
-                    this.noDataLayout.setVisibility(8);
-                    this.listView.setVisibility(0);
+                    this.noDataLayout.setVisibility(View.GONE);
+                    this.listView.setVisibility(View.VISIBLE);
                 }
             } else {
                 this.clients.clear();
-                this.noticeText.setVisibility(0);
-                this.noDataLayout.setVisibility(8);
-                this.listView.setVisibility(8);
+                this.noticeText.setVisibility(View.VISIBLE);
+                this.noDataLayout.setVisibility(View.GONE);
+                this.listView.setVisibility(View.GONE);
             }
             this.clientAdapter.setItems(this.clients, 0);
             this.clientAdapter.notifyDataSetChanged();
         } else {
             if (!TextUtils.isEmpty(this.query)) {
-                this.noticeText.setVisibility(8);
+                this.noticeText.setVisibility(View.GONE);
                 if (this.items.size() <= 0) {
-                    this.noDataLayout.setVisibility(0);
-                    this.listView.setVisibility(8);
+                    this.noDataLayout.setVisibility(View.VISIBLE);
+                    this.listView.setVisibility(View.GONE);
                 } else {
-                    this.noDataLayout.setVisibility(8);
-                    this.listView.setVisibility(0);
+                    this.noDataLayout.setVisibility(View.GONE);
+                    this.listView.setVisibility(View.VISIBLE);
                 }
             } else {
                 this.items.clear();
-                this.noticeText.setVisibility(0);
-                this.noDataLayout.setVisibility(8);
-                this.listView.setVisibility(8);
+                this.noticeText.setVisibility(View.VISIBLE);
+                this.noDataLayout.setVisibility(View.GONE);
+                this.listView.setVisibility(View.GONE);
             }
             this.itemAdapter.setItems(this.items);
             this.itemAdapter.notifyDataSetChanged();
@@ -482,7 +481,7 @@ public final class DataListFragment extends NoClickFragment {
         this.listView.setDividerHeight(0);
         // The footer is added as not selectable, and it sits past the end of the data list.
         this.listView.addFooterView(LayoutInflater.from(this.context).inflate(R.layout.layout_search_footview, (ViewGroup) null), (Object) null, false);
-        this.noticeText.setVisibility(0);
+        this.noticeText.setVisibility(View.VISIBLE);
         int type = this.type;
         if (type == 0) {
             this.noticeText.setText(getResources().getString(R.string.search_invoice_notice));

@@ -71,6 +71,9 @@ import jxl.write.WritableFont;
 import jxl.write.WritableSheet;
 import jxl.write.WritableWorkbook;
 import jxl.write.WriteException;
+import android.view.Gravity;
+import com.itextpdf.text.Rectangle;
+import com.itextpdf.text.Element;
 
 /**
  * Client aging report screen. Each entry of agingRows is a map, and its values for name, clientID,
@@ -429,9 +432,8 @@ public final class ClientAgingFragment2 extends NoClickFragment {
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("application/vnd.ms-excel");
                 intent.putExtra("android.intent.extra.STREAM", uri);
-                // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the receiving app open the
-                // URI.
-                intent.setFlags(1);
+                // FLAG_GRANT_READ_URI_PERMISSION lets the receiving app open the URI.
+                intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 startActivityForResult(Intent.createChooser(intent, getResources().getString(R.string.send)), REQUEST_CODE_SHARE);
                 return;
             }
@@ -482,12 +484,12 @@ public final class ClientAgingFragment2 extends NoClickFragment {
             final View v = toolbar.getChildAt(i);
             if (v instanceof TextView) {
                 TextView textView = (TextView) v;
-                // Only the TextView whose text equals the title gets centred. 17 is
-                // Gravity.CENTER, and a width of -1 is MATCH_PARENT, so the text spans the bar.
+                // Only the TextView whose text equals the title gets centred. A width of -1 is
+                // MATCH_PARENT, so the text spans the bar.
                 if (this.context.getResources().getString(R.string.client_aging).equals(textView.getText())) {
-                    textView.setGravity(17);
+                    textView.setGravity(Gravity.CENTER);
                     Toolbar.LayoutParams titleParams = new Toolbar.LayoutParams(-1);
-                    titleParams.gravity = 17;
+                    titleParams.gravity = Gravity.CENTER;
                     textView.setLayoutParams(titleParams);
                 }
             }
@@ -556,15 +558,13 @@ public final class ClientAgingFragment2 extends NoClickFragment {
                             PdfWriter.getInstance(document, pdfOut);
                             document.open();
                             Font titleFont = new Font();
-                            // Style 1 is Font.BOLD.
-                            titleFont.setStyle(1);
+                            titleFont.setStyle(Font.BOLD);
                             titleFont.setColor(new BaseColor(getResources().getColor(R.color.text_color)));
                             titleFont.setSize(32.0f);
                             PdfPTable titleTable = new PdfPTable(1);
                             PdfPCell cell = new PdfPCell();
-                            // 1 is Element.ALIGN_CENTER. The 0 and 2 below are left and right.
-                            cell.setHorizontalAlignment(1);
-                            cell.setBorder(0);
+                            cell.setHorizontalAlignment(Element.ALIGN_CENTER);
+                            cell.setBorder(Rectangle.NO_BORDER);
                             cell.setPhrase(new Phrase(getResources().getString(R.string.client_aging), titleFont));
                             titleTable.addCell(cell);
                             document.add(titleTable);
@@ -578,16 +578,16 @@ public final class ClientAgingFragment2 extends NoClickFragment {
                             dateTable.setSpacingBefore(8.0f);
                             long date = System.currentTimeMillis();
                             PdfPCell cell2 = new PdfPCell();
-                            cell2.setHorizontalAlignment(0);
-                            cell2.setBorder(0);
+                            cell2.setHorizontalAlignment(Element.ALIGN_LEFT);
+                            cell2.setBorder(Rectangle.NO_BORDER);
                             cell2.setPhrase(new Phrase(new StringBuilder().append(getResources().getString(R.string.generate_date)).append(AppUtils.formatMediumDateAlt(date)).toString(), headerFont));
                             dateTable.addCell(cell2);
-                            cell2.setHorizontalAlignment(2);
+                            cell2.setHorizontalAlignment(Element.ALIGN_RIGHT);
                             cell2.setPhrase(new Phrase(companyName, headerFont));
                             dateTable.addCell(cell2);
                             document.add(dateTable);
                             PdfPCell headerCell = new PdfPCell();
-                            headerCell.setHorizontalAlignment(1);
+                            headerCell.setHorizontalAlignment(Element.ALIGN_CENTER);
                             headerCell.setPaddingTop(4.0f);
                             headerCell.setPaddingBottom(4.0f);
                             headerCell.setBorderWidth(1.0f);

@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import android.app.Activity;
 
 public final class CategoryFragment extends NoClickFragment {
     public EditText searchEdit;
@@ -180,7 +181,7 @@ public final class CategoryFragment extends NoClickFragment {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 878) {
             this.getActivity();
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 this.executor.execute(new Runnable() {
                     @Override
                     public void run() {

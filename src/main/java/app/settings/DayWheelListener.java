@@ -23,9 +23,9 @@ public final class DayWheelListener implements WheelSelectListener {
             monthDay = 28;
         } else {
             Calendar cal = Calendar.getInstance();
-            cal.set(5, 1);
-            cal.set(2, i);
-            monthDay = cal.getActualMaximum(5);
+            cal.set(Calendar.DAY_OF_MONTH, 1);
+            cal.set(Calendar.MONTH, i);
+            monthDay = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
         }
 
         ArrayList<String> dString = new ArrayList<>();

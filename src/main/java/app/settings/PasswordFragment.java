@@ -21,6 +21,7 @@ import app.list.NoClickFragment;
 import app.util.AppUtils;
 import com.elnovel.invoicepro.a.R;
 import com.google.android.material.appbar.AppBarLayout;
+import android.view.Gravity;
 
 public final class PasswordFragment extends NoClickFragment {
     public Context context;
@@ -77,9 +78,9 @@ public final class PasswordFragment extends NoClickFragment {
                 TextView temp = (TextView)view;
                 String title = context.getResources().getString(R.string.account);
                 if (title.equals(temp.getText())) {
-                    temp.setGravity(17);
+                    temp.setGravity(Gravity.CENTER);
                     Toolbar.LayoutParams lp = new Toolbar.LayoutParams(-1);
-                    lp.gravity = 16;
+                    lp.gravity = Gravity.CENTER_VERTICAL;
                     temp.setLayoutParams(lp);
                 }
             }
@@ -244,7 +245,7 @@ public final class PasswordFragment extends NoClickFragment {
                             PasswordFragment.this.firstInput.setFocusableInTouchMode(true);
                             PasswordFragment.this.firstInput.setFocusable(true);
                             PasswordFragment.this.firstInput.requestFocus();
-                            Toast.makeText(PasswordFragment.this.context, PasswordFragment.this.getResources().getString(R.string.psw_not_match), 1).show();
+                            Toast.makeText(PasswordFragment.this.context, PasswordFragment.this.getResources().getString(R.string.psw_not_match), Toast.LENGTH_LONG).show();
                         }
                     }
                 }

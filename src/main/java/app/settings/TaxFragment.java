@@ -42,6 +42,7 @@ import model.TaxRecord;
 import app.invoice.SyncHelper;
 import app.outline.TextAndExportUtils;
 import app.util.AppUtils;
+import android.view.Gravity;
 
 /**
  * Tax settings screen: apply switch, tax label, inclusive switch, start month/day and the list of
@@ -193,9 +194,9 @@ public final class TaxFragment extends Fragment implements View.OnClickListener 
                 daysInMonth = 28;
             } else {
                 Calendar calendar = Calendar.getInstance();
-                calendar.set(5, 1);
-                calendar.set(2, this.selectedMonth - 1);
-                int maxDay = calendar.getActualMaximum(5);
+                calendar.set(Calendar.DAY_OF_MONTH, 1);
+                calendar.set(Calendar.MONTH, this.selectedMonth - 1);
+                int maxDay = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
                 daysInMonth = maxDay;
             }
             final ArrayList list = new ArrayList();
@@ -230,18 +231,18 @@ public final class TaxFragment extends Fragment implements View.OnClickListener 
     @Override
     public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View view = layoutInflater.inflate(R.layout.activity_tax, viewGroup, false);
-        ((AppBarLayout) view.findViewById(R.id.appbar)).setVisibility(0);
+        ((AppBarLayout) view.findViewById(R.id.appbar)).setVisibility(View.VISIBLE);
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
-        // Centers the toolbar title by finding the TextView showing the tax string. Gravity 17 is
-        // CENTER and width -1 is MATCH_PARENT.
+        // Centers the toolbar title by finding the TextView showing the tax string. Width -1 is
+        // MATCH_PARENT.
         for (int i = 0; i < toolbar.getChildCount(); ++i) {
             View v = toolbar.getChildAt(i);
             if (v instanceof TextView) {
                 TextView textView = (TextView) v;
                 if (this.context.getResources().getString(R.string.tax).equals(textView.getText())) {
-                    textView.setGravity(17);
+                    textView.setGravity(Gravity.CENTER);
                     Toolbar.LayoutParams params = new Toolbar.LayoutParams(-1);
-                    params.gravity = 17;
+                    params.gravity = Gravity.CENTER;
                     textView.setLayoutParams(params);
                 }
             }
@@ -371,7 +372,6 @@ public final class TaxFragment extends Fragment implements View.OnClickListener 
     }
 
     public static void showToast(TaxFragment fragment, String message) {
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(fragment.context, message, 1).show();
+        Toast.makeText(fragment.context, message, Toast.LENGTH_LONG).show();
     }
 }

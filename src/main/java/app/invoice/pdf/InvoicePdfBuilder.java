@@ -1590,8 +1590,7 @@ public final class InvoicePdfBuilder {
         cell.setFixedHeight(32);
         cell.setBackgroundColor(colorTheme);
         cell.setBorderWidth(0);
-        // 5 is Element.ALIGN_MIDDLE.
-        cell.setVerticalAlignment(5);
+        cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 
 
         if (invoiceOptions.isShowItemCode()) {
@@ -2300,7 +2299,7 @@ public final class InvoicePdfBuilder {
          */
         PdfPTable topTable = app.outline.TextAndExportUtils.newTable(2, 100);
         PdfPCell headerCell = new PdfPCell();
-        headerCell.setBorder(0);
+        headerCell.setBorder(Rectangle.NO_BORDER);
 
         /**
          * nested table for company's logo & text
@@ -2309,7 +2308,7 @@ public final class InvoicePdfBuilder {
         companyLogoArea.setWidthPercentage(100);
 
         PdfPCell nestedCell = new PdfPCell();
-        nestedCell.setBorder(0);
+        nestedCell.setBorder(Rectangle.NO_BORDER);
         // The big title is the invoice or estimate label in upper case, chosen by date_type.
         if (type == 0) {
             String invoice_title_in = labels.invoice.toUpperCase();
@@ -2326,7 +2325,7 @@ public final class InvoicePdfBuilder {
         }
 
         PdfPCell leftCell = new PdfPCell();
-        leftCell.setBorder(0);
+        leftCell.setBorder(Rectangle.NO_BORDER);
         leftCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
         leftCell.addElement(companyLogoArea);
         // Both header cells carry the same 4 point bottom border in the theme colour, so the rule
@@ -2342,7 +2341,7 @@ public final class InvoicePdfBuilder {
          * print logo
          */
         PdfPCell rightCell = new PdfPCell();
-        rightCell.setBorder(0);
+        rightCell.setBorder(Rectangle.NO_BORDER);
         rightCell.setHorizontalAlignment(Element.ALIGN_RIGHT);
 
         PdfPTable logoTable = new PdfPTable(1);
@@ -2368,7 +2367,7 @@ public final class InvoicePdfBuilder {
         // rightCell is replaced here. The cell holding the logo went into logoTable, and this new
         // cell wraps that table in the header row.
         rightCell = new PdfPCell();
-        rightCell.setBorder(0);
+        rightCell.setBorder(Rectangle.NO_BORDER);
         rightCell.addElement(logoTable);
         rightCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
         rightCell.setBorderWidthBottom(4);
@@ -2439,7 +2438,7 @@ public final class InvoicePdfBuilder {
             }
 
             PdfPCell companyDetailWrapper = new PdfPCell();
-            companyDetailWrapper.setBorder(0);
+            companyDetailWrapper.setBorder(Rectangle.NO_BORDER);
             companyDetailWrapper.addElement(companyDetail);
             invoiceTopDetail.addCell(companyDetailWrapper);
         }
@@ -2453,7 +2452,7 @@ public final class InvoicePdfBuilder {
         // each add, so its zero border applies to all of them.
         String titleStrVal = labels.billTo;
         lblCell.setPhrase(new Phrase(titleStrVal, blueBorderFont));
-        lblCell.setBorder(0);
+        lblCell.setBorder(Rectangle.NO_BORDER);
         clientDetail.addCell(lblCell);
 
         String accountNameVal = clientInfo.getName();
@@ -2495,7 +2494,7 @@ public final class InvoicePdfBuilder {
             clientDetail.addCell(lblCell);
         }
         PdfPCell clientDetailWrapper = new PdfPCell();
-        clientDetailWrapper.setBorder(0);
+        clientDetailWrapper.setBorder(Rectangle.NO_BORDER);
         clientDetailWrapper.addElement(clientDetail);
         invoiceTopDetail.addCell(clientDetailWrapper);
 
@@ -2507,7 +2506,7 @@ public final class InvoicePdfBuilder {
 
         PdfPCell nestCell = new PdfPCell();
         nestCell.setHorizontalAlignment(Element.ALIGN_LEFT);
-        nestCell.setBorder(0);
+        nestCell.setBorder(Rectangle.NO_BORDER);
 
         /**
          * 1. first row : invoice No:
@@ -2605,7 +2604,7 @@ public final class InvoicePdfBuilder {
         }
 
         PdfPCell invoiceDetailsWrapper = new PdfPCell();
-        invoiceDetailsWrapper.setBorder(0);
+        invoiceDetailsWrapper.setBorder(Rectangle.NO_BORDER);
         invoiceDetailsWrapper.addElement(invoiceDetailsCol);
         invoiceTopDetail.addCell(invoiceDetailsWrapper);
 
@@ -2716,7 +2715,7 @@ public final class InvoicePdfBuilder {
             cell.setPaddingBottom(16);
             cell.setPaddingLeft(6);
             cell.setPaddingRight(6);
-            cell.setBorder(0);
+            cell.setBorder(Rectangle.NO_BORDER);
             cell.setBorderWidthBottom(1);
             // The 16 point top padding is measured from the font's ascender, so the first line
             // sits the same distance from the row rule in every column.
@@ -2750,7 +2749,7 @@ public final class InvoicePdfBuilder {
             cell.setPaddingBottom(16);
             cell.setPaddingLeft(6);
             cell.setPaddingRight(6);
-            cell.setBorder(0);
+            cell.setBorder(Rectangle.NO_BORDER);
             cell.setBorderWidthBottom(1);
             cell.setUseAscender(true);
             cell.setBorderColorBottom(new BaseColor(211, 211, 211));
@@ -2825,7 +2824,7 @@ public final class InvoicePdfBuilder {
             cell.setPaddingBottom(16);
             cell.setPaddingLeft(6);
             cell.setPaddingRight(6);
-            cell.setBorder(0);
+            cell.setBorder(Rectangle.NO_BORDER);
             cell.setBorderWidthBottom(1);
             cell.setUseAscender(true);
             cell.setBorderColorBottom(new BaseColor(211, 211, 211));
@@ -2870,7 +2869,7 @@ public final class InvoicePdfBuilder {
         invoiceSummary.setSpacingBefore(24);
 
         PdfPCell cell2 = new PdfPCell();
-        cell2.setBorder(0);
+        cell2.setBorder(Rectangle.NO_BORDER);
 
         String balanceCents = (String) data.get("balance");
         double balanceNum = 0d;
@@ -2889,7 +2888,7 @@ public final class InvoicePdfBuilder {
                 paypalDetail.setWidthPercentage(100);
 
                 PdfPCell cell3 = new PdfPCell();
-                cell3.setBorder(0);
+                cell3.setBorder(Rectangle.NO_BORDER);
                 cell3.setHorizontalAlignment(Element.ALIGN_LEFT);
                 // Colspan 2 makes headings and notes fill a whole row of the two-column payment
                 // table. nestedCell2 supplies the label and value pairs.
@@ -2904,7 +2903,7 @@ public final class InvoicePdfBuilder {
                 nestedCell2.setPaddingRight(12);
 
                 // 1.2 set default alignment for mid
-                nestedCell2.setBorder(0);
+                nestedCell2.setBorder(Rectangle.NO_BORDER);
                 nestedCell2.setHorizontalAlignment(Element.ALIGN_LEFT);
 
                 if (paymentInfo.isBankAccept()) {
@@ -2975,7 +2974,7 @@ public final class InvoicePdfBuilder {
 
                     PdfPCell paypalImg = new PdfPCell();
                     paypalImg.setColspan(2);
-                    paypalImg.setBorder(0);
+                    paypalImg.setBorder(Rectangle.NO_BORDER);
                     paypalImg.setPaddingRight(12);
                     paypalImg.setHorizontalAlignment(Element.ALIGN_CENTER);
                     paypalImg.setFixedHeight(42);
@@ -3005,7 +3004,7 @@ public final class InvoicePdfBuilder {
                     // the payment note below reuses this cell
                     cell3 = new PdfPCell();
                     cell3.setColspan(2);
-                    cell3.setBorder(0);
+                    cell3.setBorder(Rectangle.NO_BORDER);
                     cell3.setPaddingRight(12);
                     cell3.setVerticalAlignment(Element.ALIGN_TOP);
                     cell3.setHorizontalAlignment(Element.ALIGN_CENTER);
@@ -3032,13 +3031,13 @@ public final class InvoicePdfBuilder {
         invoiceSummary.addCell(cell2);
 
         cell2 = new PdfPCell();
-        cell2.setBorder(0);
+        cell2.setBorder(Rectangle.NO_BORDER);
         cell2.setPaddingLeft(12);
 
         PdfPTable accInfoDetail = app.outline.TextAndExportUtils.newTable(2, 100);
 
         PdfPCell cell4 = new PdfPCell();
-        cell4.setBorder(0);
+        cell4.setBorder(Rectangle.NO_BORDER);
         cell4.setPaddingTop(8);
         cell4.setPaddingBottom(8);
         cell4.setVerticalAlignment(Element.ALIGN_MIDDLE);
@@ -3139,7 +3138,7 @@ public final class InvoicePdfBuilder {
             // The balance row stands apart with a 6 point top rule in the theme colour, a fixed 52
             // point height and 18 point bold text.
             PdfPCell balanceCent = new PdfPCell();
-            balanceCent.setBorder(0);
+            balanceCent.setBorder(Rectangle.NO_BORDER);
             balanceCent.setBorderColorTop(customColor);
             balanceCent.setBorderWidthTop(6);
             balanceCent.setFixedHeight(52f);
@@ -3177,7 +3176,7 @@ public final class InvoicePdfBuilder {
         invoiceFooter.setSpacingBefore(48);
 
         PdfPCell cell5 = new PdfPCell();
-        cell5.setBorder(0);
+        cell5.setBorder(Rectangle.NO_BORDER);
         cell5.setPaddingTop(4);
         cell5.setPaddingBottom(4);
         cell5.setHorizontalAlignment(Element.ALIGN_LEFT);
@@ -3223,7 +3222,7 @@ public final class InvoicePdfBuilder {
                 signatureTable.setSpacingBefore(48);
                 signatureTable.setWidthPercentage(100);
                 PdfPCell signatureCell = new PdfPCell();
-                signatureCell.setBorder(0);
+                signatureCell.setBorder(Rectangle.NO_BORDER);
                 signatureCell.setHorizontalAlignment(Element.ALIGN_RIGHT);
                 // The 70 point fixed height is the same 70 used to scale the signature width
                 // below.
@@ -3255,7 +3254,7 @@ public final class InvoicePdfBuilder {
                 signatureFont.setSize(16);
 
                 PdfPCell dateCell = new PdfPCell();
-                dateCell.setBorder(0);
+                dateCell.setBorder(Rectangle.NO_BORDER);
                 dateCell.setHorizontalAlignment(Element.ALIGN_RIGHT);
                 String dottedDate = AppUtils.formatDottedDate(signDate);
                 dateCell.setPhrase(new Phrase(dottedDate, signatureFont));
@@ -3506,7 +3505,7 @@ public final class InvoicePdfBuilder {
 
             // 第一个单元格 里面添加表格
             PdfPCell cellRight = new PdfPCell();
-            cellRight.setBorder(0);
+            cellRight.setBorder(Rectangle.NO_BORDER);
             cellRight.addElement(basicTable1);
 
             headerTable.addCell(cellRight);
@@ -3516,7 +3515,7 @@ public final class InvoicePdfBuilder {
             basicTable2.setWidthPercentage(100f);
             PdfPCell cell2 = new PdfPCell();
             cell2.setHorizontalAlignment(Element.ALIGN_RIGHT); // 水平右对齐
-            cell2.setBorder(0);
+            cell2.setBorder(Rectangle.NO_BORDER);
             if (!TextUtils.isEmpty(strPhone)) {
                 app.outline.TextAndExportUtils.setPhraseAndAdd(strPhone, fontHeaderSmall, cell2, basicTable2, cell2);
             }
@@ -3536,7 +3535,7 @@ public final class InvoicePdfBuilder {
             }
 
             PdfPCell cellRight1 = new PdfPCell();
-            cellRight1.setBorder(0);
+            cellRight1.setBorder(Rectangle.NO_BORDER);
             cellRight1.addElement(basicTable2);
 
             headerTable.addCell(cellRight1);
@@ -3571,7 +3570,7 @@ public final class InvoicePdfBuilder {
         basicSummary1.setWidthPercentage(100);
         PdfPCell cellClient = new PdfPCell();
         cellClient.setPhrase(new Phrase(labels.billTo, fontSmallBold));
-        cellClient.setBorder(0);
+        cellClient.setBorder(Rectangle.NO_BORDER);
         basicSummary1.addCell(cellClient);
 
         // cellClient is one object reused for every row, so its zero border carries through all of
@@ -3608,7 +3607,7 @@ public final class InvoicePdfBuilder {
         }
 
         PdfPCell cellClientInfo = new PdfPCell();
-        cellClientInfo.setBorder(0);
+        cellClientInfo.setBorder(Rectangle.NO_BORDER);
         cellClientInfo.addElement(basicSummary1);
 
         nestedTable.addCell(cellClientInfo);
@@ -3621,7 +3620,7 @@ public final class InvoicePdfBuilder {
         // to all of them.
         PdfPCell cellSummary = new PdfPCell();
         cellSummary.setHorizontalAlignment(Element.ALIGN_RIGHT);
-        cellSummary.setBorder(0);
+        cellSummary.setBorder(Rectangle.NO_BORDER);
 
         // invoice
         if (dateType == 0) {
@@ -3688,7 +3687,7 @@ public final class InvoicePdfBuilder {
         }
 
         PdfPCell cellClientInfo2 = new PdfPCell();
-        cellClientInfo2.setBorder(0);
+        cellClientInfo2.setBorder(Rectangle.NO_BORDER);
         cellClientInfo2.addElement(basicSummary2);
 
         nestedTable.addCell(cellClientInfo2);
@@ -3785,7 +3784,7 @@ public final class InvoicePdfBuilder {
             itemCell1.setPaddingBottom(16);
             itemCell1.setPaddingLeft(6);
             itemCell1.setPaddingRight(6);
-            itemCell1.setBorder(0);
+            itemCell1.setBorder(Rectangle.NO_BORDER);
             itemCell1.setBorderWidthBottom(1);
             itemCell1.setUseAscender(true);
             itemCell1.setBorderColorBottom(new BaseColor(0xd3, 0xd3, 0xd3));
@@ -3816,7 +3815,7 @@ public final class InvoicePdfBuilder {
             itemCell2.setPaddingBottom(16);
             itemCell2.setPaddingLeft(6);
             itemCell2.setPaddingRight(6);
-            itemCell2.setBorder(0);
+            itemCell2.setBorder(Rectangle.NO_BORDER);
             itemCell2.setBorderWidthBottom(1);
             itemCell2.setUseAscender(true);
             itemCell2.setBorderColorBottom(new BaseColor(0xd3, 0xd3, 0xd3));
@@ -3878,7 +3877,7 @@ public final class InvoicePdfBuilder {
             itemCell3.setPaddingBottom(16);
             itemCell3.setPaddingLeft(6);
             itemCell3.setPaddingRight(6);
-            itemCell3.setBorder(0);
+            itemCell3.setBorder(Rectangle.NO_BORDER);
             itemCell3.setBorderWidthBottom(1);
             itemCell3.setUseAscender(true);
             itemCell3.setBorderColorBottom(new BaseColor(0xd3, 0xd3, 0xd3));
@@ -3925,7 +3924,7 @@ public final class InvoicePdfBuilder {
         balanceTable.setSpacingBefore(space * 2);
 
         PdfPCell cellPaymentLeft = new PdfPCell();
-        cellPaymentLeft.setBorder(0);
+        cellPaymentLeft.setBorder(Rectangle.NO_BORDER);
         // The balance drives two things on invoices. A positive balance makes the PayPal button a
         // link, and a balance of zero or below shows the paid stamp. A missing or unparsable
         // balance stays 0.0, so it counts as paid.
@@ -3951,7 +3950,7 @@ public final class InvoicePdfBuilder {
                 areaTable.setWidthPercentage(100);
 
                 PdfPCell cellPayment = new PdfPCell();
-                cellPayment.setBorder(0);
+                cellPayment.setBorder(Rectangle.NO_BORDER);
                 cellPayment.setHorizontalAlignment(Element.ALIGN_LEFT);
                 cellPayment.setColspan(2);
                 cellPayment.setPaddingTop(4);
@@ -3963,7 +3962,7 @@ public final class InvoicePdfBuilder {
                 cellPaymentItem.setPaddingTop(4);
                 cellPaymentItem.setPaddingRight(space);
 
-                cellPaymentItem.setBorder(0);
+                cellPaymentItem.setBorder(Rectangle.NO_BORDER);
                 cellPaymentItem.setHorizontalAlignment(Element.ALIGN_LEFT);
 
                 String text = "";
@@ -4030,7 +4029,7 @@ public final class InvoicePdfBuilder {
 
                     PdfPCell cellPayment2 = new PdfPCell();
                     cellPayment2.setColspan(2);
-                    cellPayment2.setBorder(0);
+                    cellPayment2.setBorder(Rectangle.NO_BORDER);
                     cellPayment2.setPaddingRight(space);
 
                     cellPayment2.setHorizontalAlignment(Element.ALIGN_CENTER);
@@ -4062,7 +4061,7 @@ public final class InvoicePdfBuilder {
                     // a full row.
                     cellPayment = new PdfPCell();
                     cellPayment.setColspan(2);
-                    cellPayment.setBorder(0);
+                    cellPayment.setBorder(Rectangle.NO_BORDER);
                     cellPayment.setPaddingRight(space);
 
                     cellPayment.setVerticalAlignment(Element.ALIGN_TOP);
@@ -4089,13 +4088,13 @@ public final class InvoicePdfBuilder {
         balanceTable.addCell(cellPaymentLeft);
 
         PdfPCell cellBalance1Right = new PdfPCell();
-        cellBalance1Right.setBorder(0);
+        cellBalance1Right.setBorder(Rectangle.NO_BORDER);
         cellBalance1Right.setPaddingLeft(space);
 
         PdfPTable basicTable4 = app.outline.TextAndExportUtils.newTable(2, 100);
 
         PdfPCell cell5 = new PdfPCell();
-        cell5.setBorder(0);
+        cell5.setBorder(Rectangle.NO_BORDER);
         cell5.setPaddingTop(space - 4);
         cell5.setPaddingBottom(space - 4);
         cell5.setPaddingRight(space);
@@ -4182,7 +4181,7 @@ public final class InvoicePdfBuilder {
             fontPaidBalance.setColor(64, 64, 64);
 
             PdfPCell cellTotalBalance = new PdfPCell();
-            cellTotalBalance.setBorder(0);
+            cellTotalBalance.setBorder(Rectangle.NO_BORDER);
             cellTotalBalance.setBorderWidthTop(2);
             cellTotalBalance.setBorderColorTop(backgroundColor);
             cellTotalBalance.setBorderColorBottom(backgroundColor);
@@ -4225,7 +4224,7 @@ public final class InvoicePdfBuilder {
         PdfPCell cell8 = new PdfPCell();
         cell8.setPaddingLeft(space + 4);
         cell8.setPaddingRight(space + 4);
-        cell8.setBorder(0);
+        cell8.setBorder(Rectangle.NO_BORDER);
         cell8.setPaddingTop(4);
         cell8.setPaddingBottom(4);
         cell8.setHorizontalAlignment(Element.ALIGN_LEFT);
@@ -4273,7 +4272,7 @@ public final class InvoicePdfBuilder {
                 tableSignDate.setWidthPercentage(96);
 
                 PdfPCell cellSign = new PdfPCell();
-                cellSign.setBorder(0);
+                cellSign.setBorder(Rectangle.NO_BORDER);
                 cellSign.setHorizontalAlignment(Element.ALIGN_RIGHT);
                 cellSign.setFixedHeight(70);
 
@@ -4300,7 +4299,7 @@ public final class InvoicePdfBuilder {
                 fontSmallBottom2.setSize(16);
 
                 PdfPCell cellDate = new PdfPCell();
-                cellDate.setBorder(0);
+                cellDate.setBorder(Rectangle.NO_BORDER);
                 cellDate.setHorizontalAlignment(Element.ALIGN_RIGHT);
                 cellDate.setPhrase(new Phrase(AppUtils.formatDottedDate(downTime), fontSmallBottom2));
                 cellDate.setPaddingTop(16);
@@ -6747,7 +6746,7 @@ public final class InvoicePdfBuilder {
                 ByteArrayOutputStream stream1 = new ByteArrayOutputStream();
                 Image imageLogo = TextAndExportUtils.compressToImage(logo, Bitmap.CompressFormat.PNG, 80, stream1);
                 PdfPCell imageCell = new PdfPCell();
-                imageCell.setBorder(0);
+                imageCell.setBorder(Rectangle.NO_BORDER);
                 imageCell.setFixedHeight(90);
                 imageCell.setImage(imageLogo);
                 leftTable.addCell(imageCell);
@@ -6831,19 +6830,19 @@ public final class InvoicePdfBuilder {
             }
 
             PdfPCell cell2 = new PdfPCell();
-            cell2.setBorder(0);
+            cell2.setBorder(Rectangle.NO_BORDER);
             cell2.addElement(company_right);
 
             companyTable.addCell(cell2);
         }
 
         PdfPCell headInforCell = new PdfPCell();
-        headInforCell.setBorder(0);
+        headInforCell.setBorder(Rectangle.NO_BORDER);
         headInforCell.addElement(companyTable);
         leftTable.addCell(headInforCell);
 
         PdfPCell leftTableCell = new PdfPCell();
-        leftTableCell.setBorder(0);
+        leftTableCell.setBorder(Rectangle.NO_BORDER);
         leftTableCell.setBackgroundColor(tColor);
         leftTableCell.setPadding(12);
         leftTableCell.setPaddingRight(4);
@@ -6876,7 +6875,7 @@ public final class InvoicePdfBuilder {
         titleFont.setSize(18);
         titleFont.setColor(headFontColor);
         PdfPCell titleCell = new PdfPCell();
-        titleCell.setBorder(0);
+        titleCell.setBorder(Rectangle.NO_BORDER);
         titleCell.setHorizontalAlignment(Element.ALIGN_RIGHT);
         titleCell.setPhrase(new Phrase(title, titleFont));
         rightTable.addCell(titleCell);
@@ -6886,7 +6885,7 @@ public final class InvoicePdfBuilder {
         // phrase and settings as they are at that moment, so a change made after an add only
         // affects later cells.
         PdfPCell rightInforCell = new PdfPCell();
-        rightInforCell.setBorder(0);
+        rightInforCell.setBorder(Rectangle.NO_BORDER);
         rightInforCell.setHorizontalAlignment(Element.ALIGN_RIGHT);
 
         whiteFont.setSize(12);
@@ -6940,7 +6939,7 @@ public final class InvoicePdfBuilder {
         }
 
         PdfPCell inforCell = new PdfPCell();
-        inforCell.setBorder(0);
+        inforCell.setBorder(Rectangle.NO_BORDER);
         inforCell.addElement(rightInforTable);
         rightTable.addCell(inforCell);
 
@@ -6957,7 +6956,7 @@ public final class InvoicePdfBuilder {
         if (date_type == 0) {
             // Due amount
             PdfPCell dueCell = new PdfPCell();
-            dueCell.setBorder(0);
+            dueCell.setBorder(Rectangle.NO_BORDER);
             // The large top padding pushes the amount down inside the header box. The same cell is
             // then reused with padding 2, so the balance-due label sits right under the amount.
             dueCell.setPaddingTop(92);
@@ -6978,7 +6977,7 @@ public final class InvoicePdfBuilder {
         }
 
         PdfPCell rightTableCell = new PdfPCell();
-        rightTableCell.setBorder(0);
+        rightTableCell.setBorder(Rectangle.NO_BORDER);
         rightTableCell.setBackgroundColor(tColor);
         rightTableCell.setPadding(12);
         rightTableCell.setPaddingLeft(4);
@@ -6996,7 +6995,7 @@ public final class InvoicePdfBuilder {
         billTo.setSpacingBefore(24);
 
         PdfPCell billToCell = new PdfPCell();
-        billToCell.setBorder(0);
+        billToCell.setBorder(Rectangle.NO_BORDER);
 
         String labelBill = lb.billTo;
         billToCell.setPhrase(new Phrase(labelBill, blackBoldFont));
@@ -7138,7 +7137,7 @@ public final class InvoicePdfBuilder {
             it_cell.setPaddingBottom(16);
             it_cell.setPaddingLeft(6);
             it_cell.setPaddingRight(6);
-            it_cell.setBorder(0);
+            it_cell.setBorder(Rectangle.NO_BORDER);
             it_cell.setUseAscender(true);
             it_cell.setVerticalAlignment(Element.ALIGN_TOP);
 
@@ -7170,7 +7169,7 @@ public final class InvoicePdfBuilder {
             cell2.setPaddingBottom(16);
             cell2.setPaddingLeft(6);
             cell2.setPaddingRight(6);
-            cell2.setBorder(0);
+            cell2.setBorder(Rectangle.NO_BORDER);
             cell2.setUseAscender(true);
             cell2.setVerticalAlignment(Element.ALIGN_TOP);
             cell2.setHorizontalAlignment(Element.ALIGN_LEFT);
@@ -7243,7 +7242,7 @@ public final class InvoicePdfBuilder {
             it_cell_end.setPaddingBottom(16);
             it_cell_end.setPaddingLeft(6);
             it_cell_end.setPaddingRight(6);
-            it_cell_end.setBorder(0);
+            it_cell_end.setBorder(Rectangle.NO_BORDER);
             it_cell_end.setUseAscender(true);
 
             it_cell_end.setVerticalAlignment(Element.ALIGN_TOP);
@@ -7292,7 +7291,7 @@ public final class InvoicePdfBuilder {
         footer.setSpacingBefore(24);
 
         PdfPCell payCell = new PdfPCell();
-        payCell.setBorder(0);
+        payCell.setBorder(Rectangle.NO_BORDER);
 
         // The payment block appears only on invoices with payments shown. paymentInfo is read only
         // inside it, so it may be null just for estimates.
@@ -7303,7 +7302,7 @@ public final class InvoicePdfBuilder {
             payTable.setWidthPercentage(100);
 
             PdfPCell payTCell = new PdfPCell();
-            payTCell.setBorder(0);
+            payTCell.setBorder(Rectangle.NO_BORDER);
             payTCell.setHorizontalAlignment(Element.ALIGN_LEFT);
             // Title cells span both columns of the payment table. payCel cells come in label/value
             // pairs and must stay in twos.
@@ -7316,7 +7315,7 @@ public final class InvoicePdfBuilder {
             payCel.setPaddingBottom(4);
             payCel.setPaddingTop(4);
             payCel.setPaddingRight(12);
-            payCel.setBorder(0);
+            payCel.setBorder(Rectangle.NO_BORDER);
             payCel.setHorizontalAlignment(Element.ALIGN_LEFT);
 
             String recipientPayee = paymentInfo.getPayServiceName();
@@ -7385,7 +7384,7 @@ public final class InvoicePdfBuilder {
 
                 PdfPCell paypalCell = new PdfPCell();
                 paypalCell.setColspan(2);
-                paypalCell.setBorder(0);
+                paypalCell.setBorder(Rectangle.NO_BORDER);
                 paypalCell.setPaddingRight(12);
                 paypalCell.setHorizontalAlignment(Element.ALIGN_CENTER);
                 paypalCell.setFixedHeight(42);
@@ -7411,7 +7410,7 @@ public final class InvoicePdfBuilder {
                 // cell's span and padding rather than the bank-title settings.
                 payTCell = new PdfPCell();
                 payTCell.setColspan(2);
-                payTCell.setBorder(0);
+                payTCell.setBorder(Rectangle.NO_BORDER);
                 payTCell.setPaddingRight(12);
                 payTCell.setVerticalAlignment(Element.ALIGN_TOP);
                 payTCell.setHorizontalAlignment(Element.ALIGN_CENTER);
@@ -7439,11 +7438,11 @@ public final class InvoicePdfBuilder {
         // ############total############
 
         PdfPCell totalCell = new PdfPCell();
-        totalCell.setBorder(0);
+        totalCell.setBorder(Rectangle.NO_BORDER);
         totalCell.setPaddingLeft(12);
         PdfPTable totalTable = TextAndExportUtils.newTable(2, 100);
         PdfPCell cell55 = new PdfPCell();
-        cell55.setBorder(0);
+        cell55.setBorder(Rectangle.NO_BORDER);
         cell55.setPaddingTop(8);
         cell55.setPaddingBottom(8);
         cell55.setVerticalAlignment(Element.ALIGN_MIDDLE);
@@ -7548,7 +7547,7 @@ public final class InvoicePdfBuilder {
         note.setSpacingBefore(48);
 
         PdfPCell ntCell = new PdfPCell();
-        ntCell.setBorder(0);
+        ntCell.setBorder(Rectangle.NO_BORDER);
         ntCell.setPaddingTop(4);
         ntCell.setPaddingBottom(4);
         ntCell.setHorizontalAlignment(Element.ALIGN_LEFT);
@@ -7595,7 +7594,7 @@ public final class InvoicePdfBuilder {
                 signTable.setWidthPercentage(96);
 
                 PdfPCell signCell = new PdfPCell();
-                signCell.setBorder(0);
+                signCell.setBorder(Rectangle.NO_BORDER);
                 signCell.setHorizontalAlignment(Element.ALIGN_RIGHT);
                 signCell.setFixedHeight(70);
 
@@ -7622,7 +7621,7 @@ public final class InvoicePdfBuilder {
                 signDateFont.setColor(new BaseColor(64, 64, 64));
                 signDateFont.setSize(16f);
                 PdfPCell signDateCell = new PdfPCell();
-                signDateCell.setBorder(0);
+                signDateCell.setBorder(Rectangle.NO_BORDER);
                 signDateCell.setHorizontalAlignment(Element.ALIGN_RIGHT);
                 String date = AppUtils.formatDottedDate(signDate);
                 signDateCell.setPhrase(new Phrase(date, signDateFont));
@@ -7633,7 +7632,7 @@ public final class InvoicePdfBuilder {
                 PdfPCell insideCell = new PdfPCell();
                 insideCell.setPaddingLeft(12);
                 insideCell.setPaddingRight(12);
-                insideCell.setBorder(0);
+                insideCell.setBorder(Rectangle.NO_BORDER);
                 insideCell.addElement(signTable);
 
                 document.add(signTable);

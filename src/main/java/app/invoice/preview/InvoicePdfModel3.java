@@ -159,8 +159,7 @@ public final class InvoicePdfModel3 extends InvoicePreview {
             paint.setTextAlign(Paint.Align.RIGHT);
             paint.setTextSize(this.space08 * 12.0f);
             paint.setStrokeWidth(4.0f);
-            // Style 3 is Typeface.BOLD_ITALIC.
-            paint.setTypeface(Typeface.create(Typeface.DEFAULT, 3));
+            paint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD_ITALIC));
             paint.setColor(this.context.getResources().getColor(R.color.pal_color));
             Paint.FontMetrics logoMetrics = paint.getFontMetrics();
             float logoHeight = logoMetrics.descent - logoMetrics.ascent;
@@ -633,7 +632,7 @@ public final class InvoicePdfModel3 extends InvoicePreview {
     @Override
     public final boolean onTouchEvent(MotionEvent event) {
         Log.e("MotionEvent", "" + event.getAction());
-        if (event.getAction() == 0) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
             float x = event.getX();
             float y = event.getY();
             if (x > this.payPalLeft && x < this.payPalRight && y > this.payPalTop && y < this.payPalBottom && this.payPalClickListener != null) {

@@ -160,8 +160,7 @@ public final class InvoicePreviewPage extends InvoicePreview {
             paint.setTextAlign(Paint.Align.RIGHT);
             paint.setTextSize(this.space08 * 12.0F);
             paint.setStrokeWidth(4.0F);
-            // Style 3 is Typeface.BOLD_ITALIC.
-            paint.setTypeface(Typeface.create(Typeface.DEFAULT, 3));
+            paint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD_ITALIC));
             paint.setColor(this.context.getResources().getColor(R.color.pal_color));
             Paint.FontMetrics palMetrics = paint.getFontMetrics();
             float palHeight = palMetrics.descent - palMetrics.ascent;

@@ -812,13 +812,13 @@ public final class InvoicePreviewView3 extends InvoicePreview {
    }
 
    /**
-    * Action 0 is ACTION_DOWN. A press strictly inside the saved button bounds calls the listener
+    * On ACTION_DOWN, a press strictly inside the saved button bounds calls the listener
     * if one is set. The event always goes on to super, whose result is returned.
     */
    @Override
    public final boolean onTouchEvent(MotionEvent event) {
       Log.e("MotionEvent", "" + event.getAction());
-      if (event.getAction() == 0) {
+      if (event.getAction() == MotionEvent.ACTION_DOWN) {
          float x = event.getX();
          float y = event.getY();
          if (x > this.boxLeft && x < this.boxRight && y > this.boxTop && y < this.boxBottom && this.payPalClickListener != null) {

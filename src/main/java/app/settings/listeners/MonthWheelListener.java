@@ -27,11 +27,10 @@ public final class MonthWheelListener implements WheelSelectListener {
             thisMonth = 28;
         } else {
             Calendar cal = Calendar.getInstance();
-            // Field 2 is Calendar.MONTH and 5 is DAY_OF_MONTH, so April gives 30 and the rest
-            // follow the current year.
-            cal.set(5, 1);
-            cal.set(2, month);
-            thisMonth = cal.getActualMaximum(5);
+            // April gives 30 and the rest follow the current year.
+            cal.set(Calendar.DAY_OF_MONTH, 1);
+            cal.set(Calendar.MONTH, month);
+            thisMonth = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
         }
 
         ArrayList<String> items = new ArrayList<>();

@@ -57,6 +57,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import android.view.Window;
 
 /**
  * Client details activity
@@ -120,7 +121,7 @@ public class ClientDetailActivity extends Activity implements View.OnClickListen
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
 
-		requestWindowFeature(1);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_client_detail);

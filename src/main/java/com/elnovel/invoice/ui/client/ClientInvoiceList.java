@@ -306,7 +306,7 @@ public class ClientInvoiceList extends BaseActivity {
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        if (requestCode == 801 && (resultCode == -1 || resultCode == 883)) {
+        if (requestCode == 801 && (resultCode == RESULT_OK || resultCode == 883)) {
             this.resultCode = RESULT_OK;
 
             executor.execute(new Runnable() {

@@ -932,7 +932,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
             }
         }
 
-        prefs = getSharedPreferences("com.appxy.invoice", 0);
+        prefs = getSharedPreferences("com.appxy.invoice", Context.MODE_PRIVATE);
         appDir = AppUtils.getStorageDirPath(this);
         photoPaths = new ArrayList<>();
         dbHelper = new f_2(this);

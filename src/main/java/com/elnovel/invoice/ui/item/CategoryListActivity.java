@@ -115,7 +115,7 @@ public class CategoryListActivity extends BaseActivity {
                 resultIntent.putExtra("data", bundle);
                 
                 // Set the result to be retrieved by the calling activity and finish
-                CategoryListActivity.this.setResult(-1, resultIntent);
+                CategoryListActivity.this.setResult(RESULT_OK, resultIntent);
                 CategoryListActivity.this.finish();
             }
         };

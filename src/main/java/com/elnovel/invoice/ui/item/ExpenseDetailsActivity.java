@@ -55,8 +55,8 @@ public class ExpenseDetailsActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Handle result from the NewExpenseActivity after editing expense details
         if (856 == requestCode) {
-            if (resultCode == -1) {
-                setResult(-1);
+            if (resultCode == RESULT_OK) {
+                setResult(RESULT_OK);
                 finish();
             }
         }

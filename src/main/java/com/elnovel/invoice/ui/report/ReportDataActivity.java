@@ -544,8 +544,7 @@ public class ReportDataActivity extends BaseActivity implements View.OnClickList
                         ((PrintManager) getSystemService("print")).print("Invoice print", new InvoicePrintAdapter(pdfPath, pageCount), printAttributes);
                         return;
                     } else {
-                        // Duration 1 is Toast.LENGTH_LONG.
-                        Toast.makeText(ReportDataActivity.this, getResources().getString(com.elnovel.invoicepro.a.R.string.no_file), 1).show();
+                        Toast.makeText(ReportDataActivity.this, getResources().getString(com.elnovel.invoicepro.a.R.string.no_file), Toast.LENGTH_LONG).show();
                         return;
                     }
             }
@@ -1540,17 +1539,17 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
         if (index == activity.boundaries.size() - 1) { //最后一项：开始时间为第一个边界往前一年再加1毫秒，结束时间为当前时间
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(activity.boundaries.get(0).longValue());
-            year = calendar.get(1); //年
+            year = calendar.get(Calendar.YEAR); //年
             // The extra millisecond keeps this window's start one millisecond after the date
             // exactly one year before the boundary.
-            calendar.add(1, -1);
+            calendar.add(Calendar.YEAR, -1);
             startTime = calendar.getTimeInMillis() + 1;
             longValue = System.currentTimeMillis();
         } else { //其它项：开始时间为该边界往前一年再加1毫秒，结束时间为该边界
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(longValue);
-            year = calendar.get(1); //年
-            calendar.add(1, -1);
+            year = calendar.get(Calendar.YEAR); //年
+            calendar.add(Calendar.YEAR, -1);
             startTime = calendar.getTimeInMillis() + 1;
         }
         Calendar periodCalendar = Calendar.getInstance();
@@ -1563,12 +1562,12 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                 // The day is moved to 1 before the month is added, so a start on the 31st cannot
                 // be clamped into a short month. The first row may cover a partial month. The time
                 // of day is carried over from startTime.
-                periodCalendar.set(5, 1);
-                periodCalendar.add(2, 1);
+                periodCalendar.set(Calendar.DAY_OF_MONTH, 1);
+                periodCalendar.add(Calendar.MONTH, 1);
             } else if (mode == 1) {//如果是季度，结束时间往后加三个月
-                periodCalendar.add(2, 3);
+                periodCalendar.add(Calendar.MONTH, 3);
             } else { //如果是年度，结束时间往后加一年
-                periodCalendar.add(1, 1);
+                periodCalendar.add(Calendar.YEAR, 1);
             }
             endTime = periodCalendar.getTimeInMillis();
             // The last period is cut at the range end. The extra millisecond makes the next
@@ -1707,7 +1706,7 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                 Calendar yearCalendar = Calendar.getInstance();
                 // The year label is the year in which the period ends.
                 yearCalendar.setTimeInMillis(endTime - 1);
-                map3.put("year", yearCalendar.get(1));
+                map3.put("year", yearCalendar.get(Calendar.YEAR));
             }
             map3.put("startTime", Long.valueOf(startTime));
             map3.put("endTime", Long.valueOf(endTime));
@@ -1765,7 +1764,7 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
         while (dayStart < end_time) {
             // Days are 24-hour calendar steps from start_time's time of day. The last day is not
             // cut at end_time.
-            calendar.add(5, 1);
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
             dayEnd = calendar.getTimeInMillis();
             Cursor queyrInvoiceBook = activity.dataFragment.H0(MyApplication.userId, dayStart, dayEnd);
             while (queyrInvoiceBook.moveToNext()) {
@@ -1853,7 +1852,7 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
         calendar.setTimeInMillis(start_time);
         long dayStart = start_time;
         while (dayStart < end_time) {
-            calendar.add(5, 1);
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
             long dayEnd = calendar.getTimeInMillis();
             Cursor cur = activity.dataFragment.O0(MyApplication.userId, dayStart, dayEnd, MyApplication.companyId);
             long totalTime = 0;
@@ -1874,19 +1873,19 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                     // 全天条目：按天数计时，先把起止时间都归零到当天0点
                     Calendar startDay = Calendar.getInstance();
                     startDay.setTimeInMillis(date0);
-                    startDay.set(11, 0);
-                    startDay.set(12, 0);
-                    startDay.set(13, 0);
-                    startDay.set(14, 0);
+                    startDay.set(Calendar.HOUR_OF_DAY, 0);
+                    startDay.set(Calendar.MINUTE, 0);
+                    startDay.set(Calendar.SECOND, 0);
+                    startDay.set(Calendar.MILLISECOND, 0);
                     Calendar endDay = Calendar.getInstance();
                     endDay.setTimeInMillis(date1);
-                    endDay.set(11, 0);
-                    endDay.set(12, 0);
-                    endDay.set(13, 0);
-                    endDay.set(14, 0);
+                    endDay.set(Calendar.HOUR_OF_DAY, 0);
+                    endDay.set(Calendar.MINUTE, 0);
+                    endDay.set(Calendar.SECOND, 0);
+                    endDay.set(Calendar.MILLISECOND, 0);
                     int days = 1;
                     while (startDay.getTimeInMillis() < endDay.getTimeInMillis()) {
-                        startDay.add(5, 1);
+                        startDay.add(Calendar.DAY_OF_MONTH, 1);
                         days++;
                     }
                     totalTime += (long) (days * 24 * 3600);

@@ -77,7 +77,7 @@ public class TaxNumberActivity extends BaseActivity {
             bundle.putString("number", this.taxId);
             Intent data = new Intent();
             data.putExtra("data", bundle);
-            this.setResult(-1, data);
+            this.setResult(RESULT_OK, data);
         }
 
         // Reached without a result when another item is chosen, so the caller sees

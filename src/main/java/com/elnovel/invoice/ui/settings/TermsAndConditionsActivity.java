@@ -102,7 +102,7 @@ public class TermsAndConditionsActivity extends BaseActivity {
             Intent intent = new Intent();
             intent.putExtra("conditions", this.conditions);
             intent.putExtra("show_conditions", this.showConditions);
-            this.setResult(-1, intent);
+            this.setResult(RESULT_OK, intent);
             this.finish();
         }
 

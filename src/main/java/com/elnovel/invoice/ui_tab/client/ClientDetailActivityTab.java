@@ -52,6 +52,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import android.content.Context;
 
 /**
  * Shows one client, given by the "client_id" extra, as a sized window. Contact rows and invoice
@@ -538,7 +539,7 @@ public class ClientDetailActivityTab extends Activity implements View.OnClickLis
         // first, so later restarts do not start it again unless the flag is set once more. With no
         // password stored, the flag stays set.
         if (MyApplication.needsPasswordCheck) {
-            SharedPreferences preferences = getSharedPreferences("com.appxy.invoice", 0);
+            SharedPreferences preferences = getSharedPreferences("com.appxy.invoice", Context.MODE_PRIVATE);
             String password = preferences.getString("password", null);
             if (!TextUtils.isEmpty(password)) {
                 MyApplication.needsPasswordCheck = false;

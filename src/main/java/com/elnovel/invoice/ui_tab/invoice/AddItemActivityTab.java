@@ -41,6 +41,9 @@ import model.InvoiceItem;
 import app.util.AppUtils;
 
 import java.util.ArrayList;
+import android.content.Context;
+import android.view.inputmethod.EditorInfo;
+import android.text.InputType;
 
 /**
  * Picks invoice lines from three tabbed lists (items, expenses, times) into selectedItems, which
@@ -175,8 +178,8 @@ implements ItemChangeListener {
                 int n2 = invoiceItem.type;
                 AddItemActivityTab.this.selectedItems.remove(n);
                 if (AddItemActivityTab.this.selectedItems.size() <= 0) {
-                    // 0 is View.VISIBLE. The empty-state text shows once nothing is selected.
-                    AddItemActivityTab.this.noDataText.setVisibility(0);
+                    // The empty-state text shows once nothing is selected.
+                    AddItemActivityTab.this.noDataText.setVisibility(View.VISIBLE);
                 }
                 AddItemActivityTab.this.selectedItemAdapter.setItems(AddItemActivityTab.this.selectedItems);
                 AddItemActivityTab.this.selectedItemAdapter.notifyDataSetChanged();
@@ -250,8 +253,7 @@ implements ItemChangeListener {
                         item.unitPrice = 0.0;
                         item.quantity = 1.0;
                         item.type = 0;
-                        // 8 is View.GONE.
-                        AddItemActivityTab.this.noDataText.setVisibility(8);
+                        AddItemActivityTab.this.noDataText.setVisibility(View.GONE);
                         AddItemActivityTab.this.selectedItems.add(item);
                         AddItemActivityTab.this.selectedItemAdapter.setItems(AddItemActivityTab.this.selectedItems);
                         AddItemActivityTab.this.selectedItemAdapter.notifyDataSetChanged();
@@ -289,17 +291,17 @@ implements ItemChangeListener {
                 f.search(AddItemActivityTab.this.searchQuery);
                 if (n == 0) {
                     AddItemActivityTab.this.searchView.setQueryHint(AddItemActivityTab.this.getResources().getString(R.string.search_items));
-                    AddItemActivityTab.this.searchView.setImeOptions(6);
+                    AddItemActivityTab.this.searchView.setImeOptions(EditorInfo.IME_ACTION_DONE);
                 } else if (n == 1) {
                     AddItemActivityTab.this.searchView.setQueryHint(AddItemActivityTab.this.getResources().getString(R.string.search_expenses));
-                    AddItemActivityTab.this.searchView.setImeOptions(3);
+                    AddItemActivityTab.this.searchView.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
                 } else {
                     AddItemActivityTab.this.searchView.setQueryHint(AddItemActivityTab.this.getResources().getString(R.string.search_times));
-                    AddItemActivityTab.this.searchView.setImeOptions(3);
+                    AddItemActivityTab.this.searchView.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
                 }
-                // 1 is InputType.TYPE_CLASS_TEXT. A single line keeps the enter key acting as the
+                // A single line keeps the enter key acting as the
                 // IME action instead of inserting a newline.
-                AddItemActivityTab.this.searchAutoComplete.setInputType(1);
+                AddItemActivityTab.this.searchAutoComplete.setInputType(InputType.TYPE_CLASS_TEXT);
                 AddItemActivityTab.this.searchAutoComplete.setSingleLine(true);
             }
 
@@ -343,13 +345,13 @@ implements ItemChangeListener {
         super.onRestart();
         // Ask for the password again when a lock is set
         if (MyApplication.needsPasswordCheck) {
-            SharedPreferences preferences = this.getSharedPreferences("com.appxy.invoice", 0);
+            SharedPreferences preferences = this.getSharedPreferences("com.appxy.invoice", Context.MODE_PRIVATE);
             String password = preferences.getString("password", null);
             if (!TextUtils.isEmpty(password)) {
                 MyApplication.needsPasswordCheck = false;
                 Intent intent = new Intent();
                 intent.setClass(this, SecurityRestartActivity.class);
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 this.startActivity(intent);
             }
         }
@@ -369,9 +371,9 @@ implements ItemChangeListener {
         if (requestCode == 889) {
             return;
         }
-        // -1 is RESULT_OK, and 888 is accepted as a success code as well. The result is forwarded
+        // 888 is accepted as a success code as well as RESULT_OK. The result is forwarded
         // to the fragment of the tab that is current now.
-        if (resultCode == -1 || resultCode == 888) {
+        if (resultCode == RESULT_OK || resultCode == 888) {
             switch (requestCode) {
                 // Each request code sets the list type on the fragment that matches its own tab.
                 case 858: {
@@ -421,7 +423,7 @@ implements ItemChangeListener {
         } else {
             item.quantity = 1.0;
         }
-        this.noDataText.setVisibility(8);
+        this.noDataText.setVisibility(View.GONE);
         item.taxInclusive = this.taxInclusive;
         // Discount and tax are copied onto the item only when the matching info string arrived
         // with the intent; otherwise the item keeps its own values.
@@ -457,11 +459,11 @@ implements ItemChangeListener {
             break;
         }
         if (this.selectedItems.size() <= 0) {
-            this.noDataText.setVisibility(0);
+            this.noDataText.setVisibility(View.VISIBLE);
             this.configureButton.setBackground(this.getResources().getDrawable(R.drawable.light_gray_bg));
             this.configureButton.setClickable(false);
         } else {
-            this.noDataText.setVisibility(8);
+            this.noDataText.setVisibility(View.GONE);
         }
         this.selectedItemAdapter.setItems(this.selectedItems);
         this.selectedItemAdapter.notifyDataSetChanged();

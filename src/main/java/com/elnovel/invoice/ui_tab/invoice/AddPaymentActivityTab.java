@@ -520,7 +520,7 @@ public class AddPaymentActivityTab extends PasswordLockActivity
         // Back returns paidTotal only if a payment was added here. Otherwise the caller gets the
         // default result.
         if(keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
-            if(resultCode == -1) {
+            if(resultCode == RESULT_OK) {
                 Intent intent = new Intent();
                 intent.putExtra("payment_amount", paidTotal);
                 setResult(resultCode, intent);
@@ -535,7 +535,7 @@ public class AddPaymentActivityTab extends PasswordLockActivity
     {
         // Any menu item, not only home, hides the keyboard and closes the screen.
         AppUtils.hideKeyboard(this,amountEt.getWindowToken());
-        if(resultCode == -1) {
+        if(resultCode == RESULT_OK) {
             Intent intent = new Intent();
             intent.putExtra("payment_amount", paidTotal);
             setResult(resultCode, intent);

@@ -85,7 +85,7 @@ public class ImagePreviewActivityTab extends PasswordLockActivity  {
     public final boolean onKeyDown(int keyCode, KeyEvent event)
     {
         if(keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
-            if(resultCode == -1) {
+            if(resultCode == RESULT_OK) {
                 Intent intent = new Intent();
                 intent.putStringArrayListExtra("paths", photos);
                 setResult(resultCode, intent);
@@ -100,7 +100,7 @@ public class ImagePreviewActivityTab extends PasswordLockActivity  {
     {
         switch (item.getItemId()) {
             case android.R.id.home: {
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     Intent intent = new Intent();
                     intent.putStringArrayListExtra("paths", photos);
                     setResult(resultCode, intent);

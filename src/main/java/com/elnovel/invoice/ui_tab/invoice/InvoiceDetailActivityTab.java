@@ -495,11 +495,10 @@ public class InvoiceDetailActivityTab extends PasswordLockActivity implements Vi
 
   @Override
   public final boolean onKeyDown(int keyCode, KeyEvent event) {
-    // 4 and 0 are KeyEvent.KEYCODE_BACK and ACTION_DOWN. -1 is RESULT_OK, which tells the caller
-    // the invoice changed.
-    if (keyCode == 4 && event.getAction() == 0) {
+    // RESULT_OK tells the caller the invoice changed.
+    if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
       if (this.dataChanged)
-        setResult(-1);
+        setResult(RESULT_OK);
       finish();
     }
     return super.onKeyDown(keyCode, event);
@@ -562,7 +561,7 @@ public class InvoiceDetailActivityTab extends PasswordLockActivity implements Vi
 
             if (Build.VERSION.SDK_INT >= 24) {
               targeted.putExtra("android.intent.extra.STREAM", fileUri);
-              targeted.setFlags(1);
+              targeted.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             } else {
               targeted.putExtra("android.intent.extra.STREAM", fileUri);
             }
@@ -622,7 +621,7 @@ public class InvoiceDetailActivityTab extends PasswordLockActivity implements Vi
             Intent shareIntent = new Intent("android.intent.action.SEND");
             shareIntent.setType("application/pdf");
             shareIntent.putExtra("android.intent.extra.STREAM", fileUri);
-            shareIntent.setFlags(1);
+            shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivityForResult(Intent.createChooser(shareIntent, getResources().getString(R.string.share)), 700);
           } else {
             Intent shareIntent = new Intent();
@@ -909,7 +908,7 @@ public class InvoiceDetailActivityTab extends PasswordLockActivity implements Vi
         break;
       case android.R.id.home:
         if (this.dataChanged)
-          setResult(-1);
+          setResult(RESULT_OK);
         finish();
         break;
     }
@@ -924,7 +923,7 @@ public class InvoiceDetailActivityTab extends PasswordLockActivity implements Vi
       // stops right after the bitmap update. If the user has no stored sign_id, this one becomes
       // it.
       case 876:
-        if (resultCode == -1 && resultData != null) {
+        if (resultCode == RESULT_OK && resultData != null) {
           final Uri resultUri = resultData.getData();
 
           try {
@@ -1020,7 +1019,7 @@ public class InvoiceDetailActivityTab extends PasswordLockActivity implements Vi
       // After a payment is added, a reload recomputes the paid amount and balance from the stored
       // payments.
       case 872:
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
           dataChanged = true;
           executor.execute(new Runnable() {
             @Override
@@ -1032,7 +1031,7 @@ public class InvoiceDetailActivityTab extends PasswordLockActivity implements Vi
         }
         break;
       case 890:
-        if (resultCode == -1 && resultData != null) {
+        if (resultCode == RESULT_OK && resultData != null) {
           this.dataChanged = true;
           this.remindDate = resultData.getLongExtra("remindDate", 0);
           if (remindDate > 0) {

@@ -16,6 +16,7 @@ import app.util.AppUtils;
 
 import java.io.File;
 import java.util.UUID;
+import android.app.Activity;
 
 /**
  * Save handler for a new expense. It writes the record locally first, then syncs it on the tab's
@@ -111,7 +112,7 @@ public final class AddExpenseListener implements View.OnClickListener {
         // Runs right after scheduling, before the upload finishes. The background task keeps using
         // tab after it has finished.
         this.tab.saveDialog.dismiss();
-        this.tab.setResult(-1);
+        this.tab.setResult(Activity.RESULT_OK);
         this.tab.finish();
 
     }

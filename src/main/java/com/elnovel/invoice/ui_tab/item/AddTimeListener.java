@@ -13,6 +13,7 @@ import cloud.CloudSync;
 import app.util.AppUtils;
 
 import java.util.UUID;
+import android.app.Activity;
 
 /**
  * Save handler for a new time entry. It writes locally, syncs in the background and closes right
@@ -81,7 +82,7 @@ public final class AddTimeListener implements View.OnClickListener {
         Intent intent = new Intent();
         // save_new true marks a newly created entry, while UpdateTimeListener sends false.
         intent.putExtra("save_new", true);
-        this.tab.setResult(-1, intent);
+        this.tab.setResult(Activity.RESULT_OK, intent);
         this.tab.finish();
     }
 }

@@ -315,7 +315,7 @@ public class ItemListConfigureActivityTab extends PasswordLockActivity {
                 Intent intent = new Intent(this, AddInvoiceActivityTab.class);
                 intent.putParcelableArrayListExtra("item_list", items);
                 // FLAG_ACTIVITY_CLEAR_TOP
-                intent.setFlags(67108864);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
             }
         } else {

@@ -12,6 +12,7 @@ import transfer.UploadListener;
 import app.util.AppUtils;
 
 import java.io.File;
+import android.app.Activity;
 
 /**
  * Save handler for an existing expense. It follows AddExpenseListener but keeps the stored id and
@@ -93,7 +94,7 @@ public final class UpdateExpenseListener implements View.OnClickListener {
         });
         // Closes immediately, while the background sync may still be running.
         this.tab.saveDialog.dismiss();
-        this.tab.setResult(-1);
+        this.tab.setResult(Activity.RESULT_OK);
         this.tab.finish();
     }
 }

@@ -9,6 +9,7 @@ import com.elnovel.invoicepro.a.R;
 import model.InvoiceItem;
 import cloud.CloudSync;
 import app.util.AppUtils;
+import android.app.Activity;
 
 /**
  * Save handler for an existing time entry. It keeps id and createdAt, refreshes linked totals,
@@ -79,7 +80,7 @@ public final class UpdateTimeListener implements View.OnClickListener {
         Intent intent = new Intent();
         // save_new false tells the caller an existing entry was edited.
         intent.putExtra("save_new", false);
-        this.tab.setResult(-1, intent);
+        this.tab.setResult(Activity.RESULT_OK, intent);
         this.tab.finish();
     }
 }

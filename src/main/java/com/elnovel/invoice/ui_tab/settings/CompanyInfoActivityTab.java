@@ -255,9 +255,8 @@ public class CompanyInfoActivityTab extends PasswordLockActivity {
         if (photoUri != null) {
             photoPath = photoFile.getPath();
             intent.putExtra("output", photoUri);
-            // 2 is FLAG_GRANT_WRITE_URI_PERMISSION, letting the camera app write to the content
-            // URI.
-            intent.addFlags(2);
+            // FLAG_GRANT_WRITE_URI_PERMISSION lets the camera app write to the content URI.
+            intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             startActivityForResult(intent, 850);
         }
     }
@@ -274,7 +273,7 @@ public class CompanyInfoActivityTab extends PasswordLockActivity {
                                 if (requestCode == 10002) {
                                     AppUtils.checkPermissionGranted(this, "android.permission.ACCESS_FINE_LOCATION").booleanValue();
                                 }
-                            } else if (resultCode == -1 && data != null) {
+                            } else if (resultCode == RESULT_OK && data != null) {
                                 Uri croppedUri = (Uri) data.getParcelableExtra("output");
                                 try {
                                     BitmapFactory.Options options = new BitmapFactory.Options();
@@ -354,7 +353,7 @@ public class CompanyInfoActivityTab extends PasswordLockActivity {
                     } else if (AppUtils.checkPermissionGranted(this, "android.permission.CAMERA")) {
                         takePhoto();
                     }
-                } else if (resultCode == -1) {
+                } else if (resultCode == RESULT_OK) {
                     // An empty tax name from the tax screen falls back to the R.string.tax_num
                     // text and is stored in taxName too, so a save writes that label. An empty
                     // number leaves the shown number as it was.
@@ -371,7 +370,7 @@ public class CompanyInfoActivityTab extends PasswordLockActivity {
                         taxIdView.setText(taxNumber);
                     }
                 }
-            } else if (resultCode == -1) {
+            } else if (resultCode == RESULT_OK) {
                 // Some pickers deliver the choice in ClipData rather than getData(); only the
                 // first item is used.
                 ClipData clipData = data.getClipData();
@@ -383,7 +382,7 @@ public class CompanyInfoActivityTab extends PasswordLockActivity {
                 photoPath = null;
                 startCrop();
             }
-        } else if (resultCode == -1) {
+        } else if (resultCode == RESULT_OK) {
             startCrop();
         }
     }
@@ -401,7 +400,7 @@ public class CompanyInfoActivityTab extends PasswordLockActivity {
             companyId = intent.getStringExtra("company_id");
         }
         database = new f_2(this);
-        prefs = getSharedPreferences("com.appxy.invoice", 0);
+        prefs = getSharedPreferences("com.appxy.invoice", Context.MODE_PRIVATE);
         storageDirPath = AppUtils.getStorageDirPath(this);
         // One worker thread, so save tasks run one at a time in submission order.
         executor = Executors.newFixedThreadPool(1);
@@ -428,9 +427,9 @@ public class CompanyInfoActivityTab extends PasswordLockActivity {
         deleteView = (TextView) findViewById(R.id.delete_tv);
         // the last remaining company cannot be deleted
         if (database.D(MyApplication.userId) <= 1) {
-            deleteView.setVisibility(8);
+            deleteView.setVisibility(View.GONE);
         } else {
-            deleteView.setVisibility(0);
+            deleteView.setVisibility(View.VISIBLE);
         }
         taxLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -592,11 +591,11 @@ public class CompanyInfoActivityTab extends PasswordLockActivity {
                 Intent intent = new Intent();
                 // The caller receives RESULT_OK with the saved company's id under "company_id".
                 intent.putExtra("company_id", companyId);
-                setResult(-1, intent);
+                setResult(RESULT_OK, intent);
                 finish();
                 Intent intent2 = new Intent();
                 intent2.putExtra("company_id", companyId);
-                setResult(-1, intent2);
+                setResult(RESULT_OK, intent2);
                 finish();
             }
         } else {

@@ -17,6 +17,7 @@ import com.elnovel.invoicepro.a.R;
 import com.google.android.material.appbar.AppBarLayout;
 
 import app.invoice.AppUtils;
+import android.view.View;
 
 /**
  * Edits the comment passed in the "comment" extra and returns it under the same key with RESULT_OK
@@ -36,7 +37,7 @@ public class DefaultCommentActivityTab extends PasswordLockActivity {
         if (intent != null && intent.hasExtra("comment")) {
             comment = intent.getStringExtra("comment");
         }
-        ((AppBarLayout) findViewById(R.id.appbar)).setVisibility(0);
+        ((AppBarLayout) findViewById(R.id.appbar)).setVisibility(View.VISIBLE);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         commentEdit = (EditText) findViewById(R.id.comment_et);
         countView = (TextView) findViewById(R.id.num_tv);
@@ -83,7 +84,7 @@ public class DefaultCommentActivityTab extends PasswordLockActivity {
                 String text = commentEdit.getText() != null ? AppUtils.getTrimmedText(commentEdit) : "";
                 Intent intent = new Intent();
                 intent.putExtra("comment", text);
-                setResult(-1, intent);
+                setResult(RESULT_OK, intent);
                 finish();
             }
         } else {

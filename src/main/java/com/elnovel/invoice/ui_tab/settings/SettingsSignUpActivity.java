@@ -114,10 +114,9 @@ public class SettingsSignUpActivity extends BaseActivity {
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK, so a successful login started from this screen passes success
-        // on to the caller.
+        // A successful login started from this screen passes RESULT_OK on to the caller.
         if (requestCode == 904 && resultCode == Activity.RESULT_OK) {
-            setResult(-1);
+            setResult(Activity.RESULT_OK);
             finish();
         }
     }
