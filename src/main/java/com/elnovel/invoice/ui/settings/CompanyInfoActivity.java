@@ -209,9 +209,7 @@ public class CompanyInfoActivity extends BaseActivity {
                         Intent intent = new Intent(CompanyInfoActivity.this, TaxNumberActivity.class);
                         intent.putExtra("tax_name", taxName);
                         intent.putExtra("tax_id", taxNumber);
-                        // The literal 866 must match TAX_NUMBER_REQUEST, which is what
-                        // onActivityResult checks.
-                        startActivityForResult(intent, 866);
+                        startActivityForResult(intent, TAX_NUMBER_REQUEST);
                     }
                 });
 
