@@ -1236,9 +1236,8 @@ public final class InvoiceDesignFragment extends NoClickFragment implements View
 
         }
         Uri mDestinationUri = Uri.fromFile(image);
-        Uri mSourceUri = photoUri;
         Intent mIntent = new Intent();
-        mIntent.setData(mSourceUri);
+        mIntent.setData(photoUri);
         mIntent.putExtra(MediaStore.EXTRA_OUTPUT, mDestinationUri);
         mIntent.putExtra("aspect_x", 1);
         mIntent.putExtra("aspect_y", 1);

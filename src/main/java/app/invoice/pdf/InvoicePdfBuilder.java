@@ -1494,8 +1494,7 @@ public final class InvoicePdfBuilder {
         String date = (String) data.get("invoiceDate");
         // An empty date still adds a value cell so the pairs stay aligned.
         if (!TextUtils.isEmpty(date)) {
-            String dateStr = date;
-            leftInfoCell.setPhrase(new Phrase(dateStr, fontInvoiceTitle));
+            leftInfoCell.setPhrase(new Phrase(date, fontInvoiceTitle));
         } else {
             TextAndExportUtils.setPhrase("", leftInfoCell);
         }
@@ -1530,8 +1529,7 @@ public final class InvoicePdfBuilder {
                 String dueDate = (String) data.get("dueDate");
 
                 if (!TextUtils.isEmpty(dueDate)) {
-                    String dueStr = dueDate;
-                    leftInfoCell.setPhrase(new Phrase(dueStr, fontInvoiceTitle));
+                    leftInfoCell.setPhrase(new Phrase(dueDate, fontInvoiceTitle));
                 } else {
                     TextAndExportUtils.setPhrase("", leftInfoCell);
                 }
@@ -2551,8 +2549,7 @@ public final class InvoicePdfBuilder {
 
         if (!TextUtils.isEmpty(invoiceDate)) {
 
-            String dateVal = invoiceDate;
-            nestCell.setPhrase(new Phrase(dateVal, contentFont));
+            nestCell.setPhrase(new Phrase(invoiceDate, contentFont));
 
         } else {
             app.outline.TextAndExportUtils.setPhrase("", nestCell);

@@ -213,8 +213,7 @@ public final class InvoicePreviewPage extends InvoicePreview {
         if (!TextUtils.isEmpty(this.comments)) {
             float commentsTop = CommonUtils.drawTextLine(sectionY, metrics.ascent, canvas, label.comments, horizontalSpacing, paint, sectionY, titleLineSpacing) + this.space2;
             paint.setTextSize(this.space08 * 9.0F);
-            String comments = this.comments;
-            sectionY = CommonUtils.drawTextLine(commentsTop, fontMetrics.ascent, canvas, comments, horizontalSpacing, paint, commentsTop, lineSpacing) + this.space18;
+            sectionY = CommonUtils.drawTextLine(commentsTop, fontMetrics.ascent, canvas, this.comments, horizontalSpacing, paint, commentsTop, lineSpacing) + this.space18;
         }
 
         // Terms are drawn only when showComments is set and conditions is non-empty.

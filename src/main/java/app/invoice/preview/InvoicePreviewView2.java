@@ -536,13 +536,11 @@ public final class InvoicePreviewView2 extends InvoicePreview {
                 TextPaint paintt = new TextPaint();
                 CommonUtils.setTextPaintColorFromResource(context, R.color.title_gray, paintt);
                 paintt.setTextSize(space08 * 9);
-                String content = conditions;
-                int st = space8Px;
                 // Wrapped to the content width minus space12.
-                StaticLayout layout = new StaticLayout(content, paintt,
+                StaticLayout layout = new StaticLayout(conditions, paintt,
                         (int) (getWidth() - 2 * space8Px - space12), Alignment.ALIGN_NORMAL,
                         1.0F, 0.0F, true);
-                canvas.translate(st, sy1);
+                canvas.translate(space8Px, sy1);
                 layout.draw(canvas);
                 // No save precedes this translate in this method, so this restore pops an earlier
                 // unmatched save on the same canvas and returns to that matrix.

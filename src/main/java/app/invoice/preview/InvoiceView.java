@@ -708,8 +708,7 @@ public final class InvoiceView extends InvoicePreview {
             // 备注内容
             paint.setTextSize(space08 * 9);
             CommonUtils.setPaintColorFromResource(mContext, R.color.text_color, paint);
-            String commentFirst = this.comments;
-            noteY = CommonUtils.drawTextLine(commentY, fontMetrics.ascent, canvas, commentFirst, xl,
+            noteY = CommonUtils.drawTextLine(commentY, fontMetrics.ascent, canvas, this.comments, xl,
                     paint, commentY, lineSpacing);
         }
 

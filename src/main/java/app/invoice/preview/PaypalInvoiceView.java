@@ -365,8 +365,7 @@ public final class PaypalInvoiceView extends InvoicePreview {
             float sub = CommonUtils.drawTextLine(top, fm16.ascent, canvas, title, left, p, top, totalTextHeight) + space2;
 
             p.setTextSize(space08 * 9f);
-            String content = comments;
-            top = CommonUtils.drawTextLine(sub, fm.ascent, canvas, content, left, p, sub, rowTextHeight) + space18;
+            top = CommonUtils.drawTextLine(sub, fm.ascent, canvas, comments, left, p, sub, rowTextHeight) + space18;
         }
 
         if (showComments && !TextUtils.isEmpty(conditions)) {
@@ -380,11 +379,10 @@ public final class PaypalInvoiceView extends InvoicePreview {
             CommonUtils.setTextPaintColorFromResource(context, R.color.text_color, tp);
             tp.setTextSize(space08 * 9f);
 
-            String content = conditions;
             // Conditions wrap across the full content width less the left indent.
             int w = (int) (getWidth() - space8Px * 2 - newLineSpace);
 
-            StaticLayout staticLayout = new StaticLayout(content, tp, w, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0, true);
+            StaticLayout staticLayout = new StaticLayout(conditions, tp, w, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0, true);
             canvas.save();
             canvas.translate(left, sub);
             staticLayout.draw(canvas);
@@ -639,13 +637,11 @@ public final class PaypalInvoiceView extends InvoicePreview {
     public final void drawFooter(Canvas canvas) {
 
         float pace8 = space8Px;
-        float y12 = space12;
-        float y18 = space18;
 
         float offsetY = currentY;
 
-        float top = offsetY + y12;
-        float bottom = top + y18;
+        float top = offsetY + space12;
+        float bottom = top + space18;
         int width = getWidth();
 
         float right = width - pace8;

@@ -230,9 +230,8 @@ public class AddClientActivity extends BaseActivity {
 
     // The cropper writes into this file; its path is cropPhotoPath.
     Uri toPhotoUri = Uri.fromFile(saveFile);
-    Uri fromUri = photoUri;
     Intent intent = new Intent();
-    intent.setData(fromUri);
+    intent.setData(photoUri);
     intent.putExtra(MediaStore.EXTRA_OUTPUT, toPhotoUri);
     intent.putExtra("aspect_x", 1);
     intent.putExtra("aspect_y", 1);
@@ -646,8 +645,7 @@ public class AddClientActivity extends BaseActivity {
 
         public final void run() {
           // These fields are written on the executor thread and read by uiHandler after message 0.
-          String clientIdV=clientId;
-          ClientInfo v = clientRepository.z(clientIdV);
+          ClientInfo v = clientRepository.z(clientId);
           if (v != null) {
             clientName = v.name;
             clientEmail = v.email;

@@ -120,10 +120,9 @@ public class ExpenseDetailsActivity extends BaseActivity {
         
         // If dataId is not empty, retrieve details from the database
         if (!TextUtils.isEmpty(dataId)) {
-            String expenseId = dataId;
             // Only the first row is used. With zero rows the fields keep their defaults and no
             // view is filled, but the cursor is still closed below.
-            Cursor cursor = database.l0(expenseId);
+            Cursor cursor = database.l0(dataId);
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 date = cursor.getLong(cursor.getColumnIndex("data_date0"));

@@ -303,9 +303,8 @@ public class NewTimeActivity extends BaseActivity implements View.OnClickListene
         // URI has it in the MediaStore orientation column instead, and 0 is used if that column is
         // absent.
         if (!TextUtils.isEmpty(capturePath)) {
-            String photoPath = capturePath;
             try {
-                ExifInterface exifInterface = new ExifInterface(photoPath);
+                ExifInterface exifInterface = new ExifInterface(capturePath);
                 int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                 if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                     degree = 90;

@@ -366,8 +366,7 @@ public class CompanyInfoActivity extends BaseActivity {
      */
     public final void launchCamera() {
         final Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        String storage = storageDir;
-        String imageFileDirectory = app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), storage, "/Image/photos");
+        String imageFileDirectory = app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), storageDir, "/Image/photos");
         File ImageFileDirectory = new File(imageFileDirectory);
         if (!ImageFileDirectory.exists()) {
             ImageFileDirectory.mkdirs();

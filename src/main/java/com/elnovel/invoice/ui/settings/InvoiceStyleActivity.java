@@ -1795,9 +1795,8 @@ public class InvoiceStyleActivity extends BaseActivity implements View.OnClickLi
         int rotate = 0;
         cropImagePath = cropFile.getPath();
         if(!TextUtils.isEmpty(cameraImagePath)) {
-            String filePath = cameraImagePath;
             try {
-                ExifInterface exif = new ExifInterface(filePath);
+                ExifInterface exif = new ExifInterface(cameraImagePath);
                 // get the current orientation
                 int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                         ExifInterface.ORIENTATION_NORMAL);
@@ -1839,9 +1838,8 @@ public class InvoiceStyleActivity extends BaseActivity implements View.OnClickLi
             }
         }
         uri = Uri.fromFile(cropFile);
-        Uri myProfilePictureUri = photoUri;
         Intent intent = new Intent();
-        intent.setData(myProfilePictureUri);
+        intent.setData(photoUri);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
         // Requests a 1:1 crop.
         intent.putExtra("aspect_x", 1);

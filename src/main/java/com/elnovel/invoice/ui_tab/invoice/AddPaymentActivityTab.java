@@ -335,10 +335,9 @@ public class AddPaymentActivityTab extends PasswordLockActivity
                         accountService.k1(MyApplication.userId, dataId, payment, 0);
                         accountService.T1(invoiceId, time,balance);
 
-                        final long createdAt = time;
                         final String historyId = UUID.randomUUID().toString();
                         final InvoiceRecord history = new InvoiceRecord();
-                        history.createAt = createdAt;
+                        history.createAt = time;
                         history.type = 3;
                         history.id = historyId;
                         history.fatherId = invoiceId;// parent Invoice ID

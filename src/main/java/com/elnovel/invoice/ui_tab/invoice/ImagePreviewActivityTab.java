@@ -129,8 +129,7 @@ public class ImagePreviewActivityTab extends PasswordLockActivity  {
                     }
                     imageAdapter.setItems(photos);
                     // Notify the pager that its data changed
-                    androidx.viewpager.widget.PagerAdapter pagerAdapter = imageAdapter;
-                    pagerAdapter.notifyDataSetChanged();
+                    imageAdapter.notifyDataSetChanged();
                     viewPager.setCurrentItem(index);
                 } else {
                     Intent intent = new Intent();

@@ -581,9 +581,8 @@ public class NewExpenseActivityTab extends PasswordLockActivity {
         // photoPath is non-empty only after launchCamera. It is cleared after a successful crop,
         // so a later gallery pick takes the MediaStore branch.
         if (!TextUtils.isEmpty(photoPath)) {
-            String imagePath = photoPath;
             try {
-                ExifInterface exif = new ExifInterface(imagePath);
+                ExifInterface exif = new ExifInterface(photoPath);
                 int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                 switch (orientation) {
                     case ExifInterface.ORIENTATION_ROTATE_90:

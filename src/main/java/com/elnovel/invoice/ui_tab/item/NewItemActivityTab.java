@@ -146,9 +146,8 @@ public class NewItemActivityTab extends PasswordLockActivity {
 		// read. A gallery pick only has a content URI, so its rotation comes from the MediaStore
 		// column instead.
 		if(!TextUtils.isEmpty(tempImagePath)){
-				String filePath = tempImagePath;
 				try {
-					ExifInterface exifInterface = new ExifInterface(filePath);
+					ExifInterface exifInterface = new ExifInterface(tempImagePath);
 					int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 					switch (orientation){
 						case ExifInterface.ORIENTATION_ROTATE_90:

@@ -394,8 +394,7 @@ public class LogInActivityTab extends BaseActivity {
             logInActivityTab.dbHelper.d1(acc, companyInfo, 1);
 
             // The record keeps the raw company_info JSON exactly as received.
-            String active_company_date = company_info;
-            companySyncRecord.setCompanyInfo(active_company_date);
+            companySyncRecord.setCompanyInfo(company_info);
 
             // down load photo
             if (!TextUtils.isEmpty(photo_code)) {

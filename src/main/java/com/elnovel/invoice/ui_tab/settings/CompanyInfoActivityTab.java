@@ -134,11 +134,10 @@ public class CompanyInfoActivityTab extends PasswordLockActivity {
         int rotation = 0;
         if (!empty) {
             // camera photo: read the rotation from its EXIF data
-            String path = photoPath;
             try {
                 // EXIF mapping: 3 → 180, 6 → 90, 8 → 270. Any other value, including the default 1
                 // when the tag is absent, or an IOException, leaves 0.
-                int orientation = new ExifInterface(path).getAttributeInt("Orientation", 1);
+                int orientation = new ExifInterface(photoPath).getAttributeInt("Orientation", 1);
                 if (orientation != 3) {
                     if (orientation != 6) {
                         if (orientation == 8) {
@@ -166,9 +165,8 @@ public class CompanyInfoActivityTab extends PasswordLockActivity {
             }
         }
         Uri outputUri = Uri.fromFile(outputFile);
-        Uri sourceUri = photoUri;
         Intent intent = new Intent();
-        intent.setData(sourceUri);
+        intent.setData(photoUri);
         intent.putExtra("output", outputUri);
         intent.putExtra("aspect_x", 1);
         intent.putExtra("aspect_y", 1);
