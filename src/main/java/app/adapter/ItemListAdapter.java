@@ -179,7 +179,7 @@ public final class ItemListAdapter extends BaseAdapter {
 
                 // Rounding mode 4 is ROUND_HALF_UP, applied to the shortest decimal form of the
                 // double. For example, 2.675 becomes "2.68".
-                String amount_str = BigDecimal.valueOf( amount ).setScale( 2, 4 ).toEngineeringString();
+                String amount_str = BigDecimal.valueOf( amount ).setScale( 2, BigDecimal.ROUND_HALF_UP ).toEngineeringString();
                 CommonUtils.appendAndSetText(new StringBuilder(), MyApplication.currencySymbol, amount_str, holder.amountTv);
                 holder.linkIv.setVisibility(View.GONE);
                 holder.attachIv.setVisibility(View.GONE);
@@ -207,7 +207,7 @@ public final class ItemListAdapter extends BaseAdapter {
             }else if( mode == 1 ){
                 // In this mode the amount column shows expenseAmount, not amount.
                 double tax = item.expenseAmount;
-                String amount_str = BigDecimal.valueOf( tax ).setScale( 2, 4 ).toEngineeringString();
+                String amount_str = BigDecimal.valueOf( tax ).setScale( 2, BigDecimal.ROUND_HALF_UP ).toEngineeringString();
                 CommonUtils.appendAndSetText(new StringBuilder(), MyApplication.currencySymbol, amount_str, holder.amountTv);
                 int category = item.categoryIcon;
                 // Falls back to the given default when the category index has no resource.

@@ -166,21 +166,21 @@ public final class ClientAgingFragment2 extends NoClickFragment {
                         // to 2 places with mode 4, ROUND_HALF_UP. For example, 10.005 becomes
                         // "10.005" and rounds to 10.01, whereas new BigDecimal(10.005) would hold
                         // 10.00499... and round to 10.00.
-                        due_today = new BigDecimal(due_today + "").setScale(2, 4).doubleValue();
-                        due_30 = new BigDecimal(due_30 + "").setScale(2, 4).doubleValue();
-                        due_60 = new BigDecimal(due_60 + "").setScale(2, 4).doubleValue();
-                        due_90 = new BigDecimal(due_90 + "").setScale(2, 4).doubleValue();
-                        due_over_90 = new BigDecimal(due_over_90 + "").setScale(2, 4).doubleValue();
-                        final double subTotal = new BigDecimal(sub_Total + "").setScale(2, 4).doubleValue();
+                        due_today = new BigDecimal(due_today + "").setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                        due_30 = new BigDecimal(due_30 + "").setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                        due_60 = new BigDecimal(due_60 + "").setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                        due_90 = new BigDecimal(due_90 + "").setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                        due_over_90 = new BigDecimal(due_over_90 + "").setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                        final double subTotal = new BigDecimal(sub_Total + "").setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
                         // Running totals are rounded again after every addition so binary drift
                         // never shows. For example, 0.1 + 0.2 gives 0.30000000000000004 and is
                         // stored as 0.3.
-                        sdue_today = new BigDecimal((sdue_today + due_today) + "").setScale(2, 4).doubleValue();
-                        sdue_30 = new BigDecimal((sdue_30 + due_30) + "").setScale(2, 4).doubleValue();
-                        sdue_60 = new BigDecimal((sdue_60 + due_60) + "").setScale(2, 4).doubleValue();
-                        sdue_90 = new BigDecimal((sdue_90 + due_90) + "").setScale(2, 4).doubleValue();
-                        sdue_over_90 = new BigDecimal((sdue_over_90 + due_over_90) + "").setScale(2, 4).doubleValue();
-                        ssub_Total = new BigDecimal((ssub_Total + subTotal) + "").setScale(2, 4).doubleValue();
+                        sdue_today = new BigDecimal((sdue_today + due_today) + "").setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                        sdue_30 = new BigDecimal((sdue_30 + due_30) + "").setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                        sdue_60 = new BigDecimal((sdue_60 + due_60) + "").setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                        sdue_90 = new BigDecimal((sdue_90 + due_90) + "").setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                        sdue_over_90 = new BigDecimal((sdue_over_90 + due_over_90) + "").setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                        ssub_Total = new BigDecimal((ssub_Total + subTotal) + "").setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
                         LeftColumnCell leftColumnCell = new LeftColumnCell(context);
                         leftColumnCell.setData(clientName);
                         // Each listener captures its own row map and name, and a tap opens

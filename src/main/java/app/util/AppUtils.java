@@ -359,7 +359,7 @@ public final class AppUtils {
      */
     public static String formatDecimal(double value) {
         BigDecimal bigDecimal = new BigDecimal(value);
-        BigDecimal roundDecimal = bigDecimal.setScale(2, 4);
+        BigDecimal roundDecimal = bigDecimal.setScale(2, BigDecimal.ROUND_HALF_UP);
         return roundDecimal.toEngineeringString();
     }
 

@@ -111,21 +111,21 @@ public final class ItemDeleteClickListener implements DialogInterface.OnClickLis
                             if (itemDiscountCurrencyStyle == 0) {
                                 itemDiscount = CommonUtils.divideWithScale(100, CommonUtils.multiplyBy(itemDiscountValue,
                                         CommonUtils.multiplyBy(unitPrice, new BigDecimal(-quantity))), 5, 4)
-                                        .setScale(2, 4);
+                                        .setScale(2, BigDecimal.ROUND_HALF_UP);
                             } else {
                                 itemDiscount = new BigDecimal(-itemDiscountValue);
                             }
                         } else {
                             itemDiscount = itemDiscountCurrencyStyle == 0
                                     ? CommonUtils.divideWithScale(100, CommonUtils.multiplyBy(itemDiscountValue,
-                                            CommonUtils.multiplyBy(unitPrice, new BigDecimal(quantity))), 5, 4).setScale(2, 4)
+                                            CommonUtils.multiplyBy(unitPrice, new BigDecimal(quantity))), 5, 4).setScale(2, BigDecimal.ROUND_HALF_UP)
                                     : new BigDecimal(itemDiscountValue);
                         }
                         // This is quantity × unit price + line discount, rounded half-up to 2
                         // places. For example, 2 × 10.00 with a fixed discount of 3 under style 0
                         // gives 17.00.
                         double lineTotal = new BigDecimal(quantity).multiply(new BigDecimal(unitPrice)).add(itemDiscount)
-                                .setScale(2, 4).doubleValue();
+                                .setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
                         subtotal += lineTotal;
                         // The tax rate and line total are kept per line, so tax can be applied
                         // after the document-level discount is known.
@@ -143,7 +143,7 @@ public final class ItemDeleteClickListener implements DialogInterface.OnClickLis
                     if (discountStyle == 0) {
                         if (discountCurrencyStyle == 0) {
                             discount = CommonUtils.divideWithScale(100, CommonUtils.multiplyBy(discountValue, new BigDecimal(-subtotal)), 5, 4)
-                                    .setScale(2, 4);
+                                    .setScale(2, BigDecimal.ROUND_HALF_UP);
                             discountPercent = -discountValue;
                         } else {
                             discountPercent = -discountValue;
@@ -158,7 +158,7 @@ public final class ItemDeleteClickListener implements DialogInterface.OnClickLis
                         discountPercent = discountValue;
                         if (discountCurrencyStyle == 0) {
                             discount = CommonUtils.divideWithScale(100, CommonUtils.multiplyBy(discountPercent, new BigDecimal(subtotal)), 5, 4)
-                                    .setScale(2, 4);
+                                    .setScale(2, BigDecimal.ROUND_HALF_UP);
                         } else {
                             discount = new BigDecimal(discountPercent);
                             if (!(subtotal > 0.0)) {
@@ -178,7 +178,7 @@ public final class ItemDeleteClickListener implements DialogInterface.OnClickLis
                         // before tax is computed.
                         if (taxInclusive == 1) {
                             taxBase = app.invoice.AppUtils.multiplyByInt(100, new BigDecimal(summary))
-                                    .divide(new BigDecimal(rate + 100.0), 5, 4);
+                                    .divide(new BigDecimal(rate + 100.0), 5, BigDecimal.ROUND_HALF_UP);
                         } else {
                             taxBase = new BigDecimal(summary);
                         }
@@ -191,12 +191,12 @@ public final class ItemDeleteClickListener implements DialogInterface.OnClickLis
                         taxRow.put("tax_amount", taxAmount);
                         taxTotal += taxAmount;
                     }
-                    double roundedTax = new BigDecimal(taxTotal).setScale(2, 4).doubleValue();
+                    double roundedTax = new BigDecimal(taxTotal).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
                     // Tax is added to the total only when prices exclude tax. Otherwise it is
                     // already inside the line totals.
                     double total = taxInclusive == 0
-                            ? discountedTotal.add(new BigDecimal(roundedTax)).setScale(2, 4).doubleValue()
-                            : discountedTotal.setScale(2, 4).doubleValue();
+                            ? discountedTotal.add(new BigDecimal(roundedTax)).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue()
+                            : discountedTotal.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
                     owner.totalCost = total;
                     // totalTax receives the balance still owed (total minus paid), and the sync
                     // task sends it as the second amount.

@@ -331,7 +331,7 @@ public class ClientDetailActivity extends Activity implements View.OnClickListen
 			activity.outstandingCount = outstandingCursor.getInt(1);
 			// BigDecimal.valueOf(double) takes the shortest decimal form, so a balance stored as
 			// 2.675 is rounded from 2.675 when it is cut to two decimals.
-			activity.outstandingBalance = BigDecimal.valueOf(activity.outstandingBalance).setScale(2, 4).doubleValue();
+			activity.outstandingBalance = BigDecimal.valueOf(activity.outstandingBalance).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 		}
 		outstandingCursor.close();
 		// The overdue query receives local midnight of today; at 15:30 the value is today at
@@ -345,7 +345,7 @@ public class ClientDetailActivity extends Activity implements View.OnClickListen
 			cursor.moveToFirst();
 			activity.overdueBalance = cursor.getDouble(0);
 			activity.overdueCount = cursor.getInt(1);
-			activity.overdueBalance = BigDecimal.valueOf(activity.overdueBalance).setScale(2, 4).doubleValue();
+			activity.overdueBalance = BigDecimal.valueOf(activity.overdueBalance).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 		}
 		cursor.close();
 		Cursor cursor2 = activity.dbHelper.P0(clientId);
@@ -356,7 +356,7 @@ public class ClientDetailActivity extends Activity implements View.OnClickListen
 		}
 		cursor2.close();
 		// Unlike the other two totals, this one is rounded even when the cursor has no rows.
-		activity.allBalance = BigDecimal.valueOf(activity.allBalance).setScale(2, 4).doubleValue();
+		activity.allBalance = BigDecimal.valueOf(activity.allBalance).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 	}
 
 	@Override

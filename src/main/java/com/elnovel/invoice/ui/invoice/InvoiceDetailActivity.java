@@ -402,7 +402,7 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
             // The paid sum is rounded half-up to 2 places. Example: 33.333 + 33.333 = 66.666
             // becomes 66.67.
             activity.paidAmount = new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), activity.paidAmount, ""))
-                    .setScale(2, 4).doubleValue();
+                    .setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
             activity.templateParams.put("paid", AppUtils.formatDecimal(activity.paidAmount));
             InvoiceOptions options = SyncHelper.designFromJson(activity.designInfo);
             activity.designOptions = options;
@@ -500,7 +500,7 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
                             new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), -quantity, ""))
                                     .multiply(new BigDecimal(app.invoice.AppUtils.concatDouble(unitPrice, "")))
                                     .multiply(new BigDecimal(app.invoice.AppUtils.concatDouble(itemDiscountValue, ""))),
-                            5, 4).setScale(2, 4);
+                            5, 4).setScale(2, BigDecimal.ROUND_HALF_UP);
                 } else {
                     // Fixed amount, negated. Example: itemDiscountValue 5 gives a discount of -5.
                     discount = new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), -itemDiscountValue, ""));
@@ -510,14 +510,14 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
                         new BigDecimal(app.invoice.AppUtils.concatDouble(quantity, ""))
                                 .multiply(new BigDecimal(app.invoice.AppUtils.concatDouble(unitPrice, "")))
                                 .multiply(new BigDecimal(app.invoice.AppUtils.concatDouble(itemDiscountValue, ""))),
-                        5, 4).setScale(2, 4);
+                        5, 4).setScale(2, BigDecimal.ROUND_HALF_UP);
             } else {
                 // Positive fixed line discount, used when the style is not 0.
                 discount = new BigDecimal(app.invoice.AppUtils.concatDouble(itemDiscountValue, ""));
             }
             double amount = app.invoice.AppUtils.multiplyAddAndRound(new BigDecimal(app.invoice.AppUtils.concatDouble(quantity, "")),
                     new BigDecimal(app.invoice.AppUtils.concatDouble(unitPrice, "")), discount, 2, 4);
-            double discountAmount = discount.setScale(2, 4).doubleValue();
+            double discountAmount = discount.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
             HashMap map = app.outline.StringAndPrefsUtils.mapOf("name", itemName, "description", itemDescription);
             map.put("amount", AppUtils.formatDecimal(amount));
             map.put("discount", AppUtils.formatDecimal(discountAmount));
@@ -537,7 +537,7 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
         itemCursor.close();
         // The subtotal is summed as doubles, so it is rounded half-up to cents before the discount
         // and the tax use it.
-        double subtotalValue = new BigDecimal(app.invoice.AppUtils.concatDouble(subtotal, "")).setScale(2, 4).doubleValue();
+        double subtotalValue = new BigDecimal(app.invoice.AppUtils.concatDouble(subtotal, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
         BigDecimal discount;
         double discountRate;
         // discountStyle 0 yields a negative discount and any other style a positive one.
@@ -549,7 +549,7 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
                         new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), -subtotalValue, ""))
                                 .multiply(new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(),
                                         activity.discountValue, ""))),
-                        5, 4).setScale(2, 4);
+                        5, 4).setScale(2, BigDecimal.ROUND_HALF_UP);
                 // With discountCurrencyStyle 0, discountValue is already the percent, so only its
                 // sign is applied.
                 discountRate = -activity.discountValue;
@@ -565,7 +565,7 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
                     new BigDecimal(app.invoice.AppUtils.concatDouble(subtotalValue, ""))
                             .multiply(new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(),
                                     activity.discountValue, ""))),
-                    5, 4).setScale(2, 4);
+                    5, 4).setScale(2, BigDecimal.ROUND_HALF_UP);
             discountRate = activity.discountValue;
         } else {
             discount = new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), activity.discountValue, ""));
@@ -573,7 +573,7 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
             // gives discountRate 5.0.
             discountRate = subtotalValue == 0.0 ? 0.0 : activity.discountValue * 100.0 / subtotalValue;
         }
-        double discountAmount = discount.setScale(2, 4).doubleValue();
+        double discountAmount = discount.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
         activity.templateParams.put("subtotal", AppUtils.formatDecimal(subtotalValue));
         activity.templateParams.put("discount_amount", AppUtils.formatDecimal(discountAmount));
         // subtotal + discount. A negative discount (style 0) reduces it and a positive one
@@ -609,13 +609,13 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
             BigDecimal itemDiscount = CommonUtils.divideWithScale(100,
                     new BigDecimal(app.invoice.AppUtils.concatDouble(amount, ""))
                             .multiply(new BigDecimal(app.invoice.AppUtils.concatDouble(discountRate, ""))), 5, 4)
-                    .setScale(2, 4);
+                    .setScale(2, BigDecimal.ROUND_HALF_UP);
             // With taxInclusive == 1 the line amounts already contain tax, so the net base is (100
             // × (amount + itemDiscount)) / (100 + taxRate), at scale 5, half-up. Example: gross
             // 110.00 at 10% gives a taxable base of 100.00000.
             BigDecimal taxable = activity.taxInclusive == 1
                     ? app.invoice.AppUtils.multiplyByInt(100, new BigDecimal(app.invoice.AppUtils.concatDouble(amount, "")).add(itemDiscount))
-                            .divide(new BigDecimal("" + (100.0 + taxRate)), 5, 4)
+                            .divide(new BigDecimal("" + (100.0 + taxRate)), 5, BigDecimal.ROUND_HALF_UP)
                     : new BigDecimal(app.invoice.AppUtils.concatDouble(amount, "")).add(itemDiscount);
             // Tax is taxRate percent of the taxable base, rounded half-up to 2 places. Example:
             // 95.00 at 10% gives 9.50, and 100.00000 at 10% gives 10.00. The result is stored per
@@ -630,7 +630,7 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
         // its tax_amount.
         activity.lineItems.clear();
         activity.lineItems.addAll(items);
-        double taxValue = new BigDecimal(app.invoice.AppUtils.concatDouble(taxTotal, "")).setScale(2, 4).doubleValue();
+        double taxValue = new BigDecimal(app.invoice.AppUtils.concatDouble(taxTotal, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
         activity.templateParams.put("tax", AppUtils.formatDecimal(taxValue));
         // Exclusive tax is added on top. Inclusive tax is already inside the line amounts, so the
         // total is only the discounted subtotal rounded to cents.
@@ -638,17 +638,17 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
             activity.totalAmount = app.invoice.AppUtils.addAndRound(afterDiscount,
                     new BigDecimal(app.invoice.AppUtils.concatDouble(taxValue, "")), 2, 4);
         } else {
-            activity.totalAmount = afterDiscount.setScale(2, 4).doubleValue();
+            activity.totalAmount = afterDiscount.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
         }
         activity.totalAmount = new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), activity.totalAmount, ""))
-                .setScale(2, 4).doubleValue();
+                .setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
         activity.totalAmount = new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), activity.totalAmount, ""))
-                .setScale(2, 4).doubleValue();
+                .setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
         // Subtracting doubles can leave binary noise, so the balance is rounded half-up to 2
         // places. Example: 0.3 - 0.1 gives 0.19999999999999998, which becomes 0.20.
         activity.balanceDue = activity.totalAmount - activity.paidAmount;
         activity.balanceDue = new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), activity.balanceDue, ""))
-                .setScale(2, 4).doubleValue();
+                .setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
         activity.templateParams.put("balance", AppUtils.formatDecimal(activity.balanceDue));
         activity.templateParams.put("total", AppUtils.formatDecimal(activity.totalAmount));
         long currentTimeMillis = System.currentTimeMillis();

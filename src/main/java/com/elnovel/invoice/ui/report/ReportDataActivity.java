@@ -1602,12 +1602,12 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                         if (itemDiscountCurrencyStyle == 0) {//百分比
                             // A reducing percentage discount is a negative amount, worked out from
                             // quantity × price × percent and rounded half up to cents.
-                            bigDecimalOne = CommonUtils.divideWithScale(100, new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), -itemQuantity, "")).multiply(new BigDecimal(app.invoice.AppUtils.concatDouble(itemUnitPrice, ""))).multiply(new BigDecimal(app.invoice.AppUtils.concatDouble(itemDiscountValue, ""))), 5, 4).setScale(2, 4);
+                            bigDecimalOne = CommonUtils.divideWithScale(100, new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), -itemQuantity, "")).multiply(new BigDecimal(app.invoice.AppUtils.concatDouble(itemUnitPrice, ""))).multiply(new BigDecimal(app.invoice.AppUtils.concatDouble(itemDiscountValue, ""))), 5, 4).setScale(2, BigDecimal.ROUND_HALF_UP);
                         } else {
                             bigDecimalOne = new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), -itemDiscountValue, ""));//金额
                         }
                     } else if (itemDiscountCurrencyStyle == 0) {
-                        bigDecimalOne = CommonUtils.divideWithScale(100, new BigDecimal(app.invoice.AppUtils.concatDouble(itemQuantity, "")).multiply(new BigDecimal(app.invoice.AppUtils.concatDouble(itemUnitPrice, ""))).multiply(new BigDecimal(app.invoice.AppUtils.concatDouble(itemDiscountValue, ""))), 5, 4).setScale(2, 4);
+                        bigDecimalOne = CommonUtils.divideWithScale(100, new BigDecimal(app.invoice.AppUtils.concatDouble(itemQuantity, "")).multiply(new BigDecimal(app.invoice.AppUtils.concatDouble(itemUnitPrice, ""))).multiply(new BigDecimal(app.invoice.AppUtils.concatDouble(itemDiscountValue, ""))), 5, 4).setScale(2, BigDecimal.ROUND_HALF_UP);
                     } else {
                         bigDecimalOne = new BigDecimal(app.invoice.AppUtils.concatDouble(itemDiscountValue, ""));
                     }
@@ -1628,7 +1628,7 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                             totalCost = itemCost * itemQuantity + totalCost;
                         }
                     } else if (iDataType == 1) {//支出收入，计算支出
-                        double itemSubtotal = new BigDecimal(app.invoice.AppUtils.concatDouble(itemQuantity, "")).multiply(new BigDecimal(app.invoice.AppUtils.concatDouble(itemUnitPrice, ""))).setScale(2, 4).doubleValue();
+                        double itemSubtotal = new BigDecimal(app.invoice.AppUtils.concatDouble(itemQuantity, "")).multiply(new BigDecimal(app.invoice.AppUtils.concatDouble(itemUnitPrice, ""))).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
                         totalExpense = itemSubtotal + totalExpense;
                     }
                 }
@@ -1636,7 +1636,7 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                 BigDecimal bigDecimalTwo;//折扣
                 if (discountStyle == 0) {//减
                     if (currencyStyle == 0) {//百分比
-                        bigDecimalTwo = CommonUtils.divideWithScale(100, new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), -incomeSummary, "")).multiply(new BigDecimal(app.invoice.AppUtils.concatDouble(incomeDiscountValue, ""))), 5, 4).setScale(2, 4);
+                        bigDecimalTwo = CommonUtils.divideWithScale(100, new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), -incomeSummary, "")).multiply(new BigDecimal(app.invoice.AppUtils.concatDouble(incomeDiscountValue, ""))), 5, 4).setScale(2, BigDecimal.ROUND_HALF_UP);
                         // The negation must come after bigDecimalTwo is built, because that line
                         // already takes its sign from -incomeSummary. After any of these branches,
                         // incomeDiscountValue holds the invoice discount as a signed percentage.
@@ -1649,7 +1649,7 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                         incomeDiscountValue = (incomeDiscountValue * 100) / incomeSummary;
                     }
                 } else if (currencyStyle == 0) {
-                    bigDecimalTwo = CommonUtils.divideWithScale(100, new BigDecimal(app.invoice.AppUtils.concatDouble(incomeSummary, "")).multiply(new BigDecimal(app.invoice.AppUtils.concatDouble(incomeDiscountValue, ""))), 5, 4).setScale(2, 4);
+                    bigDecimalTwo = CommonUtils.divideWithScale(100, new BigDecimal(app.invoice.AppUtils.concatDouble(incomeSummary, "")).multiply(new BigDecimal(app.invoice.AppUtils.concatDouble(incomeDiscountValue, ""))), 5, 4).setScale(2, BigDecimal.ROUND_HALF_UP);
                 } else {
                     bigDecimalTwo = new BigDecimal(app.invoice.AppUtils.concatDouble(incomeDiscountValue, ""));
                     incomeDiscountValue = (incomeDiscountValue * 100) / incomeSummary;
@@ -1663,12 +1663,12 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                     double doubleValue2 = ((Double) map2.get("summary")).doubleValue();
                     // This spreads the invoice discount over the items in proportion to their
                     // size. At -10%, an item worth 50 gets a share of -5.00.
-                    BigDecimal bigDecimalDivideAndRound = app.invoice.AppUtils.divideAndRound(100, new BigDecimal(app.invoice.AppUtils.concatDouble(doubleValue2, "")).multiply(new BigDecimal(app.invoice.AppUtils.concatDouble(incomeDiscountValue, ""))), 5, 4).setScale(2, 4);
+                    BigDecimal bigDecimalDivideAndRound = app.invoice.AppUtils.divideAndRound(100, new BigDecimal(app.invoice.AppUtils.concatDouble(doubleValue2, "")).multiply(new BigDecimal(app.invoice.AppUtils.concatDouble(incomeDiscountValue, ""))), 5, 4).setScale(2, BigDecimal.ROUND_HALF_UP);
                     if (showTax == 1) {//含税价，换算出不含税金额
                         // For tax-inclusive prices, the net base is (item + discount share) × 100
                         // / (100 + rate). For example, 110 at 10% gives a base of 100 and a tax of
                         // 10.
-                        bigDecimalDivideAndRound = CommonUtils.multiplyBy(100, new BigDecimal(app.invoice.AppUtils.concatDouble(doubleValue2, "")).add(bigDecimalDivideAndRound)).divide(new BigDecimal("" + (100.0d + doubleValue)), 5, 4);
+                        bigDecimalDivideAndRound = CommonUtils.multiplyBy(100, new BigDecimal(app.invoice.AppUtils.concatDouble(doubleValue2, "")).add(bigDecimalDivideAndRound)).divide(new BigDecimal("" + (100.0d + doubleValue)), 5, BigDecimal.ROUND_HALF_UP);
                     } else {
                         bigDecimalDivideAndRound = new BigDecimal(app.invoice.AppUtils.concatDouble(doubleValue2, "")).add(bigDecimalDivideAndRound);
                     }
@@ -1676,11 +1676,11 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                     map2.put("tax_amount", Double.valueOf(divideToDouble));
                     incomeDiscountValue2 += divideToDouble;
                 }
-                double doubleValue3 = new BigDecimal(app.invoice.AppUtils.concatDouble(incomeDiscountValue2, "")).setScale(2, 4).doubleValue();
+                double doubleValue3 = new BigDecimal(app.invoice.AppUtils.concatDouble(incomeDiscountValue2, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
                 totalTax += doubleValue3;
                 // Exclusive prices add the tax on top. Inclusive totals already contain it, so
                 // only the discounted subtotal is rounded.
-                totalIncome += showTax == 0 ? app.invoice.AppUtils.addAndRound(bigDecimalAdd, new BigDecimal(app.invoice.AppUtils.concatDouble(doubleValue3, "")), 2, 4) : bigDecimalAdd.setScale(2, 4).doubleValue();
+                totalIncome += showTax == 0 ? app.invoice.AppUtils.addAndRound(bigDecimalAdd, new BigDecimal(app.invoice.AppUtils.concatDouble(doubleValue3, "")), 2, 4) : bigDecimalAdd.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
             }
             allInvoice.close();
             double earning = totalIncome - totalCost - totalExpense - totalTax;
@@ -1712,11 +1712,11 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
             map3.put("endTime", Long.valueOf(endTime));
             // total, expense and tax are stored as Strings, while cost and earning are Doubles.
             // Readers must cast to match.
-            map3.put("total", new BigDecimal(app.invoice.AppUtils.concatDouble(totalIncome, "")).setScale(2, 4).doubleValue() + "");
-            map3.put("cost", Double.valueOf(new BigDecimal(app.invoice.AppUtils.concatDouble(totalCost, "")).setScale(2, 4).doubleValue()));
-            map3.put("expense", new BigDecimal(app.invoice.AppUtils.concatDouble(totalExpense, "")).setScale(2, 4).doubleValue() + "");
-            map3.put("tax", new BigDecimal(app.invoice.AppUtils.concatDouble(totalTax, "")).setScale(2, 4).doubleValue() + "");
-            double doubleValue4 = new BigDecimal(app.invoice.AppUtils.concatDouble(earning, "")).setScale(2, 4).doubleValue();
+            map3.put("total", new BigDecimal(app.invoice.AppUtils.concatDouble(totalIncome, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue() + "");
+            map3.put("cost", Double.valueOf(new BigDecimal(app.invoice.AppUtils.concatDouble(totalCost, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue()));
+            map3.put("expense", new BigDecimal(app.invoice.AppUtils.concatDouble(totalExpense, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue() + "");
+            map3.put("tax", new BigDecimal(app.invoice.AppUtils.concatDouble(totalTax, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue() + "");
+            double doubleValue4 = new BigDecimal(app.invoice.AppUtils.concatDouble(earning, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
             map3.put("earning", Double.valueOf(doubleValue4));
             periodRows.add(map3);
             activity.grandTotal += doubleValue4;
@@ -1772,7 +1772,7 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                 String description = queyrInvoiceBook.getString(queyrInvoiceBook.getColumnIndex("data_description"));
                 String father_id = queyrInvoiceBook.getString(queyrInvoiceBook.getColumnIndex("data_father_id"));
                 double amount = queyrInvoiceBook.getDouble(queyrInvoiceBook.getColumnIndex("pay_amount"));
-                double amountTwo = new BigDecimal(app.invoice.AppUtils.concatDouble(amount, "")).setScale(2, 4).doubleValue();
+                double amountTwo = new BigDecimal(app.invoice.AppUtils.concatDouble(amount, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
                 Cursor selectInvoiceFromID = activity.dataFragment.h0(father_id, MyApplication.companyId);
                 // A payment whose invoice is not found is left out of every list and every total.
                 if (selectInvoiceFromID.getCount() > 0) {
@@ -2474,8 +2474,7 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                     // be set before export. If it is 0, divide throws ArithmeticException and the
                     // export stops.
                     BigDecimal y = new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), grandTotal, ""));
-                    // 4 is BigDecimal.ROUND_HALF_UP.
-                    int round = 4;
+                    int round = BigDecimal.ROUND_HALF_UP;
                     // Share of the grand total in percent, to 2 decimals and rounded half up. For
                     // example, total 1 of 3 gives 100 / 3 = 33.33, total 2 of 3 gives 66.67, and
                     // total 25 of 80 gives 31.25.

@@ -1234,7 +1234,7 @@ public class InvoiceDetailActivityTab extends PasswordLockActivity implements Vi
       // Paid amount is rounded half up (BigDecimal mode 4) to 2 places, so balance comparisons
       // work on cent values.
       BigDecimal bignum = new BigDecimal(AppUtils.appendDouble(new StringBuilder(), ctx.paidAmount, ""));
-      ctx.paidAmount = bignum.setScale(2, 4).doubleValue();
+      ctx.paidAmount = bignum.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 
       ctx.invoiceData.put("paid", app.util.AppUtils.formatDecimal(ctx.paidAmount));
 
@@ -1335,7 +1335,7 @@ public class InvoiceDetailActivityTab extends PasswordLockActivity implements Vi
           BigDecimal multiply = (new BigDecimal(AppUtils.appendDouble(new StringBuilder(), -qty, "")))
                   .multiply((new BigDecimal(AppUtils.concatDouble(unitPrice, "")))).multiply((new BigDecimal(AppUtils.concatDouble(discountValue, ""))));
 
-          discount = CommonUtils.divideWithScale(100, multiply, 5, 4).setScale(2, 4);
+          discount = CommonUtils.divideWithScale(100, multiply, 5, 4).setScale(2, BigDecimal.ROUND_HALF_UP);
         } else {
           discount = (new BigDecimal(AppUtils.appendDouble(new StringBuilder(), -discountValue, "")));
         }
@@ -1343,7 +1343,7 @@ public class InvoiceDetailActivityTab extends PasswordLockActivity implements Vi
         BigDecimal multiply = (new BigDecimal((AppUtils.concatDouble(qty, "")))).multiply((new BigDecimal((AppUtils.concatDouble(unitPrice, "")))))
                 .multiply((new BigDecimal((AppUtils.concatDouble(discountValue, ""))))
                 );
-        discount = CommonUtils.divideWithScale(100, multiply, 5, 4).setScale(2, 4);
+        discount = CommonUtils.divideWithScale(100, multiply, 5, 4).setScale(2, BigDecimal.ROUND_HALF_UP);
       } else {
         discount = (new BigDecimal((AppUtils.concatDouble(discountValue, ""))));
       }
@@ -1354,7 +1354,7 @@ public class InvoiceDetailActivityTab extends PasswordLockActivity implements Vi
               (new BigDecimal((AppUtils.concatDouble(unitPrice, "")))),
               discount, 2, 4);
 
-      double discountRate = discount.setScale(2, 4).doubleValue();
+      double discountRate = discount.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 
       Map<String, String> itemMap = new HashMap<>();
       itemMap.put("name", itemName);
@@ -1378,7 +1378,7 @@ public class InvoiceDetailActivityTab extends PasswordLockActivity implements Vi
 
     // Summing doubles can leave extra digits, so the subtotal is rounded back to 2 places before
     // the discount is applied.
-    subTotal = (new BigDecimal((AppUtils.concatDouble(subTotal, "")))).setScale(2, 4).doubleValue();
+    subTotal = (new BigDecimal((AppUtils.concatDouble(subTotal, "")))).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 
     BigDecimal disCountAmount;
     double taxRate1;
@@ -1391,7 +1391,7 @@ public class InvoiceDetailActivityTab extends PasswordLockActivity implements Vi
       if (ctx.discountCurrencyStyle == 0) {
         disCountAmount = CommonUtils.divideWithScale(100,
                 new BigDecimal(AppUtils.appendDouble(new StringBuilder(), -subTotal, ""))
-                        .multiply(new BigDecimal(AppUtils.appendDouble(new StringBuilder(), ctx.discountValue, ""))), 5, 4).setScale(2, 4);
+                        .multiply(new BigDecimal(AppUtils.appendDouble(new StringBuilder(), ctx.discountValue, ""))), 5, 4).setScale(2, BigDecimal.ROUND_HALF_UP);
         taxRate1 = -ctx.discountValue;
       } else {
         disCountAmount = (new BigDecimal(AppUtils.appendDouble(new StringBuilder(), -ctx.discountValue, "")));
@@ -1401,14 +1401,14 @@ public class InvoiceDetailActivityTab extends PasswordLockActivity implements Vi
       if (ctx.discountCurrencyStyle == 0) {
         disCountAmount = CommonUtils.divideWithScale(100,
                 (new BigDecimal((AppUtils.concatDouble(subTotal, "")))).multiply(new BigDecimal(AppUtils.appendDouble(new StringBuilder(), ctx.discountValue, ""))), 5, 4)
-                .setScale(2, 4);
+                .setScale(2, BigDecimal.ROUND_HALF_UP);
         taxRate1 = ctx.discountValue;
       } else {
         disCountAmount = (new BigDecimal(AppUtils.appendDouble(new StringBuilder(), ctx.discountValue, "")));
         taxRate1 = subTotal == 0 ? 0 : ctx.discountValue * 100 / subTotal;
       }
     }
-    double disCountAmountDouble = disCountAmount.setScale(2, 4).doubleValue();
+    double disCountAmountDouble = disCountAmount.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 
     ctx.invoiceData.put("subtotal", app.util.AppUtils.formatDecimal(subTotal));
     ctx.invoiceData.put("discount_amount", app.util.AppUtils.formatDecimal(disCountAmountDouble));
@@ -1441,14 +1441,14 @@ public class InvoiceDetailActivityTab extends PasswordLockActivity implements Vi
       // places. With taxRate1 at -10, a line of 50.00 gets -5.00, so tax is worked out on the
       // discounted line.
       BigDecimal discountAmount = AppUtils.divideAndRound(100,
-              new BigDecimal((AppUtils.concatDouble(lineAmount, ""))).multiply(new BigDecimal((AppUtils.concatDouble(taxRate1, "")))), 5, 4).setScale(2, 4);
+              new BigDecimal((AppUtils.concatDouble(lineAmount, ""))).multiply(new BigDecimal((AppUtils.concatDouble(taxRate1, "")))), 5, 4).setScale(2, BigDecimal.ROUND_HALF_UP);
       BigDecimal taxableBase;
       // Tax-inclusive lines already contain their tax, so the base is backed out as 100 × amount /
       // (100 + rate). Example: 110.00 at 10% gives a base of 100.00 and a tax of 10.00.
       // Tax-exclusive, 100.00 at 10% also gives 10.00, but that tax comes on top of the price.
       if (ctx.taxInclusive == 1) {
         taxableBase = AppUtils.multiplyByInt(100, (new BigDecimal((AppUtils.concatDouble(lineAmount, ""))).add(((discountAmount)))))
-                .divide(new BigDecimal((100 + taxRateValue) + ""), 5, 4);
+                .divide(new BigDecimal((100 + taxRateValue) + ""), 5, BigDecimal.ROUND_HALF_UP);
       } else {
         taxableBase = (new BigDecimal((AppUtils.concatDouble(lineAmount, ""))).add(((discountAmount))));
       }
@@ -1462,7 +1462,7 @@ public class InvoiceDetailActivityTab extends PasswordLockActivity implements Vi
     ctx.lineItems.clear();
     ctx.lineItems.addAll(arrayList);
 
-    totalTax = (new BigDecimal((AppUtils.concatDouble(totalTax, "")))).setScale(2, 4).doubleValue();
+    totalTax = (new BigDecimal((AppUtils.concatDouble(totalTax, "")))).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 
     ctx.invoiceData.put("tax", app.util.AppUtils.formatDecimal(totalTax));
 
@@ -1472,17 +1472,17 @@ public class InvoiceDetailActivityTab extends PasswordLockActivity implements Vi
     if (ctx.taxInclusive == 0) {
       ctx.totalAmount = AppUtils.addAndRound(beforeTaxSubTotal, (new BigDecimal((AppUtils.concatDouble(totalTax, "")))), 2, 4);
     } else {
-      ctx.totalAmount = beforeTaxSubTotal.setScale(2, 4).doubleValue();
+      ctx.totalAmount = beforeTaxSubTotal.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
     }
-    ctx.totalAmount = new BigDecimal(AppUtils.appendDouble(new StringBuilder(), ctx.totalAmount, "")).setScale(2, 4).doubleValue();
+    ctx.totalAmount = new BigDecimal(AppUtils.appendDouble(new StringBuilder(), ctx.totalAmount, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 
-    ctx.totalAmount = new BigDecimal(AppUtils.appendDouble(new StringBuilder(), ctx.totalAmount, "")).setScale(2, 4).doubleValue();
+    ctx.totalAmount = new BigDecimal(AppUtils.appendDouble(new StringBuilder(), ctx.totalAmount, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 
     // Balance is the total minus stored payments, rounded again to 2 places. This keeps double
     // leftovers such as 0.0000001 from showing Partial instead of Paid in the checks against zero.
     ctx.balanceDue = ctx.totalAmount - ctx.paidAmount;
 
-    ctx.balanceDue = new BigDecimal(AppUtils.appendDouble(new StringBuilder(), ctx.balanceDue, "")).setScale(2, 4).doubleValue();
+    ctx.balanceDue = new BigDecimal(AppUtils.appendDouble(new StringBuilder(), ctx.balanceDue, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
     ctx.invoiceData.put("balance", app.util.AppUtils.formatDecimal(ctx.balanceDue));
     ctx.invoiceData.put("total", app.util.AppUtils.formatDecimal(ctx.totalAmount));
 
