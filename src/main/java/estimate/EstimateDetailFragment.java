@@ -108,7 +108,7 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
     public androidx.fragment.app.FragmentActivity activity;
     public Context context;
 
-    public androidx.fragment.app.f_2 database;
+    public app.invoice.InvoiceDao database;
     public RefreshListener callbacks;
 
     public TextView titleView;
@@ -280,7 +280,7 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // context is set in onAttach, which the fragment lifecycle runs before onCreate.
-        database = new androidx.fragment.app.f_2(context);
+        database = new app.invoice.InvoiceDao(context);
         appFilesDir = AppUtils.getStorageDirPath(context);
         items = new ArrayList<>();
         // A single thread runs loads and cloud syncs one at a time in submission order. A reload

@@ -1,6 +1,6 @@
 package estimate;
 
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import com.elnovel.invoice.ui.estimate.EstimateDetailsActivity;
 import com.elnovel.invoice.ui_tab.estimate.EstimateDetailsActivityTab;
@@ -14,7 +14,7 @@ import model.InvoiceRecord;
  * history entry, each followed by its local sync time.
  */
 public final class MarkStatusTask implements Runnable {
-    public final f_2 database;
+    public final InvoiceDao database;
     public final String estimateId;
     public final int sent;
     public final InvoiceRecord record;
@@ -32,7 +32,7 @@ public final class MarkStatusTask implements Runnable {
         this(fragment.database, fragment.estimateId, fragment.hasSent, record, recordId);
     }
 
-    private MarkStatusTask(f_2 database, String estimateId, int sent, InvoiceRecord record, String recordId) {
+    private MarkStatusTask(InvoiceDao database, String estimateId, int sent, InvoiceRecord record, String recordId) {
         this.database = database;
         this.estimateId = estimateId;
         this.sent = sent;

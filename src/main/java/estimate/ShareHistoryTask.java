@@ -1,6 +1,6 @@
 package estimate;
 
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import com.elnovel.invoice.ui.estimate.EstimateDetailsActivity;
 import com.elnovel.invoice.ui.invoice.InvoiceDetailActivity;
@@ -16,7 +16,7 @@ import model.InvoiceRecord;
  * then stores its sync time. Used by the estimate and invoice detail screens.
  */
 public final class ShareHistoryTask implements Runnable {
-    public final f_2 database;
+    public final InvoiceDao database;
     public final InvoiceRecord record;
     public final String recordId;
 
@@ -36,7 +36,7 @@ public final class ShareHistoryTask implements Runnable {
         this(activity.database, record, recordId);
     }
 
-    private ShareHistoryTask(f_2 database, InvoiceRecord record, String recordId) {
+    private ShareHistoryTask(InvoiceDao database, InvoiceRecord record, String recordId) {
         this.database = database;
         this.record = record;
         this.recordId = recordId;
@@ -55,7 +55,7 @@ public final class ShareHistoryTask implements Runnable {
      * Sends one history entry to the cloud and marks it synced at syncTime. An exception leaves the
      * entry unsynced, so a later sync sends it again.
      */
-    public static void uploadHistory(f_2 database, InvoiceRecord record, String recordId, long syncTime) throws Exception {
+    public static void uploadHistory(InvoiceDao database, InvoiceRecord record, String recordId, long syncTime) throws Exception {
         CloudSync.saveRecord(recordId, "4", SyncHelper.historyToJson(record), syncTime);
         database.m2(recordId, syncTime);
     }

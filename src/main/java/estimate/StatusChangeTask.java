@@ -1,6 +1,6 @@
 package estimate;
 
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import com.elnovel.invoice.ui.estimate.EstimateDetailsActivity;
 import com.elnovel.invoice.ui_tab.estimate.EstimateDetailsActivityTab;
@@ -14,7 +14,7 @@ import model.InvoiceRecord;
  * uploads the estimate row, then the history entry.
  */
 public final class StatusChangeTask implements Runnable {
-    public final f_2 database;
+    public final InvoiceDao database;
     public final String estimateId;
     public final InvoiceRecord record;
     public final String recordId;
@@ -32,7 +32,7 @@ public final class StatusChangeTask implements Runnable {
         this(activity.db, estimateId, state, record, recordId);
     }
 
-    private StatusChangeTask(f_2 database, String estimateId, int state, InvoiceRecord record, String recordId) {
+    private StatusChangeTask(InvoiceDao database, String estimateId, int state, InvoiceRecord record, String recordId) {
         this.database = database;
         this.estimateId = estimateId;
         this.record = record;

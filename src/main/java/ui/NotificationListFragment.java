@@ -18,7 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.ui.invoice.InvoiceDetailActivity;
@@ -50,7 +50,7 @@ import model.PaymentRecord;
 public class NotificationListFragment extends Fragment {
     public Context context;
     public ResultCallback tabCallback;
-    public f_2 dbHelper;
+    public InvoiceDao dbHelper;
     public ExecutorService executor;
     public ListView listView;
     public LinearLayout noDataLayout;
@@ -89,7 +89,7 @@ public class NotificationListFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        dbHelper = new f_2(context);
+        dbHelper = new InvoiceDao(context);
         executor = Executors.newSingleThreadExecutor();
     }
 

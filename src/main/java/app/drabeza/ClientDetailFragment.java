@@ -57,7 +57,7 @@ import app.util.AppUtils;
 public final class ClientDetailFragment extends NoClickFragment implements View.OnClickListener {
 
     public RefreshListener listener;
-    public androidx.fragment.app.f_2 database;
+    public app.invoice.InvoiceDao database;
     public ExecutorService executor;
     public Context context;
     public FragmentActivity activity;
@@ -497,7 +497,7 @@ public final class ClientDetailFragment extends NoClickFragment implements View.
         super.onCreate(savedInstanceState);
         // context is set in onAttach, which runs before onCreate. database and executor must exist
         // before onCreateView submits the first load.
-        database = new androidx.fragment.app.f_2(context);
+        database = new app.invoice.InvoiceDao(context);
         storagePath = AppUtils.getStorageDirPath(context);
         // A single thread runs loads one at a time in the order they were submitted.
         executor = Executors.newSingleThreadExecutor();

@@ -23,7 +23,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 import androidx.fragment.app.FragmentManager;
 
 import com.elnovel.invoice.MyApplication;
@@ -62,7 +62,7 @@ public final class DetailListFragment extends NoClickFragment {
    public DataChangeListener callback;
    public String clientId;
    public String clientName;
-   public f_2 db;
+   public InvoiceDao db;
    public ArrayList<String> dates;
    public LinearLayout emptyLayout;
    public ExecutorService executor;
@@ -225,7 +225,7 @@ public final class DetailListFragment extends NoClickFragment {
       super.onCreate(savedInstanceState);
       this.getActivity();
       // Needs the context stored in onAttach, which always runs before onCreate.
-      this.db = new f_2(this.context);
+      this.db = new InvoiceDao(this.context);
       this.items = new ArrayList();
       this.dates = new ArrayList();
       Bundle arguments = this.getArguments();

@@ -49,7 +49,7 @@ public final class ExpenseDetailFragment extends NoClickFragment {
    public TextView categoryView;
    public String categoryName;
    public TextView tax;
-   public androidx.fragment.app.f_2 database;
+   public app.invoice.InvoiceDao database;
    public long date;
    public TextView dateV;
    public double taxAmount;
@@ -174,7 +174,7 @@ public final class ExpenseDetailFragment extends NoClickFragment {
       }
 
       // context is set in onAttach, which runs before onCreate.
-      this.database = new androidx.fragment.app.f_2(this.context);
+      this.database = new app.invoice.InvoiceDao(this.context);
       this.appDir = AppUtils.getStorageDirPath(this.context);
    }
 

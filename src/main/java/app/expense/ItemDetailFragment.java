@@ -49,7 +49,7 @@ public final class ItemDetailFragment extends NoClickFragment {
    public String itemCode;
    public String unitType;
    public double unitPrice = 0.0;
-   public androidx.fragment.app.f_2 database;
+   public app.invoice.InvoiceDao database;
    public String itemName;
    public String description;
    public String attachName;
@@ -154,7 +154,7 @@ public final class ItemDetailFragment extends NoClickFragment {
 
       // context is set in onAttach, which runs before onCreate. The activity is kept for the
       // RESULT_OK checks in onActivityResult.
-      this.database = new androidx.fragment.app.f_2(this.context);
+      this.database = new app.invoice.InvoiceDao(this.context);
       this.appDir = AppUtils.getStorageDirPath(this.context);
       this.activity = this.getActivity();
    }

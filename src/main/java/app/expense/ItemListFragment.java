@@ -71,7 +71,7 @@ public final class ItemListFragment extends NoClickFragment {
     public ListView listView;
     public AZSearchView searchView;
 
-    public androidx.fragment.app.f_2 database;
+    public app.invoice.InvoiceDao database;
 
     public Toolbar toolbar;
     public LinearLayout emptyLayout;
@@ -169,7 +169,7 @@ public final class ItemListFragment extends NoClickFragment {
 
         items = new ArrayList<>();
         sectionLetters = new ArrayList<>();
-        database = new androidx.fragment.app.f_2(context);
+        database = new app.invoice.InvoiceDao(context);
         executor = Executors.newSingleThreadExecutor();
 
         // Registered here and unregistered in onDestroy. Keep the two paired so a destroyed

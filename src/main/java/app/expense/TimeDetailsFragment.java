@@ -47,7 +47,7 @@ import org.json.JSONObject;
 
 public final class TimeDetailsFragment extends NoClickFragment {
     public Context context;
-    public androidx.fragment.app.f_2 database;
+    public app.invoice.InvoiceDao database;
     public String appDir;
 
     public ExecutorService executor;
@@ -189,7 +189,7 @@ public final class TimeDetailsFragment extends NoClickFragment {
         // context is set in onAttach, which runs before onCreate, so it is available here.
         appDir = AppUtils.getStorageDirPath(context);
 
-        database = new androidx.fragment.app.f_2(context);
+        database = new app.invoice.InvoiceDao(context);
 
         // A single thread runs loads and cloud updates one at a time, in the order they were
         // queued.

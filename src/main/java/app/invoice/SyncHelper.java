@@ -11,7 +11,6 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.fragment.app.f_2;
 
 import com.amazonaws.mobile.client.AWSMobileClient;
 import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBMapper;
@@ -425,7 +424,7 @@ public final class SyncHelper {
 
     // ---------- from cloud ----------
 
-    public static void syncCategory(f_2 db, InvoiceTable row) {
+    public static void syncCategory(InvoiceDao db, InvoiceTable row) {
         String dataId = row.getDataID();
         String syncTime = row.getSyncAt();
         String userId = row.getUserID();
@@ -457,7 +456,7 @@ public final class SyncHelper {
      * Merges one client row from the cloud using the same strictly-newer rule as syncCategory. It
      * then fetches the client photo into Image/crop unless the client is deleted.
      */
-    public static void syncClient(Context ctx, String rootPath, f_2 db, InvoiceTable row) {
+    public static void syncClient(Context ctx, String rootPath, InvoiceDao db, InvoiceTable row) {
         String cropPath = CommonUtils.concat(rootPath, "/Image/crop");
         ImageDownloader dowloader = new ImageDownloader(ctx);
         String dataId = row.getDataID();
@@ -525,7 +524,7 @@ public final class SyncHelper {
      * @param lastSynTime
      * @param isCategory  categories and taxes are merged in a first pass
      */
-    public static void syncFromCloud(Context ctx, f_2 db,
+    public static void syncFromCloud(Context ctx, InvoiceDao db,
                                      String companyId,
                                      long lastSynTime,
                                      boolean isCategory) {
@@ -1323,7 +1322,7 @@ public final class SyncHelper {
      * sets upload=1, so it is not sent back. An unknown id is inserted. In both cases the
      * attachment and its "_s" thumbnail are fetched when the id is not blank.
      */
-    public static void syncItem(Context ctx, String rootPath, f_2 db,
+    public static void syncItem(Context ctx, String rootPath, InvoiceDao db,
                                 InvoiceTable row) {
         String cropPath = CommonUtils.concat(rootPath, "/Image/crop");
         ImageDownloader downloader = new ImageDownloader(ctx);
@@ -1461,7 +1460,7 @@ public final class SyncHelper {
      * Merges one payment row with the same strictly-newer rule. On update, only the listed columns
      * change, and upload=1 keeps the row from being sent back.
      */
-    public static void syncPayment(f_2 db, InvoiceTable row) {
+    public static void syncPayment(InvoiceDao db, InvoiceTable row) {
         String dataId = row.getDataID();
         String syncTime = row.getSyncAt();
         String userId = row.getUserID();
@@ -1511,7 +1510,7 @@ public final class SyncHelper {
      * Merges one tax row like syncCategory does. Called only when the first pass of syncFromCloud
      * did not run.
      */
-    public static void syncTax(f_2 db, InvoiceTable row) {
+    public static void syncTax(InvoiceDao db, InvoiceTable row) {
         String dataId = row.getDataID();
         String syncTime = row.getSyncAt();
         String userId = row.getUserID();
@@ -1546,7 +1545,7 @@ public final class SyncHelper {
      * @param companyId       userId
      * @param lastUploadTime  sync time stored with the uploaded rows
      */
-    public static void uploadPendingData(Context ctx, f_2 db,
+    public static void uploadPendingData(Context ctx, InvoiceDao db,
                                          String companyId, long lastUploadTime) {
 
         // The cloud's current main company and its other-companies list are both null when the
@@ -3092,7 +3091,7 @@ public final class SyncHelper {
      * line that is not JSON or lacks either key is skipped, and the other lines are still
      * imported.
      */
-    public static void importReminders(f_2 db, String invoiceId, String clientId, String reminders, String userId, String compId) {
+    public static void importReminders(InvoiceDao db, String invoiceId, String clientId, String reminders, String userId, String compId) {
         if (!TextUtils.isEmpty(reminders)) {
             String list[] = reminders.split("\n");
             for (int i = 0; i < list.length; i++) {
@@ -3113,7 +3112,7 @@ public final class SyncHelper {
     /**
      * Does nothing when the history is empty, and the rebuild below is skipped too.
      */
-    public static void mergeReminders(f_2 db, String invoiceId, String clientId, String reminders, String userId, String compId) {
+    public static void mergeReminders(InvoiceDao db, String invoiceId, String clientId, String reminders, String userId, String compId) {
         if (!TextUtils.isEmpty(reminders)) {
             String list[] = reminders.split("\n");
             for (int i = 0; i < list.length; i++) {

@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.ui.client.ClientDetailActivity;
@@ -68,7 +68,7 @@ public final class DataListFragment extends NoClickFragment {
     public InvoiceListAdapter estimateAdapter;
     public ClientBalanceAdapter clientAdapter;
     public ItemListAdapter itemAdapter;
-    public f_2 db;
+    public InvoiceDao db;
     public Context context;
     public String query;
     public int type = 0;
@@ -99,7 +99,7 @@ public final class DataListFragment extends NoClickFragment {
             // Section titles already added, so each header row appears once
             ArrayList<String> headers = new ArrayList<>();
             if (type == 0) {
-                f_2 database = this.db;
+                InvoiceDao database = this.db;
                 String userId = MyApplication.userId;
                 String companyId = MyApplication.companyId;
                 Objects.requireNonNull(database);
@@ -176,7 +176,7 @@ public final class DataListFragment extends NoClickFragment {
                 // this same list object in refreshList.
                 this.invoices.addAll((ArrayList) rows.clone());
             } else if (type == 1) {
-                f_2 database = this.db;
+                InvoiceDao database = this.db;
                 String userId = MyApplication.userId;
                 String companyId = MyApplication.companyId;
                 Objects.requireNonNull(database);
@@ -252,7 +252,7 @@ public final class DataListFragment extends NoClickFragment {
             } else if (type == 2) {
                 ArrayList<ClientInfo> starred = new ArrayList<>();
                 ArrayList<ClientInfo> rows = new ArrayList<>();
-                f_2 database = this.db;
+                InvoiceDao database = this.db;
                 String userId = MyApplication.userId;
                 String companyId = MyApplication.companyId;
                 Objects.requireNonNull(database);
@@ -464,7 +464,7 @@ public final class DataListFragment extends NoClickFragment {
         this.clients = new ArrayList<>();
         this.items = new ArrayList<>();
         Executors.newSingleThreadExecutor();
-        this.db = new f_2(this.context);
+        this.db = new InvoiceDao(this.context);
         Bundle arguments = getArguments();
         // With no arguments, type stays 0 and the fragment searches invoices.
         if (arguments != null) {

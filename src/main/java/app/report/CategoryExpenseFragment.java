@@ -47,7 +47,7 @@ public final class CategoryExpenseFragment extends NoClickFragment {
 	public TextView titleView;
 	public String categoryName;
 	public String categoryId;
-	public androidx.fragment.app.f_2 dbHelper;
+	public app.invoice.InvoiceDao dbHelper;
 	public long startTime, endTime;
 	public int groupType = 0;
 	public ExpenseListAdapter adapter;
@@ -63,7 +63,7 @@ public final class CategoryExpenseFragment extends NoClickFragment {
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		dbHelper = new androidx.fragment.app.f_2(context);
+		dbHelper = new app.invoice.InvoiceDao(context);
 		// A single thread runs loads one at a time, in the order they were submitted. A reload
 		// from onActivityResult therefore never overlaps the initial load.
 		executor = Executors.newSingleThreadExecutor();

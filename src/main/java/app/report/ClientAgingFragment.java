@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
@@ -112,7 +112,7 @@ public final class ClientAgingFragment extends NoClickFragment implements Dismis
 	public ArrayList<Fragment> tabFragments;
 	public TabDataHandler dataHandler = new TabDataHandler();
 	public HorizontalScrollView scrollView;
-	public f_2 fragmentHelper;
+	public InvoiceDao fragmentHelper;
 	public ArrayList<Map<String, Object>> allInvoices, dueToday, due30, due60, due90, dueOver90;
 
 	@Override
@@ -156,7 +156,7 @@ public final class ClientAgingFragment extends NoClickFragment implements Dismis
 			clientName = args.getString("clientName");
 		}
 		// context is assigned in onAttach, which runs before onCreate.
-		fragmentHelper = new f_2(context);
+		fragmentHelper = new InvoiceDao(context);
 		// A single thread means reloads never overlap and run in the order they were submitted.
 		executor = Executors.newSingleThreadExecutor();
 		allInvoices = new ArrayList<Map<String, Object>>();

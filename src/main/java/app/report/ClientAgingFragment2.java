@@ -22,7 +22,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 import androidx.fragment.app.FragmentManager;
 
 import com.elnovel.invoice.MyApplication;
@@ -87,7 +87,7 @@ public final class ClientAgingFragment2 extends NoClickFragment {
     public ArrayList<Map<String, Object>> agingRows;
     public SubTotalComparator comparator = new SubTotalComparator();
     public Context context;
-    public f_2 dataHelper;
+    public InvoiceDao dataHelper;
     public LinearLayout dataContent;
     public ExecutorService executor;
     public LinearLayout leftColumn;
@@ -459,7 +459,7 @@ public final class ClientAgingFragment2 extends NoClickFragment {
         // A single thread means the data load and every print job run one after another, never at
         // the same time.
         this.executor = Executors.newSingleThreadExecutor();
-        this.dataHelper = new f_2(this.context);
+        this.dataHelper = new InvoiceDao(this.context);
         this.agingRows = new ArrayList();
         this.titles = new ArrayList();
         this.screenWidth = AppUtils.getScreenWidth(getActivity());

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 import androidx.fragment.app.FragmentManager;
 
 import app.adapter.ContactListAdapter;
@@ -67,7 +67,7 @@ public final class ClientStatementFragment extends NoClickFragment {
 	public ContactListAdapter adapter;
 	public ArrayList<String> sectionLetters;
 	public ResultCallback callback;
-	public f_2 fragmentHelper;
+	public InvoiceDao fragmentHelper;
 	public ImageView emptyView;
 	public ExecutorService executor;
 	public UpdateHandler updateHandler = new UpdateHandler();
@@ -84,7 +84,7 @@ public final class ClientStatementFragment extends NoClickFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		clients = new ArrayList<ClientInfo>();
-		fragmentHelper = new f_2(context);
+		fragmentHelper = new InvoiceDao(context);
 		executor = Executors.newSingleThreadExecutor();
 	}
 

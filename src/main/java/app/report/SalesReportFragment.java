@@ -62,7 +62,7 @@ public final class SalesReportFragment extends NoClickFragment implements Dismis
 	public String title;
 	public int dataType;
 	public String clientId, clientName;
-	public androidx.fragment.app.f_2 dbHelper;
+	public app.invoice.InvoiceDao dbHelper;
 	public ExecutorService executor;
 	public Context context;
 
@@ -80,7 +80,7 @@ public final class SalesReportFragment extends NoClickFragment implements Dismis
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		dbHelper = new androidx.fragment.app.f_2(context);
+		dbHelper = new app.invoice.InvoiceDao(context);
 		// Single thread, so loads queued from onCreateView, onActivityResult and onDismiss run
 		// one after another, never concurrently.
 		executor = Executors.newSingleThreadExecutor();

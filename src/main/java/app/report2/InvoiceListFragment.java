@@ -13,7 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.ui.invoice.InvoiceDetailActivity;
@@ -40,7 +40,7 @@ import model.InvoiceRecord;
  */
 public class InvoiceListFragment extends Fragment {
     public Context context;
-    public f_2 database;
+    public InvoiceDao database;
     public ExecutorService executor;
     public ListView listView;
     public LinearLayout noDataLayout;
@@ -81,7 +81,7 @@ public class InvoiceListFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        database = new f_2(context);
+        database = new InvoiceDao(context);
         executor = Executors.newSingleThreadExecutor();
     }
 

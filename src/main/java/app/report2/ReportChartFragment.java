@@ -135,7 +135,7 @@ public final class ReportChartFragment extends Fragment
         gridAdapter=new TimeListAdapter(context);
 
         Executors.newSingleThreadExecutor();
-        new androidx.fragment.app.f_2(context);
+        new app.invoice.InvoiceDao(context);
     }
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container,

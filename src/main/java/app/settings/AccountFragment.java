@@ -24,7 +24,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 import androidx.fragment.app.FragmentManager;
 
 import app.list.NoClickFragment;
@@ -49,7 +49,7 @@ public final class AccountFragment extends NoClickFragment {
     public RelativeLayout changeEmailLayout;
     public TextView emailView;
     public TextView logOutView;
-    public f_2 sessionManager;
+    public InvoiceDao sessionManager;
     public Context context;
     public static final int NO_ID = 0;
     /**
@@ -73,7 +73,7 @@ public final class AccountFragment extends NoClickFragment {
         // prefs and sessionManager are built from the context saved in onAttach, which runs before
         // onCreate.
         prefs = AppUtils.getAppPreferences(context);
-        sessionManager = new f_2(context);
+        sessionManager = new InvoiceDao(context);
         // A single worker runs deletion tasks one at a time, in submission order.
         executor = Executors.newSingleThreadExecutor();
     }

@@ -41,7 +41,7 @@ public final class CategoryFragment extends NoClickFragment {
     public EditText searchEdit;
     public ArrayList<Category> filteredCategories;
     public ListView listView;
-    public androidx.fragment.app.f_2 categoryRepo;
+    public app.invoice.InvoiceDao categoryRepo;
     public CategoryAdapter adapter;
     public Context context;
     public Drawable clearIcon;
@@ -72,7 +72,7 @@ public final class CategoryFragment extends NoClickFragment {
         this.categories = new ArrayList();
         this.filteredCategories = new ArrayList();
         this.getResources().getStringArray(R.array.category_array);
-        this.categoryRepo = new androidx.fragment.app.f_2(this.context);
+        this.categoryRepo = new app.invoice.InvoiceDao(this.context);
         this.executor = Executors.newSingleThreadExecutor();
         Collator.getInstance();
         this.searchIcon = this.getResources().getDrawable(R.mipmap.nav_search);

@@ -23,7 +23,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 import androidx.fragment.app.FragmentManager;
 
 import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBMapper;
@@ -49,7 +49,7 @@ public final class ChangeEmailFragment extends NoClickFragment {
     public Context context;
 
     public Boolean passwordVisible = false;
-    public f_2 dataHelper;
+    public InvoiceDao dataHelper;
     public SharedPreferences prefs;
 
     public String encryptedPassword = null;
@@ -67,7 +67,7 @@ public final class ChangeEmailFragment extends NoClickFragment {
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        dataHelper = new f_2(context);
+        dataHelper = new InvoiceDao(context);
         prefs = AppUtils.getAppPreferences(context);
         executor = java.util.concurrent.Executors.newSingleThreadExecutor();
     }

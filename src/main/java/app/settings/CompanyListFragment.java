@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.ui_tab.settings.CompanyInfoActivityTab;
@@ -36,7 +36,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public final class CompanyListFragment extends Fragment {
-    public f_2 dataHelper;
+    public InvoiceDao dataHelper;
     public Context context;
 
     public SharedPreferences prefs;
@@ -59,7 +59,7 @@ public final class CompanyListFragment extends Fragment {
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        dataHelper = new f_2(context);
+        dataHelper = new InvoiceDao(context);
 
         executor = Executors.newSingleThreadExecutor();
 

@@ -12,7 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoicepro.a.R;
@@ -34,7 +34,7 @@ import app.util.AppUtils;
  */
 public final class CurrencySettingsFragment extends NoClickFragment {
     public Context context;
-    public f_2 settings;
+    public InvoiceDao settings;
     public String selectedCurrency = "US Dollar";
     public String selectedSymbol = "$";
     public String[] currencyNames;
@@ -59,7 +59,7 @@ public final class CurrencySettingsFragment extends NoClickFragment {
         currencyNames = getResources().getStringArray(R.array.currency_name);
         currencySymbols = getResources().getStringArray(R.array.currency_symbol);
 
-        settings = new f_2(context);
+        settings = new InvoiceDao(context);
         savedCurrency = settings.H(MyApplication.userId);
         // The selection starts from the stored name. selectedSymbol keeps its field default until
         // a row is tapped.

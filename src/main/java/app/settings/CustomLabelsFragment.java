@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import app.invoice.AppUtils;
 import app.invoice.SyncHelper;
@@ -60,7 +60,7 @@ public final class CustomLabelsFragment extends NoClickFragment implements View.
     /**
      * Created in onCreate, which runs before onCreateView reads labels from it.
      */
-    public f_2 store;
+    public InvoiceDao store;
 
     /**
      * Each saved field stays null when its input is blank, so the label is written as null rather
@@ -255,7 +255,7 @@ public final class CustomLabelsFragment extends NoClickFragment implements View.
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        store = new f_2(context);
+        store = new InvoiceDao(context);
         // One thread keeps background writes in order, so a clear queued after a save cannot
         // finish first.
         executor = Executors.newFixedThreadPool(1);

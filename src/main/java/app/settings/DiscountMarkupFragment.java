@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.view.AmountEditText;
@@ -75,7 +75,7 @@ public final class DiscountMarkupFragment extends NoClickFragment implements Vie
     public TextView percentButton;
     public TextView amountButton;
     public AmountEditText taxValueEdit;
-    public f_2 settings;
+    public InvoiceDao settings;
     public ExecutorService executor;
 
     @Override
@@ -87,7 +87,7 @@ public final class DiscountMarkupFragment extends NoClickFragment implements Vie
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        settings = new f_2(context);
+        settings = new InvoiceDao(context);
         // A single worker thread, so saves from successive closes reach the cloud in order.
         executor = Executors.newSingleThreadExecutor();
     }

@@ -121,7 +121,7 @@ public final class InvoiceDesignFragment extends NoClickFragment implements View
 
     public Context context;
 
-    public androidx.fragment.app.f_2 dataHelper;
+    public app.invoice.InvoiceDao dataHelper;
 
     public ArrayList<BottomBarMenu> bottomMenus;
 
@@ -879,7 +879,7 @@ public final class InvoiceDesignFragment extends NoClickFragment implements View
         AppUtils.getAppPreferences(context).edit().putBoolean("set_pdf_style", true).commit();
         activity = getActivity();
         imageRootDir = AppUtils.getStorageDirPath(context);
-        dataHelper = new androidx.fragment.app.f_2(context);
+        dataHelper = new app.invoice.InvoiceDao(context);
         // A single thread, so the initial load and later cloud syncs run one at a time in
         // submission order.
         backgroundExecutor = Executors.newFixedThreadPool(1);

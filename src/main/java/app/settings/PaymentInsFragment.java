@@ -25,7 +25,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.ui_tab.settings.PaymentTermsActivityTab;
@@ -69,7 +69,7 @@ public final class PaymentInsFragment extends Fragment implements View.OnClickLi
     public String payeeName, paypalAccount, bankName, bankNumber, description;
     public TextView bankNumText, paypalAccountText;
     public boolean paypalEnabled, bankEnabled;
-    public f_2 paymentStore;
+    public InvoiceDao paymentStore;
     public ExecutorService saveExecutor;
 
     @Override
@@ -83,7 +83,7 @@ public final class PaymentInsFragment extends Fragment implements View.OnClickLi
         super.onCreate(savedInstanceState);
         SharedPreferences prefs = AppUtils.getAppPreferences(context);
         prefs.edit().putBoolean("set_payment", true).commit();
-        paymentStore = new f_2(context);
+        paymentStore = new InvoiceDao(context);
         saveExecutor = Executors.newFixedThreadPool(1);
     }
 

@@ -82,7 +82,7 @@ public final class TaxFragment extends Fragment implements View.OnClickListener 
     public ArrayList<TaxRecord> rates;
     public ListView rateList;
     public Context context;
-    public androidx.fragment.app.f_2 taxDb;
+    public app.invoice.InvoiceDao taxDb;
     /**
      * A single thread, so loads, deletes and cloud syncs run one at a time in submission order.
      */
@@ -222,7 +222,7 @@ public final class TaxFragment extends Fragment implements View.OnClickListener 
         // createFromAsset throws if the font asset is missing.
         this.typeface = Typeface.createFromAsset(this.context.getAssets(), "fonts/ROBOTO-REGULAR.TTF");
         this.rates = new ArrayList<>();
-        this.taxDb = new androidx.fragment.app.f_2(this.context);
+        this.taxDb = new app.invoice.InvoiceDao(this.context);
         this.executor = Executors.newSingleThreadExecutor();
         // Default label until saved settings replace it.
         this.taxLabel = this.getResources().getString(R.string.vat);

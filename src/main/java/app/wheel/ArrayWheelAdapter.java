@@ -6,7 +6,7 @@ import java.util.List;
 
 /**
  * The wheel pickers' adapter over a list of labels (its callers named it by the obfuscated
- * {@code androidx.fragment.app.f_2}, as the DAO is named).
+ * {@code androidx.fragment.app.f_2}, as they named the DAO {@code app.invoice.InvoiceDao}).
  */
 public final class ArrayWheelAdapter implements WheelAdapter {
     public final List<?> items;

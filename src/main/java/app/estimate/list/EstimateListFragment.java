@@ -17,7 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.ui.estimate.EstimateDetailsActivity;
@@ -44,7 +44,7 @@ public class EstimateListFragment extends Fragment {
     public Context context;
     public ResultCallback tabCallback;
     public int type = 0;
-    public f_2 database;
+    public InvoiceDao database;
     public ExecutorService executor;
     public ListView listView;
     public LinearLayout noDataLayout;
@@ -76,7 +76,7 @@ public class EstimateListFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        database = new f_2(context);
+        database = new InvoiceDao(context);
         executor = Executors.newSingleThreadExecutor();
         if (getArguments() != null) {
             type = getArguments().getInt("type");

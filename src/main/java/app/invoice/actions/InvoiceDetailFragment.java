@@ -117,7 +117,7 @@ public final class InvoiceDetailFragment extends NoClickFragment implements View
     public HashMap pdfFields;
     public ArrayList<Map<String, String>> lineItems;
     public String storagePath;
-    public androidx.fragment.app.f_2 dbHelper;
+    public app.invoice.InvoiceDao dbHelper;
     public double totalAmount = 0, balanceDue = 0, paidAmount = 0;
     public boolean showBack = false, changed = false;
     public TextView titleText, clientText, dueDateText, paidText,
@@ -1531,7 +1531,7 @@ public final class InvoiceDetailFragment extends NoClickFragment implements View
         }
 
         storagePath = AppUtils.getStorageDirPath(context);
-        dbHelper = new androidx.fragment.app.f_2(context);
+        dbHelper = new app.invoice.InvoiceDao(context);
 
         lineItems = new ArrayList<>();
         // The pool has two threads, so a load, a PDF build and a cloud sync may run at the same

@@ -52,7 +52,7 @@ public final class InvoiceListFragment extends NoClickFragment {
     public FragmentActivity activity;
     public ListView listView;
     public ImageView emptyView;
-    public androidx.fragment.app.f_2 invoiceDb;
+    public app.invoice.InvoiceDao invoiceDb;
     public InvoiceListAdapter2 adapter;
     public ArrayList<String> dateHeaders;
     public ArrayList<InvoiceListItem> listItems;
@@ -274,7 +274,7 @@ public final class InvoiceListFragment extends NoClickFragment {
         // One thread, so loads and cloud deletions run one at a time in submission order.
         this.executor = Executors.newSingleThreadExecutor();
 
-        this.invoiceDb = new androidx.fragment.app.f_2(this.context);
+        this.invoiceDb = new app.invoice.InvoiceDao(this.context);
         this.dateHeaders = new ArrayList<>();
         this.listItems = new ArrayList<>();
 

@@ -49,7 +49,7 @@ import java.util.concurrent.Executors;
  * on a worker thread, and their results reach the views through uiHandler.
  */
 public final class ItemListFragment extends Fragment {
-    public androidx.fragment.app.f_2 dbHelper;
+    public app.invoice.InvoiceDao dbHelper;
     public ItemChangeListener selectionListener;
     public ArrayList<InvoiceItem> items;
     public ArrayList<InvoiceItem> searchResults;
@@ -187,7 +187,7 @@ public final class ItemListFragment extends Fragment {
         selectedIds = new ArrayList<>();
         sectionLetters = new ArrayList<>();
 
-        dbHelper = new androidx.fragment.app.f_2(context);
+        dbHelper = new app.invoice.InvoiceDao(context);
         // One worker thread, so loads and searches run one at a time in the order they were asked
         // for. Their handler messages arrive in that same order, so a search started after a
         // reload is shown after it.

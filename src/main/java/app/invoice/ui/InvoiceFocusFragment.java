@@ -23,7 +23,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.aws.DynamoDB.table.InvoiceTable;
@@ -83,7 +83,7 @@ public final class InvoiceFocusFragment extends Fragment implements View.OnClick
 	public int unpaidCount;
 	public int unsentCount;
 	public ArrayList<InvoiceListItem> invoices;
-	public f_2 dbHelper;
+	public InvoiceDao dbHelper;
 	public InvoiceRecord invoiceRecord;
 	public ActivityCallback activityCallback;
 	/**
@@ -222,7 +222,7 @@ public final class InvoiceFocusFragment extends Fragment implements View.OnClick
 	{
 		super.onCreate(instance);
 		// Depends on the context stored in onAttach, which the framework calls before onCreate.
-		this.dbHelper = new f_2(context);
+		this.dbHelper = new InvoiceDao(context);
 		this.invoices = new ArrayList<>();
 		this.typeface = Typeface.createFromAsset(context.getAssets(), "fonts/ROBOTO_MEDIUM.TTF");
 		// A single worker runs the loads in submission order, so overlapping refreshes never write

@@ -36,7 +36,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import com.elnovel.invoice.ui.SearchActivity;
 import com.elnovel.invoice.ui.invoice.InvoiceDetailActivity;
@@ -109,7 +109,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
     public CompanyListAdapter companyAdapter;
     public RelativeLayout addCompanyButton;
     public ImageView settingsButton;
-    public f_2 repository;
+    public InvoiceDao repository;
     public NotificationButton notificationButton;
     public ExecutorService executor;
     public Bitmap logoBitmap;
@@ -139,7 +139,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
         toolbar.setNavigationIcon(R.mipmap.company_default_logo);
         destroyed = false;
         preferences = getSharedPreferences("com.appxy.invoice", MODE_PRIVATE);
-        repository = new f_2(this);
+        repository = new InvoiceDao(this);
         // Two workers let a company load and StartupTask or InvoiceNotificationTask run at the
         // same time.
         executor = Executors.newFixedThreadPool(2);

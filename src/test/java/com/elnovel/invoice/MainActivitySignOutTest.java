@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import com.elnovel.invoice.ui.login.ActivityEmpty;
 
@@ -48,7 +48,7 @@ public class MainActivitySignOutTest {
         assertEquals(0, next.getIntExtra("login_type", -1));
         assertNull(MyApplication.userId);
         assertNull(app.getSharedPreferences(CloudJobs.PREFS, 0).getString("userID", null));
-        Cursor settings = new f_2(app).V0(userId);
+        Cursor settings = new InvoiceDao(app).V0(userId);
         assertEquals(0, settings.getCount());
         settings.close();
         Thread.sleep(500);

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import java.util.UUID;
 
@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 /** Test setup of the main screens: a local account as "sign later" writes it, and its rows. */
 public final class MainSetup {
     public final Context app = RuntimeEnvironment.getApplication();
-    public final f_2 db = new f_2(app);
+    public final InvoiceDao db = new InvoiceDao(app);
     public final SharedPreferences prefs = app.getSharedPreferences("com.appxy.invoice", Context.MODE_PRIVATE);
     public final String userId = UUID.randomUUID().toString();
     public final String companyId;

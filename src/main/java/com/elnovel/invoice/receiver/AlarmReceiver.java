@@ -12,7 +12,7 @@ import android.text.TextUtils;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elnovel.invoice.ui.login.ActivityEmpty;
@@ -38,7 +38,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String invoiceId = intent.getStringExtra("data_id");
         long remindDate = intent.getLongExtra("date", 0L);
-        f_2 db = new f_2(context);
+        InvoiceDao db = new InvoiceDao(context);
         String title = context.getString(R.string.invoice);
         String clientName = null;
         Cursor cursor = db.queryInvoice(invoiceId);

@@ -77,7 +77,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -139,7 +139,7 @@ public class MainActivityTab extends BaseActivity implements View.OnClickListene
     public CircleImageView companyLogo;
     public LocalBroadcastManager localBroadcastManager;
     public SharedPreferences prefs;
-    public f_2 dbHelper;
+    public InvoiceDao dbHelper;
 
     public ArrayList<CompanyInfo> companies;
 
@@ -284,7 +284,7 @@ public class MainActivityTab extends BaseActivity implements View.OnClickListene
 
         destroyed = false;
         prefs = getSharedPreferences("com.appxy.invoice", Context.MODE_PRIVATE);
-        dbHelper = new f_2(this);
+        dbHelper = new InvoiceDao(this);
         imageRootDir = AppUtils.getStorageDirPath(this);
 
         companies = new ArrayList<>();
@@ -841,7 +841,7 @@ public class MainActivityTab extends BaseActivity implements View.OnClickListene
                 subMenuAdapter.items.addAll(visibleMenuItems);
                 subMenuAdapter.notifyDataSetChanged();
                 String menuString = drawerListToString(menuItems);
-                f_2 dbHelper = this.dbHelper;
+                InvoiceDao dbHelper = this.dbHelper;
                 String currentUserId = MyApplication.userId;
                 String sql = "update Settings set data_menu_sort = ?, upload = 0 where data_user_id = ?";
                 dbHelper.a.execSQL(sql, new Object[]{String.valueOf(menuString), String.valueOf(currentUserId)});

@@ -11,7 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.aws.DynamoDB.table.InvoiceTable;
@@ -50,7 +50,7 @@ public class MainActivityTabSyncTest {
         CloudSync.saveTable(row);
     }
 
-    private static int clients(f_2 db, String id, int upload) {
+    private static int clients(InvoiceDao db, String id, int upload) {
         Cursor c = db.a.rawQuery("select * from Client where data_id = ? and upload = ?", new String[]{id, "" + upload});
         int n = c.getCount();
         c.close();
@@ -68,7 +68,7 @@ public class MainActivityTabSyncTest {
         app.getSharedPreferences(CloudJobs.PREFS, 0).edit().putLong("last_sync_time", lastSync).commit();
         cloudClient("client-old", userId, lastSync - 6 * HOUR);
         cloudClient("client-new", userId, lastSync + HOUR);
-        f_2 db = new f_2(app);
+        InvoiceDao db = new InvoiceDao(app);
         ClientInfo local = new ClientInfo();
         local.id = "client-local";
         local.name = "Local client";
@@ -105,7 +105,7 @@ public class MainActivityTabSyncTest {
         assertEquals(1, next.getIntExtra("login_type", -1));
         assertNull(MyApplication.userId);
         assertNull(app.getSharedPreferences(CloudJobs.PREFS, 0).getString("userID", null));
-        Cursor settings = new f_2(app).V0(userId);
+        Cursor settings = new InvoiceDao(app).V0(userId);
         assertEquals(0, settings.getCount());
         settings.close();
         assertEquals("changed", text(row(server, "fay@example.com"), "data_user_password"));

@@ -37,7 +37,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.ui.crop.CropImageActivity;
@@ -88,7 +88,7 @@ public class AddClientActivity extends BaseActivity {
   public TextView deleteButton = null;
   public TextView textCountView = null;
   public Switch starredSwitch = null;
-  public f_2 clientRepository;
+  public InvoiceDao clientRepository;
   public String clientId;
   public Boolean editMode=false;
   public String appDirectory;
@@ -514,7 +514,7 @@ public class AddClientActivity extends BaseActivity {
       actionBar.setTitle(getResources().getString(R.string.edit_client));
     }
 
-    clientRepository = new f_2(this);
+    clientRepository = new InvoiceDao(this);
     contactImage = (ImageView) findViewById(R.id.contact_v);
     deleteButton = (TextView) findViewById(R.id.delete_bt);
     nameField = (EditText) findViewById(R.id.name_tv);

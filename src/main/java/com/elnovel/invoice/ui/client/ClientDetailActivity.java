@@ -26,7 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.Toolbar;
 
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.ui.invoice.AddInvoiceActivity;
@@ -73,7 +73,7 @@ public class ClientDetailActivity extends Activity implements View.OnClickListen
 	/**
 	 * Database helper used only from the executor thread by loadClientData.
 	 */
-	public f_2 dbHelper;
+	public InvoiceDao dbHelper;
 	public ClientInfo client;
 	/**
 	 * The balance and count fields are written by loadClientData on the executor and read by
@@ -136,7 +136,7 @@ public class ClientDetailActivity extends Activity implements View.OnClickListen
 			finish();
 		}
 
-		dbHelper = new f_2(this);
+		dbHelper = new InvoiceDao(this);
 		storagePath = AppUtils.getStorageDirPath(this);
 
 		// A single thread runs loads one at a time, so repeated reloads from onActivityResult

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import app.adapter.ClientBalanceAdapter;
 import app.callback.ResultCallback;
@@ -64,7 +64,7 @@ public class ClientFragment extends Fragment {
     public ArrayList<ClientInfo> items;
     public ArrayList<String> sectionLetters;
 
-    public f_2 dbHelper;
+    public InvoiceDao dbHelper;
     public ExecutorService executor;
 
     public String selectedClientId;
@@ -102,7 +102,7 @@ public class ClientFragment extends Fragment {
 
         // context was stored in onAttach, which the fragment lifecycle runs before onCreate, so it
         // is set here.
-        dbHelper = new f_2(context);
+        dbHelper = new InvoiceDao(context);
         // One worker thread means reloads run one after another in submission order, so two
         // rebuilds of items and sectionLetters never overlap.
         executor = Executors.newFixedThreadPool(1);

@@ -21,7 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import app.adapter.InvoiceListAdapter2;
 import base.BaseActivity;
@@ -57,7 +57,7 @@ public class ClientInvoiceList extends BaseActivity {
 
     public static final int DEFAULT_VALUE = 0;
 
-    public f_2 dbHelper;
+    public InvoiceDao dbHelper;
     public ExecutorService executor;
 
     public int listType = 0;
@@ -122,7 +122,7 @@ public class ClientInvoiceList extends BaseActivity {
             actionBar.setTitle(R.string.all_invoices);
         }
 
-        dbHelper = new f_2(this);
+        dbHelper = new InvoiceDao(this);
 
         rows = new ArrayList<>();
         sectionHeaders = new ArrayList<>();

@@ -19,7 +19,7 @@ import android.widget.ListView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import app.adapter.ClientBalanceAdapter;
 
@@ -43,7 +43,7 @@ import java.util.concurrent.Executors;
  */
 public class ClientListActivity extends BaseActivity {
 
-    public f_2 clientDao;
+    public InvoiceDao clientDao;
     public ArrayList<String> letters;
     public ArrayList<ClientInfo> clientList;
     public ArrayList<ClientInfo> searchResults;
@@ -102,7 +102,7 @@ public class ClientListActivity extends BaseActivity {
         setContentView(R.layout.activity_client_list);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        clientDao = new f_2(this);
+        clientDao = new InvoiceDao(this);
         letters = new ArrayList<>();
         clientList = new ArrayList<>();
         searchResults = new ArrayList<>();

@@ -11,7 +11,7 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import base.BaseActivity;
 import app.invoice.draw.CommonUtils;
@@ -43,7 +43,7 @@ public class EstimateDateSetupActivity extends BaseActivity {
 		
 		getSupportActionBar().setTitle(getResources().getString(R.string.estimate_detail));
 		
-		new f_2(this);
+		new InvoiceDao(this);
 		
 		numberView = findViewById(R.id.number_tv);
 		dateView = findViewById(R.id.date_tv);

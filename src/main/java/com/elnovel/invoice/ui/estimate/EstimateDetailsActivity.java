@@ -41,7 +41,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import com.amazonaws.mobile.client.AWSMobileClient;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferNetworkLossHandler;
@@ -120,7 +120,7 @@ public class EstimateDetailsActivity extends BaseActivity implements View.OnClic
     public HashMap templateParams;
     public Dialog moreDialog;
     public TextView signTitleText;
-    public f_2 db;
+    public InvoiceDao db;
 
     public InvoiceOptions design;
     public CustomLabels customLabels;
@@ -216,7 +216,7 @@ public class EstimateDetailsActivity extends BaseActivity implements View.OnClic
         if(intent!=null){
             estimateId=intent.getStringExtra("dataID");
         }
-        db=new f_2(this);
+        db=new InvoiceDao(this);
         storageRoot=AppUtils.getStorageDirPath(this);
         itemList = new ArrayList<>();
         // A single thread keeps loads and sync tasks in the order they were queued.

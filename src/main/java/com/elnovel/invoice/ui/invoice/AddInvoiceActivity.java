@@ -35,7 +35,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import com.amazonaws.mobile.client.AWSMobileClient;
 import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBMapper;
@@ -176,7 +176,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
     public int invoiceNum;
     public long issueDate, dueDate;
     public String invoiceId = null, numberId, companyId, appDir;
-    public f_2 dbHelper;
+    public InvoiceDao dbHelper;
     /**
      * 1 after the camera and 2 after the gallery; cropPhoto deletes the source file only for 1.
      */
@@ -935,7 +935,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
         prefs = getSharedPreferences("com.appxy.invoice", Context.MODE_PRIVATE);
         appDir = AppUtils.getStorageDirPath(this);
         photoPaths = new ArrayList<>();
-        dbHelper = new f_2(this);
+        dbHelper = new InvoiceDao(this);
         items = new ArrayList<>();
         removedItems = new ArrayList<>();
 

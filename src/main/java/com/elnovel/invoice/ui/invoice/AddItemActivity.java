@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -67,7 +67,7 @@ public class AddItemActivity extends BaseActivity implements ItemChangeListener 
     public int currentTab = 0;
     public TextView configureButton;
     public LinearLayout itemContentLayout;
-    public f_2 dbHelper;
+    public InvoiceDao dbHelper;
 
     public String clientId, clientName, avatar, taxInfo, discountInfo;
     /**
@@ -117,7 +117,7 @@ public class AddItemActivity extends BaseActivity implements ItemChangeListener 
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chose_item);
-        dbHelper = new f_2(this);
+        dbHelper = new InvoiceDao(this);
 
         Intent intent = getIntent();
         if (intent != null) {

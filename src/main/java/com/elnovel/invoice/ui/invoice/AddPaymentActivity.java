@@ -25,7 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.aws.DynamoDB.table.InvoiceTable;
@@ -77,7 +77,7 @@ public class AddPaymentActivity extends BaseActivity {
     public long payDate;
     public double totalPaid = 0;
     public String remark = "";
-    public f_2 database;
+    public InvoiceDao database;
     public ArrayList<Map<String, Object>> payments;
     public PaymentHistoryAdapter adapter;
     public String invoiceId;
@@ -102,7 +102,7 @@ public class AddPaymentActivity extends BaseActivity {
             balance = totalAmount;
         }
         payments = new ArrayList<>();
-        database = new f_2(this);
+        database = new InvoiceDao(this);
         // One worker thread, so the initial load and each upload run one at a time in the order
         // they were submitted.
         executor = Executors.newFixedThreadPool(1);

@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import base.BaseActivity;
 import com.elnovel.invoicepro.a.R;
@@ -46,7 +46,7 @@ public class InvoiceDateSetupActivity extends BaseActivity {
 		
 		setContentView(R.layout.activity_invoice_date);
 		
-		f_2 manager = new f_2(InvoiceDateSetupActivity.this);
+		InvoiceDao manager = new InvoiceDao(InvoiceDateSetupActivity.this);
         
         getSupportActionBar().setTitle(R.string.invoice_detail);
         

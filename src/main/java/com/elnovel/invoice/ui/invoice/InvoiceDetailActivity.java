@@ -116,7 +116,7 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
     public int discountStyle, discountCurrencyStyle;
     public double discountValue;
 
-    public androidx.fragment.app.f_2 database;
+    public app.invoice.InvoiceDao database;
 
     public String appFilesDir;
     public String pdfPath;
@@ -1373,7 +1373,7 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
         }
         actionBarHelper = getSupportActionBar();
         appFilesDir = AppUtils.getStorageDirPath(this);
-        database = new androidx.fragment.app.f_2(this);
+        database = new app.invoice.InvoiceDao(this);
         lineItems = new ArrayList<>();
         // A single worker thread runs loads and syncs one at a time, in the order they are queued.
         executor = Executors.newFixedThreadPool(1);

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 import androidx.viewpager.widget.ViewPager;
 
 import app.adapter.TabPagerAdapter;
@@ -47,7 +47,7 @@ public class InvoiceFragment extends Fragment {
      * index 0 being the focus fragment and the rest being notification lists.
      */
     public ArrayList fragments;
-    public f_2 fragmentManager;
+    public InvoiceDao fragmentManager;
 	public FloatingActionButton floatingButton;
 	public TabPagerAdapter pagerAdapter;
 		
@@ -87,7 +87,7 @@ public class InvoiceFragment extends Fragment {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        fragmentManager = new f_2(context);
+        fragmentManager = new InvoiceDao(context);
 
         fragments = new ArrayList();
         

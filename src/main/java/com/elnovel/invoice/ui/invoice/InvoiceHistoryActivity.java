@@ -12,7 +12,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import androidx.appcompat.app.ActionBar;
 import app.adapter.DataListAdapter;
@@ -42,7 +42,7 @@ public class InvoiceHistoryActivity extends BaseActivity {
      */
     public ReloadHandler reloadHandler = new ReloadHandler();
     public ExecutorService executor;
-    public f_2 dataSource;
+    public InvoiceDao dataSource;
     public DataListAdapter adapter;
     public ArrayList<InvoiceRecord> items;
     public String dataId; // invoiceId or estimateId
@@ -61,7 +61,7 @@ public class InvoiceHistoryActivity extends BaseActivity {
         // A missing extra gives 0, which takes the invoice title. Any other value shows the
         // estimate title.
         dataType = intent.getIntExtra("data_type",0);
-        dataSource = new f_2(this);
+        dataSource = new InvoiceDao(this);
         items = new ArrayList<>();
         // One worker thread, so the load runs off the main thread and in one sequence.
         executor = Executors.newSingleThreadExecutor();

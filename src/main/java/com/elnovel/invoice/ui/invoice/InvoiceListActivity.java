@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import androidx.appcompat.app.ActionBar;
 import app.adapter.InvoiceListAdapter2;
@@ -47,7 +47,7 @@ public class InvoiceListActivity extends BaseActivity {
     public ArrayList<String> dateHeaders;
     public ActionBar toolbar;
     public ExecutorService executor;
-    public f_2 dataSource;
+    public InvoiceDao dataSource;
     public ArrayList<InvoiceListItem> items;
     public InvoiceRecord selectedItem;
     public ImageView emptyView;
@@ -64,7 +64,7 @@ public class InvoiceListActivity extends BaseActivity {
         // A single thread makes reloads from onCreate and onActivityResult run one after another,
         // never both rebuilding items at once.
         executor = Executors.newFixedThreadPool(1);
-        dataSource = new f_2(this);
+        dataSource = new InvoiceDao(this);
         dateHeaders = new ArrayList<>();
         items = new ArrayList<>();
         Intent intent = getIntent();

@@ -9,7 +9,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.view.MenuItem;
 
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import androidx.appcompat.app.ActionBar;
 import base.BaseActivity;
@@ -44,7 +44,7 @@ import java.util.concurrent.Executors;
 public class InvoicePreviewActivity extends BaseActivity {
 
     public String pdfPath;
-    public f_2 database;
+    public InvoiceDao database;
     public ExecutorService executor;
     public PDFView pdfView;
     public InvoiceOptions designInfo;
@@ -153,7 +153,7 @@ public class InvoicePreviewActivity extends BaseActivity {
             fromEstimate = intent.getBooleanExtra("from_estimate", false);
         }
 
-        database = new f_2(this);
+        database = new InvoiceDao(this);
         executor = Executors.newSingleThreadExecutor();
         //预览
         pdfView = (PDFView) findViewById(R.id.pdfView);

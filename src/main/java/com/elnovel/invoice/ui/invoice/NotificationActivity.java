@@ -20,7 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import app.adapter.NotificationAdapter;
 import androidx.appcompat.app.ActionBar;
@@ -70,7 +70,7 @@ public class NotificationActivity extends BaseActivity {
     public int selectedPosition = -1;
     public String companyId;
 
-    public f_2 database;
+    public InvoiceDao database;
     public ExecutorService executor;
     public NotificationHandler handler = new NotificationHandler();
     public TextView mNoDataView;
@@ -82,7 +82,7 @@ public class NotificationActivity extends BaseActivity {
 
 
         executor = Executors.newSingleThreadExecutor();
-        database = new f_2(this);
+        database = new InvoiceDao(this);
 
         AppUtils.getStorageDirPath(this);
         companyId = MyApplication.companyId;

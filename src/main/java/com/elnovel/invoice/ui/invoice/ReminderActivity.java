@@ -26,7 +26,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 import androidx.viewpager.widget.ViewPager;
 
 import com.elnovel.invoice.MyApplication;
@@ -71,7 +71,7 @@ public class ReminderActivity extends BaseActivity {
     public LinearLayout  dateLayout;
     public TextView dueText, openNotifTv;
 
-    public f_2 dbHelper;
+    public InvoiceDao dbHelper;
     public ExecutorService executor;
     public ArrayList<String> remindOptions;
     /**
@@ -99,7 +99,7 @@ public class ReminderActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_set_reminder);
         executor = Executors.newSingleThreadExecutor();
-        dbHelper = new f_2(this);
+        dbHelper = new InvoiceDao(this);
         prefs = this.getSharedPreferences("com.appxy.invoice", Context.MODE_PRIVATE);
 
         remindOptions = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.default_remind_date)));

@@ -15,7 +15,7 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoicepro.a.R;
@@ -46,7 +46,7 @@ public class UnitTypeActivity extends BaseActivity {
     public EditText titleEdit;
 
 
-    public f_2 database;
+    public InvoiceDao database;
     public ExecutorService executor;
     /**
      * Created along with the activity on the main thread, so handleMessage runs there and may
@@ -72,7 +72,7 @@ public class UnitTypeActivity extends BaseActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_unit_type);
-        database = new f_2(this);
+        database = new InvoiceDao(this);
         executor = Executors.newFixedThreadPool(1);
 
 

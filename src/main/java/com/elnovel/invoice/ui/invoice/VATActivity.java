@@ -20,7 +20,7 @@ import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.view.AmountEditText;
@@ -57,7 +57,7 @@ public class VATActivity extends BaseActivity {
     public boolean inclusiveChanged = false;
     public TaxListAdapter taxAdapter;
     public Switch inclusiveSwitch;
-    public f_2 taxDatabase;
+    public InvoiceDao taxDatabase;
     public ExecutorService executor;
     /**
      * Stays -1 when the caller sent no "position" extra. It is echoed back unchanged in the result
@@ -96,7 +96,7 @@ public class VATActivity extends BaseActivity {
             }
         }
         taxes = new ArrayList<>();
-        taxDatabase = new f_2(this);
+        taxDatabase = new InvoiceDao(this);
         // A single worker runs background tasks one at a time, in the order they were queued.
         executor = Executors.newFixedThreadPool(1);
         getSupportActionBar().setTitle(R.string.vat);

@@ -31,7 +31,7 @@ import java.util.concurrent.Executors;
  */
 public class CategoryListActivity extends BaseActivity {
  
-    public androidx.fragment.app.f_2 fragmentManager;
+    public app.invoice.InvoiceDao fragmentManager;
     /**
      * Click positions index straight into this list, so it must keep the same order as the items
      * handed to the adapter.
@@ -81,8 +81,8 @@ public class CategoryListActivity extends BaseActivity {
         // Initialize the ExecutorService for background tasks
         executor = Executors.newSingleThreadExecutor();
         
-        // Initialize the f_2 for accessing the local database
-        fragmentManager = new androidx.fragment.app.f_2(this);
+        // Initialize the InvoiceDao for accessing the local database
+        fragmentManager = new app.invoice.InvoiceDao(this);
         
         // Initialize the ArrayList to hold category items
         categories = new ArrayList<Category>();

@@ -46,7 +46,7 @@ public class ExpenseDetailsActivity extends BaseActivity {
     public int categoryIconIndex = 17;
     public double amount, tax;
     public CircleImageView categoryIcon;
-    public androidx.fragment.app.f_2 database;
+    public app.invoice.InvoiceDao database;
     public ImageView starredIcon, attachIcon;
     public TextView nameText, amountText, categoryText, dateText, taxText, descriptionText;
  
@@ -78,7 +78,7 @@ public class ExpenseDetailsActivity extends BaseActivity {
         }
         
         // Initialize database and storage path
-        database = new androidx.fragment.app.f_2(this);
+        database = new app.invoice.InvoiceDao(this);
         storagePath = AppUtils.getStorageDirPath(this);
         
         // Setup the action bar

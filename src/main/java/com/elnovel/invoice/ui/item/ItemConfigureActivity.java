@@ -51,7 +51,7 @@ public class ItemConfigureActivity extends BaseActivity implements View.OnClickL
     public int starred,editMode,itemType;
     public int discountStyle,discountCurrencyStyle,isAllDay;
     public String clientId;
-    public androidx.fragment.app.f_2 db;
+    public app.invoice.InvoiceDao db;
     public double discountValue, itemCost,taxRate,eAmount,eTax;
     public String itemCode;
     /**
@@ -163,7 +163,7 @@ public class ItemConfigureActivity extends BaseActivity implements View.OnClickL
             }
             dataId = intent.getStringExtra("item_id");
         }
-        db = new androidx.fragment.app.f_2(this);
+        db = new app.invoice.InvoiceDao(this);
         getSupportActionBar().setTitle(R.string.configure_item);
         nameTv = findViewById(R.id.name_tv);
         nameEt = findViewById(R.id.name_et);

@@ -41,7 +41,7 @@ public class ItemListConfigureActivity extends BaseActivity {
     public ItemConfigAdapter adapter;
     public ArrayList<InvoiceItem> items;
 
-    public androidx.fragment.app.f_2 database;
+    public app.invoice.InvoiceDao database;
     /**
      * Stays true when no tax settings are stored or they fail to parse. It is passed to the
      * adapter as showVat.
@@ -235,7 +235,7 @@ public class ItemListConfigureActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_item_list_configure);
-        database = new androidx.fragment.app.f_2(this);
+        database = new app.invoice.InvoiceDao(this);
         getSupportActionBar().setTitle(R.string.configure_item);
         items = new ArrayList<>();
         Intent intent = getIntent();

@@ -35,7 +35,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.view.AmountEditText;
@@ -107,7 +107,7 @@ public class NewExpenseActivity extends BaseActivity {
    public Uri photoUri;
    public String photoPath;
    public String attribute0, attribute1, attribute2, attribute3, attribute4;
-   public f_2 itemDao;
+   public InvoiceDao itemDao;
    public TypedArray categoryIcons;
    public ExecutorService executor;
    public AlertDialog saveDialog;
@@ -129,7 +129,7 @@ public class NewExpenseActivity extends BaseActivity {
       }
 
       appDir = AppUtils.getStorageDirPath(this);
-      itemDao = new f_2(this);
+      itemDao = new InvoiceDao(this);
       categoryIcons = getResources().obtainTypedArray(R.array.category_icon);
       // Single thread, so the delete and upload tasks run one at a time, in the order they are
       // submitted.

@@ -35,7 +35,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.ui.invoice.UnitTypeActivity;
@@ -93,7 +93,7 @@ public class NewItemActivity extends BaseActivity {
      */
     public Boolean isEdit = false;
     public String itemId;
-    public f_2 dbHelper;
+    public InvoiceDao dbHelper;
     /**
      * Stored as 1 or 0 and kept in step with starredSwitch.
      */
@@ -142,7 +142,7 @@ public class NewItemActivity extends BaseActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_item);
-        dbHelper = new f_2(this);
+        dbHelper = new InvoiceDao(this);
         // One thread, so queued uploads run one at a time in submission order.
         executor = Executors.newFixedThreadPool(1);
         Intent intent = getIntent();

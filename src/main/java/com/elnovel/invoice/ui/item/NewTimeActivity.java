@@ -36,7 +36,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.ui.client.AddClientActivity;
@@ -110,7 +110,7 @@ public class NewTimeActivity extends BaseActivity implements View.OnClickListene
     public Switch allDaySw;
     public ArrayList<String> hourOptions, minuteOptions, dayOptions;
     public ArrayWheelAdapter hourAdapter, minuteAdapter, dayAdapter;
-    public f_2 database;
+    public InvoiceDao database;
     public ExecutorService executor;
     public AlertDialog saveDialog;
     /**
@@ -847,7 +847,7 @@ public class NewTimeActivity extends BaseActivity implements View.OnClickListene
             actionBar.setTitle(R.string.new_time_entry);
             attribute4 = MyApplication.companyId;
         }
-        database = new f_2(this);
+        database = new InvoiceDao(this);
         executor = Executors.newSingleThreadExecutor();
         baseDir = AppUtils.getStorageDirPath(this);
         avatarIv = findViewById(R.id.avatar_iv);

@@ -46,7 +46,7 @@ import java.util.concurrent.Executors;
 import org.json.JSONObject;
 
 public class TimeDetailsActivity extends BaseActivity {
-    public androidx.fragment.app.f_2 dbHelper;
+    public app.invoice.InvoiceDao dbHelper;
     public ExecutorService executor;
     public String appDir;
 
@@ -149,7 +149,7 @@ public class TimeDetailsActivity extends BaseActivity {
             itemId = intent.getStringExtra("data_id");
         }
         appDir = AppUtils.getStorageDirPath(this);
-        dbHelper = new androidx.fragment.app.f_2(this);
+        dbHelper = new app.invoice.InvoiceDao(this);
         // One thread serialises the loads and cloud updates in the order they are submitted.
         executor = Executors.newSingleThreadExecutor();
 

@@ -13,7 +13,7 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.WindowManager;
 
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import com.elnovel.invoice.MainActivity;
 import com.elnovel.invoice.MyApplication;
@@ -35,7 +35,7 @@ public class ActivityEmpty extends BaseActivity {
     public int loginType = -1;
     public boolean showInvoiceDetails = false;
     public String dataId;
-    public f_2 dbHelper;
+    public InvoiceDao dbHelper;
     public SharedPreferences prefs;
     public long remindDate = 0;
 
@@ -43,7 +43,7 @@ public class ActivityEmpty extends BaseActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         prefs = getSharedPreferences("com.appxy.invoice", MODE_PRIVATE);
-        dbHelper = new f_2(ActivityEmpty.this);
+        dbHelper = new InvoiceDao(ActivityEmpty.this);
         prefs.getBoolean("show_policy", true);
 
         // Only LARGE and XLARGE size buckets go on to measure the physical diagonal. Every other

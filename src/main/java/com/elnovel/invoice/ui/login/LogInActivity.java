@@ -17,7 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.widget.ContentLoadingProgressBar;
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import com.elnovel.invoice.MainActivity;
 import com.elnovel.invoice.MyApplication;
@@ -61,7 +61,7 @@ public class LogInActivity extends BaseActivity {
     public String password = null;
     public String email = null;
     public boolean bindEmail = false;
-    public f_2 dbHelper;
+    public InvoiceDao dbHelper;
     public String basePath;
     public String[] currencyName;
     public String[] currencySymbol;
@@ -416,7 +416,7 @@ public class LogInActivity extends BaseActivity {
 
         prefs = getSharedPreferences("com.appxy.invoice", MODE_PRIVATE);
 
-        dbHelper = new f_2(this);
+        dbHelper = new InvoiceDao(this);
         basePath = AppUtils.getStorageDirPath(this);
 
         currencyName = getResources().getStringArray(R.array.currency_name);

@@ -17,7 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import app.login2.SecurityLogoutListener;
 import app.outline.StringAndPrefsUtils;
@@ -42,7 +42,7 @@ public class SecurityLoginActivity extends Activity {
     public EditText mEt3;
     public EditText mEt4;
     public SharedPreferences sp;
-    public f_2 databaseHelper;
+    public InvoiceDao databaseHelper;
     public String dataId;
     public int loginType=-1;
     public int error_count = 0;
@@ -67,7 +67,7 @@ public class SecurityLoginActivity extends Activity {
             remindDate=intent.getLongExtra("remindDate",0);
         }
 
-        databaseHelper = new f_2(this);
+        databaseHelper = new InvoiceDao(this);
         //初始化SharedPreferences对象
         sp = getSharedPreferences("com.appxy.invoice", Context.MODE_PRIVATE);
         error_count = sp.getInt("security_login_failed_attempts", error_count);

@@ -24,7 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.widget.ContentLoadingProgressBar;
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.aws.DynamoDB.table.InvoiceTable;
@@ -57,7 +57,7 @@ public class SignUpActivity extends BaseActivity {
     public ExecutorService executor;
     public SharedPreferences prefs;
     public boolean passwordHidden = true;
-    public f_2 cloudClient;
+    public InvoiceDao cloudClient;
     public String email;
     public ContentLoadingProgressBar progressBar;
 
@@ -82,7 +82,7 @@ public class SignUpActivity extends BaseActivity {
         }
 
         executor = Executors.newFixedThreadPool(1);
-        cloudClient = new f_2(this);
+        cloudClient = new InvoiceDao(this);
         prefs = getSharedPreferences("com.appxy.invoice", MODE_PRIVATE);
 
 

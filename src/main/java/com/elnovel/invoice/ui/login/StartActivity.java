@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 import androidx.viewpager.widget.ViewPager;
 
 import com.elnovel.invoice.MyApplication;
@@ -52,7 +52,7 @@ public class StartActivity extends Activity{
     public ImageView point3;
     public ImageView point4;
 
-    public f_2 db;
+    public InvoiceDao db;
     public static final int defaultValue = 0;
 
     public SharedPreferences prefs;
@@ -176,7 +176,7 @@ public class StartActivity extends Activity{
             }
         }
 
-        db = new f_2(this);
+        db = new InvoiceDao(this);
         prefs = getSharedPreferences("com.appxy.invoice", MODE_PRIVATE);
 
         pager = findViewById(R.id.viewPager);

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoicepro.a.R;
@@ -86,7 +86,7 @@ public class ClientAgingActivity extends BaseActivity {
 
     public String appDir;
     public ExecutorService executor;
-    public f_2 dbHelper;
+    public InvoiceDao dbHelper;
     public ArrayList<Map<String,Object>> dataList;
     public ArrayList<String> nameList;
 
@@ -518,7 +518,7 @@ public class ClientAgingActivity extends BaseActivity {
         appDir = AppUtils.getStorageDirPath(this);
         // A single-thread executor runs loads and print jobs one at a time, in submission order.
         executor = Executors.newSingleThreadExecutor();
-        dbHelper = new f_2(ClientAgingActivity.this);
+        dbHelper = new InvoiceDao(ClientAgingActivity.this);
         dataList = new ArrayList<>();
         nameList = new ArrayList<>();
         screenWidth = AppUtils.getScreenWidth(this);

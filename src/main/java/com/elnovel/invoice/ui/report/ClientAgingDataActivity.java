@@ -12,7 +12,7 @@ import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.widget.HorizontalScrollView;
 
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 import androidx.viewpager.widget.ViewPager;
 
 import com.elnovel.invoice.MyApplication;
@@ -48,7 +48,7 @@ import app.report2.InvoiceListFragment;
  * fragments on the main thread.
  */
 public class ClientAgingDataActivity extends BaseActivity implements DismissListener {
-    public f_2 dbHelper;
+    public InvoiceDao dbHelper;
     public ExecutorService executor;
     public TabLayout tabLayout;
     public HorizontalScrollView scrollView;
@@ -101,7 +101,7 @@ public class ClientAgingDataActivity extends BaseActivity implements DismissList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_client_aging);
 
-        dbHelper = new f_2(this);
+        dbHelper = new InvoiceDao(this);
         // One worker thread, so loads run one after another in submission order and never overlap.
         executor = Executors.newSingleThreadExecutor();
 

@@ -10,7 +10,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.view.AZSearchView;
@@ -41,7 +41,7 @@ public class ClientStatementAcivity extends BaseActivity {
 
     public ArrayList<ClientInfo> items;
 
-    public f_2 dbHelper;
+    public InvoiceDao dbHelper;
     public ExecutorService executor;
 
     public ListView listView;
@@ -58,7 +58,7 @@ public class ClientStatementAcivity extends BaseActivity {
         actionBarCompat.setTitle(R.string.client_statement);
 
         items = new ArrayList<>();
-        dbHelper = new f_2(this);
+        dbHelper = new InvoiceDao(this);
         executor = Executors.newSingleThreadExecutor();
 
         // Reuses the client list layout, so its app bar and floating button are hidden here.

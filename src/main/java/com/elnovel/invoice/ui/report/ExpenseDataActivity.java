@@ -14,7 +14,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.ui.item.ExpenseDetailsActivity;
@@ -45,7 +45,7 @@ public class ExpenseDataActivity extends BaseActivity {
     public ArrayList<Map<String, Object>> items;
     public ExpenseListAdapter adapter;
 
-    public f_2 dbHelper;
+    public InvoiceDao dbHelper;
     public ExecutorService executor;
 
     public ListView listView;
@@ -77,7 +77,7 @@ public class ExpenseDataActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_list);
 
-        dbHelper = new f_2(this);
+        dbHelper = new InvoiceDao(this);
         executor = Executors.newSingleThreadExecutor();
         items = new ArrayList<>();
 

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 import androidx.viewpager.widget.ViewPager;
 
 import app.adapter.TabPagerAdapter;
@@ -44,7 +44,7 @@ public class InvoiceDataActivity extends BaseActivity implements DismissListener
      * Set whenever data is reloaded. Back and up then return RESULT_OK so the caller can refresh.
      */
     public boolean dataChanged = false;
-    public f_2 dbHelper;
+    public InvoiceDao dbHelper;
     public ExecutorService executor;
 
     public String title;
@@ -358,7 +358,7 @@ public class InvoiceDataActivity extends BaseActivity implements DismissListener
         setContentView(R.layout.activity_invoice_data);
 
         // invoice db data
-        dbHelper = new f_2(this);
+        dbHelper = new InvoiceDao(this);
         // Single worker thread: loads queued from onCreate, reload and onActivityResult run one at
         // a time, in submission order.
         executor = Executors.newSingleThreadExecutor();

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 import androidx.fragment.app.FragmentManager;
 
 import com.elnovel.invoice.MyApplication;
@@ -150,7 +150,7 @@ public class ReportDataActivity extends BaseActivity implements View.OnClickList
     public String clientName, clientId, drabeZa;
     public ReportChartFragment chartFragment;
     public FragmentManager fragmentManager;
-    public f_2 dataFragment;
+    public InvoiceDao dataFragment;
     public FragmentTransaction fragmentTransaction;
     public ArrayList<Map<String, Object>> reportRows;
     public ArrayList<Map<String, Object>> dailyRows;
@@ -5160,7 +5160,7 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
     public final void setUpReport(View root, FragmentManager manager) {
         basePath = AppUtils.getStorageDirPath(this);
         String[] titles = getResources().getStringArray(R.array.report_list);
-        dataFragment = new androidx.fragment.app.f_2(this);
+        dataFragment = new app.invoice.InvoiceDao(this);
 
         reportRows = new ArrayList<>();
         summaryList = new ArrayList<>();

@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoicepro.a.R;
@@ -58,7 +58,7 @@ import java.util.concurrent.Executors;
 public class ReportPdfExportActivity extends BaseActivity {
     public static final int DEFAULT_VALUE = 0;
 
-    public f_2 helper;
+    public InvoiceDao helper;
 
     public ArrayList<Map<String, Object>> invoiceData;
     public double subTotal = 0;
@@ -1050,7 +1050,7 @@ public class ReportPdfExportActivity extends BaseActivity {
         getSupportActionBar().setTitle(getResources().getString(R.string.export_pdf));
 
         appDirectory = AppUtils.getStorageDirPath(this);
-        helper = new f_2(this);
+        helper = new InvoiceDao(this);
         // A single worker thread, so generation never blocks the UI and at most one generation
         // runs at a time.
         executor = Executors.newSingleThreadExecutor();

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import app.outline.StringAndPrefsUtils;
 import app.settings.listeners.DismissDialogListener;
@@ -42,7 +42,7 @@ public class AccountActivity extends BaseActivity {
     public TextView emailView;
     public TextView logOutView;
     public RelativeLayout passwordRow;
-    public f_2 session;
+    public InvoiceDao session;
     public SharedPreferences preferences;
     public ProgressDialog progressDialog;
     public ExecutorService executor;
@@ -59,7 +59,7 @@ public class AccountActivity extends BaseActivity {
         preferences = getSharedPreferences("com.appxy.invoice", Context.MODE_PRIVATE);
         executor = Executors.newSingleThreadExecutor();
         getSupportActionBar().setTitle(R.string.account);
-        session = new f_2(this);
+        session = new InvoiceDao(this);
         emailView = (TextView) findViewById(R.id.email_tv);
         logOutView = (TextView) findViewById(R.id.log_out);
         passwordRow = (RelativeLayout) findViewById(R.id.psw_rl);

@@ -18,7 +18,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBMapper;
 import com.amazonaws.services.dynamodbv2.AmazonDynamoDBClient;
@@ -49,7 +49,7 @@ public class ChangeEmailActivity extends BaseActivity {
     public String newEmail = null;
     public ExecutorService executor;
     public ProgressDialog progressDialog;
-    public f_2 session;
+    public InvoiceDao session;
     public SharedPreferences preferences;
     public Handler handler = new Handler(Looper.myLooper()) {
         @Override
@@ -94,7 +94,7 @@ public class ChangeEmailActivity extends BaseActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_change_email);
-        session = new f_2(this);
+        session = new InvoiceDao(this);
         preferences = getSharedPreferences("com.appxy.invoice", Context.MODE_PRIVATE);
 
         getSupportActionBar().setTitle(R.string.change_email);

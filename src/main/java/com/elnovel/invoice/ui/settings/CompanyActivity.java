@@ -18,7 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import app.adapter.CompanyListAdapter;
 import app.outline.StringAndPrefsUtils;
@@ -39,7 +39,7 @@ import java.util.concurrent.Executors;
 public class CompanyActivity extends BaseActivity {
     public ListView listView;
     public CompanyListAdapter adapter;
-    public f_2 session;
+    public InvoiceDao session;
     public SharedPreferences preferences;
     public TextView footerView;
     public ExecutorService executor;
@@ -68,7 +68,7 @@ public class CompanyActivity extends BaseActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_company);
-        session = new f_2(this);
+        session = new InvoiceDao(this);
         executor = Executors.newSingleThreadExecutor();
         preferences = getSharedPreferences("com.appxy.invoice", Context.MODE_PRIVATE);
         companies = new ArrayList<>();

@@ -37,7 +37,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.ui.crop.CropImageActivity;
@@ -138,7 +138,7 @@ public class CompanyInfoActivity extends BaseActivity {
 
     public SharedPreferences prefs;
     public ExecutorService executor;
-    public f_2 companyDb;
+    public InvoiceDao companyDb;
 
     /**
      * Decided once in onCreate from the "isEdit" extra. On save it chooses between the two
@@ -170,7 +170,7 @@ public class CompanyInfoActivity extends BaseActivity {
             actionBar.setTitle(R.string.edit_company);
         }
 
-        companyDb = new f_2(this);
+        companyDb = new InvoiceDao(this);
         prefs = getSharedPreferences("com.appxy.invoice", Context.MODE_PRIVATE);
         storageDir = AppUtils.getStorageDirPath(this);
         // A single thread, so background save tasks run one at a time in the order they are

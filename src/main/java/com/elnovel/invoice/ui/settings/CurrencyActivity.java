@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import app.adapter.CurrencyListAdapter;
 import base.BaseActivity;
@@ -35,7 +35,7 @@ public class CurrencyActivity extends BaseActivity {
     public String selectedCurrencyName = "US Dollar", selectedCurrencySymbol = "$",
             savedCurrencyName;
     public CurrencyListAdapter adapter;
-    public f_2 accountService;
+    public InvoiceDao accountService;
     public ExecutorService executor;
 
     @Override
@@ -49,7 +49,7 @@ public class CurrencyActivity extends BaseActivity {
         currencyNames = getResources().getStringArray(R.array.currency_name);
         currencySymbols = getResources().getStringArray(R.array.currency_symbol);
 
-        accountService = new f_2(this);
+        accountService = new InvoiceDao(this);
         savedCurrencyName = accountService.H(MyApplication.userId);
         selectedCurrencyName = savedCurrencyName;
 

@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import app.invoice.AppUtils;
 import app.invoice.SyncHelper;
@@ -86,7 +86,7 @@ public class CustomLabelsActivity extends BaseActivity implements View.OnClickLi
      * Both the read in onCreate and the write on save go through this one instance, keyed by
      * MyApplication.userId.
      */
-    public f_2 labelStore;
+    public InvoiceDao labelStore;
     /**
      * A single worker thread, so tasks queued by successive saves run one at a time in the order
      * they were queued.
@@ -222,7 +222,7 @@ public class CustomLabelsActivity extends BaseActivity implements View.OnClickLi
 
         getSupportActionBar().setTitle(R.string.customize_labels);
 
-        labelStore = new f_2(this);
+        labelStore = new InvoiceDao(this);
         // Created here, before the menu exists, so save can always queue onto it.
         saveExecutor = Executors.newFixedThreadPool(1);
 

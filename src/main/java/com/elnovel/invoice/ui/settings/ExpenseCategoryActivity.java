@@ -22,7 +22,7 @@ import android.widget.ListView;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.ui.login.SecurityRestartActivity;
@@ -45,7 +45,7 @@ public class ExpenseCategoryActivity extends BaseActivity {
      * main thread, so handleMessage can touch the list views.
      */
     public RefreshHandler handler = new RefreshHandler(Looper.myLooper());
-    public f_2 database;
+    public InvoiceDao database;
     public EditText searchEditText;
     public ListView listView;
     public ArrayList<Category> allCategories;
@@ -129,7 +129,7 @@ public class ExpenseCategoryActivity extends BaseActivity {
 
         getResources().getStringArray(R.array.category_array);
 
-        database = new f_2(this);
+        database = new InvoiceDao(this);
         executor = Executors.newSingleThreadExecutor();
         Collator.getInstance();
 

@@ -237,7 +237,7 @@ public class InvoiceStyleActivity extends BaseActivity implements View.OnClickLi
     public String cameraImagePath;
     public Uri photoUri;
 
-    public androidx.fragment.app.f_2 invoiceDb;
+    public app.invoice.InvoiceDao invoiceDb;
     /**
      * A single thread, so the load started in onCreate and every save task run one at a time, in
      * submission order.
@@ -498,7 +498,7 @@ public class InvoiceStyleActivity extends BaseActivity implements View.OnClickLi
         // continues.
         getSharedPreferences("com.appxy.invoice", Context.MODE_PRIVATE).edit().putBoolean("set_pdf_style", true).commit();
         appDataDir = AppUtils.getStorageDirPath(this);
-        invoiceDb = new androidx.fragment.app.f_2(this);
+        invoiceDb = new app.invoice.InvoiceDao(this);
         executor = Executors.newFixedThreadPool(1);
         modelView = findViewById(R.id.model_view);
         menuContainer = findViewById(R.id.menu_content);

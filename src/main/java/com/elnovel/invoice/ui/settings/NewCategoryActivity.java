@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.aws.DynamoDB.table.InvoiceTable;
@@ -41,7 +41,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class NewCategoryActivity extends BaseActivity {
-    public f_2 database;
+    public InvoiceDao database;
     public EditText nameEditText;
     public ImageView iconImageView;
     public GridView iconGrid;
@@ -69,7 +69,7 @@ public class NewCategoryActivity extends BaseActivity {
 
         iconArray = getResources().obtainTypedArray(R.array.category_icon);
 
-        database = new f_2(this);
+        database = new InvoiceDao(this);
         executor = Executors.newSingleThreadExecutor();
 
         Intent cate_it = getIntent();

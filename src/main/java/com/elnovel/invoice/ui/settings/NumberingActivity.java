@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoicepro.a.R;
@@ -45,7 +45,7 @@ public class NumberingActivity extends BaseActivity {
     public EditText invoicePrefixEt;
     public EditText estimatePrefixEt;
 
-    public f_2 database;
+    public InvoiceDao database;
 
     public String invoicePrefix;
     public String estimatePrefix;
@@ -113,7 +113,7 @@ public class NumberingActivity extends BaseActivity {
 
         ActionBar actionBar = getSupportActionBar();
         actionBar.setTitle(getResources().getString(R.string.numbering));
-        database = new f_2(NumberingActivity.this);
+        database = new InvoiceDao(NumberingActivity.this);
         executor = Executors.newFixedThreadPool(1);
 
         invoiceNumTv = findViewById(R.id.invoice_num_tv);

@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoicepro.a.R;
@@ -57,7 +57,7 @@ public class PaymentInsSetUpActivity extends base.BaseActivity implements View.O
     public boolean paypalAccepted = true;
     public boolean paypalEnabled = false;
     public EditText descriptionEdit;
-    public f_2 storage;
+    public InvoiceDao storage;
     public ExecutorService executor;
 
     /**
@@ -208,7 +208,7 @@ public class PaymentInsSetUpActivity extends base.BaseActivity implements View.O
 
         // The flag is written again on every open. commit() writes it before the screen goes on.
         sp.edit().putBoolean("set_payment", true).commit();
-        this.storage = new f_2(this);
+        this.storage = new InvoiceDao(this);
         // A single worker thread runs the uploads one at a time, in the order they were submitted.
         this.executor = Executors.newFixedThreadPool(1);
 

@@ -8,7 +8,7 @@ import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoicepro.a.R;
@@ -28,7 +28,7 @@ import java.util.concurrent.Executors;
 public class PaypalSetupActivity extends base.BaseActivity {
     public EditText accountEdit;
     public String account = null;
-    public f_2 storage;
+    public InvoiceDao storage;
     public ExecutorService executor;
 
     @Override
@@ -42,7 +42,7 @@ public class PaypalSetupActivity extends base.BaseActivity {
             accountEdit.setText(account);
         }
         getSupportActionBar().setTitle(R.string.setup_paypal);
-        this.storage=new f_2(this);
+        this.storage=new InvoiceDao(this);
         executor=Executors.newSingleThreadExecutor();
     }
 

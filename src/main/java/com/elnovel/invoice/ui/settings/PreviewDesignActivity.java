@@ -10,7 +10,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import app.invoice.pdf.InvoicePdfBuilder;
 
@@ -54,7 +54,7 @@ public class PreviewDesignActivity extends BaseActivity {
     public PaymentInfo paymentSettings;
     public CustomLabels templateSettings;
     public CompanyInfo pdfStyle;
-    public f_2 dataHelper;
+    public InvoiceDao dataHelper;
     public InvoiceOptions printSettings;
     public TextView invoiceButton, estimateButton;
     public int documentType = 0;   //0: Invoice or 1: Estimate
@@ -142,7 +142,7 @@ public class PreviewDesignActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pdf_view);
         getSupportActionBar().setTitle(R.string.preview);
-        dataHelper = new f_2(this);
+        dataHelper = new InvoiceDao(this);
         pdfView = (PDFView) this.findViewById(R.id.pdfView);
         invoiceButton = this.findViewById(R.id.invoice_bt);
         estimateButton = this.findViewById(R.id.estimate_bt);

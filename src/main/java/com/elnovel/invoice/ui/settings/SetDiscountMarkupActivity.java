@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import app.invoice.SyncHelper;
 import app.settings.listeners.TextHelper;
@@ -54,7 +54,7 @@ public class SetDiscountMarkupActivity extends BaseActivity implements View.OnCl
     public TextView itemTitleView, subtotalTitleView, bothTitleView, discountButton, markupButton, percentButton, amountButton;
     public AmountEditText taxValueEdit;
     public LinearLayout itemsLayout;
-    public f_2 dataHelper;
+    public InvoiceDao dataHelper;
     public ExecutorService executor;
 
     @Override
@@ -62,7 +62,7 @@ public class SetDiscountMarkupActivity extends BaseActivity implements View.OnCl
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setup_discount_markup);
         getSupportActionBar().setTitle(R.string.discount_markup);
-        dataHelper = new f_2(this);
+        dataHelper = new InvoiceDao(this);
         executor = Executors.newSingleThreadExecutor();
 
         applySwitch = findViewById(R.id.apply_sw);

@@ -9,7 +9,7 @@ import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoicepro.a.R;
@@ -36,7 +36,7 @@ public class SetUpBankActivity extends BaseActivity {
     public String bankName;
     public String bankNum;
 
-    public f_2 dataHelper;
+    public InvoiceDao dataHelper;
     public ExecutorService executor;
 
     @Override
@@ -50,7 +50,7 @@ public class SetUpBankActivity extends BaseActivity {
         bankNum = intent.getStringExtra("bank_num");
         payee = intent.getStringExtra("payee");
 
-        dataHelper = new f_2(this);
+        dataHelper = new InvoiceDao(this);
         executor = Executors.newSingleThreadExecutor();
         ActionBar actionBar = getSupportActionBar();
         actionBar.setTitle(R.string.set_up_bank_transfer);

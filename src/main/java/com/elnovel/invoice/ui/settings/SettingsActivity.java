@@ -16,7 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.ui.login.SignUpActivity;
@@ -61,7 +61,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             }
         }
     };
-    public f_2 dataHelper;
+    public InvoiceDao dataHelper;
     public SharedPreferences prefs;
     public long lastSyncTime;
     @Override
@@ -74,7 +74,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         ActionBar actionBar = getSupportActionBar();
         actionBar.setTitle(R.string.settings);
 
-        dataHelper = new f_2(this);
+        dataHelper = new InvoiceDao(this);
         prefs = getSharedPreferences("com.appxy.invoice", MODE_PRIVATE);
         // The last sync time is read only for a cloud user. Without one it stays 0 and the label
         // stays hidden.

@@ -12,7 +12,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.view.sginature.LinePathView;
@@ -40,7 +40,7 @@ public class SignatureActivity extends BaseActivity {
     public String signatureDir;
     public String signaturePath;
     public String signId;
-    public f_2 dataHelper;
+    public InvoiceDao dataHelper;
 
 
     @Override
@@ -56,7 +56,7 @@ public class SignatureActivity extends BaseActivity {
         appDir = AppUtils.getStorageDirPath(this);
 
         signatureDir = appDir + "/Image/"+"signature";
-        dataHelper = new f_2(this);
+        dataHelper = new InvoiceDao(this);
 
         ActionBar actionBar = getSupportActionBar();
         actionBar.setTitle(R.string.add_signature);

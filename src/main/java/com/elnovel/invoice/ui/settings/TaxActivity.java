@@ -26,7 +26,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 import app.wheel.ArrayWheelAdapter;
 
 import app.adapter.RateListAdapter;
@@ -64,7 +64,7 @@ import java.util.concurrent.Executors;
  */
 public class TaxActivity extends BaseActivity implements View.OnClickListener{
 
-    public f_2 accountService;
+    public InvoiceDao accountService;
     public ExecutorService executor;
     public ArrayList<TaxRecord> taxRates;
     public RateListAdapter adapter;
@@ -221,7 +221,7 @@ public class TaxActivity extends BaseActivity implements View.OnClickListener{
         getSupportActionBar().setTitle(R.string.tax);
         this.typeface = Typeface.createFromAsset(this.getAssets(), "fonts/ROBOTO-REGULAR.TTF");
         this.taxRates = new ArrayList();
-        this.accountService = new f_2(this);
+        this.accountService = new InvoiceDao(this);
         // One thread, so loads and cloud deletes run in the order they are submitted.
         this.executor = Executors.newSingleThreadExecutor();
         this.taxLabel = this.getResources().getString(R.string.vat);

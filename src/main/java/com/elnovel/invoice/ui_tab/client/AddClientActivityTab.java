@@ -37,7 +37,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import app.drabeza.CameraPermissionListener;
 import app.drabeza.GalleryPickListener;
@@ -78,7 +78,7 @@ public class AddClientActivityTab extends PasswordLockActivity {
 
     public TextView deleteButton;
 
-    public f_2 clientDb;
+    public InvoiceDao clientDb;
 
     /**
      * savedAvatarId is the avatar of the stored client. newAvatarId is set only by a successful
@@ -166,7 +166,7 @@ public class AddClientActivityTab extends PasswordLockActivity {
             getSupportActionBar().setTitle(getResources().getString(R.string.edit_client));
         }
 
-        clientDb = new f_2(this);
+        clientDb = new InvoiceDao(this);
 
         contactIcon = findViewById(R.id.contact_v);
         deleteButton = findViewById(R.id.delete_bt);

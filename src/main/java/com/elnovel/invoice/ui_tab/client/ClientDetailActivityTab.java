@@ -25,7 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.Toolbar;
 
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import app.drabeza.ClientDetailPhotoCallback;
 import app.invoice.draw.CommonUtils;
@@ -80,7 +80,7 @@ public class ClientDetailActivityTab extends Activity implements View.OnClickLis
     public LinearLayout emailLayout, messageLayout, phoneLayout;
     public ImageView emailIcon, messageIcon, phoneIcon;
 
-    public f_2 dbHelper;
+    public InvoiceDao dbHelper;
     public ClientInfo client;
 
     public ExecutorService executor;
@@ -106,7 +106,7 @@ public class ClientDetailActivityTab extends Activity implements View.OnClickLis
         if (TextUtils.isEmpty(clientId)) {
             finish();
         }
-        dbHelper = new f_2(this);
+        dbHelper = new InvoiceDao(this);
 
         appDir = app.util.AppUtils.getStorageDirPath(this);
 

@@ -21,7 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.aws.DynamoDB.table.InvoiceTable;
@@ -57,7 +57,7 @@ public class ClientInvoiceListTab extends PasswordLockActivity {
      */
     public static final int defaultCode = Activity.RESULT_CANCELED;
     public ExecutorService executor;
-    public f_2 dataHelper;
+    public InvoiceDao dataHelper;
     /**
      * Picks the title and the query: 0 is outstanding, 1 is overdue, 2 is all invoices. Any other
      * value gets the "all" title but runs no query.
@@ -132,7 +132,7 @@ public class ClientInvoiceListTab extends PasswordLockActivity {
             toolbar.setTitle(R.string.all_invoices);
         }
         this.setSupportActionBar(toolbar);
-        this.dataHelper = new f_2(ClientInvoiceListTab.this);
+        this.dataHelper = new InvoiceDao(ClientInvoiceListTab.this);
         this.invoiceItems = new ArrayList();
         this.dateHeaders = new ArrayList();
         AZSearchView azview = findViewById(R.id.azView);

@@ -17,7 +17,7 @@ import android.widget.ListView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.view.AZSearchView;
@@ -38,7 +38,7 @@ import java.util.concurrent.Executors;
 
 public class ClientListActivityTab extends PasswordLockActivity {
 
-    public f_2 dataHelper;
+    public InvoiceDao dataHelper;
     public ListView listView;
     public AZSearchView azView;
     public ImageView noDataImage;
@@ -132,7 +132,7 @@ public class ClientListActivityTab extends PasswordLockActivity {
         Toolbar toolbar = this.findViewById(R.id.toolbar);
         this.setSupportActionBar(toolbar);
 
-        this.dataHelper = new f_2(this);
+        this.dataHelper = new InvoiceDao(this);
         this.sectionTitles = new ArrayList<>();
         this.clients = new ArrayList<>();
         this.starredClients = new ArrayList<>();

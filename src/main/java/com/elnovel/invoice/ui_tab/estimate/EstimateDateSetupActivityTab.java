@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import app.list.PasswordLockActivity;
 import app.invoice.draw.CommonUtils;
@@ -42,7 +42,7 @@ public class EstimateDateSetupActivityTab extends PasswordLockActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setDialogSize();
-        new f_2(this);
+        new InvoiceDao(this);
         numberField = findViewById(R.id.number_tv);
         dateView = findViewById(R.id.date_tv);
 

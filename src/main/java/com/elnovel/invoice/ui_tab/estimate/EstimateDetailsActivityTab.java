@@ -43,7 +43,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import com.amazonaws.mobile.client.AWSMobileClient;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferNetworkLossHandler;
@@ -127,7 +127,7 @@ public class EstimateDetailsActivityTab extends PasswordLockActivity implements 
     public Button convertButton;
     public Dialog moreDialog;
 
-    public f_2 database;
+    public InvoiceDao database;
     public ArrayList<Map<String, String>> itemList;
 
     public long estimateDate;
@@ -261,7 +261,7 @@ public class EstimateDetailsActivityTab extends PasswordLockActivity implements 
             dataId = intent.getStringExtra("dataID");
         }
 
-        database = new f_2(this);
+        database = new InvoiceDao(this);
         appDirectory = AppUtils.getStorageDirPath(this);
         itemList = new ArrayList<>();
         // A single thread runs every load and sync task, so they finish in the order they were

@@ -36,7 +36,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import com.amazonaws.mobile.client.AWSMobileClient;
 import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBMapper;
@@ -152,7 +152,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
      */
     public long todayMillis;
     public SumTaxAdapter taxAdapter;
-    public f_2 dataAccess;
+    public InvoiceDao dataAccess;
     public String photoPath;
     public String cropPath;
     public MenuItem previewMenuItem;
@@ -2234,7 +2234,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
         preferences2 = getSharedPreferences("com.appxy.invoice", MODE_PRIVATE);
         storageDir = app.util.AppUtils.getStorageDirPath(this);
         photoPaths = new ArrayList<>();
-        dataAccess = new f_2(this);
+        dataAccess = new InvoiceDao(this);
         items = new ArrayList<>();
         deletedItems = new ArrayList<>();
         taxRates = new ArrayList<>();

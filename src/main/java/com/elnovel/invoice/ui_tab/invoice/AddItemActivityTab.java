@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -66,7 +66,7 @@ implements ItemChangeListener {
     public TabLayout tabLayout;
     public TextView configureButton;
     public int currentTab = 0;
-    public f_2 dbHelper;
+    public InvoiceDao dbHelper;
     public String searchQuery;
     public String clientId;
     public String clientName;
@@ -88,7 +88,7 @@ implements ItemChangeListener {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_chose_item);
         this.setDialogSize();
-        this.dbHelper = new f_2(this);
+        this.dbHelper = new InvoiceDao(this);
         Intent intent = this.getIntent();
         if (intent != null) {
             this.clientId = intent.getStringExtra("client_id");

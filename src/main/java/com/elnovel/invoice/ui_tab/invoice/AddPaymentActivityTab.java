@@ -25,7 +25,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.aws.DynamoDB.table.InvoiceTable;
@@ -83,7 +83,7 @@ public class AddPaymentActivityTab extends PasswordLockActivity
     public boolean isEdit = false;
     public PaymentHistoryAdapter adapter;
     public ArrayList<Map<String, Object>> payments;
-    public f_2 accountService ;
+    public InvoiceDao accountService ;
     public ExecutorService executor;
     public boolean isPaid;
     public double balance;
@@ -109,7 +109,7 @@ public class AddPaymentActivityTab extends PasswordLockActivity
             balance = totalAmount;
         }
         payments = new ArrayList<>();
-        accountService = new f_2(this);
+        accountService = new InvoiceDao(this);
         // One thread, so the history load and each upload run one at a time, in the order
         // submitted.
         executor = Executors.newFixedThreadPool(1);

@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import app.list.PasswordLockActivity;
 import app.invoice.draw.CommonUtils;
@@ -59,7 +59,7 @@ public class InvoiceDateSetupActivityTab extends PasswordLockActivity {
         super.onCreate(bundle);
         setContentView(R.layout.activity_invoice_date);
         setDialogSize();
-        new f_2(this);
+        new InvoiceDao(this);
         Toolbar toolbar=(Toolbar)findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 

@@ -126,7 +126,7 @@ public class InvoiceDetailActivityTab extends PasswordLockActivity implements Vi
   public InvoiceOptions invoiceDesign;
   public CompanyInfo companyInfo;
   public CustomLabels customLabels;
-  public androidx.fragment.app.f_2 database;
+  public app.invoice.InvoiceDao database;
   public String storageDir;
   public long issueDate;
   public long dueDate;
@@ -418,7 +418,7 @@ public class InvoiceDetailActivityTab extends PasswordLockActivity implements Vi
     this.toolbar = (Toolbar)findViewById(R.id.toolbar);
     setSupportActionBar(this.toolbar);
     this.storageDir = app.util.AppUtils.getStorageDirPath(this);
-    this.database = new androidx.fragment.app.f_2(this);
+    this.database = new app.invoice.InvoiceDao(this);
     this.lineItems = new ArrayList<>();
     // One worker thread, so loads, renders and sync tasks queued here run strictly in the order
     // they were submitted.

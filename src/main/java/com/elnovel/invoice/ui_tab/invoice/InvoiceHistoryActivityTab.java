@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import app.adapter.DataListAdapter;
 import app.list.PasswordLockActivity;
@@ -46,7 +46,7 @@ public class InvoiceHistoryActivityTab extends PasswordLockActivity {
     public DataListAdapter adapter;
     public String dataId;
     public int dataType;
-    public f_2 dbHelper;
+    public InvoiceDao dbHelper;
     public ArrayList<InvoiceRecord> historyItems;
     public ExecutorService executor;
     /**
@@ -71,7 +71,7 @@ public class InvoiceHistoryActivityTab extends PasswordLockActivity {
         Intent intent=getIntent();
         dataId=intent.getStringExtra("data_id");
         dataType=intent.getIntExtra("data_type",0);
-        dbHelper=new f_2(this);
+        dbHelper=new InvoiceDao(this);
         historyItems=new ArrayList<>();
         // Database reads and row building run on this single worker thread, off the UI thread.
         executor= Executors.newSingleThreadExecutor();

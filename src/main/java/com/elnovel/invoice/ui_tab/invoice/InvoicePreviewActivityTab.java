@@ -11,7 +11,7 @@ import android.view.MenuItem;
 
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import app.invoice.SyncHelper;
 import app.invoice.pdf.InvoicePdfBuilder;
@@ -35,7 +35,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class InvoicePreviewActivityTab extends PasswordLockActivity {
-    public f_2 database;
+    public InvoiceDao database;
     public String dataId;
     public String clientId;
     public boolean fromEstimate = false;
@@ -149,7 +149,7 @@ public class InvoicePreviewActivityTab extends PasswordLockActivity {
             dataId = intent.getStringExtra("data_id");
             fromEstimate = intent.getBooleanExtra("from_estimate", false);
         }
-        database = new f_2(this);
+        database = new InvoiceDao(this);
         executor = Executors.newSingleThreadExecutor();
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import app.adapter.NotificationAdapter;
 import app.callback.OnItemActionListener;
@@ -47,7 +47,7 @@ import org.json.JSONObject;
  * 通知列表
  */
 public class NotificationActivityTab extends PasswordLockActivity {
-    public f_2 database;
+    public InvoiceDao database;
     public NotificationAdapter adapter;
     public ArrayList<NotificationItem> notifications;
     public ArrayList<String> pendingKeys;
@@ -101,7 +101,7 @@ public class NotificationActivityTab extends PasswordLockActivity {
         setContentView(R.layout.activity_notification);
         setDialogSize();
         executor = Executors.newSingleThreadExecutor();
-        database = new f_2(this);
+        database = new InvoiceDao(this);
         AppUtils.getStorageDirPath(this);
         companyId = MyApplication.companyId;
         notifications = new ArrayList<>();

@@ -29,7 +29,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 import androidx.viewpager.widget.ViewPager;
 
 import com.elnovel.invoice.MyApplication;
@@ -83,7 +83,7 @@ public class ReminderActivityTab extends PasswordLockActivity {
     public int selectedDateIndex = 1,pickerOffset,pickerIndex;
     public CalendarPagerAdapter helper;
     public ViewPager pager;
-    public f_2 dbHelper;
+    public InvoiceDao dbHelper;
     public SharedPreferences prefs;
     public ExecutorService executor;
     public boolean isTimeValid=true;
@@ -93,7 +93,7 @@ public class ReminderActivityTab extends PasswordLockActivity {
         setContentView(R.layout.activity_set_reminder);
         setDialogSize();
         executor = Executors.newSingleThreadExecutor();
-        dbHelper=new f_2(this);
+        dbHelper=new InvoiceDao(this);
         prefs = getSharedPreferences("com.appxy.invoice", MODE_PRIVATE);
         // Slot 0 is kept free for a custom date label, which updateDateViews fills in. The preset
         // labels follow it, so a preset's index is one more than its position in the string array.

@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoicepro.a.R;
@@ -43,7 +43,7 @@ public class UnitTypeActivityTab extends PasswordLockActivity{
     public TextView editButton,doneButton;
     public LinearLayout historyLayout;
     public String unitType;
-    public f_2 dbHelper;
+    public InvoiceDao dbHelper;
     public UnitTypeAdapter historyAdapter;
 
     public ExecutorService executor;
@@ -52,7 +52,7 @@ public class UnitTypeActivityTab extends PasswordLockActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_unit_type);
         setDialogSize();
-        dbHelper=new f_2(UnitTypeActivityTab.this);
+        dbHelper=new InvoiceDao(UnitTypeActivityTab.this);
         executor = Executors.newFixedThreadPool(1);
         Intent intent = getIntent();
         if (intent != null) {

@@ -21,7 +21,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.view.AmountEditText;
@@ -48,7 +48,7 @@ import java.util.concurrent.Executors;
 public class VATActivityTab extends PasswordLockActivity {
 
     public static final int DEFAULT_VALUE = 0;
-    public f_2 repository;
+    public InvoiceDao repository;
     public ExecutorService executor;
     public TextView addRateView;
     public String taxId;
@@ -87,7 +87,7 @@ public class VATActivityTab extends PasswordLockActivity {
             }
         }
         taxRates=new ArrayList<>();
-        repository = new f_2(this);
+        repository = new InvoiceDao(this);
         // A single thread runs the list load, deletes and uploads one at a time, in the order they
         // were submitted.
         executor = Executors.newFixedThreadPool(1);

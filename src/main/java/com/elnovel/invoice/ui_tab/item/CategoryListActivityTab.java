@@ -34,7 +34,7 @@ public class CategoryListActivityTab extends PasswordLockActivity {
   public CategoryAdapter adapter;
   public ArrayList<Category> categories;
   public String selectedCategoryName;
-  public androidx.fragment.app.f_2 database;
+  public app.invoice.InvoiceDao database;
   /**
    * Created along with the activity, so messages are handled on the main thread, where the adapter
    * may be touched.
@@ -79,7 +79,7 @@ public class CategoryListActivityTab extends PasswordLockActivity {
     }
     // One thread runs the refresh tasks one at a time, in the order they are submitted.
     executor = Executors.newSingleThreadExecutor();
-    database = new androidx.fragment.app.f_2(this);
+    database = new app.invoice.InvoiceDao(this);
     categories = new ArrayList<>();
     listView = (ListView) findViewById(R.id.listView);
     adapter = new CategoryAdapter(this);

@@ -31,7 +31,7 @@ import download.ImageDownloader;
  */
 public class ExpenseDetailsActivityTab extends PasswordLockActivity {
 
-  public androidx.fragment.app.f_2 database;
+  public app.invoice.InvoiceDao database;
   public CircleImageView categoryIcon;
   public ImageView starredIv, attachIv;
   public TextView categoryTv, amountTv, taxTv, nameTv, descriptionTv, dateTv;
@@ -67,7 +67,7 @@ public class ExpenseDetailsActivityTab extends PasswordLockActivity {
     if (intent != null) {
       itemId = intent.getStringExtra("data_id");
     }
-    database = new androidx.fragment.app.f_2(this);
+    database = new app.invoice.InvoiceDao(this);
     storagePath = AppUtils.getStorageDirPath(this);
     setDialogSize();
     AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.appbar);

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import app.list.PasswordLockActivity;
 import app.invoice.draw.CommonUtils;
@@ -47,7 +47,7 @@ import java.util.regex.Pattern;
  * edited values on in a bundle under "data".
  */
 public class ItemConfigureActivityTab extends PasswordLockActivity implements View.OnClickListener {
-    public f_2 dataHelper;
+    public InvoiceDao dataHelper;
     public int editMode;
 
     public TextView nameView;
@@ -361,7 +361,7 @@ public class ItemConfigureActivityTab extends PasswordLockActivity implements Vi
             dataId = intent.getStringExtra("item_id");
         }
 
-        dataHelper = new f_2(this);
+        dataHelper = new InvoiceDao(this);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);

@@ -40,7 +40,7 @@ import java.util.regex.Pattern;
 public class ItemListConfigureActivityTab extends PasswordLockActivity {
     public RecyclerView recyclerView;
     public ItemConfigAdapter adapter;
-    public androidx.fragment.app.f_2 dataHelper;
+    public app.invoice.InvoiceDao dataHelper;
 
     public ArrayList<InvoiceItem> items;
 
@@ -264,7 +264,7 @@ public class ItemListConfigureActivityTab extends PasswordLockActivity {
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_item_list_configure);
-        dataHelper = new androidx.fragment.app.f_2(this);
+        dataHelper = new app.invoice.InvoiceDao(this);
         setDialogSize();
         ((AppBarLayout) findViewById(R.id.appbar)).setVisibility(View.VISIBLE);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));

@@ -127,7 +127,7 @@ public class NewExpenseActivityTab extends PasswordLockActivity {
     public ExecutorService executor;
     public AlertDialog saveDialog;
     public String storageDir;
-    public androidx.fragment.app.f_2 dataManager;
+    public app.invoice.InvoiceDao dataManager;
 
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -143,7 +143,7 @@ public class NewExpenseActivityTab extends PasswordLockActivity {
         // Every attachment path is built from storageDir, so it must be set before any listener
         // runs.
         storageDir = AppUtils.getStorageDirPath(this);
-        dataManager = new androidx.fragment.app.f_2(this);
+        dataManager = new app.invoice.InvoiceDao(this);
         categoryIcons = getResources().obtainTypedArray(R.array.category_icon);
         // A single thread runs the delete and sync tasks one at a time, in submission order, off
         // the main thread.

@@ -34,7 +34,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import app.expense.ItemCameraPermissionListener;
 import app.expense.ItemGalleryPickListener;
@@ -99,7 +99,7 @@ public class NewItemActivityTab extends PasswordLockActivity {
 	public String attachmentName;
 	public String itemCode;
 	public Boolean isEdit = false;
-	public f_2 dbHelper;
+	public InvoiceDao dbHelper;
 	public String appDirectory;
 	public ExecutorService executor;
 	private static final int REQUEST_IMAGE_CAPTURE = 850;
@@ -420,7 +420,7 @@ public class NewItemActivityTab extends PasswordLockActivity {
 		setContentView(R.layout.activity_add_item);
 		setDialogSize();
 
-		dbHelper = new f_2(this);
+		dbHelper = new InvoiceDao(this);
 		appDirectory = AppUtils.getStorageDirPath(NewItemActivityTab.this);
 		// A single thread, so upload tasks run one at a time in submission order.
 		executor = Executors.newFixedThreadPool(1);

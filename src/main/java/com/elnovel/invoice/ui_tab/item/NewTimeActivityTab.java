@@ -130,7 +130,7 @@ public class NewTimeActivityTab extends PasswordLockActivity implements View.OnC
     public String attachment;
     public AlertDialog durationDialog;
     public AlertDialog saveDialog;
-    public androidx.fragment.app.f_2 database;
+    public app.invoice.InvoiceDao database;
     public String storagePath;
     public Boolean isEdit = false;
     public static final int ZERO = 0;
@@ -188,7 +188,7 @@ public class NewTimeActivityTab extends PasswordLockActivity implements View.OnC
         // including isEdit false, falls back to the new-entry title.
         if (!isEdit) getSupportActionBar().setTitle(R.string.new_time_entry);
 
-        database = new androidx.fragment.app.f_2(NewTimeActivityTab.this);
+        database = new app.invoice.InvoiceDao(NewTimeActivityTab.this);
         // One background thread, so uploads started here run one at a time in submission order.
         executor = Executors.newSingleThreadExecutor();
         storagePath = AppUtils.getStorageDirPath(NewTimeActivityTab.this);

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.widget.ContentLoadingProgressBar;
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import base.BaseActivity;
 
@@ -67,7 +67,7 @@ public class LogInActivityTab extends BaseActivity {
     public TextView sign_up_tv;
     public ImageView passwordToggle;
     public SharedPreferences preferences;
-    public f_2 dbHelper;
+    public InvoiceDao dbHelper;
 
     // 开眼图片
     public Drawable openIcon;
@@ -145,7 +145,7 @@ public class LogInActivityTab extends BaseActivity {
             }
         }
         preferences = getSharedPreferences("com.appxy.invoice", MODE_PRIVATE);
-        dbHelper = new f_2(this);
+        dbHelper = new InvoiceDao(this);
 
         storePath = AppUtils.getStorageDirPath(LogInActivityTab.this);
 

@@ -17,7 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import app.login.SecurityLoginClickListener;
 import app.outline.StringAndPrefsUtils;
@@ -33,7 +33,7 @@ import java.util.List;
 
 public class SecurityLoginActivityTab extends Activity {
     public SharedPreferences prefs;
-    public androidx.fragment.app.f_2 dbHelper;
+    public app.invoice.InvoiceDao dbHelper;
     public EditText digit1Field;
     public EditText digit2Field;
     public EditText digit3Field;
@@ -71,7 +71,7 @@ public class SecurityLoginActivityTab extends Activity {
             }
         }
 
-        dbHelper=new f_2(this);
+        dbHelper=new InvoiceDao(this);
         prefs=getSharedPreferences("com.appxy.invoice",MODE_PRIVATE);
         failedAttempts=prefs.getInt("security_login_failed_attempts",failedAttempts);
         digit1Field=findViewById(R.id.et_1);

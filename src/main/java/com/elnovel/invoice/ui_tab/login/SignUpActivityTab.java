@@ -25,7 +25,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.core.widget.ContentLoadingProgressBar;
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import app.util.AppUtils;
 
@@ -60,7 +60,7 @@ public class SignUpActivityTab extends BaseActivity {
     public String email, password;
     public boolean passwordHidden = true;
     public boolean bindEmail = false;
-    public f_2 syncService;
+    public InvoiceDao syncService;
     public SharedPreferences preferences;
 
     @Override
@@ -81,7 +81,7 @@ public class SignUpActivityTab extends BaseActivity {
         }
 
         executor = Executors.newFixedThreadPool(1);
-        syncService = new f_2(this);
+        syncService = new InvoiceDao(this);
         preferences = getSharedPreferences("com.appxy.invoice", Context.MODE_PRIVATE);
 
         emailField = findViewById(R.id.email_et);

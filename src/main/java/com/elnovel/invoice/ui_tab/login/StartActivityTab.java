@@ -17,7 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 import androidx.viewpager.widget.ViewPager;
 
 import com.elnovel.invoice.MyApplication;
@@ -58,7 +58,7 @@ public class StartActivityTab extends Activity {
     public TextView signUpText;
     public TextView signLaterText;
     public SharedPreferences prefs;
-    public f_2 database;
+    public InvoiceDao database;
     public ImageView point1;
     public ImageView point2;
     public ImageView point3;
@@ -97,7 +97,7 @@ public class StartActivityTab extends Activity {
             if (intent.hasExtra("login_type"))
                 loginType = intent.getIntExtra("login_type", -1);
         }
-        database = new f_2(StartActivityTab.this);
+        database = new InvoiceDao(StartActivityTab.this);
         prefs = getSharedPreferences("com.appxy.invoice", MODE_PRIVATE);
         pager = (ViewPager) this.findViewById(R.id.viewPager);
         signLaterText = (TextView) this.findViewById(R.id.sign_later);

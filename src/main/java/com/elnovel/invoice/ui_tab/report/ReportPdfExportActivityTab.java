@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import app.list.PasswordLockActivity;
 import com.elnovel.invoice.MyApplication;
@@ -69,7 +69,7 @@ public class ReportPdfExportActivityTab extends PasswordLockActivity {
     public double subTotal = 0.0;
     public String title = "", dateTitle = "";
 
-    public f_2 companyStore;
+    public InvoiceDao companyStore;
     public String baseDir;
 
     public PDFView pdfView;
@@ -1062,7 +1062,7 @@ public class ReportPdfExportActivityTab extends PasswordLockActivity {
         // baseDir, companyStore and all bundle values must be set before the task below starts,
         // because generatePdf reads them on the executor thread.
         baseDir = AppUtils.getStorageDirPath(this);
-        companyStore = new f_2(this);
+        companyStore = new InvoiceDao(this);
         // Single background thread. The PDF is built off the main thread, and only one generation
         // task is ever submitted.
         executor = Executors.newSingleThreadExecutor();

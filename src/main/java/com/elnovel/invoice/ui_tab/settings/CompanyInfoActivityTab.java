@@ -35,7 +35,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import app.list.PasswordLockActivity;
 
@@ -81,7 +81,7 @@ public class CompanyInfoActivityTab extends PasswordLockActivity {
     public TextView deleteView;
     public Toolbar toolbar;
 
-    public f_2 database;
+    public InvoiceDao database;
     public boolean isEdit = false;
     public boolean logoChanged = false;
     public String companyId;
@@ -397,7 +397,7 @@ public class CompanyInfoActivityTab extends PasswordLockActivity {
             isEdit = intent.getBooleanExtra("isEdit", false);
             companyId = intent.getStringExtra("company_id");
         }
-        database = new f_2(this);
+        database = new InvoiceDao(this);
         prefs = getSharedPreferences("com.appxy.invoice", Context.MODE_PRIVATE);
         storageDirPath = AppUtils.getStorageDirPath(this);
         // One worker thread, so save tasks run one at a time in submission order.

@@ -159,7 +159,7 @@ public class InvoiceStyleActivityTab extends PasswordLockActivity implements Vie
             signatureChanged = false, logoChanged = false, sameCompanyLogo = false;
     public static final int ZERO = 0;
     public ArrayList<InvoicePreview> templates;
-    public androidx.fragment.app.f_2 settingsStore;
+    public app.invoice.InvoiceDao settingsStore;
     public InvoicePreviewView3 template7;
     public InvoicePreviewView2 template6;
     public InvoiceView template5;
@@ -412,7 +412,7 @@ public class InvoiceStyleActivityTab extends PasswordLockActivity implements Vie
         // apply() would write it in the background.
         getSharedPreferences("com.appxy.invoice", MODE_PRIVATE).edit().putBoolean("set_pdf_style", true).commit();
         storageDir = AppUtils.getStorageDirPath(this);
-        settingsStore = new androidx.fragment.app.f_2(this);
+        settingsStore = new app.invoice.InvoiceDao(this);
         executor = Executors.newFixedThreadPool(1);
 
         // Preview bitmap width is the dialog width less 96 dp. For example, a 1200 px dialog where

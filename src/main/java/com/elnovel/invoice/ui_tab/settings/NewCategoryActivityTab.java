@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import app.adapter.CategoryIconAdapter;
 import app.invoice.SyncHelper;
@@ -55,7 +55,7 @@ public class NewCategoryActivityTab extends PasswordLockActivity {
 
     public TypedArray iconArray;
     public CategoryIconAdapter iconAdapter;
-    public f_2 database;
+    public InvoiceDao database;
     public ExecutorService executor;
 
     @Override
@@ -69,7 +69,7 @@ public class NewCategoryActivityTab extends PasswordLockActivity {
         setSupportActionBar(toolbar);
 
         iconArray = getResources().obtainTypedArray(R.array.category_icon);
-        database = new f_2(NewCategoryActivityTab.this);
+        database = new InvoiceDao(NewCategoryActivityTab.this);
         // A single worker runs the network-time lookups and cloud calls off the UI thread, one at
         // a time and in submit order.
         executor = Executors.newSingleThreadExecutor();

@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import app.invoice.SyncHelper;
 import app.list.PasswordLockActivity;
@@ -45,7 +45,7 @@ public class NumberingActivityTab extends PasswordLockActivity {
     public String estimateNumId;
     public String estimatePrefix;
     public int estimateNumBegin = 1;
-    public f_2 database;
+    public InvoiceDao database;
     public ExecutorService executor;
 
     @Override
@@ -62,7 +62,7 @@ public class NumberingActivityTab extends PasswordLockActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        database = new f_2(NumberingActivityTab.this);
+        database = new InvoiceDao(NumberingActivityTab.this);
         // One worker thread, so saves upload in submit order.
         executor = Executors.newFixedThreadPool(1);
 

@@ -21,7 +21,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoicepro.a.R;
@@ -58,7 +58,7 @@ public class PaymentInsSetUpActivityTab extends PasswordLockActivity implements 
     public String payee, bankName, bankNum, paypalAccount;
     public ImageView paypalMenuIcon, bankMenuIcon;
     public PopupMenu paypalMenu, bankMenu;
-    public f_2 store;
+    public InvoiceDao store;
     public ExecutorService executor;
     public boolean bankEnabled, paypalEnabled;
     /**
@@ -213,7 +213,7 @@ public class PaymentInsSetUpActivityTab extends PasswordLockActivity implements 
         // commit writes synchronously, so the flag is stored before the rest of the screen is
         // built.
         preferences.edit().putBoolean("set_payment", true).commit();
-        store = new f_2(this);
+        store = new InvoiceDao(this);
         // One worker thread, so uploads from repeated saves run one at a time in submission order.
         executor = Executors.newFixedThreadPool(1);
 

@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoicepro.a.R;
@@ -35,7 +35,7 @@ import java.util.concurrent.Executors;
 public class PaypalSetupActivityTab extends PasswordLockActivity {
 
     public EditText accountEdit;
-    public f_2 store;
+    public InvoiceDao store;
     public ExecutorService executor;
     public String account = null;
 
@@ -52,7 +52,7 @@ public class PaypalSetupActivityTab extends PasswordLockActivity {
         ((AppBarLayout) findViewById(R.id.appbar)).setVisibility(View.VISIBLE);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
-        store = new f_2(this);
+        store = new InvoiceDao(this);
         // A single thread keeps uploads from repeated saves in order.
         executor = Executors.newSingleThreadExecutor();
     }

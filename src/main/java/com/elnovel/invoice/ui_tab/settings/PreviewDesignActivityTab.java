@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import app.list.PasswordLockActivity;
 import app.invoice.pdf.InvoicePdfBuilder;
@@ -55,7 +55,7 @@ public class PreviewDesignActivityTab extends PasswordLockActivity {
     public PaymentInfo bankInfo;
     public InvoiceOptions settings;
     public CustomLabels pdfLayout;
-    public f_2 repository;
+    public InvoiceDao repository;
 
     public HashMap<String, String> invoiceDetails;
     public ArrayList<Map<String, String>> items;
@@ -154,7 +154,7 @@ public class PreviewDesignActivityTab extends PasswordLockActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        repository = new f_2(this);
+        repository = new InvoiceDao(this);
 
         pdfView = findViewById(R.id.pdfView);
         invoiceButton = findViewById(R.id.invoice_bt);

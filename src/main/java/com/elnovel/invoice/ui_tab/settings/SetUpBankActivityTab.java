@@ -10,7 +10,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import app.list.PasswordLockActivity;
 import app.invoice.SyncHelper;
@@ -33,7 +33,7 @@ public class SetUpBankActivityTab extends PasswordLockActivity {
 
     public String bankName, bankNum, payee;
 
-    public f_2 repository;
+    public InvoiceDao repository;
 
     public ExecutorService worker;
 
@@ -51,7 +51,7 @@ public class SetUpBankActivityTab extends PasswordLockActivity {
         bankNum = intent.getStringExtra("bank_num");
         payee = intent.getStringExtra("payee");
 
-        repository = new f_2(this);
+        repository = new InvoiceDao(this);
 
         worker = Executors.newSingleThreadExecutor();
 

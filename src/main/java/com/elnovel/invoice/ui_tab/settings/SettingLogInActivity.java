@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.widget.ContentLoadingProgressBar;
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import cloud.CloudSync;
 import app.invoice.SyncHelper;
@@ -75,7 +75,7 @@ public class SettingLogInActivity extends PasswordLockActivity {
     public SharedPreferences preferences3;
     public String imageRootPath;
     public List<String> currencyNameList;
-    public f_2 database;
+    public InvoiceDao database;
 
     public boolean bindEmail = false;
 
@@ -105,7 +105,7 @@ public class SettingLogInActivity extends PasswordLockActivity {
 
         // The same preferences file receives the setup flags written in bindCompanyData.
         preferences3 = getSharedPreferences("com.appxy.invoice", MODE_PRIVATE);
-        database = new f_2(this);
+        database = new InvoiceDao(this);
         imageRootPath = AppUtils.getStorageDirPath(this);
 
         currencyNames = getResources().getStringArray(R.array.currency_name);

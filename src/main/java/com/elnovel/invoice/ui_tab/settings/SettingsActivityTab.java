@@ -25,7 +25,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 import androidx.fragment.app.FragmentManager;
 
 import com.elnovel.invoice.MyApplication;
@@ -69,7 +69,7 @@ import app.callback.VisibilityListener;
 public class SettingsActivityTab extends BaseActivity implements View.OnClickListener, VisibilityListener {
     public TextView lastSyncView;
     public ProgressBar syncProgress;
-    public f_2 accountService;
+    public InvoiceDao accountService;
     public SharedPreferences preferences;
     public long lastSyncTime;
     public ExecutorService executor;
@@ -386,7 +386,7 @@ public class SettingsActivityTab extends BaseActivity implements View.OnClickLis
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(R.string.settings);
-        this.accountService = new f_2(this);
+        this.accountService = new InvoiceDao(this);
         // The sync time is kept under the key last_sync_time in this preferences file, and it is
         // written with commit on the sync thread.
         preferences= getSharedPreferences("com.appxy.invoice", Context.MODE_PRIVATE);

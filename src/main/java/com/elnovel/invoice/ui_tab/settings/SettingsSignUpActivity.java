@@ -28,7 +28,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.widget.ContentLoadingProgressBar;
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.aws.DynamoDB.table.InvoiceTable;
@@ -62,7 +62,7 @@ public class SettingsSignUpActivity extends BaseActivity {
 
     public SharedPreferences prefs;
 
-    public f_2 accountHelper;
+    public InvoiceDao accountHelper;
     public ExecutorService executor;
     public ImageView showPasswordIcon;
     //为true时密码以明文显示
@@ -146,7 +146,7 @@ public class SettingsSignUpActivity extends BaseActivity {
         // A single thread runs sign-up attempts one at a time; repeated taps queue rather than
         // overlap.
         executor = Executors.newFixedThreadPool(1);
-        accountHelper = new f_2(this);
+        accountHelper = new InvoiceDao(this);
         prefs = getSharedPreferences("com.appxy.invoice", Context.MODE_PRIVATE);
         emailEt = (EditText) findViewById(R.id.email_et);
         passwordEt = (EditText) findViewById(R.id.password_et);

@@ -17,7 +17,7 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.ui_tab.login.SecurityRestartActivityTab;
@@ -43,7 +43,7 @@ public class SignatureActivityTab extends BaseActivity {
 
     public String signId, signFilePath, signDir, basePath;
     public LinePathView signView;
-    public f_2 accountHelper;
+    public InvoiceDao accountHelper;
 
     @Override
     public final Resources getResources() {
@@ -84,7 +84,7 @@ public class SignatureActivityTab extends BaseActivity {
         signId = getIntent().getStringExtra("sign_id");
         basePath = AppUtils.getStorageDirPath(this);
         signDir = basePath + "/Image/signature";
-        accountHelper = new f_2(this);
+        accountHelper = new InvoiceDao(this);
         AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.appbar);
         appBarLayout.setVisibility(View.VISIBLE);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);

@@ -28,7 +28,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import com.elnovel.invoice.MainActivity;
 import com.elnovel.invoice.MyApplication;
@@ -65,7 +65,7 @@ public class ClientJobsTest {
         return null;
     }
 
-    public static void client(f_2 db, String name) {
+    public static void client(InvoiceDao db, String name) {
         ClientInfo c = new ClientInfo();
         c.id = name;
         c.name = name;
@@ -74,7 +74,7 @@ public class ClientJobsTest {
         db.i1(c, MyApplication.userId, 0, MyApplication.companyId);
     }
 
-    public static void invoice(f_2 db, String id, String clientId, double balance, long due) {
+    public static void invoice(InvoiceDao db, String id, String clientId, double balance, long due) {
         InvoiceInfo in = new InvoiceInfo();
         in.id = id;
         in.clientId = clientId;
@@ -97,7 +97,7 @@ public class ClientJobsTest {
         return out;
     }
 
-    static int count(f_2 db, String sql) {
+    static int count(InvoiceDao db, String sql) {
         Cursor c = db.a.rawQuery(sql, null);
         int n = c.getCount();
         c.close();
@@ -113,7 +113,7 @@ public class ClientJobsTest {
     /** Add (empty name refused) and edit, the grouped A-Z list with balances, delete. */
     @Test
     public void addEditDeleteAndTheGroupedList() throws Exception {
-        f_2 db = LocalAccount.signLater();
+        InvoiceDao db = LocalAccount.signLater();
         client(db, "zed");
         client(db, "amy");
         client(db, "3M");
@@ -178,7 +178,7 @@ public class ClientJobsTest {
     /** The client page's call, SMS, e-mail (no mail app), new invoice, and its invoice lists with mark paid and delete. */
     @Test
     public void clientPageSendsItsIntentsAndListsInvoices() throws Exception {
-        f_2 db = LocalAccount.signLater();
+        InvoiceDao db = LocalAccount.signLater();
         client(db, "zed");
         long now = System.currentTimeMillis();
         invoice(db, "due", "zed", 40, now + 86400000L);
@@ -269,7 +269,7 @@ public class ClientJobsTest {
     /** Name and phone imported from a contact, the avatar picked from the gallery and cropped. */
     @Test
     public void importFromContactsWithACroppedAvatar() throws Exception {
-        f_2 db = LocalAccount.signLater();
+        InvoiceDao db = LocalAccount.signLater();
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_CONTACTS, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES);
@@ -297,7 +297,7 @@ public class ClientJobsTest {
     /** The client picker a new invoice opens is titled as the list it shows (the bar read the app's name). */
     @Test
     public void clientPickerIsTitledClients() throws Exception {
-        f_2 db = LocalAccount.signLater();
+        InvoiceDao db = LocalAccount.signLater();
         client(db, "amy");
         AddInvoiceActivity add = LocalAccount.start(new Intent(org.robolectric.RuntimeEnvironment.getApplication(), AddInvoiceActivity.class).putExtra("data_type", 0));
         LocalAccount.click(add, R.id.add_client);

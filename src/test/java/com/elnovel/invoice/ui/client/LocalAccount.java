@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoicepro.a.R;
@@ -23,7 +23,7 @@ public final class LocalAccount {
     }
 
     /** Launcher, then "sign later" on the start screen it routes to; returns the DAO. */
-    public static f_2 signLater() throws java.io.IOException {
+    public static InvoiceDao signLater() throws java.io.IOException {
         local.cloud.CloudStandInServer.start();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -32,7 +32,7 @@ public final class LocalAccount {
         Activity start = Robolectric.buildActivity(activityClass(next), next).setup().get();
         start.findViewById(R.id.sign_later).performClick();
         idle();
-        return new f_2(RuntimeEnvironment.getApplication());
+        return new InvoiceDao(RuntimeEnvironment.getApplication());
     }
 
     /** Starts the activity an intent names, as the system would. */
@@ -85,7 +85,7 @@ public final class LocalAccount {
     }
 
     /** The kept crop of the photo of the client the query (client_photo_id of one row) finds. */
-    public static java.io.File croppedPhoto(f_2 db, Activity form, String photoIdQuery) {
+    public static java.io.File croppedPhoto(InvoiceDao db, Activity form, String photoIdQuery) {
         android.database.Cursor c = db.a.rawQuery(photoIdQuery, null);
         c.moveToFirst();
         java.io.File avatar = new java.io.File(app.util.AppUtils.getStorageDirPath(form), "Image/crop/" + c.getString(0) + ".jpg");

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import com.elnovel.invoice.MainActivity;
 import com.elnovel.invoice.MyApplication;
@@ -53,7 +53,7 @@ public class EstimateJobsTest {
         return null;
     }
 
-    public static String client(f_2 db, String name) {
+    public static String client(InvoiceDao db, String name) {
         ClientInfo c = new ClientInfo();
         c.id = name + "-id";
         c.name = name;
@@ -64,7 +64,7 @@ public class EstimateJobsTest {
     /** The estimates tab's add button, the editor (client check, number), the pending list. */
     @Test
     public void createEstimateFromTheEstimatesTabShowsItPending() throws Exception {
-        f_2 db = LocalAccount.signLater();
+        InvoiceDao db = LocalAccount.signLater();
         client(db, "Acme");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((BottomNavigationView) main.findViewById(R.id.nav_view)).setSelectedItemId(R.id.nav_estimates);
@@ -114,7 +114,7 @@ public class EstimateJobsTest {
     }
 
     /** A pending estimate of the client with two lines (10 x 2, 5 x 1). */
-    public static String estimate(f_2 db, String clientId) {
+    public static String estimate(InvoiceDao db, String clientId) {
         InvoiceInfo in = new InvoiceInfo();
         in.id = "est";
         in.type = 1;
@@ -137,7 +137,7 @@ public class EstimateJobsTest {
         return in.id;
     }
 
-    static int count(f_2 db, String sql) {
+    static int count(InvoiceDao db, String sql) {
         Cursor c = db.a.rawQuery(sql, null);
         int n = c.getCount();
         c.close();
@@ -147,7 +147,7 @@ public class EstimateJobsTest {
     /** Approve, decline (history 15, 16, the done list), convert, then the button opens the invoice. */
     @Test
     public void statusAndConversionFromTheEstimatePage() throws Exception {
-        f_2 db = LocalAccount.signLater();
+        InvoiceDao db = LocalAccount.signLater();
         String est = estimate(db, client(db, "Acme"));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((BottomNavigationView) main.findViewById(R.id.nav_view)).setSelectedItemId(R.id.nav_estimates);
@@ -223,14 +223,14 @@ public class EstimateJobsTest {
 
     /** Opens a pending estimate whose design names a logo that is in the bucket, not on this device. */
     public static Intent logoOnlyInTheCloud(Class<?> screen) throws Exception {
-        f_2 db = LocalAccount.signLater();
+        InvoiceDao db = LocalAccount.signLater();
         String est = estimate(db, client(db, "Acme"));
         logoOnlyInTheCloud(db, est);
         return new Intent(org.robolectric.RuntimeEnvironment.getApplication(), screen).putExtra("dataID", est);
     }
 
     /** The document's design names a logo that is in the bucket, not on this device. */
-    public static void logoOnlyInTheCloud(f_2 db, String document) throws Exception {
+    public static void logoOnlyInTheCloud(InvoiceDao db, String document) throws Exception {
         db.a.execSQL("update Invoice set data_design_info = ? where data_id = ?", new Object[]{"{\"logo_id\":\"logo9\"}", document});
         java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
         android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);

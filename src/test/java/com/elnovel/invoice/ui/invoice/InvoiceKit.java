@@ -10,7 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.ui.login.StartActivity;
@@ -107,8 +107,8 @@ public final class InvoiceKit {
         pm.addIntentFilterForActivity(app, filter);
     }
 
-    public static f_2 db() {
-        return new f_2(org.robolectric.RuntimeEnvironment.getApplication());
+    public static InvoiceDao db() {
+        return new InvoiceDao(org.robolectric.RuntimeEnvironment.getApplication());
     }
 
     /** The app's storage folder (files, pdf, Image). */

@@ -12,7 +12,7 @@ import android.net.Uri;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.ui.login.StartActivity;
@@ -44,7 +44,7 @@ public final class LocalAccount {
     }
 
     public static SQLiteDatabase db() {
-        return new f_2(RuntimeEnvironment.getApplication()).a;
+        return new InvoiceDao(RuntimeEnvironment.getApplication()).a;
     }
 
     /** The given columns of the rows a query finds, one "a|b|c" string a row. */

@@ -23,7 +23,7 @@ import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 import androidx.viewpager.widget.ViewPager;
 import com.elnovel.invoice.MainActivity;
 import com.elnovel.invoice.MyApplication;
@@ -86,7 +86,7 @@ public class LauncherTest {
         String userId = prefs.getString("userID", null);
         String companyId = prefs.getString("company_chose_id", null);
         assertNotNull(userId);
-        f_2 db = new f_2(start);
+        InvoiceDao db = new InvoiceDao(start);
         try (Cursor c = db.a.rawQuery("select login_state, data_company_info, data_design_info from Settings"
                 + " where data_user_id = ?", new String[]{userId})) {
             assertTrue(c.moveToFirst());

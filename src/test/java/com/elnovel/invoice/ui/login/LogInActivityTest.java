@@ -14,7 +14,7 @@ import android.text.method.PasswordTransformationMethod;
 import android.view.MotionEvent;
 import android.widget.EditText;
 
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.elnovel.invoice.MainActivity;
@@ -106,7 +106,7 @@ public class LogInActivityTest {
         assertEquals("Euro", MyApplication.currencyName);
         assertEquals("c1", app.getSharedPreferences(CloudJobs.PREFS, 0).getString("company_chose_id", null));
         List<String> names = new ArrayList<>();
-        for (CompanyInfo company : new f_2(app).r("user-bob")) names.add(company.name);
+        for (CompanyInfo company : new InvoiceDao(app).r("user-bob")) names.add(company.name);
         names.sort(null);
         assertEquals("[Bob Ltd, Bob Two]", names.toString());
         File photos = new File(AppUtils.getStorageDirPath(app), "Image/photos");

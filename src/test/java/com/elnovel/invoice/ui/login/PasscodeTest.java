@@ -21,7 +21,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 import com.elnovel.invoice.MainActivity;
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.aws.ClientManager;
@@ -50,12 +50,12 @@ public class PasscodeTest {
     private static final String TABLET = "w1280dp-h800dp-xlarge-land-mdpi";
     private final Application app = RuntimeEnvironment.getApplication();
     private SharedPreferences prefs;
-    private f_2 db;
+    private InvoiceDao db;
 
     /** A user with a bound e-mail whose passcode is 1234. */
     @Before
     public void userWithPasscode() {
-        db = new f_2(app);
+        db = new InvoiceDao(app);
         db.n1("u1", "me@example.com", "secret", null, null, null, null, null, 1);
         prefs = app.getSharedPreferences("com.appxy.invoice", Context.MODE_PRIVATE);
         prefs.edit().putString("userID", "u1").putString("password", "1234").commit();

@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.ui.login.StartActivity;
@@ -134,8 +134,8 @@ final class SettingsFixture {
         press(DialogInterface.BUTTON_POSITIVE);
     }
 
-    static f_2 db() {
-        return new f_2(RuntimeEnvironment.getApplication());
+    static InvoiceDao db() {
+        return new InvoiceDao(RuntimeEnvironment.getApplication());
     }
 
     /** One column of the user's Settings row. */

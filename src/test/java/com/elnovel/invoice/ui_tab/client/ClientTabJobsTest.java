@@ -16,7 +16,7 @@ import android.database.Cursor;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.ui.client.ClientFragment;
@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
 public class ClientTabJobsTest {
 
-    static int count(f_2 db, String sql) {
+    static int count(InvoiceDao db, String sql) {
         Cursor c = db.a.rawQuery(sql, null);
         int n = c.getCount();
         c.close();
@@ -56,7 +56,7 @@ public class ClientTabJobsTest {
     /** Tablet: add a client, its page in the detail pane, delete it from the list. */
     @Test
     public void addOpenInThePaneAndDelete() throws Exception {
-        f_2 db = LocalAccount.signLater();
+        InvoiceDao db = LocalAccount.signLater();
         assertTrue(MyApplication.isTablet);
         MainActivityTab main = Robolectric.buildActivity(MainActivityTab.class).setup().get();
         MainActivityTab.selectMenuItem(main, main.menuTitles.get(2));
@@ -133,7 +133,7 @@ public class ClientTabJobsTest {
     /** Tablet: deleting from the client's overdue list an invoice made from an estimate records which estimate it came from. */
     @Test
     public void deletedInvoiceHistoryKeepsItsEstimate() throws Exception {
-        f_2 db = LocalAccount.signLater();
+        InvoiceDao db = LocalAccount.signLater();
         com.elnovel.invoice.ui.client.ClientJobsTest.client(db, "zed");
         com.elnovel.invoice.ui.client.ClientJobsTest.invoice(db, "late", "zed", 30, System.currentTimeMillis() - 86400000L);
         db.a.execSQL("update Invoice set data_link_estimate = 'est' where data_id = 'late'");
@@ -161,7 +161,7 @@ public class ClientTabJobsTest {
     /** Tablet: the avatar picked from the gallery and cropped is kept with the new client. */
     @Test
     public void newClientKeepsItsCroppedPhoto() throws Exception {
-        f_2 db = LocalAccount.signLater();
+        InvoiceDao db = LocalAccount.signLater();
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.READ_MEDIA_IMAGES);
         AddClientActivityTab form = LocalAccount.start(new Intent(org.robolectric.RuntimeEnvironment.getApplication(), AddClientActivityTab.class));
@@ -180,7 +180,7 @@ public class ClientTabJobsTest {
     /** The stand-alone tablet client page (as search opens it): e-mail to a mail app, all invoices, delete one. */
     @Test
     public void clientPageActivityMailsAndListsInvoices() throws Exception {
-        f_2 db = LocalAccount.signLater();
+        InvoiceDao db = LocalAccount.signLater();
         com.elnovel.invoice.ui.client.ClientJobsTest.client(db, "zed");
         com.elnovel.invoice.ui.client.ClientJobsTest.invoice(db, "a", "zed", 10, System.currentTimeMillis());
         com.elnovel.invoice.ui.client.ClientJobsTest.invoice(db, "b", "zed", 0, System.currentTimeMillis());

@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.fragment.app.f_2;
+import app.invoice.InvoiceDao;
 
 import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.ui.client.LocalAccount;
@@ -43,7 +43,7 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
 public class EstimateTabJobsTest {
 
-    static int count(f_2 db, String sql) {
+    static int count(InvoiceDao db, String sql) {
         Cursor c = db.a.rawQuery(sql, null);
         int n = c.getCount();
         c.close();
@@ -53,7 +53,7 @@ public class EstimateTabJobsTest {
     /** The drawer's Estimates: a new estimate, its pane with status and conversion. */
     @Test
     public void createThenApproveAndConvertInThePanes() throws Exception {
-        f_2 db = LocalAccount.signLater();
+        InvoiceDao db = LocalAccount.signLater();
         assertTrue(MyApplication.isTablet);
         ClientInfo c = new ClientInfo();
         c.id = "acme";
@@ -139,7 +139,7 @@ public class EstimateTabJobsTest {
     /** The pane's Edit, then Delete in the editor (883): the estimate is deleted and its pane closes. */
     @Test
     public void deleteFromThePaneEditorClosesThePane() throws Exception {
-        f_2 db = LocalAccount.signLater();
+        InvoiceDao db = LocalAccount.signLater();
         String est = EstimateJobsTest.estimate(db, EstimateJobsTest.client(db, "Acme"));
         MainActivityTab main = Robolectric.buildActivity(MainActivityTab.class).setup().get();
         MainActivityTab.selectMenuItem(main, main.menuTitles.get(1));
@@ -171,7 +171,7 @@ public class EstimateTabJobsTest {
     /** The stand-alone tablet page (as search opens it): decline, convert, then the button opens the invoice. */
     @Test
     public void declineAndConvertOnTheTabletPage() throws Exception {
-        f_2 db = LocalAccount.signLater();
+        InvoiceDao db = LocalAccount.signLater();
         String est = EstimateJobsTest.estimate(db, EstimateJobsTest.client(db, "Acme"));
         Intent open = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), EstimateDetailsActivityTab.class).putExtra("dataID", est);
         EstimateDetailsActivityTab page = LocalAccount.start(open);

@@ -1,4 +1,4 @@
-package androidx.fragment.app;
+package app.invoice;
 
 import static org.junit.Assert.assertEquals;
 
@@ -20,12 +20,12 @@ import org.robolectric.RuntimeEnvironment;
 
 /** The DAO over the real schema of InvoiceDbHelper. */
 @RunWith(RobolectricTestRunner.class)
-public class DaoTest {
-    private f_2 db;
+public class InvoiceDaoTest {
+    private InvoiceDao db;
 
     @Before
     public void open() {
-        db = new f_2(RuntimeEnvironment.getApplication());
+        db = new InvoiceDao(RuntimeEnvironment.getApplication());
     }
 
     private InvoiceInfo invoice(String id, double total, String clientId) {

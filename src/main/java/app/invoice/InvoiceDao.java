@@ -1,4 +1,4 @@
-package androidx.fragment.app;
+package app.invoice;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -6,8 +6,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
-import app.invoice.InvoiceDbHelper;
-import app.invoice.SyncHelper;
 import app.model.InvoiceListItem;
 
 import com.elnovel.invoice.MyApplication;
@@ -41,7 +39,7 @@ import org.json.JSONObject;
  * user (data_user_id) and a company (company_id, for items data_attribute4); an empty company id
  * matches rows with no company.
  */
-public class f_2 {
+public class InvoiceDao {
 
     /** The open database. */
     public SQLiteDatabase a;
@@ -62,7 +60,7 @@ public class f_2 {
             + " from Invoice left outer join Client on Invoice.data_client_id = Client.data_id";
     private static final String SEP = "<---->";
 
-    public f_2(Context context) {
+    public InvoiceDao(Context context) {
         this.context = context;
         // One helper per application (a new application, as in each Robolectric test, gets its own).
         Context app = context.getApplicationContext();
