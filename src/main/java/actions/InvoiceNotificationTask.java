@@ -26,7 +26,7 @@ public final class InvoiceNotificationTask implements Runnable {
     @Override
     public void run() {
         long now = System.currentTimeMillis();
-        Cursor cursor = activity.repository.y0(invoiceId);
+        Cursor cursor = activity.repository.queryInvoiceReminders(invoiceId);
         // Stays null when the invoice has no reminders; null is then saved and uploaded.
         String log = null;
         while (cursor.moveToNext()) {
@@ -40,12 +40,12 @@ public final class InvoiceNotificationTask implements Runnable {
             }
         }
         cursor.close();
-        activity.repository.Y1(invoiceId, log, now);
+        activity.repository.updateReminderHistory(invoiceId, log, now);
         try {
             long time = AppUtils.getNetworkTime();
             CloudSync.uploadReadLogs(invoiceId, log, time);
             // Marked synced only after the upload returned.
-            activity.repository.n2(invoiceId, time);
+            activity.repository.markInvoiceSynced(invoiceId, time);
         } catch (Exception e) {
             e.printStackTrace();
         }

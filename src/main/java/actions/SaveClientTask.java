@@ -31,7 +31,7 @@ public final class SaveClientTask implements Runnable {
         long syncTime = AppUtils.getNetworkTime();
         try {
             CloudSync.saveRecord(client.id, "3", SyncHelper.clientToJson(client), syncTime);
-            activity.clientRepository.k2(client.id, syncTime);
+            activity.clientRepository.markClientSynced(client.id, syncTime);
         } catch (Exception e) {
             // The row stays unsynced and goes up with the next sync; the avatar still uploads.
             e.printStackTrace();

@@ -37,7 +37,7 @@ public final class DeleteEstimateListener implements DialogInterface.OnClickList
             record.syncAt = now;
             record.fatherId = fragment.linkedInvoiceId;
             record.linkId = estimateId;
-            fragment.database.g1(record, MyApplication.userId, 0);
+            fragment.database.insertHistory(record, MyApplication.userId, 0);
         }
         final InvoiceRecord history = record;
         fragment.executor.execute(new Runnable() {
@@ -46,7 +46,7 @@ public final class DeleteEstimateListener implements DialogInterface.OnClickList
                 long syncTime = AppUtils.getNetworkTime();
                 try {
                     CloudSync.uploadEstimate(estimateId, MyApplication.userId, syncTime);
-                    fragment.database.n2(estimateId, syncTime);
+                    fragment.database.markInvoiceSynced(estimateId, syncTime);
                     if (history != null) {
                         ShareHistoryTask.uploadHistory(fragment.database, history, history.id, syncTime);
                     }

@@ -341,7 +341,7 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
                     // One timestamp serves the local update and the record's create and update
                     // times.
                     long time = System.currentTimeMillis();
-                    database.O1(dataId, position, time);
+                    database.updateEstimateState(dataId, position, time);
 
                     String newId = UUID.randomUUID().toString();
                     InvoiceRecord record = new InvoiceRecord();
@@ -360,7 +360,7 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
 
                     Log.e("his", ">>>>>>>>5");
 
-                    database.g1(record, MyApplication.userId, 0);
+                    database.insertHistory(record, MyApplication.userId, 0);
 
                     executor.execute(new StatusChangeTask(EstimateDetailFragment.this,
                             dataId, position, record, newId));
@@ -526,7 +526,7 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
         fragment.invoiceFields = new HashMap();
         fragment.invoiceFields.put("date_type", "1");
 
-        Cursor estCursor = fragment.database.Y(dataId);
+        Cursor estCursor = fragment.database.getInvoiceCursor(dataId);
         // When no estimate row matches, the header fields keep whatever they held before. The
         // client and item sections below still run.
         if (estCursor.getCount() > 0) {
@@ -557,7 +557,7 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
             fragment.taxInclusive = estCursor.getInt(taxInclusiveIndex);
 
 
-            Cursor linkCursor = fragment.database.X(dataId);
+            Cursor linkCursor = fragment.database.queryInvoiceOfEstimate(dataId);
             Log.e("get link invoice", linkCursor.getCount() + " ");
 
             if (linkCursor.getCount() > 0) {
@@ -591,7 +591,7 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
             fragment.companyInfo = SyncHelper.companyFromJson(compInfoStr);
             fragment.paymentInfo = SyncHelper.billingFromJson(paymentStr);
 
-            String str = fragment.database.A0(MyApplication.userId);
+            String str = fragment.database.getNumberingInfo(MyApplication.userId);
 
             if (!TextUtils.isEmpty(str)) {
                 try {
@@ -657,7 +657,7 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
             // Falls back to the account signature only when the design gave a null signId. An
             // empty id from the design is kept.
             if (fragment.signId == null) {
-                String signStr = fragment.database.L(MyApplication.userId);
+                String signStr = fragment.database.getDefaultDesign(MyApplication.userId);
                 if (!TextUtils.isEmpty(signStr)) {
                     try {
                         JSONObject signObj = new JSONObject(signStr);
@@ -694,14 +694,14 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
         estCursor.close();
 
         // clientName changes only when a client is found.
-        fragment.client = fragment.database.z(fragment.clientId);
+        fragment.client = fragment.database.getClient(fragment.clientId);
 
         if (fragment.client != null) {
             fragment.clientName = fragment.client.name;
         }
 
         ArrayList<Map<String, String>> rows = new ArrayList<>();
-        Cursor cursor = fragment.database.o0(dataId);
+        Cursor cursor = fragment.database.getItemsOfEstimate(dataId);
         double subTotal = 0;
 
         while (cursor.moveToNext()) {
@@ -947,7 +947,7 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
                 dataChanged = true;
 
                 long time = System.currentTimeMillis();
-                database.V1(estimateId, hasSent, time);
+                database.updateSent(estimateId, hasSent, time);
 
                 String newId = UUID.randomUUID().toString();
                 InvoiceRecord record = new InvoiceRecord();
@@ -959,7 +959,7 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
 
                 Log.e("his", ">>>>>>>>1");
 
-                database.g1(record, MyApplication.userId, 0);
+                database.insertHistory(record, MyApplication.userId, 0);
 
                 // Cloud work runs on the executor with network time. A failure is only logged, so
                 // the local sent state and history record stay as written above.
@@ -970,7 +970,7 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
 
                         try {
                             CloudSync.updateSentStatus(estimateId, hasSent, lastAccess);
-                            database.n2(estimateId, lastAccess);
+                            database.markInvoiceSynced(estimateId, lastAccess);
 
                             String contentInfo = SyncHelper.historyToJson(record);
 
@@ -983,7 +983,7 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
                             historyTable.setContentInfo(contentInfo);
                             CloudSync.saveTable(historyTable);
 
-                            database.m2(newId, lastAccess);
+                            database.markHistorySynced(newId, lastAccess);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1021,7 +1021,7 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
 
                         long currentTimeStamp = System.currentTimeMillis();
 
-                        String signStr = database.L(MyApplication.userId);
+                        String signStr = database.getDefaultDesign(MyApplication.userId);
                         if (!TextUtils.isEmpty(signStr)) {
                             JSONObject jsonObj = new JSONObject(signStr);
                             String serverSignId = jsonObj.optString("sign_id");
@@ -1032,7 +1032,7 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
                                 String signDate = AppUtils.formatIsoDateGmt(currentTimeStamp);
                                 jsonObj.put("sign_date", signDate);
 
-                                database.K1(MyApplication.userId, jsonObj.toString());
+                                database.saveDefaultDesign(MyApplication.userId, jsonObj.toString());
                             }
                         }
 
@@ -1053,7 +1053,7 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
 
                             designInfo = designObj.toString();
 
-                            database.U1(estimateId, designObj.toString(), currentTimeStamp);
+                            database.updateInvoiceDesign(estimateId, designObj.toString(), currentTimeStamp);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -1064,7 +1064,7 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
                                 long lastAccess = AppUtils.getNetworkTime();
                                 CloudSync.updateDesignInfo(estimateId, designInfo, lastAccess);
 
-                                database.n2(estimateId, lastAccess);
+                                database.markInvoiceSynced(estimateId, lastAccess);
 
                                 String filePath = imageUri.getPath();
 
@@ -1247,7 +1247,7 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
 
                 Log.e("his", ">>>>>>>>3");
 
-                database.g1(record, MyApplication.userId, 0);
+                database.insertHistory(record, MyApplication.userId, 0);
 
                 executor.execute(new ShareHistoryTask(this, record, newId));
 
@@ -1411,7 +1411,7 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
                 dataChanged = true;
 
                 long currentTimeStamp = System.currentTimeMillis();
-                database.V1(estimateId, hasSent, currentTimeStamp);
+                database.updateSent(estimateId, hasSent, currentTimeStamp);
 
                 String historyId = UUID.randomUUID().toString();
                 InvoiceRecord invoiceRecord = new InvoiceRecord();
@@ -1430,7 +1430,7 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
 
                 Log.e("his", ">>>>>>>>2");
 
-                database.g1(invoiceRecord, MyApplication.userId, 0);
+                database.insertHistory(invoiceRecord, MyApplication.userId, 0);
 
                 executor.execute(new MarkStatusTask(
                         this, invoiceRecord, historyId));
@@ -1474,7 +1474,7 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
                     long time2 = System.currentTimeMillis();
 
                     final String designJson = SyncHelper.designToJson(estimate);
-                    database.U1(estimateId, designJson, time2);
+                    database.updateInvoiceDesign(estimateId, designJson, time2);
                     renderPdf();
 
                     executor.execute(new Runnable() {
@@ -1484,9 +1484,9 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
 
                             try {
                                 CloudSync.updateDesignInfo(estimateId, designJson, lastAccess);
-                                database.n2(estimateId, lastAccess);
+                                database.markInvoiceSynced(estimateId, lastAccess);
 
-                                String signStr = database.L(MyApplication.userId);
+                                String signStr = database.getDefaultDesign(MyApplication.userId);
 
                                 if (!TextUtils.isEmpty(signStr)) {
                                     JSONObject jsonObj = new JSONObject(signStr);

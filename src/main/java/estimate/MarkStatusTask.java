@@ -45,7 +45,7 @@ public final class MarkStatusTask implements Runnable {
         long syncTime = AppUtils.getNetworkTime();
         try {
             CloudSync.updateSentStatus(estimateId, sent, syncTime);
-            database.n2(estimateId, syncTime);
+            database.markInvoiceSynced(estimateId, syncTime);
             ShareHistoryTask.uploadHistory(database, record, recordId, syncTime);
         } catch (Exception e) {
             e.printStackTrace();

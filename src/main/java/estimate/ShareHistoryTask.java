@@ -57,6 +57,6 @@ public final class ShareHistoryTask implements Runnable {
      */
     public static void uploadHistory(InvoiceDao database, InvoiceRecord record, String recordId, long syncTime) throws Exception {
         CloudSync.saveRecord(recordId, "4", SyncHelper.historyToJson(record), syncTime);
-        database.m2(recordId, syncTime);
+        database.markHistorySynced(recordId, syncTime);
     }
 }

@@ -45,7 +45,7 @@ public final class StatusChangeTask implements Runnable {
         long syncTime = AppUtils.getNetworkTime();
         try {
             CloudSync.updateEstimateState(estimateId, state, syncTime);
-            database.n2(estimateId, syncTime);
+            database.markInvoiceSynced(estimateId, syncTime);
             ShareHistoryTask.uploadHistory(database, record, recordId, syncTime);
         } catch (Exception e) {
             e.printStackTrace();

@@ -29,7 +29,7 @@ public final class PaidSyncTask implements Runnable {
         long syncTime = AppUtils.getNetworkTime();
         try {
             CloudSync.uploadInvoice(invoiceId, syncTime);
-            activity.database.n2(invoiceId, syncTime);
+            activity.database.markInvoiceSynced(invoiceId, syncTime);
             ShareHistoryTask.uploadHistory(activity.database, record, recordId, syncTime);
         } catch (Exception e) {
             e.printStackTrace();

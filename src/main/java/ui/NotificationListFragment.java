@@ -180,7 +180,7 @@ public class NotificationListFragment extends Fragment {
         String userId = MyApplication.userId;
         if (userId == null) return;
         String prefix = null;
-        String settings = dbHelper.A0(userId);
+        String settings = dbHelper.getNumberingInfo(userId);
         if (!TextUtils.isEmpty(settings)) {
             try {
                 prefix = new JSONObject(settings).optString("in_prefix");
@@ -199,7 +199,7 @@ public class NotificationListFragment extends Fragment {
         String[] args = noCompany ? new String[]{userId} : new String[]{userId, companyId};
         ArrayList<InvoiceListItem> rows = new ArrayList<>();
         ArrayList<String> headers = new ArrayList<>();
-        Cursor cursor = dbHelper.a.rawQuery(sql, args);
+        Cursor cursor = dbHelper.database.rawQuery(sql, args);
         while (cursor.moveToNext()) {
             InvoiceListItem item = new InvoiceListItem();
             item.dataId = cursor.getString(0);
@@ -242,8 +242,8 @@ public class NotificationListFragment extends Fragment {
         payment.date = now;
         payment.createAt = now;
         payment.editAt = now;
-        dbHelper.k1(MyApplication.userId, paymentId, payment, 0);
-        dbHelper.t1(invoiceId, now);
+        dbHelper.insertPayment(MyApplication.userId, paymentId, payment, 0);
+        dbHelper.setInvoicePaid(invoiceId, now);
         pendingRecord = new InvoiceRecord();
         pendingRecord.id = UUID.randomUUID().toString();
         pendingRecord.type = 3;
@@ -251,7 +251,7 @@ public class NotificationListFragment extends Fragment {
         pendingRecord.payAmount = item.balanceAmount;
         pendingRecord.date = now;
         pendingRecord.createAt = now;
-        dbHelper.g1(pendingRecord, MyApplication.userId, 0);
+        dbHelper.insertHistory(pendingRecord, MyApplication.userId, 0);
         final InvoiceRecord history = pendingRecord;
         executor.execute(new Runnable() {
             @Override
@@ -259,9 +259,9 @@ public class NotificationListFragment extends Fragment {
                 long syncTime = AppUtils.getNetworkTime();
                 try {
                     CloudSync.saveRecord(paymentId, "6", SyncHelper.paymentToJson(payment), syncTime);
-                    dbHelper.p2(paymentId, syncTime);
+                    dbHelper.markPaymentSynced(paymentId, syncTime);
                     CloudSync.uploadInvoice(invoiceId, syncTime);
-                    dbHelper.n2(invoiceId, syncTime);
+                    dbHelper.markInvoiceSynced(invoiceId, syncTime);
                     ShareHistoryTask.uploadHistory(dbHelper, history, history.id, syncTime);
                 } catch (Exception e) {
                     e.printStackTrace();

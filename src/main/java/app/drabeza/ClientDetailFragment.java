@@ -439,7 +439,7 @@ public final class ClientDetailFragment extends NoClickFragment implements View.
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
         long cur = CommonUtils.setCalendarTime(calendar, Calendar.SECOND, 0, Calendar.MILLISECOND, 0);
-        fragment.client = fragment.database.z(clientId);
+        fragment.client = fragment.database.getClient(clientId);
         String imgName = fragment.client.photoId;
 
         // Download it from cloud if not available locally
@@ -459,7 +459,7 @@ public final class ClientDetailFragment extends NoClickFragment implements View.
             }
         }
 
-        Cursor ocur = fragment.database.K0(clientId);
+        Cursor ocur = fragment.database.queryClientOutstanding(clientId);
         // An empty cursor leaves the previous outstanding values unchanged.
         if (ocur.getCount() > 0) {
             ocur.moveToFirst();
@@ -470,7 +470,7 @@ public final class ClientDetailFragment extends NoClickFragment implements View.
         }
         ocur.close();
 
-        Cursor ov = fragment.database.C0(clientId, cur);
+        Cursor ov = fragment.database.queryClientOverdue(clientId, cur);
         if (ov.getCount() > 0) {
             ov.moveToFirst();
             fragment.overdueBalance = ov.getDouble(0);
@@ -479,7 +479,7 @@ public final class ClientDetailFragment extends NoClickFragment implements View.
         }
         ov.close();
 
-        Cursor all = fragment.database.P0(clientId);
+        Cursor all = fragment.database.queryClientTotal(clientId);
         if (all.getCount() > 0) {
             all.moveToFirst();
             fragment.allBalance = all.getDouble(0);

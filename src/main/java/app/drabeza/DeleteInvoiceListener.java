@@ -33,12 +33,12 @@ public final class DeleteInvoiceListener implements DialogInterface.OnClickListe
       // press.
       final String invoiceId = this.fragment.items.get(this.position).dataId;
       long now = System.currentTimeMillis();
-      this.fragment.db.h(invoiceId, 0, now);
-      this.fragment.db.n(invoiceId, now);
+      this.fragment.db.markDeleted(invoiceId, 0, now);
+      this.fragment.db.markLinesAndPaymentsDeleted(invoiceId, now);
       DetailListFragment owner = this.fragment;
       // Cleared so the background task uploads a history entry only when this delete created one.
       owner.pendingRecord = null;
-      String targetId = owner.db.N(invoiceId);
+      String targetId = owner.db.getEstimateLinkId(invoiceId);
       // A history entry is written only when this lookup returns a non-empty id, which becomes its
       // targetId.
       if (!TextUtils.isEmpty(targetId)) {
@@ -51,7 +51,7 @@ public final class DeleteInvoiceListener implements DialogInterface.OnClickListe
          history.linkId = targetId;
          history.fatherId = invoiceId;
          history.syncAt = now;
-         owner.db.g1(history, MyApplication.userId, 0);
+         owner.db.insertHistory(history, MyApplication.userId, 0);
       }
 
       // Runs on the calling thread, not the executor, so the handler message below displays the
@@ -64,7 +64,7 @@ public final class DeleteInvoiceListener implements DialogInterface.OnClickListe
 
             try {
                CloudSync.deleteItem(invoiceId, MyApplication.userId, syncTime);
-               fragment.db.n2(invoiceId, syncTime);
+               fragment.db.markInvoiceSynced(invoiceId, syncTime);
                if (record != null) {
                   String historyJson = SyncHelper.historyToJson(record);
                   InvoiceTable historyTable = new InvoiceTable();
@@ -74,13 +74,13 @@ public final class DeleteInvoiceListener implements DialogInterface.OnClickListe
                   historyTable.setSyncAt(AppUtils.formatIsoDateGmt(syncTime));
                   historyTable.setContentInfo(historyJson);
                   CloudSync.saveTable(historyTable);
-                  fragment.db.m2(record.id, syncTime);
+                  fragment.db.markHistorySynced(record.id, syncTime);
                }
             } catch (Exception e) {
                e.printStackTrace();
             }
 
-            Iterator iterator = fragment.db.G0(invoiceId).iterator();
+            Iterator iterator = fragment.db.getPaymentIds(invoiceId).iterator();
 
             while(iterator.hasNext()) {
                String paymentId = (String)iterator.next();
@@ -88,7 +88,7 @@ public final class DeleteInvoiceListener implements DialogInterface.OnClickListe
                // Each payment has its own try, so one failure does not stop the rest.
                try {
                   CloudSync.deleteItem(paymentId, MyApplication.userId, syncTime);
-                  fragment.db.p2(paymentId, syncTime);
+                  fragment.db.markPaymentSynced(paymentId, syncTime);
                } catch (Exception e) {
                   e.printStackTrace();
                }

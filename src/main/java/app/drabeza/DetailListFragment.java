@@ -103,7 +103,7 @@ public final class DetailListFragment extends NoClickFragment {
     * but items keeps its old rows.
     */
    static synchronized void loadInvoices(DetailListFragment fragment, int listType) {
-      String settings = fragment.db.A0(MyApplication.userId);
+      String settings = fragment.db.getNumberingInfo(MyApplication.userId);
       String prefix = null;
       // prefix stays null when no settings are stored or the JSON fails to parse. optString gives
       // an empty string when the key is absent.
@@ -125,15 +125,15 @@ public final class DetailListFragment extends NoClickFragment {
             if (listType != 2) {
                cursor = null;
             } else {
-               cursor = fragment.db.V(fragment.clientId);
+               cursor = fragment.db.queryClientInvoices(fragment.clientId);
             }
          } else {
             // start of today: hour, minute, second and millisecond set to zero
             long todayStart = CommonUtils.setCalendarTime(CommonUtils.createCalendar(11, 0, 12, 0), 13, 0, 14, 0);
-            cursor = fragment.db.D0(fragment.clientId, todayStart);
+            cursor = fragment.db.queryClientOverdueInvoices(fragment.clientId, todayStart);
          }
       } else {
-         cursor = fragment.db.B0(fragment.clientId);
+         cursor = fragment.db.queryClientUnpaidInvoices(fragment.clientId);
       }
 
       if (cursor != null) {
@@ -314,7 +314,7 @@ public final class DetailListFragment extends NoClickFragment {
                      // A deleteTime of 0 marks a live payment. Create and update times share one
                      // timestamp.
                      payment.deleteAt = 0L;
-                     db.k1(MyApplication.userId, paymentId, payment, 0);
+                     db.insertPayment(MyApplication.userId, paymentId, payment, 0);
 
                      try {
                         String paymentJson = SyncHelper.paymentToJson(payment);
@@ -327,12 +327,12 @@ public final class DetailListFragment extends NoClickFragment {
                         paymentTable.setSyncAt(AppUtils.formatIsoDateGmt(now));
                         paymentTable.setUserID(MyApplication.userId);
                         CloudSync.saveTable(paymentTable);
-                        db.p2(paymentId, now);
+                        db.markPaymentSynced(paymentId, now);
                      } catch (Exception e) {
                         e.printStackTrace();
                      }
 
-                     db.t1(invoiceId, now);
+                     db.setInvoicePaid(invoiceId, now);
                      String historyId = UUID.randomUUID().toString();
                      InvoiceRecord history = new InvoiceRecord();
                      history.createAt = now;
@@ -343,7 +343,7 @@ public final class DetailListFragment extends NoClickFragment {
                      history.fatherId = invoiceId;
                      history.payAmount = amount;
                      history.syncAt = now;
-                     db.g1(history, MyApplication.userId, 0);
+                     db.insertHistory(history, MyApplication.userId, 0);
 
                      // Reloads on the click thread before sending the refresh, so the handler
                      // shows the rows just read.
@@ -359,7 +359,7 @@ public final class DetailListFragment extends NoClickFragment {
                      try {
                         long syncTime = AppUtils.getNetworkTime();
                         CloudSync.uploadInvoice(invoiceId, syncTime);
-                        db.n2(invoiceId, syncTime);
+                        db.markInvoiceSynced(invoiceId, syncTime);
                         String historyJson = SyncHelper.historyToJson(history);
                         InvoiceTable historyTable = new InvoiceTable();
                         historyTable.setUserID(MyApplication.userId);
@@ -368,7 +368,7 @@ public final class DetailListFragment extends NoClickFragment {
                         historyTable.setSyncAt(AppUtils.formatIsoDateGmt(syncTime));
                         historyTable.setContentInfo(historyJson);
                         CloudSync.saveTable(historyTable);
-                        db.m2(historyId, syncTime);
+                        db.markHistorySynced(historyId, syncTime);
                      } catch (Exception e) {
                         e.printStackTrace();
                      }

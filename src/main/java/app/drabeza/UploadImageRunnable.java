@@ -55,7 +55,7 @@ public final class UploadImageRunnable implements Runnable {
         // below still runs.
         try {
             CloudSync.saveTable(itb);
-            tab.clientDb.k2(data.id, t);
+            tab.clientDb.markClientSynced(data.id, t);
 
         } catch (Exception e) {
 

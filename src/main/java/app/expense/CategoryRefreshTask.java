@@ -16,7 +16,7 @@ public final class CategoryRefreshTask implements Runnable {
     */
    @Override
    public final void run() {
-      ArrayList list = this.tab.database.q(MyApplication.userId);
+      ArrayList list = this.tab.database.getCategories(MyApplication.userId);
       this.tab.categories.clear();
       this.tab.categories.addAll((ArrayList)list.clone());
       this.tab.handler.sendEmptyMessage(0);

@@ -70,7 +70,7 @@ public final class ExpenseDetailFragment extends NoClickFragment {
     * first row. The cursor is closed in both cases.
     */
    public final void loadExpense(String id) {
-      Cursor cursor = this.database.l0(id);
+      Cursor cursor = this.database.queryItem(id);
       if (cursor.getCount() > 0) {
          cursor.moveToFirst();
          this.date = cursor.getLong(cursor.getColumnIndex("data_date0"));
@@ -81,7 +81,7 @@ public final class ExpenseDetailFragment extends NoClickFragment {
          this.starred = cursor.getInt(cursor.getColumnIndex("data_starred"));
          String categoryId = cursor.getString(cursor.getColumnIndex("item_e_category_id"));
          this.amount = cursor.getDouble(cursor.getColumnIndex("item_e_amount"));
-         Cursor categoryCursor = this.database.w(categoryId, MyApplication.userId);
+         Cursor categoryCursor = this.database.queryCategory(categoryId, MyApplication.userId);
          // With no category row, iconIndex and categoryName keep their earlier values.
          if (categoryCursor.getCount() > 0) {
             this.iconIndex = app.invoice.AppUtils.getIntColumn(categoryCursor, "c_icon");

@@ -71,7 +71,7 @@ public final class ItemDeleteListener implements DialogInterface.OnClickListener
         final long updatedTime = System.currentTimeMillis();
 
         // This local write runs on the calling thread, before the background sync.
-        owner.database.i(itemId, updatedTime);
+        owner.database.markItemDeleted(itemId, updatedTime);
 
         final double[] linkedTotals = new double[2];
         final boolean[] totalsComputed = new boolean[1];
@@ -88,7 +88,7 @@ public final class ItemDeleteListener implements DialogInterface.OnClickListener
             if (!TextUtils.isEmpty(linkId)) {
                 final String dataId = linkId;
 
-                Cursor cursor = owner.database.Y(dataId);
+                Cursor cursor = owner.database.getInvoiceCursor(dataId);
                 // When the lookup returns no rows, nothing is recalculated, but the cursor is
                 // still closed.
                 if (cursor.getCount() > 0) {
@@ -101,9 +101,9 @@ public final class ItemDeleteListener implements DialogInterface.OnClickListener
 
                     Cursor itemCursor;
                     if (dataType == 0) {
-                        itemCursor = owner.database.p0(dataId);
+                        itemCursor = owner.database.getItemsOfInvoice(dataId);
                     } else {
-                        itemCursor = owner.database.n0(dataId);
+                        itemCursor = owner.database.getItemsOfEstimate(dataId);
                     }
 
                     ArrayList<HashMap<String, Object>> taxes = new ArrayList<>();
@@ -237,12 +237,12 @@ public final class ItemDeleteListener implements DialogInterface.OnClickListener
                     // Stored on the fragment, and copied for the background task below, which
                     // reads the copies for the balance sync.
                     owner.totalAmount = totalAmount;
-                    owner.balance = totalAmount - owner.database.F0(dataId);
+                    owner.balance = totalAmount - owner.database.getPaidAmount(dataId);
                     linkedTotals[0] = owner.totalAmount;
                     linkedTotals[1] = owner.balance;
                     totalsComputed[0] = true;
                     long time = System.currentTimeMillis();
-                    owner.database.W1(dataId, owner.totalAmount, owner.balance, time);
+                    owner.database.updateInvoiceTotal(dataId, owner.totalAmount, owner.balance, time);
                 }
                 cursor.close();
             }
@@ -259,7 +259,7 @@ public final class ItemDeleteListener implements DialogInterface.OnClickListener
                 try {
                     CloudSync.deleteItem(itemId, MyApplication.userId, now);
                     // Reached only after deleteItem returned without throwing.
-                    owner.database.o2(itemId, now);
+                    owner.database.updateItemSyncTime(itemId, now);
 
                     //update balance
                     if (owner.mode == 2 && totalsComputed[0]){
@@ -271,7 +271,7 @@ public final class ItemDeleteListener implements DialogInterface.OnClickListener
                         }
 
                         CloudSync.updateAmounts(linkId, linkedTotals[0], linkedTotals[1], now);
-                        owner.database.n2(linkId, now);
+                        owner.database.markInvoiceSynced(linkId, now);
                     }
 
                 } catch (Exception e) {

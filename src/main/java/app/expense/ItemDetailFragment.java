@@ -60,7 +60,7 @@ public final class ItemDetailFragment extends NoClickFragment {
     */
    public final void loadItem() {
       if (!TextUtils.isEmpty(this.itemId)) {
-         Cursor cursor = this.database.l0(this.itemId);
+         Cursor cursor = this.database.queryItem(this.itemId);
          if (cursor.getCount() > 0) {
             this.itemName = app.outline.StringAndPrefsUtils.firstRowString(cursor, "item_name");
             this.unitPrice = cursor.getDouble(cursor.getColumnIndex("item_unit_price"));

@@ -402,7 +402,7 @@ public final class ItemListFragment extends NoClickFragment {
                 final ArrayList<InvoiceItem> result = new ArrayList<>();
 
                 if (mode == 0) {
-                    ArrayList<InvoiceItem> itemList = database.m0(MyApplication.userId, MyApplication.companyId);
+                    ArrayList<InvoiceItem> itemList = database.getCatalogItems(MyApplication.userId, MyApplication.companyId);
                     Log.e("item list", "" + itemList.size());
 
                     ArrayList<InvoiceItem> starredList = new ArrayList<>();
@@ -483,9 +483,9 @@ public final class ItemListFragment extends NoClickFragment {
                 } else {
                     ArrayList<InvoiceItem> allCategoryList;
                     if (mode == 1) {
-                        allCategoryList = database.P(MyApplication.userId, MyApplication.companyId);
+                        allCategoryList = database.getExpenses(MyApplication.userId, MyApplication.companyId);
                     } else {
-                        allCategoryList = database.u(MyApplication.userId, MyApplication.companyId);
+                        allCategoryList = database.getTimeEntries(MyApplication.userId, MyApplication.companyId);
                     }
 
                     ArrayList<InvoiceItem> starredList = new ArrayList<>();

@@ -285,7 +285,7 @@ public final class TimeDetailsFragment extends NoClickFragment {
                             // Local changes use device time. The background cloud update below
                             // uses network time instead.
                             long nowMillis = System.currentTimeMillis();
-                            database.r1(itemId, nowMillis);
+                            database.detachFromInvoice(itemId, nowMillis);
 
                             if (!TextUtils.isEmpty(invoiceId)) {
                                 // Runs synchronously, before the background task is queued, so the
@@ -302,10 +302,10 @@ public final class TimeDetailsFragment extends NoClickFragment {
                                     long nowMillis = AppUtils.getNetworkTime();
                                     try {
                                         CloudSync.removeInvoiceFromItem(itemId, nowMillis);
-                                        database.o2(itemId, nowMillis);
+                                        database.updateItemSyncTime(itemId, nowMillis);
                                         if (!TextUtils.isEmpty(invoiceId)) {
                                             CloudSync.updateAmounts(invoiceId, totalAmount, balanceAmount, nowMillis);
-                                            database.n2(invoiceId, nowMillis);
+                                            database.markInvoiceSynced(invoiceId, nowMillis);
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -319,7 +319,7 @@ public final class TimeDetailsFragment extends NoClickFragment {
                             invoiceView.setText("");
                             clientView.setText("");
                             long nowMillis = System.currentTimeMillis();
-                            database.q1(itemId, nowMillis);
+                            database.detachFromEstimate(itemId, nowMillis);
 
                             if (!TextUtils.isEmpty(estimateId)) {
                                 recalculateTotals(TimeDetailsFragment.this, estimateId);
@@ -331,10 +331,10 @@ public final class TimeDetailsFragment extends NoClickFragment {
                                     long nowMillis = AppUtils.getNetworkTime();
                                     try {
                                         CloudSync.removeEstimateFromItem(itemId, nowMillis);
-                                        database.o2(itemId, nowMillis);
+                                        database.updateItemSyncTime(itemId, nowMillis);
                                         if (!TextUtils.isEmpty(estimateId)) {
                                             CloudSync.updateAmounts(estimateId, totalAmount, balanceAmount, nowMillis);
-                                            database.n2(estimateId, nowMillis);
+                                            database.markInvoiceSynced(estimateId, nowMillis);
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -409,7 +409,7 @@ public final class TimeDetailsFragment extends NoClickFragment {
     }
 
     public final void loadItem(String itemId) {
-        String companyJsonStr = database.A0(MyApplication.userId);
+        String companyJsonStr = database.getNumberingInfo(MyApplication.userId);
         String invoicePrefix = "";
         String estimatePrefix = "";
         if (!TextUtils.isEmpty(companyJsonStr)) {
@@ -423,7 +423,7 @@ public final class TimeDetailsFragment extends NoClickFragment {
                 e.printStackTrace();
             }
         }
-        Cursor cursor = database.l0(itemId);
+        Cursor cursor = database.queryItem(itemId);
         // With no matching row, every field keeps its previous value and the view shows whatever
         // was loaded before.
         if (cursor.getCount() > 0) {
@@ -444,7 +444,7 @@ public final class TimeDetailsFragment extends NoClickFragment {
             attachmentName = cursor.getString(cursor.getColumnIndex("item_e_attachment"));
 
             // Get the client name and avatar
-            ClientInfo client = database.z(clientId);
+            ClientInfo client = database.getClient(clientId);
             if (client != null) {
                 clientName = client.name;
                 avatarFile = client.photoId;
@@ -453,7 +453,7 @@ public final class TimeDetailsFragment extends NoClickFragment {
             noEstimate = true;
             // Get the linked invoice number and amounts
             if (!TextUtils.isEmpty(invoiceId)) {
-                Cursor invoiceCursor = database.d0(invoiceId);
+                Cursor invoiceCursor = database.queryUndeletedInvoice(invoiceId);
                 if (invoiceCursor.getCount() > 0) {
                     // The flags are reset to true before each lookup, so a link that disappears
                     // after loading clears its flag on reload.
@@ -475,7 +475,7 @@ public final class TimeDetailsFragment extends NoClickFragment {
             }
             // Get the linked estimate number and amounts
             if (!TextUtils.isEmpty(estimateId)) {
-                Cursor estimateCursor = database.d0(estimateId);
+                Cursor estimateCursor = database.queryUndeletedInvoice(estimateId);
                 if (estimateCursor.getCount() > 0) {
                     noEstimate = false;
                     estimateCursor.moveToFirst();
@@ -529,7 +529,7 @@ public final class TimeDetailsFragment extends NoClickFragment {
      */
     public static void recalculateTotals(TimeDetailsFragment timeDetailsFragment, String idWork) {
         if (!TextUtils.isEmpty(idWork)) {
-            Cursor dataCursor = timeDetailsFragment.database.Y(idWork);
+            Cursor dataCursor = timeDetailsFragment.database.getInvoiceCursor(idWork);
             if (dataCursor.getCount() > 0) {
                 int dataType = app.invoice.AppUtils.getIntColumn(dataCursor, "data_type");
                 int intaxInclusive = dataCursor.getInt(dataCursor.getColumnIndex("in_tax_inclusive"));
@@ -540,9 +540,9 @@ public final class TimeDetailsFragment extends NoClickFragment {
                 Cursor listCursor;
                 // data_type 0 selects one line-item query, and any other value selects the other.
                 if (dataType == 0) {
-                    listCursor = timeDetailsFragment.database.p0(idWork);
+                    listCursor = timeDetailsFragment.database.getItemsOfInvoice(idWork);
                 } else {
-                    listCursor = timeDetailsFragment.database.n0(idWork);
+                    listCursor = timeDetailsFragment.database.getItemsOfEstimate(idWork);
                 }
                 ArrayList<Map<String, Double>> summaries = new ArrayList<>();
                 // Sum of the already-rounded line summaries. The document discount is computed
@@ -645,8 +645,8 @@ public final class TimeDetailsFragment extends NoClickFragment {
                 double totalAmount = intaxInclusive == 0 ? summaryAmount.add(new BigDecimal(totalTaxAmount)).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue() : summaryAmount.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 
                 timeDetailsFragment.totalAmount = totalAmount;
-                double paymentsNetTotal = timeDetailsFragment.database.F0(idWork);
-                // The balance is the new total minus the value F0 returns for this document.
+                double paymentsNetTotal = timeDetailsFragment.database.getPaidAmount(idWork);
+                // The balance is the new total minus the value getPaidAmount returns for this document.
                 timeDetailsFragment.balanceAmount = totalAmount - paymentsNetTotal;
 
                 // Update database
@@ -654,7 +654,7 @@ public final class TimeDetailsFragment extends NoClickFragment {
                 // Totals are also written back to the fragment's fields. The cloud task queued
                 // after this call sends those fields, so they must hold the recalculated values
                 // first.
-                timeDetailsFragment.database.W1(idWork, totalAmount, timeDetailsFragment.balanceAmount, nowMillis);
+                timeDetailsFragment.database.updateInvoiceTotal(idWork, totalAmount, timeDetailsFragment.balanceAmount, nowMillis);
             }
             dataCursor.close();
         }

@@ -42,7 +42,7 @@ import org.json.JSONObject;
 public class InvoiceDao {
 
     /** The open database. */
-    public SQLiteDatabase a;
+    public SQLiteDatabase database;
 
     public Context context;
 
@@ -67,7 +67,7 @@ public class InvoiceDao {
         if (InvoiceDbHelper.instance == null || InvoiceDbHelper.instance.context != app) {
             InvoiceDbHelper.instance = new InvoiceDbHelper(app);
         }
-        this.a = InvoiceDbHelper.instance.getWritableDatabase();
+        this.database = InvoiceDbHelper.instance.getWritableDatabase();
     }
 
     // ---------- helpers ----------
@@ -77,7 +77,7 @@ public class InvoiceDao {
         for (int i = 0; i < args.length; i++) {
             s[i] = String.valueOf(args[i]);
         }
-        return a.rawQuery(sql, s);
+        return database.rawQuery(sql, s);
     }
 
     private String str(String sql, Object... args) {
@@ -123,7 +123,7 @@ public class InvoiceDao {
         for (int i = 0; i < args.length; i++) {
             s[i] = String.valueOf(args[i]);
         }
-        a.update(table, v, where, s);
+        database.update(table, v, where, s);
     }
 
     /** "col = ?" for a company id, or "no company" for an empty one; the id is added to args. */
@@ -167,92 +167,68 @@ public class InvoiceDao {
     }
 
     /** The Settings row of the user, the cursor on it (its callers read it without moving). */
-    public Cursor V0(String userId) {
+    public Cursor getSettingsCursor(String userId) {
         Cursor c = query("select * from Settings where data_user_id = ?", userId);
         c.moveToFirst();
         return c;
     }
 
-    public Cursor g0(String userId) {
-        return V0(userId);
-    }
-
-    public Cursor getSettingsCursor(String userId) {
-        return V0(userId);
-    }
-
     /** Numbering settings JSON. */
-    public String A0(String userId) {
+    public String getNumberingInfo(String userId) {
         return setting("data_number_info", userId);
     }
 
-    public void a2(String json, String userId, long time) {
+    public void saveNumberingInfo(String json, String userId, long time) {
         saveSetting("data_number_info", userId, json, time);
     }
 
     /** Design settings JSON (logo, signature, template). */
-    public String L(String userId) {
+    public String getDefaultDesign(String userId) {
         return setting("data_design_info", userId);
     }
 
-    public void K1(String userId, String json) {
+    public void saveDefaultDesign(String userId, String json) {
         saveSetting("data_design_info", userId, json);
     }
 
-    public String getDefaultDesign(String userId) {
-        return L(userId);
-    }
-
-    public void saveDefaultDesign(String userId, String json) {
-        K1(userId, json);
-    }
-
     public String getLogoData(String userId) {
-        return L(userId);
+        return getDefaultDesign(userId);
     }
 
     public void saveLogoData(String userId, String json) {
-        K1(userId, json);
+        saveDefaultDesign(userId, json);
     }
 
     /** JSON of the user's current (main) company. */
-    public String E(String userId) {
+    public String getCompanyData(String userId) {
         return setting("data_company_info", userId);
     }
 
-    public void F1(String userId, String json, long time) {
+    public void saveCompanyData(String userId, String json, long time) {
         saveSetting("data_company_info", userId, json, time);
     }
 
-    public String getCompanyData(String userId) {
-        return E(userId);
-    }
-
-    public void saveCompanyData(String userId, String json, long time) {
-        F1(userId, json, time);
-    }
-
     public String getDefaultCompany(String userId) {
-        return E(userId);
+        return getCompanyData(userId);
     }
 
     public void saveDefaultCompany(String userId, String json, long time) {
-        F1(userId, json, time);
+        saveCompanyData(userId, json, time);
     }
 
     /** The user's current company; never null. */
-    public CompanyInfo G(String userId) {
-        CompanyInfo c = SyncHelper.companyFromJson(E(userId));
+    public CompanyInfo getMainCompany(String userId) {
+        CompanyInfo c = SyncHelper.companyFromJson(getCompanyData(userId));
         return c == null ? new CompanyInfo() : c;
     }
 
 
     public JSONObject getCompanyInfo(String userId) {
-        return json(E(userId));
+        return json(getCompanyData(userId));
     }
 
     public JSONObject getCompanyJson(String userId) {
-        return json(E(userId));
+        return json(getCompanyData(userId));
     }
 
 
@@ -266,63 +242,51 @@ public class InvoiceDao {
     }
 
     /** The other companies of the user, JSON objects joined with "&lt;----&gt;". */
-    public String U0(String userId) {
+    public String getCompanyList(String userId) {
         return setting("data_attribute1", userId);
     }
 
-    public void i2(String userId, String list, long time) {
+    public void saveCompanyList(String userId, String list, long time) {
         saveSetting("data_attribute1", userId, list, time);
     }
 
-    public String getCompanyList(String userId) {
-        return U0(userId);
-    }
-
-    public void saveCompanyList(String userId, String list, long time) {
-        i2(userId, list, time);
-    }
-
     /** The first of the user's other companies (JSON), the one that takes over a deleted main company. */
-    public JSONObject S(String userId) {
-        String list = U0(userId);
+    public JSONObject getFirstOtherCompany(String userId) {
+        String list = getCompanyList(userId);
         return TextUtils.isEmpty(list) ? null : json(list.split(SEP)[0]);
     }
 
     public JSONObject getSelectedCompany(String userId) {
-        return S(userId);
+        return getFirstOtherCompany(userId);
     }
 
     /** Id of the company that stays current once the chosen one is deleted: the main company, else the first other. */
-    public String T(String userId) {
-        JSONObject main = json(E(userId));
+    public String getDefaultCompanyId(String userId) {
+        JSONObject main = json(getCompanyData(userId));
         String id = main == null ? null : main.optString("company_id");
         if (TextUtils.isEmpty(id) || id.equals(MyApplication.companyId)) {
-            JSONObject o = S(userId);
+            JSONObject o = getFirstOtherCompany(userId);
             id = o == null ? id : o.optString("company_id");
         }
         return id;
-    }
-
-    public String getDefaultCompanyId(String userId) {
-        return T(userId);
     }
 
     /**
      * The JSON of one company of the user: the main company, one of the others, or else its row
      * in Company.
      */
-    public String F(String userId, String companyId) {
-        String main = E(userId);
+    public String getCompanyData(String userId, String companyId) {
+        String main = getCompanyData(userId);
         JSONObject o = json(main);
         if (o != null && sameId(o.optString("company_id"), companyId)) return main;
-        String list = U0(userId);
+        String list = getCompanyList(userId);
         if (!TextUtils.isEmpty(list)) {
             for (String one : list.split(SEP)) {
                 JSONObject j = json(one);
                 if (j != null && sameId(j.optString("company_id"), companyId)) return one;
             }
         }
-        CompanyInfo c = C(userId, companyId);
+        CompanyInfo c = getCompany(userId, companyId);
         return c == null ? null : SyncHelper.companyToJson(c);
     }
 
@@ -331,38 +295,34 @@ public class InvoiceDao {
     }
 
     /** Discount settings JSON. */
-    public String M(String userId) {
+    public String getDiscountInfo(String userId) {
         return setting("data_discount_info", userId);
     }
 
-    public void L1(String userId, String json, long time) {
+    public void saveDiscountInfo(String userId, String json, long time) {
         saveSetting("data_discount_info", userId, json, time);
     }
 
     /** Tax settings JSON. */
-    public String N0(String userId) {
+    public String getTaxSettings(String userId) {
         return setting("data_tax_info", userId);
     }
 
-    public String getTaxSettings(String userId) {
-        return N0(userId);
-    }
-
-    public void h2(String userId, String json, long time) {
+    public void saveTaxSettings(String userId, String json, long time) {
         saveSetting("data_tax_info", userId, json, time);
     }
 
     /** Currency name. */
-    public String H(String userId) {
+    public String getCurrency(String userId) {
         return setting("data_currency", userId);
     }
 
-    public void H1(String userId, String currency, long time) {
+    public void saveCurrency(String userId, String currency, long time) {
         saveSetting("data_currency", userId, currency, time);
     }
 
     /** E-mail of the account. */
-    public String W0(String userId) {
+    public String getUserEmail(String userId) {
         return setting("data_user_email", userId);
     }
 
@@ -370,59 +330,59 @@ public class InvoiceDao {
         return setting("data_user_password", userId);
     }
 
-    public void M1(String email, String userId) {
+    public void saveUserEmail(String email, String userId) {
         saveSetting("data_user_email", userId, email);
     }
 
     /** A guest account signs up: e-mail and password are stored and the account counts as logged in. */
-    public void N1(String userId, String email, String password) {
+    public void signUpGuest(String userId, String email, String password) {
         upd("Settings", cv("data_user_email", email, "data_user_password", password, "login_state", 1, "upload", 0),
                 "data_user_id = ?", userId);
     }
 
     /** Payment instructions; never null. */
-    public PaymentInfo J0(String userId) {
+    public PaymentInfo getPaymentInfo(String userId) {
         PaymentInfo p = SyncHelper.billingFromJson(setting("data_payment_info", userId));
         return p == null ? new PaymentInfo() : p;
     }
 
-    public void b2(String userId, String json, long time) {
+    public void savePaymentInfo(String userId, String json, long time) {
         saveSetting("data_payment_info", userId, json, time);
     }
 
     /** Custom labels, or null when none are stored. */
-    public CustomLabels I(Context context, String userId) {
+    public CustomLabels getCustomLabels(Context context, String userId) {
         return SyncHelper.invoiceLabelsFromJson(context, setting("data_custom_labels", userId));
     }
 
-    public CustomLabels J(String userId) {
-        return I(context, userId);
+    public CustomLabels getCustomLabels(String userId) {
+        return getCustomLabels(context, userId);
     }
 
-    public void I1(String json, String userId, long time) {
+    public void saveCustomLabels(String json, String userId, long time) {
         saveSetting("data_custom_labels", userId, json, time);
     }
 
-    public void f2(int setupState, String userId, long time) {
+    public void saveSetupState(int setupState, String userId, long time) {
         upd("Settings", cv("setup_state", setupState, "data_syncAt", time, "upload", 0), "data_user_id = ?", userId);
     }
 
-    /** Creates the Settings row of a new user, whose list of other companies (U0) is empty. */
-    public void n1(String userId, String email, String password, String companyInfo, String designInfo,
+    /** Creates the Settings row of a new user, whose list of other companies (getCompanyList) is empty. */
+    public void insertSettings(String userId, String email, String password, String companyInfo, String designInfo,
                    String taxInfo, String discountInfo, String paymentInfo, int loginState) {
-        a.insertWithOnConflict("Settings", null, cv("data_user_id", userId, "data_user_email", email,
+        database.insertWithOnConflict("Settings", null, cv("data_user_id", userId, "data_user_email", email,
                 "data_user_password", password, "data_company_info", companyInfo, "data_design_info", designInfo,
                 "data_tax_info", taxInfo, "data_discount_info", discountInfo, "data_payment_info", paymentInfo,
                 "login_state", loginState, "setup_state", 0, "upload", 0, "data_attribute1", ""), SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     /** Stamps the Settings row with a sync time. */
-    public void e1(String userId, long time) {
+    public void setSettingsSyncTime(String userId, long time) {
         upd("Settings", cv("data_syncAt", time), "data_user_id = ?", userId);
     }
 
     public void saveUserTime(String userId, long time) {
-        e1(userId, time);
+        setSettingsSyncTime(userId, time);
     }
 
 
@@ -451,27 +411,27 @@ public class InvoiceDao {
     }
 
     /** Settings row uploaded: stamped with the cloud time. */
-    public void q2(String userId, long time) {
+    public void markSettingsSynced(String userId, long time) {
         upd("Settings", cv("data_syncAt", time, "upload", 1), "data_user_id = ?", userId);
     }
 
     public void saveSyncTime(String userId, long time) {
-        q2(userId, time);
+        markSettingsSynced(userId, time);
     }
 
     public void updateSyncTime(String userId, long time) {
-        q2(userId, time);
+        markSettingsSynced(userId, time);
     }
 
     /** Stores the Settings row as read from the cloud (insert). */
-    public void o1(CompanySyncRecord r, int loginState) {
+    public void insertSettings(CompanySyncRecord r, int loginState) {
         ContentValues v = settingsValues(r, loginState);
         v.put("data_user_id", r.userId);
-        a.insertWithOnConflict("Settings", null, v, SQLiteDatabase.CONFLICT_REPLACE);
+        database.insertWithOnConflict("Settings", null, v, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     /** Overwrites the Settings row with the merged cloud one. */
-    public void e2(CompanySyncRecord r, int loginState) {
+    public void updateSettings(CompanySyncRecord r, int loginState) {
         upd("Settings", settingsValues(r, loginState), "data_user_id = ?", r.userId);
     }
 
@@ -492,7 +452,7 @@ public class InvoiceDao {
             // UnitType and Notifi rows are not uploaded and have no upload column.
             ContentValues v = t.equals("UnitType") || t.equals("Notifi") ? cv("data_user_id", newId)
                     : cv("data_user_id", newId, "upload", 0);
-            a.updateWithOnConflict(t, v, "data_user_id = ?", new String[]{oldId}, SQLiteDatabase.CONFLICT_IGNORE);
+            database.updateWithOnConflict(t, v, "data_user_id = ?", new String[]{oldId}, SQLiteDatabase.CONFLICT_IGNORE);
         }
     }
 
@@ -501,27 +461,23 @@ public class InvoiceDao {
     }
 
     /** Log out: the local copy of the account is removed (the cloud keeps it). */
-    public void b() {
+    public void logOut() {
         for (String t : new String[]{"Settings", "Category", "Client", "Invoice", "Item", "Tax", "Payment",
                 "UnitType", "History", "Notifi", "Company"}) {
-            a.delete(t, null, null);
+            database.delete(t, null, null);
         }
     }
 
-    public void logOut() {
-        b();
-    }
-
     public void clear() {
-        b();
+        logOut();
     }
 
     public void clearData() {
-        b();
+        logOut();
     }
 
     public void clearAll() {
-        b();
+        logOut();
     }
 
     /**
@@ -529,7 +485,7 @@ public class InvoiceDao {
      * "Other expense" under the id "17" and icon 17 that the expense editors save by default. Their
      * sync time 0 lets the account's own rows, pulled from the cloud after a log-in, replace them.
      */
-    public void z1(Context context, String userId) {
+    public void insertDefaultCategories(Context context, String userId) {
         String[] names = context.getResources().getStringArray(R.array.category_array);
         for (int n = 0; n < names.length; n++) {
             defaultCategory(userId, String.valueOf(n), n, names[n]);
@@ -538,23 +494,23 @@ public class InvoiceDao {
     }
 
     private void defaultCategory(String userId, String id, int icon, String name) {
-        a.insert("Category", null, cv("data_id", id, "data_user_id", userId, "c_icon", icon, "c_name", name,
+        database.insert("Category", null, cv("data_id", id, "data_user_id", userId, "c_icon", icon, "c_name", name,
                 "data_deleteAt", 0L, "data_syncAt", 0L, "isDefault", 1, "upload", 0));
     }
 
     public void setupDefaults(Context context, String userId) {
-        z1(context, userId);
+        insertDefaultCategories(context, userId);
     }
 
     public void initLocalData(Context context, String userId) {
-        z1(context, userId);
+        insertDefaultCategories(context, userId);
     }
 
     /** A user signing in on this device for the first time gets a Settings row and the defaults. */
     public void createUserSettings(Context context, String userId) {
-        a.insertWithOnConflict("Settings", null, cv("data_user_id", userId, "login_state", 1, "upload", 0),
+        database.insertWithOnConflict("Settings", null, cv("data_user_id", userId, "login_state", 1, "upload", 0),
                 SQLiteDatabase.CONFLICT_IGNORE);
-        if (!isDataLoaded(userId)) z1(context, userId);
+        if (!isDataLoaded(userId)) insertDefaultCategories(context, userId);
     }
 
     // ---------- Company ----------
@@ -585,21 +541,21 @@ public class InvoiceDao {
     }
 
     /** Adds a company of the user. */
-    public void d1(String userId, CompanyInfo c, int upload) {
+    public void insertCompany(String userId, CompanyInfo c, int upload) {
         ContentValues v = companyValues(c);
         v.put("data_user_id", userId);
         v.put("upload", upload);
         v.put("isDelete", 0);
-        a.insert("Company", null, v);
+        database.insert("Company", null, v);
     }
 
     /** Updates the company with this id. */
-    public void E1(String companyId, CompanyInfo c, int upload) {
+    public void updateCompany(String companyId, CompanyInfo c, int upload) {
         ContentValues v = companyValues(c);
         v.put("upload", upload);
         v.put("isDelete", 0);
         ArrayList<Object> args = new ArrayList<>();
-        a.update("Company", v, comp("company_id", companyId, args), strings(args));
+        database.update("Company", v, comp("company_id", companyId, args), strings(args));
     }
 
     private static String[] strings(ArrayList<Object> args) {
@@ -608,13 +564,13 @@ public class InvoiceDao {
         return r;
     }
 
-    public Cursor B(String companyId) {
+    public Cursor queryCompany(String companyId) {
         ArrayList<Object> args = new ArrayList<>();
         return query("select * from Company where " + comp("company_id", companyId, args), args.toArray());
     }
 
     /** The user's companies that are not deleted. */
-    public ArrayList<CompanyInfo> r(String userId) {
+    public ArrayList<CompanyInfo> getCompanies(String userId) {
         ArrayList<CompanyInfo> list = new ArrayList<>();
         Cursor c = query("select * from Company where data_user_id = ? and (isDelete is null or isDelete = 0) order by _id", userId);
         while (c.moveToNext()) list.add(company(c));
@@ -622,11 +578,7 @@ public class InvoiceDao {
         return list;
     }
 
-    public ArrayList<CompanyInfo> getCompanies(String userId) {
-        return r(userId);
-    }
-
-    public CompanyInfo C(String userId, String companyId) {
+    public CompanyInfo getCompany(String userId, String companyId) {
         ArrayList<Object> args = new ArrayList<>();
         args.add(userId);
         Cursor c = query("select * from Company where data_user_id = ? and " + comp("company_id", companyId, args), args.toArray());
@@ -636,12 +588,12 @@ public class InvoiceDao {
     }
 
     /** Number of the user's companies. */
-    public int D(String userId) {
+    public int countCompanies(String userId) {
         return (int) lng("select count(*) from Company where data_user_id = ? and (isDelete is null or isDelete = 0)", userId);
     }
 
     /** Whether the user has clients in the company (else picking a client starts with adding one). */
-    public boolean Z0(String userId, String companyId) {
+    public boolean hasClients(String userId, String companyId) {
         ArrayList<Object> args = new ArrayList<>();
         args.add(userId);
         return lng("select count(*) from Client where data_user_id = ? and " + comp("company_id", companyId, args)
@@ -649,31 +601,23 @@ public class InvoiceDao {
     }
 
     /** Deletes a company. */
-    public void f(String companyId) {
-        ArrayList<Object> args = new ArrayList<>();
-        a.update("Company", cv("isDelete", 1, "upload", 0), comp("company_id", companyId, args), strings(args));
-    }
-
     public void deleteCompany(String companyId) {
-        f(companyId);
+        ArrayList<Object> args = new ArrayList<>();
+        database.update("Company", cv("isDelete", 1, "upload", 0), comp("company_id", companyId, args), strings(args));
     }
 
     /**
      * Records that a company was deleted or replaced: the user's Settings row, which lists the
      * companies, is stamped and queued so that other devices see the change.
      */
-    public void g(String userId, String companyId, long time) {
+    public void markCompanyDeleted(String userId, String companyId, long time) {
         upd("Settings", cv("data_syncAt", time, "upload", 0), "data_user_id = ?", userId);
     }
 
-    public void markCompanyDeleted(String userId, String companyId, long time) {
-        g(userId, companyId, time);
-    }
-
     /** New logo of a company. */
-    public void G1(String companyId, String logoId) {
+    public void updateCompanyLogo(String companyId, String logoId) {
         ArrayList<Object> args = new ArrayList<>();
-        a.update("Company", cv("logo", logoId, "upload", 0), comp("company_id", companyId, args), strings(args));
+        database.update("Company", cv("logo", logoId, "upload", 0), comp("company_id", companyId, args), strings(args));
     }
 
     // ---------- Category ----------
@@ -689,11 +633,11 @@ public class InvoiceDao {
     }
 
     /** A category of the user. */
-    public Cursor w(String categoryId, String userId) {
+    public Cursor queryCategory(String categoryId, String userId) {
         return query("select * from Category where data_id = ? and data_user_id = ?", categoryId, userId);
     }
 
-    public ArrayList<Category> q(String userId) {
+    public ArrayList<Category> getCategories(String userId) {
         ArrayList<Category> list = new ArrayList<>();
         Cursor c = query("select * from Category where data_user_id = ? and " + ALIVE + " order by _id", userId);
         while (c.moveToNext()) list.add(category(c));
@@ -701,43 +645,39 @@ public class InvoiceDao {
         return list;
     }
 
-    public ArrayList<Category> getCategories(String userId) {
-        return q(userId);
-    }
-
     /** Whether a category of this name exists. */
-    public boolean p1(String name) {
+    public boolean hasCategory(String name) {
         return lng("select count(*) from Category where c_name = ? and data_user_id = ? and " + ALIVE,
                 name, MyApplication.userId) > 0;
     }
 
-    public void c1(String userId, Category cat, int upload) {
-        a.insert("Category", null, cv("data_id", cat.id, "data_user_id", userId, "c_icon", cat.icon, "c_name", cat.name,
+    public void insertCategory(String userId, Category cat, int upload) {
+        database.insert("Category", null, cv("data_id", cat.id, "data_user_id", userId, "c_icon", cat.icon, "c_name", cat.name,
                 "data_deleteAt", cat.deleteAt, "data_syncAt", cat.syncAt, "isDefault", 0, "upload", upload));
     }
 
     /** A category from the cloud replaces the user's local one. */
-    public void A1(String userId, Category cat) {
+    public void replaceCategory(String userId, Category cat) {
         upd("Category", cv("c_icon", cat.icon, "c_name", cat.name, "data_deleteAt", cat.deleteAt,
                 "data_syncAt", cat.syncAt, "upload", 1), "data_id = ? and data_user_id = ?", cat.id, userId);
     }
 
-    public void B1(String categoryId, String name, int icon) {
+    public void updateCategory(String categoryId, String name, int icon) {
         upd("Category", cv("c_name", name, "c_icon", icon, "upload", 0), "data_id = ?", categoryId);
     }
 
     /** Deletes a category. */
-    public void c(String categoryId, String userId, long time) {
+    public void markCategoryDeleted(String categoryId, String userId, long time) {
         upd("Category", cv("data_deleteAt", time, "upload", 0), "data_id = ? and data_user_id = ?", categoryId, userId);
     }
 
     /** Category uploaded. */
-    public void j2(String userId, String categoryId, long time) {
+    public void markCategorySynced(String userId, String categoryId, long time) {
         upd("Category", cv("data_syncAt", time, "upload", 1), "data_id = ? and data_user_id = ?", categoryId, userId);
     }
 
     /** The user's categories waiting for upload. */
-    public Cursor Q0(String userId) {
+    public Cursor queryPendingCategories(String userId) {
         return query("select * from Category where data_user_id = ? and upload = 0", userId);
     }
 
@@ -760,11 +700,11 @@ public class InvoiceDao {
                 "data_deleteAt", t.deleteAt, "data_syncAt", t.syncAt, "upload", upload);
     }
 
-    public Cursor L0(String taxId) {
+    public Cursor queryTax(String taxId) {
         return query("select * from Tax where data_id = ?", taxId);
     }
 
-    public ArrayList<TaxRecord> t(String userId) {
+    public ArrayList<TaxRecord> getTaxRates(String userId) {
         ArrayList<TaxRecord> list = new ArrayList<>();
         Cursor c = query("select * from Tax where data_user_id = ? and " + ALIVE + " order by data_createAt", userId);
         while (c.moveToNext()) list.add(tax(c));
@@ -772,62 +712,42 @@ public class InvoiceDao {
         return list;
     }
 
-    public ArrayList<TaxRecord> getTaxRates(String userId) {
-        return t(userId);
-    }
-
-    public int M0(String userId) {
+    public int countTaxRates(String userId) {
         return (int) lng("select count(*) from Tax where data_user_id = ? and " + ALIVE, userId);
     }
 
-    public void l1(String userId, TaxRecord t, int upload) {
+    public void insertTax(String userId, TaxRecord t, int upload) {
         ContentValues v = taxValues(t, upload);
         v.put("data_id", t.id);
         v.put("data_user_id", userId);
         v.put("isDefault", 0);
-        a.insert("Tax", null, v);
+        database.insert("Tax", null, v);
     }
 
-    public void g2(TaxRecord t, int upload) {
+    public void updateTax(TaxRecord t, int upload) {
         upd("Tax", taxValues(t, upload), "data_id = ?", t.id);
     }
 
     /** Deletes a tax rate. */
-    public void o(String taxId, long time) {
+    public void markTaxDeleted(String taxId, long time) {
         upd("Tax", cv("data_deleteAt", time, "data_editAt", time, "upload", 0), "data_id = ?", taxId);
     }
 
-    public void r2(String taxId, long time) {
-        upd("Tax", cv("data_syncAt", time, "upload", 1), "data_id = ?", taxId);
-    }
-
-    public void insertTax(String userId, TaxRecord t, int upload) {
-        l1(userId, t, upload);
-    }
-
-    public void updateTax(TaxRecord t, int upload) {
-        g2(t, upload);
-    }
-
     public void updateTaxSyncTime(String taxId, long time) {
-        r2(taxId, time);
+        upd("Tax", cv("data_syncAt", time, "upload", 1), "data_id = ?", taxId);
     }
 
     // ---------- Unit types ----------
 
-    public Cursor R0(String userId) {
+    public Cursor queryUnitTypes(String userId) {
         return query("select * from UnitType where data_user_id = ? order by time desc", userId);
     }
 
     /** Remembers a unit type the user typed. */
-    public void m1(String name, String userId, long time) {
-        if (TextUtils.isEmpty(name)) return;
-        a.insertWithOnConflict("UnitType", null, cv("name", name, "time", time, "data_user_id", userId),
-                SQLiteDatabase.CONFLICT_REPLACE);
-    }
-
     public void saveUnitType(String name, String userId, long time) {
-        m1(name, userId, time);
+        if (TextUtils.isEmpty(name)) return;
+        database.insertWithOnConflict("UnitType", null, cv("name", name, "time", time, "data_user_id", userId),
+                SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     // ---------- Client ----------
@@ -858,19 +778,15 @@ public class InvoiceDao {
         return r;
     }
 
-    public ClientInfo z(String clientId) {
+    public ClientInfo getClient(String clientId) {
         Cursor c = query("select * from Client where data_id = ?", clientId);
         ClientInfo r = c.moveToFirst() ? client(c) : null;
         c.close();
         return r;
     }
 
-    public ClientInfo getClient(String clientId) {
-        return z(clientId);
-    }
-
     /** The clients of a user and company, by name. */
-    public ArrayList<ClientInfo> A(String userId, String companyId) {
+    public ArrayList<ClientInfo> getClients(String userId, String companyId) {
         ArrayList<Object> args = new ArrayList<>();
         args.add(userId);
         ArrayList<ClientInfo> list = new ArrayList<>();
@@ -882,7 +798,7 @@ public class InvoiceDao {
     }
 
     /** Clients whose name, e-mail or phone contains the text; columns 0 id, 1 name, 2 email, 3 photo. */
-    public Cursor y(String text, String userId, String companyId) {
+    public Cursor searchClientsWithPhoto(String text, String userId, String companyId) {
         return searchClients("client_photo_id", text, userId, companyId);
     }
 
@@ -904,18 +820,18 @@ public class InvoiceDao {
     }
 
     /** Adds a client under a company. */
-    public void i1(ClientInfo c, String userId, int upload, String companyId) {
+    public void insertClient(ClientInfo c, String userId, int upload, String companyId) {
         ContentValues v = clientValues(c);
         v.put("data_id", c.id);
         v.put("data_user_id", userId);
         v.put("data_editAt", c.editAt);
         v.put("company_id", companyId);
         v.put("upload", upload);
-        a.insert("Client", null, v);
+        database.insert("Client", null, v);
     }
 
     /** Updates a client. */
-    public void D1(ClientInfo c, long editAt, int upload) {
+    public void updateClient(ClientInfo c, long editAt, int upload) {
         ContentValues v = clientValues(c);
         v.put("data_editAt", editAt);
         v.put("upload", upload);
@@ -923,28 +839,28 @@ public class InvoiceDao {
     }
 
     /** Deletes a client. */
-    public void e(String clientId, long time) {
+    public void markClientDeleted(String clientId, long time) {
         upd("Client", cv("data_deleteAt", time, "data_editAt", time, "upload", 0), "data_id = ?", clientId);
     }
 
-    public void k2(String clientId, long time) {
+    public void markClientSynced(String clientId, long time) {
         upd("Client", cv("data_syncAt", time, "upload", 1), "data_id = ?", clientId);
     }
 
     /** Outstanding: sum of balances and number of the client's unpaid invoices. */
-    public Cursor K0(String clientId) {
+    public Cursor queryClientOutstanding(String clientId) {
         return query("select ifnull(sum(balance_amount), 0), count(*) from Invoice where data_client_id = ? and data_type = 0"
                 + " and balance_amount > 0 and " + ALIVE, clientId);
     }
 
     /** Overdue: the same for invoices due before the time. */
-    public Cursor C0(String clientId, long time) {
+    public Cursor queryClientOverdue(String clientId, long time) {
         return query("select ifnull(sum(balance_amount), 0), count(*) from Invoice where data_client_id = ? and data_type = 0"
                 + " and balance_amount > 0 and data_date1 < ? and " + ALIVE, clientId, time);
     }
 
     /** All: sum of totals and number of the client's invoices. */
-    public Cursor P0(String clientId) {
+    public Cursor queryClientTotal(String clientId) {
         return query("select ifnull(sum(total_amount), 0), count(*) from Invoice where data_client_id = ? and data_type = 0 and "
                 + ALIVE, clientId);
     }
@@ -967,18 +883,18 @@ public class InvoiceDao {
     }
 
     /** Adds an invoice or estimate of the user under a company. */
-    public void f1(String userId, InvoiceInfo in, int upload, String companyId) {
+    public void insertInvoice(String userId, InvoiceInfo in, int upload, String companyId) {
         ContentValues v = invoiceValues(in);
         v.put("data_id", in.id);
         v.put("data_user_id", userId);
         v.put("data_syncAt", in.syncAt);
         v.put("company_id", companyId);
         v.put("upload", upload);
-        a.insert("Invoice", null, v);
+        database.insert("Invoice", null, v);
     }
 
     /** An invoice from the cloud replaces the local one. */
-    public void S1(InvoiceInfo in) {
+    public void replaceInvoice(InvoiceInfo in) {
         ContentValues v = invoiceValues(in);
         v.put("data_syncAt", in.syncAt);
         v.put("company_id", in.companyId);
@@ -987,167 +903,135 @@ public class InvoiceDao {
     }
 
     /** Saves an edited invoice. */
-    public void p(InvoiceInfo in) {
+    public void updateInvoice(InvoiceInfo in) {
         ContentValues v = invoiceValues(in);
         v.put("upload", 0);
         upd("Invoice", v, "data_id = ?", in.id);
     }
 
     /** The Invoice row of the id, the cursor on it (its callers read it without moving). */
-    public Cursor Y(String id) {
+    public Cursor getInvoiceCursor(String id) {
         Cursor c = query("select * from Invoice where data_id = ?", id);
         c.moveToFirst();
         return c;
     }
 
-    public Cursor Z(String id) {
-        return Y(id);
-    }
-
-    public Cursor getInvoiceCursor(String id) {
-        return Y(id);
-    }
-
     public Cursor getInvoiceCompanyCursor(String id) {
-        return Y(id);
+        return getInvoiceCursor(id);
     }
 
     public Cursor queryInvoice(String id) {
-        return Y(id);
+        return getInvoiceCursor(id);
     }
 
     /** The document if it is not deleted. */
-    public Cursor d0(String id) {
+    public Cursor queryUndeletedInvoice(String id) {
         return query("select * from Invoice where data_id = ? and " + ALIVE, id);
     }
 
     /** The invoice made from an estimate. */
-    public Cursor X(String estimateId) {
+    public Cursor queryInvoiceOfEstimate(String estimateId) {
         Cursor c = query("select * from Invoice where data_link_estimate = ? and data_type = 0 and " + ALIVE, estimateId);
         c.moveToFirst(); // its callers read the row without moving
         return c;
     }
 
     /** Id of the estimate an invoice was made from. */
-    public String N(String invoiceId) {
+    public String getEstimateLinkId(String invoiceId) {
         return str("select data_link_estimate from Invoice where data_id = ?", invoiceId);
     }
 
-    public String getEstimateLinkId(String invoiceId) {
-        return N(invoiceId);
-    }
-
     public String getSyncContent(String invoiceId) {
-        return N(invoiceId);
+        return getEstimateLinkId(invoiceId);
     }
 
     /** Id of the invoice made from an estimate. */
-    public String W(String estimateId) {
+    public String getInvoiceLinkId(String estimateId) {
         return str("select data_id from Invoice where data_link_estimate = ? and data_type = 0 and " + ALIVE, estimateId);
     }
 
-    public String getInvoiceLinkId(String estimateId) {
-        return W(estimateId);
-    }
-
     public String getInvoiceClientId(String invoiceId) {
-        return N(invoiceId);
+        return getEstimateLinkId(invoiceId);
     }
 
     /** How many documents use a numbering id. */
-    public int a0(String numberId) {
+    public int countByNumberId(String numberId) {
         return (int) lng("select count(*) from Invoice where in_number_id = ?", numberId);
     }
 
     /** How many documents of a type (0 invoice, 1 estimate) the user has. */
-    public int f0(String userId, int type) {
+    public int countDocuments(String userId, int type) {
         return (int) lng("select count(*) from Invoice where data_user_id = ? and data_type = ?", userId, type);
     }
 
     /** Sent flag. */
-    public void V1(String id, int sent, long time) {
+    public void updateSent(String id, int sent, long time) {
         upd("Invoice", cv("in_hasSent", sent, "data_editAt", time, "upload", 0), "data_id = ?", id);
     }
 
     /** The design (with signature) stored with one document. */
-    public void U1(String id, String designJson, long time) {
+    public void updateInvoiceDesign(String id, String designJson, long time) {
         upd("Invoice", cv("data_design_info", designJson, "data_editAt", time, "upload", 0), "data_id = ?", id);
     }
 
     /** Estimate state: 0 pending, 1 approved, 2 declined. */
-    public void O1(String id, int state, long time) {
+    public void updateEstimateState(String id, int state, long time) {
         upd("Invoice", cv("in_estimate_state", state, "data_editAt", time, "upload", 0), "data_id = ?", id);
     }
 
     public void updateEstimateStatus(String id, int type, long time) {
-        h(id, type, time);
+        markDeleted(id, type, time);
     }
 
     public void updateStatus(String id, int type, long time) {
-        h(id, type, time);
+        markDeleted(id, type, time);
     }
 
     public void updateInvoiceStatus(String id, int type, long time) {
-        h(id, type, time);
+        markDeleted(id, type, time);
     }
 
     /** Marks an invoice paid in full. */
-    public void t1(String id, long time) {
+    public void setInvoicePaid(String id, long time) {
         upd("Invoice", cv("balance_amount", 0.0, "data_editAt", time, "upload", 0), "data_id = ?", id);
     }
 
-    public void setInvoicePaid(String id, long time) {
-        t1(id, time);
-    }
-
     public void updateInvoiceModified(String id, long time) {
-        t1(id, time);
+        setInvoicePaid(id, time);
     }
 
     /** The invoice was opened: its reminders that are due by the time count as read. */
-    public void u1(String id, long time) {
+    public void markInvoiceRemindersRead(String id, long time) {
         upd("Notifi", cv("read", 1), "invoice_id = ? and data_date <= ?", id, time);
     }
 
     /** New total and balance. */
-    public void W1(String id, double total, double balance, long time) {
+    public void updateInvoiceTotal(String id, double total, double balance, long time) {
         upd("Invoice", cv("total_amount", total, "balance_amount", balance, "data_editAt", time, "upload", 0),
                 "data_id = ?", id);
     }
 
-    public void updateInvoiceTotal(String id, double total, double balance, long time) {
-        W1(id, total, balance, time);
-    }
-
     /** New balance after a payment. */
-    public void T1(String id, long time, double balance) {
+    public void updateBalance(String id, long time, double balance) {
         upd("Invoice", cv("balance_amount", balance, "data_editAt", time, "upload", 0), "data_id = ?", id);
     }
 
-    public void updateBalance(String id, long time, double balance) {
-        T1(id, time, balance);
-    }
-
     /** Total and balance recomputed after a cloud merge. */
-    public void c2(String id, double total, double balance) {
+    public void updateMergedTotal(String id, double total, double balance) {
         upd("Invoice", cv("total_amount", total, "balance_amount", balance), "data_id = ?", id);
     }
 
     /** Deletes a document of the type. */
-    public void h(String id, int type, long time) {
+    public void markDeleted(String id, int type, long time) {
         upd("Invoice", cv("data_deleteAt", time, "data_editAt", time, "upload", 0), "data_id = ? and data_type = ?", id, type);
     }
 
     public void setDeleted(String id, int type, long time) {
-        h(id, type, time);
-    }
-
-    public void markDeleted(String id, int type, long time) {
-        h(id, type, time);
+        markDeleted(id, type, time);
     }
 
     /** Deletes the payments and the lines of an invoice; its time entries stay (a deleted invoice no longer holds them). */
-    public void n(String invoiceId, long time) {
+    public void markLinesAndPaymentsDeleted(String invoiceId, long time) {
         upd("Payment", cv("data_deleteAt", time, "data_editAt", time, "upload", 0),
                 "data_father_id = ? and " + ALIVE, invoiceId);
         upd("Item", cv("data_deleteAt", time, "data_editAt", time, "upload", 0),
@@ -1155,74 +1039,66 @@ public class InvoiceDao {
     }
 
     public void setItemsDeleted(String invoiceId, long time) {
-        n(invoiceId, time);
+        markLinesAndPaymentsDeleted(invoiceId, time);
     }
 
     public void updateTimestamp(String invoiceId, long time) {
-        n(invoiceId, time);
+        markLinesAndPaymentsDeleted(invoiceId, time);
     }
 
     public void setInvoiceModifiedAt(String invoiceId, long time) {
-        n(invoiceId, time);
+        markLinesAndPaymentsDeleted(invoiceId, time);
     }
 
     /** Document uploaded. */
-    public void n2(String id, long time) {
+    public void markInvoiceSynced(String id, long time) {
         upd("Invoice", cv("data_syncAt", time, "upload", 1), "data_id = ?", id);
     }
 
-    public void markInvoiceSynced(String id, long time) {
-        n2(id, time);
-    }
-
     public void updateInvoiceSyncAt(String id, long time) {
-        n2(id, time);
+        markInvoiceSynced(id, time);
     }
 
     public void setUpdateTime(String id, long time) {
-        n2(id, time);
+        markInvoiceSynced(id, time);
     }
 
     public void setEstimateSyncTime(String id, long time) {
-        n2(id, time);
+        markInvoiceSynced(id, time);
     }
 
     public void updateInvoiceSyncTime(String id, long time) {
-        n2(id, time);
+        markInvoiceSynced(id, time);
     }
 
     /** Reminder time of an invoice. */
-    public void d2(String id, long remindDate, long time) {
+    public void updateRemindDate(String id, long remindDate, long time) {
         upd("Invoice", cv("remindDate", remindDate, "data_editAt", time, "upload", 0), "data_id = ?", id);
     }
 
     /** The reminders of an invoice as JSON lines (uploaded with it). */
-    public void Y1(String id, String history, long time) {
+    public void updateReminderHistory(String id, String history, long time) {
         upd("Invoice", cv("notifi_history", history, "data_editAt", time, "upload", 0), "data_id = ?", id);
     }
 
     public void updateReadLogs(String id, String history, long time) {
-        Y1(id, history, time);
-    }
-
-    public void updateReminderHistory(String id, String history, long time) {
-        Y1(id, history, time);
+        updateReminderHistory(id, history, time);
     }
 
     public void saveUnreadInfo(String id, String history, long time) {
-        Y1(id, history, time);
+        updateReminderHistory(id, history, time);
     }
 
     public void setUnreadInfoSyncTime(String id, long time) {
-        n2(id, time);
+        markInvoiceSynced(id, time);
     }
 
     public void clearReadLogs(String id, long time) {
-        Y1(id, null, time);
+        updateReminderHistory(id, null, time);
     }
 
     public void setRemindersClearedAt(String id, long time) {
-        Y1(id, null, time);
+        updateReminderHistory(id, null, time);
     }
 
     private String userCompany(String prefix, String userId, String companyId, ArrayList<Object> args) {
@@ -1230,14 +1106,14 @@ public class InvoiceDao {
         return prefix + "data_user_id = ? and " + comp(prefix + "company_id", companyId, args);
     }
 
-    /** The invoice list rows of one status tab; see E0, S0, T0. */
+    /** The invoice list rows of one status tab; see getOverdueInvoices, getUnpaidInvoices, getUnsentInvoices. */
     private ArrayList<InvoiceListItem> list(String where, String userId, String companyId, Object... extra) {
         ArrayList<Object> args = new ArrayList<>();
         String sql = INV_COLS + " where " + userCompany("Invoice.", userId, companyId, args)
                 + " and Invoice.data_type = 0 and " + INV_ALIVE + where
                 + " order by Invoice.data_date0 desc, Invoice.data_createAt asc";
         for (Object o : extra) args.add(o);
-        JSONObject numbering = json(A0(userId));
+        JSONObject numbering = json(getNumberingInfo(userId));
         String prefix = numbering == null ? "" : numbering.optString("in_prefix");
         ArrayList<InvoiceListItem> list = new ArrayList<>();
         Cursor c = query(sql, args.toArray());
@@ -1262,53 +1138,53 @@ public class InvoiceDao {
     }
 
     /** Overdue invoices: unpaid and due before the time. */
-    public ArrayList<InvoiceListItem> E0(String userId, long time, String companyId) {
+    public ArrayList<InvoiceListItem> getOverdueInvoices(String userId, long time, String companyId) {
         return list(" and Invoice.balance_amount > 0 and Invoice.data_date1 < ?", userId, companyId, time);
     }
 
     /** Unpaid invoices. */
-    public ArrayList<InvoiceListItem> S0(String userId, String companyId) {
+    public ArrayList<InvoiceListItem> getUnpaidInvoices(String userId, String companyId) {
         return list(" and Invoice.balance_amount > 0", userId, companyId);
     }
 
     /** Unsent invoices. */
-    public ArrayList<InvoiceListItem> T0(String userId, String companyId) {
+    public ArrayList<InvoiceListItem> getUnsentInvoices(String userId, String companyId) {
         return list(" and Invoice.in_hasSent = 0", userId, companyId);
     }
 
     /** A client's outstanding (unpaid) invoices. */
-    public Cursor B0(String clientId) {
+    public Cursor queryClientUnpaidInvoices(String clientId) {
         return query(INV_COLS + " where Invoice.data_client_id = ? and Invoice.data_type = 0 and Invoice.balance_amount > 0 and "
                 + INV_ALIVE + " order by Invoice.data_date0 desc, Invoice.data_createAt asc", clientId);
     }
 
     /** All of a client's invoices. */
-    public Cursor V(String clientId) {
+    public Cursor queryClientInvoices(String clientId) {
         return query(INV_COLS + " where Invoice.data_client_id = ? and Invoice.data_type = 0 and " + INV_ALIVE
                 + " order by Invoice.data_date0 desc, Invoice.data_createAt asc", clientId);
     }
 
     /** A client's overdue invoices (due before the time). */
-    public Cursor D0(String clientId, long time) {
+    public Cursor queryClientOverdueInvoices(String clientId, long time) {
         return query(INV_COLS + " where Invoice.data_client_id = ? and Invoice.data_type = 0 and Invoice.balance_amount > 0"
                 + " and Invoice.data_date1 < ? and " + INV_ALIVE
                 + " order by Invoice.data_date0 desc, Invoice.data_createAt asc", clientId, time);
     }
 
     /** A client's unpaid invoices issued before the time (aging). */
-    public Cursor v(String clientId, long time) {
+    public Cursor queryClientAgingInvoices(String clientId, long time) {
         return query(INV_COLS + " where Invoice.data_client_id = ? and Invoice.data_type = 0 and Invoice.balance_amount > 0"
                 + " and Invoice.data_date0 < ? and " + INV_ALIVE + " order by Invoice.data_date1", clientId, time);
     }
 
     /** A client's invoices issued in [start, end). */
-    public Cursor c0(String clientId, long start, long end) {
+    public Cursor queryClientInvoicesBetween(String clientId, long start, long end) {
         return query(INV_COLS + " where Invoice.data_client_id = ? and Invoice.data_type = 0 and Invoice.data_date0 >= ?"
                 + " and Invoice.data_date0 < ? and " + INV_ALIVE + " order by Invoice.data_date0 desc", clientId, start, end);
     }
 
     /** Unpaid invoices of a user and company issued before the time, with the client (aging report). */
-    public Cursor x(String companyId, long time, String userId) {
+    public Cursor queryAgingInvoices(String companyId, long time, String userId) {
         ArrayList<Object> args = new ArrayList<>();
         String where = userCompany("Invoice.", userId, companyId, args);
         args.add(time);
@@ -1319,11 +1195,11 @@ public class InvoiceDao {
     }
 
     public Cursor queryAgingRows(String userId, long time, String companyId) {
-        return x(companyId, time, userId);
+        return queryAgingInvoices(companyId, time, userId);
     }
 
     /** Invoices of a user and company issued in [start, end) (sales, tax and profit reports). */
-    public Cursor j0(String userId, long start, long end, String companyId) {
+    public Cursor queryInvoicesBetween(String userId, long start, long end, String companyId) {
         ArrayList<Object> args = new ArrayList<>();
         String where = userCompany("Invoice.", userId, companyId, args);
         args.add(start);
@@ -1332,16 +1208,8 @@ public class InvoiceDao {
                 + INV_ALIVE + " order by Invoice.data_date0 desc, Invoice.data_createAt asc", args.toArray());
     }
 
-    public Cursor b0(String userId, long start, long end, String companyId) {
-        return j0(userId, start, end, companyId);
-    }
-
-    public Cursor U(String userId, long start, long end, String companyId) {
-        return j0(userId, start, end, companyId);
-    }
-
     /** Invoices in [start, end) ordered by client (sales by client). */
-    public Cursor i0(String userId, long start, long end, String companyId) {
+    public Cursor queryInvoicesByClientBetween(String userId, long start, long end, String companyId) {
         ArrayList<Object> args = new ArrayList<>();
         String where = userCompany("Invoice.", userId, companyId, args);
         args.add(start);
@@ -1351,7 +1219,7 @@ public class InvoiceDao {
     }
 
     /** One invoice with its client, if it belongs to the company. */
-    public Cursor h0(String id, String companyId) {
+    public Cursor queryInvoiceOfCompany(String id, String companyId) {
         ArrayList<Object> args = new ArrayList<>();
         args.add(id);
         return query(INV_COLS + " where Invoice.data_id = ? and " + comp("Invoice.company_id", companyId, args) + " and "
@@ -1359,27 +1227,27 @@ public class InvoiceDao {
     }
 
     /** Date of the user's first invoice (start of the report years). */
-    public long v0(String userId, String accountId) {
+    public long getFirstInvoiceDate(String userId, String accountId) {
         return lng("select ifnull(min(data_date0), 0) from Invoice where data_user_id = ? and data_type = 0 and " + ALIVE, userId);
     }
 
     /** Date of the user's last invoice. */
-    public long s0(String userId, String accountId) {
+    public long getLastInvoiceDate(String userId, String accountId) {
         return lng("select ifnull(max(data_date0), 0) from Invoice where data_user_id = ? and data_type = 0 and " + ALIVE, userId);
     }
 
     /** First and last expense date. */
-    public long x0(String userId, String accountId) {
+    public long getFirstExpenseDate(String userId, String accountId) {
         return lng("select ifnull(min(data_date0), 0) from Item where data_user_id = ? and data_type = 1 and " + ALIVE, userId);
     }
 
-    public long u0(String userId, String accountId) {
+    public long getLastExpenseDate(String userId, String accountId) {
         return lng("select ifnull(max(data_date0), 0) from Item where data_user_id = ? and data_type = 1 and " + ALIVE, userId);
     }
 
     /** First and last date of any invoice, expense or payment. */
-    public long w0(String userId, String accountId) {
-        long inv = v0(userId, accountId), exp = x0(userId, accountId);
+    public long getFirstDate(String userId, String accountId) {
+        long inv = getFirstInvoiceDate(userId, accountId), exp = getFirstExpenseDate(userId, accountId);
         long pay = lng("select ifnull(min(data_date0), 0) from Payment where data_user_id = ? and " + ALIVE, userId);
         long m = 0;
         for (long t : new long[]{inv, exp, pay}) {
@@ -1388,9 +1256,9 @@ public class InvoiceDao {
         return m;
     }
 
-    public long t0(String userId, String accountId) {
+    public long getLastDate(String userId, String accountId) {
         long pay = lng("select ifnull(max(data_date0), 0) from Payment where data_user_id = ? and " + ALIVE, userId);
-        return Math.max(Math.max(s0(userId, accountId), u0(userId, accountId)), pay);
+        return Math.max(Math.max(getLastInvoiceDate(userId, accountId), getLastExpenseDate(userId, accountId)), pay);
     }
 
     // ---------- Item (line items, catalog items, expenses, time entries) ----------
@@ -1452,32 +1320,24 @@ public class InvoiceDao {
     }
 
     /** Adds an item of the user. */
-    public void h1(InvoiceItem it, String userId, int upload) {
+    public void insertItem(InvoiceItem it, String userId, int upload) {
         ContentValues v = itemValues(it);
         v.put("data_id", it.id);
         v.put("data_user_id", userId);
         v.put("data_syncAt", it.syncAt);
         v.put("upload", upload);
-        a.insert("Item", null, v);
-    }
-
-    public void insertItem(InvoiceItem it, String userId, int upload) {
-        h1(it, userId, upload);
+        database.insert("Item", null, v);
     }
 
     /** Saves an edited item. */
-    public void C1(InvoiceItem it) {
+    public void updateItem(InvoiceItem it) {
         ContentValues v = itemValues(it);
         v.put("upload", 0);
         upd("Item", v, "data_id = ?", it.id);
     }
 
-    public void P1(InvoiceItem it) {
-        C1(it);
-    }
-
     /** A time entry's edit: what its editor sets; its invoice or estimate, rate, tax and discount stay. */
-    public void R1(InvoiceItem it) {
+    public void updateTimeEntry(InvoiceItem it) {
         upd("Item", cv("data_client_id", it.clientId, "data_createAt", it.createAt, "data_editAt", it.editAt,
                 "data_date0", it.date0, "data_date1", it.date1, "data_description", it.description,
                 "item_time_isAllDay", it.timeIsAllDay, "item_quantity", it.quantity, "item_unit_type", it.unitType,
@@ -1486,74 +1346,42 @@ public class InvoiceDao {
                 "upload", 0), "data_id = ?", it.id);
     }
 
-    public void updateItem(InvoiceItem it) {
-        C1(it);
-    }
-
-    public Cursor l0(String itemId) {
+    public Cursor queryItem(String itemId) {
         return query("select * from Item where data_id = ?", itemId);
     }
 
     /** Line items of an invoice, in the order they were entered. */
-    public Cursor p0(String invoiceId) {
+    public Cursor getItemsOfInvoice(String invoiceId) {
         return query("select * from Item where data_father_id = ? and " + ALIVE + " order by data_createAt", invoiceId);
     }
 
-    public Cursor q0(String invoiceId) {
-        return p0(invoiceId);
-    }
-
-    public Cursor K(String invoiceId) {
-        return p0(invoiceId);
-    }
-
-    public Cursor getItemsOfInvoice(String invoiceId) {
-        return p0(invoiceId);
-    }
-
     /** Line items of an estimate. */
-    public Cursor n0(String estimateId) {
+    public Cursor getItemsOfEstimate(String estimateId) {
         return query("select * from Item where data_link_estimate = ? and " + ALIVE + " order by data_createAt", estimateId);
     }
 
-    public Cursor o0(String estimateId) {
-        return n0(estimateId);
-    }
-
-    public Cursor getItemsOfEstimate(String estimateId) {
-        return n0(estimateId);
-    }
-
     /** Deletes an item. */
-    public void i(String itemId, long time) {
+    public void markItemDeleted(String itemId, long time) {
         upd("Item", cv("data_deleteAt", time, "data_editAt", time, "upload", 0), "data_id = ?", itemId);
     }
 
-    public void markItemDeleted(String itemId, long time) {
-        i(itemId, time);
-    }
-
     /** A time entry leaves its invoice. */
-    public void r1(String itemId, long time) {
+    public void detachFromInvoice(String itemId, long time) {
         upd("Item", cv("data_father_id", (String) null, "data_editAt", time, "upload", 0), "data_id = ?", itemId);
     }
 
     /** A time entry leaves its estimate. */
-    public void q1(String itemId, long time) {
+    public void detachFromEstimate(String itemId, long time) {
         upd("Item", cv("data_link_estimate", (String) null, "data_editAt", time, "upload", 0), "data_id = ?", itemId);
     }
 
     /** Item uploaded. */
-    public void o2(String itemId, long time) {
+    public void updateItemSyncTime(String itemId, long time) {
         upd("Item", cv("data_syncAt", time, "upload", 1), "data_id = ?", itemId);
     }
 
     public void markSynced(String itemId, long time) {
-        o2(itemId, time);
-    }
-
-    public void updateItemSyncTime(String itemId, long time) {
-        o2(itemId, time);
+        updateItemSyncTime(itemId, time);
     }
 
     private ArrayList<InvoiceItem> items(String where, String userId, String companyId, Object... extra) {
@@ -1589,34 +1417,34 @@ public class InvoiceDao {
     private static final String LIKE = " like '%' || ? || '%'";
 
     /** The catalog items (no invoice or estimate), by name. */
-    public ArrayList<InvoiceItem> m0(String userId, String companyId) {
+    public ArrayList<InvoiceItem> getCatalogItems(String userId, String companyId) {
         return items(CATALOG + " order by Item.item_name collate nocase", userId, companyId);
     }
 
     /** Expenses, newest first. */
-    public ArrayList<InvoiceItem> P(String userId, String companyId) {
+    public ArrayList<InvoiceItem> getExpenses(String userId, String companyId) {
         return items(" and Item.data_type = 1 order by Item.data_date0 desc, Item.data_createAt asc", userId, companyId);
     }
 
     /** Time entries, newest first. */
-    public ArrayList<InvoiceItem> u(String userId, String companyId) {
+    public ArrayList<InvoiceItem> getTimeEntries(String userId, String companyId) {
         return items(" and Item.data_type = 2 order by Item.data_date0 desc, Item.data_createAt asc", userId, companyId);
     }
 
     /** Catalog items whose name, code or description contains the text. */
-    public ArrayList<InvoiceItem> x1(String text, String userId, String companyId) {
+    public ArrayList<InvoiceItem> searchCatalogItems(String text, String userId, String companyId) {
         return items(CATALOG + " and (Item.item_name" + LIKE + " or Item.item_code" + LIKE + " or Item.data_description" + LIKE
                 + ") order by Item.item_name collate nocase", userId, companyId, text, text, text);
     }
 
     /** Expenses whose name or description contains the text. */
-    public ArrayList<InvoiceItem> w1(String text, String userId, String companyId) {
+    public ArrayList<InvoiceItem> searchExpenses(String text, String userId, String companyId) {
         return items(" and Item.data_type = 1 and (Item.item_name" + LIKE + " or Item.data_description" + LIKE
                 + ") order by Item.data_date0 desc", userId, companyId, text, text);
     }
 
     /** Time entries whose client name or description contains the text. */
-    public ArrayList<InvoiceItem> y1(String text, String userId, String companyId) {
+    public ArrayList<InvoiceItem> searchTimeEntries(String text, String userId, String companyId) {
         return items(" and Item.data_type = 2 and (Client.client_name" + LIKE + " or Item.data_description" + LIKE
                 + ") order by Item.data_date0 desc", userId, companyId, text, text);
     }
@@ -1635,21 +1463,17 @@ public class InvoiceDao {
                 + " order by Item.data_date0 desc, Item.data_createAt asc", args.toArray());
     }
 
-    public Cursor O(String userId, long start, long end, String companyId) {
-        return expenses("", userId, start, end, companyId);
-    }
-
-    public Cursor Q(String userId, long start, long end, String companyId) {
+    public Cursor queryExpensesBetween(String userId, long start, long end, String companyId) {
         return expenses("", userId, start, end, companyId);
     }
 
     /** Expenses of one category. */
-    public Cursor R(String userId, String categoryId, long start, long end, String companyId) {
+    public Cursor queryCategoryExpensesBetween(String userId, String categoryId, long start, long end, String companyId) {
         return expenses(" and Item.item_e_category_id = ?", userId, start, end, companyId, categoryId);
     }
 
     /** Time entries overlapping [start, end), with their client. */
-    public Cursor O0(String userId, long start, long end, String companyId) {
+    public Cursor queryTimeEntriesBetween(String userId, long start, long end, String companyId) {
         ArrayList<Object> args = new ArrayList<>();
         args.add(userId);
         String where = comp("Item.data_attribute4", companyId, args);
@@ -1664,28 +1488,20 @@ public class InvoiceDao {
     // ---------- Payment ----------
 
     /** Adds a payment of the user. */
-    public void k1(String userId, String id, PaymentRecord p, int upload) {
-        a.insert("Payment", null, cv("data_id", id, "data_user_id", userId, "data_father_id", p.fatherId,
+    public void insertPayment(String userId, String id, PaymentRecord p, int upload) {
+        database.insert("Payment", null, cv("data_id", id, "data_user_id", userId, "data_father_id", p.fatherId,
                 "pay_amount", p.amount, "data_date0", p.date, "data_description", p.description,
                 "data_createAt", p.createAt, "data_editAt", p.editAt, "data_deleteAt", p.deleteAt,
                 "data_syncAt", p.syncAt, "upload", upload));
     }
 
-    public void insertPayment(String userId, String id, PaymentRecord p, int upload) {
-        k1(userId, id, p, upload);
-    }
-
     /** Sum of the payments of an invoice. */
-    public double F0(String invoiceId) {
+    public double getPaidAmount(String invoiceId) {
         return dbl("select ifnull(sum(pay_amount), 0) from Payment where data_father_id = ? and " + ALIVE, invoiceId);
     }
 
-    public double getPaidAmount(String invoiceId) {
-        return F0(invoiceId);
-    }
-
     /** Ids of the payments of an invoice. */
-    public ArrayList<String> G0(String invoiceId) {
+    public ArrayList<String> getPaymentIds(String invoiceId) {
         ArrayList<String> list = new ArrayList<>();
         Cursor c = query("select data_id from Payment where data_father_id = ?", invoiceId);
         while (c.moveToNext()) list.add(c.getString(0));
@@ -1693,16 +1509,12 @@ public class InvoiceDao {
         return list;
     }
 
-    public ArrayList<String> getPaymentIds(String invoiceId) {
-        return G0(invoiceId);
-    }
-
     public ArrayList<String> getAttachmentIds(String invoiceId) {
-        return G0(invoiceId);
+        return getPaymentIds(invoiceId);
     }
 
     public ArrayList<String> getChildIds(String invoiceId) {
-        return G0(invoiceId);
+        return getPaymentIds(invoiceId);
     }
 
     /** Deletes a payment. */
@@ -1710,43 +1522,35 @@ public class InvoiceDao {
         upd("Payment", cv("data_deleteAt", time, "data_editAt", time, "upload", 0), "data_id = ?", id);
     }
 
-    public void w1(String paymentId) {
+    public void markPaymentDeleted(String paymentId) {
         markPaymentDeleted(paymentId, System.currentTimeMillis());
     }
 
-    public void m(String paymentId, long time) {
-        markPaymentDeleted(paymentId, time);
-    }
-
     /** Payment uploaded. */
-    public void p2(String id, long time) {
+    public void markPaymentSynced(String id, long time) {
         upd("Payment", cv("data_syncAt", time, "upload", 1), "data_id = ?", id);
     }
 
     public void markItemSynced(String id, long time) {
-        p2(id, time);
+        markPaymentSynced(id, time);
     }
 
     public void markChildSynced(String id, long time) {
-        p2(id, time);
-    }
-
-    public void markPaymentSynced(String id, long time) {
-        p2(id, time);
+        markPaymentSynced(id, time);
     }
 
     public void updatePaymentSyncAt(String id, long time) {
-        p2(id, time);
+        markPaymentSynced(id, time);
     }
 
     /** Payments of a user received in [start, end). */
-    public Cursor H0(String userId, long start, long end) {
+    public Cursor queryPaymentsBetween(String userId, long start, long end) {
         return query("select * from Payment where data_user_id = ? and data_date0 >= ? and data_date0 < ? and " + ALIVE
                 + " order by data_date0", userId, start, end);
     }
 
     /** The payments of an invoice as maps with the keys of the pending ones (id, amount, pay_date, remark). */
-    public ArrayList<Map<String, Object>> I0(String userId, String invoiceId) {
+    public ArrayList<Map<String, Object>> getPaymentMaps(String userId, String invoiceId) {
         ArrayList<Map<String, Object>> list = new ArrayList<>();
         Cursor c = query("select * from Payment where data_user_id = ? and data_father_id = ? and " + ALIVE
                 + " order by data_date0, data_createAt", userId, invoiceId);
@@ -1765,113 +1569,97 @@ public class InvoiceDao {
     // ---------- History ----------
 
     /** Adds a history record of the user. */
-    public void g1(InvoiceRecord r, String userId, int upload) {
-        a.insert("History", null, cv("data_id", r.id, "data_user_id", userId, "data_createAt", r.createAt,
+    public void insertHistory(InvoiceRecord r, String userId, int upload) {
+        database.insert("History", null, cv("data_id", r.id, "data_user_id", userId, "data_createAt", r.createAt,
                 "data_date0", r.date, "data_father_id", r.fatherId, "data_link_id", r.linkId, "data_type", r.type,
                 "pay_amount", r.payAmount, "data_syncAt", r.syncAt, "upload", upload));
     }
 
-    public void insertHistory(InvoiceRecord r, String userId, int upload) {
-        g1(r, userId, upload);
-    }
-
     public void insertRecord(InvoiceRecord r, String userId, int upload) {
-        g1(r, userId, upload);
+        insertHistory(r, userId, upload);
     }
 
     public void saveRecord(InvoiceRecord r, String userId, int upload) {
-        g1(r, userId, upload);
+        insertHistory(r, userId, upload);
     }
 
     /** The history of a document, newest first. */
-    public Cursor e0(String id) {
+    public Cursor queryHistory(String id) {
         return query("select * from History where data_father_id = ? order by data_createAt desc", id);
     }
 
     /** History record uploaded. */
-    public void m2(String id, long time) {
+    public void markHistorySynced(String id, long time) {
         upd("History", cv("data_syncAt", time, "upload", 1), "data_id = ?", id);
     }
 
     public void markRecordSynced(String id, long time) {
-        m2(id, time);
-    }
-
-    public void markHistorySynced(String id, long time) {
-        m2(id, time);
+        markHistorySynced(id, time);
     }
 
     public void setSyncTime(String id, long time) {
-        m2(id, time);
+        markHistorySynced(id, time);
     }
 
     public void setHistorySyncTime(String id, long time) {
-        m2(id, time);
+        markHistorySynced(id, time);
     }
 
     public void updateHistorySyncTime(String id, long time) {
-        m2(id, time);
+        markHistorySynced(id, time);
     }
 
     public void updateHistorySyncAt(String id, long time) {
-        m2(id, time);
+        markHistorySynced(id, time);
     }
 
     // ---------- Notifi (reminders) ----------
 
     /** Adds a reminder of an invoice at a time. */
-    public void j1(String invoiceId, String clientId, long date, int read, String userId, String companyId) {
-        a.insertWithOnConflict("Notifi", null, cv("invoice_id", invoiceId, "client_id", clientId, "data_date", date,
+    public void insertReminder(String invoiceId, String clientId, long date, int read, String userId, String companyId) {
+        database.insertWithOnConflict("Notifi", null, cv("invoice_id", invoiceId, "client_id", clientId, "data_date", date,
                 "read", read, "data_user_id", userId, "company_id", companyId, "isDelete", 0), SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     /** Whether a reminder exists at the time. */
-    public boolean a1(long date) {
+    public boolean hasReminder(long date) {
         return lng("select count(*) from Notifi where data_date = ? and (isDelete is null or isDelete = 0)", date) > 0;
     }
 
-    public void X1(long date, int read, String invoiceId, String clientId) {
+    public void updateReminder(long date, int read, String invoiceId, String clientId) {
         upd("Notifi", cv("read", read, "invoice_id", invoiceId, "client_id", clientId), "data_date = ?", date);
     }
 
     /** Moves a reminder to a new time; it is unread again. */
-    public void Z1(long oldDate, long newDate, String invoiceId) {
+    public void moveReminder(long oldDate, long newDate, String invoiceId) {
         upd("Notifi", cv("data_date", newDate, "read", 0, "isDelete", 0), "data_date = ? and invoice_id = ?", oldDate, invoiceId);
     }
 
     /** Removes the reminder at the time. */
-    public void k(long date) {
+    public void removeReminder(long date) {
         upd("Notifi", cv("isDelete", 1), "data_date = ?", date);
     }
 
     /** Reminder read. */
-    public void v1(long date, String invoiceId) {
+    public void markReminderRead(long date, String invoiceId) {
         upd("Notifi", cv("read", 1), "data_date = ? and invoice_id = ?", date, invoiceId);
     }
 
     public void markNotificationRead(long date, String invoiceId) {
-        v1(date, invoiceId);
-    }
-
-    public void markReminderRead(long date, String invoiceId) {
-        v1(date, invoiceId);
+        markReminderRead(date, invoiceId);
     }
 
     /** The reminders of an invoice. */
-    public Cursor y0(String invoiceId) {
+    public Cursor queryInvoiceReminders(String invoiceId) {
         return query("select * from Notifi where invoice_id = ? and (isDelete is null or isDelete = 0) order by data_date", invoiceId);
     }
 
-    public Cursor queryInvoiceReminders(String invoiceId) {
-        return y0(invoiceId);
-    }
-
     public Cursor queryNotificationsForInvoice(String invoiceId) {
-        return y0(invoiceId);
+        return queryInvoiceReminders(invoiceId);
     }
 
     public Cursor queryUnreadInfo(String invoiceId) {
-        return y0(invoiceId);
+        return queryInvoiceReminders(invoiceId);
     }
 
     public void clearReminders(String invoiceId) {
@@ -1897,7 +1685,7 @@ public class InvoiceDao {
     }
 
     /** Number of unread reminders due by the time. */
-    public int z0(String userId, long time, String companyId) {
+    public int countUnreadReminders(String userId, long time, String companyId) {
         ArrayList<Object> args = new ArrayList<>();
         args.add(userId);
         String where = comp("company_id", companyId, args);

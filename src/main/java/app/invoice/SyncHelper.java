@@ -430,7 +430,7 @@ public final class SyncHelper {
         String userId = row.getUserID();
 
         // The cursor is opened here and closed once at the end, after both branches.
-        Cursor cr = db.a.rawQuery("select data_syncAt from Category where data_id = ? and data_user_id = ?",
+        Cursor cr = db.database.rawQuery("select data_syncAt from Category where data_id = ? and data_user_id = ?",
                 new String[]{String.valueOf(dataId), userId});
         if (cr.getCount() > 0) {
             cr.moveToFirst();
@@ -440,14 +440,14 @@ public final class SyncHelper {
                 Category obj = categoryFromJson(content);
                 obj.syncAt = AppUtils.parseGmtDateToMillis(syncTime);
                 obj.id = dataId;
-                db.A1(userId, obj);
+                db.replaceCategory(userId, obj);
             }
         } else {
             String content = row.getContentInfo();
             Category obj = categoryFromJson(content);
             obj.syncAt = AppUtils.parseGmtDateToMillis(syncTime);
             obj.id = dataId;
-            db.c1(userId, obj, 1);
+            db.insertCategory(userId, obj, 1);
         }
         cr.close();
     }
@@ -463,7 +463,7 @@ public final class SyncHelper {
         String syncTime = row.getSyncAt();
         String userId = row.getUserID();
 
-        Cursor cr = db.a.rawQuery("select data_syncAt from Client where data_id = ?",
+        Cursor cr = db.database.rawQuery("select data_syncAt from Client where data_id = ?",
                 new String[]{String.valueOf(dataId)});
         Log.e("load client", dataId + "  " + cr.getCount());
         if (cr.getCount() > 0) {
@@ -474,7 +474,7 @@ public final class SyncHelper {
                 ClientInfo client = clientFromJson(content);
                 AppUtils.parseGmtDateToMillis(syncTime);
                 client.id = dataId;
-                db.D1(client, client.editAt, 1);
+                db.updateClient(client, client.editAt, 1);
 
                 // Photo download failures are caught, so a missing image never stops the remaining
                 // rows from merging.
@@ -499,7 +499,7 @@ public final class SyncHelper {
             Log.e("insert clinet>>", client.name + "  " + client.id + "  " + compId);
             // A new client is inserted under the company id carried in its JSON (data_attribute4),
             // which may be empty.
-            db.i1(client, userId, 1, compId);
+            db.insertClient(client, userId, 1, compId);
 
             if (client.deleteAt <= 0) {
                 try {
@@ -605,11 +605,11 @@ public final class SyncHelper {
                     obj.syncAt = AppUtils.parseGmtDateToMillis(syncTime);
                     obj.id = dataId;
 
-                    Cursor cr = db.w(dataId, userId);
+                    Cursor cr = db.queryCategory(dataId, userId);
                     if (cr.getCount() > 0) {
-                        db.A1(userId, obj);
+                        db.replaceCategory(userId, obj);
                     } else {
-                        db.c1(userId, obj, 1);
+                        db.insertCategory(userId, obj, 1);
                     }
                     cr.close();
                 } else if (dateType.equals("5")) {
@@ -621,12 +621,12 @@ public final class SyncHelper {
                     obj.syncAt = AppUtils.parseGmtDateToMillis(row.getSyncAt());
                     obj.id = dataId;
 
-                    Cursor cr = db.L0(dataId);
+                    Cursor cr = db.queryTax(dataId);
                     if (cr.getCount() > 0) {
                         cr.moveToFirst();
-                        db.g2(obj, 1);
+                        db.updateTax(obj, 1);
                     } else {
-                        db.l1(userId, obj, 1);
+                        db.insertTax(userId, obj, 1);
                     }
                     cr.close();
                 }
@@ -675,7 +675,7 @@ public final class SyncHelper {
 
                     String dataSyncAt = row.getSyncAt();
 
-                    Cursor cr = db.V0(userId);
+                    Cursor cr = db.getSettingsCursor(userId);
                     Log.e("setting count", cr.getCount() + " ");
                     Log.e("data_attribute1>>", remoteAttr1 + " ");
                     // When settings already exist locally, they are replaced only when the cloud
@@ -739,7 +739,7 @@ public final class SyncHelper {
                             // found and flagged isDelete=1, the local main company is kept. If it
                             // is found and not flagged, the cloud one is taken. If it is not
                             // found, the cloud one is inserted and counts as a change.
-                            Cursor companyCursor = db.B(mainCompanyId);
+                            Cursor companyCursor = db.queryCompany(mainCompanyId);
                             if (companyCursor.getCount() > 0) {
                                 int deleted = app.invoice.AppUtils.getIntColumn(companyCursor, "isDelete");
                                 if (deleted == 1) {
@@ -754,11 +754,11 @@ public final class SyncHelper {
                                             currentTs);
                                     companyList.add(localCompanyInfo);
                                     uset.companyInfo = localCompInfo;
-                                    db.g(MyApplication.userId, mainCompanyId, currentTs);
+                                    db.markCompanyDeleted(MyApplication.userId, mainCompanyId, currentTs);
                                     mainCompanyId = oldCompanyId;
                                 } else {
                                     uset.companyInfo = (companyInfo);
-                                    db.E1(mainCompanyId, cCom, 1);
+                                    db.updateCompany(mainCompanyId, cCom, 1);
                                     companyList.add(cCom);
                                     // hasChange stays false only when the cloud main company
                                     // matched an existing local row. Any insert, removal or local
@@ -768,7 +768,7 @@ public final class SyncHelper {
                             } else {
                                 hasChange = true;
                                 uset.companyInfo = (companyInfo);
-                                db.d1(userId, cCom, 1);
+                                db.insertCompany(userId, cCom, 1);
                                 companyList.add(cCom);
                             }
                             companyCursor.close();
@@ -796,11 +796,11 @@ public final class SyncHelper {
                                         // company_id is '' or NULL. The company counts as existing
                                         // if any such id-less local row is present.
                                         if (TextUtils.isEmpty(rCompId)) {
-                                            existCursor = db.a.rawQuery(
+                                            existCursor = db.database.rawQuery(
                                                     "select _id from Company where company_id = '' or company_id is null",
                                                     null);
                                         } else {
-                                            existCursor = db.a.rawQuery(
+                                            existCursor = db.database.rawQuery(
                                                     "select _id from Company where company_id = ?",
                                                     new String[]{rCompId});
                                         }
@@ -808,10 +808,10 @@ public final class SyncHelper {
                                         existCursor.close();
                                         if (exist) {
                                             Log.e("update loacl comp", rCompId + "   ");
-                                            db.E1(rCompId, rComp, 1);
+                                            db.updateCompany(rCompId, rComp, 1);
                                         } else {
                                             hasChange = true;
-                                            db.d1(userId, rComp, 1);
+                                            db.insertCompany(userId, rComp, 1);
                                         }
 
                                         String lim = CommonUtils.concat(rLogo, ".jpg");
@@ -822,7 +822,7 @@ public final class SyncHelper {
                             }
 
                             // remove local companies that are not in the cloud any more
-                            ArrayList<CompanyInfo> localList = db.r(userId);
+                            ArrayList<CompanyInfo> localList = db.getCompanies(userId);
                             ArrayList<CompanyInfo> removeLocal = new ArrayList<CompanyInfo>();
                             // The matching rule here and in the filter below: two companies match
                             // when both ids are empty, or when the ids are non-empty and equal.
@@ -840,11 +840,11 @@ public final class SyncHelper {
                                     }
                                 }
                                 if (!exist) {
-                                    db.f(lCompId);
+                                    db.deleteCompany(lCompId);
                                     removeLocal.add(lc);
                                     // mark as deleted so other devices get it
                                     long currentTs = System.currentTimeMillis();
-                                    db.g(MyApplication.userId, lCompId, currentTs);
+                                    db.markCompanyDeleted(MyApplication.userId, lCompId, currentTs);
                                     hasChange = true;
                                 }
                             }
@@ -876,7 +876,7 @@ public final class SyncHelper {
                             // character.
                             int hasEmail = !TextUtils.isEmpty(email) && email.trim().length() > 0 ? 1 : 0;
                             uset.attribute1 = (otherCompInfo);
-                            db.e2(uset, hasEmail);
+                            db.updateSettings(uset, hasEmail);
 
                             // On a change, the other-companies list is re-stamped with network
                             // time so other devices see it as newer. Without a change it is sent
@@ -892,7 +892,7 @@ public final class SyncHelper {
                                     CloudSync.updateOtherCompanies(MyApplication.userId, otherCompInfo, 0L);
                                     otherSyncTime = 0L;
                                 }
-                                db.q2(userId, otherSyncTime);
+                                db.markSettingsSynced(userId, otherSyncTime);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -939,7 +939,7 @@ public final class SyncHelper {
 
                         // Same email rule as above: 1 only when the email has a non-whitespace
                         // character.
-                        db.o1(uset, !TextUtils.isEmpty(email) && email.trim().length() > 0 ? 1 : 0);
+                        db.insertSettings(uset, !TextUtils.isEmpty(email) && email.trim().length() > 0 ? 1 : 0);
 
                         CompanyInfo cComp;
                         if (!TextUtils.isEmpty(companyInfo)) {
@@ -951,7 +951,7 @@ public final class SyncHelper {
                         // add main local company
                         app.invoice.AppUtils.logAppend(new StringBuilder(), cComp.companyId, "  ",
                                 "insert company");
-                        db.d1(userId, cComp, 1);
+                        db.insertCompany(userId, cComp, 1);
                         if (!TextUtils.isEmpty(cLogo)) {
                             String lim = CommonUtils.concat(cLogo, ".jpg");
                             String lp = CommonUtils.concat(cLogo, ".png");
@@ -965,7 +965,7 @@ public final class SyncHelper {
                                 CompanyInfo rComp = companyFromJson(remoteCompInfo[i]);
                                 if (rComp == null) continue;
                                 String rLogo = rComp.logoId;
-                                db.d1(userId, rComp, 1);
+                                db.insertCompany(userId, rComp, 1);
 
                                 String lim = rLogo + ".jpg";
                                 String lp = CommonUtils.concat(rLogo, ".png");
@@ -1010,7 +1010,7 @@ public final class SyncHelper {
                     long remindDate = info.remindDate;
                     String noDate = info.notificationHistory;
 
-                    Cursor cr = db.a.rawQuery("select data_syncAt from Invoice where data_id = ?",
+                    Cursor cr = db.database.rawQuery("select data_syncAt from Invoice where data_id = ?",
                             new String[]{String.valueOf(dataId)});
                     if (cr.getCount() > 0) {
                         cr.moveToFirst();
@@ -1026,7 +1026,7 @@ public final class SyncHelper {
                             // recalculation after the loop.
                             invoiceIds.add(dataId);
 
-                            db.S1(info);
+                            db.replaceInvoice(info);
                             // An existing invoice merges the cloud reminder history into its local
                             // reminders, while a new one imports the lines as they are.
                             mergeReminders(db, dataId, clientId, noDate, companyId, compId);
@@ -1034,7 +1034,7 @@ public final class SyncHelper {
                     } else {
                         invoiceIds.add(dataId);
 
-                        db.f1(companyId, info, 1, compId);
+                        db.insertInvoice(companyId, info, 1, compId);
                         importReminders(db, dataId, clientId, noDate, companyId, compId);
                     }
 
@@ -1090,7 +1090,7 @@ public final class SyncHelper {
                     String syncTime = row.getSyncAt();
                     String userId = row.getUserID();
 
-                    Cursor cr = db.a.rawQuery("select data_syncAt from History where data_id = ?",
+                    Cursor cr = db.database.rawQuery("select data_syncAt from History where data_id = ?",
                             new String[]{String.valueOf(dataId)});
                     if (cr.getCount() > 0) {
                         cr.moveToFirst();
@@ -1114,7 +1114,7 @@ public final class SyncHelper {
 
                             cv.put("data_syncAt", rec.syncAt);
                             cv.put("upload", 1);
-                            db.a.update("History", cv,
+                            db.database.update("History", cv,
                                     "data_id = ?", new String[]{
                                             rec.id
                                     });
@@ -1124,7 +1124,7 @@ public final class SyncHelper {
                         InvoiceRecord rec = historyFromJson(content);
                         rec.syncAt = AppUtils.parseGmtDateToMillis(syncTime);
                         rec.id = dataId;
-                        db.g1(rec, userId, 1);
+                        db.insertHistory(rec, userId, 1);
                     }
                     cr.close();
                 }
@@ -1154,7 +1154,7 @@ public final class SyncHelper {
         // Runs after the whole list is merged, so item and payment rows that came later in the
         // list than their invoice are already in place when the totals are computed.
         for (String id : invoiceIds) {
-            Cursor cr = db.Y(id);
+            Cursor cr = db.getInvoiceCursor(id);
             if (cr.getCount() > 0) {
                 int iType = app.invoice.AppUtils.getIntColumn(cr, "data_type");
                 int taxInclusive = cr.getInt(cr.getColumnIndex("in_tax_inclusive"));
@@ -1167,9 +1167,9 @@ public final class SyncHelper {
 
                 Cursor items;
                 if (iType == 0) {
-                    items = db.p0(id);
+                    items = db.getItemsOfInvoice(id);
                 } else {
-                    items = db.n0(id);
+                    items = db.getItemsOfEstimate(id);
                 }
                 // summary of the items
                 double summary = 0;
@@ -1305,11 +1305,11 @@ public final class SyncHelper {
 
                 // Due = total − paid, with the paid sum rounded to 2 decimals first. An
                 // overpayment gives a negative due.
-                double payed = db.F0(id);
+                double payed = db.getPaidAmount(id);
 
                 double due = totalAmount - new BigDecimal(app.invoice.AppUtils.concatDouble(payed, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 
-                db.c2(id, totalAmount, due);
+                db.updateMergedTotal(id, totalAmount, due);
             }
             // Closed for every queued id, including ids with no local row.
             cr.close();
@@ -1330,7 +1330,7 @@ public final class SyncHelper {
         String syncTime = row.getSyncAt();
         String userId = row.getUserID();
 
-        Cursor cr = db.a.rawQuery("select data_syncAt from Item where data_id = ?",
+        Cursor cr = db.database.rawQuery("select data_syncAt from Item where data_id = ?",
                 new String[]{String.valueOf(dataId)});
         if (cr.getCount() > 0) {
             cr.moveToFirst();
@@ -1423,7 +1423,7 @@ public final class SyncHelper {
                 cv.put("data_attribute3", data_attribute3_placeholder);
                 cv.put("data_attribute4", data_attribute4_placeholder);
 
-                db.a.update("Item", cv, "data_id = ?",
+                db.database.update("Item", cv, "data_id = ?",
                         new String[]{
                                 dataId
                         });
@@ -1442,7 +1442,7 @@ public final class SyncHelper {
             InvoiceItem info = itemFromJson(content);
             info.syncAt = AppUtils.parseGmtDateToMillis(syncTime);
             info.id = dataId;
-            db.h1(info, userId, 1);
+            db.insertItem(info, userId, 1);
 
             String itemEAttachment = info.attachment;
             if (!TextUtils.isEmpty(itemEAttachment)
@@ -1465,7 +1465,7 @@ public final class SyncHelper {
         String syncTime = row.getSyncAt();
         String userId = row.getUserID();
 
-        Cursor cr = db.a.rawQuery("select data_syncAt from Payment where data_id = ?",
+        Cursor cr = db.database.rawQuery("select data_syncAt from Payment where data_id = ?",
                 new String[]{String.valueOf(dataId)});
         if (cr.getCount() > 0) {
             cr.moveToFirst();
@@ -1491,7 +1491,7 @@ public final class SyncHelper {
                 }
                 cv.put("upload", 1);
 
-                db.a.update("Payment", cv, "data_id = ?",
+                db.database.update("Payment", cv, "data_id = ?",
                         new String[]{
                                 rec.id
                         });
@@ -1501,7 +1501,7 @@ public final class SyncHelper {
             PaymentRecord rec = paymentFromJson(content);
             rec.syncAt = (AppUtils.parseGmtDateToMillis(syncTime));
             rec.id = dataId;
-            db.k1(userId, dataId, rec, 1);
+            db.insertPayment(userId, dataId, rec, 1);
         }
         cr.close();
     }
@@ -1515,7 +1515,7 @@ public final class SyncHelper {
         String syncTime = row.getSyncAt();
         String userId = row.getUserID();
 
-        Cursor cr = db.a.rawQuery("select data_syncAt from Tax where data_id = ?",
+        Cursor cr = db.database.rawQuery("select data_syncAt from Tax where data_id = ?",
                 new String[]{String.valueOf(dataId)});
         if (cr.getCount() > 0) {
             cr.moveToFirst();
@@ -1525,14 +1525,14 @@ public final class SyncHelper {
                 TaxRecord obj = taxFromJson(content);
                 obj.syncAt = (AppUtils.parseGmtDateToMillis(syncTime));
                 obj.id = dataId;
-                db.g2(obj, 1);
+                db.updateTax(obj, 1);
             }
         } else {
             String content = row.getContentInfo();
             TaxRecord obj = taxFromJson(content);
             obj.syncAt = (AppUtils.parseGmtDateToMillis(syncTime));
             obj.id = dataId;
-            db.l1(userId, obj, 1);
+            db.insertTax(userId, obj, 1);
         }
         cr.close();
     }
@@ -1587,7 +1587,7 @@ public final class SyncHelper {
         {
             // Each table block below, categories aside, selects only this user's rows with upload
             // = 0. Rows merged from the cloud are written with upload = 1 and never show up here.
-            Cursor cr = db.a.rawQuery(
+            Cursor cr = db.database.rawQuery(
                     "select * from Settings where data_user_id = ? and upload = 0",
                     new String[]{String.valueOf(companyId)});
             Log.e("upload setting", cr.getCount() + "  ");
@@ -1770,7 +1770,7 @@ public final class SyncHelper {
         {
             // Invoices go out with their full JSON, including the company, labels, design and
             // payment settings stored with each invoice.
-            Cursor cc = db.a.rawQuery(
+            Cursor cc = db.database.rawQuery(
                     "select * from Invoice where data_user_id = ? and upload = 0",
                     new String[]{String.valueOf(companyId)});
 
@@ -1896,7 +1896,7 @@ public final class SyncHelper {
          */
         {
             // Items of every type go out through itemToJson, which picks the fields for each type.
-            Cursor cc = db.a.rawQuery(
+            Cursor cc = db.database.rawQuery(
                     "select * from Item where data_user_id = ? and upload = 0",
                     new String[]{String.valueOf(companyId)});
 
@@ -2010,7 +2010,7 @@ public final class SyncHelper {
          * 4 client
          */
         {
-            Cursor cc = db.a.rawQuery(
+            Cursor cc = db.database.rawQuery(
                     "select * from Client where data_user_id = ? and upload = 0",
                     new String[]{String.valueOf(companyId)});
 
@@ -2079,7 +2079,7 @@ public final class SyncHelper {
          * 5 history
          */
         {
-            Cursor cc = db.a.rawQuery(
+            Cursor cc = db.database.rawQuery(
                     "select * from History where data_user_id = ? and upload = 0",
                     new String[]{String.valueOf(companyId)});
 
@@ -2122,7 +2122,7 @@ public final class SyncHelper {
          * 6 tax
          */
         {
-            Cursor cc = db.a.rawQuery(
+            Cursor cc = db.database.rawQuery(
                     "select * from Tax where data_user_id = ? and upload = 0",
                     new String[]{String.valueOf(companyId)});
 
@@ -2161,7 +2161,7 @@ public final class SyncHelper {
          * 7 payment
          */
         {
-            Cursor cc = db.a.rawQuery(
+            Cursor cc = db.database.rawQuery(
                     "select * from Payment where data_user_id = ? and upload = 0",
                     new String[]{String.valueOf(companyId)});
 
@@ -2204,7 +2204,7 @@ public final class SyncHelper {
          * 8 category
          */
         {
-            Cursor cc = db.Q0(companyId);
+            Cursor cc = db.queryPendingCategories(companyId);
 
             while (cc.moveToNext()) {
                 String data_id = cc.getString(cc.getColumnIndex("data_id"));
@@ -2251,30 +2251,30 @@ public final class SyncHelper {
                 String type = row.getDataType();
                 switch (type) {
                     case "0":
-                        db.q2(userId, lastUploadTime);
+                        db.markSettingsSynced(userId, lastUploadTime);
                         break;
                     case "1":
-                        db.n2(id, lastUploadTime);
+                        db.markInvoiceSynced(id, lastUploadTime);
                         break;
                     case "2":
-                        db.o2(id, lastUploadTime);
+                        db.updateItemSyncTime(id, lastUploadTime);
                         break;
                     case "3":
-                        db.k2(id, lastUploadTime);
+                        db.markClientSynced(id, lastUploadTime);
                         break;
                     case "4":
-                        db.m2(id, lastUploadTime);
+                        db.markHistorySynced(id, lastUploadTime);
                         break;
                     case "5":
-                        db.r2(id, lastUploadTime);
+                        db.updateTaxSyncTime(id, lastUploadTime);
                         break;
                     case "6":
-                        db.p2(id, lastUploadTime);
+                        db.markPaymentSynced(id, lastUploadTime);
                         break;
                     case "7":
                         // Categories are marked by companyId plus id, settings by user id, and
                         // every other type by id alone.
-                        db.j2(companyId, id, lastUploadTime);
+                        db.markCategorySynced(companyId, id, lastUploadTime);
                         break;
                     default:
                         break;
@@ -3100,7 +3100,7 @@ public final class SyncHelper {
                     JSONObject jo = new JSONObject(json);
                     String dateStr = jo.getString("date");
                     int read = jo.getInt("read");
-                    db.j1(invoiceId, clientId, AppUtils.parseGmtDateToMillis(dateStr), read, userId, compId);
+                    db.insertReminder(invoiceId, clientId, AppUtils.parseGmtDateToMillis(dateStr), read, userId, compId);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -3123,10 +3123,10 @@ public final class SyncHelper {
                     int read = jo.getInt("read");
                     long date = AppUtils.parseGmtDateToMillis(dateStr);
                     // update the existing reminder or insert it
-                    if (db.a1(date)) {
-                        db.X1(date, read, invoiceId, clientId);
+                    if (db.hasReminder(date)) {
+                        db.updateReminder(date, read, invoiceId, clientId);
                     } else {
-                        db.j1(invoiceId, clientId, date, read, userId, compId);
+                        db.insertReminder(invoiceId, clientId, date, read, userId, compId);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -3138,7 +3138,7 @@ public final class SyncHelper {
             // The rebuilt text uses the same line format importReminders reads, so the stored
             // history can be read back the same way. It stays null when no reminder rows come
             // back.
-            Cursor cr = db.y0(invoiceId);
+            Cursor cr = db.queryInvoiceReminders(invoiceId);
             while (cr.moveToNext()) {
                 long date = cr.getLong(cr.getColumnIndex("data_date"));
                 int read = cr.getInt(cr.getColumnIndex("read"));
@@ -3160,7 +3160,7 @@ public final class SyncHelper {
             // The invoice update is stamped with the current device time.
             long currentTIme = System.currentTimeMillis();
             // update invoice
-            db.Y1(invoiceId, rem, currentTIme);
+            db.updateReminderHistory(invoiceId, rem, currentTIme);
         }
     }
 

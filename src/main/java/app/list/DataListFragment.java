@@ -105,7 +105,7 @@ public final class DataListFragment extends NoClickFragment {
                 Objects.requireNonNull(database);
                 ArrayList<InvoiceListItem> results = new ArrayList<>();
                 String keyword = text != null ? AppUtils.escapeQuotes(text) : text;
-                String settings = database.A0(MyApplication.userId);
+                String settings = database.getNumberingInfo(MyApplication.userId);
                 String prefix;
                 // The prefix comes from the "in_prefix" key of the user's settings JSON. It is
                 // null when there are no settings or they fail to parse, and every row gets the
@@ -140,7 +140,7 @@ public final class DataListFragment extends NoClickFragment {
                         "%') and (Invoice.data_deleteAt is null or Invoice.data_deleteAt = 0) order by Invoice.data_date0 desc, Invoice.data_createAt asc");
                 // The cursor columns are read by position, so the order here must match the select
                 // list: id, balance, total, date, due date, number, sent flag, client name.
-                Cursor cursor = database.a.rawQuery(sql, null);
+                Cursor cursor = database.database.rawQuery(sql, null);
                 while (cursor.moveToNext()) {
                     InvoiceListItem invoiceListItem = new InvoiceListItem();
                     invoiceListItem.dataId = cursor.getString(0);
@@ -182,7 +182,7 @@ public final class DataListFragment extends NoClickFragment {
                 Objects.requireNonNull(database);
                 ArrayList<InvoiceListItem> results = new ArrayList<>();
                 String keyword = text != null ? AppUtils.escapeQuotes(text) : text;
-                String settings = database.A0(MyApplication.userId);
+                String settings = database.getNumberingInfo(MyApplication.userId);
                 String prefix;
                 if (!TextUtils.isEmpty(settings)) {
                     try {
@@ -209,7 +209,7 @@ public final class DataListFragment extends NoClickFragment {
                         .append("%' or Invoice.in_number like '%"), keyword, "%' or Invoice.data_description like '%",
                         keyword,
                         "%') and (Invoice.data_deleteAt is null or Invoice.data_deleteAt = 0) order by Invoice.data_date0 desc, Invoice.data_createAt asc");
-                Cursor cursor = database.a.rawQuery(sql, null);
+                Cursor cursor = database.database.rawQuery(sql, null);
                 while (cursor.moveToNext()) {
                     InvoiceListItem invoiceListItem = new InvoiceListItem();
                     invoiceListItem.dataId = cursor.getString(0);
@@ -224,7 +224,7 @@ public final class DataListFragment extends NoClickFragment {
                     invoiceListItem.prefix = prefix;
                     // This runs one extra query per estimate row. When it returns no rows,
                     // linkedId and linkedNumber keep their default values.
-                    Cursor linkedCursor = database.X(invoiceListItem.dataId);
+                    Cursor linkedCursor = database.queryInvoiceOfEstimate(invoiceListItem.dataId);
                     if (linkedCursor.getCount() > 0) {
                         String linkedId = StringAndPrefsUtils.firstRowString(linkedCursor, "data_id");
                         int linkedNumber = linkedCursor.getInt(linkedCursor.getColumnIndex("in_number"));
@@ -268,7 +268,7 @@ public final class DataListFragment extends NoClickFragment {
                         : TextAndExportUtils.appendBoth(StringAndPrefsUtils.builderOf("select data_id, client_email, client_name, data_starred, client_photo_id from Client where data_user_id = '",
                         userId, "' and company_id = '", companyId, "' and client_name like '%"), keyword,
                         "%' and (data_deleteAt is null or data_deleteAt = 0) order by client_name asc, data_createAt asc");
-                Cursor cursor = database.a.rawQuery(sql, null);
+                Cursor cursor = database.database.rawQuery(sql, null);
                 while (cursor.moveToNext()) {
                     ClientInfo clientInfo = new ClientInfo();
                     clientInfo.id = cursor.getString(0);
@@ -284,7 +284,7 @@ public final class DataListFragment extends NoClickFragment {
                 for (ClientInfo clientInfo : results) {
                     // This runs one balance query per matched client. If the query returns no
                     // rows, the balance stays 0.0.
-                    Cursor balanceCursor = this.db.K0(clientInfo.id);
+                    Cursor balanceCursor = this.db.queryClientOutstanding(clientInfo.id);
                     double balance = 0.0;
                     if (balanceCursor.getCount() > 0) {
                         balanceCursor.moveToFirst();
@@ -326,7 +326,7 @@ public final class DataListFragment extends NoClickFragment {
                 // Types 3, 4 and 5 differ only in which search they run. Each gets one header named
                 // as its tab, and only when there is at least one result. No results leave the list
                 // empty, so the no-data layout is shown.
-                ArrayList results = this.db.x1(text, MyApplication.userId, MyApplication.companyId);
+                ArrayList results = this.db.searchCatalogItems(text, MyApplication.userId, MyApplication.companyId);
                 this.items.clear();
                 if (results.size() > 0) {
                     InvoiceItem headerItem = new InvoiceItem();
@@ -336,7 +336,7 @@ public final class DataListFragment extends NoClickFragment {
                     this.items.addAll(results);
                 }
             } else if (type == 4) {
-                ArrayList results = this.db.w1(text, MyApplication.userId, MyApplication.companyId);
+                ArrayList results = this.db.searchExpenses(text, MyApplication.userId, MyApplication.companyId);
                 this.items.clear();
                 if (results.size() > 0) {
                     InvoiceItem headerItem = new InvoiceItem();
@@ -346,7 +346,7 @@ public final class DataListFragment extends NoClickFragment {
                     this.items.addAll(results);
                 }
             } else if (type == 5) {
-                ArrayList results = this.db.y1(text, MyApplication.userId, MyApplication.companyId);
+                ArrayList results = this.db.searchTimeEntries(text, MyApplication.userId, MyApplication.companyId);
                 this.items.clear();
                 if (results.size() > 0) {
                     InvoiceItem headerItem = new InvoiceItem();

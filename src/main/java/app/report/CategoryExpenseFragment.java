@@ -164,7 +164,7 @@ public final class CategoryExpenseFragment extends NoClickFragment {
 		ArrayList<Map<String, Object>> items = new ArrayList<>();
 		String categoryName = null;
 		int cateIcon = 0;
-		Cursor cursor = fragment.dbHelper.w(fragment.categoryId, MyApplication.userId);
+		Cursor cursor = fragment.dbHelper.queryCategory(fragment.categoryId, MyApplication.userId);
 		// If the category lookup returns no rows, every expense carries a null category name and
 		// icon 0.
 		if (cursor.getCount() > 0) {
@@ -173,7 +173,7 @@ public final class CategoryExpenseFragment extends NoClickFragment {
 		}
 		cursor.close();
 
-		cursor = fragment.dbHelper.R(MyApplication.userId, fragment.categoryId, fragment.startTime, fragment.endTime, MyApplication.companyId);
+		cursor = fragment.dbHelper.queryCategoryExpensesBetween(MyApplication.userId, fragment.categoryId, fragment.startTime, fragment.endTime, MyApplication.companyId);
 		while (cursor.moveToNext()) {
 			String id = cursor.getString(cursor.getColumnIndex("data_id"));
 			String name = cursor.getString(cursor.getColumnIndex("item_name"));

@@ -292,7 +292,7 @@ public final class ClientAgingFragment extends NoClickFragment implements Dismis
 		ArrayList<Map<String, Object>> list6 = new ArrayList<Map<String, Object>>();
 		// prefix stays empty when the setting is empty or not valid JSON. optString also gives an
 		// empty string for a missing key.
-		String prefix = "", setting = ca.fragmentHelper.A0(MyApplication.userId);
+		String prefix = "", setting = ca.fragmentHelper.getNumberingInfo(MyApplication.userId);
 		if (!TextUtils.isEmpty(setting)) {
 			try {
 				JSONObject jsonObj = new JSONObject(setting);
@@ -317,7 +317,7 @@ public final class ClientAgingFragment extends NoClickFragment implements Dismis
 		calendar.add(Calendar.DATE, -30);
 		long last90day = calendar.getTimeInMillis();
 		
-		Cursor cursor = ca.fragmentHelper.v(ca.clientID, tomorrow);
+		Cursor cursor = ca.fragmentHelper.queryClientAgingInvoices(ca.clientID, tomorrow);
 		while (cursor.moveToNext()) {
 			String in_id = cursor.getString(0);
 			long date0 = cursor.getLong(cursor.getColumnIndex("data_date0"));

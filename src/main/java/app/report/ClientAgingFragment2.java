@@ -538,7 +538,7 @@ public final class ClientAgingFragment2 extends NoClickFragment {
                 this.executor.execute(new Runnable() {
                     @Override
                     public final void run() {
-                        CompanyInfo company = dataHelper.G(MyApplication.userId);
+                        CompanyInfo company = dataHelper.getMainCompany(MyApplication.userId);
                         // An empty name is used when the lookup returns no company.
                         String companyName = company != null ? company.name : "";
                         File pdfFileCacheFolder = new File(storagePath + "/Files");

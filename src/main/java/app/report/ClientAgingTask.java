@@ -41,7 +41,7 @@ public final class ClientAgingTask implements Runnable {
 		long last90day = calendar.getTimeInMillis();
 
 		ArrayList<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-		Cursor cursor = fragment.dataHelper.x(MyApplication.companyId, tomorrow, MyApplication.userId);
+		Cursor cursor = fragment.dataHelper.queryAgingInvoices(MyApplication.companyId, tomorrow, MyApplication.userId);
 		while (cursor.moveToNext()) {
 			double balance = cursor.getDouble(cursor.getColumnIndex("balance_amount"));
 			long date1 = cursor.getLong(cursor.getColumnIndex("data_date1"));

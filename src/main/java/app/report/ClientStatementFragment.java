@@ -155,7 +155,7 @@ public final class ClientStatementFragment extends NoClickFragment {
 				ArrayList<ClientInfo> starredItems = new ArrayList<ClientInfo>();
 				ArrayList<ClientInfo> otherItems = new ArrayList<ClientInfo>();
 				ArrayList<ArrayList<ClientInfo>> sectionItems = new ArrayList<ArrayList<ClientInfo>>();
-				clients = fragmentHelper.A(MyApplication.userId, MyApplication.companyId);
+				clients = fragmentHelper.getClients(MyApplication.userId, MyApplication.companyId);
 				sectionLetters = new ArrayList<String>();
 				// group clients: starred first, then by first letter, non-letters under "#"
 				for (ClientInfo clientInfo : clients) {

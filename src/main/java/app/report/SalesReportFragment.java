@@ -331,7 +331,7 @@ public final class SalesReportFragment extends NoClickFragment implements Dismis
 		ArrayList<Map<String, Object>> allInvoice = new ArrayList<>();
 		ArrayList<Map<String, Object>> paidInvoice = new ArrayList<>();
 		ArrayList<Map<String, Object>> unpaidInvoice = new ArrayList<>();
-		String tmp = fragment.dbHelper.A0(MyApplication.userId);
+		String tmp = fragment.dbHelper.getNumberingInfo(MyApplication.userId);
 		String prefix = "";
 		if (!TextUtils.isEmpty(tmp)) {
 			try {
@@ -343,7 +343,7 @@ public final class SalesReportFragment extends NoClickFragment implements Dismis
 			}
 		}
 		Log.e("time s", new StringBuilder().append(new Date(fragment.startTime)).append("  ").append(new Date(fragment.endTime)).toString());
-		Cursor cursor = fragment.dbHelper.j0(MyApplication.userId, fragment.startTime, fragment.endTime, MyApplication.companyId);
+		Cursor cursor = fragment.dbHelper.queryInvoicesBetween(MyApplication.userId, fragment.startTime, fragment.endTime, MyApplication.companyId);
 		while (cursor.moveToNext()) {
 			// The invoice id is read from the first column of this query, not by the data_id name
 			// as in the other loaders.
@@ -396,7 +396,7 @@ public final class SalesReportFragment extends NoClickFragment implements Dismis
 		ArrayList<Map<String, Object>> paidInvoice = new ArrayList<>();
 		ArrayList<Map<String, Object>> unpaidInvoice = new ArrayList<>();
 
-		String tmp = fragment.dbHelper.A0(MyApplication.userId);
+		String tmp = fragment.dbHelper.getNumberingInfo(MyApplication.userId);
 		String prefix = "";
 		if (!TextUtils.isEmpty(tmp)) {
 			try {
@@ -406,7 +406,7 @@ public final class SalesReportFragment extends NoClickFragment implements Dismis
 				e.printStackTrace();
 			}
 		}
-		Cursor cursor = fragment.dbHelper.c0(fragment.clientId, fragment.startTime, fragment.endTime);
+		Cursor cursor = fragment.dbHelper.queryClientInvoicesBetween(fragment.clientId, fragment.startTime, fragment.endTime);
 		while (cursor.moveToNext()) {
 			String id = cursor.getString(cursor.getColumnIndex("data_id"));
 			long invoiceDate = cursor.getLong(cursor.getColumnIndex("data_date0"));
@@ -451,7 +451,7 @@ public final class SalesReportFragment extends NoClickFragment implements Dismis
 		ArrayList<Map<String, Object>> paidInvoice = new ArrayList<>();
 		ArrayList<Map<String, Object>> unpaidInvoice = new ArrayList<>();
 
-		String tmp = fragment.dbHelper.A0(MyApplication.userId);
+		String tmp = fragment.dbHelper.getNumberingInfo(MyApplication.userId);
 		String prefix = "";
 		if (!TextUtils.isEmpty(tmp)) {
 			try {
@@ -465,7 +465,7 @@ public final class SalesReportFragment extends NoClickFragment implements Dismis
 		// Invoices are looked up one id at a time, so the result is sorted afterwards by
 		// invoiceDate. The other loaders keep query order.
 		for (String id : fragment.invoiceIds) {
-			Cursor cursor = fragment.dbHelper.h0(id, MyApplication.companyId);
+			Cursor cursor = fragment.dbHelper.queryInvoiceOfCompany(id, MyApplication.companyId);
 			// The loop body ends with break, so it acts as an if. Only the first row per id is
 			// used, and ids with no rows are skipped.
 			while (cursor.getCount() > 0) {

@@ -167,7 +167,7 @@ public final class AccountFragment extends NoClickFragment {
                 MyApplication.setupState = 0;
                 MyApplication.currencySymbol = "$";
                 MyApplication.userId = null;
-                sessionManager.b();
+                sessionManager.logOut();
 
                 Intent intent = new Intent();
                 // NEW_TASK with CLEAR_TASK removes every existing activity, so Back cannot return
@@ -237,7 +237,7 @@ public final class AccountFragment extends NoClickFragment {
                     MyApplication.loginState = 0;
                     MyApplication.setupState = 0;
                     MyApplication.currencySymbol = "$";
-                    fragment.sessionManager.b();
+                    fragment.sessionManager.logOut();
 
                     Intent intent = new Intent();
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -195,7 +195,7 @@ public final class CategoryFragment extends NoClickFragment {
     }
 
     public static void loadCategories(final CategoryFragment fragment) {
-        final ArrayList<Category> loaded = fragment.categoryRepo.q(MyApplication.userId);
+        final ArrayList<Category> loaded = fragment.categoryRepo.getCategories(MyApplication.userId);
         fragment.handler.post(new Runnable() {
             @Override
             public void run() {

@@ -188,8 +188,8 @@ public final class ChangeEmailFragment extends NoClickFragment {
 
                                             dbMapper.delete(deleteTable);
 
-                                            dataHelper.M1(encryptedEmail, MyApplication.userId);
-                                            dataHelper.q2(MyApplication.userId, now);
+                                            dataHelper.saveUserEmail(encryptedEmail, MyApplication.userId);
+                                            dataHelper.markSettingsSynced(MyApplication.userId, now);
 
                                             // update success, logout
                                             resultHandler.sendEmptyMessage(2);
@@ -281,7 +281,7 @@ public final class ChangeEmailFragment extends NoClickFragment {
                 MyApplication.setupState = 0;
                 MyApplication.currencySymbol = "$";
 
-                dataHelper.b();
+                dataHelper.logOut();
 
                 final Intent intent = new Intent();
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -32,7 +32,7 @@ public final class CloudSyncTask implements Runnable {
       long syncTime = AppUtils.getNetworkTime();
       JSONObject companyInfo;
       if(this.host.logoChanged) {
-         String infoJson = this.host.dataHelper.E(MyApplication.userId);
+         String infoJson = this.host.dataHelper.getCompanyData(MyApplication.userId);
          // A break out of this block skips writing logo_id.
          updateLogoId: {
             try {
@@ -48,15 +48,15 @@ public final class CloudSyncTask implements Runnable {
                }
 
                companyInfo.put("logo_id", this.host.logoId);
-               this.host.dataHelper.F1(MyApplication.userId, companyInfo.toString(), syncTime);
+               this.host.dataHelper.saveCompanyData(MyApplication.userId, companyInfo.toString(), syncTime);
                infoJson = companyInfo.toString();
             } catch (Exception e) {
                e.printStackTrace();
             }
          }
 
-         String presetEntry = this.host.dataHelper.F(MyApplication.userId, MyApplication.companyId);
-         String allEntries = this.host.dataHelper.U0(MyApplication.userId);
+         String presetEntry = this.host.dataHelper.getCompanyData(MyApplication.userId, MyApplication.companyId);
+         String allEntries = this.host.dataHelper.getCompanyList(MyApplication.userId);
          // Entries are joined by "<---->". The first one whose company_id matches the current
          // company is replaced with presetEntry. A missing or empty list has no entries.
          String[] entries = TextUtils.isEmpty(allEntries) ? new String[0] : allEntries.split("<---->");
@@ -75,7 +75,7 @@ public final class CloudSyncTask implements Runnable {
          }
          // Saved locally before the upload, so a failed upload still leaves the local copy
          // updated.
-         this.host.dataHelper.i2(MyApplication.userId, allEntries, syncTime);
+         this.host.dataHelper.saveCompanyList(MyApplication.userId, allEntries, syncTime);
 
          try {
             CloudSync.updateCompany(MyApplication.userId, infoJson, null, allEntries, syncTime);

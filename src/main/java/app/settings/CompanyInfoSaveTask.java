@@ -49,7 +49,7 @@ public final class CompanyInfoSaveTask implements Runnable {
                         activity.website,
                         true);
 
-        String company_cloud_all = activity.database.U0(MyApplication.userId);
+        String company_cloud_all = activity.database.getCompanyList(MyApplication.userId);
 
         if (!activity.isEdit) {
             // add company
@@ -62,14 +62,14 @@ public final class CompanyInfoSaveTask implements Runnable {
             }
 
             // local
-            activity.database.i2(MyApplication.userId, company_cloud_save, now);
+            activity.database.saveCompanyList(MyApplication.userId, company_cloud_save, now);
 
             try {
                 final long udt = AppUtils.getNetworkTime();
 
                 // cloud
                 CloudSync.updateOtherCompanies(MyApplication.userId, company_cloud_save, udt);
-                activity.database.q2(MyApplication.userId, udt);
+                activity.database.markSettingsSynced(MyApplication.userId, udt);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -79,11 +79,11 @@ public final class CompanyInfoSaveTask implements Runnable {
             // update local
             String logo_settings_cloud =
                     activity.database
-                            .L(MyApplication.userId);
+                            .getDefaultDesign(MyApplication.userId);
 
             final CompanyInfo companyInfo =
                     SyncHelper.companyFromJson(activity.database
-                            .E(MyApplication.userId));
+                            .getCompanyData(MyApplication.userId));
 
             String id = null;
             if (companyInfo != null) {
@@ -94,7 +94,7 @@ public final class CompanyInfoSaveTask implements Runnable {
                     ||
                     !TextUtils.isEmpty(id) && id.equals(activity.companyId)) {
                 // same company
-                activity.database.F1(MyApplication.userId, company_cloud_str, now);
+                activity.database.saveCompanyData(MyApplication.userId, company_cloud_str, now);
 
                 // update logo filename
                 if (activity.logoChanged) {
@@ -107,7 +107,7 @@ public final class CompanyInfoSaveTask implements Runnable {
                         e.printStackTrace();
                     }
 
-                    activity.database.K1(MyApplication.userId,
+                    activity.database.saveDefaultDesign(MyApplication.userId,
                             logo_settings_cloud);
                 }
 
@@ -121,7 +121,7 @@ public final class CompanyInfoSaveTask implements Runnable {
                             company_cloud_all,
                             udt);
 
-                    activity.database.q2(MyApplication.userId, udt);
+                    activity.database.markSettingsSynced(MyApplication.userId, udt);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -152,7 +152,7 @@ public final class CompanyInfoSaveTask implements Runnable {
                     }
                 }
 
-                activity.database.i2(MyApplication.userId,
+                activity.database.saveCompanyList(MyApplication.userId,
                         company_cloud_all,
                         now);
 
@@ -164,7 +164,7 @@ public final class CompanyInfoSaveTask implements Runnable {
                             company_cloud_all,
                             udt);
 
-                    activity.database.q2(MyApplication.userId, udt);
+                    activity.database.markSettingsSynced(MyApplication.userId, udt);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

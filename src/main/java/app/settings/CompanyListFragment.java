@@ -195,7 +195,7 @@ public final class CompanyListFragment extends Fragment {
             public void run() {
                 // query data
                 final ArrayList<CompanyInfo> list =
-                        dataHelper.r(MyApplication.userId);
+                        dataHelper.getCompanies(MyApplication.userId);
 
                 handler.obtainMessage(0, list).sendToTarget();
             }

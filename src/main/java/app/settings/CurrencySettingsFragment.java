@@ -60,7 +60,7 @@ public final class CurrencySettingsFragment extends NoClickFragment {
         currencySymbols = getResources().getStringArray(R.array.currency_symbol);
 
         settings = new InvoiceDao(context);
-        savedCurrency = settings.H(MyApplication.userId);
+        savedCurrency = settings.getCurrency(MyApplication.userId);
         // The selection starts from the stored name. selectedSymbol keeps its field default until
         // a row is tapped.
         selectedCurrency = savedCurrency;
@@ -126,7 +126,7 @@ public final class CurrencySettingsFragment extends NoClickFragment {
                 // The local timestamp comes from the device clock. The cloud push is stamped with
                 // network time instead.
                 long modified = System.currentTimeMillis();
-                settings.H1(MyApplication.userId, MyApplication.currencyName, modified);
+                settings.saveCurrency(MyApplication.userId, MyApplication.currencyName, modified);
                 savedCurrency = selectedCurrency;
                 executor.execute(new Runnable() {
                     @Override

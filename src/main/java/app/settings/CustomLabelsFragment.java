@@ -157,7 +157,7 @@ public final class CustomLabelsFragment extends NoClickFragment implements View.
 
         // Labels are looked up by MyApplication.userId, so each account shows its own set. A
         // null result, or a null field, leaves that input with the text it was inflated with.
-        CustomLabels d = store.J(MyApplication.userId);
+        CustomLabels d = store.getCustomLabels(MyApplication.userId);
         if(d != null) {
             if(d.invoice != null) {
                 invoiceInput.setText(d.invoice);
@@ -271,7 +271,7 @@ public final class CustomLabelsFragment extends NoClickFragment implements View.
         if(skipSave) {
             // Milliseconds since the epoch, taken at the moment of the clear.
             long updated = System.currentTimeMillis();
-            store.I1(null, MyApplication.userId,
+            store.saveCustomLabels(null, MyApplication.userId,
                     updated);
             executor.execute(new ClearSettingTask());
             executor.shutdown();
@@ -471,7 +471,7 @@ public final class CustomLabelsFragment extends NoClickFragment implements View.
 
         // This runs on the calling thread before the task is queued, so the local copy is in place
         // even if the background task has not run yet.
-        store.I1(resultJson, MyApplication.userId,
+        store.saveCustomLabels(resultJson, MyApplication.userId,
                 updated);
 
         executor.execute(new SaveSettingTask(resultJson));

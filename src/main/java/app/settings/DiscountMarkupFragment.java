@@ -143,7 +143,7 @@ public final class DiscountMarkupFragment extends NoClickFragment implements Vie
         });
 
         //get data
-        String data = settings.M(MyApplication.userId);
+        String data = settings.getDiscountInfo(MyApplication.userId);
         // If this yields null, the field defaults stay: not applied, scope -1, discount, percent,
         // value 0.
         DiscountInfo info = SyncHelper.discountFromJson(data);
@@ -372,7 +372,7 @@ public final class DiscountMarkupFragment extends NoClickFragment implements Vie
         // The local timestamp uses the device clock. SaveDiscountTask stamps the cloud copy with
         // network time.
         long modified = System.currentTimeMillis();
-        settings.L1(MyApplication.userId, data, modified);
+        settings.saveDiscountInfo(MyApplication.userId, data, modified);
         //update cloud
         executor.execute(new SaveDiscountTask(data));
         executor.shutdown();

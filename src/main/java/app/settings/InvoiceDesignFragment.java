@@ -968,13 +968,13 @@ public final class InvoiceDesignFragment extends NoClickFragment implements View
             @Override
             public void run() {
                 ImageDownloader imageDownloader = new ImageDownloader(context);
-                companyInfo = dataHelper.G(MyApplication.userId);
+                companyInfo = dataHelper.getMainCompany(MyApplication.userId);
 
                 String logoKey = companyInfo.logoId;
                 defaultLogoId = companyInfo.logoId;
 
-                String invoiceDesignJson = dataHelper.L(MyApplication.userId);
-                CompanyInfo companyInfo1 = dataHelper.C(MyApplication.userId, MyApplication.companyId);
+                String invoiceDesignJson = dataHelper.getDefaultDesign(MyApplication.userId);
+                CompanyInfo companyInfo1 = dataHelper.getCompany(MyApplication.userId, MyApplication.companyId);
                 if (companyInfo1 != null) {
                     logoId = companyInfo1.logoId;
                     String customLogo = companyInfo1.logoId;
@@ -1044,7 +1044,7 @@ public final class InvoiceDesignFragment extends NoClickFragment implements View
                 } else {
                     design = new InvoiceOptions();
                 }
-                String invoice_number_Json = dataHelper.A0(MyApplication.userId);
+                String invoice_number_Json = dataHelper.getNumberingInfo(MyApplication.userId);
                 NumberingInfo numberingSettings = SyncHelper.numberSettingsFromJson(invoice_number_Json);
                 if (numberingSettings != null) {
                     invoiceNumberId = numberingSettings.invoiceNumberId;
@@ -1055,19 +1055,19 @@ public final class InvoiceDesignFragment extends NoClickFragment implements View
                     estimateNumberBegin = numberingSettings.estimateBegin;
                 }
 
-                int invoice_num = dataHelper.a0(invoiceNumberId);
+                int invoice_num = dataHelper.countByNumberId(invoiceNumberId);
                 // The number is the begin value plus the offset read for its id. For example,
                 // begin 1000 and offset 5 give 1005.
                 invoiceNumber = invoiceNumberBegin + invoice_num;
-                int estimate_num = dataHelper.a0(estimateNumberId);
+                int estimate_num = dataHelper.countByNumberId(estimateNumberId);
                 estimateNumber = estimateNumberBegin + estimate_num;
 
-                label = dataHelper.I(context, MyApplication.userId);
+                label = dataHelper.getCustomLabels(context, MyApplication.userId);
                 // Falls back to a fresh CustomLabels when none is stored.
                 if (label == null) {
                     label = new CustomLabels(context);
                 }
-                if (dataHelper.J0(MyApplication.userId).paypalAccept) {
+                if (dataHelper.getPaymentInfo(MyApplication.userId).paypalAccept) {
                     showPaypal = true;
                 } else {
                     showPaypal = false;
@@ -1172,11 +1172,11 @@ public final class InvoiceDesignFragment extends NoClickFragment implements View
         options.style = this.styleIndex;
 
         String jsonDesign = SyncHelper.designToJson(options);
-        dataHelper.K1(MyApplication.userId, jsonDesign);
+        dataHelper.saveDefaultDesign(MyApplication.userId, jsonDesign);
         // The logo is passed on with companyId only when a new logo was cropped during this
         // session.
         if (this.logoChanged)
-            dataHelper.G1(MyApplication.companyId, this.logoId);
+            dataHelper.updateCompanyLogo(MyApplication.companyId, this.logoId);
 
         // The same JSON string goes to dataHelper and to CloudSyncTask. The task runs on the
         // single background thread after any earlier queued work.

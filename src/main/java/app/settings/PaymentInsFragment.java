@@ -164,7 +164,7 @@ public final class PaymentInsFragment extends Fragment implements View.OnClickLi
         inflater2.inflate(R.menu.menu_setup_bank, menuBank);
         bankMenu.setOnMenuItemClickListener(new BankMenuListener2( this));
 
-        PaymentInfo info  = paymentStore.J0(MyApplication.userId);
+        PaymentInfo info  = paymentStore.getPaymentInfo(MyApplication.userId);
         if(info!=null){
             payeeName = info.payServiceName;
             bankName = info.bankName;
@@ -329,7 +329,7 @@ public final class PaymentInsFragment extends Fragment implements View.OnClickLi
         boolean isPenEnabled = bankEnabled||paypalEnabled;
         final String fields = SyncHelper.billingFieldsToJson(payeeName, bankName, bankNumber, bankAccepted, paymentTerms, description, paypalAccepted, paypalAccount, isPenEnabled);
         long ts = System.currentTimeMillis();
-        paymentStore.b2(MyApplication.userId, fields, ts);
+        paymentStore.savePaymentInfo(MyApplication.userId, fields, ts);
         saveExecutor.execute(new SavePaymentTask(fields));
         saveExecutor.shutdown();
     }

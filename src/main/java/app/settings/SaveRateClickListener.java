@@ -69,10 +69,10 @@ public final class SaveRateClickListener implements DialogInterface.OnClickListe
             rate.name = name;
             rate.editAt = now;
             rate.rate = rateValue;
-            this.fragment.taxDb.g2(rate, 0);
+            this.fragment.taxDb.updateTax(rate, 0);
             TaxRecord recordCopy = rate;
 
-            // The cloud update queues behind earlier executor work. taxDb.r2 runs only after it
+            // The cloud update queues behind earlier executor work. taxDb.updateTaxSyncTime runs only after it
             // succeeds, with the same network time.
             this.fragment.executor.execute(new Runnable() {
                 @Override
@@ -80,7 +80,7 @@ public final class SaveRateClickListener implements DialogInterface.OnClickListe
                     long syncTime = AppUtils.getNetworkTime();
                     try {
                         CloudSync.updateTaxRate(recordCopy, MyApplication.userId, syncTime);
-                        SaveRateClickListener.this.fragment.taxDb.r2(recordCopy.id, syncTime);
+                        SaveRateClickListener.this.fragment.taxDb.updateTaxSyncTime(recordCopy.id, syncTime);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -95,7 +95,7 @@ public final class SaveRateClickListener implements DialogInterface.OnClickListe
             rate.editAt = now;
             rate.createAt = now;
             rate.name = name;
-            this.fragment.taxDb.l1(MyApplication.userId, rate, 0);
+            this.fragment.taxDb.insertTax(MyApplication.userId, rate, 0);
             this.fragment.rates.add(rate);
             this.fragment.adapter.setRates(this.fragment.rates);
         }

@@ -133,7 +133,7 @@ public final class TaxFragment extends Fragment implements View.OnClickListener 
         if (mode == 1) {
             title = fragment.getResources().getString(R.string.edit_rate);
         }
-        int rateCount = fragment.taxDb.M0(MyApplication.userId);
+        int rateCount = fragment.taxDb.countTaxRates(MyApplication.userId);
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(fragment.context);
         View dialogView = LayoutInflater.from(fragment.context).inflate(R.layout.dialog_set_rate, null);
         EditText nameEdit = (EditText) dialogView.findViewById(R.id.name_et);
@@ -294,17 +294,17 @@ public final class TaxFragment extends Fragment implements View.OnClickListener 
                             TaxFragment.this.adapter.setRates(TaxFragment.this.rates);
                             TaxFragment.this.adapter.notifyDataSetChanged();
                             long time = System.currentTimeMillis();
-                            TaxFragment.this.taxDb.o(taxId, time);
+                            TaxFragment.this.taxDb.markTaxDeleted(taxId, time);
                             TaxFragment.this.executor.execute(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    // taxDb.r2 runs only after the cloud delete succeeds, with
+                                    // taxDb.updateTaxSyncTime runs only after the cloud delete succeeds, with
                                     // this network time. A failure is only logged.
                                     long time = AppUtils.getNetworkTime();
 
                                     try {
                                         CloudSync.deleteItem(taxId, MyApplication.userId, time);
-                                        TaxFragment.this.taxDb.r2(taxId, time);
+                                        TaxFragment.this.taxDb.updateTaxSyncTime(taxId, time);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -366,7 +366,7 @@ public final class TaxFragment extends Fragment implements View.OnClickListener 
         // All settings are saved as one JSON, stamped with device time, before super.onDestroy.
         String taxInfoJson = SyncHelper.taxSettingsToJson(this.applyTax, this.taxLabel, this.defaultRateId, this.inclusive, this.monthDayRange);
         long now = System.currentTimeMillis();
-        this.taxDb.h2(MyApplication.userId, taxInfoJson, now);
+        this.taxDb.saveTaxSettings(MyApplication.userId, taxInfoJson, now);
         this.executor.shutdown();
         super.onDestroy();
     }

@@ -47,7 +47,7 @@ public class InvoiceDaoTest {
     }
 
     private int pending(String table) {
-        Cursor c = db.a.rawQuery("select * from " + table + " where data_user_id = ? and upload = 0", new String[]{"u1"});
+        Cursor c = db.database.rawQuery("select * from " + table + " where data_user_id = ? and upload = 0", new String[]{"u1"});
         int n = c.getCount();
         c.close();
         return n;
@@ -55,17 +55,17 @@ public class InvoiceDaoTest {
 
     @Test
     public void invoiceWithItemsAndPaymentsReadsBackItsTotalAndBalance() {
-        db.f1("u1", invoice("inv", 0, null), 0, "c1");
+        db.insertInvoice("u1", invoice("inv", 0, null), 0, "c1");
         for (double price : new double[]{20, 30}) {
             InvoiceItem it = new InvoiceItem();
             it.id = "item" + price;
             it.fatherId = "inv";
             it.quantity = 2;
             it.unitPrice = price;
-            db.h1(it, "u1", 0);
+            db.insertItem(it, "u1", 0);
         }
         double total = 0;
-        Cursor items = db.p0("inv");
+        Cursor items = db.getItemsOfInvoice("inv");
         while (items.moveToNext()) {
             total += items.getDouble(items.getColumnIndex("item_quantity")) * items.getDouble(items.getColumnIndex("item_unit_price"));
         }
@@ -74,67 +74,67 @@ public class InvoiceDaoTest {
             PaymentRecord p = new PaymentRecord();
             p.fatherId = "inv";
             p.amount = paid;
-            db.k1("u1", "pay" + paid, p, 0);
+            db.insertPayment("u1", "pay" + paid, p, 0);
         }
-        db.W1("inv", total, total - db.F0("inv"), 5);
+        db.updateInvoiceTotal("inv", total, total - db.getPaidAmount("inv"), 5);
 
-        Cursor c = db.Y("inv");
+        Cursor c = db.getInvoiceCursor("inv");
         c.moveToFirst();
         assertEquals(100, c.getDouble(c.getColumnIndex("total_amount")), 0.001);
         assertEquals(60, c.getDouble(c.getColumnIndex("balance_amount")), 0.001);
         c.close();
-        assertEquals(2, db.G0("inv").size());
+        assertEquals(2, db.getPaymentIds("inv").size());
     }
 
     @Test
     public void deletedRowsLeaveTheLists() {
-        db.i1(client("a"), "u1", 0, "c1");
-        db.i1(client("b"), "u1", 0, "c1");
-        db.f1("u1", invoice("inv", 50, "a"), 0, "c1");
+        db.insertClient(client("a"), "u1", 0, "c1");
+        db.insertClient(client("b"), "u1", 0, "c1");
+        db.insertInvoice("u1", invoice("inv", 50, "a"), 0, "c1");
         PaymentRecord p = new PaymentRecord();
         p.fatherId = "inv";
         p.amount = 10;
-        db.k1("u1", "pay", p, 0);
+        db.insertPayment("u1", "pay", p, 0);
 
-        db.e("b", 7);
-        db.h("inv", 0, 7);
-        db.n("inv", 7);
+        db.markClientDeleted("b", 7);
+        db.markDeleted("inv", 0, 7);
+        db.markLinesAndPaymentsDeleted("inv", 7);
 
-        assertEquals(1, db.A("u1", "c1").size());
-        assertEquals(0, db.S0("u1", "c1").size());
-        assertEquals(0, db.V("a").getCount());
-        assertEquals(0, db.F0("inv"), 0.001);
+        assertEquals(1, db.getClients("u1", "c1").size());
+        assertEquals(0, db.getUnpaidInvoices("u1", "c1").size());
+        assertEquals(0, db.queryClientInvoices("a").getCount());
+        assertEquals(0, db.getPaidAmount("inv"), 0.001);
     }
 
     @Test
     public void rowsOfAnotherCompanyOrUserAreNotListed() {
-        db.i1(client("mine"), "u1", 0, "c1");
-        db.i1(client("otherCompany"), "u1", 0, "c2");
-        db.i1(client("otherUser"), "u2", 0, "c1");
-        db.f1("u1", invoice("mine", 50, "mine"), 0, "c1");
-        db.f1("u1", invoice("otherCompany", 50, "mine"), 0, "c2");
-        db.f1("u2", invoice("otherUser", 50, "mine"), 0, "c1");
+        db.insertClient(client("mine"), "u1", 0, "c1");
+        db.insertClient(client("otherCompany"), "u1", 0, "c2");
+        db.insertClient(client("otherUser"), "u2", 0, "c1");
+        db.insertInvoice("u1", invoice("mine", 50, "mine"), 0, "c1");
+        db.insertInvoice("u1", invoice("otherCompany", 50, "mine"), 0, "c2");
+        db.insertInvoice("u2", invoice("otherUser", 50, "mine"), 0, "c1");
 
-        ArrayList<ClientInfo> clients = db.A("u1", "c1");
+        ArrayList<ClientInfo> clients = db.getClients("u1", "c1");
         assertEquals(1, clients.size());
         assertEquals("mine", clients.get(0).id);
-        assertEquals(1, db.S0("u1", "c1").size());
+        assertEquals(1, db.getUnpaidInvoices("u1", "c1").size());
     }
 
     @Test
     public void rowsWrittenOfflineAreTheOnesListedForUpload() {
-        db.f1("u1", invoice("local", 50, null), 0, "c1");
-        db.f1("u1", invoice("fromCloud", 50, null), 1, "c1");
-        db.i1(client("local"), "u1", 0, "c1");
+        db.insertInvoice("u1", invoice("local", 50, null), 0, "c1");
+        db.insertInvoice("u1", invoice("fromCloud", 50, null), 1, "c1");
+        db.insertClient(client("local"), "u1", 0, "c1");
         assertEquals(1, pending("Invoice"));
         assertEquals(1, pending("Client"));
 
-        db.n2("local", 9);
-        db.k2("local", 9);
+        db.markInvoiceSynced("local", 9);
+        db.markClientSynced("local", 9);
         assertEquals(0, pending("Invoice"));
         assertEquals(0, pending("Client"));
 
-        db.V1("fromCloud", 1, 10);
+        db.updateSent("fromCloud", 1, 10);
         assertEquals(1, pending("Invoice"));
     }
 }

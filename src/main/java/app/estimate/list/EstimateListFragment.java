@@ -139,7 +139,7 @@ public class EstimateListFragment extends Fragment {
     /** The page's rows: each month that has estimates gets a header row (itemType 0) first. */
     public final ArrayList<InvoiceListItem> loadEstimates(int listType) {
         String prefix = null;
-        String settings = database.A0(MyApplication.userId);
+        String settings = database.getNumberingInfo(MyApplication.userId);
         if (!TextUtils.isEmpty(settings)) {
             try {
                 prefix = new JSONObject(settings).optString("es_prefix");
@@ -159,7 +159,7 @@ public class EstimateListFragment extends Fragment {
         String[] args = noCompany ? new String[]{MyApplication.userId} : new String[]{MyApplication.userId, companyId};
         ArrayList<InvoiceListItem> rows = new ArrayList<>();
         ArrayList<String> headers = new ArrayList<>();
-        Cursor cursor = database.a.rawQuery(sql, args);
+        Cursor cursor = database.database.rawQuery(sql, args);
         while (cursor.moveToNext()) {
             InvoiceListItem item = new InvoiceListItem();
             item.dataId = cursor.getString(0);
@@ -175,7 +175,7 @@ public class EstimateListFragment extends Fragment {
             item.itemType = 1;
             item.prefix = prefix;
             // The invoice this estimate was converted to, if any.
-            Cursor linked = database.X(item.dataId);
+            Cursor linked = database.queryInvoiceOfEstimate(item.dataId);
             if (linked.moveToFirst()) {
                 item.linkedId = linked.getString(linked.getColumnIndex("data_id"));
                 item.linkedNumber = linked.getInt(linked.getColumnIndex("in_number"));

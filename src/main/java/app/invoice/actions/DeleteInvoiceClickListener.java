@@ -29,8 +29,8 @@ public final class DeleteInvoiceClickListener implements DialogInterface.OnClick
         long removeTime = System.currentTimeMillis();
 
         // Update the local records
-        this.invoice.dbHelper.h(this.invoice.invoiceId, 0, removeTime);
-        this.invoice.dbHelper.n(this.invoice.invoiceId, removeTime);
+        this.invoice.dbHelper.markDeleted(this.invoice.invoiceId, 0, removeTime);
+        this.invoice.dbHelper.markLinesAndPaymentsDeleted(this.invoice.invoiceId, removeTime);
 
         // Reset the pending log record
         this.invoice.activityLog = null;
@@ -53,7 +53,7 @@ public final class DeleteInvoiceClickListener implements DialogInterface.OnClick
             this.invoice.activityLog.fatherId = this.invoice.invoiceId;
             this.invoice.activityLog.syncAt = removeTime;
 
-            this.invoice.dbHelper.g1(this.invoice.activityLog, MyApplication.userId, 0);  // Insert log data
+            this.invoice.dbHelper.insertHistory(this.invoice.activityLog, MyApplication.userId, 0);  // Insert log data
         }
 
         // Cloud work is queued on the fragment's executor. The menu, the listener and fragment
@@ -68,7 +68,7 @@ public final class DeleteInvoiceClickListener implements DialogInterface.OnClick
                     CloudSync.deleteItem(DeleteInvoiceClickListener.this.invoice.invoiceId, MyApplication.userId, delCloud);
 
                     // Update the cloud synchronization status
-                    DeleteInvoiceClickListener.this.invoice.dbHelper.n2(DeleteInvoiceClickListener.this.invoice.invoiceId, delCloud);
+                    DeleteInvoiceClickListener.this.invoice.dbHelper.markInvoiceSynced(DeleteInvoiceClickListener.this.invoice.invoiceId, delCloud);
 
                     // synchronization log
                     if (DeleteInvoiceClickListener.this.invoice.activityLog != null) {
@@ -86,7 +86,7 @@ public final class DeleteInvoiceClickListener implements DialogInterface.OnClick
                         CloudSync.saveTable(singleRec);
 
                         // Update sync state
-                        DeleteInvoiceClickListener.this.invoice.dbHelper.m2(DeleteInvoiceClickListener.this.invoice.activityLog.id, delCloud);
+                        DeleteInvoiceClickListener.this.invoice.dbHelper.markHistorySynced(DeleteInvoiceClickListener.this.invoice.activityLog.id, delCloud);
                     }
                 } catch (Exception err) {
                     // A failure here is only logged and does not stop the line item deletions
@@ -95,7 +95,7 @@ public final class DeleteInvoiceClickListener implements DialogInterface.OnClick
                 }
 
                 // Delete line item records from the cloud
-                ArrayList<String> itemIds = DeleteInvoiceClickListener.this.invoice.dbHelper.G0(DeleteInvoiceClickListener.this.invoice.invoiceId);
+                ArrayList<String> itemIds = DeleteInvoiceClickListener.this.invoice.dbHelper.getPaymentIds(DeleteInvoiceClickListener.this.invoice.invoiceId);
 
                 // Each line item has its own try, so one failed item does not stop the rest.
                 for (String id : itemIds) {
@@ -104,7 +104,7 @@ public final class DeleteInvoiceClickListener implements DialogInterface.OnClick
                         CloudSync.deleteItem(id, MyApplication.userId, delCloud);
 
                         // Update the cloud synchronization status
-                        DeleteInvoiceClickListener.this.invoice.dbHelper.p2(id, delCloud);
+                        DeleteInvoiceClickListener.this.invoice.dbHelper.markPaymentSynced(id, delCloud);
                     } catch (Exception err) {
                         err.printStackTrace();
                     }

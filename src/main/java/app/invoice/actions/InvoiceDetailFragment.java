@@ -241,7 +241,7 @@ public final class InvoiceDetailFragment extends NoClickFragment implements View
             // The local change is written first. The cloud update then runs on the executor, and
             // the local sync-time calls after each cloud call run only if the calls before them
             // did not throw.
-            dbHelper.V1(invoiceId, sentFlag, now);
+            dbHelper.updateSent(invoiceId, sentFlag, now);
             final String logId = UUID.randomUUID().toString();
             final InvoiceRecord log = new InvoiceRecord();
             log.createAt = now;
@@ -253,7 +253,7 @@ public final class InvoiceDetailFragment extends NoClickFragment implements View
             log.id = logId;
             log.fatherId = invoiceId;
             log.syncAt = now;
-            dbHelper.g1(log, MyApplication.userId, 0);
+            dbHelper.insertHistory(log, MyApplication.userId, 0);
 
             executor.execute(new Runnable() {
                 @Override
@@ -262,7 +262,7 @@ public final class InvoiceDetailFragment extends NoClickFragment implements View
                     long syncDate = AppUtils.getNetworkTime();
                     try {
                         CloudSync.updateSentStatus(invoiceId, sentFlag, syncDate);
-                        dbHelper.n2(invoiceId, syncDate);
+                        dbHelper.markInvoiceSynced(invoiceId, syncDate);
 
                         String data = SyncHelper.historyToJson(log);
                         InvoiceTable activityTable = new InvoiceTable();
@@ -273,7 +273,7 @@ public final class InvoiceDetailFragment extends NoClickFragment implements View
                         activityTable.setContentInfo(data);
                         CloudSync.saveTable(activityTable);
 
-                        dbHelper.m2(logId, syncDate);
+                        dbHelper.markHistorySynced(logId, syncDate);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -366,7 +366,7 @@ public final class InvoiceDetailFragment extends NoClickFragment implements View
                     generatePdf(invoiceTitle);
 
                     long now = System.currentTimeMillis();
-                    String settings = dbHelper.L(MyApplication.userId);
+                    String settings = dbHelper.getDefaultDesign(MyApplication.userId);
 
                     if (!TextUtils.isEmpty(settings)) {
                         JSONObject jsonObject = new JSONObject(settings);
@@ -376,7 +376,7 @@ public final class InvoiceDetailFragment extends NoClickFragment implements View
                         if (TextUtils.isEmpty(fileId) || "null".equals(fileId)) {
                             jsonObject.put("sign_id", signatureId);
                             jsonObject.put("sign_date", AppUtils.formatIsoDateGmt(now));
-                            dbHelper.K1(MyApplication.userId, jsonObject.toString());
+                            dbHelper.saveDefaultDesign(MyApplication.userId, jsonObject.toString());
                         }
                     }
 
@@ -394,7 +394,7 @@ public final class InvoiceDetailFragment extends NoClickFragment implements View
                         designJson.put("add_sign", true);
 
                         designInfo = designJson.toString();
-                        dbHelper.U1(invoiceId, designJson.toString(), now);
+                        dbHelper.updateInvoiceDesign(invoiceId, designJson.toString(), now);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -404,7 +404,7 @@ public final class InvoiceDetailFragment extends NoClickFragment implements View
                         public void run() {
                             long sync = AppUtils.getNetworkTime();
                             CloudSync.updateDesignInfo(invoiceId, designInfo, sync);
-                            dbHelper.n2(invoiceId, sync);
+                            dbHelper.markInvoiceSynced(invoiceId, sync);
 
                             //upload signature to cloud
                             String path = finalUri.getPath();
@@ -639,7 +639,7 @@ public final class InvoiceDetailFragment extends NoClickFragment implements View
 
         // The date type written to the PDF fields is always "0".
         fragment.pdfFields.put("date_type", "0");
-        String settings = fragment.dbHelper.A0(MyApplication.userId);
+        String settings = fragment.dbHelper.getNumberingInfo(MyApplication.userId);
         if (!TextUtils.isEmpty(settings)) {
             try {
                 JSONObject jsonObject = new JSONObject(settings);
@@ -649,7 +649,7 @@ public final class InvoiceDetailFragment extends NoClickFragment implements View
                 e.printStackTrace();
             }
         }
-        Cursor invoiceCursor = fragment.dbHelper.Y(invoiceID);
+        Cursor invoiceCursor = fragment.dbHelper.getInvoiceCursor(invoiceID);
         // When no invoice row is found, the header fields keep their earlier values. The client,
         // items and totals below are still computed.
         if (invoiceCursor.getCount() > 0) {
@@ -697,7 +697,7 @@ public final class InvoiceDetailFragment extends NoClickFragment implements View
             fragment.pdfFields.put("in_attachments", attachments);
             fragment.pdfFields.put("comment", description);
 
-            fragment.paidAmount = fragment.dbHelper.F0(invoiceID);
+            fragment.paidAmount = fragment.dbHelper.getPaidAmount(invoiceID);
             // The paid sum is rounded half-up to cents before display and before the balance is
             // computed, so 10.005 becomes 10.01.
             fragment.paidAmount = BigDecimal.valueOf(fragment.paidAmount).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
@@ -749,7 +749,7 @@ public final class InvoiceDetailFragment extends NoClickFragment implements View
         }
         invoiceCursor.close();
 
-        ClientInfo clientInfo = fragment.dbHelper.z(fragment.clientId);
+        ClientInfo clientInfo = fragment.dbHelper.getClient(fragment.clientId);
         fragment.clientData = clientInfo;
         if (clientInfo != null) {
             fragment.clientName = clientInfo.name;
@@ -758,7 +758,7 @@ public final class InvoiceDetailFragment extends NoClickFragment implements View
         // If an estimate link no longer resolves to a row, it is cleared so that the link button
         // stays hidden.
         if (!TextUtils.isEmpty(fragment.estimateId)) {
-            Cursor estimateCursor = fragment.dbHelper.d0(fragment.estimateId);
+            Cursor estimateCursor = fragment.dbHelper.queryUndeletedInvoice(fragment.estimateId);
             if (estimateCursor.getCount() > 0) {
                 fragment.estimateNumber = app.invoice.AppUtils.getIntColumn(estimateCursor, "in_number");
             } else {
@@ -768,7 +768,7 @@ public final class InvoiceDetailFragment extends NoClickFragment implements View
         }
 
         ArrayList<Map<String, String>> productsArray = new ArrayList<>();
-        Cursor productsCursor = fragment.dbHelper.q0(invoiceID);
+        Cursor productsCursor = fragment.dbHelper.getItemsOfInvoice(invoiceID);
         double lineSubtotal = 0;
         while (productsCursor.moveToNext()) {
             String itemName = productsCursor.getString(productsCursor.getColumnIndex("item_name"));
@@ -978,7 +978,7 @@ public final class InvoiceDetailFragment extends NoClickFragment implements View
         fragment.pdfFields.put("total", AppUtils.formatDecimal(fragment.totalAmount));
 
         long now = System.currentTimeMillis();
-        fragment.dbHelper.u1(invoiceID, now);
+        fragment.dbHelper.markInvoiceRemindersRead(invoiceID, now);
     }
 
     /**
@@ -1117,7 +1117,7 @@ public final class InvoiceDetailFragment extends NoClickFragment implements View
                 }
 
                 long now = System.currentTimeMillis();
-                dbHelper.V1(invoiceId, sentFlag, now);
+                dbHelper.updateSent(invoiceId, sentFlag, now);
                 final String logId = UUID.randomUUID().toString();
                 final InvoiceRecord log = new InvoiceRecord();
                 log.createAt = now;
@@ -1130,7 +1130,7 @@ public final class InvoiceDetailFragment extends NoClickFragment implements View
                 log.id = logId;
                 log.fatherId = invoiceId;
                 log.syncAt = now;
-                dbHelper.g1(log, MyApplication.userId, 0);
+                dbHelper.insertHistory(log, MyApplication.userId, 0);
                 executor.execute(new InvoiceRetryTask(this, log, logId));
 
                 hideBottomMenu();
@@ -1166,7 +1166,7 @@ public final class InvoiceDetailFragment extends NoClickFragment implements View
 
                     long date = System.currentTimeMillis();
                     final String invoiceJson = SyncHelper.designToJson(invoiceInfo);
-                    dbHelper.U1(invoiceId, invoiceJson, date);
+                    dbHelper.updateInvoiceDesign(invoiceId, invoiceJson, date);
 
                     generatePdf(invoiceTitle);
 
@@ -1176,9 +1176,9 @@ public final class InvoiceDetailFragment extends NoClickFragment implements View
                             long syncDate = AppUtils.getNetworkTime();
                             try {
                                 CloudSync.updateDesignInfo(invoiceId, invoiceJson, syncDate);
-                                dbHelper.n2(invoiceId, syncDate);
+                                dbHelper.markInvoiceSynced(invoiceId, syncDate);
 
-                                String settings = dbHelper.L(MyApplication.userId);
+                                String settings = dbHelper.getDefaultDesign(MyApplication.userId);
                                 if (!TextUtils.isEmpty(settings)) {
                                     JSONObject jsonObject = new JSONObject(settings);
                                     String fileId = jsonObject.optString("sign_id");
@@ -1356,7 +1356,7 @@ public final class InvoiceDetailFragment extends NoClickFragment implements View
                     changed = true;
                     final String paidInvoiceId = invoiceId;
                     long nowPayment = System.currentTimeMillis();
-                    dbHelper.t1(paidInvoiceId, nowPayment);
+                    dbHelper.setInvoicePaid(paidInvoiceId, nowPayment);
 
                     final PaymentRecord paymentRecord = new PaymentRecord();
                     paymentRecord.fatherId = paidInvoiceId;
@@ -1367,7 +1367,7 @@ public final class InvoiceDetailFragment extends NoClickFragment implements View
                     paymentRecord.editAt = nowPayment;
 
                     String paymentId = UUID.randomUUID().toString();
-                    dbHelper.k1(MyApplication.userId, paymentId, paymentRecord, 0);
+                    dbHelper.insertPayment(MyApplication.userId, paymentId, paymentRecord, 0);
 
                     final String statusLogId = UUID.randomUUID().toString();
                     final InvoiceRecord statusLog = new InvoiceRecord();
@@ -1377,7 +1377,7 @@ public final class InvoiceDetailFragment extends NoClickFragment implements View
                     statusLog.fatherId = paidInvoiceId;
                     statusLog.payAmount = balanceDue;
                     statusLog.syncAt = nowPayment;
-                    dbHelper.g1(statusLog, MyApplication.userId, 0);
+                    dbHelper.insertHistory(statusLog, MyApplication.userId, 0);
 
                     balanceDue = 0;
                     paidText.setText(MyApplication.currencySymbol + AppUtils.formatDecimal(totalAmount));
@@ -1471,7 +1471,7 @@ public final class InvoiceDetailFragment extends NoClickFragment implements View
                 log1.id = logId1;
                 log1.fatherId = invoiceId;
                 log1.syncAt = now1;
-                dbHelper.g1(log1, MyApplication.userId, 0);
+                dbHelper.insertHistory(log1, MyApplication.userId, 0);
                 executor.execute(new InvoiceUploadTask(this, log1, logId1));
 
                 hideBottomMenu();

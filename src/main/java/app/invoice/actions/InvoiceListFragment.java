@@ -193,13 +193,13 @@ public final class InvoiceListFragment extends NoClickFragment {
         // Any other status leaves data empty, so the list shows only the empty view.
         switch (mInstance.status) {
             case 0:
-                data = mInstance.invoiceDb.E0(MyApplication.userId, mInstance.cutoffTime, MyApplication.companyId);
+                data = mInstance.invoiceDb.getOverdueInvoices(MyApplication.userId, mInstance.cutoffTime, MyApplication.companyId);
                 break;
             case 1:
-                data = mInstance.invoiceDb.S0(MyApplication.userId, MyApplication.companyId);
+                data = mInstance.invoiceDb.getUnpaidInvoices(MyApplication.userId, MyApplication.companyId);
                 break;
             case 2:
-                data = mInstance.invoiceDb.T0(MyApplication.userId, MyApplication.companyId);
+                data = mInstance.invoiceDb.getUnsentInvoices(MyApplication.userId, MyApplication.companyId);
                 break;
         }
 

@@ -33,7 +33,7 @@ public final class InvoiceRetryTask implements Runnable {
             CloudSync.updateSentStatus(this.invoice.invoiceId, this.invoice.sentFlag, now);
 
             // Update sync state
-            this.invoice.dbHelper.n2(this.invoice.invoiceId, now);
+            this.invoice.dbHelper.markInvoiceSynced(this.invoice.invoiceId, now);
 
             // The history record uses the id passed to the constructor, while the sent flag above
             // uses the fragment's invoiceId.
@@ -49,7 +49,7 @@ public final class InvoiceRetryTask implements Runnable {
             CloudSync.saveTable(singleRec);
 
             // Update sync state
-            this.invoice.dbHelper.m2(this.invoiceId, now);
+            this.invoice.dbHelper.markHistorySynced(this.invoiceId, now);
         } catch (Exception err) {
             err.printStackTrace();
         }

@@ -41,7 +41,7 @@ public final class InvoiceUploadTask implements Runnable {
             CloudSync.saveTable(singleRec);
 
             // Update sync state
-            this.invoice.dbHelper.m2(this.invoiceId, now);
+            this.invoice.dbHelper.markHistorySynced(this.invoiceId, now);
         } catch (Exception err) {
             err.printStackTrace();
         }

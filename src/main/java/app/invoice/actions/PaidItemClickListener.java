@@ -37,10 +37,10 @@ public final class PaidItemClickListener implements DialogInterface.OnClickListe
         double paid = item.balanceAmount;
         long removeTime = System.currentTimeMillis();
 
-        this.fragment.invoiceDb.h(invoiceId, 0, removeTime);
+        this.fragment.invoiceDb.markDeleted(invoiceId, 0, removeTime);
 
         // Look up the related estimate
-        final String quoteID = this.fragment.invoiceDb.N(invoiceId);
+        final String quoteID = this.fragment.invoiceDb.getEstimateLinkId(invoiceId);
 
         // Cleared first so an earlier delete's log is never uploaded for an invoice without an
         // estimate.
@@ -59,10 +59,10 @@ public final class PaidItemClickListener implements DialogInterface.OnClickListe
             this.fragment.pendingSync.fatherId = invoiceId;
             this.fragment.pendingSync.syncAt = removeTime;
 
-            this.fragment.invoiceDb.g1(this.fragment.pendingSync, MyApplication.userId, 0);  // Insert log data
+            this.fragment.invoiceDb.insertHistory(this.fragment.pendingSync, MyApplication.userId, 0);  // Insert log data
         }
 
-        this.fragment.invoiceDb.n(invoiceId, removeTime);
+        this.fragment.invoiceDb.markLinesAndPaymentsDeleted(invoiceId, removeTime);
         final InvoiceRecord pendingLog = this.fragment.pendingSync;
 
         // Runs on the fragment's executor. The refresh message below is sent right away without
@@ -77,7 +77,7 @@ public final class PaidItemClickListener implements DialogInterface.OnClickListe
                     CloudSync.deleteItem(invoiceId, MyApplication.userId, delCloud);
 
                     // Update the cloud synchronization status
-                    PaidItemClickListener.this.fragment.invoiceDb.n2(invoiceId, delCloud);
+                    PaidItemClickListener.this.fragment.invoiceDb.markInvoiceSynced(invoiceId, delCloud);
 
                     // synchronization log
                     if (pendingLog != null) {
@@ -95,14 +95,14 @@ public final class PaidItemClickListener implements DialogInterface.OnClickListe
                         CloudSync.saveTable(singleRec);
 
                         // Update sync state
-                        PaidItemClickListener.this.fragment.invoiceDb.m2(pendingLog.id, delCloud);
+                        PaidItemClickListener.this.fragment.invoiceDb.markHistorySynced(pendingLog.id, delCloud);
                     }
                 } catch (Exception err) {
                     err.printStackTrace();
                 }
 
                 // Delete line item records from the cloud
-                ArrayList<String> itemIds = PaidItemClickListener.this.fragment.invoiceDb.G0(invoiceId);
+                ArrayList<String> itemIds = PaidItemClickListener.this.fragment.invoiceDb.getPaymentIds(invoiceId);
 
                 // Each line item has its own try, so one failed item does not stop the rest.
                 for (String id : itemIds) {
@@ -111,7 +111,7 @@ public final class PaidItemClickListener implements DialogInterface.OnClickListe
                         CloudSync.deleteItem(id, MyApplication.userId, delCloud);
 
                         // Update the cloud synchronization status
-                        PaidItemClickListener.this.fragment.invoiceDb.p2(id, delCloud);
+                        PaidItemClickListener.this.fragment.invoiceDb.markPaymentSynced(id, delCloud);
                     } catch (Exception err) {
                         err.printStackTrace();
                     }

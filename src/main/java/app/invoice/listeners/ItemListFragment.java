@@ -426,7 +426,7 @@ public final class ItemListFragment extends Fragment {
                 ArrayList<InvoiceItem> myItems = null;
 
                 if (listType == 0) {
-                    myItems = dbHelper.m0(MyApplication.userId, MyApplication.companyId);
+                    myItems = dbHelper.getCatalogItems(MyApplication.userId, MyApplication.companyId);
 
                     ArrayList<InvoiceItem> me = new ArrayList<>();
 
@@ -516,17 +516,17 @@ public final class ItemListFragment extends Fragment {
                     });
 
                 } else {
-                    // Expense rows come straight from P. Every type other than 0 and 1 is handled
+                    // Expense rows come straight from getExpenses. Every type other than 0 and 1 is handled
                     // as a time list below.
                     if (listType == 1) { // expense
-                        myItems = dbHelper.P(MyApplication.userId, MyApplication.companyId);
+                        myItems = dbHelper.getExpenses(MyApplication.userId, MyApplication.companyId);
                         Log.e("expense size", myItems.size() + "  ");
                     } else if (TextUtils.isEmpty(clientFilter)) { // time
-                        // When opening entries (action 0) all time entries come from u. When
+                        // When opening entries (action 0) all time entries come from getTimeEntries. When
                         // selecting, rows are read here so that entries already linked can be left
                         // out.
                         if (action == 0) {
-                            myItems = dbHelper.u(MyApplication.userId, MyApplication.companyId);
+                            myItems = dbHelper.getTimeEntries(MyApplication.userId, MyApplication.companyId);
                         } else {
                             String userId = MyApplication.userId;
                             String attribute4 = MyApplication.companyId;
@@ -543,7 +543,7 @@ public final class ItemListFragment extends Fragment {
                             String[] args = TextUtils.isEmpty(attribute4)
                                     ? new String[]{String.valueOf(userId)}
                                     : new String[]{attribute4, String.valueOf(userId)};
-                            Cursor cursor = dbHelper.a.rawQuery(query, args);
+                            Cursor cursor = dbHelper.database.rawQuery(query, args);
                             while (cursor.moveToNext()) {
                                 String id = cursor.getString(cursor.getColumnIndex("data_id"));
                                 String name = cursor.getString(cursor.getColumnIndex("item_name"));
@@ -574,11 +574,11 @@ public final class ItemListFragment extends Fragment {
                                 }
                                 // entries already linked to an existing document are left out
                                 boolean linked;
-                                // Either link is enough: a fatherId or a linkEstimate for which d0
+                                // Either link is enough: a fatherId or a linkEstimate for which queryUndeletedInvoice
                                 // returns at least one row marks the entry linked. An id with no
                                 // matching row does not.
                                 if (!TextUtils.isEmpty(fatherId)) {
-                                    Cursor linkCursor = dbHelper.d0(fatherId);
+                                    Cursor linkCursor = dbHelper.queryUndeletedInvoice(fatherId);
                                     linked = linkCursor.getCount() > 0;
                                     linkCursor.close();
                                 } else {
@@ -587,7 +587,7 @@ public final class ItemListFragment extends Fragment {
                                 // This check can only set linked, never clear what the father id
                                 // check found.
                                 if (!TextUtils.isEmpty(linkEstimate)) {
-                                    Cursor linkCursor = dbHelper.d0(linkEstimate);
+                                    Cursor linkCursor = dbHelper.queryUndeletedInvoice(linkEstimate);
                                     if (linkCursor.getCount() > 0) {
                                         linked = true;
                                     }
@@ -637,7 +637,7 @@ public final class ItemListFragment extends Fragment {
                         String[] args = TextUtils.isEmpty(attribute4)
                                 ? new String[]{filterClientId, String.valueOf(userId)}
                                 : new String[]{attribute4, filterClientId, String.valueOf(userId)};
-                        Cursor cursor = dbHelper.a.rawQuery(query, args);
+                        Cursor cursor = dbHelper.database.rawQuery(query, args);
                         while (cursor.moveToNext()) {
                             String id = cursor.getString(cursor.getColumnIndex("data_id"));
                             String name = cursor.getString(cursor.getColumnIndex("item_name"));
@@ -665,14 +665,14 @@ public final class ItemListFragment extends Fragment {
                             // entries already linked to an existing document are left out
                             boolean linked;
                             if (!TextUtils.isEmpty(fatherId)) {
-                                Cursor linkCursor = dbHelper.d0(fatherId);
+                                Cursor linkCursor = dbHelper.queryUndeletedInvoice(fatherId);
                                 linked = linkCursor.getCount() > 0;
                                 linkCursor.close();
                             } else {
                                 linked = false;
                             }
                             if (!TextUtils.isEmpty(linkEstimate)) {
-                                Cursor linkCursor = dbHelper.d0(linkEstimate);
+                                Cursor linkCursor = dbHelper.queryUndeletedInvoice(linkEstimate);
                                 if (linkCursor.getCount() > 0) {
                                     linked = true;
                                 }
@@ -788,15 +788,15 @@ public final class ItemListFragment extends Fragment {
                     if (listType == 0) { // Search Item List
 
 
-                        searchResults = dbHelper.x1(keywords, MyApplication.userId, MyApplication.companyId);
+                        searchResults = dbHelper.searchCatalogItems(keywords, MyApplication.userId, MyApplication.companyId);
                     } else if (listType == 1) {
-                        searchResults = dbHelper.w1(keywords, MyApplication.userId, MyApplication.companyId);
+                        searchResults = dbHelper.searchExpenses(keywords, MyApplication.userId, MyApplication.companyId);
                     } else if (listType == 2) { // Search Time List
                         if (action == 0) {
-                            searchResults = dbHelper.y1(keywords, MyApplication.userId, MyApplication.companyId);
+                            searchResults = dbHelper.searchTimeEntries(keywords, MyApplication.userId, MyApplication.companyId);
                         } else if (TextUtils.isEmpty(clientFilter)) {
                             // When selecting, the search drops entries with any data_father_id in
-                            // the SQL rather than checking links through d0 as the load does. The
+                            // the SQL rather than checking links through queryUndeletedInvoice as the load does. The
                             // keyword is matched against both client name and description.
                             String keyword = keywords;
                             String userId = MyApplication.userId;
@@ -819,7 +819,7 @@ public final class ItemListFragment extends Fragment {
                             String[] args = TextUtils.isEmpty(attribute4)
                                     ? new String[]{String.valueOf(userId), keyword, keyword}
                                     : new String[]{attribute4, String.valueOf(userId), keyword, keyword};
-                            Cursor cursor = dbHelper.a.rawQuery(query, args);
+                            Cursor cursor = dbHelper.database.rawQuery(query, args);
                             while (cursor.moveToNext()) {
                                 String id = cursor.getString(cursor.getColumnIndex("data_id"));
                                 cursor.getString(cursor.getColumnIndex("item_name"));
@@ -901,7 +901,7 @@ public final class ItemListFragment extends Fragment {
                             String[] args = TextUtils.isEmpty(attribute4)
                                     ? new String[]{filterClientId, String.valueOf(userId), keyword}
                                     : new String[]{attribute4, filterClientId, String.valueOf(userId), keyword};
-                            Cursor cursor = dbHelper.a.rawQuery(query, args);
+                            Cursor cursor = dbHelper.database.rawQuery(query, args);
                             while (cursor.moveToNext()) {
                                 String id = cursor.getString(cursor.getColumnIndex("data_id"));
                                 cursor.getString(cursor.getColumnIndex("item_name"));

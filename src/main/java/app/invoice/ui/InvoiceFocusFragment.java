@@ -333,7 +333,7 @@ public final class InvoiceFocusFragment extends Fragment implements View.OnClick
 						paymentRecord.createAt = currentTime;
 						paymentRecord.editAt = currentTime;
 						paymentRecord.deleteAt = 0;
-						dbHelper.k1(MyApplication.userId, uuid, paymentRecord,0);
+						dbHelper.insertPayment(MyApplication.userId, uuid, paymentRecord,0);
 
 						// The upload runs on the executor. An upload or serialization failure is
 						// only logged. The local steps that follow still run.
@@ -349,7 +349,7 @@ public final class InvoiceFocusFragment extends Fragment implements View.OnClick
 								invoiceTable.setUserID(MyApplication.userId);
 								CloudSync.saveTable(invoiceTable);
 
-								dbHelper.p2(uuid,currentTime);
+								dbHelper.markPaymentSynced(uuid,currentTime);
 
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -357,7 +357,7 @@ public final class InvoiceFocusFragment extends Fragment implements View.OnClick
 						});
 						
 						
-						dbHelper.t1(invoiceId, currentTime);
+						dbHelper.setInvoicePaid(invoiceId, currentTime);
 						
 						String uuid2 = UUID.randomUUID().toString();
 						InvoiceRecord invoiceRecord = new InvoiceRecord();
@@ -368,7 +368,7 @@ public final class InvoiceFocusFragment extends Fragment implements View.OnClick
 						invoiceRecord.payAmount = balance;
 						invoiceRecord.syncAt = currentTime;
 
-						dbHelper.g1(invoiceRecord, MyApplication.userId,0);
+						dbHelper.insertHistory(invoiceRecord, MyApplication.userId,0);
 						
 						executor.execute(new DeleteInvoiceSyncTask(InvoiceFocusFragment.this, invoiceId, currentTime, invoiceRecord, uuid2));
 
@@ -486,7 +486,7 @@ public final class InvoiceFocusFragment extends Fragment implements View.OnClick
 				if (MyApplication.setupState != setupState){
 					long setupTime = System.currentTimeMillis();
 					MyApplication.setupState = setupState;
-					dbHelper.f2(setupState, MyApplication.userId,setupTime);
+					dbHelper.saveSetupState(setupState, MyApplication.userId,setupTime);
 				}
 			}else if (MyApplication.setupState == 2){
 				allSetLayout.setVisibility(View.GONE);
@@ -503,7 +503,7 @@ public final class InvoiceFocusFragment extends Fragment implements View.OnClick
 		Intent intent = null;
 		switch (v.getId()){
 			case R.id.set_company_tv:
-				CompanyInfo companyInfo = dbHelper.G(MyApplication.userId);
+				CompanyInfo companyInfo = dbHelper.getMainCompany(MyApplication.userId);
 				String companyId =null;
 				if (companyInfo!= null)
 					companyId = companyInfo.companyId;
@@ -552,7 +552,7 @@ public final class InvoiceFocusFragment extends Fragment implements View.OnClick
 				app.outline.StringAndPrefsUtils.commitBoolean(prefs, "close_set", true);
 				MyApplication.setupState = 2;
 				long setupTime = System.currentTimeMillis();
-				dbHelper.f2(2, MyApplication.userId,setupTime);
+				dbHelper.saveSetupState(2, MyApplication.userId,setupTime);
 				break;
 			case R.id.overdue_rl:
 				// The status codes match the summary rows: 0 overdue, 1 unpaid, 2 unsent. The
@@ -645,7 +645,7 @@ public final class InvoiceFocusFragment extends Fragment implements View.OnClick
 				? " and (company_id = '' or company_id is null)"
 				: " and company_id = ?";
 
-		Cursor cursor = focusFragment.dbHelper.a.rawQuery(
+		Cursor cursor = focusFragment.dbHelper.database.rawQuery(
 				"select count(*) from Invoice where data_user_id = ?" + companyClause
 						+ " and data_date1 < " + currentTime
 						+ " and data_type = 0 and balance_amount > 0 and (data_deleteAt is null or data_deleteAt = 0)", args);
@@ -654,7 +654,7 @@ public final class InvoiceFocusFragment extends Fragment implements View.OnClick
 		cursor.close();
 		focusFragment.overdueCount = overdueCount;
 
-		cursor = focusFragment.dbHelper.a.rawQuery(
+		cursor = focusFragment.dbHelper.database.rawQuery(
 				"select count(*) from Invoice where data_user_id = ?" + companyClause
 						+ " and balance_amount > 0 and data_type =0 and (data_deleteAt is null or data_deleteAt = 0)", args);
 		cursor.moveToFirst();
@@ -662,7 +662,7 @@ public final class InvoiceFocusFragment extends Fragment implements View.OnClick
 		cursor.close();
 		focusFragment.unpaidCount = unpaidCount;
 
-		cursor = focusFragment.dbHelper.a.rawQuery(
+		cursor = focusFragment.dbHelper.database.rawQuery(
 				"select count(*) from Invoice where data_user_id = ?" + companyClause
 						+ " and in_hasSent = 0 and data_type = 0 and (data_deleteAt is null or data_deleteAt = 0)", args);
 		cursor.moveToFirst();
@@ -671,7 +671,7 @@ public final class InvoiceFocusFragment extends Fragment implements View.OnClick
 		focusFragment.unsentCount = unsentCount;
 
 		// sum() returns NULL when no row matches.
-		cursor = focusFragment.dbHelper.a.rawQuery(
+		cursor = focusFragment.dbHelper.database.rawQuery(
 				"select sum(balance_amount) from Invoice where data_user_id = ?" + companyClause
 						+ " and data_date1 < " + currentTime
 						+ " and data_type = 0 and balance_amount > 0 and (data_deleteAt is null or data_deleteAt = 0)", args);
@@ -680,7 +680,7 @@ public final class InvoiceFocusFragment extends Fragment implements View.OnClick
 		cursor.close();
 		focusFragment.overdueTotal = overdueTotal;
 
-		cursor = focusFragment.dbHelper.a.rawQuery(
+		cursor = focusFragment.dbHelper.database.rawQuery(
 				"select sum(balance_amount) from Invoice where data_user_id = ?" + companyClause
 						+ " and balance_amount > 0 and data_type = 0 and (data_deleteAt is null or data_deleteAt = 0)", args);
 		cursor.moveToFirst();
@@ -688,7 +688,7 @@ public final class InvoiceFocusFragment extends Fragment implements View.OnClick
 		cursor.close();
 		focusFragment.unpaidTotal = unpaidTotal;
 
-		cursor = focusFragment.dbHelper.a.rawQuery(
+		cursor = focusFragment.dbHelper.database.rawQuery(
 				"select sum(balance_amount) from Invoice where data_user_id = ?" + companyClause
 						+ " and in_hasSent = 0 and data_type = 0 and (data_deleteAt is null or data_deleteAt = 0)", args);
 		cursor.moveToFirst();
@@ -705,7 +705,7 @@ public final class InvoiceFocusFragment extends Fragment implements View.OnClick
 		ArrayList<InvoiceListItem> invoices = new ArrayList<>();
 		// The invoice number prefix comes from "in_prefix" in the settings JSON. It is null when
 		// the settings are empty or do not parse, and one prefix is applied to every item.
-		String settings = focusFragment.dbHelper.A0(MyApplication.userId);
+		String settings = focusFragment.dbHelper.getNumberingInfo(MyApplication.userId);
 		String prefix;
 		if (!TextUtils.isEmpty(settings)) {
 			try {
@@ -723,7 +723,7 @@ public final class InvoiceFocusFragment extends Fragment implements View.OnClick
 				: " and Invoice.company_id = ?";
 		// Only the ten most recently edited invoices are loaded. The left join keeps invoices that
 		// have no matching client, and their clientName is null.
-		cursor = focusFragment.dbHelper.a.rawQuery(
+		cursor = focusFragment.dbHelper.database.rawQuery(
 				"select Invoice.data_id, Invoice.balance_amount, Invoice.total_amount, Invoice.data_date0, Invoice.data_date1, Invoice.in_number, Invoice.in_hasSent, Client.client_name, Invoice.data_editAt, Invoice.remindDate from Invoice left outer join Client on Invoice.data_client_id = Client.data_id where Invoice.data_user_id = ?"
 						+ invoiceCompanyClause
 						+ " and Invoice.data_type = 0 and (Invoice.data_deleteAt is null or Invoice.data_deleteAt = 0) order by Invoice.data_editAt desc limit 10", args);

@@ -166,7 +166,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
             List<String> currencyList = Arrays.asList(currency);
             MyApplication.userId = preferences.getString("userID", null);
 
-            Cursor cursor = repository.V0(MyApplication.userId);
+            Cursor cursor = repository.getSettingsCursor(MyApplication.userId);
             if (cursor.getCount() > 0) {
                 MyApplication.userEmail = StringAndPrefsUtils.firstRowString(cursor, "data_user_email");
                 MyApplication.loginState = cursor.getInt(cursor.getColumnIndex("login_state"));
@@ -384,10 +384,10 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
                         String id = intent.getStringExtra("data_id");
                         // Defaults to 0 when the intent carries no remindDate.
                         long remindDate = intent.getLongExtra("remindDate", 0);
-                        Cursor invoiceCursor = repository.Z(id);
+                        Cursor invoiceCursor = repository.getInvoiceCursor(id);
                         if (invoiceCursor.getCount() > 0) {
                             String companyId = StringAndPrefsUtils.firstRowString(invoiceCursor, "company_id");
-                            Cursor companyCursor = repository.B(companyId);
+                            Cursor companyCursor = repository.queryCompany(companyId);
                             String logo = null;
                             if (companyCursor.getCount() > 0) {
                                 logo = StringAndPrefsUtils.firstRowString(companyCursor, "logo");
@@ -417,7 +417,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
                             this.startActivityForResult(intent1, 801);
 
 
-                            repository.v1(remindDate, id);
+                            repository.markReminderRead(remindDate, id);
                             executor.execute(new InvoiceNotificationTask(this, id));
                         }
                         invoiceCursor.close();
@@ -527,7 +527,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
         MyApplication.setupState = 0;
         MyApplication.currencySymbol = "$";
 
-        activity.repository.b();
+        activity.repository.logOut();
         Intent toLogin = new Intent();
         // NEW_TASK with CLEAR_TASK drops the whole back stack, so Back cannot return to a
         // signed-in screen.
@@ -568,7 +568,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
     public final void refreshNotificationBadge(){
         if (notificationButton!=null){
             long currentTime = System.currentTimeMillis();
-            int state = repository.z0(MyApplication.userId, currentTime, MyApplication.companyId);
+            int state = repository.countUnreadReminders(MyApplication.userId, currentTime, MyApplication.companyId);
             notificationButton.setCount(state);
         }
     }
@@ -621,7 +621,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-				ArrayList<CompanyInfo> companyList = repository.r(MyApplication.userId);
+				ArrayList<CompanyInfo> companyList = repository.getCompanies(MyApplication.userId);
                 String chosen_id = preferences.getString("company_chose_id", null);
                 int index=defaultIndex;
                 for (CompanyInfo company : companyList) {

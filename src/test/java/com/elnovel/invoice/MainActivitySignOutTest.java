@@ -48,7 +48,7 @@ public class MainActivitySignOutTest {
         assertEquals(0, next.getIntExtra("login_type", -1));
         assertNull(MyApplication.userId);
         assertNull(app.getSharedPreferences(CloudJobs.PREFS, 0).getString("userID", null));
-        Cursor settings = new InvoiceDao(app).V0(userId);
+        Cursor settings = new InvoiceDao(app).getSettingsCursor(userId);
         assertEquals(0, settings.getCount());
         settings.close();
         Thread.sleep(500);

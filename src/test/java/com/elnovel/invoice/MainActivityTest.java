@@ -123,7 +123,7 @@ public class MainActivityTest {
         settle(() -> a.companyAdapter.getCount() == 2);
         String gamma = s.prefs.getString("company_chose_id", null);
         assertNotEquals(s.companyId, gamma);
-        assertEquals("Gamma Inc", s.db.r(s.userId).get(1).name);
+        assertEquals("Gamma Inc", s.db.getCompanies(s.userId).get(1).name);
         assertEquals(gamma, a.companyAdapter.selectedId);
         assertEquals(gamma, MyApplication.companyId);
 

@@ -30,9 +30,9 @@ public final class MainSetup {
         MyApplication.loginState = 0;
         MyApplication.needsPasswordCheck = false;
         companyId = addCompany(companyName);
-        db.n1(userId, null, null, "{}", null, null, null, null, 0);
-        db.e1(userId, System.currentTimeMillis());
-        db.z1(app, userId);
+        db.insertSettings(userId, null, null, "{}", null, null, null, null, 0);
+        db.setSettingsSyncTime(userId, System.currentTimeMillis());
+        db.insertDefaultCategories(app, userId);
         prefs.edit().putString("userID", userId).putString("company_chose_id", companyId).commit();
         MyApplication.userId = userId;
         MyApplication.companyId = companyId;
@@ -42,7 +42,7 @@ public final class MainSetup {
         CompanyInfo c = new CompanyInfo();
         c.companyId = UUID.randomUUID().toString();
         c.name = name;
-        db.d1(userId, c, 0);
+        db.insertCompany(userId, c, 0);
         return c.companyId;
     }
 
@@ -50,7 +50,7 @@ public final class MainSetup {
         ClientInfo c = new ClientInfo();
         c.id = UUID.randomUUID().toString();
         c.name = name;
-        db.i1(c, userId, 0, company);
+        db.insertClient(c, userId, 0, company);
         return c.id;
     }
 
@@ -63,7 +63,7 @@ public final class MainSetup {
         in.clientId = clientId;
         in.totalAmount = in.balanceAmount = total;
         in.date0 = in.date1 = in.createAt = in.editAt = System.currentTimeMillis();
-        db.f1(userId, in, 0, company);
+        db.insertInvoice(userId, in, 0, company);
         return in.id;
     }
 
@@ -77,7 +77,7 @@ public final class MainSetup {
 
     /** Adds a reminder of the invoice at the time, unread, as ReminderActivity does. */
     public void addReminder(String invoiceId, String clientId, long date) {
-        db.j1(invoiceId, clientId, date, 0, userId, companyId);
+        db.insertReminder(invoiceId, clientId, date, 0, userId, companyId);
     }
 
     /** Idles the main looper while the app's own executors work, until done (at most 15 s). */

@@ -48,7 +48,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             }
             String prefix = "";
             String userId = context.getSharedPreferences("com.appxy.invoice", Context.MODE_PRIVATE).getString("userID", null);
-            String settings = db.A0(userId);
+            String settings = db.getNumberingInfo(userId);
             if (!TextUtils.isEmpty(settings)) {
                 try {
                     prefix = new JSONObject(settings).optString("in_prefix");
@@ -57,7 +57,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 }
             }
             title = title + " #" + prefix + cursor.getInt(cursor.getColumnIndex("in_number"));
-            ClientInfo client = db.z(cursor.getString(cursor.getColumnIndex("data_client_id")));
+            ClientInfo client = db.getClient(cursor.getString(cursor.getColumnIndex("data_client_id")));
             if (client != null) {
                 clientName = client.name;
             }

@@ -345,7 +345,7 @@ public class MainActivityTab extends BaseActivity implements View.OnClickListene
         // Menu order is stored per user. No row, or a null column, gives null, and the default
         // order below is used.
         String sql = "select data_menu_sort from Settings where data_user_id = ?";
-        Cursor menuCursor = dbHelper.a.rawQuery(sql, new String[]{String.valueOf(MyApplication.userId)});
+        Cursor menuCursor = dbHelper.database.rawQuery(sql, new String[]{String.valueOf(MyApplication.userId)});
         String menuSort;
         if (menuCursor.getCount() > 0) {
             menuCursor.moveToFirst();
@@ -844,7 +844,7 @@ public class MainActivityTab extends BaseActivity implements View.OnClickListene
                 InvoiceDao dbHelper = this.dbHelper;
                 String currentUserId = MyApplication.userId;
                 String sql = "update Settings set data_menu_sort = ?, upload = 0 where data_user_id = ?";
-                dbHelper.a.execSQL(sql, new Object[]{String.valueOf(menuString), String.valueOf(currentUserId)});
+                dbHelper.database.execSQL(sql, new Object[]{String.valueOf(menuString), String.valueOf(currentUserId)});
                 executor.execute(new Runnable() {
                     @Override
                     public void run() {

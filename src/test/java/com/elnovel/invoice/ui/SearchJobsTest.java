@@ -63,19 +63,19 @@ public class SearchJobsTest {
         tent.id = UUID.randomUUID().toString();
         tent.name = "Alpine tent";
         tent.attribute4 = s.companyId;
-        s.db.h1(tent, s.userId, 0);
+        s.db.insertItem(tent, s.userId, 0);
         InvoiceItem fuel = new InvoiceItem();
         fuel.id = UUID.randomUUID().toString();
         fuel.type = 1;
         fuel.name = "Alpine fuel";
         fuel.attribute4 = s.companyId;
-        s.db.h1(fuel, s.userId, 0);
+        s.db.insertItem(fuel, s.userId, 0);
         InvoiceItem walk = new InvoiceItem();
         walk.id = UUID.randomUUID().toString();
         walk.type = 2;
         walk.description = "Alpine walk";
         walk.attribute4 = s.companyId;
-        s.db.h1(walk, s.userId, 0);
+        s.db.insertItem(walk, s.userId, 0);
 
         Activity a = Robolectric.buildActivity(screen, new Intent().putExtra("type", 0)).setup().get();
         ViewPager pager = a.findViewById(R.id.viewPager);

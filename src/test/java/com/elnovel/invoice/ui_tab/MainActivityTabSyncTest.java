@@ -51,7 +51,7 @@ public class MainActivityTabSyncTest {
     }
 
     private static int clients(InvoiceDao db, String id, int upload) {
-        Cursor c = db.a.rawQuery("select * from Client where data_id = ? and upload = ?", new String[]{id, "" + upload});
+        Cursor c = db.database.rawQuery("select * from Client where data_id = ? and upload = ?", new String[]{id, "" + upload});
         int n = c.getCount();
         c.close();
         return n;
@@ -73,7 +73,7 @@ public class MainActivityTabSyncTest {
         local.id = "client-local";
         local.name = "Local client";
         local.photoId = "photo1";
-        db.i1(local, userId, 0, MyApplication.companyId);
+        db.insertClient(local, userId, 0, MyApplication.companyId);
         File photo = new File(AppUtils.getStorageDirPath(app), "Image/crop/photo1.jpg");
         photo.getParentFile().mkdirs();
         byte[] image = {9, 8, 7, 6};
@@ -105,7 +105,7 @@ public class MainActivityTabSyncTest {
         assertEquals(1, next.getIntExtra("login_type", -1));
         assertNull(MyApplication.userId);
         assertNull(app.getSharedPreferences(CloudJobs.PREFS, 0).getString("userID", null));
-        Cursor settings = new InvoiceDao(app).V0(userId);
+        Cursor settings = new InvoiceDao(app).getSettingsCursor(userId);
         assertEquals(0, settings.getCount());
         settings.close();
         assertEquals("changed", text(row(server, "fay@example.com"), "data_user_password"));

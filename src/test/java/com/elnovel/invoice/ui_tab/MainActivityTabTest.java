@@ -97,7 +97,7 @@ public class MainActivityTabTest {
 
         assertEquals(7, a.subMenuList.getAdapter().getCount());
         for (model.DrawerItem shownItem : a.visibleMenuItems) assertNotEquals("Reports", shownItem.title);
-        Cursor c = s.db.a.rawQuery("select data_menu_sort from Settings where data_user_id = ?", new String[]{s.userId});
+        Cursor c = s.db.database.rawQuery("select data_menu_sort from Settings where data_user_id = ?", new String[]{s.userId});
         c.moveToFirst();
         JSONObject sort = new JSONObject(c.getString(0));
         c.close();
@@ -119,7 +119,7 @@ public class MainActivityTabTest {
         long end = System.nanoTime() + 1_000_000_000L;
         settle(() -> System.nanoTime() > end);
         assertEquals(local.userId, MyApplication.userId);
-        assertEquals(1, local.db.r(local.userId).size());
+        assertEquals(1, local.db.getCompanies(local.userId).size());
         tab.pause().stop().destroy();
     }
 

@@ -563,7 +563,7 @@ public class AddClientActivity extends BaseActivity {
 
             long currentTime = System.currentTimeMillis();
             // Runs at once with device time, before the activity finishes.
-            clientRepository.e(clientId, currentTime);
+            clientRepository.markClientDeleted(clientId, currentTime);
 
             backgroundExecutor.execute(new Runnable() {
               @Override
@@ -573,7 +573,7 @@ public class AddClientActivity extends BaseActivity {
                 long networkTime = AppUtils.getNetworkTime();
                 try {
                   CloudSync.deleteItem(clientId, MyApplication.userId, networkTime);
-                  clientRepository.k2(clientId, networkTime);
+                  clientRepository.markClientSynced(clientId, networkTime);
                 }catch (Exception e){
                   e.printStackTrace();
                 }
@@ -645,7 +645,7 @@ public class AddClientActivity extends BaseActivity {
 
         public final void run() {
           // These fields are written on the executor thread and read by uiHandler after message 0.
-          ClientInfo v = clientRepository.z(clientId);
+          ClientInfo v = clientRepository.getClient(clientId);
           if (v != null) {
             clientName = v.name;
             clientEmail = v.email;
@@ -791,11 +791,11 @@ public class AddClientActivity extends BaseActivity {
             clientInfo.createAt = currentTime;
             clientInfo.editAt=currentTime;
             // New clients get created and modified times from one clock reading.
-            clientRepository.i1(clientInfo, MyApplication.userId,0,ownerId);
+            clientRepository.insertClient(clientInfo, MyApplication.userId,0,ownerId);
           } else {
             clientInfo.createAt =createdTime;
             // Edits keep the original creation time.
-            clientRepository.D1(clientInfo, currentTime,0);
+            clientRepository.updateClient(clientInfo, currentTime,0);
           }
 
           // Runs on the same single thread after any earlier load or delete work.

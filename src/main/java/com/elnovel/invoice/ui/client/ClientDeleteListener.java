@@ -49,16 +49,16 @@ public final class ClientDeleteListener implements DialogInterface.OnClickListen
         fragment.adapter.setItems(fragment.items, 0);
         fragment.adapter.notifyDataSetChanged();
         long stamp = System.currentTimeMillis();
-        // The local delete mark uses device time. Only when the cloud call succeeds does k2 record
+        // The local delete mark uses device time. Only when the cloud call succeeds does markClientSynced record
         // the network sync time.
-        fragment.dbHelper.e(clientId, stamp);
+        fragment.dbHelper.markClientDeleted(clientId, stamp);
         fragment.executor.execute(new Runnable() {
             @Override
             public void run() {
                 long syncAt = AppUtils.getNetworkTime();
                 try {
                     CloudSync.deleteItem(clientId, MyApplication.userId, syncAt);
-                    fragment.dbHelper.k2(clientId, syncAt);
+                    fragment.dbHelper.markClientSynced(clientId, syncAt);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

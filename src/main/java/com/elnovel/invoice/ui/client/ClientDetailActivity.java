@@ -310,7 +310,7 @@ public class ClientDetailActivity extends Activity implements View.OnClickListen
 
 	// Loads the client, fetches a missing avatar and reads the invoice totals; runs on the executor
 	public static void loadClientData(ClientDetailActivity activity, String clientId) {
-		activity.client = activity.dbHelper.z(clientId);
+		activity.client = activity.dbHelper.getClient(clientId);
 		if (activity.client == null) {
 			return;
 		}
@@ -324,7 +324,7 @@ public class ClientDetailActivity extends Activity implements View.OnClickListen
 						CommonUtils.concat(avatar, ".jpg"),
 						new AvatarDownloadListener(activity, avatarFile));
 		}
-		Cursor outstandingCursor = activity.dbHelper.K0(clientId);
+		Cursor outstandingCursor = activity.dbHelper.queryClientOutstanding(clientId);
 		if (outstandingCursor.getCount() > 0) {
 			outstandingCursor.moveToFirst();
 			activity.outstandingBalance = outstandingCursor.getDouble(0);
@@ -340,7 +340,7 @@ public class ClientDetailActivity extends Activity implements View.OnClickListen
 		c.set(Calendar.HOUR_OF_DAY, 0);
 		c.set(Calendar.MINUTE, 0);
 		long time = CommonUtils.setCalendarTime(c, Calendar.SECOND, 0, Calendar.MILLISECOND, 0);
-		Cursor cursor = activity.dbHelper.C0(clientId, time);
+		Cursor cursor = activity.dbHelper.queryClientOverdue(clientId, time);
 		if (cursor.getCount() > 0) {
 			cursor.moveToFirst();
 			activity.overdueBalance = cursor.getDouble(0);
@@ -348,7 +348,7 @@ public class ClientDetailActivity extends Activity implements View.OnClickListen
 			activity.overdueBalance = BigDecimal.valueOf(activity.overdueBalance).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 		}
 		cursor.close();
-		Cursor cursor2 = activity.dbHelper.P0(clientId);
+		Cursor cursor2 = activity.dbHelper.queryClientTotal(clientId);
 		if (cursor2.getCount() > 0) {
 			cursor2.moveToFirst();
 			activity.allBalance = cursor2.getDouble(0);

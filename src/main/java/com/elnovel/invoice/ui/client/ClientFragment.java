@@ -342,7 +342,7 @@ public class ClientFragment extends Fragment {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                ArrayList<ClientInfo> clients = dbHelper.A(MyApplication.userId, MyApplication.companyId);
+                ArrayList<ClientInfo> clients = dbHelper.getClients(MyApplication.userId, MyApplication.companyId);
 
                 ArrayList<ClientInfo> starredClients = new ArrayList<>();
                 ArrayList<ClientInfo> otherClients = new ArrayList<>();
@@ -357,7 +357,7 @@ public class ClientFragment extends Fragment {
                     // The balance stays 0 when the cursor has no row. Otherwise it is the first
                     // column of the first row.
                     double balance = 0;
-                    Cursor cursor = dbHelper.K0(clientId);
+                    Cursor cursor = dbHelper.queryClientOutstanding(clientId);
                     if (cursor.getCount() > 0) {
                         cursor.moveToFirst();
                         balance = cursor.getDouble(0);

@@ -35,12 +35,12 @@ public final class ClientInvoiceDeleteListener implements DialogInterface.OnClic
         long updateStamp = System.currentTimeMillis();
         // Local changes are stamped with device time, while the cloud sync below uses network
         // time.
-        invoiceList.dbHelper.h(invoiceId, 0, updateStamp);
-        invoiceList.dbHelper.n(invoiceId, updateStamp);
+        invoiceList.dbHelper.markDeleted(invoiceId, 0, updateStamp);
+        invoiceList.dbHelper.markLinesAndPaymentsDeleted(invoiceId, updateStamp);
 
         // Reset so a record from an earlier deletion is not uploaded again.
         invoiceList.invoiceRecord = null;
-        String archiveId = invoiceList.dbHelper.N(invoiceId);
+        String archiveId = invoiceList.dbHelper.getEstimateLinkId(invoiceId);
         // Only an invoice with an archive id gets a history record: type 13 under a fresh UUID.
         if (!TextUtils.isEmpty(archiveId)) {
             String uid = UUID.randomUUID().toString();
@@ -51,7 +51,7 @@ public final class ClientInvoiceDeleteListener implements DialogInterface.OnClic
             invoiceList.invoiceRecord.linkId = archiveId;
             invoiceList.invoiceRecord.fatherId = invoiceId;
             invoiceList.invoiceRecord.syncAt = updateStamp;
-            invoiceList.dbHelper.g1(invoiceList.invoiceRecord, MyApplication.userId, 0);
+            invoiceList.dbHelper.insertHistory(invoiceList.invoiceRecord, MyApplication.userId, 0);
         }
 
         // The list reloads and redraws before the background sync runs.
@@ -65,7 +65,7 @@ public final class ClientInvoiceDeleteListener implements DialogInterface.OnClic
                 long syncAt = AppUtils.getNetworkTime();
                 try {
                     CloudSync.deleteItem(invoiceId, MyApplication.userId, syncAt);
-                    invoiceList.dbHelper.n2(invoiceId, syncAt);
+                    invoiceList.dbHelper.markInvoiceSynced(invoiceId, syncAt);
                     if (historyRecord != null) {
                         String contentInfo = SyncHelper.historyToJson(historyRecord);
                         InvoiceTable record = new InvoiceTable();
@@ -77,18 +77,18 @@ public final class ClientInvoiceDeleteListener implements DialogInterface.OnClic
                         CloudSync.saveTable(record);
                         // The sync time is recorded only after saveTable returns without an
                         // exception.
-                        invoiceList.dbHelper.m2(historyRecord.id, syncAt);
+                        invoiceList.dbHelper.markHistorySynced(historyRecord.id, syncAt);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
                 // Each related id syncs on its own, so one failure does not stop the others.
-                ArrayList<String> dataIdList = invoiceList.dbHelper.G0(invoiceId);
+                ArrayList<String> dataIdList = invoiceList.dbHelper.getPaymentIds(invoiceId);
                 for (String dataId : dataIdList) {
                     try {
                         CloudSync.deleteItem(dataId, MyApplication.userId, syncAt);
-                        invoiceList.dbHelper.p2(dataId, syncAt);
+                        invoiceList.dbHelper.markPaymentSynced(dataId, syncAt);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -200,7 +200,7 @@ public class ClientInvoiceList extends BaseActivity {
 
                                 // The payment is stored locally with syncTime 0 before the upload,
                                 // so it exists even when the upload fails.
-                                dbHelper.k1(MyApplication.userId, paymentId, record, 0);
+                                dbHelper.insertPayment(MyApplication.userId, paymentId, record, 0);
 
                                 try {
                                     String dataJson = SyncHelper.paymentToJson(record);
@@ -216,12 +216,12 @@ public class ClientInvoiceList extends BaseActivity {
 
                                     // Reached only if the upload did not throw. Otherwise the
                                     // payment keeps syncTime 0.
-                                    dbHelper.p2(paymentId, paidAt);
+                                    dbHelper.markPaymentSynced(paymentId, paidAt);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
 
-                                dbHelper.t1(invoiceId, paidAt);
+                                dbHelper.setInvoicePaid(invoiceId, paidAt);
 
                                 final String historyId = UUID.randomUUID().toString();
                                 InvoiceRecord historyRecord = new InvoiceRecord();
@@ -232,7 +232,7 @@ public class ClientInvoiceList extends BaseActivity {
                                 historyRecord.payAmount = amount;
                                 historyRecord.createAt = paidAt;
 
-                                dbHelper.g1(historyRecord, MyApplication.userId, 0);
+                                dbHelper.insertHistory(historyRecord, MyApplication.userId, 0);
 
                                 resultCode = RESULT_OK;
 
@@ -243,11 +243,11 @@ public class ClientInvoiceList extends BaseActivity {
                                 refreshHandler.sendEmptyMessage(0);
 
                                 // The steps here run in order. An exception in any of them skips
-                                // the rest, including the history upload and its m2 sync mark.
+                                // the rest, including the history upload and its markHistorySynced sync mark.
                                 try {
                                     long syncAtCloud = AppUtils.getNetworkTime();
                                     CloudSync.uploadInvoice(invoiceId, syncAtCloud);
-                                    dbHelper.n2(invoiceId, syncAtCloud);
+                                    dbHelper.markInvoiceSynced(invoiceId, syncAtCloud);
 
                                     String dataJson = SyncHelper.historyToJson(historyRecord);
                                     InvoiceTable invoiceTable = new InvoiceTable();
@@ -257,7 +257,7 @@ public class ClientInvoiceList extends BaseActivity {
                                     invoiceTable.setSyncAt(AppUtils.formatIsoDateGmt(syncAtCloud));
                                     invoiceTable.setContentInfo(dataJson);
                                     CloudSync.saveTable(invoiceTable);
-                                    dbHelper.m2(historyId, syncAtCloud);
+                                    dbHelper.markHistorySynced(historyId, syncAtCloud);
 
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -346,7 +346,7 @@ public class ClientInvoiceList extends BaseActivity {
         ArrayList<InvoiceListItem> tempRows = new ArrayList<>();
 
         String prefix = null;
-        String setJson = context.dbHelper.A0(MyApplication.userId);
+        String setJson = context.dbHelper.getNumberingInfo(MyApplication.userId);
         if (!TextUtils.isEmpty(setJson)) {
             try {
                 JSONObject setObj = new JSONObject(setJson);
@@ -362,15 +362,15 @@ public class ClientInvoiceList extends BaseActivity {
 
         Cursor cursor = null;
         if (listType == 0) {
-            cursor = context.dbHelper.B0(context.clientId);
+            cursor = context.dbHelper.queryClientUnpaidInvoices(context.clientId);
 
         } else if (listType == 1) {
             java.util.Calendar today = CommonUtils.createCalendar(11, 0, 12, 0);
             long endDate = CommonUtils.setCalendarTime(today, 13, 0, 14, 0);
-            cursor = context.dbHelper.D0(context.clientId, endDate);
+            cursor = context.dbHelper.queryClientOverdueInvoices(context.clientId, endDate);
 
         } else if (listType == 2) {
-            cursor = context.dbHelper.V(context.clientId);
+            cursor = context.dbHelper.queryClientInvoices(context.clientId);
         }
 
         if (cursor != null) {

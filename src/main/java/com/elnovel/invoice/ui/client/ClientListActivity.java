@@ -199,7 +199,7 @@ public class ClientListActivity extends BaseActivity {
      * with a header row.
      */
     public static void loadClients(ClientListActivity context, String originId) {
-        ArrayList<ClientInfo> clients = context.clientDao.A(originId, MyApplication.companyId);
+        ArrayList<ClientInfo> clients = context.clientDao.getClients(originId, MyApplication.companyId);
         ArrayList<ClientInfo> starredClients = new ArrayList<>();
         ArrayList<ClientInfo> otherList = new ArrayList<>();
         ArrayList<ArrayList<ClientInfo>> groupList = new ArrayList<>();
@@ -208,7 +208,7 @@ public class ClientListActivity extends BaseActivity {
         for (ClientInfo client1 : clients) {
             String clientId = client1.id;
             // The balance is column 0 of the first row, or 0 when the cursor is empty.
-            Cursor cursor = context.clientDao.K0(clientId);
+            Cursor cursor = context.clientDao.queryClientOutstanding(clientId);
             double balance = 0;
             int count = cursor.getCount();
             if (count > 0) {

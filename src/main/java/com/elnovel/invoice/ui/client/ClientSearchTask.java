@@ -23,7 +23,7 @@ public final class ClientSearchTask implements Runnable {
     @Override
     public final void run() {
         ArrayList<ClientInfo> results = new ArrayList<>();
-        Cursor cursor = listener.activity.clientDao.y(query, MyApplication.userId, MyApplication.companyId);
+        Cursor cursor = listener.activity.clientDao.searchClientsWithPhoto(query, MyApplication.userId, MyApplication.companyId);
         // Cursor column order: 0 id, 1 name, 2 email, 3 avatar.
         while (cursor.moveToNext()) {
             String clientId = cursor.getString(0);

@@ -257,7 +257,7 @@ public class EstimateDetailsActivity extends BaseActivity implements View.OnClic
                     hasChanges = true;
                     String id0 = estimateId;
                     long time = System.currentTimeMillis();
-                    db.O1(id0, position, time);
+                    db.updateEstimateState(id0, position, time);
 
                     String hisId = UUID.randomUUID().toString();
                     final InvoiceRecord record = new InvoiceRecord();
@@ -277,7 +277,7 @@ public class EstimateDetailsActivity extends BaseActivity implements View.OnClic
                     record.fatherId = id0;
                     record.syncAt=time;
                     Log.e("his", ">>>>>>>>5");
-                    db.g1(record, MyApplication.userId, 0);
+                    db.insertHistory(record, MyApplication.userId, 0);
                     backgroundExecutor.execute(new StatusChangeTask(EstimateDetailsActivity.this,id0,position,record, hisId));
                 }
             }
@@ -478,7 +478,7 @@ public class EstimateDetailsActivity extends BaseActivity implements View.OnClic
                 record.fatherId=estimateId;
                 record.syncAt=time;
                 Log.e("his", ">>>>>>>>3");
-                db.g1(record,MyApplication.userId,0);
+                db.insertHistory(record,MyApplication.userId,0);
                 backgroundExecutor.execute(new ShareHistoryTask(EstimateDetailsActivity.this,record, hisId));
 
             }break;
@@ -539,7 +539,7 @@ public class EstimateDetailsActivity extends BaseActivity implements View.OnClic
                 }
                 hasChanges=true;
                 long time= System.currentTimeMillis();
-                db.V1(estimateId,sentFlag,time);
+                db.updateSent(estimateId,sentFlag,time);
 
                 String hisId= UUID.randomUUID().toString();
                 final InvoiceRecord record=new InvoiceRecord();
@@ -555,7 +555,7 @@ public class EstimateDetailsActivity extends BaseActivity implements View.OnClic
                 record.fatherId=estimateId;
                 record.syncAt=time;
 
-                db.g1(record, MyApplication.userId,0);                    backgroundExecutor.execute(new MarkStatusTask(EstimateDetailsActivity.this, record, hisId));
+                db.insertHistory(record, MyApplication.userId,0);                    backgroundExecutor.execute(new MarkStatusTask(EstimateDetailsActivity.this, record, hisId));
                 if(moreDialog!=null)moreDialog.dismiss();
             }break;
             case R.id.item_signature:{
@@ -570,7 +570,7 @@ public class EstimateDetailsActivity extends BaseActivity implements View.OnClic
                     design.signId = null;
                     long time = System.currentTimeMillis();
                     final String designJson=SyncHelper.designToJson(design);
-                    db.U1(estimateId,designJson,time);
+                    db.updateInvoiceDesign(estimateId,designJson,time);
                     renderPdf();
 
                     backgroundExecutor.execute(new Runnable() {
@@ -579,8 +579,8 @@ public class EstimateDetailsActivity extends BaseActivity implements View.OnClic
                             long SyncTime=AppUtils.getNetworkTime();
                             try{
                                 CloudSync.updateDesignInfo(estimateId,designJson,SyncTime);
-                                db.n2(estimateId,SyncTime);
-                                String result = db.L(MyApplication.userId);
+                                db.markInvoiceSynced(estimateId,SyncTime);
+                                String result = db.getDefaultDesign(MyApplication.userId);
                                 if (!TextUtils.isEmpty(result) ) {
                                     JSONObject jsonObject = new JSONObject(result);
                                     String setSignatureId = jsonObject.optString("sign_id");
@@ -692,7 +692,7 @@ public class EstimateDetailsActivity extends BaseActivity implements View.OnClic
                         renderPdf();
 
                         long time= System.currentTimeMillis();
-                        String result=db.L(MyApplication.userId);
+                        String result=db.getDefaultDesign(MyApplication.userId);
                         JSONObject jsonObject=TextUtils.isEmpty(result)?new JSONObject():new JSONObject(result);
                         String oldSignatureId=jsonObject.optString("sign_id");
                         // When the user has no default signature yet, the new one becomes the
@@ -701,7 +701,7 @@ public class EstimateDetailsActivity extends BaseActivity implements View.OnClic
                         if(TextUtils.isEmpty(oldSignatureId) || "null".equals(oldSignatureId)){
                             jsonObject.put("sign_id",signatureId);
                             jsonObject.put("sign_date",AppUtils.formatIsoDateGmt(time));
-                            db.K1(MyApplication.userId,jsonObject.toString());
+                            db.saveDefaultDesign(MyApplication.userId,jsonObject.toString());
                         }
                         // The estimate's own design JSON gets the signature id, its date and
                         // add_sign. An empty designInfo starts from a new object.
@@ -717,7 +717,7 @@ public class EstimateDetailsActivity extends BaseActivity implements View.OnClic
                             infoJson.put("sign_date", AppUtils.formatIsoDateGmt(time));
                             infoJson.put("add_sign",true);
                             designInfo = infoJson.toString();
-                            db.U1(estimateId,infoJson.toString(),time);
+                            db.updateInvoiceDesign(estimateId,infoJson.toString(),time);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -726,7 +726,7 @@ public class EstimateDetailsActivity extends BaseActivity implements View.OnClic
                             public void run() {
                                 long SyncTime=AppUtils.getNetworkTime();
                                 CloudSync.updateDesignInfo(estimateId,designInfo,SyncTime);
-                                db.n2(estimateId,SyncTime);
+                                db.markInvoiceSynced(estimateId,SyncTime);
                                 // Only a Uri whose path is an existing local file is uploaded. The
                                 // remote key is the file name with its extension replaced by
                                 // ".jpg".
@@ -775,7 +775,7 @@ public class EstimateDetailsActivity extends BaseActivity implements View.OnClic
                 sentStatusView.setBackgroundResource(R.drawable.status_sent_bt);
                 hasChanges=true;
                 long time= System.currentTimeMillis();
-                db.V1(estimateId,sentFlag,time);
+                db.updateSent(estimateId,sentFlag,time);
 
                 String hisId= UUID.randomUUID().toString();
                 final InvoiceRecord record=new InvoiceRecord();
@@ -784,14 +784,14 @@ public class EstimateDetailsActivity extends BaseActivity implements View.OnClic
                 record.id=hisId;
                 record.fatherId=estimateId;
                 record.syncAt=time;
-                db.g1(record, MyApplication.userId,0);
+                db.insertHistory(record, MyApplication.userId,0);
                 backgroundExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
                         long SyncTime=AppUtils.getNetworkTime();
                         try{
                             CloudSync.updateSentStatus(estimateId,sentFlag,SyncTime);
-                            db.n2(estimateId,SyncTime);
+                            db.markInvoiceSynced(estimateId,SyncTime);
                             String parentSync=SyncHelper.historyToJson(record);
                             InvoiceTable estimateTable = new InvoiceTable();
                             estimateTable.setUserID(MyApplication.userId);
@@ -800,7 +800,7 @@ public class EstimateDetailsActivity extends BaseActivity implements View.OnClic
                             estimateTable.setSyncAt(AppUtils.formatIsoDateGmt(SyncTime));
                             estimateTable.setContentInfo(parentSync);
                             CloudSync.saveTable(estimateTable);
-                            db.m2(hisId,SyncTime);
+                            db.markHistorySynced(hisId,SyncTime);
 
                         }
                         catch (Exception e){
@@ -983,7 +983,7 @@ public class EstimateDetailsActivity extends BaseActivity implements View.OnClic
         activity.templateParams=new HashMap();
         activity.templateParams.put("date_type","1");
 
-        cursor =activity.db.Y(dataId);
+        cursor =activity.db.getInvoiceCursor(dataId);
         // When no row matches, the header fields keep their previous values. Client and items are
         // still reloaded below.
         if(cursor.getCount()>0)
@@ -1003,7 +1003,7 @@ public class EstimateDetailsActivity extends BaseActivity implements View.OnClic
             // A non-empty result marks the estimate as already converted. Its data_id and
             // in_number drive the convert button label. An empty result clears convertedInvoiceId
             // so the button offers conversion again.
-            Cursor cursor1 = activity.db.X(dataId);
+            Cursor cursor1 = activity.db.queryInvoiceOfEstimate(dataId);
             if(cursor1.getCount()>0){
                 activity.convertedInvoiceId= cursor1.getString(cursor1.getColumnIndex("data_id"));
                 activity.convertedInvoiceNumber = cursor1.getInt(cursor1.getColumnIndex("in_number"));
@@ -1023,7 +1023,7 @@ public class EstimateDetailsActivity extends BaseActivity implements View.OnClic
             activity.customLabels=SyncHelper.invoiceLabelsFromJson(activity,labelsInfo);
             activity.companyInfo=SyncHelper.companyFromJson(companyInfo);
             activity.paymentInfo=SyncHelper.billingFromJson(billingInfo);
-            String result=activity.db.A0(MyApplication.userId);
+            String result=activity.db.getNumberingInfo(MyApplication.userId);
             if(!TextUtils.isEmpty(result)){
                 try {
                     JSONObject jsonObject=new JSONObject(result);
@@ -1077,7 +1077,7 @@ public class EstimateDetailsActivity extends BaseActivity implements View.OnClic
             // string from the design is kept as is, and optString yields "" when the key is
             // absent.
             if(activity.signatureId ==null){
-                String result_sign=activity.db.L(MyApplication.userId);
+                String result_sign=activity.db.getDefaultDesign(MyApplication.userId);
                 if(!TextUtils.isEmpty(result_sign)){
                     try {
                         JSONObject object=new JSONObject(result_sign);
@@ -1107,13 +1107,13 @@ public class EstimateDetailsActivity extends BaseActivity implements View.OnClic
             }
         }
         cursor.close();
-        activity.client = activity.db.z(activity.clientId);
+        activity.client = activity.db.getClient(activity.clientId);
         if (activity.client != null) {
             activity.clientName = activity.client.name;
         }
         ArrayList<Map<String, String>> list = new ArrayList<>();
         double subTotal=0;
-        itemCursor = activity.db.o0(dataId);
+        itemCursor = activity.db.getItemsOfEstimate(dataId);
         while(itemCursor.moveToNext()){
             String item_name = itemCursor.getString(itemCursor.getColumnIndex("item_name"));
             String item_code = itemCursor.getString(itemCursor.getColumnIndex("item_code"));

@@ -778,7 +778,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                 // With no client chosen this opens the client list; with one chosen it opens that
                 // client's edit screen; otherwise it opens the add screen. All three return under
                 // 806.
-                if (dbHelper.Z0(MyApplication.userId, companyId)) {
+                if (dbHelper.hasClients(MyApplication.userId, companyId)) {
                     if (TextUtils.isEmpty(clientId)) {
                         Intent intent = new Intent(AddInvoiceActivity.this, ClientListActivity.class);
                         startActivityForResult(intent, 806);
@@ -1134,7 +1134,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
         if (TextUtils.isEmpty(invoiceId)) {
 
             if (!TextUtils.isEmpty(clientId)) {
-                ClientInfo client = dbHelper.z(clientId);
+                ClientInfo client = dbHelper.getClient(clientId);
                 if (client != null) {
                     clientName = client.name;
                     clientAvatar = client.photoId;
@@ -1258,7 +1258,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                     public void run() {
 
                         String estimateId0 = estimateId;
-                        Cursor cursor1 = dbHelper.Y(estimateId0);
+                        Cursor cursor1 = dbHelper.getInvoiceCursor(estimateId0);
 
                         if (cursor1.getCount() > 0) {
                             taxInclusive = app.invoice.AppUtils.getIntColumn(cursor1, "in_tax_inclusive");
@@ -1280,7 +1280,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                         }
                         cursor1.close();
 
-                        ClientInfo client = dbHelper.z(clientId);
+                        ClientInfo client = dbHelper.getClient(clientId);
                         if (client != null) {
                             clientName = client.name;
                             clientAvatar = client.photoId;
@@ -1303,7 +1303,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                         }
                         final ArrayList<Bundle> estimateItems = new ArrayList<>();
                         //estimate列表
-                        Cursor cursor = dbHelper.n0(estimateId0);
+                        Cursor cursor = dbHelper.getItemsOfEstimate(estimateId0);
 
                         while (cursor.moveToNext()) {
                             int type = cursor.getInt(cursor.getColumnIndex("data_type"));
@@ -1345,7 +1345,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                             String category_name = "";
                             int icon_id = 0;
                             if (!TextUtils.isEmpty(eCategoryId)) {
-                                Cursor cursor3 = dbHelper.w(eCategoryId, MyApplication.userId);
+                                Cursor cursor3 = dbHelper.queryCategory(eCategoryId, MyApplication.userId);
                                 if (cursor3.getCount() > 0) {
                                     icon_id = app.invoice.AppUtils.getIntColumn(cursor3, "c_icon");
                                     category_name = cursor3.getString(cursor3.getColumnIndex("c_name"));
@@ -1482,7 +1482,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
 
                     ArrayList<Bundle> list = new ArrayList<>();
                     String invoiceId0 = invoiceId;
-                    Cursor cursor = dbHelper.Y(invoiceId0);
+                    Cursor cursor = dbHelper.getInvoiceCursor(invoiceId0);
 
                     if (cursor.getCount() > 0) {
                         docType = app.invoice.AppUtils.getIntColumn(cursor, "data_type");
@@ -1517,8 +1517,8 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
 
                         companyId = cursor.getString(cursor.getColumnIndex("company_id"));
 
-                        paidAmount = dbHelper.F0(invoiceId0);
-                        ClientInfo client = dbHelper.z(clientId);
+                        paidAmount = dbHelper.getPaidAmount(invoiceId0);
+                        ClientInfo client = dbHelper.getClient(clientId);
                         if (client != null) {
                             clientName = client.name;
                             clientAvatar = client.photoId;
@@ -1542,9 +1542,9 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                         }
                         Cursor cursor1;
                         if (docType == 0) {
-                            cursor1 = dbHelper.q0(invoiceId0);
+                            cursor1 = dbHelper.getItemsOfInvoice(invoiceId0);
                         } else {
-                            cursor1 = dbHelper.o0(invoiceId0);
+                            cursor1 = dbHelper.getItemsOfEstimate(invoiceId0);
                         }
 
                         while (cursor1.moveToNext()) {
@@ -1590,7 +1590,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                             int icon_id = 0;
                             String category_name = "";
                             if (!TextUtils.isEmpty(eCategoryId)) {
-                                Cursor cursor3 = dbHelper.w(eCategoryId, MyApplication.userId);
+                                Cursor cursor3 = dbHelper.queryCategory(eCategoryId, MyApplication.userId);
                                 if (cursor3.getCount() > 0) {
                                     icon_id = app.invoice.AppUtils.getIntColumn(cursor3, "c_icon");
                                     category_name = cursor3.getString(cursor3.getColumnIndex("c_name"));
@@ -2210,7 +2210,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
         // The item's client is taken only when none is chosen yet and the lookup returns a client.
         if (TextUtils.isEmpty(clientId) && !TextUtils.isEmpty(client_id)) {
 
-            ClientInfo client = dbHelper.z(client_id);
+            ClientInfo client = dbHelper.getClient(client_id);
             if (client != null) {
                 clientId = client_id;
                 clientName = client.name;
@@ -2372,7 +2372,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
      */
     public final void loadNumbering(boolean isEdit) {
 
-        Cursor cursor2 = dbHelper.g0(MyApplication.userId);
+        Cursor cursor2 = dbHelper.getSettingsCursor(MyApplication.userId);
         if (cursor2.getCount() > 0) {
             numberInfo = app.outline.StringAndPrefsUtils.firstRowString(cursor2, "data_number_info");
             discountInfo = cursor2.getString(cursor2.getColumnIndex("data_discount_info"));
@@ -2387,7 +2387,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
         }
         cursor2.close();
         // companyInfo is replaced in both modes, including when editing.
-        companyInfo = dbHelper.F(MyApplication.userId, companyId);
+        companyInfo = dbHelper.getCompanyData(MyApplication.userId, companyId);
 
         NumberingInfo numberBean = SyncHelper.numberSettingsFromJson(numberInfo);
         if (numberBean != null) {
@@ -2401,15 +2401,15 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
 
             int invoiceCount, estimateCount;
             if (TextUtils.isEmpty(numberIdTemp)) {
-                invoiceCount = dbHelper.f0(MyApplication.userId, 0);
+                invoiceCount = dbHelper.countDocuments(MyApplication.userId, 0);
             } else {
-                invoiceCount = dbHelper.a0(numberIdTemp);
+                invoiceCount = dbHelper.countByNumberId(numberIdTemp);
             }
 
             if (TextUtils.isEmpty(estimateNumIdTemp)) {
-                estimateCount = dbHelper.f0(MyApplication.userId, 1);
+                estimateCount = dbHelper.countDocuments(MyApplication.userId, 1);
             } else {
-                estimateCount = dbHelper.a0(estimateNumIdTemp);
+                estimateCount = dbHelper.countByNumberId(estimateNumIdTemp);
             }
 
             if (docType == 0) {
@@ -2431,7 +2431,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
             }
         } else {
             if (!isEdit) {
-                int allTransactionCount = dbHelper.f0(MyApplication.userId, docType);
+                int allTransactionCount = dbHelper.countDocuments(MyApplication.userId, docType);
                 // Without numbering settings the number is the count plus one, e.g. 12 gives 13.
                 invoiceNum = allTransactionCount + 1;
             }
@@ -2808,9 +2808,9 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
             long currentTimeMillis = System.currentTimeMillis();
 
             if (type == 2) {
-                dbHelper.r1(itemId, currentTimeMillis);
+                dbHelper.detachFromInvoice(itemId, currentTimeMillis);
             } else {
-                dbHelper.i(itemId, currentTimeMillis);
+                dbHelper.markItemDeleted(itemId, currentTimeMillis);
             }
         }
 
@@ -2990,14 +2990,14 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                 itemBean.createAt = currentMillis - (items.size() - i);
 
                 if (type == 2) {
-                    dbHelper.C1(itemBean);
+                    dbHelper.updateItem(itemBean);
                 } else if (type == 0) {
                     // An item with no source id (no_father) is stored twice. The first copy keeps
                     // the links set in the switch above and is queued for upload. The second has a
                     // fresh id and no fatherId or linkEstimate, and the code after this if queues
                     // it too.
                     if (bundle.containsKey("no_father") && bundle.getBoolean("no_father")) {
-                        dbHelper.h1(itemBean, MyApplication.userId, 0);
+                        dbHelper.insertItem(itemBean, MyApplication.userId, 0);
 
                         String json = SyncHelper.itemToJson(itemBean);
                         InvoiceTable itemSync = new InvoiceTable();
@@ -3013,17 +3013,17 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                         itemBean.fatherId = null;
                         itemBean.linkEstimate = null;
 
-                        dbHelper.h1(itemBean, MyApplication.userId, 0);
+                        dbHelper.insertItem(itemBean, MyApplication.userId, 0);
                     } else {
-                        dbHelper.h1(itemBean, MyApplication.userId, 0);
+                        dbHelper.insertItem(itemBean, MyApplication.userId, 0);
                     }
                 } else {
-                    dbHelper.h1(itemBean, MyApplication.userId, 0);
+                    dbHelper.insertItem(itemBean, MyApplication.userId, 0);
                 }
 
             } else {
                 itemBean.createAt = createAt;
-                dbHelper.C1(itemBean);
+                dbHelper.updateItem(itemBean);
             }
 
             String json = SyncHelper.itemToJson(itemBean);
@@ -3124,7 +3124,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                 }
             }
 
-            dbHelper.f1(MyApplication.userId, invoiceBean, 0, companyId);
+            dbHelper.insertInvoice(MyApplication.userId, invoiceBean, 0, companyId);
 
             if (!TextUtils.isEmpty(estimateId)) {
 
@@ -3140,7 +3140,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                 recordBean0.linkId = invoiceId;
 
                 recordBean0.syncAt = currentMillis;
-                dbHelper.g1(recordBean0, MyApplication.userId, 0);
+                dbHelper.insertHistory(recordBean0, MyApplication.userId, 0);
                 list.add(recordBean0);
 
                 String recordId5 = UUID.randomUUID().toString();
@@ -3152,7 +3152,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                 recordBean5.linkId = estimateId;
                 recordBean5.syncAt = currentMillis;
 
-                dbHelper.g1(recordBean5, MyApplication.userId, 0);
+                dbHelper.insertHistory(recordBean5, MyApplication.userId, 0);
             } else {
                 String recordId0 = UUID.randomUUID().toString();
                 InvoiceRecord recordBean0 = new InvoiceRecord();
@@ -3165,7 +3165,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                     recordBean0.type = 1;
                 }
                 recordBean0.syncAt = currentMillis;
-                dbHelper.g1(recordBean0, MyApplication.userId, 0);
+                dbHelper.insertHistory(recordBean0, MyApplication.userId, 0);
 
                 list.add(recordBean0);
             }
@@ -3182,7 +3182,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
             invoiceBean.hasSent = hasSent;  //has sent
             invoiceBean.estimateState = estimateState;
             invoiceBean.linkEstimate = estimateLink;
-            dbHelper.p(invoiceBean);
+            dbHelper.updateInvoice(invoiceBean);
 
             String recordId = UUID.randomUUID().toString();
             InvoiceRecord updateRecord = new InvoiceRecord();
@@ -3191,7 +3191,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
             updateRecord.id = recordId;
             updateRecord.fatherId = invoiceId;
             updateRecord.syncAt = currentMillis;
-            dbHelper.g1(updateRecord, MyApplication.userId, 0);
+            dbHelper.insertHistory(updateRecord, MyApplication.userId, 0);
             list.add(updateRecord);
         }
 
@@ -3216,7 +3216,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
             paymentItemBean.editAt = currentMillis + 1L;
             paymentItemBean.createAt = currentMillis + 1L;
             paymentItemBean.deleteAt = 0L;
-            dbHelper.k1(MyApplication.userId, paymentItemId, paymentItemBean, 0);
+            dbHelper.insertPayment(MyApplication.userId, paymentItemId, paymentItemBean, 0);
 
             String recordId = UUID.randomUUID().toString();
             InvoiceRecord recordBean0 = new InvoiceRecord();
@@ -3227,7 +3227,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
 
             recordBean0.payAmount = amount;
             recordBean0.syncAt = currentMillis + 1L;
-            dbHelper.g1(recordBean0, MyApplication.userId, 0);
+            dbHelper.insertHistory(recordBean0, MyApplication.userId, 0);
             list.add(recordBean0);
         }
 
@@ -3256,7 +3256,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                     for (Bundle item : removedItems) {
                         String itemId = item.getString("data_id");
                         CloudSync.deleteItem(itemId, MyApplication.userId, syncDate);
-                        dbHelper.o2(itemId, syncDate);
+                        dbHelper.updateItemSyncTime(itemId, syncDate);
                     }
 
                     // Overwrites the syncAt set at queue time, so the uploaded rows and the local
@@ -3275,7 +3275,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
 
                     for (InvoiceTable itemSync : pendingUploads) {
                         String itemId = itemSync.getDataID();
-                        dbHelper.o2(itemId, syncDate);
+                        dbHelper.updateItemSyncTime(itemId, syncDate);
                     }
 
                     InvoiceInfo invoice = invoiceBean;
@@ -3299,7 +3299,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                     // for payments and "4" for history records.
                     CloudSync.saveTable(invoiceSync);
 
-                    dbHelper.n2(invoice.id, syncDate);
+                    dbHelper.markInvoiceSynced(invoice.id, syncDate);
 
                     for (Map<String, Object> item : paymentList) {
 
@@ -3329,7 +3329,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                         itemSync.setUserID(MyApplication.userId);
                         CloudSync.saveTable(itemSync);
 
-                        dbHelper.p2(paymentId, syncDate);
+                        dbHelper.markPaymentSynced(paymentId, syncDate);
                     }
 
                     for (InvoiceRecord record : syncRecords) {
@@ -3345,7 +3345,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                         tableBean.setContentInfo(json1);
                         CloudSync.saveTable(tableBean);
 
-                        dbHelper.m2(recordId, syncDate);
+                        dbHelper.markHistorySynced(recordId, syncDate);
                     }
 
                     TransferUtility transferUtility = TransferUtility.builder()
@@ -3399,7 +3399,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
             return;
         }
 
-        Cursor cursor3 = dbHelper.Y(linkedId);
+        Cursor cursor3 = dbHelper.getInvoiceCursor(linkedId);
         if (cursor3.getCount() <= 0) {
             cursor3.close();
 
@@ -3414,9 +3414,9 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
 
         Cursor cursor4;
         if (type == 0) {
-            cursor4 = dbHelper.p0(linkedId);
+            cursor4 = dbHelper.getItemsOfInvoice(linkedId);
         } else {
-            cursor4 = dbHelper.n0(linkedId);
+            cursor4 = dbHelper.getItemsOfEstimate(linkedId);
         }
 
         double subtotal = 0.0;
@@ -3540,9 +3540,9 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
 
         // The balance is total minus the value returned for the linked id; both are stored with
         // the current time.
-        double balance = total - dbHelper.F0(linkedId);
+        double balance = total - dbHelper.getPaidAmount(linkedId);
         long modifyAt = System.currentTimeMillis();
-        dbHelper.W1(linkedId, total, balance, modifyAt);
+        dbHelper.updateInvoiceTotal(linkedId, total, balance, modifyAt);
         cursor3.close();
     }
 }

@@ -138,7 +138,7 @@ public class AddItemActivity extends BaseActivity implements ItemChangeListener 
                 // The local taxCode shadows the field. The field, the rate and the name are set
                 // only when a row matches the code. With no match they stay null or 0 but are
                 // still copied onto added items.
-                Cursor cursor = dbHelper.L0(taxCode);
+                Cursor cursor = dbHelper.queryTax(taxCode);
                 if (cursor.getCount() > 0) {
                     cursor.moveToFirst();
                     taxRate = cursor.getDouble(cursor.getColumnIndex("tax_rate"));

@@ -233,7 +233,7 @@ public class AddPaymentActivity extends BaseActivity {
                     //不論是否編輯頁面，都先保存到緩存中列
                     final Map<String, Object> tmpPay = new HashMap<>();
                     // This id keys the list entry, the stored record and the uploaded item's
-                    // DataID; deletePayment later passes it to w1.
+                    // DataID; deletePayment later passes it to markPaymentDeleted.
                     final String id = UUID.randomUUID().toString();
                     tmpPay.put("amount", payAmount);
                     tmpPay.put("pay_date", payDate);
@@ -263,8 +263,8 @@ public class AddPaymentActivity extends BaseActivity {
                         record.amount = payAmount;
                         record.description = remark;
                         record.date = payDate;
-                        database.k1(MyApplication.userId, id, record, 0);
-                        database.T1(invoiceId, syncTime, balance);
+                        database.insertPayment(MyApplication.userId, id, record, 0);
+                        database.updateBalance(invoiceId, syncTime, balance);
                         final String recordId = UUID.randomUUID().toString();
                         final InvoiceRecord recentItem = new InvoiceRecord();
                         recentItem.createAt = syncTime;
@@ -273,7 +273,7 @@ public class AddPaymentActivity extends BaseActivity {
                         recentItem.fatherId = invoiceId;
                         recentItem.payAmount = payAmount;
                         recentItem.date = payDate;
-                        database.g1(recentItem, MyApplication.userId, 0);
+                        database.insertHistory(recentItem, MyApplication.userId, 0);
                         // Upload the payment and its history record in the background
                         executor.execute(new Runnable() {
                             @Override
@@ -289,11 +289,11 @@ public class AddPaymentActivity extends BaseActivity {
                                 invoiceSupport1.setUserID(MyApplication.userId);
                                 invoiceSupport1.setDataType("6");
                                 // Each save has its own try, so a failed payment upload still lets
-                                // the history upload run; p2 and m2 run only after their own save
+                                // the history upload run; markPaymentSynced and markHistorySynced run only after their own save
                                 // succeeds.
                                 try {
                                     CloudSync.saveTable(invoiceSupport1);
-                                    database.p2(id, syncTime);
+                                    database.markPaymentSynced(id, syncTime);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -306,7 +306,7 @@ public class AddPaymentActivity extends BaseActivity {
                                 invoiceSupport2.setContentInfo(json);
                                 try {
                                     CloudSync.saveTable(invoiceSupport2);
-                                    database.m2(recordId, syncTime);
+                                    database.markHistorySynced(recordId, syncTime);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -363,7 +363,7 @@ public class AddPaymentActivity extends BaseActivity {
                     }
                     //加入已經支付了，歷史支付
                     if (invoiceId != null) {
-                        ArrayList<Map<String, Object>> histories = database.I0(MyApplication.userId, invoiceId);
+                        ArrayList<Map<String, Object>> histories = database.getPaymentMaps(MyApplication.userId, invoiceId);
                         loaded.addAll(histories);
                     }
                     refreshHandler.post(new Runnable() {
@@ -440,9 +440,9 @@ public class AddPaymentActivity extends BaseActivity {
                     totalPaid -= amount;
                     payments.remove(position);
                     if (!isEdit || position >= PendingPayments.payments.size()) {
-                        database.w1((String) p.get("id"));
+                        database.markPaymentDeleted((String) p.get("id"));
                         if (invoiceId != null) {
-                            database.T1(invoiceId, System.currentTimeMillis(), balance);
+                            database.updateBalance(invoiceId, System.currentTimeMillis(), balance);
                         }
                     } else {
                         PendingPayments.payments.remove(position);

@@ -76,7 +76,7 @@ public final class AddTaxRateListener implements DialogInterface.OnClickListener
 			record.createAt = currentTime;
 			record.editAt = currentTime;
 			activity.taxId = newId;
-			activity.taxDatabase.l1(MyApplication.userId, record, 0);
+			activity.taxDatabase.insertTax(MyApplication.userId, record, 0);
 			activity.executor.execute(new Runnable() {
 				@Override
 				public void run() {
@@ -92,7 +92,7 @@ public final class AddTaxRateListener implements DialogInterface.OnClickListener
 					table.setDataType("5");
 					try {
 						CloudSync.saveTable(table);
-						activity.taxDatabase.r2(newId,syncTime);
+						activity.taxDatabase.updateTaxSyncTime(newId,syncTime);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

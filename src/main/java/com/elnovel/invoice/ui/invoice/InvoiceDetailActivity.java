@@ -337,7 +337,7 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
         ImageDownloader downloader = new ImageDownloader(activity);
         activity.templateParams = new HashMap<>();
         activity.templateParams.put("date_type", "0");
-        String settings = activity.database.A0(MyApplication.userId);
+        String settings = activity.database.getNumberingInfo(MyApplication.userId);
         if (!TextUtils.isEmpty(settings)) {
             try {
                 JSONObject object = new JSONObject(settings);
@@ -349,7 +349,7 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
                 e.printStackTrace();
             }
         }
-        Cursor cursor = activity.database.Y(invoiceId);
+        Cursor cursor = activity.database.getInvoiceCursor(invoiceId);
         // With no row, the invoice fields keep their previous values. The client, estimate and
         // items are still queried.
         if (cursor.getCount() > 0) {
@@ -398,7 +398,7 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
                     activity.templateParams, "tax_inclusive");
             activity.templateParams.put("in_attachments", attachments);
             activity.templateParams.put("comment", description);
-            activity.paidAmount = activity.database.F0(invoiceId);
+            activity.paidAmount = activity.database.getPaidAmount(invoiceId);
             // The paid sum is rounded half-up to 2 places. Example: 33.333 + 33.333 = 66.666
             // becomes 66.67.
             activity.paidAmount = new BigDecimal(app.invoice.AppUtils.appendDouble(new StringBuilder(), activity.paidAmount, ""))
@@ -453,13 +453,13 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
             }
         }
         cursor.close();
-        ClientInfo client = activity.database.z(activity.clientId);
+        ClientInfo client = activity.database.getClient(activity.clientId);
         activity.clientInfo = client;
         if (client != null) {
             activity.clientName = client.name;
         }
         if (!TextUtils.isEmpty(activity.estimateLinkId)) {
-            Cursor estimateCursor = activity.database.d0(activity.estimateLinkId);
+            Cursor estimateCursor = activity.database.queryUndeletedInvoice(activity.estimateLinkId);
             if (estimateCursor.getCount() > 0) {
                 activity.estimateNumber = app.invoice.AppUtils.getIntColumn(estimateCursor, "in_number");
             } else {
@@ -470,7 +470,7 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
             estimateCursor.close();
         }
         ArrayList<Map<String, String>> items = new ArrayList<>();
-        Cursor itemCursor = activity.database.q0(invoiceId);
+        Cursor itemCursor = activity.database.getItemsOfInvoice(invoiceId);
         double subtotal = 0.0;
         while (itemCursor.moveToNext()) {
             String name = itemCursor.getString(itemCursor.getColumnIndex("item_name"));
@@ -652,7 +652,7 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
         activity.templateParams.put("balance", AppUtils.formatDecimal(activity.balanceDue));
         activity.templateParams.put("total", AppUtils.formatDecimal(activity.totalAmount));
         long currentTimeMillis = System.currentTimeMillis();
-        activity.database.u1(invoiceId, currentTimeMillis);
+        activity.database.markInvoiceRemindersRead(invoiceId, currentTimeMillis);
     }
 
     /**
@@ -737,7 +737,7 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
             sentStatusText.setText(getResources().getString(R.string.sent));
             sentStatusText.setBackgroundResource(R.drawable.status_sent_bt);
             long currentTimeMillis = System.currentTimeMillis();
-            database.V1(invoiceId, sentStatus, currentTimeMillis);
+            database.updateSent(invoiceId, sentStatus, currentTimeMillis);
             String recordId = UUID.randomUUID().toString();
             InvoiceRecord record = new InvoiceRecord();
             record.createAt = currentTimeMillis;
@@ -749,7 +749,7 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
             record.id = recordId;
             record.fatherId = invoiceId;
             record.syncAt = currentTimeMillis;
-            database.g1(record, MyApplication.userId, 0);
+            database.insertHistory(record, MyApplication.userId, 0);
             // Cloud updates run on the single executor thread, in the order they were queued,
             // after the local writes above.
             executor.execute(new Runnable() {
@@ -758,7 +758,7 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
                     long syncTime = AppUtils.getNetworkTime();
                     try {
                         CloudSync.updateSentStatus(invoiceId, sentStatus, syncTime);
-                        database.n2(invoiceId, syncTime);
+                        database.markInvoiceSynced(invoiceId, syncTime);
                         String content = SyncHelper.historyToJson(record);
                         InvoiceTable table = new InvoiceTable();
                         table.setUserID(MyApplication.userId);
@@ -767,7 +767,7 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
                         table.setSyncAt(AppUtils.formatIsoDateGmt(syncTime));
                         table.setContentInfo(content);
                         CloudSync.saveTable(table);
-                        database.m2(recordId, syncTime);
+                        database.markHistorySynced(recordId, syncTime);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -849,14 +849,14 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
                     options.addSign = true;
                     generatePdf(documentTitle);
                     long currentTimeMillis = System.currentTimeMillis();
-                    String settings = database.L(MyApplication.userId);
+                    String settings = database.getDefaultDesign(MyApplication.userId);
                     JSONObject object = TextUtils.isEmpty(settings) ? new JSONObject() : new JSONObject(settings);
                     String defaultSignId = object.optString("sign_id");
                     // The first signature becomes the default one
                     if (TextUtils.isEmpty(defaultSignId) || "null".equals(defaultSignId)) {
                         object.put("sign_id", signatureId);
                         object.put("sign_date", AppUtils.formatIsoDateGmt(currentTimeMillis));
-                        database.K1(MyApplication.userId, object.toString());
+                        database.saveDefaultDesign(MyApplication.userId, object.toString());
                     }
                     try {
                         JSONObject design;
@@ -872,7 +872,7 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
                         design.put("sign_date", AppUtils.formatIsoDateGmt(currentTimeMillis));
                         design.put("add_sign", true);
                         designInfo = design.toString();
-                        database.U1(invoiceId, design.toString(), currentTimeMillis);
+                        database.updateInvoiceDesign(invoiceId, design.toString(), currentTimeMillis);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -881,7 +881,7 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
                         public final void run() {
                             long syncTime = AppUtils.getNetworkTime();
                             CloudSync.updateDesignInfo(invoiceId, designInfo, syncTime);
-                            database.n2(invoiceId, syncTime);
+                            database.markInvoiceSynced(invoiceId, syncTime);
                             String path = signatureUri.getPath();
                             File file = new File(path);
                             if (file.exists()) {
@@ -1075,7 +1075,7 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
                     markStatusItem.setText(getResources().getString(R.string.mark_as_unsent));
                 }
                 long currentTimeMillis = System.currentTimeMillis();
-                database.V1(invoiceId, sentStatus, currentTimeMillis);
+                database.updateSent(invoiceId, sentStatus, currentTimeMillis);
                 String recordId = UUID.randomUUID().toString();
                 InvoiceRecord record = new InvoiceRecord();
                 record.createAt = currentTimeMillis;
@@ -1088,7 +1088,7 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
                 record.id = recordId;
                 record.fatherId = invoiceId;
                 record.syncAt = currentTimeMillis;
-                database.g1(record, MyApplication.userId, 0);
+                database.insertHistory(record, MyApplication.userId, 0);
                 executor.execute(new InvoiceDetailSyncTask(this, record, recordId));
                 Dialog dialog = moreMenuDialog;
                 if (dialog != null) {
@@ -1122,7 +1122,7 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
                     designOptions.signId = null;
                     long currentTimeMillis = System.currentTimeMillis();
                     String designJson = SyncHelper.designToJson(designOptions);
-                    database.U1(invoiceId, designJson, currentTimeMillis);
+                    database.updateInvoiceDesign(invoiceId, designJson, currentTimeMillis);
                     generatePdf(documentTitle);
                     executor.execute(new Runnable() {
                         @Override
@@ -1130,8 +1130,8 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
                             long syncTime = AppUtils.getNetworkTime();
                             try {
                                 CloudSync.updateDesignInfo(invoiceId, designJson, syncTime);
-                                database.n2(invoiceId, syncTime);
-                                String settings = database.L(MyApplication.userId);
+                                database.markInvoiceSynced(invoiceId, syncTime);
+                                String settings = database.getDefaultDesign(MyApplication.userId);
                                 if (!TextUtils.isEmpty(settings)) {
                                     String defaultSignId = new JSONObject(settings).optString("sign_id");
                                     // Delete the image unless it is the default signature
@@ -1226,7 +1226,7 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
                     changed = true;
                     String id = invoiceId;
                     long currentTimeMillis = System.currentTimeMillis();
-                    database.t1(id, currentTimeMillis);
+                    database.setInvoicePaid(id, currentTimeMillis);
                     PaymentRecord payment = new PaymentRecord();
                     payment.fatherId = id;
                     payment.createAt = currentTimeMillis;
@@ -1237,7 +1237,7 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
                     payment.description = null;
                     payment.editAt = currentTimeMillis;
                     String paymentId = UUID.randomUUID().toString();
-                    database.k1(MyApplication.userId, paymentId, payment, 0);
+                    database.insertPayment(MyApplication.userId, paymentId, payment, 0);
                     String recordId = UUID.randomUUID().toString();
                     InvoiceRecord record = new InvoiceRecord();
                     record.createAt = currentTimeMillis;
@@ -1246,7 +1246,7 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
                     record.fatherId = id;
                     record.payAmount = balanceDue;
                     record.syncAt = currentTimeMillis;
-                    database.g1(record, MyApplication.userId, 0);
+                    database.insertHistory(record, MyApplication.userId, 0);
                     balanceDue = 0.0;
                     app.outline.TextAndExportUtils.setMoneyText(new StringBuilder().append(MyApplication.currencySymbol),
                             totalAmount, paidText);
@@ -1343,7 +1343,7 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
                 record.id = recordId;
                 record.fatherId = invoiceId;
                 record.syncAt = currentTimeMillis;
-                database.g1(record, MyApplication.userId, 0);
+                database.insertHistory(record, MyApplication.userId, 0);
                 executor.execute(new ShareHistoryTask(this, record, recordId));
                 Dialog dialog = moreMenuDialog;
                 if (dialog != null) {

@@ -237,7 +237,7 @@ public class InvoiceFragment extends Fragment {
 		// The badge is recounted on any result, including a cancel.
 		case 910: {
 			if (notificationButton != null) {
-				int count = fragmentManager.z0(MyApplication.userId, System.currentTimeMillis(), MyApplication.companyId);
+				int count = fragmentManager.countUnreadReminders(MyApplication.userId, System.currentTimeMillis(), MyApplication.companyId);
 				
 				notificationButton.setCount(count);
 			}
@@ -305,7 +305,7 @@ public class InvoiceFragment extends Fragment {
 	 */
 	public static void updateNotificationBadge(InvoiceFragment frag) {
 		
-		int count = frag.fragmentManager.z0(MyApplication.userId, System.currentTimeMillis(), MyApplication.companyId);
+		int count = frag.fragmentManager.countUnreadReminders(MyApplication.userId, System.currentTimeMillis(), MyApplication.companyId);
 		
 		frag.notificationButton.setCount(count);
 	}

@@ -82,7 +82,7 @@ public class InvoiceHistoryActivity extends BaseActivity {
             @Override
             public void run() {
                 String dataId = InvoiceHistoryActivity.this.dataId;
-                String prefixs = InvoiceHistoryActivity.this.dataSource.A0(MyApplication.userId);
+                String prefixs = InvoiceHistoryActivity.this.dataSource.getNumberingInfo(MyApplication.userId);
                 // Prefixes are optional. If the value is empty or not valid JSON, inPrefix and
                 // esPrefix stay null and are turned into "" before they are joined into a label.
                 if (!TextUtils.isEmpty(prefixs)) {
@@ -94,7 +94,7 @@ public class InvoiceHistoryActivity extends BaseActivity {
                         ex.printStackTrace();
                     }
                 }
-                Cursor cursor = InvoiceHistoryActivity.this.dataSource.e0(dataId);
+                Cursor cursor = InvoiceHistoryActivity.this.dataSource.queryHistory(dataId);
                 while (cursor.moveToNext()) {
                     long dateMillis = cursor.getLong(cursor.getColumnIndex("data_date0"));
                     int type = cursor.getInt(cursor.getColumnIndex("data_type"));
@@ -146,12 +146,12 @@ public class InvoiceHistoryActivity extends BaseActivity {
                             // than the row's data_link_id. It reads that record's
                             // data_link_estimate and then the estimate's number. The label stays
                             // "" unless both lookups return a row.
-                            Cursor cursor1 = InvoiceHistoryActivity.this.dataSource.Y(dataId);
+                            Cursor cursor1 = InvoiceHistoryActivity.this.dataSource.getInvoiceCursor(dataId);
                             if(cursor1.getCount() > 0) {
                                 String estimate_id = app.outline.StringAndPrefsUtils.firstRowString(cursor1,"data_link_estimate");
                                 Log.e("his estimate_id",estimate_id+" ");
                                 if(!TextUtils.isEmpty(estimate_id)) {
-                                    Cursor estimateCursor = InvoiceHistoryActivity.this.dataSource.Y(estimate_id);
+                                    Cursor estimateCursor = InvoiceHistoryActivity.this.dataSource.getInvoiceCursor(estimate_id);
                                     if(estimateCursor.getCount() > 0) {
                                         int invoiceNumber = app.invoice.AppUtils.getIntColumn(estimateCursor, "in_number");
                                         // Without this, a null prefix would be joined as the text
@@ -168,7 +168,7 @@ public class InvoiceHistoryActivity extends BaseActivity {
                         case 12:
                             // data_link_id points at the invoice this estimate became, so the
                             // invoice prefix is used.
-                            cursor1 = InvoiceHistoryActivity.this.dataSource.Y(dataLinkId);
+                            cursor1 = InvoiceHistoryActivity.this.dataSource.getInvoiceCursor(dataLinkId);
                             if(cursor1.getCount() > 0) {
                                 int invoiceNumber = app.invoice.AppUtils.getIntColumn(cursor1, "in_number");
                                 if(TextUtils.isEmpty(inPrefix)) inPrefix = "";
@@ -177,7 +177,7 @@ public class InvoiceHistoryActivity extends BaseActivity {
                             cursor1.close();
                             break;
                         case 13:
-                            cursor1 = InvoiceHistoryActivity.this.dataSource.Y(dataLinkId);
+                            cursor1 = InvoiceHistoryActivity.this.dataSource.getInvoiceCursor(dataLinkId);
                             if(cursor1.getCount() > 0) {
                                 int invoiceNumber = app.invoice.AppUtils.getIntColumn(cursor1, "in_number");
                                 if(TextUtils.isEmpty(inPrefix)) inPrefix = "";
@@ -188,7 +188,7 @@ public class InvoiceHistoryActivity extends BaseActivity {
                         case 11:
                             // The estimate prefix is used here, where code 13 uses the invoice
                             // prefix.
-                            cursor1 = InvoiceHistoryActivity.this.dataSource.Y(dataLinkId);
+                            cursor1 = InvoiceHistoryActivity.this.dataSource.getInvoiceCursor(dataLinkId);
                             if(cursor1.getCount() > 0) {
                                 int invoiceNumber = app.invoice.AppUtils.getIntColumn(cursor1, "in_number");
                                 if(TextUtils.isEmpty(esPrefix)) esPrefix = "";

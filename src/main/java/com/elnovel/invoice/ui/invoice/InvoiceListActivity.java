@@ -193,13 +193,13 @@ public class InvoiceListActivity extends BaseActivity {
         ArrayList<InvoiceListItem> items = new ArrayList<>();
         switch (activity.status) {
             case STATUS_OVERDUE:
-                items = activity.dataSource.E0(MyApplication.userId,activity.startTime, MyApplication.companyId);
+                items = activity.dataSource.getOverdueInvoices(MyApplication.userId,activity.startTime, MyApplication.companyId);
                 break;
             case 1:
-                items = activity.dataSource.S0(MyApplication.userId, MyApplication.companyId);
+                items = activity.dataSource.getUnpaidInvoices(MyApplication.userId, MyApplication.companyId);
                 break;
             case 2:
-                items = activity.dataSource.T0(MyApplication.userId,MyApplication.companyId);
+                items = activity.dataSource.getUnsentInvoices(MyApplication.userId,MyApplication.companyId);
                 break;
         }
         ArrayList<InvoiceListItem> fitems = new ArrayList<>();

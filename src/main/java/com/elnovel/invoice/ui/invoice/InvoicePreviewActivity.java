@@ -164,7 +164,7 @@ public class InvoicePreviewActivity extends BaseActivity {
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    Cursor cursor = database.Y(dataId);
+                    Cursor cursor = database.getInvoiceCursor(dataId);
 
                     String companyInfoContent = null;
                     String paymentInfoContent = null;
@@ -191,7 +191,7 @@ public class InvoicePreviewActivity extends BaseActivity {
                     }
                     cursor.close();
 
-                    client = database.z(clientId);
+                    client = database.getClient(clientId);
 
                     // Runs on the executor thread. The message is sent only after generation
                     // returns, so pdfPath is already set (or still null) when the handler reads
@@ -210,12 +210,12 @@ public class InvoicePreviewActivity extends BaseActivity {
                     // builder.
                     dataId = System.currentTimeMillis() + "";
 
-                    client = database.z(clientId);
+                    client = database.getClient(clientId);
 
-                    String designContent = database.L(MyApplication.userId);
+                    String designContent = database.getDefaultDesign(MyApplication.userId);
                     designInfo = SyncHelper.designFromJson(designContent);
 
-                    companyInfo = database.C(MyApplication.userId, MyApplication.companyId);
+                    companyInfo = database.getCompany(MyApplication.userId, MyApplication.companyId);
                     // The company id is copied into the design only when a company record
                     // exists.
                     if (companyInfo != null) {
@@ -226,9 +226,9 @@ public class InvoicePreviewActivity extends BaseActivity {
                         designInfo.companyId = firstLabel;
                     }
 
-                    paymentInfo = database.J0(MyApplication.userId);
+                    paymentInfo = database.getPaymentInfo(MyApplication.userId);
 
-                    customLabels = database.I(InvoicePreviewActivity.this, MyApplication.userId);
+                    customLabels = database.getCustomLabels(InvoicePreviewActivity.this, MyApplication.userId);
 
                     generatePdf(InvoicePreviewActivity.this);
                     handler.sendEmptyMessage(0);

@@ -233,7 +233,7 @@ public class NotificationActivity extends BaseActivity {
             }
         });
 
-        String settings = database.A0(MyApplication.userId);
+        String settings = database.getNumberingInfo(MyApplication.userId);
         if (!TextUtils.isEmpty(settings)) {
             try {
                 JSONObject jso = new JSONObject(settings);
@@ -305,7 +305,7 @@ public class NotificationActivity extends BaseActivity {
         }
 
         // The read flag is written locally on the calling thread, before the background upload.
-        database.v1(itemId, tempId);
+        database.markReminderRead(itemId, tempId);
 
         executor.execute(new Runnable() {
             @Override
@@ -314,7 +314,7 @@ public class NotificationActivity extends BaseActivity {
                 // One network time stamps both the local record and the upload.
                 long now = AppUtils.getNetworkTime();
                 String jsonNotification = null;
-                Cursor cursor = database.y0(tempId);
+                Cursor cursor = database.queryInvoiceReminders(tempId);
                 while (cursor.moveToNext()) {
                     long date = cursor.getLong(cursor.getColumnIndex("data_date"));
                     int read = cursor.getInt(cursor.getColumnIndex("read"));
@@ -338,16 +338,16 @@ public class NotificationActivity extends BaseActivity {
 
                 }
                 cursor.close();
-                // The local copy is stored before the upload. n2 runs only when the upload does
+                // The local copy is stored before the upload. markInvoiceSynced runs only when the upload does
                 // not throw.
-                database.Y1(tempId, jsonNotification, now);
+                database.updateReminderHistory(tempId, jsonNotification, now);
                 try {
                     CloudSync.uploadReadLogs(
                             tempId,
                             jsonNotification,
                             now);
 
-                    database.n2(tempId, now);
+                    database.markInvoiceSynced(tempId, now);
 
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -450,7 +450,7 @@ public class ReminderActivity extends BaseActivity {
                 // now is read once and reused for the database calls, the old-time tests and the
                 // background log write.
                 long now = System.currentTimeMillis();
-                dbHelper.d2(dataID, selectedRemind, now);
+                dbHelper.updateRemindDate(dataID, selectedRemind, now);
                 if (selectedRemind > 0) {
                     Log.e("set remind>>", new Date(selectedRemind)+ " " );
                     AlarmManager alarmManager = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
@@ -468,16 +468,16 @@ public class ReminderActivity extends BaseActivity {
                                     PendingIntent.getBroadcast(this, (int) (selectedRemind % 100000000), alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
                     Log.e("save notifi", new Date(oldRemindDate)+  "  ");
-                    // The old entry is reused only when dbHelper.a1 accepts the old time and that
-                    // time is still ahead. Otherwise j1 adds a new one.
-                    if (dbHelper.a1(oldRemindDate) && oldRemindDate > now){
-                        dbHelper.Z1(oldRemindDate, selectedRemind, dataID);
+                    // The old entry is reused only when dbHelper.hasReminder accepts the old time and that
+                    // time is still ahead. Otherwise insertReminder adds a new one.
+                    if (dbHelper.hasReminder(oldRemindDate) && oldRemindDate > now){
+                        dbHelper.moveReminder(oldRemindDate, selectedRemind, dataID);
                     } else {
                         Log.e("insert new notifi", ">>>>>>>>>>>>>" + new Date(selectedRemind));
-                        dbHelper.j1(dataID,clientID, selectedRemind, 0 , MyApplication.userId, companyId);
+                        dbHelper.insertReminder(dataID,clientID, selectedRemind, 0 , MyApplication.userId, companyId);
                     }
                 } else if(oldRemindDate > now){
-                    dbHelper.k(oldRemindDate);
+                    dbHelper.removeReminder(oldRemindDate);
                 }
 
                 // Cancels the previous alarm whatever the new value is. Action, class and the
@@ -499,7 +499,7 @@ public class ReminderActivity extends BaseActivity {
                 executor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        Cursor logCursor = dbHelper.y0(dataID);
+                        Cursor logCursor = dbHelper.queryInvoiceReminders(dataID);
                         String remindLog = null;
                         // Each row becomes one JSON line of "date" and "read", and the lines are
                         // joined with newlines. A row whose JSON fails is skipped. With no rows,
@@ -521,14 +521,14 @@ public class ReminderActivity extends BaseActivity {
                             }
                         }
                         logCursor.close();
-                        dbHelper.Y1(dataID, remindLog, now);
+                        dbHelper.updateReminderHistory(dataID, remindLog, now);
 
-                        // An upload failure is only logged. n2 runs only after uploadReminder
+                        // An upload failure is only logged. markInvoiceSynced runs only after uploadReminder
                         // returns, and it uses the same network time.
                         try {
                             long time = AppUtils.getNetworkTime();
                             CloudSync.uploadReminder(dataID, selectedRemind, remindLog, time);
-                            dbHelper.n2(dataID, time);
+                            dbHelper.markInvoiceSynced(dataID, time);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

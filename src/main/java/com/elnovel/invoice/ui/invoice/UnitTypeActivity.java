@@ -145,7 +145,7 @@ public class UnitTypeActivity extends BaseActivity {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                Cursor cursor = database.R0(MyApplication.userId);
+                Cursor cursor = database.queryUnitTypes(MyApplication.userId);
                 Log.e("unit type history" , cursor.getCount() + "     ");
                 while (cursor.moveToNext()){
                     String typeName = cursor.getString(cursor.getColumnIndex("name"));

@@ -161,14 +161,14 @@ public class VATActivity extends BaseActivity {
                         taxAdapter.setItems(taxes);
                         taxAdapter.notifyDataSetChanged();
                         long deleteTime = System.currentTimeMillis();
-                        taxDatabase.o(taxId, deleteTime);
+                        taxDatabase.markTaxDeleted(taxId, deleteTime);
                         executor.execute(new Runnable() {
                             @Override
                             public void run() {
                                 long syncTime = AppUtils.getNetworkTime();
                                 try {
                                     CloudSync.deleteItem(taxId, MyApplication.userId, syncTime);
-                                    taxDatabase.r2(taxId, syncTime);
+                                    taxDatabase.updateTaxSyncTime(taxId, syncTime);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -229,7 +229,7 @@ public class VATActivity extends BaseActivity {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                taxes = taxDatabase.t(MyApplication.userId);
+                taxes = taxDatabase.getTaxRates(MyApplication.userId);
                 TaxRecord no_tax_record = new TaxRecord();
                 no_tax_record.name = getResources().getString(R.string.no_tax);
                 taxes.add(0,no_tax_record);

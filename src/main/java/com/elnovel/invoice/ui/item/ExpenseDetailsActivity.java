@@ -122,7 +122,7 @@ public class ExpenseDetailsActivity extends BaseActivity {
         if (!TextUtils.isEmpty(dataId)) {
             // Only the first row is used. With zero rows the fields keep their defaults and no
             // view is filled, but the cursor is still closed below.
-            Cursor cursor = database.l0(dataId);
+            Cursor cursor = database.queryItem(dataId);
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 date = cursor.getLong(cursor.getColumnIndex("data_date0"));
@@ -135,7 +135,7 @@ public class ExpenseDetailsActivity extends BaseActivity {
                 amount = cursor.getDouble(cursor.getColumnIndex("item_e_amount"));
                 
                 // Retrieve category details from the database
-                Cursor categoryCursor = database.w(categoryId, MyApplication.userId);
+                Cursor categoryCursor = database.queryCategory(categoryId, MyApplication.userId);
                 if (categoryCursor.getCount() > 0) {
                     categoryIconIndex = app.invoice.AppUtils.getIntColumn(categoryCursor, "c_icon");
                     categoryName = categoryCursor.getString(categoryCursor.getColumnIndex("c_name"));

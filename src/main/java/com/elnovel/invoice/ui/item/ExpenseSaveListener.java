@@ -54,7 +54,7 @@ public final class ExpenseSaveListener implements View.OnClickListener {
 		item.attribute4 = activity.attribute4;
 		// This local write runs before the background task, so the expense is kept even when every
 		// cloud step fails.
-		activity.itemDao.h1(item, MyApplication.userId, 0);
+		activity.itemDao.insertItem(item, MyApplication.userId, 0);
 
 		final String id = item.id;
 		activity.executor.execute(new Runnable() {
@@ -73,7 +73,7 @@ public final class ExpenseSaveListener implements View.OnClickListener {
 					CloudSync.saveTable(invoiceTable);
 					// Reached only if saveTable returns without throwing. Any exception skips this
 					// line and the uploads, and is only logged.
-					activity.itemDao.o2(id, networkTime);
+					activity.itemDao.updateItemSyncTime(id, networkTime);
 					// The full image and the "_s" thumbnail are uploaded separately, each only if
 					// its file exists. The paths are read from the activity after it has finished.
 					if (activity.attachmentName != null) {

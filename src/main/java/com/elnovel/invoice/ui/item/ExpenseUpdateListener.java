@@ -49,7 +49,7 @@ public final class ExpenseUpdateListener implements View.OnClickListener {
 		item.attribute2 = activity.attribute2;
 		item.attribute3 = activity.attribute3;
 		item.attribute4 = activity.attribute4;
-		activity.itemDao.P1(item);
+		activity.itemDao.updateItem(item);
 		
 		activity.executor.execute(new Runnable() {
 			@Override
@@ -60,7 +60,7 @@ public final class ExpenseUpdateListener implements View.OnClickListener {
 					CloudSync.updateItem(item, networkTime);
 					// Skipped when updateItem throws. The error is only logged and the local
 					// change stays.
-					activity.itemDao.o2(item.id, networkTime);
+					activity.itemDao.updateItemSyncTime(item.id, networkTime);
 					// Attachments are uploaded again whenever a name is set, whether or not the
 					// image changed. Each file is uploaded only if it exists.
 					if (activity.attachmentName != null) {

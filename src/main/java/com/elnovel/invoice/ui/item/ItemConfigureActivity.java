@@ -214,7 +214,7 @@ public class ItemConfigureActivity extends BaseActivity implements View.OnClickL
         // carries every field in the bundle.
         if (editMode == ADD_ACTION||editMode == 3){
             if (!TextUtils.isEmpty(dataId)) {
-                Cursor query = db.l0(dataId);
+                Cursor query = db.queryItem(dataId);
                 if (query.getCount()>0) {
                     itemType = app.invoice.AppUtils.getIntColumn(query, "data_type");
                     itemName = query.getString(query.getColumnIndex("item_name"));
@@ -296,12 +296,12 @@ public class ItemConfigureActivity extends BaseActivity implements View.OnClickL
                         // When issuing an invoice from a time entry, the account's default tax and
                         // discount settings are loaded so they can apply as for a new item.
                         if (issueInvoice) {
-                            taxInfo = db.N0(MyApplication.userId);
-                            discountInfo = db.M(MyApplication.userId);
+                            taxInfo = db.getTaxSettings(MyApplication.userId);
+                            discountInfo = db.getDiscountInfo(MyApplication.userId);
                         }
                     }else if (itemType == 1){
                         if (!TextUtils.isEmpty(categoryId)) {
-                            Cursor cursor = db.w(categoryId, MyApplication.userId);
+                            Cursor cursor = db.queryCategory(categoryId, MyApplication.userId);
                             if (cursor.getCount()>0)
                                 categoryName = app.outline.StringAndPrefsUtils.firstRowString(cursor, "c_name");
                             cursor.close();
@@ -401,7 +401,7 @@ public class ItemConfigureActivity extends BaseActivity implements View.OnClickL
             if (editMode == 1){
                 if (taxInfo!=null) {
                     String settingTaxId = SyncHelper.taxSettingsFromJson(taxInfo).defaultRate;
-                    Cursor query = db.L0(settingTaxId);
+                    Cursor query = db.queryTax(settingTaxId);
                     if (query.getCount()>0) {
                         query.moveToFirst();
                         taxRate = query.getDouble(query.getColumnIndex("tax_rate"));
@@ -466,7 +466,7 @@ public class ItemConfigureActivity extends BaseActivity implements View.OnClickL
     public final boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.save){
             long updateTime = System.currentTimeMillis();
-            db.m1(unitType,MyApplication.userId,updateTime);
+            db.saveUnitType(unitType,MyApplication.userId,updateTime);
             if (priceEt.getText() != null && priceEt.getText()
                     .length() > 0) {
                 try {

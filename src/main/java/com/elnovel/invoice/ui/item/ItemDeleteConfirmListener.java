@@ -20,14 +20,14 @@ public final class ItemDeleteConfirmListener implements DialogInterface.OnClickL
 	 */
 	public void onClick(DialogInterface dialog, int which) {
 		final long timeMillis = System.currentTimeMillis();
-		activity.dbHelper.i(activity.itemId, timeMillis);
+		activity.dbHelper.markItemDeleted(activity.itemId, timeMillis);
 		activity.executor.execute(new Runnable() {
 			@Override
 			public void run() {
 				long networkTime = AppUtils.getNetworkTime();
 				try {
 					CloudSync.deleteItem(activity.itemId, MyApplication.userId, networkTime);
-					activity.dbHelper.o2(activity.itemId, networkTime);
+					activity.dbHelper.updateItemSyncTime(activity.itemId, networkTime);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -242,7 +242,7 @@ public class ItemListConfigureActivity extends BaseActivity {
         if (intent != null) {
             items = intent.getParcelableArrayListExtra("data");
         }
-        String settingStr = database.N0(MyApplication.userId);
+        String settingStr = database.getTaxSettings(MyApplication.userId);
         TaxInfo taxSettings = SyncHelper.taxSettingsFromJson(settingStr);
         if (taxSettings != null) {
             showPrices = taxSettings.apply;

@@ -281,14 +281,14 @@ public class NewExpenseActivity extends BaseActivity {
                   // cloud call throws, the second dao call is skipped. The activity finishes
                   // without waiting for either.
                   long updateTime = System.currentTimeMillis();
-                  itemDao.i(itemId, updateTime);
+                  itemDao.markItemDeleted(itemId, updateTime);
                   executor.execute(new Runnable() {
                      @Override
                      public void run() {
                         long time = AppUtils.getNetworkTime();
                         try {
                            CloudSync.deleteItem(itemId, MyApplication.userId, time);
-                           itemDao.o2(itemId, time);
+                           itemDao.updateItemSyncTime(itemId, time);
                         } catch (Exception e) {
                            e.printStackTrace();
                         }
@@ -331,7 +331,7 @@ public class NewExpenseActivity extends BaseActivity {
 
          // If no row matches itemId, every field keeps its default, so date and the picker fields
          // stay 0.
-         Cursor cursor = itemDao.l0(itemId);
+         Cursor cursor = itemDao.queryItem(itemId);
          if (cursor.getCount() > 0) {
             itemName = app.outline.StringAndPrefsUtils.firstRowString(cursor, "item_name");
             attachmentName = cursor.getString(cursor.getColumnIndex("item_e_attachment"));
@@ -360,7 +360,7 @@ public class NewExpenseActivity extends BaseActivity {
          // The category is looked up by id together with the current account. If it is not found,
          // the name stays null and the category row is left unset.
          if (!TextUtils.isEmpty(categoryId)) {
-            Cursor cursor2 = itemDao.w(categoryId, MyApplication.userId);
+            Cursor cursor2 = itemDao.queryCategory(categoryId, MyApplication.userId);
             if (cursor2.getCount() > 0) {
                categoryName = app.outline.StringAndPrefsUtils.firstRowString(cursor2, "c_name");
                categoryIcon = cursor2.getInt(cursor2.getColumnIndex("c_icon"));
@@ -834,7 +834,7 @@ public class NewExpenseActivity extends BaseActivity {
                item2.id = itemId;
                item2.editAt = t;
                item2.attribute4 = attribute4;
-               itemDao.h1(item2, MyApplication.userId, 0);
+               itemDao.insertItem(item2, MyApplication.userId, 0);
 
                executor.execute(new ExpenseUploadTask(this, item2));
 

@@ -212,7 +212,7 @@ public class NewItemActivity extends BaseActivity {
         // Edit mode. Price and cost are shown with the currency symbol prefixed; on save, the
         // digit regex skips that prefix again.
         if (!TextUtils.isEmpty(itemId)) {
-            Cursor cursor = dbHelper.l0(itemId);
+            Cursor cursor = dbHelper.queryItem(itemId);
             if (cursor.getCount() > 0) {
                 itemName = StringAndPrefsUtils.firstRowString(cursor, "item_name");
                 unitPrice = cursor.getDouble(cursor.getColumnIndex("item_unit_price"));
@@ -429,8 +429,8 @@ public class NewItemActivity extends BaseActivity {
                     item1.editAt = createTime;
                     item1.attribute4 = attribute4;
 
-                    dbHelper.h1(item1, MyApplication.userId, 0);
-                    dbHelper.m1(unitType, MyApplication.userId, createTime);
+                    dbHelper.insertItem(item1, MyApplication.userId, 0);
+                    dbHelper.saveUnitType(unitType, MyApplication.userId, createTime);
                     // Upload runs on the executor after the local write, and the activity finishes
                     // without waiting for it.
                     executor.execute(new ItemUploadTask(NewItemActivity.this, item1));

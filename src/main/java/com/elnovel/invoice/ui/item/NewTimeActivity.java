@@ -81,7 +81,7 @@ import java.util.concurrent.Executors;
 public class NewTimeActivity extends BaseActivity implements View.OnClickListener {
     /**
      * Doubles as the zero for unset-time checks, the first ClipData index and the last argument
-     * passed to h1.
+     * passed to insertItem.
      */
     public static final int NO_FLAG = 0;
     public LinearLayout clientLl, hourPart;
@@ -128,10 +128,10 @@ public class NewTimeActivity extends BaseActivity implements View.OnClickListene
     // Recomputes the total and balance of the given document from its lines, discount and taxes
     public static void recalculateTotals(NewTimeActivity activity, String invoiceId) {
         // A null or empty id does nothing, and so does an id with no matching row. Otherwise the
-        // computed total, balance and current time are passed to W1.
+        // computed total, balance and current time are passed to updateInvoiceTotal.
         Objects.requireNonNull(activity);
         if (!TextUtils.isEmpty(invoiceId)) {
-            Cursor invoice = activity.database.Y(invoiceId);
+            Cursor invoice = activity.database.getInvoiceCursor(invoiceId);
             ArrayList<HashMap<String, Double>> taxData = new ArrayList<>();
             if (invoice.getCount() > 0) {
                 int dataType = app.invoice.AppUtils.getIntColumn(invoice, "data_type");
@@ -140,8 +140,8 @@ public class NewTimeActivity extends BaseActivity implements View.OnClickListene
                 int istype2 = invoice.getInt(invoice.getColumnIndex("item_discount_style"));
                 double istype2value = invoice.getDouble(invoice.getColumnIndex("item_discount_value"));
                 Cursor itemsCursor;
-                if (dataType == 0) itemsCursor = activity.database.p0(invoiceId);
-                else itemsCursor = activity.database.n0(invoiceId);
+                if (dataType == 0) itemsCursor = activity.database.getItemsOfInvoice(invoiceId);
+                else itemsCursor = activity.database.getItemsOfEstimate(invoiceId);
                 double subtotal = 0;
                 while (itemsCursor.moveToNext()) {
                     int itemDiscountStyle = itemsCursor.getInt(itemsCursor.getColumnIndex("item_discount_style"));
@@ -274,10 +274,10 @@ public class NewTimeActivity extends BaseActivity implements View.OnClickListene
                     );
                 } else
                     invoiceTotal = taxBase.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-                // The balance is the new total less the amount F0 gives for this document.
-                double balanceDue = invoiceTotal - activity.database.F0(invoiceId);
+                // The balance is the new total less the amount getPaidAmount gives for this document.
+                double balanceDue = invoiceTotal - activity.database.getPaidAmount(invoiceId);
                 long updatedAt = System.currentTimeMillis();
-                activity.database.W1(invoiceId, invoiceTotal, balanceDue, updatedAt);
+                activity.database.updateInvoiceTotal(invoiceId, invoiceTotal, balanceDue, updatedAt);
             }
             invoice.close();
         }
@@ -747,9 +747,9 @@ public class NewTimeActivity extends BaseActivity implements View.OnClickListene
         switch (v.getId()) {
             case R.id.client_ll:
                 Intent intent;
-                // Which screen opens depends on Z0 for the account and attribute4. Both screens
+                // Which screen opens depends on hasClients for the account and attribute4. Both screens
                 // report back through GET_CLIENT.
-                if (database.Z0(MyApplication.userId, attribute4)) {
+                if (database.hasClients(MyApplication.userId, attribute4)) {
                     intent = new Intent(this, ClientListActivity.class);
                 } else {
                     intent = new Intent(this, AddClientActivity.class);
@@ -891,7 +891,7 @@ public class NewTimeActivity extends BaseActivity implements View.OnClickListene
             }
         });
         if (isEdit && !TextUtils.isEmpty(itemId)) {
-            Cursor itemCursor = database.l0(itemId);
+            Cursor itemCursor = database.queryItem(itemId);
             if (itemCursor.getCount() > 0) {
                 clientId = app.outline.StringAndPrefsUtils.firstRowString(itemCursor, "data_client_id");
                 isAllDay = itemCursor.getInt(itemCursor.getColumnIndex("item_time_isAllDay"));
@@ -907,7 +907,7 @@ public class NewTimeActivity extends BaseActivity implements View.OnClickListene
                 attribute3 = itemCursor.getString(itemCursor.getColumnIndex("data_attribute3"));
                 attribute4 = itemCursor.getString(itemCursor.getColumnIndex("data_attribute4"));
                 attachmentName = itemCursor.getString(itemCursor.getColumnIndex("item_e_attachment"));
-                ClientInfo clientInfo = database.z(clientId);
+                ClientInfo clientInfo = database.getClient(clientId);
                 if (clientInfo != null) {
                     clientName = clientInfo.name;
                     avatar = clientInfo.photoId;
@@ -1148,7 +1148,7 @@ public class NewTimeActivity extends BaseActivity implements View.OnClickListene
                     item1.editAt = millis;
                     item1.attachment = attachmentName;
                     item1.attribute4 = attribute4;
-                    database.h1(item1, MyApplication.userId, NO_FLAG);
+                    database.insertItem(item1, MyApplication.userId, NO_FLAG);
                     // The upload runs on the single-thread executor after the local write above,
                     // so uploads go one at a time in save order.
                     executor.execute(new InvoiceUploadTask(this, item1));

@@ -20,7 +20,7 @@ public final class TimeDeleteConfirmListener implements DialogInterface.OnClickL
 		final long timeMillis = System.currentTimeMillis();
 		// The local delete comes first, so the recalculated parent and estimate totals no longer
 		// include this entry.
-		activity.database.i(activity.itemId, timeMillis);
+		activity.database.markItemDeleted(activity.itemId, timeMillis);
 		if (!TextUtils.isEmpty(activity.fatherId)) {
 			NewTimeActivity.recalculateTotals(activity, activity.fatherId);
 		}
@@ -33,7 +33,7 @@ public final class TimeDeleteConfirmListener implements DialogInterface.OnClickL
 				long networkTime = AppUtils.getNetworkTime();
 				try {
 					CloudSync.deleteItem(activity.itemId, MyApplication.userId, networkTime);
-					activity.database.o2(activity.itemId, networkTime);
+					activity.database.updateItemSyncTime(activity.itemId, networkTime);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

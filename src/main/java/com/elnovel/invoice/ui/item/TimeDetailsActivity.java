@@ -205,7 +205,7 @@ public class TimeDetailsActivity extends BaseActivity {
                             // time is fetched for the cloud update on the executor, off the UI
                             // thread.
                             long now = System.currentTimeMillis();
-                            dbHelper.r1(itemId, now); // set to item
+                            dbHelper.detachFromInvoice(itemId, now); // set to item
                             if (!TextUtils.isEmpty(invoiceId)) {
                                 recalculateTotals(TimeDetailsActivity.this, invoiceId);
                             }
@@ -217,10 +217,10 @@ public class TimeDetailsActivity extends BaseActivity {
                                     long time = AppUtils.getNetworkTime();
                                     try {
                                         CloudSync.removeInvoiceFromItem(itemId, time);
-                                        dbHelper.o2(itemId, time);
+                                        dbHelper.updateItemSyncTime(itemId, time);
                                         if (!TextUtils.isEmpty(invoiceId)) {  // update to invoice
                                             CloudSync.updateAmounts(invoiceId, totalAmount, balanceAmount, time);
-                                            dbHelper.n2(invoiceId, time);
+                                            dbHelper.markInvoiceSynced(invoiceId, time);
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -234,7 +234,7 @@ public class TimeDetailsActivity extends BaseActivity {
                             invoiceTv.setText("");
                             clientTv.setText("");
                             long now = System.currentTimeMillis();
-                            dbHelper.q1(itemId, now); // set to item
+                            dbHelper.detachFromEstimate(itemId, now); // set to item
                             if (!TextUtils.isEmpty(estimateId))
                                 recalculateTotals(TimeDetailsActivity.this, estimateId);
                             executor.execute(new Runnable() {
@@ -243,10 +243,10 @@ public class TimeDetailsActivity extends BaseActivity {
                                     long time = AppUtils.getNetworkTime();
                                     try {
                                         CloudSync.removeEstimateFromItem(itemId, time);
-                                        dbHelper.o2(itemId, time);
+                                        dbHelper.updateItemSyncTime(itemId, time);
                                         if (!TextUtils.isEmpty(estimateId)) {
                                             CloudSync.updateAmounts(estimateId, totalAmount, balanceAmount, time);
-                                            dbHelper.n2(estimateId, time);
+                                            dbHelper.markInvoiceSynced(estimateId, time);
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -415,7 +415,7 @@ public class TimeDetailsActivity extends BaseActivity {
      */
     public final void loadItem(String id){
         String numberPrefix = "", invPrefix = "";
-        String thisPrefixData = dbHelper.A0(MyApplication.userId);
+        String thisPrefixData = dbHelper.getNumberingInfo(MyApplication.userId);
         if (!TextUtils.isEmpty(thisPrefixData)) {
             try {
                 JSONObject json = new JSONObject(thisPrefixData);
@@ -428,7 +428,7 @@ public class TimeDetailsActivity extends BaseActivity {
             }
         }
 
-        Cursor cursor = dbHelper.l0(id);
+        Cursor cursor = dbHelper.queryItem(id);
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
             startDate = cursor.getLong(cursor.getColumnIndex("data_date0"));
@@ -449,14 +449,14 @@ public class TimeDetailsActivity extends BaseActivity {
             attachmentName = cursor.getString(cursor.getColumnIndex("item_e_attachment"));
             app.invoice.AppUtils.logAppend(new StringBuilder(), attachmentName, "   ", "time attachment");
 
-            ClientInfo info = dbHelper.z(clientId);
+            ClientInfo info = dbHelper.getClient(clientId);
             if (info != null){
                 clientName = info.name;
                 avatarFile = info.photoId;
             }
 
             if (!TextUtils.isEmpty(invoiceId)){
-                Cursor icursor = dbHelper.d0(invoiceId);
+                Cursor icursor = dbHelper.queryUndeletedInvoice(invoiceId);
                 if (icursor.getCount() > 0){
                     noInvoice = false;
                     icursor.moveToFirst();
@@ -477,7 +477,7 @@ public class TimeDetailsActivity extends BaseActivity {
             // Read after the invoice, so when both are linked, totalAmount and balanceAmount hold
             // the estimate's figures until recalculateTotals replaces them.
             if (!TextUtils.isEmpty(estimateId)){
-                Cursor icursor = dbHelper.d0(estimateId);
+                Cursor icursor = dbHelper.queryUndeletedInvoice(estimateId);
                 if (icursor.getCount() > 0){
                     noEstimate = false;
                     icursor.moveToFirst();
@@ -524,9 +524,9 @@ public class TimeDetailsActivity extends BaseActivity {
     public static void recalculateTotals(TimeDetailsActivity activity, String dataId){  // dataId: invoice or estimate
         Objects.requireNonNull(activity);
          if (!TextUtils.isEmpty(dataId)){
-            Cursor cursor = activity.dbHelper.Y(dataId);
+            Cursor cursor = activity.dbHelper.getInvoiceCursor(dataId);
             if (cursor.getCount() > 0){
-                // Type 0 reads lines through p0 and any other type through n0.
+                // Type 0 reads lines through getItemsOfInvoice and any other type through getItemsOfEstimate.
                 int type = app.invoice.AppUtils.getIntColumn(cursor, "data_type");   // 0: invoice
                 int tax_inclusive = cursor.getInt(cursor.getColumnIndex("in_tax_inclusive"));
                 int discount_currency = cursor.getInt(cursor.getColumnIndex("item_discount_currency_style"));
@@ -534,9 +534,9 @@ public class TimeDetailsActivity extends BaseActivity {
                 double discount_value = cursor.getDouble(cursor.getColumnIndex("item_discount_value"));
                 Cursor subCursor;
                 if (type == 0){
-                    subCursor = activity.dbHelper.p0(dataId);
+                    subCursor = activity.dbHelper.getItemsOfInvoice(dataId);
                 } else {
-                    subCursor = activity.dbHelper.n0(dataId);
+                    subCursor = activity.dbHelper.getItemsOfEstimate(dataId);
                 }
 
                 double sub = 0.0;
@@ -646,11 +646,11 @@ public class TimeDetailsActivity extends BaseActivity {
                 // The cancel dialog's background task reads these fields when it runs. This method
                 // is called before that task is queued, so the task sends the new figures.
                 activity.totalAmount = totalAmount;
-                // The balance is the new total minus whatever dbHelper.F0 gives for the same
+                // The balance is the new total minus whatever dbHelper.getPaidAmount gives for the same
                 // document.
-                double balance = activity.balanceAmount = totalAmount - activity.dbHelper.F0(dataId);
+                double balance = activity.balanceAmount = totalAmount - activity.dbHelper.getPaidAmount(dataId);
                 long now = System.currentTimeMillis();
-                activity.dbHelper.W1(dataId, totalAmount, balance, now);
+                activity.dbHelper.updateInvoiceTotal(dataId, totalAmount, balance, now);
             }
             cursor.close();
         }

@@ -42,7 +42,7 @@ public final class TimeSaveListener implements View.OnClickListener {
 		item.attribute3 = activity.attribute3;
 		item.attribute4 = activity.attribute4;
 		item.attachment = activity.attachmentName;
-		activity.database.R1(item);
+		activity.database.updateTimeEntry(item);
 		// The parent and linked-estimate totals are recalculated after the local write, so they
 		// include the changed entry. Each is skipped when its id is empty.
 		if (!TextUtils.isEmpty(activity.fatherId)) {
@@ -57,7 +57,7 @@ public final class TimeSaveListener implements View.OnClickListener {
 				long networkTime = AppUtils.getNetworkTime();
 				try {
 					CloudSync.updateItem(item, networkTime);
-					activity.database.o2(item.id, networkTime);
+					activity.database.updateItemSyncTime(item.id, networkTime);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -53,7 +53,7 @@ public final class TimeSaveNewListener implements View.OnClickListener {
 		item.attribute3 = activity.attribute3;
 		item.attribute4 = activity.attribute4;
 		item.attachment = activity.attachmentName;
-		activity.database.h1(item, MyApplication.userId, 0);
+		activity.database.insertItem(item, MyApplication.userId, 0);
 		
 		final String id = item.id;
 		activity.executor.execute(new Runnable() {
@@ -70,7 +70,7 @@ public final class TimeSaveNewListener implements View.OnClickListener {
 				try {
 					CloudSync.saveTable(invoiceTable);
 					// Reached only when saveTable does not throw; failures are only logged.
-					activity.database.o2(id, networkTime);
+					activity.database.updateItemSyncTime(id, networkTime);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -102,7 +102,7 @@ public class ActivityEmpty extends BaseActivity {
         MyApplication.userId = prefs.getString("userID", null);
         MyApplication.companyId = prefs.getString("company_chose_id", null);
 
-        Cursor loginCursor = dbHelper.V0(MyApplication.userId);
+        Cursor loginCursor = dbHelper.getSettingsCursor(MyApplication.userId);
         if (loginCursor.getCount() > 0) {
             MyApplication.userEmail = StringAndPrefsUtils.firstRowString(loginCursor, "data_user_email");
             MyApplication.loginState = loginCursor.getInt(loginCursor.getColumnIndex("login_state"));

@@ -122,7 +122,7 @@ public class LogInActivity extends BaseActivity {
         ImageDownloader imageDownloader = new ImageDownloader(activity);
         String photoPath = app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), activity.basePath, "/Image/photos");
         long syncAt = AppUtils.parseGmtDateToMillis(table.getSyncAt());
-        android.database.Cursor userCursor = activity.dbHelper.V0(userId);
+        android.database.Cursor userCursor = activity.dbHelper.getSettingsCursor(userId);
         boolean userExists = userCursor.getCount() > 0;
         userCursor.close();
         if (userExists) {
@@ -183,7 +183,7 @@ public class LogInActivity extends BaseActivity {
             String currentCompanyId = company.companyId;
             // The current company is stored before the extra companies, so the list read back
             // below contains all of them.
-            activity.dbHelper.d1(userId, company, 1);
+            activity.dbHelper.insertCompany(userId, company, 1);
             record.companyInfo = companyInfo;
             if (!TextUtils.isEmpty(logoName)) {
                 imageDownloader.download(photoPath, CommonUtils.concat(logoName, ".jpg"), CommonUtils.concat(logoName, ".png"), null);
@@ -195,14 +195,14 @@ public class LogInActivity extends BaseActivity {
                     CompanyInfo otherCompany = SyncHelper.companyFromJson(companyJsons[i]);
                     if (otherCompany != null) {
                         String otherLogo = otherCompany.logoId;
-                        activity.dbHelper.d1(userId, otherCompany, 1);
+                        activity.dbHelper.insertCompany(userId, otherCompany, 1);
                         imageDownloader.download(photoPath, otherLogo + ".jpg", CommonUtils.concat(otherLogo, ".png"), null);
                     }
                 }
             }
             // Rebuilds the extra-companies field from everything now stored locally, including
             // companies that existed only on this device.
-            ArrayList<CompanyInfo> companyList = activity.dbHelper.r(userId);
+            ArrayList<CompanyInfo> companyList = activity.dbHelper.getCompanies(userId);
             Log.e("all comapny list", companyList.size() + "  ");
             // Join every company except the current one
             String otherCompanies = null;
@@ -228,13 +228,13 @@ public class LogInActivity extends BaseActivity {
             // The merged record is newer than the cloud copy, so the sync time parsed from the
             // cloud is replaced.
             record.syncAt = System.currentTimeMillis();
-            activity.dbHelper.e2(record, 1);
+            activity.dbHelper.updateSettings(record, 1);
             // An upload failure is only logged and login continues. The local sync time is
             // recorded only when the upload returns without throwing.
             try {
                 long syncTime = AppUtils.getNetworkTime();
                 CloudSync.updateOtherCompanies(MyApplication.userEmail, otherCompanies, syncTime);
-                activity.dbHelper.q2(userId, syncTime);
+                activity.dbHelper.markSettingsSynced(userId, syncTime);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -324,7 +324,7 @@ public class LogInActivity extends BaseActivity {
             MyApplication.setupState = setupState;
             Log.e("setupStatus", setupState + "   ");
             // The user row is inserted before any companies are added under userId.
-            activity.dbHelper.o1(record, 1);
+            activity.dbHelper.insertSettings(record, 1);
             CompanyInfo company;
             if (!TextUtils.isEmpty(companyInfo)) {
                 company = SyncHelper.companyFromJson(companyInfo);
@@ -333,7 +333,7 @@ public class LogInActivity extends BaseActivity {
             }
             String logoName = company.logoId;
             app.invoice.AppUtils.logAppend(new StringBuilder(), company.companyId, "  ", "insert company");
-            activity.dbHelper.d1(userId, company, 1);
+            activity.dbHelper.insertCompany(userId, company, 1);
             if (!TextUtils.isEmpty(logoName)) {
                 imageDownloader.download(photoPath, CommonUtils.concat(logoName, ".jpg"), CommonUtils.concat(logoName, ".png"), null);
             }
@@ -344,7 +344,7 @@ public class LogInActivity extends BaseActivity {
                     if (otherCompany != null) {
                         String otherLogo = otherCompany.logoId;
                         app.invoice.AppUtils.logAppend(new StringBuilder(), otherCompany.name, "", "load company insert");
-                        activity.dbHelper.d1(userId, otherCompany, 1);
+                        activity.dbHelper.insertCompany(userId, otherCompany, 1);
                         imageDownloader.download(photoPath, otherLogo + ".jpg", CommonUtils.concat(otherLogo, ".png"), null);
                     }
                 }

@@ -183,7 +183,7 @@ public class SecurityLoginActivity extends Activity {
                             String[] currency_symbols = getResources().getStringArray(R.array.currency_symbol);
                             List<String> currency_list = Arrays.asList(currency_strings);
                             String userID = MyApplication.userId = sp.getString("userID", null);
-                            Cursor currency_cursor = databaseHelper.V0(userID);
+                            Cursor currency_cursor = databaseHelper.getSettingsCursor(userID);
                             if (currency_cursor.getCount()>0){
                                 MyApplication.userEmail =StringAndPrefsUtils.firstRowString(currency_cursor,"data_user_email");
                                 MyApplication.loginState = currency_cursor.getInt(currency_cursor.getColumnIndex("login_state"));

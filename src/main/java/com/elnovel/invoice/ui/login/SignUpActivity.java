@@ -168,11 +168,11 @@ public class SignUpActivity extends BaseActivity {
 
                         try {
                             if (bindEmail) {
-                                cloudClient.N1(MyApplication.userId, email, password);
+                                cloudClient.signUpGuest(MyApplication.userId, email, password);
                                 MyApplication.userEmail = email;
                                 MyApplication.loginState = 1;
 
-                                email = cloudClient.W0(MyApplication.userId);
+                                email = cloudClient.getUserEmail(MyApplication.userId);
 
                                 SyncHelper.uploadPendingData(SignUpActivity.this, cloudClient, MyApplication.userId, currentSyncTime);
 
@@ -339,17 +339,17 @@ public class SignUpActivity extends BaseActivity {
         String cloudInfoId = UUID.randomUUID().toString();
         cloudCompanyInfo.companyId = cloudInfoId;
 
-        signUpActivity.cloudClient.d1(userId, cloudCompanyInfo, 0);
+        signUpActivity.cloudClient.insertCompany(userId, cloudCompanyInfo, 0);
 
         app.outline.StringAndPrefsUtils.commitString(signUpActivity.prefs, "company_chose_id", cloudInfoId);
 
         String companyInfoJson = SyncHelper.companyFieldsToJson(cloudInfoId, null, null, null, null, null, null, null, null, null, null, null, false);
 
-        signUpActivity.cloudClient.n1(userId, signUpActivity.email, signUpActivity.password, companyInfoJson, ds, tax, discount, payment, 1);
+        signUpActivity.cloudClient.insertSettings(userId, signUpActivity.email, signUpActivity.password, companyInfoJson, ds, tax, discount, payment, 1);
 
-        signUpActivity.cloudClient.e1(userId, currentSyncTime);
+        signUpActivity.cloudClient.setSettingsSyncTime(userId, currentSyncTime);
 
-        signUpActivity.cloudClient.z1(signUpActivity, userId);
+        signUpActivity.cloudClient.insertDefaultCategories(signUpActivity, userId);
 
         InvoiceTable invoiceTable = new InvoiceTable();
         invoiceTable.setUserID(userId);
@@ -368,7 +368,7 @@ public class SignUpActivity extends BaseActivity {
 
         try {
             CloudSync.saveTable(invoiceTable);
-            signUpActivity.cloudClient.q2(userId, currentSyncTime);
+            signUpActivity.cloudClient.markSettingsSynced(userId, currentSyncTime);
         } catch (Exception e) {
             e.printStackTrace();
             throw new RuntimeException(e);

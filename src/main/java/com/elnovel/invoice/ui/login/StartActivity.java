@@ -255,7 +255,7 @@ public class StartActivity extends Activity{
                 long time = System.currentTimeMillis();
                 CompanyInfo info = new CompanyInfo();
                 info.companyId = UUID.randomUUID().toString();
-                db.d1(userId, info, 0);
+                db.insertCompany(userId, info, 0);
 
                 // The same company id is kept under "company_chose_id" and in
                 // MyApplication.companyId; the two must agree.
@@ -268,7 +268,7 @@ public class StartActivity extends Activity{
                         false);
 
 
-                db.n1(userId, null,
+                db.insertSettings(userId, null,
                         null, companyjson, designjson,
                         maskjson, discountjson, billingString, 0);
                 // Set before WelcomeActivity starts, because its company screen reads
@@ -277,8 +277,8 @@ public class StartActivity extends Activity{
                 MyApplication.userId = userId;
                 MyApplication.loginState = 0;
                 StringAndPrefsUtils.commitString(prefs, "userID", userId);
-                db.e1(userId, time);
-                StartActivity.this.db.z1(StartActivity.this, userId);
+                db.setSettingsSyncTime(userId, time);
+                StartActivity.this.db.insertDefaultCategories(StartActivity.this, userId);
                 Intent intent = new Intent(StartActivity.this, WelcomeActivity.class);
                 startActivity(intent);
                 finish();

@@ -598,7 +598,7 @@ public class ClientAgingActivity extends BaseActivity {
                     @Override
                     public void run() {
                         String path = null;
-                        CompanyInfo companyInfo = dbHelper.G(MyApplication.userId);
+                        CompanyInfo companyInfo = dbHelper.getMainCompany(MyApplication.userId);
                         String companyName = "";
                         if (companyInfo != null) {
                             companyName = companyInfo.name;

@@ -201,7 +201,7 @@ public class ClientAgingDataActivity extends BaseActivity implements DismissList
         String prefix = "";
         // The invoice prefix comes from the account's JSON settings under "in_prefix". If the
         // settings are empty or unparsable, every row gets an empty prefix.
-        String str = dbHelper.A0(MyApplication.userId);
+        String str = dbHelper.getNumberingInfo(MyApplication.userId);
         if (!TextUtils.isEmpty(str)) {
             try {
                 JSONObject json = new JSONObject(str);
@@ -227,7 +227,7 @@ public class ClientAgingDataActivity extends BaseActivity implements DismissList
         calToday.add(Calendar.DATE,-30);
         long day90=calToday.getTimeInMillis();
 
-        Cursor cursor = dbHelper.v(clientId,nextDayZero);
+        Cursor cursor = dbHelper.queryClientAgingInvoices(clientId,nextDayZero);
         while (cursor.moveToNext()) {
             // Column 0 is taken as the invoice ID. The other columns are looked up by name.
             String invoiceID = cursor.getString(0);

@@ -128,7 +128,7 @@ public class ClientStatementAcivity extends BaseActivity {
 
                 // items is replaced by the query result here. It is later cleared and refilled
                 // with the grouped list, keeping the same object.
-                items = dbHelper.A(MyApplication.userId, MyApplication.companyId);
+                items = dbHelper.getClients(MyApplication.userId, MyApplication.companyId);
                 indexLetters = new ArrayList<>();
 
                 for(ClientInfo client:items){

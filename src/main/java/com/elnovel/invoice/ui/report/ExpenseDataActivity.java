@@ -142,14 +142,14 @@ public class ExpenseDataActivity extends BaseActivity {
         ArrayList<Map<String, Object>> list = new ArrayList<>();
         String categoryName = null;
         int categoryIcon = 0;
-        Cursor cur = dbHelper.w(cateId, MyApplication.userId);
+        Cursor cur = dbHelper.queryCategory(cateId, MyApplication.userId);
         if (cur.getCount() > 0) {
             categoryName = StringAndPrefsUtils.firstRowString(cur, "c_name");
             categoryIcon = cur.getInt(cur.getColumnIndex("c_icon"));
         }
         cur.close();
 
-        Cursor cursor = dbHelper.R(MyApplication.userId,cateId,startTime,endTime,MyApplication.companyId);
+        Cursor cursor = dbHelper.queryCategoryExpensesBetween(MyApplication.userId,cateId,startTime,endTime,MyApplication.companyId);
         while (cursor.moveToNext()) {
             String dataID = cursor.getString(cursor.getColumnIndex("data_id"));
             String itemName = cursor.getString(cursor.getColumnIndex("item_name"));

@@ -107,7 +107,7 @@ public class InvoiceDataActivity extends BaseActivity implements DismissListener
         ArrayList<Map<String, Object>> invP = new ArrayList<>();
         ArrayList<Map<String, Object>> invS = new ArrayList<>();
         // get invoice prefix
-        String compStr = c.dbHelper.A0(MyApplication.userId);
+        String compStr = c.dbHelper.getNumberingInfo(MyApplication.userId);
         // Stays empty when the company string is empty or not valid JSON. optString also yields ""
         // when in_prefix is absent. One prefix is shared by every row.
         String prefix = "";
@@ -120,7 +120,7 @@ public class InvoiceDataActivity extends BaseActivity implements DismissListener
             }
         }
 
-        Cursor cursor = c.dbHelper.c0(c.clientId, c.startTime, c.endTime);
+        Cursor cursor = c.dbHelper.queryClientInvoicesBetween(c.clientId, c.startTime, c.endTime);
         while(cursor.moveToNext()) {
             String id = cursor.getString(cursor.getColumnIndex("data_id"));
             long date0 = cursor.getLong(cursor.getColumnIndex("data_date0"));
@@ -165,7 +165,7 @@ public class InvoiceDataActivity extends BaseActivity implements DismissListener
         ArrayList<Map<String, Object>> invP = new ArrayList<>();
         ArrayList<Map<String, Object>> invS = new ArrayList<>();
         // get invoice prefix
-        String compStr = c.dbHelper.A0(MyApplication.userId);
+        String compStr = c.dbHelper.getNumberingInfo(MyApplication.userId);
         String prefix = "";
         if(!TextUtils.isEmpty(compStr)) {
             try {
@@ -176,10 +176,10 @@ public class InvoiceDataActivity extends BaseActivity implements DismissListener
             }
         }
 
-        Cursor cursor = c.dbHelper.j0(MyApplication.userId, c.startTime,
+        Cursor cursor = c.dbHelper.queryInvoicesBetween(MyApplication.userId, c.startTime,
                 c.endTime, MyApplication.companyId);
         while(cursor.moveToNext()) {
-            // Reads the ID by position, so the query behind j0 must keep the invoice ID as its
+            // Reads the ID by position, so the query behind queryInvoicesBetween must keep the invoice ID as its
             // first column.
             String id = cursor.getString(0);
             long date0 = cursor.getLong(cursor.getColumnIndex("data_date0"));
@@ -221,7 +221,7 @@ public class InvoiceDataActivity extends BaseActivity implements DismissListener
         ArrayList<Map<String, Object>> invS = new ArrayList<>();
 
         // get invoice prefix
-        String compStr = c.dbHelper.A0(MyApplication.userId);
+        String compStr = c.dbHelper.getNumberingInfo(MyApplication.userId);
         String prefix = "";
         if(!TextUtils.isEmpty(compStr)) {
             try {
@@ -234,7 +234,7 @@ public class InvoiceDataActivity extends BaseActivity implements DismissListener
 
         for(String id : c.invoiceIds) {
             // One cursor per ID, closed after each lookup whether or not it had a row.
-            Cursor cursor = c.dbHelper.h0(id, MyApplication.companyId);
+            Cursor cursor = c.dbHelper.queryInvoiceOfCompany(id, MyApplication.companyId);
             if(cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 long date0 = cursor.getLong(cursor.getColumnIndex("data_date0"));

@@ -112,7 +112,7 @@ public class ReportPdfExportActivity extends BaseActivity {
      */
     public final String generatePdf() {
 
-        CompanyInfo companyInfo = helper.G(MyApplication.userId);
+        CompanyInfo companyInfo = helper.getMainCompany(MyApplication.userId);
         String companyName = "";
         if (companyInfo != null) {
             companyName = companyInfo.getName();

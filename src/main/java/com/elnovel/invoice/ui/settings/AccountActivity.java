@@ -84,7 +84,7 @@ public class AccountActivity extends BaseActivity {
                 MyApplication.loginState = 0;
                 MyApplication.setupState = 0;
                 MyApplication.currencySymbol = "$";
-                session.b();
+                session.logOut();
                 Intent intent = new Intent();
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 intent.setClass(AccountActivity.this, ActivityEmpty.class);

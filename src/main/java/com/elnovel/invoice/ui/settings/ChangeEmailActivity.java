@@ -80,7 +80,7 @@ public class ChangeEmailActivity extends BaseActivity {
                     MyApplication.loginState = 0;
                     MyApplication.setupState = 0;
                     MyApplication.currencySymbol = "$";
-                    session.b();
+                    session.logOut();
                     Intent intent = new Intent();
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     intent.setClass(ChangeEmailActivity.this, ActivityEmpty.class);
@@ -164,7 +164,7 @@ public class ChangeEmailActivity extends BaseActivity {
                                     ChangeEmailActivity.this.handler.sendEmptyMessage(-1);
                                 } else {
                                     // Save the account record under the new email, then delete the old record
-                                    ChangeEmailActivity.this.session.M1(newEmail, MyApplication.userId);
+                                    ChangeEmailActivity.this.session.saveUserEmail(newEmail, MyApplication.userId);
                                     long tempTimestamp = AppUtils.getNetworkTime();
                                     table.setDataID(newEmail);
                                     table.setEmail(newEmail);
@@ -176,7 +176,7 @@ public class ChangeEmailActivity extends BaseActivity {
                                     AmazonDynamoDBClient client = MyApplication.clientManager.getDynamoDBClient();
                                     DynamoDBMapper mapper = new DynamoDBMapper(client);
                                     mapper.delete(oldTable);
-                                    ChangeEmailActivity.this.session.q2(MyApplication.userId, tempTimestamp);
+                                    ChangeEmailActivity.this.session.markSettingsSynced(MyApplication.userId, tempTimestamp);
                                     ChangeEmailActivity.this.handler.sendEmptyMessage(2);
                                 }
                             } else {

@@ -153,7 +153,7 @@ public class CompanyActivity extends BaseActivity {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                ArrayList<CompanyInfo> infos = session.r(MyApplication.userId);
+                ArrayList<CompanyInfo> infos = session.getCompanies(MyApplication.userId);
                 handler.obtainMessage(0, infos.clone()).sendToTarget();
             }
         });

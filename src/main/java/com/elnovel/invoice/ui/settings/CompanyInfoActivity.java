@@ -195,7 +195,7 @@ public class CompanyInfoActivity extends BaseActivity {
         deleteView = findViewById(R.id.delete_tv);
         if (isEdit) {
             // 只有一家公司的，不显示删除
-            if (companyDb.D(
+            if (companyDb.countCompanies(
                     MyApplication.userId) <= 1) {
                 deleteView.setVisibility(View.GONE);
             } else {
@@ -249,7 +249,7 @@ public class CompanyInfoActivity extends BaseActivity {
         // If no record comes back for companyId, every field stays null and the form keeps its
         // layout defaults.
         if (isEdit) {
-            CompanyInfo onlyone = companyDb.C(MyApplication.userId, companyId);
+            CompanyInfo onlyone = companyDb.getCompany(MyApplication.userId, companyId);
             if (onlyone != null) {
                 companyName = onlyone.name;
                 taxName = onlyone.taxName;
@@ -667,9 +667,9 @@ public class CompanyInfoActivity extends BaseActivity {
                 companyInfo.website = website;
                 companyInfo.fax = fax;
                 if (!isEdit) {
-                    companyDb.d1(com.elnovel.invoice.MyApplication.userId, companyInfo, defaultValue);
+                    companyDb.insertCompany(com.elnovel.invoice.MyApplication.userId, companyInfo, defaultValue);
                 } else {
-                    companyDb.E1(companyId, companyInfo, defaultValue);
+                    companyDb.updateCompany(companyId, companyInfo, defaultValue);
                 }
                 // Runs on the single-thread executor, after the companyDb call has returned.
                 executor.execute(new CompanyInfoSaveTask(CompanyInfoActivity.this));

@@ -50,7 +50,7 @@ public class CurrencyActivity extends BaseActivity {
         currencySymbols = getResources().getStringArray(R.array.currency_symbol);
 
         accountService = new InvoiceDao(this);
-        savedCurrencyName = accountService.H(MyApplication.userId);
+        savedCurrencyName = accountService.getCurrency(MyApplication.userId);
         selectedCurrencyName = savedCurrencyName;
 
         // A single thread runs cloud updates one at a time in the order they were queued, off the
@@ -82,7 +82,7 @@ public class CurrencyActivity extends BaseActivity {
                     MyApplication.currencyName = selectedCurrencyName;
                     // The local save happens first with device time; the cloud push follows on the
                     // executor.
-                    accountService.H1(MyApplication.userId, MyApplication.currencyName, System.currentTimeMillis());
+                    accountService.saveCurrency(MyApplication.userId, MyApplication.currencyName, System.currentTimeMillis());
                     executor.execute(new Runnable() {
                         @Override
                         public void run() {
@@ -110,7 +110,7 @@ public class CurrencyActivity extends BaseActivity {
     public final boolean onOptionsItemSelected(MenuItem item) {
         if (!TextUtils.isEmpty(selectedCurrencyName) && !selectedCurrencyName.equals(savedCurrencyName)) {
             MyApplication.currencySymbol = selectedCurrencySymbol;
-            accountService.H1(MyApplication.userId, selectedCurrencyName, System.currentTimeMillis());
+            accountService.saveCurrency(MyApplication.userId, selectedCurrencyName, System.currentTimeMillis());
             executor.execute(new Runnable() {
                 @Override
                 public void run() {

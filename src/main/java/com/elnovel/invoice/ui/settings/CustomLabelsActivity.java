@@ -277,7 +277,7 @@ public class CustomLabelsActivity extends BaseActivity implements View.OnClickLi
 
         // A null result, or a null field within it, leaves that input with whatever text the
         // layout gives it.
-        CustomLabels customLabels = labelStore.J(MyApplication.userId);
+        CustomLabels customLabels = labelStore.getCustomLabels(MyApplication.userId);
         if (customLabels != null) {
             if (customLabels.invoice != null) {
                 invoiceInput.setText(customLabels.invoice);
@@ -584,7 +584,7 @@ public class CustomLabelsActivity extends BaseActivity implements View.OnClickLi
                     String jsonCustomLabels = SyncHelper.invoiceLabelsToJson(customLabels);
                     // Milliseconds since the epoch, passed along with the JSON and user id.
                     long updated = System.currentTimeMillis();
-                    labelStore.I1(jsonCustomLabels, MyApplication.userId, updated);
+                    labelStore.saveCustomLabels(jsonCustomLabels, MyApplication.userId, updated);
                     // Queued only after the local write, so the stored copy is in place before the
                     // task starts. The task runs on saveExecutor's thread and may still be running
                     // after finish().
@@ -593,7 +593,7 @@ public class CustomLabelsActivity extends BaseActivity implements View.OnClickLi
                     // Same order as the other branch: null is written for this user first, then
                     // DefaultSyncTask is queued.
                     long updated = System.currentTimeMillis();
-                    labelStore.I1(null, MyApplication.userId, updated);
+                    labelStore.saveCustomLabels(null, MyApplication.userId, updated);
                     saveExecutor.execute(new DefaultSyncTask());
                 }
                 // Reached from both branches. The screen closes without waiting for the queued

@@ -30,11 +30,11 @@ public final class DeleteCompanyClickListener implements DialogInterface.OnClick
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        this.activity.companyDb.f(this.activity.companyId);
+        this.activity.companyDb.deleteCompany(this.activity.companyId);
         Log.e("delete company", this.activity.companyId + "   " + MyApplication.companyId);
         // Null-safe match: two nulls count as the same company.
         if ((MyApplication.companyId == null && this.activity.companyId == null) || (MyApplication.companyId != null && MyApplication.companyId.equals(this.activity.companyId))){
-            String rest_company = this.activity.companyDb.T(MyApplication.userId);
+            String rest_company = this.activity.companyDb.getDefaultCompanyId(MyApplication.userId);
             Log.e("delete company next id", rest_company + " ");
             MyApplication.companyId = rest_company;
             app.outline.StringAndPrefsUtils.commitString(this.activity.prefs, "company_chose_id", rest_company);
@@ -43,9 +43,9 @@ public final class DeleteCompanyClickListener implements DialogInterface.OnClick
             @Override
             public final void run() {
                 long createTime = System.currentTimeMillis();
-                DeleteCompanyClickListener.this.activity.companyDb.g(MyApplication.userId, DeleteCompanyClickListener.this.activity.companyId, createTime);
-                String company_json = DeleteCompanyClickListener.this.activity.companyDb.E(MyApplication.userId);
-                // Stays null only if E's string fails to parse.
+                DeleteCompanyClickListener.this.activity.companyDb.markCompanyDeleted(MyApplication.userId, DeleteCompanyClickListener.this.activity.companyId, createTime);
+                String company_json = DeleteCompanyClickListener.this.activity.companyDb.getCompanyData(MyApplication.userId);
+                // Stays null only if getCompanyData's string fails to parse.
                 String company_id = null;
                 try {
                     JSONObject company = new JSONObject(company_json);
@@ -53,25 +53,25 @@ public final class DeleteCompanyClickListener implements DialogInterface.OnClick
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                String jsons_default = DeleteCompanyClickListener.this.activity.companyDb.L(MyApplication.userId);
-                String jsons_com = DeleteCompanyClickListener.this.activity.companyDb.U0(MyApplication.userId);
+                String jsons_default = DeleteCompanyClickListener.this.activity.companyDb.getDefaultDesign(MyApplication.userId);
+                String jsons_com = DeleteCompanyClickListener.this.activity.companyDb.getCompanyList(MyApplication.userId);
                 Log.e("replace move data", jsons_com + "  ");
-                // The deleted company was the current one in E. Its replacement from S becomes
-                // current through F1 and lends its logo_id to the default settings. If S returns
+                // The deleted company was the current one in getCompanyData. Its replacement from getFirstOtherCompany becomes
+                // current through saveCompanyData and lends its logo_id to the default settings. If getFirstOtherCompany returns
                 // null, nothing is replaced.
                 if ((company_id == null && DeleteCompanyClickListener.this.activity.companyId == null) || (company_id != null && company_id.equals(DeleteCompanyClickListener.this.activity.companyId))) {
-                    JSONObject companyObject = DeleteCompanyClickListener.this.activity.companyDb.S(MyApplication.userId);
+                    JSONObject companyObject = DeleteCompanyClickListener.this.activity.companyDb.getFirstOtherCompany(MyApplication.userId);
                     if (companyObject != null) {
                         String replace_id = companyObject.optString("company_id");
                         String ionic_id = companyObject.optString("logo_id");
                         company_json = companyObject.toString();
-                        DeleteCompanyClickListener.this.activity.companyDb.F1(MyApplication.userId, company_json, createTime);
+                        DeleteCompanyClickListener.this.activity.companyDb.saveCompanyData(MyApplication.userId, company_json, createTime);
                         try {
                             // Point the default settings at the replacement company's logo
                             JSONObject settingJson = new JSONObject(jsons_default);
                             settingJson.put("logo_id", ionic_id);
                             jsons_default = settingJson.toString();
-                            DeleteCompanyClickListener.this.activity.companyDb.K1(MyApplication.userId, jsons_default);
+                            DeleteCompanyClickListener.this.activity.companyDb.saveDefaultDesign(MyApplication.userId, jsons_default);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -146,13 +146,13 @@ public final class DeleteCompanyClickListener implements DialogInterface.OnClick
                 if ("null".equals(jsons_com)) {
                     jsons_com = null;
                 }
-                // Saved locally with device time first. q2 gets network time, and only after the
+                // Saved locally with device time first. markSettingsSynced gets network time, and only after the
                 // cloud update returns.
-                DeleteCompanyClickListener.this.activity.companyDb.i2(MyApplication.userId, jsons_com, createTime);
+                DeleteCompanyClickListener.this.activity.companyDb.saveCompanyList(MyApplication.userId, jsons_com, createTime);
                 try {
                     long currentTime = AppUtils.getNetworkTime();
                     CloudSync.updateCompany(MyApplication.userId, company_json, jsons_default, jsons_com, currentTime);
-                    DeleteCompanyClickListener.this.activity.companyDb.q2(MyApplication.userId, currentTime);
+                    DeleteCompanyClickListener.this.activity.companyDb.markSettingsSynced(MyApplication.userId, currentTime);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -63,7 +63,7 @@ public class ExpenseCategoryActivity extends BaseActivity {
      * refresh is left to the handler message sent after this call.
      */
     public static void reloadCategories(final ExpenseCategoryActivity activity) {
-        final ArrayList<Category> loaded = activity.database.q(MyApplication.userId);
+        final ArrayList<Category> loaded = activity.database.getCategories(MyApplication.userId);
         activity.handler.post(new Runnable() {
             public void run() {
                 activity.allCategories = loaded;

@@ -523,19 +523,19 @@ public class InvoiceStyleActivity extends BaseActivity implements View.OnClickLi
             @Override
             public final void run() {
                 ImageDownloader imageDownloader = new ImageDownloader(InvoiceStyleActivity.this);
-                companyInfo = invoiceDb.G(MyApplication.userId);
+                companyInfo = invoiceDb.getMainCompany(MyApplication.userId);
                 // The value returned by G is dereferenced without a check, so it must not be null.
                 String oldCompanyId = companyInfo.companyId;
                 companyLogoId = companyInfo.logoId;
 
-                String designString = invoiceDb.L(MyApplication.userId);
-                // This local shadows the companyInfo field. The field keeps the result from G, and
+                String designString = invoiceDb.getDefaultDesign(MyApplication.userId);
+                // This local shadows the companyInfo field. The field keeps the result from getMainCompany, and
                 // that is the value handed to the previews.
-                CompanyInfo companyInfo = invoiceDb.C(MyApplication.userId, MyApplication.companyId);
+                CompanyInfo companyInfo = invoiceDb.getCompany(MyApplication.userId, MyApplication.companyId);
                 if(companyInfo != null){
                     logoId = companyInfo.logoId;
                     String newCompanyId = companyInfo.companyId;
-                    // Two null ids count as a match. If C returns null, logoId stays null and
+                    // Two null ids count as a match. If getCompany returns null, logoId stays null and
                     // logoIsCompanyLogo stays false.
                     if((oldCompanyId == null && newCompanyId == null) || (oldCompanyId != null && oldCompanyId.equals(newCompanyId))){
                         logoIsCompanyLogo = true;
@@ -606,8 +606,8 @@ public class InvoiceStyleActivity extends BaseActivity implements View.OnClickLi
                 }
 
                 // Without numbering settings, the ids stay null and both begin values stay 1, and
-                // a0 is then called with null.
-                NumberingInfo nSettings = SyncHelper.numberSettingsFromJson(invoiceDb.A0(MyApplication.userId));
+                // countByNumberId is then called with null.
+                NumberingInfo nSettings = SyncHelper.numberSettingsFromJson(invoiceDb.getNumberingInfo(MyApplication.userId));
                 if (nSettings != null) {
                     invoiceNumId = nSettings.invoiceNumberId;
                     invoicePrefix = nSettings.invoicePrefix;
@@ -617,22 +617,22 @@ public class InvoiceStyleActivity extends BaseActivity implements View.OnClickLi
                     estimatePrefix = nSettings.estimatePrefix;
                     estimateNumBegin = nSettings.estimateBegin;
                 }
-                int invoiceCheckNumber = invoiceDb.a0(invoiceNumId);
-                // The displayed number is the begin value plus the value returned by a0. For
-                // example, a begin of 100 and an a0 result of 5 give 105.
+                int invoiceCheckNumber = invoiceDb.countByNumberId(invoiceNumId);
+                // The displayed number is the begin value plus the value returned by countByNumberId. For
+                // example, a begin of 100 and a countByNumberId result of 5 give 105.
                 invoiceNum = invoiceNumBegin + invoiceCheckNumber;
 
-                int estimateCheckNumber = invoiceDb.a0(estimateNumId);
+                int estimateCheckNumber = invoiceDb.countByNumberId(estimateNumId);
                 estimateNum = estimateNumBegin + estimateCheckNumber;
 
 
-                invoiceLabel = invoiceDb.I(InvoiceStyleActivity.this, MyApplication.userId);
+                invoiceLabel = invoiceDb.getCustomLabels(InvoiceStyleActivity.this, MyApplication.userId);
                 if(invoiceLabel == null){
                     invoiceLabel = new CustomLabels(InvoiceStyleActivity.this);
                 }
 
-                // The object returned by J0 is dereferenced directly, so it must be non-null.
-                if (invoiceDb.J0(MyApplication.userId).paypalAccept) {
+                // The object returned by getPaymentInfo is dereferenced directly, so it must be non-null.
+                if (invoiceDb.getPaymentInfo(MyApplication.userId).paypalAccept) {
                     showPaypal = true;
                 } else {
                     showPaypal = false;
@@ -1660,10 +1660,10 @@ public class InvoiceStyleActivity extends BaseActivity implements View.OnClickLi
         designInfo.color = themeIndex;
         designInfo.style = templateIndex;
         String design = SyncHelper.designToJson(designInfo);
-        invoiceDb.K1(MyApplication.userId, design);
-        // G1 runs only after a logo was produced in this session.
+        invoiceDb.saveDefaultDesign(MyApplication.userId, design);
+        // updateCompanyLogo runs only after a logo was produced in this session.
         if(logoChanged) {
-            invoiceDb.G1(MyApplication.companyId, logoId);
+            invoiceDb.updateCompanyLogo(MyApplication.companyId, logoId);
         }
         executor.execute(new Runnable() {
             @Override
@@ -1673,7 +1673,7 @@ public class InvoiceStyleActivity extends BaseActivity implements View.OnClickLi
                 long lastRevision = AppUtils.getNetworkTime();
                 if (logoChanged) {
                     Log.e("change company logo", ">>>>>>>>>>>>>>>>>>>");
-                    String companyString = invoiceDb.E(MyApplication.userId);
+                    String companyString = invoiceDb.getCompanyData(MyApplication.userId);
                     try {
                         JSONObject jsonObject = new JSONObject(companyString);
                         String newCompanyId = jsonObject.optString("company_id");
@@ -1682,14 +1682,14 @@ public class InvoiceStyleActivity extends BaseActivity implements View.OnClickLi
                         // throws, and the catch below absorbs it.
                         if ((currentCompanyId == null && newCompanyId == null) || currentCompanyId.equals(newCompanyId)) {
                             jsonObject.put("logo_id", logoId);
-                            invoiceDb.F1(MyApplication.userId, jsonObject.toString(), lastRevision);
+                            invoiceDb.saveCompanyData(MyApplication.userId, jsonObject.toString(), lastRevision);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     app.invoice.AppUtils.logAppend(new StringBuilder(), MyApplication.companyId, "  ", "company id");
-                    String newCompanyString = invoiceDb.F(MyApplication.userId, MyApplication.companyId);
-                    String companies = invoiceDb.U0(MyApplication.userId);
+                    String newCompanyString = invoiceDb.getCompanyData(MyApplication.userId, MyApplication.companyId);
+                    String companies = invoiceDb.getCompanyList(MyApplication.userId);
                     if (companies != null) {
                         // Company records are joined by "<---->". The record whose company_id
                         // matches is swapped for the freshly read one, and the loop stops at the
@@ -1708,7 +1708,7 @@ public class InvoiceStyleActivity extends BaseActivity implements View.OnClickLi
                             }
                         }
                     }
-                    invoiceDb.i2(MyApplication.userId, companies, lastRevision);
+                    invoiceDb.saveCompanyList(MyApplication.userId, companies, lastRevision);
                     try {
                         // Sync failures are only printed, and the design sync below still runs.
                         CloudSync.updateCompany(MyApplication.userId, companyString, null, companies, lastRevision);

@@ -129,11 +129,11 @@ public class NewCategoryActivity extends BaseActivity {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // The local record changes at once with wall-clock time, and the cloud
-                        // delete runs later on the executor with AppUtils.getNetworkTime. j2 runs only
+                        // delete runs later on the executor with AppUtils.getNetworkTime. markCategorySynced runs only
                         // if the cloud call returns without throwing. A failure is only printed,
                         // so the local change stays.
                         long fulltime = System.currentTimeMillis();
-                        database.c(categoryId, MyApplication.userId, fulltime);
+                        database.markCategoryDeleted(categoryId, MyApplication.userId, fulltime);
 
                         executor.execute(new Runnable() {
                             @Override
@@ -141,7 +141,7 @@ public class NewCategoryActivity extends BaseActivity {
                                 long fulltime = AppUtils.getNetworkTime();
                                 try {
                                     CloudSync.deleteItem(categoryId, MyApplication.userId, fulltime);
-                                    database.j2(MyApplication.userId, categoryId, fulltime);
+                                    database.markCategorySynced(MyApplication.userId, categoryId, fulltime);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -182,7 +182,7 @@ public class NewCategoryActivity extends BaseActivity {
                 if (!isEdit) {
                     // Only new categories go through this name check; the edit branch saves the
                     // name without it.
-                    boolean checkResult = database.p1(categoryName);
+                    boolean checkResult = database.hasCategory(categoryName);
                     if (!checkResult) {
                         // A fresh UUID becomes both the local id and the cloud DataID, so the two
                         // records share one key.
@@ -193,13 +193,13 @@ public class NewCategoryActivity extends BaseActivity {
                         category.icon = selectedIcon;
                         category.name = categoryName;
                         category.syncAt = fulltime;
-                        database.c1(MyApplication.userId, category, 0);
+                        database.insertCategory(MyApplication.userId, category, 0);
 
                         executor.execute(new Runnable() {
                             @Override
                             public void run() {
                                 // The same syncTime value is written as the item's SyncAt and
-                                // passed to j2, so both record the same moment.
+                                // passed to markCategorySynced, so both record the same moment.
                                 long currentTime = AppUtils.getNetworkTime();
                                 String jsdata = SyncHelper.categoryToJson(category);
                                 InvoiceTable item = new InvoiceTable();
@@ -211,7 +211,7 @@ public class NewCategoryActivity extends BaseActivity {
 
                                 try {
                                     CloudSync.saveTable(item);
-                                    database.j2(MyApplication.userId, categoryId, currentTime);
+                                    database.markCategorySynced(MyApplication.userId, categoryId, currentTime);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -227,7 +227,7 @@ public class NewCategoryActivity extends BaseActivity {
                     // The local update happens at once. The cloud copy is built on the executor
                     // from the categoryName and selectedIcon fields as they stand when the task
                     // runs.
-                    database.B1(categoryId, categoryName, selectedIcon);
+                    database.updateCategory(categoryId, categoryName, selectedIcon);
 
                     executor.execute(new Runnable() {
                         @Override
@@ -240,7 +240,7 @@ public class NewCategoryActivity extends BaseActivity {
                             Log.e("edit cate ?>", categoryId + " " + MyApplication.userEmail + "  " + MyApplication.userId);
                             try {
                                 CloudSync.updateCategory(category, MyApplication.userId, currentTime);
-                                database.j2(MyApplication.userId, categoryId, currentTime);
+                                database.markCategorySynced(MyApplication.userId, categoryId, currentTime);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

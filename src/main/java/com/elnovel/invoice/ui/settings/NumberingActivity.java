@@ -168,7 +168,7 @@ public class NumberingActivity extends BaseActivity {
             }
         });
 
-        String jsondata = database.A0(MyApplication.userId);
+        String jsondata = database.getNumberingInfo(MyApplication.userId);
         Log.e("get number info",jsondata+" ");
 
         NumberingInfo item = SyncHelper.numberSettingsFromJson(jsondata);
@@ -186,15 +186,15 @@ public class NumberingActivity extends BaseActivity {
         // These counts are locals that shadow the invoiceNum and estimateNum fields. The fields
         // keep the values from the Intent, and those are what the result bundle returns.
         if (TextUtils.isEmpty(invoiceNumId)) {
-            invoiceNum = database.f0(MyApplication.userId, 0);
+            invoiceNum = database.countDocuments(MyApplication.userId, 0);
         } else {
-            invoiceNum = database.a0(invoiceNumId);
+            invoiceNum = database.countByNumberId(invoiceNumId);
         }
         int estimateNum;
         if (TextUtils.isEmpty(estimateNumId)) {
-            estimateNum = database.f0(MyApplication.userId, 1);
+            estimateNum = database.countDocuments(MyApplication.userId, 1);
         } else {
-            estimateNum = database.a0(estimateNumId);
+            estimateNum = database.countByNumberId(estimateNumId);
         }
         Log.e("number data",invoiceNumBegin+" "+invoiceNum);
         Log.e("number data2",estimateNumBegin+" "+estimateNum);
@@ -244,7 +244,7 @@ public class NumberingActivity extends BaseActivity {
             long currentTime = System.currentTimeMillis();
             // The settings are saved locally with wall-clock time first. The executor task gets
             // the same JSON, and finish does not wait for it.
-            database.a2(jsdata,MyApplication.userId,currentTime);
+            database.saveNumberingInfo(jsdata,MyApplication.userId,currentTime);
             executor.execute(new RemoveStringTask(jsdata));
 
             Intent intent = new Intent();

@@ -284,7 +284,7 @@ public class PaymentInsSetUpActivity extends base.BaseActivity implements View.O
         // Stored values replace the field defaults, which are accepted true and enabled false. A
         // method counts as enabled if any of its fields is set or it was accepted. A payee alone
         // therefore enables the bank here, but refreshViews disables it again.
-        PaymentInfo billingInfo = storage.J0(MyApplication.userId);
+        PaymentInfo billingInfo = storage.getPaymentInfo(MyApplication.userId);
         if (billingInfo != null) {
             payee = billingInfo.payServiceName;
             bankName = billingInfo.bankName;
@@ -341,7 +341,7 @@ public class PaymentInsSetUpActivity extends base.BaseActivity implements View.O
                     bankName, bankNum, bankAccepted_init, paymentTerms, description,
                     paypalAccepted, paypalAccount, accepted_);
             long currentTime = System.currentTimeMillis();
-            this.storage.b2(MyApplication.userId, json,
+            this.storage.savePaymentInfo(MyApplication.userId, json,
                     currentTime);
             this.executor.execute(new SendSettingTask(json));
             setResult(RESULT_OK);

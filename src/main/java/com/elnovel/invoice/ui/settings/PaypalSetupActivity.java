@@ -79,10 +79,10 @@ public class PaypalSetupActivity extends base.BaseActivity {
                 // values. The info returned here must be non-null, because its field is written
                 // directly.
                 PaymentInfo billingInfo =
-                        this.storage.J0(MyApplication.userId);
+                        this.storage.getPaymentInfo(MyApplication.userId);
                 billingInfo.paypalAccount=setAccount;
                 String json = SyncHelper.billingToJson(billingInfo);
-                this.storage.b2(MyApplication.userId, json, System.currentTimeMillis());
+                this.storage.savePaymentInfo(MyApplication.userId, json, System.currentTimeMillis());
                 this.executor.execute(new SaveAccountTask(json));
                 Intent intent=new Intent();
                 intent.putExtra("account",setAccount);

@@ -149,12 +149,12 @@ public class PreviewDesignActivity extends BaseActivity {
         executor = Executors.newSingleThreadExecutor();
         printSettings = PendingPayments.previewDesign;
 
-        templateSettings = dataHelper.I(this, MyApplication.userId);
+        templateSettings = dataHelper.getCustomLabels(this, MyApplication.userId);
         if (templateSettings == null) {
             templateSettings = new CustomLabels(this);
         }
-        pdfStyle = dataHelper.G(MyApplication.userId);
-        paymentSettings = dataHelper.J0(MyApplication.userId);
+        pdfStyle = dataHelper.getMainCompany(MyApplication.userId);
+        paymentSettings = dataHelper.getPaymentInfo(MyApplication.userId);
         // The sample client, totals and item rows only fill the layout; the totals are not
         // computed from the item rows.
         businessInfo = new ClientInfo();

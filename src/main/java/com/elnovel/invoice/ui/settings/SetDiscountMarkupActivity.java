@@ -97,7 +97,7 @@ public class SetDiscountMarkupActivity extends BaseActivity implements View.OnCl
 
         // When the stored JSON yields no DiscountInfo, the field defaults stay: off, no target,
         // discount, percent, 0.
-        String message = dataHelper.M(MyApplication.userId);
+        String message = dataHelper.getDiscountInfo(MyApplication.userId);
         DiscountInfo disCount = SyncHelper.discountFromJson(message);
         Log.e("getData", message + " ");
         if (disCount != null) {
@@ -210,7 +210,7 @@ public class SetDiscountMarkupActivity extends BaseActivity implements View.OnCl
             // One timestamp marks the local record as modified, and TimestampUpdater receives only
             // the JSON, on the executor thread.
             long aModified = System.currentTimeMillis();
-            dataHelper.L1(MyApplication.userId, aMessage, aModified);
+            dataHelper.saveDiscountInfo(MyApplication.userId, aMessage, aModified);
             this.executor.execute(new TimestampUpdater(aMessage));
         }
         finish();

@@ -118,7 +118,7 @@ public class SetUpBankActivity extends BaseActivity {
 
                 // Only these three fields are replaced; the rest of the stored record goes into
                 // the JSON unchanged.
-                PaymentInfo paymentInfo = dataHelper.J0(MyApplication.userId);
+                PaymentInfo paymentInfo = dataHelper.getPaymentInfo(MyApplication.userId);
                 paymentInfo.payServiceName = payee;
                 paymentInfo.bankName = bankName;
                 paymentInfo.bankNumber = bankNum;
@@ -126,7 +126,7 @@ public class SetUpBankActivity extends BaseActivity {
 
                 // The local save happens before the upload is queued, so the record is kept even
                 // if the upload fails.
-                dataHelper.b2(MyApplication.userId, b2Json, System.currentTimeMillis());
+                dataHelper.savePaymentInfo(MyApplication.userId, b2Json, System.currentTimeMillis());
 
                 // The upload runs on the single-thread executor, off the UI thread, and the screen
                 // finishes without waiting for it.

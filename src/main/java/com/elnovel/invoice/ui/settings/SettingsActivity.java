@@ -154,7 +154,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 
                     // Without a local user id, no lookup is made and the user is sent to sign up.
                     if (!TextUtils.isEmpty(MyApplication.userId)) {
-                        email = dataHelper.W0(MyApplication.userId);
+                        email = dataHelper.getUserEmail(MyApplication.userId);
                     }
 
                     Log.e("email>>>>", "" + email + " " + MyApplication.userId);

@@ -73,7 +73,7 @@ public class SignatureActivity extends BaseActivity {
 
             }
         } else {
-            String designJson = dataHelper.L(MyApplication.userId);
+            String designJson = dataHelper.getDefaultDesign(MyApplication.userId);
             Log.e("designInfo", designJson+"  ");
             if (!TextUtils.isEmpty(designJson)) {
 

@@ -125,7 +125,7 @@ public class TaxActivity extends BaseActivity implements View.OnClickListener{
 
     /**
      * index 1 edits taxRates[position]; any other value adds a rate, and position is then unused.
-     * A new rate is named "Rate" plus one more than M0 returns, e.g. 3 gives "Rate4".
+     * A new rate is named "Rate" plus one more than countTaxRates returns, e.g. 3 gives "Rate4".
      */
     public static void showRateDialog(@NonNull final TaxActivity activity, final int index, final int position) {
         String title = activity.getResources().getString(R.string.add_rate);
@@ -133,7 +133,7 @@ public class TaxActivity extends BaseActivity implements View.OnClickListener{
             title = activity.getResources().getString(R.string.edit_rate);
         }
 
-        final int size = activity.accountService.M0(MyApplication.userId);
+        final int size = activity.accountService.countTaxRates(MyApplication.userId);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         @SuppressLint("InflateParams") View view = LayoutInflater.from(activity).inflate(R.layout.dialog_set_rate, (ViewGroup)null);
         final EditText editText_name = view.findViewById(R.id.name_et);
@@ -266,15 +266,15 @@ public class TaxActivity extends BaseActivity implements View.OnClickListener{
                         @Override
                         public void onClick(View v) {
                             // The id is read before remove, which shifts later rows down. The row
-                            // disappears at once. o runs on the main thread with device time. The
-                            // cloud delete and r2 run on the executor with network time, and r2 is
+                            // disappears at once. markTaxDeleted runs on the main thread with device time. The
+                            // cloud delete and updateTaxSyncTime run on the executor with network time, and updateTaxSyncTime is
                             // skipped if the cloud call throws.
                             final String taxId = taxRates.get(position).id;
                             taxRates.remove(position);
                             adapter.setRates(taxRates);
                             adapter.notifyDataSetChanged();
                             long currentTime = System.currentTimeMillis();
-                            accountService.o(taxId, currentTime);
+                            accountService.markTaxDeleted(taxId, currentTime);
                             executor.execute(new Runnable() {
                                 @Override
                                 public final void run() {
@@ -282,7 +282,7 @@ public class TaxActivity extends BaseActivity implements View.OnClickListener{
 
                                     try {
                                         CloudSync.deleteItem(taxId, MyApplication.userId, currentTime);
-                                        accountService.r2(taxId, currentTime);
+                                        accountService.updateTaxSyncTime(taxId, currentTime);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -349,7 +349,7 @@ public class TaxActivity extends BaseActivity implements View.OnClickListener{
 
             String json_taxSetting = SyncHelper.taxSettingsToJson(this.apply, this.taxLabel, this.defaultTaxId, this.inclusive, this.taxNumber);
             long currentTime = System.currentTimeMillis();
-            this.accountService.h2(MyApplication.userId, json_taxSetting, currentTime);
+            this.accountService.saveTaxSettings(MyApplication.userId, json_taxSetting, currentTime);
         }
 
         // Any menu item closes the screen. Only save stores the settings; other items, such as up,

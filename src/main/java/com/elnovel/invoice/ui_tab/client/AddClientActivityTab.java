@@ -221,17 +221,17 @@ public class AddClientActivityTab extends PasswordLockActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         // The local record is updated first, stamped with the device time. The
                         // cloud delete runs afterwards on the worker, using the time from
-                        // AppUtils.getNetworkTime(). k2 runs only if CloudSync.deleteItem did not
+                        // AppUtils.getNetworkTime(). markClientSynced runs only if CloudSync.deleteItem did not
                         // throw. On failure the stack trace is printed and nothing else happens.
                         long delete_time = System.currentTimeMillis();
-                        clientDb.e(clientId, delete_time);
+                        clientDb.markClientDeleted(clientId, delete_time);
                         executor.execute(new Runnable() {
                             @Override
                             public void run() {
                                 long networkDate = AppUtils.getNetworkTime();
                                 try {
                                     CloudSync.deleteItem(clientId, MyApplication.userId, networkDate);
-                                    clientDb.k2(clientId, networkDate);
+                                    clientDb.markClientSynced(clientId, networkDate);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -298,7 +298,7 @@ public class AddClientActivityTab extends PasswordLockActivity {
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    ClientInfo clientInfo = clientDb.z(clientId);
+                    ClientInfo clientInfo = clientDb.getClient(clientId);
                     if (clientInfo != null) {
                         name = clientInfo.name;
                         email = clientInfo.email;
@@ -420,10 +420,10 @@ public class AddClientActivityTab extends PasswordLockActivity {
                         clientInfo.createAt = now;
                         clientInfo.editAt = now;
 
-                        clientDb.i1(clientInfo, MyApplication.userId, 0, MyApplication.companyId);
+                        clientDb.insertClient(clientInfo, MyApplication.userId, 0, MyApplication.companyId);
                     } else {
                         clientInfo.createAt = createdTime;
-                        clientDb.D1(clientInfo, now, 0);
+                        clientDb.updateClient(clientInfo, now, 0);
                     }
                     // Queued after the local write, on the same worker as every other background
                     // task.

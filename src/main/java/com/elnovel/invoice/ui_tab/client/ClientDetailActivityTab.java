@@ -284,7 +284,7 @@ public class ClientDetailActivityTab extends Activity implements View.OnClickLis
         long todayDate = CommonUtils.setCalendarTime(calendar, Calendar.SECOND, 0, Calendar.MILLISECOND, 0);
 
 
-        activity.client = activity.dbHelper.z(clientId);
+        activity.client = activity.dbHelper.getClient(clientId);
 
         AppUtils.logAppend(new StringBuilder(),activity.client.email," ","get client data");
 
@@ -303,7 +303,7 @@ public class ClientDetailActivityTab extends Activity implements View.OnClickLis
             }
         }
 
-        Cursor cursor = activity.dbHelper.K0(clientId);
+        Cursor cursor = activity.dbHelper.queryClientOutstanding(clientId);
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
             // Column 0 holds the amount and column 1 the count. Only the first row is read.
@@ -316,7 +316,7 @@ public class ClientDetailActivityTab extends Activity implements View.OnClickLis
         }
         cursor.close();
 
-        cursor=activity.dbHelper.C0(clientId,todayDate);
+        cursor=activity.dbHelper.queryClientOverdue(clientId,todayDate);
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
             activity.overdueBalance = cursor.getDouble(0);
@@ -326,7 +326,7 @@ public class ClientDetailActivityTab extends Activity implements View.OnClickLis
         }
         cursor.close();
 
-        cursor=activity.dbHelper.P0(clientId);
+        cursor=activity.dbHelper.queryClientTotal(clientId);
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
             activity.allBalance = cursor.getDouble(0);

@@ -199,7 +199,7 @@ public class ClientInvoiceListTab extends PasswordLockActivity {
                             public void run() {
                         // This call runs before the upload and outside its try, so it is done even
                         // when the push throws.
-                        dataHelper.k1(MyApplication.userId, paymentId, paymentRecord, 0);
+                        dataHelper.insertPayment(MyApplication.userId, paymentId, paymentRecord, 0);
                         try {
                             String historyContentJson = SyncHelper.paymentToJson(paymentRecord);
                             InvoiceTable historyTable = new InvoiceTable();
@@ -212,12 +212,12 @@ public class ClientInvoiceListTab extends PasswordLockActivity {
                             historyTable.setSyncAt(AppUtils.formatIsoDateGmt(now));
                             historyTable.setUserID(MyApplication.userId);
                             CloudSync.saveTable(historyTable);
-                            dataHelper.p2(paymentId, now);
+                            dataHelper.markPaymentSynced(paymentId, now);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                         // Runs whether or not the payment upload succeeded.
-                        dataHelper.t1(dataId, now);
+                        dataHelper.setInvoicePaid(dataId, now);
 
                         String historyId = UUID.randomUUID().toString();
                         InvoiceRecord record = new InvoiceRecord();
@@ -229,7 +229,7 @@ public class ClientInvoiceListTab extends PasswordLockActivity {
                         record.fatherId = dataId;
                         record.payAmount = balance;
                         record.syncAt = now;
-                        dataHelper.g1(record, MyApplication.userId,  0);
+                        dataHelper.insertHistory(record, MyApplication.userId,  0);
                         resultCode = Activity.RESULT_OK;
                         // The list is rebuilt before the network calls below, so the row shows its
                         // new state without waiting for them.
@@ -241,7 +241,7 @@ public class ClientInvoiceListTab extends PasswordLockActivity {
                             // later step in the block is skipped, including the history upload.
                             long time = AppUtils.getNetworkTime();
                             CloudSync.uploadInvoice(dataId, time);
-                            dataHelper.n2(dataId, time);
+                            dataHelper.markInvoiceSynced(dataId, time);
                             
                             String contentJson = SyncHelper.historyToJson(record);
                             InvoiceTable historyTable = new InvoiceTable();
@@ -253,7 +253,7 @@ public class ClientInvoiceListTab extends PasswordLockActivity {
                             historyTable.setSyncAt(AppUtils.formatIsoDateGmt(time));
                             historyTable.setContentInfo(contentJson);
                             CloudSync.saveTable(historyTable);
-                            dataHelper.m2(historyId, time);
+                            dataHelper.markHistorySynced(historyId, time);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -301,7 +301,7 @@ public class ClientInvoiceListTab extends PasswordLockActivity {
      * was.
      */
     public static void loadInvoices(ClientInvoiceListTab inst,  int type) {
-        String settingsJson = inst.dataHelper.A0(MyApplication.userId);
+        String settingsJson = inst.dataHelper.getNumberingInfo(MyApplication.userId);
         String invoicePrefix = null;
         // Only "in_prefix" is read. With no settings or unparsable JSON the prefix stays null. If
         // the JSON parses but the key is missing, optString gives "".
@@ -320,14 +320,14 @@ public class ClientInvoiceListTab extends PasswordLockActivity {
         inst.dateHeaders.clear();
         
         if (type == 0) {
-            cursor = inst.dataHelper.B0(inst.clientId);
+            cursor = inst.dataHelper.queryClientUnpaidInvoices(inst.clientId);
         } else if (type == 1) {
             // Today's local midnight, used as the overdue cutoff. At 14:35 on a given day this
             // gives 00:00:00.000 of that day.
             long today = CommonUtils.setCalendarTime(CommonUtils.createCalendar(Calendar.HOUR_OF_DAY, 0, Calendar.MINUTE, 0), Calendar.SECOND, 0, Calendar.MILLISECOND, 0);
-            cursor = inst.dataHelper.D0(inst.clientId, today);
+            cursor = inst.dataHelper.queryClientOverdueInvoices(inst.clientId, today);
         } else if (type == 2) {
-            cursor = inst.dataHelper.V(inst.clientId);
+            cursor = inst.dataHelper.queryClientInvoices(inst.clientId);
         }
 
         if (cursor != null) {

@@ -200,7 +200,7 @@ public class ClientListActivityTab extends PasswordLockActivity {
                 // Builds the sections in this order: starred clients, then one section per initial
                 // letter in first-seen order, then "#" for names whose first character is not a
                 // letter.
-                final ArrayList<ClientInfo> clientInfos = dataHelper.A(MyApplication.userId, MyApplication.companyId);
+                final ArrayList<ClientInfo> clientInfos = dataHelper.getClients(MyApplication.userId, MyApplication.companyId);
 
                 final ArrayList<ClientInfo> starredList = new ArrayList<>();
                 final ArrayList<ClientInfo> normalList = new ArrayList<>();
@@ -211,7 +211,7 @@ public class ClientListActivityTab extends PasswordLockActivity {
                     String clientId = c.id;
                     double balance = 0;
                     // Balance is the first column of the first row. A client with no rows gets 0.
-                    Cursor cursor = dataHelper.K0(clientId);
+                    Cursor cursor = dataHelper.queryClientOutstanding(clientId);
                     if (cursor.getCount() > 0) {
                         cursor.moveToFirst();
                         balance = cursor.getDouble(0);

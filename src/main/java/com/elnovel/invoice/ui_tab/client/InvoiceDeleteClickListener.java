@@ -39,13 +39,13 @@ public final class InvoiceDeleteClickListener implements DialogInterface.OnClick
         // opened.
         final String invoiceId = listTab.invoiceItems.get(position).dataId;
         final long now = System.currentTimeMillis();
-        listTab.dataHelper.h(invoiceId, 0, now);
-        listTab.dataHelper.n(invoiceId, now);
+        listTab.dataHelper.markDeleted(invoiceId, 0, now);
+        listTab.dataHelper.markLinesAndPaymentsDeleted(invoiceId, now);
 
-        // A type 13 history entry is made only when N returns non-empty text. Otherwise
+        // A type 13 history entry is made only when getEstimateLinkId returns non-empty text. Otherwise
         // pendingRecord stays null and the upload skips the history push.
         listTab.pendingRecord = null;
-        final String historyContent = listTab.dataHelper.N(invoiceId);
+        final String historyContent = listTab.dataHelper.getEstimateLinkId(invoiceId);
         if (!TextUtils.isEmpty(historyContent)) {
             final String historyId = UUID.randomUUID().toString();
             InvoiceRecord record = new InvoiceRecord();
@@ -58,7 +58,7 @@ public final class InvoiceDeleteClickListener implements DialogInterface.OnClick
             record.fatherId = invoiceId;
             record.syncAt = now;
 
-            listTab.dataHelper.g1(record, MyApplication.userId, 0);
+            listTab.dataHelper.insertHistory(record, MyApplication.userId, 0);
         }
         ClientInvoiceListTab.loadInvoices(listTab,listTab.listType);
         listTab.refreshHandler.sendEmptyMessage(0);
@@ -73,7 +73,7 @@ public final class InvoiceDeleteClickListener implements DialogInterface.OnClick
                 final long time = AppUtils.getNetworkTime();
                 try {
                     CloudSync.deleteItem(invoiceId, MyApplication.userId, time);
-                    listTab.dataHelper.n2(invoiceId, time);
+                    listTab.dataHelper.markInvoiceSynced(invoiceId, time);
                     if (pending != null) {
                         String historyContentJson = SyncHelper.historyToJson(pending);
                         InvoiceTable historyTable = new InvoiceTable();
@@ -83,7 +83,7 @@ public final class InvoiceDeleteClickListener implements DialogInterface.OnClick
                         historyTable.setSyncAt(AppUtils.formatIsoDateGmt(time));
                         historyTable.setContentInfo(historyContentJson);
                         CloudSync.saveTable(historyTable);
-                        listTab.dataHelper.m2(pending.id, time);
+                        listTab.dataHelper.markHistorySynced(pending.id, time);
                     }
                 } catch (Exception e) {
                     // A failure here skips the history upload, but the payment pushes below still
@@ -91,12 +91,12 @@ public final class InvoiceDeleteClickListener implements DialogInterface.OnClick
                     e.printStackTrace();
                 }
 
-                ArrayList<String> paymentIds = listTab.dataHelper.G0(invoiceId);
+                ArrayList<String> paymentIds = listTab.dataHelper.getPaymentIds(invoiceId);
                 // Each payment is pushed on its own, so one failure does not stop the rest.
                 for (String payId : paymentIds) {
                     try {
                         CloudSync.deleteItem(payId, MyApplication.userId, time);
-                        listTab.dataHelper.p2(payId, time);
+                        listTab.dataHelper.markPaymentSynced(payId, time);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

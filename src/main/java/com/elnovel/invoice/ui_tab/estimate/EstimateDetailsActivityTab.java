@@ -304,7 +304,7 @@ public class EstimateDetailsActivityTab extends PasswordLockActivity implements 
                     dirty = true;
                     String uid = dataId;
                     long timestamp = System.currentTimeMillis();
-                    database.O1(uid, position, timestamp);
+                    database.updateEstimateState(uid, position, timestamp);
                     String historyId = UUID.randomUUID().toString();
                     InvoiceRecord history = new InvoiceRecord();
                     history.createAt = timestamp;
@@ -321,7 +321,7 @@ public class EstimateDetailsActivityTab extends PasswordLockActivity implements 
                     history.fatherId = uid;
                     history.syncAt = timestamp;
                     Log.e("his", ">>>>>>>>5");
-                    database.g1(history, MyApplication.userId, 0);
+                    database.insertHistory(history, MyApplication.userId, 0);
                     executor.execute(new StatusChangeTask(EstimateDetailsActivityTab.this, uid, position, history, historyId));
                 }
             }
@@ -363,7 +363,7 @@ public class EstimateDetailsActivityTab extends PasswordLockActivity implements 
         activity.templateData.put("date_type", "1");
         // When no estimate row is found, the fields set inside this block keep whatever values
         // they had before. Items and client are still read below.
-        Cursor dataCursor = activity.database.Y(dataID);
+        Cursor dataCursor = activity.database.getInvoiceCursor(dataID);
         if (dataCursor.getCount() > 0) {
             activity.estimateNumber = app.invoice.AppUtils.getIntColumn(dataCursor, "in_number");
             activity.estimateDate = dataCursor.getLong(dataCursor.getColumnIndex("data_date0"));
@@ -378,7 +378,7 @@ public class EstimateDetailsActivityTab extends PasswordLockActivity implements 
             activity.taxInclusive = dataCursor.getInt(dataCursor.getColumnIndex("in_tax_inclusive"));
             // A linked invoice row means the estimate was already converted. convertedInvoiceId
             // then switches the convert button to opening that invoice.
-            Cursor invoiceCursor = activity.database.X(dataID);
+            Cursor invoiceCursor = activity.database.queryInvoiceOfEstimate(dataID);
             if (invoiceCursor.getCount() > 0) {
                 activity.convertedInvoiceId = StringAndPrefsUtils.firstRowString(invoiceCursor, "data_id");
                 activity.invoiceNumber = invoiceCursor.getInt(invoiceCursor.getColumnIndex("in_number"));
@@ -397,7 +397,7 @@ public class EstimateDetailsActivityTab extends PasswordLockActivity implements 
             activity.companyInfo = SyncHelper.companyFromJson(companyInfoStr);
             activity.paymentInfo = SyncHelper.billingFromJson(billingInfoStr);
 
-            String jsonData = activity.database.A0(MyApplication.userId);
+            String jsonData = activity.database.getNumberingInfo(MyApplication.userId);
             if (!TextUtils.isEmpty(jsonData)) {
                 try {
                     JSONObject numberJson = new JSONObject(jsonData);
@@ -443,7 +443,7 @@ public class EstimateDetailsActivityTab extends PasswordLockActivity implements 
             // Only a null id falls back to the account's default signature. An empty id from the
             // design is kept as it is.
             if (activity.signatureId == null) {
-                String signature = activity.database.L(MyApplication.userId);
+                String signature = activity.database.getDefaultDesign(MyApplication.userId);
                 if (!TextUtils.isEmpty(signature)) {
                     try {
                         JSONObject jsonObject = new JSONObject(signature);
@@ -473,7 +473,7 @@ public class EstimateDetailsActivityTab extends PasswordLockActivity implements 
         }
         dataCursor.close();
 
-        ClientInfo client = activity.database.z(activity.clientId);
+        ClientInfo client = activity.database.getClient(activity.clientId);
         activity.client = client;
         if (client != null) {
             activity.clientName = client.name;
@@ -481,7 +481,7 @@ public class EstimateDetailsActivityTab extends PasswordLockActivity implements 
 
         ArrayList<Map<String, String>> list = new ArrayList<>();
         double subtotal = 0;
-        Cursor itemsCursor = activity.database.o0(dataID);
+        Cursor itemsCursor = activity.database.getItemsOfEstimate(dataID);
         while (itemsCursor.moveToNext()) {
             String name = itemsCursor.getString(itemsCursor.getColumnIndex("item_name"));
             String code = itemsCursor.getString(itemsCursor.getColumnIndex("item_code"));
@@ -868,7 +868,7 @@ public class EstimateDetailsActivityTab extends PasswordLockActivity implements 
                             renderPdf();
 
                             final long time = System.currentTimeMillis();
-                            final String signature = database.L(MyApplication.userId);
+                            final String signature = database.getDefaultDesign(MyApplication.userId);
                             JSONObject jsonObject = TextUtils.isEmpty(signature) ? new JSONObject() : new JSONObject(signature);
                             String sign_id = jsonObject.optString("sign_id");
                             // optString returns the text "null" for a JSON null, so both that and
@@ -877,7 +877,7 @@ public class EstimateDetailsActivityTab extends PasswordLockActivity implements 
                             if (TextUtils.isEmpty(sign_id) || "null".equals(sign_id)) {
                                 jsonObject.put("sign_id", signatureId);
                                 jsonObject.put("sign_date", AppUtils.formatIsoDateGmt(time));
-                                database.K1(MyApplication.userId, jsonObject.toString());
+                                database.saveDefaultDesign(MyApplication.userId, jsonObject.toString());
                             }
 
                             try {
@@ -893,7 +893,7 @@ public class EstimateDetailsActivityTab extends PasswordLockActivity implements 
                                 obj.put("sign_date", AppUtils.formatIsoDateGmt(time));
                                 obj.put("add_sign", true);
                                 designInfo = obj.toString();
-                                database.U1(dataId, obj.toString(), time);
+                                database.updateInvoiceDesign(dataId, obj.toString(), time);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -904,7 +904,7 @@ public class EstimateDetailsActivityTab extends PasswordLockActivity implements 
                                     long syncTime = AppUtils.getNetworkTime();
 
                                     CloudSync.updateDesignInfo(dataId, designInfo, syncTime);
-                                    database.n2(dataId, syncTime);
+                                    database.markInvoiceSynced(dataId, syncTime);
 
                                     // The upload reads the file behind the returned URI by its
                                     // path. If no file exists at that path, the design is still
@@ -960,7 +960,7 @@ public class EstimateDetailsActivityTab extends PasswordLockActivity implements 
                 dirty = true;
 
                 long timestamp = System.currentTimeMillis();
-                database.V1(dataId, sent, timestamp);
+                database.updateSent(dataId, sent, timestamp);
                 String historyId = UUID.randomUUID().toString();
                 InvoiceRecord history = new InvoiceRecord();
                 history.createAt = timestamp;
@@ -969,14 +969,14 @@ public class EstimateDetailsActivityTab extends PasswordLockActivity implements 
                 history.fatherId = dataId;
                 history.syncAt = timestamp;
                 Log.e("his", ">>>>>>>>1");
-                database.g1(history, MyApplication.userId, 0);
+                database.insertHistory(history, MyApplication.userId, 0);
                 executor.execute(new Runnable() {
                     @Override
                     public void run() {
                         long syncTimestamp = AppUtils.getNetworkTime();
                         try {
                             CloudSync.updateSentStatus(dataId, sent, syncTimestamp);
-                            database.n2(dataId, syncTimestamp);
+                            database.markInvoiceSynced(dataId, syncTimestamp);
 
                             // History rows go to the cloud table with data type "4". After the
                             // upload, the history row is stamped with the sync time.
@@ -989,7 +989,7 @@ public class EstimateDetailsActivityTab extends PasswordLockActivity implements 
                             table.setContentInfo(changes);
                             CloudSync.saveTable(table);
 
-                            database.m2(historyId, syncTimestamp);
+                            database.markHistorySynced(historyId, syncTimestamp);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1072,7 +1072,7 @@ public class EstimateDetailsActivityTab extends PasswordLockActivity implements 
                 history.fatherId = dataId;
                 history.syncAt = timestamp;
                 Log.e("his", ">>>>>>>>3");
-                database.g1(history, MyApplication.userId, 0);
+                database.insertHistory(history, MyApplication.userId, 0);
                 executor.execute(new ShareHistoryTask(this, history, historyId));
                 break;
             case R.id.more_bt:
@@ -1136,7 +1136,7 @@ public class EstimateDetailsActivityTab extends PasswordLockActivity implements 
                 dirty = true;
 
                 timestamp = System.currentTimeMillis();
-                database.V1(dataId, sent, timestamp);
+                database.updateSent(dataId, sent, timestamp);
                 historyId = UUID.randomUUID().toString();
                 history = new InvoiceRecord();
                 history.createAt = timestamp;
@@ -1150,7 +1150,7 @@ public class EstimateDetailsActivityTab extends PasswordLockActivity implements 
                 history.fatherId = dataId;
                 history.syncAt = timestamp;
                 Log.e("his", ">>>>>>>>2");
-                database.g1(history, MyApplication.userId, 0);
+                database.insertHistory(history, MyApplication.userId, 0);
                 executor.execute(new MarkStatusTask(this, history, historyId));
 
                 if (moreDialog != null) {
@@ -1171,7 +1171,7 @@ public class EstimateDetailsActivityTab extends PasswordLockActivity implements 
                     // The cleared design is saved locally with the device time, then synced with
                     // network time on the executor.
                     String designInfo = SyncHelper.designToJson(estimateInfo);
-                    database.U1(dataId, designInfo, timestamp);
+                    database.updateInvoiceDesign(dataId, designInfo, timestamp);
 
                     renderPdf();
 
@@ -1181,9 +1181,9 @@ public class EstimateDetailsActivityTab extends PasswordLockActivity implements 
                             long syncTime = AppUtils.getNetworkTime();
                             try {
                                 CloudSync.updateDesignInfo(dataId, designInfo, syncTime);
-                                database.n2(dataId, syncTime);
+                                database.markInvoiceSynced(dataId, syncTime);
 
-                                String signature = database.L(MyApplication.userId);
+                                String signature = database.getDefaultDesign(MyApplication.userId);
                                 if (!TextUtils.isEmpty(signature)) {
                                     JSONObject jsonObject = new JSONObject(signature);
                                     String newSignId = jsonObject.optString("sign_id");

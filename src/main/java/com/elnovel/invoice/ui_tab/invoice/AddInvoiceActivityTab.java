@@ -567,7 +567,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
             // A returned client is adopted only when none is set and only if that client still
             // exists.
             if (TextUtils.isEmpty(clientId) && !TextUtils.isEmpty(clientIdReturn)) {
-                ClientInfo clientInfo = dataAccess.z(clientIdReturn);
+                ClientInfo clientInfo = dataAccess.getClient(clientIdReturn);
                 if (clientInfo != null) {
                     clientId = clientIdReturn;
                     clientName = clientInfo.name;
@@ -707,7 +707,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
      * drawn.
      */
     public final void loadInvoiceNumber(boolean isEdit) {
-        Cursor cursor = dataAccess.g0(MyApplication.userId);
+        Cursor cursor = dataAccess.getSettingsCursor(MyApplication.userId);
         if (cursor.getCount() > 0) {
             numberInfo = app.outline.StringAndPrefsUtils.firstRowString(cursor, "data_number_info");
             discountInfo = cursor.getString(cursor.getColumnIndex("data_discount_info"));
@@ -722,7 +722,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
         cursor.close();
         // Company info is always replaced by the entry for companyId, overriding what the cursor
         // gave.
-        companyInfo = dataAccess.F(MyApplication.userId, companyId);
+        companyInfo = dataAccess.getCompanyData(MyApplication.userId, companyId);
         NumberingInfo info = SyncHelper.numberSettingsFromJson(numberInfo);
         if (info != null) {
             // The next number is the configured start number plus the value the data layer
@@ -734,9 +734,9 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
             String prefixEstimate = info.estimatePrefix;
             String specId = info.invoiceNumberId;
             String specEstimateId = info.estimateNumberId;
-            int myId = TextUtils.isEmpty(specId) ? dataAccess.f0(MyApplication.userId, 0) : dataAccess.a0(specId);
-            int myEstimateId = TextUtils.isEmpty(specEstimateId) ? dataAccess.f0(MyApplication.userId, 1)
-                    : dataAccess.a0(specEstimateId);
+            int myId = TextUtils.isEmpty(specId) ? dataAccess.countDocuments(MyApplication.userId, 0) : dataAccess.countByNumberId(specId);
+            int myEstimateId = TextUtils.isEmpty(specEstimateId) ? dataAccess.countDocuments(MyApplication.userId, 1)
+                    : dataAccess.countByNumberId(specEstimateId);
             if (documentType == 0) {
                 if (!isEdit) {
                     invoiceNumber = initNum + myId;
@@ -751,7 +751,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                 numberPrefix = prefixEstimate;
             }
         } else if (!isEdit) {
-            invoiceNumber = dataAccess.f0(MyApplication.userId, documentType) + 1;
+            invoiceNumber = dataAccess.countDocuments(MyApplication.userId, documentType) + 1;
         }
     }
 
@@ -947,10 +947,10 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
             int item_type = itemBundle.getInt("data_type");
             long currentTimeMillis = System.currentTimeMillis();
             if (item_type == 2) {
-                dataAccess.r1(itemId_delete, currentTimeMillis);
+                dataAccess.detachFromInvoice(itemId_delete, currentTimeMillis);
                 continue;
             }
-            dataAccess.i(itemId_delete, currentTimeMillis);
+            dataAccess.markItemDeleted(itemId_delete, currentTimeMillis);
         }
         final ArrayList<InvoiceRecord> invoiceRecords = new ArrayList<>();
         final ArrayList<String> linkIds = new ArrayList<>();
@@ -1102,7 +1102,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                     // t.
                     itemInfo.createAt = timeMillis - (items.size() - index);
                     if (item_type == 2) {
-                        dataAccess.C1(itemInfo);
+                        dataAccess.updateItem(itemInfo);
                     } else if (item_type == 0) {
                         // An item flagged "no_father" is stored twice. First it is stored under
                         // its own id, attached to this document, and queued for sync right here.
@@ -1111,7 +1111,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                         // is built before itemInfo.id is replaced, and that order is what lets
                         // both records reach the cloud under their own ids.
                         if (itemBundle.containsKey("no_father") && itemBundle.getBoolean("no_father")) {
-                            dataAccess.h1(itemInfo, MyApplication.userId, 0);
+                            dataAccess.insertItem(itemInfo, MyApplication.userId, 0);
                             String syncJson = SyncHelper.itemToJson(itemInfo);
                             InvoiceTable table = new InvoiceTable();
                             table.setDataID(itemInfo.id);
@@ -1124,18 +1124,18 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                             itemInfo.id = UUID.randomUUID().toString();
                             itemInfo.fatherId = null;
                             itemInfo.linkEstimate = null;
-                            dataAccess.h1(itemInfo, MyApplication.userId, 0);
+                            dataAccess.insertItem(itemInfo, MyApplication.userId, 0);
                         } else {
-                            dataAccess.h1(itemInfo, MyApplication.userId, 0);
+                            dataAccess.insertItem(itemInfo, MyApplication.userId, 0);
                         }
                     } else {
-                        dataAccess.h1(itemInfo, MyApplication.userId, 0);
+                        dataAccess.insertItem(itemInfo, MyApplication.userId, 0);
                     }
                 } else {
                     // Items that already exist keep their stored createAt and are updated in
                     // place.
                     itemInfo.createAt = createAt;
-                    dataAccess.C1(itemInfo);
+                    dataAccess.updateItem(itemInfo);
                 }
                 // The sync payload is built from the final state of itemInfo. Its syncAt is
                 // overwritten with network time in the background task before upload.
@@ -1221,7 +1221,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
             } else if (!TextUtils.isEmpty(estimateId)) {
                 invoiceInfo.linkEstimate = estimateId;
             }
-            dataAccess.f1(MyApplication.userId, invoiceInfo, 0, companyId);
+            dataAccess.insertInvoice(MyApplication.userId, invoiceInfo, 0, companyId);
             // Converting an estimate writes two history records that point at each other. Only the
             // first is added to invoiceRecords, which is the list the background task uploads.
             if (!TextUtils.isEmpty(estimateId)) {
@@ -1233,7 +1233,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                 estimateToInvoice.fatherId = estimateId;
                 estimateToInvoice.linkId = invoiceId;
                 estimateToInvoice.syncAt = timeMillis;
-                dataAccess.g1(estimateToInvoice, MyApplication.userId, 0);
+                dataAccess.insertHistory(estimateToInvoice, MyApplication.userId, 0);
                 invoiceRecords.add(estimateToInvoice);
 
                 String invoiceToEstimateId = UUID.randomUUID().toString();
@@ -1244,7 +1244,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                 invoiceToEstimate.fatherId = invoiceId;
                 invoiceToEstimate.linkId = estimateId;
                 invoiceToEstimate.syncAt = timeMillis;
-                dataAccess.g1(invoiceToEstimate, MyApplication.userId, 0);
+                dataAccess.insertHistory(invoiceToEstimate, MyApplication.userId, 0);
             } else {
                 String insertRecordId = UUID.randomUUID().toString();
                 InvoiceRecord insertRecord = new InvoiceRecord();
@@ -1257,7 +1257,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                     insertRecord.type = 1;
                 }
                 insertRecord.syncAt = timeMillis;
-                dataAccess.g1(insertRecord, MyApplication.userId, 0);
+                dataAccess.insertHistory(insertRecord, MyApplication.userId, 0);
                 invoiceRecords.add(insertRecord);
             }
         } else {
@@ -1274,7 +1274,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
             invoiceInfo.hasSent = hasSent;
             invoiceInfo.estimateState = estimateState;
             invoiceInfo.linkEstimate = linkEstimate;
-            dataAccess.p(invoiceInfo);
+            dataAccess.updateInvoice(invoiceInfo);
 
             String insertRecordId = UUID.randomUUID().toString();
             InvoiceRecord insertRecord = new InvoiceRecord();
@@ -1283,7 +1283,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
             insertRecord.id = insertRecordId;
             insertRecord.fatherId = invoiceId;
             insertRecord.syncAt = timeMillis;
-            dataAccess.g1(insertRecord, MyApplication.userId, 0);
+            dataAccess.insertHistory(insertRecord, MyApplication.userId, 0);
             invoiceRecords.add(insertRecord);
         }
         // payments is a copy of the shared static PendingPayments.payments list, which onDestroy
@@ -1305,7 +1305,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
             payment.createAt = payTime;
             payment.editAt = payTime;
             payment.deleteAt = 0L;
-            dataAccess.k1(MyApplication.userId, paymentId, payment, 0);
+            dataAccess.insertPayment(MyApplication.userId, paymentId, payment, 0);
 
             String paymentRecordId = UUID.randomUUID().toString();
             InvoiceRecord paymentRecord = new InvoiceRecord();
@@ -1315,7 +1315,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
             paymentRecord.fatherId = invoiceId;
             paymentRecord.payAmount = amount;
             paymentRecord.syncAt = payTime;
-            dataAccess.g1(paymentRecord, MyApplication.userId, 0);
+            dataAccess.insertHistory(paymentRecord, MyApplication.userId, 0);
             invoiceRecords.add(paymentRecord);
         }
         // Everything below runs on the executor. A single try block covers all the cloud steps, so
@@ -1330,8 +1330,8 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                     }
                     // The linked document's total is rebuilt from its stored items using the same
                     // discount and tax rules as recalculateTotals. Its balance is that total minus
-                    // what dataAccess.F0 returns for it.
-                    Cursor cursor = dataAccess.Y(id);
+                    // what dataAccess.getPaidAmount returns for it.
+                    Cursor cursor = dataAccess.getInvoiceCursor(id);
                     if (cursor.getCount() > 0) {
                         int documentType = AppUtils.getIntColumn(cursor, "data_type");
                         int taxInclusive = cursor.getInt(cursor.getColumnIndex("in_tax_inclusive"));
@@ -1342,9 +1342,9 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                         // Items of an invoice and items of an estimate are read with different
                         // queries.
                         if (documentType == 0) {
-                            itemCursor = dataAccess.p0(id);
+                            itemCursor = dataAccess.getItemsOfInvoice(id);
                         } else {
-                            itemCursor = dataAccess.n0(id);
+                            itemCursor = dataAccess.getItemsOfEstimate(id);
                         }
                         ArrayList<Map<String, Double>> taxSummary = new ArrayList<>();
                         double subTotal = 0;
@@ -1467,9 +1467,9 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                         } else {
                             linkTotal = bigTotal.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
                         }
-                        double balanceAmount = linkTotal - dataAccess.F0(id);
+                        double balanceAmount = linkTotal - dataAccess.getPaidAmount(id);
                         long millis = System.currentTimeMillis();
-                        dataAccess.W1(id, linkTotal, balanceAmount, millis);
+                        dataAccess.updateInvoiceTotal(id, linkTotal, balanceAmount, millis);
                     }
                     cursor.close();
                 }
@@ -1480,7 +1480,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                     for (Bundle item : deletedItems) {
                         String dataID = item.getString("data_id");
                         CloudSync.deleteItem(dataID, MyApplication.userId, local);
-                        dataAccess.o2(dataID, local);
+                        dataAccess.updateItemSyncTime(dataID, local);
                     }
                     for (InvoiceTable table : invoiceTables) {
                         table.setSyncAt(app.util.AppUtils.formatIsoDateGmt(local));
@@ -1493,7 +1493,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                     }
                     for (InvoiceTable table : invoiceTables) {
                         String dataId = table.getDataID();
-                        dataAccess.o2(dataId, local);
+                        dataAccess.updateItemSyncTime(dataId, local);
                     }
                     String syncJson = SyncHelper.invoiceToJson(invoiceInfo);
                     InvoiceTable table = new InvoiceTable();
@@ -1511,7 +1511,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                         table.setData_attribute1(notificationHistory);
                     }
                     CloudSync.saveTable(table);
-                    dataAccess.n2(invoiceInfo.id, local);
+                    dataAccess.markInvoiceSynced(invoiceInfo.id, local);
 
                     for (Map<String, Object> map : payments) {
                         double amount = Double.parseDouble("" + map.get("amount"));
@@ -1534,7 +1534,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                         table2.setSyncAt(app.util.AppUtils.formatIsoDateGmt(local));
                         table2.setUserID(MyApplication.userId);
                         CloudSync.saveTable(table2);
-                        dataAccess.p2(id, local);
+                        dataAccess.markPaymentSynced(id, local);
                     }
                     for (InvoiceRecord history : invoiceRecords) {
                         String historyId = history.id;
@@ -1546,7 +1546,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                         table3.setSyncAt(app.util.AppUtils.formatIsoDateGmt(local));
                         table3.setContentInfo(syncJson3);
                         CloudSync.saveTable(table3);
-                        dataAccess.m2(historyId, local);
+                        dataAccess.markHistorySynced(historyId, local);
                     }
                     TransferUtility build = TransferUtility.builder().context(AddInvoiceActivityTab.this)
                             .awsConfiguration(AWSMobileClient.getInstance().getConfiguration())
@@ -2051,10 +2051,10 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
         Intent intent;
         switch (v.getId()) {
             case R.id.add_client:
-                // The first branch depends on dataAccess.Z0 for this user and company. Otherwise,
+                // The first branch depends on dataAccess.hasClients for this user and company. Otherwise,
                 // a missing client opens the client list and a chosen one opens for editing. All
                 // three return through 806.
-                if (!dataAccess.Z0(MyApplication.userId, companyId)) {
+                if (!dataAccess.hasClients(MyApplication.userId, companyId)) {
                     startActivityForResult(new Intent(this, AddClientActivityTab.class), 806);
                     break;
                 }
@@ -2401,7 +2401,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
         });
         if (TextUtils.isEmpty(invoiceId)) {
             if (!TextUtils.isEmpty(clientId)) {
-                ClientInfo clientInfo = dataAccess.z(clientId);
+                ClientInfo clientInfo = dataAccess.getClient(clientId);
                 if (clientInfo != null) {
                     clientName = clientInfo.name;
                     clientAvatar = clientInfo.photoId;
@@ -2504,7 +2504,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                         // The estimate's header fields override the defaults set above. This runs
                         // on the executor, so views are only updated by the handler.
                         final String estimateIdCopy = estimateId;
-                        Cursor cursor = dataAccess.Y(estimateIdCopy);
+                        Cursor cursor = dataAccess.getInvoiceCursor(estimateIdCopy);
                         if (cursor.getCount() > 0) {
                             taxInclusive = AppUtils.getIntColumn(cursor, "in_tax_inclusive");
                             clientId = cursor.getString(cursor.getColumnIndex("data_client_id"));
@@ -2523,7 +2523,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                             }
                         }
                         cursor.close();
-                        ClientInfo clientInfo = dataAccess.z(clientId);
+                        ClientInfo clientInfo = dataAccess.getClient(clientId);
                         if (clientInfo != null) {
                             clientName = clientInfo.name;
                             clientAvatar = clientInfo.photoId;
@@ -2547,7 +2547,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                         // Type 2 rows keep their id and are saved as updates. All copied lines
                         // carry "isChange" true.
                         items.clear();
-                        Cursor cursor2 = dataAccess.n0(estimateIdCopy);
+                        Cursor cursor2 = dataAccess.getItemsOfEstimate(estimateIdCopy);
                         while (cursor2.moveToNext()) {
                             int itemType = cursor2.getInt(cursor2.getColumnIndex("data_type"));
                             String itemName = cursor2.getString(cursor2.getColumnIndex("item_name"));
@@ -2583,7 +2583,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                             int category_icon = 0;
                             String category_name = "";
                             if (!TextUtils.isEmpty(item_e_category_id)) {
-                                Cursor cursor3 = dataAccess.w(item_e_category_id, MyApplication.userId);
+                                Cursor cursor3 = dataAccess.queryCategory(item_e_category_id, MyApplication.userId);
                                 if (cursor3.getCount() > 0) {
                                     category_icon = AppUtils.getIntColumn(cursor3, "c_icon");
                                     category_name = cursor3.getString(cursor3.getColumnIndex("c_name"));
@@ -2688,7 +2688,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                 @Override
                 public void run() {
                     final String uuid = invoiceId;
-                    Cursor cursor = dataAccess.Y(uuid);
+                    Cursor cursor = dataAccess.getInvoiceCursor(uuid);
                     if (cursor.getCount() > 0) {
                         documentType = AppUtils.getIntColumn(cursor, "data_type");
                         invoiceNumber = cursor.getInt(cursor.getColumnIndex("in_number"));
@@ -2719,8 +2719,8 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                         companyId = cursor.getString(cursor.getColumnIndex("company_id"));
                         // paidAmount comes from the data layer for this id. The handler later
                         // derives the balance as total - paidAmount.
-                        paidAmount = dataAccess.F0(uuid);
-                        ClientInfo clientInfo = dataAccess.z(clientId);
+                        paidAmount = dataAccess.getPaidAmount(uuid);
+                        ClientInfo clientInfo = dataAccess.getClient(clientId);
                         if (clientInfo != null) {
                             clientName = clientInfo.name;
                             clientAvatar = clientInfo.photoId;
@@ -2742,9 +2742,9 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                         Cursor cursor2;
                         ArrayList<Bundle> itemsTemp = new ArrayList<>();
                         if (documentType == 0) {
-                            cursor2 = dataAccess.q0(uuid);
+                            cursor2 = dataAccess.getItemsOfInvoice(uuid);
                         } else {
-                            cursor2 = dataAccess.o0(uuid);
+                            cursor2 = dataAccess.getItemsOfEstimate(uuid);
                         }
                         while (cursor2.moveToNext()) {
                             String itemId = cursor2.getString(cursor2.getColumnIndex("data_id"));
@@ -2783,7 +2783,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                             int category_icon = 0;
                             String category_name = "";
                             if (!TextUtils.isEmpty(item_e_category_id)) {
-                                Cursor cursor3 = dataAccess.w(item_e_category_id, MyApplication.userId);
+                                Cursor cursor3 = dataAccess.queryCategory(item_e_category_id, MyApplication.userId);
                                 if (cursor3.getCount() > 0) {
                                     category_icon = AppUtils.getIntColumn(cursor3, "c_icon");
                                     category_name = cursor3.getString(cursor3.getColumnIndex("c_name"));

@@ -110,7 +110,7 @@ implements ItemChangeListener {
             // null. Those values are still copied onto every added item.
             if (!TextUtils.isEmpty(this.taxInfo)) {
                 String taxKey = SyncHelper.taxSettingsFromJson(this.taxInfo).defaultRate;
-                Cursor taxCursor = this.dbHelper.L0(taxKey);
+                Cursor taxCursor = this.dbHelper.queryTax(taxKey);
                 if (taxCursor.getCount() > 0) {
                     taxCursor.moveToFirst();
                     this.taxRate = taxCursor.getDouble(taxCursor.getColumnIndex("tax_rate"));

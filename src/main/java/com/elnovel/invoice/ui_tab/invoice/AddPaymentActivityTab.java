@@ -332,8 +332,8 @@ public class AddPaymentActivityTab extends PasswordLockActivity
                         payment.description = remark;
                         payment.date = payDate;
 
-                        accountService.k1(MyApplication.userId, dataId, payment, 0);
-                        accountService.T1(invoiceId, time,balance);
+                        accountService.insertPayment(MyApplication.userId, dataId, payment, 0);
+                        accountService.updateBalance(invoiceId, time,balance);
 
                         final String historyId = UUID.randomUUID().toString();
                         final InvoiceRecord history = new InvoiceRecord();
@@ -343,7 +343,7 @@ public class AddPaymentActivityTab extends PasswordLockActivity
                         history.fatherId = invoiceId;// parent Invoice ID
                         history.payAmount = amount;
                         history.date = payDate;
-                        accountService.g1(history, MyApplication.userId, 0);
+                        accountService.insertHistory(history, MyApplication.userId, 0);
 
                         // Uploads run off the UI thread. Network time is read once, so both
                         // records share the same syncAt. Each upload has its own try, so a failed
@@ -364,7 +364,7 @@ public class AddPaymentActivityTab extends PasswordLockActivity
                                 try {
                                     // Data To Aws cloud
                                     CloudSync.saveTable(table);
-                                    accountService.p2(dataId, newTime);
+                                    accountService.markPaymentSynced(dataId, newTime);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -380,7 +380,7 @@ public class AddPaymentActivityTab extends PasswordLockActivity
                                 try {
                                     // To AWS Cloud
                                     CloudSync.saveTable(itable);
-                                    accountService.m2(historyId, newTime);
+                                    accountService.markHistorySynced(historyId, newTime);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -448,7 +448,7 @@ public class AddPaymentActivityTab extends PasswordLockActivity
                     final ArrayList<Map<String, Object>> loaded = new ArrayList<>(pending);
 
                     if (invoiceId != null) {
-                        ArrayList<Map<String, Object>> items = accountService.I0(MyApplication.userId, invoiceId);
+                        ArrayList<Map<String, Object>> items = accountService.getPaymentMaps(MyApplication.userId, invoiceId);
                         loaded.addAll(items);
                     }
 

@@ -69,11 +69,11 @@ public  final class AddTaxRateClickListener implements DialogInterface.OnClickLi
                 record.editAt=sendTime;
                 tab.taxId=uuid;
                 Log.e("new rate", uuid + " ");
-                tab.repository.l1(MyApplication.userId, record, 0);
+                tab.repository.insertTax(MyApplication.userId, record, 0);
                 tab.executor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        // The upload takes a fresh time for syncAt. r2 runs only after saveTable
+                        // The upload takes a fresh time for syncAt. updateTaxSyncTime runs only after saveTable
                         // returns without throwing.
                         long sendTime= AppUtils.getNetworkTime();
                         InvoiceTable table=new InvoiceTable();
@@ -85,7 +85,7 @@ public  final class AddTaxRateClickListener implements DialogInterface.OnClickLi
                         table.setDataType("5");
                         try {
                             CloudSync.saveTable(table);
-                            tab.repository.r2(uuid, sendTime);
+                            tab.repository.updateTaxSyncTime(uuid, sendTime);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

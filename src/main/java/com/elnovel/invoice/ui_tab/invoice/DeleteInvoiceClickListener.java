@@ -28,8 +28,8 @@ public final class DeleteInvoiceClickListener implements DialogInterface.OnClick
     @Override
     public void onClick(DialogInterface dialog, int which) {
         long now = System.currentTimeMillis();
-        activity.database.h(activity.invoiceId, 0, now);
-        activity.database.n(activity.invoiceId, now);
+        activity.database.markDeleted(activity.invoiceId, 0, now);
+        activity.database.markLinesAndPaymentsDeleted(activity.invoiceId, now);
         // Cleared first, so a record from an earlier click is not uploaded again.
         activity.pendingRecord = null;
         // A type 13 history entry is created only when the invoice has a linked estimate id.
@@ -42,16 +42,16 @@ public final class DeleteInvoiceClickListener implements DialogInterface.OnClick
             activity.pendingRecord.linkId = activity.estimateId;
             activity.pendingRecord.fatherId = activity.invoiceId;
             activity.pendingRecord.syncAt = now;
-            activity.database.g1(activity.pendingRecord, MyApplication.userId, 0);
+            activity.database.insertHistory(activity.pendingRecord, MyApplication.userId, 0);
         }
         activity.executor.execute(new Runnable() {
             @Override
             public void run() {
                 long sendTime = AppUtils.getNetworkTime();
                 try {
-                    // If the invoice delete throws, n2, the history upload and m2 are skipped.
+                    // If the invoice delete throws, markInvoiceSynced, the history upload and markHistorySynced are skipped.
                     CloudSync.deleteItem(activity.invoiceId, MyApplication.userId, sendTime);
-                    activity.database.n2(activity.invoiceId ,sendTime);
+                    activity.database.markInvoiceSynced(activity.invoiceId ,sendTime);
                     if (activity.pendingRecord  != null) {
                         String jsonStr = SyncHelper.historyToJson(activity.pendingRecord);
                         InvoiceTable table = new InvoiceTable();
@@ -61,7 +61,7 @@ public final class DeleteInvoiceClickListener implements DialogInterface.OnClick
                         table.setSyncAt(AppUtils.formatIsoDateGmt(sendTime));
                         table.setContentInfo(jsonStr);
                         CloudSync.saveTable(table);
-                        activity.database.m2(activity.pendingRecord.id, sendTime);
+                        activity.database.markHistorySynced(activity.pendingRecord.id, sendTime);
                     }
 
                 } catch (Exception e) {
@@ -70,11 +70,11 @@ public final class DeleteInvoiceClickListener implements DialogInterface.OnClick
                 // Attachment names are read on the worker thread, after the local updates above
                 // have already run. Each attachment has its own try, so one failure does not stop
                 // the rest.
-                ArrayList<String>  attachments=activity.database.G0(activity.invoiceId);
+                ArrayList<String>  attachments=activity.database.getPaymentIds(activity.invoiceId);
                 for (String name : attachments) {
                     try {
                         CloudSync.deleteItem(name, MyApplication.userId, sendTime);
-                        activity.database.p2(name, sendTime);
+                        activity.database.markPaymentSynced(name, sendTime);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

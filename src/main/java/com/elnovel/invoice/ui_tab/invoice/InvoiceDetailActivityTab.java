@@ -643,7 +643,7 @@ public class InvoiceDetailActivityTab extends PasswordLockActivity implements Vi
         record.syncAt = today;
 
 
-        database.g1(record, MyApplication.userId, 0);
+        database.insertHistory(record, MyApplication.userId, 0);
         executor.execute(new SyncInvoiceTask(this, record, syncId));
 
         if (this.moreMenuDialog != null)
@@ -665,7 +665,7 @@ public class InvoiceDetailActivityTab extends PasswordLockActivity implements Vi
           this.dataChanged = true;
           String invoiceId = this.invoiceId;
           long today1 = System.currentTimeMillis();
-          this.database.t1(invoiceId, today1);
+          this.database.setInvoicePaid(invoiceId, today1);
 
           PaymentRecord pr = new PaymentRecord();
           pr.fatherId = invoiceId;
@@ -675,7 +675,7 @@ public class InvoiceDetailActivityTab extends PasswordLockActivity implements Vi
           pr.description = null;
           pr.editAt = today1;
           String paymentId = UUID.randomUUID().toString();
-          this.database.k1(MyApplication.userId, paymentId, pr, 0);
+          this.database.insertPayment(MyApplication.userId, paymentId, pr, 0);
 
           syncId = UUID.randomUUID().toString();
           InvoiceRecord hr = new InvoiceRecord();
@@ -685,7 +685,7 @@ public class InvoiceDetailActivityTab extends PasswordLockActivity implements Vi
           hr.fatherId = invoiceId;
           hr.payAmount = this.balanceDue;
           hr.syncAt = today1;
-          database.g1(hr, MyApplication.userId, 0);
+          database.insertHistory(hr, MyApplication.userId, 0);
 
           this.balanceDue = 0;
           this.paidText.setText(MyApplication.currencySymbol + this.totalAmount);
@@ -803,7 +803,7 @@ public class InvoiceDetailActivityTab extends PasswordLockActivity implements Vi
           markStatusText.setText(getResources().getString(R.string.mark_as_unsent));
         }
         long today1 = System.currentTimeMillis();
-        database.V1(this.invoiceId, this.sentStatus, today1);
+        database.updateSent(this.invoiceId, this.sentStatus, today1);
 
         syncId = UUID.randomUUID().toString();
         InvoiceRecord hr = new InvoiceRecord();
@@ -816,7 +816,7 @@ public class InvoiceDetailActivityTab extends PasswordLockActivity implements Vi
         hr.id = syncId;
         hr.fatherId = this.invoiceId;
         hr.syncAt = today1;
-        database.g1(hr, MyApplication.userId, 0);
+        database.insertHistory(hr, MyApplication.userId, 0);
         executor.execute(new SaveInvoiceTask(this, hr, syncId));
         if (this.moreMenuDialog != null)
           moreMenuDialog.dismiss();
@@ -842,7 +842,7 @@ public class InvoiceDetailActivityTab extends PasswordLockActivity implements Vi
           this.invoiceDesign.signId = null;
           today = System.currentTimeMillis();
           String designJson = SyncHelper.designToJson(this.invoiceDesign);
-          this.database.U1(this.invoiceId, designJson, today);
+          this.database.updateInvoiceDesign(this.invoiceId, designJson, today);
           renderPdf(this.invoiceTitle);
 
           executor.execute(new Runnable() {
@@ -851,8 +851,8 @@ public class InvoiceDetailActivityTab extends PasswordLockActivity implements Vi
               long currentTime = app.util.AppUtils.getNetworkTime();
               try {
                 CloudSync.updateDesignInfo(invoiceId, designJson, currentTime);
-                database.n2(invoiceId, currentTime);
-                String signInfo = database.L(MyApplication.userId);
+                database.markInvoiceSynced(invoiceId, currentTime);
+                String signInfo = database.getDefaultDesign(MyApplication.userId);
                 if (!TextUtils.isEmpty(signInfo)) {
                   JSONObject signObj = new JSONObject(signInfo);
                   String newSignId = signObj.optString("sign_id");
@@ -946,7 +946,7 @@ public class InvoiceDetailActivityTab extends PasswordLockActivity implements Vi
             this.invoiceDesign.addSign = true;
             renderPdf(this.invoiceTitle);
             long today = System.currentTimeMillis();
-            String orgSignId = this.database.L(MyApplication.userId);
+            String orgSignId = this.database.getDefaultDesign(MyApplication.userId);
             JSONObject signObj = TextUtils.isEmpty(orgSignId) ? new JSONObject() : new JSONObject(orgSignId);
             String str = signObj.optString("sign_id");
             // org.json's optString gives "" for a missing key and the text "null" for a JSON null,
@@ -954,7 +954,7 @@ public class InvoiceDetailActivityTab extends PasswordLockActivity implements Vi
             if (TextUtils.isEmpty(str) || "null".equals(str)) {
               signObj.put("sign_id", this.signatureId);
               signObj.put("sign_date", app.util.AppUtils.formatIsoDateGmt(today));
-              this.database.K1(MyApplication.userId, signObj.toString());
+              this.database.saveDefaultDesign(MyApplication.userId, signObj.toString());
             }
 
             try {
@@ -971,7 +971,7 @@ public class InvoiceDetailActivityTab extends PasswordLockActivity implements Vi
               json.put("add_sign", true);
 
               designInfo = json.toString();
-              database.U1(invoiceId, json.toString(), today);
+              database.updateInvoiceDesign(invoiceId, json.toString(), today);
             } catch (JSONException e) {
               e.printStackTrace();
             }
@@ -982,7 +982,7 @@ public class InvoiceDetailActivityTab extends PasswordLockActivity implements Vi
               public void run() {
                 long currentTime = app.util.AppUtils.getNetworkTime();
                 CloudSync.updateDesignInfo(invoiceId, designInfo, currentTime);
-                database.n2(invoiceId, currentTime);
+                database.markInvoiceSynced(invoiceId, currentTime);
 
                 String path1 = resultUri.getPath();
                 File file = new File(path1);
@@ -1065,7 +1065,7 @@ public class InvoiceDetailActivityTab extends PasswordLockActivity implements Vi
         });
         break;
       // 200 comes from the email chooser. The invoice is set to sent (1) and a history record is
-      // synced with data type "4". The local n2 and m2 calls run only after the remote saves
+      // synced with data type "4". The local markInvoiceSynced and markHistorySynced calls run only after the remote saves
       // before them return without throwing.
       case 200:
         dataChanged = true;
@@ -1073,7 +1073,7 @@ public class InvoiceDetailActivityTab extends PasswordLockActivity implements Vi
         sentStatusText.setText(getResources().getString(R.string.sent));
         sentStatusText.setBackgroundResource(R.drawable.status_sent_bt);
         long today = System.currentTimeMillis();
-        database.V1(invoiceId, sentStatus, today);
+        database.updateSent(invoiceId, sentStatus, today);
 
         final String syncId = UUID.randomUUID().toString();
         final InvoiceRecord hr = new InvoiceRecord();
@@ -1086,14 +1086,14 @@ public class InvoiceDetailActivityTab extends PasswordLockActivity implements Vi
         hr.id = syncId;
         hr.fatherId = invoiceId;
         hr.syncAt = today;
-        database.g1(hr, MyApplication.userId, 0);
+        database.insertHistory(hr, MyApplication.userId, 0);
         executor.execute(new Runnable() {
           @Override
           public void run() {
             long millis = app.util.AppUtils.getNetworkTime();
             try {
               CloudSync.updateSentStatus(invoiceId, sentStatus, millis);
-              database.n2(invoiceId, millis);
+              database.markInvoiceSynced(invoiceId, millis);
               String data = SyncHelper.historyToJson(hr);
               InvoiceTable invoiceTable = new InvoiceTable();
               invoiceTable.setUserID(MyApplication.userId);
@@ -1103,7 +1103,7 @@ public class InvoiceDetailActivityTab extends PasswordLockActivity implements Vi
               invoiceTable.setContentInfo(data);
               CloudSync.saveTable(invoiceTable);
 
-              database.m2(syncId, millis);
+              database.markHistorySynced(syncId, millis);
             } catch (Exception e) {
               e.printStackTrace();
             }
@@ -1167,7 +1167,7 @@ public class InvoiceDetailActivityTab extends PasswordLockActivity implements Vi
 
     // Prefixes are read before the invoice row, so the title and invoiceData "in_prefix" follow
     // the current numbering settings. Bad JSON leaves the previous prefixes in place.
-    String prefixData = ctx.database.A0(MyApplication.userId);
+    String prefixData = ctx.database.getNumberingInfo(MyApplication.userId);
     if (!TextUtils.isEmpty(prefixData)) {
       try {
         JSONObject json = new JSONObject(prefixData);
@@ -1178,7 +1178,7 @@ public class InvoiceDetailActivityTab extends PasswordLockActivity implements Vi
       }
     }
 
-    Cursor invoiceCursor = ctx.database.Y(invoiceId);
+    Cursor invoiceCursor = ctx.database.getInvoiceCursor(invoiceId);
     // With no matching row, the invoice fields keep their earlier values, but client, line items
     // and totals are still recomputed below.
     if (invoiceCursor.getCount() > 0) {
@@ -1230,7 +1230,7 @@ public class InvoiceDetailActivityTab extends PasswordLockActivity implements Vi
       ctx.invoiceData.put("in_attachments", attachment);
       ctx.invoiceData.put("comment", comment);
 
-      ctx.paidAmount = ctx.database.F0(invoiceId);
+      ctx.paidAmount = ctx.database.getPaidAmount(invoiceId);
       // Paid amount is rounded half up (BigDecimal mode 4) to 2 places, so balance comparisons
       // work on cent values.
       BigDecimal bignum = new BigDecimal(AppUtils.appendDouble(new StringBuilder(), ctx.paidAmount, ""));
@@ -1285,14 +1285,14 @@ public class InvoiceDetailActivityTab extends PasswordLockActivity implements Vi
     invoiceCursor.close();
 
     // The client name is kept in estimateDate and shown as the toolbar subtitle.
-    ctx.client = ctx.database.z(ctx.clientId);
+    ctx.client = ctx.database.getClient(ctx.clientId);
     if (ctx.client != null)
       ctx.estimateDate = ctx.client.name;
 
     // A linked estimate that no longer exists clears estimateId, which hides the link button when
     // message 0 is handled.
     if (!TextUtils.isEmpty(ctx.estimateId)) {
-      Cursor estimateCursor = ctx.database.d0(ctx.estimateId);
+      Cursor estimateCursor = ctx.database.queryUndeletedInvoice(ctx.estimateId);
       if (estimateCursor.getCount() > 0) {
         ctx.estimateNumber = AppUtils.getIntColumn(estimateCursor, "in_number");
       } else {
@@ -1302,7 +1302,7 @@ public class InvoiceDetailActivityTab extends PasswordLockActivity implements Vi
     }
 
     ArrayList<Map<String, String>> arrayList = new ArrayList<>();
-    Cursor itemCursor = ctx.database.q0(invoiceId);
+    Cursor itemCursor = ctx.database.getItemsOfInvoice(invoiceId);
     double subTotal = 0;
     while (itemCursor.moveToNext()) {
       String itemName = itemCursor.getString(itemCursor.getColumnIndex("item_name"));
@@ -1487,6 +1487,6 @@ public class InvoiceDetailActivityTab extends PasswordLockActivity implements Vi
     ctx.invoiceData.put("total", app.util.AppUtils.formatDecimal(ctx.totalAmount));
 
     long currentTime = System.currentTimeMillis();
-    ctx.database.u1(invoiceId, currentTime);
+    ctx.database.markInvoiceRemindersRead(invoiceId, currentTime);
   }
 }

@@ -103,7 +103,7 @@ public class InvoiceHistoryActivityTab extends PasswordLockActivity {
                 // Number prefixes come from the "in_prefix" and "es_prefix" keys. When the JSON is
                 // empty or unreadable they stay null and are replaced by "" where numbers are
                 // built.
-                String preJsonString = dbHelper.A0(MyApplication.userId);
+                String preJsonString = dbHelper.getNumberingInfo(MyApplication.userId);
 
                 if(!TextUtils.isEmpty(preJsonString)){
                     try{
@@ -115,7 +115,7 @@ public class InvoiceHistoryActivityTab extends PasswordLockActivity {
                     }
                 }
                 // Each row becomes one history entry, added in cursor order.
-                Cursor cursor=dbHelper.e0(itemId);
+                Cursor cursor=dbHelper.queryHistory(itemId);
                 while (cursor.moveToNext()){
                     long date=cursor.getLong(cursor.getColumnIndex("data_date0"));
                     int type=cursor.getInt(cursor.getColumnIndex("data_type"));
@@ -177,13 +177,13 @@ public class InvoiceHistoryActivityTab extends PasswordLockActivity {
                             // Code 10 looks up the current item itself, reads its
                             // "data_link_estimate" id, and then shows that estimate's number. For
                             // example, prefix "EST" and number 12 give "#EST12".
-                            Cursor valutCursor = dbHelper.Y(itemId);
+                            Cursor valutCursor = dbHelper.getInvoiceCursor(itemId);
                             if(valutCursor.getCount()>0){
 
                                 String linkId= app.outline.StringAndPrefsUtils.firstRowString(valutCursor,"data_link_estimate");
                                 Log.e("his estimate_id",linkId+" ");
                                 if(!TextUtils.isEmpty(linkId)){
-                                    Cursor linkCursor = dbHelper.Y(linkId);
+                                    Cursor linkCursor = dbHelper.getInvoiceCursor(linkId);
                                     if(linkCursor.getCount()>0){
                                         int linkNumber=app.invoice.AppUtils.getIntColumn(linkCursor,"in_number");
                                         // Concatenating a null String would print "null", so a
@@ -204,7 +204,7 @@ public class InvoiceHistoryActivityTab extends PasswordLockActivity {
                         case 11:{
                             // Codes 11 to 13 resolve the linked record from the row's own
                             // "data_link_id". If no record is found, the description stays empty.
-                            Cursor linkCursor =dbHelper.Y(invoiceId1);
+                            Cursor linkCursor =dbHelper.getInvoiceCursor(invoiceId1);
                             if(linkCursor.getCount()>0){
                                 int linkNumber=app.invoice.AppUtils.getIntColumn(linkCursor,"in_number");
                                 if(TextUtils.isEmpty(estimatePrefix)){
@@ -218,7 +218,7 @@ public class InvoiceHistoryActivityTab extends PasswordLockActivity {
                             break;
                         }
                         case 12:{
-                            Cursor linkCursor =dbHelper.Y(invoiceId1);
+                            Cursor linkCursor =dbHelper.getInvoiceCursor(invoiceId1);
                             if(linkCursor.getCount()>0){
                                 int linkNumber=app.invoice.AppUtils.getIntColumn(linkCursor,"in_number");
                                 if(TextUtils.isEmpty(invoicePrefix)){
@@ -231,7 +231,7 @@ public class InvoiceHistoryActivityTab extends PasswordLockActivity {
                             break;
                         }
                         case 13:{
-                            Cursor linkCursor =dbHelper.Y(invoiceId1);
+                            Cursor linkCursor =dbHelper.getInvoiceCursor(invoiceId1);
                             if(linkCursor.getCount()>0){
                                 int linkNumber=app.invoice.AppUtils.getIntColumn(linkCursor,"in_number");
                                 if(TextUtils.isEmpty(invoicePrefix)){

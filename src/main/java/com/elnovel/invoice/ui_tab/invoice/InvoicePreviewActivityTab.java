@@ -160,7 +160,7 @@ public class InvoicePreviewActivityTab extends PasswordLockActivity {
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    Cursor cursor = database.Y(dataId);
+                    Cursor cursor = database.getInvoiceCursor(dataId);
                     // If no row is found, every object stays null and generatePdf substitutes
                     // defaults; clientId keeps the value from the intent.
                     if (cursor.getCount() > 0) {
@@ -181,7 +181,7 @@ public class InvoicePreviewActivityTab extends PasswordLockActivity {
                     // Order matters: pdfPath must be set by generatePdf before the message tells
                     // the handler to load it.
                     cursor.close();
-                    client = database.z(clientId);
+                    client = database.getClient(clientId);
                     generatePdf(InvoicePreviewActivityTab.this);
                     pdfHandler.sendEmptyMessage(0);
                 }
@@ -193,10 +193,10 @@ public class InvoicePreviewActivityTab extends PasswordLockActivity {
                     // A new preview has no stored id, so the current time in milliseconds becomes
                     // the document id given to the builder.
                     dataId = System.currentTimeMillis() + "";
-                    client = database.z(clientId);
-                    String designJson = database.L(MyApplication.userId);
+                    client = database.getClient(clientId);
+                    String designJson = database.getDefaultDesign(MyApplication.userId);
                     designInfo = SyncHelper.designFromJson(designJson);
-                    companyInfo = database.C(MyApplication.userId, MyApplication.companyId);
+                    companyInfo = database.getCompany(MyApplication.userId, MyApplication.companyId);
                     if (companyInfo != null) {
                         if (designInfo == null) {
                             designInfo = new InvoiceOptions();
@@ -204,8 +204,8 @@ public class InvoicePreviewActivityTab extends PasswordLockActivity {
                         String company_id = companyInfo.companyId;
                         designInfo.companyId = company_id;
                     }
-                    paymentInfo = database.J0(MyApplication.userId);
-                    customLabels = database.I(InvoicePreviewActivityTab.this, MyApplication.userId);
+                    paymentInfo = database.getPaymentInfo(MyApplication.userId);
+                    customLabels = database.getCustomLabels(InvoicePreviewActivityTab.this, MyApplication.userId);
                     generatePdf(InvoicePreviewActivityTab.this);
                     pdfHandler.sendEmptyMessage(0);
                 }

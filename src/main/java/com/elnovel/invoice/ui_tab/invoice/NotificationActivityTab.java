@@ -221,7 +221,7 @@ public class NotificationActivityTab extends PasswordLockActivity {
         });
         // in_prefix stays null when no settings are stored or the JSON fails to parse. optString
         // gives an empty string when the key is missing.
-        String settingsJson = database.A0(MyApplication.userId);
+        String settingsJson = database.getNumberingInfo(MyApplication.userId);
         if (!TextUtils.isEmpty(settingsJson)) {
             try {
                 JSONObject settingsObj = new JSONObject(settingsJson);
@@ -253,14 +253,14 @@ public class NotificationActivityTab extends PasswordLockActivity {
         } else {
             toolbar.setSubtitle(getResources().getString(R.string.all_read));
         }
-        database.v1(dataId, dataKey);
+        database.markReminderRead(dataId, dataKey);
         // The single-thread executor runs this after any earlier load, sync or clear task, in
         // submission order. dataKey must stay effectively final to be captured here.
         executor.execute(new Runnable() {
             @Override
             public void run() {
                 long timeStamp = AppUtils.getNetworkTime();
-                Cursor cursor = database.y0(dataKey);
+                Cursor cursor = database.queryInvoiceReminders(dataKey);
                 String readLogs = null;
                 // Each cursor row adds one JSON line such as {"date":"<GMT ISO time>","read":1},
                 // joined by newlines. With no rows, readLogs stays null.
@@ -284,10 +284,10 @@ public class NotificationActivityTab extends PasswordLockActivity {
                 // The log is stored locally before the upload. The second write runs only if the
                 // upload does not throw, so a failed upload leaves just the local entry with that
                 // timestamp.
-                database.Y1(dataKey, readLogs, timeStamp);
+                database.updateReminderHistory(dataKey, readLogs, timeStamp);
                 try {
                     CloudSync.uploadReadLogs(dataKey, readLogs, timeStamp);
-                    database.n2(dataKey, timeStamp);
+                    database.markInvoiceSynced(dataKey, timeStamp);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

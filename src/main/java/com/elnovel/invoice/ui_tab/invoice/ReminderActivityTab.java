@@ -313,7 +313,7 @@ public class ReminderActivityTab extends PasswordLockActivity {
                     finish();
                 }else{
                     long now = System.currentTimeMillis();
-                    dbHelper.d2(invoiceId,remindTime,now);
+                    dbHelper.updateRemindDate(invoiceId,remindTime,now);
                     if(remindTime>0){
                         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                         Intent intent = new Intent();
@@ -334,14 +334,14 @@ public class ReminderActivityTab extends PasswordLockActivity {
                         }
                         // set() may deliver the alarm later than remindTime on newer platforms.
                         alarmManager.set(AlarmManager.RTC_WAKEUP, remindTime, pendingIntent);
-                        if (dbHelper.a1(remindDate )&& remindDate>now) {
-                            dbHelper.Z1(remindDate,remindTime,invoiceId);
+                        if (dbHelper.hasReminder(remindDate )&& remindDate>now) {
+                            dbHelper.moveReminder(remindDate,remindTime,invoiceId);
                         }else{
-                            dbHelper.j1(invoiceId,clientId, remindTime, 0, MyApplication.userId,companyId);
+                            dbHelper.insertReminder(invoiceId,clientId, remindTime, 0, MyApplication.userId,companyId);
                         }
 
                     }else if(remindDate>now) {
-                        dbHelper.k(remindDate);
+                        dbHelper.removeReminder(remindDate);
                     }
                     // Any earlier alarm is cancelled, whether the time was changed or cleared.
                     // Intent matching ignores extras, so this copy matches the earlier alarm by
@@ -366,7 +366,7 @@ public class ReminderActivityTab extends PasswordLockActivity {
                     executor.execute(new Runnable() {
                         @Override
                         public void run() {
-                            Cursor cursor = dbHelper.y0(invoiceId);
+                            Cursor cursor = dbHelper.queryInvoiceReminders(invoiceId);
                             String remindJson = null;
                             while (cursor.moveToNext()) {
                                 long data_date = cursor.getLong(cursor.getColumnIndex("data_date"));
@@ -385,13 +385,13 @@ public class ReminderActivityTab extends PasswordLockActivity {
                                 }
                             }
                             cursor.close();
-                            dbHelper.Y1(invoiceId, remindJson, now);
+                            dbHelper.updateReminderHistory(invoiceId, remindJson, now);
                             // A failure in network time or sync is only logged, and the local
                             // write above it has already run.
                             try {
                                 long remindMillis = AppUtils.getNetworkTime();
                                 CloudSync.uploadReminder(invoiceId,remindTime, remindJson, remindMillis);
-                                dbHelper.n2(invoiceId, remindMillis);
+                                dbHelper.markInvoiceSynced(invoiceId, remindMillis);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

@@ -27,7 +27,7 @@ public final class SaveInvoiceClickListener implements DialogInterface.OnClickLi
     @Override
     public void onClick(DialogInterface dialog, int which) {
         long now = System.currentTimeMillis();
-        activity.dataAccess.h(activity.invoiceId, activity.documentType, now);
+        activity.dataAccess.markDeleted(activity.invoiceId, activity.documentType, now);
         // Both are reset first, so nothing from an earlier click gets synced. For document types
         // other than 0, the attachment list stays empty.
         activity.attachmentNames.clear();
@@ -35,9 +35,9 @@ public final class SaveInvoiceClickListener implements DialogInterface.OnClickLi
         // Document type 0 also collects attachments and adds a type 13 entry for a linked
         // estimate. Other types add a type 11 entry that refers to the id from W.
         if (activity.documentType == 0) {
-            activity.dataAccess.n(activity.invoiceId, now);
-            activity.attachmentNames = activity.dataAccess.G0(activity.invoiceId);
-            String estimateId = activity.dataAccess.N(activity.invoiceId);
+            activity.dataAccess.markLinesAndPaymentsDeleted(activity.invoiceId, now);
+            activity.attachmentNames = activity.dataAccess.getPaymentIds(activity.invoiceId);
+            String estimateId = activity.dataAccess.getEstimateLinkId(activity.invoiceId);
             if (!TextUtils.isEmpty(estimateId)) {
                 String id = UUID.randomUUID().toString();
                 activity.invoiceHistory = new InvoiceRecord();
@@ -47,10 +47,10 @@ public final class SaveInvoiceClickListener implements DialogInterface.OnClickLi
                 activity.invoiceHistory.linkId = estimateId;
                 activity.invoiceHistory.fatherId = activity.invoiceId;
                 activity.invoiceHistory.syncAt = now;
-                activity.dataAccess.g1(activity.invoiceHistory, MyApplication.userId, 0);
+                activity.dataAccess.insertHistory(activity.invoiceHistory, MyApplication.userId, 0);
             }
         } else {
-            String updateId = activity.dataAccess.W(activity.invoiceId);
+            String updateId = activity.dataAccess.getInvoiceLinkId(activity.invoiceId);
             if (!TextUtils.isEmpty(updateId)) {
                 String id = UUID.randomUUID().toString();
                 activity.invoiceHistory = new InvoiceRecord();
@@ -59,7 +59,7 @@ public final class SaveInvoiceClickListener implements DialogInterface.OnClickLi
                 activity.invoiceHistory.fatherId = activity.invoiceId;
                 activity.invoiceHistory.createAt = now;
                 activity.invoiceHistory.type = 11;
-                activity.dataAccess.g1(activity.invoiceHistory, MyApplication.userId, 0);
+                activity.dataAccess.insertHistory(activity.invoiceHistory, MyApplication.userId, 0);
             }
         }
         // The job reads historyRecord and attachmentNames from the activity when it runs, after
@@ -69,10 +69,10 @@ public final class SaveInvoiceClickListener implements DialogInterface.OnClickLi
             public void run() {
                 long sendTime = AppUtils.getNetworkTime();
                 // One try covers the invoice delete and the history upload. If deleteItem
-                // throws, n2, the history upload and m2 are all skipped.
+                // throws, markInvoiceSynced, the history upload and markHistorySynced are all skipped.
                 try {
                     CloudSync.deleteItem(activity.invoiceId, MyApplication.userId, sendTime);
-                    activity.dataAccess.n2(activity.invoiceId, sendTime);
+                    activity.dataAccess.markInvoiceSynced(activity.invoiceId, sendTime);
                     if (activity.invoiceHistory != null) {
                         String jsonStr = SyncHelper.historyToJson(activity.invoiceHistory);
                         InvoiceTable table = new InvoiceTable();
@@ -82,7 +82,7 @@ public final class SaveInvoiceClickListener implements DialogInterface.OnClickLi
                         table.setSyncAt(AppUtils.formatIsoDateGmt(sendTime));
                         table.setContentInfo(jsonStr);
                         CloudSync.saveTable(table);
-                        activity.dataAccess.m2(activity.invoiceHistory.id, sendTime);
+                        activity.dataAccess.markHistorySynced(activity.invoiceHistory.id, sendTime);
                     }
 
                 } catch (Exception e) {
@@ -93,7 +93,7 @@ public final class SaveInvoiceClickListener implements DialogInterface.OnClickLi
                 for (String name : activity.attachmentNames) {
                     try {
                         CloudSync.deleteItem(name, MyApplication.userId, sendTime);
-                        activity.dataAccess.p2(name, sendTime);
+                        activity.dataAccess.markPaymentSynced(name, sendTime);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -120,7 +120,7 @@ public class UnitTypeActivityTab extends PasswordLockActivity{
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                Cursor cursor=dbHelper.R0(MyApplication.userId);
+                Cursor cursor=dbHelper.queryUnitTypes(MyApplication.userId);
                 Log.e("unit type history",cursor.getCount()+"     ");
                 while (cursor.moveToNext()){
                     String name=cursor.getString(cursor.getColumnIndex("name"));

@@ -159,15 +159,15 @@ public class VATActivityTab extends PasswordLockActivity {
                         adapter.notifyDataSetChanged();
                         long now=System.currentTimeMillis();
                         // This call runs at once with the device time. The cloud delete runs later
-                        // with network time, and r2 is skipped if deleteItem throws.
-                        repository.o(taxId,now);
+                        // with network time, and updateTaxSyncTime is skipped if deleteItem throws.
+                        repository.markTaxDeleted(taxId,now);
                         executor.execute(new Runnable() {
                             @Override
                             public void run() {
                                 long sendTime= AppUtils.getNetworkTime();
                                 try {
                                     CloudSync.deleteItem(taxId, MyApplication.userId, sendTime);
-                                    repository.r2(taxId, sendTime);
+                                    repository.updateTaxSyncTime(taxId, sendTime);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -230,7 +230,7 @@ public class VATActivityTab extends PasswordLockActivity {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                taxRates=repository.t(MyApplication.userId);
+                taxRates=repository.getTaxRates(MyApplication.userId);
                 TaxRecord noTax=new TaxRecord();
                 noTax.name=getResources().getString(R.string.no_tax);
                 // Inserting no-tax at DEFAULT_VALUE (0) shifts the stored rates to indices 1 and

@@ -57,7 +57,7 @@ public final class AddExpenseListener implements View.OnClickListener {
         item.attribute2 = this.tab.attribute2;
         item.attribute3 = this.tab.attribute3;
         item.attribute4 = this.tab.attribute4;
-        this.tab.dataManager.h1(item, MyApplication.userId, 0);
+        this.tab.dataManager.insertItem(item, MyApplication.userId, 0);
         this.tab.executor.execute(new Runnable() {
             @Override
             public final void run() {
@@ -75,7 +75,7 @@ public final class AddExpenseListener implements View.OnClickListener {
                     CloudSync.saveTable(table);
                     // Reached only if saveTable did not throw, so a failed upload leaves the local
                     // sync time unchanged.
-                    AddExpenseListener.this.tab.dataManager.o2(dataId, nowGMTDate);
+                    AddExpenseListener.this.tab.dataManager.updateItemSyncTime(dataId, nowGMTDate);
 
                     // Attachments upload only when a name is set. The full image goes under name +
                     // ".jpg" and the thumbnail under name + "_s.jpg", and each is skipped if its

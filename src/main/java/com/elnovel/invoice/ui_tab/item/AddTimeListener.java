@@ -56,7 +56,7 @@ public final class AddTimeListener implements View.OnClickListener {
         item.attribute3 = this.tab.attribute3;
         item.attribute4 = this.tab.attribute4;
         item.attachment = this.tab.attachment;
-        this.tab.database.h1(item, MyApplication.userId, 0);
+        this.tab.database.insertItem(item, MyApplication.userId, 0);
         this.tab.executor.execute(new Runnable() {
             @Override
             public final void run() {
@@ -72,7 +72,7 @@ public final class AddTimeListener implements View.OnClickListener {
                 try {
                     CloudSync.saveTable(table);
                     // Reached only if saveTable did not throw.
-                    AddTimeListener.this.tab.database.o2(item.id, nowGMTDate);
+                    AddTimeListener.this.tab.database.updateItemSyncTime(item.id, nowGMTDate);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -23,7 +23,7 @@ public final class DeleteItemListener implements DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int i) {
         long nowMillis = System.currentTimeMillis();
 
-        tab.dbHelper.i(tab.itemId, nowMillis);
+        tab.dbHelper.markItemDeleted(tab.itemId, nowMillis);
         tab.executor.execute(new Runnable() {
             @Override
             public final void run() {
@@ -32,7 +32,7 @@ public final class DeleteItemListener implements DialogInterface.OnClickListener
                 try {
                     CloudSync.deleteItem(tab.itemId, MyApplication.userId, nowGMTDate);
                     // The local sync time is set only if deleteItem did not throw.
-                    tab.dbHelper.o2(tab.itemId, nowGMTDate);
+                    tab.dbHelper.updateItemSyncTime(tab.itemId, nowGMTDate);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -26,7 +26,7 @@ public final class DeleteTimeListener implements DialogInterface.OnClickListener
         long nowMillis = System.currentTimeMillis();
 
         // The local delete runs first, so the total recalculations below come after it.
-        tab.database.i(tab.itemId, nowMillis);
+        tab.database.markItemDeleted(tab.itemId, nowMillis);
 
         if (!TextUtils.isEmpty(tab.fatherId)) {
             NewTimeActivityTab.recalculateTotals(tab, tab.fatherId);
@@ -43,7 +43,7 @@ public final class DeleteTimeListener implements DialogInterface.OnClickListener
                 try {
                     CloudSync.deleteItem(tab.itemId, MyApplication.userId, nowGMTDate);
                     // The local sync time is set only if deleteItem did not throw.
-                    tab.database.o2(tab.itemId, nowGMTDate);
+                    tab.database.updateItemSyncTime(tab.itemId, nowGMTDate);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -103,7 +103,7 @@ public class ExpenseDetailsActivityTab extends PasswordLockActivity {
     // With no id, or when the query returns no rows, nothing is loaded and the views keep their
     // layout contents.
     if (!TextUtils.isEmpty(itemId)) {
-      Cursor cursor = database.l0(itemId);
+      Cursor cursor = database.queryItem(itemId);
       if (cursor.getCount() > 0) {
         cursor.moveToFirst();
         date = cursor.getLong(cursor.getColumnIndex("data_date0"));
@@ -117,7 +117,7 @@ public class ExpenseDetailsActivityTab extends PasswordLockActivity {
             cursor.getString(cursor.getColumnIndex("item_e_category_id"));
         amount = cursor.getDouble(cursor.getColumnIndex("item_e_amount"));
         // The category is looked up separately, by the id stored on the expense.
-        Cursor c = database.w(categoryId, MyApplication.userId);
+        Cursor c = database.queryCategory(categoryId, MyApplication.userId);
         if (c.getCount() > 0) {
           categoryIconRes = app.invoice.AppUtils.getIntColumn(c, "c_icon");
           categoryName = c.getString(c.getColumnIndex("c_name"));

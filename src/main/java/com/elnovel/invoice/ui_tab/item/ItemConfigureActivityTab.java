@@ -413,7 +413,7 @@ public class ItemConfigureActivityTab extends PasswordLockActivity implements Vi
         // intent values in place.
         if (editMode == 1 || editMode == 3) {
             if (!TextUtils.isEmpty(dataId)) {
-                Cursor cursor = dataHelper.l0(dataId);
+                Cursor cursor = dataHelper.queryItem(dataId);
                 if (cursor.getCount() > 0) {
                     dataType = app.invoice.AppUtils.getIntColumn(cursor, "data_type");
                     itemName = cursor.getString(cursor.getColumnIndex("item_name"));
@@ -495,11 +495,11 @@ public class ItemConfigureActivityTab extends PasswordLockActivity implements Vi
                         // replace the intent values. They are then applied by the new-item
                         // branches below.
                         if (issueInvoice) {
-                            taxInfo = dataHelper.N0(MyApplication.userId);
-                            discountInfo = dataHelper.M(MyApplication.userId);
+                            taxInfo = dataHelper.getTaxSettings(MyApplication.userId);
+                            discountInfo = dataHelper.getDiscountInfo(MyApplication.userId);
                         }
                     } else if (dataType == 1 && !TextUtils.isEmpty(categoryId)) {
-                        Cursor cursor0 = dataHelper.w(categoryId, MyApplication.userId);
+                        Cursor cursor0 = dataHelper.queryCategory(categoryId, MyApplication.userId);
                         if (cursor0.getCount() > 0) {
                             categoryName = app.outline.StringAndPrefsUtils.firstRowString(cursor0, "c_name");
                         }
@@ -602,7 +602,7 @@ public class ItemConfigureActivityTab extends PasswordLockActivity implements Vi
             if (editMode == 1) {
                 if (null != taxInfo) {
                     String taxId = SyncHelper.taxSettingsFromJson(taxInfo).defaultRate;
-                    Cursor cursor = dataHelper.L0(taxId);
+                    Cursor cursor = dataHelper.queryTax(taxId);
                     if (cursor.getCount() > 0) {
                         cursor.moveToFirst();
                         taxRate = cursor.getDouble(cursor.getColumnIndex("tax_rate"));
@@ -670,7 +670,7 @@ public class ItemConfigureActivityTab extends PasswordLockActivity implements Vi
         int id = item.getItemId();
         if (id == R.id.save) {//点击保存时
             long millis = System.currentTimeMillis();
-            dataHelper.m1(unitType, MyApplication.userId, millis);
+            dataHelper.saveUnitType(unitType, MyApplication.userId, millis);
 
             if (priceEdit.getText() != null && priceEdit.getText().length() > 0) {
                 try {

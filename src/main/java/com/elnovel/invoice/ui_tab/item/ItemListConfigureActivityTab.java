@@ -275,7 +275,7 @@ public class ItemListConfigureActivityTab extends PasswordLockActivity {
             items = intent.getParcelableArrayListExtra("data");
         }
         // The tax info stored for the current user decides whether rows show VAT.
-        TaxInfo taxInfo = SyncHelper.taxSettingsFromJson(dataHelper.N0(MyApplication.userId));
+        TaxInfo taxInfo = SyncHelper.taxSettingsFromJson(dataHelper.getTaxSettings(MyApplication.userId));
         if (taxInfo != null) {
             allowEdit = taxInfo.apply;
         }

@@ -279,14 +279,14 @@ public class NewExpenseActivityTab extends PasswordLockActivity {
                         // then runs on the executor with network time. A failure there is only
                         // logged, and finish() does not wait for it.
                         long updateAt = System.currentTimeMillis();
-                        dataManager.i(itemId, updateAt);
+                        dataManager.markItemDeleted(itemId, updateAt);
                         executor.execute(new Runnable() {
                             @Override
                             public void run() {
                                 long deleteAt = AppUtils.getNetworkTime();
                                 try {
                                     CloudSync.deleteItem(itemId, MyApplication.userId, deleteAt);
-                                    dataManager.o2(itemId, deleteAt);
+                                    dataManager.updateItemSyncTime(itemId, deleteAt);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -323,7 +323,7 @@ public class NewExpenseActivityTab extends PasswordLockActivity {
            dateTextView.setText(dateString);
         } else {
             // If no row matches, every field keeps its default, and the cursor is still closed.
-            Cursor cursor = dataManager.l0(itemId);
+            Cursor cursor = dataManager.queryItem(itemId);
             if (cursor.getCount() > 0) {
                 vendorName = app.outline.StringAndPrefsUtils.firstRowString(cursor,
                         "item_name");
@@ -365,7 +365,7 @@ public class NewExpenseActivityTab extends PasswordLockActivity {
             // Name and icon come from the category table. Without a match, the defaults and the
             // category view are left as they are.
             if (!TextUtils.isEmpty(categoryId)) {
-                Cursor mCursor = dataManager.w(categoryId, MyApplication.userId);
+                Cursor mCursor = dataManager.queryCategory(categoryId, MyApplication.userId);
                 if (mCursor.getCount() > 0) {
                      categoryName = app.outline.StringAndPrefsUtils.firstRowString(mCursor,
                             "c_name");
@@ -518,7 +518,7 @@ public class NewExpenseActivityTab extends PasswordLockActivity {
                     expenseItem.attribute4 = attribute4;
                     // The row is written locally before the sync task is queued. finish() does not
                     // wait for the sync.
-                    dataManager.h1(expenseItem, MyApplication.userId, 0);
+                    dataManager.insertItem(expenseItem, MyApplication.userId, 0);
                     executor.execute(new ExpenseSyncTask(this, expenseItem));
                     setResult(RESULT_OK);
                     finish();

@@ -496,7 +496,7 @@ public class NewItemActivityTab extends PasswordLockActivity {
 		});
 
 		if (!TextUtils.isEmpty(itemId)) {
-			Cursor cursor = dbHelper.l0(itemId);
+			Cursor cursor = dbHelper.queryItem(itemId);
 			// With no matching row the fields keep their defaults, but the views below are still
 			// filled and delete stays visible.
 			if(cursor.getCount() > 0) {
@@ -704,9 +704,9 @@ public class NewItemActivityTab extends PasswordLockActivity {
 				item1.attachment = attachmentName;
 				item1.attribute4 = attribute4;
 
-				dbHelper.h1(item1, MyApplication.userId, 0);
+				dbHelper.insertItem(item1, MyApplication.userId, 0);
 
-				dbHelper.m1(unitType, MyApplication.userId, currentMillis);
+				dbHelper.saveUnitType(unitType, MyApplication.userId, currentMillis);
 
 				// The upload is queued on the executor and may still be running after finish().
 				ItemUploadTask task = new ItemUploadTask(NewItemActivityTab.this, item1);

@@ -238,7 +238,7 @@ public class NewTimeActivityTab extends PasswordLockActivity implements View.OnC
         // If the query finds no row, the fields keep their defaults, so start and end stay 0 and
         // save will refuse them.
         if (isEdit && !TextUtils.isEmpty(itemId)) {
-            Cursor cursor = database.l0(itemId);
+            Cursor cursor = database.queryItem(itemId);
             if (cursor.getCount() > 0) {
                 clientId = app.outline.StringAndPrefsUtils.firstRowString(cursor, "data_client_id");
                 allDay = cursor.getInt(cursor.getColumnIndex("item_time_isAllDay"));
@@ -255,7 +255,7 @@ public class NewTimeActivityTab extends PasswordLockActivity implements View.OnC
                 attribute4 = cursor.getString(cursor.getColumnIndex("data_attribute4"));
                 attachment = cursor.getString(cursor.getColumnIndex("item_e_attachment"));
 
-                ClientInfo clientInfo = database.z(clientId);
+                ClientInfo clientInfo = database.getClient(clientId);
                 if (clientInfo != null) {
                     clientName = clientInfo.name;
                     avatar = clientInfo.photoId;
@@ -713,7 +713,7 @@ public class NewTimeActivityTab extends PasswordLockActivity implements View.OnC
         // The activity is used only for its database. Nothing is read or written when invoiceId is
         // empty, and nothing is written when the invoice query returns no rows.
         if (!TextUtils.isEmpty(invoiceId)) {
-            Cursor cursor = context.database.Y(invoiceId);
+            Cursor cursor = context.database.getInvoiceCursor(invoiceId);
             // List to store tax rate and item summary
             ArrayList<Map<String, Double>> taxList = new ArrayList<>();
 
@@ -731,9 +731,9 @@ public class NewTimeActivityTab extends PasswordLockActivity implements View.OnC
                 Cursor itemsCursor;
                 // dataType 0 and other values read the items through different queries.
                 if (dataType == 0) {
-                    itemsCursor = context.database.p0(invoiceId);
+                    itemsCursor = context.database.getItemsOfInvoice(invoiceId);
                 } else {
-                    itemsCursor = context.database.n0(invoiceId);
+                    itemsCursor = context.database.getItemsOfEstimate(invoiceId);
                 }
                 while (itemsCursor.moveToNext()) {
                     int itemDiscountStyle = itemsCursor.getInt(itemsCursor.getColumnIndex("item_discount_style"));
@@ -850,12 +850,12 @@ public class NewTimeActivityTab extends PasswordLockActivity implements View.OnC
                 }
 
                 // Get payment and calculate balance
-                double payment = context.database.F0(invoiceId);
+                double payment = context.database.getPaidAmount(invoiceId);
                 // Balance is the total less the value read as paid so far.
                 double balance = invoiceTotal - payment;
                 long updateAt = System.currentTimeMillis();
                 // Update invoice total
-                context.database.W1(invoiceId, invoiceTotal, balance, updateAt);
+                context.database.updateInvoiceTotal(invoiceId, invoiceTotal, balance, updateAt);
             }
             cursor.close();
         }
@@ -866,7 +866,7 @@ public class NewTimeActivityTab extends PasswordLockActivity implements View.OnC
             case R.id.client_ll:
                 Intent intent;
                 // Either screen returns the chosen client under request 806.
-                if (database.Z0(MyApplication.userId, MyApplication.companyId)) {
+                if (database.hasClients(MyApplication.userId, MyApplication.companyId)) {
                     intent = new Intent(NewTimeActivityTab.this, ClientListActivityTab.class);
                 } else {
                     intent = new Intent(NewTimeActivityTab.this, AddClientActivityTab.class);
@@ -1298,7 +1298,7 @@ public class NewTimeActivityTab extends PasswordLockActivity implements View.OnC
                     invoiceItem.editAt = createdAt;
                     invoiceItem.attachment = attachment;
                     invoiceItem.attribute4 = attribute4;
-                    database.h1(invoiceItem, MyApplication.userId, 0);
+                    database.insertItem(invoiceItem, MyApplication.userId, 0);
                     // The upload runs on the single background thread after the local write.
                     executor.execute(new TimeUploadTask(NewTimeActivityTab.this, invoiceItem));
                     saveDialog.dismiss();

@@ -49,7 +49,7 @@ public final class UpdateExpenseListener implements View.OnClickListener {
         item.attribute2 = this.tab.attribute2;
         item.attribute3 = this.tab.attribute3;
         item.attribute4 = this.tab.attribute4;
-        this.tab.dataManager.P1(item);
+        this.tab.dataManager.updateItem(item);
         this.tab.executor.execute(new Runnable() {
             @Override
             public final void run() {
@@ -60,7 +60,7 @@ public final class UpdateExpenseListener implements View.OnClickListener {
                     CloudSync.updateItem(item, nowGMTDate);
                     // Reached only if the cloud update did not throw, so a failure leaves the
                     // local sync time unchanged.
-                    UpdateExpenseListener.this.tab.dataManager.o2(item.id, nowGMTDate);
+                    UpdateExpenseListener.this.tab.dataManager.updateItemSyncTime(item.id, nowGMTDate);
 
                     // When an attachment name is set, the images upload on every save under the
                     // same keys as a new expense, so a new upload overwrites the previous object.

@@ -48,7 +48,7 @@ public final class UpdateTimeListener implements View.OnClickListener {
         item.attribute4 = this.tab.attribute4;
         item.attachment = this.tab.attachment;
         // The local update comes before the total recalculations below.
-        this.tab.database.R1(item);
+        this.tab.database.updateTimeEntry(item);
 
         // Parent and linked estimate are checked independently, so an entry linked to both
         // refreshes both totals.
@@ -70,7 +70,7 @@ public final class UpdateTimeListener implements View.OnClickListener {
                 try {
                     CloudSync.updateItem(item, nowGMTDate);
                     // Reached only if updateItem did not throw.
-                    UpdateTimeListener.this.tab.database.o2(item.id, nowGMTDate);
+                    UpdateTimeListener.this.tab.database.updateItemSyncTime(item.id, nowGMTDate);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -324,7 +324,7 @@ public class LogInActivityTab extends BaseActivity {
         // date, while the first branch overwrites it with the current time.
         long time = AppUtils.parseGmtDateToMillis(invoiceTable.getSyncAt());
 
-        Cursor cursor = logInActivityTab.dbHelper.V0(acc);
+        Cursor cursor = logInActivityTab.dbHelper.getSettingsCursor(acc);
         int count = cursor.getCount();
         // Only the row count is needed, so the cursor is closed right away.
         cursor.close();
@@ -391,7 +391,7 @@ public class LogInActivityTab extends BaseActivity {
             photo_code = companyInfo.getLogoId();
             String active_company_id = companyInfo.getCompanyId();
 
-            logInActivityTab.dbHelper.d1(acc, companyInfo, 1);
+            logInActivityTab.dbHelper.insertCompany(acc, companyInfo, 1);
 
             // The record keeps the raw company_info JSON exactly as received.
             companySyncRecord.setCompanyInfo(company_info);
@@ -413,14 +413,14 @@ public class LogInActivityTab extends BaseActivity {
                     CompanyInfo orig_com_info = SyncHelper.companyFromJson(orig[i]);
                     if (orig_com_info != null) {
                         String orig_photo_code = orig_com_info.getLogoId();
-                        logInActivityTab.dbHelper.d1(acc, orig_com_info, 1);
+                        logInActivityTab.dbHelper.insertCompany(acc, orig_com_info, 1);
                         imageDownloader.download(path, orig_photo_code + ".jpg", CommonUtils.concat(orig_photo_code, ".png"), null);
                     }
                 }
 
             }
 
-            ArrayList<CompanyInfo> c_list = logInActivityTab.dbHelper.r(acc);
+            ArrayList<CompanyInfo> c_list = logInActivityTab.dbHelper.getCompanies(acc);
             Log.e("all comapny list", c_list.size() + "  ");
             for (CompanyInfo comInfo : c_list) {
                 String company_id = comInfo.getCompanyId();
@@ -445,14 +445,14 @@ public class LogInActivityTab extends BaseActivity {
             // Replaces the server sync time set earlier with the current time before the record is
             // stored.
             companySyncRecord.setSyncAt(System.currentTimeMillis());
-            logInActivityTab.dbHelper.e2(companySyncRecord, 1);
+            logInActivityTab.dbHelper.updateSettings(companySyncRecord, 1);
             // A failure to fetch network time or to save the inactive companies is only logged,
             // and the preference updates below still run.
             try {
                 long last_com_time = AppUtils.getNetworkTime();
 
                 CloudSync.updateOtherCompanies(MyApplication.userId, inactive_company_date, last_com_time);
-                logInActivityTab.dbHelper.q2(acc, last_com_time);
+                logInActivityTab.dbHelper.markSettingsSynced(acc, last_com_time);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -555,7 +555,7 @@ public class LogInActivityTab extends BaseActivity {
             Log.e("setupStatus", setupStatus + "   ");
             // In this branch the record is stored before any company is inserted, with attrib_1
             // kept exactly as received.
-            logInActivityTab.dbHelper.o1(companySyncRecord, 1);
+            logInActivityTab.dbHelper.insertSettings(companySyncRecord, 1);
 
             String photo_code = null;
             CompanyInfo companyInfo;
@@ -567,7 +567,7 @@ public class LogInActivityTab extends BaseActivity {
 
             photo_code = companyInfo.getLogoId();
             app.invoice.AppUtils.logAppend(new StringBuilder(), companyInfo.getCompanyId(), "  ", "insert company");
-            logInActivityTab.dbHelper.d1(acc, companyInfo, 1);
+            logInActivityTab.dbHelper.insertCompany(acc, companyInfo, 1);
 
             if (!TextUtils.isEmpty(photo_code)) {
                 imageDownloader.download(path, CommonUtils.concat(photo_code, ".jpg"), CommonUtils.concat(photo_code, ".png"), null);
@@ -581,7 +581,7 @@ public class LogInActivityTab extends BaseActivity {
                     if (orig_com_info != null) {
                         String orig_photo_code = orig_com_info.getLogoId();
                         app.invoice.AppUtils.logAppend(new StringBuilder(), orig_com_info.getCompanyId(), "", "load company insert");
-                        logInActivityTab.dbHelper.d1(acc, orig_com_info, 1);
+                        logInActivityTab.dbHelper.insertCompany(acc, orig_com_info, 1);
                         imageDownloader.download(path, orig_photo_code + ".jpg", CommonUtils.concat(orig_photo_code, ".png"), null);
                     }
                 }

@@ -189,7 +189,7 @@ public class SecurityLoginActivityTab extends Activity {
                                 String[] cu_symbol=getResources().getStringArray(R.array.currency_symbol);
                                 List<String> cu_list= Arrays.asList(cu_name);
                                 MyApplication.userId=prefs.getString("userID",null);
-                                Cursor cursor=dbHelper.V0(MyApplication.userId);
+                                Cursor cursor=dbHelper.getSettingsCursor(MyApplication.userId);
                                 if (cursor.getCount()>0){
                                     MyApplication.userEmail= StringAndPrefsUtils.firstRowString(cursor,"data_user_email");
                                     MyApplication.loginState=cursor.getInt(cursor.getColumnIndex("login_state"));

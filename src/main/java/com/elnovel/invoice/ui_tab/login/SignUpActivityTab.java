@@ -162,10 +162,10 @@ public class SignUpActivityTab extends BaseActivity {
                         } else {
                             try {
                                 if (bindEmail) {
-                                    syncService.N1(MyApplication.userId, email, password);
+                                    syncService.signUpGuest(MyApplication.userId, email, password);
                                     MyApplication.userEmail = email;
                                     MyApplication.loginState = 1;
-                                    email = syncService.W0(MyApplication.userId);
+                                    email = syncService.getUserEmail(MyApplication.userId);
                                     SyncHelper.uploadPendingData(SignUpActivityTab.this, syncService, MyApplication.userId, now);
                                     preferences.edit().putLong("last_sync_time", now).commit();
                                     preferences.edit().putBoolean("show_sign_dialog", false).commit();
@@ -314,12 +314,12 @@ public class SignUpActivityTab extends BaseActivity {
         String cmp_id = UUID.randomUUID().toString();
         companyInfo.companyId = cmp_id;
 
-        activity.syncService.d1(userID, companyInfo, 0);
+        activity.syncService.insertCompany(userID, companyInfo, 0);
         app.outline.StringAndPrefsUtils.commitString(activity.preferences, "company_chose_id", cmp_id);
         String companyJson = SyncHelper.companyFieldsToJson(cmp_id, null, null, null, null, null, null, null, null, null, null, null, false);
-        activity.syncService.n1(userID, activity.email, activity.password, companyJson, bizSetup, tax, discount, payment, 1);
-        activity.syncService.e1(userID, now);
-        activity.syncService.z1(activity, userID);
+        activity.syncService.insertSettings(userID, activity.email, activity.password, companyJson, bizSetup, tax, discount, payment, 1);
+        activity.syncService.setSettingsSyncTime(userID, now);
+        activity.syncService.insertDefaultCategories(activity, userID);
 
         InvoiceTable invoiceTable = new InvoiceTable();
         invoiceTable.setUserID(userID);
@@ -338,7 +338,7 @@ public class SignUpActivityTab extends BaseActivity {
 
         try {
             CloudSync.saveTable(invoiceTable);
-            activity.syncService.q2(userID, now);
+            activity.syncService.markSettingsSynced(userID, now);
         } catch (Exception e) {
             e.printStackTrace();
             throw new RuntimeException(e);

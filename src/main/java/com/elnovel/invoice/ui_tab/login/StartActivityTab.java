@@ -148,7 +148,7 @@ public class StartActivityTab extends Activity {
 
                 // JSONObject.put with a null value removes the key rather than storing null, so
                 // this JSON holds only "apply" and "inclusive". On JSONException, tax_json stays
-                // null and is still passed to n1.
+                // null and is still passed to insertSettings.
                 try {
                     JSONObject object = new JSONObject();
                     object.put("apply", true);
@@ -173,14 +173,14 @@ public class StartActivityTab extends Activity {
                 CompanyInfo info = new CompanyInfo();
                 String companyId = UUID.randomUUID().toString();
                 info.companyId = companyId;
-                database.d1(userID, info, 0);
+                database.insertCompany(userID, info, 0);
                 // The same companyId is used in info, in the "company_chose_id" preference, in
                 // company_json and in MyApplication.companyId.
                 app.outline.StringAndPrefsUtils.commitString(prefs, "company_chose_id", companyId);
 
                 String company_json = SyncHelper.companyFieldsToJson(companyId, null, null, null, null, null, null, null, null, null, null, null, false);
 
-                database.n1(userID, null, null, company_json, invoice_json, tax_json, discount_json, billing_json, 0);
+                database.insertSettings(userID, null, null, company_json, invoice_json, tax_json, discount_json, billing_json, 0);
 
 
                 // These must be set before the welcome screen starts, because it reads
@@ -189,8 +189,8 @@ public class StartActivityTab extends Activity {
                 MyApplication.userId = userID;
                 MyApplication.loginState = 0;
                 app.outline.StringAndPrefsUtils.commitString(prefs, "userID", userID);
-                database.e1(userID, l);
-                database.z1(StartActivityTab.this, userID);
+                database.setSettingsSyncTime(userID, l);
+                database.insertDefaultCategories(StartActivityTab.this, userID);
 
                 Intent intent = new Intent(StartActivityTab.this, WelcomeActivityTab.class);
                 startActivity(intent);

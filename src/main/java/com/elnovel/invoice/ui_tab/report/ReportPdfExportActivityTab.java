@@ -124,7 +124,7 @@ public class ReportPdfExportActivityTab extends PasswordLockActivity {
      */
     public final String generatePdf() {
         // If no company info is available, the company cell in the header row is left empty.
-        CompanyInfo companyInfo = companyStore.G(MyApplication.userId);
+        CompanyInfo companyInfo = companyStore.getMainCompany(MyApplication.userId);
         String companyName = "";
         if(companyInfo != null) companyName = companyInfo.getName();
 

@@ -424,7 +424,7 @@ public class CompanyInfoActivityTab extends PasswordLockActivity {
         logoView = (ImageView) findViewById(R.id.logo_iv);
         deleteView = (TextView) findViewById(R.id.delete_tv);
         // the last remaining company cannot be deleted
-        if (database.D(MyApplication.userId) <= 1) {
+        if (database.countCompanies(MyApplication.userId) <= 1) {
             deleteView.setVisibility(View.GONE);
         } else {
             deleteView.setVisibility(View.VISIBLE);
@@ -469,7 +469,7 @@ public class CompanyInfoActivityTab extends PasswordLockActivity {
         // If no stored record is found, the form stays blank, but isEdit remains true, so saving
         // still goes through the edit branch.
         if (isEdit) {
-            CompanyInfo info = database.C(MyApplication.userId, companyId);
+            CompanyInfo info = database.getCompany(MyApplication.userId, companyId);
             if (info != null) {
                 String name = companyName = info.name;
                 taxName = info.taxName;
@@ -579,9 +579,9 @@ public class CompanyInfoActivityTab extends PasswordLockActivity {
                 info.website = website;
                 info.fax = fax;
                 if (isEdit) {
-                    database.E1(id, info, 0);
+                    database.updateCompany(id, info, 0);
                 } else {
-                    database.d1(MyApplication.userId, info, 0);
+                    database.insertCompany(MyApplication.userId, info, 0);
                 }
                 // The background task is queued after the database write, and the activity
                 // finishes without waiting for it.

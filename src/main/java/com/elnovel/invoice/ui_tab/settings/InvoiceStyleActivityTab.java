@@ -446,13 +446,13 @@ public class InvoiceStyleActivityTab extends PasswordLockActivity implements Vie
             @Override
             public void run() {
                 ImageDownloader imageDownloader = new ImageDownloader(InvoiceStyleActivityTab.this);
-                companyInfo = settingsStore.G(MyApplication.userId);
+                companyInfo = settingsStore.getMainCompany(MyApplication.userId);
                 // companyInfo is used without a null check, so the lookup above must return an
                 // object for this account.
                 String companyId = companyInfo.companyId;
                 companyLogoId = companyInfo.logoId;
-                String designInfo = settingsStore.L(MyApplication.userId);
-                CompanyInfo currentCompany = settingsStore.C(MyApplication.userId, MyApplication.companyId);
+                String designInfo = settingsStore.getDefaultDesign(MyApplication.userId);
+                CompanyInfo currentCompany = settingsStore.getCompany(MyApplication.userId, MyApplication.companyId);
                 if (currentCompany != null) {
                     logoId = currentCompany.logoId;
                     String companyId2 = currentCompany.companyId;
@@ -529,8 +529,8 @@ public class InvoiceStyleActivityTab extends PasswordLockActivity implements Vie
                 }
 
                 // numbering
-                NumberingInfo numberInfo = SyncHelper.numberSettingsFromJson(settingsStore.A0(MyApplication.userId));
-                // If no numbering is stored, the ids stay null and the begin values stay 1, so a0
+                NumberingInfo numberInfo = SyncHelper.numberSettingsFromJson(settingsStore.getNumberingInfo(MyApplication.userId));
+                // If no numbering is stored, the ids stay null and the begin values stay 1, so countByNumberId
                 // is then called with null ids.
                 if (numberInfo != null) {
                     invoiceNumId = numberInfo.invoiceNumberId;
@@ -540,21 +540,21 @@ public class InvoiceStyleActivityTab extends PasswordLockActivity implements Vie
                     estimatePrefix = numberInfo.estimatePrefix;
                     estimateNumBegin = numberInfo.estimateBegin;
                 }
-                int invoiceTotalNum = settingsStore.a0(invoiceNumId);
-                // The next number is the begin value plus the value a0 returns for the id. For
+                int invoiceTotalNum = settingsStore.countByNumberId(invoiceNumId);
+                // The next number is the begin value plus the value countByNumberId returns for the id. For
                 // example, begin 1000 and 25 give 1025. Estimates follow the same rule.
                 invoiceNum = invoiceNumBegin + invoiceTotalNum;
-                int estimateTotalNum = settingsStore.a0(estimateNumId);
+                int estimateTotalNum = settingsStore.countByNumberId(estimateNumId);
                 estimateNum = estimateNumBegin + estimateTotalNum;
-                label = settingsStore.I(InvoiceStyleActivityTab.this, MyApplication.userId);
+                label = settingsStore.getCustomLabels(InvoiceStyleActivityTab.this, MyApplication.userId);
                 if (label == null) {
                     // After this, label is never null, so the main thread always receives a
                     // CustomLabels object.
                     label = new CustomLabels(InvoiceStyleActivityTab.this);
                 }
-                // The object returned by J0 must not be null, since paypalEnabled is read from it
+                // The object returned by getPaymentInfo must not be null, since paypalEnabled is read from it
                 // directly.
-                if (settingsStore.J0(MyApplication.userId).paypalAccept) {
+                if (settingsStore.getPaymentInfo(MyApplication.userId).paypalAccept) {
                     showPaypal = true;
                 } else {
                     showPaypal = false;
@@ -1658,10 +1658,10 @@ public class InvoiceStyleActivityTab extends PasswordLockActivity implements Vie
         final String designInfo = SyncHelper.designToJson(invoiceOptions);
         // The design is written locally on the calling thread before the activity finishes; only
         // the cloud work goes to the executor.
-        settingsStore.K1(MyApplication.userId, designInfo);
+        settingsStore.saveDefaultDesign(MyApplication.userId, designInfo);
         //select logo
         if (logoChanged) {
-            settingsStore.G1(MyApplication.companyId, logoId);
+            settingsStore.updateCompanyLogo(MyApplication.companyId, logoId);
         }
         // This task is queued behind the load task on the same single thread, so it never runs
         // against half-loaded fields.
@@ -1672,24 +1672,24 @@ public class InvoiceStyleActivityTab extends PasswordLockActivity implements Vie
                 // the same update time.
                 long updateTime = AppUtils.getNetworkTime();
                 if (logoChanged) {
-                    String settingsInfo = settingsStore.E(MyApplication.userId);
+                    String settingsInfo = settingsStore.getCompanyData(MyApplication.userId);
                     try {
                         JSONObject object = new JSONObject(settingsInfo);
                         String companyId = object.optString("company_id");
                         if ((MyApplication.companyId == null && companyId == null) || (MyApplication.companyId.equals(companyId))) {
                             object.put("logo_id", logoId);
-                            settingsStore.F1(MyApplication.userId, object.toString(), updateTime);
+                            settingsStore.saveCompanyData(MyApplication.userId, object.toString(), updateTime);
                             settingsInfo = object.toString();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    String info = settingsStore.F(MyApplication.userId, MyApplication.companyId);
-                    String allStoreInfo = settingsStore.U0(MyApplication.userId);
+                    String info = settingsStore.getCompanyData(MyApplication.userId, MyApplication.companyId);
+                    String allStoreInfo = settingsStore.getCompanyList(MyApplication.userId);
                     if (allStoreInfo != null) {
                         // Stores are one string joined by "<---->". The first entry whose
                         // company_id matches the current company is replaced by info, and entries
-                        // that do not parse are skipped. If allStoreInfo is null, i2 still
+                        // that do not parse are skipped. If allStoreInfo is null, saveCompanyList still
                         // receives null.
                         String[] allStores = allStoreInfo.split("<---->");
                         for (int i = 0; i < allStores.length; i++) {
@@ -1706,7 +1706,7 @@ public class InvoiceStyleActivityTab extends PasswordLockActivity implements Vie
                             }
                         }
                     }
-                    settingsStore.i2(MyApplication.userId, allStoreInfo, updateTime);
+                    settingsStore.saveCompanyList(MyApplication.userId, allStoreInfo, updateTime);
                     try {
                         CloudSync.updateCompany(MyApplication.userId, settingsInfo, null, allStoreInfo, updateTime);
                     } catch (Exception e) {

@@ -138,14 +138,14 @@ public class NewCategoryActivityTab extends PasswordLockActivity {
                         // The local call is stamped with the device clock right away. The cloud
                         // delete later uses network time instead.
                         long updateTime = System.currentTimeMillis();
-                        database.c(categoryId, MyApplication.userId, updateTime);
+                        database.markCategoryDeleted(categoryId, MyApplication.userId, updateTime);
                         // This runs after finish(). getNetworkTime() sits outside the try block.
-                        // j2 is reached only when the cloud delete did not throw.
+                        // markCategorySynced is reached only when the cloud delete did not throw.
                         executor.execute(()->{
                             long timestamp = AppUtils.getNetworkTime();
                             try {
                                 CloudSync.deleteItem(categoryId, MyApplication.userId, timestamp);
-                                database.j2(MyApplication.userId,categoryId,timestamp);
+                                database.markCategorySynced(MyApplication.userId,categoryId,timestamp);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -185,7 +185,7 @@ public class NewCategoryActivityTab extends PasswordLockActivity {
                     if (!editMode) {
                         // Only new categories go through this check. When it returns true, the
                         // toast is shown, nothing is written and the screen stays open.
-                        boolean exist = database.p1(categoryName);
+                        boolean exist = database.hasCategory(categoryName);
                         if(exist) {
                             Toast.makeText(this,getResources().getString(R.string.category_exist), Toast.LENGTH_LONG).show();
                             return true;
@@ -200,7 +200,7 @@ public class NewCategoryActivityTab extends PasswordLockActivity {
                             category.name = categoryName;
                             category.syncAt = now;
 
-                            database.c1(MyApplication.userId, category, 0);
+                            database.insertCategory(MyApplication.userId, category, 0);
 
                             executor.execute(()->{
                             long timestamp = AppUtils.getNetworkTime();
@@ -210,12 +210,12 @@ public class NewCategoryActivityTab extends PasswordLockActivity {
                             table1.setUserID(MyApplication.userId);
                             table1.setContentInfo(json1);
                             // SyncAt is the network timestamp as an ISO GMT date. The same
-                            // timestamp goes to j2 only after the upload succeeds.
+                            // timestamp goes to markCategorySynced only after the upload succeeds.
                             table1.setSyncAt(AppUtils.formatIsoDateGmt(timestamp));
                             table1.setDataType("7");
                                 try {
                                     CloudSync.saveTable(table1);
-                                    database.j2(MyApplication.userId,categoryId,timestamp);
+                                    database.markCategorySynced(MyApplication.userId,categoryId,timestamp);
 
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -225,7 +225,7 @@ public class NewCategoryActivityTab extends PasswordLockActivity {
 
                     } else {
                         // Edit mode runs no duplicate-name check.
-                        database.B1(categoryId, categoryName, iconIndex);
+                        database.updateCategory(categoryId, categoryName, iconIndex);
 
                         executor.execute(()->{
                             long timestamp = AppUtils.getNetworkTime();
@@ -238,7 +238,7 @@ public class NewCategoryActivityTab extends PasswordLockActivity {
                             Log.e("edit cate ?>",categoryId + " "+MyApplication.userId+"  "+MyApplication.userId);
                             try {
                                 CloudSync.updateCategory(category, MyApplication.userId, timestamp);
-                                database.j2(MyApplication.userId,categoryId,timestamp);
+                                database.markCategorySynced(MyApplication.userId,categoryId,timestamp);
                             } catch (Exception e) {
                                 e.printStackTrace();
 

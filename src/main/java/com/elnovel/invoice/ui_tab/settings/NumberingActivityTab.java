@@ -126,7 +126,7 @@ public class NumberingActivityTab extends PasswordLockActivity {
 
         // When the stored JSON parses, it overrides the ids, prefixes and begins from the intent.
         // A null result keeps the intent values.
-        String json = this.database.A0(MyApplication.userId);
+        String json = this.database.getNumberingInfo(MyApplication.userId);
         Log.e("get number info",json+" ");
         NumberingInfo  numberingInfo =  SyncHelper.numberSettingsFromJson(json);
         if(numberingInfo != null)
@@ -144,15 +144,15 @@ public class NumberingActivityTab extends PasswordLockActivity {
         // Without an id, the offset is looked up by user and kind (0 invoice, 1 estimate). With an
         // id, it is looked up by that id.
         if (TextUtils.isEmpty(invoiceNumId)) {
-            invoiceOffset = database.f0(MyApplication.userId,0);
+            invoiceOffset = database.countDocuments(MyApplication.userId,0);
         } else {
-            invoiceOffset = database.a0(invoiceNumId);
+            invoiceOffset = database.countByNumberId(invoiceNumId);
         }
 
         if (TextUtils.isEmpty(estimateNumId)) {
-            estimateOffset = database.f0(MyApplication.userId,1);
+            estimateOffset = database.countDocuments(MyApplication.userId,1);
         } else {
-            estimateOffset = database.a0(estimateNumId);
+            estimateOffset = database.countByNumberId(estimateNumId);
         }
         Log.e("number data",invoiceNumBegin+" "+invoiceOffset);
         Log.e("number data2",estimateNumBegin+" "+estimateOffset);
@@ -250,7 +250,7 @@ public class NumberingActivityTab extends PasswordLockActivity {
                 long now = System.currentTimeMillis();
                 // The local write is stamped with the device clock. The same JSON is then queued
                 // for upload.
-                database.a2(json,MyApplication.userId,now);
+                database.saveNumberingInfo(json,MyApplication.userId,now);
 
                 executor.execute(new SaveRunnable(json));
 

@@ -294,7 +294,7 @@ public class PaymentInsSetUpActivityTab extends PasswordLockActivity implements 
         bankMenu.setOnMenuItemClickListener(new BankMenuListener(this));
 
         // When nothing is returned, the defaults stay: switches on, terms 0, no details.
-        PaymentInfo paymentInfo = store.J0(MyApplication.userId);
+        PaymentInfo paymentInfo = store.getPaymentInfo(MyApplication.userId);
         if (paymentInfo != null) {
             payee = paymentInfo.payServiceName;
             bankName = paymentInfo.bankName;
@@ -362,7 +362,7 @@ public class PaymentInsSetUpActivityTab extends PasswordLockActivity implements 
 
             // The same JSON string is written locally first and then handed to SyncTimeTask on the
             // worker thread.
-            store.b2(MyApplication.userId, billingFields, time);
+            store.savePaymentInfo(MyApplication.userId, billingFields, time);
             executor.execute(new SyncTimeTask(billingFields));
 
             // Only Save sets RESULT_OK. Any other item closes the screen without setting a result

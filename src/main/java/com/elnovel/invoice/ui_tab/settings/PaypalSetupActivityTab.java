@@ -92,14 +92,14 @@ public class PaypalSetupActivityTab extends PasswordLockActivity {
 
                 // Only paypalAccount is changed. The other fields of the returned object are
                 // serialized as they are.
-                PaymentInfo paymentInfo = store.J0(MyApplication.userId);
+                PaymentInfo paymentInfo = store.getPaymentInfo(MyApplication.userId);
                 paymentInfo.paypalAccount = account;
 
                 String billingString = SyncHelper.billingToJson(paymentInfo);
 
                 long time = System.currentTimeMillis();
 
-                store.b2(MyApplication.userId, billingString, time);
+                store.savePaymentInfo(MyApplication.userId, billingString, time);
 
                 executor.execute(new AccountSaveTask(billingString));
 

@@ -166,12 +166,12 @@ public class PreviewDesignActivityTab extends PasswordLockActivity {
         // Must be set before this screen opens, because templateIndex and comment are read from it
         // without a null check.
         settings = PendingPayments.previewDesign;
-        pdfLayout = repository.I(this, MyApplication.userId);
+        pdfLayout = repository.getCustomLabels(this, MyApplication.userId);
         // Same fallback as in generatePdf, so the labels exist before the first run.
         if (pdfLayout == null) pdfLayout = new CustomLabels(this);
 
-        printOptions = repository.G(MyApplication.userId);
-        bankInfo = repository.J0(MyApplication.userId);
+        printOptions = repository.getMainCompany(MyApplication.userId);
+        bankInfo = repository.getPaymentInfo(MyApplication.userId);
 
         // Fixed sample client, document details and line items, used only to render the preview.
         businessInfo = new ClientInfo();

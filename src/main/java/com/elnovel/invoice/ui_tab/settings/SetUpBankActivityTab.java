@@ -106,14 +106,14 @@ public class SetUpBankActivityTab extends PasswordLockActivity {
 
                 // The stored payment record is updated in place, so its other fields are kept in
                 // the saved JSON.
-                PaymentInfo paymentInfo = repository.J0(MyApplication.userId);
+                PaymentInfo paymentInfo = repository.getPaymentInfo(MyApplication.userId);
                 paymentInfo.payServiceName = payee;
                 paymentInfo.bankName = bankName;
                 paymentInfo.bankNumber = bankNum;
                 String billingJson = SyncHelper.billingToJson(paymentInfo);
                 // Saved locally with the current device time first, so the upload below runs off
                 // the main thread and cannot hold up the result.
-                repository.b2(MyApplication.userId, billingJson, System.currentTimeMillis());
+                repository.savePaymentInfo(MyApplication.userId, billingJson, System.currentTimeMillis());
                 worker.execute(new BankSaveRunnable(billingJson));
 
                 Bundle bundle = new Bundle();

@@ -330,7 +330,7 @@ public class SettingLogInActivity extends PasswordLockActivity {
         // When the query for this email returns any rows, the remote record is stored only after
         // the company list is rebuilt locally. Otherwise the remote record is stored first, with
         // its own company list unchanged.
-        Cursor emailCursor = context.database.V0(email);
+        Cursor emailCursor = context.database.getSettingsCursor(email);
         boolean hasRows = emailCursor.getCount() > 0;
         emailCursor.close();
         if (hasRows) {
@@ -389,7 +389,7 @@ public class SettingLogInActivity extends PasswordLockActivity {
             }
             String logo = currentCompany.logo;
             String currentCompanyId = currentCompany.companyId;
-            context.database.d1(email, currentCompany, 1);
+            context.database.insertCompany(email, currentCompany, 1);
             syncRecord.companyInfo = companyInfoString;
 
             if (!TextUtils.isEmpty(logo)) {
@@ -407,13 +407,13 @@ public class SettingLogInActivity extends PasswordLockActivity {
                     CompanyInfo nextCompany = SyncHelper.companyFromJson(extra);
                     if (nextCompany != null) {
                         String nextLogo = nextCompany.logo;
-                        context.database.d1(email, nextCompany, 1);
+                        context.database.insertCompany(email, nextCompany, 1);
                         downloader.download(imagePath, nextLogo + ".jpg", CommonUtils.concat(nextLogo, ".png"), null);
                     }
                 }
             }
 
-            ArrayList<CompanyInfo> registers = context.database.r(email);
+            ArrayList<CompanyInfo> registers = context.database.getCompanies(email);
             Log.e("all comapny list", registers.size() + "  ");
             String companyList = null;
 
@@ -441,13 +441,13 @@ public class SettingLogInActivity extends PasswordLockActivity {
             // parsed remote time is only kept in the other branch.
             syncRecord.syncAt = System.currentTimeMillis();
 
-            context.database.e2(syncRecord, 1);
+            context.database.updateSettings(syncRecord, 1);
             // A failure while fetching the time or saving to the cloud is only printed. If
-            // updateOtherCompanies throws, q2 is not reached.
+            // updateOtherCompanies throws, markSettingsSynced is not reached.
             try {
                 long netTime = AppUtils.getNetworkTime();
                 CloudSync.updateOtherCompanies(MyApplication.userId, companyList, netTime);
-                context.database.q2(email, netTime);
+                context.database.markSettingsSynced(email, netTime);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -550,7 +550,7 @@ public class SettingLogInActivity extends PasswordLockActivity {
             Log.e("setupStatus", status + "   ");
 
             // Here the sync record is written before any company is inserted.
-            context.database.o1(syncRecord, 1);
+            context.database.insertSettings(syncRecord, 1);
 
             CompanyInfo currentCompany;
             if (!TextUtils.isEmpty(companyInfoString)) {
@@ -560,7 +560,7 @@ public class SettingLogInActivity extends PasswordLockActivity {
             }
             String logo = currentCompany.logo;
             app.invoice.AppUtils.logAppend(new StringBuilder(), currentCompany.companyId, "  ", "insert company");
-            context.database.d1(email, currentCompany, 1);
+            context.database.insertCompany(email, currentCompany, 1);
 
             if (!TextUtils.isEmpty(logo)) {
                 downloader.download(imagePath, CommonUtils.concat(logo, ".jpg"), CommonUtils.concat(logo, ".png"), null);
@@ -574,7 +574,7 @@ public class SettingLogInActivity extends PasswordLockActivity {
                     if (nextCompany != null) {
                         String nextLogo = nextCompany.logo;
                         app.invoice.AppUtils.logAppend(new StringBuilder(), nextCompany.name, "", "load company insert");
-                        context.database.d1(email, nextCompany, 1);
+                        context.database.insertCompany(email, nextCompany, 1);
                         downloader.download(imagePath, nextLogo + ".jpg", CommonUtils.concat(nextLogo, ".png"), null);
                     }
                 }

@@ -193,7 +193,7 @@ public class SettingsActivityTab extends BaseActivity implements View.OnClickLis
                 // The name is looked up only for a non-empty user id. An empty result from either
                 // path sends the user to sign-up.
                 if (!TextUtils.isEmpty(MyApplication.userId)) {
-                    username = accountService.W0(MyApplication.userId);
+                    username = accountService.getUserEmail(MyApplication.userId);
                 }
                 if (TextUtils.isEmpty(username)) {
                     startActivityForResult(new Intent(this, SettingsSignUpActivity.class), 904);

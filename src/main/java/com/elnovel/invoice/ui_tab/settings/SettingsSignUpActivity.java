@@ -225,7 +225,7 @@ public class SettingsSignUpActivity extends BaseActivity {
                             handler.sendEmptyMessage(1);
                         } else {
                             try {
-                                accountHelper.N1(MyApplication.userId,signUpEmail,signUpPassword);
+                                accountHelper.signUpGuest(MyApplication.userId,signUpEmail,signUpPassword);
                                 // These globals are set before the upload; an exception later
                                 // leaves them set while still reporting code 3.
                                 com.elnovel.invoice.MyApplication.userEmail = signUpEmail;

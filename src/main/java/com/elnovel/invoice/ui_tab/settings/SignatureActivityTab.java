@@ -80,7 +80,7 @@ public class SignatureActivityTab extends BaseActivity {
         lp.width = (int) (displayWidth / 1.4);
         this.getWindow().setAttributes(lp);
         // A sign_id passed by the caller takes priority; otherwise the id is read from the
-        // "sign_id" key of the JSON that L returns.
+        // "sign_id" key of the JSON that getDefaultDesign returns.
         signId = getIntent().getStringExtra("sign_id");
         basePath = AppUtils.getStorageDirPath(this);
         signDir = basePath + "/Image/signature";
@@ -99,7 +99,7 @@ public class SignatureActivityTab extends BaseActivity {
                 signView.setSignature(bitmap);
             }
         } else {
-            String bizData = accountHelper.L(MyApplication.userId);
+            String bizData = accountHelper.getDefaultDesign(MyApplication.userId);
             if (!TextUtils.isEmpty(bizData)) {
                 try {
                     JSONObject jsonObject = new JSONObject(bizData);

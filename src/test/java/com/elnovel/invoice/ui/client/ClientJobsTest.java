@@ -71,7 +71,7 @@ public class ClientJobsTest {
         c.name = name;
         c.phone = "555";
         c.email = name + "@example.com";
-        db.i1(c, MyApplication.userId, 0, MyApplication.companyId);
+        db.insertClient(c, MyApplication.userId, 0, MyApplication.companyId);
     }
 
     public static void invoice(InvoiceDao db, String id, String clientId, double balance, long due) {
@@ -82,7 +82,7 @@ public class ClientJobsTest {
         in.balanceAmount = balance;
         in.date0 = due - 1000;
         in.date1 = due;
-        db.f1(MyApplication.userId, in, 0, MyApplication.companyId);
+        db.insertInvoice(MyApplication.userId, in, 0, MyApplication.companyId);
     }
 
     static List<String> rows(ListView list) {
@@ -98,7 +98,7 @@ public class ClientJobsTest {
     }
 
     static int count(InvoiceDao db, String sql) {
-        Cursor c = db.a.rawQuery(sql, null);
+        Cursor c = db.database.rawQuery(sql, null);
         int n = c.getCount();
         c.close();
         return n;
@@ -184,7 +184,7 @@ public class ClientJobsTest {
         invoice(db, "due", "zed", 40, now + 86400000L);
         invoice(db, "late", "zed", 60, now - 86400000L);
         invoice(db, "paid", "zed", 0, now);
-        db.a.execSQL("update Client set client_address0 = '9 Side Rd', client_address1 = 'Leeds', client_address2 = 'UK' where data_id = 'zed'");
+        db.database.execSQL("update Client set client_address0 = '9 Side Rd', client_address1 = 'Leeds', client_address2 = 'UK' where data_id = 'zed'");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ClientFragment tab = clientsTab(main);
         LocalAccount.drain(tab.executor);

@@ -86,7 +86,7 @@ public final class LocalAccount {
 
     /** The kept crop of the photo of the client the query (client_photo_id of one row) finds. */
     public static java.io.File croppedPhoto(InvoiceDao db, Activity form, String photoIdQuery) {
-        android.database.Cursor c = db.a.rawQuery(photoIdQuery, null);
+        android.database.Cursor c = db.database.rawQuery(photoIdQuery, null);
         c.moveToFirst();
         java.io.File avatar = new java.io.File(app.util.AppUtils.getStorageDirPath(form), "Image/crop/" + c.getString(0) + ".jpg");
         c.close();

@@ -57,7 +57,7 @@ public class EstimateJobsTest {
         ClientInfo c = new ClientInfo();
         c.id = name + "-id";
         c.name = name;
-        db.i1(c, MyApplication.userId, 0, MyApplication.companyId);
+        db.insertClient(c, MyApplication.userId, 0, MyApplication.companyId);
         return c.id;
     }
 
@@ -99,7 +99,7 @@ public class EstimateJobsTest {
         shadowOf(editor).clickMenuItem(R.id.save);
         await(editor::isFinishing);
 
-        Cursor est = db.a.rawQuery("select data_client_id, in_number, in_estimate_state from Invoice where data_type = 1", null);
+        Cursor est = db.database.rawQuery("select data_client_id, in_number, in_estimate_state from Invoice where data_type = 1", null);
         assertEquals(1, est.getCount());
         est.moveToFirst();
         assertEquals("Acme-id", est.getString(0));
@@ -123,7 +123,7 @@ public class EstimateJobsTest {
         in.totalAmount = 25;
         in.balanceAmount = 25;
         in.date0 = System.currentTimeMillis();
-        db.f1(MyApplication.userId, in, 0, MyApplication.companyId);
+        db.insertInvoice(MyApplication.userId, in, 0, MyApplication.companyId);
         for (int i = 0; i < 2; i++) {
             InvoiceItem it = new InvoiceItem();
             it.id = "line" + i;
@@ -132,13 +132,13 @@ public class EstimateJobsTest {
             it.quantity = 2 - i;
             it.unitPrice = 10 - 5 * i;
             it.createAt = i;
-            db.h1(it, MyApplication.userId, 0);
+            db.insertItem(it, MyApplication.userId, 0);
         }
         return in.id;
     }
 
     static int count(InvoiceDao db, String sql) {
-        Cursor c = db.a.rawQuery(sql, null);
+        Cursor c = db.database.rawQuery(sql, null);
         int n = c.getCount();
         c.close();
         return n;
@@ -195,7 +195,7 @@ public class EstimateJobsTest {
         AddInvoiceActivity editor = LocalAccount.start(convert);
         await(() -> editor.items.size() == 2);
         shadowOf(editor).clickMenuItem(R.id.save);
-        Cursor inv = db.X(est);
+        Cursor inv = db.queryInvoiceOfEstimate(est);
         assertTrue(inv.moveToFirst());
         String invoiceId = inv.getString(inv.getColumnIndex("data_id"));
         assertEquals("Acme-id", inv.getString(inv.getColumnIndex("data_client_id")));
@@ -231,7 +231,7 @@ public class EstimateJobsTest {
 
     /** The document's design names a logo that is in the bucket, not on this device. */
     public static void logoOnlyInTheCloud(InvoiceDao db, String document) throws Exception {
-        db.a.execSQL("update Invoice set data_design_info = ? where data_id = ?", new Object[]{"{\"logo_id\":\"logo9\"}", document});
+        db.database.execSQL("update Invoice set data_design_info = ? where data_id = ?", new Object[]{"{\"logo_id\":\"logo9\"}", document});
         java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
         android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
         com.amazonaws.services.s3.model.ObjectMetadata meta = new com.amazonaws.services.s3.model.ObjectMetadata();

@@ -158,13 +158,13 @@ public class AddInvoiceActivityTest {
         client.id = "c1";
         client.name = "Ada Client";
         client.photoId = "photo1";
-        db().i1(client, user, 0, company);
+        db().insertClient(client, user, 0, company);
         model.InvoiceItem item = new model.InvoiceItem();
         item.id = "i1";
         item.name = "Paint";
         item.attachment = "image1";
         item.attribute4 = company;
-        db().h1(item, user, 0);
+        db().insertItem(item, user, 0);
         model.InvoiceItem time = new model.InvoiceItem();
         time.id = "t1";
         time.type = 2;
@@ -172,7 +172,7 @@ public class AddInvoiceActivityTest {
         time.date0 = System.currentTimeMillis();
         time.date1 = time.date0 + 3600000;
         time.attribute4 = company;
-        db().h1(time, user, 0);
+        db().insertItem(time, user, 0);
 
         // the invoice for that client, its line picker: the item, then the time entry
         AddInvoiceActivity add = draft(new Intent().putExtra("data_type", 0));

@@ -117,7 +117,7 @@ public final class InvoiceKit {
     }
 
     public static SQLiteDatabase sql() {
-        return db().a;
+        return db().database;
     }
 
     public static void idle() {

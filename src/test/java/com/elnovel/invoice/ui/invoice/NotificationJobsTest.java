@@ -53,7 +53,7 @@ public class NotificationJobsTest {
     }
 
     private int unread() {
-        return s.db.z0(s.userId, System.currentTimeMillis(), s.companyId);
+        return s.db.countUnreadReminders(s.userId, System.currentTimeMillis(), s.companyId);
     }
 
     @Test
@@ -90,7 +90,7 @@ public class NotificationJobsTest {
         String alice = s.addClient("Alice", s.companyId);
         long lastEvening = java.time.LocalDate.now().atStartOfDay(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli() - 2 * HOUR;
         String inv9 = s.addInvoice(0, 9, 100, alice, s.companyId);
-        s.db.a.execSQL("update Invoice set data_date1 = " + lastEvening + " where data_id = '" + inv9 + "'");
+        s.db.database.execSQL("update Invoice set data_date1 = " + lastEvening + " where data_id = '" + inv9 + "'");
         s.addReminder(inv9, alice, lastEvening);
         MainActivity main = MainSetup.startMain(null);
         main.notifiItem.getActionView().performClick();

@@ -67,7 +67,7 @@ public class ReminderCalendarTest {
         cell.performClick();
         shadowOf(r).clickMenuItem(R.id.save);
 
-        Cursor c = s.db.a.rawQuery("select remindDate from Invoice where data_id = ?", new String[]{inv});
+        Cursor c = s.db.database.rawQuery("select remindDate from Invoice where data_id = ?", new String[]{inv});
         c.moveToFirst();
         Calendar stored = Calendar.getInstance();
         stored.setTimeInMillis(c.getLong(0));

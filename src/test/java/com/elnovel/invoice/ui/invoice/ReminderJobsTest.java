@@ -50,7 +50,7 @@ public class ReminderJobsTest {
     }
 
     static int notifiRead(MainSetup s, String invoiceId) {
-        Cursor c = s.db.a.rawQuery("select read from Notifi where invoice_id = ?", new String[]{invoiceId});
+        Cursor c = s.db.database.rawQuery("select read from Notifi where invoice_id = ?", new String[]{invoiceId});
         int read = c.moveToFirst() ? c.getInt(0) : -1;
         c.close();
         return read;
@@ -91,7 +91,7 @@ public class ReminderJobsTest {
         assertTrue(r.isFinishing());
         assertEquals(when, shadowOf(r).getResultIntent().getLongExtra("remindDate", 0));
 
-        Cursor c = s.db.a.rawQuery("select remindDate from Invoice where data_id = ?", new String[]{inv});
+        Cursor c = s.db.database.rawQuery("select remindDate from Invoice where data_id = ?", new String[]{inv});
         c.moveToFirst();
         assertEquals(when, c.getLong(0));
         c.close();

@@ -207,7 +207,7 @@ public class ItemJobsTest {
         item.createAt = 1600000000000L;
         item.editAt = 1600000000000L;
         item.attribute4 = com.elnovel.invoice.MyApplication.companyId;
-        new app.invoice.InvoiceDao(org.robolectric.RuntimeEnvironment.getApplication()).h1(item, user, 0);
+        new app.invoice.InvoiceDao(org.robolectric.RuntimeEnvironment.getApplication()).insertItem(item, user, 0);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ItemListFragment page = (ItemListFragment) itemsTab(main).pages.get(0);
         drain(page.executor);
@@ -231,7 +231,7 @@ public class ItemJobsTest {
             item.id = name + i;
             item.name = i == 0 ? name : name + " " + i;
             item.attribute4 = com.elnovel.invoice.MyApplication.companyId;
-            new app.invoice.InvoiceDao(org.robolectric.RuntimeEnvironment.getApplication()).h1(item, user, 0);
+            new app.invoice.InvoiceDao(org.robolectric.RuntimeEnvironment.getApplication()).insertItem(item, user, 0);
         }
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ItemListFragment page = (ItemListFragment) itemsTab(main).pages.get(0);
@@ -257,7 +257,7 @@ public class ItemJobsTest {
         model.ClientInfo client = new model.ClientInfo();
         client.id = "c1";
         client.name = "Ann";
-        new app.invoice.InvoiceDao(org.robolectric.RuntimeEnvironment.getApplication()).i1(client, user, 0, com.elnovel.invoice.MyApplication.companyId);
+        new app.invoice.InvoiceDao(org.robolectric.RuntimeEnvironment.getApplication()).insertClient(client, user, 0, com.elnovel.invoice.MyApplication.companyId);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ItemFragment tab = itemsTab(main);
         Intent add = addOn(main, tab, 2);

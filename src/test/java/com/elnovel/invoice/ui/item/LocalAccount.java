@@ -44,7 +44,7 @@ public final class LocalAccount {
     }
 
     public static SQLiteDatabase db() {
-        return new InvoiceDao(RuntimeEnvironment.getApplication()).a;
+        return new InvoiceDao(RuntimeEnvironment.getApplication()).database;
     }
 
     /** The given columns of the rows a query finds, one "a|b|c" string a row. */

@@ -34,7 +34,7 @@ import local.cloud.CloudStandInServer;
 public class BindEmailTest {
 
     private static String invoiceUser(MainSetup local, String id) {
-        Cursor c = local.db.a.rawQuery("select data_user_id from Invoice where data_id = ?", new String[]{id});
+        Cursor c = local.db.database.rawQuery("select data_user_id from Invoice where data_id = ?", new String[]{id});
         String user = c.moveToFirst() ? c.getString(0) : null;
         c.close();
         return user;
@@ -61,7 +61,7 @@ public class BindEmailTest {
         assertEquals(local.userId, text(row(server, "dan@example.com"), "data_user_id"));
         assertEquals("pw", text(row(server, "dan@example.com"), "data_user_password"));
         assertEquals(local.userId, text(row(server, invoice), "data_user_id"));
-        assertEquals("dan@example.com", local.db.W0(local.userId));
+        assertEquals("dan@example.com", local.db.getUserEmail(local.userId));
     }
 
     @Test
@@ -93,7 +93,7 @@ public class BindEmailTest {
         LogInActivityTest.logIn(activity, "bob@example.com", "secret");
         waitFor(activity::isFinishing);
         assertEquals("user-bob", MyApplication.userId);
-        assertEquals("bob@example.com", local.db.W0("user-bob"));
+        assertEquals("bob@example.com", local.db.getUserEmail("user-bob"));
         assertEquals("user-bob", invoiceUser(local, invoice));
         assertEquals("user-bob", invoiceUser(local, "inv-cloud"));
         assertNotNull(row(server, invoice));

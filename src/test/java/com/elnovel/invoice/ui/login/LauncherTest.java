@@ -87,7 +87,7 @@ public class LauncherTest {
         String companyId = prefs.getString("company_chose_id", null);
         assertNotNull(userId);
         InvoiceDao db = new InvoiceDao(start);
-        try (Cursor c = db.a.rawQuery("select login_state, data_company_info, data_design_info from Settings"
+        try (Cursor c = db.database.rawQuery("select login_state, data_company_info, data_design_info from Settings"
                 + " where data_user_id = ?", new String[]{userId})) {
             assertTrue(c.moveToFirst());
             assertEquals(0, c.getInt(0));
@@ -95,11 +95,11 @@ public class LauncherTest {
             // the design a new account starts with shows unit prices
             assertTrue(c.getString(2), new org.json.JSONObject(c.getString(2)).getBoolean("price"));
         }
-        try (Cursor c = db.a.rawQuery("select data_user_id from Company where company_id = ?", new String[]{companyId})) {
+        try (Cursor c = db.database.rawQuery("select data_user_id from Company where company_id = ?", new String[]{companyId})) {
             assertTrue(c.moveToFirst());
             assertEquals(userId, c.getString(0));
         }
-        try (Cursor c = db.a.rawQuery("select * from Category where data_user_id = ?", new String[]{userId})) {
+        try (Cursor c = db.database.rawQuery("select * from Category where data_user_id = ?", new String[]{userId})) {
             assertEquals(start.getResources().getStringArray(R.array.category_array).length + 1, c.getCount()); // and Other expense
         }
 

@@ -106,7 +106,7 @@ public class LogInActivityTest {
         assertEquals("Euro", MyApplication.currencyName);
         assertEquals("c1", app.getSharedPreferences(CloudJobs.PREFS, 0).getString("company_chose_id", null));
         List<String> names = new ArrayList<>();
-        for (CompanyInfo company : new InvoiceDao(app).r("user-bob")) names.add(company.name);
+        for (CompanyInfo company : new InvoiceDao(app).getCompanies("user-bob")) names.add(company.name);
         names.sort(null);
         assertEquals("[Bob Ltd, Bob Two]", names.toString());
         File photos = new File(AppUtils.getStorageDirPath(app), "Image/photos");

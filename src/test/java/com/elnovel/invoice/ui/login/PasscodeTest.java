@@ -56,7 +56,7 @@ public class PasscodeTest {
     @Before
     public void userWithPasscode() {
         db = new InvoiceDao(app);
-        db.n1("u1", "me@example.com", "secret", null, null, null, null, null, 1);
+        db.insertSettings("u1", "me@example.com", "secret", null, null, null, null, null, 1);
         prefs = app.getSharedPreferences("com.appxy.invoice", Context.MODE_PRIVATE);
         prefs.edit().putString("userID", "u1").putString("password", "1234").commit();
         MyApplication.needsPasswordCheck = false;
@@ -103,7 +103,7 @@ public class PasscodeTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(prefs.getString("userID", null));
         assertNull(prefs.getString("password", null));
-        try (Cursor c = db.V0("u1")) {
+        try (Cursor c = db.getSettingsCursor("u1")) {
             assertEquals(0, c.getCount());
         }
         assertEquals(startCls.getName(), next(lock).getComponent().getClassName());

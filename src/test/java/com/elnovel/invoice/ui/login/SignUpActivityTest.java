@@ -56,7 +56,7 @@ public class SignUpActivityTest {
     public void signUpCreatesTheCloudAccountOnTablet() throws Exception {
         signUpCreatesTheCloudAccount(SignUpActivityTab.class, WelcomeActivityTab.class);
         // the tablet's new account starts with a design that shows item codes and unit prices
-        JSONObject design = new JSONObject(new InvoiceDao(RuntimeEnvironment.getApplication()).L(MyApplication.userId));
+        JSONObject design = new JSONObject(new InvoiceDao(RuntimeEnvironment.getApplication()).getDefaultDesign(MyApplication.userId));
         assertTrue(design.toString(), design.getBoolean("item_code") && design.getBoolean("price"));
     }
 
@@ -84,7 +84,7 @@ public class SignUpActivityTest {
         LogInActivityTest.logIn(activity, "cat@example.com", "secret");
         CloudJobs.started(activity, main);
         assertEquals(company, MyApplication.companyId);
-        assertEquals(company, new InvoiceDao(app).r(MyApplication.userId).get(0).companyId);
+        assertEquals(company, new InvoiceDao(app).getCompanies(MyApplication.userId).get(0).companyId);
     }
 
     private void signUpCreatesTheCloudAccount(Class<? extends Activity> screen, Class<?> welcome) throws Exception {
@@ -113,7 +113,7 @@ public class SignUpActivityTest {
         Context app = RuntimeEnvironment.getApplication();
         assertEquals(MyApplication.userId, app.getSharedPreferences(CloudJobs.PREFS, 0).getString("userID", null));
         assertEquals(app.getSharedPreferences(CloudJobs.PREFS, 0).getString("company_chose_id", null), MyApplication.companyId);
-        Cursor settings = new InvoiceDao(app).V0(MyApplication.userId);
+        Cursor settings = new InvoiceDao(app).getSettingsCursor(MyApplication.userId);
         assertEquals(1, settings.getCount());
         settings.close();
 

@@ -44,8 +44,8 @@ public class ClientReportsTest {
         ReportKit k = new ReportKit(false);
         long day = 24 * 3600_000L, now = System.currentTimeMillis();
         // Ada's invoice fell due 45 days ago; Bob's falls due today.
-        k.s.db.a.execSQL("update Invoice set data_date0 = ?, data_date1 = ? where data_id = ?", new Object[]{now - 50 * day, now - 45 * day, k.inv1});
-        k.s.db.a.execSQL("update Invoice set data_date0 = ?, data_date1 = ? where data_id = ?", new Object[]{now - day, now, k.inv2});
+        k.s.db.database.execSQL("update Invoice set data_date0 = ?, data_date1 = ? where data_id = ?", new Object[]{now - 50 * day, now - 45 * day, k.inv1});
+        k.s.db.database.execSQL("update Invoice set data_date0 = ?, data_date1 = ? where data_id = ?", new Object[]{now - day, now, k.inv2});
         ClientAgingActivity aging = Robolectric.buildActivity(ClientAgingActivity.class).setup().get();
         MainSetup.settle(() -> aging.leftColumn.getChildCount() > 0);
         String table = texts(aging);

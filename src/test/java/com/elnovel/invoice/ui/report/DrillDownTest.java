@@ -45,7 +45,7 @@ public class DrillDownTest {
     @Test
     public void reportListAndDrillDown() {
         ReportKit k = new ReportKit(false);
-        k.s.db.c2(k.inv2, 80, 0);
+        k.s.db.updateMergedTotal(k.inv2, 80, 0);
         MainActivity main = MainSetup.startMain(null);
         main.bottomNav.setSelectedItemId(R.id.nav_reports);
         settle(() -> true);

@@ -91,7 +91,7 @@ public class ReportExportTest {
     @Test
     public void everyReportsRowsInItsExcelAndPdf() throws Exception {
         ReportKit k = new ReportKit(false);
-        k.s.db.a.execSQL("update Item set item_cost = 20 where item_name = 'Garden design'");
+        k.s.db.database.execSQL("update Item set item_cost = 20 where item_name = 'Garden design'");
         String[][] expected = {
                 {"0", "Total | $200.0 | $50.0 | $150.0 | $0.0 | ", "Total $200.00 $50.00 $150.00 $0.00"},
                 {"2", "Garden design | $120.0 | 60.0% |  | 2.0 | $60.0 | $0.0 | ", "Tree pruning | $80.0 | 40.0% |  | 1.0 | $80.0 | $0.0 | ",

@@ -38,12 +38,12 @@ public final class ReportKit {
         p.amount = 50;
         p.date = p.createAt = p.editAt = day(3, 9, 0);
         p.description = "Cheque";
-        s.db.k1(s.userId, UUID.randomUUID().toString(), p, 0);
-        s.db.c2(inv1, 120, 70);
+        s.db.insertPayment(s.userId, UUID.randomUUID().toString(), p, 0);
+        s.db.updateMergedTotal(inv1, 120, 70);
         Category c = new Category();
         c.id = travel = UUID.randomUUID().toString();
         c.name = "Travel";
-        s.db.c1(s.userId, c, 0);
+        s.db.insertCategory(s.userId, c, 0);
         item(1, null, "Taxi", day(3, 12, 0), day(3, 12, 0), 30);
         item(1, null, "Train", day(4, 12, 0), day(4, 12, 0), 12.5);
         item(2, ada, "Planting", day(4, 9, 0), day(4, 10, 30), 0);
@@ -62,7 +62,7 @@ public final class ReportKit {
 
     private String invoice(int number, String client, long date, String name, double qty, double price) {
         String id = s.addInvoice(0, number, qty * price, client, s.companyId);
-        s.db.a.execSQL("update Invoice set data_date0 = ?, data_date1 = ? where data_id = ?", new Object[]{date, date, id});
+        s.db.database.execSQL("update Invoice set data_date0 = ?, data_date1 = ? where data_id = ?", new Object[]{date, date, id});
         InvoiceItem it = new InvoiceItem();
         it.id = UUID.randomUUID().toString();
         it.fatherId = id;
@@ -71,7 +71,7 @@ public final class ReportKit {
         it.unitPrice = price;
         it.date0 = it.createAt = date;
         it.attribute4 = s.companyId;
-        s.db.h1(it, s.userId, 0);
+        s.db.insertItem(it, s.userId, 0);
         return id;
     }
 
@@ -87,7 +87,7 @@ public final class ReportKit {
         it.date0 = it.createAt = from;
         it.date1 = to;
         it.attribute4 = s.companyId;
-        s.db.h1(it, s.userId, 0);
+        s.db.insertItem(it, s.userId, 0);
     }
 
     /** Opens the report of the type as ReportFragment starts it on a phone, once it shows its total. */

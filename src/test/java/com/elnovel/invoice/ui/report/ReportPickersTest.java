@@ -73,7 +73,7 @@ public class ReportPickersTest {
     public void fiscalYearFromTaxSettings() {
         ReportKit k = new ReportKit(false);
         // The fiscal year starts on the 1st of this month.
-        k.s.db.h2(k.s.userId, "{\"start\":\"" + (Calendar.getInstance().get(Calendar.MONTH) + 1) + "-1\"}", 0);
+        k.s.db.saveTaxSettings(k.s.userId, "{\"start\":\"" + (Calendar.getInstance().get(Calendar.MONTH) + 1) + "-1\"}", 0);
         ReportDataActivity sales = open(0);
         String table = texts(sales.dataHelper.getView());
         assertTrue(table, table.startsWith("Date | " + app.util.AppUtils.formatMonthYear(ReportKit.day(1, 0, 0)) + " | "));
@@ -103,7 +103,7 @@ public class ReportPickersTest {
         if (start.get(Calendar.DAY_OF_MONTH) < 5) {
             start.set(Calendar.DAY_OF_MONTH, 5);
         }
-        k.s.db.h2(k.s.userId, "{\"start\":\"" + (start.get(Calendar.MONTH) + 1) + "-" + start.get(Calendar.DAY_OF_MONTH) + "\"}", 0);
+        k.s.db.saveTaxSettings(k.s.userId, "{\"start\":\"" + (start.get(Calendar.MONTH) + 1) + "-" + start.get(Calendar.DAY_OF_MONTH) + "\"}", 0);
         assertEquals("Total: $200.0", open(0).summaryText.getText().toString());
     }
 }

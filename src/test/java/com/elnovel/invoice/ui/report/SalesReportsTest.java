@@ -42,7 +42,7 @@ public class SalesReportsTest {
     @Test
     public void expenseTimePaymentAndEarningsReports() {
         ReportKit k = new ReportKit(false);
-        k.s.db.a.execSQL("update Item set item_cost = 20 where item_name = 'Garden design'");
+        k.s.db.database.execSQL("update Item set item_cost = 20 where item_name = 'Garden design'");
         ReportDataActivity category = open(6);
         assertEquals("Total: $42.5", category.summaryText.getText().toString());
         assertTrue(table(category), table(category).startsWith("Category | Travel | Qty | Total amount | Tax | 2 | $42.5 | $0.0 | 2 | $42.50"));
@@ -64,8 +64,8 @@ public class SalesReportsTest {
     @Test
     public void taxOfALine() {
         ReportKit k = new ReportKit(false);
-        k.s.db.a.execSQL("update Item set item_tax_rate = 10 where item_name = 'Tree pruning'");
-        k.s.db.c2(k.inv2, 88, 88);
+        k.s.db.database.execSQL("update Item set item_tax_rate = 10 where item_name = 'Tree pruning'");
+        k.s.db.updateMergedTotal(k.inv2, 88, 88);
         ReportDataActivity client = open(1);
         assertEquals("Total: $208.0", client.summaryText.getText().toString());
         assertTrue(table(client), table(client).contains("$88.0 | 42.31% | $0.0 | $88.0 | $8.0 | $208.00 | 100% | $50.00 | $158.00 | $8.00"));
@@ -80,7 +80,7 @@ public class SalesReportsTest {
     @Test
     public void timeChartFitsTheLongestDay() {
         ReportKit k = new ReportKit(false);
-        k.s.db.a.execSQL("update Item set data_date1 = ? where item_name = 'Planting'", new Object[]{ReportKit.day(4, 11, 45)});
+        k.s.db.database.execSQL("update Item set data_date1 = ? where item_name = 'Planting'", new Object[]{ReportKit.day(4, 11, 45)});
         app.report2.ReportChartFragment chart = open(8).chartFragment;
         assertEquals("4h", chart.yAxisBottomTv.getText().toString());
         for (int i = 0; i < chart.barContentLl.getChildCount(); i++) {

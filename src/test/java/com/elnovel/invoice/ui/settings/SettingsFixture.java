@@ -140,7 +140,7 @@ final class SettingsFixture {
 
     /** One column of the user's Settings row. */
     static String setting(String column) {
-        Cursor c = db().a.rawQuery("select " + column + " from Settings where data_user_id = ?",
+        Cursor c = db().database.rawQuery("select " + column + " from Settings where data_user_id = ?",
                 new String[]{MyApplication.userId});
         String v = c.moveToFirst() ? c.getString(0) : null;
         c.close();

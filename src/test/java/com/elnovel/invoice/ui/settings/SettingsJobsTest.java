@@ -63,7 +63,7 @@ public class SettingsJobsTest {
         type(labels, R.id.balance_due_et, "Still owed");
         menu(labels, R.id.save);
         assertTrue(labels.isFinishing());
-        assertEquals("Payer", db().I(RuntimeEnvironment.getApplication(), MyApplication.userId).billTo);
+        assertEquals("Payer", db().getCustomLabels(RuntimeEnvironment.getApplication(), MyApplication.userId).billTo);
         String pdf = previewPdf();
         assertTrue(pdf, pdf.contains("Payer") && pdf.contains("Still owed"));
 
@@ -192,7 +192,7 @@ public class SettingsJobsTest {
         menu(info, R.id.save);
         waitFor(() -> String.valueOf(setting("data_company_info")).contains("Blue Pine"));
 
-        model.CompanyInfo row = db().C(MyApplication.userId, MyApplication.companyId);
+        model.CompanyInfo row = db().getCompany(MyApplication.userId, MyApplication.companyId);
         assertEquals("Blue Pine Ltd", row.name);
         assertEquals("VAT", row.taxName);
         assertEquals("GB123", row.taxId);
@@ -205,7 +205,7 @@ public class SettingsJobsTest {
         CompanyInfoActivity second = next(companies);
         type(second, R.id.company_et, "Second Co");
         menu(second, R.id.save);
-        assertEquals(2, db().D(MyApplication.userId));
+        assertEquals(2, db().countCompanies(MyApplication.userId));
         companies.loadCompanies();
         waitFor(() -> companies.adapter.getCount() == 2);
         assertTrue(com.elnovel.invoice.run.Screens.visibleTexts(companies).contains("VAT: GB123"));
@@ -215,7 +215,7 @@ public class SettingsJobsTest {
         assertEquals(View.VISIBLE, edit.deleteView.getVisibility());
         edit.deleteView.performClick();
         confirm();
-        assertEquals(1, db().D(MyApplication.userId));
+        assertEquals(1, db().countCompanies(MyApplication.userId));
     }
 
     @Test
@@ -299,7 +299,7 @@ public class SettingsJobsTest {
         back(payment, terms);
         menu(payment, R.id.save);
 
-        model.PaymentInfo stored = db().J0(MyApplication.userId);
+        model.PaymentInfo stored = db().getPaymentInfo(MyApplication.userId);
         assertEquals("pay@bluepine.example", stored.paypalAccount);
         assertEquals("North Bank", stored.bankName);
         assertEquals("55501234", stored.bankNumber);
@@ -315,7 +315,7 @@ public class SettingsJobsTest {
         menu(terms, R.id.save);
         back(payment, terms);
         menu(payment, R.id.save);
-        assertEquals(30, db().J0(MyApplication.userId).dueTerms);
+        assertEquals(30, db().getPaymentInfo(MyApplication.userId).dueTerms);
     }
 
     @Test
@@ -349,11 +349,11 @@ public class SettingsJobsTest {
         assertEquals(tax.getResources().getStringArray(R.array.month_array)[3] + " 15", tax.startYearText.getText().toString());
         menu(tax, R.id.save);
 
-        java.util.ArrayList<model.TaxRecord> rates = db().t(MyApplication.userId);
+        java.util.ArrayList<model.TaxRecord> rates = db().getTaxRates(MyApplication.userId);
         model.TaxRecord gst = rates.get(rates.size() - 1);
         assertEquals("GST 10", gst.name);
         assertEquals(10.0, gst.rate, 0);
-        model.TaxInfo info = SyncHelper.taxSettingsFromJson(db().N0(MyApplication.userId));
+        model.TaxInfo info = SyncHelper.taxSettingsFromJson(db().getTaxSettings(MyApplication.userId));
         assertEquals("GST", info.label);
         assertTrue(info.apply && info.inclusive);
         assertEquals(gst.id, info.defaultRate);
@@ -368,7 +368,7 @@ public class SettingsJobsTest {
         idle();
         confirm();
         menu(off, R.id.save);
-        assertFalse(SyncHelper.taxSettingsFromJson(db().N0(MyApplication.userId)).apply);
+        assertFalse(SyncHelper.taxSettingsFromJson(db().getTaxSettings(MyApplication.userId)).apply);
         assertEquals(0, newInvoice().allowTax);
     }
 
@@ -381,7 +381,7 @@ public class SettingsJobsTest {
         type(discount, R.id.tax_value_et, "$8");
         menu(discount, R.id.save);
 
-        model.DiscountInfo stored = SyncHelper.discountFromJson(db().M(MyApplication.userId));
+        model.DiscountInfo stored = SyncHelper.discountFromJson(db().getDiscountInfo(MyApplication.userId));
         assertTrue(stored.apply);
         assertEquals(1, stored.applyStyle);
         assertEquals(1, stored.style);
@@ -403,7 +403,7 @@ public class SettingsJobsTest {
         assertEquals(com.elnovel.invoice.ui.login.SignUpActivity.class.getName(), bind.getComponent().getClassName());
         assertTrue(bind.getBooleanExtra("bind_email", false));
         cloud.CloudJobs.signUp(bind, email, "secret1");
-        assertEquals(email, db().W0(MyApplication.userId));
+        assertEquals(email, db().getUserEmail(MyApplication.userId));
         return server;
     }
 
@@ -501,7 +501,7 @@ public class SettingsJobsTest {
         menu(design, android.R.id.home);
 
         assertEquals(design.logoId, new JSONObject(setting("data_design_info")).getString("logo_id"));
-        assertEquals(design.logoId, db().C(MyApplication.userId, MyApplication.companyId).logoId);
+        assertEquals(design.logoId, db().getCompany(MyApplication.userId, MyApplication.companyId).logoId);
         assertTrue(new java.io.File(app.util.AppUtils.getStorageDirPath(design), "Image/photos/" + design.logoId + ".png").exists());
         menu(design, R.id.preview);
         PreviewDesignActivity preview = next(design);

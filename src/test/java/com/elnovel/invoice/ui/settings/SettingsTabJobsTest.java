@@ -71,7 +71,7 @@ public class SettingsTabJobsTest {
         type(settings, R.id.bill_to_et, "Payer");
         type(settings, R.id.balance_due_et, "Still owed");
         String pdf = previewPdf();
-        assertEquals("Payer", db().I(settings, MyApplication.userId).billTo);
+        assertEquals("Payer", db().getCustomLabels(settings, MyApplication.userId).billTo);
         assertTrue(pdf, pdf.contains("Payer") && pdf.contains("Still owed"));
 
         show(R.id.item_label);
@@ -90,7 +90,7 @@ public class SettingsTabJobsTest {
         show(R.id.item_label);
         assertEquals("Still owed", ((android.widget.EditText) settings.findViewById(R.id.balance_due_et)).getText().toString());
         show(R.id.item_about);
-        assertEquals("Still owed", db().I(settings, MyApplication.userId).balanceDue);
+        assertEquals("Still owed", db().getCustomLabels(settings, MyApplication.userId).balanceDue);
     }
 
     @Test
@@ -220,7 +220,7 @@ public class SettingsTabJobsTest {
         menu(info, R.id.save);
         back(settings, info);
         waitFor(() -> String.valueOf(setting("data_company_info")).contains("Blue Pine"));
-        model.CompanyInfo row = db().C(MyApplication.userId, MyApplication.companyId);
+        model.CompanyInfo row = db().getCompany(MyApplication.userId, MyApplication.companyId);
         assertEquals("Blue Pine Ltd", row.name);
         assertEquals("12 Harbour Road", row.address0);
         assertEquals("Portsmouth", row.address2);
@@ -234,7 +234,7 @@ public class SettingsTabJobsTest {
         type(second, R.id.company_et, "Second Co");
         menu(second, R.id.save);
         back(settings, second);
-        assertEquals(2, db().D(MyApplication.userId));
+        assertEquals(2, db().countCompanies(MyApplication.userId));
         // Every load the list queued (the first may already hold the new company) has run.
         drain(list.executor);
         waitFor(() -> list.adapter.getCount() == 2);
@@ -242,7 +242,7 @@ public class SettingsTabJobsTest {
         Activity edit = next(settings);
         edit.findViewById(R.id.delete_tv).performClick();
         confirm();
-        assertEquals(1, db().D(MyApplication.userId));
+        assertEquals(1, db().countCompanies(MyApplication.userId));
     }
 
     @Test
@@ -303,7 +303,7 @@ public class SettingsTabJobsTest {
         back(settings, terms);
         show(R.id.item_about);
 
-        model.PaymentInfo stored = db().J0(MyApplication.userId);
+        model.PaymentInfo stored = db().getPaymentInfo(MyApplication.userId);
         assertEquals("pay@bluepine.example", stored.paypalAccount);
         assertEquals("North Bank", stored.bankName);
         assertEquals("55501234", stored.bankNumber);
@@ -338,11 +338,11 @@ public class SettingsTabJobsTest {
         }
         show(R.id.item_about);
 
-        java.util.ArrayList<model.TaxRecord> rates = db().t(MyApplication.userId);
+        java.util.ArrayList<model.TaxRecord> rates = db().getTaxRates(MyApplication.userId);
         model.TaxRecord gst = rates.get(rates.size() - 1);
         assertEquals("GST 10", gst.name);
         assertEquals(10.0, gst.rate, 0);
-        model.TaxInfo info = app.invoice.SyncHelper.taxSettingsFromJson(db().N0(MyApplication.userId));
+        model.TaxInfo info = app.invoice.SyncHelper.taxSettingsFromJson(db().getTaxSettings(MyApplication.userId));
         assertEquals("GST", info.label);
         assertTrue(info.apply && info.inclusive);
         assertEquals(gst.id, info.defaultRate);
@@ -354,7 +354,7 @@ public class SettingsTabJobsTest {
     public void aMistypedRateIsNotStored() throws Exception {
         app.settings.TaxFragment tax = show(R.id.item_tax);
         waitFor(() -> tax.startYearText.getText().length() > 0);
-        int stored = db().t(MyApplication.userId).size();
+        int stored = db().getTaxRates(MyApplication.userId).size();
         tax.rateList.performItemClick(null, tax.rates.size(), 0);
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         ((android.widget.EditText) dialog.findViewById(R.id.name_et)).setText("GST 10");
@@ -362,7 +362,7 @@ public class SettingsTabJobsTest {
         confirm();
         assertEquals(text(R.string.rate_number_format_error), ShadowToast.getTextOfLatestToast());
         show(R.id.item_about);
-        assertEquals(stored, db().t(MyApplication.userId).size());
+        assertEquals(stored, db().getTaxRates(MyApplication.userId).size());
     }
 
     @Test
@@ -374,7 +374,7 @@ public class SettingsTabJobsTest {
         type(settings, R.id.tax_value_et, "12,5%");
         show(R.id.item_about);
 
-        model.DiscountInfo stored = app.invoice.SyncHelper.discountFromJson(db().M(MyApplication.userId));
+        model.DiscountInfo stored = app.invoice.SyncHelper.discountFromJson(db().getDiscountInfo(MyApplication.userId));
         assertEquals(2, stored.applyStyle);
         assertEquals(0, stored.style);
         assertEquals(0, stored.amountStyle);
@@ -419,7 +419,7 @@ public class SettingsTabJobsTest {
         bind.findViewById(R.id.sign_up_bt).performClick();
         waitFor(bind::isFinishing);
         back(settings, bind);
-        assertEquals(email, db().W0(MyApplication.userId));
+        assertEquals(email, db().getUserEmail(MyApplication.userId));
         app.settings.AccountFragment account = (app.settings.AccountFragment) top();
         assertEquals(email, account.emailView.getText().toString());
         return account;

@@ -42,7 +42,7 @@ import model.InvoiceInfo;
 public class SyncNowTest {
 
     private static int invoices(Context app, String id, int upload) {
-        Cursor c = new InvoiceDao(app).a.rawQuery("select * from Invoice where data_id = ? and upload = ?", new String[]{id, "" + upload});
+        Cursor c = new InvoiceDao(app).database.rawQuery("select * from Invoice where data_id = ? and upload = ?", new String[]{id, "" + upload});
         int n = c.getCount();
         c.close();
         return n;
@@ -106,7 +106,7 @@ public class SyncNowTest {
         invoice.number = 7;
         invoice.totalAmount = invoice.balanceAmount = 42.5;
         invoice.date0 = invoice.date1 = invoice.createAt = invoice.editAt = System.currentTimeMillis();
-        new InvoiceDao(app).f1(userId, invoice, 0, MyApplication.companyId);
+        new InvoiceDao(app).insertInvoice(userId, invoice, 0, MyApplication.companyId);
 
         Activity settings = Robolectric.buildActivity(screen).setup().get();
         TextView lastSync = settings.findViewById(R.id.time_tv);

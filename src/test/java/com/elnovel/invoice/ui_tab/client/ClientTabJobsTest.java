@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ClientTabJobsTest {
 
     static int count(InvoiceDao db, String sql) {
-        Cursor c = db.a.rawQuery(sql, null);
+        Cursor c = db.database.rawQuery(sql, null);
         int n = c.getCount();
         c.close();
         return n;
@@ -80,7 +80,7 @@ public class ClientTabJobsTest {
         form.cityInput.setText("Oslo");
         form.countryInput.setText("Norway");
         shadowOf(form).clickMenuItem(R.id.save);
-        Cursor c = db.a.rawQuery("select data_id from Client where client_name = 'Kim' and client_phone = '777' and client_email = 'kim@example.com'"
+        Cursor c = db.database.rawQuery("select data_id from Client where client_name = 'Kim' and client_phone = '777' and client_email = 'kim@example.com'"
                 + " and client_address1 = 'Oslo' and client_address2 = 'Norway'", null);
         assertTrue(c.moveToFirst());
         String kim = c.getString(0);
@@ -91,7 +91,7 @@ public class ClientTabJobsTest {
         in.totalAmount = 30;
         in.balanceAmount = 30;
         in.date1 = System.currentTimeMillis() - 86400000L;
-        db.f1(MyApplication.userId, in, 0, MyApplication.companyId);
+        db.insertInvoice(MyApplication.userId, in, 0, MyApplication.companyId);
         shadowOf(main).receiveResult(add, Activity.RESULT_OK, shadowOf(form).getResultIntent());
         LocalAccount.drain(tab.executor);
         await(() -> tab.listView.getCount() == 2);
@@ -136,7 +136,7 @@ public class ClientTabJobsTest {
         InvoiceDao db = LocalAccount.signLater();
         com.elnovel.invoice.ui.client.ClientJobsTest.client(db, "zed");
         com.elnovel.invoice.ui.client.ClientJobsTest.invoice(db, "late", "zed", 30, System.currentTimeMillis() - 86400000L);
-        db.a.execSQL("update Invoice set data_link_estimate = 'est' where data_id = 'late'");
+        db.database.execSQL("update Invoice set data_link_estimate = 'est' where data_id = 'late'");
         MainActivityTab main = Robolectric.buildActivity(MainActivityTab.class).setup().get();
         MainActivityTab.selectMenuItem(main, main.menuTitles.get(2));
         idle();
@@ -184,7 +184,7 @@ public class ClientTabJobsTest {
         com.elnovel.invoice.ui.client.ClientJobsTest.client(db, "zed");
         com.elnovel.invoice.ui.client.ClientJobsTest.invoice(db, "a", "zed", 10, System.currentTimeMillis());
         com.elnovel.invoice.ui.client.ClientJobsTest.invoice(db, "b", "zed", 0, System.currentTimeMillis());
-        db.a.execSQL("update Client set client_address0 = '9 Side Rd', client_address1 = 'Leeds', client_address2 = 'UK' where data_id = 'zed'");
+        db.database.execSQL("update Client set client_address0 = '9 Side Rd', client_address1 = 'Leeds', client_address2 = 'UK' where data_id = 'zed'");
         Intent open = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), ClientDetailActivityTab.class)
                 .putExtra("client_id", "zed").putExtra("client_name", "zed");
         ClientDetailActivityTab page = LocalAccount.start(open);

@@ -44,7 +44,7 @@ import org.robolectric.annotation.Config;
 public class EstimateTabJobsTest {
 
     static int count(InvoiceDao db, String sql) {
-        Cursor c = db.a.rawQuery(sql, null);
+        Cursor c = db.database.rawQuery(sql, null);
         int n = c.getCount();
         c.close();
         return n;
@@ -58,7 +58,7 @@ public class EstimateTabJobsTest {
         ClientInfo c = new ClientInfo();
         c.id = "acme";
         c.name = "Acme";
-        db.i1(c, MyApplication.userId, 0, MyApplication.companyId);
+        db.insertClient(c, MyApplication.userId, 0, MyApplication.companyId);
         MainActivityTab main = Robolectric.buildActivity(MainActivityTab.class).setup().get();
         MainActivityTab.selectMenuItem(main, main.menuTitles.get(1));
         idle();
@@ -84,7 +84,7 @@ public class EstimateTabJobsTest {
         InvoiceItem line = new InvoiceItem();
         shadowOf(editor).clickMenuItem(R.id.save);
         await(editor::isFinishing);
-        Cursor est = db.a.rawQuery("select data_id from Invoice where data_type = 1 and in_number = 42 and data_client_id = 'acme'", null);
+        Cursor est = db.database.rawQuery("select data_id from Invoice where data_type = 1 and in_number = 42 and data_client_id = 'acme'", null);
         assertTrue(est.moveToFirst());
         String estId = est.getString(0);
         est.close();
@@ -95,7 +95,7 @@ public class EstimateTabJobsTest {
             line.linkEstimate = estId;
             line.quantity = 1 + i;
             line.unitPrice = 10;
-            db.h1(line, MyApplication.userId, 0);
+            db.insertItem(line, MyApplication.userId, 0);
         }
 
         // The saved estimate opens in the detail pane; approve it there.
@@ -114,7 +114,7 @@ public class EstimateTabJobsTest {
         AddInvoiceActivityTab conversion = LocalAccount.start(convert);
         await(() -> conversion.items.size() == 2);
         shadowOf(conversion).clickMenuItem(R.id.save);
-        Cursor inv = db.X(estId);
+        Cursor inv = db.queryInvoiceOfEstimate(estId);
         assertTrue(inv.moveToFirst());
         String invoiceId = inv.getString(inv.getColumnIndex("data_id"));
         assertEquals("acme", inv.getString(inv.getColumnIndex("data_client_id")));
@@ -186,7 +186,7 @@ public class EstimateTabJobsTest {
         AddInvoiceActivityTab conversion = LocalAccount.start(convert);
         await(() -> conversion.items.size() == 2);
         shadowOf(conversion).clickMenuItem(R.id.save);
-        Cursor inv = db.X(est);
+        Cursor inv = db.queryInvoiceOfEstimate(est);
         String invoiceId = inv.getString(inv.getColumnIndex("data_id"));
         assertEquals("Acme-id", inv.getString(inv.getColumnIndex("data_client_id")));
         inv.close();

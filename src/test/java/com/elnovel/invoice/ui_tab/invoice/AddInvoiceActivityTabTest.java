@@ -119,13 +119,13 @@ public class AddInvoiceActivityTabTest {
         signLater(true);
         // The account gives each item $5 off; a catalog item of $45.
         String user = com.elnovel.invoice.MyApplication.userId;
-        db().L1(user, app.invoice.SyncHelper.discountToJson(true, 0, 0, 1, 5), 0);
+        db().saveDiscountInfo(user, app.invoice.SyncHelper.discountToJson(true, 0, 0, 1, 5), 0);
         model.InvoiceItem hedge = new model.InvoiceItem();
         hedge.id = "hedge";
         hedge.name = "Hedge trim";
         hedge.unitPrice = 45;
         hedge.attribute4 = com.elnovel.invoice.MyApplication.companyId;
-        db().h1(hedge, user, 0);
+        db().insertItem(hedge, user, 0);
         Activity main = Robolectric.buildActivity(MainActivityTab.class).setup().get();
         idle();
         click(main, R.id.floatBtn);

@@ -148,7 +148,7 @@ public class ItemTabJobsTest {
         model.ClientInfo client = new model.ClientInfo();
         client.id = "c2";
         client.name = "Bo";
-        new app.invoice.InvoiceDao(org.robolectric.RuntimeEnvironment.getApplication()).i1(client, user, 0, com.elnovel.invoice.MyApplication.companyId);
+        new app.invoice.InvoiceDao(org.robolectric.RuntimeEnvironment.getApplication()).insertClient(client, user, 0, com.elnovel.invoice.MyApplication.companyId);
         MainActivityTab main = Robolectric.buildActivity(MainActivityTab.class).setup().get();
         ItemListFragment times = list(main, 2);
         times.addButton.performClick();
@@ -257,7 +257,7 @@ public class ItemTabJobsTest {
             item.id = name.trim().isEmpty() ? "blank" : name;
             item.name = name;
             item.attribute4 = com.elnovel.invoice.MyApplication.companyId;
-            new app.invoice.InvoiceDao(org.robolectric.RuntimeEnvironment.getApplication()).h1(item, user, 0);
+            new app.invoice.InvoiceDao(org.robolectric.RuntimeEnvironment.getApplication()).insertItem(item, user, 0);
         }
         MainActivityTab main = Robolectric.buildActivity(MainActivityTab.class).setup().get();
         ItemListFragment items = list(main, 0);
@@ -276,7 +276,7 @@ public class ItemTabJobsTest {
         time.date0 = System.currentTimeMillis();
         time.date1 = time.date0 + 3600000;
         time.attribute4 = com.elnovel.invoice.MyApplication.companyId;
-        new app.invoice.InvoiceDao(org.robolectric.RuntimeEnvironment.getApplication()).h1(time, user, 0);
+        new app.invoice.InvoiceDao(org.robolectric.RuntimeEnvironment.getApplication()).insertItem(time, user, 0);
         MainActivityTab main = Robolectric.buildActivity(MainActivityTab.class).setup().get();
         ItemListFragment expenses = list(main, 1);
         expenses.addButton.performClick();

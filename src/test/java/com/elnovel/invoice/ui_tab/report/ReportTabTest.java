@@ -70,8 +70,8 @@ public class ReportTabTest {
 
         long day = 24 * 3600_000L, now = System.currentTimeMillis();
         // Ada's invoice fell due 45 days ago; Bob's falls due today.
-        k.s.db.a.execSQL("update Invoice set data_date0 = ?, data_date1 = ? where data_id = ?", new Object[]{now - 50 * day, now - 45 * day, k.inv1});
-        k.s.db.a.execSQL("update Invoice set data_date0 = ?, data_date1 = ? where data_id = ?", new Object[]{now - day, now, k.inv2});
+        k.s.db.database.execSQL("update Invoice set data_date0 = ?, data_date1 = ? where data_id = ?", new Object[]{now - 50 * day, now - 45 * day, k.inv1});
+        k.s.db.database.execSQL("update Invoice set data_date0 = ?, data_date1 = ? where data_id = ?", new Object[]{now - day, now, k.inv2});
         shadowOf(menu.listView).performItemClick(5);
         settle(() -> detail(a) instanceof ClientAgingFragment2 && texts(detail(a).getView()).contains("$150.0"));
         String aging = texts(detail(a).getView());
