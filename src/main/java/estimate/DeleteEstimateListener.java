@@ -27,7 +27,7 @@ public final class DeleteEstimateListener implements DialogInterface.OnClickList
     public void onClick(DialogInterface dialog, int which) {
         final long now = System.currentTimeMillis();
         final String estimateId = fragment.estimateId;
-        fragment.database.updateEstimateStatus(estimateId, 1, now);
+        fragment.database.markDeleted(estimateId, 1, now);
         InvoiceRecord record = null;
         if (!TextUtils.isEmpty(fragment.linkedInvoiceId)) {
             record = new InvoiceRecord();

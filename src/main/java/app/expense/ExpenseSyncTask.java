@@ -47,7 +47,7 @@ public final class ExpenseSyncTask implements Runnable {
             CloudSync.saveTable(invoiceTable);
             // Reached only if saveTable returned; if it throws, the local synced mark and both
             // image uploads are skipped.
-            tab.dataManager.markSynced(tab.itemId, now);
+            tab.dataManager.updateItemSyncTime(tab.itemId, now);
 
             if (tab.attachmentName != null) {
                 TransferUtility transferUtility = TransferUtility.builder()

@@ -56,7 +56,7 @@ public final class ItemUploadTask implements Runnable {
             CloudSync.saveTable(invoiceTable);
 
             // 更新本地数据库中的同步状态
-            tab.dbHelper.markSynced(item.id, now);
+            tab.dbHelper.updateItemSyncTime(item.id, now);
 
             // 处理图片上传
             if (!TextUtils.isEmpty(tab.attachmentName)) {

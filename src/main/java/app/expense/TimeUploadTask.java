@@ -42,7 +42,7 @@ public final class TimeUploadTask implements Runnable {
             CloudSync.saveTable(invoiceTable);
 
             // 更新本地数据库中的同步状态
-            tab.database.markSynced(item.id, now);
+            tab.database.updateItemSyncTime(item.id, now);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -256,10 +256,6 @@ public class InvoiceDao {
         return TextUtils.isEmpty(list) ? null : json(list.split(SEP)[0]);
     }
 
-    public JSONObject getSelectedCompany(String userId) {
-        return getFirstOtherCompany(userId);
-    }
-
     /** Id of the company that stays current once the chosen one is deleted: the main company, else the first other. */
     public String getDefaultCompanyId(String userId) {
         JSONObject main = json(getCompanyData(userId));
@@ -413,14 +409,6 @@ public class InvoiceDao {
     /** Settings row uploaded: stamped with the cloud time. */
     public void markSettingsSynced(String userId, long time) {
         upd("Settings", cv("data_syncAt", time, "upload", 1), "data_user_id = ?", userId);
-    }
-
-    public void saveSyncTime(String userId, long time) {
-        markSettingsSynced(userId, time);
-    }
-
-    public void updateSyncTime(String userId, long time) {
-        markSettingsSynced(userId, time);
     }
 
     /** Stores the Settings row as read from the cloud (insert). */
@@ -941,17 +929,9 @@ public class InvoiceDao {
         return str("select data_link_estimate from Invoice where data_id = ?", invoiceId);
     }
 
-    public String getSyncContent(String invoiceId) {
-        return getEstimateLinkId(invoiceId);
-    }
-
     /** Id of the invoice made from an estimate. */
     public String getInvoiceLinkId(String estimateId) {
         return str("select data_id from Invoice where data_link_estimate = ? and data_type = 0 and " + ALIVE, estimateId);
-    }
-
-    public String getInvoiceClientId(String invoiceId) {
-        return getEstimateLinkId(invoiceId);
     }
 
     /** How many documents use a numbering id. */
@@ -979,25 +959,9 @@ public class InvoiceDao {
         upd("Invoice", cv("in_estimate_state", state, "data_editAt", time, "upload", 0), "data_id = ?", id);
     }
 
-    public void updateEstimateStatus(String id, int type, long time) {
-        markDeleted(id, type, time);
-    }
-
-    public void updateStatus(String id, int type, long time) {
-        markDeleted(id, type, time);
-    }
-
-    public void updateInvoiceStatus(String id, int type, long time) {
-        markDeleted(id, type, time);
-    }
-
     /** Marks an invoice paid in full. */
     public void setInvoicePaid(String id, long time) {
         upd("Invoice", cv("balance_amount", 0.0, "data_editAt", time, "upload", 0), "data_id = ?", id);
-    }
-
-    public void updateInvoiceModified(String id, long time) {
-        setInvoicePaid(id, time);
     }
 
     /** The invoice was opened: its reminders that are due by the time count as read. */
@@ -1042,24 +1006,12 @@ public class InvoiceDao {
         markLinesAndPaymentsDeleted(invoiceId, time);
     }
 
-    public void updateTimestamp(String invoiceId, long time) {
-        markLinesAndPaymentsDeleted(invoiceId, time);
-    }
-
-    public void setInvoiceModifiedAt(String invoiceId, long time) {
-        markLinesAndPaymentsDeleted(invoiceId, time);
-    }
-
     /** Document uploaded. */
     public void markInvoiceSynced(String id, long time) {
         upd("Invoice", cv("data_syncAt", time, "upload", 1), "data_id = ?", id);
     }
 
     public void updateInvoiceSyncAt(String id, long time) {
-        markInvoiceSynced(id, time);
-    }
-
-    public void setUpdateTime(String id, long time) {
         markInvoiceSynced(id, time);
     }
 
@@ -1087,10 +1039,6 @@ public class InvoiceDao {
 
     public void saveUnreadInfo(String id, String history, long time) {
         updateReminderHistory(id, history, time);
-    }
-
-    public void setUnreadInfoSyncTime(String id, long time) {
-        markInvoiceSynced(id, time);
     }
 
     public void clearReadLogs(String id, long time) {
@@ -1380,10 +1328,6 @@ public class InvoiceDao {
         upd("Item", cv("data_syncAt", time, "upload", 1), "data_id = ?", itemId);
     }
 
-    public void markSynced(String itemId, long time) {
-        updateItemSyncTime(itemId, time);
-    }
-
     private ArrayList<InvoiceItem> items(String where, String userId, String companyId, Object... extra) {
         ArrayList<Object> args = new ArrayList<>();
         args.add(userId);
@@ -1509,14 +1453,6 @@ public class InvoiceDao {
         return list;
     }
 
-    public ArrayList<String> getAttachmentIds(String invoiceId) {
-        return getPaymentIds(invoiceId);
-    }
-
-    public ArrayList<String> getChildIds(String invoiceId) {
-        return getPaymentIds(invoiceId);
-    }
-
     /** Deletes a payment. */
     public void markPaymentDeleted(String id, long time) {
         upd("Payment", cv("data_deleteAt", time, "data_editAt", time, "upload", 0), "data_id = ?", id);
@@ -1529,14 +1465,6 @@ public class InvoiceDao {
     /** Payment uploaded. */
     public void markPaymentSynced(String id, long time) {
         upd("Payment", cv("data_syncAt", time, "upload", 1), "data_id = ?", id);
-    }
-
-    public void markItemSynced(String id, long time) {
-        markPaymentSynced(id, time);
-    }
-
-    public void markChildSynced(String id, long time) {
-        markPaymentSynced(id, time);
     }
 
     public void updatePaymentSyncAt(String id, long time) {
@@ -1597,10 +1525,6 @@ public class InvoiceDao {
         markHistorySynced(id, time);
     }
 
-    public void setSyncTime(String id, long time) {
-        markHistorySynced(id, time);
-    }
-
     public void setHistorySyncTime(String id, long time) {
         markHistorySynced(id, time);
     }
@@ -1655,10 +1579,6 @@ public class InvoiceDao {
     }
 
     public Cursor queryNotificationsForInvoice(String invoiceId) {
-        return queryInvoiceReminders(invoiceId);
-    }
-
-    public Cursor queryUnreadInfo(String invoiceId) {
         return queryInvoiceReminders(invoiceId);
     }
 

@@ -25,7 +25,7 @@ public final class UnreadSyncTask implements Runnable {
     @Override
     public final void run() {
         long createTime = System.currentTimeMillis();
-        Cursor cursor = activity.dbHelper.queryUnreadInfo(companyId);
+        Cursor cursor = activity.dbHelper.queryInvoiceReminders(companyId);
         // Stays null when the cursor has no rows, and that null is then both saved and uploaded.
         String unreadInfoJson = null;
         // one JSON object per line
@@ -53,7 +53,7 @@ public final class UnreadSyncTask implements Runnable {
             CloudSync.uploadReadLogs(companyId, unreadInfoJson, time);
             // The sync time is recorded only after the upload returns normally; the local save
             // above happens regardless.
-            activity.dbHelper.setUnreadInfoSyncTime(companyId, time);
+            activity.dbHelper.markInvoiceSynced(companyId, time);
         } catch (Exception e) {
             e.printStackTrace();
         }

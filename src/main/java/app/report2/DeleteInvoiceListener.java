@@ -33,9 +33,9 @@ public final class DeleteInvoiceListener implements DialogInterface.OnClickListe
                 owner.invoiceList.get(index), "invoiceID", new StringBuilder(), "");
         long nowTime = System.currentTimeMillis();
         owner.database.markDeleted(invoiceId, 0, nowTime);
-        owner.database.updateTimestamp(invoiceId, nowTime);
+        owner.database.markLinesAndPaymentsDeleted(invoiceId, nowTime);
         owner.pendingRecord = null;
-        String contentInfo = owner.database.getSyncContent(invoiceId);
+        String contentInfo = owner.database.getEstimateLinkId(invoiceId);
         if (!TextUtils.isEmpty(contentInfo)) {
             String recordId = UUID.randomUUID().toString();
             owner.pendingRecord = new InvoiceRecord();
@@ -69,11 +69,11 @@ public final class DeleteInvoiceListener implements DialogInterface.OnClickListe
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                ArrayList<String> childIds = owner.database.getChildIds(invoiceId);
+                ArrayList<String> childIds = owner.database.getPaymentIds(invoiceId);
                 for (String childId : childIds) {
                     try {
                         CloudSync.deleteItem(childId, MyApplication.userId, nowTime);
-                        owner.database.markChildSynced(childId, nowTime);
+                        owner.database.markPaymentSynced(childId, nowTime);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

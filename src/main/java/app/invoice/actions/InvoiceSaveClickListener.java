@@ -89,7 +89,7 @@ public final class InvoiceSaveClickListener implements View.OnClickListener
 			}
 		});
 
-		owner.invoiceDb.updateInvoiceModified(he, da);
+		owner.invoiceDb.setInvoicePaid(he, da);
 		owner.executor.execute(() -> {
 			try
 			{

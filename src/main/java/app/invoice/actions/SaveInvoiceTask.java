@@ -35,7 +35,7 @@ public final class SaveInvoiceTask implements Runnable {
             // The status update and local update time share syncTime with the upload. The local
             // sync time for id is set only after saveTable returns.
             CloudSync.updateSentStatus(tab.invoiceId, tab.sentStatus, syncTime);
-            tab.database.setUpdateTime(tab.invoiceId, syncTime);
+            tab.database.markInvoiceSynced(tab.invoiceId, syncTime);
             String jsonDetail = SyncHelper.historyToJson(invoice);
             InvoiceTable table = new InvoiceTable();
             table.setUserID(MyApplication.userId);
@@ -44,7 +44,7 @@ public final class SaveInvoiceTask implements Runnable {
             table.setSyncAt(AppUtils.formatIsoDateGmt(syncTime));
             table.setContentInfo(jsonDetail);
             CloudSync.saveTable(table);
-            tab.database.setSyncTime(id, syncTime);
+            tab.database.markHistorySynced(id, syncTime);
         } catch (Exception e) {
             e.printStackTrace();
         }

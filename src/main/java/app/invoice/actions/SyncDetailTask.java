@@ -39,7 +39,7 @@ public final class SyncDetailTask implements Runnable {
             // One timestamp feeds every store; syncAt carries it as an ISO date in GMT.
             long syncTime = AppUtils.getNetworkTime();
             CloudSync.uploadInvoice(key, syncTime);
-            tab.database.setUpdateTime(key, syncTime);
+            tab.database.markInvoiceSynced(key, syncTime);
             String jsonDetail = SyncHelper.historyToJson(detail);
             InvoiceTable table = new InvoiceTable();
             table.setUserID(MyApplication.userId);
@@ -48,7 +48,7 @@ public final class SyncDetailTask implements Runnable {
             table.setSyncAt(AppUtils.formatIsoDateGmt(syncTime));
             table.setContentInfo(jsonDetail);
             CloudSync.saveTable(table);
-            tab.database.setSyncTime(dataId, syncTime);
+            tab.database.markHistorySynced(dataId, syncTime);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -40,7 +40,7 @@ public final class SyncInvoiceTask implements Runnable {
             table.setContentInfo(jsonDetail);
             CloudSync.saveTable(table);
             // The local sync time for id is recorded only after saveTable returns normally.
-            tab.database.setSyncTime(id, syncTime);
+            tab.database.markHistorySynced(id, syncTime);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -30,12 +30,12 @@ public final class SyncJobTask implements Runnable {
 	@Override
 	public void run() {
 		// Order matters. The sync time for key and its update time in dbHelper come before the
-		// upload. setSyncTime for dataId follows only a returned saveTable. Exceptions are
+		// upload. markHistorySynced for dataId follows only a returned saveTable. Exceptions are
 		// printed and swallowed.
 		try {
 			long syncTime = AppUtils.getNetworkTime();
 			CloudSync.uploadInvoice(key, syncTime);
-			owner.dbHelper.setUpdateTime(key, syncTime);
+			owner.dbHelper.markInvoiceSynced(key, syncTime);
 			String jsonDetail = SyncHelper.historyToJson(detail);
 			InvoiceTable table = new InvoiceTable();
 			table.setUserID(MyApplication.userId);
@@ -44,7 +44,7 @@ public final class SyncJobTask implements Runnable {
 			table.setSyncAt(AppUtils.formatIsoDateGmt(syncTime));
 			table.setContentInfo(jsonDetail);
 			CloudSync.saveTable(table);
-			owner.dbHelper.setSyncTime(dataId, syncTime);
+			owner.dbHelper.markHistorySynced(dataId, syncTime);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

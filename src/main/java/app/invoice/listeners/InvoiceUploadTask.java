@@ -39,7 +39,7 @@ public final class InvoiceUploadTask implements Runnable {
         invoiceTable.setDataType("2");
         try {
             CloudSync.saveTable(invoiceTable);
-            activity.database.markSynced(invoiceData.id, dataSyncTime);
+            activity.database.updateItemSyncTime(invoiceData.id, dataSyncTime);
             if (!TextUtils.isEmpty(activity.attachmentName)) {
                 TransferUtility transferUtility = TransferUtility.builder()
                         .context(activity)

@@ -35,8 +35,8 @@ public final class DeleteInvoiceClickListener implements DialogInterface.OnClick
         final String invoiceId = tag.dataId;
         long timestamp = System.currentTimeMillis();
         // Status, modified time and the history record all share this local timestamp.
-        adapter.dbHelper.updateInvoiceStatus(invoiceId, 0, timestamp);
-        adapter.dbHelper.setInvoiceModifiedAt(invoiceId, timestamp);
+        adapter.dbHelper.markDeleted(invoiceId, 0, timestamp);
+        adapter.dbHelper.markLinesAndPaymentsDeleted(invoiceId, timestamp);
         // The row is removed before the background reload, so it disappears at once.
         adapter.invoices.remove(position);
         adapter.adapter.replaceItems(adapter.invoices);
@@ -44,7 +44,7 @@ public final class DeleteInvoiceClickListener implements DialogInterface.OnClick
         // Cleared first so that, when there is no client, no record from an earlier delete gets
         // uploaded.
         adapter.invoiceRecord = null;
-        String clientId = adapter.dbHelper.getInvoiceClientId(invoiceId);
+        String clientId = adapter.dbHelper.getEstimateLinkId(invoiceId);
         // With no clientId no history is written, and the history upload below is skipped.
         if (!TextUtils.isEmpty(clientId)) {
             String historyId = UUID.randomUUID().toString();

@@ -58,8 +58,8 @@ public final class DeleteNotificationClickListener implements DialogInterface.On
         holder.adapter.replaceItems(holder.items);
         holder.adapter.notifyDataSetChanged();
         long timestamp = System.currentTimeMillis();
-        holder.dbHelper.updateInvoiceStatus(invoiceId, 0, timestamp);
-        holder.dbHelper.setInvoiceModifiedAt(invoiceId, timestamp);
+        holder.dbHelper.markDeleted(invoiceId, 0, timestamp);
+        holder.dbHelper.markLinesAndPaymentsDeleted(invoiceId, timestamp);
         // Cleared so the upload below only ever sees a record made by this delete.
         holder.pendingRecord = null;
         // Without a clientId no history is written, and the history upload is skipped.

@@ -57,7 +57,7 @@ public final class CompanyInfoSaveTask implements Runnable {
                 Log.e("add company", companyFieldVal + "   ");
                 // The sync time is recorded only if updateOtherCompanies did not throw; the local list is
                 // saved either way.
-                activity.companyDb.saveSyncTime(MyApplication.userId, updateTime);
+                activity.companyDb.markSettingsSynced(MyApplication.userId, updateTime);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -89,7 +89,7 @@ public final class CompanyInfoSaveTask implements Runnable {
                 try {
                     Log.e("update design", defaultDesign + "  ");
                     CloudSync.updateCompany(MyApplication.userId, companyFieldVal, defaultDesign, oldValue, updateTime);
-                    activity.companyDb.saveSyncTime(MyApplication.userId, updateTime);
+                    activity.companyDb.markSettingsSynced(MyApplication.userId, updateTime);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -117,7 +117,7 @@ public final class CompanyInfoSaveTask implements Runnable {
                 activity.companyDb.saveCompanyList(MyApplication.userId, oldValue, updateTime);
                 try {
                     CloudSync.updateCompany(MyApplication.userId, null, defaultDesign, oldValue, updateTime);
-                    activity.companyDb.saveSyncTime(MyApplication.userId, updateTime);
+                    activity.companyDb.markSettingsSynced(MyApplication.userId, updateTime);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

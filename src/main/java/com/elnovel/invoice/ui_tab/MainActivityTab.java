@@ -864,7 +864,7 @@ public class MainActivityTab extends BaseActivity implements View.OnClickListene
                                 user.setSyncAt(uploadTime);
                                 mapper.save(user);
                             }
-                            dbHelper.updateSyncTime(MyApplication.userId, updateTime);
+                            dbHelper.markSettingsSynced(MyApplication.userId, updateTime);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

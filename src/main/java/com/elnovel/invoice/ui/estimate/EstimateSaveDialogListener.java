@@ -33,7 +33,7 @@ public final class EstimateSaveDialogListener implements DialogInterface.OnClick
         // One timestamp is shared by the status update and the history record so they match.
         final long saveTime = System.currentTimeMillis();
         final String estimateId = activity.estimateId;
-        activity.db.updateEstimateStatus(estimateId, 1, saveTime);
+        activity.db.markDeleted(estimateId, 1, saveTime);
         // Cleared first so a record from an earlier save is not reused when there is no converted
         // invoice.
         activity.syncRecord = null;

@@ -38,7 +38,7 @@ public final class AddInvoiceSaveListener implements DialogInterface.OnClickList
 		activity.historyRecord = null;
 		if (activity.docType == 0) {
 			activity.dbHelper.setItemsDeleted(activity.invoiceId, deleteTime);
-			activity.unusedList = activity.dbHelper.getAttachmentIds(activity.invoiceId);
+			activity.unusedList = activity.dbHelper.getPaymentIds(activity.invoiceId);
 			String estimateLinkId = activity.dbHelper.getEstimateLinkId(activity.invoiceId);
 			if (!TextUtils.isEmpty(estimateLinkId)) {
 				String linkedId = UUID.randomUUID().toString();
@@ -93,7 +93,7 @@ public final class AddInvoiceSaveListener implements DialogInterface.OnClickList
 				for (String id : activity.unusedList) {
 					try {
 						CloudSync.deleteItem(id, MyApplication.userId, syncTime);
-						activity.dbHelper.markItemSynced(id, syncTime);
+						activity.dbHelper.markPaymentSynced(id, syncTime);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

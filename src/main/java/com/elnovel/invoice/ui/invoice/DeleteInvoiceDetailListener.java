@@ -67,11 +67,11 @@ public final class DeleteInvoiceDetailListener implements DialogInterface.OnClic
 				}
 				// Attachment ids are read on the worker thread after the invoice delete. Each one
 				// has its own try, so a single failure does not stop the rest.
-				ArrayList<String> attachmentIds = activity.database.getAttachmentIds(activity.invoiceId);
+				ArrayList<String> attachmentIds = activity.database.getPaymentIds(activity.invoiceId);
 				for (String id : attachmentIds) {
 					try {
 						CloudSync.deleteItem(id, MyApplication.userId,syncTime);
-						activity.database.markItemSynced(id,syncTime);
+						activity.database.markPaymentSynced(id,syncTime);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

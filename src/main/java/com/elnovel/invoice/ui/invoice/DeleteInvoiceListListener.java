@@ -77,11 +77,11 @@ public final class DeleteInvoiceListListener implements DialogInterface.OnClickL
 				}
 				// Each attachment has its own try, and attachments are processed even if the
 				// invoice sync failed.
-				ArrayList<String> attachmentIds = activity.dataSource.getAttachmentIds(id);
+				ArrayList<String> attachmentIds = activity.dataSource.getPaymentIds(id);
 				for (String str_id : attachmentIds) {
 					try {
 						CloudSync.deleteItem(str_id, MyApplication.userId,syncTime);
-						activity.dataSource.markItemSynced(str_id,syncTime);
+						activity.dataSource.markPaymentSynced(str_id,syncTime);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

@@ -82,7 +82,7 @@ public final class DeletePaymentListener implements DialogInterface.OnClickListe
 					long syncTime = AppUtils.getNetworkTime();
 					try {
 						CloudSync.deletePayment(id, syncTime);
-						activity.database.markItemSynced(id, syncTime);
+						activity.database.markPaymentSynced(id, syncTime);
 						CloudSync.updateInvoiceBalance(activity.invoiceId, activity.balance, syncTime);
 						activity.database.markInvoiceSynced(activity.invoiceId, syncTime);
 						String linkedInfo = SyncHelper.historyToJson(record);

@@ -28,7 +28,7 @@ public final class EstimateSaveClickListener implements DialogInterface.OnClickL
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         final long lastTime = System.currentTimeMillis();
-        tab.database.updateStatus(tab.dataId, 1, lastTime);
+        tab.database.markDeleted(tab.dataId, 1, lastTime);
         // Cleared so an entry from an earlier click is never reused.
         tab.history = null;
         if (!TextUtils.isEmpty(tab.convertedInvoiceId)) {
@@ -51,7 +51,7 @@ public final class EstimateSaveClickListener implements DialogInterface.OnClickL
                     // Steps run in order; the first exception stops the rest and is only logged,
                     // so local sync times are set only after their upload succeeds.
                     CloudSync.uploadEstimate(tab.dataId, MyApplication.userId, syncTime);
-                    tab.database.updateSyncTime(tab.dataId, syncTime);
+                    tab.database.markSettingsSynced(tab.dataId, syncTime);
                     if (tab.history != null) {
                         String historyJson = SyncHelper.historyToJson(tab.history);
                         InvoiceTable invoiceTable = new InvoiceTable();

@@ -71,7 +71,7 @@ public final class CompanySwitchListener implements DialogInterface.OnClickListe
                 // out of the list.
                 if ((current_company_id == null && lc.companyId == null) || (current_company_id != null && current_company_id.equals(lc.companyId))) {
 
-                    JSONObject jsonres = lc.database.getSelectedCompany(MyApplication.userId);
+                    JSONObject jsonres = lc.database.getFirstOtherCompany(MyApplication.userId);
                     String mCSelectedCompanyID;
                     // With no selected company, mcd, ml and mco are left as read.
                     if (jsonres != null) {
@@ -147,7 +147,7 @@ public final class CompanySwitchListener implements DialogInterface.OnClickListe
                     CloudSync.updateCompany(MyApplication.userId, mcd, ml, mcollist, curtimeutc);
                     // The sync time is saved only if updateCompany returns without throwing, and
                     // equals the timestamp sent with it.
-                    lc.database.saveSyncTime(MyApplication.userId, curtimeutc);
+                    lc.database.markSettingsSynced(MyApplication.userId, curtimeutc);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
