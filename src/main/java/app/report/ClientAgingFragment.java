@@ -112,7 +112,7 @@ public final class ClientAgingFragment extends NoClickFragment implements Dismis
 	public ArrayList<Fragment> tabFragments;
 	public TabDataHandler dataHandler = new TabDataHandler();
 	public HorizontalScrollView scrollView;
-	public InvoiceDao fragmentHelper;
+	public InvoiceDao database;
 	public ArrayList<Map<String, Object>> allInvoices, dueToday, due30, due60, due90, dueOver90;
 
 	@Override
@@ -156,7 +156,7 @@ public final class ClientAgingFragment extends NoClickFragment implements Dismis
 			clientName = args.getString("clientName");
 		}
 		// context is assigned in onAttach, which runs before onCreate.
-		fragmentHelper = new InvoiceDao(context);
+		database = new InvoiceDao(context);
 		// A single thread means reloads never overlap and run in the order they were submitted.
 		executor = Executors.newSingleThreadExecutor();
 		allInvoices = new ArrayList<Map<String, Object>>();
@@ -292,7 +292,7 @@ public final class ClientAgingFragment extends NoClickFragment implements Dismis
 		ArrayList<Map<String, Object>> list6 = new ArrayList<Map<String, Object>>();
 		// prefix stays empty when the setting is empty or not valid JSON. optString also gives an
 		// empty string for a missing key.
-		String prefix = "", setting = ca.fragmentHelper.getNumberingInfo(MyApplication.userId);
+		String prefix = "", setting = ca.database.getNumberingInfo(MyApplication.userId);
 		if (!TextUtils.isEmpty(setting)) {
 			try {
 				JSONObject jsonObj = new JSONObject(setting);
@@ -317,7 +317,7 @@ public final class ClientAgingFragment extends NoClickFragment implements Dismis
 		calendar.add(Calendar.DATE, -30);
 		long last90day = calendar.getTimeInMillis();
 		
-		Cursor cursor = ca.fragmentHelper.queryClientAgingInvoices(ca.clientID, tomorrow);
+		Cursor cursor = ca.database.queryClientAgingInvoices(ca.clientID, tomorrow);
 		while (cursor.moveToNext()) {
 			String in_id = cursor.getString(0);
 			long date0 = cursor.getLong(cursor.getColumnIndex("data_date0"));

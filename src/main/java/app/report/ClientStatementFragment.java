@@ -67,7 +67,7 @@ public final class ClientStatementFragment extends NoClickFragment {
 	public ContactListAdapter adapter;
 	public ArrayList<String> sectionLetters;
 	public ResultCallback callback;
-	public InvoiceDao fragmentHelper;
+	public InvoiceDao database;
 	public ImageView emptyView;
 	public ExecutorService executor;
 	public UpdateHandler updateHandler = new UpdateHandler();
@@ -84,7 +84,7 @@ public final class ClientStatementFragment extends NoClickFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		clients = new ArrayList<ClientInfo>();
-		fragmentHelper = new InvoiceDao(context);
+		database = new InvoiceDao(context);
 		executor = Executors.newSingleThreadExecutor();
 	}
 
@@ -155,7 +155,7 @@ public final class ClientStatementFragment extends NoClickFragment {
 				ArrayList<ClientInfo> starredItems = new ArrayList<ClientInfo>();
 				ArrayList<ClientInfo> otherItems = new ArrayList<ClientInfo>();
 				ArrayList<ArrayList<ClientInfo>> sectionItems = new ArrayList<ArrayList<ClientInfo>>();
-				clients = fragmentHelper.getClients(MyApplication.userId, MyApplication.companyId);
+				clients = database.getClients(MyApplication.userId, MyApplication.companyId);
 				sectionLetters = new ArrayList<String>();
 				// group clients: starred first, then by first letter, non-letters under "#"
 				for (ClientInfo clientInfo : clients) {

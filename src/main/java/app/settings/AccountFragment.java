@@ -49,7 +49,7 @@ public final class AccountFragment extends NoClickFragment {
     public RelativeLayout changeEmailLayout;
     public TextView emailView;
     public TextView logOutView;
-    public InvoiceDao sessionManager;
+    public InvoiceDao database;
     public Context context;
     public static final int NO_ID = 0;
     /**
@@ -70,10 +70,10 @@ public final class AccountFragment extends NoClickFragment {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // prefs and sessionManager are built from the context saved in onAttach, which runs before
+        // prefs and database are built from the context saved in onAttach, which runs before
         // onCreate.
         prefs = AppUtils.getAppPreferences(context);
-        sessionManager = new InvoiceDao(context);
+        database = new InvoiceDao(context);
         // A single worker runs deletion tasks one at a time, in submission order.
         executor = Executors.newSingleThreadExecutor();
     }
@@ -167,7 +167,7 @@ public final class AccountFragment extends NoClickFragment {
                 MyApplication.setupState = 0;
                 MyApplication.currencySymbol = "$";
                 MyApplication.userId = null;
-                sessionManager.logOut();
+                database.logOut();
 
                 Intent intent = new Intent();
                 // NEW_TASK with CLEAR_TASK removes every existing activity, so Back cannot return
@@ -237,7 +237,7 @@ public final class AccountFragment extends NoClickFragment {
                     MyApplication.loginState = 0;
                     MyApplication.setupState = 0;
                     MyApplication.currencySymbol = "$";
-                    fragment.sessionManager.logOut();
+                    fragment.database.logOut();
 
                     Intent intent = new Intent();
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

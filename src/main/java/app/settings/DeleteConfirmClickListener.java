@@ -60,7 +60,7 @@ public final class DeleteConfirmClickListener implements View.OnClickListener {
                                 CloudSync.deleteInvoiceTable(table);
                                 // A throw from either call here reports code 2 and returns, so 3
                                 // is never sent after a failure.
-                                fragment.sessionManager.logOut();
+                                fragment.database.logOut();
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 fragment.handler.sendEmptyMessage(2);

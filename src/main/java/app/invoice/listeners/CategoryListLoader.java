@@ -16,7 +16,7 @@ public final class CategoryListLoader implements Runnable {
     @Override
     public final void run() {
         ArrayList itemsFromLocal =
-                activity.fragmentManager.getCategories(
+                activity.database.getCategories(
                         MyApplication.userId
                 );
         activity.categories.clear();

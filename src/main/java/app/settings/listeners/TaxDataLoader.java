@@ -23,7 +23,7 @@ public final class TaxDataLoader implements Runnable {
 
     @Override
     public final void run() {
-        activity.taxSettingsJson = activity.accountService.getTaxSettings(MyApplication.userId);
+        activity.taxSettingsJson = activity.database.getTaxSettings(MyApplication.userId);
         TaxInfo taxInfo = SyncHelper.taxSettingsFromJson(activity.taxSettingsJson);
         // With no stored settings the activity keeps its current tax fields, but the rates below
         // still load.
@@ -40,7 +40,7 @@ public final class TaxDataLoader implements Runnable {
                 activity.startDayTemp = activity.startDay;
             }
         }
-        ArrayList taxArrayList = activity.accountService.getTaxRates(MyApplication.userId);
+        ArrayList taxArrayList = activity.database.getTaxRates(MyApplication.userId);
         activity.taxRates.clear();
         // clone is a shallow copy, so the list is new but its elements are shared.
         activity.taxRates.addAll((ArrayList) taxArrayList.clone());

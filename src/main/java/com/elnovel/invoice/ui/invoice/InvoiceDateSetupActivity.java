@@ -46,7 +46,7 @@ public class InvoiceDateSetupActivity extends BaseActivity {
 		
 		setContentView(R.layout.activity_invoice_date);
 		
-		InvoiceDao manager = new InvoiceDao(InvoiceDateSetupActivity.this);
+		InvoiceDao database = new InvoiceDao(InvoiceDateSetupActivity.this);
         
         getSupportActionBar().setTitle(R.string.invoice_detail);
         

@@ -47,7 +47,7 @@ public class InvoiceFragment extends Fragment {
      * index 0 being the focus fragment and the rest being notification lists.
      */
     public ArrayList fragments;
-    public InvoiceDao fragmentManager;
+    public InvoiceDao database;
 	public FloatingActionButton floatingButton;
 	public TabPagerAdapter pagerAdapter;
 		
@@ -87,7 +87,7 @@ public class InvoiceFragment extends Fragment {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        fragmentManager = new InvoiceDao(context);
+        database = new InvoiceDao(context);
 
         fragments = new ArrayList();
         
@@ -237,7 +237,7 @@ public class InvoiceFragment extends Fragment {
 		// The badge is recounted on any result, including a cancel.
 		case 910: {
 			if (notificationButton != null) {
-				int count = fragmentManager.countUnreadReminders(MyApplication.userId, System.currentTimeMillis(), MyApplication.companyId);
+				int count = database.countUnreadReminders(MyApplication.userId, System.currentTimeMillis(), MyApplication.companyId);
 				
 				notificationButton.setCount(count);
 			}
@@ -305,7 +305,7 @@ public class InvoiceFragment extends Fragment {
 	 */
 	public static void updateNotificationBadge(InvoiceFragment frag) {
 		
-		int count = frag.fragmentManager.countUnreadReminders(MyApplication.userId, System.currentTimeMillis(), MyApplication.companyId);
+		int count = frag.database.countUnreadReminders(MyApplication.userId, System.currentTimeMillis(), MyApplication.companyId);
 		
 		frag.notificationButton.setCount(count);
 	}

@@ -31,7 +31,7 @@ import java.util.concurrent.Executors;
  */
 public class CategoryListActivity extends BaseActivity {
  
-    public app.invoice.InvoiceDao fragmentManager;
+    public app.invoice.InvoiceDao database;
     /**
      * Click positions index straight into this list, so it must keep the same order as the items
      * handed to the adapter.
@@ -82,7 +82,7 @@ public class CategoryListActivity extends BaseActivity {
         executor = Executors.newSingleThreadExecutor();
         
         // Initialize the InvoiceDao for accessing the local database
-        fragmentManager = new app.invoice.InvoiceDao(this);
+        database = new app.invoice.InvoiceDao(this);
         
         // Initialize the ArrayList to hold category items
         categories = new ArrayList<Category>();

@@ -57,7 +57,7 @@ public class SignUpActivity extends BaseActivity {
     public ExecutorService executor;
     public SharedPreferences prefs;
     public boolean passwordHidden = true;
-    public InvoiceDao cloudClient;
+    public InvoiceDao database;
     public String email;
     public ContentLoadingProgressBar progressBar;
 
@@ -82,7 +82,7 @@ public class SignUpActivity extends BaseActivity {
         }
 
         executor = Executors.newFixedThreadPool(1);
-        cloudClient = new InvoiceDao(this);
+        database = new InvoiceDao(this);
         prefs = getSharedPreferences("com.appxy.invoice", MODE_PRIVATE);
 
 
@@ -168,13 +168,13 @@ public class SignUpActivity extends BaseActivity {
 
                         try {
                             if (bindEmail) {
-                                cloudClient.signUpGuest(MyApplication.userId, email, password);
+                                database.signUpGuest(MyApplication.userId, email, password);
                                 MyApplication.userEmail = email;
                                 MyApplication.loginState = 1;
 
-                                email = cloudClient.getUserEmail(MyApplication.userId);
+                                email = database.getUserEmail(MyApplication.userId);
 
-                                SyncHelper.uploadPendingData(SignUpActivity.this, cloudClient, MyApplication.userId, currentSyncTime);
+                                SyncHelper.uploadPendingData(SignUpActivity.this, database, MyApplication.userId, currentSyncTime);
 
                                 prefs.edit().putLong("last_sync_time", currentSyncTime).commit();
                                 prefs.edit().putBoolean("show_sign_dialog", false).commit();
@@ -339,17 +339,17 @@ public class SignUpActivity extends BaseActivity {
         String cloudInfoId = UUID.randomUUID().toString();
         cloudCompanyInfo.companyId = cloudInfoId;
 
-        signUpActivity.cloudClient.insertCompany(userId, cloudCompanyInfo, 0);
+        signUpActivity.database.insertCompany(userId, cloudCompanyInfo, 0);
 
         app.outline.StringAndPrefsUtils.commitString(signUpActivity.prefs, "company_chose_id", cloudInfoId);
 
         String companyInfoJson = SyncHelper.companyFieldsToJson(cloudInfoId, null, null, null, null, null, null, null, null, null, null, null, false);
 
-        signUpActivity.cloudClient.insertSettings(userId, signUpActivity.email, signUpActivity.password, companyInfoJson, ds, tax, discount, payment, 1);
+        signUpActivity.database.insertSettings(userId, signUpActivity.email, signUpActivity.password, companyInfoJson, ds, tax, discount, payment, 1);
 
-        signUpActivity.cloudClient.setSettingsSyncTime(userId, currentSyncTime);
+        signUpActivity.database.setSettingsSyncTime(userId, currentSyncTime);
 
-        signUpActivity.cloudClient.insertDefaultCategories(signUpActivity, userId);
+        signUpActivity.database.insertDefaultCategories(signUpActivity, userId);
 
         InvoiceTable invoiceTable = new InvoiceTable();
         invoiceTable.setUserID(userId);
@@ -368,7 +368,7 @@ public class SignUpActivity extends BaseActivity {
 
         try {
             CloudSync.saveTable(invoiceTable);
-            signUpActivity.cloudClient.markSettingsSynced(userId, currentSyncTime);
+            signUpActivity.database.markSettingsSynced(userId, currentSyncTime);
         } catch (Exception e) {
             e.printStackTrace();
             throw new RuntimeException(e);

@@ -150,7 +150,7 @@ public class ReportDataActivity extends BaseActivity implements View.OnClickList
     public String clientName, clientId, drabeZa;
     public ReportChartFragment chartFragment;
     public FragmentManager fragmentManager;
-    public InvoiceDao dataFragment;
+    public InvoiceDao database;
     public FragmentTransaction fragmentTransaction;
     public ArrayList<Map<String, Object>> reportRows;
     public ArrayList<Map<String, Object>> dailyRows;
@@ -172,7 +172,7 @@ public class ReportDataActivity extends BaseActivity implements View.OnClickList
     public static void loadCategoryReport(ReportDataActivity activity, long start, long end) {
         ArrayList categoryIds = new ArrayList();
         ArrayList entries = new ArrayList();
-        Cursor cursor = activity.dataFragment.queryExpensesBetween(MyApplication.userId, start, end, MyApplication.companyId);
+        Cursor cursor = activity.database.queryExpensesBetween(MyApplication.userId, start, end, MyApplication.companyId);
         while (cursor.moveToNext()) {
             double amount = cursor.getDouble(cursor.getColumnIndex("item_e_amount"));
             String categoryName = cursor.getString(cursor.getColumnIndex("c_name"));
@@ -257,7 +257,7 @@ public class ReportDataActivity extends BaseActivity implements View.OnClickList
         // One query per day between start and end
         while (start < end) {
             calendar.add(Calendar.DAY_OF_MONTH, 1);
-            Cursor cursor = activity.dataFragment.queryExpensesBetween(MyApplication.userId, dayStart, calendar.getTimeInMillis(), MyApplication.companyId);
+            Cursor cursor = activity.database.queryExpensesBetween(MyApplication.userId, dayStart, calendar.getTimeInMillis(), MyApplication.companyId);
             dayTotal = 0.0D;
             while (cursor.moveToNext()) {
                 String dataId = cursor.getString(cursor.getColumnIndex("data_id"));
@@ -308,7 +308,7 @@ public class ReportDataActivity extends BaseActivity implements View.OnClickList
      * total, balance and tax. grandTotal becomes the sum of the client totals.
      */
     public static void loadClientReport(ReportDataActivity activity, long start, long end) {
-        Cursor cursor = activity.dataFragment.queryInvoicesByClientBetween(MyApplication.userId, start, end, MyApplication.companyId);
+        Cursor cursor = activity.database.queryInvoicesByClientBetween(MyApplication.userId, start, end, MyApplication.companyId);
         ArrayList invoiceRows = new ArrayList();
         ArrayList clientIds = new ArrayList();
         while (cursor.moveToNext()) {
@@ -325,7 +325,7 @@ public class ReportDataActivity extends BaseActivity implements View.OnClickList
             double discountValue = cursor.getDouble(15);
             double subtotal = 0.0D;
             ArrayList itemTaxes = new ArrayList();
-            Cursor itemCursor = activity.dataFragment.getItemsOfInvoice(invoiceId);
+            Cursor itemCursor = activity.database.getItemsOfInvoice(invoiceId);
             while (itemCursor.moveToNext()) {
                 double quantity = itemCursor.getDouble(itemCursor.getColumnIndex("item_quantity"));
                 double unitPrice = itemCursor.getDouble(itemCursor.getColumnIndex("item_unit_price"));
@@ -562,7 +562,7 @@ public class ReportDataActivity extends BaseActivity implements View.OnClickList
 
         ArrayList<Map<String, Object>> listFromDB = new ArrayList<>();
         dataActivity.grandTotal = 0d;
-        Cursor cursor = dataActivity.dataFragment.queryInvoicesBetween(MyApplication.userId, startDate, endDate, MyApplication.companyId);
+        Cursor cursor = dataActivity.database.queryInvoicesBetween(MyApplication.userId, startDate, endDate, MyApplication.companyId);
 
         while (cursor.moveToNext()) {
             String dataID = cursor.getString(0);
@@ -577,7 +577,7 @@ public class ReportDataActivity extends BaseActivity implements View.OnClickList
             double discountMoney = cursor.getDouble(cursor.getColumnIndex("item_discount_value"));
 
             ArrayList<Map<String, Object>> listForTaxCalculate = new ArrayList<>();
-            Cursor tempCursor = dataActivity.dataFragment.getItemsOfInvoice(dataID);
+            Cursor tempCursor = dataActivity.database.getItemsOfInvoice(dataID);
             double invoice_item_total = 0d;
             while (tempCursor.moveToNext()) {
                 double quantity = tempCursor.getDouble(tempCursor.getColumnIndex("item_quantity"));
@@ -693,13 +693,13 @@ public class ReportDataActivity extends BaseActivity implements View.OnClickList
                             name_local = AppUtils.formatMediumDate(start_date) + " - " + AppUtils.formatMediumDate(end_date);
                         }
                     }
-                    ClientInfo clientInfo = dataActivity.dataFragment.getClient(clientID);
+                    ClientInfo clientInfo = dataActivity.database.getClient(clientID);
                     if (clientInfo != null) {
                         user_photo = clientInfo.photoId;
                     }
                 } else if (type_local == 1) {
                     // Category icon stays 17 when the category query returns no row.
-                    Cursor cursor1 = dataActivity.dataFragment.queryCategory(categoryID, MyApplication.userId);
+                    Cursor cursor1 = dataActivity.database.queryCategory(categoryID, MyApplication.userId);
                     if (cursor1.getCount() > 0) {
                         cursor1.moveToFirst();
                         category_icon = cursor1.getInt(cursor1.getColumnIndex("c_icon"));
@@ -942,7 +942,7 @@ public class ReportDataActivity extends BaseActivity implements View.OnClickList
                 end = max + 1;
             }
             min = end;
-            Cursor cursor = dataActivity.dataFragment.queryInvoicesBetween(MyApplication.userId, start, end, MyApplication.companyId);
+            Cursor cursor = dataActivity.database.queryInvoicesBetween(MyApplication.userId, start, end, MyApplication.companyId);
             double total_account = 0d, total_tax = 0d, total_balance = 0d;
 
             while (cursor.moveToNext()) {
@@ -960,7 +960,7 @@ public class ReportDataActivity extends BaseActivity implements View.OnClickList
                 // Every invoice the query returns counts toward the balance, even one with no item
                 // rows.
                 total_balance += total;
-                Cursor tempCursor = dataActivity.dataFragment.getItemsOfInvoice(id);
+                Cursor tempCursor = dataActivity.database.getItemsOfInvoice(id);
                 double invoice_item_total = 0d;
                 while (tempCursor.moveToNext()) {
                     double quantity = tempCursor.getDouble(tempCursor.getColumnIndex("item_quantity"));
@@ -1138,7 +1138,7 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
     String prefix = "";
     // The prefix is read once and copied into every row. optString returns an empty string when
     // the key is absent.
-    String settingsData = context.dataFragment.getNumberingInfo(MyApplication.userId);
+    String settingsData = context.database.getNumberingInfo(MyApplication.userId);
     if (!TextUtils.isEmpty(settingsData)) {
         try {
             JSONObject settingsObj = new JSONObject(settingsData);
@@ -1162,7 +1162,7 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
 
         String ss;
         Cursor summaryCursor = null;
-        Cursor countCursor = context.dataFragment.queryInvoicesBetween(MyApplication.userId,
+        Cursor countCursor = context.database.queryInvoicesBetween(MyApplication.userId,
                 startTime, endTime, MyApplication.companyId);
         double dayTotal = 0;
         while (countCursor.moveToNext()) {
@@ -1186,7 +1186,7 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
             double itemsTax = 0;
             ArrayList<Map<String, Object>> taxItems = new ArrayList<>();
             ss = id;
-            summaryCursor = context.dataFragment.getItemsOfInvoice(ss);
+            summaryCursor = context.database.getItemsOfInvoice(ss);
             double totalNet = 0;
             while (summaryCursor.moveToNext()) {
                 double quantity = summaryCursor.getDouble(summaryCursor.getColumnIndex("item_quantity"));
@@ -1349,7 +1349,7 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
         context.grandTotal = 0;
         // Invoice number prefix, empty when missing or unparsable
         String prefix = "";
-        String settingsData = context.dataFragment.getNumberingInfo(MyApplication.userId);
+        String settingsData = context.database.getNumberingInfo(MyApplication.userId);
         if (!TextUtils.isEmpty(settingsData)) {
             try {
                 JSONObject settingsObj = new JSONObject(settingsData);
@@ -1373,7 +1373,7 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
             // Only the client query differs from loadInvoices. The item query and all discount and
             // tax steps are the same, and the two must change together or the two reports will
             // disagree on totals.
-            Cursor countCursor = context.dataFragment.queryClientInvoicesBetween(clientID, startTime, endTime);
+            Cursor countCursor = context.database.queryClientInvoicesBetween(clientID, startTime, endTime);
             double dayTotal = 0;
             while (countCursor.moveToNext()) {
                 String id = countCursor.getString(countCursor.getColumnIndex("data_id"));
@@ -1392,7 +1392,7 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                 ArrayList<Map<String, Object>> taxItems = new ArrayList<>();
 
                 ss = id;
-                summaryCursor = context.dataFragment.getItemsOfInvoice(ss);
+                summaryCursor = context.database.getItemsOfInvoice(ss);
                 double totalNet = 0;
                 while (summaryCursor.moveToNext()) {
                     double quantity = summaryCursor.getDouble(summaryCursor.getColumnIndex("item_quantity"));
@@ -1575,7 +1575,7 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
             if (endTime > longValue) {
                 endTime = longValue + 1;
             }
-            Cursor allInvoice = activity.dataFragment.queryInvoicesBetween(MyApplication.userId, startTime, endTime, MyApplication.companyId);//获取时段内的发票
+            Cursor allInvoice = activity.database.queryInvoicesBetween(MyApplication.userId, startTime, endTime, MyApplication.companyId);//获取时段内的发票
             double totalIncome = 0;//总收入
             double totalTax = 0;//总税
             double totalExpense = 0;//总支出
@@ -1587,7 +1587,7 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                 int discountStyle = allInvoice.getInt(6);//折扣方向，0=减，其它=加
                 double incomeDiscountValue = allInvoice.getDouble(7);//折扣值
                 ArrayList arrayList2 = new ArrayList();//每个item的map数组
-                Cursor queryItemCursor = activity.dataFragment.getItemsOfInvoice(invoiceID);//遍历每个收入项目
+                Cursor queryItemCursor = activity.database.getItemsOfInvoice(invoiceID);//遍历每个收入项目
                 double incomeSummary = 0;//发票小计
                 while (queryItemCursor.moveToNext()) {
                     double itemQuantity = queryItemCursor.getDouble(queryItemCursor.getColumnIndex("item_quantity"));
@@ -1741,7 +1741,7 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
         ArrayList paymentRows = new ArrayList();
 
         String prefix = "";
-        String inSettingJson = activity.dataFragment.getNumberingInfo(MyApplication.userId);
+        String inSettingJson = activity.database.getNumberingInfo(MyApplication.userId);
         // If the settings are missing or fail to parse, the prefix falls back to "". optString
         // also returns "" when the key is absent.
         if (!TextUtils.isEmpty(inSettingJson)) {
@@ -1766,14 +1766,14 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
             // cut at end_time.
             calendar.add(Calendar.DAY_OF_MONTH, 1);
             dayEnd = calendar.getTimeInMillis();
-            Cursor queyrInvoiceBook = activity.dataFragment.queryPaymentsBetween(MyApplication.userId, dayStart, dayEnd);
+            Cursor queyrInvoiceBook = activity.database.queryPaymentsBetween(MyApplication.userId, dayStart, dayEnd);
             while (queyrInvoiceBook.moveToNext()) {
                 long date = queyrInvoiceBook.getLong(queyrInvoiceBook.getColumnIndex("data_date0"));
                 String description = queyrInvoiceBook.getString(queyrInvoiceBook.getColumnIndex("data_description"));
                 String father_id = queyrInvoiceBook.getString(queyrInvoiceBook.getColumnIndex("data_father_id"));
                 double amount = queyrInvoiceBook.getDouble(queyrInvoiceBook.getColumnIndex("pay_amount"));
                 double amountTwo = new BigDecimal(app.invoice.AppUtils.concatDouble(amount, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-                Cursor selectInvoiceFromID = activity.dataFragment.queryInvoiceOfCompany(father_id, MyApplication.companyId);
+                Cursor selectInvoiceFromID = activity.database.queryInvoiceOfCompany(father_id, MyApplication.companyId);
                 // A payment whose invoice is not found is left out of every list and every total.
                 if (selectInvoiceFromID.getCount() > 0) {
                     int number = app.invoice.AppUtils.getIntColumn(selectInvoiceFromID, "in_number");
@@ -1854,7 +1854,7 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
         while (dayStart < end_time) {
             calendar.add(Calendar.DAY_OF_MONTH, 1);
             long dayEnd = calendar.getTimeInMillis();
-            Cursor cur = activity.dataFragment.queryTimeEntriesBetween(MyApplication.userId, dayStart, dayEnd, MyApplication.companyId);
+            Cursor cur = activity.database.queryTimeEntriesBetween(MyApplication.userId, dayStart, dayEnd, MyApplication.companyId);
             long totalTime = 0;
             while (cur.moveToNext()) {
                 String data_id = cur.getString(cur.getColumnIndex("data_id"));
@@ -3304,7 +3304,7 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
      * table with a totals row. Any exception returns null, and pageCount then keeps its old value.
      */
     public final String generatePdf() {
-        CompanyInfo company = dataFragment.getMainCompany(MyApplication.userId);
+        CompanyInfo company = database.getMainCompany(MyApplication.userId);
         // A missing company record leaves the name cell empty instead of failing the export.
         String companyName = company != null ? company.getName() : "";
         String path = app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), basePath, "/Files");
@@ -4744,7 +4744,7 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
         // month, so "4-6" gives fiscalStartMonth 3 and fiscalStartDay 6. Any parse failure is
         // caught and whatever was already assigned stays; if nothing was ever assigned, the fiscal
         // year starts on 1 January.
-        String jsonStr = dataFragment.getTaxSettings(MyApplication.userId);
+        String jsonStr = database.getTaxSettings(MyApplication.userId);
         if (!TextUtils.isEmpty(jsonStr)) {
             try {
                 JSONObject jsonObj = new JSONObject(jsonStr);
@@ -4798,14 +4798,14 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
         // Report types 6 and 8 take their date span from their own sources; every other type
         // shares one.
         if (reportType == 6) {
-            startTime = dataFragment.getFirstInvoiceDate(MyApplication.userId, MyApplication.userId);
-            endTime = dataFragment.getLastInvoiceDate(MyApplication.userId, MyApplication.userId);
+            startTime = database.getFirstInvoiceDate(MyApplication.userId, MyApplication.userId);
+            endTime = database.getLastInvoiceDate(MyApplication.userId, MyApplication.userId);
         } else if (reportType == 8) {
-            startTime = dataFragment.getFirstExpenseDate(MyApplication.userId, MyApplication.userId);
-            endTime = dataFragment.getLastExpenseDate(MyApplication.userId, MyApplication.userId);
+            startTime = database.getFirstExpenseDate(MyApplication.userId, MyApplication.userId);
+            endTime = database.getLastExpenseDate(MyApplication.userId, MyApplication.userId);
         } else {
-            startTime = dataFragment.getFirstDate(MyApplication.userId, MyApplication.userId);
-            endTime = dataFragment.getLastDate(MyApplication.userId, MyApplication.userId);
+            startTime = database.getFirstDate(MyApplication.userId, MyApplication.userId);
+            endTime = database.getLastDate(MyApplication.userId, MyApplication.userId);
         }
 
         // Stretching the range to now makes sure the fiscal year holding today always gets a
@@ -5160,7 +5160,7 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
     public final void setUpReport(View root, FragmentManager manager) {
         basePath = AppUtils.getStorageDirPath(this);
         String[] titles = getResources().getStringArray(R.array.report_list);
-        dataFragment = new app.invoice.InvoiceDao(this);
+        database = new app.invoice.InvoiceDao(this);
 
         reportRows = new ArrayList<>();
         summaryList = new ArrayList<>();

@@ -42,7 +42,7 @@ public class AccountActivity extends BaseActivity {
     public TextView emailView;
     public TextView logOutView;
     public RelativeLayout passwordRow;
-    public InvoiceDao session;
+    public InvoiceDao database;
     public SharedPreferences preferences;
     public ProgressDialog progressDialog;
     public ExecutorService executor;
@@ -59,7 +59,7 @@ public class AccountActivity extends BaseActivity {
         preferences = getSharedPreferences("com.appxy.invoice", Context.MODE_PRIVATE);
         executor = Executors.newSingleThreadExecutor();
         getSupportActionBar().setTitle(R.string.account);
-        session = new InvoiceDao(this);
+        database = new InvoiceDao(this);
         emailView = (TextView) findViewById(R.id.email_tv);
         logOutView = (TextView) findViewById(R.id.log_out);
         passwordRow = (RelativeLayout) findViewById(R.id.psw_rl);
@@ -84,7 +84,7 @@ public class AccountActivity extends BaseActivity {
                 MyApplication.loginState = 0;
                 MyApplication.setupState = 0;
                 MyApplication.currencySymbol = "$";
-                session.logOut();
+                database.logOut();
                 Intent intent = new Intent();
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 intent.setClass(AccountActivity.this, ActivityEmpty.class);

@@ -44,7 +44,7 @@ public final class AccountDeleteHandler extends Handler {
                 MyApplication.loginState = 0;
                 MyApplication.setupState = 0;
                 MyApplication.currencySymbol = "$";
-                accountActivity.session.logOut();
+                accountActivity.database.logOut();
                 Intent intent = new Intent();
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 intent.setClass(accountActivity, ActivityEmpty.class);

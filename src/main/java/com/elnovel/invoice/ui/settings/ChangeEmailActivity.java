@@ -49,7 +49,7 @@ public class ChangeEmailActivity extends BaseActivity {
     public String newEmail = null;
     public ExecutorService executor;
     public ProgressDialog progressDialog;
-    public InvoiceDao session;
+    public InvoiceDao database;
     public SharedPreferences preferences;
     public Handler handler = new Handler(Looper.myLooper()) {
         @Override
@@ -80,7 +80,7 @@ public class ChangeEmailActivity extends BaseActivity {
                     MyApplication.loginState = 0;
                     MyApplication.setupState = 0;
                     MyApplication.currencySymbol = "$";
-                    session.logOut();
+                    database.logOut();
                     Intent intent = new Intent();
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     intent.setClass(ChangeEmailActivity.this, ActivityEmpty.class);
@@ -94,7 +94,7 @@ public class ChangeEmailActivity extends BaseActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_change_email);
-        session = new InvoiceDao(this);
+        database = new InvoiceDao(this);
         preferences = getSharedPreferences("com.appxy.invoice", Context.MODE_PRIVATE);
 
         getSupportActionBar().setTitle(R.string.change_email);
@@ -164,7 +164,7 @@ public class ChangeEmailActivity extends BaseActivity {
                                     ChangeEmailActivity.this.handler.sendEmptyMessage(-1);
                                 } else {
                                     // Save the account record under the new email, then delete the old record
-                                    ChangeEmailActivity.this.session.saveUserEmail(newEmail, MyApplication.userId);
+                                    ChangeEmailActivity.this.database.saveUserEmail(newEmail, MyApplication.userId);
                                     long tempTimestamp = AppUtils.getNetworkTime();
                                     table.setDataID(newEmail);
                                     table.setEmail(newEmail);
@@ -176,7 +176,7 @@ public class ChangeEmailActivity extends BaseActivity {
                                     AmazonDynamoDBClient client = MyApplication.clientManager.getDynamoDBClient();
                                     DynamoDBMapper mapper = new DynamoDBMapper(client);
                                     mapper.delete(oldTable);
-                                    ChangeEmailActivity.this.session.markSettingsSynced(MyApplication.userId, tempTimestamp);
+                                    ChangeEmailActivity.this.database.markSettingsSynced(MyApplication.userId, tempTimestamp);
                                     ChangeEmailActivity.this.handler.sendEmptyMessage(2);
                                 }
                             } else {

@@ -39,7 +39,7 @@ import java.util.concurrent.Executors;
 public class CompanyActivity extends BaseActivity {
     public ListView listView;
     public CompanyListAdapter adapter;
-    public InvoiceDao session;
+    public InvoiceDao database;
     public SharedPreferences preferences;
     public TextView footerView;
     public ExecutorService executor;
@@ -68,7 +68,7 @@ public class CompanyActivity extends BaseActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_company);
-        session = new InvoiceDao(this);
+        database = new InvoiceDao(this);
         executor = Executors.newSingleThreadExecutor();
         preferences = getSharedPreferences("com.appxy.invoice", Context.MODE_PRIVATE);
         companies = new ArrayList<>();
@@ -153,7 +153,7 @@ public class CompanyActivity extends BaseActivity {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                ArrayList<CompanyInfo> infos = session.getCompanies(MyApplication.userId);
+                ArrayList<CompanyInfo> infos = database.getCompanies(MyApplication.userId);
                 handler.obtainMessage(0, infos.clone()).sendToTarget();
             }
         });

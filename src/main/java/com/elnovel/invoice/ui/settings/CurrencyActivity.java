@@ -35,7 +35,7 @@ public class CurrencyActivity extends BaseActivity {
     public String selectedCurrencyName = "US Dollar", selectedCurrencySymbol = "$",
             savedCurrencyName;
     public CurrencyListAdapter adapter;
-    public InvoiceDao accountService;
+    public InvoiceDao database;
     public ExecutorService executor;
 
     @Override
@@ -49,8 +49,8 @@ public class CurrencyActivity extends BaseActivity {
         currencyNames = getResources().getStringArray(R.array.currency_name);
         currencySymbols = getResources().getStringArray(R.array.currency_symbol);
 
-        accountService = new InvoiceDao(this);
-        savedCurrencyName = accountService.getCurrency(MyApplication.userId);
+        database = new InvoiceDao(this);
+        savedCurrencyName = database.getCurrency(MyApplication.userId);
         selectedCurrencyName = savedCurrencyName;
 
         // A single thread runs cloud updates one at a time in the order they were queued, off the
@@ -82,7 +82,7 @@ public class CurrencyActivity extends BaseActivity {
                     MyApplication.currencyName = selectedCurrencyName;
                     // The local save happens first with device time; the cloud push follows on the
                     // executor.
-                    accountService.saveCurrency(MyApplication.userId, MyApplication.currencyName, System.currentTimeMillis());
+                    database.saveCurrency(MyApplication.userId, MyApplication.currencyName, System.currentTimeMillis());
                     executor.execute(new Runnable() {
                         @Override
                         public void run() {
@@ -110,7 +110,7 @@ public class CurrencyActivity extends BaseActivity {
     public final boolean onOptionsItemSelected(MenuItem item) {
         if (!TextUtils.isEmpty(selectedCurrencyName) && !selectedCurrencyName.equals(savedCurrencyName)) {
             MyApplication.currencySymbol = selectedCurrencySymbol;
-            accountService.saveCurrency(MyApplication.userId, selectedCurrencyName, System.currentTimeMillis());
+            database.saveCurrency(MyApplication.userId, selectedCurrencyName, System.currentTimeMillis());
             executor.execute(new Runnable() {
                 @Override
                 public void run() {

@@ -64,7 +64,7 @@ import java.util.concurrent.Executors;
  */
 public class TaxActivity extends BaseActivity implements View.OnClickListener{
 
-    public InvoiceDao accountService;
+    public InvoiceDao database;
     public ExecutorService executor;
     public ArrayList<TaxRecord> taxRates;
     public RateListAdapter adapter;
@@ -133,7 +133,7 @@ public class TaxActivity extends BaseActivity implements View.OnClickListener{
             title = activity.getResources().getString(R.string.edit_rate);
         }
 
-        final int size = activity.accountService.countTaxRates(MyApplication.userId);
+        final int size = activity.database.countTaxRates(MyApplication.userId);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         @SuppressLint("InflateParams") View view = LayoutInflater.from(activity).inflate(R.layout.dialog_set_rate, (ViewGroup)null);
         final EditText editText_name = view.findViewById(R.id.name_et);
@@ -221,7 +221,7 @@ public class TaxActivity extends BaseActivity implements View.OnClickListener{
         getSupportActionBar().setTitle(R.string.tax);
         this.typeface = Typeface.createFromAsset(this.getAssets(), "fonts/ROBOTO-REGULAR.TTF");
         this.taxRates = new ArrayList();
-        this.accountService = new InvoiceDao(this);
+        this.database = new InvoiceDao(this);
         // One thread, so loads and cloud deletes run in the order they are submitted.
         this.executor = Executors.newSingleThreadExecutor();
         this.taxLabel = this.getResources().getString(R.string.vat);
@@ -274,7 +274,7 @@ public class TaxActivity extends BaseActivity implements View.OnClickListener{
                             adapter.setRates(taxRates);
                             adapter.notifyDataSetChanged();
                             long currentTime = System.currentTimeMillis();
-                            accountService.markTaxDeleted(taxId, currentTime);
+                            database.markTaxDeleted(taxId, currentTime);
                             executor.execute(new Runnable() {
                                 @Override
                                 public final void run() {
@@ -282,7 +282,7 @@ public class TaxActivity extends BaseActivity implements View.OnClickListener{
 
                                     try {
                                         CloudSync.deleteItem(taxId, MyApplication.userId, currentTime);
-                                        accountService.updateTaxSyncTime(taxId, currentTime);
+                                        database.updateTaxSyncTime(taxId, currentTime);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -349,7 +349,7 @@ public class TaxActivity extends BaseActivity implements View.OnClickListener{
 
             String json_taxSetting = SyncHelper.taxSettingsToJson(this.apply, this.taxLabel, this.defaultTaxId, this.inclusive, this.taxNumber);
             long currentTime = System.currentTimeMillis();
-            this.accountService.saveTaxSettings(MyApplication.userId, json_taxSetting, currentTime);
+            this.database.saveTaxSettings(MyApplication.userId, json_taxSetting, currentTime);
         }
 
         // Any menu item closes the screen. Only save stores the settings; other items, such as up,

@@ -69,7 +69,7 @@ public final class TaxSaveClickListener implements DialogInterface.OnClickListen
             taxRate.rate = rate;
             // The local row is written first on this thread. The upload then runs on the executor
             // with network time, and the sync time is stored only if the upload does not throw.
-            activity.accountService.updateTax(taxRate, 0);
+            activity.database.updateTax(taxRate, 0);
             final TaxRecord captured = taxRate;
             activity.executor.execute(new Runnable() {
                 @Override
@@ -77,7 +77,7 @@ public final class TaxSaveClickListener implements DialogInterface.OnClickListen
                     long now = AppUtils.getNetworkTime();
                     try {
                         CloudSync.updateTaxRate(captured, MyApplication.userId, now);
-                        activity.accountService.updateTaxSyncTime(captured.id, now);
+                        activity.database.updateTaxSyncTime(captured.id, now);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -91,7 +91,7 @@ public final class TaxSaveClickListener implements DialogInterface.OnClickListen
             taxRate.editAt = now;
             taxRate.createAt = now;
             taxRate.name = name;
-            activity.accountService.insertTax(MyApplication.userId, taxRate, 0);
+            activity.database.insertTax(MyApplication.userId, taxRate, 0);
             activity.taxRates.add(taxRate);
             activity.adapter.setRates(activity.taxRates);
         }

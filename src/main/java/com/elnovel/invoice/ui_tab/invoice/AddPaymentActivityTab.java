@@ -83,7 +83,7 @@ public class AddPaymentActivityTab extends PasswordLockActivity
     public boolean isEdit = false;
     public PaymentHistoryAdapter adapter;
     public ArrayList<Map<String, Object>> payments;
-    public InvoiceDao accountService ;
+    public InvoiceDao database ;
     public ExecutorService executor;
     public boolean isPaid;
     public double balance;
@@ -109,7 +109,7 @@ public class AddPaymentActivityTab extends PasswordLockActivity
             balance = totalAmount;
         }
         payments = new ArrayList<>();
-        accountService = new InvoiceDao(this);
+        database = new InvoiceDao(this);
         // One thread, so the history load and each upload run one at a time, in the order
         // submitted.
         executor = Executors.newFixedThreadPool(1);
@@ -332,8 +332,8 @@ public class AddPaymentActivityTab extends PasswordLockActivity
                         payment.description = remark;
                         payment.date = payDate;
 
-                        accountService.insertPayment(MyApplication.userId, dataId, payment, 0);
-                        accountService.updateBalance(invoiceId, time,balance);
+                        database.insertPayment(MyApplication.userId, dataId, payment, 0);
+                        database.updateBalance(invoiceId, time,balance);
 
                         final String historyId = UUID.randomUUID().toString();
                         final InvoiceRecord history = new InvoiceRecord();
@@ -343,7 +343,7 @@ public class AddPaymentActivityTab extends PasswordLockActivity
                         history.fatherId = invoiceId;// parent Invoice ID
                         history.payAmount = amount;
                         history.date = payDate;
-                        accountService.insertHistory(history, MyApplication.userId, 0);
+                        database.insertHistory(history, MyApplication.userId, 0);
 
                         // Uploads run off the UI thread. Network time is read once, so both
                         // records share the same syncAt. Each upload has its own try, so a failed
@@ -364,7 +364,7 @@ public class AddPaymentActivityTab extends PasswordLockActivity
                                 try {
                                     // Data To Aws cloud
                                     CloudSync.saveTable(table);
-                                    accountService.markPaymentSynced(dataId, newTime);
+                                    database.markPaymentSynced(dataId, newTime);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -380,7 +380,7 @@ public class AddPaymentActivityTab extends PasswordLockActivity
                                 try {
                                     // To AWS Cloud
                                     CloudSync.saveTable(itable);
-                                    accountService.markHistorySynced(historyId, newTime);
+                                    database.markHistorySynced(historyId, newTime);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -448,7 +448,7 @@ public class AddPaymentActivityTab extends PasswordLockActivity
                     final ArrayList<Map<String, Object>> loaded = new ArrayList<>(pending);
 
                     if (invoiceId != null) {
-                        ArrayList<Map<String, Object>> items = accountService.getPaymentMaps(MyApplication.userId, invoiceId);
+                        ArrayList<Map<String, Object>> items = database.getPaymentMaps(MyApplication.userId, invoiceId);
                         loaded.addAll(items);
                     }
 

@@ -61,8 +61,8 @@ public final class RemovePaymentClickListener implements DialogInterface.OnClick
         if (!TextUtils.isEmpty(activity.invoiceId)){
             final  String id= map.get("id").toString();
             long now=System.currentTimeMillis();
-            activity.accountService.markPaymentDeleted(id, now);
-            activity.accountService.updateBalance(activity.invoiceId, now, activity.balance);
+            activity.database.markPaymentDeleted(id, now);
+            activity.database.updateBalance(activity.invoiceId, now, activity.balance);
             String historyId = UUID.randomUUID().toString();
             final InvoiceRecord historyRecord = new InvoiceRecord();
             historyRecord.createAt = now;
@@ -71,7 +71,7 @@ public final class RemovePaymentClickListener implements DialogInterface.OnClick
             historyRecord.fatherId = activity.invoiceId;
             historyRecord.payAmount = removedAmount;
             historyRecord.syncAt = now;
-            activity.accountService.insertHistory(historyRecord, MyApplication.userId, 0);
+            activity.database.insertHistory(historyRecord, MyApplication.userId, 0);
             // The steps run in order inside one try, so the first failure skips all later ones,
             // including the history upload. The balance is read from the activity when the job
             // runs.
@@ -81,9 +81,9 @@ public final class RemovePaymentClickListener implements DialogInterface.OnClick
                     long sendTime = AppUtils.getNetworkTime();
                     try {
                         CloudSync.deletePayment(id, sendTime);
-                        activity.accountService.markPaymentSynced(id, sendTime);
+                        activity.database.markPaymentSynced(id, sendTime);
                         CloudSync.updateInvoiceBalance(activity.invoiceId, activity.balance, sendTime);
-                        activity.accountService.markInvoiceSynced(activity.invoiceId, sendTime);
+                        activity.database.markInvoiceSynced(activity.invoiceId, sendTime);
                         String jsonStr = SyncHelper.historyToJson(historyRecord);
                         InvoiceTable table = new InvoiceTable();
                         table.setUserID(MyApplication.userId);
@@ -92,7 +92,7 @@ public final class RemovePaymentClickListener implements DialogInterface.OnClick
                         table.setSyncAt(AppUtils.formatIsoDateGmt(sendTime));
                         table.setContentInfo(jsonStr);
                         CloudSync.saveTable(table);
-                        activity.accountService.markHistorySynced(historyId, sendTime);
+                        activity.database.markHistorySynced(historyId, sendTime);
 
 
                     } catch (Exception e) {

@@ -60,7 +60,7 @@ public class SignUpActivityTab extends BaseActivity {
     public String email, password;
     public boolean passwordHidden = true;
     public boolean bindEmail = false;
-    public InvoiceDao syncService;
+    public InvoiceDao database;
     public SharedPreferences preferences;
 
     @Override
@@ -81,7 +81,7 @@ public class SignUpActivityTab extends BaseActivity {
         }
 
         executor = Executors.newFixedThreadPool(1);
-        syncService = new InvoiceDao(this);
+        database = new InvoiceDao(this);
         preferences = getSharedPreferences("com.appxy.invoice", Context.MODE_PRIVATE);
 
         emailField = findViewById(R.id.email_et);
@@ -162,11 +162,11 @@ public class SignUpActivityTab extends BaseActivity {
                         } else {
                             try {
                                 if (bindEmail) {
-                                    syncService.signUpGuest(MyApplication.userId, email, password);
+                                    database.signUpGuest(MyApplication.userId, email, password);
                                     MyApplication.userEmail = email;
                                     MyApplication.loginState = 1;
-                                    email = syncService.getUserEmail(MyApplication.userId);
-                                    SyncHelper.uploadPendingData(SignUpActivityTab.this, syncService, MyApplication.userId, now);
+                                    email = database.getUserEmail(MyApplication.userId);
+                                    SyncHelper.uploadPendingData(SignUpActivityTab.this, database, MyApplication.userId, now);
                                     preferences.edit().putLong("last_sync_time", now).commit();
                                     preferences.edit().putBoolean("show_sign_dialog", false).commit();
                                     messageHandler.sendEmptyMessage(2);
@@ -314,12 +314,12 @@ public class SignUpActivityTab extends BaseActivity {
         String cmp_id = UUID.randomUUID().toString();
         companyInfo.companyId = cmp_id;
 
-        activity.syncService.insertCompany(userID, companyInfo, 0);
+        activity.database.insertCompany(userID, companyInfo, 0);
         app.outline.StringAndPrefsUtils.commitString(activity.preferences, "company_chose_id", cmp_id);
         String companyJson = SyncHelper.companyFieldsToJson(cmp_id, null, null, null, null, null, null, null, null, null, null, null, false);
-        activity.syncService.insertSettings(userID, activity.email, activity.password, companyJson, bizSetup, tax, discount, payment, 1);
-        activity.syncService.setSettingsSyncTime(userID, now);
-        activity.syncService.insertDefaultCategories(activity, userID);
+        activity.database.insertSettings(userID, activity.email, activity.password, companyJson, bizSetup, tax, discount, payment, 1);
+        activity.database.setSettingsSyncTime(userID, now);
+        activity.database.insertDefaultCategories(activity, userID);
 
         InvoiceTable invoiceTable = new InvoiceTable();
         invoiceTable.setUserID(userID);
@@ -338,7 +338,7 @@ public class SignUpActivityTab extends BaseActivity {
 
         try {
             CloudSync.saveTable(invoiceTable);
-            activity.syncService.markSettingsSynced(userID, now);
+            activity.database.markSettingsSynced(userID, now);
         } catch (Exception e) {
             e.printStackTrace();
             throw new RuntimeException(e);

@@ -69,7 +69,7 @@ import app.callback.VisibilityListener;
 public class SettingsActivityTab extends BaseActivity implements View.OnClickListener, VisibilityListener {
     public TextView lastSyncView;
     public ProgressBar syncProgress;
-    public InvoiceDao accountService;
+    public InvoiceDao database;
     public SharedPreferences preferences;
     public long lastSyncTime;
     public ExecutorService executor;
@@ -193,7 +193,7 @@ public class SettingsActivityTab extends BaseActivity implements View.OnClickLis
                 // The name is looked up only for a non-empty user id. An empty result from either
                 // path sends the user to sign-up.
                 if (!TextUtils.isEmpty(MyApplication.userId)) {
-                    username = accountService.getUserEmail(MyApplication.userId);
+                    username = database.getUserEmail(MyApplication.userId);
                 }
                 if (TextUtils.isEmpty(username)) {
                     startActivityForResult(new Intent(this, SettingsSignUpActivity.class), 904);
@@ -337,8 +337,8 @@ public class SettingsActivityTab extends BaseActivity implements View.OnClickLis
                             // the sync runs fall after that mark.
                             long currentTime = AppUtils.getNetworkTime();
                             try {
-                                SyncHelper.syncFromCloud(SettingsActivityTab.this, accountService, MyApplication.userId, 0, false);
-                                SyncHelper.uploadPendingData(SettingsActivityTab.this, accountService, MyApplication.userId, currentTime);
+                                SyncHelper.syncFromCloud(SettingsActivityTab.this, database, MyApplication.userId, 0, false);
+                                SyncHelper.uploadPendingData(SettingsActivityTab.this, database, MyApplication.userId, currentTime);
                                 // This is reached only if both calls return without throwing. On
                                 // failure the stored time and the label keep their old values.
                                 lastSyncTime=currentTime;
@@ -386,7 +386,7 @@ public class SettingsActivityTab extends BaseActivity implements View.OnClickLis
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(R.string.settings);
-        this.accountService = new InvoiceDao(this);
+        this.database = new InvoiceDao(this);
         // The sync time is kept under the key last_sync_time in this preferences file, and it is
         // written with commit on the sync thread.
         preferences= getSharedPreferences("com.appxy.invoice", Context.MODE_PRIVATE);

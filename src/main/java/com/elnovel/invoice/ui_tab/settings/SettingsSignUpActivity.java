@@ -62,7 +62,7 @@ public class SettingsSignUpActivity extends BaseActivity {
 
     public SharedPreferences prefs;
 
-    public InvoiceDao accountHelper;
+    public InvoiceDao database;
     public ExecutorService executor;
     public ImageView showPasswordIcon;
     //为true时密码以明文显示
@@ -146,7 +146,7 @@ public class SettingsSignUpActivity extends BaseActivity {
         // A single thread runs sign-up attempts one at a time; repeated taps queue rather than
         // overlap.
         executor = Executors.newFixedThreadPool(1);
-        accountHelper = new InvoiceDao(this);
+        database = new InvoiceDao(this);
         prefs = getSharedPreferences("com.appxy.invoice", Context.MODE_PRIVATE);
         emailEt = (EditText) findViewById(R.id.email_et);
         passwordEt = (EditText) findViewById(R.id.password_et);
@@ -225,12 +225,12 @@ public class SettingsSignUpActivity extends BaseActivity {
                             handler.sendEmptyMessage(1);
                         } else {
                             try {
-                                accountHelper.signUpGuest(MyApplication.userId,signUpEmail,signUpPassword);
+                                database.signUpGuest(MyApplication.userId,signUpEmail,signUpPassword);
                                 // These globals are set before the upload; an exception later
                                 // leaves them set while still reporting code 3.
                                 com.elnovel.invoice.MyApplication.userEmail = signUpEmail;
                                 com.elnovel.invoice.MyApplication.loginState = 1;
-                                SyncHelper.uploadPendingData(SettingsSignUpActivity.this,accountHelper,MyApplication.userId,now);
+                                SyncHelper.uploadPendingData(SettingsSignUpActivity.this,database,MyApplication.userId,now);
                                 // commit() writes synchronously, which is acceptable on this
                                 // worker thread.
                                 prefs.edit().putLong("last_sync_time",now).commit();

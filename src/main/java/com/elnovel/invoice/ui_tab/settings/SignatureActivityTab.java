@@ -43,7 +43,7 @@ public class SignatureActivityTab extends BaseActivity {
 
     public String signId, signFilePath, signDir, basePath;
     public LinePathView signView;
-    public InvoiceDao accountHelper;
+    public InvoiceDao database;
 
     @Override
     public final Resources getResources() {
@@ -84,7 +84,7 @@ public class SignatureActivityTab extends BaseActivity {
         signId = getIntent().getStringExtra("sign_id");
         basePath = AppUtils.getStorageDirPath(this);
         signDir = basePath + "/Image/signature";
-        accountHelper = new InvoiceDao(this);
+        database = new InvoiceDao(this);
         AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.appbar);
         appBarLayout.setVisibility(View.VISIBLE);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -99,7 +99,7 @@ public class SignatureActivityTab extends BaseActivity {
                 signView.setSignature(bitmap);
             }
         } else {
-            String bizData = accountHelper.getDefaultDesign(MyApplication.userId);
+            String bizData = database.getDefaultDesign(MyApplication.userId);
             if (!TextUtils.isEmpty(bizData)) {
                 try {
                     JSONObject jsonObject = new JSONObject(bizData);
