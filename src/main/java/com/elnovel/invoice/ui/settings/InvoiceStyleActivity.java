@@ -524,7 +524,7 @@ public class InvoiceStyleActivity extends BaseActivity implements View.OnClickLi
             public final void run() {
                 ImageDownloader imageDownloader = new ImageDownloader(InvoiceStyleActivity.this);
                 companyInfo = invoiceDb.getMainCompany(MyApplication.userId);
-                // The value returned by G is dereferenced without a check, so it must not be null.
+                // The value returned by getMainCompany is dereferenced without a check, so it must not be null.
                 String oldCompanyId = companyInfo.companyId;
                 companyLogoId = companyInfo.logoId;
 

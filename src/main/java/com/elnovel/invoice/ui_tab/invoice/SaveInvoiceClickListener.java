@@ -33,7 +33,7 @@ public final class SaveInvoiceClickListener implements DialogInterface.OnClickLi
         activity.attachmentNames.clear();
         activity.invoiceHistory = null;
         // Document type 0 also collects attachments and adds a type 13 entry for a linked
-        // estimate. Other types add a type 11 entry that refers to the id from W.
+        // estimate. Other types add a type 11 entry that refers to the id from getInvoiceLinkId.
         if (activity.documentType == 0) {
             activity.dataAccess.markLinesAndPaymentsDeleted(activity.invoiceId, now);
             activity.attachmentNames = activity.dataAccess.getPaymentIds(activity.invoiceId);
