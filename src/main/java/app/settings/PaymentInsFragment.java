@@ -162,7 +162,7 @@ public final class PaymentInsFragment extends Fragment implements View.OnClickLi
         Menu menuBank = bankMenu.getMenu();
         MenuInflater inflater2 = bankMenu.getMenuInflater();
         inflater2.inflate(R.menu.menu_setup_bank, menuBank);
-        bankMenu.setOnMenuItemClickListener(new BankMenuListener2( this));
+        bankMenu.setOnMenuItemClickListener(new FragmentBankMenuListener( this));
 
         PaymentInfo info  = paymentStore.getPaymentInfo(MyApplication.userId);
         if(info!=null){

@@ -59,8 +59,8 @@ import com.itextpdf.text.Rectangle;
 import app.settings.ImageFileCallback;
 import app.settings.BitmapScaleCallback;
 import app.settings.SignatureCheckListener;
-import app.settings.CameraPermissionClickListener2;
-import app.settings.PickImageClickListener2;
+import app.settings.InvoiceStyleCameraPermissionClickListener;
+import app.settings.InvoiceStylePickImageClickListener;
 
 import app.invoice.preview.InvoicePreview;
 import app.invoice.preview.PaypalInvoiceView;
@@ -932,8 +932,8 @@ public class InvoiceStyleActivityTab extends PasswordLockActivity implements Vie
 
                 TextView take_photoText = view_title.findViewById(R.id.take_photo);
                 TextView galleryText = view_title.findViewById(R.id.gallery);
-                take_photoText.setOnClickListener(new CameraPermissionClickListener2(InvoiceStyleActivityTab.this, dialog));
-                galleryText.setOnClickListener(new PickImageClickListener2(InvoiceStyleActivityTab.this, dialog));
+                take_photoText.setOnClickListener(new InvoiceStyleCameraPermissionClickListener(InvoiceStyleActivityTab.this, dialog));
+                galleryText.setOnClickListener(new InvoiceStylePickImageClickListener(InvoiceStyleActivityTab.this, dialog));
                 break;
             case R.id.numbering_ll:
                 // The bundle keys must match what NumberingActivityTab reads. Its reply under 873

@@ -7,11 +7,11 @@ import android.widget.PopupMenu;
 import com.elnovel.invoice.ui_tab.settings.SetUpBankActivityTab;
 import com.elnovel.invoicepro.a.R;
 
-public final class BankMenuListener2 implements PopupMenu.OnMenuItemClickListener {
+public final class FragmentBankMenuListener implements PopupMenu.OnMenuItemClickListener {
 
     public final PaymentInsFragment fragment;
 
-    public BankMenuListener2(PaymentInsFragment fragment) {
+    public FragmentBankMenuListener(PaymentInsFragment fragment) {
         this.fragment = fragment;
     }
 

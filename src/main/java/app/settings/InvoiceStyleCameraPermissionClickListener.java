@@ -12,7 +12,7 @@ import com.elnovel.invoicepro.a.R;
  * Camera option of the image-source dialog. With the permission granted it opens the camera;
  * otherwise it shows a rationale or requests the permission.
  */
-public final class CameraPermissionClickListener2 implements View.OnClickListener {
+public final class InvoiceStyleCameraPermissionClickListener implements View.OnClickListener {
     public final InvoiceStyleActivityTab tab;
     public final Dialog dialog;
 
@@ -38,7 +38,7 @@ public final class CameraPermissionClickListener2 implements View.OnClickListene
         dialog.dismiss();
     }
 
-    public CameraPermissionClickListener2(InvoiceStyleActivityTab tab, Dialog dialog) {
+    public InvoiceStyleCameraPermissionClickListener(InvoiceStyleActivityTab tab, Dialog dialog) {
         this.tab = tab;
         this.dialog = dialog;
     }

@@ -11,7 +11,7 @@ import com.elnovel.invoicepro.a.R;
 /**
  * Gallery option of the image-source dialog.
  */
-public final class PickImageClickListener2 implements View.OnClickListener {
+public final class InvoiceStylePickImageClickListener implements View.OnClickListener {
     public final InvoiceStyleActivityTab tab;
     public final Dialog dialog;
 
@@ -25,7 +25,7 @@ public final class PickImageClickListener2 implements View.OnClickListener {
         dialog.dismiss();
     }
 
-    public PickImageClickListener2(InvoiceStyleActivityTab tab, Dialog dialog) {
+    public InvoiceStylePickImageClickListener(InvoiceStyleActivityTab tab, Dialog dialog) {
         this.tab = tab;
         this.dialog = dialog;
     }
