@@ -116,7 +116,7 @@ public final class InvoiceSaveClickListener implements View.OnClickListener
 		owner.invoiceDb.insertHistory(his, MyApplication.userId, 0);
 		
 		// The history upload runs on the owner's executor, off this thread.
-		Runnable syncTask = new InvoiceSyncTask2(owner, his, ht);
+		Runnable syncTask = new HistorySyncTask(owner, his, ht);
 		this.owner.executor.execute(syncTask);
 		// Tells the fragment to refresh the row at position; obj carries the amount passed to the
 		// constructor.

@@ -90,7 +90,7 @@ public final class CreateInvoiceRecordClickListener implements View.OnClickListe
         record.syncAt = timestamp;
         activity.dataSource.insertHistory(record, MyApplication.userId, 0);
         // The history upload also goes to the executor. It uses network time, not timestamp.
-        activity.executor.execute(new InvoiceSyncTask2(activity, record, historyId));
+        activity.executor.execute(new HistorySyncTask(activity, record, historyId));
         // Message 0 carries the row position in arg1 and the amount, boxed as a Double, in obj.
         Message message = new Message();
         message.obj = amount;

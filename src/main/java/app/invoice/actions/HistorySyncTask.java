@@ -12,13 +12,13 @@ import app.util.AppUtils;
 /**
  * Uploads one history record and marks it synced locally.
  */
-public final class InvoiceSyncTask2 implements Runnable
+public final class HistorySyncTask implements Runnable
 {
 	public final InvoiceRecord record;
 	public final String dataId;
 	public final InvoiceListFragment owner;
 	
-	public InvoiceSyncTask2(InvoiceListFragment owner, InvoiceRecord record, String dataId) {
+	public HistorySyncTask(InvoiceListFragment owner, InvoiceRecord record, String dataId) {
 		this.owner = owner;
 		this.record = record;
 		this.dataId = dataId;

@@ -12,12 +12,12 @@ import app.util.AppUtils;
 /**
  * Uploads one history record as data type 4, then stores its sync time locally.
  */
-public final class InvoiceSyncTask2 implements Runnable {
+public final class HistorySyncTask implements Runnable {
     public final InvoiceListActivity activity;
     public final InvoiceRecord invoice;
     public final String invoiceId;
 
-    public InvoiceSyncTask2(InvoiceListActivity activity, InvoiceRecord invoice, String invoiceId) {
+    public HistorySyncTask(InvoiceListActivity activity, InvoiceRecord invoice, String invoiceId) {
         this.activity = activity;
         this.invoice = invoice;
         this.invoiceId = invoiceId;
