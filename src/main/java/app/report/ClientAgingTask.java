@@ -13,14 +13,14 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Totals each client's balances by aging bucket for ClientAgingFragment2. It fills agingRows and
+ * Totals each client's balances by aging bucket for ClientAgingReportFragment. It fills agingRows and
  * then signals the fragment's handler.
  */
 public final class ClientAgingTask implements Runnable {
 
-	public final ClientAgingFragment2 fragment;
+	public final ClientAgingReportFragment fragment;
 
-	public ClientAgingTask(ClientAgingFragment2 fragment) {
+	public ClientAgingTask(ClientAgingReportFragment fragment) {
 		this.fragment = fragment;
 	}
 

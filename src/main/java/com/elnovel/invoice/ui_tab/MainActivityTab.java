@@ -35,8 +35,8 @@ import app.list.UnreadSyncTask;
 import model.CompanyInfo;
 import model.DrawerItem;
 import app.report.CategoryExpenseFragment;
-import app.report.ClientAgingFragment2;
-import app.report.ReportFragment2;
+import app.report.ClientAgingReportFragment;
+import app.report.ReportDataFragment;
 import app.report.SalesReportFragment;
 import cloud.CloudSync;
 import app.util.AppUtils;
@@ -1009,8 +1009,8 @@ public class MainActivityTab extends BaseActivity implements View.OnClickListene
         for (Fragment fragment : childFragments){
             String tag = fragment.getTag();
             if ("detail".equals(tag)) {
-                if (fragment instanceof ReportFragment2) {
-                    ReportFragment2 fragment2 = (ReportFragment2) fragment;
+                if (fragment instanceof ReportDataFragment) {
+                    ReportDataFragment fragment2 = (ReportDataFragment) fragment;
                     fragment2.loadReport();
                 } else if (fragment instanceof SalesReportFragment) {
                     ((SalesReportFragment) fragment).onDismiss();
@@ -1048,13 +1048,13 @@ public class MainActivityTab extends BaseActivity implements View.OnClickListene
             transaction.show(itemDetailsFragment);
             transaction.commit();
         } else if (dataType == 3) {
-            // For reports, select_item 5 opens client aging. Any other value opens ReportFragment2
+            // For reports, select_item 5 opens client aging. Any other value opens ReportDataFragment
             // with that value as dataType in a fresh bundle.
             int type = bundle.getInt("select_item");
             if (type == 5) {
-                itemDetailsFragment = new ClientAgingFragment2();
+                itemDetailsFragment = new ClientAgingReportFragment();
             } else {
-                itemDetailsFragment = new ReportFragment2();
+                itemDetailsFragment = new ReportDataFragment();
                 Bundle bundle2 = new Bundle();
                 bundle2.putInt("dataType", type);
                 itemDetailsFragment.setArguments(bundle2);
@@ -1064,7 +1064,7 @@ public class MainActivityTab extends BaseActivity implements View.OnClickListene
             transaction.show(itemDetailsFragment);
             transaction.commit();
         } else if (dataType == 4) {
-            itemDetailsFragment = new ReportFragment2();
+            itemDetailsFragment = new ReportDataFragment();
             // Writes dataType 4 into the caller's bundle.
             bundle.putInt("dataType", dataType);
             itemDetailsFragment.setArguments(bundle);

@@ -5154,7 +5154,7 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
 
     /**
      * Sets up the report of reportType on the views under root, with the chart and table
-     * fragments in root's detail_frame of manager. The tablet's ReportFragment2 calls it on its
+     * fragments in root's detail_frame of manager. The tablet's ReportDataFragment calls it on its
      * own pane.
      */
     public final void setUpReport(View root, FragmentManager manager) {
@@ -5294,7 +5294,7 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
     }
 
     /**
-     * Set when the tablet's ReportFragment2 runs this report inside its host activity: this screen
+     * Set when the tablet's ReportDataFragment runs this report inside its host activity: this screen
      * is then never started, so the host gives it its context, theme, inflater, windows (dialogs,
      * print) and starts the screens it opens.
      */

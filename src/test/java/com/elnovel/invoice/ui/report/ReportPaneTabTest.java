@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import app.report.ReportFragment2;
+import app.report.ReportDataFragment;
 
 import com.elnovel.invoice.MainSetup;
 import com.elnovel.invoice.ui_tab.MainActivityTab;
@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Tablet reports: a tap in the report list opens ReportFragment2 in the detail pane (showDetail(3)). */
+/** Tablet reports: a tap in the report list opens ReportDataFragment in the detail pane (showDetail(3)). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
 public class ReportPaneTabTest {
@@ -37,10 +37,10 @@ public class ReportPaneTabTest {
         MainActivityTab.selectMenuItem(main, main.menuTitles.get(6));
         ReportFragment menu = (ReportFragment) main.mainFragments.get(4);
         menu.listView.performItemClick(null, 1, 1);
-        MainSetup.settle(() -> main.getSupportFragmentManager().findFragmentByTag("detail") instanceof ReportFragment2
-                && ((ReportFragment2) main.getSupportFragmentManager().findFragmentByTag("detail")).report.reportRows.size() == 2);
+        MainSetup.settle(() -> main.getSupportFragmentManager().findFragmentByTag("detail") instanceof ReportDataFragment
+                && ((ReportDataFragment) main.getSupportFragmentManager().findFragmentByTag("detail")).report.reportRows.size() == 2);
 
-        ReportFragment2 pane = (ReportFragment2) main.getSupportFragmentManager().findFragmentByTag("detail");
+        ReportDataFragment pane = (ReportDataFragment) main.getSupportFragmentManager().findFragmentByTag("detail");
         assertEquals("Total: $200.0", ((TextView) pane.getView().findViewById(R.id.total_tv)).getText().toString());
         String shown = ReportKit.texts(pane.getView());
         assertTrue(shown, shown.contains("Sales by client") && shown.contains("Ada Client") && shown.contains("Bob Buyer"));

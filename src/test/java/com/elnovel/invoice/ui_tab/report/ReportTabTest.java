@@ -15,9 +15,9 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import app.report.CategoryExpenseFragment;
-import app.report.ClientAgingFragment2;
+import app.report.ClientAgingReportFragment;
 import app.report.ClientStatementFragment;
-import app.report.ReportFragment2;
+import app.report.ReportDataFragment;
 import app.report.SalesReportFragment;
 
 import com.elnovel.invoice.ui.report.ReportFragment;
@@ -60,10 +60,10 @@ public class ReportTabTest {
         ClientStatementFragment clients = (ClientStatementFragment) a.getSupportFragmentManager().findFragmentByTag("mainChild");
         assertTrue(texts(clients.getView()), texts(clients.getView()).contains("A | Ada Client | B | Bob Buyer | "));
         shadowOf(clients.clientList).performItemClick(1);
-        settle(() -> detail(a) instanceof ReportFragment2);
+        settle(() -> detail(a) instanceof ReportDataFragment);
         assertEquals(k.ada, detail(a).getArguments().getString("clientID"));
         assertEquals(4, detail(a).getArguments().getInt("dataType"));
-        ReportFragment2 statement = (ReportFragment2) detail(a);
+        ReportDataFragment statement = (ReportDataFragment) detail(a);
         settle(() -> statement.report.summaryText.getText().toString().contains("$"));
         assertEquals("Total: $120.0", statement.report.summaryText.getText().toString());
         assertTrue(texts(statement.report.dataHelper.getView()).contains("1 | $120.0 | $50.0 | $70.0 | $0.0 | - | $120.00"));
@@ -73,13 +73,13 @@ public class ReportTabTest {
         k.s.db.database.execSQL("update Invoice set data_date0 = ?, data_date1 = ? where data_id = ?", new Object[]{now - 50 * day, now - 45 * day, k.inv1});
         k.s.db.database.execSQL("update Invoice set data_date0 = ?, data_date1 = ? where data_id = ?", new Object[]{now - day, now, k.inv2});
         shadowOf(menu.listView).performItemClick(5);
-        settle(() -> detail(a) instanceof ClientAgingFragment2 && texts(detail(a).getView()).contains("$150.0"));
+        settle(() -> detail(a) instanceof ClientAgingReportFragment && texts(detail(a).getView()).contains("$150.0"));
         String aging = texts(detail(a).getView());
         assertTrue(aging, aging.contains("Bob Buyer | Ada Client | Total | Current | 1-30 days"));
         assertTrue(aging, aging.contains("$80.0 | $80.0 | $0.0 | $0.0 | $0.0 | $0.0 | $70.0 | $0.0 | $0.0 | $70.0 | $0.0 | $0.0 | $150.0 | $80.0 | $0.0 | $70.0 | $0.0 | $0.0"));
 
         // Its own toolbar menu: Excel (shared), PDF export, print.
-        ClientAgingFragment2 pane = (ClientAgingFragment2) detail(a);
+        ClientAgingReportFragment pane = (ClientAgingReportFragment) detail(a);
         android.view.Menu menu2 = ((androidx.appcompat.widget.Toolbar) pane.getView().findViewById(R.id.toolbar)).getMenu();
         menu2.performIdentifierAction(R.id.excel, 0);
         android.content.Intent share = shadowOf(a).getNextStartedActivity().getParcelableExtra(android.content.Intent.EXTRA_INTENT);
@@ -104,10 +104,10 @@ public class ReportTabTest {
         MainActivityTab a = Robolectric.buildActivity(MainActivityTab.class).setup().get();
         ReportFragment menu = reports(a);
         shadowOf(menu.listView).performItemClick(1);
-        settle(() -> detail(a) instanceof ReportFragment2 && ((ReportFragment2) detail(a)).report.reportRows.size() == 2);
+        settle(() -> detail(a) instanceof ReportDataFragment && ((ReportDataFragment) detail(a)).report.reportRows.size() == 2);
         detail(a).getView().findViewById(R.id.tab_2).performClick();
         settle(() -> true);
-        ((ReportFragment2) detail(a)).report.dataHelper.leftColumnLayout.getChildAt(0).performClick();
+        ((ReportDataFragment) detail(a)).report.dataHelper.leftColumnLayout.getChildAt(0).performClick();
         settle(() -> detail(a) instanceof SalesReportFragment && texts(detail(a).getView()).contains("#1"));
         String sales = texts(detail(a).getView());
         // The period title stands above the rows.
@@ -116,10 +116,10 @@ public class ReportTabTest {
 
         a.removeDetailFragments();
         shadowOf(menu.listView).performItemClick(6);
-        settle(() -> detail(a) instanceof ReportFragment2 && ((ReportFragment2) detail(a)).report.reportRows.size() == 1);
+        settle(() -> detail(a) instanceof ReportDataFragment && ((ReportDataFragment) detail(a)).report.reportRows.size() == 1);
         detail(a).getView().findViewById(R.id.tab_2).performClick();
         settle(() -> true);
-        ((ReportFragment2) detail(a)).report.dataHelper.leftColumnLayout.getChildAt(0).performClick();
+        ((ReportDataFragment) detail(a)).report.dataHelper.leftColumnLayout.getChildAt(0).performClick();
         settle(() -> detail(a) instanceof CategoryExpenseFragment && texts(detail(a).getView()).contains("Taxi"));
         String expenses = texts(detail(a).getView());
         assertTrue(expenses, expenses.matches("Expense by category \\| Travel \\| .*Train \\| Train \\| .* \\| \\$12.50 \\| Taxi \\| Taxi \\| .* \\| \\$30.00 \\| .*"));
@@ -133,8 +133,8 @@ public class ReportTabTest {
         ReportFragment menu = reports(a);
         for (int type : new int[]{0, 6}) {
             shadowOf(menu.listView).performItemClick(type);
-            settle(() -> detail(a) instanceof ReportFragment2 && ((ReportFragment2) detail(a)).report.reportRows.size() > 0);
-            ReportFragment2 report = (ReportFragment2) detail(a);
+            settle(() -> detail(a) instanceof ReportDataFragment && ((ReportDataFragment) detail(a)).report.reportRows.size() > 0);
+            ReportDataFragment report = (ReportDataFragment) detail(a);
             report.getView().findViewById(R.id.tab_2).performClick();
             settle(() -> true);
             String shown = texts(report.getView());
@@ -162,7 +162,7 @@ public class ReportTabTest {
         MainActivityTab a = Robolectric.buildActivity(MainActivityTab.class).setup().get();
         ReportFragment menu = reports(a);
         shadowOf(menu.listView).performItemClick(2);
-        settle(() -> detail(a) instanceof ReportFragment2 && ((ReportFragment2) detail(a)).report.reportRows.size() > 0);
+        settle(() -> detail(a) instanceof ReportDataFragment && ((ReportDataFragment) detail(a)).report.reportRows.size() > 0);
         Toolbar bar = detail(a).getView().findViewById(R.id.toolbar);
         bar.getMenu().performIdentifierAction(R.id.pdf, 0);
         ReportPdfExportActivityTab pdf = Robolectric.buildActivity(ReportPdfExportActivityTab.class,

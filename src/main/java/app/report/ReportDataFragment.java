@@ -19,7 +19,7 @@ import com.elnovel.invoicepro.a.R;
  * phones, with its chart and table fragments, period pickers and pdf/excel/print menu. The report
  * is run by a ReportDataActivity attached to the host activity, set up on this pane's views.
  */
-public class ReportFragment2 extends Fragment {
+public class ReportDataFragment extends Fragment {
     public ReportDataActivity report;
 
     @Override

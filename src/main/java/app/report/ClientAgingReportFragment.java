@@ -82,7 +82,7 @@ import com.itextpdf.text.Element;
  * throws NumberFormatException. The on-screen table, the PDF export, the print and the Excel sheet
  * all list the same amount columns in the same order.
  */
-public final class ClientAgingFragment2 extends NoClickFragment {
+public final class ClientAgingReportFragment extends NoClickFragment {
     private static final int REQUEST_CODE_SHARE = 700;
     public ArrayList<Map<String, Object>> agingRows;
     public SubTotalComparator comparator = new SubTotalComparator();
@@ -197,7 +197,7 @@ public final class ClientAgingFragment2 extends NoClickFragment {
                                 bundle.putString("clientID", stringBuilder.toString());
                                 bundle.putString("clientName", clientName);
                                 fragment.setArguments(bundle);
-                                FragmentManager fragmentManager = ClientAgingFragment2.this.getFragmentManager();
+                                FragmentManager fragmentManager = ClientAgingReportFragment.this.getFragmentManager();
                                 // Throws NullPointerException if the fragment is no longer
                                 // attached to a manager when the row is tapped.
                                 Objects.requireNonNull(fragmentManager);
