@@ -60,12 +60,12 @@ import com.google.android.material.appbar.AppBarLayout;
 
 import app.invoice.SyncHelper;
 import app.invoice.draw.CommonUtils;
-import app.invoice.preview.InvoicePdfModel3;
+import app.invoice.preview.InvoiceTemplate3View;
 import app.invoice.preview.InvoicePreview;
 import app.invoice.preview.InvoicePreviewPage;
 import app.invoice.preview.InvoicePreviewView;
-import app.invoice.preview.InvoicePreviewView2;
-import app.invoice.preview.InvoicePreviewView3;
+import app.invoice.preview.InvoiceTemplate6View;
+import app.invoice.preview.InvoiceTemplate7View;
 import app.invoice.preview.InvoiceView;
 import app.invoice.preview.PaypalInvoiceView;
 import app.callback.DesignMenuListener;
@@ -107,15 +107,15 @@ public final class InvoiceDesignFragment extends NoClickFragment implements View
 
     public InvoicePreviewPage preview2;
 
-    public InvoicePdfModel3 preview3;
+    public InvoiceTemplate3View preview3;
 
     public InvoicePreviewView preview4;
 
     public InvoiceView preview5;
 
-    public InvoicePreviewView2 preview6;
+    public InvoiceTemplate6View preview6;
 
-    public InvoicePreviewView3 preview7;
+    public InvoiceTemplate7View preview7;
 
     public View styleView, logoView, headerView, tableView, footerView;
 
@@ -1594,11 +1594,11 @@ public final class InvoiceDesignFragment extends NoClickFragment implements View
             super.handleMessage(msg);
             preview1 = new PaypalInvoiceView(context);
             preview2 = new InvoicePreviewPage(context);
-            preview3 = new InvoicePdfModel3(context);
+            preview3 = new InvoiceTemplate3View(context);
             preview4 = new InvoicePreviewView(context);
             preview5 = new InvoiceView(context);
-            preview6 = new InvoicePreviewView2(context);
-            preview7 = new InvoicePreviewView3(context);
+            preview6 = new InvoiceTemplate6View(context);
+            preview7 = new InvoiceTemplate7View(context);
 
             preview1.setDesign(design);
             preview2.setDesign(design);

@@ -68,12 +68,12 @@ import model.InvoiceOptions;
 import model.NumberingInfo;
 import model.PendingPayments;
 import permission.PermissionUtils;
-import app.invoice.preview.InvoicePdfModel3;
+import app.invoice.preview.InvoiceTemplate3View;
 import app.invoice.preview.InvoicePreview;
 import app.invoice.preview.InvoicePreviewPage;
 import app.invoice.preview.InvoicePreviewView;
-import app.invoice.preview.InvoicePreviewView2;
-import app.invoice.preview.InvoicePreviewView3;
+import app.invoice.preview.InvoiceTemplate6View;
+import app.invoice.preview.InvoiceTemplate7View;
 import app.invoice.preview.InvoiceView;
 import app.invoice.preview.PaypalInvoiceView;
 import app.util.AppUtils;
@@ -101,9 +101,9 @@ public class InvoiceStyleActivity extends BaseActivity implements View.OnClickLi
     public InvoicePreviewView templateFour;
     public InvoicePreviewPage templateTwo;
     public InvoiceView templateFive;
-    public InvoicePdfModel3 templateThree;
-    public InvoicePreviewView3 templateSeven;
-    public InvoicePreviewView2 templateSix;
+    public InvoiceTemplate3View templateThree;
+    public InvoiceTemplate7View templateSeven;
+    public InvoiceTemplate6View templateSix;
     public PaypalInvoiceView templateOne;
     public LinearLayout menuContainer;
     public BottomBarMenu styleMenu;
@@ -269,11 +269,11 @@ public class InvoiceStyleActivity extends BaseActivity implements View.OnClickLi
             // templateOne..templateSeven and to pageBitmap1..pageBitmap7.
             templateOne = new PaypalInvoiceView(InvoiceStyleActivity.this);
             templateTwo = new InvoicePreviewPage(InvoiceStyleActivity.this);
-            templateThree = new InvoicePdfModel3(InvoiceStyleActivity.this);
+            templateThree = new InvoiceTemplate3View(InvoiceStyleActivity.this);
             templateFour = new InvoicePreviewView(InvoiceStyleActivity.this);
             templateFive = new InvoiceView(InvoiceStyleActivity.this);
-            templateSix = new InvoicePreviewView2(InvoiceStyleActivity.this);
-            templateSeven = new InvoicePreviewView3(InvoiceStyleActivity.this);
+            templateSix = new InvoiceTemplate6View(InvoiceStyleActivity.this);
+            templateSeven = new InvoiceTemplate7View(InvoiceStyleActivity.this);
 
             templateOne.setDesign(designSettings);
             templateTwo.setDesign(designSettings);

@@ -65,11 +65,11 @@ import app.settings.InvoiceStylePickImageClickListener;
 import app.invoice.preview.InvoicePreview;
 import app.invoice.preview.PaypalInvoiceView;
 import app.invoice.preview.InvoicePreviewPage;
-import app.invoice.preview.InvoicePdfModel3;
+import app.invoice.preview.InvoiceTemplate3View;
 import app.invoice.preview.InvoicePreviewView;
 import app.invoice.preview.InvoiceView;
-import app.invoice.preview.InvoicePreviewView2;
-import app.invoice.preview.InvoicePreviewView3;
+import app.invoice.preview.InvoiceTemplate6View;
+import app.invoice.preview.InvoiceTemplate7View;
 
 import app.invoice.SyncHelper;
 
@@ -160,11 +160,11 @@ public class InvoiceStyleActivityTab extends PasswordLockActivity implements Vie
     public static final int ZERO = 0;
     public ArrayList<InvoicePreview> templates;
     public app.invoice.InvoiceDao settingsStore;
-    public InvoicePreviewView3 template7;
-    public InvoicePreviewView2 template6;
+    public InvoiceTemplate7View template7;
+    public InvoiceTemplate6View template6;
     public InvoiceView template5;
     public InvoicePreviewView template4;
-    public InvoicePdfModel3 template3;
+    public InvoiceTemplate3View template3;
     public InvoicePreviewPage template2;
     public PaypalInvoiceView template1;
     /**
@@ -193,11 +193,11 @@ public class InvoiceStyleActivityTab extends PasswordLockActivity implements Vie
             ViewGroup.LayoutParams params = new ViewGroup.LayoutParams((int) pageSize.getWidth(),
                     (int) pageSize.getHeight());
             template2 = new InvoicePreviewPage(InvoiceStyleActivityTab.this);
-            template3 = new InvoicePdfModel3(InvoiceStyleActivityTab.this);
+            template3 = new InvoiceTemplate3View(InvoiceStyleActivityTab.this);
             template4 = new InvoicePreviewView(InvoiceStyleActivityTab.this);
             template5 = new InvoiceView(InvoiceStyleActivityTab.this);
-            template6 = new InvoicePreviewView2(InvoiceStyleActivityTab.this);
-            template7 = new InvoicePreviewView3(InvoiceStyleActivityTab.this);
+            template6 = new InvoiceTemplate6View(InvoiceStyleActivityTab.this);
+            template7 = new InvoiceTemplate7View(InvoiceStyleActivityTab.this);
             template1.setDesign(design);
             template2.setDesign(design);
             template3.setDesign(design);

@@ -31,7 +31,7 @@ import java.util.Map;
  * comments, terms and signature) and drawFooter (items table). The passes share yPos, so each must
  * run after the one that sets its starting y.
  */
-public final class InvoicePreviewView2 extends InvoicePreview {
+public final class InvoiceTemplate6View extends InvoicePreview {
     /**
      * Running page y in pixels. drawTitle sets it, drawLogo starts below it, drawFooter starts
      * below what drawLogo leaves.
@@ -47,7 +47,7 @@ public final class InvoicePreviewView2 extends InvoicePreview {
     public float buttonLeft = 0f;
     public float buttonBottom = 0f;
 
-    public InvoicePreviewView2(Context context) {
+    public InvoiceTemplate6View(Context context) {
         super(context);
         this.context = context;
     }

@@ -26,7 +26,7 @@ import java.util.Map;
  * scratch; the other draw methods start from wherever the previous call left it and move it to
  * their own bottom, so the order they run in decides where each block lands.
  */
-public final class InvoicePdfModel3 extends InvoicePreview {
+public final class InvoiceTemplate3View extends InvoicePreview {
     public Context context;
     public float currentY;
 
@@ -37,7 +37,7 @@ public final class InvoicePdfModel3 extends InvoicePreview {
     public float payPalBottom = 0.0f;
 
 
-    public InvoicePdfModel3(Context context) {
+    public InvoiceTemplate3View(Context context) {
         super(context);
         this.context = context;
     }

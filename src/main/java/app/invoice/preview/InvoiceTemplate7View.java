@@ -26,7 +26,7 @@ import java.util.Map;
  * position from one draw method to the next: drawTitle sets it outright from the header band
  * height, and every other method only moves it down from where it was left.
  */
-public final class InvoicePreviewView3 extends InvoicePreview {
+public final class InvoiceTemplate7View extends InvoicePreview {
    /**
     * Bounds of the payment button, written by drawLogo and read by onTouchEvent. While all four
     * are zero the strict comparisons in onTouchEvent can never match, so touches do nothing until
@@ -39,7 +39,7 @@ public final class InvoicePreviewView3 extends InvoicePreview {
    public Context context;
    public float boxRight = 0.0F;
 
-   public InvoicePreviewView3(Context context) {
+   public InvoiceTemplate7View(Context context) {
       super(context);
       this.context = context;
    }
