@@ -30,7 +30,7 @@ import download.ImageDownloader;
 import model.CompanyInfo;
 import model.CompanySyncRecord;
 import cloud.CloudSync;
-import app.login2.LoginTask;
+import app.login.LoginTask;
 import app.outline.StringAndPrefsUtils;
 import app.util.AppUtils;
 

@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import app.invoice.InvoiceDao;
 
-import app.login2.SecurityLogoutListener;
+import app.login.SecurityLogoutListener;
 import app.outline.StringAndPrefsUtils;
 import app.outline.TextAndExportUtils;
 import com.elnovel.invoice.MainActivity;

@@ -21,7 +21,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.elnovel.invoicepro.a.R;
 
 
-import app.login2.SecurityRestartListener;
+import app.login.SecurityRestartListener;
 import app.outline.TextAndExportUtils;
 
 public class SecurityRestartActivity extends Activity {
