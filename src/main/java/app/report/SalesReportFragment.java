@@ -38,7 +38,6 @@ import app.callback.DismissListener;
 import app.invoice.draw.CommonUtils;
 import app.list.NoClickFragment;
 import app.outline.StringAndPrefsUtils;
-import app.report2.InvoiceListFragment;
 import app.util.AppUtils;
 
 import org.json.JSONObject;

@@ -40,7 +40,7 @@ import base.BaseActivity;
 
 import org.json.JSONObject;
 
-import app.report2.InvoiceListFragment;
+import app.report.InvoiceListFragment;
 
 /**
  * Shows one client's invoices in six tabs: all of them, those due today, then those due 1–30,

@@ -16,7 +16,7 @@ import androidx.viewpager.widget.ViewPager;
 import app.adapter.TabPagerAdapter;
 import app.callback.DismissListener;
 import app.outline.StringAndPrefsUtils;
-import app.report2.InvoiceListFragment;
+import app.report.InvoiceListFragment;
 import app.util.AppUtils;
 
 import com.elnovel.invoice.MyApplication;

@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import app.report2.InvoiceListFragment;
+import app.report.InvoiceListFragment;
 
 import com.elnovel.invoice.MainActivity;
 import com.elnovel.invoice.MainSetup;

@@ -81,7 +81,7 @@ public class SalesReportsTest {
     public void timeChartFitsTheLongestDay() {
         ReportKit k = new ReportKit(false);
         k.s.db.database.execSQL("update Item set data_date1 = ? where item_name = 'Planting'", new Object[]{ReportKit.day(4, 11, 45)});
-        app.report2.ReportChartFragment chart = open(8).chartFragment;
+        app.report.ReportChartFragment chart = open(8).chartFragment;
         assertEquals("4h", chart.yAxisBottomTv.getText().toString());
         for (int i = 0; i < chart.barContentLl.getChildCount(); i++) {
             app.invoice.preview.SelectableBar bar = (app.invoice.preview.SelectableBar) chart.barContentLl.getChildAt(i);
