@@ -42,7 +42,6 @@ import app.invoice.preview.LeftColumnCell;
 import app.invoice.preview.TableCell;
 import app.invoice.preview.TopColumnCell;
 import model.CompanyInfo;
-import app.report2.ClientAgingTask;
 import app.util.AppUtils;
 
 import java.io.File;

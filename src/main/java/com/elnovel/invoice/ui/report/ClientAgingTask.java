@@ -1,9 +1,8 @@
-package app.report2;
+package com.elnovel.invoice.ui.report;
 
 import android.database.Cursor;
 
 import com.elnovel.invoice.MyApplication;
-import com.elnovel.invoice.ui.report.ClientAgingActivity;
 
 import app.invoice.draw.CommonUtils;
 import app.outline.StringAndPrefsUtils;
