@@ -51,37 +51,37 @@ public final class InvoiceSaveClickListener implements View.OnClickListener
 	 */
 	private void saveAmountPaid(InvoiceListItem item, double amount, int position)
 	{
-		String he = item.dataId;
-		double ec = item.balanceAmount;
+		String invoiceId = item.dataId;
+		double balance = item.balanceAmount;
 		// One timestamp is shared by the payment, the invoice modification and the history entry,
 		// so all three carry the same time.
-		long da = System.currentTimeMillis();
-		String pt = UUID.randomUUID().toString();
-		PaymentRecord pd = new PaymentRecord();
-		pd.createAt = da;
-		pd.fatherId = he;
-		pd.amount = amount;
-		pd.editAt = da;
-		pd.date = da;
-		pd.deleteAt = 0;
+		long timestamp = System.currentTimeMillis();
+		String paymentId = UUID.randomUUID().toString();
+		PaymentRecord payment = new PaymentRecord();
+		payment.createAt = timestamp;
+		payment.fatherId = invoiceId;
+		payment.amount = amount;
+		payment.editAt = timestamp;
+		payment.date = timestamp;
+		payment.deleteAt = 0;
 
 		// Stored locally before the upload, so the payment survives an upload failure.
-		owner.invoiceDb.insertPayment(MyApplication.userId, pt, pd, 0);
+		owner.invoiceDb.insertPayment(MyApplication.userId, paymentId, payment, 0);
 		owner.executor.execute(() -> {
 			try
 			{
-				String contentInfo_pd = SyncHelper.paymentToJson(pd);
+				String contentInfo = SyncHelper.paymentToJson(payment);
 
-				InvoiceTable pt_table = new InvoiceTable();
-				pt_table.setDataID(pt);
-				pt_table.setDataType("6");
-				pt_table.setContentInfo(contentInfo_pd);
-				pt_table.setSyncAt(AppUtils.formatIsoDateGmt(da));
-				pt_table.setUserID(MyApplication.userId);
-				CloudSync.saveTable(pt_table);
+				InvoiceTable table = new InvoiceTable();
+				table.setDataID(paymentId);
+				table.setDataType("6");
+				table.setContentInfo(contentInfo);
+				table.setSyncAt(AppUtils.formatIsoDateGmt(timestamp));
+				table.setUserID(MyApplication.userId);
+				CloudSync.saveTable(table);
 
 				// Reached only when saveTable did not throw.
-				owner.invoiceDb.markPaymentSynced(pt, da);
+				owner.invoiceDb.markPaymentSynced(paymentId, timestamp);
 			}
 			catch (Exception e)
 			{
@@ -89,12 +89,12 @@ public final class InvoiceSaveClickListener implements View.OnClickListener
 			}
 		});
 
-		owner.invoiceDb.setInvoicePaid(he, da);
+		owner.invoiceDb.setInvoicePaid(invoiceId, timestamp);
 		owner.executor.execute(() -> {
 			try
 			{
-				CloudSync.uploadInvoice(he, da);
-				owner.invoiceDb.markInvoiceSynced(he, da);
+				CloudSync.uploadInvoice(invoiceId, timestamp);
+				owner.invoiceDb.markInvoiceSynced(invoiceId, timestamp);
 			}
 			catch (Exception e)
 			{
@@ -102,21 +102,21 @@ public final class InvoiceSaveClickListener implements View.OnClickListener
 			}
 		});
 		
-		// The history entry gets its own id, separate from the payment id pt.
-		String ht	 = UUID.randomUUID().toString();
+		// The history entry gets its own id, separate from the payment id.
+		String historyId	 = UUID.randomUUID().toString();
 
 		// history entry of type 3 for the recorded payment
-		InvoiceRecord his = new InvoiceRecord();
-		his.createAt = da;
-		his.type = 3;
-		his.id = ht;
-		his.fatherId = he;
-		his.payAmount = amount;
-		his.date = da;
-		owner.invoiceDb.insertHistory(his, MyApplication.userId, 0);
+		InvoiceRecord history = new InvoiceRecord();
+		history.createAt = timestamp;
+		history.type = 3;
+		history.id = historyId;
+		history.fatherId = invoiceId;
+		history.payAmount = amount;
+		history.date = timestamp;
+		owner.invoiceDb.insertHistory(history, MyApplication.userId, 0);
 		
 		// The history upload runs on the owner's executor, off this thread.
-		Runnable syncTask = new HistorySyncTask(owner, his, ht);
+		Runnable syncTask = new HistorySyncTask(owner, history, historyId);
 		this.owner.executor.execute(syncTask);
 		// Tells the fragment to refresh the row at position; obj carries the amount passed to the
 		// constructor.

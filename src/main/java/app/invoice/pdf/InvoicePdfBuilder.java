@@ -5583,11 +5583,11 @@ public final class InvoicePdfBuilder {
         PdfPCell mainCell = new PdfPCell();
         mainCell.setBorder(Rectangle.NO_BORDER);
         if(invoiceFlag == 0) {
-            String str = customLabels.invoice.toUpperCase();
-            mainCell.setPhrase(new Phrase(str, titleFont));
+            String title = customLabels.invoice.toUpperCase();
+            mainCell.setPhrase(new Phrase(title, titleFont));
         } else {
-            String str = customLabels.estimate.toUpperCase();
-            mainCell.setPhrase(new Phrase(str, titleFont));
+            String title = customLabels.estimate.toUpperCase();
+            mainCell.setPhrase(new Phrase(title, titleFont));
         }
         content3.addCell(mainCell);
 
@@ -5685,13 +5685,13 @@ public final class InvoicePdfBuilder {
         subCellRight.setBorder(Rectangle.NO_BORDER);
 
         if(invoiceFlag == 0) {
-            String str = customLabels.invoice;
+            String label = customLabels.invoice;
             // iText's addCell adds a copy of the cell as it is now. That is why this one cell
             // object can be reused, with a new phrase and alignment before each add.
-            subCellRight.setPhrase(new Phrase(str, labelFont));
+            subCellRight.setPhrase(new Phrase(label, labelFont));
         } else {
-            String str = customLabels.estimate;
-            subCellRight.setPhrase(new Phrase(str, labelFont));
+            String label = customLabels.estimate;
+            subCellRight.setPhrase(new Phrase(label, labelFont));
         }
         subTableRight.addCell(subCellRight);
 
@@ -6042,20 +6042,20 @@ public final class InvoicePdfBuilder {
             final String itemDis = map.get("discount");
 
             // to get the item code, item name and description
-            String str3 = map.get("description");
+            String detailText = map.get("description");
 
             if(invoiceOptions.isShowItemCode()) {
-                String str4 = map.get("itemCode");
+                String itemCode = map.get("itemCode");
 
                 // Stored values may hold the literal text "null". Both that and an empty value
                 // print as a single space.
-                if(TextUtils.isEmpty(str4)
-                        || "null".equals(str4)) {
-                    str4 = " ";
+                if(TextUtils.isEmpty(itemCode)
+                        || "null".equals(itemCode)) {
+                    itemCode = " ";
                 }
 
                 mainCell.setHorizontalAlignment(Element.ALIGN_CENTER);
-                mainCell.setPhrase(new Phrase(str4, valueFont));
+                mainCell.setPhrase(new Phrase(itemCode, valueFont));
                 mainTable.addCell(mainCell);
             }
 
@@ -6079,10 +6079,10 @@ public final class InvoicePdfBuilder {
             mainCell.addElement(parag);
 
             // Item description
-            if(TextUtils.isEmpty(str3) || "null".equals(str3)) {
-                str3 = " ";
+            if(TextUtils.isEmpty(detailText) || "null".equals(detailText)) {
+                detailText = " ";
             }
-            parag = new Paragraph(str3, paleFont);
+            parag = new Paragraph(detailText, paleFont);
             parag.setPaddingTop(0f);
             mainCell.addElement(parag);
             mainTable.addCell(mainCell);
@@ -6142,9 +6142,9 @@ public final class InvoicePdfBuilder {
             mainCell.setVerticalAlignment(Element.ALIGN_TOP);
             mainCell.setBorderColorBottom(new BaseColor(211, 211, 211));
 
-            String str2 = app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), currencySymbol,
+            String amountText = app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), currencySymbol,
                     itemTotal);
-            parag = new Paragraph(str2, valueFont);
+            parag = new Paragraph(amountText, valueFont);
             parag.setAlignment(Element.ALIGN_CENTER);
             mainCell.addElement(parag);
 
@@ -6156,12 +6156,12 @@ public final class InvoicePdfBuilder {
                     if(discount != 0) {
                         if(discount < 0) {
                             discount = Math.abs(discount);
-                            str3 = "(-" + currencySymbol + discount + ")";
+                            detailText = "(-" + currencySymbol + discount + ")";
                         } else {
-                            str3 = "(" + currencySymbol + itemDis + ")";
+                            detailText = "(" + currencySymbol + itemDis + ")";
                         }
 
-                        parag = new Paragraph(str3, paleFont);
+                        parag = new Paragraph(detailText, paleFont);
                         parag.setAlignment(Element.ALIGN_CENTER);
                         mainCell.addElement(parag);
                     }
@@ -7124,10 +7124,10 @@ public final class InvoicePdfBuilder {
         table.addCell(cells);
 
         // 添加数据
-        for (int z = 0; z < it_data.size(); z++) {
-            Map<String, String> row = it_data.get(z);
+        for (int rowIndex = 0; rowIndex < it_data.size(); rowIndex++) {
+            Map<String, String> row = it_data.get(rowIndex);
 
-            int LoopCounter = z;
+            int LoopCounter = rowIndex;
 
             PdfPCell it_cell = new PdfPCell();
             it_cell.setPaddingTop(16);
