@@ -28,7 +28,7 @@ public final class HistorySyncTask implements Runnable
 	public final void run()
 	{
 		// The sync time is network time, so it can differ from the record's own local timestamps.
-		long da = AppUtils.getNetworkTime();
+		long date = AppUtils.getNetworkTime();
 		try
 		{
 			String contentInfo = SyncHelper.historyToJson(record);
@@ -37,13 +37,13 @@ public final class HistorySyncTask implements Runnable
 			table.setUserID(MyApplication.userId);
 			table.setDataType("4");
 			table.setDataID(dataId);
-			table.setSyncAt(AppUtils.formatIsoDateGmt(da));
+			table.setSyncAt(AppUtils.formatIsoDateGmt(date));
 			table.setContentInfo(contentInfo);
 			CloudSync.saveTable(table);
 
 			// Reached only if the upload did not throw; otherwise the record stays unsynced and
 			// the error is only logged.
-			owner.invoiceDb.markHistorySynced(dataId, da);
+			owner.invoiceDb.markHistorySynced(dataId, date);
 		}
 		catch (Exception e)
 		{

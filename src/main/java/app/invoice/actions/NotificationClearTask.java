@@ -21,23 +21,23 @@ public final class NotificationClearTask implements Runnable
 	@Override
 	public final void run()
 	{
-		long d = System.currentTimeMillis();
-		for (String k : tab.pendingKeys)
+		long clearedAt = System.currentTimeMillis();
+		for (String invoiceId : tab.pendingKeys)
 		{
-			tab.database.deleteNotifications(k);
-			tab.database.clearReadLogs(k, d);
+			tab.database.deleteNotifications(invoiceId);
+			tab.database.clearReadLogs(invoiceId, clearedAt);
 		}
 		// Signalled after local deletion but before the uploads, so the screen doesn't wait on the
 		// network.
 		tab.refreshHandler.sendEmptyMessage(1);
 		long now = AppUtils.getNetworkTime();
-		for (String k : tab.pendingKeys)
+		for (String invoiceId : tab.pendingKeys)
 		{
 			try
 			{
 				// A failed upload leaves only that invoice unsynced; the loop continues.
-				CloudSync.uploadReadLogs(k, null, now);
-				tab.database.markInvoiceSynced(k, now);
+				CloudSync.uploadReadLogs(invoiceId, null, now);
+				tab.database.markInvoiceSynced(invoiceId, now);
 			}
 			catch (Exception e)
 			{

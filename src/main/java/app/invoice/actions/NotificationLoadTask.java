@@ -38,41 +38,41 @@ public final class NotificationLoadTask implements Runnable
 		{
 			NotificationItem item = new NotificationItem();
 			String id = cursor.getString(cursor.getColumnIndex("invoice_id"));
-			String cl = cursor.getString(cursor.getColumnIndex("client_id"));
-			long dt = cursor.getLong(cursor.getColumnIndex("data_date"));
+			String clientId = cursor.getString(cursor.getColumnIndex("client_id"));
+			long date = cursor.getLong(cursor.getColumnIndex("data_date"));
 			int read = cursor.getInt(cursor.getColumnIndex("read"));
 			// Each invoice id is kept once, even when it has several notifications.
 			if (!tab.pendingKeys.contains(id))
 				tab.pendingKeys.add(id);
 			item.invoiceId = id;
-			item.date = dt;
+			item.date = date;
 			item.read = read;
-			Cursor he = tab.database.queryInvoice(id);
+			Cursor invoiceCursor = tab.database.queryInvoice(id);
 			// With no invoice row the item gets no title, invoice date, deleted flag or balance,
 			// and is not counted as unread.
-			if (he.getCount() > 0)
+			if (invoiceCursor.getCount() > 0)
 			{
-				he.moveToFirst();
-				long date_i = he.getLong(he.getColumnIndex("data_date1"));
-				int number = he.getInt(he.getColumnIndex("in_number"));
-				long del = he.getLong(he.getColumnIndex("data_deleteAt"));
-				double due = he.getDouble(he.getColumnIndex("balance_amount"));
+				invoiceCursor.moveToFirst();
+				long dueDate = invoiceCursor.getLong(invoiceCursor.getColumnIndex("data_date1"));
+				int number = invoiceCursor.getInt(invoiceCursor.getColumnIndex("in_number"));
+				long deleteAt = invoiceCursor.getLong(invoiceCursor.getColumnIndex("data_deleteAt"));
+				double due = invoiceCursor.getDouble(invoiceCursor.getColumnIndex("balance_amount"));
 				// only unread notifications of invoices that are not deleted count
-				if (read == 0 && del <= 0)
+				if (read == 0 && deleteAt <= 0)
 					tab.unreadCount++;
 				// With prefix "INV" and number 12 the title ends in " #INV12"; with no prefix, "
 				// #12".
 				item.title = (!TextUtils.isEmpty(tab.inPrefix) ? tab.getResources().getString(R.string.invoice) + " #" +tab.inPrefix + number: tab.getResources().getString(R.string.invoice) + " #" + number);
-				item.dueDate = date_i;
-				item.deleted = del > 0;
+				item.dueDate = dueDate;
+				item.deleted = deleteAt > 0;
 				item.balance = due;
 			}
-			he.close();
-			ClientInfo cd = tab.database.getClient(cl);
-			String cnm = cd.name;
-			String cem = cd.email;
-			String cph = cd.phone;
-			String cad = cd.address0;
+			invoiceCursor.close();
+			ClientInfo client = tab.database.getClient(clientId);
+			String cnm = client.name;
+			String cem = client.email;
+			String cph = client.phone;
+			String cad = client.address0;
 			item.name = cnm;
 			item.email = cem;
 			item.phone = cph;
