@@ -437,17 +437,17 @@ public final class SyncHelper {
             long localSync = cr.getLong(0);
             if (AppUtils.parseGmtDateToMillis(syncTime) > localSync) {
                 String content = row.getContentInfo();
-                Category obj = categoryFromJson(content);
-                obj.syncAt = AppUtils.parseGmtDateToMillis(syncTime);
-                obj.id = dataId;
-                db.replaceCategory(userId, obj);
+                Category category = categoryFromJson(content);
+                category.syncAt = AppUtils.parseGmtDateToMillis(syncTime);
+                category.id = dataId;
+                db.replaceCategory(userId, category);
             }
         } else {
             String content = row.getContentInfo();
-            Category obj = categoryFromJson(content);
-            obj.syncAt = AppUtils.parseGmtDateToMillis(syncTime);
-            obj.id = dataId;
-            db.insertCategory(userId, obj, 1);
+            Category category = categoryFromJson(content);
+            category.syncAt = AppUtils.parseGmtDateToMillis(syncTime);
+            category.id = dataId;
+            db.insertCategory(userId, category, 1);
         }
         cr.close();
     }
@@ -601,15 +601,15 @@ public final class SyncHelper {
                     String userId = companyId;
 
                     String content = row.getContentInfo();
-                    Category obj = categoryFromJson(content);
-                    obj.syncAt = AppUtils.parseGmtDateToMillis(syncTime);
-                    obj.id = dataId;
+                    Category category = categoryFromJson(content);
+                    category.syncAt = AppUtils.parseGmtDateToMillis(syncTime);
+                    category.id = dataId;
 
                     Cursor cr = db.queryCategory(dataId, userId);
                     if (cr.getCount() > 0) {
-                        db.replaceCategory(userId, obj);
+                        db.replaceCategory(userId, category);
                     } else {
-                        db.insertCategory(userId, obj, 1);
+                        db.insertCategory(userId, category, 1);
                     }
                     cr.close();
                 } else if (dateType.equals("5")) {
@@ -617,16 +617,16 @@ public final class SyncHelper {
                     String userId = companyId;
 
                     String content = row.getContentInfo();
-                    TaxRecord obj = taxFromJson(content);
-                    obj.syncAt = AppUtils.parseGmtDateToMillis(row.getSyncAt());
-                    obj.id = dataId;
+                    TaxRecord tax = taxFromJson(content);
+                    tax.syncAt = AppUtils.parseGmtDateToMillis(row.getSyncAt());
+                    tax.id = dataId;
 
                     Cursor cr = db.queryTax(dataId);
                     if (cr.getCount() > 0) {
                         cr.moveToFirst();
-                        db.updateTax(obj, 1);
+                        db.updateTax(tax, 1);
                     } else {
-                        db.insertTax(userId, obj, 1);
+                        db.insertTax(userId, tax, 1);
                     }
                     cr.close();
                 }
@@ -1522,17 +1522,17 @@ public final class SyncHelper {
             long localSync = cr.getLong(0);
             if (AppUtils.parseGmtDateToMillis(syncTime) > localSync) {
                 String content = row.getContentInfo();
-                TaxRecord obj = taxFromJson(content);
-                obj.syncAt = (AppUtils.parseGmtDateToMillis(syncTime));
-                obj.id = dataId;
-                db.updateTax(obj, 1);
+                TaxRecord tax = taxFromJson(content);
+                tax.syncAt = (AppUtils.parseGmtDateToMillis(syncTime));
+                tax.id = dataId;
+                db.updateTax(tax, 1);
             }
         } else {
             String content = row.getContentInfo();
-            TaxRecord obj = taxFromJson(content);
-            obj.syncAt = (AppUtils.parseGmtDateToMillis(syncTime));
-            obj.id = dataId;
-            db.insertTax(userId, obj, 1);
+            TaxRecord tax = taxFromJson(content);
+            tax.syncAt = (AppUtils.parseGmtDateToMillis(syncTime));
+            tax.id = dataId;
+            db.insertTax(userId, tax, 1);
         }
         cr.close();
     }

@@ -113,8 +113,8 @@ public class InvoiceDataActivity extends BaseActivity implements DismissListener
         String prefix = "";
         if(!TextUtils.isEmpty(compStr)) {
             try {
-                JSONObject obj = new JSONObject(compStr);
-                prefix = obj.optString("in_prefix");
+                JSONObject company = new JSONObject(compStr);
+                prefix = company.optString("in_prefix");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -169,8 +169,8 @@ public class InvoiceDataActivity extends BaseActivity implements DismissListener
         String prefix = "";
         if(!TextUtils.isEmpty(compStr)) {
             try {
-                JSONObject obj = new JSONObject(compStr);
-                prefix = obj.optString("in_prefix");
+                JSONObject company = new JSONObject(compStr);
+                prefix = company.optString("in_prefix");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -225,8 +225,8 @@ public class InvoiceDataActivity extends BaseActivity implements DismissListener
         String prefix = "";
         if(!TextUtils.isEmpty(compStr)) {
             try {
-                JSONObject obj = new JSONObject(compStr);
-                prefix = obj.optString("in_prefix");
+                JSONObject company = new JSONObject(compStr);
+                prefix = company.optString("in_prefix");
             } catch (Exception e) {
                 e.printStackTrace();
             }
