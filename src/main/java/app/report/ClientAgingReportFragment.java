@@ -437,11 +437,11 @@ public final class ClientAgingReportFragment extends NoClickFragment {
                 startActivityForResult(Intent.createChooser(intent, getResources().getString(R.string.send)), REQUEST_CODE_SHARE);
                 return;
             }
-            Intent intent2 = new Intent();
-            intent2.setAction("android.intent.action.SEND");
-            intent2.setType("application/vnd.ms-excel");
-            intent2.putExtra("android.intent.extra.STREAM", uri);
-            startActivityForResult(Intent.createChooser(intent2, getResources().getString(R.string.send)), REQUEST_CODE_SHARE);
+            Intent sendIntent = new Intent();
+            sendIntent.setAction("android.intent.action.SEND");
+            sendIntent.setType("application/vnd.ms-excel");
+            sendIntent.putExtra("android.intent.extra.STREAM", uri);
+            startActivityForResult(Intent.createChooser(sendIntent, getResources().getString(R.string.send)), REQUEST_CODE_SHARE);
         }
     }
 

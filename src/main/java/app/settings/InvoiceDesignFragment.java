@@ -1123,9 +1123,9 @@ public final class InvoiceDesignFragment extends NoClickFragment implements View
                     // chooser over MediaStore, and both paths deliver to 851. The 903 case in
                     // onActivityResult repeats this branch, so the two must change together.
                     if (AppUtils.isXiaomiDevice()) {
-                        Intent i1 = new Intent(Intent.ACTION_PICK);
-                        i1.setType("image/*");
-                        startActivityForResult(i1, 851);
+                        Intent pickIntent = new Intent(Intent.ACTION_PICK);
+                        pickIntent.setType("image/*");
+                        startActivityForResult(pickIntent, 851);
                     } else {
                         Intent pickIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                         String pickTitle = getResources().getString(R.string.chose_pic);

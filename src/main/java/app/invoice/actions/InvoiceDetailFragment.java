@@ -1314,14 +1314,14 @@ public final class InvoiceDetailFragment extends NoClickFragment implements View
                         // mail-related words are kept. The first of them becomes the chooser
                         // target and the rest are offered as initial intents.
                         String packageName = resolveInfo.activityInfo.packageName;
-                        Intent intent1 = new Intent(android.content.Intent.ACTION_SEND);
-                        intent1.setType("application/pdf");
-                        intent1.putExtra(android.content.Intent.EXTRA_SUBJECT, "Invoice");
+                        Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
+                        sendIntent.setType("application/pdf");
+                        sendIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Invoice");
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            intent1.putExtra(Intent.EXTRA_STREAM, uri);
-                            intent1.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                            sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
+                            sendIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         } else {
-                            intent1.putExtra(Intent.EXTRA_STREAM, uri);
+                            sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
                         }
                         //email app packages
                         if (resolveInfo.activityInfo.packageName.toLowerCase().contains("mail") ||
@@ -1329,8 +1329,8 @@ public final class InvoiceDetailFragment extends NoClickFragment implements View
                                 resolveInfo.activityInfo.packageName.toLowerCase().contains("inbox") ||
                                 resolveInfo.activityInfo.packageName.toLowerCase().contains("com.fsck.k9") ||
                                 resolveInfo.activityInfo.name.toLowerCase().contains("blue")) {
-                            intent1.setPackage(packageName);
-                            availableIntents.add(intent1);
+                            sendIntent.setPackage(packageName);
+                            availableIntents.add(sendIntent);
                         }
                     }
                     if (availableIntents.size() > 0) {

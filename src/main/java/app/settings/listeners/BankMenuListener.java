@@ -19,11 +19,11 @@ public final class BankMenuListener implements PopupMenu.OnMenuItemClickListener
     @Override
     public final boolean onMenuItemClick(MenuItem item) {
         if (item.getItemId() == R.id.edit) {
-            Intent intent1 = new Intent(activity, SetUpBankActivity.class);
-            intent1.putExtra("bank_name", activity.bankName);
-            intent1.putExtra("bank_num", activity.bankNum);
-            intent1.putExtra("payee", activity.payee);
-            activity.startActivityForResult(intent1, 867);
+            Intent bankSetupIntent = new Intent(activity, SetUpBankActivity.class);
+            bankSetupIntent.putExtra("bank_name", activity.bankName);
+            bankSetupIntent.putExtra("bank_num", activity.bankNum);
+            bankSetupIntent.putExtra("payee", activity.payee);
+            activity.startActivityForResult(bankSetupIntent, 867);
         } else if (item.getItemId() == R.id.delete) {
             activity.bankEnabled = false;
             activity.bankAccepted_init = false;

@@ -412,9 +412,9 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
                                 }
                             }
 
-                            Intent intent1 = new Intent(this, InvoiceDetailActivity.class);
-                            intent1.putExtra("data_id", id);
-                            this.startActivityForResult(intent1, 801);
+                            Intent detailIntent = new Intent(this, InvoiceDetailActivity.class);
+                            detailIntent.putExtra("data_id", id);
+                            this.startActivityForResult(detailIntent, 801);
 
 
                             repository.markReminderRead(remindDate, id);
@@ -504,8 +504,8 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
                     // also tells listeners the company changed.
                     int type = (int) msg.obj;
                     if (type == 1) {
-                        Intent intent1 = StringAndPrefsUtils.newIntent("company_change");
-                        LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(intent1);
+                        Intent companyChange = StringAndPrefsUtils.newIntent("company_change");
+                        LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(companyChange);
                     }
                     break;
             }

@@ -252,8 +252,8 @@ public class MainActivityTab extends BaseActivity implements View.OnClickListene
                     // "company_change".
                     int flag = (int) msg.obj;
                     if (flag == 1) {
-                        Intent intent1 = new Intent("company_change");
-                        LocalBroadcastManager.getInstance(MainActivityTab.this).sendBroadcast(intent1);
+                        Intent companyChange = new Intent("company_change");
+                        LocalBroadcastManager.getInstance(MainActivityTab.this).sendBroadcast(companyChange);
                     }
                     break;
             }
@@ -465,9 +465,9 @@ public class MainActivityTab extends BaseActivity implements View.OnClickListene
                     String company_id = invoiceCursor.getString(0);
                     prefs.edit().putString("company_chose_id", company_id).apply();
                     MyApplication.companyId = company_id;
-                    Intent intent1 = new Intent(this, InvoiceDetailActivityTab.class);
-                    intent1.putExtra("data_id", invoiceId);
-                    startActivityForResult(intent1, 801);
+                    Intent detailIntent = new Intent(this, InvoiceDetailActivityTab.class);
+                    detailIntent.putExtra("data_id", invoiceId);
+                    startActivityForResult(detailIntent, 801);
                     dbHelper.markReminderRead(remindDate, invoiceId);
                     UnreadSyncTask unreadSyncTask = new UnreadSyncTask(this, invoiceId);
                     executor.execute(unreadSyncTask);
@@ -741,10 +741,10 @@ public class MainActivityTab extends BaseActivity implements View.OnClickListene
         // 302 restarts at ActivityEmpty in a new task, clearing this one, whatever the result
         // code.
         if (requestCode == 302) {
-            Intent intent1 = new Intent();
-            intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            intent1.setClass(this, ActivityEmpty.class);
-            startActivity(intent1);
+            Intent restartIntent = new Intent();
+            restartIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            restartIntent.setClass(this, ActivityEmpty.class);
+            startActivity(restartIntent);
         } else {
             // 882 (settings) reloads companies quietly. 907 stores the picked company and reloads
             // with "company_change". 908 reloads quietly on RESULT_OK and with the broadcast on

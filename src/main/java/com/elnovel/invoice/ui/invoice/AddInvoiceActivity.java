@@ -749,12 +749,12 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                     dateIntent.putExtra("data", bundle);
                     startActivityForResult(dateIntent, 808);
                 } else {
-                    Intent intent3 = new Intent(AddInvoiceActivity.this, EstimateDateSetupActivity.class);
+                    Intent dateSetupIntent = new Intent(AddInvoiceActivity.this, EstimateDateSetupActivity.class);
                     Bundle bundle = new Bundle();
                     bundle.putInt("estimate_num", invoiceNum);
                     bundle.putLong("estimate_date", issueDate);
-                    intent3.putExtra("data", bundle);
-                    startActivityForResult(intent3, 808);
+                    dateSetupIntent.putExtra("data", bundle);
+                    startActivityForResult(dateSetupIntent, 808);
                 }
 
                 break;
@@ -824,24 +824,24 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                 break;
             case R.id.add_items:
 
-                Intent intent2 = new Intent(this, AddItemActivity.class);
-                intent2.putExtra("client_id", clientId);
-                intent2.putExtra("client_name", clientName);
-                intent2.putExtra("avatar", clientAvatar);
-                intent2.putExtra("allowTax", allowTax);
-                intent2.putExtra("allowDiscount", allowDiscount);
-                intent2.putExtra("tax_inclusive", taxInclusive);
+                Intent addItemIntent = new Intent(this, AddItemActivity.class);
+                addItemIntent.putExtra("client_id", clientId);
+                addItemIntent.putExtra("client_name", clientName);
+                addItemIntent.putExtra("avatar", clientAvatar);
+                addItemIntent.putExtra("allowTax", allowTax);
+                addItemIntent.putExtra("allowDiscount", allowDiscount);
+                addItemIntent.putExtra("tax_inclusive", taxInclusive);
                 // Tax settings go to the item screen only when tax is on, and discount settings
                 // only for allowDiscount 0 or 2.
                 if (allowTax == 1) {
-                    intent2.putExtra("taxInfo", taxInfo);
+                    addItemIntent.putExtra("taxInfo", taxInfo);
                 }
 
                 if (allowDiscount == 0 || allowDiscount == 2) {
-                    intent2.putExtra("discountInfo", discountInfo);
+                    addItemIntent.putExtra("discountInfo", discountInfo);
                 }
 
-                startActivityForResult(intent2, 804);
+                startActivityForResult(addItemIntent, 804);
                 break;
             case R.id.add_photo:
 
@@ -1053,10 +1053,10 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
         photoListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                Intent intent1 = new Intent(AddInvoiceActivity.this, ImagePreviewActivity.class);
-                intent1.putStringArrayListExtra("photos", photoPaths);
-                intent1.putExtra("index", i);
-                startActivityForResult(intent1, 853);
+                Intent previewIntent = new Intent(AddInvoiceActivity.this, ImagePreviewActivity.class);
+                previewIntent.putStringArrayListExtra("photos", photoPaths);
+                previewIntent.putExtra("index", i);
+                startActivityForResult(previewIntent, 853);
             }
         });
         //相片监听器，长按删除
@@ -2005,19 +2005,19 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                         // commit writes synchronously, before the task is cleared and the main
                         // screen restarted.
                         prefs.edit().putBoolean("set_invoice", true).commit();
-                        Intent intent1 = new Intent(this, MainActivity.class);
-                        intent1.putExtra("first_set", true);
-                        intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        startActivity(intent1);
+                        Intent mainIntent = new Intent(this, MainActivity.class);
+                        mainIntent.putExtra("first_set", true);
+                        mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        startActivity(mainIntent);
                     } else {
                         saveInvoice();
                         app.outline.StringAndPrefsUtils.commitBoolean(prefs, "set_invoice", true);
                         // A conversion from an estimate not opened from a client returns to the
                         // main screen with CLEAR_TOP instead of setting a result.
                         if (!TextUtils.isEmpty(estimateId) && !fromClient) {
-                            Intent intent1 = new Intent(this, MainActivity.class);
-                            intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            startActivity(intent1);
+                            Intent mainIntent = new Intent(this, MainActivity.class);
+                            mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            startActivity(mainIntent);
                         } else {
                             Intent resultIntent = new Intent();
                             // The new due date is sent back only if the dates were changed here
@@ -2174,10 +2174,10 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
         DialogInterface.OnClickListener settingsListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                Intent intent2 = app.outline.StringAndPrefsUtils.newIntent("android.settings.APPLICATION_DETAILS_SETTINGS");
+                Intent settingsIntent = app.outline.StringAndPrefsUtils.newIntent("android.settings.APPLICATION_DETAILS_SETTINGS");
                 Uri uri = Uri.fromParts("package", getPackageName(), null);
-                intent2.setData(uri);
-                AddInvoiceActivity.this.startActivityForResult(intent2, requestCode);
+                settingsIntent.setData(uri);
+                AddInvoiceActivity.this.startActivityForResult(settingsIntent, requestCode);
             }
         };
 

@@ -164,18 +164,18 @@ public class ActivityEmpty extends BaseActivity {
             } else {
                 // A logged-in user with no lock goes straight to the main screen. The login type
                 // is not forwarded here.
-                Intent intent1;
+                Intent mainIntent;
                 if (MyApplication.isTablet) {
-                    intent1 = new Intent(ActivityEmpty.this, MainActivityTab.class);
+                    mainIntent = new Intent(ActivityEmpty.this, MainActivityTab.class);
                 } else {
-                    intent1 = new Intent(ActivityEmpty.this, MainActivity.class);
+                    mainIntent = new Intent(ActivityEmpty.this, MainActivity.class);
                 }
                 if (showInvoiceDetails) {
-                    intent1.putExtra("action", "show_invoice_details");
-                    intent1.putExtra("data_id", dataId);
-                    intent1.putExtra("remindDate", remindDate);
+                    mainIntent.putExtra("action", "show_invoice_details");
+                    mainIntent.putExtra("data_id", dataId);
+                    mainIntent.putExtra("remindDate", remindDate);
                 }
-                startActivity(intent1);
+                startActivity(mainIntent);
                 finish();
             }
         }

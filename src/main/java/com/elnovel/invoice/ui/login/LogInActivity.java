@@ -401,14 +401,14 @@ public class LogInActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_log_in);
         getSupportActionBar().setTitle(R.string.log_in);
-        Intent intent1 = getIntent();
-        if (intent1 != null) {
-            if (intent1.hasExtra("bind_email")) {
+        Intent startIntent = getIntent();
+        if (startIntent != null) {
+            if (startIntent.hasExtra("bind_email")) {
                 // Falls back to true only if the extra is present but not a boolean.
-                bindEmail = intent1.getBooleanExtra("bind_email", true);
+                bindEmail = startIntent.getBooleanExtra("bind_email", true);
             }
-            if (intent1.hasExtra("email")) {
-                email = intent1.getStringExtra("email");
+            if (startIntent.hasExtra("email")) {
+                email = startIntent.getStringExtra("email");
             }
         }
         Log.e("ling start", bindEmail + "  " + email);

@@ -1214,21 +1214,21 @@ public class InvoiceStyleActivity extends BaseActivity implements View.OnClickLi
                 startActivityForResult(intent, REQUEST_NUMBERING);
                 break;
             case R.id.default_comment_rl:
-                Intent intent1 = new Intent(this, DefaultCommentActivity.class);
-                intent1.putExtra("comment", comments);
-                startActivityForResult(intent1, REQUEST_DEFAULT_COMMENT);
+                Intent commentIntent = new Intent(this, DefaultCommentActivity.class);
+                commentIntent.putExtra("comment", comments);
+                startActivityForResult(commentIntent, REQUEST_DEFAULT_COMMENT);
                 break;
             case R.id.add_signature:
-                Intent intent2 = new Intent(this, SignatureActivity.class);
-                intent2.putExtra("sign_id", signatureId);
-                startActivityForResult(intent2, REQUEST_ADD_SIGNATURE);
+                Intent signatureIntent = new Intent(this, SignatureActivity.class);
+                signatureIntent.putExtra("sign_id", signatureId);
+                startActivityForResult(signatureIntent, REQUEST_ADD_SIGNATURE);
                 break;
 
             case R.id.terms_conditions_rl:
-                Intent intent3 = new Intent(this, TermsAndConditionsActivity.class);
-                intent3.putExtra("conditions", conditions);
-                intent3.putExtra("show_conditions", showConditions);
-                startActivityForResult(intent3, REQUEST_CONDITION);
+                Intent termsIntent = new Intent(this, TermsAndConditionsActivity.class);
+                termsIntent.putExtra("conditions", conditions);
+                termsIntent.putExtra("show_conditions", showConditions);
+                startActivityForResult(termsIntent, REQUEST_CONDITION);
                 break;
             // The colour views color_1..color_8 map to themeIndex 0..7.
             case R.id.color_1:

@@ -175,14 +175,14 @@ public class PaymentInsSetUpActivity extends base.BaseActivity implements View.O
                 startActivityForResult(intent,867);
                 break;
             case R.id.paypal_setup:
-                Intent intent1 = new Intent(this, PaypalSetupActivity.class);
-                intent1.putExtra("account",paypalAccount);
-                startActivityForResult(intent1,868);
+                Intent paypalIntent = new Intent(this, PaypalSetupActivity.class);
+                paypalIntent.putExtra("account",paypalAccount);
+                startActivityForResult(paypalIntent,868);
                 break;
             case R.id.default_payment_rl:
-                Intent intent3 = new Intent(this, PaymentTermsActivity.class);
-                intent3.putExtra("terms",paymentTerms);
-                startActivityForResult(intent3,869);
+                Intent termsIntent = new Intent(this, PaymentTermsActivity.class);
+                termsIntent.putExtra("terms",paymentTerms);
+                startActivityForResult(termsIntent,869);
                 break;
             case R.id.paypal_menu_iv:
                 if(paypalMenu !=null){

@@ -237,7 +237,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 if (!list.isEmpty()){
                     for(android.content.pm.ResolveInfo info:list){
                         // Each candidate gets its own ACTION_SEND intent pinned to its package.
-                        Intent intent1 = app.invoice.AppUtils.createTypedIntent(Intent.ACTION_SEND,"plain/text");
+                        Intent sendIntent = app.invoice.AppUtils.createTypedIntent(Intent.ACTION_SEND,"plain/text");
                         // Only apps that answer the send intent and whose package or activity name
                         // looks like a mail client are offered. Examples are names containing
                         // "mail", "inbox" or "blue".
@@ -246,11 +246,11 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                                 info.activityInfo.packageName.toLowerCase().contains("com.fsck.k9")
                                 || info.activityInfo.name.toLowerCase().contains("blue")){
 
-                            intent1.putExtra(Intent.EXTRA_EMAIL, emails);
-                            intent1.putExtra(Intent.EXTRA_SUBJECT,"BeeInvoice Feedback - Android");
-                            intent1.putExtra(Intent.EXTRA_TEXT, body);
-                            intent1.setPackage(info.activityInfo.packageName);
-                            intents.add(intent1);
+                            sendIntent.putExtra(Intent.EXTRA_EMAIL, emails);
+                            sendIntent.putExtra(Intent.EXTRA_SUBJECT,"BeeInvoice Feedback - Android");
+                            sendIntent.putExtra(Intent.EXTRA_TEXT, body);
+                            sendIntent.setPackage(info.activityInfo.packageName);
+                            intents.add(sendIntent);
                         }
                     }
 

@@ -1291,14 +1291,14 @@ public class EstimateDetailsActivityTab extends PasswordLockActivity implements 
                 final List<ResolveInfo> resInfo = packageManager.queryIntentActivities(emailIntent, 0);
                 if (!resInfo.isEmpty()) {
                     for (final ResolveInfo info : resInfo) {
-                        Intent intent1 = new Intent(Intent.ACTION_SEND);
-                        intent1.setType("application/pdf");
-                        intent1.putExtra(Intent.EXTRA_SUBJECT, "Invoice");
+                        Intent sendIntent = new Intent(Intent.ACTION_SEND);
+                        sendIntent.setType("application/pdf");
+                        sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Invoice");
                         if (Build.VERSION.SDK_INT >= 24) {
-                            intent1.putExtra(Intent.EXTRA_STREAM, outputUri1);
-                            intent1.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                            sendIntent.putExtra(Intent.EXTRA_STREAM, outputUri1);
+                            sendIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         } else {
-                            intent1.putExtra(Intent.EXTRA_STREAM, outputUri1);
+                            sendIntent.putExtra(Intent.EXTRA_STREAM, outputUri1);
                         }
                         // Only targets whose package or activity name matches one of these
                         // substrings are offered. If none match, the user sees the no-mail-app
@@ -1309,8 +1309,8 @@ public class EstimateDetailsActivityTab extends PasswordLockActivity implements 
                                 || info.activityInfo.packageName.toLowerCase().contains("com.fsck.k9")
                                 || info.activityInfo.name.toLowerCase().contains("blue")
                         ) {
-                            intent1.setPackage(info.activityInfo.packageName);
-                            intentList.add(intent1);
+                            sendIntent.setPackage(info.activityInfo.packageName);
+                            intentList.add(sendIntent);
                         }
                     }
 

@@ -3115,10 +3115,10 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                 if (firstSet) {
                     saveInvoice();
                     preferences2.edit().putBoolean("set_invoice", true).commit();
-                    Intent intent1 = new Intent(this, MainActivityTab.class);
+                    Intent mainIntent = new Intent(this, MainActivityTab.class);
                     // During first-run setup, the whole task is replaced by the main screen.
-                    intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    startActivity(intent1);
+                    mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    startActivity(mainIntent);
                 } else if (firstSetIn) {
                     saveInvoice();
                     preferences2.edit().putBoolean("set_invoice", true).commit();

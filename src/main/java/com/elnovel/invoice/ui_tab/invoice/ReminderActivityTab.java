@@ -348,15 +348,15 @@ public class ReminderActivityTab extends PasswordLockActivity {
                     // action, class and request code even though it has no "data_id".
                     if(remindDate>0){
                         AlarmManager alarmManager2 = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-                        Intent intent2 = new Intent();
-                        intent2.setAction(ReminderActivityTab.this.getResources().getString(R.string.action_remind_receiver));
-                        intent2.putExtra("date", remindDate);
-                        intent2.setClass(ReminderActivityTab.this, AlarmReceiver.class);
+                        Intent alarmIntent = new Intent();
+                        alarmIntent.setAction(ReminderActivityTab.this.getResources().getString(R.string.action_remind_receiver));
+                        alarmIntent.putExtra("date", remindDate);
+                        alarmIntent.setClass(ReminderActivityTab.this, AlarmReceiver.class);
                         PendingIntent pendingIntent2;
                         if (Build.VERSION.SDK_INT > 30) {
-                            pendingIntent2 = PendingIntent.getBroadcast(ReminderActivityTab.this, (int) (remindDate % 100000000), intent2, PendingIntent.FLAG_IMMUTABLE);
+                            pendingIntent2 = PendingIntent.getBroadcast(ReminderActivityTab.this, (int) (remindDate % 100000000), alarmIntent, PendingIntent.FLAG_IMMUTABLE);
                         } else {
-                            pendingIntent2 = PendingIntent.getBroadcast(ReminderActivityTab.this, (int) (remindDate % 100000000), intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+                            pendingIntent2 = PendingIntent.getBroadcast(ReminderActivityTab.this, (int) (remindDate % 100000000), alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                         }
                         alarmManager2.cancel(pendingIntent2);
                     }

@@ -997,9 +997,9 @@ public class NewTimeActivityTab extends PasswordLockActivity implements View.OnC
                 // One device family gets a plain image-typed ACTION_PICK. The others get a chooser
                 // over the media store images.
                 if (AppUtils.isXiaomiDevice()) {
-                    Intent intent2 = new Intent(Intent.ACTION_PICK);
-                    intent2.setType("image/*");
-                    startActivityForResult(intent2, 851);
+                    Intent pickIntent = new Intent(Intent.ACTION_PICK);
+                    pickIntent.setType("image/*");
+                    startActivityForResult(pickIntent, 851);
                 } else {
                     Intent intent1_1 = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                     startActivityForResult(Intent.createChooser(intent1_1, getResources().getString(R.string.chose_pic)), 851);
@@ -1097,9 +1097,9 @@ public class NewTimeActivityTab extends PasswordLockActivity implements View.OnC
                     }
                 } else {
                     if (AppUtils.isXiaomiDevice()) {
-                        Intent intent2 = new Intent(Intent.ACTION_PICK);
-                        intent2.setType("image/*");
-                        startActivityForResult(intent2, 851);
+                        Intent pickIntent = new Intent(Intent.ACTION_PICK);
+                        pickIntent.setType("image/*");
+                        startActivityForResult(pickIntent, 851);
                     } else {
                         Intent intent1_1 = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                         startActivityForResult(Intent.createChooser(intent1_1, getResources().getString(R.string.chose_pic)), 851);

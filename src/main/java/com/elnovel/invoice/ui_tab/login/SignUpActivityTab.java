@@ -188,15 +188,15 @@ public class SignUpActivityTab extends BaseActivity {
         logInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent1 = new Intent(SignUpActivityTab.this, LogInActivityTab.class);
+                Intent logInIntent = new Intent(SignUpActivityTab.this, LogInActivityTab.class);
                 if (emailField.getText() != null) {
-                    intent1.putExtra("email", emailField.getText().toString());
+                    logInIntent.putExtra("email", emailField.getText().toString());
                 }
                 if (bindEmail) {
-                    intent1.putExtra("bind_email", true);
-                    startActivityForResult(intent1, 904);
+                    logInIntent.putExtra("bind_email", true);
+                    startActivityForResult(logInIntent, 904);
                 } else {
-                    startActivity(intent1);
+                    startActivity(logInIntent);
                     finish();
                 }
             }

@@ -591,9 +591,9 @@ public class CompanyInfoActivityTab extends PasswordLockActivity {
                 intent.putExtra("company_id", companyId);
                 setResult(RESULT_OK, intent);
                 finish();
-                Intent intent2 = new Intent();
-                intent2.putExtra("company_id", companyId);
-                setResult(RESULT_OK, intent2);
+                Intent result = new Intent();
+                result.putExtra("company_id", companyId);
+                setResult(RESULT_OK, result);
                 finish();
             }
         } else {
