@@ -31,7 +31,7 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import app.adapter.InvoiceListAdapter2;
+import app.adapter.InvoiceDueListAdapter;
 import app.callback.ResultCallback;
 import app.invoice.SyncHelper;
 import app.invoice.ui.DeleteNotificationClickListener;
@@ -54,7 +54,7 @@ public class NotificationListFragment extends Fragment {
     public ExecutorService executor;
     public ListView listView;
     public LinearLayout noDataLayout;
-    public InvoiceListAdapter2 adapter;
+    public InvoiceDueListAdapter adapter;
     public ArrayList<InvoiceListItem> items = new ArrayList<>();
     /** The tab this page shows: 1 paid, 2 sent, 3 all. */
     public int selectedList = 1;
@@ -100,7 +100,7 @@ public class NotificationListFragment extends Fragment {
         noDataLayout = view.findViewById(R.id.no_data_ll);
         ((TextView) view.findViewById(R.id.notice_tv)).setVisibility(View.GONE);
         listView.setDividerHeight(0);
-        adapter = new InvoiceListAdapter2(context);
+        adapter = new InvoiceDueListAdapter(context);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

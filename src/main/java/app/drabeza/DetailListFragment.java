@@ -30,7 +30,7 @@ import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoice.aws.DynamoDB.table.InvoiceTable;
 import com.elnovel.invoicepro.a.R;
 
-import app.adapter.InvoiceListAdapter2;
+import app.adapter.InvoiceDueListAdapter;
 import app.callback.DataChangeListener;
 import app.invoice.SyncHelper;
 import app.invoice.actions.InvoiceDetailFragment;
@@ -57,7 +57,7 @@ import org.json.JSONObject;
  */
 public final class DetailListFragment extends NoClickFragment {
    public static final int defaultType;
-   public InvoiceListAdapter2 adapter;
+   public InvoiceDueListAdapter adapter;
    public Context context;
    public DataChangeListener callback;
    public String clientId;
@@ -258,7 +258,7 @@ public final class DetailListFragment extends NoClickFragment {
          CommonUtils.setTextFromResource(this.context, R.string.all_invoices, this.titleView);
       }
 
-      this.adapter = new InvoiceListAdapter2(this.context);
+      this.adapter = new InvoiceDueListAdapter(this.context);
       this.listView.setDividerHeight(0);
       this.listView.setAdapter(this.adapter);
       this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -37,7 +37,7 @@ import com.elnovel.invoicepro.a.R;
 
 import app.adapter.ClientBalanceAdapter;
 import app.adapter.InvoiceListAdapter;
-import app.adapter.InvoiceListAdapter2;
+import app.adapter.InvoiceDueListAdapter;
 import app.adapter.ItemListAdapter;
 import model.ClientInfo;
 import model.InvoiceItem;
@@ -64,7 +64,7 @@ public final class DataListFragment extends NoClickFragment {
     public ArrayList<InvoiceListItem> estimates;
     public ArrayList<ClientInfo> clients;
     public ArrayList<InvoiceItem> items;
-    public InvoiceListAdapter2 invoiceAdapter;
+    public InvoiceDueListAdapter invoiceAdapter;
     public InvoiceListAdapter estimateAdapter;
     public ClientBalanceAdapter clientAdapter;
     public ItemListAdapter itemAdapter;
@@ -485,7 +485,7 @@ public final class DataListFragment extends NoClickFragment {
         int type = this.type;
         if (type == 0) {
             this.noticeText.setText(getResources().getString(R.string.search_invoice_notice));
-            InvoiceListAdapter2 invoiceListAdapter2 = new InvoiceListAdapter2(this.context);
+            InvoiceDueListAdapter invoiceListAdapter2 = new InvoiceDueListAdapter(this.context);
             this.invoiceAdapter = invoiceListAdapter2;
             this.listView.setAdapter(invoiceListAdapter2);
         } else if (type == 1) {

@@ -33,7 +33,7 @@ import java.util.Calendar;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import app.adapter.InvoiceListAdapter2;
+import app.adapter.InvoiceDueListAdapter;
 import base.BaseActivity;
 import app.callback.ResultCallback;
 import app.invoice.draw.CommonUtils;
@@ -53,7 +53,7 @@ public final class InvoiceListFragment extends NoClickFragment {
     public ListView listView;
     public ImageView emptyView;
     public app.invoice.InvoiceDao invoiceDb;
-    public InvoiceListAdapter2 adapter;
+    public InvoiceDueListAdapter adapter;
     public ArrayList<String> dateHeaders;
     public ArrayList<InvoiceListItem> listItems;
     public ResultCallback callback;
@@ -319,7 +319,7 @@ public final class InvoiceListFragment extends NoClickFragment {
         this.listView = view.findViewById(R.id.listView);
         this.emptyView = view.findViewById(R.id.no_data_iv);
         this.addButton = view.findViewById(R.id.floatBtn);
-        this.adapter = new InvoiceListAdapter2(this.context);
+        this.adapter = new InvoiceDueListAdapter(this.context);
         this.listView.setAdapter(this.adapter);
         this.listView.setDividerHeight(0);
 

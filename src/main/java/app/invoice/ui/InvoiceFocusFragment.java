@@ -40,7 +40,7 @@ import com.elnovel.invoice.ui_tab.settings.PaymentInsSetUpActivityTab;
 import com.elnovel.invoice.view.MyListView;
 import com.elnovel.invoicepro.a.R;
 
-import app.adapter.InvoiceListAdapter2;
+import app.adapter.InvoiceDueListAdapter;
 import app.callback.ActivityCallback;
 import app.callback.ProgressListener;
 import app.callback.ResultCallback;
@@ -117,7 +117,7 @@ public final class InvoiceFocusFragment extends Fragment implements View.OnClick
 	public RelativeLayout unsentLayout;
 
 	public MyListView listView;
-	public InvoiceListAdapter2 adapter;
+	public InvoiceDueListAdapter adapter;
 	
 	public double overdueTotal = 0;
 	public double unpaidTotal = 0;
@@ -270,7 +270,7 @@ public final class InvoiceFocusFragment extends Fragment implements View.OnClick
 
 		listView = (MyListView) v.findViewById(R.id.listView);
 		listView.setDividerHeight(0);
-		adapter = new InvoiceListAdapter2(context);
+		adapter = new InvoiceDueListAdapter(context);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, final View view,

@@ -23,7 +23,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import app.invoice.InvoiceDao;
 
-import app.adapter.InvoiceListAdapter2;
+import app.adapter.InvoiceDueListAdapter;
 import base.BaseActivity;
 import app.invoice.SyncHelper;
 import app.invoice.draw.CommonUtils;
@@ -64,7 +64,7 @@ public class ClientInvoiceList extends BaseActivity {
     public ListView listView;
     public LinearLayout noDataLayout;
     public InvoiceRecord invoiceRecord;
-    public InvoiceListAdapter2 adapter;
+    public InvoiceDueListAdapter adapter;
 
     /**
      * Stays RESULT_CANCELED until a payment, a delete dialog or a detail result sets RESULT_OK. It
@@ -136,7 +136,7 @@ public class ClientInvoiceList extends BaseActivity {
         TextView noInvoiceTxt = findViewById(R.id.no_data_tv);
         noInvoiceTxt.setText(getResources().getString(R.string.no_data));
 
-        adapter = new InvoiceListAdapter2(this);
+        adapter = new InvoiceDueListAdapter(this);
         listView.setDividerHeight(0);
         listView.setAdapter(adapter);
 

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import app.invoice.InvoiceDao;
 
 import androidx.appcompat.app.ActionBar;
-import app.adapter.InvoiceListAdapter2;
+import app.adapter.InvoiceDueListAdapter;
 import base.BaseActivity;
 import app.invoice.draw.CommonUtils;
 import app.invoice.ui.ConfirmDeleteClickListener;
@@ -43,7 +43,7 @@ import java.util.concurrent.Executors;
 public class InvoiceListActivity extends BaseActivity {
 
     public static final int STATUS_OVERDUE = 0;
-    public InvoiceListAdapter2 adapter;
+    public InvoiceDueListAdapter adapter;
     public ArrayList<String> dateHeaders;
     public ActionBar toolbar;
     public ExecutorService executor;
@@ -90,7 +90,7 @@ public class InvoiceListActivity extends BaseActivity {
         listView = findViewById(R.id.listView);
         listView.setDividerHeight(0);
         toolbar.setSubtitle(getResources().getString(R.string.total)+": "+ MyApplication.currencySymbol+ AppUtils.formatDecimal(totalBalance));
-        adapter = new InvoiceListAdapter2(this);
+        adapter = new InvoiceDueListAdapter(this);
         // items is still empty here. Rows arrive when the worker sends message 2.
         if (this.items != null) {
             adapter.replaceItems(this.items);

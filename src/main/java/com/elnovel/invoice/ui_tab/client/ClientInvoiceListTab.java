@@ -30,7 +30,7 @@ import com.elnovel.invoice.view.AZSearchView;
 import com.elnovel.invoicepro.a.R;
 import com.google.android.material.appbar.AppBarLayout;
 
-import app.adapter.InvoiceListAdapter2;
+import app.adapter.InvoiceDueListAdapter;
 import app.list.PasswordLockActivity;
 import app.invoice.draw.CommonUtils;
 import app.invoice.SyncHelper;
@@ -67,7 +67,7 @@ public class ClientInvoiceListTab extends PasswordLockActivity {
     public String clientName;
     public LinearLayout noDataLayout;
     public ListView listView;
-    public InvoiceListAdapter2 invoiceAdapter;
+    public InvoiceDueListAdapter invoiceAdapter;
     public ArrayList<InvoiceListItem> invoiceItems;
     public ArrayList<String> dateHeaders;
     public int resultCode = defaultCode;
@@ -144,7 +144,7 @@ public class ClientInvoiceListTab extends PasswordLockActivity {
         this.noDataLayout = this.findViewById(R.id.no_data_ll);
         TextView noDataTv = this.findViewById(R.id.no_data_tv);
         noDataTv.setText(this.getResources().getString(com.elnovel.invoicepro.a.R.string.no_data));
-        this.invoiceAdapter = new InvoiceListAdapter2(ClientInvoiceListTab.this);
+        this.invoiceAdapter = new InvoiceDueListAdapter(ClientInvoiceListTab.this);
         this.listView.setDividerHeight(0);
         this.listView.setAdapter(this.invoiceAdapter);
         this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -28,7 +28,7 @@ import java.util.Calendar;
  * Two row kinds share this list: itemType 0 is a section header and any other value is an invoice
  * row.
  */
-public final class InvoiceListAdapter2 extends BaseAdapter {
+public final class InvoiceDueListAdapter extends BaseAdapter {
     public Context context;
     public LayoutInflater inflater;
     public ArrayList<InvoiceListItem> items;
@@ -44,7 +44,7 @@ public final class InvoiceListAdapter2 extends BaseAdapter {
     public Typeface mediumFont;
     public SpannableString overdueText;
 
-    public InvoiceListAdapter2(Context context) {
+    public InvoiceDueListAdapter(Context context) {
         regularFont = Typeface.createFromAsset(context.getAssets(), "fonts/ROBOTO-REGULAR.TTF");
         mediumFont = Typeface.createFromAsset(context.getAssets(), "fonts/ROBOTO_MEDIUM.TTF");
         inflater = LayoutInflater.from(context);
