@@ -58,8 +58,7 @@ public final class InvoiceDueListAdapter extends BaseAdapter {
         calendar.set(Calendar.MINUTE, 0);
         dayStartMillis = CommonUtils.setCalendarTime(calendar, Calendar.SECOND, 0, Calendar.MILLISECOND, 0);
         
-        // Field 1 is Calendar.YEAR.
-        currentYear = calendar.get(0x1);
+        currentYear = calendar.get(Calendar.YEAR);
     }
     
     /**
