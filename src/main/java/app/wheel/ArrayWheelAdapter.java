@@ -5,8 +5,7 @@ import com.contrarywind.adapter.WheelAdapter;
 import java.util.List;
 
 /**
- * The wheel pickers' adapter over a list of labels (its callers named it by the obfuscated
- * {@code androidx.fragment.app.f_2}, as they named the DAO {@code app.invoice.InvoiceDao}).
+ * The wheel pickers' adapter over a list of labels.
  */
 public final class ArrayWheelAdapter implements WheelAdapter {
     public final List<?> items;
