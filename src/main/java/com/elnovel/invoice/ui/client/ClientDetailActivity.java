@@ -348,13 +348,13 @@ public class ClientDetailActivity extends Activity implements View.OnClickListen
 			activity.overdueBalance = BigDecimal.valueOf(activity.overdueBalance).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 		}
 		cursor.close();
-		Cursor cursor2 = activity.dbHelper.queryClientTotal(clientId);
-		if (cursor2.getCount() > 0) {
-			cursor2.moveToFirst();
-			activity.allBalance = cursor2.getDouble(0);
-			activity.allInvoiceCount = cursor2.getInt(1);
+		Cursor totalCursor = activity.dbHelper.queryClientTotal(clientId);
+		if (totalCursor.getCount() > 0) {
+			totalCursor.moveToFirst();
+			activity.allBalance = totalCursor.getDouble(0);
+			activity.allInvoiceCount = totalCursor.getInt(1);
 		}
-		cursor2.close();
+		totalCursor.close();
 		// Unlike the other two totals, this one is rounded even when the cursor has no rows.
 		activity.allBalance = BigDecimal.valueOf(activity.allBalance).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 	}

@@ -1003,14 +1003,14 @@ public class EstimateDetailsActivity extends BaseActivity implements View.OnClic
             // A non-empty result marks the estimate as already converted. Its data_id and
             // in_number drive the convert button label. An empty result clears convertedInvoiceId
             // so the button offers conversion again.
-            Cursor cursor1 = activity.db.queryInvoiceOfEstimate(dataId);
-            if(cursor1.getCount()>0){
-                activity.convertedInvoiceId= cursor1.getString(cursor1.getColumnIndex("data_id"));
-                activity.convertedInvoiceNumber = cursor1.getInt(cursor1.getColumnIndex("in_number"));
+            Cursor invoiceCursor = activity.db.queryInvoiceOfEstimate(dataId);
+            if(invoiceCursor.getCount()>0){
+                activity.convertedInvoiceId= invoiceCursor.getString(invoiceCursor.getColumnIndex("data_id"));
+                activity.convertedInvoiceNumber = invoiceCursor.getInt(invoiceCursor.getColumnIndex("in_number"));
             }else{
                 activity.convertedInvoiceId= null;
             }
-            cursor1.close();
+            invoiceCursor.close();
 
             activity.clientId = cursor.getString(cursor.getColumnIndex("data_client_id"));
             String companyInfo=cursor.getString(cursor.getColumnIndex("data_company_info"));

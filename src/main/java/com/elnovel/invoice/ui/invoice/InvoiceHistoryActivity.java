@@ -146,9 +146,9 @@ public class InvoiceHistoryActivity extends BaseActivity {
                             // than the row's data_link_id. It reads that record's
                             // data_link_estimate and then the estimate's number. The label stays
                             // "" unless both lookups return a row.
-                            Cursor cursor1 = InvoiceHistoryActivity.this.dataSource.getInvoiceCursor(dataId);
-                            if(cursor1.getCount() > 0) {
-                                String estimate_id = app.outline.StringAndPrefsUtils.firstRowString(cursor1,"data_link_estimate");
+                            Cursor invoiceCursor = InvoiceHistoryActivity.this.dataSource.getInvoiceCursor(dataId);
+                            if(invoiceCursor.getCount() > 0) {
+                                String estimate_id = app.outline.StringAndPrefsUtils.firstRowString(invoiceCursor,"data_link_estimate");
                                 Log.e("his estimate_id",estimate_id+" ");
                                 if(!TextUtils.isEmpty(estimate_id)) {
                                     Cursor estimateCursor = InvoiceHistoryActivity.this.dataSource.getInvoiceCursor(estimate_id);
@@ -163,38 +163,38 @@ public class InvoiceHistoryActivity extends BaseActivity {
                                     estimateCursor.close();
                                 }
                             }
-                            cursor1.close();
+                            invoiceCursor.close();
                             break;
                         case 12:
                             // data_link_id points at the invoice this estimate became, so the
                             // invoice prefix is used.
-                            cursor1 = InvoiceHistoryActivity.this.dataSource.getInvoiceCursor(dataLinkId);
-                            if(cursor1.getCount() > 0) {
-                                int invoiceNumber = app.invoice.AppUtils.getIntColumn(cursor1, "in_number");
+                            invoiceCursor = InvoiceHistoryActivity.this.dataSource.getInvoiceCursor(dataLinkId);
+                            if(invoiceCursor.getCount() > 0) {
+                                int invoiceNumber = app.invoice.AppUtils.getIntColumn(invoiceCursor, "in_number");
                                 if(TextUtils.isEmpty(inPrefix)) inPrefix = "";
                                 remark = getResources().getString(R.string.convert_to_invoice)+"#"+inPrefix+invoiceNumber;
                             }
-                            cursor1.close();
+                            invoiceCursor.close();
                             break;
                         case 13:
-                            cursor1 = InvoiceHistoryActivity.this.dataSource.getInvoiceCursor(dataLinkId);
-                            if(cursor1.getCount() > 0) {
-                                int invoiceNumber = app.invoice.AppUtils.getIntColumn(cursor1, "in_number");
+                            invoiceCursor = InvoiceHistoryActivity.this.dataSource.getInvoiceCursor(dataLinkId);
+                            if(invoiceCursor.getCount() > 0) {
+                                int invoiceNumber = app.invoice.AppUtils.getIntColumn(invoiceCursor, "in_number");
                                 if(TextUtils.isEmpty(inPrefix)) inPrefix = "";
                                 remark = getResources().getString(R.string.invoice)+"#"+inPrefix+invoiceNumber+" "+getResources().getString(R.string.delete);
                             }
-                            cursor1.close();
+                            invoiceCursor.close();
                             break;
                         case 11:
                             // The estimate prefix is used here, where code 13 uses the invoice
                             // prefix.
-                            cursor1 = InvoiceHistoryActivity.this.dataSource.getInvoiceCursor(dataLinkId);
-                            if(cursor1.getCount() > 0) {
-                                int invoiceNumber = app.invoice.AppUtils.getIntColumn(cursor1, "in_number");
+                            invoiceCursor = InvoiceHistoryActivity.this.dataSource.getInvoiceCursor(dataLinkId);
+                            if(invoiceCursor.getCount() > 0) {
+                                int invoiceNumber = app.invoice.AppUtils.getIntColumn(invoiceCursor, "in_number");
                                 if(TextUtils.isEmpty(esPrefix)) esPrefix = "";
                                 remark = getResources().getString(R.string.estimate)+"#"+esPrefix+invoiceNumber+" "+getResources().getString(R.string.delete);
                             }
-                            cursor1.close();
+                            invoiceCursor.close();
                             break;
                         case 14:
                             remark = getResources().getString(R.string.pending);

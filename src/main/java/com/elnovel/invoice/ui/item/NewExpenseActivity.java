@@ -360,12 +360,12 @@ public class NewExpenseActivity extends BaseActivity {
          // The category is looked up by id together with the current account. If it is not found,
          // the name stays null and the category row is left unset.
          if (!TextUtils.isEmpty(categoryId)) {
-            Cursor cursor2 = itemDao.queryCategory(categoryId, MyApplication.userId);
-            if (cursor2.getCount() > 0) {
-               categoryName = app.outline.StringAndPrefsUtils.firstRowString(cursor2, "c_name");
-               categoryIcon = cursor2.getInt(cursor2.getColumnIndex("c_icon"));
+            Cursor categoryCursor = itemDao.queryCategory(categoryId, MyApplication.userId);
+            if (categoryCursor.getCount() > 0) {
+               categoryName = app.outline.StringAndPrefsUtils.firstRowString(categoryCursor, "c_name");
+               categoryIcon = categoryCursor.getInt(categoryCursor.getColumnIndex("c_icon"));
             }
-            cursor2.close();
+            categoryCursor.close();
          }
 
          // A missing local copy is downloaded into the crop directory. ExpenseImageLoader is

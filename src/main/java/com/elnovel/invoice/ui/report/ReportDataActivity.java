@@ -699,12 +699,12 @@ public class ReportDataActivity extends BaseActivity implements View.OnClickList
                     }
                 } else if (type_local == 1) {
                     // Category icon stays 17 when the category query returns no row.
-                    Cursor cursor1 = dataActivity.database.queryCategory(categoryID, MyApplication.userId);
-                    if (cursor1.getCount() > 0) {
-                        cursor1.moveToFirst();
-                        category_icon = cursor1.getInt(cursor1.getColumnIndex("c_icon"));
+                    Cursor categoryCursor = dataActivity.database.queryCategory(categoryID, MyApplication.userId);
+                    if (categoryCursor.getCount() > 0) {
+                        categoryCursor.moveToFirst();
+                        category_icon = categoryCursor.getInt(categoryCursor.getColumnIndex("c_icon"));
                     }
-                    cursor1.close();
+                    categoryCursor.close();
                 }
                 // A literal "null" text is treated like an empty value, so both produce the same
                 // idStr.

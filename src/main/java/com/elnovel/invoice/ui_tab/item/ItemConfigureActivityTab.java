@@ -499,11 +499,11 @@ public class ItemConfigureActivityTab extends PasswordLockActivity implements Vi
                             discountInfo = dataHelper.getDiscountInfo(MyApplication.userId);
                         }
                     } else if (dataType == 1 && !TextUtils.isEmpty(categoryId)) {
-                        Cursor cursor0 = dataHelper.queryCategory(categoryId, MyApplication.userId);
-                        if (cursor0.getCount() > 0) {
-                            categoryName = app.outline.StringAndPrefsUtils.firstRowString(cursor0, "c_name");
+                        Cursor categoryCursor = dataHelper.queryCategory(categoryId, MyApplication.userId);
+                        if (categoryCursor.getCount() > 0) {
+                            categoryName = app.outline.StringAndPrefsUtils.firstRowString(categoryCursor, "c_name");
                         }
-                        cursor0.close();
+                        categoryCursor.close();
                     }
                 }
                 cursor.close();
