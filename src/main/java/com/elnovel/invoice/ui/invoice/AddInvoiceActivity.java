@@ -1258,27 +1258,27 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                     public void run() {
 
                         String estimateId0 = estimateId;
-                        Cursor cursor1 = dbHelper.getInvoiceCursor(estimateId0);
+                        Cursor estimateCursor = dbHelper.getInvoiceCursor(estimateId0);
 
-                        if (cursor1.getCount() > 0) {
-                            taxInclusive = app.invoice.AppUtils.getIntColumn(cursor1, "in_tax_inclusive");
-                            clientId = cursor1.getString(cursor1.getColumnIndex("data_client_id"));
-                            subtotal = cursor1.getDouble(cursor1.getColumnIndex("total_amount"));
-                            designInfo = cursor1.getString(cursor1.getColumnIndex("data_design_info"));
-                            description = cursor1.getString(cursor1.getColumnIndex("data_description"));
-                            attachments = cursor1.getString(cursor1.getColumnIndex("in_attachments"));
-                            companyInfo = cursor1.getString(cursor1.getColumnIndex("data_company_info"));
-                            paymentInfo = cursor1.getString(cursor1.getColumnIndex("data_payment_info"));
-                            customLabels = cursor1.getString(cursor1.getColumnIndex("data_custom_labels"));
-                            discountCurrencyStyle = cursor1.getInt(cursor1.getColumnIndex("item_discount_currency_style"));
-                            discountStyle = cursor1.getInt(cursor1.getColumnIndex("item_discount_style"));
-                            discountValue = cursor1.getDouble(cursor1.getColumnIndex("item_discount_value"));
+                        if (estimateCursor.getCount() > 0) {
+                            taxInclusive = app.invoice.AppUtils.getIntColumn(estimateCursor, "in_tax_inclusive");
+                            clientId = estimateCursor.getString(estimateCursor.getColumnIndex("data_client_id"));
+                            subtotal = estimateCursor.getDouble(estimateCursor.getColumnIndex("total_amount"));
+                            designInfo = estimateCursor.getString(estimateCursor.getColumnIndex("data_design_info"));
+                            description = estimateCursor.getString(estimateCursor.getColumnIndex("data_description"));
+                            attachments = estimateCursor.getString(estimateCursor.getColumnIndex("in_attachments"));
+                            companyInfo = estimateCursor.getString(estimateCursor.getColumnIndex("data_company_info"));
+                            paymentInfo = estimateCursor.getString(estimateCursor.getColumnIndex("data_payment_info"));
+                            customLabels = estimateCursor.getString(estimateCursor.getColumnIndex("data_custom_labels"));
+                            discountCurrencyStyle = estimateCursor.getInt(estimateCursor.getColumnIndex("item_discount_currency_style"));
+                            discountStyle = estimateCursor.getInt(estimateCursor.getColumnIndex("item_discount_style"));
+                            discountValue = estimateCursor.getDouble(estimateCursor.getColumnIndex("item_discount_value"));
 
                             if (TextUtils.isEmpty(description) && !TextUtils.isEmpty(designInfo)) {
                                 description = SyncHelper.designFromJson(designInfo).comments;
                             }
                         }
-                        cursor1.close();
+                        estimateCursor.close();
 
                         ClientInfo client = dbHelper.getClient(clientId);
                         if (client != null) {
@@ -1345,12 +1345,12 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                             String category_name = "";
                             int icon_id = 0;
                             if (!TextUtils.isEmpty(eCategoryId)) {
-                                Cursor cursor3 = dbHelper.queryCategory(eCategoryId, MyApplication.userId);
-                                if (cursor3.getCount() > 0) {
-                                    icon_id = app.invoice.AppUtils.getIntColumn(cursor3, "c_icon");
-                                    category_name = cursor3.getString(cursor3.getColumnIndex("c_name"));
+                                Cursor categoryCursor = dbHelper.queryCategory(eCategoryId, MyApplication.userId);
+                                if (categoryCursor.getCount() > 0) {
+                                    icon_id = app.invoice.AppUtils.getIntColumn(categoryCursor, "c_icon");
+                                    category_name = categoryCursor.getString(categoryCursor.getColumnIndex("c_name"));
                                 }
-                                cursor3.close();
+                                categoryCursor.close();
                             }
 
                             // Every copied line is marked changed (isChange true), so saving the
@@ -1540,62 +1540,62 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                                 }
                             }
                         }
-                        Cursor cursor1;
+                        Cursor itemCursor;
                         if (docType == 0) {
-                            cursor1 = dbHelper.getItemsOfInvoice(invoiceId0);
+                            itemCursor = dbHelper.getItemsOfInvoice(invoiceId0);
                         } else {
-                            cursor1 = dbHelper.getItemsOfEstimate(invoiceId0);
+                            itemCursor = dbHelper.getItemsOfEstimate(invoiceId0);
                         }
 
-                        while (cursor1.moveToNext()) {
-                            String item_id = cursor1.getString(cursor1.getColumnIndex("data_id"));
-                            int data_type = cursor1.getInt(cursor1.getColumnIndex("data_type"));
-                            String cId = cursor1.getString(cursor1.getColumnIndex("data_client_id"));
-                            long item_date0 = cursor1.getLong(cursor1.getColumnIndex("data_date0"));
-                            long item_date1 = cursor1.getLong(cursor1.getColumnIndex("data_date1"));
-                            long createAt = cursor1.getLong(cursor1.getColumnIndex("data_createAt"));
-                            String description = cursor1.getString(cursor1.getColumnIndex("data_description"));
-                            int starred = cursor1.getInt(cursor1.getColumnIndex("data_starred"));
+                        while (itemCursor.moveToNext()) {
+                            String item_id = itemCursor.getString(itemCursor.getColumnIndex("data_id"));
+                            int data_type = itemCursor.getInt(itemCursor.getColumnIndex("data_type"));
+                            String cId = itemCursor.getString(itemCursor.getColumnIndex("data_client_id"));
+                            long item_date0 = itemCursor.getLong(itemCursor.getColumnIndex("data_date0"));
+                            long item_date1 = itemCursor.getLong(itemCursor.getColumnIndex("data_date1"));
+                            long createAt = itemCursor.getLong(itemCursor.getColumnIndex("data_createAt"));
+                            String description = itemCursor.getString(itemCursor.getColumnIndex("data_description"));
+                            int starred = itemCursor.getInt(itemCursor.getColumnIndex("data_starred"));
 
-                            double item_cost = cursor1.getDouble(cursor1.getColumnIndex("item_cost"));
-                            String item_code = cursor1.getString(cursor1.getColumnIndex("item_code"));
-                            int discount_style = cursor1.getInt(cursor1.getColumnIndex("item_discount_style"));
-                            int currency_style = cursor1.getInt(cursor1.getColumnIndex("item_discount_currency_style"));
-                            double discount_value = cursor1.getDouble(cursor1.getColumnIndex("item_discount_value"));
-                            String item_name = cursor1.getString(cursor1.getColumnIndex("item_name"));
-                            double unit_price = cursor1.getDouble(cursor1.getColumnIndex("item_unit_price"));
-                            String unit_type = cursor1.getString(cursor1.getColumnIndex("item_unit_type"));
-                            double quantity = cursor1.getDouble(cursor1.getColumnIndex("item_quantity"));
+                            double item_cost = itemCursor.getDouble(itemCursor.getColumnIndex("item_cost"));
+                            String item_code = itemCursor.getString(itemCursor.getColumnIndex("item_code"));
+                            int discount_style = itemCursor.getInt(itemCursor.getColumnIndex("item_discount_style"));
+                            int currency_style = itemCursor.getInt(itemCursor.getColumnIndex("item_discount_currency_style"));
+                            double discount_value = itemCursor.getDouble(itemCursor.getColumnIndex("item_discount_value"));
+                            String item_name = itemCursor.getString(itemCursor.getColumnIndex("item_name"));
+                            double unit_price = itemCursor.getDouble(itemCursor.getColumnIndex("item_unit_price"));
+                            String unit_type = itemCursor.getString(itemCursor.getColumnIndex("item_unit_type"));
+                            double quantity = itemCursor.getDouble(itemCursor.getColumnIndex("item_quantity"));
 
-                            String tax_id = cursor1.getString(cursor1.getColumnIndex("item_tax_id"));
-                            String tax_name = cursor1.getString(cursor1.getColumnIndex("item_tax_name"));
-                            double tax_rate = cursor1.getDouble(cursor1.getColumnIndex("item_tax_rate"));
-                            int tax_inclusive = cursor1.getInt(cursor1.getColumnIndex("item_tax_inclusive"));
+                            String tax_id = itemCursor.getString(itemCursor.getColumnIndex("item_tax_id"));
+                            String tax_name = itemCursor.getString(itemCursor.getColumnIndex("item_tax_name"));
+                            double tax_rate = itemCursor.getDouble(itemCursor.getColumnIndex("item_tax_rate"));
+                            int tax_inclusive = itemCursor.getInt(itemCursor.getColumnIndex("item_tax_inclusive"));
 
-                            double eAmount = cursor1.getDouble(cursor1.getColumnIndex("item_e_amount"));
-                            String eAttachment = cursor1.getString(cursor1.getColumnIndex("item_e_attachment"));
-                            String eCategoryId = cursor1.getString(cursor1.getColumnIndex("item_e_category_id"));
-                            double eTax = cursor1.getDouble(cursor1.getColumnIndex("item_e_tax"));
-                            int allDay = cursor1.getInt(cursor1.getColumnIndex("item_time_isAllDay"));
-                            String linkEstimate = cursor1.getString(cursor1.getColumnIndex("data_link_estimate"));
-                            String fatherId = cursor1.getString(cursor1.getColumnIndex("data_father_id"));
+                            double eAmount = itemCursor.getDouble(itemCursor.getColumnIndex("item_e_amount"));
+                            String eAttachment = itemCursor.getString(itemCursor.getColumnIndex("item_e_attachment"));
+                            String eCategoryId = itemCursor.getString(itemCursor.getColumnIndex("item_e_category_id"));
+                            double eTax = itemCursor.getDouble(itemCursor.getColumnIndex("item_e_tax"));
+                            int allDay = itemCursor.getInt(itemCursor.getColumnIndex("item_time_isAllDay"));
+                            String linkEstimate = itemCursor.getString(itemCursor.getColumnIndex("data_link_estimate"));
+                            String fatherId = itemCursor.getString(itemCursor.getColumnIndex("data_father_id"));
 
                             String attribute0, attribute1, attribute2, attribute3, attribute4;
-                            attribute0 = cursor1.getString(cursor1.getColumnIndex("data_attribute0"));
-                            attribute1 = cursor1.getString(cursor1.getColumnIndex("data_attribute1"));
-                            attribute2 = cursor1.getString(cursor1.getColumnIndex("data_attribute2"));
-                            attribute3 = cursor1.getString(cursor1.getColumnIndex("data_attribute3"));
-                            attribute4 = cursor1.getString(cursor1.getColumnIndex("data_attribute4"));
+                            attribute0 = itemCursor.getString(itemCursor.getColumnIndex("data_attribute0"));
+                            attribute1 = itemCursor.getString(itemCursor.getColumnIndex("data_attribute1"));
+                            attribute2 = itemCursor.getString(itemCursor.getColumnIndex("data_attribute2"));
+                            attribute3 = itemCursor.getString(itemCursor.getColumnIndex("data_attribute3"));
+                            attribute4 = itemCursor.getString(itemCursor.getColumnIndex("data_attribute4"));
 
                             int icon_id = 0;
                             String category_name = "";
                             if (!TextUtils.isEmpty(eCategoryId)) {
-                                Cursor cursor3 = dbHelper.queryCategory(eCategoryId, MyApplication.userId);
-                                if (cursor3.getCount() > 0) {
-                                    icon_id = app.invoice.AppUtils.getIntColumn(cursor3, "c_icon");
-                                    category_name = cursor3.getString(cursor3.getColumnIndex("c_name"));
+                                Cursor categoryCursor = dbHelper.queryCategory(eCategoryId, MyApplication.userId);
+                                if (categoryCursor.getCount() > 0) {
+                                    icon_id = app.invoice.AppUtils.getIntColumn(categoryCursor, "c_icon");
+                                    category_name = categoryCursor.getString(categoryCursor.getColumnIndex("c_name"));
                                 }
-                                cursor3.close();
+                                categoryCursor.close();
                             }
 
                             // Loaded lines get isChange false and stay unchanged until edited, so
@@ -1688,7 +1688,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                             bundle.putDouble("total_amount", totalAmount1);
                             list.add(bundle);
                         }
-                        cursor1.close();
+                        itemCursor.close();
 
                         // photoPaths is rebuilt from the attachment ids, each one becoming "<crop
                         // folder>/<id>.jpg".
@@ -2372,20 +2372,20 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
      */
     public final void loadNumbering(boolean isEdit) {
 
-        Cursor cursor2 = dbHelper.getSettingsCursor(MyApplication.userId);
-        if (cursor2.getCount() > 0) {
-            numberInfo = app.outline.StringAndPrefsUtils.firstRowString(cursor2, "data_number_info");
-            discountInfo = cursor2.getString(cursor2.getColumnIndex("data_discount_info"));
-            taxInfo = cursor2.getString(cursor2.getColumnIndex("data_tax_info"));
+        Cursor settingsCursor = dbHelper.getSettingsCursor(MyApplication.userId);
+        if (settingsCursor.getCount() > 0) {
+            numberInfo = app.outline.StringAndPrefsUtils.firstRowString(settingsCursor, "data_number_info");
+            discountInfo = settingsCursor.getString(settingsCursor.getColumnIndex("data_discount_info"));
+            taxInfo = settingsCursor.getString(settingsCursor.getColumnIndex("data_tax_info"));
             // Editing keeps the labels, design and payment info stored with the document; a new
             // document takes the current settings.
             if (!isEdit) {
-                customLabels = cursor2.getString(cursor2.getColumnIndex("data_custom_labels"));
-                designInfo = cursor2.getString(cursor2.getColumnIndex("data_design_info"));
-                paymentInfo = cursor2.getString(cursor2.getColumnIndex("data_payment_info"));
+                customLabels = settingsCursor.getString(settingsCursor.getColumnIndex("data_custom_labels"));
+                designInfo = settingsCursor.getString(settingsCursor.getColumnIndex("data_design_info"));
+                paymentInfo = settingsCursor.getString(settingsCursor.getColumnIndex("data_payment_info"));
             }
         }
-        cursor2.close();
+        settingsCursor.close();
         // companyInfo is replaced in both modes, including when editing.
         companyInfo = dbHelper.getCompanyData(MyApplication.userId, companyId);
 
@@ -3399,38 +3399,38 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
             return;
         }
 
-        Cursor cursor3 = dbHelper.getInvoiceCursor(linkedId);
-        if (cursor3.getCount() <= 0) {
-            cursor3.close();
+        Cursor linkedCursor = dbHelper.getInvoiceCursor(linkedId);
+        if (linkedCursor.getCount() <= 0) {
+            linkedCursor.close();
 
             return;
         }
 
-        int type = app.invoice.AppUtils.getIntColumn(cursor3, "data_type");
-        int linkedTaxInclusive = cursor3.getInt(cursor3.getColumnIndex("in_tax_inclusive"));
-        int linkedCurrencyStyle = cursor3.getInt(cursor3.getColumnIndex("item_discount_currency_style"));
-        int linkedDiscountStyle = cursor3.getInt(cursor3.getColumnIndex("item_discount_style"));
-        double linkedDiscountValue = cursor3.getDouble(cursor3.getColumnIndex("item_discount_value"));
+        int type = app.invoice.AppUtils.getIntColumn(linkedCursor, "data_type");
+        int linkedTaxInclusive = linkedCursor.getInt(linkedCursor.getColumnIndex("in_tax_inclusive"));
+        int linkedCurrencyStyle = linkedCursor.getInt(linkedCursor.getColumnIndex("item_discount_currency_style"));
+        int linkedDiscountStyle = linkedCursor.getInt(linkedCursor.getColumnIndex("item_discount_style"));
+        double linkedDiscountValue = linkedCursor.getDouble(linkedCursor.getColumnIndex("item_discount_value"));
 
-        Cursor cursor4;
+        Cursor itemCursor;
         if (type == 0) {
-            cursor4 = dbHelper.getItemsOfInvoice(linkedId);
+            itemCursor = dbHelper.getItemsOfInvoice(linkedId);
         } else {
-            cursor4 = dbHelper.getItemsOfEstimate(linkedId);
+            itemCursor = dbHelper.getItemsOfEstimate(linkedId);
         }
 
         double subtotal = 0.0;
         ArrayList<Map<String, Double>> summaries = new ArrayList<>();
 
-        while (cursor4.moveToNext()) {
+        while (itemCursor.moveToNext()) {
 
-            int discountStyle = cursor4.getInt(cursor4.getColumnIndex("item_discount_style"));
-            int discountCurrency = cursor4.getInt(cursor4.getColumnIndex("item_discount_currency_style"));
-            double discountValue = cursor4.getDouble(cursor4.getColumnIndex("item_discount_value"));
+            int discountStyle = itemCursor.getInt(itemCursor.getColumnIndex("item_discount_style"));
+            int discountCurrency = itemCursor.getInt(itemCursor.getColumnIndex("item_discount_currency_style"));
+            double discountValue = itemCursor.getDouble(itemCursor.getColumnIndex("item_discount_value"));
 
-            double unitPrice = cursor4.getDouble(cursor4.getColumnIndex("item_unit_price"));
-            double quantity = cursor4.getDouble(cursor4.getColumnIndex("item_quantity"));
-            double taxRate = cursor4.getDouble(cursor4.getColumnIndex("item_tax_rate"));
+            double unitPrice = itemCursor.getDouble(itemCursor.getColumnIndex("item_unit_price"));
+            double quantity = itemCursor.getDouble(itemCursor.getColumnIndex("item_quantity"));
+            double taxRate = itemCursor.getDouble(itemCursor.getColumnIndex("item_tax_rate"));
             BigDecimal bigDecimal;
             if (discountStyle == 0) {
                 if (discountCurrency == 0) {
@@ -3462,7 +3462,7 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
             summaries.add(summary);
 
         }
-        cursor4.close();
+        itemCursor.close();
 
         // percent is the share of subtotal applied to each line's tax base. It is -value for a
         // percentage discount and +value for a percentage markup. For a fixed amount it is the
@@ -3543,6 +3543,6 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
         double balance = total - dbHelper.getPaidAmount(linkedId);
         long modifyAt = System.currentTimeMillis();
         dbHelper.updateInvoiceTotal(linkedId, total, balance, modifyAt);
-        cursor3.close();
+        linkedCursor.close();
     }
 }

@@ -2547,48 +2547,48 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                         // Type 2 rows keep their id and are saved as updates. All copied lines
                         // carry "isChange" true.
                         items.clear();
-                        Cursor cursor2 = dataAccess.getItemsOfEstimate(estimateIdCopy);
-                        while (cursor2.moveToNext()) {
-                            int itemType = cursor2.getInt(cursor2.getColumnIndex("data_type"));
-                            String itemName = cursor2.getString(cursor2.getColumnIndex("item_name"));
-                            double itemCost = cursor2.getDouble(cursor2.getColumnIndex("item_cost"));
-                            String itemId = cursor2.getString(cursor2.getColumnIndex("data_id"));
-                            String itemCode = cursor2.getString(cursor2.getColumnIndex("item_code"));
-                            String clientId = cursor2.getString(cursor2.getColumnIndex("data_client_id"));
-                            String description = cursor2.getString(cursor2.getColumnIndex("data_description"));
-                            double unitPrice = cursor2.getDouble(cursor2.getColumnIndex("item_unit_price"));
-                            String unitType = cursor2.getString(cursor2.getColumnIndex("item_unit_type"));
-                            double quantity = cursor2.getDouble(cursor2.getColumnIndex("item_quantity"));
-                            int discountCurrency = cursor2.getInt(cursor2.getColumnIndex("item_discount_currency_style"));
-                            int discountStyle = cursor2.getInt(cursor2.getColumnIndex("item_discount_style"));
-                            double discountValue = cursor2.getDouble(cursor2.getColumnIndex("item_discount_value"));
-                            int starred = cursor2.getInt(cursor2.getColumnIndex("data_starred"));
-                            String taxId = cursor2.getString(cursor2.getColumnIndex("item_tax_id"));
-                            double tax = cursor2.getDouble(cursor2.getColumnIndex("item_tax_rate"));
-                            String taxName = cursor2.getString(cursor2.getColumnIndex("item_tax_name"));
-                            String link_estimate = cursor2.getString(cursor2.getColumnIndex("data_link_estimate"));
-                            String father_id = cursor2.getString(cursor2.getColumnIndex("data_father_id"));
-                            String item_e_category_id = cursor2.getString(cursor2.getColumnIndex("item_e_category_id"));
-                            double e_tax = cursor2.getDouble(cursor2.getColumnIndex("item_e_tax"));
-                            double e_amount = cursor2.getDouble(cursor2.getColumnIndex("item_e_amount"));
-                            String e_attachment = cursor2.getString(cursor2.getColumnIndex("item_e_attachment"));
-                            long data_date0 = cursor2.getLong(cursor2.getColumnIndex("data_date0"));
-                            long data_date1 = cursor2.getLong(cursor2.getColumnIndex("data_date1"));
-                            int item_time_isAllDay = cursor2.getInt(cursor2.getColumnIndex("item_time_isAllDay"));
-                            String data_attribute0 = cursor2.getString(cursor2.getColumnIndex("data_attribute0"));
-                            String data_attribute1 = cursor2.getString(cursor2.getColumnIndex("data_attribute1"));
-                            String data_attribute2 = cursor2.getString(cursor2.getColumnIndex("data_attribute2"));
-                            String data_attribute3 = cursor2.getString(cursor2.getColumnIndex("data_attribute3"));
-                            String data_attribute4 = cursor2.getString(cursor2.getColumnIndex("data_attribute4"));
+                        Cursor itemCursor = dataAccess.getItemsOfEstimate(estimateIdCopy);
+                        while (itemCursor.moveToNext()) {
+                            int itemType = itemCursor.getInt(itemCursor.getColumnIndex("data_type"));
+                            String itemName = itemCursor.getString(itemCursor.getColumnIndex("item_name"));
+                            double itemCost = itemCursor.getDouble(itemCursor.getColumnIndex("item_cost"));
+                            String itemId = itemCursor.getString(itemCursor.getColumnIndex("data_id"));
+                            String itemCode = itemCursor.getString(itemCursor.getColumnIndex("item_code"));
+                            String clientId = itemCursor.getString(itemCursor.getColumnIndex("data_client_id"));
+                            String description = itemCursor.getString(itemCursor.getColumnIndex("data_description"));
+                            double unitPrice = itemCursor.getDouble(itemCursor.getColumnIndex("item_unit_price"));
+                            String unitType = itemCursor.getString(itemCursor.getColumnIndex("item_unit_type"));
+                            double quantity = itemCursor.getDouble(itemCursor.getColumnIndex("item_quantity"));
+                            int discountCurrency = itemCursor.getInt(itemCursor.getColumnIndex("item_discount_currency_style"));
+                            int discountStyle = itemCursor.getInt(itemCursor.getColumnIndex("item_discount_style"));
+                            double discountValue = itemCursor.getDouble(itemCursor.getColumnIndex("item_discount_value"));
+                            int starred = itemCursor.getInt(itemCursor.getColumnIndex("data_starred"));
+                            String taxId = itemCursor.getString(itemCursor.getColumnIndex("item_tax_id"));
+                            double tax = itemCursor.getDouble(itemCursor.getColumnIndex("item_tax_rate"));
+                            String taxName = itemCursor.getString(itemCursor.getColumnIndex("item_tax_name"));
+                            String link_estimate = itemCursor.getString(itemCursor.getColumnIndex("data_link_estimate"));
+                            String father_id = itemCursor.getString(itemCursor.getColumnIndex("data_father_id"));
+                            String item_e_category_id = itemCursor.getString(itemCursor.getColumnIndex("item_e_category_id"));
+                            double e_tax = itemCursor.getDouble(itemCursor.getColumnIndex("item_e_tax"));
+                            double e_amount = itemCursor.getDouble(itemCursor.getColumnIndex("item_e_amount"));
+                            String e_attachment = itemCursor.getString(itemCursor.getColumnIndex("item_e_attachment"));
+                            long data_date0 = itemCursor.getLong(itemCursor.getColumnIndex("data_date0"));
+                            long data_date1 = itemCursor.getLong(itemCursor.getColumnIndex("data_date1"));
+                            int item_time_isAllDay = itemCursor.getInt(itemCursor.getColumnIndex("item_time_isAllDay"));
+                            String data_attribute0 = itemCursor.getString(itemCursor.getColumnIndex("data_attribute0"));
+                            String data_attribute1 = itemCursor.getString(itemCursor.getColumnIndex("data_attribute1"));
+                            String data_attribute2 = itemCursor.getString(itemCursor.getColumnIndex("data_attribute2"));
+                            String data_attribute3 = itemCursor.getString(itemCursor.getColumnIndex("data_attribute3"));
+                            String data_attribute4 = itemCursor.getString(itemCursor.getColumnIndex("data_attribute4"));
                             int category_icon = 0;
                             String category_name = "";
                             if (!TextUtils.isEmpty(item_e_category_id)) {
-                                Cursor cursor3 = dataAccess.queryCategory(item_e_category_id, MyApplication.userId);
-                                if (cursor3.getCount() > 0) {
-                                    category_icon = AppUtils.getIntColumn(cursor3, "c_icon");
-                                    category_name = cursor3.getString(cursor3.getColumnIndex("c_name"));
+                                Cursor categoryCursor = dataAccess.queryCategory(item_e_category_id, MyApplication.userId);
+                                if (categoryCursor.getCount() > 0) {
+                                    category_icon = AppUtils.getIntColumn(categoryCursor, "c_icon");
+                                    category_name = categoryCursor.getString(categoryCursor.getColumnIndex("c_name"));
                                 }
-                                cursor3.close();
+                                categoryCursor.close();
                             }
                             Bundle bundle = new Bundle();
                             if (itemType == 2) {
@@ -2659,7 +2659,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                             bundle.putDouble("total_amount", itemTotal);
                             items.add(bundle);
                         }
-                        cursor2.close();
+                        itemCursor.close();
                         uiHandler.sendEmptyMessage(0);
                     }
                 });
@@ -2739,56 +2739,56 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                                 }
                             }
                         }
-                        Cursor cursor2;
+                        Cursor itemCursor;
                         ArrayList<Bundle> itemsTemp = new ArrayList<>();
                         if (documentType == 0) {
-                            cursor2 = dataAccess.getItemsOfInvoice(uuid);
+                            itemCursor = dataAccess.getItemsOfInvoice(uuid);
                         } else {
-                            cursor2 = dataAccess.getItemsOfEstimate(uuid);
+                            itemCursor = dataAccess.getItemsOfEstimate(uuid);
                         }
-                        while (cursor2.moveToNext()) {
-                            String itemId = cursor2.getString(cursor2.getColumnIndex("data_id"));
-                            int itemType = cursor2.getInt(cursor2.getColumnIndex("data_type"));
-                            String clientId = cursor2.getString(cursor2.getColumnIndex("data_client_id"));
-                            long data_date0 = cursor2.getLong(cursor2.getColumnIndex("data_date0"));
-                            long data_date1 = cursor2.getLong(cursor2.getColumnIndex("data_date1"));
-                            long data_createAt = cursor2.getLong(cursor2.getColumnIndex("data_createAt"));
-                            String description = cursor2.getString(cursor2.getColumnIndex("data_description"));
-                            int starred = cursor2.getInt(cursor2.getColumnIndex("data_starred"));
-                            double itemCost = cursor2.getDouble(cursor2.getColumnIndex("item_cost"));
-                            String itemCode = cursor2.getString(cursor2.getColumnIndex("item_code"));
-                            int discountStyle = cursor2.getInt(cursor2.getColumnIndex("item_discount_style"));
-                            int discountCurrency = cursor2.getInt(cursor2.getColumnIndex("item_discount_currency_style"));
-                            double discountValue = cursor2.getDouble(cursor2.getColumnIndex("item_discount_value"));
-                            String itemName = cursor2.getString(cursor2.getColumnIndex("item_name"));
-                            double unitPrice = cursor2.getDouble(cursor2.getColumnIndex("item_unit_price"));
-                            String unitType = cursor2.getString(cursor2.getColumnIndex("item_unit_type"));
-                            double quantity = cursor2.getDouble(cursor2.getColumnIndex("item_quantity"));
-                            String taxId = cursor2.getString(cursor2.getColumnIndex("item_tax_id"));
-                            String taxName = cursor2.getString(cursor2.getColumnIndex("item_tax_name"));
-                            double tax = cursor2.getDouble(cursor2.getColumnIndex("item_tax_rate"));
-                            int taxInclusive = cursor2.getInt(cursor2.getColumnIndex("item_tax_inclusive"));
-                            double item_e_amount = cursor2.getDouble(cursor2.getColumnIndex("item_e_amount"));
-                            String item_e_attachment = cursor2.getString(cursor2.getColumnIndex("item_e_attachment"));
-                            String item_e_category_id = cursor2.getString(cursor2.getColumnIndex("item_e_category_id"));
-                            double item_e_tax = cursor2.getDouble(cursor2.getColumnIndex("item_e_tax"));
-                            int item_time_isAllDay = cursor2.getInt(cursor2.getColumnIndex("item_time_isAllDay"));
-                            String link_estimate = cursor2.getString(cursor2.getColumnIndex("data_link_estimate"));
-                            String father_id = cursor2.getString(cursor2.getColumnIndex("data_father_id"));
-                            String data_attribute0 = cursor2.getString(cursor2.getColumnIndex("data_attribute0"));
-                            String data_attribute1 = cursor2.getString(cursor2.getColumnIndex("data_attribute1"));
-                            String data_attribute2 = cursor2.getString(cursor2.getColumnIndex("data_attribute2"));
-                            String data_attribute3 = cursor2.getString(cursor2.getColumnIndex("data_attribute3"));
-                            String data_attribute4 = cursor2.getString(cursor2.getColumnIndex("data_attribute4"));
+                        while (itemCursor.moveToNext()) {
+                            String itemId = itemCursor.getString(itemCursor.getColumnIndex("data_id"));
+                            int itemType = itemCursor.getInt(itemCursor.getColumnIndex("data_type"));
+                            String clientId = itemCursor.getString(itemCursor.getColumnIndex("data_client_id"));
+                            long data_date0 = itemCursor.getLong(itemCursor.getColumnIndex("data_date0"));
+                            long data_date1 = itemCursor.getLong(itemCursor.getColumnIndex("data_date1"));
+                            long data_createAt = itemCursor.getLong(itemCursor.getColumnIndex("data_createAt"));
+                            String description = itemCursor.getString(itemCursor.getColumnIndex("data_description"));
+                            int starred = itemCursor.getInt(itemCursor.getColumnIndex("data_starred"));
+                            double itemCost = itemCursor.getDouble(itemCursor.getColumnIndex("item_cost"));
+                            String itemCode = itemCursor.getString(itemCursor.getColumnIndex("item_code"));
+                            int discountStyle = itemCursor.getInt(itemCursor.getColumnIndex("item_discount_style"));
+                            int discountCurrency = itemCursor.getInt(itemCursor.getColumnIndex("item_discount_currency_style"));
+                            double discountValue = itemCursor.getDouble(itemCursor.getColumnIndex("item_discount_value"));
+                            String itemName = itemCursor.getString(itemCursor.getColumnIndex("item_name"));
+                            double unitPrice = itemCursor.getDouble(itemCursor.getColumnIndex("item_unit_price"));
+                            String unitType = itemCursor.getString(itemCursor.getColumnIndex("item_unit_type"));
+                            double quantity = itemCursor.getDouble(itemCursor.getColumnIndex("item_quantity"));
+                            String taxId = itemCursor.getString(itemCursor.getColumnIndex("item_tax_id"));
+                            String taxName = itemCursor.getString(itemCursor.getColumnIndex("item_tax_name"));
+                            double tax = itemCursor.getDouble(itemCursor.getColumnIndex("item_tax_rate"));
+                            int taxInclusive = itemCursor.getInt(itemCursor.getColumnIndex("item_tax_inclusive"));
+                            double item_e_amount = itemCursor.getDouble(itemCursor.getColumnIndex("item_e_amount"));
+                            String item_e_attachment = itemCursor.getString(itemCursor.getColumnIndex("item_e_attachment"));
+                            String item_e_category_id = itemCursor.getString(itemCursor.getColumnIndex("item_e_category_id"));
+                            double item_e_tax = itemCursor.getDouble(itemCursor.getColumnIndex("item_e_tax"));
+                            int item_time_isAllDay = itemCursor.getInt(itemCursor.getColumnIndex("item_time_isAllDay"));
+                            String link_estimate = itemCursor.getString(itemCursor.getColumnIndex("data_link_estimate"));
+                            String father_id = itemCursor.getString(itemCursor.getColumnIndex("data_father_id"));
+                            String data_attribute0 = itemCursor.getString(itemCursor.getColumnIndex("data_attribute0"));
+                            String data_attribute1 = itemCursor.getString(itemCursor.getColumnIndex("data_attribute1"));
+                            String data_attribute2 = itemCursor.getString(itemCursor.getColumnIndex("data_attribute2"));
+                            String data_attribute3 = itemCursor.getString(itemCursor.getColumnIndex("data_attribute3"));
+                            String data_attribute4 = itemCursor.getString(itemCursor.getColumnIndex("data_attribute4"));
                             int category_icon = 0;
                             String category_name = "";
                             if (!TextUtils.isEmpty(item_e_category_id)) {
-                                Cursor cursor3 = dataAccess.queryCategory(item_e_category_id, MyApplication.userId);
-                                if (cursor3.getCount() > 0) {
-                                    category_icon = AppUtils.getIntColumn(cursor3, "c_icon");
-                                    category_name = cursor3.getString(cursor3.getColumnIndex("c_name"));
+                                Cursor categoryCursor = dataAccess.queryCategory(item_e_category_id, MyApplication.userId);
+                                if (categoryCursor.getCount() > 0) {
+                                    category_icon = AppUtils.getIntColumn(categoryCursor, "c_icon");
+                                    category_name = categoryCursor.getString(categoryCursor.getColumnIndex("c_name"));
                                 }
-                                cursor3.close();
+                                categoryCursor.close();
                             }
 
                             Bundle bundle = new Bundle();
@@ -2865,7 +2865,7 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                             bundle.putDouble("total_amount", totalItem);
                             itemsTemp.add(bundle);
                         }
-                        cursor2.close();
+                        itemCursor.close();
                         // Photo paths are rebuilt from the stored names as Image/crop/<name>.jpg.
                         photoPaths.clear();
                         if (!TextUtils.isEmpty(attachments)) {
