@@ -3440,20 +3440,20 @@ public final class InvoicePdfBuilder {
         PdfPTable basicTable = app.outline.TextAndExportUtils.newTable(1, 100);
         PdfPCell cell = new PdfPCell();
         cell.setBorder(Rectangle.NO_BORDER);
-        String string = "";
+        String headerText = "";
         if (dateType == 0) {
-            string = labels.invoice.toUpperCase();
-            cell.setPhrase(new Phrase(string, fontLarge));
+            headerText = labels.invoice.toUpperCase();
+            cell.setPhrase(new Phrase(headerText, fontLarge));
         } else {
-            string = labels.estimate.toUpperCase();
-            cell.setPhrase(new Phrase(string, fontLarge));
+            headerText = labels.estimate.toUpperCase();
+            cell.setPhrase(new Phrase(headerText, fontLarge));
         }
         basicTable.addCell(cell);
 
         if (options.isShowCompany()) {
             if (companyInfo != null) {
-                string = companyInfo.getName();
-                app.outline.TextAndExportUtils.setPhraseAndAdd(string, fontHeaderSmaller, cell, basicTable, cell);
+                headerText = companyInfo.getName();
+                app.outline.TextAndExportUtils.setPhraseAndAdd(headerText, fontHeaderSmaller, cell, basicTable, cell);
             }
         }
 
@@ -3646,9 +3646,9 @@ public final class InvoicePdfBuilder {
             app.outline.TextAndExportUtils.setPhraseAndAdd(labels.estimateDate, fontSmallBold, cellSummary, basicSummary2, cellSummary);
         }
 
-        String str = (String) invoiceData.get("invoiceDate");
-        if (!TextUtils.isEmpty(str)) {
-            cellSummary.setPhrase(new Phrase(str, fontSmall));
+        String fieldText = (String) invoiceData.get("invoiceDate");
+        if (!TextUtils.isEmpty(fieldText)) {
+            cellSummary.setPhrase(new Phrase(fieldText, fontSmall));
         } else {
             app.outline.TextAndExportUtils.setPhrase("", cellSummary);
         }
@@ -3661,8 +3661,8 @@ public final class InvoicePdfBuilder {
 
                 // termDay "30" prints as "NET 30". An empty value leaves the cell blank.
                 if (!TextUtils.isEmpty((CharSequence) invoiceData.get("termDay"))) {
-                    str = "NET " + (String) invoiceData.get("termDay");
-                    cellSummary.setPhrase(new Phrase(str, fontSmall));
+                    fieldText = "NET " + (String) invoiceData.get("termDay");
+                    cellSummary.setPhrase(new Phrase(fieldText, fontSmall));
                 } else {
                     app.outline.TextAndExportUtils.setPhrase("", cellSummary);
                 }
@@ -3674,8 +3674,8 @@ public final class InvoicePdfBuilder {
                 basicSummary2.addCell(cellSummary);
 
                 if (!TextUtils.isEmpty((CharSequence) invoiceData.get("dueDate"))) {
-                    str = (String) invoiceData.get("dueDate");
-                    cellSummary.setPhrase(new Phrase(str, fontSmall));
+                    fieldText = (String) invoiceData.get("dueDate");
+                    cellSummary.setPhrase(new Phrase(fieldText, fontSmall));
                 } else {
                     app.outline.TextAndExportUtils.setPhrase("", cellSummary);
                 }
@@ -4228,12 +4228,12 @@ public final class InvoicePdfBuilder {
         cell8.setVerticalAlignment(Element.ALIGN_MIDDLE);
 
         // 评论
-        str = (String) invoiceData.get("comment");
-        if (!TextUtils.isEmpty(str)) {
+        fieldText = (String) invoiceData.get("comment");
+        if (!TextUtils.isEmpty(fieldText)) {
             cell8.setPhrase(new Phrase(labels.comments, fontSmaller));
             bottomTable.addCell(cell8);
 
-            cell8.setPhrase(new Phrase(str, fontSmall));
+            cell8.setPhrase(new Phrase(fieldText, fontSmall));
             // cell8 is reused, so this extra paragraph space also applies to the terms rows below.
             cell8.setExtraParagraphSpace(6);
             bottomTable.addCell(cell8);
@@ -4308,9 +4308,9 @@ public final class InvoicePdfBuilder {
 
         // 第五部分 - 附件
         if (invoiceData.containsKey("in_attachments")) {
-            str = (String) invoiceData.get("in_attachments");
-            if (!TextUtils.isEmpty(str)) {
-                String[] attachmentList = str.split("\\n");
+            fieldText = (String) invoiceData.get("in_attachments");
+            if (!TextUtils.isEmpty(fieldText)) {
+                String[] attachmentList = fieldText.split("\\n");
 
 
                 float availableWidth = document.getPageSize().getWidth() - space * 2; // 可用宽度为页面宽度减去左右边距
@@ -5714,8 +5714,8 @@ public final class InvoicePdfBuilder {
         app.outline.TextAndExportUtils.setPhraseAndAdd(invoiceNumText, valueFont, subCellRight,
                 subTableRight, subCellRight);
 
-        String str = invoiceFlag == 0 ? customLabels.invoiceDate : customLabels.estimateDate;
-        app.outline.TextAndExportUtils.setPhraseAndAdd(str, labelFont, subCellRight,
+        String cellText = invoiceFlag == 0 ? customLabels.invoiceDate : customLabels.estimateDate;
+        app.outline.TextAndExportUtils.setPhraseAndAdd(cellText, labelFont, subCellRight,
                 subTableRight, subCellRight);
 
         // invoiceNum is reused here to hold the date text. Nothing after this point uses it as the
@@ -5733,8 +5733,8 @@ public final class InvoicePdfBuilder {
 
             // Term
             if(invoiceOptions.isShowPayment()) {
-                str = customLabels.terms;
-                subCellRight.setPhrase(new Phrase(str, labelFont));
+                cellText = customLabels.terms;
+                subCellRight.setPhrase(new Phrase(cellText, labelFont));
                 subTableRight.addCell(subCellRight);
                 if(!TextUtils.isEmpty(displayInfo.get("termDay"))) {
                     // For example, a "termDay" of "30" gives "NET 30".
@@ -5749,8 +5749,8 @@ public final class InvoicePdfBuilder {
 
             // Due Date
             if(invoiceOptions.isShowDueDate()) {
-                str = customLabels.dueDate;
-                subCellRight.setPhrase(new Phrase(str, labelFont));
+                cellText = customLabels.dueDate;
+                subCellRight.setPhrase(new Phrase(cellText, labelFont));
                 subTableRight.addCell(subCellRight);
 
                 if(!TextUtils.isEmpty(displayInfo.get("dueDate"))) {
@@ -5765,8 +5765,8 @@ public final class InvoicePdfBuilder {
         }
 
         // Bill to
-        str = customLabels.billTo;
-        subCellRight.setPhrase(new Phrase(str, labelFont));
+        cellText = customLabels.billTo;
+        subCellRight.setPhrase(new Phrase(cellText, labelFont));
         subTableRight.addCell(subCellRight);
 
         String clientName = clientInfo.getName();
@@ -5892,8 +5892,8 @@ public final class InvoicePdfBuilder {
             subCellRight.setBorder(Rectangle.NO_BORDER);
             subCellRight.setPaddingTop(8f);
             subCellRight.setPaddingLeft(8f);
-            str = customLabels.balanceDue;
-            subCellRight.setPhrase(new Phrase(str, balanceFont));
+            cellText = customLabels.balanceDue;
+            subCellRight.setPhrase(new Phrase(cellText, balanceFont));
             internalTab3.addCell(subCellRight);
 
             balanceFont = new Font(baseFont);
@@ -5907,8 +5907,8 @@ public final class InvoicePdfBuilder {
             subCellRight.setVerticalAlignment(Element.ALIGN_BOTTOM);
 
             // The balance is formatted from the parsed double, not from the raw "balance" text.
-            str = CommonUtils.appendDouble(new StringBuilder(), currencySymbol, total);
-            subCellRight.setPhrase(new Phrase(str, balanceFont));
+            cellText = CommonUtils.appendDouble(new StringBuilder(), currencySymbol, total);
+            subCellRight.setPhrase(new Phrase(cellText, balanceFont));
             subCellRight.setPaddingBottom(8f);
             internalTab3.addCell(subCellRight);
 
@@ -5978,8 +5978,8 @@ public final class InvoicePdfBuilder {
 
         if(invoiceOptions.isShowItemCode()) {
             header.setHorizontalAlignment(Element.ALIGN_CENTER);
-            str = customLabels.itemCode;
-            header.setPhrase(new Phrase(str, headerFont));
+            cellText = customLabels.itemCode;
+            header.setPhrase(new Phrase(cellText, headerFont));
             mainTable.addCell(header);
         }
 
@@ -5988,21 +5988,21 @@ public final class InvoicePdfBuilder {
         // it too.
         header.setPaddingLeft(6);
 
-        str = customLabels.description;
-        header.setPhrase(new Phrase(str, headerFont));
+        cellText = customLabels.description;
+        header.setPhrase(new Phrase(cellText, headerFont));
         mainTable.addCell(header);
 
         header.setHorizontalAlignment(Element.ALIGN_CENTER);
 
         if(invoiceOptions.isShowPrice()) {
-            str = customLabels.unitPrice;
-            header.setPhrase(new Phrase(str, headerFont));
+            cellText = customLabels.unitPrice;
+            header.setPhrase(new Phrase(cellText, headerFont));
             mainTable.addCell(header);
         }
 
         if(invoiceOptions.isShowQuantity()) {
-            str = customLabels.quantity;
-            header.setPhrase(new Phrase(str, headerFont));
+            cellText = customLabels.quantity;
+            header.setPhrase(new Phrase(cellText, headerFont));
             mainTable.addCell(header);
         }
 
@@ -6010,19 +6010,19 @@ public final class InvoicePdfBuilder {
             // Only the exact text "0" means tax-exclusive. A null or any other value is labelled
             // inclusive, both here and in the totals.
             if("0".equals(taxInclusive)) {
-                str = new StringBuilder().append(customLabels.tax).append("(Excl.)")
+                cellText = new StringBuilder().append(customLabels.tax).append("(Excl.)")
                         .toString();
-                header.setPhrase(new Phrase(str, headerFont));
+                header.setPhrase(new Phrase(cellText, headerFont));
             } else {
-                str = new StringBuilder().append(customLabels.tax).append("(Incl.)")
+                cellText = new StringBuilder().append(customLabels.tax).append("(Incl.)")
                         .toString();
-                header.setPhrase(new Phrase(str, headerFont));
+                header.setPhrase(new Phrase(cellText, headerFont));
             }
             mainTable.addCell(header);
         }
 
-        str = customLabels.amount;
-        header.setPhrase(new Phrase(str, headerFont));
+        cellText = customLabels.amount;
+        header.setPhrase(new Phrase(cellText, headerFont));
         mainTable.addCell(header);
 
         for(Map<String, String> map : items) {
@@ -6091,10 +6091,10 @@ public final class InvoicePdfBuilder {
             mainCell.setHorizontalAlignment(Element.ALIGN_CENTER);
 
             if(invoiceOptions.isShowPrice()) {
-                str = map.get("unit_price");
-                str = app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), currencySymbol,
-                        str);
-                mainCell.setPhrase(new Phrase(str, valueFont));
+                cellText = map.get("unit_price");
+                cellText = app.outline.TextAndExportUtils.appendBoth(new StringBuilder(), currencySymbol,
+                        cellText);
+                mainCell.setPhrase(new Phrase(cellText, valueFont));
                 mainTable.addCell(mainCell);
             }
 
@@ -6209,19 +6209,19 @@ public final class InvoicePdfBuilder {
                    *[1] To populate bank details
                    */
                 if(paymentInfo.isBankAccept()) {
-                    str = customLabels.instruction;
+                    cellText = customLabels.instruction;
 
-                    paymentCell.setPhrase(new Phrase(str, headingFont));
+                    paymentCell.setPhrase(new Phrase(cellText, headingFont));
                     paymentTab.addCell(paymentCell);
 
-                    str = context.getResources().getString(
+                    cellText = context.getResources().getString(
                             R.string.bank_transfer);
-                    paymentCell.setPhrase(new Phrase(str, paleFont));
+                    paymentCell.setPhrase(new Phrase(cellText, paleFont));
                     paymentTab.addCell(paymentCell);
 
-                    str = app.outline.TextAndExportUtils.appendBoth(new StringBuilder(),
+                    cellText = app.outline.TextAndExportUtils.appendBoth(new StringBuilder(),
                             customLabels.bank, ":");
-                    cpaTabCell.setPhrase(new Phrase(str, valueFont));
+                    cpaTabCell.setPhrase(new Phrase(cellText, valueFont));
                     paymentTab.addCell(cpaTabCell);
 
                     String bank_name = paymentInfo.getBankName();
@@ -6233,9 +6233,9 @@ public final class InvoicePdfBuilder {
                     cpaTabCell.setPhrase(new Phrase(bank_name, valueFont));
                     paymentTab.addCell(cpaTabCell);
 
-                    str = app.outline.TextAndExportUtils.appendBoth(new StringBuilder(),
+                    cellText = app.outline.TextAndExportUtils.appendBoth(new StringBuilder(),
                             customLabels.accountNumber, ":");
-                    cpaTabCell.setPhrase(new Phrase(str, valueFont));
+                    cpaTabCell.setPhrase(new Phrase(cellText, valueFont));
                     paymentTab.addCell(cpaTabCell);
 
                     String bank_account = paymentInfo.getBankNumber();
@@ -6248,9 +6248,9 @@ public final class InvoicePdfBuilder {
                             valueFont));
                     paymentTab.addCell(cpaTabCell);
 
-                    str = app.outline.TextAndExportUtils.appendBoth(new StringBuilder(),
+                    cellText = app.outline.TextAndExportUtils.appendBoth(new StringBuilder(),
                             customLabels.payee, ":");
-                    cpaTabCell.setPhrase(new Phrase(str, valueFont));
+                    cpaTabCell.setPhrase(new Phrase(cellText, valueFont));
                     paymentTab.addCell(cpaTabCell);
 
                     String routing = paymentInfo.getPayServiceName();
@@ -6271,21 +6271,21 @@ public final class InvoicePdfBuilder {
                 // the flag and a non-null URL.
                 if(paymentInfo.isPaypalAccept() && paypalUrl != null) {
                     StringBuilder builder = new StringBuilder();
-                    str = CommonUtils.appendResourceString(context, R.string.pay_by, builder, " PayPal");
-                    paymentCell.setPhrase(new Phrase(str, paleFont));
+                    cellText = CommonUtils.appendResourceString(context, R.string.pay_by, builder, " PayPal");
+                    paymentCell.setPhrase(new Phrase(cellText, paleFont));
                     paymentTab.addCell(paymentCell);
 
                     builder = new StringBuilder();
-                    str = CommonUtils.appendResourceString(context, R.string.receiving_account, builder, ":");
-                    cpaTabCell.setPhrase(new Phrase(str, valueFont));
+                    cellText = CommonUtils.appendResourceString(context, R.string.receiving_account, builder, ":");
+                    cpaTabCell.setPhrase(new Phrase(cellText, valueFont));
                     paymentTab.addCell(cpaTabCell);
 
-                    str = paymentInfo.getPaypalAccount();
-                    if (TextUtils.isEmpty(str) || "null".equals(str)) {
-                        str = " ";
+                    cellText = paymentInfo.getPaypalAccount();
+                    if (TextUtils.isEmpty(cellText) || "null".equals(cellText)) {
+                        cellText = " ";
                     }
 
-                    cpaTabCell.setPhrase(new Phrase(str, valueFont));
+                    cpaTabCell.setPhrase(new Phrase(cellText, valueFont));
                     paymentTab.addCell(cpaTabCell);
 
                     PdfPCell mCell1 = new PdfPCell();
@@ -6330,11 +6330,11 @@ public final class InvoicePdfBuilder {
                     paymentTab.addCell(paymentCell);
                 }
 
-                str = paymentInfo.getOtherInstruction();
-                if(!TextUtils.isEmpty(str) && !"null".equals(str)) {
+                cellText = paymentInfo.getOtherInstruction();
+                if(!TextUtils.isEmpty(cellText) && !"null".equals(cellText)) {
                     paymentCell.setHorizontalAlignment(Element.ALIGN_LEFT);
                     paymentCell.setPaddingTop(8f);
-                    paymentCell.setPhrase(new Phrase(str, valueFont));
+                    paymentCell.setPhrase(new Phrase(cellText, valueFont));
                     paymentTab.addCell(paymentCell);
                 }
 
@@ -6365,8 +6365,8 @@ public final class InvoicePdfBuilder {
         subCellRight.setHorizontalAlignment(Element.ALIGN_LEFT);
 
         // Sub-total
-        str = customLabels.subtotal;
-        subCellRight.setPhrase(new Phrase(str,
+        cellText = customLabels.subtotal;
+        subCellRight.setPhrase(new Phrase(cellText,
                 valueFont));
         tabTotal.addCell(subCellRight);
         subCellRight.setHorizontalAlignment(Element.ALIGN_RIGHT);
@@ -6391,13 +6391,13 @@ public final class InvoicePdfBuilder {
                 // A negative amount is labelled a discount and a positive one a markup. Either way
                 // the figure shows without its sign. For example, -12.5 is shown as "$12.5".
                 if(amount < 0) {
-                    str = context.getResources().getString(R.string.discount_from_subtotal);
-                    subCellRight.setPhrase(new Phrase(str, valueFont));
+                    cellText = context.getResources().getString(R.string.discount_from_subtotal);
+                    subCellRight.setPhrase(new Phrase(cellText, valueFont));
                     tabTotal.addCell(subCellRight);
                 } else { // Markup
-                    str = context.getResources().getString(R.string.markup_to_subtotal);
+                    cellText = context.getResources().getString(R.string.markup_to_subtotal);
 
-                    subCellRight.setPhrase(new Phrase(str, valueFont));
+                    subCellRight.setPhrase(new Phrase(cellText, valueFont));
                     tabTotal.addCell(subCellRight);
                 }
 
@@ -6412,16 +6412,16 @@ public final class InvoicePdfBuilder {
         }
 
         // Tax
-        str = customLabels.tax;
+        cellText = customLabels.tax;
 
         if("0".equals(taxInclusive)) {
-            str = new StringBuilder().append(str).append("(Excl.)").toString();
+            cellText = new StringBuilder().append(cellText).append("(Excl.)").toString();
         } else {
-            str = new StringBuilder().append(str).append("(Incl.)").toString();
+            cellText = new StringBuilder().append(cellText).append("(Incl.)").toString();
         }
 
         subCellRight.setHorizontalAlignment(Element.ALIGN_LEFT);
-        subCellRight.setPhrase(new Phrase(str, valueFont));
+        subCellRight.setPhrase(new Phrase(cellText, valueFont));
         tabTotal.addCell(subCellRight);
         subCellRight.setHorizontalAlignment(Element.ALIGN_RIGHT);
         fullAmount = new StringBuilder().append(currencySymbol)
@@ -6431,8 +6431,8 @@ public final class InvoicePdfBuilder {
 
         // Total
         subCellRight.setHorizontalAlignment(Element.ALIGN_LEFT);
-        str = customLabels.total;
-        subCellRight.setPhrase(new Phrase(str, valueFont));
+        cellText = customLabels.total;
+        subCellRight.setPhrase(new Phrase(cellText, valueFont));
         tabTotal.addCell(subCellRight);
         subCellRight.setHorizontalAlignment(Element.ALIGN_RIGHT);
         fullAmount = new StringBuilder().append(currencySymbol)
@@ -6445,8 +6445,8 @@ public final class InvoicePdfBuilder {
         */
         if(invoiceFlag == 0) {
             subCellRight.setHorizontalAlignment(Element.ALIGN_LEFT);
-            str = customLabels.paid;
-            subCellRight.setPhrase(new Phrase(str, valueFont));
+            cellText = customLabels.paid;
+            subCellRight.setPhrase(new Phrase(cellText, valueFont));
             tabTotal.addCell(subCellRight);
 
             subCellRight.setHorizontalAlignment(Element.ALIGN_RIGHT);
@@ -6498,9 +6498,9 @@ public final class InvoicePdfBuilder {
 
         String commentStr = displayInfo.get("comment");
         if(!TextUtils.isEmpty(commentStr)) {
-            str = customLabels.comments;
+            cellText = customLabels.comments;
 
-            commentCell.setPhrase(new Phrase(str, headingFont));
+            commentCell.setPhrase(new Phrase(cellText, headingFont));
             commentTab.addCell(commentCell);
 
             commentCell.setPhrase(new Phrase(commentStr, valueFont));
@@ -6523,9 +6523,9 @@ public final class InvoicePdfBuilder {
                 commentCell.setPaddingTop(24f);
                 commentCell.setPaddingBottom(0f);
 
-                str = customLabels.termsConditions;
+                cellText = customLabels.termsConditions;
 
-                commentCell.setPhrase(new Phrase(str, headingFont));
+                commentCell.setPhrase(new Phrase(cellText, headingFont));
                 commentTab.addCell(commentCell);
                 commentCell.setPaddingTop(4f);
 
@@ -6582,8 +6582,8 @@ public final class InvoicePdfBuilder {
                 sigCell = new PdfPCell();
                 sigCell.setBorder(Rectangle.NO_BORDER);
                 sigCell.setHorizontalAlignment(Element.ALIGN_RIGHT);
-                str = AppUtils.formatDottedDate(sigDate);
-                sigCell.setPhrase(new Phrase(str, dateFont));
+                cellText = AppUtils.formatDottedDate(sigDate);
+                sigCell.setPhrase(new Phrase(cellText, dateFont));
                 sigCell.setPaddingTop(16f);
                 sigTab.addCell(sigCell);
 
