@@ -591,11 +591,11 @@ public final class EstimateDetailFragment extends NoClickFragment implements Vie
             fragment.companyInfo = SyncHelper.companyFromJson(compInfoStr);
             fragment.paymentInfo = SyncHelper.billingFromJson(paymentStr);
 
-            String str = fragment.database.getNumberingInfo(MyApplication.userId);
+            String numberingJson = fragment.database.getNumberingInfo(MyApplication.userId);
 
-            if (!TextUtils.isEmpty(str)) {
+            if (!TextUtils.isEmpty(numberingJson)) {
                 try {
-                    JSONObject jsonObject = new JSONObject(str);
+                    JSONObject jsonObject = new JSONObject(numberingJson);
                     // optString returns an empty string for a missing key, which the isEmpty
                     // checks treat as having no prefix.
                     fragment.inPrefix = jsonObject.optString("in_prefix");

@@ -32,10 +32,10 @@ public final class NameTextWatcher implements TextWatcher {
     @Override
     public final void afterTextChanged( Editable s ) {
         Log.e("name chaneg", pos + "   " + s.toString() );
-        String str = s.toString();
+        String description = s.toString();
         TabListener listener = owner.listener;
         if ( listener != null ) {
-            listener.onDescriptionChanged( item.position, str );
+            listener.onDescriptionChanged( item.position, description );
         }
     }
 }

@@ -167,16 +167,16 @@ public final class InvoiceDbHelper extends SQLiteOpenHelper
         // and logoId stays null.
         Cursor d = paramSQLiteDatabase.rawQuery("select data_design_info from Settings where data_user_id = '"
                 + userId + "'", null);
-        String str = null;
+        String settingsJson = null;
         if (d.getCount() > 0) {
             d.moveToFirst();
-            str = d.getString(0);
+            settingsJson = d.getString(0);
         }
         d.close();
         String logoId = null;
         try {
-            if (str != null) {
-                logoId = new JSONObject(str).getString("logo_id");
+            if (settingsJson != null) {
+                logoId = new JSONObject(settingsJson).getString("logo_id");
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -186,14 +186,14 @@ public final class InvoiceDbHelper extends SQLiteOpenHelper
         // is copied only onto a parsed company.
         d = paramSQLiteDatabase.rawQuery("select data_company_info from Settings where data_user_id = '"
                 + userId + "'", null);
-        str = null;
+        settingsJson = null;
         CompanyInfo mCompanyInfo = null;
         if(d.getCount() > 0){
             d.moveToFirst();
-            str = d.getString(0);
+            settingsJson = d.getString(0);
             d.close();
-            if(str != null){
-                mCompanyInfo = SyncHelper.companyFromJson(str);
+            if(settingsJson != null){
+                mCompanyInfo = SyncHelper.companyFromJson(settingsJson);
             }
         }else{
             d.close();

@@ -61,7 +61,7 @@ public final class ClientAgingTask implements Runnable {
 		cursor.close();
 		// With no rows, agingRows ends up empty and the handler is still notified.
 		if (list.size() > 0) {
-			for (String str : fragment.titles) {
+			for (String titleClientId : fragment.titles) {
 				double due_today = 0.0D;
 				double due_30 = 0.0D;
 				double due_60 = 0.0D;
@@ -74,7 +74,7 @@ public final class ClientAgingTask implements Runnable {
 					String clientName = CommonUtils.appendMapValue(map, "clientName", new StringBuilder(), "");
 					double balance = CommonUtils.parseMapDouble(map, "balance", new StringBuilder(), "");
 					long date1 = CommonUtils.parseMapLong(map, "dueDate", new StringBuilder(), "");
-					if (str.equals(clientID)) {
+					if (titleClientId.equals(clientID)) {
 						// These bounds match ClientAgingFragment. Balances due tomorrow or later
 						// fall in no bucket and are left out of subTotal.
 						if (date1 >= todayStart && date1 < tomorrow) {
@@ -104,7 +104,7 @@ public final class ClientAgingTask implements Runnable {
 				// For example, 100 due today plus 50 in the 31-60 bucket gives a subTotal of 150.
 				double subTotal = due_today + due_30 + due_60 + due_90 + due_odver_90;
 				data.put("subTotal", subTotal);
-				data.put("clientID", str);
+				data.put("clientID", titleClientId);
 				agingList.add(data);
 			}
 		}

@@ -186,13 +186,13 @@ public final class ClientStatementFragment extends NoClickFragment {
 					gridItems.add(headerInfo);
 					gridItems.addAll(starredItems);
 				}
-				for (String str : sectionLetters) {
+				for (String letter : sectionLetters) {
 					// Letters are unique, so indexOf returns the section that was built for this
 					// letter.
-					int index = sectionLetters.indexOf(str);
+					int index = sectionLetters.indexOf(letter);
 					ClientInfo headerInfo = new ClientInfo();
 					headerInfo.itemType = 0;
-					headerInfo.sectionTitle = str;
+					headerInfo.sectionTitle = letter;
 					gridItems.add(headerInfo);
 					gridItems.addAll(sectionItems.get(index));
 				}

@@ -126,13 +126,13 @@ public final class PaymentInsFragment extends Fragment implements View.OnClickLi
             @Override
             public void afterTextChanged(Editable s) {
                 if(s!=null){
-                    String str=s.toString();
-                    int len=str.length();
+                    String descriptionText=s.toString();
+                    int len=descriptionText.length();
                     if(len<=1000){
                         charCountText.setText(len+"/1000");
                     }else {
                         charCountText.setText("1000/1000");
-                        descriptionEdit.setText(str.substring(0,1000));
+                        descriptionEdit.setText(descriptionText.substring(0,1000));
                         descriptionEdit.setSelection(1000);
                     }
                 }

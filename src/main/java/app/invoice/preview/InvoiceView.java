@@ -608,17 +608,17 @@ public final class InvoiceView extends InvoicePreview {
 
         xl = space8Px + (getWidth() - space8Px * 2) / 4;
         paint.setColor(mContext.getResources().getColor(R.color.text_color));
-        String str = label.payee;
-        canvas.drawText(str + ":", space8Px + space8, payY - fontMetrics.ascent, paint);
+        String labelText = label.payee;
+        canvas.drawText(labelText + ":", space8Px + space8, payY - fontMetrics.ascent, paint);
         String name = "Taylor Sample";
         payY = CommonUtils.drawTextLineWithSpacing(payY, fontMetrics.ascent, canvas, name, xl, paint, payY, lineSpacing, payLeading);
-        str = label.bank;
-        canvas.drawText(str + ":", space8Px + space8, payY - fontMetrics.ascent, paint);
+        labelText = label.bank;
+        canvas.drawText(labelText + ":", space8Px + space8, payY - fontMetrics.ascent, paint);
 
         name = "SNB.";
         payY = CommonUtils.drawTextLineWithSpacing(payY, fontMetrics.ascent, canvas, name, xl, paint, payY, lineSpacing, payLeading);
-        str = label.accountNumber;
-        canvas.drawText(str + ":", space8Px + space8, payY - fontMetrics.ascent, paint);
+        labelText = label.accountNumber;
+        canvas.drawText(labelText + ":", space8Px + space8, payY - fontMetrics.ascent, paint);
 
         name = "1234 5678 9012 345";
         // The last bank line adds space8 instead of a leading before the next block.

@@ -152,9 +152,9 @@ public class EstimateDetailsActivity extends BaseActivity implements View.OnClic
             super.handleMessage(msg);
             if(msg.what==0) {
 
-                String music = getResources().getString(R.string.estimate) + " #";
-                String str = TextUtils.isEmpty(estimatePrefix) ? music + estimateNumber : music + estimatePrefix + estimateNumber;
-                toolbarHelper.setTitle(str);
+                String titlePrefix = getResources().getString(R.string.estimate) + " #";
+                String title = TextUtils.isEmpty(estimatePrefix) ? titlePrefix + estimateNumber : titlePrefix + estimatePrefix + estimateNumber;
+                toolbarHelper.setTitle(title);
                 toolbarHelper.setSubtitle(clientName);
 
                 dateTextView.setText(AppUtils.formatMediumDateAlt(estimateDate));

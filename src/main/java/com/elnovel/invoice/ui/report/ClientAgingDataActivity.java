@@ -201,10 +201,10 @@ public class ClientAgingDataActivity extends BaseActivity implements DismissList
         String prefix = "";
         // The invoice prefix comes from the account's JSON settings under "in_prefix". If the
         // settings are empty or unparsable, every row gets an empty prefix.
-        String str = dbHelper.getNumberingInfo(MyApplication.userId);
-        if (!TextUtils.isEmpty(str)) {
+        String numberingJson = dbHelper.getNumberingInfo(MyApplication.userId);
+        if (!TextUtils.isEmpty(numberingJson)) {
             try {
-                JSONObject json = new JSONObject(str);
+                JSONObject json = new JSONObject(numberingJson);
                 prefix = json.optString("in_prefix");
             } catch (Exception e) {
                 e.printStackTrace();

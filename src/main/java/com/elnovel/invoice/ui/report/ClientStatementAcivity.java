@@ -209,8 +209,8 @@ public class ClientStatementAcivity extends BaseActivity {
             adapter.rows.addAll(items);
             adapter.notifyDataSetChanged();
 
-            String[] str = indexLetters.toArray(new String[indexLetters.size()]);
-            searchView.setWords(str);
+            String[] letters = indexLetters.toArray(new String[indexLetters.size()]);
+            searchView.setWords(letters);
         }
     };
 

@@ -313,22 +313,22 @@ public class CompanyInfoActivity extends BaseActivity {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                List<String> str = new ArrayList<>();
+                                List<String> permissions = new ArrayList<>();
                                 switch (requestCode) {
                                     case REQUEST_PERMISSION_CAMERA:
                                         if (!AppUtils.checkPermissionGranted(context, Manifest.permission.CAMERA)) {
-                                            str.add(Manifest.permission.CAMERA);
+                                            permissions.add(Manifest.permission.CAMERA);
                                         }
                                         break;
                                     case REQUEST_PERMISSION_GALLERY:
                                         if (!AppUtils.checkPermissionGranted(context, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                                            str.add(Manifest.permission.READ_EXTERNAL_STORAGE);
+                                            permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
                                         }
                                         break;
                                 }
                                 // The answer comes back to onRequestPermissionsResult under the
                                 // same requestCode, where the grant is checked again.
-                                String[] permissionsString = str.toArray(new String[str.size()]);
+                                String[] permissionsString = permissions.toArray(new String[permissions.size()]);
                                 PermissionUtils.requestPermissions(CompanyInfoActivity.this, permissionsString, requestCode);
                             }
                         });

@@ -59,8 +59,8 @@ public class DefaultCommentActivity extends BaseActivity {
                 // with 1000, which takes the else branch.
                 long count = s.length();
                 if (count > 1000) {
-                    String str = s.toString().substring(0, 1000);
-                    commentInput.setText(str);
+                    String comment = s.toString().substring(0, 1000);
+                    commentInput.setText(comment);
                     charCountView.setText("1000/1000");
                 } else {
                     charCountView.setText(count + "/1000");

@@ -1157,8 +1157,8 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
         String note = !TextUtils.isEmpty(noteEditText.getText()) ? noteEditText.getText().toString() : null;
         for (String path : photoPaths) {
             File file = new File(path);
-            String str = file.getName();
-            String name = str.substring(0, str.lastIndexOf("."));
+            String fileName = file.getName();
+            String name = fileName.substring(0, fileName.lastIndexOf("."));
             if (TextUtils.isEmpty(photoName)) {
                 photoName = name;
                 continue;
@@ -1706,8 +1706,8 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
         String photoNames = null;
         for (String path : photoPaths) {
             File file = new File(path);
-            String str = file.getName();
-            String name = str.substring(0, str.lastIndexOf("."));
+            String fileName = file.getName();
+            String name = fileName.substring(0, fileName.lastIndexOf("."));
             if (!TextUtils.isEmpty(photoNames)) {
                 name = TextHelper.concatThree(photoNames, "\n", name);
             }

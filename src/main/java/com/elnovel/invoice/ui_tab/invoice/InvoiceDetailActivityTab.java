@@ -948,10 +948,10 @@ public class InvoiceDetailActivityTab extends PasswordLockActivity implements Vi
             long today = System.currentTimeMillis();
             String orgSignId = this.database.getDefaultDesign(MyApplication.userId);
             JSONObject signObj = TextUtils.isEmpty(orgSignId) ? new JSONObject() : new JSONObject(orgSignId);
-            String str = signObj.optString("sign_id");
+            String signId = signObj.optString("sign_id");
             // org.json's optString gives "" for a missing key and the text "null" for a JSON null,
             // so both count as having no signature.
-            if (TextUtils.isEmpty(str) || "null".equals(str)) {
+            if (TextUtils.isEmpty(signId) || "null".equals(signId)) {
               signObj.put("sign_id", this.signatureId);
               signObj.put("sign_date", app.util.AppUtils.formatIsoDateGmt(today));
               this.database.saveDefaultDesign(MyApplication.userId, signObj.toString());

@@ -549,8 +549,8 @@ public class ItemConfigureActivityTab extends PasswordLockActivity implements Vi
                     // unit price.
                     unitPrice = initialUnitPrice;
 
-                    String str = AppUtils.formatDateRange(dateStart, dateEnd, allDayFlag);
-                    nameView.setText(str);
+                    String dateRange = AppUtils.formatDateRange(dateStart, dateEnd, allDayFlag);
+                    nameView.setText(dateRange);
 
                     unitTypeView.setText(unitType);
                     unitTypeView.setEnabled(false);
@@ -578,8 +578,8 @@ public class ItemConfigureActivityTab extends PasswordLockActivity implements Vi
             }
         } else {//编辑模式，显示传入的数据
             if (dataType == 2) {
-                String str = AppUtils.formatDateRange(dateStart, dateEnd, allDayFlag);
-                nameView.setText(str);
+                String dateRange = AppUtils.formatDateRange(dateStart, dateEnd, allDayFlag);
+                nameView.setText(dateRange);
             } else {
                 nameView.setText(itemName);
             }
@@ -697,10 +697,10 @@ public class ItemConfigureActivityTab extends PasswordLockActivity implements Vi
 
             // A quantity that does not parse stops the save and returns false, unlike the price.
             if (quantityEdit.getText() != null) {
-                String str = quantityEdit.getText().toString();
+                String quantityText = quantityEdit.getText().toString();
                 try {
-                    str = str.replace(",", ".");
-                    quantity = Double.parseDouble(str);
+                    quantityText = quantityText.replace(",", ".");
+                    quantity = Double.parseDouble(quantityText);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                     Toast.makeText(this, getResources().getString(R.string.quantity_number_format_error), Toast.LENGTH_LONG).show();

@@ -481,8 +481,8 @@ public class NewItemActivityTab extends PasswordLockActivity {
 				if(length <= 1000){
 					textCountView.setText(length + "/1000");
 				}else{
-					String str = editable.toString().substring(0, 1000);
-					descriptionEdit.setText(str);
+					String description = editable.toString().substring(0, 1000);
+					descriptionEdit.setText(description);
 					descriptionEdit.setSelection(1000);
 				}
 			}

@@ -144,7 +144,7 @@ public class ReportPdfExportActivityTab extends PasswordLockActivity {
 
         PdfPTable table;
         PdfPCell cell;
-        String str = "";
+        String cellText = "";
         FileOutputStream fos = null;
 
         try {
@@ -261,13 +261,13 @@ public class ReportPdfExportActivityTab extends PasswordLockActivity {
                         if (groupType == 0) {
                             // Monthly rows carry a millisecond timestamp, shown as month and year.
                             date = Long.parseLong("" + row.get("date"));
-                            str = AppUtils.formatMonthYear(date);
+                            cellText = AppUtils.formatMonthYear(date);
                         } else if (groupType == 1) {
                             // Quarterly label, for example quarter 2 of year 2023 prints "Q2
                             // 2023".
-                            str = "Q" + row.get("quarter") + " " + row.get("year");
+                            cellText = "Q" + row.get("quarter") + " " + row.get("year");
                         } else {
-                            str = "" + row.get("year");
+                            cellText = "" + row.get("year");
                         }
 
                         double totalAmount = Double.parseDouble("" + row.get("total"));
@@ -281,7 +281,7 @@ public class ReportPdfExportActivityTab extends PasswordLockActivity {
                         total2 += balance;
                         total3 += taxAmount;
 
-                        cell.setPhrase(new Phrase(str, fontTitle));
+                        cell.setPhrase(new Phrase(cellText, fontTitle));
                         table.addCell(cell);
                         cell.setPhrase(new Phrase(MyApplication.currencySymbol + AppUtils.formatDecimal(totalAmount), fontTitle));
                         table.addCell(cell);
@@ -325,7 +325,7 @@ public class ReportPdfExportActivityTab extends PasswordLockActivity {
                     cell.setBackgroundColor(null);
 
                     for (Map<String, Object> row : invoiceRows) {
-                        str = "" + row.get("name");
+                        cellText = "" + row.get("name");
                         double totalAmount = Double.parseDouble("" + row.get("total"));
                         double balance = Double.parseDouble("" + row.get("balance"));
                         double taxAmount = Double.parseDouble("" + row.get("tax"));
@@ -342,7 +342,7 @@ public class ReportPdfExportActivityTab extends PasswordLockActivity {
                         total1 += paidAmount;
                         total2 += balance;
 
-                        cell.setPhrase(new Phrase(str, fontTitle));
+                        cell.setPhrase(new Phrase(cellText, fontTitle));
                         table.addCell(cell);
                         cell.setPhrase(new Phrase(MyApplication.currencySymbol + AppUtils.formatDecimal(totalAmount), fontTitle));
                         table.addCell(cell);
@@ -457,7 +457,7 @@ public class ReportPdfExportActivityTab extends PasswordLockActivity {
                     cell.setBackgroundColor(null);
 
                     for (Map<String, Object> row : invoiceRows) {
-                        str = "" + row.get("name");
+                        cellText = "" + row.get("name");
                         double dueToday = Double.parseDouble("" + row.get("due_today"));
                         double due30 = Double.parseDouble("" + row.get("due_30"));
                         double due60 = Double.parseDouble("" + row.get("due_60"));
@@ -475,7 +475,7 @@ public class ReportPdfExportActivityTab extends PasswordLockActivity {
                         // total sums each row's own total, not the bucket columns.
                         total += subTotal;
 
-                        cell.setPhrase(new Phrase(str, fontTitle));
+                        cell.setPhrase(new Phrase(cellText, fontTitle));
                         table.addCell(cell);
                         cell.setPhrase(new Phrase(MyApplication.currencySymbol + AppUtils.formatDecimal(subTotal), fontTitle));
                         table.addCell(cell);
@@ -526,7 +526,7 @@ public class ReportPdfExportActivityTab extends PasswordLockActivity {
                     cell.setBackgroundColor(null);
 
                     for (Map<String, Object> row : invoiceRows) {
-                        str = "" + row.get("name");
+                        cellText = "" + row.get("name");
                         double amount = Double.parseDouble("" + row.get("amount"));
                         String strCate = "" + row.get("cate_name");
                         String desc = "" + row.get("description");
@@ -537,7 +537,7 @@ public class ReportPdfExportActivityTab extends PasswordLockActivity {
 
                         cell.setPhrase(new Phrase(AppUtils.formatWeekdayDate(date), fontTitle));
                         table.addCell(cell);
-                        cell.setPhrase(new Phrase(str, fontTitle));
+                        cell.setPhrase(new Phrase(cellText, fontTitle));
                         table.addCell(cell);
                         cell.setPhrase(new Phrase(strCate, fontTitle));
                         table.addCell(cell);
@@ -615,7 +615,7 @@ public class ReportPdfExportActivityTab extends PasswordLockActivity {
                 case 9: { // payment history
                     table = new PdfPTable(6);
                     table.setSpacingBefore(32);
-                    String str1, str2;
+                    String invoiceNumber, invoicePrefix;
                     double paymentAmount;
                     cell.setPhrase(new Phrase(getResources().getString(R.string.payment_date), fontTitle));
                     table.addCell(cell);
@@ -633,10 +633,10 @@ public class ReportPdfExportActivityTab extends PasswordLockActivity {
 
                     for (Map<String, Object> row : invoiceRows) {
                         date = Long.parseLong("" + row.get("payDate"));
-                        str = "" + row.get("description");
+                        cellText = "" + row.get("description");
                         paymentAmount = Double.parseDouble("" + row.get("amount"));
-                        str1 = "" + row.get("invoiceNumber");
-                        str2 = "" + row.get("prefix");
+                        invoiceNumber = "" + row.get("invoiceNumber");
+                        invoicePrefix = "" + row.get("prefix");
                         long invDate = Long.parseLong("" + row.get("invoiceDate"));
                         String clientName = "" + row.get("clientName");
 
@@ -647,13 +647,13 @@ public class ReportPdfExportActivityTab extends PasswordLockActivity {
                         table.addCell(cell);
                         cell.setPhrase(new Phrase(clientName, fontTitle));
                         table.addCell(cell);
-                        cell.setPhrase(new Phrase(str2 + str1, fontTitle));
+                        cell.setPhrase(new Phrase(invoicePrefix + invoiceNumber, fontTitle));
                         table.addCell(cell);
                         cell.setPhrase(new Phrase(AppUtils.formatWeekdayDate(invDate), fontTitle));
                         table.addCell(cell);
                         cell.setPhrase(new Phrase(MyApplication.currencySymbol + AppUtils.formatDecimal(paymentAmount), fontTitle));
                         table.addCell(cell);
-                        cell.setPhrase(new Phrase(str, fontTitle));
+                        cell.setPhrase(new Phrase(cellText, fontTitle));
                         table.addCell(cell);
                     }
 
@@ -693,7 +693,7 @@ public class ReportPdfExportActivityTab extends PasswordLockActivity {
                     int durationInHour = 0, durationInMin = 0;
                     String strTime;
                     for (Map<String, Object> row : invoiceRows) {
-                        str = "" + row.get("description");
+                        cellText = "" + row.get("description");
                         date = Long.parseLong("" + row.get("dateStart"));
                         long dateEnd = Long.parseLong("" + row.get("dateEnd"));
                         String clientName = "" + row.get("clientName");
@@ -784,7 +784,7 @@ public class ReportPdfExportActivityTab extends PasswordLockActivity {
 
                          table.addCell(cell);
 
-                        cell.setPhrase(new Phrase(str, fontTitle));
+                        cell.setPhrase(new Phrase(cellText, fontTitle));
                         table.addCell(cell);
                     }
 
@@ -830,7 +830,7 @@ public class ReportPdfExportActivityTab extends PasswordLockActivity {
                     cell.setBackgroundColor(null);
 
                     for (Map<String, Object> row : invoiceRows) {
-                        str = "" + row.get("name");
+                        cellText = "" + row.get("name");
                         double amount = Double.parseDouble("" + row.get("total"));
                         quantity = Double.parseDouble("" + row.get("quantity"));
                         avgPrice = Double.parseDouble("" + row.get("avg_price"));
@@ -847,7 +847,7 @@ public class ReportPdfExportActivityTab extends PasswordLockActivity {
                         total1 += quantity;
                         total3 += avgPrice;
 
-                        cell.setPhrase(new Phrase(str, fontTitle));
+                        cell.setPhrase(new Phrase(cellText, fontTitle));
                         table.addCell(cell);
                         cell.setPhrase(new Phrase(MyApplication.currencySymbol + AppUtils.formatDecimal(amount), fontTitle));
                         table.addCell(cell);
@@ -901,7 +901,7 @@ public class ReportPdfExportActivityTab extends PasswordLockActivity {
 
                     for (Map<String, Object> row : invoiceRows) {
                         prefix = "" + row.get("prefix");
-                        str = "" + row.get("invoiceNumber");
+                        cellText = "" + row.get("invoiceNumber");
                         String clientName = "" + row.get("clientName");
                         date = Long.parseLong("" + row.get("invoiceDate"));
                         double totalAmount = Double.parseDouble("" + row.get("total"));
@@ -916,7 +916,7 @@ public class ReportPdfExportActivityTab extends PasswordLockActivity {
 
                         cell.setPhrase(new Phrase(AppUtils.formatWeekdayDate(date), fontTitle));
                         table.addCell(cell);
-                        cell.setPhrase(new Phrase(prefix + str, fontTitle));
+                        cell.setPhrase(new Phrase(prefix + cellText, fontTitle));
                         table.addCell(cell);
                         cell.setPhrase(new Phrase(clientName, fontTitle));
                         table.addCell(cell);
@@ -967,12 +967,12 @@ public class ReportPdfExportActivityTab extends PasswordLockActivity {
                     for (Map<String, Object> row : invoiceRows) {
                         if (groupType == 0) {
                             date = Long.parseLong("" + row.get("date"));
-                            str = AppUtils.formatMonthYear(date);
+                            cellText = AppUtils.formatMonthYear(date);
                         } else if (groupType == 1) {
                             // Quarterly label without the year, for example "Q3".
-                            str = "Q" + row.get("quarter");
+                            cellText = "Q" + row.get("quarter");
                         } else {
-                            str = "" + row.get("year");
+                            cellText = "" + row.get("year");
                         }
 
                         double totalAmount = Double.parseDouble("" + row.get("total"));
@@ -989,7 +989,7 @@ public class ReportPdfExportActivityTab extends PasswordLockActivity {
                         total3 += taxAmount;
                         total4 += earnings;
 
-                        cell.setPhrase(new Phrase(str, fontTitle));
+                        cell.setPhrase(new Phrase(cellText, fontTitle));
                         table.addCell(cell);
                         cell.setPhrase(new Phrase(MyApplication.currencySymbol + AppUtils.formatDecimal(totalAmount), fontTitle));
                         table.addCell(cell);
