@@ -73,7 +73,7 @@ public final class SalesListAdapter extends BaseAdapter {
         SalesViewHolder holder;
 
         View view = convertView;
-        final Map<String, Object> obj = items.get(position);
+        final Map<String, Object> row = items.get(position);
 
         if (convertView == null) {
             holder = new SalesViewHolder();
@@ -94,17 +94,17 @@ public final class SalesListAdapter extends BaseAdapter {
             holder = (SalesViewHolder) view.getTag();
         }
 
-        String name = CommonUtils.appendMapValue(obj, "title", new StringBuilder(), "");
+        String name = CommonUtils.appendMapValue(row, "title", new StringBuilder(), "");
         // A missing value becomes the text "null", which the mode 1 branch treats like an empty
         // id.
-        String photoID = "" + obj.get("photoID");
+        String photoID = "" + row.get("photoID");
         double rawData = 0;
         String data = "";
         // A missing or non-numeric "data" throws here. The row then shows only the currency symbol
         // and counts as 0 for the percentage.
         try {
             // Rounds half up to two places, for example "12.345" becomes 12.35.
-            BigDecimal dataBig = new BigDecimal("" + obj.get("data")).setScale(2, BigDecimal.ROUND_HALF_UP);
+            BigDecimal dataBig = new BigDecimal("" + row.get("data")).setScale(2, BigDecimal.ROUND_HALF_UP);
             data = dataBig.toEngineeringString();
             rawData = dataBig.doubleValue();
         } catch (Exception e) {
@@ -163,17 +163,17 @@ public final class SalesListAdapter extends BaseAdapter {
         } else if (mode == 2) {
             // dataType 0 shows the item photo from "attach", 1 shows a category icon, and 2 shows
             // the client photo.
-            int dataType = CommonUtils.parseMapInt(obj, "dataType", new StringBuilder(), "");
-            String photoName = CommonUtils.appendMapValue(obj, "attach", new StringBuilder(), "");
-            int imageIndex = CommonUtils.parseMapInt(obj, "category_icon", new StringBuilder(), "");
-            String drabeZaName = CommonUtils.appendMapValue(obj, "client_photo", new StringBuilder(), "");
+            int dataType = CommonUtils.parseMapInt(row, "dataType", new StringBuilder(), "");
+            String photoName = CommonUtils.appendMapValue(row, "attach", new StringBuilder(), "");
+            int imageIndex = CommonUtils.parseMapInt(row, "category_icon", new StringBuilder(), "");
+            String drabeZaName = CommonUtils.appendMapValue(row, "client_photo", new StringBuilder(), "");
 
-            Log.e("report attach", obj.get("attach") + " " + name);
+            Log.e("report attach", row.get("attach") + " " + name);
 
             if (dataType == 0) {
                 // Tests the raw map value because the path below is built from the appended
                 // string.
-                if (obj.get("attach") != null) {
+                if (row.get("attach") != null) {
                     String photoPath = imageRoot + "/Image/crop/" + photoName + ".jpg";
                     if (CommonUtils.fileExists(photoPath)) {                               // create bitmap image
                         Bitmap mBmp = BitmapFactory.decodeFile(photoPath);
@@ -206,7 +206,7 @@ public final class SalesListAdapter extends BaseAdapter {
                 holder.avatarLayout.setBackgroundResource(avatarStrokes.getResourceId(5, 5));
             }
         } else if (mode == 6) {
-            int iconIndex = CommonUtils.parseMapInt(obj, "icon", new StringBuilder(), "");
+            int iconIndex = CommonUtils.parseMapInt(row, "icon", new StringBuilder(), "");
             holder.avatarView.setImageResource(categoryIcons.getResourceId(iconIndex, 17));
             if (position < 6) {
                 holder.avatarLayout.setBackgroundResource(avatarStrokes.getResourceId(position, 0));

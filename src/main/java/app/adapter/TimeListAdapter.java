@@ -56,25 +56,25 @@ public final class TimeListAdapter extends BaseAdapter {
             holder = (TimeViewHolder) view.getTag();
         }
 
-        Map<String, Object> obj = items.get(position);
-        String description = CommonUtils.appendMapValue(obj, "description", new StringBuilder(), "");
-        long dateStart = CommonUtils.parseMapLong(obj, "dateStart", new StringBuilder(), "");
-        long dateEnd = CommonUtils.parseMapLong(obj, "dateEnd", new StringBuilder(), "");
-        String client = CommonUtils.appendMapValue(obj, "clientName", new StringBuilder(), "");
-        int isAllDay = CommonUtils.parseMapInt(obj, "isAllDay", new StringBuilder(), "");
-        String attach = CommonUtils.appendMapValue(obj, "attachment", new StringBuilder(), "");
-        String drabeZaName = CommonUtils.appendMapValue(obj, "client_photo", new StringBuilder(), "");
+        Map<String, Object> row = items.get(position);
+        String description = CommonUtils.appendMapValue(row, "description", new StringBuilder(), "");
+        long dateStart = CommonUtils.parseMapLong(row, "dateStart", new StringBuilder(), "");
+        long dateEnd = CommonUtils.parseMapLong(row, "dateEnd", new StringBuilder(), "");
+        String client = CommonUtils.appendMapValue(row, "clientName", new StringBuilder(), "");
+        int isAllDay = CommonUtils.parseMapInt(row, "isAllDay", new StringBuilder(), "");
+        String attach = CommonUtils.appendMapValue(row, "attachment", new StringBuilder(), "");
+        String drabeZaName = CommonUtils.appendMapValue(row, "client_photo", new StringBuilder(), "");
 
         // The marker shows only when the cropped attachment file exists. It is set to GONE
         // otherwise so recycled rows do not keep it.
-        if (obj.get("attachment") != null) {
+        if (row.get("attachment") != null) {
             if (CommonUtils.fileExists(imageRoot + "/Image/crop/" + attach + ".jpg")) {
                 holder.attachView.setVisibility(View.VISIBLE);
                 holder.attachView.setImageResource(R.mipmap.item_photo);
             } else holder.attachView.setVisibility(View.GONE);
         } else holder.attachView.setVisibility(View.GONE);
 
-        if (obj.get("client_photo") != null) {
+        if (row.get("client_photo") != null) {
             String drabeZaPath = imageRoot + "/Image/crop/" + drabeZaName + ".jpg";
             if (CommonUtils.fileExists(drabeZaPath)) {              // create bitmap image
                 Bitmap mBmp = BitmapFactory.decodeFile(drabeZaPath);

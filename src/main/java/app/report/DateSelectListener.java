@@ -21,8 +21,8 @@ public final class DateSelectListener implements SelectableBar.OnSelectListener 
 
     @Override
     public final void onSelect() {
-        for (Object obj : items) {
-            ((SelectableBar) obj).setSelect(false);
+        for (Object bar : items) {
+            ((SelectableBar) bar).setSelect(false);
         }
         item.setSelect(true);
         switch (parent.dataType) {

@@ -62,8 +62,8 @@ public final class CloudSyncTask implements Runnable {
          String[] entries = TextUtils.isEmpty(allEntries) ? new String[0] : allEntries.split("<---->");
          for (String entry : entries) {
             try {
-               JSONObject obj = new JSONObject(entry);
-               String cid = obj.optString("company_id");
+               JSONObject company = new JSONObject(entry);
+               String cid = company.optString("company_id");
 
                if (cid.equals(MyApplication.companyId)) {
                   allEntries = allEntries.replace(entry, presetEntry);

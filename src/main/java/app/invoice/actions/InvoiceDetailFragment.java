@@ -600,8 +600,8 @@ public final class InvoiceDetailFragment extends NoClickFragment implements View
                     }
                     break;
                 case 1:
-                    Object obj = msg.obj;
-                    if (obj == null) {
+                    Object result = msg.obj;
+                    if (result == null) {
                         return;
                     }
                     // The page count is read from the new file because the print adapter needs it.

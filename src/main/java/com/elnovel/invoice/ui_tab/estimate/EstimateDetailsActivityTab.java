@@ -881,19 +881,19 @@ public class EstimateDetailsActivityTab extends PasswordLockActivity implements 
                             }
 
                             try {
-                                JSONObject obj;
+                                JSONObject designJson;
                                 // An empty design string starts a new JSON object, so the
                                 // signature keys can still be saved.
                                 if (TextUtils.isEmpty(designInfo)) {
-                                    obj = new JSONObject();
+                                    designJson = new JSONObject();
                                 } else {
-                                    obj = new JSONObject(designInfo);
+                                    designJson = new JSONObject(designInfo);
                                 }
-                                obj.put("sign_id", signatureId);
-                                obj.put("sign_date", AppUtils.formatIsoDateGmt(time));
-                                obj.put("add_sign", true);
-                                designInfo = obj.toString();
-                                database.updateInvoiceDesign(dataId, obj.toString(), time);
+                                designJson.put("sign_id", signatureId);
+                                designJson.put("sign_date", AppUtils.formatIsoDateGmt(time));
+                                designJson.put("add_sign", true);
+                                designInfo = designJson.toString();
+                                database.updateInvoiceDesign(dataId, designJson.toString(), time);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
