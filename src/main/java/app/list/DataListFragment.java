@@ -485,14 +485,14 @@ public final class DataListFragment extends NoClickFragment {
         int type = this.type;
         if (type == 0) {
             this.noticeText.setText(getResources().getString(R.string.search_invoice_notice));
-            InvoiceDueListAdapter invoiceListAdapter2 = new InvoiceDueListAdapter(this.context);
-            this.invoiceAdapter = invoiceListAdapter2;
-            this.listView.setAdapter(invoiceListAdapter2);
+            InvoiceDueListAdapter dueListAdapter = new InvoiceDueListAdapter(this.context);
+            this.invoiceAdapter = dueListAdapter;
+            this.listView.setAdapter(dueListAdapter);
         } else if (type == 1) {
             this.noticeText.setText(getResources().getString(R.string.search_estimate_notice));
-            InvoiceListAdapter invoiceListAdapter = new InvoiceListAdapter(this.context);
-            this.estimateAdapter = invoiceListAdapter;
-            this.listView.setAdapter(invoiceListAdapter);
+            InvoiceListAdapter estimateListAdapter = new InvoiceListAdapter(this.context);
+            this.estimateAdapter = estimateListAdapter;
+            this.listView.setAdapter(estimateListAdapter);
         } else if (type != 2) {
             this.noticeText.setText(getResources().getString(R.string.search_items_notice));
             ItemListAdapter itemListAdapter = new ItemListAdapter(this.context);

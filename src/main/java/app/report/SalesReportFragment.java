@@ -519,13 +519,13 @@ public final class SalesReportFragment extends NoClickFragment implements Dismis
 		public final int compare(Object object, Object object2) {
 			Map<String, Object> item1 = (Map<String, Object>) object;
 			Map<String, Object> item2 = (Map<String, Object>) object2;
-			long s1 = CommonUtils.parseMapLong(item1, "invoiceDate", new StringBuilder(), "");
-			long s2 = CommonUtils.parseMapLong(item2, "invoiceDate", new StringBuilder(), "");
-			// Comparing instead of subtracting avoids overflow: casting s1 - s2 of two longs to
+			long date1 = CommonUtils.parseMapLong(item1, "invoiceDate", new StringBuilder(), "");
+			long date2 = CommonUtils.parseMapLong(item2, "invoiceDate", new StringBuilder(), "");
+			// Comparing instead of subtracting avoids overflow: casting date1 - date2 of two longs to
 			// int could flip the sign for dates far apart.
-			if (s1 < s2) {
+			if (date1 < date2) {
 				return -1;
-			} else if (s1 > s2) {
+			} else if (date1 > date2) {
 				return 1;
 			}
 			return 0;

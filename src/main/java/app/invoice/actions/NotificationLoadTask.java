@@ -69,14 +69,14 @@ public final class NotificationLoadTask implements Runnable
 			}
 			invoiceCursor.close();
 			ClientInfo client = tab.database.getClient(clientId);
-			String cnm = client.name;
-			String cem = client.email;
-			String cph = client.phone;
-			String cad = client.address0;
-			item.name = cnm;
-			item.email = cem;
-			item.phone = cph;
-			item.clientAddress = cad;
+			String clientName = client.name;
+			String clientEmail = client.email;
+			String clientPhone = client.phone;
+			String clientAddress = client.address0;
+			item.name = clientName;
+			item.email = clientEmail;
+			item.phone = clientPhone;
+			item.clientAddress = clientAddress;
 			// list is not cleared here, so items are appended to whatever the caller passed in.
 			list.add(item);
 		}

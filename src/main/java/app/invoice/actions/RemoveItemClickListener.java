@@ -55,11 +55,11 @@ public final class RemoveItemClickListener implements View.OnClickListener {
 		app.outline.TextAndExportUtils.setMoneyText(new StringBuilder().append(tab.currencyCode), tab.balanceDue, tab.balanceDueView);
 		// iterate over a copy so entries can be removed from the list
 		for (Map<String,Double> map : new ArrayList<>(tab.taxSummaries)) {
-			double rt = map.get("rate");
+			double summaryRate = map.get("rate");
 			double summary = map.get("summary");
 			// Only the summary with the same tax rate shrinks, and the comparison is exact on
 			// doubles. A summary that reaches zero or below is removed rather than kept at zero.
-			if (rt == rate) {
+			if (summaryRate == rate) {
 				summary -= amount;
 				if (summary <= 0) {
 					tab.taxSummaries.remove(map);
@@ -83,8 +83,8 @@ public final class RemoveItemClickListener implements View.OnClickListener {
 		app.outline.TextAndExportUtils.setMoneyText(new StringBuilder().append(tab.currencyCode), tab.total, tab.totalView);
 		tab.balanceDue = tab.total - tab.paidAmount;
 		// Rounded half-up to two decimals through a decimal string, e.g. 10.005 becomes 10.01.
-		BigDecimal bg = new BigDecimal(AppUtils.appendDouble(new StringBuilder(), tab.balanceDue, "")).setScale(2, BigDecimal.ROUND_HALF_UP);
-		tab.balanceDue = bg.doubleValue();
+		BigDecimal roundedBalance = new BigDecimal(AppUtils.appendDouble(new StringBuilder(), tab.balanceDue, "")).setScale(2, BigDecimal.ROUND_HALF_UP);
+		tab.balanceDue = roundedBalance.doubleValue();
 		app.outline.TextAndExportUtils.setMoneyText(new StringBuilder().append(tab.currencyCode), tab.balanceDue, tab.balanceDueView);
 		dialog.dismiss();
 	}

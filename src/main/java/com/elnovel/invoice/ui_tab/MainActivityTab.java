@@ -1010,8 +1010,8 @@ public class MainActivityTab extends BaseActivity implements View.OnClickListene
             String tag = fragment.getTag();
             if ("detail".equals(tag)) {
                 if (fragment instanceof ReportDataFragment) {
-                    ReportDataFragment fragment2 = (ReportDataFragment) fragment;
-                    fragment2.loadReport();
+                    ReportDataFragment reportDataFragment = (ReportDataFragment) fragment;
+                    reportDataFragment.loadReport();
                 } else if (fragment instanceof SalesReportFragment) {
                     ((SalesReportFragment) fragment).onDismiss();
                 }

@@ -95,9 +95,9 @@ public final class CompanySwitchListener implements DialogInterface.OnClickListe
                             String[] mcoArray = mco.split("<---->");
                             for (String item : mcoArray) {
                                 try {
-                                    JSONObject j = new JSONObject(item);
-                                    String mco_cJO_data_company_id = j.optString("company_id");
-                                    if ((mCSelectedCompanyID == null && mco_cJO_data_company_id == null) || (mCSelectedCompanyID != null && mCSelectedCompanyID.equals(mco_cJO_data_company_id))) {
+                                    JSONObject companyJson = new JSONObject(item);
+                                    String entryCompanyId = companyJson.optString("company_id");
+                                    if ((mCSelectedCompanyID == null && entryCompanyId == null) || (mCSelectedCompanyID != null && mCSelectedCompanyID.equals(entryCompanyId))) {
                                         if (mco.contains(item + "<---->")) {
                                             mco = mco.replace(item + "<---->", "");
                                         } else if (mco.contains("<---->" + item)) {
@@ -119,9 +119,9 @@ public final class CompanySwitchListener implements DialogInterface.OnClickListe
                         String[] mcoArray = mco.split("<---->");
                         for (String item : mcoArray) {
                             try {
-                                JSONObject j = new JSONObject(item);
-                                String mco_cJO_data_company_id = j.optString("company_id");
-                                if ((lc.companyId == null && mco_cJO_data_company_id == null) || (lc.companyId != null && lc.companyId.equals(mco_cJO_data_company_id))) {
+                                JSONObject companyJson = new JSONObject(item);
+                                String entryCompanyId = companyJson.optString("company_id");
+                                if ((lc.companyId == null && entryCompanyId == null) || (lc.companyId != null && lc.companyId.equals(entryCompanyId))) {
                                     if (mco.contains(item + "<---->")) {
                                         mco = mco.replace(item + "<---->", "");
                                     } else if (mco.contains("<---->" + item)) {
