@@ -1266,12 +1266,12 @@ public final class SyncHelper {
 
                 double totalTax = 0;
                 for (Map<String, Double> m : taxList) {
-                    double s = m.get("rate");
-                    double d = m.get("summary");
+                    double rate = m.get("rate");
+                    double rateSummary = m.get("summary");
 
                     // share of the invoice discount for this item
                     BigDecimal discountCurrencyAmountTax = app.invoice.AppUtils.divideAndRound(100,
-                            new BigDecimal(app.invoice.AppUtils.concatDouble(d, "")).multiply(new BigDecimal(app.invoice.AppUtils.concatDouble(iDiscountCurrencyAmount, ""))),
+                            new BigDecimal(app.invoice.AppUtils.concatDouble(rateSummary, "")).multiply(new BigDecimal(app.invoice.AppUtils.concatDouble(iDiscountCurrencyAmount, ""))),
                             5, BigDecimal.ROUND_HALF_UP).setScale(2, BigDecimal.ROUND_HALF_UP);
 
                     // The item's taxable base is its amount plus its share of the invoice
@@ -1281,14 +1281,14 @@ public final class SyncHelper {
                     // for a 10 percent rate.
                     BigDecimal decimal;
                     if (taxInclusive == 1) {
-                        decimal = CommonUtils.multiplyBy(100, new BigDecimal(app.invoice.AppUtils.concatDouble(d, "")).add(discountCurrencyAmountTax))
-                                .divide(new BigDecimal("" + (s + 100.0)), 5, BigDecimal.ROUND_HALF_UP);
+                        decimal = CommonUtils.multiplyBy(100, new BigDecimal(app.invoice.AppUtils.concatDouble(rateSummary, "")).add(discountCurrencyAmountTax))
+                                .divide(new BigDecimal("" + (rate + 100.0)), 5, BigDecimal.ROUND_HALF_UP);
                     } else {
-                        decimal = new BigDecimal(app.invoice.AppUtils.concatDouble(d, "")).add(discountCurrencyAmountTax);
+                        decimal = new BigDecimal(app.invoice.AppUtils.concatDouble(rateSummary, "")).add(discountCurrencyAmountTax);
                     }
                     // Tax per line is rate × base over 100, rounded to 2 decimals on each line.
                     // The total is the sum of these rounded line taxes, rounded once more below.
-                    double tempDouble = CommonUtils.divideToDouble(100, new BigDecimal(app.invoice.AppUtils.concatDouble(s, "")).multiply(decimal), 2, BigDecimal.ROUND_HALF_UP);
+                    double tempDouble = CommonUtils.divideToDouble(100, new BigDecimal(app.invoice.AppUtils.concatDouble(rate, "")).multiply(decimal), 2, BigDecimal.ROUND_HALF_UP);
                     m.put("tax_amount", tempDouble);
                     totalTax = totalTax + tempDouble;
                 }

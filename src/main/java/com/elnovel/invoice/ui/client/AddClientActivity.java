@@ -618,9 +618,9 @@ public class AddClientActivity extends BaseActivity {
 
     starredSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
-      public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+      public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         // Stored as 1 or 0 to match the loaded value and ClientInfo.starred.
-        starred = z ? 1 : 0;
+        starred = isChecked ? 1 : 0;
       }
     });
 

@@ -846,13 +846,13 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
             case R.id.add_photo:
 
                 androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(AddInvoiceActivity.this);
-                View view1 = LayoutInflater.from(AddInvoiceActivity.this).inflate(R.layout.dialog_chose_photo, null);
-                builder.setView(view1);
+                View dialogView = LayoutInflater.from(AddInvoiceActivity.this).inflate(R.layout.dialog_chose_photo, null);
+                builder.setView(dialogView);
                 final Dialog photoDialog = builder.create();
                 photoDialog.show();
 
-                TextView takePhoto = view1.findViewById(R.id.take_photo);
-                TextView gallery = view1.findViewById(R.id.gallery);
+                TextView takePhoto = dialogView.findViewById(R.id.take_photo);
+                TextView gallery = dialogView.findViewById(R.id.gallery);
 
                 takePhoto.setOnClickListener(new TakePhotoClickListener(this, photoDialog));
 

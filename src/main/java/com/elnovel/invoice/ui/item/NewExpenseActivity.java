@@ -231,13 +231,13 @@ public class NewExpenseActivity extends BaseActivity {
 
                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-               View view1 = LayoutInflater.from(activity).inflate(R.layout.dialog_chose_photo, null);
-               builder.setView(view1);
+               View dialogView = LayoutInflater.from(activity).inflate(R.layout.dialog_chose_photo, null);
+               builder.setView(dialogView);
                Dialog dialog = builder.create();
                dialog.show();
 
-               TextView takePhoto = view1.findViewById(R.id.take_photo);
-               TextView gallery = view1.findViewById(R.id.gallery);
+               TextView takePhoto = dialogView.findViewById(R.id.take_photo);
+               TextView gallery = dialogView.findViewById(R.id.gallery);
 
                takePhoto.setOnClickListener(new ExpenseCameraClickListener(activity, dialog));
 
@@ -411,10 +411,10 @@ public class NewExpenseActivity extends BaseActivity {
       // Built once and shown only when saving in edit mode. It offers saving as a new item or
       // updating the existing one.
       AlertDialog.Builder builder = new AlertDialog.Builder(NewExpenseActivity.this);
-      View view1 = LayoutInflater.from(NewExpenseActivity.this).inflate(R.layout.dialog_save, null);
-      TextView saveAsNew = view1.findViewById(R.id.save_as_new);
-      TextView update = view1.findViewById(R.id.save_dir);
-      builder.setView(view1);
+      View dialogView = LayoutInflater.from(NewExpenseActivity.this).inflate(R.layout.dialog_save, null);
+      TextView saveAsNew = dialogView.findViewById(R.id.save_as_new);
+      TextView update = dialogView.findViewById(R.id.save_dir);
+      builder.setView(dialogView);
       saveDialog = builder.create();
       saveAsNew.setOnClickListener(new ExpenseSaveListener(NewExpenseActivity.this));
       update.setOnClickListener(new ExpenseUpdateListener(NewExpenseActivity.this));

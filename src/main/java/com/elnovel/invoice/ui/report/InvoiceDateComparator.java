@@ -11,10 +11,10 @@ import java.util.Map;
 public final class InvoiceDateComparator implements Comparator {
     @Override
     public int compare(Object o1, Object o2) {
-        Map<String, Object> c1 = (Map<String, Object>)o1;
-        Map<String, Object> c2 = (Map<String, Object>)o2;
-        long date1 = CommonUtils.parseMapLong(c1, "invoiceDate", new StringBuilder(), "");
-        long date2 = CommonUtils.parseMapLong(c2, "invoiceDate", new StringBuilder(), "");
+        Map<String, Object> item1 = (Map<String, Object>)o1;
+        Map<String, Object> item2 = (Map<String, Object>)o2;
+        long date1 = CommonUtils.parseMapLong(item1, "invoiceDate", new StringBuilder(), "");
+        long date2 = CommonUtils.parseMapLong(item2, "invoiceDate", new StringBuilder(), "");
         // Compares instead of subtracting, since a long difference cast to int could overflow and
         // flip the sign.
         if(date1 < date2) {

@@ -1077,19 +1077,19 @@ public class EstimateDetailsActivityTab extends PasswordLockActivity implements 
                 break;
             case R.id.more_bt:
                 LayoutInflater inflater = LayoutInflater.from(this);
-                View view1 = inflater.inflate(R.layout.invoice_bottom_menu, null);
+                View menuView = inflater.inflate(R.layout.invoice_bottom_menu, null);
                 moreDialog = new Dialog(this, R.style.MyDialog);
-                moreDialog.setContentView(view1);
+                moreDialog.setContentView(menuView);
                 moreDialog.create();
                 moreDialog.show();
 
                 // The bottom menu is shared with invoices, so the payment entry is hidden for
                 // estimates.
-                TextView customLabelItem = (TextView) view1.findViewById(R.id.item_add_payment);
+                TextView customLabelItem = (TextView) menuView.findViewById(R.id.item_add_payment);
                 customLabelItem.setVisibility(View.GONE);
-                markStatusView = (TextView) view1.findViewById(R.id.item_mark_status);
-                signatureView = (ImageView) view1.findViewById(R.id.sign_iv);
-                signatureTitleView = (TextView) view1.findViewById(R.id.sign_title_tv);
+                markStatusView = (TextView) menuView.findViewById(R.id.item_mark_status);
+                signatureView = (ImageView) menuView.findViewById(R.id.sign_iv);
+                signatureTitleView = (TextView) menuView.findViewById(R.id.sign_title_tv);
 
                 // The menu offers deletion only when a signature image was loaded and the estimate
                 // is marked signed. Otherwise it offers to add one.

@@ -228,14 +228,14 @@ public class ReminderActivityTab extends PasswordLockActivity {
                 choseHourLayout.setVisibility(View.GONE);
                 AlertDialog.Builder builder = new AlertDialog.Builder(
                         ReminderActivityTab.this, R.style.Theme_dialog_bottom_menu);
-                View view1 = LayoutInflater.from(ReminderActivityTab.this)
+                View dialogView = LayoutInflater.from(ReminderActivityTab.this)
                         .inflate(R.layout.dialog_remind_date_buttom, null);
-                builder.setView(view1);
+                builder.setView(dialogView);
                 Dialog alertDialog = builder.create();
                 alertDialog.show();
-                ImageView cancelIV = view1.findViewById(R.id.cancel_iv);
-                TextView saveTV = view1.findViewById(R.id.save_tv);
-                ListView listView = view1.findViewById(R.id.listView);
+                ImageView cancelIV = dialogView.findViewById(R.id.cancel_iv);
+                TextView saveTV = dialogView.findViewById(R.id.save_tv);
+                ListView listView = dialogView.findViewById(R.id.listView);
                 dateAdapter = new ReminderDateAdapter(ReminderActivityTab.this);
                 dateAdapter.setLabels(dateOptions);
                 dateAdapter.baseTimeMillis = dueDate;
