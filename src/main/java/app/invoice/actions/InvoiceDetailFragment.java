@@ -1418,28 +1418,28 @@ public final class InvoiceDetailFragment extends NoClickFragment implements View
                 if (TextUtils.isEmpty(pdfPath)) {
                     break;
                 }
-                File file1 = new File(pdfPath);
+                File pdfFile = new File(pdfPath);
                 Uri uri1 = null;
-                if (file1.exists()) {
+                if (pdfFile.exists()) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        if (file1.isDirectory()) {
-                            File[] filelist = file1.listFiles();
+                        if (pdfFile.isDirectory()) {
+                            File[] filelist = pdfFile.listFiles();
                             for (File f : filelist) {
                                 uri1 = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", f);
                             }
                         } else {
-                            uri1 = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file1);
+                            uri1 = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", pdfFile);
                         }
 
                     } else {
-                        if (file1.isDirectory()) {
-                            File[] fileList = file1.listFiles();
+                        if (pdfFile.isDirectory()) {
+                            File[] fileList = pdfFile.listFiles();
                             for (File f : fileList) {
                                 uri1 = Uri.fromFile(f);
                             }
                         } else {
-                            if (file1.isFile()) {
-                                uri1 = Uri.fromFile(file1);
+                            if (pdfFile.isFile()) {
+                                uri1 = Uri.fromFile(pdfFile);
                             }
                         }
                     }

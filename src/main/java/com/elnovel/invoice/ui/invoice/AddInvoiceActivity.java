@@ -643,15 +643,15 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                             String cropPath0 = TextAndExportUtils.appendBoth(new StringBuilder().append(appDir).append("/Image/crop/"), clientAvatar, ".jpg");
 
                             if (CommonUtils.fileExists(cropPath0)) {
-                                Bitmap bitmap4 = BitmapFactory.decodeFile(cropPath0);
-                                int bitmapHeight = bitmap4.getHeight();
+                                Bitmap cropBitmap = BitmapFactory.decodeFile(cropPath0);
+                                int bitmapHeight = cropBitmap.getHeight();
 
                                 // Scaled so the avatar's height is 32dp. If 32dp is 96px, a
                                 // 300px-high image scales by 0.32.
                                 float scale = (float) AppUtils.dpToPx(this, 32.0F) / bitmapHeight;
                                 Matrix matrix = new Matrix();
                                 matrix.setScale(scale, scale);
-                                Bitmap dstBmp = Bitmap.createBitmap(bitmap4, 0, 0, bitmap4.getWidth(), bitmap4.getHeight(), matrix, true);
+                                Bitmap dstBmp = Bitmap.createBitmap(cropBitmap, 0, 0, cropBitmap.getWidth(), cropBitmap.getHeight(), matrix, true);
                                 avatarIv.setImageBitmap(dstBmp);
                             }
                         }
@@ -693,13 +693,13 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                     return;
                 }
 
-                Bundle bundle1 = data.getBundleExtra("data");
+                Bundle dateBundle = data.getBundleExtra("data");
                 if (docType == 0) {
 
-                    issueDate = bundle1.getLong("invoice_date", 0L);
-                    dueDate = bundle1.getLong("due_date", 0L);
+                    issueDate = dateBundle.getLong("invoice_date", 0L);
+                    dueDate = dateBundle.getLong("due_date", 0L);
 
-                    int temp = bundle1.getInt("invoice_num", 0);
+                    int temp = dateBundle.getInt("invoice_num", 0);
                     // The number is replaced only by a positive value; 0 keeps the current one.
                     if (temp > 0) {
                         invoiceNum = temp;
@@ -715,8 +715,8 @@ public class AddInvoiceActivity extends BaseActivity implements View.OnClickList
                     // reminder is still ahead.
                     dateChanged = true;
                 } else {
-                    invoiceNum = bundle1.getInt("estimate_num");
-                    issueDate = bundle1.getLong("estimate_date");
+                    invoiceNum = dateBundle.getInt("estimate_num");
+                    issueDate = dateBundle.getLong("estimate_date");
 
                     if (!TextUtils.isEmpty(invoicePrefix)) {
                         TextAndExportUtils.setIntText(new StringBuilder().append(getResources().getString(R.string.estimate)).append(" #").append(invoicePrefix), invoiceNum, titleTv);

@@ -1658,9 +1658,9 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                 double incomeDiscountValue2 = 0;//发票总税额
                 Iterator it2 = arrayList2.iterator();
                 while (it2.hasNext()) {
-                    Map map2 = (Map) it2.next();
-                    double doubleValue = ((Double) map2.get("rate")).doubleValue();
-                    double doubleValue2 = ((Double) map2.get("summary")).doubleValue();
+                    Map taxSummary = (Map) it2.next();
+                    double doubleValue = ((Double) taxSummary.get("rate")).doubleValue();
+                    double doubleValue2 = ((Double) taxSummary.get("summary")).doubleValue();
                     // This spreads the invoice discount over the items in proportion to their
                     // size. At -10%, an item worth 50 gets a share of -5.00.
                     BigDecimal bigDecimalDivideAndRound = app.invoice.AppUtils.divideAndRound(100, new BigDecimal(app.invoice.AppUtils.concatDouble(doubleValue2, "")).multiply(new BigDecimal(app.invoice.AppUtils.concatDouble(incomeDiscountValue, ""))), 5, 4).setScale(2, BigDecimal.ROUND_HALF_UP);
@@ -1673,7 +1673,7 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
                         bigDecimalDivideAndRound = new BigDecimal(app.invoice.AppUtils.concatDouble(doubleValue2, "")).add(bigDecimalDivideAndRound);
                     }
                     double divideToDouble = CommonUtils.divideToDouble(100, new BigDecimal(app.invoice.AppUtils.concatDouble(doubleValue, "")).multiply(bigDecimalDivideAndRound), 2, 4);
-                    map2.put("tax_amount", Double.valueOf(divideToDouble));
+                    taxSummary.put("tax_amount", Double.valueOf(divideToDouble));
                     incomeDiscountValue2 += divideToDouble;
                 }
                 double doubleValue3 = new BigDecimal(app.invoice.AppUtils.concatDouble(incomeDiscountValue2, "")).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
@@ -1823,10 +1823,10 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
             // maxDailyTotal is the largest single-day payment sum.
             activity.maxDailyTotal = Math.max(activity.maxDailyTotal, grandTotal);
             activity.grandTotal += grandTotal;
-            Map map3 = new HashMap();
-            map3.put("total", Double.valueOf(grandTotal));
-            map3.put("time", Long.valueOf(dayStart));
-            dailyTotals.add(map3);
+            Map dailyTotal = new HashMap();
+            dailyTotal.put("total", Double.valueOf(grandTotal));
+            dailyTotal.put("time", Long.valueOf(dayStart));
+            dailyTotals.add(dailyTotal);
             grandTotal = 0;
             dayStart = dayEnd;
         }
@@ -1913,11 +1913,11 @@ public static void loadInvoices(ReportDataActivity context, long startULongTime,
             int hour = (int) (totalTime / 3600);
             int minute = (int) ((totalTime % 3600) / 60);
             Log.e("time entry report", hour + "  " + minute);
-            Map map2 = new HashMap();
-            map2.put("hour", hour);
-            map2.put("minute", minute);
-            map2.put("time", dayStart);
-            dailyTimes.add(map2);
+            Map dailyTime = new HashMap();
+            dailyTime.put("hour", hour);
+            dailyTime.put("minute", minute);
+            dailyTime.put("time", dayStart);
+            dailyTimes.add(dailyTime);
             dayStart = dayEnd;
         }
         activity.reportRows.clear();

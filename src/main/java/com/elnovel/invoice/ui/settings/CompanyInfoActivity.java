@@ -222,14 +222,14 @@ public class CompanyInfoActivity extends BaseActivity {
                         AlertDialog.Builder builder = new AlertDialog.Builder(companyInfoActivity);
                         View dialogView = LayoutInflater.from(companyInfoActivity).inflate(R.layout.dialog_chose_photo, null);
                         builder.setView(dialogView);
-                        final Dialog dialog1 = builder.create();
-                        dialog1.show();
+                        final Dialog photoDialog = builder.create();
+                        photoDialog.show();
                         TextView takePhoto = dialogView.findViewById(R.id.take_photo);
                         TextView gallery = dialogView.findViewById(R.id.gallery);
 
-                        takePhoto.setOnClickListener(new CompanyCameraClickListener(companyInfoActivity, dialog1));
+                        takePhoto.setOnClickListener(new CompanyCameraClickListener(companyInfoActivity, photoDialog));
 
-                        gallery.setOnClickListener(new CompanyGalleryClickListener(companyInfoActivity, dialog1));
+                        gallery.setOnClickListener(new CompanyGalleryClickListener(companyInfoActivity, photoDialog));
                     }
                 });
         // 删除公司

@@ -2154,10 +2154,10 @@ public class AddInvoiceActivityTab extends PasswordLockActivity implements View.
                     intent.putExtra("data", dataIn);
                 } else {
                     intent = new Intent(this, EstimateDateSetupActivityTab.class);
-                    Bundle bundle3 = new Bundle();
-                    bundle3.putInt("estimate_num", invoiceNumber);
-                    bundle3.putLong("estimate_date", issueDate);
-                    intent.putExtra("data", bundle3);
+                    Bundle dataIn = new Bundle();
+                    dataIn.putInt("estimate_num", invoiceNumber);
+                    dataIn.putLong("estimate_date", issueDate);
+                    intent.putExtra("data", dataIn);
                 }
                 startActivityForResult(intent, 808);
                 break;

@@ -303,7 +303,7 @@ public class InvoiceDetailActivityTab extends PasswordLockActivity implements Vi
             InvoiceDetailActivityTab.this.pdfPath = path;
             File pdfFile = new File(InvoiceDetailActivityTab.this.pdfPath);
             if (pdfFile.exists()) {
-              Bitmap bitmap1;
+              Bitmap pageBitmap;
               try {
                 // 268435456 is ParcelFileDescriptor.MODE_READ_ONLY. Only page 0 is drawn, and
                 // pageCount is kept for printing.
@@ -323,12 +323,12 @@ public class InvoiceDetailActivityTab extends PasswordLockActivity implements Vi
                 width = (int) (width * pdfScale);
                 height = (int) (height * pdfScale);
 
-                bitmap1 = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                pageBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
-                pdfiumCore.renderPageBitmap(pdfDocument, bitmap1, 0, 0, 0, width, height);
+                pdfiumCore.renderPageBitmap(pdfDocument, pageBitmap, 0, 0, 0, width, height);
                 pdfiumCore.closeDocument(pdfDocument);
 
-                pdfImage.setImageBitmap(bitmap1);
+                pdfImage.setImageBitmap(pageBitmap);
               } catch (Exception e) {
                 e.printStackTrace();
               }
