@@ -191,14 +191,6 @@ public class InvoiceDao {
         saveSetting("data_design_info", userId, json);
     }
 
-    public String getLogoData(String userId) {
-        return getDefaultDesign(userId);
-    }
-
-    public void saveLogoData(String userId, String json) {
-        saveDefaultDesign(userId, json);
-    }
-
     /** JSON of the user's current (main) company. */
     public String getCompanyData(String userId) {
         return setting("data_company_info", userId);
@@ -206,14 +198,6 @@ public class InvoiceDao {
 
     public void saveCompanyData(String userId, String json, long time) {
         saveSetting("data_company_info", userId, json, time);
-    }
-
-    public String getDefaultCompany(String userId) {
-        return getCompanyData(userId);
-    }
-
-    public void saveDefaultCompany(String userId, String json, long time) {
-        saveCompanyData(userId, json, time);
     }
 
     /** The user's current company; never null. */
@@ -224,10 +208,6 @@ public class InvoiceDao {
 
 
     public JSONObject getCompanyInfo(String userId) {
-        return json(getCompanyData(userId));
-    }
-
-    public JSONObject getCompanyJson(String userId) {
         return json(getCompanyData(userId));
     }
 
@@ -377,21 +357,9 @@ public class InvoiceDao {
         upd("Settings", cv("data_syncAt", time), "data_user_id = ?", userId);
     }
 
-    public void saveUserTime(String userId, long time) {
-        setSettingsSyncTime(userId, time);
-    }
-
 
     public boolean hasSyncTime(String userId) {
         return lng("select data_syncAt from Settings where data_user_id = ?", userId) > 0;
-    }
-
-    public boolean isSyncTimeSet(String userId) {
-        return hasSyncTime(userId);
-    }
-
-    public boolean hasUserTime(String userId) {
-        return hasSyncTime(userId);
     }
 
     public boolean hasUserSettings(String userId) {
@@ -400,10 +368,6 @@ public class InvoiceDao {
 
     public boolean isDataLoaded(String userId) {
         return lng("select count(*) from Category where data_user_id = ?", userId) > 0;
-    }
-
-    public boolean isSetupDone(String userId) {
-        return isDataLoaded(userId);
     }
 
     /** Settings row uploaded: stamped with the cloud time. */
@@ -444,28 +408,12 @@ public class InvoiceDao {
         }
     }
 
-    public void changeUserId(String oldId, String newId) {
-        replaceUserId(oldId, newId);
-    }
-
     /** Log out: the local copy of the account is removed (the cloud keeps it). */
     public void logOut() {
         for (String t : new String[]{"Settings", "Category", "Client", "Invoice", "Item", "Tax", "Payment",
                 "UnitType", "History", "Notifi", "Company"}) {
             database.delete(t, null, null);
         }
-    }
-
-    public void clear() {
-        logOut();
-    }
-
-    public void clearData() {
-        logOut();
-    }
-
-    public void clearAll() {
-        logOut();
     }
 
     /**
@@ -484,14 +432,6 @@ public class InvoiceDao {
     private void defaultCategory(String userId, String id, int icon, String name) {
         database.insert("Category", null, cv("data_id", id, "data_user_id", userId, "c_icon", icon, "c_name", name,
                 "data_deleteAt", 0L, "data_syncAt", 0L, "isDefault", 1, "upload", 0));
-    }
-
-    public void setupDefaults(Context context, String userId) {
-        insertDefaultCategories(context, userId);
-    }
-
-    public void initLocalData(Context context, String userId) {
-        insertDefaultCategories(context, userId);
     }
 
     /** A user signing in on this device for the first time gets a Settings row and the defaults. */
@@ -904,14 +844,6 @@ public class InvoiceDao {
         return c;
     }
 
-    public Cursor getInvoiceCompanyCursor(String id) {
-        return getInvoiceCursor(id);
-    }
-
-    public Cursor queryInvoice(String id) {
-        return getInvoiceCursor(id);
-    }
-
     /** The document if it is not deleted. */
     public Cursor queryUndeletedInvoice(String id) {
         return query("select * from Invoice where data_id = ? and " + ALIVE, id);
@@ -990,10 +922,6 @@ public class InvoiceDao {
         upd("Invoice", cv("data_deleteAt", time, "data_editAt", time, "upload", 0), "data_id = ? and data_type = ?", id, type);
     }
 
-    public void setDeleted(String id, int type, long time) {
-        markDeleted(id, type, time);
-    }
-
     /** Deletes the payments and the lines of an invoice; its time entries stay (a deleted invoice no longer holds them). */
     public void markLinesAndPaymentsDeleted(String invoiceId, long time) {
         upd("Payment", cv("data_deleteAt", time, "data_editAt", time, "upload", 0),
@@ -1002,25 +930,9 @@ public class InvoiceDao {
                 "data_father_id = ? and data_type <> 2 and " + ALIVE, invoiceId);
     }
 
-    public void setItemsDeleted(String invoiceId, long time) {
-        markLinesAndPaymentsDeleted(invoiceId, time);
-    }
-
     /** Document uploaded. */
     public void markInvoiceSynced(String id, long time) {
         upd("Invoice", cv("data_syncAt", time, "upload", 1), "data_id = ?", id);
-    }
-
-    public void updateInvoiceSyncAt(String id, long time) {
-        markInvoiceSynced(id, time);
-    }
-
-    public void setEstimateSyncTime(String id, long time) {
-        markInvoiceSynced(id, time);
-    }
-
-    public void updateInvoiceSyncTime(String id, long time) {
-        markInvoiceSynced(id, time);
     }
 
     /** Reminder time of an invoice. */
@@ -1031,14 +943,6 @@ public class InvoiceDao {
     /** The reminders of an invoice as JSON lines (uploaded with it). */
     public void updateReminderHistory(String id, String history, long time) {
         upd("Invoice", cv("notifi_history", history, "data_editAt", time, "upload", 0), "data_id = ?", id);
-    }
-
-    public void updateReadLogs(String id, String history, long time) {
-        updateReminderHistory(id, history, time);
-    }
-
-    public void saveUnreadInfo(String id, String history, long time) {
-        updateReminderHistory(id, history, time);
     }
 
     public void clearReadLogs(String id, long time) {
@@ -1467,10 +1371,6 @@ public class InvoiceDao {
         upd("Payment", cv("data_syncAt", time, "upload", 1), "data_id = ?", id);
     }
 
-    public void updatePaymentSyncAt(String id, long time) {
-        markPaymentSynced(id, time);
-    }
-
     /** Payments of a user received in [start, end). */
     public Cursor queryPaymentsBetween(String userId, long start, long end) {
         return query("select * from Payment where data_user_id = ? and data_date0 >= ? and data_date0 < ? and " + ALIVE
@@ -1503,14 +1403,6 @@ public class InvoiceDao {
                 "pay_amount", r.payAmount, "data_syncAt", r.syncAt, "upload", upload));
     }
 
-    public void insertRecord(InvoiceRecord r, String userId, int upload) {
-        insertHistory(r, userId, upload);
-    }
-
-    public void saveRecord(InvoiceRecord r, String userId, int upload) {
-        insertHistory(r, userId, upload);
-    }
-
     /** The history of a document, newest first. */
     public Cursor queryHistory(String id) {
         return query("select * from History where data_father_id = ? order by data_createAt desc", id);
@@ -1519,22 +1411,6 @@ public class InvoiceDao {
     /** History record uploaded. */
     public void markHistorySynced(String id, long time) {
         upd("History", cv("data_syncAt", time, "upload", 1), "data_id = ?", id);
-    }
-
-    public void markRecordSynced(String id, long time) {
-        markHistorySynced(id, time);
-    }
-
-    public void setHistorySyncTime(String id, long time) {
-        markHistorySynced(id, time);
-    }
-
-    public void updateHistorySyncTime(String id, long time) {
-        markHistorySynced(id, time);
-    }
-
-    public void updateHistorySyncAt(String id, long time) {
-        markHistorySynced(id, time);
     }
 
     // ---------- Notifi (reminders) ----------
@@ -1569,25 +1445,13 @@ public class InvoiceDao {
         upd("Notifi", cv("read", 1), "data_date = ? and invoice_id = ?", date, invoiceId);
     }
 
-    public void markNotificationRead(long date, String invoiceId) {
-        markReminderRead(date, invoiceId);
-    }
-
     /** The reminders of an invoice. */
     public Cursor queryInvoiceReminders(String invoiceId) {
         return query("select * from Notifi where invoice_id = ? and (isDelete is null or isDelete = 0) order by data_date", invoiceId);
     }
 
-    public Cursor queryNotificationsForInvoice(String invoiceId) {
-        return queryInvoiceReminders(invoiceId);
-    }
-
     public void clearReminders(String invoiceId) {
         upd("Notifi", cv("isDelete", 1), "invoice_id = ?", invoiceId);
-    }
-
-    public void deleteNotifications(String invoiceId) {
-        clearReminders(invoiceId);
     }
 
     /** Reminders of a user and company that are due by the time, newest first. */
@@ -1598,10 +1462,6 @@ public class InvoiceDao {
         args.add(time);
         return query("select * from Notifi where data_user_id = ? and " + where + " and data_date <= ?"
                 + " and (isDelete is null or isDelete = 0) order by data_date desc", args.toArray());
-    }
-
-    public Cursor queryReminders(String userId, long time, String companyId) {
-        return queryNotifications(userId, time, companyId);
     }
 
     /** Number of unread reminders due by the time. */

@@ -47,7 +47,7 @@ public final class UnreadSyncTask implements Runnable {
                 e.printStackTrace();
             }
         }
-        activity.dbHelper.saveUnreadInfo(companyId, unreadInfoJson, createTime);
+        activity.dbHelper.updateReminderHistory(companyId, unreadInfoJson, createTime);
         try {
             long time = AppUtils.getNetworkTime();
             CloudSync.uploadReadLogs(companyId, unreadInfoJson, time);

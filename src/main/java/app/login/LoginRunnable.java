@@ -32,7 +32,7 @@ public final class LoginRunnable implements Runnable {
 
                         if (!TextUtils.isEmpty(userId)) {
                             if (activity.email_binding) {
-                                activity.dbHelper.changeUserId(MyApplication.userId, userId);
+                                activity.dbHelper.replaceUserId(MyApplication.userId, userId);
                                 MyApplication.userId = userId;
                                 MyApplication.userEmail = activity.email;
                                 activity.preferences.edit().putString("userID", userId).commit();
@@ -66,13 +66,13 @@ public final class LoginRunnable implements Runnable {
                                     activity.preferences.edit().putString("company_chose_id", temp).commit();
                                     MyApplication.companyId = temp;
                                 }
-                                if (!activity.dbHelper.isSyncTimeSet(userId))//如果本地数据库里还没有标志时间，就先加入一个
+                                if (!activity.dbHelper.hasSyncTime(userId))//如果本地数据库里还没有标志时间，就先加入一个
                                 {
                                     long now = System.currentTimeMillis();
-                                    activity.dbHelper.saveUserTime(userId, now);
+                                    activity.dbHelper.setSettingsSyncTime(userId, now);
                                 }
-                                if (!activity.dbHelper.isSetupDone(userId))
-                                    activity.dbHelper.setupDefaults(activity, userId);
+                                if (!activity.dbHelper.isDataLoaded(userId))
+                                    activity.dbHelper.insertDefaultCategories(activity, userId);
                                 activity.handler.sendEmptyMessage(1);
                             }
                         }

@@ -69,7 +69,7 @@ public final class LoginTask implements Runnable {
                                         .putBoolean("show_sign_dialog", false)
                                         .commit();
                                 LogInActivity.saveLoginData(activity, userData, cloudUserId);
-                                JSONObject companyData = activity.dbHelper.getCompanyJson(cloudUserId);
+                                JSONObject companyData = activity.dbHelper.getCompanyInfo(cloudUserId);
                                 if (companyData != null) {
                                     String companyId = companyData.optString("company_id");
                                     activity.prefs.edit()
@@ -78,11 +78,11 @@ public final class LoginTask implements Runnable {
                                     MyApplication.companyId = companyId;
                                 }
                                 if (!activity.dbHelper.hasSyncTime(cloudUserId)) {
-                                    activity.dbHelper.saveUserTime(
+                                    activity.dbHelper.setSettingsSyncTime(
                                             cloudUserId, System.currentTimeMillis());
                                 }
                                 if (!activity.dbHelper.isDataLoaded(cloudUserId)) {
-                                    activity.dbHelper.initLocalData(activity, cloudUserId);
+                                    activity.dbHelper.insertDefaultCategories(activity, cloudUserId);
                                 }
                                 activity.handler.sendEmptyMessage(1);
                             }

@@ -20,7 +20,7 @@ public final class SecurityLogoutListener implements DialogInterface.OnClickList
         MyApplication.loginState = 0;
         MyApplication.setupState = 0;
         MyApplication.currencySymbol = "$";
-        activity.databaseHelper.clearAll();
+        activity.databaseHelper.logOut();
         Intent startIntent = new Intent(activity, StartActivity.class);
         activity.startActivity(startIntent);
         activity.finish();

@@ -45,7 +45,7 @@ public final class DeleteInvoiceListener implements DialogInterface.OnClickListe
             owner.pendingRecord.linkId = contentInfo;
             owner.pendingRecord.fatherId = invoiceId;
             owner.pendingRecord.syncAt = nowTime;
-            owner.database.insertRecord(owner.pendingRecord, MyApplication.userId, 0);
+            owner.database.insertHistory(owner.pendingRecord, MyApplication.userId, 0);
         }
         final InvoiceRecord record = owner.pendingRecord;
         owner.executor.execute(new Runnable() {
@@ -64,7 +64,7 @@ public final class DeleteInvoiceListener implements DialogInterface.OnClickListe
                         table.setSyncAt(AppUtils.formatIsoDateGmt(nowTime));
                         table.setContentInfo(json);
                         CloudSync.saveTable(table);
-                        owner.database.markRecordSynced(record.id, nowTime);
+                        owner.database.markHistorySynced(record.id, nowTime);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

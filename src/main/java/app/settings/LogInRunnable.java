@@ -29,7 +29,7 @@ public final class LogInRunnable implements Runnable {
                         String newUserID = table.getUserID();
                         if (!TextUtils.isEmpty(newUserID)) {
                             if (activity.bindEmail) {
-                                activity.database.changeUserId(MyApplication.userId, newUserID);
+                                activity.database.replaceUserId(MyApplication.userId, newUserID);
                                 MyApplication.userId = newUserID;
                                 MyApplication.userEmail = activity.emailText;
                                 activity.preferences3.edit().putString("userID", newUserID).commit();
@@ -56,8 +56,8 @@ public final class LogInRunnable implements Runnable {
                                 activity.preferences3.edit().putString("email", activity.emailText).commit();
                                 activity.preferences3.edit().putBoolean("show_sign_dialog", false).commit();
                                 SettingLogInActivity.bindCompanyData(activity, table, newUserID);
-                                if (!activity.database.hasUserTime(newUserID)) {
-                                    activity.database.saveUserTime(newUserID, System.currentTimeMillis());
+                                if (!activity.database.hasSyncTime(newUserID)) {
+                                    activity.database.setSettingsSyncTime(newUserID, System.currentTimeMillis());
                                 }
 
                                 if (!activity.database.hasUserSettings(newUserID)) {

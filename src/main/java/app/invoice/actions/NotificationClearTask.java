@@ -24,7 +24,7 @@ public final class NotificationClearTask implements Runnable
 		long clearedAt = System.currentTimeMillis();
 		for (String invoiceId : tab.pendingKeys)
 		{
-			tab.database.deleteNotifications(invoiceId);
+			tab.database.clearReminders(invoiceId);
 			tab.database.clearReadLogs(invoiceId, clearedAt);
 		}
 		// Signalled after local deletion but before the uploads, so the screen doesn't wait on the

@@ -47,7 +47,7 @@ public final class NotificationLoadTask implements Runnable
 			item.invoiceId = id;
 			item.date = date;
 			item.read = read;
-			Cursor invoiceCursor = tab.database.queryInvoice(id);
+			Cursor invoiceCursor = tab.database.getInvoiceCursor(id);
 			// With no invoice row the item gets no title, invoice date, deleted flag or balance,
 			// and is not counted as unread.
 			if (invoiceCursor.getCount() > 0)

@@ -36,7 +36,7 @@ public final class NotificationSyncTask implements Runnable
 			{
 				String key = n.invoiceId;
 				long date = n.date;
-				tab.database.markNotificationRead(date, key);
+				tab.database.markReminderRead(date, key);
 				// Collecting ids first gives one log rebuild and upload per invoice, however many
 				// of its notifications were unread.
 				if (!inv.contains(key))
@@ -48,7 +48,7 @@ public final class NotificationSyncTask implements Runnable
 		{
 			// one JSON object per line: date and read flag of each notification
 			String logs = null;
-			Cursor cursor = tab.database.queryNotificationsForInvoice(id);
+			Cursor cursor = tab.database.queryInvoiceReminders(id);
 			while (cursor.moveToNext())
 			{
 				long date = cursor.getLong(cursor.getColumnIndex("data_date"));
@@ -69,7 +69,7 @@ public final class NotificationSyncTask implements Runnable
 			}
 			cursor.close();
 			// Written locally before the upload, so the log is kept if the upload throws.
-			tab.database.updateReadLogs(id, logs, now);
+			tab.database.updateReminderHistory(id, logs, now);
 			try
 			{
 				CloudSync.uploadReadLogs(id, logs, now);

@@ -230,7 +230,7 @@ public final class ItemDeleteClickListener implements DialogInterface.OnClickLis
                             doc_id = capturedPartId;
                         }
                         CloudSync.updateAmounts(doc_id, owner.totalCost, owner.totalTax, now);
-                        owner.dbHelper.updateInvoiceSyncTime(doc_id, now);
+                        owner.dbHelper.markInvoiceSynced(doc_id, now);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -66,7 +66,7 @@ public final class CreateInvoiceRecordClickListener implements View.OnClickListe
                 table.setSyncAt(AppUtils.formatIsoDateGmt(timestamp));
                 table.setUserID(MyApplication.userId);
                 CloudSync.saveTable(table);
-                activity.dataSource.updatePaymentSyncAt(paymentId, timestamp);
+                activity.dataSource.markPaymentSynced(paymentId, timestamp);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -75,7 +75,7 @@ public final class CreateInvoiceRecordClickListener implements View.OnClickListe
         activity.executor.execute(() -> {
             try {
                 CloudSync.uploadInvoice(invoiceId, timestamp);
-                activity.dataSource.updateInvoiceSyncAt(invoiceId, timestamp);
+                activity.dataSource.markInvoiceSynced(invoiceId, timestamp);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -71,12 +71,12 @@ public final class DeleteInvoiceClickListener implements DialogInterface.OnClick
                     // skipped. Each payment has its own try, so one failure does not stop the
                     // rest.
                     CloudSync.deleteItem(invoiceId, MyApplication.userId, date);
-                    adapter.dbHelper.updateInvoiceSyncAt(invoiceId, date);
+                    adapter.dbHelper.markInvoiceSynced(invoiceId, date);
                     ArrayList<String> paymentsId = adapter.dbHelper.getPaymentIds(invoiceId);
                     for (String paymentID : paymentsId) {
                         try {
                             CloudSync.deleteItem(paymentID, MyApplication.userId, date);
-                            adapter.dbHelper.updatePaymentSyncAt(paymentID, date);
+                            adapter.dbHelper.markPaymentSynced(paymentID, date);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -90,7 +90,7 @@ public final class DeleteInvoiceClickListener implements DialogInterface.OnClick
                         table.setSyncAt(AppUtils.formatIsoDateGmt(date));
                         table.setContentInfo(contentInfo);
                         CloudSync.saveTable(table);
-                        adapter.dbHelper.updateHistorySyncAt(record.id,date);
+                        adapter.dbHelper.markHistorySynced(record.id,date);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -36,7 +36,7 @@ public final class DeleteInvoiceSyncTask implements Runnable {
         try {
             // The caller's timestamp is used here, not network time.
             CloudSync.uploadInvoice(deletedId, timestamp);
-            adapter.dbHelper.updateInvoiceSyncAt(deletedId,timestamp);
+            adapter.dbHelper.markInvoiceSynced(deletedId,timestamp);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -49,7 +49,7 @@ public final class DeleteInvoiceSyncTask implements Runnable {
             table.setSyncAt(AppUtils.formatIsoDateGmt(timestamp));
             table.setContentInfo(contentInfo);
             CloudSync.saveTable(table);
-            adapter.dbHelper.updateHistorySyncAt(invoiceId,timestamp);
+            adapter.dbHelper.markHistorySynced(invoiceId,timestamp);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -80,7 +80,7 @@ public final class DeleteNotificationClickListener implements DialogInterface.On
                 long date = AppUtils.getNetworkTime();
                 try {
                     CloudSync.deleteItem(invoiceId, MyApplication.userId, date);
-                    holder.dbHelper.updateInvoiceSyncAt(invoiceId, date);
+                    holder.dbHelper.markInvoiceSynced(invoiceId, date);
                     if (record != null) {
                         String contentInfo = SyncHelper.historyToJson(record);
                         InvoiceTable table = new InvoiceTable();
@@ -90,7 +90,7 @@ public final class DeleteNotificationClickListener implements DialogInterface.On
                         table.setSyncAt(AppUtils.formatIsoDateGmt(date));
                         table.setContentInfo(contentInfo);
                         CloudSync.saveTable(table);
-                        holder.dbHelper.updateHistorySyncAt(record.id,date);
+                        holder.dbHelper.markHistorySynced(record.id,date);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -101,7 +101,7 @@ public final class DeleteNotificationClickListener implements DialogInterface.On
                     ArrayList<String> paymentsId = holder.dbHelper.getPaymentIds(invoiceId);
                     for (String paymentID : paymentsId) {
                         CloudSync.deleteItem(paymentID, MyApplication.userId, date);
-                        holder.dbHelper.updatePaymentSyncAt(paymentID, date);
+                        holder.dbHelper.markPaymentSynced(paymentID, date);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

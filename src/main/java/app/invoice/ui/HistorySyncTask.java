@@ -35,10 +35,10 @@ public final class HistorySyncTask implements Runnable {
             table.setDataID(invoiceId);
             table.setSyncAt(AppUtils.formatIsoDateGmt(date));
             table.setContentInfo(contentInfo);
-            // If saveTable throws, updateHistorySyncAt is skipped and the local sync time stays
+            // If saveTable throws, markHistorySynced is skipped and the local sync time stays
             // unchanged.
             CloudSync.saveTable(table);
-            activity.dataSource.updateHistorySyncAt(invoiceId,date);
+            activity.dataSource.markHistorySynced(invoiceId,date);
         } catch (Exception e) {
             e.printStackTrace();
         }

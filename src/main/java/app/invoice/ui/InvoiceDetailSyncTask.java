@@ -32,7 +32,7 @@ public final class InvoiceDetailSyncTask implements Runnable {
             CloudSync.updateSentStatus(activity.invoiceId, activity.sentStatus, date);
             // The local sync time is written only after the upload returns. A failure skips it and
             // every later step in the block.
-            activity.database.updateInvoiceSyncAt(activity.invoiceId, date);
+            activity.database.markInvoiceSynced(activity.invoiceId, date);
             String contentInfo = SyncHelper.historyToJson(invoice);
             InvoiceTable table = new InvoiceTable();
             table.setUserID(MyApplication.userId);
@@ -41,7 +41,7 @@ public final class InvoiceDetailSyncTask implements Runnable {
             table.setSyncAt(AppUtils.formatIsoDateGmt(date));
             table.setContentInfo(contentInfo);
             CloudSync.saveTable(table);
-            activity.database.updateHistorySyncAt(invoiceId,date);
+            activity.database.markHistorySynced(invoiceId,date);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -32,7 +32,7 @@ public final class LoadNotificationsTask implements Runnable {
         activity.unreadNumber = 0;
         activity.tempIds.clear();
         long today = System.currentTimeMillis();
-        Cursor cursor = activity. database.queryReminders(MyApplication.userId, today,activity.companyId);
+        Cursor cursor = activity. database.queryNotifications(MyApplication.userId, today,activity.companyId);
         while (cursor.moveToNext()) {
             NotificationItem item = new NotificationItem();
             String id = cursor.getString(cursor.getColumnIndex("invoice_id"));
@@ -47,7 +47,7 @@ public final class LoadNotificationsTask implements Runnable {
             item.date = date;
             item.read = hasRead;
 
-            Cursor subCursor = activity. database.queryInvoice(id);
+            Cursor subCursor = activity. database.getInvoiceCursor(id);
             // With no invoice row, title, date1, deleted and balance stay unset, and the item can
             // still be added.
             if (subCursor.getCount() > 0) {

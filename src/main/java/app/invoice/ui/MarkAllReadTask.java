@@ -29,7 +29,7 @@ public final class MarkAllReadTask implements Runnable {
         for (String id : activity.tempIds) {
             try {
                 CloudSync.uploadReadLogs(id, null, date);
-                activity.database.updateInvoiceSyncAt(id, date);
+                activity.database.markInvoiceSynced(id, date);
             } catch (Exception e) {
                 e.printStackTrace();
             }

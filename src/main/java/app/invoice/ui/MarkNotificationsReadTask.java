@@ -65,7 +65,7 @@ public final class MarkNotificationsReadTask implements Runnable {
             activity.database.updateReminderHistory(id,history,date);
             try {
                 CloudSync.uploadReadLogs(id,history,date);
-                activity.database.updateInvoiceSyncAt(id,date);
+                activity.database.markInvoiceSynced(id,date);
             }catch (Exception e){
                 e.printStackTrace();
             }

@@ -64,7 +64,7 @@ public final class CompanyInfoSaveTask implements Runnable {
         } else {
             String defaultDesign = activity.companyDb.getDefaultDesign(MyApplication.userId);
             CompanyInfo defaultCompany =
-                    SyncHelper.companyFromJson(activity.companyDb.getDefaultCompany(MyApplication.userId));
+                    SyncHelper.companyFromJson(activity.companyDb.getCompanyData(MyApplication.userId));
             String defaultCompanyId = null;
             if (defaultCompany != null) {
                 defaultCompanyId = defaultCompany.companyId;
@@ -73,7 +73,7 @@ public final class CompanyInfoSaveTask implements Runnable {
             // that case rewrites the default record instead of the list.
             if ((TextUtils.isEmpty(defaultCompanyId) && TextUtils.isEmpty(activity.companyId))
                     || (!TextUtils.isEmpty(defaultCompanyId) && defaultCompanyId.equals(activity.companyId))) {
-                activity.companyDb.saveDefaultCompany(MyApplication.userId, companyFieldVal, updateTime);
+                activity.companyDb.saveCompanyData(MyApplication.userId, companyFieldVal, updateTime);
                 Log.e("change logo", ">>>>>>>>>>>>>>" + activity.logoName);
                 if (activity.logoChanged) {
                     try {

@@ -41,7 +41,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         InvoiceDao db = new InvoiceDao(context);
         String title = context.getString(R.string.invoice);
         String clientName = null;
-        Cursor cursor = db.queryInvoice(invoiceId);
+        Cursor cursor = db.getInvoiceCursor(invoiceId);
         try {
             if (!cursor.moveToFirst() || cursor.getLong(cursor.getColumnIndex("data_deleteAt")) > 0) {
                 return;

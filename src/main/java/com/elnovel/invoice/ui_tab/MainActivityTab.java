@@ -459,7 +459,7 @@ public class MainActivityTab extends BaseActivity implements View.OnClickListene
             if ("show_invoice_details".equals(action)) {
                 String invoiceId = intent.getStringExtra("data_id");
                 long remindDate = intent.getLongExtra("remindDate", 0);
-                Cursor invoiceCursor = dbHelper.getInvoiceCompanyCursor(invoiceId);
+                Cursor invoiceCursor = dbHelper.getInvoiceCursor(invoiceId);
                 if (invoiceCursor.getCount() > 0) {
                     invoiceCursor.moveToFirst();
                     String company_id = invoiceCursor.getString(0);
@@ -803,7 +803,7 @@ public class MainActivityTab extends BaseActivity implements View.OnClickListene
         MyApplication.loginState = 0;
         MyApplication.setupState = 0;
         MyApplication.currencySymbol = "$";
-        activityTab.dbHelper.clearData();
+        activityTab.dbHelper.logOut();
         Intent intent = new Intent();
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.putExtra("login_type", type);

@@ -63,7 +63,7 @@ public final class EstimateSaveDialogListener implements DialogInterface.OnClick
                     CloudSync.uploadEstimate(activity.estimateId, MyApplication.userId, syncTime);
                     // Local sync times are written only after the matching upload returns. An
                     // exception skips the remaining steps and is only logged.
-                    activity.db.setEstimateSyncTime(activity.estimateId, syncTime);
+                    activity.db.markInvoiceSynced(activity.estimateId, syncTime);
 
                     if (activity.syncRecord != null) {
                         String content = SyncHelper.historyToJson(activity.syncRecord);
@@ -76,7 +76,7 @@ public final class EstimateSaveDialogListener implements DialogInterface.OnClick
 
                         CloudSync.saveTable(table);
 
-                        activity.db.setHistorySyncTime(activity.syncRecord.id, syncTime);
+                        activity.db.markHistorySynced(activity.syncRecord.id, syncTime);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

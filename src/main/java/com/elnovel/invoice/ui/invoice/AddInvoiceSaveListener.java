@@ -30,14 +30,14 @@ public final class AddInvoiceSaveListener implements DialogInterface.OnClickList
 	public void onClick(DialogInterface dialog, int which) {
 
 		long deleteTime = System.currentTimeMillis();
-		activity.dbHelper.setDeleted(activity.invoiceId,activity.docType, deleteTime);
+		activity.dbHelper.markDeleted(activity.invoiceId,activity.docType, deleteTime);
 		// Resetting these keeps the background task from uploading a record or ids left from an
 		// earlier deletion. For non-zero docType the list stays empty, so the attachment loop does
 		// nothing.
 		activity.unusedList.clear();
 		activity.historyRecord = null;
 		if (activity.docType == 0) {
-			activity.dbHelper.setItemsDeleted(activity.invoiceId, deleteTime);
+			activity.dbHelper.markLinesAndPaymentsDeleted(activity.invoiceId, deleteTime);
 			activity.unusedList = activity.dbHelper.getPaymentIds(activity.invoiceId);
 			String estimateLinkId = activity.dbHelper.getEstimateLinkId(activity.invoiceId);
 			if (!TextUtils.isEmpty(estimateLinkId)) {
@@ -49,7 +49,7 @@ public final class AddInvoiceSaveListener implements DialogInterface.OnClickList
 				activity.historyRecord.linkId = estimateLinkId;
 				activity.historyRecord.fatherId = activity.invoiceId;
 				activity.historyRecord.syncAt = deleteTime;
-				activity.dbHelper.saveRecord(activity.historyRecord, MyApplication.userId, 0);
+				activity.dbHelper.insertHistory(activity.historyRecord, MyApplication.userId, 0);
 			}
 		} else {
 			String invoiceLinkId = activity.dbHelper.getInvoiceLinkId(activity.invoiceId);
@@ -61,7 +61,7 @@ public final class AddInvoiceSaveListener implements DialogInterface.OnClickList
 				activity.historyRecord.fatherId = activity.invoiceId;
 				activity.historyRecord.createAt = deleteTime;
 				activity.historyRecord.type = 11;
-				activity.dbHelper.saveRecord(activity.historyRecord, MyApplication.userId, 0);
+				activity.dbHelper.insertHistory(activity.historyRecord, MyApplication.userId, 0);
 			}
 		}
 		// This task reads activity fields after finish(), so they must not be reassigned
@@ -82,7 +82,7 @@ public final class AddInvoiceSaveListener implements DialogInterface.OnClickList
 						historyTable.setSyncAt(AppUtils.formatIsoDateGmt(syncTime));
 						historyTable.setContentInfo(contentInfo);
 						CloudSync.saveTable(historyTable);
-						activity.dbHelper.markRecordSynced(activity.historyRecord.id, syncTime);
+						activity.dbHelper.markHistorySynced(activity.historyRecord.id, syncTime);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -28,8 +28,8 @@ public final class DeleteInvoiceDetailListener implements DialogInterface.OnClic
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		long deleteTime = System.currentTimeMillis();
-		activity.database.setDeleted(activity.invoiceId, 0, deleteTime);
-		activity.database.setItemsDeleted(activity.invoiceId, deleteTime);
+		activity.database.markDeleted(activity.invoiceId, 0, deleteTime);
+		activity.database.markLinesAndPaymentsDeleted(activity.invoiceId, deleteTime);
 		// Cleared so the background task never uploads a history record from an earlier deletion.
 		// It is set again only when an estimate link exists.
 		activity.historyRecord = null;
@@ -42,7 +42,7 @@ public final class DeleteInvoiceDetailListener implements DialogInterface.OnClic
 			activity.historyRecord.linkId = activity.estimateLinkId;
 			activity.historyRecord.fatherId = activity.invoiceId;
 			activity.historyRecord.syncAt = deleteTime;
-			activity.database.saveRecord(activity.historyRecord, MyApplication.userId, 0);
+			activity.database.insertHistory(activity.historyRecord, MyApplication.userId, 0);
 		}
 		activity.executor.execute(new Runnable() {
 			@Override
@@ -60,7 +60,7 @@ public final class DeleteInvoiceDetailListener implements DialogInterface.OnClic
 						historyTable.setSyncAt(AppUtils.formatIsoDateGmt(syncTime));
 						historyTable.setContentInfo(contentInfo);
 						CloudSync.saveTable(historyTable);
-						activity.database.markRecordSynced(activity.historyRecord.id, syncTime);
+						activity.database.markHistorySynced(activity.historyRecord.id, syncTime);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

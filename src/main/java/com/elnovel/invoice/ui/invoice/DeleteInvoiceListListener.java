@@ -36,7 +36,7 @@ public final class DeleteInvoiceListListener implements DialogInterface.OnClickL
 		final double balanceDifference = item.balanceAmount;
 
 		long deleteTime = System.currentTimeMillis();
-		activity.dataSource.setDeleted(id, 0, deleteTime);
+		activity.dataSource.markDeleted(id, 0, deleteTime);
 		String estimateLinkId = activity.dataSource.getEstimateLinkId(id);
 		// Reset before each delete so the background task sees a history record only when this
 		// invoice has an estimate link.
@@ -50,9 +50,9 @@ public final class DeleteInvoiceListListener implements DialogInterface.OnClickL
 			activity.selectedItem.linkId = estimateLinkId;
 			activity.selectedItem.fatherId = id;
 			activity.selectedItem.syncAt = deleteTime;
-			activity.dataSource.saveRecord(activity.selectedItem, MyApplication.userId, 0);
+			activity.dataSource.insertHistory(activity.selectedItem, MyApplication.userId, 0);
 		}
-		activity.dataSource.setItemsDeleted(id, deleteTime);
+		activity.dataSource.markLinesAndPaymentsDeleted(id, deleteTime);
 		final InvoiceRecord historyRecord = activity.selectedItem;
 		activity.executor.execute(new Runnable() {
 			@Override
@@ -70,7 +70,7 @@ public final class DeleteInvoiceListListener implements DialogInterface.OnClickL
 						historyTable.setSyncAt(AppUtils.formatIsoDateGmt(syncTime));
 						historyTable.setContentInfo(contentInfo);
 						CloudSync.saveTable(historyTable);
-						activity.dataSource.markRecordSynced(historyRecord.id, syncTime);
+						activity.dataSource.markHistorySynced(historyRecord.id, syncTime);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

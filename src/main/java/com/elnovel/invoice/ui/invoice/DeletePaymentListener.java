@@ -75,7 +75,7 @@ public final class DeletePaymentListener implements DialogInterface.OnClickListe
 			record.syncAt = deleteTime;
 			// The type-4 history record keeps the removed amount.
 			record.type = 4;
-			activity.database.saveRecord(record, MyApplication.userId, 0);
+			activity.database.insertHistory(record, MyApplication.userId, 0);
 			activity.executor.execute(new Runnable() {
 				@Override
 				public void run() {
@@ -93,7 +93,7 @@ public final class DeletePaymentListener implements DialogInterface.OnClickListe
 						invoiceTable.setSyncAt(AppUtils.formatIsoDateGmt(syncTime));
 						invoiceTable.setContentInfo(linkedInfo);
 						CloudSync.saveTable(invoiceTable);
-						activity.database.markRecordSynced(linkedId, syncTime);
+						activity.database.markHistorySynced(linkedId, syncTime);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

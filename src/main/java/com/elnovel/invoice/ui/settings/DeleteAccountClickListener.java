@@ -57,7 +57,7 @@ public final class DeleteAccountClickListener implements View.OnClickListener {
                             try {
                                 CloudSync.deleteInvoiceTable(response);
                                 // The session is cleared only after the cloud delete returns.
-                                DeleteAccountClickListener.this.activity.database.clear();
+                                DeleteAccountClickListener.this.activity.database.logOut();
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 DeleteAccountClickListener.this.activity.handler.sendEmptyMessage(2);

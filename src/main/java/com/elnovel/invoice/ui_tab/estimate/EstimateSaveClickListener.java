@@ -61,7 +61,7 @@ public final class EstimateSaveClickListener implements DialogInterface.OnClickL
                         invoiceTable.setSyncAt(AppUtils.formatIsoDateGmt(syncTime));
                         invoiceTable.setContentInfo(historyJson);
                         CloudSync.saveTable(invoiceTable);
-                        tab.database.updateHistorySyncTime(tab.history.id, syncTime);
+                        tab.database.markHistorySynced(tab.history.id, syncTime);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

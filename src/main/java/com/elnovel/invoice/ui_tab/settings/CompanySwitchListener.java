@@ -64,7 +64,7 @@ public final class CompanySwitchListener implements DialogInterface.OnClickListe
                     ex.printStackTrace();
                 }
 
-                String ml = lc.database.getLogoData(MyApplication.userId);
+                String ml = lc.database.getDefaultDesign(MyApplication.userId);
                 String mco = lc.database.getCompanyList(MyApplication.userId);
                 // The deleted company was the stored current one: the selected company becomes
                 // current, its logo_id is copied into the logo data, and its own entry is taken
@@ -84,7 +84,7 @@ public final class CompanySwitchListener implements DialogInterface.OnClickListe
                             jl.put("logo_id", mCSelectedCompanyLogoID);
 
                             ml = jl.toString();
-                            lc.database.saveLogoData(MyApplication.userId, ml);
+                            lc.database.saveDefaultDesign(MyApplication.userId, ml);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
