@@ -3,6 +3,7 @@ package app.invoice.pdf;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import app.invoice.draw.CommonUtils;
@@ -7747,7 +7748,7 @@ public final class InvoicePdfBuilder {
                 totalStr = "0";
 
             String url = "https://payments.example/checkout?";
-            return url + "email=" + MyApplication.userEmail + "&total=" + totalStr + "&currency=" + curCode;
+            return url + "email=" + Uri.encode(MyApplication.userEmail) + "&total=" + totalStr + "&currency=" + curCode;
         } else {
             return null;
         }

@@ -11,6 +11,7 @@ import android.print.PrintDocumentAdapter;
 import android.print.PrintJob;
 import android.print.PrintManager;
 
+import com.elnovel.invoice.MyApplication;
 import com.elnovel.invoicepro.a.R;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
@@ -140,5 +141,15 @@ public class InvoicePdfJobsTest {
         String printed = ((app.adapter.InvoicePrintAdapter) PrintService.jobs.get(0)).filePath;
         assertEquals(detail.pdfPath, printed);
         assertTrue(text(new File(printed)).contains("Ada Client"));
+    }
+
+    /** The PDF's PayPal link carries the user's e-mail encoded, so a "+" in it reaches the payee. */
+    @Test
+    public void payPalLinkEncodesTheEmail() throws Exception {
+        MyApplication.currencyName = "US Dollar";
+        MyApplication.userEmail = "ann+shop@example.com";
+        sql().execSQL("update Invoice set data_payment_info = ? where data_id = ?", new Object[]{"{\"setup\":true,\"p_accept\":true,\"p_acount\":\"pay@example.com\"}", id});
+        byte[] pdf = java.nio.file.Files.readAllBytes(new File(InvoiceDetailActivityTest.open(id).pdfPath).toPath());
+        assertTrue(new String(pdf, "ISO-8859-1").contains("email=ann%2Bshop%40example.com&total=120.0&currency=USD"));
     }
 }
