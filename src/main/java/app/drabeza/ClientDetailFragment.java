@@ -95,6 +95,7 @@ public final class ClientDetailFragment extends NoClickFragment implements View.
         @Override
         public void handleMessage(Message message) {
             super.handleMessage(message);
+            if (!isAdded()) return; // the page was left before its load ended
 
             // client stays null until loadClient has finished, so an earlier message changes
             // nothing.

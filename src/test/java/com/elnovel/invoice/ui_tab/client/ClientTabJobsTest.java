@@ -130,6 +130,30 @@ public class ClientTabJobsTest {
         assertNull(main.getSupportFragmentManager().findFragmentByTag("detail"));
     }
 
+    /** Tablet: another client tapped before the first one's page has loaded; the late load of the left page is dropped. */
+    @Test
+    public void anotherClientTappedWhileThePageLoads() throws Exception {
+        InvoiceDao db = LocalAccount.signLater();
+        com.elnovel.invoice.ui.client.ClientJobsTest.client(db, "amy");
+        com.elnovel.invoice.ui.client.ClientJobsTest.client(db, "zed");
+        MainActivityTab main = Robolectric.buildActivity(MainActivityTab.class).setup().get();
+        MainActivityTab.selectMenuItem(main, main.menuTitles.get(2));
+        idle();
+        ClientFragment tab = (ClientFragment) main.mainFragments.get(2);
+        LocalAccount.drain(tab.executor);
+        await(() -> tab.listView.getCount() == 4);
+        tab.listView.performItemClick(null, 1, 1);
+        main.getSupportFragmentManager().executePendingTransactions();
+        ClientDetailFragment first = (ClientDetailFragment) main.getSupportFragmentManager().findFragmentByTag("detail");
+        first.executor.submit(() -> { }).get();
+        tab.listView.performItemClick(null, 3, 3);
+        main.getSupportFragmentManager().executePendingTransactions();
+        idle();
+        ClientDetailFragment second = (ClientDetailFragment) main.getSupportFragmentManager().findFragmentByTag("detail");
+        await(() -> second.nameText.length() > 0);
+        assertEquals("zed", second.nameText.getText().toString());
+    }
+
     /** Tablet: deleting from the client's overdue list an invoice made from an estimate records which estimate it came from. */
     @Test
     public void deletedInvoiceHistoryKeepsItsEstimate() throws Exception {
