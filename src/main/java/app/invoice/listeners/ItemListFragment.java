@@ -344,9 +344,13 @@ public final class ItemListFragment extends Fragment {
 
             @Override
             public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
-                // Always reads from items, with the position counted in that list. Header rows are
-                // not offered for delete.
-                InvoiceItem item = items.get(position);
+                // Reads from the list the adapter shows, as a tap does. Header rows are not offered
+                // for delete.
+                InvoiceItem item = inSearchMode ? searchResults.get(position) : items.get(position);
+                // The delete works on items, so a search result is found there by its id.
+                int found = position;
+                for (int i = 0; inSearchMode && i < items.size(); i++) if (item.id.equals(items.get(i).id)) found = i;
+                final int row = found;
 
                 if (item.itemType == 0)
                     return true;
@@ -367,7 +371,7 @@ public final class ItemListFragment extends Fragment {
                         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
                         builder.setMessage(R.string.delete_item_msg);
                         builder.setNegativeButton(R.string.cancel, null);
-                        builder.setPositiveButton(R.string.delete, new ItemDeleteClickListener(ItemListFragment.this, position));
+                        builder.setPositiveButton(R.string.delete, new ItemDeleteClickListener(ItemListFragment.this, row));
                         builder.create().show();
 
                         // The first dialog is closed once the confirmation is shown.

@@ -196,6 +196,31 @@ public class AddInvoiceActivityTest {
         assertEquals(40, width(conf.recyclerView.getChildAt(1).findViewById(R.id.avatar_iv)));
     }
 
+    @Test
+    public void longPressOnASearchResultDeletesThatItem() throws Exception {
+        signLater(false);
+        for (String name : new String[]{"Apple", "Apricot", "Brush"}) {
+            model.InvoiceItem item = new model.InvoiceItem();
+            item.id = name;
+            item.name = name;
+            item.attribute4 = com.elnovel.invoice.MyApplication.companyId;
+            db().insertItem(item, com.elnovel.invoice.MyApplication.userId, 0);
+        }
+        AddInvoiceActivity add = draft(new Intent().putExtra("data_type", 0));
+        click(add, R.id.add_items);
+        AddItemActivity pick = next(add, AddItemActivity.class).get();
+        ItemListFragment list = (ItemListFragment) pick.tabFragments.get(0);
+        await(() -> list.adapter.getCount() > 3);
+        pick.searchView.setQuery("r", false); // Apricot, Brush
+        drain(list.executor);
+        await(() -> list.adapter.getCount() == 2);
+        list.listView.getOnItemLongClickListener().onItemLongClick(list.listView, null, 1, 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.delete_tv).performClick();
+        confirm();
+        assertEquals("Apple,Apricot", row("select group_concat(item_name) from (select item_name from Item"
+                + " where ifnull(data_deleteAt, 0) = 0 order by item_name)"));
+    }
+
     /** The width of the picture an avatar shows (the default icons are not 40 wide). */
     static int width(View avatar) {
         return ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) avatar).getDrawable()).getBitmap().getWidth();
