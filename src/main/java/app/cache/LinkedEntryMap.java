@@ -114,7 +114,7 @@ public class LinkedEntryMap<K, V> implements Iterable<Map.Entry<K, V>> {
      * Appends without checking for an existing key. Duplicates are kept, and find returns the
      * earliest one.
      */
-    public final Node<K, V> addLast(K key, V value) {
+    public Node<K, V> addLast(K key, V value) {
         Node<K, V> entry = new Node<>(key, value);
         this.size++;
         Node<K, V> node = this.tail;
