@@ -2314,13 +2314,14 @@ public final class SyncHelper {
         intent.setAction(context.getResources().getString(R.string.action_remind_receiver));
         intent.putExtra("date", time);
         intent.putExtra("data_id", id);
+        intent.setData(android.net.Uri.parse("invoice:" + id)); // as ReminderActivity(Tab), which cancels it
         intent.setClass(context, AlarmReceiver.class);
 
         // Android 12 (API 31) and later require an explicit mutability flag on every
         // PendingIntent, so FLAG_IMMUTABLE is used there. Older versions use FLAG_UPDATE_CURRENT.
         final int PI_FLAGS = Build.VERSION.SDK_INT > Build.VERSION_CODES.R ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
         // The request code is the reminder time modulo 100,000,000, which always fits in an int;
-        // 1,700,000,123,456 gives 123,456. Two reminders whose times share that remainder share
+        // 1,700,000,123,456 gives 123,456. Two reminders of one invoice with that remainder share
         // one PendingIntent, and setting the second alarm replaces the first.
         PendingIntent m_pendingIntent =
                 PendingIntent.getBroadcast(

@@ -69,6 +69,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         open.putExtra("action", "show_invoice_details");
         open.putExtra("data_id", invoiceId);
         open.putExtra("remindDate", remindDate);
+        open.setData(android.net.Uri.parse("invoice:" + invoiceId)); // its own tap target per invoice
         open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // Same request-code rule as the alarm: the reminder time modulo 100,000,000.
         int code = (int) (remindDate % 100000000L);
@@ -88,7 +89,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     .setWhen(remindDate)
                     .setContentIntent(contentIntent)
                     .setAutoCancel(true);
-            NotificationManagerCompat.from(context).notify(code, builder.build());
+            NotificationManagerCompat.from(context).notify(invoiceId, code, builder.build());
         }
 
         Intent changed = new Intent("new_notification");

@@ -461,6 +461,7 @@ public class ReminderActivity extends BaseActivity {
                     alarmIntent.setAction(getResources().getString(R.string.action_remind_receiver));
                     alarmIntent.putExtra("date", selectedRemind);
                     alarmIntent.putExtra("data_id", dataID);
+                    alarmIntent.setData(android.net.Uri.parse("invoice:" + dataID)); // one alarm per invoice, also at the same time
                     alarmIntent.setClass(this, AlarmReceiver.class);
                     // The request code is derived from the reminder time so the alarm can be cancelled later
                     alarmManager.set(AlarmManager.RTC_WAKEUP, selectedRemind,
@@ -480,13 +481,14 @@ public class ReminderActivity extends BaseActivity {
                     dbHelper.removeReminder(oldRemindDate);
                 }
 
-                // Cancels the previous alarm whatever the new value is. Action, class and the
+                // Cancels the previous alarm whatever the new value is. Action, data, class and the
                 // request code rebuilt from oldRemindDate must match the scheduling call.
                 if (oldRemindDate > 0) {
                     AlarmManager alarmManager = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
                     Intent alarmIntent = new Intent();
                     alarmIntent.setAction(getResources().getString(R.string.action_remind_receiver));
                     alarmIntent.putExtra("date", oldRemindDate);
+                    alarmIntent.setData(android.net.Uri.parse("invoice:" + dataID));
                     alarmIntent.setClass(this, AlarmReceiver.class);
                     PendingIntent alarmPendingIntent = (Build.VERSION.SDK_INT > 30) ?
                             PendingIntent.getBroadcast(this, (int) (oldRemindDate % 100000000), alarmIntent, PendingIntent.FLAG_IMMUTABLE) :

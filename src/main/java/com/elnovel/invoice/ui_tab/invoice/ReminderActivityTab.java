@@ -320,6 +320,7 @@ public class ReminderActivityTab extends PasswordLockActivity {
                         intent.setAction(ReminderActivityTab.this.getResources().getString(R.string.action_remind_receiver));
                         intent.putExtra("date", remindTime);
                         intent.putExtra("data_id", invoiceId);
+                        intent.setData(android.net.Uri.parse("invoice:" + invoiceId)); // one alarm per invoice, also at the same time
                         intent.setClass(ReminderActivityTab.this, AlarmReceiver.class);
                         PendingIntent pendingIntent;
                         // From API 31 a PendingIntent must state its mutability, so newer versions
@@ -345,12 +346,13 @@ public class ReminderActivityTab extends PasswordLockActivity {
                     }
                     // Any earlier alarm is cancelled, whether the time was changed or cleared.
                     // Intent matching ignores extras, so this copy matches the earlier alarm by
-                    // action, class and request code even though it has no "data_id".
+                    // action, data, class and request code even though it has no "data_id".
                     if(remindDate>0){
                         AlarmManager alarmManager2 = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                         Intent alarmIntent = new Intent();
                         alarmIntent.setAction(ReminderActivityTab.this.getResources().getString(R.string.action_remind_receiver));
                         alarmIntent.putExtra("date", remindDate);
+                        alarmIntent.setData(android.net.Uri.parse("invoice:" + invoiceId));
                         alarmIntent.setClass(ReminderActivityTab.this, AlarmReceiver.class);
                         PendingIntent pendingIntent2;
                         if (Build.VERSION.SDK_INT > 30) {

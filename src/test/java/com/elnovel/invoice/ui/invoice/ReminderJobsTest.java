@@ -125,6 +125,41 @@ public class ReminderJobsTest {
     }
 
     @Test
+    public void twoInvoicesRemindedAtTheSameMomentEachKeepTheirReminder() {
+        sameMomentForTwoInvoices(ReminderActivity.class);
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
+    public void tabletTwoInvoicesRemindedAtTheSameMomentEachKeepTheirReminder() {
+        sameMomentForTwoInvoices(ReminderActivityTab.class);
+    }
+
+    /** Two invoices due the same day both get the default 9:00 reminder; each goes off for its own invoice. */
+    private static void sameMomentForTwoInvoices(Class<? extends Activity> screen) {
+        MainSetup s = new MainSetup("Alpha Ltd");
+        String alice = s.addClient("Alice", s.companyId);
+        long due = System.currentTimeMillis() + 3 * DAY;
+        for (int number : new int[]{7, 8}) {
+            String inv = s.addInvoice(0, number, 100, alice, s.companyId);
+            Activity r = Robolectric.buildActivity(screen, reminderIntent(screen, s, inv, alice, due, 0)).setup().get();
+            r.findViewById(R.id.switch_bt).performClick();
+            shadowOf(r).clickMenuItem(R.id.save);
+            assertTrue(r.isFinishing());
+        }
+        java.util.List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf((AlarmManager) s.app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+        assertEquals(2, alarms.size());
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms) {
+            new AlarmReceiver().onReceive(s.app, shadowOf(alarm.operation).getSavedIntent());
+        }
+        java.util.Set<String> titles = new java.util.HashSet<>();
+        for (Notification n : shadowOf((NotificationManager) s.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            titles.add(n.extras.getString(Notification.EXTRA_TITLE));
+        }
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("Invoice #7", "Invoice #8")), titles);
+    }
+
+    @Test
     public void aPassedTimeIsRefusedWithTimePassed() {
         MainSetup s = new MainSetup("Alpha Ltd");
         String alice = s.addClient("Alice", s.companyId);
