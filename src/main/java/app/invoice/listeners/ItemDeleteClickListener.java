@@ -59,6 +59,7 @@ public final class ItemDeleteClickListener implements DialogInterface.OnClickLis
         } else {
             owner.listView.setVisibility(View.VISIBLE);
             owner.adapter.setItems(owner.items);
+            owner.inSearchMode = false; // the list shows items again, so taps read items
             owner.adapter.notifyDataSetChanged();
         }
 

@@ -214,11 +214,14 @@ public class AddInvoiceActivityTest {
         pick.searchView.setQuery("r", false); // Apricot, Brush
         drain(list.executor);
         await(() -> list.adapter.getCount() == 2);
-        list.listView.getOnItemLongClickListener().onItemLongClick(list.listView, null, 1, 1);
+        list.listView.getChildAt(1).performLongClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.delete_tv).performClick();
         confirm();
         assertEquals("Apple,Apricot", row("select group_concat(item_name) from (select item_name from Item"
                 + " where ifnull(data_deleteAt, 0) = 0 order by item_name)"));
+        // The list shows all items again (header A, Apple, Apricot), and a tap picks the row shown.
+        list.listView.performItemClick(list.listView.getChildAt(1), 1, 1);
+        assertEquals("[Apple]", list.selectedIds.toString());
     }
 
     /** The width of the picture an avatar shows (the default icons are not 40 wide). */
