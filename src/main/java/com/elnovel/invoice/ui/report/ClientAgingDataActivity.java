@@ -60,6 +60,7 @@ public class ClientAgingDataActivity extends BaseActivity implements DismissList
     /**
      * These six lists keep their identity for the activity's lifetime. Reloads clear and refill
      * them, so a fragment already given one of them sees the new rows.
+     * They are only changed on the main thread, where the fragments show them.
      */
     public ArrayList<Map<String, Object>> allInvoices;
     public ArrayList<Map<String, Object>> currentInvoices;
@@ -188,7 +189,8 @@ public class ClientAgingDataActivity extends BaseActivity implements DismissList
 
     /**
      * Runs on the executor. It builds every list locally and refills the shared fields only
-     * afterwards, so the fields change only once the cursor has been fully read.
+     * afterwards, so the fields change only once the cursor has been fully read. The refill is
+     * posted to the main thread, ahead of the caller's refreshHandler message.
      */
     private void loadAgingData() {
         ArrayList<Map<String, Object>> allList = new ArrayList<>();
@@ -270,6 +272,8 @@ public class ClientAgingDataActivity extends BaseActivity implements DismissList
         }
         cursor.close();
 
+        refreshHandler.post(new Runnable() {
+            public void run() {
         allInvoices.clear();
         // clone is a shallow copy. The same map objects are shared by the all list and the range
         // lists.
@@ -284,6 +288,8 @@ public class ClientAgingDataActivity extends BaseActivity implements DismissList
         overdue61To90.addAll((ArrayList<Map<String, Object>>) sixty90List.clone());
         overdueOver90.clear();
         overdueOver90.addAll((ArrayList<Map<String, Object>>) overNinetyList.clone());
+            }
+        });
     }
 
     /**
@@ -316,7 +322,9 @@ public class ClientAgingDataActivity extends BaseActivity implements DismissList
                         fragment.setData(overdueOver90);
                         break;
                 }
-                fragment.setArguments(bundle);
+                // Once the screen's state is saved (the user has left it) the arguments can't
+                // change; the rows still reach the fragment through setData.
+                if (!fragment.isStateSaved()) fragment.setArguments(bundle);
             }
         }
     };

@@ -5,16 +5,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 
 import com.elnovel.invoice.MainSetup;
+import com.elnovel.invoice.ui.invoice.InvoiceDetailActivity;
 import com.elnovel.invoicepro.a.R;
+
+import app.report.InvoiceListFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** The client statement and client aging (with its drill-down, Excel, PDF and print) on the phone. */
@@ -76,5 +82,28 @@ public class ClientReportsTest {
         MainSetup.settle(() -> aging.pdfPath != null);
         String printed = ReportKit.pdfText(aging.pdfPath);
         assertTrue(printed, printed.contains("Bob Buyer$80.0$80.0$0.0$0.0$0.0$0.0") && printed.contains("Ada Client$70.0$0.0$0.0$70.0$0.0$0.0"));
+    }
+
+    /** The user pays an invoice opened from a client's aging list and leaves before the list has reloaded. */
+    @Test
+    public void clientAgingReloadsAfterLeaving() {
+        ReportKit k = new ReportKit(false);
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ClientAgingDataActivity.class)
+                .putExtra("clientID", k.ada).putExtra("clientName", "Ada Client");
+        ActivityController<ClientAgingDataActivity> screen = Robolectric.buildActivity(ClientAgingDataActivity.class, open).setup();
+        ClientAgingDataActivity invoices = screen.get();
+        MainSetup.settle(() -> texts(invoices).contains("#1"));
+        InvoiceListFragment all = (InvoiceListFragment) invoices.bucketFragments.get(0);
+        shadowOf(all.listView).performItemClick(0);
+        Intent shown = shadowOf(invoices).getNextStartedActivityForResult().intent;
+        InvoiceDetailActivity detail = Robolectric.buildActivity(InvoiceDetailActivity.class, shown).setup().get();
+        MainSetup.settle(() -> detail.pdfPath != null);
+        detail.findViewById(R.id.paid_bt).performClick();
+        shadowOf(detail).clickMenuItem(android.R.id.home);
+        assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
+        shadowOf(invoices).receiveResult(shown, Activity.RESULT_OK, null);
+        screen.pause().stop();
+        MainSetup.settle(() -> all.noDataLayout.isShown());
+        assertTrue(all.noDataLayout.isShown());
     }
 }
