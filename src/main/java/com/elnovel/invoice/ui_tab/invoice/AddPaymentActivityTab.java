@@ -440,6 +440,9 @@ public class AddPaymentActivityTab extends PasswordLockActivity
 
         // History is loaded only when an invoice id was passed.
         if (!TextUtils.isEmpty(invoiceId)) {
+            // The entry panel waits for the history: a payment added before it would be taken
+            // from the full total, stored so, and could be loaded twice. The handler shows it.
+            paidTop.setVisibility(View.GONE);
             final ArrayList<Map<String, Object>> pending = (ArrayList<Map<String, Object>>) PendingPayments.payments.clone();
             executor.execute(new Runnable() {
                 @Override

@@ -99,6 +99,7 @@ public class AddInvoiceActivityTabTest {
 
         click(add, R.id.add_payment_bt);
         AddPaymentActivityTab pay = next(add, AddPaymentActivityTab.class).get();
+        await(() -> pay.paidTop.isShown());
         type(pay, R.id.editText, "35");
         click(pay, R.id.add_bt);
         shadowOf(pay).clickMenuItem(android.R.id.home);

@@ -55,7 +55,8 @@ public class InvoiceDetailActivityTabTest {
 
         menu(R.id.item_add_payment);
         AddPaymentActivityTab pay = next(detail, AddPaymentActivityTab.class).get();
-        await(() -> pay.balance == 120);
+        await(() -> pay.paidTop.isShown());
+        assertEquals(120, pay.balance, 0);
         type(pay, R.id.editText, "20");
         click(pay, R.id.add_bt);
         assertEquals("100.0", row("select balance_amount from Invoice where data_id = ?", id));
