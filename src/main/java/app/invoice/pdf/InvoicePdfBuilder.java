@@ -1012,7 +1012,7 @@ public final class InvoicePdfBuilder {
                 cellx.setPhrase(new Phrase(type, normal_largeFont));
                 table2A.addCell(cellx);
                 cellx.setPaddingTop(4f);
-                Paragraph paragraph = new Paragraph(terms);
+                Paragraph paragraph = new Paragraph(terms, normal);
                 paragraph.setFont(normal);
                 paragraph.setExtraParagraphSpace(6f);
                 cellx.addElement(paragraph);
@@ -2114,7 +2114,7 @@ public final class InvoicePdfBuilder {
 
             ncl.setPaddingTop(4);
             String termsText = invoiceOptions.getTerms();
-            Paragraph paragraph = new Paragraph(termsText);
+            Paragraph paragraph = new Paragraph(termsText, fontInvoiceTitle);
             paragraph.setFont(fontInvoiceTitle);
             paragraph.setExtraParagraphSpace(6);
             ncl.addElement(paragraph);
@@ -3203,7 +3203,7 @@ public final class InvoicePdfBuilder {
             invoiceFooter.addCell(cell5);
             cell5.setPaddingTop(4);
             String notesVal = options.getTerms();
-            Paragraph p2 = new Paragraph(notesVal);
+            Paragraph p2 = new Paragraph(notesVal, contentFont);
             p2.setFont(contentFont);
             p2.setExtraParagraphSpace(6);
             cell5.addElement(p2);
@@ -4250,7 +4250,7 @@ public final class InvoicePdfBuilder {
                 bottomTable.addCell(cell8);
 
                 cell8.setPaddingTop(4);
-                Paragraph ph = new Paragraph(options.getTerms());
+                Paragraph ph = new Paragraph(options.getTerms(), fontSmall);
                 ph.setFont(fontSmall);
                 ph.setExtraParagraphSpace(6);
                 cell8.addElement(ph);
@@ -5373,7 +5373,7 @@ public final class InvoicePdfBuilder {
                 subTab.addCell(celle);
                 celle.setPaddingTop(4);
 
-                Paragraph iz = new Paragraph(invoiceOptions.getTerms());
+                Paragraph iz = new Paragraph(invoiceOptions.getTerms(), secondTextFont);
                 iz.setFont(secondTextFont);
                 iz.setExtraParagraphSpace(6);
                 celle.addElement(iz);
@@ -6530,7 +6530,7 @@ public final class InvoicePdfBuilder {
                 commentTab.addCell(commentCell);
                 commentCell.setPaddingTop(4f);
 
-                Paragraph paragraph = new Paragraph(terms);
+                Paragraph paragraph = new Paragraph(terms, valueFont);
                 paragraph.setFont(valueFont);
                 paragraph.setExtraParagraphSpace(6f);
                 commentCell.addElement(paragraph);
@@ -7571,7 +7571,7 @@ public final class InvoicePdfBuilder {
             note.addCell(ntCell);
             ntCell.setPaddingTop(4);
             String term_con = invoiceOptions.getTerms();
-            Paragraph pParagraph = new Paragraph(term_con);
+            Paragraph pParagraph = new Paragraph(term_con, blackFont);
             pParagraph.setFont(blackFont);
 
             pParagraph.setExtraParagraphSpace(6);

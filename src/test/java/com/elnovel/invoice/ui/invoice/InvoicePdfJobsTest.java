@@ -94,6 +94,17 @@ public class InvoicePdfJobsTest {
         }
     }
 
+    @Test
+    public void everyTemplatePrintsTheTermsInTheAppsFont() throws Exception {
+        for (int style = 0; style < 7; style++) {
+            JSONObject design = new JSONObject(row("select data_design_info from Invoice where data_id = ?", id));
+            design.put("style", style).put("terms_on", true).put("terms", "გადახდა 30 დღეში");
+            sql().execSQL("update Invoice set data_design_info = ? where data_id = ?", new Object[]{design.toString(), id});
+            String all = text(new File(InvoiceDetailActivityTest.open(id).pdfPath));
+            assertTrue("template " + style + ":\n" + all, all.contains("გადახდა 30 დღეში"));
+        }
+    }
+
     /** The chooser's intent carries the invoice's PDF. */
     private Intent attached(InvoiceDetailActivity detail, Intent chooser) {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
