@@ -297,6 +297,10 @@ public final class InvoicePdfBuilder {
             table1.addCell(cell);
         }
 
+        // Without a company the row lacks cells, and an incomplete row is not drawn: empty
+        // borderless cells complete it.
+        table1.getDefaultCell().setBorder(Rectangle.NO_BORDER);
+        table1.completeRow();
         document.add(table1);
 
         /*
@@ -1385,6 +1389,10 @@ public final class InvoicePdfBuilder {
         left.setVerticalAlignment(Element.ALIGN_MIDDLE);
 
         headerTable.addCell(left);
+        // Without a company the row lacks cells, and an incomplete row is not drawn: empty
+        // borderless cells complete it.
+        headerTable.getDefaultCell().setBorder(Rectangle.NO_BORDER);
+        headerTable.completeRow();
         document.add(headerTable);
 
 
@@ -2606,6 +2614,10 @@ public final class InvoicePdfBuilder {
         invoiceDetailsWrapper.addElement(invoiceDetailsCol);
         invoiceTopDetail.addCell(invoiceDetailsWrapper);
 
+        // Without a company the row lacks cells, and an incomplete row is not drawn: empty
+        // borderless cells complete it.
+        invoiceTopDetail.getDefaultCell().setBorder(Rectangle.NO_BORDER);
+        invoiceTopDetail.completeRow();
         document.add(invoiceTopDetail);
 
         //================ print invoice details ============
@@ -3539,6 +3551,10 @@ public final class InvoicePdfBuilder {
             headerTable.addCell(cellRight1);
         }
 
+        // Without a company the row lacks cells, and an incomplete row is not drawn: empty
+        // borderless cells complete it.
+        headerTable.getDefaultCell().setBorder(Rectangle.NO_BORDER);
+        headerTable.completeRow();
         // 将 header 添加到 PdfPCell 上
         PdfPCell cellHeader = new PdfPCell();
         // The header table sits in one padded cell, so backgroundColor fills a full-width band
@@ -4550,6 +4566,10 @@ public final class InvoicePdfBuilder {
             }
         }
 
+        // Without a company the row lacks cells, and an incomplete row is not drawn: empty
+        // borderless cells complete it.
+        tab.getDefaultCell().setBorder(PdfPCell.NO_BORDER);
+        tab.completeRow();
         PdfPCell headerCell = new PdfPCell();
         headerCell.setBorder(PdfPCell.NO_BORDER);
         headerCell.setPaddingRight(12);

@@ -105,6 +105,22 @@ public class InvoicePdfJobsTest {
         }
     }
 
+    /** The builders take a null company (no company column); the title and the client still print. */
+    @Test
+    public void withNoCompanyTheTitleAndClientStillPrint() throws Exception {
+        InvoiceDetailActivity d = InvoiceDetailActivityTest.open(id);
+        app.invoice.pdf.InvoicePdfBuilder b = new app.invoice.pdf.InvoicePdfBuilder(d);
+        for (String path : new String[]{
+                b.createPdf("t0", d.designOptions, d.customLabels, null, d.paymentInfo, d.clientInfo, d.lineItems, d.templateParams),
+                b.writeInvoicePdf("t1", d.designOptions, d.customLabels, null, d.paymentInfo, d.clientInfo, d.lineItems, d.templateParams),
+                b.createPdf2("t2", d.designOptions, d.customLabels, null, d.paymentInfo, d.clientInfo, d.lineItems, d.templateParams),
+                b.createInvoicePdf("t3", d.designOptions, d.customLabels, null, d.paymentInfo, d.clientInfo, d.lineItems, d.templateParams),
+                b.createInvoicePdf2("t4", d.designOptions, d.customLabels, null, d.paymentInfo, d.clientInfo, d.lineItems, d.templateParams)}) {
+            String all = text(new File(path));
+            assertTrue(path + ":\n" + all, all.contains(d.customLabels.invoice.toUpperCase()) && all.contains("Ada Client"));
+        }
+    }
+
     /** The chooser's intent carries the invoice's PDF. */
     private Intent attached(InvoiceDetailActivity detail, Intent chooser) {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
