@@ -352,6 +352,9 @@ public class AddPaymentActivity extends BaseActivity {
             // stored history; on the main thread they are appended to the list, totalPaid and
             // balance are recomputed from all of them and the UI is refreshed through
             // refreshHandler.
+            // The entry panel waits for the history: a payment added before it would be taken
+            // from the full total, stored so, and could be loaded twice. The handler shows it.
+            paidTop.setVisibility(View.GONE);
             final ArrayList pending = (ArrayList) PendingPayments.payments.clone();
             executor.execute(new Runnable() {
                 @Override

@@ -123,6 +123,7 @@ public class AddInvoiceActivityTest {
         giveBack(add, sub);
         click(add, R.id.add_payment_bt);
         AddPaymentActivity pay = next(add, AddPaymentActivity.class).get();
+        await(() -> pay.paidTop.isShown());
         type(pay, R.id.editText, "10");
         click(pay, R.id.add_bt);
         shadowOf(pay).clickMenuItem(android.R.id.home);

@@ -86,7 +86,8 @@ public class InvoiceDetailActivityTest {
         InvoiceDetailActivity detail = open(id);
         menu(detail, R.id.item_add_payment);
         AddPaymentActivity pay = next(detail, AddPaymentActivity.class).get();
-        await(() -> pay.balance == 120);
+        await(() -> pay.paidTop.isShown());
+        assertEquals(120, pay.balance, 0);
         type(pay, R.id.editText, "1.2.3");
         click(pay, R.id.add_bt);
         assertEquals(pay.getString(R.string.enter_num_in_right_format), ShadowToast.getTextOfLatestToast());
@@ -115,7 +116,8 @@ public class InvoiceDetailActivityTest {
         InvoiceDetailActivity detail = open(id);
         menu(detail, R.id.item_add_payment);
         AddPaymentActivity pay = next(detail, AddPaymentActivity.class).get();
-        await(() -> pay.balance == 120);
+        await(() -> pay.paidTop.isShown());
+        assertEquals(120, pay.balance, 0);
         click(pay, R.id.fully_paid);
         click(pay, R.id.add_bt);
         assertFalse(pay.findViewById(R.id.paid_top).isShown());
