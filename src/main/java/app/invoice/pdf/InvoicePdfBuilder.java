@@ -297,10 +297,7 @@ public final class InvoicePdfBuilder {
             table1.addCell(cell);
         }
 
-        // Without a company the row lacks cells, and an incomplete row is not drawn: empty
-        // borderless cells complete it.
-        table1.getDefaultCell().setBorder(Rectangle.NO_BORDER);
-        table1.completeRow();
+        completeRow(table1);
         document.add(table1);
 
         /*
@@ -1017,7 +1014,6 @@ public final class InvoicePdfBuilder {
                 table2A.addCell(cellx);
                 cellx.setPaddingTop(4f);
                 Paragraph paragraph = new Paragraph(terms, normal);
-                paragraph.setFont(normal);
                 paragraph.setExtraParagraphSpace(6f);
                 cellx.addElement(paragraph);
                 table2A.addCell(cellx);
@@ -1389,10 +1385,7 @@ public final class InvoicePdfBuilder {
         left.setVerticalAlignment(Element.ALIGN_MIDDLE);
 
         headerTable.addCell(left);
-        // Without a company the row lacks cells, and an incomplete row is not drawn: empty
-        // borderless cells complete it.
-        headerTable.getDefaultCell().setBorder(Rectangle.NO_BORDER);
-        headerTable.completeRow();
+        completeRow(headerTable);
         document.add(headerTable);
 
 
@@ -2123,7 +2116,6 @@ public final class InvoicePdfBuilder {
             ncl.setPaddingTop(4);
             String termsText = invoiceOptions.getTerms();
             Paragraph paragraph = new Paragraph(termsText, fontInvoiceTitle);
-            paragraph.setFont(fontInvoiceTitle);
             paragraph.setExtraParagraphSpace(6);
             ncl.addElement(paragraph);
             table.addCell(ncl);
@@ -2614,10 +2606,7 @@ public final class InvoicePdfBuilder {
         invoiceDetailsWrapper.addElement(invoiceDetailsCol);
         invoiceTopDetail.addCell(invoiceDetailsWrapper);
 
-        // Without a company the row lacks cells, and an incomplete row is not drawn: empty
-        // borderless cells complete it.
-        invoiceTopDetail.getDefaultCell().setBorder(Rectangle.NO_BORDER);
-        invoiceTopDetail.completeRow();
+        completeRow(invoiceTopDetail);
         document.add(invoiceTopDetail);
 
         //================ print invoice details ============
@@ -3216,7 +3205,6 @@ public final class InvoicePdfBuilder {
             cell5.setPaddingTop(4);
             String notesVal = options.getTerms();
             Paragraph p2 = new Paragraph(notesVal, contentFont);
-            p2.setFont(contentFont);
             p2.setExtraParagraphSpace(6);
             cell5.addElement(p2);
             invoiceFooter.addCell(cell5);
@@ -3551,10 +3539,7 @@ public final class InvoicePdfBuilder {
             headerTable.addCell(cellRight1);
         }
 
-        // Without a company the row lacks cells, and an incomplete row is not drawn: empty
-        // borderless cells complete it.
-        headerTable.getDefaultCell().setBorder(Rectangle.NO_BORDER);
-        headerTable.completeRow();
+        completeRow(headerTable);
         // 将 header 添加到 PdfPCell 上
         PdfPCell cellHeader = new PdfPCell();
         // The header table sits in one padded cell, so backgroundColor fills a full-width band
@@ -4267,7 +4252,6 @@ public final class InvoicePdfBuilder {
 
                 cell8.setPaddingTop(4);
                 Paragraph ph = new Paragraph(options.getTerms(), fontSmall);
-                ph.setFont(fontSmall);
                 ph.setExtraParagraphSpace(6);
                 cell8.addElement(ph);
                 bottomTable.addCell(cell8);
@@ -4566,10 +4550,7 @@ public final class InvoicePdfBuilder {
             }
         }
 
-        // Without a company the row lacks cells, and an incomplete row is not drawn: empty
-        // borderless cells complete it.
-        tab.getDefaultCell().setBorder(PdfPCell.NO_BORDER);
-        tab.completeRow();
+        completeRow(tab);
         PdfPCell headerCell = new PdfPCell();
         headerCell.setBorder(PdfPCell.NO_BORDER);
         headerCell.setPaddingRight(12);
@@ -5394,7 +5375,6 @@ public final class InvoicePdfBuilder {
                 celle.setPaddingTop(4);
 
                 Paragraph iz = new Paragraph(invoiceOptions.getTerms(), secondTextFont);
-                iz.setFont(secondTextFont);
                 iz.setExtraParagraphSpace(6);
                 celle.addElement(iz);
                 subTab.addCell(celle);
@@ -6551,7 +6531,6 @@ public final class InvoicePdfBuilder {
                 commentCell.setPaddingTop(4f);
 
                 Paragraph paragraph = new Paragraph(terms, valueFont);
-                paragraph.setFont(valueFont);
                 paragraph.setExtraParagraphSpace(6f);
                 commentCell.addElement(paragraph);
                 commentTab.addCell(commentCell);
@@ -7592,7 +7571,6 @@ public final class InvoicePdfBuilder {
             ntCell.setPaddingTop(4);
             String term_con = invoiceOptions.getTerms();
             Paragraph pParagraph = new Paragraph(term_con, blackFont);
-            pParagraph.setFont(blackFont);
 
             pParagraph.setExtraParagraphSpace(6);
             ntCell.addElement(pParagraph);
@@ -7736,6 +7714,15 @@ public final class InvoicePdfBuilder {
      * parallel: the position of MyApplication.currencyName in one picks the code in the other. Returns
      * null when the app currency is not listed.
      */
+    /**
+     * Without a company a header row lacks cells, and an incomplete row is not drawn: empty
+     * borderless cells complete it.
+     */
+    private static void completeRow(PdfPTable table) {
+        table.getDefaultCell().setBorder(Rectangle.NO_BORDER);
+        table.completeRow();
+    }
+
     public final String buildPayPalUrl(Map<String, String> row_inf) {
         if (currencyNames.contains(MyApplication.currencyName)) {
             int indexCurrency = currencyNames.indexOf(MyApplication.currencyName);
