@@ -2314,7 +2314,7 @@ public final class SyncHelper {
         intent.setAction(context.getResources().getString(R.string.action_remind_receiver));
         intent.putExtra("date", time);
         intent.putExtra("data_id", id);
-        intent.setData(android.net.Uri.parse("invoice:" + id)); // as ReminderActivity(Tab), which cancels it
+        intent.setData(AlarmReceiver.reminderData(id));
         intent.setClass(context, AlarmReceiver.class);
 
         // Android 12 (API 31) and later require an explicit mutability flag on every

@@ -34,6 +34,14 @@ import model.ClientInfo;
 public class AlarmReceiver extends BroadcastReceiver {
     public static final String CHANNEL_ID = "invoice_reminder";
 
+    /**
+     * The data of an invoice's reminder intents, so that each invoice has its own alarm and
+     * notification tap target; setting and cancelling an alarm both use it.
+     */
+    public static android.net.Uri reminderData(String invoiceId) {
+        return android.net.Uri.parse("invoice:" + invoiceId);
+    }
+
     @Override
     public void onReceive(Context context, Intent intent) {
         String invoiceId = intent.getStringExtra("data_id");
@@ -69,7 +77,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         open.putExtra("action", "show_invoice_details");
         open.putExtra("data_id", invoiceId);
         open.putExtra("remindDate", remindDate);
-        open.setData(android.net.Uri.parse("invoice:" + invoiceId)); // its own tap target per invoice
+        open.setData(reminderData(invoiceId));
         open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // Same request-code rule as the alarm: the reminder time modulo 100,000,000.
         int code = (int) (remindDate % 100000000L);

@@ -461,7 +461,7 @@ public class ReminderActivity extends BaseActivity {
                     alarmIntent.setAction(getResources().getString(R.string.action_remind_receiver));
                     alarmIntent.putExtra("date", selectedRemind);
                     alarmIntent.putExtra("data_id", dataID);
-                    alarmIntent.setData(android.net.Uri.parse("invoice:" + dataID)); // one alarm per invoice, also at the same time
+                    alarmIntent.setData(AlarmReceiver.reminderData(dataID));
                     alarmIntent.setClass(this, AlarmReceiver.class);
                     // The request code is derived from the reminder time so the alarm can be cancelled later
                     alarmManager.set(AlarmManager.RTC_WAKEUP, selectedRemind,
@@ -488,7 +488,7 @@ public class ReminderActivity extends BaseActivity {
                     Intent alarmIntent = new Intent();
                     alarmIntent.setAction(getResources().getString(R.string.action_remind_receiver));
                     alarmIntent.putExtra("date", oldRemindDate);
-                    alarmIntent.setData(android.net.Uri.parse("invoice:" + dataID));
+                    alarmIntent.setData(AlarmReceiver.reminderData(dataID));
                     alarmIntent.setClass(this, AlarmReceiver.class);
                     PendingIntent alarmPendingIntent = (Build.VERSION.SDK_INT > 30) ?
                             PendingIntent.getBroadcast(this, (int) (oldRemindDate % 100000000), alarmIntent, PendingIntent.FLAG_IMMUTABLE) :

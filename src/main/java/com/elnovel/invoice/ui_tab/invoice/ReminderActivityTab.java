@@ -320,7 +320,7 @@ public class ReminderActivityTab extends PasswordLockActivity {
                         intent.setAction(ReminderActivityTab.this.getResources().getString(R.string.action_remind_receiver));
                         intent.putExtra("date", remindTime);
                         intent.putExtra("data_id", invoiceId);
-                        intent.setData(android.net.Uri.parse("invoice:" + invoiceId)); // one alarm per invoice, also at the same time
+                        intent.setData(AlarmReceiver.reminderData(invoiceId));
                         intent.setClass(ReminderActivityTab.this, AlarmReceiver.class);
                         PendingIntent pendingIntent;
                         // From API 31 a PendingIntent must state its mutability, so newer versions
@@ -352,7 +352,7 @@ public class ReminderActivityTab extends PasswordLockActivity {
                         Intent alarmIntent = new Intent();
                         alarmIntent.setAction(ReminderActivityTab.this.getResources().getString(R.string.action_remind_receiver));
                         alarmIntent.putExtra("date", remindDate);
-                        alarmIntent.setData(android.net.Uri.parse("invoice:" + invoiceId));
+                        alarmIntent.setData(AlarmReceiver.reminderData(invoiceId));
                         alarmIntent.setClass(ReminderActivityTab.this, AlarmReceiver.class);
                         PendingIntent pendingIntent2;
                         if (Build.VERSION.SDK_INT > 30) {
