@@ -41,6 +41,16 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
 public class ClientTabJobsTest {
 
+    /** The tablet's client list, opened from the menu, once it shows this many rows. */
+    static ClientFragment clientList(MainActivityTab main, int rows) throws Exception {
+        MainActivityTab.selectMenuItem(main, main.menuTitles.get(2));
+        idle();
+        ClientFragment tab = (ClientFragment) main.mainFragments.get(2);
+        LocalAccount.drain(tab.executor);
+        await(() -> tab.listView.getCount() == rows);
+        return tab;
+    }
+
     static int count(InvoiceDao db, String sql) {
         Cursor c = db.database.rawQuery(sql, null);
         int n = c.getCount();
@@ -137,11 +147,7 @@ public class ClientTabJobsTest {
         com.elnovel.invoice.ui.client.ClientJobsTest.client(db, "amy");
         com.elnovel.invoice.ui.client.ClientJobsTest.client(db, "zed");
         MainActivityTab main = Robolectric.buildActivity(MainActivityTab.class).setup().get();
-        MainActivityTab.selectMenuItem(main, main.menuTitles.get(2));
-        idle();
-        ClientFragment tab = (ClientFragment) main.mainFragments.get(2);
-        LocalAccount.drain(tab.executor);
-        await(() -> tab.listView.getCount() == 4);
+        ClientFragment tab = clientList(main, 4);
         tab.listView.performItemClick(null, 1, 1);
         main.getSupportFragmentManager().executePendingTransactions();
         ClientDetailFragment first = (ClientDetailFragment) main.getSupportFragmentManager().findFragmentByTag("detail");
@@ -162,11 +168,7 @@ public class ClientTabJobsTest {
         com.elnovel.invoice.ui.client.ClientJobsTest.invoice(db, "late", "zed", 30, System.currentTimeMillis() - 86400000L);
         db.database.execSQL("update Invoice set data_link_estimate = 'est' where data_id = 'late'");
         MainActivityTab main = Robolectric.buildActivity(MainActivityTab.class).setup().get();
-        MainActivityTab.selectMenuItem(main, main.menuTitles.get(2));
-        idle();
-        ClientFragment tab = (ClientFragment) main.mainFragments.get(2);
-        LocalAccount.drain(tab.executor);
-        await(() -> tab.listView.getCount() == 2);
+        ClientFragment tab = clientList(main, 2);
         tab.listView.performItemClick(null, 1, 1);
         idle();
         ClientDetailFragment page = (ClientDetailFragment) main.getSupportFragmentManager().findFragmentByTag("detail");
