@@ -13,6 +13,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import java.io.File;
@@ -21,6 +22,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -292,6 +295,51 @@ public class ClientJobsTest {
 
         File avatar = LocalAccount.croppedPhoto(db, form, "select client_photo_id from Client where client_name = 'Carol Contact' and client_phone = '+1 555 0100'");
         assertEquals(true, avatar.length() > 0);
+    }
+
+    /** A frame pinched to a half-pixel size and dragged into the picture's corner is cut inside the picture. */
+    @Test
+    public void frameDraggedIntoThePicturesCornerIsCropped() throws Exception {
+        InvoiceDao db = LocalAccount.signLater();
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES);
+        AddClientActivity form = LocalAccount.start(new Intent(org.robolectric.RuntimeEnvironment.getApplication(), AddClientActivity.class));
+        form.nameField.setText("Wide Photo");
+        File png = new File(form.getCacheDir(), "wide.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(540, 101, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        // The picture fills the 540 px wide frame view at scale 1; two fingers spread from 344 to 404 px
+        // start the pinch, closing them to 302 px makes the 101 px frame 75.5 px, one finger drags it to the corner.
+        LocalAccount.cropFromGallery(form, Uri.fromFile(png), frame -> {
+            touch(frame, MotionEvent.ACTION_DOWN, 400, 20);
+            touch(frame, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 400, 20, 364);
+            touch(frame, MotionEvent.ACTION_MOVE, 400, 20, 424);
+            touch(frame, MotionEvent.ACTION_MOVE, 400, 20, 322);
+            touch(frame, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 400, 20, 322);
+            touch(frame, MotionEvent.ACTION_MOVE, 2000, 2000);
+            touch(frame, MotionEvent.ACTION_UP, 2000, 2000);
+        });
+        shadowOf(form).clickMenuItem(R.id.save);
+
+        File avatar = LocalAccount.croppedPhoto(db, form, "select client_photo_id from Client where client_name = 'Wide Photo'");
+        assertEquals(75, BitmapFactory.decodeFile(avatar.getPath()).getWidth());
+    }
+
+    /** Sends a touch of one finger per x, all at height y. */
+    static void touch(View v, int action, float y, float... xs) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            ids[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = xs[i];
+            at[i].y = y;
+        }
+        long now = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, xs.length, ids, at, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
     }
 
     /** The client picker a new invoice opens is titled as the list it shows (the bar read the app's name). */

@@ -73,6 +73,11 @@ public final class LocalAccount {
 
     /** Avatar -> Gallery hands back the picture, the crop screen's Done hands the crop back to the form. */
     public static void cropFromGallery(Activity form, android.net.Uri picked) {
+        cropFromGallery(form, picked, frame -> { });
+    }
+
+    /** As above, with the user's gestures on the crop frame before Done. */
+    public static void cropFromGallery(Activity form, android.net.Uri picked, java.util.function.Consumer<View> gestures) {
         click(form, R.id.avatar_iv);
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.gallery).performClick();
         idle();
@@ -80,6 +85,7 @@ public final class LocalAccount {
         shadowOf(form).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
         Intent cropIntent = shadowOf(form).getNextStartedActivityForResult().intent;
         com.elnovel.invoice.ui.crop.CropImageActivity crop = start(cropIntent);
+        gestures.accept(crop.cropView);
         ((android.view.ViewGroup) ((android.view.ViewGroup) crop.cropView.getParent()).getChildAt(1)).getChildAt(1).performClick();
         shadowOf(form).receiveResult(cropIntent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
     }
