@@ -7710,11 +7710,6 @@ public final class InvoicePdfBuilder {
     }
 
     /**
-     * Builds the PayPal checkout link for the invoice balance. currency and currencyCodes are
-     * parallel: the position of MyApplication.currencyName in one picks the code in the other. Returns
-     * null when the app currency is not listed.
-     */
-    /**
      * Without a company a header row lacks cells, and an incomplete row is not drawn: empty
      * borderless cells complete it.
      */
@@ -7723,6 +7718,11 @@ public final class InvoicePdfBuilder {
         table.completeRow();
     }
 
+    /**
+     * Builds the PayPal checkout link for the invoice balance. currency and currencyCodes are
+     * parallel: the position of MyApplication.currencyName in one picks the code in the other. Returns
+     * null when the app currency is not listed.
+     */
     public final String buildPayPalUrl(Map<String, String> row_inf) {
         if (currencyNames.contains(MyApplication.currencyName)) {
             int indexCurrency = currencyNames.indexOf(MyApplication.currencyName);
